@@ -1,0 +1,341 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Animation state over a packed frame table. Each frame holds one 4-byte entry per layer: a 13-bit
+ * index with three transform bits in its first two bytes, then signed x and y offsets.
+ */
+public final class AnimatedSprite {
+    int frame;
+    int baseOffset;
+    private int playMode;
+    int sequenceIndex;
+    private byte[] data;
+    byte[][] pixelData;
+    private short[] frameTable;
+    public int pixelOffset;
+    int anchor;
+    public int flags;
+    private int ticks;
+    int frameDelay;
+    int elapsed;
+    int frameCount;
+    private boolean[] wideFrames;
+    private Image[] images;
+    private Image[][] imageSets;
+
+    AnimatedSprite(int count, byte[] data, short[] frameTable) {
+        this.baseOffset = -1;
+        // 20 is Graphics.TOP | Graphics.LEFT.
+        this.anchor = 20;
+        this.frameCount = count;
+        this.wideFrames = new boolean[this.frameCount];
+        this.pixelData = new byte[this.frameCount][];
+        this.data = data;
+        this.frameTable = frameTable;
+    }
+
+    /**
+     * frameTable keeps pairs per sequence: start offset and frame count. A sequence with zero
+     * frames is refused and the current one keeps playing.
+     */
+    public final boolean startSequence(int sequence, int mode) {
+        if ((this.frameTable[(sequence << 1) + 1] & 0xFFFF) == 0) {
+            return false;
+        }
+        this.sequenceIndex = sequence << 1;
+        this.playMode = mode;
+        this.frame = 0;
+        this.elapsed = 0;
+        this.updateOffset(0);
+        return true;
+    }
+
+    public final void setFrameDelay(int delay, boolean reset) {
+        this.frameDelay = delay;
+        // Lowering the delay below the ticks already counted restarts the count, so the next frame
+        // is not skipped at once.
+        if (this.ticks > this.frameDelay || reset) {
+            this.ticks = 0;
+        }
+    }
+
+    public final boolean hasFrames(int index) {
+        if ((this.frameTable[(index << 1) + 1] & 0xFFFF) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isFinished() {
+        // Mode 2 is set by nextFrame when a non-looping sequence reaches its last frame.
+        if (this.playMode == 2 && this.ticks >= this.frameDelay) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A layer given a single image uses 4-byte region entries (x, y, width, height) from
+     * pixelData; setImages switches it to 2-byte entries (width, height) over separate images.
+     */
+    public final void setImage(int index, Image image) {
+        if (this.images == null) {
+            this.images = new Image[this.frameCount];
+        }
+        this.images[index] = image;
+        this.wideFrames[index] = true;
+    }
+
+    public final void setImages(int index, Image[] imageSet) {
+        if (this.imageSets == null) {
+            this.imageSets = new Image[this.frameCount][];
+        }
+        this.imageSets[index] = imageSet;
+        this.wideFrames[index] = false;
+    }
+
+    public final void updateOffset(int index) {
+        int offset;
+        if (this.frameTable != null) {
+            // The offset is the sequence start plus index times one sequence size, where one frame
+            // is frameCount layers of 4 bytes. E.g. start 100, 3 frames, 2 layers, index 1: 100 +
+            // 1*3*8 = 124.
+            offset = (this.frameTable[this.sequenceIndex] & 0xFFFF) + index * ((this.frameTable[this.sequenceIndex + 1] & 0xFFFF) * (this.frameCount << 2));
+        } else {
+            offset = 0;
+        }
+        // pixelOffset is recomputed only when the base moved, so the current frame position is
+        // kept otherwise.
+        if (this.baseOffset != offset) {
+            this.baseOffset = offset;
+            this.pixelOffset = this.baseOffset + this.frame * (4 * this.frameCount);
+        }
+    }
+
+    public final void nextFrame() {
+        // The frame advances only after ticks has reached frameDelay; each waiting call adds one
+        // tick.
+        if (this.data != null && this.ticks >= this.frameDelay && this.playMode != 2) {
+            this.ticks = 0;
+            ++this.frame;
+            int last = (this.frameTable[this.sequenceIndex + 1] & 0xFFFF) - 1;
+            // mode 1 loops, any other mode stops on the last frame
+            if (this.playMode == 1) {
+                if (this.frame > last) {
+                    this.frame = 0;
+                }
+            } else if (this.frame >= last) {
+                this.frame = last;
+                this.playMode = 2;
+            }
+            this.pixelOffset = this.baseOffset + this.frame * (4 * this.frameCount);
+        } else {
+            ++this.ticks;
+        }
+        ++this.elapsed;
+    }
+
+    private final int getPixelOffset(int index) {
+        // A negative offset falls back to the first frame's layer entries.
+        if (this.pixelOffset < 0) {
+            return index << 2;
+        }
+        return this.pixelOffset + (index << 2);
+    }
+
+    private int getFrameOffset(int index) {
+        int offset;
+        if ((offset = this.baseOffset + index * (4 * this.frameCount)) < 0) {
+            return 0;
+        }
+        return offset;
+    }
+
+    private final int readPixelIndex(int layer, int offset) {
+        // Masks off the three transform bits, leaving a 13-bit index, scaled by the layer's entry
+        // size.
+        int pixelIndex = (this.data[offset] & 0x1F) << 8 | (this.data[offset + 1] & 0xFF);
+        if (this.wideFrames[layer]) {
+            return pixelIndex << 2;
+        }
+        return pixelIndex << 1;
+    }
+
+    public final int getOffsetX(int index) {
+        int offset = this.getPixelOffset(index);
+        byte fixedOffset = this.data[offset + 2];
+        if ((this.flags & 0x2) == 0) {
+            return fixedOffset;
+        }
+        int pixelIndex = this.readPixelIndex(index, offset);
+        int pixel;
+        // Transform bit 4 swaps axes, so width and height trade places when measuring.
+        if ((this.getFlipMode(offset, true) & 0x4) != 0) {
+            if (this.wideFrames[index]) {
+                pixel = (this.pixelData[index][pixelIndex + 3] & 0xFF);
+            }
+            else {
+                pixel = (this.pixelData[index][pixelIndex + 1] & 0xFF);
+            }
+        }
+        else if (this.wideFrames[index]) {
+            pixel = (this.pixelData[index][pixelIndex + 2] & 0xFF);
+        }
+        else {
+            pixel = (this.pixelData[index][pixelIndex] & 0xFF);
+        }
+        // With flag bit 2 set, the x offset is mirrored around the frame size.
+        return 1 - pixel - fixedOffset;
+    }
+
+    public final int getOffsetY(int index) {
+        int offset = this.getPixelOffset(index);
+        byte fixedOffset = this.data[offset + 3];
+        // Flag bit 1 mirrors the y offset the same way the x offset is mirrored.
+        if ((this.flags & 0x1) == 0) {
+            return fixedOffset;
+        }
+        int pixelIndex = this.readPixelIndex(index, offset);
+        int pixel;
+        if ((this.getFlipMode(offset, true) & 0x4) != 0) {
+            if (this.wideFrames[index]) {
+                pixel = (this.pixelData[index][pixelIndex + 2] & 0xFF);
+            }
+            else {
+                pixel = (this.pixelData[index][pixelIndex] & 0xFF);
+            }
+        }
+        else if (this.wideFrames[index]) {
+            pixel = (this.pixelData[index][pixelIndex + 3] & 0xFF);
+        }
+        else {
+            pixel = (this.pixelData[index][pixelIndex + 1] & 0xFF);
+        }
+        return 1 - pixel - fixedOffset;
+    }
+
+    public final short getPixel(int index) {
+        int offset = this.getPixelOffset(index);
+        int pixelIndex = this.readPixelIndex(index, offset);
+        if ((this.getFlipMode(offset, true) & 0x4) != 0) {
+            if (this.wideFrames[index]) {
+                return (short)(this.pixelData[index][pixelIndex + 3] & 0xFF);
+            }
+            return (short)(this.pixelData[index][pixelIndex + 1] & 0xFF);
+        }
+        else {
+            if (this.wideFrames[index]) {
+                return (short)(this.pixelData[index][pixelIndex + 2] & 0xFF);
+            }
+            return (short)(this.pixelData[index][pixelIndex] & 0xFF);
+        }
+    }
+
+    public final short getPixelInRow(int row, int index) {
+        int frameOffset = this.getFrameOffset(index);
+        int pixelIndex = this.readPixelIndex(0, frameOffset);
+        if ((this.getFlipMode(frameOffset, true) & 0x4) != 0) {
+            if (this.wideFrames[0]) {
+                return (short)(this.pixelData[0][pixelIndex + 3] & 0xFF);
+            }
+            return (short)(this.pixelData[0][pixelIndex + 1] & 0xFF);
+        }
+        else {
+            if (this.wideFrames[0]) {
+                return (short)(this.pixelData[0][pixelIndex + 2] & 0xFF);
+            }
+            return (short)(this.pixelData[0][pixelIndex] & 0xFF);
+        }
+    }
+
+    public final short getAltPixel(int index) {
+        int offset = this.getPixelOffset(index);
+        int pixelIndex = this.readPixelIndex(index, offset);
+        if ((this.getFlipMode(offset, true) & 0x4) != 0) {
+            if (this.wideFrames[index]) {
+                return (short)(this.pixelData[index][pixelIndex + 2] & 0xFF);
+            }
+            return (short)(this.pixelData[index][pixelIndex] & 0xFF);
+        }
+        else {
+            if (this.wideFrames[index]) {
+                return (short)(this.pixelData[index][pixelIndex + 3] & 0xFF);
+            }
+            return (short)(this.pixelData[index][pixelIndex + 1] & 0xFF);
+        }
+    }
+
+    public final short getDefaultPixel(int row, int column) {
+        int frameOffset = this.getFrameOffset(0);
+        int pixelIndex = this.readPixelIndex(0, frameOffset);
+        if ((this.getFlipMode(frameOffset, true) & 0x4) != 0) {
+            if (this.wideFrames[0]) {
+                return (short)(this.pixelData[0][pixelIndex + 2] & 0xFF);
+            }
+            return (short)(this.pixelData[0][pixelIndex] & 0xFF);
+        }
+        else {
+            if (this.wideFrames[0]) {
+                return (short)(this.pixelData[0][pixelIndex + 3] & 0xFF);
+            }
+            return (short)(this.pixelData[0][pixelIndex + 1] & 0xFF);
+        }
+    }
+
+    private final int getFlipMode(int offset, boolean useFlags) {
+        int flip;
+        if (this.flags > 0 && useFlags) {
+            flip = this.flags;
+        }
+        else {
+            flip = 0;
+        }
+        // top three bits of the entry hold the transform
+        int bits = (this.data[offset] & 0xE0) >> 5;
+        // Flags value 2 flips the transform: with swapped axes bit 1 is toggled, otherwise bit 2.
+        if (flip != 2) {
+            return bits;
+        }
+        if ((bits & 0x4) != 0) {
+            return bits ^ 0x1;
+        }
+        return bits ^ 0x2;
+    }
+
+    public final void draw(int x, int y, int layer, boolean flip) {
+        int offset = this.getPixelOffset(layer);
+        int pixelIndex = (this.data[offset] & 0x1F) << 8 | (this.data[offset + 1] & 0xFF);
+        if (this.wideFrames[layer]) {
+            int entry = pixelIndex << 2;
+            int w;
+            // A zero width marks an empty slot and nothing is drawn.
+            if ((w = (this.pixelData[layer][entry + 2] & 0xFF)) == 0) {
+                return;
+            }
+            int srcX = (this.pixelData[layer][entry] & 0xFF);
+            int srcY = (this.pixelData[layer][entry + 1] & 0xFF);
+            int param = (this.pixelData[layer][entry + 3] & 0xFF);
+            int drawX = x + this.getOffsetX(layer);
+            int drawY = y + this.getOffsetY(layer);
+            GameCanvas.drawRegion(GameCanvas.graphics, this.images[layer], srcX, srcY, w, param, this.getFlipMode(offset, flip), drawX, drawY, 20);
+        }
+        else {
+            int entry = pixelIndex << 1;
+            int w;
+            if ((w = (this.pixelData[layer][entry] & 0xFF)) == 0) {
+                return;
+            }
+            int h = (this.pixelData[layer][entry + 1] & 0xFF);
+            int drawX = x + this.getOffsetX(layer);
+            int drawY = y + this.getOffsetY(layer);
+            int flipMode;
+            // Untransformed images are drawn directly instead of through drawRegion.
+            if ((flipMode = this.getFlipMode(offset, flip)) == 0) {
+                GameCanvas.graphics.drawImage(this.imageSets[layer][pixelIndex], drawX, drawY, 20);
+            }
+            else {
+                GameCanvas.drawRegion(GameCanvas.graphics, this.imageSets[layer][pixelIndex], 0, 0, w, h, flipMode, drawX, drawY, 20);
+            }
+        }
+    }
+}
