@@ -3,10 +3,10 @@
  * that all cars share. States are numbered 0 to 38, and -1 means no state.
  */
 public final class Car {
-	private static int maxHealth = MathUtil.sqrt(10752);
-	private static final int turnStep = MathUtil.cos(80);
+	private static int maxHealth = FixedMath.sqrt(10752);
+	private static final int turnStep = FixedMath.cos(80);
 	private static final int unitScale;
-	private static final int sinLimit = MathUtil.sin(32);
+	private static final int sinLimit = FixedMath.sin(32);
 	public int side;
 	public int slot;
 	public int armor;
@@ -366,7 +366,7 @@ public final class Car {
 				me.pendingCount -= 5 >> shift;
 				me.setDelay(0);
 				me.setHazardFlags(1);
-				me.setWaypoint(me.posX + MathUtil.cos(me.heading), me.posY + MathUtil.sin(me.heading));
+				me.setWaypoint(me.posX + FixedMath.cos(me.heading), me.posY + FixedMath.sin(me.heading));
 				break;
 
 			case 19:
@@ -414,22 +414,22 @@ public final class Car {
 				me.setPriority(0);
 				me.setHazardFlags(32);
 				if (GameState.backupUnit == null) {
-					me.posX = me.targetX2 + MathUtil.random(128) - 64;
-					me.posY = me.targetY2 + MathUtil.random(128) - 64;
+					me.posX = me.targetX2 + FixedMath.random(128) - 64;
+					me.posY = me.targetY2 + FixedMath.random(128) - 64;
 					me.velX = 0;
 					me.velY = 0;
 					// Bits in `clearFlags` override both the car's own flags and the side's flags.
 					int flagMask = (me.extraFlags | dirMask[me.side]) & ~me.clearFlags;
 					// If bit 0x20 is set, a drop point too close to the origin is pushed out along
 					// x by the side's `counts` value.
-					if ((flagMask & 0x20) != 0 && MathUtil.distance(me.posX, me.posY) < counts[me.side]) {
+					if ((flagMask & 0x20) != 0 && FixedMath.distance(me.posX, me.posY) < counts[me.side]) {
 						if (me.side == 0)
 							me.posX = -counts[me.side];
 						else
 							me.posX = counts[me.side];
 					}
 					me.updateTargetInfo();
-					me.heading = MathUtil.atan2(me.aimX, me.aimY);
+					me.heading = FixedMath.atan2(me.aimX, me.aimY);
 				}
 				break;
 
@@ -474,8 +474,8 @@ public final class Car {
 				me.setDelay(136);
 				// Clearing the low bit always gives an even index, so the circle starts at the
 				// first value of an (x, y) pair in `circleOffsets`.
-				me.circleStep = MathUtil.random(circleOffsets.length) & ~1;
-				me.pendingCount = MathUtil.random(11);
+				me.circleStep = FixedMath.random(circleOffsets.length) & ~1;
+				me.pendingCount = FixedMath.random(11);
 				break;
 
 			case 31:
@@ -509,7 +509,7 @@ public final class Car {
 				me.setDelay(54);
 				me.velX = 0;
 				me.velY = 0;
-				aiChoice = MathUtil.random(5);
+				aiChoice = FixedMath.random(5);
 				me.pendingCount = 22;
 				alarmed = false;
 				break;
@@ -525,11 +525,11 @@ public final class Car {
 							me.setHazardFlags(1);
 							me.setPriority(66);
 						} else {
-							if (MathUtil.random(2) == 0)
-								goalX = cameraX - 1280 + MathUtil.random(1024);
+							if (FixedMath.random(2) == 0)
+								goalX = cameraX - 1280 + FixedMath.random(1024);
 							else
-								goalX = cameraX + 256 + MathUtil.random(1280);
-							goalY = cameraY - MathUtil.random(2560);
+								goalX = cameraX + 256 + FixedMath.random(1280);
+							goalY = cameraY - FixedMath.random(2560);
 							me.setHazardFlags(3);
 							me.setPriority(64);
 						}
@@ -617,7 +617,7 @@ public final class Car {
 				// The aim moves 120 units against the sign of `predictY` only when the
 				// (`dotPredict`, `predictY`) vector points back along the heading by more than
 				// `targetDist * unitScale`.
-				if (aiState2[1] == 512 && dotPredict * MathUtil.cos(me.heading) + predictY * MathUtil.sin(me.heading) < -(targetDist * unitScale)) {
+				if (aiState2[1] == 512 && dotPredict * FixedMath.cos(me.heading) + predictY * FixedMath.sin(me.heading) < -(targetDist * unitScale)) {
 					if (predictY > 0)
 						targetY -= 120;
 					else
@@ -704,9 +704,9 @@ public final class Car {
 					else if (discriminant == 0)
 						predictTime = -dotProduct / (enemySpeedSq << 1);
 					else if (enemySpeedSq > 0)
-						predictTime = (-dotProduct + MathUtil.sqrt(discriminant)) / (enemySpeedSq << 1);
+						predictTime = (-dotProduct + FixedMath.sqrt(discriminant)) / (enemySpeedSq << 1);
 					else
-						predictTime = (-dotProduct - MathUtil.sqrt(discriminant)) / (enemySpeedSq << 1);
+						predictTime = (-dotProduct - FixedMath.sqrt(discriminant)) / (enemySpeedSq << 1);
 				}
 				int goalX;
 				int goalY;
@@ -738,7 +738,7 @@ public final class Car {
 					}
 				}
 				me.setGoal(goalX, goalY, false, false);
-				if (MathUtil.distance(goalX, goalY) < 1024)
+				if (FixedMath.distance(goalX, goalY) < 1024)
 					me.setDelay(GameState.counts[0]);
 				else
 					me.setDelay(181);
@@ -784,9 +784,9 @@ public final class Car {
 						targetX = 13440;
 					else
 						targetX = -13440;
-					int headingA = MathUtil.atan2(RaceCourse.posX - me.posX, RaceCourse.posY - me.posY);
-					int headingB = MathUtil.atan2(targetX - me.posX, 0 - me.posY);
-					me.setWaypoint(me.posX + MathUtil.cos(headingA) + MathUtil.cos(headingB), me.posY + MathUtil.sin(headingA) + MathUtil.sin(headingB));
+					int headingA = FixedMath.atan2(RaceCourse.posX - me.posX, RaceCourse.posY - me.posY);
+					int headingB = FixedMath.atan2(targetX - me.posX, 0 - me.posY);
+					me.setWaypoint(me.posX + FixedMath.cos(headingA) + FixedMath.cos(headingB), me.posY + FixedMath.sin(headingA) + FixedMath.sin(headingB));
 				} else {
 					me.resetTargetMode();
 				}
@@ -839,7 +839,7 @@ public final class Car {
 					} else if (me.posX < 0 && angle < 96 || me.posX > 0 && angle < 64)
 						angle += 4;
 				}
-				me.setGoal(RaceCourse.posX - (512 * MathUtil.cos(angle) >> 8), RaceCourse.posY - (512 * MathUtil.sin(angle) >> 8), true, true);
+				me.setGoal(RaceCourse.posX - (512 * FixedMath.cos(angle) >> 8), RaceCourse.posY - (512 * FixedMath.sin(angle) >> 8), true, true);
 				if (blockMask == 0) {
 					me.pendingCount = 8;
 				} else {
@@ -943,12 +943,12 @@ public final class Car {
 				else
 					targetX = RaceCourse.posX + 13440;
 				int headingA = angle;
-				if (RaceCourse.posY > 0 && MathUtil.abs(targetX) < RaceCourse.posY) {
+				if (RaceCourse.posY > 0 && FixedMath.abs(targetX) < RaceCourse.posY) {
 					if ((GameCanvas.keyStates[0] & frameIndex) != 0)
 						headingA += 2;
 					else if ((GameCanvas.keyStates[0] & counter) != 0)
 						headingA -= 2;
-				} else if (RaceCourse.posY < 0 && MathUtil.abs(targetX) < -RaceCourse.posY) {
+				} else if (RaceCourse.posY < 0 && FixedMath.abs(targetX) < -RaceCourse.posY) {
 					if ((GameCanvas.keyStates[0] & frameIndex) != 0)
 						headingA -= 2;
 					else if ((GameCanvas.keyStates[0] & counter) != 0)
@@ -962,11 +962,11 @@ public final class Car {
 					headingA -= 2;
 				else if ((GameCanvas.keyStates[0] & 0x701) != 0)
 					headingA += 2;
-				int projX = MathUtil.cos(headingA);
-				int projY = MathUtil.sin(headingA);
+				int projX = FixedMath.cos(headingA);
+				int projY = FixedMath.sin(headingA);
 				// The new angle is accepted only if the offset point lies within the cone of angle
 				// 32 facing back along (`targetX`, `posY`). Otherwise `angle` keeps its old value.
-				if (targetX * projX + RaceCourse.posY * projY < -MathUtil.cos(32) * MathUtil.distance(targetX, RaceCourse.posY)) {
+				if (targetX * projX + RaceCourse.posY * projY < -FixedMath.cos(32) * FixedMath.distance(targetX, RaceCourse.posY)) {
 					int moveY;
 					// The goal's y value is clamped to the range -9300 to 9440.
 					if ((moveY = RaceCourse.posY - (projY * 1280 >> 8)) < -9300)
@@ -991,7 +991,7 @@ public final class Car {
 			break;
 
 		case 9:
-			int turnFactor = MathUtil.sin(angle);
+			int turnFactor = FixedMath.sin(angle);
 			// `sinLimit` bounds `sin(angle)`, so steering stops at the same limit on both sides.
 			if ((GameCanvas.keyStates[0] & 0x701) != 0 && turnFactor > -sinLimit) {
 				if (me.side != 0)
@@ -1006,7 +1006,7 @@ public final class Car {
 			}
 			// Radius 240 with a shift of 6: at cos = 256, the goal sits 960 units behind the
 			// course position.
-			me.setGoal(RaceCourse.posX - (240 * MathUtil.cos(angle) >> 6), RaceCourse.posY - (240 * MathUtil.sin(angle) >> 6), true, true);
+			me.setGoal(RaceCourse.posX - (240 * FixedMath.cos(angle) >> 6), RaceCourse.posY - (240 * FixedMath.sin(angle) >> 6), true, true);
 			me.updateCombatState(516);
 			if (aiState2[1] == 4) {
 				me.setPlan(0);
@@ -1059,11 +1059,11 @@ public final class Car {
 			}
 			if (GameState.excludedUnit == null) {
 				if ((GameCanvas.keyStates[4] & 0x701) != 0) {
-					aiChoice = 1 + MathUtil.random(2);
+					aiChoice = 1 + FixedMath.random(2);
 					break;
 				}
 				if ((GameCanvas.keyStates[4] & 0x1c002) != 0)
-					aiChoice = 3 + MathUtil.random(2);
+					aiChoice = 3 + FixedMath.random(2);
 				break;
 			}
 			if (aiChoice == 0) {
@@ -1127,7 +1127,7 @@ public final class Car {
 							}
 							// A waypoint counts as reached within 136 units on both axes. Row
 							// length >> 2 is the waypoint count: 4 for row 0 and 3 for row 1.
-							if (MathUtil.abs(me.posX - bandTable[GameState.trackIndex][i]) < 136 && MathUtil.abs(me.posY - bandTable[GameState.trackIndex][i + 1]) < 136) {
+							if (FixedMath.abs(me.posX - bandTable[GameState.trackIndex][i]) < 136 && FixedMath.abs(me.posY - bandTable[GameState.trackIndex][i + 1]) < 136) {
 								me.circleStep++;
 								if (me.circleStep < bandTable[GameState.trackIndex].length >> 2) {
 									int next = (me.side << 1) + (me.circleStep << 2);
@@ -1207,13 +1207,13 @@ public final class Car {
 						}
 						// The distance is scaled by the opponent's `bitsLeft` / 256 before the
 						// cone test against `cos(32)`.
-						int dist = MathUtil.distance(deltaX, deltaY) * GameState.excludedUnit.bitsLeft >> 8;
-						if (dot < -MathUtil.cos(32) * dist) {
+						int dist = FixedMath.distance(deltaX, deltaY) * GameState.excludedUnit.bitsLeft >> 8;
+						if (dot < -FixedMath.cos(32) * dist) {
 							me.setDelay(0);
 							break;
 						}
-						int offX = MathUtil.cos(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
-						int offY = MathUtil.sin(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
+						int offX = FixedMath.cos(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
+						int offY = FixedMath.sin(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
 						me.setGoal(GameState.excludedUnit.posX + offX, GameState.excludedUnit.posY + offY, true, true);
 						me.setDelay(136);
 						me.pendingCount = GameState.carIndexGroups[me.side][8];
@@ -1226,7 +1226,7 @@ public final class Car {
 				if (!(me.canIntercept(2) && ((me.abilities & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.speed3 <= 0) && me.tryFlee(15))) {
 					if (!(me.side != GameCanvas.controlledSide && GameState.sideScores[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
 							&& cooldown2 + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.canIntercept(2)
-							&& MathUtil.cos(me.heading) * me.aimX + MathUtil.sin(me.heading) * me.aimY >= 32 * me.bitsLeft && me.tryAttackBase(15))
+							&& FixedMath.cos(me.heading) * me.aimX + FixedMath.sin(me.heading) * me.aimY >= 32 * me.bitsLeft && me.tryAttackBase(15))
 							&& !me.tryRetreat(13)) {
 						int targetX = me.aimX;
 						int targetY = me.aimY;

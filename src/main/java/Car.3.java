@@ -85,7 +85,7 @@ public final class Car
     if (!rivalCovers)                                 { return band | 32; }
     // Dot product of the heading with the vector to the rival; it is positive when the rival is
     // ahead of this car.
-    int bearing = FixedMath.cosOf(heading) * (rival.posX - posX) + FixedMath.sinOf(heading) * (rival.posY - posY);
+    int bearing = FixedMath.cos(heading) * (rival.posX - posX) + FixedMath.sin(heading) * (rival.posY - posY);
     if (bearing > 0)                                  { return band | 64; }
     return band | 128;
   }
@@ -137,28 +137,28 @@ public final class Car
   {
     if (!Match.extended && (Engine.keyState[0] & 131072) != 0 && side == Engine.playerIndex && Match.sideScores[side][5] == 0) return true;
     int start = (side == 1) ? 13440 : -13440;
-    if (FixedMath.hypot(Ball.posX - start, Ball.posY) < FixedMath.hypot(posX - start, posY) &&
+    if (FixedMath.distance(Ball.posX - start, Ball.posY) < FixedMath.distance(posX - start, posY) &&
         (Match.activeUnits[side] == null || Match.activeUnits[side] == this || (Match.activeUnits[side].abilities & 4) == 0)) return true;
     if (Match.activeUnits[side] == this) {
       int dx = (side == 0) ? Match.activeUnits[side].posX - -13440 : Match.activeUnits[side].posX - 13440;
       int dy = Match.activeUnits[side].posY;
-      int dist = FixedMath.hypot(dx, dy);
+      int dist = FixedMath.distance(dx, dy);
       if ((Match.activeUnits[1 - side] != null && Match.sideScores[side][3] >= Match.sideScores[1 - side][3] &&
           (Match.sideScores[side][3] != 40 || Match.sideScores[side][4] >= Match.sideScores[1 - side][4])) &&
-          ((dx << 8 >= -dist * FixedMath.cosOf(32) || side != 1) && (dx << 8 <= dist * FixedMath.cosOf(32) || side != 0) ||
-           dx * FixedMath.cosOf(Match.activeUnits[1 - side].heading) + dy * FixedMath.sinOf(Match.activeUnits[1 - side].heading) >= 0 ||
+          ((dx << 8 >= -dist * FixedMath.cos(32) || side != 1) && (dx << 8 <= dist * FixedMath.cos(32) || side != 0) ||
+           dx * FixedMath.cos(Match.activeUnits[1 - side].heading) + dy * FixedMath.sin(Match.activeUnits[1 - side].heading) >= 0 ||
            ((Engine.screenMode & 0x14) != 0 && dist >= 1536 + Engine.cursorState[20] * 6144 / 11))) return false;
       return true; }
     if (Match.activeUnits[1 - side] != null) {
       int dx = (side == 0) ? -(Match.activeUnits[1 - side].posX - -13440) : Match.activeUnits[1 - side].posX - 13440;
-      int dist = FixedMath.hypot(dx, Match.activeUnits[1 - side].posY);
+      int dist = FixedMath.distance(dx, Match.activeUnits[1 - side].posY);
       if (Match.activeUnits[side] == this || Match.activeUnits[side] == null ||
           !(side == 0 && Ball.posX < -7808 || side == 1 && Ball.posX > 7808) ||
           (Match.activeUnits[1 - side].abilities & 2) == 0 ||
-          !((dx << 8 < -dist * FixedMath.cosOf(32) && side == 1) || (dx << 8 > dist * FixedMath.cosOf(32) && side == 0)) ||
+          !((dx << 8 < -dist * FixedMath.cos(32) && side == 1) || (dx << 8 > dist * FixedMath.cos(32) && side == 0)) ||
           !(Ball.posX < Match.laneLimits[1 - side] + 256 && Ball.posX > Match.laneLimits[1 - side] - 256) ||
-          (FixedMath.hypot(Match.activeUnits[1 - side].posX - posX, Match.activeUnits[1 - side].posY - posY) >=
-           FixedMath.hypot(Match.activeUnits[side].posX - posX, Match.activeUnits[side].posY - posY))) return false;
+          (FixedMath.distance(Match.activeUnits[1 - side].posX - posX, Match.activeUnits[1 - side].posY - posY) >=
+           FixedMath.distance(Match.activeUnits[side].posX - posX, Match.activeUnits[side].posY - posY))) return false;
       return true; }
     return false;
   }
@@ -167,7 +167,7 @@ public final class Car
   {
     aimX = Ball.posX - posX;
     aimY = Ball.posY - posY;
-    bitsLeft = FixedMath.hypot(aimX, aimY);
+    bitsLeft = FixedMath.distance(aimX, aimY);
     abilities = 0;
     delayA = posX;
     delayB = posY;
@@ -176,7 +176,7 @@ public final class Car
       // this car.
       int dx = aggressive ? targetX - posX : targetX;
       int dy = aggressive ? targetY - posY : targetY;
-      targetDist = FixedMath.hypot(dx, dy);
+      targetDist = FixedMath.distance(dx, dy);
       if (targetDist != 0) {
         // Moves the delayed position toward the target by about animFrame * 6. With animFrame 136
         // and targetDist 1000, scale is 208, so dx 1000 adds 812.
@@ -187,7 +187,7 @@ public final class Car
       }
     }
     // Bit 4 implies bits 2 and 1, because it requires bitsLeft <= 240.
-    int dot = aimX * FixedMath.cosOf(heading) + aimY * FixedMath.sinOf(heading);
+    int dot = aimX * FixedMath.cos(heading) + aimY * FixedMath.sin(heading);
     if (dot >= 0 || bitsLeft <= 240) abilities |= 1;
     if (bitsLeft <= 960 && (dot >= 0 || bitsLeft <= 480)) {
       abilities |= 2;
@@ -293,8 +293,8 @@ public final class Car
         } else if (aiState2[1] == 2) {
           if ((Engine.keyState[0] & 0x1010) != 0) {
             boolean hasEnemy  = Match.nearbyTargets[side] != null && (input & 0x80) != 0;
-            boolean enemyNear = (side == 0 && posX < 4480 && (posX > -4480 || FixedMath.cosOf(heading) >= 0) ||
-                                 side == 1 && posX > -4480 && (posX < 4480 || FixedMath.cosOf(heading) <= 0) || (input & 0x200) == 0) && (input & 0x40) != 0;
+            boolean enemyNear = (side == 0 && posX < 4480 && (posX > -4480 || FixedMath.cos(heading) >= 0) ||
+                                 side == 1 && posX > -4480 && (posX < 4480 || FixedMath.cos(heading) <= 0) || (input & 0x200) == 0) && (input & 0x40) != 0;
             // The counter must reach 2, or 3 when a target condition holds, before a press can
             // change the state. If no condition matches, the state stays 2.
             int required = (!hasEnemy && !enemyNear) ? 2 : 3;
@@ -442,7 +442,7 @@ public final class Car
         int dy = unit.aggressive ? unit.targetY - unit.posY : unit.targetY;
         int dist;
         // A zero distance to the target cannot be normalised, so no shot is made.
-        if ((dist = FixedMath.hypot(dx, dy)) == 0) { fired = false; } else {
+        if ((dist = FixedMath.distance(dx, dy)) == 0) { fired = false; } else {
           int power;
           // without a held direction the power comes from the charge; too weak a charge does not fire
           boolean tooWeak = false;
@@ -504,8 +504,8 @@ public final class Car
   {
     aimDx = tx - posX;
     aimDy = ty - posY;
-    if ((aimRange2 = FixedMath.hypot(aimDx, aimDy)) == 0) { aimSpin = 0; aimDist = 0; return 4; }
-    aimDot = (aimDx * FixedMath.cosOf(heading) + aimDy * FixedMath.sinOf(heading)) / aimRange2;
+    if ((aimRange2 = FixedMath.distance(aimDx, aimDy)) == 0) { aimSpin = 0; aimDist = 0; return 4; }
+    aimDot = (aimDx * FixedMath.cos(heading) + aimDy * FixedMath.sin(heading)) / aimRange2;
     int curZ = Ball.posZ;
     if (aimRange2 <= frameCounter && curZ <= 36 && soundRange <= 36) {
       if (aimRange2 > frame) {
@@ -516,7 +516,7 @@ public final class Car
         aimDx = aimDx * scale >> 8;
         aimDy = aimDy * scale >> 8;
         aimSpin = 69;
-        aimDist = FixedMath.clampLength(aimDx, aimDy, aimSpin);
+        aimDist = FixedMath.length3(aimDx, aimDy, aimSpin);
       } else {
         aimSpin = 0;
         aimDist = FixedMath.sqrt(aimRange2 * 46 + 43681);
@@ -550,7 +550,7 @@ public final class Car
       aimDx = (aimDx << 8) / scale;
       aimDy = (aimDy << 8) / scale;
       aimSpin = scale1 * maxHealth >> 8;
-      if ((aimDist = FixedMath.clampLength(aimDx, aimDy, aimSpin)) > limit) {
+      if ((aimDist = FixedMath.length3(aimDx, aimDy, aimSpin)) > limit) {
         if (onGround && !isWithinLimit(limit)) return 1; else return 3;
       }
     }
@@ -576,7 +576,7 @@ public final class Car
       } else if (aimX * Ball.velX + aimY * Ball.velY > 0) {
         initialized = bitsLeft <= 646;
       } else {
-        initialized = bitsLeft <= 646 + FixedMath.hypot(Ball.velX, Ball.velY) * 15;
+        initialized = bitsLeft <= 646 + FixedMath.distance(Ball.velX, Ball.velY) * 15;
       }
     }
     return initialized;

@@ -192,7 +192,7 @@ public final class Car {
         // 152.
         Car.aimSpin = spread * range >> 8;
 
-        int fullLength = FixedMath.distance3(Car.aimDx, Car.aimDy, Car.aimSpin);
+        int fullLength = FixedMath.length3(Car.aimDx, Car.aimDy, Car.aimSpin);
         if (fullLength == 0)
             return false;
         // Rescale the 3D vector back to length range, so adding aimSpin shortens the ground part
@@ -385,7 +385,7 @@ public final class Car {
         // Snap the heading to the aim when the aim lies ahead enough. Velocity is rebuilt from
         // speed3 so the speed is kept.
         if (FixedMath.cos(this.heading) * this.aimX + FixedMath.sin(this.heading) * this.aimY > 32 * this.bitsLeft) {
-            this.heading = FixedMath.angle(this.aimX, this.aimY);
+            this.heading = FixedMath.atan2(this.aimX, this.aimY);
             this.velX = FixedMath.cos(this.heading) * this.speed3 >> 8;
             this.velY = FixedMath.sin(this.heading) * this.speed3 >> 8;
         }
@@ -501,7 +501,7 @@ public final class Car {
             // Fleeing needs ability bit 1, bitsLeft below 420, and the aim within 42 angle units
             // of the heading.
             if (this.bitsLeft < 420 && FixedMath.cos(this.heading) * aimX + FixedMath.sin(this.heading) * aimY > FixedMath.cos(42) * this.bitsLeft) {
-                this.heading = FixedMath.angle(this.aimX, this.aimY);
+                this.heading = FixedMath.atan2(this.aimX, this.aimY);
                 this.velX = FixedMath.cos(this.heading) * this.speed3 >> 8;
                 this.velY = FixedMath.sin(this.heading) * this.speed3 >> 8;
                 handleEvent(38, 22, actionCost);
@@ -626,7 +626,7 @@ public final class Car {
                         if (result[0] <= 13440 && result[0] >= -13440 && distance >= 240
                                 && distance >= FixedMath.distance(car.posX - px, car.posY - py)) {
 
-                            int aimAngle = FixedMath.angle(toX, toY);
+                            int aimAngle = FixedMath.atan2(toX, toY);
 
                             boolean aiming = (car.side == 0) ^ ((FixedMath.sin(aimAngle - car.heading)) < 0);
                             int dirX = FixedMath.cos(aimAngle);

@@ -135,14 +135,14 @@ public final class Car {
     }
 
     public final void chooseAnimation() {
-        int sc = Sine.cos(this.heading);
-        int cc = Sine.sin(this.heading);
+        int sc = FixedMath.cos(this.heading);
+        int cc = FixedMath.sin(this.heading);
         // bit set of the sprite's current sequence, tested against groups of sequences
         long v0 = 1L << (this.abilities2.sequenceIndex >> 1);
         boolean down = ((0x1fe980b800000000L & v0) != 0L);
         boolean forward = ((0x8e0c0c00000000L & v0) != 0L);
         boolean right = ((0xc0400c00000L & v0) != 0L);
-        int cc2 = Sine.abs(sc);
+        int cc2 = FixedMath.abs(sc);
         if (cc >= 0) {
             // A sine of at least half |cos| leaves state 2, and at least twice |cos| reaches state
             // 4. The forward group blocks leaving state 2 and forces state 4, down blocks state 4,
@@ -242,8 +242,8 @@ public final class Car {
         // 208.
         angle &= 0xFF;
         // The car stands 512 units from the ball, opposite the chosen angle.
-        this.posX = Ball.posX - (512 * Sine.cos(angle) >> 8);
-        this.posY = Ball.posY - (512 * Sine.sin(angle) >> 8);
+        this.posX = Ball.posX - (512 * FixedMath.cos(angle) >> 8);
+        this.posY = Ball.posY - (512 * FixedMath.sin(angle) >> 8);
         updateTargetInfo();
     }
 
@@ -404,25 +404,25 @@ public final class Car {
                     } else if (side == 0 && posX > 12032 || side == 1 && posX < -12032) {
                         repaired = false;
                     } else {
-                        int dx = Sine.cos(heading);
-                        int dy = Sine.sin(heading);
+                        int dx = FixedMath.cos(heading);
+                        int dy = FixedMath.sin(heading);
                         // Side 0 needs cos(heading) of at least 0 and side 1 below 0, with |sin|
                         // under twice |cos|.
-                        repaired = !((side == 1) ^ (dx < 0)) && Sine.abs(dy) < Sine.abs(dx << 1) && tryRepair(15);
+                        repaired = !((side == 1) ^ (dx < 0)) && FixedMath.abs(dy) < FixedMath.abs(dx << 1) && tryRepair(15);
                     }
                     if (repaired) return;
                 }
                 if (has_autotarget && (flankTarget(Game.autoTargets[side], true, 16) || attackTarget(Game.autoTargets[side], 1100, 651, true, 16))) return;
                 Car t = findTarget(0, 651, true, true);
                 if (t != null && flankTarget(t, true, 16)) return;
-                if ((bl2 || Sine.abs(this.posX) > 10624 && Sine.abs(this.posY) < 2345) && tryBarrage(true, -1, 16)) return;
+                if ((bl2 || FixedMath.abs(this.posX) > 10624 && FixedMath.abs(this.posY) < 2345) && tryBarrage(true, -1, 16)) return;
             }
         }
 
         // Looks 9 units ahead along the heading. Inside 13440 by 8704 with flag 64 clear it uses
         // frame 181, otherwise 136.
-        if (Sine.abs(this.posX + 9 * Sine.cos(this.heading)) <= 13440
-                && Sine.abs(this.posY + 9 * Sine.sin(this.heading)) <= 8704 && (opponent_flags & 64) == 0) {
+        if (FixedMath.abs(this.posX + 9 * FixedMath.cos(this.heading)) <= 13440
+                && FixedMath.abs(this.posY + 9 * FixedMath.sin(this.heading)) <= 8704 && (opponent_flags & 64) == 0) {
             animFrame = 181;
         } else {
             animFrame = 136;
@@ -616,7 +616,7 @@ public final class Car {
                         goalX = homeX;
                     }
                     setGoal(goalX, homeY, true, true);
-                    if (Sine.distance(goalX - this.posX, homeY - this.posY) < 1280) {
+                    if (FixedMath.distance(goalX - this.posX, homeY - this.posY) < 1280) {
                         this.trackState = 9;
                         this.animFrame = 54;
                     } else {
@@ -635,7 +635,7 @@ public final class Car {
                 }
                 if (this.lastIndex != trackIndex) {
                     setGoalFromTrack(trackIndex, true);
-                    if (Sine.distance(Game.cameraX2 - this.posX, Game.cameraY2 - this.posY) < 1280 && Game.nearbyTargets[this.side] == null && Game.opponentPiece.animFrame != 181) {
+                    if (FixedMath.distance(Game.cameraX2 - this.posX, Game.cameraY2 - this.posY) < 1280 && Game.nearbyTargets[this.side] == null && Game.opponentPiece.animFrame != 181) {
                         this.animFrame = 136;
                     } else {
                         this.animFrame = 181;

@@ -1,6 +1,6 @@
 public final class Car {
 
-    private static final int FRONT_SCALE = MathUtil.cos(36);
+    private static final int FRONT_SCALE = FixedMath.cos(36);
 
     public int side;
 
@@ -168,7 +168,7 @@ public final class Car {
                         refY = linkedUnit.posY;
                         if (Game.nearbyTargets[1 - side] == null
                                 && !((side == 1) ^ (posX >= linkedUnit.posX))) {
-                            animFrame = MathUtil.min(MathUtil.max(linkedUnit.curSpeed, 54), Game.carIndexGroups[side][4]);
+                            animFrame = FixedMath.min(FixedMath.max(linkedUnit.curSpeed, 54), Game.carIndexGroups[side][4]);
                         } else {
                             animFrame = Game.carIndexGroups[side][4];
                         }
@@ -179,7 +179,7 @@ public final class Car {
                     int v5 = side == 0 ? -13440 : 13440;
                     int v6 = v5 - refX;
                     int v7 = 0 - refY;
-                    int dist1 = MathUtil.distance(v6, v7);
+                    int dist1 = FixedMath.distance(v6, v7);
                     int v12;
                     if (Game.actionState == 10 || Game.actionState == 6
                             || Game.actionState == 9) {
@@ -207,7 +207,7 @@ public final class Car {
                 }
                 setGoal(targetX2, targetY2, true, true);
                 if (Game.nearbyTargets[1 - side] == null
-                        && MathUtil.distance(targetX2 - posX, targetY2 - posY) <= 2560
+                        && FixedMath.distance(targetX2 - posX, targetY2 - posY) <= 2560
                         && Ball.x != Game.laneLimits[1 - side]) {
                     animFrame = 54;
                     extraFlags = 9;
@@ -315,7 +315,7 @@ public final class Car {
                 for (int i = 0; i < Game.bounceOffsets.length; i += 2) {
                     Game.setCameraCell(v5 + v7 * Game.bounceOffsets[i]
                             + (v8 * Game.bounceOffsets[i + 1] << 5));
-                    if (MathUtil.abs(Game.cameraX2) < 13440) {
+                    if (FixedMath.abs(Game.cameraX2) < 13440) {
                         // aimAt changes excludedUnit's aim on every try, so after a failed search
                         // it stays aimed at the last candidate.
                         Game.excludedUnit.aimAt(Game.cameraX2, Game.cameraY2, 0, 528, 325, false);
@@ -393,7 +393,7 @@ public final class Car {
                 pendingCount--;
                 return;
             }
-            pendingCount = MathUtil.random(11);
+            pendingCount = FixedMath.random(11);
             circleStep = (circleStep + 1) % circleOffsets.length;
         }
     }
@@ -432,8 +432,8 @@ public final class Car {
             v4 = Game.sideScores[side][1];
             // Dot product against |d| * cos(36): true when the target lies within 36 heading units
             // either side of heading.
-            if ((v5 - posX) * MathUtil.cos(heading) + (v4 - posY) * MathUtil.sin(heading)
-                    > MathUtil.distance(v5 - posX, v4 - posY) * FRONT_SCALE) {
+            if ((v5 - posX) * FixedMath.cos(heading) + (v4 - posY) * FixedMath.sin(heading)
+                    > FixedMath.distance(v5 - posX, v4 - posY) * FRONT_SCALE) {
                 animFrame = Game.carIndexGroups[side][14];
             } else {
                 animFrame = Game.carIndexGroups[side][13];
@@ -487,7 +487,7 @@ public final class Car {
         } else {
             animFrame = Game.carIndexGroups[side][13];
         }
-        if (MathUtil.abs(v6) < 256 && MathUtil.abs(v9) < 256) {
+        if (FixedMath.abs(v6) < 256 && FixedMath.abs(v9) < 256) {
             setGoal(aimX, aimY, false, false);
             return;
         }
@@ -531,7 +531,7 @@ public final class Car {
         // The sum under the root is never zero here: the early return above leaves |v6| or |v9| at
         // least 256, so v12 or v13 is at least 16 in size. v13 times any speed chosen below (384
         // or more) stays nonzero after the shift.
-        int v16 = (speed << 10) / MathUtil.sqrt(v14 * v14 + v15 * v15);
+        int v16 = (speed << 10) / FixedMath.sqrt(v14 * v14 + v15 * v15);
         setGoal((v16 * v12 >> 8) + v5, v16 * v13 >> 8, true, true);
         // The wait grows as statusBytes[5] falls: at 3 it is (15 - 3) >> 2 = 3 past cooldown2.
         if (Engine.cameraPan >= cooldown2 + (1 * (15 - statusBytes[5]) >> 2)
@@ -574,10 +574,10 @@ public final class Car {
 
     private final void scanTurn() {
         pendingCount++;
-        int v4 = MathUtil.cos(heading);
+        int v4 = FixedMath.cos(heading);
         // Returns until the heading's cosine is past cos(32), facing +x for side 0 and -x for side
         // 1.
-        if (side == 0 && v4 <= MathUtil.cos(32) || side == 1 && v4 >= -MathUtil.cos(32)) {
+        if (side == 0 && v4 <= FixedMath.cos(32) || side == 1 && v4 >= -FixedMath.cos(32)) {
             return;
         }
         if (side == 0 && posX > -11776 || side == 1 && posX < 11776) {
@@ -586,7 +586,7 @@ public final class Car {
             if (Game.actionState == 2) {
                 setState(32, true);
             } else if (Game.actionState == 8
-                    && (MathUtil.random(4) != 0 || !moveOrOrbit(Ball.holdValue, 325, 2, 32))) {
+                    && (FixedMath.random(4) != 0 || !moveOrOrbit(Ball.holdValue, 325, 2, 32))) {
                 moveToward(32, false);
             }
         } else {
@@ -677,7 +677,7 @@ public final class Car {
     public final void pickStyle(boolean fullRange) {
         if (fullRange) {
             int roll;
-            if ((roll = MathUtil.random(6)) < 2) {
+            if ((roll = FixedMath.random(6)) < 2) {
                 if (roll == 0) {
                     style = 0;
                     return;
@@ -689,7 +689,7 @@ public final class Car {
                 style = 5;
                 return;
             }
-        } else if (MathUtil.random(5) == 0) {
+        } else if (FixedMath.random(5) == 0) {
             style = 1;
             return;
         }
@@ -769,7 +769,7 @@ public final class Car {
                 {
                     // random(4) is tried first, so moveOrOrbit runs only on a 0 roll; if it fails,
                     // moveToward takes over.
-                    if (MathUtil.random(4) == 0 && moveOrOrbit(0, 581, 2, fallback)) {
+                    if (FixedMath.random(4) == 0 && moveOrOrbit(0, 581, 2, fallback)) {
                         break;
                     }
                     moveToward(fallback, false);
@@ -829,15 +829,15 @@ public final class Car {
                         } else {
                             lift = 66 + ((aiState2[3] - 153) * 69 >> 8);
                         }
-                        aimDx = MathUtil.cos(heading);
-                        aimDy = MathUtil.sin(heading);
+                        aimDx = FixedMath.cos(heading);
+                        aimDy = FixedMath.sin(heading);
                         aimSpin = lift;
                         // Scale the aim vector to a length of range.
                         int length;
                         // With a zero length no action is picked. Otherwise each component is
                         // scaled by range * 256 / length; a length of twice range gives a factor
                         // of 128, halving each part.
-                        if ((length = MathUtil.length3(aimDx, aimDy, aimSpin)) != 0) {
+                        if ((length = FixedMath.length3(aimDx, aimDy, aimSpin)) != 0) {
                             int factor = (range << 8) / length;
                             aimDx = aimDx * factor >> 8;
                             aimDy = aimDy * factor >> 8;

@@ -592,7 +592,7 @@ public final class Car {
                    FixedMath.isNearSegment(blRightX, blRightY, blRightZ, tlRightX, tlRightY, tlRightZ, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.carIndexGroups[owner.side][16])) {
                   // Subtypes 32 and 33 catch only from frame 11 on, and only when the object's
                   // speed is at most 418. Otherwise it is deflected.
-                  if ((owner.actionSubtype != 33 && owner.actionSubtype != 32 || swingFrame >= 11) && FixedMath.length(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ) <= 418) {
+                  if ((owner.actionSubtype != 33 && owner.actionSubtype != 32 || swingFrame >= 11) && FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ) <= 418) {
                      RaceCourse.currentCar = owner;
                      RaceCourse.velX = 0;
                      RaceCourse.velY = 0;
@@ -605,7 +605,7 @@ public final class Car {
                      int edgeY = tlRightY - blRightY;
 
                      state = FixedMath.distance(RaceCourse.velX, RaceCourse.velY);
-                     int edgeAngle = FixedMath.angle(edgeX, edgeY);
+                     int edgeAngle = FixedMath.atan2(edgeX, edgeY);
                      // The deflection turns 32 angle units off the edge direction. Which way it
                      // turns flips with the sequence and again with side. The outgoing speed is
                      // half the incoming planar speed.
@@ -734,13 +734,13 @@ public final class Car {
          case 6:
          case 8:
             // Subtypes 6 and 8 end facing the handed-over vector and stopped.
-            heading = FixedMath.angle(cachedX, ammo);
+            heading = FixedMath.atan2(cachedX, ammo);
             velX = 0;
             velY = 0;
             speed3 = 0;
             break;
          case 1:
-            heading = FixedMath.angle(velX, velY);
+            heading = FixedMath.atan2(velX, velY);
             break;
          // Snaps the heading to one of two fixed angles by the sign of its cosine.
          case 19:
@@ -756,10 +756,10 @@ public final class Car {
          case 24:
             // angle(-sin, cos) turns the heading by +90 degrees, matching sweep 24. The next case
             // turns it by -90 degrees for 25.
-            heading = FixedMath.angle(-FixedMath.sin(heading), FixedMath.cos(heading));
+            heading = FixedMath.atan2(-FixedMath.sin(heading), FixedMath.cos(heading));
             break;
          case 25:
-            heading = FixedMath.angle(FixedMath.sin(heading), -FixedMath.cos(heading));
+            heading = FixedMath.atan2(FixedMath.sin(heading), -FixedMath.cos(heading));
             break;
          case 14:
          case 22:
@@ -776,7 +776,7 @@ public final class Car {
             speed3 = 0;
             break;
          case 20:
-            heading = FixedMath.angle(velX, velY);
+            heading = FixedMath.atan2(velX, velY);
             // Only the excluded unit changes state here: 2 if it is also the active unit,
             // otherwise 15.
             if (GameState.excludedUnit == this) {

@@ -1,6 +1,6 @@
 public final class Car {
-	private static int scaledSmall = FixedMath.toFixed(10752);
-	private static int scaledLarge = FixedMath.toFixed(1597830);
+	private static int scaledSmall = FixedMath.sqrt(10752);
+	private static int scaledLarge = FixedMath.sqrt(1597830);
 	public int side;
 	public int slot;
 	public int armor;

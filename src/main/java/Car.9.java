@@ -1,7 +1,7 @@
 public final class Car {
-	private static int scaleBase = MathUtil.sqrt(1597830);
-	private static final int maxSpeed = MathUtil.cos(80);
-	private static final int frontCosine = MathUtil.cos(36);
+	private static int scaleBase = FixedMath.sqrt(1597830);
+	private static final int maxSpeed = FixedMath.cos(80);
+	private static final int frontCosine = FixedMath.cos(36);
 	public int side;
 	public int slot;
 	public int armor;
@@ -78,7 +78,7 @@ public final class Car {
 					dy = this.targetY;
 				}
 
-				this.targetDist = MathUtil.length(dx, dy);
+				this.targetDist = FixedMath.distance(dx, dy);
 				int factor;
 				if (!this.aggressive) {
 					if (this.targetDist != 0) {
@@ -102,7 +102,7 @@ public final class Car {
 					if ((scaled = this.targetDist * 76) > this.animFrame * this.animFrame) {
 						factor = (this.animFrame << 8) / this.targetDist;
 					} else {
-						factor = (MathUtil.sqrt(scaled) << 8) / this.targetDist;
+						factor = (FixedMath.sqrt(scaled) << 8) / this.targetDist;
 					}
 
 					this.velX += factor * dx >> 8;
@@ -178,18 +178,18 @@ public final class Car {
 			// outside bit is set only 209 past it (13649 - 13440), the same margin used for the
 			// block and range bits.
 			if (this.posX < -13440) {
-				this.velX = MathUtil.max(-13440 - this.posX, this.velX);
+				this.velX = FixedMath.max(-13440 - this.posX, this.velX);
 				outside = this.posX < -13649;
 			} else if (this.posX > 13440) {
-				this.velX = MathUtil.min(13440 - this.posX, this.velX);
+				this.velX = FixedMath.min(13440 - this.posX, this.velX);
 				outside = this.posX > 13649;
 			}
 
 			if (this.posY < -8704) {
-				this.velY = MathUtil.max(-8704 - this.posY, this.velY);
+				this.velY = FixedMath.max(-8704 - this.posY, this.velY);
 				outside |= this.posY < -8913;
 			} else if (this.posY > 8704) {
-				this.velY = MathUtil.min(8704 - this.posY, this.velY);
+				this.velY = FixedMath.min(8704 - this.posY, this.velY);
 				outside |= this.posY > 8913;
 			}
 
@@ -209,7 +209,7 @@ public final class Car {
 			int delta;
 			// The change per step is cut to length 38. For example, delta 76 gives cut = (38 << 8)
 			// / 76 = 128, which halves the change.
-			if ((delta = MathUtil.length(deltaX, deltaY)) > 38) {
+			if ((delta = FixedMath.distance(deltaX, deltaY)) > 38) {
 				int cut = (delta - 38 << 8) / delta;
 				this.velX -= deltaX * cut >> 8;
 				this.velY -= deltaY * cut >> 8;
@@ -221,7 +221,7 @@ public final class Car {
 			this.velY -= this.velY >> 2;
 		}
 
-		this.speed3 = MathUtil.length(this.velX, this.velY);
+		this.speed3 = FixedMath.distance(this.velX, this.velY);
 		if (this.speed3 != 0) {
 			int limit;
 			// The limit is min(speed3, 227 * (49 + statusBytes[4]) >> 6, cameraId), then scaled by
@@ -282,7 +282,7 @@ public final class Car {
 								|| this.abilities2.sequenceIndex >> 1 == 45) {
 							started = true;
 						} else {
-							if (GameState.actionState == 16 && MathUtil.random(2) == 0) {
+							if (GameState.actionState == 16 && FixedMath.random(2) == 0) {
 								started = this.abilities2.startSequence(45, 0);
 							} else {
 								started = this.abilities2.startSequence(44, 0);
@@ -296,7 +296,7 @@ public final class Car {
 					if (!started) {
 						this.abilities2.startSequence(0, 0);
 					}
-				} else if (!coasting || MathUtil.length(RaceCourse.velX, RaceCourse.velY) >= 46
+				} else if (!coasting || FixedMath.distance(RaceCourse.velX, RaceCourse.velY) >= 46
 						|| !this.abilities2.startSequence(30, 1)) {
 					if (this.bitsLeft < 2560) {
 						this.abilities2.startSequence(1, 1);
@@ -321,7 +321,7 @@ public final class Car {
 			this.steerTowardTarget();
 		} else {
 			// compare the movement direction with the heading
-			int dot = MathUtil.cos(this.heading) * this.velX + MathUtil.sin(this.heading) * this.velY;
+			int dot = FixedMath.cos(this.heading) * this.velX + FixedMath.sin(this.heading) * this.velY;
 			int threshold = frontCosine * this.speed3;
 			int delay;
 			int sequence;

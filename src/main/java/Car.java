@@ -188,17 +188,17 @@ public final class Car {
     }
 
     static {
-        nearLimit = FixedMath.toFixedWide(10752);
-        farLimit = FixedMath.toFixedWide(1597830);
-        startLevel = FixedMath.toFixed(80);
-        stepSize = FixedMath.toFixed(32);
-        endLevel = FixedMath.toFixed(32);
+        nearLimit = FixedMath.sqrt(10752);
+        farLimit = FixedMath.sqrt(1597830);
+        startLevel = FixedMath.cos(80);
+        stepSize = FixedMath.cos(32);
+        endLevel = FixedMath.cos(32);
         // Needs startLevel and endLevel assigned above it. endLevel is below startLevel, so the
         // slope is negative and the level falls each step; integer division truncates toward zero.
         levelSlope = ((endLevel - startLevel) << 8) / 232;
-        unitSize = FixedMath.toFixed(32);
-        altUnitSize = FixedMath.toFixedAlt(32);
-        wideUnitSize = FixedMath.toFixed(36);
+        unitSize = FixedMath.cos(32);
+        altUnitSize = FixedMath.sin(32);
+        wideUnitSize = FixedMath.cos(36);
         scratchIntPair = new int[2];
         ammoTable = new int[2][4];
         aiState2 = new int[6];

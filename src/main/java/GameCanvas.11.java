@@ -490,16 +490,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     homeWeight += homeStrength >> (nibble << 2) & 0xf;
                                                     awayWeight += awayStrength >> (nibble << 2) & 0xf;
                                                 }
-                                                int roll = Rng.nextInt(homeWeight + awayWeight);
+                                                int roll = FixedMath.random(homeWeight + awayWeight);
                                                 int loserScore;
                                                 // The winner always scores one more than the loser.
                                                 // When the loser has under 4, the winner also gets
-                                                // Rng.nextInt(2) extra. A loser on 3 gives 4 or 5
+                                                // FixedMath.random(2) extra. A loser on 3 gives 4 or 5
                                                 // and a loser on 6 gives exactly 7, so the shootout
                                                 // never ends level.
-                                                int winnerScore = (loserScore = Rng.nextInt(8)) + 1;
+                                                int winnerScore = (loserScore = FixedMath.random(8)) + 1;
                                                 if (loserScore < 4) {
-                                                    winnerScore += Rng.nextInt(2);
+                                                    winnerScore += FixedMath.random(2);
                                                 }
                                                 if (roll < homeWeight) {
                                                     shootout[3] = loserScore;

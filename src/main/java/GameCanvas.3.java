@@ -326,31 +326,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int l1 = 0;
         // One time in six, l1 widens the winner's score range.
-        if (FixedMath.nextInt(6) == 5) l1 = FixedMath.nextInt(3);
+        if (FixedMath.random(6) == 5) l1 = FixedMath.random(3);
         // The range is 1.5 times the total weight, e.g. 20 and 10 give 45: 0-19 wins for i, 20-29
         // for j, 30-44 a draw.
-        int k2 = FixedMath.nextInt(i1 + j1 + ((i1 + j1) >> 1));
+        int k2 = FixedMath.random(i1 + j1 + ((i1 + j1) >> 1));
         int l2;
         int j3;
         if (k2 < i1) {
-            j3 = FixedMath.nextInt(2);
+            j3 = FixedMath.random(2);
             // The winner's score starts from one more than the loser's.
-            l2 = 1 + j3 + FixedMath.nextInt(3 - j3 + l1);
+            l2 = 1 + j3 + FixedMath.random(3 - j3 + l1);
         } else if (k2 < (i1 + j1)) {
-            l2 = FixedMath.nextInt(2);
-            j3 = 1 + l2 + FixedMath.nextInt(3 - l2 + l1);
+            l2 = FixedMath.random(2);
+            j3 = 1 + l2 + FixedMath.random(3 - l2 + l1);
         } else {
-            j3 = l2 = FixedMath.nextInt(2);
+            j3 = l2 = FixedMath.random(2);
         }
         ai[0] = l2;
         ai[1] = j3;
         int k3;
         if (l2 != 0) {
-            for (k3 = l2; k3-- > 0; ) ai[4 + FixedMath.nextInt(3)]++;
+            for (k3 = l2; k3-- > 0; ) ai[4 + FixedMath.random(3)]++;
 
         }
         if (j3 != 0) {
-            for (k3 = j3; k3-- > 0; ) ai[7 + FixedMath.nextInt(3)]++;
+            for (k3 = j3; k3-- > 0; ) ai[7 + FixedMath.random(3)]++;
 
         }
     }
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int l = 0; l < i; l++) {
                 int j1;
                 do
-                    j1 = FixedMath.nextInt(i);
+                    j1 = FixedMath.random(i);
                 while (ai[j1] == -1);
                 int k1 = ai[j1];
                 ai[j1] = -1;

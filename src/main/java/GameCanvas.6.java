@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initLayout((byte) 0xFFFFFFFF);
         // The player's slot is random in [0, totalCells). Its row copies fields 0, 1 and 3 of the
         // player's boardState.
-        int tableIndex = RandomGenerator.nextInt(totalCells);
+        int tableIndex = FixedMath.random(totalCells);
         cursorValue = tableIndex;
         tableIndex = cursorValue * 3;
         indexTable[tableIndex] = boardState[playerIndex][0];
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Used candidates are marked -1. The table must hold at least totalCells
                     // entries other than the player's, or this loop never ends.
                     do {
-                        pick = RandomGenerator.nextInt(candidateCount);
+                        pick = FixedMath.random(candidateCount);
                     } while (((entry = candidates[pick]) == -1) || (entry == playerEntry));
 
                     pendingSlots[slot] = entry;
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int pick;
 
                 do {
-                    pick = RandomGenerator.nextInt(candidateCount);
+                    pick = FixedMath.random(candidateCount);
                 } while (((entry = candidates[pick]) == -1) || (entry == playerEntry));
 
                 int base = slot * 3;
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] entries = new int[entryCount * 3];
                         cellOrder = new byte[entryCount];
                         int ownCell = cursorValue;
-                        RandomGenerator.setSeed((long) cursorValue);
+                        FixedMath.setSeed((long) cursorValue);
 
                         // Only pairTotal - 2 pairs are drawn at random. If the last two were drawn
                         // the same way, a first and a second of equal index could be the only
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int first;
 
                             do {
-                                firstIndex = RandomGenerator.nextInt(halfCount);
+                                firstIndex = FixedMath.random(halfCount);
                             } while ((first = firstPicks[firstIndex]) == -1);
 
                             firstPicks[firstIndex] = 0xFFFFFFFF;
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int second;
 
                             do {
-                                secondIndex = RandomGenerator.nextInt(halfCount);
+                                secondIndex = FixedMath.random(halfCount);
                             } while (((second = secondPicks[secondIndex]) == -1) || (firstIndex == secondIndex));
 
                             secondPicks[secondIndex] = 0xFFFFFFFF;

@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        }
 	        // A 7-row window that ends on the cursor row. For example, cursorIndex 9 gives rows 3
 	        // to 10.
-	        scrollEnd = (scrollStart = MathUtil.max(0, cursorIndex - 6)) + 7;
+	        scrollEnd = (scrollStart = FixedMath.max(0, cursorIndex - 6)) + 7;
 	        (menuItems = new int[7])[0] = tier + 128;
 	        menuItems[1] = 91;
 	        menuItems[2] = 122;

@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The two form quotas always add up to 8 per team and are redrawn at the start of
 				// each team. Once a quota runs out, a roll that would pick it gives form 1
 				// instead.
-				lowFormLeft = 3 + MathUtil.random(3);
+				lowFormLeft = 3 + FixedMath.random(3);
 				highFormLeft = 8 - lowFormLeft;
 			}
 			if (index == 16)
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (randomForm)
 			{
-				int roll = MathUtil.random(3);
+				int roll = FixedMath.random(3);
 				if (lowFormLeft > 0 && roll == 1)
 				{
 					player.form = 0;

@@ -385,7 +385,7 @@ public final class GameState {
 					// distanceLimit when travel is more than the angle 12 off the heading. Both
 					// sides carry the same FixedMath scale.
 					int forwardSpeed = excludedUnit.velX * cos + excludedUnit.velY * sin;
-					int speed = FixedMath.hypot(excludedUnit.velX, excludedUnit.velY);
+					int speed = FixedMath.distance(excludedUnit.velX, excludedUnit.velY);
 					int dx = excludedUnit.posX - anchorX2;
 					int dy = excludedUnit.posY - anchorY2;
 					projectPoint(excludedUnit.posX, excludedUnit.posY, 0, mirrored);

@@ -212,10 +212,10 @@ public final class GameState {
         }
         short pixel0 = animator.getPixel(0);
         short altPixel0 = animator.getAltPixel(0);
-        int offsetX = pixel0 - MathUtil.scale(animator.getOffsetX(0));
+        int offsetX = pixel0 - FixedMath.abs(animator.getOffsetX(0));
         shapeData[8][5] = (short) offsetX;
         shapeData[9][5] = (short) -offsetX;
-        int offsetY = MathUtil.scale(animator.getOffsetY(0));
+        int offsetY = FixedMath.abs(animator.getOffsetY(0));
         // n is 8 when this loop starts, because the loop above left it there. Rows 8 and 9 take
         // side 0 values and rows 4 to 7 take side 1 values.
         for (; n < 10; n++) {
@@ -566,7 +566,7 @@ public final class GameState {
                 dy = currY - unit.targetY2;
             }
             int dist;
-            if ((dist = MathUtil.distance(dx, dy))
+            if ((dist = FixedMath.distance(dx, dy))
                     < nearestDist) {
                 nearestDist = dist;
                 nearestUnit = unit;
@@ -612,7 +612,7 @@ public final class GameState {
                     dx = currX - unit.targetX2;
                     dy = currY - unit.targetY2;
                 }
-                int dist = MathUtil.distance(dx, dy);
+                int dist = FixedMath.distance(dx, dy);
                 // Insertion into the list kept sorted by distance
                 int slot = filled;
                 while (slot-- > 0 && dist < distances[slot]) {
@@ -672,7 +672,7 @@ public final class GameState {
             }
             int dx = ally.posX - entryCornerX;
             int dy = ally.posY - entryCornerY;
-            int dist = MathUtil.fastDistance(dx, dy);
+            int dist = FixedMath.distance(dx, dy);
             if (dist < 0xc00) {
                 nearbyTargets[side] = ally;
                 return;

@@ -105,7 +105,7 @@ public final class GameState {
 					continue;
 				}
 			}
-			int dist = FixedMath.approxDistance(source.posX - target.posX, source.posY - target.posY);
+			int dist = FixedMath.distance(source.posX - target.posX, source.posY - target.posY);
 			if (dist < bestDist) {
 				// Switching to a nearer target releases the previous one so it can be claimed by a
 				// later source.

@@ -164,7 +164,7 @@ public final class GameState {
             }
         }
 
-        int distance = FixedMath.sqrtFixed(FixedMath.lengthSquared(deltaX, deltaY), 1);
+        int distance = FixedMath.max(FixedMath.distance(deltaX, deltaY), 1);
         // delta * scale >> 8 works out to about delta * 512 / distance, a point roughly 512 units
         // from the target towards the goal. scale is truncated by integer division, so the offset
         // is approximate.
@@ -265,11 +265,11 @@ public final class GameState {
         Car.setCameraId(136);
         // The heading is built from -targetY, not deltaY, so the ±1093 aim shift applied above
         // does not turn the unit.
-        activeOption.heading = FixedMath.angleOf(deltaX, -targetY);
+        activeOption.heading = FixedMath.atan2(deltaX, -targetY);
         // Places activeOption 1280 units behind the course position along its heading. Y is then
         // kept within [-9300, 9440].
-        activeOption.posX = RaceCourse.posX - (FixedMath.cosine(activeOption.heading) * 1280 >> 8);
-        activeOption.posY = RaceCourse.posY - (FixedMath.sine(activeOption.heading) * 1280 >> 8);
+        activeOption.posX = RaceCourse.posX - (FixedMath.cos(activeOption.heading) * 1280 >> 8);
+        activeOption.posY = RaceCourse.posY - (FixedMath.sin(activeOption.heading) * 1280 >> 8);
         if (activeOption.posY < -9300) {
             activeOption.posY = -9300;
         } else if (activeOption.posY > 9440) {
@@ -293,21 +293,21 @@ public final class GameState {
                 Car mate = teammates[count];
                 if (mate != activeOption && mate != null) {
                     if (side == 0) {
-                        mate.posX = 9600 + FixedMath.randomBelow(2048);
+                        mate.posX = 9600 + FixedMath.random(2048);
                     } else {
-                        mate.posX = -11648 + FixedMath.randomBelow(2048);
+                        mate.posX = -11648 + FixedMath.random(2048);
                     }
 
                     if (targetY <= 5161 && targetY >= -5161) {
                         if (targetY < 0) {
                             // Teammates go to the half of the band opposite the target's Y. If the
                             // target is outside the band, they spread over the whole band.
-                            mate.posY = FixedMath.randomBelow(5161);
+                            mate.posY = FixedMath.random(5161);
                         } else {
-                            mate.posY = -5161 + FixedMath.randomBelow(5161);
+                            mate.posY = -5161 + FixedMath.random(5161);
                         }
                     } else {
-                        mate.posY = -5161 + (FixedMath.randomBelow(5161) << 1);
+                        mate.posY = -5161 + (FixedMath.random(5161) << 1);
                     }
 
                     mate.setState(30, true);
@@ -327,8 +327,8 @@ public final class GameState {
                     angle = activeOption.heading - 21;
                 }
 
-                support.posX = targetX + (2342 * FixedMath.cosine(angle) >> 8);
-                support.posY = targetY + (2342 * FixedMath.sine(angle) >> 8);
+                support.posX = targetX + (2342 * FixedMath.cos(angle) >> 8);
+                support.posY = targetY + (2342 * FixedMath.sin(angle) >> 8);
                 support.setState(30, true);
             }
         }
@@ -661,13 +661,13 @@ public final class GameState {
             // The two drops are chained, so level 2 can end at 0 in a single call. With trailing
             // set, the thresholds are higher: 80 and 50 instead of 50 and 33.
             if (level == 2) {
-                if (FixedMath.randomBelow(100) < (trailing != 0 ? 80 : 50)) {
+                if (FixedMath.random(100) < (trailing != 0 ? 80 : 50)) {
                     level = 1;
                 }
             }
 
             if (level == 1) {
-                if (FixedMath.randomBelow(100) < (trailing != 0 ? 50 : 33)) {
+                if (FixedMath.random(100) < (trailing != 0 ? 50 : 33)) {
                     level = 0;
                 }
             }

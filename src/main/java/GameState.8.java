@@ -122,7 +122,7 @@ public final class GameState {
 			// leave the previous state
 			switch (actionState) {
 				case 0:
-					setMirrored(MathUtil.random(2) == 0);
+					setMirrored(FixedMath.random(2) == 0);
 					delayTicks |= 8;
 					focusOffsetY = 186;
 					setOverlay(false);
@@ -783,11 +783,11 @@ public final class GameState {
 						int length = allUnits.length;
 						while (length-- > 0) {
 							Car player = allUnits[length];
-							player.x = (player.column << 8) - 1536 + MathUtil.random(256);
+							player.x = (player.column << 8) - 1536 + FixedMath.random(256);
 							if (player.team == 0) {
-								player.y = 256 + MathUtil.random(1024);
+								player.y = 256 + FixedMath.random(1024);
 							} else {
-								player.y = -256 - MathUtil.random(1024);
+								player.y = -256 - FixedMath.random(1024);
 							}
 							player.setAction(29, true);
 						}
@@ -854,7 +854,7 @@ public final class GameState {
 					case 8:
 						// Steps 0, 1, 5 and 8 wait until the camera is within 186 of its target;
 						// cursorX is incremented only then.
-						if (MathUtil.distance(anchorPos[0] - anchorX, anchorPos[1] - anchorY) < 186 && ++cursorX == 1) {
+						if (FixedMath.distance(anchorPos[0] - anchorX, anchorPos[1] - anchorY) < 186 && ++cursorX == 1) {
 							anchorPos[0] = INTRO_WAYPOINTS[currentLap][4];
 							anchorPos[1] = INTRO_WAYPOINTS[currentLap][5];
 							return;
@@ -1191,7 +1191,7 @@ public final class GameState {
 						// Any key other than 0x40 cuts the preview short. The countdown runs only
 						// while the camera is within 186 on both axes.
 						if (cooldown2 != 0 && (Game.keys[4] & ~0x40) == 0) {
-							if (MathUtil.abs(anchorPos[0] - anchorX) < 186 && MathUtil.abs(anchorPos[1] - anchorY) < 186) {
+							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
 								cooldown2--;
 								return;
 							}
@@ -1201,7 +1201,7 @@ public final class GameState {
 						anchorPos[1] = savedTarget[1];
 						break update;
 					case 2:
-						if (MathUtil.abs(anchorPos[0] - anchorX) < 186 && MathUtil.abs(anchorPos[1] - anchorY) < 186) {
+						if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
 							break update;
 						}
 						break;
@@ -1271,7 +1271,7 @@ public final class GameState {
 						return;
 					case 1:
 						if (cooldown2 != 0 && (Game.keys[4] & ~0x40) == 0) {
-							if (MathUtil.abs(anchorPos[0] - anchorX) < 186 && MathUtil.abs(anchorPos[1] - anchorY) < 186) {
+							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
 								cooldown2--;
 								return;
 							}
@@ -1281,7 +1281,7 @@ public final class GameState {
 						anchorPos[1] = savedTarget[1];
 						break update;
 					case 2:
-						if (MathUtil.abs(anchorPos[0] - anchorX) < 186 && MathUtil.abs(anchorPos[1] - anchorY) < 186 && Game.messageTimer == 0) {
+						if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186 && Game.messageTimer == 0) {
 							if (Game.gameMode == 32) {
 								baseTick = elapsed;
 							}
@@ -1368,7 +1368,7 @@ public final class GameState {
 				}
 				// The kick is over on any ball event, or once excludedUnit is set and the ball has
 				// slowed below 46.
-				if (Ball.events != 0 || excludedUnit != null && MathUtil.distance(Ball.velocityX, Ball.velocityY) < 46) {
+				if (Ball.events != 0 || excludedUnit != null && FixedMath.distance(Ball.velocityX, Ball.velocityY) < 46) {
 					inputFlags |= Ball.events;
 					state = 5;
 				}
@@ -1383,7 +1383,7 @@ public final class GameState {
 					case 0:
 						// Steps 0 and 1 jump straight to step 7. Steps 2, 4 and 6 advance by
 						// break, and steps 3 and 5 pick the next unit to follow after their wait.
-						if (MathUtil.distance(focusCar.x - Car.viewX, focusCar.y - Car.viewY) <= 768) {
+						if (FixedMath.distance(focusCar.x - Car.viewX, focusCar.y - Car.viewY) <= 768) {
 							(anchorPos = new int[2])[0] = focusCar.x;
 							anchorPos[1] = focusCar.y + 2810;
 							focusCar = null;
@@ -1393,7 +1393,7 @@ public final class GameState {
 						}
 						return;
 					case 1:
-						if (MathUtil.distance(focusCar.x - anchorX, focusCar.y - anchorY) <= 768) {
+						if (FixedMath.distance(focusCar.x - anchorX, focusCar.y - anchorY) <= 768) {
 							cooldown2 = 22;
 							cursorX = 7;
 							return;
@@ -1402,7 +1402,7 @@ public final class GameState {
 					case 2:
 					case 4:
 					case 6:
-						if (MathUtil.distance(focusCar.x - anchorX, focusCar.y - anchorY) <= 768) {
+						if (FixedMath.distance(focusCar.x - anchorX, focusCar.y - anchorY) <= 768) {
 							cooldown2 = 11;
 							break;
 						}
@@ -1478,7 +1478,7 @@ public final class GameState {
 		// Distance is measured from the shot spot to (13440, 0). The base score is 100 at exactly
 		// 6400 and rises whether the shot is nearer or farther, faster when nearer. At 3840 it is
 		// (2560 * 105 >> 8) + 100 = 1150; at 8960 it is (2560 * 60 >> 8) + 100 = 700.
-		if ((goalDistance = MathUtil.length(cameraX - 13440, cameraY)) > 6400) {
+		if ((goalDistance = FixedMath.distance(cameraX - 13440, cameraY)) > 6400) {
 			baseScore = ((goalDistance - 6400) * 60 >> 8) + 100;
 		} else {
 			baseScore = ((6400 - goalDistance) * 105 >> 8) + 100;
@@ -1486,7 +1486,7 @@ public final class GameState {
 		totalBonus = baseScore;
 		// Values above 128 fold to 256 minus the value, so mirrored angles score the same. The
 		// bonus is 14 per unit plus 100, at most 128 * 14 + 100 = 1892.
-		if ((angleOffset = MathUtil.angle(13440 - cameraX, -cameraY)) > 128) {
+		if ((angleOffset = FixedMath.atan2(13440 - cameraX, -cameraY)) > 128) {
 			angleOffset = 256 - angleOffset;
 		}
 		angleBonus = angleOffset * 14 + 100;

@@ -373,7 +373,7 @@ public final class GameState
         // 0x14 matches modes 4 and 16.
         if ((GameCanvas.screenMode & 0x14) != 0x0) {
             restoreUnits(false, false);
-            applyMirror(FixedMath.randomInt(2) == 0);
+            applyMirror(FixedMath.random(2) == 0);
             if (GameCanvas.screenMode == 4) {
                 final int n = GameCanvas.cursorState[10];
                 // The rows of itemIndexTable differ in length (15 and 17 entries), so columnIndex
@@ -698,7 +698,7 @@ public final class GameState
             { 392, 393, 377, 378, 380, 381, 383, 384, 387, 388, 394, 395, 396, 398, 399 },
             { 392, 393, 377, 379, 380, 382, 383, 385, 386, 387, 389, 390, 394, 395, 397, 398, 400 }
         };
-        distanceLimit = FixedMath.fromInt(12);
+        distanceLimit = FixedMath.cos(12);
         colorTable = new int[] { 10027008, 16729088, 16750848, 16777028 };
         bonusScores = new int[] { 2245734, 22015, 0, 0 };
         // This reads GameCanvas.palette while GameState itself is initializing. GameCanvas.palette

@@ -1,16 +1,16 @@
 public final class Player {
-    private static int liftFactor = MathUtil.sqrt(10752);
-    private static int flightFactor = MathUtil.sqrt(1597830);
-    private static final int ALIGN_LOOSE = MathUtil.cos(80);
-    private static final int ALIGN_SPACE = MathUtil.cos(32);
-    private static final int ALIGN_TIGHT = MathUtil.cos(32);
+    private static int liftFactor = FixedMath.sqrt(10752);
+    private static int flightFactor = FixedMath.sqrt(1597830);
+    private static final int ALIGN_LOOSE = FixedMath.cos(80);
+    private static final int ALIGN_SPACE = FixedMath.cos(32);
+    private static final int ALIGN_TIGHT = FixedMath.cos(32);
     /**
      * Shift binds looser than subtraction, so this is (TIGHT - LOOSE) with 8 fractional bits,
      * divided by 232, the span from 349 to 581. The threshold therefore reaches ALIGN_TIGHT
      * exactly at 581.
      */
     private static final int ALIGN_SLOPE = (ALIGN_TIGHT - ALIGN_LOOSE << 8) / 232;
-    private static final int ALIGN_PASS = MathUtil.cos(32);
+    private static final int ALIGN_PASS = FixedMath.cos(32);
     public int team;
     public int teamOffset;
     public int baseX;
@@ -90,8 +90,8 @@ public final class Player {
         // and all four skip the reach check.
         if (state != 5 && state != 25) {
             if (state != 35 && state != 10) {
-                int cos = MathUtil.cos(facing);
-                int sin = MathUtil.sin(facing);
+                int cos = FixedMath.cos(facing);
+                int sin = FixedMath.sin(facing);
                 int volley;
                 // A volley needs all of these: the player outside |posX| < 4480, skill 35, stats 0
                 // and 1 summing to at least 28, speed above 581, kickVx opposing the facing's x
@@ -122,8 +122,8 @@ public final class Player {
                                 // Header power is capped at the incoming ball's speed plus 116
                                 // when pendingVx points against the facing's x sign and |sin| <
                                 // 2|cos|, plus 232 otherwise. The cap never exceeds 581.
-                                int limit = MathUtil.length3(Ball.vx, Ball.vy, Ball.vz);
-                                if (((cos >= 0 ? 1 : 0) ^ (pendingVx < 0 ? 1 : 0)) == 0 && MathUtil.abs(sin) < MathUtil.abs(cos << 1)) {
+                                int limit = FixedMath.length3(Ball.vx, Ball.vy, Ball.vz);
+                                if (((cos >= 0 ? 1 : 0) ^ (pendingVx < 0 ? 1 : 0)) == 0 && FixedMath.abs(sin) < FixedMath.abs(cos << 1)) {
                                     limit += 116;
                                 } else {
                                     limit += 232;
@@ -159,8 +159,8 @@ public final class Player {
                             } else {
                                 Ball.predict(3);
                                 if (Ball.predictedZ >= 481 && Ball.predictedZ <= 552) {
-                                    int limit = MathUtil.length3(Ball.vx, Ball.vy, Ball.vz);
-                                    if (((cos >= 0 ? 1 : 0) ^ (pendingVx < 0 ? 1 : 0)) == 0 && MathUtil.abs(sin) < MathUtil.abs(cos << 1)) {
+                                    int limit = FixedMath.length3(Ball.vx, Ball.vy, Ball.vz);
+                                    if (((cos >= 0 ? 1 : 0) ^ (pendingVx < 0 ? 1 : 0)) == 0 && FixedMath.abs(sin) < FixedMath.abs(cos << 1)) {
                                         limit += 116;
                                     } else {
                                         limit += 232;
@@ -210,7 +210,7 @@ public final class Player {
                                 // 8 or 6.
                                 if (kickVz > 69) {
                                     int forward = kickVx * cos + kickVy * sin;
-                                    int flat = MathUtil.length2(kickVx, kickVy);
+                                    int flat = FixedMath.distance(kickVx, kickVy);
                                     if (forward > flat * ALIGN_TIGHT) {
                                         if (kickSpeed < 581 && skills.has(19)) {
                                             steps = 4;
@@ -226,7 +226,7 @@ public final class Player {
                                         if (forward < -flat * ALIGN_TIGHT) {
                                             return false;
                                         }
-                                        if (kickSpeed < 581 && MathUtil.abs(sin) < MathUtil.abs(cos >> 1) && skills.has(20) && skills.has(21)) {
+                                        if (kickSpeed < 581 && FixedMath.abs(sin) < FixedMath.abs(cos >> 1) && skills.has(20) && skills.has(21)) {
                                             steps = 5;
                                             kickType = 8;
                                         } else {
@@ -287,7 +287,7 @@ public final class Player {
                 // Out of reach by up to 150, the player is slid toward the ball until it is reach
                 // - 20 away. For example, reach 240 and distance 300 give scale 68, a step of
                 // about 79.
-                if ((distance = MathUtil.length2(dx, dy)) > reach - 20) {
+                if ((distance = FixedMath.distance(dx, dy)) > reach - 20) {
                     if (distance > reach + 150) {
                         return false;
                     }
@@ -386,7 +386,7 @@ public final class Player {
         kickVx = vx;
         kickVy = vy;
         kickVz = 0;
-        kickSpeed = MathUtil.length3(vx, vy, 0);
+        kickSpeed = FixedMath.length3(vx, vy, 0);
         return performKick(24);
     }
 
@@ -403,11 +403,11 @@ public final class Player {
             // power². For example, apex 900 from z 0 gives rise 37800 and vz 194, and power 651
             // then leaves flat 621. Power squared must be at least rise.
             int rise = (apexHeight - Ball.z) * 21 << 1;
-            flatSpeed = MathUtil.sqrt(power * power - rise);
-            kickVz = MathUtil.sqrt(rise);
+            flatSpeed = FixedMath.sqrt(power * power - rise);
+            kickVz = FixedMath.sqrt(rise);
         }
-        kickVx = flatSpeed * MathUtil.cos(facing) >> 8;
-        kickVy = flatSpeed * MathUtil.sin(facing) >> 8;
+        kickVx = flatSpeed * FixedMath.cos(facing) >> 8;
+        kickVy = flatSpeed * FixedMath.sin(facing) >> 8;
         kickSpeed = power;
         return performKick(followUp);
     }
@@ -430,10 +430,10 @@ public final class Player {
         }
         // The time to rise to the apex plus the time to fall to 499, scaled by flightFactor,
         // bounds how far a chosen zone may be.
-        int riseTime = MathUtil.sqrt(apex - Ball.z << 8);
-        int flightTime = (riseTime + MathUtil.sqrt(apex - 499 << 8)) * flightFactor >> 8;
+        int riseTime = FixedMath.sqrt(apex - Ball.z << 8);
+        int flightTime = (riseTime + FixedMath.sqrt(apex - 499 << 8)) * flightFactor >> 8;
         int liftSpeed = riseTime * liftFactor >> 8;
-        int groundSpeed = MathUtil.sqrt(power * power - liftSpeed * liftSpeed);
+        int groundSpeed = FixedMath.sqrt(power * power - liftSpeed * liftSpeed);
         int maxDistance = flightTime * groundSpeed >> 8;
         short lowLimit;
         short highLimit;
@@ -456,8 +456,8 @@ public final class Player {
         int bestDx = 0;
         int bestDy = 0;
         int bestDistance = 0;
-        int cos = MathUtil.cos(facing);
-        int sin = MathUtil.sin(facing);
+        int cos = FixedMath.cos(facing);
+        int sin = FixedMath.sin(facing);
         // Zones come 32 to a row, so starting at 32 skips row 0. Columns 0 and 31 and the two
         // team-specific zones are never chosen.
         for (int zone = 32; zone < 480; zone++) {
@@ -473,7 +473,7 @@ public final class Player {
                     int dx = Match.zoneX - posX;
                     int dy = Match.zoneY - posY;
                     int distance;
-                    if ((distance = MathUtil.length2(dx, dy)) < maxDistance) {
+                    if ((distance = FixedMath.distance(dx, dy)) < maxDistance) {
                         int minAlignment;
                         if (open) {
                             minAlignment = ALIGN_SPACE;
@@ -513,7 +513,7 @@ public final class Player {
 
     private final boolean tryTrapBall(int nextAction) {
         // Pending velocity is cleared so that no earlier kick vector remains with the new owner.
-        if ((abilities & 4) != 0 && MathUtil.length2(Ball.vx, Ball.vy) <= 418) {
+        if ((abilities & 4) != 0 && FixedMath.distance(Ball.vx, Ball.vy) <= 418) {
             waitTimer = 0;
             pendingVx = 0;
             pendingVy = 0;
@@ -600,8 +600,8 @@ public final class Player {
                 } else if (spotY < -7168) {
                     spotY = -7168;
                 }
-                int selfDistance = MathUtil.length2(spotX - this.posX, spotY - this.posY);
-                int receiverDistance = MathUtil.length2(spotX - anchorX, spotY - anchorY);
+                int selfDistance = FixedMath.distance(spotX - this.posX, spotY - this.posY);
+                int receiverDistance = FixedMath.distance(spotX - anchorX, spotY - anchorY);
                 // Only spots farther from the passer than from the receiver, and that aimKick
                 // accepts with result 0, are scored.
                 if (selfDistance > receiverDistance && aimKick(spotX, spotY, 0, 0, 418, true) == 0) {
@@ -620,7 +620,7 @@ public final class Player {
                             int time;
                             // This is the plain run time at 181 per tick; the intercept test below
                             // can only lower minTime.
-                            if ((time = MathUtil.length2(spotX - other.posX, spotY - other.posY) / 181) < minTime) {
+                            if ((time = FixedMath.distance(spotX - other.posX, spotY - other.posY) / 181) < minTime) {
                                 minTime = time;
                             }
                             int dx = other.posX - this.posX;
@@ -649,7 +649,7 @@ public final class Player {
                                     // This is the smaller root of drag*t² - 2*approach*t + gap =
                                     // 0, the first tick the ball comes within the opponent's
                                     // growing reach. A negative discriminant means it never does.
-                                    interceptTime = (approach - MathUtil.sqrt(discriminant)) / drag;
+                                    interceptTime = (approach - FixedMath.sqrt(discriminant)) / drag;
                                 }
                                 if (interceptTime > 0 && interceptTime < minTime) {
                                     minTime = interceptTime;
@@ -661,7 +661,7 @@ public final class Player {
                     // The score is the fastest opponent's margin over the later of the receiver's
                     // run at 136 per tick and the ball's flight. Using >= lets later spots win
                     // ties.
-                    if ((score = minTime - MathUtil.max(receiverDistance / 136, kickDistance / kickSpeed)) >= bestScore) {
+                    if ((score = minTime - FixedMath.max(receiverDistance / 136, kickDistance / kickSpeed)) >= bestScore) {
                         bestScore = score;
                         bestX = spotX;
                         bestY = spotY;
@@ -759,15 +759,15 @@ public final class Player {
         if (!canKick()) {
             return false;
         }
-        int riseTime = MathUtil.sqrt(apex - Ball.z << 8);
+        int riseTime = FixedMath.sqrt(apex - Ball.z << 8);
         // Descent here ends at 481, not 499 as in kickIntoSpace.
-        int flightTime = (riseTime + MathUtil.sqrt(apex - 481 << 8)) * flightFactor >> 8;
+        int flightTime = (riseTime + FixedMath.sqrt(apex - 481 << 8)) * flightFactor >> 8;
         kickVz = riseTime * liftFactor >> 8;
         kickSpeed = power;
-        int groundSpeed = MathUtil.sqrt(power * power - kickVz * kickVz);
+        int groundSpeed = FixedMath.sqrt(power * power - kickVz * kickVz);
         int reach = flightTime * groundSpeed >> 8;
-        int cos = MathUtil.cos(facing);
-        int sin = MathUtil.sin(facing);
+        int cos = FixedMath.cos(facing);
+        int sin = FixedMath.sin(facing);
         byte[] lineup = Match.lineups[team];
         Player mate;
         for (int slot = 0; slot < 11 && !(mate = Match.players[lineup[slot]]).removed; slot++) {
@@ -776,7 +776,7 @@ public final class Player {
             // Takes the first teammate whose distance is within 512 of the lofted reach and inside
             // the ALIGN_TIGHT cone. The passer has distance 0 and is skipped, and the first
             // removed mate ends the search.
-            if ((kickDistance = MathUtil.length2(kickVx, kickVy)) != 0 && MathUtil.abs(kickDistance - reach) <= 512 && kickVx * cos + kickVy * sin >= kickDistance * ALIGN_TIGHT) {
+            if ((kickDistance = FixedMath.distance(kickVx, kickVy)) != 0 && FixedMath.abs(kickDistance - reach) <= 512 && kickVx * cos + kickVy * sin >= kickDistance * ALIGN_TIGHT) {
                 int scale;
                 kickVx = (scale = (groundSpeed << 8) / kickDistance) * kickVx >> 8;
                 kickVy = scale * kickVy >> 8;

@@ -133,7 +133,7 @@ public final class RaceCourse
 		else
 			cooldown = 0;
 
-		if ((speed = FixedMath.magnitude3(velX, velY, velZ)) != 0)
+		if ((speed = FixedMath.length3(velX, velY, velZ)) != 0)
 		{
 			currentCar = null;
 			// Speed cap grows with stat 3: for a stat of 15 the cap is 837 * 64 >> 6, which is
@@ -209,7 +209,7 @@ public final class RaceCourse
 
 		// Counts a shot crossing the far line x = +/-105*128 between y = +/-5161. The second
 		// counter is bumped only if the predicted path also reaches the goal box.
-		if (FixedMath.rayCrosses(x, -5161, x, 5161, posX, posY, velX, velY))
+		if (FixedMath.intersects(x, -5161, x, 5161, posX, posY, velX, velY))
 		{
 			++GameState.lapCounters[3 + car.side];
 
@@ -226,7 +226,7 @@ public final class RaceCourse
 
 			// Below 535 the car takes the ball and the velocity is zeroed. Above it the ball is
 			// deflected.
-			if ((speed = FixedMath.magnitude3(velX, velY, velZ)) < 535)
+			if ((speed = FixedMath.length3(velX, velY, velZ)) < 535)
 			{
 				currentCar = other;
 				velX = 0;
@@ -436,7 +436,7 @@ public final class RaceCourse
 			pathNodes[node++] = y;
 			pathNodes[node++] = velX;
 			pathNodes[node++] = velY;
-			pathNodes[node] = FixedMath.length2(velX, velY);
+			pathNodes[node] = FixedMath.distance(velX, velY);
 		}
 		
 		// Sample 1 is the current frame, so time starts at zero: sample n becomes (n - 1) << 8 in
@@ -665,7 +665,7 @@ public final class RaceCourse
 					// Standard ray-circle test: skip when there is no relative motion, no real
 					// root, or the first contact lies beyond this frame's step.
 					if ((speedSq = relVelX * relVelX + relVelY * relVelY >> 8) == 0L || (disc = dot * dot - speedSq * distSq) < 0L ||
-						(root = -dot - FixedMath.sqrtLong(disc)) > speedSq)
+						(root = -dot - FixedMath.sqrt(disc)) > speedSq)
 						continue;
 
 					// Contact time as a fraction of the step in 8.8 fixed point.
@@ -691,7 +691,7 @@ public final class RaceCourse
 							
 							bounce = 20;
 							
-							if (FixedMath.hypot(relVelX, relVelY) >= 186)
+							if (FixedMath.distance(relVelX, relVelY) >= 186)
 								other.playEffect(38, 21, other.tileCode);
 						}
 						else
@@ -699,7 +699,7 @@ public final class RaceCourse
 						
 						if (distSq <= 0L)
 						{
-							if ((dist = FixedMath.hypot(offsetX, offsetY)) != 0)
+							if ((dist = FixedMath.distance(offsetX, offsetY)) != 0)
 							{
 								// 40960 / dist places the ball 160 units from the car's center
 								// along the offset, pushing it out of the overlap.
@@ -777,7 +777,7 @@ public final class RaceCourse
 			if ((velZ = -(velZ * 135) >> 8) < 0 + 21)
 				velZ = 0;
 
-			if ((decel = FixedMath.length2(velX, velY)) > 16 + 7)
+			if ((decel = FixedMath.distance(velX, velY)) > 16 + 7)
 			{
 				velX -= (velX * (16 + 7)) / decel;
 				velY -= (velY * (16 + 7)) / decel;
@@ -1082,7 +1082,7 @@ public final class RaceCourse
 
         if (!GameState.hitWallFlag)
 		{
-			if ((len = FixedMath.magnitude2(velX, velY)) != 0)
+			if ((len = FixedMath.distance(velX, velY)) != 0)
             {
 				// Faster balls get a shorter frame delay: at 581 or more the delay is 0, at 290 it
 				// is 1.
