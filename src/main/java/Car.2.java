@@ -3,104 +3,6 @@
  * that all cars share. States are numbered 0 to 38, and -1 means no state.
  */
 public final class Car {
-	private static int maxHealth = FixedMath.sqrt(10752);
-	private static final int turnStep = FixedMath.cos(80);
-	private static final int unitScale;
-	private static final int sinLimit = FixedMath.sin(32);
-	public int side;
-	public int slot;
-	public int armor;
-	public int speed;
-	public byte statusBytes[] = new byte[6];
-	public int speed2;
-	public byte ammoType;
-	public static int frameIndex;
-	public static int counter;
-	public int flags;
-	public int posX;
-	public int posY;
-	public int delayA;
-	public int delayB;
-	public int velX;
-	public int velY;
-	public int speed3;
-	public int heading;
-	public int lastIndex;
-	private int aimX;
-	private int aimY;
-	public int bitsLeft;
-	private static int cooldown2;
-	public boolean finished;
-	public int distanceTravelled;
-	public static final int ammoTable[][] = new int[2][4];
-	public int targetX2;
-	public int targetY2;
-	private int aimAngle;
-	private int aimRange;
-	private boolean blocked;
-	private boolean aiming;
-	private static int aiChoice;
-	private static boolean alarmed;
-	public static int castDelay;
-	public static int castRange;
-	public static int castCount;
-	public static int castPhase;
-	public int abilities;
-	public static final int aiState2[] = new int[6];
-	private static Car cachedVehicle;
-	private static boolean initialized;
-	private static int dotPredict;
-	private static int predictY;
-	private static int targetDist;
-	public int supply;
-	public int ammo;
-	public int reserveAmmo;
-	private static Car secondaryTarget;
-	private static Car autoTarget;
-	public byte planRequested;
-	public int scale;
-	public boolean enabled;
-	public AnimatedSprite abilities2;
-	private static byte frameData[];
-	private static short frameOffsetsX[];
-	private static short frameOffsetsY[];
-	public int previousAction = -1;
-	public int action = -1;
-	public int currentEvent = -1;
-	private int pendingCount;
-	public int circleStep;
-	/**
-	 * The values form (x, y) pairs, which is why `circleStep` starts at an even index.
-	 */
-	private static final int circleOffsets[] = { 1024, 0, -512, 512, 0, -1024, -512, 512 };
-	public static Car transportUnit;
-	public int extraK;
-	public static int cameraX;
-	public static int cameraY;
-	public static int counterN;
-	/**
-	 * The scan starts from the end, so lane 10 is checked first, then lanes 0 to 9.
-	 */
-	public static final int laneOrder[] = { 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10 };
-	/**
-	 * Row index is `trackIndex`. Each group of four holds the (x, y) point for side 0 followed by
-	 * the one for side 1.
-	 */
-	private static final int bandTable[][] = { { 16500, 14700, 17200, 14700, 16000, 13300, 16700, 13300, 15500, 11500, 16200, 11500, 14200, 9000, 14700, 8500 }, { -650, 14700, 650, 14700, -650, 13450, 650, 13450, -650, 8022, 650, 8022 } };
-	private static int aiPhase;
-	private static int angle;
-	public int actionSubtype;
-	private int extraFlags;
-	private int clearFlags;
-	private static int dirMask[] = new int[2];
-	private int animStep;
-	private int animFrame;
-	private boolean aggressive;
-	private boolean arriving;
-	private static int countdownA;
-	private static final int counts[] = new int[2];
-	private static int blockMask;
-	private static int boundsMask;
 
 	// Runs one tick of this car's state machine: leaves the old state, enters the pending one and updates the current one.
 	public final void step() {
@@ -227,9 +129,9 @@ public final class Car {
 			default:
 				break;
 			}
-			// `previousAction` must be saved before `action` is overwritten, because entering
+			// `indexG` must be saved before `action` is overwritten, because entering
 			// state 10 reads it.
-			me.previousAction = me.action;
+			me.indexG = me.action;
 			me.action = me.currentEvent;
 			switch (me.action) {
 			case 0:
@@ -241,10 +143,10 @@ public final class Car {
 				me.setDelay(0);
 				resetState();
 				// Shared targets that belong to this car's own side are dropped.
-				if (autoTarget != null && autoTarget.side == me.side)
-					autoTarget = null;
-				if (secondaryTarget != null && secondaryTarget.side == me.side)
-					secondaryTarget = null;
+				if (runner != null && runner.side == me.side)
+					runner = null;
+				if (oneTwoPasser != null && oneTwoPasser.side == me.side)
+					oneTwoPasser = null;
 				break;
 
 			case 2:
@@ -302,7 +204,7 @@ public final class Car {
 				// Entering 10 from any state except 35 redirects to 35. Setting both fields makes
 				// the next tick see no transition, and the update switch below already runs state
 				// 35 in this same tick.
-				if (me.previousAction != 35) {
+				if (me.indexG != 35) {
 					me.currentEvent = 35;
 					me.action = me.currentEvent;
 					me.enterField();
@@ -347,10 +249,10 @@ public final class Car {
 				me.setHazardFlags(1);
 				me.resetTargetMode();
 				me.pendingCount = GameState.carIndexGroups[me.side][8];
-				if (autoTarget != null && autoTarget.side == me.side)
-					autoTarget = null;
-				if (secondaryTarget != null && secondaryTarget.side == me.side)
-					secondaryTarget = null;
+				if (runner != null && runner.side == me.side)
+					runner = null;
+				if (oneTwoPasser != null && oneTwoPasser.side == me.side)
+					oneTwoPasser = null;
 				break;
 
 			case 15:
@@ -516,10 +418,10 @@ public final class Car {
 
 			case 37:
 				if (GameState.actionState == 16) {
-					if (me.side == (GameState.turnState & 3)) {
+					if (me.side == (GameState.delayTicks & 3)) {
 						int goalX;
 						int goalY;
-						if (transportUnit == me) {
+						if (activeUnit == me) {
 							goalX = cameraX;
 							goalY = cameraY;
 							me.setHazardFlags(1);
@@ -543,10 +445,10 @@ public final class Car {
 					me.velY = 0;
 					break;
 				}
-				if (GameState.mode != 4 && GameState.mode != 5 && ((me.side == 0) ^ ((GameState.roundFlags & 4) != 0))) {
+				if (GameState.mode != 4 && GameState.mode != 5 && ((me.side == 0) ^ ((GameState.inputFlags & 4) != 0))) {
 					me.setHazardFlags(3);
 					me.setPriority(64);
-					if (transportUnit == me) {
+					if (activeUnit == me) {
 						me.setGoal(cameraX, cameraY, true, true);
 					} else {
 						// alternate the offset side on every call
@@ -614,11 +516,11 @@ public final class Car {
 			}
 			if (!me.tryFire(me.action)) {
 				int targetY = me.aimY;
-				// The aim moves 120 units against the sign of `predictY` only when the
-				// (`dotPredict`, `predictY`) vector points back along the heading by more than
-				// `targetDist * unitScale`.
-				if (aiState2[1] == 512 && dotPredict * FixedMath.cos(me.heading) + predictY * FixedMath.sin(me.heading) < -(targetDist * unitScale)) {
-					if (predictY > 0)
+				// The aim moves 120 units against the sign of `kickVy` only when the
+				// (`kickVx`, `kickVy`) vector points back along the heading by more than
+				// `kickDistance * ALIGN_TIGHT`.
+				if (aiState2[1] == 512 && kickVx * FixedMath.cos(me.heading) + kickVy * FixedMath.sin(me.heading) < -(kickDistance * ALIGN_TIGHT)) {
+					if (kickVy > 0)
 						targetY -= 120;
 					else
 						targetY += 120;
@@ -646,11 +548,11 @@ public final class Car {
 				me.setState(2, true);
 				break;
 			}
-			if ((GameState.extended && (GameCanvas.keyStates[6] & 0x1010) != 0 || !GameState.extended && (GameCanvas.keyStates[4] & 0x80) != 0) && me.tryAttackBase(2)) {
+			if ((GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0 || !GameState.extended && (GameCanvas.keyState[4] & 0x80) != 0) && me.tryAttackBase(2)) {
 				aiState2[1] = 1;
 				break;
 			}
-			if (me.side == GameCanvas.controlledSide && !GameState.extended && (GameCanvas.keyStates[4] & 0x40000) != 0) {
+			if (me.side == GameCanvas.playerIndex && !GameState.extended && (GameCanvas.keyState[4] & 0x40000) != 0) {
 				GameState.setState(9);
 				// The nearest own-side unit may be this car, so the other entry is taken. That
 				// entry may be null when no second unit exists.
@@ -662,13 +564,13 @@ public final class Car {
 					target = nearby[0];
 				if (null != target) {
 					GameState.setFocusUnit(target);
-					GameState.focusLocked = true;
+					GameState.autoFocus = true;
 					GameState.focusTimer = 5;
 				}
 				break;
 			}
-			if ((GameCanvas.keyStates[0] & 0x1010) == 0) {
-				if (!me.tryRetreat(0)) {
+			if ((GameCanvas.keyState[0] & 0x1010) == 0) {
+				if (!me.tryTrapBall(0)) {
 					me.applyTurnInput();
 					me.updateAlertState();
 				}
@@ -739,11 +641,11 @@ public final class Car {
 				}
 				me.setGoal(goalX, goalY, false, false);
 				if (FixedMath.distance(goalX, goalY) < 1024)
-					me.setDelay(GameState.counts[0]);
+					me.setDelay(GameState.activeRow[0]);
 				else
 					me.setDelay(181);
 			} else {
-				if (me.tryRetreat(0))
+				if (me.tryTrapBall(0))
 					break;
 				if (GameState.activeUnits[me.side] == me)
 					me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, false);
@@ -772,7 +674,7 @@ public final class Car {
 				me.setState(1, true);
 				break;
 			}
-			if (!me.retryPursuit()) {
+			if (!me.completeOneTwo()) {
 				if (GameState.sideScores[1 - me.side][5] == 1 && RaceCourse.posZ < 428) {
 					me.setState(1, true);
 					break;
@@ -790,18 +692,18 @@ public final class Car {
 				} else {
 					me.resetTargetMode();
 				}
-				if ((aiState2[1] != 1 && aiState2[1] != 2 && aiState2[1] != 32 && aiState2[1] != 256 || !me.tryRetreat(0)) && !me.tryFire(0)) {
+				if ((aiState2[1] != 1 && aiState2[1] != 2 && aiState2[1] != 32 && aiState2[1] != 256 || !me.tryTrapBall(0)) && !me.tryFire(0)) {
 					me.setDelay(181);
-					if (aiState2[1] == 1 && (GameCanvas.keyStates[0] & 0x1ef0f) != 0) {
+					if (aiState2[1] == 1 && (GameCanvas.keyState[0] & 0x1ef0f) != 0) {
 						int targetX = 0;
 						int targetY = 0;
-						if ((GameCanvas.keyStates[0] & frameIndex) != 0)
+						if ((GameCanvas.keyState[0] & frameIndex) != 0)
 							targetX = -256;
-						else if ((GameCanvas.keyStates[0] & counter) != 0)
+						else if ((GameCanvas.keyState[0] & counter) != 0)
 							targetX = 256;
-						if ((GameCanvas.keyStates[0] & 0x701) != 0)
+						if ((GameCanvas.keyState[0] & 0x701) != 0)
 							targetY = 256;
-						else if ((GameCanvas.keyStates[0] & 0x1c002) != 0)
+						else if ((GameCanvas.keyState[0] & 0x1c002) != 0)
 							targetY = -256;
 						// The XOR is true on an axis where the signs of the aim and the pressed
 						// direction differ, so any reversal of input re-targets the course
@@ -823,8 +725,8 @@ public final class Car {
 			break;
 
 		case 3:
-			if (GameState.phase >= 3 && GameCanvas.countdown == 0) {
-				if ((GameCanvas.keyStates[0] & frameIndex) != 0) {
+			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
+				if ((GameCanvas.keyState[0] & frameIndex) != 0) {
 					if (me.posY > 0) {
 						// The angle moves in steps of 4 and stays inside a window that depends on
 						// which quadrant the car is in.
@@ -832,7 +734,7 @@ public final class Car {
 							angle += 4;
 					} else if (me.posX < 0 && angle > 64 || me.posX > 0 && angle > 32)
 						angle -= 4;
-				} else if ((GameCanvas.keyStates[0] & counter) != 0) {
+				} else if ((GameCanvas.keyState[0] & counter) != 0) {
 					if (me.posY > 0) {
 						if (me.posX < 0 && angle > 160 || me.posX > 0 && angle > 192)
 							angle -= 4;
@@ -870,10 +772,10 @@ public final class Car {
 				if (aiState2[1] != 4 && 16 != GameCanvas.screenMode)
 					break;
 				if (me.side == 0) {
-					me.steerTo(63, 154);
+					me.kickWithVelocity(63, 154);
 					break;
 				}
-				me.steerTo(-63, -154);
+				me.kickWithVelocity(-63, -154);
 			}
 			break;
 
@@ -892,7 +794,7 @@ public final class Car {
 				break;
 			}
 			if (aiState2[1] == 64)
-				me.approachAt(712, 209 + (aiState2[3] * 303 >> 8), 29);
+				me.loftToTeammate(712, 209 + (aiState2[3] * 303 >> 8), 29);
 			break;
 
 		case 6:
@@ -900,24 +802,24 @@ public final class Car {
 				me.setState(0, true);
 				break;
 			}
-			if ((GameCanvas.keyStates[1] & 0x1ef0f) == 0)
+			if ((GameCanvas.keyState[1] & 0x1ef0f) == 0)
 				me.setDelay(0);
-			else if ((GameCanvas.keyStates[6] & 0x1ef0f) != 0)
+			else if ((GameCanvas.keyState[6] & 0x1ef0f) != 0)
 				me.setDelay(181);
 			else if (me.animFrame < 136)
 				me.setDelay(136);
-			if ((GameCanvas.keyStates[1] & 0x1ef0f) != 0) {
+			if ((GameCanvas.keyState[1] & 0x1ef0f) != 0) {
 				int targetX;
-				if ((GameCanvas.keyStates[1] & frameIndex) != 0 && me.posX > RaceCourse.posX - 2560)
+				if ((GameCanvas.keyState[1] & frameIndex) != 0 && me.posX > RaceCourse.posX - 2560)
 					targetX = -256;
-				else if ((GameCanvas.keyStates[1] & counter) != 0 && me.posX < RaceCourse.posX + 2560)
+				else if ((GameCanvas.keyState[1] & counter) != 0 && me.posX < RaceCourse.posX + 2560)
 					targetX = 256;
 				else
 					targetX = 0;
 				int targetY;
-				if ((GameCanvas.keyStates[1] & 0x1c002) != 0)
+				if ((GameCanvas.keyState[1] & 0x1c002) != 0)
 					targetY = -256;
-				else if ((GameCanvas.keyStates[1] & 0x701) != 0)
+				else if ((GameCanvas.keyState[1] & 0x701) != 0)
 					targetY = 256;
 				else
 					targetY = 0;
@@ -936,7 +838,7 @@ public final class Car {
 			break;
 
 		case 8:
-			if (GameState.phase >= 3 && GameCanvas.countdown == 0) {
+			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
 				int targetX;
 				if (me.side == 0)
 					targetX = RaceCourse.posX - 13440;
@@ -944,23 +846,23 @@ public final class Car {
 					targetX = RaceCourse.posX + 13440;
 				int headingA = angle;
 				if (RaceCourse.posY > 0 && FixedMath.abs(targetX) < RaceCourse.posY) {
-					if ((GameCanvas.keyStates[0] & frameIndex) != 0)
+					if ((GameCanvas.keyState[0] & frameIndex) != 0)
 						headingA += 2;
-					else if ((GameCanvas.keyStates[0] & counter) != 0)
+					else if ((GameCanvas.keyState[0] & counter) != 0)
 						headingA -= 2;
 				} else if (RaceCourse.posY < 0 && FixedMath.abs(targetX) < -RaceCourse.posY) {
-					if ((GameCanvas.keyStates[0] & frameIndex) != 0)
+					if ((GameCanvas.keyState[0] & frameIndex) != 0)
 						headingA -= 2;
-					else if ((GameCanvas.keyStates[0] & counter) != 0)
+					else if ((GameCanvas.keyState[0] & counter) != 0)
 						headingA += 2;
 				} else if (me.side == 0) {
-					if ((GameCanvas.keyStates[0] & 0x1c002) != 0)
+					if ((GameCanvas.keyState[0] & 0x1c002) != 0)
 						headingA += 2;
-					else if ((GameCanvas.keyStates[0] & 0x701) != 0)
+					else if ((GameCanvas.keyState[0] & 0x701) != 0)
 						headingA -= 2;
-				} else if ((GameCanvas.keyStates[0] & 0x1c002) != 0)
+				} else if ((GameCanvas.keyState[0] & 0x1c002) != 0)
 					headingA -= 2;
-				else if ((GameCanvas.keyStates[0] & 0x701) != 0)
+				else if ((GameCanvas.keyState[0] & 0x701) != 0)
 					headingA += 2;
 				int projX = FixedMath.cos(headingA);
 				int projY = FixedMath.sin(headingA);
@@ -993,12 +895,12 @@ public final class Car {
 		case 9:
 			int turnFactor = FixedMath.sin(angle);
 			// `sinLimit` bounds `sin(angle)`, so steering stops at the same limit on both sides.
-			if ((GameCanvas.keyStates[0] & 0x701) != 0 && turnFactor > -sinLimit) {
+			if ((GameCanvas.keyState[0] & 0x701) != 0 && turnFactor > -sinLimit) {
 				if (me.side != 0)
 					angle += 4;
 				else
 					angle -= 4;
-			} else if ((GameCanvas.keyStates[0] & 0x1c002) != 0 && turnFactor < sinLimit) {
+			} else if ((GameCanvas.keyState[0] & 0x1c002) != 0 && turnFactor < sinLimit) {
 				if (me.side == 0)
 					angle += 4;
 				else
@@ -1021,15 +923,15 @@ public final class Car {
 			// `pendingCount` counts ticks in this state. After 66 ticks, or once this car is no
 			// longer the active unit, it moves to 35.
 			if (GameState.activeUnit == me && me.pendingCount <= 66) {
-				if ((GameCanvas.keyStates[0] & frameIndex) != 0) {
+				if ((GameCanvas.keyState[0] & frameIndex) != 0) {
 					if (me.side == 0 && me.posX > -12672 || me.side == 1 && me.posX > 10624)
 						me.setGoal(me.posX - 256, me.posY, true, true);
-				} else if ((GameCanvas.keyStates[0] & counter) != 0 && (me.side == 0 && me.posX < -10624 || me.side == 1 && me.posX < 12672))
+				} else if ((GameCanvas.keyState[0] & counter) != 0 && (me.side == 0 && me.posX < -10624 || me.side == 1 && me.posX < 12672))
 					me.setGoal(me.posX + 256, me.posY, true, true);
 				if (GameState.actionState == 8) {
 					me.updateCombatState(516);
 					if (aiState2[1] == 4) {
-						me.moveOrOrbit(RaceCourse.posZ, 325, 0, 32);
+						me.passToBest(RaceCourse.posZ, 325, 0, 32);
 						break;
 					}
 					if (aiState2[1] == 512) {
@@ -1041,7 +943,7 @@ public final class Car {
 							targetX = 2000;
 						else
 							targetX = 1100;
-						me.headFor(targetX, targetY, 32);
+						me.kickForward(targetX, targetY, 32);
 					}
 				}
 				break;
@@ -1058,11 +960,11 @@ public final class Car {
 					me.setGoal(13184, 0, true, true);
 			}
 			if (GameState.excludedUnit == null) {
-				if ((GameCanvas.keyStates[4] & 0x701) != 0) {
+				if ((GameCanvas.keyState[4] & 0x701) != 0) {
 					aiChoice = 1 + FixedMath.random(2);
 					break;
 				}
-				if ((GameCanvas.keyStates[4] & 0x1c002) != 0)
+				if ((GameCanvas.keyState[4] & 0x1c002) != 0)
 					aiChoice = 3 + FixedMath.random(2);
 				break;
 			}
@@ -1084,19 +986,19 @@ public final class Car {
 			me.aimRange = 256;
 			switch (aiChoice) {
 			case 1:
-				me.setGoalFromTrack(38, 34, 38);
+				me.handleEvent(38, 34, 38);
 				break;
 
 			case 2:
-				me.setGoalFromTrack(38, 33, 38);
+				me.handleEvent(38, 33, 38);
 				break;
 
 			case 3:
-				me.setGoalFromTrack(38, 35, 38);
+				me.handleEvent(38, 35, 38);
 				break;
 
 			case 4:
-				me.setGoalFromTrack(38, 32, 38);
+				me.handleEvent(38, 32, 38);
 				break;
 
 			default:
@@ -1105,7 +1007,7 @@ public final class Car {
 			break;
 
 		case 12:
-			if (GameState.phase >= 2) {
+			if (GameState.cursorX >= 2) {
 				int lane = laneOrder.length;
 				Car other;
 				// walk the lanes until this car's own slot or a free lane is found
@@ -1113,25 +1015,25 @@ public final class Car {
 					// If the scan runs out, `lane` ends at -1, and that value feeds the final goal
 					// below. `me.slot + laneOrder[lane]` must stay inside `allUnits`.
 					if (lane-- <= 0 || (other = GameState.allUnits[me.slot + laneOrder[lane]]) == me) {
-						if (me.circleStep != bandTable[GameState.trackIndex].length >> 2) {
+						if (me.circleStep != bandTable[GameState.currentLap].length >> 2) {
 							// Each waypoint takes four entries: x and y for side 0, then x and y
 							// for side 1. For example, step 1 on side 1 uses index 6.
 							int i = (me.side << 1) + (me.circleStep << 2);
 							if (me.circleStep == 0) {
 								me.enabled = true;
-								me.posX = bandTable[GameState.trackIndex][i];
-								me.posY = bandTable[GameState.trackIndex][i + 1];
+								me.posX = bandTable[GameState.currentLap][i];
+								me.posY = bandTable[GameState.currentLap][i + 1];
 								me.setHazardFlags(1);
 								me.setPriority(-2);
 								me.setDelay(136);
 							}
 							// A waypoint counts as reached within 136 units on both axes. Row
 							// length >> 2 is the waypoint count: 4 for row 0 and 3 for row 1.
-							if (FixedMath.abs(me.posX - bandTable[GameState.trackIndex][i]) < 136 && FixedMath.abs(me.posY - bandTable[GameState.trackIndex][i + 1]) < 136) {
+							if (FixedMath.abs(me.posX - bandTable[GameState.currentLap][i]) < 136 && FixedMath.abs(me.posY - bandTable[GameState.currentLap][i + 1]) < 136) {
 								me.circleStep++;
-								if (me.circleStep < bandTable[GameState.trackIndex].length >> 2) {
+								if (me.circleStep < bandTable[GameState.currentLap].length >> 2) {
 									int next = (me.side << 1) + (me.circleStep << 2);
-									me.setGoal(bandTable[GameState.trackIndex][next], bandTable[GameState.trackIndex][next + 1], true, false);
+									me.setGoal(bandTable[GameState.currentLap][next], bandTable[GameState.currentLap][next + 1], true, false);
 									break;
 								}
 								if (me.side == 0) {
@@ -1169,7 +1071,7 @@ public final class Car {
 					me.setState(17, true);
 				break;
 			}
-			if (RaceCourse.tileBits != null && (RaceCourse.tileBits.flags & 1) != 0) {
+			if (RaceCourse.currentCar != null && (RaceCourse.currentCar.flags & 1) != 0) {
 				me.pendingCount = GameState.carIndexGroups[me.side][8];
 				break;
 			}
@@ -1220,14 +1122,14 @@ public final class Car {
 						break;
 					}
 				}
-				// Short-circuit order matters. `tryFlee` runs only after `canIntercept` passes,
-				// `tryAttackBase` only after every cheaper test in its chain, and `tryRetreat(13)`
+				// Short-circuit order matters. `tryFlee` runs only after `rollSkill` passes,
+				// `tryAttackBase` only after every cheaper test in its chain, and `tryTrapBall(13)`
 				// only when the attack chain fails.
-				if (!(me.canIntercept(2) && ((me.abilities & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.speed3 <= 0) && me.tryFlee(15))) {
-					if (!(me.side != GameCanvas.controlledSide && GameState.sideScores[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
-							&& cooldown2 + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.canIntercept(2)
+				if (!(me.rollSkill(2) && ((me.abilities & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.speed3 <= 0) && me.tryFlee(15))) {
+					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
+							&& cooldown2 + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
 							&& FixedMath.cos(me.heading) * me.aimX + FixedMath.sin(me.heading) * me.aimY >= 32 * me.bitsLeft && me.tryAttackBase(15))
-							&& !me.tryRetreat(13)) {
+							&& !me.tryTrapBall(13)) {
 						int targetX = me.aimX;
 						int targetY = me.aimY;
 						int deltaX = GameState.excludedUnit.posX - me.posX;
@@ -1253,11 +1155,11 @@ public final class Car {
 			break;
 
 		case 15:
-			me.patrol();
+			me.planTrack();
 			break;
 
 		case 16:
-			me.planTrack();
+			me.planTrackStep();
 			break;
 
 		case 17:
@@ -1285,7 +1187,7 @@ public final class Car {
 				me.pendingCount--;
 				break;
 			}
-			if (GameState.phase >= 3 && blockMask == 0)
+			if (GameState.cursorX >= 3 && blockMask == 0)
 				me.setPlan(4);
 			break;
 
@@ -1307,16 +1209,16 @@ public final class Car {
 			}
 			if (countdownA == 0 && blockMask == 0 && boundsMask == 0) {
 				if (me.side == 0)
-					me.steerTo(63, 154);
+					me.kickWithVelocity(63, 154);
 				else
-					me.steerTo(-63, -154);
+					me.kickWithVelocity(-63, -154);
 			}
 			break;
 
 		case 23:
 			if ((me.abilities & 4) != 0) {
 				me.setState(13, true);
-				GameState.signalEvent(2);
+				GameState.onLevelAdvance(2);
 			} else if (me.pendingCount == 0 && GameState.backupUnit != null) {
 				me.pendingCount = 1;
 				me.extraFlags = 1;
@@ -1342,7 +1244,7 @@ public final class Car {
 				// An engagement is attempted only during the last 10 ticks of the countdown.
 				if (me.pendingCount < 11 && blockMask == 0 && me.tryEngage(null, true, 29))
 					break;
-				me.setChaseTarget(me.findTarget(528, 325, false, false));
+				me.setChaseTarget(me.findPassTarget(528, 325, false, false));
 				break;
 			}
 			if (blockMask == 0)
@@ -1404,9 +1306,9 @@ public final class Car {
 		default:
 			break;
 		}
-		// `endTick` is skipped whenever state 38 is current or pending.
+		// `updateMotion` is skipped whenever state 38 is current or pending.
 		if (action != 38 && currentEvent != 38) {
-			endTick();
+			updateMotion();
 			return;
 		}
 	}

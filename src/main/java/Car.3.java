@@ -1,65 +1,5 @@
 public final class Car
 {
-  private static int maxHealth = FixedMath.sqrt(10752);
-  private static int scaleBase = FixedMath.sqrt(1597830);
-  public int side;
-  public int slot;
-  public int armor;
-  public int speed;
-  public byte[] statusBytes = new byte[6];
-  public int speed2;
-  public byte ammoType;
-  public byte curSample;
-  public Car attacker;
-  public static int frameIndex;
-  public static int counter;
-  public int flags;
-  public int posX;
-  public int posY;
-  public int delayA;
-  public int delayB;
-  public int velX;
-  public int velY;
-  public int ammo;
-  public int heading;
-  private static int instanceCount;
-  private int aimX;
-  private int aimY;
-  public int bitsLeft;
-  public Car linkedUnit;
-  public byte mode;
-  public boolean finished;
-  public static final int[][] ammoTable = new int[2][4];
-  private boolean blocked;
-  private static boolean alarmed;
-  public static int frame;
-  public static int frameCounter;
-  public static int checkpointCount;
-  public static int rangeTrim;
-  public int abilities;
-  public static final int[] aiState2 = new int[6];
-  private static int lastTick;
-  private static Car cachedVehicle;
-  private static boolean initialized;
-  private static int aimDx;
-  private static int aimDy;
-  private static int aimSpin;
-  private static int aimDist;
-  private static int aimRange2;
-  private static int aimDot;
-  public int cachedX;
-  public int cachedAngle;
-  public int cachedZ;
-  private int aiState = 2;
-  private static short[] primaryShorts;
-  private static short[] secondaryShorts;
-  public int action = -1;
-  public static Car focusCar;
-  private int animFrame;
-  private int targetX;
-  private int targetY;
-  private boolean aggressive;
-  private int targetDist;
 
   
   private final int computeAttackFlags()
@@ -76,12 +16,12 @@ public final class Car
                       { band = 2; }
     int opp = 1 - side;
     Car rival;
-    boolean rivalCovers = (rival = Match.activeUnits[opp]) != null
+    boolean rivalCovers = (rival = GameState.activeUnits[opp]) != null
                        && rival.action != 18
-                       && (Match.sideScores[opp][3] - Match.sideScores[side][3]) * 181 <= 1792;
+                       && (GameState.sideScores[opp][3] - GameState.sideScores[side][3]) * 181 <= 1792;
     // The result is one band bit (1, 2, 4, 8 or 16) combined with exactly one of 256, 32, 64 or
     // 128.
-    if (band == 1 && (rivalCovers || Ball.posZ >= 428)) { return band | 256; }
+    if (band == 1 && (rivalCovers || RaceCourse.posZ >= 428)) { return band | 256; }
     if (!rivalCovers)                                 { return band | 32; }
     // Dot product of the heading with the vector to the rival; it is positive when the rival is
     // ahead of this car.
@@ -118,9 +58,9 @@ public final class Car
       baseOffset = 468 + modelIdx * 48 + timeStep * 6;
     }
     // Java bytes are signed, so a, b and c lie in -128..127.
-    int a = Match.boardBytes[baseOffset + 3];
-    int b = (int)Match.boardBytes[baseOffset + 4];
-    int c = (int)Match.boardBytes[baseOffset + 5];
+    int a = GameState.boardBytes[baseOffset + 3];
+    int b = (int)GameState.boardBytes[baseOffset + 4];
+    int c = (int)GameState.boardBytes[baseOffset + 5];
     // Negating a for side 1 lets both sides share one table.
     if (side == 1)
       a = -a;
@@ -135,38 +75,38 @@ public final class Car
   
   private final boolean shouldRetreat()
   {
-    if (!Match.extended && (Engine.keyState[0] & 131072) != 0 && side == Engine.playerIndex && Match.sideScores[side][5] == 0) return true;
+    if (!GameState.extended && (GameCanvas.keyState[0] & 131072) != 0 && side == GameCanvas.playerIndex && GameState.sideScores[side][5] == 0) return true;
     int start = (side == 1) ? 13440 : -13440;
-    if (FixedMath.distance(Ball.posX - start, Ball.posY) < FixedMath.distance(posX - start, posY) &&
-        (Match.activeUnits[side] == null || Match.activeUnits[side] == this || (Match.activeUnits[side].abilities & 4) == 0)) return true;
-    if (Match.activeUnits[side] == this) {
-      int dx = (side == 0) ? Match.activeUnits[side].posX - -13440 : Match.activeUnits[side].posX - 13440;
-      int dy = Match.activeUnits[side].posY;
+    if (FixedMath.distance(RaceCourse.posX - start, RaceCourse.posY) < FixedMath.distance(posX - start, posY) &&
+        (GameState.activeUnits[side] == null || GameState.activeUnits[side] == this || (GameState.activeUnits[side].abilities & 4) == 0)) return true;
+    if (GameState.activeUnits[side] == this) {
+      int dx = (side == 0) ? GameState.activeUnits[side].posX - -13440 : GameState.activeUnits[side].posX - 13440;
+      int dy = GameState.activeUnits[side].posY;
       int dist = FixedMath.distance(dx, dy);
-      if ((Match.activeUnits[1 - side] != null && Match.sideScores[side][3] >= Match.sideScores[1 - side][3] &&
-          (Match.sideScores[side][3] != 40 || Match.sideScores[side][4] >= Match.sideScores[1 - side][4])) &&
+      if ((GameState.activeUnits[1 - side] != null && GameState.sideScores[side][3] >= GameState.sideScores[1 - side][3] &&
+          (GameState.sideScores[side][3] != 40 || GameState.sideScores[side][4] >= GameState.sideScores[1 - side][4])) &&
           ((dx << 8 >= -dist * FixedMath.cos(32) || side != 1) && (dx << 8 <= dist * FixedMath.cos(32) || side != 0) ||
-           dx * FixedMath.cos(Match.activeUnits[1 - side].heading) + dy * FixedMath.sin(Match.activeUnits[1 - side].heading) >= 0 ||
-           ((Engine.screenMode & 0x14) != 0 && dist >= 1536 + Engine.cursorState[20] * 6144 / 11))) return false;
+           dx * FixedMath.cos(GameState.activeUnits[1 - side].heading) + dy * FixedMath.sin(GameState.activeUnits[1 - side].heading) >= 0 ||
+           ((GameCanvas.screenMode & 0x14) != 0 && dist >= 1536 + GameCanvas.cursorState[20] * 6144 / 11))) return false;
       return true; }
-    if (Match.activeUnits[1 - side] != null) {
-      int dx = (side == 0) ? -(Match.activeUnits[1 - side].posX - -13440) : Match.activeUnits[1 - side].posX - 13440;
-      int dist = FixedMath.distance(dx, Match.activeUnits[1 - side].posY);
-      if (Match.activeUnits[side] == this || Match.activeUnits[side] == null ||
-          !(side == 0 && Ball.posX < -7808 || side == 1 && Ball.posX > 7808) ||
-          (Match.activeUnits[1 - side].abilities & 2) == 0 ||
+    if (GameState.activeUnits[1 - side] != null) {
+      int dx = (side == 0) ? -(GameState.activeUnits[1 - side].posX - -13440) : GameState.activeUnits[1 - side].posX - 13440;
+      int dist = FixedMath.distance(dx, GameState.activeUnits[1 - side].posY);
+      if (GameState.activeUnits[side] == this || GameState.activeUnits[side] == null ||
+          !(side == 0 && RaceCourse.posX < -7808 || side == 1 && RaceCourse.posX > 7808) ||
+          (GameState.activeUnits[1 - side].abilities & 2) == 0 ||
           !((dx << 8 < -dist * FixedMath.cos(32) && side == 1) || (dx << 8 > dist * FixedMath.cos(32) && side == 0)) ||
-          !(Ball.posX < Match.laneLimits[1 - side] + 256 && Ball.posX > Match.laneLimits[1 - side] - 256) ||
-          (FixedMath.distance(Match.activeUnits[1 - side].posX - posX, Match.activeUnits[1 - side].posY - posY) >=
-           FixedMath.distance(Match.activeUnits[side].posX - posX, Match.activeUnits[side].posY - posY))) return false;
+          !(RaceCourse.posX < GameState.laneLimits[1 - side] + 256 && RaceCourse.posX > GameState.laneLimits[1 - side] - 256) ||
+          (FixedMath.distance(GameState.activeUnits[1 - side].posX - posX, GameState.activeUnits[1 - side].posY - posY) >=
+           FixedMath.distance(GameState.activeUnits[side].posX - posX, GameState.activeUnits[side].posY - posY))) return false;
       return true; }
     return false;
   }
 
   private final void updateTargetInfo()
   {
-    aimX = Ball.posX - posX;
-    aimY = Ball.posY - posY;
+    aimX = RaceCourse.posX - posX;
+    aimY = RaceCourse.posY - posY;
     bitsLeft = FixedMath.distance(aimX, aimY);
     abilities = 0;
     delayA = posX;
@@ -191,8 +131,8 @@ public final class Car
     if (dot >= 0 || bitsLeft <= 240) abilities |= 1;
     if (bitsLeft <= 960 && (dot >= 0 || bitsLeft <= 480)) {
       abilities |= 2;
-      if (Ball.posZ <= 214 && bitsLeft <= 240 &&
-          (dot >= 0 || bitsLeft <= 120) && (Ball.currentCar == null || Ball.currentCar == this)) {
+      if (RaceCourse.posZ <= 214 && bitsLeft <= 240 &&
+          (dot >= 0 || bitsLeft <= 120) && (RaceCourse.currentCar == null || RaceCourse.currentCar == this)) {
         abilities |= 4;
       }
     }
@@ -220,13 +160,13 @@ public final class Car
    */
   private final void updateAlertState()
   {
-    if (Match.activeUnit == this) {
-      if ((Engine.keyState[1] & 0x1ef0f) == 0 && (aiState2[1] == 1 || (abilities & 2) == 0 || (abilities & 4) != 0)) {
+    if (GameState.activeUnit == this) {
+      if ((GameCanvas.keyState[1] & 0x1ef0f) == 0 && (aiState2[1] == 1 || (abilities & 2) == 0 || (abilities & 4) != 0)) {
         animFrame = 0;
-      } else if ((Engine.keyState[6] & 0x1ef0f) != 0) {
+      } else if ((GameCanvas.keyState[6] & 0x1ef0f) != 0) {
         instanceCount = 0;
         animFrame = 181;
-        Match.onLevelAdvance(2);
+        GameState.onLevelAdvance(2);
       } else if (animFrame >= 181 && instanceCount < 11) {
         instanceCount++;
         animFrame = 181;
@@ -238,37 +178,37 @@ public final class Car
   
   private final void applyTurnInput()
   {
-    if (Match.activeUnit == this && aiState2[1] == 1 && (Engine.keyState[1] & 0x1ef0f) != 0) {
+    if (GameState.activeUnit == this && aiState2[1] == 1 && (GameCanvas.keyState[1] & 0x1ef0f) != 0) {
       int dx = 0;
       int dy = 0;
-      if ((Engine.keyState[1] & frameIndex) != 0)     { dx = -256; } else
-      if ((Engine.keyState[1] & counter) != 0)        { dx = 256; }
-      if ((Engine.keyState[1] & 114690) != 0)         { dy = -256; } else
-      if ((Engine.keyState[1] & 1793) != 0)           { dy = 256; }
+      if ((GameCanvas.keyState[1] & frameIndex) != 0)     { dx = -256; } else
+      if ((GameCanvas.keyState[1] & counter) != 0)        { dx = 256; }
+      if ((GameCanvas.keyState[1] & 114690) != 0)         { dy = -256; } else
+      if ((GameCanvas.keyState[1] & 1793) != 0)           { dy = 256; }
       if (0 != dx || 0 != dy) {
         setGoal(dx, dy, false, false);
-        if (16 == Engine.screenMode && 1 == Match.levelIndex) {
-          int oldPhase = Match.stepPhase;
+        if (16 == GameCanvas.screenMode && 1 == GameState.levelIndex) {
+          int oldPhase = GameState.stepPhase;
           if (0 < dx) {
-            if (0 < dy)                          { Match.stepPhase |= 1; } else
-            if (dy < 0)                          { Match.stepPhase |= 2; } else
-                                                 { Match.stepPhase |= 4; }
+            if (0 < dy)                          { GameState.stepPhase |= 1; } else
+            if (dy < 0)                          { GameState.stepPhase |= 2; } else
+                                                 { GameState.stepPhase |= 4; }
           } else if (dx < 0) {
-            if (0 < dy)                          { Match.stepPhase |= 8; } else
-            if (dy < 0)                          { Match.stepPhase |= 16; } else
-                                                 { Match.stepPhase |= 32; }
+            if (0 < dy)                          { GameState.stepPhase |= 8; } else
+            if (dy < 0)                          { GameState.stepPhase |= 16; } else
+                                                 { GameState.stepPhase |= 32; }
           } else {
-            if (0 < dy)                          { Match.stepPhase |= 64; } else
-            if (dy < 0)                          { Match.stepPhase |= 128; }
+            if (0 < dy)                          { GameState.stepPhase |= 64; } else
+            if (dy < 0)                          { GameState.stepPhase |= 128; }
           }
           int bits = 0;
           int bit = 1;
           // Counts distinct directions among the eight low bits of stepPhase; five of them end the
           // stage.
-          while (256 != bit) { if (0 != (Match.stepPhase & bit)) bits++; bit <<= 1; }
+          while (256 != bit) { if (0 != (GameState.stepPhase & bit)) bits++; bit <<= 1; }
           // The clip plays only when this input adds a new direction bit.
-          if (oldPhase != Match.stepPhase)       { Sound.playClip(0, false); }
-          if (5 <= bits)                         { Match.checkStageEnd(); }
+          if (oldPhase != GameState.stepPhase)       { MusicMidlet.playClip(0, false); }
+          if (5 <= bits)                         { GameState.checkStageEnd(); }
         }
       }
     }
@@ -280,19 +220,19 @@ public final class Car
    */
   private final void updateCombatState(int input)
   {
-    if (Match.activeUnit == this || action == 5) {
-      if (Match.extended) {
-        if ((Engine.keyState[4] & 4112) != 0) {
-          if (aiState2[1] == 4 && (Engine.keyState[6] & 4112) != 0) {
+    if (GameState.activeUnit == this || action == 5) {
+      if (GameState.extended) {
+        if ((GameCanvas.keyState[4] & 4112) != 0) {
+          if (aiState2[1] == 4 && (GameCanvas.keyState[6] & 4112) != 0) {
             if ((input & 16) != 0)               { aiState2[1] = 16; } else
                                                  { aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0; }
           } else if ((aiState2[1] == 256 || aiState2[1] == 512 || aiState2[1] == 32 || aiState2[1] == 64)) { aiState2[1] = 1; aiState2[3] = 0; aiState2[2] = 0; } else {
             aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0;
           }
-          aiState2[0] = Engine.cameraPan;
+          aiState2[0] = GameCanvas.cameraPan;
         } else if (aiState2[1] == 2) {
-          if ((Engine.keyState[0] & 0x1010) != 0) {
-            boolean hasEnemy  = Match.nearbyTargets[side] != null && (input & 0x80) != 0;
+          if ((GameCanvas.keyState[0] & 0x1010) != 0) {
+            boolean hasEnemy  = GameState.nearbyTargets[side] != null && (input & 0x80) != 0;
             boolean enemyNear = (side == 0 && posX < 4480 && (posX > -4480 || FixedMath.cos(heading) >= 0) ||
                                  side == 1 && posX > -4480 && (posX < 4480 || FixedMath.cos(heading) <= 0) || (input & 0x200) == 0) && (input & 0x40) != 0;
             // The counter must reach 2, or 3 when a target condition holds, before a press can
@@ -302,78 +242,78 @@ public final class Car
             if (hasEnemy)                            { aiState2[1] = 128; } else
             if (enemyNear)                           { aiState2[1] = 32; } else
             if ((input & 0x200) != 0)                { aiState2[1] = 256; }
-            aiState2[0] = Engine.cameraPan;
-          } else if ((Engine.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
+            aiState2[0] = GameCanvas.cameraPan;
+          } else if ((GameCanvas.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
             aiState2[1] = 4;
-            aiState2[0] = Engine.cameraPan;
+            aiState2[0] = GameCanvas.cameraPan;
           }
         } else if (aiState2[1] == 32) {
-          if ((Engine.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
+          if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
             aiState2[1] = 64;
-            aiState2[0] = Engine.cameraPan;
-          } else if ((Engine.keyState[0] & 0x1010) != 0) {
+            aiState2[0] = GameCanvas.cameraPan;
+          } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             // Steps of 25 reach the cap on the eleventh press (250, then 275 clipped to 256), and
             // the state changes on the next call.
             aiState2[3] += 25; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = Engine.cameraPan;
+            aiState2[0] = GameCanvas.cameraPan;
           }
         } else if (aiState2[1] == 256) {
-          if ((Engine.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
+          if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
             aiState2[1] = 512;
-            aiState2[0] = Engine.cameraPan;
-          } else if ((Engine.keyState[0] & 0x1010) != 0) {
+            aiState2[0] = GameCanvas.cameraPan;
+          } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             // Steps of 51 reach the cap on the sixth press (255, then 306 clipped).
             aiState2[3] += 51; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = Engine.cameraPan;
+            aiState2[0] = GameCanvas.cameraPan;
           }
           updateKeyCounters();
         }
       } else {
-        if ((Engine.keyState[4] & 0x1010) != 0) {
-          if (aiState2[1] == 4 && (Engine.keyState[6] & 0x1010) != 0) {
+        if ((GameCanvas.keyState[4] & 0x1010) != 0) {
+          if (aiState2[1] == 4 && (GameCanvas.keyState[6] & 0x1010) != 0) {
             if ((input & 0x08) != 0)             { aiState2[1] = 8; } else
                                                  { aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0; }
           } else if (aiState2[1] == 256 || aiState2[1] == 512) {
-            if ((abilities & 2) != 0 && Ball.posZ < 72 && (input & 0x400) != 0) { aiState2[1] = 1024; } else
+            if ((abilities & 2) != 0 && RaceCourse.posZ < 72 && (input & 0x400) != 0) { aiState2[1] = 1024; } else
             { aiState2[1] = 1; aiState2[3] = 0; aiState2[2] = 0; }
           } else if (aiState2[1] == 32 || aiState2[1] == 64) {
             aiState2[1] = 1; aiState2[3] = 0; aiState2[2] = 0;
           } else {
             aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0;
           }
-          aiState2[0] = Engine.cameraPan;
-        } else if ((Engine.keyState[4] & 0x80) != 0 && (input & 0x200) != 0) {
+          aiState2[0] = GameCanvas.cameraPan;
+        } else if ((GameCanvas.keyState[4] & 0x80) != 0 && (input & 0x200) != 0) {
           aiState2[1] = 256; aiState2[3] = 0; aiState2[2] = 0;
-          aiState2[0] = Engine.cameraPan;
-        } else if ((Engine.keyState[4] & 0x60000) != 0 && (input & 0x10) != 0) {
+          aiState2[0] = GameCanvas.cameraPan;
+        } else if ((GameCanvas.keyState[4] & 0x60000) != 0 && (input & 0x10) != 0) {
           aiState2[1] = 16; aiState2[3] = 0; aiState2[2] = 0;
-          aiState2[0] = Engine.cameraPan;
+          aiState2[0] = GameCanvas.cameraPan;
         } else if (aiState2[1] == 2) {
-          if ((Engine.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
+          if ((GameCanvas.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
             aiState2[1] = 4;
-            aiState2[0] = Engine.cameraPan;
-          } else if ((Engine.keyState[0] & 0x1010) != 0) {
+            aiState2[0] = GameCanvas.cameraPan;
+          } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             if (aiState2[2] < 3) { aiState2[2]++; } else
-            if (Match.nearbyTargets[side] != null && (input & 0x80) != 0) { aiState2[1] = 128; } else
+            if (GameState.nearbyTargets[side] != null && (input & 0x80) != 0) { aiState2[1] = 128; } else
             if ((input & 0x40) != 0)             { aiState2[1] = 32; aiState2[3] = 0; }
-            aiState2[0] = Engine.cameraPan;
+            aiState2[0] = GameCanvas.cameraPan;
           }
         } else if (aiState2[1] == 32) {
-          if ((Engine.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
+          if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
             aiState2[1] = 64;
-            aiState2[0] = Engine.cameraPan;
-          } else if ((Engine.keyState[0] & 0x1010) != 0) {
+            aiState2[0] = GameCanvas.cameraPan;
+          } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             aiState2[3] += 25;
             if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = Engine.cameraPan;
+            aiState2[0] = GameCanvas.cameraPan;
           }
         } else if (aiState2[1] == 256) {
-          if ((Engine.keyState[9] & 128) != 0 || aiState2[3] >= 256) {
+          if ((GameCanvas.keyState[9] & 128) != 0 || aiState2[3] >= 256) {
             aiState2[1] = 512;
-            aiState2[0] = Engine.cameraPan;
-          } else if ((Engine.keyState[0] & 0x1090) != 0) {
+            aiState2[0] = GameCanvas.cameraPan;
+          } else if ((GameCanvas.keyState[0] & 0x1090) != 0) {
             aiState2[3] += 51; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = Engine.cameraPan;
+            aiState2[0] = GameCanvas.cameraPan;
           }
           updateKeyCounters();
         }
@@ -383,10 +323,10 @@ public final class Car
   
   private final void updateLaunch()
   {
-    if (Match.activeUnit == this) {
+    if (GameState.activeUnit == this) {
       if (aiState2[1] == 4) {
-        if (!Match.extended && (Engine.keyState[6] & 0x1010) != 0) {
-          setMode(Match.autoTargets[side]);
+        if (!GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0) {
+          planOneTwoRun(GameState.autoTargets[side]);
         }
       }
     }
@@ -394,35 +334,35 @@ public final class Car
 
   public static void updateKeyCounters()
   {
-    if ((Engine.keyState[0] & 1793) != 0) aiState2[4]++; else
-    if ((Engine.keyState[0] & 114690) != 0) aiState2[4]--;
-    if ((Engine.keyState[0] & counter) != 0) aiState2[5]++; else
-    if ((Engine.keyState[0] & frameIndex) != 0) aiState2[5]--;
+    if ((GameCanvas.keyState[0] & 1793) != 0) aiState2[4]++; else
+    if ((GameCanvas.keyState[0] & 114690) != 0) aiState2[4]--;
+    if ((GameCanvas.keyState[0] & counter) != 0) aiState2[5]++; else
+    if ((GameCanvas.keyState[0] & frameIndex) != 0) aiState2[5]--;
   }
   
   private final boolean tryFire(int targetX)
   {
-    if (Match.activeUnit != this) return false;
+    if (GameState.activeUnit != this) return false;
     switch (aiState2[1]) {
       case 4:
-        if (attackTarget(Match.autoTargets[side], 0, 581, false, targetX)) {
-          Match.onCounterTick(3); return true; }
+        if (passTo(GameState.autoTargets[side], 0, 581, false, targetX)) {
+          GameState.onCounterTick(3); return true; }
       break;
       case 16:
-        if (flankTarget(Match.autoTargets[side], false, targetX)) {
-          Match.onCounterTick(4); return true; }
+        if (passIntoSpace(GameState.autoTargets[side], false, targetX)) {
+          GameState.onCounterTick(4); return true; }
       break;
       case 8:
-        if (chaseTarget(Match.autoTargets[side], false, targetX)) return true;
+        if (oneTwoPass(GameState.autoTargets[side], false, targetX)) return true;
       break;
       case 64:
         // Charge 0 gives 418 and full charge 256 gives 581, the same value used for state 4.
-        if (headFor(950, 418 + (aiState2[3] * 163 >> 8), targetX)) {
-          Match.onCounterTick(5); return true; }
+        if (kickForward(950, 418 + (aiState2[3] * 163 >> 8), targetX)) {
+          GameState.onCounterTick(5); return true; }
       break;
       case 128:
-        if (retreatOrTurn(targetX)) {
-          Match.onCounterTick(5); return true; }
+        if (kickLong(targetX)) {
+          GameState.onCounterTick(5); return true; }
       break;
       case 512:
         if (tryLaunchMissile(targetX)) return true;
@@ -432,9 +372,9 @@ public final class Car
           handleEvent(38, 20, targetX); return true; }
       break;
     }
-    // Reached only when the state-specific shot did not return. A direct shot then needs ammo or
+    // Reached only when the state-specific shot did not return. A direct shot then needs speed3 or
     // state 1.
-    if (ammo != 0 || aiState2[1] == 1) {
+    if (speed3 != 0 || aiState2[1] == 1) {
       boolean fired = false;
       Car unit = this;
       if (unit.isExposed() && (unit.abilities & 4) != 0) {
@@ -446,27 +386,27 @@ public final class Car
           int power;
           // without a held direction the power comes from the charge; too weak a charge does not fire
           boolean tooWeak = false;
-          if ((Engine.keyState[0] & 0x1ef0f) == 0) {
-            power = FixedMath.sqrt(46 * unit.ammo * Engine.keyState[2]);
+          if ((GameCanvas.keyState[0] & 0x1ef0f) == 0) {
+            power = FixedMath.sqrt(46 * unit.speed3 * GameCanvas.keyState[2]);
             if (power < 54) { tooWeak = true; }
           } else {
-            // With a held direction, power comes in fixed steps from ammo. Ammo of 38 or less
+            // With a held direction, power comes in fixed steps from speed3. A speed3 of 38 or less
             // gives zero power but still fires.
-            if      (unit.ammo >= 158) { power = 255; } else
-            if      (unit.ammo > 54)   { power = 186; } else
-            if      (unit.ammo > 38)   { power = 93; } else
+            if      (unit.speed3 >= 158) { power = 255; } else
+            if      (unit.speed3 > 54)   { power = 186; } else
+            if      (unit.speed3 > 38)   { power = 93; } else
                                        { power = 0; }
           }
           if (!tooWeak) {
-            // Dividing by dist makes (cachedX, cachedAngle) about power long. Power 186 and dist
+            // Dividing by dist makes (pendingVx, pendingVy) about power long. Power 186 and dist
             // 400 give 119, so dx 400 yields 185.
             power = power << 8;
             power /= dist;
-            unit.cachedX = dx * power >> 8;
-            unit.cachedAngle = dy * power >> 8;
-            unit.cachedZ = 0;
+            unit.pendingVx = dx * power >> 8;
+            unit.pendingVy = dy * power >> 8;
+            unit.pendingVz = 0;
             unit.markThreatenedEnemies(17);
-            Ball.followCar(unit, false);
+            RaceCourse.followCar(unit, false);
             unit.setState(targetX, true);
             fired = true;
           }
@@ -480,7 +420,7 @@ public final class Car
   public static final void checkStateTimeout()
   {
     // Returns to state 1 once 16 cameraPan ticks pass without a state change.
-    if (aiState2[0] + 16 <= Engine.cameraPan) resetState();
+    if (aiState2[0] + 16 <= GameCanvas.cameraPan) resetState();
   }
   
   public static final void resetState()
@@ -488,10 +428,10 @@ public final class Car
     aiState2[1] = 1;
     aiState2[3] = 0;
     aiState2[2] = 0;
-    aiState2[0] = Engine.cameraPan;
+    aiState2[0] = GameCanvas.cameraPan;
     aiState2[4] = 0;
     aiState2[5] = 0;
-    Match.playerIndex = 0;
+    GameState.playerIndex = 0;
   }
 
   /**
@@ -502,36 +442,36 @@ public final class Car
    */
   public final int aimAt(int tx, int ty, int soundRange, int maxRange, int limit, boolean onGround)
   {
-    aimDx = tx - posX;
-    aimDy = ty - posY;
-    if ((aimRange2 = FixedMath.distance(aimDx, aimDy)) == 0) { aimSpin = 0; aimDist = 0; return 4; }
-    aimDot = (aimDx * FixedMath.cos(heading) + aimDy * FixedMath.sin(heading)) / aimRange2;
-    int curZ = Ball.posZ;
-    if (aimRange2 <= frameCounter && curZ <= 36 && soundRange <= 36) {
-      if (aimRange2 > frame) {
+    kickVx = tx - posX;
+    kickVy = ty - posY;
+    if ((kickDistance = FixedMath.distance(kickVx, kickVy)) == 0) { kickVz = 0; kickSpeed = 0; return 4; }
+    kickAlignment = (kickVx * FixedMath.cos(heading) + kickVy * FixedMath.sin(heading)) / kickDistance;
+    int curZ = RaceCourse.posZ;
+    if (kickDistance <= frameCounter && curZ <= 36 && soundRange <= 36) {
+      if (kickDistance > frame) {
         // Parsed as (sqrt(...) - rangeTrim) << 8, then divided by the range so the vector is
         // rescaled to that length.
-        int scale = FixedMath.sqrt(aimRange2 * 46 + checkpointCount) - rangeTrim << 8;
-        scale /= aimRange2;
-        aimDx = aimDx * scale >> 8;
-        aimDy = aimDy * scale >> 8;
-        aimSpin = 69;
-        aimDist = FixedMath.length3(aimDx, aimDy, aimSpin);
+        int scale = FixedMath.sqrt(kickDistance * 46 + checkpointCount) - rangeTrim << 8;
+        scale /= kickDistance;
+        kickVx = kickVx * scale >> 8;
+        kickVy = kickVy * scale >> 8;
+        kickVz = 69;
+        kickSpeed = FixedMath.length3(kickVx, kickVy, kickVz);
       } else {
-        aimSpin = 0;
-        aimDist = FixedMath.sqrt(aimRange2 * 46 + 43681);
-        int scale = aimDist << 8;
-        scale /= aimRange2;
-        aimDx = aimDx * scale >> 8;
-        aimDy = aimDy * scale >> 8;
+        kickVz = 0;
+        kickSpeed = FixedMath.sqrt(kickDistance * 46 + 43681);
+        int scale = kickSpeed << 8;
+        scale /= kickDistance;
+        kickVx = kickVx * scale >> 8;
+        kickVy = kickVy * scale >> 8;
       }
     } else {
-      if (!(aimRange2 <= frameCounter && soundRange <= 36)) {
+      if (!(kickDistance <= frameCounter && soundRange <= 36)) {
         if (maxRange <= 36) {
           if (curZ <= 36 && soundRange <= 36) {
-            if (onGround && !isWithinLimit(limit)) return 1;
-            aimSpin = 0;
-            aimDist = aimRange2;
+            if (onGround && !isAlignedEnough(limit)) return 1;
+            kickVz = 0;
+            kickSpeed = kickDistance;
             return 3;
           }
           return 2;
@@ -546,15 +486,15 @@ public final class Car
       }
       // Shift binds looser than subtraction, so this is (maxRange - curZ) << 8.
       int scale1 = FixedMath.sqrt(maxRange - curZ << 8);
-      int scale = (scale1 + FixedMath.sqrt(maxRange - soundRange << 8)) * scaleBase >> 8;
-      aimDx = (aimDx << 8) / scale;
-      aimDy = (aimDy << 8) / scale;
-      aimSpin = scale1 * maxHealth >> 8;
-      if ((aimDist = FixedMath.length3(aimDx, aimDy, aimSpin)) > limit) {
-        if (onGround && !isWithinLimit(limit)) return 1; else return 3;
+      int scale = (scale1 + FixedMath.sqrt(maxRange - soundRange << 8)) * flightFactor >> 8;
+      kickVx = (kickVx << 8) / scale;
+      kickVy = (kickVy << 8) / scale;
+      kickVz = scale1 * liftFactor >> 8;
+      if ((kickSpeed = FixedMath.length3(kickVx, kickVy, kickVz)) > limit) {
+        if (onGround && !isAlignedEnough(limit)) return 1; else return 3;
       }
     }
-    if (onGround && !isWithinLimit(aimDist)) { return 1; }
+    if (onGround && !isAlignedEnough(kickSpeed)) { return 1; }
     return 0;
   }
   
@@ -566,17 +506,17 @@ public final class Car
   {
     // A new tick falls through to recompute. A repeat call in the same tick returns early only if
     // this car was the last one computed.
-    if (lastTick != Engine.cameraPan) lastTick = Engine.cameraPan; else
+    if (lastTick != GameCanvas.cameraPan) lastTick = GameCanvas.cameraPan; else
     if (cachedVehicle == this)   return initialized;
     cachedVehicle = this;
     initialized = false;
-    if (Engine.countdown == 0 && Match.labels == null) {
-      if (Ball.currentCar != null) {
-        initialized = Ball.currentCar == this;
-      } else if (aimX * Ball.velX + aimY * Ball.velY > 0) {
+    if (GameCanvas.countdown == 0 && GameState.labels == null) {
+      if (RaceCourse.currentCar != null) {
+        initialized = RaceCourse.currentCar == this;
+      } else if (aimX * RaceCourse.velX + aimY * RaceCourse.velY > 0) {
         initialized = bitsLeft <= 646;
       } else {
-        initialized = bitsLeft <= 646 + FixedMath.distance(Ball.velX, Ball.velY) * 15;
+        initialized = bitsLeft <= 646 + FixedMath.distance(RaceCourse.velX, RaceCourse.velY) * 15;
       }
     }
     return initialized;
@@ -584,20 +524,20 @@ public final class Car
   
   /**
    * Reads the static aim fields left by the latest aimAt on any car, so it must follow that call
-   * with no other aimAt in between. aimDist must be nonzero because of the division below.
+   * with no other aimAt in between. kickSpeed must be nonzero because of the division below.
    */
   public final boolean isClearPath(int margin)
   {
-    int rangeRatio = aimRange2 / aimDist;
-    int dotComp   = aimDist * aimDist - 32761 >> 8;
+    int rangeRatio = kickDistance / kickSpeed;
+    int dotComp   = kickSpeed * kickSpeed - 32761 >> 8;
     // Scans eleven consecutive units starting at 11 - slot: slot 0 checks entries 11 to 21, and
     // slot 11 checks entries 0 to 10.
     for (int i = 11 - slot, n = i + 11; i != n; ++i) {
       Car e;
-      if (!(e = Match.allUnits[i]).finished) {
+      if (!(e = GameState.allUnits[i]).finished) {
         int ex = e.posX - posX;
         int ey = e.posY - posY;
-        int dotB = ex * aimDx + ey * aimDy + 43440 >> 8;
+        int dotB = ex * kickVx + ey * kickVy + 43440 >> 8;
         if (dotB < 0 && dotComp > 0) continue;
         int dotCC = (ex * ex + ey * ey - 57600) >> 8;
         int sq;

@@ -1,81 +1,23 @@
 /**
- * Most static fields here (aimDx, aimDy, aimSpin, aimRange2, aimDist, lockedCar, leadCar,
- * aimPoint, aiState2) are shared by every car. Each try method writes the aim fields right before
- * pickAction, so two cars' evaluations must not interleave.
+ * Most static fields here (kickVx, kickVy, kickVz, kickSpeed, kickDistance, runner, oneTwoPasser,
+ * runSpot, aiState2) are shared by every car. Each try method writes the aim fields right before
+ * performKick, so two cars' evaluations must not interleave.
  */
 public final class Car {
-    private static int angleMargin;
-    public int side;
-    public int slot;
-    public int stat;
-    public int subStat;
-    public byte[] statusBytes = new byte[6];
-    public int counter;
-    public int timer;
-    public Car linkedCar;
-    public static int frameCounter;
-    public int flags;
-    public int posX;
-    public int posY;
-    public int delayA;
-    public int velX;
-    public int velY;
-    public int speed3;
-    public int heading;
-    private int aimX;
-    private int aimY;
-    public int bitsLeft;
-    private static int cooldown2;
-    public Car partnerCar;
-    public boolean finished;
-    public static byte[] sharedBuffer;
-    public static final int[][] sideOffsets = new int[2][4];
-    private int aimAngle;
-    private int aimRange;
-    private boolean blocked;
-    private boolean aiming;
-    private boolean blocked2;
-    public static int globalCounter;
-    public int abilities;
-    public static final int[] aiState2 = new int[6];
-    private static boolean globalFlag;
-    private static int aimDx;
-    private static int aimDy;
-    private static int aimSpin;
-    private static int aimRange2;
-    private static int aimDist;
-    public int cachedX;
-    public int ammo;
-    public int cachedAngle;
-    private static Car leadCar;
-    private static Car lockedCar;
-    private static int[] aimPoint = new int[2];
-    public byte mixType;
-    public int scale;
-    public FrameSet abilities2;
-    private static short[] primaryTable;
-    private static short[] secondaryTable;
-    public int action = -1;
-    public static final int[] reverseOrder = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10};
-    private static final int[][] outlinePoints = {{16500, 14700, 17200, 14700, 16000, 13300, 16700, 13300, 15500, 11500, 16200,
-            11500, 14200, 9000, 14700, 8500}, {-650, 14700, 650, 14700, -650, 13450, 650, 13450, -650, 8022, 650, 8022}};
-    public int actionSubtype;
-    private int extraFlags;
-    private int animFrame;
 
     private final boolean tryAcquireTarget() {
-        if (Car.lockedCar == this) {
+        if (Car.runner == this) {
             // Follow the shared aim point only while it is at least 1024 away. It must also lie
             // level with or ahead of the course's motion (non-negative dot product with RaceCourse
             // velocity), unless a lead car exists.
-            if (FixedMath.distance(Car.aimPoint[0] - this.posX, Car.aimPoint[1] - this.posY) >= 1024 && ((Car.aimPoint[0] - RaceCourse.posX) * RaceCourse.velX + (Car.aimPoint[1] - RaceCourse.posY) * RaceCourse.velY >= 0 || Car.leadCar != null)) {
-                setGoal(Car.aimPoint[0], Car.aimPoint[1], true, false);
+            if (FixedMath.distance(Car.runSpot[0] - this.posX, Car.runSpot[1] - this.posY) >= 1024 && ((Car.runSpot[0] - RaceCourse.posX) * RaceCourse.velX + (Car.runSpot[1] - RaceCourse.posY) * RaceCourse.velY >= 0 || Car.oneTwoPasser != null)) {
+                setGoal(Car.runSpot[0], Car.runSpot[1], true, false);
                 this.animFrame = 181;
                 this.extraFlags = 1;
                 return true;
             }
             // the locked target is no longer worth following: release it
-            Car.lockedCar = null;
+            Car.runner = null;
         }
         return false;
     }
@@ -124,11 +66,11 @@ public final class Car {
 
         if (target != null) {
 
-            return pickAction(29);
+            return performKick(29);
         } else if (!useBuilding) {
             // With no target, fall back to approaching, but only when a clear building path is not
             // demanded.
-            return approachAt(528, 325, 29);
+            return loftToTeammate(528, 325, 29);
         }
         return false;
     }
@@ -160,16 +102,16 @@ public final class Car {
         } else {
         	range = 698;
         }
-        Car.aimDx = shortAx - this.posX;
-        Car.aimDy = shortAy - this.posY;
-        Car.aimDist = FixedMath.distance(Car.aimDx, Car.aimDy);
-        if (Car.aimDist == 0)
+        Car.kickVx = shortAx - this.posX;
+        Car.kickVy = shortAy - this.posY;
+        Car.kickDistance = FixedMath.distance(Car.kickVx, Car.kickVy);
+        if (Car.kickDistance == 0)
             return false;
 
-        // Refuse when the goal lies far enough behind the heading (a dot product below -aimDist *
-        // angleMargin), but only while bitsLeft exceeds animFrame.
-        if ((Car.aimDx) * FixedMath.cos(this.heading) + (Car.aimDy ) * FixedMath.sin(this.heading)
-                < (-Car.aimDist) * Car.angleMargin
+        // Refuse when the goal lies far enough behind the heading (a dot product below -kickDistance *
+        // ALIGN_TIGHT), but only while bitsLeft exceeds animFrame.
+        if ((Car.kickVx) * FixedMath.cos(this.heading) + (Car.kickVy ) * FixedMath.sin(this.heading)
+                < (-Car.kickDistance) * Car.ALIGN_TIGHT
                 && this.bitsLeft > this.animFrame) {
             return false;
         }
@@ -183,27 +125,27 @@ public final class Car {
 
         if (RaceCourse.posZ > 428)
             spread -= 28;
-        // This 8.8 factor scales the ground vector to length range. Example: aimDist 1000 and
-        // range 698 give 178688 / 1000 = 178, so aimDx 1000 becomes 695.
-        int toRange = (range << 8) / Car.aimDist; // (2^8)mult
-        Car.aimDx = Car.aimDx * toRange >> 8;
-        Car.aimDy = Car.aimDy * toRange >> 8;
-        // The vertical part is spread/256 of range. Example: spread 56 and range 698 give aimSpin
+        // This 8.8 factor scales the ground vector to length range. Example: kickDistance 1000 and
+        // range 698 give 178688 / 1000 = 178, so kickVx 1000 becomes 695.
+        int toRange = (range << 8) / Car.kickDistance; // (2^8)mult
+        Car.kickVx = Car.kickVx * toRange >> 8;
+        Car.kickVy = Car.kickVy * toRange >> 8;
+        // The vertical part is spread/256 of range. Example: spread 56 and range 698 give kickVz
         // 152.
-        Car.aimSpin = spread * range >> 8;
+        Car.kickVz = spread * range >> 8;
 
-        int fullLength = FixedMath.length3(Car.aimDx, Car.aimDy, Car.aimSpin);
+        int fullLength = FixedMath.length3(Car.kickVx, Car.kickVy, Car.kickVz);
         if (fullLength == 0)
             return false;
-        // Rescale the 3D vector back to length range, so adding aimSpin shortens the ground part
+        // Rescale the 3D vector back to length range, so adding kickVz shortens the ground part
         // instead of lengthening the shot. The zero check above keeps this division defined.
         int normalize = (range << 8) / fullLength; // (2^8)mult
-        Car.aimDx = Car.aimDx * normalize >> 8;
-        Car.aimDy = Car.aimDy * normalize >> 8;
-        Car.aimSpin = Car.aimSpin * normalize >> 8;
-        Car.aimRange2 = range;
+        Car.kickVx = Car.kickVx * normalize >> 8;
+        Car.kickVy = Car.kickVy * normalize >> 8;
+        Car.kickVz = Car.kickVz * normalize >> 8;
+        Car.kickSpeed = range;
 
-        if (pickAction(actionCost)) {
+        if (performKick(actionCost)) {
             this.aiState2[4] = 0;
             this.aiState2[5] = 0;
             return true;
@@ -216,7 +158,7 @@ public final class Car {
         int shortAx, shortAy;
         // The random part roll only applies when a path check is requested.
         if (requireClear >= 0) {
-            if (!rollPartDamage(0)) return false;
+            if (!rollSkill(0)) return false;
         }
         if (!isExposed()) return false;
 
@@ -244,18 +186,18 @@ public final class Car {
             shortAy = FixedMath.random(2186) - 1093;
         }
 
-        Car.aimDx = shortAx - this.posX;
-        Car.aimDy = shortAy - this.posY;
-        Car.aimDist = FixedMath.distance(Car.aimDx, Car.aimDy);
+        Car.kickVx = shortAx - this.posX;
+        Car.kickVy = shortAy - this.posY;
+        Car.kickDistance = FixedMath.distance(Car.kickVx, Car.kickVy);
         // Targets farther than 1408 get a higher vertical aim. Both cases are lowered by the
         // course height.
-        if (Car.aimDist > 1408) {
-            Car.aimSpin = 156 + FixedMath.random(468) + 36 - RaceCourse.posZ;
+        if (Car.kickDistance > 1408) {
+            Car.kickVz = 156 + FixedMath.random(468) + 36 - RaceCourse.posZ;
         } else {
-            Car.aimSpin = FixedMath.random(156) + 36 - RaceCourse.posZ;
+            Car.kickVz = FixedMath.random(156) + 36 - RaceCourse.posZ;
         }
-        int sq1 = 21 * Car.aimDist >> 8;
-        int sq2 = 21 * Car.aimSpin >> 7;
+        int sq1 = 21 * Car.kickDistance >> 8;
+        int sq2 = 21 * Car.kickVz >> 7;
         // A negative radical means no arc reaches the target, so the shot is refused.
         int radical = 1903 * (1903 - sq2) - (sq1 * sq1);
         if (radical < 0) return false;
@@ -266,15 +208,15 @@ public final class Car {
 
         // Scale the ground direction to length spinScale, the square root of the horizontal part
         // squared.
-        Car.aimDx = Car.aimDx * spinScale / Car.aimDist;
-        Car.aimDy = Car.aimDy * spinScale / Car.aimDist;
+        Car.kickVx = Car.kickVx * spinScale / Car.kickDistance;
+        Car.kickVy = Car.kickVy * spinScale / Car.kickDistance;
 
         // vertical part chosen so that the whole vector has length 698
-        Car.aimSpin = FixedMath.sqrt(698 * 698 - spinSquared);
-        Car.aimRange2 = 698;
+        Car.kickVz = FixedMath.sqrt(698 * 698 - spinSquared);
+        Car.kickSpeed = 698;
         if (requireClear >= 0 && !isClearPath(requireClear)) return false;
 
-        return pickAction(actionCost);
+        return performKick(actionCost);
     }
 
     private final boolean tryRepair(int actionCost) {
@@ -359,11 +301,11 @@ public final class Car {
             pushSpeed = 255;
         }
         // Scale the push to length pushSpeed. Example: push (300, 400) with length 500 and speed
-        // 186 gives scale 95, so cachedX 111 and ammo 148.
+        // 186 gives scale 95, so pendingVx 111 and pendingVy 148.
         int pushScale = (pushSpeed << 8) / pushLength;
-        this.cachedX = decayTarget * pushScale >> 8;
-        this.ammo = gradient * pushScale >> 8;
-        this.cachedAngle = 0;
+        this.pendingVx = decayTarget * pushScale >> 8;
+        this.pendingVy = gradient * pushScale >> 8;
+        this.pendingVz = 0;
 
         markThreatenedEnemies(17);
 
@@ -791,7 +733,7 @@ public final class Car {
             return false;
         }
 
-        if (moveOrOrbit(1100, 581, 2, 32)) {
+        if (passToBest(1100, 581, 2, 32)) {
             return true;
         }
 
@@ -800,7 +742,7 @@ public final class Car {
                 && GameState.excludedUnit != null
                 && GameState.excludedUnit.side == this.side
                 && GameState.sideScores[1 - this.side][3] - GameState.sideScores[this.side][3] < 15
-                && moveToward(32, true)) {
+                && kickIntoSpace(32, true)) {
 
             return true;
         }
@@ -809,7 +751,7 @@ public final class Car {
                 || (this.side == 1 && this.posX < 10624)
                 || this.posY > 4649
                 || this.posY < -4649)
-                && moveToward(32, false)) {
+                && kickIntoSpace(32, false)) {
 
             return true;
         }
@@ -817,7 +759,7 @@ public final class Car {
         return tryPrecisionShot();
     }
 
-    private final boolean rollPartDamage(int part) {
+    private final boolean rollSkill(int part) {
         // statusBytes[part] from 0 to 15 gives a 1 in 4 down to a 1 in 1 chance of true.
         return 0 == FixedMath.random(4 - (this.statusBytes[part] >> 2));
     }

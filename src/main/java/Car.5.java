@@ -1,59 +1,4 @@
 public final class Car {
-    public int side;
-    public int slot;
-    public int armor;
-    public int rating;
-    public final int index;
-    public byte[] statusBytes = new byte[6];
-    public int attributes;
-    public String unitName;
-    public int flags;
-    public int posX;
-    public int posY;
-    public int posZ;
-    public int velX;
-    public int velY;
-    public int speed;
-    public int heading;
-    public int lastIndex;
-    private int aimX;
-    private int aimY;
-    public int timer;
-    private static int delayBase;
-    public boolean finished;
-    public int variant;
-    public static byte[] buffer;
-    public int homeX;
-    public int homeY;
-    private boolean blocked;
-    private boolean aiming;
-    private boolean blocked2;
-    private static boolean alarmed;
-    public static int counter;
-    public int abilities;
-    public static final int[] aiState2 = new int[6];
-    private static Car cachedB;
-    public AnimatedSprite abilities2;
-    /**
-     * Facing state 0 to 4 set by chooseAnimation and passed to updateOffset; 2 is the middle
-     * state.
-     */
-    private int aiState = 2;
-    private static byte[] cmdBuffer;
-    private static byte[] shapeB;
-    private static short[] angleCosTable;
-    private static short[] angleSinTable;
-    private int pendingCount;
-    public static Car activeUnit;
-    public static final int[] laneOrder = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10};
-    private static final int[][] trackOffsets = {{16500, 14700, 17200, 14700, 16000, 13300, 16700, 13300, 15500, 11500, 16200,
-            11500, 14200, 9000, 14700, 8500}, {-650, 14700, 650, 14700, -650, 13450, 650, 13450, -650, 8022, 650, 8022}};
-    private static int angle;
-    private int trackState;
-    private int clearFlags;
-    private Car target;
-    private int animStep;
-    private int animFrame;
 
     public final void draw(int x, int y) {
         for (int layer = 1; layer < 4; layer++) {
@@ -67,47 +12,47 @@ public final class Car {
         this.abilities2.draw(x, y, 5, true);
         this.abilities2.draw(x, y, 6, true);
         // Frames advance only while not paused, so a paused game keeps the same frame.
-        if (!Game.paused) {
+        if (!GameState.paused) {
             this.abilities2.nextFrame();
         }
         // marker shown above the active unit or the player's own target
         int markerFrame;
-        if (Game.showActiveMarker && this == Game.activeUnit) {
+        if (GameState.attackMode && this == GameState.activeUnit) {
             markerFrame = 0;
         } else {
             // When neither marker applies, nothing more is drawn. The player marker uses frame 5
-            // or 10 by the low bit of variant.
-            if (!Game.showPlayerMarker || this != Game.autoTargets[Screen.playerIndex]) {
+            // or 10 by the low bit of distanceTravelled.
+            if (!GameState.autoTarget || this != GameState.autoTargets[GameCanvas.playerIndex]) {
                 return;
             }
-            if ((variant & 1) == 0) {
+            if ((distanceTravelled & 1) == 0) {
                 markerFrame = 5;
             } else {
                 markerFrame = 10;
             }
         }
-        Screen.drawRegion(Screen.graphics, Game.markerImage, 0, markerFrame, 8, 5, 0, x, y - 32, 17);
+        GameCanvas.drawRegionScaled(GameCanvas.graphics, GameState.cursorImage, 0, markerFrame, 8, 5, 0, x, y - 32, 17);
     }
 
     public final void flush() {
         // Keeps the held ball's position and the animation advancing without drawing anything.
         readPosition(false);
-        if (!Game.paused) {
+        if (!GameState.paused) {
             this.abilities2.nextFrame();
         }
     }
 
     private final boolean readPosition(boolean bl) {
-        if (Ball.currentCar != this) {
+        if (RaceCourse.currentCar != this) {
             return false;
         }
         // A zero layer-4 pixel releases the ball: currentCar is cleared, and when drawing, the
         // ball is rendered at its own projected position instead of through layer 4.
         if (abilities2.getPixel(4) == 0) {
-            Ball.currentCar = null;
+            RaceCourse.currentCar = null;
             if (bl) {
-                Game.projectPoint(Ball.posX, Ball.posY, Ball.posZ, Game.mirrored);
-                Ball.renderFrame(Game.clipX, Game.clipY);
+                GameState.projectPoint(RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.mirrored);
+                RaceCourse.renderFrame(GameState.clipX, GameState.clipY);
             }
             return false;
         }
@@ -117,15 +62,15 @@ public final class Car {
         // into the ball's y offset, and the one after scales the horizontal offset n by it. With
         // posZ 0 and n2 0 the y offset is 0, and n 10 gives an x offset of 9753856*10/840536 =
         // 116.
-        int n3 = ((Ball.posZ) * 3672 >> 8) + (n2 << 7);
+        int n3 = ((RaceCourse.posZ) * 3672 >> 8) + (n2 << 7);
         n2 = (n3 * -38101 / (62199664 + n3 * 209 >> 8));
         n3 = ((n2 * 209 - -9753856) * n / 840536);
-        if (Game.mirrored) {
-            Ball.posX = this.posX - n3;
+        if (GameState.mirrored) {
+            RaceCourse.posX = this.posX - n3;
         } else {
-            Ball.posX = this.posX + n3;
+            RaceCourse.posX = this.posX + n3;
         }
-        Ball.posY = this.posY + n2;
+        RaceCourse.posY = this.posY + n2;
         return true;
     }
 
@@ -175,7 +120,7 @@ public final class Car {
             this.aiState = 2;
         }
         // Flip flag 2 is set when cos(heading) is negative, inverted when the view is mirrored.
-        this.abilities2.flags = ((sc >= 0) ^ Game.mirrored) ? 0 : 2;
+        this.abilities2.flags = ((sc >= 0) ^ GameState.mirrored) ? 0 : 2;
     }
 
     public final void initSprite() {
@@ -186,16 +131,16 @@ public final class Car {
             field2 = 2;
             // Both tables load together on first use and are then shared by every flagged car.
             if (shapeB == null && angleSinTable == null) {
-                shapeB = Game.loadBytes(47113, 15540);
-                angleSinTable = Game.loadShorts(62653, 244);
+                shapeB = GameState.loadBytes(47113, 15540);
+                angleSinTable = GameState.loadShorts(62653, 244);
             }
             frameData = shapeB;
             frameValues = angleSinTable;
         } else {
             field2 = this.side;
             if (cmdBuffer == null) {
-                cmdBuffer = Game.loadBytes(15317, 31612);
-                angleCosTable = Game.loadShorts(46929, 184);
+                cmdBuffer = GameState.loadBytes(15317, 31612);
+                angleCosTable = GameState.loadShorts(46929, 184);
             }
             frameData = cmdBuffer;
             frameValues = angleCosTable;
@@ -210,54 +155,54 @@ public final class Car {
 
         // Image layers and pixelData share indices 0 to 6. Layer 4 carries the ball, and layers 5
         // and 6 use the same frame image.
-        this.abilities2.setImage(0, Game.numberImages);
-        this.abilities2.setImage(1, Game.iconImages[this.side]);
-        this.abilities2.setImage(2, Game.iconImages[field2]);
-        this.abilities2.setImage(3, Game.digitImages[n]);
-        this.abilities2.setImage(4, Ball.images);
-        this.abilities2.setImage(5, Game.frameImages[field3]);
-        this.abilities2.setImage(6, Game.frameImages[field3]);
-        this.abilities2.pixelData[0] = Game.loadedBytes;
-        this.abilities2.pixelData[1] = Game.iconBytes[this.side];
-        this.abilities2.pixelData[2] = Game.iconBytes[field2];
-        this.abilities2.pixelData[3] = Game.digitBytes;
-        this.abilities2.pixelData[4] = Ball.levelData;
-        this.abilities2.pixelData[5] = Game.frameBytes;
-        this.abilities2.pixelData[6] = Game.frameBytes;
+        this.abilities2.setImages(0, GameState.numberImages);
+        this.abilities2.setImages(1, GameState.iconImages[this.side]);
+        this.abilities2.setImages(2, GameState.iconImages[field2]);
+        this.abilities2.setImages(3, GameState.digitImages[n]);
+        this.abilities2.setImages(4, RaceCourse.images);
+        this.abilities2.setImages(5, GameState.frameImages[field3]);
+        this.abilities2.setImages(6, GameState.frameImages[field3]);
+        this.abilities2.pixelData[0] = GameState.loadedBytes;
+        this.abilities2.pixelData[1] = GameState.iconBytes[this.side];
+        this.abilities2.pixelData[2] = GameState.iconBytes[field2];
+        this.abilities2.pixelData[3] = GameState.digitBytes;
+        this.abilities2.pixelData[4] = RaceCourse.levelData;
+        this.abilities2.pixelData[5] = GameState.frameBytes;
+        this.abilities2.pixelData[6] = GameState.frameBytes;
     }
 
     private final void placeBehind() {
         this.clearFlags = 96;
         this.velX = 0;
         this.velY = 0;
-        if ((Game.inputFlags & 16) != 0) {
+        if ((GameState.inputFlags & 16) != 0) {
             angle = 80;
         } else {
             angle = 48;
         }
-        if ((Game.inputFlags & 64) != 0) {
+        if ((GameState.inputFlags & 64) != 0) {
             angle = -angle;
         }
         // angle is static and kept in 0..255: input bit 64 mirrors it, so 48 becomes -48 and then
         // 208.
         angle &= 0xFF;
         // The car stands 512 units from the ball, opposite the chosen angle.
-        this.posX = Ball.posX - (512 * FixedMath.cos(angle) >> 8);
-        this.posY = Ball.posY - (512 * FixedMath.sin(angle) >> 8);
+        this.posX = RaceCourse.posX - (512 * FixedMath.cos(angle) >> 8);
+        this.posY = RaceCourse.posY - (512 * FixedMath.sin(angle) >> 8);
         updateTargetInfo();
     }
 
     private final void placeSide() {
         this.velX = 0;
         this.velY = 0;
-        if ((Game.inputFlags & 16) != 0) {
-            this.posX = Ball.posX - 960;
+        if ((GameState.inputFlags & 16) != 0) {
+            this.posX = RaceCourse.posX - 960;
             angle = 0;
         } else {
-            this.posX = Ball.posX + 960;
+            this.posX = RaceCourse.posX + 960;
             angle = 128;
         }
-        this.posY = Ball.posY;
+        this.posY = RaceCourse.posY;
         updateTargetInfo();
     }
 
@@ -280,19 +225,19 @@ public final class Car {
         this.clearFlags = -1;
         this.velX = 0;
         this.velY = 0;
-        this.posX = Ball.posX;
-        this.posY = Ball.posY;
+        this.posX = RaceCourse.posX;
+        this.posY = RaceCourse.posY;
         updateTargetInfo();
         // The car takes the ball at height 512. Both the heading and the 256-unit waypoint follow
         // input bit 2.
-        Ball.currentCar = this;
-        Ball.posZ = 512;
-        if ((Game.inputFlags & 2) != 0) {
+        RaceCourse.currentCar = this;
+        RaceCourse.posZ = 512;
+        if ((GameState.inputFlags & 2) != 0) {
             this.heading = 64;
         } else {
             this.heading = -64;
         }
-        if ((Game.inputFlags & 2) != 0) {
+        if ((GameState.inputFlags & 2) != 0) {
             setWaypoint(this.posX, this.posY + 256);
         } else {
             setWaypoint(this.posX, this.posY - 256);
@@ -300,8 +245,8 @@ public final class Car {
     }
 
     public final void offsetPosition(int offset, int depth) {
-        this.posX = Ball.posX + offset;
-        this.posY = Ball.posY;
+        this.posX = RaceCourse.posX + offset;
+        this.posY = RaceCourse.posY;
         // Moves the car depth units from the ball's y toward zero: ball y -1000 with depth 300
         // gives -700. Ball y 0 counts as positive and gives -depth.
         if (this.posY < 0) {
@@ -315,23 +260,23 @@ public final class Car {
     private final void chooseAiAction() {
         // Only the excluded unit reaches the decision logic below; the active unit and all others
         // just switch state.
-        if (Game.activeUnit == this) {
+        if (GameState.activeUnit == this) {
             setState(0, true);
             return;
         }
-        if (Game.excludedUnit != this) {
-            if (Game.side == side) {
+        if (GameState.excludedUnit != this) {
+            if (GameState.side == side) {
                 setState(16, true);
                 return;
             }
             setState(17, true);
             return;
         }
-        if (Game.actionState == 3) {
+        if (GameState.actionState == 3) {
             animFrame = 0;
             return;
         }
-        if (Game.actionState == 9) {
+        if (GameState.actionState == 9) {
             return;
         }
 
@@ -339,12 +284,12 @@ public final class Car {
         // makes the next increment reach 8388608, which ends the warm phase.
         pendingCount++;
         int opponent_flags = computeAttackFlags();
-        boolean has_autotarget = Game.autoTargets[side] != null && Game.autoTargets[side] != this;
+        boolean has_autotarget = GameState.autoTargets[side] != null && GameState.autoTargets[side] != this;
 
         // The player's own side never takes this branch, and a negative count skips it unless flag
         // 0x100 is set. Only the lowest of flags 1, 2, 4, 8 and 16 picks a branch, and a helper
         // returning true ends the call.
-        if ((pendingCount >= 0 || (opponent_flags & 0x100) != 0) && side != Screen.playerIndex) {
+        if ((pendingCount >= 0 || (opponent_flags & 0x100) != 0) && side != GameCanvas.playerIndex) {
             boolean warm = pendingCount < 8388607;
             int orbitMode;
             if (warm) {
@@ -359,38 +304,38 @@ public final class Car {
             boolean use_last = !(warm && (opponent_flags & 0x40) == 0);
 
             if ((opponent_flags & 1) != 0) {
-                if (allowMove && moveToward(16, false)) return;
-                if (has_autotarget && (attackTarget(Game.autoTargets[side], 0, 651, warm, 16) || flankTarget(Game.autoTargets[side], true, 16))) return;
-                Car t = findTarget(0, 651, true, true);
-                if (t != null && (attackTarget(t, 0, 651, warm, 16) || flankTarget(t, true, 16))) return;
+                if (allowMove && kickIntoSpace(16, false)) return;
+                if (has_autotarget && (passTo(GameState.autoTargets[side], 0, 651, warm, 16) || passIntoSpace(GameState.autoTargets[side], true, 16))) return;
+                Car t = findPassTarget(0, 651, true, true);
+                if (t != null && (passTo(t, 0, 651, warm, 16) || passIntoSpace(t, true, 16))) return;
             } else if ((opponent_flags & 2) != 0) {
-                if (has_autotarget && (flankTarget(Game.autoTargets[side], true, 16) || attackTarget(Game.autoTargets[side], 0, 651, true, 16))) return;
-                Car t = findTarget(0, 651, true, true);
+                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
-                    if (flankTarget(t, true, 16)) return;
-                    if (use_last && chaseTarget(t, true, 16)) return;
+                    if (passIntoSpace(t, true, 16)) return;
+                    if (use_last && oneTwoPass(t, true, 16)) return;
                 }
-                if (moveOrOrbit(0, 651, 2, 16)) return;
-                if (use_last && moveOrOrbit(1100, 651, orbitMode, 16)) return;
-                if (bl2 && this.speed >= 90 && ((side == 1) ^ (this.velX < 0)) && moveOrOrbit(1100, 651, 1, 16)) {
+                if (passToBest(0, 651, 2, 16)) return;
+                if (use_last && passToBest(1100, 651, orbitMode, 16)) return;
+                if (bl2 && this.speed3 >= 90 && ((side == 1) ^ (this.velX < 0)) && passToBest(1100, 651, 1, 16)) {
                     return;
                 }
             } else if ((opponent_flags & 4) != 0) {
-                if (Game.nearbyTargets[side] != null && Game.nearbyTargets[side] != this && retreatOrTurn(16)) return;
-                if (has_autotarget && (flankTarget(Game.autoTargets[side], true, 16) || attackTarget(Game.autoTargets[side], 0, 651, true, 16))) return;
-                Car t = findTarget(0, 651, true, true);
+                if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this && kickLong(16)) return;
+                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
-                    if (flankTarget(t, true, 16)) return;
-                    if (use_last && chaseTarget(t, true, 16)) return;
+                    if (passIntoSpace(t, true, 16)) return;
+                    if (use_last && oneTwoPass(t, true, 16)) return;
                 }
-                if (moveOrOrbit(0, 651, 2, 16)) return;
-                if (use_last && moveOrOrbit(1100, 651, orbitMode, 16)) return;
+                if (passToBest(0, 651, 2, 16)) return;
+                if (use_last && passToBest(1100, 651, orbitMode, 16)) return;
             } else if ((opponent_flags & 8) != 0) {
-                if (has_autotarget && (flankTarget(Game.autoTargets[side], true, 16) || attackTarget(Game.autoTargets[side], 0, 651, true, 16))) return;
-                Car t = findTarget(0, 651, true, true);
-                if (t != null && (flankTarget(t, true, 16) || chaseTarget(t, true, 16))) return;
-                if (moveOrOrbit(0, 651, 2, 16)) return;
-                if (bl2 && moveOrOrbit(1100, 651, orbitMode, 16)) return;
+                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                Car t = findPassTarget(0, 651, true, true);
+                if (t != null && (passIntoSpace(t, true, 16) || oneTwoPass(t, true, 16))) return;
+                if (passToBest(0, 651, 2, 16)) return;
+                if (bl2 && passToBest(1100, 651, orbitMode, 16)) return;
                 if (use_last && statusBytes[3] >= 12 && tryBarrage(true, 1024, 16)) return;
             } else if ((opponent_flags & 16) != 0) {
                 if (tryBarrage(true, 0, 16)) return;
@@ -412,9 +357,9 @@ public final class Car {
                     }
                     if (repaired) return;
                 }
-                if (has_autotarget && (flankTarget(Game.autoTargets[side], true, 16) || attackTarget(Game.autoTargets[side], 1100, 651, true, 16))) return;
-                Car t = findTarget(0, 651, true, true);
-                if (t != null && flankTarget(t, true, 16)) return;
+                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 1100, 651, true, 16))) return;
+                Car t = findPassTarget(0, 651, true, true);
+                if (t != null && passIntoSpace(t, true, 16)) return;
                 if ((bl2 || FixedMath.abs(this.posX) > 10624 && FixedMath.abs(this.posY) < 2345) && tryBarrage(true, -1, 16)) return;
             }
         }
@@ -439,17 +384,17 @@ public final class Car {
                     setWaypoint(-13440, 0);
                 }
             } else if (has_autotarget) {
-                setChaseTarget(Game.autoTargets[side]);
+                setChaseTarget(GameState.autoTargets[side]);
             } else {
-                setChaseTarget(findTarget(1100, 651, false, false));
+                setChaseTarget(findPassTarget(1100, 651, false, false));
             }
             this.pendingCount = 8388607;
             return;
         }
 
         animStep = 2;
-        if (Game.activeUnits[side] == this) {
-            setGoal(Game.sideScores[side][0] - posX, Game.sideScores[side][1] - posY, false, false);
+        if (GameState.activeUnits[side] == this) {
+            setGoal(GameState.sideScores[side][0] - posX, GameState.sideScores[side][1] - posY, false, false);
             return;
         }
         setGoal(aimX, aimY, false, false);
@@ -460,13 +405,13 @@ public final class Car {
         // skipped.
         if ((this.flags & 1) != 0) {
             setState(32, true);
-        } else if (Game.activeUnit == this) {
+        } else if (GameState.activeUnit == this) {
             setState(2, true);
-        } else if (retryPursuit()) {
+        } else if (completeOneTwo()) {
             return;
-        } else if (!tryRetreat(13)) {
-            if (Game.activeUnits[side] != this) {
-                if (Game.side == side) {
+        } else if (!tryTrapBall(13)) {
+            if (GameState.activeUnits[side] != this) {
+                if (GameState.side == side) {
                     setState(16, true);
                 } else {
                     setState(17, true);
@@ -474,20 +419,20 @@ public final class Car {
             } else if (tryAcquireTarget()) {
                 return;
             } else {
-                // Waits with no new state while an opposing backup unit exists and delayBase plus
-                // carIndexGroups[side][9] is still above Screen.cameraPan.
-                if (Game.backupUnit != null && Game.backupUnit.side != side && (delayBase + Game.carIndexGroups[side][9]) > Screen.cameraPan) {
+                // Waits with no new state while an opposing backup unit exists and cooldown2 plus
+                // carIndexGroups[side][9] is still above GameCanvas.cameraPan.
+                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (cooldown2 + GameState.carIndexGroups[side][9]) > GameCanvas.cameraPan) {
                     return;
                 }
 
-                if (Game.excludedUnit != null && Game.excludedUnit.side != side && !Game.excludedUnit.finished && (Game.excludedUnit.abilities & 2) != 0) {
+                if (GameState.excludedUnit != null && GameState.excludedUnit.side != side && !GameState.excludedUnit.finished && (GameState.excludedUnit.abilities & 2) != 0) {
                     setState(14, true);
                 } else {
-                    if (side != Screen.playerIndex) {
+                    if (side != GameCanvas.playerIndex) {
                         int opponent_flags = computeAttackFlags();
                         // Barrage uses mode -1 for flag 16, otherwise mode 0 when the ball is at
                         // height 142 or more with flag 8.
-                        if ((opponent_flags & 16) != 0 || Ball.posZ >= 142 && (opponent_flags & 8) != 0) {
+                        if ((opponent_flags & 16) != 0 || RaceCourse.posZ >= 142 && (opponent_flags & 8) != 0) {
                             int mode;
                             if ((opponent_flags & 16) != 0) {
                                 mode = -1;
@@ -496,11 +441,11 @@ public final class Car {
                             }
                             if (tryBarrage(true, mode, 16)) return;
                         }
-                        if ((opponent_flags & 256) != 0 && moveToward(16, false)) return;
+                        if ((opponent_flags & 256) != 0 && kickIntoSpace(16, false)) return;
                         // Above height 428 it orbits at a distance of the ball height plus 256.
-                        if (Ball.posZ > 428 && moveOrOrbit(Ball.posZ + 256, 418, 1, 16)) return;
+                        if (RaceCourse.posZ > 428 && passToBest(RaceCourse.posZ + 256, 418, 1, 16)) return;
                     }
-                    setGoal(Game.sideScores[side][0], Game.sideScores[side][1], true, true);
+                    setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
                     this.animStep = 2;
                     this.animFrame = 181;
                 }
@@ -509,26 +454,26 @@ public final class Car {
     }
 
     private final void planTrackStep() {
-        if (Game.activeUnit == this) {
+        if (GameState.activeUnit == this) {
             setState(2, true);
-        } else if (Game.activeUnits[side] == this) {
+        } else if (GameState.activeUnits[side] == this) {
             setState(15, true);
-        } else if (Game.side != side) {
+        } else if (GameState.side != side) {
             setState(17, true);
         } else if (!tryAcquireTarget()) {
-            int start_lane = Game.laneRatings[this.side];
+            int start_lane = GameState.laneRatings[this.side];
             // lastIndex packs a lane in its low five bits and a row in the rest, in steps of 32,
             // so lane 5 of row 2 is 69.
             int minlane = this.lastIndex & 0x1f;
             int i2 = this.lastIndex & ~0x1f;
             // Slot 0 targets the lane one below start_lane, other slots the lane one above.
             int i3 = this.slot == 0 ? -1 : 1;
-            if (this.side == 0 && this.posX > Game.laneLimits[this.side] || this.side == 1 && this.posX < Game.laneLimits[this.side]) {
+            if (this.side == 0 && this.posX > GameState.laneLimits[this.side] || this.side == 1 && this.posX < GameState.laneLimits[this.side]) {
                 setGoalFromTrack(i2 + start_lane + i3, false);
                 this.animFrame = 181;
-                this.trackState = 1;
-            } else if (Game.backupTargets[0] != this && Game.backupTargets[1] != this) {
-                if ((this.flags & 192) != 0 && Game.excludedUnit != null) {
+                this.extraFlags = 1;
+            } else if (GameState.backupTargets[0] != this && GameState.backupTargets[1] != this) {
+                if ((this.flags & 192) != 0 && GameState.excludedUnit != null) {
                     // -1 means no track cell; the plan is left unchanged.
                     if (this.lastIndex == -1) return;
                     int use_right_track = this.lastIndex;
@@ -538,25 +483,25 @@ public final class Car {
                         // Steps through the row one lane at a time, the direction set by slot,
                         // until the side's end: lane 31 for side 0, lane 0 for side 1.
                         int final_s2 = this.side == 0 ? (i2 + 32) - 1 : i2;
-                        int light_threshold = Game.nearbyTargets[this.side] != null ? 12032 : 10624;
+                        int light_threshold = GameState.nearbyTargets[this.side] != null ? 12032 : 10624;
                         for (int s2 = this.lastIndex; final_s2 != s2; s2 += segment) {
                             // Lane to x: lane 0 is -14336, lane 16 is 0 and lane 31 is 13440. Side
                             // 0 skips cells above light_threshold and side 1 skips cells below its
                             // negative.
                             int pos = (s2 & 0x1f) * 896 - 14336;
-                            if (s2 != this.lastIndex && Game.occupancy[s2] <= 0 && (pos <= light_threshold || this.side != 0) && (pos >= -light_threshold || this.side != 1)) {
+                            if (s2 != this.lastIndex && GameState.occupancy[s2] <= 0 && (pos <= light_threshold || this.side != 0) && (pos >= -light_threshold || this.side != 1)) {
                                 short lineDotProd;
                                 short cmpTemp;
                                 int compare1;
                                 int compare2;
                                 if (this.side == 0) {
-                                    lineDotProd = Game.lightMap[s2];
-                                    cmpTemp = Game.lightMap[this.lastIndex];
+                                    lineDotProd = GameState.lightMap[s2];
+                                    cmpTemp = GameState.lightMap[this.lastIndex];
                                     compare1 = s2 & 0x1f;
                                     compare2 = start_lane - 4;
                                 } else {
-                                    lineDotProd = Game.lightMap[this.lastIndex];
-                                    cmpTemp = Game.lightMap[s2];
+                                    lineDotProd = GameState.lightMap[this.lastIndex];
+                                    cmpTemp = GameState.lightMap[s2];
                                     compare1 = start_lane + 4;
                                     compare2 = s2 & 0x1f;
                                 }
@@ -583,8 +528,8 @@ public final class Car {
                         // A free cell is taken only if its lightMap value differs from the current
                         // pick: higher for side 0, lower for side 1. The pick from the lane scan
                         // is the baseline.
-                        if (s2 != this.lastIndex && Game.occupancy[s2] <= 0 && Game.lightMap[s2] != Game.lightMap[use_right_track]
-                                && ((Game.lightMap[s2] > Game.lightMap[use_right_track]) ^ (this.side != 0))) {
+                        if (s2 != this.lastIndex && GameState.occupancy[s2] <= 0 && GameState.lightMap[s2] != GameState.lightMap[use_right_track]
+                                && ((GameState.lightMap[s2] > GameState.lightMap[use_right_track]) ^ (this.side != 0))) {
                             use_right_track = s2;
                             do_test_s2 = true;
                             break;
@@ -593,14 +538,14 @@ public final class Car {
                     if (use_right_track != this.lastIndex) {
                         // do_test_s2 is true only when the row scan chose the cell.
                         setGoalFromTrack(use_right_track, do_test_s2);
-                        this.trackState = 1;
+                        this.extraFlags = 1;
                     } else {
-                        this.trackState = 4;
+                        this.extraFlags = 4;
                     }
                     // Frame 136 only with no nearby target and x within 1280 of the lane limit on
                     // the side's own side of it.
-                    if (Game.nearbyTargets[this.side] == null && (this.side != 0 || this.posX >= Game.laneLimits[this.side] - 1280)
-                            && (this.side != 1 || this.posX <= Game.laneLimits[this.side] + 1280)) {
+                    if (GameState.nearbyTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.laneLimits[this.side] - 1280)
+                            && (this.side != 1 || this.posX <= GameState.laneLimits[this.side] + 1280)) {
                         this.animFrame = 136;
                     } else {
                         this.animFrame = 181;
@@ -609,41 +554,41 @@ public final class Car {
                     int goalX;
                     // Flag 4 takes precedence over flag 16.
                     if ((this.flags & 4) != 0) {
-                        goalX = Game.cooldowns[this.side][1];
+                        goalX = GameState.cooldowns[this.side][1];
                     } else if ((this.flags & 16) != 0) {
-                        goalX = Game.cooldowns[this.side][2];
+                        goalX = GameState.cooldowns[this.side][2];
                     } else {
-                        goalX = homeX;
+                        goalX = targetX2;
                     }
-                    setGoal(goalX, homeY, true, true);
-                    if (FixedMath.distance(goalX - this.posX, homeY - this.posY) < 1280) {
-                        this.trackState = 9;
+                    setGoal(goalX, targetY2, true, true);
+                    if (FixedMath.distance(goalX - this.posX, targetY2 - this.posY) < 1280) {
+                        this.extraFlags = 9;
                         this.animFrame = 54;
                     } else {
-                        this.trackState = 1;
+                        this.extraFlags = 1;
                         this.animFrame = 136;
                     }
                 }
             } else {
                 int trackIndex;
                 // A backup target heads for its side's last selected cell and waits there with
-                // trackState 4.
-                if (Game.backupTargets[0] == this) {
-                    trackIndex = Game.lastSelected[0];
+                // extraFlags 4.
+                if (GameState.backupTargets[0] == this) {
+                    trackIndex = GameState.lastSelected[0];
                 } else {
-                    trackIndex = Game.lastSelected[1];
+                    trackIndex = GameState.lastSelected[1];
                 }
                 if (this.lastIndex != trackIndex) {
                     setGoalFromTrack(trackIndex, true);
-                    if (FixedMath.distance(Game.cameraX2 - this.posX, Game.cameraY2 - this.posY) < 1280 && Game.nearbyTargets[this.side] == null && Game.opponentPiece.animFrame != 181) {
+                    if (FixedMath.distance(GameState.cameraX2 - this.posX, GameState.cameraY2 - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.opponentPiece.animFrame != 181) {
                         this.animFrame = 136;
                     } else {
                         this.animFrame = 181;
                     }
-                    this.trackState = 1;
+                    this.extraFlags = 1;
                 } else {
                     this.animFrame = 54;
-                    this.trackState = 4;
+                    this.extraFlags = 4;
                 }
             }
         }

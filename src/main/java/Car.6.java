@@ -1,176 +1,29 @@
 public final class Car {
 
-    private static final int FRONT_SCALE = FixedMath.cos(36);
-
-    public int side;
-
-    public int kind;
-
-    public int subKind;
-
-    public final int index;
-
-    public byte[] statusBytes = new byte[6];
-
-    public int energy;
-
-    public static int sharedCounter;
-
-    public int flags;
-
-    public int posX;
-
-    public int posY;
-
-    public int velX;
-
-    public int velY;
-
-    public int curSpeed;
-
-    public int heading;
-
-    private int aimX;
-
-    private int aimY;
-
-    private static int cooldown2;
-
-    public Car linkedUnit;
-
-    public byte stateByte;
-
-    public boolean marked;
-
-    public static final int[] scratchIntPair = new int[2];
-
-    public static final int[][] ammoTable = new int[2][4];
-
-    public int targetX2;
-
-    public int targetY2;
-
-    private int aimAngle;
-
-    private int aimRange;
-
-    private boolean aggressive;
-
-    private static int aiChoice;
-
-    private static boolean alarmed;
-
-    public static int frameCounter;
-
-    public static int checkpointCount;
-
-    public static int rangeTrim;
-
-    public int abilities;
-
-    public static final int[] aiState2 = new int[6];
-
-    private static int aimDx;
-
-    private static int aimDy;
-
-    private static int aimSpin;
-
-    private static int aimRange2;
-
-    public int cachedX;
-
-    public int cachedAngle;
-
-    public int scale;
-
-    public int armor;
-
-    public AnimatedSprite sprite;
-
-    private static short[] pathRow;
-
-    public int priorEvent = -1;
-
-    public int action = -1;
-
-    public int currentEvent = -1;
-
-    private int pendingEvent = -1;
-
-    private int pendingCount;
-
-    public int circleStep;
-
-    /**
-     * Four (dx, dy) legs read in pairs; they sum to (0, 0), so a unit that reaches every leg's
-     * goal ends where it started.
-     */
-    private static final int[] circleOffsets = {1024, 0, -512, 512, 0, -1024, -512, 512};
-
-    public static Car activeUnit;
-
-    public int style;
-
-    public static int cameraX;
-
-    public static int cameraY;
-
-    public static int aiPhase;
-
-    public static final int[] laneOrder = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10};
-
-    private static int plan;
-
-    private static int planHeading;
-
-    // Loaded from resource 866 by loadPathData.
-    private static short[][][] blockTable;
-
-    private int extraFlags;
-
-    private int clearFlags;
-
-    private int animStep;
-
-    private int animFrame;
-
-    private int targetX;
-
-    private int targetY;
-
-    private boolean goalActive;
-
-    private int targetDist;
-
-    private static int countdownA;
-
-    private static final int[] counts = new int[2];
-
-    private final void steerToward() {
-        if (Game.activeUnit == this) {
+    private final void trackOpponent() {
+        if (GameState.activeUnit == this) {
             setState(1, true);
-        } else if (Game.activeUnits[side] == this) {
+        } else if (GameState.activeUnits[side] == this) {
             setState(14, true);
-        } else if (Game.side == side) {
+        } else if (GameState.side == side) {
             setState(16, true);
         } else {
             if (linkedUnit != null) {
                 // Only acts when the two low bits of cameraPan are zero, one value in four.
-                if ((Engine.cameraPan & 3) == 0) {
+                if ((GameCanvas.cameraPan & 3) == 0) {
                     int refX, refY;
-                    if (linkedUnit == Game.activeUnits[1 - side]) {
-                        refX = Game.sideScores[1 - side][0];
-                        refY = Game.sideScores[1 - side][1];
-                        animFrame = Game.carIndexGroups[side][4];
+                    if (linkedUnit == GameState.activeUnits[1 - side]) {
+                        refX = GameState.sideScores[1 - side][0];
+                        refY = GameState.sideScores[1 - side][1];
+                        animFrame = GameState.carIndexGroups[side][4];
                     } else {
                         refX = linkedUnit.posX;
                         refY = linkedUnit.posY;
-                        if (Game.nearbyTargets[1 - side] == null
+                        if (GameState.nearbyTargets[1 - side] == null
                                 && !((side == 1) ^ (posX >= linkedUnit.posX))) {
-                            animFrame = FixedMath.min(FixedMath.max(linkedUnit.curSpeed, 54), Game.carIndexGroups[side][4]);
+                            animFrame = FixedMath.min(FixedMath.max(linkedUnit.speed3, 54), GameState.carIndexGroups[side][4]);
                         } else {
-                            animFrame = Game.carIndexGroups[side][4];
+                            animFrame = GameState.carIndexGroups[side][4];
                         }
                     }
                     // The goal lies v12 units from the reference point along the line toward
@@ -181,19 +34,19 @@ public final class Car {
                     int v7 = 0 - refY;
                     int dist1 = FixedMath.distance(v6, v7);
                     int v12;
-                    if (Game.actionState == 10 || Game.actionState == 6
-                            || Game.actionState == 9) {
+                    if (GameState.actionState == 10 || GameState.actionState == 6
+                            || GameState.actionState == 9) {
                         // Bit groups 6, 0x38 and 0xc0 are tested in that order, and the first
                         // match wins.
                         v12 = (this.flags & 6) != 0 ? 768
                                 : (this.flags & 0x38) != 0 ? 768
                                         : (this.flags & 0xc0) != 0 ? 768 : 0;
                     } else if ((this.flags & 6) != 0) {
-                        v12 = Game.carIndexGroups[this.side][1] + (512 - (statusBytes[2] << 5));
+                        v12 = GameState.carIndexGroups[this.side][1] + (512 - (statusBytes[2] << 5));
                     } else if ((this.flags & 0x38) != 0) {
-                        v12 = Game.carIndexGroups[this.side][2] + (512 - (statusBytes[2] << 5));
+                        v12 = GameState.carIndexGroups[this.side][2] + (512 - (statusBytes[2] << 5));
                     } else if ((this.flags & 0xc0) != 0) {
-                        v12 = Game.carIndexGroups[this.side][3] + (512 - (statusBytes[2] << 5));
+                        v12 = GameState.carIndexGroups[this.side][3] + (512 - (statusBytes[2] << 5));
                     } else {
                         v12 = 0;
                     }
@@ -201,18 +54,18 @@ public final class Car {
                     extraFlags = 1;
                 }
             } else {
-                if (Game.actionState == 6) {
+                if (GameState.actionState == 6) {
                     setState(30, true);
                     return;
                 }
                 setGoal(targetX2, targetY2, true, true);
-                if (Game.nearbyTargets[1 - side] == null
+                if (GameState.nearbyTargets[1 - side] == null
                         && FixedMath.distance(targetX2 - posX, targetY2 - posY) <= 2560
-                        && Ball.x != Game.laneLimits[1 - side]) {
+                        && RaceCourse.posX != GameState.laneLimits[1 - side]) {
                     animFrame = 54;
                     extraFlags = 9;
                 } else {
-                    animFrame = Game.carIndexGroups[side][4];
+                    animFrame = GameState.carIndexGroups[side][4];
                     extraFlags = 1;
                 }
             }
@@ -229,12 +82,12 @@ public final class Car {
         }
     }
 
-    private final void patrol() {
+    private final void waitAtCenter() {
         int v4, v5;
-        if (Game.actionState == 2) {
+        if (GameState.actionState == 2) {
             setState(16, true);
         } else {
-            if (Game.upcomingPiece == null) {
+            if (GameState.upcomingPiece == null) {
                 setGoal(0, 0, false, false);
                 return;
             }
@@ -244,35 +97,35 @@ public final class Car {
             // True when the unit is on the same x side of the ball as upcomingPiece; it then heads
             // 768 past the ball to the other side. The y test does the same against a line 2560
             // from the ball toward the centre. Equal coordinates leave that axis unchanged.
-            if ((Game.upcomingPiece.posX > Ball.x) ^ (this.posX < Ball.x)) {
-                if (this.posX < Ball.x) {
+            if ((GameState.upcomingPiece.posX > RaceCourse.posX) ^ (this.posX < RaceCourse.posX)) {
+                if (this.posX < RaceCourse.posX) {
                     v3 = 1;
-                    v7 = Ball.x + 768;
-                } else if (this.posX > Ball.x) {
+                    v7 = RaceCourse.posX + 768;
+                } else if (this.posX > RaceCourse.posX) {
                     v3 = 1;
-                    v7 = Ball.x - 768;
+                    v7 = RaceCourse.posX - 768;
                 }
             }
             v5 = v7;
-            if (Ball.y > 0) {
-                if ((Game.upcomingPiece.posY > Ball.y - 2560)
-                        ^ (this.posY < Ball.y - 2560)) {
-                    if (this.posY > Ball.y - 2560) {
+            if (RaceCourse.posY > 0) {
+                if ((GameState.upcomingPiece.posY > RaceCourse.posY - 2560)
+                        ^ (this.posY < RaceCourse.posY - 2560)) {
+                    if (this.posY > RaceCourse.posY - 2560) {
                         v3 = 1;
-                        v4 = Ball.y - 3840;
-                    } else if (this.posY < Ball.y - 2560) {
+                        v4 = RaceCourse.posY - 3840;
+                    } else if (this.posY < RaceCourse.posY - 2560) {
                         v3 = 1;
-                        v4 = Ball.y - 1280;
+                        v4 = RaceCourse.posY - 1280;
                     }
                 }
-            } else if ((Game.upcomingPiece.posY > Ball.y + 2560)
-                    ^ (this.posY < Ball.y + 2560)) {
-                if (this.posY < Ball.y + 2560) {
+            } else if ((GameState.upcomingPiece.posY > RaceCourse.posY + 2560)
+                    ^ (this.posY < RaceCourse.posY + 2560)) {
+                if (this.posY < RaceCourse.posY + 2560) {
                     v3 = 1;
-                    v4 = Ball.y + 3840;
-                } else if (this.posY > Ball.y + 2560) {
+                    v4 = RaceCourse.posY + 3840;
+                } else if (this.posY > RaceCourse.posY + 2560) {
                     v3 = 1;
-                    v4 = Ball.y + 1280;
+                    v4 = RaceCourse.posY + 1280;
                 }
             }
             // The goal is set only if an axis moved; an untouched axis keeps the current
@@ -280,15 +133,15 @@ public final class Car {
             if (v3 != 0) {
                 setGoal(v5, v4, true, true);
             }
-            if (side == Engine.playerIndex) {
+            if (side == GameCanvas.playerIndex) {
                 if (pendingCount != 0) {
                     pendingCount--;
                     return;
                 } else {
                     // The old active unit gets an unforced 26 before this unit takes over with 6.
-                    if ((Engine.keyState[4] & 393216) != 0) {
-                        Game.activeUnit.setState(26, false);
-                        Game.activeUnit = this;
+                    if ((GameCanvas.keyState[4] & 393216) != 0) {
+                        GameState.activeUnit.setState(26, false);
+                        GameState.activeUnit = this;
                         setState(6, true);
                     }
                     return;
@@ -298,30 +151,30 @@ public final class Car {
     }
 
     private final void attackNearest() {
-        if (Ball.velY != 0) {
+        if (RaceCourse.velY != 0) {
             setState(16, true);
-        } else if (Game.excludedUnit != null) {
-            Game.excludedUnit.aimAt(posX, posY, 0, 528, 325, false);
-            if (Game.excludedUnit.isClearPath(0)) {
+        } else if (GameState.excludedUnit != null) {
+            GameState.excludedUnit.aimAt(posX, posY, 0, 528, 325, false);
+            if (GameState.excludedUnit.isClearPath(0)) {
                 animFrame = 0;
                 setGoal(0, 0, false, false);
             } else {
-                int v5 = Game.cellAt(Game.excludedUnit.posX, Game.excludedUnit.posY);
-                int v8 = Ball.y > 0 ? 1 : -1;
+                int v5 = GameState.cellAt(GameState.excludedUnit.posX, GameState.excludedUnit.posY);
+                int v8 = RaceCourse.posY > 0 ? 1 : -1;
                 int v7 = side == 0 ? 1 : -1;
                 // The offsets are mirrored by side in x and by the ball's y sign in rows. Each row
                 // adds 32 to the cell index. The first candidate within |x| < 13440 with a clear
                 // path wins; if none qualifies the goal is left unchanged.
-                for (int i = 0; i < Game.bounceOffsets.length; i += 2) {
-                    Game.setCameraCell(v5 + v7 * Game.bounceOffsets[i]
-                            + (v8 * Game.bounceOffsets[i + 1] << 5));
-                    if (FixedMath.abs(Game.cameraX2) < 13440) {
+                for (int i = 0; i < GameState.bounceOffsets.length; i += 2) {
+                    GameState.setCameraCell(v5 + v7 * GameState.bounceOffsets[i]
+                            + (v8 * GameState.bounceOffsets[i + 1] << 5));
+                    if (FixedMath.abs(GameState.cameraX2) < 13440) {
                         // aimAt changes excludedUnit's aim on every try, so after a failed search
                         // it stays aimed at the last candidate.
-                        Game.excludedUnit.aimAt(Game.cameraX2, Game.cameraY2, 0, 528, 325, false);
-                        if (Game.excludedUnit.isClearPath(0)) {
+                        GameState.excludedUnit.aimAt(GameState.cameraX2, GameState.cameraY2, 0, 528, 325, false);
+                        if (GameState.excludedUnit.isClearPath(0)) {
                             animFrame = 136;
-                            setGoal(Game.cameraX2, Game.cameraY2, true, true);
+                            setGoal(GameState.cameraX2, GameState.cameraY2, true, true);
                             break;
                         }
                     }
@@ -339,30 +192,30 @@ public final class Car {
         setPlan(6);
     }
 
-    private final void tryAttack() {
-        if (Game.excludedUnit == null) {
+    private final void standBy() {
+        if (GameState.excludedUnit == null) {
             return;
         }
-        if ((flags & 1) == 0 && (Game.mode == 4 || Game.mode == 5)) {
+        if ((flags & 1) == 0 && (GameState.mode == 4 || GameState.mode == 5)) {
             return;
         }
-        if (Game.actionState == 6 && (flags & 1) == 0 && Game.activeUnits[side] != this) {
+        if (GameState.actionState == 6 && (flags & 1) == 0 && GameState.activeUnits[side] != this) {
             return;
         }
-        if (Engine.screenMode == 32) {
+        if (GameCanvas.screenMode == 32) {
             return;
         }
         // pendingCount only counts down while action 9 or 10 is current or last.
         if (pendingCount != 0) {
-            if (Game.lastAction == 9 || Game.actionState == 9 || Game.lastAction == 10
-                    || Game.actionState == 10) {
+            if (GameState.lastAction == 9 || GameState.actionState == 9 || GameState.lastAction == 10
+                    || GameState.actionState == 10) {
                 pendingCount--;
                 return;
             }
         }
         if ((flags & 1) != 0) {
             setState(32, true);
-        } else if (Game.side == side) {
+        } else if (GameState.side == side) {
             setState(16, true);
         } else {
             setState(17, true);
@@ -371,12 +224,12 @@ public final class Car {
 
     private final void circle() {
         boolean v2;
-        switch (Game.actionState) {
+        switch (GameState.actionState) {
             case 6:
-                v2 = (Ball.x > -10624 && Ball.x < 10624) || Game.activeUnits[side] == this;
+                v2 = (RaceCourse.posX > -10624 && RaceCourse.posX < 10624) || GameState.activeUnits[side] == this;
                 break;
             case 10:
-                v2 = Game.backupUnit != null;
+                v2 = GameState.backupUnit != null;
                 break;
             default:
                 v2 = true;
@@ -401,7 +254,7 @@ public final class Car {
     private final void waitForRally() {
         if (pendingCount != 0) {
             pendingCount--;
-        } else if (Game.cursorX < 3) {
+        } else if (GameState.cursorX < 3) {
             return;
         } else {
             setPlan(10);
@@ -409,7 +262,7 @@ public final class Car {
     }
 
     private final void approachTarget() {
-        if (Ball.contactState != 0) {
+        if (RaceCourse.contactState != 0) {
             animFrame = 0;
             return;
         }
@@ -423,29 +276,29 @@ public final class Car {
                 return;
             }
             pendingCount = 0;
-            setChaseTarget(findTarget(1100, 581, false, false));
+            setChaseTarget(findPassTarget(1100, 581, false, false));
             return;
         }
         int v5, v4;
-        if (Game.activeUnits[side] == this) {
-            v5 = Game.sideScores[side][0];
-            v4 = Game.sideScores[side][1];
+        if (GameState.activeUnits[side] == this) {
+            v5 = GameState.sideScores[side][0];
+            v4 = GameState.sideScores[side][1];
             // Dot product against |d| * cos(36): true when the target lies within 36 heading units
             // either side of heading.
             if ((v5 - posX) * FixedMath.cos(heading) + (v4 - posY) * FixedMath.sin(heading)
-                    > FixedMath.distance(v5 - posX, v4 - posY) * FRONT_SCALE) {
-                animFrame = Game.carIndexGroups[side][14];
+                    > FixedMath.distance(v5 - posX, v4 - posY) * frontCosine) {
+                animFrame = GameState.carIndexGroups[side][14];
             } else {
-                animFrame = Game.carIndexGroups[side][13];
+                animFrame = GameState.carIndexGroups[side][13];
             }
-        } else if (Game.activeUnits[1 - side] != null) {
-            v5 = Game.sideScores[1 - side][0];
-            v4 = Game.sideScores[1 - side][1];
-            animFrame = Game.carIndexGroups[side][14];
+        } else if (GameState.activeUnits[1 - side] != null) {
+            v5 = GameState.sideScores[1 - side][0];
+            v4 = GameState.sideScores[1 - side][1];
+            animFrame = GameState.carIndexGroups[side][14];
         } else {
-            v5 = Ball.x;
-            v4 = Ball.y;
-            animFrame = Game.carIndexGroups[side][14];
+            v5 = RaceCourse.posX;
+            v4 = RaceCourse.posY;
+            animFrame = GameState.carIndexGroups[side][14];
         }
         setGoal(v5, v4, true, false);
         if (!shouldRetreat()) {
@@ -455,7 +308,7 @@ public final class Car {
 
     private final void flankTarget() {
         int v5, v8, v9;
-        if (Ball.contactState != 0) {
+        if (RaceCourse.contactState != 0) {
             animFrame = 0;
             animStep = 2;
             return;
@@ -466,43 +319,43 @@ public final class Car {
         v5 = side == 0 ? -13440 : 13440;
         // && binds tighter than ||, so the sideScores[..][4] tie-break applies only when own
         // sideScores[side][3] is exactly 40.
-        if (Game.activeUnits[side] != null
-                && (Game.activeUnits[1 - side] == null
-                        || Game.sideScores[side][3] < Game.sideScores[1 - side][3]
-                        || Game.sideScores[side][3] == 40
-                                && Game.sideScores[side][4] < Game.sideScores[1 - side][4])) {
-            v8 = Game.activeUnits[side].posX;
-            v9 = Game.activeUnits[side].posY;
-        } else if (Game.activeUnits[1 - side] != null) {
-            v8 = Game.activeUnits[1 - side].posX;
-            v9 = Game.activeUnits[1 - side].posY;
+        if (GameState.activeUnits[side] != null
+                && (GameState.activeUnits[1 - side] == null
+                        || GameState.sideScores[side][3] < GameState.sideScores[1 - side][3]
+                        || GameState.sideScores[side][3] == 40
+                                && GameState.sideScores[side][4] < GameState.sideScores[1 - side][4])) {
+            v8 = GameState.activeUnits[side].posX;
+            v9 = GameState.activeUnits[side].posY;
+        } else if (GameState.activeUnits[1 - side] != null) {
+            v8 = GameState.activeUnits[1 - side].posX;
+            v9 = GameState.activeUnits[1 - side].posY;
         } else {
-            v8 = Ball.x;
-            v9 = Ball.y;
+            v8 = RaceCourse.posX;
+            v9 = RaceCourse.posY;
         }
         int v6 = v8 - v5;
         setWaypoint(posX + v6, posY + v9);
         if (this.velX * v5 > 0) {
             animFrame = 136;
         } else {
-            animFrame = Game.carIndexGroups[side][13];
+            animFrame = GameState.carIndexGroups[side][13];
         }
         if (FixedMath.abs(v6) < 256 && FixedMath.abs(v9) < 256) {
             setGoal(aimX, aimY, false, false);
             return;
         }
         int speed;
-        if (((side == 0 && Ball.x < Game.laneLimits[1] + 256)
-                || (side == 1 && Ball.x > Game.laneLimits[0] - 256))
-                && Game.activeUnits[1 - side] != null
-                && (Game.activeUnits[1 - side].abilities & 2) != 0) {
-            speed = Game.carIndexGroups[side][15];
-        } else if ((side == 0 && Game.laneLimits[1] > -2560)
-                || (side == 1 && Game.laneLimits[0] < 2560)) {
+        if (((side == 0 && RaceCourse.posX < GameState.laneLimits[1] + 256)
+                || (side == 1 && RaceCourse.posX > GameState.laneLimits[0] - 256))
+                && GameState.activeUnits[1 - side] != null
+                && (GameState.activeUnits[1 - side].abilities & 2) != 0) {
+            speed = GameState.carIndexGroups[side][15];
+        } else if ((side == 0 && GameState.laneLimits[1] > -2560)
+                || (side == 1 && GameState.laneLimits[0] < 2560)) {
             speed = 3072;
-        } else if ((side == 0 && Game.laneLimits[1] < -7680)
-                || (side == 1 && Game.laneLimits[0] > 7680)) {
-            speed = Engine.screenMode == 32 ? 384 : 768;
+        } else if ((side == 0 && GameState.laneLimits[1] < -7680)
+                || (side == 1 && GameState.laneLimits[0] > 7680)) {
+            speed = GameCanvas.screenMode == 32 ? 384 : 768;
         } else {
             // Blends linearly between 3072 at a lane limit of ±2560 and 768 at ±7680. v10 runs
             // from 0 to 256: for a limit of -5120 on side 0, (2560 - 5120) * 256 / -5120 = 128, so
@@ -511,11 +364,11 @@ public final class Car {
             int v11;
             int v10;
             if (side == 0) {
-                v10 = 2560 + Game.laneLimits[1];
+                v10 = 2560 + GameState.laneLimits[1];
                 v11 = v10 << 8;
                 v10 = v11 / -5120;
             } else {
-                v10 = 2560 - Game.laneLimits[0];
+                v10 = 2560 - GameState.laneLimits[0];
                 v11 = v10 << 8;
                 v10 = v11 / -5120;
             }
@@ -534,7 +387,7 @@ public final class Car {
         int v16 = (speed << 10) / FixedMath.sqrt(v14 * v14 + v15 * v15);
         setGoal((v16 * v12 >> 8) + v5, v16 * v13 >> 8, true, true);
         // The wait grows as statusBytes[5] falls: at 3 it is (15 - 3) >> 2 = 3 past cooldown2.
-        if (Engine.cameraPan >= cooldown2 + (1 * (15 - statusBytes[5]) >> 2)
+        if (GameCanvas.cameraPan >= cooldown2 + (1 * (15 - statusBytes[5]) >> 2)
                 && shouldRetreat()) {
             setState(33, true);
         }
@@ -560,15 +413,15 @@ public final class Car {
         } else {
             setGoal(12288, posY, true, true);
         }
-        Ball.owner = this;
-        Ball.holdValue = 35;
+        RaceCourse.currentCar = this;
+        RaceCourse.posZ = 35;
         // pendingCount carries over only when the prior event was 10.
-        if (priorEvent != 10) {
+        if (indexG != 10) {
             pendingCount = 0;
         }
-        if (Game.actionState == 2 || Game.actionState == 6) {
-            Game.setActiveSide(side, false);
-            Game.setState(8);
+        if (GameState.actionState == 2 || GameState.actionState == 6) {
+            GameState.setActiveSide(side, false);
+            GameState.setState(8);
         }
     }
 
@@ -583,14 +436,14 @@ public final class Car {
         if (side == 0 && posX > -11776 || side == 1 && posX < 11776) {
             clearFlags = -2;
         } else if (pendingCount > 33) {
-            if (Game.actionState == 2) {
+            if (GameState.actionState == 2) {
                 setState(32, true);
-            } else if (Game.actionState == 8
-                    && (FixedMath.random(4) != 0 || !moveOrOrbit(Ball.holdValue, 325, 2, 32))) {
-                moveToward(32, false);
+            } else if (GameState.actionState == 8
+                    && (FixedMath.random(4) != 0 || !passToBest(RaceCourse.posZ, 325, 2, 32))) {
+                kickIntoSpace(32, false);
             }
         } else {
-            if (Game.activeUnit == this) {
+            if (GameState.activeUnit == this) {
                 setState(10, true);
             }
         }
@@ -600,8 +453,8 @@ public final class Car {
         if (currentEvent != 10 && currentEvent != 35) {
             animStep = 2;
             clearFlags = 0;
-            if (Game.actionState == 8) {
-                Game.setState(2);
+            if (GameState.actionState == 8) {
+                GameState.setState(2);
             }
         }
     }
@@ -615,7 +468,7 @@ public final class Car {
                 setGoal(13184, 0, true, true);
             }
         }
-        if (Game.excludedUnit == null) {
+        if (GameState.excludedUnit == null) {
             return;
         }
         if (aiChoice == 0) {
@@ -655,18 +508,18 @@ public final class Car {
 
     /**
      * Events 38 and 19 are never stored here. While 38 is current, an unforced event is only
-     * parked in pendingEvent.
+     * parked in lastChecked.
      */
     public final void setState(int event, boolean force) {
         if (event != 38 && event != 19) {
             if (currentEvent == 38 && !force) {
-                pendingEvent = event;
+                lastChecked = event;
             } else {
                 currentEvent = event;
                 // In screen mode 16, from level 7 on, events 17 and 13 for the human side become
-                // 30 while that side is Game.side.
-                if (Engine.screenMode == 16 && 7 <= Game.levelIndex && side == Engine.humanSide
-                        && Engine.humanSide == Game.side && (17 == event || 13 == event)) {
+                // 30 while that side is GameState.side.
+                if (GameCanvas.screenMode == 16 && 7 <= GameState.levelIndex && side == GameCanvas.playerIndex
+                        && GameCanvas.playerIndex == GameState.side && (17 == event || 13 == event)) {
                     currentEvent = 30;
                     return;
                 }
@@ -679,32 +532,32 @@ public final class Car {
             int roll;
             if ((roll = FixedMath.random(6)) < 2) {
                 if (roll == 0) {
-                    style = 0;
+                    extraK = 0;
                     return;
                 }
-                style = 1;
+                extraK = 1;
                 return;
             }
             if (roll >= 4) {
-                style = 5;
+                extraK = 5;
                 return;
             }
         } else if (FixedMath.random(5) == 0) {
-            style = 1;
+            extraK = 1;
             return;
         }
-        style = 3;
+        extraK = 3;
     }
 
-    private final void followLeader() {
+    private final void updateMove() {
         if (clearFlags == -1) {
             return;
         }
-        if (Game.actionState != 16 && activeUnit != null && activeUnit != this) {
+        if (GameState.actionState != 16 && activeUnit != null && activeUnit != this) {
             if (targetDist > animFrame || activeUnit.clearFlags != -1) {
-                // Followers are staggered by 0, 64, 128 or 192 in y from index, flipped when
+                // Followers are staggered by 0, 64, 128 or 192 in y from sampleRate, flipped when
                 // cameraY is positive.
-                int offset = (index & 3) << 6;
+                int offset = (sampleRate & 3) << 6;
                 if (cameraY > 0) {
                     offset = -offset;
                 }
@@ -722,20 +575,20 @@ public final class Car {
     private final void setPlan(int newPlan) {
         // Set directly because setState ignores event 19.
         currentEvent = 19;
-        plan = newPlan;
+        aiPhase = newPlan;
     }
 
     private final void executePlan() {
         // Bit 0 is set for -1 and clear for -2, so a held unit is released to -2 only once the
         // countdown is zero and there is no blocker.
         if ((clearFlags & 1) != 0) {
-            if (Engine.countdown != 0 || Game.blocker != null) {
+            if (GameCanvas.countdown != 0 || GameState.labels != null) {
                 return;
             }
             clearFlags = -2;
         }
         int fallback;
-        if (Game.mode != 4 && Game.mode != 5) {
+        if (GameState.mode != 4 && GameState.mode != 5) {
             if ((flags & 1) != 0) {
                 fallback = 32;
             } else {
@@ -745,10 +598,10 @@ public final class Car {
             fallback = 29;
         }
         updateKeyCounters();
-        switch (plan) {
+        switch (aiPhase) {
             case 0:
                 {
-                    moveOrOrbit(0, 581, 0, fallback);
+                    passToBest(0, 581, 0, fallback);
                     return;
                 }
             case 1:
@@ -762,31 +615,31 @@ public final class Car {
                     } else {
                         power = 1100;
                     }
-                    approachAt(power, height, fallback);
+                    loftToTeammate(power, height, fallback);
                     return;
                 }
             case 2:
                 {
-                    // random(4) is tried first, so moveOrOrbit runs only on a 0 roll; if it fails,
-                    // moveToward takes over.
-                    if (FixedMath.random(4) == 0 && moveOrOrbit(0, 581, 2, fallback)) {
+                    // random(4) is tried first, so passToBest runs only on a 0 roll; if it fails,
+                    // kickIntoSpace takes over.
+                    if (FixedMath.random(4) == 0 && passToBest(0, 581, 2, fallback)) {
                         break;
                     }
-                    moveToward(fallback, false);
+                    kickIntoSpace(fallback, false);
                     return;
                 }
             case 3:
                 {
-                    // heading is borrowed for headFor and must be restored afterwards. The ±25
+                    // heading is borrowed for kickForward and must be restored afterwards. The ±25
                     // sign comes from which diagonal quadrant the unit is in.
                     int savedHeading = this.heading;
-                    this.heading = planHeading;
+                    this.heading = angle;
                     if ((posX < 0) ^ (posY > 0)) {
                         this.heading -= 25;
                     } else {
                         this.heading += 25;
                     }
-                    headFor(1400, 418 + (aiState2[3] * 419 >> 8), fallback);
+                    kickForward(1400, 418 + (aiState2[3] * 419 >> 8), fallback);
                     this.heading = savedHeading;
                     return;
                 }
@@ -798,7 +651,7 @@ public final class Car {
                     } else {
                         this.heading += 25;
                     }
-                    moveOrOrbit(1400, 837, 0, fallback);
+                    passToBest(1400, 837, 0, fallback);
                     this.heading = savedHeading;
                     return;
                 }
@@ -829,40 +682,40 @@ public final class Car {
                         } else {
                             lift = 66 + ((aiState2[3] - 153) * 69 >> 8);
                         }
-                        aimDx = FixedMath.cos(heading);
-                        aimDy = FixedMath.sin(heading);
-                        aimSpin = lift;
+                        kickVx = FixedMath.cos(heading);
+                        kickVy = FixedMath.sin(heading);
+                        kickVz = lift;
                         // Scale the aim vector to a length of range.
                         int length;
                         // With a zero length no action is picked. Otherwise each component is
                         // scaled by range * 256 / length; a length of twice range gives a factor
                         // of 128, halving each part.
-                        if ((length = FixedMath.length3(aimDx, aimDy, aimSpin)) != 0) {
+                        if ((length = FixedMath.length3(kickVx, kickVy, kickVz)) != 0) {
                             int factor = (range << 8) / length;
-                            aimDx = aimDx * factor >> 8;
-                            aimDy = aimDy * factor >> 8;
-                            aimSpin = aimSpin * factor >> 8;
-                            aimRange2 = range;
-                            pickAction(fallback);
+                            kickVx = kickVx * factor >> 8;
+                            kickVy = kickVy * factor >> 8;
+                            kickVz = kickVz * factor >> 8;
+                            kickSpeed = range;
+                            performKick(fallback);
                         }
                     }
                     return;
                 }
             case 8:
                 {
-                    moveOrOrbit(0, 581, 0, fallback);
+                    passToBest(0, 581, 0, fallback);
                     return;
                 }
             case 9:
                 {
-                    approachAt(1100, 418 + (aiState2[3] * 233 >> 8), fallback);
+                    loftToTeammate(1100, 418 + (aiState2[3] * 233 >> 8), fallback);
                     return;
                 }
             case 10:
                 // Short-circuit: tryBarrage runs only past x = 4480 on the unit's side. When it
                 // returns true the switch just breaks.
                 if (side == 0 && posX < 4480 || side == 1 && posX > -4480 || !tryBarrage(true, 0, fallback)) {
-                    moveOrOrbit(1100, 581, 0, fallback);
+                    passToBest(1100, 581, 0, fallback);
                     return;
                 }
                 break;
@@ -874,18 +727,18 @@ public final class Car {
 
     // Reads the path table from resource 866 as big-endian shorts: table count, then per table its row count, column count and cells.
     public static final void loadPathData() {
-        Engine.loadResource(0, 866);
+        GameCanvas.loadData(0, 866);
         int pos = 0;
-        short count = (short) ((Engine.resourceData[pos++] & 0xff) << 8 | Engine.resourceData[pos++] & 0xff);
+        short count = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
         blockTable = new short[count][][];
         for (int table = 0; table < count; table++) {
-            short rows = (short) ((Engine.resourceData[pos++] & 0xff) << 8 | Engine.resourceData[pos++] & 0xff);
+            short rows = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
             blockTable[table] = new short[rows][];
-            short cols = (short) ((Engine.resourceData[pos++] & 0xff) << 8 | Engine.resourceData[pos++] & 0xff);
+            short cols = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
             for (int row = 0; row != rows; row++) {
                 blockTable[table][row] = new short[cols];
                 for (int col = 0; col < cols; col++) {
-                    blockTable[table][row][col] = (short) ((Engine.resourceData[pos++] & 0xff) << 8 | Engine.resourceData[pos++] & 0xff);
+                    blockTable[table][row][col] = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
                 }
             }
         }

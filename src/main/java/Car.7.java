@@ -1,109 +1,5 @@
 public final class Car {
    //======================================================================================
-   // Private static fields
-   //======================================================================================
-   private static int     sqrtConstant             = FixedMath.sqrt(10752);
-   //======================================================================================
-   // Public fields
-   //======================================================================================
-   public int             side;                      // 0 or 1.
-   public int             slot;
-   public int             armor;
-   public int             speed;
-   public byte[]          statusBytes              = new byte[6];
-   public int             attributes;
-   public int             speed2;
-   public byte            ammoType;
-   //======================================================================================
-   // Public static fields
-   //======================================================================================
-   public static int      frameIndex;
-   public static int      counter;
-   //======================================================================================
-   // Public fields
-   //======================================================================================
-   public int             flags;
-   public int             posX;                      // X position (fixed-point).
-   public int             posY;                      // Y position (fixed-point).
-   public int             velX;                      // X velocity (fixed-point).
-   public int             velY;                      // Y velocity (fixed-point).
-   public int             speed3;                    // Speed scalar (fixed-point).
-   public int             heading;                   // Heading angle.
-   public int             lastIndex;
-   public int             bitsLeft;
-   //======================================================================================
-   // Private static fields
-   //======================================================================================
-   private static int      cooldown2;
-   //======================================================================================
-   // Public fields
-   //======================================================================================
-   public boolean         finished;
-   //======================================================================================
-   // Public static fields
-   //======================================================================================
-   public static final int[][] ammoTable       = new int[2][4];
-   //======================================================================================
-   // Private fields
-   //======================================================================================
-   private int            aimAngle;               // Aim angle.
-   private int            aimRange;
-   //======================================================================================
-   // Public static fields
-   //======================================================================================
-   public static int      frameCounter;
-   //======================================================================================
-   // Public fields
-   //======================================================================================
-   public int             abilities;             // Bit field.
-   //======================================================================================
-   // Private static fields
-   //======================================================================================
-   private static Car     cachedVehicle;
-   //======================================================================================
-   // Public fields
-   //======================================================================================
-   public int             cachedX;
-   public int             ammo;
-   public int             cachedAngle;
-   //======================================================================================
-   // Public fields
-   //======================================================================================
-   public AnimatedSprite abilities2;               // Frame animation.
-   //======================================================================================
-   // Private fields
-   //======================================================================================
-   private int            aiState                   = 2;
-   //======================================================================================
-   // Private static fields
-   //======================================================================================
-   private static short[] angleSinTable;
-   //======================================================================================
-   // Public fields
-   //======================================================================================
-   public int             action                   = -1;
-   //======================================================================================
-   // Private fields
-   //======================================================================================
-   private int            lastChecked              = -1;             // State entered when the action finishes.
-   //======================================================================================
-   // Public static fields
-   //======================================================================================
-   public static Car      activeUnit;
-   /**
-    * This lists indexes 9 down to 0, then 10 last.
-    */
-   public static final int[]  laneOrder        =  {   9,  8,  7,  6,  5,  4,  3,  2,  1,  0, 10 };
-   private final static int[][] bandTable    =  {   { 16500, 14700, 17200, 14700, 16000, 13300, 16700, 13300, 15500, 11500,   16200,   11500,  14200,    9000,  14700,    8500 },
-                                                   {  -650, 14700,   650, 14700,  -650, 13450,   650, 13450,  -650,  8022,     650,    8022 }
-                                         };
-   //======================================================================================
-   public  int            actionSubtype;
-   //======================================================================================
-   private static short[][][]  blockTable;// Per action subtype and frame: x,y movement offsets.
-   //======================================================================================
-   private int            decayRate;
-   //======================================================================================
    // Advances the current action by one animation frame.
    //======================================================================================
    private final void updateMode() {
@@ -117,9 +13,9 @@ public final class Car {
          case 1: {
             // When this car holds the object on finishing, it hands over half of its velocity.
             if (isFinished && RaceCourse.currentCar == this) {
-               cachedX     = velX >> 1;
-               ammo        = velY >> 1;
-               cachedAngle = 0;
+               pendingVx = velX >> 1;
+               pendingVy = velY >> 1;
+               pendingVz = 0;
                RaceCourse.followCar(this, false);
             }
             updateCombatState(-1);
@@ -339,7 +235,7 @@ public final class Car {
                }
                cooldown2 = GameCanvas.cameraPan;
                if ((abilities & 4) != 0) {
-                  triggerEvent(17);
+                  markThreatenedEnemies(17);
                   RaceCourse.currentCar = this;
                   RaceCourse.posZ = 36;
                }
@@ -359,15 +255,15 @@ public final class Car {
                state = (statusBytes[1] >> 2) - 1;
                if (state < 0)
                   state = 0;
-               cachedX = velX + (velX >> state);
-               ammo = velY + (velY >> state);
-               cachedAngle = 0;
+               pendingVx = velX + (velX >> state);
+               pendingVy = velY + (velY >> state);
+               pendingVz = 0;
                RaceCourse.followCar(this, true);
             }
             break;
          }
          case 22: {
-            if (elapsed >= 1 && bitsLeft <= 276 && RaceCourse.posZ <= 72 && canAct(2)) {
+            if (elapsed >= 1 && bitsLeft <= 276 && RaceCourse.posZ <= 72 && rollSkill(2)) {
                if (GameState.excludedUnit != null && GameState.excludedUnit != this) {
                   state = FixedMath.distance(posX - GameState.excludedUnit.posX, posY - GameState.excludedUnit.posY);
                   if (state <= 640) {
@@ -379,15 +275,15 @@ public final class Car {
                      GameState.excludedUnit.handleEvent(38, 10, 18);
                   }
                }
-               cachedX = (FixedMath.cos(heading) * 186) >> 8;
-               ammo = (FixedMath.sin(heading) * 186) >> 8;
-               // After this flip cachedX is never negative for side 0 and never positive for side
+               pendingVx = (FixedMath.cos(heading) * 186) >> 8;
+               pendingVy = (FixedMath.sin(heading) * 186) >> 8;
+               // After this flip pendingVx is never negative for side 0 and never positive for side
                // 1, whichever way the car faces.
                if ((side == 0 && FixedMath.cos(heading) < 0) || (side == 1 && FixedMath.cos(heading) > 0)) {
-                  cachedX = -cachedX;
-                  ammo = -ammo;
+                  pendingVx = -pendingVx;
+                  pendingVy = -pendingVy;
                }
-               cachedAngle = 0;
+               pendingVz = 0;
                RaceCourse.followCar(this, true);
 
                cooldown2 = GameCanvas.cameraPan;
@@ -405,17 +301,17 @@ public final class Car {
             if (elapsed >= 1 && elapsed <= 6) {
                state = FixedMath.distance(dashX - RaceCourse.posX, dashY - RaceCourse.posY);
                if (RaceCourse.currentCar == null && state <= 196 && RaceCourse.posZ <= 72) {
-                  cachedX = 0;
-                  ammo = 0;
+                  pendingVx = 0;
+                  pendingVy = 0;
                   if (speed3 > 0) {
                      // The speed target grows with speed3. For example, speed3 = 256 gives 46 +
                      // 353 = 399. Dividing by speed3 keeps the direction of (velX, velY), and the
                      // speed3 > 0 test guards the division.
                      state = 46 + ((speed3 * 353) >> 8);
-                     cachedX = ((velX * state) / speed3);
-                     ammo = ((velY * state) / speed3);
+                     pendingVx = ((velX * state) / speed3);
+                     pendingVy = ((velY * state) / speed3);
                   }
-                  cachedAngle = 0;
+                  pendingVz = 0;
                   RaceCourse.followCar(this, true);
                }
             }
@@ -461,9 +357,9 @@ public final class Car {
                   // The object is snapped to the probe point 160 ahead along the sweep angle
                   // before the car follows it.
                   RaceCourse.setPosition(dashX, dashY, 36, false);
-                  cachedX = 0;
-                  ammo = 0;
-                  cachedAngle = 0;
+                  pendingVx = 0;
+                  pendingVy = 0;
+                  pendingVz = 0;
                   RaceCourse.followCar(this, true);
                }
                tryEngageNearby(dashX, dashY);
@@ -734,7 +630,7 @@ public final class Car {
          case 6:
          case 8:
             // Subtypes 6 and 8 end facing the handed-over vector and stopped.
-            heading = FixedMath.atan2(cachedX, ammo);
+            heading = FixedMath.atan2(pendingVx, pendingVy);
             velX = 0;
             velY = 0;
             speed3 = 0;

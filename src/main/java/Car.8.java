@@ -1,146 +1,77 @@
 public final class Car {
-	private static int scaledSmall = FixedMath.sqrt(10752);
-	private static int scaledLarge = FixedMath.sqrt(1597830);
-	public int side;
-	public int slot;
-	public int armor;
-	public int speed;
-	public int speed2;
-	public byte ammoType;
-	public int flags;
-	public int posX;
-	public int posY;
-	public int delayA;
-	public int delayB;
-	public int velX;
-	public int velY;
-	public int speed3;
-	public int heading;
-	private int dx;
-	private int dy;
-	public int bitsLeft;
-	private static int cooldown2;
-	public boolean finished;
-	public static final int[] scratchIntPair = new int[2];
-	public static byte[] buffer;
-	public static final int[][] ammoTable = new int[2][4];
-	public int targetX2;
-	public int targetY2;
-	public int abilities;
-	private static Car cachedCar;
-	private static int refDx;
-	private static int refDy;
-	public int direction;
-	private static Car spareCar;
-	public Animator animations;
-	private static byte[] packedBytes;
-	private static short[] primaryShorts;
-	private static short[] secondaryShorts;
-	public int action = -1;
-	public int nextAction = -1;
-	private int lastChecked = -1;
-	public int actionSubtype;
-	private int boostSpeed;
-	private int extraFlags;
-	private int clearFlags;
-
-	private static int[] dirMask = new int[2];
-
-	private Car target;
-	private int waypointX;
-	private int waypointY;
-	private int animStep;
-	private int animFrame;
-	private static int cameraId;
-	private int qx;
-	private int qy;
-	private boolean holdGoal;
-	private boolean trackGoal;
-	private int count;
-	private int cooldown;
-	private int pushX;
-	private int pushY;
-	private int avoidX;
-	private int avoidY;
-
-	private static final int[][] dirVectors = new int[2][4];
-	private static int segmentMask;
-	private static final int[] counts = new int[2];
-	private static int blockMask;
-
 	/**
 	 * Starts the scripted mode (action 38) with the given sub mode and its
 	 * animation. The action to return to afterwards is taken from the last
 	 * argument, or from the current action if that is not already 38.
 	 */
-	public final void setMode(int source, int subAction, int returnAction) {
+	public final void handleEvent(int source, int subAction, int returnAction) {
 		if (action == 38 && subAction == actionSubtype)
 			return;
 		switch (subAction) {
 		case 1:
 			// If the sequence cannot start, the mode is not entered and only the heading is
 			// realigned with the velocity.
-			if (!animations.startSequence(8, 0)) {
+			if (!abilities2.startSequence(8, 0)) {
 				heading = FixedMath.atan2(velX, velY);
 				return;
 			}
-			animations.setFrameDelay(1, true);
+			abilities2.setFrameDelay(1, true);
 			if ((abilities & 4) != 0) {
 				RaceCourse.currentCar = this;
-				RaceCourse.cameraMode = 36;
+				RaceCourse.posZ = 36;
 				cooldown2 = GameCanvas.cameraPan;
 			}
 			break;
 		case 4:
 		case 5:
-			animations.startSequence(11, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(11, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 6:
-			// The cross product sign tells which side of the heading the point (refDx, refDy) lies
+			// The cross product sign tells which side of the heading the point (kickVx, kickVy) lies
 			// on. XOR with a negative cosine swaps the choice when the car faces negative x.
-			if ((FixedMath.cos(heading) * refDy > FixedMath.sin(heading) * refDx) ^ (FixedMath.cos(heading) < 0))
-				animations.startSequence(17, 0);
+			if ((FixedMath.cos(heading) * kickVy > FixedMath.sin(heading) * kickVx) ^ (FixedMath.cos(heading) < 0))
+				abilities2.startSequence(17, 0);
 			else
-				animations.startSequence(18, 0);
-			animations.setFrameDelay(1, true);
+				abilities2.startSequence(18, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 7:
-			animations.startSequence(19, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(19, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 8:
-			if ((FixedMath.cos(heading) * refDy > FixedMath.sin(heading) * refDx) ^ (FixedMath.cos(heading) < 0))
-				animations.startSequence(20, 0);
+			if ((FixedMath.cos(heading) * kickVy > FixedMath.sin(heading) * kickVx) ^ (FixedMath.cos(heading) < 0))
+				abilities2.startSequence(20, 0);
 			else
-				animations.startSequence(21, 0);
-			animations.setFrameDelay(1, true);
+				abilities2.startSequence(21, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 9:
-			animations.startSequence(10, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(10, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 10:
-			if (!animations.startSequence(13, 0))
+			if (!abilities2.startSequence(13, 0))
 				return;
-			animations.setFrameDelay(2, true);
+			abilities2.setFrameDelay(2, true);
 			break;
 		case 11:
-			animations.startSequence(49, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(49, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 12:
-			animations.startSequence(50, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(50, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 13:
-			animations.startSequence(60, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(60, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 14:
-			if (!animations.startSequence(14, 0))
+			if (!abilities2.startSequence(14, 0))
 				return;
-			animations.setFrameDelay(2, true);
+			abilities2.setFrameDelay(2, true);
 			if (speed3 < 54)
 				speed3 = 54;
 			else if (speed3 > 136)
@@ -152,33 +83,33 @@ public final class Car {
 			velY = (FixedMath.sin(heading) * speed3) >> 8;
 			break;
 		case 15:
-			animations.startSequence(9, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(9, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 16:
-			if ((FixedMath.cos(heading) >= 0) ^ (direction < 0))
-				animations.startSequence(25, 0);
+			if ((FixedMath.cos(heading) >= 0) ^ (pendingVx < 0))
+				abilities2.startSequence(25, 0);
 			else
-				animations.startSequence(26, 0);
-			animations.setFrameDelay(1, true);
+				abilities2.startSequence(26, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 17:
-			if ((FixedMath.cos(heading) >= 0) ^ (direction < 0))
-				animations.startSequence(24, 0);
+			if ((FixedMath.cos(heading) >= 0) ^ (pendingVx < 0))
+				abilities2.startSequence(24, 0);
 			else
-				animations.startSequence(27, 0);
-			animations.setFrameDelay(1, true);
+				abilities2.startSequence(27, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 18:
-			animations.startSequence(34, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(34, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 19:
-			animations.startSequence(35, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(35, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 20: {
-			animations.startSequence(36, 0);
+			abilities2.startSequence(36, 0);
 			int dirX = FixedMath.cos(heading);
 			int dirY = FixedMath.sin(heading);
 			Car closestToMe = null;
@@ -204,20 +135,20 @@ public final class Car {
 				onRight = (closestToMe.posX - posX) * -dirY + (closestToMe.posY - posY) * dirX < 0;
 			}
 			if (onRight ^ (FixedMath.cos(heading) < 0))
-				animations.startSequence(36, 0);
+				abilities2.startSequence(36, 0);
 			else
-				animations.startSequence(37, 0);
-			animations.setFrameDelay(1, true);
+				abilities2.startSequence(37, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		}
 		case 21:
-			if (!animations.startSequence(33, 0))
+			if (!abilities2.startSequence(33, 0))
 				return;
-			animations.setFrameDelay(0, true);
+			abilities2.setFrameDelay(0, true);
 			break;
 		case 22:
-			animations.startSequence(32, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(32, 0);
+			abilities2.setFrameDelay(1, true);
 			if (speed3 != 0 && bitsLeft >= 240) {
 				// At speed3 180, step is 256 and the car moves exactly one velocity. Slower cars
 				// move further, so the jump is scaled to the speed.
@@ -228,14 +159,14 @@ public final class Car {
 			}
 			break;
 		case 23:
-			animations.startSequence(12, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(12, 0);
+			abilities2.setFrameDelay(1, true);
 			if (speed3 > 136)
 				speed3 = 136;
-			// With speed3 capped at 136, boostSpeed ranges from 111 (speed 0) to 235 (136 * 235 >>
+			// With speed3 capped at 136, decayRate ranges from 111 (speed 0) to 235 (136 * 235 >>
 			// 8 = 124, plus 111).
-			boostSpeed = 111 + ((speed3 * 235) >> 8);
-			speed3 = boostSpeed;
+			decayRate = 111 + ((speed3 * 235) >> 8);
+			speed3 = decayRate;
 			velX = (FixedMath.cos(heading) * speed3) >> 8;
 			velY = (FixedMath.sin(heading) * speed3) >> 8;
 			cooldown2 = GameCanvas.cameraPan;
@@ -244,63 +175,63 @@ public final class Car {
 		case 25:
 			if (speed3 > 136)
 				speed3 = 136;
-			boostSpeed = 111 + ((speed3 * 235) >> 8);
-			speed3 = boostSpeed;
+			decayRate = 111 + ((speed3 * 235) >> 8);
+			speed3 = decayRate;
 			velX = (FixedMath.cos(heading) * speed3) >> 8;
 			velY = (FixedMath.sin(heading) * speed3) >> 8;
 			if ((subAction == 24) ^ (FixedMath.cos(heading) < 0))
-				animations.startSequence(15, 0);
+				abilities2.startSequence(15, 0);
 			else
-				animations.startSequence(16, 0);
-			animations.setFrameDelay(1, true);
+				abilities2.startSequence(16, 0);
+			abilities2.setFrameDelay(1, true);
 			cooldown2 = GameCanvas.cameraPan;
 			break;
 		case 26:
-			animations.startSequence(23, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(23, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 27:
-			animations.startSequence(47, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(47, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 28:
-			animations.startSequence(48, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(48, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 29:
 			if ((flags & 1) == 0) {
-				animations.startSequence(31, 0);
-				animations.setFrameDelay(2, true);
+				abilities2.startSequence(31, 0);
+				abilities2.setFrameDelay(2, true);
 				break;
 			}
-			animations.startSequence(55, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(55, 0);
+			abilities2.setFrameDelay(1, true);
 			if (RaceCourse.currentCar == this)
-				RaceCourse.cameraMode = 249;
+				RaceCourse.posZ = 249;
 			break;
 		case 30:
-			animations.startSequence(53, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(53, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 31:
-			animations.startSequence(54, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(54, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 32:
-			animations.startSequence(57, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(57, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 33:
-			animations.startSequence(58, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(58, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 34:
-			animations.startSequence(59, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(59, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		case 35:
-			animations.startSequence(56, 0);
-			animations.setFrameDelay(1, true);
+			abilities2.startSequence(56, 0);
+			abilities2.setFrameDelay(1, true);
 			break;
 		default:
 			return;
@@ -310,7 +241,7 @@ public final class Car {
 		// returnAction 38 keeps the earlier return action in lastChecked.
 		if (action == 38)
 			finishMode();
-		nextAction = 38;
+		currentEvent = 38;
 		actionSubtype = subAction;
 		if (returnAction != 38)
 			lastChecked = returnAction;
@@ -349,7 +280,7 @@ public final class Car {
 	}
 
 	// Turns the heading one step towards the given direction if that brings it closer.
-	private final void steerToward(int dx, int dy) {
+	private final void turnToward(int dx, int dy) {
 		int ox = FixedMath.cos(heading) * dy - FixedMath.sin(heading) * dx;
 		int nx = heading;
 		if (ox > 0)
@@ -367,15 +298,15 @@ public final class Car {
 
 	private final void steerTowardTarget() {
 		if (animStep == 1) {
-			steerToward(target.posX - posX, target.posY - posY);
+			turnToward(target.posX - posX, target.posY - posY);
 			return;
 		}
 		if (animStep == 4) {
-			steerToward(waypointX - posX, waypointY - posY);
+			turnToward(waypointX - posX, waypointY - posY);
 			return;
 		}
-		// When animStep is neither 1 nor 4, the fields dx and dy are used, not a target point.
-		steerToward(dx, dy);
+		// When animStep is neither 1 nor 4, the fields aimX and aimY are used, not a target point.
+		turnToward(aimX, aimY);
 	}
 
 	private final void setDelay(int animFrame) {
@@ -387,23 +318,23 @@ public final class Car {
 	}
 
 	private final void setGoal(int qx, int qy, boolean holdGoal, boolean trackGoal) {
-		this.qx = qx;
-		this.qy = qy;
-		this.holdGoal = holdGoal;
-		this.trackGoal = trackGoal;
-		count = 8388607;
+		this.targetX = qx;
+		this.targetY = qy;
+		this.aggressive = holdGoal;
+		this.arriving = trackGoal;
+		targetDist = 8388607;
 	}
 
 	private final void setGoalFromTrack(int cell, boolean useCellY) {
 		GameState.setCameraCell(cell);
-		qx = GameState.cameraX2;
+		targetX = GameState.cameraX2;
 		if (useCellY)
-			qy = GameState.cameraY2;
+			targetY = GameState.cameraY2;
 		else
-			qy = targetY2;
-		holdGoal = true;
-		trackGoal = true;
-		count = 8388607;
+			targetY = targetY2;
+		aggressive = true;
+		arriving = true;
+		targetDist = 8388607;
 	}
 
 	/**
@@ -629,9 +560,9 @@ public final class Car {
 		// Mask 0x7ff covers units 0 to 10 and 0x3ff800 covers units 11 to 21. Bits are only ever
 		// set here, never cleared.
 		if (signature == 0)
-			segmentMask |= 0x7ff;
+			countdownA |= 0x7ff;
 		else
-			segmentMask |= 0x3ff800;
+			countdownA |= 0x3ff800;
 		dirVectors[signature][0] = x;
 		dirVectors[signature][1] = y;
 		dx -= x;

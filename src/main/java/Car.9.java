@@ -1,58 +1,4 @@
 public final class Car {
-	private static int scaleBase = FixedMath.sqrt(1597830);
-	private static final int maxSpeed = FixedMath.cos(80);
-	private static final int frontCosine = FixedMath.cos(36);
-	public int side;
-	public int slot;
-	public int armor;
-	public int speed;
-	public byte[] statusBytes = new byte[6];
-	public int speed2;
-	public byte ammoType;
-	public static int frameIndex;
-	public static int counter;
-	public int flags;
-	public int posX;
-	public int posY;
-	public int velX;
-	public int velY;
-	public int speed3;
-	public int heading;
-	private int aimX;
-	private int aimY;
-	public int bitsLeft;
-	public static final int[][] ammoTable = new int[2][4];
-	public int targetX2;
-	private boolean blocked;
-	private boolean aiming;
-	public static int frameCounter;
-	public int abilities;
-	private static boolean initialized;
-	public int scale;
-	public AnimatedSprite abilities2;
-	public int action = -1;
-	public static Car activeUnit;
-	public int extraK;
-	private int extraFlags;
-	private int clearFlags;
-	private static int[] dirMask = new int[2];
-	private int animFrame;
-	private static int cameraId;
-	private int targetX;
-	private int targetY;
-	private boolean aggressive;
-	private boolean arriving;
-	private int targetDist;
-	private int pushX;
-	private int pushY;
-	private int avoidX;
-	private int avoidY;
-	private static final int[][] dirVectors = { new int[4], new int[4] };
-	private static int blockMask;
-	private static final int[] counts = new int[2];
-	private static int rangeMask;
-	private static int boundsMask;
-
 	/**
 	 * Builds the velocity from the force bits in (extraFlags | dirMask[side]) & ~clearFlags,
 	 * limits it, then picks the animation sequence and the steering from how the motion lines up
@@ -141,12 +87,12 @@ public final class Car {
 			if (beyond) {
 				// Each car owns bit armor+slot in the shared static masks. Every path sets or
 				// clears that bit, so no stale bit stays behind when a force is off.
-				blockMask |= 1 << this.armor + this.slot;
+				countdownA |= 1 << this.armor + this.slot;
 			} else {
-				blockMask &= ~(1 << this.armor + this.slot);
+				countdownA &= ~(1 << this.armor + this.slot);
 			}
 		} else {
-			blockMask &= ~(1 << this.armor + this.slot);
+			countdownA &= ~(1 << this.armor + this.slot);
 		}
 
 		// bit 0x20: keep the minimum distance
@@ -163,12 +109,12 @@ public final class Car {
 			}
 
 			if (tooClose) {
-				rangeMask |= 1 << this.armor + this.slot;
+				blockMask |= 1 << this.armor + this.slot;
 			} else {
-				rangeMask &= ~(1 << this.armor + this.slot);
+				blockMask &= ~(1 << this.armor + this.slot);
 			}
 		} else {
-			rangeMask &= ~(1 << this.armor + this.slot);
+			blockMask &= ~(1 << this.armor + this.slot);
 		}
 
 		// bit 0x40: stay inside the field bounds
@@ -359,7 +305,7 @@ public final class Car {
 					}
 
 					if (this.action == 12) {
-						this.steerToward(this.velX, this.velY);
+						this.turnToward(this.velX, this.velY);
 					} else {
 						this.steerTowardTarget();
 					}
@@ -392,20 +338,20 @@ public final class Car {
 							startMode = 0;
 						}
 
-						this.steerToward(this.velX, this.velY);
+						this.turnToward(this.velX, this.velY);
 					}
 				} else if (this.abilities2.sequenceIndex >> 1 != 4 && this.speed3 >= 153
 						|| this.abilities2.sequenceIndex >> 1 == 4 && this.speed3 >= 127) {
 					delay = 1;
 					sequence = 4;
 					startMode = 1;
-					this.steerToward(this.velX, this.velY);
+					this.turnToward(this.velX, this.velY);
 				} else if (this.abilities2.sequenceIndex >> 1 != 3 && this.speed3 >= 60
 						|| this.abilities2.sequenceIndex >> 1 == 3 && this.speed3 >= 47) {
 					delay = 1;
 					sequence = 3;
 					startMode = 1;
-					this.steerToward(this.velX, this.velY);
+					this.turnToward(this.velX, this.velY);
 				} else if (this.abilities2.sequenceIndex >> 1 != 2 && this.speed3 >= 42
 						|| this.abilities2.sequenceIndex >> 1 == 2) {
 					delay = 1;
@@ -429,13 +375,13 @@ public final class Car {
 						delay = 1;
 						sequence = 3;
 						startMode = 1;
-						this.steerToward(this.velX, this.velY);
+						this.turnToward(this.velX, this.velY);
 					}
 				} else if (this.action == 12) {
 					delay = 1;
 					sequence = 3;
 					startMode = 1;
-					this.steerToward(this.velX, this.velY);
+					this.turnToward(this.velX, this.velY);
 				} else {
 					delay = 1;
 					sequence = 5;
@@ -454,7 +400,7 @@ public final class Car {
 					delay = 1;
 					sequence = 3;
 					startMode = 1;
-					this.steerToward(this.velX, this.velY);
+					this.turnToward(this.velX, this.velY);
 				} else {
 					delay = 1;
 					sequence = 7;

@@ -1,22 +1,22 @@
 public final class Car {
 
-    private static int nearLimit;
+    private static int liftFactor;
 
-    private static int farLimit;
-    private static final int startLevel;
+    private static int flightFactor;
+    private static final int ALIGN_LOOSE;
 
-    private static final int stepSize;
+    private static final int ALIGN_SPACE;
 
-    private static final int endLevel;
+    private static final int ALIGN_TIGHT;
 
-    // change per step, in 1/256 units, across 232 steps from startLevel to endLevel
-    private static final int levelSlope;
+    // change per step, in 1/256 units, across 232 steps from ALIGN_LOOSE to ALIGN_TIGHT
+    private static final int ALIGN_SLOPE;
 
-    private static final int unitSize;
+    private static final int ALIGN_PASS;
 
-    private static final int altUnitSize;
+    private static final int sinLimit;
 
-    private static final int wideUnitSize;
+    private static final int frontCosine;
     public int side;
     public int slot;
     public int armor;
@@ -63,28 +63,28 @@ public final class Car {
     private boolean blocked2;
     private static int aiChoice;
     private static boolean alarmed;
-    public static int tempX;
-    public static int tempY;
-    public static int tempZ;
-    public static int tempA;
+    public static int frame;
+    public static int frameCounter;
+    public static int checkpointCount;
+    public static int rangeTrim;
     public int abilities;
 
     public static final int[] aiState2;
-    private static int ticker;
+    private static int lastTick;
     private static Car cachedVehicle;
     private static boolean initialized;
-    private static int pendingTicks;
-    private static int spinCount;
-    private static int lastSeen;
-    private static int bandCount;
-    private static int stepCount;
-    private static int frameTotal;
-    public int cachedX;
-    public int ammo;
-    public int cachedAngle;
-    private static Car cachedA;
-    private static Car cachedB;
-    private static int[] tempPair;
+    private static int kickVx;
+    private static int kickVy;
+    private static int kickVz;
+    private static int kickSpeed;
+    private static int kickDistance;
+    private static int kickAlignment;
+    public int pendingVx;
+    public int pendingVy;
+    public int pendingVz;
+    private static Car oneTwoPasser;
+    private static Car runner;
+    private static int[] runSpot;
     public byte mixType;
     public int scale;
     public boolean enabled;
@@ -121,8 +121,8 @@ public final class Car {
     private int clearFlags;
     private static int[] dirMask;
     private Car target;
-    private int stageJ;
-    private int stageK;
+    private int waypointX;
+    private int waypointY;
     private int animStep;
     private int animFrame;
     private static int cameraId;
@@ -141,6 +141,17 @@ public final class Car {
     private static final int[] counts;
     private static int blockMask;
     private static int boundsMask;
+    // Card and marking state, read and written by GameState.updateState.
+    public int markState;
+    public int cardFlags;
+    public int foulState;
+    public int pathLength;
+    // Set by GameCanvas.loadPlayers: the overall index 0 to 31 (sampleRate holds index & 0xf),
+    // the role bit, the position nibble and the number byte.
+    public int index;
+    public int roleMask;
+    public int position;
+    public int number;
 
     /**
      * scale always starts at 65536; no other field is set here.
@@ -150,7 +161,7 @@ public final class Car {
         scale = 65536;
     }
 
-    public final void setMode(int value) {
+    public final void setLineupSlot(int value) {
         // Values below 11, including negatives, are kept as they are, and 11 or more has 11
         // subtracted, so 3 and 14 both give armor 3.
         if (value < 0xB)
@@ -176,8 +187,8 @@ public final class Car {
      */
     public static final void releaseResources() {
         cachedVehicle = null;
-        cachedA = null;
-        cachedB = null;
+        oneTwoPasser = null;
+        runner = null;
         activeUnit = null;
         cmdBuffer = null;
         angleCosTable = null;
@@ -188,21 +199,21 @@ public final class Car {
     }
 
     static {
-        nearLimit = FixedMath.sqrt(10752);
-        farLimit = FixedMath.sqrt(1597830);
-        startLevel = FixedMath.cos(80);
-        stepSize = FixedMath.cos(32);
-        endLevel = FixedMath.cos(32);
-        // Needs startLevel and endLevel assigned above it. endLevel is below startLevel, so the
-        // slope is negative and the level falls each step; integer division truncates toward zero.
-        levelSlope = ((endLevel - startLevel) << 8) / 232;
-        unitSize = FixedMath.cos(32);
-        altUnitSize = FixedMath.sin(32);
-        wideUnitSize = FixedMath.cos(36);
+        liftFactor = FixedMath.sqrt(10752);
+        flightFactor = FixedMath.sqrt(1597830);
+        ALIGN_LOOSE = FixedMath.cos(80);
+        ALIGN_SPACE = FixedMath.cos(32);
+        ALIGN_TIGHT = FixedMath.cos(32);
+        // Needs ALIGN_LOOSE and ALIGN_TIGHT assigned above it. ALIGN_TIGHT is above ALIGN_LOOSE, so the
+        // slope is positive and the threshold rises each step; integer division truncates toward zero.
+        ALIGN_SLOPE = ((ALIGN_TIGHT - ALIGN_LOOSE) << 8) / 232;
+        ALIGN_PASS = FixedMath.cos(32);
+        sinLimit = FixedMath.sin(32);
+        frontCosine = FixedMath.cos(36);
         scratchIntPair = new int[2];
         ammoTable = new int[2][4];
         aiState2 = new int[6];
-        tempPair = new int[2];
+        runSpot = new int[2];
         // Four x,y steps whose x and y values each sum to zero (1024 - 512 + 0 - 512 and 0 + 512 -
         // 1024 + 512), so one full pass returns to the starting point.
         circleOffsets = (new int[] {

@@ -77,9 +77,10 @@ public final class FixedMath {
         if (n <= 0)
             return 0;
         long r = (long) Math.sqrt((double) n);
-        while (r * r > n)
+        // 3037000499 is the largest root whose square fits in a long
+        while (r > 3037000499L || r * r > n)
             r--;
-        while ((r + 1) * (r + 1) <= n)
+        while (r < 3037000499L && (r + 1) * (r + 1) <= n)
             r++;
         return r;
     }

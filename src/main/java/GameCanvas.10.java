@@ -9,137 +9,51 @@ import javax.microedition.midlet.MIDlet;
 // Main game canvas; screens are driven by a stack of 7-bit state codes
 public final class GameCanvas extends Canvas implements Runnable {
 
-    private static int yOffset;
-    private static int cursor = 0;
-    private static Image boardBg;
-    private static Image fieldImage;
-    private static Image cElements;
-    private static Image panel;
-    private static Image cbottom;
-    private static Image frame;
-    private static Image icon;
-    public static final int[] palette;
-    private static int units;
-    private static final String[] creditNicks;
-    private static final String[] menuLabels;
-    private static int[] cursorLimits2;
-    private static short[] introFrames;
-    private static int[] keyMap;
-    public static final int[] cursorState2;
-    private static short[][] cursorMap;
-    private static final int[] cellCounts;
-    private static MIDlet midlet;
-    public static Graphics graphics;
-    private static Image title;
-    private static Image altHintText;
-    public static Image[] sequenceImages;
-    private static Image section;
-    private static Image dialog;
-    private static Image scoreBar;
-    private static InputStream stream;
-    private static byte settingsFlags;
-    private static int counter;
-    public static int currentLevel2;
-    private static byte difficulty3;
-    public static int difficulty;
-    private static int conditionIndex;
-    private static int locationIndex;
-    private static String currentLabel;
-    private static boolean isMoving;
-    private static int[] menuItems;
-    public static String[] strings;
-    public static BitmapFont config;
-    public static BitmapFont bar;
-    public static final byte[] frameImage;
-    public static final byte[] flagBits;
-    public static int numPlayers;
-    private static int gameProgress;
-    private static int currentLevel;
-    private static short[] cursorState;
-    private static String[] commentaryLines;
-    private static int visibleRows;
-    private static int cursorIndex2;
-    /**
-     * Stack of screen states, 7 bits per entry
-     */
-    private static long lastTime;
-    private static int selectedCommand;
-    /**
-     * Currently active screen state
-     */
-    public static int activeIndex;
-    private static int nextScreen;
-    private static int cursorDrawX;
-    private static String statusText2;
-    public static short screenMode;
-    public static short requestedScreenMode;
-    private static int difficulty2;
-    private static String[] statLabels;
-    /**
-     * Current player index
-     */
-    public static int playerIndex;
-    private static int[] levelStart;
-    private static int[] keyBindings;
-    public static int[][] boardState;
-    private static int[] teamOrder;
-    public static byte[] resources;
-    private static int linkState;
-    private static int cursorDrawY;
-    private static int delayTicks;
-    private static int animPhase;
-    public static int nextState;
-    public static int nextMode;
-    public static Player[] cells;
-    public static int tickCount;
-    private static int frameRate;
-    private static long lastFrameTime;
-    public static int repaintFlag;
 
     private static final void enterLevelScreen() {
         if (lastTime == 0L) {
             initStateStack();
         }
         // Clears match data left over from a previous game before the level list is built.
-        Match.lineup = null;
-        Match.lineupSlots = null;
-        Match.replayData = null;
-        Match.commentary = null;
+        GameState.units = null;
+        GameState.blockBytes = null;
+        GameState.gridCells = null;
+        GameState.statusText = null;
         currentLabel = null;
         resetScreen();
         // five sublevels per difficulty
-        difficulty2 = (currentLevel = difficulty3) / 5;
-        cursorState = cursorMap[58];
+        colWidth = (currentLevel = difficulty3) / 5;
+        cellCodes = animTable[58];
         initVisibleRows(50);
         // The "Level N" labels are built once and numbered from 1.
-        if (statLabels == null) {
-            statLabels = new String[20];
+        if (defaultLabels == null) {
+            defaultLabels = new String[20];
             for (int i = 0; i < 20; i++) {
-                statLabels[i] = strings[280] + " " + (i + 1);
+                defaultLabels[i] = strings[280] + " " + (i + 1);
             }
         }
         commentaryLines = new String[20];
-        populateRows(5, 111);
+        loadOptionLines(5, 111);
         nextState = 3;
     }
 
     private static final void drawMainMenu2() {
 
         handleKeyInput();
-        if (moveSelection(4)) {
-            populateRows(5, 111);
+        if (isKeyPressed(4)) {
+            loadOptionLines(5, 111);
         } else {
 
             updateCursor(true);
             if (linkState == 0) {
                 int level;
                 // For example, cursor row 3 in group 2 gives level 13.
-                currentLevel2 = level = cursorIndex2 + difficulty2 * 5;
+                currentLevel2 = level = cursorIndex + colWidth * 5;
                 openResource("/m");
                 // The level data is read into memory and the resource is released before "/o" is
                 // opened.
-                byte tmpData[] = readResource(2476, 198);
-                releaseResources();
+                byte tmpData[] = readBytes(2476, 198);
+                releaseData();
                 int pos = 0;
                 // skip the records of the preceding levels
                 for (; 0 != level; level--) {
@@ -148,8 +62,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pos++;
                 }
                 openResource("/o");
-                loadResource(0, 23180);
-                closeStream();
+                loadData(0, 23180);
+                closeResource();
                 // The slot id is a big-endian 16-bit value, read high byte first.
                 parseSlot(0, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
                 levelStart[0] = boardState[0][1];
@@ -158,34 +72,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelStart[1] = boardState[1][1];
                 buildTabIcon(1);
                 initPaths();
-                teamOrder[0] = 0;
-                teamOrder[1] = 1;
-                Match.lineup = new Player[5];
-                Match.lineupSlots = new byte[10];
-                Match.tactics[0] = 0;
-                Match.tactics[1] = 0;
-                Match.tactics[2] = 0;
-                Match.tactics[3] = 0;
-                Match.tactics[4] = 5;
-                Match.tactics[5] = 5;
+                levelFlags[0] = 0;
+                levelFlags[1] = 1;
+                GameState.units = new Car[5];
+                GameState.blockBytes = new byte[10];
+                GameState.scores[0] = 0;
+                GameState.scores[1] = 0;
+                GameState.scores[2] = 0;
+                GameState.scores[3] = 0;
+                GameState.scores[4] = 5;
+                GameState.scores[5] = 5;
                 difficulty = (tmpData[pos++]);
                 conditionIndex = (tmpData[pos++]);
                 locationIndex = (tmpData[pos++]);
                 for (int count = tmpData[pos++]; 0 != count; count--) {
                     byte idx = tmpData[pos++];
-                    Player player;
-                    (player = cells[idx]).team = idx / 16;
-                    Match.assignPlayer(player.team, player, tmpData[pos++]);
+                    Car player;
+                    (player = cells[idx]).side = idx / 16;
+                    GameState.addEntry(player.side, player, tmpData[pos++]);
                 }
-                releaseResources();
+                releaseData();
 
-                setRenderer(config, frameImage);
+                setRenderer(config, decodeTableA);
                 currentLabel = "";
                 StringBuffer string_buffer = new StringBuffer();
                 if (0 != difficulty) {
                     string_buffer.append(strings[280 + difficulty].replace('|', ' '));
                     string_buffer.append(' ');
-                    if (Match.tactics[0] < Match.tactics[1]) {
+                    if (GameState.scores[0] < GameState.scores[1]) {
                         string_buffer.append(strings[294].replace('|', ' '));
                     } else {
                         string_buffer.append(strings[295].replace('|', ' '));
@@ -202,10 +116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
-            drawFrame(280, cursorDrawY);
-            drawTiled(graphics, boardBg, 0, 0x30, yOffset);
-            drawText(strings[105 + difficulty2], 88, 0x30 - yOffset, 3);
-            drawCursorTab(cursorIndex2, 30, 138, 45 - yOffset);
+            drawLabelPanel(280, cursorDrawY);
+            drawInterlaced(graphics, backgroundImage2, 0, 0x30, titleBarHeight);
+            drawText(strings[105 + colWidth], 88, 0x30 - titleBarHeight, 3);
+            drawCursorTab(cursorIndex, 30, 138, 45 - titleBarHeight);
         }
         drawList(commentaryLines);
         drawHud();
@@ -231,9 +145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             nextState = 3;
         }
-        setRenderer(bar, flagBits);
+        setRenderer(frameBox, bottomPanelData);
         int labelWidth = measureText(strings[280]);
-        setRenderer(config, frameImage);
+        setRenderer(config, decodeTableA);
         // Centres a block of label + 6 + 22 px on the 176 px screen and places the number box just
         // after the label. For example, a label width of 40 gives 88 - 34 + 43 = 97.
         cursorDrawX = 88 - (labelWidth + 6 + 22 >> 1) + labelWidth + 3;
@@ -253,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems[3] = 20;
         }
         delayTicks = 30;
-        nextMode = 303;
+        errorCode = 303;
     }
 
 
@@ -288,16 +202,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(cursorDrawX + 5, cursorDrawY - 6, 18, 6);
             graphics.setColor(0xaaaaaa);
             graphics.fillRect(cursorDrawX + 5, cursorDrawY, 18, 6);
-            setRenderer(bar, flagBits);
+            setRenderer(frameBox, bottomPanelData);
             drawText(strings[280], cursorDrawX - 3, cursorDrawY, 10);
             drawText(String.valueOf(currentLevel2 + 1), cursorDrawX + 14, cursorDrawY, 3);
-            setRenderer(config, frameImage);
+            setRenderer(config, decodeTableA);
             drawSummary();
             drawScores();
             if (0 == lastTime) {
-                setRenderer(bar, flagBits);
+                setRenderer(frameBox, bottomPanelData);
                 drawText(statusText2, 88, 81, 3);
-                setRenderer(config, frameImage);
+                setRenderer(config, decodeTableA);
             } else {
                 graphics.setColor(0x777777);
                 graphics.fillRect(0, 0x34, 176, 53);
@@ -305,49 +219,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSlotGrid(0, 0x2c, 0x4e, 0, false);
                 drawSlotGrid(1, 0x84, 0x4e, 0, true);
             }
-            drawTiled(graphics, boardBg, 0, 116, yOffset);
-            drawText(strings[103], 88, 116 - yOffset, 3);
+            drawInterlaced(graphics, backgroundImage2, 0, 116, titleBarHeight);
+            drawText(strings[103], 88, 116 - titleBarHeight, 3);
         }
         drawWrappedText(currentLabel, '|', menuItems[1], menuItems[2], menuItems[3], 0x000000);
         drawHud();
     }
 
     private static final void drawPauseMenu2() {
-        // Records the tick count when command 63 is chosen in mode 0x40.
-        if (screenMode == 0x40 && selectedCommand == 63) {
-            gameProgress = tickCount;
+        // Records the tick count when state 63 was left for this one in mode 0x40.
+        if (screenMode == 0x40 && previousScreen == 63) {
+            ballHolder = cameraPan;
         }
 
         animPhase = 0;
         if (screenMode == 0x10) {
-            if (requestedScreenMode == -1) {
-                cursorState = cursorMap[20];
+            if (inputState == -1) {
+                cellCodes = animTable[20];
             } else {
-                cursorState = cursorMap[19];
+                cellCodes = animTable[19];
             }
         } else if ((screenMode & 0x84) != 0) {
-            cursorState = cursorMap[18];
+            cellCodes = animTable[18];
         } else {
             if (screenMode == 0x20) {
-                cursorState = cursorMap[21];
-                setCellLocked(87, Match.substitutionsUsed > 2);
+                cellCodes = animTable[21];
+                setCellLocked(87, GameState.attempts > 2);
             } else if (screenMode == 0x40) {
-                cursorState = cursorMap[22];
+                cellCodes = animTable[22];
             } else {
-                cursorState = cursorMap[17];
+                cellCodes = animTable[17];
                 // Command 87 stays locked unless this player's team has a ball holder in action or
                 // event 3, 7 or 8, and the AI counter for this player is not positive.
-                setCellLocked(87, Match.activeTeam != playerIndex
-                        || Match.ballHolder == null
-                        || (Match.ballHolder.action != 8 && Match.ballHolder.currentEvent != 8
-                        && Match.ballHolder.action != 3
-                        && Match.ballHolder.currentEvent != 3 && Match.ballHolder.action != 7
-                        && Match.ballHolder.currentEvent != 7) || Player.aiState2[3 + playerIndex] > 0);
+                setCellLocked(87, GameState.side != playerIndex
+                        || GameState.activeOption == null
+                        || (GameState.activeOption.action != 8 && GameState.activeOption.currentEvent != 8
+                        && GameState.activeOption.action != 3
+                        && GameState.activeOption.currentEvent != 3 && GameState.activeOption.action != 7
+                        && GameState.activeOption.currentEvent != 7) || Car.aiState2[3 + playerIndex] > 0);
             }
 
 
             // Command 64 is enabled only when replay data has been recorded.
-            if (Match.replayLength > 0 && Match.replayBuffer != null) {
+            if (GameState.freezeTimer > 0 && GameState.gridCells != null) {
                 setCellLocked(64, false);
             } else {
                 setCellLocked(64, true);
@@ -383,29 +297,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (delayTicks == 0) {
             handleKeyInput();
-            if (linkState == 0 && cursorState[cursorIndex2] == 91) {
+            if (linkState == 0 && cellCodes[cursorIndex] == 91) {
                 // The 16 ticks of delay keep the confirmation overlay on screen and block input
                 // until they run out.
                 delayTicks = 16;
                 linkState = -1;
                 nextState = -1;
-                nextMode = -1;
+                errorCode = -1;
                 // Saved record layout: goals, goals, elapsed time as 16 bits big-endian, key
                 // binding, board value as 16 bits, ball holder rate and one setting. Values wider
-                // than their bytes are truncated. Match.ballHolder must be non-null here.
+                // than their bytes are truncated. GameState.activeOption must be non-null here.
                 byte[] tmpData = new byte[9];
-                tmpData[0] = (byte) Match.homeGoals;
-                tmpData[1] = (byte) Match.awayGoals;
-                tmpData[2] = (byte) (Match.elapsedTime >> 8);
-                tmpData[3] = (byte) (Match.elapsedTime);
+                tmpData[0] = (byte) GameState.scores[0];
+                tmpData[1] = (byte) GameState.scores[1];
+                tmpData[2] = (byte) (GameState.elapsed >> 8);
+                tmpData[3] = (byte) (GameState.elapsed);
                 tmpData[4] = (byte) keyBindings[playerIndex];
                 tmpData[5] = (byte) (boardState[playerIndex][0] >> 8);
                 tmpData[6] = (byte) (boardState[playerIndex][0]);
-                tmpData[7] = (byte) Match.ballHolder.sampleRate;
-                tmpData[8] = (byte) cursorState2[2];
+                tmpData[7] = (byte) GameState.activeOption.sampleRate;
+                tmpData[8] = (byte) cursorState[2];
                 saveRecordData("fkcp", tmpData, tmpData.length);
                 // Flag 0x10 in the settings records that a saved match exists.
-                settingsFlags |= 0x10;
+                flagBits |= 0x10;
                 saveSettings();
             } else {
                 updateCursor(true);
@@ -413,9 +327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((repaintFlag & ~01) != 0) {
-            Match.updateView();
+            GameState.drawFrame();
             drawHeader(311);
-            fillBackground(visibleRows);
+            fillBackground(commentaryIndex);
         }
         drawList((String[]) null);
         if (delayTicks > 0) {
@@ -431,18 +345,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         pruneImages();
         lastTime = 0L;
         frameRate = 11;
-        Match.pendingEvent = false;
+        GameState.pendingEvent = false;
         // Moves a queued event into the pending slot and clears the queue, so it is handled once.
-        Match.pendingEvent = Match.queuedEvent;
-        Match.queuedEvent = false;
-        Match.autoMode = cursorState2[10] == 0;
+        GameState.pendingEvent = GameState.hiddenWhileLoading;
+        GameState.hiddenWhileLoading = false;
+        GameState.extended = cursorState[10] == 0;
 
         // Music is chosen only when screenMode has none of the bits 0x80, 0x10 and 0x04.
         if ((screenMode & 0x94) == 0) {
-            if (Match.gameMode == 0 || Match.gameMode == 16) {
+            if (GameState.actionState == 0 || GameState.actionState == 16) {
                 MusicMidlet.playClip(9, true);
-            } else if (Match.competitionType == 3) {
-                if (0 != (Match.stateFlags & 0xc)) {
+            } else if (GameState.actionState == 3) {
+                if (0 != (GameState.inputFlags & 0xc)) {
                     MusicMidlet.playClip(9, false);
                 }
             }
@@ -453,19 +367,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void handleFireKey() {
         // A pending menu takes precedence over a pending event. The match still advances in both
         // cases.
-        if (Match.pendingMenu) {
+        if (GameState.paused) {
             setNextState(64);
-        } else if (Match.pendingEvent) {
+        } else if (GameState.pendingEvent) {
             setNextState(62);
         }
-        Match.advance();
-        Match.updateView();
+        GameState.updateFrame();
+        GameState.drawFrame();
 
     }
 
     private static final void handleBackKey() {
-        if (Match.pendingMenu) {
-            Match.updateView();
+        if (GameState.paused) {
+            GameState.drawFrame();
         } else {
             setNextState(-1);
         }
@@ -476,28 +390,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final void loadDisclaimer() {
         openResource("/0");
-        buildKeyMap(frameImage, 17058, 0x7f);
-        (config = new BitmapFont(1, Match.readBytes(17185, 508), null)).setData(0, Match.readTable(17693, 1056));
-        config.pixelData[0] = Match.readBytes(18749, 456);
+        buildKeyMap(decodeTableA, 17058, 0x7f);
+        (config = new AnimatedSprite(1, GameState.loadBytes(17185, 508), null)).setImage(0, GameState.loadImage(17693, 1056));
+        config.pixelData[0] = GameState.loadBytes(18749, 456);
         config.updateOffset(0);
-        setRenderer(config, frameImage);
-        releaseResources();
+        setRenderer(config, decodeTableA);
+        releaseData();
 
 
         {
             statusText2 = null;
             openResource("/disclaimer");
 
-            if (stream != null) {
+            if (resourceStream != null) {
                 try {
-                    byte data[] = new byte[stream.available()];
-                    stream.read(data);
+                    byte data[] = new byte[resourceStream.available()];
+                    resourceStream.read(data);
                     statusText2 = new String(data);
                 } catch (IOException e) {
 
                 }
             }
-            releaseResources();
+            releaseData();
 
             // Without a disclaimer resource, the screen is skipped and state 3 follows.
             if (statusText2 == null) {
@@ -584,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
-            drawFrame(140, cursorDrawY);
+            drawLabelPanel(140, cursorDrawY);
             drawCenteredText(strings[102], 104 - (animPhase >> 1));
         }
         drawHud();

@@ -10,143 +10,6 @@ import javax.microedition.rms.RecordStore;
  * frame handler, then queues run(). Every field is static, so all instances share it.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private static int[] layoutHeights = {279, 221, 259};
-    private static int spareCounter;
-    private static int spareValue;
-    private static int initialOffset = 0;
-    private static Image cornerImage;
-    private static Image borderImage;
-    private static Image frameImage;
-    private static Image tileImage;
-    private static Image arrowImage;
-    private static Image buttonImage;
-    private static Image panelImage;
-    private static boolean tallScreen = false;
-    private static int screenHeight;
-    private static int layoutX;
-    private static int layoutY;
-    private static final int[] stringIndexTable;
-    private static short[] cellData;
-    private static int[] workBuffer;
-    public static final int[] cursorState;
-    private static short[][] animTable;
-    public static int keyMask;
-    public static final int[] keyState;
-    private static MIDlet midlet;
-    public static Graphics graphics;
-    public static boolean demoMode;
-    private static byte demoType;
-    private static boolean upSellMode;
-    private static Image splashImage;
-    private static Image logoImage;
-    private static Image introImage;
-    private static Image backdropImage;
-    private static Image overlayImage;
-    private static Image iconsImage;
-    private static Image backgroundImage;
-    private static Image okImage;
-    private static Image footerImage;
-    public static byte[] resourceBytes;
-    public static int[] slotValues;
-    private static RecordStore recordStore;
-    private static int unlockFlags;
-    private static byte saveVersion;
-    private static short saveChecksum;
-    private static byte saveFlags;
-    public static byte stateByte;
-    private static int cupSaveSize;
-    private static int leagueSaveSize;
-    private static int superCupSaveSize;
-    private static int uefaSaveSize;
-    private static String unlockMessage;
-    public static int cupType;
-    private static final int[] keyMapPairs;
-    private static byte loadedOption;
-    private static int layoutTop;
-    private static int layoutBottom;
-    private static int[] menuItems;
-    public static String[] strings;
-    private static String[] helpLabels;
-    public static AnimatedSprite config;
-    private static int ballHolder;
-    private static int cursorValue;
-    public static int playerMatchIndex;
-    private static int currentLevel;
-    private static int roundCount;
-    private static int groupRounds;
-    private static int[] indexTable;
-    private static int teamCount;
-    private static int stageSize;
-    private static int tableTeams;
-    private static short[] ballPath;
-    private static byte[] cellOrder;
-    public static byte[] fixtures;
-    private static byte[] matchResults;
-    private static int fixtureCount;
-    private static byte competitionFlags;
-    private static boolean competitionOver;
-    private static int pageIndex;
-    private static byte[] bracket;
-    private static int[] pendingSlots;
-    private static boolean hasLoaded;
-    private static boolean finished;
-    private static int[] eventQueue;
-    private static int scrollOffset;
-    public static String statusLine;
-    private static int panelX;
-    private static int panelY;
-    private static int menuItemCount;
-    private static short[] cellCodes;
-    private static String[] commentaryLines;
-    private static int listTop;
-    private static int cursorIndex;
-    private static int anchorIndex;
-    private static long lastTime;
-    private static int previousScreen;
-    public static int activeIndex;
-    private static int nextScreen;
-    private static int cursorDrawX;
-    private static String statusText2;
-    public static short screenMode2;
-    public static short inputState;
-    private static int menuSelection;
-    private static int colWidth;
-    private static String[] defaultLabels;
-    private static int itemIndex;
-    public static int playerIndex;
-    private static int itemOffset;
-    public static int nextLevel;
-    private static int[] opponentRounds;
-    private static int[] keyBindings;
-    public static int[][] boardState;
-    private static int frameX;
-    private static int frameY;
-    private static int frameWidth;
-    private static int frameHeight;
-    private static int rowHeight;
-    private static int columnCount;
-    private static int scrollStart;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static int linkState;
-    private static int blinkTimer;
-    private static int blinkState;
-    private static int frameTick;
-    private static int centerX;
-    private static int animPhase;
-    public static int nextState;
-    public static int errorCode;
-    private static int[] tempIndices;
-    private static int messageX;
-    private static int messageY;
-    private static int messageWidth;
-    private static short bonusPoints;
-    private static String[] nameList;
-    private static byte[] entryBuffer;
-    private static byte[] nameChars;
-    public static int cameraPan;
-    private static int exitDelay;
 
     public final void paint(Graphics g) {
         graphics = g;
@@ -201,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Character '1' plus the language index in cursorState[4] names the string
                     // bundle, so index 2 loads '3'.
                     strings = loadStrings((char) (49 + cursorState[4]), 440);
-                    setCellType(79, 244);
+                    setCellValue(79, 244);
                     setLayoutMode(2);
                     setCellLevel(79, 0);
                     break;
@@ -211,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     splashImage = null;
-                    logoImage = null;
+                    splashLogoImage = null;
                     finishIntro();
                     prepareMenus(true);
                     break;
@@ -257,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 27:
                     saveSettings();
-                    if ((screenMode2 & 0xf00) == 0) {
+                    if ((screenMode & 0xf00) == 0) {
                         iconsImage = null;
                     }
                     break;
@@ -272,14 +135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             keyBindings[playerIndex] = 0;
                             break;
                         }
-                        if (screenMode2 == 2048) {
+                        if (screenMode == 2048) {
                             if (4 == cupType) {
                                 // The 350 ms pause delays track 11. An interrupted sleep is
                                 // ignored and the track still plays.
                                 try {
                                     Thread.sleep(350L);
                                 } catch (Exception ignored) {}
-                                Music.play(11);
+                                MusicMidlet.playMusic(11);
                             }
                             backdropImage = null;
                             loadBonusImage();
@@ -287,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 32:
-                    releaseResources();
+                    releaseData();
                     break;
                 case 33:
                 case 34:
@@ -330,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 44:
                     if (linkState == 0 && cellCodes[cursorIndex] == 77) {
-                        Game.resetGame(3);
+                        GameState.resetGame(3);
                     }
                     break;
                 case 46:
@@ -342,9 +205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 48:
-                    setItemVisible(63, false);
+                    setCellLocked(63, false);
                     if (linkState == 1) {
-                        Game.setFinished(true);
+                        GameState.syncStatus(true);
                         releaseAllImages();
                     }
                     break;
@@ -360,33 +223,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextScreen = 24;
                             }
                             // Mode 4096 is a ladder. Each win over the opponent whose
-                            // opponentRounds entry equals currentLevel climbs one step, up to 31.
+                            // levelStart entry equals currentLevel climbs one step, up to 31.
                             // A win at step 31 sets unlock bit 4 instead, which blocks further
                             // climbing. Every qualifying win adds 5 bonus points. 53 is entered
                             // next, with 57 and the original target pushed behind it.
-                            if (screenMode2 == 4096) {
-                                if ((unlockFlags & 4) == 0 && (Game.matchResult & 1) == playerIndex
-                                        && opponentRounds[nextLevel] == currentLevel) {
+                            if (screenMode == 4096) {
+                                if ((unlockFlags & 4) == 0 && (GameState.delayTicks & 1) == playerIndex
+                                        && levelStart[nextLevel] == currentLevel) {
                                     if (currentLevel < 31) {
                                         currentLevel++;
                                     } else {
                                         unlockFlags |= 4;
                                     }
-                                    bonusPoints += 5;
+                                    headerValue += 5;
                                     updateBonus();
                                     pushState(nextScreen);
                                     pushState(57);
                                     nextScreen = 53;
                                 }
-                            } else if ((screenMode2 & 0xf00) != 0) {
+                            } else if ((screenMode & 0xf00) != 0) {
                                 int savedLevel = currentLevel;
                                 byte savedFlags = 0;
                                 int outcome;
                                 // This branch runs when neither the 0x100 nor the 0x400 bit of
-                                // screenMode2 is set and group play (flag 1) is off. Both branches
+                                // screenMode is set and group play (flag 1) is off. Both branches
                                 // yield the same outcome codes: 0 carries on, 1 means the player
                                 // is out, 2 means the player won the competition.
-                                if ((screenMode2 & 0x500) == 0 && (competitionFlags & 1) == 0) {
+                                if ((screenMode & 0x500) == 0 && (competitionFlags & 1) == 0) {
                                     // round played as a table: simulate every other fixture
                                     savedFlags = competitionFlags;
                                     int result = 0;
@@ -405,27 +268,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             byte opponent = fixtures[(playerMatchIndex << 1) + nextLevel];
                                             int playerRow = cursorValue * 3;
                                             int opponentRow = opponent * 3;
-                                            matchResults[base + 2 + playerIndex] = (byte) Game.scores[playerIndex];
-                                            matchResults[base + 4 + playerIndex] = (byte) ((Game.scores[2 + playerIndex] & 0xff)
-                                                    + Game.scores[4 + playerIndex]);
+                                            matchResults[base + 2 + playerIndex] = (byte) GameState.scores[playerIndex];
+                                            matchResults[base + 4 + playerIndex] = (byte) ((GameState.scores[2 + playerIndex] & 0xff)
+                                                    + GameState.scores[4 + playerIndex]);
                                             // In knockout play ballPath has three shorts per team:
                                             // ties won, goals scored as home side and goals scored
                                             // as away side. The player's goals go to column 1 or 2
                                             // by the player's side, matching how simulated ties
                                             // credit home goals to column 1 and away goals to
                                             // column 2.
-                                            ballPath[playerRow + 1 + playerIndex] += (short) Game.scores[playerIndex];
-                                            matchResults[base + 2 + nextLevel] = (byte) Game.scores[nextLevel];
-                                            matchResults[base + 4 + nextLevel] = (byte) ((Game.scores[2 + nextLevel] & 0xff)
-                                                    + Game.scores[4 + nextLevel]);
-                                            ballPath[opponentRow + 1 + nextLevel] += (short) Game.scores[nextLevel];
+                                            ballPath[playerRow + 1 + playerIndex] += (short) GameState.scores[playerIndex];
+                                            matchResults[base + 2 + nextLevel] = (byte) GameState.scores[nextLevel];
+                                            matchResults[base + 4 + nextLevel] = (byte) ((GameState.scores[2 + nextLevel] & 0xff)
+                                                    + GameState.scores[4 + nextLevel]);
+                                            ballPath[opponentRow + 1 + nextLevel] += (short) GameState.scores[nextLevel];
                                             // The player's tie is settled only when ties are
                                             // single-leg (flag 4 clear) or this is the second leg
                                             // (flag 8 set). Otherwise winner stays -1 and both
                                             // goal columns carry over to the return match.
                                             if ((competitionFlags & 4) == 0 || (competitionFlags & 8) != 0) {
                                                 int winnerRow;
-                                                if ((Game.matchResult & 1) == playerIndex) {
+                                                if ((GameState.delayTicks & 1) == playerIndex) {
                                                     winnerRow = playerRow;
                                                     winner = cursorValue;
                                                 } else {
@@ -433,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     winner = opponent;
                                                     result = 1;
                                                 }
-                                                matchResults[base + 1] = (byte) (Game.matchResult & 0x30);
+                                                matchResults[base + 1] = (byte) (GameState.delayTicks & 0x30);
                                                 matchResults[base + 6 + playerIndex] = (byte) (ballPath[playerRow + 1]
                                                         + ballPath[playerRow + 2]);
                                                 matchResults[base + 6 + nextLevel] = (byte) (ballPath[opponentRow + 1]
@@ -445,22 +308,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 ballPath[winnerRow + 1] = 0;
                                                 ballPath[winnerRow + 2] = 0;
                                             }
-                                            recordPlayerMatch();
+                                            rebuildSpriteList();
                                         } else {
                                             int[] goals = new int[10];
                                             int homeRow = home * 3;
                                             int awayRow = away * 3;
-                                            simulateMatch(home, away, goals);
+                                            value_array(home, away, goals);
                                             matchResults[base + 2] = (byte) goals[0];
                                             ballPath[homeRow + 1] += (short) goals[0];
                                             matchResults[base + 3] = (byte) goals[1];
                                             ballPath[awayRow + 2] += (short) goals[1];
-                                            // Ties decided on aggregate use compareAggregate, and
+                                            // Ties decided on aggregate use game_end, and
                                             // its -1 (level on aggregate) is handled as a draw. A
                                             // first leg (flag 4 set, no aggregate decision) keeps
                                             // winner at -1.
-                                            if (decidesByAggregate()) {
-                                                if ((winner = compareAggregate(homeRow, awayRow, null)) == -1) {
+                                            if (bracket_link()) {
+                                                if ((winner = game_end(homeRow, awayRow, null)) == -1) {
                                                     winner = 2;
                                                 }
                                             } else if ((competitionFlags & 4) == 0) {
@@ -537,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 ballPath[winnerRow + 1] = 0;
                                                 ballPath[winnerRow + 2] = 0;
                                             }
-                                            storeMatchEvents(goals, home, away);
+                                            addSprites(goals, home, away);
                                         }
                                         // [0] holds a team id after the lookup above, or -1
                                         // (stored as 0xFF) when nothing was decided.
@@ -547,13 +410,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Reaching roundCount after advancing means the player has
                                     // won.
                                     if (result == 0) {
-                                        advanceRound(true);
+                                        update_cup(true);
                                         if (currentLevel == roundCount) {
                                             result = 2;
                                         }
                                     }
-                                    sortTable();
-                                    updateProgress(false);
+                                    sortSprites();
+                                    compactSprites(false);
                                     outcome = result;
                                 } else {
                                     matchResults = new byte[fixtureCount << 3];
@@ -564,30 +427,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Table play has no tie winner, so [0] is always -1 here.
                                         matchResults[base] = -1;
                                         if (playerMatchIndex == match) {
-                                            matchResults[base + 2] = (byte) Game.scores[0];
-                                            matchResults[base + 3] = (byte) Game.scores[1];
-                                            // addResult takes each team's start in a table of
+                                            matchResults[base + 2] = (byte) GameState.scores[0];
+                                            matchResults[base + 3] = (byte) GameState.scores[1];
+                                            // boost_order takes each team's start in a table of
                                             // seven values per team.
-                                            addResult(home * 7, away * 7, (short) Game.scores[0], (short) Game.scores[1]);
-                                            recordPlayerMatch();
+                                            boost_order(home * 7, away * 7, (short) GameState.scores[0], (short) GameState.scores[1]);
+                                            rebuildSpriteList();
                                             if ((competitionFlags & 2) != 0) {
-                                                recordBracketResult(home, away, (short) Game.scores[0], (short) Game.scores[1]);
+                                                emit_order(home, away, (short) GameState.scores[0], (short) GameState.scores[1]);
                                             }
                                         } else {
                                             int[] goals = new int[10];
-                                            simulateMatch(home, away, goals);
+                                            value_array(home, away, goals);
                                             matchResults[base + 2] = (byte) goals[0];
                                             matchResults[base + 3] = (byte) goals[1];
-                                            addResult(home * 7, away * 7, (short) goals[0], (short) goals[1]);
-                                            storeMatchEvents(goals, home, away);
+                                            boost_order(home * 7, away * 7, (short) goals[0], (short) goals[1]);
+                                            addSprites(goals, home, away);
                                             if ((competitionFlags & 2) != 0) {
-                                                recordBracketResult(home, away, (short) goals[0], (short) goals[1]);
+                                                emit_order(home, away, (short) goals[0], (short) goals[1]);
                                             }
                                         }
                                     }
                                     int result = 0;
                                     if ((competitionFlags & 1) != 0) {
-                                        // Groups are four consecutive teams, and sortGroup orders
+                                        // Groups are four consecutive teams, and bits orders
                                         // each group inside cellOrder. On the last group round, a
                                         // player outside its group's top two is out. Team 9 is in
                                         // group 8..11 and must sit at cellOrder[8] or
@@ -596,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (int group = 0; groupCount != group; group++) {
                                             int first = group << 2;
                                             int skipped = 0;
-                                            sortGroup(first, first + 4);
+                                            bits(first, first + 4);
                                         }
                                         int groupStart = cursorValue >> 2 << 2;
                                         if (currentLevel == groupRounds - 1 && cellOrder[groupStart] != cursorValue
@@ -604,10 +467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             result = 1;
                                         }
                                     } else {
-                                        sortGroup(0, teamCount);
+                                        bits(0, teamCount);
                                     }
                                     if (result == 0) {
-                                        if ((screenMode2 & 0x100) != 0 && (competitionFlags & 4) != 0) {
+                                        if ((screenMode & 0x100) != 0 && (competitionFlags & 4) != 0) {
                                             // Flips bit 8 only, so two-leg rounds alternate
                                             // between first and second leg.
                                             competitionFlags = (byte) (competitionFlags & ~8 | competitionFlags & 8 ^ 8);
@@ -619,9 +482,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // instead of ending anything. Every other mode treats a
                                         // finish below first as out.
                                         if (++currentLevel == roundCount) {
-                                            if (cellOrder[0] == cursorValue && (screenMode2 != 1024 || hasLoaded)) {
+                                            if (cellOrder[0] == cursorValue && (screenMode != 1024 || hasLoaded)) {
                                                 result = 2;
-                                            } else if (screenMode2 == 1024) {
+                                            } else if (screenMode == 1024) {
                                                 if (!hasLoaded && (cellOrder[0] == cursorValue || cellOrder[1] == cursorValue)
                                                         || hasLoaded && (cellOrder[15] == cursorValue || cellOrder[14] == cursorValue)) {
                                                     finished = true;
@@ -631,15 +494,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    sortTable();
-                                    updateProgress(false);
+                                    sortSprites();
+                                    compactSprites(false);
                                     outcome = result;
                                 }
                                 // Any decided outcome ends the competition and stores the profile.
                                 // Outcome 1 enters 57 now, with 55 pushed behind it.
                                 if (outcome != 0) {
                                     competitionOver = true;
-                                    storeProfile(false);
+                                    reset_cup(false);
                                 }
                                 if (outcome == 1) {
                                     nextScreen = 55;
@@ -665,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int recordSize;
                                         int saveBit;
                                         String recordName;
-                                        if (screenMode2 == 256) {
+                                        if (screenMode == 256) {
                                             // Each size must equal what the writes below produce,
                                             // or data overflows or keeps unused bytes. The league
                                             // body is six bytes per team. Mode 1024 adds two bytes
@@ -676,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             recordSize = headerSize + teamCount * 6;
                                             saveBit = 1;
                                             recordName = "lg";
-                                        } else if (screenMode2 == 1024) {
+                                        } else if (screenMode == 1024) {
                                             recordSize = headerSize + ((teamCount << 3) + 1);
                                             saveBit = 4;
                                             recordName = "sc";
@@ -692,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 recordSize = headerSize + tableTeams * 3;
                                             }
-                                            if (screenMode2 == 512) {
+                                            if (screenMode == 512) {
                                                 saveBit = 2;
                                                 recordName = "cup";
                                             } else {
@@ -722,10 +585,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             data[pos++] = (byte) indexTable[row];
                                         }
                                         int end;
-                                        if (screenMode2 == 256) {
-                                            end = writeTable(data, pos);
+                                        if (screenMode == 256) {
+                                            end = packShorts(data, pos);
                                             leagueSaveSize = recordSize;
-                                        } else if (screenMode2 == 1024) {
+                                        } else if (screenMode == 1024) {
                                             int cursor = pos;
                                             byte[] out = data;
                                             for (int team = 0; teamCount != team; team++) {
@@ -739,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 out[cursor++] = 0;
                                             }
-                                            end = writeTable(out, cursor);
+                                            end = packShorts(out, cursor);
                                             superCupSaveSize = recordSize;
                                         } else {
                                             int cursor = pos;
@@ -751,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         out[cursor++] = bracket[index];
                                                     }
                                                 }
-                                                tableEnd = writeTable(out, cursor);
+                                                tableEnd = packShorts(out, cursor);
                                             } else {
                                                 if ((competitionFlags & 0x20) != 0) {
                                                     for (int index = 0; index < cellOrder.length; index++) {
@@ -769,10 +632,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 tableEnd = cursor;
                                             }
                                             end = tableEnd;
-                                            if (screenMode2 == 512) {
+                                            if (screenMode == 512) {
                                                 cupSaveSize = recordSize;
                                             } else {
-                                                uefaSaveSize = recordSize;
+                                                clSaveSize = recordSize;
                                             }
                                         }
                                         // The event count takes a single byte, and each event
@@ -788,17 +651,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // "uefa" record. saveSettings must come after the size
                                         // fields are set, because state 3 reads those sizes back
                                         // from bytes 11 to 18 of the settings record.
-                                        saveFlags |= saveBit;
-                                        saveRecord(recordName, data, recordSize);
+                                        flagBits |= saveBit;
+                                        saveRecordData(recordName, data, recordSize);
                                         saveSettings();
                                         // The record keeps the flags and level as they stand after
                                         // the round. In memory they return to the values captured
                                         // before it, except that mode 1024 keeps the advanced
                                         // level once it reaches roundCount.
-                                        if ((screenMode2 & 0xa00) != 0 && (competitionFlags & 1) == 0) {
+                                        if ((screenMode & 0xa00) != 0 && (competitionFlags & 1) == 0) {
                                             competitionFlags = savedFlags;
                                         }
-                                        if (screenMode2 != 1024 || currentLevel < roundCount) {
+                                        if (screenMode != 1024 || currentLevel < roundCount) {
                                             currentLevel = savedLevel;
                                         }
                                     } else {
@@ -809,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     String message = "";
                                     if (competitionOver) {
                                         int won;
-                                        if ((screenMode2 & 0x500) != 0) {
+                                        if ((screenMode & 0x500) != 0) {
                                             won = cellOrder[0] == cursorValue ? 1 : 0;
                                         } else {
                                             // Outside modes 256 and 1024, winning means having won
@@ -829,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             centerX = 81;
                                         }
-                                    } else if (screenMode2 == 1024 && finished) {
+                                    } else if (screenMode == 1024 && finished) {
                                         if (!hasLoaded) {
                                             centerX = 81;
                                         } else {
@@ -851,11 +714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The first won single match sets unlock bit 2 and hides items 86
                                 // and 90. These are the same items state 3 hides when it loads
                                 // this bit.
-                                if ((unlockFlags & 2) == 0 && Game.scores[playerIndex] > Game.scores[nextLevel]) {
+                                if ((unlockFlags & 2) == 0 && GameState.scores[playerIndex] > GameState.scores[nextLevel]) {
                                     unlockFlags |= 2;
                                     message = new StringBuffer().append(message).append(strings[7]).append('|').toString();
-                                    setItemVisible(86, false);
-                                    setItemVisible(90, false);
+                                    setCellLocked(86, false);
+                                    setCellLocked(90, false);
                                 }
                                 if (unlockFlags != previousFlags) {
                                     // A message already waiting is extended rather than pushing 54
@@ -902,8 +765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hasLoaded = !hasLoaded;
                         }
                         openResource("/o");
-                        loadResource(0, 23180);
-                        closeStream();
+                        loadData(0, 23180);
+                        closeResource();
                         int row = 0;
                         for (int team = 0; team < teamCount; team++) {
                             int oldEntry = indexTable[row];
@@ -921,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 indexTable[row++] = (resourceBytes[entry + 113] & 0xff) << 16
                                         | (resourceBytes[entry + 113 + 1] & 0xff) << 8
                                         | resourceBytes[entry + 113 + 2] & 0xff;
-                                defaultLabels[team] = readStringAt(entry);
+                                defaultLabels[team] = get_name(entry);
                                 pendingSlots[team] = oldEntry;
                             } else {
                                 row += 3;
@@ -930,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // events below.
                             cellOrder[team] = (byte) team;
                         }
-                        releaseResources();
+                        releaseData();
                         currentLevel = 0;
                         ballPath = new short[112];
                         finished = false;
@@ -947,32 +810,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 62:
                     if (linkState == 1) {
-                        if (screenMode2 == 32 && Game.running) {
-                            Game.setState(11);
-                            Game.running = false;
+                        if (screenMode == 32 && GameState.running) {
+                            GameState.setState(11);
+                            GameState.running = false;
                             break;
                         }
-                        if (screenMode2 == 64) {
+                        if (screenMode == 64) {
                             cameraPan = ballHolder;
                             break;
                         }
-                        if (screenMode2 == 4) {
-                            Game.restoreUnits(false, true);
+                        if (screenMode == 4) {
+                            GameState.restoreUnits(false, true);
                             break;
                         }
-                        if (screenMode2 == 16) {
-                            Game.extended = cursorState[10] == 0;
-                            Game.updateLevelLabel();
+                        if (screenMode == 16) {
+                            GameState.extended = cursorState[10] == 0;
+                            GameState.updateLevelLabel();
                         }
                         break;
                     }
                     if (cellCodes[cursorIndex] == 64) {
-                        Game.beginPlayback(false);
+                        GameState.beginPlayback(false);
                     }
                     break;
                 case 63:
                     keyState[4] = 0;
-                    Music.stop();
+                    MusicMidlet.stopPlayback();
                     break;
                 case 66:
                     statusText2 = null;
@@ -981,12 +844,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     statusText2 = null;
                     break;
                 case 68:
-                    if (Game.actionState != -1) {
+                    if (GameState.actionState != -1) {
                         releaseAllImages();
                     }
                     break;
                 case 69:
-                    if (Game.stageIndex < Game.stageCount - 1) {
+                    if (GameState.shotIndex < GameState.stageCount - 1) {
                         releaseAllImages();
                     }
                     break;
@@ -998,8 +861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 73:
                 case 74:
-                    releaseResources();
-                    tempIndices = null;
+                    releaseData();
+                    playerTiming = null;
                     break;
                 case 75:
                     if (linkState == 0) {
@@ -1012,11 +875,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 80:
                     if (linkState == 1) {
-                        nameChars = null;
+                        editStats = null;
                     }
                     break;
                 case 81:
-                    entryBuffer = null;
+                    nameChars = null;
                     break;
                 case 82:
                     commentaryLines = null;
@@ -1041,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     strings = helpLabels;
                     cellCodes = animTable[0];
-                    setCellType(79, 26);
+                    setCellValue(79, 26);
                     setLayoutMode(0);
                     setCellLevel(79, 2);
                     initVisibleRows(-1);
@@ -1065,17 +928,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         openResource("/0");
                         splashImage = loadSprite(0, 221);
-                        logoImage = loadSprite(221, 426);
-                        releaseResources();
+                        splashLogoImage = loadSprite(221, 426);
+                        releaseData();
                         byte[] settingsData;
                         // stored settings are only trusted when written by the same MIDlet version
                         if (midlet.getAppProperty("MIDlet-Version").hashCode() != (((settingsData = loadRecordData("cnf"))[0]
                                 & 0xff) << 24) + ((settingsData[1] & 0xff) << 16) + ((settingsData[2] & 0xff) << 8)
                                 + (settingsData[3] & 0xff)) {
-                            // On a version mismatch, bit 0x10 of saveFlags is cleared, both stores
+                            // On a version mismatch, bit 0x10 of flagBits is cleared, both stores
                             // are deleted and a fresh profile is stored. Delete failures,
                             // including a store that does not exist, are ignored.
-                            saveFlags &= ~0x10;
+                            flagBits &= ~0x10;
                             String storeName = "fgc";
                             try {
                                 RecordStore.deleteRecordStore(storeName);
@@ -1084,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             try {
                                 RecordStore.deleteRecordStore(otherStoreName);
                             } catch (Throwable ignored) {}
-                            storeProfile(true);
+                            reset_cup(true);
                         } else {
                             saveVersion = settingsData[4];
                             cursorState[4] = settingsData[5];
@@ -1095,15 +958,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursorState[2] = settingsData[6] >> 2 & 3;
                             cursorState[0] = settingsData[6] >> 4 & 3;
                             stateByte = settingsData[7];
-                            loadedOption = settingsData[8];
+                            difficulty3 = settingsData[8];
                             unlockFlags = settingsData[9] & 0xff;
-                            saveFlags = settingsData[10];
+                            flagBits = settingsData[10];
                             // Four 16-bit big-endian record sizes follow, then the checksum in
                             // bytes 19 and 20.
                             cupSaveSize = ((settingsData[11] & 0xff) << 8) + (settingsData[12] & 0xff);
                             leagueSaveSize = ((settingsData[13] & 0xff) << 8) + (settingsData[14] & 0xff);
                             superCupSaveSize = ((settingsData[15] & 0xff) << 8) + (settingsData[16] & 0xff);
-                            uefaSaveSize = ((settingsData[17] & 0xff) << 8) + (settingsData[18] & 0xff);
+                            clSaveSize = ((settingsData[17] & 0xff) << 8) + (settingsData[18] & 0xff);
                             saveChecksum = (short) (((settingsData[19] & 0xff) << 8) + (settingsData[20] & 0xff));
                             // Demo mode loads the unlock bits but does not apply their effects.
                             if (!demoMode) {
@@ -1111,12 +974,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cursorState[3] = 4;
                                 }
                                 if ((unlockFlags & 2) != 0) {
-                                    setItemVisible(86, false);
-                                    setItemVisible(90, false);
+                                    setCellLocked(86, false);
+                                    setCellLocked(90, false);
                                 }
                             }
                         }
-                        frameTick = -1;
+                        delayTicks = -1;
                         // With layoutHeights[1] at its initial 221, 472 - 221 = 251 exceeds 208,
                         // so tallScreen is set.
                         screenHeight = layoutHeights[1];
@@ -1128,14 +991,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 4:
-                    Music.play(10);
+                    MusicMidlet.playMusic(10);
                     break;
                 case 5:
                     if (4 == cupType) {
-                        Music.stop();
+                        MusicMidlet.stopPlayback();
                     }
                     lastTime = 0L;
-                    if (upSellMode) {
+                    if (upsellEnabled) {
                         if (demoMode) {
                             cellCodes = animTable[6];
                         } else {
@@ -1161,9 +1024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initVisibleRows(50);
                     if (cursorIndex < menuItemCount && (cellCodes[cursorIndex] == 92 || cellCodes[cursorIndex] == 110)) {
                         if (cellCodes[cursorIndex] == 94) {
-                            statusText2 = strings[stringIndexTable[22]];
+                            statusText2 = strings[itemTableB[22]];
                         } else {
-                            statusText2 = strings[stringIndexTable[24]];
+                            statusText2 = strings[itemTableB[24]];
                         }
                         animPhase = measureLines(statusText2) + 10;
                     } else {
@@ -1173,12 +1036,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 7:
                     menuSelection = -1;
-                    if (Music.currentTrack() >= 10) {
-                        Music.stop();
+                    if (MusicMidlet.getCurrentClip() >= 10) {
+                        MusicMidlet.stopPlayback();
                     }
                     lastTime = 0L;
                     pushState(63);
-                    if (1 == screenMode2) {
+                    if (1 == screenMode) {
                         statusText2 = new StringBuffer().append(strings[104]).append(' ').append(strings[105 + cursorState[2]])
                                 .append('|').append(strings[142]).append(' ').append(strings[277 + cursorState[0]])
                                 .toString();
@@ -1189,9 +1052,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // with a 0x1f0b bit while stateByte is below 3. The earlier mode is kept in
                     // inputState. stateByte comes back from the settings record, so outside demo
                     // mode this happens on three loads only.
-                    if (demoType != 2 && (demoMode || (screenMode2 & 0x1f0b) != 0 && stateByte < 3)) {
-                        inputState = screenMode2;
-                        screenMode2 = 16;
+                    if (demoType != 2 && (demoMode || (screenMode & 0x1f0b) != 0 && stateByte < 3)) {
+                        inputState = screenMode;
+                        screenMode = 16;
                         stateByte++;
                         saveSettings();
                     }
@@ -1204,9 +1067,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = 3;
                     break;
                 case 13:
-                    if ((screenMode2 & 4) != 0) {
+                    if ((screenMode & 4) != 0) {
                         cellCodes = animTable[12];
-                    } else if ((screenMode2 & 0x10) != 0) {
+                    } else if ((screenMode & 0x10) != 0) {
                         cellCodes = animTable[13];
                     } else {
                         // When lastTime is 0, the stack is rebuilt: 67, then 41 and 42, then 68
@@ -1216,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushState(67);
                             pushState(41);
                             pushState(42);
-                            if (screenMode2 == 32) {
+                            if (screenMode == 32) {
                                 pushState(68);
                             } else {
                                 pushState(41);
@@ -1232,13 +1095,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = 3;
                     break;
                 case 14:
-                    if (screenMode2 == 0) {
+                    if (screenMode == 0) {
                         cellCodes = animTable[15];
                         initVisibleRows(50);
                     } else {
-                        if (screenMode2 == 4) {
+                        if (screenMode == 4) {
                             cellCodes = animTable[24];
-                        } else if (screenMode2 == 128) {
+                        } else if (screenMode == 128) {
                             cellCodes = animTable[25];
                         } else {
                             cellCodes = animTable[23];
@@ -1275,16 +1138,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 26:
                 case 51:
-                    enterSelectScreen();
+                    layoutTitle();
                     break;
                 case 27:
-                    if (screenMode2 > 128) {
+                    if (screenMode > 128) {
                         cellCodes = animTable[10];
                     } else {
                         cellCodes = animTable[9];
                         openResource("/k");
                         iconsImage = loadSprite(0, 3495);
-                        releaseResources();
+                        releaseData();
                     }
                     initVisibleRows(50);
                     nextState = 3;
@@ -1295,19 +1158,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 29:
                     if (4 == cupType) {
-                        Music.stop();
+                        MusicMidlet.stopPlayback();
                     }
                     currentLevel = 0;
-                    if (screenMode2 == 2048) {
+                    if (screenMode == 2048) {
                         backdropImage = null;
                     }
                     cupType = -1;
                     loadBonusImage();
-                    setScreenIndex();
+                    selectTitleIndex();
                     // -1 marks that no team has been chosen; the exit handlers of 33/34 and 41
                     // fill the slot in.
                     keyBindings[playerIndex] = -1;
-                    switch (screenMode2) {
+                    switch (screenMode) {
                         case 256:
                             cellCodes = animTable[34];
                             break;
@@ -1329,10 +1192,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = 3;
                     break;
                 case 30:
-                    frameTick = 16;
+                    delayTicks = 16;
                     break;
                 case 31:
-                    setScreenIndex();
+                    selectTitleIndex();
                     cellCodes = animTable[40];
                     initVisibleRows(50);
                     nextState = 3;
@@ -1341,17 +1204,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     errorCode = -1;
                     nextState = 3;
                     openResource("/o");
-                    loadResource(0, 23180);
-                    closeStream();
+                    loadData(0, 23180);
+                    closeResource();
                     openResource("/p");
-                    loadSecondResource(0, 32694);
-                    closeStream();
+                    loadExtraData(0, 32694);
+                    closeResource();
                     break;
                 case 33:
                 case 34:
                     keyBindings[playerIndex] = -1;
                     if (activeIndex == 34) {
-                        if (screenMode2 == 512) {
+                        if (screenMode == 512) {
                             cellCodes = animTable[38];
                         } else {
                             cellCodes = animTable[39];
@@ -1371,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = 3;
                     openResource("/k");
                     okImage = loadSprite(14301, 1840);
-                    releaseResources();
+                    releaseData();
                     break;
                 case 37:
                     centerScrollPosition();
@@ -1381,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollStart = cursorValue >> 2 << 2;
                     errorCode = 303;
                     nextState = 3;
-                    ensureNames();
+                    decode_symbols();
                     break;
                 case 39:
                     prepareMenuLayout();
@@ -1390,10 +1253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setupSlotGrid();
                     break;
                 case 42:
-                    showIntroScreen();
+                    updateItemList();
                     break;
                 case 43:
-                    showMatchMenu();
+                    loadDigitImages();
                     break;
                 case 44:
                     setupMenuItems();
@@ -1429,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showLevelMenu();
                     break;
                 case 57:
-                    frameTick = 16;
+                    delayTicks = 16;
                     loadBonusImage();
                     break;
                 case 58:
@@ -1445,19 +1308,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resumeSaved();
                     break;
                 case 62:
-                    updatePlayerAnimation();
+                    drawPauseMenu2();
                     break;
                 case 63:
-                    enterConfirmScreen();
+                    resetLevelState();
                     break;
                 case 64:
-                    exitDelay = 11;
+                    frameRate = 11;
                     break;
                 case 65:
                     saveSettings();
                     break;
                 case 66:
-                    enterMessageScreen();
+                    loadDisclaimer();
                     break;
                 case 67:
                     enterEditScreen();
@@ -1472,10 +1335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterSlotNameScreen();
                     break;
                 case 71:
-                    enterSlotNumberScreen();
+                    insertStageRecord();
                     break;
                 case 72:
-                    enterSaveConfirm();
+                    setupSlotMenu();
                     break;
                 case 73:
                 case 74:
@@ -1485,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setupTitleMenu();
                     break;
                 case 76:
-                    resetToMenu();
+                    resetToMenu2();
                     break;
                 case 77:
                     animPhase = measureLines(strings[102]) + 10;
@@ -1559,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showAboutScreen();
                 break;
             case 14:
-                drawOptionsScreen();
+                showOptionsScreen();
                 break;
             case 16:
                 showScoreScreen();
@@ -1574,18 +1437,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateItemScreen();
                 break;
             case 22:
-                updateSlotSelection();
+                updateSlotScreen();
                 break;
             case 23:
-                updateScrollWindow();
+                updateMenuScroll();
                 break;
             case 24:
             case 25:
-                updateDownloadPrompt();
+                openDownloadLink();
                 break;
             case 26:
             case 51:
-                drawSelectScreen();
+                drawTitle();
                 break;
             case 27:
                 drawViewModeMenu();
@@ -1600,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTimedMessage();
                 break;
             case 31:
-                drawPlayerSymbolPanel();
+                drawInfoPanel();
                 break;
             case 32:
                 drawRecordList();
@@ -1619,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawListScreen();
                 break;
             case 38:
-                drawNameList();
+                updateGridSelection();
                 break;
             case 39:
                 updateListScreen();
@@ -1628,16 +1491,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSlotGrid();
                 break;
             case 42:
-                drawIntroScreen();
+                drawItemGrid();
                 break;
             case 43:
                 drawChooser();
                 break;
             case 44:
-                drawMenuItems();
+                drawOptions();
                 break;
             case 45:
-                drawSelection();
+                handlePairSelection();
                 break;
             case 46:
                 drawBoardData();
@@ -1682,95 +1545,95 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCreditsScreen();
                 break;
             case 62:
-                drawPlayerAnimation();
+                drawHelpScreen2();
                 break;
             case 63:
-                drawConfirmScreen();
+                handleFireKey();
                 break;
             case 64:
                 drawExitScreen();
                 break;
             case 65:
-                Music.stop();
+                MusicMidlet.stopPlayback();
                 // notifyDestroyed does not call destroyApp, so nothing is saved here.
                 midlet.notifyDestroyed();
                 break;
             case 66:
-                paintMessage();
+                drawDisclaimer();
                 break;
             case 67:
                 drawEditScreen();
                 break;
             case 68:
-                drawGameScreen();
+                drawPlayerChoice();
                 break;
             case 69:
-                drawReplayScreen();
+                paintStatus();
                 break;
             case 70:
-                drawSlotNameScreen();
+                paintConfirm();
                 break;
             case 71:
-                drawSlotNumberScreen();
+                paintNameEntry();
                 break;
             case 72:
-                drawSaveConfirm();
+                paintMessage();
                 break;
             case 73:
             case 74:
-                drawLoadScreen();
+                paintSlotList();
                 break;
             case 75:
-                drawTitleMenu();
+                paintTitle();
                 break;
             case 76:
                 drawMenuReset();
                 break;
             case 77:
-                drawInfoPage();
+                drawHelpScreen2Alt();
                 break;
             case 78:
                 paintCodeMenu();
                 break;
             case 79:
-                drawCursorRange();
+                handleSlotInput();
                 break;
             case 80:
-                drawNameEntry();
+                handleNameSlot();
                 break;
             case 81:
-                drawNameChars();
+                handleNameInput();
                 break;
             case 82:
                 handleOptionInput();
                 break;
             case 83:
-                drawCreditsList();
+                showHelpScreen();
                 break;
             case 84:
                 drawMainMenu2();
                 break;
             case 85:
-                drawGameResult();
+                drawGameScreen();
                 break;
             default:
                 break;
         }
-        copyColorSlots();
+        storeKeyHistory();
         // callSerially runs this canvas's run() after the current paint returns. That queued call
         // keeps frames coming.
-        Music.display.callSerially(this);
+        MusicMidlet.display.callSerially(this);
     }
 
     public final void hideNotify() {
-        Music.stop();
-        // Music stops while hidden. States 7 and 63 also raise flags in Game so the interruption
+        MusicMidlet.stopPlayback();
+        // Music stops while hidden. States 7 and 63 also raise flags in GameState so the interruption
         // is known there.
         if (activeIndex == 7) {
-            Game.hiddenWhileLoading = true;
+            GameState.hiddenWhileLoading = true;
         }
         if (activeIndex == 63) {
-            Game.hiddenWhileConfirming = true;
+            GameState.hiddenWhileConfirming = true;
         }
     }
 

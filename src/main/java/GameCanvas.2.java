@@ -8,72 +8,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
-	private static int cameraX;
-	private static int cameraY;
-	private static int centerX;
-	private static Image splashImage;
-	private static Image endMsgImage;
-	private static final int[] posThresholds;
-	private static final int[] creditScores;
-	private static final String[] menuLabels;
-	private static short[] cellData;
-	public static final int[] cursorState;
-	private static MIDlet midlet;
-	public static Graphics graphics;
-	public static boolean demoMode;
-	private static Image backgroundImage2;
-	private static Image frameImage;
-	private static Image gaugeSprite;
-	public static Image logoImage;
-	public static Image[] glyphImages;
-	private static Image backgroundImage;
-	private static InputStream resourceStream;
-	public static byte[] resourceBytes;
-	private static int flags;
-	private static byte saveVersion;
-	private static short saveChecksum;
-	private static int[][] fieldSizes;
-	private static byte flagBits;
-	public static byte stateByte;
-	private static int cupSize;
-	private static int lgSize;
-	private static int fieldI;
-	private static int awayScore;
-	private static int[] levelOffsets;
-	public static int cupType;
-	private static byte difficulty2;
-	private static int fieldK;
-	private static int fieldL;
-	private static boolean isMoving;
-	private static int[] menuItems;
-	public static String[] strings;
-	private static AnimatedSprite menuPanel;
-	public static AnimatedSprite config;
-	private static byte[] charMap;
-	public static final byte[] decodeTableA;
-	public static int lineHeight;
-	private static int currentLevel;
-	private static boolean hasLoaded;
-	private static boolean finished;
-	private static long lastTime;
-	public static short screenMode;
-	private static int colWidth;
-	private static String[] defaultLabels;
-	private static int[] cardStats;
-	private static int itemCount;
-	public static int playerIndex;
-	public static int[][] boardState;
-	private static String[] itemNames;
-	public static byte[] currentProfile;
-	public static byte[] columnWeights;
-	public static byte[] packedLevelC;
-	private static int[][] boardHash;
-	private static int delayTicks;
-	private static int titleIndex;
-	private static int animPhase;
-	private static short headerValue;
-	private static int[] fixedPositions;
-	private static String[] fixedNames;
 
 	private static final void drawStageInfo(boolean mode) {
 		int j=0;
@@ -164,17 +98,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Cups 6 to 9 give m of 0 to 3, so cup 7 sets bit 0x8 or 0x800. The compound assignment
 		// narrows to short, putting 0x8000 in the sign bit, and buildSaveData stores both bytes.
 		if(mode) saveChecksum|=j;
-		releaseResources();
+		releaseData();
 	}
 
 	private static final void selectTitleIndex() {
 		switch(screenMode) {
-			case 256: titleIndex=147; return;
-			case 512: titleIndex=146; return;
-			case 1024: titleIndex=148; return;
-			case 2048: titleIndex=149; return;
+			case 256: centerX=147; return;
+			case 512: centerX=146; return;
+			case 1024: centerX=148; return;
+			case 2048: centerX=149; return;
 			// Modes not listed map to 275.
-			default: titleIndex=275; return;
+			default: centerX=275; return;
 		}
 	}
 
@@ -191,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(null==glyphImages) glyphImages=new Image[2];
 		// 17x11 leaves a 15x9 interior inside the one-pixel border, exactly one 9-pixel row of the
 		// strip.
-		glyphImages[index]=createBorderedImage(gaugeSprite,boardState[index][1],17,11,9);
+		glyphImages[index]=createBorderedImage(gaugeImage,boardState[index][1],17,11,9);
 	}
         
 	public static final Image createBorderedImage(Image image, int row, int width, int height, int rowHeight) {
@@ -206,8 +140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void loadTables() {
 		openResource("/r");
-		loadResource(0,808);
-		closeStream();
+		loadData(0,808);
+		closeResource();
 		byte c=0;
 		columnWeights=new byte[20];
 		currentProfile=new byte[30];
@@ -235,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int length;
 		packedLevelC=new byte[length=c<<5];
 		for(int i=0;i!=length;) packedLevelC[i++]=resourceBytes[s++];
-		releaseResources();
+		releaseData();
 	}
 	
 	public static final int getTileWeight(int tile) {
@@ -330,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void initPaths() {
-		linkPieces();
+		loadTables();
 		boardHash[0]=buildAnimFrames(0);
 		boardHash[1]=buildAnimFrames(1);
 	}
@@ -341,26 +275,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Without it a fixed default is used.
 		if((saveChecksum&1<<colWidth)!=0) backgroundImage=loadSprite(fieldSizes[colWidth][0],fieldSizes[colWidth][1]);
 		else backgroundImage=loadSprite(22499,212);
-		releaseResources();
+		releaseData();
 	}
 
 	public static final boolean processInput(boolean mode) {
 		if(8==screenMode) {
 			if(mode) {
-				// Only the side whose index equals the low two bits of possession can be moving.
-				if(playerIndex==(MatchState.possession&3)) 
-				switch(fieldL) {
+				// Only the side whose index equals the low two bits of delayTicks can be moving.
+				if(playerIndex==(GameState.delayTicks&3)) 
+				switch(locationIndex) {
 					default: isMoving=true; break;
-					// Cases 1 to 3 need counters[0] of at least fieldL+1. Case 4 needs a lead of
+					// Cases 1 to 3 need scores[0] of at least locationIndex+1. Case 4 needs a lead of
 					// three.
-					case 1: isMoving=fieldL-1+2<=MatchState.counters[0]; break;
-					case 2: isMoving=fieldL-1+2<=MatchState.counters[0]; break;
-					case 3: isMoving=fieldL-1+2<=MatchState.counters[0]; break;
-					case 4: isMoving=3<=MatchState.counters[0]-MatchState.counters[1]; break;
+					case 1: isMoving=locationIndex-1+2<=GameState.scores[0]; break;
+					case 2: isMoving=locationIndex-1+2<=GameState.scores[0]; break;
+					case 3: isMoving=locationIndex-1+2<=GameState.scores[0]; break;
+					case 4: isMoving=3<=GameState.scores[0]-GameState.scores[1]; break;
 				} else isMoving=false;
 				setNextState(85);
 				return true;
-			} if(fieldK<MatchState.elapsed) {
+			} if(conditionIndex<GameState.elapsed) {
 				isMoving=false;
 				setNextState(85);
 				return true;
@@ -369,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 		
 	private static final void buildKeyMap(byte[] out, int bufferIndex, int length) {
-		loadResource(bufferIndex,length);
+		loadData(bufferIndex,length);
 		for(int i=0;i<out.length;i++)out[i]=-1;
 		// This builds an inverse table: each byte maps to its position and unlisted bytes to -1. A
 		// repeated byte keeps its last position.
@@ -377,13 +311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void setRenderer(AnimatedSprite sprite, byte[] charMap) {
-		menuPanel=sprite;
+		currentFont=sprite;
 		GameCanvas.charMap=charMap;
 		lineHeight=sprite.getDefaultPixel(0,0);
 	}
 
 	public static final int getCharWidth(char c) {
-		return menuPanel.getPixelInRow(0,charMap[c]);
+		return currentFont.getPixelInRow(0,charMap[c]);
 	}
 
 	public static final int measureText(String string) {
@@ -399,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else {
 				byte b;
 				if(-1==(b=charMap[c])) b=charMap[90];
-				w+=menuPanel.getPixelInRow(0,b);
+				w+=currentFont.getPixelInRow(0,b);
 		}	}
 		// Glyphs advance by their width minus one, so neighbours share a column, as in drawText.
 		// Unmapped characters take the width of 'Z'.
@@ -594,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				w+=4;
 			} else {
 				if(-1==(tmp[i][0]=charMap[chars[i]&0xFF])) tmp[i][0]=charMap[90];
-				tmp[i][1]=menuPanel.getPixelInRow(0,tmp[i][0]);
+				tmp[i][1]=currentFont.getPixelInRow(0,tmp[i][0]);
 				w+=tmp[i][1];
 			}
 		int mw=w-(string_l-1);
@@ -604,10 +538,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if(0!=(style&0x8)) x-=mw;
 		for(int j=0;j<string_l;j++){
 			if(-1!=tmp[j][0]) {
-				AnimatedSprite sprite=menuPanel;
+				AnimatedSprite sprite=currentFont;
 				sprite.frame=tmp[j][0];
-				sprite.frameOffset=sprite.frameBase+sprite.frame*(4*sprite.frameStride);
-				menuPanel.draw(x,y,0,false);
+				sprite.pixelOffset=sprite.baseOffset+sprite.frame*(4*sprite.frameCount);
+				currentFont.draw(x,y,0,false);
 			}
 			x+=tmp[j][1]-1;
 		}
@@ -627,17 +561,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Values 1,0,2,1 give 25; wider values would overlap.
 		result[6]=(byte)(cursorState[10]+(cursorState[8]<<1)+(cursorState[2]<<2)+(cursorState[0]<<4));
 		result[7]=stateByte;
-		result[8]=difficulty2;
-		result[9]=(byte)flags;
+		result[8]=difficulty3;
+		result[9]=(byte)unlockFlags;
 		result[10]=flagBits;
-		result[11]=(byte)(cupSize>>8);
-		result[12]=(byte)cupSize;
-		result[13]=(byte)(lgSize>>8);
-		result[14]=(byte)lgSize;
-		result[15]=(byte)(fieldI>>8);
-		result[16]=(byte)fieldI;
-		result[17]=(byte)(awayScore>>8);
-		result[18]=(byte)awayScore;
+		result[11]=(byte)(cupSaveSize>>8);
+		result[12]=(byte)cupSaveSize;
+		result[13]=(byte)(leagueSaveSize>>8);
+		result[14]=(byte)leagueSaveSize;
+		result[15]=(byte)(superCupSaveSize>>8);
+		result[16]=(byte)superCupSaveSize;
+		result[17]=(byte)(clSaveSize>>8);
+		result[18]=(byte)clSaveSize;
 		result[19]=(byte)(saveChecksum>>8);
 		result[20]=(byte)saveChecksum;
 		return result;
@@ -685,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void deleteSaveData() {
 		flagBits&=~0x20;
-		flags&=~0x4;
+		unlockFlags&=~0x4;
 		String fn="et";
 		try {
 			RecordStore.deleteRecordStore(fn);
@@ -696,13 +630,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final byte[] readBannerData(boolean changeGoal) {
 		byte[] teams=new byte[5*5];
 		openResource("/m");
-		loadResource(1290,911);
-		closeStream();
+		loadData(1290,911);
+		closeResource();
 		itemCount=resourceBytes[levelOffsets[0]]&255;
 		int curPos=levelOffsets[0]+1;
 		openResource("/o");
-		loadSecondResource(0,23180);
-		closeStream();
+		loadExtraData(0,23180);
+		closeResource();
 		int[] ts=new int[5];
 		int[] ds=new int[5];
 		for(int i=0;i<5;i++) ds[i]=FixedMath.random(itemCount);
@@ -712,20 +646,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(ds[m]==i) {
 					ts[index++]=((resourceBytes[curPos++]&255)<<8)|(resourceBytes[curPos++]&255);
 		}	}	}
-		releaseResources();
+		releaseData();
 		int i=0;
 		// Five records of five bytes: index, a 16-bit value, then a 16-bit threshold from
-		// posThresholds or creditScores depending on changeGoal.
+		// timeRecordValues or scoreRecordValues depending on changeGoal.
 		for(int j=0;j<5;j++) {
 			teams[i]=(byte)j;
 			teams[i+1]=(byte)(ts[j]>>8);
 			teams[i+2]=(byte)ts[j];
 			if(changeGoal){
-				teams[i+3]=(byte)(posThresholds[j]>>8);
-				teams[i+4]=(byte)posThresholds[j];
+				teams[i+3]=(byte)(timeRecordValues[j]>>8);
+				teams[i+4]=(byte)timeRecordValues[j];
 			} else {
-				teams[i+3]=(byte)(creditScores[j]>>8);
-				teams[i+4]=(byte)creditScores[j];
+				teams[i+3]=(byte)(scoreRecordValues[j]>>8);
+				teams[i+4]=(byte)scoreRecordValues[j];
 			}
 			i+=5;
 		}

@@ -5,70 +5,6 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas
         implements Runnable {
 
-    private static Image backgroundImage2;
-    private static Image frameImage;
-    private static Image cursorImage;
-    private static Image arrowImage;
-    private static Image barImage;
-
-    private static int imageCount;
-    private static int layoutSpacing;
-    private static int currentStage;
-    private static final int[] boundsData;
-    private static final int boundsCount;
-
-    public static final int[] keyState;
-    public static Graphics graphics;
-    private static Image backdropImage;
-    private static Image crowdImage;
-    private static Image leftCapImage;
-    private static Image rightCapImage;
-    private static Image menuImage;
-    private static Image popupImage;
-
-    public static Image[] glyphImages;
-    public static int cupType;
-    public static String[] strings;
-    public static AnimatedSprite config;
-    public static AnimatedSprite frameBox;
-    public static final byte[] decodeTableA;
-    public static final byte[] bottomPanelData;
-    public static int lineHeight;
-    private static int currentLevel;
-    private static int[] indexTable;
-    private static int rowCount;
-    private static short[] ballPath;
-    private static byte aiLevel;
-    private static int[] eventQueue;
-    public static int countdown;
-
-    private static int gapWidth;
-    public static String statusText;
-    public static int ballOwner;
-    private static int lastPossession;
-    private static int listCount;
-    private static final Image[] cachedImages;
-    private static final Image[] cachedMasks;
-    private static final int[] cacheStamps;
-    private static final boolean[] cacheLoaded;
-    private static boolean pendingRedraw;
-    private static int eventCount;
-    private static int commentaryIndex;
-    private static int cursorIndex;
-    public static int activeIndex;
-    public static short screenMode;
-    public static int playerIndex;
-    private static int boardBase;
-    public static int nextLevel;
-    public static int[][] boardState;
-    private static String[] itemNames;
-    private static int scrollStart;
-    private static int scrollEnd;
-    public static int nextState;
-    public static int errorCode;
-
-    public static Car[] cells;
-
     /**
      * Builds a permutation of 0..2*count-1 with 0 always in slot 0. The other values are taken in
      * turn from a sequence that runs 1..2*count-1 and wraps back to 1. The start of that sequence
@@ -105,10 +41,10 @@ public final class GameCanvas extends Canvas
             second[remaining] = value;
         }
 
-        // Interleave both halves; bit 3 of aiLevel decides which comes first.
+        // Interleave both halves; bit 3 of competitionFlags decides which comes first.
         for (int k = 0; k < count; k++) {
             int pos = k << 1;
-            if ((aiLevel & 8) != 0) {
+            if ((competitionFlags & 8) != 0) {
                 table[pos] = second[k];
                 table[pos + 1] = first[k];
             } else {
@@ -121,13 +57,13 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Reads rowCount rows of 6 bytes each into 7 shorts per row and returns the position after the
+     * Reads teamCount rows of 6 bytes each into 7 shorts per row and returns the position after the
      * last byte read. Slots 1, 2, 4 and 5 come from the data: two unsigned bytes and two
      * big-endian 16-bit words. Slots 0, 3 and 6 are derived. For p1=2, p2=1, w1=0x0105 and w2=5,
-     * slot 0 is 7 and slot 6 is 256. ballPath must hold at least rowCount*7 entries.
+     * slot 0 is 7 and slot 6 is 256. ballPath must hold at least teamCount*7 entries.
      */
     private static final int unpackShorts(byte[] data, int pos) {
-        for (int row = 0; rowCount != row; row++) {
+        for (int row = 0; teamCount != row; row++) {
             short p1 = (short) (data[pos++] & 0xff);
             short p2 = (short) (data[pos++] & 0xff);
             short w1 = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
@@ -149,7 +85,7 @@ public final class GameCanvas extends Canvas
      * The derived slots are rebuilt on load.
      */
     private static final int packShorts(byte[] data, int pos) {
-        for (int row = 0; rowCount != row; row++) {
+        for (int row = 0; teamCount != row; row++) {
             int base = row * 7;
             data[pos++] = (byte) ballPath[base + 1];
             data[pos++] = (byte) ballPath[base + 2];
@@ -200,7 +136,7 @@ public final class GameCanvas extends Canvas
         int rightBase = boardState[nextLevel][0];
         int total;
         if (GameState.units[0] != null) {
-            total = GameState.counters[0] + GameState.counters[1];
+            total = GameState.scores[0] + GameState.scores[1];
         } else {
             total = 0;
         }
@@ -812,7 +748,7 @@ public final class GameCanvas extends Canvas
         graphics.setColor(0);
         // Starts at 12 pixels per event plus 4. When y is above commentaryIndex, the fill is
         // extended by the difference.
-        int height = eventCount * 12 + 4;
+        int height = menuItemCount * 12 + 4;
         graphics.setColor(6710886);
         if (y < commentaryIndex) {
             height += commentaryIndex - y;

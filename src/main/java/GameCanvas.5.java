@@ -5,77 +5,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas
         implements Runnable {
-    private static int cameraX;
-    private static int cameraY;
-    private static Image backgroundImage2;
-    private static Image altHintImage;
-    private static Image barImage;
-    private static Image altIcon;
-    private static Image hudImage;
-    private static Image menuImage;
-    private static Image arrowImage;
-    private static Image rowImages;
-    private static Image menuImage2;
-    private static int layoutSpacing;   // rows visible per page
-    private static final int[][] levelTable;
-    private static int auxCounter;
-    private static int auxValue;
-    private static final String[] menuLabels;
-    private static final int boundsCount;
-    private static short[] cellData;    // three shorts per menu entry
-    private static int[] valueTable;
-    public static final int[] cursorState;
-    private static short[][] rowTables;
-    public static int difficulty;
-    public static final int[] keyState;
-    private static MIDlet midlet;
-    public static Graphics graphics;
-    public static boolean demoMode;
-    private static Image bufferImage;
-    private static Image radarBackground;
-    private static Image backImage;
-    private static Image dotImage;
-    private static Image gaugeImage;
-    public static Image[] glyphImages;
-    private static Image cardImage;
-    private static Image boardImage;
-    private static Image cursorImage;
-    private static Image frameImage;
-    private static byte flagBits;
-    public static int cupType;
-    private static final int[] colorPalette2;
-    public static int difficultyScore;
-    public static String[] strings;
-    public static BitmapFont config;
-    public static BitmapFont frameBox;
-    public static final byte[] decodeTableA;
-    public static final byte[] bottomPanelData;
-    public static int lineHeight;
-    private static int eventCount2;     // number of rows in the list
-    private static boolean isReplay;
-    private static short[] rowSpec;     // entry ids, or -1, row count, fill value
-    private static byte[] cellMarks;
-    private static int commentaryIndex; // top y of the visible list
-    private static int cursorIndex;
-    public static int activeIndex;
-    private static String[] defaultLabels;
-    private static int[] itemStats;
-    public static int playerIndex;
-    private static int boardBase;
-    public static int[][] boardState;
-    private static String[] itemNames;
-    private static int scrollStart;     // first visible row of the list
-    private static int scrollEnd;       // one-past-last visible row of the list
-    private static boolean isLoaded;
-    private static int highlightColor;
-    private static int activeSlot;
-    private static int[][] boardHash;
-    private static int animPhase;
-    public static int errorCode;
-    public static Car[] cells;
-    private static short coinCount;
-    public static int cameraPan;
-    public static int detailVisible;
 
     /**
      * Layout of the third short of each cellData entry: bit 15 locks the entry, bits 4..10 hold
@@ -135,28 +64,28 @@ public final class GameCanvas extends Canvas
 
     private static void initVisibleRows(int y) {
         short fill;
-        if (rowSpec[0] == -1) {
+        if (cellCodes[0] == -1) {
             // Compact form: row count and one entry id repeated for every row
             isReplay = true;
-            eventCount2 = rowSpec[1];
-            fill = rowSpec[2];
-            // rowSpec is replaced by the expanded array. A later call sees ordinary entry ids,
+            menuItemCount = cellCodes[1];
+            fill = cellCodes[2];
+            // cellCodes is replaced by the expanded array. A later call sees ordinary entry ids,
             // unless the fill id itself is -1.
-            rowSpec = new short[eventCount2];
-            for (int i = 0; i < eventCount2; ++i) {
-                rowSpec[i] = fill;
+            cellCodes = new short[menuItemCount];
+            for (int i = 0; i < menuItemCount; ++i) {
+                cellCodes[i] = fill;
             }
         } else {
             isReplay = false;
-            eventCount2 = rowSpec.length;
+            menuItemCount = cellCodes.length;
         }
-        cellMarks = new byte[eventCount2];
+        cellMarks = new byte[menuItemCount];
         cursorIndex = 0;
         int bar = 0;
         // Puts the cursor on the first unlocked row by pushing cursorIndex past each locked row in
-        // turn. If every row is locked, cursorIndex ends equal to eventCount2.
-        while (bar < eventCount2) {
-            int base = rowSpec[bar] * 3;
+        // turn. If every row is locked, cursorIndex ends equal to menuItemCount.
+        while (bar < menuItemCount) {
+            int base = cellCodes[bar] * 3;
             if (cursorIndex == bar) {
                 if ((cellData[base + 2] & CELL_MASK_LOCK) == 0) {
                     if ((cellData[base + 2] & 1) != 0) {
@@ -176,16 +105,16 @@ public final class GameCanvas extends Canvas
         }
         // An error is raised only when an unlocked row exists and its mode bits are not 1. With no
         // unlocked row, errorCode is -1.
-        if (cursorIndex < eventCount2 && (cellData[rowSpec[cursorIndex] * 3 + 2] & CELL_MASK_MODE) != 1) {
+        if (cursorIndex < menuItemCount && (cellData[cellCodes[cursorIndex] * 3 + 2] & CELL_MASK_MODE) != 1) {
             errorCode = 303;
         } else {
             errorCode = -1;
         }
         scrollStart = 0;
         layoutSpacing = activeIndex == 80 ? 7 : 10;
-        // Visible height in rows: min(eventCount2, layoutSpacing). scrollEnd is set as a side
+        // Visible height in rows: min(menuItemCount, layoutSpacing). scrollEnd is set as a side
         // effect, so this line fixes the window to rows 0..h-1.
-        int h = eventCount2 > layoutSpacing ? (scrollEnd = scrollStart + layoutSpacing) - scrollStart : (scrollEnd = eventCount2) - scrollStart;
+        int h = menuItemCount > layoutSpacing ? (scrollEnd = scrollStart + layoutSpacing) - scrollStart : (scrollEnd = menuItemCount) - scrollStart;
         if (y == -1) {
             // A y of -1 centres the list on the 208-pixel screen at 12 px per row, e.g. 10 rows
             // give (208 - 120) >> 1 = 44.
@@ -211,7 +140,7 @@ public final class GameCanvas extends Canvas
         int y = commentaryIndex;
         int i = scrollStart;
         while (i < scrollEnd) {
-            int base = rowSpec[i] * 3;
+            int base = cellCodes[i] * 3;
             int cursorW;
             int mark = cellMarks[i];
             if ((cellData[base + 2] & 1) != 0) {
@@ -243,7 +172,7 @@ public final class GameCanvas extends Canvas
                 } else {
                     img = backgroundImage2;
                 }
-                GameCanvas.drawTiled(graphics, img, 0, y + 12 - cameraY, cameraX);
+                GameCanvas.drawInterlaced(graphics, img, 0, y + 12 - titleBarOffset, titleBarHeight);
             }
             int textIndex = 0;
             if (strItems == null) {
@@ -274,8 +203,8 @@ public final class GameCanvas extends Canvas
             ++i;
         }
         layoutSpacing = activeIndex == 80 ? 7 : 10;
-        if (eventCount2 > layoutSpacing) {
-            drawScrollArrows(eventCount2, 166, commentaryIndex - 6, y, 4);
+        if (menuItemCount > layoutSpacing) {
+            drawScrollArrows(menuItemCount, 166, commentaryIndex - 6, y, 4);
         }
     }
 
@@ -326,9 +255,9 @@ public final class GameCanvas extends Canvas
         String label;
         int packed;
         if (showStats) {
-            drawCursor(boxX, y, itemStats[cursorIndex * 5 + 1], 7829367);
+            drawCursor(boxX, y, cardStats[cursorIndex * 5 + 1], 7829367);
             label = defaultLabels[(cursorIndex << 1) + 1];
-            packed = itemStats[cursorIndex * 5 + 3];
+            packed = cardStats[cursorIndex * 5 + 3];
         } else {
             graphics.drawImage(glyphImages[index], boxX, y, 20);
             label = itemNames[(index << 1) + 1];
@@ -512,15 +441,15 @@ public final class GameCanvas extends Canvas
 
     private static void drawDetailPanel(byte mode) {
         int ds = cursorIndex + boardBase;
-        // With detailVisible at 0 only the state markers are drawn, but the row loop and ty still
+        // With repaintFlag at 0 only the state markers are drawn, but the row loop and ty still
         // advance.
-        if (detailVisible != 0) {
+        if (repaintFlag != 0) {
             // Header: counter with label, or the player's stat box
             if ((mode & 4) != 0) {
-                drawTitleBar(18, 42, false);
+                drawScrollBar(18, 42, false);
                 drawText(new StringBuffer().append(String.valueOf(coinCount)).append(' ').append(strings[27]).toString(), 145, 25, 10);
             } else {
-                drawTitleBar(18, 23, false);
+                drawScrollBar(18, 23, false);
                 drawStatBox(playerIndex, 20, 8, false, false);
             }
             drawScrollArrows(16, 110, 79, 195, 8);
@@ -566,7 +495,7 @@ public final class GameCanvas extends Canvas
         int ty = 86;
         for (int i = scrollStart; i < scrollEnd; ++i) {
             int realIdx = boardBase + i;
-            if (detailVisible != 0) {
+            if (repaintFlag != 0) {
                 // Row colours: selection, comparison slot, then alternating shades
                 int rowBase = 7829367;
                 if ((i & 1) != 0) {
@@ -634,7 +563,7 @@ public final class GameCanvas extends Canvas
                         graphics.setColor(14483473);
                         graphics.fillRect(lx, ty, 74, 12);
                     } else if (rowBg == 6719590 || rowBg == 10083720) {
-                        drawTiled(graphics, hudImage, lx, ty, 12);
+                        drawInterlaced(graphics, hudImage, lx, ty, 12);
                     }
                 } else {
                     Image img;
@@ -643,9 +572,9 @@ public final class GameCanvas extends Canvas
                     } else if (cupType == 5) {
                         img = rowImages;
                     } else {
-                        img = altIcon;
+                        img = markerImage;
                     }
-                    drawTiled(graphics, img, lx, ty, 12);
+                    drawInterlaced(graphics, img, lx, ty, 12);
                 }
                 drawText(cells[realIdx].label, tcx, ty + 6, 6);
             }
@@ -682,14 +611,14 @@ public final class GameCanvas extends Canvas
     }
 
     private static void drawSummary() {
-        drawTitleBar(34, 23, true);
+        drawScrollBar(34, 23, true);
         drawStatBox(0, 36, -1, false, false);
         drawStatBox(1, 36, -1, false, false);
         drawText("-", 88, 41, 3);
         // Scores use the frameBox font. The default renderer is restored at once.
         setRenderer(frameBox, bottomPanelData);
-        drawText(String.valueOf(GameState.counters[0]), 83, 41, 10);
-        drawText(String.valueOf(GameState.counters[1]), 93, 41, 6);
+        drawText(String.valueOf(GameState.scores[0]), 83, 41, 10);
+        drawText(String.valueOf(GameState.scores[1]), 93, 41, 6);
         setRenderer(config, decodeTableA);
     }
 

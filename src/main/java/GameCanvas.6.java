@@ -8,99 +8,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    private static int         textMargin;
-    private static int         lineHeight;
-    private static int         offsetX = 0;
-    private static int         offsetY = 0;
-    private static Image       backgroundImage2;
-    private static Image       altHintImage;
-    private static Image       cursorImage;
-    private static Image       frameImage;
-    private static Image       arrowImage;
-    private static Image       barImage;
-    private static final int[][] levelTable;
-    private static int         frameTick;
-    private static final String[] staticTexts;
-    private static short[]     cellCodes2;
-    public static final int[]  cursorState;
-    public static int          keyMask;
-    public static final int[]  keyState;
-    public static Graphics     graphics;
-    private static Image       crowdImage;
-    private static Image       statImage;
-    private static Image       boardImage;
-    private static Image       backgroundImage;
-    private static Image       okImage;
-    public static byte[]       resourceBytes;
-    public static byte[]       decodedBytes;
-    private static RecordStore recordStore;
-    public static byte         stateByte;
-    private static int[]       levelOffsets;
-    public static int          cupType;
-    private static int         labelCount;
-    public static String[]     strings;
-    public static Renderer     config;
-    public static Renderer     frameBox;
-    public static final byte[] decodeTableA;
-    public static final byte[] bottomPanelData;
-    private static int         aiStepCount;
-    private static int         cursorValue;
-    private static int         currentLevel;
-    private static int         cursorY;
-    private static int         lastChoice;
-    private static int[]       indexTable;
-    private static int         totalCells;
-    private static int         extra;
-    private static int         pairCount;
-    private static byte[]      cellOrder;
-    private static byte[]      aux;
-    private static int         eventCount;
-    private static byte        aiLevel;
-    private static boolean     hasError;
-    private static int         depth;
-    private static byte[]      edgeWeights;
-    private static int[]       pendingSlots;
-    private static boolean     hasLoaded;
-    private static int[]       eventQueue;
-    public static int          countdown;
-    private static int         listCount;
-    private static int         listIndex;
-    private static int         eventIndex;
-    private static int         gapWidth;
-    private static short[]     cellCodes;
-    private static int         commentaryIndex;
-    private static int         cursorIndex;
-    private static int         anchorIndex;
-    private static long        lastTickTime;
-    private static int         frameDelay;
-    private static int         animTicks;
-    private static int         cursorDrawX;
-    private static String      statusText2;
-    public static short        screenMode;
-    private static String[]    defaultLabels;
-    public static int          playerIndex;
-    public static int          nextLevel;
-    private static int[]       keyBindings;
-    public static int[][]      boardState;
-    private static String[]    itemNames;
-    private static int         scrollStart;
-    private static int         scrollEnd;
-    private static int         activeSlot;
-    private static int         linkState;
-    private static int         cursorDrawY;
-    private static int         boxY;
-    private static int         delayTicks;
-    private static int         centerX;
-    public static int          nextState;
-    public static int          nextMode;
-    private static int         fadeTimer;
-    private static int         levelBonus;
-    private static int         flashTimer;
-    private static short       headerValue;
-    private static int[]       fixedPositions;
-    private static String[]    fixedNames;
-    public static int          repaintFlag;
-
     private static final void loadStage() {
         statusText2 = null;
 
@@ -121,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int playerOffset = ((record[5] & 0xFF) << 8) + (record[6] & 0xFF);
                 int savedChoice = (record[7] & 0xFF);
                 openResource("/m");
-                loadResource(1290, 911);
+                loadData(1290, 911);
 
                 // The +1 skips the table's count byte, so this reads the first 16-bit entry of
                 // table 7.
@@ -129,14 +36,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int opponentOffset = ((resourceBytes[entryOffset] & 0xFF) << 8) | (resourceBytes[entryOffset + 1] & 0xFF);
                 // The opponent offset is read from the "/m" data before "/o" is loaded. Both slots
                 // are parsed afterwards because their offsets index the "/o" data.
-                releaseResources();
+                releaseData();
                 openResource("/o");
-                loadResource(0, 23180);
-                closeStream();
+                loadData(0, 23180);
+                closeResource();
 
                 parseSlot(playerIndex, playerOffset);
                 parseSlot(nextLevel, opponentOffset);
-                releaseResources();
+                releaseData();
                 initPaths();
                 buildTabIcon(playerIndex); buildTabIcon(nextLevel);
 
@@ -153,9 +60,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     GameState.bonusM = savedChoice;
                 }
-                GameState.bonusA = fadeTimer;
-                GameState.bonusG = levelBonus;
-                GameState.bonusL = flashTimer;
+                GameState.shotIndex = fadeTimer;
+                GameState.attempts = levelBonus;
+                GameState.totalScore = flashTimer;
                 cursorState[2] = (record[8] & 0xFF);
             }
         } else if (screenMode == 4096) {
@@ -185,10 +92,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (cellCodes[cursorIndex] == 28) {
-            deleteRecords(false);
+            reset_cup(false);
             initStateStack();
         } else {
-            loadState();
+            restore_cup();
         }
     }
 
@@ -217,8 +124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if ((cursorDrawX >= 0x45)) {
-                    // Frames are stacked 70 pixels apart in boardImage, each 69 wide.
-                    drawRegionScaled(graphics, boardImage, 0, anchorIndex * 70, 69, 70, 0, 88, 12 * 15, 11 * 3);
+                    // Frames are stacked 70 pixels apart in iconsImage, each 69 wide.
+                    drawRegionScaled(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, 0, 88, 12 * 15, 11 * 3);
                 } else if (((cursorDrawX > 0)) && (((cursorDrawX ^ 0xFFFFFFFF) != -1))) {
                     // This centres the squeezed image on y 88. For example, cursorDrawX 24 gives
                     // top 76 and source columns 0, 2, 5 and so on up to 66.
@@ -226,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // draw the image one column at a time to squeeze it vertically
                     for (int column = cursorDrawX; column-- > 0;) {
-                        drawRegionScaled(graphics, boardImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, 0, top + column, 12 * 15, 12 * 3);
+                        drawRegionScaled(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, 0, top + column, 12 * 15, 12 * 3);
                     }
                 }
             }
@@ -256,31 +163,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void shuffleBoard() {
-        nextMode = 349;
+        errorCode = 349;
         nextState = 3;
         drawStageInfo(false);
         setMessageType((centerX), 2);
-        initLayout((byte) 0xFFFFFFFF);
-        // The player's slot is random in [0, totalCells). Its row copies fields 0, 1 and 3 of the
+        value_table((byte) 0xFFFFFFFF);
+        // The player's slot is random in [0, teamCount). Its row copies fields 0, 1 and 3 of the
         // player's boardState.
-        int tableIndex = FixedMath.random(totalCells);
+        int tableIndex = FixedMath.random(teamCount);
         cursorValue = tableIndex;
         tableIndex = cursorValue * 3;
         indexTable[tableIndex] = boardState[playerIndex][0];
         indexTable[tableIndex + 1] = boardState[playerIndex][1];
         indexTable[tableIndex + 2] = boardState[playerIndex][3];
-        defaultLabels = new String[pairCount];
+        defaultLabels = new String[tableTeams];
         defaultLabels[cursorValue] = itemNames[(playerIndex << 1) + 1];
         // This equals boardState[playerIndex][0]; entries equal to it are never chosen for other
         // slots.
         int playerEntry = indexTable[cursorValue * 3];
         openResource("/m");
-        loadResource(1290, 911);
-        closeStream();
+        loadData(1290, 911);
+        closeResource();
         int bracket;
 
         // x ^ -1 == 0 holds only for x == -1, so a bracket of -1 falls back to table 6.
-        if (((bracket = getBracketType()) ^ 0xFFFFFFFF) == 0) {
+        if (((bracket = table_size()) ^ 0xFFFFFFFF) == 0) {
             bracket = 6;
         }
 
@@ -298,11 +205,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if ((screenMode == 0x400)) {
-                for (int slot = totalCells; slot-- > 0;) {
+                for (int slot = teamCount; slot-- > 0;) {
                     int pick;
                     int entry;
 
-                    // Used candidates are marked -1. The table must hold at least totalCells
+                    // Used candidates are marked -1. The table must hold at least teamCount
                     // entries other than the player's, or this loop never ends.
                     do {
                         pick = FixedMath.random(candidateCount);
@@ -317,12 +224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int needed;
 
             if ((screenMode == 0x400)) {
-                needed = totalCells << 1;
+                needed = teamCount << 1;
             } else {
-                needed = pairCount;
+                needed = tableTeams;
             }
 
-            candidates = new int[candidateCount = pairCount - 1];
+            candidates = new int[candidateCount = tableTeams - 1];
 
             // (bracket ^ -1) != -7 means bracket != 6. When the table holds more than needed,
             // readPos jumps past all storedCount entries, 2 bytes each, to the data stored after
@@ -331,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 readPos += storedCount << 1;
             }
 
-            // Reads needed - 1 entries, skipping the player's. In mode 0x400 the first totalCells
+            // Reads needed - 1 entries, skipping the player's. In mode 0x400 the first teamCount
             // fill pendingSlots and the rest become candidates.
             for (int i = 0; i < (needed - 1); i++) {
                 int entry;
@@ -340,10 +247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if ((screenMode != 0x400)) {
                     candidates[i] = entry;
-                } else if ((i < totalCells)) {
+                } else if ((i < teamCount)) {
                     pendingSlots[i] = entry;
                 } else {
-                    candidates[i - totalCells] = entry;
+                    candidates[i - teamCount] = entry;
                 }
             }
         }
@@ -351,12 +258,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The candidate list is complete before "/o" is loaded, because the rows below read the
         // "/o" data.
         openResource("/o");
-        loadResource(0, 23180);
-        closeStream();
+        loadData(0, 23180);
+        closeResource();
 
         // Every slot but the player's gets a distinct candidate, so candidates must hold at least
-        // pairCount - 1 usable entries.
-        for (int slot = pairCount; slot-- > 0;) {
+        // tableTeams - 1 usable entries.
+        for (int slot = tableTeams; slot-- > 0;) {
             if ((slot != cursorValue)) {
                 int entry;
                 int pick;
@@ -371,12 +278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // value at entry + 0x71.
                 indexTable[base + 1] = resourceBytes[entry] & 0xFF;
                 indexTable[base + 2] = ((resourceBytes[entry + 0x71] & 0xFF) << 16) | ((resourceBytes[entry + 0x71 + 1] & 0xFF) << 8) | (resourceBytes[entry + 0x71 + 2] & 0xFF);
-                defaultLabels[slot] = readStringAt(entry);
+                defaultLabels[slot] = get_name(entry);
                 candidates[pick] = 0xFFFFFFFF;
             }
         }
 
-        releaseResources();
+        releaseData();
     }
 
     private static final void drawResultScreen() {
@@ -388,13 +295,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (((linkState ^ 0xFFFFFFFF) == -2)) {
-            releaseBuffers();
+            obj_table();
             setNextState(-1);
         } else if ((linkState == 0)) {
             if ((((screenMode & 0x400) != 0)
                 || ((screenMode & 0x100) != 0))) {
                 setNextState(37);
-            } else if (((aiLevel & 1) != 0)) {
+            } else if (((competitionFlags & 1) != 0)) {
                 setNextState(38);
             } else {
                 setNextState(36);
@@ -405,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 6715272);
         }
 
-        drawCard(0, 104, 6);
+        cup_bar(0, 104, 6);
         // Anchor 3 is HCENTER | VCENTER.
         graphics.drawImage(backgroundImage, 88, 104, 3);
         // The message is drawn with frameBox and bottomPanelData, and config with decodeTableA is
@@ -422,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((linkState ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
         } else if ((linkState == 0)) {
-            if (((eventQueue == null)) || (hasError)) {
+            if (((eventQueue == null)) || (competitionOver)) {
                 setNextState(39);
             } else {
                 setNextState(31);
@@ -449,8 +356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(6710886);
             // This joins the two brackets drawn from x 59 and x 117.
             graphics.fillRect(0x3b, 104, 58, 1);
-            drawBracket(0x3b, 104, 0, 0, depth, false);
-            drawBracket(0x75, 104, 0, 0, depth, true);
+            draw_tree(0x3b, 104, 0, 0, depth, false);
+            draw_tree(0x75, 104, 0, 0, depth, true);
             // okImage holds 44-pixel-tall frames stacked vertically; the clip shows the one chosen
             // from cupType.
             graphics.setClip(0x44, 82, 39, 44);
@@ -489,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selected = 0;
 
         // If cursorValue is not found, the window starts at the top.
-        for (int i = 0; i < totalCells; i++) {
+        for (int i = 0; i < teamCount; i++) {
             if (cellOrder[i] == cursorValue) {
                 selected = i;
                 break;
@@ -498,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         scrollStart = 0;
         // An odd row count keeps the selection in the middle. With 16 cells, selected 7 gives rows
-        // 5 to 9 and selected 13 pins the window at 11 to 15. totalCells must be at least
+        // 5 to 9 and selected 13 pins the window at 11 to 15. teamCount must be at least
         // cursorDrawX or scrollStart goes negative.
         int half = cursorDrawX >> 1;
 
@@ -507,23 +414,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((selected >= half)) {
-            if ((selected < totalCells - 1 - half)) {
+            if ((selected < teamCount - 1 - half)) {
                 scrollStart = selected - half;
             } else {
-                scrollStart = totalCells - cursorDrawX;
+                scrollStart = teamCount - cursorDrawX;
             }
         }
 
         scrollEnd = scrollStart + cursorDrawX;
         nextState = 3;
 
-        if ((currentLevel == cursorY) && ((aux == null))) {
-            nextMode = 0xFFFFFFFF;
+        if ((currentLevel == roundCount) && ((matchResults == null))) {
+            errorCode = 0xFFFFFFFF;
         } else {
-            nextMode = 303;
+            errorCode = 303;
         }
 
-        ensureNames();
+        decode_symbols();
     }
 
     private static final void drawListScreen() {
@@ -533,15 +440,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             setNextState(-1);
         } else if ((linkState == 0)) {
             // eventQueue[0] >>> 23 is the 9-bit score. No queue, a zero score or currentLevel at
-            // or past cursorY all lead to state 39.
-            if (((eventQueue == null)) || (((((eventQueue[0] & 0xFFFFFFFF) >>> 23) ^ 0xFFFFFFFF) == -1)) || (currentLevel >= cursorY)) {
+            // or past roundCount all lead to state 39.
+            if (((eventQueue == null)) || (((((eventQueue[0] & 0xFFFFFFFF) >>> 23) ^ 0xFFFFFFFF) == -1)) || (currentLevel >= roundCount)) {
                 setNextState(39);
             } else {
                 setNextState(31);
             }
         } else if (((keyState[4] & 0x201) != 0) && ((scrollStart > 0))) {
             scrollEnd = --scrollStart + cursorDrawX;
-        } else if (((keyState[4] & 0x8002) != 0) && ((scrollEnd < totalCells))) {
+        } else if (((keyState[4] & 0x8002) != 0) && ((scrollEnd < teamCount))) {
             scrollEnd = ++scrollStart + cursorDrawX;
         }
 
@@ -562,8 +469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     title = new StringBuffer().append(title).append(String.valueOf(2)).toString();
                 }
 
-                drawTiled(graphics, backgroundImage2, 0, 41, lineHeight);
-                drawText(title, 88, 41 - lineHeight, 3);
+                drawInterlaced(graphics, backgroundImage2, 0, 41, titleBarHeight);
+                drawText(title, 88, 41 - titleBarHeight, 3);
                 tableTop = 48;
                 arrowTop = 42;
                 arrowBottom = 184;
@@ -574,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawScoreTable(cursorDrawX, tableTop);
-            drawScrollArrows(totalCells, 168, arrowTop, arrowBottom, 1);
+            drawScrollArrows(teamCount, 168, arrowTop, arrowBottom, 1);
         }
 
         drawHud();
@@ -582,28 +489,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void updateGridSelection() {
         // Cells are grouped by four, and scrollStart is the first cell of the shown group.
-        int groupCount = totalCells >> 2;
+        int groupCount = teamCount >> 2;
         handleKeyInput();
 
         if (((linkState ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
         } else if ((linkState == 0)) {
-            if (currentLevel != lastChoice) {
-                if (eventQueue != null && !hasError) {
+            if (currentLevel != groupRounds) {
+                if (eventQueue != null && !competitionOver) {
                     setNextState(31);
                 } else {
                     setNextState(39);
                 }
             } else {
-                if (!hasError) {
+                if (!competitionOver) {
                     int entryCount;
 
-                    if (((aiLevel & 2) != 0)) {
-                        entryCount = (totalCells >> 1) + extra;
-                        int groups = totalCells >> 2;
+                    if (((competitionFlags & 2) != 0)) {
+                        entryCount = (teamCount >> 1) + stageSize;
+                        int groups = teamCount >> 2;
                         int halfCount;
-                        // halfCount equals groups + extra / 2 only when totalCells is a multiple
-                        // of 4 and extra is even. For example, 32 cells and no extra give 8
+                        // halfCount equals groups + stageSize / 2 only when teamCount is a multiple
+                        // of 4 and stageSize is even. For example, 32 cells and no extra give 8
                         // groups, 16 entries and 8 picks per list.
                         int[] firstPicks = new int[halfCount = entryCount >> 1];
                         int[] secondPicks = new int[halfCount];
@@ -615,11 +522,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             secondPicks[group] = cellOrder[(group << 2) + 1];
                         }
 
-                        for (int extraIndex = 0; extraIndex < extra >> 1; extraIndex++) {
-                            // Extra entries are numbered from totalCells upward and split
+                        for (int extraIndex = 0; extraIndex < stageSize >> 1; extraIndex++) {
+                            // Extra entries are numbered from teamCount upward and split
                             // alternately between the two lists.
-                            firstPicks[groups + extraIndex] = totalCells + (extraIndex << 1);
-                            secondPicks[groups + extraIndex] = totalCells + (extraIndex << 1) + 1;
+                            firstPicks[groups + extraIndex] = teamCount + (extraIndex << 1);
+                            secondPicks[groups + extraIndex] = teamCount + (extraIndex << 1) + 1;
                         }
 
                         int pairTotal = entryCount >> 1;
@@ -651,9 +558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             secondPicks[secondIndex] = 0xFFFFFFFF;
                             cellOrder[slot] = (byte) slot;
-                            copyEntry(first, slot, names, entries, ownCell);
+                            swap_table(first, slot, names, entries, ownCell);
                             cellOrder[slot + 1] = (byte) (slot + 1);
-                            copyEntry(second, slot + 1, names, entries, ownCell);
+                            swap_table(second, slot + 1, names, entries, ownCell);
                         }
 
                         // the last two pairs are made from whatever picks remain
@@ -693,25 +600,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int pair = pairTotal - 2; pair < pairTotal; pair++) {
                             int slot = pair << 1;
                             cellOrder[slot] = (byte) slot;
-                            copyEntry(lastFirsts[lastIndex], slot, names, entries, ownCell);
+                            swap_table(lastFirsts[lastIndex], slot, names, entries, ownCell);
                             cellOrder[slot + 1] = (byte) (slot + 1);
-                            copyEntry(lastSeconds[lastIndex++], slot + 1, names, entries, ownCell);
+                            swap_table(lastSeconds[lastIndex++], slot + 1, names, entries, ownCell);
                         }
 
-                        setEntries(entryCount, names, entries);
-                        edgeWeights = null;
+                        set_table(entryCount, names, entries);
+                        bracket = null;
                         // Clears bits 1 and 8 and sets bits 16 and 32; bit 16 then selects state
                         // 30 below.
-                        aiLevel = (byte) (aiLevel & 0xFFFFFFF6 | 16 | 32);
+                        competitionFlags = (byte) (competitionFlags & 0xFFFFFFF6 | 16 | 32);
                     } else {
                         cursorState[12] = 1;
-                        int[] order = new int[entryCount = (totalCells >> 1) + extra];
+                        int[] order = new int[entryCount = (teamCount >> 1) + stageSize];
                         int target = 0;
 
                         // Each block of 8 cells sends cells 0 and 5 to the first half and cells 1
                         // and 4 to the second half. With 16 cells the order is c0, c5, c8, c13,
-                        // c1, c4, c9, c12, so totalCells must be a multiple of 8.
-                        for (int source = 0; source < totalCells; source += 8) {
+                        // c1, c4, c9, c12, so teamCount must be a multiple of 8.
+                        for (int source = 0; source < teamCount; source += 8) {
                             order[target] = cellOrder[source];
                             order[target + 1] = cellOrder[source + 5];
                             order[target + (entryCount >> 1)] = cellOrder[source + 1];
@@ -724,16 +631,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int ownCell = cursorValue;
 
                         for (int i = 0; i < entryCount; i++) {
-                            copyEntry(order[i], i, names, entries, ownCell);
+                            swap_table(order[i], i, names, entries, ownCell);
                         }
 
-                        setEntries(entryCount, names, entries);
+                        set_table(entryCount, names, entries);
                         cellOrder = null;
                         // Clears bits 1 and 8 only, so bit 16 keeps its value for the test below.
-                        aiLevel &= 0xFFFFFFF6;
+                        competitionFlags &= 0xFFFFFFF6;
                     }
 
-                    if (((aiLevel & 16) != 0)) {
+                    if (((competitionFlags & 16) != 0)) {
                         setNextState(30);
                     } else {
                         setNextState(36);
@@ -772,12 +679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleImage = backgroundImage2;
             }
 
-            drawTiled(graphics, titleImage, 0, 51, lineHeight);
+            drawInterlaced(graphics, titleImage, 0, 51, titleBarHeight);
             int tabOffset = 0;
             // For example, scrollStart 8 shows group 'C'.
             int groupLetter = 65 + (scrollStart >> 2);
-            drawText(new StringBuffer().append(strings[169]).append(' ').append((char) groupLetter).toString(), 88, 51 - lineHeight, 3);
-            drawCursorTab(0, 50, 118, 48 - lineHeight);
+            drawText(new StringBuffer().append(strings[169]).append(' ').append((char) groupLetter).toString(), 88, 51 - titleBarHeight, 3);
+            drawCursorTab(0, 50, 118, 48 - titleBarHeight);
             drawScoreTable(4, 58);
         }
 
@@ -787,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawTimedMessage() {
         if ((repaintFlag != 0)) {
             drawBackground(0, 6715272);
-            drawCard(0, 104, 6);
+            cup_bar(0, 104, 6);
             drawText(strings[110], 88, 104, 3);
         }
 
@@ -795,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((delayTicks != 0)) {
             --delayTicks;
         } else {
-            if (((aiLevel & 16) != 0)) {
+            if (((competitionFlags & 16) != 0)) {
                 setNextState(31);
             } else {
                 setNextState(36);

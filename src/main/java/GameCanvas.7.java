@@ -9,131 +9,47 @@ import javax.microedition.midlet.MIDlet;
  * animPhase is a row height.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-	private static int lineHeight2;
-	private static int frameTick = 0;
-	private static int cursor = 0;
-	private static Image backgroundImage2;
-	private static Image altHintImage;
-	private static Image titleImage;
-	private static Image markerImage;
-	private static Image iconImage;
-	private static Image arrowImage;
-	private static Image frameImage;
-	private static byte[] formationPattern;
-	private static int loadStep;
-	private static final String[] resourceNames;
-	private static int[] animFrames;
-	private static final int[] extraSprites;
-	private static final int[] itemTableB;
-	private static final int[] boundsData;
-	private static final int boundsCount;
-	private static short[] shortData;
-	private static short[][] animTable;
-	public static final int[] keyState;
-	private static MIDlet midlet;
-	public static Graphics graphics;
-	public static boolean demoMode;
-	private static String demoUrl;
-	private static Image cursorImage;
-	public static int cupType;
-	private static int[] menuItems;
-	public static String[] strings;
-	private static String[] optionLabels;
-	private static String[] helpLabels;
-	public static AnimatedSprite frameBox;
-	private static int cursorValue;
-	public static int selectedIndex;
-	private static int currentLevel;
-	private static int cursorY;
-	private static int lastChoice;
-	private static int[] indexTable;
-	private static int totalSpan;
-	private static short[] ballPath;
-	private static byte[] cellOrder;
-	public static byte[] buffer;
-	private static byte[] aux;
-	private static int animTicks;
-	private static byte aiLevel;
-	private static boolean hasError;
-	private static boolean hasLoaded;
-	private static final boolean[] flags;
-	private static int eventCount;
-	private static short[] cellData;
-	private static int commentaryIndex;
-	private static int cursorIndex;
-	private static long lastTime;
-	private static int idleLimit;
-	public static int activeIndex;
-	private static int cursorDrawX;
-	private static String statusText2;
-	public static short screenMode;
-	private static int frameCount;
-	private static int colWidth;
-	private static String[] defaultLabels;
-	private static int menuColumn;
-	public static int playerIndex;
-	private static int menuRow;
-	public static int nextLevel;
-	private static int[] levelStart;
-	private static int listTop;
-	private static int listBottom;
-	private static int listLeft;
-	private static int listRight;
-	private static int pageSize;
-	private static int pageIndex;
-	private static int scrollStart;
-	private static int scrollEnd;
-	private static int rowHeight;
-	private static int rowCount;
-	private static int linkState;
-	private static int cursorDrawY;
-	private static int centerX;
-	private static int animPhase;
-	public static int nextState;
-	public static int errorCode;
-	private static String downloadUrl;
-	public static int detailVisible;
 
 	private static final void prepareMenuLayout() {
 		int action;
 		int mask;
 
-		if (currentLevel == cursorY || hasError) {
+		if (currentLevel == roundCount || competitionOver) {
 			errorCode = -1;
 		} else {
 			errorCode = 0x12f;
 		}
 
 		if (lastTime != 0) {
-			if (buffer == null) {
+			if (fixtures == null) {
 				if ((screenMode & (0x0800 | 0x0200)) != 0) {
 					mask = -1;
 
-					if ((aiLevel & 17) != 0) {
+					if ((competitionFlags & 17) != 0) {
 						// In this branch every entry is paired, so there are half as many pairs as
 						// entries and mask stays -1.
-						animTicks = totalSpan >> 1;
+						fixtureCount = teamCount >> 1;
 					} else {
-						// Each level closer to cursorY halves the group size. For example,
-						// totalSpan 16 with two levels left gives groups of 4 and 16 / 8 = 2
+						// Each level closer to roundCount halves the group size. For example,
+						// teamCount 16 with two levels left gives groups of 4 and 16 / 8 = 2
 						// pairs.
-						int div = (totalSpan >> (cursorY - currentLevel));
+						int div = (teamCount >> (roundCount - currentLevel));
 						mask = div;
-						animTicks = (byte) (totalSpan / (mask << 1));
+						fixtureCount = (byte) (teamCount / (mask << 1));
 					}
 					action = mask;
 
-					if ((aiLevel & 1) != 0) {
-						int party = (totalSpan >> 2);
-						// buffer holds two bytes per pair, so animTicks << 1 equals totalSpan
-						// here. The loop fills totalSpan >> 2 groups of four, each group being the
+					if ((competitionFlags & 1) != 0) {
+						int party = (teamCount >> 2);
+						// fixtures holds two bytes per pair, so fixtureCount << 1 equals teamCount
+						// here. The loop fills teamCount >> 2 groups of four, each group being the
 						// wave shifted by its base index. For example, with wave {0,3,1,2}, group
 						// 1 becomes {4,7,5,6}.
-						byte temp[] = new byte[(animTicks << 1)];
-						buffer = temp;
+						byte temp[] = new byte[(fixtureCount << 1)];
+						fixtures = temp;
 						int i = 0, j, k;
 						byte wave[] = null;
-						if ((aiLevel & 2) != 0) {
+						if ((competitionFlags & 2) != 0) {
 							j = (currentLevel << 2);
 							wave = new byte[] { formationPattern[j], formationPattern[j + 1], formationPattern[j + 2], formationPattern[j + 3] };
 						} else {
@@ -147,40 +63,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							++i;
 						}
-					} else if ((aiLevel & 16) != 0) {
-						buffer = new byte[(animTicks << 1)];
-						for (int i = 0; i < animTicks; ++i) {
+					} else if ((competitionFlags & 16) != 0) {
+						fixtures = new byte[(fixtureCount << 1)];
+						for (int i = 0; i < fixtureCount; ++i) {
 							int j = (i << 1);
-							if ((aiLevel & 8) != 0) {
-								buffer[j] = cellOrder[j + 1];
-								buffer[j + 1] = cellOrder[j];
+							if ((competitionFlags & 8) != 0) {
+								fixtures[j] = cellOrder[j + 1];
+								fixtures[j + 1] = cellOrder[j];
 							} else {
-								buffer[j] = cellOrder[j];
-								buffer[j + 1] = cellOrder[j + 1];
+								fixtures[j] = cellOrder[j];
+								fixtures[j + 1] = cellOrder[j + 1];
 							}
 						}
 					} else {
 						int offset2 = 0;
 						int i, j, k;
 						j = 0;
-						buffer = new byte[(animTicks << 1)];
+						fixtures = new byte[(fixtureCount << 1)];
 						// Each group of "action" entries contributes its first entry that reaches the threshold
-						while (buffer.length != j) {
+						while (fixtures.length != j) {
 							i = 0;
 							while (i != action) {
-								if ((aiLevel & 32) != 0) {
+								if ((competitionFlags & 32) != 0) {
 									k = cellOrder[offset2 + i];
 								} else {
 									k = (offset2 + i);
 								}
-								if (ballPath[(k * 3)] >= (currentLevel - lastChoice)) {
+								if (ballPath[(k * 3)] >= (currentLevel - groupRounds)) {
 									// When flag 8 is set, every second entry is written before its
 									// partner, which reverses the order inside each pair.
-									if ((aiLevel & 8) != 0 && (j & 1) != 0) {
-										buffer[j] = buffer[j - 1];
-										buffer[j - 1] = (byte) k;
+									if ((competitionFlags & 8) != 0 && (j & 1) != 0) {
+										fixtures[j] = fixtures[j - 1];
+										fixtures[j - 1] = (byte) k;
 									} else {
-										buffer[j] = (byte) k;
+										fixtures[j] = (byte) k;
 									}
 									++j;
 									break;
@@ -193,20 +109,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					if (screenMode == 0x0100) {
 						if (cupType >= 6) {
-							animTicks = 10;
+							fixtureCount = 10;
 						} else {
-							animTicks = 8;
+							fixtureCount = 8;
 						}
 					} else {
-						animTicks = 8;
+						fixtureCount = 8;
 					}
-					buffer = makeWaveTable(animTicks);
+					fixtures = makeWaveTable(fixtureCount);
 				}
-				// selectedIndex becomes the first pair containing cursorValue. If no pair contains
+				// playerMatchIndex becomes the first pair containing cursorValue. If no pair contains
 				// it, the previous value is kept.
-				for (int i = 0; i < animTicks; ++i) {
-					if (buffer[(i << 1)] == cursorValue || buffer[(i << 1) + 1] == cursorValue) {
-						selectedIndex = i;
+				for (int i = 0; i < fixtureCount; ++i) {
+					if (fixtures[(i << 1)] == cursorValue || fixtures[(i << 1) + 1] == cursorValue) {
+						playerMatchIndex = i;
 						break;
 					}
 				}
@@ -224,15 +140,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// div is how many rows fit and size is the row pitch in pixels. A plain row is 19 px and
 		// each extra detail line drawn in updateListScreen adds 14, so 33 means one extra line and
 		// 47 means two.
-		if (aux != null && aux[0] != -1) {
-			if ((aiLevel & 2) != 0) {
+		if (matchResults != null && matchResults[0] != -1) {
+			if ((competitionFlags & 2) != 0) {
 				div = 3;
 				size = 47;
 			} else {
 				div = 4;
 				size = 33;
 			}
-		} else if (aux == null && (aiLevel & 14) == 14) {
+		} else if (matchResults == null && (competitionFlags & 14) == 14) {
 			div = 4;
 			size = 33;
 		} else {
@@ -241,25 +157,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		scrollStart = 0;
-		if (animTicks > div) {
+		if (fixtureCount > div) {
 			c = div;
 
-			// The window keeps selectedIndex near its middle and is pinned at either end. For
-			// example, div 4 and 10 pairs give i = 1: selectedIndex 5 shows rows 4..7, and
-			// selectedIndex 9 shows rows 6..9.
+			// The window keeps playerMatchIndex near its middle and is pinned at either end. For
+			// example, div 4 and 10 pairs give i = 1: playerMatchIndex 5 shows rows 4..7, and
+			// playerMatchIndex 9 shows rows 6..9.
 			int i = (div >> 1);
 			if ((div & 1) == 0) {
 				i--;
 			}
-			if (selectedIndex >= i) {
-				if (selectedIndex < (animTicks - 1 - i)) {
-					scrollStart = (selectedIndex - i);
+			if (playerMatchIndex >= i) {
+				if (playerMatchIndex < (fixtureCount - 1 - i)) {
+					scrollStart = (playerMatchIndex - i);
 				} else {
-					scrollStart = (animTicks - div);
+					scrollStart = (fixtureCount - div);
 				}
 			}
 		} else {
-			c = animTicks;
+			c = fixtureCount;
 		}
 		scrollEnd = scrollStart + c;
 		// This centres the block of c rows around y = 114, with the 6 trailing pixels left out.
@@ -274,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (screenMode) {
 		case 0x0200:
 		case 0x0800:
-			statusText2 = buildLabel(animTicks, lastChoice, customStr);
+			statusText2 = cup_status(fixtureCount, groupRounds, customStr);
 			break;
 
 		case 0x0400:
@@ -290,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			statusText2 = customStr;
 			break;
 		}
-		ensureNames();
+		decode_symbols();
 	}
 
 	private static final void updateListScreen() {
@@ -307,12 +223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((screenMode & (0x0400 | 0x0100)) != 0) {
 					setNextState(37);
 					currentLevel++;
-				} else if ((aiLevel & 1) != 0) {
+				} else if ((competitionFlags & 1) != 0) {
 					setNextState(38);
 					currentLevel++;
 				} else {
-					if ((aiLevel & 16) != 0) {
-						if ((aiLevel & 8) != 0) {
+					if ((competitionFlags & 16) != 0) {
+						if ((competitionFlags & 8) != 0) {
 							setNextState(30);
 						} else {
 							setNextState(31);
@@ -320,36 +236,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						setNextState(36);
 					}
-					advanceRound(false);
+					update_cup(false);
 				}
 
 				// Both are cleared because prepareMenuLayout only rebuilds the pair table while
-				// buffer is null.
-				buffer = null;
-				aux = null;
+				// fixtures is null.
+				fixtures = null;
+				matchResults = null;
 				initStateStack();
 				return;
 			}
 
 			// playerIndex is the side of the chosen pair that holds cursorValue, and nextLevel is
 			// the other side, so the two are always 0 and 1 in some order.
-			int row = (selectedIndex << 1);
+			int row = (playerMatchIndex << 1);
 			playerIndex = 0;
-			if (buffer[row + 1] == cursorValue) {
+			if (fixtures[row + 1] == cursorValue) {
 				playerIndex = 1;
 			}
 			nextLevel = 1 - playerIndex;
 
-			levelStart[playerIndex] = buffer[row + playerIndex];
-			levelStart[nextLevel] = buffer[row + nextLevel];
+			levelStart[playerIndex] = fixtures[row + playerIndex];
+			levelStart[nextLevel] = fixtures[row + nextLevel];
 
-			// Both slots are parsed after the load and before releaseResources.
+			// Both slots are parsed after the load and before releaseData.
 			openResource("/o");
-			loadResource(0, 23180);
-			closeStream();
+			loadData(0, 23180);
+			closeResource();
 			parseSlot(playerIndex, indexTable[cursorValue * 3]);
 			parseSlot(nextLevel, indexTable[levelStart[nextLevel] * 3]);
-			releaseResources();
+			releaseData();
 
 			buildTabIcon(playerIndex);
 			buildTabIcon(nextLevel);
@@ -360,35 +276,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// size stays visibleCount.
 			if ((keyState[4] & 0x201) != 0 && scrollStart > 0) {
 				--scrollStart;
-			} else if ((keyState[4] & 0x8002) != 0 && scrollEnd < animTicks) {
+			} else if ((keyState[4] & 0x8002) != 0 && scrollEnd < fixtureCount) {
 				++scrollStart;
 			}
 			scrollEnd = scrollStart + visibleCount;
 		}
 
 		// Drawing happens only when some bit other than bit 0 is set.
-		if ((detailVisible & ~0x1) != 0) {
+		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
 			drawLabelPanel(274, cursorDrawY);
 
-			drawTiled(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, commentaryIndex - 15, lineHeight2);
+			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, commentaryIndex - 15, titleBarHeight);
 
-			drawText(statusText2, 88, commentaryIndex - 15 - lineHeight2, 0x3);
+			drawText(statusText2, 88, commentaryIndex - 15 - titleBarHeight, 0x3);
 
-			drawScrollArrows(animTicks, 88, commentaryIndex - 6, cursorDrawX, 0x01);
+			drawScrollArrows(fixtureCount, 88, commentaryIndex - 6, cursorDrawX, 0x01);
 
 			y = commentaryIndex;
 			for (int iter = 0; iter < visibleCount; ++iter) {
 				i = iter + scrollStart;
-				// aux stores 8 bytes per row. Byte 0 is a label index or -1, byte 1 is a mode, and
+				// matchResults stores 8 bytes per row. Byte 0 is a label index or -1, byte 1 is a mode, and
 				// bytes 2..7 are three value pairs for drawStatDelta.
 				int j = (i << 3);
-				byte alt1 = buffer[(i << 1)];
-				byte alt2 = buffer[(i << 1) + 1];
-				if (i == selectedIndex) {
+				byte alt1 = fixtures[(i << 1)];
+				byte alt2 = fixtures[(i << 1) + 1];
+				if (i == playerMatchIndex) {
 					graphics.setColor(0x99DDEE);
-					drawTiled(graphics, markerImage, 0, y, 13);
-				} else if ((aux != null && aux[0] != -1) || (aiLevel & 14) == 14) {
+					drawInterlaced(graphics, markerImage, 0, y, 13);
+				} else if ((matchResults != null && matchResults[0] != -1) || (competitionFlags & 14) == 14) {
 					graphics.setColor(0x777777);
 				} else {
 					graphics.setColor(0xCCCCCC);
@@ -400,27 +316,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawCursor(136, y + 1, indexTable[3 * alt2 + 1], 0);
 				drawText(defaultLabels[alt2], 132, y + 6, 0xa);
 
-				if (aux != null) {
-					drawStatDelta(y, aux[j + 2], aux[j + 3]);
+				if (matchResults != null) {
+					drawStatDelta(y, matchResults[j + 2], matchResults[j + 3]);
 
 					// The extra lines are skipped when there is only one pair.
-					if (aux[j] != -1 && animTicks != 1) {
+					if (matchResults[j] != -1 && fixtureCount != 1) {
 						graphics.setColor(0xCCCCCC);
 
-						if ((aiLevel & 2) != 0) {
+						if ((competitionFlags & 2) != 0) {
 							y += 14;
 							drawText(strings[1], 58, y + 6, 0xa);
-							drawStatDelta(y, aux[j + 6], aux[j + 7]);
+							drawStatDelta(y, matchResults[j + 6], matchResults[j + 7]);
 						}
 
 						y += 14;
-						String text = (defaultLabels[aux[j]]) + " (Q)";
+						String text = (defaultLabels[matchResults[j]]) + " (Q)";
 
-						if (aux[j + 1] != 0) {
-							if (aux[j + 1] == 0x10) {
+						if (matchResults[j + 1] != 0) {
+							if (matchResults[j + 1] == 0x10) {
 								drawText(text, 58, y + 6, 0xa);
 								drawText(strings[331], 118, y + 6, 0x6);
-								drawStatDelta(y, aux[j + 4], aux[j + 5]);
+								drawStatDelta(y, matchResults[j + 4], matchResults[j + 5]);
 							} else {
 								drawText("-", 0x58, y + 6, 0x3);
 								drawText(text, 73, y + 6, 0xa);
@@ -432,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					drawText("-", 0x58, y + 6, 0x3);
-					if ((aiLevel & 14) == 14) {
+					if ((competitionFlags & 14) == 14) {
 						y += 14;
 						graphics.setColor(0xCCCCCC);
 						drawText(strings[1], 58, y + 6, 0xa);
@@ -464,16 +380,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (linkState == 0) {
 			// Mode 0x0020 resets the three GameState bonus values before leaving.
 			if (screenMode == 0x0020) {
-				GameState.bonusA = 0;
-				GameState.bonusG = 1;
-				GameState.bonusL = 0;
+				GameState.shotIndex = 0;
+				GameState.attempts = 1;
+				GameState.totalScore = 0;
 			}
 			setNextState(7);
 		} else {
 			updateCursor(false);
 		}
 
-		if ((detailVisible & ~0x1) != 0) {
+		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
 			drawLabelPanel(158, cursorDrawY);
 		}
@@ -486,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleKeyInput();
 		updateCursor(true);
 
-		if ((detailVisible & ~0x1) != 0) {
+		if ((repaintFlag & ~0x1) != 0) {
 			if (screenMode == 0) {
 				drawBackground(0, 0x667788);
 				drawLabelPanel(310, cursorDrawY);
@@ -504,13 +420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void chooseSprite() {
 		if (activeIndex == 19) {
-			cellData = animTable[48];
+			cellCodes = animTable[48];
 			cursorDrawX = 83;
 		} else if (activeIndex == 17) {
-			cellData = animTable[47];
+			cellCodes = animTable[47];
 			cursorDrawX = 143;
 		} else {
-			cellData = animTable[49];
+			cellCodes = animTable[49];
 			cursorDrawX = 240;
 		}
 
@@ -524,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleKeyInput();
 		updateCursor(true);
 
-		if ((detailVisible & ~0x1) != 0) {
+		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
 			drawLabelPanel(cursorDrawX, cursorDrawY);
 			drawHint();
@@ -551,10 +467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setNextState(-1);
 		} else if ((keyState[4] & 0x280c) != 0) {
 			if ((keyState[4] & 0x2008) != 0) {
-				// Left and right wrap around the ends. eventCount must be positive for the modulo.
-				cursorIndex = (++cursorIndex % eventCount);
+				// Left and right wrap around the ends. menuItemCount must be positive for the modulo.
+				cursorIndex = (++cursorIndex % menuItemCount);
 			} else if (--cursorIndex < 0) {
-				cursorIndex = (eventCount - 1);
+				cursorIndex = (menuItemCount - 1);
 			}
 
 			int i = (cursorIndex << 1);
@@ -565,14 +481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollMenuItem(1);
 		}
 
-		if (detailVisible != 0) {
+		if (repaintFlag != 0) {
 			drawBackground(0, 0x667788);
 
-			drawTiled(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, (12 + lineHeight2) - cursor, lineHeight2);
+			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, (12 + titleBarHeight) - titleBarOffset, titleBarHeight);
 
-			drawText(strings[193 + cursorIndex], 88, 12 - cursor, 0x3);
+			drawText(strings[193 + cursorIndex], 88, 12 - titleBarOffset, 0x3);
 
-			drawCursorTab(cursorIndex, 16, 152, 9 - (cursor));
+			drawCursorTab(cursorIndex, 16, 152, 9 - (titleBarOffset));
 
 			drawSlider(0, 0, 21, 131, 0, false);
 
@@ -588,14 +504,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void prepareSpriteSet() {
-		if (idleLimit == 62) {
+		if (previousScreen == 62) {
 			initBoardAssets(false);
 		}
 
 		if (helpLabels != null && optionLabels != null) {
-			cellData = animTable[45];
+			cellCodes = animTable[45];
 		} else {
-			cellData = animTable[46];
+			cellCodes = animTable[46];
 		}
 		initVisibleRows(50);
 		nextState = 3;
@@ -605,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleKeyInput();
 		updateCursor(true);
 
-		if ((detailVisible & ~0x1) != 0) {
+		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
 			drawLabelPanel(171, cursorDrawY);
 
@@ -644,9 +560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setNextState(-1);
 		} else if ((keyState[4] & 0x280c) != 0) {
 			if ((keyState[4] & 0x2008) != 0) {
-				cursorIndex = (++cursorIndex % eventCount);
+				cursorIndex = (++cursorIndex % menuItemCount);
 			} else if (--cursorIndex < 0) {
-				cursorIndex = (eventCount - 1);
+				cursorIndex = (menuItemCount - 1);
 			}
 
 			if (activeIndex == 21) {
@@ -660,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollMenuItem(0);
 		}
 
-		if (detailVisible != 0) {
+		if (repaintFlag != 0) {
 			drawBackground(0, 0x667788);
 			if (cupType == 4) {
 				i = 0;
@@ -670,9 +586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i = 2;
 			}
 
-			drawTiled(graphics, i == 0 ? altHintImage : (i == 1 ? arrowImage : backgroundImage2), 0, 36, lineHeight2);
-			drawText(strings[centerX + cursorIndex], 88, 36 - lineHeight2, 0x3);
-			drawCursorTab(cursorIndex, 30, 138, 33 - lineHeight2);
+			drawInterlaced(graphics, i == 0 ? altHintImage : (i == 1 ? arrowImage : backgroundImage2), 0, 36, titleBarHeight);
+			drawText(strings[centerX + cursorIndex], 88, 36 - titleBarHeight, 0x3);
+			drawCursorTab(cursorIndex, 30, 138, 33 - titleBarHeight);
 		}
 
 		// An entry spanning several lines is drawn line by line from string id n. Ids 229–231, 234
@@ -783,19 +699,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setNextState(-1);
 		}
 
-		if (detailVisible != 0) {
+		if (repaintFlag != 0) {
 			drawBackground(0, 0x667788);
 			drawLabelPanel(0, cursorDrawY);
 
-			drawTiled(graphics, backgroundImage2, 0, 31 + frameTick, lineHeight2);
+			drawInterlaced(graphics, backgroundImage2, 0, 31 + frameTick, titleBarHeight);
 
-			drawCursorTab(0, 40, 128, 31 - lineHeight2);
+			drawCursorTab(0, 40, 128, 31 - titleBarHeight);
 			graphics.setColor(0x777777);
 			x = 0x2c;
 
 			switch (colWidth) {
 			case 0:
-				drawText(strings[240], 88, 34 - lineHeight2, 0x3);
+				drawText(strings[240], 88, 34 - titleBarHeight, 0x3);
 
 				// Here x is a vertical position. Each row advances by its wrapped height plus a 10
 				// px gap.
@@ -824,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 1:
 				int j;
-				drawText(strings[88], 88, 34 - lineHeight2, 0x3);
+				drawText(strings[88], 88, 34 - titleBarHeight, 0x3);
 				// Even i reads a helpLabels caption and odd i reads its optionLabels value, with j
 				// allowing two pairs. Starting at scrollStart 16 shows pairs 16 and 17, the last
 				// below i < 36.
@@ -852,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			default:
-				drawText(strings[88], 88, 34 - lineHeight2, 0x3);
+				drawText(strings[88], 88, 34 - titleBarHeight, 0x3);
 
 				animPhase = measureLines(strings[100]) + 32;
 				drawWrappedText(strings[100], '|', 88, x + (animPhase >> 1), 3, -1);
@@ -865,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void prepareDownloadPrompt() {
 		int prompt;
-		eventCount = 0;
+		menuItemCount = 0;
 		menuItems = new int[7];
 
 		if (activeIndex == 25) {
@@ -879,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				nextState = 3;
 			}
 		} else {
-			if ((lastTime & 0x7F) == idleLimit) {
+			if ((lastTime & 0x7F) == previousScreen) {
 				if (demoUrl == null) {
 					prompt = 163;
 					errorCode = -1;
@@ -899,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					nextState = -1;
 				} else {
 					prompt = 161;
-					if (idleLimit == 26) {
+					if (previousScreen == 26) {
 						nextState = 124;
 					} else {
 						nextState = 349;
@@ -934,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setNextState(-1);
 		}
 
-		if (detailVisible != 0) {
+		if (repaintFlag != 0) {
 			drawBackground(0, 0x667788);
 
 			if (activeIndex == 25) {

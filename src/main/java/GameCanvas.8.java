@@ -4,169 +4,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-	   public static int keyMask;
-
-	    public static final int[] keyState;
-
-	    public static Graphics graphics;
-
-	    public static boolean demoMode;
-
-	    private static byte demoType;
-
-	    private static Image buttonImage;
-
-	    private static Image arrowImage3;
-
-	    private static Image crowdImage;
-
-	    private static Image[] digitImages;
-
-	    private static Image dialogImage;
-
-	    public static Image[] glyphImages;
-
-	    public static byte[] resourceBytes;
-
-	    public static byte[] decodedBytes;
-
-	    private static int[] levelOffsets;
-
-	    public static int cupType;
-
-	    private static final int[] keyMapPairs;
-
-	    private static int[] menuItems;
-
-	    public static String[] strings;
-
-	    private static short[] cellCodes;
-
-	    private static int commentaryIndex;
-
-	    private static int cursorIndex;
-
-	    private static long lastTime;
-
-	    private static int idleLimit;
-
-	    public static int activeIndex;
-
-	    private static int cursorDrawX;
-
-	    private static String statusText2;
-
-	    public static short screenMode;
-
-	    private static String[] defaultLabels;
-
-	    private static int[] cardStats;
-
-	    private static int itemCount;
-
-	    public static int playerIndex;
-
-	    private static int boardBase;
-
-	    public static int nextLevel;
-
-	    private static int[] levelStart;
-
-	    private static int[] keyBindings;
-
-	    public static int[][] boardState;
-
-	    private static int choiceIndex;
-
-	    private static int hitState;
-
-	    private static int barWidth;
-
-	    private static int barHeight;
-
-	    private static int fadeLimit;
-
-	    private static int[] levelFlags;
-
-	    private static int loadedCount;
-
-	    private static int scrollStart;
-
-	    private static int scrollEnd;
-
-	    private static boolean isLoaded;
-
-	    private static int highlightColor;
-
-	    private static int activeSlot;
-
-	    public static int lastGoalTime;
-
-	    public static byte[] columnWeights;
-
-	    private static int linkState;
-
-	    private static int cursorDrawY;
-
-	    private static int boxY;
-
-	    private static int delayTicks;
-
-	    private static int centerX;
-
-	    private static int animPhase;
-
-	    public static int nextState;
-
-	    public static int errorCode;
-
-	    public static Car[] cells;
-
-	    private static int fadeTimer;
-
-	    private static int levelBonus;
-
-	    private static int flashTimer;
-
-	    public static int cameraPan;
-
-	    private static int frameRate;
-
-	    public static int detailVisible;
-
-	    private static int yOffset;
-
-	    private static Image backgroundImage2;
-
-	    private static Image altHintImage;
-
-	    private static Image frameImage;
-
-	    private static Image cursorImage;
-
-	    private static Image arrowImage;
-
-	    private static Image barImage;
-
-	    private static Image arrowImage2;
-
-	    private static boolean isRunning = false;
-
-	    private static final int[][] levelTable;
-
-	    private static int cursorFrame;
-
-	    private static int dragOffset;
-
-	    private static final String[] menuLabels;
-
-	    private static final int boundsCount;
-
-	    private static short[] cellData;
-
-	    private static short[][] animTable;
-
-	    private static final int[] cellCounts;
 
 	    private static final void layoutTitle()
 	    {
@@ -212,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        // Example: a measured text height of 20 gives animPhase 30, and in the other layout
 	        // commentaryIndex moves down by (30 + 8) / 2 = 19.
 	        animPhase = measureLines(statusText2) + 10;
-	        if (idleLimit != 62)
+	        if (previousScreen != 62)
 	            initVisibleRows(50 + animPhase + 8);
 	        else
 	        {
@@ -226,11 +63,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	    {
 	        handleKeyInput();
 	        updateCursor(true);
-	        // Unlike the other screens, bit 0 of detailVisible alone does not redraw the
+	        // Unlike the other screens, bit 0 of repaintFlag alone does not redraw the
 	        // background here.
-	        if ((detailVisible & ~1) != 0)
+	        if ((repaintFlag & ~1) != 0)
 	        {
-	            if (idleLimit != 62)
+	            if (previousScreen != 62)
 	            {
 	                drawBackground(0, 6715272);
 	                drawLabelPanel(centerX, cursorDrawY);
@@ -238,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            }
 	            else
 	            {
-	                Engine.renderScene();
+	                GameState.drawFrame();
 	                drawHeader(centerX);
 	                fillBackground(commentaryIndex - animPhase - 5);
 	                drawCenteredText(statusText2, commentaryIndex - animPhase - 5);
@@ -343,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            setNextState(42);
 	        else if (!demoMode)
 	            advanceCursor(hitState, fadeLimit, choiceIndex, true);
-	        if (detailVisible != 0)
+	        if (repaintFlag != 0)
 	        {
 	            drawBackground(0, 6715272);
 	            drawLabelPanel(centerX, cursorDrawY);
@@ -409,11 +246,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	                themeImage = arrowImage;
 	            else
 	                themeImage = backgroundImage2;
-	            drawTiled(graphics, themeImage, 0, 70, yOffset);
-	            drawCursorTab(cursorIndex, 30, 138, 67 - yOffset);
+	            drawInterlaced(graphics, themeImage, 0, 70, titleBarHeight);
+	            drawCursorTab(cursorIndex, 30, 138, 67 - titleBarHeight);
 	            // keyMapPairs holds (slot id, string index) pairs; the odd entry is the label.
 	            int labelId = keyMapPairs[(cursorDrawX << 1) + 1];
-	            drawText(strings[labelId], 88, 70 - yOffset, 3);
+	            drawText(strings[labelId], 88, 70 - titleBarHeight, 3);
 	        }
 	        drawHud();
 	    }
@@ -511,18 +348,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	                        {
 	                            levelStart[nextLevel] = 0;
 	                            openResource("/m");
-	                            loadResource(1290, 911);
+	                            loadData(1290, 911);
 	                            int offset = levelOffsets[7] + 1;
 	                            // Big-endian unsigned 16-bit read: bytes 0x01 0x2C give 300. The
 	                            // value is taken from the "/m" data before "/o" is opened and is
 	                            // only used by parseSlot afterwards.
 	                            int value = (resourceBytes[offset] & 0xFF) << 8
 	                                    | resourceBytes[offset + 1] & 0xFF;
-	                            releaseResources();
+	                            releaseData();
 	                            openResource("/o");
-	                            loadResource(0, 23180);
+	                            loadData(0, 23180);
 	                            parseSlot(nextLevel, value);
-	                            releaseResources();
+	                            releaseData();
 	                            buildTabIcon(nextLevel);
 	                            if (screenMode == 32)
 	                                setNextState(68);
@@ -552,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    advanceCursor(2, 8, 1, false);
 	            }
 	        }
-	        if (detailVisible != 0)
+	        if (repaintFlag != 0)
 	        {
 	            drawBackground(0, 6715272);
 	            drawLabelPanel(centerX, cursorDrawY);
@@ -572,10 +409,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	                themeImage = arrowImage;
 	            else
 	                themeImage = backgroundImage2;
-	            drawTiled(graphics, themeImage, 0, 113, yOffset);
+	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
 	            // defaultLabels holds two entries per item; the even one is shown here.
-	            drawText(defaultLabels[cursorIndex << 1], 88, 113 - yOffset, 3);
-	            drawCursorTab(cursorIndex, 26, 142, 110 - yOffset);
+	            drawText(defaultLabels[cursorIndex << 1], 88, 113 - titleBarHeight, 3);
+	            drawCursorTab(cursorIndex, 26, 142, 110 - titleBarHeight);
 	            int gridHeight;
 	            // Grid height is capped at three 17-pixel rows.
 	            if (choiceIndex > 3)
@@ -642,32 +479,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	            // and copied. The first 66 bytes belong to side 0 and the second 66 to side 1.
 	            if (lenA >= lenB)
 	            {
-	                System.arraycopy(readResource(lenB, 66), 0, decodedBytes, 66, 66);
+	                System.arraycopy(readBytes(lenB, 66), 0, decodedBytes, 66, 66);
 	                if (lenB == lenA)
 	                    System.arraycopy(decodedBytes, 66, decodedBytes, 0, 66);
 	                else
-	                    System.arraycopy(readResource(lenA, 66), 0, decodedBytes, 0, 66);
+	                    System.arraycopy(readBytes(lenA, 66), 0, decodedBytes, 0, 66);
 	            }
 	            else
 	            {
-	                System.arraycopy(readResource(lenA, 66), 0, decodedBytes, 0, 66);
-	                System.arraycopy(readResource(lenB, 66), 0, decodedBytes, 66, 66);
+	                System.arraycopy(readBytes(lenA, 66), 0, decodedBytes, 0, 66);
+	                System.arraycopy(readBytes(lenB, 66), 0, decodedBytes, 66, 66);
 	            }
-	            closeStream();
+	            closeResource();
 	            openResource("/q");
-	            loadResource(0, 632);
+	            loadData(0, 632);
 	            // Side 0 uses indices 0 to 3 and side 1 uses 4 to 7. Within each group a
 	            // levelFlags value of 0 or 1 picks one of a pair.
 	            digitImages[0] = loadCrcImage(56, 0, 33);
 	            digitImages[1] = loadCrcImage(56, 33, 33);
 	            digitImages[4] = loadCrcImage(56, 66, 33);
 	            digitImages[5] = loadCrcImage(56, 99, 33);
-	            loadResource(632, 222);
+	            loadData(632, 222);
 	            digitImages[2] = loadCrcImage(50, 0, 27);
 	            digitImages[3] = loadCrcImage(50, 33, 27);
 	            digitImages[6] = loadCrcImage(50, 66, 27);
 	            digitImages[7] = loadCrcImage(50, 99, 27);
-	            releaseResources();
+	            releaseData();
 	        }
 	        nextState = 3;
 	        errorCode = 303;
@@ -678,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        handleKeyInput();
 	        if (linkState == 1)
 	        {
-	            // Dropping the images and cells makes loadDigitImages and initCells rebuild them
+	            // Dropping the images and cells makes loadDigitImages and loadPlayers rebuild them
 	            // on the next visit.
 	            digitImages = null;
 	            cells = null;
@@ -713,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        }
 	        if (cameraPan % 2 == 0)
 	            cursorDrawX = ++cursorDrawX % 6;
-	        if (detailVisible != 0)
+	        if (repaintFlag != 0)
 	        {
 	            drawBackground(0, 6715272);
 	            drawLabelPanel(345, cursorDrawY);
@@ -728,9 +565,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	                themeImage = arrowImage;
 	            else
 	                themeImage = backgroundImage2;
-	            drawTiled(graphics, themeImage, 0, 107 + yOffset, yOffset);
-	            drawText(strings[433], 88, 113 - yOffset, 3);
-	            drawCursorTab(cursorIndex, 26, 142, 110 - yOffset);
+	            drawInterlaced(graphics, themeImage, 0, 107 + titleBarHeight, titleBarHeight);
+	            drawText(strings[433], 88, 113 - titleBarHeight, 3);
+	            drawCursorTab(cursorIndex, 26, 142, 110 - titleBarHeight);
 	            drawDivider(123, 169, (byte) 3);
 	        }
 	        drawText(strings[365 + levelFlags[0]], 32, 133, 24);
@@ -774,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            }
 	        }
 	        if (cells == null)
-	            initCells();
+	            loadPlayers(true, true);
 	        setCellLevel(20, 7);
 	        // cellCodes shares the array in animTable[11], so the write to cellCodes[0] below
 	        // stays in animTable.
@@ -807,12 +644,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	        handleKeyInput();
 	        if (screenMode == 64 && (keyState[4] & 64) != 0)
 	        {
-	            clearGameState();
+	            obj_table();
 	            setNextState(-1);
 	            return;
 	        }
 	        updateCursor(true);
-	        if ((detailVisible & ~1) != 0)
+	        if ((repaintFlag & ~1) != 0)
 	        {
 	            drawBackground(0, 6715272);
 	            drawLabelPanel(276, cursorDrawY);
@@ -879,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                            return;
 	                        if (first.finished || second.finished)
 	                            return;
-	                        if (Engine.allUnits == null)
+	                        if (GameState.allUnits == null)
 	                            swapCells(firstSlot, secondSlot);
 	                        else if (first.attacker != null)
 	                        {
@@ -915,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        }
 	        else
 	            handleKey();
-	        if (detailVisible != 0)
+	        if (repaintFlag != 0)
 	        {
 	            drawBackground(0, 6715272);
 	            drawLabelPanel(48, boxY);
@@ -923,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        drawDetailPanel((byte) 3);
 	        // With activeSlot at -1, Java masks the shift count to 5 bits, so 1 << -1 sets bit 31
 	        // instead of adding nothing.
-	        drawSelectionGrid(playerIndex, 40, 59, 1 << cursorIndex | 1 << activeSlot, false);
+	        drawSlotGrid(playerIndex, 40, 59, 1 << cursorIndex | 1 << activeSlot, false);
 	        drawHud();
 	    }
 

@@ -7,103 +7,20 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
-     private static int idleTimer;
-     private static int yOffset;
-     private static Image backgroundImage2;
-     private static Image backgroundImage;
-     private static Image arrowImage;
-     private static Image arrowImage2;
-     private static Image arrowImage3;
-     private static Image cursorImage;
-     private static final int[][] layoutTable;
-     private static int boxY;
-     private static int idleLimit;
-     private static int awayScore;
-     private static final String[] creditNicks;
-     private static final String[] menuLabels;
-     private static final int ENTRY_LIMIT;
-     private static short[] frameOffsets;
-     public static final int[] cursorState;
-     private static short[][] animTable;
-     public static final int[] keyState;
-     private static MIDlet midlet;
-     public static Graphics graphics;
-     public static boolean running;
-     private static Image barImage;
-     private static Image menuImage;
-     private static Image frameImage;
-     private static Image ok;
-     private static Image panelImage;
-     private static Image iconImage;
-     public static byte[] resourceBytes;
-     private static byte flagBits;
-     private static int linkSelection2;
-     private static int activeIndex;
-     private static int homeScore;
-     private static int boxHeight;
-     public static String[] strings;
-     public static FontRenderer config;
-     public static FontRenderer frameBox;
-     public static final byte[] bottomPanelData;
-     public static final byte[] decodeTableA;
-     public static int lineHeight;
-     private static int currentLevel;
-     private static int[] indexTable;
-     private static short[] cellCodes;
-     private static String[] commentaryLines;
-     private static int headerX;
-     private static int cursorIndex;
-     private static long lastTime;
-     private static int previousState;
-     public static int currentState;
-     private static int nextScreen;
-     private static int cursorDrawX;
-     private static String statusText2;
-     public static short screenMode;
-     private static int colWidth;
-     private static String[] defaultLabels;
-     public static int playerIndex;
-     private static int boardBase;
-     public static int nextLevel;
-     private static int[] levelStart;
-     public static int[][] boardState;
-     private static int scrollStart;
-     private static int scrollEnd;
-     private static boolean isLoaded;
-     private static int highlightColor;
-     private static int activeSlot;
-     private static int[][] boardHash;
-     private static int linkState;
-     private static int cursorDrawY;
-     private static int cursorDrawY2;
-     private static int animPhase;
-     public static int nextState;
-     public static int nextMode;
-     public static RosterEntry[] cells;
-     private static int[] playerTiming;
-     private static short headerValue;
-     private static short coinCount;
-     private static short kickZ;
-     private static int[] fixedPositions;
-     private static String[] fixedNames;
-     private static char[] charBuffer;
-     private static byte[] nameChars;
-     private static byte[] editStats;
-     public static int repaintFlag;
 
     private static final void paintStatus()
     {
     handleKeyInput();
     if (linkState == 0)
         {
-        if (GameState.playState >= GameState.recordSlotCount - 1)
+        if (GameState.shotIndex >= GameState.stageCount - 1)
             {
             endRound(true);
-            loadTable(false);
+            init_symbols(false);
             setNextState(73);
             // A distance larger than the fifth record qualifies. The current next screen and 57
             // are pushed before 71 becomes the next screen.
-            if (GameState.totalDistance > playerTiming[14])
+            if (GameState.totalScore > playerTiming[14])
                 {
                 pushState(nextScreen);
                 pushState(57);
@@ -124,60 +41,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(0, 6715272);
         drawLabelPanel(17, cursorDrawY);
         int messageTop = 16 + lineHeight * 3;
-        drawTiled(graphics, backgroundImage2, 0, 31 + yOffset, yOffset);
+        drawInterlaced(graphics, backgroundImage2, 0, 31 + titleBarHeight, titleBarHeight);
         drawText(strings[152], 10, 31, 6);
-        // playState counts from 0, so the first stage reads 1/N.
-        drawText((new StringBuffer()).append(Integer.toString(GameState.playState + 1)).append('/')
-            .append(Integer.toString(GameState.recordSlotCount)).toString(), 125,
+        // shotIndex counts from 0, so the first stage reads 1/N.
+        drawText((new StringBuffer()).append(Integer.toString(GameState.shotIndex + 1)).append('/')
+            .append(Integer.toString(GameState.stageCount)).toString(), 125,
             31, 10);
         drawText(strings[23], 10, 47, 20);
-        // moveCounter carries 8 fraction bits and only the whole part is shown, so 640 shows 2.
-        drawText((new StringBuffer()).append(Integer.toString(GameState.moveCounter >> 8)).append(strings[25])
+        // goalDistance carries 8 fraction bits and only the whole part is shown, so 640 shows 2.
+        drawText((new StringBuffer()).append(Integer.toString(GameState.goalDistance >> 8)).append(strings[25])
                             .toString(), 70, 47, 20);
-        drawText(Integer.toString(GameState.leftStat2), 150, 47, 24);
+        drawText(Integer.toString(GameState.baseScore), 150, 47, 24);
         int rowY = 47 + lineHeight + 4;
         drawText(strings[15], 10, rowY, 20);
         // Tilt 0..64 maps to 90..0 degrees, so tilt 32 shows 45.
-        drawText((new StringBuffer()).append(Integer.toString(90 - GameState.currentTilt * 90 / 64)).append('\u00b0')
+        drawText((new StringBuffer()).append(Integer.toString(90 - GameState.angleOffset * 90 / 64)).append('\u00b0')
                             .toString(), 70, rowY, 20);
-        drawText(Integer.toString(GameState.leftStat4), 150, rowY, 24);
+        drawText(Integer.toString(GameState.angleBonus), 150, rowY, 24);
         rowY += lineHeight + 4;
         drawText(strings[45], 10, rowY, 20);
-        drawText(GameState.currentValueText(), 70, rowY, 20);
-        drawText(Integer.toString(GameState.scoreCheck), 150, rowY, 24);
+        drawText(GameState.formatClock(), 70, rowY, 20);
+        drawText(Integer.toString(GameState.timeBonus), 150, rowY, 24);
         messageTop += 49;
         drawSlider(0, 176, messageTop, 151, 0, true);
         drawText(strings[32], 40, messageTop + 6, 6);
-        drawText(Integer.toString(GameState.ballSize), 150, messageTop + 6, 10);
+        drawText(Integer.toString(GameState.totalBonus), 150, messageTop + 6, 10);
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150,
                             messageTop + 6, 6);
         messageTop += 18;
         messageTop += 4;
         drawText(strings[35], 10, messageTop, 20);
-        drawText((new StringBuffer()).append('#').append(Integer.toString(GameState.pointCheck)).toString(),
+        drawText((new StringBuffer()).append('#').append(Integer.toString(GameState.attempts)).toString(),
                             70, messageTop, 20);
-        drawText((new StringBuffer()).append("/ ").append(Integer.toString(GameState.pointCheck)).toString(),
+        drawText((new StringBuffer()).append("/ ").append(Integer.toString(GameState.attempts)).toString(),
                             110, messageTop, 20);
-        drawText(Integer.toString(GameState.leftStat6), 150, messageTop, 24);
+        drawText(Integer.toString(GameState.averageScore), 150, messageTop, 24);
         rowY = messageTop + (4 + lineHeight);
         int upperLabel;
         int lowerLabel;
         String s;
-        // stageRules[playState][3] and [2] pick both labels and the multiplier. Both set gives x
+        // SHOT_SETUPS[shotIndex][3] and [2] pick both labels and the multiplier. Both set gives x
         // 1.0 and neither gives x 0.3.
-        if (GameState.stageRules[GameState.playState][3] == 1 && GameState.stageRules[GameState.playState][2] == 1)
+        if (GameState.SHOT_SETUPS[GameState.shotIndex][3] == 1 && GameState.SHOT_SETUPS[GameState.shotIndex][2] == 1)
             {
             upperLabel = 38;
             lowerLabel = 38;
             s = "x 1.0";
             }
-        else if (GameState.stageRules[GameState.playState][3] == 1 && GameState.stageRules[GameState.playState][2] == 0)
+        else if (GameState.SHOT_SETUPS[GameState.shotIndex][3] == 1 && GameState.SHOT_SETUPS[GameState.shotIndex][2] == 0)
             {
             upperLabel = 38;
             lowerLabel = 39;
             s = "x 0.7";
             }
-        else if (GameState.stageRules[GameState.playState][3] == 0 && GameState.stageRules[GameState.playState][2] == 1)
+        else if (GameState.SHOT_SETUPS[GameState.shotIndex][3] == 0 && GameState.SHOT_SETUPS[GameState.shotIndex][2] == 1)
             {
             upperLabel = 39;
             lowerLabel = 38;
@@ -195,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Half-line steps place the multiplier between the two label rows.
         rowY += (lineHeight + 4) >> 1;
         drawText(s, 110, rowY, 20);
-        drawText(Integer.toString(GameState.leftStat8), 150, rowY, 24);
+        drawText(Integer.toString(GameState.adjustedScore), 150, rowY, 24);
         rowY += (lineHeight + 4) >> 1;
         drawText(strings[36], 10, rowY, 20);
         drawText(strings[lowerLabel], 70, rowY, 20);
@@ -225,18 +142,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(strings[18], 10, rowY, 20);
         drawText(strings[19 + cursorState[2]], 70, rowY, 20);
         drawText(speedText, 110, rowY, 20);
-        drawText(Integer.toString(GameState.leftStat10), 150, rowY, 24);
+        drawText(Integer.toString(GameState.difficultyScore), 150, rowY, 24);
         int totalTop = rowY + (lineHeight + 10);
         drawSlider(0, 176, totalTop, 151, 0, true);
         drawText(strings[33], 40, totalTop + 6, 6);
-        drawText(Integer.toString(GameState.leftStat10), 150, totalTop + 6, 10);
+        drawText(Integer.toString(GameState.difficultyScore), 150, totalTop + 6, 10);
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150,
                             totalTop + 6, 6);
         totalTop += 15;
-        drawTiled(graphics, backgroundImage2, 0, totalTop + 6 + yOffset, yOffset);
+        drawInterlaced(graphics, backgroundImage2, 0, totalTop + 6 + titleBarHeight, titleBarHeight);
         totalTop += 6;
         drawText(strings[34], 40, totalTop, 6);
-        drawText(Integer.toString(GameState.totalDistance), 150, totalTop, 10);
+        drawText(Integer.toString(GameState.totalScore), 150, totalTop, 10);
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150, totalTop,
                             6);
         }
@@ -247,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void resetToMenu2()
 	{
 	endRound(true);
-	nextMode = 303;
+	errorCode = 303;
 	nextState = -1;
 	loadPlayAgainLab();
 	}
@@ -257,17 +174,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     handleKeyInput();
     if (linkState == 0)
         {
-        if (GameState.finishedFlags[playerIndex] == 0)
+        if (GameState.scores[playerIndex] == 0)
             {
             setNextState(72);
             }
         else
             {
             setNextState(74);
-            loadTable(true);
+            init_symbols(true);
             // Here a smaller time beats the fifth record, matching the ascending order of the time
             // table.
-            if (GameState.timeResult < playerTiming[14])
+            if (GameState.elapsedTicks < playerTiming[14])
                 {
                 pushState(nextScreen);
                 pushState(57);
@@ -281,21 +198,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        drawCard(0, 104, 6);
+        cup_bar(0, 104, 6);
         drawLabelPanel(154, cursorDrawY);
-        if (GameState.finishedFlags[playerIndex] == 0)
+        if (GameState.scores[playerIndex] == 0)
             {
-            setRenderer(frameBox, decodeTableA);
+            setRenderer(frameBox, bottomPanelData);
             drawText(strings[13], 88, 99, 33);
-            setRenderer(config, bottomPanelData);
+            setRenderer(config, decodeTableA);
             drawWrappedText(strings[11], '|', 88, 103, 17, -1);
             }
         else
             {
-            setRenderer(frameBox, decodeTableA);
+            setRenderer(frameBox, bottomPanelData);
             drawText(strings[439], 88, 99, 33);
-            setRenderer(config, bottomPanelData);
-            drawText(GameState.currentValueText(), 88, 103, 17);
+            setRenderer(config, decodeTableA);
+            drawText(GameState.formatClock(), 88, 103, 17);
             }
         }
     drawHud();
@@ -308,13 +225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int k;
     if (screenMode == 64)
         {
-        loadTable(true);
-        j = GameState.timeResult;
+        init_symbols(true);
+        j = GameState.elapsedTicks;
         }
     else
         {
-        loadTable(false);
-        j = GameState.totalDistance;
+        init_symbols(false);
+        j = GameState.totalScore;
         }
 
     // Shift weaker records down to make room for the new result
@@ -373,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
     playerTiming = null;
-    nextMode = 303;
+    errorCode = 303;
     nextState = -1;
     loadPlayAgainLab();
     }
@@ -390,18 +307,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         drawBackground(0, 6715272);
         drawLabelPanel(cursorDrawX, cursorDrawY);
-        drawCard(0, 104, 6);
-        setRenderer(frameBox, decodeTableA);
+        cup_bar(0, 104, 6);
+        setRenderer(frameBox, bottomPanelData);
         drawText(strings[81], 88, 99, 33);
-        setRenderer(config, bottomPanelData);
+        setRenderer(config, decodeTableA);
         String s = (new StringBuffer()).append(strings[26]).append('|').toString();
         if (screenMode == 64)
             {
-            s = (new StringBuffer()).append(s).append(GameState.currentValueText()).toString();
+            s = (new StringBuffer()).append(s).append(GameState.formatClock()).toString();
             }
         else
             {
-            s = (new StringBuffer()).append(s).append(Integer.toString(GameState.totalDistance)).append(' ').append(strings[27])
+            s = (new StringBuffer()).append(s).append(Integer.toString(GameState.totalScore)).append(' ').append(strings[27])
                 .toString();
             }
 
@@ -429,14 +346,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	cursorDrawX = 154;
 	}
 
-	setupMenu(50);
+	initVisibleRows(50);
 	nextState = -1;
 	}
 
     private static final void paintMessage()
     {
     handleKeyInput();
-    handleMenuInput(true);
+    updateCursor(true);
     // With only bit 0 set, the background is skipped, but the list is redrawn on every call.
     if ((repaintFlag & -2) != 0)
         {
@@ -452,32 +369,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 	// State 74 shows the time table at x 154, and any other state shows the distance table at x
 	// 30.
-	if (currentState == 74)
+	if (activeIndex == 74)
 	{
 	cursorDrawX = 120 + 34;
-	loadTable(true);
+	init_symbols(true);
 	}
 	else
 	{
 	cursorDrawX = 30;
-	loadTable(false);
+	init_symbols(false);
 	}
 
 	// Coming from 58 or 72 selects mode -1 and state 3 instead of the usual 303.
-	if (previousState == 58 || previousState == 72)
+	if (previousScreen == 58 || previousScreen == 72)
 	{
-	nextMode = -1;
+	errorCode = -1;
 	nextState = 3;
 	}
 	else
 	{
-	nextMode = 303;
+	errorCode = 303;
 	nextState = -1;
 	}
 
 	openResource("/o");
-	loadResource(0, 23180);
-	closeStream();
+	loadData(0, 23180);
+	closeResource();
 	}
 
     private static final void paintSlotList()
@@ -510,17 +427,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                     s = strings[46];
                     }
-                else if (currentState == 74)
+                else if (activeIndex == 74)
                     {
-                    s = creditNicks[l];
+                    s = timeRecordNames[l];
                     }
                 else
                     {
-                    s = menuLabels[l];
+                    s = scoreRecordNames[l];
                     }
-                if (currentState == 74)
+                if (activeIndex == 74)
                     {
-                    s1 = GameState.valueText(playerTiming[k + 2]);
+                    s1 = GameState.formatElapsed(playerTiming[k + 2]);
                     }
                 else
                     {
@@ -529,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                 // The middle field indexes resourceBytes and is read as 0..255.
-                i = buildLabel(i, j + 1, resourceBytes[playerTiming[k + 1]] & 0xff, s, s1);
+                i = drawLabelRow(i, j + 1, resourceBytes[playerTiming[k + 1]] & 0xff, s, s1);
                 }
 
             }
@@ -551,23 +468,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
     animPhase = measureLines(strings[42]) + 10;
-    setupMenu(-1);
-    // The menu moves right by half the title width plus 8, and the title is drawn at headerX -
+    initVisibleRows(-1);
+    // The menu moves right by half the title width plus 8, and the title is drawn at commentaryIndex -
     // animPhase - 5.
-    headerX += animPhase + 8 >> 1;
+    commentaryIndex += animPhase + 8 >> 1;
     nextState = 3;
     }
 
     private static final void paintTitle()
     {
     handleKeyInput();
-    handleMenuInput(true);
+    updateCursor(true);
     if ((repaintFlag & -2) != 0)
         {
-        GameState.refresh();
-        drawTitleBar(headerX - animPhase - 5);
-        setFrameImage(43);
-        drawTitleText(strings[42], headerX - animPhase - 5);
+        GameState.drawFrame();
+        fillBackground(commentaryIndex - animPhase - 5);
+        drawHeader(43);
+        drawCenteredText(strings[42], commentaryIndex - animPhase - 5);
         }
 
     drawList(null);
@@ -597,14 +514,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         fixedNames = new String[16];
         cellCodes = animTable[51];
         }
-    setupMenu(50);
+    initVisibleRows(50);
     nextState = 3;
     }
 
     private static final void paintCodeMenu()
     {
     handleKeyInput();
-    handleMenuInput(true);
+    updateCursor(true);
     if (linkState == 0 && cellCodes[cursorIndex] != 95)
         {
         openResource("/m");
@@ -616,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             else
                 {
-                loadResource(2201, 219);
+                loadData(2201, 219);
                 // Past the 75 threshold bytes come 48-byte lineups of 16 three-byte entries. Index
                 // 2 reads bytes 171 to 218, the last of the 219 loaded. Index 3 loads none and
                 // leaves fixedPositions as they were.
@@ -630,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerValue = 0;
                 }
             }
-        loadResource(2420, 56);
+        loadData(2420, 56);
         charBuffer = new char[56];
         for (int k = 0; k < 56; k++)
             {
@@ -639,11 +556,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             charBuffer[k] = (char) (resourceBytes[k] & 0xff);
             }
 
-        releaseResources();
+        releaseData();
         // headerValue is only set for code 93, so other codes reuse whatever value was left from
         // before.
         coinCount = headerValue;
-        loadCoachData(false, false);
+        loadPlayers(false, false);
         boardHash[0] = buildAnimFrames(0);
         }
     if ((repaintFlag & -2) != 0)
@@ -683,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     highlightColor = 14483473;
     isLoaded = false;
-    nextMode = 303;
+    errorCode = 303;
     nextState = 3;
     }
 
@@ -699,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         headerValue = coinCount;
         for (int i = 0; i < 16; i++)
             {
-            byte[] stats = cells[boardBase + i].stats;
+            byte[] stats = cells[boardBase + i].statusBytes;
             int j = 0;
             for (int k = 0; k < 6; k++)
                 {
@@ -709,12 +626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             fixedPositions[i] = j;
-            fixedNames[i] = cells[boardBase + i].name;
+            fixedNames[i] = cells[boardBase + i].label;
             }
 
         openResource("/m");
-        loadResource(2201, 219);
-        closeStream();
+        loadData(2201, 219);
+        closeResource();
         int offset = 0;
         int packed = 0;
         // Rank each team stat against its thresholds, four bits per stat
@@ -723,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int total = 0;
             for (int k = 0; 16 != k; k++)
                 {
-                total += cells[boardBase + k].stats[stat];
+                total += cells[boardBase + k].statusBytes[stat];
                 }
 
             int count = 0;
@@ -744,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         boardState[playerIndex][3] = packed;
-        releaseResources();
+        releaseData();
         savePlayerData();
         setNextState(-1);
         pushState(nextScreen);
@@ -757,16 +674,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     else
         {
-        resetSession();
+        handleKey();
         }
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(120 + 35, cursorDrawY2);
+        drawLabelPanel(120 + 35, boxY);
         }
-    drawHeader((byte) 4);
+    drawDetailPanel((byte) 4);
     // The selected row is passed as a single-bit mask.
-    drawTeamPanel(playerIndex, 38 + 2, 59, 1 << cursorIndex, false);
+    drawSlotGrid(playerIndex, 38 + 2, 59, 1 << cursorIndex, false);
     drawHud();
     }
 
@@ -780,9 +697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         cursorDrawX = 0;
         kickZ = 0;
-        statusText2 = cells[activeSlot].name;
+        statusText2 = cells[activeSlot].label;
         editStats = new byte[6];
-        System.arraycopy(cells[activeSlot].stats, 0, editStats, 0, 6);
+        System.arraycopy(cells[activeSlot].statusBytes, 0, editStats, 0, 6);
         for (int i = 0; i < 6; i++)
             {
             byte value = editStats[i];
@@ -804,8 +721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     cellCodes = animTable[53];
-    setupMenu(95);
-    nextMode = -1;
+    initVisibleRows(95);
+    errorCode = -1;
     nextState = 3;
     }
 
@@ -843,10 +760,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the roster entry.
             coinCount += cursorDrawX;
             cursorDrawX = 0;
-            System.arraycopy(editStats, 0, cells[activeSlot].stats, 0, 6);
-            cells[activeSlot].name = statusText2;
+            System.arraycopy(editStats, 0, cells[activeSlot].statusBytes, 0, 6);
+            cells[activeSlot].label = statusText2;
             }
-        handleMenuInput(true);
+        updateCursor(true);
         if (cellCodes[cursorIndex] >= 96 && cellCodes[cursorIndex] <= 101 && (keyState[4] & 0x280c) != 0)
             {
             // cursorIndex doubles as the stat index, so the six stat rows (codes 96 to 101) must
@@ -879,14 +796,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(96 + 21, cursorDrawY2);
+        drawLabelPanel(96 + 21, boxY);
         drawScrollBar(18, 42, false);
         drawText(statusText2, 20, 25, 6);
 
         // The shown budget is banked coins plus the points freed in this edit.
         drawText((new StringBuffer()).append(String.valueOf(coinCount + cursorDrawX)).append(' ').append(strings[27])
                         .toString(), 145, 25, 10);
-        drawCursor(cells[activeSlot].stats, editStats, 1, cellCodes[cursorIndex] == 101);
+        drawRadarChart(cells[activeSlot].statusBytes, editStats, 1, cellCodes[cursorIndex] == 101);
         }
 
     drawList(null);
@@ -896,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initNameChars()
     {
     cursorIndex = 0;
-    nextMode = 303;
+    errorCode = 303;
     nextState = 3;
     int length;
     char[] chars = new char[length = statusText2.length()];
@@ -974,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((repaintFlag & -2) != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(52 + 64, cursorDrawY2);
+        drawLabelPanel(52 + 64, boxY);
         }
     if (repaintFlag != 0)
         {
@@ -982,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 72, 176, 65);
         drawDivider(72, 137, (byte) 3);
         graphics.setColor(10066329);
-        setRenderer(frameBox, decodeTableA);
+        setRenderer(frameBox, bottomPanelData);
         // Twelve 13-pixel slots starting at x=11 end at 167, inside the 176-pixel width.
         for (int k = 11, l = 0; l < 12; l++)
             {
@@ -990,14 +907,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(k, 92 + 5 + 5 + 9, 11, 2);
             if (cursorIndex == l)
                 {
-                drawClippedImage(graphics, menuImage, 0, 0, 9, 6, 1, k + 1, 86, 20);
+                drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, k + 1, 86, 20);
                 graphics.drawImage(menuImage, k + 1, 138 - 23, 20);
                 }
 
             k += 13;
             }
 
-        setRenderer(config, bottomPanelData);
+        setRenderer(config, decodeTableA);
         }
 
     drawHud();
@@ -1008,12 +925,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Entries come in groups of eight, so currentLevel 19 gives group 2.
     colWidth = currentLevel / 8;
     cellCodes = animTable[54];
-    setupMenu(50);
+    initVisibleRows(50);
     if (defaultLabels == null)
         {
         openResource("/o");
-        loadResource(0, 23180);
-        closeStream();
+        loadData(0, 23180);
+        closeResource();
         defaultLabels = new String[32];
         int i = 32;
         while (i-- > 0)
@@ -1034,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-    releaseResources();
+    releaseData();
     commentaryLines = new String[8];
     loadOptionLines(8, 106);
     nextState = 3;
@@ -1049,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     else
         {
-        handleMenuInput(true);
+        updateCursor(true);
         if (linkState == 0)
             {
             // The status screen turns this same cursorState[2] into its x 0.8 to x 1.4 multiplier.
@@ -1060,20 +977,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = (colWidth << 3) + cursorIndex;
             levelStart[nextLevel] = i;
             openResource("/o");
-            loadResource(0, 23180);
-            closeStream();
-            setCellValue(nextLevel, indexTable[i]);
-            releaseResources();
-            refreshLevel(nextLevel);
+            loadData(0, 23180);
+            closeResource();
+            parseSlot(nextLevel, indexTable[i]);
+            releaseData();
+            buildTabIcon(nextLevel);
             }
         }
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
         drawLabelPanel(100 + 15, cursorDrawY);
-        drawTiled(graphics, backgroundImage2, 0, 18 + 30, yOffset);
-        drawText(strings[105 + colWidth], 88, 48 - yOffset, 3);
-        drawCursorTab(cursorIndex, 30, 93 + 45, 45 - yOffset);
+        drawInterlaced(graphics, backgroundImage2, 0, 18 + 30, titleBarHeight);
+        drawText(strings[105 + colWidth], 88, 48 - titleBarHeight, 3);
+        drawCursorTab(cursorIndex, 30, 93 + 45, 45 - titleBarHeight);
         }
 
     drawList(commentaryLines);

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-	private static int[] logoResourceIds = {
+	private static int[] layoutHeights = {
 		279, 221, 259
 	};
 
@@ -20,52 +20,52 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int viewTargetX;
 
-	private static int viewTargetY;
+	private static int titleBarHeight;
 
-	private static int frameCount = 0;
+	private static int frameTick = 0;
 
-	private static int tickCount = 0;
+	private static int titleBarOffset = 0;
 
-	private static Image backgroundImage;
+	private static Image backgroundImage2;
 
-	private static Image pitchImage;
+	private static Image altHintImage;
 
 	private static Image goalImage;
 
 	private static Image ballImage;
 
-	private static Image shadowImage;
+	private static Image barImage;
 
-	private static Image arrowImage;
+	private static Image markerImage;
 
-	private static Image cursorImage;
+	private static Image hudImage;
 
 	private static Image iconImage;
 
-	private static Image logoImage;
+	private static Image arrowImage;
 
-	private static Image titleImage;
+	private static Image rowImages;
 
-	private static Image frameImage;
+	private static Image frameImageUnused;
 
-	private static boolean resourcesLoaded = false;
+	private static boolean tallScreen = false;
 
 	private static int loadProgress;
 
-	private static byte[] sectionStarts;
+	private static byte[] groupPairBase;
 
 	// every ordering of the four values 0..3
-	private static byte[] orderPermutations;
+	private static byte[] formationPattern;
 
-	private static int stepDelay;
+	private static int layoutSpacing;
 
-	private static final int[][] shotDirections;
+	private static final int[][] levelTable;
 
 	private static final int[] panelLayout;
 
-	public static final int[] greyPalette;
+	public static final int[] palette;
 
-	private static int greyPaletteSize;
+	private static int screenHeight;
 
 	private static int paletteSize;
 
@@ -79,29 +79,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final String[] scoreRecordNames;
 
-	private static int[] tileIds;
+	private static int[] animFrames;
 
-	private static final int[] iconPairs;
+	private static final int[] extraSprites;
 
-	private static final int[] textPairs;
+	private static final int[] itemTableB;
 
-	private static final int[] optionPairs;
+	private static final int[] boundsData;
 
-	private static final int optionCount;
+	private static final int boundsCount;
 
-	private static short[] resourceTable;
+	private static short[] cellData;
 
 	private static int[] demoLockedItems;
 
-	public static final int[] menuSettings;
+	public static final int[] cursorState;
 
-	private static short[][] menus;
+	private static short[][] animTable;
 
-	private static final int[] preloadIds;
+	private static final int[] cellCounts;
 
-	public static int keyState;
+	public static int keyMask;
 
-	public static final int[] keyHistory;
+	public static final int[] keyState;
 
 	private static MIDlet midlet;
 
@@ -117,349 +117,352 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String upsellUrl;
 
-	private static Image fontImage;
+	private static Image bufferImage;
 
-	private static Image smallFontImage;
+	private static Image radarBackground;
+
+	private static Image backImage;
+
+	private static Image dotImage;
+
+	private static Image gaugeImage;
 
 	private static Image buttonImage;
 
-	private static Image panelImage;
+	private static Image splashImage;
 
-	private static Image scoreboardImage;
+	private static Image splashLogoImage;
 
-	private static Image clockImage;
-
-	private static Image flagImage;
-
-	private static Image starImage;
-
-	private static Image barImage;
+	private static Image introImage;
 
 	private static Image[] digitImages;
 
-	private static Image keeperImage;
+	private static Image dialogImage;
 
 	private static Image netImage;
 
-	private static Image lineImage;
+	private static Image backdropImage;
 
 	private static Image crowdImage;
 
-	private static Image boardImage;
+	private static Image leftCapImage;
 
-	private static Image radarImage;
+	private static Image rightCapImage;
 
-	private static Image markerImage;
+	private static Image menuImage;
 
-	private static Image highlightImage;
+	private static Image popupImage;
 
-	public static Image bufferImage;
+	public static Image logoImage;
 
-	public static Image[] kitImages;
+	public static Image[] glyphImages;
 
-	private static Image splashImage;
+	private static Image cardImage;
 
-	private static Image publisherImage;
+	private static Image iconsImage;
 
-	private static Image developerImage;
+	private static Image backgroundImage;
 
-	private static Image loadingImage;
+	private static Image okImage;
 
-	private static Image softkeyImage;
+	private static Image frameImage;
 
 	private static InputStream resourceStream;
 
 	private static int streamPosition;
 
-	public static byte[] dataBuffer;
+	public static byte[] resourceBytes;
 
-	public static byte[] extraBuffer;
+	public static byte[] decodedBytes;
 
-	public static int[] decodedData;
+	public static int[] slotValues;
 
 	private static RecordStore recordStore;
 
-	private static int recordId;
+	private static int unlockFlags;
 
 	private static byte saveVersion;
 
-	private static short saveFlags;
+	private static short saveChecksum;
 
-	private static int[][] chunkTable;
+	private static int[][] fieldSizes;
 
-	private static byte difficulty;
+	private static byte flagBits;
 
-	public static byte language;
+	public static byte stateByte;
 
-	private static int menuIndex;
+	private static int cupSaveSize;
 
-	private static int menuScroll;
+	private static int leagueSaveSize;
 
-	private static int menuTop;
+	private static int superCupSaveSize;
 
-	private static int menuCount;
+	private static int clSaveSize;
 
-	private static String messageText;
+	private static String unlockMessage;
 
-	private static int[] messageLines;
+	private static int[] levelOffsets;
 
-	public static int selectedItem;
+	public static int cupType;
 
-	private static final int[] itemIconPairs;
+	private static final int[] keyMapPairs;
 
-	private static final int[] highlightColors;
+	private static final int[] colorPalette2;
 
 	private static final int[] bannerIds;
 
-	public static int matchMinutes;
+	public static int currentLevel2;
 
-	private static byte weather;
+	private static byte difficulty3;
 
-	public static int matchTime;
+	public static int difficulty;
 
-	private static int homeScore;
+	private static int conditionIndex;
 
-	private static int awayScore;
+	private static int locationIndex;
 
-	private static String resultText;
+	private static String currentLabel;
 
-	private static boolean matchOver;
+	private static boolean isMoving;
 
-	private static int[] eventTimes;
+	private static int[] menuItems;
 
-	public static String[] texts;
-
-	private static String[] teamNames;
-
-	private static String[] teamShortNames;
-
-	private static SpriteSheet uiSprites;
-
-	public static SpriteSheet playerSprites;
-
-	public static SpriteSheet effectSprites;
-
-	private static byte[] spriteFrames;
-
-	public static final byte[] angleTable;
-
-	public static final byte[] distanceTable;
-
-	public static int ballX;
-
-	private static int ballY;
-
-	private static int ballZ;
-
-	public static int ballSpeed;
-
-	private static int ballDirX;
-
-	private static int ballDirY;
-
-	private static int ballDirZ;
-
-	private static int[] ballTrail;
-
-	private static int cameraX;
-
-	private static int cameraY;
-
-	private static int cameraShake;
-
-	private static short[] replayFrames;
-
-	private static byte[] replayEvents;
-
-	public static byte[] replayData;
-
-	private static byte[] replayFlags;
-
-	private static int replayPosition;
-
-	private static byte replayMode;
-
-	private static boolean replayActive;
-
-	private static int replayLength;
-
-	private static byte[] commentaryQueue;
-
-	private static int[] commentaryTimers;
-
-	private static boolean soundEnabled;
-
-	private static boolean vibrationEnabled;
-
-	private static int[] soundIds;
-
-	public static int currentSound;
-
-	private static int soundDelay;
-
-	public static String statusText;
-
-	public static int statusTimer;
-
-	private static int blinkTimer;
-
-	private static int cacheSize;
-
-	private static final Image[] cachedImages;
-
-	private static final Image[] cachedFlippedImages;
-
-	private static final int[] cachedImageIds;
-
-	private static final boolean[] cachedImageUsed;
-
-	private static boolean cacheLocked;
-
-	private static int possessionTeam;
-
-	private static boolean halfTime;
-
-	private static short[] statsValues;
-
-	private static byte[] statsCounts;
-
-	private static String[] statsLabels;
-
-	private static int tournamentRound;
-
-	private static int tournamentTeam;
-
-	private static int tournamentOpponent;
-
-	private static long lastFrameTime;
-
-	private static int pendingState;
-
-	public static int currentState;
-
-	private static int previousState;
-
-	private static int stateTimer;
-
-	private static String titleText;
-
-	public static short gameMode;
-
-	public static short gameSubMode;
-
-	private static int cursorX;
-
-	private static int cursorY;
+	public static String[] strings;
 
 	private static String[] optionLabels;
 
-	private static int[] optionValues;
+	private static String[] helpLabels;
 
-	private static int selectedOption;
+	private static AnimatedSprite currentFont;
 
-	public static int selectedTeam;
+	public static AnimatedSprite config;
 
-	private static int firstPlayerIndex;
+	public static AnimatedSprite frameBox;
 
-	public static int opponentTeam;
+	private static byte[] charMap;
 
-	private static int[] formations;
+	public static final byte[] decodeTableA;
 
-	private static int[] tactics;
+	public static final byte[] bottomPanelData;
 
-	public static int[][] teams;
+	public static int lineHeight;
 
-	private static String[] playerNameLines;
+	private static int ballHolder;
 
-	private static int lineupCursor;
+	private static int cursorValue;
 
-	private static int lineupSelection;
+	public static int playerMatchIndex;
 
-	private static int lineupScroll;
+	private static int currentLevel;
 
-	private static int substitutionsLeft;
+	private static int roundCount;
 
-	private static int substitutionCount;
+	private static int groupRounds;
 
-	private static int[] substitutions;
+	private static int[] indexTable;
 
-	private static int penaltyRound;
+	private static int teamCount;
 
-	private static int penaltyHome;
+	private static int stageSize;
 
-	private static int penaltyAway;
+	private static int tableTeams;
 
-	private static boolean penaltiesActive;
+	private static short[] ballPath;
 
-	private static int kickerIndex;
+	private static byte[] cellOrder;
 
-	private static int keeperIndex;
+	public static byte[] fixtures;
 
-	public static int controlledPlayer;
+	private static byte[] matchResults;
 
-	public static byte[] playerStates;
+	private static int fixtureCount;
 
-	public static byte[] playerActions;
+	private static byte competitionFlags;
 
-	public static byte[] playerTargets;
+	private static boolean competitionOver;
 
-	private static int[][] teamTactics;
+	private static int depth;
 
-	private static int passTarget;
+	private static byte[] bracket;
 
-	private static int passPower;
+	private static int[] pendingSlots;
 
-	private static int shotPower;
+	private static boolean hasLoaded;
 
-	private static int shotAngle;
+	private static boolean finished;
 
-	private static int shotCurve;
+	private static int[] eventQueue;
 
-	private static int shotHeight;
+	public static int countdown;
+
+	private static int gapWidth;
+
+	public static String statusText;
+
+	public static int ballOwner;
+
+	private static int lastPossession;
+
+	private static int listCount;
+
+	private static final Image[] cachedImages;
+
+	private static final Image[] cachedMasks;
+
+	private static final int[] cacheStamps;
+
+	private static final boolean[] cacheLoaded;
+
+	private static boolean pendingRedraw;
+
+	private static int menuItemCount;
+
+	private static boolean isReplay;
+
+	private static short[] cellCodes;
+
+	private static byte[] cellMarks;
+
+	private static String[] commentaryLines;
+
+	private static int commentaryIndex;
+
+	private static int cursorIndex;
+
+	private static int anchorIndex;
+
+	private static long lastTime;
+
+	private static int previousScreen;
+
+	public static int activeIndex;
+
+	private static int nextScreen;
+
+	private static int cursorDrawX;
+
+	private static String statusText2;
+
+	public static short screenMode;
+
+	public static short inputState;
+
+	private static int menuSelection;
+
+	private static int colWidth;
+
+	private static String[] defaultLabels;
+
+	private static int[] cardStats;
+
+	private static int itemCount;
+
+	public static int playerIndex;
+
+	private static int boardBase;
+
+	public static int nextLevel;
+
+	private static int[] levelStart;
+
+	private static int[] keyBindings;
+
+	public static int[][] boardState;
+
+	private static String[] itemNames;
+
+	private static int choiceIndex;
+
+	private static int hitState;
+
+	private static int barWidth;
+
+	private static int barHeight;
+
+	private static int fadeLimit;
+
+	private static int[] levelFlags;
+
+	private static int loadedCount;
+
+	private static int scrollStart;
+
+	private static int scrollEnd;
+
+	private static boolean isLoaded;
+
+	private static int highlightColor;
+
+	private static int activeSlot;
+
+	public static int lastGoalTime;
+
+	public static byte[] currentProfile;
+
+	public static byte[] columnWeights;
+
+	public static byte[] packedLevelC;
+
+	private static int[][] boardHash;
+
+	private static int linkState;
+
+	private static int cursorDrawY;
+
+	private static int boxY;
+
+	private static int delayTicks;
+
+	private static int centerX;
+
+	private static int animPhase;
 
 	public static int aimX;
 
 	public static int aimY;
 
-	public static int aimTargetX;
+	public static int nextState;
 
-	public static int aimTargetY;
+	public static int errorCode;
 
-	public static Player[] players;
+	public static Car[] cells;
 
-	private static String editName;
+	private static String downloadUrl;
 
-	private static int[] editValues;
+	private static int[] playerTiming;
 
-	private static int editCursor;
+	private static int fadeTimer;
 
-	private static int editPlayer;
+	private static int levelBonus;
 
-	private static int editField;
+	private static int flashTimer;
 
-	private static short editBudget;
+	private static short headerValue;
 
-	private static short editCost;
+	private static short coinCount;
 
-	private static short editLimit;
+	private static short kickZ;
 
-	private static int[] customAttributes;
+	private static int[] fixedPositions;
 
-	private static String[] customNames;
+	private static String[] fixedNames;
 
-	private static char[] nameChars;
+	private static char[] charBuffer;
 
-	private static byte[] keyCharMap;
+	private static byte[] nameChars;
 
-	private static byte[] keyCharCounts;
+	private static byte[] editStats;
 
-	public static int inputTimer;
+	public static int cameraPan;
 
-	private static int lineHeight;
+	private static int frameRate;
 
-	private static long startTime;
+	private static long lastFrameTime;
 
-	public static int pendingAction;
+	public static int repaintFlag;
+
+	// the 256-entry CRC table of loadCrcImage, built on first use
+	public static int[] crcTable;
 
 	static
 	{
@@ -467,33 +470,33 @@ public final class GameCanvas extends Canvas implements Runnable
 			"Update", "Display", "U. Coach", "U. Steering", "U. Players", "D. Engine", "D. Elements",
 			"D. Fx", "D. Interface"
 		};
-		sectionStarts = new byte[]{0, 9, 15};
+		groupPairBase = new byte[]{0, 9, 15};
 		// These are 24 bytes, forming six orderings of 0 to 3 at four bytes each.
-		orderPermutations = new byte[]{1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2};
-		stepDelay = 10;
+		formationPattern = new byte[]{1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2};
+		layoutSpacing = 10;
 		// Rows 1 and 4, and also rows 2 and 3, mirror each other: entries 1, 3, 5 and 7 flip sign,
 		// and only entry 0 differs otherwise.
-		shotDirections = new int[][]{{49, 0, -18, 0, -1, 0, -15, 0, -1}, {54, 18, -4, 7, -5, 15, -3, 5, -1},
+		levelTable = new int[][]{{49, 0, -18, 0, -1, 0, -15, 0, -1}, {54, 18, -4, 7, -5, 15, -3, 5, -1},
 				{50, 10, 17, 12, 1, 8, 14, 6, 8}, {52, -10, 17, -12, 1, -8, 14, -6, 8},
 				{53, -18, -4, -7, -5, -15, -3, -5, -1}};
 		panelLayout = new int[]{156, 0, 16};
 		// The grey palette has four entries, so paletteSize is 1 + 4 + 1 = 6 and paletteLimit is
 		// 109 + 6 + 10 = 125.
-		greyPaletteSize = (greyPalette = new int[]{13421772, 15658734, 7829367, 11184810}).length;
-		paletteSize = 1 + greyPaletteSize + 1;
+		screenHeight = (palette = new int[]{13421772, 15658734, 7829367, 11184810}).length;
+		paletteSize = 1 + screenHeight + 1;
 		paletteLimit = 109 + paletteSize + 10;
 		timeRecordValues = new int[]{134, 243, 349, 507, 715};
 		timeRecordNames = new String[]{"Kai", "Lia", "Milo", "Nora", "Otto"};
 		scoreRecordValues = new int[]{21499, 15420, 13602, 10513, 8250};
 		scoreRecordNames = new String[]{"Pia", "Quinn", "Rosa", "Sven", "Tia"};
-		tileIds = new int[]{180, 180, 188, 188, 186, 185, 175, 175, 177, 176, 181, 181, 172, 172, 191, 173, 173, 306, 187,
+		animFrames = new int[]{180, 180, 188, 188, 186, 185, 175, 175, 177, 176, 181, 181, 172, 172, 191, 173, 173, 306, 187,
 				306, 172, 172, 190, 173, 189, 306, 179, 306, 192, 192, 178, 174, 174, 174, 184, 183};
-		iconPairs = new int[]{228, 1, 229, 3, 232, 1, 233, 3};
-		textPairs = new int[]{211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 1, 218, 1, 219, 2, 221, 1, 222, 2, 224, 2,
+		extraSprites = new int[]{228, 1, 229, 3, 232, 1, 233, 3};
+		itemTableB = new int[]{211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 1, 218, 1, 219, 2, 221, 1, 222, 2, 224, 2,
 				226, 1};
-		// The option table has ten ints, which makes five pairs, so optionCount is 5.
-		optionCount = (optionPairs = new int[]{-1, 0, 434, 0, 22, 0, 23, 0, 24, 1}).length >> 1;
-		resourceTable = new short[]{162, -1, 384, 348, -1, 96, 144, -1, 120, 145, -1, 2488, 57, -1, 144, 150, -1, 4760, 310, -1,
+		// The option table has ten ints, which makes five pairs, so boundsCount is 5.
+		boundsCount = (boundsData = new int[]{-1, 0, 434, 0, 22, 0, 23, 0, 24, 1}).length >> 1;
+		cellData = new short[]{162, -1, 384, 348, -1, 96, 144, -1, 120, 145, -1, 2488, 57, -1, 144, 150, -1, 4760, 310, -1,
 				224, 171, -1, 256, 164, -1, 400, 0, -1, 368, 124, -1, 416, 252, -1, 2, 253, -1, 0, 142, 277, 1, 104,
 				105, 33, 83, 84, 161, 435, 436, 161, 126, 252, 193, 352, 353, 225, 367, 369, 257, 314, -1, 112, 48, -1,
 				720, 47, -1, 736, 272, -1, 80, 147, -1, 16824, 146, -1, 18872, 148, -1, 20920, 149, -1, 22968, 301, -1,
@@ -510,12 +513,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				481, 114, -1, 513, 116, -1, 1296, 119, -1, 0, 157, -1, 2, -1, -1, -32768, -1, -1, 688, 155, -1, 1248,
 				376, -1, 1328, 151, -1, 8408, 156, -1, 7496, -1, -1, 1360};
 		demoLockedItems = new int[]{2, 24, 25, 26, 27, 5, 109, 13, 17, 18, 49, 50, 88, 56, 110, 92, 86, 90, 89};
-		menuSettings = new int[]{1, 3, 0, 3, 0, 6, 0, 2, 0, 2, 0, 2, 1, 2, 0, 5, 0, 2, 1, 2, 1, 12, 0, 16, 0, 16, 0, 16, 0, 16,
+		cursorState = new int[]{1, 3, 0, 3, 0, 6, 0, 2, 0, 2, 0, 2, 1, 2, 0, 5, 0, 2, 1, 2, 1, 12, 0, 16, 0, 16, 0, 16, 0, 16,
 				0, 16, 0, 16};
 		// A row that starts with -1 holds a count and a text id, not item ids. Row 0 takes its
-		// count from menuSettings[5], which is 6 here. That value is copied once at class setup,
-		// so later changes to menuSettings[5] do not reach it.
-		menus = new short[][]{{-1, (short) menuSettings[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10},
+		// count from cursorState[5], which is 6 here. That value is copied once at class setup,
+		// so later changes to cursorState[5] do not reach it.
+		animTable = new short[][]{{-1, (short) cursorState[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10},
 				{0, 1, 27, 108, 55, 6, 7, 10}, {1, 27, 8, 108, 55, 6, 7, 10}, {0, 1, 27, 8, 108, 55, 6, 7, 10},
 				{2, 3, 4, 110, 92, 85}, {25, 24, 26}, {13, 14, 15, 17, 18}, {13, 14, 15, 19}, {20, 21, 22, 23},
 				{14, 15, 51, 52}, {15}, {14, 15}, {13, 14, 84, 53, 15, 54, 56}, {11, 12},
@@ -524,42 +527,42 @@ public final class GameCanvas extends Canvas implements Runnable
 				{84, 15}, {21, 22}, {63, 65, 69, 70, 67, 10}, {0, 63, 65, 69, 70, 67, 10}, {71, 69, 70, 23},
 				{72, 74, 69, 70, 23}, {72, 74, 23}, {28, 29}, {37, 38}, {30, 38}, {30, 36}, {41, 42}, {39, 40},
 				{43, 44, 45, 46}, {31, 32, 33, 34, 35}, {47, 48}, {76, 48, 23}, {75, 76, 48, 23}, {49, 50, 86},
-				{73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short) (textPairs.length >> 1), 60}, {-1, 18, 61},
-				{-1, (short) (iconPairs.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95},
+				{73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short) (itemTableB.length >> 1), 60}, {-1, 18, 61},
+				{-1, (short) (extraSprites.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95},
 				{96, 97, 98, 99, 100, 101, 103, 102, 104}, {-1, 8, 105}, {72, 107, 69, 70, 23}, {107, 69, 70, 23},
 				{5, 109}, {-1, 5, 105}};
-		preloadIds = new int[]{95, 94, 89, 90, 91, 92, 431, 432, 259, 254, 255, 256, 257, 258, 364, 362};
-		keyHistory = new int[10];
-		kitImages = new Image[2];
-		chunkTable = new int[][]{{11125, 926}, {12051, 1088}, {13139, 1162}, {13139, 1162}, {13139, 1162}, {13139, 1162},
+		cellCounts = new int[]{95, 94, 89, 90, 91, 92, 431, 432, 259, 254, 255, 256, 257, 258, 364, 362};
+		keyState = new int[10];
+		glyphImages = new Image[2];
+		fieldSizes = new int[][]{{11125, 926}, {12051, 1088}, {13139, 1162}, {13139, 1162}, {13139, 1162}, {13139, 1162},
 				{9001, 852}, {9853, 1272}, {5208, 1270}, {3768, 1440}, {7530, 1471}, {6478, 1052}, {6478, 1052},
 				{6478, 1052}, {17397, 1251}, {18648, 1535}};
-		selectedItem = -1;
-		itemIconPairs = new int[]{0, 296, 1, 256, 2, 255, 3, 258, 4, 257, 5, 56};
-		highlightColors = new int[]{15654161, 3394781, 1162086, 16720435};
+		cupType = -1;
+		keyMapPairs = new int[]{0, 296, 1, 256, 2, 255, 3, 258, 4, 257, 5, 56};
+		colorPalette2 = new int[]{15654161, 3394781, 1162086, 16720435};
 		bannerIds = new int[]{267, 268, 262, 266, 265, 263, 264};
-		angleTable = new byte[256];
-		distanceTable = new byte[256];
-		cacheSize = 0;
+		decodeTableA = new byte[256];
+		bottomPanelData = new byte[256];
+		listCount = 0;
 		// These four arrays are parallel and share an index, with room for 500 entries. They must
 		// keep the same length.
 		cachedImages = new Image[500];
-		cachedFlippedImages = new Image[500];
-		cachedImageIds = new int[500];
-		cachedImageUsed = new boolean[500];
-		cacheLocked = false;
+		cachedMasks = new Image[500];
+		cacheStamps = new int[500];
+		cacheLoaded = new boolean[500];
+		pendingRedraw = false;
 		// A state of -1 means that no state is set.
-		pendingState = -1;
-		currentState = -1;
-		previousState = -1;
-		formations = new int[2];
-		tactics = new int[2];
-		teams = new int[2][];
-		playerNameLines = new String[4];
-		substitutions = new int[2];
-		keeperIndex = -1;
-		teamTactics = new int[2][];
-		pendingAction = -1;
+		previousScreen = -1;
+		activeIndex = -1;
+		nextScreen = -1;
+		levelStart = new int[2];
+		keyBindings = new int[2];
+		boardState = new int[2][];
+		itemNames = new String[4];
+		levelFlags = new int[2];
+		activeSlot = -1;
+		boardHash = new int[2][];
+		repaintFlag = -1;
 	}
 
 	// draws the image on every second line of the given height
@@ -587,13 +590,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// This copies the current values into slots 4 and 9 so the next frame can compare against
 		// them.
-		keyHistory[4] = keyHistory[3];
-		keyHistory[9] = keyHistory[0];
+		keyState[4] = keyState[3];
+		keyState[9] = keyState[0];
 	}
 
 	public static final void clearPressedKeys()
 	{
-		keyHistory[2] = 0;
+		keyState[2] = 0;
 	}
 
 	private static final int keyMask(int keyCode)
@@ -651,12 +654,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void keyPressed(int keyCode)
 	{
-		keyState |= keyMask(keyCode);
+		keyMask |= keyMask(keyCode);
 	}
 
 	public final void keyReleased(int keyCode)
 	{
-		keyState &= ~keyMask(keyCode);
+		keyMask &= ~keyMask(keyCode);
 	}
 
 	public GameCanvas(MIDlet app)
@@ -698,16 +701,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			// This walks the locked items from the end down to index 0.
 			while (index-- > 0)
 			{
-				setItemLocked(demoLockedItems[index], true);
+				setCellLocked(demoLockedItems[index], true);
 			}
 			switch (demoType)
 			{
 				case 0:
-					setMenuItem(3, 77);
+					setCellValue(3, 77);
 					break;
 				case 1:
-					menus[29][0] = 0;
-					menuSettings[0] = 0;
+					animTable[29][0] = 0;
+					cursorState[0] = 0;
 					break;
 				default:
 					break;
@@ -736,20 +739,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 			}
 		}
-		keyState = 0;
-		keyHistory[0] = 0;
-		keyHistory[1] = 0;
-		keyHistory[2] = 0;
+		keyMask = 0;
+		keyState[0] = 0;
+		keyState[1] = 0;
+		keyState[2] = 0;
 		// Slot 0 has just been set to 0, so this fills slot 3 with every bit set.
-		keyHistory[3] = ~keyHistory[0];
-		keyHistory[4] = 0;
-		keyHistory[5] = 0;
-		keyHistory[6] = 0;
-		keyHistory[7] = 0;
-		keyHistory[8] = 0;
-		keyHistory[9] = 0;
-		lineHeight = 12;
-		setState(66);
+		keyState[3] = ~keyState[0];
+		keyState[4] = 0;
+		keyState[5] = 0;
+		keyState[6] = 0;
+		keyState[7] = 0;
+		keyState[8] = 0;
+		keyState[9] = 0;
+		frameRate = 12;
+		setNextState(66);
 		setFullScreenMode(true);
 	}
 
@@ -788,18 +791,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void loadData(int offset, int length)
 	{
-		dataBuffer = null;
+		resourceBytes = null;
 		// Nulling first makes the old buffer unreachable while the new one is allocated, so both
 		// are never held at once.
-		dataBuffer = readBytes(offset, length);
+		resourceBytes = readBytes(offset, length);
 	}
 
 	private static void loadExtraData(int offset, int length)
 	{
-		extraBuffer = null;
+		decodedBytes = null;
 		// This follows the same pattern as loadData, dropping the old extra buffer before reading
 		// the new one.
-		extraBuffer = readBytes(offset, length);
+		decodedBytes = readBytes(offset, length);
 	}
 
 	public static final void releaseData()
@@ -807,9 +810,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The stream is closed before the buffers are dropped, so the next openResource starts
 		// again from position 0.
 		closeResource();
-		dataBuffer = null;
-		extraBuffer = null;
-		decodedData = null;
+		resourceBytes = null;
+		decodedBytes = null;
+		slotValues = null;
 	}
 
 	public static final void closeResource()
@@ -829,32 +832,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final Image createImage(int offset, int length)
 	{
-		return Image.createImage(dataBuffer, offset, length);
+		return Image.createImage(resourceBytes, offset, length);
 	}
 
 	public static final void openResource(String path)
 	{
 		// This returns null when the path does not exist, and later reads would then fail on the
 		// null stream.
-		resourceStream = GameMidlet.instance.getClass().getResourceAsStream(path);
+		resourceStream = midlet.getClass().getResourceAsStream(path);
 		streamPosition = 0;
 	}
 
 	private static final void loadPlayers(boolean bothTeams, boolean randomForm)
 	{
 		// In custom mode, the 16 players starting here take their skills and names from
-		// customAttributes and customNames.
-		firstPlayerIndex = 16 * selectedTeam;
+		// fixedPositions and fixedNames.
+		boardBase = 16 * playerIndex;
 		// This sets flag 0x1000 on the player's team, and on the opponent too when both are
 		// loaded.
-		teams[0][2] |= 0x1000;
+		boardState[0][2] |= 0x1000;
 		if (bothTeams)
 		{
-			teams[1][2] |= 0x1000;
+			boardState[1][2] |= 0x1000;
 		}
 		openResource("/o");
 		// The whole "/o" file is read in one go and the stream is closed at once. From then on,
-		// offsets are read from dataBuffer only.
+		// offsets are read from resourceBytes only.
 		loadData(0, 23180);
 		closeResource();
 		int count = 16;
@@ -871,21 +874,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (index == 0)
 			{
 				tablePos = 0;
-				tableBase = teams[0][0] + 116;
+				tableBase = boardState[0][0] + 116;
 			}
 			else if (index == 16)
 			{
 				tablePos = 0;
-				tableBase = teams[1][0] + 116;
+				tableBase = boardState[1][0] + 116;
 			}
 			// Each player has a two-byte big-endian offset into "/p". The table starts 116 bytes
 			// past the team's base value, and it restarts at slot 16 for the second team.
-			recordOffsets[index] = (dataBuffer[tableBase + tablePos++] & 0xff) << 8 | dataBuffer[tableBase + tablePos++] & 0xff;
+			recordOffsets[index] = (resourceBytes[tableBase + tablePos++] & 0xff) << 8 | resourceBytes[tableBase + tablePos++] & 0xff;
 		}
 		// This frees the "/o" buffer, so the offsets must already be copied into recordOffsets by
 		// this point.
 		releaseData();
-		players = new Player[count];
+		cells = new Car[count];
 		int lowFormLeft = 0;
 		int highFormLeft = 0;
 		int team = 0;
@@ -910,51 +913,51 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// The number passed in is the slot within the team, 0 to 15. The overall index 0 to 31
 			// is stored separately.
-			players[index] = new Player(index & 0xf);
-			Player player = players[index];
+			cells[index] = new Car(index & 0xf);
+			Car player = cells[index];
 			int pos = recordOffsets[index];
-			player.team = team;
+			player.side = team;
 			player.index = index;
-			player.listOffset = listOffset;
+			player.slot = listOffset;
 			int packedSkills;
-			if (gameMode == 4096 && index >= firstPlayerIndex && index < firstPlayerIndex + 16)
+			if (screenMode == 4096 && index >= boardBase && index < boardBase + 16)
 			{
-				packedSkills = customAttributes[index - firstPlayerIndex];
+				packedSkills = fixedPositions[index - boardBase];
 				// Custom skills replace the three stored bytes, but the pointer still steps over
 				// them so the fields after them stay aligned.
 				pos += 3;
 			}
 			else
 			{
-				packedSkills = (dataBuffer[pos++] & 0xff) << 16 | (dataBuffer[pos++] & 0xff) << 8 | dataBuffer[pos++] & 0xff;
+				packedSkills = (resourceBytes[pos++] & 0xff) << 16 | (resourceBytes[pos++] & 0xff) << 8 | resourceBytes[pos++] & 0xff;
 			}
 			// six skills of four bits each
 			int skill = 6;
 			while (skill-- > 0)
 			{
-				// Skill n sits in bits 4n to 4n+3. For example, 0x123456 gives skills[0] = 6 and
-				// skills[5] = 1.
-				player.skills[skill] = (byte) (packedSkills >> (skill << 2) & 0xf);
+				// Skill n sits in bits 4n to 4n+3. For example, 0x123456 gives statusBytes[0] = 6 and
+				// statusBytes[5] = 1.
+				player.statusBytes[skill] = (byte) (packedSkills >> (skill << 2) & 0xf);
 			}
 			// The high nibble picks a single role bit and the low nibble is the position. For
 			// example, 0x32 gives roleMask 8 and position 2.
-			player.roleMask = 1 << ((dataBuffer[pos] & 0xf0) >> 4);
-			player.position = dataBuffer[pos++] & 0xf;
-			player.number = dataBuffer[pos++];
+			player.roleMask = 1 << ((resourceBytes[pos] & 0xf0) >> 4);
+			player.position = resourceBytes[pos++] & 0xf;
+			player.number = resourceBytes[pos++];
 			try
 			{
 				// The two-byte big-endian length prefix is counted in, because readUTF reads the
 				// prefix itself before the bytes it announces.
-				int nameLength = ((dataBuffer[pos] & 0xff) << 8 | dataBuffer[pos + 1] & 0xff) + 2;
-				if (gameMode == 4096 && index >= firstPlayerIndex && index < firstPlayerIndex + 16 && customNames[index - firstPlayerIndex] != null)
+				int nameLength = ((resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff) + 2;
+				if (screenMode == 4096 && index >= boardBase && index < boardBase + 16 && fixedNames[index - boardBase] != null)
 				{
-					player.name = customNames[index - firstPlayerIndex];
+					player.label = fixedNames[index - boardBase];
 				}
 				else
 				{
 					// If decoding fails, the exception is swallowed and the name keeps whatever
-					// Player gave it.
-					player.name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(dataBuffer, pos, nameLength)));
+					// Car gave it.
+					player.label = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, pos, nameLength)));
 				}
 			}
 			catch (Throwable e)
@@ -965,22 +968,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				int roll = FixedMath.random(3);
 				if (lowFormLeft > 0 && roll == 1)
 				{
-					player.form = 0;
+					player.mixType = 0;
 					lowFormLeft--;
 				}
 				else if (highFormLeft > 0 && roll == 2)
 				{
-					player.form = 2;
+					player.mixType = 2;
 					highFormLeft--;
 				}
 				else
 				{
-					player.form = 1;
+					player.mixType = 1;
 				}
 			}
 			else
 			{
-				player.form = 1;
+				player.mixType = 1;
 			}
 		}
 		releaseData();

@@ -1,73 +1,6 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-    private static final int[] cursorOffsets = {4, -2, 4, -3, 4, -4, 4, -5, 3, -2, 3, -3, 3, -4};
-    private static final int[] backOffsets = {-2, -2, -2, -3, -2, -4, -1, -2, -1, -3, -1, -4, -1, -5};
-    public static int inputFlags;
-    public static final int[] bounceOffsets = {2, 1, 0, 1, -2, 1};
-    public static final int[] laneStats = {0, 0, 4, 0, 0, 346, 0, 0, 347, 0, 0, 87, 0, 0, 139, 0, 0, 308};
-    private static int[] moveBuffer = new int[2];
-    private static final int[] colorTable = {10027008, 16729088, 16750848, 16777028};
-    public static final int[] bonusScores = {2245734, 22015, 0, 0};
-    private static int[] rowCounts = {3, 5, 10};
-    public static final int[] laneRatings = new int[2];
-    public static boolean paused;
-    public static boolean gameOver;
-    private static boolean menuOpen;
-    private static int elapsed;
-    public static boolean mirrored;
-    public static byte[] blockBytes;
-    public static int clipX;
-    public static int clipY;
-    private static int[] lastPos;
-    private static int[] anchorPos;
-    public static int side;
-    private static int otherSide;
-    public static Car[] allUnits;
-    public static String[] textLines;
-    public static Car excludedUnit;
-    public static Car activeUnit;
-    public static int currentIndex;
-    public static int[][] carIndexGroups = new int[2][];
-    private static int resetCountdown;
-    public static Image[][] spriteSets;
-    private static int[][] cellGrid;
-    private static int cellTimer;
-    private static Image iconA;
-    private static Image iconB;
-    private static Image panelImage;
-    private static Image bgImage;
-    private static Image energyBarFill;
-    public static Image banner;
-    public static Image[] numberImages;
-    public static byte[] loadedBytes;
-    private static Image buttonImage;
-    private static Image buttonFocusImage;
-    private static Image buttonPressImage;
-    public static int hudValue;
-    private static int fadeTimer;
-    private static int bonusTimer;
-    private static int comboTimer;
-    public static int statusValue;
-    public static boolean active;
-    public static int[][] sideScores;
-    public static Car[] activeUnits;
-    public static byte[][] boardRows;
-    public static short[] lightMap;
-    public static byte[] occupancy;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static Car[] autoTargets;
-    private static int cooldown;
-    public static Car[] backupTargets;
-    public static Car opponentPiece;
-    public static int[] lastSelected;
-    public static int[][] cooldowns;
-    public static int actionState = -1;
-    public static int state = -1;
-    public static int elapsedTicks;
-    public static int auxCounter;
-    public static int auxValue;
 
     public static final void updateFrame() {
         Car lc;
@@ -358,13 +291,13 @@ public final class GameState {
                 if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[excludedUnit.side].delayA, autoTargets[excludedUnit.side].delayB, 0, 0, 581, true)) == 0 || result == 3)) {
                     cooldown--;
                 } else {
-                    autoTargets[excludedUnit.side] = activeUnit.findTarget(0, 581, false, true);
+                    autoTargets[excludedUnit.side] = activeUnit.findPassTarget(0, 581, false, true);
                     cooldown = 11;
                 }
             } else if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != excludedUnit) {
                 cooldown--;
             } else {
-                autoTargets[excludedUnit.side] = excludedUnit.findTarget(1100, 581, true, false);
+                autoTargets[excludedUnit.side] = excludedUnit.findPassTarget(1100, 581, true, false);
                 cooldown = 11;
             }
         } else {
@@ -552,21 +485,21 @@ public final class GameState {
 
     public static final void loadImages(boolean skipPrimary) {
         // Each load is an offset and length within "/t". All reads must happen before
-        // releaseResources.
+        // releaseData.
         GameCanvas.openResource("/t");
-        panelImage = GameCanvas.loadSprite(0 , 89);
-        bgImage = GameCanvas.loadSprite(89, 89);
-        energyBarFill = GameCanvas.loadSprite(178, 137);
+        bgImage = GameCanvas.loadSprite(0 , 89);
+        energyBarFill = GameCanvas.loadSprite(89, 89);
+        overlayImage = GameCanvas.loadSprite(178, 137);
         banner = GameCanvas.loadSprite(315, 678);
         if (!skipPrimary) {
-            numberImages = loadImageStrip(2063, 481);
-            loadedBytes = GameCanvas.readResource(2544, 8);
-        } else if (GameCanvas.menuOffset == 359) {
+            numberImages = loadImages(2063, 481);
+            loadedBytes = GameCanvas.readBytes(2544, 8);
+        } else if (GameCanvas.aimY == 359) {
             buttonImage = GameCanvas.loadSprite(2552, 101);
             buttonFocusImage = GameCanvas.loadSprite(2653, 123);
             buttonPressImage = GameCanvas.loadSprite(2776, 111);
         }
-        GameCanvas.releaseResources();
+        GameCanvas.releaseData();
         if (skipPrimary) {
             // The tile renderer is created only after the resource has been released.
             new TileMapRenderer();

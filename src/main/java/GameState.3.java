@@ -2,49 +2,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameState {
 
-    private static final int[] neighborOffsets = {
-            -1,  -1,  0,  -1,  1,  -1,
-            -1,  0,  1,   0,
-            -1,  1,  0,  1,  1,  1
-    };
-
-    private static final int[] cursorOffsets = {
-             4,  -2,  4,  -3,  4,  -4,  4, -5,
-             3,  -2,  3,  -3,  3,  -4
-    };
-
-    public static final int[] counters = new int[6];
-    private static int[][] itemIndexTable = {
-            {392,393,377,378,380,381,383,384,387,388,394,395,396,398,399},
-            {392,393,377,379,380,382,383,385,386,387,389,390,394,395,397,398,400}
-    };
-
-    public static final int[] laneRatings = new int[2];
-    public static boolean paused;
-    private static int elapsed;
-    private static int countLimit;
-    private static int cellSize;
-    public static int mode;
-    private static String labelText;
-    private static int gameMode;
-    private static int columnIndex;
-    public static int clipX, clipY;
-    private static int[] lastPos;
-    private static int anchorX, anchorY, dragX, dragY;
-    public static int boardLeft, boardTop;
-    public static String[] labels;
-    public static int levelIndex;
-    private static Image iconA, iconB;
-    public static Image cursorImage;
-    private static int fadeTimer, flashTimer;
-    public static Car[] nearbyTargets;
-    public static int actionState = -1;
-    public static int state = -1;
-    public static int inputFlags;
-    private static int baseTick;
-    public static int elapsedTicks;
-    public static int bonusA, baseScore, bonusC, bonusG;
-
     // Projects a point onto the screen; the result is left in clipX / clipY.
     public static final void projectPoint(int x, int y, int z, boolean topDown) {
         // Negating x mirrors the point horizontally for the top-down view.
@@ -55,15 +12,15 @@ public final class GameState {
         int r5 = y * 148 >> 8;
         int r6 = r2;
         // The divisor must stay nonzero. It reaches zero when y*209>>8 equals -38101. At y = 0, r7
-        // = 107588608/38101 = 2823, so x = 1000 gives 2823000>>16 = 43 pixels right of boardLeft.
+        // = 107588608/38101 = 2823, so x = 1000 gives 2823000>>16 = 43 pixels right of scrollX.
         int r7 = 107588608 / r6;
         int r8 = r7 * r4 >> 16;
-        clipX = boardLeft + r8;
+        clipX = scrollX + r8;
         int r9 = r7 * r5;
         int r10 = 3672 * z;
         int r11 = r9 + r10;
         int r12 = r11 >> 16;
-        clipY = boardTop - r12;
+        clipY = scrollY - r12;
     }
 
     // Moves the camera anchor towards the target, limiting its speed and acceleration.
@@ -194,17 +151,17 @@ public final class GameState {
             GameCanvas.graphics.fillRect(88, 18, 88, 2);
             // The two readouts alternate every 11 frames.
             String s = (elapsed % 22 < 11)
-                    ? (GameCanvas.strings[14] + ' ' + Integer.toString(bonusA + 1) + '/' + Integer.toString(stageCount))
-                    : (GameCanvas.strings[35] + ' ' + Integer.toString(bonusG));
+                    ? (GameCanvas.strings[14] + ' ' + Integer.toString(shotIndex + 1) + '/' + Integer.toString(stageCount))
+                    : (GameCanvas.strings[35] + ' ' + Integer.toString(attempts));
             GameCanvas.drawText(s, lastPos[43], lastPos[45], 10);
         } else {
             GameCanvas.graphics.setColor(0x666666);
             GameCanvas.graphics.fillRect(88, 0, 88, 20);
             GameCanvas.graphics.setColor(0x334444);
             GameCanvas.graphics.fillRect(88, 18, 88, 2);
-            GameCanvas.drawText(String.valueOf(counters[0]), lastPos[10], lastPos[11], 10);
+            GameCanvas.drawText(String.valueOf(scores[0]), lastPos[10], lastPos[11], 10);
             GameCanvas.drawText("-", lastPos[8], lastPos[9], 6);
-            GameCanvas.drawText(String.valueOf(counters[1]), lastPos[12], lastPos[13], 6);
+            GameCanvas.drawText(String.valueOf(scores[1]), lastPos[12], lastPos[13], 6);
             GameCanvas.graphics.drawImage(iconA, lastPos[14], lastPos[15], 6);
             GameCanvas.graphics.drawImage(iconB, lastPos[16], lastPos[17], 10);
         }

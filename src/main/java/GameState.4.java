@@ -5,89 +5,6 @@ import javax.microedition.lcdui.Image;
  * 110-slot ring in gridCells, and plays recorded frames back while active is set.
  */
 public final class GameState {
-	private static final int[] cursorOffsets = new int[]{4, -2, 4, -3, 4, -4, 4, -5, 3, -2, 3, -3, 3, -4};
-	private static final int[] backOffsets = new int[]{-2, -2, -2, -3, -2, -4, -1, -2, -1, -3, -1, -4, -1, -5};
-	public static final int[] bounceOffsets = new int[]{2, 1, 0, 1, -2, 1};
-	public static final int[] counters = new int[6];
-	private static int[] moveBuffer = new int[2];
-	private static short[] pixelBuffer;
-	public static final int[] bonusScores = new int[]{2245734, 22015, 0, 0};
-	/**
-	 * This is captured once at class load. The bar outline uses it, but the fill loop reads
-	 * Engine.palette.length each frame, so the two agree only while the palette length never
-	 * changes.
-	 */
-	private static final int paletteSize = Engine.palette.length;
-	public static final int[] laneLimits = new int[4];
-	public static final int[] laneRatings = new int[2];
-	public static boolean paused;
-	public static int cellScale;
-	public static int mode;
-	public static boolean mirrored;
-	public static Car[] units;
-	public static byte[] blockBytes;
-	public static String statusText;
-	public static int delayTicks;
-	private static String labelText;
-	public static int clipX;
-	public static int clipY;
-	private static int[] lastPos;
-	private static int anchorX;
-	private static int anchorY;
-	public static int boardLeft;
-	public static int boardTop;
-	private static boolean animating;
-	private static int anchorX2;
-	private static int anchorY2;
-	private static Car focusCar;
-	private static int[] anchorPos;
-	private static int focusOffsetX;
-	private static int focusOffsetY;
-	private static final int distanceLimit;
-	private static int lastFacing;
-	public static Car[] allUnits;
-	public static Car backupUnit;
-	public static Car excludedUnit;
-	public static Car activeUnit;
-	public static int focusTimer;
-	private static int[][] cellGrid;
-	private static int cellTimer;
-	public static boolean attackMode;
-	public static boolean autoTarget;
-	private static Image iconA;
-	private static Image iconB;
-	private static Image bgImage;
-	private static Image energyBarFill;
-	private static Image overlayImage;
-	public static Image banner;
-	public static Image[] numberImages;
-	private static Image buttonImage;
-	private static Image buttonFocusImage;
-	private static Image buttonPressImage;
-	public static Image cursorImage;
-	private static AnimatedSprite animator;
-	public static int lastAction = -1;
-	public static int actionState = -1;
-	private static int fadeTimer;
-	private static int fadeTimer2;
-	public static int inputFlags;
-	private static int lastAttackX;
-	private static int dropTimer;
-	public static int[][] gridCells;
-	private static int lockTimer;
-	private static int clearTimer;
-	public static int freezeTimer;
-	private static boolean finished;
-	public static boolean active;
-	private static boolean cameraReset;
-	private static int recordingDelay;
-	private static int frameCounter;
-	private static boolean reverse;
-	public static Car[] autoTargets;
-	private static Car currentMenu;
-	public static int baseScore;
-	public static int bonusC;
-	public static int bonusH;
 
 	/**
 	 * Draws one frame. With active set it shows gridCells[lockTimer] and steps playback. Otherwise
@@ -97,12 +14,12 @@ public final class GameState {
 	public static final void drawFrame() {
 		if (active) {
 			// Replay playback of a recorded frame
-			Engine.graphics.setColor(6710886);
-			Engine.graphics.fillRect(0, 188, 176, 20);
-			Engine.graphics.setColor(3359812);
-			Engine.graphics.fillRect(0, 188, 176, 2);
-			Engine.graphics.setClip(0, 20, 176, 168);
-			// Record layout: [0] boardLeft, [1] boardTop, [2] allUnits index of the ball holder or
+			GameCanvas.graphics.setColor(6710886);
+			GameCanvas.graphics.fillRect(0, 188, 176, 20);
+			GameCanvas.graphics.setColor(3359812);
+			GameCanvas.graphics.fillRect(0, 188, 176, 2);
+			GameCanvas.graphics.setClip(0, 20, 176, 168);
+			// Record layout: [0] scrollX, [1] scrollY, [2] allUnits index of the ball holder or
 			// -1, [3..5] ball position, [6] ball frame. Then each cell has kind, x, y, plus one
 			// extra value for kinds 0, 1 and units. allUnits must keep the same order between
 			// recording and playback.
@@ -110,41 +27,41 @@ public final class GameState {
 			// Every global overwritten for playback is saved here and restored after both passes,
 			// so the live game resumes unchanged. A new overwritten field needs adding to both
 			// lists.
-			int savedLeft = boardLeft;
-			int savedTop = boardTop;
+			int savedLeft = scrollX;
+			int savedTop = scrollY;
 			boolean savedAttackMode = attackMode;
 			boolean savedAutoTarget = autoTarget;
-			Car savedCar = Ball.currentCar;
-			int savedX = Ball.posX;
-			int savedY = Ball.posY;
-			int savedZ = Ball.posZ;
-			int savedFrame = Ball.renderer.frame;
-			boardLeft = frame[0];
-			boardTop = frame[1];
-			Backdrop.drawFrame();
+			Car savedCar = RaceCourse.currentCar;
+			int savedX = RaceCourse.posX;
+			int savedY = RaceCourse.posY;
+			int savedZ = RaceCourse.posZ;
+			int savedFrame = RaceCourse.renderer.frame;
+			scrollX = frame[0];
+			scrollY = frame[1];
+			TileMapRenderer.drawFrame();
 			if (currentMenu != null) {
 				int lane = laneLimits[2 + currentMenu.side];
 				projectPoint(lane, 8704, 0, mirrored);
 				int startX = clipX;
 				int startY = clipY;
 				projectPoint(lane, -8704, 0, mirrored);
-				Engine.graphics.setColor(16776960);
-				Engine.graphics.drawLine(startX, startY, clipX, clipY);
+				GameCanvas.graphics.setColor(16776960);
+				GameCanvas.graphics.drawLine(startX, startY, clipX, clipY);
 			}
 
 			attackMode = false;
 			autoTarget = false;
 			int holder = frame[2];
 			if (-1 == holder) {
-				Ball.currentCar = null;
+				RaceCourse.currentCar = null;
 			} else {
-				Ball.currentCar = allUnits[holder];
+				RaceCourse.currentCar = allUnits[holder];
 			}
 
-			Ball.posX = frame[3];
-			Ball.posY = frame[4];
-			Ball.posZ = frame[5];
-			Ball.renderer.frame = frame[6];
+			RaceCourse.posX = frame[3];
+			RaceCourse.posY = frame[4];
+			RaceCourse.posZ = frame[5];
+			RaceCourse.renderer.frame = frame[6];
 			int length = frame.length;
 
 			// First pass: ground layer
@@ -166,20 +83,20 @@ public final class GameState {
 				case 2:
 					continue;
 				case 3:
-					Ball.drawLapMarker();
+					RaceCourse.drawLapMarker();
 					continue;
 				default:
 					int unitIndex = type & 31;
 					int packed = frame[pos++];
 					Car unit = allUnits[unitIndex];
 					int oldFrame = unit.abilities2.frame;
-					int oldTransform = unit.abilities2.transform;
+					int oldTransform = unit.abilities2.flags;
 					// The packed value is frame << 3 | transform, so transform must fit in 0..7.
 					unit.abilities2.frame = packed >> 3;
-					unit.abilities2.transform = packed & 7;
+					unit.abilities2.flags = packed & 7;
 					unit.drawFrame(x, y);
 					unit.abilities2.frame = oldFrame;
-					unit.abilities2.transform = oldTransform;
+					unit.abilities2.flags = oldTransform;
 					continue;
 				}
 			}
@@ -199,47 +116,47 @@ public final class GameState {
 				case 1:
 					int oldSpriteFrame = animator.frame;
 					animator.frame = frame[pos++];
-					animator.transform = transform;
+					animator.flags = transform;
 					animator.draw(x, y, 1 - type, true);
 					animator.frame = oldSpriteFrame;
 					continue;
 				case 2:
-					Engine.graphics.drawImage(overlayImage, x, y, 36);
+					GameCanvas.graphics.drawImage(overlayImage, x, y, 36);
 					continue;
 				case 3:
-					Ball.renderFrame(x, y);
+					RaceCourse.renderFrame(x, y);
 					continue;
 				default:
 					int unitIndex = type & 31;
 					int packed = frame[pos++];
 					Car unit = allUnits[unitIndex];
 					int oldFrame = unit.abilities2.frame;
-					int oldTransform = unit.abilities2.transform;
+					int oldTransform = unit.abilities2.flags;
 					unit.abilities2.frame = packed >> 3;
-					unit.abilities2.transform = packed & 7;
-					unit.render(x, y);
+					unit.abilities2.flags = packed & 7;
+					unit.draw(x, y);
 					unit.abilities2.frame = oldFrame;
-					unit.abilities2.transform = oldTransform;
+					unit.abilities2.flags = oldTransform;
 					continue;
 				}
 			}
 
-			boardLeft = savedLeft;
-			boardTop = savedTop;
+			scrollX = savedLeft;
+			scrollY = savedTop;
 			attackMode = savedAttackMode;
 			autoTarget = savedAutoTarget;
-			Ball.currentCar = savedCar;
-			Ball.posX = savedX;
-			Ball.posY = savedY;
-			Ball.posZ = savedZ;
-			Ball.renderer.frame = savedFrame;
-			Engine.graphics.setClip(0, 0, 176, 208);
-			Engine.nextState = 3;
-			Engine.errorCode = finished ? 333 : 311;
-			Engine.detailVisible = 16;
-			Engine.drawHud();
-			Engine.graphics.setColor(4473924);
-			Engine.graphics.drawRect(50, 198, 75, paletteSize + 1);
+			RaceCourse.currentCar = savedCar;
+			RaceCourse.posX = savedX;
+			RaceCourse.posY = savedY;
+			RaceCourse.posZ = savedZ;
+			RaceCourse.renderer.frame = savedFrame;
+			GameCanvas.graphics.setClip(0, 0, 176, 208);
+			GameCanvas.nextState = 3;
+			GameCanvas.errorCode = finished ? 333 : 311;
+			GameCanvas.repaintFlag = 16;
+			GameCanvas.drawHud();
+			GameCanvas.graphics.setColor(4473924);
+			GameCanvas.graphics.drawRect(50, 198, 75, paletteSize + 1);
 			int barWidth;
 			if (freezeTimer > 1) {
 				// Position runs from the oldest frame (0) to the newest (freezeTimer - 1). Adding
@@ -254,58 +171,58 @@ public final class GameState {
 
 			int lineY = 199;
 
-			// One 1-pixel row per palette colour, so the bar is Engine.palette.length pixels tall.
-			for (int i = 0; i < Engine.palette.length; ++i) {
-				Engine.graphics.setColor(Engine.palette[i]);
-				Engine.graphics.fillRect(51, lineY++, barWidth, 1);
+			// One 1-pixel row per palette colour, so the bar is GameCanvas.palette.length pixels tall.
+			for (int i = 0; i < GameCanvas.palette.length; ++i) {
+				GameCanvas.graphics.setColor(GameCanvas.palette[i]);
+				GameCanvas.graphics.fillRect(51, lineY++, barWidth, 1);
 			}
 
 			int viewTop;
 			if (0 != (inputFlags & 12) && statusText != null) {
 				viewTop = 22;
 				drawStatusBar();
-				Engine.drawText(statusText, 8, 186, 36);
+				GameCanvas.drawText(statusText, 8, 186, 36);
 			} else {
-				Engine.graphics.setColor(6710886);
-				Engine.graphics.fillRect(0, 0, 176, 20);
-				Engine.graphics.setColor(3359812);
-				Engine.graphics.fillRect(0, 18, 176, 2);
+				GameCanvas.graphics.setColor(6710886);
+				GameCanvas.graphics.fillRect(0, 0, 176, 20);
+				GameCanvas.graphics.setColor(3359812);
+				GameCanvas.graphics.fillRect(0, 18, 176, 2);
 				viewTop = 8;
 			}
 
-			if (0 == (Engine.cameraPan & 8)) {
-				Engine.drawText(Engine.strings[332], 8, viewTop, 20);
+			if (0 == (GameCanvas.cameraPan & 8)) {
+				GameCanvas.drawText(GameCanvas.strings[332], 8, viewTop, 20);
 			}
 
 			// Playback control icons: rewind, pause, play, fast forward
-			Engine.graphics.setColor(0);
-			Engine.graphics.fillRect(143, viewTop, 25, 7);
-			boolean rewindKey = 0 != (Engine.keyState[0] & 2052);
-			boolean forwardKey = 0 != (Engine.keyState[0] & 8200);
+			GameCanvas.graphics.setColor(0);
+			GameCanvas.graphics.fillRect(143, viewTop, 25, 7);
+			boolean rewindKey = 0 != (GameCanvas.keyState[0] & 2052);
+			boolean forwardKey = 0 != (GameCanvas.keyState[0] & 8200);
 			boolean stopped = !rewindKey && !forwardKey && finished;
 			boolean playing = !rewindKey && !forwardKey && !finished;
-			Engine.graphics.setColor(rewindKey ? 16777215 : 7829367);
-			Engine.graphics.fillRect(144, viewTop + 3, 1, 1);
-			Engine.graphics.fillRect(145, viewTop + 2, 1, 3);
-			Engine.graphics.fillRect(146, viewTop + 1, 1, 5);
-			Engine.graphics.setColor(stopped ? 16777215 : 7829367);
-			Engine.graphics.fillRect(150, viewTop + 1, 1, 5);
-			Engine.graphics.fillRect(152, viewTop + 1, 1, 5);
-			Engine.graphics.setColor(playing ? 16777215 : 7829367);
-			Engine.graphics.fillRect(156, viewTop + 1, 1, 5);
-			Engine.graphics.fillRect(157, viewTop + 2, 1, 3);
-			Engine.graphics.fillRect(158, viewTop + 3, 1, 1);
-			Engine.graphics.setColor(forwardKey ? 16777215 : 7829367);
-			Engine.graphics.fillRect(162, viewTop + 1, 1, 5);
-			Engine.graphics.fillRect(164, viewTop + 1, 1, 5);
-			Engine.graphics.fillRect(165, viewTop + 2, 1, 3);
-			Engine.graphics.fillRect(166, viewTop + 3, 1, 1);
+			GameCanvas.graphics.setColor(rewindKey ? 16777215 : 7829367);
+			GameCanvas.graphics.fillRect(144, viewTop + 3, 1, 1);
+			GameCanvas.graphics.fillRect(145, viewTop + 2, 1, 3);
+			GameCanvas.graphics.fillRect(146, viewTop + 1, 1, 5);
+			GameCanvas.graphics.setColor(stopped ? 16777215 : 7829367);
+			GameCanvas.graphics.fillRect(150, viewTop + 1, 1, 5);
+			GameCanvas.graphics.fillRect(152, viewTop + 1, 1, 5);
+			GameCanvas.graphics.setColor(playing ? 16777215 : 7829367);
+			GameCanvas.graphics.fillRect(156, viewTop + 1, 1, 5);
+			GameCanvas.graphics.fillRect(157, viewTop + 2, 1, 3);
+			GameCanvas.graphics.fillRect(158, viewTop + 3, 1, 1);
+			GameCanvas.graphics.setColor(forwardKey ? 16777215 : 7829367);
+			GameCanvas.graphics.fillRect(162, viewTop + 1, 1, 5);
+			GameCanvas.graphics.fillRect(164, viewTop + 1, 1, 5);
+			GameCanvas.graphics.fillRect(165, viewTop + 2, 1, 3);
+			GameCanvas.graphics.fillRect(166, viewTop + 3, 1, 1);
 			if (!stopped) {
 				if (playing || forwardKey) {
 					int next;
 					// While the forward key is held, the frame advances only on ticks where bit 0
 					// of cameraPan is set.
-					if (forwardKey && 0 == (Engine.cameraPan & 1)) {
+					if (forwardKey && 0 == (GameCanvas.cameraPan & 1)) {
 						next = lockTimer;
 					} else {
 						next = (lockTimer + 1) % 110;
@@ -343,14 +260,14 @@ public final class GameState {
 				}
 			}
 
-			if (0 != (Engine.keyState[4] & 64)) {
+			if (0 != (GameCanvas.keyState[4] & 64)) {
 				if (paused) {
 					active = false;
 				} else if (0 >= fadeTimer) {
 					reverse = false;
 					fadeTimer = 8;
 				}
-			} else if (0 == (Engine.keyState[4] & 4144)) {
+			} else if (0 == (GameCanvas.keyState[4] & 4144)) {
 				finished |= rewindKey | forwardKey;
 			} else {
 				finished = !finished;
@@ -372,13 +289,13 @@ public final class GameState {
 			}
 
 		} else {
-			Engine.graphics.setClip(0, 20, 176, 168);
+			GameCanvas.graphics.setClip(0, 20, 176, 168);
 			if (!paused) {
 				if (focusCar != null && !focusCar.finished) {
 					stepCamera(focusCar.posX, focusCar.posY, focusOffsetX, 8388607, false, false);
 				} else if (anchorPos != null) {
 					stepCamera(anchorPos[0], anchorPos[1], focusOffsetY, 8388607, false, false);
-				} else if (actionState != 1 && actionState != 9 && excludedUnit != null && !excludedUnit.finished && ((excludedUnit.flags & 1) == 0 && (excludedUnit.abilities & 2) != 0 && (excludedUnit.action != 38 || (0x1f8270L & 1L << excludedUnit.actionSubtype) == 0L) || (excludedUnit.flags & 1) != 0 && Ball.currentCar != null)) {
+				} else if (actionState != 1 && actionState != 9 && excludedUnit != null && !excludedUnit.finished && ((excludedUnit.flags & 1) == 0 && (excludedUnit.abilities & 2) != 0 && (excludedUnit.action != 38 || (0x1f8270L & 1L << excludedUnit.actionSubtype) == 0L) || (excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null)) {
 					int cos = FixedMath.cos(excludedUnit.heading);
 					int sin = FixedMath.sin(excludedUnit.heading);
 					// This is velocity dotted with the heading vector. It falls below speed *
@@ -412,7 +329,7 @@ public final class GameState {
 
 						int offset;
 						int limit;
-						if ((excludedUnit.flags & 1) != 0 && Ball.currentCar != null && (excludedUnit.abilities2.animation >> 1 == 52 || excludedUnit.abilities2.animation >> 1 == 46 || excludedUnit.abilities2.animation >> 1 == 51)) {
+						if ((excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null && (excludedUnit.abilities2.sequenceIndex >> 1 == 52 || excludedUnit.abilities2.sequenceIndex >> 1 == 46 || excludedUnit.abilities2.sequenceIndex >> 1 == 51)) {
 							offset = 46;
 							limit = 8388607;
 						} else {
@@ -431,10 +348,10 @@ public final class GameState {
 					}
 
 					clipY = 0;
-					boolean follow = (inputFlags & 195) == 0 && (Ball.bisectPath(22) & 195) == 0;
-					stepCamera(Ball.posX, Ball.posY, 581, 305, true, follow);
+					boolean follow = (inputFlags & 195) == 0 && (RaceCourse.bisectPath(22) & 195) == 0;
+					stepCamera(RaceCourse.posX, RaceCourse.posY, 581, 305, true, follow);
 				} else {
-					stepCamera(Ball.posX, Ball.posY, 581, 305, false, true);
+					stepCamera(RaceCourse.posX, RaceCourse.posY, 581, 305, false, true);
 				}
 
 				int offsetX;
@@ -446,17 +363,17 @@ public final class GameState {
 
 				// Perspective scale shrinks as depth grows, and depth must stay above -38101 or
 				// the divisor is zero or negative. Example: anchorY 0 gives scale 2823, so anchorX
-				// 1000 sets boardLeft to 88 - 43 = 45. 88 and 104 are the centre of the 176 by 208
+				// 1000 sets scrollX to 88 - 43 = 45. 88 and 104 are the centre of the 176 by 208
 				// screen.
 				int depth = anchorY * 209 >> 8;
 				int lift = anchorY * 148 >> 8;
 				int scale = 107588608 / (depth - -38101);
-				boardLeft = 88 - (scale * offsetX >> 16);
-				boardTop = 104 + (scale * lift >> 16);
-				Backdrop.clampScroll();
+				scrollX = 88 - (scale * offsetX >> 16);
+				scrollY = 104 + (scale * lift >> 16);
+				TileMapRenderer.clampScroll();
 			}
 
-			Backdrop.drawFrame();
+			TileMapRenderer.drawFrame();
 			// cellGrid rows hold [0] kind, [1..3] world x, y, z and [4..5] screen x, y. cellTimer
 			// counts the filled rows.
 			cellTimer = 0;
@@ -525,7 +442,7 @@ public final class GameState {
 			while (unitIndex-- > 0) {
 				Car unit = allUnits[unitIndex];
 				if (!unit.finished && unit.enabled) {
-					if (Ball.currentCar == unit) {
+					if (RaceCourse.currentCar == unit) {
 						holderIndex = unitIndex;
 					}
 
@@ -549,7 +466,7 @@ public final class GameState {
 					} else {
 						// Off-screen arrows are drawn only for the active unit in attack mode or
 						// for the player's auto target.
-						if (!autoTarget || unit != autoTargets[Engine.playerIndex]) {
+						if (!autoTarget || unit != autoTargets[GameCanvas.playerIndex]) {
 							continue;
 						}
 
@@ -599,14 +516,14 @@ public final class GameState {
 						frameY = 10;
 					}
 
-					Engine.drawRegionScaled(Engine.graphics, cursorImage, 0, frameY, 8, 5, transform, arrowX, arrowY, anchor);
+					GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, frameY, 8, 5, transform, arrowX, arrowY, anchor);
 				}
 			}
 
 			int unitCells = cellTimer - shapeCells;
-			if (Ball.currentCar == null && Ball.isDrivable()) {
-				tryAddRect(3, Ball.posX, Ball.posY, Ball.posZ, 3, 0, 0);
-				Ball.drawLapMarker();
+			if (RaceCourse.currentCar == null && RaceCourse.isDrivable()) {
+				tryAddRect(3, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, 3, 0, 0);
+				RaceCourse.drawLapMarker();
 			}
 
 			int recordPos = 7;
@@ -624,8 +541,8 @@ public final class GameState {
 					}
 				}
 
-				record[0] = boardLeft;
-				record[1] = boardTop;
+				record[0] = scrollX;
+				record[1] = scrollY;
 				record[2] = holderIndex;
 			}
 
@@ -688,9 +605,9 @@ public final class GameState {
 					case 0:
 					case 1:
 						if (cellGrid[cellIndex][1] <= 0) {
-							animator.transform = 0;
+							animator.flags = 0;
 						} else {
-							animator.transform = 2;
+							animator.flags = 2;
 						}
 
 						animator.draw(cellGrid[cellIndex][4], cellGrid[cellIndex][5], 1 - type, true);
@@ -699,19 +616,19 @@ public final class GameState {
 						}
 						break;
 					case 2:
-						Engine.graphics.drawImage(overlayImage, cellGrid[cellIndex][4], cellGrid[cellIndex][5], 36);
+						GameCanvas.graphics.drawImage(overlayImage, cellGrid[cellIndex][4], cellGrid[cellIndex][5], 36);
 						break;
 					case 3:
-						Ball.renderFrame(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
+						RaceCourse.renderFrame(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
 						break;
 					default:
 						int drawnIndex = cellGrid[cellIndex][0] & 31;
 						Car drawn = allUnits[drawnIndex];
 						if (recording) {
-							record[recordPos++] = drawn.abilities2.frame << 3 | drawn.abilities2.transform;
+							record[recordPos++] = drawn.abilities2.frame << 3 | drawn.abilities2.flags;
 						}
 
-						drawn.render(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
+						drawn.draw(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
 						break;
 					}
 				}
@@ -723,29 +640,29 @@ public final class GameState {
 				freezeTimer = FixedMath.max(clearTimer, freezeTimer);
 				// record is already stored in the ring, so the ball fields filled in after the
 				// store still reach the saved frame.
-				record[3] = Ball.posX;
-				record[4] = Ball.posY;
-				record[5] = Ball.posZ;
-				record[6] = Ball.renderer.frame;
+				record[3] = RaceCourse.posX;
+				record[4] = RaceCourse.posY;
+				record[5] = RaceCourse.posZ;
+				record[6] = RaceCourse.renderer.frame;
 			}
 
-			Engine.graphics.setClip(0, 0, 176, 208);
+			GameCanvas.graphics.setClip(0, 0, 176, 208);
 			if ((delayTicks & 8) != 0) {
 				drawStatusBar();
-				Engine.graphics.setColor(6710886);
-				Engine.graphics.fillRect(0, 188, 176, 20);
-				Engine.graphics.setColor(3359812);
-				Engine.graphics.fillRect(0, 188, 176, 2);
+				GameCanvas.graphics.setColor(6710886);
+				GameCanvas.graphics.fillRect(0, 188, 176, 20);
+				GameCanvas.graphics.setColor(3359812);
+				GameCanvas.graphics.fillRect(0, 188, 176, 2);
 				if (!paused) {
-					Engine.graphics.setColor(1127219);
-					Engine.graphics.fillRect(lastPos[21], lastPos[22], 74, 12);
+					GameCanvas.graphics.setColor(1127219);
+					GameCanvas.graphics.fillRect(lastPos[21], lastPos[22], 74, 12);
 					if (attackMode && activeUnit != null) {
-						Engine.drawText(activeUnit.label, lastPos[23], lastPos[24], 6);
+						GameCanvas.drawText(activeUnit.label, lastPos[23], lastPos[24], 6);
 						if ((activeUnit.mode & 8) != 0) {
-							Engine.graphics.setColor(16768256);
-							Engine.graphics.fillRect(lastPos[25], lastPos[26], 6, Engine.lineHeight);
-							Engine.graphics.setColor(0);
-							Engine.graphics.drawRect(lastPos[25], lastPos[26], 6, Engine.lineHeight - 1);
+							GameCanvas.graphics.setColor(16768256);
+							GameCanvas.graphics.fillRect(lastPos[25], lastPos[26], 6, GameCanvas.lineHeight);
+							GameCanvas.graphics.setColor(0);
+							GameCanvas.graphics.drawRect(lastPos[25], lastPos[26], 6, GameCanvas.lineHeight - 1);
 						}
 					}
 				}
@@ -754,74 +671,74 @@ public final class GameState {
 					if (attackMode && activeUnit != null && Car.aiState2[3] > 0) {
 						int barX = lastPos[18];
 						int barY = lastPos[19];
-						Engine.graphics.drawImage(bgImage, barX, barY, 20);
+						GameCanvas.graphics.drawImage(bgImage, barX, barY, 20);
 						// aiState2[3] acts as a fraction of 256; for example, 128 fills half of
 						// lastPos[20] pixels.
-						Engine.drawRegionScaled(Engine.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
 					}
 
 					if (mode == 4 && buttonImage != null) {
-						Engine.drawRegionScaled(Engine.graphics, buttonFocusImage, 0, 0, 76, 13, 1, lastPos[27], lastPos[29], 40);
-						Engine.drawRegionScaled(Engine.graphics, buttonFocusImage, 0, 0, 76, 13, 0, lastPos[27], lastPos[30], 40);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 1, lastPos[27], lastPos[29], 40);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 0, lastPos[27], lastPos[30], 40);
 						int iconX = lastPos[28] + 8;
-						Engine.graphics.drawImage(iconA, iconX, lastPos[32], 3);
-						Engine.graphics.drawImage(iconB, iconX, lastPos[31], 3);
+						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[32], 3);
+						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[31], 3);
 						int slotX = lastPos[28] + 16;
 
 						for (int slot = 0; slot < 5; ++slot) {
-							// This parses as (counters[2] >> (8 + 2 * slot)) & 3, a two-bit result
+							// This parses as (scores[2] >> (8 + 2 * slot)) & 3, a two-bit result
 							// per slot. 1 and 2 pick the first or second 7-pixel mark in
 							// buttonImage; 0 and 3 draw nothing.
-							int firstResult = counters[2] >> 8 + (slot << 1) & 3;
-							int secondResult = counters[3] >> 8 + (slot << 1) & 3;
+							int firstResult = scores[2] >> 8 + (slot << 1) & 3;
+							int secondResult = scores[3] >> 8 + (slot << 1) & 3;
 							int markX = slotX + 5;
 							if (firstResult == 1) {
-								Engine.drawRegionScaled(Engine.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[32], 3);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[32], 3);
 							} else if (firstResult == 2) {
-								Engine.drawRegionScaled(Engine.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[32], 3);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[32], 3);
 							}
 
 							if (secondResult == 1) {
-								Engine.drawRegionScaled(Engine.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[31], 3);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[31], 3);
 							} else if (secondResult == 2) {
-								Engine.drawRegionScaled(Engine.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[31], 3);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[31], 3);
 							}
 
 							slotX += 12;
 						}
 					} else if (mode == 5 && buttonImage != null) {
-						Engine.drawRegionScaled(Engine.graphics, buttonPressImage, 0, 0, 28, 13, 1, lastPos[33], lastPos[35], 40);
-						Engine.drawRegionScaled(Engine.graphics, buttonPressImage, 0, 0, 28, 13, 0, lastPos[33], lastPos[36], 40);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 1, lastPos[33], lastPos[35], 40);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 0, lastPos[33], lastPos[36], 40);
 						int iconX = lastPos[34] + 8;
-						Engine.graphics.drawImage(iconA, iconX, lastPos[38], 3);
-						Engine.graphics.drawImage(iconB, iconX, lastPos[37], 3);
+						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[38], 3);
+						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[37], 3);
 						int markX = lastPos[34] + 16 + 5;
 						// Mode 5 has a single result slot in bits 18 and 19.
-						int firstResult = counters[2] >> 18 & 3;
-						int secondResult = counters[3] >> 18 & 3;
+						int firstResult = scores[2] >> 18 & 3;
+						int secondResult = scores[3] >> 18 & 3;
 						if (firstResult == 1) {
-							Engine.drawRegionScaled(Engine.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[38], 3);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[38], 3);
 						} else if (firstResult == 2) {
-							Engine.drawRegionScaled(Engine.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[38], 3);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[38], 3);
 						}
 
 						if (secondResult == 1) {
-							Engine.drawRegionScaled(Engine.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[37], 3);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[37], 3);
 						} else if (secondResult == 2) {
-							Engine.drawRegionScaled(Engine.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[37], 3);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[37], 3);
 						}
-					} else if (Engine.cursorState[8] == 1) {
+					} else if (GameCanvas.cursorState[8] == 1) {
 						// Overview map outline
-						Engine.graphics.setColor(16777215);
-						Engine.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 21, 30, 42);
-						Engine.graphics.drawRect(lastPos[39], lastPos[40] - 21, 30, 42);
-						Engine.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 12, 8, 24);
-						Engine.graphics.drawRect(lastPos[39] + 30 - 8, lastPos[40] - 12, 8, 24);
-						Engine.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 4, 2, 8);
-						Engine.graphics.drawRect(lastPos[39] + 30 - 2, lastPos[40] - 4, 2, 8);
-						Engine.graphics.drawArc(lastPos[39] - 5, lastPos[40] - 5, 10, 10, 0, 360);
+						GameCanvas.graphics.setColor(16777215);
+						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 21, 30, 42);
+						GameCanvas.graphics.drawRect(lastPos[39], lastPos[40] - 21, 30, 42);
+						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 12, 8, 24);
+						GameCanvas.graphics.drawRect(lastPos[39] + 30 - 8, lastPos[40] - 12, 8, 24);
+						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 4, 2, 8);
+						GameCanvas.graphics.drawRect(lastPos[39] + 30 - 2, lastPos[40] - 4, 2, 8);
+						GameCanvas.graphics.drawArc(lastPos[39] - 5, lastPos[40] - 5, 10, 10, 0, 360);
 						// Bit 16 of cameraPan decides which side's units draw last and so on top.
-						if (!paused && 0 != (Engine.cameraPan & 16)) {
+						if (!paused && 0 != (GameCanvas.cameraPan & 16)) {
 							drawUnits(0);
 							drawUnits(1);
 						} else {
@@ -829,20 +746,20 @@ public final class GameState {
 							drawUnits(0);
 						}
 
-						toScreen(Ball.posX, Ball.posY);
+						toScreen(RaceCourse.posX, RaceCourse.posY);
 						drawMarker(lastAttackX, dropTimer);
 					}
 				}
-			} else if (Engine.detailVisible != 0) {
-				Engine.graphics.setColor(6710886);
-				Engine.graphics.fillRect(0, 0, 176, 20);
-				Engine.graphics.fillRect(0, 188, 176, 20);
-				Engine.graphics.setColor(3359812);
-				Engine.graphics.fillRect(0, 18, 176, 2);
-				Engine.graphics.fillRect(0, 188, 176, 2);
+			} else if (GameCanvas.repaintFlag != 0) {
+				GameCanvas.graphics.setColor(6710886);
+				GameCanvas.graphics.fillRect(0, 0, 176, 20);
+				GameCanvas.graphics.fillRect(0, 188, 176, 20);
+				GameCanvas.graphics.setColor(3359812);
+				GameCanvas.graphics.fillRect(0, 18, 176, 2);
+				GameCanvas.graphics.fillRect(0, 188, 176, 2);
 			}
 
-			Engine.tickMessage(104, true);
+			GameCanvas.tickMessage(104, true);
 			if (0 != fadeTimer2) {
 				// Banner that opens, shows the score and status text, then closes
 				if (fadeTimer2 <= 44) {
@@ -859,32 +776,32 @@ public final class GameState {
 					int lower = upper + bandHeight;
 					if (2 < fadeTimer2 && fadeTimer2 < 42) {
 						int textX = 0;
-						int textWidth = Engine.measureText(statusText) + 2;
+						int textWidth = GameCanvas.measureText(statusText) + 2;
 						int lineWidth;
 						// Lines and text slide in over ticks 41 and 40 and out over ticks 5 to 3,
 						// in thirds of their width. With inputFlags bit 4 the text enters from the
 						// right, otherwise from the left.
 						if (fadeTimer2 > 39) {
 							lineWidth = (42 - fadeTimer2) * 176 / 3;
-							if (Engine.screenMode != 128) {
+							if (GameCanvas.screenMode != 128) {
 								textX = (42 - fadeTimer2) * textWidth / 3;
 							}
 						} else if (fadeTimer2 > 5) {
 							lineWidth = 176;
-							if (Engine.screenMode != 128) {
+							if (GameCanvas.screenMode != 128) {
 								textX = textWidth;
 							}
 						} else {
 							lineWidth = (fadeTimer2 - 2) * 176 / 3;
-							if (Engine.screenMode != 128) {
+							if (GameCanvas.screenMode != 128) {
 								textX = (fadeTimer2 - 2) * textWidth / 3;
 							}
 						}
 
-						Engine.graphics.setColor(13421772);
-						Engine.graphics.fillRect(176 - lineWidth, upper - 1, lineWidth, 1);
-						Engine.graphics.fillRect(0, lower, lineWidth, 1);
-						if (Engine.screenMode != 128) {
+						GameCanvas.graphics.setColor(13421772);
+						GameCanvas.graphics.fillRect(176 - lineWidth, upper - 1, lineWidth, 1);
+						GameCanvas.graphics.fillRect(0, lower, lineWidth, 1);
+						if (GameCanvas.screenMode != 128) {
 							if ((inputFlags & 4) != 0) {
 								textX = 176 - textX;
 							} else {
@@ -893,36 +810,36 @@ public final class GameState {
 						}
 
 						if (lineWidth == 176) {
-							Engine.graphics.drawImage(Engine.glyphImages[0], 20, 136, 6);
-							Engine.graphics.drawImage(Engine.glyphImages[1], 156, 136, 10);
-							if (Engine.screenMode == 128) {
-								// Here the low 8 bits of counters[2] and [3] are the scores; mode
-								// 5 adds counters[4] and [5].
-								int firstScore = counters[2] & 255;
-								int secondScore = counters[3] & 255;
+							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[0], 20, 136, 6);
+							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[1], 156, 136, 10);
+							if (GameCanvas.screenMode == 128) {
+								// Here the low 8 bits of scores[2] and [3] are the scores; mode
+								// 5 adds scores[4] and [5].
+								int firstScore = scores[2] & 255;
+								int secondScore = scores[3] & 255;
 								if (mode == 5) {
-									firstScore += counters[4];
-									secondScore += counters[5];
+									firstScore += scores[4];
+									secondScore += scores[5];
 								}
 
-								Engine.useFont(Engine.frameBox, Engine.bottomPanelData);
-								Engine.drawText(String.valueOf(firstScore), 60, 136, 10);
-								Engine.drawText(String.valueOf(secondScore), 116, 136, 6);
-								Engine.useFont(Engine.config, Engine.decodeTableA);
-								Engine.drawText("-", 88, 136, 3);
+								GameCanvas.setRenderer(GameCanvas.frameBox, GameCanvas.bottomPanelData);
+								GameCanvas.drawText(String.valueOf(firstScore), 60, 136, 10);
+								GameCanvas.drawText(String.valueOf(secondScore), 116, 136, 6);
+								GameCanvas.setRenderer(GameCanvas.config, GameCanvas.decodeTableA);
+								GameCanvas.drawText("-", 88, 136, 3);
 							} else {
-								Engine.useFont(Engine.frameBox, Engine.bottomPanelData);
-								if (paused || 0 == (inputFlags & 8) || 0 == (Engine.cameraPan & 4)) {
-									Engine.drawText(String.valueOf(counters[0]), 60, 136, 10);
+								GameCanvas.setRenderer(GameCanvas.frameBox, GameCanvas.bottomPanelData);
+								if (paused || 0 == (inputFlags & 8) || 0 == (GameCanvas.cameraPan & 4)) {
+									GameCanvas.drawText(String.valueOf(scores[0]), 60, 136, 10);
 								}
 
-								if (paused || 0 == (inputFlags & 4) || 0 == (Engine.cameraPan & 4)) {
-									Engine.drawText(String.valueOf(counters[1]), 116, 136, 6);
+								if (paused || 0 == (inputFlags & 4) || 0 == (GameCanvas.cameraPan & 4)) {
+									GameCanvas.drawText(String.valueOf(scores[1]), 116, 136, 6);
 								}
 
-								Engine.useFont(Engine.config, Engine.decodeTableA);
-								Engine.drawText("-", 88, 136, 3);
-								Engine.drawText(statusText, textX + 1, lower + 6 + 2, 20);
+								GameCanvas.setRenderer(GameCanvas.config, GameCanvas.decodeTableA);
+								GameCanvas.drawText("-", 88, 136, 3);
+								GameCanvas.drawText(statusText, textX + 1, lower + 6 + 2, 20);
 							}
 						}
 					}
@@ -936,30 +853,25 @@ public final class GameState {
 			drawFade();
 			if (!paused && !active) {
 				if ((delayTicks & 8) == 0) {
-					Engine.errorCode = 349;
-					Engine.nextState = -1;
-					Engine.drawHud();
+					GameCanvas.errorCode = 349;
+					GameCanvas.nextState = -1;
+					GameCanvas.drawHud();
 				}
 
-				if (0 == (Engine.cameraPan & 8)) {
-					Engine.graphics.setColor(1127219);
-					Engine.graphics.fillRect(171, 206, 1, 1);
-					Engine.graphics.fillRect(170, 205, 3, 1);
-					Engine.graphics.fillRect(169, 204, 5, 1);
-					Engine.graphics.fillRect(168, 203, 7, 1);
+				if (0 == (GameCanvas.cameraPan & 8)) {
+					GameCanvas.graphics.setColor(1127219);
+					GameCanvas.graphics.fillRect(171, 206, 1, 1);
+					GameCanvas.graphics.fillRect(170, 205, 3, 1);
+					GameCanvas.graphics.fillRect(169, 204, 5, 1);
+					GameCanvas.graphics.fillRect(168, 203, 7, 1);
 				}
 			}
 
 			// Pause is latched only after the frame is drawn. During playback the same key leaves
 			// replay once paused.
-			if (!paused && 0 != (Engine.keyState[4] & 64)) {
+			if (!paused && 0 != (GameCanvas.keyState[4] & 64)) {
 				paused = true;
 			}
 		}
-	}
-
-	static {
-		// Cosine threshold for the camera's direction test in drawFrame.
-		distanceLimit = FixedMath.cos(12);
 	}
 }

@@ -1,75 +1,13 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-    private static final int[] neighborOffsets = {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1};
-    private static final int[] offsetPairs = {-2, -2, -2, -3, -2, -4, -1, -2, -1, -3, -1, -4, -1, -5};
-    public static final int[] stepPattern = {2, 1, 0, 1, -2, 1};
-    private static int[] tableWidths = new int[2];
-    private static short[] spriteOffsets;
-    private static final int[] colorTable = {10027008, 16729088, 16750848, 16777028};
-    public static final int[] bonusScores = {2245734, 22015, 0, 0};
-    public static final int[] savedOffsets = new int[2];
-    public static boolean paused;
-    public static boolean mirrored;
-    public static Car[] unitSlots;
-    public static byte[] unitBytes;
-    public static String statusText;
-    private static int[] screenLayout;
-    public static Car[] allUnits;
-    public static String[] textLines;
-    public static Car excludedUnit;
-    public static Car activeUnit;
-    public static int focusTimer;
-    public static boolean autoFocus;
-    public static int[][] viewWidths = new int[2][];
-    public static boolean attackMode;
-    public static boolean autoTarget;
-    private static Image headerImage;
-    private static byte[] animData;
-    private static AnimatedSprite animator;
-    private static int bonusTimer;
-    private static int comboTimer;
-    private static int lastAttackX;
-    private static int dropTimer;
-    public static int[][] gridCells;
-    private static int playbackPos;
-    private static int recordHead;
-    public static int recordedFrames;
-    private static boolean playbackEnded;
-    public static boolean active;
-    private static boolean cameraReset;
-    private static int totalFrames;
-    private static boolean reverse;
-    public static int[][] boardUnits;
-    public static Car[] activeUnits;
-    public static byte[][] boardRows;
-    public static short[] lightMap;
-    public static byte[] occupancy;
-    public static int cameraX2;
-    public static int cameraY2;
-    private static int minX;
-    private static int maxX;
-    private static int dropDelay;
-    private static int gravityTimer;
-    private static boolean cameraLocked;
-    public static Car[] autoTargets;
-    public static Car[] backupTargets;
-    public static int[] lastSelected;
-    public static Car[] nearbyTargets;
-    public static int[][] cooldowns;
-    public static int actionState = -1;
-    public static int state = -1;
-    public static int variant;
-    public static int stage;
-    public static int timePlayed;
-    public static int round;
 
     // Formats the play time as minutes'seconds''hundredths.
     public static final String formatClock() {
-        // timePlayed * 100 / 11 gives hundredths of a second, for example 737 -> 6700 ->
+        // elapsedTicks * 100 / 11 gives hundredths of a second, for example 737 -> 6700 ->
         // "01'07''00". Despite its name, "minutes" holds seconds and "seconds" holds hundredths.
         // The first field is not capped at 60.
-        int clockSeconds = timePlayed * 100 / 11;
+        int clockSeconds = elapsedTicks * 100 / 11;
         String timeStr = new StringBuffer()
                 .append((clockSeconds / 6000 < 10) ? new StringBuffer().append('0').append(Integer.toString(clockSeconds / 6000)).toString()
                         : (Object) Integer.toString(clockSeconds / 6000))
@@ -89,45 +27,45 @@ public final class GameState {
 
 
     public static final String formatElapsed(int clockSeconds) {
-        // This overwrites timePlayed as a side effect.
-        timePlayed = clockSeconds;
+        // This overwrites elapsedTicks as a side effect.
+        elapsedTicks = clockSeconds;
         return formatClock();
     }
 
     public static final byte[] loadBytes(int destOffset, int compressedSize) {
-        return Engine.readBytes(destOffset, compressedSize);
+        return GameCanvas.readBytes(destOffset, compressedSize);
     }
 
     public static final short[] loadShorts(int destOffset, int compressedSize) {
-        Engine.loadChunk(destOffset, compressedSize);
+        GameCanvas.loadData(destOffset, compressedSize);
         // Pairs are read big-endian, so bytes 0x01 0x02 give 258. An odd last byte is dropped.
         short[] result = new short[compressedSize >> 1];
         for (int i = 0; i < result.length; i++) {
-            result[i] = (short) (((Engine.buffer[i << 1] & 255) << 8)
-                    | (Engine.buffer[(i << 1) + 1] & 255));
+            result[i] = (short) (((GameCanvas.resourceBytes[i << 1] & 255) << 8)
+                    | (GameCanvas.resourceBytes[(i << 1) + 1] & 255));
         }
         return result;
     }
 
     public static final Image loadImage(int destOffset, int compressedSize) {
-        return Engine.readImage(destOffset, compressedSize);
+        return GameCanvas.loadSprite(destOffset, compressedSize);
     }
 
     public static final Image[] loadImages(int destOffset, int compressedSize) {
-        Engine.loadChunk(destOffset, compressedSize);
+        GameCanvas.loadData(destOffset, compressedSize);
         // Layout: a 16-bit count, then that many 16-bit offsets from the buffer start. Offsets
         // must rise. An entry with span 0 or less stays null.
-        int numEntries = ((Engine.buffer[0] & 255) << 8) | (Engine.buffer[1] & 255);
+        int numEntries = ((GameCanvas.resourceBytes[0] & 255) << 8) | (GameCanvas.resourceBytes[1] & 255);
         int[] offsets = new int[numEntries];
         for (int i = 0, pos = 2; i < numEntries; i++, pos += 2) {
-            offsets[i] = ((Engine.buffer[pos] & 255) << 8) | (Engine.buffer[pos + 1] & 255);
+            offsets[i] = ((GameCanvas.resourceBytes[pos] & 255) << 8) | (GameCanvas.resourceBytes[pos + 1] & 255);
         }
         Image[] images = new Image[numEntries];
         for (int i = 0; i < images.length; i++) {
             int span = (i < images.length - 1) ? (offsets[i + 1] - offsets[i])
                     : (compressedSize - offsets[i]);
             if (span > 0) {
-                images[i] = Image.createImage(Engine.buffer, offsets[i], span);
+                images[i] = Image.createImage(GameCanvas.resourceBytes, offsets[i], span);
             }
         }
         return images;
@@ -135,28 +73,28 @@ public final class GameState {
 
     public static final Image[] loadPatchedImages(int offset0, int offset1,
             int count0, int crcOffset) {
-        // Unlike loadImages, this reads Engine.buffer as it already stands, and the last image
+        // Unlike loadImages, this reads resourceBytes as it already stands, and the last image
         // runs to the end of the buffer, not to a given size.
-        int numEntries = ((Engine.buffer[0] & 255) << 8) | (Engine.buffer[1] & 255);
+        int numEntries = ((GameCanvas.resourceBytes[0] & 255) << 8) | (GameCanvas.resourceBytes[1] & 255);
         int[] offsets = new int[numEntries];
         for (int i = 0, pos = 2; i < numEntries; i++, pos += 2) {
-            offsets[i] = ((Engine.buffer[pos] & 255) << 8) | (Engine.buffer[pos + 1] & 255);
+            offsets[i] = ((GameCanvas.resourceBytes[pos] & 255) << 8) | (GameCanvas.resourceBytes[pos + 1] & 255);
         }
         Image[] images = new Image[numEntries];
         for (int i = 0; i < images.length; i++) {
             int span = (i < images.length - 1) ? (offsets[i + 1] - offsets[i])
-                    : (Engine.buffer.length - offsets[i]);
+                    : (GameCanvas.resourceBytes.length - offsets[i]);
             if (span > 0) {
-                // Each image gets the same count0 bytes from patchData at offset1, written offset0
+                // Each image gets the same count0 bytes from decodedBytes at offset1, written offset0
                 // bytes into it. Its CRC is then recomputed, so a patched image still decodes.
-                System.arraycopy(Engine.patchData, offset1, Engine.buffer,
+                System.arraycopy(GameCanvas.decodedBytes, offset1, GameCanvas.resourceBytes,
                         offsets[i] + offset0, count0);
                 int index = i;
                 int start = offsets[i];
                 int crcPos = offsets[i] + offset0 + crcOffset;
                 // Recompute the CRC-32 of the patched chunk and store it big-endian at crcPos
-                if (null == Engine.crcTable) {
-                    Engine.crcTable = new int[256];
+                if (null == GameCanvas.crcTable) {
+                    GameCanvas.crcTable = new int[256];
                     for (int n = 0; n != 256; n++) {
                         int value = n;
                         for (int bit = 8; bit != 0; bit--) {
@@ -166,7 +104,7 @@ public final class GameState {
                                 value = 0xedb88320 ^ value >>> 1;
                             }
                         }
-                        Engine.crcTable[n] = value;
+                        GameCanvas.crcTable[n] = value;
                     }
                 }
                 int crc = -1;
@@ -174,14 +112,14 @@ public final class GameState {
                 // 25-byte IHDR, 4-byte length), so the CRC covers that chunk's type and data up to
                 // crcPos, as PNG requires.
                 for (int pos = start + 37; pos != crcPos; pos++) {
-                    crc = Engine.crcTable[(crc ^ Engine.buffer[pos]) & 0xff] ^ crc >>> 8;
+                    crc = GameCanvas.crcTable[(crc ^ GameCanvas.resourceBytes[pos]) & 0xff] ^ crc >>> 8;
                 }
                 int checksum = ~crc;
-                Engine.buffer[crcPos] = (byte) (checksum >> 24);
-                Engine.buffer[crcPos + 1] = (byte) (checksum >> 16);
-                Engine.buffer[crcPos + 2] = (byte) (checksum >> 8);
-                Engine.buffer[crcPos + 3] = (byte) checksum;
-                images[index] = Engine.imageFromBuffer(start, span);
+                GameCanvas.resourceBytes[crcPos] = (byte) (checksum >> 24);
+                GameCanvas.resourceBytes[crcPos + 1] = (byte) (checksum >> 16);
+                GameCanvas.resourceBytes[crcPos + 2] = (byte) (checksum >> 8);
+                GameCanvas.resourceBytes[crcPos + 3] = (byte) checksum;
+                images[index] = GameCanvas.createImage(start, span);
             }
         }
         return images;
@@ -189,19 +127,19 @@ public final class GameState {
 
     public static void initAssets() {
         // All reads must fall between openResource and closeResource.
-        Engine.openResource("/t");
-        headerImage = Engine.readImage(993, 1042);
-        animData = Engine.readBytes(2035, 8);
-        byte[] boardData = Engine.readBytes(2043, 8);
-        spriteOffsets = loadShorts(2051, 12);
-        animator = new AnimatedSprite(2, boardData, spriteOffsets);
+        GameCanvas.openResource("/t");
+        headerImage = GameCanvas.loadSprite(993, 1042);
+        animData = GameCanvas.readBytes(2035, 8);
+        byte[] boardData = GameCanvas.readBytes(2043, 8);
+        pixelBuffer = loadShorts(2051, 12);
+        animator = new AnimatedSprite(2, boardData, pixelBuffer);
         animator.setImage(0, headerImage);
         animator.pixelData[0] = animData;
         animator.setImage(1, headerImage);
         animator.pixelData[1] = animData;
         animator.startSequence(0, 0);
         animator.setFrameDelay(1, true);
-        Engine.closeResource();
+        GameCanvas.closeResource();
 
         int n = 4;
         short pixel1 = animator.getPixel(1);
@@ -231,45 +169,45 @@ public final class GameState {
         }
         // (v * scale) >> 16 treats bonusTimer and comboTimer as 16.16 scale factors. Map Y is
         // subtracted because screen Y grows downward. With scale 65536, mapX 0 lands 128 pixels
-        // right of screenLayout[39].
-        lastAttackX = screenLayout[39]
+        // right of lastPos[39].
+        lastAttackX = lastPos[39]
                 + (((mapX + 128) * bonusTimer) >> 16);
-        dropTimer = screenLayout[40]
+        dropTimer = lastPos[40]
                 - (((mapY + 128) * comboTimer) >> 16);
     }
 
     public static final void drawMarker(int screenX, int screenY) {
         int selBase = 0;
-        // Outline and fill use colors 2 and 3 only while frameCounter bit 8 is set, and never
-        // while paused outside gameMode 21. So the marker blinks every 8 frames.
-        if (!((paused && 21 != Engine.gameMode)
-                || 0 == (Engine.frameCounter & 8))) {
+        // Outline and fill use colors 2 and 3 only while cameraPan bit 8 is set, and never
+        // while paused outside activeIndex 21. So the marker blinks every 8 frames.
+        if (!((paused && 21 != GameCanvas.activeIndex)
+                || 0 == (GameCanvas.cameraPan & 8))) {
             selBase = 2;
         }
-        Engine.graphics.setColor(colorTable[selBase]);
-        Engine.graphics.drawRect(screenX - 2, screenY - 2, 4, 4);
-        Engine.graphics.setColor(colorTable[1 + selBase]);
-        Engine.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
+        GameCanvas.graphics.setColor(colorTable[selBase]);
+        GameCanvas.graphics.drawRect(screenX - 2, screenY - 2, 4, 4);
+        GameCanvas.graphics.setColor(colorTable[1 + selBase]);
+        GameCanvas.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
     }
 
     public static final void drawCursor(int screenX, int screenY, int side) {
         if (side == 0) {
             // Side 0 draws a plus in the current side's color pair. Other values use pair side -
-            // 1, so side must be 1 or 2 and currentSide 0 or 1, or bonusScores is indexed past its
+            // 1, so side must be 1 or 2 and playerIndex 0 or 1, or bonusScores is indexed past its
             // 4 entries.
-            int c = Engine.currentSide << 1;
-            Engine.graphics.setColor(bonusScores[c]);
-            Engine.graphics.drawRect(screenX - 1, screenY - 2, 2, 4);
-            Engine.graphics.drawRect(screenX - 2, screenY - 1, 4, 2);
-            Engine.graphics.setColor(bonusScores[1 + c]);
-            Engine.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
+            int c = GameCanvas.playerIndex << 1;
+            GameCanvas.graphics.setColor(bonusScores[c]);
+            GameCanvas.graphics.drawRect(screenX - 1, screenY - 2, 2, 4);
+            GameCanvas.graphics.drawRect(screenX - 2, screenY - 1, 4, 2);
+            GameCanvas.graphics.setColor(bonusScores[1 + c]);
+            GameCanvas.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
             return;
         }
         int c = (side - 1) << 1;
-        Engine.graphics.setColor(bonusScores[c]);
-        Engine.graphics.drawRect(screenX - 1, screenY - 1, 2, 2);
-        Engine.graphics.setColor(bonusScores[1 + c]);
-        Engine.graphics.fillRect(screenX, screenY, 1, 1);
+        GameCanvas.graphics.setColor(bonusScores[c]);
+        GameCanvas.graphics.drawRect(screenX - 1, screenY - 1, 2, 2);
+        GameCanvas.graphics.setColor(bonusScores[1 + c]);
+        GameCanvas.graphics.fillRect(screenX, screenY, 1, 1);
     }
 
     private static final void drawUnits(int side) {
@@ -281,7 +219,7 @@ public final class GameState {
             if (!(unit = allUnits[idx]).finished) {
                 toScreen(unit.posX, unit.posY);
                 int mark = attackMode && unit == activeUnit ? 0
-                        : ((autoTarget && unit == autoTargets[Engine.currentSide]) ? 0
+                        : ((autoTarget && unit == autoTargets[GameCanvas.playerIndex]) ? 0
                                 : (1 + unit.side));
                 drawCursor(lastAttackX, dropTimer, mark);
             }
@@ -296,21 +234,21 @@ public final class GameState {
 
     public static final void startSequence(boolean freeze) {
         cameraReset = freeze;
-        recordHead = 0;
-        recordedFrames = 0;
+        clearTimer = 0;
+        freezeTimer = 0;
     }
 
     public static final void beginPlayback(boolean restart) {
         active = true;
-        playbackEnded = false;
-        // At 109 recorded frames, playback starts at recordHead; otherwise it starts at 0.
-        playbackPos = 109 == recordedFrames ? recordHead : 0;
+        finished = false;
+        // At 109 recorded frames, playback starts at clearTimer; otherwise it starts at 0.
+        lockTimer = 109 == freezeTimer ? clearTimer : 0;
         reverse = restart;
-        totalFrames = 0;
+        frameCounter = 0;
     }
 
     public static final void allocateArrays() {
-        boardUnits = new int[2][6];
+        sideScores = new int[2][6];
         activeUnits = new Car[2];
         boardRows = new byte[2][11];
         lightMap = new short[512];
@@ -405,11 +343,11 @@ public final class GameState {
 
         // Only a unit of the current side can take focus. Reselecting the current one does not
         // notify again.
-        if (unit.side != Engine.currentSide
+        if (unit.side != GameCanvas.playerIndex
                 || activeUnit == unit) {
             return;
         }
-        Engine.notifyFocusChange();
+        GameCanvas.clearPressedKeys();
         activeUnit = unit;
         // Locks focus against updateFocus for the next 5 calls.
         focusTimer = 5;
@@ -427,14 +365,14 @@ public final class GameState {
             return;
         }
 
-        Car unit = activeUnits[Engine.currentSide];
+        Car unit = activeUnits[GameCanvas.playerIndex];
         // && binds tighter than ||: a flag-1 unit is replaced only while actionState is not 8. The
         // same grouping applies below.
         if (unit == null
                 || (unit.flags & 1) != 0
                 && actionState != 8) {
 
-            twoNearest = findNearestUnits(Engine.currentSide, 2, 0,
+            twoNearest = findNearestUnits(GameCanvas.playerIndex, 2, 0,
                     true, true);
             if (twoNearest[0] != null) {
                 if (twoNearest[1] != null
@@ -450,12 +388,12 @@ public final class GameState {
 
         // Focus moves to the side's active unit when any one of these holds.
         if (activeUnit == null
-                || boardUnits[Engine.currentSide][5]
+                || sideScores[GameCanvas.playerIndex][5]
                         == 0
                 || (activeUnit.abilities & 4) == 0
                         && unit.bitsLeft < (activeUnit.bitsLeft << 1)
                 || (activeUnit.abilities & 2) == 0
-                || Ball.z >= 72) {
+                || RaceCourse.posZ >= 72) {
 
             setFocusUnit(unit);
         }
@@ -465,27 +403,27 @@ public final class GameState {
         if (cameraLocked) {
             return;
         }
-        // dir 0 keeps 400 units behind Ball.x and the view width ahead, dir 1 is the mirror, and
-        // any other value centers on Ball.x.
+        // dir 0 keeps 400 units behind RaceCourse.posX and the view width ahead, dir 1 is the mirror, and
+        // any other value centers on RaceCourse.posX.
         if (dir == 0) {
-            minX = Ball.x - 400;
-            maxX = Ball.x + viewWidths[index][0];
+            minX = RaceCourse.posX - 400;
+            maxX = RaceCourse.posX + carIndexGroups[index][0];
         } else if (dir == 1) {
-            minX = Ball.x - viewWidths[index][0];
-            maxX = Ball.x + 400;
+            minX = RaceCourse.posX - carIndexGroups[index][0];
+            maxX = RaceCourse.posX + 400;
         } else {
-            minX = Ball.x - (viewWidths[index][0] >> 1);
-            maxX = Ball.x + (viewWidths[index][0] >> 1);
+            minX = RaceCourse.posX - (carIndexGroups[index][0] >> 1);
+            maxX = RaceCourse.posX + (carIndexGroups[index][0] >> 1);
         }
         dropDelay = 8704;
         gravityTimer = -dropDelay;
         // Clamping keeps the window width while holding it inside -13440..13440. For example,
-        // Ball.x -13300 with dir 0 gives minX -13440.
+        // RaceCourse.posX -13300 with dir 0 gives minX -13440.
         if (minX < -13440) {
             minX = -13440;
-            maxX = -13440 + viewWidths[index][0];
+            maxX = -13440 + carIndexGroups[index][0];
         } else if (maxX > 13440) {
-            minX = 13440 - viewWidths[index][0];
+            minX = 13440 - carIndexGroups[index][0];
             maxX = 13440;
         }
         cameraLocked = false;
@@ -554,8 +492,8 @@ public final class GameState {
                             && unit == excludedUnit)) {
                 continue;
             }
-            int currX = Ball.x;
-            int currY = Ball.y;
+            int currX = RaceCourse.posX;
+            int currY = RaceCourse.posY;
             int dx;
             int dy;
             if (refPos) {
@@ -601,8 +539,8 @@ public final class GameState {
                 if (filled < units.length) {
                     filled++;
                 }
-                int currX = Ball.x;
-                int currY = Ball.y;
+                int currX = RaceCourse.posX;
+                int currY = RaceCourse.posY;
                 int dx;
                 int dy;
                 if (refPos) {

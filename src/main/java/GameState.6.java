@@ -1,42 +1,6 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-	private static final int[] neighborOffsets = {
-		-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1
-	};
-	public static final int[] counters = new int[6];
-	private static final int[][] distanceThresholds = {
-		{64, 96, 128}, {0, 32, 64}, {-32, 0, 32}, {-32, -16, 0}
-	};
-	private static int[] moveBuffer = new int[2];
-	public static final int[] bonusScores = {2245734, 22015, 0, 0};
-	public static final int[] laneRatings = new int[2];
-	public static int mode;
-	public static boolean mirrored;
-	private static int anchorX;
-	private static int anchorY;
-	private static Car focusCar;
-	private static int[] anchorPos;
-	public static int side;
-	private static int otherSide;
-	public static Car[] allUnits;
-	public static String[] labels;
-	public static Car backupUnit;
-	public static Car excludedUnit;
-	private static int cursor;
-	private static byte animPhase;
-	public static Image[][] frameImages;
-	private static int flashTimer;
-	public static Car[] activeUnits;
-	private static int currentSide;
-	private static int minX;
-	private static int maxX;
-	private static int dropDelay;
-	private static int gravityTimer;
-	public static int[][] cooldowns;
-	public static int actionState = -1;
-	public static int inputFlags;
-	public static int angleOffset;
 
 	private static final void prepareTurn(boolean swapIntent) {
 		// Relinking is skipped only when the side is unchanged, no swap is requested and the low
@@ -101,7 +65,7 @@ public final class GameState {
 			if (checkRange) {
 				int dx = source.posX - target.targetX2;
 				int dy = source.posY - target.targetY2;
-				if (FixedMath.abs(dx) > target.rangeX() || FixedMath.abs(dy) > target.rangeY()) {
+				if (FixedMath.abs(dx) > target.getCoverMask() || FixedMath.abs(dy) > target.getAlertMask()) {
 					continue;
 				}
 			}
@@ -153,7 +117,7 @@ public final class GameState {
 				if ((unit.flags & 1) != 0) {
 					continue;
 				}
-				allUnits[slot].chooseTurnDir(false);
+				allUnits[slot].pickStyle(false);
 				allUnits[slot].setState(37, false);
 			}
 			if (Car.activeUnit.posX < 0) {
@@ -171,7 +135,7 @@ public final class GameState {
 		} else {
 			Car.activeUnit = findNearestUnit(1 - excludedUnit.side, 1, true, true);
 		}
-		Car.activeUnit.chooseTurnDir(true);
+		Car.activeUnit.pickStyle(true);
 		Car.activeUnit.setState(37, false);
 		int kind;
 		// An extraK of 5 is passed to the group as 3, and other values are passed unchanged.
@@ -408,7 +372,7 @@ public final class GameState {
 			// The mask clears bits 0-5 and everything above bit 11, so bit 12 (4096) from an
 			// earlier call is cleared too.
 			GameCanvas.boardState[GameCanvas.nextLevel][2] &= 0xfc0;
-			int diff = counters[GameCanvas.nextLevel] - counters[GameCanvas.playerIndex];
+			int diff = scores[GameCanvas.nextLevel] - scores[GameCanvas.playerIndex];
 			if (diff <= -2) {
 				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 9;
 			} else if (diff == -1) {
@@ -429,15 +393,15 @@ public final class GameState {
 				GameCanvas.loadTables();
 			}
 			GameCanvas.openResource("/s");
-			GameCanvas.loadResource(0, 366);
-			GameCanvas.closeStream();
+			GameCanvas.loadData(0, 366);
+			GameCanvas.closeResource();
 			if (dirty0) {
 				Car.initTrack(GameCanvas.playerIndex);
 			}
 			if (dirty1) {
 				Car.initTrack(GameCanvas.nextLevel);
 			}
-			GameCanvas.releaseResources();
+			GameCanvas.releaseData();
 			GameCanvas.packedLevelC = null;
 			GameCanvas.columnWeights = null;
 			GameCanvas.currentProfile = null;

@@ -1,49 +1,4 @@
 public final class GameState {
-    private static final int[] neighborOffsets = new int[]{-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1};
-    private static final int[] cursorOffsets = new int[]{4, -2, 4, -3, 4, -4, 4, -5, 3, -2, 3, -3, 3, -4};
-    private static final int[] backOffsets = new int[]{-2, -2, -2, -3, -2, -4, -1, -2, -1, -3, -1, -4, -1, -5};
-    public static final int[] bounceOffsets = new int[]{2, 1, 0, 1, -2, 1};
-    public static final int[] laneStats = new int[]{0, 0, 4, 0, 0, 346, 0, 0, 347, 0, 0, 87, 0, 0, 139, 0, 0, 308};
-    public static final int[] counters = new int[6];
-    private static int[] moveBuffer = new int[2];
-    public static final int[] bonusScores = new int[]{2245734, 22015, 0, 0};
-    public static final int[] laneLimits = new int[4];
-    public static final int[] laneRatings = new int[2];
-    public static final int[][] laneData;
-    private static int elapsed;
-    private static int countLimit;
-    private static int extraLimit;
-    public static Car[] units;
-    public static byte[] blockBytes;
-    public static String statusText;
-    private static int anchorX;
-    private static int anchorY;
-    private static int dragX;
-    private static int dragY;
-    private static int[] anchorPos;
-    public static int side;
-    private static int otherSide;
-    public static Car[] allUnits;
-    public static Car backupUnit;
-    public static Car activeUnit;
-    private static int frontCount;
-    private static int modeIndex;
-    public static int lastAction = -1;
-    public static int state = -1;
-    private static int cooldown2;
-    public static int cursorX;
-    private static int cameraX;
-    private static int cameraY;
-    public static int inputFlags;
-    private static Car currentMenu;
-    private static Car focusUnit;
-    private static int fadeStep;
-    private static int flashStep;
-    public static Car activeOption;
-    public static int laneRow;
-    public static int angleBonus;
-    public static int spareCount;
-    public static int spareValue;
 
     public static final void setupFormation(Car selected) {
         int targetX = cameraX;
@@ -101,17 +56,17 @@ public final class GameState {
         // Distance from the goal end picks the front size: 2 beyond ±9216, 4 in the central band,
         // 3 otherwise.
         if (side == 0 && targetX > 3200) {
-            moveBuffer[1] = 0;
+            savedTarget[1] = 0;
             if (targetX > 9216) {
                 frontCount = 2;
                 if (GameCanvas.screenMode == 32) {
-                    moveBuffer[0] = 12160;
+                    savedTarget[0] = 12160;
                 } else {
-                    moveBuffer[0] = 10880;
+                    savedTarget[0] = 10880;
                 }
             } else if (targetY <= 5161 && targetY >= -5161) {
                 frontCount = 4;
-                moveBuffer[0] = 12160;
+                savedTarget[0] = 12160;
                 if (targetY < 0) {
                     deltaY -= 1093;
                 } else {
@@ -119,16 +74,16 @@ public final class GameState {
                 }
             } else {
                 frontCount = 3;
-                moveBuffer[0] = 12160;
+                savedTarget[0] = 12160;
             }
         } else if (side == 1 && targetX < -3200) {
-            moveBuffer[1] = 0;
+            savedTarget[1] = 0;
             if (targetX < -9216) {
                 frontCount = 2;
-                moveBuffer[0] = -10880;
+                savedTarget[0] = -10880;
             } else if (targetY <= 5161 && targetY >= -5161) {
                 frontCount = 4;
-                moveBuffer[0] = -12160;
+                savedTarget[0] = -12160;
                 if (targetY < 0) {
                     deltaY -= 1093;
                 } else {
@@ -136,7 +91,7 @@ public final class GameState {
                 }
             } else {
                 frontCount = 3;
-                moveBuffer[0] = -12160;
+                savedTarget[0] = -12160;
             }
         } else {
             frontCount = 0;
@@ -146,18 +101,18 @@ public final class GameState {
             startSequence(true);
 
             // Of the first block, only activeOption stays unfinished. In the second block, unit 11
-            // depends on laneData, and units 12..21 stay unfinished only up to frontCount.
+            // depends on SHOT_SETUPS, and units 12..21 stay unfinished only up to frontCount.
             for(int index = 0; index < 11; ++index) {
                 allUnits[index].finished = activeOption != allUnits[index];
             }
 
             // Zeroing frontCount here sends placement into the frontCount == 0 branch, even though
-            // moveBuffer and deltaY were already set for a front.
-            if (laneData[laneRow][2] == 0) {
+            // savedTarget and deltaY were already set for a front.
+            if (SHOT_SETUPS[shotIndex][2] == 0) {
                 frontCount = 0;
             }
 
-            allUnits[11].finished = laneData[laneRow][3] == 0;
+            allUnits[11].finished = SHOT_SETUPS[shotIndex][3] == 0;
 
             for(int index = 1; index < 11; ++index) {
                 allUnits[index + 11].finished = index > frontCount;
@@ -359,12 +314,12 @@ public final class GameState {
         }
 
         if (side == 0) {
-            moveBuffer[0] = 12160;
+            savedTarget[0] = 12160;
         } else {
-            moveBuffer[0] = -12160;
+            savedTarget[0] = -12160;
         }
 
-        moveBuffer[1] = 0;
+        savedTarget[1] = 0;
         Car.setLane(1792, side);
         Car.setLane(2342, otherSide);
         Car.setInputState(98, 0);
@@ -380,17 +335,17 @@ public final class GameState {
 
         Car.resetPositions();
         if (selected == null) {
-            // Pick the candidate with the highest sum of stats[1] and stats[3]
+            // Pick the candidate with the highest sum of statusBytes[1] and statusBytes[3]
             Car[] candidates = findNearestUnits(side, 4, 193, false, true);
             activeOption = candidates[0];
-            int bestScore = activeOption.stats[3] + activeOption.stats[1];
+            int bestScore = activeOption.statusBytes[3] + activeOption.statusBytes[1];
 
             // The strict comparison keeps the earlier candidate on ties. candidates must be
             // non-empty with non-null entries.
             for(int index = 1; index < candidates.length; ++index) {
                 Car candidate;
                 int score;
-                if (bestScore < (score = (candidate = candidates[index]).stats[3] + candidate.stats[1])) {
+                if (bestScore < (score = (candidate = candidates[index]).statusBytes[3] + candidate.statusBytes[1])) {
                     activeOption = candidate;
                     bestScore = score;
                 }
@@ -398,7 +353,7 @@ public final class GameState {
         } else {
             // The previous activeOption is returned to its default state, so it must be non-null
             // here.
-            activeOption.setState(activeOption.defaultState, true);
+            activeOption.setState(activeOption.indexG, true);
             activeOption = selected;
         }
 
@@ -688,7 +643,7 @@ public final class GameState {
     public static final void addEntry(int team, Car unit, int time) {
         // The next slot is the total number of entries of both teams. Storage grows five entries
         // at a time and keeps two bytes per entry: time, then team.
-        int slot = counters[0] + counters[1];
+        int slot = scores[0] + scores[1];
         int length = units.length;
         if (slot >= length) {
             Car[] oldUnits = units;
@@ -718,7 +673,7 @@ public final class GameState {
 
         // laneStats[team + 6] keeps the highest count seen. laneStats[team + 3] is raised only
         // when that one rises past it.
-        int count = ++counters[team];
+        int count = ++scores[team];
         if (laneStats[team + 6] < count) {
             laneStats[team + 6] = count;
             if (laneStats[team + 3] < count) {

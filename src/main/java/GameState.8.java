@@ -7,111 +7,6 @@ import javax.microedition.lcdui.Image;
 public final class GameState {
 
 	/**
-	 * These are eight (dx, dy) pairs covering every cell around a centre, excluding the centre
-	 * itself.
-	 */
-	private static final int[] NEIGHBOR_OFFSETS = {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1};
-	private static final int[] RIGHT_CELLS = {4, -2, 4, -3, 4, -4, 4, -5, 3, -2, 3, -3, 3, -4};
-	private static final int[] LEFT_CELLS = {-2, -2, -2, -3, -2, -4, -1, -2, -1, -3, -1, -4, -1, -5};
-	public static final int[] FORWARD_STEPS = {2, 1, 0, 1, -2, 1};
-	/** Per-team counters, in groups of three: team 0, team 1, text id. */
-	public static final int[] matchStats = {0, 0, 4, 0, 0, 346, 0, 0, 347, 0, 0, 87, 0, 0, 139, 0, 0, 308};
-	/**
-	 * Entries 0 and 1 hold the match score, 2 and 3 each team's packed shootout record, and 4 and
-	 * 5 the shootout counters.
-	 */
-	public static final int[] scores = new int[6];
-	private static final int[][] ANGLE_RANGES = {{64, 96, 128}, {0, 32, 64}, {-32, 0, 32}, {-32, -16, 0}};
-	private static int[] savedTarget = new int[2];
-	private static short[] shortValues;
-	private static final int[] WARM_COLORS = {10027008, 16729088, 16750848, 16777028};
-	public static final int[] SOUND_SCORE_OFFSETS = {2245734, 22015, 0, 0};
-	private static int[] thresholds = {3, 5, 10};
-	public static final int[] tempPoint = new int[2];
-	private static final byte[] KICKOFF_OPTIONS = {0, 2, 1, 2, 3, 0};
-	/** Camera points of the intro sequence, one row per layout. */
-	private static final int[][] INTRO_WAYPOINTS = {{6582, 15784, 10378, 15784, 15500, 8740, 2048, 8740, -2048, 8740, 0, 8740},
-			{-6582, 15784, 6582, 15784, 0, 8740, -2048, 8740, 2048, 8740, 0, 8740}};
-	public static final int[][] SHOT_SETUPS;
-	public static boolean paused;
-	public static boolean gameOver;
-	private static boolean menuOpen;
-	private static int elapsed;
-	private static int countLimit;
-	private static int cellSize;
-	public static int cellScale;
-	public static int mode;
-	public static boolean mirrored;
-	public static Car[] units;
-	public static byte[] blockBytes;
-	public static String statusText;
-	public static int delayTicks;
-	private static String labelText;
-	private static int[] lastPos;
-	private static int anchorX;
-	private static int anchorY;
-	private static Car focusCar;
-	private static int[] anchorPos;
-	private static int focusOffsetX;
-	private static int focusOffsetY;
-	private static int lastFacing;
-	private static int activeSlot;
-	public static int side;
-	private static int otherSide;
-	public static Car[] allUnits;
-	public static String[] labels;
-	public static Car backupUnit;
-	public static Car excludedUnit;
-	public static Car activeUnit;
-	public static int focusTimer;
-	public static boolean autoFocus;
-	public static int cursorIndex;
-	public static int[][] carIndexGroups = new int[2][];
-	public static int[] activeRow;
-	private static int cursor;
-	public static int levelIndex;
-	public static boolean attackMode;
-	public static boolean autoTarget;
-	public static Image[] numberImages;
-	public static int highlightColor;
-	private static AnimatedSprite animator;
-	public static int currentLap;
-	private static int fadeTimer;
-	private static int fadeTimer2;
-	private static boolean finished;
-	private static boolean cameraReset;
-	private static int recordingDelay;
-	private static boolean cameraLocked;
-	public static Car[] backupTargets;
-	public static int[][] cooldowns;
-	public static int lastAction = -1;
-	public static int actionState = -1;
-	public static int state = -1;
-	private static int cooldown2;
-	public static int cursorX;
-	private static int cameraX;
-	private static int cameraY;
-	public static int inputFlags;
-	private static Car currentMenu;
-	private static Car focusUnit;
-	public static Car activeOption;
-	private static int baseTick;
-	public static int elapsedTicks;
-	public static int shotIndex;
-	public static int baseScore;
-	public static int goalDistance;
-	public static int angleBonus;
-	public static int angleOffset;
-	public static int timeBonus;
-	public static int attempts;
-	public static int totalBonus;
-	public static int averageScore;
-	public static int adjustedScore;
-	public static int difficultyScore;
-	public static int totalScore;
-	public static int extraScore;
-
-	/**
 	 * Runs the leave and enter hooks when the state has changed,
 	 * then the per-frame logic of the current state.
 	 */
@@ -122,21 +17,21 @@ public final class GameState {
 			// leave the previous state
 			switch (actionState) {
 				case 0:
-					setMirrored(FixedMath.random(2) == 0);
+					applyMirror(FixedMath.random(2) == 0);
 					delayTicks |= 8;
 					focusOffsetY = 186;
-					setOverlay(false);
+					syncStatus(false);
 					break;
 				case 1:
 					focusTimer = 0;
-					if (Game.gameMode == 64 && scores[Game.otherTeam] == 0) {
-						baseTick = Game.tick;
+					if (GameCanvas.screenMode == 64 && scores[GameCanvas.nextLevel] == 0) {
+						baseTick = GameCanvas.cameraPan;
 					}
 					break;
 				case 2:
-					if (16 == Game.gameMode && 0 == Game.messageTimer) {
-						if (6 == levelIndex && (0 == Game.humanTeam && 0 != (inputFlags & 8) || 1 == Game.humanTeam && 0 != (inputFlags & 4))) {
-							handleSpecialEvent();
+					if (16 == GameCanvas.screenMode && 0 == GameCanvas.countdown) {
+						if (6 == levelIndex && (0 == GameCanvas.playerIndex && 0 != (inputFlags & 8) || 1 == GameCanvas.playerIndex && 0 != (inputFlags & 4))) {
+							checkStageEnd();
 							break;
 						}
 						if (8 != state) {
@@ -146,15 +41,15 @@ public final class GameState {
 					break;
 				case 3:
 					lastFacing = side;
-					Car.resetAll();
-					resetPositions();
+					Car.resetState();
+					resetState();
 					// Teams are not reset here when heading to state 16 or 4; the leave hook of
 					// state 4 resets both teams itself.
 					if (state != 16 && state != 4) {
-						resetTeam(0);
-						resetTeam(1);
+						reorderUnits(0);
+						reorderUnits(1);
 					}
-					setOverlay(false);
+					syncStatus(false);
 					// falls through
 				case 16:
 					delayTicks |= 8;
@@ -166,41 +61,41 @@ public final class GameState {
 					if ((inputFlags & 0x1000) != 0 || (inputFlags & 0x800) != 0 && (focusUnit.cardFlags & 8) != 0) {
 						// sent off; a team left with too few players loses the match
 						focusUnit.cardFlags |= 0x10;
-						focusUnit.sentOff = true;
+						focusUnit.finished = true;
 						int remaining = 11;
-						int index = focusUnit.teamOffset + 11;
+						int index = focusUnit.slot + 11;
 						// This loop counts the team's sent-off players, including the one just
 						// flagged. remaining drops once per such player, and the fifth one takes
 						// it to 6, which awards the match 3-0 to the other team. The break leaves
-						// only this loop, so the marking and substitution steps below still run.
-						while (index-- > focusUnit.teamOffset) {
-							if (!allUnits[index].sentOff || --remaining >= 7) {
+						// only this loop, so the link release and substitution steps below still run.
+						while (index-- > focusUnit.slot) {
+							if (!allUnits[index].finished || --remaining >= 7) {
 								continue;
 							}
-							scores[focusUnit.team] = 0;
-							scores[1 - focusUnit.team] = 3;
+							scores[focusUnit.side] = 0;
+							scores[1 - focusUnit.side] = 3;
 							// Bits 0x3c of delayTicks are kept, and the low two bits take the
 							// winning team's index.
-							delayTicks = delayTicks & 0x3c | 1 - focusUnit.team;
+							delayTicks = delayTicks & 0x3c | 1 - focusUnit.side;
 							units[0] = null;
-							if (Game.gameMode != 64) {
+							if (GameCanvas.screenMode != 64) {
 								state = 16;
 							} else {
-								Game.setScreen(70);
+								GameCanvas.setNextState(70);
 							}
 							break;
 						}
-						// A sent-off player releases both ends of its marking pair.
-						if (focusUnit.markState == 2) {
-							focusUnit.markTarget.markTarget = null;
-							focusUnit.markTarget.markState = 0;
-							focusUnit.markTarget = null;
-							focusUnit.markState = 0;
-							Game.releaseCount++;
+						// A sent-off player releases both ends of its pending substitution link.
+						if (focusUnit.curSample == 2) {
+							focusUnit.attacker.attacker = null;
+							focusUnit.attacker.curSample = 0;
+							focusUnit.attacker = null;
+							focusUnit.curSample = 0;
+							GameCanvas.releaseCount++;
 						}
-						if ((focusUnit.role & 1) != 0) {
+						if ((focusUnit.flags & 1) != 0) {
 							int first;
-							if (focusUnit.team == 0) {
+							if (focusUnit.side == 0) {
 								first = 0;
 							} else {
 								first = 16;
@@ -209,23 +104,23 @@ public final class GameState {
 							// row 0 for team 0 and row 16 for team 1.
 							for (int i = 0; i < 11; i++) {
 								Car benchPlayer;
-								if (!(benchPlayer = Game.squad[i + first]).sentOff) {
-									Game.substitute(focusUnit.index, benchPlayer.index);
+								if (!(benchPlayer = GameCanvas.cells[i + first]).finished) {
+									GameCanvas.swapCells(focusUnit.speed, benchPlayer.speed);
 									break;
 								}
 							}
 						}
 					} else {
 						focusUnit.cardFlags |= 8;
-						if ((focusUnit.role & 1) != 0) {
-							focusUnit.setAction(32, true);
+						if ((focusUnit.flags & 1) != 0) {
+							focusUnit.setState(32, true);
 						} else {
-							focusUnit.setAction(17, true);
+							focusUnit.setState(17, true);
 						}
 					}
 					focusCar = null;
-					resetTeam(0);
-					resetTeam(1);
+					reorderUnits(0);
+					reorderUnits(1);
 					cameraReset = true;
 					break;
 				case 5:
@@ -238,7 +133,7 @@ public final class GameState {
 					cameraLocked = false;
 					break;
 				case 10:
-					if (Game.gameMode != 32) {
+					if (GameCanvas.screenMode != 32) {
 						activeOption = null;
 					}
 					anchorPos = null;
@@ -248,11 +143,11 @@ public final class GameState {
 					// A goal with setups remaining moves to the next setup with attempts back at
 					// 1. The enter hook of state 11 reads SHOT_SETUPS[shotIndex] after this, so
 					// this must run first.
-					if (shotIndex < shotCount - 1 && (inputFlags & 0xc) != 0) {
+					if (shotIndex < stageCount - 1 && (inputFlags & 0xc) != 0) {
 						attempts = 1;
 						shotIndex++;
 					}
-					activeOption.setControl(0);
+					activeOption.setPriority(0);
 					break;
 				case 14:
 					activeOption = null;
@@ -265,51 +160,51 @@ public final class GameState {
 			switch (actionState = state) {
 				case 0:
 					{
-						Game.showText(0, 3);
+						GameCanvas.setMessageType(0, 3);
 						byte option;
 						// Bit 0 of the option picks the INTRO_WAYPOINTS row, and a clear bit 1
 						// mirrors the pitch.
-						currentLap = (option = KICKOFF_OPTIONS[Game.options[14]]) & 1;
-						setMirrored((option & 2) != 2);
-						Game.loadResource("/u");
-						Game.finishLoading();
+						currentLap = (option = KICKOFF_OPTIONS[GameCanvas.cursorState[14]]) & 1;
+						applyMirror((option & 2) != 2);
+						GameCanvas.openResource("/u");
+						GameCanvas.closeResource();
 						anchorX = INTRO_WAYPOINTS[currentLap][4];
 						anchorY = INTRO_WAYPOINTS[currentLap][5];
 						focusCar = null;
 						(anchorPos = new int[2])[0] = INTRO_WAYPOINTS[currentLap][4];
 						anchorPos[1] = INTRO_WAYPOINTS[currentLap][5];
-						setTimerActive(false);
+						startSequence(false);
 						cursorX = 0;
-						Ball.setPosition(0, 0, 36, true);
-						Car.setBehavior(136);
+						RaceCourse.setPosition(0, 0, 36, true);
+						Car.setCameraId(136);
 						int length = allUnits.length;
 						while (length-- > 0) {
-							allUnits[length].setAction(12, true);
+							allUnits[length].setState(12, true);
 						}
 						delayTicks &= 3;
-						Sound.play(9, true);
+						MusicMidlet.playClip(9, true);
 						attackMode = false;
 						autoTarget = false;
 						break;
 					}
 				case 1:
 					{
-						if (16 == Game.gameMode) {
+						if (16 == GameCanvas.screenMode) {
 							if (7 <= levelIndex) {
-								Game.options[20] = 3;
-								side = Game.otherTeam;
-								activeSlot = Game.otherTeam;
-								otherSide = Game.humanTeam;
+								GameCanvas.cursorState[20] = 3;
+								side = GameCanvas.nextLevel;
+								activeSlot = GameCanvas.nextLevel;
+								otherSide = GameCanvas.playerIndex;
 							} else {
-								Game.options[20] = 1;
-								side = Game.humanTeam;
-								activeSlot = Game.humanTeam;
-								otherSide = Game.otherTeam;
+								GameCanvas.cursorState[20] = 1;
+								side = GameCanvas.playerIndex;
+								activeSlot = GameCanvas.playerIndex;
+								otherSide = GameCanvas.nextLevel;
 							}
-							placeTeams(false, true);
-							allUnits[11 * Game.otherTeam].stats[5] = 0;
+							restoreUnits(false, true);
+							allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = 0;
 						}
-						Ball.setPosition(0, 0, 36, true);
+						RaceCourse.setPosition(0, 0, 36, true);
 						focusCar = null;
 						anchorPos = null;
 						anchorX = 0;
@@ -317,70 +212,70 @@ public final class GameState {
 						// This is set only after a period ends. XOR with 3 clears that bit and
 						// flips the team, so 2 becomes 1 and 3 becomes 0.
 						if ((activeSlot & 2) != 0) {
-							setPossession(activeSlot ^= 3, false);
-							setMirrored(!mirrored);
+							setActiveSide(activeSlot ^= 3, false);
+							applyMirror(!mirrored);
 						}
-						Car.setAttackLine(0, -8704, 0, 8704, 0);
-						Car.setAttackLine(0, 8704, 0, -8704, 1);
-						Car.setSpacing(2342, 0);
-						Car.setSpacing(2342, 1);
-						Car.setTactic(80, 0);
-						Car.setTactic(80, 1);
-						Car.setBehavior(136);
-						Car.setZone(0, -6720, 0, Car.zoneLimits[0][3] << 8, -Car.zoneLimits[0][3] << 8);
-						Car.setZone(1, 0, 6720, Car.zoneLimits[1][3] << 8, -Car.zoneLimits[1][3] << 8);
+						Car.setSegment(0, -8704, 0, 8704, 0);
+						Car.setSegment(0, 8704, 0, -8704, 1);
+						Car.setLane(2342, 0);
+						Car.setLane(2342, 1);
+						Car.setInputState(80, 0);
+						Car.setInputState(80, 1);
+						Car.setCameraId(136);
+						Car.placeOnPath(0, -6720, 0, Car.ammoTable[0][3] << 8, -Car.ammoTable[0][3] << 8);
+						Car.placeOnPath(1, 0, 6720, Car.ammoTable[1][3] << 8, -Car.ammoTable[1][3] << 8);
 						int length = allUnits.length;
 						while (length-- > 0) {
-							allUnits[length].setAction(24, true);
+							allUnits[length].setState(24, true);
 							allUnits[length].enabled = true;
 						}
 						Car[] kickers;
-						// Of the two kickers, the one with the smaller baseY takes the kickoff,
+						// Of the two kickers, the one with the smaller targetY2 takes the kickoff,
 						// and the other gets action 23.
-						if ((kickers = findPlayers(side, 2, 63, false, true))[0].baseY > kickers[1].baseY) {
+						if ((kickers = findNearestUnits(side, 2, 63, false, true))[0].targetY2 > kickers[1].targetY2) {
 							Car swap = kickers[0];
 							kickers[0] = kickers[1];
 							kickers[1] = swap;
 						}
-						if (Game.humanTeam == side) {
-							kickers[0].setAction(4, true);
+						if (GameCanvas.playerIndex == side) {
+							kickers[0].setState(4, true);
 						} else {
-							kickers[0].setAction(22, true);
+							kickers[0].setState(22, true);
 						}
-						kickers[1].setAction(23, true);
-						selectPlayer(kickers[0]);
-						selectPlayer(findPlayer(otherSide, 1, false, true));
+						kickers[1].setState(23, true);
+						setFocusUnit(kickers[0]);
+						setFocusUnit(findNearestUnit(otherSide, 1, false, true));
 						Car[] defenders;
-						if ((defenders = findPlayers(otherSide, 2, 63, false, true))[0] != null && defenders[1] != null
-								&& ((defenders[0].role | defenders[1].role) & 1) == 0) {
+						if ((defenders = findNearestUnits(otherSide, 2, 63, false, true))[0] != null && defenders[1] != null
+								&& ((defenders[0].flags | defenders[1].flags) & 1) == 0) {
 							// The two outfield defenders are spread to y = ±2854, the one with the
-							// smaller baseY going to the negative side.
-							if (defenders[0].baseY > defenders[1].baseY) {
+							// smaller targetY2 going to the negative side.
+							if (defenders[0].targetY2 > defenders[1].targetY2) {
 								Car swap = defenders[0];
 								defenders[0] = defenders[1];
 								defenders[1] = swap;
 							}
 							if (otherSide == 0) {
-								defenders[0].baseX = -768;
-								defenders[1].baseX = -512;
+								defenders[0].targetX2 = -768;
+								defenders[1].targetX2 = -512;
 							} else {
-								defenders[0].baseX = 768;
-								defenders[1].baseX = 512;
+								defenders[0].targetX2 = 768;
+								defenders[1].targetX2 = 512;
 							}
-							defenders[0].baseY = -2854;
-							defenders[1].baseY = 2854;
+							defenders[0].targetY2 = -2854;
+							defenders[1].targetY2 = 2854;
 						}
 						Car centre;
-						if (Game.humanTeam == side && (centre = findPlayer(otherSide, 193, false, false)) != null) {
-							centre.baseY = 0;
+						if (GameCanvas.playerIndex == side && (centre = findNearestUnit(otherSide, 193, false, false)) != null) {
+							centre.targetY2 = 0;
 						}
-						if (Game.gameMode != 16) {
+						if (GameCanvas.screenMode != 16) {
 							if (mode == 2 && elapsed == 0) {
-								Game.showText(126, 0);
+								GameCanvas.setMessageType(126, 0);
 							} else {
-								Game.showText(242, 0);
+								GameCanvas.setMessageType(242, 0);
 							}
-							Sound.play(3, false);
+							MusicMidlet.playClip(3, false);
 							cameraReset = true;
 						}
 						attackMode = true;
@@ -390,11 +285,11 @@ public final class GameState {
 				case 2:
 					inputFlags = 0;
 					focusUnit = null;
-					Car.setTactic(66, 0);
-					Car.setTactic(66, 1);
-					Car.setBehavior(activeRow[0]);
-					if ((Game.gameMode & 0x14) != 0) {
-						resetPositions();
+					Car.setInputState(66, 0);
+					Car.setInputState(66, 1);
+					Car.setCameraId(activeRow[0]);
+					if ((GameCanvas.screenMode & 0x14) != 0) {
+						resetState();
 					} else {
 						menuOpen = true;
 					}
@@ -405,9 +300,9 @@ public final class GameState {
 					menuOpen = false;
 					if (0 != (inputFlags & 0xc)) {
 						// goal
-						if ((Game.gameMode & 0x14) != 0) {
+						if ((GameCanvas.screenMode & 0x14) != 0) {
 							cooldown2 = 44;
-							setPossession(Game.humanTeam, false);
+							setActiveSide(GameCanvas.playerIndex, false);
 							break;
 						}
 						recordingDelay = 11;
@@ -437,87 +332,87 @@ public final class GameState {
 							scorer = excludedUnit;
 						}
 						if ((inputFlags & 4) != 0) {
-							recordGoal(1, scorer, goalMinute);
+							addEntry(1, scorer, goalMinute);
 						} else {
-							recordGoal(0, scorer, goalMinute);
+							addEntry(0, scorer, goalMinute);
 						}
 						cooldown2 = 99;
-						Sound.stop();
-						Sound.play(9, false);
-						finishSequence();
+						MusicMidlet.stopPlayback();
+						MusicMidlet.playClip(9, false);
+						centerView();
 						break;
 					}
 					if (0 != (inputFlags & 0x600)) {
-						Sound.play(4, false);
-						Game.showText(138, 0);
+						MusicMidlet.playClip(4, false);
+						GameCanvas.setMessageType(138, 0);
 						cooldown2 = 44;
-						// This counter is the matchStats group at entry 12, one entry per team.
-						matchStats[12 + focusUnit.team]++;
-					} else if (Game.gameMode != 64 && elapsed >= countLimit) {
+						// This counter is the laneStats group at entry 12, one entry per team.
+						laneStats[12 + focusUnit.side]++;
+					} else if (GameCanvas.screenMode != 64 && elapsed >= countLimit) {
 						if (mode != 3 && mode != 1) {
-							Sound.play(5, false);
-							Game.showText(170, 0);
+							MusicMidlet.playClip(5, false);
+							GameCanvas.setMessageType(170, 0);
 						} else {
-							Sound.play(6, false);
-							Game.showText(122, 0);
+							MusicMidlet.playClip(6, false);
+							GameCanvas.setMessageType(122, 0);
 						}
 						cooldown2 = 49;
-					} else if (Game.gameMode == 64 && elapsedTicks > 3300) {
-						Game.showText(13, 0);
+					} else if (GameCanvas.screenMode == 64 && elapsedTicks > 3300) {
+						GameCanvas.setMessageType(13, 0);
 						cooldown2 = 49;
 					} else if (0 != (inputFlags & 0x100)) {
-						Sound.play(4, false);
-						Game.showText(307, 0);
+						MusicMidlet.playClip(4, false);
+						GameCanvas.setMessageType(307, 0);
 						cooldown2 = 44;
-						matchStats[15 + currentMenu.team]++;
+						laneStats[15 + currentMenu.side]++;
 					} else if (0 != (inputFlags & 3)) {
-						if ((Game.gameMode & 0x14) != 0) {
-							focusUnit = allUnits[Game.otherTeam * 11];
+						if ((GameCanvas.screenMode & 0x14) != 0) {
+							focusUnit = allUnits[GameCanvas.nextLevel * 11];
 							cooldown2 = 44;
 						} else {
 							focusUnit = excludedUnit;
 							cooldown2 = 44;
 						}
-						Sound.play(4, false);
-						Game.showText(371, 0);
+						MusicMidlet.playClip(4, false);
+						GameCanvas.setMessageType(371, 0);
 					} else if (0 != (inputFlags & 0x30)) {
-						if ((Game.gameMode & 0x14) != 0) {
-							focusUnit = allUnits[Game.otherTeam * 11];
+						if ((GameCanvas.screenMode & 0x14) != 0) {
+							focusUnit = allUnits[GameCanvas.nextLevel * 11];
 							cooldown2 = 44;
 						} else {
 							focusUnit = excludedUnit;
 							cooldown2 = 44;
 						}
-						Sound.play(4, false);
-						if (((0 != (inputFlags & 0x10) ? 1 : 0) ^ (0 != focusUnit.team ? 1 : 0)) != 0) {
-							Game.showText(86, 0);
+						MusicMidlet.playClip(4, false);
+						if (((0 != (inputFlags & 0x10) ? 1 : 0) ^ (0 != focusUnit.side ? 1 : 0)) != 0) {
+							GameCanvas.setMessageType(86, 0);
 						} else {
-							Game.showText(166, 0);
+							GameCanvas.setMessageType(166, 0);
 						}
 					}
-					Car.setBehavior(54);
+					Car.setCameraId(54);
 					break;
 				case 4:
 					cameraReset = false;
 					focusCar = focusUnit;
-					focusUnit.setControl(-1);
-					focusUnit.velocityX = 0;
-					focusUnit.velocityY = 0;
+					focusUnit.setPriority(-1);
+					focusUnit.velX = 0;
+					focusUnit.velY = 0;
 					// The unit is placed 256 farther from x = 0 than the stoppage point, on the
 					// same side.
 					if (cameraX > 0) {
-						focusUnit.x = cameraX + 256;
+						focusUnit.posX = cameraX + 256;
 					} else {
-						focusUnit.x = cameraX - 256;
+						focusUnit.posX = cameraX - 256;
 					}
-					focusUnit.y = cameraY;
-					focusUnit.setAction(29, true);
-					Car.setSpacing(1280, 0);
-					Car.setSpacing(1280, 1);
-					Car.setTactic(98, 0);
-					Car.setTactic(98, 1);
-					Car.setBehavior(54);
-					selectPlayer(focusUnit);
+					focusUnit.posY = cameraY;
+					focusUnit.setState(29, true);
+					Car.setLane(1280, 0);
+					Car.setLane(1280, 1);
+					Car.setInputState(98, 0);
+					Car.setInputState(98, 1);
+					Car.setCameraId(54);
+					setFocusUnit(focusUnit);
 					// Since state 4 is entered only with 0x1800 set, the 0xFF0000 branch matches
 					// exactly the leave hook's sending-off test; a plain booking shows 0xFFFF00.
 					if ((inputFlags & 0x1000) == 0 && (focusUnit.cardFlags & 8) == 0) {
@@ -525,7 +420,7 @@ public final class GameState {
 					} else {
 						highlightColor = 16711680;
 					}
-					Game.showText(0, 6);
+					GameCanvas.setMessageType(0, 6);
 					cooldown2 = 44;
 					break;
 				case 5:
@@ -569,13 +464,13 @@ public final class GameState {
 							}
 						}
 					}
-					// Outside gameMode 128, a clear value 2 in delayTicks means no further kick is
+					// Outside screenMode 128, a clear value 2 in delayTicks means no further kick is
 					// taken and the flow moves to state 16.
-					if (Game.gameMode != 128 && (delayTicks & 2) == 0) {
+					if (GameCanvas.screenMode != 128 && (delayTicks & 2) == 0) {
 						state = 16;
 						break;
 					}
-					currentTaker().setAction(37, true);
+					nextIdleUnit().setState(37, true);
 					attackMode = true;
 					autoTarget = false;
 					break;
@@ -594,10 +489,10 @@ public final class GameState {
 						} else {
 							cornerY = -8523;
 						}
-						Ball.setPosition(cornerX, cornerY, 36, true);
-						matchStats[9 + side]++;
-						setupCorner(null);
-						Sound.play(4, false);
+						RaceCourse.setPosition(cornerX, cornerY, 36, true);
+						laneStats[9 + side]++;
+						setupLine(null);
+						MusicMidlet.playClip(4, false);
 						attackMode = true;
 						autoTarget = true;
 						break;
@@ -616,39 +511,39 @@ public final class GameState {
 						} else {
 							kickY = -2345;
 						}
-						Ball.setPosition(kickX, kickY, 36, true);
-						Car.setBehavior(181);
-						Car keeper = findPlayer(side, 254, false, true);
+						RaceCourse.setPosition(kickX, kickY, 36, true);
+						Car.setCameraId(181);
+						Car keeper = findNearestUnit(side, 254, false, true);
 						int length = allUnits.length;
 						while (length-- > 0) {
 							if (allUnits[length] != keeper) {
-								allUnits[length].setAction(21, true);
+								allUnits[length].setState(21, true);
 								continue;
 							}
-							if (side == Game.humanTeam) {
-								allUnits[length].setAction(9, true);
-								selectPlayer(allUnits[length]);
+							if (side == GameCanvas.playerIndex) {
+								allUnits[length].setState(9, true);
+								setFocusUnit(allUnits[length]);
 								continue;
 							}
-							allUnits[length].setAction(34, true);
+							allUnits[length].setState(34, true);
 						}
-						Car.setZone(0, -4480, 2240, Car.zoneLimits[0][3] << 8, -Car.zoneLimits[0][3] << 8);
-						Car.setZone(1, -2240, 4480, Car.zoneLimits[1][3] << 8, -Car.zoneLimits[1][3] << 8);
-						Car.updatePositions();
+						Car.placeOnPath(0, -4480, 2240, Car.ammoTable[0][3] << 8, -Car.ammoTable[0][3] << 8);
+						Car.placeOnPath(1, -2240, 4480, Car.ammoTable[1][3] << 8, -Car.ammoTable[1][3] << 8);
+						Car.resetPositions();
 						Car defender;
-						if ((defender = findPlayer(side, 251, false, true)) != keeper) {
+						if ((defender = findNearestUnit(side, 251, false, true)) != keeper) {
 							if (side == 0) {
-								defender.x = -8064;
+								defender.posX = -8064;
 							} else {
-								defender.x = 8064;
+								defender.posX = 8064;
 							}
-							if (defender.y > 0) {
-								defender.y = 4352;
+							if (defender.posY > 0) {
+								defender.posY = 4352;
 							} else {
-								defender.y = -4352;
+								defender.posY = -4352;
 							}
 						}
-						Sound.play(4, false);
+						MusicMidlet.playClip(4, false);
 						attackMode = true;
 						autoTarget = true;
 						break;
@@ -658,67 +553,67 @@ public final class GameState {
 						lastFacing = side;
 						int lineX = cooldowns[side][0];
 						if (side == 0) {
-							Car.setAttackLine(lineX, 8704, lineX, -8704, 0);
-							Car.setAttackLine(lineX, 8704, lineX, -8704, 1);
+							Car.setSegment(lineX, 8704, lineX, -8704, 0);
+							Car.setSegment(lineX, 8704, lineX, -8704, 1);
 						} else {
-							Car.setAttackLine(lineX, -8704, lineX, 8704, 0);
-							Car.setAttackLine(lineX, -8704, lineX, 8704, 1);
+							Car.setSegment(lineX, -8704, lineX, 8704, 0);
+							Car.setSegment(lineX, -8704, lineX, 8704, 1);
 						}
-						Car.setTactic(82, 0);
-						Car.setTactic(82, 1);
+						Car.setInputState(82, 0);
+						Car.setInputState(82, 1);
 						attackMode = true;
 						autoTarget = true;
 						break;
 					}
 				case 9:
 					if ((inputFlags & 2) != 0) {
-						Ball.setPosition(cameraX, -8864, 512, true);
-						Car.setAttackLine(-13440, -8448, 13440, -8448, side);
-						setThrowIn(cameraX - 3360, -4352);
+						RaceCourse.setPosition(cameraX, -8864, 512, true);
+						Car.setSegment(-13440, -8448, 13440, -8448, side);
+						setCameraBoundsFixed(cameraX - 3360, -4352);
 					} else {
-						Ball.setPosition(cameraX, 9120, 512, true);
-						Car.setAttackLine(13440, 8192, -13440, 8192, side);
-						setThrowIn(cameraX - 3360, 8704);
+						RaceCourse.setPosition(cameraX, 9120, 512, true);
+						Car.setSegment(13440, 8192, -13440, 8192, side);
+						setCameraBoundsFixed(cameraX - 3360, 8704);
 					}
-					Car.setSpacing(2432, otherSide);
-					Car.setTactic(98, otherSide);
-					Car.setSpacing(1792, side);
-					Car.setTactic(114, side);
-					Car.setBehavior(95);
-					if (side == Game.humanTeam) {
+					Car.setLane(2432, otherSide);
+					Car.setInputState(98, otherSide);
+					Car.setLane(1792, side);
+					Car.setInputState(114, side);
+					Car.setCameraId(95);
+					if (side == GameCanvas.playerIndex) {
 						Car[] throwers;
-						(throwers = findPlayers(side, 3, 193, false, true))[0].setAction(5, true);
-						selectPlayer(throwers[1]);
-						activeUnit.setTarget(768, 1280);
-						activeUnit.setAction(6, true);
-						throwers[2].setTarget(-768, 3840);
-						throwers[2].setAction(26, true);
+						(throwers = findNearestUnits(side, 3, 193, false, true))[0].setState(5, true);
+						setFocusUnit(throwers[1]);
+						activeUnit.offsetPosition(768, 1280);
+						activeUnit.setState(6, true);
+						throwers[2].offsetPosition(-768, 3840);
+						throwers[2].setState(26, true);
 						Car[] markers;
-						if ((markers = findPlayers(otherSide, 2, 193, false, false))[0] != null) {
-							markers[0].setTarget(768, 1281);
+						if ((markers = findNearestUnits(otherSide, 2, 193, false, false))[0] != null) {
+							markers[0].offsetPosition(768, 1281);
 						}
 						if (markers[1] != null) {
-							markers[1].setTarget(-768, 3841);
+							markers[1].offsetPosition(-768, 3841);
 						}
 					} else {
 						Car[] throwers;
-						(throwers = findPlayers(side, 3, 193, false, true))[0].setAction(25, true);
-						throwers[1].setTarget(768, 1280);
-						throwers[1].setAction(27, true);
-						throwers[2].setTarget(-768, 3840);
-						throwers[2].setAction(26, true);
-						selectPlayer(findPlayer(otherSide, 193, false, true));
-						activeUnit.setTarget(0, 2432);
-						activeUnit.setAction(6, true);
+						(throwers = findNearestUnits(side, 3, 193, false, true))[0].setState(25, true);
+						throwers[1].offsetPosition(768, 1280);
+						throwers[1].setState(27, true);
+						throwers[2].offsetPosition(-768, 3840);
+						throwers[2].setState(26, true);
+						setFocusUnit(findNearestUnit(otherSide, 193, false, true));
+						activeUnit.offsetPosition(0, 2432);
+						activeUnit.setState(6, true);
 					}
-					Sound.play(4, false);
+					MusicMidlet.playClip(4, false);
 					attackMode = true;
 					autoTarget = false;
 					break;
 				case 10:
-					setupFreeKick(activeOption);
-					Game.showText(152, 0);
-					Sound.play(4, false);
+					setupFormation(activeOption);
+					GameCanvas.setMessageType(152, 0);
+					MusicMidlet.playClip(4, false);
 					attackMode = true;
 					autoTarget = true;
 					break;
@@ -727,25 +622,25 @@ public final class GameState {
 						cameraReset = false;
 						excludedUnit = null;
 						backupUnit = null;
-						Car.setAttackLine(0, -8704, 0, 8704, 0);
-						Car.setAttackLine(0, 8704, 0, -8704, 1);
-						setMirrored(false);
+						Car.setSegment(0, -8704, 0, 8704, 0);
+						Car.setSegment(0, 8704, 0, -8704, 1);
+						applyMirror(false);
 						anchorX = SHOT_SETUPS[shotIndex][0];
 						anchorY = SHOT_SETUPS[shotIndex][1];
 						cameraX = anchorX;
 						cameraY = anchorY;
-						Car.resetAll();
-						setPossession(0, false);
-						resetPositions();
-						setOverlay(false);
+						Car.resetState();
+						setActiveSide(0, false);
+						resetState();
+						syncStatus(false);
 						int length = allUnits.length;
 						while (length-- > 0) {
 							Car player;
-							if (((player = allUnits[length]).role & 1) != 0) {
-								player.setAction(32, true);
+							if (((player = allUnits[length]).flags & 1) != 0) {
+								player.setState(32, true);
 								continue;
 							}
-							player.setAction(17, true);
+							player.setState(17, true);
 						}
 						baseTick = 0;
 						elapsedTicks = 0;
@@ -755,22 +650,22 @@ public final class GameState {
 				case 12:
 					inputFlags = 0;
 					focusUnit = null;
-					Car.setTactic(66, 0);
-					Car.setTactic(66, 1);
-					Car.setBehavior(activeRow[0]);
-					resetPositions();
+					Car.setInputState(66, 0);
+					Car.setInputState(66, 1);
+					Car.setCameraId(activeRow[0]);
+					resetState();
 					attackMode = true;
 					autoTarget = true;
-					activeOption.setControl(-1);
+					activeOption.setPriority(-1);
 					break;
 				case 13:
 					cooldown2 = 44;
 					break;
 				case 14:
 					lastFacing = side;
-					setupPenaltyKick(null);
-					Game.showText(153, 0);
-					Sound.play(4, false);
+					clampLanes(null);
+					GameCanvas.setMessageType(153, 0);
+					MusicMidlet.playClip(4, false);
 					attackMode = true;
 					autoTarget = false;
 					break;
@@ -779,32 +674,32 @@ public final class GameState {
 						lastFacing = side;
 						inputFlags = 0;
 						focusUnit = null;
-						setMirrored(side == 1);
+						applyMirror(side == 1);
 						int length = allUnits.length;
 						while (length-- > 0) {
 							Car player = allUnits[length];
-							player.x = (player.column << 8) - 1536 + FixedMath.random(256);
-							if (player.team == 0) {
-								player.y = 256 + FixedMath.random(1024);
+							player.posX = (player.armor << 8) - 1536 + FixedMath.random(256);
+							if (player.side == 0) {
+								player.posY = 256 + FixedMath.random(1024);
 							} else {
-								player.y = -256 - FixedMath.random(1024);
+								player.posY = -256 - FixedMath.random(1024);
 							}
-							player.setAction(29, true);
+							player.setState(29, true);
 						}
 						Car taker;
-						setTaker(taker = currentTaker());
-						if (Game.gameMode != 128 && mode == 4 && side == 0 && cursor == 0) {
-							Game.showText(312, 0);
+						placeLeaders(taker = nextIdleUnit());
+						if (GameCanvas.screenMode != 128 && mode == 4 && side == 0 && cursor == 0) {
+							GameCanvas.setMessageType(312, 0);
 						}
-						Sound.play(4, false);
-						statusText = taker.name;
-						setTimerActive(true);
+						MusicMidlet.playClip(4, false);
+						statusText = taker.label;
+						startSequence(true);
 						attackMode = true;
 						autoTarget = false;
 						break;
 					}
 				case 16:
-					if (Game.gameMode == 128) {
+					if (GameCanvas.screenMode == 128) {
 						fadeTimer2 = 44;
 						cooldown2 = 44;
 						cursorX = 7;
@@ -812,19 +707,19 @@ public final class GameState {
 						break;
 					}
 					if ((delayTicks & 2) != 0) {
-						Sound.play(9, true);
+						MusicMidlet.playClip(9, true);
 						cooldown2 = 11;
 						cursorX = 7;
 						break;
 					}
-					Sound.play(9, true);
-					finishSequence();
-					focusCar = Car.focusTarget;
+					MusicMidlet.playClip(9, true);
+					centerView();
+					focusCar = Car.activeUnit;
 					focusOffsetX = 116;
-					if ((delayTicks & 3) == Game.humanTeam) {
+					if ((delayTicks & 3) == GameCanvas.playerIndex) {
 						cursorX = 0;
-						Game.loadResource("/u");
-						Game.finishLoading();
+						GameCanvas.openResource("/u");
+						GameCanvas.closeResource();
 					} else if (mode != 4 && mode != 5) {
 						cursorX = 2;
 					} else {
@@ -843,7 +738,7 @@ public final class GameState {
 			case 0:
 				// The skip key jumps to the closing step 9 with 3 ticks left, unless that step is
 				// already reached with 3 or fewer.
-				if ((cursorX < 9 || cooldown2 > 3) && (Game.keys[4] & 0x20) != 0) {
+				if ((cursorX < 9 || cooldown2 > 3) && (GameCanvas.keyState[4] & 0x20) != 0) {
 					cooldown2 = 3;
 					cursorX = 9;
 				}
@@ -863,15 +758,15 @@ public final class GameState {
 					case 2:
 						{
 							int i = 0;
-							// Only the first unit in outfieldOrder not sent off is checked, and
+							// Only the first unit in laneOrder not sent off is checked, and
 							// the step waits until it has taken more than one step.
-							while (i < Car.outfieldOrder.length) {
+							while (i < Car.laneOrder.length) {
 								Car player;
-								if ((player = allUnits[11 + Car.outfieldOrder[i]]).sentOff) {
+								if ((player = allUnits[11 + Car.laneOrder[i]]).finished) {
 									i++;
 									continue;
 								}
-								if (player.stepCount > 1) {
+								if (player.circleStep > 1) {
 									anchorPos[0] = INTRO_WAYPOINTS[currentLap][6];
 									anchorPos[1] = INTRO_WAYPOINTS[currentLap][7];
 									focusOffsetY = 139;
@@ -894,9 +789,9 @@ public final class GameState {
 								offset = 0;
 							}
 							int i = 0;
-							while (i < Car.outfieldOrder.length) {
+							while (i < Car.laneOrder.length) {
 								Car player;
-								if ((player = allUnits[offset + Car.outfieldOrder[i]]).sentOff) {
+								if ((player = allUnits[offset + Car.laneOrder[i]]).finished) {
 									i++;
 									continue;
 								}
@@ -937,7 +832,7 @@ public final class GameState {
 								}
 								break;
 							}
-							Sound.stop();
+							MusicMidlet.stopPlayback();
 							state = 1;
 							break;
 						}
@@ -946,38 +841,38 @@ public final class GameState {
 			case 1:
 				return;
 			case 2:
-				updatePlay();
+				chooseFocus();
 				return;
 			case 3:
 				if (cooldown2 != 0) {
 					cooldown2--;
-					// On the 99-tick goal countdown, focus moves to Car.focusTarget at 83, the
+					// On the 99-tick goal countdown, focus moves to Car.activeUnit at 83, the
 					// text and delayTicks bit 4 are set at 66, and fadeTimer2 starts at 55. The
 					// skip key jumps straight to 2.
-					if ((inputFlags & 0xc) != 0 && (Game.gameMode & 0x14) == 0) {
+					if ((inputFlags & 0xc) != 0 && (GameCanvas.screenMode & 0x14) == 0) {
 						if (cooldown2 == 83) {
-							focusCar = Car.focusTarget;
+							focusCar = Car.activeUnit;
 						} else if (cooldown2 == 66) {
-							Game.showText(0, 1);
+							GameCanvas.setMessageType(0, 1);
 							delayTicks = delayTicks & 3 | 4;
 							attackMode = false;
 							autoTarget = false;
 						} else if (cooldown2 == 55) {
 							fadeTimer2 = 44;
 						}
-						if (cooldown2 > 2 && (Game.keys[4] & 0x20) != 0) {
+						if (cooldown2 > 2 && (GameCanvas.keyState[4] & 0x20) != 0) {
 							cooldown2 = 2;
 							fadeTimer2 = 0;
 						}
 					} else if ((inputFlags & 0x600) == 0 && (mode == 1 || mode == 3) && elapsed >= countLimit && cooldown2 == 27) {
 						int winner = -1;
-						if (Game.isTournament()) {
-							winner = Game.decideWinner(Game.tournamentScores[Game.tournamentRound << 1] * 3, Game.tournamentScores[(Game.tournamentRound << 1) + 1] * 3, scores);
+						if (GameCanvas.bracket_link()) {
+							winner = GameCanvas.game_end(GameCanvas.fixtures[GameCanvas.playerMatchIndex << 1] * 3, GameCanvas.fixtures[(GameCanvas.playerMatchIndex << 1) + 1] * 3, scores);
 						} else if (scores[0] > scores[1]) {
 							winner = 0;
 						} else if (scores[0] < scores[1]) {
 							winner = 1;
-						} else if (Game.options[12] == 0) {
+						} else if (GameCanvas.cursorState[12] == 0) {
 							winner = 2;
 						}
 						if (winner != -1) {
@@ -997,18 +892,18 @@ public final class GameState {
 				// After the pause, stoppage reasons are tested in a fixed order: goal, card,
 				// penalty, free kick, end of period, foul, then restarts. A goal on the final
 				// whistle is therefore handled before the period ends.
-				if (Game.gameMode == 64 && elapsedTicks > 3300) {
-					Game.setScreen(70);
+				if (GameCanvas.screenMode == 64 && elapsedTicks > 3300) {
+					GameCanvas.setNextState(70);
 					return;
 				}
 				if ((inputFlags & 0xc) != 0) {
-					Sound.stop();
-					if (Game.gameMode == 64 && (inputFlags & 8) != 0) {
-						Game.setScreen(70);
+					MusicMidlet.stopPlayback();
+					if (GameCanvas.screenMode == 64 && (inputFlags & 8) != 0) {
+						GameCanvas.setNextState(70);
 						return;
 					}
-					if ((Game.gameMode & 0x14) == 0) {
-						markHighlight(true);
+					if ((GameCanvas.screenMode & 0x14) == 0) {
+						beginPlayback(true);
 					}
 					state = 1;
 					return;
@@ -1018,47 +913,47 @@ public final class GameState {
 					return;
 				}
 				if ((inputFlags & 0x200) != 0) {
-					setPossession(focusUnit.team, true);
+					setActiveSide(focusUnit.side, true);
 					state = 14;
 					return;
 				}
 				if ((inputFlags & 0x400) != 0) {
-					setPossession(focusUnit.team, true);
+					setActiveSide(focusUnit.side, true);
 					state = 10;
 					return;
 				}
-				if (Game.gameMode != 64 && elapsed >= countLimit) {
+				if (GameCanvas.screenMode != 64 && elapsed >= countLimit) {
 					// end of a period
-					setTimerActive(false);
+					startSequence(false);
 					switch (mode) {
 						case 0:
 							setMode(1);
-							Car.setPhase(15);
-							Game.resultTitle = 170;
-							Game.resultText = 360;
+							Car.updateThrottles(15);
+							GameCanvas.resultTitle = 170;
+							GameCanvas.resultText = 360;
 							break;
 						case 1:
 							setMode(2);
-							Car.setPhase(1);
-							Game.resultTitle = 275;
-							Game.resultText = 358;
+							Car.updateThrottles(1);
+							GameCanvas.resultTitle = 275;
+							GameCanvas.resultText = 358;
 							break;
 						case 2:
 							setMode(3);
-							Game.resultTitle = 170;
-							Game.resultText = 360;
+							GameCanvas.resultTitle = 170;
+							GameCanvas.resultText = 360;
 							break;
 						case 3:
 							{
 								// After extra time the match moves to a shootout (mode 4, state
 								// 15) instead of another kickoff.
 								setMode(4);
-								setPossession(0, false);
+								setActiveSide(0, false);
 								state = 15;
-								if (!Game.nextMatch(false)) {
-									Game.resultTitle = 275;
-									Game.resultText = 359;
-									Game.setScreen(48);
+								if (!GameCanvas.processInput(false)) {
+									GameCanvas.resultTitle = 275;
+									GameCanvas.resultText = 359;
+									GameCanvas.setNextState(48);
 								}
 								return;
 							}
@@ -1066,7 +961,7 @@ public final class GameState {
 							setMode(mode + 1);
 							break;
 					}
-					if (Game.nextMatch(false)) {
+					if (GameCanvas.processInput(false)) {
 						state = 17;
 						return;
 					}
@@ -1074,38 +969,38 @@ public final class GameState {
 					// ends.
 					activeSlot |= 2;
 					state = 1;
-					Game.setScreen(48);
+					GameCanvas.setNextState(48);
 					return;
 				}
 				if ((inputFlags & 0x100) != 0) {
-					setPossession(currentMenu.team, true);
+					setActiveSide(currentMenu.side, true);
 					state = 10;
 					currentMenu.foulState = 0;
 					currentMenu = null;
 					return;
 				}
 				if ((inputFlags & 3) != 0) {
-					setPossession(focusUnit.team, true);
+					setActiveSide(focusUnit.side, true);
 					state = 9;
 					return;
 				}
 				if ((inputFlags & 0x10) != 0) {
-					if (focusUnit.team != 0) {
-						setPossession(0, false);
+					if (focusUnit.side != 0) {
+						setActiveSide(0, false);
 						state = 7;
 						return;
 					}
-					setPossession(1, false);
+					setActiveSide(1, false);
 					state = 6;
 					return;
 				}
 				if ((inputFlags & 0x20) != 0) {
-					if (focusUnit.team == 0) {
-						setPossession(1, false);
+					if (focusUnit.side == 0) {
+						setActiveSide(1, false);
 						state = 7;
 						return;
 					}
-					setPossession(0, false);
+					setActiveSide(0, false);
 					state = 6;
 					return;
 				}
@@ -1115,9 +1010,9 @@ public final class GameState {
 				return;
 			case 4:
 				// The ball is held at the stoppage point while the card is shown.
-				Ball.setPosition(cameraX, cameraY, 36, true);
+				RaceCourse.setPosition(cameraX, cameraY, 36, true);
 				if (cooldown2 == 0) {
-					setPossession(focusUnit.team, true);
+					setActiveSide(focusUnit.side, true);
 					if ((inputFlags & 0x200) != 0) {
 						state = 14;
 						return;
@@ -1142,13 +1037,13 @@ public final class GameState {
 						return;
 					}
 					if ((delayTicks & 2) == 0) {
-						currentTaker().setAction(29, true);
+						nextIdleUnit().setState(29, true);
 						state = 16;
 						return;
 					}
 					// cursor counts rounds and advances only while side is 0. The fifth round
 					// switches to mode 5, where each new round clears both sides' round marks.
-					setPossession(side, true);
+					setActiveSide(side, true);
 					if (side == 0) {
 						cursor++;
 						if (mode == 5) {
@@ -1166,15 +1061,15 @@ public final class GameState {
 					case 0:
 						if (cooldown2 != 0) {
 							cooldown2--;
-							if ((Game.gameMode & 0x14) == 0 && cooldown2 == 5) {
-								Sound.play(9, false);
+							if ((GameCanvas.screenMode & 0x14) == 0 && cooldown2 == 5) {
+								MusicMidlet.playClip(9, false);
 								return;
 							}
 							break;
 						}
 						// For the human side, the stored target is swapped in and shown for 27
 						// ticks before the camera returns. Other sides skip straight to step 3.
-						if (side == Game.humanTeam) {
+						if (side == GameCanvas.playerIndex) {
 							int swapX = savedTarget[0];
 							savedTarget[0] = anchorPos[0];
 							anchorPos[0] = swapX;
@@ -1190,7 +1085,7 @@ public final class GameState {
 					case 1:
 						// Any key other than 0x40 cuts the preview short. The countdown runs only
 						// while the camera is within 186 on both axes.
-						if (cooldown2 != 0 && (Game.keys[4] & ~0x40) == 0) {
+						if (cooldown2 != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
 							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
 								cooldown2--;
 								return;
@@ -1209,11 +1104,11 @@ public final class GameState {
 						if (backupUnit != null) {
 							anchorPos = null;
 							focusOffsetY = 186;
-							Car.setTactic(66, 0);
-							Car.setTactic(66, 1);
+							Car.setInputState(66, 0);
+							Car.setInputState(66, 1);
 							inputFlags = 0;
 							focusUnit = null;
-							if ((Game.gameMode & 0x14) == 0) {
+							if ((GameCanvas.screenMode & 0x14) == 0) {
 								menuOpen = true;
 							}
 							cursorX++;
@@ -1221,17 +1116,17 @@ public final class GameState {
 						}
 						break;
 					default:
-						updatePlay();
+						chooseFocus();
 						// Play resumes once the ball is inside |x| < 10624, or on the positive
 						// half for side 1 or the negative half for side 0.
-						if (Ball.x < 10624 && Ball.x > -10624 || Ball.x > 0 && side == 1 || Ball.x < 0 && side == 0) {
+						if (RaceCourse.posX < 10624 && RaceCourse.posX > -10624 || RaceCourse.posX > 0 && side == 1 || RaceCourse.posX < 0 && side == 0) {
 							state = 2;
 						}
 						break;
 				}
 				return;
 			case 7:
-				if (Ball.velocityX != 0) {
+				if (RaceCourse.velX != 0) {
 					state = 2;
 				}
 				return;
@@ -1241,7 +1136,7 @@ public final class GameState {
 			case 9:
 				// The throw-in ends once the ball is inside the lines at ±8704 or has come down to
 				// height 36.
-				if (Ball.y < 8704 && Ball.y > -8704 || Ball.z <= 36) {
+				if (RaceCourse.posY < 8704 && RaceCourse.posY > -8704 || RaceCourse.posZ <= 36) {
 					state = 2;
 				}
 				return;
@@ -1250,13 +1145,13 @@ public final class GameState {
 					case 0:
 						if (cooldown2 != 0) {
 							cooldown2--;
-							if ((Game.gameMode & 0x34) == 0 && cooldown2 == 5) {
-								Sound.play(9, false);
+							if ((GameCanvas.screenMode & 0x34) == 0 && cooldown2 == 5) {
+								MusicMidlet.playClip(9, false);
 								return;
 							}
 							break;
 						}
-						if (side == Game.humanTeam) {
+						if (side == GameCanvas.playerIndex) {
 							int swapX = savedTarget[0];
 							savedTarget[0] = anchorPos[0];
 							anchorPos[0] = swapX;
@@ -1270,7 +1165,7 @@ public final class GameState {
 						cursorX = 3;
 						return;
 					case 1:
-						if (cooldown2 != 0 && (Game.keys[4] & ~0x40) == 0) {
+						if (cooldown2 != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
 							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
 								cooldown2--;
 								return;
@@ -1281,8 +1176,8 @@ public final class GameState {
 						anchorPos[1] = savedTarget[1];
 						break update;
 					case 2:
-						if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186 && Game.messageTimer == 0) {
-							if (Game.gameMode == 32) {
+						if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186 && GameCanvas.countdown == 0) {
+							if (GameCanvas.screenMode == 32) {
 								baseTick = elapsed;
 							}
 							cursorX++;
@@ -1290,21 +1185,21 @@ public final class GameState {
 						}
 						break;
 					default:
-						if (Game.gameMode == 32) {
+						if (GameCanvas.screenMode == 32) {
 							elapsedTicks = elapsed - baseTick;
 						}
 						if (backupUnit != null) {
-							if (Game.gameMode == 32) {
+							if (GameCanvas.screenMode == 32) {
 								state = 12;
 								return;
 							}
 							state = 2;
 							return;
 						}
-						updateTeam(0);
-						updateTeam(1);
-						updateKeeper(0);
-						updateKeeper(1);
+						computeLaneLimit(0);
+						computeLaneLimit(1);
+						updateLaneFlags(0);
+						updateLaneFlags(1);
 						break;
 				}
 				return;
@@ -1312,20 +1207,20 @@ public final class GameState {
 				state = 10;
 				return;
 			case 12:
-				// In gameMode 32, baseTick is taken when the camera settles in state 10, so
+				// In screenMode 32, baseTick is taken when the camera settles in state 10, so
 				// elapsedTicks counts from that moment.
 				elapsedTicks = elapsed - baseTick;
-				if ((Ball.events & 0xc) != 0) {
-					inputFlags |= Ball.events;
+				if ((RaceCourse.contactState & 0xc) != 0) {
+					inputFlags |= RaceCourse.contactState;
 					state = 13;
 					return;
 				}
 				// An attempt ends when the ball stops, raises any event, or is touched by a unit
 				// other than the shooter (allUnits[11] is excepted for excludedUnit). 0x4000 marks
 				// such an ending.
-				if (Ball.velocityX == 0 && Ball.velocityY == 0 && Ball.velocityZ == 0 || Ball.events != 0 || backupUnit != null && backupUnit != activeOption
+				if (RaceCourse.velX == 0 && RaceCourse.velY == 0 && RaceCourse.velZ == 0 || RaceCourse.contactState != 0 || backupUnit != null && backupUnit != activeOption
 						|| excludedUnit != null && excludedUnit != activeOption && excludedUnit != allUnits[11]) {
-					inputFlags |= Ball.events | 0x4000;
+					inputFlags |= RaceCourse.contactState | 0x4000;
 					state = 13;
 				}
 				return;
@@ -1338,7 +1233,7 @@ public final class GameState {
 				// the same setup through state 11.
 				if (cooldown2 <= 0) {
 					if ((inputFlags & 0xc) != 0) {
-						Game.setScreen(69);
+						GameCanvas.setNextState(69);
 					} else {
 						attempts++;
 					}
@@ -1346,18 +1241,18 @@ public final class GameState {
 				}
 				return;
 			case 14:
-				if (Ball.velocityX != 0) {
+				if (RaceCourse.velX != 0) {
 					anchorPos = null;
 					state = 2;
 					return;
 				}
-				updateTeam(0);
-				updateTeam(1);
-				updateKeeper(0);
-				updateKeeper(1);
+				computeLaneLimit(0);
+				computeLaneLimit(1);
+				updateLaneFlags(0);
+				updateLaneFlags(1);
 				return;
 			case 15:
-				if (Ball.velocityX != 0) {
+				if (RaceCourse.velX != 0) {
 					// Once the kick is struck, the camera turns to the goal at x = ±12416.
 					anchorPos[1] = 0;
 					if (side == 0) {
@@ -1368,14 +1263,14 @@ public final class GameState {
 				}
 				// The kick is over on any ball event, or once excludedUnit is set and the ball has
 				// slowed below 46.
-				if (Ball.events != 0 || excludedUnit != null && FixedMath.distance(Ball.velocityX, Ball.velocityY) < 46) {
-					inputFlags |= Ball.events;
+				if (RaceCourse.contactState != 0 || excludedUnit != null && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) < 46) {
+					inputFlags |= RaceCourse.contactState;
 					state = 5;
 				}
 				return;
 			case 16:
 				// The skip key jumps to step 7 with no wait left.
-				if (cursorX <= 7 && (Game.keys[4] & 0x20) != 0) {
+				if (cursorX <= 7 && (GameCanvas.keyState[4] & 0x20) != 0) {
 					cooldown2 = 0;
 					cursorX = 7;
 				}
@@ -1383,9 +1278,9 @@ public final class GameState {
 					case 0:
 						// Steps 0 and 1 jump straight to step 7. Steps 2, 4 and 6 advance by
 						// break, and steps 3 and 5 pick the next unit to follow after their wait.
-						if (FixedMath.distance(focusCar.x - Car.viewX, focusCar.y - Car.viewY) <= 768) {
-							(anchorPos = new int[2])[0] = focusCar.x;
-							anchorPos[1] = focusCar.y + 2810;
+						if (FixedMath.distance(focusCar.posX - Car.cameraX, focusCar.posY - Car.cameraY) <= 768) {
+							(anchorPos = new int[2])[0] = focusCar.posX;
+							anchorPos[1] = focusCar.posY + 2810;
 							focusCar = null;
 							cooldown2 = 44;
 							cursorX = 7;
@@ -1393,7 +1288,7 @@ public final class GameState {
 						}
 						return;
 					case 1:
-						if (FixedMath.distance(focusCar.x - anchorX, focusCar.y - anchorY) <= 768) {
+						if (FixedMath.distance(focusCar.posX - anchorX, focusCar.posY - anchorY) <= 768) {
 							cooldown2 = 22;
 							cursorX = 7;
 							return;
@@ -1402,7 +1297,7 @@ public final class GameState {
 					case 2:
 					case 4:
 					case 6:
-						if (FixedMath.distance(focusCar.x - anchorX, focusCar.y - anchorY) <= 768) {
+						if (FixedMath.distance(focusCar.posX - anchorX, focusCar.posY - anchorY) <= 768) {
 							cooldown2 = 11;
 							break;
 						}
@@ -1412,27 +1307,27 @@ public final class GameState {
 							cooldown2--;
 							return;
 						}
-						focusCar = findPlayer(Game.humanTeam, focusCar.role, true, true);
+						focusCar = findNearestUnit(GameCanvas.playerIndex, focusCar.flags, true, true);
 						break;
 					case 5:
 						if (cooldown2 != 0) {
 							cooldown2--;
 							return;
 						}
-						focusCar = findPlayer(Game.humanTeam, 254, true, true);
+						focusCar = findNearestUnit(GameCanvas.playerIndex, 254, true, true);
 						break;
 					case 7:
 						if (cooldown2 != 0) {
 							cooldown2--;
 							return;
 						}
-						Sound.stop();
-						if (Game.gameMode == 128) {
-							Game.setScreen(52);
+						MusicMidlet.stopPlayback();
+						if (GameCanvas.screenMode == 128) {
+							GameCanvas.setNextState(52);
 							break;
 						}
-						if (!Game.nextMatch(true)) {
-							Game.setScreen(49);
+						if (!GameCanvas.processInput(true)) {
+							GameCanvas.setNextState(49);
 						}
 						break;
 					default:
@@ -1516,7 +1411,7 @@ public final class GameState {
 		// Difficulty option 0 scales by 204/256 (about 0.8), option 2 by 307/256 and option 3 by
 		// 358/256; any other value leaves the score as it is. For example, 1000 at option 3
 		// becomes 1398.
-		switch (Game.options[2]) {
+		switch (GameCanvas.cursorState[2]) {
 			case 0:
 				difficultyScore = 204 * difficultyScore >> 8;
 				break;

@@ -6,17 +6,17 @@ public final class GameState
     // STATIC FIELDS
     // ========================================================================
     
-    private static final short[] tableWidths;
+    private static final short[] lightLevels;
     private static final int[] neighborOffsets;
     private static final int[] cursorOffsets;
     private static final int[] backOffsets;
     public static final int[] bounceOffsets;
     public static final int[] laneStats;
-    public static final int[] counters;
+    public static final int[] scores;
     private static final int[][] distanceThresholds;
     public static final int[][] levelParams;
     private static final int[][] speedTable;
-    private static int[] moveBuffer;
+    private static int[] savedTarget;
     private static int[][] itemIndexTable;
     private static final int distanceLimit;
     private static short[] pixelBuffer;
@@ -26,16 +26,19 @@ public final class GameState
     private static int[] rowCounts;
     public static final int[] laneLimits;
     public static final int[] laneRatings;
-    private static final byte[] cycleOrder;
-    private static final int[][] spriteOffsets;
-    public static final int[][] laneData;
+    private static final byte[] KICKOFF_OPTIONS;
+    private static final int[][] INTRO_WAYPOINTS;
+    public static final int[][] SHOT_SETUPS;
     public static final int stageCount;
     public static boolean paused;
-    public static boolean gameOver;
+    // Set when the app is hidden while a match loads (state 7). Entering the match screen moves it
+    // into pendingEvent, which opens the pause screen (62) on the next frame.
+    public static boolean hiddenWhileLoading;
+    public static boolean pendingEvent;
     private static boolean menuOpen;
     private static int elapsed;
     private static int countLimit;
-    private static int rowHeight;
+    private static int extraLimit;
     private static int cellSize;
     public static int cellScale;
     public static int mode;
@@ -54,8 +57,8 @@ public final class GameState
     private static int anchorY;
     private static int dragX;
     private static int dragY;
-    public static int boardLeft;
-    public static int boardTop;
+    public static int scrollX;
+    public static int scrollY;
     private static boolean animating;
     private static int anchorX2;
     private static int anchorY2;
@@ -116,7 +119,7 @@ public final class GameState
     private static Image buttonFocusImage;
     private static Image buttonPressImage;
     public static Image cursorImage;
-    private static Animator animator;
+    private static AnimatedSprite animator;
     public static int currentLap;
     private static int fadeTimer;
     private static int fadeTimer2;
@@ -170,18 +173,18 @@ public final class GameState
     public static Car activeOption;
     private static int baseTick;
     public static int elapsedTicks;
-    public static int bonusA;
+    public static int shotIndex;
     public static int baseScore;
-    public static int bonusC;
+    public static int goalDistance;
     public static int angleBonus;
     public static int angleOffset;
-    public static int bonusF;
-    public static int bonusG;
-    public static int bonusH;
-    public static int bonusI;
+    public static int timeBonus;
+    public static int attempts;
+    public static int totalBonus;
+    public static int averageScore;
     public static int adjustedScore;
-    public static int bonusK;
-    public static int bonusL;
+    public static int difficultyScore;
+    public static int totalScore;
     public static int bonusM;
     public static boolean running;
 
@@ -219,15 +222,15 @@ public final class GameState
             }
         }
         // cellSize is 90 / step and cellScale is cellSize * 256 / 660, both in integer math. Step
-        // 3 gives 30 and 11, step 5 gives 18 and 6, and step 10 gives 9 and 3. rowHeight is then
+        // 3 gives 30 and 11, step 5 gives 18 and 6, and step 10 gives 9 and 3. extraLimit is then
         // 66, 110 or 220.
         GameState.cellScale = ((GameState.cellSize = 90 / step) << 8) / 660;
-        GameState.rowHeight = step * 22;
+        GameState.extraLimit = step * 22;
         if (8 == GameCanvas.screenMode) {
-            setStage(GameCanvas.difficulty);
+            setMode(GameCanvas.difficulty);
         }
         else {
-            setStage(0);
+            setMode(0);
         }
         GameState.delayTicks = 10;
     }
@@ -260,11 +263,11 @@ public final class GameState
     
     public static final void loadSprites() {
         GameCanvas.openResource("/s");
-        GameCanvas.loadResource(0, 366);
-        GameCanvas.closeStream();
+        GameCanvas.loadData(0, 366);
+        GameCanvas.closeResource();
         Car.initTrack(0);
         Car.initTrack(1);
-        GameCanvas.releaseResources();
+        GameCanvas.releaseData();
         GameCanvas.packedLevelC = null;
         GameCanvas.columnWeights = null;
         GameCanvas.currentProfile = null;
@@ -272,7 +275,7 @@ public final class GameState
     
     public static final void initPieces() {
         Car.loadPathData();
-        GameCanvas.loadResource(866, 756);
+        GameCanvas.loadData(866, 756);
         GameState.boardBytes = new byte[756];
         // A separate copy, so boardBytes keeps these 756 bytes even if resourceBytes is refilled
         // later.
@@ -302,18 +305,18 @@ public final class GameState
         }
         GameState.cursor = 0;
         // Skipped in mode 8, and in mode 16 when inputState is 8. In those cases the existing
-        // units, blockBytes and counters are kept.
+        // units, blockBytes and scores are kept.
         if (8 != GameCanvas.screenMode && (16 != GameCanvas.screenMode || 8 != GameCanvas.inputState)) {
             GameState.units = new Car[5];
             GameState.blockBytes = new byte[10];
-            GameState.counters[0] = 0;
-            GameState.counters[1] = n;
-            GameState.counters[2] = 0;
-            GameState.counters[3] = 0;
-            GameState.counters[4] = 5;
-            GameState.counters[5] = 5;
+            GameState.scores[0] = 0;
+            GameState.scores[1] = n;
+            GameState.scores[2] = 0;
+            GameState.scores[3] = 0;
+            GameState.scores[4] = 5;
+            GameState.scores[5] = 5;
         }
-        // Any nonzero n stops after the counters. Only n == 0 resets the timers, the states, the
+        // Any nonzero n stops after the scores. Only n == 0 resets the timers, the states, the
         // cars and the active side.
         if (n != 0) {
             return;
@@ -326,7 +329,7 @@ public final class GameState
         GameState.inputFlags = 0;
         GameState.fadeTimer2 = 0;
         GameCanvas.countdown = 0;
-        Car.resetAll();
+        Car.resetState();
         if (GameCanvas.screenMode == 64) {
             GameState.activeSlot = GameCanvas.nextLevel;
             GameState.elapsedTicks = 0;
@@ -345,8 +348,8 @@ public final class GameState
         GameState.anchorY = 0;
         GameState.dragX = 0;
         GameState.dragY = 0;
-        GameState.boardLeft = 88;
-        GameState.boardTop = 104;
+        GameState.scrollX = 88;
+        GameState.scrollY = 104;
         GameState.focusCar = null;
         GameState.anchorPos = null;
         GameState.animating = false;
@@ -409,9 +412,9 @@ public final class GameState
             GameState.buttonImage = GameCanvas.loadSprite(2552, 101);
             GameState.buttonFocusImage = GameCanvas.loadSprite(2653, 123);
             GameState.buttonPressImage = GameCanvas.loadSprite(2776, 111);
-            GameCanvas.releaseResources();
+            GameCanvas.releaseData();
             for (int n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].enabled = true) {}
-            setStage(4);
+            setMode(4);
             GameState.state = 15;
         }
     }
@@ -421,9 +424,9 @@ public final class GameState
         // and colorRows keep their outer arrays with both slots cleared, so initTables can fill
         // them again.
         GameState.state = -1;
-        clearState();
-        Scene.release();
-        Car.releaseAll();
+        updateState();
+        RaceCourse.unloadRace();
+        Car.releaseResources();
         TileMapRenderer.releaseResources(true);
         GameState.units = null;
         GameState.blockBytes = null;
@@ -478,7 +481,7 @@ public final class GameState
         GameState.lastSelected = null;
         GameState.nearbyTargets = null;
         GameState.opponentPiece = null;
-        GameCanvas.levelCache = null;
+        GameCanvas.slotValues = null;
         GameState.running = false;
     }
     
@@ -488,8 +491,8 @@ public final class GameState
         GameState.energyBarFill = null;
         GameState.overlayImage = null;
         GameState.banner = null;
-        // The button images are dropped only when menuOffset is 359; otherwise they stay loaded.
-        if (GameCanvas.menuOffset == 359) {
+        // The button images are dropped only when aimY is 359; otherwise they stay loaded.
+        if (GameCanvas.aimY == 359) {
             GameState.buttonImage = null;
             GameState.buttonFocusImage = null;
             GameState.buttonPressImage = null;
@@ -530,7 +533,7 @@ public final class GameState
         else {
             GameCanvas.screenMode = GameCanvas.inputState;
             // inputState is cleared before resetGame(0) below. Because of that, the mode 16 /
-            // inputState 8 exception there never applies, and units, blockBytes and counters are
+            // inputState 8 exception there never applies, and units, blockBytes and scores are
             // recreated unless the restored mode is 8.
             GameCanvas.inputState = -1;
             GameCanvas.countdown = 0;
@@ -549,7 +552,7 @@ public final class GameState
             // 16 branch.
             GameState.allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = GameState.animPhase;
             if (GameCanvas.screenMode == 8 && 0 != GameCanvas.difficulty) {
-                setStage(GameCanvas.difficulty);
+                setMode(GameCanvas.difficulty);
                 applyMirror(false);
                 GameState.state = 1;
             }
@@ -574,19 +577,19 @@ public final class GameState
         GameState.stepPhase = 0;
         // The default message is 403 + level; for example, level 3 gives 406. The extended branch
         // replaces it for levels 4, 5, 6 and 10.
-        GameCanvas.hasError = 403 + GameState.levelIndex;
+        GameCanvas.ballOwner = 403 + GameState.levelIndex;
         if (GameState.extended) {
             if (5 == GameState.levelIndex) {
-                GameCanvas.hasError = 415;
+                GameCanvas.ballOwner = 415;
             }
             else if (4 == GameState.levelIndex) {
-                GameCanvas.hasError = 416;
+                GameCanvas.ballOwner = 416;
             }
             else if (6 == GameState.levelIndex) {
-                GameCanvas.hasError = 417;
+                GameCanvas.ballOwner = 417;
             }
             else if (10 == GameState.levelIndex) {
-                GameCanvas.hasError = 418;
+                GameCanvas.ballOwner = 418;
             }
         }
         GameCanvas.setMessageType(419 + GameState.levelIndex, 4);
@@ -653,8 +656,17 @@ public final class GameState
         setPhaseEnd();
     }
     
+    // Frame logic of state 8, the keeper holding the ball: the open-play checks of state 2 run,
+    // and play goes back to state 2 once the keeper has released the ball.
+    private static final void updateSetPlay() {
+        chooseFocus();
+        if (8 == GameState.state && RaceCourse.currentCar == null) {
+            GameState.state = 2;
+        }
+    }
+    
     static {
-        tableWidths = new short[] {
+        lightLevels = new short[] {
             -255, -255, -255, -255, -255, -255, -255, -255, -255, -255,
             -255, -255, -255, -255, -255, -255, 16, 32, 48, 64,
             80, 96, 112, 128, 144, 160, 176, 192, 208, 224,
@@ -677,7 +689,7 @@ public final class GameState
         // Stored as triples. resetGame zeroes the first two entries of each triple and leaves the
         // third unchanged.
         laneStats = new int[] { 0, 0, 4, 0, 0, 346, 0, 0, 347, 0, 0, 87, 0, 0, 139, 0, 0, 308 };
-        counters = new int[6];
+        scores = new int[6];
         distanceThresholds = new int[][] {
             new int[] { 64, 96, 128 },
             new int[] { 0, 32, 64 },
@@ -693,7 +705,7 @@ public final class GameState
             new int[] { 6400, 768, 1536, 1792, 181, -1280, 181, 1280, 2, 0, 0, 8, 10, 95, 136, 1536, 240, 256 }
         };
         speedTable = new int[][] { { 227 }, { 200 }, { 181 }, { 181 } };
-        GameState.moveBuffer = new int[2];
+        GameState.savedTarget = new int[2];
         GameState.itemIndexTable = new int[][] {
             { 392, 393, 377, 378, 380, 381, 383, 384, 387, 388, 394, 395, 396, 398, 399 },
             { 392, 393, 377, 379, 380, 382, 383, 385, 386, 387, 389, 390, 394, 395, 397, 398, 400 }
@@ -707,12 +719,12 @@ public final class GameState
         GameState.rowCounts = new int[] { 3, 5, 10 };
         laneLimits = new int[4];
         laneRatings = new int[2];
-        cycleOrder = new byte[] { 0, 2, 1, 2, 3, 0 };
-        spriteOffsets = new int[][] {
+        KICKOFF_OPTIONS = new byte[] { 0, 2, 1, 2, 3, 0 };
+        INTRO_WAYPOINTS = new int[][] {
             { 3291 * 2, 7892 * 2, 5189 * 2, 7892 * 2, 7750 * 2, 4370 * 2, 1024 * 2, 4370 * 2, -1024 * 2, 4370 * 2, 0, 4370 * 2 },
             { -3291 * 2, 7892 * 2, 3291 * 2, 7892 * 2, 0, 4370 * 2, -1024 * 2, 4370 * 2, 1024 * 2, 4370 * 2, 0, 4370 * 2 }
         };
-        laneData = new int[][] {
+        SHOT_SETUPS = new int[][] {
             { 6100, 0, 0, 0 },
             { 63 * 100, 0, 1, 0 },
             { 65 * 100, 0, 1, 1 },
@@ -734,8 +746,8 @@ public final class GameState
             { 75 * 100, -45 * 100, 1, 1 },
             { 65 * 100, 20 * 100, 1, 1 }
         };
-        // 20 stages, one for each row of laneData.
-        stageCount = GameState.laneData.length;
+        // 20 stages, one for each row of SHOT_SETUPS.
+        stageCount = GameState.SHOT_SETUPS.length;
         GameState.shapeData = new short[][] {
             { 2, -13440, -8704, 0, 36, 0, 0, 0, 0 },
             { 2, -13440, 8704, 0, 36, 0, 0, 0, 0 },

@@ -1,58 +1,4 @@
-public final class Player {
-    private static int liftFactor = FixedMath.sqrt(10752);
-    private static int flightFactor = FixedMath.sqrt(1597830);
-    private static final int ALIGN_LOOSE = FixedMath.cos(80);
-    private static final int ALIGN_SPACE = FixedMath.cos(32);
-    private static final int ALIGN_TIGHT = FixedMath.cos(32);
-    /**
-     * Shift binds looser than subtraction, so this is (TIGHT - LOOSE) with 8 fractional bits,
-     * divided by 232, the span from 349 to 581. The threshold therefore reaches ALIGN_TIGHT
-     * exactly at 581.
-     */
-    private static final int ALIGN_SLOPE = (ALIGN_TIGHT - ALIGN_LOOSE << 8) / 232;
-    private static final int ALIGN_PASS = FixedMath.cos(32);
-    public int team;
-    public int teamOffset;
-    public int baseX;
-    public int baseY;
-    public final int index;
-    public byte[] stats = new byte[6];
-    public int number;
-    public int counter;
-    public Player markTarget;
-    public static int selectedIndex;
-    public static int frameCount;
-    public int flags;
-    public int posX;
-    public int posY;
-    public int passX;
-    public int passY;
-    public int speed;
-    public int facing;
-    public Player marker;
-    public boolean removed;
-    public static final int[][] teamTallies = new int[2][4];
-    private boolean busy;
-    private static boolean kickoffPending;
-    public int abilities;
-    private static int kickVx;
-    private static int kickVy;
-    private static int kickVz;
-    private static int kickSpeed;
-    private static int kickDistance;
-    private static int kickAlignment;
-    public int pendingVx;
-    public int pendingVy;
-    public int pendingVz;
-    private static Player oneTwoPasser;
-    private static Player runner;
-    private static int[] runSpot = new int[2];
-    public Skills skills;
-    private static short[] frameTableA;
-    private static short[] frameTableB;
-    public int state = -1;
-    private static short[][][] moveOffsets;
-    private int waitTimer;
+public final class Car {
 
     // The required alignment grows linearly with distance between 349 and 581.
     private static boolean isAlignedEnough(int distance) {
@@ -88,21 +34,21 @@ public final class Player {
         int kickType;
         // States 5 and 25 always use kind 26. States 35 and 10 choose 11 or 12 by speed and lift,
         // and all four skip the reach check.
-        if (state != 5 && state != 25) {
-            if (state != 35 && state != 10) {
-                int cos = FixedMath.cos(facing);
-                int sin = FixedMath.sin(facing);
+        if (action != 5 && action != 25) {
+            if (action != 35 && action != 10) {
+                int cos = FixedMath.cos(heading);
+                int sin = FixedMath.sin(heading);
                 int volley;
-                // A volley needs all of these: the player outside |posX| < 4480, skill 35, stats 0
-                // and 1 summing to at least 28, speed above 581, kickVx opposing the facing's x
+                // A volley needs all of these: the player outside |posX| < 4480, skill 35, statusBytes 0
+                // and 1 summing to at least 28, speed above 581, kickVx opposing the heading's x
                 // sign, and the ball at height 428 to 481 six steps ahead.
                 if (this.posX > -4480 && this.posX < 4480) {
                     volley = 0;
-                } else if (!skills.has(35)) {
+                } else if (!abilities2.hasFrames(35)) {
                     volley = 0;
-                } else if (stats[0] + stats[1] >= 28 && kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx < 0 ? 1 : 0)) == 0) {
-                    Ball.predict(6);
-                    volley = Ball.predictedZ >= 428 && Ball.predictedZ <= 481 ? 1 : 0;
+                } else if (statusBytes[0] + statusBytes[1] >= 28 && kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx < 0 ? 1 : 0)) == 0) {
+                    RaceCourse.samplePath(6);
+                    volley = RaceCourse.tempZ >= 428 && RaceCourse.tempZ <= 481 ? 1 : 0;
                 } else {
                     volley = 0;
                 }
@@ -112,17 +58,17 @@ public final class Player {
                     kickType = 19;
                 } else {
                     int header;
-                    if (skills.has(25) && skills.has(26)) {
-                        // Headers only meet a ball that is not moving along the facing direction.
-                        if (cos * Ball.vx + sin * Ball.vy > 0) {
+                    if (abilities2.hasFrames(25) && abilities2.hasFrames(26)) {
+                        // Headers only meet a ball that is not moving along the heading direction.
+                        if (cos * RaceCourse.velX + sin * RaceCourse.velY > 0) {
                             header = 0;
                         } else {
-                            Ball.predict(3);
-                            if (Ball.predictedZ >= 428 && Ball.predictedZ <= 481) {
+                            RaceCourse.samplePath(3);
+                            if (RaceCourse.tempZ >= 428 && RaceCourse.tempZ <= 481) {
                                 // Header power is capped at the incoming ball's speed plus 116
-                                // when pendingVx points against the facing's x sign and |sin| <
+                                // when pendingVx points against the heading's x sign and |sin| <
                                 // 2|cos|, plus 232 otherwise. The cap never exceeds 581.
-                                int limit = FixedMath.length3(Ball.vx, Ball.vy, Ball.vz);
+                                int limit = FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ);
                                 if (((cos >= 0 ? 1 : 0) ^ (pendingVx < 0 ? 1 : 0)) == 0 && FixedMath.abs(sin) < FixedMath.abs(cos << 1)) {
                                     limit += 116;
                                 } else {
@@ -153,13 +99,13 @@ public final class Player {
                         kickType = 16;
                     } else {
                         int highHeader;
-                        if (skills.has(24) && skills.has(27)) {
-                            if (cos * Ball.vx + sin * Ball.vy > 0) {
+                        if (abilities2.hasFrames(24) && abilities2.hasFrames(27)) {
+                            if (cos * RaceCourse.velX + sin * RaceCourse.velY > 0) {
                                 highHeader = 0;
                             } else {
-                                Ball.predict(3);
-                                if (Ball.predictedZ >= 481 && Ball.predictedZ <= 552) {
-                                    int limit = FixedMath.length3(Ball.vx, Ball.vy, Ball.vz);
+                                RaceCourse.samplePath(3);
+                                if (RaceCourse.tempZ >= 481 && RaceCourse.tempZ <= 552) {
+                                    int limit = FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ);
                                     if (((cos >= 0 ? 1 : 0) ^ (pendingVx < 0 ? 1 : 0)) == 0 && FixedMath.abs(sin) < FixedMath.abs(cos << 1)) {
                                         limit += 116;
                                     } else {
@@ -188,14 +134,14 @@ public final class Player {
                             kickType = 17;
                         } else {
                             int backwardKick;
-                            // Kind 18 needs speed above 581 with kickVx along the facing's x sign,
+                            // Kind 18 needs speed above 581 with kickVx along the heading's x sign,
                             // skill 34, and the ball at height 142 to 321 three steps ahead.
                             if (kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx > 0 ? 1 : 0)) == 0) {
-                                if (!skills.has(34)) {
+                                if (!abilities2.hasFrames(34)) {
                                     backwardKick = 0;
                                 } else {
-                                    Ball.predict(3);
-                                    backwardKick = Ball.predictedZ >= 142 && Ball.predictedZ <= 321 ? 1 : 0;
+                                    RaceCourse.samplePath(3);
+                                    backwardKick = RaceCourse.tempZ >= 142 && RaceCourse.tempZ <= 321 ? 1 : 0;
                                 }
                             } else {
                                 backwardKick = 0;
@@ -204,7 +150,7 @@ public final class Player {
                                 steps = 3;
                                 kickType = 18;
                             } else {
-                                // Lifted kicks inside the ALIGN_TIGHT cone of the facing go
+                                // Lifted kicks inside the ALIGN_TIGHT cone of the heading go
                                 // forward as kind 7 or 5. Those pointing back past the mirrored
                                 // cone are refused, and anything else becomes a side kick of kind
                                 // 8 or 6.
@@ -212,11 +158,11 @@ public final class Player {
                                     int forward = kickVx * cos + kickVy * sin;
                                     int flat = FixedMath.distance(kickVx, kickVy);
                                     if (forward > flat * ALIGN_TIGHT) {
-                                        if (kickSpeed < 581 && skills.has(19)) {
+                                        if (kickSpeed < 581 && abilities2.hasFrames(19)) {
                                             steps = 4;
                                             kickType = 7;
                                         } else {
-                                            if (!skills.has(11)) {
+                                            if (!abilities2.hasFrames(11)) {
                                                 return false;
                                             }
                                             steps = 3;
@@ -226,22 +172,22 @@ public final class Player {
                                         if (forward < -flat * ALIGN_TIGHT) {
                                             return false;
                                         }
-                                        if (kickSpeed < 581 && FixedMath.abs(sin) < FixedMath.abs(cos >> 1) && skills.has(20) && skills.has(21)) {
+                                        if (kickSpeed < 581 && FixedMath.abs(sin) < FixedMath.abs(cos >> 1) && abilities2.hasFrames(20) && abilities2.hasFrames(21)) {
                                             steps = 5;
                                             kickType = 8;
                                         } else {
-                                            if (!skills.has(17) || !skills.has(18)) {
+                                            if (!abilities2.hasFrames(17) || !abilities2.hasFrames(18)) {
                                                 return false;
                                             }
                                             steps = 4;
                                             kickType = 6;
                                         }
                                     }
-                                } else if (speed > 54 && skills.has(10)) {
+                                } else if (speed3 > 54 && abilities2.hasFrames(10)) {
                                     steps = 1;
                                     kickType = 9;
                                 } else {
-                                    if (!skills.has(9)) {
+                                    if (!abilities2.hasFrames(9)) {
                                         return false;
                                     }
                                     steps = 1;
@@ -249,8 +195,8 @@ public final class Player {
                                 }
                                 // Every lifted and ground kind fails if the ball will be above 142
                                 // when the foot arrives.
-                                Ball.predict(steps);
-                                if (Ball.predictedZ > 142) {
+                                RaceCourse.samplePath(steps);
+                                if (RaceCourse.tempZ > 142) {
                                     return false;
                                 }
                             }
@@ -261,12 +207,12 @@ public final class Player {
                 int kickX = this.posX;
                 int kickY = this.posY;
                 // Only kinds up to 13 have stepping offsets; kinds 15 to 19 strike from the
-                // current spot. The offsets are local sums rotated by facing, and cos and sin
+                // current spot. The offsets are local sums rotated by heading, and cos and sin
                 // carry 8 fractional bits, hence the >> 8.
                 if (kickType <= 13) {
                     int offsetX = 0;
                     int offsetY = 0;
-                    short[][] offsets = moveOffsets[kickType];
+                    short[][] offsets = blockTable[kickType];
                     for (int step = 0; step < steps; step++) {
                         offsetX += offsets[step][0];
                         offsetY += offsets[step][1];
@@ -274,8 +220,8 @@ public final class Player {
                     kickX += cos * offsetX - sin * offsetY >> 8;
                     kickY += sin * offsetX + cos * offsetY >> 8;
                 }
-                int dx = Ball.x - kickX;
-                int dy = Ball.y - kickY;
+                int dx = RaceCourse.posX - kickX;
+                int dy = RaceCourse.posY - kickY;
                 int reach;
                 // A ball behind the foot must be within 120, and one ahead within 240.
                 if (dx * cos + dy * sin < 0) {
@@ -294,7 +240,7 @@ public final class Player {
                     int scale = (distance - reach + 20 << 8) / distance;
                     this.posX += dx * scale >> 8;
                     this.posY += dy * scale >> 8;
-                    syncPosition();
+                    updateTargetInfo();
                 }
             } else if (kickSpeed <= 581 && kickVz <= 69) {
                 kickType = 12;
@@ -305,11 +251,11 @@ public final class Player {
             kickType = 26;
         }
         // The static kick fields are shared by all players, so the vector is copied here before
-        // startMove.
+        // handleEvent.
         pendingVx = kickVx;
         pendingVy = kickVy;
         pendingVz = kickVz;
-        startMove(38, kickType, followUp);
+        handleEvent(38, kickType, followUp);
         return true;
     }
 
@@ -317,33 +263,33 @@ public final class Player {
      * Returns the first teammate with a clear, aimable pass, otherwise the best fallback. For a
      * stored fallback the static kick fields are rewritten with its vector.
      */
-    public final Player findPassTarget(int arc, int maxSpeed, boolean strict, boolean precise) {
-        Player best = null;
+    public final Car findPassTarget(int arc, int maxSpeed, boolean strict, boolean precise) {
+        Car best = null;
         int bestDistance = 8388607;
         boolean bestClear = false;
         int bestVx = 0;
         int bestVy = 0;
         int bestVz = 0;
         int bestSpeed = 0;
-        byte[] lineup = Match.lineups[team];
+        byte[] lineup = GameState.boardRows[side];
         for (int slot = 0; slot < 11; slot++) {
-            Player mate;
+            Car mate;
             // A strict pass stops at the passer's own slot, so only earlier slots are tried. The
-            // first removed mate ends the scan.
-            if ((mate = Match.players[lineup[slot]]) == this) {
+            // first finished mate ends the scan.
+            if ((mate = GameState.allUnits[lineup[slot]]) == this) {
                 if (strict) {
                     break;
                 }
             } else {
-                if (mate.removed) {
+                if (mate.finished) {
                     break;
                 }
-                if (mate.state != 29 && (!strict || (mate.flags & 1) == 0) && mate.passX <= 13440 && mate.passX >= -13440 && mate.passY <= 8704
-                        && mate.passY >= -8704) {
+                if (mate.action != 29 && (!strict || (mate.flags & 1) == 0) && mate.delayA <= 13440 && mate.delayA >= -13440 && mate.delayB <= 8704
+                        && mate.delayB >= -8704) {
                     int result;
-                    if ((result = aimKick(mate.passX, mate.passY, 0, arc, maxSpeed, precise)) == 0) {
+                    if ((result = aimAt(mate.delayA, mate.delayB, 0, arc, maxSpeed, precise)) == 0) {
                         boolean clear;
-                        if ((clear = isPathClear(1024)) && (strict || kickAlignment > ALIGN_PASS)) {
+                        if ((clear = isClearPath(1024)) && (strict || kickAlignment > ALIGN_PASS)) {
                             return mate;
                         }
                         // Once a clear candidate is stored it is never replaced. Otherwise a
@@ -369,7 +315,7 @@ public final class Player {
                 }
             }
         }
-        // Later aimKick calls overwrote the static fields, so the stored best is written back.
+        // Later aimAt calls overwrote the static fields, so the stored best is written back.
         if (best != null) {
             kickVx = bestVx;
             kickVy = bestVy;
@@ -380,7 +326,7 @@ public final class Player {
     }
 
     private final boolean kickWithVelocity(int vx, int vy) {
-        if (!canKick()) {
+        if (!isExposed()) {
             return false;
         }
         kickVx = vx;
@@ -391,29 +337,29 @@ public final class Player {
     }
 
     private final boolean kickForward(int apexHeight, int power, int followUp) {
-        if (!canKick()) {
+        if (!isExposed()) {
             return false;
         }
         int flatSpeed;
-        if (apexHeight <= Ball.z) {
+        if (apexHeight <= RaceCourse.posZ) {
             flatSpeed = power;
             kickVz = 0;
         } else {
             // rise is 42 per unit of height above the ball, with vz = sqrt(rise) and flat² + vz² =
             // power². For example, apex 900 from z 0 gives rise 37800 and vz 194, and power 651
             // then leaves flat 621. Power squared must be at least rise.
-            int rise = (apexHeight - Ball.z) * 21 << 1;
+            int rise = (apexHeight - RaceCourse.posZ) * 21 << 1;
             flatSpeed = FixedMath.sqrt(power * power - rise);
             kickVz = FixedMath.sqrt(rise);
         }
-        kickVx = flatSpeed * FixedMath.cos(facing) >> 8;
-        kickVy = flatSpeed * FixedMath.sin(facing) >> 8;
+        kickVx = flatSpeed * FixedMath.cos(heading) >> 8;
+        kickVy = flatSpeed * FixedMath.sin(heading) >> 8;
         kickSpeed = power;
         return performKick(followUp);
     }
 
     private final boolean kickIntoSpace(int followUp, boolean open) {
-        if (!canKick()) {
+        if (!isExposed()) {
             return false;
         }
         int apex;
@@ -421,7 +367,7 @@ public final class Player {
         if ((flags & 1) != 0) {
             apex = 2000;
             power = 837;
-        } else if (Ball.z > 428) {
+        } else if (RaceCourse.posZ > 428) {
             apex = 950;
             power = 418;
         } else {
@@ -430,7 +376,7 @@ public final class Player {
         }
         // The time to rise to the apex plus the time to fall to 499, scaled by flightFactor,
         // bounds how far a chosen zone may be.
-        int riseTime = FixedMath.sqrt(apex - Ball.z << 8);
+        int riseTime = FixedMath.sqrt(apex - RaceCourse.posZ << 8);
         int flightTime = (riseTime + FixedMath.sqrt(apex - 499 << 8)) * flightFactor >> 8;
         int liftSpeed = riseTime * liftFactor >> 8;
         int groundSpeed = FixedMath.sqrt(power * power - liftSpeed * liftSpeed);
@@ -440,7 +386,7 @@ public final class Player {
         short bestColumn;
         int skipA;
         int skipB;
-        if (team == 0) {
+        if (side == 0) {
             lowLimit = -32767;
             highLimit = -32767;
             bestColumn = -32767;
@@ -456,22 +402,22 @@ public final class Player {
         int bestDx = 0;
         int bestDy = 0;
         int bestDistance = 0;
-        int cos = FixedMath.cos(facing);
-        int sin = FixedMath.sin(facing);
+        int cos = FixedMath.cos(heading);
+        int sin = FixedMath.sin(heading);
         // Zones come 32 to a row, so starting at 32 skips row 0. Columns 0 and 31 and the two
         // team-specific zones are never chosen.
         for (int zone = 32; zone < 480; zone++) {
             short column;
             if (zone != skipA && zone != skipB && (column = (short) (zone & 0x1f)) != 0 && column != 31) {
-                short value = (short) (Match.zoneValues[zone] + 512);
+                short value = (short) (GameState.lightMap[zone] + 512);
                 // After a pick, the bar becomes 3/4 of its value for zones at or beyond its column
-                // and 4/3 for zones behind it, mirrored for team 1. For example, value 400 gives
+                // and 4/3 for zones behind it, mirrored for side 1. For example, value 400 gives
                 // limits 300 and 533.
-                if (team == 0 && (column >= bestColumn && value > lowLimit || column <= bestColumn && value > highLimit)
-                        || team == 1 && (column <= bestColumn && value < highLimit || column >= bestColumn && value < lowLimit)) {
-                    Match.zoneCenter(zone);
-                    int dx = Match.zoneX - posX;
-                    int dy = Match.zoneY - posY;
+                if (side == 0 && (column >= bestColumn && value > lowLimit || column <= bestColumn && value > highLimit)
+                        || side == 1 && (column <= bestColumn && value < highLimit || column >= bestColumn && value < lowLimit)) {
+                    GameState.setCameraCell(zone);
+                    int dx = GameState.cameraX2 - posX;
+                    int dy = GameState.cameraY2 - posY;
                     int distance;
                     if ((distance = FixedMath.distance(dx, dy)) < maxDistance) {
                         int minAlignment;
@@ -497,9 +443,9 @@ public final class Player {
         if (bestDistance == 0) {
             return false;
         }
-        // When open, aimKick is not called at all. Otherwise aimKick's vector stands when it
+        // When open, aimAt is not called at all. Otherwise aimAt's vector stands when it
         // returns 0, and the straight vector below is used only when it does not.
-        if (open || aimKick(posX + bestDx, posY + bestDy, 481, apex, power, false) != 0) {
+        if (open || aimAt(posX + bestDx, posY + bestDy, 481, apex, power, false) != 0) {
             // For example, distance 4000 with groundSpeed 500 gives scale 32, so dx 4000 becomes
             // 500.
             int scale = (groundSpeed << 8) / bestDistance;
@@ -513,28 +459,28 @@ public final class Player {
 
     private final boolean tryTrapBall(int nextAction) {
         // Pending velocity is cleared so that no earlier kick vector remains with the new owner.
-        if ((abilities & 4) != 0 && FixedMath.distance(Ball.vx, Ball.vy) <= 418) {
-            waitTimer = 0;
+        if ((abilities & 4) != 0 && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) <= 418) {
+            animFrame = 0;
             pendingVx = 0;
             pendingVy = 0;
             pendingVz = 0;
-            Ball.setOwner(this, false);
-            setAction(nextAction, true);
+            RaceCourse.followCar(this, false);
+            setState(nextAction, true);
             return true;
         }
         return false;
     }
 
-    private final boolean passTo(Player target, int arc, int maxSpeed, boolean strict, int followUp) {
-        if (!canKick()) {
+    private final boolean passTo(Car target, int arc, int maxSpeed, boolean strict, int followUp) {
+        if (!isExposed()) {
             return false;
         }
         if (target != null && target != this) {
             int result;
             // Only result 0 gets the clear-path test, and a strict pass rejects every other
             // result.
-            if ((result = aimKick(target.passX, target.passY, 0, arc, maxSpeed, true)) == 0) {
-                if (strict && !isPathClear(1024) || !performKick(followUp)) {
+            if ((result = aimAt(target.delayA, target.delayB, 0, arc, maxSpeed, true)) == 0) {
+                if (strict && !isClearPath(1024) || !performKick(followUp)) {
                     return false;
                 }
                 return true;
@@ -558,8 +504,8 @@ public final class Player {
         return kickForward(0, 418, followUp);
     }
 
-    private final boolean passIntoSpace(Player receiver, boolean strict, int followUp) {
-        if (!canKick()) {
+    private final boolean passIntoSpace(Car receiver, boolean strict, int followUp) {
+        if (!isExposed()) {
             return false;
         }
         int anchorX;
@@ -575,7 +521,7 @@ public final class Player {
             anchorY = this.posY;
         }
         int spotX;
-        if (team == 0) {
+        if (side == 0) {
             spotX = anchorX + 1792;
         } else {
             spotX = anchorX - 1792;
@@ -590,9 +536,9 @@ public final class Player {
             for (int col = 0; col < 5; col++) {
                 // Clamping writes back into spotX, and later rows keep advancing from the clamped
                 // value.
-                if (team == 0 && spotX > 11904) {
+                if (side == 0 && spotX > 11904) {
                     spotX = 11904;
-                } else if (team == 1 && spotX < -11904) {
+                } else if (side == 1 && spotX < -11904) {
                     spotX = -11904;
                 }
                 if (spotY > 7168) {
@@ -602,9 +548,9 @@ public final class Player {
                 }
                 int selfDistance = FixedMath.distance(spotX - this.posX, spotY - this.posY);
                 int receiverDistance = FixedMath.distance(spotX - anchorX, spotY - anchorY);
-                // Only spots farther from the passer than from the receiver, and that aimKick
+                // Only spots farther from the passer than from the receiver, and that aimAt
                 // accepts with result 0, are scored.
-                if (selfDistance > receiverDistance && aimKick(spotX, spotY, 0, 0, 418, true) == 0) {
+                if (selfDistance > receiverDistance && aimAt(spotX, spotY, 0, 0, 418, true) == 0) {
                     // Earliest time an opponent can reach the spot or cut the ball off
                     int minTime = 8388607;
                     // 32761 is 181 squared, the opponent run speed used for minTime. Drag is
@@ -612,11 +558,11 @@ public final class Player {
                     // the leading term of the intercept quadratic.
                     int drag = kickSpeed * kickSpeed - 32761 >> 8;
                     int opponent;
-                    // Opponents fill the 11 player slots starting at 11 - teamOffset.
-                    int end = (opponent = 11 - this.teamOffset) + 11;
+                    // Opponents fill the 11 player slots starting at 11 - slot.
+                    int end = (opponent = 11 - this.slot) + 11;
                     for (; opponent != end; opponent++) {
-                        Player other;
-                        if (!(other = Match.players[opponent]).removed) {
+                        Car other;
+                        if (!(other = GameState.allUnits[opponent]).finished) {
                             int time;
                             // This is the plain run time at 181 per tick; the intercept test below
                             // can only lower minTime.
@@ -669,7 +615,7 @@ public final class Player {
                 }
                 spotY -= 768;
             }
-            if (team == 0) {
+            if (side == 0) {
                 spotX += 768;
             } else {
                 spotX -= 768;
@@ -682,7 +628,7 @@ public final class Player {
         // -8388607 survives only when no grid spot passed the distance and aim tests.
         if (bestScore != -8388607) {
             int result;
-            if ((result = aimKick(bestX, bestY, 0, 0, 418, true)) == 0) {
+            if ((result = aimAt(bestX, bestY, 0, 0, 418, true)) == 0) {
                 if (!performKick(followUp)) {
                     return false;
                 }
@@ -712,7 +658,7 @@ public final class Player {
     }
 
     private final boolean passToBest(int arc, int maxSpeed, int mode, int followUp) {
-        if (!canKick()) {
+        if (!isExposed()) {
             return false;
         }
         // Mode 2 is strict, and findPassTarget leaves the vector in the static fields for
@@ -727,20 +673,20 @@ public final class Player {
     }
 
     private final boolean kickLong(int followUp) {
-        if (!canKick()) {
+        if (!isExposed()) {
             return false;
         }
         int result;
-        if (Match.targetMen[team] != null && Match.targetMen[team] != this) {
-            result = aimKick(Match.targetMen[team].passX, Match.targetMen[team].passY, 499, 900, 651, false);
+        if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this) {
+            result = aimAt(GameState.nearbyTargets[side].delayA, GameState.nearbyTargets[side].delayB, 499, 900, 651, false);
         } else {
             int targetX;
-            if (team == 0) {
+            if (side == 0) {
                 targetX = 10624;
             } else {
                 targetX = -10624;
             }
-            result = aimKick(targetX, 0, 499, 900, 651, false);
+            result = aimAt(targetX, 0, 499, 900, 651, false);
         }
         // 166656 is 651 << 8, so the vector is rescaled to speed 651.
         if (result == 3) {
@@ -749,33 +695,33 @@ public final class Player {
             kickVy = kickVy * scale >> 8;
             kickVz = kickVz * scale >> 8;
             kickSpeed = 651;
-        } else if (kickAlignment < -ALIGN_TIGHT && Match.lastTouch == this) {
+        } else if (kickAlignment < -ALIGN_TIGHT && GameState.excludedUnit == this) {
             return kickForward(900, 651, followUp);
         }
         return performKick(followUp);
     }
 
     private final boolean loftToTeammate(int apex, int power, int followUp) {
-        if (!canKick()) {
+        if (!isExposed()) {
             return false;
         }
-        int riseTime = FixedMath.sqrt(apex - Ball.z << 8);
+        int riseTime = FixedMath.sqrt(apex - RaceCourse.posZ << 8);
         // Descent here ends at 481, not 499 as in kickIntoSpace.
         int flightTime = (riseTime + FixedMath.sqrt(apex - 481 << 8)) * flightFactor >> 8;
         kickVz = riseTime * liftFactor >> 8;
         kickSpeed = power;
         int groundSpeed = FixedMath.sqrt(power * power - kickVz * kickVz);
         int reach = flightTime * groundSpeed >> 8;
-        int cos = FixedMath.cos(facing);
-        int sin = FixedMath.sin(facing);
-        byte[] lineup = Match.lineups[team];
-        Player mate;
-        for (int slot = 0; slot < 11 && !(mate = Match.players[lineup[slot]]).removed; slot++) {
+        int cos = FixedMath.cos(heading);
+        int sin = FixedMath.sin(heading);
+        byte[] lineup = GameState.boardRows[side];
+        Car mate;
+        for (int slot = 0; slot < 11 && !(mate = GameState.allUnits[lineup[slot]]).finished; slot++) {
             kickVx = mate.posX - posX;
             kickVy = mate.posY - posY;
             // Takes the first teammate whose distance is within 512 of the lofted reach and inside
             // the ALIGN_TIGHT cone. The passer has distance 0 and is skipped, and the first
-            // removed mate ends the search.
+            // finished mate ends the search.
             if ((kickDistance = FixedMath.distance(kickVx, kickVy)) != 0 && FixedMath.abs(kickDistance - reach) <= 512 && kickVx * cos + kickVy * sin >= kickDistance * ALIGN_TIGHT) {
                 int scale;
                 kickVx = (scale = (groundSpeed << 8) / kickDistance) * kickVx >> 8;
@@ -789,18 +735,18 @@ public final class Player {
         return performKick(followUp);
     }
 
-    private final boolean oneTwoPass(Player partner, boolean strict, int followUp) {
+    private final boolean oneTwoPass(Car partner, boolean strict, int followUp) {
         // Teams other than the human team need option 0 to play one-twos.
-        if (team != Game.humanTeam && !hasOption(0)) {
+        if (side != GameCanvas.playerIndex && !rollSkill(0)) {
             return false;
         }
-        if (!canKick()) {
+        if (!isExposed()) {
             return false;
         }
         if (partner != null && partner != this) {
             int result;
-            if ((result = aimKick(partner.passX, partner.passY, 0, 0, 581, true)) == 0) {
-                if (strict && !isPathClear(1024) || !performKick(followUp)) {
+            if ((result = aimAt(partner.delayA, partner.delayB, 0, 0, 581, true)) == 0) {
+                if (strict && !isClearPath(1024) || !performKick(followUp)) {
                     return false;
                 }
                 // The run is planned only after the kick has gone ahead.
@@ -827,19 +773,19 @@ public final class Player {
     }
 
     // After passing, the passer runs forward past the partner to receive the return ball
-    private final boolean planOneTwoRun(Player partner) {
+    private final boolean planOneTwoRun(Car partner) {
         if (partner != null && partner != this) {
             oneTwoPasser = this;
-            // A team value other than 0 or 1 leaves runSpot[0] as it was.
-            if (team == 0) {
+            // A side value other than 0 or 1 leaves runSpot[0] as it was.
+            if (side == 0) {
                 runSpot[0] = posX + 3840;
-                if (runSpot[0] > Match.offsideLines[team]) {
-                    runSpot[0] = Match.offsideLines[team];
+                if (runSpot[0] > GameState.laneLimits[side]) {
+                    runSpot[0] = GameState.laneLimits[side];
                 }
-            } else if (team == 1) {
+            } else if (side == 1) {
                 runSpot[0] = posX - 3840;
-                if (runSpot[0] < Match.offsideLines[team]) {
-                    runSpot[0] = Match.offsideLines[team];
+                if (runSpot[0] < GameState.laneLimits[side]) {
+                    runSpot[0] = GameState.laneLimits[side];
                 }
             }
             // The run ends 2560 from the partner on the passer's side and is clamped to ±8704.
@@ -863,16 +809,16 @@ public final class Player {
         // Only a teammate other than the passer returns the ball. If that pass fails, it waits 181
         // and heads for its restart spot when it is the restart taker, else for the ball's landing
         // spot, and still returns false.
-        if (oneTwoPasser != null && oneTwoPasser.team == team && oneTwoPasser != this) {
+        if (oneTwoPasser != null && oneTwoPasser.side == side && oneTwoPasser != this) {
             if (passIntoSpace(oneTwoPasser, false, 16)) {
                 oneTwoPasser = null;
                 return true;
             }
-            waitTimer = 181;
-            if (Match.restartTakers[team] == this) {
-                moveTo(Match.restartSpots[team][0], Match.restartSpots[team][1], true, true);
+            animFrame = 181;
+            if (GameState.activeUnits[side] == this) {
+                setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
             } else {
-                moveTo(Ball.landingX, Ball.landingY, true, true);
+                setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
             }
         }
         return false;
