@@ -317,7 +317,7 @@ public final class AnimatedSprite {
             int param = (this.pixelData[layer][entry + 3] & 0xFF);
             int drawX = x + this.getOffsetX(layer);
             int drawY = y + this.getOffsetY(layer);
-            GameCanvas.drawRegion(GameCanvas.graphics, this.images[layer], srcX, srcY, w, param, this.getFlipMode(offset, flip), drawX, drawY, 20);
+            GameCanvas.drawRegionScaled(GameCanvas.graphics, this.images[layer], srcX, srcY, w, param, this.getFlipMode(offset, flip), drawX, drawY, 20);
         }
         else {
             int entry = pixelIndex << 1;
@@ -329,12 +329,12 @@ public final class AnimatedSprite {
             int drawX = x + this.getOffsetX(layer);
             int drawY = y + this.getOffsetY(layer);
             int flipMode;
-            // Untransformed images are drawn directly instead of through drawRegion.
+            // Untransformed images are drawn directly instead of through drawRegionScaled.
             if ((flipMode = this.getFlipMode(offset, flip)) == 0) {
                 GameCanvas.graphics.drawImage(this.imageSets[layer][pixelIndex], drawX, drawY, 20);
             }
             else {
-                GameCanvas.drawRegion(GameCanvas.graphics, this.imageSets[layer][pixelIndex], 0, 0, w, h, flipMode, drawX, drawY, 20);
+                GameCanvas.drawRegionScaled(GameCanvas.graphics, this.imageSets[layer][pixelIndex], 0, 0, w, h, flipMode, drawX, drawY, 20);
             }
         }
     }

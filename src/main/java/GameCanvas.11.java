@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.hiddenWhileLoading = true;
         }
         if (activeIndex == 63) {
-            GameState.hiddenWhileConfirming = true;
+            GameState.paused = true;
         }
     }
 

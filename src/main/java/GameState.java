@@ -36,7 +36,7 @@ public final class GameState
     public static boolean hiddenWhileLoading;
     public static boolean pendingEvent;
     private static boolean menuOpen;
-    private static int elapsed;
+    public static int elapsed;
     private static int countLimit;
     private static int extraLimit;
     private static int cellSize;
@@ -152,7 +152,7 @@ public final class GameState
     private static int gravityTimer;
     private static boolean cameraLocked;
     public static Car[] autoTargets;
-    private static int cooldown;
+    public static int cooldown;
     public static Car[] backupTargets;
     public static Car opponentPiece;
     public static int[] lastSelected;
@@ -766,4 +766,4990 @@ public final class GameState
         GameState.actionState = -1;
         GameState.state = -1;
     }
+
+    public static final void updateFrame() {
+        Car lc;
+        if (active) {
+            return;
+        }
+        if (paused) {
+            return;
+        }
+        if (menuOpen) {
+            elapsed++;
+            if (excludedUnit != null) {
+                laneStats[0 + excludedUnit.side]++;
+            }
+        }
+        RaceCourse.updatePhysics();
+        // Lanes are rebuilt only for these action states. The reference point sits 6826 ahead of
+        // posX toward the excluded unit's side, then is clamped through signedMin and signedMax.
+        if (excludedUnit != null && actionState != 0 && actionState != 1 && actionState != 10 && actionState != 6 && actionState != 9) {
+            int i = excludedUnit.side;
+            int i2 = 1 - i;
+            int[] iArr = cooldowns[i];
+            int[] iArr2 = cooldowns[i2];
+            int x;
+            if (i == 0) {
+                x = RaceCourse.posX + 6826;
+            } else {
+                x = RaceCourse.posX - 6826;
+            }
+            // Own lanes are 5120 apart going back from base. Example: side 0 with base 9344 gives
+            // -896, 4224, 9344.
+            int base = signedMax(i, signedMin(i, x, 9344), 3520);
+            iArr[2] = base;
+            if (i == 0) {
+                iArr[1] = base - 5120;
+                iArr[0] = base - 10240;
+            } else {
+                iArr[1] = base + 5120;
+                iArr[0] = base + 10240;
+            }
+            // The other side's lanes are 3840 apart, starting from a point limited by its own base
+            // and carIndexGroups[i2][5].
+            int oppBase = signedMax(i2, signedMin(i2, iArr[2], carIndexGroups[i2][5]), -9344);
+            iArr2[0] = oppBase;
+            if (i2 == 0) {
+                iArr2[1] = oppBase + 3840;
+                iArr2[2] = oppBase + 7680;
+            } else {
+                iArr2[1] = oppBase - 3840;
+                iArr2[2] = oppBase - 7680;
+            }
+            int span;
+            // The half-width shrinks as posX and posY move from zero and as ammoTable[i][3] grows,
+            // but never drops below 5802.
+            if ((span = -(Car.ammoTable[i][3] << 8) - FixedMath.abs(RaceCourse.posY >> 1) - FixedMath.abs(RaceCourse.posX >> 3)) < 5802) {
+                span = 5802;
+            }
+            int hi;
+            int lo;
+            // The window is shifted, not clipped, so its width stays 2*span inside ±6656. Example:
+            // posY 2000 and span 5802 give hi 6656 and lo -4948.
+            if (RaceCourse.posY + span >= 6656) {
+                hi = 6656;
+                lo = 6656 - (span << 1);
+            } else if (RaceCourse.posY - span <= -6656) {
+                lo = -6656;
+                hi = -6656 + (span << 1);
+            } else {
+                lo = RaceCourse.posY - span;
+                hi = RaceCourse.posY + span;
+            }
+            // Arguments are swapped by side so each call gets the smaller lane value first and the
+            // larger second.
+            if (i == 0) {
+                Car.placeOnPath(i, iArr[0], iArr[2], lo, hi);
+                Car.placeOnPath(i2, iArr2[2], iArr2[0], lo, hi);
+            } else {
+                Car.placeOnPath(i, iArr[2], iArr[0], lo, hi);
+                Car.placeOnPath(i2, iArr2[0], iArr2[2], lo, hi);
+            }
+        }
+        // Each unit's cell is tracked so lightMap and occupancy change only when a unit moves.
+        // Finished units get cell -1 and so give up their cell.
+        int idx = allUnits.length;
+        while (idx-- > 0) {
+            int cell;
+            if ((lc = allUnits[idx]).finished) {
+                cell = -1;
+            } else {
+                cell = cellAt(lc.posX, lc.posY);
+            }
+            if (cell != lc.lastIndex) {
+                int step;
+                // Units with flag bit 1 weigh 16 in lightMap, others 3. Side 0 pushes light up and
+                // side 1 pushes it down, and the old cell gets the reverse.
+                if ((lc.flags & 1) != 0) {
+                    step = 16;
+                } else {
+                    step = 3;
+                }
+                if (lc.side == 0) {
+                    addLight(lc.lastIndex, (short)(-step));
+                    addLight(cell, (short)step);
+                } else {
+                    addLight(lc.lastIndex, (short)step);
+                    addLight(cell, (short)(-step));
+                }
+                if (lc.lastIndex != -1) {
+                    occupancy[lc.lastIndex]--;
+                }
+                if (cell != -1) {
+                    occupancy[cell]++;
+                }
+                lc.lastIndex = cell;
+            }
+        }
+        int trackCell;
+        // The course object moves light by 32 through applyLight whenever it changes cell.
+        if ((trackCell = cellAt(RaceCourse.posX, RaceCourse.posY)) != RaceCourse.trackId) {
+            applyLight(RaceCourse.trackId, (short)-32);
+            applyLight(trackCell, (short)32);
+            RaceCourse.trackId = trackCell;
+        }
+        // Order the units of each side by the light value of their cell
+        int mask = 0;
+        short[] bestLight = new short[2];
+        int[] bestIdx = new int[2];
+        // Each pass takes one unused unit per side: the highest light for side 0, the lowest for
+        // side 1. On ties side 0 keeps the first one found and side 1 the last. mask is a 32-bit
+        // set indexed by unit. If a side has no unit left, -1 is stored in boardRows.
+        for (int slot = 0; slot < 11; slot++) {
+            bestIdx[0] = -1;
+            bestIdx[1] = -1;
+            int idx2 = allUnits.length;
+            while (idx2-- > 0) {
+                if ((mask & 1 << idx2) == 0) {
+                    Car lc2 = allUnits[idx2];
+                    int uSide = lc2.side;
+                    int cellIdx;
+                    short light;
+                    if ((cellIdx = lc2.lastIndex) != -1) {
+                        light = lightMap[cellIdx];
+                    } else if (uSide == 0) {
+                        light = -32767;
+                    } else {
+                        light = 32767;
+                    }
+                    if (bestIdx[uSide] != -1 && ((light > bestLight[uSide] ? 1 : 0) ^ (uSide == 1 ? 1 : 0)) == 0) {
+                    } else {
+                        bestLight[uSide] = light;
+                        bestIdx[uSide] = idx2;
+                    }
+                }
+            }
+            boardRows[0][slot] = (byte)bestIdx[0];
+            boardRows[1][slot] = (byte)bestIdx[1];
+            mask = mask | 1 << bestIdx[0] | 1 << bestIdx[1];
+        }
+        activeUnits[0] = null;
+        activeUnits[1] = null;
+        if (actionState == 2 || actionState == 6) {
+            int[] score0 = sideScores[0];
+            int[] score1 = sideScores[1];
+            // 8388607 marks that no tick or distance has been found yet. Slot 3 is the tick, slot
+            // 4 the distance, slots 0-2 the path point and slot 5 the side-selected flag.
+            score0[3] = 8388607;
+            score1[3] = 8388607;
+            score0[4] = 8388607;
+            score1[4] = 8388607;
+            int tick = 0;
+            // Reach grows each tick: by 136 for plain units and by carIndexGroups[0][13] for
+            // flagged ones. Higher tz lowers the reach, and points above 552 (plain) or 713
+            // (flagged) are ignored.
+            int limit0 = 240;
+            int limit1 = 240;
+            int i = carIndexGroups[0][13];
+            int skipMask = 0;
+            int idx3 = allUnits.length;
+            while (idx3-- > 0) {
+                if (allUnits[idx3].finished) {
+                    skipMask |= 1 << idx3;
+                }
+            }
+            // Step along the sampled path until each side has a nearest unit
+            while (activeUnits[0] == null || activeUnits[1] == null) {
+                tick++;
+                if (RaceCourse.samplePath(tick) != 0) {
+                    break;
+                }
+                limit0 += 136;
+                limit1 += i;
+                int tx = RaceCourse.tempX;
+                int ty = RaceCourse.tempY;
+                int tz = RaceCourse.tempZ;
+                int idx4 = allUnits.length;
+                while (idx4-- > 0) {
+                    if ((skipMask & 1 << idx4) != 0) {
+                        continue;
+                    }
+                    Car lc2;
+                    int lim;
+                    if (((lc2 = allUnits[idx4]).flags & 1) == 0) {
+                        if (tz <= 481) {
+                            lim = limit0;
+                        } else if (tz <= 552) {
+                            lim = limit0 - 408;
+                        } else {
+                            continue;
+                        }
+                    } else if (tz <= 481) {
+                        lim = limit1;
+                    } else if (tz <= 713) {
+                        lim = limit1 - 6 * carIndexGroups[0][13];
+                    } else {
+                        continue;
+                    }
+                    int unitSide2 = lc2.side;
+                    int[] best = sideScores[unitSide2];
+                    int dist;
+                    if ((dist = FixedMath.distance(lc2.posX - tx, lc2.posY - ty)) > lim) {
+                        // From tick 40 on, an out-of-reach unit can still be chosen if it is the
+                        // closest seen so far.
+                        if (tick >= 40 && dist < best[4]) {
+                            activeUnits[unitSide2] = lc2;
+                            best[3] = tick;
+                            best[4] = dist;
+                            best[0] = tx;
+                            best[1] = ty;
+                            best[2] = tz;
+                        }
+                        continue;
+                    }
+                    // Once the side's current pick stops getting closer, it is dropped from later
+                    // ticks.
+                    if (dist >= best[4]) {
+                        if (activeUnits[unitSide2] == lc2) {
+                            skipMask |= 1 << idx4;
+                        }
+                        continue;
+                    }
+                    activeUnits[unitSide2] = lc2;
+                    best[3] = tick;
+                    best[4] = dist;
+                    best[0] = tx;
+                    best[1] = ty;
+                    best[2] = tz;
+                    // When the other side already has a unit, the rest of this tick's units are
+                    // skipped.
+                    if (activeUnits[1 - unitSide2] != null) {
+                        break;
+                    }
+                }
+                if (tick >= 40) {
+                    break;
+                }
+            }
+            int pick;
+            int[] mine;
+            int[] other;
+            if (excludedUnit != null) {
+                pick = excludedUnit.side;
+                mine = sideScores[pick];
+                other = sideScores[1 - excludedUnit.side];
+            } else {
+                pick = side;
+                mine = sideScores[pick];
+                other = sideScores[otherSide];
+            }
+            // The side that reached the path first gets the selection. Ties, including neither
+            // side finding a unit, go to the excluded unit's side, or to `side` when there is no
+            // excluded unit.
+            if (mine[3] <= other[3]) {
+                mine[5] = 1;
+                setActiveSide(pick, false);
+            } else {
+                mine[5] = 0;
+            }
+            other[5] = 0;
+        } else {
+            sideScores[side][5] = 1;
+            sideScores[otherSide][5] = 0;
+        }
+        if (excludedUnit != null && sideScores[excludedUnit.side][5] != 0) {
+            if (activeUnit != null && excludedUnit.side == GameCanvas.playerIndex) {
+                int result;
+                // The target is kept for up to 11 frames while aimAt returns 0 or 3. After that a
+                // new target is searched for.
+                if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[excludedUnit.side].delayA, autoTargets[excludedUnit.side].delayB, 0, 0, 581, true)) == 0 || result == 3)) {
+                    cooldown--;
+                } else {
+                    autoTargets[excludedUnit.side] = activeUnit.findPassTarget(0, 581, false, true);
+                    cooldown = 11;
+                }
+            } else if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != excludedUnit) {
+                cooldown--;
+            } else {
+                autoTargets[excludedUnit.side] = excludedUnit.findPassTarget(1100, 581, true, false);
+                cooldown = 11;
+            }
+        } else {
+            autoTargets[0] = null;
+            autoTargets[1] = null;
+            cooldown = 0;
+        }
+        updateCornerTarget(0);
+        updateCornerTarget(1);
+        int prevSide;
+        if (opponentPiece != null) {
+            prevSide = opponentPiece.side;
+        } else {
+            prevSide = -1;
+        }
+        if (sideScores[0][5] == 1) {
+            opponentPiece = activeUnits[0];
+        } else if (sideScores[1][5] == 1) {
+            opponentPiece = activeUnits[1];
+        } else {
+            opponentPiece = excludedUnit;
+        }
+        // Cells are picked only for a selected unit without flag bit 1. Stored cells are cleared
+        // when the selected side changes.
+        if (opponentPiece != null && actionState != 1 && (opponentPiece.flags & 1) == 0) {
+            if (opponentPiece != null && prevSide != opponentPiece.side) {
+                lastSelected[0] = -1;
+                lastSelected[1] = -1;
+            }
+            if ((backupTargets = findNearestUnits(opponentPiece.side, 2, 579, true, true))[1] == null || backupTargets[0] == null) {
+                
+            } else {
+                // After this swap, backupTargets[0] has the larger or equal Car.buffer entry for
+                // this pairing.
+                if (Car.buffer[(opponentPiece.slot + backupTargets[0].armor << 1) + 1] < Car.buffer[(opponentPiece.slot + backupTargets[1].armor << 1) + 1]) {
+                    lc = backupTargets[0];
+                    backupTargets[0] = backupTargets[1];
+                    backupTargets[1] = lc;
+                }
+                int forced;
+                // Deep in the upper or lower area past ±3072 on the unit's own side, the fixed
+                // cell blocks below are used in place of the offset search.
+                if (opponentPiece.posY > 5161 && (opponentPiece.side == 0 && opponentPiece.posX > 3072 || opponentPiece.side == 1 && opponentPiece.posX < -3072)) {
+                    forced = 0;
+                } else if (opponentPiece.posY < -5161 && (opponentPiece.side == 0 && opponentPiece.posX > 3072 || opponentPiece.side == 1 && opponentPiece.posX < -3072)) {
+                    forced = 1;
+                } else {
+                    forced = -1;
+                }
+                for (int ti = 2; ti-- > 0; ) {
+                    if (backupTargets[ti] != autoTargets[opponentPiece.side]) {
+                        if (forced == -1) {
+                            // Try the offset table around the current cell (row = index >> 5, column = index & 0x1F)
+                            int slotIdx = ti;
+                            int side2 = opponentPiece.side;
+                            int s1;
+                            int curCol = (s1 = opponentPiece.lastIndex) & 0x1F;
+                            int curRow = s1 >> 5;
+                            int colStep;
+                            if (side2 == 0) {
+                                colStep = 1;
+                            } else {
+                                colStep = -1;
+                            }
+                            int rowStep;
+                            if (slotIdx == 0) {
+                                rowStep = 1;
+                            } else {
+                                rowStep = -1;
+                            }
+                            int rating = laneRatings[side2];
+                            // Pairs are read from the end of the table: row offset first, then
+                            // column. The last pair (3, -4) is tried first.
+                            for (int n2 = cursorOffsets.length; n2 >= 2; ) {
+                                int dRow;
+                                int dCol;
+                                int newPos;
+                                // Once the cell is within 3 columns of the rating column, or the
+                                // target has flag 0x10, backOffsets are used from the rating
+                                // column of the same row.
+                                if (curCol + 3 > rating && side2 == 0 || curCol - 3 < rating && side2 == 1 || (backupTargets[slotIdx].flags & 0x10) != 0) {
+                                    dRow = rowStep * backOffsets[--n2];
+                                    dCol = colStep * backOffsets[--n2];
+                                    newPos = (s1 & ~0x1F) + rating;
+                                } else {
+                                    dRow = rowStep * cursorOffsets[--n2];
+                                    dCol = colStep * cursorOffsets[--n2];
+                                    newPos = s1;
+                                }
+                                int cand;
+                                // The bounds skip row 0 and cap the index at 479. The row test
+                                // rejects column offsets that wrapped into another row. A cell
+                                // passes if it is empty, or if it is the target's own cell and
+                                // occupied.
+                                if ((cand = newPos + dCol + (dRow << 5)) >= 32 && cand <= 509 - 30 && cand >> 5 == curRow + dRow && ((occupancy[cand] == 0 ? 1 : 0) ^ (cand == backupTargets[slotIdx].lastIndex ? 1 : 0)) != 0) {
+                                    int candCol = cand & 0x1F;
+                                    setCameraCell(cand);
+                                    // Side 0 takes only columns below rating, side 1 only above.
+                                    // The cell also has to be aimable and have a clear path.
+                                    if (candCol != rating && ((candCol < rating ? 1 : 0) ^ (side2 != 0 ? 1 : 0)) != 0 && opponentPiece.aimAt(cameraX2, cameraY2, 0, 0, 581, false) == 0 && opponentPiece.isClearPath(1024)) {
+                                        lastSelected[slotIdx] = cand;
+                                        break;
+                                    }
+                                }
+                            }
+                        } else {
+                            int slotIdx = ti;
+                            int baseCol;
+                            if (opponentPiece.side == 0) {
+                                // 185 and 163 are cell indices in row 5 at columns 25 and 3. Slot
+                                // 1 starts 96 cells, that is three rows, further down.
+                                baseCol = 185;
+                            } else {
+                                baseCol = 163;
+                            }
+                            if (slotIdx != 0) {
+                                baseCol += 96;
+                            }
+                            for (int row = 0; 3 != row; row++) {
+                                // The break ends only the current row, so a later row can still
+                                // replace the pick with a cell of better light.
+                                for (int col = 0; 4 != col; col++) {
+                                    int candidate = baseCol + col + (row << 5);
+                                    int current = lastSelected[slotIdx];
+                                    if (occupancy[candidate] == 0) {
+                                        if (current == -1 || lightMap[candidate] != lightMap[current] && ((lightMap[candidate] > lightMap[current] ? 1 : 0) ^ (opponentPiece.side != 0 ? 1 : 0)) != 0) {
+                                            lastSelected[slotIdx] = candidate;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // A backup target with no cell is dropped. lastSelected otherwise carries over
+                    // to the next frame.
+                    if (lastSelected[ti] == -1) {
+                        backupTargets[ti] = null;
+                    }
+                }
+            }
+        } else {
+            backupTargets[0] = null;
+            backupTargets[1] = null;
+            lastSelected[0] = -1;
+            lastSelected[1] = -1;
+        }
+        prepareTurn(false);
+        RaceCourse.updateSteering();
+        updateState();
+        // In screen mode 64 the game is forced to state 3 after 3300 ticks unless actionState is
+        // 4.
+        if (GameCanvas.screenMode == 64 && elapsedTicks > 3300 && actionState != 4) {
+            inputFlags = 8192;
+            state = 3;
+        } else if (0 != resetCountdown) {
+            resetCountdown--;
+            if (0 == resetCountdown) {
+                showResultScreen();
+            }
+        }
+        // Karts are separated before any unit steps, so every step sees the separated positions.
+        Car.separateKarts();
+        int idx5 = allUnits.length;
+        while (idx5-- > 0) {
+           (lc = allUnits[idx5]).step();
+        }
+    }
+
+    public static final void initLayoutBuffers() {
+        // 28 entries of six ints each: id, world x, y, z, then screen x and y, as written by
+        // tryAddRect.
+        cellGrid = new int[28][6];
+        fadeTimer = 0;
+    }
+
+
+    public static final void loadIcons() {
+        iconA = GameCanvas.createBorderedImage(GameCanvas.logoImage, GameCanvas.boardState[0][1], 10, 7, 5);
+        iconB = GameCanvas.createBorderedImage(GameCanvas.logoImage, GameCanvas.boardState[1][1], 10, 7, 5);
+        // The shared logo is dropped only after both bordered icons have been built from it.
+        GameCanvas.logoImage = null;
+    }
+
+
+    public static final void loadImages(boolean skipPrimary) {
+        // Each load is an offset and length within "/t". All reads must happen before
+        // releaseData.
+        GameCanvas.openResource("/t");
+        bgImage = GameCanvas.loadSprite(0 , 89);
+        energyBarFill = GameCanvas.loadSprite(89, 89);
+        overlayImage = GameCanvas.loadSprite(178, 137);
+        banner = GameCanvas.loadSprite(315, 678);
+        if (!skipPrimary) {
+            numberImages = loadImages(2063, 481);
+            loadedBytes = GameCanvas.readBytes(2544, 8);
+        } else if (GameCanvas.aimY == 359) {
+            buttonImage = GameCanvas.loadSprite(2552, 101);
+            buttonFocusImage = GameCanvas.loadSprite(2653, 123);
+            buttonPressImage = GameCanvas.loadSprite(2776, 111);
+        }
+        GameCanvas.releaseData();
+        if (skipPrimary) {
+            // The tile renderer is created only after the resource has been released.
+            new TileMapRenderer();
+        }
+    }
+
+
+    public static final void initRowLayout() {
+        (lastPos = new int[46])[0] = 14;
+        lastPos[1] = 10;
+        // Leaves room for a colon and two digits, plus a 5 pixel gap, left of x 58.
+        int first = 58 - GameCanvas.getCharWidth(':') - GameCanvas.measureText("00") - 5;
+        lastPos[2] = first;
+        lastPos[3] = 10;
+        lastPos[4] = first;
+        lastPos[5] = 10;
+        lastPos[6] = first + GameCanvas.getCharWidth(':');
+        lastPos[7] = 10;
+        // Shift precedence makes this 176 minus half of (58 plus the dash width).
+        int second = 176 - (58 + GameCanvas.getCharWidth('-') >> 1);
+        lastPos[8] = second;
+        lastPos[9] = 10;
+        lastPos[10] = second - 1;
+        lastPos[11] = 10;
+        lastPos[12] = second + GameCanvas.getCharWidth('-') + 1;
+        lastPos[13] = 10;
+        lastPos[14] = 123;
+        lastPos[15] = 10;
+        lastPos[16] = 171;
+        lastPos[17] = 10;
+        lastPos[18] = 5;
+        lastPos[19] = 182;
+        lastPos[20] = 47;
+        lastPos[21] = 5;
+        lastPos[22] = 191;
+        lastPos[23] = lastPos[21] + 2;
+        lastPos[24] = 197;
+        lastPos[25] = lastPos[21] + 74 - 9;
+        // Centres a text line vertically in a 12 pixel row at 191. Example: lineHeight 8 gives
+        // 193.
+        lastPos[26] = 191 + (12 -  GameCanvas.lineHeight >> 1);
+        lastPos[27] = 166;
+        lastPos[28] = 90;
+        lastPos[29] = 186;
+        lastPos[30] = 173;
+        lastPos[31] = 179;
+        lastPos[32] = 166;
+        lastPos[33] = 166;
+        lastPos[34] = 138;
+        lastPos[35] = 186;
+        lastPos[36] = 173;
+        lastPos[37] = 179;
+        lastPos[38] = 166;
+        lastPos[39] = 139;
+        lastPos[40] = 163;
+        bonusTimer = 151;
+        comboTimer = 165;
+        lastPos[41] = 5;
+        lastPos[42] = 171;
+        lastPos[43] = 171;
+        lastPos[44] = 5;
+        lastPos[45] = 10;
+    }
+
+    public static final void initFrameTables() {
+        for (int row = 0; row < 4; row++) {
+            shapeData[row][7] = 9;
+            shapeData[row][8] = 21;
+        }
+    }
+
+    public static final void setDefaultTimings() {
+        Car.frame = 6388;
+        Car.frameCounter = 9021;
+        Car.checkpointCount = 43681;
+        Car.rangeTrim = 125;
+    }
+
+    // Projects the point and records it in cellGrid when the anchored rectangle is on screen
+    private static final boolean tryAddRect(int id, int worldX, int worldY, int worldZ, int flags, int width, int height) {
+        projectPoint(worldX, worldY, worldZ, mirrored);
+        int screenX = clipX;
+        if ((flags & 8) != 0) {
+            screenX -= width;
+        } else if ((flags & 1) != 0) {
+            screenX -= width >> 1;
+        }
+        // Visible means overlapping x 0..175 and y 20..187.
+        if (screenX < 176 && screenX + width >= 0) {
+            int screenY = clipY;
+            if ((flags & 0x20) != 0) {
+                screenY -= height;
+            } else if ((flags & 2) != 0) {
+                screenY -= height >> 1;
+            }
+            if (screenY < 178 + 10 + 0 && screenY + height >= 20) {
+                int[] rect;
+                (rect = cellGrid[cellTimer])[0] = id;
+                rect[1] = worldX;
+                rect[2] = worldY;
+                rect[3] = worldZ;
+                rect[4] = clipX;
+                rect[5] = clipY;
+                cellTimer++;
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    // Projects a point onto the screen; the result is left in clipX / clipY.
+    public static final void projectPoint(int x, int y, int z, boolean topDown) {
+        // Negating x mirrors the point horizontally for the top-down view.
+        if (topDown) x = -x;
+        int r1 = y * 209 >> 8;
+        int r2 = r1 + 38101;
+        int r4 = x;
+        int r5 = y * 148 >> 8;
+        int r6 = r2;
+        // The divisor must stay nonzero. It reaches zero when y*209>>8 equals -38101. At y = 0, r7
+        // = 107588608/38101 = 2823, so x = 1000 gives 2823000>>16 = 43 pixels right of scrollX.
+        int r7 = 107588608 / r6;
+        int r8 = r7 * r4 >> 16;
+        clipX = scrollX + r8;
+        int r9 = r7 * r5;
+        int r10 = 3672 * z;
+        int r11 = r9 + r10;
+        int r12 = r11 >> 16;
+        clipY = scrollY - r12;
+    }
+
+    // Moves the camera anchor towards the target, limiting its speed and acceleration.
+    private static final void stepCamera(int targetPitch, int targetYaw, int speedPerFrame, int maxLag, boolean clampVelocity, boolean clampRange) {
+        int hScale;
+        if (clampVelocity) {
+            // This reads clipY left by the last projectPoint call, so that call must run first.
+            hScale = (clipY * -38101) << 8;
+            int denom = clipY * 209 + 62199664;
+            int final_ = hScale / (denom >> 8);
+            targetYaw += final_;
+        }
+        // Yaw is offset and clamped before pitch because the pitch offset below is computed from
+        // the final targetYaw.
+        if (clampRange) {
+            if (targetYaw <= -7936) targetYaw = -7936;
+            else if (targetYaw >= 6912) targetYaw = 6912;
+        }
+        if (clampVelocity) {
+            int final_ = clipX * (targetYaw * 209 + 9753856) / 420268;
+            targetPitch += final_;
+        }
+        if (clampRange) {
+            if (targetPitch < -12928) targetPitch = -12928;
+            else if (targetPitch > 12928) targetPitch = 12928;
+        }
+        // On the fade's fully black frame the camera snaps to the target and drops its velocity,
+        // so the next frame eases from rest.
+        if (4 == fadeTimer) {
+            anchorX = targetPitch;
+            anchorY = targetYaw;
+            dragX = 0; dragY = 0;
+            return;
+        }
+        int pitchDelta = targetPitch - anchorX;
+        int yawDelta = targetYaw - anchorY;
+        int vx = pitchDelta - dragX;
+        int vy = yawDelta - dragY;
+        int dist;
+        // This caps how far the velocity may change in one frame. For example, with dragX = 0,
+        // pitchDelta = 1000 and maxLag = 200, scale = 51 and the new delta becomes 1000*51>>8 =
+        // 199.
+        if ((dist = FixedMath.distance(vx, vy)) > maxLag) {
+            int scale = (maxLag << 8) / dist;
+            int ax = vx * scale >> 8;
+            int ay = vy * scale >> 8;
+            pitchDelta = dragX + ax;
+            yawDelta = dragY + ay;
+        }
+        int spd;
+        // Then the speed itself is capped, keeping the direction but shortening the step to
+        // speedPerFrame.
+        if ((spd = FixedMath.distance(pitchDelta, yawDelta)) > speedPerFrame) {
+            dragX = pitchDelta * speedPerFrame / spd;
+            dragY = yawDelta * speedPerFrame / spd;
+        } else {
+            dragX = pitchDelta;
+            dragY = yawDelta;
+        }
+        anchorX += dragX;
+        anchorY += dragY;
+    }
+
+    private static final void drawStatusBar() {
+        // These modes show only the blank bar and return early, so no labels or timer are drawn.
+        if (GameCanvas.screenMode == 16 || mode == 4 || mode == 5 || state == 0) {
+            GameCanvas.graphics.setColor(0x666666);
+            GameCanvas.graphics.fillRect(0, 0, 176, 20);
+            // bevel
+            GameCanvas.graphics.setColor(0x334444);
+            GameCanvas.graphics.fillRect(0, 18, 176, 2);
+            return;
+        } else if (GameCanvas.screenMode == 4) {
+            if (GameCanvas.cursorState[18] == 1) {
+                int prevCol = columnIndex;
+                int rowSel = GameCanvas.cursorState[10];
+                // When the state changes, the hint restarts at a fixed entry per state. Row 0 only
+                // gets indices up to 14 and row 1 up to 16, each within its own row's length.
+                if (actionState != state) {
+                    switch (state) {
+                        case 6:
+                            if (rowSel == 0) columnIndex = 13; else columnIndex = 15; break;
+                        case 9:
+                            if (rowSel == 0) columnIndex = 10; else columnIndex = 12; break;
+                        case 10:
+                            if (rowSel == 0) columnIndex = 12; else columnIndex = 14; break;
+                        case 14:
+                            if (rowSel == 0) columnIndex = 14; else columnIndex = 16; break;
+                        default: break;
+                    }
+                } else if (gameMode > 47) {
+                    // A nearby target makes entry 6 show once before cycling resumes.
+                    if (nearbyTargets[GameCanvas.playerIndex] != null && prevCol != 6) {
+                        columnIndex = 6;
+                    } else if (columnIndex < itemIndexTable[rowSel].length - 1) {
+                        columnIndex++;
+                    } else {
+                        columnIndex = 0;
+                    }
+                }
+
+                if (prevCol != columnIndex) {
+                    labelText = GameCanvas.strings[itemIndexTable[rowSel][columnIndex]];
+                    gameMode = 0;
+                } else if (!paused) {
+                    gameMode++;
+                }
+
+                // The banner grows with the wrapped line count, and the text is centred vertically
+                // in it.
+                int by = GameCanvas.measureLines(labelText) + 10;
+                GameCanvas.graphics.setColor(0x113333);
+                GameCanvas.graphics.fillRect(0, 0, 176, by);
+                if (gameMode < 44) {
+                    GameCanvas.drawWrappedText(labelText, '|', 88, by >> 1, 3, -1);
+                }
+            } else {
+                GameCanvas.graphics.setColor(0x666666);
+                GameCanvas.graphics.fillRect(0, 0, 176, 20);
+                GameCanvas.graphics.setColor(0x334444);
+                GameCanvas.graphics.fillRect(0, 18, 176, 2);
+            }
+            return;
+        } else if (GameCanvas.screenMode == 32) {
+            GameCanvas.graphics.setColor(0x666666);
+            GameCanvas.graphics.fillRect(88, 0, 88, 20);
+            GameCanvas.graphics.setColor(0x334444);
+            GameCanvas.graphics.fillRect(88, 18, 88, 2);
+            // The two readouts alternate every 11 frames.
+            String s = (elapsed % 22 < 11)
+                    ? (GameCanvas.strings[14] + ' ' + Integer.toString(shotIndex + 1) + '/' + Integer.toString(stageCount))
+                    : (GameCanvas.strings[35] + ' ' + Integer.toString(attempts));
+            GameCanvas.drawText(s, lastPos[43], lastPos[45], 10);
+        } else {
+            GameCanvas.graphics.setColor(0x666666);
+            GameCanvas.graphics.fillRect(88, 0, 88, 20);
+            GameCanvas.graphics.setColor(0x334444);
+            GameCanvas.graphics.fillRect(88, 18, 88, 2);
+            GameCanvas.drawText(String.valueOf(scores[0]), lastPos[10], lastPos[11], 10);
+            GameCanvas.drawText("-", lastPos[8], lastPos[9], 6);
+            GameCanvas.drawText(String.valueOf(scores[1]), lastPos[12], lastPos[13], 6);
+            GameCanvas.graphics.drawImage(iconA, lastPos[14], lastPos[15], 6);
+            GameCanvas.graphics.drawImage(iconB, lastPos[16], lastPos[17], 10);
+        }
+
+        if (labels != null && !paused) {
+            // The first half of labels fills the top box and the second half fills the bottom box.
+            // With an odd length, the last element is ignored.
+            int labelCount = labels.length >> 1;
+            GameCanvas.graphics.setColor(0xCCDDAA);
+            GameCanvas.graphics.fillRect(5, 22, 86, 4 + labelCount * (GameCanvas.lineHeight + 4));
+            int lineY = 26;
+            for (int i = 0; i < labelCount; i++) {
+                GameCanvas.drawText(labels[i], 20, lineY, 20);
+                lineY += GameCanvas.lineHeight + 4;
+            }
+            GameCanvas.graphics.setColor(0x113333);
+            GameCanvas.graphics.fillRect(5, lineY, 86, 4 + labelCount * (GameCanvas.lineHeight + 4));
+            if (GameCanvas.playerIndex == 0) {
+                GameCanvas.graphics.drawImage(iconA, 17, lineY, 10);
+            } else {
+                GameCanvas.graphics.drawImage(iconB, 17, lineY, 10);
+            }
+            GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 0, 8, 5, 1, 81, lineY - 4, 36);
+            lineY += 4;
+            GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 15, 8, 5, 0, 81, lineY, 20);
+            for (int i = 0; i < labelCount; i++) {
+                GameCanvas.drawText(labels[labelCount + i], 20, lineY, 20);
+                lineY += GameCanvas.lineHeight + 4;
+            }
+            // The labels stay up for flashTimer unpaused frames.
+            if (!paused && --flashTimer == 0) labels = null;
+        }
+
+        // Left panel (timer region)
+        GameCanvas.graphics.setColor(0x666666);
+        GameCanvas.graphics.fillRect(0, 0, 88, 20);
+        GameCanvas.graphics.setColor(0x334444);
+        GameCanvas.graphics.fillRect(0, 18, 88, 2);
+
+        if (GameCanvas.screenMode == 64 || GameCanvas.screenMode == 32) {
+            int y = lastPos[45];
+            // elapsedTicks advances only while bit 0x8 of inputFlags is clear and the game is
+            // unpaused. Otherwise the last value stays on screen.
+            if (GameCanvas.screenMode == 64 && baseTick >= 0 && (inputFlags & 0x8) == 0 && !paused) {
+                elapsedTicks = GameCanvas.cameraPan - baseTick;
+            }
+            GameCanvas.drawText(GameCanvas.strings[45] + ' ' + formatClock(), lastPos[41], y, 6);
+        } else if (elapsed < countLimit) {
+            int headerIdx;
+            switch (mode) {
+                case 0: headerIdx = 374; break;
+                case 1: headerIdx = 375; break;
+                case 2: headerIdx = 372; break;
+                default: headerIdx = 373; break;
+            }
+            GameCanvas.drawText(GameCanvas.strings[headerIdx], lastPos[0], lastPos[1], 3);
+            // For example, elapsed = 1452 with cellSize = 1 gives 132 seconds, shown as "02:12".
+            // Values under 10 are zero-padded.
+            int sec = elapsed * cellSize / 11;
+            int m = sec / 60;
+            int s2 = sec % 60;
+            String minStr = (m < 10) ? ('0' + String.valueOf(m)) : String.valueOf(m);
+            String secStr = (s2 < 10) ? ('0' + String.valueOf(s2)) : String.valueOf(s2);
+            GameCanvas.drawText(":", lastPos[2], lastPos[3], 6);
+            GameCanvas.drawText(minStr, lastPos[4], lastPos[5], 10);
+            GameCanvas.drawText(secStr, lastPos[6], lastPos[7], 6);
+        } else {
+            GameCanvas.drawText(GameCanvas.strings[241], 29, lastPos[1], 3);
+        }
+    }
+
+    private static final void drawFade() {
+        if (fadeTimer > 0) {
+            // For fadeTimer 1–8, eased runs 2,1,0,-1,-1,0,1,2. Only its sign is used: frames 4 and
+            // 5 are fully black and the others get scanlines.
+            int eased = (FixedMath.abs(9 - (fadeTimer << 1)) >> 1) - 1;
+            if (eased < 0) {
+                GameCanvas.graphics.setColor(0x000000);
+                GameCanvas.graphics.fillRect(0, 0, 176, 208);
+            } else {
+                GameCanvas.graphics.setColor(0x000000);
+                for (int y = 0; y < 208; y += 2) {
+                    GameCanvas.graphics.fillRect(0, y, 176, 1);
+                }
+            }
+            if (!paused) {
+                fadeTimer--;
+                // The level switch happens when the counter reaches 4, which falls between the two
+                // fully black frames, so the change stays hidden.
+                if (16 == GameCanvas.screenMode && 4 == fadeTimer) {
+                    // Level 12 takes a separate path. It stores stateByte 3 (skipped in demo mode)
+                    // and resumes the game instead of going to state 1.
+                    if (12 == levelIndex) {
+                        if (!GameCanvas.demoMode) {
+                            GameCanvas.stateByte = 0x3;
+                            GameCanvas.saveSettings();
+                        }
+                        resumeGame();
+                        return;
+                    }
+                    state = 1;
+                    updateLevelLabel();
+                }
+            }
+        }
+    }
+
+/**
+ * Static state for the race view. It draws the live frame, records each drawn frame into a
+ * 110-slot ring in gridCells, and plays recorded frames back while active is set.
+ */
+	/**
+	 * Draws one frame. With active set it shows gridCells[lockTimer] and steps playback. Otherwise
+	 * it moves the camera, draws the live scene and, while recording, stores that scene in the
+	 * ring.
+	 */
+	public static final void drawFrame() {
+		if (active) {
+			// Replay playback of a recorded frame
+			GameCanvas.graphics.setColor(6710886);
+			GameCanvas.graphics.fillRect(0, 188, 176, 20);
+			GameCanvas.graphics.setColor(3359812);
+			GameCanvas.graphics.fillRect(0, 188, 176, 2);
+			GameCanvas.graphics.setClip(0, 20, 176, 168);
+			// Record layout: [0] scrollX, [1] scrollY, [2] allUnits index of the ball holder or
+			// -1, [3..5] ball position, [6] ball frame. Then each cell has kind, x, y, plus one
+			// extra value for kinds 0, 1 and units. allUnits must keep the same order between
+			// recording and playback.
+			int[] frame = gridCells[lockTimer];
+			// Every global overwritten for playback is saved here and restored after both passes,
+			// so the live game resumes unchanged. A new overwritten field needs adding to both
+			// lists.
+			int savedLeft = scrollX;
+			int savedTop = scrollY;
+			boolean savedAttackMode = attackMode;
+			boolean savedAutoTarget = autoTarget;
+			Car savedCar = RaceCourse.currentCar;
+			int savedX = RaceCourse.posX;
+			int savedY = RaceCourse.posY;
+			int savedZ = RaceCourse.posZ;
+			int savedFrame = RaceCourse.renderer.frame;
+			scrollX = frame[0];
+			scrollY = frame[1];
+			TileMapRenderer.drawFrame();
+			if (currentMenu != null) {
+				int lane = laneLimits[2 + currentMenu.side];
+				projectPoint(lane, 8704, 0, mirrored);
+				int startX = clipX;
+				int startY = clipY;
+				projectPoint(lane, -8704, 0, mirrored);
+				GameCanvas.graphics.setColor(16776960);
+				GameCanvas.graphics.drawLine(startX, startY, clipX, clipY);
+			}
+
+			attackMode = false;
+			autoTarget = false;
+			int holder = frame[2];
+			if (-1 == holder) {
+				RaceCourse.currentCar = null;
+			} else {
+				RaceCourse.currentCar = allUnits[holder];
+			}
+
+			RaceCourse.posX = frame[3];
+			RaceCourse.posY = frame[4];
+			RaceCourse.posZ = frame[5];
+			RaceCourse.renderer.frame = frame[6];
+			int length = frame.length;
+
+			// First pass: ground layer
+			int pos = 7;
+			while (pos != length) {
+				int kind = frame[pos++];
+				int x = frame[pos++];
+				int y = frame[pos++];
+				// Bit 64 of kind is the mirror flag, so it is masked off. Unit cells are 32 |
+				// index, so type & 31 gives an index from 0 to 31.
+				int type = kind & 63;
+				switch (type) {
+				case 0:
+				case 1:
+					// Kinds 0 and 1 carry an animator frame. Skipping it keeps pos aligned, since
+					// this pass must consume exactly the entries the second pass reads.
+					++pos;
+					continue;
+				case 2:
+					continue;
+				case 3:
+					RaceCourse.drawLapMarker();
+					continue;
+				default:
+					int unitIndex = type & 31;
+					int packed = frame[pos++];
+					Car unit = allUnits[unitIndex];
+					int oldFrame = unit.abilities2.frame;
+					int oldTransform = unit.abilities2.flags;
+					// The packed value is frame << 3 | transform, so transform must fit in 0..7.
+					unit.abilities2.frame = packed >> 3;
+					unit.abilities2.flags = packed & 7;
+					unit.drawFrame(x, y);
+					unit.abilities2.frame = oldFrame;
+					unit.abilities2.flags = oldTransform;
+					continue;
+				}
+			}
+
+			// Second pass: objects
+			pos = 7;
+			while (pos != length) {
+				int kind = frame[pos++];
+				int x = frame[pos++];
+				int y = frame[pos++];
+				int type = kind & 63;
+				// This matches live drawing: cells with world x <= 0 were recorded with bit 64 and
+				// use transform 0, the rest use 2.
+				int transform = (64 & kind) == 0 ? 2 : 0;
+				switch (type) {
+				case 0:
+				case 1:
+					int oldSpriteFrame = animator.frame;
+					animator.frame = frame[pos++];
+					animator.flags = transform;
+					animator.draw(x, y, 1 - type, true);
+					animator.frame = oldSpriteFrame;
+					continue;
+				case 2:
+					GameCanvas.graphics.drawImage(overlayImage, x, y, 36);
+					continue;
+				case 3:
+					RaceCourse.renderFrame(x, y);
+					continue;
+				default:
+					int unitIndex = type & 31;
+					int packed = frame[pos++];
+					Car unit = allUnits[unitIndex];
+					int oldFrame = unit.abilities2.frame;
+					int oldTransform = unit.abilities2.flags;
+					unit.abilities2.frame = packed >> 3;
+					unit.abilities2.flags = packed & 7;
+					unit.draw(x, y);
+					unit.abilities2.frame = oldFrame;
+					unit.abilities2.flags = oldTransform;
+					continue;
+				}
+			}
+
+			scrollX = savedLeft;
+			scrollY = savedTop;
+			attackMode = savedAttackMode;
+			autoTarget = savedAutoTarget;
+			RaceCourse.currentCar = savedCar;
+			RaceCourse.posX = savedX;
+			RaceCourse.posY = savedY;
+			RaceCourse.posZ = savedZ;
+			RaceCourse.renderer.frame = savedFrame;
+			GameCanvas.graphics.setClip(0, 0, 176, 208);
+			GameCanvas.nextState = 3;
+			GameCanvas.errorCode = finished ? 333 : 311;
+			GameCanvas.repaintFlag = 16;
+			GameCanvas.drawHud();
+			GameCanvas.graphics.setColor(4473924);
+			GameCanvas.graphics.drawRect(50, 198, 75, paletteSize + 1);
+			int barWidth;
+			if (freezeTimer > 1) {
+				// Position runs from the oldest frame (0) to the newest (freezeTimer - 1). Adding
+				// freezeTimer keeps the modulo operand non-negative after the ring wraps. Example:
+				// freezeTimer 50, clearTimer 50, lockTimer 49 gives 49 and a full 74-pixel bar;
+				// lockTimer 0 gives 0.
+				int position = freezeTimer - 1 - (clearTimer - 1 - lockTimer + freezeTimer) % freezeTimer;
+				barWidth = position * 74 / (freezeTimer - 1);
+			} else {
+				barWidth = 74;
+			}
+
+			int lineY = 199;
+
+			// One 1-pixel row per palette colour, so the bar is GameCanvas.palette.length pixels tall.
+			for (int i = 0; i < GameCanvas.palette.length; ++i) {
+				GameCanvas.graphics.setColor(GameCanvas.palette[i]);
+				GameCanvas.graphics.fillRect(51, lineY++, barWidth, 1);
+			}
+
+			int viewTop;
+			if (0 != (inputFlags & 12) && statusText != null) {
+				viewTop = 22;
+				drawStatusBar();
+				GameCanvas.drawText(statusText, 8, 186, 36);
+			} else {
+				GameCanvas.graphics.setColor(6710886);
+				GameCanvas.graphics.fillRect(0, 0, 176, 20);
+				GameCanvas.graphics.setColor(3359812);
+				GameCanvas.graphics.fillRect(0, 18, 176, 2);
+				viewTop = 8;
+			}
+
+			if (0 == (GameCanvas.cameraPan & 8)) {
+				GameCanvas.drawText(GameCanvas.strings[332], 8, viewTop, 20);
+			}
+
+			// Playback control icons: rewind, pause, play, fast forward
+			GameCanvas.graphics.setColor(0);
+			GameCanvas.graphics.fillRect(143, viewTop, 25, 7);
+			boolean rewindKey = 0 != (GameCanvas.keyState[0] & 2052);
+			boolean forwardKey = 0 != (GameCanvas.keyState[0] & 8200);
+			boolean stopped = !rewindKey && !forwardKey && finished;
+			boolean playing = !rewindKey && !forwardKey && !finished;
+			GameCanvas.graphics.setColor(rewindKey ? 16777215 : 7829367);
+			GameCanvas.graphics.fillRect(144, viewTop + 3, 1, 1);
+			GameCanvas.graphics.fillRect(145, viewTop + 2, 1, 3);
+			GameCanvas.graphics.fillRect(146, viewTop + 1, 1, 5);
+			GameCanvas.graphics.setColor(stopped ? 16777215 : 7829367);
+			GameCanvas.graphics.fillRect(150, viewTop + 1, 1, 5);
+			GameCanvas.graphics.fillRect(152, viewTop + 1, 1, 5);
+			GameCanvas.graphics.setColor(playing ? 16777215 : 7829367);
+			GameCanvas.graphics.fillRect(156, viewTop + 1, 1, 5);
+			GameCanvas.graphics.fillRect(157, viewTop + 2, 1, 3);
+			GameCanvas.graphics.fillRect(158, viewTop + 3, 1, 1);
+			GameCanvas.graphics.setColor(forwardKey ? 16777215 : 7829367);
+			GameCanvas.graphics.fillRect(162, viewTop + 1, 1, 5);
+			GameCanvas.graphics.fillRect(164, viewTop + 1, 1, 5);
+			GameCanvas.graphics.fillRect(165, viewTop + 2, 1, 3);
+			GameCanvas.graphics.fillRect(166, viewTop + 3, 1, 1);
+			if (!stopped) {
+				if (playing || forwardKey) {
+					int next;
+					// While the forward key is held, the frame advances only on ticks where bit 0
+					// of cameraPan is set.
+					if (forwardKey && 0 == (GameCanvas.cameraPan & 1)) {
+						next = lockTimer;
+					} else {
+						next = (lockTimer + 1) % 110;
+					}
+
+					// clearTimer is the next slot to write, so reaching it means the newest frame
+					// is already showing.
+					if (next != clearTimer) {
+						lockTimer = next;
+					} else if (reverse) {
+						// In reverse, the last frame is held for 22 ticks before leaving or
+						// fading.
+						++frameCounter;
+						if (22 == frameCounter) {
+							if (paused) {
+								active = false;
+							} else {
+								reverse = false;
+								fadeTimer = 8;
+							}
+						}
+					} else {
+						finished = true;
+					}
+				} else {
+					// freezeTimer keeps the highest clearTimer reached. At 109 the ring counts as
+					// full and the oldest frame sits at clearTimer; before that it sits at slot 0.
+					int oldest = 109 == freezeTimer ? clearTimer : 0;
+
+					if (lockTimer != oldest) {
+						// Adding 110 before subtracting keeps the index non-negative when stepping
+						// back from slot 0.
+						lockTimer = (lockTimer + 110 - 1) % 110;
+					}
+				}
+			}
+
+			if (0 != (GameCanvas.keyState[4] & 64)) {
+				if (paused) {
+					active = false;
+				} else if (0 >= fadeTimer) {
+					reverse = false;
+					fadeTimer = 8;
+				}
+			} else if (0 == (GameCanvas.keyState[4] & 4144)) {
+				finished |= rewindKey | forwardKey;
+			} else {
+				finished = !finished;
+				// Switching to play on the last frame restarts from the oldest one.
+				if ((lockTimer + 1) % 110 == clearTimer) {
+					lockTimer = 109 == freezeTimer ? clearTimer : 0;
+				}
+
+				reverse = false;
+			}
+
+			if (!paused) {
+				drawFade();
+				// Playback ends when fadeTimer equals 4, after a fade was started by setting it to
+				// 8.
+				if (!reverse && 4 == fadeTimer) {
+					active = false;
+				}
+			}
+
+		} else {
+			GameCanvas.graphics.setClip(0, 20, 176, 168);
+			if (!paused) {
+				if (focusCar != null && !focusCar.finished) {
+					stepCamera(focusCar.posX, focusCar.posY, focusOffsetX, 8388607, false, false);
+				} else if (anchorPos != null) {
+					stepCamera(anchorPos[0], anchorPos[1], focusOffsetY, 8388607, false, false);
+				} else if (actionState != 1 && actionState != 9 && excludedUnit != null && !excludedUnit.finished && ((excludedUnit.flags & 1) == 0 && (excludedUnit.abilities & 2) != 0 && (excludedUnit.action != 38 || (0x1f8270L & 1L << excludedUnit.actionSubtype) == 0L) || (excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null)) {
+					int cos = FixedMath.cos(excludedUnit.heading);
+					int sin = FixedMath.sin(excludedUnit.heading);
+					// This is velocity dotted with the heading vector. It falls below speed *
+					// distanceLimit when travel is more than the angle 12 off the heading. Both
+					// sides carry the same FixedMath scale.
+					int forwardSpeed = excludedUnit.velX * cos + excludedUnit.velY * sin;
+					int speed = FixedMath.distance(excludedUnit.velX, excludedUnit.velY);
+					int dx = excludedUnit.posX - anchorX2;
+					int dy = excludedUnit.posY - anchorY2;
+					projectPoint(excludedUnit.posX, excludedUnit.posY, 0, mirrored);
+					if ((excludedUnit.flags & 1) == 0 && forwardSpeed < speed * distanceLimit || (excludedUnit.flags & 1) != 0 && excludedUnit.action == 38 && (0xfe8002000L & 1L << excludedUnit.actionSubtype) != 0L) {
+						animating = true;
+					}
+
+					// Animating ends when the unit's screen point leaves x 45..131 or y 45..163,
+					// or when it is more than 512 world units from the anchor (512 squared is
+					// 262144).
+					if (clipX < 45 || clipX > 131 || clipY < 45 || clipY > 163 || dx * dx + dy * dy > 262144) {
+						animating = false;
+					}
+
+					if (!animating) {
+						anchorX2 = excludedUnit.posX;
+						anchorY2 = excludedUnit.posY;
+						clipY = 0;
+						if (excludedUnit.side == 0) {
+							clipX = 17;
+						} else {
+							clipX = -17;
+						}
+
+						int offset;
+						int limit;
+						if ((excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null && (excludedUnit.abilities2.sequenceIndex >> 1 == 52 || excludedUnit.abilities2.sequenceIndex >> 1 == 46 || excludedUnit.abilities2.sequenceIndex >> 1 == 51)) {
+							offset = 46;
+							limit = 8388607;
+						} else {
+							offset = 232;
+							limit = 123;
+						}
+
+						lastFacing = excludedUnit.side;
+						stepCamera(excludedUnit.posX, excludedUnit.posY, offset, limit, true, true);
+					}
+				} else if (actionState != 1 && actionState != 9) {
+					if (lastFacing == 0) {
+						clipX = 17;
+					} else {
+						clipX = -17;
+					}
+
+					clipY = 0;
+					boolean follow = (inputFlags & 195) == 0 && (RaceCourse.bisectPath(22) & 195) == 0;
+					stepCamera(RaceCourse.posX, RaceCourse.posY, 581, 305, true, follow);
+				} else {
+					stepCamera(RaceCourse.posX, RaceCourse.posY, 581, 305, false, true);
+				}
+
+				int offsetX;
+				if (!mirrored) {
+					offsetX = anchorX;
+				} else {
+					offsetX = -anchorX;
+				}
+
+				// Perspective scale shrinks as depth grows, and depth must stay above -38101 or
+				// the divisor is zero or negative. Example: anchorY 0 gives scale 2823, so anchorX
+				// 1000 sets scrollX to 88 - 43 = 45. 88 and 104 are the centre of the 176 by 208
+				// screen.
+				int depth = anchorY * 209 >> 8;
+				int lift = anchorY * 148 >> 8;
+				int scale = 107588608 / (depth - -38101);
+				scrollX = 88 - (scale * offsetX >> 16);
+				scrollY = 104 + (scale * lift >> 16);
+				TileMapRenderer.clampScroll();
+			}
+
+			TileMapRenderer.drawFrame();
+			// cellGrid rows hold [0] kind, [1..3] world x, y, z and [4..5] screen x, y. cellTimer
+			// counts the filled rows.
+			cellTimer = 0;
+			// Cells of type 0 and 1 take one extra entry in the replay record
+			int extraCount = 0;
+			int shapeIndex = shapeData.length;
+
+			while (shapeIndex-- > 0) {
+				short[] shape = shapeData[shapeIndex];
+				projectPoint(shape[1], shape[2], shape[3], false);
+				short align = shape[4];
+				int left = clipX + shape[5];
+				// align uses the Graphics anchor bits: 8 right, 1 horizontal centre, 32 bottom, 2
+				// vertical centre. shape[7] and shape[8] are width and height.
+				if ((align & 8) != 0) {
+					left -= shape[7];
+				} else if ((align & 1) != 0) {
+					left -= shape[7] >> 1;
+				}
+
+				boolean visible;
+				// Only shapes overlapping the view, x 0..176 and y 20..188, get a cell.
+				if (left < 176 && left + shape[7] >= 0) {
+					int top = clipY + shape[6];
+					if ((align & 32) != 0) {
+						top -= shape[8];
+					} else if ((align & 2) != 0) {
+						top -= shape[8] >> 1;
+					}
+
+					if (top < 188 && top + shape[8] >= 20) {
+						int[] cell = cellGrid[cellTimer];
+						cell[0] = shape[0];
+						cell[1] = shape[1];
+						cell[2] = shape[2];
+						cell[3] = shape[3];
+						cell[4] = clipX;
+						cell[5] = clipY;
+						++cellTimer;
+						visible = true;
+					} else {
+						visible = false;
+					}
+				} else {
+					visible = false;
+				}
+
+				if (visible) {
+					switch (cellGrid[cellTimer - 1][0]) {
+					case 0:
+					case 1:
+						++extraCount;
+						break;
+					default:
+						break;
+					}
+				}
+			}
+
+			int holderIndex = -1;
+			// Cells from here on are units. The ball's cell is added after unitCells is taken, so
+			// it gets no extra record entry.
+			int shapeCells = cellTimer;
+
+			int unitIndex = allUnits.length;
+			while (unitIndex-- > 0) {
+				Car unit = allUnits[unitIndex];
+				if (!unit.finished && unit.enabled) {
+					if (RaceCourse.currentCar == unit) {
+						holderIndex = unitIndex;
+					}
+
+					int unitX = unit.posX;
+					int unitY = unit.posY;
+					// Kind 32 | unitIndex marks a unit cell and stores its index, which fits only
+					// while allUnits has at most 32 entries.
+					if (tryAddRect(32 | unitIndex, unitX, unitY, 0, unit.abilities2.anchor, 32, 32)) {
+						unit.chooseAnimation();
+						unit.drawFrame(cellGrid[cellTimer - 1][4], cellGrid[cellTimer - 1][5]);
+						continue;
+					}
+
+					// Off-screen unit: draw an arrow at the screen edge
+					unit.flush();
+					boolean highlighted;
+					boolean flashing;
+					if (attackMode && unit == activeUnit) {
+						highlighted = true;
+						flashing = false;
+					} else {
+						// Off-screen arrows are drawn only for the active unit in attack mode or
+						// for the player's auto target.
+						if (!autoTarget || unit != autoTargets[GameCanvas.playerIndex]) {
+							continue;
+						}
+
+						highlighted = false;
+						flashing = (unit.distanceTravelled & 1) != 0;
+					}
+
+					int transform;
+					int arrowX;
+					int arrowY;
+					int anchor;
+					if (clipY < 20) {
+						transform = 1;
+						arrowX = FixedMath.min(172, FixedMath.max(4, clipX));
+						arrowY = 20;
+						anchor = 17;
+					} else if (clipY > 188) {
+						transform = 0;
+						arrowX = FixedMath.min(172, FixedMath.max(4, clipX));
+						arrowY = 188;
+						anchor = 33;
+					} else if (clipX < 0) {
+						transform = 5;
+						arrowX = 0;
+						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, clipY));
+						anchor = 6;
+					} else {
+						// A point inside the view that still got no cell draws no arrow.
+						if (clipX <= 176) {
+							continue;
+						}
+
+						transform = 6;
+						arrowX = 171;
+						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, clipY));
+						anchor = 6;
+					}
+
+					// cursorImage rows are 5 pixels apart: 0 highlighted, 5 steady, 10 on odd
+					// distanceTravelled so the arrow flashes.
+					int frameY;
+					if (highlighted) {
+						frameY = 0;
+					} else if (!flashing) {
+						frameY = 5;
+					} else {
+						frameY = 10;
+					}
+
+					GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, frameY, 8, 5, transform, arrowX, arrowY, anchor);
+				}
+			}
+
+			int unitCells = cellTimer - shapeCells;
+			if (RaceCourse.currentCar == null && RaceCourse.isDrivable()) {
+				tryAddRect(3, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, 3, 0, 0);
+				RaceCourse.drawLapMarker();
+			}
+
+			int recordPos = 7;
+			// The record is sized exactly: 7 header values, 3 per cell, one per unit cell and one
+			// per kind 0 or 1 cell.
+			int[] record = new int[recordPos + cellTimer * 3 + unitCells + extraCount];
+			boolean recording = !paused && cameraReset;
+			if (recording) {
+				// Recording stops after recordingDelay frames. With a delay of 0 it goes on until
+				// cameraReset is cleared elsewhere.
+				if (0 != recordingDelay) {
+					--recordingDelay;
+					if (0 == recordingDelay) {
+						cameraReset = false;
+					}
+				}
+
+				record[0] = scrollX;
+				record[1] = scrollY;
+				record[2] = holderIndex;
+			}
+
+			if (cellTimer > 0) {
+				int overlayIndex = -1;
+				int ballIndex = -1;
+				int remaining = cellTimer;
+
+				int i = cellTimer;
+				// Counting down leaves the lowest index of each kind.
+				while (i-- > 0) {
+					int type = cellGrid[i][0];
+					if (type == 1) {
+						overlayIndex = i;
+						continue;
+					}
+
+					if (type == 3) {
+						ballIndex = i;
+					}
+				}
+
+				// Move these cells to the end so they are drawn last
+				if (overlayIndex != -1) {
+					// The ball goes after the overlay only when its height [3] is at least the
+					// overlay's; otherwise it is sorted with the rest.
+					if (ballIndex != -1 && cellGrid[ballIndex][3] >= cellGrid[overlayIndex][3]) {
+						int[] swap = cellGrid[--remaining];
+						cellGrid[remaining] = cellGrid[ballIndex];
+						cellGrid[ballIndex] = swap;
+					}
+
+					int[] swap = cellGrid[--remaining];
+					cellGrid[remaining] = cellGrid[overlayIndex];
+					cellGrid[overlayIndex] = swap;
+				}
+
+				// Sort the rest by depth
+				while (remaining-- > 1) {
+					int j = remaining;
+					while (j-- > 0) {
+						if (cellGrid[j][2] < cellGrid[remaining][2]) {
+							int[] swap = cellGrid[j];
+							cellGrid[j] = cellGrid[remaining];
+							cellGrid[remaining] = swap;
+						}
+					}
+				}
+
+				for (int cellIndex = 0; cellIndex < cellTimer; ++cellIndex) {
+					if (recording) {
+						// Bit 64 marks world x <= 0, so playback picks the same transform.
+						record[recordPos++] = cellGrid[cellIndex][0] | (cellGrid[cellIndex][1] <= 0 ? 64 : 0);
+						record[recordPos++] = cellGrid[cellIndex][4];
+						record[recordPos++] = cellGrid[cellIndex][5];
+					}
+
+					int type = cellGrid[cellIndex][0];
+					switch (type) {
+					case 0:
+					case 1:
+						if (cellGrid[cellIndex][1] <= 0) {
+							animator.flags = 0;
+						} else {
+							animator.flags = 2;
+						}
+
+						animator.draw(cellGrid[cellIndex][4], cellGrid[cellIndex][5], 1 - type, true);
+						if (recording) {
+							record[recordPos++] = animator.frame;
+						}
+						break;
+					case 2:
+						GameCanvas.graphics.drawImage(overlayImage, cellGrid[cellIndex][4], cellGrid[cellIndex][5], 36);
+						break;
+					case 3:
+						RaceCourse.renderFrame(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
+						break;
+					default:
+						int drawnIndex = cellGrid[cellIndex][0] & 31;
+						Car drawn = allUnits[drawnIndex];
+						if (recording) {
+							record[recordPos++] = drawn.abilities2.frame << 3 | drawn.abilities2.flags;
+						}
+
+						drawn.draw(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
+						break;
+					}
+				}
+			}
+
+			if (recording) {
+				gridCells[clearTimer] = record;
+				clearTimer = (clearTimer + 1) % 110;
+				freezeTimer = FixedMath.max(clearTimer, freezeTimer);
+				// record is already stored in the ring, so the ball fields filled in after the
+				// store still reach the saved frame.
+				record[3] = RaceCourse.posX;
+				record[4] = RaceCourse.posY;
+				record[5] = RaceCourse.posZ;
+				record[6] = RaceCourse.renderer.frame;
+			}
+
+			GameCanvas.graphics.setClip(0, 0, 176, 208);
+			if ((delayTicks & 8) != 0) {
+				drawStatusBar();
+				GameCanvas.graphics.setColor(6710886);
+				GameCanvas.graphics.fillRect(0, 188, 176, 20);
+				GameCanvas.graphics.setColor(3359812);
+				GameCanvas.graphics.fillRect(0, 188, 176, 2);
+				if (!paused) {
+					GameCanvas.graphics.setColor(1127219);
+					GameCanvas.graphics.fillRect(lastPos[21], lastPos[22], 74, 12);
+					if (attackMode && activeUnit != null) {
+						GameCanvas.drawText(activeUnit.label, lastPos[23], lastPos[24], 6);
+						if ((activeUnit.mode & 8) != 0) {
+							GameCanvas.graphics.setColor(16768256);
+							GameCanvas.graphics.fillRect(lastPos[25], lastPos[26], 6, GameCanvas.lineHeight);
+							GameCanvas.graphics.setColor(0);
+							GameCanvas.graphics.drawRect(lastPos[25], lastPos[26], 6, GameCanvas.lineHeight - 1);
+						}
+					}
+				}
+
+				if (!paused) {
+					if (attackMode && activeUnit != null && Car.aiState2[3] > 0) {
+						int barX = lastPos[18];
+						int barY = lastPos[19];
+						GameCanvas.graphics.drawImage(bgImage, barX, barY, 20);
+						// aiState2[3] acts as a fraction of 256; for example, 128 fills half of
+						// lastPos[20] pixels.
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+					}
+
+					if (mode == 4 && buttonImage != null) {
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 1, lastPos[27], lastPos[29], 40);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 0, lastPos[27], lastPos[30], 40);
+						int iconX = lastPos[28] + 8;
+						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[32], 3);
+						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[31], 3);
+						int slotX = lastPos[28] + 16;
+
+						for (int slot = 0; slot < 5; ++slot) {
+							// This parses as (scores[2] >> (8 + 2 * slot)) & 3, a two-bit result
+							// per slot. 1 and 2 pick the first or second 7-pixel mark in
+							// buttonImage; 0 and 3 draw nothing.
+							int firstResult = scores[2] >> 8 + (slot << 1) & 3;
+							int secondResult = scores[3] >> 8 + (slot << 1) & 3;
+							int markX = slotX + 5;
+							if (firstResult == 1) {
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[32], 3);
+							} else if (firstResult == 2) {
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[32], 3);
+							}
+
+							if (secondResult == 1) {
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[31], 3);
+							} else if (secondResult == 2) {
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[31], 3);
+							}
+
+							slotX += 12;
+						}
+					} else if (mode == 5 && buttonImage != null) {
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 1, lastPos[33], lastPos[35], 40);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 0, lastPos[33], lastPos[36], 40);
+						int iconX = lastPos[34] + 8;
+						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[38], 3);
+						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[37], 3);
+						int markX = lastPos[34] + 16 + 5;
+						// Mode 5 has a single result slot in bits 18 and 19.
+						int firstResult = scores[2] >> 18 & 3;
+						int secondResult = scores[3] >> 18 & 3;
+						if (firstResult == 1) {
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[38], 3);
+						} else if (firstResult == 2) {
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[38], 3);
+						}
+
+						if (secondResult == 1) {
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[37], 3);
+						} else if (secondResult == 2) {
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[37], 3);
+						}
+					} else if (GameCanvas.cursorState[8] == 1) {
+						// Overview map outline
+						GameCanvas.graphics.setColor(16777215);
+						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 21, 30, 42);
+						GameCanvas.graphics.drawRect(lastPos[39], lastPos[40] - 21, 30, 42);
+						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 12, 8, 24);
+						GameCanvas.graphics.drawRect(lastPos[39] + 30 - 8, lastPos[40] - 12, 8, 24);
+						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 4, 2, 8);
+						GameCanvas.graphics.drawRect(lastPos[39] + 30 - 2, lastPos[40] - 4, 2, 8);
+						GameCanvas.graphics.drawArc(lastPos[39] - 5, lastPos[40] - 5, 10, 10, 0, 360);
+						// Bit 16 of cameraPan decides which side's units draw last and so on top.
+						if (!paused && 0 != (GameCanvas.cameraPan & 16)) {
+							drawUnits(0);
+							drawUnits(1);
+						} else {
+							drawUnits(1);
+							drawUnits(0);
+						}
+
+						toScreen(RaceCourse.posX, RaceCourse.posY);
+						drawMarker(lastAttackX, dropTimer);
+					}
+				}
+			} else if (GameCanvas.repaintFlag != 0) {
+				GameCanvas.graphics.setColor(6710886);
+				GameCanvas.graphics.fillRect(0, 0, 176, 20);
+				GameCanvas.graphics.fillRect(0, 188, 176, 20);
+				GameCanvas.graphics.setColor(3359812);
+				GameCanvas.graphics.fillRect(0, 18, 176, 2);
+				GameCanvas.graphics.fillRect(0, 188, 176, 2);
+			}
+
+			GameCanvas.tickMessage(104, true);
+			if (0 != fadeTimer2) {
+				// Banner that opens, shows the score and status text, then closes
+				if (fadeTimer2 <= 44) {
+					int bandHeight;
+					if (fadeTimer2 >= 42) {
+						bandHeight = (44 - fadeTimer2) * 17 / 2;
+					} else if (2 < fadeTimer2) {
+						bandHeight = 17;
+					} else {
+						bandHeight = fadeTimer2 * 17 / 2;
+					}
+
+					int upper = 136 - (bandHeight >> 1);
+					int lower = upper + bandHeight;
+					if (2 < fadeTimer2 && fadeTimer2 < 42) {
+						int textX = 0;
+						int textWidth = GameCanvas.measureText(statusText) + 2;
+						int lineWidth;
+						// Lines and text slide in over ticks 41 and 40 and out over ticks 5 to 3,
+						// in thirds of their width. With inputFlags bit 4 the text enters from the
+						// right, otherwise from the left.
+						if (fadeTimer2 > 39) {
+							lineWidth = (42 - fadeTimer2) * 176 / 3;
+							if (GameCanvas.screenMode != 128) {
+								textX = (42 - fadeTimer2) * textWidth / 3;
+							}
+						} else if (fadeTimer2 > 5) {
+							lineWidth = 176;
+							if (GameCanvas.screenMode != 128) {
+								textX = textWidth;
+							}
+						} else {
+							lineWidth = (fadeTimer2 - 2) * 176 / 3;
+							if (GameCanvas.screenMode != 128) {
+								textX = (fadeTimer2 - 2) * textWidth / 3;
+							}
+						}
+
+						GameCanvas.graphics.setColor(13421772);
+						GameCanvas.graphics.fillRect(176 - lineWidth, upper - 1, lineWidth, 1);
+						GameCanvas.graphics.fillRect(0, lower, lineWidth, 1);
+						if (GameCanvas.screenMode != 128) {
+							if ((inputFlags & 4) != 0) {
+								textX = 176 - textX;
+							} else {
+								textX -= textWidth;
+							}
+						}
+
+						if (lineWidth == 176) {
+							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[0], 20, 136, 6);
+							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[1], 156, 136, 10);
+							if (GameCanvas.screenMode == 128) {
+								// Here the low 8 bits of scores[2] and [3] are the scores; mode
+								// 5 adds scores[4] and [5].
+								int firstScore = scores[2] & 255;
+								int secondScore = scores[3] & 255;
+								if (mode == 5) {
+									firstScore += scores[4];
+									secondScore += scores[5];
+								}
+
+								GameCanvas.setRenderer(GameCanvas.frameBox, GameCanvas.bottomPanelData);
+								GameCanvas.drawText(String.valueOf(firstScore), 60, 136, 10);
+								GameCanvas.drawText(String.valueOf(secondScore), 116, 136, 6);
+								GameCanvas.setRenderer(GameCanvas.config, GameCanvas.decodeTableA);
+								GameCanvas.drawText("-", 88, 136, 3);
+							} else {
+								GameCanvas.setRenderer(GameCanvas.frameBox, GameCanvas.bottomPanelData);
+								if (paused || 0 == (inputFlags & 8) || 0 == (GameCanvas.cameraPan & 4)) {
+									GameCanvas.drawText(String.valueOf(scores[0]), 60, 136, 10);
+								}
+
+								if (paused || 0 == (inputFlags & 4) || 0 == (GameCanvas.cameraPan & 4)) {
+									GameCanvas.drawText(String.valueOf(scores[1]), 116, 136, 6);
+								}
+
+								GameCanvas.setRenderer(GameCanvas.config, GameCanvas.decodeTableA);
+								GameCanvas.drawText("-", 88, 136, 3);
+								GameCanvas.drawText(statusText, textX + 1, lower + 6 + 2, 20);
+							}
+						}
+					}
+				}
+
+				if (!paused) {
+					--fadeTimer2;
+				}
+			}
+
+			drawFade();
+			if (!paused && !active) {
+				if ((delayTicks & 8) == 0) {
+					GameCanvas.errorCode = 349;
+					GameCanvas.nextState = -1;
+					GameCanvas.drawHud();
+				}
+
+				if (0 == (GameCanvas.cameraPan & 8)) {
+					GameCanvas.graphics.setColor(1127219);
+					GameCanvas.graphics.fillRect(171, 206, 1, 1);
+					GameCanvas.graphics.fillRect(170, 205, 3, 1);
+					GameCanvas.graphics.fillRect(169, 204, 5, 1);
+					GameCanvas.graphics.fillRect(168, 203, 7, 1);
+				}
+			}
+
+			// Pause is latched only after the frame is drawn. During playback the same key leaves
+			// replay once paused.
+			if (!paused && 0 != (GameCanvas.keyState[4] & 64)) {
+				paused = true;
+			}
+		}
+	}
+
+    // Formats the play time as minutes'seconds''hundredths.
+    public static final String formatClock() {
+        // elapsedTicks * 100 / 11 gives hundredths of a second, for example 737 -> 6700 ->
+        // "01'07''00". Despite its name, "minutes" holds seconds and "seconds" holds hundredths.
+        // The first field is not capped at 60.
+        int clockSeconds = elapsedTicks * 100 / 11;
+        String timeStr = new StringBuffer()
+                .append((clockSeconds / 6000 < 10) ? new StringBuffer().append('0').append(Integer.toString(clockSeconds / 6000)).toString()
+                        : (Object) Integer.toString(clockSeconds / 6000))
+                .append("'").toString();
+        int minutes = clockSeconds / 100 % 60;
+        timeStr = new StringBuffer().append(timeStr)
+                .append((minutes < 10) ? new StringBuffer().append('0').append(Integer.toString(minutes)).toString()
+                        : (Object) Integer.toString(minutes))
+                .append("''").toString();
+        int seconds;
+        return new StringBuffer().append(timeStr)
+                .append((seconds = clockSeconds % 100) < 10
+                        ? new StringBuffer().append('0').append(Integer.toString(seconds)).toString()
+                        : (Object) Integer.toString(seconds))
+                .toString();
+    }
+
+
+    public static final String formatElapsed(int clockSeconds) {
+        // This overwrites elapsedTicks as a side effect.
+        elapsedTicks = clockSeconds;
+        return formatClock();
+    }
+
+    public static final byte[] loadBytes(int destOffset, int compressedSize) {
+        return GameCanvas.readBytes(destOffset, compressedSize);
+    }
+
+    public static final short[] loadShorts(int destOffset, int compressedSize) {
+        GameCanvas.loadData(destOffset, compressedSize);
+        // Pairs are read big-endian, so bytes 0x01 0x02 give 258. An odd last byte is dropped.
+        short[] result = new short[compressedSize >> 1];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (short) (((GameCanvas.resourceBytes[i << 1] & 255) << 8)
+                    | (GameCanvas.resourceBytes[(i << 1) + 1] & 255));
+        }
+        return result;
+    }
+
+    public static final Image loadImage(int destOffset, int compressedSize) {
+        return GameCanvas.loadSprite(destOffset, compressedSize);
+    }
+
+    public static final Image[] loadImages(int destOffset, int compressedSize) {
+        GameCanvas.loadData(destOffset, compressedSize);
+        // Layout: a 16-bit count, then that many 16-bit offsets from the buffer start. Offsets
+        // must rise. An entry with span 0 or less stays null.
+        int numEntries = ((GameCanvas.resourceBytes[0] & 255) << 8) | (GameCanvas.resourceBytes[1] & 255);
+        int[] offsets = new int[numEntries];
+        for (int i = 0, pos = 2; i < numEntries; i++, pos += 2) {
+            offsets[i] = ((GameCanvas.resourceBytes[pos] & 255) << 8) | (GameCanvas.resourceBytes[pos + 1] & 255);
+        }
+        Image[] images = new Image[numEntries];
+        for (int i = 0; i < images.length; i++) {
+            int span = (i < images.length - 1) ? (offsets[i + 1] - offsets[i])
+                    : (compressedSize - offsets[i]);
+            if (span > 0) {
+                images[i] = Image.createImage(GameCanvas.resourceBytes, offsets[i], span);
+            }
+        }
+        return images;
+    }
+
+    public static final Image[] loadPatchedImages(int offset0, int offset1,
+            int count0, int crcOffset) {
+        // Unlike loadImages, this reads resourceBytes as it already stands, and the last image
+        // runs to the end of the buffer, not to a given size.
+        int numEntries = ((GameCanvas.resourceBytes[0] & 255) << 8) | (GameCanvas.resourceBytes[1] & 255);
+        int[] offsets = new int[numEntries];
+        for (int i = 0, pos = 2; i < numEntries; i++, pos += 2) {
+            offsets[i] = ((GameCanvas.resourceBytes[pos] & 255) << 8) | (GameCanvas.resourceBytes[pos + 1] & 255);
+        }
+        Image[] images = new Image[numEntries];
+        for (int i = 0; i < images.length; i++) {
+            int span = (i < images.length - 1) ? (offsets[i + 1] - offsets[i])
+                    : (GameCanvas.resourceBytes.length - offsets[i]);
+            if (span > 0) {
+                // Each image gets the same count0 bytes from decodedBytes at offset1, written offset0
+                // bytes into it. Its CRC is then recomputed, so a patched image still decodes.
+                System.arraycopy(GameCanvas.decodedBytes, offset1, GameCanvas.resourceBytes,
+                        offsets[i] + offset0, count0);
+                int index = i;
+                int start = offsets[i];
+                int crcPos = offsets[i] + offset0 + crcOffset;
+                // Recompute the CRC-32 of the patched chunk and store it big-endian at crcPos
+                if (null == GameCanvas.crcTable) {
+                    GameCanvas.crcTable = new int[256];
+                    for (int n = 0; n != 256; n++) {
+                        int value = n;
+                        for (int bit = 8; bit != 0; bit--) {
+                            if (0 == (value & 1)) {
+                                value >>>= 1;
+                            } else {
+                                value = 0xedb88320 ^ value >>> 1;
+                            }
+                        }
+                        GameCanvas.crcTable[n] = value;
+                    }
+                }
+                int crc = -1;
+                // For a PNG, byte 37 is the type field of the chunk after IHDR (8-byte signature,
+                // 25-byte IHDR, 4-byte length), so the CRC covers that chunk's type and data up to
+                // crcPos, as PNG requires.
+                for (int pos = start + 37; pos != crcPos; pos++) {
+                    crc = GameCanvas.crcTable[(crc ^ GameCanvas.resourceBytes[pos]) & 0xff] ^ crc >>> 8;
+                }
+                int checksum = ~crc;
+                GameCanvas.resourceBytes[crcPos] = (byte) (checksum >> 24);
+                GameCanvas.resourceBytes[crcPos + 1] = (byte) (checksum >> 16);
+                GameCanvas.resourceBytes[crcPos + 2] = (byte) (checksum >> 8);
+                GameCanvas.resourceBytes[crcPos + 3] = (byte) checksum;
+                images[index] = GameCanvas.createImage(start, span);
+            }
+        }
+        return images;
+    }
+
+    public static void initAssets() {
+        // All reads must fall between openResource and closeResource.
+        GameCanvas.openResource("/t");
+        headerImage = GameCanvas.loadSprite(993, 1042);
+        animData = GameCanvas.readBytes(2035, 8);
+        byte[] boardData = GameCanvas.readBytes(2043, 8);
+        pixelBuffer = loadShorts(2051, 12);
+        animator = new AnimatedSprite(2, boardData, pixelBuffer);
+        animator.setImage(0, headerImage);
+        animator.pixelData[0] = animData;
+        animator.setImage(1, headerImage);
+        animator.pixelData[1] = animData;
+        animator.startSequence(0, 0);
+        animator.setFrameDelay(1, true);
+        GameCanvas.closeResource();
+
+        int n = 4;
+        short pixel1 = animator.getPixel(1);
+        short altPixel1 = animator.getAltPixel(1);
+        for (; n < 8; n++) {
+            shapeData[n][7] = pixel1;
+            shapeData[n][8] = altPixel1;
+        }
+        short pixel0 = animator.getPixel(0);
+        short altPixel0 = animator.getAltPixel(0);
+        int offsetX = pixel0 - FixedMath.abs(animator.getOffsetX(0));
+        shapeData[8][5] = (short) offsetX;
+        shapeData[9][5] = (short) -offsetX;
+        int offsetY = FixedMath.abs(animator.getOffsetY(0));
+        // n is 8 when this loop starts, because the loop above left it there. Rows 8 and 9 take
+        // side 0 values and rows 4 to 7 take side 1 values.
+        for (; n < 10; n++) {
+            shapeData[n][6] = (short) -offsetY;
+            shapeData[n][7] = pixel0;
+            shapeData[n][8] = altPixel0;
+        }
+    }
+
+    private static final void toScreen(int mapX, int mapY) {
+        if (mirrored) {
+            mapX = -mapX;
+        }
+        // (v * scale) >> 16 treats bonusTimer and comboTimer as 16.16 scale factors. Map Y is
+        // subtracted because screen Y grows downward. With scale 65536, mapX 0 lands 128 pixels
+        // right of lastPos[39].
+        lastAttackX = lastPos[39]
+                + (((mapX + 128) * bonusTimer) >> 16);
+        dropTimer = lastPos[40]
+                - (((mapY + 128) * comboTimer) >> 16);
+    }
+
+    public static final void drawMarker(int screenX, int screenY) {
+        int selBase = 0;
+        // Outline and fill use colors 2 and 3 only while cameraPan bit 8 is set, and never
+        // while paused outside activeIndex 21. So the marker blinks every 8 frames.
+        if (!((paused && 21 != GameCanvas.activeIndex)
+                || 0 == (GameCanvas.cameraPan & 8))) {
+            selBase = 2;
+        }
+        GameCanvas.graphics.setColor(colorTable[selBase]);
+        GameCanvas.graphics.drawRect(screenX - 2, screenY - 2, 4, 4);
+        GameCanvas.graphics.setColor(colorTable[1 + selBase]);
+        GameCanvas.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
+    }
+
+    public static final void drawCursor(int screenX, int screenY, int side) {
+        if (side == 0) {
+            // Side 0 draws a plus in the current side's color pair. Other values use pair side -
+            // 1, so side must be 1 or 2 and playerIndex 0 or 1, or bonusScores is indexed past its
+            // 4 entries.
+            int c = GameCanvas.playerIndex << 1;
+            GameCanvas.graphics.setColor(bonusScores[c]);
+            GameCanvas.graphics.drawRect(screenX - 1, screenY - 2, 2, 4);
+            GameCanvas.graphics.drawRect(screenX - 2, screenY - 1, 4, 2);
+            GameCanvas.graphics.setColor(bonusScores[1 + c]);
+            GameCanvas.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
+            return;
+        }
+        int c = (side - 1) << 1;
+        GameCanvas.graphics.setColor(bonusScores[c]);
+        GameCanvas.graphics.drawRect(screenX - 1, screenY - 1, 2, 2);
+        GameCanvas.graphics.setColor(bonusScores[1 + c]);
+        GameCanvas.graphics.fillRect(screenX, screenY, 1, 1);
+    }
+
+    private static final void drawUnits(int side) {
+        Car unit;
+        // allUnits holds side 0 at indices 0-10 and side 1 at 11-21.
+        int idx = 0 == side ? 0 : 11;
+        int count = 11;
+        while (count-- > 0) {
+            if (!(unit = allUnits[idx]).finished) {
+                toScreen(unit.posX, unit.posY);
+                int mark = attackMode && unit == activeUnit ? 0
+                        : ((autoTarget && unit == autoTargets[GameCanvas.playerIndex]) ? 0
+                                : (1 + unit.side));
+                drawCursor(lastAttackX, dropTimer, mark);
+            }
+            idx++;
+        }
+    }
+
+    public static final void resetMap() {
+        gridCells = new int[110][];
+        startSequence(false);
+    }
+
+    public static final void startSequence(boolean freeze) {
+        cameraReset = freeze;
+        clearTimer = 0;
+        freezeTimer = 0;
+    }
+
+    public static final void beginPlayback(boolean restart) {
+        active = true;
+        finished = false;
+        // At 109 recorded frames, playback starts at clearTimer; otherwise it starts at 0.
+        lockTimer = 109 == freezeTimer ? clearTimer : 0;
+        reverse = restart;
+        frameCounter = 0;
+    }
+
+    public static final void allocateArrays() {
+        sideScores = new int[2][6];
+        activeUnits = new Car[2];
+        boardRows = new byte[2][11];
+        lightMap = new short[512];
+        occupancy = new byte[512];
+        cameraLocked = false;
+        cooldowns = new int[2][3];
+        autoTargets = new Car[2];
+        backupTargets = new Car[2];
+        lastSelected = new int[2];
+        lastSelected[0] = lastSelected[1] = -1;
+        nearbyTargets = new Car[2];
+    }
+
+    // Fills the 32x16 light map from one quadrant, mirrored and sign-flipped into the others.
+    public static final void buildLightMap() {
+        for (int idx = 0; lightLevels.length != idx; idx++) {
+            // With r = idx >> 4 and c = idx & 15, the right half (columns 16-31) gets +value at
+            // rows r and 15 - r, and the left half gets -value mirrored. For example, idx 17
+            // writes cells 49, 46 (negated), 465 and 462 (negated).
+            lightMap[16 + idx + ((idx >> 4) << 4)] = lightLevels[idx];
+            lightMap[15 + ((idx >> 4) << 5)
+                    - (idx & 15)] = (short) (-lightLevels[idx]);
+            lightMap[16
+                    + ((15 - (idx >> 4)) << 5)
+                    + (idx & 15)] = lightLevels[idx];
+            lightMap[15 + ((15 - (idx >> 4)) << 5)
+                    - (idx & 15)] = (short) (-lightLevels[idx]);
+        }
+    }
+
+    private static final void addLight(int lightIdx, short extraLight) {
+        if (lightIdx == -1) {
+            return;
+        }
+        // Half of extraLight, rounded toward zero for negatives as well, so -3 gives -1, not -2.
+        short quarterExtra = extraLight < 0
+                ? (short) ((extraLight + 1) >> 1)
+                : (short) (extraLight >> 1);
+        // Short += wraps silently past the 16-bit range.
+        lightMap[lightIdx] += extraLight;
+        int baseCol = lightIdx >> 5;
+        int neighborIdx = neighborOffsets.length;
+        while (neighborIdx >= 2) {
+            int colDelta = neighborOffsets[--neighborIdx];
+            int neighborCol;
+            // neighborOffsets holds (column delta, row delta) pairs. The row check stops a column
+            // step at the map edge from wrapping into the next row.
+            if ((neighborCol = lightIdx + neighborOffsets[--neighborIdx] + (colDelta << 5)) >= 0
+                    && neighborCol < 512
+                    && (neighborCol >> 5) == (baseCol + colDelta)) {
+                lightMap[neighborCol] += quarterExtra;
+            }
+        }
+    }
+
+    public static final void applyLight(int lightIdx, short extraLight) {
+        if (lightIdx == -1) {
+            return;
+        }
+        short halfLight = extraLight < 0
+                ? (short) ((extraLight + 1) >> 1)
+                : (short) (extraLight >> 1);
+        // Column bit 16 marks the right half. The left half is stored negated by buildLightMap, so
+        // light is subtracted there to keep the same sign rule.
+        if ((lightIdx & 0x10) != 0) {
+            lightMap[lightIdx] += extraLight;
+        } else {
+            lightMap[lightIdx] -= extraLight;
+        }
+        int baseCol = lightIdx >> 5;
+        int neighborIdx = neighborOffsets.length;
+
+        while (neighborIdx >= 2) {
+            int colDelta = neighborOffsets[--neighborIdx];
+            int neighborCol;
+            if ((neighborCol = lightIdx + neighborOffsets[--neighborIdx] + (colDelta << 5)) >= 0
+                    && neighborCol < 512
+                    && (neighborCol >> 5) == (baseCol + colDelta)) {
+                if ((neighborCol & 16) != 0) {
+                    lightMap[neighborCol] += halfLight;
+                } else {
+                    lightMap[neighborCol] -= halfLight;
+                }
+            }
+        }
+    }
+
+    public static final void setFocusUnit(Car unit) {
+        if (unit == null) {
+            return;
+        }
+
+        // Only a unit of the current side can take focus. Reselecting the current one does not
+        // notify again.
+        if (unit.side != GameCanvas.playerIndex
+                || activeUnit == unit) {
+            return;
+        }
+        GameCanvas.clearPressedKeys();
+        activeUnit = unit;
+        // Locks focus against updateFocus for the next 5 calls.
+        focusTimer = 5;
+    }
+
+
+    private static final void updateFocus() {
+        Car[] twoNearest;
+
+        // A fresh focus holds for the 5 updates set by setFocusUnit, or for as long as autoFocus
+        // is on.
+        if (null != activeUnit
+                && (autoFocus || 0 < focusTimer)) {
+            focusTimer--;
+            return;
+        }
+
+        Car unit = activeUnits[GameCanvas.playerIndex];
+        // && binds tighter than ||: a flag-1 unit is replaced only while actionState is not 8. The
+        // same grouping applies below.
+        if (unit == null
+                || (unit.flags & 1) != 0
+                && actionState != 8) {
+
+            twoNearest = findNearestUnits(GameCanvas.playerIndex, 2, 0,
+                    true, true);
+            if (twoNearest[0] != null) {
+                if (twoNearest[1] != null
+                        && (twoNearest[0].flags & 1) != 0
+                        && actionState != 8) {
+                    setFocusUnit(twoNearest[1]);
+                } else {
+                    setFocusUnit(twoNearest[0]);
+                }
+            }
+            return;
+        }
+
+        // Focus moves to the side's active unit when any one of these holds.
+        if (activeUnit == null
+                || sideScores[GameCanvas.playerIndex][5]
+                        == 0
+                || (activeUnit.abilities & 4) == 0
+                        && unit.bitsLeft < (activeUnit.bitsLeft << 1)
+                || (activeUnit.abilities & 2) == 0
+                || RaceCourse.posZ >= 72) {
+
+            setFocusUnit(unit);
+        }
+    }
+
+    private static final void setCameraBounds(int index, int dir) {
+        if (cameraLocked) {
+            return;
+        }
+        // dir 0 keeps 400 units behind RaceCourse.posX and the view width ahead, dir 1 is the mirror, and
+        // any other value centers on RaceCourse.posX.
+        if (dir == 0) {
+            minX = RaceCourse.posX - 400;
+            maxX = RaceCourse.posX + carIndexGroups[index][0];
+        } else if (dir == 1) {
+            minX = RaceCourse.posX - carIndexGroups[index][0];
+            maxX = RaceCourse.posX + 400;
+        } else {
+            minX = RaceCourse.posX - (carIndexGroups[index][0] >> 1);
+            maxX = RaceCourse.posX + (carIndexGroups[index][0] >> 1);
+        }
+        dropDelay = 8704;
+        gravityTimer = -dropDelay;
+        // Clamping keeps the window width while holding it inside -13440..13440. For example,
+        // RaceCourse.posX -13300 with dir 0 gives minX -13440.
+        if (minX < -13440) {
+            minX = -13440;
+            maxX = -13440 + carIndexGroups[index][0];
+        } else if (maxX > 13440) {
+            minX = 13440 - carIndexGroups[index][0];
+            maxX = 13440;
+        }
+        cameraLocked = false;
+    }
+
+    private static final void setCameraBoundsFixed(int left, int gravity) {
+        if (cameraLocked) {
+            return;
+        }
+        minX = left;
+        maxX = left + 6720;
+        int v = gravity;
+        dropDelay = v;
+        gravityTimer = v - 4352;
+        if (minX < -13440) {
+            minX = -13440;
+            maxX = -13440 + 6720;
+        } else if (maxX > 13440) {
+            minX = 13440 - 6720;
+            maxX = 13440;
+        }
+        // Once locked, both camera setters do nothing until allocateArrays clears the lock.
+        cameraLocked = true;
+    }
+
+    public static final void setCameraCell(int col) {
+        // Cells are 896 wide from x = -14336 and 1243 tall downward from y = 9944. The camera goes
+        // to the cell center, so cell 33 gives (-12992, 8080).
+        cameraX2 = ((col & 31) * 896)
+                + -14336 + 448;
+        cameraY2 = 9944
+                - ((col >> 5) * 1243) - 621;
+    }
+
+    // Maps a position to its cell in the 32x16 grid, or -1 when outside.
+    public static final int cellAt(int mapX, int mapY) {
+        // Integer division truncates toward zero, so x from -15231 to -14337 still gives column 0,
+        // and y just above 9944 gives row 0.
+        int col = (mapX + 14336) / 896;
+        int row = (9944 - mapY) / 1243;
+        if (col < 0
+                || col >= 32
+                || row < 0
+                || row >= 16) {
+            return -1;
+        }
+        return col + (row << 5);
+    }
+
+    private static final Car findNearestUnit(int side,
+            int flagMask,
+            boolean refPos,
+            boolean fallback) {
+        int start = 0 == side ? 0 : 11;
+        // Mask bit 512 also skips excludedUnit. In the fallback call the mask is inverted, so that
+        // rule flips as well.
+        int noTransform = (flagMask & 512) != 0 ? 1 : 0;
+        Car nearestUnit = null;
+        int nearestDist = 8388607;
+        int idx = start + 11;
+        while (idx-- > start) {
+            Car unit;
+            if ((allUnits[idx].flags & flagMask) != 0
+                    || (unit = allUnits[idx]).finished
+                    || (noTransform != 0
+                            && unit == excludedUnit)) {
+                continue;
+            }
+            int currX = RaceCourse.posX;
+            int currY = RaceCourse.posY;
+            int dx;
+            int dy;
+            if (refPos) {
+                dx = currX - unit.posX;
+                dy = currY - unit.posY;
+            } else {
+                dx = currX - unit.targetX2;
+                dy = currY - unit.targetY2;
+            }
+            int dist;
+            if ((dist = FixedMath.distance(dx, dy))
+                    < nearestDist) {
+                nearestDist = dist;
+                nearestUnit = unit;
+            }
+        }
+        if (null == nearestUnit && fallback) {
+            // When no unit passes the mask, this retries with the inverted mask, once only.
+            nearestUnit = findNearestUnit(side, ~flagMask,
+                    refPos, false);
+        }
+        return nearestUnit;
+    }
+
+    public static final Car[] findNearestUnits(int side,
+            int numUnits,
+            int flagMask,
+            boolean refPos,
+            boolean fallback) {
+        Car[] units = new Car[numUnits];
+        int[] distances = new int[numUnits];
+        int start = 0 == side ? 0 : 11;
+        int noTransform = (flagMask & 512) != 0 ? 1 : 0;
+        int filled = 0;
+        distances[0] = 8388607;
+        int idx = start + 11;
+        while (idx-- > start) {
+            Car unit;
+            if ((allUnits[idx].flags & flagMask) == 0
+                    && !(unit = allUnits[idx]).finished
+                    && (noTransform == 0
+                            || unit != excludedUnit)) {
+                if (filled < units.length) {
+                    filled++;
+                }
+                int currX = RaceCourse.posX;
+                int currY = RaceCourse.posY;
+                int dx;
+                int dy;
+                if (refPos) {
+                    dx = currX - unit.posX;
+                    dy = currY - unit.posY;
+                } else {
+                    dx = currX - unit.targetX2;
+                    dy = currY - unit.targetY2;
+                }
+                int dist = FixedMath.distance(dx, dy);
+                // Insertion into the list kept sorted by distance
+                int slot = filled;
+                while (slot-- > 0 && dist < distances[slot]) {
+                    if (slot + 1 < units.length) {
+                        distances[slot + 1] = distances[slot];
+                        units[slot + 1] = units[slot];
+                    }
+                    distances[slot] = dist;
+                    units[slot] = unit;
+                }
+            }
+        }
+        // Empty slots are filled from a search with the inverted mask, and they follow the sorted
+        // entries.
+        if (filled < units.length && fallback) {
+            int total = units.length - filled;
+            Car[] extra = findNearestUnits(
+                    side,
+                    total,
+                    ~flagMask,
+                    refPos, false);
+            for (int slot = 0; slot < total; slot++) {
+                units[filled++] = extra[slot];
+            }
+        }
+        return units;
+    }
+
+    private static final void updateCornerTarget(int side) {
+        Car unit;
+        if ((unit = activeUnits[side]) == null) {
+            nearbyTargets[side] = null;
+            return;
+        }
+        int mapX = unit.posX;
+        int mapY = unit.posY;
+        // A target is chosen only when the unit is near a corner: |y| of at least 5161, and deep
+        // in the half that side heads toward.
+        if ((mapY > -5161 && mapY < 5161
+                || side == 0 && mapX < 6400
+                || side == 1 && mapX > -6400)) {
+            nearbyTargets[side] = null;
+            return;
+        }
+
+        int entryCornerX = 0 == side ? 10624 : -10624;
+        // The reference point sits 8704 from the unit toward the centre line, at the corner x for
+        // that side.
+        int entryCornerY = 0 > mapY ? mapY + 8704 : mapY - 8704;
+        byte[] row = boardRows[side];
+        for (int slot = 0; slot < 11; slot++) {
+            Car ally;
+            // The scan ends at the first finished unit, so later slots in the row are never
+            // checked.
+            if ((ally = allUnits[row[slot]]).finished) {
+                break;
+            }
+            int dx = ally.posX - entryCornerX;
+            int dy = ally.posY - entryCornerY;
+            int dist = FixedMath.distance(dx, dy);
+            if (dist < 0xc00) {
+                nearbyTargets[side] = ally;
+                return;
+            }
+        }
+        // When no ally is within 3072 of the point, the active unit itself is the target.
+        nearbyTargets[side] = unit;
+    }
+
+	private static final void prepareTurn(boolean swapIntent) {
+		// Relinking is skipped only when the side is unchanged, no swap is requested and the low
+		// four bits of cameraPan are nonzero.
+		if (currentSide == otherSide && !swapIntent && (GameCanvas.cameraPan & 0xf) != 0) {
+			return;
+		}
+		int eligibleStart;
+		int eligibleBase;
+		currentSide = otherSide;
+		// 根据当前侧别确定单位起始索引和阶段起点
+		if (currentSide == 0) {
+			eligibleStart = 0;
+			eligibleBase = 11;
+		} else {
+			eligibleStart = 11;
+			eligibleBase = 0;
+		}
+		if (currentSide == 0) {
+			setCameraBounds(currentSide, 1);
+		} else {
+			setCameraBounds(currentSide, 0);
+		}
+		// 清空所有单位的链接状态
+		for (int slot = allUnits.length; slot-- > 0;) {
+			allUnits[slot].linkedUnit = null;
+		}
+		Car reserved = null;
+		// The excluded unit claims a target first with forceEnemyOnly, before the regular
+		// candidates take theirs.
+		if (excludedUnit != null && excludedUnit == activeUnits[1 - currentSide] && (currentSide == 1) ^ excludedUnit.posX < cooldowns[currentSide][2]) {
+			reserved = excludedUnit;
+			linkNearestUnit(eligibleStart, reserved, true, true);
+		}
+		boolean allowCrossSide = actionState == 2;
+		for (int i = 11; i-- > 0;) {
+			Car candidate = allUnits[eligibleBase + i];
+			if ((candidate.flags & 1) != 0 || candidate.posX < minX || candidate.posX > maxX || candidate.posY < gravityTimer || candidate.posY > dropDelay || (candidate.distanceTravelled & 1) != 0 || candidate.finished || candidate == reserved) {
+				continue;
+			}
+			linkNearestUnit(eligibleStart, candidate, allowCrossSide, false);
+		}
+		// After the other candidates are linked, the reserved unit is searched again without the
+		// position restriction.
+		if (reserved != null) {
+			reserved.linkedUnit = null;
+			linkNearestUnit(eligibleStart, reserved, true, false);
+		}
+	}
+
+	private static final void linkNearestUnit(int baseIndex, Car source, boolean checkRange, boolean forceEnemyOnly) {
+		// Start at 2^23 - 1 so the first eligible target always wins.
+		int bestDist = 8388607;
+		for (int i = 0; i < 11; i++) {
+			Car target = allUnits[baseIndex + i];
+			// A target that is already linked is skipped, so each target pairs with at most one
+			// source. With forceEnemyOnly, side-0 targets must have posX <= source.posX and side-1
+			// targets posX > source.posX.
+			if (target.action != 17 || target.linkedUnit != null || (target.flags & 1) != 0 || target.finished || forceEnemyOnly && (target.side == 1) ^ target.posX > source.posX) {
+				continue;
+			}
+			if (checkRange) {
+				int dx = source.posX - target.targetX2;
+				int dy = source.posY - target.targetY2;
+				if (FixedMath.abs(dx) > target.getCoverMask() || FixedMath.abs(dy) > target.getAlertMask()) {
+					continue;
+				}
+			}
+			int dist = FixedMath.distance(source.posX - target.posX, source.posY - target.posY);
+			if (dist < bestDist) {
+				// Switching to a nearer target releases the previous one so it can be claimed by a
+				// later source.
+				if (source.linkedUnit != null) {
+					source.linkedUnit.linkedUnit = null;
+				}
+				source.linkedUnit = target;
+				target.linkedUnit = source;
+				bestDist = dist;
+			}
+		}
+	}
+
+	/**
+	 * At least one unit on the side must be unfinished, or this loop never returns. The scan moves
+	 * downward from slot 10 - cursor % 11.
+	 */
+	private static Car nextIdleUnit() {
+		int baseIndex;
+		if (side == 0) {
+			baseIndex = 0;
+		} else {
+			baseIndex = 11;
+		}
+		int index = 11 - cursor % 11;
+		while (true) {
+			if (index == 0) {
+				index = 11;
+			} else {
+				index--;
+			}
+			Car candidate = allUnits[index + baseIndex];
+			if (!candidate.finished) {
+				return candidate;
+			}
+		}
+	}
+
+	private static final void centerView() {
+		Car.setCameraId(181);
+		if (actionState == 16) {
+			Car.activeUnit = findNearestUnit(GameCanvas.playerIndex, 1, true, true);
+			for (int slot = allUnits.length; slot-- > 0;) {
+				Car unit = allUnits[slot];
+				if ((unit.flags & 1) != 0) {
+					continue;
+				}
+				allUnits[slot].pickStyle(false);
+				allUnits[slot].setState(37, false);
+			}
+			if (Car.activeUnit.posX < 0) {
+				Car.cameraX = -6720;
+			} else {
+				Car.cameraX = 6720;
+			}
+			Car.cameraY = 8704;
+			return;
+		}
+		if ((inputFlags & 4) == 0 ^ (excludedUnit.side == 1)) {
+			Car.activeUnit = excludedUnit;
+		} else if (backupUnit != null && (inputFlags & 4) == 0 ^ (backupUnit.side == 1)) {
+			Car.activeUnit = backupUnit;
+		} else {
+			Car.activeUnit = findNearestUnit(1 - excludedUnit.side, 1, true, true);
+		}
+		Car.activeUnit.pickStyle(true);
+		Car.activeUnit.setState(37, false);
+		int kind;
+		// An extraK of 5 is passed to the group as 3, and other values are passed unchanged.
+		if (Car.activeUnit.extraK == 5) {
+			kind = 3;
+		} else {
+			kind = Car.activeUnit.extraK;
+		}
+		Car[] group = findNearestUnits(Car.activeUnit.side, 4, 1, true, true);
+		for (int slot = group.length; slot-- > 0;) {
+			if (group[slot] == Car.activeUnit) {
+				continue;
+			}
+			group[slot].extraK = kind;
+			group[slot].setState(37, false);
+		}
+		// hi is decremented before use, so indices lo .. hi-1 are touched, e.g. slot 0 gives
+		// 12..21.
+		int lo = 11 - Car.activeUnit.slot + 1;
+		int hi = 11 - Car.activeUnit.slot + 11;
+		while (hi-- > lo) {
+			allUnits[hi].setState(37, false);
+		}
+		if (Car.activeUnit.extraK == 0) {
+			Car.cameraY = Car.activeUnit.posY;
+		} else if (Car.activeUnit.posY > 0) {
+			Car.cameraY = 7904;
+		} else {
+			Car.cameraY = -7904;
+		}
+		// The camera's X is clamped to ±11840.
+		if (Car.activeUnit.posX < -11840) {
+			Car.cameraX = -11840;
+		} else if (Car.activeUnit.posX > 11840) {
+			Car.cameraX = 11840;
+		} else {
+			Car.cameraX = Car.activeUnit.posX;
+		}
+		Car.counterN = 0;
+	}
+
+	private static final void placeLeaders(Car leader) {
+		if (side == 0) {
+			anchorX = 11904;
+			RaceCourse.setPosition(10624, 0, 36, true);
+		} else {
+			anchorX = -11904;
+			RaceCourse.setPosition(-10624, 0, 36, true);
+		}
+		anchorY = 0;
+		focusCar = null;
+		anchorPos = new int[2];
+		anchorPos[0] = anchorX;
+		anchorPos[1] = anchorY;
+		Car.setCameraId(136);
+		// The opposing leader is always the first unit of otherSide.
+		Car enemy = allUnits[otherSide * 11];
+		if (side == 0) {
+			leader.posX = RaceCourse.posX - 512;
+			leader.posY = 256;
+			leader.heading = 0;
+			enemy.posX = 13440;
+			enemy.posY = 0;
+			enemy.heading = 128;
+		} else {
+			leader.posX = RaceCourse.posX + 512;
+			leader.posY = 256;
+			leader.heading = 128;
+			enemy.posX = -13440;
+			enemy.posY = 0;
+			enemy.heading = 0;
+		}
+		activeUnits[side] = leader;
+		activeUnits[otherSide] = enemy;
+		if (leader.side == GameCanvas.playerIndex) {
+			leader.setState(7, true);
+			enemy.setState(36, true);
+			setFocusUnit(leader);
+		} else {
+			leader.setState(28, true);
+			enemy.setState(11, true);
+			setFocusUnit(enemy);
+		}
+		Car.setInputState(66, 0);
+		Car.setInputState(66, 1);
+	}
+
+	/**
+	 * The copy object is prev.attacker. Its attacker is cleared after use and it replaces prev in
+	 * allUnits at armor + slot.
+	 */
+	public static final Car copyUnit(Car prev) {
+		Car copy = prev.attacker;
+		copy.armor = prev.armor;
+		copy.flags = prev.flags;
+		copy.posX = prev.posX;
+		copy.posY = prev.posY;
+		copy.targetX2 = prev.targetX2;
+		copy.targetY2 = prev.targetY2;
+		copy.lastIndex = prev.lastIndex;
+		copy.enabled = prev.enabled;
+		copy.curSample = 0;
+		copy.attacker = null;
+		// Flag bit 1 selects state 32, otherwise 17, the same rule used in reorderUnits and
+		// restoreUnits.
+		if ((copy.flags & 1) != 0) {
+			copy.setState(32, true);
+		} else {
+			copy.setState(17, true);
+		}
+		copy.resetTargetMode();
+		prev.abilities2 = null;
+		copy.initSprite();
+		allUnits[copy.armor + copy.slot] = copy;
+		GameCanvas.swapCells(prev.speed, copy.speed);
+		return copy;
+	}
+
+	public static final void restoreUnits(boolean restoreAll, boolean markDamaged) {
+		int baseIndex;
+		// Restores the side opposite the player.
+		if (GameCanvas.playerIndex == 0) {
+			baseIndex = 11;
+		} else {
+			baseIndex = 0;
+		}
+		for (int i = 0; i < 11; i++) {
+			Car shadow = allUnits[i + baseIndex];
+			// Unless restoreAll is set, slots at or beyond cursorState[20] are marked finished.
+			if (!restoreAll && i >= GameCanvas.cursorState[20]) {
+				shadow.finished = true;
+				continue;
+			}
+			if (!shadow.finished) {
+				continue;
+			}
+			shadow.finished = false;
+			if (!markDamaged) {
+				continue;
+			}
+			if (shadow.currentEvent == -1) {
+				if (shadow.indexG == -1 || shadow.indexG == 38 || shadow.indexG == 19) {
+					if ((shadow.flags & 1) != 0) {
+						shadow.setState(32, true);
+					} else {
+						shadow.setState(17, true);
+					}
+				} else {
+					shadow.setState(shadow.indexG, true);
+				}
+			}
+			if (shadow.indexG != -1) {
+				continue;
+			}
+			shadow.posX = shadow.targetX2;
+			shadow.posY = shadow.targetY2;
+		}
+	}
+
+	// 按编队表重排单位，并复制标记为待复制的单位
+	private static final void reorderUnits(int baseSlot) {
+		int formationBase = baseSlot << 4;
+		int unitBase = baseSlot * 11;
+		int[][] snapshots = new int[11][];
+		int storedCount = 0;
+		// Six entries hold at most three original/copy label pairs.
+		String[] duplicateLabels = new String[6];
+		for (int offset = 0; offset < 11; offset++) {
+			Car cell = GameCanvas.cells[offset + formationBase];
+			Car unit = allUnits[offset + unitBase];
+			if (cell != unit) {
+				if (offset < 10) {
+					int[] data = new int[6];
+					data[0] = cell.flags;
+					data[1] = cell.posX;
+					data[2] = cell.posY;
+					data[3] = cell.targetX2;
+					data[4] = cell.targetY2;
+					data[5] = cell.lastIndex;
+					snapshots[cell.armor] = data;
+				}
+				int oldFlags = cell.flags;
+				int[] data = snapshots[offset];
+				if (data == null) {
+					cell.flags = unit.flags;
+					cell.posX = unit.posX;
+					cell.posY = unit.posY;
+					cell.targetX2 = unit.targetX2;
+					cell.targetY2 = unit.targetY2;
+					cell.lastIndex = unit.lastIndex;
+				} else {
+					cell.flags = data[0];
+					cell.posX = data[1];
+					cell.posY = data[2];
+					cell.targetX2 = data[3];
+					cell.targetY2 = data[4];
+					cell.lastIndex = data[5];
+				}
+				cell.armor = offset;
+				if (cell.curSample != 2) {
+					allUnits[offset + unitBase] = cell;
+					if ((cell.flags & 1) != 0) {
+						cell.initSprite();
+						cell.setState(32, true);
+					} else if ((oldFlags & 1) != 0) {
+						cell.initSprite();
+						cell.setState(17, true);
+					}
+					continue;
+				}
+			}
+			if (cell.curSample != 2) {
+				continue;
+			}
+			Car copy = copyUnit(cell);
+			duplicateLabels[storedCount++] = cell.label;
+			duplicateLabels[storedCount++] = copy.label;
+		}
+		if (storedCount > 0 && mode != 4 && mode != 5) {
+			labels = new String[storedCount];
+			// Copies' labels fill the first half and originals the second, e.g. storedCount 4
+			// gives [copy0, copy1, orig0, orig1].
+			int half = storedCount >> 1;
+			for (int i = 0; i < half; i++) {
+				labels[i] = duplicateLabels[(i << 1) + 1];
+				labels[i + half] = duplicateLabels[i << 1];
+			}
+			flashTimer = 33;
+		}
+	}
+
+	public static final void syncStatus(boolean freezeAtZero) {
+		if (freezeAtZero) {
+			// The mask clears bits 0-5 and everything above bit 11, so bit 12 (4096) from an
+			// earlier call is cleared too.
+			GameCanvas.boardState[GameCanvas.nextLevel][2] &= 0xfc0;
+			int diff = scores[GameCanvas.nextLevel] - scores[GameCanvas.playerIndex];
+			if (diff <= -2) {
+				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 9;
+			} else if (diff == -1) {
+				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 25;
+			} else if (diff == 0) {
+				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 4096;
+			} else if (diff == 1) {
+				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 38;
+			} else {
+				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 29;
+			}
+		}
+		// Track data is rebuilt only for a side whose cached value differs from boardState.
+		boolean dirty0 = Car.scratchIntPair[GameCanvas.playerIndex] != GameCanvas.boardState[GameCanvas.playerIndex][2];
+		boolean dirty1 = Car.scratchIntPair[GameCanvas.nextLevel] != GameCanvas.boardState[GameCanvas.nextLevel][2];
+		if (dirty0 || dirty1) {
+			if (!freezeAtZero) {
+				GameCanvas.loadTables();
+			}
+			GameCanvas.openResource("/s");
+			GameCanvas.loadData(0, 366);
+			GameCanvas.closeResource();
+			if (dirty0) {
+				Car.initTrack(GameCanvas.playerIndex);
+			}
+			if (dirty1) {
+				Car.initTrack(GameCanvas.nextLevel);
+			}
+			GameCanvas.releaseData();
+			GameCanvas.packedLevelC = null;
+			GameCanvas.columnWeights = null;
+			GameCanvas.currentProfile = null;
+		}
+	}
+
+	/**
+	 * With signBit nonzero this returns the larger of a and -b, e.g. a=-5, b=3 gives -3.
+	 */
+	private static final int signedMin(int signBit, int a, int b) {
+		if (signBit == 0) {
+			if (a < b) {
+				return a;
+			}
+			return b;
+		}
+		if (a > -b) {
+			return a;
+		}
+		return -b;
+	}
+
+	/**
+	 * With signBit nonzero this returns the smaller of a and -b.
+	 */
+	private static final int signedMax(int signBit, int a, int b) {
+		if (signBit == 0) {
+			if (a > b) {
+				return a;
+			}
+			return b;
+		}
+		if (a < -b) {
+			return a;
+		}
+		return -b;
+	}
+
+	public static final void setActiveSide(int sideIndex, boolean swapped) {
+		// swapped inverts the mapping, so index 1 with swapped set gives side 0.
+		if (sideIndex == 0 ^ swapped) {
+			side = 0;
+			otherSide = 1;
+		} else {
+			side = 1;
+			otherSide = 0;
+		}
+	}
+
+	private static final void applyMirror(boolean mirror) {
+		// mirrorTrack runs only when the flag changes, so repeated calls with the same value do
+		// not flip the track back.
+		if (mirrored != mirror) {
+			mirrored = mirror;
+			Car.mirrorTrack();
+		}
+		if (mirrored) {
+			// The two values trade places between the mirrored and normal states.
+			Car.frameIndex = 74760;
+			Car.counter = 18692;
+		} else {
+			Car.frameIndex = 18692;
+			Car.counter = 74760;
+		}
+	}
+
+    public static final void setupFormation(Car selected) {
+        int targetX = cameraX;
+        int targetY = cameraY;
+        if ((side == 1 && targetX > 9216 || side == 0 && targetX < -9216) && targetY < 5161 && targetY > -5161) {
+            if (selected == null) {
+                activeOption = findNearestUnit(side, 254, false, true);
+            } else {
+                activeOption = selected;
+            }
+
+            // Past ±12032 in the centre band, the target snaps to the corner at (±12032, ±2345).
+            if ((targetX > 12032 || targetX < -12032) && targetY < 2345 && targetY > -2345) {
+                if (targetX > 0) {
+                    targetX = 12032;
+                } else {
+                    targetX = -12032;
+                }
+
+                if (targetY > 0) {
+                    targetY = 2345;
+                } else {
+                    targetY = -2345;
+                }
+            }
+        } else {
+            if (selected == null) {
+                activeOption = findNearestUnit(side, 7, false, true);
+            } else {
+                activeOption = selected;
+            }
+
+            if (targetX < -13440) {
+                targetX = -13440;
+            } else if (targetX > 13440) {
+                targetX = 13440;
+            }
+
+            if (targetY < -8704) {
+                targetY = -8704;
+            } else if (targetY > 8704) {
+                targetY = 8704;
+            }
+        }
+
+        RaceCourse.setPosition(targetX, targetY, 36, true);
+        int deltaX;
+        if (side == 0) {
+            deltaX = 13440 - targetX;
+        } else {
+            deltaX = -13440 - targetX;
+        }
+
+        int deltaY = -targetY;
+        // Distance from the goal end picks the front size: 2 beyond ±9216, 4 in the central band,
+        // 3 otherwise.
+        if (side == 0 && targetX > 3200) {
+            savedTarget[1] = 0;
+            if (targetX > 9216) {
+                frontCount = 2;
+                if (GameCanvas.screenMode == 32) {
+                    savedTarget[0] = 12160;
+                } else {
+                    savedTarget[0] = 10880;
+                }
+            } else if (targetY <= 5161 && targetY >= -5161) {
+                frontCount = 4;
+                savedTarget[0] = 12160;
+                if (targetY < 0) {
+                    deltaY -= 1093;
+                } else {
+                    deltaY += 1093;
+                }
+            } else {
+                frontCount = 3;
+                savedTarget[0] = 12160;
+            }
+        } else if (side == 1 && targetX < -3200) {
+            savedTarget[1] = 0;
+            if (targetX < -9216) {
+                frontCount = 2;
+                savedTarget[0] = -10880;
+            } else if (targetY <= 5161 && targetY >= -5161) {
+                frontCount = 4;
+                savedTarget[0] = -12160;
+                if (targetY < 0) {
+                    deltaY -= 1093;
+                } else {
+                    deltaY += 1093;
+                }
+            } else {
+                frontCount = 3;
+                savedTarget[0] = -12160;
+            }
+        } else {
+            frontCount = 0;
+        }
+
+        if (GameCanvas.screenMode == 32) {
+            startSequence(true);
+
+            // Of the first block, only activeOption stays unfinished. In the second block, unit 11
+            // depends on SHOT_SETUPS, and units 12..21 stay unfinished only up to frontCount.
+            for(int index = 0; index < 11; ++index) {
+                allUnits[index].finished = activeOption != allUnits[index];
+            }
+
+            // Zeroing frontCount here sends placement into the frontCount == 0 branch, even though
+            // savedTarget and deltaY were already set for a front.
+            if (SHOT_SETUPS[shotIndex][2] == 0) {
+                frontCount = 0;
+            }
+
+            allUnits[11].finished = SHOT_SETUPS[shotIndex][3] == 0;
+
+            for(int index = 1; index < 11; ++index) {
+                allUnits[index + 11].finished = index > frontCount;
+            }
+        }
+
+        int distance = FixedMath.max(FixedMath.distance(deltaX, deltaY), 1);
+        // delta * scale >> 8 works out to about delta * 512 / distance, a point roughly 512 units
+        // from the target towards the goal. scale is truncated by integer division, so the offset
+        // is approximate.
+        int scale = 131072 / distance;
+        anchorPos = new int[2];
+        anchorPos[0] = targetX + (deltaX * scale >> 8);
+        anchorPos[1] = targetY + (deltaY * scale >> 8);
+        if (selected != null) {
+            anchorX = anchorPos[0];
+            anchorY = anchorPos[1];
+            dragX = 0;
+            dragY = 0;
+        }
+
+        if (frontCount == 0) {
+            if (side == 0) {
+                Car.placeOnPath(0, targetX + 1280, 9216, -5161, 5161);
+                Car.placeOnPath(1, targetX + 2560, 9216, -5161, 5161);
+            } else {
+                Car.placeOnPath(0, -9216, targetX - 2560, -5161, 5161);
+                Car.placeOnPath(1, -9216, targetX - 1280, -5161, 5161);
+            }
+
+            Car.resetPositions();
+            if (GameCanvas.screenMode != 32) {
+                cursorX = 3;
+            } else {
+                cursorX = 0;
+                cooldown2 = 16;
+            }
+        } else {
+            int minY;
+            int maxY;
+            if (targetY >= -5161 && targetY <= 5161) {
+                if (targetY < 0) {
+                    minY = -2345;
+                    maxY = 5161;
+                } else {
+                    minY = -5161;
+                    maxY = 2345;
+                }
+            } else {
+                minY = -3753;
+                maxY = 3753;
+            }
+
+            if (side == 0) {
+                Car.placeOnPath(0, 0, 12032, minY, maxY);
+                Car.placeOnPath(1, 9216, 12032, minY, maxY);
+            } else {
+                Car.placeOnPath(0, -12032, -9216, minY, maxY);
+                Car.placeOnPath(1, -12032, 0, minY, maxY);
+            }
+
+            Car.resetPositions();
+            // 599552 is 2342 << 8, so the wall point lies about 2342 units from the target towards
+            // (deltaX, deltaY). This matches the 2342 lane set for otherSide below.
+            int wallDistance = 599552 / distance;
+            int wallX = targetX + (deltaX * wallDistance >> 8);
+            int wallY = targetY + (deltaY * wallDistance >> 8);
+            // delta * step >> 8 is a spacing of about 256 units. The first slot is shifted
+            // (frontCount - 1) half-spacings, so the row is centred on the wall point. With
+            // frontCount 4, it starts 384 to one side and ends 384 to the other.
+            int step = 65536 / distance;
+            // First slot of a row laid out across the direction (deltaX, deltaY)
+            int slotX = wallX + (deltaY * step * (frontCount - 1) >> 9);
+            int slotY = wallY - (deltaX * step * (frontCount - 1) >> 9);
+            int roleMask;
+            if (GameCanvas.screenMode == 32) {
+                roleMask = 1;
+            } else {
+                roleMask = 7;
+            }
+
+            Car[] wallUnits = findNearestUnits(otherSide, frontCount, roleMask, false, true);
+            int count = wallUnits.length;
+
+            // The slot advances only when a unit is actually placed. Null entries and units with
+            // flag bit 1 leave no gap in the row.
+            while (count-- > 0) {
+                if (wallUnits[count] != null && (wallUnits[count].flags & 1) == 0) {
+                    wallUnits[count].posX = slotX;
+                    wallUnits[count].posY = slotY;
+                    wallUnits[count].setState(29, true);
+                    slotX -= deltaY * step >> 8;
+                    slotY += deltaX * step >> 8;
+                }
+            }
+
+            cursorX = 0;
+            cooldown2 = 16;
+        }
+
+        Car.setLane(1792, side);
+        Car.setLane(2342, otherSide);
+        Car.setInputState(98, side);
+        Car.setInputState(98, otherSide);
+        Car.setCameraId(136);
+        // The heading is built from -targetY, not deltaY, so the ±1093 aim shift applied above
+        // does not turn the unit.
+        activeOption.heading = FixedMath.atan2(deltaX, -targetY);
+        // Places activeOption 1280 units behind the course position along its heading. Y is then
+        // kept within [-9300, 9440].
+        activeOption.posX = RaceCourse.posX - (FixedMath.cos(activeOption.heading) * 1280 >> 8);
+        activeOption.posY = RaceCourse.posY - (FixedMath.sin(activeOption.heading) * 1280 >> 8);
+        if (activeOption.posY < -9300) {
+            activeOption.posY = -9300;
+        } else if (activeOption.posY > 9440) {
+            activeOption.posY = 9440;
+        }
+
+        activeOption.velX = 0;
+        activeOption.velY = 0;
+        if (activeOption.side == GameCanvas.playerIndex) {
+            activeOption.setState(8, true);
+            setFocusUnit(activeOption);
+        } else {
+            activeOption.setState(31, true);
+        }
+
+        if (frontCount != 0) {
+            Car[] teammates = findNearestUnits(side, 5, 7, false, true);
+            int count = teammates.length;
+
+            while (count-- > 0) {
+                Car mate = teammates[count];
+                if (mate != activeOption && mate != null) {
+                    if (side == 0) {
+                        mate.posX = 9600 + FixedMath.random(2048);
+                    } else {
+                        mate.posX = -11648 + FixedMath.random(2048);
+                    }
+
+                    if (targetY <= 5161 && targetY >= -5161) {
+                        if (targetY < 0) {
+                            // Teammates go to the half of the band opposite the target's Y. If the
+                            // target is outside the band, they spread over the whole band.
+                            mate.posY = FixedMath.random(5161);
+                        } else {
+                            mate.posY = -5161 + FixedMath.random(5161);
+                        }
+                    } else {
+                        mate.posY = -5161 + (FixedMath.random(5161) << 1);
+                    }
+
+                    mate.setState(30, true);
+                }
+            }
+
+            Car support;
+            // A support unit is placed only for a front of 3, and only when it is not activeOption
+            // itself.
+            if (frontCount == 3 && (support = findNearestUnit(side, 249, false, true)) != activeOption && support != null) {
+                int angle;
+                // The XOR mirrors the ±21 offset for side 1, so the support unit stands on the
+                // same relative flank for both sides.
+                if ((targetY < 0) ^ side == 1) {
+                    angle = activeOption.heading + 21;
+                } else {
+                    angle = activeOption.heading - 21;
+                }
+
+                support.posX = targetX + (2342 * FixedMath.cos(angle) >> 8);
+                support.posY = targetY + (2342 * FixedMath.sin(angle) >> 8);
+                support.setState(30, true);
+            }
+        }
+
+        setFocusUnit(findNearestUnit(otherSide, 249, true, true));
+    }
+
+    public static final void setupLine(Car selected) {
+        if ((inputFlags & 16) != 0) {
+            // Precondition: anchorPos must already exist. It is allocated only in setupFormation.
+            // Bit 16 picks the negative X end and bit 64 the upper Y.
+            anchorPos[0] = -12928;
+        } else {
+            anchorPos[0] = 12928;
+        }
+
+        if ((inputFlags & 64) != 0) {
+            anchorPos[1] = 6912;
+        } else {
+            anchorPos[1] = -7936;
+        }
+
+        if (selected != null) {
+            anchorX = anchorPos[0];
+            anchorY = anchorPos[1];
+            dragX = 0;
+            dragY = 0;
+        }
+
+        if (side == 0) {
+            savedTarget[0] = 12160;
+        } else {
+            savedTarget[0] = -12160;
+        }
+
+        savedTarget[1] = 0;
+        Car.setLane(1792, side);
+        Car.setLane(2342, otherSide);
+        Car.setInputState(98, 0);
+        Car.setInputState(98, 1);
+        Car.setCameraId(95);
+        if (side == 0) {
+            Car.placeOnPath(0, 1920, 12032, -2581, 2580);
+            Car.placeOnPath(1, 9216, 12032, -2581, 2580);
+        } else {
+            Car.placeOnPath(0, -12032, -9216, -2581, 2580);
+            Car.placeOnPath(1, -12032, -1920, -2581, 2580);
+        }
+
+        Car.resetPositions();
+        if (selected == null) {
+            // Pick the candidate with the highest sum of statusBytes[1] and statusBytes[3]
+            Car[] candidates = findNearestUnits(side, 4, 193, false, true);
+            activeOption = candidates[0];
+            int bestScore = activeOption.statusBytes[3] + activeOption.statusBytes[1];
+
+            // The strict comparison keeps the earlier candidate on ties. candidates must be
+            // non-empty with non-null entries.
+            for(int index = 1; index < candidates.length; ++index) {
+                Car candidate;
+                int score;
+                if (bestScore < (score = (candidate = candidates[index]).statusBytes[3] + candidate.statusBytes[1])) {
+                    activeOption = candidate;
+                    bestScore = score;
+                }
+            }
+        } else {
+            // The previous activeOption is returned to its default state, so it must be non-null
+            // here.
+            activeOption.setState(activeOption.indexG, true);
+            activeOption = selected;
+        }
+
+        if (side == GameCanvas.playerIndex) {
+            setFocusUnit(activeOption);
+            activeUnit.setState(3, true);
+        } else {
+            activeOption.setState(20, true);
+        }
+
+        cursorX = 0;
+        cooldown2 = 16;
+
+        Car[] teammates = findNearestUnits(side, 5, 7, false, true);
+        for(int index = 0; index < teammates.length; ++index) {
+            Car mate;
+            if ((mate = teammates[index]) != activeOption) {
+                int offsetX = 0;
+                // Offsets are chosen by array position. The position held by activeOption is
+                // simply left empty.
+                switch(index) {
+                    case 0:
+                        offsetX = 10624;
+                        mate.posY = -1280;
+                        break;
+                    case 1:
+                        offsetX = 10624;
+                        mate.posY = 1280;
+                        break;
+                    case 2:
+                        offsetX = 11264;
+                        mate.posY = 0;
+                        break;
+                    case 3:
+                        offsetX = 11392;
+                        mate.posY = -1280;
+                        break;
+                    case 4:
+                        offsetX = 11392;
+                        mate.posY = 1280;
+                }
+
+                if (side == 0) {
+                    mate.posX = offsetX;
+                } else {
+                    mate.posX = -offsetX;
+                }
+
+                mate.setState(30, true);
+            }
+        }
+
+        Car support;
+        if ((support = findNearestUnit(otherSide, 249, false, true)) != null) {
+            if ((inputFlags & 16) != 0) {
+                support.posX = -13184;
+            } else {
+                support.posX = 13184;
+            }
+
+            if ((inputFlags & 64) != 0) {
+                support.posY = 1093;
+            } else {
+                support.posY = -1093;
+            }
+
+            support.setState(29, true);
+        }
+
+        // The first unit of the opposing block is placed at the end in front of this side.
+        if (side == 0) {
+            allUnits[11].posX = 13184;
+            allUnits[11].posY = 0;
+            allUnits[11].setState(29, true);
+        } else {
+            allUnits[0].posX = -13184;
+            allUnits[0].posY = 0;
+            allUnits[0].setState(29, true);
+        }
+
+        setFocusUnit(findNearestUnit(otherSide, 199, true, true));
+        prepareTurn(true);
+    }
+
+    public static final void clampLanes(Car selected) {
+        int index;
+        // The for-update sets state 29 on every unit after it is clamped. No unit stays past ±9216
+        // on this side's end.
+        for(index = allUnits.length; index-- > 0; allUnits[index].setState(29, true)) {
+            if (side == 0) {
+                if (allUnits[index].posX > 9216) {
+                    allUnits[index].posX = 9216;
+                }
+            } else if (allUnits[index].posX < -9216) {
+                allUnits[index].posX = -9216;
+            }
+        }
+
+        if (selected == null) {
+            activeOption = findNearestUnit(side, 7, false, true);
+        } else {
+            activeOption = selected;
+        }
+
+        placeLeaders(activeOption);
+    }
+
+    /**
+     * Team 0 checks units 0..10 and team 1 checks units 11..21. Bit 0 is set for team 0 units with
+     * posX above the limit and for team 1 units at or below it.
+     */
+    private static final void updateLaneFlags(int team) {
+        int start;
+        if (team == 0) {
+            start = 0;
+        } else {
+            start = 11;
+        }
+
+        int index = start + 11;
+
+        while(index-- > start) {
+            Car unit;
+            if ((team == 1) ^ (unit = allUnits[index]).posX > laneLimits[team]) {
+                unit.distanceTravelled |= 1;
+            } else {
+                unit.distanceTravelled &= -2;
+            }
+        }
+
+    }
+
+    private static final void resetState() {
+        // These defaults match the fallback in computeLaneLimit when too few units are ahead.
+        laneLimits[0] = 13440;
+        laneLimits[1] = -13440;
+        laneRatings[0] = 32;
+        laneRatings[1] = 0;
+
+        for(int index = allUnits.length; index-- > 0; allUnits[index].distanceTravelled = 0) {
+        }
+
+        currentMenu = null;
+    }
+
+    private static final void computeLaneLimit(int team) {
+        int start;
+        // The start indices are the reverse of updateLaneFlags, so each team's limit comes from
+        // the other block of units.
+        if (team == 0) {
+            start = 11;
+        } else {
+            start = 0;
+        }
+
+        Car leader = null;
+        int frontX = 0;
+        int count = 0;
+        int index = start + 11;
+
+        while (index-- > start) {
+            Car unit = allUnits[index];
+            // The XOR makes team 0 track the largest posX and team 1 the smallest (ties included).
+            // Because frontX starts at 0, only units past the centre count. count is the number of
+            // times the running extreme moved, not the number of units past it.
+            if (((team == 1) ^ frontX < unit.posX) && !unit.finished) {
+                frontX = unit.posX;
+                leader = unit;
+                count++;
+            }
+        }
+
+        if (count <= 2) {
+            if (team == 0) {
+                laneLimits[0] = 13440;
+                laneRatings[0] = 32;
+            } else {
+                laneLimits[1] = -13440;
+                laneRatings[1] = 0;
+            }
+
+        } else {
+            // Second-furthest active unit, excluding the leader
+            int limitX = 0;
+            int scan = start + 11;
+
+            while(scan-- > start) {
+                Car unit;
+                if ((unit = allUnits[scan]) != leader && ((team == 1) ^ limitX < unit.posX) && !unit.finished) {
+                    limitX = unit.posX;
+                }
+            }
+
+            // The limit is never short of the RaceCourse position; the further of the two is used.
+            if ((team == 1) ^ limitX < RaceCourse.posX) {
+                limitX = RaceCourse.posX;
+            }
+
+            laneLimits[team] = limitX;
+            // Maps the limit onto a 0..32 scale. For example, 13440 gives 31, 0 gives 16 and
+            // -13440 gives 1. The defaults are 32 and 0.
+            laneRatings[team] = (limitX + 14336) / 896;
+        }
+    }
+
+    public static final void flagSameSideUnits(Car unit) {
+        if (currentMenu != null) {
+            return;
+        }
+        int index = allUnits.length;
+
+        while(index-- > 0) {
+            Car other;
+            // Only same-side units already carrying bit 0 get bit 1. The given unit and all others
+            // have bit 1 cleared.
+            if ((other = allUnits[index]) != unit && other.side == unit.side && (other.distanceTravelled & 1) != 0) {
+                other.distanceTravelled |= 2;
+            } else {
+                other.distanceTravelled &= -3;
+            }
+        }
+
+        // Snapshots this side's current limit into the upper two entries of laneLimits.
+        laneLimits[unit.side + 2] = laneLimits[unit.side];
+    }
+
+    public static final void setPriorityUnit(Car unit) {
+        // Only the first flagged unit is kept, and only while screenMode bits 4 and 16 are clear.
+        if (currentMenu == null && (GameCanvas.screenMode & 20) == 0) {
+            if ((unit.distanceTravelled & 2) != 0) {
+                currentMenu = unit;
+            }
+
+        }
+    }
+
+    public static final void setTarget(Car unit, int targetX, int targetY, int level) {
+        // Only the first call takes effect. Any inputFlags bit already set blocks later targets.
+        if (inputFlags != 0) {
+            return;
+        }
+        if ((GameCanvas.screenMode & 20) == 0) {
+            focusUnit = unit;
+        } else {
+            focusUnit = allUnits[GameCanvas.nextLevel * 11];
+        }
+        fadeStep = targetX;
+        flashStep = targetY;
+        // Bit 512 marks a target inside the box at the far end from focusUnit's side (|x| > 9216,
+        // |y| < 5161). Any other target gets 1024.
+        if (targetY > -5161 && flashStep < 5161 && (focusUnit.side == 0 && fadeStep < -9216 || focusUnit.side == 1 && fadeStep > 9216)) {
+            inputFlags = inputFlags | 512;
+        } else {
+            inputFlags = inputFlags | 1024;
+        }
+
+        if ((GameCanvas.screenMode & 20) == 0) {
+            // The level may drop randomly, less often when the side's stat is below modeIndex
+            int trailing = laneStats[12 + unit.side] < modeIndex ? 1 : 0;
+            // The two drops are chained, so level 2 can end at 0 in a single call. With trailing
+            // set, the thresholds are higher: 80 and 50 instead of 50 and 33.
+            if (level == 2) {
+                if (FixedMath.random(100) < (trailing != 0 ? 80 : 50)) {
+                    level = 1;
+                }
+            }
+
+            if (level == 1) {
+                if (FixedMath.random(100) < (trailing != 0 ? 50 : 33)) {
+                    level = 0;
+                }
+            }
+
+            if (level == 2) {
+                inputFlags |= 4096;
+                return;
+            }
+
+            if (level == 1) {
+                inputFlags |= 2048;
+                return;
+            }
+        }
+
+    }
+
+    public static final void addEntry(int team, Car unit, int time) {
+        // The next slot is the total number of entries of both teams. Storage grows five entries
+        // at a time and keeps two bytes per entry: time, then team.
+        int slot = scores[0] + scores[1];
+        int length = units.length;
+        if (slot >= length) {
+            Car[] oldUnits = units;
+            byte[] oldBytes = blockBytes;
+            units = new Car[length + 5];
+            blockBytes = new byte[length + 5 << 1];
+            System.arraycopy(oldUnits, 0, units, 0, length);
+            System.arraycopy(oldBytes, 0, blockBytes, 0, length << 1);
+        }
+
+        units[slot] = unit;
+        blockBytes[slot << 1] = (byte)time;
+        blockBytes[(slot << 1) + 1] = (byte)team;
+        if (GameCanvas.screenMode == 64) {
+            statusText = unit.label;
+        } else {
+            // Only the low 7 bits of time are shown; bit 7 appends " +".
+            statusText = unit.label + ' ' + (time & 127) + " '";
+            if ((time & 128) != 0) {
+                statusText = statusText + " +";
+            }
+        }
+
+        if (team != unit.side) {
+            statusText = statusText + " (" + GameCanvas.strings[168] + ')';
+        }
+
+        // laneStats[team + 6] keeps the highest count seen. laneStats[team + 3] is raised only
+        // when that one rises past it.
+        int count = ++scores[team];
+        if (laneStats[team + 6] < count) {
+            laneStats[team + 6] = count;
+            if (laneStats[team + 3] < count) {
+                laneStats[team + 3] = count;
+            }
+        }
+
+        setActiveSide(team, true);
+        setFocusUnit(unit);
+    }
+
+    /**
+     * Checks run in priority order: explicit target, then priority unit, then contact, then
+     * timeout. Only when none applies do the lane limits and flags advance.
+     */
+    private static final void chooseFocus() {
+        if (focusUnit != null) {
+            cameraX = fadeStep;
+            cameraY = flashStep;
+            state = 3;
+        } else if (currentMenu != null) {
+            inputFlags |= 256;
+            cameraX = currentMenu.posX;
+            cameraY = currentMenu.posY;
+            state = 3;
+        } else if (RaceCourse.contactState != 0) {
+            inputFlags |= RaceCourse.contactState;
+            cameraX = RaceCourse.posX;
+            cameraY = RaceCourse.posY;
+            state = 3;
+        } else if (GameCanvas.screenMode != 64 && elapsed >= countLimit + extraLimit && (RaceCourse.posX > -4480 || backupUnit != null && backupUnit.side == 0) && (RaceCourse.posX < 4480 || backupUnit != null && backupUnit.side == 1)) {
+            inputFlags |= 8192;
+            cameraX = RaceCourse.posX;
+            cameraY = RaceCourse.posY;
+            state = 3;
+        } else {
+            // Both limits must be recomputed before the flags are updated, because updateLaneFlags
+            // compares every unit against the new laneLimits.
+            computeLaneLimit(0);
+            computeLaneLimit(1);
+            updateLaneFlags(0);
+            updateLaneFlags(1);
+            Car.checkStateTimeout();
+        }
+
+        updateFocus();
+    }
+
+    public static final void setState(int value) {
+        state = value;
+    }
+
+/**
+ * Match flow: the state machine for kickoff, set pieces, goals, penalties
+ * and shot practice, plus the shot scoring.
+ */
+	/**
+	 * Runs the leave and enter hooks when the state has changed,
+	 * then the per-frame logic of the current state.
+	 */
+	private static final void updateState() {
+		// state is the requested state and actionState the running one. Leave hooks still see the
+		// old actionState, and a state written during a frame takes effect on the next call.
+		if (state != actionState) {
+			// leave the previous state
+			switch (actionState) {
+				case 0:
+					applyMirror(FixedMath.random(2) == 0);
+					delayTicks |= 8;
+					focusOffsetY = 186;
+					syncStatus(false);
+					break;
+				case 1:
+					focusTimer = 0;
+					if (GameCanvas.screenMode == 64 && scores[GameCanvas.nextLevel] == 0) {
+						baseTick = GameCanvas.cameraPan;
+					}
+					break;
+				case 2:
+					if (16 == GameCanvas.screenMode && 0 == GameCanvas.countdown) {
+						if (6 == levelIndex && (0 == GameCanvas.playerIndex && 0 != (inputFlags & 8) || 1 == GameCanvas.playerIndex && 0 != (inputFlags & 4))) {
+							checkStageEnd();
+							break;
+						}
+						if (8 != state) {
+							fadeTimer = 8;
+						}
+					}
+					break;
+				case 3:
+					lastFacing = side;
+					Car.resetState();
+					resetState();
+					// Teams are not reset here when heading to state 16 or 4; the leave hook of
+					// state 4 resets both teams itself.
+					if (state != 16 && state != 4) {
+						reorderUnits(0);
+						reorderUnits(1);
+					}
+					syncStatus(false);
+					// falls through
+				case 16:
+					delayTicks |= 8;
+					break;
+				case 4:
+					lastFacing = side;
+					// A player is sent off on 0x1000, or on 0x800 when card bit 8 is already set.
+					// Otherwise bit 8 is set, so a second 0x800 booking means a sending-off.
+					if ((inputFlags & 0x1000) != 0 || (inputFlags & 0x800) != 0 && (focusUnit.cardFlags & 8) != 0) {
+						// sent off; a team left with too few players loses the match
+						focusUnit.cardFlags |= 0x10;
+						focusUnit.finished = true;
+						int remaining = 11;
+						int index = focusUnit.slot + 11;
+						// This loop counts the team's sent-off players, including the one just
+						// flagged. remaining drops once per such player, and the fifth one takes
+						// it to 6, which awards the match 3-0 to the other team. The break leaves
+						// only this loop, so the link release and substitution steps below still run.
+						while (index-- > focusUnit.slot) {
+							if (!allUnits[index].finished || --remaining >= 7) {
+								continue;
+							}
+							scores[focusUnit.side] = 0;
+							scores[1 - focusUnit.side] = 3;
+							// Bits 0x3c of delayTicks are kept, and the low two bits take the
+							// winning team's index.
+							delayTicks = delayTicks & 0x3c | 1 - focusUnit.side;
+							units[0] = null;
+							if (GameCanvas.screenMode != 64) {
+								state = 16;
+							} else {
+								GameCanvas.setNextState(70);
+							}
+							break;
+						}
+						// A sent-off player releases both ends of its pending substitution link.
+						if (focusUnit.curSample == 2) {
+							focusUnit.attacker.attacker = null;
+							focusUnit.attacker.curSample = 0;
+							focusUnit.attacker = null;
+							focusUnit.curSample = 0;
+							GameCanvas.lastGoalTime++;
+						}
+						if ((focusUnit.flags & 1) != 0) {
+							int first;
+							if (focusUnit.side == 0) {
+								first = 0;
+							} else {
+								first = 16;
+							}
+							// The replacement is the first squad entry not sent off, starting at
+							// row 0 for team 0 and row 16 for team 1.
+							for (int i = 0; i < 11; i++) {
+								Car benchPlayer;
+								if (!(benchPlayer = GameCanvas.cells[i + first]).finished) {
+									GameCanvas.swapCells(focusUnit.speed, benchPlayer.speed);
+									break;
+								}
+							}
+						}
+					} else {
+						focusUnit.cardFlags |= 8;
+						if ((focusUnit.flags & 1) != 0) {
+							focusUnit.setState(32, true);
+						} else {
+							focusUnit.setState(17, true);
+						}
+					}
+					focusCar = null;
+					reorderUnits(0);
+					reorderUnits(1);
+					cameraReset = true;
+					break;
+				case 5:
+					lastFacing = side;
+					break;
+				case 6:
+					activeOption = null;
+					break;
+				case 9:
+					cameraLocked = false;
+					break;
+				case 10:
+					if (GameCanvas.screenMode != 32) {
+						activeOption = null;
+					}
+					anchorPos = null;
+					focusOffsetY = 186;
+					break;
+				case 13:
+					// A goal with setups remaining moves to the next setup with attempts back at
+					// 1. The enter hook of state 11 reads SHOT_SETUPS[shotIndex] after this, so
+					// this must run first.
+					if (shotIndex < stageCount - 1 && (inputFlags & 0xc) != 0) {
+						attempts = 1;
+						shotIndex++;
+					}
+					activeOption.setPriority(0);
+					break;
+				case 14:
+					activeOption = null;
+					break;
+				default:
+					break;
+			}
+			lastAction = actionState;
+			// enter the new state
+			switch (actionState = state) {
+				case 0:
+					{
+						GameCanvas.setMessageType(0, 3);
+						byte option;
+						// Bit 0 of the option picks the INTRO_WAYPOINTS row, and a clear bit 1
+						// mirrors the pitch.
+						currentLap = (option = KICKOFF_OPTIONS[GameCanvas.cursorState[14]]) & 1;
+						applyMirror((option & 2) != 2);
+						GameCanvas.openResource("/u");
+						GameCanvas.closeResource();
+						anchorX = INTRO_WAYPOINTS[currentLap][4];
+						anchorY = INTRO_WAYPOINTS[currentLap][5];
+						focusCar = null;
+						(anchorPos = new int[2])[0] = INTRO_WAYPOINTS[currentLap][4];
+						anchorPos[1] = INTRO_WAYPOINTS[currentLap][5];
+						startSequence(false);
+						cursorX = 0;
+						RaceCourse.setPosition(0, 0, 36, true);
+						Car.setCameraId(136);
+						int length = allUnits.length;
+						while (length-- > 0) {
+							allUnits[length].setState(12, true);
+						}
+						delayTicks &= 3;
+						MusicMidlet.playClip(9, true);
+						attackMode = false;
+						autoTarget = false;
+						break;
+					}
+				case 1:
+					{
+						if (16 == GameCanvas.screenMode) {
+							if (7 <= levelIndex) {
+								GameCanvas.cursorState[20] = 3;
+								side = GameCanvas.nextLevel;
+								activeSlot = GameCanvas.nextLevel;
+								otherSide = GameCanvas.playerIndex;
+							} else {
+								GameCanvas.cursorState[20] = 1;
+								side = GameCanvas.playerIndex;
+								activeSlot = GameCanvas.playerIndex;
+								otherSide = GameCanvas.nextLevel;
+							}
+							restoreUnits(false, true);
+							allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = 0;
+						}
+						RaceCourse.setPosition(0, 0, 36, true);
+						focusCar = null;
+						anchorPos = null;
+						anchorX = 0;
+						anchorY = 0;
+						// This is set only after a period ends. XOR with 3 clears that bit and
+						// flips the team, so 2 becomes 1 and 3 becomes 0.
+						if ((activeSlot & 2) != 0) {
+							setActiveSide(activeSlot ^= 3, false);
+							applyMirror(!mirrored);
+						}
+						Car.setSegment(0, -8704, 0, 8704, 0);
+						Car.setSegment(0, 8704, 0, -8704, 1);
+						Car.setLane(2342, 0);
+						Car.setLane(2342, 1);
+						Car.setInputState(80, 0);
+						Car.setInputState(80, 1);
+						Car.setCameraId(136);
+						Car.placeOnPath(0, -6720, 0, Car.ammoTable[0][3] << 8, -Car.ammoTable[0][3] << 8);
+						Car.placeOnPath(1, 0, 6720, Car.ammoTable[1][3] << 8, -Car.ammoTable[1][3] << 8);
+						int length = allUnits.length;
+						while (length-- > 0) {
+							allUnits[length].setState(24, true);
+							allUnits[length].enabled = true;
+						}
+						Car[] kickers;
+						// Of the two kickers, the one with the smaller targetY2 takes the kickoff,
+						// and the other gets action 23.
+						if ((kickers = findNearestUnits(side, 2, 63, false, true))[0].targetY2 > kickers[1].targetY2) {
+							Car swap = kickers[0];
+							kickers[0] = kickers[1];
+							kickers[1] = swap;
+						}
+						if (GameCanvas.playerIndex == side) {
+							kickers[0].setState(4, true);
+						} else {
+							kickers[0].setState(22, true);
+						}
+						kickers[1].setState(23, true);
+						setFocusUnit(kickers[0]);
+						setFocusUnit(findNearestUnit(otherSide, 1, false, true));
+						Car[] defenders;
+						if ((defenders = findNearestUnits(otherSide, 2, 63, false, true))[0] != null && defenders[1] != null
+								&& ((defenders[0].flags | defenders[1].flags) & 1) == 0) {
+							// The two outfield defenders are spread to y = ±2854, the one with the
+							// smaller targetY2 going to the negative side.
+							if (defenders[0].targetY2 > defenders[1].targetY2) {
+								Car swap = defenders[0];
+								defenders[0] = defenders[1];
+								defenders[1] = swap;
+							}
+							if (otherSide == 0) {
+								defenders[0].targetX2 = -768;
+								defenders[1].targetX2 = -512;
+							} else {
+								defenders[0].targetX2 = 768;
+								defenders[1].targetX2 = 512;
+							}
+							defenders[0].targetY2 = -2854;
+							defenders[1].targetY2 = 2854;
+						}
+						Car centre;
+						if (GameCanvas.playerIndex == side && (centre = findNearestUnit(otherSide, 193, false, false)) != null) {
+							centre.targetY2 = 0;
+						}
+						if (GameCanvas.screenMode != 16) {
+							if (mode == 2 && elapsed == 0) {
+								GameCanvas.setMessageType(126, 0);
+							} else {
+								GameCanvas.setMessageType(242, 0);
+							}
+							MusicMidlet.playClip(3, false);
+							cameraReset = true;
+						}
+						attackMode = true;
+						autoTarget = true;
+						break;
+					}
+				case 2:
+					inputFlags = 0;
+					focusUnit = null;
+					Car.setInputState(66, 0);
+					Car.setInputState(66, 1);
+					Car.setCameraId(activeRow[0]);
+					if ((GameCanvas.screenMode & 0x14) != 0) {
+						resetState();
+					} else {
+						menuOpen = true;
+					}
+					attackMode = true;
+					autoTarget = true;
+					break;
+				case 3:
+					menuOpen = false;
+					if (0 != (inputFlags & 0xc)) {
+						// goal
+						if ((GameCanvas.screenMode & 0x14) != 0) {
+							cooldown2 = 44;
+							setActiveSide(GameCanvas.playerIndex, false);
+							break;
+						}
+						recordingDelay = 11;
+						// The clock is capped at countLimit, so a goal in added time keeps the
+						// period's last minute and gets 0x80 instead of the +1. For example,
+						// elapsed * cellSize = 6600 in normal time records minute 11. Above mode
+						// 1, 90 is added first.
+						int lower;
+						if (elapsed < countLimit) {
+							lower = elapsed;
+						} else {
+							lower = countLimit;
+						}
+						int goalMinute = lower * cellSize / 660;
+						if (mode > 1) {
+							goalMinute += 90;
+						}
+						if (elapsed < countLimit) {
+							goalMinute++;
+						} else {
+							goalMinute |= 0x80;
+						}
+						Car scorer;
+						if (backupUnit != null) {
+							scorer = backupUnit;
+						} else {
+							scorer = excludedUnit;
+						}
+						if ((inputFlags & 4) != 0) {
+							addEntry(1, scorer, goalMinute);
+						} else {
+							addEntry(0, scorer, goalMinute);
+						}
+						cooldown2 = 99;
+						MusicMidlet.stopPlayback();
+						MusicMidlet.playClip(9, false);
+						centerView();
+						break;
+					}
+					if (0 != (inputFlags & 0x600)) {
+						MusicMidlet.playClip(4, false);
+						GameCanvas.setMessageType(138, 0);
+						cooldown2 = 44;
+						// This counter is the laneStats group at entry 12, one entry per team.
+						laneStats[12 + focusUnit.side]++;
+					} else if (GameCanvas.screenMode != 64 && elapsed >= countLimit) {
+						if (mode != 3 && mode != 1) {
+							MusicMidlet.playClip(5, false);
+							GameCanvas.setMessageType(170, 0);
+						} else {
+							MusicMidlet.playClip(6, false);
+							GameCanvas.setMessageType(122, 0);
+						}
+						cooldown2 = 49;
+					} else if (GameCanvas.screenMode == 64 && elapsedTicks > 3300) {
+						GameCanvas.setMessageType(13, 0);
+						cooldown2 = 49;
+					} else if (0 != (inputFlags & 0x100)) {
+						MusicMidlet.playClip(4, false);
+						GameCanvas.setMessageType(307, 0);
+						cooldown2 = 44;
+						laneStats[15 + currentMenu.side]++;
+					} else if (0 != (inputFlags & 3)) {
+						if ((GameCanvas.screenMode & 0x14) != 0) {
+							focusUnit = allUnits[GameCanvas.nextLevel * 11];
+							cooldown2 = 44;
+						} else {
+							focusUnit = excludedUnit;
+							cooldown2 = 44;
+						}
+						MusicMidlet.playClip(4, false);
+						GameCanvas.setMessageType(371, 0);
+					} else if (0 != (inputFlags & 0x30)) {
+						if ((GameCanvas.screenMode & 0x14) != 0) {
+							focusUnit = allUnits[GameCanvas.nextLevel * 11];
+							cooldown2 = 44;
+						} else {
+							focusUnit = excludedUnit;
+							cooldown2 = 44;
+						}
+						MusicMidlet.playClip(4, false);
+						if (((0 != (inputFlags & 0x10) ? 1 : 0) ^ (0 != focusUnit.side ? 1 : 0)) != 0) {
+							GameCanvas.setMessageType(86, 0);
+						} else {
+							GameCanvas.setMessageType(166, 0);
+						}
+					}
+					Car.setCameraId(54);
+					break;
+				case 4:
+					cameraReset = false;
+					focusCar = focusUnit;
+					focusUnit.setPriority(-1);
+					focusUnit.velX = 0;
+					focusUnit.velY = 0;
+					// The unit is placed 256 farther from x = 0 than the stoppage point, on the
+					// same side.
+					if (cameraX > 0) {
+						focusUnit.posX = cameraX + 256;
+					} else {
+						focusUnit.posX = cameraX - 256;
+					}
+					focusUnit.posY = cameraY;
+					focusUnit.setState(29, true);
+					Car.setLane(1280, 0);
+					Car.setLane(1280, 1);
+					Car.setInputState(98, 0);
+					Car.setInputState(98, 1);
+					Car.setCameraId(54);
+					setFocusUnit(focusUnit);
+					// Since state 4 is entered only with 0x1800 set, the 0xFF0000 branch matches
+					// exactly the leave hook's sending-off test; a plain booking shows 0xFFFF00.
+					if ((inputFlags & 0x1000) == 0 && (focusUnit.cardFlags & 8) == 0) {
+						highlightColor = 16776960;
+					} else {
+						highlightColor = 16711680;
+					}
+					GameCanvas.setMessageType(0, 6);
+					cooldown2 = 44;
+					break;
+				case 5:
+					cooldown2 = 33;
+					if (mode == 4) {
+						scores[4 + side]--;
+						// In mode 4, scores[4 + side] counts down the kicks left and the low byte
+						// of scores[2 + side] counts goals. Each kick also writes 1 (scored) or 2
+						// (missed) into a two-bit slot at bit 8 + 2 * cursor; for example, a miss
+						// with cursor 2 adds 2 << 12.
+						if ((inputFlags & 0xc) != 0) {
+							scores[2 + side]++;
+							scores[2 + side] += 1 << 8 + (cursor << 1);
+						} else {
+							scores[2 + side] += 2 << 8 + (cursor << 1);
+						}
+						// The shootout is decided early once one side's goals exceed the other's
+						// goals plus the other's remaining kicks. delayTicks then keeps only bit
+						// 8, gains 0x10 and takes the winner's index in its low bits, which also
+						// clears value 2.
+						if ((scores[2] & 0xff) > (scores[3] & 0xff) + scores[5]) {
+							delayTicks = delayTicks & 8 | 0x10;
+						} else if ((scores[2] & 0xff) + scores[4] < (scores[3] & 0xff)) {
+							delayTicks = delayTicks & 8 | 1 | 0x10;
+						}
+					} else {
+						// In mode 5 (sudden death), scores[4 + side] counts goals, and 0x40000 or
+						// 0x80000 marks this round's kick. The round is judged only after side 1
+						// has kicked.
+						if ((inputFlags & 0xc) != 0) {
+							scores[4 + side]++;
+							scores[2 + side] |= 0x40000;
+						} else {
+							scores[2 + side] |= 0x80000;
+						}
+						if (side == 1 && scores[4] != scores[5]) {
+							if (scores[4] > scores[5]) {
+								delayTicks = delayTicks & 8 | 0x10;
+							} else {
+								delayTicks = delayTicks & 8 | 1 | 0x10;
+							}
+						}
+					}
+					// Outside screenMode 128, a clear value 2 in delayTicks means no further kick is
+					// taken and the flow moves to state 16.
+					if (GameCanvas.screenMode != 128 && (delayTicks & 2) == 0) {
+						state = 16;
+						break;
+					}
+					nextIdleUnit().setState(37, true);
+					attackMode = true;
+					autoTarget = false;
+					break;
+				case 6:
+					{
+						anchorPos = new int[2];
+						int cornerX;
+						if ((inputFlags & 0x10) != 0) {
+							cornerX = -13259;
+						} else {
+							cornerX = 13259;
+						}
+						int cornerY;
+						if ((inputFlags & 0x40) != 0) {
+							cornerY = 8523;
+						} else {
+							cornerY = -8523;
+						}
+						RaceCourse.setPosition(cornerX, cornerY, 36, true);
+						laneStats[9 + side]++;
+						setupLine(null);
+						MusicMidlet.playClip(4, false);
+						attackMode = true;
+						autoTarget = true;
+						break;
+					}
+				case 7:
+					{
+						int kickX;
+						if ((inputFlags & 0x10) != 0) {
+							kickX = -12032;
+						} else {
+							kickX = 12032;
+						}
+						int kickY;
+						if ((inputFlags & 0x40) != 0) {
+							kickY = 2345;
+						} else {
+							kickY = -2345;
+						}
+						RaceCourse.setPosition(kickX, kickY, 36, true);
+						Car.setCameraId(181);
+						Car keeper = findNearestUnit(side, 254, false, true);
+						int length = allUnits.length;
+						while (length-- > 0) {
+							if (allUnits[length] != keeper) {
+								allUnits[length].setState(21, true);
+								continue;
+							}
+							if (side == GameCanvas.playerIndex) {
+								allUnits[length].setState(9, true);
+								setFocusUnit(allUnits[length]);
+								continue;
+							}
+							allUnits[length].setState(34, true);
+						}
+						Car.placeOnPath(0, -4480, 2240, Car.ammoTable[0][3] << 8, -Car.ammoTable[0][3] << 8);
+						Car.placeOnPath(1, -2240, 4480, Car.ammoTable[1][3] << 8, -Car.ammoTable[1][3] << 8);
+						Car.resetPositions();
+						Car defender;
+						if ((defender = findNearestUnit(side, 251, false, true)) != keeper) {
+							if (side == 0) {
+								defender.posX = -8064;
+							} else {
+								defender.posX = 8064;
+							}
+							if (defender.posY > 0) {
+								defender.posY = 4352;
+							} else {
+								defender.posY = -4352;
+							}
+						}
+						MusicMidlet.playClip(4, false);
+						attackMode = true;
+						autoTarget = true;
+						break;
+					}
+				case 8:
+					{
+						lastFacing = side;
+						int lineX = cooldowns[side][0];
+						if (side == 0) {
+							Car.setSegment(lineX, 8704, lineX, -8704, 0);
+							Car.setSegment(lineX, 8704, lineX, -8704, 1);
+						} else {
+							Car.setSegment(lineX, -8704, lineX, 8704, 0);
+							Car.setSegment(lineX, -8704, lineX, 8704, 1);
+						}
+						Car.setInputState(82, 0);
+						Car.setInputState(82, 1);
+						attackMode = true;
+						autoTarget = true;
+						break;
+					}
+				case 9:
+					if ((inputFlags & 2) != 0) {
+						RaceCourse.setPosition(cameraX, -8864, 512, true);
+						Car.setSegment(-13440, -8448, 13440, -8448, side);
+						setCameraBoundsFixed(cameraX - 3360, -4352);
+					} else {
+						RaceCourse.setPosition(cameraX, 9120, 512, true);
+						Car.setSegment(13440, 8192, -13440, 8192, side);
+						setCameraBoundsFixed(cameraX - 3360, 8704);
+					}
+					Car.setLane(2432, otherSide);
+					Car.setInputState(98, otherSide);
+					Car.setLane(1792, side);
+					Car.setInputState(114, side);
+					Car.setCameraId(95);
+					if (side == GameCanvas.playerIndex) {
+						Car[] throwers;
+						(throwers = findNearestUnits(side, 3, 193, false, true))[0].setState(5, true);
+						setFocusUnit(throwers[1]);
+						activeUnit.offsetPosition(768, 1280);
+						activeUnit.setState(6, true);
+						throwers[2].offsetPosition(-768, 3840);
+						throwers[2].setState(26, true);
+						Car[] markers;
+						if ((markers = findNearestUnits(otherSide, 2, 193, false, false))[0] != null) {
+							markers[0].offsetPosition(768, 1281);
+						}
+						if (markers[1] != null) {
+							markers[1].offsetPosition(-768, 3841);
+						}
+					} else {
+						Car[] throwers;
+						(throwers = findNearestUnits(side, 3, 193, false, true))[0].setState(25, true);
+						throwers[1].offsetPosition(768, 1280);
+						throwers[1].setState(27, true);
+						throwers[2].offsetPosition(-768, 3840);
+						throwers[2].setState(26, true);
+						setFocusUnit(findNearestUnit(otherSide, 193, false, true));
+						activeUnit.offsetPosition(0, 2432);
+						activeUnit.setState(6, true);
+					}
+					MusicMidlet.playClip(4, false);
+					attackMode = true;
+					autoTarget = false;
+					break;
+				case 10:
+					setupFormation(activeOption);
+					GameCanvas.setMessageType(152, 0);
+					MusicMidlet.playClip(4, false);
+					attackMode = true;
+					autoTarget = true;
+					break;
+				case 11:
+					{
+						cameraReset = false;
+						excludedUnit = null;
+						backupUnit = null;
+						Car.setSegment(0, -8704, 0, 8704, 0);
+						Car.setSegment(0, 8704, 0, -8704, 1);
+						applyMirror(false);
+						anchorX = SHOT_SETUPS[shotIndex][0];
+						anchorY = SHOT_SETUPS[shotIndex][1];
+						cameraX = anchorX;
+						cameraY = anchorY;
+						Car.resetState();
+						setActiveSide(0, false);
+						resetState();
+						syncStatus(false);
+						int length = allUnits.length;
+						while (length-- > 0) {
+							Car player;
+							if (((player = allUnits[length]).flags & 1) != 0) {
+								player.setState(32, true);
+								continue;
+							}
+							player.setState(17, true);
+						}
+						baseTick = 0;
+						elapsedTicks = 0;
+						menuOpen = true;
+						break;
+					}
+				case 12:
+					inputFlags = 0;
+					focusUnit = null;
+					Car.setInputState(66, 0);
+					Car.setInputState(66, 1);
+					Car.setCameraId(activeRow[0]);
+					resetState();
+					attackMode = true;
+					autoTarget = true;
+					activeOption.setPriority(-1);
+					break;
+				case 13:
+					cooldown2 = 44;
+					break;
+				case 14:
+					lastFacing = side;
+					clampLanes(null);
+					GameCanvas.setMessageType(153, 0);
+					MusicMidlet.playClip(4, false);
+					attackMode = true;
+					autoTarget = false;
+					break;
+				case 15:
+					{
+						lastFacing = side;
+						inputFlags = 0;
+						focusUnit = null;
+						applyMirror(side == 1);
+						int length = allUnits.length;
+						while (length-- > 0) {
+							Car player = allUnits[length];
+							player.posX = (player.armor << 8) - 1536 + FixedMath.random(256);
+							if (player.side == 0) {
+								player.posY = 256 + FixedMath.random(1024);
+							} else {
+								player.posY = -256 - FixedMath.random(1024);
+							}
+							player.setState(29, true);
+						}
+						Car taker;
+						placeLeaders(taker = nextIdleUnit());
+						if (GameCanvas.screenMode != 128 && mode == 4 && side == 0 && cursor == 0) {
+							GameCanvas.setMessageType(312, 0);
+						}
+						MusicMidlet.playClip(4, false);
+						statusText = taker.label;
+						startSequence(true);
+						attackMode = true;
+						autoTarget = false;
+						break;
+					}
+				case 16:
+					if (GameCanvas.screenMode == 128) {
+						fadeTimer2 = 44;
+						cooldown2 = 44;
+						cursorX = 7;
+						delayTicks |= 2;
+						break;
+					}
+					if ((delayTicks & 2) != 0) {
+						MusicMidlet.playClip(9, true);
+						cooldown2 = 11;
+						cursorX = 7;
+						break;
+					}
+					MusicMidlet.playClip(9, true);
+					centerView();
+					focusCar = Car.activeUnit;
+					focusOffsetX = 116;
+					if ((delayTicks & 3) == GameCanvas.playerIndex) {
+						cursorX = 0;
+						GameCanvas.openResource("/u");
+						GameCanvas.closeResource();
+					} else if (mode != 4 && mode != 5) {
+						cursorX = 2;
+					} else {
+						cursorX = 1;
+					}
+					delayTicks &= 0x33;
+					attackMode = false;
+					autoTarget = false;
+					break;
+				default:
+					break;
+			}
+		}
+		// per-frame logic; leaving this switch by break advances the sub-step
+		update: switch (actionState) {
+			case 0:
+				// The skip key jumps to the closing step 9 with 3 ticks left, unless that step is
+				// already reached with 3 or fewer.
+				if ((cursorX < 9 || cooldown2 > 3) && (GameCanvas.keyState[4] & 0x20) != 0) {
+					cooldown2 = 3;
+					cursorX = 9;
+				}
+				switch (cursorX) {
+					case 0:
+					case 1:
+					case 5:
+					case 8:
+						// Steps 0, 1, 5 and 8 wait until the camera is within 186 of its target;
+						// cursorX is incremented only then.
+						if (FixedMath.distance(anchorPos[0] - anchorX, anchorPos[1] - anchorY) < 186 && ++cursorX == 1) {
+							anchorPos[0] = INTRO_WAYPOINTS[currentLap][4];
+							anchorPos[1] = INTRO_WAYPOINTS[currentLap][5];
+							return;
+						}
+						break;
+					case 2:
+						{
+							int i = 0;
+							// Only the first unit in laneOrder not sent off is checked, and
+							// the step waits until it has taken more than one step.
+							while (i < Car.laneOrder.length) {
+								Car player;
+								if ((player = allUnits[11 + Car.laneOrder[i]]).finished) {
+									i++;
+									continue;
+								}
+								if (player.circleStep > 1) {
+									anchorPos[0] = INTRO_WAYPOINTS[currentLap][6];
+									anchorPos[1] = INTRO_WAYPOINTS[currentLap][7];
+									focusOffsetY = 139;
+									cursorX++;
+									return;
+								}
+								break;
+							}
+							return;
+						}
+					case 3:
+					case 6:
+						{
+							int offset;
+							// Step 3 watches the team starting at index 11, and step 6 the team
+							// starting at index 0.
+							if (cursorX == 3) {
+								offset = 11;
+							} else {
+								offset = 0;
+							}
+							int i = 0;
+							while (i < Car.laneOrder.length) {
+								Car player;
+								if ((player = allUnits[offset + Car.laneOrder[i]]).finished) {
+									i++;
+									continue;
+								}
+								if (player.pathLength == 0) {
+									cooldown2 = 22;
+									cursorX++;
+									return;
+								}
+								break;
+							}
+							return;
+						}
+					case 4:
+						if (cooldown2 != 0) {
+							cooldown2--;
+							return;
+						}
+						anchorPos[0] = INTRO_WAYPOINTS[currentLap][8];
+						anchorPos[1] = INTRO_WAYPOINTS[currentLap][9];
+						break update;
+					case 7:
+						if (cooldown2 != 0) {
+							cooldown2--;
+							return;
+						}
+						anchorPos[0] = INTRO_WAYPOINTS[currentLap][10];
+						anchorPos[1] = INTRO_WAYPOINTS[currentLap][11];
+						cooldown2 = 22;
+						break update;
+					default:
+						{
+							// In the closing step, the fade starts when the countdown reaches 2,
+							// and at 0 the music stops and the kickoff state begins.
+							if (cooldown2 != 0) {
+								if (--cooldown2 == 2) {
+									fadeTimer = 8;
+									return;
+								}
+								break;
+							}
+							MusicMidlet.stopPlayback();
+							state = 1;
+							break;
+						}
+				}
+				return;
+			case 1:
+				return;
+			case 2:
+				chooseFocus();
+				return;
+			case 3:
+				if (cooldown2 != 0) {
+					cooldown2--;
+					// On the 99-tick goal countdown, focus moves to Car.activeUnit at 83, the
+					// text and delayTicks bit 4 are set at 66, and fadeTimer2 starts at 55. The
+					// skip key jumps straight to 2.
+					if ((inputFlags & 0xc) != 0 && (GameCanvas.screenMode & 0x14) == 0) {
+						if (cooldown2 == 83) {
+							focusCar = Car.activeUnit;
+						} else if (cooldown2 == 66) {
+							GameCanvas.setMessageType(0, 1);
+							delayTicks = delayTicks & 3 | 4;
+							attackMode = false;
+							autoTarget = false;
+						} else if (cooldown2 == 55) {
+							fadeTimer2 = 44;
+						}
+						if (cooldown2 > 2 && (GameCanvas.keyState[4] & 0x20) != 0) {
+							cooldown2 = 2;
+							fadeTimer2 = 0;
+						}
+					} else if ((inputFlags & 0x600) == 0 && (mode == 1 || mode == 3) && elapsed >= countLimit && cooldown2 == 27) {
+						int winner = -1;
+						if (GameCanvas.bracket_link()) {
+							winner = GameCanvas.game_end(GameCanvas.fixtures[GameCanvas.playerMatchIndex << 1] * 3, GameCanvas.fixtures[(GameCanvas.playerMatchIndex << 1) + 1] * 3, scores);
+						} else if (scores[0] > scores[1]) {
+							winner = 0;
+						} else if (scores[0] < scores[1]) {
+							winner = 1;
+						} else if (GameCanvas.cursorState[12] == 0) {
+							winner = 2;
+						}
+						if (winner != -1) {
+							if (winner != 2) {
+								delayTicks &= 0x3c;
+							}
+							delayTicks |= winner;
+							state = 16;
+							return;
+						}
+					}
+					if (cooldown2 == 2) {
+						fadeTimer = 8;
+					}
+					return;
+				}
+				// After the pause, stoppage reasons are tested in a fixed order: goal, card,
+				// penalty, free kick, end of period, foul, then restarts. A goal on the final
+				// whistle is therefore handled before the period ends.
+				if (GameCanvas.screenMode == 64 && elapsedTicks > 3300) {
+					GameCanvas.setNextState(70);
+					return;
+				}
+				if ((inputFlags & 0xc) != 0) {
+					MusicMidlet.stopPlayback();
+					if (GameCanvas.screenMode == 64 && (inputFlags & 8) != 0) {
+						GameCanvas.setNextState(70);
+						return;
+					}
+					if ((GameCanvas.screenMode & 0x14) == 0) {
+						beginPlayback(true);
+					}
+					state = 1;
+					return;
+				}
+				if ((inputFlags & 0x1800) != 0) {
+					state = 4;
+					return;
+				}
+				if ((inputFlags & 0x200) != 0) {
+					setActiveSide(focusUnit.side, true);
+					state = 14;
+					return;
+				}
+				if ((inputFlags & 0x400) != 0) {
+					setActiveSide(focusUnit.side, true);
+					state = 10;
+					return;
+				}
+				if (GameCanvas.screenMode != 64 && elapsed >= countLimit) {
+					// end of a period
+					startSequence(false);
+					switch (mode) {
+						case 0:
+							setMode(1);
+							Car.updateThrottles(15);
+							GameCanvas.aimX = 170;
+							GameCanvas.aimY = 360;
+							break;
+						case 1:
+							setMode(2);
+							Car.updateThrottles(1);
+							GameCanvas.aimX = 275;
+							GameCanvas.aimY = 358;
+							break;
+						case 2:
+							setMode(3);
+							GameCanvas.aimX = 170;
+							GameCanvas.aimY = 360;
+							break;
+						case 3:
+							{
+								// After extra time the match moves to a shootout (mode 4, state
+								// 15) instead of another kickoff.
+								setMode(4);
+								setActiveSide(0, false);
+								state = 15;
+								if (!GameCanvas.processInput(false)) {
+									GameCanvas.aimX = 275;
+									GameCanvas.aimY = 359;
+									GameCanvas.setNextState(48);
+								}
+								return;
+							}
+						default:
+							setMode(mode + 1);
+							break;
+					}
+					if (GameCanvas.processInput(false)) {
+						state = 17;
+						return;
+					}
+					// This asks the next state 1 to give the kickoff to the other team and switch
+					// ends.
+					activeSlot |= 2;
+					state = 1;
+					GameCanvas.setNextState(48);
+					return;
+				}
+				if ((inputFlags & 0x100) != 0) {
+					setActiveSide(currentMenu.side, true);
+					state = 10;
+					currentMenu.foulState = 0;
+					currentMenu = null;
+					return;
+				}
+				if ((inputFlags & 3) != 0) {
+					setActiveSide(focusUnit.side, true);
+					state = 9;
+					return;
+				}
+				if ((inputFlags & 0x10) != 0) {
+					if (focusUnit.side != 0) {
+						setActiveSide(0, false);
+						state = 7;
+						return;
+					}
+					setActiveSide(1, false);
+					state = 6;
+					return;
+				}
+				if ((inputFlags & 0x20) != 0) {
+					if (focusUnit.side == 0) {
+						setActiveSide(1, false);
+						state = 7;
+						return;
+					}
+					setActiveSide(0, false);
+					state = 6;
+					return;
+				}
+				if ((inputFlags & 0x11) == 0) {
+					state = 2;
+				}
+				return;
+			case 4:
+				// The ball is held at the stoppage point while the card is shown.
+				RaceCourse.setPosition(cameraX, cameraY, 36, true);
+				if (cooldown2 == 0) {
+					setActiveSide(focusUnit.side, true);
+					if ((inputFlags & 0x200) != 0) {
+						state = 14;
+						return;
+					}
+					if ((inputFlags & 0x400) != 0) {
+						state = 10;
+						return;
+					}
+					state = 2;
+					return;
+				}
+				if (--cooldown2 == 2) {
+					fadeTimer = 8;
+				}
+				return;
+			case 5:
+				{
+					if (cooldown2 != 0) {
+						if (--cooldown2 == 2 && (delayTicks & 2) != 0) {
+							fadeTimer = 8;
+						}
+						return;
+					}
+					if ((delayTicks & 2) == 0) {
+						nextIdleUnit().setState(29, true);
+						state = 16;
+						return;
+					}
+					// cursor counts rounds and advances only while side is 0. The fifth round
+					// switches to mode 5, where each new round clears both sides' round marks.
+					setActiveSide(side, true);
+					if (side == 0) {
+						cursor++;
+						if (mode == 5) {
+							scores[2] &= ~0xc0000;
+							scores[3] &= ~0xc0000;
+						} else if (cursor == 5) {
+							setMode(5);
+						}
+					}
+					state = 15;
+					return;
+				}
+			case 6:
+				switch (cursorX) {
+					case 0:
+						if (cooldown2 != 0) {
+							cooldown2--;
+							if ((GameCanvas.screenMode & 0x14) == 0 && cooldown2 == 5) {
+								MusicMidlet.playClip(9, false);
+								return;
+							}
+							break;
+						}
+						// For the human side, the stored target is swapped in and shown for 27
+						// ticks before the camera returns. Other sides skip straight to step 3.
+						if (side == GameCanvas.playerIndex) {
+							int swapX = savedTarget[0];
+							savedTarget[0] = anchorPos[0];
+							anchorPos[0] = swapX;
+							int swapY = savedTarget[1];
+							savedTarget[1] = anchorPos[1];
+							anchorPos[1] = swapY;
+							focusOffsetY = 349;
+							cooldown2 = 27;
+							break update;
+						}
+						cursorX = 3;
+						return;
+					case 1:
+						// Any key other than 0x40 cuts the preview short. The countdown runs only
+						// while the camera is within 186 on both axes.
+						if (cooldown2 != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
+							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
+								cooldown2--;
+								return;
+							}
+							break;
+						}
+						anchorPos[0] = savedTarget[0];
+						anchorPos[1] = savedTarget[1];
+						break update;
+					case 2:
+						if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
+							break update;
+						}
+						break;
+					case 3:
+						if (backupUnit != null) {
+							anchorPos = null;
+							focusOffsetY = 186;
+							Car.setInputState(66, 0);
+							Car.setInputState(66, 1);
+							inputFlags = 0;
+							focusUnit = null;
+							if ((GameCanvas.screenMode & 0x14) == 0) {
+								menuOpen = true;
+							}
+							cursorX++;
+							return;
+						}
+						break;
+					default:
+						chooseFocus();
+						// Play resumes once the ball is inside |x| < 10624, or on the positive
+						// half for side 1 or the negative half for side 0.
+						if (RaceCourse.posX < 10624 && RaceCourse.posX > -10624 || RaceCourse.posX > 0 && side == 1 || RaceCourse.posX < 0 && side == 0) {
+							state = 2;
+						}
+						break;
+				}
+				return;
+			case 7:
+				if (RaceCourse.velX != 0) {
+					state = 2;
+				}
+				return;
+			case 8:
+				updateSetPlay();
+				return;
+			case 9:
+				// The throw-in ends once the ball is inside the lines at ±8704 or has come down to
+				// height 36.
+				if (RaceCourse.posY < 8704 && RaceCourse.posY > -8704 || RaceCourse.posZ <= 36) {
+					state = 2;
+				}
+				return;
+			case 10:
+				switch (cursorX) {
+					case 0:
+						if (cooldown2 != 0) {
+							cooldown2--;
+							if ((GameCanvas.screenMode & 0x34) == 0 && cooldown2 == 5) {
+								MusicMidlet.playClip(9, false);
+								return;
+							}
+							break;
+						}
+						if (side == GameCanvas.playerIndex) {
+							int swapX = savedTarget[0];
+							savedTarget[0] = anchorPos[0];
+							anchorPos[0] = swapX;
+							int swapY = savedTarget[1];
+							savedTarget[1] = anchorPos[1];
+							anchorPos[1] = swapY;
+							focusOffsetY = 349;
+							cooldown2 = 27;
+							break update;
+						}
+						cursorX = 3;
+						return;
+					case 1:
+						if (cooldown2 != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
+							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
+								cooldown2--;
+								return;
+							}
+							break;
+						}
+						anchorPos[0] = savedTarget[0];
+						anchorPos[1] = savedTarget[1];
+						break update;
+					case 2:
+						if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186 && GameCanvas.countdown == 0) {
+							if (GameCanvas.screenMode == 32) {
+								baseTick = elapsed;
+							}
+							cursorX++;
+							return;
+						}
+						break;
+					default:
+						if (GameCanvas.screenMode == 32) {
+							elapsedTicks = elapsed - baseTick;
+						}
+						if (backupUnit != null) {
+							if (GameCanvas.screenMode == 32) {
+								state = 12;
+								return;
+							}
+							state = 2;
+							return;
+						}
+						computeLaneLimit(0);
+						computeLaneLimit(1);
+						updateLaneFlags(0);
+						updateLaneFlags(1);
+						break;
+				}
+				return;
+			case 11:
+				state = 10;
+				return;
+			case 12:
+				// In screenMode 32, baseTick is taken when the camera settles in state 10, so
+				// elapsedTicks counts from that moment.
+				elapsedTicks = elapsed - baseTick;
+				if ((RaceCourse.contactState & 0xc) != 0) {
+					inputFlags |= RaceCourse.contactState;
+					state = 13;
+					return;
+				}
+				// An attempt ends when the ball stops, raises any event, or is touched by a unit
+				// other than the shooter (allUnits[11] is excepted for excludedUnit). 0x4000 marks
+				// such an ending.
+				if (RaceCourse.velX == 0 && RaceCourse.velY == 0 && RaceCourse.velZ == 0 || RaceCourse.contactState != 0 || backupUnit != null && backupUnit != activeOption
+						|| excludedUnit != null && excludedUnit != activeOption && excludedUnit != allUnits[11]) {
+					inputFlags |= RaceCourse.contactState | 0x4000;
+					state = 13;
+				}
+				return;
+			case 13:
+				cooldown2--;
+				if ((inputFlags & 0xc) == 0 && cooldown2 == 2) {
+					fadeTimer = 8;
+				}
+				// A scored shot leaves for screen 69. A miss counts one more attempt and restarts
+				// the same setup through state 11.
+				if (cooldown2 <= 0) {
+					if ((inputFlags & 0xc) != 0) {
+						GameCanvas.setNextState(69);
+					} else {
+						attempts++;
+					}
+					state = 11;
+				}
+				return;
+			case 14:
+				if (RaceCourse.velX != 0) {
+					anchorPos = null;
+					state = 2;
+					return;
+				}
+				computeLaneLimit(0);
+				computeLaneLimit(1);
+				updateLaneFlags(0);
+				updateLaneFlags(1);
+				return;
+			case 15:
+				if (RaceCourse.velX != 0) {
+					// Once the kick is struck, the camera turns to the goal at x = ±12416.
+					anchorPos[1] = 0;
+					if (side == 0) {
+						anchorPos[0] = 12416;
+					} else {
+						anchorPos[0] = -12416;
+					}
+				}
+				// The kick is over on any ball event, or once excludedUnit is set and the ball has
+				// slowed below 46.
+				if (RaceCourse.contactState != 0 || excludedUnit != null && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) < 46) {
+					inputFlags |= RaceCourse.contactState;
+					state = 5;
+				}
+				return;
+			case 16:
+				// The skip key jumps to step 7 with no wait left.
+				if (cursorX <= 7 && (GameCanvas.keyState[4] & 0x20) != 0) {
+					cooldown2 = 0;
+					cursorX = 7;
+				}
+				switch (cursorX) {
+					case 0:
+						// Steps 0 and 1 jump straight to step 7. Steps 2, 4 and 6 advance by
+						// break, and steps 3 and 5 pick the next unit to follow after their wait.
+						if (FixedMath.distance(focusCar.posX - Car.cameraX, focusCar.posY - Car.cameraY) <= 768) {
+							(anchorPos = new int[2])[0] = focusCar.posX;
+							anchorPos[1] = focusCar.posY + 2810;
+							focusCar = null;
+							cooldown2 = 44;
+							cursorX = 7;
+							return;
+						}
+						return;
+					case 1:
+						if (FixedMath.distance(focusCar.posX - anchorX, focusCar.posY - anchorY) <= 768) {
+							cooldown2 = 22;
+							cursorX = 7;
+							return;
+						}
+						return;
+					case 2:
+					case 4:
+					case 6:
+						if (FixedMath.distance(focusCar.posX - anchorX, focusCar.posY - anchorY) <= 768) {
+							cooldown2 = 11;
+							break;
+						}
+						return;
+					case 3:
+						if (cooldown2 != 0) {
+							cooldown2--;
+							return;
+						}
+						focusCar = findNearestUnit(GameCanvas.playerIndex, focusCar.flags, true, true);
+						break;
+					case 5:
+						if (cooldown2 != 0) {
+							cooldown2--;
+							return;
+						}
+						focusCar = findNearestUnit(GameCanvas.playerIndex, 254, true, true);
+						break;
+					case 7:
+						if (cooldown2 != 0) {
+							cooldown2--;
+							return;
+						}
+						MusicMidlet.stopPlayback();
+						if (GameCanvas.screenMode == 128) {
+							GameCanvas.setNextState(52);
+							break;
+						}
+						if (!GameCanvas.processInput(true)) {
+							GameCanvas.setNextState(49);
+						}
+						break;
+					default:
+						return;
+				}
+				break;
+			default:
+				return;
+		}
+		cursorX++;
+	}
+
+	/** Sets the match period and its start and end on the clock. */
+	private static void setMode(int newMode) {
+		// The clock runs at 660 units of elapsed * cellSize per minute. The halves end at 29700
+		// (45) and 59400 (90), and the extra-time halves at 9900 (15) and 19800 (30). cellSize
+		// must not be 0. Modes 4 and 5 leave the clock untouched.
+		mode = newMode;
+		switch (newMode) {
+			case 0:
+				elapsed = 0;
+				countLimit = 29700 / cellSize;
+				return;
+			case 1:
+				elapsed = 29700 / cellSize;
+				countLimit = 59400 / cellSize;
+				return;
+			case 2:
+				elapsed = 0;
+				countLimit = 9900 / cellSize;
+				return;
+			case 3:
+				elapsed = 9900 / cellSize;
+				countLimit = 19800 / cellSize;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Scores a shot from distance, angle, time and attempts, and adds it to the total. */
+	public static final void computeShotScore() {
+		// Distance is measured from the shot spot to (13440, 0). The base score is 100 at exactly
+		// 6400 and rises whether the shot is nearer or farther, faster when nearer. At 3840 it is
+		// (2560 * 105 >> 8) + 100 = 1150; at 8960 it is (2560 * 60 >> 8) + 100 = 700.
+		if ((goalDistance = FixedMath.distance(cameraX - 13440, cameraY)) > 6400) {
+			baseScore = ((goalDistance - 6400) * 60 >> 8) + 100;
+		} else {
+			baseScore = ((6400 - goalDistance) * 105 >> 8) + 100;
+		}
+		totalBonus = baseScore;
+		// Values above 128 fold to 256 minus the value, so mirrored angles score the same. The
+		// bonus is 14 per unit plus 100, at most 128 * 14 + 100 = 1892.
+		if ((angleOffset = FixedMath.atan2(13440 - cameraX, -cameraY)) > 128) {
+			angleOffset = 256 - angleOffset;
+		}
+		angleBonus = angleOffset * 14 + 100;
+		totalBonus += angleBonus;
+		// Quicker shots earn more. At 0 ticks the bonus is (88 * 3490 >> 8) + 100 = 1299; at 88
+		// ticks or later it is a flat 100.
+		if (elapsedTicks >= 88) {
+			timeBonus = 100;
+		} else {
+			timeBonus = ((88 - elapsedTicks) * 3490 >> 8) + 100;
+		}
+		// The sum is divided by attempts, so attempts must be at least 1. The leave hook of state
+		// 13 sets it back to 1 when it moves to the next setup.
+		averageScore = (totalBonus += timeBonus) / attempts;
+		// Columns 2 and 3 of the setup scale the score. Both 1 keeps it. Only column 3 gives
+		// 179/256 (about 70%). Only column 2 gives half. Neither gives 76/256 (about 30%).
+		if (SHOT_SETUPS[shotIndex][3] == 1 && SHOT_SETUPS[shotIndex][2] == 1) {
+			adjustedScore = averageScore;
+		} else if (SHOT_SETUPS[shotIndex][3] == 1 && SHOT_SETUPS[shotIndex][2] == 0) {
+			adjustedScore = averageScore * 179 >> 8;
+		} else if (SHOT_SETUPS[shotIndex][3] == 0 && SHOT_SETUPS[shotIndex][2] == 1) {
+			adjustedScore = averageScore << 7 >> 8;
+		} else {
+			adjustedScore = averageScore * 76 >> 8;
+		}
+		difficultyScore = adjustedScore;
+		// Difficulty option 0 scales by 204/256 (about 0.8), option 2 by 307/256 and option 3 by
+		// 358/256; any other value leaves the score as it is. For example, 1000 at option 3
+		// becomes 1398.
+		switch (GameCanvas.cursorState[2]) {
+			case 0:
+				difficultyScore = 204 * difficultyScore >> 8;
+				break;
+			case 2:
+				difficultyScore = 307 * difficultyScore >> 8;
+				break;
+			case 3:
+				difficultyScore = 358 * difficultyScore >> 8;
+				break;
+			default:
+				break;
+		}
+		totalScore += difficultyScore;
+	}
 }

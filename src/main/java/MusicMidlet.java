@@ -37,7 +37,7 @@ public final class MusicMidlet extends MIDlet {
         }
         // On resume, music tracks (index 10 or more) are restarted only if sound setting 6 is on;
         // short clips are not resumed.
-        if (GameCanvas.settings[6] == 1 && currentClip >= 10) {
+        if (GameCanvas.cursorState[6] == 1 && currentClip >= 10) {
             if (null == players[10]) {
                 playMusic(currentClip);
             } else {
@@ -53,13 +53,13 @@ public final class MusicMidlet extends MIDlet {
             }
         }
         // Clears keys held when the app was paused so they do not stay pressed after resume.
-        GameCanvas.pressedKeys = 0;
+        GameCanvas.keyMask = 0;
     }
 
     public final void pauseApp() {
         stopPlayback();
         // State 63 is the only state where pausing the app also sets the in-game pause flag.
-        if (GameCanvas.state == 63) {
+        if (GameCanvas.activeIndex == 63) {
             GameState.paused = true;
         }
         // Drops the graphics reference.
@@ -105,8 +105,8 @@ public final class MusicMidlet extends MIDlet {
         try {
             for (int index = 0; index != 10; ++index) {
                 int offset = index << 1;
-                GameCanvas.loadBytes(clipTable[offset], clipTable[offset + 1]);
-                players[index] = createPlayer(offset, GameCanvas.loadedBytes);
+                GameCanvas.loadData(clipTable[offset], clipTable[offset + 1]);
+                players[index] = createPlayer(offset, GameCanvas.resourceBytes);
                 players[index].prefetch();
             }
         }
@@ -116,7 +116,7 @@ public final class MusicMidlet extends MIDlet {
 
     public static final void playClip(int clip, boolean loop) {
         // Playback is skipped when sound is off, or when a menu is open while the game is paused.
-        if (GameCanvas.settings[6] != 1 || GameState.menuIndex != -1 && GameState.paused) {
+        if (GameCanvas.cursorState[6] != 1 || GameState.actionState != -1 && GameState.paused) {
             return;
         }
         // A running music track or a running clip 9 is not interrupted by another clip.
@@ -143,7 +143,7 @@ public final class MusicMidlet extends MIDlet {
     }
 
     public static final void playMusic(int clip) {
-        if (GameCanvas.settings[6] != 1) {
+        if (GameCanvas.cursorState[6] != 1) {
             return;
         }
         try {
@@ -161,8 +161,8 @@ public final class MusicMidlet extends MIDlet {
                 // players[10] holds only one track.
                 GameCanvas.openResource("/0");
                 int offset = clip << 1;
-                GameCanvas.loadBytes(clipTable[offset], clipTable[offset + 1]);
-                players[10] = createPlayer(offset, GameCanvas.loadedBytes);
+                GameCanvas.loadData(clipTable[offset], clipTable[offset + 1]);
+                players[10] = createPlayer(offset, GameCanvas.resourceBytes);
                 players[10].prefetch();
                 GameCanvas.closeResource();
             }

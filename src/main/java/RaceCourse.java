@@ -30,9 +30,9 @@ public final class RaceCourse
 		velZ = 0;
 		currentCar = null;
 		pathNodes = new int[10 * 6];
-		trackId = GameState.getTrackId(posX, posY);
-		GameState.initTrack(trackId, (short) 32);
-		GameCanvas.loadResource("/u");
+		trackId = GameState.cellAt(posX, posY);
+		GameState.applyLight(trackId, (short) 32);
+		GameCanvas.openResource("/u");
 		images = GameState.loadImages(0, 916);
 		levelData = GameState.loadBytes(931, 18);
 
@@ -42,8 +42,8 @@ public final class RaceCourse
 			trackIndex = GameState.loadShorts(969, 4);
 		}
 
-		background = GameCanvas.loadImage(973, 120);
-		GameCanvas.flushImages();
+		background = GameCanvas.loadSprite(973, 120);
+		GameCanvas.releaseData();
 		renderer = new AnimatedSprite(1, trackData, trackIndex);
 		renderer.setImages(0, images);
 		renderer.pixelData[0] = levelData;
@@ -76,9 +76,9 @@ public final class RaceCourse
 
 		if (snapCamera)
 		{
-			GameState.pendingCar = null;
-			GameState.focusCar = null;
-			GameState.cameraReset = false;
+			GameState.excludedUnit = null;
+			GameState.backupUnit = null;
+			GameState.autoFocus = false;
 		}
 	}
 
@@ -89,13 +89,13 @@ public final class RaceCourse
 		if (currentCar != null && currentCar != car && (currentCar.flags & 0x1) != 0)
 			return;
 		
-		velX = car.velX;
-		velY = car.velY;
-		velZ = car.velZ;
+		velX = car.pendingVx;
+		velY = car.pendingVy;
+		velZ = car.pendingVz;
 		steerAngle = 0;
 		slideAngle = 0;
 
-		if (car == GameState.playerCar && posZ <= 321)
+		if (car == GameState.activeUnit && posZ <= 321)
 		{
 			if (velX >= 0)
 			{
@@ -113,10 +113,10 @@ public final class RaceCourse
 			}
 
 			// The slide limit is stat 1 minus 4, clamped to 0..8. The two steer limits are
-			// asymmetric, with the larger side picked by gear state XOR mirroring.
-			slide = FixedMath.min(8, FixedMath.max(0, car.stats[1] - 4));
+			// asymmetric, with the larger side picked by abilities2.flags XOR mirroring.
+			slide = FixedMath.min(8, FixedMath.max(0, car.statusBytes[1] - 4));
 
-			if ((car.controls.gearState == 0) ^ GameState.mirrored)
+			if ((car.abilities2.flags == 0) ^ GameState.mirrored)
 			{
 				minSteer = -slide >> 3;
 				maxSteer = slide << 2 >> 3;
@@ -138,7 +138,7 @@ public final class RaceCourse
 			currentCar = null;
 			// Speed cap grows with stat 3: for a stat of 15 the cap is 837 * 64 >> 6, which is
 			// 837.
-			maxSpeed = 837 * (49 + car.stats[3]) >> 6;
+			maxSpeed = 837 * (49 + car.statusBytes[3]) >> 6;
 
 			if (speed > maxSpeed)
 			{
@@ -151,7 +151,7 @@ public final class RaceCourse
 			}
 
 			// random sideways deviation, wider for lower stats
-			y = 16 - car.stats[1];
+			y = 16 - car.statusBytes[1];
 			x = FixedMath.random(y * 2 + 1) - y;
 
 			if (speed > 581)
@@ -162,31 +162,31 @@ public final class RaceCourse
 					x <<= 1;
 			}
 
-			// Adds the deviation perpendicular to the car's own velocity, rotating the direction
+			// Adds the deviation perpendicular to the car's kick vector, rotating the direction
 			// by about x/128.
-			velX += car.velY * x >> 7;
-			velY -= car.velX * x >> 7;
+			velX += car.pendingVy * x >> 7;
+			velY -= car.pendingVx * x >> 7;
 		}
 
-		GameState.positionCar(car);
-		GameState.focusCar = car;
+		GameState.onBlockHit(car);
+		GameState.backupUnit = car;
 
-		if (16 == GameCanvas.gameMode && 38 == car.tileCode && GameCanvas.playerLane == car.side &&
-			(8 == GameState.courseId && car.tileIndex == 22 || 10 == GameState.courseId && 23 <= car.tileIndex && car.tileIndex <= 25) &&
-			0 == GameState.startFlag)
+		if (16 == GameCanvas.screenMode && 38 == car.action && GameCanvas.playerIndex == car.side &&
+			(8 == GameState.levelIndex && car.actionSubtype == 22 || 10 == GameState.levelIndex && 23 <= car.actionSubtype && car.actionSubtype <= 25) &&
+			0 == GameState.stepPhase)
 		{
-			GameState.startFlag = 1;
+			GameState.stepPhase = 1;
 			MusicMidlet.playClip(0, false);
 		}
 
-		GameState.cameraReset = false;
-		GameState.updateView(car);
+		GameState.autoFocus = false;
+		GameState.flagSameSideUnits(car);
 		pathNodes[0] = 0;
 		
 		if (playSound && speed >= 581)
 			MusicMidlet.playClip(7, false);
 
-		if (GameState.raceState == 14 || GameState.raceState == 15)
+		if (GameState.actionState == 14 || GameState.actionState == 15)
 			return;
 		
 		if (speed < 418)
@@ -211,10 +211,10 @@ public final class RaceCourse
 		// counter is bumped only if the predicted path also reaches the goal box.
 		if (FixedMath.intersects(x, -5161, x, 5161, posX, posY, velX, velY))
 		{
-			++GameState.lapCounters[3 + car.side];
+			++GameState.laneStats[3 + car.side];
 
 			if ((bisectPath(22) & 0xc) != 0)
-				++GameState.lapCounters[6 + car.side];
+				++GameState.laneStats[6 + car.side];
 		}
 	}
 	
@@ -256,9 +256,9 @@ public final class RaceCourse
 				velY = a1 * velY >> 8;
 			}
 			
-			GameState.positionCar(other);
-			GameState.cameraReset = false;
-			GameState.updateView(other);
+			GameState.onBlockHit(other);
+			GameState.autoFocus = false;
+			GameState.flagSameSideUnits(other);
 		}
 	}
 
@@ -344,9 +344,9 @@ public final class RaceCourse
 		}
 		
 		// the trajectory is rebuilt once per frame: records of 10 values per bounce, closed by a -1 record
-		if (pathNodes[0] != GameCanvas.frameCounter)
+		if (pathNodes[0] != GameCanvas.cameraPan)
 		{
-			pathNodes[0] = GameCanvas.frameCounter;
+			pathNodes[0] = GameCanvas.cameraPan;
 			node = 1;
 			velX = RaceCourse.velX;
 			velY = RaceCourse.velY;
@@ -540,8 +540,8 @@ public final class RaceCourse
 		{
 			if (!currentCar.finished)
 			{
-				GameState.pendingCar = currentCar;
-				GameState.cameraReset = false;
+				GameState.excludedUnit = currentCar;
+				GameState.autoFocus = false;
 				contactState = classifyView(posX, posY, posZ, false);
 				return;
 			}
@@ -558,9 +558,9 @@ public final class RaceCourse
 		{
 			if (FixedMath.segmentsCross(9640, -256, 9640, 286, posY, posZ, tempY, tempZ) && (FixedMath.segmentsCross(13800, 9640, 8330, 9640, posX, posY, tempX, tempY) ||
 				FixedMath.segmentsCross(-13800, 9640, -8330, 9640, posX, posY, tempX, tempY) ||
-				GameCanvas.trackVariant == 4 && (FixedMath.segmentsCross(3800, 9640, 1580, 9640, posX, posY, tempX, tempY) ||
+				GameCanvas.cupType == 4 && (FixedMath.segmentsCross(3800, 9640, 1580, 9640, posX, posY, tempX, tempY) ||
 				FixedMath.segmentsCross(-3800, 9640, -1580, 9640, posX, posY, tempX, tempY)) ||
-				GameCanvas.gameMode != 2048 && (FixedMath.segmentsCross(3800, 9640, 2040, 9640, posX, posY, tempX, tempY) ||
+				GameCanvas.screenMode != 2048 && (FixedMath.segmentsCross(3800, 9640, 2040, 9640, posX, posY, tempX, tempY) ||
 				FixedMath.segmentsCross(-3800, 9640, -2040, 9640, posX, posY, tempX, tempY))))
 			{
 				tempY = 19280 - tempY;
@@ -601,10 +601,10 @@ public final class RaceCourse
 		{
 			if (tempY < -(6400 + 1152 * 2) || posY < -(6400 + 1152 * 2))
 			{
-				if (FixedMath.segmentsCross(-9900, -256, -9900, 286, posY, posZ, tempY, tempZ) && (GameCanvas.gameMode != 2048 &&
+				if (FixedMath.segmentsCross(-9900, -256, -9900, 286, posY, posZ, tempY, tempZ) && (GameCanvas.screenMode != 2048 &&
 					FixedMath.segmentsCross(-13320, -9900, 13630, -9900, posX, posY, tempX, tempY) ||
-					GameCanvas.trackVariant == 4 && FixedMath.segmentsCross(-11600, -9900, 11580, -9900, posX, posY, tempX, tempY) ||
-					GameCanvas.trackVariant == 5 && FixedMath.segmentsCross(-12430, -9900, 12750, -9900, posX, posY, tempX, tempY)))
+					GameCanvas.cupType == 4 && FixedMath.segmentsCross(-11600, -9900, 11580, -9900, posX, posY, tempX, tempY) ||
+					GameCanvas.cupType == 5 && FixedMath.segmentsCross(-12430, -9900, 12750, -9900, posX, posY, tempX, tempY)))
 				{
 					tempY = -19800 - tempY;
 					velY = -(velY << 8 - 1) >> 8;
@@ -638,15 +638,15 @@ public final class RaceCourse
             int index, offsetX, offsetY, relVelX, relVelY, t, hitZ, bounce, dist, scale;
             long dot, distSq, speedSq, disc, root;
 
-			for (index = GameState.cars.length; index-- > 0; )
+			for (index = GameState.allUnits.length; index-- > 0; )
 			{
-				if (GameState.focusCar == (other = GameState.cars[index]) && GameState.pendingCar == other || other.finished)
+				if (GameState.backupUnit == (other = GameState.allUnits[index]) && GameState.excludedUnit == other || other.finished)
 					continue;
 				
-				offsetX = posX - (other.posX - other.driftX);
-				offsetY = posY - (other.posY - other.driftY);
-				relVelX = velX - other.driftX;
-				relVelY = velY - other.driftY;
+				offsetX = posX - (other.posX - other.velX);
+				offsetY = posY - (other.posY - other.velY);
+				relVelX = velX - other.velX;
+				relVelY = velY - other.velY;
 				
 				// A non-negative dot product means the ball is not approaching this car, so it is
 				// skipped.
@@ -675,16 +675,16 @@ public final class RaceCourse
 				
 				if (hitZ <= 481)
 				{
-					GameState.applyCarBump(other);
+					GameState.setPriorityUnit(other);
 					
-					if (hitZ > 142 && (other.surfaceFlags & 0x8) == 0)
+					if (hitZ > 142 && (other.abilities & 0x8) == 0)
 					{
 						// Contact in front of the heading bounces weakly (20/256). Contact behind
 						// gives 80/256.
 						if (offsetX * FixedMath.sin(other.heading) + offsetY * FixedMath.cos(other.heading) >= 0)
 						{
 							if (hitZ > 428 || (other.flags & 0x1) != 0 &&
-								(GameState.focusCar == null || GameState.focusCar.side != other.side) &&
+								(GameState.backupUnit == null || GameState.backupUnit.side != other.side) &&
 								other.posY < 3753 && other.posY > -3753 &&
 								(other.posX > 10624 || other.posX < -10624))
 								continue;
@@ -692,7 +692,7 @@ public final class RaceCourse
 							bounce = 20;
 							
 							if (FixedMath.distance(relVelX, relVelY) >= 186)
-								other.playEffect(38, 21, other.tileCode);
+								other.handleEvent(38, 21, other.action);
 						}
 						else
 							bounce = 80;
@@ -726,11 +726,11 @@ public final class RaceCourse
 						if (velZ > 0)
 							velZ = velZ * bounce >> 8;
 						
-						GameState.positionCar(other);
-						GameState.cameraReset = false;
+						GameState.onBlockHit(other);
+						GameState.autoFocus = false;
 
 						if ((other.flags & 0x1) == 0)
-							GameState.focusCar = null;
+							GameState.backupUnit = null;
 					}
 				}
 			}
@@ -811,18 +811,18 @@ public final class RaceCourse
 			if (--cooldown < 0)
 				return;
 			
-			if (GameState.focusCar == null)
+			if (GameState.backupUnit == null)
 			{
 				cooldown = 0;
 				return;
 			}
 		}
 		
-		Car.updateInputs();
+		Car.updateKeyCounters();
 
 		steer = 4112;
 
-		if (!GameState.leftTurn)
+		if (!GameState.extended)
 			steer = 4240;
 
 		if ((GameCanvas.keyState[0] & steer) != 0)
@@ -831,34 +831,34 @@ public final class RaceCourse
 		switch (mode)
 		{
 			case 8:
-				if (FixedMath.abs(Car.inputs[4]) > FixedMath.abs(Car.inputs[5]))
-					steerAngle = Car.inputs[4];
+				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
+					steerAngle = Car.aiState2[4];
 				else
-					steerAngle = Car.inputs[5];
+					steerAngle = Car.aiState2[5];
 				
 				break;
 				
 			case 1:
-				if (FixedMath.abs(Car.inputs[4]) > FixedMath.abs(Car.inputs[5]))
-					steerAngle = Car.inputs[4];
+				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
+					steerAngle = Car.aiState2[4];
 				else
-					steerAngle = -Car.inputs[5];
+					steerAngle = -Car.aiState2[5];
 				
 				break;
 				
 			case 2:
-				if (FixedMath.abs(Car.inputs[4]) > FixedMath.abs(Car.inputs[5]))
-					steerAngle = -Car.inputs[4];
+				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
+					steerAngle = -Car.aiState2[4];
 				else
-					steerAngle = -Car.inputs[5];
+					steerAngle = -Car.aiState2[5];
 				
 				break;
 				
 			default:
-				if (FixedMath.abs(Car.inputs[4]) > FixedMath.abs(Car.inputs[5]))
-					steerAngle = -Car.inputs[4];
+				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
+					steerAngle = -Car.aiState2[4];
 				else
-					steerAngle = Car.inputs[5];
+					steerAngle = Car.aiState2[5];
 				
 				break;
 		}
@@ -895,7 +895,7 @@ public final class RaceCourse
 					velY = -(velY * 50 * 2) >> 8;
 				}
 
-				GameState.focusCar = null;
+				GameState.backupUnit = null;
 				MusicMidlet.playClip(8, false);
 			}
 			
@@ -952,7 +952,7 @@ public final class RaceCourse
 						velZ = -(velZ * 50 * 2) >> 8;
 					}
 					
-					GameState.focusCar = null;
+					GameState.backupUnit = null;
 					MusicMidlet.playClip(8, false);
 				}
 				
@@ -1068,9 +1068,9 @@ public final class RaceCourse
 			return false;
 
 		if (posY < -9500 && posY > -9900 && posZ * 400 < 286 * (-9500 - posY) &&
-			(GameCanvas.trackVariant == 4 && posX > -11600 && posX < 11580 ||
-			 GameCanvas.trackVariant == 5 && posX > -12430 && posX < 12750 ||
-			 GameCanvas.gameMode != 2048))
+			(GameCanvas.cupType == 4 && posX > -11600 && posX < 11580 ||
+			 GameCanvas.cupType == 5 && posX > -12430 && posX < 12750 ||
+			 GameCanvas.screenMode != 2048))
 			return false;
 
 		return true;
@@ -1080,7 +1080,7 @@ public final class RaceCourse
 	{
         int len, frameIndex;
 
-        if (!GameState.hitWallFlag)
+        if (!GameState.paused)
 		{
 			if ((len = FixedMath.distance(velX, velY)) != 0)
             {
@@ -1104,13 +1104,13 @@ public final class RaceCourse
 
 		if (posY <= 14037 && (posY <= 11630 || FixedMath.abs(posX) <= 2114))
 		{
-			GameState.setCamera(posX, posY, 0, GameState.mirrored);
-			x = GameState.markerX - (tileWidth >> 1);
-			y = GameState.markerY - 2;
+			GameState.projectPoint(posX, posY, 0, GameState.mirrored);
+			x = GameState.clipX - (tileWidth >> 1);
+			y = GameState.clipY - 2;
 			// Picks one of tileBits shadow columns by height, clamped to the last for posZ of 1280
 			// or more. For example, posZ 640 gives column 2.
 			texColumn = FixedMath.min(tileBits * posZ / 1280, tileBits - 1);
-			GameCanvas.drawRegion(GameCanvas.sheets, background, tileWidth * texColumn, 0, tileWidth, 5, Sprite.TRANS_NONE, x, y, 0x4 | 0x10);
+			GameCanvas.drawRegionScaled(GameCanvas.graphics, background, tileWidth * texColumn, 0, tileWidth, 5, Sprite.TRANS_NONE, x, y, 0x4 | 0x10);
 		}
 	}
 }

@@ -49,10 +49,10 @@ public final class TileMapRenderer {
 
     public TileMapRenderer() {
         GameCanvas.openResource("/w");
-        tileSheet = GameCanvas.readImage(0, 593);
+        tileSheet = GameCanvas.loadSprite(0, 593);
         tileMap = GameCanvas.readBytes( 593, 4257);
         tileAlphas = GameCanvas.readBytes(4850, 4257);
-        byte tileSet = TileMapRenderer.tileSets[GameCanvas.settings[14]];
+        byte tileSet = TileMapRenderer.tileSets[GameCanvas.cursorState[14]];
         tileImages = GameState.loadImages(TileMapRenderer.regionTable[tileSet], TileMapRenderer.regionTable[(tileSet + 3)]);
         GameCanvas.closeResource();
         projectedPoints = new short[TileMapRenderer.trackPoints.length];
@@ -122,7 +122,7 @@ public final class TileMapRenderer {
         // Base tiles repeat in a 4x4 pattern; phase and col give the position in that pattern.
         int phaseIndex = (phase = top % 4) << 2;
         int colPhase = left % 4;
-        byte tileSet = tileSets[GameCanvas.settings[14]];
+        byte tileSet = tileSets[GameCanvas.cursorState[14]];
         // The back buffer wraps around every 192 pixels
         int px = (tx << 4) % 192;
         int py = (ty << 4) % 192;
@@ -133,7 +133,7 @@ public final class TileMapRenderer {
             int remaining = countX;
             while (remaining-- > 0) {
                 if (tileSet == 0 && tileFlags[phaseIndex + col] != 0) {
-                    GameCanvas.drawRegion(backGraphics, tileImages[topTileIndex[phaseIndex + col]], 0, 0, 16, 16, tileFlags[phaseIndex + col], x, py, 20);
+                    GameCanvas.drawRegionScaled(backGraphics, tileImages[topTileIndex[phaseIndex + col]], 0, 0, 16, 16, tileFlags[phaseIndex + col], x, py, 20);
                 }
                 else {
                     int idx;
@@ -148,7 +148,7 @@ public final class TileMapRenderer {
                 int alpha = (tileMap[mapIndex] & 0xFF);
                 // Value 255 means the map cell has no overlay tile.
                 if (255 != alpha) {
-                    GameCanvas.drawRegion(backGraphics, tileSheet, 0, alpha << 4, 16, 16, tileAlphas[mapIndex], x, py, 20);
+                    GameCanvas.drawRegionScaled(backGraphics, tileSheet, 0, alpha << 4, 16, 16, tileAlphas[mapIndex], x, py, 20);
                 }
                 ++mapIndex;
                 // Positions wrap at 192 so the buffer acts as a ring; after a full row mapIndex
@@ -227,14 +227,14 @@ public final class TileMapRenderer {
         int baseY = offsetY + 20;
         if (spanY1 >= 0) {
             if (spanX1 >= 0) {
-                GameCanvas.drawRegion(GameCanvas.graphics, backBuffer, 0, 0, spanX1, spanY1, 0, offsetX, baseY, 20);
+                GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, 0, 0, spanX1, spanY1, 0, offsetX, baseY, 20);
             }
-            GameCanvas.drawRegion(GameCanvas.graphics, backBuffer, spanX2, 0, offsetX, spanY1, 0, offsetX, baseY, 24);
+            GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, spanX2, 0, offsetX, spanY1, 0, offsetX, baseY, 24);
         }
         if (spanX1 >= 0) {
-            GameCanvas.drawRegion(GameCanvas.graphics, backBuffer, 0, spanY2, spanX1, offsetY, 0, offsetX, baseY, 36);
+            GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, 0, spanY2, spanX1, offsetY, 0, offsetX, baseY, 36);
         }
-        GameCanvas.drawRegion(GameCanvas.graphics, backBuffer, spanX2, spanY2, offsetX, offsetY, 0, offsetX, baseY, 40);
+        GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, spanX2, spanY2, offsetX, offsetY, 0, offsetX, baseY, 40);
         GameCanvas.graphics.setColor(16777215);
         int startIndex = 0;
         int reversed = 0;
