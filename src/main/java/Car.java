@@ -141,14 +141,11 @@ public final class Car {
     private static final int[] counts;
     private static int blockMask;
     private static int boundsMask;
-    // Card and marking state, read and written by GameState.updateState.
-    public int markState;
+    // Card and foul state, read and written by GameState.updateState.
     public int cardFlags;
     public int foulState;
     public int pathLength;
-    // Set by GameCanvas.loadPlayers: the overall index 0 to 31 (sampleRate holds index & 0xf),
-    // the role bit, the position nibble and the number byte.
-    public int index;
+    // Set by GameCanvas.loadPlayers: the role bit, the position nibble and the number byte.
     public int roleMask;
     public int position;
     public int number;
