@@ -9411,10 +9411,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void showNotify() {
-        // Clears keys held while hidden so they do not count as pressed, then paints at once.
+        // Clears keys held while hidden so they do not count as pressed, then paints at once. On the
+        // first show the display may not have made this canvas current yet: then the repaint waits.
         keyMask = 0;
         repaint();
-        serviceRepaints();
+        if (isShown()) {
+            serviceRepaints();
+        }
     }
 
 /**

@@ -1,0 +1,145 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator inside the test JVM with no display, as MicroEmulator's own
+ * headless start does, presses keys as a player does and reads what the game shows and holds. One record
+ * store manager lives as long as this object, so a restart finds the records of the run before it.
+ */
+final class Emulator {
+    // MIDP key codes as MicroEmulator sends them
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final RecordStoreManager records = new MemoryRecordStoreManager();
+    final List<String> requests = new ArrayList<String>();
+    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    private final String[] properties;
+
+    /** properties: extra JAD lines "name: value" beside the suite's own */
+    Emulator(String... properties) {
+        this.properties = properties;
+    }
+
+    /** Starts the MIDlet (again) and waits until it has painted. */
+    Emulator start() throws IOException {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Soccer, , MusicMidlet\nMIDlet-Name: Soccer\nMIDlet-Vendor: Soccer developers\n"
+                + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
+        for (String p : properties)
+            out.write(p + "\n");
+        out.close();
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                requests.add(url);
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        List<String> params = new ArrayList<String>();
+        for (String a : new String[] {"--resizableDevice", "176", "208", "MusicMidlet", "--propertiesjad", jad.getPath()})
+            params.add(a);
+        common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.setRecordStoreManager(records);
+        common.initMIDlet(true);
+        frames(10);
+        return this;
+    }
+
+    /** Lets the game run for n frames of about 90 ms. */
+    Emulator frames(int n) {
+        try {
+            Thread.sleep(90L * n);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return this;
+    }
+
+    /** Presses and releases each key, a few frames apart, as a player does. */
+    Emulator press(int... keys) {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            frames(2);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            frames(3);
+        }
+        return this;
+    }
+
+    /** A static field of one of the game's classes, as the running MIDlet sees it. */
+    Object field(String className, String name) {
+        try {
+            Class<?> c = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The screen state the game is in. */
+    int state() {
+        return ((Integer) field("GameCanvas", "activeIndex")).intValue();
+    }
+
+    /** Waits up to the given frames for the game to reach a state; returns the state reached. */
+    int await(int target, int maxFrames) {
+        for (int i = 0; i < maxFrames && state() != target; i++)
+            frames(1);
+        return state();
+    }
+
+    /** What the screen shows now. */
+    BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+}
