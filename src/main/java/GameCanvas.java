@@ -707,7 +707,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (demoType)
 			{
 				case 0:
-					setCellValue(3, 77);
+					// The Friendly item goes to the demo's info page 77 first.
+					setCellLevel(3, 77);
 					break;
 				case 1:
 					animTable[29][0] = 0;
@@ -5339,7 +5340,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		menuItems = new int[7];
 
 		if (activeIndex == 25) {
-			if (downloadUrl != null) {
+			// The upsell URL is copied so openDownloadLink can send it.
+			if ((downloadUrl = upsellUrl) != null) {
 				prompt = 159;
 				errorCode = 253;
 				nextState = 252;
