@@ -15,9 +15,11 @@
 //   levelOffsets (from 1290) = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650}.
 // - /o team record at T: +0 flag row 0, +1 two kits of 11 RGB, +67..+112 zero, +113 u24 ratings
 //   (five 4-bit values), +116 16 u16 /p offsets, +148 zero, +149 name, then a second name (UTF).
-// - second font (GameCanvas.frameBox, char map bottomPanelData): in /0 at 647, the same layout and
-//   lengths as the main font at 17058: char list 647+127, glyph table 774+508, sheet PNG 1282+1056,
-//   regions 2338+456. /0 2794..17058 and 19205..20631 stay zero (no loader reads them yet).
+// - /0 647..17058, the menu images (GameCanvas.prepareMenus): one image chunk of 23 PNGs.
+// - second font (GameCanvas.frameBox, char map bottomPanelData, read by GameCanvas.finishIntro): in
+//   /0 at 19205 up to the first clip, laid out like the main font with a smaller sheet: char list
+//   19205+127, glyph table 19332+508, sheet PNG 19840+335, regions 20175+456. Its glyphs are the
+//   digits and capitals (8 px); the small letters draw the capitals.
 // - /v, the file of the player animation (Car.initSprite), AI path tables (Car.loadPathData) and
 //   keeper tables (GameState.initPieces), with the player sprite images of layers 1-3, 5 and 6:
 //       0     866  path tables: u16 count 14; per table u16 rows, u16 cols 2, rows x (s16 dx, s16 dy)
@@ -125,8 +127,9 @@ public class MakeResources {
         Res f = new Res(41409);
         f.put(0, png(fill(176, 208, 0x203050), 221), 221);
         f.put(221, png(fill(96, 32, 0x3060a0), 426), 426);
-        font(f, 17058, 0xffffff);
-        font(f, 647, 0xffe040);
+        f.put(647, menuImages(), 16411);
+        font(f, 17058, 0xffffff, MAIN_CHARS, 10, 128, 1056);
+        font(f, 19205, 0xffe040, TITLE_CHARS, 8, 256, 335);
         for (int i = 0; i < CLIPS.length; i += 2) {
             // byte 0 = 0 selects audio/midi; the player reads the next length - 1 bytes
             int len = CLIPS[i + 1];
@@ -137,16 +140,37 @@ public class MakeResources {
         write("0", f.b);
     }
 
-    // A font as the loader at GameCanvas.loadDisclaimer reads it: 127-byte char list (glyph i draws
-    // char list[i]), 127 glyph entries (AnimatedSprite layout: region index, x, y offsets), the sheet
-    // PNG (1056 bytes) and 114 regions (x, y, w, h). A glyph advances w - 1 pixels; the line height
-    // is the h of glyph 0. Glyphs 0-93 are '!'..'~'; 94-126 repeat ' ', which the code never maps.
-    static void font(Res f, int at, int colour) {
-        Font awt = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
+    // The menu images of GameCanvas.prepareMenus, in its order: the cursor bars drawn line by line
+    // (1 px high), the radar backgrounds, strips of frames (gauge and flag rows of 9 and 5 px, tabs
+    // of 8 px, 32-px frames, 7-px markers), the title picture of state 4, the slider and scroll
+    // pieces, the card.
+    static byte[] menuImages() {
+        Img[] images = {fill(176, 1, 0x5a6a7a), fill(176, 1, 0x7a5a3a), fill(74, 1, 0x7a5a3a), fill(176, 1, 0x5a6a7a),
+            fill(74, 1, 0x445566), fill(176, 1, 0x3a5a7a), fill(74, 1, 0x3a5a7a), fill(12, 12, 0xcccccc),
+            fill(72, 72, 0x334455), fill(56, 56, 0x334455), fill(36, 9, 0x88aa88), fill(15, 90, 0x6080c0),
+            fill(30, 10, 0x555555), fill(140, 100, 0x206040), fill(30, 192, 0x607080), fill(11, 15, 0x222222),
+            fill(13, 12, 0xaaaaaa), fill(10, 12, 0xaaaaaa), fill(9, 6, 0xeeeeee), fill(24, 6, 0xeeeeee),
+            fill(8, 50, 0x6080c0), fill(38, 25, 0x405060), fill(35, 7, 0xdddddd)};
+        return chunk(images, 16411);
+    }
+
+    // The main font draws '!'..'~', the title font the digits and capitals.
+    static final String MAIN_CHARS = "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`"
+        + "abcdefghijklmnopqrstuvwxyz{|}~";
+    static final String TITLE_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+
+    // A font as the loaders at GameCanvas.loadDisclaimer and finishIntro read it: 127-byte char list
+    // (glyph i draws char list[i]), 127 glyph entries (AnimatedSprite layout: region index, x, y
+    // offsets), the sheet PNG (width px wide, sheetBytes long) and 114 regions (x, y, w, h). A glyph
+    // advances w - 1 pixels; the line height is the h of glyph 0. Glyph i < chars.length draws
+    // chars[i]; when chars has no small letters, the next 26 glyphs draw them with the capitals'
+    // regions; the rest repeat ' ', which the code never maps.
+    static void font(Res f, int at, int colour, String chars, int size, int width, int sheetBytes) {
+        Font awt = new Font(Font.SANS_SERIF, Font.PLAIN, size);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics fm = probe.createGraphics().getFontMetrics(awt);
         int h = fm.getAscent() + fm.getDescent() - 1;
-        BufferedImage sheet = new BufferedImage(128, 16 * h, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage sheet = new BufferedImage(width, 16 * h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = sheet.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -155,10 +179,10 @@ public class MakeResources {
         byte[] regions = new byte[114 * 4];
         int x = 0;
         int y = 0;
-        for (int i = 0; i < 94; i++) {
-            char c = (char) (33 + i);
+        for (int i = 0; i < chars.length(); i++) {
+            char c = chars.charAt(i);
             int w = fm.charWidth(c) + 1;
-            if (x + w > 128) {
+            if (x + w > width) {
                 x = 0;
                 y += h;
             }
@@ -169,17 +193,27 @@ public class MakeResources {
             regions[i * 4 + 3] = (byte) h;
             x += w;
         }
-        byte[] chars = new byte[127];
+        byte[] list = new byte[127];
         byte[] glyphs = new byte[127 * 4];
+        int small = chars.indexOf('a') < 0 ? chars.indexOf('A') : -1;
         for (int i = 0; i < 127; i++) {
-            chars[i] = (byte) (i < 94 ? 33 + i : ' ');
-            glyphs[i * 4 + 1] = (byte) (i < 94 ? i : 0);
+            int region = 0;
+            char c = ' ';
+            if (i < chars.length()) {
+                region = i;
+                c = chars.charAt(i);
+            } else if (small >= 0 && i < chars.length() + 26) {
+                region = small + i - chars.length();
+                c = (char) ('a' + i - chars.length());
+            }
+            list[i] = (byte) c;
+            glyphs[i * 4 + 1] = (byte) region;
         }
-        int[] argb = sheet.getRGB(0, 0, 128, y + h, null, 0, 128);
-        f.put(at, chars, 127);
+        int[] argb = sheet.getRGB(0, 0, width, y + h, null, 0, width);
+        f.put(at, list, 127);
         f.put(at + 127, glyphs, 508);
-        f.put(at + 635, png(new Img(128, y + h, argb), 1056), 1056);
-        f.put(at + 1691, regions, 456);
+        f.put(at + 635, png(new Img(width, y + h, argb), sheetBytes), sheetBytes);
+        f.put(at + 635 + sheetBytes, regions, 456);
     }
 
     // A format-0 MIDI file of exactly len bytes with no notes: a text event of spaces pads it, and

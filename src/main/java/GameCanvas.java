@@ -408,9 +408,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int linkState;
 
-	private static int cursorDrawY;
+	// the y of the screen titles, centred in the top band of drawBackground
+	private static int cursorDrawY = 17;
 
-	private static int boxY;
+	private static int boxY = 17;
 
 	private static int delayTicks;
 
@@ -513,6 +514,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				-1, 1264, 155, -1, 1264, 304, -1, 1312, 111, -1, 353, 121, -1, 385, 113, -1, 417, 118, -1, 449, 120, -1,
 				481, 114, -1, 513, 116, -1, 1296, 119, -1, 0, 157, -1, 2, -1, -1, -32768, -1, -1, 688, 155, -1, 1248,
 				376, -1, 1328, 151, -1, 8408, 156, -1, 7496, -1, -1, 1360};
+		// The built-in texts that no language file holds, placeholders naming their ids: state 0
+		// lists the languages (26 to 31) with its confirm label (38), and the about screen 23 shows
+		// rows 22 to 24 and the captions 44 to 61 beside the 18 optionLabels.
+		helpLabels = new String[62];
+		for (int i = 0; i < helpLabels.length; i++) {
+			helpLabels[i] = "H" + i;
+		}
+		optionLabels = new String[18];
+		for (int i = 0; i < optionLabels.length; i++) {
+			optionLabels[i] = "C" + i;
+		}
 		demoLockedItems = new int[]{2, 24, 25, 26, 27, 5, 109, 13, 17, 18, 49, 50, 88, 56, 110, 92, 86, 90, 89};
 		cursorState = new int[]{1, 3, 0, 3, 0, 6, 0, 2, 0, 2, 0, 2, 1, 2, 0, 5, 0, 2, 1, 2, 1, 12, 0, 16, 0, 16, 0, 16, 0, 16,
 				0, 16, 0, 16};
@@ -9906,18 +9918,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Finishes the start-up loading once the splash is gone: the strings of the stored language
-     * (state 0 replaces them on a first run), the second font, and the start of every team list
-     * table in the "/m" block.
+     * (state 0 replaces them on a first run), the second font, the sound clips, and the start of
+     * every team list table in the "/m" block.
      */
     private static final void finishIntro() {
         strings = loadStrings((char) (49 + cursorState[4]), 440);
-        // The second font is assumed to follow the first one in "/0" and to be laid out like it:
-        // 127 characters, 127 glyph entries, the sheet, then 114 regions up to the first clip.
+        // The second font follows the first one in "/0" and is laid out like it: 127 characters,
+        // 127 glyph entries, the sheet, then 114 regions up to the first clip, which come next.
         openResource("/0");
         buildKeyMap(bottomPanelData, 19205, 0x7f);
         (frameBox = new AnimatedSprite(1, readBytes(19332, 508), null)).setImage(0, loadSprite(19840, 335));
         frameBox.pixelData[0] = readBytes(20175, 456);
         frameBox.updateOffset(0);
+        MusicMidlet.preparePlayers();
         releaseData();
         openResource("/m");
         loadData(1290, 911);
@@ -10052,26 +10065,78 @@ public final class GameCanvas extends Canvas implements Runnable
  */
     // State 0
     private static void drawOptionsMenu() {
+        handleKeyInput();
+        // The rows are the languages, from helpLabels as strings is until the exit, so the confirm
+        // label stays its own (38).
+        updateCursor(false);
+        if ((repaintFlag & ~0x1) != 0) {
+            drawBackground(0, 0x667788);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 1
     private static void drawConfirmMenu() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~0x1) != 0) {
+            drawBackground(0, 0x667788);
+            // The sound setting, as the settings list names it
+            drawLabelPanel(351, cursorDrawY);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 2
     private static void drawPauseMenu() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~0x1) != 0) {
+            drawBackground(0, 0x667788);
+            // The controls setting, as the settings list names it
+            drawLabelPanel(83, cursorDrawY);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 3
     private static void drawIntroFade() {
+        // The splash stays 36 frames, as the disclaimer does. Then a first run, with no settings
+        // saved by state 2 yet, asks for the language and the controls; every run asks for the
+        // sound.
+        if (++delayTicks == 36) {
+            setNextState(saveVersion == 0 ? 0 : 1);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.drawImage(splashImage, 88, 104, 3);
+        graphics.drawImage(splashLogoImage, 88, 104, 3);
     }
 
     // State 4
     private static void drawBootScreen() {
+        // The title picture stays, with its music, until a key is pressed.
+        if (keyState[4] != 0) {
+            setNextState(5);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.drawImage(introImage, 88, 104, 3);
     }
 
     // State 5
     private static void drawModeMenu() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~0x1) != 0) {
+            drawBackground(0, 0x667788);
+            drawHint();
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 6
