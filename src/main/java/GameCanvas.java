@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int linkState;
 
-	// the y of the screen titles, centred in the top band of drawBackground
+	// the y of the screen titles, here and in boxY: centred in the top band of drawBackground
 	private static int cursorDrawY = 17;
 
 	private static int boxY = 17;
@@ -9948,9 +9948,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Loads the menu images. They are assumed to be one image chunk (a 16-bit count, 16-bit offsets
-     * from the chunk start, then the PNGs, as GameState.loadImages reads it) filling "/0" from the
-     * end of the splash pictures at 647 to the font at 17058, in the order assigned below. The title
+     * Loads the menu images. They are one image chunk (a 16-bit count, 16-bit offsets from the
+     * chunk start, then the PNGs, as GameState.loadImages reads it) filling "/0" from the end of
+     * the splash pictures at 647 to the font at 17058, in the order assigned below. The title
      * picture of state 4 is kept only when withTitle is set.
      */
     private static final void prepareMenus(boolean withTitle) {

@@ -48,12 +48,13 @@ public class StartTest {
         e.press(Emulator.RIGHT_SOFT);
         assertEquals(5, e.await(5, 100));
 
-        // a second start on the same records asks only for the sound, in the saved language
+        // a second start on the same records asks only for the sound, in the saved language; with
+        // sound on, the title plays its music
         e.start();
         assertEquals(1, e.await(1, 600));
         assertEquals(3, ((Integer) e.field("GameCanvas", "previousScreen")).intValue());
         assertEquals(1, ((int[]) e.field("GameCanvas", "cursorState"))[4]);
-        e.press(Emulator.FIRE);
+        e.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals(4, e.await(4, 100));
         e.press(Emulator.FIRE);
         assertEquals(5, e.await(5, 100));
