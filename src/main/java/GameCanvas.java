@@ -556,7 +556,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		previousScreen = -1;
 		activeIndex = -1;
 		nextScreen = -1;
-		levelStart = new int[2];
+		// No team is chosen yet, and the player takes side 0 against side 1.
+		levelStart = new int[]{-1, -1};
+		nextLevel = 1;
 		keyBindings = new int[2];
 		boardState = new int[2][];
 		itemNames = new String[4];
@@ -6030,6 +6032,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	        }
 	        if (cells == null)
 	            loadPlayers(true, true);
+	        // the formation tables and both teams' formations, for the line-up (45) and formation
+	        // (46) screens
+	        initPaths();
 	        setCellLevel(20, 7);
 	        // cellCodes shares the array in animTable[11], so the write to cellCodes[0] below
 	        // stays in animTable.
@@ -10088,6 +10093,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 27
     private static void drawViewModeMenu() {
+        handleKeyInput();
+        // Every row is a setting, so confirm goes on: to the teams of a friendly, or to the
+        // variants of a competition
+        if (linkState == 0) {
+            if (screenMode > 128) {
+                setNextState(29);
+            } else {
+                setNextState(41);
+            }
+        } else {
+            updateCursor(false);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(158, cursorDrawY);
+            drawHint();
+            if (screenMode <= 128) {
+                // iconsImage holds a 69 x 70 picture per row, stacked; the cursor's is shown below
+                // the list
+                drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 122, 17);
+            }
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 28
@@ -10098,16 +10127,104 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawResultMenu() {
     }
 
-    // State 46
+    /**
+     * State 46. The rows of initBoardData are the team's own formation and the ten formation
+     * groups of "/r", five shorts each: text or -1, group, variant count, variant, 0. The row
+     * under the cursor is the formation the team plays: up and down change the group, left and
+     * right its variant, and the back key leaves. The text of the formation (128 + group) scrolls
+     * in the box of menuItems beside the team drawn in it.
+     */
     private static void drawBoardData() {
+        handleKeyInput();
+        if (linkState == 1) {
+            setNextState(-1);
+            return;
+        }
+        int row;
+        if ((keyState[4] & 0x8203) != 0) {
+            // Up or down to the next row, round the ends; the 7-row window follows the cursor
+            cursorIndex = (cursorIndex + ((keyState[4] & 0x201) != 0 ? 10 : 1)) % 11;
+            if (cursorIndex < scrollStart) {
+                scrollStart = cursorIndex;
+            } else if (cursorIndex >= scrollStart + 7) {
+                scrollStart = cursorIndex - 6;
+            }
+            scrollEnd = scrollStart + 7;
+        } else if ((keyState[4] & 0x280c) != 0) {
+            // Left or right steps the variant round the group's count
+            row = cursorIndex * 5;
+            int count = cellCodes[row + 2];
+            cellCodes[row + 3] = (short) ((cellCodes[row + 3] + ((keyState[4] & 0x2008) != 0 ? 1 : count - 1)) % count);
+        }
+        if ((keyState[4] & 0xaa0f) != 0) {
+            row = cursorIndex * 5;
+            // The team's own formation stays in bits 6-11; bit 12 plays it, otherwise bits 2-5
+            // give the group and bits 0-1 the variant, as getTileWeight reads them.
+            int word = cellCodes[1] << 8 | cellCodes[3] << 6;
+            if (cursorIndex == 0) {
+                word |= 0x1000;
+            } else {
+                word |= cellCodes[row + 1] << 2 | cellCodes[row + 3];
+            }
+            boardState[playerIndex][2] = word;
+            boardHash[playerIndex] = buildAnimFrames(playerIndex);
+            // The new formation's text starts again at the top of its box
+            menuItems[0] = cellCodes[row + 1] + 128;
+            menuItems[2] = menuItems[5];
+            menuItems[4] = measureLines(strings[menuItems[0]]);
+            delayTicks = 30;
+        }
+        scrollMenuItem(0);
+        if (repaintFlag != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(47, boxY);
+        }
+        int y = 30;
+        for (int i = scrollStart; i < scrollEnd; ++i) {
+            row = i * 5;
+            int indent = 0;
+            if (i == cursorIndex) {
+                indent = 20;
+                drawInterlaced(graphics, backgroundImage2, 0, y + 12 - titleBarOffset, titleBarHeight);
+            }
+            drawText(strings[cellCodes[row] != -1 ? cellCodes[row] : cellCodes[row + 1] + 128], indent + 12, y + 6, 6);
+            if (cellCodes[row + 2] > 1) {
+                drawCursorTab(i, 77, 157, y + 3);
+                drawText(String.valueOf(cellCodes[row + 3] + 1), 121, y + 6, 3);
+            }
+            y += 12;
+        }
+        drawScrollArrows(11, 166, 24, y, 4);
+        drawSlotGrid(playerIndex, 44, 151, 0, false);
+        layoutMenuEntry(0);
+        drawHud();
     }
 
-    // State 47
+    /**
+     * State 47, the team menu of a match: line-up (45) and formation (46). Like help (16), it
+     * brings back the menu images when it comes from the pause menu; the formation screen needs the
+     * tables of "/r" as well, which the match let go.
+     */
     private static void showStartScreen() {
+        if (previousScreen == 62) {
+            initBoardAssets(false);
+        }
+        loadTables();
+        cellCodes = animTable[26];
+        initVisibleRows(50);
+        nextState = 3;
     }
 
     // State 47
     private static void drawStartScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(127, cursorDrawY);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 48
@@ -10214,12 +10331,63 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawEditScreen() {
     }
 
-    // State 68
+    /**
+     * State 68: the player who takes the kick, from the squad list of the line-up screen. From the
+     * pause menu (item 87, the team's own corner, free kick or penalty) it brings back the menu
+     * images, as help (16) does.
+     */
     private static void enterGameScreen() {
+        if (previousScreen == 62) {
+            initBoardAssets(false);
+        }
+        resetSelection();
+        errorCode = 303;
     }
 
-    // State 68
+    /**
+     * State 68. In a match the chosen player, one still on the pitch, takes the set piece in place
+     * of the one the match picked: the set-up of the corner (action 3), the penalty (7) or the free
+     * kick (8) runs again with him, and the back key returns to the pause menu. Before a shooting
+     * challenge (mode 32) he is the shooter; a substitute takes the place of the keeper (11) or of
+     * player 10, as loadStage restores a saved choice, and the set-up (13) follows.
+     */
     private static void drawPlayerChoice() {
+        handleKeyInput();
+        if (linkState == 1) {
+            setNextState(-1);
+        } else if (linkState == 0) {
+            Car chosen = cells[boardBase + cursorIndex];
+            if (GameState.allUnits == null) {
+                int slot = cursorIndex;
+                if (slot >= 11) {
+                    slot = slot == 11 ? 0 : 10;
+                    swapCells(boardBase + slot, boardBase + cursorIndex);
+                }
+                GameState.bonusM = slot;
+                setNextState(13);
+            } else if (cursorIndex < 11 && !chosen.finished) {
+                if (screenMode == 32) {
+                    GameState.bonusM = cursorIndex;
+                    GameState.activeOption = chosen;
+                } else if (GameState.activeOption.action == 3 || GameState.activeOption.currentEvent == 3) {
+                    GameState.setupLine(chosen);
+                } else if (GameState.activeOption.action == 7 || GameState.activeOption.currentEvent == 7) {
+                    GameState.clampLanes(chosen);
+                } else {
+                    GameState.setupFormation(chosen);
+                }
+                setNextState(-1);
+            }
+        } else {
+            handleKey();
+        }
+        if (repaintFlag != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(341, boxY);
+        }
+        drawDetailPanel((byte) 1);
+        drawSlotGrid(playerIndex, 40, 59, 1 << cursorIndex, false);
+        drawHud();
     }
 
     // State 69
