@@ -10076,10 +10076,110 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 6
     private static void drawTeamSelect() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            drawLabelPanel(348, cursorDrawY);
+        }
+        drawList((String[]) null);
+        drawHud();
     }
 
     // State 7
+    /**
+     * Sets the match up, one step a frame (menuSelection, -1 on entry, counts them), then leaves
+     * for the match screen 63 that the entry pushed. "/v" holds the path and keeper tables, the
+     * footballers' images and their animation tables, which Car.initSprite reads from the open
+     * stream on the first outfield player and the first keeper: the cars are set up from the last
+     * one down, so an outfield player comes first and the reads stay in rising order.
+     */
     private static void runLoadingSteps() {
+        switch (++menuSelection) {
+            case 0:
+                releaseAllImages();
+                if (cells == null) {
+                    loadPlayers(true, true);
+                }
+                break;
+            case 1:
+                GameState.initLevel();
+                GameState.initTables();
+                GameState.allocateArrays();
+                GameState.buildLightMap();
+                GameState.initLayoutBuffers();
+                GameState.initRowLayout();
+                GameState.initFrameTables();
+                GameState.setDefaultTimings();
+                GameState.loadIcons();
+                break;
+            case 2:
+                GameState.loadImages(false);
+                GameState.initAssets();
+                RaceCourse.initRace();
+                new TileMapRenderer();
+                break;
+            case 3:
+                // The shirt colours of the kit each side wears (levelFlags) from "/o", 33 bytes a
+                // side
+                openResource("/o");
+                loadData(0, 23180);
+                closeResource();
+                decodedBytes = new byte[66];
+                for (int side = 0; side < 2; side++) {
+                    System.arraycopy(resourceBytes, boardState[side][0] + 1 + levelFlags[side] * 33, decodedBytes, side * 33, 33);
+                }
+                openResource("/v");
+                GameState.initPieces();
+                // Kit chunk: the keepers keep its own colours, then each side's are patched in
+                loadData(1622, 600);
+                GameState.iconImages = new Image[3][];
+                GameState.iconImages[2] = GameState.loadPatchedImages(56, 0, 0, 33);
+                GameState.iconImages[0] = GameState.loadPatchedImages(56, 0, 33, 33);
+                GameState.iconImages[1] = GameState.loadPatchedImages(56, 33, 33, 33);
+                GameState.iconBytes = new byte[3][];
+                GameState.iconBytes[0] = GameState.iconBytes[1] = GameState.iconBytes[2] = readBytes(2222, 4);
+                Image[] heads = GameState.loadImages(2226, 400);
+                GameState.digitImages = new Image[heads.length][];
+                for (int n = heads.length; n-- > 0;) {
+                    GameState.digitImages[n] = new Image[] {heads[n]};
+                }
+                GameState.digitBytes = readBytes(2626, 2);
+                GameState.frameImages = new Image[][] {GameState.loadImages(2628, 200)};
+                GameState.frameBytes = readBytes(2828, 2);
+                for (int n = GameState.allUnits.length; n-- > 0;) {
+                    GameState.allUnits[n].setLineupSlot(n);
+                }
+                releaseData();
+                break;
+            case 4:
+                // One (x, y) pair a footballer for the formation places
+                Car.buffer = new byte[44];
+                GameState.loadSprites();
+                openResource("/0");
+                MusicMidlet.preparePlayers();
+                releaseData();
+                break;
+            case 5:
+                GameState.resetGame(0);
+                GameState.resetPhysics();
+                GameState.advanceScreen();
+                GameState.resetMap();
+                break;
+            default:
+                setNextState(-1);
+                break;
+        }
+        if (repaintFlag != 0) {
+            drawBackground(0, 0x667788);
+            if (statusText2 != null) {
+                drawWrappedText(statusText2, '|', 88, 80, 3, -1);
+            }
+            // One sixth of the bar a step done
+            graphics.setColor(0xcccccc);
+            graphics.drawRect(27, 150, 121, 7);
+            graphics.fillRect(29, 152, menuSelection * 19, 4);
+        }
     }
 
     // State 9
