@@ -9924,7 +9924,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Finishes the start-up loading once the splash is gone: the strings of the stored language
      * (state 0 replaces them on a first run), the second font, the sound clips, and the start of
-     * every team list table in the "/m" block.
+     * every team list table in the "/m" block, as tools/MakeResources.java lays them out.
      */
     private static final void finishIntro() {
         strings = loadStrings((char) (49 + cursorState[4]), 440);
@@ -9937,19 +9937,9 @@ public final class GameCanvas extends Canvas implements Runnable
         frameBox.updateOffset(0);
         MusicMidlet.preparePlayers();
         releaseData();
-        openResource("/m");
-        loadData(1290, 911);
-        closeResource();
-        // The tables follow each other: each is a count byte and two bytes per entry.
-        int count = 0;
-        for (int pos = 0; pos < 911; pos += 1 + ((resourceBytes[pos] & 0xff) << 1)) {
-            count++;
-        }
-        levelOffsets = new int[count];
-        for (int pos = 0, i = 0; i < count; pos += 1 + ((resourceBytes[pos] & 0xff) << 1)) {
-            levelOffsets[i++] = pos;
-        }
-        releaseData();
+        // The team list tables start here in the "/m" block. A count does not lead to the next
+        // table: shuffleBoard reads a seeded list stored after the entries of some.
+        levelOffsets = new int[]{0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650};
         // The marker arrows drawn over the footballers and on the help pages
         openResource("/v");
         GameState.cursorImage = loadSprite(2830, 200);

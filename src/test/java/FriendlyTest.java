@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/**
+ * Jobs 4 and 5: a friendly with chosen teams and kits, a line-up and a formation set before the
+ * match, and in the match at most three substitutions.
+ */
+public class FriendlyTest {
+    static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT,
+            FIRE = Emulator.FIRE, BACK = Emulator.RIGHT_SOFT;
+
+    @Test
+    public void chosenTeamsKitsLineUpAndFormationPlayAndAFourthSubstitutionIsRefused() throws Exception {
+        Emulator e = new Emulator();
+        // The settings of a player who has played the three first matches, which the game turns
+        // into tutorials: the version's hash, settings saved, three matches.
+        byte[] cnf = new byte[21];
+        int hash = "1.0.0".hashCode();
+        cnf[0] = (byte) (hash >> 24);
+        cnf[1] = (byte) (hash >> 16);
+        cnf[2] = (byte) (hash >> 8);
+        cnf[3] = (byte) hash;
+        cnf[4] = 1;
+        cnf[7] = 3;
+        e.records.openRecordStore("cnf", true).addRecord(cnf, 0, 21);
+        e.start();
+        assertEquals(1, e.await(1, 600));
+        e.press(FIRE);
+        assertEquals(4, e.await(4, 100));
+        e.press(FIRE);
+        assertEquals(5, e.await(5, 100));
+        e.press(FIRE);
+        assertEquals(6, e.await(6, 100));
+        e.press(DOWN, FIRE);
+        assertEquals(27, e.await(27, 100));
+
+        // the settings: the match length one step longer, saved on the way to the teams
+        e.press(RIGHT, FIRE);
+        assertEquals(41, e.await(41, 100));
+        assertEquals(1, e.records.openRecordStore("cnf", false).getRecord(1)[6] >> 4);
+
+        // own team: the second group, its third team; the opponent: the first group, its second
+        e.press(RIGHT, FIRE);
+        assertEquals(42, e.await(42, 100));
+        e.press(RIGHT, RIGHT, FIRE);
+        assertEquals(41, e.await(41, 100));
+        e.press(FIRE);
+        assertEquals(42, e.await(42, 100));
+        e.press(RIGHT, FIRE);
+        assertEquals(43, e.await(43, 100));
+
+        // kits: both sides' second kit, each shirt in its team's colour from "/o"
+        e.press(LEFT);
+        e.frames(3);
+        int[][] teams = (int[][]) e.field("GameCanvas", "boardState");
+        int ownShirt = e.screen().getRGB(56, 145) & 0xffffff;
+        int otherShirt = e.screen().getRGB(118, 145) & 0xffffff;
+        assertEquals(shirt(teams[0][0], 1), ownShirt);
+        assertEquals(shirt(teams[1][0], 1), otherShirt);
+        assertNotEquals(ownShirt, otherShirt);
+        e.press(FIRE);
+        assertEquals(44, e.await(44, 100));
+
+        // line-up: the second and third players change places
+        e.press(DOWN, FIRE);
+        assertEquals(45, e.await(45, 100));
+        e.press(DOWN, FIRE, DOWN, FIRE, BACK);
+        assertEquals(44, e.await(44, 100));
+        // formation: the second group, its second variant
+        e.press(DOWN, DOWN, FIRE);
+        assertEquals(46, e.await(46, 100));
+        e.press(DOWN, DOWN, RIGHT, BACK);
+        assertEquals(44, e.await(44, 100));
+        e.press(FIRE);
+        assertEquals(63, e.await(63, 600));
+
+        // the match has those teams, kits, line-up and formations
+        String[] names = (String[]) e.field("GameCanvas", "itemNames");
+        assertEquals("Team 19", names[0]);
+        assertEquals("Team 2", names[2]);
+        assertArrayEquals(new int[] {1, 1}, (int[]) e.field("GameCanvas", "levelFlags"));
+        Object[] units = (Object[]) e.field("GameState", "allUnits");
+        assertEquals("Player 289", member(units[0], "label"));
+        assertEquals("Player 291", member(units[1], "label"));
+        assertEquals("Player 290", member(units[2], "label"));
+        assertEquals("Player 17", member(units[11], "label"));
+        assertArrayEquals(new int[] {1 << 2 | 1, 0x1000}, (int[]) e.field("Car", "scratchIntPair"));
+
+        // The pause menu, as the match screen opens it when asked (the pause key is job 17's);
+        // its team item, then the line-up, where a starter and a substitute are paired.
+        e.set("GameState", "pendingEvent", Boolean.TRUE);
+        assertEquals(62, e.await(62, 100));
+        e.press(DOWN, FIRE);
+        assertEquals(47, e.await(47, 100));
+        e.press(FIRE);
+        assertEquals(45, e.await(45, 100));
+        // up from the first row goes round to the last
+        e.press(FIRE, UP, FIRE);
+        e.press(UP, FIRE, DOWN, DOWN, DOWN, FIRE);
+        e.press(DOWN, FIRE, UP, UP, UP, UP, UP, FIRE);
+        assertEquals(3, e.field("GameCanvas", "lastGoalTime"));
+        Object[] squad = (Object[]) e.field("GameCanvas", "cells");
+        assertSame(squad[15], member(squad[0], "attacker"));
+        assertSame(squad[14], member(squad[1], "attacker"));
+        assertSame(squad[13], member(squad[2], "attacker"));
+        // a fourth pair is refused
+        e.press(UP, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(3, e.field("GameCanvas", "lastGoalTime"));
+        assertNull(member(squad[3], "attacker"));
+        assertNull(member(squad[12], "attacker"));
+    }
+
+    // the first colour of a team's kit in "/o" (the shirt)
+    static int shirt(int team, int kit) throws Exception {
+        DataInputStream o = new DataInputStream(FriendlyTest.class.getResourceAsStream("/o"));
+        o.skipBytes(team + 1 + kit * 33);
+        int rgb = o.readUnsignedByte() << 16 | o.readUnsignedByte() << 8 | o.readUnsignedByte();
+        o.close();
+        return rgb;
+    }
+
+    static Object member(Object object, String name) throws Exception {
+        return object.getClass().getField(name).get(object);
+    }
+}
