@@ -1452,7 +1452,8 @@ public final class Car {
 		case 23:
 			if ((me.abilities & 4) != 0) {
 				me.setState(13, true);
-				GameState.onLevelAdvance(2);
+				// The kick-off pass is taken: open play (match state 2) starts
+				GameState.setState(2);
 			} else if (me.pendingCount == 0 && GameState.backupUnit != null) {
 				me.pendingCount = 1;
 				me.extraFlags = 1;
