@@ -10499,6 +10499,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (previousScreen == 62) {
             initBoardAssets(false);
         }
+        // Before a shooting challenge the squads are not loaded yet, as at the pre-match menu (44)
+        if (cells == null) {
+            loadPlayers(true, true);
+            initPaths();
+        }
         resetSelection();
         errorCode = 303;
     }
