@@ -73,10 +73,13 @@ public class FriendlyTest {
         assertEquals(45, e.await(45, 100));
         e.press(DOWN, FIRE, DOWN, FIRE, BACK);
         assertEquals(44, e.await(44, 100));
-        // formation: the second group, its second variant
+        // formation: the second group, its second variant; back on the first row the team's own
+        // formation (bit 12) plays, and the group keeps its variant
         e.press(DOWN, DOWN, FIRE);
         assertEquals(46, e.await(46, 100));
-        e.press(DOWN, DOWN, RIGHT, BACK);
+        e.press(DOWN, DOWN, RIGHT, UP, UP);
+        assertEquals(0x1000, ((int[][]) e.field("GameCanvas", "boardState"))[0][2]);
+        e.press(DOWN, DOWN, BACK);
         assertEquals(44, e.await(44, 100));
         e.press(FIRE);
         assertEquals(63, e.await(63, 600));
