@@ -204,17 +204,21 @@ public class MakeResources {
 
     // ---- /1../6 (GameCanvas.loadStrings), /gmg_xx.txt (one readUTF), /disclaimer (raw text)
 
+    static final String[] LANGUAGES = {"en", "fr", "de", "es", "it", "pt"};
+
     static void texts() throws IOException {
         for (int lang = 1; lang <= 6; lang++) {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(o);
+            // /1 (English) names the id alone, the others add their language: "T79", "T79fr"
+            String tag = lang == 1 ? "" : LANGUAGES[lang - 1];
             for (int i = 0; i < 440; i++) {
                 // GameCanvas.layoutTitle cuts texts 125 and 338 at '*'
-                d.writeUTF(i == 125 || i == 338 ? "T" + i + "*T" + i : "T" + i);
+                d.writeUTF(i == 125 || i == 338 ? "T" + i + tag + "*T" + i + tag : "T" + i + tag);
             }
             write(String.valueOf(lang), o.toByteArray());
         }
-        for (String lang : new String[] {"en", "fr", "de", "es", "it", "pt"}) {
+        for (String lang : LANGUAGES) {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             new DataOutputStream(o).writeUTF("T165 gmg_" + lang);
             write("gmg_" + lang + ".txt", o.toByteArray());

@@ -10178,12 +10178,23 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawAboutScreen() {
     }
 
-    // State 59
+    // State 59: the page of options item 56, its title and the way back (no piece says more)
     private static void showOptionsStart() {
+        errorCode = -1;
+        nextState = 3;
     }
 
     // State 59
     private static void drawOptionsStart() {
+        handleKeyInput();
+        if (linkState == 1) {
+            setNextState(-1);
+        }
+        if ((repaintFlag & ~0x1) != 0) {
+            drawBackground(0, 0x667788);
+            drawLabelPanel(123, cursorDrawY);
+        }
+        drawHud();
     }
 
     // State 60
@@ -10194,12 +10205,26 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawErrorScreen() {
     }
 
-    // State 61
+    // State 61: the language list of state 0 in the loaded strings (texts 244 on); its rows set
+    // cursorState[4] and go back. cursorDrawX keeps the language in use for the exit's comparison.
     private static void resumeSaved() {
+        cellCodes = animTable[0];
+        initVisibleRows(50);
+        cursorDrawX = cursorState[4];
+        nextState = 3;
     }
 
     // State 61
     private static void drawCreditsScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~0x1) != 0) {
+            drawBackground(0, 0x667788);
+            drawLabelPanel(243, cursorDrawY);
+            drawHint();
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 64
