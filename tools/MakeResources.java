@@ -33,6 +33,7 @@
 //       2626  2    digitBytes: 1 x (w, h)
 //       2628  200  chunk of one 1x1 transparent image: frameImages[0]
 //       2828  2    frameBytes: 1 x (w, h) = (0, 0), so layers 5 and 6 draw nothing
+//       2830  200  PNG GameState.cursorImage (GameCanvas.finishIntro): 8x20, four 5-px arrow bands
 //       15317 31612 outfield frames, 7 layers x 4 bytes each; 46929 184 their 46 sequences
 //       47113 15540 keeper frames;                           62653 244 their 61 sequences
 //   Every sequence is (start 0, 8 frames); the 8 frames of each of 8 direction blocks are alike.
@@ -506,6 +507,15 @@ public class MakeResources {
         f.put(2626, new byte[] {6, 6}, 2);
         f.put(2628, chunk(new Img[] {new Img(1, 1, null)}, 200), 200);
         // frameBytes at 2828 stay (0, 0)
+        // the marker arrows over the footballers: a downward arrow in each of four 5-px bands
+        Img cursor = new Img(8, 20, null);
+        int[] bands = {0xffffffff, 0xffffe040, 0xffff8000, 0xff40c040};
+        for (int b = 0; b < 4; b++) {
+            for (int row = 0; row < 4; row++) {
+                cursor.rect(row, b * 5 + row, 8 - 2 * row, 1, bands[b]);
+            }
+        }
+        f.put(2830, png(cursor, 200), 200);
         // frames: layers 0 shadow, 1 legs, 2 shirt, 3 head, 4 ball (held ball: width > 0), 5-6 empty
         byte[] frame = {0, 0, -5, -2, 0, 0, -4, -6, 0, 1, -4, -14, 0, 0, -3, -20, 0, 0, -2, -2, 0, 0, 0, 0, 0, 0, 0, 0};
         for (int i = 0; i < 8 * 8; i++) {

@@ -9945,6 +9945,10 @@ public final class GameCanvas extends Canvas implements Runnable
             levelOffsets[i++] = pos;
         }
         releaseData();
+        // The marker arrows drawn over the footballers and on the help pages
+        openResource("/v");
+        GameState.cursorImage = loadSprite(2830, 200);
+        releaseData();
     }
 
     /**
