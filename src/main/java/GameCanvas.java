@@ -10157,8 +10157,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 releaseData();
                 break;
             case 4:
-                // One (x, y) pair a footballer for the formation places
+                // One (x, y) pair a footballer for the formation places, from the formation tables
                 Car.buffer = new byte[44];
+                loadTables();
                 GameState.loadSprites();
                 openResource("/0");
                 MusicMidlet.preparePlayers();
@@ -10215,19 +10216,88 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 48
+    /**
+     * The break between periods (half time, before extra time and before the shoot-out), titled
+     * aimX with the text aimY as GameState set them. The match images make room for the menu's,
+     * which the exit drops again. The demo ends its match here: only its Buy row goes on.
+     */
     private static void showSettingsMenu() {
+        GameState.releaseImages();
+        initBoardAssets(false);
+        // The formation tables that the opponent's change of tactics on leaving reads
+        loadTables();
+        if (demoMode && demoType != 2) {
+            cellCodes = animTable[28];
+            setCellLocked(63, true);
+        } else {
+            cellCodes = animTable[27];
+        }
+        initVisibleRows(100);
+        nextState = -1;
     }
 
     // State 48
     private static void drawSettingsMenu() {
+        handleKeyInput();
+        updateCursor(true);
+        if (linkState == 1) {
+            // Back to the match, with its images
+            GameState.loadImages(true);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            drawLabelPanel(aimX, cursorDrawY);
+            drawSummary();
+            drawWrappedText(strings[aimY], '|', 88, 72, 3, -1);
+        }
+        drawList((String[]) null);
+        drawHud();
     }
 
     // State 49
+    /**
+     * The match statistics: each row of GameState.laneStats, the two sides' counts under the name
+     * in its third entry, possession in per cent. Reached from the menus of 48 and 52, and at the
+     * final whistle straight from the match, when the result 52 follows it.
+     */
     private static void handleExitChoice() {
+        if (previousScreen == 63) {
+            lastTime = 0L;
+            pushState(52);
+            GameState.releaseImages();
+            initBoardAssets(true);
+        }
+        errorCode = -1;
+        nextState = 3;
     }
 
     // State 49
     private static void drawExitChoice() {
+        handleKeyInput();
+        if (linkState == 1) {
+            setNextState(-1);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            drawLabelPanel(273, cursorDrawY);
+            drawSummary();
+            int[] stats = GameState.laneStats;
+            int possession = stats[0] + stats[1];
+            int y = 66;
+            for (int i = 0; i < 18; i += 3) {
+                int left = stats[i];
+                int right = stats[i + 1];
+                if (i == 0 && possession != 0) {
+                    left = left * 100 / possession;
+                    right = 100 - left;
+                }
+                drawText(strings[stats[i + 2]], 88, y, 3);
+                drawText(String.valueOf(left), 10, y, 6);
+                drawText(String.valueOf(right), 166, y, 10);
+                y += lineHeight + 8;
+            }
+        }
+        drawHud();
     }
 
     // State 50
@@ -10239,11 +10309,32 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 52
+    /**
+     * The result of the match: the score, the scorers and what next (rematch, new teams, the
+     * statistics, the main menu). Leaving it records the result and ends the match (exit of 52).
+     */
     private static void showGameMenu() {
+        if (previousScreen == 63) {
+            GameState.releaseImages();
+            initBoardAssets(true);
+        }
+        cellCodes = animTable[30];
+        initVisibleRows(130);
+        nextState = -1;
     }
 
     // State 52
     private static void drawScoreScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            drawLabelPanel(275, cursorDrawY);
+            drawSummary();
+            drawScores();
+        }
+        drawList((String[]) null);
+        drawHud();
     }
 
     // State 53
