@@ -7494,15 +7494,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // 224 covers modes 0x20, 0x40 and 0x80.
+        // The resume row's text; 224 covers modes 0x20, 0x40 and 0x80.
         if ((screenMode & 224) != 0) {
-            setCellLevel(63, 44);
+            setCellValue(63, 44);
         } else if (screenMode == 0x04) {
-            setCellLevel(63, 336);
+            setCellValue(63, 336);
         } else if (screenMode == 0x10) {
-            setCellLevel(63, 337);
+            setCellValue(63, 337);
         } else {
-            setCellLevel(63, 335);
+            setCellValue(63, 335);
         }
         initVisibleRows(-1);
         nextState = 3;
@@ -7571,9 +7571,9 @@ public final class GameCanvas extends Canvas implements Runnable
         pruneImages();
         lastTime = 0L;
         frameRate = 11;
-        GameState.pendingEvent = false;
-        // Moves a queued event into the pending slot and clears the queue, so it is handled once.
-        GameState.pendingEvent = GameState.hiddenWhileLoading;
+        GameState.paused = false;
+        // A hide during the loading pauses the match at once; the flag is handled once.
+        GameState.paused = GameState.hiddenWhileLoading;
         GameState.hiddenWhileLoading = false;
         GameState.extended = cursorState[10] == 0;
 
@@ -7591,24 +7591,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void handleFireKey() {
-        // A pending menu takes precedence over a pending event. The match still advances in both
-        // cases.
-        if (GameState.paused) {
+        // A replay that has started (a goal's) goes to the replay screen before a pause opens the
+        // pause menu. The match still advances in both cases.
+        if (GameState.active) {
             setNextState(64);
-        } else if (GameState.pendingEvent) {
+        } else if (GameState.paused) {
             setNextState(62);
         }
         GameState.updateFrame();
         GameState.drawFrame();
 
-    }
-
-    private static final void handleBackKey() {
-        if (GameState.paused) {
-            GameState.drawFrame();
-        } else {
-            setNextState(-1);
-        }
     }
 
     /**
@@ -9615,10 +9607,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetSession() {
-        // Back in the main menus no mode is chosen, none is held back for after the tutorial, and
-        // no cup, so its own backdrop goes too.
+        // Back in the main menus no mode is chosen, none is held back for after the tutorial, no
+        // team, and no cup, so its own backdrop goes too.
         screenMode = 0;
         inputState = -1;
+        boardState[0] = null;
+        boardState[1] = null;
+        levelStart[0] = -1;
+        levelStart[1] = -1;
         cupType = -1;
         backdropImage = null;
     }
@@ -9820,9 +9816,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Ends the match just played: the match objects, the roster and the kit images go, so the next
-     * match loads its own, and the menu images come back. With all set, the competition tables, the
-     * chosen teams and the cached team lists go as well, as when the player leaves for the main
-     * menu.
+     * match loads its own, and the menu images come back. With all set, the competition tables and
+     * the cached team lists go as well. The chosen teams stay: a restart (75) plays them again.
      */
     public static final void resetGame(boolean all) {
         GameState.releaseResources();
@@ -9830,10 +9825,6 @@ public final class GameCanvas extends Canvas implements Runnable
         digitImages = null;
         if (all) {
             obj_table();
-            boardState[0] = null;
-            boardState[1] = null;
-            levelStart[0] = -1;
-            levelStart[1] = -1;
             defaultLabels = null;
             cardStats = null;
         }
@@ -10283,26 +10274,104 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 48
     private static void showSettingsMenu() {
+        // The break at half time, before extra time or before the shoot-out, under the title and
+        // text the match left in aimX and aimY. The menu images come back for it, and continuing
+        // (the back row 63) drops them again. The demo offers to buy instead of playing on.
+        initBoardAssets(false);
+        if (demoMode && demoType != 2) {
+            cellCodes = animTable[28];
+            setCellLocked(63, true);
+            nextState = -1;
+        } else {
+            cellCodes = animTable[27];
+            nextState = 3;
+        }
+        initVisibleRows(112);
     }
 
     // State 48
     private static void drawSettingsMenu() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(aimX, cursorDrawY);
+            drawSummary();
+            drawWrappedText(strings[aimY], '|', 88, 82, 3, -1);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 49
     private static void handleExitChoice() {
+        // The match statistics. After the final whistle the menu images come back and the confirm
+        // key goes on to the result (52); from the half-time and result menus the back key returns.
+        if (previousScreen == 63) {
+            initBoardAssets(true);
+            errorCode = 303;
+            nextState = -1;
+        } else {
+            errorCode = -1;
+            nextState = 3;
+        }
     }
 
     // State 49
     private static void drawExitChoice() {
+        handleKeyInput();
+        if (linkState == 0) {
+            setNextState(52);
+        } else if (linkState == 1) {
+            setNextState(-1);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(273, cursorDrawY);
+            drawSummary();
+            // A row a laneStats triple: the two sides' counts and the row's text. The first row,
+            // the time each side had the ball, is shown in percent.
+            int y = 66;
+            for (int i = 0; i < 18; i += 3) {
+                int first = GameState.laneStats[i];
+                int second = GameState.laneStats[i + 1];
+                String left = String.valueOf(first);
+                String right = String.valueOf(second);
+                if (i == 0) {
+                    first = first + second == 0 ? 50 : first * 100 / (first + second);
+                    left = first + "%";
+                    right = 100 - first + "%";
+                }
+                drawText(left, 20, y, 6);
+                drawText(strings[GameState.laneStats[i + 2]], 88, y, 3);
+                drawText(right, 156, y, 10);
+                y += 16;
+            }
+        }
+        drawHud();
     }
 
     // State 50
     private static void resetListSelection() {
+        // The goals of the match, from the half-time and result menus, which the back key
+        // returns to.
+        errorCode = -1;
+        nextState = 3;
     }
 
     // State 50
     private static void drawResultScreen2() {
+        handleKeyInput();
+        if (linkState == 1) {
+            setNextState(-1);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(167, cursorDrawY);
+            drawSummary();
+            drawScores();
+        }
+        drawHud();
     }
 
     // State 52
@@ -10375,6 +10444,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 64
     private static void drawExitScreen() {
+        // The replay plays until it ends or is left, then the screen it came from returns.
+        if (GameState.active) {
+            GameState.drawFrame();
+        } else {
+            setNextState(-1);
+        }
     }
 
     // State 67

@@ -30,11 +30,12 @@ public final class GameState
     private static final int[][] INTRO_WAYPOINTS;
     public static final int[][] SHOT_SETUPS;
     public static final int stageCount;
+    // Set by the right soft key in play and when the app is paused or hidden in the match (63): the
+    // match stands still and the match screen opens the pause menu (62). Entering 63 clears it.
     public static boolean paused;
     // Set when the app is hidden while a match loads (state 7). Entering the match screen moves it
-    // into pendingEvent, which opens the pause screen (62) on the next frame.
+    // into paused, which opens the pause menu (62) on the next frame.
     public static boolean hiddenWhileLoading;
-    public static boolean pendingEvent;
     private static boolean menuOpen;
     public static int elapsed;
     private static int countLimit;
