@@ -7499,15 +7499,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // 224 covers modes 0x20, 0x40 and 0x80.
+        // The resume row's text; 224 covers modes 0x20, 0x40 and 0x80.
         if ((screenMode & 224) != 0) {
-            setCellLevel(63, 44);
+            setCellValue(63, 44);
         } else if (screenMode == 0x04) {
-            setCellLevel(63, 336);
+            setCellValue(63, 336);
         } else if (screenMode == 0x10) {
-            setCellLevel(63, 337);
+            setCellValue(63, 337);
         } else {
-            setCellLevel(63, 335);
+            setCellValue(63, 335);
         }
         initVisibleRows(-1);
         nextState = 3;
@@ -7576,9 +7576,9 @@ public final class GameCanvas extends Canvas implements Runnable
         pruneImages();
         lastTime = 0L;
         frameRate = 11;
-        GameState.pendingEvent = false;
-        // Moves a queued event into the pending slot and clears the queue, so it is handled once.
-        GameState.pendingEvent = GameState.hiddenWhileLoading;
+        GameState.paused = false;
+        // A hide during the loading pauses the match at once; the flag is handled once.
+        GameState.paused = GameState.hiddenWhileLoading;
         GameState.hiddenWhileLoading = false;
         GameState.extended = cursorState[10] == 0;
 
@@ -7596,24 +7596,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void handleFireKey() {
-        // A pending menu takes precedence over a pending event. The match still advances in both
-        // cases.
-        if (GameState.paused) {
+        // A replay that has started (a goal's) goes to the replay screen before a pause opens the
+        // pause menu. The match still advances in both cases.
+        if (GameState.active) {
             setNextState(64);
-        } else if (GameState.pendingEvent) {
+        } else if (GameState.paused) {
             setNextState(62);
         }
         GameState.updateFrame();
         GameState.drawFrame();
 
-    }
-
-    private static final void handleBackKey() {
-        if (GameState.paused) {
-            GameState.drawFrame();
-        } else {
-            setNextState(-1);
-        }
     }
 
     /**
@@ -9620,10 +9612,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetSession() {
-        // Back in the main menus no mode is chosen, none is held back for after the tutorial, and
-        // no cup, so its own backdrop goes too.
+        // Back in the main menus no mode is chosen, none is held back for after the tutorial, no
+        // team, and no cup, so its own backdrop goes too.
         screenMode = 0;
         inputState = -1;
+        boardState[0] = null;
+        boardState[1] = null;
+        levelStart[0] = -1;
+        levelStart[1] = -1;
         cupType = -1;
         backdropImage = null;
     }
@@ -9825,9 +9821,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Ends the match just played: the match objects, the roster and the kit images go, so the next
-     * match loads its own, and the menu images come back. With all set, the competition tables, the
-     * chosen teams and the cached team lists go as well, as when the player leaves for the main
-     * menu.
+     * match loads its own, and the menu images come back. With all set, the competition tables and
+     * the cached team lists go as well. The chosen teams stay: a restart (75) plays them again.
      */
     public static final void resetGame(boolean all) {
         GameState.releaseResources();
@@ -9835,10 +9830,6 @@ public final class GameCanvas extends Canvas implements Runnable
         digitImages = null;
         if (all) {
             obj_table();
-            boardState[0] = null;
-            boardState[1] = null;
-            levelStart[0] = -1;
-            levelStart[1] = -1;
             defaultLabels = null;
             cardStats = null;
         }
@@ -10476,10 +10467,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 50
     private static void resetListSelection() {
+        // The goals of the match, from the half-time and result menus, which the back key
+        // returns to.
+        errorCode = -1;
+        nextState = 3;
     }
 
     // State 50
     private static void drawResultScreen2() {
+        handleKeyInput();
+        if (linkState == 1) {
+            setNextState(-1);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            drawLabelPanel(167, cursorDrawY);
+            drawSummary();
+            drawScores();
+        }
+        drawHud();
     }
 
     // State 52
@@ -10598,6 +10604,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 64
     private static void drawExitScreen() {
+        // The replay plays until it ends or is left, then the screen it came from returns.
+        if (GameState.active) {
+            GameState.drawFrame();
+        } else {
+            setNextState(-1);
+        }
     }
 
     // State 67

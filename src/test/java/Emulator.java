@@ -126,7 +126,7 @@ final class Emulator {
         }
     }
 
-    /** Sets a static field of one of the game's classes, as a part of the game not yet written would. */
+    /** Sets a static field of one of the game\'s classes: a test\'s short cut (a saved profile, a clock near its end). */
     void set(String className, String name, Object value) {
         try {
             Class<?> c = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);
