@@ -108,7 +108,9 @@ final class Emulator {
         for (int key : keys) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
             frames(2);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            // a key that ends the MIDlet leaves no display to release it on
+            if (MIDletBridge.getMIDletAccess().getDisplayAccess() != null)
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
             frames(3);
         }
         return this;
@@ -126,7 +128,7 @@ final class Emulator {
         }
     }
 
-    /** Sets a static field of one of the game\'s classes: a test\'s short cut (a saved profile, a clock near its end). */
+    /** Sets a static field of one of the game's classes: a test's short cut (a saved profile, a clock near its end). */
     void set(String className, String name, Object value) {
         try {
             Class<?> c = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);

@@ -96,9 +96,9 @@ public class FriendlyTest {
         assertEquals("Player 17", member(units[11], "label"));
         assertArrayEquals(new int[] {1 << 2 | 1, 0x1000}, (int[]) e.field("Car", "scratchIntPair"));
 
-        // The pause menu, as the match screen opens it when asked (the pause key is job 17's);
-        // its team item, then the line-up, where a starter and a substitute are paired.
-        e.set("GameState", "pendingEvent", Boolean.TRUE);
+        // The pause menu (the right soft key); its team item, then the line-up, where a starter
+        // and a substitute are paired.
+        e.press(BACK);
         assertEquals(62, e.await(62, 100));
         e.press(DOWN, FIRE);
         assertEquals(47, e.await(47, 100));
