@@ -323,10 +323,13 @@ public class MakeResources {
         // name-entry charset: index 0 is the blank past a name's end
         byte[] charset = " ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789abcdeghiklmnoprstuy".getBytes(ISO_8859_1);
         f.put(2420, exact(charset, 56), 56);
-        // 20 levels: team A, team B, difficulty 0, condition 0, location 0, no player entries
+        // 20 levels (GameCanvas.drawMainMenu2): team A, team B, the period the level starts in (1,
+        // the second half), the last period it lasts (1), the objective (0, a win), no goal entries
         for (int level = 0; level < 20; level++) {
             f.u16(2476 + level * 8, teamAt[2 * level]);
             f.u16(2478 + level * 8, teamAt[2 * level + 1]);
+            f.u8(2480 + level * 8, 1);
+            f.u8(2481 + level * 8, 1);
         }
         write("m", f.b);
     }

@@ -1275,7 +1275,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else isMoving=false;
 				setNextState(85);
 				return true;
-			} if(conditionIndex<GameState.elapsed) {
+			}
+			// At a period's end GameState.mode is the period to come: the level is lost once the
+			// last period it allows (conditionIndex) is over.
+			if(conditionIndex<GameState.mode) {
 				isMoving=false;
 				setNextState(85);
 				return true;
