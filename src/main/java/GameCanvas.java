@@ -10171,6 +10171,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 57
     private static void drawTimedMessage2() {
+        // A pause on the background (the cup's own, that the entry loaded) between two screens
+        if (repaintFlag != 0) {
+            drawBackground(0, 0x667788);
+        }
+        // Counts down one tick per call; at zero the screen pushed under this one follows.
+        if (delayTicks != 0) {
+            --delayTicks;
+        } else {
+            setNextState(-1);
+        }
     }
 
     // State 58
