@@ -7299,6 +7299,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 levelStart[1] = boardState[1][1];
                 buildTabIcon(1);
                 initPaths();
+                // The two squads, which the level's goal entries and the team sheets of screen 85 use
+                loadPlayers(true, true);
+                // The player plays side 0: the objectives count its goals in scores[0]
+                playerIndex = 0;
+                nextLevel = 1;
                 levelFlags[0] = 0;
                 levelFlags[1] = 1;
                 GameState.units = new Car[5];
