@@ -568,7 +568,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		previousScreen = -1;
 		activeIndex = -1;
 		nextScreen = -1;
-		levelStart = new int[2];
+		// No team is chosen yet, and the player takes side 0 against side 1.
+		levelStart = new int[]{-1, -1};
+		nextLevel = 1;
 		keyBindings = new int[2];
 		boardState = new int[2][];
 		itemNames = new String[4];
@@ -8862,8 +8864,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 13:
                     if ((screenMode & 4) != 0) {
                         cellCodes = animTable[12];
+                        initPaths();
                     } else if ((screenMode & 0x10) != 0) {
                         cellCodes = animTable[13];
+                        // The tutorial of the training menu comes with no team chosen: the first
+                        // team of list 0 takes both sides, as a training team does
+                        if (boardState[playerIndex] == null) {
+                            loadLevelStrings(0);
+                            copyTab(playerIndex, 0);
+                            copyTab(nextLevel, 0);
+                            cardStats = null;
+                        }
+                        initPaths();
                     } else {
                         // When lastTime is 0, the stack is rebuilt: 67, then 41 and 42, then 68
                         // for mode 32, or a second 41, 42 and 43 otherwise.
