@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+/** Job 8: challenge levels, and the rules that end them. */
 public class ChallengeLevelTest {
     private static void set(String name, Object value) throws Exception {
         Field f = GameCanvas.class.getDeclaredField(name);
@@ -64,5 +65,64 @@ public class ChallengeLevelTest {
         GameCanvas.screenMode = 1;
         assertFalse(GameCanvas.processInput(false));
         assertFalse(GameCanvas.processInput(true));
+    }
+
+    private static int cursor(Emulator e) {
+        return ((Integer) e.field("GameCanvas", "cursorIndex")).intValue();
+    }
+
+    private static void toLevels(Emulator e) {
+        e.press(Emulator.FIRE);
+        assertEquals(6, e.await(6, 100));
+        e.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertEquals(84, e.await(84, 100));
+    }
+
+    @Test
+    public void winningALevelUnlocksTheNextForGood() throws Exception {
+        Emulator e = new Emulator().start();
+        assertEquals(0, e.await(0, 600));
+        e.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
+        assertEquals(5, e.await(5, 100));
+        // the tutorial that the first three plays would be is taken as seen
+        e.set("GameCanvas", "stateByte", (byte) 3);
+        toLevels(e);
+
+        // level 2 is locked: the cursor stays on level 1, and the page of levels 6-10 starts nothing
+        e.press(Emulator.DOWN);
+        assertEquals(0, cursor(e));
+        e.press(Emulator.RIGHT, Emulator.FIRE);
+        e.frames(10);
+        assertEquals(84, e.state());
+        e.press(Emulator.LEFT, Emulator.FIRE);
+        assertEquals(85, e.await(85, 100));
+        e.press(Emulator.FIRE);
+        assertEquals(63, e.await(63, 300));
+        assertEquals((short) 8, e.field("GameCanvas", "screenMode"));
+        // the level starts in the second half: five goals up near the final whistle, with fire for
+        // the kick-offs
+        ((int[]) e.field("GameState", "scores"))[0] = 5;
+        e.set("GameState", "elapsed", 3400);
+        for (int i = 0; i < 600 && e.state() == 63; i++) {
+            if (((Integer) e.field("GameState", "state")).intValue() == 1)
+                e.press(Emulator.FIRE);
+            e.frames(2);
+        }
+        assertEquals(85, e.state());
+        assertEquals((byte) 1, e.field("GameCanvas", "difficulty3"));
+        assertEquals(1, e.records.openRecordStore("cnf", false).getRecord(1)[8]);
+        e.press(Emulator.FIRE);
+        assertEquals(84, e.await(84, 100));
+        e.press(Emulator.DOWN);
+        assertEquals(1, cursor(e));
+
+        // after a restart level 2 is still open
+        e.start();
+        assertEquals(1, e.await(1, 600));
+        e.press(Emulator.FIRE, Emulator.FIRE);
+        assertEquals(5, e.await(5, 100));
+        toLevels(e);
+        e.press(Emulator.DOWN);
+        assertEquals(1, cursor(e));
     }
 }

@@ -126,6 +126,18 @@ final class Emulator {
         }
     }
 
+    /** Sets a static field of one of the game's classes, as a part of the game not yet written would. */
+    void set(String className, String name, Object value) {
+        try {
+            Class<?> c = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The screen state the game is in. */
     int state() {
         return ((Integer) field("GameCanvas", "activeIndex")).intValue();
