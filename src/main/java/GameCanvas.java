@@ -8864,7 +8864,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 13:
                     if ((screenMode & 4) != 0) {
                         cellCodes = animTable[12];
-                        initPaths();
                     } else if ((screenMode & 0x10) != 0) {
                         cellCodes = animTable[13];
                         // The tutorial of the training menu comes with no team chosen: the first
@@ -8875,7 +8874,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             copyTab(nextLevel, 0);
                             cardStats = null;
                         }
-                        initPaths();
                     } else {
                         // When lastTime is 0, the stack is rebuilt: 67, then 41 and 42, then 68
                         // for mode 32, or a second 41, 42 and 43 otherwise.
