@@ -1290,7 +1290,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else isMoving=false;
 				setNextState(85);
 				return true;
-			} if(conditionIndex<GameState.elapsed) {
+			}
+			// At a period's end GameState.mode is the period to come: the level is lost once the
+			// last period it allows (conditionIndex) is over.
+			if(conditionIndex<GameState.mode) {
 				isMoving=false;
 				setNextState(85);
 				return true;
@@ -7303,6 +7306,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 levelStart[1] = boardState[1][1];
                 buildTabIcon(1);
                 initPaths();
+                // The two squads, which the level's goal entries and the team sheets of screen 85 use
+                loadPlayers(true, true);
+                // The player plays side 0: the objectives count its goals in scores[0]
+                playerIndex = 0;
+                nextLevel = 1;
                 levelFlags[0] = 0;
                 levelFlags[1] = 1;
                 GameState.units = new Car[5];
@@ -8855,6 +8863,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         cellCodes = animTable[12];
                     } else if ((screenMode & 0x10) != 0) {
                         cellCodes = animTable[13];
+                        // The tutorial of the training menu comes with no team chosen: the first
+                        // team of list 0 takes both sides, as a training team does
+                        if (boardState[playerIndex] == null) {
+                            loadLevelStrings(0);
+                            copyTab(playerIndex, 0);
+                            copyTab(nextLevel, 0);
+                            cardStats = null;
+                        }
                     } else {
                         // When lastTime is 0, the stack is rebuilt: 67, then 41 and 42, then 68
                         // for mode 32, or a second 41, 42 and 43 otherwise.
@@ -10543,6 +10559,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 57
     private static void drawTimedMessage2() {
+        // A pause on the background (the cup's own, that the entry loaded) between two screens
+        if (repaintFlag != 0) {
+            drawBackground(0, 0x667788);
+        }
+        // Counts down one tick per call; at zero the screen pushed under this one follows.
+        if (delayTicks != 0) {
+            --delayTicks;
+        } else {
+            setNextState(-1);
+        }
     }
 
     // State 58
