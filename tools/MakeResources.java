@@ -237,6 +237,9 @@ public class MakeResources {
         f.put(14301, png(fill(39, 220, 0x808080), 1840), 1840);
         f.put(20183, png(fill(64, 64, 0x6080a0), 2316), 2316);
         f.put(22499, png(fill(40, 48, 0x505050), 212), 212);
+        // full-screen backdrops of the big tournament's cups 4 and 5 (GameCanvas.loadBonusImage)
+        f.put(3495, png(fill(176, 208, 0x183050), 273), 273);
+        f.put(16141, png(fill(176, 208, 0x301850), 1256), 1256);
         write("k", f.b);
     }
 

@@ -2346,20 +2346,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             int i3 = j2 >> 2;
                             int j3 = i3 * 18 + groupPairBase[j2 - (i3 << 2)];
                             j3 += (i2 - j2 - 1) * 3;
-                            // j2 is the lower index, so a negative byte in its pair record lets i2
-                            // be taken.
-                            k2 = (bracket[j3] < 0 ||
-                                    bracket[j3 + 1] < 0 ||
-                                    bracket[j3 + 2] < 0) ? 1 : 0;
+                            // j2 is the lower index and its pair record counts from its side:
+                            // the first of points, goal difference and away goals that differs
+                            // decides, negative for i2.
+                            k2 = bracket[j3] != 0 ? bracket[j3] : bracket[j3 + 1] != 0 ? bracket[j3 + 1] : bracket[j3 + 2];
                         }
-                        if (k2 != 0 || word3 > word2) {
+                        if (k2 < 0 || k2 == 0 && word3 > word2) {
                             word2 = word3;
                             word0 = word1;
                             word4 = word5;
                             i1 = j1;
                             continue;
                         }
-                        if (word3 == word2) {
+                        if (k2 == 0 && word3 == word2) {
                             word2 = word3;
                             if (word5 > word4) {
                                 word4 = word5;
@@ -3883,6 +3882,14 @@ public final class GameCanvas extends Canvas implements Runnable
             initStateStack();
         } else {
             restore_cup();
+            // The competition goes on from its table, its groups or its bracket, as after the draw
+            if ((screenMode & 0x500) != 0) {
+                nextScreen = 37;
+            } else if ((competitionFlags & 1) != 0) {
+                nextScreen = 38;
+            } else {
+                nextScreen = 36;
+            }
         }
     }
 
@@ -8918,10 +8925,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         cellCodes = animTable[10];
                     } else {
                         cellCodes = animTable[9];
-                        openResource("/k");
-                        iconsImage = loadSprite(0, 3495);
-                        releaseData();
                     }
+                    // The pictures stay for the competitions, whose variants (29) show them too
+                    openResource("/k");
+                    iconsImage = loadSprite(0, 3495);
+                    releaseData();
                     initVisibleRows(50);
                     nextState = 3;
                     errorCode = 303;
@@ -10084,18 +10092,82 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 9
     private static void drawSubMenu() {
+        // The competitions: each row sets its screen mode and goes to the settings (27), or to 28
+        // when a save of it exists.
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(57, cursorDrawY);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 27
     private static void drawViewModeMenu() {
+        // Value rows only: confirming takes the settings, on to the variants of a competition (29)
+        // or to the teams of a friendly (41).
+        handleKeyInput();
+        if (linkState == 0) {
+            if ((screenMode & 0xf00) != 0) {
+                setNextState(29);
+            } else {
+                setNextState(41);
+            }
+        } else {
+            updateCursor(false);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(310, cursorDrawY);
+            // iconsImage holds a 69x70 picture per row, stacked; the one of the cursor's row shows
+            // under the list.
+            drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 112, 17);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 28
     private static void setupMatch() {
+        // A save of this mode exists: continue it, or start anew. New deletes the save on the way
+        // out (loadStage) and goes where the mode starts.
+        selectTitleIndex();
+        if (screenMode == 4096) {
+            setCellLevel(28, 78);
+        } else if (screenMode == 32) {
+            setCellLevel(28, 41);
+        } else {
+            setCellLevel(28, 27);
+        }
+        cellCodes = animTable[32];
+        initVisibleRows(50);
+        nextState = 3;
     }
 
     // State 28
     private static void drawResultMenu() {
+        handleKeyInput();
+        if (linkState == 0 && cellCodes[cursorIndex] == 29) {
+            // Continue: the exit loads the save (loadStage); a competition then goes on from the
+            // screen of its stage, which loadStage chooses.
+            if (screenMode == 4096) {
+                setNextState(78);
+            } else if (screenMode == 32) {
+                setNextState(13);
+            } else {
+                setNextState(31);
+            }
+        } else {
+            updateCursor(true);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(centerX, cursorDrawY);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 46
@@ -10136,38 +10208,138 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 52
     private static void showGameMenu() {
+        selectTitleIndex();
+        if ((screenMode & 0xf00) != 0) {
+            // In a competition, continue goes to the round's results (39), or after the last round
+            // to the closing menu (55). The exit records the round before either.
+            cellCodes = animTable[29];
+            if (currentLevel == roundCount - 1) {
+                setCellLevel(71, 55);
+            } else {
+                setCellLevel(71, 39);
+            }
+        } else {
+            setCellLevel(71, 7);
+            cellCodes = animTable[30];
+        }
+        initVisibleRows(136);
+        nextState = -1;
     }
 
     // State 52
     private static void drawScoreScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(centerX, cursorDrawY);
+            drawSummary();
+            drawScores();
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 53
     private static void startNewGame() {
+        // The cup won, or the picture of the phase reached in mode 1024, with its text as the
+        // banner. The trophy bit that drawStageInfo sets is saved at once.
+        if ((screenMode & 0xf00) != 0) {
+            drawStageInfo(true);
+            saveSettings();
+        }
+        setMessageType(centerX, 2);
+        errorCode = 303;
+        nextState = -1;
     }
 
     // State 53
     private static void drawLoadingScreen() {
+        handleKeyInput();
+        // Back to what the result screen pushed: 57, then its choice
+        if (linkState != -1) {
+            setNextState(-1);
+        }
+        if (repaintFlag != 0) {
+            drawBackground(0, 6715272);
+            cup_bar(0, 104, 6);
+            if (backgroundImage != null) {
+                graphics.drawImage(backgroundImage, 88, 104, 3);
+            }
+            if (unlockMessage != null) {
+                drawWrappedText(unlockMessage, '|', 88, 166, 17, -1);
+            }
+        }
+        setRenderer(frameBox, bottomPanelData);
+        tickMessage(104, false);
+        setRenderer(config, decodeTableA);
+        drawHud();
     }
 
     // State 54
     private static void resetAndReturn() {
+        errorCode = 303;
+        nextState = -1;
     }
 
     // State 54
     private static void drawReturnScreen() {
+        handleKeyInput();
+        if (linkState != -1) {
+            setNextState(-1);
+        }
+        if (repaintFlag != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(centerX, cursorDrawY);
+            drawWrappedText(unlockMessage, '|', 88, 104, 3, -1);
+        }
+        drawHud();
     }
 
     // State 55
     private static void showLevelMenu() {
+        // The competition is over, or in mode 1024 its season, which can go on to the next phase
+        // (75). The table row shows the stage's own table: the league, the groups or the bracket.
+        selectTitleIndex();
+        if (screenMode == 1024) {
+            cellCodes = animTable[42];
+        } else {
+            cellCodes = animTable[41];
+        }
+        if ((screenMode & 0x500) != 0) {
+            setCellLevel(76, 37);
+        } else if ((competitionFlags & 1) != 0) {
+            setCellLevel(76, 38);
+        } else {
+            setCellLevel(76, 36);
+        }
+        initVisibleRows(50);
+        nextState = -1;
     }
 
     // State 55
     private static void drawPauseScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(centerX, cursorDrawY);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 57
     private static void drawTimedMessage2() {
+        if (repaintFlag != 0) {
+            drawBackground(0, 6715272);
+        }
+        // On to the screen waiting under this one once the ticks have run out
+        if (delayTicks != 0) {
+            --delayTicks;
+        } else {
+            setNextState(-1);
+        }
     }
 
     // State 58
