@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Builds a permutation of 0..2*count-1 with 0 always in slot 0. The other values are taken in
      * turn from a sequence that runs 1..2*count-1 and wraps back to 1. The start of that sequence
-     * is rotated by currentLevel. For count=2 and currentLevel=0, next starts at 4 and wraps to 1,
+     * is rotated by currentLevel, a full turn every 2*count-1 rounds. For count=2 and currentLevel=0, next starts at 4 and wraps to 1,
      * giving first={0,1} and second={3,2}, so the table is 0,3,1,2. next is a byte, so this holds
      * only while 2*count stays below 128.
      */
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] first = new byte[count];
         byte[] second = new byte[count];
         byte[] table = new byte[doubled];
-        byte next = (byte) (doubled - currentLevel % doubled);
+        byte next = (byte) (doubled - currentLevel % (doubled - 1));
 
         first[0] = 0;
         for (int idx = 1; idx < count; idx++) {

@@ -27,6 +27,22 @@ public class CompetitionRulesTest {
     }
 
     @Test
+    public void leagueRoundsPairEveryTwoTeamsOnceAtEachGround() throws Exception {
+        // 20 teams over 38 rounds; the result screen flips bit 8 every round of this league
+        start(256, 6);
+        boolean[][] met = new boolean[20][20];
+        for (int round = 0; round < 38; round++) {
+            set("currentLevel", round);
+            set("competitionFlags", (byte) (4 | (round & 1) << 3));
+            byte[] fixtures = (byte[]) call("makeWaveTable", 10);
+            for (int i = 0; i < 20; i += 2) {
+                assertFalse(met[fixtures[i]][fixtures[i + 1]]);
+                met[fixtures[i]][fixtures[i + 1]] = true;
+            }
+        }
+    }
+
+    @Test
     public void groupsPlaceOnTheMutualResultsAtTheLastGroupRound() throws Exception {
         // the big tournament's groups of four, with mutual records
         start(2048, 4);
