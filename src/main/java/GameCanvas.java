@@ -4842,6 +4842,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			buildTabIcon(playerIndex);
 			buildTabIcon(nextLevel);
+			// the formations of both sides, as for a quick match
+			initPaths();
 			setNextState(43);
 			return;
 		} else if ((keyState[4] & 0x8203) != 0) {
