@@ -202,7 +202,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String unlockMessage;
 
-	private static int[] levelOffsets;
+	// The start of each team list in the "/m" block at 1290: a count byte and that many "/o"
+	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (shuffleBoard), so
+	// the lists cannot be found by counting.
+	private static int[] levelOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650};
 
 	public static int cupType;
 
@@ -9928,8 +9931,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Finishes the start-up loading once the splash is gone: the strings of the stored language
-     * (state 0 replaces them on a first run), the second font, the sound clips, and the start of
-     * every team list table in the "/m" block.
+     * (state 0 replaces them on a first run), the second font and the sound clips.
      */
     private static final void finishIntro() {
         strings = loadStrings((char) (49 + cursorState[4]), 440);
@@ -9941,19 +9943,6 @@ public final class GameCanvas extends Canvas implements Runnable
         frameBox.pixelData[0] = readBytes(20175, 456);
         frameBox.updateOffset(0);
         MusicMidlet.preparePlayers();
-        releaseData();
-        openResource("/m");
-        loadData(1290, 911);
-        closeResource();
-        // The tables follow each other: each is a count byte and two bytes per entry.
-        int count = 0;
-        for (int pos = 0; pos < 911; pos += 1 + ((resourceBytes[pos] & 0xff) << 1)) {
-            count++;
-        }
-        levelOffsets = new int[count];
-        for (int pos = 0, i = 0; i < count; pos += 1 + ((resourceBytes[pos] & 0xff) << 1)) {
-            levelOffsets[i++] = pos;
-        }
         releaseData();
         // The marker arrows drawn over the footballers and on the help pages
         openResource("/v");
