@@ -10462,6 +10462,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 52
     private static void showGameMenu() {
+        // the menu images that the match let go
+        initBoardAssets(true);
         selectTitleIndex();
         if ((screenMode & 0xf00) != 0) {
             // In a competition, continue goes to the round's results (39), or after the last round
