@@ -7516,14 +7516,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 linkState = -1;
                 nextState = -1;
                 errorCode = -1;
-                // Saved record layout: goals, goals, elapsed time as 16 bits big-endian, key
+                // Saved record layout: stage, attempts, total score as 16 bits big-endian, key
                 // binding, board value as 16 bits, ball holder rate and one setting. Values wider
                 // than their bytes are truncated. GameState.activeOption must be non-null here.
                 byte[] tmpData = new byte[9];
-                tmpData[0] = (byte) GameState.scores[0];
-                tmpData[1] = (byte) GameState.scores[1];
-                tmpData[2] = (byte) (GameState.elapsed >> 8);
-                tmpData[3] = (byte) (GameState.elapsed);
+                tmpData[0] = (byte) GameState.shotIndex;
+                tmpData[1] = (byte) GameState.attempts;
+                tmpData[2] = (byte) (GameState.totalScore >> 8);
+                tmpData[3] = (byte) (GameState.totalScore);
                 tmpData[4] = (byte) keyBindings[playerIndex];
                 tmpData[5] = (byte) (boardState[playerIndex][0] >> 8);
                 tmpData[6] = (byte) (boardState[playerIndex][0]);
@@ -10092,10 +10092,39 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 28
     private static void setupMatch() {
+        // Continue the saved game (29) or start a new one (28)
+        cellCodes = animTable[32];
+        if (screenMode == 32) {
+            // The saved shooting challenge: its stage, attempts and total, which the exit of 28
+            // hands to the match. Continuing loads that match at once; a new one chooses a team.
+            byte[] record = loadRecordData("fkcp");
+            fadeTimer = record[0];
+            levelBonus = record[1];
+            flashTimer = (record[2] & 0xff) << 8 | record[3] & 0xff;
+            setCellLevel(28, 41);
+            setCellLevel(29, 7);
+        } else {
+            setCellLevel(28, 27);
+        }
+        initVisibleRows(50);
+        nextState = 3;
     }
 
     // State 28
     private static void drawResultMenu() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            if (screenMode == 32) {
+                // the saved stage and total, as the match and the stage result show them
+                drawLabelPanel(152, cursorDrawY);
+                drawText(strings[14] + ' ' + (fadeTimer + 1) + '/' + GameState.stageCount, 88, 100, 3);
+                drawText(flashTimer + " " + strings[27], 88, 116, 3);
+            }
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 46
@@ -10208,10 +10237,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 67
     private static void enterEditScreen() {
+        // The mini-games menu. A saved shooting challenge (flag 0x10, "fkcp") sends its item to the
+        // continue-or-new screen 28, as the play menu does for the other saves.
+        setCellIcon(49, (byte) 16, 41);
+        cellCodes = animTable[43];
+        initVisibleRows(50);
+        nextState = 3;
     }
 
     // State 67
     private static void drawEditScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            // titled with the text of its play-menu item 85
+            drawLabelPanel(10, cursorDrawY);
+            drawHint();
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 68
@@ -10224,10 +10269,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 69
     private static void enterReplayScreen() {
+        // The stage result is shown over a paused match: the menu images come back, and leaving
+        // for the next stage drops them again. Only confirm leaves.
+        initBoardAssets(false);
+        errorCode = 303;
+        nextState = -1;
     }
 
     // State 70
     private static void enterSlotNameScreen() {
+        // The timed challenge is over: the match ends, the menu images come back and only confirm
+        // leaves. The piece holding state 69's and 70's frames holds this body between them.
+        resetToMenu2();
     }
 
     // State 76
