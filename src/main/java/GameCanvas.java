@@ -10688,6 +10688,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (previousScreen == 62) {
             initBoardAssets(false);
         }
+        // Before a shooting challenge the squads and formations are loaded here, as 44 does for
+        // the other matches
+        if (cells == null) {
+            loadPlayers(true, true);
+            initPaths();
+        }
         resetSelection();
         errorCode = 303;
     }
@@ -10740,8 +10746,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 69
     private static void enterReplayScreen() {
-        // The stage result is shown over a paused match: the menu images come back, and leaving
-        // for the next stage drops them again. Only confirm leaves.
+        // The stage result is shown over a paused match: the shot is scored and added to the
+        // total, the menu images come back, and leaving for the next stage drops them again. Only
+        // confirm leaves.
+        GameState.computeShotScore();
         initBoardAssets(false);
         errorCode = 303;
         nextState = -1;
