@@ -7545,14 +7545,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 linkState = -1;
                 nextState = -1;
                 errorCode = -1;
-                // Saved record layout: goals, goals, elapsed time as 16 bits big-endian, key
+                // Saved record layout: stage, attempts, total score as 16 bits big-endian, key
                 // binding, board value as 16 bits, ball holder rate and one setting. Values wider
                 // than their bytes are truncated. GameState.activeOption must be non-null here.
                 byte[] tmpData = new byte[9];
-                tmpData[0] = (byte) GameState.scores[0];
-                tmpData[1] = (byte) GameState.scores[1];
-                tmpData[2] = (byte) (GameState.elapsed >> 8);
-                tmpData[3] = (byte) (GameState.elapsed);
+                tmpData[0] = (byte) GameState.shotIndex;
+                tmpData[1] = (byte) GameState.attempts;
+                tmpData[2] = (byte) (GameState.totalScore >> 8);
+                tmpData[3] = (byte) (GameState.totalScore);
                 tmpData[4] = (byte) keyBindings[playerIndex];
                 tmpData[5] = (byte) (boardState[playerIndex][0] >> 8);
                 tmpData[6] = (byte) (boardState[playerIndex][0]);
@@ -10307,6 +10307,12 @@ public final class GameCanvas extends Canvas implements Runnable
             setCellLevel(28, 78);
         } else if (screenMode == 32) {
             setCellLevel(28, 41);
+            // The saved shooting challenge: its stage, attempts and total, which the exit of 28
+            // hands to the match
+            byte[] record = loadRecordData("fkcp");
+            fadeTimer = record[0];
+            levelBonus = record[1];
+            flashTimer = (record[2] & 0xff) << 8 | record[3] & 0xff;
         } else {
             setCellLevel(28, 27);
         }
@@ -10320,11 +10326,12 @@ public final class GameCanvas extends Canvas implements Runnable
         handleKeyInput();
         if (linkState == 0 && cellCodes[cursorIndex] == 29) {
             // Continue: the exit loads the save (loadStage); a competition then goes on from the
-            // screen of its stage, which loadStage chooses.
+            // screen of its stage, which loadStage chooses. The shooting challenge loads its match
+            // at once, since its set-up (13) would start it again from the first stage.
             if (screenMode == 4096) {
                 setNextState(78);
             } else if (screenMode == 32) {
-                setNextState(13);
+                setNextState(7);
             } else {
                 setNextState(31);
             }
@@ -10334,6 +10341,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
             drawLabelPanel(centerX, cursorDrawY);
+            if (screenMode == 32) {
+                // the saved stage and total, as the match and the stage result show them
+                drawText(strings[14] + ' ' + (fadeTimer + 1) + '/' + GameState.stageCount, 88, 100, 3);
+                drawText(flashTimer + " " + strings[27], 88, 116, 3);
+            }
         }
         drawList(null);
         drawHud();
@@ -10740,10 +10752,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 67
     private static void enterEditScreen() {
+        // The mini-games menu. A saved shooting challenge (flag 0x10, "fkcp") sends its item to the
+        // continue-or-new screen 28, as the play menu does for the other saves.
+        setCellIcon(49, (byte) 16, 41);
+        cellCodes = animTable[43];
+        initVisibleRows(50);
+        nextState = 3;
     }
 
     // State 67
     private static void drawEditScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            // titled with the text of its play-menu item 85
+            drawLabelPanel(10, cursorDrawY);
+            drawHint();
+        }
+        drawList(null);
+        drawHud();
     }
 
     /**
@@ -10812,10 +10840,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 69
     private static void enterReplayScreen() {
+        // The stage result is shown over a paused match: the shot is scored and added to the
+        // total, the menu images come back, and leaving for the next stage drops them again. Only
+        // confirm leaves.
+        GameState.computeShotScore();
+        initBoardAssets(false);
+        errorCode = 303;
+        nextState = -1;
     }
 
     // State 70
     private static void enterSlotNameScreen() {
+        // The timed challenge is over: the match ends, the menu images come back and only confirm
+        // leaves. The piece holding state 69's and 70's frames holds this body between them.
+        resetToMenu2();
     }
 
     // State 76
