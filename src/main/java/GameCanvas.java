@@ -721,7 +721,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (demoType)
 			{
 				case 0:
-					setCellValue(3, 77);
+					// The Friendly item goes to the demo's info page 77 first.
+					setCellLevel(3, 77);
 					break;
 				case 1:
 					animTable[29][0] = 0;
@@ -5360,7 +5361,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		menuItems = new int[7];
 
 		if (activeIndex == 25) {
-			if (downloadUrl != null) {
+			// The upsell URL is copied so openDownloadLink can send it.
+			if ((downloadUrl = upsellUrl) != null) {
 				prompt = 159;
 				errorCode = 253;
 				nextState = 252;
@@ -7504,15 +7506,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // 224 covers modes 0x20, 0x40 and 0x80.
+        // The resume row's text; 224 covers modes 0x20, 0x40 and 0x80.
         if ((screenMode & 224) != 0) {
-            setCellLevel(63, 44);
+            setCellValue(63, 44);
         } else if (screenMode == 0x04) {
-            setCellLevel(63, 336);
+            setCellValue(63, 336);
         } else if (screenMode == 0x10) {
-            setCellLevel(63, 337);
+            setCellValue(63, 337);
         } else {
-            setCellLevel(63, 335);
+            setCellValue(63, 335);
         }
         initVisibleRows(-1);
         nextState = 3;
@@ -7581,9 +7583,9 @@ public final class GameCanvas extends Canvas implements Runnable
         pruneImages();
         lastTime = 0L;
         frameRate = 11;
-        GameState.pendingEvent = false;
-        // Moves a queued event into the pending slot and clears the queue, so it is handled once.
-        GameState.pendingEvent = GameState.hiddenWhileLoading;
+        GameState.paused = false;
+        // A hide during the loading pauses the match at once; the flag is handled once.
+        GameState.paused = GameState.hiddenWhileLoading;
         GameState.hiddenWhileLoading = false;
         GameState.extended = cursorState[10] == 0;
 
@@ -7601,24 +7603,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void handleFireKey() {
-        // A pending menu takes precedence over a pending event. The match still advances in both
-        // cases.
-        if (GameState.paused) {
+        // A replay that has started (a goal's) goes to the replay screen before a pause opens the
+        // pause menu. The match still advances in both cases.
+        if (GameState.active) {
             setNextState(64);
-        } else if (GameState.pendingEvent) {
+        } else if (GameState.paused) {
             setNextState(62);
         }
         GameState.updateFrame();
         GameState.drawFrame();
 
-    }
-
-    private static final void handleBackKey() {
-        if (GameState.paused) {
-            GameState.drawFrame();
-        } else {
-            setNextState(-1);
-        }
     }
 
     /**
@@ -9628,10 +9622,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetSession() {
-        // Back in the main menus no mode is chosen, none is held back for after the tutorial, and
-        // no cup, so its own backdrop goes too.
+        // Back in the main menus no mode is chosen, none is held back for after the tutorial, no
+        // team, and no cup, so its own backdrop goes too.
         screenMode = 0;
         inputState = -1;
+        boardState[0] = null;
+        boardState[1] = null;
+        levelStart[0] = -1;
+        levelStart[1] = -1;
         cupType = -1;
         backdropImage = null;
     }
@@ -9833,9 +9831,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Ends the match just played: the match objects, the roster and the kit images go, so the next
-     * match loads its own, and the menu images come back. With all set, the competition tables, the
-     * chosen teams and the cached team lists go as well, as when the player leaves for the main
-     * menu.
+     * match loads its own, and the menu images come back. With all set, the competition tables and
+     * the cached team lists go as well. The chosen teams stay: a restart (75) plays them again.
      */
     public static final void resetGame(boolean all) {
         GameState.releaseResources();
@@ -9843,10 +9840,6 @@ public final class GameCanvas extends Canvas implements Runnable
         digitImages = null;
         if (all) {
             obj_table();
-            boardState[0] = null;
-            boardState[1] = null;
-            levelStart[0] = -1;
-            levelStart[1] = -1;
             defaultLabels = null;
             cardStats = null;
         }
@@ -10227,8 +10220,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 releaseData();
                 break;
             case 4:
-                // One (x, y) pair a footballer for the formation places
+                // One (x, y) pair a footballer for the formation places, from the formation tables
                 Car.buffer = new byte[44];
+                loadTables();
                 GameState.loadSprites();
                 openResource("/0");
                 MusicMidlet.preparePlayers();
@@ -10452,31 +10446,123 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 48
+    /**
+     * The break between periods (half time, before extra time and before the shoot-out), titled
+     * aimX with the text aimY as GameState set them. The match images make room for the menu's,
+     * which the exit drops again. The demo ends its match here: only its Buy row goes on.
+     */
     private static void showSettingsMenu() {
+        GameState.releaseImages();
+        initBoardAssets(false);
+        // The formation tables that the opponent's change of tactics on leaving reads
+        loadTables();
+        if (demoMode && demoType != 2) {
+            cellCodes = animTable[28];
+            setCellLocked(63, true);
+        } else {
+            cellCodes = animTable[27];
+        }
+        initVisibleRows(100);
+        nextState = -1;
     }
 
     // State 48
     private static void drawSettingsMenu() {
+        handleKeyInput();
+        updateCursor(true);
+        if (linkState == 1) {
+            // Back to the match, with its images
+            GameState.loadImages(true);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            drawLabelPanel(aimX, cursorDrawY);
+            drawSummary();
+            drawWrappedText(strings[aimY], '|', 88, 72, 3, -1);
+        }
+        drawList((String[]) null);
+        drawHud();
     }
 
     // State 49
+    /**
+     * The match statistics: each row of GameState.laneStats, the two sides' counts under the name
+     * in its third entry, possession in per cent. Reached from the menus of 48 and 52, and at the
+     * final whistle straight from the match, when the result 52 follows it.
+     */
     private static void handleExitChoice() {
+        if (previousScreen == 63) {
+            lastTime = 0L;
+            pushState(52);
+            GameState.releaseImages();
+            initBoardAssets(true);
+        }
+        errorCode = -1;
+        nextState = 3;
     }
 
     // State 49
     private static void drawExitChoice() {
+        handleKeyInput();
+        if (linkState == 1) {
+            setNextState(-1);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            drawLabelPanel(273, cursorDrawY);
+            drawSummary();
+            int[] stats = GameState.laneStats;
+            int possession = stats[0] + stats[1];
+            int y = 66;
+            for (int i = 0; i < 18; i += 3) {
+                int left = stats[i];
+                int right = stats[i + 1];
+                if (i == 0 && possession != 0) {
+                    left = left * 100 / possession;
+                    right = 100 - left;
+                }
+                drawText(strings[stats[i + 2]], 88, y, 3);
+                drawText(String.valueOf(left), 10, y, 6);
+                drawText(String.valueOf(right), 166, y, 10);
+                y += lineHeight + 8;
+            }
+        }
+        drawHud();
     }
 
     // State 50
     private static void resetListSelection() {
+        // The goals of the match, from the half-time and result menus, which the back key
+        // returns to.
+        errorCode = -1;
+        nextState = 3;
     }
 
     // State 50
     private static void drawResultScreen2() {
+        handleKeyInput();
+        if (linkState == 1) {
+            setNextState(-1);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            drawLabelPanel(167, cursorDrawY);
+            drawSummary();
+            drawScores();
+        }
+        drawHud();
     }
 
     // State 52
+    /**
+     * The result of the match: the score, the scorers and what next (rematch, new teams, the
+     * statistics, the main menu). Leaving it records the result and ends the match (exit of 52).
+     */
     private static void showGameMenu() {
+        if (previousScreen == 63) {
+            GameState.releaseImages();
+            initBoardAssets(true);
+        }
         selectTitleIndex();
         if ((screenMode & 0xf00) != 0) {
             // In a competition, continue goes to the round's results (39), or after the last round
@@ -10645,6 +10731,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 64
     private static void drawExitScreen() {
+        // The replay plays until it ends or is left, then the screen it came from returns.
+        if (GameState.active) {
+            GameState.drawFrame();
+        } else {
+            setNextState(-1);
+        }
     }
 
     // State 67
