@@ -9145,7 +9145,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setupTitleMenu();
                     break;
                 case 76:
-                    resetToMenu2();
+                    resetToMenu();
                     break;
                 case 77:
                     animPhase = measureLines(strings[102]) + 10;
@@ -10696,12 +10696,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // State 58
+    // State 58: the records menu of main-menu item 55: the trophies (76), the shooting records (73)
+    // and the timed records (74), locked until the timed challenge is.
     private static void showTutorialStart() {
+        cellCodes = animTable[50];
+        initVisibleRows(50);
+        nextState = 3;
     }
 
     // State 58
     private static void drawAboutScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            // titled with the text of its main-menu item 55
+            drawLabelPanel(271, cursorDrawY);
+            drawHint();
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 59: the page of options item 56, its title and the way back (no piece says more)
@@ -10869,7 +10883,34 @@ public final class GameCanvas extends Canvas implements Runnable
         resetToMenu2();
     }
 
+    /**
+     * State 76: the trophy cabinet of records item 88, a page for each of the 16 trophies of
+     * fieldSizes, named by cellCounts: the trophy when its bit of saveChecksum is set (a competition
+     * won, saved in "cnf"), the empty place otherwise. Left and right turn the pages.
+     */
+    private static void resetToMenu() {
+        colWidth = 0;
+        loadStageImage();
+        errorCode = -1;
+        nextState = 3;
+    }
+
     // State 76
     private static void drawMenuReset() {
+        handleKeyInput();
+        if (linkState == 1) {
+            setNextState(-1);
+        } else if (isKeyPressed(16)) {
+            loadStageImage();
+        }
+        if (repaintFlag != 0) {
+            drawBackground(0, 6715272);
+            // titled with the text of its records item 88
+            drawLabelPanel(141, cursorDrawY);
+            cup_bar(0, 104, 6);
+            graphics.drawImage(backgroundImage, 88, 104, 3);
+            drawText(strings[cellCounts[colWidth]], 88, 166, 17);
+        }
+        drawHud();
     }
 }
