@@ -8877,10 +8877,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 pushState(42);
                                 pushState(43);
                             }
+                            initPaths();
                         }
-                        // The formations of both teams, also when they were just chosen: the
-                        // penalties come here from the kits (43), which load none
-                        initPaths();
                         cellCodes = animTable[14];
                     }
                     initVisibleRows(50);
