@@ -202,7 +202,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String unlockMessage;
 
-	private static int[] levelOffsets;
+	// The start of each team list in the "/m" block at 1290: a count byte and that many "/o"
+	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (shuffleBoard), so
+	// the lists cannot be found by counting.
+	private static int[] levelOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650};
 
 	public static int cupType;
 
@@ -2364,20 +2367,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             int i3 = j2 >> 2;
                             int j3 = i3 * 18 + groupPairBase[j2 - (i3 << 2)];
                             j3 += (i2 - j2 - 1) * 3;
-                            // j2 is the lower index, so a negative byte in its pair record lets i2
-                            // be taken.
-                            k2 = (bracket[j3] < 0 ||
-                                    bracket[j3 + 1] < 0 ||
-                                    bracket[j3 + 2] < 0) ? 1 : 0;
+                            // j2 is the lower index and its pair record counts from its side:
+                            // the first of points, goal difference and away goals that differs
+                            // decides, negative for i2.
+                            k2 = bracket[j3] != 0 ? bracket[j3] : bracket[j3 + 1] != 0 ? bracket[j3 + 1] : bracket[j3 + 2];
                         }
-                        if (k2 != 0 || word3 > word2) {
+                        if (k2 < 0 || k2 == 0 && word3 > word2) {
                             word2 = word3;
                             word0 = word1;
                             word4 = word5;
                             i1 = j1;
                             continue;
                         }
-                        if (word3 == word2) {
+                        if (k2 == 0 && word3 == word2) {
                             word2 = word3;
                             if (word5 > word4) {
                                 word4 = word5;
@@ -2424,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Builds a permutation of 0..2*count-1 with 0 always in slot 0. The other values are taken in
      * turn from a sequence that runs 1..2*count-1 and wraps back to 1. The start of that sequence
-     * is rotated by currentLevel. For count=2 and currentLevel=0, next starts at 4 and wraps to 1,
+     * is rotated by currentLevel, a full turn every 2*count-1 rounds. For count=2 and currentLevel=0, next starts at 4 and wraps to 1,
      * giving first={0,1} and second={3,2}, so the table is 0,3,1,2. next is a byte, so this holds
      * only while 2*count stays below 128.
      */
@@ -2433,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] first = new byte[count];
         byte[] second = new byte[count];
         byte[] table = new byte[doubled];
-        byte next = (byte) (doubled - currentLevel % doubled);
+        byte next = (byte) (doubled - currentLevel % (doubled - 1));
 
         first[0] = 0;
         for (int idx = 1; idx < count; idx++) {
@@ -3901,6 +3903,14 @@ public final class GameCanvas extends Canvas implements Runnable
             initStateStack();
         } else {
             restore_cup();
+            // The competition goes on from its table, its groups or its bracket, as after the draw
+            if ((screenMode & 0x500) != 0) {
+                nextScreen = 37;
+            } else if ((competitionFlags & 1) != 0) {
+                nextScreen = 38;
+            } else {
+                nextScreen = 36;
+            }
         }
     }
 
@@ -7543,14 +7553,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 linkState = -1;
                 nextState = -1;
                 errorCode = -1;
-                // Saved record layout: goals, goals, elapsed time as 16 bits big-endian, key
+                // Saved record layout: stage, attempts, total score as 16 bits big-endian, key
                 // binding, board value as 16 bits, ball holder rate and one setting. Values wider
                 // than their bytes are truncated. GameState.activeOption must be non-null here.
                 byte[] tmpData = new byte[9];
-                tmpData[0] = (byte) GameState.scores[0];
-                tmpData[1] = (byte) GameState.scores[1];
-                tmpData[2] = (byte) (GameState.elapsed >> 8);
-                tmpData[3] = (byte) (GameState.elapsed);
+                tmpData[0] = (byte) GameState.shotIndex;
+                tmpData[1] = (byte) GameState.attempts;
+                tmpData[2] = (byte) (GameState.totalScore >> 8);
+                tmpData[3] = (byte) (GameState.totalScore);
                 tmpData[4] = (byte) keyBindings[playerIndex];
                 tmpData[5] = (byte) (boardState[playerIndex][0] >> 8);
                 tmpData[6] = (byte) (boardState[playerIndex][0]);
@@ -8945,10 +8955,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         cellCodes = animTable[10];
                     } else {
                         cellCodes = animTable[9];
-                        openResource("/k");
-                        iconsImage = loadSprite(0, 3495);
-                        releaseData();
                     }
+                    // The pictures stay for the competitions, whose variants (29) show them too
+                    openResource("/k");
+                    iconsImage = loadSprite(0, 3495);
+                    releaseData();
                     initVisibleRows(50);
                     nextState = 3;
                     errorCode = 303;
@@ -9148,7 +9159,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setupTitleMenu();
                     break;
                 case 76:
-                    resetToMenu2();
+                    resetToMenu();
                     break;
                 case 77:
                     animPhase = measureLines(strings[102]) + 10;
@@ -9932,8 +9943,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Finishes the start-up loading once the splash is gone: the strings of the stored language
-     * (state 0 replaces them on a first run), the second font, the sound clips, and the start of
-     * every team list table in the "/m" block, as tools/MakeResources.java lays them out.
+     * (state 0 replaces them on a first run), the second font and the sound clips.
      */
     private static final void finishIntro() {
         strings = loadStrings((char) (49 + cursorState[4]), 440);
@@ -9946,9 +9956,6 @@ public final class GameCanvas extends Canvas implements Runnable
         frameBox.updateOffset(0);
         MusicMidlet.preparePlayers();
         releaseData();
-        // The team list tables start here in the "/m" block. A count does not lead to the next
-        // table: shuffleBoard reads a seeded list stored after the entries of some.
-        levelOffsets = new int[]{0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650};
         // The marker arrows drawn over the footballers and on the help pages
         openResource("/v");
         GameState.cursorImage = loadSprite(2830, 200);
@@ -10258,6 +10265,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 9
     private static void drawSubMenu() {
+        // The competitions: each row sets its screen mode and goes to the settings (27), or to 28
+        // when a save of it exists.
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(57, cursorDrawY);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 27
@@ -10290,10 +10307,55 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 28
     private static void setupMatch() {
+        // A save of this mode exists: continue it, or start anew. New deletes the save on the way
+        // out (loadStage) and goes where the mode starts.
+        selectTitleIndex();
+        if (screenMode == 4096) {
+            setCellLevel(28, 78);
+        } else if (screenMode == 32) {
+            setCellLevel(28, 41);
+            // The saved shooting challenge: its stage, attempts and total, which the exit of 28
+            // hands to the match
+            byte[] record = loadRecordData("fkcp");
+            fadeTimer = record[0];
+            levelBonus = record[1];
+            flashTimer = (record[2] & 0xff) << 8 | record[3] & 0xff;
+        } else {
+            setCellLevel(28, 27);
+        }
+        cellCodes = animTable[32];
+        initVisibleRows(50);
+        nextState = 3;
     }
 
     // State 28
     private static void drawResultMenu() {
+        handleKeyInput();
+        if (linkState == 0 && cellCodes[cursorIndex] == 29) {
+            // Continue: the exit loads the save (loadStage); a competition then goes on from the
+            // screen of its stage, which loadStage chooses. The shooting challenge loads its match
+            // at once, since its set-up (13) would start it again from the first stage.
+            if (screenMode == 4096) {
+                setNextState(78);
+            } else if (screenMode == 32) {
+                setNextState(7);
+            } else {
+                setNextState(31);
+            }
+        } else {
+            updateCursor(true);
+        }
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(centerX, cursorDrawY);
+            if (screenMode == 32) {
+                // the saved stage and total, as the match and the stage result show them
+                drawText(strings[14] + ' ' + (fadeTimer + 1) + '/' + GameState.stageCount, 88, 100, 3);
+                drawText(flashTimer + " " + strings[27], 88, 116, 3);
+            }
+        }
+        drawList(null);
+        drawHud();
     }
 
     /**
@@ -10514,8 +10576,21 @@ public final class GameCanvas extends Canvas implements Runnable
             GameState.releaseImages();
             initBoardAssets(true);
         }
-        cellCodes = animTable[30];
-        initVisibleRows(130);
+        selectTitleIndex();
+        if ((screenMode & 0xf00) != 0) {
+            // In a competition, continue goes to the round's results (39), or after the last round
+            // to the closing menu (55). The exit records the round before either.
+            cellCodes = animTable[29];
+            if (currentLevel == roundCount - 1) {
+                setCellLevel(71, 55);
+            } else {
+                setCellLevel(71, 39);
+            }
+        } else {
+            setCellLevel(71, 7);
+            cellCodes = animTable[30];
+        }
+        initVisibleRows(136);
         nextState = -1;
     }
 
@@ -10524,37 +10599,102 @@ public final class GameCanvas extends Canvas implements Runnable
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
-            drawBackground(0, 0x667788);
-            drawLabelPanel(275, cursorDrawY);
+            drawBackground(0, 6715272);
+            drawLabelPanel(centerX, cursorDrawY);
             drawSummary();
             drawScores();
         }
-        drawList((String[]) null);
+        drawList(null);
         drawHud();
     }
 
     // State 53
     private static void startNewGame() {
+        // The cup won, or the picture of the phase reached in mode 1024, with its text as the
+        // banner. The trophy bit that drawStageInfo sets is saved at once.
+        if ((screenMode & 0xf00) != 0) {
+            drawStageInfo(true);
+            saveSettings();
+        }
+        setMessageType(centerX, 2);
+        errorCode = 303;
+        nextState = -1;
     }
 
     // State 53
     private static void drawLoadingScreen() {
+        handleKeyInput();
+        // Back to what the result screen pushed: 57, then its choice
+        if (linkState != -1) {
+            setNextState(-1);
+        }
+        if (repaintFlag != 0) {
+            drawBackground(0, 6715272);
+            cup_bar(0, 104, 6);
+            if (backgroundImage != null) {
+                graphics.drawImage(backgroundImage, 88, 104, 3);
+            }
+            if (unlockMessage != null) {
+                drawWrappedText(unlockMessage, '|', 88, 166, 17, -1);
+            }
+        }
+        setRenderer(frameBox, bottomPanelData);
+        tickMessage(104, false);
+        setRenderer(config, decodeTableA);
+        drawHud();
     }
 
     // State 54
     private static void resetAndReturn() {
+        errorCode = 303;
+        nextState = -1;
     }
 
     // State 54
     private static void drawReturnScreen() {
+        handleKeyInput();
+        if (linkState != -1) {
+            setNextState(-1);
+        }
+        if (repaintFlag != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(centerX, cursorDrawY);
+            drawWrappedText(unlockMessage, '|', 88, 104, 3, -1);
+        }
+        drawHud();
     }
 
     // State 55
     private static void showLevelMenu() {
+        // The competition is over, or in mode 1024 its season, which can go on to the next phase
+        // (75). The table row shows the stage's own table: the league, the groups or the bracket.
+        selectTitleIndex();
+        if (screenMode == 1024) {
+            cellCodes = animTable[42];
+        } else {
+            cellCodes = animTable[41];
+        }
+        if ((screenMode & 0x500) != 0) {
+            setCellLevel(76, 37);
+        } else if ((competitionFlags & 1) != 0) {
+            setCellLevel(76, 38);
+        } else {
+            setCellLevel(76, 36);
+        }
+        initVisibleRows(50);
+        nextState = -1;
     }
 
     // State 55
     private static void drawPauseScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 6715272);
+            drawLabelPanel(centerX, cursorDrawY);
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 57
@@ -10571,12 +10711,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // State 58
+    // State 58: the records menu of main-menu item 55: the trophies (76), the shooting records (73)
+    // and the timed records (74), locked until the timed challenge is.
     private static void showTutorialStart() {
+        cellCodes = animTable[50];
+        initVisibleRows(50);
+        nextState = 3;
     }
 
     // State 58
     private static void drawAboutScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            // titled with the text of its main-menu item 55
+            drawLabelPanel(271, cursorDrawY);
+            drawHint();
+        }
+        drawList(null);
+        drawHud();
     }
 
     // State 59: the page of options item 56, its title and the way back (no piece says more)
@@ -10640,10 +10794,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 67
     private static void enterEditScreen() {
+        // The mini-games menu. A saved shooting challenge (flag 0x10, "fkcp") sends its item to the
+        // continue-or-new screen 28, as the play menu does for the other saves.
+        setCellIcon(49, (byte) 16, 41);
+        cellCodes = animTable[43];
+        initVisibleRows(50);
+        nextState = 3;
     }
 
     // State 67
     private static void drawEditScreen() {
+        handleKeyInput();
+        updateCursor(true);
+        if ((repaintFlag & ~1) != 0) {
+            drawBackground(0, 0x667788);
+            // titled with the text of its play-menu item 85
+            drawLabelPanel(10, cursorDrawY);
+            drawHint();
+        }
+        drawList(null);
+        drawHud();
     }
 
     /**
@@ -10712,13 +10882,50 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 69
     private static void enterReplayScreen() {
+        // The stage result is shown over a paused match: the shot is scored and added to the
+        // total, the menu images come back, and leaving for the next stage drops them again. Only
+        // confirm leaves.
+        GameState.computeShotScore();
+        initBoardAssets(false);
+        errorCode = 303;
+        nextState = -1;
     }
 
     // State 70
     private static void enterSlotNameScreen() {
+        // The timed challenge is over: the match ends, the menu images come back and only confirm
+        // leaves. The piece holding state 69's and 70's frames holds this body between them.
+        resetToMenu2();
+    }
+
+    /**
+     * State 76: the trophy cabinet of records item 88, a page for each of the 16 trophies of
+     * fieldSizes, named by cellCounts: the trophy when its bit of saveChecksum is set (a competition
+     * won, saved in "cnf"), the empty place otherwise. Left and right turn the pages.
+     */
+    private static void resetToMenu() {
+        colWidth = 0;
+        loadStageImage();
+        errorCode = -1;
+        nextState = 3;
     }
 
     // State 76
     private static void drawMenuReset() {
+        handleKeyInput();
+        if (linkState == 1) {
+            setNextState(-1);
+        } else if (isKeyPressed(16)) {
+            loadStageImage();
+        }
+        if (repaintFlag != 0) {
+            drawBackground(0, 6715272);
+            // titled with the text of its records item 88
+            drawLabelPanel(141, cursorDrawY);
+            cup_bar(0, 104, 6);
+            graphics.drawImage(backgroundImage, 88, 104, 3);
+            drawText(strings[cellCounts[colWidth]], 88, 166, 17);
+        }
+        drawHud();
     }
 }
