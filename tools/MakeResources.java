@@ -10,9 +10,11 @@
 // a read past the end hangs in GameCanvas.readBytes.
 //
 // Layouts that no visible loader fixes, chosen here (loaders still to be written must match):
-// - /m 1290..2201, the team lists read through GameCanvas.levelOffsets: 11 tables, each a u8 count
+// - /m 1290..2201, the team lists read through GameCanvas.levelOffsets: 13 tables, each a u8 count
 //   and count u16 /o offsets; tables 0-4 are followed by a second list of 16 (the seeded draw);
-//   levelOffsets (from 1290) = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650}.
+//   table 11 holds the custom team of the career ladder and 12 the ladder's 32 steps
+//   (GameCanvas.loadTeamData); levelOffsets (from 1290) = {0, 97, 170, 243, 316, 389, 422, 551,
+//   584, 617, 650, 683, 686}.
 // - /o team record at T: +0 flag row 0, +1 two kits of 11 RGB, +67..+112 zero, +113 u24 ratings
 //   (five 4-bit values), +116 16 u16 /p offsets, +148 zero, +149 name, then a second name (UTF).
 // - /0 647..17058, the menu images (GameCanvas.prepareMenus): one image chunk of 23 PNGs.
@@ -324,14 +326,15 @@ public class MakeResources {
 
     // ---- /m: team lists (levelOffsets), custom-team data (states 78-81), challenge levels (84)
 
-    static final int[] LEVEL_OFFSETS = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650};
+    static final int[] LEVEL_OFFSETS = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650, 683, 686};
 
     static void lists() throws IOException {
         Res f = new Res(2674);
         // {first team, count, seeded list length}: tables 0-4 feed the competition draws (with a
-        // seeded list for the smaller fields), 6 is every team, 7 starts with the fixed opponent
+        // seeded list for the smaller fields), 6 is every team, 7 starts with the fixed opponent, 11
+        // is the ladder's custom team and 12 its 32 steps
         int[][] tables = {{0, 32, 16}, {16, 20, 16}, {24, 20, 16}, {32, 20, 16}, {40, 20, 16}, {48, 16, 0},
-            {0, 64, 0}, {8, 16, 0}, {0, 16, 0}, {0, 16, 0}, {16, 16, 0}};
+            {0, 64, 0}, {8, 16, 0}, {0, 16, 0}, {0, 16, 0}, {16, 16, 0}, {32, 1, 0}, {0, 32, 0}};
         int pos = 1290;
         for (int k = 0; k < tables.length; k++) {
             int[] t = tables[k];

@@ -6797,6 +6797,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // before.
         coinCount = headerValue;
         loadPlayers(false, false);
+        // A match drops the formation tables, so they are read again for the squad's formation
+        loadTables();
         boardHash[0] = buildAnimFrames(0);
         }
     if ((repaintFlag & -2) != 0)
@@ -9987,8 +9989,30 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Sets up a quick match, the only entry of this menu (2) that goes straight to the match:
      * two different random teams of list 0 (the demo's list in demo mode), the player on side 0.
+     * The career ladder (92) gets its custom team (list 11) on side 0 and its 32 steps (list 12)
+     * as a flat list of "/o" offsets in indexTable, which its opponent screen (82) reads.
      */
     private static final void loadTeamData() {
+        if (linkState == 0 && cellCodes[cursorIndex] == 92) {
+            openResource("/m");
+            loadData(1290, 911);
+            closeResource();
+            int custom = levelOffsets[11] + 1;
+            custom = (resourceBytes[custom] & 0xff) << 8 | resourceBytes[custom + 1] & 0xff;
+            indexTable = new int[32];
+            for (int i = 0, pos = levelOffsets[12] + 1; i < 32; i++, pos += 2) {
+                indexTable[i] = (resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff;
+            }
+            openResource("/o");
+            loadData(0, 23180);
+            closeResource();
+            playerIndex = 0;
+            nextLevel = 1;
+            parseSlot(0, custom);
+            releaseData();
+            buildTabIcon(0);
+            return;
+        }
         if (linkState != 0 || cellCodes[cursorIndex] != 2) {
             return;
         }
