@@ -204,8 +204,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// The start of each team list in the "/m" block at 1290: a count byte and that many "/o"
 	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (shuffleBoard), so
-	// the lists cannot be found by counting.
-	private static int[] levelOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650};
+	// the lists cannot be found by counting. List 11 is the custom team of the career ladder and
+	// 12 the ladder's 32 steps (loadTeamData).
+	private static int[] levelOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650, 683, 686};
 
 	public static int cupType;
 
