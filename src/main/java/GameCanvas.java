@@ -10403,6 +10403,14 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 setCellLevel(71, 39);
             }
+        } else if (screenMode == 4096) {
+            // The career ladder goes back to its start (row 107, state 78); after a win there is no
+            // rematch.
+            if ((GameState.delayTicks & 1) == playerIndex) {
+                cellCodes = animTable[56];
+            } else {
+                cellCodes = animTable[55];
+            }
         } else {
             setCellLevel(71, 7);
             cellCodes = animTable[30];
