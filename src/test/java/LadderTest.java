@@ -49,7 +49,11 @@ public class LadderTest {
         e.press(Emulator.LEFT_SOFT);
         assertEquals(57, e.await(57, 100));
         assertEquals(78, e.await(78, 100));
+        // "et": the step 0, no points, the squad's ranks (each skill's squad total against its 15
+        // thresholds in "/m": 95 passes 5 of 16, 32 ..., 96 and 97 pass 6), the first player's
+        // skills and name
         byte[] et = e.records.openRecordStore("et", false).getRecord(1);
+        assertArrayEquals(new byte[] {0, 0, 0, 0x06, 0x66, 0x65}, java.util.Arrays.copyOf(et, 6));
         assertEquals(0x66, et[6] & 0xff);
         assertEquals(0x66, et[7] & 0xff);
         assertEquals(0x75, et[8] & 0xff);
