@@ -6,10 +6,10 @@ import org.junit.Test;
 /** Job 9: the career ladder with a custom team (screen mode 4096). */
 public class LadderTest {
     static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT,
-            FIRE = Emulator.FIRE;
+            FIRE = Emulator.FIRE, BACK = Emulator.RIGHT_SOFT;
 
     @Test
-    public void theEditedSquadIsKeptAndAWinClimbsTheLadder() throws Exception {
+    public void theEditedSquadIsKeptAndAWinClimbsTheLadderALossDoesNot() throws Exception {
         Emulator e = new Emulator();
         // The settings of a player who has played the three first matches, which the game turns
         // into tutorials: the version's hash, settings saved, three matches.
@@ -71,6 +71,72 @@ public class LadderTest {
         Object player = ((Object[]) e.field("GameCanvas", "cells"))[0];
         assertEquals("Qlayer 513", player.getClass().getField("label").get(player));
         assertArrayEquals(new byte[] {5, 7, 6, 6, 6, 6}, (byte[]) player.getClass().getField("statusBytes").get(player));
+
+        // the ladder (78, second row): its first step, the kits, kick-off; the squad plays as saved
+        e.press(BACK);
+        assertEquals(78, e.await(78, 100));
+        e.press(DOWN, FIRE);
+        assertEquals(82, e.await(82, 100));
+        e.press(FIRE);
+        assertEquals(43, e.await(43, 100));
+        e.press(FIRE);
+        assertEquals(44, e.await(44, 100));
+        e.press(FIRE);
+        assertEquals(63, e.await(63, 600));
+        Object[] units = (Object[]) e.field("GameState", "allUnits");
+        assertEquals("Qlayer 513", units[0].getClass().getField("label").get(units[0]));
+        assertEquals("Team 1", ((String[]) e.field("GameCanvas", "itemNames"))[2]);
+        // won: the result's first row (107) back to the ladder by way of 53 and 57, one step up
+        // and 5 points more, saved
+        endMatch(e, 1, 0);
+        e.press(FIRE);
+        assertEquals(53, e.await(53, 100));
+        e.press(FIRE);
+        assertEquals(57, e.await(57, 100));
+        assertEquals(78, e.await(78, 100));
+        et = e.records.openRecordStore("et", false).getRecord(1);
+        assertArrayEquals(new byte[] {1, 0, 5}, java.util.Arrays.copyOf(et, 3));
+
+        // lost against the next step (82, second row): back to the ladder (second row of 52)
+        // with the step and the points as they were
+        e.press(DOWN, FIRE);
+        assertEquals(82, e.await(82, 100));
+        e.press(DOWN, FIRE);
+        assertEquals(43, e.await(43, 100));
+        e.press(FIRE);
+        assertEquals(44, e.await(44, 100));
+        e.press(FIRE);
+        endMatch(e, 0, 1);
+        e.press(DOWN, FIRE);
+        assertEquals(78, e.await(78, 100));
+        assertEquals(1, e.field("GameCanvas", "currentLevel"));
+        assertEquals((short) 5, e.field("GameCanvas", "headerValue"));
+        et = e.records.openRecordStore("et", false).getRecord(1);
+        assertArrayEquals(new byte[] {1, 0, 5}, java.util.Arrays.copyOf(et, 3));
+    }
+
+    // The match as it nears the final whistle with the given score: the clock at the second
+    // half's last ticks, the opening walk skipped, the kick-off taken; at the whistle the
+    // statistics (49) and, back from them, the result (52).
+    static void endMatch(Emulator e, int own, int other) {
+        assertEquals(63, e.await(63, 600));
+        int[] scores = (int[]) e.field("GameState", "scores");
+        scores[0] = own;
+        scores[1] = other;
+        int half = (Integer) e.field("GameState", "countLimit");
+        e.set("GameState", "mode", 1);
+        e.set("GameState", "countLimit", 2 * half);
+        e.set("GameState", "elapsed", 2 * half - 5);
+        e.press(Emulator.LEFT_SOFT);
+        for (int i = 0; i < 100 && e.state() == 63; i++) {
+            if ((Integer) e.field("GameState", "state") == 1) {
+                e.press(FIRE);
+            }
+            e.frames(5);
+        }
+        assertEquals(49, e.await(49, 600));
+        e.press(BACK);
+        assertEquals(52, e.await(52, 100));
     }
 
     // from the start, sound off, to the play submenu
