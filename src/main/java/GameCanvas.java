@@ -3899,8 +3899,11 @@ public final class GameCanvas extends Canvas implements Runnable
             initStateStack();
         } else {
             restore_cup();
-            // The competition goes on from its table, its groups or its bracket, as after the draw
-            if ((screenMode & 0x500) != 0) {
+            // The competition goes on from its table, its groups or its bracket, as after the draw;
+            // a season of mode 1024 saved at its end goes on to the next (55).
+            if (currentLevel == roundCount) {
+                nextScreen = 55;
+            } else if ((screenMode & 0x500) != 0) {
                 nextScreen = 37;
             } else if ((competitionFlags & 1) != 0) {
                 nextScreen = 38;
@@ -8598,6 +8601,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         ballPath = new short[112];
                         finished = false;
                         eventQueue = null;
+                        // the fixtures of the first round are drawn anew (39)
+                        fixtures = null;
+                        matchResults = null;
                     }
                     break;
                 case 61:
