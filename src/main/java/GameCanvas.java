@@ -202,10 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String unlockMessage;
 
-	// The start of each team list in the "/m" block at 1290: a count byte and that many "/o"
-	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (shuffleBoard), so
-	// the lists cannot be found by counting.
-	private static int[] levelOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650};
+	private static int[] levelOffsets;
 
 	public static int cupType;
 
@@ -9940,7 +9937,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Finishes the start-up loading once the splash is gone: the strings of the stored language
-     * (state 0 replaces them on a first run), the second font and the sound clips.
+     * (state 0 replaces them on a first run), the second font, the sound clips, and the start of
+     * every team list table in the "/m" block, as tools/MakeResources.java lays them out.
      */
     private static final void finishIntro() {
         strings = loadStrings((char) (49 + cursorState[4]), 440);
@@ -9953,6 +9951,9 @@ public final class GameCanvas extends Canvas implements Runnable
         frameBox.updateOffset(0);
         MusicMidlet.preparePlayers();
         releaseData();
+        // The team list tables start here in the "/m" block. A count does not lead to the next
+        // table: shuffleBoard reads a seeded list stored after the entries of some.
+        levelOffsets = new int[]{0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650};
         // The marker arrows drawn over the footballers and on the help pages
         openResource("/v");
         GameState.cursorImage = loadSprite(2830, 200);
@@ -10732,6 +10733,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void enterGameScreen() {
         if (previousScreen == 62) {
             initBoardAssets(false);
+        }
+        // Before a shooting challenge the squads are not loaded yet, as at the pre-match menu (44)
+        if (cells == null) {
+            loadPlayers(true, true);
+            initPaths();
         }
         resetSelection();
         errorCode = 303;
