@@ -202,11 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String unlockMessage;
 
-	// The start of each team list in the "/m" block at 1290: a count byte and that many "/o"
-	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (shuffleBoard), so
-	// the lists cannot be found by counting. List 11 is the custom team of the career ladder and
-	// 12 the ladder's 32 steps (loadTeamData).
-	private static int[] levelOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650, 683, 686};
+	private static int[] levelOffsets;
 
 	public static int cupType;
 
@@ -3900,8 +3896,11 @@ public final class GameCanvas extends Canvas implements Runnable
             initStateStack();
         } else {
             restore_cup();
-            // The competition goes on from its table, its groups or its bracket, as after the draw
-            if ((screenMode & 0x500) != 0) {
+            // The competition goes on from its table, its groups or its bracket, as after the draw;
+            // a season of mode 1024 saved at its end goes on to the next (55).
+            if (currentLevel == roundCount) {
+                nextScreen = 55;
+            } else if ((screenMode & 0x500) != 0) {
                 nextScreen = 37;
             } else if ((competitionFlags & 1) != 0) {
                 nextScreen = 38;
@@ -4848,8 +4847,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			buildTabIcon(playerIndex);
 			buildTabIcon(nextLevel);
-			// the formations of both sides, as for a quick match
-			initPaths();
 			setNextState(43);
 			return;
 		} else if ((keyState[4] & 0x8203) != 0) {
@@ -8603,6 +8600,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         ballPath = new short[112];
                         finished = false;
                         eventQueue = null;
+                        // the fixtures of the first round are drawn anew (39)
+                        fixtures = null;
+                        matchResults = null;
                     }
                     break;
                 case 61:
@@ -9939,7 +9939,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Finishes the start-up loading once the splash is gone: the strings of the stored language
-     * (state 0 replaces them on a first run), the second font and the sound clips.
+     * (state 0 replaces them on a first run), the second font, the sound clips, and the start of
+     * every team list table in the "/m" block, as tools/MakeResources.java lays them out.
      */
     private static final void finishIntro() {
         strings = loadStrings((char) (49 + cursorState[4]), 440);
@@ -9952,6 +9953,10 @@ public final class GameCanvas extends Canvas implements Runnable
         frameBox.updateOffset(0);
         MusicMidlet.preparePlayers();
         releaseData();
+        // The team list tables start here in the "/m" block. A count does not lead to the next
+        // table: shuffleBoard reads a seeded list stored after the entries of some. List 11 is the
+        // custom team of the career ladder and 12 the ladder's 32 steps (loadTeamData).
+        levelOffsets = new int[]{0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650, 683, 686};
         // The marker arrows drawn over the footballers and on the help pages
         openResource("/v");
         GameState.cursorImage = loadSprite(2830, 200);
@@ -10297,11 +10302,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 27
     private static void drawViewModeMenu() {
-        // Value rows only: confirming takes the settings, on to the variants of a competition (29)
-        // or to the teams of a friendly (41).
         handleKeyInput();
+        // Every row is a setting, so confirm goes on: to the teams of a friendly, or to the
+        // variants of a competition
         if (linkState == 0) {
-            if ((screenMode & 0xf00) != 0) {
+            if (screenMode > 128) {
                 setNextState(29);
             } else {
                 setNextState(41);
@@ -10311,10 +10316,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(310, cursorDrawY);
-            // iconsImage holds a 69x70 picture per row, stacked; the one of the cursor's row shows
-            // under the list.
-            drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 112, 17);
+            drawLabelPanel(158, cursorDrawY);
+            drawHint();
+            if (screenMode <= 128) {
+                // iconsImage holds a 69 x 70 picture per row, stacked; the cursor's is shown below
+                // the list
+                drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 122, 17);
+            }
         }
         drawList(null);
         drawHud();
@@ -10586,7 +10594,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setCellLevel(71, 7);
             cellCodes = animTable[30];
         }
-        initVisibleRows(136);
+        initVisibleRows(130);
         nextState = -1;
     }
 
@@ -10595,12 +10603,12 @@ public final class GameCanvas extends Canvas implements Runnable
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
-            drawBackground(0, 6715272);
+            drawBackground(0, 0x667788);
             drawLabelPanel(centerX, cursorDrawY);
             drawSummary();
             drawScores();
         }
-        drawList(null);
+        drawList((String[]) null);
         drawHud();
     }
 
@@ -10758,6 +10766,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void enterGameScreen() {
         if (previousScreen == 62) {
             initBoardAssets(false);
+        }
+        // Before a shooting challenge the squads are not loaded yet, as at the pre-match menu (44)
+        if (cells == null) {
+            loadPlayers(true, true);
+            initPaths();
         }
         resetSelection();
         errorCode = 303;
