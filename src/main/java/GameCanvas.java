@@ -204,8 +204,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// The start of each team list in the "/m" block at 1290: a count byte and that many "/o"
 	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (shuffleBoard), so
-	// the lists cannot be found by counting.
-	private static int[] levelOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650};
+	// the lists cannot be found by counting. List 11 is the custom team of the career ladder and
+	// 12 the ladder's 32 steps (loadTeamData).
+	private static int[] levelOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650, 683, 686};
 
 	public static int cupType;
 
@@ -3903,8 +3904,11 @@ public final class GameCanvas extends Canvas implements Runnable
             initStateStack();
         } else {
             restore_cup();
-            // The competition goes on from its table, its groups or its bracket, as after the draw
-            if ((screenMode & 0x500) != 0) {
+            // The competition goes on from its table, its groups or its bracket, as after the draw;
+            // a season of mode 1024 saved at its end goes on to the next (55).
+            if (currentLevel == roundCount) {
+                nextScreen = 55;
+            } else if ((screenMode & 0x500) != 0) {
                 nextScreen = 37;
             } else if ((competitionFlags & 1) != 0) {
                 nextScreen = 38;
@@ -6817,6 +6821,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // before.
         coinCount = headerValue;
         loadPlayers(false, false);
+        // A match drops the formation tables, so they are read again for the squad's formation
+        loadTables();
         boardHash[0] = buildAnimFrames(0);
         }
     if ((repaintFlag & -2) != 0)
@@ -8600,6 +8606,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         ballPath = new short[112];
                         finished = false;
                         eventQueue = null;
+                        // the fixtures of the first round are drawn anew (39)
+                        fixtures = null;
+                        matchResults = null;
                     }
                     break;
                 case 61:
@@ -10002,8 +10011,30 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Sets up a quick match, the only entry of this menu (2) that goes straight to the match:
      * two different random teams of list 0 (the demo's list in demo mode), the player on side 0.
+     * The career ladder (92) gets its custom team (list 11) on side 0 and its 32 steps (list 12)
+     * as a flat list of "/o" offsets in indexTable, which its opponent screen (82) reads.
      */
     private static final void loadTeamData() {
+        if (linkState == 0 && cellCodes[cursorIndex] == 92) {
+            openResource("/m");
+            loadData(1290, 911);
+            closeResource();
+            int custom = levelOffsets[11] + 1;
+            custom = (resourceBytes[custom] & 0xff) << 8 | resourceBytes[custom + 1] & 0xff;
+            indexTable = new int[32];
+            for (int i = 0, pos = levelOffsets[12] + 1; i < 32; i++, pos += 2) {
+                indexTable[i] = (resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff;
+            }
+            openResource("/o");
+            loadData(0, 23180);
+            closeResource();
+            playerIndex = 0;
+            nextLevel = 1;
+            parseSlot(0, custom);
+            releaseData();
+            buildTabIcon(0);
+            return;
+        }
         if (linkState != 0 || cellCodes[cursorIndex] != 2) {
             return;
         }
@@ -10585,6 +10616,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 setCellLevel(71, 55);
             } else {
                 setCellLevel(71, 39);
+            }
+        } else if (screenMode == 4096) {
+            // The career ladder goes back to its start (row 107, state 78); after a win there is no
+            // rematch.
+            if ((GameState.delayTicks & 1) == playerIndex) {
+                cellCodes = animTable[56];
+            } else {
+                cellCodes = animTable[55];
             }
         } else {
             setCellLevel(71, 7);
