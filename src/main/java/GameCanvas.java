@@ -10226,9 +10226,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 Car.buffer = new byte[44];
                 loadTables();
                 GameState.loadSprites();
-                openResource("/0");
-                MusicMidlet.preparePlayers();
-                releaseData();
                 break;
             case 5:
                 GameState.resetGame(0);
@@ -10384,7 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable
             initBoardAssets(true);
         }
         cellCodes = animTable[30];
-        initVisibleRows(130);
+        initVisibleRows(118);
         nextState = -1;
     }
 

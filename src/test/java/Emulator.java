@@ -114,6 +114,15 @@ final class Emulator {
         return this;
     }
 
+    /** Holds a key down for n frames, as a player charging a shot does, and lets it go. */
+    Emulator hold(int key, int n) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        frames(n);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        frames(3);
+        return this;
+    }
+
     /** A static field of one of the game's classes, as the running MIDlet sees it. */
     Object field(String className, String name) {
         try {

@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+/** Jobs 2 and 3: a quick match loads, is played, runs to its end and returns to the menus. */
+public class QuickMatchTest {
+    static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT,
+            FIRE = Emulator.FIRE, BACK = Emulator.RIGHT_SOFT;
+
+    private static int matchState(Emulator e) {
+        return ((Integer) e.field("GameState", "state")).intValue();
+    }
+
+    private static boolean replaying(Emulator e) {
+        return ((Boolean) e.field("GameState", "active")).booleanValue();
+    }
+
+    @Test
+    public void quickMatchIsPlayedToTheEndAndReturnsToTheMenus() throws Exception {
+        Emulator e = new Emulator();
+        // The settings of a player past the three first matches (which the game turns into
+        // tutorials): the version's hash, settings saved, the shortest match length (0)
+        byte[] cnf = new byte[21];
+        int hash = "1.0.0".hashCode();
+        cnf[0] = (byte) (hash >> 24);
+        cnf[1] = (byte) (hash >> 16);
+        cnf[2] = (byte) (hash >> 8);
+        cnf[3] = (byte) hash;
+        cnf[4] = 1;
+        cnf[7] = 3;
+        e.records.openRecordStore("cnf", true).addRecord(cnf, 0, 21);
+        e.start();
+        assertEquals(1, e.await(1, 600));
+        e.press(FIRE);
+        assertEquals(4, e.await(4, 100));
+        e.press(FIRE);
+        assertEquals(5, e.await(5, 100));
+        // Play, then its first row: the quick match, which loads and starts
+        e.press(FIRE);
+        assertEquals(6, e.await(6, 100));
+        e.press(FIRE);
+        assertEquals(63, e.await(63, 300));
+        assertEquals(1, ((Short) e.field("GameCanvas", "screenMode")).intValue());
+
+        // Moving, passing and shooting while the ball is in play or the kick-off waits
+        for (int i = 0; i < 40; i++) {
+            int state = matchState(e);
+            if ((state == 1 || state == 2) && !replaying(e)) {
+                e.hold(RIGHT, 6).press(FIRE).hold(UP, 3).hold(FIRE, 8).hold(DOWN, 3);
+            } else {
+                e.frames(5);
+            }
+        }
+
+        // Then the match runs to its end; the player only restarts the play where the game waits
+        // for his side (kick-offs, set pieces, the shoot-out) and goes on after each break (48)
+        boolean halfTime = false;
+        for (int i = 0; i < 3000 && e.state() != 49; i++) {
+            if (e.state() == 48) {
+                halfTime |= ((Integer) e.field("GameCanvas", "aimX")).intValue() == 170;
+                e.press(FIRE);
+            } else {
+                int state = matchState(e);
+                if (e.state() == 63 && state != 0 && state != 2 && state != 3 && state != 16 && !replaying(e)) {
+                    e.hold(FIRE, 8);
+                } else {
+                    e.frames(5);
+                }
+            }
+        }
+        assertTrue(halfTime);
+        // Full time: the statistics, then the result with the score
+        assertEquals(49, e.state());
+        assertEquals(16, ((Integer) e.field("GameState", "actionState")).intValue());
+        int[] scores = (int[]) e.field("GameState", "scores");
+        e.press(BACK);
+        assertEquals(52, e.await(52, 100));
+        e.frames(5);
+        // the goals of both sides are listed, each with its scorer
+        Object[] scorers = (Object[]) e.field("GameState", "units");
+        for (int i = 0; i < scores[0] + scores[1]; i++)
+            assertTrue(scorers[i] != null);
+        // the score in the second font's yellow between the team names
+        BufferedImage screen = e.screen();
+        int yellow = 0;
+        for (int y = 34; y < 48; y++)
+            for (int x = 76; x < 100; x++)
+                if ((screen.getRGB(x, y) & 0xffffff) == 0xffe040)
+                    yellow++;
+        assertTrue(yellow > 5);
+
+        // up from the first row wraps to the last, the main menu; leaving ends the match
+        e.press(UP, FIRE);
+        assertEquals(5, e.await(5, 100));
+        assertNull(e.field("GameState", "allUnits"));
+        assertNull(e.field("GameCanvas", "cells"));
+    }
+}
