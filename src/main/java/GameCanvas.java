@@ -10268,9 +10268,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 Car.buffer = new byte[44];
                 loadTables();
                 GameState.loadSprites();
-                openResource("/0");
-                MusicMidlet.preparePlayers();
-                releaseData();
                 break;
             case 5:
                 GameState.resetGame(0);
