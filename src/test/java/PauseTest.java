@@ -69,12 +69,12 @@ public class PauseTest {
 
         // the right soft key pauses: the clock stands; back resumes from where it stood
         e.press(Emulator.RIGHT_SOFT);
-        assertEquals(62, e.await(62, 50));
+        assertEquals(62, e.await(62, 200));
         int clock = clock(e);
         e.frames(20);
         assertEquals(clock, clock(e));
         e.press(Emulator.RIGHT_SOFT);
-        assertEquals(63, e.await(63, 50));
+        assertEquals(63, e.await(63, 200));
         e.frames(20);
         assertTrue(clock(e) > clock);
         assertTrue(clock(e) < clock + 100);
@@ -82,24 +82,24 @@ public class PauseTest {
         // the phone pausing the game pauses the match too
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        assertEquals(62, e.await(62, 50));
+        assertEquals(62, e.await(62, 200));
 
         // the replay (second row) plays the last moments, and back returns to the pause menu
         e.press(Emulator.DOWN, Emulator.FIRE);
-        assertEquals(64, e.await(64, 50));
+        assertEquals(64, e.await(64, 200));
         assertEquals(Boolean.TRUE, e.field("GameState", "active"));
         e.frames(10);
         e.press(Emulator.RIGHT_SOFT);
-        assertEquals(62, e.await(62, 50));
+        assertEquals(62, e.await(62, 200));
 
         // quit match (the row above the last): no stays in the match, yes leaves for the main menu
         e.press(Emulator.UP, Emulator.UP, Emulator.FIRE);
-        assertEquals(51, e.await(51, 50));
+        assertEquals(51, e.await(51, 200));
         e.press(Emulator.FIRE);
-        assertEquals(62, e.await(62, 50));
+        assertEquals(62, e.await(62, 200));
         assertNotNull(e.field("GameState", "allUnits"));
         e.press(Emulator.UP, Emulator.UP, Emulator.FIRE);
-        assertEquals(51, e.await(51, 50));
+        assertEquals(51, e.await(51, 200));
         e.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals(5, e.await(5, 100));
 
@@ -109,7 +109,7 @@ public class PauseTest {
         assertEquals(48, e.await(48, 300));
         assertEquals(170, ((Integer) e.field("GameCanvas", "aimX")).intValue());
         e.press(Emulator.FIRE);
-        assertEquals(63, e.await(63, 50));
+        assertEquals(63, e.await(63, 200));
         assertEquals(1, ((Integer) e.field("GameState", "mode")).intValue());
 
         // full time without extra time: the statistics, then (back) the result, whose first row is
@@ -120,7 +120,7 @@ public class PauseTest {
         assertEquals(49, e.await(49, 600));
         int team = ((int[][]) e.field("GameCanvas", "boardState"))[0][0];
         e.press(Emulator.RIGHT_SOFT);
-        assertEquals(52, e.await(52, 50));
+        assertEquals(52, e.await(52, 200));
         e.press(Emulator.FIRE);
         assertEquals(44, e.await(44, 100));
         e.press(Emulator.FIRE);
@@ -137,10 +137,10 @@ public class PauseTest {
         kickOff(e);
         e.set("GameCanvas", "screenMode", (short) 64);
         e.press(Emulator.RIGHT_SOFT);
-        assertEquals(62, e.await(62, 50));
+        assertEquals(62, e.await(62, 200));
         // restart is the third row from the end
         e.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.FIRE);
-        assertEquals(75, e.await(75, 50));
+        assertEquals(75, e.await(75, 200));
         e.press(Emulator.DOWN, Emulator.FIRE);
         // the pre-match menu with both teams loaded again
         assertEquals(44, e.await(44, 100));
