@@ -98,7 +98,7 @@ public class FriendlyTest {
 
         // The pause menu, as the match screen opens it when asked (the pause key is job 17's);
         // its team item, then the line-up, where a starter and a substitute are paired.
-        e.set("GameState", "pendingEvent", Boolean.TRUE);
+        e.set("GameState", "paused", Boolean.TRUE);
         assertEquals(62, e.await(62, 100));
         e.press(DOWN, FIRE);
         assertEquals(47, e.await(47, 100));
