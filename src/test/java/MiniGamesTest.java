@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Jobs 10 and 11: the mini-games (shooting challenge, penalties, timed challenge) played to their
@@ -161,7 +160,7 @@ public class MiniGamesTest {
         // kicks and the keepers play by themselves
         for (int i = 0; i < 400 && e.state() == 63; i++) {
             if (get(e, "GameState", "state") == 15 && get(e, "GameState", "side") == 0)
-                hold(e, FIRE, 6);
+                e.hold(FIRE, 6);
             e.frames(3);
         }
         assertEquals(52, e.await(52, 100));
@@ -213,7 +212,7 @@ public class MiniGamesTest {
         for (int attempt = 0; attempt < 12 && e.state() != 69; attempt++) {
             for (int i = 0; i < 200 && (get(e, "GameState", "state") != 10 || get(e, "GameState", "cursorX") != 3); i++)
                 e.frames(1);
-            hold(e, FIRE, 4 + attempt % 3);
+            e.hold(FIRE, 4 + attempt % 3);
             for (int i = 0; i < 200 && e.state() == 63 && get(e, "GameState", "state") != 13; i++)
                 e.frames(1);
             e.await(69, 80);
@@ -232,12 +231,6 @@ public class MiniGamesTest {
         e.set("RaceCourse", "posX", 13700);
         e.set("RaceCourse", "posY", 0);
         e.set("RaceCourse", "posZ", 100);
-    }
-
-    private static void hold(Emulator e, int key, int frames) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        e.frames(frames);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
     private static int get(Emulator e, String className, String name) {
