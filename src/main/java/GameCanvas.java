@@ -3856,6 +3856,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         activeSlot = 10;
                     }
+                    // The squads, so that the substitute who shot comes on again; the loader
+                    // keeps them
+                    loadPlayers(true, true);
                     swapCells(activeSlot, savedChoice);
                     GameState.bonusM = activeSlot;
                 } else {

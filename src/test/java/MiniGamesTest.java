@@ -15,26 +15,62 @@ public class MiniGamesTest {
     public void shootingChallengeScoresStagesEntersAHighTotalAndContinuesASavedChallenge() throws Exception {
         Emulator e = start(0);
         toMiniGames(e);
-        // shooting challenge: the first team of the first group, its first player, the set-up
+        // shooting challenge: the first team of the first group, its last substitute as the
+        // shooter (he takes player 10's place), the set-up
         e.press(FIRE);
         assertEquals(41, e.await(41, 100));
         e.press(FIRE);
         assertEquals(42, e.await(42, 100));
         e.press(FIRE);
         assertEquals(68, e.await(68, 100));
-        e.press(FIRE);
+        e.press(UP, FIRE);
         assertEquals(13, e.await(13, 100));
         e.press(FIRE);
         assertEquals(63, e.await(63, 600));
         assertEquals(32, ((Short) e.field("GameCanvas", "screenMode")).intValue());
         int team = ((int[][]) e.field("GameCanvas", "boardState"))[0][0];
 
-        // a goal from the first spot gives the stage result, scored from distance, angle and time
+        // a goal from the first spot gives the stage result, scored from distance, angle and time;
+        // the next stage follows, and the pause menu saves the challenge there
         scoreStage(e);
         assertEquals(0, get(e, "GameState", "shotIndex"));
-        assertTrue(get(e, "GameState", "totalScore") > 0);
-        // as the last of the twenty stages, a total between the second and third records comes in
-        // third, and the fifth record drops out
+        int total = get(e, "GameState", "totalScore");
+        assertTrue(total > 0);
+        e.press(FIRE);
+        assertEquals(63, e.await(63, 100));
+        for (int i = 0; i < 100 && get(e, "GameState", "shotIndex") != 1; i++)
+            e.frames(1);
+        e.frames(20);
+        pauseMenuRow(e, 91);
+        e.frames(5);
+        byte[] saved = e.records.openRecordStore("fkcp", false).getRecord(1);
+        assertEquals(1, saved[0]);
+        assertEquals(total, (saved[2] & 0xff) << 8 | saved[3] & 0xff);
+
+        // after a restart the challenge goes on at its stage and total, with its shooter
+        e.start();
+        toMiniGames(e);
+        e.press(FIRE);
+        assertEquals(28, e.await(28, 100));
+        e.press(DOWN, FIRE);
+        assertEquals(63, e.await(63, 600));
+        assertEquals(1, get(e, "GameState", "shotIndex"));
+        assertEquals(total, get(e, "GameState", "totalScore"));
+        assertEquals(team, ((int[][]) e.field("GameCanvas", "boardState"))[0][0]);
+        assertEquals(10, get(e, "GameState", "bonusM"));
+        assertEquals("Player 16", label(((Object[]) e.field("GameState", "allUnits"))[10]));
+
+        // restarted from the pause menu, it begins at the first stage again; as the last of the
+        // twenty stages, a total between the second and third records comes in third, and the
+        // fifth record drops out
+        pauseMenuRow(e, 68);
+        assertEquals(75, e.await(75, 100));
+        e.press(DOWN, FIRE);
+        assertEquals(13, e.await(13, 100));
+        e.press(FIRE);
+        assertEquals(63, e.await(63, 600));
+        assertEquals(0, get(e, "GameState", "shotIndex"));
+        scoreStage(e);
         e.set("GameState", "shotIndex", get(e, "GameState", "stageCount") - 1);
         e.set("GameState", "totalScore", 14000);
         e.press(FIRE);
@@ -49,42 +85,10 @@ public class MiniGamesTest {
         e.press(FIRE);
         assertEquals(72, e.await(72, 100));
 
-        // retry: the challenge starts again at the first stage; after its goal the next stage
-        // comes, and the pause menu saves the challenge there
-        e.press(FIRE);
-        assertEquals(13, e.await(13, 100));
-        e.press(FIRE);
-        assertEquals(63, e.await(63, 600));
-        assertEquals(0, get(e, "GameState", "shotIndex"));
-        scoreStage(e);
-        int total = get(e, "GameState", "totalScore");
-        e.press(FIRE);
-        assertEquals(63, e.await(63, 100));
-        for (int i = 0; i < 100 && get(e, "GameState", "shotIndex") != 1; i++)
-            e.frames(1);
-        e.frames(20);
-        e.press(BACK);
-        assertEquals(62, e.await(62, 100));
-        while (((short[]) e.field("GameCanvas", "cellCodes"))[get(e, "GameCanvas", "cursorIndex")] != 91)
-            e.press(DOWN);
-        e.press(FIRE);
-        e.frames(5);
-        byte[] saved = e.records.openRecordStore("fkcp", false).getRecord(1);
-        assertEquals(1, saved[0]);
-        assertEquals(total, (saved[2] & 0xff) << 8 | saved[3] & 0xff);
-
-        // after a restart the record stands, and the challenge goes on at its stage and total
+        // the record stands after a restart
         e.start();
         assertEquals(5, toMainMenu(e));
         assertArrayEquals(totals, e.records.openRecordStore("fkc", false).getRecord(1));
-        toMiniGames(e);
-        e.press(FIRE);
-        assertEquals(28, e.await(28, 100));
-        e.press(DOWN, FIRE);
-        assertEquals(63, e.await(63, 600));
-        assertEquals(1, get(e, "GameState", "shotIndex"));
-        assertEquals(total, get(e, "GameState", "totalScore"));
-        assertEquals(team, ((int[][]) e.field("GameCanvas", "boardState"))[0][0]);
     }
 
     @Test
@@ -231,6 +235,21 @@ public class MiniGamesTest {
         e.set("RaceCourse", "posX", 13700);
         e.set("RaceCourse", "posY", 0);
         e.set("RaceCourse", "posZ", 100);
+    }
+
+    // Pauses the match and confirms the pause menu's row of the given item
+    private static void pauseMenuRow(Emulator e, int item) {
+        e.press(BACK);
+        assertEquals(62, e.await(62, 100));
+        while (((short[]) e.field("GameCanvas", "cellCodes"))[get(e, "GameCanvas", "cursorIndex")] != item)
+            e.press(DOWN);
+        e.press(FIRE);
+    }
+
+    private static String label(Object car) throws Exception {
+        java.lang.reflect.Field f = car.getClass().getDeclaredField("label");
+        f.setAccessible(true);
+        return (String) f.get(car);
     }
 
     private static int get(Emulator e, String className, String name) {
