@@ -47,10 +47,15 @@ public class QuickMatchTest {
         assertEquals(1, ((Short) e.field("GameCanvas", "screenMode")).intValue());
 
         // Moving, passing and shooting while the ball is in play or the kick-off waits
-        for (int i = 0; i < 40; i++) {
+        // (each key only while the match is on screen, so that none of them goes on past half time)
+        for (int i = 0; i < 40 && e.state() == 63; i++) {
             int state = matchState(e);
             if ((state == 1 || state == 2) && !replaying(e)) {
-                e.hold(RIGHT, 6).press(FIRE).hold(UP, 3).hold(FIRE, 8).hold(DOWN, 3);
+                e.hold(RIGHT, 6);
+                if (e.state() == 63)
+                    e.press(FIRE).hold(UP, 3);
+                if (e.state() == 63)
+                    e.hold(FIRE, 8).hold(DOWN, 3);
             } else {
                 e.frames(5);
             }
