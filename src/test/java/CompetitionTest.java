@@ -1,0 +1,184 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Jobs 6 and 7: a competition of each kind is started, the player's match of its first round is
+ * played, the other matches are simulated into its tables, and after a restart it continues from
+ * the saved round.
+ */
+public class CompetitionTest {
+    static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, FIRE = Emulator.FIRE,
+            BACK = Emulator.RIGHT_SOFT;
+
+    @Test
+    public void leagueRoundIsPlayedSavedAndContinued() throws Exception {
+        Emulator e = returningPlayer();
+        competitions(e);
+        // the league, the first of its variants, the first team of the list
+        e.press(DOWN, FIRE);
+        assertEquals(27, e.await(27, 100));
+        startVariant(e, FIRE);
+        assertEquals(37, e.await(37, 300));
+        e.press(FIRE);
+        assertEquals(39, e.await(39, 100));
+        int opponent = opponent(e);
+        byte[] results = playRound(e);
+
+        // the table: every team has played once, the points are those of the results, in order
+        e.press(FIRE);
+        assertEquals(37, e.await(37, 100));
+        assertEquals(1, e.field("GameCanvas", "currentLevel"));
+        short[] table = checkTable(e, results, 0, 16);
+        int team = (Integer) e.field("GameCanvas", "cursorValue");
+        assertRecord(e, "lg", 1);
+
+        // a restart: the league continues from its table at the second round
+        menu(e);
+        competitions(e);
+        e.press(DOWN, FIRE);
+        assertEquals(28, e.await(28, 100));
+        e.press(DOWN, FIRE);
+        assertEquals(37, e.await(37, 100));
+        assertEquals(1, e.field("GameCanvas", "currentLevel"));
+        assertEquals(team, e.field("GameCanvas", "cursorValue"));
+        assertArrayEquals(table, (short[]) e.field("GameCanvas", "ballPath"));
+        toFixtures(e);
+        assertNotEquals(opponent, opponent(e));
+    }
+
+    // ---- the steps a player takes
+
+    // A returning player: settings saved, the three first matches (which the game turns into
+    // tutorials) played, the shortest match length.
+    static Emulator returningPlayer() throws Exception {
+        Emulator e = new Emulator();
+        byte[] cnf = new byte[21];
+        int hash = "1.0.0".hashCode();
+        cnf[0] = (byte) (hash >> 24);
+        cnf[1] = (byte) (hash >> 16);
+        cnf[2] = (byte) (hash >> 8);
+        cnf[3] = (byte) hash;
+        cnf[4] = 1;
+        cnf[7] = 3;
+        e.records.openRecordStore("cnf", true).addRecord(cnf, 0, 21);
+        menu(e);
+        return e;
+    }
+
+    // (Re)starts the game and goes to the main menu
+    static void menu(Emulator e) throws Exception {
+        e.start();
+        assertEquals(1, e.await(1, 600));
+        e.press(FIRE);
+        assertEquals(4, e.await(4, 100));
+        e.press(FIRE);
+        assertEquals(5, e.await(5, 100));
+    }
+
+    // From the main menu to the competitions (9)
+    static void competitions(Emulator e) {
+        e.press(FIRE);
+        assertEquals(6, e.await(6, 100));
+        e.press(DOWN, DOWN, FIRE);
+        assertEquals(9, e.await(9, 100));
+    }
+
+    // From the settings (27): the variant's keys on the variant menus (29 and on), then the first
+    // team of the list (42) and the draw (35)
+    static void startVariant(Emulator e, int... keys) {
+        e.press(FIRE);
+        assertEquals(29, e.await(29, 100));
+        e.press(keys);
+        assertEquals(42, e.await(42, 100));
+        e.press(FIRE);
+        assertEquals(35, e.await(35, 100));
+    }
+
+    // On from a table to the fixtures (39), through the hub (31) once the round has scorers
+    static void toFixtures(Emulator e) {
+        e.press(FIRE);
+        e.frames(5);
+        if (e.state() == 31)
+            e.press(FIRE);
+        assertEquals(39, e.await(39, 100));
+    }
+
+    // The opponent of the player's team in the fixtures (39)
+    static int opponent(Emulator e) {
+        byte[] fixtures = (byte[]) e.field("GameCanvas", "fixtures");
+        int match = (Integer) e.field("GameCanvas", "playerMatchIndex");
+        int team = (Integer) e.field("GameCanvas", "cursorValue");
+        return fixtures[(match << 1) + (fixtures[match << 1] == team ? 1 : 0)];
+    }
+
+    /**
+     * The player's match from the fixtures (39): kits, kick-off, and the match runs with fire
+     * pressed now and then, its clock brought to the end of each period, to the statistics (49)
+     * and the result (52). Continue records the round: its results (39) hold the player's score
+     * and one for every other match.
+     */
+    static byte[] playRound(Emulator e) {
+        e.press(FIRE);
+        assertEquals(43, e.await(43, 100));
+        e.press(FIRE);
+        assertEquals(44, e.await(44, 100));
+        e.press(FIRE);
+        assertEquals(63, e.await(63, 600));
+        for (int i = 0; i < 600 && e.state() != 52; i++) {
+            int end = (Integer) e.field("GameState", "countLimit") + (Integer) e.field("GameState", "extraLimit");
+            if (e.state() == 63 && (Integer) e.field("GameState", "state") == 2
+                    && (Integer) e.field("GameState", "elapsed") < end) {
+                e.set("GameState", "elapsed", end);
+            }
+            e.press(e.state() == 49 ? BACK : FIRE);
+        }
+        assertEquals(52, e.state());
+        int[] score = (int[]) e.field("GameState", "scores");
+        int home = score[0], away = score[1];
+        e.press(FIRE);
+        assertEquals(39, e.await(39, 200));
+        byte[] results = (byte[]) e.field("GameCanvas", "matchResults");
+        int match = (Integer) e.field("GameCanvas", "playerMatchIndex");
+        assertEquals(home, results[(match << 3) + 2]);
+        assertEquals(away, results[(match << 3) + 3]);
+        int fixtures = (Integer) e.field("GameCanvas", "fixtureCount");
+        assertEquals(fixtures << 3, results.length);
+        for (int i = 0; i < fixtures; i++)
+            assertTrue(results[(i << 3) + 2] >= 0 && results[(i << 3) + 3] >= 0);
+        return results;
+    }
+
+    /**
+     * The table of teams first to first + count - 1 after one round (seven shorts a team: points,
+     * won, drawn, lost, goals for and against, difference): each played once, the points add up
+     * to the results', and the places (cellOrder) follow the points.
+     */
+    static short[] checkTable(Emulator e, byte[] results, int first, int count) {
+        short[] table = (short[]) e.field("GameCanvas", "ballPath");
+        byte[] order = (byte[]) e.field("GameCanvas", "cellOrder");
+        int points = 0;
+        int expected = 0;
+        for (int i = 0; i < results.length; i += 8)
+            expected += results[i + 2] == results[i + 3] ? 2 : 3;
+        for (int team = first; team < first + count; team++) {
+            int row = team * 7;
+            assertEquals(1, table[row + 1] + table[row + 2] + table[row + 3]);
+            assertEquals(table[row + 1] * 3 + table[row + 2], table[row]);
+            points += table[row];
+        }
+        assertEquals(expected, points);
+        for (int place = first; place < first + count - 1; place++)
+            assertTrue(table[order[place] * 7] >= table[order[place + 1] * 7]);
+        return table;
+    }
+
+    // The competition's record store holds the round reached, and the settings say it is saved
+    static void assertRecord(Emulator e, String name, int bit) throws Exception {
+        assertEquals(1, e.records.openRecordStore(name, false).getRecord(1)[1]);
+        assertEquals(bit, e.records.openRecordStore("cnf", false).getRecord(1)[10] & bit);
+    }
+}
