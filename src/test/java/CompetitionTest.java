@@ -32,7 +32,7 @@ public class CompetitionTest {
         e.press(FIRE);
         assertEquals(37, e.await(37, 100));
         assertEquals(1, e.field("GameCanvas", "currentLevel"));
-        short[] table = checkTable(e, results, 0, 16);
+        short[] table = checkTable(e, results, 16);
         int team = (Integer) e.field("GameCanvas", "cursorValue");
         assertRecord(e, "lg", 1);
 
@@ -48,6 +48,83 @@ public class CompetitionTest {
         assertArrayEquals(table, (short[]) e.field("GameCanvas", "ballPath"));
         toFixtures(e);
         assertNotEquals(opponent, opponent(e));
+    }
+
+    @Test
+    public void twoPhaseLeagueKeepsTheOtherDivisionThroughARestart() throws Exception {
+        Emulator e = returningPlayer();
+        competitions(e);
+        e.press(DOWN, DOWN, FIRE);
+        assertEquals(27, e.await(27, 100));
+        startVariant(e, FIRE);
+        assertEquals(37, e.await(37, 300));
+        // the 16 teams of the other division wait beside the table
+        int[] division = ((int[]) e.field("GameCanvas", "pendingSlots")).clone();
+        int[] teams = (int[]) e.field("GameCanvas", "indexTable");
+        for (int i = 0; i < 16; i++)
+            for (int j = 0; j < 16; j++)
+                assertNotEquals(teams[i * 3], division[j]);
+        e.press(FIRE);
+        assertEquals(39, e.await(39, 100));
+        byte[] results = playRound(e);
+        e.press(FIRE);
+        assertEquals(37, e.await(37, 100));
+        short[] table = checkTable(e, results, 16);
+        assertRecord(e, "sc", 4);
+
+        menu(e);
+        competitions(e);
+        e.press(DOWN, DOWN, FIRE);
+        assertEquals(28, e.await(28, 100));
+        e.press(DOWN, FIRE);
+        assertEquals(37, e.await(37, 100));
+        assertEquals(1, e.field("GameCanvas", "currentLevel"));
+        assertArrayEquals(table, (short[]) e.field("GameCanvas", "ballPath"));
+        assertArrayEquals(division, (int[]) e.field("GameCanvas", "pendingSlots"));
+        assertEquals(false, e.field("GameCanvas", "hasLoaded"));
+    }
+
+    @Test
+    public void bigTournamentGroupsKeepTheirMutualRecordsThroughARestart() throws Exception {
+        Emulator e = returningPlayer();
+        // the big tournament from the main menu, its first cup, the first group of teams
+        e.press(DOWN, FIRE);
+        assertEquals(27, e.await(27, 100));
+        e.press(FIRE);
+        assertEquals(29, e.await(29, 100));
+        e.press(FIRE);
+        assertEquals(41, e.await(41, 100));
+        e.press(FIRE);
+        assertEquals(42, e.await(42, 100));
+        e.press(FIRE);
+        assertEquals(38, e.await(38, 300));
+        e.press(FIRE);
+        assertEquals(39, e.await(39, 100));
+        byte[] results = playRound(e);
+        byte[] fixtures = (byte[]) e.field("GameCanvas", "fixtures");
+        e.press(FIRE);
+        assertEquals(38, e.await(38, 100));
+        short[] table = checkTable(e, results, 4);
+        // each match's pair record in its group: three points up or down, or none, from the side
+        // of the lower team
+        byte[] pairs = ((byte[]) e.field("GameCanvas", "bracket")).clone();
+        for (int i = 0; i < results.length >> 3; i++) {
+            int home = fixtures[i << 1], away = fixtures[(i << 1) + 1];
+            int low = Math.min(home, away), high = Math.max(home, away);
+            int record = (low >> 2) * 18 + new int[] {0, 9, 15}[low & 3] + (high - low - 1) * 3;
+            int lead = Integer.signum(results[(i << 3) + 2] - results[(i << 3) + 3]) * (home == low ? 3 : -3);
+            assertEquals(lead, pairs[record]);
+        }
+        assertRecord(e, "uefa", 8);
+
+        menu(e);
+        e.press(DOWN, FIRE);
+        assertEquals(28, e.await(28, 100));
+        e.press(DOWN, FIRE);
+        assertEquals(38, e.await(38, 100));
+        assertEquals(1, e.field("GameCanvas", "currentLevel"));
+        assertArrayEquals(table, (short[]) e.field("GameCanvas", "ballPath"));
+        assertArrayEquals(pairs, (byte[]) e.field("GameCanvas", "bracket"));
     }
 
     // ---- the steps a player takes
@@ -153,26 +230,26 @@ public class CompetitionTest {
     }
 
     /**
-     * The table of teams first to first + count - 1 after one round (seven shorts a team: points,
-     * won, drawn, lost, goals for and against, difference): each played once, the points add up
-     * to the results', and the places (cellOrder) follow the points.
+     * The table after one round (seven shorts a team: points, won, drawn, lost, goals for and
+     * against, difference): each team played once, the points add up to the results', and the
+     * places (cellOrder) follow the points within each table of the given size.
      */
-    static short[] checkTable(Emulator e, byte[] results, int first, int count) {
+    static short[] checkTable(Emulator e, byte[] results, int size) {
         short[] table = (short[]) e.field("GameCanvas", "ballPath");
         byte[] order = (byte[]) e.field("GameCanvas", "cellOrder");
         int points = 0;
         int expected = 0;
         for (int i = 0; i < results.length; i += 8)
             expected += results[i + 2] == results[i + 3] ? 2 : 3;
-        for (int team = first; team < first + count; team++) {
+        for (int team = 0; team < order.length; team++) {
             int row = team * 7;
             assertEquals(1, table[row + 1] + table[row + 2] + table[row + 3]);
             assertEquals(table[row + 1] * 3 + table[row + 2], table[row]);
             points += table[row];
+            if (team % size != size - 1)
+                assertTrue(table[order[team] * 7] >= table[order[team + 1] * 7]);
         }
         assertEquals(expected, points);
-        for (int place = first; place < first + count - 1; place++)
-            assertTrue(table[order[place] * 7] >= table[order[place + 1] * 7]);
         return table;
     }
 
