@@ -10235,9 +10235,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 Car.buffer = new byte[44];
                 loadTables();
                 GameState.loadSprites();
-                openResource("/0");
-                MusicMidlet.preparePlayers();
-                releaseData();
                 break;
             case 5:
                 GameState.resetGame(0);
@@ -10561,7 +10558,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setCellLevel(71, 7);
             cellCodes = animTable[30];
         }
-        initVisibleRows(130);
+        initVisibleRows(118);
         nextState = -1;
     }
 
