@@ -11,8 +11,7 @@ import org.junit.Test;
  * the saved round.
  */
 public class CompetitionTest {
-    static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, FIRE = Emulator.FIRE,
-            BACK = Emulator.RIGHT_SOFT;
+    static final int DOWN = Emulator.DOWN, FIRE = Emulator.FIRE, BACK = Emulator.RIGHT_SOFT;
 
     @Test
     public void leagueRoundIsPlayedSavedAndContinued() throws Exception {
@@ -26,7 +25,7 @@ public class CompetitionTest {
         e.press(FIRE);
         assertEquals(39, e.await(39, 100));
         int opponent = opponent(e);
-        byte[] results = playRound(e);
+        byte[] results = playRound(e, true);
 
         // the table: every team has played once, the points are those of the results, in order
         e.press(FIRE);
@@ -66,7 +65,7 @@ public class CompetitionTest {
                 assertNotEquals(teams[i * 3], division[j]);
         e.press(FIRE);
         assertEquals(39, e.await(39, 100));
-        byte[] results = playRound(e);
+        byte[] results = playRound(e, true);
         e.press(FIRE);
         assertEquals(37, e.await(37, 100));
         short[] table = checkTable(e, results, 16);
@@ -100,7 +99,7 @@ public class CompetitionTest {
         assertEquals(38, e.await(38, 300));
         e.press(FIRE);
         assertEquals(39, e.await(39, 100));
-        byte[] results = playRound(e);
+        byte[] results = playRound(e, true);
         byte[] fixtures = (byte[]) e.field("GameCanvas", "fixtures");
         e.press(FIRE);
         assertEquals(38, e.await(38, 100));
@@ -125,6 +124,111 @@ public class CompetitionTest {
         assertEquals(1, e.field("GameCanvas", "currentLevel"));
         assertArrayEquals(table, (short[]) e.field("GameCanvas", "ballPath"));
         assertArrayEquals(pairs, (byte[]) e.field("GameCanvas", "bracket"));
+    }
+
+    @Test
+    public void cupTieIsDecidedAndTheBracketContinues() throws Exception {
+        Emulator e = returningPlayer();
+        competitions(e);
+        e.press(FIRE);
+        assertEquals(27, e.await(27, 100));
+        // the knockout cups, the first of them: 16 teams, single ties
+        startVariant(e, DOWN, FIRE, FIRE);
+        assertEquals(36, e.await(36, 300));
+        e.press(FIRE);
+        assertEquals(39, e.await(39, 100));
+        int team = (Integer) e.field("GameCanvas", "cursorValue");
+        byte[] results = playRound(e, false);
+        byte[] fixtures = (byte[]) e.field("GameCanvas", "fixtures");
+        checkTies(results, fixtures);
+        // the bracket: the eight winners have one tie won, the losers none
+        short[] ties = (short[]) e.field("GameCanvas", "ballPath");
+        for (int i = 0; i < results.length >> 3; i++) {
+            int winner = results[i << 3];
+            int loser = fixtures[(i << 1) + (fixtures[i << 1] == winner ? 1 : 0)];
+            assertEquals(1, ties[winner * 3]);
+            assertEquals(0, ties[loser * 3]);
+        }
+        if (ties[team * 3] == 0) {
+            // out in the first round: the cup is over and its save gone
+            assertEquals(55, e.state());
+            assertEquals(0, e.records.openRecordStore("cnf", false).getRecord(1)[10] & 2);
+            return;
+        }
+        assertEquals(39, e.state());
+        e.press(FIRE);
+        assertEquals(36, e.await(36, 100));
+        assertRecord(e, "cup", 2);
+
+        // a restart: the cup continues from its bracket, the winners' ties kept
+        menu(e);
+        competitions(e);
+        e.press(FIRE);
+        assertEquals(28, e.await(28, 100));
+        e.press(DOWN, FIRE);
+        assertEquals(36, e.await(36, 100));
+        assertEquals(1, e.field("GameCanvas", "currentLevel"));
+        assertArrayEquals(ties, (short[]) e.field("GameCanvas", "ballPath"));
+        toFixtures(e);
+        assertEquals(4, e.field("GameCanvas", "fixtureCount"));
+    }
+
+    /**
+     * The rules of a competition's last round, with the player's result set where the match sets
+     * it: the cup's final won gives the trophy, a league ended below the top is out, and either
+     * ends the competition and its save. The other ties of the cup round that end level go to a
+     * shoot-out.
+     */
+    @Test
+    public void lastRoundsCrownTheWinnerOrPutThePlayerOut() throws Exception {
+        Emulator e = returningPlayer();
+        competitions(e);
+        e.press(FIRE);
+        assertEquals(27, e.await(27, 100));
+        startVariant(e, DOWN, FIRE, FIRE);
+        assertEquals(36, e.await(36, 300));
+        e.press(FIRE);
+        assertEquals(39, e.await(39, 100));
+        byte[] fixtures = (byte[]) e.field("GameCanvas", "fixtures");
+        // the player's tie is the final (the fourth round), won 1-0
+        e.set("GameCanvas", "currentLevel", 3);
+        setResult(e, 1, 0);
+        // the other ties are simulated with a seed that gives shoot-outs
+        ((java.util.Random) e.field("FixedMath", "random")).setSeed(1);
+        e.press(FIRE);
+        assertEquals(53, e.await(53, 100));
+        byte[] results = (byte[]) e.field("GameCanvas", "matchResults");
+        checkTies(results, fixtures);
+        int shootOuts = 0;
+        for (int i = 0; i < results.length; i += 8)
+            if (results[i + 1] == 16)
+                shootOuts++;
+        assertTrue(shootOuts > 0);
+        // the trophy of this cup is kept in the settings; the cup's save is gone
+        byte[] cnf = e.records.openRecordStore("cnf", false).getRecord(1);
+        assertEquals(4, cnf[20] & 4);
+        assertEquals(0, cnf[10] & 2);
+        assertEquals(true, e.field("GameCanvas", "competitionOver"));
+        e.press(FIRE);
+        assertEquals(55, e.await(55, 100));
+
+        // the league's last round, won, with another team on top of the table
+        menu(e);
+        competitions(e);
+        e.press(DOWN, FIRE);
+        assertEquals(27, e.await(27, 100));
+        startVariant(e, FIRE);
+        assertEquals(37, e.await(37, 300));
+        e.press(FIRE);
+        assertEquals(39, e.await(39, 100));
+        int team = (Integer) e.field("GameCanvas", "cursorValue");
+        ((short[]) e.field("GameCanvas", "ballPath"))[(team + 1) % 16 * 7] = 40;
+        e.set("GameCanvas", "currentLevel", 14);
+        setResult(e, 1, 0);
+        e.press(FIRE);
+        assertEquals(55, e.await(55, 100));
+        assertEquals(true, e.field("GameCanvas", "competitionOver"));
+        assertEquals(0, e.records.openRecordStore("cnf", false).getRecord(1)[10] & 1);
     }
 
     // ---- the steps a player takes
@@ -193,31 +297,43 @@ public class CompetitionTest {
     }
 
     /**
-     * The player's match from the fixtures (39): kits, kick-off, and the match runs with fire
-     * pressed now and then, its clock brought to the end of each period, to the statistics (49)
-     * and the result (52). Continue records the round: its results (39) hold the player's score
-     * and one for every other match.
+     * The player's match from the fixtures (39): kits, kick-off, and the match runs, the player
+     * restarting the play where it waits for his side, its clock brought to the end of each
+     * period, to the statistics (49) and the result (52). Continue records the round, whose
+     * results hold the player's score and one for every other match; they show next (39), unless
+     * a lost tie ends a knockout (55), which a table round never does.
      */
-    static byte[] playRound(Emulator e) {
+    static byte[] playRound(Emulator e, boolean table) {
         e.press(FIRE);
         assertEquals(43, e.await(43, 100));
         e.press(FIRE);
         assertEquals(44, e.await(44, 100));
         e.press(FIRE);
         assertEquals(63, e.await(63, 600));
-        for (int i = 0; i < 600 && e.state() != 52; i++) {
+        for (int i = 0; i < 1000 && e.state() != 49; i++) {
+            int state = (Integer) e.field("GameState", "state");
             int end = (Integer) e.field("GameState", "countLimit") + (Integer) e.field("GameState", "extraLimit");
-            if (e.state() == 63 && (Integer) e.field("GameState", "state") == 2
-                    && (Integer) e.field("GameState", "elapsed") < end) {
+            if (e.state() == 48) {
+                e.press(FIRE);
+            } else if (state == 2 && (Integer) e.field("GameState", "elapsed") < end) {
                 e.set("GameState", "elapsed", end);
+            } else if (e.state() == 63 && state != 0 && state != 2 && state != 3 && state != 16
+                    && !(Boolean) e.field("GameState", "active")) {
+                // the play waits for the player's side: a kick-off, a set piece, a penalty
+                e.hold(FIRE, 8);
+            } else {
+                e.frames(5);
             }
-            e.press(e.state() == 49 ? BACK : FIRE);
         }
-        assertEquals(52, e.state());
+        e.press(BACK);
+        assertEquals(52, e.await(52, 100));
         int[] score = (int[]) e.field("GameState", "scores");
         int home = score[0], away = score[1];
         e.press(FIRE);
-        assertEquals(39, e.await(39, 200));
+        for (int i = 0; i < 200 && (e.state() == 52 || e.state() == 57); i++)
+            e.frames(1);
+        if (table)
+            assertEquals(39, e.state());
         byte[] results = (byte[]) e.field("GameCanvas", "matchResults");
         int match = (Integer) e.field("GameCanvas", "playerMatchIndex");
         assertEquals(home, results[(match << 3) + 2]);
@@ -251,6 +367,43 @@ public class CompetitionTest {
         }
         assertEquals(expected, points);
         return table;
+    }
+
+    // The player's match from the fixtures (39) to its result (52), with the score set
+    static void setResult(Emulator e, int own, int other) {
+        e.press(FIRE);
+        assertEquals(43, e.await(43, 100));
+        e.press(FIRE);
+        assertEquals(44, e.await(44, 100));
+        e.press(FIRE);
+        assertEquals(63, e.await(63, 600));
+        e.set("GameCanvas", "nextScreen", 52);
+        assertEquals(52, e.await(52, 100));
+        int side = (Integer) e.field("GameCanvas", "playerIndex");
+        int[] scores = (int[]) e.field("GameState", "scores");
+        scores[side] = own;
+        scores[1 - side] = other;
+        // bit 0: the side that won
+        e.set("GameState", "delayTicks", own > other ? side : 1 - side);
+    }
+
+    /**
+     * Every tie of a knockout round has its winner (byte 0 of its eight): the side with more goals,
+     * or after a level tie (byte 1 marks the shoot-out) the side that won the shoot-out (bytes 4
+     * and 5), which never ends level.
+     */
+    static void checkTies(byte[] results, byte[] fixtures) {
+        for (int i = 0; i < results.length >> 3; i++) {
+            int base = i << 3;
+            int home = fixtures[i << 1], away = fixtures[(i << 1) + 1];
+            int goals = results[base + 2] - results[base + 3];
+            if (results[base + 1] == 16) {
+                assertEquals(0, goals);
+                goals = results[base + 4] - results[base + 5];
+            }
+            assertNotEquals(0, goals);
+            assertEquals(goals > 0 ? home : away, results[base]);
+        }
     }
 
     // The competition's record store holds the round reached, and the settings say it is saved
