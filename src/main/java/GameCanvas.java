@@ -8949,7 +8949,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         cellCodes = animTable[9];
                     }
-                    // The pictures stay for the competitions, whose variants (29) show them too
+                    // Loaded in every mode: the exit keeps them for the competitions, whose variants
+                    // (29) show them
                     openResource("/k");
                     iconsImage = loadSprite(0, 3495);
                     releaseData();
