@@ -8968,7 +8968,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         cellCodes = animTable[9];
                     }
-                    // The pictures stay for the competitions, whose variants (29) show them too
+                    // Loaded in every mode: the exit keeps them for the competitions, whose variants
+                    // (29) show them
                     openResource("/k");
                     iconsImage = loadSprite(0, 3495);
                     releaseData();
@@ -10629,7 +10630,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setCellLevel(71, 7);
             cellCodes = animTable[30];
         }
-        initVisibleRows(136);
+        initVisibleRows(118);
         nextState = -1;
     }
 
