@@ -233,19 +233,9 @@ public class CompetitionTest {
 
     // ---- the steps a player takes
 
-    // A returning player: settings saved, the three first matches (which the game turns into
-    // tutorials) played, the shortest match length.
+    // A returning player (the shortest match length) at the main menu
     static Emulator returningPlayer() throws Exception {
-        Emulator e = new Emulator();
-        byte[] cnf = new byte[21];
-        int hash = "1.0.0".hashCode();
-        cnf[0] = (byte) (hash >> 24);
-        cnf[1] = (byte) (hash >> 16);
-        cnf[2] = (byte) (hash >> 8);
-        cnf[3] = (byte) hash;
-        cnf[4] = 1;
-        cnf[7] = 3;
-        e.records.openRecordStore("cnf", true).addRecord(cnf, 0, 21);
+        Emulator e = new Emulator().returningPlayer(0);
         menu(e);
         return e;
     }

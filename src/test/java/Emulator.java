@@ -42,6 +42,24 @@ final class Emulator {
         this.properties = properties;
     }
 
+    /**
+     * Stores the settings of a returning player: the version's hash, settings saved, the three
+     * first matches (which the game turns into tutorials) played, the given unlock bits.
+     */
+    Emulator returningPlayer(int unlocks) throws Exception {
+        byte[] cnf = new byte[21];
+        int hash = "1.0.0".hashCode();
+        cnf[0] = (byte) (hash >> 24);
+        cnf[1] = (byte) (hash >> 16);
+        cnf[2] = (byte) (hash >> 8);
+        cnf[3] = (byte) hash;
+        cnf[4] = 1;
+        cnf[7] = 3;
+        cnf[9] = (byte) unlocks;
+        records.openRecordStore("cnf", true).addRecord(cnf, 0, 21);
+        return this;
+    }
+
     /** Starts the MIDlet (again) and waits until it has painted. */
     Emulator start() throws IOException {
         File jad = File.createTempFile("game", ".jad");

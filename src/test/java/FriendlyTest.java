@@ -18,18 +18,7 @@ public class FriendlyTest {
 
     @Test
     public void chosenTeamsKitsLineUpAndFormationPlayAndAFourthSubstitutionIsRefused() throws Exception {
-        Emulator e = new Emulator();
-        // The settings of a player who has played the three first matches, which the game turns
-        // into tutorials: the version's hash, settings saved, three matches.
-        byte[] cnf = new byte[21];
-        int hash = "1.0.0".hashCode();
-        cnf[0] = (byte) (hash >> 24);
-        cnf[1] = (byte) (hash >> 16);
-        cnf[2] = (byte) (hash >> 8);
-        cnf[3] = (byte) hash;
-        cnf[4] = 1;
-        cnf[7] = 3;
-        e.records.openRecordStore("cnf", true).addRecord(cnf, 0, 21);
+        Emulator e = new Emulator().returningPlayer(0);
         e.start();
         assertEquals(1, e.await(1, 600));
         e.press(FIRE);

@@ -176,17 +176,7 @@ public class MiniGamesTest {
     // Starts the game on the settings of a player past the first run and its tutorials, with the
     // given unlock bits, and waits for the sound question.
     private static Emulator start(int unlocks) throws Exception {
-        Emulator e = new Emulator();
-        byte[] cnf = new byte[21];
-        int hash = "1.0.0".hashCode();
-        cnf[0] = (byte) (hash >> 24);
-        cnf[1] = (byte) (hash >> 16);
-        cnf[2] = (byte) (hash >> 8);
-        cnf[3] = (byte) hash;
-        cnf[4] = 1;
-        cnf[7] = 3;
-        cnf[9] = (byte) unlocks;
-        e.records.openRecordStore("cnf", true).addRecord(cnf, 0, 21);
+        Emulator e = new Emulator().returningPlayer(unlocks);
         e.start();
         return e;
     }

@@ -12,17 +12,7 @@ public class PauseTest {
      * tutorial, and past the first win's unlock.
      */
     private static Emulator start() throws Exception {
-        Emulator e = new Emulator();
-        byte[] cnf = new byte[21];
-        int hash = "1.0.0".hashCode();
-        cnf[0] = (byte) (hash >> 24);
-        cnf[1] = (byte) (hash >> 16);
-        cnf[2] = (byte) (hash >> 8);
-        cnf[3] = (byte) hash;
-        cnf[4] = 1;
-        cnf[7] = 3;
-        cnf[9] = 2;
-        e.records.openRecordStore("cnf", true).addRecord(cnf, 0, 21);
+        Emulator e = new Emulator().returningPlayer(2);
         e.start();
         assertEquals(1, e.await(1, 600));
         e.press(Emulator.FIRE);
