@@ -36,7 +36,7 @@ public class CompetitionTest {
         assertRecord(e, "lg", 1);
 
         // a restart: the league continues from its table at the second round
-        menu(e);
+        e.toMainMenu();
         competitions(e);
         e.press(DOWN, FIRE);
         assertEquals(28, e.await(28, 100));
@@ -71,7 +71,7 @@ public class CompetitionTest {
         short[] table = checkTable(e, results, 16);
         assertRecord(e, "sc", 4);
 
-        menu(e);
+        e.toMainMenu();
         competitions(e);
         e.press(DOWN, DOWN, FIRE);
         assertEquals(28, e.await(28, 100));
@@ -116,7 +116,7 @@ public class CompetitionTest {
         }
         assertRecord(e, "uefa", 8);
 
-        menu(e);
+        e.toMainMenu();
         e.press(DOWN, FIRE);
         assertEquals(28, e.await(28, 100));
         e.press(DOWN, FIRE);
@@ -161,7 +161,7 @@ public class CompetitionTest {
         assertRecord(e, "cup", 2);
 
         // a restart: the cup continues from its bracket, the winners' ties kept
-        menu(e);
+        e.toMainMenu();
         competitions(e);
         e.press(FIRE);
         assertEquals(28, e.await(28, 100));
@@ -213,7 +213,7 @@ public class CompetitionTest {
         assertEquals(55, e.await(55, 100));
 
         // the league's last round, won, with another team on top of the table
-        menu(e);
+        e.toMainMenu();
         competitions(e);
         e.press(DOWN, FIRE);
         assertEquals(27, e.await(27, 100));
@@ -235,19 +235,7 @@ public class CompetitionTest {
 
     // A returning player (the shortest match length) at the main menu
     static Emulator returningPlayer() throws Exception {
-        Emulator e = new Emulator().returningPlayer(0);
-        menu(e);
-        return e;
-    }
-
-    // (Re)starts the game and goes to the main menu
-    static void menu(Emulator e) throws Exception {
-        e.start();
-        assertEquals(1, e.await(1, 600));
-        e.press(FIRE);
-        assertEquals(4, e.await(4, 100));
-        e.press(FIRE);
-        assertEquals(5, e.await(5, 100));
+        return new Emulator().returningPlayer(0).toMainMenu();
     }
 
     // From the main menu to the competitions (9)

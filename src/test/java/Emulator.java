@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -57,6 +59,17 @@ final class Emulator {
         cnf[7] = 3;
         cnf[9] = (byte) unlocks;
         records.openRecordStore("cnf", true).addRecord(cnf, 0, 21);
+        return this;
+    }
+
+    /** (Re)starts the game and goes on from the sound question's first row past the title to the main menu. */
+    Emulator toMainMenu() throws IOException {
+        start();
+        assertEquals(1, await(1, 600));
+        press(FIRE);
+        assertEquals(4, await(4, 100));
+        press(FIRE);
+        assertEquals(5, await(5, 100));
         return this;
     }
 

@@ -18,13 +18,7 @@ public class FriendlyTest {
 
     @Test
     public void chosenTeamsKitsLineUpAndFormationPlayAndAFourthSubstitutionIsRefused() throws Exception {
-        Emulator e = new Emulator().returningPlayer(0);
-        e.start();
-        assertEquals(1, e.await(1, 600));
-        e.press(FIRE);
-        assertEquals(4, e.await(4, 100));
-        e.press(FIRE);
-        assertEquals(5, e.await(5, 100));
+        Emulator e = new Emulator().returningPlayer(0).toMainMenu();
         e.press(FIRE);
         assertEquals(6, e.await(6, 100));
         e.press(DOWN, FIRE);

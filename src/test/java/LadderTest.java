@@ -11,7 +11,7 @@ public class LadderTest {
     @Test
     public void theEditedSquadIsKeptAndAWinClimbsTheLadderALossDoesNot() throws Exception {
         Emulator e = new Emulator().returningPlayer(0);
-        toPlayMenu(e.start());
+        toPlayMenu(e);
         // the ladder, a squad from the first template (every skill 6, no points), its first player
         e.press(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(78, e.await(78, 100));
@@ -50,7 +50,7 @@ public class LadderTest {
         assertEquals("Qlayer 513", new String(et, 55, 10));
 
         // a restart continues the saved squad (28, second row) and shows it kept
-        toPlayMenu(e.start());
+        toPlayMenu(e);
         e.press(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(28, e.await(28, 100));
         e.press(DOWN, FIRE);
@@ -128,13 +128,9 @@ public class LadderTest {
         assertEquals(52, e.await(52, 100));
     }
 
-    // from the start, sound off, to the play submenu
-    static void toPlayMenu(Emulator e) {
-        assertEquals(1, e.await(1, 600));
-        e.press(FIRE);
-        assertEquals(4, e.await(4, 100));
-        e.press(FIRE);
-        assertEquals(5, e.await(5, 100));
+    // from a (re)start to the play submenu
+    static void toPlayMenu(Emulator e) throws Exception {
+        e.toMainMenu();
         e.press(FIRE);
         assertEquals(6, e.await(6, 100));
     }

@@ -12,14 +12,7 @@ public class PauseTest {
      * tutorial, and past the first win's unlock.
      */
     private static Emulator start() throws Exception {
-        Emulator e = new Emulator().returningPlayer(2);
-        e.start();
-        assertEquals(1, e.await(1, 600));
-        e.press(Emulator.FIRE);
-        assertEquals(4, e.await(4, 100));
-        e.press(Emulator.FIRE);
-        assertEquals(5, e.await(5, 100));
-        return e;
+        return new Emulator().returningPlayer(2).toMainMenu();
     }
 
     /** From the main menu a quick match, its walk-on skipped and the kick-off taken: the clock runs. */

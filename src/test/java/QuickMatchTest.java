@@ -22,13 +22,7 @@ public class QuickMatchTest {
     @Test
     public void quickMatchIsPlayedToTheEndAndReturnsToTheMenus() throws Exception {
         // a returning player, with the shortest match length (0)
-        Emulator e = new Emulator().returningPlayer(0);
-        e.start();
-        assertEquals(1, e.await(1, 600));
-        e.press(FIRE);
-        assertEquals(4, e.await(4, 100));
-        e.press(FIRE);
-        assertEquals(5, e.await(5, 100));
+        Emulator e = new Emulator().returningPlayer(0).toMainMenu();
         // Play, then its first row: the quick match, which loads and starts
         e.press(FIRE);
         assertEquals(6, e.await(6, 100));

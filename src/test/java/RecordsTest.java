@@ -63,12 +63,7 @@ public class RecordsTest {
 
         // after a restart: the league's trophy on its page (8, left round from the first), the
         // record in the table, and the timed records open with their defaults
-        e.start();
-        assertEquals(1, e.await(1, 600));
-        e.press(FIRE);
-        assertEquals(4, e.await(4, 100));
-        e.press(FIRE);
-        assertEquals(5, e.await(5, 100));
+        e.toMainMenu();
         e.press(DOWN, DOWN, DOWN, FIRE);
         assertEquals(58, e.await(58, 100));
         e.press(FIRE);
