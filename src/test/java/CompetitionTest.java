@@ -295,9 +295,7 @@ public class CompetitionTest {
                 e.press(FIRE);
             } else if (state == 2 && (Integer) e.field("GameState", "elapsed") < end) {
                 e.set("GameState", "elapsed", end);
-            } else if (e.state() == 63 && state != 0 && state != 2 && state != 3 && state != 16
-                    && !(Boolean) e.field("GameState", "active")) {
-                // the play waits for the player's side: a kick-off, a set piece, a penalty
+            } else if (e.playWaits()) {
                 e.hold(FIRE, 8);
             } else {
                 e.frames(5);

@@ -192,6 +192,12 @@ final class Emulator {
         return state();
     }
 
+    /** Whether the match on screen waits for the player's side: a kick-off, a set piece, a penalty. */
+    boolean playWaits() {
+        int play = (Integer) field("GameState", "state");
+        return state() == 63 && play != 0 && play != 2 && play != 3 && play != 16 && !(Boolean) field("GameState", "active");
+    }
+
     /** What the screen shows now. */
     BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();

@@ -117,8 +117,9 @@ public class LadderTest {
         e.set("GameState", "countLimit", 2 * half);
         e.set("GameState", "elapsed", 2 * half - 5);
         e.press(Emulator.LEFT_SOFT);
+        // the kick-off, and a set piece of the player's side in the last ticks, wait for his key
         for (int i = 0; i < 100 && e.state() == 63; i++) {
-            if ((Integer) e.field("GameState", "state") == 1) {
+            if (e.playWaits()) {
                 e.press(FIRE);
             }
             e.frames(5);
