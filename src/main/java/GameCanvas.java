@@ -10110,8 +10110,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 /**
- * Screen handlers of paint() that no piece holds: each is written by the issue of its job; until then it
- * does nothing, so that the rest of the class compiles.
+ * Screen handlers of paint() that no piece holds, written from their states' entries, exits and menu
+ * tables. State 60 has no entry anywhere, so its pair stays empty.
  */
     // State 0
     private static void drawOptionsMenu() {
