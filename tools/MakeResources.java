@@ -482,14 +482,20 @@ public class MakeResources {
 
     static void animation() throws IOException {
         Res f = new Res(62897);
-        // path tables: actions 0-13 last rows - 1 ticks; 4, 5, 10, 11, 12 act at ticks 12-14
+        // path tables: actions 0-13 last rows - 1 ticks; 4, 5, 10, 11, 12 act at ticks 12-14; the
+        // keeper's claim (13) outlasts his sequence 60 (16 ticks), whose end hands it on to 29, and
+        // dives 48 a tick for 8 ticks, so that a ball he goes for at 816 comes within 480, where he
+        // takes it
         int pos = 0;
         f.u16(pos, 14);
         pos += 2;
         for (int t = 0; t < 14; t++) {
-            int rows = t == 11 ? 16 : t == 12 ? 15 : t == 4 || t == 5 || t == 10 ? 14 : 8;
+            int rows = t == 13 ? 24 : t == 11 ? 16 : t == 12 ? 15 : t == 4 || t == 5 || t == 10 ? 14 : 8;
             f.u16(pos, rows);
             f.u16(pos + 2, 2);
+            for (int r = 0; t == 13 && r < 8; r++) {
+                f.u16(pos + 4 + r * 4, 48);
+            }
             pos += 4 + rows * 4;
         }
         // keeper dives: steps of 12 for 10 ticks in the rows at 0 (20 wide) and 60 (16 wide); body

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -53,6 +55,12 @@ public class MatchRulesTest {
         Method method = GameState.class.getDeclaredMethod(name);
         method.setAccessible(true);
         return method.invoke(null);
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private static int get(Class<?> owner, String name) throws Exception {
@@ -172,6 +180,40 @@ public class MatchRulesTest {
         call("updateState");
         assertEquals(9600, GameState.laneLimits[0]);
         assertEquals(0, units[9].distanceTravelled & 1);
+    }
+
+    @Test
+    public void keeperClaimsAStillBallInHisBoxAndHoldsIt() throws Exception {
+        // the path tables and the keepers' animation from "/v" as the match's loading reads them,
+        // with no images
+        set(GameCanvas.class, "resourceStream", getClass().getResourceAsStream("/v"));
+        set(GameCanvas.class, "streamPosition", 0);
+        set(RaceCourse.class, "pathNodes", new int[60]);
+        GameState.iconImages = new Image[3][];
+        GameState.iconBytes = new byte[3][];
+        GameState.digitImages = new Image[4][];
+        GameState.frameImages = new Image[1][];
+        Car.loadPathData();
+        Car keeper = units[0];
+        keeper.initSprite();
+        // side 0's keeper in his box faces a still ball 700 ahead; side 1's forward who touched
+        // it last stands still within reach of it
+        keeper.posX = -12700;
+        keeper.heading = 0;
+        keeper.setState(32, true);
+        RaceCourse.setPosition(-12000, 0, 36, false);
+        units[20].posX = -11400;
+        units[20].abilities = 2;
+        GameState.backupUnit = units[20];
+        // the claim dives to the ball and ends with the keeper holding it: his side's ball
+        for (int tick = 0; tick < 60 && keeper.action != 35; tick++) {
+            GameCanvas.cameraPan++;
+            keeper.step();
+            keeper.abilities2.nextFrame();
+        }
+        assertEquals(35, keeper.action);
+        assertSame(keeper, RaceCourse.currentCar);
+        assertEquals(8, GameState.state);
     }
 
     @Test
