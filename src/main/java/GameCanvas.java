@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        handleKeyInput();
 	        if (screenMode == 64 && (keyState[4] & 64) != 0)
 	        {
-	            obj_table();
+	            clearGameState();
 	            setNextState(-1);
 	            return;
 	        }
@@ -6114,6 +6114,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	        }
 	        drawList((String[]) null);
 	        drawHud();
+	    }
+
+	    // Back to the own team's list (42) past the opponent that 42 fixed for the shooting and
+	    // timed challenges: the opponent is unset and the squads are dropped, as 43's back does.
+	    private static final void clearGameState()
+	    {
+	        cells = null;
+	        levelStart[nextLevel] = -1;
 	    }
 
 	    private static final void resetSelection()
@@ -10879,12 +10887,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * of the one the match picked: the set-up of the corner (action 3), the penalty (7) or the free
      * kick (8) runs again with him, and the back key returns to the pause menu. Before a shooting
      * challenge (mode 32) he is the shooter; a substitute takes the place of the keeper (11) or of
-     * player 10, as loadStage restores a saved choice, and the set-up (13) follows.
+     * player 10, as loadStage restores a saved choice, and the set-up (13) follows; the back key
+     * returns to the own team's list (42) without the opponent, as from the timed challenge's 44.
      */
     private static void drawPlayerChoice() {
         handleKeyInput();
         if (linkState == 1) {
             setNextState(-1);
+            if (GameState.allUnits == null) {
+                clearGameState();
+                return;
+            }
         } else if (linkState == 0) {
             Car chosen = cells[boardBase + cursorIndex];
             if (GameState.allUnits == null) {

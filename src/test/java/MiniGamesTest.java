@@ -21,6 +21,15 @@ public class MiniGamesTest {
         assertEquals(41, e.await(41, 100));
         e.press(FIRE);
         assertEquals(42, e.await(42, 100));
+        String[] group = (String[]) e.field("GameCanvas", "defaultLabels");
+        e.press(FIRE);
+        assertEquals(68, e.await(68, 100));
+        // back from the shooter choice shows the own group's teams again, then the shooter choice
+        e.press(BACK);
+        assertEquals(42, e.await(42, 100));
+        e.frames(2);
+        assertEquals(344, get(e, "GameCanvas", "centerX"));
+        assertArrayEquals(group, (String[]) e.field("GameCanvas", "defaultLabels"));
         e.press(FIRE);
         assertEquals(68, e.await(68, 100));
         e.press(UP, FIRE);
