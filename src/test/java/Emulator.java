@@ -192,10 +192,15 @@ final class Emulator {
         return state();
     }
 
-    /** Whether the match on screen waits for the player's side: a kick-off, a set piece, a penalty. */
+    /**
+     * Whether the match on screen waits for the player's side: a kick-off, a set piece, a penalty. Not
+     * while another screen is asked for: a period's end sets the next kick-off and asks for the break
+     * (48) a frame before it shows, and a key then would leave the break at once.
+     */
     boolean playWaits() {
         int play = (Integer) field("GameState", "state");
-        return state() == 63 && play != 0 && play != 2 && play != 3 && play != 16 && !(Boolean) field("GameState", "active");
+        return state() == 63 && (Integer) field("GameCanvas", "nextScreen") == 63 && play != 0 && play != 2 && play != 3
+                && play != 16 && !(Boolean) field("GameState", "active");
     }
 
     /** What the screen shows now. */

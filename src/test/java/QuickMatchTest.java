@@ -52,13 +52,10 @@ public class QuickMatchTest {
             if (e.state() == 48) {
                 halfTime |= ((Integer) e.field("GameCanvas", "aimX")).intValue() == 170;
                 e.press(FIRE);
+            } else if (e.playWaits()) {
+                e.hold(FIRE, 8);
             } else {
-                int state = matchState(e);
-                if (e.state() == 63 && state != 0 && state != 2 && state != 3 && state != 16 && !replaying(e)) {
-                    e.hold(FIRE, 8);
-                } else {
-                    e.frames(5);
-                }
+                e.frames(5);
             }
         }
         assertTrue(halfTime);
