@@ -104,12 +104,12 @@ public final class AnimatedSprite {
         } else {
             offset = 0;
         }
-        // pixelOffset is recomputed only when the base moved, so the current frame position is
-        // kept otherwise.
+        // pixelOffset follows the base and the current frame, which startSequence may have reset
+        // without moving the base.
         if (this.baseOffset != offset) {
             this.baseOffset = offset;
-            this.pixelOffset = this.baseOffset + this.frame * (4 * this.frameCount);
         }
+        this.pixelOffset = this.baseOffset + this.frame * (4 * this.frameCount);
     }
 
     public final void nextFrame() {

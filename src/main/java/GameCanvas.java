@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(' '==(c=chars[i])||'|'==c) w+=4;
 			else {
 				byte b;
-				if(-1==(b=charMap[c])) b=charMap[90];
+				if(-1==(b=charMap[c&0xFF])) b=charMap[90];
 				w+=currentFont.getPixelInRow(0,b);
 		}	}
 		// Glyphs advance by their width minus one, so neighbours share a column, as in drawText.
@@ -1354,9 +1354,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			} catch(Throwable t){
 				// Any read failure, including fewer than length entries, returns null rather than
 				// a partial table.
+				try { is.close(); } catch(Throwable e) {}
 				return null;
 		}	}
 		try {
+			is.close();
 			if(v==1) {
 				// entry 165 is replaced by the localized text, wrapped to the screen width
 				String lan;
@@ -1371,7 +1373,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					default: lan="gmg_en.txt"; break;
 				}
 				String text;
-				measureText(text=new DataInputStream(MusicMidlet.canvas.getClass().getResourceAsStream("/"+lan)).readUTF());
+				DataInputStream ls=new DataInputStream(MusicMidlet.canvas.getClass().getResourceAsStream("/"+lan));
+				measureText(text=ls.readUTF());
+				ls.close();
 				// The font is switched first so the wrap below measures with this font.
 				setRenderer(config,decodeTableA);
 				String string=text.trim();
@@ -1647,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int i=0;i<itemCount;i++) {
 			for(int m=0;m<5;m++) {
 				if(ds[m]==i) {
-					ts[index++]=((resourceBytes[curPos++]&255)<<8)|(resourceBytes[curPos++]&255);
+					ts[index++]=((resourceBytes[curPos+2*i]&255)<<8)|(resourceBytes[curPos+2*i+1]&255);
 		}	}	}
 		releaseData();
 		int i=0;
@@ -6019,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                themeImage = arrowImage;
 	            else
 	                themeImage = backgroundImage2;
-	            drawInterlaced(graphics, themeImage, 0, 107 + titleBarHeight, titleBarHeight);
+	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
 	            drawText(strings[433], 88, 113 - titleBarHeight, 3);
 	            drawCursorTab(cursorIndex, 26, 142, 110 - titleBarHeight);
 	            drawDivider(123, 169, (byte) 3);
@@ -7692,12 +7696,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // Line feeds become '|', the separator drawWrappedText splits on, and pos marks
-                // the start of the new line.
+                // the start of the new line. The line's last word is measured first, as a space
+                // would have it.
                 if (statusText2.indexOf(10, i) == i) {
                     statusText2 = statusText2.substring(0, i) + '|'
                             + statusText2.substring(i + 1, len);
                     len = statusText2.length();
+                    if (measureText(statusText2.substring(pos, i)) > 165) {
+                        statusText2 = statusText2.substring(0, idx) + '|'
+                                + statusText2.substring(idx + 1, len);
+                    }
                     pos = i;
+                    idx = i;
                 } else {
                     if (statusText2.charAt(i) == ' '
                             || statusText2.charAt(i) == '|') {
@@ -7716,6 +7726,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         i = sp;
                     }
                 }
+            }
+            // The text's last word, which no space follows, is measured too.
+            if (measureText(statusText2.substring(pos)) > 165) {
+                statusText2 = statusText2.substring(0, idx) + '|'
+                        + statusText2.substring(idx + 1, len);
             }
         }
 
@@ -8845,7 +8860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cellCodes = animTable[7];
                     initVisibleRows(50);
                     if (cursorIndex < menuItemCount && (cellCodes[cursorIndex] == 92 || cellCodes[cursorIndex] == 110)) {
-                        if (cellCodes[cursorIndex] == 94) {
+                        if (cellCodes[cursorIndex] == 92) {
                             statusText2 = strings[itemTableB[22]];
                         } else {
                             statusText2 = strings[itemTableB[24]];
@@ -9748,8 +9763,9 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Reads record 1 of the named record store. A missing store gives the first-run contents:
      * 21 zero bytes for "cnf", so the version check of state 3 fails and takes its first-run path,
-     * and the default tables of readBannerData for "fgc" (times) and "fkc" (distances). Any other
-     * missing store gives null; its callers read it only when a flagBits bit says it was saved.
+     * and the default tables of readBannerData for "fgc" (times) and "fkc" (distances), saved at
+     * once so that their randomly drawn holders stay. Any other missing store gives null; its
+     * callers read it only when a flagBits bit says it was saved.
      */
     private static final byte[] loadRecordData(String name) {
         byte[] data = null;
@@ -9767,9 +9783,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (name.equals("cnf")) {
                 data = new byte[21];
             } else if (name.equals("fgc")) {
-                data = readBannerData(true);
+                saveRecordData(name, data = readBannerData(true), 25);
             } else if (name.equals("fkc")) {
-                data = readBannerData(false);
+                saveRecordData(name, data = readBannerData(false), 25);
             }
         }
         return data;

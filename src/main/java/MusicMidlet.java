@@ -120,7 +120,7 @@ public final class MusicMidlet extends MIDlet {
             return;
         }
         // A running music track or a running clip 9 is not interrupted by another clip.
-        if ((currentClip == 10 || currentClip == 11) && players[10] != null && players[10].getState() == 400) {
+        if (currentClip >= 10 && players[10] != null && players[10].getState() == 400) {
             return;
         }
         if (currentClip == 9 && players[9].getState() == 400) {

@@ -106,6 +106,20 @@ public class OptionsTest {
     }
 
     @Test
+    public void aTextIsMeasuredAsItIsDrawnWhateverItsCharacters() throws Exception {
+        // a font of two glyphs, 3 and 6 wide; the character map sends 'R' to the second
+        AnimatedSprite font = new AnimatedSprite(1, new byte[] {0, 0, 0, 0, 0, 1, 0, 0}, null);
+        font.pixelData[0] = new byte[] {3, 9, 6, 9};
+        font.updateOffset(0);
+        byte[] map = new byte[256];
+        map['R'] = 1;
+        GameCanvas.setRenderer(font, map);
+        // drawText takes a character by its low byte: U+0152 as 'R'
+        assertEquals(6, GameCanvas.measureText("R"));
+        assertEquals(6, GameCanvas.measureText("\u0152"));
+    }
+
+    @Test
     public void helpPagesTurnAndAboutShowsTheJadsNameVersionAndBuild() throws Exception {
         Emulator e = toMainMenu("MIDlet-Build: 42");
         // help is row 5 of the main menu; its topics, then the first topic's page (texts 211 on)

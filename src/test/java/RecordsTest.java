@@ -1,5 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -27,11 +34,12 @@ public class RecordsTest {
         assertEquals(EMPTY, pixel(e));
         e.press(BACK);
         assertEquals(58, e.await(58, 100));
-        // the shooting records: markers of the default names, the first five teams of "/m" table 0,
-        // the distances of scoreRecordValues
+        // the shooting records: markers of the default names, teams drawn from "/m" table 0, the
+        // distances of scoreRecordValues
         e.press(DOWN, FIRE);
         assertEquals(73, e.await(73, 100));
-        assertArrayEquals(new int[] {0, 0, 21499, 1, 165, 15420, 2, 330, 13602, 3, 495, 10513, 4, 660, 8250}, table(e));
+        int[] shooting = table(e).clone();
+        defaults(shooting, 21499, 15420, 13602, 10513, 8250);
         e.press(BACK, BACK);
         assertEquals(5, e.await(5, 100));
 
@@ -56,7 +64,10 @@ public class RecordsTest {
         assertEquals(71, e.await(71, 100));
         e.press(FIRE);
         assertEquals(73, e.await(73, 100));
-        int[] withRecord = {0, 0, 21499, 1, 165, 15420, 5, 1155, 14000, 2, 330, 13602, 3, 495, 10513};
+        int[] withRecord = new int[15];
+        System.arraycopy(shooting, 0, withRecord, 0, 6);
+        System.arraycopy(new int[] {5, 1155, 14000}, 0, withRecord, 6, 3);
+        System.arraycopy(shooting, 6, withRecord, 9, 6);
         assertArrayEquals(withRecord, table(e));
         e.press(FIRE);
         assertEquals(72, e.await(72, 100));
@@ -82,7 +93,14 @@ public class RecordsTest {
         assertEquals(58, e.await(58, 100));
         e.press(DOWN, DOWN, FIRE);
         assertEquals(74, e.await(74, 100));
-        assertArrayEquals(new int[] {0, 0, 134, 1, 165, 243, 2, 330, 349, 3, 495, 507, 4, 660, 715}, table(e));
+        int[] timed = table(e);
+        defaults(timed, 134, 243, 349, 507, 715);
+        // the ten holders are drawn from the whole of table 0, not only its first five teams
+        List<Integer> firstFive = pool().subList(0, 5);
+        boolean beyond = false;
+        for (int row = 0; row < 5; row++)
+            beyond |= !firstFive.contains(shooting[3 * row + 1]) || !firstFive.contains(timed[3 * row + 1]);
+        assertTrue(beyond);
     }
 
     @Test
@@ -98,7 +116,28 @@ public class RecordsTest {
         assertEquals(71, e.await(71, 100));
         e.press(FIRE);
         assertEquals(74, e.await(74, 100));
-        assertArrayEquals(new int[] {5, 1155, 100, 0, 0, 134, 1, 165, 243, 2, 330, 349, 3, 495, 507}, table(e));
+        assertArrayEquals(new int[] {5, 1155, 100}, Arrays.copyOf(table(e), 3));
+        defaults(Arrays.copyOfRange(table(e), 3, 15), 134, 243, 349, 507);
+    }
+
+    // the teams of "/m" table 0: a count, then as many u16 "/o" offsets
+    static List<Integer> pool() throws IOException {
+        DataInputStream in = new DataInputStream(RecordsTest.class.getResourceAsStream("/m"));
+        in.skipBytes(1290);
+        List<Integer> teams = new ArrayList<Integer>();
+        for (int n = in.readUnsignedByte(); n-- > 0;)
+            teams.add(in.readUnsignedShort());
+        return teams;
+    }
+
+    // rows of default records: the marker of their default name, a team of table 0, their value
+    static void defaults(int[] rows, int... values) throws IOException {
+        List<Integer> pool = pool();
+        for (int row = 0; row < values.length; row++) {
+            assertEquals(row, rows[3 * row]);
+            assertTrue(pool.contains(rows[3 * row + 1]));
+            assertEquals(values[row], rows[3 * row + 2]);
+        }
     }
 
     // the screen states as setNextState and pushState leave them, the last on top
