@@ -1040,11 +1040,13 @@ public final class GameState
             // excluded unit.
             if (mine[3] <= other[3]) {
                 mine[5] = 1;
+                other[5] = 0;
                 setActiveSide(pick, false);
             } else {
                 mine[5] = 0;
+                other[5] = 1;
+                setActiveSide(1 - pick, false);
             }
-            other[5] = 0;
         } else {
             sideScores[side][5] = 1;
             sideScores[otherSide][5] = 0;
@@ -1892,9 +1894,9 @@ public final class GameState
 						finished = true;
 					}
 				} else {
-					// freezeTimer keeps the highest clearTimer reached. At 109 the ring counts as
-					// full and the oldest frame sits at clearTimer; before that it sits at slot 0.
-					int oldest = 109 == freezeTimer ? clearTimer : 0;
+					// freezeTimer counts the frames recorded, up to 110. At 110 the ring is full and
+					// the oldest frame sits at clearTimer; before that it sits at slot 0.
+					int oldest = 110 == freezeTimer ? clearTimer : 0;
 
 					if (lockTimer != oldest) {
 						// Adding 110 before subtracting keeps the index non-negative when stepping
@@ -1917,7 +1919,7 @@ public final class GameState
 				finished = !finished;
 				// Switching to play on the last frame restarts from the oldest one.
 				if ((lockTimer + 1) % 110 == clearTimer) {
-					lockTimer = 109 == freezeTimer ? clearTimer : 0;
+					lockTimer = 110 == freezeTimer ? clearTimer : 0;
 				}
 
 				reverse = false;
@@ -2281,7 +2283,7 @@ public final class GameState
 			if (recording) {
 				gridCells[clearTimer] = record;
 				clearTimer = (clearTimer + 1) % 110;
-				freezeTimer = FixedMath.max(clearTimer, freezeTimer);
+				freezeTimer = FixedMath.max(clearTimer == 0 ? 110 : clearTimer, freezeTimer);
 				// record is already stored in the ring, so the ball fields filled in after the
 				// store still reach the saved frame.
 				record[3] = RaceCourse.posX;
@@ -2758,8 +2760,8 @@ public final class GameState
     public static final void beginPlayback(boolean restart) {
         active = true;
         finished = false;
-        // At 109 recorded frames, playback starts at clearTimer; otherwise it starts at 0.
-        lockTimer = 109 == freezeTimer ? clearTimer : 0;
+        // At 110 recorded frames, playback starts at clearTimer; otherwise it starts at 0.
+        lockTimer = 110 == freezeTimer ? clearTimer : 0;
         reverse = restart;
         frameCounter = 0;
     }
@@ -3232,7 +3234,7 @@ public final class GameState
 		int index = 11 - cursor % 11;
 		while (true) {
 			if (index == 0) {
-				index = 11;
+				index = 10;
 			} else {
 				index--;
 			}

@@ -241,7 +241,7 @@ public final class RaceCourse
 				// slow end. From 581 up they stay at 16 and 192/256.
 				if (speed < 581)
 				{
-					a1 = 16 - ((581 - speed) * -22795 >> 16);
+					a1 = 16 - ((581 - speed) * 22795 >> 16);
 					a2 = 192 - ((581 - speed) * 356 >> 8);
 				}
 

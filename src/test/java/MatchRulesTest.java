@@ -182,10 +182,11 @@ public class MatchRulesTest {
         assertEquals(0, units[9].distanceTravelled & 1);
     }
 
-    @Test
-    public void keeperClaimsAStillBallInHisBoxAndHoldsIt() throws Exception {
-        // the path tables and the keepers' animation from "/v" as the match's loading reads them,
-        // with no images
+    /**
+     * The path tables and the animation of the first count footballers from "/v" as the match's
+     * loading reads them, with no images: from the last one down.
+     */
+    private void loadSprites(int count) throws Exception {
         set(GameCanvas.class, "resourceStream", getClass().getResourceAsStream("/v"));
         set(GameCanvas.class, "streamPosition", 0);
         set(RaceCourse.class, "pathNodes", new int[60]);
@@ -194,8 +195,14 @@ public class MatchRulesTest {
         GameState.digitImages = new Image[4][];
         GameState.frameImages = new Image[1][];
         Car.loadPathData();
+        while (count-- > 0)
+            units[count].initSprite();
+    }
+
+    @Test
+    public void keeperClaimsAStillBallInHisBoxAndHoldsIt() throws Exception {
+        loadSprites(1);
         Car keeper = units[0];
-        keeper.initSprite();
         // side 0's keeper in his box faces a still ball 700 ahead; side 1's forward who touched
         // it last stands still within reach of it
         keeper.posX = -12700;
@@ -214,6 +221,62 @@ public class MatchRulesTest {
         assertEquals(35, keeper.action);
         assertSame(keeper, RaceCourse.currentCar);
         assertEquals(8, GameState.state);
+    }
+
+    @Test
+    public void theSideThatReachesTheBallFirstIsSelected() throws Exception {
+        // side 0 picks, its players 2000 from the still ball; one of side 1 stands 300 from it
+        loadSprites(22);
+        GameState.excludedUnit = null;
+        Car.buffer = new byte[44];
+        GameState.setActiveSide(0, false);
+        units[15].posX = 300;
+        GameState.updateFrame();
+        assertEquals(1, GameState.sideScores[1][5]);
+        assertEquals(0, GameState.sideScores[0][5]);
+        assertEquals(1, GameState.side);
+    }
+
+    @Test
+    public void theIdleScanStaysOnItsSideRoundSlotZero() throws Exception {
+        // from the cursor's slot 10 the scan runs down to slot 0, then on from the side's last slot
+        set(GameState.class, "cursor", 10);
+        GameState.setActiveSide(0, false);
+        for (int n = 0; n < 10; n++)
+            units[n].finished = true;
+        assertSame(units[10], call("nextIdleUnit"));
+    }
+
+    @Test
+    public void aRestartedAnimationShowsItsFirstFrameAgain() throws Exception {
+        // one layer, a sequence of three frames played once to its last
+        AnimatedSprite sprite = new AnimatedSprite(1, new byte[12], new short[] {0, 3});
+        sprite.startSequence(0, 0);
+        sprite.nextFrame();
+        sprite.nextFrame();
+        assertEquals(8, sprite.pixelOffset);
+        sprite.startSequence(0, 0);
+        assertEquals(0, sprite.pixelOffset);
+    }
+
+    /** The ball's vertical speed after it meets the keeper on a flat path at the given speed. */
+    private int parried(int speed) {
+        RaceCourse.velX = speed;
+        RaceCourse.velY = RaceCourse.velZ = 0;
+        GameState.inputFlags = 0;
+        RaceCourse.handleCarContact(units[11]);
+        return RaceCourse.velZ;
+    }
+
+    @Test
+    public void aKeeperTurnsASlowShotAsideLessThanAFastOne() throws Exception {
+        // under 535 he holds it; from 581 up it is turned 16 of 256 off its path; between, less
+        parried(500);
+        assertSame(units[11], RaceCourse.currentCar);
+        RaceCourse.currentCar = null;
+        int fast = parried(600), slow = parried(540);
+        assertTrue(fast < 0);
+        assertTrue(Math.abs(slow) < Math.abs(fast) / 4);
     }
 
     @Test

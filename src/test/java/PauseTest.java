@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -130,5 +132,19 @@ public class PauseTest {
         e.frames(5);
         assertNotNull(e.field("GameCanvas", "cells"));
         assertEquals(44, e.state());
+    }
+
+    @Test
+    public void aReplayOfARingNotYetFullStartsAtItsFirstFrame() throws Exception {
+        // 109 frames recorded in the 110 slots: the oldest is slot 0, slot 109 is still empty
+        GameState.resetMap();
+        Field clear = GameState.class.getDeclaredField("clearTimer");
+        clear.setAccessible(true);
+        clear.setInt(null, 109);
+        GameState.freezeTimer = 109;
+        GameState.beginPlayback(false);
+        Field lock = GameState.class.getDeclaredField("lockTimer");
+        lock.setAccessible(true);
+        assertEquals(0, lock.getInt(null));
     }
 }
