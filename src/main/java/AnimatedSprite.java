@@ -106,9 +106,7 @@ public final class AnimatedSprite {
         }
         // pixelOffset follows the base and the current frame, which startSequence may have reset
         // without moving the base.
-        if (this.baseOffset != offset) {
-            this.baseOffset = offset;
-        }
+        this.baseOffset = offset;
         this.pixelOffset = this.baseOffset + this.frame * (4 * this.frameCount);
     }
 
