@@ -193,14 +193,25 @@ final class Emulator {
     }
 
     /**
-     * Whether the match on screen waits for the player's side: a kick-off, a set piece, a penalty. Not
-     * while another screen is asked for: a period's end sets the next kick-off and asks for the break
-     * (48) a frame before it shows, and a key then would leave the break at once.
+     * Whether the match on screen waits for the player's side: a kick-off, a set piece, a penalty, or
+     * his thrower (action 5) holding the ball, which open play may have resumed around. Not while
+     * another screen is asked for: a period's end sets the next kick-off and asks for the break (48) a
+     * frame before it shows, and a key then would leave the break at once.
      */
     boolean playWaits() {
         int play = (Integer) field("GameState", "state");
-        return state() == 63 && (Integer) field("GameCanvas", "nextScreen") == 63 && play != 0 && play != 2 && play != 3
-                && play != 16 && !(Boolean) field("GameState", "active");
+        return state() == 63 && (Integer) field("GameCanvas", "nextScreen") == 63 && !(Boolean) field("GameState", "active")
+                && (play != 0 && play != 2 && play != 3 && play != 16 || throwing());
+    }
+
+    private boolean throwing() {
+        Object holder = field("RaceCourse", "currentCar");
+        try {
+            return holder != null && holder.getClass().getField("action").getInt(holder) == 5
+                    && holder.getClass().getField("side").getInt(holder) == (Integer) field("GameCanvas", "playerIndex");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** What the screen shows now. */
