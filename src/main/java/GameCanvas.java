@@ -1200,13 +1200,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		return frames;
 	}
 
-	private static final void layoutMenuItem(int menuIndex, int textIndex, int l, int m, int o, boolean isTitle) {
+	private static final void layoutMenuItem(int menuIndex, int textIndex, int top, int height, int textCount, boolean isTitle) {
 		// Each item uses seven ints: text index, x, y, anchor, total text height, clip top and
 		// clip height. drawWrappedText reads slot 1 as x.
 		menuIndex*=7;
 		menuItems[menuIndex]=textIndex;
 		menuItems[menuIndex+4]=measureLines(strings[textIndex]);
-		menuItems[menuIndex+5]=l+1;
+		menuItems[menuIndex+5]=top+1;
 		int layoutStyle;
 		int textColor;
 		if(textIndex!=229&&textIndex!=233) {
@@ -1216,31 +1216,31 @@ public final class GameCanvas extends Canvas implements Runnable
 			layoutStyle=4;
 			textColor=10;
 		}
-		if(o>1) {
+		if(textCount>1) {
 			menuItems[menuIndex+1]=textColor;
-			for(int i=1;i<o;i++)
+			for(int i=1;i<textCount;i++)
 				menuItems[menuIndex+4]+=8+measureLines(strings[textIndex+i]);
 			// Text taller than the box is top-aligned one pixel inside it and scrolls. Otherwise
 			// it is centred in the box, which a title shrinks to text height plus 10.
-			if(menuItems[menuIndex+4]>m) {
-				animPhase=m;
+			if(menuItems[menuIndex+4]>height) {
+				animPhase=height;
 				menuItems[menuIndex+2]=menuItems[menuIndex+5]+1;
 			} else {
 				if(isTitle) animPhase=menuItems[menuIndex+4]+10;
-				else animPhase=m;
+				else animPhase=height;
 				menuItems[menuIndex+2]=menuItems[menuIndex+5]+(animPhase-menuItems[menuIndex+4]>>1);
 			}
 			menuItems[menuIndex+3]=0x10|layoutStyle;
 		} else {
 			menuItems[menuIndex+1]=textColor;
-			if(menuItems[menuIndex+4]>m) {
-				animPhase=m;
+			if(menuItems[menuIndex+4]>height) {
+				animPhase=height;
 				menuItems[menuIndex+2]=menuItems[menuIndex+5]+1;
 				menuItems[menuIndex+3]=17;
 			} else {
 				if(isTitle) animPhase=menuItems[menuIndex+4]+10;
-				else animPhase=m;
-				menuItems[menuIndex+2]=l+(animPhase>>1);
+				else animPhase=height;
+				menuItems[menuIndex+2]=top+(animPhase>>1);
 				menuItems[menuIndex+3]=2|layoutStyle;
 			}
 		}
@@ -1469,15 +1469,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final String wrapText(StringBuffer buffer, int maxwidth) {
-		int l=buffer.length();
-		int s=0;
-		int i0=l;
-		for(int i1=1;l!=i1;i1++) {
-			if(' '==buffer.charAt(i1)) i0=i1;
+		int length=buffer.length();
+		int lineStart=0;
+		int lastSpace=length;
+		for(int i=1;length!=i;i++) {
+			if(' '==buffer.charAt(i)) lastSpace=i;
 			// Once the current line passes 158 pixels, the last space seen becomes '|'.
-			if(158<measureText(buffer.toString().substring(s,i1+1))){
-				buffer.setCharAt(i0,'|');
-				s=i0+1;
+			if(158<measureText(buffer.toString().substring(lineStart,i+1))){
+				buffer.setCharAt(lastSpace,'|');
+				lineStart=lastSpace+1;
 		}	}
 		return buffer.toString();
 	}
@@ -1678,57 +1678,57 @@ public final class GameCanvas extends Canvas implements Runnable
      * Reads five 5-byte records into 15 ints: a signed byte, then two big-endian unsigned 16-bit
      * values. The record must hold at least 25 bytes.
      */
-    private static final void init_symbols(boolean flag) {
-        byte abyte0[];
-        if (flag) abyte0 = loadRecordData("fgc");
-        else abyte0 = loadRecordData("fkc");
+    private static final void init_symbols(boolean times) {
+        byte record[];
+        if (times) record = loadRecordData("fgc");
+        else record = loadRecordData("fkc");
         playerTiming = new int[15];
-        int j = 0;
-        int k = 0;
-        while (k < 25) {
-            playerTiming[j] = abyte0[k];
-            playerTiming[j + 1] = ((abyte0[k + 1] & 0xff) << 8) + (abyte0[k + 2] & 0xff);
-            playerTiming[j + 2] = ((abyte0[k + 3] & 0xff) << 8) + (abyte0[k + 4] & 0xff);
-            j += 3;
-            k += 5;
+        int slot = 0;
+        int pos = 0;
+        while (pos < 25) {
+            playerTiming[slot] = record[pos];
+            playerTiming[slot + 1] = ((record[pos + 1] & 0xff) << 8) + (record[pos + 2] & 0xff);
+            playerTiming[slot + 2] = ((record[pos + 3] & 0xff) << 8) + (record[pos + 4] & 0xff);
+            slot += 3;
+            pos += 5;
         }
     }
 
     /**
-     * Sizes and resets the tables for the current screenMode and cupType. A byte0 of -1 lets cupType choose
+     * Sizes and resets the tables for the current screenMode and cupType. A savedFlags of -1 lets cupType choose
      * the flag byte; any other value replaces it, as when restore_cup reloads a saved one.
      */
-    private static final void value_table(byte byte0) {
+    private static final void value_table(byte savedFlags) {
         competitionOver = false;
         fixtureCount = 0;
         groupRounds = 0;
         stageSize = 0;
         competitionFlags = 0;
         eventQueue = null;
-        int i;
-        int k;
+        int entries;
+        int tallySize;
         // 0xa00 covers screens 512 and 2048.
         if ((screenMode & 0xa00) != 0) {
-            int j;
+            int rowSize;
             if (cupType < 6) {
                 competitionFlags |= 1;
                 switch (cupType) {
                     default:
-                        i = 32;
+                        entries = 32;
                         roundCount = 7;
                         depth = 3;
                         groupRounds = 3;
                         break;
 
                     case 3: // '\003'
-                        i = 16;
+                        entries = 16;
                         roundCount = 6;
                         depth = 2;
                         groupRounds = 3;
                         break;
 
                     case 4: // '\004'
-                        i = 32;
+                        entries = 32;
                         roundCount = 10;
                         depth = 1;
                         groupRounds = 6;
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 5: // '\005'
-                        i = 48;
+                        entries = 48;
                         roundCount = 11;
                         depth = 1;
                         groupRounds = 6;
@@ -1744,79 +1744,79 @@ public final class GameCanvas extends Canvas implements Runnable
                         stageSize = 8;
                         break;
                 }
-                if (byte0 != -1) competitionFlags = byte0;
+                if (savedFlags != -1) competitionFlags = savedFlags;
                 if ((competitionFlags & 1) != 0) {
-                    j = 7;
-                    teamCount = i;
+                    rowSize = 7;
+                    teamCount = entries;
                     cellOrder = new byte[teamCount];
-                    for (int l = teamCount; l-- > 0; ) cellOrder[l] = (byte) l;
+                    for (int slot = teamCount; slot-- > 0; ) cellOrder[slot] = (byte) slot;
 
                     // 18 bytes per group of four: one 3-byte record for each of its six pairs,
                     // indexed as in emit_order.
                     if ((competitionFlags & 2) != 0) bracket = new byte[(teamCount >> 2) * 18];
                     cursorState[12] = 0;
                 } else {
-                    j = 3;
+                    rowSize = 3;
                     // The knockout takes half the group entries plus stageSize extras, e.g. cupType 5
                     // gives 48 / 2 + 8 = 32; stageSize is then cleared.
-                    i = (i >> 1) + stageSize;
+                    entries = (entries >> 1) + stageSize;
                     stageSize = 0;
                     if ((competitionFlags & 0x20) != 0) {
                         // With bit 0x20 the field halves each level past groupRounds, stopping at
-                        // roundCount - 2. E.g. i 16, groupRounds 3, roundCount 7: currentLevel 3 gives 16,
+                        // roundCount - 2. E.g. entries 16, groupRounds 3, roundCount 7: currentLevel 3 gives 16,
                         // level 4 gives 8, level 5 or higher gives 4.
-                        if (currentLevel >= (roundCount - 2)) teamCount = i >> ((roundCount - 2) - groupRounds);
-                        else teamCount = i >> (currentLevel - groupRounds);
+                        if (currentLevel >= (roundCount - 2)) teamCount = entries >> ((roundCount - 2) - groupRounds);
+                        else teamCount = entries >> (currentLevel - groupRounds);
                         cellOrder = new byte[teamCount];
                     } else {
-                        teamCount = i;
+                        teamCount = entries;
                     }
                     if ((competitionFlags & 4) == 0) cursorState[12] = 1;
                     else cursorState[12] = 0;
                 }
             } else {
-                j = 3;
-                i = 16;
+                rowSize = 3;
+                entries = 16;
                 teamCount = 16;
                 roundCount = 4;
                 depth = 3;
                 cursorState[12] = 1;
             }
-            k = i * j;
+            tallySize = entries * rowSize;
         } else {
             if (screenMode == 1024) {
-                i = 16;
-                k = 112;
+                entries = 16;
+                tallySize = 112;
                 roundCount = 15;
                 hasLoaded = false;
                 pendingSlots = new int[16];
                 cellOrder = new byte[16];
-                for (int i1 = 16; i1-- > 0; ) cellOrder[i1] = (byte) i1;
+                for (int slot = 16; slot-- > 0; ) cellOrder[slot] = (byte) slot;
 
                 finished = false;
             } else {
                 if (cupType >= 6) {
-                    i = 20;
+                    entries = 20;
                     roundCount = 38;
                     competitionFlags |= 4;
                 } else {
-                    i = 16;
+                    entries = 16;
                     roundCount = 15;
                 }
-                k = i * 7;
-                cellOrder = new byte[i];
-                for (int j1 = i; j1-- > 0; ) cellOrder[j1] = (byte) j1;
+                tallySize = entries * 7;
+                cellOrder = new byte[entries];
+                for (int slot = entries; slot-- > 0; ) cellOrder[slot] = (byte) slot;
 
             }
-            teamCount = i;
+            teamCount = entries;
             depth = 0;
             cursorState[12] = 0;
         }
-        // indexTable also covers stageSize extras while ballPath keeps k shorts, e.g. cupType
+        // indexTable also covers stageSize extras while ballPath keeps tallySize shorts, e.g. cupType
         // 5 in groups: 56 entries against 48 * 7 = 336 shorts.
-        tableTeams = i + stageSize;
+        tableTeams = entries + stageSize;
         indexTable = new int[tableTeams * 3];
-        ballPath = new short[k];
+        ballPath = new short[tallySize];
     }
 
     /**
@@ -1863,43 +1863,41 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * If i is the tracked entry k, cursorValue follows it to slot j.
+     * If entry is trackedEntry, cursorValue follows it to slot.
      */
-    private static final void swap_table(int i, int j, String as[], int ai[], int k) {
-        if (i == k) cursorValue = j;
-        as[j] = defaultLabels[i];
-        int l = i * 3;
-        int i1 = j * 3;
-        ai[i1] = indexTable[l];
-        ai[i1 + 1] = indexTable[l + 1];
-        ai[i1 + 2] = indexTable[l + 2];
+    private static final void swap_table(int entry, int slot, String names[], int entries[], int trackedEntry) {
+        if (entry == trackedEntry) cursorValue = slot;
+        names[slot] = defaultLabels[entry];
+        int entryRow = entry * 3;
+        int slotRow = slot * 3;
+        entries[slotRow] = indexTable[entryRow];
+        entries[slotRow + 1] = indexTable[entryRow + 1];
+        entries[slotRow + 2] = indexTable[entryRow + 2];
     }
 
     /**
-     * Uses as and ai themselves, with three shorts per entry and no extras.
+     * Uses names and entries themselves, with three shorts per entry and no extras.
      */
-    private static final void set_table(int i, String as[], int ai[]) {
-        teamCount = i;
+    private static final void set_table(int count, String names[], int entries[]) {
+        teamCount = count;
         stageSize = 0;
         tableTeams = teamCount + stageSize;
-        defaultLabels = as;
-        indexTable = ai;
-        ballPath = new short[i * 3];
+        defaultLabels = names;
+        indexTable = entries;
+        ballPath = new short[count * 3];
     }
 
     /**
-     * Skips the length-prefixed block 149 bytes past i and reads the next with readUTF; the stream
+     * Skips the length-prefixed block 149 bytes past offset and reads the next with readUTF; the stream
      * range includes the 2-byte prefix, which readUTF reads itself. Any failure gives null.
      */
-    private static final String get_name(int i) {
+    private static final String get_name(int offset) {
         try {
-            i += 149;
-            int j = (((resourceBytes[i] & 0xff) << 8) | (resourceBytes[i + 1] & 0xff)) + 2;
-            i += j;
-            j = (((resourceBytes[i] & 0xff) << 8) | (resourceBytes[i + 1] & 0xff)) + 2;
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(resourceBytes, i, j);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            return datainputstream.readUTF();
+            offset += 149;
+            int length = (((resourceBytes[offset] & 0xff) << 8) | (resourceBytes[offset + 1] & 0xff)) + 2;
+            offset += length;
+            length = (((resourceBytes[offset] & 0xff) << 8) | (resourceBytes[offset + 1] & 0xff)) + 2;
+            return new DataInputStream(new ByteArrayInputStream(resourceBytes, offset, length)).readUTF();
         } catch (Throwable throwable) {
             return null;
         }
@@ -1912,56 +1910,53 @@ public final class GameCanvas extends Canvas implements Runnable
         closeResource();
         defaultLabels = new String[tableTeams];
         for (int i = 0; i < tableTeams; i++) {
-            int j = indexTable[i * 3];
-            defaultLabels[i] = get_name(j);
+            defaultLabels[i] = get_name(indexTable[i * 3]);
         }
         releaseData();
     }
 
     /**
      * Weights each side by the five 4-bit fields of its packed value plus 5, e.g. 0x12345 gives 15
-     * + 5 = 20. Goals add 1 each into ai[4..6] or ai[7..9], so ai needs 10 slots and is
+     * + 5 = 20. Goals add 1 each into goals[4..6] or goals[7..9], so goals needs 10 slots and is
      * accumulated, not cleared.
      */
-    private static final void value_array(int i, int j, int ai[]) {
-        int k = indexTable[i * 3 + 2];
-        int l = indexTable[j * 3 + 2];
-        int i1 = 5;
-        int j1 = 5;
-        for (int k1 = 0; k1 < 5; k1++) {
-            int i2 = k >> (k1 << 2) & 0xf;
-            int j2 = l >> (k1 << 2) & 0xf;
-            i1 += i2;
-            j1 += j2;
+    private static final void value_array(int home, int away, int goals[]) {
+        int homeValue = indexTable[home * 3 + 2];
+        int awayValue = indexTable[away * 3 + 2];
+        int homeWeight = 5;
+        int awayWeight = 5;
+        for (int field = 0; field < 5; field++) {
+            homeWeight += homeValue >> (field << 2) & 0xf;
+            awayWeight += awayValue >> (field << 2) & 0xf;
         }
 
-        int l1 = 0;
-        // One time in six, l1 widens the winner's score range.
-        if (FixedMath.random(6) == 5) l1 = FixedMath.random(3);
-        // The range is 1.5 times the total weight, e.g. 20 and 10 give 45: 0-19 wins for i, 20-29
-        // for j, 30-44 a draw.
-        int k2 = FixedMath.random(i1 + j1 + ((i1 + j1) >> 1));
-        int l2;
-        int j3;
-        if (k2 < i1) {
-            j3 = FixedMath.random(2);
+        int bonus = 0;
+        // One time in six, bonus widens the winner's score range.
+        if (FixedMath.random(6) == 5) bonus = FixedMath.random(3);
+        // The range is 1.5 times the total weight, e.g. 20 and 10 give 45: 0-19 wins for home, 20-29
+        // for away, 30-44 a draw.
+        int roll = FixedMath.random(homeWeight + awayWeight + ((homeWeight + awayWeight) >> 1));
+        int homeGoals;
+        int awayGoals;
+        if (roll < homeWeight) {
+            awayGoals = FixedMath.random(2);
             // The winner's score starts from one more than the loser's.
-            l2 = 1 + j3 + FixedMath.random(3 - j3 + l1);
-        } else if (k2 < (i1 + j1)) {
-            l2 = FixedMath.random(2);
-            j3 = 1 + l2 + FixedMath.random(3 - l2 + l1);
+            homeGoals = 1 + awayGoals + FixedMath.random(3 - awayGoals + bonus);
+        } else if (roll < (homeWeight + awayWeight)) {
+            homeGoals = FixedMath.random(2);
+            awayGoals = 1 + homeGoals + FixedMath.random(3 - homeGoals + bonus);
         } else {
-            j3 = l2 = FixedMath.random(2);
+            awayGoals = homeGoals = FixedMath.random(2);
         }
-        ai[0] = l2;
-        ai[1] = j3;
-        int k3;
-        if (l2 != 0) {
-            for (k3 = l2; k3-- > 0; ) ai[4 + FixedMath.random(3)]++;
+        goals[0] = homeGoals;
+        goals[1] = awayGoals;
+        int goal;
+        if (homeGoals != 0) {
+            for (goal = homeGoals; goal-- > 0; ) goals[4 + FixedMath.random(3)]++;
 
         }
-        if (j3 != 0) {
-            for (k3 = j3; k3-- > 0; ) ai[7 + FixedMath.random(3)]++;
+        if (awayGoals != 0) {
+            for (goal = awayGoals; goal-- > 0; ) goals[7 + FixedMath.random(3)]++;
 
         }
     }
