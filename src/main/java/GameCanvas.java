@@ -1962,159 +1962,153 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Deletes the save of the current screen, or all four when flag is set, clearing its flagBits
+     * Deletes the save of the current screen, or all four when allSaves is set, clearing its flagBits
      * bit and count. Deleting a missing store throws and is ignored.
      */
-    private static final void reset_cup(boolean flag) {
-        if (screenMode == 512 || flag) {
+    private static final void reset_cup(boolean allSaves) {
+        if (screenMode == 512 || allSaves) {
             flagBits &= 0xfffffffd;
             cupSaveSize = 0;
-            String s = "cup";
             try {
-                RecordStore.deleteRecordStore(s);
-            } catch (Throwable throwable) {
+                RecordStore.deleteRecordStore("cup");
+            } catch (Throwable e) {
             }
         }
-        if (screenMode == 256 || flag) {
+        if (screenMode == 256 || allSaves) {
             flagBits &= 0xfffffffe;
             leagueSaveSize = 0;
-            String s1 = "lg";
             try {
-                RecordStore.deleteRecordStore(s1);
-            } catch (Throwable throwable1) {
+                RecordStore.deleteRecordStore("lg");
+            } catch (Throwable e) {
             }
         }
-        if (screenMode == 1024 || flag) {
+        if (screenMode == 1024 || allSaves) {
             flagBits &= 0xfffffffb;
             superCupSaveSize = 0;
-            String s2 = "sc";
             try {
-                RecordStore.deleteRecordStore(s2);
-            } catch (Throwable throwable2) {
+                RecordStore.deleteRecordStore("sc");
+            } catch (Throwable e) {
             }
         }
-        if (screenMode == 2048 || flag) {
+        if (screenMode == 2048 || allSaves) {
             flagBits &= 0xfffffff7;
             clSaveSize = 0;
-            String s3 = "uefa";
             try {
-                RecordStore.deleteRecordStore(s3);
-            } catch (Throwable throwable3) {
+                RecordStore.deleteRecordStore("uefa");
+            } catch (Throwable e) {
             }
         }
         saveSettings();
     }
 
-    private static final String cup_status(int i, int j, String s) {
-        if ((competitionFlags & 1) != 0 && currentLevel < j)
+    private static final String cup_status(int matchCount, int groupLevels, String levelLabel) {
+        if ((competitionFlags & 1) != 0 && currentLevel < groupLevels)
             return (new StringBuffer()).append(strings[79]).
-                    append(" - ").append(s).toString();
-        if (i == 1) return strings[74];
-        String s1 = (new StringBuffer()).append("1/").append(String.
-                valueOf(i)).append(' ').append(strings[74]).toString();
+                    append(" - ").append(levelLabel).toString();
+        if (matchCount == 1) return strings[74];
+        String roundName = (new StringBuffer()).append("1/").append(String.
+                valueOf(matchCount)).append(' ').append(strings[74]).toString();
         if ((competitionFlags & 4) != 0) {
             if ((competitionFlags & 8) != 0)
-                return (new StringBuffer()).append(s1).append(" - ").
+                return (new StringBuffer()).append(roundName).append(" - ").
                         append(strings[78]).toString();
-            return (new StringBuffer()).append(s1).append(" - ").
+            return (new StringBuffer()).append(roundName).append(" - ").
                     append(strings[77]).toString();
         }
-        return s1;
+        return roundName;
     }
 
     private static final void restore_cup() {
-        byte abyte0[] = null;
+        byte record[] = null;
 
-        int i = 0;
-        if (screenMode == 512) abyte0 = loadRecordData("cup");
-        else if (screenMode == 256) abyte0 = loadRecordData("lg");
-        else if (screenMode == 1024) abyte0 = loadRecordData("sc");
-        else abyte0 = loadRecordData("uefa");
+        int pos = 0;
+        if (screenMode == 512) record = loadRecordData("cup");
+        else if (screenMode == 256) record = loadRecordData("lg");
+        else if (screenMode == 1024) record = loadRecordData("sc");
+        else record = loadRecordData("uefa");
         // Byte 0 holds cupType in its high nibble and cursorState[2] in its low nibble; byte 1 is currentLevel, byte
         // 2 the flag byte.
-        cupType = (abyte0[i] & 0xf0) >> 4;
-        cursorState[2] = abyte0[i++] & 0xf;
-        currentLevel = abyte0[i++] & 0xff;
-        competitionFlags = abyte0[i++];
+        cupType = (record[pos] & 0xf0) >> 4;
+        cursorState[2] = record[pos++] & 0xf;
+        currentLevel = record[pos++] & 0xff;
+        competitionFlags = record[pos++];
         // cupType, currentLevel and screenMode must already be set, as value_table sizes every table from them.
         value_table(competitionFlags);
-        cursorValue = abyte0[i++] & 0xff;
+        cursorValue = record[pos++] & 0xff;
         openResource("/o");
         loadData(0, 0x5a8c); // 23180
         closeResource();
         defaultLabels = new String[tableTeams];
-        for (int j = 0; tableTeams != j; j++) {
+        for (int entry = 0; tableTeams != entry; entry++) {
             // Each entry is a big-endian 2-byte offset into resourceBytes, which must already hold the
             // resource loaded above.
-            int k = ((abyte0[i++] & 0xff) << 8) | (abyte0[i++] & 0xff);
-            int l = j * 3;
-            indexTable[l] = k;
-            indexTable[l + 1] = resourceBytes[k] & 0xff;
+            int offset = ((record[pos++] & 0xff) << 8) | (record[pos++] & 0xff);
+            int row = entry * 3;
+            indexTable[row] = offset;
+            indexTable[row + 1] = resourceBytes[offset] & 0xff;
             // The packed 24-bit value sits 113 bytes past the entry's offset; get_name gets the
             // original offset back.
-            k += 113; // 0x71
-            int i1 = (resourceBytes[k] & 0xff) << 16;
-            i1 |= (resourceBytes[k + 1] & 0xff) << 8;
-            i1 |= resourceBytes[k + 2] & 0xff;
-            indexTable[l + 2] = i1;
-            defaultLabels[j] = get_name(k - 113);
+            offset += 113; // 0x71
+            int value = (resourceBytes[offset] & 0xff) << 16;
+            value |= (resourceBytes[offset + 1] & 0xff) << 8;
+            value |= resourceBytes[offset + 2] & 0xff;
+            indexTable[row + 2] = value;
+            defaultLabels[entry] = get_name(offset - 113);
         }
 
         releaseData();
         if ((screenMode & 0xa00) != 0) {
             if ((competitionFlags & 1) != 0) {
                 if ((competitionFlags & 2) != 0) {
-                    for (int l1 = 0; l1 < bracket.length; l1++)
-                        bracket[l1] = abyte0[i++];
+                    for (int index = 0; index < bracket.length; index++)
+                        bracket[index] = record[pos++];
 
                 }
-                i = unpackShorts(abyte0, i);
+                pos = unpackShorts(record, pos);
             } else {
                 if ((competitionFlags & 0x20) != 0)
-                    for (int i2 = 0; i2 < cellOrder.length; i2++)
-                        cellOrder[i2] = abyte0[i++];
+                    for (int index = 0; index < cellOrder.length; index++)
+                        cellOrder[index] = record[pos++];
 
-                for (int j2 = 0; tableTeams != j2; j2++) {
-                    int l2 = j2 * 3;
-                    ballPath[l2] = (short) (abyte0[i++] & 0xff);
-                    ballPath[l2 + 1] = (short) (abyte0[i++] & 0xff);
-                    ballPath[l2 + 2] = (short) (abyte0[i++] & 0xff);
+                for (int entry = 0; tableTeams != entry; entry++) {
+                    int row = entry * 3;
+                    ballPath[row] = (short) (record[pos++] & 0xff);
+                    ballPath[row + 1] = (short) (record[pos++] & 0xff);
+                    ballPath[row + 2] = (short) (record[pos++] & 0xff);
                 }
 
             }
         } else {
             if (screenMode != 256) {
-                for (int j1 = 0; teamCount != j1; j1++) {
-                    int k2 = ((abyte0[i++] & 0xff) << 8) | (abyte0[i++] & 0xff);
-                    pendingSlots[j1] = k2;
+                for (int team = 0; teamCount != team; team++) {
+                    pendingSlots[team] = ((record[pos++] & 0xff) << 8) | (record[pos++] & 0xff);
                 }
 
-                if (abyte0[i++] == 15) hasLoaded = true;
+                if (record[pos++] == 15) hasLoaded = true;
             }
-            i = unpackShorts(abyte0, i);
+            pos = unpackShorts(record, pos);
         }
-        int k1 = 0;
+        int count = 0;
         // A count byte, then that many big-endian 4-byte ints; a zero count leaves eventQueue
         // null.
-        if ((k1 = abyte0[i++] & 0xff) != 0) {
-            eventQueue = new int[k1];
-            for (int i3 = 0; k1 != i3; i3++) {
-                int j3 = (abyte0[i++] & 0xff) << 24;
-                j3 |= (abyte0[i++] & 0xff) << 16;
-                j3 |= (abyte0[i++] & 0xff) << 8;
-                j3 |= abyte0[i++] & 0xff;
-                eventQueue[i3] = j3;
+        if ((count = record[pos++] & 0xff) != 0) {
+            eventQueue = new int[count];
+            for (int index = 0; count != index; index++) {
+                int value = (record[pos++] & 0xff) << 24;
+                value |= (record[pos++] & 0xff) << 16;
+                value |= (record[pos++] & 0xff) << 8;
+                value |= record[pos++] & 0xff;
+                eventQueue[index] = value;
             }
 
         }
         // Standings are not stored; the order is rebuilt from the restored tallies, per group of
         // four with bit 1, else over the whole table.
         if ((competitionFlags & 1) != 0) {
-            int l3 = teamCount >> 2;
-            for (int i4 = 0; l3 != i4; i4++) {
-                int j4 = i4 << 2;
-                int k4 = j4 + 4;
-                bits(j4, k4);
+            int groups = teamCount >> 2;
+            for (int group = 0; groups != group; group++) {
+                int first = group << 2;
+                bits(first, first + 4);
             }
 
         } else if ((screenMode & 0x500) != 0) {
