@@ -2127,26 +2127,26 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * l uses Graphics anchor bits: RIGHT and HCENTER shift x by the full or half 176 width, BOTTOM
+     * anchor uses Graphics anchor bits: RIGHT and HCENTER shift x by the full or half 176 width, BOTTOM
      * and VCENTER shift y by the full or half 108 height.
      */
-    private static final void cup_bar(int i, int j, int l) {
-        if ((l & 8) != 0) i -= 176;
-        else if ((l & 1) != 0) i -= 88;
-        if ((l & 0x20) != 0) j -= 108;
-        else if ((l & 2) != 0) j -= 54;
+    private static final void cup_bar(int x, int y, int anchor) {
+        if ((anchor & 8) != 0) x -= 176;
+        else if ((anchor & 1) != 0) x -= 88;
+        if ((anchor & 0x20) != 0) y -= 108;
+        else if ((anchor & 2) != 0) y -= 54;
         graphics.setColor(0x3f3f3f);
-        graphics.fillRect(i, j, 176, 108);
+        graphics.fillRect(x, y, 176, 108);
         graphics.setColor(0x585858);
-        for (int i1 = 0; i1 < 106; i1 += 2)
-            graphics.fillRect(i, j + i1, 176, 1);
+        for (int line = 0; line < 106; line += 2)
+            graphics.fillRect(x, y + line, 176, 1);
 
         graphics.setColor(0xddcccc);
-        graphics.fillRect(i, j, 176, 2);
-        graphics.fillRect(i, (j + 108) - 2, 176, 2);
+        graphics.fillRect(x, y, 176, 2);
+        graphics.fillRect(x, (y + 108) - 2, 176, 2);
     }
 
-    private static final void update_cup(boolean flag) {
+    private static final void update_cup(boolean shuffleSurvivors) {
         // With bit 4 set, bit 8 flips on each call and level advances only when it was set, so a
         // level takes two calls.
         if ((competitionFlags & 4) == 0 || (competitionFlags & 8) != 0) currentLevel++;
@@ -2155,113 +2155,113 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorState[12] = 1;
         }
         // Tested before bit 8 flips below. Exactly teamCount / 2 entries must have a first tally
-        // equal to currentLevel - groupRounds to fill ai.
-        if (flag && (competitionFlags & 0x18) == 24) {
-            int i = teamCount >> 1;
-            int j = 0;
-            int ai[] = new int[i];
-            for (int k = 0; k < teamCount; k++) {
-                int i1 = cellOrder[k];
-                if (ballPath[i1 * 3] == (currentLevel - groupRounds)) ai[j++] = i1;
+        // equal to currentLevel - groupRounds to fill survivors.
+        if (shuffleSurvivors && (competitionFlags & 0x18) == 24) {
+            int half = teamCount >> 1;
+            int found = 0;
+            int survivors[] = new int[half];
+            for (int slot = 0; slot < teamCount; slot++) {
+                int entry = cellOrder[slot];
+                if (ballPath[entry * 3] == (currentLevel - groupRounds)) survivors[found++] = entry;
             }
 
-            cellOrder = new byte[i];
-            for (int l = 0; l < i; l++) {
-                int j1;
+            cellOrder = new byte[half];
+            for (int slot = 0; slot < half; slot++) {
+                int pick;
                 do
-                    j1 = FixedMath.random(i);
-                while (ai[j1] == -1);
-                int k1 = ai[j1];
-                ai[j1] = -1;
-                cellOrder[l] = (byte) k1;
+                    pick = FixedMath.random(half);
+                while (survivors[pick] == -1);
+                int entry = survivors[pick];
+                survivors[pick] = -1;
+                cellOrder[slot] = (byte) entry;
             }
 
-            teamCount = i;
+            teamCount = half;
         }
         if ((competitionFlags & 0x10) != 0 && currentLevel == (roundCount - 2)) competitionFlags &= 0xffffffef;
         if ((competitionFlags & 4) != 0) competitionFlags = (byte) (competitionFlags & 0xfffffff7 | (competitionFlags & 8) ^ 8);
         else competitionFlags &= 0xfffffff7;
     }
 
-    private static final int get_weight(int i) {
-        if (i == cursorValue) return 0x99ddee;
+    private static final int get_weight(int entry) {
+        if (entry == cursorValue) return 0x99ddee;
         return 0xeeeeee;
     }
 
     /**
-     * Draws in red the path of slot l for each round won beyond the levels before the bracket.
-     * Within depth i1 each step goes 7 px sideways, then up or down by k per bit l1 of l, k
-     * doubling outward; later rounds draw a 29 px stroke. flag mirrors it for the right half.
+     * Draws in red the path of slot for each round won beyond the levels before the bracket.
+     * Within levels each step goes 7 px sideways, then up or down by step per bit round of slot,
+     * step doubling outward; later rounds draw a 29 px stroke. mirrored flips it for the right half.
      */
-    private static final void render_event(int i, int j, int k, int l, int i1, boolean flag) {
-        int j1 = l;
-        if ((competitionFlags & 0x20) != 0) j1 = cellOrder[j1];
-        int k1;
-        if ((k1 = ballPath[j1 * 3] - (roundCount - groupRounds - (depth + 1))) > 0) {
+    private static final void render_event(int x, int y, int step, int slot, int levels, boolean mirrored) {
+        int entry = slot;
+        if ((competitionFlags & 0x20) != 0) entry = cellOrder[entry];
+        int rounds;
+        if ((rounds = ballPath[entry * 3] - (roundCount - groupRounds - (depth + 1))) > 0) {
             graphics.setColor(0xff0000);
-            for (int l1 = 0; l1 < k1; l1++) {
-                if (l1 >= i1) {
-                    if (!flag) {
-                        graphics.fillRect(i, j, 29, 1);
+            for (int round = 0; round < rounds; round++) {
+                if (round >= levels) {
+                    if (!mirrored) {
+                        graphics.fillRect(x, y, 29, 1);
                         continue;
                     }
-                    graphics.fillRect(i - 29, j, 29, 1);
+                    graphics.fillRect(x - 29, y, 29, 1);
                     continue;
                 }
-                if (flag) i -= 7;
-                graphics.fillRect(i, j, 7, 1);
-                if (!flag) i += 7;
-                if ((l & 1 << l1) != 0) {
-                    graphics.drawLine(i, j, i, j - k);
-                    j -= k;
+                if (mirrored) x -= 7;
+                graphics.fillRect(x, y, 7, 1);
+                if (!mirrored) x += 7;
+                if ((slot & 1 << round) != 0) {
+                    graphics.drawLine(x, y, x, y - step);
+                    y -= step;
                 } else {
-                    graphics.drawLine(i, j, i, j + k);
-                    j += k;
+                    graphics.drawLine(x, y, x, y + step);
+                    y += step;
                 }
-                k <<= 1;
+                step <<= 1;
             }
 
         }
     }
 
     /**
-     * Depth l spans 80 >> l pixels: children sit 40 px from the root, 20 px at the next depth.
+     * A node at level spans 80 >> level pixels: children sit 40 px from the root, 20 px at the next depth.
      */
-    private static final void draw_tree(int i, int j, int k, int l, int i1, boolean flag) {
-        int k1 = 80 >> l;
-        int l1 = j - (k1 >> 1);
-        int i2 = j + (k1 >> 1);
+    private static final void draw_tree(int x, int y, int node, int level, int levels, boolean mirrored) {
+        int span = 80 >> level;
+        int topY = y - (span >> 1);
+        int bottomY = y + (span >> 1);
         graphics.setColor(0x666666);
-        graphics.drawLine(i, l1, i, i2);
-        if (!flag) i -= 7;
-        graphics.fillRect(i, l1, 7, 1);
-        graphics.fillRect(i, i2, 7, 1);
-        if (flag) i += 7;
-        if (++l < i1) {
-            draw_tree(i, l1, k << 1, l, i1, flag);
-            draw_tree(i, i2, (k << 1) + 1, l, i1, flag);
+        graphics.drawLine(x, topY, x, bottomY);
+        if (!mirrored) x -= 7;
+        graphics.fillRect(x, topY, 7, 1);
+        graphics.fillRect(x, bottomY, 7, 1);
+        if (mirrored) x += 7;
+        if (++level < levels) {
+            draw_tree(x, topY, node << 1, level, levels, mirrored);
+            draw_tree(x, bottomY, (node << 1) + 1, level, levels, mirrored);
             return;
         }
-        int j2 = k << 1;
-        // The right half numbers its slots after the left's 1 << i1, e.g. i1 3 gives 0-7 and 8-15.
-        if (flag) j2 += 1 << i1;
-        int k2 = j2 + 1;
-        render_event(i, l1, k1 >> 1, j2, i1, flag);
-        render_event(i, i2, k1 >> 1, k2, i1, flag);
+        int topSlot = node << 1;
+        // The right half numbers its slots after the left's 1 << levels, e.g. levels 3 gives 0-7 and 8-15.
+        if (mirrored) topSlot += 1 << levels;
+        int bottomSlot = topSlot + 1;
+        render_event(x, topY, span >> 1, topSlot, levels, mirrored);
+        render_event(x, bottomY, span >> 1, bottomSlot, levels, mirrored);
         // 19 is the 18 px box plus one.
-        if (!flag) i -= 19;
-        int l2 = l1 - 6;
-        int i3 = i2 - 6;
+        if (!mirrored) x -= 19;
+        int topBoxY = topY - 6;
+        int bottomBoxY = bottomY - 6;
         if ((competitionFlags & 0x20) != 0) {
-            j2 = cellOrder[j2];
-            k2 = cellOrder[k2];
+            topSlot = cellOrder[topSlot];
+            bottomSlot = cellOrder[bottomSlot];
         }
-        graphics.setColor(get_weight(j2));
-        graphics.drawRect(i, l2, 18, 12);
-        drawCursor(i + 1, l2 + 1, indexTable[j2 * 3 + 1], 0);
-        graphics.setColor(get_weight(k2));
-        graphics.drawRect(i, i3, 18, 12);
-        drawCursor(i + 1, i3 + 1, indexTable[k2 * 3 + 1], 0);
+        graphics.setColor(get_weight(topSlot));
+        graphics.drawRect(x, topBoxY, 18, 12);
+        drawCursor(x + 1, topBoxY + 1, indexTable[topSlot * 3 + 1], 0);
+        graphics.setColor(get_weight(bottomSlot));
+        graphics.drawRect(x, bottomBoxY, 18, 12);
+        drawCursor(x + 1, bottomBoxY + 1, indexTable[bottomSlot * 3 + 1], 0);
     }
 
     /**
@@ -2269,35 +2269,35 @@ public final class GameCanvas extends Canvas implements Runnable
      * the score difference, and the second argument's score, negated when that argument is the
      * higher index.
      */
-    private static final void emit_order(int i, int j, short word0, short word1) {
-        short word2;
-        int k;
-        short word3;
-        int j1;
-        if (i < j) {
-            k = i;
-            word2 = word0;
-            i = j;
-            word3 = word1;
-            j1 = -word1;
+    private static final void emit_order(int home, int away, short homeScore, short awayScore) {
+        short lowerScore;
+        int lower;
+        short higherScore;
+        int awayGoals;
+        if (home < away) {
+            lower = home;
+            lowerScore = homeScore;
+            home = away;
+            higherScore = awayScore;
+            awayGoals = -awayScore;
         } else {
-            k = j;
-            word2 = word1;
-            word3 = word0;
-            j1 = word1;
+            lower = away;
+            lowerScore = awayScore;
+            higherScore = homeScore;
+            awayGoals = awayScore;
         }
-        // Group is index >> 2; groupPairBase gives the lower entry's base in the 18-byte block and
-        // (higher - lower - 1) * 3 picks the partner.
-        int l = k >> 2;
-        int i1 = l * 18 + groupPairBase[k - (l << 2)];
-        i1 += (i - k - 1) * 3;
-        if (word2 > word3) {
-            bracket[i1] += 3;
-        } else if (word2 < word3) {
-            bracket[i1] -= 3;
+        // home now holds the higher index. Group is index >> 2; groupPairBase gives the lower
+        // entry's base in the 18-byte block and (higher - lower - 1) * 3 picks the partner.
+        int group = lower >> 2;
+        int record = group * 18 + groupPairBase[lower - (group << 2)];
+        record += (home - lower - 1) * 3;
+        if (lowerScore > higherScore) {
+            bracket[record] += 3;
+        } else if (lowerScore < higherScore) {
+            bracket[record] -= 3;
         }
-        bracket[i1 + 1] += (byte) (word2 - word3);
-        bracket[i1 + 2] += j1;
+        bracket[record + 1] += (byte) (lowerScore - higherScore);
+        bracket[record + 2] += awayGoals;
     }
 
     public static final boolean bracket_link() {
@@ -2306,114 +2306,114 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * i and j are row offsets. Returns 0 or 1 for the side ahead on offsets 1 + 2 plus ai[0] or
-     * ai[1], then 0x20 or 0x21 on offset 2 with ai[1] added to j, else -1. E.g. 1+2 against 2+1
-     * ties on 3, then 2 against 1 gives 0x20.
+     * homeRow and awayRow are row offsets. Returns 0 or 1 for the side ahead on offsets 1 + 2 plus
+     * goals[0] or goals[1], then 0x20 or 0x21 on offset 2 with goals[1] added to awayRow, else -1.
+     * E.g. 1+2 against 2+1 ties on 3, then 2 against 1 gives 0x20.
      */
-    public static final int game_end(int i, int j, int ai[]) {
-        int k = 0;
-        int l = 0;
-        if (ai != null) {
-            k = ai[0];
-            l = ai[1];
+    public static final int game_end(int homeRow, int awayRow, int goals[]) {
+        int homeGoals = 0;
+        int awayGoals = 0;
+        if (goals != null) {
+            homeGoals = goals[0];
+            awayGoals = goals[1];
         }
-        int i1;
-        int j1;
-        if ((i1 = ballPath[i + 1] + ballPath[i + 2] + k -
-                (ballPath[j + 1] + ballPath[j + 2] + l)) > 0) return 0;
-        if (i1 < 0) return 1;
-        if ((j1 = ballPath[i + 2] - (ballPath[j + 2] + l)) > 0)
+        int aggregateDiff;
+        int awayGoalsDiff;
+        if ((aggregateDiff = ballPath[homeRow + 1] + ballPath[homeRow + 2] + homeGoals -
+                (ballPath[awayRow + 1] + ballPath[awayRow + 2] + awayGoals)) > 0) return 0;
+        if (aggregateDiff < 0) return 1;
+        if ((awayGoalsDiff = ballPath[homeRow + 2] - (ballPath[awayRow + 2] + awayGoals)) > 0)
             return 0x20;
-        if (j1 < 0) return 0x21;
+        if (awayGoalsDiff < 0) return 0x21;
         return -1;
     }
 
     /**
-     * Fills cellOrder[i..j-1] by repeatedly taking the best unplaced entry: offset 0, then with
-     * bit 2 at currentLevel groupRounds - 1 the pair record, then offset 6, then offset 4. k holds one bit
+     * Fills cellOrder[first..end-1] by repeatedly taking the best unplaced entry: offset 0, then with
+     * bit 2 at currentLevel groupRounds - 1 the pair record, then offset 6, then offset 4. placed holds one bit
      * per placed entry; full ties keep the lower index.
      */
-    private static final void bits(int i, int j) {
-        int k = 0;
-        for (int l = i; j != l; l++) {
-            short word0 = -1;
-            short word2 = -128;
-            short word4 = -1;
-            int i1 = -1;
-            for (int j1 = i; j != j1; j1++)
-                if ((k & 1 << j1) == 0) {
-                    int k1 = j1 * 7;
-                    short word1 = ballPath[k1];
-                    short word3 = ballPath[k1 + 6];
-                    short word5 = ballPath[k1 + 4];
-                    if (word1 > word0) {
-                        word2 = word3;
-                        word0 = word1;
-                        word4 = word5;
-                        i1 = j1;
-                    } else if (word1 == word0) {
-                        int i2 = j1;
-                        int j2 = i1;
-                        int k2 = 0;
+    private static final void bits(int first, int end) {
+        int placed = 0;
+        for (int slot = first; end != slot; slot++) {
+            short bestPoints = -1;
+            short bestDiff = -128;
+            short bestScored = -1;
+            int best = -1;
+            for (int entry = first; end != entry; entry++)
+                if ((placed & 1 << entry) == 0) {
+                    int row = entry * 7;
+                    short points = ballPath[row];
+                    short diff = ballPath[row + 6];
+                    short scored = ballPath[row + 4];
+                    if (points > bestPoints) {
+                        bestDiff = diff;
+                        bestPoints = points;
+                        bestScored = scored;
+                        best = entry;
+                    } else if (points == bestPoints) {
+                        int higher = entry;
+                        int lower = best;
+                        int mutual = 0;
                         // on equal points the mutual result decides
                         if ((competitionFlags & 2) != 0 &&
                                 currentLevel == (groupRounds - 1)) {
-                            int i3 = j2 >> 2;
-                            int j3 = i3 * 18 + groupPairBase[j2 - (i3 << 2)];
-                            j3 += (i2 - j2 - 1) * 3;
-                            // j2 is the lower index and its pair record counts from its side:
+                            int group = lower >> 2;
+                            int record = group * 18 + groupPairBase[lower - (group << 2)];
+                            record += (higher - lower - 1) * 3;
+                            // lower is the lower index and its pair record counts from its side:
                             // the first of points, goal difference and away goals that differs
-                            // decides, negative for i2.
-                            k2 = bracket[j3] != 0 ? bracket[j3] : bracket[j3 + 1] != 0 ? bracket[j3 + 1] : bracket[j3 + 2];
+                            // decides, negative for higher.
+                            mutual = bracket[record] != 0 ? bracket[record] : bracket[record + 1] != 0 ? bracket[record + 1] : bracket[record + 2];
                         }
-                        if (k2 < 0 || k2 == 0 && word3 > word2) {
-                            word2 = word3;
-                            word0 = word1;
-                            word4 = word5;
-                            i1 = j1;
+                        if (mutual < 0 || mutual == 0 && diff > bestDiff) {
+                            bestDiff = diff;
+                            bestPoints = points;
+                            bestScored = scored;
+                            best = entry;
                             continue;
                         }
-                        if (k2 == 0 && word3 == word2) {
-                            word2 = word3;
-                            if (word5 > word4) {
-                                word4 = word5;
-                                word0 = word1;
-                                i1 = j1;
+                        if (mutual == 0 && diff == bestDiff) {
+                            bestDiff = diff;
+                            if (scored > bestScored) {
+                                bestScored = scored;
+                                bestPoints = points;
+                                best = entry;
                             }
                         }
                     }
                 }
 
-            cellOrder[l] = (byte) i1;
-            k |= 1 << i1;
+            cellOrder[slot] = (byte) best;
+            placed |= 1 << best;
         }
     }
 
     /**
-     * i and j are row offsets (entry * 7); word0 is i's score, word1 j's.
+     * homeRow and awayRow are row offsets (entry * 7).
      */
-    private static final void boost_order(int i, int j, short word0, short word1) {
-        ballPath[i + 4] += word0;
-        ballPath[i + 5] += word1;
-        ballPath[i + 6] += word0;
-        ballPath[i + 6] -= word1;
-        ballPath[j + 4] += word1;
-        ballPath[j + 5] += word0;
-        ballPath[j + 6] += word1;
-        ballPath[j + 6] -= word0;
-        if (word0 > word1) {
-            ballPath[i + 1]++;
-            ballPath[i] += 3;
-            ballPath[j + 3]++;
-        } else if (word1 > word0) {
-            ballPath[j + 1]++;
-            ballPath[j] += 3;
-            ballPath[i + 3]++;
+    private static final void boost_order(int homeRow, int awayRow, short homeScore, short awayScore) {
+        ballPath[homeRow + 4] += homeScore;
+        ballPath[homeRow + 5] += awayScore;
+        ballPath[homeRow + 6] += homeScore;
+        ballPath[homeRow + 6] -= awayScore;
+        ballPath[awayRow + 4] += awayScore;
+        ballPath[awayRow + 5] += homeScore;
+        ballPath[awayRow + 6] += awayScore;
+        ballPath[awayRow + 6] -= homeScore;
+        if (homeScore > awayScore) {
+            ballPath[homeRow + 1]++;
+            ballPath[homeRow] += 3;
+            ballPath[awayRow + 3]++;
+        } else if (awayScore > homeScore) {
+            ballPath[awayRow + 1]++;
+            ballPath[awayRow] += 3;
+            ballPath[homeRow + 3]++;
         } else {
-            ballPath[j + 2]++;
-            ballPath[j]++;
-            ballPath[i + 2]++;
-            ballPath[i]++;
+            ballPath[awayRow + 2]++;
+            ballPath[awayRow]++;
+            ballPath[homeRow + 2]++;
+            ballPath[homeRow]++;
         }
     }
 
