@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offset += length;
             length = (((resourceBytes[offset] & 0xff) << 8) | (resourceBytes[offset + 1] & 0xff)) + 2;
             return new DataInputStream(new ByteArrayInputStream(resourceBytes, offset, length)).readUTF();
-        } catch (Throwable throwable) {
+        } catch (Throwable e) {
             return null;
         }
     }
@@ -3044,9 +3044,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void drawScrollBar(int y, int width, boolean flag) {
+    private static final void drawScrollBar(int y, int width, boolean bothSides) {
         graphics.setColor(2236962);
-        if (flag) {
+        if (bothSides) {
             graphics.drawImage(crowdImage, 17, y, 20);
             graphics.fillRect(28, y + 2, width, 11);
             drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 3, width + 28, y, 20);
@@ -6243,15 +6243,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	        cellCodes[2] = 1;
 	        cellCodes[3] = (short) (rowValue >> 6 & 3);
 	        cellCodes[4] = 0;
-	        for (int i3 = 0; i3 < 10; ++i3)
+	        for (int row = 0; row < 10; ++row)
 	        {
-	            int base = (i3 + 1) * 5;
+	            int base = (row + 1) * 5;
 	            cellCodes[base] = -1;
-	            cellCodes[base + 1] = (short) i3;
-	            cellCodes[base + 2] = (short) columnWeights[i3];
+	            cellCodes[base + 1] = (short) row;
+	            cellCodes[base + 2] = (short) columnWeights[row];
 	            // Only the row under the cursor carries the low two bits of rowValue; the other
 	            // rows get 0.
-	            if (cursorIndex == i3 + 1)
+	            if (cursorIndex == row + 1)
 	                cellCodes[base + 3] = (short) (rowValue & 3);
 	            else
 	                cellCodes[base + 3] = 0;
@@ -6678,39 +6678,39 @@ public final class GameCanvas extends Canvas implements Runnable
             {
             drawBackground(0, 6715272);
             drawLabelPanel(cursorDrawX, cursorDrawY);
-            int i = 50;
-            for (int j = 0; j < 5; j++)
+            int y = 50;
+            for (int rank = 0; rank < 5; rank++)
                 {
-                String s;
-                String s1;
-                int k = j * 3;
-                int l;
+                String name;
+                String result;
+                int row = rank * 3;
+                int marker;
                 // Marker 5 is the player's own entry. Other markers index the name list of the
                 // table being shown.
-                if ((l = playerTiming[k]) == 5)
+                if ((marker = playerTiming[row]) == 5)
                     {
-                    s = strings[46];
+                    name = strings[46];
                     }
                 else if (activeIndex == 74)
                     {
-                    s = timeRecordNames[l];
+                    name = timeRecordNames[marker];
                     }
                 else
                     {
-                    s = scoreRecordNames[l];
+                    name = scoreRecordNames[marker];
                     }
                 if (activeIndex == 74)
                     {
-                    s1 = GameState.formatElapsed(playerTiming[k + 2]);
+                    result = GameState.formatElapsed(playerTiming[row + 2]);
                     }
                 else
                     {
-                    s1 = (new StringBuffer()).append(Integer.toString(playerTiming[k + 2])).append(' ').append(strings[27])
+                    result = (new StringBuffer()).append(Integer.toString(playerTiming[row + 2])).append(' ').append(strings[27])
                         .toString();
                     }
 
                 // The middle field indexes resourceBytes and is read as 0..255.
-                i = drawLabelRow(i, j + 1, resourceBytes[playerTiming[k + 1]] & 0xff, s, s1);
+                y = drawLabelRow(y, rank + 1, resourceBytes[playerTiming[row + 1]] & 0xff, name, result);
                 }
 
             }
