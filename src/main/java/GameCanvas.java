@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void drawStageInfo(boolean mode) {
-		int j=0;
+		int trophyBit=0;
 		openResource("/k");
 		if(1024==screenMode && finished) {
 			if(!hasLoaded) backgroundImage=loadSprite(20183, 2316);
@@ -1019,85 +1019,85 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 0:
 				if(256==screenMode) {
 					setFrameImage(5208,1270,69,259,mode);
-					j=256;
+					trophyBit=256;
 				} else {
 					setFrameImage(17397,1251,71,363,mode);
-					j=0|0x4000;
+					trophyBit=0x4000;
 				}
 			break;
 			case 1:
 				if(256==screenMode) {
 					setFrameImage(3768,1440,64,254,mode);
-					j=512;
+					trophyBit=512;
 				} else {
 					setFrameImage(18648,1535,70,361,mode);
-					j=0|0x8000;
+					trophyBit=0x8000;
 				}
 			break;
 			case 2:
-				j=1;
+				trophyBit=1;
 				setFrameImage(11125,926,63,95,mode);
 			break;
 			case 3:
-				j=2;
+				trophyBit=2;
 				setFrameImage(12051,1088,62,94,mode);
 			break;
 			case 4:
-				j=64;
+				trophyBit=64;
 				setFrameImage(9001,852,72,431,mode);
 			break;
 			case 5:
-				j=128;
+				trophyBit=128;
 				setFrameImage(9853,1272,73,432,mode);
 			break;
 			case 6: {
-				int m=cupType-6;
+				int cup=cupType-6;
 				if(512==screenMode) {
-					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					trophyBit=0x4<<cup;
+					setFrameImage(13139,1162,cup+58,cup+89,mode);
 				} else {
-					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					trophyBit=0x400<<cup;
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,mode);
+					else setFrameImage(6478,1052,cup+65,cup+255,mode);
 				}
 			} break;
 			case 7: {
-				int m=cupType-6;
+				int cup=cupType-6;
 				if(512==screenMode) {
-					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					trophyBit=0x4<<cup;
+					setFrameImage(13139,1162,cup+58,cup+89,mode);
 				} else {
-					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					trophyBit=0x400<<cup;
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,mode);
+					else setFrameImage(6478,1052,cup+65,cup+255,mode);
 				}
 			} break;
 			case 8: {
-				int m=cupType-6;
+				int cup=cupType-6;
 				if(512==screenMode) {
-					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					trophyBit=0x4<<cup;
+					setFrameImage(13139,1162,cup+58,cup+89,mode);
 				} else {
-					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					trophyBit=0x400<<cup;
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,mode);
+					else setFrameImage(6478,1052,cup+65,cup+255,mode);
 				}
 			} break;
 			case 9: {
-				int m=cupType-6;
+				int cup=cupType-6;
 				if(512==screenMode) {
-					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					trophyBit=0x4<<cup;
+					setFrameImage(13139,1162,cup+58,cup+89,mode);
 				} else {
-					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					trophyBit=0x400<<cup;
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,mode);
+					else setFrameImage(6478,1052,cup+65,cup+255,mode);
 				}
 			} break;
 		}
-		// Cups 6 to 9 give m of 0 to 3, so cup 7 sets bit 0x8 or 0x800. The compound assignment
+		// Cups 6 to 9 give cup of 0 to 3, so cup 7 sets bit 0x8 or 0x800. The compound assignment
 		// narrows to short, putting 0x8000 in the sign bit, and buildSaveData stores both bytes.
-		if(mode) saveChecksum|=j;
+		if(mode) saveChecksum|=trophyBit;
 		releaseData();
 	}
 
@@ -1142,33 +1142,33 @@ public final class GameCanvas extends Canvas implements Runnable
 		openResource("/r");
 		loadData(0,808);
 		closeResource();
-		byte c=0;
+		byte start=0;
 		columnWeights=new byte[20];
 		currentProfile=new byte[30];
-		int s=0;
-		int m=0;
-		int b=0;
+		int pos=0;
+		int part=0;
+		int entry=0;
 		// each of the 10 entries is three profile bytes followed by one weight byte
-		while(b<10) {
-			if(m==0) {
-				int p=b*3;
-				currentProfile[p++]=resourceBytes[s++];
-				currentProfile[p++]=resourceBytes[s++];
-				currentProfile[p]=resourceBytes[s++];
-				m=1;
+		while(entry<10) {
+			if(part==0) {
+				int profilePos=entry*3;
+				currentProfile[profilePos++]=resourceBytes[pos++];
+				currentProfile[profilePos++]=resourceBytes[pos++];
+				currentProfile[profilePos]=resourceBytes[pos++];
+				part=1;
 				continue;
 			}
-			columnWeights[b]=resourceBytes[s++];
+			columnWeights[entry]=resourceBytes[pos++];
 			// The upper half holds running start offsets, so weights 3 and 2 give offsets 0 and 3.
 			// Each unit owns 32 bytes of packedLevelC.
-			columnWeights[b+10]=c;
-			c+=columnWeights[b];
-			b++;
-			m=0;
+			columnWeights[entry+10]=start;
+			start+=columnWeights[entry];
+			entry++;
+			part=0;
 		}
 		int length;
-		packedLevelC=new byte[length=c<<5];
-		for(int i=0;i!=length;) packedLevelC[i++]=resourceBytes[s++];
+		packedLevelC=new byte[length=start<<5];
+		for(int i=0;i!=length;) packedLevelC[i++]=resourceBytes[pos++];
 		releaseData();
 	}
 	
@@ -1184,18 +1184,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Three header values, then ten triples of x, y and a power-of-two flag. Only 30 bytes of
 		// the 32-byte block are read.
 		int[] frames=new int[33];
-		int t=getTileWeight(boardState[set][2]);
+		int offset=getTileWeight(boardState[set][2]);
 		int pos=0;
 		frames[pos++]=-34;
 		frames[pos++]=0;
 		frames[pos++]=1;
-		t<<=5;
+		offset<<=5;
 		for(int i=1;i<11;i++) {
 			// This is (b*37+64)>>7, a rounded scale, because the shift binds looser than the
 			// addition. A byte of 10 becomes 3.
-			frames[pos++]=packedLevelC[t++]*37+64>>7;
-			frames[pos++]=packedLevelC[t++]*24+64>>7;
-			frames[pos++]=1<<packedLevelC[t++];
+			frames[pos++]=packedLevelC[offset++]*37+64>>7;
+			frames[pos++]=packedLevelC[offset++]*24+64>>7;
+			frames[pos++]=1<<packedLevelC[offset++];
 		}
 		return frames;
 	}
@@ -1325,32 +1325,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final int measureText(String string) {
 		if(null==string) return 0;
-		int l;
-		if(0==(l=string.length())) return 0;
-		char[] chars=new char[l];
-		string.getChars(0,l,chars,0);
-		int w=0;
-		for(int i=l;i-->0;) {
+		int length;
+		if(0==(length=string.length())) return 0;
+		char[] chars=new char[length];
+		string.getChars(0,length,chars,0);
+		int width=0;
+		for(int i=length;i-->0;) {
 			char c;
-                        if(' '==(c=chars[i])||'|'==c) w+=4;
+                        if(' '==(c=chars[i])||'|'==c) width+=4;
 			else {
-				byte b;
-				if(-1==(b=charMap[c&0xFF])) b=charMap[90];
-				w+=currentFont.getPixelInRow(0,b);
+				byte glyph;
+				if(-1==(glyph=charMap[c&0xFF])) glyph=charMap[90];
+				width+=currentFont.getPixelInRow(0,glyph);
 		}	}
 		// Glyphs advance by their width minus one, so neighbours share a column, as in drawText.
 		// Unmapped characters take the width of 'Z'.
-		return w-(l-1);
+		return width-(length-1);
 	}
 
 	private static final String[] loadStrings(char file, int length) {
 		String[] strings=new String[length];
 		DataInputStream is=new DataInputStream(MusicMidlet.canvas.getClass().getResourceAsStream("/"+file));
-		int v=0;
+		int localize=0;
 		for(int i=0;i<length;i++) {
 			try {
 				strings[i]=is.readUTF();
-				if(i==165) v=1;
+				if(i==165) localize=1;
 			} catch(Throwable t){
 				// Any read failure, including fewer than length entries, returns null rather than
 				// a partial table.
@@ -1359,23 +1359,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		}	}
 		try {
 			is.close();
-			if(v==1) {
+			if(localize==1) {
 				// entry 165 is replaced by the localized text, wrapped to the screen width
-				String lan;
+				String langFile;
 				// Unknown language indices fall back to English.
 				switch(cursorState[4]) {
-					case 0: lan="gmg_en.txt"; break;
-					case 1: lan="gmg_fr.txt"; break;
-					case 2: lan="gmg_de.txt"; break;
-					case 3: lan="gmg_es.txt"; break;
-					case 4: lan="gmg_it.txt"; break;
-					case 5: lan="gmg_pt.txt"; break;
-					default: lan="gmg_en.txt"; break;
+					case 0: langFile="gmg_en.txt"; break;
+					case 1: langFile="gmg_fr.txt"; break;
+					case 2: langFile="gmg_de.txt"; break;
+					case 3: langFile="gmg_es.txt"; break;
+					case 4: langFile="gmg_it.txt"; break;
+					case 5: langFile="gmg_pt.txt"; break;
+					default: langFile="gmg_en.txt"; break;
 				}
 				String text;
-				DataInputStream ls=new DataInputStream(MusicMidlet.canvas.getClass().getResourceAsStream("/"+lan));
-				measureText(text=ls.readUTF());
-				ls.close();
+				DataInputStream langStream=new DataInputStream(MusicMidlet.canvas.getClass().getResourceAsStream("/"+langFile));
+				measureText(text=langStream.readUTF());
+				langStream.close();
 				// The font is switched first so the wrap below measures with this font.
 				setRenderer(config,decodeTableA);
 				String string=text.trim();
@@ -1383,16 +1383,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Source line breaks are dropped and the text is rewrapped.
 					string=string.replace('|',' ');
 				}
-				int l=string.length();
+				int textLength=string.length();
 				int lineWidth=0;
 				String result="";
 				int end;
-				for(int start=0;start<l;start=end+1) {
+				for(int start=0;start<textLength;start=end+1) {
 					end=string.indexOf(' ',start);
 					boolean last;
 					if(end==-1) {
 						last=true;
-						end=l;
+						end=textLength;
 					} else {
 						last=false;
 					}
@@ -1451,14 +1451,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final int countSegments(String string, char delimiter) {
 		int count=0;
-		int k=0;
+		int pos=0;
 		do {
 			// Only '|' is counted, whatever delimiter is passed. The result is separators plus
 			// one, so an empty string is one line.
-			k=string.indexOf('|',k);
+			pos=string.indexOf('|',pos);
 			count++;
-			if(k!=-1) k++;
-		} while(k!=-1);
+			if(pos!=-1) pos++;
+		} while(pos!=-1);
 		return count;
 	}
 	
