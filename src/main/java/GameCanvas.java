@@ -1490,8 +1490,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void drawWrappedText(String text, char delimiter, int x, int y, int anchor, int menuIndex) {
 		int lines=countSegments(text,'|');
-		int size_w=text.length();
-		int o=0;
+		int length=text.length();
+		int start=0;
 		// Vertical centring (0x42) or bottom anchoring (0x20) applies to the whole block, with 4
 		// pixels between lines.
 		if((anchor&0x42)!=0) y-=lines*lineHeight+(lines-1<<2)>>1;
@@ -1510,58 +1510,58 @@ public final class GameCanvas extends Canvas implements Runnable
 			clipH=menuItems[base+6];
 		}
 		graphics.setClip(0,clipY,176,clipH);
-		int i;
-		for(;o<size_w&&y<clipY+clipH;o=i+1,y+=lineHeight+4) {
-			if(-1==(i=text.indexOf('|',o)))i=size_w;
+		int end;
+		for(;start<length&&y<clipY+clipH;start=end+1,y+=lineHeight+4) {
+			if(-1==(end=text.indexOf('|',start)))end=length;
 			// Lines above the clip are skipped but still advance y. The loop stops once y passes
 			// the clip bottom.
 			if(y+lineHeight>=clipY)
-			drawText(text.substring(o,i),x,y,style|0x10);
+			drawText(text.substring(start,end),x,y,style|0x10);
 		}
 		// Restore the full 176x208 clip so later drawing is not cut to this box.
 		graphics.setClip(0,0,176,208);
 	}
 
 	public static final void drawText(String string, int x, int y, int style) {
-		int string_l=string.length();
-		char[] chars=new char[string_l];
-		int[][] tmp=new int[string_l][2];
-		string.getChars(0,string_l,chars,0);
-		int w=0;
-		for(int i=0;i<string_l;i++)
+		int length=string.length();
+		char[] chars=new char[length];
+		int[][] glyphs=new int[length][2];
+		string.getChars(0,length,chars,0);
+		int width=0;
+		for(int i=0;i<length;i++)
 			if(' '==chars[i]||'|'==chars[i]) {
-				tmp[i][0]=-1;
-				tmp[i][1]=4;
-				w+=4;
+				glyphs[i][0]=-1;
+				glyphs[i][1]=4;
+				width+=4;
 			} else {
-				if(-1==(tmp[i][0]=charMap[chars[i]&0xFF])) tmp[i][0]=charMap[90];
-				tmp[i][1]=currentFont.getPixelInRow(0,tmp[i][0]);
-				w+=tmp[i][1];
+				if(-1==(glyphs[i][0]=charMap[chars[i]&0xFF])) glyphs[i][0]=charMap[90];
+				glyphs[i][1]=currentFont.getPixelInRow(0,glyphs[i][0]);
+				width+=glyphs[i][1];
 			}
-		int mw=w-(string_l-1);
+		int textWidth=width-(length-1);
 		if(0!=(style&0x42)) y-=lineHeight>>1;
 		else if(0!=(style&0x20)) y-=lineHeight;
-		if(0!=(style&1)) x-=mw>>1;
-		else if(0!=(style&0x8)) x-=mw;
-		for(int j=0;j<string_l;j++){
-			if(-1!=tmp[j][0]) {
+		if(0!=(style&1)) x-=textWidth>>1;
+		else if(0!=(style&0x8)) x-=textWidth;
+		for(int j=0;j<length;j++){
+			if(-1!=glyphs[j][0]) {
 				AnimatedSprite sprite=currentFont;
-				sprite.frame=tmp[j][0];
+				sprite.frame=glyphs[j][0];
 				sprite.pixelOffset=sprite.baseOffset+sprite.frame*(4*sprite.frameCount);
 				currentFont.draw(x,y,0,false);
 			}
-			x+=tmp[j][1]-1;
+			x+=glyphs[j][1]-1;
 		}
 	}
         
 	private static final byte[] buildSaveData() {
 		// The first four bytes hold the hash of the MIDlet-Version property, big-endian.
-		int v=midlet.getAppProperty("MIDlet-Version").hashCode();
+		int versionHash=midlet.getAppProperty("MIDlet-Version").hashCode();
 		byte[] result=new byte[21];
-		result[0]=(byte)(v>>24);
-		result[1]=(byte)(v>>16);
-		result[2]=(byte)(v>>8);
-		result[3]=(byte)v;
+		result[0]=(byte)(versionHash>>24);
+		result[1]=(byte)(versionHash>>16);
+		result[2]=(byte)(versionHash>>8);
+		result[3]=(byte)versionHash;
 		result[4]=saveVersion;
 		result[5]=(byte)cursorState[4];
 		// Packs cursorState[10] into bit 0, [8] into bit 1, [2] into bits 2-3 and [0] from bit 4.
@@ -1598,14 +1598,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		data[3]=(byte)(pscore>>16);
 		data[4]=(byte)(pscore>>8);
 		data[5]=(byte)pscore;
-		int q=6;
+		int pos=6;
 		// names follow the 16 three-byte positions, each prefixed by its length
 		int off=54;
 		for(int i=0;i<16;i++) {
-			int k=fixedPositions[i];
-			data[q++]=(byte)(k>>16);
-			data[q++]=(byte)(k>>8);
-			data[q++]=(byte)k;
+			int position=fixedPositions[i];
+			data[pos++]=(byte)(position>>16);
+			data[pos++]=(byte)(position>>8);
+			data[pos++]=(byte)position;
 			int len;
 			if(null!=fixedNames[i]) {
 				byte[] bs=fixedNames[i].getBytes();
@@ -1627,9 +1627,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void deleteSaveData() {
 		flagBits&=~0x20;
 		unlockFlags&=~0x4;
-		String fn="et";
 		try {
-			RecordStore.deleteRecordStore(fn);
+			RecordStore.deleteRecordStore("et");
 		} catch(Throwable t) {}
 		saveSettings();
 	}
@@ -1644,14 +1643,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		openResource("/o");
 		loadExtraData(0,23180);
 		closeResource();
-		int[] ts=new int[5];
-		int[] ds=new int[5];
-		for(int i=0;i<5;i++) ds[i]=FixedMath.random(itemCount);
+		int[] teamOffsets=new int[5];
+		int[] picks=new int[5];
+		for(int i=0;i<5;i++) picks[i]=FixedMath.random(itemCount);
 		int index=0;
 		for(int i=0;i<itemCount;i++) {
-			for(int m=0;m<5;m++) {
-				if(ds[m]==i) {
-					ts[index++]=((resourceBytes[curPos+2*i]&255)<<8)|(resourceBytes[curPos+2*i+1]&255);
+			for(int pick=0;pick<5;pick++) {
+				if(picks[pick]==i) {
+					teamOffsets[index++]=((resourceBytes[curPos+2*i]&255)<<8)|(resourceBytes[curPos+2*i+1]&255);
 		}	}	}
 		releaseData();
 		int i=0;
@@ -1659,8 +1658,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// timeRecordValues or scoreRecordValues depending on changeGoal.
 		for(int j=0;j<5;j++) {
 			teams[i]=(byte)j;
-			teams[i+1]=(byte)(ts[j]>>8);
-			teams[i+2]=(byte)ts[j];
+			teams[i+1]=(byte)(teamOffsets[j]>>8);
+			teams[i+2]=(byte)teamOffsets[j];
 			if(changeGoal){
 				teams[i+3]=(byte)(timeRecordValues[j]>>8);
 				teams[i+4]=(byte)timeRecordValues[j];
