@@ -2562,26 +2562,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
                 key = (leftBase << 4) + cells[boardBase + idx].sampleRate;
-                int flagBits;
+                int cellFlags;
                 // Cells whose mode has bit 4 set, or bits 1 and 2 both set, store no flags.
                 if ((cellMode & 4) != 4 && (cellMode & 3) != 3) {
                     if ((cellMode & 0x10) != 0) {
-                        flagBits = 4;
+                        cellFlags = 4;
                     } else {
                         if ((cellMode & 1) != 0) {
                             cellMode |= 2;
                         }
                         if ((cellMode & 8) != 0) {
-                            flagBits = cellMode | 1;
+                            cellFlags = cellMode | 1;
                         } else {
-                            flagBits = cellMode & ~1;
+                            cellFlags = cellMode & ~1;
                         }
                     }
                 } else {
-                    flagBits = 0;
+                    cellFlags = 0;
                 }
                 // Bits 3 and 4 of the mode are removed so they don't spill into the count field.
-                bits = (flagBits & ~0x18) << 20;
+                bits = (cellFlags & ~0x18) << 20;
             } else {
                 Car car;
                 if ((car = GameState.units[idx - 16]).side == playerIndex) {
@@ -2597,7 +2597,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 int j = length = eventQueue.length;
                 while (j-- > 0) {
                     int existing = eventQueue[j] & 0xfffff;
-                    int pad = 0;
                     if (existing != key) {
                         continue;
                     }
@@ -2650,7 +2649,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 int j;
                 for (j = 0; j < count; j++) {
                     int key = eventQueue[j] & 0xfffff;
-                    int pad = 0;
                     if (key == spriteKey) {
                         eventQueue[j] += delta << 23;
                         break;
