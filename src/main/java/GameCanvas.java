@@ -4590,8 +4590,8 @@ public final class GameCanvas extends Canvas implements Runnable
  * animPhase is a row height.
  */
 	private static final void prepareMenuLayout() {
-		int action;
-		int mask;
+		int step;
+		int groupSize;
 
 		if (currentLevel == roundCount || competitionOver) {
 			errorCode = -1;
@@ -4602,45 +4602,44 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (lastTime != 0) {
 			if (fixtures == null) {
 				if ((screenMode & (0x0800 | 0x0200)) != 0) {
-					mask = -1;
+					groupSize = -1;
 
 					if ((competitionFlags & 17) != 0) {
 						// In this branch every entry is paired, so there are half as many pairs as
-						// entries and mask stays -1.
+						// entries and groupSize stays -1.
 						fixtureCount = teamCount >> 1;
 					} else {
 						// Each level closer to roundCount halves the group size. For example,
 						// teamCount 16 with two levels left gives groups of 4 and 16 / 8 = 2
 						// pairs.
-						int div = (teamCount >> (roundCount - currentLevel));
-						mask = div;
-						fixtureCount = (byte) (teamCount / (mask << 1));
+						groupSize = (teamCount >> (roundCount - currentLevel));
+						fixtureCount = (byte) (teamCount / (groupSize << 1));
 					}
-					action = mask;
+					step = groupSize;
 
 					if ((competitionFlags & 1) != 0) {
-						int party = (teamCount >> 2);
+						int groups = (teamCount >> 2);
 						// fixtures holds two bytes per pair, so fixtureCount << 1 equals teamCount
 						// here. The loop fills teamCount >> 2 groups of four, each group being the
 						// wave shifted by its base index. For example, with wave {0,3,1,2}, group
 						// 1 becomes {4,7,5,6}.
-						byte temp[] = new byte[(fixtureCount << 1)];
-						fixtures = temp;
-						int i = 0, j, k;
+						byte pairs[] = new byte[(fixtureCount << 1)];
+						fixtures = pairs;
+						int group = 0, base, slot;
 						byte wave[] = null;
 						if ((competitionFlags & 2) != 0) {
-							j = (currentLevel << 2);
-							wave = new byte[] { formationPattern[j], formationPattern[j + 1], formationPattern[j + 2], formationPattern[j + 3] };
+							base = (currentLevel << 2);
+							wave = new byte[] { formationPattern[base], formationPattern[base + 1], formationPattern[base + 2], formationPattern[base + 3] };
 						} else {
 							wave = makeWaveTable(2);
 						}
-						while (party != i) {
-							j = (i << 2);
+						while (groups != group) {
+							base = (group << 2);
 
-							for (k = 0; 4 != k; ++k) {
-								temp[j + k] = (byte) (wave[k] + j);
+							for (slot = 0; 4 != slot; ++slot) {
+								pairs[base + slot] = (byte) (wave[slot] + base);
 							}
-							++i;
+							++group;
 						}
 					} else if ((competitionFlags & 16) != 0) {
 						fixtures = new byte[(fixtureCount << 1)];
@@ -4655,34 +4654,34 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 					} else {
-						int offset2 = 0;
-						int i, j, k;
-						j = 0;
+						int groupStart = 0;
+						int member, filled, entry;
+						filled = 0;
 						fixtures = new byte[(fixtureCount << 1)];
-						// Each group of "action" entries contributes its first entry that reaches the threshold
-						while (fixtures.length != j) {
-							i = 0;
-							while (i != action) {
+						// Each group of step entries contributes its first entry that reaches the threshold
+						while (fixtures.length != filled) {
+							member = 0;
+							while (member != step) {
 								if ((competitionFlags & 32) != 0) {
-									k = cellOrder[offset2 + i];
+									entry = cellOrder[groupStart + member];
 								} else {
-									k = (offset2 + i);
+									entry = (groupStart + member);
 								}
-								if (ballPath[(k * 3)] >= (currentLevel - groupRounds)) {
+								if (ballPath[(entry * 3)] >= (currentLevel - groupRounds)) {
 									// When flag 8 is set, every second entry is written before its
 									// partner, which reverses the order inside each pair.
-									if ((competitionFlags & 8) != 0 && (j & 1) != 0) {
-										fixtures[j] = fixtures[j - 1];
-										fixtures[j - 1] = (byte) k;
+									if ((competitionFlags & 8) != 0 && (filled & 1) != 0) {
+										fixtures[filled] = fixtures[filled - 1];
+										fixtures[filled - 1] = (byte) entry;
 									} else {
-										fixtures[j] = (byte) k;
+										fixtures[filled] = (byte) entry;
 									}
-									++j;
+									++filled;
 									break;
 								}
-								++i;
+								++member;
 							}
-							offset2 += action;
+							groupStart += step;
 						}
 					}
 				} else {
@@ -4713,55 +4712,55 @@ public final class GameCanvas extends Canvas implements Runnable
 			nextState = -1;
 		}
 
-		int c;
-		int size, div;
+		int rowCount;
+		int rowPitch, visibleRows;
 
-		// div is how many rows fit and size is the row pitch in pixels. A plain row is 19 px and
+		// visibleRows is how many rows fit and rowPitch is the row height in pixels. A plain row is 19 px and
 		// each extra detail line drawn in updateListScreen adds 14, so 33 means one extra line and
 		// 47 means two.
 		if (matchResults != null && matchResults[0] != -1) {
 			if ((competitionFlags & 2) != 0) {
-				div = 3;
-				size = 47;
+				visibleRows = 3;
+				rowPitch = 47;
 			} else {
-				div = 4;
-				size = 33;
+				visibleRows = 4;
+				rowPitch = 33;
 			}
 		} else if (matchResults == null && (competitionFlags & 14) == 14) {
-			div = 4;
-			size = 33;
+			visibleRows = 4;
+			rowPitch = 33;
 		} else {
-			div = 7;
-			size = 19;
+			visibleRows = 7;
+			rowPitch = 19;
 		}
 
 		scrollStart = 0;
-		if (fixtureCount > div) {
-			c = div;
+		if (fixtureCount > visibleRows) {
+			rowCount = visibleRows;
 
 			// The window keeps playerMatchIndex near its middle and is pinned at either end. For
-			// example, div 4 and 10 pairs give i = 1: playerMatchIndex 5 shows rows 4..7, and
+			// example, visibleRows 4 and 10 pairs give margin = 1: playerMatchIndex 5 shows rows 4..7, and
 			// playerMatchIndex 9 shows rows 6..9.
-			int i = (div >> 1);
-			if ((div & 1) == 0) {
-				i--;
+			int margin = (visibleRows >> 1);
+			if ((visibleRows & 1) == 0) {
+				margin--;
 			}
-			if (playerMatchIndex >= i) {
-				if (playerMatchIndex < (fixtureCount - 1 - i)) {
-					scrollStart = (playerMatchIndex - i);
+			if (playerMatchIndex >= margin) {
+				if (playerMatchIndex < (fixtureCount - 1 - margin)) {
+					scrollStart = (playerMatchIndex - margin);
 				} else {
-					scrollStart = (fixtureCount - div);
+					scrollStart = (fixtureCount - visibleRows);
 				}
 			}
 		} else {
-			c = fixtureCount;
+			rowCount = fixtureCount;
 		}
-		scrollEnd = scrollStart + c;
-		// This centres the block of c rows around y = 114, with the 6 trailing pixels left out.
-		// The shift binds after the subtraction. For example, c = 4 and size = 33 give (132 - 6)
+		scrollEnd = scrollStart + rowCount;
+		// This centres the block of rowCount rows around y = 114, with the 6 trailing pixels left out.
+		// The shift binds after the subtraction. For example, rowCount = 4 and rowPitch = 33 give (132 - 6)
 		// >> 1 = 63, so the top is 51 and the bottom (cursorDrawX) is 177.
-		commentaryIndex = 114 - (c * size - 6 >> 1);
-		cursorDrawX = commentaryIndex + c * size - 6;
+		commentaryIndex = 114 - (rowCount * rowPitch - 6 >> 1);
+		cursorDrawX = commentaryIndex + rowCount * rowPitch - 6;
 
 		// This builds the level label, shown 1-based.
 		String customStr = strings[99] + ' ' + (currentLevel + 1);
