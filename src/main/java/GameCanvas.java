@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void updateListScreen() {
-		int i, y;
+		int pair, y;
 
 		int visibleCount = scrollEnd - scrollStart;
 
@@ -4873,13 +4873,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			y = commentaryIndex;
 			for (int iter = 0; iter < visibleCount; ++iter) {
-				i = iter + scrollStart;
+				pair = iter + scrollStart;
 				// matchResults stores 8 bytes per row. Byte 0 is a label index or -1, byte 1 is a mode, and
 				// bytes 2..7 are three value pairs for drawStatDelta.
-				int j = (i << 3);
-				byte alt1 = fixtures[(i << 1)];
-				byte alt2 = fixtures[(i << 1) + 1];
-				if (i == playerMatchIndex) {
+				int resultBase = (pair << 3);
+				byte home = fixtures[(pair << 1)];
+				byte away = fixtures[(pair << 1) + 1];
+				if (pair == playerMatchIndex) {
 					graphics.setColor(0x99DDEE);
 					drawInterlaced(graphics, markerImage, 0, y, 13);
 				} else if ((matchResults != null && matchResults[0] != -1) || (competitionFlags & 14) == 14) {
@@ -4888,33 +4888,33 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.setColor(0xCCCCCC);
 				}
 
-				drawCursor(23, y + 1, indexTable[3 * alt1 + 1], 0);
-				drawText(defaultLabels[alt1], 44, y + 6, 0x6);
+				drawCursor(23, y + 1, indexTable[3 * home + 1], 0);
+				drawText(defaultLabels[home], 44, y + 6, 0x6);
 
-				drawCursor(136, y + 1, indexTable[3 * alt2 + 1], 0);
-				drawText(defaultLabels[alt2], 132, y + 6, 0xa);
+				drawCursor(136, y + 1, indexTable[3 * away + 1], 0);
+				drawText(defaultLabels[away], 132, y + 6, 0xa);
 
 				if (matchResults != null) {
-					drawStatDelta(y, matchResults[j + 2], matchResults[j + 3]);
+					drawStatDelta(y, matchResults[resultBase + 2], matchResults[resultBase + 3]);
 
 					// The extra lines are skipped when there is only one pair.
-					if (matchResults[j] != -1 && fixtureCount != 1) {
+					if (matchResults[resultBase] != -1 && fixtureCount != 1) {
 						graphics.setColor(0xCCCCCC);
 
 						if ((competitionFlags & 2) != 0) {
 							y += 14;
 							drawText(strings[1], 58, y + 6, 0xa);
-							drawStatDelta(y, matchResults[j + 6], matchResults[j + 7]);
+							drawStatDelta(y, matchResults[resultBase + 6], matchResults[resultBase + 7]);
 						}
 
 						y += 14;
-						String text = (defaultLabels[matchResults[j]]) + " (Q)";
+						String text = (defaultLabels[matchResults[resultBase]]) + " (Q)";
 
-						if (matchResults[j + 1] != 0) {
-							if (matchResults[j + 1] == 0x10) {
+						if (matchResults[resultBase + 1] != 0) {
+							if (matchResults[resultBase + 1] == 0x10) {
 								drawText(text, 58, y + 6, 0xa);
 								drawText(strings[331], 118, y + 6, 0x6);
-								drawStatDelta(y, matchResults[j + 4], matchResults[j + 5]);
+								drawStatDelta(y, matchResults[resultBase + 4], matchResults[resultBase + 5]);
 							} else {
 								drawText("-", 0x58, y + 6, 0x3);
 								drawText(text, 73, y + 6, 0xa);
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						y += 14;
 						graphics.setColor(0xCCCCCC);
 						drawText(strings[1], 58, y + 6, 0xa);
-						drawStatDelta(y, (ballPath[(alt1 * 3) + 2]), ballPath[(alt2 * 3) + 1]);
+						drawStatDelta(y, (ballPath[(home * 3) + 2]), ballPath[(away * 3) + 1]);
 					}
 				}
 				y += 19;
