@@ -2470,23 +2470,24 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Reads teamCount rows of 6 bytes each into 7 shorts per row and returns the position after the
      * last byte read. Slots 1, 2, 4 and 5 come from the data: two unsigned bytes and two
-     * big-endian 16-bit words. Slots 0, 3 and 6 are derived. For p1=2, p2=1, w1=0x0105 and w2=5,
-     * slot 0 is 7 and slot 6 is 256. ballPath must hold at least teamCount*7 entries.
+     * big-endian 16-bit words. Slots 0, 3 and 6 are derived. For won=2, drawn=1, goalsFor=0x0105
+     * and goalsAgainst=5, slot 0 is 7 and slot 6 is 256. ballPath must hold at least teamCount*7
+     * entries.
      */
     private static final int unpackShorts(byte[] data, int pos) {
         for (int row = 0; teamCount != row; row++) {
-            short p1 = (short) (data[pos++] & 0xff);
-            short p2 = (short) (data[pos++] & 0xff);
-            short w1 = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
-            short w2 = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+            short won = (short) (data[pos++] & 0xff);
+            short drawn = (short) (data[pos++] & 0xff);
+            short goalsFor = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+            short goalsAgainst = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
             int base = row * 7;
-            ballPath[base + 1] = p1;
-            ballPath[base + 2] = p2;
-            ballPath[base + 4] = w1;
-            ballPath[base + 5] = w2;
-            ballPath[base + 3] = (short) (currentLevel - p1 - p2);
-            ballPath[base] = (short) (p1 * 3 + p2);
-            ballPath[base + 6] = (short) (w1 - w2);
+            ballPath[base + 1] = won;
+            ballPath[base + 2] = drawn;
+            ballPath[base + 4] = goalsFor;
+            ballPath[base + 5] = goalsAgainst;
+            ballPath[base + 3] = (short) (currentLevel - won - drawn);
+            ballPath[base] = (short) (won * 3 + drawn);
+            ballPath[base + 6] = (short) (goalsFor - goalsAgainst);
         }
         return pos;
     }
@@ -2500,12 +2501,12 @@ public final class GameCanvas extends Canvas implements Runnable
             int base = row * 7;
             data[pos++] = (byte) ballPath[base + 1];
             data[pos++] = (byte) ballPath[base + 2];
-            short w1 = ballPath[base + 4];
-            data[pos++] = (byte) (w1 >> 8);
-            data[pos++] = (byte) w1;
-            short w2 = ballPath[base + 5];
-            data[pos++] = (byte) (w2 >> 8);
-            data[pos++] = (byte) w2;
+            short goalsFor = ballPath[base + 4];
+            data[pos++] = (byte) (goalsFor >> 8);
+            data[pos++] = (byte) goalsFor;
+            short goalsAgainst = ballPath[base + 5];
+            data[pos++] = (byte) (goalsAgainst >> 8);
+            data[pos++] = (byte) goalsAgainst;
         }
         return pos;
     }
@@ -3534,22 +3535,22 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 2, x, y + 1, 36);
         GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 1, x + 1, y, 24);
         GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 3, x, y, 20);
-        int index2 = 0;
+        int statPos = 0;
         for (int i = 0; i < 11; ++i) {
-            int pflip;
+            int markerFrame;
             // Three ints per marker: x, y, and a value mapped to a frame. A facedown card mirrors
             // x.
-            int px = facedown ? x - 3 - stats[index2++] : x - 3 + stats[index2++];
-            int py = y - 3 - stats[index2++];
+            int px = facedown ? x - 3 - stats[statPos++] : x - 3 + stats[statPos++];
+            int py = y - 3 - stats[statPos++];
             // Markers in mask use frame 4 while cameraPan bit 2 is clear, giving a blink.
             if ((cameraPan & 4) == 0 && (mask & (1 << i)) != 0) {
-                pflip = 4;
+                markerFrame = 4;
             } else {
-                pflip = directionOf(stats[index2]);
+                markerFrame = directionOf(stats[statPos]);
             }
-            index2++;
+            statPos++;
             graphics.setClip(px, py, 7, 7);
-            graphics.drawImage(frameImage, px - pflip * 7, py, 20);
+            graphics.drawImage(frameImage, px - markerFrame * 7, py, 20);
             // Marker i belongs to cell index * 16 + i.
             if (cells[offset + i].finished) {
                 graphics.setColor(0);
