@@ -9481,7 +9481,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 /**
- * Menu and list helpers that no piece holds: the soft keys and their labels, the list cursor with
+ * Menu and list helpers: the soft keys and their labels, the list cursor with
  * what its rows do, the paged lists of levels and opponents, the league table, the goal lines of a
  * result and the resets on entering the menus.
  */
@@ -9738,7 +9738,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 /**
- * Resource, record and team-data helpers that no piece holds: images from the open resource, the
+ * Resource, record and team-data helpers: images from the open resource, the
  * RMS records, team slots from "/o", and the loading and release of the menu images.
  */
     // reads the given range of the open resource and decodes it as one image
@@ -10120,8 +10120,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 /**
- * Screen handlers of paint() that no piece holds, written from their states' entries, exits and menu
- * tables. State 60 has no entry anywhere, so its pair stays empty.
+ * Screen handlers of paint(), an entry and a frame method per state. State 60 does nothing on
+ * entry or per frame.
  */
     // State 0
     private static void drawOptionsMenu() {
@@ -10783,7 +10783,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawHud();
     }
 
-    // State 59: the page of options item 56, its title and the way back (no piece says more)
+    // State 59: the page of options item 56, its title and the way back
     private static void showOptionsStart() {
         errorCode = -1;
         nextState = 3;
@@ -10949,7 +10949,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // State 70
     private static void enterSlotNameScreen() {
         // The timed challenge is over: the match ends, the menu images come back and only confirm
-        // leaves. The piece holding state 69's and 70's frames holds this body between them.
+        // leaves.
         resetToMenu2();
     }
 
