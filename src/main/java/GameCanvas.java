@@ -642,29 +642,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				return 2;
 			case -1:
 				return 1;
-			case 35:
+			case Canvas.KEY_POUND:
 				return 131072;
-			case 42:
+			case Canvas.KEY_STAR:
 				return 262144;
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 128;
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 256;
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 512;
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 1024;
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 2048;
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 4096;
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 8192;
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 16384;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 32768;
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 65536;
 			default:
 				return 0;
