@@ -588,10 +588,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawInterlaced(Graphics g, Image image, int x, int y, int height)
 	{
 		// Only height / 2 lines are drawn, two pixels apart. A height of 7 draws at y, y + 2 and y
-		// + 4, and the last odd row is left out. Anchor 20 is TOP | LEFT.
+		// + 4, and the last odd row is left out.
 		for (int line = 0; line < height / 2; line++)
 		{
-			g.drawImage(image, x, y + (line << 1), 20);
+			g.drawImage(image, x, y + (line << 1), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setClip(x, y, width, height);
 		// The image moves up by offsetY, so the clip window shows its rows from offsetY to offsetY
 		// + height.
-		g.drawImage(image, x, y - offsetY, 20);
+		g.drawImage(image, x, y - offsetY, Graphics.TOP | Graphics.LEFT);
 		// The clip goes back to the full 176 by 208 area so that later drawing is not cut off.
 		g.setClip(0, 0, 176, 208);
 	}
@@ -1131,8 +1131,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final Image createBorderedImage(Image image, int row, int width, int height, int rowHeight) {
 		Image img=Image.createImage(width,height);
 		Graphics g=img.getGraphics();
-		// Shifts the strip up so only the chosen row shows. 20 is TOP|LEFT.
-		g.drawImage(image,1,1+row*-rowHeight,20);
+		// Shifts the strip up so only the chosen row shows.
+		g.drawImage(image,1,1+row*-rowHeight,Graphics.TOP|Graphics.LEFT);
 		g.setColor(7829367);
 		g.drawRect(0,0,width-1,height-1);
 		return img;
@@ -2775,14 +2775,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (5 < countdown && countdown - offset < 17) {
                     switch (lastPossession) {
                         case 1:
-                            graphics.drawImage(GameState.banner, 88, 104, 3);
+                            graphics.drawImage(GameState.banner, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 3:
                             {
                                 int leftY = top + (lineHeight | 1);
                                 int rightY = bottom - 1 - lineHeight;
-                                graphics.drawImage(glyphImages[0], 15, leftY, 3);
-                                graphics.drawImage(glyphImages[1], 161, rightY, 3);
+                                graphics.drawImage(glyphImages[0], 15, leftY, Graphics.HCENTER | Graphics.VCENTER);
+                                graphics.drawImage(glyphImages[1], 161, rightY, Graphics.HCENTER | Graphics.VCENTER);
                                 drawText(itemNames[0], 30, leftY, 6);
                                 drawText(itemNames[2], 146, rightY, 10);
                                 break;
@@ -3045,13 +3045,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawScrollBar(int y, int width, boolean bothSides) {
         graphics.setColor(2236962);
         if (bothSides) {
-            graphics.drawImage(crowdImage, 17, y, 20);
+            graphics.drawImage(crowdImage, 17, y, Graphics.TOP | Graphics.LEFT);
             graphics.fillRect(28, y + 2, width, 11);
-            drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 3, width + 28, y, 20);
+            drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 3, width + 28, y, Graphics.TOP | Graphics.LEFT);
         }
-        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 2, 148, y, 20);
+        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 2, 148, y, Graphics.TOP | Graphics.LEFT);
         graphics.fillRect(148 - width, y + 2, width, 11);
-        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 1, 137 - width, y, 20);
+        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 1, 137 - width, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawSlider(int index, int x, int y, int leftWidth, int rightWidth, boolean mirrored) {
@@ -3085,20 +3085,20 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(dark);
         graphics.fillRect(startX, y + 11, totalWidth, 1);
         if (!mirrored) {
-            graphics.drawImage(leftCap, startX + rightWidth, y, 20);
-            graphics.drawImage(rightCap, startX + totalWidth, y, 20);
+            graphics.drawImage(leftCap, startX + rightWidth, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(rightCap, startX + totalWidth, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        drawRegionScaled(graphics, leftCap, 0, 0, 13, 12, 2, x - 13 - rightWidth, y, 20);
-        drawRegionScaled(graphics, rightCap, 0, 0, 10, 12, 2, startX - 10, y, 20);
+        drawRegionScaled(graphics, leftCap, 0, 0, 13, 12, 2, x - 13 - rightWidth, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionScaled(graphics, rightCap, 0, 0, 10, 12, 2, startX - 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawScrollArrows(int total, int x, int upperY, int lowerY, int anchor) {
         if (scrollStart > 0) {
-            drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, x, upperY, 0x10 | anchor);
+            drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, x, upperY, Graphics.TOP | anchor);
         }
         if (scrollEnd < total) {
-            graphics.drawImage(menuImage, x, lowerY, 0x10 | anchor);
+            graphics.drawImage(menuImage, x, lowerY, Graphics.TOP | anchor);
         }
     }
 
@@ -3123,10 +3123,10 @@ public final class GameCanvas extends Canvas implements Runnable
             tabOffset = 0;
         }
         graphics.setClip(x, y, 8, 6);
-        graphics.drawImage(popupImage, x - (tabOffset << 3), y, 20);
+        graphics.drawImage(popupImage, x - (tabOffset << 3), y, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full 176x208 screen.
         graphics.setClip(0, 0, 176, 208);
-        drawRegionScaled(graphics, popupImage, tabOffset << 3, 0, 8, 6, 2, destX, y, 20);
+        drawRegionScaled(graphics, popupImage, tabOffset << 3, 0, 8, 6, 2, destX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawBackground(int index, int color) {
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 35, 176, 138);
             return;
         }
-        graphics.drawImage(backdropImage, 0, 0, 20);
+        graphics.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void fillBackground(int y) {
@@ -3385,10 +3385,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Bit 1 draws the buffer image under the lower line, and bit 2 draws a region at the right
         // of the upper line.
         if ((hasBorder & 1) != 0) {
-            graphics.drawImage(bufferImage, 0, arrowY + 3, 36);
+            graphics.drawImage(bufferImage, 0, arrowY + 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         if ((hasBorder & 2) != 0) {
-            drawRegionScaled(graphics, bufferImage, 0, 0, 12, 12, 3, 164, height - 3, 20);
+            drawRegionScaled(graphics, bufferImage, 0, 0, 12, 12, 3, 164, height - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The gauge image is a strip of 9-pixel frames. row selects the frame and the clip shows
         // only that one. The clip is reset to the full 176 x 208 screen afterwards.
         graphics.setClip(x + 1, y + 1, 15, 9);
-        graphics.drawImage(gaugeImage, x + 1, y + 1 - row * 9, 20);
+        graphics.drawImage(gaugeImage, x + 1, y + 1 - row * 9, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable
             label = defaultLabels[(cursorIndex << 1) + 1];
             packed = cardStats[cursorIndex * 5 + 3];
         } else {
-            graphics.drawImage(glyphImages[index], boxX, y, 20);
+            graphics.drawImage(glyphImages[index], boxX, y, Graphics.TOP | Graphics.LEFT);
             label = itemNames[(index << 1) + 1];
             packed = boardState[index][3];
         }
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawRadarGrid() {
-        graphics.drawImage(radarBackground, 88, 81, 3);
+        graphics.drawImage(radarBackground, 88, 81, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < 5; ++i) {
             GameCanvas.drawText(strings[GameCanvas.levelTable[i][0]], 88 + GameCanvas.levelTable[i][1] + GameCanvas.levelTable[i][3], 81 + GameCanvas.levelTable[i][2] + GameCanvas.levelTable[i][4], 33);
         }
@@ -3490,11 +3490,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (page == 1) {
             ox = 88;
             oy = 66;
-            graphics.drawImage(radarBackground, 88, 66, 3);
+            graphics.drawImage(radarBackground, 88, 66, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             ox = 145;
             oy = 93;
-            graphics.drawImage(backImage, 145, 93, 3);
+            graphics.drawImage(backImage, 145, 93, Graphics.HCENTER | Graphics.VCENTER);
         }
         for (int i = 0; i < 5; ++i) {
             int label = i == 2 && hybrid ? 51 : GameCanvas.levelTable[i][0];
@@ -3531,10 +3531,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSlotGrid(int index, int x, int y, int mask, boolean facedown) {
         int[] stats = boardHash[index];
         int offset = index << 4;
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 0, x + 1, y + 1, 40);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 2, x, y + 1, 36);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 1, x + 1, y, 24);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 3, x, y, 20);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 0, x + 1, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 2, x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 1, x + 1, y, Graphics.TOP | Graphics.RIGHT);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 3, x, y, Graphics.TOP | Graphics.LEFT);
         int statPos = 0;
         for (int i = 0; i < 11; ++i) {
             int markerFrame;
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             statPos++;
             graphics.setClip(px, py, 7, 7);
-            graphics.drawImage(frameImage, px - markerFrame * 7, py, 20);
+            graphics.drawImage(frameImage, px - markerFrame * 7, py, Graphics.TOP | Graphics.LEFT);
             // Marker i belongs to cell index * 16 + i.
             if (cells[offset + i].finished) {
                 graphics.setColor(0);
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawText(String.valueOf(rel), 107, ty + 6, 3);
                 } else {
                     graphics.setClip(5, ty + 1, 9, 9);
-                    graphics.drawImage(dotImage, 5 - cells[realIdx].mixType * 9, ty + 1, 20);
+                    graphics.drawImage(dotImage, 5 - cells[realIdx].mixType * 9, ty + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 176, 208);
                 }
                 if (isLoaded) {
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if ((cursorDrawX >= 0x45)) {
                     // Frames are stacked 70 pixels apart in iconsImage, each 69 wide.
-                    drawRegionScaled(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, 0, 88, 12 * 15, 11 * 3);
+                    drawRegionScaled(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, 0, 88, 12 * 15, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (((cursorDrawX > 0)) && (((cursorDrawX ^ 0xFFFFFFFF) != -1))) {
                     // This centres the squeezed image on y 88. For example, cursorDrawX 24 gives
                     // top 76 and source columns 0, 2, 5 and so on up to 66.
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // draw the image one column at a time to squeeze it vertically
                     for (int column = cursorDrawX; column-- > 0;) {
-                        drawRegionScaled(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, 0, top + column, 12 * 15, 12 * 3);
+                        drawRegionScaled(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, 0, top + column, 12 * 15, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
@@ -4126,8 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         cup_bar(0, 104, 6);
-        // Anchor 3 is HCENTER | VCENTER.
-        graphics.drawImage(backgroundImage, 88, 104, 3);
+        graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         // The message is drawn with frameBox and bottomPanelData, and config with decodeTableA is
         // restored before drawHud.
         setRenderer(frameBox, bottomPanelData);
@@ -4194,8 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 frame = 4;
             }
 
-            // Anchor 17 is HCENTER | TOP.
-            graphics.drawImage(okImage, 88, 82 - frame * 44, 17);
+            graphics.drawImage(okImage, 88, 82 - frame * 44, Graphics.TOP | Graphics.HCENTER);
             // The clip is reset to the full 176 by 208 area before the HUD is drawn.
             graphics.setClip(0, 0, 176, 208);
         }
@@ -5186,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.clipRect(x, y, 8, 5);
 					// The clip is an 8x5 window onto the cursor strip. Shifting the image up 5 px
 					// per loop step selects a band by position in the list, not by string id.
-					graphics.drawImage(GameState.cursorImage, x, y - (i * 5), 20);
+					graphics.drawImage(GameState.cursorImage, x, y - (i * 5), Graphics.TOP | Graphics.LEFT);
 					x = 25;
 					break;
 
@@ -5657,13 +5655,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    graphics.setClip(colX, rowY, 30, 32);
 	                    // dialogImage is a vertical strip of 32-pixel frames. The offset selects
 	                    // frame number bit, and the 30x32 clip hides its neighbours.
-	                    graphics.drawImage(dialogImage, colX, rowY - (bitIdx << 5), 20);
+	                    graphics.drawImage(dialogImage, colX, rowY - (bitIdx << 5), Graphics.TOP | Graphics.LEFT);
 	                    if (demoMode && bitIdx != 0)
 	                    {
 	                        int ty = rowY;
 	                        do
 	                        {
-	                            graphics.drawImage(buttonImage, colX, ty, 20);
+	                            graphics.drawImage(buttonImage, colX, ty, Graphics.TOP | Graphics.LEFT);
 	                            ty += 10;
 	                        } while (ty < rowY + 32);
 	                    }
@@ -5894,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                        && (demoType != 1 && i2 >= 7 || demoType == 1 && i2 >= 2))
 	                {
 	                    graphics.setClip(x + 1, y + 1, 15, 9);
-	                    graphics.drawImage(buttonImage, x + 1, y + 1, 20);
+	                    graphics.drawImage(buttonImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 	                    graphics.setClip(0, 0, 176, 208);
 	                }
 	            }
@@ -6016,13 +6014,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	        }
 	        drawText(strings[365 + levelFlags[0]], 32, 133, 24);
 	        drawText(strings[365 + levelFlags[1]], 144, 133, 20);
-	        graphics.drawImage(digitImages[2 + levelFlags[0]], 26, 143, 17);
+	        graphics.drawImage(digitImages[2 + levelFlags[0]], 26, 143, Graphics.TOP | Graphics.HCENTER);
 	        drawRegionScaled(graphics, digitImages[6 + levelFlags[1]], 0, 0, 15, 22, 2, 150,
-	                143, 17);
+	                143, Graphics.TOP | Graphics.HCENTER);
 	        graphics.setClip(48, 132, 18, 28);
-	        graphics.drawImage(digitImages[0 + levelFlags[0]], 48, 132 - cursorDrawX * 28, 20);
+	        graphics.drawImage(digitImages[0 + levelFlags[0]], 48, 132 - cursorDrawX * 28, Graphics.TOP | Graphics.LEFT);
 	        graphics.setClip(110, 132, 18, 28);
-	        graphics.drawImage(digitImages[4 + levelFlags[1]], 110, 132 - cursorDrawX * 28, 20);
+	        graphics.drawImage(digitImages[4 + levelFlags[1]], 110, 132 - cursorDrawX * 28, Graphics.TOP | Graphics.LEFT);
 	        graphics.setClip(0, 0, 176, 208);
 	        drawHud();
 	    }
@@ -7170,8 +7168,8 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(k, 92 + 5 + 5 + 9, 11, 2);
             if (cursorIndex == l)
                 {
-                drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, k + 1, 86, 20);
-                graphics.drawImage(menuImage, k + 1, 138 - 23, 20);
+                drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, k + 1, 86, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuImage, k + 1, 138 - 23, Graphics.TOP | Graphics.LEFT);
                 }
 
             k += 13;
@@ -10172,8 +10170,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(splashImage, 88, 104, 3);
-        graphics.drawImage(splashLogoImage, 88, 104, 3);
+        graphics.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(splashLogoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // State 4
@@ -10184,7 +10182,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(introImage, 88, 104, 3);
+        graphics.drawImage(introImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // State 5
@@ -10340,7 +10338,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (screenMode <= 128) {
                 // iconsImage holds a 69 x 70 picture per row, stacked; the cursor's is shown below
                 // the list
-                drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 122, 17);
+                drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 122, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawList(null);
@@ -10682,7 +10680,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 6715272);
             cup_bar(0, 104, 6);
             if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, 88, 104, 3);
+                graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (unlockMessage != null) {
                 drawWrappedText(unlockMessage, '|', 88, 166, 17, -1);
@@ -10978,7 +10976,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // titled with the text of its records item 88
             drawLabelPanel(141, cursorDrawY);
             cup_bar(0, 104, 6);
-            graphics.drawImage(backgroundImage, 88, 104, 3);
+            graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             drawText(strings[cellCounts[colWidth]], 88, 166, 17);
         }
         drawHud();
