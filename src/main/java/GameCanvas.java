@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Lines above the clip are skipped but still advance y. The loop stops once y passes
 			// the clip bottom.
 			if(y+lineHeight>=clipY)
-			drawText(text.substring(start,end),x,y,style|0x10);
+			drawText(text.substring(start,end),x,y,style|Graphics.TOP);
 		}
 		// Restore the full 176x208 clip so later drawing is not cut to this box.
 		graphics.setClip(0,0,176,208);
@@ -2783,19 +2783,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int rightY = bottom - 1 - lineHeight;
                                 graphics.drawImage(glyphImages[0], 15, leftY, Graphics.HCENTER | Graphics.VCENTER);
                                 graphics.drawImage(glyphImages[1], 161, rightY, Graphics.HCENTER | Graphics.VCENTER);
-                                drawText(itemNames[0], 30, leftY, 6);
-                                drawText(itemNames[2], 146, rightY, 10);
+                                drawText(itemNames[0], 30, leftY, Graphics.VCENTER | Graphics.LEFT);
+                                drawText(itemNames[2], 146, rightY, Graphics.VCENTER | Graphics.RIGHT);
                                 break;
                             }
                         case 4:
                             {
                                 setRenderer(frameBox, bottomPanelData);
-                                drawText(statusText, 88, top + 8, 17);
+                                drawText(statusText, 88, top + 8, Graphics.TOP | Graphics.HCENTER);
                                 int textY = top + 16 + lineHeight;
                                 // The default renderer is restored because other drawing code
                                 // expects it.
                                 setRenderer(config, decodeTableA);
-                                drawWrappedText(strings[ballOwner], '|', 88, textY, 17, -1);
+                                drawWrappedText(strings[ballOwner], '|', 88, textY, Graphics.TOP | Graphics.HCENTER, -1);
                                 break;
                             }
                         case 6:
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         default:
                             setRenderer(frameBox, bottomPanelData);
-                            drawText(statusText, 88, 104, 3);
+                            drawText(statusText, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                             setRenderer(config, decodeTableA);
                             break;
                     }
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void drawLabelPanel(int index, int y) {
         setRenderer(frameBox, bottomPanelData);
-        drawText(strings[index], 88, y, 3);
+        drawText(strings[index], 88, y, Graphics.HCENTER | Graphics.VCENTER);
         // The default renderer is restored for later drawing.
         setRenderer(config, decodeTableA);
     }
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The header uses the frameBox font, and config must be restored afterwards or later text
         // draws in the wrong font.
         setRenderer(frameBox, bottomPanelData);
-        drawText(strings[textIndex], 88, y + 7, 3);
+        drawText(strings[textIndex], 88, y + 7, Graphics.HCENTER | Graphics.VCENTER);
         setRenderer(config, decodeTableA);
     }
 
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawHint() {
         if (demoMode) {
-            drawText(strings[140], 164, 37, 10);
+            drawText(strings[140], 164, 37, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isReplay) {
                 textIndex += i;
             }
-            drawText(strings[textIndex], mark + 12, y + 6, 6);
+            drawText(strings[textIndex], mark + 12, y + 6, Graphics.VCENTER | Graphics.LEFT);
             if ((cellData[base + 2] & 1) != 0) {
                 drawCursorTab(i, 77, 157, y + 3);
                 String strValue = "";
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     strValue = Integer.toString(cursorState[level]);
                 }
-                drawText(strValue, 121, y + 6, 3);
+                drawText(strValue, 121, y + 6, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Storing the mark keeps the slide animation going across frames.
             cellMarks[i] = (byte) mark;
@@ -3406,18 +3406,18 @@ public final class GameCanvas extends Canvas implements Runnable
         int boxX;
         int textX;
         int textColor;
-        int fontFlags;
+        int textAnchor;
         // Left-hand or right-hand layout
         if ((selectedRow == -1 && index == 0) || selectedRow == 4) {
             boxX = 10;
             textX = 32;
             textColor = 13369361;
-            fontFlags = 4;
+            textAnchor = Graphics.LEFT;
         } else {
             boxX = 149;
             textX = 144;
             textColor = 2285055;
-            fontFlags = 8;
+            textAnchor = Graphics.RIGHT;
         }
         String label;
         int packed;
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable
             label = itemNames[(index << 1) + 1];
             packed = boardState[index][3];
         }
-        drawText(label, textX, y + 5, 2 | fontFlags);
+        drawText(label, textX, y + 5, Graphics.VCENTER | textAnchor);
         if (history) {
             // Five 4-bit values packed into one int, drawn as a closed outline
             graphics.setColor(textColor);
@@ -3452,9 +3452,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawStatDelta(int y, int oldVal, int newVal) {
-        GameCanvas.drawText("-", 88, y + 6, 3);
-        GameCanvas.drawText(String.valueOf(oldVal), 81, y + 6, 10);
-        GameCanvas.drawText(String.valueOf(newVal), 95, y + 6, 6);
+        GameCanvas.drawText("-", 88, y + 6, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.drawText(String.valueOf(oldVal), 81, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+        GameCanvas.drawText(String.valueOf(newVal), 95, y + 6, Graphics.VCENTER | Graphics.LEFT);
     }
 
     // Border + shadow around a panel rect
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawRadarGrid() {
         graphics.drawImage(radarBackground, 88, 81, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < 5; ++i) {
-            GameCanvas.drawText(strings[GameCanvas.levelTable[i][0]], 88 + GameCanvas.levelTable[i][1] + GameCanvas.levelTable[i][3], 81 + GameCanvas.levelTable[i][2] + GameCanvas.levelTable[i][4], 33);
+            GameCanvas.drawText(strings[GameCanvas.levelTable[i][0]], 88 + GameCanvas.levelTable[i][1] + GameCanvas.levelTable[i][3], 81 + GameCanvas.levelTable[i][2] + GameCanvas.levelTable[i][4], Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int label = i == 2 && hybrid ? 51 : GameCanvas.levelTable[i][0];
             // page picks the columns: page and page + 1 scale the axis vectors, and page + 2 and
             // page + 3 offset the labels. Every levelTable row needs at least page + 4 entries.
-            GameCanvas.drawText(strings[label], ox + GameCanvas.levelTable[i][page] + GameCanvas.levelTable[i][page + 2], oy + GameCanvas.levelTable[i][page + 1] + GameCanvas.levelTable[i][page + 3], 33);
+            GameCanvas.drawText(strings[label], ox + GameCanvas.levelTable[i][page] + GameCanvas.levelTable[i][page + 2], oy + GameCanvas.levelTable[i][page + 1] + GameCanvas.levelTable[i][page + 3], Graphics.BOTTOM | Graphics.HCENTER);
         }
         byte[] us = values;
         graphics.setColor(14483473);
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(x, y + 10, 22, 2);
         // level must be a single bit 1..128. Any other value shows strings[0].
         int stringId = 1 == level ? 319 : (2 == level ? 316 : (4 == level ? 321 : (8 == level ? 318 : (16 == level ? 322 : (32 == level ? 320 : (128 == level ? 323 : (64 == level ? 317 : 0)))))));
-        GameCanvas.drawText(strings[stringId], x + 11, y + 6, 3);
+        GameCanvas.drawText(strings[stringId], x + 11, y + 6, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void handleKey() {
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Header: counter with label, or the player's stat box
             if ((mode & 4) != 0) {
                 drawScrollBar(18, 42, false);
-                drawText(new StringBuffer().append(String.valueOf(coinCount)).append(' ').append(strings[27]).toString(), 145, 25, 10);
+                drawText(new StringBuffer().append(String.valueOf(coinCount)).append(' ').append(strings[27]).toString(), 145, 25, Graphics.VCENTER | Graphics.RIGHT);
             } else {
                 drawScrollBar(18, 23, false);
                 drawStatBox(playerIndex, 20, 8, false, false);
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawLevelBar(attacker.speed2, 80, 48);
                         graphics.setColor(cursorIndex < 11 ? 10083720 : 13421772);
                         graphics.fillRect(103, 48, 70, 12);
-                        drawText(attacker.label, 138, 54, 3);
+                        drawText(attacker.label, 138, 54, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 graphics.setColor(rowBase);
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Sums all six status bytes for the counter column.
                         rel += cells[realIdx].statusBytes[j];
                     }
-                    drawText(String.valueOf(rel), 107, ty + 6, 3);
+                    drawText(String.valueOf(rel), 107, ty + 6, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     graphics.setClip(5, ty + 1, 9, 9);
                     graphics.drawImage(dotImage, 5 - cells[realIdx].mixType * 9, ty + 1, Graphics.TOP | Graphics.LEFT);
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     drawInterlaced(graphics, img, lx, ty, 12);
                 }
-                drawText(cells[realIdx].label, tcx, ty + 6, 6);
+                drawText(cells[realIdx].label, tcx, ty + 6, Graphics.VCENTER | Graphics.LEFT);
             }
             if ((mode & 1) != 0) {
                 byte state = cells[realIdx].mode;
@@ -3781,25 +3781,25 @@ public final class GameCanvas extends Canvas implements Runnable
         drawScrollBar(34, 23, true);
         drawStatBox(0, 36, -1, false, false);
         drawStatBox(1, 36, -1, false, false);
-        drawText("-", 88, 41, 3);
+        drawText("-", 88, 41, Graphics.HCENTER | Graphics.VCENTER);
         // Scores use the frameBox font. The default renderer is restored at once.
         setRenderer(frameBox, bottomPanelData);
-        drawText(String.valueOf(GameState.scores[0]), 83, 41, 10);
-        drawText(String.valueOf(GameState.scores[1]), 93, 41, 6);
+        drawText(String.valueOf(GameState.scores[0]), 83, 41, Graphics.VCENTER | Graphics.RIGHT);
+        drawText(String.valueOf(GameState.scores[1]), 93, 41, Graphics.VCENTER | Graphics.LEFT);
         setRenderer(config, decodeTableA);
     }
 
     private static void drawCenteredText(String text, int y) {
         // '|' is passed as the break character. Text drops by half of animPhase while animating.
-        drawWrappedText(text, '|', 88, y + (animPhase >> 1), 3, -1);
+        drawWrappedText(text, '|', 88, y + (animPhase >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
     }
 
     private static int drawLabelRow(int y, int count, int color, String buttons, String action) {
-        GameCanvas.drawText(new StringBuffer().append(count).append(" .").toString(), 19, y + 6, 10);
+        GameCanvas.drawText(new StringBuffer().append(count).append(" .").toString(), 19, y + 6, Graphics.VCENTER | Graphics.RIGHT);
         // The count colour argument selects the gauge frame. The outline is always black.
         GameCanvas.drawCursor(24, y + 1, color, 0);
-        GameCanvas.drawText(buttons, 49, y + 6, 6);
-        GameCanvas.drawText(action, 153, y + 6, 3);
+        GameCanvas.drawText(buttons, 49, y + 6, Graphics.VCENTER | Graphics.LEFT);
+        GameCanvas.drawText(action, 153, y + 6, Graphics.HCENTER | Graphics.VCENTER);
         // Returns the y of the next row, 13 px below, and leaves the graphics colour set for the
         // caller.
         y += 13;
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 drawInterlaced(graphics, backgroundImage2, 0, 41, titleBarHeight);
-                drawText(title, 88, 41 - titleBarHeight, 3);
+                drawText(title, 88, 41 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
                 tableTop = 48;
                 arrowTop = 42;
                 arrowBottom = 184;
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int tabOffset = 0;
             // For example, scrollStart 8 shows group 'C'.
             int groupLetter = 65 + (scrollStart >> 2);
-            drawText(new StringBuffer().append(strings[169]).append(' ').append((char) groupLetter).toString(), 88, 51 - titleBarHeight, 3);
+            drawText(new StringBuffer().append(strings[169]).append(' ').append((char) groupLetter).toString(), 88, 51 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
             drawCursorTab(0, 50, 118, 48 - titleBarHeight);
             drawScoreTable(4, 58);
         }
@@ -4506,7 +4506,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((repaintFlag != 0)) {
             drawBackground(0, 6715272);
             cup_bar(0, 104, 6);
-            drawText(strings[110], 88, 104, 3);
+            drawText(strings[110], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // Counts down one tick per call; at zero the state changes and the state stack is reset.
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, commentaryIndex - 15, titleBarHeight);
 
-			drawText(statusText2, 88, commentaryIndex - 15 - titleBarHeight, 0x3);
+			drawText(statusText2, 88, commentaryIndex - 15 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 			drawScrollArrows(fixtureCount, 88, commentaryIndex - 6, cursorDrawX, 0x01);
 
@@ -4888,10 +4888,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				drawCursor(23, y + 1, indexTable[3 * home + 1], 0);
-				drawText(defaultLabels[home], 44, y + 6, 0x6);
+				drawText(defaultLabels[home], 44, y + 6, Graphics.VCENTER | Graphics.LEFT);
 
 				drawCursor(136, y + 1, indexTable[3 * away + 1], 0);
-				drawText(defaultLabels[away], 132, y + 6, 0xa);
+				drawText(defaultLabels[away], 132, y + 6, Graphics.VCENTER | Graphics.RIGHT);
 
 				if (matchResults != null) {
 					drawStatDelta(y, matchResults[resultBase + 2], matchResults[resultBase + 3]);
@@ -4902,7 +4902,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if ((competitionFlags & 2) != 0) {
 							y += 14;
-							drawText(strings[1], 58, y + 6, 0xa);
+							drawText(strings[1], 58, y + 6, Graphics.VCENTER | Graphics.RIGHT);
 							drawStatDelta(y, matchResults[resultBase + 6], matchResults[resultBase + 7]);
 						}
 
@@ -4911,24 +4911,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if (matchResults[resultBase + 1] != 0) {
 							if (matchResults[resultBase + 1] == 0x10) {
-								drawText(text, 58, y + 6, 0xa);
-								drawText(strings[331], 118, y + 6, 0x6);
+								drawText(text, 58, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+								drawText(strings[331], 118, y + 6, Graphics.VCENTER | Graphics.LEFT);
 								drawStatDelta(y, matchResults[resultBase + 4], matchResults[resultBase + 5]);
 							} else {
-								drawText("-", 0x58, y + 6, 0x3);
-								drawText(text, 73, y + 6, 0xa);
-								drawText(strings[2], 103, y + 6, 0x6);
+								drawText("-", 0x58, y + 6, Graphics.HCENTER | Graphics.VCENTER);
+								drawText(text, 73, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+								drawText(strings[2], 103, y + 6, Graphics.VCENTER | Graphics.LEFT);
 							}
 						} else {
-							drawText(text, 0x58, y + 6, 0x3);
+							drawText(text, 0x58, y + 6, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				} else {
-					drawText("-", 0x58, y + 6, 0x3);
+					drawText("-", 0x58, y + 6, Graphics.HCENTER | Graphics.VCENTER);
 					if ((competitionFlags & 14) == 14) {
 						y += 14;
 						graphics.setColor(0xCCCCCC);
-						drawText(strings[1], 58, y + 6, 0xa);
+						drawText(strings[1], 58, y + 6, Graphics.VCENTER | Graphics.RIGHT);
 						drawStatDelta(y, (ballPath[(home * 3) + 2]), ballPath[(away * 3) + 1]);
 					}
 				}
@@ -5063,16 +5063,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, (12 + titleBarHeight) - titleBarOffset, titleBarHeight);
 
-			drawText(strings[193 + cursorIndex], 88, 12 - titleBarOffset, 0x3);
+			drawText(strings[193 + cursorIndex], 88, 12 - titleBarOffset, Graphics.HCENTER | Graphics.VCENTER);
 
 			drawCursorTab(cursorIndex, 16, 152, 9 - (titleBarOffset));
 
 			drawSlider(0, 0, 21, 131, 0, false);
 
-			drawText(strings[85], 12, 27, 0x6);
+			drawText(strings[85], 12, 27, Graphics.VCENTER | Graphics.LEFT);
 
 			drawSlider(0, 0, 110, 131, 0, false);
-			drawText(strings[84], 12, 116, 0x6);
+			drawText(strings[84], 12, 116, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		layoutMenuEntry(0);
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			drawInterlaced(graphics, i == 0 ? altHintImage : (i == 1 ? arrowImage : backgroundImage2), 0, 36, titleBarHeight);
-			drawText(strings[centerX + cursorIndex], 88, 36 - titleBarHeight, 0x3);
+			drawText(strings[centerX + cursorIndex], 88, 36 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 			drawCursorTab(cursorIndex, 30, 138, 33 - titleBarHeight);
 		}
 
@@ -5288,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			switch (colWidth) {
 			case 0:
-				drawText(strings[240], 88, 34 - titleBarHeight, 0x3);
+				drawText(strings[240], 88, 34 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 				// Here x is a vertical position. Each row advances by its wrapped height plus a 10
 				// px gap.
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					animPhase = measureLines(s) + 10;
-					drawWrappedText(s, '|', 8, x + (animPhase >> 1), 6, -1);
+					drawWrappedText(s, '|', 8, x + (animPhase >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
 
 					x += animPhase;
 				}
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 1:
 				int j;
-				drawText(strings[88], 88, 34 - titleBarHeight, 0x3);
+				drawText(strings[88], 88, 34 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 				// Even i reads a helpLabels caption and odd i reads its optionLabels value, with j
 				// allowing two pairs. Starting at scrollStart 16 shows pairs 16 and 17, the last
 				// below i < 36.
@@ -5335,20 +5335,20 @@ public final class GameCanvas extends Canvas implements Runnable
 					animPhase = measureLines(s) + 8;
 
 					if ((i & 1) != 0) {
-						drawWrappedText(s, '|', 88, x + (animPhase >> 1), 3, -1);
+						drawWrappedText(s, '|', 88, x + (animPhase >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
 						x += animPhase + 8;
 					} else {
-						drawWrappedText(s, '|', 8, x + (animPhase >> 1), 6, -1);
+						drawWrappedText(s, '|', 8, x + (animPhase >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
 						x += animPhase;
 					}
 				}
 				break;
 
 			default:
-				drawText(strings[88], 88, 34 - titleBarHeight, 0x3);
+				drawText(strings[88], 88, 34 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 				animPhase = measureLines(strings[100]) + 32;
-				drawWrappedText(strings[100], '|', 88, x + (animPhase >> 1), 3, -1);
+				drawWrappedText(strings[100], '|', 88, x + (animPhase >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
 				break;
 			}
 		}
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            drawCursorTab(cursorIndex, 30, 138, 67 - titleBarHeight);
 	            // keyMapPairs holds (slot id, string index) pairs; the odd entry is the label.
 	            int labelId = keyMapPairs[(cursorDrawX << 1) + 1];
-	            drawText(strings[labelId], 88, 70 - titleBarHeight, 3);
+	            drawText(strings[labelId], 88, 70 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 	        }
 	        drawHud();
 	    }
@@ -5853,7 +5853,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                themeImage = backgroundImage2;
 	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
 	            // defaultLabels holds two entries per item; the even one is shown here.
-	            drawText(defaultLabels[cursorIndex << 1], 88, 113 - titleBarHeight, 3);
+	            drawText(defaultLabels[cursorIndex << 1], 88, 113 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 	            drawCursorTab(cursorIndex, 26, 142, 110 - titleBarHeight);
 	            int gridHeight;
 	            // Grid height is capped at three 17-pixel rows.
@@ -6008,12 +6008,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	            else
 	                themeImage = backgroundImage2;
 	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
-	            drawText(strings[433], 88, 113 - titleBarHeight, 3);
+	            drawText(strings[433], 88, 113 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 	            drawCursorTab(cursorIndex, 26, 142, 110 - titleBarHeight);
 	            drawDivider(123, 169, (byte) 3);
 	        }
-	        drawText(strings[365 + levelFlags[0]], 32, 133, 24);
-	        drawText(strings[365 + levelFlags[1]], 144, 133, 20);
+	        drawText(strings[365 + levelFlags[0]], 32, 133, Graphics.TOP | Graphics.RIGHT);
+	        drawText(strings[365 + levelFlags[1]], 144, 133, Graphics.TOP | Graphics.LEFT);
 	        graphics.drawImage(digitImages[2 + levelFlags[0]], 26, 143, Graphics.TOP | Graphics.HCENTER);
 	        drawRegionScaled(graphics, digitImages[6 + levelFlags[1]], 0, 0, 15, 22, 2, 150,
 	                143, Graphics.TOP | Graphics.HCENTER);
@@ -6301,40 +6301,40 @@ public final class GameCanvas extends Canvas implements Runnable
         drawLabelPanel(17, cursorDrawY);
         int messageTop = 16 + lineHeight * 3;
         drawInterlaced(graphics, backgroundImage2, 0, 31 + titleBarHeight, titleBarHeight);
-        drawText(strings[152], 10, 31, 6);
+        drawText(strings[152], 10, 31, Graphics.VCENTER | Graphics.LEFT);
         // shotIndex counts from 0, so the first stage reads 1/N.
         drawText((new StringBuffer()).append(Integer.toString(GameState.shotIndex + 1)).append('/')
             .append(Integer.toString(GameState.stageCount)).toString(), 125,
-            31, 10);
-        drawText(strings[23], 10, 47, 20);
+            31, Graphics.VCENTER | Graphics.RIGHT);
+        drawText(strings[23], 10, 47, Graphics.TOP | Graphics.LEFT);
         // goalDistance carries 8 fraction bits and only the whole part is shown, so 640 shows 2.
         drawText((new StringBuffer()).append(Integer.toString(GameState.goalDistance >> 8)).append(strings[25])
-                            .toString(), 70, 47, 20);
-        drawText(Integer.toString(GameState.baseScore), 150, 47, 24);
+                            .toString(), 70, 47, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.baseScore), 150, 47, Graphics.TOP | Graphics.RIGHT);
         int rowY = 47 + lineHeight + 4;
-        drawText(strings[15], 10, rowY, 20);
+        drawText(strings[15], 10, rowY, Graphics.TOP | Graphics.LEFT);
         // Tilt 0..64 maps to 90..0 degrees, so tilt 32 shows 45.
         drawText((new StringBuffer()).append(Integer.toString(90 - GameState.angleOffset * 90 / 64)).append('\u00b0')
-                            .toString(), 70, rowY, 20);
-        drawText(Integer.toString(GameState.angleBonus), 150, rowY, 24);
+                            .toString(), 70, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.angleBonus), 150, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight + 4;
-        drawText(strings[45], 10, rowY, 20);
-        drawText(GameState.formatClock(), 70, rowY, 20);
-        drawText(Integer.toString(GameState.timeBonus), 150, rowY, 24);
+        drawText(strings[45], 10, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(GameState.formatClock(), 70, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.timeBonus), 150, rowY, Graphics.TOP | Graphics.RIGHT);
         messageTop += 49;
         drawSlider(0, 176, messageTop, 151, 0, true);
-        drawText(strings[32], 40, messageTop + 6, 6);
-        drawText(Integer.toString(GameState.totalBonus), 150, messageTop + 6, 10);
+        drawText(strings[32], 40, messageTop + 6, Graphics.VCENTER | Graphics.LEFT);
+        drawText(Integer.toString(GameState.totalBonus), 150, messageTop + 6, Graphics.VCENTER | Graphics.RIGHT);
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150,
-                            messageTop + 6, 6);
+                            messageTop + 6, Graphics.VCENTER | Graphics.LEFT);
         messageTop += 18;
         messageTop += 4;
-        drawText(strings[35], 10, messageTop, 20);
+        drawText(strings[35], 10, messageTop, Graphics.TOP | Graphics.LEFT);
         drawText((new StringBuffer()).append('#').append(Integer.toString(GameState.attempts)).toString(),
-                            70, messageTop, 20);
+                            70, messageTop, Graphics.TOP | Graphics.LEFT);
         drawText((new StringBuffer()).append("/ ").append(Integer.toString(GameState.attempts)).toString(),
-                            110, messageTop, 20);
-        drawText(Integer.toString(GameState.averageScore), 150, messageTop, 24);
+                            110, messageTop, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.averageScore), 150, messageTop, Graphics.TOP | Graphics.RIGHT);
         rowY = messageTop + (4 + lineHeight);
         int upperLabel;
         int lowerLabel;
@@ -6366,15 +6366,15 @@ public final class GameCanvas extends Canvas implements Runnable
             s = "x 0.3";
             }
 
-        drawText(strings[51], 10, rowY, 20);
-        drawText(strings[upperLabel], 70, rowY, 20);
+        drawText(strings[51], 10, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(strings[upperLabel], 70, rowY, Graphics.TOP | Graphics.LEFT);
         // Half-line steps place the multiplier between the two label rows.
         rowY += (lineHeight + 4) >> 1;
-        drawText(s, 110, rowY, 20);
-        drawText(Integer.toString(GameState.adjustedScore), 150, rowY, 24);
+        drawText(s, 110, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.adjustedScore), 150, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += (lineHeight + 4) >> 1;
-        drawText(strings[36], 10, rowY, 20);
-        drawText(strings[lowerLabel], 70, rowY, 20);
+        drawText(strings[36], 10, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(strings[lowerLabel], 70, rowY, Graphics.TOP | Graphics.LEFT);
         rowY += 4 + lineHeight;
         String speedText;
         // Values above 2 all show x 1.4, while the label below reads strings[19 + cursorState[2]]
@@ -6398,23 +6398,23 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
             }
 
-        drawText(strings[18], 10, rowY, 20);
-        drawText(strings[19 + cursorState[2]], 70, rowY, 20);
-        drawText(speedText, 110, rowY, 20);
-        drawText(Integer.toString(GameState.difficultyScore), 150, rowY, 24);
+        drawText(strings[18], 10, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(strings[19 + cursorState[2]], 70, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(speedText, 110, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.difficultyScore), 150, rowY, Graphics.TOP | Graphics.RIGHT);
         int totalTop = rowY + (lineHeight + 10);
         drawSlider(0, 176, totalTop, 151, 0, true);
-        drawText(strings[33], 40, totalTop + 6, 6);
-        drawText(Integer.toString(GameState.difficultyScore), 150, totalTop + 6, 10);
+        drawText(strings[33], 40, totalTop + 6, Graphics.VCENTER | Graphics.LEFT);
+        drawText(Integer.toString(GameState.difficultyScore), 150, totalTop + 6, Graphics.VCENTER | Graphics.RIGHT);
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150,
-                            totalTop + 6, 6);
+                            totalTop + 6, Graphics.VCENTER | Graphics.LEFT);
         totalTop += 15;
         drawInterlaced(graphics, backgroundImage2, 0, totalTop + 6 + titleBarHeight, titleBarHeight);
         totalTop += 6;
-        drawText(strings[34], 40, totalTop, 6);
-        drawText(Integer.toString(GameState.totalScore), 150, totalTop, 10);
+        drawText(strings[34], 40, totalTop, Graphics.VCENTER | Graphics.LEFT);
+        drawText(Integer.toString(GameState.totalScore), 150, totalTop, Graphics.VCENTER | Graphics.RIGHT);
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150, totalTop,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
         }
 
     drawHud();
@@ -6462,16 +6462,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameState.scores[playerIndex] == 0)
             {
             setRenderer(frameBox, bottomPanelData);
-            drawText(strings[13], 88, 99, 33);
+            drawText(strings[13], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
             setRenderer(config, decodeTableA);
-            drawWrappedText(strings[11], '|', 88, 103, 17, -1);
+            drawWrappedText(strings[11], '|', 88, 103, Graphics.TOP | Graphics.HCENTER, -1);
             }
         else
             {
             setRenderer(frameBox, bottomPanelData);
-            drawText(strings[439], 88, 99, 33);
+            drawText(strings[439], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
             setRenderer(config, decodeTableA);
-            drawText(GameState.formatClock(), 88, 103, 17);
+            drawText(GameState.formatClock(), 88, 103, Graphics.TOP | Graphics.HCENTER);
             }
         }
     drawHud();
@@ -6568,7 +6568,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawLabelPanel(cursorDrawX, cursorDrawY);
         cup_bar(0, 104, 6);
         setRenderer(frameBox, bottomPanelData);
-        drawText(strings[81], 88, 99, 33);
+        drawText(strings[81], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
         setRenderer(config, decodeTableA);
         String s = (new StringBuffer()).append(strings[26]).append('|').toString();
         if (screenMode == 64)
@@ -6581,7 +6581,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 .toString();
             }
 
-        drawWrappedText(s, '|', 88, 103, 17, -1);
+        drawWrappedText(s, '|', 88, 103, Graphics.TOP | Graphics.HCENTER, -1);
         }
 
     drawHud();
@@ -7059,11 +7059,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(0, 6715272);
         drawLabelPanel(96 + 21, boxY);
         drawScrollBar(18, 42, false);
-        drawText(statusText2, 20, 25, 6);
+        drawText(statusText2, 20, 25, Graphics.VCENTER | Graphics.LEFT);
 
         // The shown budget is banked coins plus the points freed in this edit.
         drawText((new StringBuffer()).append(String.valueOf(coinCount + cursorDrawX)).append(' ').append(strings[27])
-                        .toString(), 145, 25, 10);
+                        .toString(), 145, 25, Graphics.VCENTER | Graphics.RIGHT);
         drawRadarChart(cells[activeSlot].statusBytes, editStats, 1, cellCodes[cursorIndex] == 101);
         }
 
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Twelve 13-pixel slots starting at x=11 end at 167, inside the 176-pixel width.
         for (int k = 11, l = 0; l < 12; l++)
             {
-            drawText(String.valueOf(charBuffer[nameChars[l]]), k + 5, 92 + 5 + 12, 33);
+            drawText(String.valueOf(charBuffer[nameChars[l]]), k + 5, 92 + 5 + 12, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.fillRect(k, 92 + 5 + 5 + 9, 11, 2);
             if (cursorIndex == l)
                 {
@@ -7250,7 +7250,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(0, 6715272);
         drawLabelPanel(100 + 15, cursorDrawY);
         drawInterlaced(graphics, backgroundImage2, 0, 18 + 30, titleBarHeight);
-        drawText(strings[105 + colWidth], 88, 48 - titleBarHeight, 3);
+        drawText(strings[105 + colWidth], 88, 48 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
         drawCursorTab(cursorIndex, 30, 93 + 45, 45 - titleBarHeight);
         }
 
@@ -7372,7 +7372,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 0x667788);
             drawLabelPanel(280, cursorDrawY);
             drawInterlaced(graphics, backgroundImage2, 0, 0x30, titleBarHeight);
-            drawText(strings[105 + colWidth], 88, 0x30 - titleBarHeight, 3);
+            drawText(strings[105 + colWidth], 88, 0x30 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
             drawCursorTab(cursorIndex, 30, 138, 45 - titleBarHeight);
         }
         drawList(commentaryLines);
@@ -7457,14 +7457,14 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0xaaaaaa);
             graphics.fillRect(cursorDrawX + 5, cursorDrawY, 18, 6);
             setRenderer(frameBox, bottomPanelData);
-            drawText(strings[280], cursorDrawX - 3, cursorDrawY, 10);
-            drawText(String.valueOf(currentLevel2 + 1), cursorDrawX + 14, cursorDrawY, 3);
+            drawText(strings[280], cursorDrawX - 3, cursorDrawY, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(String.valueOf(currentLevel2 + 1), cursorDrawX + 14, cursorDrawY, Graphics.HCENTER | Graphics.VCENTER);
             setRenderer(config, decodeTableA);
             drawSummary();
             drawScores();
             if (0 == lastTime) {
                 setRenderer(frameBox, bottomPanelData);
-                drawText(statusText2, 88, 81, 3);
+                drawText(statusText2, 88, 81, Graphics.HCENTER | Graphics.VCENTER);
                 setRenderer(config, decodeTableA);
             } else {
                 graphics.setColor(0x777777);
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSlotGrid(1, 0x84, 0x4e, 0, true);
             }
             drawInterlaced(graphics, backgroundImage2, 0, 116, titleBarHeight);
-            drawText(strings[103], 88, 116 - titleBarHeight, 3);
+            drawText(strings[103], 88, 116 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawWrappedText(currentLabel, '|', menuItems[1], menuItems[2], menuItems[3], 0x000000);
         drawHud();
@@ -7590,7 +7590,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0x777777);
             graphics.fillRect(0, 0x59, 176, 30);
             drawDivider(0x59, 119, (byte) 0);
-            drawWrappedText(strings[98], '|', 88, 104, 3, -1);
+            drawWrappedText(strings[98], '|', 88, 104, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
         drawHud();
     }
@@ -7734,7 +7734,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 176, 208);
-            drawWrappedText(statusText2, '|', 88, 104, 3, -1);
+            drawWrappedText(statusText2, '|', 88, 104, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
 
         // Advances to state 3 once the 36 ticks have elapsed.
@@ -9487,10 +9487,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Soft-key labels: errorCode belongs to the left (confirm) key and nextState to the right
         // (back) key; -1 shows nothing. Drawn with the current font, which callers leave at config.
         if (errorCode != -1) {
-            drawText(strings[errorCode], 3, 206, 36);
+            drawText(strings[errorCode], 3, 206, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (nextState != -1) {
-            drawText(strings[nextState], 173, 206, 40);
+            drawText(strings[nextState], 173, 206, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -9646,14 +9646,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Group tables count the places within each group of four
             int place = (competitionFlags & 1) != 0 ? (i & 3) + 1 : i + 1;
-            drawText(place + " .", 19, y + 6, 10);
+            drawText(place + " .", 19, y + 6, Graphics.VCENTER | Graphics.RIGHT);
             drawCursor(24, y + 1, indexTable[team * 3 + 1], 0);
-            drawText(defaultLabels[team], 49, y + 6, 6);
-            drawText(String.valueOf(ballPath[base]), 166, y + 6, 10);
-            drawText(String.valueOf(ballPath[base + 1]), 60, y + 19, 3);
-            drawText(String.valueOf(ballPath[base + 2]), 80, y + 19, 3);
-            drawText(String.valueOf(ballPath[base + 3]), 100, y + 19, 3);
-            drawText(ballPath[base + 4] + ":" + ballPath[base + 5], 140, y + 19, 3);
+            drawText(defaultLabels[team], 49, y + 6, Graphics.VCENTER | Graphics.LEFT);
+            drawText(String.valueOf(ballPath[base]), 166, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(String.valueOf(ballPath[base + 1]), 60, y + 19, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(String.valueOf(ballPath[base + 2]), 80, y + 19, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(String.valueOf(ballPath[base + 3]), 100, y + 19, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(ballPath[base + 4] + ":" + ballPath[base + 5], 140, y + 19, Graphics.HCENTER | Graphics.VCENTER);
             y += 27;
         }
     }
@@ -9696,10 +9696,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 line = line + " (" + strings[168] + ')';
             }
             if (team == 0) {
-                drawText(line, 10, leftY, 20);
+                drawText(line, 10, leftY, Graphics.TOP | Graphics.LEFT);
                 leftY += lineHeight + 2;
             } else {
-                drawText(line, 166, rightY, 24);
+                drawText(line, 166, rightY, Graphics.TOP | Graphics.RIGHT);
                 rightY += lineHeight + 2;
             }
         }
@@ -10294,7 +10294,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
             if (statusText2 != null) {
-                drawWrappedText(statusText2, '|', 88, 80, 3, -1);
+                drawWrappedText(statusText2, '|', 88, 80, Graphics.HCENTER | Graphics.VCENTER, -1);
             }
             // One sixth of the bar a step done
             graphics.setColor(0xcccccc);
@@ -10390,8 +10390,8 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(centerX, cursorDrawY);
             if (screenMode == 32) {
                 // the saved stage and total, as the match and the stage result show them
-                drawText(strings[14] + ' ' + (fadeTimer + 1) + '/' + GameState.stageCount, 88, 100, 3);
-                drawText(flashTimer + " " + strings[27], 88, 116, 3);
+                drawText(strings[14] + ' ' + (fadeTimer + 1) + '/' + GameState.stageCount, 88, 100, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(flashTimer + " " + strings[27], 88, 116, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         drawList(null);
@@ -10458,10 +10458,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 indent = 20;
                 drawInterlaced(graphics, backgroundImage2, 0, y + 12 - titleBarOffset, titleBarHeight);
             }
-            drawText(strings[cellCodes[row] != -1 ? cellCodes[row] : cellCodes[row + 1] + 128], indent + 12, y + 6, 6);
+            drawText(strings[cellCodes[row] != -1 ? cellCodes[row] : cellCodes[row + 1] + 128], indent + 12, y + 6, Graphics.VCENTER | Graphics.LEFT);
             if (cellCodes[row + 2] > 1) {
                 drawCursorTab(i, 77, 157, y + 3);
-                drawText(String.valueOf(cellCodes[row + 3] + 1), 121, y + 6, 3);
+                drawText(String.valueOf(cellCodes[row + 3] + 1), 121, y + 6, Graphics.HCENTER | Graphics.VCENTER);
             }
             y += 12;
         }
@@ -10531,7 +10531,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 0x667788);
             drawLabelPanel(aimX, cursorDrawY);
             drawSummary();
-            drawWrappedText(strings[aimY], '|', 88, 72, 3, -1);
+            drawWrappedText(strings[aimY], '|', 88, 72, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
         drawList((String[]) null);
         drawHud();
@@ -10574,9 +10574,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     left = left * 100 / possession;
                     right = 100 - left;
                 }
-                drawText(strings[stats[i + 2]], 88, y, 3);
-                drawText(String.valueOf(left), 10, y, 6);
-                drawText(String.valueOf(right), 166, y, 10);
+                drawText(strings[stats[i + 2]], 88, y, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(String.valueOf(left), 10, y, Graphics.VCENTER | Graphics.LEFT);
+                drawText(String.valueOf(right), 166, y, Graphics.VCENTER | Graphics.RIGHT);
                 y += lineHeight + 8;
             }
         }
@@ -10683,7 +10683,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (unlockMessage != null) {
-                drawWrappedText(unlockMessage, '|', 88, 166, 17, -1);
+                drawWrappedText(unlockMessage, '|', 88, 166, Graphics.TOP | Graphics.HCENTER, -1);
             }
         }
         setRenderer(frameBox, bottomPanelData);
@@ -10707,7 +10707,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
             drawLabelPanel(centerX, cursorDrawY);
-            drawWrappedText(unlockMessage, '|', 88, 104, 3, -1);
+            drawWrappedText(unlockMessage, '|', 88, 104, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
         drawHud();
     }
@@ -10977,7 +10977,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(141, cursorDrawY);
             cup_bar(0, 104, 6);
             graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
-            drawText(strings[cellCounts[colWidth]], 88, 166, 17);
+            drawText(strings[cellCounts[colWidth]], 88, 166, Graphics.TOP | Graphics.HCENTER);
         }
         drawHud();
     }
