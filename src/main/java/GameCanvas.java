@@ -1208,16 +1208,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		menuItems[menuIndex+4]=measureLines(strings[textIndex]);
 		menuItems[menuIndex+5]=top+1;
 		int layoutStyle;
-		int textColor;
+		int textX;
 		if(textIndex!=229&&textIndex!=233) {
-			layoutStyle=1;
-			textColor=88;
+			layoutStyle=Graphics.HCENTER;
+			textX=88;
 		} else {
-			layoutStyle=4;
-			textColor=10;
+			layoutStyle=Graphics.LEFT;
+			textX=10;
 		}
 		if(textCount>1) {
-			menuItems[menuIndex+1]=textColor;
+			menuItems[menuIndex+1]=textX;
 			for(int i=1;i<textCount;i++)
 				menuItems[menuIndex+4]+=8+measureLines(strings[textIndex+i]);
 			// Text taller than the box is top-aligned one pixel inside it and scrolls. Otherwise
@@ -1230,18 +1230,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				else animPhase=height;
 				menuItems[menuIndex+2]=menuItems[menuIndex+5]+(animPhase-menuItems[menuIndex+4]>>1);
 			}
-			menuItems[menuIndex+3]=0x10|layoutStyle;
+			menuItems[menuIndex+3]=Graphics.TOP|layoutStyle;
 		} else {
-			menuItems[menuIndex+1]=textColor;
+			menuItems[menuIndex+1]=textX;
 			if(menuItems[menuIndex+4]>height) {
 				animPhase=height;
 				menuItems[menuIndex+2]=menuItems[menuIndex+5]+1;
-				menuItems[menuIndex+3]=17;
+				menuItems[menuIndex+3]=Graphics.TOP|Graphics.HCENTER;
 			} else {
 				if(isTitle) animPhase=menuItems[menuIndex+4]+10;
 				else animPhase=height;
 				menuItems[menuIndex+2]=top+(animPhase>>1);
-				menuItems[menuIndex+3]=2|layoutStyle;
+				menuItems[menuIndex+3]=Graphics.VCENTER|layoutStyle;
 			}
 		}
 		menuItems[menuIndex+6]=animPhase-1;
@@ -2130,10 +2130,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * and VCENTER shift y by the full or half 108 height.
      */
     private static final void cup_bar(int x, int y, int anchor) {
-        if ((anchor & 8) != 0) x -= 176;
-        else if ((anchor & 1) != 0) x -= 88;
-        if ((anchor & 0x20) != 0) y -= 108;
-        else if ((anchor & 2) != 0) y -= 54;
+        if ((anchor & Graphics.RIGHT) != 0) x -= 176;
+        else if ((anchor & Graphics.HCENTER) != 0) x -= 88;
+        if ((anchor & Graphics.BOTTOM) != 0) y -= 108;
+        else if ((anchor & Graphics.VCENTER) != 0) y -= 54;
         graphics.setColor(0x3f3f3f);
         graphics.fillRect(x, y, 176, 108);
         graphics.setColor(0x585858);
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         layoutSpacing = activeIndex == 80 ? 7 : 10;
         if (menuItemCount > layoutSpacing) {
-            drawScrollArrows(menuItemCount, 166, commentaryIndex - 6, y, 4);
+            drawScrollArrows(menuItemCount, 166, commentaryIndex - 6, y, Graphics.LEFT);
         }
     }
 
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawScrollBar(18, 23, false);
                 drawStatBox(playerIndex, 20, 8, false, false);
             }
-            drawScrollArrows(16, 110, 79, 195, 8);
+            drawScrollArrows(16, 110, 79, 195, Graphics.RIGHT);
             if ((mode & 2) != 0 && activeSlot != -1) {
                 // In comparison mode, the active slot is the main outline and the cursor row is
                 // drawn over it in the highlight colour. The hybrid axis is used if either car
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 6715272);
         }
 
-        cup_bar(0, 104, 6);
+        cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
         graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         // The message is drawn with frameBox and bottomPanelData, and config with decodeTableA is
         // restored before drawHud.
@@ -4292,7 +4292,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             drawScoreTable(cursorDrawX, tableTop);
-            drawScrollArrows(teamCount, 168, arrowTop, arrowBottom, 1);
+            drawScrollArrows(teamCount, 168, arrowTop, arrowBottom, Graphics.HCENTER);
         }
 
         drawHud();
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawTimedMessage() {
         if ((repaintFlag != 0)) {
             drawBackground(0, 6715272);
-            cup_bar(0, 104, 6);
+            cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
             drawText(strings[110], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
 
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			drawText(statusText2, 88, commentaryIndex - 15 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 
-			drawScrollArrows(fixtureCount, 88, commentaryIndex - 6, cursorDrawX, 0x01);
+			drawScrollArrows(fixtureCount, 88, commentaryIndex - 6, cursorDrawX, Graphics.HCENTER);
 
 			y = commentaryIndex;
 			for (int iter = 0; iter < visibleCount; ++iter) {
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    graphics.setClip(0, 0, 176, 208);
 	                }
 	            }
-	            drawScrollArrows(itemCount, 166, 114, gridHeight + 123 + 3, 4);
+	            drawScrollArrows(itemCount, 166, 114, gridHeight + 123 + 3, Graphics.LEFT);
 	        }
 	        drawHud();
 	    }
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        cup_bar(0, 104, 6);
+        cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
         drawLabelPanel(154, cursorDrawY);
         if (GameState.scores[playerIndex] == 0)
             {
@@ -6566,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         drawBackground(0, 6715272);
         drawLabelPanel(cursorDrawX, cursorDrawY);
-        cup_bar(0, 104, 6);
+        cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
         setRenderer(frameBox, bottomPanelData);
         drawText(strings[81], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
         setRenderer(config, decodeTableA);
@@ -10465,7 +10465,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             y += 12;
         }
-        drawScrollArrows(11, 166, 24, y, 4);
+        drawScrollArrows(11, 166, 24, y, Graphics.LEFT);
         drawSlotGrid(playerIndex, 44, 151, 0, false);
         layoutMenuEntry(0);
         drawHud();
@@ -10678,7 +10678,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
-            cup_bar(0, 104, 6);
+            cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
             if (backgroundImage != null) {
                 graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -10975,7 +10975,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 6715272);
             // titled with the text of its records item 88
             drawLabelPanel(141, cursorDrawY);
-            cup_bar(0, 104, 6);
+            cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
             graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             drawText(strings[cellCounts[colWidth]], 88, 166, Graphics.TOP | Graphics.HCENTER);
         }
