@@ -9554,7 +9554,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int row = cursorIndex;
             do {
                 row = (row + step) % menuItemCount;
-            } while (row != cursorIndex && (cellData[cellCodes[row] * 3 + 2] & 0x8000) != 0);
+            } while (row != cursorIndex && (cellData[cellCodes[row] * 3 + 2] & CELL_MASK_LOCK) != 0);
             cursorIndex = row;
             // The window keeps its height and scrolls just enough to show the cursor
             int shown = scrollEnd - scrollStart;
