@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import java.io.IOException;
@@ -2919,25 +2920,25 @@ public final class GameCanvas extends Canvas implements Runnable
         int mirror;
         int cacheIndex;
         if ((mirror = transform & 7) > 0 && (cacheIndex = cacheScaledImage(image, mirror, false)) != -1) {
-            if (mirror == 5) {
+            if (mirror == Sprite.TRANS_ROT90) {
                 graphics.drawRegion(cachedMasks[cacheIndex], image.getHeight() - srcY - height, srcX, height, width, 0,
                         destX, destY, anchor);
-            } else if (mirror == 3) {
+            } else if (mirror == Sprite.TRANS_ROT180) {
                 graphics.drawRegion(cachedMasks[cacheIndex], image.getWidth() - srcX - width,
                         image.getHeight() - srcY - height, width, height, 0, destX, destY, anchor);
-            } else if (mirror == 6) {
+            } else if (mirror == Sprite.TRANS_ROT270) {
                 graphics.drawRegion(cachedMasks[cacheIndex], srcY, image.getWidth() - srcX - width, height, width, 0,
                         destX, destY, anchor);
-            } else if (mirror == 2) {
+            } else if (mirror == Sprite.TRANS_MIRROR) {
                 graphics.drawRegion(cachedMasks[cacheIndex], image.getWidth() - srcX - width, srcY, width, height, 0,
                         destX, destY, anchor);
-            } else if (mirror == 1) {
+            } else if (mirror == Sprite.TRANS_MIRROR_ROT180) {
                 graphics.drawRegion(cachedMasks[cacheIndex], srcX, image.getHeight() - srcY - height, width, height, 0,
                         destX, destY, anchor);
-            } else if (mirror == 7) {
+            } else if (mirror == Sprite.TRANS_MIRROR_ROT90) {
                 graphics.drawRegion(cachedMasks[cacheIndex], image.getHeight() - srcY - height,
                         image.getWidth() - srcX - width, height, width, 0, destX, destY, anchor);
-            } else if (mirror == 4) {
+            } else if (mirror == Sprite.TRANS_MIRROR_ROT270) {
                 graphics.drawRegion(cachedMasks[cacheIndex], srcY, srcX, height, width, 0, destX, destY, anchor);
             }
             return;
@@ -3047,11 +3048,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (bothSides) {
             graphics.drawImage(crowdImage, 17, y, Graphics.TOP | Graphics.LEFT);
             graphics.fillRect(28, y + 2, width, 11);
-            drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 3, width + 28, y, Graphics.TOP | Graphics.LEFT);
+            drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, Sprite.TRANS_ROT180, width + 28, y, Graphics.TOP | Graphics.LEFT);
         }
-        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 2, 148, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, Sprite.TRANS_MIRROR, 148, y, Graphics.TOP | Graphics.LEFT);
         graphics.fillRect(148 - width, y + 2, width, 11);
-        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 1, 137 - width, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, Sprite.TRANS_MIRROR_ROT180, 137 - width, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawSlider(int index, int x, int y, int leftWidth, int rightWidth, boolean mirrored) {
@@ -3089,13 +3090,13 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(rightCap, startX + totalWidth, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        drawRegionScaled(graphics, leftCap, 0, 0, 13, 12, 2, x - 13 - rightWidth, y, Graphics.TOP | Graphics.LEFT);
-        drawRegionScaled(graphics, rightCap, 0, 0, 10, 12, 2, startX - 10, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionScaled(graphics, leftCap, 0, 0, 13, 12, Sprite.TRANS_MIRROR, x - 13 - rightWidth, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionScaled(graphics, rightCap, 0, 0, 10, 12, Sprite.TRANS_MIRROR, startX - 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawScrollArrows(int total, int x, int upperY, int lowerY, int anchor) {
         if (scrollStart > 0) {
-            drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, x, upperY, Graphics.TOP | anchor);
+            drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, Sprite.TRANS_MIRROR_ROT180, x, upperY, Graphics.TOP | anchor);
         }
         if (scrollEnd < total) {
             graphics.drawImage(menuImage, x, lowerY, Graphics.TOP | anchor);
@@ -3126,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(popupImage, x - (tabOffset << 3), y, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full 176x208 screen.
         graphics.setClip(0, 0, 176, 208);
-        drawRegionScaled(graphics, popupImage, tabOffset << 3, 0, 8, 6, 2, destX, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionScaled(graphics, popupImage, tabOffset << 3, 0, 8, 6, Sprite.TRANS_MIRROR, destX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawBackground(int index, int color) {
@@ -3388,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(bufferImage, 0, arrowY + 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         if ((hasBorder & 2) != 0) {
-            drawRegionScaled(graphics, bufferImage, 0, 0, 12, 12, 3, 164, height - 3, Graphics.TOP | Graphics.LEFT);
+            drawRegionScaled(graphics, bufferImage, 0, 0, 12, 12, Sprite.TRANS_ROT180, 164, height - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3531,10 +3532,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSlotGrid(int index, int x, int y, int mask, boolean facedown) {
         int[] stats = boardHash[index];
         int offset = index << 4;
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 0, x + 1, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 2, x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 1, x + 1, y, Graphics.TOP | Graphics.RIGHT);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 3, x, y, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_NONE, x + 1, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_MIRROR, x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_MIRROR_ROT180, x + 1, y, Graphics.TOP | Graphics.RIGHT);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
         int statPos = 0;
         for (int i = 0; i < 11; ++i) {
             int markerFrame;
@@ -3938,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if ((cursorDrawX >= 0x45)) {
                     // Frames are stacked 70 pixels apart in iconsImage, each 69 wide.
-                    drawRegionScaled(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, 0, 88, 12 * 15, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawRegionScaled(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, Sprite.TRANS_NONE, 88, 12 * 15, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (((cursorDrawX > 0)) && (((cursorDrawX ^ 0xFFFFFFFF) != -1))) {
                     // This centres the squeezed image on y 88. For example, cursorDrawX 24 gives
                     // top 76 and source columns 0, 2, 5 and so on up to 66.
@@ -3946,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // draw the image one column at a time to squeeze it vertically
                     for (int column = cursorDrawX; column-- > 0;) {
-                        drawRegionScaled(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, 0, top + column, 12 * 15, Graphics.BOTTOM | Graphics.LEFT);
+                        drawRegionScaled(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, Sprite.TRANS_NONE, top + column, 12 * 15, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
@@ -6015,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        drawText(strings[365 + levelFlags[0]], 32, 133, Graphics.TOP | Graphics.RIGHT);
 	        drawText(strings[365 + levelFlags[1]], 144, 133, Graphics.TOP | Graphics.LEFT);
 	        graphics.drawImage(digitImages[2 + levelFlags[0]], 26, 143, Graphics.TOP | Graphics.HCENTER);
-	        drawRegionScaled(graphics, digitImages[6 + levelFlags[1]], 0, 0, 15, 22, 2, 150,
+	        drawRegionScaled(graphics, digitImages[6 + levelFlags[1]], 0, 0, 15, 22, Sprite.TRANS_MIRROR, 150,
 	                143, Graphics.TOP | Graphics.HCENTER);
 	        graphics.setClip(48, 132, 18, 28);
 	        graphics.drawImage(digitImages[0 + levelFlags[0]], 48, 132 - cursorDrawX * 28, Graphics.TOP | Graphics.LEFT);
@@ -7168,7 +7169,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(k, 92 + 5 + 5 + 9, 11, 2);
             if (cursorIndex == l)
                 {
-                drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, k + 1, 86, Graphics.TOP | Graphics.LEFT);
+                drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, Sprite.TRANS_MIRROR_ROT180, k + 1, 86, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(menuImage, k + 1, 138 - 23, Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -10338,7 +10339,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (screenMode <= 128) {
                 // iconsImage holds a 69 x 70 picture per row, stacked; the cursor's is shown below
                 // the list
-                drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 122, Graphics.TOP | Graphics.HCENTER);
+                drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, Sprite.TRANS_NONE, 88, 122, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawList(null);
