@@ -5131,7 +5131,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void updateItemScreen() {
-		int i, text;
+		int i, textId;
 		handleKeyInput();
 
 		if (linkState == 1) {
@@ -5169,15 +5169,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawCursorTab(cursorIndex, 30, 138, 33 - titleBarHeight);
 		}
 
-		// An entry spanning several lines is drawn line by line from string id n. Ids 229–231, 234
-		// and 235 get an icon, and their text is indented to x = 25.
+		// An entry spanning several lines is drawn line by line from string id firstText. Ids
+		// 229–231, 234 and 235 get an icon, and their text is indented to x = 25.
 		if (cursorDrawX > 1) {
-			int n = menuItems[0];
+			int firstText = menuItems[0];
 			int y = menuItems[2];
 			for (i = 0; i < cursorDrawX; ++i) {
 				int x = menuItems[1];
 
-				switch ((text = n + i)) {
+				switch ((textId = firstText + i)) {
 				case 229:
 				case 231:
 				case 230:
@@ -5202,10 +5202,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 
-				drawWrappedText(strings[text], '|', x, y, menuItems[3], 0);
+				drawWrappedText(strings[textId], '|', x, y, menuItems[3], 0);
 				// Here x and y are horizontal and vertical positions. The next line starts 8 px
 				// below the wrapped height of this one.
-				y += 8 + measureLines(strings[text]);
+				y += 8 + measureLines(strings[textId]);
 			}
 		} else {
 			layoutMenuEntry(0);
@@ -5215,8 +5215,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void updateMenuScroll() {
-		int i, c;
-		int x;
+		int i, textId;
+		int y;
 
 		handleKeyInput();
 
@@ -5285,62 +5285,61 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			drawCursorTab(0, 40, 128, 31 - titleBarHeight);
 			graphics.setColor(0x777777);
-			x = 0x2c;
+			y = 0x2c;
 
 			switch (colWidth) {
 			case 0:
 				drawText(strings[240], 88, 34 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 
-				// Here x is a vertical position. Each row advances by its wrapped height plus a 10
-				// px gap.
+				// Each row advances by its wrapped height plus a 10 px gap.
 				for (i = scrollStart; i < scrollEnd; ++i) {
-					String s = "";
+					String text = "";
 					// Row 0 shows the MIDlet name. String 434 gets the version appended, plus the
 					// build property when that property exists.
 					if (i == 0) {
-						s = midlet.getAppProperty("MIDlet-Name");
-					} else if ((c = boundsData[(i << 1)]) == 434) {
-						s = (s + strings[c] + ' ' + midlet.getAppProperty("MIDlet-Version"));
+						text = midlet.getAppProperty("MIDlet-Name");
+					} else if ((textId = boundsData[(i << 1)]) == 434) {
+						text = (text + strings[textId] + ' ' + midlet.getAppProperty("MIDlet-Version"));
 						String versionLabel;
 						if ((versionLabel = midlet.getAppProperty("MIDlet-Build")) != null) {
-							s = (s + " - " + strings[9] + ' ' + versionLabel);
+							text = (text + " - " + strings[9] + ' ' + versionLabel);
 						}
 					} else {
-						s = helpLabels[c];
+						text = helpLabels[textId];
 					}
 
-					animPhase = measureLines(s) + 10;
-					drawWrappedText(s, '|', 8, x + (animPhase >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
+					animPhase = measureLines(text) + 10;
+					drawWrappedText(text, '|', 8, y + (animPhase >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
 
-					x += animPhase;
+					y += animPhase;
 				}
 				break;
 
 			case 1:
-				int j;
+				int pairsLeft;
 				drawText(strings[88], 88, 34 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
-				// Even i reads a helpLabels caption and odd i reads its optionLabels value, with j
-				// allowing two pairs. Starting at scrollStart 16 shows pairs 16 and 17, the last
+				// Even i reads a helpLabels caption and odd i reads its optionLabels value, with
+				// pairsLeft allowing two pairs. Starting at scrollStart 16 shows pairs 16 and 17, the last
 				// below i < 36.
-				for (j = 2, i = (scrollStart << 1); i < 36; ++i) {
-					String s;
+				for (pairsLeft = 2, i = (scrollStart << 1); i < 36; ++i) {
+					String text;
 					if ((i & 1) != 0) {
-						s = optionLabels[i >> 1];
+						text = optionLabels[i >> 1];
 					} else {
-						if (j-- <= 0) {
+						if (pairsLeft-- <= 0) {
 							break;
 						}
-						s = helpLabels[44 + (i >> 1)];
+						text = helpLabels[44 + (i >> 1)];
 					}
 
-					animPhase = measureLines(s) + 8;
+					animPhase = measureLines(text) + 8;
 
 					if ((i & 1) != 0) {
-						drawWrappedText(s, '|', 88, x + (animPhase >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
-						x += animPhase + 8;
+						drawWrappedText(text, '|', 88, y + (animPhase >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
+						y += animPhase + 8;
 					} else {
-						drawWrappedText(s, '|', 8, x + (animPhase >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
-						x += animPhase;
+						drawWrappedText(text, '|', 8, y + (animPhase >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
+						y += animPhase;
 					}
 				}
 				break;
@@ -5349,7 +5348,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawText(strings[88], 88, 34 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 				animPhase = measureLines(strings[100]) + 32;
-				drawWrappedText(strings[100], '|', 88, x + (animPhase >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
+				drawWrappedText(strings[100], '|', 88, y + (animPhase >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
 				break;
 			}
 		}
