@@ -6338,39 +6338,39 @@ public final class GameCanvas extends Canvas implements Runnable
         rowY = messageTop + (4 + lineHeight);
         int upperLabel;
         int lowerLabel;
-        String s;
+        String multiplierText;
         // SHOT_SETUPS[shotIndex][3] and [2] pick both labels and the multiplier. Both set gives x
         // 1.0 and neither gives x 0.3.
         if (GameState.SHOT_SETUPS[GameState.shotIndex][3] == 1 && GameState.SHOT_SETUPS[GameState.shotIndex][2] == 1)
             {
             upperLabel = 38;
             lowerLabel = 38;
-            s = "x 1.0";
+            multiplierText = "x 1.0";
             }
         else if (GameState.SHOT_SETUPS[GameState.shotIndex][3] == 1 && GameState.SHOT_SETUPS[GameState.shotIndex][2] == 0)
             {
             upperLabel = 38;
             lowerLabel = 39;
-            s = "x 0.7";
+            multiplierText = "x 0.7";
             }
         else if (GameState.SHOT_SETUPS[GameState.shotIndex][3] == 0 && GameState.SHOT_SETUPS[GameState.shotIndex][2] == 1)
             {
             upperLabel = 39;
             lowerLabel = 38;
-            s = "x 0.5";
+            multiplierText = "x 0.5";
             }
         else
             {
             upperLabel = 39;
             lowerLabel = 39;
-            s = "x 0.3";
+            multiplierText = "x 0.3";
             }
 
         drawText(strings[51], 10, rowY, Graphics.TOP | Graphics.LEFT);
         drawText(strings[upperLabel], 70, rowY, Graphics.TOP | Graphics.LEFT);
         // Half-line steps place the multiplier between the two label rows.
         rowY += (lineHeight + 4) >> 1;
-        drawText(s, 110, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(multiplierText, 110, rowY, Graphics.TOP | Graphics.LEFT);
         drawText(Integer.toString(GameState.adjustedScore), 150, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += (lineHeight + 4) >> 1;
         drawText(strings[36], 10, rowY, Graphics.TOP | Graphics.LEFT);
@@ -6479,43 +6479,43 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void insertStageRecord()
     {
-    int i;
-    int j;
+    int row;
+    int result;
     int k;
     if (screenMode == 64)
         {
         init_symbols(true);
-        j = GameState.elapsedTicks;
+        result = GameState.elapsedTicks;
         }
     else
         {
         init_symbols(false);
-        j = GameState.totalScore;
+        result = GameState.totalScore;
         }
 
     // Shift weaker records down to make room for the new result
-    for (i = 9; i >= 0; i -= 3)
+    for (row = 9; row >= 0; row -= 3)
         {
         // Records are three ints each: marker, resource index and value. Mode 64 keeps values
         // ascending, so a smaller time ranks higher. Mode 32 keeps them descending, so a larger
         // distance ranks higher.
-        k = playerTiming[i + 2];
-        if (screenMode == 64 && j > k || screenMode == 32 && j < k)
+        k = playerTiming[row + 2];
+        if (screenMode == 64 && result > k || screenMode == 32 && result < k)
             {
             break;
             }
 
-        playerTiming[i + 3] = playerTiming[i];
-        playerTiming[i + 3 + 1] = playerTiming[i + 1];
-        playerTiming[i + 3 + 2] = k;
+        playerTiming[row + 3] = playerTiming[row];
+        playerTiming[row + 3 + 1] = playerTiming[row + 1];
+        playerTiming[row + 3 + 2] = k;
         }
 
-    // When the loop runs out, i is -3 and the new result goes into the first record. The fifth
+    // When the loop runs out, row is -3 and the new result goes into the first record. The fifth
     // record (entries 12 to 14) is always the one dropped. Marker 5 is what the slot list shows as
     // the player's own row.
-    playerTiming[i + 3] = 5;
-    playerTiming[i + 3 + 1] = boardState[playerIndex][0];
-    playerTiming[i + 3 + 2] = j;
+    playerTiming[row + 3] = 5;
+    playerTiming[row + 3 + 1] = boardState[playerIndex][0];
+    playerTiming[row + 3 + 2] = result;
     // Each record packs into 5 bytes: the first int as one byte, the other two as big-endian
     // 16-bit pairs, e.g. value 1000 becomes 0x03, 0xE8. Five records fill the 25 bytes exactly,
     // and wider values are truncated.
@@ -6570,18 +6570,18 @@ public final class GameCanvas extends Canvas implements Runnable
         setRenderer(frameBox, bottomPanelData);
         drawText(strings[81], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
         setRenderer(config, decodeTableA);
-        String s = (new StringBuffer()).append(strings[26]).append('|').toString();
+        String message = (new StringBuffer()).append(strings[26]).append('|').toString();
         if (screenMode == 64)
             {
-            s = (new StringBuffer()).append(s).append(GameState.formatClock()).toString();
+            message = (new StringBuffer()).append(message).append(GameState.formatClock()).toString();
             }
         else
             {
-            s = (new StringBuffer()).append(s).append(Integer.toString(GameState.totalScore)).append(' ').append(strings[27])
+            message = (new StringBuffer()).append(message).append(Integer.toString(GameState.totalScore)).append(' ').append(strings[27])
                 .toString();
             }
 
-        drawWrappedText(s, '|', 88, 103, Graphics.TOP | Graphics.HCENTER, -1);
+        drawWrappedText(message, '|', 88, 103, Graphics.TOP | Graphics.HCENTER, -1);
         }
 
     drawHud();
