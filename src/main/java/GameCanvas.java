@@ -6796,11 +6796,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Past the 75 threshold bytes come 48-byte lineups of 16 three-byte entries. Index
                 // 2 reads bytes 171 to 218, the last of the 219 loaded. Index 3 loads none and
                 // leaves fixedPositions as they were.
-                int i = 75 + cursorIndex * 48;
+                int pos = 75 + cursorIndex * 48;
                 for (int j = 0; j < 16; j++)
                     {
                     // Each entry is a 24-bit big-endian value.
-                    fixedPositions[j] = (resourceBytes[i++] & 0xff) << 16 | (resourceBytes[i++] & 0xff) << 8 | resourceBytes[i++] & 0xff;
+                    fixedPositions[j] = (resourceBytes[pos++] & 0xff) << 16 | (resourceBytes[pos++] & 0xff) << 8 | resourceBytes[pos++] & 0xff;
                     }
 
                 headerValue = 0;
@@ -6878,15 +6878,15 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 16; i++)
             {
             byte[] stats = cells[boardBase + i].statusBytes;
-            int j = 0;
+            int packedStats = 0;
             for (int k = 0; k < 6; k++)
                 {
                 // Six stats at four bits each make a 24-bit value, so stats {1,2,3,4,5,6} pack to
                 // 0x654321. Bits above the low four of a stat are dropped.
-                j |= (stats[k] & 0xf) << (k << 2);
+                packedStats |= (stats[k] & 0xf) << (k << 2);
                 }
 
-            fixedPositions[i] = j;
+            fixedPositions[i] = packedStats;
             fixedNames[i] = cells[boardBase + i].label;
             }
 
