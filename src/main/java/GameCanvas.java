@@ -7030,25 +7030,25 @@ public final class GameCanvas extends Canvas implements Runnable
             // cursorIndex doubles as the stat index, so the six stat rows (codes 96 to 101) must
             // be the first six menu entries.
             editStats[cursorIndex] = (byte) cursorState[22 + (cursorIndex << 1)];
-            int j = 0;
-            for (int l = 0; l < 6; l++)
+            int statSum = 0;
+            for (int stat = 0; stat < 6; stat++)
                 {
-                j += editStats[l];
+                statSum += editStats[stat];
                 }
 
             // cursorDrawX is the points freed, the original sum minus the current sum. All six
             // bounds are then recomputed from it.
-            cursorDrawX = kickZ - j;
-            for (int n = 0; n < 6; n++)
+            cursorDrawX = kickZ - statSum;
+            for (int stat = 0; stat < 6; stat++)
                 {
-                int k;
-                if ((k = cursorState[22 + (n << 1)]) + coinCount + cursorDrawX < 15)
+                int value;
+                if ((value = cursorState[22 + (stat << 1)]) + coinCount + cursorDrawX < 15)
                     {
-                    cursorState[22 + (n << 1) + 1] = k + coinCount + cursorDrawX + 1;
+                    cursorState[22 + (stat << 1) + 1] = value + coinCount + cursorDrawX + 1;
                     }
                 else
                     {
-                    cursorState[22 + (n << 1) + 1] = 16;
+                    cursorState[22 + (stat << 1) + 1] = 16;
                     }
                 }
 
