@@ -7083,12 +7083,12 @@ public final class GameCanvas extends Canvas implements Runnable
     // Store each character of the name as its index in the character set
     for (int k = 0; k < 12 && k < length; k++)
         {
-        int l = 0;
+        int charIndex = 0;
         // The search stops only on a match, so each of the first 12 characters of the name must
         // occur in charBuffer. Positions past the name's length stay at index 0.
-        while (charBuffer[l++] != chars[k])
+        while (charBuffer[charIndex++] != chars[k])
             ;
-        nameChars[k] = (byte) (l - 1);
+        nameChars[k] = (byte) (charIndex - 1);
         }
 
     }
@@ -7101,17 +7101,17 @@ public final class GameCanvas extends Canvas implements Runnable
         setNextState(-1);
         if (linkState == 0)
             {
-            String s;
+            String name;
             int i;
-            for (s = "", i = 0; i < 12;)
+            for (name = "", i = 0; i < 12;)
                 {
-                s = (new StringBuffer()).append(s).append(charBuffer[nameChars[i++]]).toString();
+                name = (new StringBuffer()).append(name).append(charBuffer[nameChars[i++]]).toString();
                 }
 
             // A name that is blank after trimming leaves the previous name in place.
-            if ((s = s.trim()).length() > 0)
+            if ((name = name.trim()).length() > 0)
                 {
-                statusText2 = s;
+                statusText2 = name;
                 }
             }
 
@@ -7196,16 +7196,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int i = 32;
         while (i-- > 0)
             {
-            int j = indexTable[i];
+            int offset = indexTable[i];
             try
                 {
-                j += 149;
+                offset += 149;
                 // Each label is a two-byte big-endian length followed by its bytes, the layout
                 // readUTF expects. The +2 makes the stream cover the length prefix as well. A
                 // label that fails to read stays null.
-                int k = ((resourceBytes[j] & 0xff) << 8 | resourceBytes[j + 1] & 0xff) + 2;
-                String s = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, j, k)));
-                defaultLabels[i] = s;
+                int length = ((resourceBytes[offset] & 0xff) << 8 | resourceBytes[offset + 1] & 0xff) + 2;
+                defaultLabels[i] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, offset, length)));
                 }
             catch (Throwable ignored)
                 {
@@ -7235,12 +7234,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // With playerIndex 0 or 1, this picks the other side.
             nextLevel = 1 - playerIndex;
             // Group 2 with cursor 3 selects indexTable entry 19.
-            int i = (colWidth << 3) + cursorIndex;
-            levelStart[nextLevel] = i;
+            int entry = (colWidth << 3) + cursorIndex;
+            levelStart[nextLevel] = entry;
             openResource("/o");
             loadData(0, 23180);
             closeResource();
-            parseSlot(nextLevel, indexTable[i]);
+            parseSlot(nextLevel, indexTable[entry]);
             releaseData();
             buildTabIcon(nextLevel);
             }
