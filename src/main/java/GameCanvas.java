@@ -7775,18 +7775,18 @@ public final class GameCanvas extends Canvas implements Runnable
         pushState(activeIndex);
     }
 
-    private static final void pushState(int i) {
+    private static final void pushState(int state) {
         // Entries are ORed in unmasked, so a state above 127 would bleed into the entry below it.
         // A long holds nine 7-bit entries; a tenth push shifts the oldest out of the top.
-        lastTime = ((lastTime << 7) | i);
+        lastTime = ((lastTime << 7) | state);
     }
 
     private final static int popState() {
         // Takes the low 7 bits, which is the most recent push. On an empty stack this returns 0
         // and leaves lastTime at 0, so lastTime == 0 elsewhere means "nothing to go back to".
-        int i = (int) (lastTime & ((1 << 7) - 1));
+        int state = (int) (lastTime & ((1 << 7) - 1));
         lastTime >>>= 7;
-        return i;
+        return state;
     }
 
     private static final void initStateStack() {
