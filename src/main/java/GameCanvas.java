@@ -1254,12 +1254,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		index*=7;
 		if(menuItems[index+4]>menuItems[index+6]) {
 			if(0==delayTicks) {
-				int s=menuItems[index+2];
-				s--;
+				int textY=menuItems[index+2];
+				textY--;
 				// Text moves up one pixel per call. Once its bottom rises above the box top, it
 				// restarts from the box bottom.
-				if(s+menuItems[index+4]<menuItems[index+5]+1) s=menuItems[index+5]+menuItems[index+6];
-				menuItems[index+2]=s;
+				if(textY+menuItems[index+4]<menuItems[index+5]+1) textY=menuItems[index+5]+menuItems[index+6];
+				menuItems[index+2]=textY;
 			} else delayTicks--;
 		}
 	}
@@ -3281,12 +3281,12 @@ public final class GameCanvas extends Canvas implements Runnable
         scrollStart = 0;
         layoutSpacing = activeIndex == 80 ? 7 : 10;
         // Visible height in rows: min(menuItemCount, layoutSpacing). scrollEnd is set as a side
-        // effect, so this line fixes the window to rows 0..h-1.
-        int h = menuItemCount > layoutSpacing ? (scrollEnd = scrollStart + layoutSpacing) - scrollStart : (scrollEnd = menuItemCount) - scrollStart;
+        // effect, so this line fixes the window to rows 0..rows-1.
+        int rows = menuItemCount > layoutSpacing ? (scrollEnd = scrollStart + layoutSpacing) - scrollStart : (scrollEnd = menuItemCount) - scrollStart;
         if (y == -1) {
             // A y of -1 centres the list on the 208-pixel screen at 12 px per row, e.g. 10 rows
             // give (208 - 120) >> 1 = 44.
-            commentaryIndex = ((208 - h * 12) >> 1);
+            commentaryIndex = ((208 - rows * 12) >> 1);
         } else {
             commentaryIndex = y;
         }
@@ -3503,28 +3503,28 @@ public final class GameCanvas extends Canvas implements Runnable
             // page + 3 offset the labels. Every levelTable row needs at least page + 4 entries.
             GameCanvas.drawText(strings[label], ox + GameCanvas.levelTable[i][page] + GameCanvas.levelTable[i][page + 2], oy + GameCanvas.levelTable[i][page + 1] + GameCanvas.levelTable[i][page + 3], Graphics.BOTTOM | Graphics.HCENTER);
         }
-        byte[] us = values;
+        byte[] outline = values;
         graphics.setColor(14483473);
-        byte[] par = ghost;
+        byte[] ghostOutline = ghost;
         // Draw the first outline, then the second one in the highlight colour
         while (true) {
-            int r = 3 * us[4] + 19;
-            int x = ox + ((r * GameCanvas.levelTable[4][page]) >> 6);
-            int y = oy + ((r * GameCanvas.levelTable[4][page + 1]) >> 6);
+            int radius = 3 * outline[4] + 19;
+            int x = ox + ((radius * GameCanvas.levelTable[4][page]) >> 6);
+            int y = oy + ((radius * GameCanvas.levelTable[4][page + 1]) >> 6);
             for (int i = 0; i < 5; ++i) {
                 // Hybrid charts take axis 2 from the sixth byte, so values then needs 6 entries,
                 // otherwise 5.
-                byte raw = i == 2 && hybrid ? us[5] : us[i];
-                r = raw * 3 + 19;
-                int nx = ox + ((r * GameCanvas.levelTable[i][page]) >> 6);
-                int ny = oy + ((r * GameCanvas.levelTable[i][page + 1]) >> 6);
+                byte raw = i == 2 && hybrid ? outline[5] : outline[i];
+                radius = raw * 3 + 19;
+                int nx = ox + ((radius * GameCanvas.levelTable[i][page]) >> 6);
+                int ny = oy + ((radius * GameCanvas.levelTable[i][page + 1]) >> 6);
                 graphics.drawLine(x, y, nx, ny);
                 x = nx;
                 y = ny;
             }
             // Ends after one pass when there is no ghost or the ghost is the same array as values.
-            if (us == par || par == null) break;
-            us = par;
+            if (outline == ghostOutline || ghostOutline == null) break;
+            outline = ghostOutline;
             graphics.setColor(highlightColor);
         }
     }
