@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawDetailPanel(byte mode) {
-        int ds = cursorIndex + boardBase;
+        int cursorCell = cursorIndex + boardBase;
         // With repaintFlag at 0 only the state markers are drawn, but the row loop and ty still
         // advance.
         if (repaintFlag != 0) {
@@ -3625,13 +3625,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 // In comparison mode, the active slot is the main outline and the cursor row is
                 // drawn over it in the highlight colour. The hybrid axis is used if either car
                 // qualifies.
-                drawRadarChart(cells[boardBase + activeSlot].statusBytes, cells[ds].statusBytes, 5, isAvailable(cells[boardBase + activeSlot]) || isAvailable(cells[ds]));
+                drawRadarChart(cells[boardBase + activeSlot].statusBytes, cells[cursorCell].statusBytes, 5, isAvailable(cells[boardBase + activeSlot]) || isAvailable(cells[cursorCell]));
             } else {
-                drawRadarChart(cells[ds].statusBytes, null, 5, isAvailable(cells[ds]));
+                drawRadarChart(cells[cursorCell].statusBytes, null, 5, isAvailable(cells[cursorCell]));
             }
             // Level bar and up to three flag slots below it
             int y = 137;
-            drawLevelBar(cells[ds].speed2, 133, 137);
+            drawLevelBar(cells[cursorCell].speed2, 133, 137);
             int bit = 0;
             int slots = 0;
             // Fills exactly three slots: one level bar per set bit of ammoType (bits 0..7), then
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(133, y, 22, 12);
                     ++slots;
                 } else {
-                    int ammoFlag = cells[ds].ammoType & (1 << bit);
+                    int ammoFlag = cells[cursorCell].ammoType & (1 << bit);
                     if (ammoFlag != 0) {
                         y += 15;
                         drawLevelBar(ammoFlag, 133, y);
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     rowBg = highlightColor;
                     Car attacker;
-                    if ((mode & 2) != 0 && (attacker = cells[ds].attacker) != null) {
+                    if ((mode & 2) != 0 && (attacker = cells[cursorCell].attacker) != null) {
                         graphics.setColor(15658734);
                         graphics.fillRect(79, 47, 95, 14);
                         drawLevelBar(attacker.speed2, 80, 48);
