@@ -3998,21 +3998,21 @@ public final class GameCanvas extends Canvas implements Runnable
         openResource("/m");
         loadData(1290, 911);
         closeResource();
-        int bracket;
+        int table;
 
-        // x ^ -1 == 0 holds only for x == -1, so a bracket of -1 falls back to table 6.
-        if (((bracket = table_size()) ^ 0xFFFFFFFF) == 0) {
-            bracket = 6;
+        // x ^ -1 == 0 holds only for x == -1, so a table of -1 falls back to table 6.
+        if (((table = table_size()) ^ 0xFFFFFFFF) == 0) {
+            table = 6;
         }
 
-        int readPos = levelOffsets[bracket] + 1;
+        int readPos = levelOffsets[table] + 1;
         int candidateCount;
         int[] candidates;
 
         if ((cursorState[16] == 0)) {
-            // Each table is a count byte at levelOffsets[bracket] followed by that many big-endian
+            // Each table is a count byte at levelOffsets[table] followed by that many big-endian
             // 16-bit entries.
-            candidates = new int[candidateCount = resourceBytes[levelOffsets[bracket]] & 0xFF];
+            candidates = new int[candidateCount = resourceBytes[levelOffsets[table]] & 0xFF];
 
             for (int i = 0; i < candidateCount; i++) {
                 candidates[i] = ((resourceBytes[readPos++] & 0xFF) << 8) | (resourceBytes[readPos++] & 0xFF);
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            int storedCount = resourceBytes[levelOffsets[bracket]] & 0xFF;
+            int storedCount = resourceBytes[levelOffsets[table]] & 0xFF;
             int needed;
 
             if ((screenMode == 0x400)) {
@@ -4045,10 +4045,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             candidates = new int[candidateCount = tableTeams - 1];
 
-            // (bracket ^ -1) != -7 means bracket != 6. When the table holds more than needed,
+            // (table ^ -1) != -7 means table != 6. When the table holds more than needed,
             // readPos jumps past all storedCount entries, 2 bytes each, to the data stored after
             // them.
-            if (((storedCount > needed) && ((bracket ^ 0xFFFFFFFF) != -7))) {
+            if (((storedCount > needed) && ((table ^ 0xFFFFFFFF) != -7))) {
                 readPos += storedCount << 1;
             }
 
