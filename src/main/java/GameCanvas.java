@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		releaseData();
 	}
 
-	private static final void drawStageInfo(boolean mode) {
+	private static final void drawStageInfo(boolean won) {
 		int trophyBit=0;
 		openResource("/k");
 		if(1024==screenMode && finished) {
@@ -1019,86 +1019,86 @@ public final class GameCanvas extends Canvas implements Runnable
 			default: break;
 			case 0:
 				if(256==screenMode) {
-					setFrameImage(5208,1270,69,259,mode);
+					setFrameImage(5208,1270,69,259,won);
 					trophyBit=256;
 				} else {
-					setFrameImage(17397,1251,71,363,mode);
+					setFrameImage(17397,1251,71,363,won);
 					trophyBit=0x4000;
 				}
 			break;
 			case 1:
 				if(256==screenMode) {
-					setFrameImage(3768,1440,64,254,mode);
+					setFrameImage(3768,1440,64,254,won);
 					trophyBit=512;
 				} else {
-					setFrameImage(18648,1535,70,361,mode);
+					setFrameImage(18648,1535,70,361,won);
 					trophyBit=0x8000;
 				}
 			break;
 			case 2:
 				trophyBit=1;
-				setFrameImage(11125,926,63,95,mode);
+				setFrameImage(11125,926,63,95,won);
 			break;
 			case 3:
 				trophyBit=2;
-				setFrameImage(12051,1088,62,94,mode);
+				setFrameImage(12051,1088,62,94,won);
 			break;
 			case 4:
 				trophyBit=64;
-				setFrameImage(9001,852,72,431,mode);
+				setFrameImage(9001,852,72,431,won);
 			break;
 			case 5:
 				trophyBit=128;
-				setFrameImage(9853,1272,73,432,mode);
+				setFrameImage(9853,1272,73,432,won);
 			break;
 			case 6: {
 				int cup=cupType-6;
 				if(512==screenMode) {
 					trophyBit=0x4<<cup;
-					setFrameImage(13139,1162,cup+58,cup+89,mode);
+					setFrameImage(13139,1162,cup+58,cup+89,won);
 				} else {
 					trophyBit=0x400<<cup;
-					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,mode);
-					else setFrameImage(6478,1052,cup+65,cup+255,mode);
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
+					else setFrameImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 			case 7: {
 				int cup=cupType-6;
 				if(512==screenMode) {
 					trophyBit=0x4<<cup;
-					setFrameImage(13139,1162,cup+58,cup+89,mode);
+					setFrameImage(13139,1162,cup+58,cup+89,won);
 				} else {
 					trophyBit=0x400<<cup;
-					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,mode);
-					else setFrameImage(6478,1052,cup+65,cup+255,mode);
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
+					else setFrameImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 			case 8: {
 				int cup=cupType-6;
 				if(512==screenMode) {
 					trophyBit=0x4<<cup;
-					setFrameImage(13139,1162,cup+58,cup+89,mode);
+					setFrameImage(13139,1162,cup+58,cup+89,won);
 				} else {
 					trophyBit=0x400<<cup;
-					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,mode);
-					else setFrameImage(6478,1052,cup+65,cup+255,mode);
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
+					else setFrameImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 			case 9: {
 				int cup=cupType-6;
 				if(512==screenMode) {
 					trophyBit=0x4<<cup;
-					setFrameImage(13139,1162,cup+58,cup+89,mode);
+					setFrameImage(13139,1162,cup+58,cup+89,won);
 				} else {
 					trophyBit=0x400<<cup;
-					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,mode);
-					else setFrameImage(6478,1052,cup+65,cup+255,mode);
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
+					else setFrameImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 		}
 		// Cups 6 to 9 give cup of 0 to 3, so cup 7 sets bit 0x8 or 0x800. The compound assignment
 		// narrows to short, putting 0x8000 in the sign bit, and buildSaveData stores both bytes.
-		if(mode) saveChecksum|=trophyBit;
+		if(won) saveChecksum|=trophyBit;
 		releaseData();
 	}
 
