@@ -1720,14 +1720,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         groupRounds = 3;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         entries = 16;
                         roundCount = 6;
                         depth = 2;
                         groupRounds = 3;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         entries = 32;
                         roundCount = 10;
                         depth = 1;
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         competitionFlags |= 6;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         entries = 48;
                         roundCount = 11;
                         depth = 1;
@@ -1841,23 +1841,23 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 return -1;
 
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 return 0;
 
-            case 3: // '\003'
+            case 3:
                 return 8;
 
-            case 6: // '\006'
+            case 6:
                 return 2;
 
-            case 7: // '\007'
+            case 7:
                 return 1;
 
-            case 8: // '\b'
+            case 8:
                 return 4;
 
-            case 9: // '\t'
+            case 9:
                 return 3;
         }
     }
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void decode_symbols() {
         if (defaultLabels != null) return;
         openResource("/o");
-        loadData(0, 0x5a8c); // 23180
+        loadData(0, 23180);
         closeResource();
         defaultLabels = new String[tableTeams];
         for (int i = 0; i < tableTeams; i++) {
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable
         value_table(competitionFlags);
         cursorValue = record[pos++] & 0xff;
         openResource("/o");
-        loadData(0, 0x5a8c); // 23180
+        loadData(0, 23180);
         closeResource();
         defaultLabels = new String[tableTeams];
         for (int entry = 0; tableTeams != entry; entry++) {
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable
             indexTable[row + 1] = resourceBytes[offset] & 0xff;
             // The packed 24-bit value sits 113 bytes past the entry's offset; get_name gets the
             // original offset back.
-            offset += 113; // 0x71
+            offset += 113;
             int value = (resourceBytes[offset] & 0xff) << 16;
             value |= (resourceBytes[offset + 1] & 0xff) << 8;
             value |= resourceBytes[offset + 2] & 0xff;
