@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		saveSettings();
 	}
         
-	private static final byte[] readBannerData(boolean changeGoal) {
+	private static final byte[] readBannerData(boolean times) {
 		byte[] teams=new byte[5*5];
 		openResource("/m");
 		loadData(1290,911);
@@ -1654,21 +1654,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					teamOffsets[index++]=((resourceBytes[curPos+2*i]&255)<<8)|(resourceBytes[curPos+2*i+1]&255);
 		}	}	}
 		releaseData();
-		int i=0;
+		int pos=0;
 		// Five records of five bytes: index, a 16-bit value, then a 16-bit threshold from
-		// timeRecordValues or scoreRecordValues depending on changeGoal.
+		// timeRecordValues or scoreRecordValues depending on times.
 		for(int j=0;j<5;j++) {
-			teams[i]=(byte)j;
-			teams[i+1]=(byte)(teamOffsets[j]>>8);
-			teams[i+2]=(byte)teamOffsets[j];
-			if(changeGoal){
-				teams[i+3]=(byte)(timeRecordValues[j]>>8);
-				teams[i+4]=(byte)timeRecordValues[j];
+			teams[pos]=(byte)j;
+			teams[pos+1]=(byte)(teamOffsets[j]>>8);
+			teams[pos+2]=(byte)teamOffsets[j];
+			if(times){
+				teams[pos+3]=(byte)(timeRecordValues[j]>>8);
+				teams[pos+4]=(byte)timeRecordValues[j];
 			} else {
-				teams[i+3]=(byte)(scoreRecordValues[j]>>8);
-				teams[i+4]=(byte)scoreRecordValues[j];
+				teams[pos+3]=(byte)(scoreRecordValues[j]>>8);
+				teams[pos+4]=(byte)scoreRecordValues[j];
 			}
-			i+=5;
+			pos+=5;
 		}
 		return teams;
 	}
@@ -7133,20 +7133,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     else if ((keyState[4] & 0x8203) != 0)
         {
-        int i = nameChars[cursorIndex];
+        int charIndex = nameChars[cursorIndex];
         if ((keyState[4] & 0x8002) != 0)
             {
-            i = (i + 1) % 56;
+            charIndex = (charIndex + 1) % 56;
             }
         else
             {
-            if (i == 0)
+            if (charIndex == 0)
                 {
-                i = 56;
+                charIndex = 56;
                 }
-            i--;
+            charIndex--;
             }
-        nameChars[cursorIndex] = (byte) i;
+        nameChars[cursorIndex] = (byte) charIndex;
         }
 
     if ((repaintFlag & -2) != 0)
