@@ -1493,13 +1493,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		int lines=countSegments(text,'|');
 		int length=text.length();
 		int start=0;
-		// Vertical centring (0x42) or bottom anchoring (0x20) applies to the whole block, with 4
-		// pixels between lines.
-		if((anchor&0x42)!=0) y-=lines*lineHeight+(lines-1<<2)>>1;
-		else if((anchor&0x20)!=0) y-=lines*lineHeight+(lines-1<<2);
-		// & binds before ^, so this clears bits 0x32 and keeps the horizontal bits. Each line is
-		// then drawn top-anchored.
-		int style=anchor^anchor&0x32;
+		// Vertical centring (VCENTER or BASELINE) or bottom anchoring applies to the whole block,
+		// with 4 pixels between lines.
+		if((anchor&(Graphics.VCENTER|Graphics.BASELINE))!=0) y-=lines*lineHeight+(lines-1<<2)>>1;
+		else if((anchor&Graphics.BOTTOM)!=0) y-=lines*lineHeight+(lines-1<<2);
+		// & binds before ^, so this clears the TOP, VCENTER and BOTTOM bits and keeps the
+		// horizontal bits. Each line is then drawn top-anchored.
+		int style=anchor^anchor&(Graphics.TOP|Graphics.VCENTER|Graphics.BOTTOM);
 		int clipY;
 		int clipH;
 		if(menuIndex==-1) {
@@ -1540,10 +1540,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				width+=glyphs[i][1];
 			}
 		int textWidth=width-(length-1);
-		if(0!=(style&0x42)) y-=lineHeight>>1;
-		else if(0!=(style&0x20)) y-=lineHeight;
-		if(0!=(style&1)) x-=textWidth>>1;
-		else if(0!=(style&0x8)) x-=textWidth;
+		if(0!=(style&(Graphics.VCENTER|Graphics.BASELINE))) y-=lineHeight>>1;
+		else if(0!=(style&Graphics.BOTTOM)) y-=lineHeight;
+		if(0!=(style&Graphics.HCENTER)) x-=textWidth>>1;
+		else if(0!=(style&Graphics.RIGHT)) x-=textWidth;
 		for(int j=0;j<length;j++){
 			if(-1!=glyphs[j][0]) {
 				AnimatedSprite sprite=currentFont;
