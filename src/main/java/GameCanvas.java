@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import java.io.IOException;
@@ -588,10 +589,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawInterlaced(Graphics g, Image image, int x, int y, int height)
 	{
 		// Only height / 2 lines are drawn, two pixels apart. A height of 7 draws at y, y + 2 and y
-		// + 4, and the last odd row is left out. Anchor 20 is TOP | LEFT.
+		// + 4, and the last odd row is left out.
 		for (int line = 0; line < height / 2; line++)
 		{
-			g.drawImage(image, x, y + (line << 1), 20);
+			g.drawImage(image, x, y + (line << 1), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -600,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setClip(x, y, width, height);
 		// The image moves up by offsetY, so the clip window shows its rows from offsetY to offsetY
 		// + height.
-		g.drawImage(image, x, y - offsetY, 20);
+		g.drawImage(image, x, y - offsetY, Graphics.TOP | Graphics.LEFT);
 		// The clip goes back to the full 176 by 208 area so that later drawing is not cut off.
 		g.setClip(0, 0, 176, 208);
 	}
@@ -642,29 +643,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				return 2;
 			case -1:
 				return 1;
-			case 35:
+			case Canvas.KEY_POUND:
 				return 131072;
-			case 42:
+			case Canvas.KEY_STAR:
 				return 262144;
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 128;
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 256;
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 512;
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 1024;
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 2048;
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 4096;
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 8192;
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 16384;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 32768;
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 65536;
 			default:
 				return 0;
@@ -1009,8 +1010,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		releaseData();
 	}
 
-	private static final void drawStageInfo(boolean mode) {
-		int j=0;
+	private static final void drawStageInfo(boolean won) {
+		int trophyBit=0;
 		openResource("/k");
 		if(1024==screenMode && finished) {
 			if(!hasLoaded) backgroundImage=loadSprite(20183, 2316);
@@ -1018,86 +1019,86 @@ public final class GameCanvas extends Canvas implements Runnable
 			default: break;
 			case 0:
 				if(256==screenMode) {
-					setFrameImage(5208,1270,69,259,mode);
-					j=256;
+					setFrameImage(5208,1270,69,259,won);
+					trophyBit=256;
 				} else {
-					setFrameImage(17397,1251,71,363,mode);
-					j=0|0x4000;
+					setFrameImage(17397,1251,71,363,won);
+					trophyBit=0x4000;
 				}
 			break;
 			case 1:
 				if(256==screenMode) {
-					setFrameImage(3768,1440,64,254,mode);
-					j=512;
+					setFrameImage(3768,1440,64,254,won);
+					trophyBit=512;
 				} else {
-					setFrameImage(18648,1535,70,361,mode);
-					j=0|0x8000;
+					setFrameImage(18648,1535,70,361,won);
+					trophyBit=0x8000;
 				}
 			break;
 			case 2:
-				j=1;
-				setFrameImage(11125,926,63,95,mode);
+				trophyBit=1;
+				setFrameImage(11125,926,63,95,won);
 			break;
 			case 3:
-				j=2;
-				setFrameImage(12051,1088,62,94,mode);
+				trophyBit=2;
+				setFrameImage(12051,1088,62,94,won);
 			break;
 			case 4:
-				j=64;
-				setFrameImage(9001,852,72,431,mode);
+				trophyBit=64;
+				setFrameImage(9001,852,72,431,won);
 			break;
 			case 5:
-				j=128;
-				setFrameImage(9853,1272,73,432,mode);
+				trophyBit=128;
+				setFrameImage(9853,1272,73,432,won);
 			break;
 			case 6: {
-				int m=cupType-6;
+				int cup=cupType-6;
 				if(512==screenMode) {
-					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					trophyBit=0x4<<cup;
+					setFrameImage(13139,1162,cup+58,cup+89,won);
 				} else {
-					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					trophyBit=0x400<<cup;
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
+					else setFrameImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 			case 7: {
-				int m=cupType-6;
+				int cup=cupType-6;
 				if(512==screenMode) {
-					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					trophyBit=0x4<<cup;
+					setFrameImage(13139,1162,cup+58,cup+89,won);
 				} else {
-					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					trophyBit=0x400<<cup;
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
+					else setFrameImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 			case 8: {
-				int m=cupType-6;
+				int cup=cupType-6;
 				if(512==screenMode) {
-					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					trophyBit=0x4<<cup;
+					setFrameImage(13139,1162,cup+58,cup+89,won);
 				} else {
-					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					trophyBit=0x400<<cup;
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
+					else setFrameImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 			case 9: {
-				int m=cupType-6;
+				int cup=cupType-6;
 				if(512==screenMode) {
-					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					trophyBit=0x4<<cup;
+					setFrameImage(13139,1162,cup+58,cup+89,won);
 				} else {
-					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					trophyBit=0x400<<cup;
+					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
+					else setFrameImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 		}
-		// Cups 6 to 9 give m of 0 to 3, so cup 7 sets bit 0x8 or 0x800. The compound assignment
+		// Cups 6 to 9 give cup of 0 to 3, so cup 7 sets bit 0x8 or 0x800. The compound assignment
 		// narrows to short, putting 0x8000 in the sign bit, and buildSaveData stores both bytes.
-		if(mode) saveChecksum|=j;
+		if(won) saveChecksum|=trophyBit;
 		releaseData();
 	}
 
@@ -1131,8 +1132,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final Image createBorderedImage(Image image, int row, int width, int height, int rowHeight) {
 		Image img=Image.createImage(width,height);
 		Graphics g=img.getGraphics();
-		// Shifts the strip up so only the chosen row shows. 20 is TOP|LEFT.
-		g.drawImage(image,1,1+row*-rowHeight,20);
+		// Shifts the strip up so only the chosen row shows.
+		g.drawImage(image,1,1+row*-rowHeight,Graphics.TOP|Graphics.LEFT);
 		g.setColor(7829367);
 		g.drawRect(0,0,width-1,height-1);
 		return img;
@@ -1142,33 +1143,33 @@ public final class GameCanvas extends Canvas implements Runnable
 		openResource("/r");
 		loadData(0,808);
 		closeResource();
-		byte c=0;
+		byte start=0;
 		columnWeights=new byte[20];
 		currentProfile=new byte[30];
-		int s=0;
-		int m=0;
-		int b=0;
+		int pos=0;
+		int part=0;
+		int entry=0;
 		// each of the 10 entries is three profile bytes followed by one weight byte
-		while(b<10) {
-			if(m==0) {
-				int p=b*3;
-				currentProfile[p++]=resourceBytes[s++];
-				currentProfile[p++]=resourceBytes[s++];
-				currentProfile[p]=resourceBytes[s++];
-				m=1;
+		while(entry<10) {
+			if(part==0) {
+				int profilePos=entry*3;
+				currentProfile[profilePos++]=resourceBytes[pos++];
+				currentProfile[profilePos++]=resourceBytes[pos++];
+				currentProfile[profilePos]=resourceBytes[pos++];
+				part=1;
 				continue;
 			}
-			columnWeights[b]=resourceBytes[s++];
+			columnWeights[entry]=resourceBytes[pos++];
 			// The upper half holds running start offsets, so weights 3 and 2 give offsets 0 and 3.
 			// Each unit owns 32 bytes of packedLevelC.
-			columnWeights[b+10]=c;
-			c+=columnWeights[b];
-			b++;
-			m=0;
+			columnWeights[entry+10]=start;
+			start+=columnWeights[entry];
+			entry++;
+			part=0;
 		}
 		int length;
-		packedLevelC=new byte[length=c<<5];
-		for(int i=0;i!=length;) packedLevelC[i++]=resourceBytes[s++];
+		packedLevelC=new byte[length=start<<5];
+		for(int i=0;i!=length;) packedLevelC[i++]=resourceBytes[pos++];
 		releaseData();
 	}
 	
@@ -1184,64 +1185,64 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Three header values, then ten triples of x, y and a power-of-two flag. Only 30 bytes of
 		// the 32-byte block are read.
 		int[] frames=new int[33];
-		int t=getTileWeight(boardState[set][2]);
+		int offset=getTileWeight(boardState[set][2]);
 		int pos=0;
 		frames[pos++]=-34;
 		frames[pos++]=0;
 		frames[pos++]=1;
-		t<<=5;
+		offset<<=5;
 		for(int i=1;i<11;i++) {
 			// This is (b*37+64)>>7, a rounded scale, because the shift binds looser than the
 			// addition. A byte of 10 becomes 3.
-			frames[pos++]=packedLevelC[t++]*37+64>>7;
-			frames[pos++]=packedLevelC[t++]*24+64>>7;
-			frames[pos++]=1<<packedLevelC[t++];
+			frames[pos++]=packedLevelC[offset++]*37+64>>7;
+			frames[pos++]=packedLevelC[offset++]*24+64>>7;
+			frames[pos++]=1<<packedLevelC[offset++];
 		}
 		return frames;
 	}
 
-	private static final void layoutMenuItem(int menuIndex, int textIndex, int l, int m, int o, boolean isTitle) {
+	private static final void layoutMenuItem(int menuIndex, int textIndex, int top, int height, int textCount, boolean isTitle) {
 		// Each item uses seven ints: text index, x, y, anchor, total text height, clip top and
 		// clip height. drawWrappedText reads slot 1 as x.
 		menuIndex*=7;
 		menuItems[menuIndex]=textIndex;
 		menuItems[menuIndex+4]=measureLines(strings[textIndex]);
-		menuItems[menuIndex+5]=l+1;
+		menuItems[menuIndex+5]=top+1;
 		int layoutStyle;
-		int textColor;
+		int textX;
 		if(textIndex!=229&&textIndex!=233) {
-			layoutStyle=1;
-			textColor=88;
+			layoutStyle=Graphics.HCENTER;
+			textX=88;
 		} else {
-			layoutStyle=4;
-			textColor=10;
+			layoutStyle=Graphics.LEFT;
+			textX=10;
 		}
-		if(o>1) {
-			menuItems[menuIndex+1]=textColor;
-			for(int i=1;i<o;i++)
+		if(textCount>1) {
+			menuItems[menuIndex+1]=textX;
+			for(int i=1;i<textCount;i++)
 				menuItems[menuIndex+4]+=8+measureLines(strings[textIndex+i]);
 			// Text taller than the box is top-aligned one pixel inside it and scrolls. Otherwise
 			// it is centred in the box, which a title shrinks to text height plus 10.
-			if(menuItems[menuIndex+4]>m) {
-				animPhase=m;
+			if(menuItems[menuIndex+4]>height) {
+				animPhase=height;
 				menuItems[menuIndex+2]=menuItems[menuIndex+5]+1;
 			} else {
 				if(isTitle) animPhase=menuItems[menuIndex+4]+10;
-				else animPhase=m;
+				else animPhase=height;
 				menuItems[menuIndex+2]=menuItems[menuIndex+5]+(animPhase-menuItems[menuIndex+4]>>1);
 			}
-			menuItems[menuIndex+3]=0x10|layoutStyle;
+			menuItems[menuIndex+3]=Graphics.TOP|layoutStyle;
 		} else {
-			menuItems[menuIndex+1]=textColor;
-			if(menuItems[menuIndex+4]>m) {
-				animPhase=m;
+			menuItems[menuIndex+1]=textX;
+			if(menuItems[menuIndex+4]>height) {
+				animPhase=height;
 				menuItems[menuIndex+2]=menuItems[menuIndex+5]+1;
-				menuItems[menuIndex+3]=17;
+				menuItems[menuIndex+3]=Graphics.TOP|Graphics.HCENTER;
 			} else {
 				if(isTitle) animPhase=menuItems[menuIndex+4]+10;
-				else animPhase=m;
-				menuItems[menuIndex+2]=l+(animPhase>>1);
-				menuItems[menuIndex+3]=2|layoutStyle;
+				else animPhase=height;
+				menuItems[menuIndex+2]=top+(animPhase>>1);
+				menuItems[menuIndex+3]=Graphics.VCENTER|layoutStyle;
 			}
 		}
 		menuItems[menuIndex+6]=animPhase-1;
@@ -1253,12 +1254,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		index*=7;
 		if(menuItems[index+4]>menuItems[index+6]) {
 			if(0==delayTicks) {
-				int s=menuItems[index+2];
-				s--;
+				int textY=menuItems[index+2];
+				textY--;
 				// Text moves up one pixel per call. Once its bottom rises above the box top, it
 				// restarts from the box bottom.
-				if(s+menuItems[index+4]<menuItems[index+5]+1) s=menuItems[index+5]+menuItems[index+6];
-				menuItems[index+2]=s;
+				if(textY+menuItems[index+4]<menuItems[index+5]+1) textY=menuItems[index+5]+menuItems[index+6];
+				menuItems[index+2]=textY;
 			} else delayTicks--;
 		}
 	}
@@ -1325,32 +1326,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final int measureText(String string) {
 		if(null==string) return 0;
-		int l;
-		if(0==(l=string.length())) return 0;
-		char[] chars=new char[l];
-		string.getChars(0,l,chars,0);
-		int w=0;
-		for(int i=l;i-->0;) {
+		int length;
+		if(0==(length=string.length())) return 0;
+		char[] chars=new char[length];
+		string.getChars(0,length,chars,0);
+		int width=0;
+		for(int i=length;i-->0;) {
 			char c;
-                        if(' '==(c=chars[i])||'|'==c) w+=4;
+                        if(' '==(c=chars[i])||'|'==c) width+=4;
 			else {
-				byte b;
-				if(-1==(b=charMap[c&0xFF])) b=charMap[90];
-				w+=currentFont.getPixelInRow(0,b);
+				byte glyph;
+				if(-1==(glyph=charMap[c&0xFF])) glyph=charMap[90];
+				width+=currentFont.getPixelInRow(0,glyph);
 		}	}
 		// Glyphs advance by their width minus one, so neighbours share a column, as in drawText.
 		// Unmapped characters take the width of 'Z'.
-		return w-(l-1);
+		return width-(length-1);
 	}
 
 	private static final String[] loadStrings(char file, int length) {
 		String[] strings=new String[length];
 		DataInputStream is=new DataInputStream(MusicMidlet.canvas.getClass().getResourceAsStream("/"+file));
-		int v=0;
+		int localize=0;
 		for(int i=0;i<length;i++) {
 			try {
 				strings[i]=is.readUTF();
-				if(i==165) v=1;
+				if(i==165) localize=1;
 			} catch(Throwable t){
 				// Any read failure, including fewer than length entries, returns null rather than
 				// a partial table.
@@ -1359,23 +1360,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		}	}
 		try {
 			is.close();
-			if(v==1) {
+			if(localize==1) {
 				// entry 165 is replaced by the localized text, wrapped to the screen width
-				String lan;
+				String langFile;
 				// Unknown language indices fall back to English.
 				switch(cursorState[4]) {
-					case 0: lan="gmg_en.txt"; break;
-					case 1: lan="gmg_fr.txt"; break;
-					case 2: lan="gmg_de.txt"; break;
-					case 3: lan="gmg_es.txt"; break;
-					case 4: lan="gmg_it.txt"; break;
-					case 5: lan="gmg_pt.txt"; break;
-					default: lan="gmg_en.txt"; break;
+					case 0: langFile="gmg_en.txt"; break;
+					case 1: langFile="gmg_fr.txt"; break;
+					case 2: langFile="gmg_de.txt"; break;
+					case 3: langFile="gmg_es.txt"; break;
+					case 4: langFile="gmg_it.txt"; break;
+					case 5: langFile="gmg_pt.txt"; break;
+					default: langFile="gmg_en.txt"; break;
 				}
 				String text;
-				DataInputStream ls=new DataInputStream(MusicMidlet.canvas.getClass().getResourceAsStream("/"+lan));
-				measureText(text=ls.readUTF());
-				ls.close();
+				DataInputStream langStream=new DataInputStream(MusicMidlet.canvas.getClass().getResourceAsStream("/"+langFile));
+				measureText(text=langStream.readUTF());
+				langStream.close();
 				// The font is switched first so the wrap below measures with this font.
 				setRenderer(config,decodeTableA);
 				String string=text.trim();
@@ -1383,16 +1384,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Source line breaks are dropped and the text is rewrapped.
 					string=string.replace('|',' ');
 				}
-				int l=string.length();
+				int textLength=string.length();
 				int lineWidth=0;
 				String result="";
 				int end;
-				for(int start=0;start<l;start=end+1) {
+				for(int start=0;start<textLength;start=end+1) {
 					end=string.indexOf(' ',start);
 					boolean last;
 					if(end==-1) {
 						last=true;
-						end=l;
+						end=textLength;
 					} else {
 						last=false;
 					}
@@ -1451,14 +1452,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final int countSegments(String string, char delimiter) {
 		int count=0;
-		int k=0;
+		int pos=0;
 		do {
 			// Only '|' is counted, whatever delimiter is passed. The result is separators plus
 			// one, so an empty string is one line.
-			k=string.indexOf('|',k);
+			pos=string.indexOf('|',pos);
 			count++;
-			if(k!=-1) k++;
-		} while(k!=-1);
+			if(pos!=-1) pos++;
+		} while(pos!=-1);
 		return count;
 	}
 	
@@ -1469,15 +1470,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final String wrapText(StringBuffer buffer, int maxwidth) {
-		int l=buffer.length();
-		int s=0;
-		int i0=l;
-		for(int i1=1;l!=i1;i1++) {
-			if(' '==buffer.charAt(i1)) i0=i1;
+		int length=buffer.length();
+		int lineStart=0;
+		int lastSpace=length;
+		for(int i=1;length!=i;i++) {
+			if(' '==buffer.charAt(i)) lastSpace=i;
 			// Once the current line passes 158 pixels, the last space seen becomes '|'.
-			if(158<measureText(buffer.toString().substring(s,i1+1))){
-				buffer.setCharAt(i0,'|');
-				s=i0+1;
+			if(158<measureText(buffer.toString().substring(lineStart,i+1))){
+				buffer.setCharAt(lastSpace,'|');
+				lineStart=lastSpace+1;
 		}	}
 		return buffer.toString();
 	}
@@ -1490,15 +1491,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void drawWrappedText(String text, char delimiter, int x, int y, int anchor, int menuIndex) {
 		int lines=countSegments(text,'|');
-		int size_w=text.length();
-		int o=0;
-		// Vertical centring (0x42) or bottom anchoring (0x20) applies to the whole block, with 4
-		// pixels between lines.
-		if((anchor&0x42)!=0) y-=lines*lineHeight+(lines-1<<2)>>1;
-		else if((anchor&0x20)!=0) y-=lines*lineHeight+(lines-1<<2);
-		// & binds before ^, so this clears bits 0x32 and keeps the horizontal bits. Each line is
-		// then drawn top-anchored.
-		int style=anchor^anchor&0x32;
+		int length=text.length();
+		int start=0;
+		// Vertical centring (VCENTER or BASELINE) or bottom anchoring applies to the whole block,
+		// with 4 pixels between lines.
+		if((anchor&(Graphics.VCENTER|Graphics.BASELINE))!=0) y-=lines*lineHeight+(lines-1<<2)>>1;
+		else if((anchor&Graphics.BOTTOM)!=0) y-=lines*lineHeight+(lines-1<<2);
+		// & binds before ^, so this clears the TOP, VCENTER and BOTTOM bits and keeps the
+		// horizontal bits. Each line is then drawn top-anchored.
+		int style=anchor^anchor&(Graphics.TOP|Graphics.VCENTER|Graphics.BOTTOM);
 		int clipY;
 		int clipH;
 		if(menuIndex==-1) {
@@ -1510,58 +1511,58 @@ public final class GameCanvas extends Canvas implements Runnable
 			clipH=menuItems[base+6];
 		}
 		graphics.setClip(0,clipY,176,clipH);
-		int i;
-		for(;o<size_w&&y<clipY+clipH;o=i+1,y+=lineHeight+4) {
-			if(-1==(i=text.indexOf('|',o)))i=size_w;
+		int end;
+		for(;start<length&&y<clipY+clipH;start=end+1,y+=lineHeight+4) {
+			if(-1==(end=text.indexOf('|',start)))end=length;
 			// Lines above the clip are skipped but still advance y. The loop stops once y passes
 			// the clip bottom.
 			if(y+lineHeight>=clipY)
-			drawText(text.substring(o,i),x,y,style|0x10);
+			drawText(text.substring(start,end),x,y,style|Graphics.TOP);
 		}
 		// Restore the full 176x208 clip so later drawing is not cut to this box.
 		graphics.setClip(0,0,176,208);
 	}
 
 	public static final void drawText(String string, int x, int y, int style) {
-		int string_l=string.length();
-		char[] chars=new char[string_l];
-		int[][] tmp=new int[string_l][2];
-		string.getChars(0,string_l,chars,0);
-		int w=0;
-		for(int i=0;i<string_l;i++)
+		int length=string.length();
+		char[] chars=new char[length];
+		int[][] glyphs=new int[length][2];
+		string.getChars(0,length,chars,0);
+		int width=0;
+		for(int i=0;i<length;i++)
 			if(' '==chars[i]||'|'==chars[i]) {
-				tmp[i][0]=-1;
-				tmp[i][1]=4;
-				w+=4;
+				glyphs[i][0]=-1;
+				glyphs[i][1]=4;
+				width+=4;
 			} else {
-				if(-1==(tmp[i][0]=charMap[chars[i]&0xFF])) tmp[i][0]=charMap[90];
-				tmp[i][1]=currentFont.getPixelInRow(0,tmp[i][0]);
-				w+=tmp[i][1];
+				if(-1==(glyphs[i][0]=charMap[chars[i]&0xFF])) glyphs[i][0]=charMap[90];
+				glyphs[i][1]=currentFont.getPixelInRow(0,glyphs[i][0]);
+				width+=glyphs[i][1];
 			}
-		int mw=w-(string_l-1);
-		if(0!=(style&0x42)) y-=lineHeight>>1;
-		else if(0!=(style&0x20)) y-=lineHeight;
-		if(0!=(style&1)) x-=mw>>1;
-		else if(0!=(style&0x8)) x-=mw;
-		for(int j=0;j<string_l;j++){
-			if(-1!=tmp[j][0]) {
+		int textWidth=width-(length-1);
+		if(0!=(style&(Graphics.VCENTER|Graphics.BASELINE))) y-=lineHeight>>1;
+		else if(0!=(style&Graphics.BOTTOM)) y-=lineHeight;
+		if(0!=(style&Graphics.HCENTER)) x-=textWidth>>1;
+		else if(0!=(style&Graphics.RIGHT)) x-=textWidth;
+		for(int j=0;j<length;j++){
+			if(-1!=glyphs[j][0]) {
 				AnimatedSprite sprite=currentFont;
-				sprite.frame=tmp[j][0];
+				sprite.frame=glyphs[j][0];
 				sprite.pixelOffset=sprite.baseOffset+sprite.frame*(4*sprite.frameCount);
 				currentFont.draw(x,y,0,false);
 			}
-			x+=tmp[j][1]-1;
+			x+=glyphs[j][1]-1;
 		}
 	}
         
 	private static final byte[] buildSaveData() {
 		// The first four bytes hold the hash of the MIDlet-Version property, big-endian.
-		int v=midlet.getAppProperty("MIDlet-Version").hashCode();
+		int versionHash=midlet.getAppProperty("MIDlet-Version").hashCode();
 		byte[] result=new byte[21];
-		result[0]=(byte)(v>>24);
-		result[1]=(byte)(v>>16);
-		result[2]=(byte)(v>>8);
-		result[3]=(byte)v;
+		result[0]=(byte)(versionHash>>24);
+		result[1]=(byte)(versionHash>>16);
+		result[2]=(byte)(versionHash>>8);
+		result[3]=(byte)versionHash;
 		result[4]=saveVersion;
 		result[5]=(byte)cursorState[4];
 		// Packs cursorState[10] into bit 0, [8] into bit 1, [2] into bits 2-3 and [0] from bit 4.
@@ -1598,14 +1599,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		data[3]=(byte)(pscore>>16);
 		data[4]=(byte)(pscore>>8);
 		data[5]=(byte)pscore;
-		int q=6;
+		int pos=6;
 		// names follow the 16 three-byte positions, each prefixed by its length
 		int off=54;
 		for(int i=0;i<16;i++) {
-			int k=fixedPositions[i];
-			data[q++]=(byte)(k>>16);
-			data[q++]=(byte)(k>>8);
-			data[q++]=(byte)k;
+			int position=fixedPositions[i];
+			data[pos++]=(byte)(position>>16);
+			data[pos++]=(byte)(position>>8);
+			data[pos++]=(byte)position;
 			int len;
 			if(null!=fixedNames[i]) {
 				byte[] bs=fixedNames[i].getBytes();
@@ -1627,14 +1628,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void deleteSaveData() {
 		flagBits&=~0x20;
 		unlockFlags&=~0x4;
-		String fn="et";
 		try {
-			RecordStore.deleteRecordStore(fn);
+			RecordStore.deleteRecordStore("et");
 		} catch(Throwable t) {}
 		saveSettings();
 	}
         
-	private static final byte[] readBannerData(boolean changeGoal) {
+	private static final byte[] readBannerData(boolean times) {
 		byte[] teams=new byte[5*5];
 		openResource("/m");
 		loadData(1290,911);
@@ -1644,31 +1644,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		openResource("/o");
 		loadExtraData(0,23180);
 		closeResource();
-		int[] ts=new int[5];
-		int[] ds=new int[5];
-		for(int i=0;i<5;i++) ds[i]=FixedMath.random(itemCount);
+		int[] teamOffsets=new int[5];
+		int[] picks=new int[5];
+		for(int i=0;i<5;i++) picks[i]=FixedMath.random(itemCount);
 		int index=0;
 		for(int i=0;i<itemCount;i++) {
-			for(int m=0;m<5;m++) {
-				if(ds[m]==i) {
-					ts[index++]=((resourceBytes[curPos+2*i]&255)<<8)|(resourceBytes[curPos+2*i+1]&255);
+			for(int pick=0;pick<5;pick++) {
+				if(picks[pick]==i) {
+					teamOffsets[index++]=((resourceBytes[curPos+2*i]&255)<<8)|(resourceBytes[curPos+2*i+1]&255);
 		}	}	}
 		releaseData();
-		int i=0;
+		int pos=0;
 		// Five records of five bytes: index, a 16-bit value, then a 16-bit threshold from
-		// timeRecordValues or scoreRecordValues depending on changeGoal.
+		// timeRecordValues or scoreRecordValues depending on times.
 		for(int j=0;j<5;j++) {
-			teams[i]=(byte)j;
-			teams[i+1]=(byte)(ts[j]>>8);
-			teams[i+2]=(byte)ts[j];
-			if(changeGoal){
-				teams[i+3]=(byte)(timeRecordValues[j]>>8);
-				teams[i+4]=(byte)timeRecordValues[j];
+			teams[pos]=(byte)j;
+			teams[pos+1]=(byte)(teamOffsets[j]>>8);
+			teams[pos+2]=(byte)teamOffsets[j];
+			if(times){
+				teams[pos+3]=(byte)(timeRecordValues[j]>>8);
+				teams[pos+4]=(byte)timeRecordValues[j];
 			} else {
-				teams[i+3]=(byte)(scoreRecordValues[j]>>8);
-				teams[i+4]=(byte)scoreRecordValues[j];
+				teams[pos+3]=(byte)(scoreRecordValues[j]>>8);
+				teams[pos+4]=(byte)scoreRecordValues[j];
 			}
-			i+=5;
+			pos+=5;
 		}
 		return teams;
 	}
@@ -1678,65 +1678,65 @@ public final class GameCanvas extends Canvas implements Runnable
      * Reads five 5-byte records into 15 ints: a signed byte, then two big-endian unsigned 16-bit
      * values. The record must hold at least 25 bytes.
      */
-    private static final void init_symbols(boolean flag) {
-        byte abyte0[];
-        if (flag) abyte0 = loadRecordData("fgc");
-        else abyte0 = loadRecordData("fkc");
+    private static final void init_symbols(boolean times) {
+        byte record[];
+        if (times) record = loadRecordData("fgc");
+        else record = loadRecordData("fkc");
         playerTiming = new int[15];
-        int j = 0;
-        int k = 0;
-        while (k < 25) {
-            playerTiming[j] = abyte0[k];
-            playerTiming[j + 1] = ((abyte0[k + 1] & 0xff) << 8) + (abyte0[k + 2] & 0xff);
-            playerTiming[j + 2] = ((abyte0[k + 3] & 0xff) << 8) + (abyte0[k + 4] & 0xff);
-            j += 3;
-            k += 5;
+        int slot = 0;
+        int pos = 0;
+        while (pos < 25) {
+            playerTiming[slot] = record[pos];
+            playerTiming[slot + 1] = ((record[pos + 1] & 0xff) << 8) + (record[pos + 2] & 0xff);
+            playerTiming[slot + 2] = ((record[pos + 3] & 0xff) << 8) + (record[pos + 4] & 0xff);
+            slot += 3;
+            pos += 5;
         }
     }
 
     /**
-     * Sizes and resets the tables for the current screenMode and cupType. A byte0 of -1 lets cupType choose
+     * Sizes and resets the tables for the current screenMode and cupType. A savedFlags of -1 lets cupType choose
      * the flag byte; any other value replaces it, as when restore_cup reloads a saved one.
      */
-    private static final void value_table(byte byte0) {
+    private static final void value_table(byte savedFlags) {
         competitionOver = false;
         fixtureCount = 0;
         groupRounds = 0;
         stageSize = 0;
         competitionFlags = 0;
         eventQueue = null;
-        int i;
-        int k;
+        int entries;
+        int tallySize;
         // 0xa00 covers screens 512 and 2048.
         if ((screenMode & 0xa00) != 0) {
-            int j;
+            int rowSize;
             if (cupType < 6) {
                 competitionFlags |= 1;
                 switch (cupType) {
                     default:
-                        i = 32;
+                        entries = 32;
                         roundCount = 7;
                         depth = 3;
                         groupRounds = 3;
                         break;
 
-                    case 3: // '\003'
-                        i = 16;
+                    case 3:
+                        entries = 16;
                         roundCount = 6;
                         depth = 2;
                         groupRounds = 3;
                         break;
 
-                    case 4: // '\004'
-                        i = 32;
+                    case 4:
+                        entries = 32;
                         roundCount = 10;
                         depth = 1;
                         groupRounds = 6;
                         competitionFlags |= 6;
                         break;
 
-                    case 5: // '\005'
-                        i = 48;
+                    case 5:
+                        entries = 48;
                         roundCount = 11;
                         depth = 1;
                         groupRounds = 6;
@@ -1744,79 +1744,79 @@ public final class GameCanvas extends Canvas implements Runnable
                         stageSize = 8;
                         break;
                 }
-                if (byte0 != -1) competitionFlags = byte0;
+                if (savedFlags != -1) competitionFlags = savedFlags;
                 if ((competitionFlags & 1) != 0) {
-                    j = 7;
-                    teamCount = i;
+                    rowSize = 7;
+                    teamCount = entries;
                     cellOrder = new byte[teamCount];
-                    for (int l = teamCount; l-- > 0; ) cellOrder[l] = (byte) l;
+                    for (int slot = teamCount; slot-- > 0; ) cellOrder[slot] = (byte) slot;
 
                     // 18 bytes per group of four: one 3-byte record for each of its six pairs,
                     // indexed as in emit_order.
                     if ((competitionFlags & 2) != 0) bracket = new byte[(teamCount >> 2) * 18];
                     cursorState[12] = 0;
                 } else {
-                    j = 3;
+                    rowSize = 3;
                     // The knockout takes half the group entries plus stageSize extras, e.g. cupType 5
                     // gives 48 / 2 + 8 = 32; stageSize is then cleared.
-                    i = (i >> 1) + stageSize;
+                    entries = (entries >> 1) + stageSize;
                     stageSize = 0;
                     if ((competitionFlags & 0x20) != 0) {
                         // With bit 0x20 the field halves each level past groupRounds, stopping at
-                        // roundCount - 2. E.g. i 16, groupRounds 3, roundCount 7: currentLevel 3 gives 16,
+                        // roundCount - 2. E.g. entries 16, groupRounds 3, roundCount 7: currentLevel 3 gives 16,
                         // level 4 gives 8, level 5 or higher gives 4.
-                        if (currentLevel >= (roundCount - 2)) teamCount = i >> ((roundCount - 2) - groupRounds);
-                        else teamCount = i >> (currentLevel - groupRounds);
+                        if (currentLevel >= (roundCount - 2)) teamCount = entries >> ((roundCount - 2) - groupRounds);
+                        else teamCount = entries >> (currentLevel - groupRounds);
                         cellOrder = new byte[teamCount];
                     } else {
-                        teamCount = i;
+                        teamCount = entries;
                     }
                     if ((competitionFlags & 4) == 0) cursorState[12] = 1;
                     else cursorState[12] = 0;
                 }
             } else {
-                j = 3;
-                i = 16;
+                rowSize = 3;
+                entries = 16;
                 teamCount = 16;
                 roundCount = 4;
                 depth = 3;
                 cursorState[12] = 1;
             }
-            k = i * j;
+            tallySize = entries * rowSize;
         } else {
             if (screenMode == 1024) {
-                i = 16;
-                k = 112;
+                entries = 16;
+                tallySize = 112;
                 roundCount = 15;
                 hasLoaded = false;
                 pendingSlots = new int[16];
                 cellOrder = new byte[16];
-                for (int i1 = 16; i1-- > 0; ) cellOrder[i1] = (byte) i1;
+                for (int slot = 16; slot-- > 0; ) cellOrder[slot] = (byte) slot;
 
                 finished = false;
             } else {
                 if (cupType >= 6) {
-                    i = 20;
+                    entries = 20;
                     roundCount = 38;
                     competitionFlags |= 4;
                 } else {
-                    i = 16;
+                    entries = 16;
                     roundCount = 15;
                 }
-                k = i * 7;
-                cellOrder = new byte[i];
-                for (int j1 = i; j1-- > 0; ) cellOrder[j1] = (byte) j1;
+                tallySize = entries * 7;
+                cellOrder = new byte[entries];
+                for (int slot = entries; slot-- > 0; ) cellOrder[slot] = (byte) slot;
 
             }
-            teamCount = i;
+            teamCount = entries;
             depth = 0;
             cursorState[12] = 0;
         }
-        // indexTable also covers stageSize extras while ballPath keeps k shorts, e.g. cupType
+        // indexTable also covers stageSize extras while ballPath keeps tallySize shorts, e.g. cupType
         // 5 in groups: 56 entries against 48 * 7 = 336 shorts.
-        tableTeams = i + stageSize;
+        tableTeams = entries + stageSize;
         indexTable = new int[tableTeams * 3];
-        ballPath = new short[k];
+        ballPath = new short[tallySize];
     }
 
     /**
@@ -1841,66 +1841,64 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 return -1;
 
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 return 0;
 
-            case 3: // '\003'
+            case 3:
                 return 8;
 
-            case 6: // '\006'
+            case 6:
                 return 2;
 
-            case 7: // '\007'
+            case 7:
                 return 1;
 
-            case 8: // '\b'
+            case 8:
                 return 4;
 
-            case 9: // '\t'
+            case 9:
                 return 3;
         }
     }
 
     /**
-     * If i is the tracked entry k, cursorValue follows it to slot j.
+     * If entry is trackedEntry, cursorValue follows it to slot.
      */
-    private static final void swap_table(int i, int j, String as[], int ai[], int k) {
-        if (i == k) cursorValue = j;
-        as[j] = defaultLabels[i];
-        int l = i * 3;
-        int i1 = j * 3;
-        ai[i1] = indexTable[l];
-        ai[i1 + 1] = indexTable[l + 1];
-        ai[i1 + 2] = indexTable[l + 2];
+    private static final void swap_table(int entry, int slot, String names[], int entries[], int trackedEntry) {
+        if (entry == trackedEntry) cursorValue = slot;
+        names[slot] = defaultLabels[entry];
+        int entryRow = entry * 3;
+        int slotRow = slot * 3;
+        entries[slotRow] = indexTable[entryRow];
+        entries[slotRow + 1] = indexTable[entryRow + 1];
+        entries[slotRow + 2] = indexTable[entryRow + 2];
     }
 
     /**
-     * Uses as and ai themselves, with three shorts per entry and no extras.
+     * Uses names and entries themselves, with three shorts per entry and no extras.
      */
-    private static final void set_table(int i, String as[], int ai[]) {
-        teamCount = i;
+    private static final void set_table(int count, String names[], int entries[]) {
+        teamCount = count;
         stageSize = 0;
         tableTeams = teamCount + stageSize;
-        defaultLabels = as;
-        indexTable = ai;
-        ballPath = new short[i * 3];
+        defaultLabels = names;
+        indexTable = entries;
+        ballPath = new short[count * 3];
     }
 
     /**
-     * Skips the length-prefixed block 149 bytes past i and reads the next with readUTF; the stream
+     * Skips the length-prefixed block 149 bytes past offset and reads the next with readUTF; the stream
      * range includes the 2-byte prefix, which readUTF reads itself. Any failure gives null.
      */
-    private static final String get_name(int i) {
+    private static final String get_name(int offset) {
         try {
-            i += 149;
-            int j = (((resourceBytes[i] & 0xff) << 8) | (resourceBytes[i + 1] & 0xff)) + 2;
-            i += j;
-            j = (((resourceBytes[i] & 0xff) << 8) | (resourceBytes[i + 1] & 0xff)) + 2;
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(resourceBytes, i, j);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            return datainputstream.readUTF();
-        } catch (Throwable throwable) {
+            offset += 149;
+            int length = (((resourceBytes[offset] & 0xff) << 8) | (resourceBytes[offset + 1] & 0xff)) + 2;
+            offset += length;
+            length = (((resourceBytes[offset] & 0xff) << 8) | (resourceBytes[offset + 1] & 0xff)) + 2;
+            return new DataInputStream(new ByteArrayInputStream(resourceBytes, offset, length)).readUTF();
+        } catch (Throwable e) {
             return null;
         }
     }
@@ -1908,218 +1906,209 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void decode_symbols() {
         if (defaultLabels != null) return;
         openResource("/o");
-        loadData(0, 0x5a8c); // 23180
+        loadData(0, 23180);
         closeResource();
         defaultLabels = new String[tableTeams];
         for (int i = 0; i < tableTeams; i++) {
-            int j = indexTable[i * 3];
-            defaultLabels[i] = get_name(j);
+            defaultLabels[i] = get_name(indexTable[i * 3]);
         }
         releaseData();
     }
 
     /**
      * Weights each side by the five 4-bit fields of its packed value plus 5, e.g. 0x12345 gives 15
-     * + 5 = 20. Goals add 1 each into ai[4..6] or ai[7..9], so ai needs 10 slots and is
+     * + 5 = 20. Goals add 1 each into goals[4..6] or goals[7..9], so goals needs 10 slots and is
      * accumulated, not cleared.
      */
-    private static final void value_array(int i, int j, int ai[]) {
-        int k = indexTable[i * 3 + 2];
-        int l = indexTable[j * 3 + 2];
-        int i1 = 5;
-        int j1 = 5;
-        for (int k1 = 0; k1 < 5; k1++) {
-            int i2 = k >> (k1 << 2) & 0xf;
-            int j2 = l >> (k1 << 2) & 0xf;
-            i1 += i2;
-            j1 += j2;
+    private static final void value_array(int home, int away, int goals[]) {
+        int homeValue = indexTable[home * 3 + 2];
+        int awayValue = indexTable[away * 3 + 2];
+        int homeWeight = 5;
+        int awayWeight = 5;
+        for (int field = 0; field < 5; field++) {
+            homeWeight += homeValue >> (field << 2) & 0xf;
+            awayWeight += awayValue >> (field << 2) & 0xf;
         }
 
-        int l1 = 0;
-        // One time in six, l1 widens the winner's score range.
-        if (FixedMath.random(6) == 5) l1 = FixedMath.random(3);
-        // The range is 1.5 times the total weight, e.g. 20 and 10 give 45: 0-19 wins for i, 20-29
-        // for j, 30-44 a draw.
-        int k2 = FixedMath.random(i1 + j1 + ((i1 + j1) >> 1));
-        int l2;
-        int j3;
-        if (k2 < i1) {
-            j3 = FixedMath.random(2);
+        int bonus = 0;
+        // One time in six, bonus widens the winner's score range.
+        if (FixedMath.random(6) == 5) bonus = FixedMath.random(3);
+        // The range is 1.5 times the total weight, e.g. 20 and 10 give 45: 0-19 wins for home, 20-29
+        // for away, 30-44 a draw.
+        int roll = FixedMath.random(homeWeight + awayWeight + ((homeWeight + awayWeight) >> 1));
+        int homeGoals;
+        int awayGoals;
+        if (roll < homeWeight) {
+            awayGoals = FixedMath.random(2);
             // The winner's score starts from one more than the loser's.
-            l2 = 1 + j3 + FixedMath.random(3 - j3 + l1);
-        } else if (k2 < (i1 + j1)) {
-            l2 = FixedMath.random(2);
-            j3 = 1 + l2 + FixedMath.random(3 - l2 + l1);
+            homeGoals = 1 + awayGoals + FixedMath.random(3 - awayGoals + bonus);
+        } else if (roll < (homeWeight + awayWeight)) {
+            homeGoals = FixedMath.random(2);
+            awayGoals = 1 + homeGoals + FixedMath.random(3 - homeGoals + bonus);
         } else {
-            j3 = l2 = FixedMath.random(2);
+            awayGoals = homeGoals = FixedMath.random(2);
         }
-        ai[0] = l2;
-        ai[1] = j3;
-        int k3;
-        if (l2 != 0) {
-            for (k3 = l2; k3-- > 0; ) ai[4 + FixedMath.random(3)]++;
+        goals[0] = homeGoals;
+        goals[1] = awayGoals;
+        int goal;
+        if (homeGoals != 0) {
+            for (goal = homeGoals; goal-- > 0; ) goals[4 + FixedMath.random(3)]++;
 
         }
-        if (j3 != 0) {
-            for (k3 = j3; k3-- > 0; ) ai[7 + FixedMath.random(3)]++;
+        if (awayGoals != 0) {
+            for (goal = awayGoals; goal-- > 0; ) goals[7 + FixedMath.random(3)]++;
 
         }
     }
 
     /**
-     * Deletes the save of the current screen, or all four when flag is set, clearing its flagBits
+     * Deletes the save of the current screen, or all four when allSaves is set, clearing its flagBits
      * bit and count. Deleting a missing store throws and is ignored.
      */
-    private static final void reset_cup(boolean flag) {
-        if (screenMode == 512 || flag) {
+    private static final void reset_cup(boolean allSaves) {
+        if (screenMode == 512 || allSaves) {
             flagBits &= 0xfffffffd;
             cupSaveSize = 0;
-            String s = "cup";
             try {
-                RecordStore.deleteRecordStore(s);
-            } catch (Throwable throwable) {
+                RecordStore.deleteRecordStore("cup");
+            } catch (Throwable e) {
             }
         }
-        if (screenMode == 256 || flag) {
+        if (screenMode == 256 || allSaves) {
             flagBits &= 0xfffffffe;
             leagueSaveSize = 0;
-            String s1 = "lg";
             try {
-                RecordStore.deleteRecordStore(s1);
-            } catch (Throwable throwable1) {
+                RecordStore.deleteRecordStore("lg");
+            } catch (Throwable e) {
             }
         }
-        if (screenMode == 1024 || flag) {
+        if (screenMode == 1024 || allSaves) {
             flagBits &= 0xfffffffb;
             superCupSaveSize = 0;
-            String s2 = "sc";
             try {
-                RecordStore.deleteRecordStore(s2);
-            } catch (Throwable throwable2) {
+                RecordStore.deleteRecordStore("sc");
+            } catch (Throwable e) {
             }
         }
-        if (screenMode == 2048 || flag) {
+        if (screenMode == 2048 || allSaves) {
             flagBits &= 0xfffffff7;
             clSaveSize = 0;
-            String s3 = "uefa";
             try {
-                RecordStore.deleteRecordStore(s3);
-            } catch (Throwable throwable3) {
+                RecordStore.deleteRecordStore("uefa");
+            } catch (Throwable e) {
             }
         }
         saveSettings();
     }
 
-    private static final String cup_status(int i, int j, String s) {
-        if ((competitionFlags & 1) != 0 && currentLevel < j)
+    private static final String cup_status(int matchCount, int groupLevels, String levelLabel) {
+        if ((competitionFlags & 1) != 0 && currentLevel < groupLevels)
             return (new StringBuffer()).append(strings[79]).
-                    append(" - ").append(s).toString();
-        if (i == 1) return strings[74];
-        String s1 = (new StringBuffer()).append("1/").append(String.
-                valueOf(i)).append(' ').append(strings[74]).toString();
+                    append(" - ").append(levelLabel).toString();
+        if (matchCount == 1) return strings[74];
+        String roundName = (new StringBuffer()).append("1/").append(String.
+                valueOf(matchCount)).append(' ').append(strings[74]).toString();
         if ((competitionFlags & 4) != 0) {
             if ((competitionFlags & 8) != 0)
-                return (new StringBuffer()).append(s1).append(" - ").
+                return (new StringBuffer()).append(roundName).append(" - ").
                         append(strings[78]).toString();
-            return (new StringBuffer()).append(s1).append(" - ").
+            return (new StringBuffer()).append(roundName).append(" - ").
                     append(strings[77]).toString();
         }
-        return s1;
+        return roundName;
     }
 
     private static final void restore_cup() {
-        byte abyte0[] = null;
+        byte record[] = null;
 
-        int i = 0;
-        if (screenMode == 512) abyte0 = loadRecordData("cup");
-        else if (screenMode == 256) abyte0 = loadRecordData("lg");
-        else if (screenMode == 1024) abyte0 = loadRecordData("sc");
-        else abyte0 = loadRecordData("uefa");
+        int pos = 0;
+        if (screenMode == 512) record = loadRecordData("cup");
+        else if (screenMode == 256) record = loadRecordData("lg");
+        else if (screenMode == 1024) record = loadRecordData("sc");
+        else record = loadRecordData("uefa");
         // Byte 0 holds cupType in its high nibble and cursorState[2] in its low nibble; byte 1 is currentLevel, byte
         // 2 the flag byte.
-        cupType = (abyte0[i] & 0xf0) >> 4;
-        cursorState[2] = abyte0[i++] & 0xf;
-        currentLevel = abyte0[i++] & 0xff;
-        competitionFlags = abyte0[i++];
+        cupType = (record[pos] & 0xf0) >> 4;
+        cursorState[2] = record[pos++] & 0xf;
+        currentLevel = record[pos++] & 0xff;
+        competitionFlags = record[pos++];
         // cupType, currentLevel and screenMode must already be set, as value_table sizes every table from them.
         value_table(competitionFlags);
-        cursorValue = abyte0[i++] & 0xff;
+        cursorValue = record[pos++] & 0xff;
         openResource("/o");
-        loadData(0, 0x5a8c); // 23180
+        loadData(0, 23180);
         closeResource();
         defaultLabels = new String[tableTeams];
-        for (int j = 0; tableTeams != j; j++) {
+        for (int entry = 0; tableTeams != entry; entry++) {
             // Each entry is a big-endian 2-byte offset into resourceBytes, which must already hold the
             // resource loaded above.
-            int k = ((abyte0[i++] & 0xff) << 8) | (abyte0[i++] & 0xff);
-            int l = j * 3;
-            indexTable[l] = k;
-            indexTable[l + 1] = resourceBytes[k] & 0xff;
+            int offset = ((record[pos++] & 0xff) << 8) | (record[pos++] & 0xff);
+            int row = entry * 3;
+            indexTable[row] = offset;
+            indexTable[row + 1] = resourceBytes[offset] & 0xff;
             // The packed 24-bit value sits 113 bytes past the entry's offset; get_name gets the
             // original offset back.
-            k += 113; // 0x71
-            int i1 = (resourceBytes[k] & 0xff) << 16;
-            i1 |= (resourceBytes[k + 1] & 0xff) << 8;
-            i1 |= resourceBytes[k + 2] & 0xff;
-            indexTable[l + 2] = i1;
-            defaultLabels[j] = get_name(k - 113);
+            offset += 113;
+            int value = (resourceBytes[offset] & 0xff) << 16;
+            value |= (resourceBytes[offset + 1] & 0xff) << 8;
+            value |= resourceBytes[offset + 2] & 0xff;
+            indexTable[row + 2] = value;
+            defaultLabels[entry] = get_name(offset - 113);
         }
 
         releaseData();
         if ((screenMode & 0xa00) != 0) {
             if ((competitionFlags & 1) != 0) {
                 if ((competitionFlags & 2) != 0) {
-                    for (int l1 = 0; l1 < bracket.length; l1++)
-                        bracket[l1] = abyte0[i++];
+                    for (int index = 0; index < bracket.length; index++)
+                        bracket[index] = record[pos++];
 
                 }
-                i = unpackShorts(abyte0, i);
+                pos = unpackShorts(record, pos);
             } else {
                 if ((competitionFlags & 0x20) != 0)
-                    for (int i2 = 0; i2 < cellOrder.length; i2++)
-                        cellOrder[i2] = abyte0[i++];
+                    for (int index = 0; index < cellOrder.length; index++)
+                        cellOrder[index] = record[pos++];
 
-                for (int j2 = 0; tableTeams != j2; j2++) {
-                    int l2 = j2 * 3;
-                    ballPath[l2] = (short) (abyte0[i++] & 0xff);
-                    ballPath[l2 + 1] = (short) (abyte0[i++] & 0xff);
-                    ballPath[l2 + 2] = (short) (abyte0[i++] & 0xff);
+                for (int entry = 0; tableTeams != entry; entry++) {
+                    int row = entry * 3;
+                    ballPath[row] = (short) (record[pos++] & 0xff);
+                    ballPath[row + 1] = (short) (record[pos++] & 0xff);
+                    ballPath[row + 2] = (short) (record[pos++] & 0xff);
                 }
 
             }
         } else {
             if (screenMode != 256) {
-                for (int j1 = 0; teamCount != j1; j1++) {
-                    int k2 = ((abyte0[i++] & 0xff) << 8) | (abyte0[i++] & 0xff);
-                    pendingSlots[j1] = k2;
+                for (int team = 0; teamCount != team; team++) {
+                    pendingSlots[team] = ((record[pos++] & 0xff) << 8) | (record[pos++] & 0xff);
                 }
 
-                if (abyte0[i++] == 15) hasLoaded = true;
+                if (record[pos++] == 15) hasLoaded = true;
             }
-            i = unpackShorts(abyte0, i);
+            pos = unpackShorts(record, pos);
         }
-        int k1 = 0;
+        int count = 0;
         // A count byte, then that many big-endian 4-byte ints; a zero count leaves eventQueue
         // null.
-        if ((k1 = abyte0[i++] & 0xff) != 0) {
-            eventQueue = new int[k1];
-            for (int i3 = 0; k1 != i3; i3++) {
-                int j3 = (abyte0[i++] & 0xff) << 24;
-                j3 |= (abyte0[i++] & 0xff) << 16;
-                j3 |= (abyte0[i++] & 0xff) << 8;
-                j3 |= abyte0[i++] & 0xff;
-                eventQueue[i3] = j3;
+        if ((count = record[pos++] & 0xff) != 0) {
+            eventQueue = new int[count];
+            for (int index = 0; count != index; index++) {
+                int value = (record[pos++] & 0xff) << 24;
+                value |= (record[pos++] & 0xff) << 16;
+                value |= (record[pos++] & 0xff) << 8;
+                value |= record[pos++] & 0xff;
+                eventQueue[index] = value;
             }
 
         }
         // Standings are not stored; the order is rebuilt from the restored tallies, per group of
         // four with bit 1, else over the whole table.
         if ((competitionFlags & 1) != 0) {
-            int l3 = teamCount >> 2;
-            for (int i4 = 0; l3 != i4; i4++) {
-                int j4 = i4 << 2;
-                int k4 = j4 + 4;
-                bits(j4, k4);
+            int groups = teamCount >> 2;
+            for (int group = 0; groups != group; group++) {
+                int first = group << 2;
+                bits(first, first + 4);
             }
 
         } else if ((screenMode & 0x500) != 0) {
@@ -2138,26 +2127,26 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * l uses Graphics anchor bits: RIGHT and HCENTER shift x by the full or half 176 width, BOTTOM
+     * anchor uses Graphics anchor bits: RIGHT and HCENTER shift x by the full or half 176 width, BOTTOM
      * and VCENTER shift y by the full or half 108 height.
      */
-    private static final void cup_bar(int i, int j, int l) {
-        if ((l & 8) != 0) i -= 176;
-        else if ((l & 1) != 0) i -= 88;
-        if ((l & 0x20) != 0) j -= 108;
-        else if ((l & 2) != 0) j -= 54;
+    private static final void cup_bar(int x, int y, int anchor) {
+        if ((anchor & Graphics.RIGHT) != 0) x -= 176;
+        else if ((anchor & Graphics.HCENTER) != 0) x -= 88;
+        if ((anchor & Graphics.BOTTOM) != 0) y -= 108;
+        else if ((anchor & Graphics.VCENTER) != 0) y -= 54;
         graphics.setColor(0x3f3f3f);
-        graphics.fillRect(i, j, 176, 108);
+        graphics.fillRect(x, y, 176, 108);
         graphics.setColor(0x585858);
-        for (int i1 = 0; i1 < 106; i1 += 2)
-            graphics.fillRect(i, j + i1, 176, 1);
+        for (int line = 0; line < 106; line += 2)
+            graphics.fillRect(x, y + line, 176, 1);
 
         graphics.setColor(0xddcccc);
-        graphics.fillRect(i, j, 176, 2);
-        graphics.fillRect(i, (j + 108) - 2, 176, 2);
+        graphics.fillRect(x, y, 176, 2);
+        graphics.fillRect(x, (y + 108) - 2, 176, 2);
     }
 
-    private static final void update_cup(boolean flag) {
+    private static final void update_cup(boolean shuffleSurvivors) {
         // With bit 4 set, bit 8 flips on each call and level advances only when it was set, so a
         // level takes two calls.
         if ((competitionFlags & 4) == 0 || (competitionFlags & 8) != 0) currentLevel++;
@@ -2166,113 +2155,113 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorState[12] = 1;
         }
         // Tested before bit 8 flips below. Exactly teamCount / 2 entries must have a first tally
-        // equal to currentLevel - groupRounds to fill ai.
-        if (flag && (competitionFlags & 0x18) == 24) {
-            int i = teamCount >> 1;
-            int j = 0;
-            int ai[] = new int[i];
-            for (int k = 0; k < teamCount; k++) {
-                int i1 = cellOrder[k];
-                if (ballPath[i1 * 3] == (currentLevel - groupRounds)) ai[j++] = i1;
+        // equal to currentLevel - groupRounds to fill survivors.
+        if (shuffleSurvivors && (competitionFlags & 0x18) == 24) {
+            int half = teamCount >> 1;
+            int found = 0;
+            int survivors[] = new int[half];
+            for (int slot = 0; slot < teamCount; slot++) {
+                int entry = cellOrder[slot];
+                if (ballPath[entry * 3] == (currentLevel - groupRounds)) survivors[found++] = entry;
             }
 
-            cellOrder = new byte[i];
-            for (int l = 0; l < i; l++) {
-                int j1;
+            cellOrder = new byte[half];
+            for (int slot = 0; slot < half; slot++) {
+                int pick;
                 do
-                    j1 = FixedMath.random(i);
-                while (ai[j1] == -1);
-                int k1 = ai[j1];
-                ai[j1] = -1;
-                cellOrder[l] = (byte) k1;
+                    pick = FixedMath.random(half);
+                while (survivors[pick] == -1);
+                int entry = survivors[pick];
+                survivors[pick] = -1;
+                cellOrder[slot] = (byte) entry;
             }
 
-            teamCount = i;
+            teamCount = half;
         }
         if ((competitionFlags & 0x10) != 0 && currentLevel == (roundCount - 2)) competitionFlags &= 0xffffffef;
         if ((competitionFlags & 4) != 0) competitionFlags = (byte) (competitionFlags & 0xfffffff7 | (competitionFlags & 8) ^ 8);
         else competitionFlags &= 0xfffffff7;
     }
 
-    private static final int get_weight(int i) {
-        if (i == cursorValue) return 0x99ddee;
+    private static final int get_weight(int entry) {
+        if (entry == cursorValue) return 0x99ddee;
         return 0xeeeeee;
     }
 
     /**
-     * Draws in red the path of slot l for each round won beyond the levels before the bracket.
-     * Within depth i1 each step goes 7 px sideways, then up or down by k per bit l1 of l, k
-     * doubling outward; later rounds draw a 29 px stroke. flag mirrors it for the right half.
+     * Draws in red the path of slot for each round won beyond the levels before the bracket.
+     * Within levels each step goes 7 px sideways, then up or down by step per bit round of slot,
+     * step doubling outward; later rounds draw a 29 px stroke. mirrored flips it for the right half.
      */
-    private static final void render_event(int i, int j, int k, int l, int i1, boolean flag) {
-        int j1 = l;
-        if ((competitionFlags & 0x20) != 0) j1 = cellOrder[j1];
-        int k1;
-        if ((k1 = ballPath[j1 * 3] - (roundCount - groupRounds - (depth + 1))) > 0) {
+    private static final void render_event(int x, int y, int step, int slot, int levels, boolean mirrored) {
+        int entry = slot;
+        if ((competitionFlags & 0x20) != 0) entry = cellOrder[entry];
+        int rounds;
+        if ((rounds = ballPath[entry * 3] - (roundCount - groupRounds - (depth + 1))) > 0) {
             graphics.setColor(0xff0000);
-            for (int l1 = 0; l1 < k1; l1++) {
-                if (l1 >= i1) {
-                    if (!flag) {
-                        graphics.fillRect(i, j, 29, 1);
+            for (int round = 0; round < rounds; round++) {
+                if (round >= levels) {
+                    if (!mirrored) {
+                        graphics.fillRect(x, y, 29, 1);
                         continue;
                     }
-                    graphics.fillRect(i - 29, j, 29, 1);
+                    graphics.fillRect(x - 29, y, 29, 1);
                     continue;
                 }
-                if (flag) i -= 7;
-                graphics.fillRect(i, j, 7, 1);
-                if (!flag) i += 7;
-                if ((l & 1 << l1) != 0) {
-                    graphics.drawLine(i, j, i, j - k);
-                    j -= k;
+                if (mirrored) x -= 7;
+                graphics.fillRect(x, y, 7, 1);
+                if (!mirrored) x += 7;
+                if ((slot & 1 << round) != 0) {
+                    graphics.drawLine(x, y, x, y - step);
+                    y -= step;
                 } else {
-                    graphics.drawLine(i, j, i, j + k);
-                    j += k;
+                    graphics.drawLine(x, y, x, y + step);
+                    y += step;
                 }
-                k <<= 1;
+                step <<= 1;
             }
 
         }
     }
 
     /**
-     * Depth l spans 80 >> l pixels: children sit 40 px from the root, 20 px at the next depth.
+     * A node at level spans 80 >> level pixels: children sit 40 px from the root, 20 px at the next depth.
      */
-    private static final void draw_tree(int i, int j, int k, int l, int i1, boolean flag) {
-        int k1 = 80 >> l;
-        int l1 = j - (k1 >> 1);
-        int i2 = j + (k1 >> 1);
+    private static final void draw_tree(int x, int y, int node, int level, int levels, boolean mirrored) {
+        int span = 80 >> level;
+        int topY = y - (span >> 1);
+        int bottomY = y + (span >> 1);
         graphics.setColor(0x666666);
-        graphics.drawLine(i, l1, i, i2);
-        if (!flag) i -= 7;
-        graphics.fillRect(i, l1, 7, 1);
-        graphics.fillRect(i, i2, 7, 1);
-        if (flag) i += 7;
-        if (++l < i1) {
-            draw_tree(i, l1, k << 1, l, i1, flag);
-            draw_tree(i, i2, (k << 1) + 1, l, i1, flag);
+        graphics.drawLine(x, topY, x, bottomY);
+        if (!mirrored) x -= 7;
+        graphics.fillRect(x, topY, 7, 1);
+        graphics.fillRect(x, bottomY, 7, 1);
+        if (mirrored) x += 7;
+        if (++level < levels) {
+            draw_tree(x, topY, node << 1, level, levels, mirrored);
+            draw_tree(x, bottomY, (node << 1) + 1, level, levels, mirrored);
             return;
         }
-        int j2 = k << 1;
-        // The right half numbers its slots after the left's 1 << i1, e.g. i1 3 gives 0-7 and 8-15.
-        if (flag) j2 += 1 << i1;
-        int k2 = j2 + 1;
-        render_event(i, l1, k1 >> 1, j2, i1, flag);
-        render_event(i, i2, k1 >> 1, k2, i1, flag);
+        int topSlot = node << 1;
+        // The right half numbers its slots after the left's 1 << levels, e.g. levels 3 gives 0-7 and 8-15.
+        if (mirrored) topSlot += 1 << levels;
+        int bottomSlot = topSlot + 1;
+        render_event(x, topY, span >> 1, topSlot, levels, mirrored);
+        render_event(x, bottomY, span >> 1, bottomSlot, levels, mirrored);
         // 19 is the 18 px box plus one.
-        if (!flag) i -= 19;
-        int l2 = l1 - 6;
-        int i3 = i2 - 6;
+        if (!mirrored) x -= 19;
+        int topBoxY = topY - 6;
+        int bottomBoxY = bottomY - 6;
         if ((competitionFlags & 0x20) != 0) {
-            j2 = cellOrder[j2];
-            k2 = cellOrder[k2];
+            topSlot = cellOrder[topSlot];
+            bottomSlot = cellOrder[bottomSlot];
         }
-        graphics.setColor(get_weight(j2));
-        graphics.drawRect(i, l2, 18, 12);
-        drawCursor(i + 1, l2 + 1, indexTable[j2 * 3 + 1], 0);
-        graphics.setColor(get_weight(k2));
-        graphics.drawRect(i, i3, 18, 12);
-        drawCursor(i + 1, i3 + 1, indexTable[k2 * 3 + 1], 0);
+        graphics.setColor(get_weight(topSlot));
+        graphics.drawRect(x, topBoxY, 18, 12);
+        drawCursor(x + 1, topBoxY + 1, indexTable[topSlot * 3 + 1], 0);
+        graphics.setColor(get_weight(bottomSlot));
+        graphics.drawRect(x, bottomBoxY, 18, 12);
+        drawCursor(x + 1, bottomBoxY + 1, indexTable[bottomSlot * 3 + 1], 0);
     }
 
     /**
@@ -2280,35 +2269,35 @@ public final class GameCanvas extends Canvas implements Runnable
      * the score difference, and the second argument's score, negated when that argument is the
      * higher index.
      */
-    private static final void emit_order(int i, int j, short word0, short word1) {
-        short word2;
-        int k;
-        short word3;
-        int j1;
-        if (i < j) {
-            k = i;
-            word2 = word0;
-            i = j;
-            word3 = word1;
-            j1 = -word1;
+    private static final void emit_order(int home, int away, short homeScore, short awayScore) {
+        short lowerScore;
+        int lower;
+        short higherScore;
+        int awayGoals;
+        if (home < away) {
+            lower = home;
+            lowerScore = homeScore;
+            home = away;
+            higherScore = awayScore;
+            awayGoals = -awayScore;
         } else {
-            k = j;
-            word2 = word1;
-            word3 = word0;
-            j1 = word1;
+            lower = away;
+            lowerScore = awayScore;
+            higherScore = homeScore;
+            awayGoals = awayScore;
         }
-        // Group is index >> 2; groupPairBase gives the lower entry's base in the 18-byte block and
-        // (higher - lower - 1) * 3 picks the partner.
-        int l = k >> 2;
-        int i1 = l * 18 + groupPairBase[k - (l << 2)];
-        i1 += (i - k - 1) * 3;
-        if (word2 > word3) {
-            bracket[i1] += 3;
-        } else if (word2 < word3) {
-            bracket[i1] -= 3;
+        // home now holds the higher index. Group is index >> 2; groupPairBase gives the lower
+        // entry's base in the 18-byte block and (higher - lower - 1) * 3 picks the partner.
+        int group = lower >> 2;
+        int record = group * 18 + groupPairBase[lower - (group << 2)];
+        record += (home - lower - 1) * 3;
+        if (lowerScore > higherScore) {
+            bracket[record] += 3;
+        } else if (lowerScore < higherScore) {
+            bracket[record] -= 3;
         }
-        bracket[i1 + 1] += (byte) (word2 - word3);
-        bracket[i1 + 2] += j1;
+        bracket[record + 1] += (byte) (lowerScore - higherScore);
+        bracket[record + 2] += awayGoals;
     }
 
     public static final boolean bracket_link() {
@@ -2317,114 +2306,114 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * i and j are row offsets. Returns 0 or 1 for the side ahead on offsets 1 + 2 plus ai[0] or
-     * ai[1], then 0x20 or 0x21 on offset 2 with ai[1] added to j, else -1. E.g. 1+2 against 2+1
-     * ties on 3, then 2 against 1 gives 0x20.
+     * homeRow and awayRow are row offsets. Returns 0 or 1 for the side ahead on offsets 1 + 2 plus
+     * goals[0] or goals[1], then 0x20 or 0x21 on offset 2 with goals[1] added to awayRow, else -1.
+     * E.g. 1+2 against 2+1 ties on 3, then 2 against 1 gives 0x20.
      */
-    public static final int game_end(int i, int j, int ai[]) {
-        int k = 0;
-        int l = 0;
-        if (ai != null) {
-            k = ai[0];
-            l = ai[1];
+    public static final int game_end(int homeRow, int awayRow, int goals[]) {
+        int homeGoals = 0;
+        int awayGoals = 0;
+        if (goals != null) {
+            homeGoals = goals[0];
+            awayGoals = goals[1];
         }
-        int i1;
-        int j1;
-        if ((i1 = ballPath[i + 1] + ballPath[i + 2] + k -
-                (ballPath[j + 1] + ballPath[j + 2] + l)) > 0) return 0;
-        if (i1 < 0) return 1;
-        if ((j1 = ballPath[i + 2] - (ballPath[j + 2] + l)) > 0)
+        int aggregateDiff;
+        int awayGoalsDiff;
+        if ((aggregateDiff = ballPath[homeRow + 1] + ballPath[homeRow + 2] + homeGoals -
+                (ballPath[awayRow + 1] + ballPath[awayRow + 2] + awayGoals)) > 0) return 0;
+        if (aggregateDiff < 0) return 1;
+        if ((awayGoalsDiff = ballPath[homeRow + 2] - (ballPath[awayRow + 2] + awayGoals)) > 0)
             return 0x20;
-        if (j1 < 0) return 0x21;
+        if (awayGoalsDiff < 0) return 0x21;
         return -1;
     }
 
     /**
-     * Fills cellOrder[i..j-1] by repeatedly taking the best unplaced entry: offset 0, then with
-     * bit 2 at currentLevel groupRounds - 1 the pair record, then offset 6, then offset 4. k holds one bit
+     * Fills cellOrder[first..end-1] by repeatedly taking the best unplaced entry: offset 0, then with
+     * bit 2 at currentLevel groupRounds - 1 the pair record, then offset 6, then offset 4. placed holds one bit
      * per placed entry; full ties keep the lower index.
      */
-    private static final void bits(int i, int j) {
-        int k = 0;
-        for (int l = i; j != l; l++) {
-            short word0 = -1;
-            short word2 = -128;
-            short word4 = -1;
-            int i1 = -1;
-            for (int j1 = i; j != j1; j1++)
-                if ((k & 1 << j1) == 0) {
-                    int k1 = j1 * 7;
-                    short word1 = ballPath[k1];
-                    short word3 = ballPath[k1 + 6];
-                    short word5 = ballPath[k1 + 4];
-                    if (word1 > word0) {
-                        word2 = word3;
-                        word0 = word1;
-                        word4 = word5;
-                        i1 = j1;
-                    } else if (word1 == word0) {
-                        int i2 = j1;
-                        int j2 = i1;
-                        int k2 = 0;
+    private static final void bits(int first, int end) {
+        int placed = 0;
+        for (int slot = first; end != slot; slot++) {
+            short bestPoints = -1;
+            short bestDiff = -128;
+            short bestScored = -1;
+            int best = -1;
+            for (int entry = first; end != entry; entry++)
+                if ((placed & 1 << entry) == 0) {
+                    int row = entry * 7;
+                    short points = ballPath[row];
+                    short diff = ballPath[row + 6];
+                    short scored = ballPath[row + 4];
+                    if (points > bestPoints) {
+                        bestDiff = diff;
+                        bestPoints = points;
+                        bestScored = scored;
+                        best = entry;
+                    } else if (points == bestPoints) {
+                        int higher = entry;
+                        int lower = best;
+                        int mutual = 0;
                         // on equal points the mutual result decides
                         if ((competitionFlags & 2) != 0 &&
                                 currentLevel == (groupRounds - 1)) {
-                            int i3 = j2 >> 2;
-                            int j3 = i3 * 18 + groupPairBase[j2 - (i3 << 2)];
-                            j3 += (i2 - j2 - 1) * 3;
-                            // j2 is the lower index and its pair record counts from its side:
+                            int group = lower >> 2;
+                            int record = group * 18 + groupPairBase[lower - (group << 2)];
+                            record += (higher - lower - 1) * 3;
+                            // lower is the lower index and its pair record counts from its side:
                             // the first of points, goal difference and away goals that differs
-                            // decides, negative for i2.
-                            k2 = bracket[j3] != 0 ? bracket[j3] : bracket[j3 + 1] != 0 ? bracket[j3 + 1] : bracket[j3 + 2];
+                            // decides, negative for higher.
+                            mutual = bracket[record] != 0 ? bracket[record] : bracket[record + 1] != 0 ? bracket[record + 1] : bracket[record + 2];
                         }
-                        if (k2 < 0 || k2 == 0 && word3 > word2) {
-                            word2 = word3;
-                            word0 = word1;
-                            word4 = word5;
-                            i1 = j1;
+                        if (mutual < 0 || mutual == 0 && diff > bestDiff) {
+                            bestDiff = diff;
+                            bestPoints = points;
+                            bestScored = scored;
+                            best = entry;
                             continue;
                         }
-                        if (k2 == 0 && word3 == word2) {
-                            word2 = word3;
-                            if (word5 > word4) {
-                                word4 = word5;
-                                word0 = word1;
-                                i1 = j1;
+                        if (mutual == 0 && diff == bestDiff) {
+                            bestDiff = diff;
+                            if (scored > bestScored) {
+                                bestScored = scored;
+                                bestPoints = points;
+                                best = entry;
                             }
                         }
                     }
                 }
 
-            cellOrder[l] = (byte) i1;
-            k |= 1 << i1;
+            cellOrder[slot] = (byte) best;
+            placed |= 1 << best;
         }
     }
 
     /**
-     * i and j are row offsets (entry * 7); word0 is i's score, word1 j's.
+     * homeRow and awayRow are row offsets (entry * 7).
      */
-    private static final void boost_order(int i, int j, short word0, short word1) {
-        ballPath[i + 4] += word0;
-        ballPath[i + 5] += word1;
-        ballPath[i + 6] += word0;
-        ballPath[i + 6] -= word1;
-        ballPath[j + 4] += word1;
-        ballPath[j + 5] += word0;
-        ballPath[j + 6] += word1;
-        ballPath[j + 6] -= word0;
-        if (word0 > word1) {
-            ballPath[i + 1]++;
-            ballPath[i] += 3;
-            ballPath[j + 3]++;
-        } else if (word1 > word0) {
-            ballPath[j + 1]++;
-            ballPath[j] += 3;
-            ballPath[i + 3]++;
+    private static final void boost_order(int homeRow, int awayRow, short homeScore, short awayScore) {
+        ballPath[homeRow + 4] += homeScore;
+        ballPath[homeRow + 5] += awayScore;
+        ballPath[homeRow + 6] += homeScore;
+        ballPath[homeRow + 6] -= awayScore;
+        ballPath[awayRow + 4] += awayScore;
+        ballPath[awayRow + 5] += homeScore;
+        ballPath[awayRow + 6] += awayScore;
+        ballPath[awayRow + 6] -= homeScore;
+        if (homeScore > awayScore) {
+            ballPath[homeRow + 1]++;
+            ballPath[homeRow] += 3;
+            ballPath[awayRow + 3]++;
+        } else if (awayScore > homeScore) {
+            ballPath[awayRow + 1]++;
+            ballPath[awayRow] += 3;
+            ballPath[homeRow + 3]++;
         } else {
-            ballPath[j + 2]++;
-            ballPath[j]++;
-            ballPath[i + 2]++;
-            ballPath[i]++;
+            ballPath[awayRow + 2]++;
+            ballPath[awayRow]++;
+            ballPath[homeRow + 2]++;
+            ballPath[homeRow]++;
         }
     }
 
@@ -2482,23 +2471,24 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Reads teamCount rows of 6 bytes each into 7 shorts per row and returns the position after the
      * last byte read. Slots 1, 2, 4 and 5 come from the data: two unsigned bytes and two
-     * big-endian 16-bit words. Slots 0, 3 and 6 are derived. For p1=2, p2=1, w1=0x0105 and w2=5,
-     * slot 0 is 7 and slot 6 is 256. ballPath must hold at least teamCount*7 entries.
+     * big-endian 16-bit words. Slots 0, 3 and 6 are derived. For won=2, drawn=1, goalsFor=0x0105
+     * and goalsAgainst=5, slot 0 is 7 and slot 6 is 256. ballPath must hold at least teamCount*7
+     * entries.
      */
     private static final int unpackShorts(byte[] data, int pos) {
         for (int row = 0; teamCount != row; row++) {
-            short p1 = (short) (data[pos++] & 0xff);
-            short p2 = (short) (data[pos++] & 0xff);
-            short w1 = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
-            short w2 = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+            short won = (short) (data[pos++] & 0xff);
+            short drawn = (short) (data[pos++] & 0xff);
+            short goalsFor = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+            short goalsAgainst = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
             int base = row * 7;
-            ballPath[base + 1] = p1;
-            ballPath[base + 2] = p2;
-            ballPath[base + 4] = w1;
-            ballPath[base + 5] = w2;
-            ballPath[base + 3] = (short) (currentLevel - p1 - p2);
-            ballPath[base] = (short) (p1 * 3 + p2);
-            ballPath[base + 6] = (short) (w1 - w2);
+            ballPath[base + 1] = won;
+            ballPath[base + 2] = drawn;
+            ballPath[base + 4] = goalsFor;
+            ballPath[base + 5] = goalsAgainst;
+            ballPath[base + 3] = (short) (currentLevel - won - drawn);
+            ballPath[base] = (short) (won * 3 + drawn);
+            ballPath[base + 6] = (short) (goalsFor - goalsAgainst);
         }
         return pos;
     }
@@ -2512,12 +2502,12 @@ public final class GameCanvas extends Canvas implements Runnable
             int base = row * 7;
             data[pos++] = (byte) ballPath[base + 1];
             data[pos++] = (byte) ballPath[base + 2];
-            short w1 = ballPath[base + 4];
-            data[pos++] = (byte) (w1 >> 8);
-            data[pos++] = (byte) w1;
-            short w2 = ballPath[base + 5];
-            data[pos++] = (byte) (w2 >> 8);
-            data[pos++] = (byte) w2;
+            short goalsFor = ballPath[base + 4];
+            data[pos++] = (byte) (goalsFor >> 8);
+            data[pos++] = (byte) goalsFor;
+            short goalsAgainst = ballPath[base + 5];
+            data[pos++] = (byte) (goalsAgainst >> 8);
+            data[pos++] = (byte) goalsAgainst;
         }
         return pos;
     }
@@ -2574,26 +2564,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
                 key = (leftBase << 4) + cells[boardBase + idx].sampleRate;
-                int flagBits;
+                int cellFlags;
                 // Cells whose mode has bit 4 set, or bits 1 and 2 both set, store no flags.
                 if ((cellMode & 4) != 4 && (cellMode & 3) != 3) {
                     if ((cellMode & 0x10) != 0) {
-                        flagBits = 4;
+                        cellFlags = 4;
                     } else {
                         if ((cellMode & 1) != 0) {
                             cellMode |= 2;
                         }
                         if ((cellMode & 8) != 0) {
-                            flagBits = cellMode | 1;
+                            cellFlags = cellMode | 1;
                         } else {
-                            flagBits = cellMode & ~1;
+                            cellFlags = cellMode & ~1;
                         }
                     }
                 } else {
-                    flagBits = 0;
+                    cellFlags = 0;
                 }
                 // Bits 3 and 4 of the mode are removed so they don't spill into the count field.
-                bits = (flagBits & ~0x18) << 20;
+                bits = (cellFlags & ~0x18) << 20;
             } else {
                 Car car;
                 if ((car = GameState.units[idx - 16]).side == playerIndex) {
@@ -2609,7 +2599,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 int j = length = eventQueue.length;
                 while (j-- > 0) {
                     int existing = eventQueue[j] & 0xfffff;
-                    int pad = 0;
                     if (existing != key) {
                         continue;
                     }
@@ -2662,7 +2651,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 int j;
                 for (j = 0; j < count; j++) {
                     int key = eventQueue[j] & 0xfffff;
-                    int pad = 0;
                     if (key == spriteKey) {
                         eventQueue[j] += delta << 23;
                         break;
@@ -2788,27 +2776,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (5 < countdown && countdown - offset < 17) {
                     switch (lastPossession) {
                         case 1:
-                            graphics.drawImage(GameState.banner, 88, 104, 3);
+                            graphics.drawImage(GameState.banner, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 3:
                             {
                                 int leftY = top + (lineHeight | 1);
                                 int rightY = bottom - 1 - lineHeight;
-                                graphics.drawImage(glyphImages[0], 15, leftY, 3);
-                                graphics.drawImage(glyphImages[1], 161, rightY, 3);
-                                drawText(itemNames[0], 30, leftY, 6);
-                                drawText(itemNames[2], 146, rightY, 10);
+                                graphics.drawImage(glyphImages[0], 15, leftY, Graphics.HCENTER | Graphics.VCENTER);
+                                graphics.drawImage(glyphImages[1], 161, rightY, Graphics.HCENTER | Graphics.VCENTER);
+                                drawText(itemNames[0], 30, leftY, Graphics.VCENTER | Graphics.LEFT);
+                                drawText(itemNames[2], 146, rightY, Graphics.VCENTER | Graphics.RIGHT);
                                 break;
                             }
                         case 4:
                             {
                                 setRenderer(frameBox, bottomPanelData);
-                                drawText(statusText, 88, top + 8, 17);
+                                drawText(statusText, 88, top + 8, Graphics.TOP | Graphics.HCENTER);
                                 int textY = top + 16 + lineHeight;
                                 // The default renderer is restored because other drawing code
                                 // expects it.
                                 setRenderer(config, decodeTableA);
-                                drawWrappedText(strings[ballOwner], '|', 88, textY, 17, -1);
+                                drawWrappedText(strings[ballOwner], '|', 88, textY, Graphics.TOP | Graphics.HCENTER, -1);
                                 break;
                             }
                         case 6:
@@ -2819,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         default:
                             setRenderer(frameBox, bottomPanelData);
-                            drawText(statusText, 88, 104, 3);
+                            drawText(statusText, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                             setRenderer(config, decodeTableA);
                             break;
                     }
@@ -2932,25 +2920,25 @@ public final class GameCanvas extends Canvas implements Runnable
         int mirror;
         int cacheIndex;
         if ((mirror = transform & 7) > 0 && (cacheIndex = cacheScaledImage(image, mirror, false)) != -1) {
-            if (mirror == 5) {
+            if (mirror == Sprite.TRANS_ROT90) {
                 graphics.drawRegion(cachedMasks[cacheIndex], image.getHeight() - srcY - height, srcX, height, width, 0,
                         destX, destY, anchor);
-            } else if (mirror == 3) {
+            } else if (mirror == Sprite.TRANS_ROT180) {
                 graphics.drawRegion(cachedMasks[cacheIndex], image.getWidth() - srcX - width,
                         image.getHeight() - srcY - height, width, height, 0, destX, destY, anchor);
-            } else if (mirror == 6) {
+            } else if (mirror == Sprite.TRANS_ROT270) {
                 graphics.drawRegion(cachedMasks[cacheIndex], srcY, image.getWidth() - srcX - width, height, width, 0,
                         destX, destY, anchor);
-            } else if (mirror == 2) {
+            } else if (mirror == Sprite.TRANS_MIRROR) {
                 graphics.drawRegion(cachedMasks[cacheIndex], image.getWidth() - srcX - width, srcY, width, height, 0,
                         destX, destY, anchor);
-            } else if (mirror == 1) {
+            } else if (mirror == Sprite.TRANS_MIRROR_ROT180) {
                 graphics.drawRegion(cachedMasks[cacheIndex], srcX, image.getHeight() - srcY - height, width, height, 0,
                         destX, destY, anchor);
-            } else if (mirror == 7) {
+            } else if (mirror == Sprite.TRANS_MIRROR_ROT90) {
                 graphics.drawRegion(cachedMasks[cacheIndex], image.getHeight() - srcY - height,
                         image.getWidth() - srcX - width, height, width, 0, destX, destY, anchor);
-            } else if (mirror == 4) {
+            } else if (mirror == Sprite.TRANS_MIRROR_ROT270) {
                 graphics.drawRegion(cachedMasks[cacheIndex], srcY, srcX, height, width, 0, destX, destY, anchor);
             }
             return;
@@ -3055,16 +3043,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void drawScrollBar(int y, int width, boolean flag) {
+    private static final void drawScrollBar(int y, int width, boolean bothSides) {
         graphics.setColor(2236962);
-        if (flag) {
-            graphics.drawImage(crowdImage, 17, y, 20);
+        if (bothSides) {
+            graphics.drawImage(crowdImage, 17, y, Graphics.TOP | Graphics.LEFT);
             graphics.fillRect(28, y + 2, width, 11);
-            drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 3, width + 28, y, 20);
+            drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, Sprite.TRANS_ROT180, width + 28, y, Graphics.TOP | Graphics.LEFT);
         }
-        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 2, 148, y, 20);
+        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, Sprite.TRANS_MIRROR, 148, y, Graphics.TOP | Graphics.LEFT);
         graphics.fillRect(148 - width, y + 2, width, 11);
-        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 1, 137 - width, y, 20);
+        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, Sprite.TRANS_MIRROR_ROT180, 137 - width, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawSlider(int index, int x, int y, int leftWidth, int rightWidth, boolean mirrored) {
@@ -3098,20 +3086,20 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(dark);
         graphics.fillRect(startX, y + 11, totalWidth, 1);
         if (!mirrored) {
-            graphics.drawImage(leftCap, startX + rightWidth, y, 20);
-            graphics.drawImage(rightCap, startX + totalWidth, y, 20);
+            graphics.drawImage(leftCap, startX + rightWidth, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(rightCap, startX + totalWidth, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        drawRegionScaled(graphics, leftCap, 0, 0, 13, 12, 2, x - 13 - rightWidth, y, 20);
-        drawRegionScaled(graphics, rightCap, 0, 0, 10, 12, 2, startX - 10, y, 20);
+        drawRegionScaled(graphics, leftCap, 0, 0, 13, 12, Sprite.TRANS_MIRROR, x - 13 - rightWidth, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionScaled(graphics, rightCap, 0, 0, 10, 12, Sprite.TRANS_MIRROR, startX - 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawScrollArrows(int total, int x, int upperY, int lowerY, int anchor) {
         if (scrollStart > 0) {
-            drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, x, upperY, 0x10 | anchor);
+            drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, Sprite.TRANS_MIRROR_ROT180, x, upperY, Graphics.TOP | anchor);
         }
         if (scrollEnd < total) {
-            graphics.drawImage(menuImage, x, lowerY, 0x10 | anchor);
+            graphics.drawImage(menuImage, x, lowerY, Graphics.TOP | anchor);
         }
     }
 
@@ -3136,10 +3124,10 @@ public final class GameCanvas extends Canvas implements Runnable
             tabOffset = 0;
         }
         graphics.setClip(x, y, 8, 6);
-        graphics.drawImage(popupImage, x - (tabOffset << 3), y, 20);
+        graphics.drawImage(popupImage, x - (tabOffset << 3), y, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full 176x208 screen.
         graphics.setClip(0, 0, 176, 208);
-        drawRegionScaled(graphics, popupImage, tabOffset << 3, 0, 8, 6, 2, destX, y, 20);
+        drawRegionScaled(graphics, popupImage, tabOffset << 3, 0, 8, 6, Sprite.TRANS_MIRROR, destX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawBackground(int index, int color) {
@@ -3164,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 35, 176, 138);
             return;
         }
-        graphics.drawImage(backdropImage, 0, 0, 20);
+        graphics.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void fillBackground(int y) {
@@ -3181,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void drawLabelPanel(int index, int y) {
         setRenderer(frameBox, bottomPanelData);
-        drawText(strings[index], 88, y, 3);
+        drawText(strings[index], 88, y, Graphics.HCENTER | Graphics.VCENTER);
         // The default renderer is restored for later drawing.
         setRenderer(config, decodeTableA);
     }
@@ -3203,7 +3191,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The header uses the frameBox font, and config must be restored afterwards or later text
         // draws in the wrong font.
         setRenderer(frameBox, bottomPanelData);
-        drawText(strings[textIndex], 88, y + 7, 3);
+        drawText(strings[textIndex], 88, y + 7, Graphics.HCENTER | Graphics.VCENTER);
         setRenderer(config, decodeTableA);
     }
 
@@ -3293,12 +3281,12 @@ public final class GameCanvas extends Canvas implements Runnable
         scrollStart = 0;
         layoutSpacing = activeIndex == 80 ? 7 : 10;
         // Visible height in rows: min(menuItemCount, layoutSpacing). scrollEnd is set as a side
-        // effect, so this line fixes the window to rows 0..h-1.
-        int h = menuItemCount > layoutSpacing ? (scrollEnd = scrollStart + layoutSpacing) - scrollStart : (scrollEnd = menuItemCount) - scrollStart;
+        // effect, so this line fixes the window to rows 0..rows-1.
+        int rows = menuItemCount > layoutSpacing ? (scrollEnd = scrollStart + layoutSpacing) - scrollStart : (scrollEnd = menuItemCount) - scrollStart;
         if (y == -1) {
             // A y of -1 centres the list on the 208-pixel screen at 12 px per row, e.g. 10 rows
             // give (208 - 120) >> 1 = 44.
-            commentaryIndex = ((208 - h * 12) >> 1);
+            commentaryIndex = ((208 - rows * 12) >> 1);
         } else {
             commentaryIndex = y;
         }
@@ -3306,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawHint() {
         if (demoMode) {
-            drawText(strings[140], 164, 37, 10);
+            drawText(strings[140], 164, 37, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -3363,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isReplay) {
                 textIndex += i;
             }
-            drawText(strings[textIndex], mark + 12, y + 6, 6);
+            drawText(strings[textIndex], mark + 12, y + 6, Graphics.VCENTER | Graphics.LEFT);
             if ((cellData[base + 2] & 1) != 0) {
                 drawCursorTab(i, 77, 157, y + 3);
                 String strValue = "";
@@ -3375,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     strValue = Integer.toString(cursorState[level]);
                 }
-                drawText(strValue, 121, y + 6, 3);
+                drawText(strValue, 121, y + 6, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Storing the mark keeps the slide animation going across frames.
             cellMarks[i] = (byte) mark;
@@ -3384,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         layoutSpacing = activeIndex == 80 ? 7 : 10;
         if (menuItemCount > layoutSpacing) {
-            drawScrollArrows(menuItemCount, 166, commentaryIndex - 6, y, 4);
+            drawScrollArrows(menuItemCount, 166, commentaryIndex - 6, y, Graphics.LEFT);
         }
     }
 
@@ -3398,10 +3386,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Bit 1 draws the buffer image under the lower line, and bit 2 draws a region at the right
         // of the upper line.
         if ((hasBorder & 1) != 0) {
-            graphics.drawImage(bufferImage, 0, arrowY + 3, 36);
+            graphics.drawImage(bufferImage, 0, arrowY + 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         if ((hasBorder & 2) != 0) {
-            drawRegionScaled(graphics, bufferImage, 0, 0, 12, 12, 3, 164, height - 3, 20);
+            drawRegionScaled(graphics, bufferImage, 0, 0, 12, 12, Sprite.TRANS_ROT180, 164, height - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3411,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The gauge image is a strip of 9-pixel frames. row selects the frame and the clip shows
         // only that one. The clip is reset to the full 176 x 208 screen afterwards.
         graphics.setClip(x + 1, y + 1, 15, 9);
-        graphics.drawImage(gaugeImage, x + 1, y + 1 - row * 9, 20);
+        graphics.drawImage(gaugeImage, x + 1, y + 1 - row * 9, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -3419,18 +3407,18 @@ public final class GameCanvas extends Canvas implements Runnable
         int boxX;
         int textX;
         int textColor;
-        int fontFlags;
+        int textAnchor;
         // Left-hand or right-hand layout
         if ((selectedRow == -1 && index == 0) || selectedRow == 4) {
             boxX = 10;
             textX = 32;
             textColor = 13369361;
-            fontFlags = 4;
+            textAnchor = Graphics.LEFT;
         } else {
             boxX = 149;
             textX = 144;
             textColor = 2285055;
-            fontFlags = 8;
+            textAnchor = Graphics.RIGHT;
         }
         String label;
         int packed;
@@ -3439,11 +3427,11 @@ public final class GameCanvas extends Canvas implements Runnable
             label = defaultLabels[(cursorIndex << 1) + 1];
             packed = cardStats[cursorIndex * 5 + 3];
         } else {
-            graphics.drawImage(glyphImages[index], boxX, y, 20);
+            graphics.drawImage(glyphImages[index], boxX, y, Graphics.TOP | Graphics.LEFT);
             label = itemNames[(index << 1) + 1];
             packed = boardState[index][3];
         }
-        drawText(label, textX, y + 5, 2 | fontFlags);
+        drawText(label, textX, y + 5, Graphics.VCENTER | textAnchor);
         if (history) {
             // Five 4-bit values packed into one int, drawn as a closed outline
             graphics.setColor(textColor);
@@ -3465,9 +3453,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawStatDelta(int y, int oldVal, int newVal) {
-        GameCanvas.drawText("-", 88, y + 6, 3);
-        GameCanvas.drawText(String.valueOf(oldVal), 81, y + 6, 10);
-        GameCanvas.drawText(String.valueOf(newVal), 95, y + 6, 6);
+        GameCanvas.drawText("-", 88, y + 6, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.drawText(String.valueOf(oldVal), 81, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+        GameCanvas.drawText(String.valueOf(newVal), 95, y + 6, Graphics.VCENTER | Graphics.LEFT);
     }
 
     // Border + shadow around a panel rect
@@ -3483,9 +3471,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawRadarGrid() {
-        graphics.drawImage(radarBackground, 88, 81, 3);
+        graphics.drawImage(radarBackground, 88, 81, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < 5; ++i) {
-            GameCanvas.drawText(strings[GameCanvas.levelTable[i][0]], 88 + GameCanvas.levelTable[i][1] + GameCanvas.levelTable[i][3], 81 + GameCanvas.levelTable[i][2] + GameCanvas.levelTable[i][4], 33);
+            GameCanvas.drawText(strings[GameCanvas.levelTable[i][0]], 88 + GameCanvas.levelTable[i][1] + GameCanvas.levelTable[i][3], 81 + GameCanvas.levelTable[i][2] + GameCanvas.levelTable[i][4], Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -3503,40 +3491,40 @@ public final class GameCanvas extends Canvas implements Runnable
         if (page == 1) {
             ox = 88;
             oy = 66;
-            graphics.drawImage(radarBackground, 88, 66, 3);
+            graphics.drawImage(radarBackground, 88, 66, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             ox = 145;
             oy = 93;
-            graphics.drawImage(backImage, 145, 93, 3);
+            graphics.drawImage(backImage, 145, 93, Graphics.HCENTER | Graphics.VCENTER);
         }
         for (int i = 0; i < 5; ++i) {
             int label = i == 2 && hybrid ? 51 : GameCanvas.levelTable[i][0];
             // page picks the columns: page and page + 1 scale the axis vectors, and page + 2 and
             // page + 3 offset the labels. Every levelTable row needs at least page + 4 entries.
-            GameCanvas.drawText(strings[label], ox + GameCanvas.levelTable[i][page] + GameCanvas.levelTable[i][page + 2], oy + GameCanvas.levelTable[i][page + 1] + GameCanvas.levelTable[i][page + 3], 33);
+            GameCanvas.drawText(strings[label], ox + GameCanvas.levelTable[i][page] + GameCanvas.levelTable[i][page + 2], oy + GameCanvas.levelTable[i][page + 1] + GameCanvas.levelTable[i][page + 3], Graphics.BOTTOM | Graphics.HCENTER);
         }
-        byte[] us = values;
+        byte[] outline = values;
         graphics.setColor(14483473);
-        byte[] par = ghost;
+        byte[] ghostOutline = ghost;
         // Draw the first outline, then the second one in the highlight colour
         while (true) {
-            int r = 3 * us[4] + 19;
-            int x = ox + ((r * GameCanvas.levelTable[4][page]) >> 6);
-            int y = oy + ((r * GameCanvas.levelTable[4][page + 1]) >> 6);
+            int radius = 3 * outline[4] + 19;
+            int x = ox + ((radius * GameCanvas.levelTable[4][page]) >> 6);
+            int y = oy + ((radius * GameCanvas.levelTable[4][page + 1]) >> 6);
             for (int i = 0; i < 5; ++i) {
                 // Hybrid charts take axis 2 from the sixth byte, so values then needs 6 entries,
                 // otherwise 5.
-                byte raw = i == 2 && hybrid ? us[5] : us[i];
-                r = raw * 3 + 19;
-                int nx = ox + ((r * GameCanvas.levelTable[i][page]) >> 6);
-                int ny = oy + ((r * GameCanvas.levelTable[i][page + 1]) >> 6);
+                byte raw = i == 2 && hybrid ? outline[5] : outline[i];
+                radius = raw * 3 + 19;
+                int nx = ox + ((radius * GameCanvas.levelTable[i][page]) >> 6);
+                int ny = oy + ((radius * GameCanvas.levelTable[i][page + 1]) >> 6);
                 graphics.drawLine(x, y, nx, ny);
                 x = nx;
                 y = ny;
             }
             // Ends after one pass when there is no ghost or the ghost is the same array as values.
-            if (us == par || par == null) break;
-            us = par;
+            if (outline == ghostOutline || ghostOutline == null) break;
+            outline = ghostOutline;
             graphics.setColor(highlightColor);
         }
     }
@@ -3544,26 +3532,26 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSlotGrid(int index, int x, int y, int mask, boolean facedown) {
         int[] stats = boardHash[index];
         int offset = index << 4;
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 0, x + 1, y + 1, 40);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 2, x, y + 1, 36);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 1, x + 1, y, 24);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 3, x, y, 20);
-        int index2 = 0;
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_NONE, x + 1, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_MIRROR, x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_MIRROR_ROT180, x + 1, y, Graphics.TOP | Graphics.RIGHT);
+        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
+        int statPos = 0;
         for (int i = 0; i < 11; ++i) {
-            int pflip;
+            int markerFrame;
             // Three ints per marker: x, y, and a value mapped to a frame. A facedown card mirrors
             // x.
-            int px = facedown ? x - 3 - stats[index2++] : x - 3 + stats[index2++];
-            int py = y - 3 - stats[index2++];
+            int px = facedown ? x - 3 - stats[statPos++] : x - 3 + stats[statPos++];
+            int py = y - 3 - stats[statPos++];
             // Markers in mask use frame 4 while cameraPan bit 2 is clear, giving a blink.
             if ((cameraPan & 4) == 0 && (mask & (1 << i)) != 0) {
-                pflip = 4;
+                markerFrame = 4;
             } else {
-                pflip = directionOf(stats[index2]);
+                markerFrame = directionOf(stats[statPos]);
             }
-            index2++;
+            statPos++;
             graphics.setClip(px, py, 7, 7);
-            graphics.drawImage(frameImage, px - pflip * 7, py, 20);
+            graphics.drawImage(frameImage, px - markerFrame * 7, py, Graphics.TOP | Graphics.LEFT);
             // Marker i belongs to cell index * 16 + i.
             if (cells[offset + i].finished) {
                 graphics.setColor(0);
@@ -3580,7 +3568,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(x, y + 10, 22, 2);
         // level must be a single bit 1..128. Any other value shows strings[0].
         int stringId = 1 == level ? 319 : (2 == level ? 316 : (4 == level ? 321 : (8 == level ? 318 : (16 == level ? 322 : (32 == level ? 320 : (128 == level ? 323 : (64 == level ? 317 : 0)))))));
-        GameCanvas.drawText(strings[stringId], x + 11, y + 6, 3);
+        GameCanvas.drawText(strings[stringId], x + 11, y + 6, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void handleKey() {
@@ -3620,30 +3608,30 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawDetailPanel(byte mode) {
-        int ds = cursorIndex + boardBase;
+        int cursorCell = cursorIndex + boardBase;
         // With repaintFlag at 0 only the state markers are drawn, but the row loop and ty still
         // advance.
         if (repaintFlag != 0) {
             // Header: counter with label, or the player's stat box
             if ((mode & 4) != 0) {
                 drawScrollBar(18, 42, false);
-                drawText(new StringBuffer().append(String.valueOf(coinCount)).append(' ').append(strings[27]).toString(), 145, 25, 10);
+                drawText(new StringBuffer().append(String.valueOf(coinCount)).append(' ').append(strings[27]).toString(), 145, 25, Graphics.VCENTER | Graphics.RIGHT);
             } else {
                 drawScrollBar(18, 23, false);
                 drawStatBox(playerIndex, 20, 8, false, false);
             }
-            drawScrollArrows(16, 110, 79, 195, 8);
+            drawScrollArrows(16, 110, 79, 195, Graphics.RIGHT);
             if ((mode & 2) != 0 && activeSlot != -1) {
                 // In comparison mode, the active slot is the main outline and the cursor row is
                 // drawn over it in the highlight colour. The hybrid axis is used if either car
                 // qualifies.
-                drawRadarChart(cells[boardBase + activeSlot].statusBytes, cells[ds].statusBytes, 5, isAvailable(cells[boardBase + activeSlot]) || isAvailable(cells[ds]));
+                drawRadarChart(cells[boardBase + activeSlot].statusBytes, cells[cursorCell].statusBytes, 5, isAvailable(cells[boardBase + activeSlot]) || isAvailable(cells[cursorCell]));
             } else {
-                drawRadarChart(cells[ds].statusBytes, null, 5, isAvailable(cells[ds]));
+                drawRadarChart(cells[cursorCell].statusBytes, null, 5, isAvailable(cells[cursorCell]));
             }
             // Level bar and up to three flag slots below it
             int y = 137;
-            drawLevelBar(cells[ds].speed2, 133, 137);
+            drawLevelBar(cells[cursorCell].speed2, 133, 137);
             int bit = 0;
             int slots = 0;
             // Fills exactly three slots: one level bar per set bit of ammoType (bits 0..7), then
@@ -3657,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(133, y, 22, 12);
                     ++slots;
                 } else {
-                    int ammoFlag = cells[ds].ammoType & (1 << bit);
+                    int ammoFlag = cells[cursorCell].ammoType & (1 << bit);
                     if (ammoFlag != 0) {
                         y += 15;
                         drawLevelBar(ammoFlag, 133, y);
@@ -3693,13 +3681,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     rowBg = highlightColor;
                     Car attacker;
-                    if ((mode & 2) != 0 && (attacker = cells[ds].attacker) != null) {
+                    if ((mode & 2) != 0 && (attacker = cells[cursorCell].attacker) != null) {
                         graphics.setColor(15658734);
                         graphics.fillRect(79, 47, 95, 14);
                         drawLevelBar(attacker.speed2, 80, 48);
                         graphics.setColor(cursorIndex < 11 ? 10083720 : 13421772);
                         graphics.fillRect(103, 48, 70, 12);
-                        drawText(attacker.label, 138, 54, 3);
+                        drawText(attacker.label, 138, 54, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 graphics.setColor(rowBase);
@@ -3710,10 +3698,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Sums all six status bytes for the counter column.
                         rel += cells[realIdx].statusBytes[j];
                     }
-                    drawText(String.valueOf(rel), 107, ty + 6, 3);
+                    drawText(String.valueOf(rel), 107, ty + 6, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     graphics.setClip(5, ty + 1, 9, 9);
-                    graphics.drawImage(dotImage, 5 - cells[realIdx].mixType * 9, ty + 1, 20);
+                    graphics.drawImage(dotImage, 5 - cells[realIdx].mixType * 9, ty + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 176, 208);
                 }
                 if (isLoaded) {
@@ -3756,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     drawInterlaced(graphics, img, lx, ty, 12);
                 }
-                drawText(cells[realIdx].label, tcx, ty + 6, 6);
+                drawText(cells[realIdx].label, tcx, ty + 6, Graphics.VCENTER | Graphics.LEFT);
             }
             if ((mode & 1) != 0) {
                 byte state = cells[realIdx].mode;
@@ -3794,25 +3782,25 @@ public final class GameCanvas extends Canvas implements Runnable
         drawScrollBar(34, 23, true);
         drawStatBox(0, 36, -1, false, false);
         drawStatBox(1, 36, -1, false, false);
-        drawText("-", 88, 41, 3);
+        drawText("-", 88, 41, Graphics.HCENTER | Graphics.VCENTER);
         // Scores use the frameBox font. The default renderer is restored at once.
         setRenderer(frameBox, bottomPanelData);
-        drawText(String.valueOf(GameState.scores[0]), 83, 41, 10);
-        drawText(String.valueOf(GameState.scores[1]), 93, 41, 6);
+        drawText(String.valueOf(GameState.scores[0]), 83, 41, Graphics.VCENTER | Graphics.RIGHT);
+        drawText(String.valueOf(GameState.scores[1]), 93, 41, Graphics.VCENTER | Graphics.LEFT);
         setRenderer(config, decodeTableA);
     }
 
     private static void drawCenteredText(String text, int y) {
         // '|' is passed as the break character. Text drops by half of animPhase while animating.
-        drawWrappedText(text, '|', 88, y + (animPhase >> 1), 3, -1);
+        drawWrappedText(text, '|', 88, y + (animPhase >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
     }
 
     private static int drawLabelRow(int y, int count, int color, String buttons, String action) {
-        GameCanvas.drawText(new StringBuffer().append(count).append(" .").toString(), 19, y + 6, 10);
+        GameCanvas.drawText(new StringBuffer().append(count).append(" .").toString(), 19, y + 6, Graphics.VCENTER | Graphics.RIGHT);
         // The count colour argument selects the gauge frame. The outline is always black.
         GameCanvas.drawCursor(24, y + 1, color, 0);
-        GameCanvas.drawText(buttons, 49, y + 6, 6);
-        GameCanvas.drawText(action, 153, y + 6, 3);
+        GameCanvas.drawText(buttons, 49, y + 6, Graphics.VCENTER | Graphics.LEFT);
+        GameCanvas.drawText(action, 153, y + 6, Graphics.HCENTER | Graphics.VCENTER);
         // Returns the y of the next row, 13 px below, and leaves the graphics colour set for the
         // caller.
         y += 13;
@@ -3951,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if ((cursorDrawX >= 0x45)) {
                     // Frames are stacked 70 pixels apart in iconsImage, each 69 wide.
-                    drawRegionScaled(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, 0, 88, 12 * 15, 11 * 3);
+                    drawRegionScaled(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, Sprite.TRANS_NONE, 88, 12 * 15, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (((cursorDrawX > 0)) && (((cursorDrawX ^ 0xFFFFFFFF) != -1))) {
                     // This centres the squeezed image on y 88. For example, cursorDrawX 24 gives
                     // top 76 and source columns 0, 2, 5 and so on up to 66.
@@ -3959,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // draw the image one column at a time to squeeze it vertically
                     for (int column = cursorDrawX; column-- > 0;) {
-                        drawRegionScaled(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, 0, top + column, 12 * 15, 12 * 3);
+                        drawRegionScaled(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, Sprite.TRANS_NONE, top + column, 12 * 15, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
@@ -4010,21 +3998,21 @@ public final class GameCanvas extends Canvas implements Runnable
         openResource("/m");
         loadData(1290, 911);
         closeResource();
-        int bracket;
+        int table;
 
-        // x ^ -1 == 0 holds only for x == -1, so a bracket of -1 falls back to table 6.
-        if (((bracket = table_size()) ^ 0xFFFFFFFF) == 0) {
-            bracket = 6;
+        // x ^ -1 == 0 holds only for x == -1, so a table of -1 falls back to table 6.
+        if (((table = table_size()) ^ 0xFFFFFFFF) == 0) {
+            table = 6;
         }
 
-        int readPos = levelOffsets[bracket] + 1;
+        int readPos = levelOffsets[table] + 1;
         int candidateCount;
         int[] candidates;
 
         if ((cursorState[16] == 0)) {
-            // Each table is a count byte at levelOffsets[bracket] followed by that many big-endian
+            // Each table is a count byte at levelOffsets[table] followed by that many big-endian
             // 16-bit entries.
-            candidates = new int[candidateCount = resourceBytes[levelOffsets[bracket]] & 0xFF];
+            candidates = new int[candidateCount = resourceBytes[levelOffsets[table]] & 0xFF];
 
             for (int i = 0; i < candidateCount; i++) {
                 candidates[i] = ((resourceBytes[readPos++] & 0xFF) << 8) | (resourceBytes[readPos++] & 0xFF);
@@ -4046,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            int storedCount = resourceBytes[levelOffsets[bracket]] & 0xFF;
+            int storedCount = resourceBytes[levelOffsets[table]] & 0xFF;
             int needed;
 
             if ((screenMode == 0x400)) {
@@ -4057,10 +4045,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             candidates = new int[candidateCount = tableTeams - 1];
 
-            // (bracket ^ -1) != -7 means bracket != 6. When the table holds more than needed,
+            // (table ^ -1) != -7 means table != 6. When the table holds more than needed,
             // readPos jumps past all storedCount entries, 2 bytes each, to the data stored after
             // them.
-            if (((storedCount > needed) && ((bracket ^ 0xFFFFFFFF) != -7))) {
+            if (((storedCount > needed) && ((table ^ 0xFFFFFFFF) != -7))) {
                 readPos += storedCount << 1;
             }
 
@@ -4138,9 +4126,8 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 6715272);
         }
 
-        cup_bar(0, 104, 6);
-        // Anchor 3 is HCENTER | VCENTER.
-        graphics.drawImage(backgroundImage, 88, 104, 3);
+        cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         // The message is drawn with frameBox and bottomPanelData, and config with decodeTableA is
         // restored before drawHud.
         setRenderer(frameBox, bottomPanelData);
@@ -4207,8 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 frame = 4;
             }
 
-            // Anchor 17 is HCENTER | TOP.
-            graphics.drawImage(okImage, 88, 82 - frame * 44, 17);
+            graphics.drawImage(okImage, 88, 82 - frame * 44, Graphics.TOP | Graphics.HCENTER);
             // The clip is reset to the full 176 by 208 area before the HUD is drawn.
             graphics.setClip(0, 0, 176, 208);
         }
@@ -4296,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 drawInterlaced(graphics, backgroundImage2, 0, 41, titleBarHeight);
-                drawText(title, 88, 41 - titleBarHeight, 3);
+                drawText(title, 88, 41 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
                 tableTop = 48;
                 arrowTop = 42;
                 arrowBottom = 184;
@@ -4307,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             drawScoreTable(cursorDrawX, tableTop);
-            drawScrollArrows(teamCount, 168, arrowTop, arrowBottom, 1);
+            drawScrollArrows(teamCount, 168, arrowTop, arrowBottom, Graphics.HCENTER);
         }
 
         drawHud();
@@ -4509,7 +4495,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int tabOffset = 0;
             // For example, scrollStart 8 shows group 'C'.
             int groupLetter = 65 + (scrollStart >> 2);
-            drawText(new StringBuffer().append(strings[169]).append(' ').append((char) groupLetter).toString(), 88, 51 - titleBarHeight, 3);
+            drawText(new StringBuffer().append(strings[169]).append(' ').append((char) groupLetter).toString(), 88, 51 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
             drawCursorTab(0, 50, 118, 48 - titleBarHeight);
             drawScoreTable(4, 58);
         }
@@ -4520,8 +4506,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawTimedMessage() {
         if ((repaintFlag != 0)) {
             drawBackground(0, 6715272);
-            cup_bar(0, 104, 6);
-            drawText(strings[110], 88, 104, 3);
+            cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
+            drawText(strings[110], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // Counts down one tick per call; at zero the state changes and the state stack is reset.
@@ -4604,8 +4590,8 @@ public final class GameCanvas extends Canvas implements Runnable
  * animPhase is a row height.
  */
 	private static final void prepareMenuLayout() {
-		int action;
-		int mask;
+		int step;
+		int groupSize;
 
 		if (currentLevel == roundCount || competitionOver) {
 			errorCode = -1;
@@ -4616,45 +4602,44 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (lastTime != 0) {
 			if (fixtures == null) {
 				if ((screenMode & (0x0800 | 0x0200)) != 0) {
-					mask = -1;
+					groupSize = -1;
 
 					if ((competitionFlags & 17) != 0) {
 						// In this branch every entry is paired, so there are half as many pairs as
-						// entries and mask stays -1.
+						// entries and groupSize stays -1.
 						fixtureCount = teamCount >> 1;
 					} else {
 						// Each level closer to roundCount halves the group size. For example,
 						// teamCount 16 with two levels left gives groups of 4 and 16 / 8 = 2
 						// pairs.
-						int div = (teamCount >> (roundCount - currentLevel));
-						mask = div;
-						fixtureCount = (byte) (teamCount / (mask << 1));
+						groupSize = (teamCount >> (roundCount - currentLevel));
+						fixtureCount = (byte) (teamCount / (groupSize << 1));
 					}
-					action = mask;
+					step = groupSize;
 
 					if ((competitionFlags & 1) != 0) {
-						int party = (teamCount >> 2);
+						int groups = (teamCount >> 2);
 						// fixtures holds two bytes per pair, so fixtureCount << 1 equals teamCount
 						// here. The loop fills teamCount >> 2 groups of four, each group being the
 						// wave shifted by its base index. For example, with wave {0,3,1,2}, group
 						// 1 becomes {4,7,5,6}.
-						byte temp[] = new byte[(fixtureCount << 1)];
-						fixtures = temp;
-						int i = 0, j, k;
+						byte pairs[] = new byte[(fixtureCount << 1)];
+						fixtures = pairs;
+						int group = 0, base, slot;
 						byte wave[] = null;
 						if ((competitionFlags & 2) != 0) {
-							j = (currentLevel << 2);
-							wave = new byte[] { formationPattern[j], formationPattern[j + 1], formationPattern[j + 2], formationPattern[j + 3] };
+							base = (currentLevel << 2);
+							wave = new byte[] { formationPattern[base], formationPattern[base + 1], formationPattern[base + 2], formationPattern[base + 3] };
 						} else {
 							wave = makeWaveTable(2);
 						}
-						while (party != i) {
-							j = (i << 2);
+						while (groups != group) {
+							base = (group << 2);
 
-							for (k = 0; 4 != k; ++k) {
-								temp[j + k] = (byte) (wave[k] + j);
+							for (slot = 0; 4 != slot; ++slot) {
+								pairs[base + slot] = (byte) (wave[slot] + base);
 							}
-							++i;
+							++group;
 						}
 					} else if ((competitionFlags & 16) != 0) {
 						fixtures = new byte[(fixtureCount << 1)];
@@ -4669,34 +4654,34 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 					} else {
-						int offset2 = 0;
-						int i, j, k;
-						j = 0;
+						int groupStart = 0;
+						int member, filled, entry;
+						filled = 0;
 						fixtures = new byte[(fixtureCount << 1)];
-						// Each group of "action" entries contributes its first entry that reaches the threshold
-						while (fixtures.length != j) {
-							i = 0;
-							while (i != action) {
+						// Each group of step entries contributes its first entry that reaches the threshold
+						while (fixtures.length != filled) {
+							member = 0;
+							while (member != step) {
 								if ((competitionFlags & 32) != 0) {
-									k = cellOrder[offset2 + i];
+									entry = cellOrder[groupStart + member];
 								} else {
-									k = (offset2 + i);
+									entry = (groupStart + member);
 								}
-								if (ballPath[(k * 3)] >= (currentLevel - groupRounds)) {
+								if (ballPath[(entry * 3)] >= (currentLevel - groupRounds)) {
 									// When flag 8 is set, every second entry is written before its
 									// partner, which reverses the order inside each pair.
-									if ((competitionFlags & 8) != 0 && (j & 1) != 0) {
-										fixtures[j] = fixtures[j - 1];
-										fixtures[j - 1] = (byte) k;
+									if ((competitionFlags & 8) != 0 && (filled & 1) != 0) {
+										fixtures[filled] = fixtures[filled - 1];
+										fixtures[filled - 1] = (byte) entry;
 									} else {
-										fixtures[j] = (byte) k;
+										fixtures[filled] = (byte) entry;
 									}
-									++j;
+									++filled;
 									break;
 								}
-								++i;
+								++member;
 							}
-							offset2 += action;
+							groupStart += step;
 						}
 					}
 				} else {
@@ -4727,55 +4712,55 @@ public final class GameCanvas extends Canvas implements Runnable
 			nextState = -1;
 		}
 
-		int c;
-		int size, div;
+		int rowCount;
+		int rowPitch, visibleRows;
 
-		// div is how many rows fit and size is the row pitch in pixels. A plain row is 19 px and
+		// visibleRows is how many rows fit and rowPitch is the row height in pixels. A plain row is 19 px and
 		// each extra detail line drawn in updateListScreen adds 14, so 33 means one extra line and
 		// 47 means two.
 		if (matchResults != null && matchResults[0] != -1) {
 			if ((competitionFlags & 2) != 0) {
-				div = 3;
-				size = 47;
+				visibleRows = 3;
+				rowPitch = 47;
 			} else {
-				div = 4;
-				size = 33;
+				visibleRows = 4;
+				rowPitch = 33;
 			}
 		} else if (matchResults == null && (competitionFlags & 14) == 14) {
-			div = 4;
-			size = 33;
+			visibleRows = 4;
+			rowPitch = 33;
 		} else {
-			div = 7;
-			size = 19;
+			visibleRows = 7;
+			rowPitch = 19;
 		}
 
 		scrollStart = 0;
-		if (fixtureCount > div) {
-			c = div;
+		if (fixtureCount > visibleRows) {
+			rowCount = visibleRows;
 
 			// The window keeps playerMatchIndex near its middle and is pinned at either end. For
-			// example, div 4 and 10 pairs give i = 1: playerMatchIndex 5 shows rows 4..7, and
+			// example, visibleRows 4 and 10 pairs give margin = 1: playerMatchIndex 5 shows rows 4..7, and
 			// playerMatchIndex 9 shows rows 6..9.
-			int i = (div >> 1);
-			if ((div & 1) == 0) {
-				i--;
+			int margin = (visibleRows >> 1);
+			if ((visibleRows & 1) == 0) {
+				margin--;
 			}
-			if (playerMatchIndex >= i) {
-				if (playerMatchIndex < (fixtureCount - 1 - i)) {
-					scrollStart = (playerMatchIndex - i);
+			if (playerMatchIndex >= margin) {
+				if (playerMatchIndex < (fixtureCount - 1 - margin)) {
+					scrollStart = (playerMatchIndex - margin);
 				} else {
-					scrollStart = (fixtureCount - div);
+					scrollStart = (fixtureCount - visibleRows);
 				}
 			}
 		} else {
-			c = fixtureCount;
+			rowCount = fixtureCount;
 		}
-		scrollEnd = scrollStart + c;
-		// This centres the block of c rows around y = 114, with the 6 trailing pixels left out.
-		// The shift binds after the subtraction. For example, c = 4 and size = 33 give (132 - 6)
+		scrollEnd = scrollStart + rowCount;
+		// This centres the block of rowCount rows around y = 114, with the 6 trailing pixels left out.
+		// The shift binds after the subtraction. For example, rowCount = 4 and rowPitch = 33 give (132 - 6)
 		// >> 1 = 63, so the top is 51 and the bottom (cursorDrawX) is 177.
-		commentaryIndex = 114 - (c * size - 6 >> 1);
-		cursorDrawX = commentaryIndex + c * size - 6;
+		commentaryIndex = 114 - (rowCount * rowPitch - 6 >> 1);
+		cursorDrawX = commentaryIndex + rowCount * rowPitch - 6;
 
 		// This builds the level label, shown 1-based.
 		String customStr = strings[99] + ' ' + (currentLevel + 1);
@@ -4803,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void updateListScreen() {
-		int i, y;
+		int pair, y;
 
 		int visibleCount = scrollEnd - scrollStart;
 
@@ -4882,19 +4867,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, commentaryIndex - 15, titleBarHeight);
 
-			drawText(statusText2, 88, commentaryIndex - 15 - titleBarHeight, 0x3);
+			drawText(statusText2, 88, commentaryIndex - 15 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 
-			drawScrollArrows(fixtureCount, 88, commentaryIndex - 6, cursorDrawX, 0x01);
+			drawScrollArrows(fixtureCount, 88, commentaryIndex - 6, cursorDrawX, Graphics.HCENTER);
 
 			y = commentaryIndex;
 			for (int iter = 0; iter < visibleCount; ++iter) {
-				i = iter + scrollStart;
+				pair = iter + scrollStart;
 				// matchResults stores 8 bytes per row. Byte 0 is a label index or -1, byte 1 is a mode, and
 				// bytes 2..7 are three value pairs for drawStatDelta.
-				int j = (i << 3);
-				byte alt1 = fixtures[(i << 1)];
-				byte alt2 = fixtures[(i << 1) + 1];
-				if (i == playerMatchIndex) {
+				int resultBase = (pair << 3);
+				byte home = fixtures[(pair << 1)];
+				byte away = fixtures[(pair << 1) + 1];
+				if (pair == playerMatchIndex) {
 					graphics.setColor(0x99DDEE);
 					drawInterlaced(graphics, markerImage, 0, y, 13);
 				} else if ((matchResults != null && matchResults[0] != -1) || (competitionFlags & 14) == 14) {
@@ -4903,49 +4888,49 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.setColor(0xCCCCCC);
 				}
 
-				drawCursor(23, y + 1, indexTable[3 * alt1 + 1], 0);
-				drawText(defaultLabels[alt1], 44, y + 6, 0x6);
+				drawCursor(23, y + 1, indexTable[3 * home + 1], 0);
+				drawText(defaultLabels[home], 44, y + 6, Graphics.VCENTER | Graphics.LEFT);
 
-				drawCursor(136, y + 1, indexTable[3 * alt2 + 1], 0);
-				drawText(defaultLabels[alt2], 132, y + 6, 0xa);
+				drawCursor(136, y + 1, indexTable[3 * away + 1], 0);
+				drawText(defaultLabels[away], 132, y + 6, Graphics.VCENTER | Graphics.RIGHT);
 
 				if (matchResults != null) {
-					drawStatDelta(y, matchResults[j + 2], matchResults[j + 3]);
+					drawStatDelta(y, matchResults[resultBase + 2], matchResults[resultBase + 3]);
 
 					// The extra lines are skipped when there is only one pair.
-					if (matchResults[j] != -1 && fixtureCount != 1) {
+					if (matchResults[resultBase] != -1 && fixtureCount != 1) {
 						graphics.setColor(0xCCCCCC);
 
 						if ((competitionFlags & 2) != 0) {
 							y += 14;
-							drawText(strings[1], 58, y + 6, 0xa);
-							drawStatDelta(y, matchResults[j + 6], matchResults[j + 7]);
+							drawText(strings[1], 58, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+							drawStatDelta(y, matchResults[resultBase + 6], matchResults[resultBase + 7]);
 						}
 
 						y += 14;
-						String text = (defaultLabels[matchResults[j]]) + " (Q)";
+						String text = (defaultLabels[matchResults[resultBase]]) + " (Q)";
 
-						if (matchResults[j + 1] != 0) {
-							if (matchResults[j + 1] == 0x10) {
-								drawText(text, 58, y + 6, 0xa);
-								drawText(strings[331], 118, y + 6, 0x6);
-								drawStatDelta(y, matchResults[j + 4], matchResults[j + 5]);
+						if (matchResults[resultBase + 1] != 0) {
+							if (matchResults[resultBase + 1] == 0x10) {
+								drawText(text, 58, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+								drawText(strings[331], 118, y + 6, Graphics.VCENTER | Graphics.LEFT);
+								drawStatDelta(y, matchResults[resultBase + 4], matchResults[resultBase + 5]);
 							} else {
-								drawText("-", 0x58, y + 6, 0x3);
-								drawText(text, 73, y + 6, 0xa);
-								drawText(strings[2], 103, y + 6, 0x6);
+								drawText("-", 0x58, y + 6, Graphics.HCENTER | Graphics.VCENTER);
+								drawText(text, 73, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+								drawText(strings[2], 103, y + 6, Graphics.VCENTER | Graphics.LEFT);
 							}
 						} else {
-							drawText(text, 0x58, y + 6, 0x3);
+							drawText(text, 0x58, y + 6, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				} else {
-					drawText("-", 0x58, y + 6, 0x3);
+					drawText("-", 0x58, y + 6, Graphics.HCENTER | Graphics.VCENTER);
 					if ((competitionFlags & 14) == 14) {
 						y += 14;
 						graphics.setColor(0xCCCCCC);
-						drawText(strings[1], 58, y + 6, 0xa);
-						drawStatDelta(y, (ballPath[(alt1 * 3) + 2]), ballPath[(alt2 * 3) + 1]);
+						drawText(strings[1], 58, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+						drawStatDelta(y, (ballPath[(home * 3) + 2]), ballPath[(away * 3) + 1]);
 					}
 				}
 				y += 19;
@@ -5079,16 +5064,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, (12 + titleBarHeight) - titleBarOffset, titleBarHeight);
 
-			drawText(strings[193 + cursorIndex], 88, 12 - titleBarOffset, 0x3);
+			drawText(strings[193 + cursorIndex], 88, 12 - titleBarOffset, Graphics.HCENTER | Graphics.VCENTER);
 
 			drawCursorTab(cursorIndex, 16, 152, 9 - (titleBarOffset));
 
 			drawSlider(0, 0, 21, 131, 0, false);
 
-			drawText(strings[85], 12, 27, 0x6);
+			drawText(strings[85], 12, 27, Graphics.VCENTER | Graphics.LEFT);
 
 			drawSlider(0, 0, 110, 131, 0, false);
-			drawText(strings[84], 12, 116, 0x6);
+			drawText(strings[84], 12, 116, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		layoutMenuEntry(0);
@@ -5146,7 +5131,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void updateItemScreen() {
-		int i, text;
+		int i, textId;
 		handleKeyInput();
 
 		if (linkState == 1) {
@@ -5180,19 +5165,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			drawInterlaced(graphics, i == 0 ? altHintImage : (i == 1 ? arrowImage : backgroundImage2), 0, 36, titleBarHeight);
-			drawText(strings[centerX + cursorIndex], 88, 36 - titleBarHeight, 0x3);
+			drawText(strings[centerX + cursorIndex], 88, 36 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 			drawCursorTab(cursorIndex, 30, 138, 33 - titleBarHeight);
 		}
 
-		// An entry spanning several lines is drawn line by line from string id n. Ids 229–231, 234
-		// and 235 get an icon, and their text is indented to x = 25.
+		// An entry spanning several lines is drawn line by line from string id firstText. Ids
+		// 229–231, 234 and 235 get an icon, and their text is indented to x = 25.
 		if (cursorDrawX > 1) {
-			int n = menuItems[0];
+			int firstText = menuItems[0];
 			int y = menuItems[2];
 			for (i = 0; i < cursorDrawX; ++i) {
 				int x = menuItems[1];
 
-				switch ((text = n + i)) {
+				switch ((textId = firstText + i)) {
 				case 229:
 				case 231:
 				case 230:
@@ -5200,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.clipRect(x, y, 8, 5);
 					// The clip is an 8x5 window onto the cursor strip. Shifting the image up 5 px
 					// per loop step selects a band by position in the list, not by string id.
-					graphics.drawImage(GameState.cursorImage, x, y - (i * 5), 20);
+					graphics.drawImage(GameState.cursorImage, x, y - (i * 5), Graphics.TOP | Graphics.LEFT);
 					x = 25;
 					break;
 
@@ -5217,10 +5202,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 
-				drawWrappedText(strings[text], '|', x, y, menuItems[3], 0);
+				drawWrappedText(strings[textId], '|', x, y, menuItems[3], 0);
 				// Here x and y are horizontal and vertical positions. The next line starts 8 px
 				// below the wrapped height of this one.
-				y += 8 + measureLines(strings[text]);
+				y += 8 + measureLines(strings[textId]);
 			}
 		} else {
 			layoutMenuEntry(0);
@@ -5230,8 +5215,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void updateMenuScroll() {
-		int i, c;
-		int x;
+		int i, textId;
+		int y;
 
 		handleKeyInput();
 
@@ -5300,71 +5285,70 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			drawCursorTab(0, 40, 128, 31 - titleBarHeight);
 			graphics.setColor(0x777777);
-			x = 0x2c;
+			y = 0x2c;
 
 			switch (colWidth) {
 			case 0:
-				drawText(strings[240], 88, 34 - titleBarHeight, 0x3);
+				drawText(strings[240], 88, 34 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 
-				// Here x is a vertical position. Each row advances by its wrapped height plus a 10
-				// px gap.
+				// Each row advances by its wrapped height plus a 10 px gap.
 				for (i = scrollStart; i < scrollEnd; ++i) {
-					String s = "";
+					String text = "";
 					// Row 0 shows the MIDlet name. String 434 gets the version appended, plus the
 					// build property when that property exists.
 					if (i == 0) {
-						s = midlet.getAppProperty("MIDlet-Name");
-					} else if ((c = boundsData[(i << 1)]) == 434) {
-						s = (s + strings[c] + ' ' + midlet.getAppProperty("MIDlet-Version"));
+						text = midlet.getAppProperty("MIDlet-Name");
+					} else if ((textId = boundsData[(i << 1)]) == 434) {
+						text = (text + strings[textId] + ' ' + midlet.getAppProperty("MIDlet-Version"));
 						String versionLabel;
 						if ((versionLabel = midlet.getAppProperty("MIDlet-Build")) != null) {
-							s = (s + " - " + strings[9] + ' ' + versionLabel);
+							text = (text + " - " + strings[9] + ' ' + versionLabel);
 						}
 					} else {
-						s = helpLabels[c];
+						text = helpLabels[textId];
 					}
 
-					animPhase = measureLines(s) + 10;
-					drawWrappedText(s, '|', 8, x + (animPhase >> 1), 6, -1);
+					animPhase = measureLines(text) + 10;
+					drawWrappedText(text, '|', 8, y + (animPhase >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
 
-					x += animPhase;
+					y += animPhase;
 				}
 				break;
 
 			case 1:
-				int j;
-				drawText(strings[88], 88, 34 - titleBarHeight, 0x3);
-				// Even i reads a helpLabels caption and odd i reads its optionLabels value, with j
-				// allowing two pairs. Starting at scrollStart 16 shows pairs 16 and 17, the last
+				int pairsLeft;
+				drawText(strings[88], 88, 34 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
+				// Even i reads a helpLabels caption and odd i reads its optionLabels value, with
+				// pairsLeft allowing two pairs. Starting at scrollStart 16 shows pairs 16 and 17, the last
 				// below i < 36.
-				for (j = 2, i = (scrollStart << 1); i < 36; ++i) {
-					String s;
+				for (pairsLeft = 2, i = (scrollStart << 1); i < 36; ++i) {
+					String text;
 					if ((i & 1) != 0) {
-						s = optionLabels[i >> 1];
+						text = optionLabels[i >> 1];
 					} else {
-						if (j-- <= 0) {
+						if (pairsLeft-- <= 0) {
 							break;
 						}
-						s = helpLabels[44 + (i >> 1)];
+						text = helpLabels[44 + (i >> 1)];
 					}
 
-					animPhase = measureLines(s) + 8;
+					animPhase = measureLines(text) + 8;
 
 					if ((i & 1) != 0) {
-						drawWrappedText(s, '|', 88, x + (animPhase >> 1), 3, -1);
-						x += animPhase + 8;
+						drawWrappedText(text, '|', 88, y + (animPhase >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
+						y += animPhase + 8;
 					} else {
-						drawWrappedText(s, '|', 8, x + (animPhase >> 1), 6, -1);
-						x += animPhase;
+						drawWrappedText(text, '|', 8, y + (animPhase >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
+						y += animPhase;
 					}
 				}
 				break;
 
 			default:
-				drawText(strings[88], 88, 34 - titleBarHeight, 0x3);
+				drawText(strings[88], 88, 34 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 				animPhase = measureLines(strings[100]) + 32;
-				drawWrappedText(strings[100], '|', 88, x + (animPhase >> 1), 3, -1);
+				drawWrappedText(strings[100], '|', 88, y + (animPhase >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
 				break;
 			}
 		}
@@ -5671,13 +5655,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    graphics.setClip(colX, rowY, 30, 32);
 	                    // dialogImage is a vertical strip of 32-pixel frames. The offset selects
 	                    // frame number bit, and the 30x32 clip hides its neighbours.
-	                    graphics.drawImage(dialogImage, colX, rowY - (bitIdx << 5), 20);
+	                    graphics.drawImage(dialogImage, colX, rowY - (bitIdx << 5), Graphics.TOP | Graphics.LEFT);
 	                    if (demoMode && bitIdx != 0)
 	                    {
 	                        int ty = rowY;
 	                        do
 	                        {
-	                            graphics.drawImage(buttonImage, colX, ty, 20);
+	                            graphics.drawImage(buttonImage, colX, ty, Graphics.TOP | Graphics.LEFT);
 	                            ty += 10;
 	                        } while (ty < rowY + 32);
 	                    }
@@ -5708,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            drawCursorTab(cursorIndex, 30, 138, 67 - titleBarHeight);
 	            // keyMapPairs holds (slot id, string index) pairs; the odd entry is the label.
 	            int labelId = keyMapPairs[(cursorDrawX << 1) + 1];
-	            drawText(strings[labelId], 88, 70 - titleBarHeight, 3);
+	            drawText(strings[labelId], 88, 70 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 	        }
 	        drawHud();
 	    }
@@ -5869,7 +5853,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                themeImage = backgroundImage2;
 	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
 	            // defaultLabels holds two entries per item; the even one is shown here.
-	            drawText(defaultLabels[cursorIndex << 1], 88, 113 - titleBarHeight, 3);
+	            drawText(defaultLabels[cursorIndex << 1], 88, 113 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 	            drawCursorTab(cursorIndex, 26, 142, 110 - titleBarHeight);
 	            int gridHeight;
 	            // Grid height is capped at three 17-pixel rows.
@@ -5908,11 +5892,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	                        && (demoType != 1 && i2 >= 7 || demoType == 1 && i2 >= 2))
 	                {
 	                    graphics.setClip(x + 1, y + 1, 15, 9);
-	                    graphics.drawImage(buttonImage, x + 1, y + 1, 20);
+	                    graphics.drawImage(buttonImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 	                    graphics.setClip(0, 0, 176, 208);
 	                }
 	            }
-	            drawScrollArrows(itemCount, 166, 114, gridHeight + 123 + 3, 4);
+	            drawScrollArrows(itemCount, 166, 114, gridHeight + 123 + 3, Graphics.LEFT);
 	        }
 	        drawHud();
 	    }
@@ -6024,19 +6008,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	            else
 	                themeImage = backgroundImage2;
 	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
-	            drawText(strings[433], 88, 113 - titleBarHeight, 3);
+	            drawText(strings[433], 88, 113 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 	            drawCursorTab(cursorIndex, 26, 142, 110 - titleBarHeight);
 	            drawDivider(123, 169, (byte) 3);
 	        }
-	        drawText(strings[365 + levelFlags[0]], 32, 133, 24);
-	        drawText(strings[365 + levelFlags[1]], 144, 133, 20);
-	        graphics.drawImage(digitImages[2 + levelFlags[0]], 26, 143, 17);
-	        drawRegionScaled(graphics, digitImages[6 + levelFlags[1]], 0, 0, 15, 22, 2, 150,
-	                143, 17);
+	        drawText(strings[365 + levelFlags[0]], 32, 133, Graphics.TOP | Graphics.RIGHT);
+	        drawText(strings[365 + levelFlags[1]], 144, 133, Graphics.TOP | Graphics.LEFT);
+	        graphics.drawImage(digitImages[2 + levelFlags[0]], 26, 143, Graphics.TOP | Graphics.HCENTER);
+	        drawRegionScaled(graphics, digitImages[6 + levelFlags[1]], 0, 0, 15, 22, Sprite.TRANS_MIRROR, 150,
+	                143, Graphics.TOP | Graphics.HCENTER);
 	        graphics.setClip(48, 132, 18, 28);
-	        graphics.drawImage(digitImages[0 + levelFlags[0]], 48, 132 - cursorDrawX * 28, 20);
+	        graphics.drawImage(digitImages[0 + levelFlags[0]], 48, 132 - cursorDrawX * 28, Graphics.TOP | Graphics.LEFT);
 	        graphics.setClip(110, 132, 18, 28);
-	        graphics.drawImage(digitImages[4 + levelFlags[1]], 110, 132 - cursorDrawX * 28, 20);
+	        graphics.drawImage(digitImages[4 + levelFlags[1]], 110, 132 - cursorDrawX * 28, Graphics.TOP | Graphics.LEFT);
 	        graphics.setClip(0, 0, 176, 208);
 	        drawHud();
 	    }
@@ -6254,15 +6238,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	        cellCodes[2] = 1;
 	        cellCodes[3] = (short) (rowValue >> 6 & 3);
 	        cellCodes[4] = 0;
-	        for (int i3 = 0; i3 < 10; ++i3)
+	        for (int row = 0; row < 10; ++row)
 	        {
-	            int base = (i3 + 1) * 5;
+	            int base = (row + 1) * 5;
 	            cellCodes[base] = -1;
-	            cellCodes[base + 1] = (short) i3;
-	            cellCodes[base + 2] = (short) columnWeights[i3];
+	            cellCodes[base + 1] = (short) row;
+	            cellCodes[base + 2] = (short) columnWeights[row];
 	            // Only the row under the cursor carries the low two bits of rowValue; the other
 	            // rows get 0.
-	            if (cursorIndex == i3 + 1)
+	            if (cursorIndex == row + 1)
 	                cellCodes[base + 3] = (short) (rowValue & 3);
 	            else
 	                cellCodes[base + 3] = 0;
@@ -6317,80 +6301,80 @@ public final class GameCanvas extends Canvas implements Runnable
         drawLabelPanel(17, cursorDrawY);
         int messageTop = 16 + lineHeight * 3;
         drawInterlaced(graphics, backgroundImage2, 0, 31 + titleBarHeight, titleBarHeight);
-        drawText(strings[152], 10, 31, 6);
+        drawText(strings[152], 10, 31, Graphics.VCENTER | Graphics.LEFT);
         // shotIndex counts from 0, so the first stage reads 1/N.
         drawText((new StringBuffer()).append(Integer.toString(GameState.shotIndex + 1)).append('/')
             .append(Integer.toString(GameState.stageCount)).toString(), 125,
-            31, 10);
-        drawText(strings[23], 10, 47, 20);
+            31, Graphics.VCENTER | Graphics.RIGHT);
+        drawText(strings[23], 10, 47, Graphics.TOP | Graphics.LEFT);
         // goalDistance carries 8 fraction bits and only the whole part is shown, so 640 shows 2.
         drawText((new StringBuffer()).append(Integer.toString(GameState.goalDistance >> 8)).append(strings[25])
-                            .toString(), 70, 47, 20);
-        drawText(Integer.toString(GameState.baseScore), 150, 47, 24);
+                            .toString(), 70, 47, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.baseScore), 150, 47, Graphics.TOP | Graphics.RIGHT);
         int rowY = 47 + lineHeight + 4;
-        drawText(strings[15], 10, rowY, 20);
+        drawText(strings[15], 10, rowY, Graphics.TOP | Graphics.LEFT);
         // Tilt 0..64 maps to 90..0 degrees, so tilt 32 shows 45.
         drawText((new StringBuffer()).append(Integer.toString(90 - GameState.angleOffset * 90 / 64)).append('\u00b0')
-                            .toString(), 70, rowY, 20);
-        drawText(Integer.toString(GameState.angleBonus), 150, rowY, 24);
+                            .toString(), 70, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.angleBonus), 150, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += lineHeight + 4;
-        drawText(strings[45], 10, rowY, 20);
-        drawText(GameState.formatClock(), 70, rowY, 20);
-        drawText(Integer.toString(GameState.timeBonus), 150, rowY, 24);
+        drawText(strings[45], 10, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(GameState.formatClock(), 70, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.timeBonus), 150, rowY, Graphics.TOP | Graphics.RIGHT);
         messageTop += 49;
         drawSlider(0, 176, messageTop, 151, 0, true);
-        drawText(strings[32], 40, messageTop + 6, 6);
-        drawText(Integer.toString(GameState.totalBonus), 150, messageTop + 6, 10);
+        drawText(strings[32], 40, messageTop + 6, Graphics.VCENTER | Graphics.LEFT);
+        drawText(Integer.toString(GameState.totalBonus), 150, messageTop + 6, Graphics.VCENTER | Graphics.RIGHT);
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150,
-                            messageTop + 6, 6);
+                            messageTop + 6, Graphics.VCENTER | Graphics.LEFT);
         messageTop += 18;
         messageTop += 4;
-        drawText(strings[35], 10, messageTop, 20);
+        drawText(strings[35], 10, messageTop, Graphics.TOP | Graphics.LEFT);
         drawText((new StringBuffer()).append('#').append(Integer.toString(GameState.attempts)).toString(),
-                            70, messageTop, 20);
+                            70, messageTop, Graphics.TOP | Graphics.LEFT);
         drawText((new StringBuffer()).append("/ ").append(Integer.toString(GameState.attempts)).toString(),
-                            110, messageTop, 20);
-        drawText(Integer.toString(GameState.averageScore), 150, messageTop, 24);
+                            110, messageTop, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.averageScore), 150, messageTop, Graphics.TOP | Graphics.RIGHT);
         rowY = messageTop + (4 + lineHeight);
         int upperLabel;
         int lowerLabel;
-        String s;
+        String multiplierText;
         // SHOT_SETUPS[shotIndex][3] and [2] pick both labels and the multiplier. Both set gives x
         // 1.0 and neither gives x 0.3.
         if (GameState.SHOT_SETUPS[GameState.shotIndex][3] == 1 && GameState.SHOT_SETUPS[GameState.shotIndex][2] == 1)
             {
             upperLabel = 38;
             lowerLabel = 38;
-            s = "x 1.0";
+            multiplierText = "x 1.0";
             }
         else if (GameState.SHOT_SETUPS[GameState.shotIndex][3] == 1 && GameState.SHOT_SETUPS[GameState.shotIndex][2] == 0)
             {
             upperLabel = 38;
             lowerLabel = 39;
-            s = "x 0.7";
+            multiplierText = "x 0.7";
             }
         else if (GameState.SHOT_SETUPS[GameState.shotIndex][3] == 0 && GameState.SHOT_SETUPS[GameState.shotIndex][2] == 1)
             {
             upperLabel = 39;
             lowerLabel = 38;
-            s = "x 0.5";
+            multiplierText = "x 0.5";
             }
         else
             {
             upperLabel = 39;
             lowerLabel = 39;
-            s = "x 0.3";
+            multiplierText = "x 0.3";
             }
 
-        drawText(strings[51], 10, rowY, 20);
-        drawText(strings[upperLabel], 70, rowY, 20);
+        drawText(strings[51], 10, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(strings[upperLabel], 70, rowY, Graphics.TOP | Graphics.LEFT);
         // Half-line steps place the multiplier between the two label rows.
         rowY += (lineHeight + 4) >> 1;
-        drawText(s, 110, rowY, 20);
-        drawText(Integer.toString(GameState.adjustedScore), 150, rowY, 24);
+        drawText(multiplierText, 110, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.adjustedScore), 150, rowY, Graphics.TOP | Graphics.RIGHT);
         rowY += (lineHeight + 4) >> 1;
-        drawText(strings[36], 10, rowY, 20);
-        drawText(strings[lowerLabel], 70, rowY, 20);
+        drawText(strings[36], 10, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(strings[lowerLabel], 70, rowY, Graphics.TOP | Graphics.LEFT);
         rowY += 4 + lineHeight;
         String speedText;
         // Values above 2 all show x 1.4, while the label below reads strings[19 + cursorState[2]]
@@ -6414,23 +6398,23 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
             }
 
-        drawText(strings[18], 10, rowY, 20);
-        drawText(strings[19 + cursorState[2]], 70, rowY, 20);
-        drawText(speedText, 110, rowY, 20);
-        drawText(Integer.toString(GameState.difficultyScore), 150, rowY, 24);
+        drawText(strings[18], 10, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(strings[19 + cursorState[2]], 70, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(speedText, 110, rowY, Graphics.TOP | Graphics.LEFT);
+        drawText(Integer.toString(GameState.difficultyScore), 150, rowY, Graphics.TOP | Graphics.RIGHT);
         int totalTop = rowY + (lineHeight + 10);
         drawSlider(0, 176, totalTop, 151, 0, true);
-        drawText(strings[33], 40, totalTop + 6, 6);
-        drawText(Integer.toString(GameState.difficultyScore), 150, totalTop + 6, 10);
+        drawText(strings[33], 40, totalTop + 6, Graphics.VCENTER | Graphics.LEFT);
+        drawText(Integer.toString(GameState.difficultyScore), 150, totalTop + 6, Graphics.VCENTER | Graphics.RIGHT);
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150,
-                            totalTop + 6, 6);
+                            totalTop + 6, Graphics.VCENTER | Graphics.LEFT);
         totalTop += 15;
         drawInterlaced(graphics, backgroundImage2, 0, totalTop + 6 + titleBarHeight, titleBarHeight);
         totalTop += 6;
-        drawText(strings[34], 40, totalTop, 6);
-        drawText(Integer.toString(GameState.totalScore), 150, totalTop, 10);
+        drawText(strings[34], 40, totalTop, Graphics.VCENTER | Graphics.LEFT);
+        drawText(Integer.toString(GameState.totalScore), 150, totalTop, Graphics.VCENTER | Graphics.RIGHT);
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150, totalTop,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
         }
 
     drawHud();
@@ -6473,21 +6457,21 @@ public final class GameCanvas extends Canvas implements Runnable
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        cup_bar(0, 104, 6);
+        cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
         drawLabelPanel(154, cursorDrawY);
         if (GameState.scores[playerIndex] == 0)
             {
             setRenderer(frameBox, bottomPanelData);
-            drawText(strings[13], 88, 99, 33);
+            drawText(strings[13], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
             setRenderer(config, decodeTableA);
-            drawWrappedText(strings[11], '|', 88, 103, 17, -1);
+            drawWrappedText(strings[11], '|', 88, 103, Graphics.TOP | Graphics.HCENTER, -1);
             }
         else
             {
             setRenderer(frameBox, bottomPanelData);
-            drawText(strings[439], 88, 99, 33);
+            drawText(strings[439], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
             setRenderer(config, decodeTableA);
-            drawText(GameState.formatClock(), 88, 103, 17);
+            drawText(GameState.formatClock(), 88, 103, Graphics.TOP | Graphics.HCENTER);
             }
         }
     drawHud();
@@ -6495,43 +6479,43 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void insertStageRecord()
     {
-    int i;
-    int j;
+    int row;
+    int result;
     int k;
     if (screenMode == 64)
         {
         init_symbols(true);
-        j = GameState.elapsedTicks;
+        result = GameState.elapsedTicks;
         }
     else
         {
         init_symbols(false);
-        j = GameState.totalScore;
+        result = GameState.totalScore;
         }
 
     // Shift weaker records down to make room for the new result
-    for (i = 9; i >= 0; i -= 3)
+    for (row = 9; row >= 0; row -= 3)
         {
         // Records are three ints each: marker, resource index and value. Mode 64 keeps values
         // ascending, so a smaller time ranks higher. Mode 32 keeps them descending, so a larger
         // distance ranks higher.
-        k = playerTiming[i + 2];
-        if (screenMode == 64 && j > k || screenMode == 32 && j < k)
+        k = playerTiming[row + 2];
+        if (screenMode == 64 && result > k || screenMode == 32 && result < k)
             {
             break;
             }
 
-        playerTiming[i + 3] = playerTiming[i];
-        playerTiming[i + 3 + 1] = playerTiming[i + 1];
-        playerTiming[i + 3 + 2] = k;
+        playerTiming[row + 3] = playerTiming[row];
+        playerTiming[row + 3 + 1] = playerTiming[row + 1];
+        playerTiming[row + 3 + 2] = k;
         }
 
-    // When the loop runs out, i is -3 and the new result goes into the first record. The fifth
+    // When the loop runs out, row is -3 and the new result goes into the first record. The fifth
     // record (entries 12 to 14) is always the one dropped. Marker 5 is what the slot list shows as
     // the player's own row.
-    playerTiming[i + 3] = 5;
-    playerTiming[i + 3 + 1] = boardState[playerIndex][0];
-    playerTiming[i + 3 + 2] = j;
+    playerTiming[row + 3] = 5;
+    playerTiming[row + 3 + 1] = boardState[playerIndex][0];
+    playerTiming[row + 3 + 2] = result;
     // Each record packs into 5 bytes: the first int as one byte, the other two as big-endian
     // 16-bit pairs, e.g. value 1000 becomes 0x03, 0xE8. Five records fill the 25 bytes exactly,
     // and wider values are truncated.
@@ -6582,22 +6566,22 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         drawBackground(0, 6715272);
         drawLabelPanel(cursorDrawX, cursorDrawY);
-        cup_bar(0, 104, 6);
+        cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
         setRenderer(frameBox, bottomPanelData);
-        drawText(strings[81], 88, 99, 33);
+        drawText(strings[81], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
         setRenderer(config, decodeTableA);
-        String s = (new StringBuffer()).append(strings[26]).append('|').toString();
+        String message = (new StringBuffer()).append(strings[26]).append('|').toString();
         if (screenMode == 64)
             {
-            s = (new StringBuffer()).append(s).append(GameState.formatClock()).toString();
+            message = (new StringBuffer()).append(message).append(GameState.formatClock()).toString();
             }
         else
             {
-            s = (new StringBuffer()).append(s).append(Integer.toString(GameState.totalScore)).append(' ').append(strings[27])
+            message = (new StringBuffer()).append(message).append(Integer.toString(GameState.totalScore)).append(' ').append(strings[27])
                 .toString();
             }
 
-        drawWrappedText(s, '|', 88, 103, 17, -1);
+        drawWrappedText(message, '|', 88, 103, Graphics.TOP | Graphics.HCENTER, -1);
         }
 
     drawHud();
@@ -6689,39 +6673,39 @@ public final class GameCanvas extends Canvas implements Runnable
             {
             drawBackground(0, 6715272);
             drawLabelPanel(cursorDrawX, cursorDrawY);
-            int i = 50;
-            for (int j = 0; j < 5; j++)
+            int y = 50;
+            for (int rank = 0; rank < 5; rank++)
                 {
-                String s;
-                String s1;
-                int k = j * 3;
-                int l;
+                String name;
+                String result;
+                int row = rank * 3;
+                int marker;
                 // Marker 5 is the player's own entry. Other markers index the name list of the
                 // table being shown.
-                if ((l = playerTiming[k]) == 5)
+                if ((marker = playerTiming[row]) == 5)
                     {
-                    s = strings[46];
+                    name = strings[46];
                     }
                 else if (activeIndex == 74)
                     {
-                    s = timeRecordNames[l];
+                    name = timeRecordNames[marker];
                     }
                 else
                     {
-                    s = scoreRecordNames[l];
+                    name = scoreRecordNames[marker];
                     }
                 if (activeIndex == 74)
                     {
-                    s1 = GameState.formatElapsed(playerTiming[k + 2]);
+                    result = GameState.formatElapsed(playerTiming[row + 2]);
                     }
                 else
                     {
-                    s1 = (new StringBuffer()).append(Integer.toString(playerTiming[k + 2])).append(' ').append(strings[27])
+                    result = (new StringBuffer()).append(Integer.toString(playerTiming[row + 2])).append(' ').append(strings[27])
                         .toString();
                     }
 
                 // The middle field indexes resourceBytes and is read as 0..255.
-                i = drawLabelRow(i, j + 1, resourceBytes[playerTiming[k + 1]] & 0xff, s, s1);
+                y = drawLabelRow(y, rank + 1, resourceBytes[playerTiming[row + 1]] & 0xff, name, result);
                 }
 
             }
@@ -6812,11 +6796,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Past the 75 threshold bytes come 48-byte lineups of 16 three-byte entries. Index
                 // 2 reads bytes 171 to 218, the last of the 219 loaded. Index 3 loads none and
                 // leaves fixedPositions as they were.
-                int i = 75 + cursorIndex * 48;
+                int pos = 75 + cursorIndex * 48;
                 for (int j = 0; j < 16; j++)
                     {
                     // Each entry is a 24-bit big-endian value.
-                    fixedPositions[j] = (resourceBytes[i++] & 0xff) << 16 | (resourceBytes[i++] & 0xff) << 8 | resourceBytes[i++] & 0xff;
+                    fixedPositions[j] = (resourceBytes[pos++] & 0xff) << 16 | (resourceBytes[pos++] & 0xff) << 8 | resourceBytes[pos++] & 0xff;
                     }
 
                 headerValue = 0;
@@ -6894,15 +6878,15 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 16; i++)
             {
             byte[] stats = cells[boardBase + i].statusBytes;
-            int j = 0;
+            int packedStats = 0;
             for (int k = 0; k < 6; k++)
                 {
                 // Six stats at four bits each make a 24-bit value, so stats {1,2,3,4,5,6} pack to
                 // 0x654321. Bits above the low four of a stat are dropped.
-                j |= (stats[k] & 0xf) << (k << 2);
+                packedStats |= (stats[k] & 0xf) << (k << 2);
                 }
 
-            fixedPositions[i] = j;
+            fixedPositions[i] = packedStats;
             fixedNames[i] = cells[boardBase + i].label;
             }
 
@@ -7046,25 +7030,25 @@ public final class GameCanvas extends Canvas implements Runnable
             // cursorIndex doubles as the stat index, so the six stat rows (codes 96 to 101) must
             // be the first six menu entries.
             editStats[cursorIndex] = (byte) cursorState[22 + (cursorIndex << 1)];
-            int j = 0;
-            for (int l = 0; l < 6; l++)
+            int statSum = 0;
+            for (int stat = 0; stat < 6; stat++)
                 {
-                j += editStats[l];
+                statSum += editStats[stat];
                 }
 
             // cursorDrawX is the points freed, the original sum minus the current sum. All six
             // bounds are then recomputed from it.
-            cursorDrawX = kickZ - j;
-            for (int n = 0; n < 6; n++)
+            cursorDrawX = kickZ - statSum;
+            for (int stat = 0; stat < 6; stat++)
                 {
-                int k;
-                if ((k = cursorState[22 + (n << 1)]) + coinCount + cursorDrawX < 15)
+                int value;
+                if ((value = cursorState[22 + (stat << 1)]) + coinCount + cursorDrawX < 15)
                     {
-                    cursorState[22 + (n << 1) + 1] = k + coinCount + cursorDrawX + 1;
+                    cursorState[22 + (stat << 1) + 1] = value + coinCount + cursorDrawX + 1;
                     }
                 else
                     {
-                    cursorState[22 + (n << 1) + 1] = 16;
+                    cursorState[22 + (stat << 1) + 1] = 16;
                     }
                 }
 
@@ -7075,11 +7059,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(0, 6715272);
         drawLabelPanel(96 + 21, boxY);
         drawScrollBar(18, 42, false);
-        drawText(statusText2, 20, 25, 6);
+        drawText(statusText2, 20, 25, Graphics.VCENTER | Graphics.LEFT);
 
         // The shown budget is banked coins plus the points freed in this edit.
         drawText((new StringBuffer()).append(String.valueOf(coinCount + cursorDrawX)).append(' ').append(strings[27])
-                        .toString(), 145, 25, 10);
+                        .toString(), 145, 25, Graphics.VCENTER | Graphics.RIGHT);
         drawRadarChart(cells[activeSlot].statusBytes, editStats, 1, cellCodes[cursorIndex] == 101);
         }
 
@@ -7099,12 +7083,12 @@ public final class GameCanvas extends Canvas implements Runnable
     // Store each character of the name as its index in the character set
     for (int k = 0; k < 12 && k < length; k++)
         {
-        int l = 0;
+        int charIndex = 0;
         // The search stops only on a match, so each of the first 12 characters of the name must
         // occur in charBuffer. Positions past the name's length stay at index 0.
-        while (charBuffer[l++] != chars[k])
+        while (charBuffer[charIndex++] != chars[k])
             ;
-        nameChars[k] = (byte) (l - 1);
+        nameChars[k] = (byte) (charIndex - 1);
         }
 
     }
@@ -7117,17 +7101,17 @@ public final class GameCanvas extends Canvas implements Runnable
         setNextState(-1);
         if (linkState == 0)
             {
-            String s;
+            String name;
             int i;
-            for (s = "", i = 0; i < 12;)
+            for (name = "", i = 0; i < 12;)
                 {
-                s = (new StringBuffer()).append(s).append(charBuffer[nameChars[i++]]).toString();
+                name = (new StringBuffer()).append(name).append(charBuffer[nameChars[i++]]).toString();
                 }
 
             // A name that is blank after trimming leaves the previous name in place.
-            if ((s = s.trim()).length() > 0)
+            if ((name = name.trim()).length() > 0)
                 {
-                statusText2 = s;
+                statusText2 = name;
                 }
             }
 
@@ -7149,20 +7133,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     else if ((keyState[4] & 0x8203) != 0)
         {
-        int i = nameChars[cursorIndex];
+        int charIndex = nameChars[cursorIndex];
         if ((keyState[4] & 0x8002) != 0)
             {
-            i = (i + 1) % 56;
+            charIndex = (charIndex + 1) % 56;
             }
         else
             {
-            if (i == 0)
+            if (charIndex == 0)
                 {
-                i = 56;
+                charIndex = 56;
                 }
-            i--;
+            charIndex--;
             }
-        nameChars[cursorIndex] = (byte) i;
+        nameChars[cursorIndex] = (byte) charIndex;
         }
 
     if ((repaintFlag & -2) != 0)
@@ -7180,12 +7164,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Twelve 13-pixel slots starting at x=11 end at 167, inside the 176-pixel width.
         for (int k = 11, l = 0; l < 12; l++)
             {
-            drawText(String.valueOf(charBuffer[nameChars[l]]), k + 5, 92 + 5 + 12, 33);
+            drawText(String.valueOf(charBuffer[nameChars[l]]), k + 5, 92 + 5 + 12, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.fillRect(k, 92 + 5 + 5 + 9, 11, 2);
             if (cursorIndex == l)
                 {
-                drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, k + 1, 86, 20);
-                graphics.drawImage(menuImage, k + 1, 138 - 23, 20);
+                drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, Sprite.TRANS_MIRROR_ROT180, k + 1, 86, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuImage, k + 1, 138 - 23, Graphics.TOP | Graphics.LEFT);
                 }
 
             k += 13;
@@ -7212,16 +7196,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int i = 32;
         while (i-- > 0)
             {
-            int j = indexTable[i];
+            int offset = indexTable[i];
             try
                 {
-                j += 149;
+                offset += 149;
                 // Each label is a two-byte big-endian length followed by its bytes, the layout
                 // readUTF expects. The +2 makes the stream cover the length prefix as well. A
                 // label that fails to read stays null.
-                int k = ((resourceBytes[j] & 0xff) << 8 | resourceBytes[j + 1] & 0xff) + 2;
-                String s = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, j, k)));
-                defaultLabels[i] = s;
+                int length = ((resourceBytes[offset] & 0xff) << 8 | resourceBytes[offset + 1] & 0xff) + 2;
+                defaultLabels[i] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceBytes, offset, length)));
                 }
             catch (Throwable ignored)
                 {
@@ -7251,12 +7234,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // With playerIndex 0 or 1, this picks the other side.
             nextLevel = 1 - playerIndex;
             // Group 2 with cursor 3 selects indexTable entry 19.
-            int i = (colWidth << 3) + cursorIndex;
-            levelStart[nextLevel] = i;
+            int entry = (colWidth << 3) + cursorIndex;
+            levelStart[nextLevel] = entry;
             openResource("/o");
             loadData(0, 23180);
             closeResource();
-            parseSlot(nextLevel, indexTable[i]);
+            parseSlot(nextLevel, indexTable[entry]);
             releaseData();
             buildTabIcon(nextLevel);
             }
@@ -7266,7 +7249,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(0, 6715272);
         drawLabelPanel(100 + 15, cursorDrawY);
         drawInterlaced(graphics, backgroundImage2, 0, 18 + 30, titleBarHeight);
-        drawText(strings[105 + colWidth], 88, 48 - titleBarHeight, 3);
+        drawText(strings[105 + colWidth], 88, 48 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
         drawCursorTab(cursorIndex, 30, 93 + 45, 45 - titleBarHeight);
         }
 
@@ -7388,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 0x667788);
             drawLabelPanel(280, cursorDrawY);
             drawInterlaced(graphics, backgroundImage2, 0, 0x30, titleBarHeight);
-            drawText(strings[105 + colWidth], 88, 0x30 - titleBarHeight, 3);
+            drawText(strings[105 + colWidth], 88, 0x30 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
             drawCursorTab(cursorIndex, 30, 138, 45 - titleBarHeight);
         }
         drawList(commentaryLines);
@@ -7473,14 +7456,14 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0xaaaaaa);
             graphics.fillRect(cursorDrawX + 5, cursorDrawY, 18, 6);
             setRenderer(frameBox, bottomPanelData);
-            drawText(strings[280], cursorDrawX - 3, cursorDrawY, 10);
-            drawText(String.valueOf(currentLevel2 + 1), cursorDrawX + 14, cursorDrawY, 3);
+            drawText(strings[280], cursorDrawX - 3, cursorDrawY, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(String.valueOf(currentLevel2 + 1), cursorDrawX + 14, cursorDrawY, Graphics.HCENTER | Graphics.VCENTER);
             setRenderer(config, decodeTableA);
             drawSummary();
             drawScores();
             if (0 == lastTime) {
                 setRenderer(frameBox, bottomPanelData);
-                drawText(statusText2, 88, 81, 3);
+                drawText(statusText2, 88, 81, Graphics.HCENTER | Graphics.VCENTER);
                 setRenderer(config, decodeTableA);
             } else {
                 graphics.setColor(0x777777);
@@ -7490,7 +7473,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSlotGrid(1, 0x84, 0x4e, 0, true);
             }
             drawInterlaced(graphics, backgroundImage2, 0, 116, titleBarHeight);
-            drawText(strings[103], 88, 116 - titleBarHeight, 3);
+            drawText(strings[103], 88, 116 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawWrappedText(currentLabel, '|', menuItems[1], menuItems[2], menuItems[3], 0x000000);
         drawHud();
@@ -7606,7 +7589,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0x777777);
             graphics.fillRect(0, 0x59, 176, 30);
             drawDivider(0x59, 119, (byte) 0);
-            drawWrappedText(strings[98], '|', 88, 104, 3, -1);
+            drawWrappedText(strings[98], '|', 88, 104, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
         drawHud();
     }
@@ -7750,7 +7733,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 176, 208);
-            drawWrappedText(statusText2, '|', 88, 104, 3, -1);
+            drawWrappedText(statusText2, '|', 88, 104, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
 
         // Advances to state 3 once the 36 ticks have elapsed.
@@ -7792,18 +7775,18 @@ public final class GameCanvas extends Canvas implements Runnable
         pushState(activeIndex);
     }
 
-    private static final void pushState(int i) {
+    private static final void pushState(int state) {
         // Entries are ORed in unmasked, so a state above 127 would bleed into the entry below it.
         // A long holds nine 7-bit entries; a tenth push shifts the oldest out of the top.
-        lastTime = ((lastTime << 7) | i);
+        lastTime = ((lastTime << 7) | state);
     }
 
     private final static int popState() {
         // Takes the low 7 bits, which is the most recent push. On an empty stack this returns 0
         // and leaves lastTime at 0, so lastTime == 0 elsewhere means "nothing to go back to".
-        int i = (int) (lastTime & ((1 << 7) - 1));
+        int state = (int) (lastTime & ((1 << 7) - 1));
         lastTime >>>= 7;
-        return i;
+        return state;
     }
 
     private static final void initStateStack() {
@@ -9495,7 +9478,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 /**
- * Menu and list helpers that no piece holds: the soft keys and their labels, the list cursor with
+ * Menu and list helpers: the soft keys and their labels, the list cursor with
  * what its rows do, the paged lists of levels and opponents, the league table, the goal lines of a
  * result and the resets on entering the menus.
  */
@@ -9503,10 +9486,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Soft-key labels: errorCode belongs to the left (confirm) key and nextState to the right
         // (back) key; -1 shows nothing. Drawn with the current font, which callers leave at config.
         if (errorCode != -1) {
-            drawText(strings[errorCode], 3, 206, 36);
+            drawText(strings[errorCode], 3, 206, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (nextState != -1) {
-            drawText(strings[nextState], 173, 206, 40);
+            drawText(strings[nextState], 173, 206, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -9570,7 +9553,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int row = cursorIndex;
             do {
                 row = (row + step) % menuItemCount;
-            } while (row != cursorIndex && (cellData[cellCodes[row] * 3 + 2] & 0x8000) != 0);
+            } while (row != cursorIndex && (cellData[cellCodes[row] * 3 + 2] & CELL_MASK_LOCK) != 0);
             cursorIndex = row;
             // The window keeps its height and scrolls just enough to show the cursor
             int shown = scrollEnd - scrollStart;
@@ -9662,14 +9645,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Group tables count the places within each group of four
             int place = (competitionFlags & 1) != 0 ? (i & 3) + 1 : i + 1;
-            drawText(place + " .", 19, y + 6, 10);
+            drawText(place + " .", 19, y + 6, Graphics.VCENTER | Graphics.RIGHT);
             drawCursor(24, y + 1, indexTable[team * 3 + 1], 0);
-            drawText(defaultLabels[team], 49, y + 6, 6);
-            drawText(String.valueOf(ballPath[base]), 166, y + 6, 10);
-            drawText(String.valueOf(ballPath[base + 1]), 60, y + 19, 3);
-            drawText(String.valueOf(ballPath[base + 2]), 80, y + 19, 3);
-            drawText(String.valueOf(ballPath[base + 3]), 100, y + 19, 3);
-            drawText(ballPath[base + 4] + ":" + ballPath[base + 5], 140, y + 19, 3);
+            drawText(defaultLabels[team], 49, y + 6, Graphics.VCENTER | Graphics.LEFT);
+            drawText(String.valueOf(ballPath[base]), 166, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(String.valueOf(ballPath[base + 1]), 60, y + 19, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(String.valueOf(ballPath[base + 2]), 80, y + 19, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(String.valueOf(ballPath[base + 3]), 100, y + 19, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(ballPath[base + 4] + ":" + ballPath[base + 5], 140, y + 19, Graphics.HCENTER | Graphics.VCENTER);
             y += 27;
         }
     }
@@ -9712,10 +9695,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 line = line + " (" + strings[168] + ')';
             }
             if (team == 0) {
-                drawText(line, 10, leftY, 20);
+                drawText(line, 10, leftY, Graphics.TOP | Graphics.LEFT);
                 leftY += lineHeight + 2;
             } else {
-                drawText(line, 166, rightY, 24);
+                drawText(line, 166, rightY, Graphics.TOP | Graphics.RIGHT);
                 rightY += lineHeight + 2;
             }
         }
@@ -9752,7 +9735,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 /**
- * Resource, record and team-data helpers that no piece holds: images from the open resource, the
+ * Resource, record and team-data helpers: images from the open resource, the
  * RMS records, team slots from "/o", and the loading and release of the menu images.
  */
     // reads the given range of the open resource and decodes it as one image
@@ -10134,8 +10117,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 /**
- * Screen handlers of paint() that no piece holds, written from their states' entries, exits and menu
- * tables. State 60 has no entry anywhere, so its pair stays empty.
+ * Screen handlers of paint(), an entry and a frame method per state. State 60 does nothing on
+ * entry or per frame.
  */
     // State 0
     private static void drawOptionsMenu() {
@@ -10186,8 +10169,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(splashImage, 88, 104, 3);
-        graphics.drawImage(splashLogoImage, 88, 104, 3);
+        graphics.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(splashLogoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // State 4
@@ -10198,7 +10181,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(introImage, 88, 104, 3);
+        graphics.drawImage(introImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // State 5
@@ -10310,7 +10293,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
             if (statusText2 != null) {
-                drawWrappedText(statusText2, '|', 88, 80, 3, -1);
+                drawWrappedText(statusText2, '|', 88, 80, Graphics.HCENTER | Graphics.VCENTER, -1);
             }
             // One sixth of the bar a step done
             graphics.setColor(0xcccccc);
@@ -10354,7 +10337,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (screenMode <= 128) {
                 // iconsImage holds a 69 x 70 picture per row, stacked; the cursor's is shown below
                 // the list
-                drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 122, 17);
+                drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, Sprite.TRANS_NONE, 88, 122, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawList(null);
@@ -10406,8 +10389,8 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(centerX, cursorDrawY);
             if (screenMode == 32) {
                 // the saved stage and total, as the match and the stage result show them
-                drawText(strings[14] + ' ' + (fadeTimer + 1) + '/' + GameState.stageCount, 88, 100, 3);
-                drawText(flashTimer + " " + strings[27], 88, 116, 3);
+                drawText(strings[14] + ' ' + (fadeTimer + 1) + '/' + GameState.stageCount, 88, 100, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(flashTimer + " " + strings[27], 88, 116, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         drawList(null);
@@ -10474,14 +10457,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 indent = 20;
                 drawInterlaced(graphics, backgroundImage2, 0, y + 12 - titleBarOffset, titleBarHeight);
             }
-            drawText(strings[cellCodes[row] != -1 ? cellCodes[row] : cellCodes[row + 1] + 128], indent + 12, y + 6, 6);
+            drawText(strings[cellCodes[row] != -1 ? cellCodes[row] : cellCodes[row + 1] + 128], indent + 12, y + 6, Graphics.VCENTER | Graphics.LEFT);
             if (cellCodes[row + 2] > 1) {
                 drawCursorTab(i, 77, 157, y + 3);
-                drawText(String.valueOf(cellCodes[row + 3] + 1), 121, y + 6, 3);
+                drawText(String.valueOf(cellCodes[row + 3] + 1), 121, y + 6, Graphics.HCENTER | Graphics.VCENTER);
             }
             y += 12;
         }
-        drawScrollArrows(11, 166, 24, y, 4);
+        drawScrollArrows(11, 166, 24, y, Graphics.LEFT);
         drawSlotGrid(playerIndex, 44, 151, 0, false);
         layoutMenuEntry(0);
         drawHud();
@@ -10547,7 +10530,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 0x667788);
             drawLabelPanel(aimX, cursorDrawY);
             drawSummary();
-            drawWrappedText(strings[aimY], '|', 88, 72, 3, -1);
+            drawWrappedText(strings[aimY], '|', 88, 72, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
         drawList((String[]) null);
         drawHud();
@@ -10590,9 +10573,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     left = left * 100 / possession;
                     right = 100 - left;
                 }
-                drawText(strings[stats[i + 2]], 88, y, 3);
-                drawText(String.valueOf(left), 10, y, 6);
-                drawText(String.valueOf(right), 166, y, 10);
+                drawText(strings[stats[i + 2]], 88, y, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(String.valueOf(left), 10, y, Graphics.VCENTER | Graphics.LEFT);
+                drawText(String.valueOf(right), 166, y, Graphics.VCENTER | Graphics.RIGHT);
                 y += lineHeight + 8;
             }
         }
@@ -10694,12 +10677,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
-            cup_bar(0, 104, 6);
+            cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
             if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, 88, 104, 3);
+                graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (unlockMessage != null) {
-                drawWrappedText(unlockMessage, '|', 88, 166, 17, -1);
+                drawWrappedText(unlockMessage, '|', 88, 166, Graphics.TOP | Graphics.HCENTER, -1);
             }
         }
         setRenderer(frameBox, bottomPanelData);
@@ -10723,7 +10706,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
             drawLabelPanel(centerX, cursorDrawY);
-            drawWrappedText(unlockMessage, '|', 88, 104, 3, -1);
+            drawWrappedText(unlockMessage, '|', 88, 104, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
         drawHud();
     }
@@ -10797,7 +10780,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawHud();
     }
 
-    // State 59: the page of options item 56, its title and the way back (no piece says more)
+    // State 59: the page of options item 56, its title and the way back
     private static void showOptionsStart() {
         errorCode = -1;
         nextState = 3;
@@ -10963,7 +10946,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // State 70
     private static void enterSlotNameScreen() {
         // The timed challenge is over: the match ends, the menu images come back and only confirm
-        // leaves. The piece holding state 69's and 70's frames holds this body between them.
+        // leaves.
         resetToMenu2();
     }
 
@@ -10991,9 +10974,9 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 6715272);
             // titled with the text of its records item 88
             drawLabelPanel(141, cursorDrawY);
-            cup_bar(0, 104, 6);
-            graphics.drawImage(backgroundImage, 88, 104, 3);
-            drawText(strings[cellCounts[colWidth]], 88, 166, 17);
+            cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(strings[cellCounts[colWidth]], 88, 166, Graphics.TOP | Graphics.HCENTER);
         }
         drawHud();
     }
