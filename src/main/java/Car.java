@@ -69,7 +69,7 @@ public final class Car {
     public static int rangeTrim;
     public int abilities;
 
-    public static final int[] aiState2;
+    public static final int[] controlState;
     private static int lastTick;
     private static Car cachedVehicle;
     private static boolean initialized;
@@ -88,7 +88,7 @@ public final class Car {
     public byte mixType;
     public int scale;
     public boolean enabled;
-    public AnimatedSprite abilities2;
+    public AnimatedSprite sprite;
     private int aiState = 2;
     private static byte[] cmdBuffer;
     private static byte[] shapeB;
@@ -209,7 +209,7 @@ public final class Car {
         frontCosine = FixedMath.cos(36);
         scratchIntPair = new int[2];
         ammoTable = new int[2][4];
-        aiState2 = new int[6];
+        controlState = new int[6];
         runSpot = new int[2];
         // Four x,y steps whose x and y values each sum to zero (1024 - 512 + 0 - 512 and 0 + 512 -
         // 1024 + 512), so one full pass returns to the starting point.
@@ -745,7 +745,7 @@ public final class Car {
 			me.applyTurnInput();
 			me.updateAlertState();
 			if (GameState.actionState == 3) {
-				aiState2[1] = 1;
+				controlState[1] = 1;
 				break;
 			}
 			if (!me.tryFire(me.action)) {
@@ -753,7 +753,7 @@ public final class Car {
 				// The aim moves 120 units against the sign of `kickVy` only when the
 				// (`kickVx`, `kickVy`) vector points back along the heading by more than
 				// `kickDistance * ALIGN_TIGHT`.
-				if (aiState2[1] == 512 && kickVx * FixedMath.cos(me.heading) + kickVy * FixedMath.sin(me.heading) < -(kickDistance * ALIGN_TIGHT)) {
+				if (controlState[1] == 512 && kickVx * FixedMath.cos(me.heading) + kickVy * FixedMath.sin(me.heading) < -(kickDistance * ALIGN_TIGHT)) {
 					if (kickVy > 0)
 						targetY -= 120;
 					else
@@ -783,7 +783,7 @@ public final class Car {
 				break;
 			}
 			if ((GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0 || !GameState.extended && (GameCanvas.keyState[4] & 0x80) != 0) && me.tryAttackBase(2)) {
-				aiState2[1] = 1;
+				controlState[1] = 1;
 				break;
 			}
 			if (me.side == GameCanvas.playerIndex && !GameState.extended && (GameCanvas.keyState[4] & 0x40000) != 0) {
@@ -914,7 +914,7 @@ public final class Car {
 					break;
 				}
 				me.updateCombatState(-1);
-				if ((me.abilities & 1) != 0 && (aiState2[1] == 256 || aiState2[1] == 512)) {
+				if ((me.abilities & 1) != 0 && (controlState[1] == 256 || controlState[1] == 512)) {
 					int targetX;
 					if (me.side == 0)
 						targetX = 13440;
@@ -926,9 +926,9 @@ public final class Car {
 				} else {
 					me.resetTargetMode();
 				}
-				if ((aiState2[1] != 1 && aiState2[1] != 2 && aiState2[1] != 32 && aiState2[1] != 256 || !me.tryTrapBall(0)) && !me.tryFire(0)) {
+				if ((controlState[1] != 1 && controlState[1] != 2 && controlState[1] != 32 && controlState[1] != 256 || !me.tryTrapBall(0)) && !me.tryFire(0)) {
 					me.setDelay(181);
-					if (aiState2[1] == 1 && (GameCanvas.keyState[0] & 0x1ef0f) != 0) {
+					if (controlState[1] == 1 && (GameCanvas.keyState[0] & 0x1ef0f) != 0) {
 						int targetX = 0;
 						int targetY = 0;
 						if ((GameCanvas.keyState[0] & frameIndex) != 0)
@@ -984,11 +984,11 @@ public final class Car {
 					me.pendingCount--;
 				}
 				me.updateCombatState(68);
-				if (aiState2[1] == 4) {
+				if (controlState[1] == 4) {
 					me.setPlan(0);
 					break;
 				}
-				if (aiState2[1] == 64)
+				if (controlState[1] == 64)
 					me.setPlan(3);
 			}
 			break;
@@ -1003,7 +1003,7 @@ public final class Car {
 					me.pendingCount--;
 				}
 				me.updateCombatState(4);
-				if (aiState2[1] != 4 && 16 != GameCanvas.screenMode)
+				if (controlState[1] != 4 && 16 != GameCanvas.screenMode)
 					break;
 				if (me.side == 0) {
 					me.kickWithVelocity(63, 154);
@@ -1023,12 +1023,12 @@ public final class Car {
 				me.pendingCount--;
 			}
 			me.updateCombatState(68);
-			if (aiState2[1] == 4) {
+			if (controlState[1] == 4) {
 				me.tryEngage(GameState.activeUnit, false, 29);
 				break;
 			}
-			if (aiState2[1] == 64)
-				me.loftToTeammate(712, 209 + (aiState2[3] * 303 >> 8), 29);
+			if (controlState[1] == 64)
+				me.loftToTeammate(712, 209 + (controlState[3] * 303 >> 8), 29);
 			break;
 
 		case 6:
@@ -1064,7 +1064,7 @@ public final class Car {
 		case 7:
 			if (0 == GameCanvas.countdown) {
 				me.updateCombatState(512);
-				if (aiState2[1] == 512) {
+				if (controlState[1] == 512) {
 					alarmed = true;
 					me.setPlan(5);
 				}
@@ -1113,15 +1113,15 @@ public final class Car {
 					angle = headingA;
 				}
 				me.updateCombatState(580);
-				if (aiState2[1] == 4) {
+				if (controlState[1] == 4) {
 					me.setPlan(8);
 					break;
 				}
-				if (aiState2[1] == 64) {
+				if (controlState[1] == 64) {
 					me.setPlan(9);
 					break;
 				}
-				if (aiState2[1] == 512)
+				if (controlState[1] == 512)
 					me.setPlan(7);
 			}
 			break;
@@ -1144,11 +1144,11 @@ public final class Car {
 			// course position.
 			me.setGoal(RaceCourse.posX - (240 * FixedMath.cos(angle) >> 6), RaceCourse.posY - (240 * FixedMath.sin(angle) >> 6), true, true);
 			me.updateCombatState(516);
-			if (aiState2[1] == 4) {
+			if (controlState[1] == 4) {
 				me.setPlan(0);
 				break;
 			}
-			if (aiState2[1] == 512)
+			if (controlState[1] == 512)
 				me.setPlan(1);
 			break;
 
@@ -1164,16 +1164,16 @@ public final class Car {
 					me.setGoal(me.posX + 256, me.posY, true, true);
 				if (GameState.actionState == 8) {
 					me.updateCombatState(516);
-					if (aiState2[1] == 4) {
+					if (controlState[1] == 4) {
 						me.passToBest(RaceCourse.posZ, 325, 0, 32);
 						break;
 					}
-					if (aiState2[1] == 512) {
+					if (controlState[1] == 512) {
 						int targetY;
 						int targetX;
-						// For example, `aiState2[3]` = 128 gives 418 + 209 = 627, which is above
+						// For example, `controlState[3]` = 128 gives 418 + 209 = 627, which is above
 						// 581, so `targetX` becomes 2000.
-						if ((targetY = 418 + (aiState2[3] * 419 >> 8)) > 581)
+						if ((targetY = 418 + (controlState[3] * 419 >> 8)) > 581)
 							targetX = 2000;
 						else
 							targetX = 1100;
@@ -1707,7 +1707,7 @@ public final class Car {
   private final void updateAlertState()
   {
     if (GameState.activeUnit == this) {
-      if ((GameCanvas.keyState[1] & 0x1ef0f) == 0 && (aiState2[1] == 1 || (abilities & 2) == 0 || (abilities & 4) != 0)) {
+      if ((GameCanvas.keyState[1] & 0x1ef0f) == 0 && (controlState[1] == 1 || (abilities & 2) == 0 || (abilities & 4) != 0)) {
         animFrame = 0;
       } else if ((GameCanvas.keyState[6] & 0x1ef0f) != 0) {
         instanceCount = 0;
@@ -1724,7 +1724,7 @@ public final class Car {
   
   private final void applyTurnInput()
   {
-    if (GameState.activeUnit == this && aiState2[1] == 1 && (GameCanvas.keyState[1] & 0x1ef0f) != 0) {
+    if (GameState.activeUnit == this && controlState[1] == 1 && (GameCanvas.keyState[1] & 0x1ef0f) != 0) {
       int dx = 0;
       int dy = 0;
       if ((GameCanvas.keyState[1] & frameIndex) != 0)     { dx = -256; } else
@@ -1761,7 +1761,7 @@ public final class Car {
   }
   
   /**
-   * aiState2 holds: [0] the cameraPan of the last change, [1] the state code, [2] a press counter,
+   * controlState holds: [0] the cameraPan of the last change, [1] the state code, [2] a press counter,
    * [3] a charge capped at 256, and [4] and [5] counters changed by updateKeyCounters.
    */
   private final void updateCombatState(int input)
@@ -1769,14 +1769,14 @@ public final class Car {
     if (GameState.activeUnit == this || action == 5) {
       if (GameState.extended) {
         if ((GameCanvas.keyState[4] & 4112) != 0) {
-          if (aiState2[1] == 4 && (GameCanvas.keyState[6] & 4112) != 0) {
-            if ((input & 16) != 0)               { aiState2[1] = 16; } else
-                                                 { aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0; }
-          } else if ((aiState2[1] == 256 || aiState2[1] == 512 || aiState2[1] == 32 || aiState2[1] == 64)) { aiState2[1] = 1; aiState2[3] = 0; aiState2[2] = 0; } else {
-            aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0;
+          if (controlState[1] == 4 && (GameCanvas.keyState[6] & 4112) != 0) {
+            if ((input & 16) != 0)               { controlState[1] = 16; } else
+                                                 { controlState[1] = 2; controlState[3] = 0; controlState[2] = 0; }
+          } else if ((controlState[1] == 256 || controlState[1] == 512 || controlState[1] == 32 || controlState[1] == 64)) { controlState[1] = 1; controlState[3] = 0; controlState[2] = 0; } else {
+            controlState[1] = 2; controlState[3] = 0; controlState[2] = 0;
           }
-          aiState2[0] = GameCanvas.cameraPan;
-        } else if (aiState2[1] == 2) {
+          controlState[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 2) {
           if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             boolean hasEnemy  = GameState.nearbyTargets[side] != null && (input & 0x80) != 0;
             boolean enemyNear = (side == 0 && posX < 4480 && (posX > -4480 || FixedMath.cos(heading) >= 0) ||
@@ -1784,82 +1784,82 @@ public final class Car {
             // The counter must reach 2, or 3 when a target condition holds, before a press can
             // change the state. If no condition matches, the state stays 2.
             int required = (!hasEnemy && !enemyNear) ? 2 : 3;
-            if (aiState2[2] < required) { aiState2[2] = aiState2[2] + 1; } else
-            if (hasEnemy)                            { aiState2[1] = 128; } else
-            if (enemyNear)                           { aiState2[1] = 32; } else
-            if ((input & 0x200) != 0)                { aiState2[1] = 256; }
-            aiState2[0] = GameCanvas.cameraPan;
+            if (controlState[2] < required) { controlState[2] = controlState[2] + 1; } else
+            if (hasEnemy)                            { controlState[1] = 128; } else
+            if (enemyNear)                           { controlState[1] = 32; } else
+            if ((input & 0x200) != 0)                { controlState[1] = 256; }
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
-            aiState2[1] = 4;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[1] = 4;
+            controlState[0] = GameCanvas.cameraPan;
           }
-        } else if (aiState2[1] == 32) {
-          if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
-            aiState2[1] = 64;
-            aiState2[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 32) {
+          if ((GameCanvas.keyState[9] & 0x1010) != 0 || controlState[3] >= 256) {
+            controlState[1] = 64;
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             // Steps of 25 reach the cap on the eleventh press (250, then 275 clipped to 256), and
             // the state changes on the next call.
-            aiState2[3] += 25; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[3] += 25; if (controlState[3] > 256) controlState[3] = 256;
+            controlState[0] = GameCanvas.cameraPan;
           }
-        } else if (aiState2[1] == 256) {
-          if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
-            aiState2[1] = 512;
-            aiState2[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 256) {
+          if ((GameCanvas.keyState[9] & 0x1010) != 0 || controlState[3] >= 256) {
+            controlState[1] = 512;
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             // Steps of 51 reach the cap on the sixth press (255, then 306 clipped).
-            aiState2[3] += 51; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[3] += 51; if (controlState[3] > 256) controlState[3] = 256;
+            controlState[0] = GameCanvas.cameraPan;
           }
           updateKeyCounters();
         }
       } else {
         if ((GameCanvas.keyState[4] & 0x1010) != 0) {
-          if (aiState2[1] == 4 && (GameCanvas.keyState[6] & 0x1010) != 0) {
-            if ((input & 0x08) != 0)             { aiState2[1] = 8; } else
-                                                 { aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0; }
-          } else if (aiState2[1] == 256 || aiState2[1] == 512) {
-            if ((abilities & 2) != 0 && RaceCourse.posZ < 72 && (input & 0x400) != 0) { aiState2[1] = 1024; } else
-            { aiState2[1] = 1; aiState2[3] = 0; aiState2[2] = 0; }
-          } else if (aiState2[1] == 32 || aiState2[1] == 64) {
-            aiState2[1] = 1; aiState2[3] = 0; aiState2[2] = 0;
+          if (controlState[1] == 4 && (GameCanvas.keyState[6] & 0x1010) != 0) {
+            if ((input & 0x08) != 0)             { controlState[1] = 8; } else
+                                                 { controlState[1] = 2; controlState[3] = 0; controlState[2] = 0; }
+          } else if (controlState[1] == 256 || controlState[1] == 512) {
+            if ((abilities & 2) != 0 && RaceCourse.posZ < 72 && (input & 0x400) != 0) { controlState[1] = 1024; } else
+            { controlState[1] = 1; controlState[3] = 0; controlState[2] = 0; }
+          } else if (controlState[1] == 32 || controlState[1] == 64) {
+            controlState[1] = 1; controlState[3] = 0; controlState[2] = 0;
           } else {
-            aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0;
+            controlState[1] = 2; controlState[3] = 0; controlState[2] = 0;
           }
-          aiState2[0] = GameCanvas.cameraPan;
+          controlState[0] = GameCanvas.cameraPan;
         } else if ((GameCanvas.keyState[4] & 0x80) != 0 && (input & 0x200) != 0) {
-          aiState2[1] = 256; aiState2[3] = 0; aiState2[2] = 0;
-          aiState2[0] = GameCanvas.cameraPan;
+          controlState[1] = 256; controlState[3] = 0; controlState[2] = 0;
+          controlState[0] = GameCanvas.cameraPan;
         } else if ((GameCanvas.keyState[4] & 0x60000) != 0 && (input & 0x10) != 0) {
-          aiState2[1] = 16; aiState2[3] = 0; aiState2[2] = 0;
-          aiState2[0] = GameCanvas.cameraPan;
-        } else if (aiState2[1] == 2) {
+          controlState[1] = 16; controlState[3] = 0; controlState[2] = 0;
+          controlState[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 2) {
           if ((GameCanvas.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
-            aiState2[1] = 4;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[1] = 4;
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
-            if (aiState2[2] < 3) { aiState2[2]++; } else
-            if (GameState.nearbyTargets[side] != null && (input & 0x80) != 0) { aiState2[1] = 128; } else
-            if ((input & 0x40) != 0)             { aiState2[1] = 32; aiState2[3] = 0; }
-            aiState2[0] = GameCanvas.cameraPan;
+            if (controlState[2] < 3) { controlState[2]++; } else
+            if (GameState.nearbyTargets[side] != null && (input & 0x80) != 0) { controlState[1] = 128; } else
+            if ((input & 0x40) != 0)             { controlState[1] = 32; controlState[3] = 0; }
+            controlState[0] = GameCanvas.cameraPan;
           }
-        } else if (aiState2[1] == 32) {
-          if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
-            aiState2[1] = 64;
-            aiState2[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 32) {
+          if ((GameCanvas.keyState[9] & 0x1010) != 0 || controlState[3] >= 256) {
+            controlState[1] = 64;
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
-            aiState2[3] += 25;
-            if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[3] += 25;
+            if (controlState[3] > 256) controlState[3] = 256;
+            controlState[0] = GameCanvas.cameraPan;
           }
-        } else if (aiState2[1] == 256) {
-          if ((GameCanvas.keyState[9] & 128) != 0 || aiState2[3] >= 256) {
-            aiState2[1] = 512;
-            aiState2[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 256) {
+          if ((GameCanvas.keyState[9] & 128) != 0 || controlState[3] >= 256) {
+            controlState[1] = 512;
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1090) != 0) {
-            aiState2[3] += 51; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[3] += 51; if (controlState[3] > 256) controlState[3] = 256;
+            controlState[0] = GameCanvas.cameraPan;
           }
           updateKeyCounters();
         }
@@ -1870,7 +1870,7 @@ public final class Car {
   private final void updateLaunch()
   {
     if (GameState.activeUnit == this) {
-      if (aiState2[1] == 4) {
+      if (controlState[1] == 4) {
         if (!GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0) {
           planOneTwoRun(GameState.autoTargets[side]);
         }
@@ -1880,16 +1880,16 @@ public final class Car {
 
   public static void updateKeyCounters()
   {
-    if ((GameCanvas.keyState[0] & 1793) != 0) aiState2[4]++; else
-    if ((GameCanvas.keyState[0] & 114690) != 0) aiState2[4]--;
-    if ((GameCanvas.keyState[0] & counter) != 0) aiState2[5]++; else
-    if ((GameCanvas.keyState[0] & frameIndex) != 0) aiState2[5]--;
+    if ((GameCanvas.keyState[0] & 1793) != 0) controlState[4]++; else
+    if ((GameCanvas.keyState[0] & 114690) != 0) controlState[4]--;
+    if ((GameCanvas.keyState[0] & counter) != 0) controlState[5]++; else
+    if ((GameCanvas.keyState[0] & frameIndex) != 0) controlState[5]--;
   }
   
   private final boolean tryFire(int targetX)
   {
     if (GameState.activeUnit != this) return false;
-    switch (aiState2[1]) {
+    switch (controlState[1]) {
       case 4:
         if (passTo(GameState.autoTargets[side], 0, 581, false, targetX)) {
           GameState.onCounterTick(3); return true; }
@@ -1903,7 +1903,7 @@ public final class Car {
       break;
       case 64:
         // Charge 0 gives 418 and full charge 256 gives 581, the same value used for state 4.
-        if (kickForward(950, 418 + (aiState2[3] * 163 >> 8), targetX)) {
+        if (kickForward(950, 418 + (controlState[3] * 163 >> 8), targetX)) {
           GameState.onCounterTick(5); return true; }
       break;
       case 128:
@@ -1920,7 +1920,7 @@ public final class Car {
     }
     // Reached only when the state-specific shot did not return. A direct shot then needs speed3 or
     // state 1.
-    if (speed3 != 0 || aiState2[1] == 1) {
+    if (speed3 != 0 || controlState[1] == 1) {
       boolean fired = false;
       Car unit = this;
       if (unit.isExposed() && (unit.abilities & 4) != 0) {
@@ -1966,17 +1966,17 @@ public final class Car {
   public static final void checkStateTimeout()
   {
     // Returns to state 1 once 16 cameraPan ticks pass without a state change.
-    if (aiState2[0] + 16 <= GameCanvas.cameraPan) resetState();
+    if (controlState[0] + 16 <= GameCanvas.cameraPan) resetState();
   }
   
   public static final void resetState()
   {
-    aiState2[1] = 1;
-    aiState2[3] = 0;
-    aiState2[2] = 0;
-    aiState2[0] = GameCanvas.cameraPan;
-    aiState2[4] = 0;
-    aiState2[5] = 0;
+    controlState[1] = 1;
+    controlState[3] = 0;
+    controlState[2] = 0;
+    controlState[0] = GameCanvas.cameraPan;
+    controlState[4] = 0;
+    controlState[5] = 0;
     GameState.cooldown = 0;
   }
 
@@ -2105,7 +2105,7 @@ public final class Car {
 
 /**
  * Most static fields here (kickVx, kickVy, kickVz, kickSpeed, kickDistance, runner, oneTwoPasser,
- * runSpot, aiState2) are shared by every car. Each try method writes the aim fields right before
+ * runSpot, controlState) are shared by every car. Each try method writes the aim fields right before
  * performKick, so two cars' evaluations must not interleave.
  */
     private final boolean tryAcquireTarget() {
@@ -2185,23 +2185,23 @@ public final class Car {
         if (this.side == 1) {
             shortAx = -13440;
         }
-        // aiState2 is static, so this lateral bias is shared by all cars. It is picked only while
+        // controlState is static, so this lateral bias is shared by all cars. It is picked only while
         // it is 0, and it is reset to 0 by a successful launch.
-        if (GameState.cursorIndex == 0 && this.aiState2[4] == 0) {
-            this.aiState2[4] = FixedMath.random(3) - 1;
+        if (GameState.cursorIndex == 0 && this.controlState[4] == 0) {
+            this.controlState[4] = FixedMath.random(3) - 1;
         }
 
         shortAy = 0;
-        if (this.aiState2[4] > 0) {
+        if (this.controlState[4] > 0) {
             shortAy += 837;
-        } else if (this.aiState2[4] < 0) {
+        } else if (this.controlState[4] < 0) {
             shortAy -= 837;
         }
         int range;
-        if (this.aiState2[3] < 153) {
-        	// Range grows with aiState2[3]. Examples: 0 gives 581, 152 gives 581 + (29640 >> 8) =
+        if (this.controlState[3] < 153) {
+        	// Range grows with controlState[3]. Examples: 0 gives 581, 152 gives 581 + (29640 >> 8) =
         	// 696, and anything from 153 up gives 698.
-        	range = 581 + (this.aiState2[3] * 195 >> 8);
+        	range = 581 + (this.controlState[3] * 195 >> 8);
         } else {
         	range = 698;
         }
@@ -2219,11 +2219,11 @@ public final class Car {
             return false;
         }
         int spread;
-        if (this.aiState2[3] <= 153) {
-        	// Example: aiState2[3] = 153 gives 28 + (7191 >> 8) = 56, and 154 gives 66 + 0 = 66.
-        	spread = 28 + (this.aiState2[3] * 47 >> 8);
+        if (this.controlState[3] <= 153) {
+        	// Example: controlState[3] = 153 gives 28 + (7191 >> 8) = 56, and 154 gives 66 + 0 = 66.
+        	spread = 28 + (this.controlState[3] * 47 >> 8);
         } else {
-        	spread = 66 + ((this.aiState2[3] - 153) * 69 >> 8);
+        	spread = 66 + ((this.controlState[3] - 153) * 69 >> 8);
         }
 
         if (RaceCourse.posZ > 428)
@@ -2249,8 +2249,8 @@ public final class Car {
         Car.kickSpeed = range;
 
         if (performKick(actionCost)) {
-            this.aiState2[4] = 0;
-            this.aiState2[5] = 0;
+            this.controlState[4] = 0;
+            this.controlState[5] = 0;
             return true;
         }
 
@@ -2328,7 +2328,7 @@ public final class Car {
         if (!isExposed()) return false;
         car = this;
 
-        if (!car.abilities2.hasFrames(36) || !car.abilities2.hasFrames(37))
+        if (!car.sprite.hasFrames(36) || !car.sprite.hasFrames(37))
             return false;
         RaceCourse.samplePath(4);
 
@@ -2902,18 +2902,18 @@ public final class Car {
 
     public final void draw(int x, int y) {
         for (int layer = 1; layer < 4; layer++) {
-            this.abilities2.draw(x, y, layer, true);
+            this.sprite.draw(x, y, layer, true);
         }
         // readPosition also moves the held ball to match the current frame, and layer 4 is drawn
         // only while this car still holds it.
         if (readPosition(true)) {
-            this.abilities2.draw(x, y, 4, true);
+            this.sprite.draw(x, y, 4, true);
         }
-        this.abilities2.draw(x, y, 5, true);
-        this.abilities2.draw(x, y, 6, true);
+        this.sprite.draw(x, y, 5, true);
+        this.sprite.draw(x, y, 6, true);
         // Frames advance only while not paused, so a paused game keeps the same frame.
         if (!GameState.paused) {
-            this.abilities2.nextFrame();
+            this.sprite.nextFrame();
         }
         // marker shown above the active unit or the player's own target
         int markerFrame;
@@ -2938,7 +2938,7 @@ public final class Car {
         // Keeps the held ball's position and the animation advancing without drawing anything.
         readPosition(false);
         if (!GameState.paused) {
-            this.abilities2.nextFrame();
+            this.sprite.nextFrame();
         }
     }
 
@@ -2948,7 +2948,7 @@ public final class Car {
         }
         // A zero layer-4 pixel releases the ball: currentCar is cleared, and when drawing, the
         // ball is rendered at its own projected position instead of through layer 4.
-        if (abilities2.getPixel(4) == 0) {
+        if (sprite.getPixel(4) == 0) {
             RaceCourse.currentCar = null;
             if (bl) {
                 GameState.projectPoint(RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.mirrored);
@@ -2956,8 +2956,8 @@ public final class Car {
             }
             return false;
         }
-        int n = (abilities2.getOffsetX(4) << 1) + abilities2.getPixel(4);
-        int n2 = (abilities2.getOffsetY(4) << 1) + abilities2.getAltPixel(4);
+        int n = (sprite.getOffsetX(4) << 1) + sprite.getPixel(4);
+        int n2 = (sprite.getOffsetY(4) << 1) + sprite.getAltPixel(4);
         // Ball height and the layer-4 vertical offset form a depth value; the next line turns it
         // into the ball's y offset, and the one after scales the horizontal offset n by it. With
         // posZ 0 and n2 0 the y offset is 0, and n 10 gives an x offset of 9753856*10/840536 =
@@ -2975,15 +2975,15 @@ public final class Car {
     }
 
     public final void drawFrame(int x, int y) {
-        this.abilities2.updateOffset(this.aiState);
-        this.abilities2.draw(x, y, 0, true);
+        this.sprite.updateOffset(this.aiState);
+        this.sprite.draw(x, y, 0, true);
     }
 
     public final void chooseAnimation() {
         int sc = FixedMath.cos(this.heading);
         int cc = FixedMath.sin(this.heading);
         // bit set of the sprite's current sequence, tested against groups of sequences
-        long v0 = 1L << (this.abilities2.sequenceIndex >> 1);
+        long v0 = 1L << (this.sprite.sequenceIndex >> 1);
         boolean down = ((0x1fe980b800000000L & v0) != 0L);
         boolean forward = ((0x8e0c0c00000000L & v0) != 0L);
         boolean right = ((0xc0400c00000L & v0) != 0L);
@@ -2997,7 +2997,7 @@ public final class Car {
                     this.aiState = 4;
                     // In states 4 and 0, sequences outside this group get no left/right flip.
                     if ((0x3c3f378000L & v0) == 0L) {
-                        this.abilities2.flags = 0;
+                        this.sprite.flags = 0;
                         return;
                     }
                 } else {
@@ -3010,7 +3010,7 @@ public final class Car {
             if (cc <= -(cc2 << 1) && !down || forward) {
                 this.aiState = 0;
                 if ((0x3c3f378000L & v0) == 0L) {
-                    this.abilities2.flags = 0;
+                    this.sprite.flags = 0;
                     return;
                 }
             } else {
@@ -3020,7 +3020,7 @@ public final class Car {
             this.aiState = 2;
         }
         // Flip flag 2 is set when cos(heading) is negative, inverted when the view is mirrored.
-        this.abilities2.flags = ((sc >= 0) ^ GameState.mirrored) ? 0 : 2;
+        this.sprite.flags = ((sc >= 0) ^ GameState.mirrored) ? 0 : 2;
     }
 
     public final void initSprite() {
@@ -3045,8 +3045,8 @@ public final class Car {
             frameData = cmdBuffer;
             frameValues = angleCosTable;
         }
-        this.abilities2 = new AnimatedSprite(7, frameData, frameValues);
-        this.abilities2.anchor = 33;
+        this.sprite = new AnimatedSprite(7, frameData, frameValues);
+        this.sprite.anchor = 33;
         int n
                 = (this.attributes & 12) >> 2;
         int field3
@@ -3055,20 +3055,20 @@ public final class Car {
 
         // Image layers and pixelData share indices 0 to 6. Layer 4 carries the ball, and layers 5
         // and 6 use the same frame image.
-        this.abilities2.setImages(0, GameState.numberImages);
-        this.abilities2.setImages(1, GameState.iconImages[this.side]);
-        this.abilities2.setImages(2, GameState.iconImages[field2]);
-        this.abilities2.setImages(3, GameState.digitImages[n]);
-        this.abilities2.setImages(4, RaceCourse.images);
-        this.abilities2.setImages(5, GameState.frameImages[field3]);
-        this.abilities2.setImages(6, GameState.frameImages[field3]);
-        this.abilities2.pixelData[0] = GameState.loadedBytes;
-        this.abilities2.pixelData[1] = GameState.iconBytes[this.side];
-        this.abilities2.pixelData[2] = GameState.iconBytes[field2];
-        this.abilities2.pixelData[3] = GameState.digitBytes;
-        this.abilities2.pixelData[4] = RaceCourse.levelData;
-        this.abilities2.pixelData[5] = GameState.frameBytes;
-        this.abilities2.pixelData[6] = GameState.frameBytes;
+        this.sprite.setImages(0, GameState.numberImages);
+        this.sprite.setImages(1, GameState.iconImages[this.side]);
+        this.sprite.setImages(2, GameState.iconImages[field2]);
+        this.sprite.setImages(3, GameState.digitImages[n]);
+        this.sprite.setImages(4, RaceCourse.images);
+        this.sprite.setImages(5, GameState.frameImages[field3]);
+        this.sprite.setImages(6, GameState.frameImages[field3]);
+        this.sprite.pixelData[0] = GameState.loadedBytes;
+        this.sprite.pixelData[1] = GameState.iconBytes[this.side];
+        this.sprite.pixelData[2] = GameState.iconBytes[field2];
+        this.sprite.pixelData[3] = GameState.digitBytes;
+        this.sprite.pixelData[4] = RaceCourse.levelData;
+        this.sprite.pixelData[5] = GameState.frameBytes;
+        this.sprite.pixelData[6] = GameState.frameBytes;
     }
 
     private final void placeBehind() {
@@ -4102,9 +4102,9 @@ public final class Car {
                 {
                     int height;
                     int power;
-                    // The power jumps to 2000 once aiState2[3] reaches 101. At 100 the height is
+                    // The power jumps to 2000 once controlState[3] reaches 101. At 100 the height is
                     // 418 + 163 = 581, which is not above 581; at 101 it is 418 + 165 = 583.
-                    if ((height = 418 + (aiState2[3] * 419 >> 8)) > 581) {
+                    if ((height = 418 + (controlState[3] * 419 >> 8)) > 581) {
                         power = 2000;
                     } else {
                         power = 1100;
@@ -4133,7 +4133,7 @@ public final class Car {
                     } else {
                         this.heading += 25;
                     }
-                    kickForward(1400, 418 + (aiState2[3] * 419 >> 8), fallback);
+                    kickForward(1400, 418 + (controlState[3] * 419 >> 8), fallback);
                     this.heading = savedHeading;
                     return;
                 }
@@ -4165,16 +4165,16 @@ public final class Car {
                         int range;
                         // At 152 the range is 581 + 115 = 696, and from 153 on it is 698. The lift
                         // is 28 + 28 = 56 at 153 and jumps to 66 at 154.
-                        if (aiState2[3] < 153) {
-                            range = 581 + (aiState2[3] * 195 >> 8);
+                        if (controlState[3] < 153) {
+                            range = 581 + (controlState[3] * 195 >> 8);
                         } else {
                             range = 698;
                         }
                         int lift;
-                        if (aiState2[3] <= 153) {
-                            lift = 28 + (aiState2[3] * 47 >> 8);
+                        if (controlState[3] <= 153) {
+                            lift = 28 + (controlState[3] * 47 >> 8);
                         } else {
-                            lift = 66 + ((aiState2[3] - 153) * 69 >> 8);
+                            lift = 66 + ((controlState[3] - 153) * 69 >> 8);
                         }
                         kickVx = FixedMath.cos(heading);
                         kickVy = FixedMath.sin(heading);
@@ -4202,7 +4202,7 @@ public final class Car {
                 }
             case 9:
                 {
-                    loftToTeammate(1100, 418 + (aiState2[3] * 233 >> 8), fallback);
+                    loftToTeammate(1100, 418 + (controlState[3] * 233 >> 8), fallback);
                     return;
                 }
             case 10:
@@ -4242,9 +4242,9 @@ public final class Car {
    // Advances the current action by one animation frame.
    //======================================================================================
    private final void updateMode() {
-      boolean  isFinished = abilities2.isFinished();
+      boolean  isFinished = sprite.isFinished();
       int      state      = 0,
-               elapsed    = abilities2.elapsed;
+               elapsed    = sprite.elapsed;
       Car      car;
       boolean  rt  = false;
 
@@ -4272,7 +4272,7 @@ public final class Car {
                }
                rt = true;
             } else if (elapsed == 12)
-               abilities2.setFrameDelay(2, true);
+               sprite.setFrameDelay(2, true);
             break;
          }
          case 6: {
@@ -4320,7 +4320,7 @@ public final class Car {
          }
          case 10: {
             if (elapsed == 12)
-               abilities2.setFrameDelay(1, true);
+               sprite.setFrameDelay(1, true);
             break;
          }
          case 11: {
@@ -4386,7 +4386,7 @@ public final class Car {
                posX += velX;
                posY += velY;
             } else if (elapsed == 15)
-               abilities2.setFrameDelay(11, true);
+               sprite.setFrameDelay(11, true);
             break;
          }
          case 15: {
@@ -4462,7 +4462,7 @@ public final class Car {
          }
          case 20: {
             if (elapsed == 4) {
-               if ((abilities2.sequenceIndex >> 1 == 36) ^ (FixedMath.cos(heading) < 0)) {
+               if ((sprite.sequenceIndex >> 1 == 36) ^ (FixedMath.cos(heading) < 0)) {
                   // (cos - sin) and (sin + cos) rotate the heading by 45 degrees. Halving and
                   // multiplying by 181/256 (about 0.707) keeps the same amplitude as one sine
                   // value halved. The XOR picks the rotation direction.
@@ -4665,7 +4665,7 @@ public final class Car {
             if (FixedMath.cos(heading) * RaceCourse.velX + FixedMath.sin(heading) * RaceCourse.velY < 0 && GameState.backupUnit != this) {
                int swingFrame = elapsed;
                Car owner = this;
-               state = owner.abilities2.frame;
+               state = owner.sprite.frame;
                // This maps aiState to a row: 0 and 1 give 0, 2 gives 1, and 3 and 4 both give 2.
                // Values from 4 up subtract 2.
                int row    = owner.aiState == 0 ? owner.aiState :
@@ -4673,17 +4673,17 @@ public final class Car {
                // If the sequence is none of 56 to 59, faceVert stays 0 and the segment is read
                // from the start of boardBytes.
                int faceVert = 0;
-               if (owner.abilities2.sequenceIndex >> 1 == 58) {
+               if (owner.sprite.sequenceIndex >> 1 == 58) {
                   // Each frame holds 6 bytes, a bottom point at +0 and a top point at +3 of 3
                   // bytes each. A row spans 60 bytes (10 frames) for sequences 58 and 57, or 48
                   // bytes (8 frames) for 59 and 56. For example, base 288, row 1 and frame 2 give
                   // 288 + 60 + 12 = 360.
                   faceVert = 288 + (row * 60) + (state * 6);
-               } else if (owner.abilities2.sequenceIndex >> 1 == 57) {
+               } else if (owner.sprite.sequenceIndex >> 1 == 57) {
                   faceVert = 108 + (row * 60) + (state * 6);
-               } else if (owner.abilities2.sequenceIndex >> 1 == 59) {
+               } else if (owner.sprite.sequenceIndex >> 1 == 59) {
                   faceVert = 612 + (row * 48) + (state * 6);
-               } else if (owner.abilities2.sequenceIndex >> 1 == 56) {
+               } else if (owner.sprite.sequenceIndex >> 1 == 56) {
                   faceVert = 468 + (row * 48) + (state * 6);
                }
 
@@ -4744,7 +4744,7 @@ public final class Car {
                      // The deflection turns 32 angle units off the edge direction. Which way it
                      // turns flips with the sequence and again with side. The outgoing speed is
                      // half the incoming planar speed.
-                     if ((owner.abilities2.sequenceIndex >> 1 == 58 || owner.abilities2.sequenceIndex >> 1 == 59) ^ (owner.side == 1)) {
+                     if ((owner.sprite.sequenceIndex >> 1 == 58 || owner.sprite.sequenceIndex >> 1 == 59) ^ (owner.side == 1)) {
                         edgeAngle -= 32;
                      } else {
                         edgeAngle += 32;
@@ -4940,11 +4940,11 @@ public final class Car {
 		case 1:
 			// If the sequence cannot start, the mode is not entered and only the heading is
 			// realigned with the velocity.
-			if (!abilities2.startSequence(8, 0)) {
+			if (!sprite.startSequence(8, 0)) {
 				heading = FixedMath.atan2(velX, velY);
 				return;
 			}
-			abilities2.setFrameDelay(1, true);
+			sprite.setFrameDelay(1, true);
 			if ((abilities & 4) != 0) {
 				RaceCourse.currentCar = this;
 				RaceCourse.posZ = 36;
@@ -4953,54 +4953,54 @@ public final class Car {
 			break;
 		case 4:
 		case 5:
-			abilities2.startSequence(11, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(11, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 6:
 			// The cross product sign tells which side of the heading the point (kickVx, kickVy) lies
 			// on. XOR with a negative cosine swaps the choice when the car faces negative x.
 			if ((FixedMath.cos(heading) * kickVy > FixedMath.sin(heading) * kickVx) ^ (FixedMath.cos(heading) < 0))
-				abilities2.startSequence(17, 0);
+				sprite.startSequence(17, 0);
 			else
-				abilities2.startSequence(18, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(18, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 7:
-			abilities2.startSequence(19, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(19, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 8:
 			if ((FixedMath.cos(heading) * kickVy > FixedMath.sin(heading) * kickVx) ^ (FixedMath.cos(heading) < 0))
-				abilities2.startSequence(20, 0);
+				sprite.startSequence(20, 0);
 			else
-				abilities2.startSequence(21, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(21, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 9:
-			abilities2.startSequence(10, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(10, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 10:
-			if (!abilities2.startSequence(13, 0))
+			if (!sprite.startSequence(13, 0))
 				return;
-			abilities2.setFrameDelay(2, true);
+			sprite.setFrameDelay(2, true);
 			break;
 		case 11:
-			abilities2.startSequence(49, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(49, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 12:
-			abilities2.startSequence(50, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(50, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 13:
-			abilities2.startSequence(60, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(60, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 14:
-			if (!abilities2.startSequence(14, 0))
+			if (!sprite.startSequence(14, 0))
 				return;
-			abilities2.setFrameDelay(2, true);
+			sprite.setFrameDelay(2, true);
 			if (speed3 < 54)
 				speed3 = 54;
 			else if (speed3 > 136)
@@ -5012,33 +5012,33 @@ public final class Car {
 			velY = (FixedMath.sin(heading) * speed3) >> 8;
 			break;
 		case 15:
-			abilities2.startSequence(9, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(9, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 16:
 			if ((FixedMath.cos(heading) >= 0) ^ (pendingVx < 0))
-				abilities2.startSequence(25, 0);
+				sprite.startSequence(25, 0);
 			else
-				abilities2.startSequence(26, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(26, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 17:
 			if ((FixedMath.cos(heading) >= 0) ^ (pendingVx < 0))
-				abilities2.startSequence(24, 0);
+				sprite.startSequence(24, 0);
 			else
-				abilities2.startSequence(27, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(27, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 18:
-			abilities2.startSequence(34, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(34, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 19:
-			abilities2.startSequence(35, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(35, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 20: {
-			abilities2.startSequence(36, 0);
+			sprite.startSequence(36, 0);
 			int dirX = FixedMath.cos(heading);
 			int dirY = FixedMath.sin(heading);
 			Car closestToMe = null;
@@ -5064,20 +5064,20 @@ public final class Car {
 				onRight = (closestToMe.posX - posX) * -dirY + (closestToMe.posY - posY) * dirX < 0;
 			}
 			if (onRight ^ (FixedMath.cos(heading) < 0))
-				abilities2.startSequence(36, 0);
+				sprite.startSequence(36, 0);
 			else
-				abilities2.startSequence(37, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(37, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		}
 		case 21:
-			if (!abilities2.startSequence(33, 0))
+			if (!sprite.startSequence(33, 0))
 				return;
-			abilities2.setFrameDelay(0, true);
+			sprite.setFrameDelay(0, true);
 			break;
 		case 22:
-			abilities2.startSequence(32, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(32, 0);
+			sprite.setFrameDelay(1, true);
 			if (speed3 != 0 && bitsLeft >= 240) {
 				// At speed3 180, step is 256 and the car moves exactly one velocity. Slower cars
 				// move further, so the jump is scaled to the speed.
@@ -5088,8 +5088,8 @@ public final class Car {
 			}
 			break;
 		case 23:
-			abilities2.startSequence(12, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(12, 0);
+			sprite.setFrameDelay(1, true);
 			if (speed3 > 136)
 				speed3 = 136;
 			// With speed3 capped at 136, decayRate ranges from 111 (speed 0) to 235 (136 * 235 >>
@@ -5109,58 +5109,58 @@ public final class Car {
 			velX = (FixedMath.cos(heading) * speed3) >> 8;
 			velY = (FixedMath.sin(heading) * speed3) >> 8;
 			if ((subAction == 24) ^ (FixedMath.cos(heading) < 0))
-				abilities2.startSequence(15, 0);
+				sprite.startSequence(15, 0);
 			else
-				abilities2.startSequence(16, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(16, 0);
+			sprite.setFrameDelay(1, true);
 			cooldown2 = GameCanvas.cameraPan;
 			break;
 		case 26:
-			abilities2.startSequence(23, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(23, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 27:
-			abilities2.startSequence(47, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(47, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 28:
-			abilities2.startSequence(48, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(48, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 29:
 			if ((flags & 1) == 0) {
-				abilities2.startSequence(31, 0);
-				abilities2.setFrameDelay(2, true);
+				sprite.startSequence(31, 0);
+				sprite.setFrameDelay(2, true);
 				break;
 			}
-			abilities2.startSequence(55, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(55, 0);
+			sprite.setFrameDelay(1, true);
 			if (RaceCourse.currentCar == this)
 				RaceCourse.posZ = 249;
 			break;
 		case 30:
-			abilities2.startSequence(53, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(53, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 31:
-			abilities2.startSequence(54, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(54, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 32:
-			abilities2.startSequence(57, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(57, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 33:
-			abilities2.startSequence(58, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(58, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 34:
-			abilities2.startSequence(59, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(59, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 35:
-			abilities2.startSequence(56, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(56, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		default:
 			return;
@@ -5709,8 +5709,8 @@ public final class Car {
 
 		if (this.speed3 == 0) {
 			if (this.action == 5 || this.action == 25) {
-				this.abilities2.startSequence(22, 0);
-				this.abilities2.setFrameDelay(0, true);
+				this.sprite.startSequence(22, 0);
+				this.sprite.setFrameDelay(0, true);
 			} else if (this.action != 35 && this.action != 10) {
 				if (this.action == 37) {
 					boolean ownTurn;
@@ -5725,46 +5725,46 @@ public final class Car {
 					boolean started;
 					if (ownTurn) {
 						// Returns early, so steerTowardTarget is skipped while sequence 39 plays.
-						if (this.abilities2.sequenceIndex >> 1 == 39) {
+						if (this.sprite.sequenceIndex >> 1 == 39) {
 							return;
 						}
 
-						if (this.abilities2.sequenceIndex >> 1 == 38) {
+						if (this.sprite.sequenceIndex >> 1 == 38) {
 							started = true;
 						} else {
-							started = this.abilities2.startSequence(38, 0);
-							this.abilities2.setFrameDelay(1, true);
+							started = this.sprite.startSequence(38, 0);
+							this.sprite.setFrameDelay(1, true);
 						}
 					} else {
-						if (this.abilities2.sequenceIndex >> 1 == 44
-								|| this.abilities2.sequenceIndex >> 1 == 45) {
+						if (this.sprite.sequenceIndex >> 1 == 44
+								|| this.sprite.sequenceIndex >> 1 == 45) {
 							started = true;
 						} else {
 							if (GameState.actionState == 16 && FixedMath.random(2) == 0) {
-								started = this.abilities2.startSequence(45, 0);
+								started = this.sprite.startSequence(45, 0);
 							} else {
-								started = this.abilities2.startSequence(44, 0);
+								started = this.sprite.startSequence(44, 0);
 							}
 
-							this.abilities2.setFrameDelay(1, true);
+							this.sprite.setFrameDelay(1, true);
 						}
 					}
 
 					// If the chosen sequence would not start, the car falls back to sequence 0.
 					if (!started) {
-						this.abilities2.startSequence(0, 0);
+						this.sprite.startSequence(0, 0);
 					}
 				} else if (!coasting || FixedMath.distance(RaceCourse.velX, RaceCourse.velY) >= 46
-						|| !this.abilities2.startSequence(30, 1)) {
+						|| !this.sprite.startSequence(30, 1)) {
 					if (this.bitsLeft < 2560) {
-						this.abilities2.startSequence(1, 1);
-						this.abilities2.setFrameDelay(0, false);
+						this.sprite.startSequence(1, 1);
+						this.sprite.setFrameDelay(0, false);
 					} else {
-						this.abilities2.startSequence(0, 1);
-						this.abilities2.setFrameDelay(0, false);
+						this.sprite.startSequence(0, 1);
+						this.sprite.setFrameDelay(0, false);
 					}
 				} else {
-					this.abilities2.setFrameDelay(0, false);
+					this.sprite.setFrameDelay(0, false);
 					RaceCourse.currentCar = this;
 					RaceCourse.velX = 0;
 					RaceCourse.velY = 0;
@@ -5772,8 +5772,8 @@ public final class Car {
 					RaceCourse.posZ = 36;
 				}
 			} else {
-				this.abilities2.startSequence(46, 0);
-				this.abilities2.setFrameDelay(0, true);
+				this.sprite.startSequence(46, 0);
+				this.sprite.setFrameDelay(0, true);
 			}
 
 			this.steerTowardTarget();
@@ -5790,13 +5790,13 @@ public final class Car {
 						if (this.action != 10 && this.action != 35) {
 							// The entry and stay speeds differ (60 to enter, 47 to keep sequence
 							// 3), so the animation does not flicker at one boundary.
-							if (this.abilities2.sequenceIndex >> 1 != 3 && this.speed3 >= 60
-									|| this.abilities2.sequenceIndex >> 1 == 3 && this.speed3 >= 47) {
+							if (this.sprite.sequenceIndex >> 1 != 3 && this.speed3 >= 60
+									|| this.sprite.sequenceIndex >> 1 == 3 && this.speed3 >= 47) {
 								delay = 1;
 								sequence = 3;
 								startMode = 1;
-							} else if (this.abilities2.sequenceIndex >> 1 != 2 && this.speed3 >= 42
-									|| this.abilities2.sequenceIndex >> 1 == 2) {
+							} else if (this.sprite.sequenceIndex >> 1 != 2 && this.speed3 >= 42
+									|| this.sprite.sequenceIndex >> 1 == 2) {
 								delay = 1;
 								sequence = 2;
 								startMode = 1;
@@ -5829,14 +5829,14 @@ public final class Car {
 						sequence = 39;
 						startMode = 0;
 					} else {
-						if (this.abilities2.sequenceIndex >> 1 >= 40 && this.abilities2.sequenceIndex >> 1 <= 43) {
-							if (this.abilities2.isFinished()) {
+						if (this.sprite.sequenceIndex >> 1 >= 40 && this.sprite.sequenceIndex >> 1 <= 43) {
+							if (this.sprite.isFinished()) {
 								delay = 1;
-								sequence = (this.abilities2.sequenceIndex >> 1) + 1;
+								sequence = (this.sprite.sequenceIndex >> 1) + 1;
 								startMode = 1;
 							} else {
 								delay = 1;
-								sequence = this.abilities2.sequenceIndex >> 1;
+								sequence = this.sprite.sequenceIndex >> 1;
 								startMode = 1;
 							}
 						} else {
@@ -5852,20 +5852,20 @@ public final class Car {
 
 						this.turnToward(this.velX, this.velY);
 					}
-				} else if (this.abilities2.sequenceIndex >> 1 != 4 && this.speed3 >= 153
-						|| this.abilities2.sequenceIndex >> 1 == 4 && this.speed3 >= 127) {
+				} else if (this.sprite.sequenceIndex >> 1 != 4 && this.speed3 >= 153
+						|| this.sprite.sequenceIndex >> 1 == 4 && this.speed3 >= 127) {
 					delay = 1;
 					sequence = 4;
 					startMode = 1;
 					this.turnToward(this.velX, this.velY);
-				} else if (this.abilities2.sequenceIndex >> 1 != 3 && this.speed3 >= 60
-						|| this.abilities2.sequenceIndex >> 1 == 3 && this.speed3 >= 47) {
+				} else if (this.sprite.sequenceIndex >> 1 != 3 && this.speed3 >= 60
+						|| this.sprite.sequenceIndex >> 1 == 3 && this.speed3 >= 47) {
 					delay = 1;
 					sequence = 3;
 					startMode = 1;
 					this.turnToward(this.velX, this.velY);
-				} else if (this.abilities2.sequenceIndex >> 1 != 2 && this.speed3 >= 42
-						|| this.abilities2.sequenceIndex >> 1 == 2) {
+				} else if (this.sprite.sequenceIndex >> 1 != 2 && this.speed3 >= 42
+						|| this.sprite.sequenceIndex >> 1 == 2) {
 					delay = 1;
 					sequence = 2;
 					startMode = 1;
@@ -5936,19 +5936,19 @@ public final class Car {
 			this.posY += this.velY;
 			// A sequence is restarted only when it changes. If sequence 2 will not start, sequence
 			// 3 is used instead.
-			if (sequence != this.abilities2.sequenceIndex >> 1) {
-				if (this.abilities2.startSequence(sequence, startMode)) {
-					this.abilities2.setFrameDelay(delay, false);
+			if (sequence != this.sprite.sequenceIndex >> 1) {
+				if (this.sprite.startSequence(sequence, startMode)) {
+					this.sprite.setFrameDelay(delay, false);
 					return;
 				}
 
 				if (sequence == 2) {
-					this.abilities2.startSequence(3, 1);
-					this.abilities2.setFrameDelay(1, false);
+					this.sprite.startSequence(3, 1);
+					this.sprite.setFrameDelay(1, false);
 					return;
 				}
-			} else if (delay != this.abilities2.frameDelay) {
-				this.abilities2.setFrameDelay(delay, false);
+			} else if (delay != this.sprite.frameDelay) {
+				this.sprite.setFrameDelay(delay, false);
 			}
 		}
 	}
@@ -5997,7 +5997,7 @@ public final class Car {
                 // sign, and the ball at height 428 to 481 six steps ahead.
                 if (this.posX > -4480 && this.posX < 4480) {
                     volley = 0;
-                } else if (!abilities2.hasFrames(35)) {
+                } else if (!sprite.hasFrames(35)) {
                     volley = 0;
                 } else if (statusBytes[0] + statusBytes[1] >= 28 && kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx < 0 ? 1 : 0)) == 0) {
                     RaceCourse.samplePath(6);
@@ -6011,7 +6011,7 @@ public final class Car {
                     kickType = 19;
                 } else {
                     int header;
-                    if (abilities2.hasFrames(25) && abilities2.hasFrames(26)) {
+                    if (sprite.hasFrames(25) && sprite.hasFrames(26)) {
                         // Headers only meet a ball that is not moving along the heading direction.
                         if (cos * RaceCourse.velX + sin * RaceCourse.velY > 0) {
                             header = 0;
@@ -6052,7 +6052,7 @@ public final class Car {
                         kickType = 16;
                     } else {
                         int highHeader;
-                        if (abilities2.hasFrames(24) && abilities2.hasFrames(27)) {
+                        if (sprite.hasFrames(24) && sprite.hasFrames(27)) {
                             if (cos * RaceCourse.velX + sin * RaceCourse.velY > 0) {
                                 highHeader = 0;
                             } else {
@@ -6090,7 +6090,7 @@ public final class Car {
                             // Kind 18 needs speed above 581 with kickVx along the heading's x sign,
                             // skill 34, and the ball at height 142 to 321 three steps ahead.
                             if (kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx > 0 ? 1 : 0)) == 0) {
-                                if (!abilities2.hasFrames(34)) {
+                                if (!sprite.hasFrames(34)) {
                                     backwardKick = 0;
                                 } else {
                                     RaceCourse.samplePath(3);
@@ -6111,11 +6111,11 @@ public final class Car {
                                     int forward = kickVx * cos + kickVy * sin;
                                     int flat = FixedMath.distance(kickVx, kickVy);
                                     if (forward > flat * ALIGN_TIGHT) {
-                                        if (kickSpeed < 581 && abilities2.hasFrames(19)) {
+                                        if (kickSpeed < 581 && sprite.hasFrames(19)) {
                                             steps = 4;
                                             kickType = 7;
                                         } else {
-                                            if (!abilities2.hasFrames(11)) {
+                                            if (!sprite.hasFrames(11)) {
                                                 return false;
                                             }
                                             steps = 3;
@@ -6125,22 +6125,22 @@ public final class Car {
                                         if (forward < -flat * ALIGN_TIGHT) {
                                             return false;
                                         }
-                                        if (kickSpeed < 581 && FixedMath.abs(sin) < FixedMath.abs(cos >> 1) && abilities2.hasFrames(20) && abilities2.hasFrames(21)) {
+                                        if (kickSpeed < 581 && FixedMath.abs(sin) < FixedMath.abs(cos >> 1) && sprite.hasFrames(20) && sprite.hasFrames(21)) {
                                             steps = 5;
                                             kickType = 8;
                                         } else {
-                                            if (!abilities2.hasFrames(17) || !abilities2.hasFrames(18)) {
+                                            if (!sprite.hasFrames(17) || !sprite.hasFrames(18)) {
                                                 return false;
                                             }
                                             steps = 4;
                                             kickType = 6;
                                         }
                                     }
-                                } else if (speed3 > 54 && abilities2.hasFrames(10)) {
+                                } else if (speed3 > 54 && sprite.hasFrames(10)) {
                                     steps = 1;
                                     kickType = 9;
                                 } else {
-                                    if (!abilities2.hasFrames(9)) {
+                                    if (!sprite.hasFrames(9)) {
                                         return false;
                                     }
                                     steps = 1;

@@ -7526,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         || (GameState.activeOption.action != 8 && GameState.activeOption.currentEvent != 8
                         && GameState.activeOption.action != 3
                         && GameState.activeOption.currentEvent != 3 && GameState.activeOption.action != 7
-                        && GameState.activeOption.currentEvent != 7) || Car.aiState2[3 + playerIndex] > 0);
+                        && GameState.activeOption.currentEvent != 7) || Car.controlState[3 + playerIndex] > 0);
             }
 
 

@@ -1735,14 +1735,14 @@ public final class GameState
 					int unitIndex = type & 31;
 					int packed = frame[pos++];
 					Car unit = allUnits[unitIndex];
-					int oldFrame = unit.abilities2.frame;
-					int oldTransform = unit.abilities2.flags;
+					int oldFrame = unit.sprite.frame;
+					int oldTransform = unit.sprite.flags;
 					// The packed value is frame << 3 | transform, so transform must fit in 0..7.
-					unit.abilities2.frame = packed >> 3;
-					unit.abilities2.flags = packed & 7;
+					unit.sprite.frame = packed >> 3;
+					unit.sprite.flags = packed & 7;
 					unit.drawFrame(x, y);
-					unit.abilities2.frame = oldFrame;
-					unit.abilities2.flags = oldTransform;
+					unit.sprite.frame = oldFrame;
+					unit.sprite.flags = oldTransform;
 					continue;
 				}
 			}
@@ -1776,13 +1776,13 @@ public final class GameState
 					int unitIndex = type & 31;
 					int packed = frame[pos++];
 					Car unit = allUnits[unitIndex];
-					int oldFrame = unit.abilities2.frame;
-					int oldTransform = unit.abilities2.flags;
-					unit.abilities2.frame = packed >> 3;
-					unit.abilities2.flags = packed & 7;
+					int oldFrame = unit.sprite.frame;
+					int oldTransform = unit.sprite.flags;
+					unit.sprite.frame = packed >> 3;
+					unit.sprite.flags = packed & 7;
 					unit.draw(x, y);
-					unit.abilities2.frame = oldFrame;
-					unit.abilities2.flags = oldTransform;
+					unit.sprite.frame = oldFrame;
+					unit.sprite.flags = oldTransform;
 					continue;
 				}
 			}
@@ -1975,7 +1975,7 @@ public final class GameState
 
 						int offset;
 						int limit;
-						if ((excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null && (excludedUnit.abilities2.sequenceIndex >> 1 == 52 || excludedUnit.abilities2.sequenceIndex >> 1 == 46 || excludedUnit.abilities2.sequenceIndex >> 1 == 51)) {
+						if ((excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null && (excludedUnit.sprite.sequenceIndex >> 1 == 52 || excludedUnit.sprite.sequenceIndex >> 1 == 46 || excludedUnit.sprite.sequenceIndex >> 1 == 51)) {
 							offset = 46;
 							limit = 8388607;
 						} else {
@@ -2096,7 +2096,7 @@ public final class GameState
 					int unitY = unit.posY;
 					// Kind 32 | unitIndex marks a unit cell and stores its index, which fits only
 					// while allUnits has at most 32 entries.
-					if (tryAddRect(32 | unitIndex, unitX, unitY, 0, unit.abilities2.anchor, 32, 32)) {
+					if (tryAddRect(32 | unitIndex, unitX, unitY, 0, unit.sprite.anchor, 32, 32)) {
 						unit.chooseAnimation();
 						unit.drawFrame(cellGrid[cellTimer - 1][4], cellGrid[cellTimer - 1][5]);
 						continue;
@@ -2271,7 +2271,7 @@ public final class GameState
 						int drawnIndex = cellGrid[cellIndex][0] & 31;
 						Car drawn = allUnits[drawnIndex];
 						if (recording) {
-							record[recordPos++] = drawn.abilities2.frame << 3 | drawn.abilities2.flags;
+							record[recordPos++] = drawn.sprite.frame << 3 | drawn.sprite.flags;
 						}
 
 						drawn.draw(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
@@ -2314,13 +2314,13 @@ public final class GameState
 				}
 
 				if (!paused) {
-					if (attackMode && activeUnit != null && Car.aiState2[3] > 0) {
+					if (attackMode && activeUnit != null && Car.controlState[3] > 0) {
 						int barX = lastPos[18];
 						int barY = lastPos[19];
 						GameCanvas.graphics.drawImage(bgImage, barX, barY, 20);
-						// aiState2[3] acts as a fraction of 256; for example, 128 fills half of
+						// controlState[3] acts as a fraction of 256; for example, 128 fills half of
 						// lastPos[20] pixels.
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.controlState[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
 					}
 
 					if (mode == 4 && buttonImage != null) {
@@ -3384,7 +3384,7 @@ public final class GameState
 			copy.setState(17, true);
 		}
 		copy.resetTargetMode();
-		prev.abilities2 = null;
+		prev.sprite = null;
 		copy.initSprite();
 		allUnits[copy.armor + copy.slot] = copy;
 		GameCanvas.swapCells(prev.speed, copy.speed);

@@ -113,10 +113,10 @@ public final class RaceCourse
 			}
 
 			// The slide limit is stat 1 minus 4, clamped to 0..8. The two steer limits are
-			// asymmetric, with the larger side picked by abilities2.flags XOR mirroring.
+			// asymmetric, with the larger side picked by sprite.flags XOR mirroring.
 			slide = FixedMath.min(8, FixedMath.max(0, car.statusBytes[1] - 4));
 
-			if ((car.abilities2.flags == 0) ^ GameState.mirrored)
+			if ((car.sprite.flags == 0) ^ GameState.mirrored)
 			{
 				minSteer = -slide >> 3;
 				maxSteer = slide << 2 >> 3;
@@ -831,34 +831,34 @@ public final class RaceCourse
 		switch (mode)
 		{
 			case 8:
-				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
-					steerAngle = Car.aiState2[4];
+				if (FixedMath.abs(Car.controlState[4]) > FixedMath.abs(Car.controlState[5]))
+					steerAngle = Car.controlState[4];
 				else
-					steerAngle = Car.aiState2[5];
+					steerAngle = Car.controlState[5];
 				
 				break;
 				
 			case 1:
-				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
-					steerAngle = Car.aiState2[4];
+				if (FixedMath.abs(Car.controlState[4]) > FixedMath.abs(Car.controlState[5]))
+					steerAngle = Car.controlState[4];
 				else
-					steerAngle = -Car.aiState2[5];
+					steerAngle = -Car.controlState[5];
 				
 				break;
 				
 			case 2:
-				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
-					steerAngle = -Car.aiState2[4];
+				if (FixedMath.abs(Car.controlState[4]) > FixedMath.abs(Car.controlState[5]))
+					steerAngle = -Car.controlState[4];
 				else
-					steerAngle = -Car.aiState2[5];
+					steerAngle = -Car.controlState[5];
 				
 				break;
 				
 			default:
-				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
-					steerAngle = -Car.aiState2[4];
+				if (FixedMath.abs(Car.controlState[4]) > FixedMath.abs(Car.controlState[5]))
+					steerAngle = -Car.controlState[4];
 				else
-					steerAngle = Car.aiState2[5];
+					steerAngle = Car.controlState[5];
 				
 				break;
 		}

@@ -216,7 +216,7 @@ public class MatchRulesTest {
         for (int tick = 0; tick < 60 && keeper.action != 35; tick++) {
             GameCanvas.cameraPan++;
             keeper.step();
-            keeper.abilities2.nextFrame();
+            keeper.sprite.nextFrame();
         }
         assertEquals(35, keeper.action);
         assertSame(keeper, RaceCourse.currentCar);
