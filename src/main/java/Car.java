@@ -38,14 +38,14 @@ public final class Car {
     public int delayB;
     public int velX;
     public int velY;
-    public int speed3;
+    public int currentSpeed;
     public int heading;
     public int lastIndex;
     private static int instanceCount;
     private int aimX;
     private int aimY;
     public int bitsLeft;
-    private static int cooldown2;
+    private static int lastTouchTick;
     public Car linkedUnit;
     public byte mode;
     public boolean finished;
@@ -54,13 +54,13 @@ public final class Car {
 
     public static byte[] buffer;
     public static final int[][] ammoTable;
-    public int targetX2;
-    public int targetY2;
+    public int homeX;
+    public int homeY;
     private int aimAngle;
     private int aimRange;
     private boolean blocked;
     private boolean aiming;
-    private boolean blocked2;
+    private boolean divePlanned;
     private static int aiChoice;
     private static boolean alarmed;
     public static int frame;
@@ -550,8 +550,8 @@ public final class Car {
 				me.setPriority(0);
 				me.setHazardFlags(32);
 				if (GameState.backupUnit == null) {
-					me.posX = me.targetX2 + FixedMath.random(128) - 64;
-					me.posY = me.targetY2 + FixedMath.random(128) - 64;
+					me.posX = me.homeX + FixedMath.random(128) - 64;
+					me.posY = me.homeY + FixedMath.random(128) - 64;
 					me.velX = 0;
 					me.velY = 0;
 					// Bits in `clearFlags` override both the car's own flags and the side's flags.
@@ -1310,7 +1310,7 @@ public final class Car {
 				break;
 			}
 			// Waits while the cooldown plus the side's delay is still ahead of `cameraPan`.
-			if (GameState.backupUnit != null && GameState.backupUnit.side != me.side && cooldown2 + GameState.carIndexGroups[me.side][9] > GameCanvas.cameraPan)
+			if (GameState.backupUnit != null && GameState.backupUnit.side != me.side && lastTouchTick + GameState.carIndexGroups[me.side][9] > GameCanvas.cameraPan)
 				break;
 			if ((me.abilities & 1) == 0) {
 				me.setDelay(0);
@@ -1359,9 +1359,9 @@ public final class Car {
 				// Short-circuit order matters. `tryFlee` runs only after `rollSkill` passes,
 				// `tryAttackBase` only after every cheaper test in its chain, and `tryTrapBall(13)`
 				// only when the attack chain fails.
-				if (!(me.rollSkill(2) && ((me.abilities & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.speed3 <= 0) && me.tryFlee(15))) {
+				if (!(me.rollSkill(2) && ((me.abilities & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && me.tryFlee(15))) {
 					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
-							&& cooldown2 + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
+							&& lastTouchTick + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
 							&& FixedMath.cos(me.heading) * me.aimX + FixedMath.sin(me.heading) * me.aimY >= 32 * me.bitsLeft && me.tryAttackBase(15))
 							&& !me.tryTrapBall(13)) {
 						int targetX = me.aimX;
@@ -1918,9 +1918,9 @@ public final class Car {
           handleEvent(38, 20, targetX); return true; }
       break;
     }
-    // Reached only when the state-specific shot did not return. A direct shot then needs speed3 or
+    // Reached only when the state-specific shot did not return. A direct shot then needs currentSpeed or
     // state 1.
-    if (speed3 != 0 || controlState[1] == 1) {
+    if (currentSpeed != 0 || controlState[1] == 1) {
       boolean fired = false;
       Car unit = this;
       if (unit.isExposed() && (unit.abilities & 4) != 0) {
@@ -1933,14 +1933,14 @@ public final class Car {
           // without a held direction the power comes from the charge; too weak a charge does not fire
           boolean tooWeak = false;
           if ((GameCanvas.keyState[0] & 0x1ef0f) == 0) {
-            power = FixedMath.sqrt(46 * unit.speed3 * GameCanvas.keyState[2]);
+            power = FixedMath.sqrt(46 * unit.currentSpeed * GameCanvas.keyState[2]);
             if (power < 54) { tooWeak = true; }
           } else {
-            // With a held direction, power comes in fixed steps from speed3. A speed3 of 38 or less
+            // With a held direction, power comes in fixed steps from currentSpeed. A currentSpeed of 38 or less
             // gives zero power but still fires.
-            if      (unit.speed3 >= 158) { power = 255; } else
-            if      (unit.speed3 > 54)   { power = 186; } else
-            if      (unit.speed3 > 38)   { power = 93; } else
+            if      (unit.currentSpeed >= 158) { power = 255; } else
+            if      (unit.currentSpeed > 54)   { power = 186; } else
+            if      (unit.currentSpeed > 38)   { power = 93; } else
                                        { power = 0; }
           }
           if (!tooWeak) {
@@ -2395,10 +2395,10 @@ public final class Car {
             return false;
         int pushSpeed;
         // Move slowly (93) when the push points behind the heading. Otherwise move at 186 below
-        // speed3 158, and at 255 above it.
+        // currentSpeed 158, and at 255 above it.
         if (decayTarget * FixedMath.cos(this.heading) + gradient * FixedMath.sin(this.heading) < 0) {
             pushSpeed = 93;
-        } else if (this.speed3 < 158) {
+        } else if (this.currentSpeed < 158) {
             pushSpeed = 186;
         } else {
             pushSpeed = 255;
@@ -2428,11 +2428,11 @@ public final class Car {
         }
 
         // Snap the heading to the aim when the aim lies ahead enough. Velocity is rebuilt from
-        // speed3 so the speed is kept.
+        // currentSpeed so the speed is kept.
         if (FixedMath.cos(this.heading) * this.aimX + FixedMath.sin(this.heading) * this.aimY > 32 * this.bitsLeft) {
             this.heading = FixedMath.atan2(this.aimX, this.aimY);
-            this.velX = FixedMath.cos(this.heading) * this.speed3 >> 8;
-            this.velY = FixedMath.sin(this.heading) * this.speed3 >> 8;
+            this.velX = FixedMath.cos(this.heading) * this.currentSpeed >> 8;
+            this.velY = FixedMath.sin(this.heading) * this.currentSpeed >> 8;
         }
 
         if (this.bitsLeft > 240
@@ -2547,8 +2547,8 @@ public final class Car {
             // of the heading.
             if (this.bitsLeft < 420 && FixedMath.cos(this.heading) * aimX + FixedMath.sin(this.heading) * aimY > FixedMath.cos(42) * this.bitsLeft) {
                 this.heading = FixedMath.atan2(this.aimX, this.aimY);
-                this.velX = FixedMath.cos(this.heading) * this.speed3 >> 8;
-                this.velY = FixedMath.sin(this.heading) * this.speed3 >> 8;
+                this.velX = FixedMath.cos(this.heading) * this.currentSpeed >> 8;
+                this.velY = FixedMath.sin(this.heading) * this.currentSpeed >> 8;
                 handleEvent(38, 22, actionCost);
                 return true;
             }
@@ -2610,7 +2610,7 @@ public final class Car {
             if (tryDefend()) {
                 return true;
             }
-            if (!this.blocked2) {
+            if (!this.divePlanned) {
                 Car car = this;
                 if ((RaceCourse.bisectPath(22) & 12) != 0 && ((car.side != 0 || FixedMath.cos(car.heading) > 0) && (car.side != 1 || FixedMath.cos(car.heading) < 0))) {
                     int headingD, headingC;
@@ -2753,7 +2753,7 @@ public final class Car {
                                 }
                                 car.blocked = overshoot;
                                 car.aiming = aiming;
-                                car.blocked2 = true;
+                                car.divePlanned = true;
                             }
                         }
                     }
@@ -2761,9 +2761,9 @@ public final class Car {
             }
 
 
-            // A planned move waits (15 - statusBytes[5]) >> 2 extra ticks past cooldown2. Example:
+            // A planned move waits (15 - statusBytes[5]) >> 2 extra ticks past lastTouchTick. Example:
             // statusBytes[5] 3 waits 3 ticks.
-            if (this.blocked2 && GameCanvas.cameraPan >= (cooldown2 + ((15 - this.statusBytes[5]) * 1 >> 2))) {
+            if (this.divePlanned && GameCanvas.cameraPan >= (lastTouchTick + ((15 - this.statusBytes[5]) * 1 >> 2))) {
                 if (this.blocked) {
                     if (this.aiming) {
                         handleEvent(38, 33, 38);
@@ -2777,7 +2777,7 @@ public final class Car {
                         handleEvent(38, 35, 38);
                     }
                 }
-                this.blocked2 = false;
+                this.divePlanned = false;
                 return true;
             }
             Car car = this;
@@ -3217,7 +3217,7 @@ public final class Car {
                 }
                 if (passToBest(0, 651, 2, 16)) return;
                 if (use_last && passToBest(1100, 651, orbitMode, 16)) return;
-                if (bl2 && this.speed3 >= 90 && ((side == 1) ^ (this.velX < 0)) && passToBest(1100, 651, 1, 16)) {
+                if (bl2 && this.currentSpeed >= 90 && ((side == 1) ^ (this.velX < 0)) && passToBest(1100, 651, 1, 16)) {
                     return;
                 }
             } else if ((opponent_flags & 4) != 0) {
@@ -3319,9 +3319,9 @@ public final class Car {
             } else if (tryAcquireTarget()) {
                 return;
             } else {
-                // Waits with no new state while an opposing backup unit exists and cooldown2 plus
+                // Waits with no new state while an opposing backup unit exists and lastTouchTick plus
                 // carIndexGroups[side][9] is still above GameCanvas.cameraPan.
-                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (cooldown2 + GameState.carIndexGroups[side][9]) > GameCanvas.cameraPan) {
+                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (lastTouchTick + GameState.carIndexGroups[side][9]) > GameCanvas.cameraPan) {
                     return;
                 }
 
@@ -3458,10 +3458,10 @@ public final class Car {
                     } else if ((this.flags & 16) != 0) {
                         goalX = GameState.cooldowns[this.side][2];
                     } else {
-                        goalX = targetX2;
+                        goalX = homeX;
                     }
-                    setGoal(goalX, targetY2, true, true);
-                    if (FixedMath.distance(goalX - this.posX, targetY2 - this.posY) < 1280) {
+                    setGoal(goalX, homeY, true, true);
+                    if (FixedMath.distance(goalX - this.posX, homeY - this.posY) < 1280) {
                         this.extraFlags = 9;
                         this.animFrame = 54;
                     } else {
@@ -3515,7 +3515,7 @@ public final class Car {
                         refY = linkedUnit.posY;
                         if (GameState.nearbyTargets[1 - side] == null
                                 && !((side == 1) ^ (posX >= linkedUnit.posX))) {
-                            animFrame = FixedMath.min(FixedMath.max(linkedUnit.speed3, 54), GameState.carIndexGroups[side][4]);
+                            animFrame = FixedMath.min(FixedMath.max(linkedUnit.currentSpeed, 54), GameState.carIndexGroups[side][4]);
                         } else {
                             animFrame = GameState.carIndexGroups[side][4];
                         }
@@ -3552,9 +3552,9 @@ public final class Car {
                     setState(30, true);
                     return;
                 }
-                setGoal(targetX2, targetY2, true, true);
+                setGoal(homeX, homeY, true, true);
                 if (GameState.nearbyTargets[1 - side] == null
-                        && FixedMath.distance(targetX2 - posX, targetY2 - posY) <= 2560
+                        && FixedMath.distance(homeX - posX, homeY - posY) <= 2560
                         && RaceCourse.posX != GameState.laneLimits[1 - side]) {
                     animFrame = 54;
                     extraFlags = 9;
@@ -3880,8 +3880,8 @@ public final class Car {
         // or more) stays nonzero after the shift.
         int v16 = (speed << 10) / FixedMath.sqrt(v14 * v14 + v15 * v15);
         setGoal((v16 * v12 >> 8) + v5, v16 * v13 >> 8, true, true);
-        // The wait grows as statusBytes[5] falls: at 3 it is (15 - 3) >> 2 = 3 past cooldown2.
-        if (GameCanvas.cameraPan >= cooldown2 + (1 * (15 - statusBytes[5]) >> 2)
+        // The wait grows as statusBytes[5] falls: at 3 it is (15 - 3) >> 2 = 3 past lastTouchTick.
+        if (GameCanvas.cameraPan >= lastTouchTick + (1 * (15 - statusBytes[5]) >> 2)
                 && shouldRetreat()) {
             setState(33, true);
         }
@@ -4268,7 +4268,7 @@ public final class Car {
                   RaceCourse.followCar(this, true);
                   // The camera pan is recorded on the launch frame, but only when ability bit 4 is
                   // set.
-                  cooldown2 = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.cameraPan;
                }
                rt = true;
             } else if (elapsed == 12)
@@ -4279,7 +4279,7 @@ public final class Car {
             if (elapsed == 4) {
                if ((abilities & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.cameraPan;
                }
                rt = true;
             }
@@ -4289,7 +4289,7 @@ public final class Car {
             if (elapsed == 4) {
                if ((abilities & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.cameraPan;
                }
                rt = true;
             }
@@ -4299,7 +4299,7 @@ public final class Car {
             if (elapsed == 5) {
                if ((abilities & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.cameraPan;
                }
                rt = true;
             }
@@ -4311,7 +4311,7 @@ public final class Car {
                if (elapsed == 1) {
                   if ((abilities & 4) != 0) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.cameraPan;
                   }
                   rt = true;
                }
@@ -4395,7 +4395,7 @@ public final class Car {
                if (elapsed == 1) {
                   if ((abilities & 4) != 0) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.cameraPan;
                   }
                   rt = true;
                }
@@ -4409,7 +4409,7 @@ public final class Car {
                if (elapsed == 3) {
                   if (RaceCourse.posZ >= 428 && RaceCourse.posZ <= 481 && bitsLeft <= 240) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.cameraPan;
                   }
                   rt = true;
                }
@@ -4423,7 +4423,7 @@ public final class Car {
                if (elapsed == 3) {
                   if (RaceCourse.posZ > 428 && RaceCourse.posZ <= 552 && bitsLeft <= 240) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.cameraPan;
                   }
                   rt = true;
                }
@@ -4436,7 +4436,7 @@ public final class Car {
                if (elapsed == 3) {
                   if (RaceCourse.posZ > 0 && RaceCourse.posZ <= 428 && bitsLeft <= 240) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.cameraPan;
                   }
                   rt = true;
                }
@@ -4454,7 +4454,7 @@ public final class Car {
                // can fail even inside the window.
                if (RaceCourse.posZ > 428 && RaceCourse.posZ < 481 && bitsLeft <= 240 && FixedMath.random(4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.cameraPan;
                }
                rt = true;
             }
@@ -4472,7 +4472,7 @@ public final class Car {
                   velX = (((FixedMath.cos(heading) + FixedMath.sin(heading)) >> 1) * 181) >> 8;
                   velY = (((FixedMath.sin(heading) - FixedMath.cos(heading)) >> 1) * 181) >> 8;
                }
-               cooldown2 = GameCanvas.cameraPan;
+               lastTouchTick = GameCanvas.cameraPan;
                if ((abilities & 4) != 0) {
                   markThreatenedEnemies(17);
                   RaceCourse.currentCar = this;
@@ -4525,7 +4525,7 @@ public final class Car {
                pendingVz = 0;
                RaceCourse.followCar(this, true);
 
-               cooldown2 = GameCanvas.cameraPan;
+               lastTouchTick = GameCanvas.cameraPan;
             }
             break;
          }
@@ -4542,13 +4542,13 @@ public final class Car {
                if (RaceCourse.currentCar == null && state <= 196 && RaceCourse.posZ <= 72) {
                   pendingVx = 0;
                   pendingVy = 0;
-                  if (speed3 > 0) {
-                     // The speed target grows with speed3. For example, speed3 = 256 gives 46 +
-                     // 353 = 399. Dividing by speed3 keeps the direction of (velX, velY), and the
-                     // speed3 > 0 test guards the division.
-                     state = 46 + ((speed3 * 353) >> 8);
-                     pendingVx = ((velX * state) / speed3);
-                     pendingVy = ((velY * state) / speed3);
+                  if (currentSpeed > 0) {
+                     // The speed target grows with currentSpeed. For example, currentSpeed = 256 gives 46 +
+                     // 353 = 399. Dividing by currentSpeed keeps the direction of (velX, velY), and the
+                     // currentSpeed > 0 test guards the division.
+                     state = 46 + ((currentSpeed * 353) >> 8);
+                     pendingVx = ((velX * state) / currentSpeed);
+                     pendingVy = ((velY * state) / currentSpeed);
                   }
                   pendingVz = 0;
                   RaceCourse.followCar(this, true);
@@ -4557,18 +4557,18 @@ public final class Car {
             if (elapsed <= 6)
                tryEngageNearby(dashX, dashY);
 
-            if (speed3 > 0){
-               state = speed3;
-               speed3 -= decayRate / 6;
-               if ( speed3 < 0) {
-                  speed3 = 0;
+            if (currentSpeed > 0){
+               state = currentSpeed;
+               currentSpeed -= decayRate / 6;
+               if ( currentSpeed < 0) {
+                  currentSpeed = 0;
                   velX = 0;
                   velY = 0;
                } else {
                   // This is the new speed as a fraction over 256 of the old one. For example, 600
                   // dropping to 500 gives 213, so both velocity parts shrink together. A speed of
                   // exactly 0 ends up here and zeroes the velocity.
-                  state = (speed3 << 8) / state;
+                  state = (currentSpeed << 8) / state;
 
                   velX = (velX * state) >> 8;
                   velY = (velY * state) >> 8;
@@ -4604,16 +4604,16 @@ public final class Car {
                tryEngageNearby(dashX, dashY);
             }
             if (elapsed <= 5){
-               state = speed3;
-               speed3 -= decayRate / 5;
-               if (speed3 <= 0){
-                  speed3 = 0;
+               state = currentSpeed;
+               currentSpeed -= decayRate / 5;
+               if (currentSpeed <= 0){
+                  currentSpeed = 0;
                   velX = 0;
                   velY = 0;
                } else {
-                  // This is reached only while speed3 stays positive after the decay. Zero or
+                  // This is reached only while currentSpeed stays positive after the decay. Zero or
                   // below takes the branch above and skips the division.
-                  state = (speed3 << 8) / state;
+                  state = (currentSpeed << 8) / state;
 
                   velX = (velX * state) >> 8;
                   velY = (velY * state) >> 8;
@@ -4872,7 +4872,7 @@ public final class Car {
             heading = FixedMath.atan2(pendingVx, pendingVy);
             velX = 0;
             velY = 0;
-            speed3 = 0;
+            currentSpeed = 0;
             break;
          case 1:
             heading = FixedMath.atan2(velX, velY);
@@ -4886,7 +4886,7 @@ public final class Car {
             }
             velX = 0;
             velY = 0;
-            speed3 = 0;
+            currentSpeed = 0;
             break;
          case 24:
             // angle(-sin, cos) turns the heading by +90 degrees, matching sweep 24. The next case
@@ -4903,12 +4903,12 @@ public final class Car {
          case 29:
             velX = 0;
             velY = 0;
-            speed3 = 0;
+            currentSpeed = 0;
             break;
          case 10:
             velX = 0;
             velY = 0;
-            speed3 = 0;
+            currentSpeed = 0;
             break;
          case 20:
             heading = FixedMath.atan2(velX, velY);
@@ -4948,7 +4948,7 @@ public final class Car {
 			if ((abilities & 4) != 0) {
 				RaceCourse.currentCar = this;
 				RaceCourse.posZ = 36;
-				cooldown2 = GameCanvas.cameraPan;
+				lastTouchTick = GameCanvas.cameraPan;
 			}
 			break;
 		case 4:
@@ -5001,15 +5001,15 @@ public final class Car {
 			if (!sprite.startSequence(14, 0))
 				return;
 			sprite.setFrameDelay(2, true);
-			if (speed3 < 54)
-				speed3 = 54;
-			else if (speed3 > 136)
-				speed3 = 136;
-			// speed3 is clamped to 54..136 and then scaled by 11/18 with truncation, so 54 gives
+			if (currentSpeed < 54)
+				currentSpeed = 54;
+			else if (currentSpeed > 136)
+				currentSpeed = 136;
+			// currentSpeed is clamped to 54..136 and then scaled by 11/18 with truncation, so 54 gives
 			// 33 and 136 gives 83.
-			speed3 = speed3 * 11 / 18;
-			velX = (FixedMath.cos(heading) * speed3) >> 8;
-			velY = (FixedMath.sin(heading) * speed3) >> 8;
+			currentSpeed = currentSpeed * 11 / 18;
+			velX = (FixedMath.cos(heading) * currentSpeed) >> 8;
+			velY = (FixedMath.sin(heading) * currentSpeed) >> 8;
 			break;
 		case 15:
 			sprite.startSequence(9, 0);
@@ -5078,10 +5078,10 @@ public final class Car {
 		case 22:
 			sprite.startSequence(32, 0);
 			sprite.setFrameDelay(1, true);
-			if (speed3 != 0 && bitsLeft >= 240) {
-				// At speed3 180, step is 256 and the car moves exactly one velocity. Slower cars
+			if (currentSpeed != 0 && bitsLeft >= 240) {
+				// At currentSpeed 180, step is 256 and the car moves exactly one velocity. Slower cars
 				// move further, so the jump is scaled to the speed.
-				int step = 46080 / speed3;
+				int step = 46080 / currentSpeed;
 				posX += (velX * step) >> 8;
 				posY += (velY * step) >> 8;
 				updateTargetInfo();
@@ -5090,30 +5090,30 @@ public final class Car {
 		case 23:
 			sprite.startSequence(12, 0);
 			sprite.setFrameDelay(1, true);
-			if (speed3 > 136)
-				speed3 = 136;
-			// With speed3 capped at 136, decayRate ranges from 111 (speed 0) to 235 (136 * 235 >>
+			if (currentSpeed > 136)
+				currentSpeed = 136;
+			// With currentSpeed capped at 136, decayRate ranges from 111 (speed 0) to 235 (136 * 235 >>
 			// 8 = 124, plus 111).
-			decayRate = 111 + ((speed3 * 235) >> 8);
-			speed3 = decayRate;
-			velX = (FixedMath.cos(heading) * speed3) >> 8;
-			velY = (FixedMath.sin(heading) * speed3) >> 8;
-			cooldown2 = GameCanvas.cameraPan;
+			decayRate = 111 + ((currentSpeed * 235) >> 8);
+			currentSpeed = decayRate;
+			velX = (FixedMath.cos(heading) * currentSpeed) >> 8;
+			velY = (FixedMath.sin(heading) * currentSpeed) >> 8;
+			lastTouchTick = GameCanvas.cameraPan;
 			break;
 		case 24:
 		case 25:
-			if (speed3 > 136)
-				speed3 = 136;
-			decayRate = 111 + ((speed3 * 235) >> 8);
-			speed3 = decayRate;
-			velX = (FixedMath.cos(heading) * speed3) >> 8;
-			velY = (FixedMath.sin(heading) * speed3) >> 8;
+			if (currentSpeed > 136)
+				currentSpeed = 136;
+			decayRate = 111 + ((currentSpeed * 235) >> 8);
+			currentSpeed = decayRate;
+			velX = (FixedMath.cos(heading) * currentSpeed) >> 8;
+			velY = (FixedMath.sin(heading) * currentSpeed) >> 8;
 			if ((subAction == 24) ^ (FixedMath.cos(heading) < 0))
 				sprite.startSequence(15, 0);
 			else
 				sprite.startSequence(16, 0);
 			sprite.setFrameDelay(1, true);
-			cooldown2 = GameCanvas.cameraPan;
+			lastTouchTick = GameCanvas.cameraPan;
 			break;
 		case 26:
 			sprite.startSequence(23, 0);
@@ -5260,7 +5260,7 @@ public final class Car {
 		if (useCellY)
 			targetY = GameState.cameraY2;
 		else
-			targetY = targetY2;
+			targetY = homeY;
 		aggressive = true;
 		arriving = true;
 		targetDist = 8388607;
@@ -5375,12 +5375,12 @@ public final class Car {
 		int first;
 		if (side == 0) {
 			first = 0;
-			GameState.allUnits[0].targetX2 = -12032;
+			GameState.allUnits[0].homeX = -12032;
 		} else {
 			first = 11;
-			GameState.allUnits[11].targetX2 = 12032;
+			GameState.allUnits[11].homeX = 12032;
 		}
-		GameState.allUnits[first].targetY2 = 0;
+		GameState.allUnits[first].homeY = 0;
 		GameState.allUnits[first].flags = 1;
 		// The buffer holds one (x, y) byte pair per unit index. The first car of each side gets
 		// the fixed pair (-47, 0).
@@ -5421,12 +5421,12 @@ public final class Car {
 
 	public static final void mirrorTrack() {
 		// i steps over every y byte while numUnits walks the units. Only cars with flag bit 1 have
-		// targetY2 negated.
+		// homeY negated.
 		for (int i = 1, numUnits = GameState.allUnits.length; numUnits-- > 0; i += 2) {
 			buffer[i] = (byte) (-buffer[i]);
 			Car obj = GameState.allUnits[numUnits];
 			if ((obj.flags & 1) != 0)
-				obj.targetY2 = -obj.targetY2;
+				obj.homeY = -obj.homeY;
 		}
 		// The new minimum y is minus the old maximum. For example, min -10 and height 30 become
 		// min -20.
@@ -5460,8 +5460,8 @@ public final class Car {
 				// A car's armor picks its formation entry inside its side's range. Only cars
 				// without flag bit 1 are placed.
 				int ix = (lut + obj.armor) << 1;
-				obj.targetX2 = xOffset + buffer[ix] * xScale;
-				obj.targetY2 = yOffset + buffer[ix + 1] * yScale;
+				obj.homeX = xOffset + buffer[ix] * xScale;
+				obj.homeY = yOffset + buffer[ix + 1] * yScale;
 			}
 		}
 	}
@@ -5470,8 +5470,8 @@ public final class Car {
 		for (int numUnits = GameState.allUnits.length; numUnits-- > 0;) {
 			Car obj = GameState.allUnits[numUnits];
 			if (!obj.finished) {
-				obj.posX = obj.targetX2;
-				obj.posY = obj.targetY2;
+				obj.posX = obj.homeX;
+				obj.posY = obj.homeY;
 				obj.posX += FixedMath.random(128) - 64;
 				obj.posY += FixedMath.random(128) - 64;
 				obj.velX = 0;
@@ -5679,14 +5679,14 @@ public final class Car {
 			this.velY -= this.velY >> 2;
 		}
 
-		this.speed3 = FixedMath.distance(this.velX, this.velY);
-		if (this.speed3 != 0) {
+		this.currentSpeed = FixedMath.distance(this.velX, this.velY);
+		if (this.currentSpeed != 0) {
 			int limit;
-			// The limit is min(speed3, 227 * (49 + statusBytes[4]) >> 6, cameraId), then scaled by
+			// The limit is min(currentSpeed, 227 * (49 + statusBytes[4]) >> 6, cameraId), then scaled by
 			// (768 + scale >> 8) / 1024. With statusBytes[4] = 0 and scale 0, the cap is 173 and
 			// newSpeed is three quarters of it. The ratio rescales the vector to newSpeed.
-			if ((limit = 227 * (48 + (1 + this.statusBytes[4])) >> 6) > this.speed3) {
-				limit = this.speed3;
+			if ((limit = 227 * (48 + (1 + this.statusBytes[4])) >> 6) > this.currentSpeed) {
+				limit = this.currentSpeed;
 			}
 
 			if (limit > cameraId) {
@@ -5694,20 +5694,20 @@ public final class Car {
 			}
 
 			int newSpeed;
-			int ratio = ((newSpeed = limit * (768 + (this.scale >> 8)) >> 10) << 8) / this.speed3;
+			int ratio = ((newSpeed = limit * (768 + (this.scale >> 8)) >> 10) << 8) / this.currentSpeed;
 			this.velX = this.velX * ratio >> 8;
 			this.velY = this.velY * ratio >> 8;
-			this.speed3 = newSpeed;
+			this.currentSpeed = newSpeed;
 		}
 
 		// Speeds between 54 and 136 leave the acceleration unchanged.
-		if (this.speed3 > 136) {
+		if (this.currentSpeed > 136) {
 			this.accelerate(-20);
-		} else if (this.speed3 < 54) {
+		} else if (this.currentSpeed < 54) {
 			this.accelerate(4);
 		}
 
-		if (this.speed3 == 0) {
+		if (this.currentSpeed == 0) {
 			if (this.action == 5 || this.action == 25) {
 				this.sprite.startSequence(22, 0);
 				this.sprite.setFrameDelay(0, true);
@@ -5780,7 +5780,7 @@ public final class Car {
 		} else {
 			// compare the movement direction with the heading
 			int dot = FixedMath.cos(this.heading) * this.velX + FixedMath.sin(this.heading) * this.velY;
-			int threshold = frontCosine * this.speed3;
+			int threshold = frontCosine * this.currentSpeed;
 			int delay;
 			int sequence;
 			int startMode;
@@ -5790,12 +5790,12 @@ public final class Car {
 						if (this.action != 10 && this.action != 35) {
 							// The entry and stay speeds differ (60 to enter, 47 to keep sequence
 							// 3), so the animation does not flicker at one boundary.
-							if (this.sprite.sequenceIndex >> 1 != 3 && this.speed3 >= 60
-									|| this.sprite.sequenceIndex >> 1 == 3 && this.speed3 >= 47) {
+							if (this.sprite.sequenceIndex >> 1 != 3 && this.currentSpeed >= 60
+									|| this.sprite.sequenceIndex >> 1 == 3 && this.currentSpeed >= 47) {
 								delay = 1;
 								sequence = 3;
 								startMode = 1;
-							} else if (this.sprite.sequenceIndex >> 1 != 2 && this.speed3 >= 42
+							} else if (this.sprite.sequenceIndex >> 1 != 2 && this.currentSpeed >= 42
 									|| this.sprite.sequenceIndex >> 1 == 2) {
 								delay = 1;
 								sequence = 2;
@@ -5852,19 +5852,19 @@ public final class Car {
 
 						this.turnToward(this.velX, this.velY);
 					}
-				} else if (this.sprite.sequenceIndex >> 1 != 4 && this.speed3 >= 153
-						|| this.sprite.sequenceIndex >> 1 == 4 && this.speed3 >= 127) {
+				} else if (this.sprite.sequenceIndex >> 1 != 4 && this.currentSpeed >= 153
+						|| this.sprite.sequenceIndex >> 1 == 4 && this.currentSpeed >= 127) {
 					delay = 1;
 					sequence = 4;
 					startMode = 1;
 					this.turnToward(this.velX, this.velY);
-				} else if (this.sprite.sequenceIndex >> 1 != 3 && this.speed3 >= 60
-						|| this.sprite.sequenceIndex >> 1 == 3 && this.speed3 >= 47) {
+				} else if (this.sprite.sequenceIndex >> 1 != 3 && this.currentSpeed >= 60
+						|| this.sprite.sequenceIndex >> 1 == 3 && this.currentSpeed >= 47) {
 					delay = 1;
 					sequence = 3;
 					startMode = 1;
 					this.turnToward(this.velX, this.velY);
-				} else if (this.sprite.sequenceIndex >> 1 != 2 && this.speed3 >= 42
+				} else if (this.sprite.sequenceIndex >> 1 != 2 && this.currentSpeed >= 42
 						|| this.sprite.sequenceIndex >> 1 == 2) {
 					delay = 1;
 					sequence = 2;
@@ -5878,7 +5878,7 @@ public final class Car {
 				}
 			} else if (dot > -threshold) {
 				if ((this.flags & 1) == 0) {
-					if (this.speed3 < 119 && !coasting) {
+					if (this.currentSpeed < 119 && !coasting) {
 						delay = 1;
 						sequence = 5;
 						startMode = 1;
@@ -5908,7 +5908,7 @@ public final class Car {
 					return;
 				}
 
-				if (this.speed3 >= 119) {
+				if (this.currentSpeed >= 119) {
 					delay = 1;
 					sequence = 3;
 					startMode = 1;
@@ -6136,7 +6136,7 @@ public final class Car {
                                             kickType = 6;
                                         }
                                     }
-                                } else if (speed3 > 54 && sprite.hasFrames(10)) {
+                                } else if (currentSpeed > 54 && sprite.hasFrames(10)) {
                                     steps = 1;
                                     kickType = 9;
                                 } else {

@@ -3019,8 +3019,8 @@ public final class GameState
                 dx = currX - unit.posX;
                 dy = currY - unit.posY;
             } else {
-                dx = currX - unit.targetX2;
-                dy = currY - unit.targetY2;
+                dx = currX - unit.homeX;
+                dy = currY - unit.homeY;
             }
             int dist;
             if ((dist = FixedMath.distance(dx, dy))
@@ -3066,8 +3066,8 @@ public final class GameState
                     dx = currX - unit.posX;
                     dy = currY - unit.posY;
                 } else {
-                    dx = currX - unit.targetX2;
-                    dy = currY - unit.targetY2;
+                    dx = currX - unit.homeX;
+                    dy = currY - unit.homeY;
                 }
                 int dist = FixedMath.distance(dx, dy);
                 // Insertion into the list kept sorted by distance
@@ -3200,8 +3200,8 @@ public final class GameState
 				continue;
 			}
 			if (checkRange) {
-				int dx = source.posX - target.targetX2;
-				int dy = source.posY - target.targetY2;
+				int dx = source.posX - target.homeX;
+				int dy = source.posY - target.homeY;
 				if (FixedMath.abs(dx) > target.getCoverMask() || FixedMath.abs(dy) > target.getAlertMask()) {
 					continue;
 				}
@@ -3370,8 +3370,8 @@ public final class GameState
 		copy.flags = prev.flags;
 		copy.posX = prev.posX;
 		copy.posY = prev.posY;
-		copy.targetX2 = prev.targetX2;
-		copy.targetY2 = prev.targetY2;
+		copy.homeX = prev.homeX;
+		copy.homeY = prev.homeY;
 		copy.lastIndex = prev.lastIndex;
 		copy.enabled = prev.enabled;
 		copy.curSample = 0;
@@ -3427,8 +3427,8 @@ public final class GameState
 			if (shadow.indexG != -1) {
 				continue;
 			}
-			shadow.posX = shadow.targetX2;
-			shadow.posY = shadow.targetY2;
+			shadow.posX = shadow.homeX;
+			shadow.posY = shadow.homeY;
 		}
 	}
 
@@ -3449,8 +3449,8 @@ public final class GameState
 					data[0] = cell.flags;
 					data[1] = cell.posX;
 					data[2] = cell.posY;
-					data[3] = cell.targetX2;
-					data[4] = cell.targetY2;
+					data[3] = cell.homeX;
+					data[4] = cell.homeY;
 					data[5] = cell.lastIndex;
 					snapshots[cell.armor] = data;
 				}
@@ -3460,15 +3460,15 @@ public final class GameState
 					cell.flags = unit.flags;
 					cell.posX = unit.posX;
 					cell.posY = unit.posY;
-					cell.targetX2 = unit.targetX2;
-					cell.targetY2 = unit.targetY2;
+					cell.homeX = unit.homeX;
+					cell.homeY = unit.homeY;
 					cell.lastIndex = unit.lastIndex;
 				} else {
 					cell.flags = data[0];
 					cell.posX = data[1];
 					cell.posY = data[2];
-					cell.targetX2 = data[3];
-					cell.targetY2 = data[4];
+					cell.homeX = data[3];
+					cell.homeY = data[4];
 					cell.lastIndex = data[5];
 				}
 				cell.armor = offset;
@@ -4559,9 +4559,9 @@ public final class GameState
 							allUnits[length].enabled = true;
 						}
 						Car[] kickers;
-						// Of the two kickers, the one with the smaller targetY2 takes the kickoff,
+						// Of the two kickers, the one with the smaller homeY takes the kickoff,
 						// and the other gets action 23.
-						if ((kickers = findNearestUnits(side, 2, 63, false, true))[0].targetY2 > kickers[1].targetY2) {
+						if ((kickers = findNearestUnits(side, 2, 63, false, true))[0].homeY > kickers[1].homeY) {
 							Car swap = kickers[0];
 							kickers[0] = kickers[1];
 							kickers[1] = swap;
@@ -4578,25 +4578,25 @@ public final class GameState
 						if ((defenders = findNearestUnits(otherSide, 2, 63, false, true))[0] != null && defenders[1] != null
 								&& ((defenders[0].flags | defenders[1].flags) & 1) == 0) {
 							// The two outfield defenders are spread to y = ±2854, the one with the
-							// smaller targetY2 going to the negative side.
-							if (defenders[0].targetY2 > defenders[1].targetY2) {
+							// smaller homeY going to the negative side.
+							if (defenders[0].homeY > defenders[1].homeY) {
 								Car swap = defenders[0];
 								defenders[0] = defenders[1];
 								defenders[1] = swap;
 							}
 							if (otherSide == 0) {
-								defenders[0].targetX2 = -768;
-								defenders[1].targetX2 = -512;
+								defenders[0].homeX = -768;
+								defenders[1].homeX = -512;
 							} else {
-								defenders[0].targetX2 = 768;
-								defenders[1].targetX2 = 512;
+								defenders[0].homeX = 768;
+								defenders[1].homeX = 512;
 							}
-							defenders[0].targetY2 = -2854;
-							defenders[1].targetY2 = 2854;
+							defenders[0].homeY = -2854;
+							defenders[1].homeY = 2854;
 						}
 						Car centre;
 						if (GameCanvas.playerIndex == side && (centre = findNearestUnit(otherSide, 193, false, false)) != null) {
-							centre.targetY2 = 0;
+							centre.homeY = 0;
 						}
 						if (GameCanvas.screenMode != 16) {
 							if (mode == 2 && elapsed == 0) {
