@@ -19,9 +19,9 @@ public final class Car {
     private static final int frontCosine;
     public int side;
     public int slot;
-    public int armor;
-    public int speed;
-    public final int sampleRate;
+    public int lineupIndex;
+    public int cellIndex;
+    public final int squadIndex;
     public byte[] statusBytes = new byte[6];
     public int attributes;
     public int speed2;
@@ -153,20 +153,20 @@ public final class Car {
     /**
      * scale always starts at 65536; no other field is set here.
      */
-    public Car(int sampleRate) {
-        this.sampleRate = sampleRate;
+    public Car(int squadIndex) {
+        this.squadIndex = squadIndex;
         scale = 65536;
     }
 
     public final void setLineupSlot(int value) {
         // Values below 11, including negatives, are kept as they are, and 11 or more has 11
-        // subtracted, so 3 and 14 both give armor 3.
+        // subtracted, so 3 and 14 both give lineupIndex 3.
         if (value < 0xB)
-            armor = value;
+            lineupIndex = value;
         else
-            armor = value - 11;
+            lineupIndex = value - 11;
         // Bit 0 of flags is only set, never cleared here, so a later nonzero mode leaves it on.
-        if (armor == 0)
+        if (lineupIndex == 0)
             flags |= 1;
         initSprite();
         posX = 14592;
@@ -245,10 +245,10 @@ public final class Car {
 		// action still runs.
 		if (this.finished) {
 			if (this.action == -1) {
-				// Each car owns bit `armor + slot` in the three shared masks below, so this sum
+				// Each car owns bit `lineupIndex + slot` in the three shared masks below, so this sum
 				// must stay under 32. Java uses only the low five bits of a shift count, so 32
 				// would reuse bit 0.
-				int mask = ~(1 << this.armor + this.slot);
+				int mask = ~(1 << this.lineupIndex + this.slot);
 				countdownA &= mask;
 				blockMask &= mask;
 				boundsMask &= mask;
@@ -464,9 +464,9 @@ public final class Car {
 				me.setPriority(-1);
 				me.enabled = false;
 				me.circleStep = 0;
-				// Subtraction binds tighter than the shift, so this is `(armor + slot - 11) << 8`.
+				// Subtraction binds tighter than the shift, so this is `(lineupIndex + slot - 11) << 8`.
 				// For example, a sum of 3 gives -8 << 8 = -2048.
-				me.posX = me.armor + me.slot - 11 << 8;
+				me.posX = me.lineupIndex + me.slot - 11 << 8;
 				me.posY = 8704;
 				break;
 
@@ -3415,9 +3415,9 @@ public final class Car {
                     }
                     int loop_start;
                     int loop_terminator;
-                    // (slot + armor) << 1 picks the byte, so slot 1 with armor 2 reads buffer[7].
+                    // (slot + lineupIndex) << 1 picks the byte, so slot 1 with lineupIndex 2 reads buffer[7].
                     // A positive byte scans rows 1 to 7 of this lane, otherwise rows 8 to 14.
-                    if (buffer[1 + (this.slot + this.armor << 1)] > 0) {
+                    if (buffer[1 + (this.slot + this.lineupIndex << 1)] > 0) {
                         loop_start = minlane + 32;
                         loop_terminator = minlane + 256;
                     } else {
@@ -4049,9 +4049,9 @@ public final class Car {
         }
         if (GameState.actionState != 16 && activeUnit != null && activeUnit != this) {
             if (targetDist > animFrame || activeUnit.clearFlags != -1) {
-                // Followers are staggered by 0, 64, 128 or 192 in y from sampleRate, flipped when
+                // Followers are staggered by 0, 64, 128 or 192 in y from squadIndex, flipped when
                 // cameraY is positive.
-                int offset = (sampleRate & 3) << 6;
+                int offset = (squadIndex & 3) << 6;
                 if (cameraY > 0) {
                     offset = -offset;
                 }
@@ -5457,9 +5457,9 @@ public final class Car {
 		for (int count = lut + 11; count-- > lut;) {
 			Car obj = GameState.allUnits[count];
 			if ((obj.flags & 1) == 0) {
-				// A car's armor picks its formation entry inside its side's range. Only cars
+				// A car's lineupIndex picks its formation entry inside its side's range. Only cars
 				// without flag bit 1 are placed.
-				int ix = (lut + obj.armor) << 1;
+				int ix = (lut + obj.lineupIndex) << 1;
 				obj.homeX = xOffset + buffer[ix] * xScale;
 				obj.homeY = yOffset + buffer[ix + 1] * yScale;
 			}
@@ -5597,14 +5597,14 @@ public final class Car {
 			}
 
 			if (beyond) {
-				// Each car owns bit armor+slot in the shared static masks. Every path sets or
+				// Each car owns bit lineupIndex+slot in the shared static masks. Every path sets or
 				// clears that bit, so no stale bit stays behind when a force is off.
-				countdownA |= 1 << this.armor + this.slot;
+				countdownA |= 1 << this.lineupIndex + this.slot;
 			} else {
-				countdownA &= ~(1 << this.armor + this.slot);
+				countdownA &= ~(1 << this.lineupIndex + this.slot);
 			}
 		} else {
-			countdownA &= ~(1 << this.armor + this.slot);
+			countdownA &= ~(1 << this.lineupIndex + this.slot);
 		}
 
 		// bit 0x20: keep the minimum distance
@@ -5621,12 +5621,12 @@ public final class Car {
 			}
 
 			if (tooClose) {
-				blockMask |= 1 << this.armor + this.slot;
+				blockMask |= 1 << this.lineupIndex + this.slot;
 			} else {
-				blockMask &= ~(1 << this.armor + this.slot);
+				blockMask &= ~(1 << this.lineupIndex + this.slot);
 			}
 		} else {
-			blockMask &= ~(1 << this.armor + this.slot);
+			blockMask &= ~(1 << this.lineupIndex + this.slot);
 		}
 
 		// bit 0x40: stay inside the field bounds
@@ -5652,12 +5652,12 @@ public final class Car {
 			}
 
 			if (outside) {
-				boundsMask |= 1 << this.armor + this.slot;
+				boundsMask |= 1 << this.lineupIndex + this.slot;
 			} else {
-				boundsMask &= ~(1 << this.armor + this.slot);
+				boundsMask &= ~(1 << this.lineupIndex + this.slot);
 			}
 		} else {
-			boundsMask &= ~(1 << this.armor + this.slot);
+			boundsMask &= ~(1 << this.lineupIndex + this.slot);
 		}
 
 		if (!coasting) {

@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Car player = cells[index];
 			int pos = recordOffsets[index];
 			player.side = team;
-			player.speed = index;
+			player.cellIndex = index;
 			player.slot = listOffset;
 			int packedSkills;
 			if (screenMode == 4096 && index >= boardBase && index < boardBase + 16)
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Merges the 16 board cells starting at boardBase, plus any units, into eventQueue, keyed by
-     * (base << 4) + sampleRate. A cell's entry has its flag bits (20-22) replaced. A unit adds 1
+     * (base << 4) + squadIndex. A cell's entry has its flag bits (20-22) replaced. A unit adds 1
      * to the count that starts at bit 23. A key with no entry is appended, growing the array by
      * one.
      */
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((cellMode = cells[boardBase + idx].mode) == 0) {
                     continue;
                 }
-                key = (leftBase << 4) + cells[boardBase + idx].sampleRate;
+                key = (leftBase << 4) + cells[boardBase + idx].squadIndex;
                 int flagBits;
                 // Cells whose mode has bit 4 set, or bits 1 and 2 both set, store no flags.
                 if ((cellMode & 4) != 4 && (cellMode & 3) != 3) {
@@ -2597,9 +2597,9 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 Car car;
                 if ((car = GameState.units[idx - 16]).side == playerIndex) {
-                    key = (leftBase << 4) + car.sampleRate;
+                    key = (leftBase << 4) + car.squadIndex;
                 } else {
-                    key = (rightBase << 4) + car.sampleRate;
+                    key = (rightBase << 4) + car.squadIndex;
                 }
                 // 1 << 23 is one step of the count field.
                 bits = 8388608;
@@ -3490,8 +3490,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isAvailable(Car a) {
-        // Available when speed is 0, or when speed is at least 11 and speed2 is 1.
-        if (a.speed != 0 && (a.speed < 11 || a.speed2 != 1)) {
+        // Available when cellIndex is 0, or when cellIndex is at least 11 and speed2 is 1.
+        if (a.cellIndex != 0 && (a.cellIndex < 11 || a.speed2 != 1)) {
             return false;
         }
         return true;
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 tmpData[4] = (byte) keyBindings[playerIndex];
                 tmpData[5] = (byte) (boardState[playerIndex][0] >> 8);
                 tmpData[6] = (byte) (boardState[playerIndex][0]);
-                tmpData[7] = (byte) GameState.activeOption.sampleRate;
+                tmpData[7] = (byte) GameState.activeOption.squadIndex;
                 tmpData[8] = (byte) cursorState[2];
                 saveRecordData("fkcp", tmpData, tmpData.length);
                 // Flag 0x10 in the settings records that a saved match exists.
@@ -9874,13 +9874,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Swaps two roster entries. speed holds a player's place in cells, as loadPlayers set it, so
+     * Swaps two roster entries. cellIndex holds a player's place in cells, as loadPlayers set it, so
      * both players get their new place.
      */
     public static final void swapCells(int first, int second) {
         Car player = cells[first];
-        (cells[first] = cells[second]).speed = first;
-        (cells[second] = player).speed = second;
+        (cells[first] = cells[second]).cellIndex = first;
+        (cells[second] = player).cellIndex = second;
     }
 
     /**

@@ -1100,7 +1100,7 @@ public final class GameState
             } else {
                 // After this swap, backupTargets[0] has the larger or equal Car.buffer entry for
                 // this pairing.
-                if (Car.buffer[(opponentPiece.slot + backupTargets[0].armor << 1) + 1] < Car.buffer[(opponentPiece.slot + backupTargets[1].armor << 1) + 1]) {
+                if (Car.buffer[(opponentPiece.slot + backupTargets[0].lineupIndex << 1) + 1] < Car.buffer[(opponentPiece.slot + backupTargets[1].lineupIndex << 1) + 1]) {
                     lc = backupTargets[0];
                     backupTargets[0] = backupTargets[1];
                     backupTargets[1] = lc;
@@ -3362,11 +3362,11 @@ public final class GameState
 
 	/**
 	 * The copy object is prev.attacker. Its attacker is cleared after use and it replaces prev in
-	 * allUnits at armor + slot.
+	 * allUnits at lineupIndex + slot.
 	 */
 	public static final Car copyUnit(Car prev) {
 		Car copy = prev.attacker;
-		copy.armor = prev.armor;
+		copy.lineupIndex = prev.lineupIndex;
 		copy.flags = prev.flags;
 		copy.posX = prev.posX;
 		copy.posY = prev.posY;
@@ -3386,8 +3386,8 @@ public final class GameState
 		copy.resetTargetMode();
 		prev.sprite = null;
 		copy.initSprite();
-		allUnits[copy.armor + copy.slot] = copy;
-		GameCanvas.swapCells(prev.speed, copy.speed);
+		allUnits[copy.lineupIndex + copy.slot] = copy;
+		GameCanvas.swapCells(prev.cellIndex, copy.cellIndex);
 		return copy;
 	}
 
@@ -3452,7 +3452,7 @@ public final class GameState
 					data[3] = cell.homeX;
 					data[4] = cell.homeY;
 					data[5] = cell.lastIndex;
-					snapshots[cell.armor] = data;
+					snapshots[cell.lineupIndex] = data;
 				}
 				int oldFlags = cell.flags;
 				int[] data = snapshots[offset];
@@ -3471,7 +3471,7 @@ public final class GameState
 					cell.homeY = data[4];
 					cell.lastIndex = data[5];
 				}
-				cell.armor = offset;
+				cell.lineupIndex = offset;
 				if (cell.curSample != 2) {
 					allUnits[offset + unitBase] = cell;
 					if ((cell.flags & 1) != 0) {
@@ -4434,7 +4434,7 @@ public final class GameState
 							for (int i = 0; i < 11; i++) {
 								Car benchPlayer;
 								if (!(benchPlayer = GameCanvas.cells[i + first]).finished) {
-									GameCanvas.swapCells(focusUnit.speed, benchPlayer.speed);
+									GameCanvas.swapCells(focusUnit.cellIndex, benchPlayer.cellIndex);
 									break;
 								}
 							}
@@ -5007,7 +5007,7 @@ public final class GameState
 						int length = allUnits.length;
 						while (length-- > 0) {
 							Car player = allUnits[length];
-							player.posX = (player.armor << 8) - 1536 + FixedMath.random(256);
+							player.posX = (player.lineupIndex << 8) - 1536 + FixedMath.random(256);
 							if (player.side == 0) {
 								player.posY = 256 + FixedMath.random(1024);
 							} else {

@@ -33,7 +33,7 @@ public class MatchRulesTest {
             Car unit = units[n] = new Car(n % 11);
             unit.side = n / 11;
             unit.slot = unit.side * 11;
-            unit.armor = n % 11;
+            unit.lineupIndex = n % 11;
             unit.posX = unit.side == 0 ? -2000 : 2000;
         }
         units[0].flags = units[11].flags = 1;
