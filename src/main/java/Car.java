@@ -26,8 +26,8 @@ public final class Car {
     public int attributes;
     public int speed2;
     public byte ammoType;
-    public byte curSample;
-    public Car attacker;
+    public byte substitutionRole;
+    public Car substitutionPartner;
     public String label;
     public static int frameIndex;
     public static int counter;

@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     rowBg = highlightColor;
                     Car attacker;
-                    if ((mode & 2) != 0 && (attacker = cells[ds].attacker) != null) {
+                    if ((mode & 2) != 0 && (attacker = cells[ds].substitutionPartner) != null) {
                         graphics.setColor(15658734);
                         graphics.fillRect(79, 47, 95, 14);
                         drawLevelBar(attacker.speed2, 80, 48);
@@ -6181,36 +6181,36 @@ public final class GameCanvas extends Canvas implements Runnable
 	                            first = cells[secondSlot];
 	                            second = cells[firstSlot];
 	                        }
-	                        if (second.curSample == 2)
+	                        if (second.substitutionRole == 2)
 	                            return;
 	                        if (first.finished || second.finished)
 	                            return;
 	                        if (GameState.allUnits == null)
 	                            swapCells(firstSlot, secondSlot);
-	                        else if (first.attacker != null)
+	                        else if (first.substitutionPartner != null)
 	                        {
 	                            // Unlinking only happens when the pair is linked to each other;
-	                            // both sides then go back to curSample 0 and the count drops by
+	                            // both sides then go back to substitutionRole 0 and the count drops by
 	                            // one.
-	                            if (second.attacker != first)
+	                            if (second.substitutionPartner != first)
 	                                return;
-	                            first.curSample = 0;
-	                            first.attacker = null;
-	                            second.curSample = 0;
-	                            second.attacker = null;
+	                            first.substitutionRole = 0;
+	                            first.substitutionPartner = null;
+	                            second.substitutionRole = 0;
+	                            second.substitutionPartner = null;
 	                            --lastGoalTime;
 	                        }
 	                        else
 	                        {
-	                            // Linking marks first with curSample 2 and second with 1, points
+	                            // Linking marks first with substitutionRole 2 and second with 1, points
 	                            // each at the other, and counts the link in lastGoalTime, which
 	                            // never exceeds 3.
-	                            if (second.attacker != null || lastGoalTime >= 3)
+	                            if (second.substitutionPartner != null || lastGoalTime >= 3)
 	                                return;
-	                            first.curSample = 2;
-	                            first.attacker = second;
-	                            second.curSample = 1;
-	                            second.attacker = first;
+	                            first.substitutionRole = 2;
+	                            first.substitutionPartner = second;
+	                            second.substitutionRole = 1;
+	                            second.substitutionPartner = first;
 	                            ++lastGoalTime;
 	                        }
 	                    }

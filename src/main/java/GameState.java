@@ -3361,11 +3361,11 @@ public final class GameState
 	}
 
 	/**
-	 * The copy object is prev.attacker. Its attacker is cleared after use and it replaces prev in
+	 * The copy object is prev.substitutionPartner. Its substitutionPartner is cleared after use and it replaces prev in
 	 * allUnits at lineupIndex + slot.
 	 */
 	public static final Car copyUnit(Car prev) {
-		Car copy = prev.attacker;
+		Car copy = prev.substitutionPartner;
 		copy.lineupIndex = prev.lineupIndex;
 		copy.flags = prev.flags;
 		copy.posX = prev.posX;
@@ -3374,8 +3374,8 @@ public final class GameState
 		copy.homeY = prev.homeY;
 		copy.lastIndex = prev.lastIndex;
 		copy.enabled = prev.enabled;
-		copy.curSample = 0;
-		copy.attacker = null;
+		copy.substitutionRole = 0;
+		copy.substitutionPartner = null;
 		// Flag bit 1 selects state 32, otherwise 17, the same rule used in reorderUnits and
 		// restoreUnits.
 		if ((copy.flags & 1) != 0) {
@@ -3472,7 +3472,7 @@ public final class GameState
 					cell.lastIndex = data[5];
 				}
 				cell.lineupIndex = offset;
-				if (cell.curSample != 2) {
+				if (cell.substitutionRole != 2) {
 					allUnits[offset + unitBase] = cell;
 					if ((cell.flags & 1) != 0) {
 						cell.initSprite();
@@ -3484,7 +3484,7 @@ public final class GameState
 					continue;
 				}
 			}
-			if (cell.curSample != 2) {
+			if (cell.substitutionRole != 2) {
 				continue;
 			}
 			Car copy = copyUnit(cell);
@@ -4415,11 +4415,11 @@ public final class GameState
 							break;
 						}
 						// A sent-off player releases both ends of its pending substitution link.
-						if (focusUnit.curSample == 2) {
-							focusUnit.attacker.attacker = null;
-							focusUnit.attacker.curSample = 0;
-							focusUnit.attacker = null;
-							focusUnit.curSample = 0;
+						if (focusUnit.substitutionRole == 2) {
+							focusUnit.substitutionPartner.substitutionPartner = null;
+							focusUnit.substitutionPartner.substitutionRole = 0;
+							focusUnit.substitutionPartner = null;
+							focusUnit.substitutionRole = 0;
 							GameCanvas.lastGoalTime++;
 						}
 						if ((focusUnit.flags & 1) != 0) {

@@ -93,14 +93,14 @@ public class FriendlyTest {
         e.press(DOWN, FIRE, UP, UP, UP, UP, UP, FIRE);
         assertEquals(3, e.field("GameCanvas", "lastGoalTime"));
         Object[] squad = (Object[]) e.field("GameCanvas", "cells");
-        assertSame(squad[15], member(squad[0], "attacker"));
-        assertSame(squad[14], member(squad[1], "attacker"));
-        assertSame(squad[13], member(squad[2], "attacker"));
+        assertSame(squad[15], member(squad[0], "substitutionPartner"));
+        assertSame(squad[14], member(squad[1], "substitutionPartner"));
+        assertSame(squad[13], member(squad[2], "substitutionPartner"));
         // a fourth pair is refused
         e.press(UP, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(3, e.field("GameCanvas", "lastGoalTime"));
-        assertNull(member(squad[3], "attacker"));
-        assertNull(member(squad[12], "attacker"));
+        assertNull(member(squad[3], "substitutionPartner"));
+        assertNull(member(squad[12], "substitutionPartner"));
     }
 
     // the first colour of a team's kit in "/o" (the shirt)
