@@ -85,8 +85,8 @@ public final class Car {
     private static Car oneTwoPasser;
     private static Car runner;
     private static int[] runSpot;
-    public byte mixType;
-    public int scale;
+    public byte form;
+    public int stamina;
     public boolean enabled;
     public AnimatedSprite sprite;
     private int aiState = 2;
@@ -151,11 +151,11 @@ public final class Car {
     public int number;
 
     /**
-     * scale always starts at 65536; no other field is set here.
+     * stamina always starts at 65536; no other field is set here.
      */
     public Car(int squadIndex) {
         this.squadIndex = squadIndex;
-        scale = 65536;
+        stamina = 65536;
     }
 
     public final void setLineupSlot(int value) {
@@ -2870,19 +2870,19 @@ public final class Car {
     private final void accelerate(int delta) {
         int step = delta * GameState.cellScale;
 
-        this.scale += step;
+        this.stamina += step;
         // The colour factor adds |step| * factor / 256 in both directions. Example: step -100 with
         // factor 64 gives a change of -75.
-        this.scale += FixedMath.abs(step) * GameState.colorRows[this.side][this.mixType] >> 8;
+        this.stamina += FixedMath.abs(step) * GameState.colorRows[this.side][this.form] >> 8;
 
-        // scale is clamped to 0..65536.
-        if (this.scale < 0) {
-            this.scale = 0;
+        // stamina is clamped to 0..65536.
+        if (this.stamina < 0) {
+            this.stamina = 0;
             return;
         }
 
-        if (this.scale > 65536) {
-            this.scale = 65536;
+        if (this.stamina > 65536) {
+            this.stamina = 65536;
         }
     }
 
@@ -2895,8 +2895,8 @@ public final class Car {
             car2 = GameState.allUnits[idx];
             // Example: delta 1 with factor 0 adds 1024. Only the upper bound 65536 is applied
             // here.
-            boost = (delta << 2) * (256 + GameState.colorRows[car2.side][car2.mixType]);
-            car2.scale = FixedMath.min(65536, car2.scale + boost);
+            boost = (delta << 2) * (256 + GameState.colorRows[car2.side][car2.form]);
+            car2.stamina = FixedMath.min(65536, car2.stamina + boost);
         }
     }
 
@@ -5683,7 +5683,7 @@ public final class Car {
 		if (this.currentSpeed != 0) {
 			int limit;
 			// The limit is min(currentSpeed, 227 * (49 + statusBytes[4]) >> 6, cameraId), then scaled by
-			// (768 + scale >> 8) / 1024. With statusBytes[4] = 0 and scale 0, the cap is 173 and
+			// (768 + stamina >> 8) / 1024. With statusBytes[4] = 0 and stamina 0, the cap is 173 and
 			// newSpeed is three quarters of it. The ratio rescales the vector to newSpeed.
 			if ((limit = 227 * (48 + (1 + this.statusBytes[4])) >> 6) > this.currentSpeed) {
 				limit = this.currentSpeed;
@@ -5694,7 +5694,7 @@ public final class Car {
 			}
 
 			int newSpeed;
-			int ratio = ((newSpeed = limit * (768 + (this.scale >> 8)) >> 10) << 8) / this.currentSpeed;
+			int ratio = ((newSpeed = limit * (768 + (this.stamina >> 8)) >> 10) << 8) / this.currentSpeed;
 			this.velX = this.velX * ratio >> 8;
 			this.velY = this.velY * ratio >> 8;
 			this.currentSpeed = newSpeed;

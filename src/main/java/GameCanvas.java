@@ -988,22 +988,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				int roll = FixedMath.random(3);
 				if (lowFormLeft > 0 && roll == 1)
 				{
-					player.mixType = 0;
+					player.form = 0;
 					lowFormLeft--;
 				}
 				else if (highFormLeft > 0 && roll == 2)
 				{
-					player.mixType = 2;
+					player.form = 2;
 					highFormLeft--;
 				}
 				else
 				{
-					player.mixType = 1;
+					player.form = 1;
 				}
 			}
 			else
 			{
-				player.mixType = 1;
+				player.form = 1;
 			}
 		}
 		releaseData();
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawText(String.valueOf(rel), 107, ty + 6, 3);
                 } else {
                     graphics.setClip(5, ty + 1, 9, 9);
-                    graphics.drawImage(dotImage, 5 - cells[realIdx].mixType * 9, ty + 1, 20);
+                    graphics.drawImage(dotImage, 5 - cells[realIdx].form * 9, ty + 1, 20);
                     graphics.setClip(0, 0, 176, 208);
                 }
                 if (isLoaded) {
@@ -3721,14 +3721,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(tx, ty, 22, 12);
                     graphics.setColor(12303291);
                     graphics.fillRect(tx, ty + 2, 22, 7);
-                    if (cells[realIdx].scale < 32768) {
+                    if (cells[realIdx].stamina < 32768) {
                         graphics.setColor(13378082);
                     } else {
                         graphics.setColor(3381555);
                     }
                     // scale is a 16.16 fraction of the bar width, e.g. 49152 (0.75) gives (22 *
                     // 49152) >> 16 = 16 px. Values below 32768 (one half) use the first colour.
-                    graphics.fillRect(tx, ty + 2, (22 * cells[realIdx].scale) >> 16, 7);
+                    graphics.fillRect(tx, ty + 2, (22 * cells[realIdx].stamina) >> 16, 7);
                     graphics.setColor(15658734);
                     graphics.drawRect(tx, ty + 2, 22, 7);
                 } else if (i < 11) {

@@ -548,7 +548,7 @@ public final class GameState
             resetGame(0);
             restoreUnits(true, false);
             int n;
-            for (n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].scale = 65536) {}
+            for (n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].stamina = 65536) {}
             // This writes back the value that advanceScreen saved from this same unit in its mode
             // 16 branch.
             GameState.allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = GameState.animPhase;
