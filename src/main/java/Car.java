@@ -34,17 +34,17 @@ public final class Car {
     public int flags;
     public int posX;
     public int posY;
-    public int delayA;
-    public int delayB;
+    public int aheadX;
+    public int aheadY;
     public int velX;
     public int velY;
     public int currentSpeed;
     public int heading;
     public int lastIndex;
     private static int instanceCount;
-    private int aimX;
-    private int aimY;
-    public int bitsLeft;
+    private int ballDx;
+    private int ballDy;
+    public int ballDistance;
     private static int lastTouchTick;
     public Car linkedUnit;
     public byte mode;
@@ -67,7 +67,7 @@ public final class Car {
     public static int frameCounter;
     public static int checkpointCount;
     public static int rangeTrim;
-    public int abilities;
+    public int ballReach;
 
     public static final int[] controlState;
     private static int lastTick;
@@ -124,7 +124,7 @@ public final class Car {
     private int waypointX;
     private int waypointY;
     private int animStep;
-    private int animFrame;
+    private int runSpeed;
     private static int cameraId;
     private int targetX;
     private int targetY;
@@ -374,7 +374,7 @@ public final class Car {
 
 			case 1:
 				me.setHazardFlags(1);
-				me.setDelay(0);
+				me.setRunSpeed(0);
 				resetState();
 				// Shared targets that belong to this car's own side are dropped.
 				if (runner != null && runner.side == me.side)
@@ -390,7 +390,7 @@ public final class Car {
 			case 3:
 				me.placeBehind();
 				me.setHazardFlags(1);
-				me.setDelay(54);
+				me.setRunSpeed(54);
 				me.setGoal(me.posX, me.posY, true, true);
 				me.pendingCount = 0;
 				break;
@@ -422,7 +422,7 @@ public final class Car {
 				me.velX = 0;
 				me.velY = 0;
 				me.setHazardFlags(1);
-				me.setDelay(54);
+				me.setRunSpeed(54);
 				me.setGoal(me.posX, me.posY, true, true);
 				angle = me.heading;
 				break;
@@ -430,7 +430,7 @@ public final class Car {
 			case 9:
 				me.placeSide();
 				me.setHazardFlags(1);
-				me.setDelay(54);
+				me.setRunSpeed(54);
 				me.setGoal(me.posX, me.posY, true, true);
 				break;
 
@@ -445,14 +445,14 @@ public final class Car {
 				} else {
 					resetState();
 					me.setPriority(-2);
-					me.setDelay(54);
+					me.setRunSpeed(54);
 				}
 				break;
 
 			case 11:
 				me.setPriority(-1);
 				me.setHazardFlags(1);
-				me.setDelay(54);
+				me.setRunSpeed(54);
 				me.velX = 0;
 				me.velY = 0;
 				aiChoice = 0;
@@ -472,7 +472,7 @@ public final class Car {
 
 			case 13:
 				me.setHazardFlags(1);
-				me.setDelay(136);
+				me.setRunSpeed(136);
 				me.pendingCount = -GameState.carIndexGroups[me.side][10];
 				// On screen mode 16 from level 7 on, entering 13 also ends the phase.
 				if (16 == GameCanvas.screenMode && 7 <= GameState.levelIndex)
@@ -500,7 +500,7 @@ public final class Car {
 				// 1) = 3. A value of 16 gives shift 0, so the count is 0.
 				int shift = 4 - (me.statusBytes[3] >> 2);
 				me.pendingCount -= 5 >> shift;
-				me.setDelay(0);
+				me.setRunSpeed(0);
 				me.setHazardFlags(1);
 				me.setWaypoint(me.posX + FixedMath.cos(me.heading), me.posY + FixedMath.sin(me.heading));
 				break;
@@ -509,7 +509,7 @@ public final class Car {
 				me.setHazardFlags(1);
 				me.setPriority(-1);
 				me.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
-				me.setDelay(136);
+				me.setRunSpeed(136);
 				break;
 
 			case 20:
@@ -565,7 +565,7 @@ public final class Car {
 							me.posX = counts[me.side];
 					}
 					me.updateTargetInfo();
-					me.heading = FixedMath.atan2(me.aimX, me.aimY);
+					me.heading = FixedMath.atan2(me.ballDx, me.ballDy);
 				}
 				break;
 
@@ -576,7 +576,7 @@ public final class Car {
 
 			case 26:
 				me.setHazardFlags(1);
-				me.setDelay(54);
+				me.setRunSpeed(54);
 				me.setPriority(0);
 				me.pendingCount = 5;
 				me.setGoal(0, 0, false, false);
@@ -584,7 +584,7 @@ public final class Car {
 
 			case 27:
 				me.setHazardFlags(1);
-				me.setDelay(136);
+				me.setRunSpeed(136);
 				me.setPriority(0);
 				me.setGoal(0, 0, false, false);
 				GameState.upcomingPiece = me;
@@ -607,7 +607,7 @@ public final class Car {
 			case 30:
 				me.setHazardFlags(1);
 				me.setPriority(8);
-				me.setDelay(136);
+				me.setRunSpeed(136);
 				// Clearing the low bit always gives an even index, so the circle starts at the
 				// first value of an (x, y) pair in `circleOffsets`.
 				me.circleStep = FixedMath.random(circleOffsets.length) & ~1;
@@ -642,7 +642,7 @@ public final class Car {
 			case 36:
 				me.setPriority(-1);
 				me.setHazardFlags(1);
-				me.setDelay(54);
+				me.setRunSpeed(54);
 				me.velX = 0;
 				me.velY = 0;
 				aiChoice = FixedMath.random(5);
@@ -671,7 +671,7 @@ public final class Car {
 						}
 						me.setGoal(goalX, goalY, true, true);
 						me.setWaypoint(goalX, goalY << 1);
-						me.setDelay(181);
+						me.setRunSpeed(181);
 						break;
 					}
 					me.setPriority(-1);
@@ -693,7 +693,7 @@ public final class Car {
 						me.setGoal(cameraX + counterN, cameraY, true, true);
 					}
 					me.setWaypoint(cameraX, cameraY << 1);
-					me.setDelay(181);
+					me.setRunSpeed(181);
 					break;
 				}
 				me.setPriority(-1);
@@ -724,7 +724,7 @@ public final class Car {
 					me.setState(1, true);
 					break;
 				}
-				if ((me.abilities & 2) == 0) {
+				if ((me.ballReach & 2) == 0) {
 					me.setState(2, true);
 					break;
 				}
@@ -749,7 +749,7 @@ public final class Car {
 				break;
 			}
 			if (!me.tryFire(me.action)) {
-				int targetY = me.aimY;
+				int targetY = me.ballDy;
 				// The aim moves 120 units against the sign of `kickVy` only when the
 				// (`kickVx`, `kickVy`) vector points back along the heading by more than
 				// `kickDistance * ALIGN_TIGHT`.
@@ -762,9 +762,9 @@ public final class Car {
 						me.setWaypoint(13440, 0);
 					else
 						me.setWaypoint(-13440, 0);
-					me.abilities &= ~4;
+					me.ballReach &= ~4;
 				}
-				me.setGoal(me.aimX, targetY, false, false);
+				me.setGoal(me.ballDx, targetY, false, false);
 			}
 			break;
 
@@ -810,7 +810,7 @@ public final class Car {
 				}
 				break;
 			}
-			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.abilities & 2) != 0) {
+			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
 				if (me.tryFlee(2))
 					break;
 				// solve the quadratic for the time at which the opponent can be intercepted
@@ -852,40 +852,40 @@ public final class Car {
 					goalX = GameState.excludedUnit.posX + GameState.excludedUnit.velX * predictTime - me.posX;
 					goalY = GameState.excludedUnit.posY + GameState.excludedUnit.velY * predictTime - me.posY;
 				} else {
-					goalX = me.aimX;
-					goalY = me.aimY;
+					goalX = me.ballDx;
+					goalY = me.ballDy;
 				}
 				targetX = GameState.excludedUnit.posX - me.posX;
 				targetY = GameState.excludedUnit.posY - me.posY;
-				// The step applies only while the opponent's aim faces this car. The `bitsLeft !=
+				// The step applies only while the opponent's aim faces this car. The `ballDistance !=
 				// 0` test also prevents division by zero.
-				if (GameState.excludedUnit.aimX * targetX + GameState.excludedUnit.aimY * targetY > 0 && GameState.excludedUnit.bitsLeft != 0) {
-					int offset = 51200 / GameState.excludedUnit.bitsLeft;
+				if (GameState.excludedUnit.ballDx * targetX + GameState.excludedUnit.ballDy * targetY > 0 && GameState.excludedUnit.ballDistance != 0) {
+					int offset = 51200 / GameState.excludedUnit.ballDistance;
 					// The sign of the cross product picks the side, and the goal steps along the
-					// perpendicular (`aimY`, `-aimX`) of the opponent's aim. For example,
-					// `bitsLeft` 256 gives offset 200, and aim (256, 0) then shifts the goal 200
+					// perpendicular (`ballDy`, `-ballDx`) of the opponent's aim. For example,
+					// `ballDistance` 256 gives offset 200, and aim (256, 0) then shifts the goal 200
 					// along y.
-					if (GameState.excludedUnit.aimX * targetY < GameState.excludedUnit.aimY * targetX) {
-						goalX -= GameState.excludedUnit.aimY * offset >> 8;
-						goalY += GameState.excludedUnit.aimX * offset >> 8;
+					if (GameState.excludedUnit.ballDx * targetY < GameState.excludedUnit.ballDy * targetX) {
+						goalX -= GameState.excludedUnit.ballDy * offset >> 8;
+						goalY += GameState.excludedUnit.ballDx * offset >> 8;
 					} else {
-						goalX += GameState.excludedUnit.aimY * offset >> 8;
-						goalY -= GameState.excludedUnit.aimX * offset >> 8;
+						goalX += GameState.excludedUnit.ballDy * offset >> 8;
+						goalY -= GameState.excludedUnit.ballDx * offset >> 8;
 					}
 				}
 				me.setGoal(goalX, goalY, false, false);
 				if (FixedMath.distance(goalX, goalY) < 1024)
-					me.setDelay(GameState.activeRow[0]);
+					me.setRunSpeed(GameState.activeRow[0]);
 				else
-					me.setDelay(181);
+					me.setRunSpeed(181);
 			} else {
 				if (me.tryTrapBall(0))
 					break;
 				if (GameState.activeUnits[me.side] == me)
 					me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, false);
 				else
-					me.setGoal(me.aimX, me.aimY, false, false);
-				me.setDelay(181);
+					me.setGoal(me.ballDx, me.ballDy, false, false);
+				me.setRunSpeed(181);
 			}
 			me.accelerate(-8);
 			break;
@@ -914,7 +914,7 @@ public final class Car {
 					break;
 				}
 				me.updateCombatState(-1);
-				if ((me.abilities & 1) != 0 && (controlState[1] == 256 || controlState[1] == 512)) {
+				if ((me.ballReach & 1) != 0 && (controlState[1] == 256 || controlState[1] == 512)) {
 					int targetX;
 					if (me.side == 0)
 						targetX = 13440;
@@ -927,7 +927,7 @@ public final class Car {
 					me.resetTargetMode();
 				}
 				if ((controlState[1] != 1 && controlState[1] != 2 && controlState[1] != 32 && controlState[1] != 256 || !me.tryTrapBall(0)) && !me.tryFire(0)) {
-					me.setDelay(181);
+					me.setRunSpeed(181);
 					if (controlState[1] == 1 && (GameCanvas.keyState[0] & 0x1ef0f) != 0) {
 						int targetX = 0;
 						int targetY = 0;
@@ -942,7 +942,7 @@ public final class Car {
 						// The XOR is true on an axis where the signs of the aim and the pressed
 						// direction differ, so any reversal of input re-targets the course
 						// position.
-						if (((me.aimX > 0) ^ (targetX < 0)) || ((me.aimY > 0) ^ (targetY < 0))) {
+						if (((me.ballDx > 0) ^ (targetX < 0)) || ((me.ballDy > 0) ^ (targetY < 0))) {
 							me.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
 							break;
 						}
@@ -1037,11 +1037,11 @@ public final class Car {
 				break;
 			}
 			if ((GameCanvas.keyState[1] & 0x1ef0f) == 0)
-				me.setDelay(0);
+				me.setRunSpeed(0);
 			else if ((GameCanvas.keyState[6] & 0x1ef0f) != 0)
-				me.setDelay(181);
-			else if (me.animFrame < 136)
-				me.setDelay(136);
+				me.setRunSpeed(181);
+			else if (me.runSpeed < 136)
+				me.setRunSpeed(136);
 			if ((GameCanvas.keyState[1] & 0x1ef0f) != 0) {
 				int targetX;
 				if ((GameCanvas.keyState[1] & frameIndex) != 0 && me.posX > RaceCourse.posX - 2560)
@@ -1259,7 +1259,7 @@ public final class Car {
 								me.posY = bandTable[GameState.currentLap][i + 1];
 								me.setHazardFlags(1);
 								me.setPriority(-2);
-								me.setDelay(136);
+								me.setRunSpeed(136);
 							}
 							// A waypoint counts as reached within 136 units on both axes. Row
 							// length >> 2 is the waypoint count: 4 for row 0 and 3 for row 1.
@@ -1312,12 +1312,12 @@ public final class Car {
 			// Waits while the cooldown plus the side's delay is still ahead of `cameraPan`.
 			if (GameState.backupUnit != null && GameState.backupUnit.side != me.side && lastTouchTick + GameState.carIndexGroups[me.side][9] > GameCanvas.cameraPan)
 				break;
-			if ((me.abilities & 1) == 0) {
-				me.setDelay(0);
+			if ((me.ballReach & 1) == 0) {
+				me.setRunSpeed(0);
 				me.resetTargetMode();
 				break;
 			}
-			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.abilities & 2) != 0) {
+			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
 				if (me.pendingCount != 0) {
 					me.pendingCount--;
 					int targetX;
@@ -1331,27 +1331,27 @@ public final class Car {
 					// through this car, measured from `targetX`.
 					if ((GameState.excludedUnit.posX - targetX) * deltaX + GameState.excludedUnit.posY * deltaY > 0) {
 						int dot;
-						if ((dot = GameState.excludedUnit.aimX * deltaX + GameState.excludedUnit.aimY * deltaY) > 0) {
-							if (me.bitsLeft > 1024) {
+						if ((dot = GameState.excludedUnit.ballDx * deltaX + GameState.excludedUnit.ballDy * deltaY) > 0) {
+							if (me.ballDistance > 1024) {
 								me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
-								me.setDelay(136);
+								me.setRunSpeed(136);
 								me.pendingCount = GameState.carIndexGroups[me.side][8];
 								break;
 							}
-							me.setDelay(0);
+							me.setRunSpeed(0);
 							break;
 						}
-						// The distance is scaled by the opponent's `bitsLeft` / 256 before the
+						// The distance is scaled by the opponent's `ballDistance` / 256 before the
 						// cone test against `cos(32)`.
-						int dist = FixedMath.distance(deltaX, deltaY) * GameState.excludedUnit.bitsLeft >> 8;
+						int dist = FixedMath.distance(deltaX, deltaY) * GameState.excludedUnit.ballDistance >> 8;
 						if (dot < -FixedMath.cos(32) * dist) {
-							me.setDelay(0);
+							me.setRunSpeed(0);
 							break;
 						}
 						int offX = FixedMath.cos(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
 						int offY = FixedMath.sin(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
 						me.setGoal(GameState.excludedUnit.posX + offX, GameState.excludedUnit.posY + offY, true, true);
-						me.setDelay(136);
+						me.setRunSpeed(136);
 						me.pendingCount = GameState.carIndexGroups[me.side][8];
 						break;
 					}
@@ -1359,27 +1359,27 @@ public final class Car {
 				// Short-circuit order matters. `tryFlee` runs only after `rollSkill` passes,
 				// `tryAttackBase` only after every cheaper test in its chain, and `tryTrapBall(13)`
 				// only when the attack chain fails.
-				if (!(me.rollSkill(2) && ((me.abilities & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && me.tryFlee(15))) {
-					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
+				if (!(me.rollSkill(2) && ((me.ballReach & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && me.tryFlee(15))) {
+					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.ballDistance <= 540 && RaceCourse.posZ <= 72
 							&& lastTouchTick + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
-							&& FixedMath.cos(me.heading) * me.aimX + FixedMath.sin(me.heading) * me.aimY >= 32 * me.bitsLeft && me.tryAttackBase(15))
+							&& FixedMath.cos(me.heading) * me.ballDx + FixedMath.sin(me.heading) * me.ballDy >= 32 * me.ballDistance && me.tryAttackBase(15))
 							&& !me.tryTrapBall(13)) {
-						int targetX = me.aimX;
-						int targetY = me.aimY;
+						int targetX = me.ballDx;
+						int targetY = me.ballDy;
 						int deltaX = GameState.excludedUnit.posX - me.posX;
 						int deltaY = GameState.excludedUnit.posY - me.posY;
-						if (GameState.excludedUnit.aimX * deltaX + GameState.excludedUnit.aimY * deltaY > 0 && GameState.excludedUnit.bitsLeft != 0) {
-							int offset = 51200 / GameState.excludedUnit.bitsLeft;
-							if (GameState.excludedUnit.aimX * deltaY < GameState.excludedUnit.aimY * deltaX) {
-								targetX -= GameState.excludedUnit.aimY * offset >> 8;
-								targetY += GameState.excludedUnit.aimX * offset >> 8;
+						if (GameState.excludedUnit.ballDx * deltaX + GameState.excludedUnit.ballDy * deltaY > 0 && GameState.excludedUnit.ballDistance != 0) {
+							int offset = 51200 / GameState.excludedUnit.ballDistance;
+							if (GameState.excludedUnit.ballDx * deltaY < GameState.excludedUnit.ballDy * deltaX) {
+								targetX -= GameState.excludedUnit.ballDy * offset >> 8;
+								targetY += GameState.excludedUnit.ballDx * offset >> 8;
 							} else {
-								targetX += GameState.excludedUnit.aimY * offset >> 8;
-								targetY -= GameState.excludedUnit.aimX * offset >> 8;
+								targetX += GameState.excludedUnit.ballDy * offset >> 8;
+								targetY -= GameState.excludedUnit.ballDx * offset >> 8;
 							}
 						}
 						me.setGoal(targetX, targetY, false, false);
-						me.setDelay(GameState.carIndexGroups[me.side][6]);
+						me.setRunSpeed(GameState.carIndexGroups[me.side][6]);
 						me.accelerate(-8);
 					}
 				}
@@ -1450,14 +1450,14 @@ public final class Car {
 			break;
 
 		case 23:
-			if ((me.abilities & 4) != 0) {
+			if ((me.ballReach & 4) != 0) {
 				me.setState(13, true);
 				// The kick-off pass is taken: open play (match state 2) starts
 				GameState.setState(2);
 			} else if (me.pendingCount == 0 && GameState.backupUnit != null) {
 				me.pendingCount = 1;
 				me.extraFlags = 1;
-				me.animFrame = 136;
+				me.runSpeed = 136;
 			}
 			me.setGoal(RaceCourse.posX, RaceCourse.posY, true, false);
 			GameState.autoTargets[me.side] = me;
@@ -1624,7 +1624,7 @@ public final class Car {
     if (!GameState.extended && (GameCanvas.keyState[0] & 131072) != 0 && side == GameCanvas.playerIndex && GameState.sideScores[side][5] == 0) return true;
     int start = (side == 1) ? 13440 : -13440;
     if (FixedMath.distance(RaceCourse.posX - start, RaceCourse.posY) < FixedMath.distance(posX - start, posY) &&
-        (GameState.activeUnits[side] == null || GameState.activeUnits[side] == this || (GameState.activeUnits[side].abilities & 4) == 0)) return true;
+        (GameState.activeUnits[side] == null || GameState.activeUnits[side] == this || (GameState.activeUnits[side].ballReach & 4) == 0)) return true;
     if (GameState.activeUnits[side] == this) {
       int dx = (side == 0) ? GameState.activeUnits[side].posX - -13440 : GameState.activeUnits[side].posX - 13440;
       int dy = GameState.activeUnits[side].posY;
@@ -1640,7 +1640,7 @@ public final class Car {
       int dist = FixedMath.distance(dx, GameState.activeUnits[1 - side].posY);
       if (GameState.activeUnits[side] == this || GameState.activeUnits[side] == null ||
           !(side == 0 && RaceCourse.posX < -7808 || side == 1 && RaceCourse.posX > 7808) ||
-          (GameState.activeUnits[1 - side].abilities & 2) == 0 ||
+          (GameState.activeUnits[1 - side].ballReach & 2) == 0 ||
           !((dx << 8 < -dist * FixedMath.cos(32) && side == 1) || (dx << 8 > dist * FixedMath.cos(32) && side == 0)) ||
           !(RaceCourse.posX < GameState.laneLimits[1 - side] + 256 && RaceCourse.posX > GameState.laneLimits[1 - side] - 256) ||
           (FixedMath.distance(GameState.activeUnits[1 - side].posX - posX, GameState.activeUnits[1 - side].posY - posY) >=
@@ -1651,35 +1651,35 @@ public final class Car {
 
   private final void updateTargetInfo()
   {
-    aimX = RaceCourse.posX - posX;
-    aimY = RaceCourse.posY - posY;
-    bitsLeft = FixedMath.distance(aimX, aimY);
-    abilities = 0;
-    delayA = posX;
-    delayB = posY;
-    if (animFrame != 0) {
+    ballDx = RaceCourse.posX - posX;
+    ballDy = RaceCourse.posY - posY;
+    ballDistance = FixedMath.distance(ballDx, ballDy);
+    ballReach = 0;
+    aheadX = posX;
+    aheadY = posY;
+    if (runSpeed != 0) {
       // When aggressive the target is an absolute point; otherwise it is already an offset from
       // this car.
       int dx = aggressive ? targetX - posX : targetX;
       int dy = aggressive ? targetY - posY : targetY;
       targetDist = FixedMath.distance(dx, dy);
       if (targetDist != 0) {
-        // Moves the delayed position toward the target by about animFrame * 6. With animFrame 136
+        // Moves the delayed position toward the target by about runSpeed * 6. With runSpeed 136
         // and targetDist 1000, scale is 208, so dx 1000 adds 812.
-        int scale = animFrame * 6 << 8;
+        int scale = runSpeed * 6 << 8;
         scale /= targetDist;
-        delayA += dx * scale >> 8;
-        delayB += dy * scale >> 8;
+        aheadX += dx * scale >> 8;
+        aheadY += dy * scale >> 8;
       }
     }
-    // Bit 4 implies bits 2 and 1, because it requires bitsLeft <= 240.
-    int dot = aimX * FixedMath.cos(heading) + aimY * FixedMath.sin(heading);
-    if (dot >= 0 || bitsLeft <= 240) abilities |= 1;
-    if (bitsLeft <= 960 && (dot >= 0 || bitsLeft <= 480)) {
-      abilities |= 2;
-      if (RaceCourse.posZ <= 214 && bitsLeft <= 240 &&
-          (dot >= 0 || bitsLeft <= 120) && (RaceCourse.currentCar == null || RaceCourse.currentCar == this)) {
-        abilities |= 4;
+    // Bit 4 implies bits 2 and 1, because it requires ballDistance <= 240.
+    int dot = ballDx * FixedMath.cos(heading) + ballDy * FixedMath.sin(heading);
+    if (dot >= 0 || ballDistance <= 240) ballReach |= 1;
+    if (ballDistance <= 960 && (dot >= 0 || ballDistance <= 480)) {
+      ballReach |= 2;
+      if (RaceCourse.posZ <= 214 && ballDistance <= 240 &&
+          (dot >= 0 || ballDistance <= 120) && (RaceCourse.currentCar == null || RaceCourse.currentCar == this)) {
+        ballReach |= 4;
       }
     }
   }
@@ -1701,23 +1701,23 @@ public final class Car {
   }
   
   /**
-   * A fresh press sets animFrame to 181, and instanceCount keeps it there for up to eleven more
+   * A fresh press sets runSpeed to 181, and instanceCount keeps it there for up to eleven more
    * calls before it falls to 136.
    */
   private final void updateAlertState()
   {
     if (GameState.activeUnit == this) {
-      if ((GameCanvas.keyState[1] & 0x1ef0f) == 0 && (controlState[1] == 1 || (abilities & 2) == 0 || (abilities & 4) != 0)) {
-        animFrame = 0;
+      if ((GameCanvas.keyState[1] & 0x1ef0f) == 0 && (controlState[1] == 1 || (ballReach & 2) == 0 || (ballReach & 4) != 0)) {
+        runSpeed = 0;
       } else if ((GameCanvas.keyState[6] & 0x1ef0f) != 0) {
         instanceCount = 0;
-        animFrame = 181;
+        runSpeed = 181;
         GameState.onLevelAdvance(2);
-      } else if (animFrame >= 181 && instanceCount < 11) {
+      } else if (runSpeed >= 181 && instanceCount < 11) {
         instanceCount++;
-        animFrame = 181;
+        runSpeed = 181;
       } else {
-        animFrame = 136;
+        runSpeed = 136;
       }
     }
   }
@@ -1820,7 +1820,7 @@ public final class Car {
             if ((input & 0x08) != 0)             { controlState[1] = 8; } else
                                                  { controlState[1] = 2; controlState[3] = 0; controlState[2] = 0; }
           } else if (controlState[1] == 256 || controlState[1] == 512) {
-            if ((abilities & 2) != 0 && RaceCourse.posZ < 72 && (input & 0x400) != 0) { controlState[1] = 1024; } else
+            if ((ballReach & 2) != 0 && RaceCourse.posZ < 72 && (input & 0x400) != 0) { controlState[1] = 1024; } else
             { controlState[1] = 1; controlState[3] = 0; controlState[2] = 0; }
           } else if (controlState[1] == 32 || controlState[1] == 64) {
             controlState[1] = 1; controlState[3] = 0; controlState[2] = 0;
@@ -1923,7 +1923,7 @@ public final class Car {
     if (currentSpeed != 0 || controlState[1] == 1) {
       boolean fired = false;
       Car unit = this;
-      if (unit.isExposed() && (unit.abilities & 4) != 0) {
+      if (unit.isExposed() && (unit.ballReach & 4) != 0) {
         int dx = unit.aggressive ? unit.targetX - unit.posX : unit.targetX;
         int dy = unit.aggressive ? unit.targetY - unit.posY : unit.targetY;
         int dist;
@@ -2059,10 +2059,10 @@ public final class Car {
     if (GameCanvas.countdown == 0 && GameState.labels == null) {
       if (RaceCourse.currentCar != null) {
         initialized = RaceCourse.currentCar == this;
-      } else if (aimX * RaceCourse.velX + aimY * RaceCourse.velY > 0) {
-        initialized = bitsLeft <= 646;
+      } else if (ballDx * RaceCourse.velX + ballDy * RaceCourse.velY > 0) {
+        initialized = ballDistance <= 646;
       } else {
-        initialized = bitsLeft <= 646 + FixedMath.distance(RaceCourse.velX, RaceCourse.velY) * 15;
+        initialized = ballDistance <= 646 + FixedMath.distance(RaceCourse.velX, RaceCourse.velY) * 15;
       }
     }
     return initialized;
@@ -2115,7 +2115,7 @@ public final class Car {
             // velocity), unless a lead car exists.
             if (FixedMath.distance(Car.runSpot[0] - this.posX, Car.runSpot[1] - this.posY) >= 1024 && ((Car.runSpot[0] - RaceCourse.posX) * RaceCourse.velX + (Car.runSpot[1] - RaceCourse.posY) * RaceCourse.velY >= 0 || Car.oneTwoPasser != null)) {
                 setGoal(Car.runSpot[0], Car.runSpot[1], true, false);
-                this.animFrame = 181;
+                this.runSpeed = 181;
                 this.extraFlags = 1;
                 return true;
             }
@@ -2153,9 +2153,9 @@ public final class Car {
 	            {
 	                break;
 	            }
-				// aimAt returning 0 marks a usable shot. The delayA bound of ±13440 is the same
+				// aimAt returning 0 marks a usable shot. The aheadX bound of ±13440 is the same
 				// magnitude as the goal-line x used elsewhere.
-				if (slot.delayA <= 13440 && slot.delayA >= -13440 && slot != this && aimAt(slot.posX, slot.posY, 214, 528, 325, true) == 0)
+				if (slot.aheadX <= 13440 && slot.aheadX >= -13440 && slot != this && aimAt(slot.posX, slot.posY, 214, 528, 325, true) == 0)
 				{
 					if (!useBuilding || isClearPath(1024))
 					{
@@ -2212,10 +2212,10 @@ public final class Car {
             return false;
 
         // Refuse when the goal lies far enough behind the heading (a dot product below -kickDistance *
-        // ALIGN_TIGHT), but only while bitsLeft exceeds animFrame.
+        // ALIGN_TIGHT), but only while ballDistance exceeds runSpeed.
         if ((Car.kickVx) * FixedMath.cos(this.heading) + (Car.kickVy ) * FixedMath.sin(this.heading)
                 < (-Car.kickDistance) * Car.ALIGN_TIGHT
-                && this.bitsLeft > this.animFrame) {
+                && this.ballDistance > this.runSpeed) {
             return false;
         }
         int spread;
@@ -2343,7 +2343,7 @@ public final class Car {
     }
 
     private final boolean tryPrecisionShot() {
-        if (!isExposed() || (this.abilities & 4) == 0)
+        if (!isExposed() || (this.ballReach & 4) == 0)
             return false;
         int decayTarget = 0;
         int gradient = 0;
@@ -2421,22 +2421,22 @@ public final class Car {
         if (GameState.excludedUnit == null
                 || GameState.excludedUnit.side == this.side
                 || GameState.sideScores[this.side][5] == 1
-                || (this.abilities & 4) != 0
+                || (this.ballReach & 4) != 0
                 || (this.flags & 1) != 0
-                || (this.abilities & 1) == 0) {
+                || (this.ballReach & 1) == 0) {
             return false;
         }
 
         // Snap the heading to the aim when the aim lies ahead enough. Velocity is rebuilt from
         // currentSpeed so the speed is kept.
-        if (FixedMath.cos(this.heading) * this.aimX + FixedMath.sin(this.heading) * this.aimY > 32 * this.bitsLeft) {
-            this.heading = FixedMath.atan2(this.aimX, this.aimY);
+        if (FixedMath.cos(this.heading) * this.ballDx + FixedMath.sin(this.heading) * this.ballDy > 32 * this.ballDistance) {
+            this.heading = FixedMath.atan2(this.ballDx, this.ballDy);
             this.velX = FixedMath.cos(this.heading) * this.currentSpeed >> 8;
             this.velY = FixedMath.sin(this.heading) * this.currentSpeed >> 8;
         }
 
-        if (this.bitsLeft > 240
-                && this.bitsLeft < 540) {
+        if (this.ballDistance > 240
+                && this.ballDistance < 540) {
             int tx = GameState.excludedUnit.posX - this.posX;
             int ty = GameState.excludedUnit.posY - this.posY;
             int h = FixedMath.distance(tx, ty);
@@ -2513,7 +2513,7 @@ public final class Car {
 
             if (targetCar2 == null
                     || targetCar2.side == this2.side
-                    || (targetCar2.abilities & 4) == 0
+                    || (targetCar2.ballReach & 4) == 0
                     || targetCar2.finished
                     || (targetCar2.flags & 1) != 0
                     || (targetCar2.action == 38 && (targetCar2.actionSubtype == 10 || targetCar2.actionSubtype == 14 || targetCar2.actionSubtype == 23 || targetCar2.actionSubtype == 24 || targetCar2.actionSubtype == 25))) {
@@ -2537,16 +2537,16 @@ public final class Car {
     private final boolean tryFlee(int actionCost) {
         if (GameState.excludedUnit == null
                 || GameState.excludedUnit.side == this.side
-                || (GameState.excludedUnit.abilities & 2) == 0
+                || (GameState.excludedUnit.ballReach & 2) == 0
                 || RaceCourse.posZ > 72) {
             return false;
         }
 
-        if ((this.abilities & 1) != 0) {
-            // Fleeing needs ability bit 1, bitsLeft below 420, and the aim within 42 angle units
+        if ((this.ballReach & 1) != 0) {
+            // Fleeing needs ability bit 1, ballDistance below 420, and the aim within 42 angle units
             // of the heading.
-            if (this.bitsLeft < 420 && FixedMath.cos(this.heading) * aimX + FixedMath.sin(this.heading) * aimY > FixedMath.cos(42) * this.bitsLeft) {
-                this.heading = FixedMath.atan2(this.aimX, this.aimY);
+            if (this.ballDistance < 420 && FixedMath.cos(this.heading) * ballDx + FixedMath.sin(this.heading) * ballDy > FixedMath.cos(42) * this.ballDistance) {
+                this.heading = FixedMath.atan2(this.ballDx, this.ballDy);
                 this.velX = FixedMath.cos(this.heading) * this.currentSpeed >> 8;
                 this.velY = FixedMath.sin(this.heading) * this.currentSpeed >> 8;
                 handleEvent(38, 22, actionCost);
@@ -2784,7 +2784,7 @@ public final class Car {
             Car car2;
             if ((car2 = GameState.backupUnit) != null
                     && car2.side != car.side
-                    && (car2.abilities & 2) != 0) {
+                    && (car2.ballReach & 2) != 0) {
                 boolean flag = false;
                 if (RaceCourse.posZ <= 142
                         && RaceCourse.posY <= 5161
@@ -3173,7 +3173,7 @@ public final class Car {
             return;
         }
         if (GameState.actionState == 3) {
-            animFrame = 0;
+            runSpeed = 0;
             return;
         }
         if (GameState.actionState == 9) {
@@ -3268,14 +3268,14 @@ public final class Car {
         // frame 181, otherwise 136.
         if (FixedMath.abs(this.posX + 9 * FixedMath.cos(this.heading)) <= 13440
                 && FixedMath.abs(this.posY + 9 * FixedMath.sin(this.heading)) <= 8704 && (opponent_flags & 64) == 0) {
-            animFrame = 181;
+            runSpeed = 181;
         } else {
-            animFrame = 136;
+            runSpeed = 136;
         }
         if (tryPrecisionShot()) return;
 
-        if ((abilities & 4) != 0) {
-            animFrame = 0;
+        if ((ballReach & 4) != 0) {
+            runSpeed = 0;
             if ((opponent_flags & 16) != 0) {
                 // Side 0 heads for x 13440, side 1 for -13440.
                 if (side == 0) {
@@ -3297,7 +3297,7 @@ public final class Car {
             setGoal(GameState.sideScores[side][0] - posX, GameState.sideScores[side][1] - posY, false, false);
             return;
         }
-        setGoal(aimX, aimY, false, false);
+        setGoal(ballDx, ballDy, false, false);
     }
 
     private final void planTrack() {
@@ -3325,7 +3325,7 @@ public final class Car {
                     return;
                 }
 
-                if (GameState.excludedUnit != null && GameState.excludedUnit.side != side && !GameState.excludedUnit.finished && (GameState.excludedUnit.abilities & 2) != 0) {
+                if (GameState.excludedUnit != null && GameState.excludedUnit.side != side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
                     setState(14, true);
                 } else {
                     if (side != GameCanvas.playerIndex) {
@@ -3347,7 +3347,7 @@ public final class Car {
                     }
                     setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
                     this.animStep = 2;
-                    this.animFrame = 181;
+                    this.runSpeed = 181;
                 }
             }
         }
@@ -3370,7 +3370,7 @@ public final class Car {
             int i3 = this.slot == 0 ? -1 : 1;
             if (this.side == 0 && this.posX > GameState.laneLimits[this.side] || this.side == 1 && this.posX < GameState.laneLimits[this.side]) {
                 setGoalFromTrack(i2 + start_lane + i3, false);
-                this.animFrame = 181;
+                this.runSpeed = 181;
                 this.extraFlags = 1;
             } else if (GameState.backupTargets[0] != this && GameState.backupTargets[1] != this) {
                 if ((this.flags & 192) != 0 && GameState.excludedUnit != null) {
@@ -3446,9 +3446,9 @@ public final class Car {
                     // the side's own side of it.
                     if (GameState.nearbyTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.laneLimits[this.side] - 1280)
                             && (this.side != 1 || this.posX <= GameState.laneLimits[this.side] + 1280)) {
-                        this.animFrame = 136;
+                        this.runSpeed = 136;
                     } else {
-                        this.animFrame = 181;
+                        this.runSpeed = 181;
                     }
                 } else {
                     int goalX;
@@ -3463,10 +3463,10 @@ public final class Car {
                     setGoal(goalX, homeY, true, true);
                     if (FixedMath.distance(goalX - this.posX, homeY - this.posY) < 1280) {
                         this.extraFlags = 9;
-                        this.animFrame = 54;
+                        this.runSpeed = 54;
                     } else {
                         this.extraFlags = 1;
-                        this.animFrame = 136;
+                        this.runSpeed = 136;
                     }
                 }
             } else {
@@ -3480,14 +3480,14 @@ public final class Car {
                 }
                 if (this.lastIndex != trackIndex) {
                     setGoalFromTrack(trackIndex, true);
-                    if (FixedMath.distance(GameState.cameraX2 - this.posX, GameState.cameraY2 - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.opponentPiece.animFrame != 181) {
-                        this.animFrame = 136;
+                    if (FixedMath.distance(GameState.cameraX2 - this.posX, GameState.cameraY2 - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.opponentPiece.runSpeed != 181) {
+                        this.runSpeed = 136;
                     } else {
-                        this.animFrame = 181;
+                        this.runSpeed = 181;
                     }
                     this.extraFlags = 1;
                 } else {
-                    this.animFrame = 54;
+                    this.runSpeed = 54;
                     this.extraFlags = 4;
                 }
             }
@@ -3509,15 +3509,15 @@ public final class Car {
                     if (linkedUnit == GameState.activeUnits[1 - side]) {
                         refX = GameState.sideScores[1 - side][0];
                         refY = GameState.sideScores[1 - side][1];
-                        animFrame = GameState.carIndexGroups[side][4];
+                        runSpeed = GameState.carIndexGroups[side][4];
                     } else {
                         refX = linkedUnit.posX;
                         refY = linkedUnit.posY;
                         if (GameState.nearbyTargets[1 - side] == null
                                 && !((side == 1) ^ (posX >= linkedUnit.posX))) {
-                            animFrame = FixedMath.min(FixedMath.max(linkedUnit.currentSpeed, 54), GameState.carIndexGroups[side][4]);
+                            runSpeed = FixedMath.min(FixedMath.max(linkedUnit.currentSpeed, 54), GameState.carIndexGroups[side][4]);
                         } else {
-                            animFrame = GameState.carIndexGroups[side][4];
+                            runSpeed = GameState.carIndexGroups[side][4];
                         }
                     }
                     // The goal lies v12 units from the reference point along the line toward
@@ -3556,10 +3556,10 @@ public final class Car {
                 if (GameState.nearbyTargets[1 - side] == null
                         && FixedMath.distance(homeX - posX, homeY - posY) <= 2560
                         && RaceCourse.posX != GameState.laneLimits[1 - side]) {
-                    animFrame = 54;
+                    runSpeed = 54;
                     extraFlags = 9;
                 } else {
-                    animFrame = GameState.carIndexGroups[side][4];
+                    runSpeed = GameState.carIndexGroups[side][4];
                     extraFlags = 1;
                 }
             }
@@ -3650,7 +3650,7 @@ public final class Car {
         } else if (GameState.excludedUnit != null) {
             GameState.excludedUnit.aimAt(posX, posY, 0, 528, 325, false);
             if (GameState.excludedUnit.isClearPath(0)) {
-                animFrame = 0;
+                runSpeed = 0;
                 setGoal(0, 0, false, false);
             } else {
                 int v5 = GameState.cellAt(GameState.excludedUnit.posX, GameState.excludedUnit.posY);
@@ -3667,7 +3667,7 @@ public final class Car {
                         // it stays aimed at the last candidate.
                         GameState.excludedUnit.aimAt(GameState.cameraX2, GameState.cameraY2, 0, 528, 325, false);
                         if (GameState.excludedUnit.isClearPath(0)) {
-                            animFrame = 136;
+                            runSpeed = 136;
                             setGoal(GameState.cameraX2, GameState.cameraY2, true, true);
                             break;
                         }
@@ -3757,14 +3757,14 @@ public final class Car {
 
     private final void approachTarget() {
         if (RaceCourse.contactState != 0) {
-            animFrame = 0;
+            runSpeed = 0;
             return;
         }
         if (chooseAction()) {
             return;
         }
         // Retargets on every third call: calls seeing 0 and 1 only count up.
-        if ((abilities & 4) != 0) {
+        if ((ballReach & 4) != 0) {
             if (pendingCount < 2) {
                 pendingCount++;
                 return;
@@ -3781,18 +3781,18 @@ public final class Car {
             // either side of heading.
             if ((v5 - posX) * FixedMath.cos(heading) + (v4 - posY) * FixedMath.sin(heading)
                     > FixedMath.distance(v5 - posX, v4 - posY) * frontCosine) {
-                animFrame = GameState.carIndexGroups[side][14];
+                runSpeed = GameState.carIndexGroups[side][14];
             } else {
-                animFrame = GameState.carIndexGroups[side][13];
+                runSpeed = GameState.carIndexGroups[side][13];
             }
         } else if (GameState.activeUnits[1 - side] != null) {
             v5 = GameState.sideScores[1 - side][0];
             v4 = GameState.sideScores[1 - side][1];
-            animFrame = GameState.carIndexGroups[side][14];
+            runSpeed = GameState.carIndexGroups[side][14];
         } else {
             v5 = RaceCourse.posX;
             v4 = RaceCourse.posY;
-            animFrame = GameState.carIndexGroups[side][14];
+            runSpeed = GameState.carIndexGroups[side][14];
         }
         setGoal(v5, v4, true, false);
         if (!shouldRetreat()) {
@@ -3803,7 +3803,7 @@ public final class Car {
     private final void flankTarget() {
         int v5, v8, v9;
         if (RaceCourse.contactState != 0) {
-            animFrame = 0;
+            runSpeed = 0;
             animStep = 2;
             return;
         }
@@ -3830,19 +3830,19 @@ public final class Car {
         int v6 = v8 - v5;
         setWaypoint(posX + v6, posY + v9);
         if (this.velX * v5 > 0) {
-            animFrame = 136;
+            runSpeed = 136;
         } else {
-            animFrame = GameState.carIndexGroups[side][13];
+            runSpeed = GameState.carIndexGroups[side][13];
         }
         if (FixedMath.abs(v6) < 256 && FixedMath.abs(v9) < 256) {
-            setGoal(aimX, aimY, false, false);
+            setGoal(ballDx, ballDy, false, false);
             return;
         }
         int speed;
         if (((side == 0 && RaceCourse.posX < GameState.laneLimits[1] + 256)
                 || (side == 1 && RaceCourse.posX > GameState.laneLimits[0] - 256))
                 && GameState.activeUnits[1 - side] != null
-                && (GameState.activeUnits[1 - side].abilities & 2) != 0) {
+                && (GameState.activeUnits[1 - side].ballReach & 2) != 0) {
             speed = GameState.carIndexGroups[side][15];
         } else if ((side == 0 && GameState.laneLimits[1] > -2560)
                 || (side == 1 && GameState.laneLimits[0] < 2560)) {
@@ -3901,7 +3901,7 @@ public final class Car {
         velY = 0;
         setWaypoint(0, posY);
         extraFlags = 1;
-        animFrame = 90;
+        runSpeed = 90;
         if (side == 0) {
             setGoal(-12288, posY, true, true);
         } else {
@@ -4048,7 +4048,7 @@ public final class Car {
             return;
         }
         if (GameState.actionState != 16 && activeUnit != null && activeUnit != this) {
-            if (targetDist > animFrame || activeUnit.clearFlags != -1) {
+            if (targetDist > runSpeed || activeUnit.clearFlags != -1) {
                 // Followers are staggered by 0, 64, 128 or 192 in y from squadIndex, flipped when
                 // cameraY is positive.
                 int offset = (squadIndex & 3) << 6;
@@ -4058,7 +4058,7 @@ public final class Car {
                 setGoal(targetX, activeUnit.posY + offset, true, true);
                 return;
             }
-        } else if (targetDist > animFrame) {
+        } else if (targetDist > runSpeed) {
             return;
         }
         clearFlags = -1;
@@ -4264,7 +4264,7 @@ public final class Car {
          case 4:
          case 5: {
             if (elapsed == 3) {
-               if ((abilities & 4) != 0) {
+               if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
                   // The camera pan is recorded on the launch frame, but only when ability bit 4 is
                   // set.
@@ -4277,7 +4277,7 @@ public final class Car {
          }
          case 6: {
             if (elapsed == 4) {
-               if ((abilities & 4) != 0) {
+               if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
                   lastTouchTick = GameCanvas.cameraPan;
                }
@@ -4287,7 +4287,7 @@ public final class Car {
          }
          case 7: {
             if (elapsed == 4) {
-               if ((abilities & 4) != 0) {
+               if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
                   lastTouchTick = GameCanvas.cameraPan;
                }
@@ -4297,7 +4297,7 @@ public final class Car {
          }
          case 8: {
             if (elapsed == 5) {
-               if ((abilities & 4) != 0) {
+               if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
                   lastTouchTick = GameCanvas.cameraPan;
                }
@@ -4309,7 +4309,7 @@ public final class Car {
             if (elapsed <= 1) {
                updateLaunch();
                if (elapsed == 1) {
-                  if ((abilities & 4) != 0) {
+                  if ((ballReach & 4) != 0) {
                      RaceCourse.followCar(this, true);
                      lastTouchTick = GameCanvas.cameraPan;
                   }
@@ -4356,10 +4356,10 @@ public final class Car {
                   }
                }
             }
-            abilities |= 8;
+            ballReach |= 8;
             // The object is claimed and its velocity zeroed when it is low (posZ < 142) and
-            // bitsLeft is under 480.
-            if (bitsLeft < 480 && RaceCourse.posZ < 142) {
+            // ballDistance is under 480.
+            if (ballDistance < 480 && RaceCourse.posZ < 142) {
                RaceCourse.currentCar = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
@@ -4393,7 +4393,7 @@ public final class Car {
             if (elapsed <= 1) {
                updateLaunch();
                if (elapsed == 1) {
-                  if ((abilities & 4) != 0) {
+                  if ((ballReach & 4) != 0) {
                      RaceCourse.followCar(this, true);
                      lastTouchTick = GameCanvas.cameraPan;
                   }
@@ -4405,9 +4405,9 @@ public final class Car {
          case 16: {
             if (elapsed <= 3) {
                updateLaunch();
-               abilities |= 8;
+               ballReach |= 8;
                if (elapsed == 3) {
-                  if (RaceCourse.posZ >= 428 && RaceCourse.posZ <= 481 && bitsLeft <= 240) {
+                  if (RaceCourse.posZ >= 428 && RaceCourse.posZ <= 481 && ballDistance <= 240) {
                      RaceCourse.followCar(this, true);
                      lastTouchTick = GameCanvas.cameraPan;
                   }
@@ -4419,9 +4419,9 @@ public final class Car {
          case 17: {
             if (elapsed <= 3) {
                updateLaunch();
-               abilities |= 8;
+               ballReach |= 8;
                if (elapsed == 3) {
-                  if (RaceCourse.posZ > 428 && RaceCourse.posZ <= 552 && bitsLeft <= 240) {
+                  if (RaceCourse.posZ > 428 && RaceCourse.posZ <= 552 && ballDistance <= 240) {
                      RaceCourse.followCar(this, true);
                      lastTouchTick = GameCanvas.cameraPan;
                   }
@@ -4432,9 +4432,9 @@ public final class Car {
          }
          case 18: {
             if (elapsed <= 3) {
-               abilities |= 8;
+               ballReach |= 8;
                if (elapsed == 3) {
-                  if (RaceCourse.posZ > 0 && RaceCourse.posZ <= 428 && bitsLeft <= 240) {
+                  if (RaceCourse.posZ > 0 && RaceCourse.posZ <= 428 && ballDistance <= 240) {
                      RaceCourse.followCar(this, true);
                      lastTouchTick = GameCanvas.cameraPan;
                   }
@@ -4444,7 +4444,7 @@ public final class Car {
             break;
          }
          case 19: {
-            abilities |= 8;
+            ballReach |= 8;
 
             if (isFinished) {
                handleEvent(38, 29, lastChecked);
@@ -4452,7 +4452,7 @@ public final class Car {
             } else if (elapsed == 6) {
                // The random test is an extra condition alongside the height window, so a follow
                // can fail even inside the window.
-               if (RaceCourse.posZ > 428 && RaceCourse.posZ < 481 && bitsLeft <= 240 && FixedMath.random(4) != 0) {
+               if (RaceCourse.posZ > 428 && RaceCourse.posZ < 481 && ballDistance <= 240 && FixedMath.random(4) != 0) {
                   RaceCourse.followCar(this, true);
                   lastTouchTick = GameCanvas.cameraPan;
                }
@@ -4473,7 +4473,7 @@ public final class Car {
                   velY = (((FixedMath.sin(heading) - FixedMath.cos(heading)) >> 1) * 181) >> 8;
                }
                lastTouchTick = GameCanvas.cameraPan;
-               if ((abilities & 4) != 0) {
+               if ((ballReach & 4) != 0) {
                   markThreatenedEnemies(17);
                   RaceCourse.currentCar = this;
                   RaceCourse.posZ = 36;
@@ -4502,7 +4502,7 @@ public final class Car {
             break;
          }
          case 22: {
-            if (elapsed >= 1 && bitsLeft <= 276 && RaceCourse.posZ <= 72 && rollSkill(2)) {
+            if (elapsed >= 1 && ballDistance <= 276 && RaceCourse.posZ <= 72 && rollSkill(2)) {
                if (GameState.excludedUnit != null && GameState.excludedUnit != this) {
                   state = FixedMath.distance(posX - GameState.excludedUnit.posX, posY - GameState.excludedUnit.posY);
                   if (state <= 640) {
@@ -4623,7 +4623,7 @@ public final class Car {
          }
          case 26: {
             if (elapsed == 3) {
-               abilities |= 8;
+               ballReach |= 8;
                RaceCourse.followCar(this, false);
             }
             break;
@@ -4632,7 +4632,7 @@ public final class Car {
          case 33:
          case 34:
          case 35: {
-            abilities |= 8;
+            ballReach |= 8;
             int cx = FixedMath.cos(aimAngle);
             int cy = FixedMath.sin(aimAngle);
             int absCx = cx < 0 ? -cx : cx;
@@ -4772,8 +4772,8 @@ public final class Car {
          case 30: {
             if (elapsed == 2) {
                // Contact is tested on one frame only, and only within that height window and with
-               // bitsLeft under 240.
-               if (RaceCourse.posZ > 300 && RaceCourse.posZ < 699 && bitsLeft < 240) {
+               // ballDistance under 240.
+               if (RaceCourse.posZ > 300 && RaceCourse.posZ < 699 && ballDistance < 240) {
                   RaceCourse.handleCarContact(this);
                }
             } else if (isFinished) {
@@ -4787,7 +4787,7 @@ public final class Car {
          }
          case 31: {
             if (elapsed == 6) {
-               if (RaceCourse.posZ > 443 && RaceCourse.posZ < 713 && bitsLeft < 240) {
+               if (RaceCourse.posZ > 443 && RaceCourse.posZ < 713 && ballDistance < 240) {
                   RaceCourse.handleCarContact(this);
                }
             } else if (isFinished) {
@@ -4800,7 +4800,7 @@ public final class Car {
             break;
          }
          case 27: {
-            if (RaceCourse.posZ < 270 && bitsLeft < 240) {
+            if (RaceCourse.posZ < 270 && ballDistance < 240) {
                RaceCourse.currentCar = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
@@ -4819,7 +4819,7 @@ public final class Car {
          case 28: {
             // Unlike 27, this claims the object only from frame 2 on, and only when it isn't
             // already held by this car.
-            if (RaceCourse.currentCar != this && elapsed >= 2 && RaceCourse.posZ > 14 && RaceCourse.posZ < 556 && bitsLeft < 240) {
+            if (RaceCourse.currentCar != this && elapsed >= 2 && RaceCourse.posZ > 14 && RaceCourse.posZ < 556 && ballDistance < 240) {
                RaceCourse.currentCar = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
@@ -4945,7 +4945,7 @@ public final class Car {
 				return;
 			}
 			sprite.setFrameDelay(1, true);
-			if ((abilities & 4) != 0) {
+			if ((ballReach & 4) != 0) {
 				RaceCourse.currentCar = this;
 				RaceCourse.posZ = 36;
 				lastTouchTick = GameCanvas.cameraPan;
@@ -5078,7 +5078,7 @@ public final class Car {
 		case 22:
 			sprite.startSequence(32, 0);
 			sprite.setFrameDelay(1, true);
-			if (currentSpeed != 0 && bitsLeft >= 240) {
+			if (currentSpeed != 0 && ballDistance >= 240) {
 				// At currentSpeed 180, step is 256 and the car moves exactly one velocity. Slower cars
 				// move further, so the jump is scaled to the speed.
 				int step = 46080 / currentSpeed;
@@ -5234,12 +5234,12 @@ public final class Car {
 			turnToward(waypointX - posX, waypointY - posY);
 			return;
 		}
-		// When animStep is neither 1 nor 4, the fields aimX and aimY are used, not a target point.
-		turnToward(aimX, aimY);
+		// When animStep is neither 1 nor 4, the fields ballDx and ballDy are used, not a target point.
+		turnToward(ballDx, ballDy);
 	}
 
-	private final void setDelay(int animFrame) {
-		this.animFrame = animFrame;
+	private final void setRunSpeed(int runSpeed) {
+		this.runSpeed = runSpeed;
 	}
 
 	public static final void setCameraId(int id) {
@@ -5517,7 +5517,7 @@ public final class Car {
 	 * with the heading.
 	 */
 	private final void updateMotion() {
-		boolean coasting = (this.abilities & 4) != 0;
+		boolean coasting = (this.ballReach & 4) != 0;
 		int oldVelX = this.velX;
 		int oldVelY = this.velY;
 		this.velX = 0;
@@ -5525,7 +5525,7 @@ public final class Car {
 		int forces;
 		// bit 1: seek towards the target point
 		if (((forces = (this.extraFlags | dirMask[this.side]) & ~this.clearFlags) & 1) != 0) {
-			if (this.animFrame != 0) {
+			if (this.runSpeed != 0) {
 				int dx;
 				int dy;
 				if (this.aggressive) {
@@ -5540,25 +5540,25 @@ public final class Car {
 				int factor;
 				if (!this.aggressive) {
 					if (this.targetDist != 0) {
-						// The factor is 8.8 fixed point and scales (dx, dy) to length animFrame.
-						// For example, animFrame 40 and distance 160 give factor 64, so dx 160
+						// The factor is 8.8 fixed point and scales (dx, dy) to length runSpeed.
+						// For example, runSpeed 40 and distance 160 give factor 64, so dx 160
 						// becomes 40.
-						factor = (this.animFrame << 8) / this.targetDist;
+						factor = (this.runSpeed << 8) / this.targetDist;
 						this.velX += factor * dx >> 8;
 						this.velY += factor * dy >> 8;
 					}
 				} else if (!this.arriving) {
 					// When not arriving, no seek is added once the target is closer than one
-					// animFrame step.
-					if (this.targetDist >= this.animFrame) {
-						factor = (this.animFrame << 8) / this.targetDist;
+					// runSpeed step.
+					if (this.targetDist >= this.runSpeed) {
+						factor = (this.runSpeed << 8) / this.targetDist;
 						this.velX += factor * dx >> 8;
 						this.velY += factor * dy >> 8;
 					}
 				} else if (this.targetDist >= 54) {
 					int scaled;
-					if ((scaled = this.targetDist * 76) > this.animFrame * this.animFrame) {
-						factor = (this.animFrame << 8) / this.targetDist;
+					if ((scaled = this.targetDist * 76) > this.runSpeed * this.runSpeed) {
+						factor = (this.runSpeed << 8) / this.targetDist;
 					} else {
 						factor = (FixedMath.sqrt(scaled) << 8) / this.targetDist;
 					}
@@ -5610,12 +5610,12 @@ public final class Car {
 		// bit 0x20: keep the minimum distance
 		if ((forces & 32) != 0) {
 			boolean tooClose;
-			// A zero bitsLeft is excluded because it is the divisor below.
-			if (this.bitsLeft < counts[this.side] && this.bitsLeft != 0) {
-				int factor = (counts[this.side] - this.bitsLeft << 8) / this.bitsLeft;
-				this.velX -= factor * this.aimX >> 8;
-				this.velY -= factor * this.aimY >> 8;
-				tooClose = this.bitsLeft < counts[this.side] - 209;
+			// A zero ballDistance is excluded because it is the divisor below.
+			if (this.ballDistance < counts[this.side] && this.ballDistance != 0) {
+				int factor = (counts[this.side] - this.ballDistance << 8) / this.ballDistance;
+				this.velX -= factor * this.ballDx >> 8;
+				this.velY -= factor * this.ballDy >> 8;
+				tooClose = this.ballDistance < counts[this.side] - 209;
 			} else {
 				tooClose = false;
 			}
@@ -5756,7 +5756,7 @@ public final class Car {
 					}
 				} else if (!coasting || FixedMath.distance(RaceCourse.velX, RaceCourse.velY) >= 46
 						|| !this.sprite.startSequence(30, 1)) {
-					if (this.bitsLeft < 2560) {
+					if (this.ballDistance < 2560) {
 						this.sprite.startSequence(1, 1);
 						this.sprite.setFrameDelay(0, false);
 					} else {
@@ -6237,10 +6237,10 @@ public final class Car {
                 if (mate.finished) {
                     break;
                 }
-                if (mate.action != 29 && (!strict || (mate.flags & 1) == 0) && mate.delayA <= 13440 && mate.delayA >= -13440 && mate.delayB <= 8704
-                        && mate.delayB >= -8704) {
+                if (mate.action != 29 && (!strict || (mate.flags & 1) == 0) && mate.aheadX <= 13440 && mate.aheadX >= -13440 && mate.aheadY <= 8704
+                        && mate.aheadY >= -8704) {
                     int result;
-                    if ((result = aimAt(mate.delayA, mate.delayB, 0, arc, maxSpeed, precise)) == 0) {
+                    if ((result = aimAt(mate.aheadX, mate.aheadY, 0, arc, maxSpeed, precise)) == 0) {
                         boolean clear;
                         if ((clear = isClearPath(1024)) && (strict || kickAlignment > ALIGN_PASS)) {
                             return mate;
@@ -6412,8 +6412,8 @@ public final class Car {
 
     private final boolean tryTrapBall(int nextAction) {
         // Pending velocity is cleared so that no earlier kick vector remains with the new owner.
-        if ((abilities & 4) != 0 && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) <= 418) {
-            animFrame = 0;
+        if ((ballReach & 4) != 0 && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) <= 418) {
+            runSpeed = 0;
             pendingVx = 0;
             pendingVy = 0;
             pendingVz = 0;
@@ -6432,7 +6432,7 @@ public final class Car {
             int result;
             // Only result 0 gets the clear-path test, and a strict pass rejects every other
             // result.
-            if ((result = aimAt(target.delayA, target.delayB, 0, arc, maxSpeed, true)) == 0) {
+            if ((result = aimAt(target.aheadX, target.aheadY, 0, arc, maxSpeed, true)) == 0) {
                 if (strict && !isClearPath(1024) || !performKick(followUp)) {
                     return false;
                 }
@@ -6631,7 +6631,7 @@ public final class Car {
         }
         int result;
         if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this) {
-            result = aimAt(GameState.nearbyTargets[side].delayA, GameState.nearbyTargets[side].delayB, 499, 900, 651, false);
+            result = aimAt(GameState.nearbyTargets[side].aheadX, GameState.nearbyTargets[side].aheadY, 499, 900, 651, false);
         } else {
             int targetX;
             if (side == 0) {
@@ -6698,7 +6698,7 @@ public final class Car {
         }
         if (partner != null && partner != this) {
             int result;
-            if ((result = aimAt(partner.delayA, partner.delayB, 0, 0, 581, true)) == 0) {
+            if ((result = aimAt(partner.aheadX, partner.aheadY, 0, 0, 581, true)) == 0) {
                 if (strict && !isClearPath(1024) || !performKick(followUp)) {
                     return false;
                 }
@@ -6767,7 +6767,7 @@ public final class Car {
                 oneTwoPasser = null;
                 return true;
             }
-            animFrame = 181;
+            runSpeed = 181;
             if (GameState.activeUnits[side] == this) {
                 setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
             } else {

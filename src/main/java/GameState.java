@@ -1056,7 +1056,7 @@ public final class GameState
                 int result;
                 // The target is kept for up to 11 frames while aimAt returns 0 or 3. After that a
                 // new target is searched for.
-                if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[excludedUnit.side].delayA, autoTargets[excludedUnit.side].delayB, 0, 0, 581, true)) == 0 || result == 3)) {
+                if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[excludedUnit.side].aheadX, autoTargets[excludedUnit.side].aheadY, 0, 0, 581, true)) == 0 || result == 3)) {
                     cooldown--;
                 } else {
                     autoTargets[excludedUnit.side] = activeUnit.findPassTarget(0, 581, false, true);
@@ -1941,7 +1941,7 @@ public final class GameState
 					stepCamera(focusCar.posX, focusCar.posY, focusOffsetX, 8388607, false, false);
 				} else if (anchorPos != null) {
 					stepCamera(anchorPos[0], anchorPos[1], focusOffsetY, 8388607, false, false);
-				} else if (actionState != 1 && actionState != 9 && excludedUnit != null && !excludedUnit.finished && ((excludedUnit.flags & 1) == 0 && (excludedUnit.abilities & 2) != 0 && (excludedUnit.action != 38 || (0x1f8270L & 1L << excludedUnit.actionSubtype) == 0L) || (excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null)) {
+				} else if (actionState != 1 && actionState != 9 && excludedUnit != null && !excludedUnit.finished && ((excludedUnit.flags & 1) == 0 && (excludedUnit.ballReach & 2) != 0 && (excludedUnit.action != 38 || (0x1f8270L & 1L << excludedUnit.actionSubtype) == 0L) || (excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null)) {
 					int cos = FixedMath.cos(excludedUnit.heading);
 					int sin = FixedMath.sin(excludedUnit.heading);
 					// This is velocity dotted with the heading vector. It falls below speed *
@@ -2909,9 +2909,9 @@ public final class GameState
         if (activeUnit == null
                 || sideScores[GameCanvas.playerIndex][5]
                         == 0
-                || (activeUnit.abilities & 4) == 0
-                        && unit.bitsLeft < (activeUnit.bitsLeft << 1)
-                || (activeUnit.abilities & 2) == 0
+                || (activeUnit.ballReach & 4) == 0
+                        && unit.ballDistance < (activeUnit.ballDistance << 1)
+                || (activeUnit.ballReach & 2) == 0
                 || RaceCourse.posZ >= 72) {
 
             setFocusUnit(unit);

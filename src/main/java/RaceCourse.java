@@ -677,7 +677,7 @@ public final class RaceCourse
 				{
 					GameState.setPriorityUnit(other);
 					
-					if (hitZ > 142 && (other.abilities & 0x8) == 0)
+					if (hitZ > 142 && (other.ballReach & 0x8) == 0)
 					{
 						// Contact in front of the heading bounces weakly (20/256). Contact behind
 						// gives 80/256.

@@ -210,7 +210,7 @@ public class MatchRulesTest {
         keeper.setState(32, true);
         RaceCourse.setPosition(-12000, 0, 36, false);
         units[20].posX = -11400;
-        units[20].abilities = 2;
+        units[20].ballReach = 2;
         GameState.backupUnit = units[20];
         // the claim dives to the ball and ends with the keeper holding it: his side's ball
         for (int tick = 0; tick < 60 && keeper.action != 35; tick++) {
