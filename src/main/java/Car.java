@@ -29,8 +29,8 @@ public final class Car {
     public byte substitutionRole;
     public Car substitutionPartner;
     public String label;
-    public static int frameIndex;
-    public static int counter;
+    public static int leftKeys;
+    public static int rightKeys;
     public int flags;
     public int posX;
     public int posY;
@@ -41,7 +41,7 @@ public final class Car {
     public int currentSpeed;
     public int heading;
     public int lastIndex;
-    private static int instanceCount;
+    private static int sprintTicks;
     private int ballDx;
     private int ballDy;
     public int ballDistance;
@@ -931,9 +931,9 @@ public final class Car {
 					if (controlState[1] == 1 && (GameCanvas.keyState[0] & 0x1ef0f) != 0) {
 						int targetX = 0;
 						int targetY = 0;
-						if ((GameCanvas.keyState[0] & frameIndex) != 0)
+						if ((GameCanvas.keyState[0] & leftKeys) != 0)
 							targetX = -256;
-						else if ((GameCanvas.keyState[0] & counter) != 0)
+						else if ((GameCanvas.keyState[0] & rightKeys) != 0)
 							targetX = 256;
 						if ((GameCanvas.keyState[0] & 0x701) != 0)
 							targetY = 256;
@@ -960,7 +960,7 @@ public final class Car {
 
 		case 3:
 			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
-				if ((GameCanvas.keyState[0] & frameIndex) != 0) {
+				if ((GameCanvas.keyState[0] & leftKeys) != 0) {
 					if (me.posY > 0) {
 						// The angle moves in steps of 4 and stays inside a window that depends on
 						// which quadrant the car is in.
@@ -968,7 +968,7 @@ public final class Car {
 							angle += 4;
 					} else if (me.posX < 0 && angle > 64 || me.posX > 0 && angle > 32)
 						angle -= 4;
-				} else if ((GameCanvas.keyState[0] & counter) != 0) {
+				} else if ((GameCanvas.keyState[0] & rightKeys) != 0) {
 					if (me.posY > 0) {
 						if (me.posX < 0 && angle > 160 || me.posX > 0 && angle > 192)
 							angle -= 4;
@@ -1044,9 +1044,9 @@ public final class Car {
 				me.setRunSpeed(136);
 			if ((GameCanvas.keyState[1] & 0x1ef0f) != 0) {
 				int targetX;
-				if ((GameCanvas.keyState[1] & frameIndex) != 0 && me.posX > RaceCourse.posX - 2560)
+				if ((GameCanvas.keyState[1] & leftKeys) != 0 && me.posX > RaceCourse.posX - 2560)
 					targetX = -256;
-				else if ((GameCanvas.keyState[1] & counter) != 0 && me.posX < RaceCourse.posX + 2560)
+				else if ((GameCanvas.keyState[1] & rightKeys) != 0 && me.posX < RaceCourse.posX + 2560)
 					targetX = 256;
 				else
 					targetX = 0;
@@ -1080,14 +1080,14 @@ public final class Car {
 					targetX = RaceCourse.posX + 13440;
 				int headingA = angle;
 				if (RaceCourse.posY > 0 && FixedMath.abs(targetX) < RaceCourse.posY) {
-					if ((GameCanvas.keyState[0] & frameIndex) != 0)
+					if ((GameCanvas.keyState[0] & leftKeys) != 0)
 						headingA += 2;
-					else if ((GameCanvas.keyState[0] & counter) != 0)
+					else if ((GameCanvas.keyState[0] & rightKeys) != 0)
 						headingA -= 2;
 				} else if (RaceCourse.posY < 0 && FixedMath.abs(targetX) < -RaceCourse.posY) {
-					if ((GameCanvas.keyState[0] & frameIndex) != 0)
+					if ((GameCanvas.keyState[0] & leftKeys) != 0)
 						headingA -= 2;
-					else if ((GameCanvas.keyState[0] & counter) != 0)
+					else if ((GameCanvas.keyState[0] & rightKeys) != 0)
 						headingA += 2;
 				} else if (me.side == 0) {
 					if ((GameCanvas.keyState[0] & 0x1c002) != 0)
@@ -1157,10 +1157,10 @@ public final class Car {
 			// `pendingCount` counts ticks in this state. After 66 ticks, or once this car is no
 			// longer the active unit, it moves to 35.
 			if (GameState.activeUnit == me && me.pendingCount <= 66) {
-				if ((GameCanvas.keyState[0] & frameIndex) != 0) {
+				if ((GameCanvas.keyState[0] & leftKeys) != 0) {
 					if (me.side == 0 && me.posX > -12672 || me.side == 1 && me.posX > 10624)
 						me.setGoal(me.posX - 256, me.posY, true, true);
-				} else if ((GameCanvas.keyState[0] & counter) != 0 && (me.side == 0 && me.posX < -10624 || me.side == 1 && me.posX < 12672))
+				} else if ((GameCanvas.keyState[0] & rightKeys) != 0 && (me.side == 0 && me.posX < -10624 || me.side == 1 && me.posX < 12672))
 					me.setGoal(me.posX + 256, me.posY, true, true);
 				if (GameState.actionState == 8) {
 					me.updateCombatState(516);
@@ -1701,7 +1701,7 @@ public final class Car {
   }
   
   /**
-   * A fresh press sets runSpeed to 181, and instanceCount keeps it there for up to eleven more
+   * A fresh press sets runSpeed to 181, and sprintTicks keeps it there for up to eleven more
    * calls before it falls to 136.
    */
   private final void updateAlertState()
@@ -1710,11 +1710,11 @@ public final class Car {
       if ((GameCanvas.keyState[1] & 0x1ef0f) == 0 && (controlState[1] == 1 || (ballReach & 2) == 0 || (ballReach & 4) != 0)) {
         runSpeed = 0;
       } else if ((GameCanvas.keyState[6] & 0x1ef0f) != 0) {
-        instanceCount = 0;
+        sprintTicks = 0;
         runSpeed = 181;
         GameState.onLevelAdvance(2);
-      } else if (runSpeed >= 181 && instanceCount < 11) {
-        instanceCount++;
+      } else if (runSpeed >= 181 && sprintTicks < 11) {
+        sprintTicks++;
         runSpeed = 181;
       } else {
         runSpeed = 136;
@@ -1727,8 +1727,8 @@ public final class Car {
     if (GameState.activeUnit == this && controlState[1] == 1 && (GameCanvas.keyState[1] & 0x1ef0f) != 0) {
       int dx = 0;
       int dy = 0;
-      if ((GameCanvas.keyState[1] & frameIndex) != 0)     { dx = -256; } else
-      if ((GameCanvas.keyState[1] & counter) != 0)        { dx = 256; }
+      if ((GameCanvas.keyState[1] & leftKeys) != 0)       { dx = -256; } else
+      if ((GameCanvas.keyState[1] & rightKeys) != 0)      { dx = 256; }
       if ((GameCanvas.keyState[1] & 114690) != 0)         { dy = -256; } else
       if ((GameCanvas.keyState[1] & 1793) != 0)           { dy = 256; }
       if (0 != dx || 0 != dy) {
@@ -1882,8 +1882,8 @@ public final class Car {
   {
     if ((GameCanvas.keyState[0] & 1793) != 0) controlState[4]++; else
     if ((GameCanvas.keyState[0] & 114690) != 0) controlState[4]--;
-    if ((GameCanvas.keyState[0] & counter) != 0) controlState[5]++; else
-    if ((GameCanvas.keyState[0] & frameIndex) != 0) controlState[5]--;
+    if ((GameCanvas.keyState[0] & rightKeys) != 0) controlState[5]++; else
+    if ((GameCanvas.keyState[0] & leftKeys) != 0) controlState[5]--;
   }
   
   private final boolean tryFire(int targetX)

@@ -3597,11 +3597,11 @@ public final class GameState
 		}
 		if (mirrored) {
 			// The two values trade places between the mirrored and normal states.
-			Car.frameIndex = 74760;
-			Car.counter = 18692;
+			Car.leftKeys = 74760;
+			Car.rightKeys = 18692;
 		} else {
-			Car.frameIndex = 18692;
-			Car.counter = 74760;
+			Car.leftKeys = 18692;
+			Car.rightKeys = 74760;
 		}
 	}
 
