@@ -46,10 +46,10 @@ public final class Car {
     private int ballDy;
     public int ballDistance;
     private static int lastTouchTick;
-    public Car linkedUnit;
+    public Car markPartner;
     public byte mode;
     public boolean finished;
-    public int distanceTravelled;
+    public int lineFlags;
     public static final int[] scratchIntPair;
 
     public static byte[] buffer;
@@ -94,15 +94,15 @@ public final class Car {
     private static byte[] shapeB;
     private static short[] angleCosTable;
     private static short[] angleSinTable;
-    public int indexG = -1;
+    public int previousAction = -1;
     public int action = -1;
-    public int currentEvent = -1;
-    private int lastChecked = -1;
+    public int pendingAction = -1;
+    private int resumeAction = -1;
     private int pendingCount;
     public int circleStep;
     private static final int[] circleOffsets;
     public static Car activeUnit;
-    public int extraK;
+    public int style;
 
     public static int cameraX;
 
@@ -262,7 +262,7 @@ public final class Car {
 		// A transition happens only when the pending event differs from the current action. The
 		// exit switch runs on the old action, then `action` takes the new value, then the entry
 		// switch runs on it.
-		if (currentEvent != me.action) {
+		if (pendingAction != me.action) {
 			switch (me.action) {
 			case 0:
 			case 2:
@@ -363,10 +363,10 @@ public final class Car {
 			default:
 				break;
 			}
-			// `indexG` must be saved before `action` is overwritten, because entering
+			// `previousAction` must be saved before `action` is overwritten, because entering
 			// state 10 reads it.
-			me.indexG = me.action;
-			me.action = me.currentEvent;
+			me.previousAction = me.action;
+			me.action = me.pendingAction;
 			switch (me.action) {
 			case 0:
 				me.setHazardFlags(1);
@@ -438,9 +438,9 @@ public final class Car {
 				// Entering 10 from any state except 35 redirects to 35. Setting both fields makes
 				// the next tick see no transition, and the update switch below already runs state
 				// 35 in this same tick.
-				if (me.indexG != 35) {
-					me.currentEvent = 35;
-					me.action = me.currentEvent;
+				if (me.previousAction != 35) {
+					me.pendingAction = 35;
+					me.action = me.pendingAction;
 					me.enterField();
 				} else {
 					resetState();
@@ -1542,7 +1542,7 @@ public final class Car {
 			break;
 		}
 		// `updateMotion` is skipped whenever state 38 is current or pending.
-		if (action != 38 && currentEvent != 38) {
+		if (action != 38 && pendingAction != 38) {
 			updateMotion();
 			return;
 		}
@@ -2921,11 +2921,11 @@ public final class Car {
             markerFrame = 0;
         } else {
             // When neither marker applies, nothing more is drawn. The player marker uses frame 5
-            // or 10 by the low bit of distanceTravelled.
+            // or 10 by the low bit of lineFlags.
             if (!GameState.autoTarget || this != GameState.autoTargets[GameCanvas.playerIndex]) {
                 return;
             }
-            if ((distanceTravelled & 1) == 0) {
+            if ((lineFlags & 1) == 0) {
                 markerFrame = 5;
             } else {
                 markerFrame = 10;
@@ -3502,20 +3502,20 @@ public final class Car {
         } else if (GameState.side == side) {
             setState(16, true);
         } else {
-            if (linkedUnit != null) {
+            if (markPartner != null) {
                 // Only acts when the two low bits of cameraPan are zero, one value in four.
                 if ((GameCanvas.cameraPan & 3) == 0) {
                     int refX, refY;
-                    if (linkedUnit == GameState.activeUnits[1 - side]) {
+                    if (markPartner == GameState.activeUnits[1 - side]) {
                         refX = GameState.sideScores[1 - side][0];
                         refY = GameState.sideScores[1 - side][1];
                         runSpeed = GameState.carIndexGroups[side][4];
                     } else {
-                        refX = linkedUnit.posX;
-                        refY = linkedUnit.posY;
+                        refX = markPartner.posX;
+                        refY = markPartner.posY;
                         if (GameState.nearbyTargets[1 - side] == null
-                                && !((side == 1) ^ (posX >= linkedUnit.posX))) {
-                            runSpeed = FixedMath.min(FixedMath.max(linkedUnit.currentSpeed, 54), GameState.carIndexGroups[side][4]);
+                                && !((side == 1) ^ (posX >= markPartner.posX))) {
+                            runSpeed = FixedMath.min(FixedMath.max(markPartner.currentSpeed, 54), GameState.carIndexGroups[side][4]);
                         } else {
                             runSpeed = GameState.carIndexGroups[side][4];
                         }
@@ -3910,7 +3910,7 @@ public final class Car {
         RaceCourse.currentCar = this;
         RaceCourse.posZ = 35;
         // pendingCount carries over only when the prior event was 10.
-        if (indexG != 10) {
+        if (previousAction != 10) {
             pendingCount = 0;
         }
         if (GameState.actionState == 2 || GameState.actionState == 6) {
@@ -3944,7 +3944,7 @@ public final class Car {
     }
 
     private final void disengage() {
-        if (currentEvent != 10 && currentEvent != 35) {
+        if (pendingAction != 10 && pendingAction != 35) {
             animStep = 2;
             clearFlags = 0;
             if (GameState.actionState == 8) {
@@ -4002,19 +4002,19 @@ public final class Car {
 
     /**
      * Events 38 and 19 are never stored here. While 38 is current, an unforced event is only
-     * parked in lastChecked.
+     * parked in resumeAction.
      */
     public final void setState(int event, boolean force) {
         if (event != 38 && event != 19) {
-            if (currentEvent == 38 && !force) {
-                lastChecked = event;
+            if (pendingAction == 38 && !force) {
+                resumeAction = event;
             } else {
-                currentEvent = event;
+                pendingAction = event;
                 // In screen mode 16, from level 7 on, events 17 and 13 for the human side become
                 // 30 while that side is GameState.side.
                 if (GameCanvas.screenMode == 16 && 7 <= GameState.levelIndex && side == GameCanvas.playerIndex
                         && GameCanvas.playerIndex == GameState.side && (17 == event || 13 == event)) {
-                    currentEvent = 30;
+                    pendingAction = 30;
                     return;
                 }
             }
@@ -4026,21 +4026,21 @@ public final class Car {
             int roll;
             if ((roll = FixedMath.random(6)) < 2) {
                 if (roll == 0) {
-                    extraK = 0;
+                    style = 0;
                     return;
                 }
-                extraK = 1;
+                style = 1;
                 return;
             }
             if (roll >= 4) {
-                extraK = 5;
+                style = 5;
                 return;
             }
         } else if (FixedMath.random(5) == 0) {
-            extraK = 1;
+            style = 1;
             return;
         }
-        extraK = 3;
+        style = 3;
     }
 
     private final void updateMove() {
@@ -4068,7 +4068,7 @@ public final class Car {
 
     private final void setPlan(int newPlan) {
         // Set directly because setState ignores event 19.
-        currentEvent = 19;
+        pendingAction = 19;
         aiPhase = newPlan;
     }
 
@@ -4378,7 +4378,7 @@ public final class Car {
          }
          case 14: {
             if (isFinished) {
-               handleEvent(38, 29, lastChecked);
+               handleEvent(38, 29, resumeAction);
                return;
             }
             // The car drifts for the first 12 frames only. Frame 15 changes the frame delay.
@@ -4447,7 +4447,7 @@ public final class Car {
             ballReach |= 8;
 
             if (isFinished) {
-               handleEvent(38, 29, lastChecked);
+               handleEvent(38, 29, resumeAction);
                return;
             } else if (elapsed == 6) {
                // The random test is an extra condition alongside the height window, so a follow
@@ -4778,9 +4778,9 @@ public final class Car {
                }
             } else if (isFinished) {
                if (RaceCourse.currentCar != this) {
-                  lastChecked = 32;
+                  resumeAction = 32;
                } else {
-                  lastChecked = 35;
+                  resumeAction = 35;
                }
             }
             break;
@@ -4792,9 +4792,9 @@ public final class Car {
                }
             } else if (isFinished) {
                if (RaceCourse.currentCar != this) {
-                  lastChecked = 32;
+                  resumeAction = 32;
                } else {
-                  lastChecked = 35;
+                  resumeAction = 35;
                }
             }
             break;
@@ -4809,9 +4809,9 @@ public final class Car {
 
             if (isFinished) {
                if (RaceCourse.currentCar != this) {
-                  lastChecked = 32;
+                  resumeAction = 32;
                } else {
-                  lastChecked = 35;
+                  resumeAction = 35;
                }
             }
             break;
@@ -4828,9 +4828,9 @@ public final class Car {
             }
             if (isFinished) {
                if (RaceCourse.currentCar != this) {
-                  lastChecked = 32;
+                  resumeAction = 32;
                } else {
-                  lastChecked = 35;
+                  resumeAction = 35;
                }
             }
             break;
@@ -4854,9 +4854,9 @@ public final class Car {
          resetState();
       }
       if (isFinished) {
-         // lastChecked starts at -1. Subtypes 27, 28, 30 and 31 set it to 32 or 35 when they
+         // resumeAction starts at -1. Subtypes 27, 28, 30 and 31 set it to 32 or 35 when they
          // finish.
-         setState(lastChecked, true);
+         setState(resumeAction, true);
          return;
       }
    }
@@ -5167,15 +5167,15 @@ public final class Car {
 		}
 
 		// The old scripted sub mode is closed before the new one is recorded. Re-entering 38 with
-		// returnAction 38 keeps the earlier return action in lastChecked.
+		// returnAction 38 keeps the earlier return action in resumeAction.
 		if (action == 38)
 			finishMode();
-		currentEvent = 38;
+		pendingAction = 38;
 		actionSubtype = subAction;
 		if (returnAction != 38)
-			lastChecked = returnAction;
+			resumeAction = returnAction;
 		else if (action != 38)
-			lastChecked = action;
+			resumeAction = action;
 		updateMode();
 	}
 
@@ -5823,7 +5823,7 @@ public final class Car {
 					}
 				} else if (this.action == 37 && (this.side == (GameState.delayTicks & 3)
 						|| (this.side == 0) ^ (GameState.inputFlags & 4) != 0)) {
-					if (this.extraK == 1 && this.targetDist < 1280 && (activeUnit == null || activeUnit == this
+					if (this.style == 1 && this.targetDist < 1280 && (activeUnit == null || activeUnit == this
 							|| activeUnit.clearFlags == -1)) {
 						delay = 1;
 						sequence = 39;
@@ -5840,7 +5840,7 @@ public final class Car {
 								startMode = 1;
 							}
 						} else {
-							if (this.extraK != 5) {
+							if (this.style != 5) {
 								sequence = 40;
 							} else {
 								sequence = 42;

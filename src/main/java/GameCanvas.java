@@ -7523,10 +7523,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // event 3, 7 or 8, and the AI counter for this player is not positive.
                 setCellLocked(87, GameState.side != playerIndex
                         || GameState.activeOption == null
-                        || (GameState.activeOption.action != 8 && GameState.activeOption.currentEvent != 8
+                        || (GameState.activeOption.action != 8 && GameState.activeOption.pendingAction != 8
                         && GameState.activeOption.action != 3
-                        && GameState.activeOption.currentEvent != 3 && GameState.activeOption.action != 7
-                        && GameState.activeOption.currentEvent != 7) || Car.controlState[3 + playerIndex] > 0);
+                        && GameState.activeOption.pendingAction != 3 && GameState.activeOption.action != 7
+                        && GameState.activeOption.pendingAction != 7) || Car.controlState[3 + playerIndex] > 0);
             }
 
 
@@ -10928,9 +10928,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (screenMode == 32) {
                     GameState.bonusM = cursorIndex;
                     GameState.activeOption = chosen;
-                } else if (GameState.activeOption.action == 3 || GameState.activeOption.currentEvent == 3) {
+                } else if (GameState.activeOption.action == 3 || GameState.activeOption.pendingAction == 3) {
                     GameState.setupLine(chosen);
-                } else if (GameState.activeOption.action == 7 || GameState.activeOption.currentEvent == 7) {
+                } else if (GameState.activeOption.action == 7 || GameState.activeOption.pendingAction == 7) {
                     GameState.clampLanes(chosen);
                 } else {
                     GameState.setupFormation(chosen);

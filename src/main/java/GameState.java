@@ -2117,7 +2117,7 @@ public final class GameState
 						}
 
 						highlighted = false;
-						flashing = (unit.distanceTravelled & 1) != 0;
+						flashing = (unit.lineFlags & 1) != 0;
 					}
 
 					int transform;
@@ -2152,7 +2152,7 @@ public final class GameState
 					}
 
 					// cursorImage rows are 5 pixels apart: 0 highlighted, 5 steady, 10 on odd
-					// distanceTravelled so the arrow flashes.
+					// lineFlags so the arrow flashes.
 					int frameY;
 					if (highlighted) {
 						frameY = 0;
@@ -3163,7 +3163,7 @@ public final class GameState
 		}
 		// 清空所有单位的链接状态
 		for (int slot = allUnits.length; slot-- > 0;) {
-			allUnits[slot].linkedUnit = null;
+			allUnits[slot].markPartner = null;
 		}
 		Car reserved = null;
 		// The excluded unit claims a target first with forceEnemyOnly, before the regular
@@ -3175,7 +3175,7 @@ public final class GameState
 		boolean allowCrossSide = actionState == 2;
 		for (int i = 11; i-- > 0;) {
 			Car candidate = allUnits[eligibleBase + i];
-			if ((candidate.flags & 1) != 0 || candidate.posX < minX || candidate.posX > maxX || candidate.posY < gravityTimer || candidate.posY > dropDelay || (candidate.distanceTravelled & 1) != 0 || candidate.finished || candidate == reserved) {
+			if ((candidate.flags & 1) != 0 || candidate.posX < minX || candidate.posX > maxX || candidate.posY < gravityTimer || candidate.posY > dropDelay || (candidate.lineFlags & 1) != 0 || candidate.finished || candidate == reserved) {
 				continue;
 			}
 			linkNearestUnit(eligibleStart, candidate, allowCrossSide, false);
@@ -3183,7 +3183,7 @@ public final class GameState
 		// After the other candidates are linked, the reserved unit is searched again without the
 		// position restriction.
 		if (reserved != null) {
-			reserved.linkedUnit = null;
+			reserved.markPartner = null;
 			linkNearestUnit(eligibleStart, reserved, true, false);
 		}
 	}
@@ -3196,7 +3196,7 @@ public final class GameState
 			// A target that is already linked is skipped, so each target pairs with at most one
 			// source. With forceEnemyOnly, side-0 targets must have posX <= source.posX and side-1
 			// targets posX > source.posX.
-			if (target.action != 17 || target.linkedUnit != null || (target.flags & 1) != 0 || target.finished || forceEnemyOnly && (target.side == 1) ^ target.posX > source.posX) {
+			if (target.action != 17 || target.markPartner != null || (target.flags & 1) != 0 || target.finished || forceEnemyOnly && (target.side == 1) ^ target.posX > source.posX) {
 				continue;
 			}
 			if (checkRange) {
@@ -3210,11 +3210,11 @@ public final class GameState
 			if (dist < bestDist) {
 				// Switching to a nearer target releases the previous one so it can be claimed by a
 				// later source.
-				if (source.linkedUnit != null) {
-					source.linkedUnit.linkedUnit = null;
+				if (source.markPartner != null) {
+					source.markPartner.markPartner = null;
 				}
-				source.linkedUnit = target;
-				target.linkedUnit = source;
+				source.markPartner = target;
+				target.markPartner = source;
 				bestDist = dist;
 			}
 		}
@@ -3275,18 +3275,18 @@ public final class GameState
 		Car.activeUnit.pickStyle(true);
 		Car.activeUnit.setState(37, false);
 		int kind;
-		// An extraK of 5 is passed to the group as 3, and other values are passed unchanged.
-		if (Car.activeUnit.extraK == 5) {
+		// A style of 5 is passed to the group as 3, and other values are passed unchanged.
+		if (Car.activeUnit.style == 5) {
 			kind = 3;
 		} else {
-			kind = Car.activeUnit.extraK;
+			kind = Car.activeUnit.style;
 		}
 		Car[] group = findNearestUnits(Car.activeUnit.side, 4, 1, true, true);
 		for (int slot = group.length; slot-- > 0;) {
 			if (group[slot] == Car.activeUnit) {
 				continue;
 			}
-			group[slot].extraK = kind;
+			group[slot].style = kind;
 			group[slot].setState(37, false);
 		}
 		// hi is decremented before use, so indices lo .. hi-1 are touched, e.g. slot 0 gives
@@ -3296,7 +3296,7 @@ public final class GameState
 		while (hi-- > lo) {
 			allUnits[hi].setState(37, false);
 		}
-		if (Car.activeUnit.extraK == 0) {
+		if (Car.activeUnit.style == 0) {
 			Car.cameraY = Car.activeUnit.posY;
 		} else if (Car.activeUnit.posY > 0) {
 			Car.cameraY = 7904;
@@ -3413,18 +3413,18 @@ public final class GameState
 			if (!markDamaged) {
 				continue;
 			}
-			if (shadow.currentEvent == -1) {
-				if (shadow.indexG == -1 || shadow.indexG == 38 || shadow.indexG == 19) {
+			if (shadow.pendingAction == -1) {
+				if (shadow.previousAction == -1 || shadow.previousAction == 38 || shadow.previousAction == 19) {
 					if ((shadow.flags & 1) != 0) {
 						shadow.setState(32, true);
 					} else {
 						shadow.setState(17, true);
 					}
 				} else {
-					shadow.setState(shadow.indexG, true);
+					shadow.setState(shadow.previousAction, true);
 				}
 			}
-			if (shadow.indexG != -1) {
+			if (shadow.previousAction != -1) {
 				continue;
 			}
 			shadow.posX = shadow.homeX;
@@ -3958,7 +3958,7 @@ public final class GameState
         } else {
             // The previous activeOption is returned to its default state, so it must be non-null
             // here.
-            activeOption.setState(activeOption.indexG, true);
+            activeOption.setState(activeOption.previousAction, true);
             activeOption = selected;
         }
 
@@ -4083,9 +4083,9 @@ public final class GameState
         while(index-- > start) {
             Car unit;
             if ((team == 1) ^ (unit = allUnits[index]).posX > laneLimits[team]) {
-                unit.distanceTravelled |= 1;
+                unit.lineFlags |= 1;
             } else {
-                unit.distanceTravelled &= -2;
+                unit.lineFlags &= -2;
             }
         }
 
@@ -4098,7 +4098,7 @@ public final class GameState
         laneRatings[0] = 32;
         laneRatings[1] = 0;
 
-        for(int index = allUnits.length; index-- > 0; allUnits[index].distanceTravelled = 0) {
+        for(int index = allUnits.length; index-- > 0; allUnits[index].lineFlags = 0) {
         }
 
         currentMenu = null;
@@ -4174,10 +4174,10 @@ public final class GameState
             Car other;
             // Only same-side units already carrying bit 0 get bit 1. The given unit and all others
             // have bit 1 cleared.
-            if ((other = allUnits[index]) != unit && other.side == unit.side && (other.distanceTravelled & 1) != 0) {
-                other.distanceTravelled |= 2;
+            if ((other = allUnits[index]) != unit && other.side == unit.side && (other.lineFlags & 1) != 0) {
+                other.lineFlags |= 2;
             } else {
-                other.distanceTravelled &= -3;
+                other.lineFlags &= -3;
             }
         }
 
@@ -4188,7 +4188,7 @@ public final class GameState
     public static final void setPriorityUnit(Car unit) {
         // Only the first flagged unit is kept, and only while screenMode bits 4 and 16 are clear.
         if (currentMenu == null && (GameCanvas.screenMode & 20) == 0) {
-            if ((unit.distanceTravelled & 2) != 0) {
+            if ((unit.lineFlags & 2) != 0) {
                 currentMenu = unit;
             }
 

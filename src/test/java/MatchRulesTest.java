@@ -159,8 +159,8 @@ public class MatchRulesTest {
         units[10].posX = 8500;
         call("updateState");
         assertEquals(9000, GameState.laneLimits[0]);
-        assertEquals(1, units[9].distanceTravelled & 1);
-        assertEquals(0, units[10].distanceTravelled & 1);
+        assertEquals(1, units[9].lineFlags & 1);
+        assertEquals(0, units[10].lineFlags & 1);
         // a team-mate's pass marks who stood offside when it was played; the ball reaching the
         // one onside calls nothing, the one offside is called
         GameState.flagSameSideUnits(units[5]);
@@ -179,7 +179,7 @@ public class MatchRulesTest {
         resume();
         call("updateState");
         assertEquals(9600, GameState.laneLimits[0]);
-        assertEquals(0, units[9].distanceTravelled & 1);
+        assertEquals(0, units[9].lineFlags & 1);
     }
 
     /**
