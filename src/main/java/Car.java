@@ -117,18 +117,18 @@ public final class Car {
     public int actionSubtype;
     private static short[][][] blockTable;
     private int decayRate;
-    private int extraFlags;
-    private int clearFlags;
-    private static int[] dirMask;
+    private int forceFlags;
+    private int blockedForces;
+    private static int[] sideForces;
     private Car target;
     private int waypointX;
     private int waypointY;
-    private int animStep;
+    private int steerMode;
     private int runSpeed;
-    private static int cameraId;
+    private static int speedCap;
     private int targetX;
     private int targetY;
-    private boolean aggressive;
+    private boolean absoluteGoal;
     private boolean arriving;
     private int targetDist;
     private int cooldown;
@@ -175,7 +175,7 @@ public final class Car {
         lastIndex = -1;
         velX = 0;
         velY = 0;
-        animStep = 2;
+        steerMode = 2;
     }
 
     /**
@@ -229,7 +229,7 @@ public final class Car {
                 -650, 14700, 650, 14700, -650, 13450, 650, 13450, -650, 8022, 650, 8022
             }
         });
-        dirMask = new int[2];
+        sideForces = new int[2];
         dirVectors = new int[2][4];
         counts = new int[2];
     }
@@ -266,21 +266,21 @@ public final class Car {
 			switch (me.action) {
 			case 0:
 			case 2:
-				me.animStep = 2;
+				me.steerMode = 2;
 				break;
 
 			case 3:
-				me.clearFlags = 0;
+				me.blockedForces = 0;
 				break;
 
 			case 4:
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 5:
 				resetState();
 				me.resetTargetMode();
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 6:
@@ -289,7 +289,7 @@ public final class Car {
 
 			case 7:
 			case 8:
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 10:
@@ -298,7 +298,7 @@ public final class Car {
 
 			case 11:
 			case 12:
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 13:
@@ -308,19 +308,19 @@ public final class Car {
 
 			case 19:
 				aiPhase = -1;
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 20:
 			case 21:
 			case 22:
 			case 23:
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 25:
 				me.resetTargetMode();
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 27:
@@ -331,12 +331,12 @@ public final class Car {
 			case 29:
 			case 30:
 			case 31:
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 32:
 				me.resetTargetMode();
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 33:
@@ -348,12 +348,12 @@ public final class Car {
 				break;
 
 			case 36:
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 37:
 				me.resetTargetMode();
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				break;
 
 			case 38:
@@ -369,11 +369,11 @@ public final class Car {
 			me.action = me.pendingAction;
 			switch (me.action) {
 			case 0:
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				break;
 
 			case 1:
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				me.setRunSpeed(0);
 				resetState();
 				// Shared targets that belong to this car's own side are dropped.
@@ -384,12 +384,12 @@ public final class Car {
 				break;
 
 			case 2:
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				break;
 
 			case 3:
 				me.placeBehind();
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				me.setRunSpeed(54);
 				me.setGoal(me.posX, me.posY, true, true);
 				me.pendingCount = 0;
@@ -406,22 +406,22 @@ public final class Car {
 				break;
 
 			case 6:
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				GameState.upcomingPiece = me;
 				break;
 
 			case 7:
-				me.setPriority(-1);
+				me.setBlockedForces(-1);
 				me.velX = 0;
 				me.velY = 0;
 				resetState();
 				break;
 
 			case 8:
-				me.setPriority(96);
+				me.setBlockedForces(96);
 				me.velX = 0;
 				me.velY = 0;
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				me.setRunSpeed(54);
 				me.setGoal(me.posX, me.posY, true, true);
 				angle = me.heading;
@@ -429,7 +429,7 @@ public final class Car {
 
 			case 9:
 				me.placeSide();
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				me.setRunSpeed(54);
 				me.setGoal(me.posX, me.posY, true, true);
 				break;
@@ -444,14 +444,14 @@ public final class Car {
 					me.enterField();
 				} else {
 					resetState();
-					me.setPriority(-2);
+					me.setBlockedForces(-2);
 					me.setRunSpeed(54);
 				}
 				break;
 
 			case 11:
-				me.setPriority(-1);
-				me.setHazardFlags(1);
+				me.setBlockedForces(-1);
+				me.setForceFlags(1);
 				me.setRunSpeed(54);
 				me.velX = 0;
 				me.velY = 0;
@@ -461,7 +461,7 @@ public final class Car {
 				break;
 
 			case 12:
-				me.setPriority(-1);
+				me.setBlockedForces(-1);
 				me.enabled = false;
 				me.circleStep = 0;
 				// Subtraction binds tighter than the shift, so this is `(lineupIndex + slot - 11) << 8`.
@@ -471,7 +471,7 @@ public final class Car {
 				break;
 
 			case 13:
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				me.setRunSpeed(136);
 				me.pendingCount = -GameState.carIndexGroups[me.side][10];
 				// On screen mode 16 from level 7 on, entering 13 also ends the phase.
@@ -480,7 +480,7 @@ public final class Car {
 				break;
 
 			case 14:
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				me.resetTargetMode();
 				me.pendingCount = GameState.carIndexGroups[me.side][8];
 				if (runner != null && runner.side == me.side)
@@ -491,7 +491,7 @@ public final class Car {
 
 			case 15:
 			case 17:
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				break;
 
 			case 18:
@@ -501,25 +501,25 @@ public final class Car {
 				int shift = 4 - (me.statusBytes[3] >> 2);
 				me.pendingCount -= 5 >> shift;
 				me.setRunSpeed(0);
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				me.setWaypoint(me.posX + FixedMath.cos(me.heading), me.posY + FixedMath.sin(me.heading));
 				break;
 
 			case 19:
-				me.setHazardFlags(1);
-				me.setPriority(-1);
+				me.setForceFlags(1);
+				me.setBlockedForces(-1);
 				me.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
 				me.setRunSpeed(136);
 				break;
 
 			case 20:
 				me.placeBehind();
-				me.setHazardFlags(0);
+				me.setForceFlags(0);
 				me.pendingCount = 27;
 				break;
 
 			case 21:
-				me.setPriority(-1);
+				me.setBlockedForces(-1);
 				me.velX = 0;
 				me.velY = 0;
 				break;
@@ -530,8 +530,8 @@ public final class Car {
 				break;
 
 			case 23:
-				me.setHazardFlags(0);
-				me.setPriority(16);
+				me.setForceFlags(0);
+				me.setBlockedForces(16);
 				me.posX = 0;
 				if (me.side == 0) {
 					me.posY = 960;
@@ -547,15 +547,15 @@ public final class Car {
 				break;
 
 			case 24:
-				me.setPriority(0);
-				me.setHazardFlags(32);
+				me.setBlockedForces(0);
+				me.setForceFlags(32);
 				if (GameState.backupUnit == null) {
 					me.posX = me.homeX + FixedMath.random(128) - 64;
 					me.posY = me.homeY + FixedMath.random(128) - 64;
 					me.velX = 0;
 					me.velY = 0;
-					// Bits in `clearFlags` override both the car's own flags and the side's flags.
-					int flagMask = (me.extraFlags | dirMask[me.side]) & ~me.clearFlags;
+					// Bits in `blockedForces` override both the car's own flags and the side's flags.
+					int flagMask = (me.forceFlags | sideForces[me.side]) & ~me.blockedForces;
 					// If bit 0x20 is set, a drop point too close to the origin is pushed out along
 					// x by the side's `counts` value.
 					if ((flagMask & 0x20) != 0 && FixedMath.distance(me.posX, me.posY) < counts[me.side]) {
@@ -575,38 +575,38 @@ public final class Car {
 				break;
 
 			case 26:
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				me.setRunSpeed(54);
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				me.pendingCount = 5;
 				me.setGoal(0, 0, false, false);
 				break;
 
 			case 27:
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				me.setRunSpeed(136);
-				me.setPriority(0);
+				me.setBlockedForces(0);
 				me.setGoal(0, 0, false, false);
 				GameState.upcomingPiece = me;
 				break;
 
 			case 28:
-				me.setPriority(-1);
+				me.setBlockedForces(-1);
 				me.velX = 0;
 				me.velY = 0;
 				me.pendingCount = 27;
 				break;
 
 			case 29:
-				me.setPriority(-1);
+				me.setBlockedForces(-1);
 				me.velX = 0;
 				me.velY = 0;
 				me.pendingCount = 11;
 				break;
 
 			case 30:
-				me.setHazardFlags(1);
-				me.setPriority(8);
+				me.setForceFlags(1);
+				me.setBlockedForces(8);
 				me.setRunSpeed(136);
 				// Clearing the low bit always gives an even index, so the circle starts at the
 				// first value of an (x, y) pair in `circleOffsets`.
@@ -615,23 +615,23 @@ public final class Car {
 				break;
 
 			case 31:
-				me.setPriority(-1);
+				me.setBlockedForces(-1);
 				me.pendingCount = 27;
 				break;
 
 			case 32:
-				me.setHazardFlags(1);
-				me.setPriority(64);
+				me.setForceFlags(1);
+				me.setBlockedForces(64);
 				break;
 
 			case 33:
-				me.setHazardFlags(1);
+				me.setForceFlags(1);
 				me.pendingCount = 0;
 				break;
 
 			case 34:
 				me.placeSide();
-				me.setHazardFlags(0);
+				me.setForceFlags(0);
 				me.pendingCount = 27;
 				break;
 
@@ -640,8 +640,8 @@ public final class Car {
 				break;
 
 			case 36:
-				me.setPriority(-1);
-				me.setHazardFlags(1);
+				me.setBlockedForces(-1);
+				me.setForceFlags(1);
 				me.setRunSpeed(54);
 				me.velX = 0;
 				me.velY = 0;
@@ -658,30 +658,30 @@ public final class Car {
 						if (activeUnit == me) {
 							goalX = cameraX;
 							goalY = cameraY;
-							me.setHazardFlags(1);
-							me.setPriority(66);
+							me.setForceFlags(1);
+							me.setBlockedForces(66);
 						} else {
 							if (FixedMath.random(2) == 0)
 								goalX = cameraX - 1280 + FixedMath.random(1024);
 							else
 								goalX = cameraX + 256 + FixedMath.random(1280);
 							goalY = cameraY - FixedMath.random(2560);
-							me.setHazardFlags(3);
-							me.setPriority(64);
+							me.setForceFlags(3);
+							me.setBlockedForces(64);
 						}
 						me.setGoal(goalX, goalY, true, true);
 						me.setWaypoint(goalX, goalY << 1);
 						me.setRunSpeed(181);
 						break;
 					}
-					me.setPriority(-1);
+					me.setBlockedForces(-1);
 					me.velX = 0;
 					me.velY = 0;
 					break;
 				}
 				if (GameState.mode != 4 && GameState.mode != 5 && ((me.side == 0) ^ ((GameState.inputFlags & 4) != 0))) {
-					me.setHazardFlags(3);
-					me.setPriority(64);
+					me.setForceFlags(3);
+					me.setBlockedForces(64);
 					if (activeUnit == me) {
 						me.setGoal(cameraX, cameraY, true, true);
 					} else {
@@ -696,7 +696,7 @@ public final class Car {
 					me.setRunSpeed(181);
 					break;
 				}
-				me.setPriority(-1);
+				me.setBlockedForces(-1);
 				me.velX = 0;
 				me.velY = 0;
 				break;
@@ -1187,7 +1187,7 @@ public final class Car {
 
 		case 11:
 			if (alarmed) {
-				me.setPriority(-2);
+				me.setBlockedForces(-2);
 				if (me.side == 0)
 					me.setGoal(-13184, 0, true, true);
 				else
@@ -1257,8 +1257,8 @@ public final class Car {
 								me.enabled = true;
 								me.posX = bandTable[GameState.currentLap][i];
 								me.posY = bandTable[GameState.currentLap][i + 1];
-								me.setHazardFlags(1);
-								me.setPriority(-2);
+								me.setForceFlags(1);
+								me.setBlockedForces(-2);
 								me.setRunSpeed(136);
 							}
 							// A waypoint counts as reached within 136 units on both axes. Row
@@ -1456,7 +1456,7 @@ public final class Car {
 				GameState.setState(2);
 			} else if (me.pendingCount == 0 && GameState.backupUnit != null) {
 				me.pendingCount = 1;
-				me.extraFlags = 1;
+				me.forceFlags = 1;
 				me.runSpeed = 136;
 			}
 			me.setGoal(RaceCourse.posX, RaceCourse.posY, true, false);
@@ -1658,10 +1658,10 @@ public final class Car {
     aheadX = posX;
     aheadY = posY;
     if (runSpeed != 0) {
-      // When aggressive the target is an absolute point; otherwise it is already an offset from
+      // When absoluteGoal the target is an absolute point; otherwise it is already an offset from
       // this car.
-      int dx = aggressive ? targetX - posX : targetX;
-      int dy = aggressive ? targetY - posY : targetY;
+      int dx = absoluteGoal ? targetX - posX : targetX;
+      int dy = absoluteGoal ? targetY - posY : targetY;
       targetDist = FixedMath.distance(dx, dy);
       if (targetDist != 0) {
         // Moves the delayed position toward the target by about runSpeed * 6. With runSpeed 136
@@ -1924,8 +1924,8 @@ public final class Car {
       boolean fired = false;
       Car unit = this;
       if (unit.isExposed() && (unit.ballReach & 4) != 0) {
-        int dx = unit.aggressive ? unit.targetX - unit.posX : unit.targetX;
-        int dy = unit.aggressive ? unit.targetY - unit.posY : unit.targetY;
+        int dx = unit.absoluteGoal ? unit.targetX - unit.posX : unit.targetX;
+        int dy = unit.absoluteGoal ? unit.targetY - unit.posY : unit.targetY;
         int dist;
         // A zero distance to the target cannot be normalised, so no shot is made.
         if ((dist = FixedMath.distance(dx, dy)) == 0) { fired = false; } else {
@@ -2116,7 +2116,7 @@ public final class Car {
             if (FixedMath.distance(Car.runSpot[0] - this.posX, Car.runSpot[1] - this.posY) >= 1024 && ((Car.runSpot[0] - RaceCourse.posX) * RaceCourse.velX + (Car.runSpot[1] - RaceCourse.posY) * RaceCourse.velY >= 0 || Car.oneTwoPasser != null)) {
                 setGoal(Car.runSpot[0], Car.runSpot[1], true, false);
                 this.runSpeed = 181;
-                this.extraFlags = 1;
+                this.forceFlags = 1;
                 return true;
             }
             // the locked target is no longer worth following: release it
@@ -3072,7 +3072,7 @@ public final class Car {
     }
 
     private final void placeBehind() {
-        this.clearFlags = 96;
+        this.blockedForces = 96;
         this.velX = 0;
         this.velY = 0;
         if ((GameState.inputFlags & 16) != 0) {
@@ -3107,7 +3107,7 @@ public final class Car {
     }
 
     private final void placeStart() {
-        this.clearFlags = -1;
+        this.blockedForces = -1;
         this.velX = 0;
         this.velY = 0;
         if (side == 0) {
@@ -3122,7 +3122,7 @@ public final class Car {
     }
 
     private final void placeAhead() {
-        this.clearFlags = -1;
+        this.blockedForces = -1;
         this.velX = 0;
         this.velY = 0;
         this.posX = RaceCourse.posX;
@@ -3292,7 +3292,7 @@ public final class Car {
             return;
         }
 
-        animStep = 2;
+        steerMode = 2;
         if (GameState.activeUnits[side] == this) {
             setGoal(GameState.sideScores[side][0] - posX, GameState.sideScores[side][1] - posY, false, false);
             return;
@@ -3346,7 +3346,7 @@ public final class Car {
                         if (RaceCourse.posZ > 428 && passToBest(RaceCourse.posZ + 256, 418, 1, 16)) return;
                     }
                     setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
-                    this.animStep = 2;
+                    this.steerMode = 2;
                     this.runSpeed = 181;
                 }
             }
@@ -3371,7 +3371,7 @@ public final class Car {
             if (this.side == 0 && this.posX > GameState.laneLimits[this.side] || this.side == 1 && this.posX < GameState.laneLimits[this.side]) {
                 setGoalFromTrack(i2 + start_lane + i3, false);
                 this.runSpeed = 181;
-                this.extraFlags = 1;
+                this.forceFlags = 1;
             } else if (GameState.backupTargets[0] != this && GameState.backupTargets[1] != this) {
                 if ((this.flags & 192) != 0 && GameState.excludedUnit != null) {
                     // -1 means no track cell; the plan is left unchanged.
@@ -3438,9 +3438,9 @@ public final class Car {
                     if (use_right_track != this.lastIndex) {
                         // do_test_s2 is true only when the row scan chose the cell.
                         setGoalFromTrack(use_right_track, do_test_s2);
-                        this.extraFlags = 1;
+                        this.forceFlags = 1;
                     } else {
-                        this.extraFlags = 4;
+                        this.forceFlags = 4;
                     }
                     // Frame 136 only with no nearby target and x within 1280 of the lane limit on
                     // the side's own side of it.
@@ -3462,17 +3462,17 @@ public final class Car {
                     }
                     setGoal(goalX, homeY, true, true);
                     if (FixedMath.distance(goalX - this.posX, homeY - this.posY) < 1280) {
-                        this.extraFlags = 9;
+                        this.forceFlags = 9;
                         this.runSpeed = 54;
                     } else {
-                        this.extraFlags = 1;
+                        this.forceFlags = 1;
                         this.runSpeed = 136;
                     }
                 }
             } else {
                 int trackIndex;
                 // A backup target heads for its side's last selected cell and waits there with
-                // extraFlags 4.
+                // forceFlags 4.
                 if (GameState.backupTargets[0] == this) {
                     trackIndex = GameState.lastSelected[0];
                 } else {
@@ -3485,10 +3485,10 @@ public final class Car {
                     } else {
                         this.runSpeed = 181;
                     }
-                    this.extraFlags = 1;
+                    this.forceFlags = 1;
                 } else {
                     this.runSpeed = 54;
-                    this.extraFlags = 4;
+                    this.forceFlags = 4;
                 }
             }
         }
@@ -3545,7 +3545,7 @@ public final class Car {
                         v12 = 0;
                     }
                     setGoal(refX + v6 * v12 / dist1, refY + v7 * v12 / dist1, true, true);
-                    extraFlags = 1;
+                    forceFlags = 1;
                 }
             } else {
                 if (GameState.actionState == 6) {
@@ -3557,20 +3557,20 @@ public final class Car {
                         && FixedMath.distance(homeX - posX, homeY - posY) <= 2560
                         && RaceCourse.posX != GameState.laneLimits[1 - side]) {
                     runSpeed = 54;
-                    extraFlags = 9;
+                    forceFlags = 9;
                 } else {
                     runSpeed = GameState.carIndexGroups[side][4];
-                    extraFlags = 1;
+                    forceFlags = 1;
                 }
             }
             int v8 = targetX;
             // Keeps the x goal within 12032 of centre on the unit's own end.
             if (side == 0 && v8 < -12032) {
                 v8 = -12032;
-                extraFlags = 1;
+                forceFlags = 1;
             } else if (side == 1 && v8 > 12032) {
                 v8 = 12032;
-                extraFlags = 1;
+                forceFlags = 1;
             }
             setGoal(v8, targetY, true, true);
         }
@@ -3804,7 +3804,7 @@ public final class Car {
         int v5, v8, v9;
         if (RaceCourse.contactState != 0) {
             runSpeed = 0;
-            animStep = 2;
+            steerMode = 2;
             return;
         }
         if (chooseAction()) {
@@ -3896,11 +3896,11 @@ public final class Car {
     }
 
     private final void enterField() {
-        clearFlags = -1;
+        blockedForces = -1;
         velX = 0;
         velY = 0;
         setWaypoint(0, posY);
-        extraFlags = 1;
+        forceFlags = 1;
         runSpeed = 90;
         if (side == 0) {
             setGoal(-12288, posY, true, true);
@@ -3928,7 +3928,7 @@ public final class Car {
             return;
         }
         if (side == 0 && posX > -11776 || side == 1 && posX < 11776) {
-            clearFlags = -2;
+            blockedForces = -2;
         } else if (pendingCount > 33) {
             if (GameState.actionState == 2) {
                 setState(32, true);
@@ -3945,8 +3945,8 @@ public final class Car {
 
     private final void disengage() {
         if (pendingAction != 10 && pendingAction != 35) {
-            animStep = 2;
-            clearFlags = 0;
+            steerMode = 2;
+            blockedForces = 0;
             if (GameState.actionState == 8) {
                 GameState.setState(2);
             }
@@ -3955,7 +3955,7 @@ public final class Car {
 
     private final void evade() {
         if (alarmed) {
-            clearFlags = -2;
+            blockedForces = -2;
             if (side == 0) {
                 setGoal(-13184, 0, true, true);
             } else {
@@ -4044,11 +4044,11 @@ public final class Car {
     }
 
     private final void updateMove() {
-        if (clearFlags == -1) {
+        if (blockedForces == -1) {
             return;
         }
         if (GameState.actionState != 16 && activeUnit != null && activeUnit != this) {
-            if (targetDist > runSpeed || activeUnit.clearFlags != -1) {
+            if (targetDist > runSpeed || activeUnit.blockedForces != -1) {
                 // Followers are staggered by 0, 64, 128 or 192 in y from squadIndex, flipped when
                 // cameraY is positive.
                 int offset = (squadIndex & 3) << 6;
@@ -4061,7 +4061,7 @@ public final class Car {
         } else if (targetDist > runSpeed) {
             return;
         }
-        clearFlags = -1;
+        blockedForces = -1;
         velX = 0;
         velY = 0;
     }
@@ -4075,11 +4075,11 @@ public final class Car {
     private final void executePlan() {
         // Bit 0 is set for -1 and clear for -2, so a held unit is released to -2 only once the
         // countdown is zero and there is no blocker.
-        if ((clearFlags & 1) != 0) {
+        if ((blockedForces & 1) != 0) {
             if (GameCanvas.countdown != 0 || GameState.labels != null) {
                 return;
             }
-            clearFlags = -2;
+            blockedForces = -2;
         }
         int fallback;
         if (GameState.mode != 4 && GameState.mode != 5) {
@@ -5179,33 +5179,33 @@ public final class Car {
 		updateMode();
 	}
 
-	private final void setHazardFlags(int extraFlags) {
-		this.extraFlags = extraFlags;
+	private final void setForceFlags(int forceFlags) {
+		this.forceFlags = forceFlags;
 	}
 
-	public final void setPriority(int clearFlags) {
-		this.clearFlags = clearFlags;
+	public final void setBlockedForces(int blockedForces) {
+		this.blockedForces = blockedForces;
 	}
 
-	public static final void setInputState(int mask, int player) {
-		dirMask[player] = mask;
+	public static final void setSideForces(int mask, int player) {
+		sideForces[player] = mask;
 	}
 
 	public final void resetTargetMode() {
-		animStep = 2;
+		steerMode = 2;
 	}
 
 	private final void setChaseTarget(Car target) {
 		if (target != null && target != this) {
 			this.target = target;
-			animStep = 1;
+			steerMode = 1;
 		}
 	}
 
 	private final void setWaypoint(int x, int y) {
 		waypointX = x;
 		waypointY = y;
-		animStep = 4;
+		steerMode = 4;
 	}
 
 	// Turns the heading one step towards the given direction if that brings it closer.
@@ -5226,15 +5226,15 @@ public final class Car {
 	}
 
 	private final void steerTowardTarget() {
-		if (animStep == 1) {
+		if (steerMode == 1) {
 			turnToward(target.posX - posX, target.posY - posY);
 			return;
 		}
-		if (animStep == 4) {
+		if (steerMode == 4) {
 			turnToward(waypointX - posX, waypointY - posY);
 			return;
 		}
-		// When animStep is neither 1 nor 4, the fields ballDx and ballDy are used, not a target point.
+		// When steerMode is neither 1 nor 4, the fields ballDx and ballDy are used, not a target point.
 		turnToward(ballDx, ballDy);
 	}
 
@@ -5242,14 +5242,14 @@ public final class Car {
 		this.runSpeed = runSpeed;
 	}
 
-	public static final void setCameraId(int id) {
-		cameraId = id;
+	public static final void setSpeedCap(int id) {
+		speedCap = id;
 	}
 
 	private final void setGoal(int qx, int qy, boolean holdGoal, boolean trackGoal) {
 		this.targetX = qx;
 		this.targetY = qy;
-		this.aggressive = holdGoal;
+		this.absoluteGoal = holdGoal;
 		this.arriving = trackGoal;
 		targetDist = 8388607;
 	}
@@ -5261,7 +5261,7 @@ public final class Car {
 			targetY = GameState.cameraY2;
 		else
 			targetY = homeY;
-		aggressive = true;
+		absoluteGoal = true;
 		arriving = true;
 		targetDist = 8388607;
 	}
@@ -5289,7 +5289,7 @@ public final class Car {
 			}
 		}
 		// Bit 4 in either player's input mask turns on cross-side avoidance for every pair.
-		final boolean anyRemoteControl = ((dirMask[0] | dirMask[1]) & 4) != 0;
+		final boolean anyRemoteControl = ((sideForces[0] | sideForces[1]) & 4) != 0;
 		// With i from 21 down to 1 and j below i, each unordered pair is visited once. Forces are
 		// applied to both cars with opposite signs.
 		for (int i = 22; i-- > 1;) {
@@ -5322,7 +5322,7 @@ public final class Car {
 					}
 				}
 				if (u.side != uo.side) {
-					if (anyRemoteControl || ((u.extraFlags | uo.extraFlags) & 4) != 0) {
+					if (anyRemoteControl || ((u.forceFlags | uo.forceFlags) & 4) != 0) {
 						int mag;
 						// Up to 1024 the avoidance length is about 34816 / 256, roughly 136.
 						// Beyond that it is 139264 / d, giving 136 at 1024 and 68 at 2048, so the
@@ -5512,7 +5512,7 @@ public final class Car {
 	}
 
 	/**
-	 * Builds the velocity from the force bits in (extraFlags | dirMask[side]) & ~clearFlags,
+	 * Builds the velocity from the force bits in (forceFlags | sideForces[side]) & ~blockedForces,
 	 * limits it, then picks the animation sequence and the steering from how the motion lines up
 	 * with the heading.
 	 */
@@ -5524,11 +5524,11 @@ public final class Car {
 		this.velY = 0;
 		int forces;
 		// bit 1: seek towards the target point
-		if (((forces = (this.extraFlags | dirMask[this.side]) & ~this.clearFlags) & 1) != 0) {
+		if (((forces = (this.forceFlags | sideForces[this.side]) & ~this.blockedForces) & 1) != 0) {
 			if (this.runSpeed != 0) {
 				int dx;
 				int dy;
-				if (this.aggressive) {
+				if (this.absoluteGoal) {
 					dx = this.targetX - this.posX;
 					dy = this.targetY - this.posY;
 				} else {
@@ -5538,7 +5538,7 @@ public final class Car {
 
 				this.targetDist = FixedMath.distance(dx, dy);
 				int factor;
-				if (!this.aggressive) {
+				if (!this.absoluteGoal) {
 					if (this.targetDist != 0) {
 						// The factor is 8.8 fixed point and scales (dx, dy) to length runSpeed.
 						// For example, runSpeed 40 and distance 160 give factor 64, so dx 160
@@ -5682,15 +5682,15 @@ public final class Car {
 		this.currentSpeed = FixedMath.distance(this.velX, this.velY);
 		if (this.currentSpeed != 0) {
 			int limit;
-			// The limit is min(currentSpeed, 227 * (49 + statusBytes[4]) >> 6, cameraId), then scaled by
+			// The limit is min(currentSpeed, 227 * (49 + statusBytes[4]) >> 6, speedCap), then scaled by
 			// (768 + stamina >> 8) / 1024. With statusBytes[4] = 0 and stamina 0, the cap is 173 and
 			// newSpeed is three quarters of it. The ratio rescales the vector to newSpeed.
 			if ((limit = 227 * (48 + (1 + this.statusBytes[4])) >> 6) > this.currentSpeed) {
 				limit = this.currentSpeed;
 			}
 
-			if (limit > cameraId) {
-				limit = cameraId;
+			if (limit > speedCap) {
+				limit = speedCap;
 			}
 
 			int newSpeed;
@@ -5824,7 +5824,7 @@ public final class Car {
 				} else if (this.action == 37 && (this.side == (GameState.delayTicks & 3)
 						|| (this.side == 0) ^ (GameState.inputFlags & 4) != 0)) {
 					if (this.style == 1 && this.targetDist < 1280 && (activeUnit == null || activeUnit == this
-							|| activeUnit.clearFlags == -1)) {
+							|| activeUnit.blockedForces == -1)) {
 						delay = 1;
 						sequence = 39;
 						startMode = 0;

@@ -3246,7 +3246,7 @@ public final class GameState
 	}
 
 	private static final void centerView() {
-		Car.setCameraId(181);
+		Car.setSpeedCap(181);
 		if (actionState == 16) {
 			Car.activeUnit = findNearestUnit(GameCanvas.playerIndex, 1, true, true);
 			for (int slot = allUnits.length; slot-- > 0;) {
@@ -3327,7 +3327,7 @@ public final class GameState
 		anchorPos = new int[2];
 		anchorPos[0] = anchorX;
 		anchorPos[1] = anchorY;
-		Car.setCameraId(136);
+		Car.setSpeedCap(136);
 		// The opposing leader is always the first unit of otherSide.
 		Car enemy = allUnits[otherSide * 11];
 		if (side == 0) {
@@ -3356,8 +3356,8 @@ public final class GameState
 			enemy.setState(11, true);
 			setFocusUnit(enemy);
 		}
-		Car.setInputState(66, 0);
-		Car.setInputState(66, 1);
+		Car.setSideForces(66, 0);
+		Car.setSideForces(66, 1);
 	}
 
 	/**
@@ -3820,9 +3820,9 @@ public final class GameState
 
         Car.setLane(1792, side);
         Car.setLane(2342, otherSide);
-        Car.setInputState(98, side);
-        Car.setInputState(98, otherSide);
-        Car.setCameraId(136);
+        Car.setSideForces(98, side);
+        Car.setSideForces(98, otherSide);
+        Car.setSpeedCap(136);
         // The heading is built from -targetY, not deltaY, so the ±1093 aim shift applied above
         // does not turn the unit.
         activeOption.heading = FixedMath.atan2(deltaX, -targetY);
@@ -3927,9 +3927,9 @@ public final class GameState
         savedTarget[1] = 0;
         Car.setLane(1792, side);
         Car.setLane(2342, otherSide);
-        Car.setInputState(98, 0);
-        Car.setInputState(98, 1);
-        Car.setCameraId(95);
+        Car.setSideForces(98, 0);
+        Car.setSideForces(98, 1);
+        Car.setSpeedCap(95);
         if (side == 0) {
             Car.placeOnPath(0, 1920, 12032, -2581, 2580);
             Car.placeOnPath(1, 9216, 12032, -2581, 2580);
@@ -4476,7 +4476,7 @@ public final class GameState
 						attempts = 1;
 						shotIndex++;
 					}
-					activeOption.setPriority(0);
+					activeOption.setBlockedForces(0);
 					break;
 				case 14:
 					activeOption = null;
@@ -4505,7 +4505,7 @@ public final class GameState
 						startSequence(false);
 						cursorX = 0;
 						RaceCourse.setPosition(0, 0, 36, true);
-						Car.setCameraId(136);
+						Car.setSpeedCap(136);
 						int length = allUnits.length;
 						while (length-- > 0) {
 							allUnits[length].setState(12, true);
@@ -4548,9 +4548,9 @@ public final class GameState
 						Car.setSegment(0, 8704, 0, -8704, 1);
 						Car.setLane(2342, 0);
 						Car.setLane(2342, 1);
-						Car.setInputState(80, 0);
-						Car.setInputState(80, 1);
-						Car.setCameraId(136);
+						Car.setSideForces(80, 0);
+						Car.setSideForces(80, 1);
+						Car.setSpeedCap(136);
 						Car.placeOnPath(0, -6720, 0, Car.ammoTable[0][3] << 8, -Car.ammoTable[0][3] << 8);
 						Car.placeOnPath(1, 0, 6720, Car.ammoTable[1][3] << 8, -Car.ammoTable[1][3] << 8);
 						int length = allUnits.length;
@@ -4614,9 +4614,9 @@ public final class GameState
 				case 2:
 					inputFlags = 0;
 					focusUnit = null;
-					Car.setInputState(66, 0);
-					Car.setInputState(66, 1);
-					Car.setCameraId(activeRow[0]);
+					Car.setSideForces(66, 0);
+					Car.setSideForces(66, 1);
+					Car.setSpeedCap(activeRow[0]);
 					if ((GameCanvas.screenMode & 0x14) != 0) {
 						resetState();
 					} else {
@@ -4719,12 +4719,12 @@ public final class GameState
 							GameCanvas.setMessageType(166, 0);
 						}
 					}
-					Car.setCameraId(54);
+					Car.setSpeedCap(54);
 					break;
 				case 4:
 					cameraReset = false;
 					focusCar = focusUnit;
-					focusUnit.setPriority(-1);
+					focusUnit.setBlockedForces(-1);
 					focusUnit.velX = 0;
 					focusUnit.velY = 0;
 					// The unit is placed 256 farther from x = 0 than the stoppage point, on the
@@ -4738,9 +4738,9 @@ public final class GameState
 					focusUnit.setState(29, true);
 					Car.setLane(1280, 0);
 					Car.setLane(1280, 1);
-					Car.setInputState(98, 0);
-					Car.setInputState(98, 1);
-					Car.setCameraId(54);
+					Car.setSideForces(98, 0);
+					Car.setSideForces(98, 1);
+					Car.setSpeedCap(54);
 					setFocusUnit(focusUnit);
 					// Since state 4 is entered only with 0x1800 set, the 0xFF0000 branch matches
 					// exactly the leave hook's sending-off test; a plain booking shows 0xFFFF00.
@@ -4841,7 +4841,7 @@ public final class GameState
 							kickY = -2345;
 						}
 						RaceCourse.setPosition(kickX, kickY, 36, true);
-						Car.setCameraId(181);
+						Car.setSpeedCap(181);
 						Car keeper = findNearestUnit(side, 254, false, true);
 						int length = allUnits.length;
 						while (length-- > 0) {
@@ -4888,8 +4888,8 @@ public final class GameState
 							Car.setSegment(lineX, -8704, lineX, 8704, 0);
 							Car.setSegment(lineX, -8704, lineX, 8704, 1);
 						}
-						Car.setInputState(82, 0);
-						Car.setInputState(82, 1);
+						Car.setSideForces(82, 0);
+						Car.setSideForces(82, 1);
 						attackMode = true;
 						autoTarget = true;
 						break;
@@ -4905,10 +4905,10 @@ public final class GameState
 						setCameraBoundsFixed(cameraX - 3360, 8704);
 					}
 					Car.setLane(2432, otherSide);
-					Car.setInputState(98, otherSide);
+					Car.setSideForces(98, otherSide);
 					Car.setLane(1792, side);
-					Car.setInputState(114, side);
-					Car.setCameraId(95);
+					Car.setSideForces(114, side);
+					Car.setSpeedCap(95);
 					if (side == GameCanvas.playerIndex) {
 						Car[] throwers;
 						(throwers = findNearestUnits(side, 3, 193, false, true))[0].setState(5, true);
@@ -4979,13 +4979,13 @@ public final class GameState
 				case 12:
 					inputFlags = 0;
 					focusUnit = null;
-					Car.setInputState(66, 0);
-					Car.setInputState(66, 1);
-					Car.setCameraId(activeRow[0]);
+					Car.setSideForces(66, 0);
+					Car.setSideForces(66, 1);
+					Car.setSpeedCap(activeRow[0]);
 					resetState();
 					attackMode = true;
 					autoTarget = true;
-					activeOption.setPriority(-1);
+					activeOption.setBlockedForces(-1);
 					break;
 				case 13:
 					cooldown2 = 44;
@@ -5433,8 +5433,8 @@ public final class GameState
 						if (backupUnit != null) {
 							anchorPos = null;
 							focusOffsetY = 186;
-							Car.setInputState(66, 0);
-							Car.setInputState(66, 1);
+							Car.setSideForces(66, 0);
+							Car.setSideForces(66, 1);
 							inputFlags = 0;
 							focusUnit = null;
 							if ((GameCanvas.screenMode & 0x14) == 0) {
