@@ -70,9 +70,9 @@ public final class Car {
     public int ballReach;
 
     public static final int[] controlState;
-    private static int lastTick;
-    private static Car cachedVehicle;
-    private static boolean initialized;
+    private static int reachCacheTick;
+    private static Car reachCacheCar;
+    private static boolean reachCacheResult;
     private static int kickVx;
     private static int kickVy;
     private static int kickVz;
@@ -183,7 +183,7 @@ public final class Car {
      * instances keep their own fields.
      */
     public static final void releaseResources() {
-        cachedVehicle = null;
+        reachCacheCar = null;
         oneTwoPasser = null;
         runner = null;
         activeUnit = null;
@@ -1923,7 +1923,7 @@ public final class Car {
     if (currentSpeed != 0 || controlState[1] == 1) {
       boolean fired = false;
       Car unit = this;
-      if (unit.isExposed() && (unit.ballReach & 4) != 0) {
+      if (unit.canPlayBall() && (unit.ballReach & 4) != 0) {
         int dx = unit.absoluteGoal ? unit.targetX - unit.posX : unit.targetX;
         int dy = unit.absoluteGoal ? unit.targetY - unit.posY : unit.targetY;
         int dist;
@@ -2048,24 +2048,24 @@ public final class Car {
    * The result is cached for one car per cameraPan tick. A second car asking in the same tick
    * replaces the cache, so alternating callers recompute every time.
    */
-  private final boolean isExposed()
+  private final boolean canPlayBall()
   {
     // A new tick falls through to recompute. A repeat call in the same tick returns early only if
     // this car was the last one computed.
-    if (lastTick != GameCanvas.cameraPan) lastTick = GameCanvas.cameraPan; else
-    if (cachedVehicle == this)   return initialized;
-    cachedVehicle = this;
-    initialized = false;
+    if (reachCacheTick != GameCanvas.cameraPan) reachCacheTick = GameCanvas.cameraPan; else
+    if (reachCacheCar == this)   return reachCacheResult;
+    reachCacheCar = this;
+    reachCacheResult = false;
     if (GameCanvas.countdown == 0 && GameState.labels == null) {
       if (RaceCourse.currentCar != null) {
-        initialized = RaceCourse.currentCar == this;
+        reachCacheResult = RaceCourse.currentCar == this;
       } else if (ballDx * RaceCourse.velX + ballDy * RaceCourse.velY > 0) {
-        initialized = ballDistance <= 646;
+        reachCacheResult = ballDistance <= 646;
       } else {
-        initialized = ballDistance <= 646 + FixedMath.distance(RaceCourse.velX, RaceCourse.velY) * 15;
+        reachCacheResult = ballDistance <= 646 + FixedMath.distance(RaceCourse.velX, RaceCourse.velY) * 15;
       }
     }
-    return initialized;
+    return reachCacheResult;
   }
   
   /**
@@ -2127,7 +2127,7 @@ public final class Car {
 
     private final boolean tryEngage(Car primaryTarget, boolean useBuilding, int actionCost) {
         Car target = null;
-        if (!isExposed()) return false;
+        if (!canPlayBall()) return false;
         if (primaryTarget != null)
         {
             if (aimAt(primaryTarget.posX, primaryTarget.posY, 214, 528, 325, true) == 0)
@@ -2179,7 +2179,7 @@ public final class Car {
     }
 
     private final boolean tryLaunchMissile(int actionCost) {
-        if (!isExposed()) return false;
+        if (!canPlayBall()) return false;
         int shortAx, shortAy;
         shortAx = 13440;
         if (this.side == 1) {
@@ -2263,7 +2263,7 @@ public final class Car {
         if (requireClear >= 0) {
             if (!rollSkill(0)) return false;
         }
-        if (!isExposed()) return false;
+        if (!canPlayBall()) return false;
 
         if (this.side == 0) {
             shortAx = 13440;
@@ -2325,7 +2325,7 @@ public final class Car {
     private final boolean tryRepair(int actionCost) {
         Car car;
 
-        if (!isExposed()) return false;
+        if (!canPlayBall()) return false;
         car = this;
 
         if (!car.sprite.hasFrames(36) || !car.sprite.hasFrames(37))
@@ -2343,7 +2343,7 @@ public final class Car {
     }
 
     private final boolean tryPrecisionShot() {
-        if (!isExposed() || (this.ballReach & 4) == 0)
+        if (!canPlayBall() || (this.ballReach & 4) == 0)
             return false;
         int decayTarget = 0;
         int gradient = 0;
@@ -4161,7 +4161,7 @@ public final class Car {
                 }
             case 7:
                 {
-                    if (isExposed()) {
+                    if (canPlayBall()) {
                         int range;
                         // At 152 the range is 581 + 115 = 696, and from 153 on it is 698. The lift
                         // is 28 + 28 = 56 at 153 and jumps to 66 at 154.
@@ -6279,7 +6279,7 @@ public final class Car {
     }
 
     private final boolean kickWithVelocity(int vx, int vy) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         kickVx = vx;
@@ -6290,7 +6290,7 @@ public final class Car {
     }
 
     private final boolean kickForward(int apexHeight, int power, int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         int flatSpeed;
@@ -6312,7 +6312,7 @@ public final class Car {
     }
 
     private final boolean kickIntoSpace(int followUp, boolean open) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         int apex;
@@ -6425,7 +6425,7 @@ public final class Car {
     }
 
     private final boolean passTo(Car target, int arc, int maxSpeed, boolean strict, int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         if (target != null && target != this) {
@@ -6458,7 +6458,7 @@ public final class Car {
     }
 
     private final boolean passIntoSpace(Car receiver, boolean strict, int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         int anchorX;
@@ -6611,7 +6611,7 @@ public final class Car {
     }
 
     private final boolean passToBest(int arc, int maxSpeed, int mode, int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         // Mode 2 is strict, and findPassTarget leaves the vector in the static fields for
@@ -6626,7 +6626,7 @@ public final class Car {
     }
 
     private final boolean kickLong(int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         int result;
@@ -6655,7 +6655,7 @@ public final class Car {
     }
 
     private final boolean loftToTeammate(int apex, int power, int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         int riseTime = FixedMath.sqrt(apex - RaceCourse.posZ << 8);
@@ -6693,7 +6693,7 @@ public final class Car {
         if (side != GameCanvas.playerIndex && !rollSkill(0)) {
             return false;
         }
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         if (partner != null && partner != this) {
