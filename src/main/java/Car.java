@@ -748,7 +748,7 @@ public final class Car {
 				controlState[1] = 1;
 				break;
 			}
-			if (!me.tryFire(me.action)) {
+			if (!me.tryControlledKick(me.action)) {
 				int targetY = me.ballDy;
 				// The aim moves 120 units against the sign of `kickVy` only when the
 				// (`kickVx`, `kickVy`) vector points back along the heading by more than
@@ -782,7 +782,7 @@ public final class Car {
 				me.setState(2, true);
 				break;
 			}
-			if ((GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0 || !GameState.extended && (GameCanvas.keyState[4] & 0x80) != 0) && me.tryAttackBase(2)) {
+			if ((GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0 || !GameState.extended && (GameCanvas.keyState[4] & 0x80) != 0) && me.tryTackle(2)) {
 				controlState[1] = 1;
 				break;
 			}
@@ -926,7 +926,7 @@ public final class Car {
 				} else {
 					me.resetTargetMode();
 				}
-				if ((controlState[1] != 1 && controlState[1] != 2 && controlState[1] != 32 && controlState[1] != 256 || !me.tryTrapBall(0)) && !me.tryFire(0)) {
+				if ((controlState[1] != 1 && controlState[1] != 2 && controlState[1] != 32 && controlState[1] != 256 || !me.tryTrapBall(0)) && !me.tryControlledKick(0)) {
 					me.setRunSpeed(181);
 					if (controlState[1] == 1 && (GameCanvas.keyState[0] & 0x1ef0f) != 0) {
 						int targetX = 0;
@@ -947,7 +947,7 @@ public final class Car {
 							break;
 						}
 					}
-					if (!me.tryAcquireTarget()) {
+					if (!me.tryOneTwoRun()) {
 						if (GameState.activeUnits[me.side] == me) {
 							me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
 							break;
@@ -1024,7 +1024,7 @@ public final class Car {
 			}
 			me.updateCombatState(68);
 			if (controlState[1] == 4) {
-				me.tryEngage(GameState.activeUnit, false, 29);
+				me.tryPass(GameState.activeUnit, false, 29);
 				break;
 			}
 			if (controlState[1] == 64)
@@ -1357,12 +1357,12 @@ public final class Car {
 					}
 				}
 				// Short-circuit order matters. `tryFlee` runs only after `rollSkill` passes,
-				// `tryAttackBase` only after every cheaper test in its chain, and `tryTrapBall(13)`
+				// `tryTackle` only after every cheaper test in its chain, and `tryTrapBall(13)`
 				// only when the attack chain fails.
 				if (!(me.rollSkill(2) && ((me.ballReach & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && me.tryFlee(15))) {
 					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.ballDistance <= 540 && RaceCourse.posZ <= 72
 							&& lastTouchTick + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
-							&& FixedMath.cos(me.heading) * me.ballDx + FixedMath.sin(me.heading) * me.ballDy >= 32 * me.ballDistance && me.tryAttackBase(15))
+							&& FixedMath.cos(me.heading) * me.ballDx + FixedMath.sin(me.heading) * me.ballDy >= 32 * me.ballDistance && me.tryTackle(15))
 							&& !me.tryTrapBall(13)) {
 						int targetX = me.ballDx;
 						int targetY = me.ballDy;
@@ -1477,13 +1477,13 @@ public final class Car {
 			if (me.pendingCount != 0) {
 				me.pendingCount--;
 				// An engagement is attempted only during the last 10 ticks of the countdown.
-				if (me.pendingCount < 11 && blockMask == 0 && me.tryEngage(null, true, 29))
+				if (me.pendingCount < 11 && blockMask == 0 && me.tryPass(null, true, 29))
 					break;
 				me.setChaseTarget(me.findPassTarget(528, 325, false, false));
 				break;
 			}
 			if (blockMask == 0)
-				me.tryEngage(null, false, 29);
+				me.tryPass(null, false, 29);
 			break;
 
 		case 26:
@@ -1886,36 +1886,36 @@ public final class Car {
     if ((GameCanvas.keyState[0] & leftKeys) != 0) controlState[5]--;
   }
   
-  private final boolean tryFire(int targetX)
+  private final boolean tryControlledKick(int nextAction)
   {
     if (GameState.activeUnit != this) return false;
     switch (controlState[1]) {
       case 4:
-        if (passTo(GameState.autoTargets[side], 0, 581, false, targetX)) {
+        if (passTo(GameState.autoTargets[side], 0, 581, false, nextAction)) {
           GameState.onCounterTick(3); return true; }
       break;
       case 16:
-        if (passIntoSpace(GameState.autoTargets[side], false, targetX)) {
+        if (passIntoSpace(GameState.autoTargets[side], false, nextAction)) {
           GameState.onCounterTick(4); return true; }
       break;
       case 8:
-        if (oneTwoPass(GameState.autoTargets[side], false, targetX)) return true;
+        if (oneTwoPass(GameState.autoTargets[side], false, nextAction)) return true;
       break;
       case 64:
         // Charge 0 gives 418 and full charge 256 gives 581, the same value used for state 4.
-        if (kickForward(950, 418 + (controlState[3] * 163 >> 8), targetX)) {
+        if (kickForward(950, 418 + (controlState[3] * 163 >> 8), nextAction)) {
           GameState.onCounterTick(5); return true; }
       break;
       case 128:
-        if (kickLong(targetX)) {
+        if (kickLong(nextAction)) {
           GameState.onCounterTick(5); return true; }
       break;
       case 512:
-        if (tryLaunchMissile(targetX)) return true;
+        if (tryChargedShot(nextAction)) return true;
       break;
       case 1024:
-        if (tryRepair(targetX)) {
-          handleEvent(38, 20, targetX); return true; }
+        if (tryRepair(nextAction)) {
+          handleEvent(38, 20, nextAction); return true; }
       break;
     }
     // Reached only when the state-specific shot did not return. A direct shot then needs currentSpeed or
@@ -1953,7 +1953,7 @@ public final class Car {
             unit.pendingVz = 0;
             unit.markThreatenedEnemies(17);
             RaceCourse.followCar(unit, false);
-            unit.setState(targetX, true);
+            unit.setState(nextAction, true);
             fired = true;
           }
         }
@@ -2108,7 +2108,7 @@ public final class Car {
  * runSpot, controlState) are shared by every car. Each try method writes the aim fields right before
  * performKick, so two cars' evaluations must not interleave.
  */
-    private final boolean tryAcquireTarget() {
+    private final boolean tryOneTwoRun() {
         if (Car.runner == this) {
             // Follow the shared aim point only while it is at least 1024 away. It must also lie
             // level with or ahead of the course's motion (non-negative dot product with RaceCourse
@@ -2125,18 +2125,18 @@ public final class Car {
         return false;
     }
 
-    private final boolean tryEngage(Car primaryTarget, boolean useBuilding, int actionCost) {
+    private final boolean tryPass(Car primaryTarget, boolean requireClearPath, int actionCost) {
         Car target = null;
         if (!canPlayBall()) return false;
         if (primaryTarget != null)
         {
             if (aimAt(primaryTarget.posX, primaryTarget.posY, 214, 528, 325, true) == 0)
             {
-                if (useBuilding && !isClearPath(1024))
+                if (requireClearPath && !isClearPath(1024))
                     return false;
                 target = primaryTarget;
             }
-            else if (useBuilding)
+            else if (requireClearPath)
                 return false;
         }
         else
@@ -2157,7 +2157,7 @@ public final class Car {
 				// magnitude as the goal-line x used elsewhere.
 				if (slot.aheadX <= 13440 && slot.aheadX >= -13440 && slot != this && aimAt(slot.posX, slot.posY, 214, 528, 325, true) == 0)
 				{
-					if (!useBuilding || isClearPath(1024))
+					if (!requireClearPath || isClearPath(1024))
 					{
 						target = slot;
 						break;
@@ -2170,15 +2170,15 @@ public final class Car {
         if (target != null) {
 
             return performKick(29);
-        } else if (!useBuilding) {
-            // With no target, fall back to approaching, but only when a clear building path is not
+        } else if (!requireClearPath) {
+            // With no target, fall back to a loft, but only when a clear path is not
             // demanded.
             return loftToTeammate(528, 325, 29);
         }
         return false;
     }
 
-    private final boolean tryLaunchMissile(int actionCost) {
+    private final boolean tryChargedShot(int actionCost) {
         if (!canPlayBall()) return false;
         int shortAx, shortAy;
         shortAx = 13440;
@@ -2257,7 +2257,7 @@ public final class Car {
         return false;
     }
 
-    private final boolean tryBarrage(boolean useBuilding, int requireClear, int actionCost) {
+    private final boolean tryShotAtGoal(boolean aimWide, int requireClear, int actionCost) {
         int shortAx, shortAy;
         // The random part roll only applies when a path check is requested.
         if (requireClear >= 0) {
@@ -2277,8 +2277,8 @@ public final class Car {
         }
 
 
-        if (useBuilding) {
-            // When a building path is used, aim at least 546 off the centre line on a random side.
+        if (aimWide) {
+            // When aimWide is set, aim at least 546 off the centre line on a random side.
             // Otherwise aim within about ±1093 of it.
             if (FixedMath.random(2) == 0) {
                 shortAy = 546 + FixedMath.random(546);
@@ -2342,7 +2342,7 @@ public final class Car {
         return true;
     }
 
-    private final boolean tryPrecisionShot() {
+    private final boolean tryDribble() {
         if (!canPlayBall() || (this.ballReach & 4) == 0)
             return false;
         int decayTarget = 0;
@@ -2417,7 +2417,7 @@ public final class Car {
         return true;
     }
 
-    private final boolean tryAttackBase(int actionCost) {
+    private final boolean tryTackle(int actionCost) {
         if (GameState.excludedUnit == null
                 || GameState.excludedUnit.side == this.side
                 || GameState.sideScores[this.side][5] == 1
@@ -2859,7 +2859,7 @@ public final class Car {
             return true;
         }
 
-        return tryPrecisionShot();
+        return tryDribble();
     }
 
     private final boolean rollSkill(int part) {
@@ -3236,9 +3236,9 @@ public final class Car {
                 if (t != null && (passIntoSpace(t, true, 16) || oneTwoPass(t, true, 16))) return;
                 if (passToBest(0, 651, 2, 16)) return;
                 if (bl2 && passToBest(1100, 651, orbitMode, 16)) return;
-                if (use_last && statusBytes[3] >= 12 && tryBarrage(true, 1024, 16)) return;
+                if (use_last && statusBytes[3] >= 12 && tryShotAtGoal(true, 1024, 16)) return;
             } else if ((opponent_flags & 16) != 0) {
-                if (tryBarrage(true, 0, 16)) return;
+                if (tryShotAtGoal(true, 0, 16)) return;
                 if (use_last) {
                     // repair only when far enough from the own end and facing away from it
                     boolean repaired;
@@ -3260,7 +3260,7 @@ public final class Car {
                 if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 1100, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && passIntoSpace(t, true, 16)) return;
-                if ((bl2 || FixedMath.abs(this.posX) > 10624 && FixedMath.abs(this.posY) < 2345) && tryBarrage(true, -1, 16)) return;
+                if ((bl2 || FixedMath.abs(this.posX) > 10624 && FixedMath.abs(this.posY) < 2345) && tryShotAtGoal(true, -1, 16)) return;
             }
         }
 
@@ -3272,7 +3272,7 @@ public final class Car {
         } else {
             runSpeed = 136;
         }
-        if (tryPrecisionShot()) return;
+        if (tryDribble()) return;
 
         if ((ballReach & 4) != 0) {
             runSpeed = 0;
@@ -3316,7 +3316,7 @@ public final class Car {
                 } else {
                     setState(17, true);
                 }
-            } else if (tryAcquireTarget()) {
+            } else if (tryOneTwoRun()) {
                 return;
             } else {
                 // Waits with no new state while an opposing backup unit exists and lastTouchTick plus
@@ -3330,7 +3330,7 @@ public final class Car {
                 } else {
                     if (side != GameCanvas.playerIndex) {
                         int opponent_flags = computeAttackFlags();
-                        // Barrage uses mode -1 for flag 16, otherwise mode 0 when the ball is at
+                        // The shot uses mode -1 for flag 16, otherwise mode 0 when the ball is at
                         // height 142 or more with flag 8.
                         if ((opponent_flags & 16) != 0 || RaceCourse.posZ >= 142 && (opponent_flags & 8) != 0) {
                             int mode;
@@ -3339,7 +3339,7 @@ public final class Car {
                             } else {
                                 mode = 0;
                             }
-                            if (tryBarrage(true, mode, 16)) return;
+                            if (tryShotAtGoal(true, mode, 16)) return;
                         }
                         if ((opponent_flags & 256) != 0 && kickIntoSpace(16, false)) return;
                         // Above height 428 it orbits at a distance of the ball height plus 256.
@@ -3360,7 +3360,7 @@ public final class Car {
             setState(15, true);
         } else if (GameState.side != side) {
             setState(17, true);
-        } else if (!tryAcquireTarget()) {
+        } else if (!tryOneTwoRun()) {
             int start_lane = GameState.laneRatings[this.side];
             // lastIndex packs a lane in its low five bits and a row in the rest, in steps of 32,
             // so lane 5 of row 2 is 69.
@@ -4151,12 +4151,12 @@ public final class Car {
                 }
             case 5:
                 {
-                    tryLaunchMissile(fallback);
+                    tryChargedShot(fallback);
                     return;
                 }
             case 6:
                 {
-                    tryBarrage(false, -1, fallback);
+                    tryShotAtGoal(false, -1, fallback);
                     return;
                 }
             case 7:
@@ -4206,9 +4206,9 @@ public final class Car {
                     return;
                 }
             case 10:
-                // Short-circuit: tryBarrage runs only past x = 4480 on the unit's side. When it
+                // Short-circuit: tryShotAtGoal runs only past x = 4480 on the unit's side. When it
                 // returns true the switch just breaks.
-                if (side == 0 && posX < 4480 || side == 1 && posX > -4480 || !tryBarrage(true, 0, fallback)) {
+                if (side == 0 && posX < 4480 || side == 1 && posX > -4480 || !tryShotAtGoal(true, 0, fallback)) {
                     passToBest(1100, 581, 0, fallback);
                     return;
                 }
