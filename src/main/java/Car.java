@@ -2508,23 +2508,21 @@ public final class Car {
         for (int to = from + 11; from != to; from++) {
             Car targetCar;
             if ((targetCar = GameState.allUnits[from]).finished) continue;
-            Car targetCar2 = targetCar;
-            Car this2 = this;
 
-            if (targetCar2 == null
-                    || targetCar2.side == this2.side
-                    || (targetCar2.ballReach & 4) == 0
-                    || targetCar2.finished
-                    || (targetCar2.flags & 1) != 0
-                    || (targetCar2.action == 38 && (targetCar2.actionSubtype == 10 || targetCar2.actionSubtype == 14 || targetCar2.actionSubtype == 23 || targetCar2.actionSubtype == 24 || targetCar2.actionSubtype == 25))) {
+            if (targetCar == null
+                    || targetCar.side == this.side
+                    || (targetCar.ballReach & 4) == 0
+                    || targetCar.finished
+                    || (targetCar.flags & 1) != 0
+                    || (targetCar.action == 38 && (targetCar.actionSubtype == 10 || targetCar.actionSubtype == 14 || targetCar.actionSubtype == 23 || targetCar.actionSubtype == 24 || targetCar.actionSubtype == 25))) {
                 continue;
             }
             boolean proximity = false;
             // Only mark an opponent within 480 whose statusBytes[3] >> 2 does not exceed this
             // car's.
-            if (FixedMath.distance(targetCar2.posX - this2.posX, targetCar2.posY - this2.posY) <= 480
-                    && this2.statusBytes[3] >> 2 >= targetCar2.statusBytes[3] >> 2) {
-                targetCar2.handleEvent(38, 10, 17);
+            if (FixedMath.distance(targetCar.posX - this.posX, targetCar.posY - this.posY) <= 480
+                    && this.statusBytes[3] >> 2 >= targetCar.statusBytes[3] >> 2) {
+                targetCar.handleEvent(38, 10, 17);
                 proximity = true;
             }
             if (proximity)
