@@ -89,7 +89,7 @@ public final class Car {
     public int stamina;
     public boolean enabled;
     public AnimatedSprite sprite;
-    private int aiState = 2;
+    private int facing = 2;
     private static byte[] cmdBuffer;
     private static byte[] shapeB;
     private static short[] angleCosTable;
@@ -887,7 +887,7 @@ public final class Car {
 					me.setGoal(me.ballDx, me.ballDy, false, false);
 				me.setRunSpeed(181);
 			}
-			me.accelerate(-8);
+			me.changeStamina(-8);
 			break;
 
 		case 2:
@@ -1380,7 +1380,7 @@ public final class Car {
 						}
 						me.setGoal(targetX, targetY, false, false);
 						me.setRunSpeed(GameState.carIndexGroups[me.side][6]);
-						me.accelerate(-8);
+						me.changeStamina(-8);
 					}
 				}
 				break;
@@ -1585,14 +1585,14 @@ public final class Car {
   {
     int[] out = new int[3];
     int zero = 0;
-    // aiState 0 and 1 both map to model 0, 2 maps to 1, and 3 and 4 both map to 2. From 4 upward
-    // the index is aiState - 2.
-    int modelIdx = (aiState == zero) ? aiState
-                 : (aiState < 4)     ? aiState - 1
-                 :                     aiState - 2;
+    // facing 0 and 1 both map to model 0, 2 maps to 1, and 3 and 4 both map to 2. From 4 upward
+    // the index is facing - 2.
+    int modelIdx = (facing == zero) ? facing
+                 : (facing < 4)     ? facing - 1
+                 :                     facing - 2;
     int baseOffset;
     // Four tables are chosen by the two flags, each with 6 bytes per time step and 60 or 48 bytes
-    // per model. With both flags, aiState 2 and timeStep 1, the offset is 288 + 60 + 6 = 354,
+    // per model. With both flags, facing 2 and timeStep 1, the offset is 288 + 60 + 6 = 354,
     // reading bytes 357 to 359.
     if (forceModel && inverseModel) {
       baseOffset = 288 + modelIdx * 60 + timeStep * 6;
@@ -2366,9 +2366,9 @@ public final class Car {
         // 21, and slot 11 gives 0 to 10.
         int from = 11 - slot;
         for(int to = from + 11; from != to; from++) {
-            Car car2 = GameState.allUnits[from];
-            int dx = car2.posX - posX;
-            int dy = car2.posY - posY;
+            Car other = GameState.allUnits[from];
+            int dx = other.posX - posX;
+            int dy = other.posY - posY;
             int distSq;
             if (0 != (distSq = (dx * dx + dy * dy) >> 8)) {
                 // Repulsion is about 190464 / distance, so it equals the 186 goal pull at distance
@@ -2709,17 +2709,17 @@ public final class Car {
                                 int tableIdx = 60 + (headC << 4) + step;
                                 px += (GameState.boardBytes[tableIdx] * dirX) >> 8;
                                 py += (GameState.boardBytes[tableIdx] * dirY) >> 8;
-                                int[] substitute = car.predictTargetPosition(step >> 1, px, py, aiming, false);
+                                int[] predicted = car.predictTargetPosition(step >> 1, px, py, aiming, false);
                                 // Keep the candidate that lands beyond the crossing with the
                                 // closest height match. The second pass also requires landing
                                 // below the crossing height and marks overshoot.
-                                if (FixedMath.distance(car.posX - substitute[0], car.posY - substitute[1]) > FixedMath.distance(car.posX - result[0], car.posY - result[1])
-                                        && FixedMath.abs(substitute[2] - result[2]) < bestDiff) {
-                                    reachedDist = FixedMath.distance(substitute[0] - car.posX, substitute[1] - car.posY);
+                                if (FixedMath.distance(car.posX - predicted[0], car.posY - predicted[1]) > FixedMath.distance(car.posX - result[0], car.posY - result[1])
+                                        && FixedMath.abs(predicted[2] - result[2]) < bestDiff) {
+                                    reachedDist = FixedMath.distance(predicted[0] - car.posX, predicted[1] - car.posY);
                                     aiAngle = FixedMath.distance(result[0] - car.posX, result[1] - car.posY);
                                     overshoot = false;
                                     cutoff = step;
-                                    bestDiff = FixedMath.abs(substitute[2] - result[2]);
+                                    bestDiff = FixedMath.abs(predicted[2] - result[2]);
                                 }
                             }
 
@@ -2729,15 +2729,15 @@ public final class Car {
                                 int tableIdx = 0 + (headC * 20) + step;
                                 px += (GameState.boardBytes[tableIdx] * dirX) >> 8;
                                 py += (GameState.boardBytes[tableIdx] * dirY) >> 8;
-                                int[] substitute2 = car.predictTargetPosition(step >> 1, px, py, aiming, true);
-                                if (FixedMath.distance(car.posX - substitute2[0], car.posY - substitute2[1]) > FixedMath.distance(car.posX - result[0], car.posY - result[1])
-                                        && result[2] > substitute2[2]
-                                        && FixedMath.abs(substitute2[2] - result[2]) < bestDiff) {
-                                    reachedDist = FixedMath.distance(substitute2[0] - car.posX, substitute2[1] - car.posY);
+                                int[] predicted = car.predictTargetPosition(step >> 1, px, py, aiming, true);
+                                if (FixedMath.distance(car.posX - predicted[0], car.posY - predicted[1]) > FixedMath.distance(car.posX - result[0], car.posY - result[1])
+                                        && result[2] > predicted[2]
+                                        && FixedMath.abs(predicted[2] - result[2]) < bestDiff) {
+                                    reachedDist = FixedMath.distance(predicted[0] - car.posX, predicted[1] - car.posY);
                                     aiAngle = FixedMath.distance(result[0] - car.posX, result[1] - car.posY);
                                     cutoff = step;
                                     overshoot = true;
-                                    bestDiff = FixedMath.abs(substitute2[2] - result[2]);
+                                    bestDiff = FixedMath.abs(predicted[2] - result[2]);
                                 }
                             }
 
@@ -2779,10 +2779,10 @@ public final class Car {
                 return true;
             }
             Car car = this;
-            Car car2;
-            if ((car2 = GameState.backupUnit) != null
-                    && car2.side != car.side
-                    && (car2.ballReach & 2) != 0) {
+            Car rival;
+            if ((rival = GameState.backupUnit) != null
+                    && rival.side != car.side
+                    && (rival.ballReach & 2) != 0) {
                 boolean flag = false;
                 if (RaceCourse.posZ <= 142
                         && RaceCourse.posY <= 5161
@@ -2794,8 +2794,8 @@ public final class Car {
                         && (car.side != 1 || car.posX >= 10624))) {
                     // Predict the course six velocity steps ahead. The car reacts only if that
                     // point is not behind its heading and some predicted point comes within 816.
-                    int leadX = RaceCourse.posX + 6 * car2.velX - car.posX;
-                    int leadY = RaceCourse.posY + 6 * car2.velY - car.posY;
+                    int leadX = RaceCourse.posX + 6 * rival.velX - car.posX;
+                    int leadY = RaceCourse.posY + 6 * rival.velY - car.posY;
                     if (leadX * FixedMath.cos(car.heading) + leadY * FixedMath.sin(car.heading) >= 0) {
                         // closest approach of the predicted path over the next steps
                         int nearest = 8388607;
@@ -2806,8 +2806,8 @@ public final class Car {
                                 dx = leadX;
                                 dy = leadY;
                             } else {
-                                dx = (RaceCourse.posX + (step * car2.velX)) - car.posX;
-                                dy = (RaceCourse.posY + (step * car2.velY)) - car.posY;
+                                dx = (RaceCourse.posX + (step * rival.velX)) - car.posX;
+                                dy = (RaceCourse.posY + (step * rival.velY)) - car.posY;
                             }
 
                             int dist;
@@ -2865,7 +2865,7 @@ public final class Car {
         return 0 == FixedMath.random(4 - (this.statusBytes[part] >> 2));
     }
 
-    private final void accelerate(int delta) {
+    private final void changeStamina(int delta) {
         int step = delta * GameState.cellScale;
 
         this.stamina += step;
@@ -2884,17 +2884,17 @@ public final class Car {
         }
     }
 
-    public static final void updateThrottles(int delta) {
+    public static final void restoreStamina(int delta) {
 
-        Car car2;
+        Car unit;
         int boost;
         int idx = GameState.allUnits.length;
         while (idx-- > 0) {
-            car2 = GameState.allUnits[idx];
+            unit = GameState.allUnits[idx];
             // Example: delta 1 with factor 0 adds 1024. Only the upper bound 65536 is applied
             // here.
-            boost = (delta << 2) * (256 + GameState.colorRows[car2.side][car2.form]);
-            car2.stamina = FixedMath.min(65536, car2.stamina + boost);
+            boost = (delta << 2) * (256 + GameState.colorRows[unit.side][unit.form]);
+            unit.stamina = FixedMath.min(65536, unit.stamina + boost);
         }
     }
 
@@ -2973,7 +2973,7 @@ public final class Car {
     }
 
     public final void drawFrame(int x, int y) {
-        this.sprite.updateOffset(this.aiState);
+        this.sprite.updateOffset(this.facing);
         this.sprite.draw(x, y, 0, true);
     }
 
@@ -2981,52 +2981,52 @@ public final class Car {
         int sc = FixedMath.cos(this.heading);
         int cc = FixedMath.sin(this.heading);
         // bit set of the sprite's current sequence, tested against groups of sequences
-        long v0 = 1L << (this.sprite.sequenceIndex >> 1);
-        boolean down = ((0x1fe980b800000000L & v0) != 0L);
-        boolean forward = ((0x8e0c0c00000000L & v0) != 0L);
-        boolean right = ((0xc0400c00000L & v0) != 0L);
-        int cc2 = FixedMath.abs(sc);
+        long sequenceBit = 1L << (this.sprite.sequenceIndex >> 1);
+        boolean down = ((0x1fe980b800000000L & sequenceBit) != 0L);
+        boolean forward = ((0x8e0c0c00000000L & sequenceBit) != 0L);
+        boolean right = ((0xc0400c00000L & sequenceBit) != 0L);
+        int absCos = FixedMath.abs(sc);
         if (cc >= 0) {
             // A sine of at least half |cos| leaves state 2, and at least twice |cos| reaches state
             // 4. The forward group blocks leaving state 2 and forces state 4, down blocks state 4,
             // and right forces leaving state 2. Negative sines mirror this with states 1 and 0.
-            if (cc >= (cc2 >> 1) && !forward || right) {
-                if (cc >= (cc2 << 1) && !down || forward) {
-                    this.aiState = 4;
+            if (cc >= (absCos >> 1) && !forward || right) {
+                if (cc >= (absCos << 1) && !down || forward) {
+                    this.facing = 4;
                     // In states 4 and 0, sequences outside this group get no left/right flip.
-                    if ((0x3c3f378000L & v0) == 0L) {
+                    if ((0x3c3f378000L & sequenceBit) == 0L) {
                         this.sprite.flags = 0;
                         return;
                     }
                 } else {
-                    this.aiState = 3;
+                    this.facing = 3;
                 }
             } else {
-                this.aiState = 2;
+                this.facing = 2;
             }
-        } else if (cc <= -(cc2 >> 1) && !forward || right) {
-            if (cc <= -(cc2 << 1) && !down || forward) {
-                this.aiState = 0;
-                if ((0x3c3f378000L & v0) == 0L) {
+        } else if (cc <= -(absCos >> 1) && !forward || right) {
+            if (cc <= -(absCos << 1) && !down || forward) {
+                this.facing = 0;
+                if ((0x3c3f378000L & sequenceBit) == 0L) {
                     this.sprite.flags = 0;
                     return;
                 }
             } else {
-                this.aiState = 1;
+                this.facing = 1;
             }
         } else {
-            this.aiState = 2;
+            this.facing = 2;
         }
         // Flip flag 2 is set when cos(heading) is negative, inverted when the view is mirrored.
         this.sprite.flags = ((sc >= 0) ^ GameState.mirrored) ? 0 : 2;
     }
 
     public final void initSprite() {
-        int field2;
+        int kitIndex;
         byte[] frameData;
         short[] frameValues;
         if ((this.flags & 1) != 0) {
-            field2 = 2;
+            kitIndex = 2;
             // Both tables load together on first use and are then shared by every flagged car.
             if (shapeB == null && angleSinTable == null) {
                 shapeB = GameState.loadBytes(47113, 15540);
@@ -3035,7 +3035,7 @@ public final class Car {
             frameData = shapeB;
             frameValues = angleSinTable;
         } else {
-            field2 = this.side;
+            kitIndex = this.side;
             if (cmdBuffer == null) {
                 cmdBuffer = GameState.loadBytes(15317, 31612);
                 angleCosTable = GameState.loadShorts(46929, 184);
@@ -3045,24 +3045,24 @@ public final class Car {
         }
         this.sprite = new AnimatedSprite(7, frameData, frameValues);
         this.sprite.anchor = 33;
-        int n
+        int digitSet
                 = (this.attributes & 12) >> 2;
-        int field3
+        int frameSet
                 = (this.attributes & 3);
-        if (field3 >= 1) field3 = 0;
+        if (frameSet >= 1) frameSet = 0;
 
         // Image layers and pixelData share indices 0 to 6. Layer 4 carries the ball, and layers 5
         // and 6 use the same frame image.
         this.sprite.setImages(0, GameState.numberImages);
         this.sprite.setImages(1, GameState.iconImages[this.side]);
-        this.sprite.setImages(2, GameState.iconImages[field2]);
-        this.sprite.setImages(3, GameState.digitImages[n]);
+        this.sprite.setImages(2, GameState.iconImages[kitIndex]);
+        this.sprite.setImages(3, GameState.digitImages[digitSet]);
         this.sprite.setImages(4, RaceCourse.images);
-        this.sprite.setImages(5, GameState.frameImages[field3]);
-        this.sprite.setImages(6, GameState.frameImages[field3]);
+        this.sprite.setImages(5, GameState.frameImages[frameSet]);
+        this.sprite.setImages(6, GameState.frameImages[frameSet]);
         this.sprite.pixelData[0] = GameState.loadedBytes;
         this.sprite.pixelData[1] = GameState.iconBytes[this.side];
-        this.sprite.pixelData[2] = GameState.iconBytes[field2];
+        this.sprite.pixelData[2] = GameState.iconBytes[kitIndex];
         this.sprite.pixelData[3] = GameState.digitBytes;
         this.sprite.pixelData[4] = RaceCourse.levelData;
         this.sprite.pixelData[5] = GameState.frameBytes;
@@ -4664,10 +4664,10 @@ public final class Car {
                int swingFrame = elapsed;
                Car owner = this;
                state = owner.sprite.frame;
-               // This maps aiState to a row: 0 and 1 give 0, 2 gives 1, and 3 and 4 both give 2.
+               // This maps facing to a row: 0 and 1 give 0, 2 gives 1, and 3 and 4 both give 2.
                // Values from 4 up subtract 2.
-               int row    = owner.aiState == 0 ? owner.aiState :
-                              owner.aiState < 4 ? owner.aiState - 1 : owner.aiState - 2;
+               int row    = owner.facing == 0 ? owner.facing :
+                              owner.facing < 4 ? owner.facing - 1 : owner.facing - 2;
                // If the sequence is none of 56 to 59, faceVert stays 0 and the segment is read
                // from the start of boardBytes.
                int faceVert = 0;
@@ -5700,9 +5700,9 @@ public final class Car {
 
 		// Speeds between 54 and 136 leave the acceleration unchanged.
 		if (this.currentSpeed > 136) {
-			this.accelerate(-20);
+			this.changeStamina(-20);
 		} else if (this.currentSpeed < 54) {
-			this.accelerate(4);
+			this.changeStamina(4);
 		}
 
 		if (this.currentSpeed == 0) {

@@ -5257,13 +5257,13 @@ public final class GameState
 					switch (mode) {
 						case 0:
 							setMode(1);
-							Car.updateThrottles(15);
+							Car.restoreStamina(15);
 							GameCanvas.aimX = 170;
 							GameCanvas.aimY = 360;
 							break;
 						case 1:
 							setMode(2);
-							Car.updateThrottles(1);
+							Car.restoreStamina(1);
 							GameCanvas.aimX = 275;
 							GameCanvas.aimY = 358;
 							break;
