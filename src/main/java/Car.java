@@ -3181,13 +3181,13 @@ public final class Car {
         // While pendingCount is below 8388607 the car is warm. Setting it to 8388607 further down
         // makes the next increment reach 8388608, which ends the warm phase.
         pendingCount++;
-        int opponent_flags = computeAttackFlags();
-        boolean has_autotarget = GameState.autoTargets[side] != null && GameState.autoTargets[side] != this;
+        int attackFlags = computeAttackFlags();
+        boolean hasAutoTarget = GameState.autoTargets[side] != null && GameState.autoTargets[side] != this;
 
         // The player's own side never takes this branch, and a negative count skips it unless flag
         // 0x100 is set. Only the lowest of flags 1, 2, 4, 8 and 16 picks a branch, and a helper
         // returning true ends the call.
-        if ((pendingCount >= 0 || (opponent_flags & 0x100) != 0) && side != GameCanvas.playerIndex) {
+        if ((pendingCount >= 0 || (attackFlags & 0x100) != 0) && side != GameCanvas.playerIndex) {
             boolean warm = pendingCount < 8388607;
             int orbitMode;
             if (warm) {
@@ -3195,49 +3195,49 @@ public final class Car {
             } else {
                 orbitMode = 1;
             }
-            // While warm, moving needs flag 0x100, bl2 is off when 0x20 is set, and use_last needs
+            // While warm, moving needs flag 0x100, bl2 is off when 0x20 is set, and useLast needs
             // 0x40. Once not warm, all three are true.
-            boolean allowMove = !(warm && (opponent_flags & 0x100) == 0);
-            boolean bl2 = !(warm && (opponent_flags & 0x20) != 0);
-            boolean use_last = !(warm && (opponent_flags & 0x40) == 0);
+            boolean allowMove = !(warm && (attackFlags & 0x100) == 0);
+            boolean bl2 = !(warm && (attackFlags & 0x20) != 0);
+            boolean useLast = !(warm && (attackFlags & 0x40) == 0);
 
-            if ((opponent_flags & 1) != 0) {
+            if ((attackFlags & 1) != 0) {
                 if (allowMove && kickIntoSpace(16, false)) return;
-                if (has_autotarget && (passTo(GameState.autoTargets[side], 0, 651, warm, 16) || passIntoSpace(GameState.autoTargets[side], true, 16))) return;
+                if (hasAutoTarget && (passTo(GameState.autoTargets[side], 0, 651, warm, 16) || passIntoSpace(GameState.autoTargets[side], true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && (passTo(t, 0, 651, warm, 16) || passIntoSpace(t, true, 16))) return;
-            } else if ((opponent_flags & 2) != 0) {
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+            } else if ((attackFlags & 2) != 0) {
+                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
                     if (passIntoSpace(t, true, 16)) return;
-                    if (use_last && oneTwoPass(t, true, 16)) return;
+                    if (useLast && oneTwoPass(t, true, 16)) return;
                 }
                 if (passToBest(0, 651, 2, 16)) return;
-                if (use_last && passToBest(1100, 651, orbitMode, 16)) return;
+                if (useLast && passToBest(1100, 651, orbitMode, 16)) return;
                 if (bl2 && this.currentSpeed >= 90 && ((side == 1) ^ (this.velX < 0)) && passToBest(1100, 651, 1, 16)) {
                     return;
                 }
-            } else if ((opponent_flags & 4) != 0) {
+            } else if ((attackFlags & 4) != 0) {
                 if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this && kickLong(16)) return;
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
                     if (passIntoSpace(t, true, 16)) return;
-                    if (use_last && oneTwoPass(t, true, 16)) return;
+                    if (useLast && oneTwoPass(t, true, 16)) return;
                 }
                 if (passToBest(0, 651, 2, 16)) return;
-                if (use_last && passToBest(1100, 651, orbitMode, 16)) return;
-            } else if ((opponent_flags & 8) != 0) {
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                if (useLast && passToBest(1100, 651, orbitMode, 16)) return;
+            } else if ((attackFlags & 8) != 0) {
+                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && (passIntoSpace(t, true, 16) || oneTwoPass(t, true, 16))) return;
                 if (passToBest(0, 651, 2, 16)) return;
                 if (bl2 && passToBest(1100, 651, orbitMode, 16)) return;
-                if (use_last && statusBytes[3] >= 12 && tryShotAtGoal(true, 1024, 16)) return;
-            } else if ((opponent_flags & 16) != 0) {
+                if (useLast && statusBytes[3] >= 12 && tryShotAtGoal(true, 1024, 16)) return;
+            } else if ((attackFlags & 16) != 0) {
                 if (tryShotAtGoal(true, 0, 16)) return;
-                if (use_last) {
+                if (useLast) {
                     // repair only when far enough from the own end and facing away from it
                     boolean repaired;
                     // No repair below status 10, nor for side 0 beyond x 12032 or side 1 below
@@ -3255,7 +3255,7 @@ public final class Car {
                     }
                     if (repaired) return;
                 }
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 1100, 651, true, 16))) return;
+                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 1100, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && passIntoSpace(t, true, 16)) return;
                 if ((bl2 || FixedMath.abs(this.posX) > 10624 && FixedMath.abs(this.posY) < 2345) && tryShotAtGoal(true, -1, 16)) return;
@@ -3265,7 +3265,7 @@ public final class Car {
         // Looks 9 units ahead along the heading. Inside 13440 by 8704 with flag 64 clear it uses
         // frame 181, otherwise 136.
         if (FixedMath.abs(this.posX + 9 * FixedMath.cos(this.heading)) <= 13440
-                && FixedMath.abs(this.posY + 9 * FixedMath.sin(this.heading)) <= 8704 && (opponent_flags & 64) == 0) {
+                && FixedMath.abs(this.posY + 9 * FixedMath.sin(this.heading)) <= 8704 && (attackFlags & 64) == 0) {
             runSpeed = 181;
         } else {
             runSpeed = 136;
@@ -3274,14 +3274,14 @@ public final class Car {
 
         if ((ballReach & 4) != 0) {
             runSpeed = 0;
-            if ((opponent_flags & 16) != 0) {
+            if ((attackFlags & 16) != 0) {
                 // Side 0 heads for x 13440, side 1 for -13440.
                 if (side == 0) {
                     setWaypoint(13440, 0);
                 } else {
                     setWaypoint(-13440, 0);
                 }
-            } else if (has_autotarget) {
+            } else if (hasAutoTarget) {
                 setChaseTarget(GameState.autoTargets[side]);
             } else {
                 setChaseTarget(findPassTarget(1100, 651, false, false));
@@ -3327,19 +3327,19 @@ public final class Car {
                     setState(14, true);
                 } else {
                     if (side != GameCanvas.playerIndex) {
-                        int opponent_flags = computeAttackFlags();
+                        int attackFlags = computeAttackFlags();
                         // The shot uses mode -1 for flag 16, otherwise mode 0 when the ball is at
                         // height 142 or more with flag 8.
-                        if ((opponent_flags & 16) != 0 || RaceCourse.posZ >= 142 && (opponent_flags & 8) != 0) {
+                        if ((attackFlags & 16) != 0 || RaceCourse.posZ >= 142 && (attackFlags & 8) != 0) {
                             int mode;
-                            if ((opponent_flags & 16) != 0) {
+                            if ((attackFlags & 16) != 0) {
                                 mode = -1;
                             } else {
                                 mode = 0;
                             }
                             if (tryShotAtGoal(true, mode, 16)) return;
                         }
-                        if ((opponent_flags & 256) != 0 && kickIntoSpace(16, false)) return;
+                        if ((attackFlags & 256) != 0 && kickIntoSpace(16, false)) return;
                         // Above height 428 it orbits at a distance of the ball height plus 256.
                         if (RaceCourse.posZ > 428 && passToBest(RaceCourse.posZ + 256, 418, 1, 16)) return;
                     }
@@ -3359,83 +3359,83 @@ public final class Car {
         } else if (GameState.side != side) {
             setState(17, true);
         } else if (!tryOneTwoRun()) {
-            int start_lane = GameState.laneRatings[this.side];
+            int startLane = GameState.laneRatings[this.side];
             // lastIndex packs a lane in its low five bits and a row in the rest, in steps of 32,
             // so lane 5 of row 2 is 69.
-            int minlane = this.lastIndex & 0x1f;
-            int i2 = this.lastIndex & ~0x1f;
-            // Slot 0 targets the lane one below start_lane, other slots the lane one above.
-            int i3 = this.slot == 0 ? -1 : 1;
+            int lane = this.lastIndex & 0x1f;
+            int rowBase = this.lastIndex & ~0x1f;
+            // Slot 0 targets the lane one below startLane, other slots the lane one above.
+            int laneStep = this.slot == 0 ? -1 : 1;
             if (this.side == 0 && this.posX > GameState.laneLimits[this.side] || this.side == 1 && this.posX < GameState.laneLimits[this.side]) {
-                setGoalFromTrack(i2 + start_lane + i3, false);
+                setGoalFromTrack(rowBase + startLane + laneStep, false);
                 this.runSpeed = 181;
                 this.forceFlags = 1;
             } else if (GameState.backupTargets[0] != this && GameState.backupTargets[1] != this) {
                 if ((this.flags & 192) != 0 && GameState.excludedUnit != null) {
                     // -1 means no track cell; the plan is left unchanged.
                     if (this.lastIndex == -1) return;
-                    int use_right_track = this.lastIndex;
-                    boolean do_test_s2 = false;
+                    int bestCell = this.lastIndex;
+                    boolean useCellY = false;
                     int segment = this.slot == 0 ? 1 : -1;
-                    if (minlane != start_lane + i3) {
+                    if (lane != startLane + laneStep) {
                         // Steps through the row one lane at a time, the direction set by slot,
                         // until the side's end: lane 31 for side 0, lane 0 for side 1.
-                        int final_s2 = this.side == 0 ? (i2 + 32) - 1 : i2;
-                        int light_threshold = GameState.nearbyTargets[this.side] != null ? 12032 : 10624;
-                        for (int s2 = this.lastIndex; final_s2 != s2; s2 += segment) {
+                        int endCell = this.side == 0 ? (rowBase + 32) - 1 : rowBase;
+                        int xLimit = GameState.nearbyTargets[this.side] != null ? 12032 : 10624;
+                        for (int cell = this.lastIndex; endCell != cell; cell += segment) {
                             // Lane to x: lane 0 is -14336, lane 16 is 0 and lane 31 is 13440. Side
-                            // 0 skips cells above light_threshold and side 1 skips cells below its
+                            // 0 skips cells above xLimit and side 1 skips cells below its
                             // negative.
-                            int pos = (s2 & 0x1f) * 896 - 14336;
-                            if (s2 != this.lastIndex && GameState.occupancy[s2] <= 0 && (pos <= light_threshold || this.side != 0) && (pos >= -light_threshold || this.side != 1)) {
+                            int pos = (cell & 0x1f) * 896 - 14336;
+                            if (cell != this.lastIndex && GameState.occupancy[cell] <= 0 && (pos <= xLimit || this.side != 0) && (pos >= -xLimit || this.side != 1)) {
                                 short lineDotProd;
                                 short cmpTemp;
                                 int compare1;
                                 int compare2;
                                 if (this.side == 0) {
-                                    lineDotProd = GameState.lightMap[s2];
+                                    lineDotProd = GameState.lightMap[cell];
                                     cmpTemp = GameState.lightMap[this.lastIndex];
-                                    compare1 = s2 & 0x1f;
-                                    compare2 = start_lane - 4;
+                                    compare1 = cell & 0x1f;
+                                    compare2 = startLane - 4;
                                 } else {
                                     lineDotProd = GameState.lightMap[this.lastIndex];
-                                    cmpTemp = GameState.lightMap[s2];
-                                    compare1 = start_lane + 4;
-                                    compare2 = s2 & 0x1f;
+                                    cmpTemp = GameState.lightMap[cell];
+                                    compare1 = startLane + 4;
+                                    compare2 = cell & 0x1f;
                                 }
                                 if (lineDotProd > cmpTemp && compare1 > compare2) {
-                                    use_right_track = s2;
-                                    do_test_s2 = false;
+                                    bestCell = cell;
+                                    useCellY = false;
                                     break;
                                 }
                             }
                         }
                     }
-                    int loop_start;
-                    int loop_terminator;
+                    int firstCell;
+                    int endCell;
                     // (slot + lineupIndex) << 1 picks the byte, so slot 1 with lineupIndex 2 reads buffer[7].
                     // A positive byte scans rows 1 to 7 of this lane, otherwise rows 8 to 14.
                     if (buffer[1 + (this.slot + this.lineupIndex << 1)] > 0) {
-                        loop_start = minlane + 32;
-                        loop_terminator = minlane + 256;
+                        firstCell = lane + 32;
+                        endCell = lane + 256;
                     } else {
-                        loop_start = minlane + 256;
-                        loop_terminator = minlane + 512 - 32;
+                        firstCell = lane + 256;
+                        endCell = lane + 512 - 32;
                     }
-                    for (int s2 = loop_start; loop_terminator != s2; s2 += 32) {
+                    for (int cell = firstCell; endCell != cell; cell += 32) {
                         // A free cell is taken only if its lightMap value differs from the current
                         // pick: higher for side 0, lower for side 1. The pick from the lane scan
                         // is the baseline.
-                        if (s2 != this.lastIndex && GameState.occupancy[s2] <= 0 && GameState.lightMap[s2] != GameState.lightMap[use_right_track]
-                                && ((GameState.lightMap[s2] > GameState.lightMap[use_right_track]) ^ (this.side != 0))) {
-                            use_right_track = s2;
-                            do_test_s2 = true;
+                        if (cell != this.lastIndex && GameState.occupancy[cell] <= 0 && GameState.lightMap[cell] != GameState.lightMap[bestCell]
+                                && ((GameState.lightMap[cell] > GameState.lightMap[bestCell]) ^ (this.side != 0))) {
+                            bestCell = cell;
+                            useCellY = true;
                             break;
                         }
                     }
-                    if (use_right_track != this.lastIndex) {
-                        // do_test_s2 is true only when the row scan chose the cell.
-                        setGoalFromTrack(use_right_track, do_test_s2);
+                    if (bestCell != this.lastIndex) {
+                        // useCellY is true only when the row scan chose the cell.
+                        setGoalFromTrack(bestCell, useCellY);
                         this.forceFlags = 1;
                     } else {
                         this.forceFlags = 4;
