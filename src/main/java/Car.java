@@ -3518,31 +3518,31 @@ public final class Car {
                             runSpeed = GameState.carIndexGroups[side][4];
                         }
                     }
-                    // The goal lies v12 units from the reference point along the line toward
+                    // The goal lies offset units from the reference point along the line toward
                     // (±13440, 0). Each step of statusBytes[2] pulls it 32 units closer; at 4 the
                     // offset is 512 - 128 = 384 plus the group value.
-                    int v5 = side == 0 ? -13440 : 13440;
-                    int v6 = v5 - refX;
-                    int v7 = 0 - refY;
-                    int dist1 = FixedMath.distance(v6, v7);
-                    int v12;
+                    int goalLineX = side == 0 ? -13440 : 13440;
+                    int toGoalX = goalLineX - refX;
+                    int toGoalY = 0 - refY;
+                    int goalDist = FixedMath.distance(toGoalX, toGoalY);
+                    int offset;
                     if (GameState.actionState == 10 || GameState.actionState == 6
                             || GameState.actionState == 9) {
                         // Bit groups 6, 0x38 and 0xc0 are tested in that order, and the first
                         // match wins.
-                        v12 = (this.flags & 6) != 0 ? 768
+                        offset = (this.flags & 6) != 0 ? 768
                                 : (this.flags & 0x38) != 0 ? 768
                                         : (this.flags & 0xc0) != 0 ? 768 : 0;
                     } else if ((this.flags & 6) != 0) {
-                        v12 = GameState.carIndexGroups[this.side][1] + (512 - (statusBytes[2] << 5));
+                        offset = GameState.carIndexGroups[this.side][1] + (512 - (statusBytes[2] << 5));
                     } else if ((this.flags & 0x38) != 0) {
-                        v12 = GameState.carIndexGroups[this.side][2] + (512 - (statusBytes[2] << 5));
+                        offset = GameState.carIndexGroups[this.side][2] + (512 - (statusBytes[2] << 5));
                     } else if ((this.flags & 0xc0) != 0) {
-                        v12 = GameState.carIndexGroups[this.side][3] + (512 - (statusBytes[2] << 5));
+                        offset = GameState.carIndexGroups[this.side][3] + (512 - (statusBytes[2] << 5));
                     } else {
-                        v12 = 0;
+                        offset = 0;
                     }
-                    setGoal(refX + v6 * v12 / dist1, refY + v7 * v12 / dist1, true, true);
+                    setGoal(refX + toGoalX * offset / goalDist, refY + toGoalY * offset / goalDist, true, true);
                     forceFlags = 1;
                 }
             } else {
@@ -3561,21 +3561,21 @@ public final class Car {
                     forceFlags = 1;
                 }
             }
-            int v8 = targetX;
+            int clampedX = targetX;
             // Keeps the x goal within 12032 of centre on the unit's own end.
-            if (side == 0 && v8 < -12032) {
-                v8 = -12032;
+            if (side == 0 && clampedX < -12032) {
+                clampedX = -12032;
                 forceFlags = 1;
-            } else if (side == 1 && v8 > 12032) {
-                v8 = 12032;
+            } else if (side == 1 && clampedX > 12032) {
+                clampedX = 12032;
                 forceFlags = 1;
             }
-            setGoal(v8, targetY, true, true);
+            setGoal(clampedX, targetY, true, true);
         }
     }
 
     private final void waitAtCenter() {
-        int v4, v5;
+        int goalY, goalX;
         if (GameState.actionState == 2) {
             setState(16, true);
         } else {
@@ -3583,47 +3583,47 @@ public final class Car {
                 setGoal(0, 0, false, false);
                 return;
             }
-            int v7 = this.posX;
-            v4 = this.posY;
-            int v3 = 0;
+            int newX = this.posX;
+            goalY = this.posY;
+            int moved = 0;
             // True when the unit is on the same x side of the ball as upcomingPiece; it then heads
             // 768 past the ball to the other side. The y test does the same against a line 2560
             // from the ball toward the centre. Equal coordinates leave that axis unchanged.
             if ((GameState.upcomingPiece.posX > RaceCourse.posX) ^ (this.posX < RaceCourse.posX)) {
                 if (this.posX < RaceCourse.posX) {
-                    v3 = 1;
-                    v7 = RaceCourse.posX + 768;
+                    moved = 1;
+                    newX = RaceCourse.posX + 768;
                 } else if (this.posX > RaceCourse.posX) {
-                    v3 = 1;
-                    v7 = RaceCourse.posX - 768;
+                    moved = 1;
+                    newX = RaceCourse.posX - 768;
                 }
             }
-            v5 = v7;
+            goalX = newX;
             if (RaceCourse.posY > 0) {
                 if ((GameState.upcomingPiece.posY > RaceCourse.posY - 2560)
                         ^ (this.posY < RaceCourse.posY - 2560)) {
                     if (this.posY > RaceCourse.posY - 2560) {
-                        v3 = 1;
-                        v4 = RaceCourse.posY - 3840;
+                        moved = 1;
+                        goalY = RaceCourse.posY - 3840;
                     } else if (this.posY < RaceCourse.posY - 2560) {
-                        v3 = 1;
-                        v4 = RaceCourse.posY - 1280;
+                        moved = 1;
+                        goalY = RaceCourse.posY - 1280;
                     }
                 }
             } else if ((GameState.upcomingPiece.posY > RaceCourse.posY + 2560)
                     ^ (this.posY < RaceCourse.posY + 2560)) {
                 if (this.posY < RaceCourse.posY + 2560) {
-                    v3 = 1;
-                    v4 = RaceCourse.posY + 3840;
+                    moved = 1;
+                    goalY = RaceCourse.posY + 3840;
                 } else if (this.posY > RaceCourse.posY + 2560) {
-                    v3 = 1;
-                    v4 = RaceCourse.posY + 1280;
+                    moved = 1;
+                    goalY = RaceCourse.posY + 1280;
                 }
             }
             // The goal is set only if an axis moved; an untouched axis keeps the current
             // coordinate.
-            if (v3 != 0) {
-                setGoal(v5, v4, true, true);
+            if (moved != 0) {
+                setGoal(goalX, goalY, true, true);
             }
             if (side == GameCanvas.playerIndex) {
                 if (pendingCount != 0) {
@@ -3651,15 +3651,15 @@ public final class Car {
                 runSpeed = 0;
                 setGoal(0, 0, false, false);
             } else {
-                int v5 = GameState.cellAt(GameState.excludedUnit.posX, GameState.excludedUnit.posY);
-                int v8 = RaceCourse.posY > 0 ? 1 : -1;
-                int v7 = side == 0 ? 1 : -1;
+                int carrierCell = GameState.cellAt(GameState.excludedUnit.posX, GameState.excludedUnit.posY);
+                int rowSign = RaceCourse.posY > 0 ? 1 : -1;
+                int xSign = side == 0 ? 1 : -1;
                 // The offsets are mirrored by side in x and by the ball's y sign in rows. Each row
                 // adds 32 to the cell index. The first candidate within |x| < 13440 with a clear
                 // path wins; if none qualifies the goal is left unchanged.
                 for (int i = 0; i < GameState.bounceOffsets.length; i += 2) {
-                    GameState.setCameraCell(v5 + v7 * GameState.bounceOffsets[i]
-                            + (v8 * GameState.bounceOffsets[i + 1] << 5));
+                    GameState.setCameraCell(carrierCell + xSign * GameState.bounceOffsets[i]
+                            + (rowSign * GameState.bounceOffsets[i + 1] << 5));
                     if (FixedMath.abs(GameState.cameraX2) < 13440) {
                         // aimAt changes excludedUnit's aim on every try, so after a failed search
                         // it stays aimed at the last candidate.
@@ -3715,19 +3715,19 @@ public final class Car {
     }
 
     private final void circle() {
-        boolean v2;
+        boolean hold;
         switch (GameState.actionState) {
             case 6:
-                v2 = (RaceCourse.posX > -10624 && RaceCourse.posX < 10624) || GameState.activeUnits[side] == this;
+                hold = (RaceCourse.posX > -10624 && RaceCourse.posX < 10624) || GameState.activeUnits[side] == this;
                 break;
             case 10:
-                v2 = GameState.backupUnit != null;
+                hold = GameState.backupUnit != null;
                 break;
             default:
-                v2 = true;
+                hold = true;
                 break;
         }
-        if (v2) {
+        if (hold) {
             setState(16, false);
         } else if ((circleStep & 1) == 0) {
             setGoal(posX + circleOffsets[circleStep],
@@ -3771,35 +3771,35 @@ public final class Car {
             setChaseTarget(findPassTarget(1100, 581, false, false));
             return;
         }
-        int v5, v4;
+        int goalX, goalY;
         if (GameState.activeUnits[side] == this) {
-            v5 = GameState.sideScores[side][0];
-            v4 = GameState.sideScores[side][1];
+            goalX = GameState.sideScores[side][0];
+            goalY = GameState.sideScores[side][1];
             // Dot product against |d| * cos(36): true when the target lies within 36 heading units
             // either side of heading.
-            if ((v5 - posX) * FixedMath.cos(heading) + (v4 - posY) * FixedMath.sin(heading)
-                    > FixedMath.distance(v5 - posX, v4 - posY) * frontCosine) {
+            if ((goalX - posX) * FixedMath.cos(heading) + (goalY - posY) * FixedMath.sin(heading)
+                    > FixedMath.distance(goalX - posX, goalY - posY) * frontCosine) {
                 runSpeed = GameState.carIndexGroups[side][14];
             } else {
                 runSpeed = GameState.carIndexGroups[side][13];
             }
         } else if (GameState.activeUnits[1 - side] != null) {
-            v5 = GameState.sideScores[1 - side][0];
-            v4 = GameState.sideScores[1 - side][1];
+            goalX = GameState.sideScores[1 - side][0];
+            goalY = GameState.sideScores[1 - side][1];
             runSpeed = GameState.carIndexGroups[side][14];
         } else {
-            v5 = RaceCourse.posX;
-            v4 = RaceCourse.posY;
+            goalX = RaceCourse.posX;
+            goalY = RaceCourse.posY;
             runSpeed = GameState.carIndexGroups[side][14];
         }
-        setGoal(v5, v4, true, false);
+        setGoal(goalX, goalY, true, false);
         if (!shouldRetreat()) {
             setState(32, true);
         }
     }
 
     private final void flankTarget() {
-        int v5, v8, v9;
+        int goalLineX, refX, refY;
         if (RaceCourse.contactState != 0) {
             runSpeed = 0;
             steerMode = 2;
@@ -3808,7 +3808,7 @@ public final class Car {
         if (chooseAction()) {
             return;
         }
-        v5 = side == 0 ? -13440 : 13440;
+        goalLineX = side == 0 ? -13440 : 13440;
         // && binds tighter than ||, so the sideScores[..][4] tie-break applies only when own
         // sideScores[side][3] is exactly 40.
         if (GameState.activeUnits[side] != null
@@ -3816,23 +3816,23 @@ public final class Car {
                         || GameState.sideScores[side][3] < GameState.sideScores[1 - side][3]
                         || GameState.sideScores[side][3] == 40
                                 && GameState.sideScores[side][4] < GameState.sideScores[1 - side][4])) {
-            v8 = GameState.activeUnits[side].posX;
-            v9 = GameState.activeUnits[side].posY;
+            refX = GameState.activeUnits[side].posX;
+            refY = GameState.activeUnits[side].posY;
         } else if (GameState.activeUnits[1 - side] != null) {
-            v8 = GameState.activeUnits[1 - side].posX;
-            v9 = GameState.activeUnits[1 - side].posY;
+            refX = GameState.activeUnits[1 - side].posX;
+            refY = GameState.activeUnits[1 - side].posY;
         } else {
-            v8 = RaceCourse.posX;
-            v9 = RaceCourse.posY;
+            refX = RaceCourse.posX;
+            refY = RaceCourse.posY;
         }
-        int v6 = v8 - v5;
-        setWaypoint(posX + v6, posY + v9);
-        if (this.velX * v5 > 0) {
+        int dx = refX - goalLineX;
+        setWaypoint(posX + dx, posY + refY);
+        if (this.velX * goalLineX > 0) {
             runSpeed = 136;
         } else {
             runSpeed = GameState.carIndexGroups[side][13];
         }
-        if (FixedMath.abs(v6) < 256 && FixedMath.abs(v9) < 256) {
+        if (FixedMath.abs(dx) < 256 && FixedMath.abs(refY) < 256) {
             setGoal(ballDx, ballDy, false, false);
             return;
         }
@@ -3849,35 +3849,35 @@ public final class Car {
                 || (side == 1 && GameState.laneLimits[0] > 7680)) {
             speed = GameCanvas.screenMode == 32 ? 384 : 768;
         } else {
-            // Blends linearly between 3072 at a lane limit of ±2560 and 768 at ±7680. v10 runs
+            // Blends linearly between 3072 at a lane limit of ±2560 and 768 at ±7680. blend runs
             // from 0 to 256: for a limit of -5120 on side 0, (2560 - 5120) * 256 / -5120 = 128, so
             // speed = 3072 - 1152 = 1920. Unlike the branch above, this one ignores screen mode
             // 32.
-            int v11;
-            int v10;
+            int scaled;
+            int blend;
             if (side == 0) {
-                v10 = 2560 + GameState.laneLimits[1];
-                v11 = v10 << 8;
-                v10 = v11 / -5120;
+                blend = 2560 + GameState.laneLimits[1];
+                scaled = blend << 8;
+                blend = scaled / -5120;
             } else {
-                v10 = 2560 - GameState.laneLimits[0];
-                v11 = v10 << 8;
-                v10 = v11 / -5120;
+                blend = 2560 - GameState.laneLimits[0];
+                scaled = blend << 8;
+                blend = scaled / -5120;
             }
-            speed = 3072 + (v10 * -2304 >> 8);
+            speed = 3072 + (blend * -2304 >> 8);
         }
         // Scale the offset to the goal to a length of about speed, in 1/16 units.
-        int v12 = v6 >> 4;
-        int v13 = v9 >> 4;
+        int stepX = dx >> 4;
+        int stepY = refY >> 4;
         // The x part is weighted by 1024/256 = 4 and the y part by speed/256, so the length is
         // measured on a stretched grid; at speed 3072 each y step counts 12 times.
-        int v14 = v12 << 10 >> 8;
-        int v15 = v13 * speed >> 8;
-        // The sum under the root is never zero here: the early return above leaves |v6| or |v9| at
-        // least 256, so v12 or v13 is at least 16 in size. v13 times any speed chosen below (384
+        int weightedX = stepX << 10 >> 8;
+        int weightedY = stepY * speed >> 8;
+        // The sum under the root is never zero here: the early return above leaves |dx| or |refY| at
+        // least 256, so stepX or stepY is at least 16 in size. stepY times any speed chosen below (384
         // or more) stays nonzero after the shift.
-        int v16 = (speed << 10) / FixedMath.sqrt(v14 * v14 + v15 * v15);
-        setGoal((v16 * v12 >> 8) + v5, v16 * v13 >> 8, true, true);
+        int factor = (speed << 10) / FixedMath.sqrt(weightedX * weightedX + weightedY * weightedY);
+        setGoal((factor * stepX >> 8) + goalLineX, factor * stepY >> 8, true, true);
         // The wait grows as statusBytes[5] falls: at 3 it is (15 - 3) >> 2 = 3 past lastTouchTick.
         if (GameCanvas.cameraPan >= lastTouchTick + (1 * (15 - statusBytes[5]) >> 2)
                 && shouldRetreat()) {
