@@ -63,10 +63,10 @@ public final class Car {
     private boolean divePlanned;
     private static int aiChoice;
     private static boolean alarmed;
-    public static int frame;
-    public static int frameCounter;
-    public static int checkpointCount;
-    public static int rangeTrim;
+    public static int flatPassLimit;
+    public static int lowPassLimit;
+    public static int lowPassBase;
+    public static int lowPassTrim;
     public int ballReach;
 
     public static final int[] controlState;
@@ -1993,11 +1993,11 @@ public final class Car {
     if ((kickDistance = FixedMath.distance(kickVx, kickVy)) == 0) { kickVz = 0; kickSpeed = 0; return 4; }
     kickAlignment = (kickVx * FixedMath.cos(heading) + kickVy * FixedMath.sin(heading)) / kickDistance;
     int curZ = RaceCourse.posZ;
-    if (kickDistance <= frameCounter && curZ <= 36 && soundRange <= 36) {
-      if (kickDistance > frame) {
-        // Parsed as (sqrt(...) - rangeTrim) << 8, then divided by the range so the vector is
+    if (kickDistance <= lowPassLimit && curZ <= 36 && soundRange <= 36) {
+      if (kickDistance > flatPassLimit) {
+        // Parsed as (sqrt(...) - lowPassTrim) << 8, then divided by the range so the vector is
         // rescaled to that length.
-        int scale = FixedMath.sqrt(kickDistance * 46 + checkpointCount) - rangeTrim << 8;
+        int scale = FixedMath.sqrt(kickDistance * 46 + lowPassBase) - lowPassTrim << 8;
         scale /= kickDistance;
         kickVx = kickVx * scale >> 8;
         kickVy = kickVy * scale >> 8;
@@ -2012,7 +2012,7 @@ public final class Car {
         kickVy = kickVy * scale >> 8;
       }
     } else {
-      if (!(kickDistance <= frameCounter && soundRange <= 36)) {
+      if (!(kickDistance <= lowPassLimit && soundRange <= 36)) {
         if (maxRange <= 36) {
           if (curZ <= 36 && soundRange <= 36) {
             if (onGround && !isAlignedEnough(limit)) return 1;

@@ -1340,10 +1340,10 @@ public final class GameState
     }
 
     public static final void setDefaultTimings() {
-        Car.frame = 6388;
-        Car.frameCounter = 9021;
-        Car.checkpointCount = 43681;
-        Car.rangeTrim = 125;
+        Car.flatPassLimit = 6388;
+        Car.lowPassLimit = 9021;
+        Car.lowPassBase = 43681;
+        Car.lowPassTrim = 125;
     }
 
     // Projects the point and records it in cellGrid when the anchored rectangle is on screen
