@@ -50,10 +50,10 @@ public final class Car {
     public byte mode;
     public boolean finished;
     public int lineFlags;
-    public static final int[] scratchIntPair;
+    public static final int[] formationIds;
 
-    public static byte[] buffer;
-    public static final int[][] ammoTable;
+    public static byte[] formationBytes;
+    public static final int[][] formationBounds;
     public int homeX;
     public int homeY;
     private int aimAngle;
@@ -136,10 +136,10 @@ public final class Car {
     private int pushY;
     private int avoidX;
     private int avoidY;
-    private static final int[][] dirVectors;
-    private static int countdownA;
-    private static final int[] counts;
-    private static int blockMask;
+    private static final int[][] sideLines;
+    private static int beyondLineMask;
+    private static final int[] keepAwayDistance;
+    private static int tooCloseMask;
     private static int boundsMask;
     // Card and foul state, read and written by GameState.updateState.
     public int cardFlags;
@@ -191,7 +191,7 @@ public final class Car {
         angleCosTable = null;
         shapeB = null;
         angleSinTable = null;
-        buffer = null;
+        formationBytes = null;
         blockTable = null;
     }
 
@@ -207,8 +207,8 @@ public final class Car {
         ALIGN_PASS = FixedMath.cos(32);
         sinLimit = FixedMath.sin(32);
         frontCosine = FixedMath.cos(36);
-        scratchIntPair = new int[2];
-        ammoTable = new int[2][4];
+        formationIds = new int[2];
+        formationBounds = new int[2][4];
         controlState = new int[6];
         runSpot = new int[2];
         // Four x,y steps whose x and y values each sum to zero (1024 - 512 + 0 - 512 and 0 + 512 -
@@ -230,8 +230,8 @@ public final class Car {
             }
         });
         sideForces = new int[2];
-        dirVectors = new int[2][4];
-        counts = new int[2];
+        sideLines = new int[2][4];
+        keepAwayDistance = new int[2];
     }
 
 /**
@@ -249,8 +249,8 @@ public final class Car {
 				// must stay under 32. Java uses only the low five bits of a shift count, so 32
 				// would reuse bit 0.
 				int mask = ~(1 << this.lineupIndex + this.slot);
-				countdownA &= mask;
-				blockMask &= mask;
+				beyondLineMask &= mask;
+				tooCloseMask &= mask;
 				boundsMask &= mask;
 				return;
 			}
@@ -557,12 +557,12 @@ public final class Car {
 					// Bits in `blockedForces` override both the car's own flags and the side's flags.
 					int flagMask = (me.forceFlags | sideForces[me.side]) & ~me.blockedForces;
 					// If bit 0x20 is set, a drop point too close to the origin is pushed out along
-					// x by the side's `counts` value.
-					if ((flagMask & 0x20) != 0 && FixedMath.distance(me.posX, me.posY) < counts[me.side]) {
+					// x by the side's `keepAwayDistance` value.
+					if ((flagMask & 0x20) != 0 && FixedMath.distance(me.posX, me.posY) < keepAwayDistance[me.side]) {
 						if (me.side == 0)
-							me.posX = -counts[me.side];
+							me.posX = -keepAwayDistance[me.side];
 						else
-							me.posX = counts[me.side];
+							me.posX = keepAwayDistance[me.side];
 					}
 					me.updateTargetInfo();
 					me.heading = FixedMath.atan2(me.ballDx, me.ballDy);
@@ -976,7 +976,7 @@ public final class Car {
 						angle += 4;
 				}
 				me.setGoal(RaceCourse.posX - (512 * FixedMath.cos(angle) >> 8), RaceCourse.posY - (512 * FixedMath.sin(angle) >> 8), true, true);
-				if (blockMask == 0) {
+				if (tooCloseMask == 0) {
 					me.pendingCount = 8;
 				} else {
 					if (me.pendingCount == 0)
@@ -995,7 +995,7 @@ public final class Car {
 
 		case 4:
 			if (0 == GameCanvas.countdown) {
-				if (countdownA == 0 && blockMask == 0 && boundsMask == 0) {
+				if (beyondLineMask == 0 && tooCloseMask == 0 && boundsMask == 0) {
 					me.pendingCount = 8;
 				} else {
 					if (me.pendingCount == 0)
@@ -1015,7 +1015,7 @@ public final class Car {
 
 		case 5:
 			me.setChaseTarget(GameState.activeUnit);
-			if (blockMask == 0) {
+			if (tooCloseMask == 0) {
 				me.pendingCount = 8;
 			} else {
 				if (me.pendingCount == 0)
@@ -1421,7 +1421,7 @@ public final class Car {
 				me.pendingCount--;
 				break;
 			}
-			if (GameState.cursorX >= 3 && blockMask == 0)
+			if (GameState.cursorX >= 3 && tooCloseMask == 0)
 				me.setPlan(4);
 			break;
 
@@ -1441,7 +1441,7 @@ public final class Car {
 				me.pendingCount--;
 				break;
 			}
-			if (countdownA == 0 && blockMask == 0 && boundsMask == 0) {
+			if (beyondLineMask == 0 && tooCloseMask == 0 && boundsMask == 0) {
 				if (me.side == 0)
 					me.kickWithVelocity(63, 154);
 				else
@@ -1477,12 +1477,12 @@ public final class Car {
 			if (me.pendingCount != 0) {
 				me.pendingCount--;
 				// An engagement is attempted only during the last 10 ticks of the countdown.
-				if (me.pendingCount < 11 && blockMask == 0 && me.tryPass(null, true, 29))
+				if (me.pendingCount < 11 && tooCloseMask == 0 && me.tryPass(null, true, 29))
 					break;
 				me.setChaseTarget(me.findPassTarget(528, 325, false, false));
 				break;
 			}
-			if (blockMask == 0)
+			if (tooCloseMask == 0)
 				me.tryPass(null, false, 29);
 			break;
 
@@ -3413,9 +3413,9 @@ public final class Car {
                     }
                     int firstCell;
                     int endCell;
-                    // (slot + lineupIndex) << 1 picks the byte, so slot 1 with lineupIndex 2 reads buffer[7].
+                    // (slot + lineupIndex) << 1 picks the byte, so slot 1 with lineupIndex 2 reads formationBytes[7].
                     // A positive byte scans rows 1 to 7 of this lane, otherwise rows 8 to 14.
-                    if (buffer[1 + (this.slot + this.lineupIndex << 1)] > 0) {
+                    if (formationBytes[1 + (this.slot + this.lineupIndex << 1)] > 0) {
                         firstCell = lane + 32;
                         endCell = lane + 256;
                     } else {
@@ -3888,7 +3888,7 @@ public final class Car {
     private final void idleWait() {
         if (pendingCount != 0) {
             pendingCount--;
-        } else if (countdownA == 0) {
+        } else if (beyondLineMask == 0) {
             setPlan(2);
         }
     }
@@ -5268,7 +5268,7 @@ public final class Car {
 	 * Computes the push and avoidance forces between all pairs of cars that are
 	 * close to each other.
 	 */
-	public static final void separateKarts() {
+	public static final void separatePlayers() {
 		for (int numUnits = 22; numUnits-- > 0;) {
 			Car u = GameState.allUnits[numUnits];
 			u.pushX = 0;
@@ -5366,10 +5366,10 @@ public final class Car {
 	}
 
 	/**
-	 * Loads the formation of the given side into the offset buffer and stores
+	 * Loads the formation of the given side into formationBytes and stores
 	 * its bounds.
 	 */
-	public static final void initTrack(int side) {
+	public static final void loadFormation(int side) {
 		int first;
 		if (side == 0) {
 			first = 0;
@@ -5380,18 +5380,18 @@ public final class Car {
 		}
 		GameState.allUnits[first].homeY = 0;
 		GameState.allUnits[first].flags = 1;
-		// The buffer holds one (x, y) byte pair per unit index. The first car of each side gets
+		// formationBytes holds one (x, y) byte pair per unit index. The first car of each side gets
 		// the fixed pair (-47, 0).
 		int ix = first << 1;
-		buffer[ix++] = -47;
-		buffer[ix++] = 0;
+		formationBytes[ix++] = -47;
+		formationBytes[ix++] = 0;
 
-		int terrainOffset = GameCanvas.boardState[side][2];
-		int packedOffset = GameCanvas.getTileWeight(terrainOffset) << 5;
+		int formation = GameCanvas.boardState[side][2];
+		int packedOffset = GameCanvas.getTileWeight(formation) << 5;
 		// Entries 0 and 27 are the x of the first and the tenth car, since each car uses three
 		// bytes. x is scaled so that this span becomes 40.
 		int txWidth = GameCanvas.packedLevelC[packedOffset + 27] - GameCanvas.packedLevelC[packedOffset];
-		int min_x = 8388607, max_x = -8388607, min_y = 8388607, max_y = -8388607;
+		int minX = 8388607, maxX = -8388607, minY = 8388607, maxY = -8388607;
 		for (int n = 1; n < 11; n++) {
 			int x = GameCanvas.packedLevelC[packedOffset++] * 40 / txWidth;
 			int y = GameCanvas.packedLevelC[packedOffset++] * 68 / 254;
@@ -5399,41 +5399,41 @@ public final class Car {
 			// Side 1 flips y, and the mirrored flag swaps which side flips.
 			if (side == 1 ^ GameState.mirrored)
 				y = -y;
-			if (max_x < x)
-				max_x = x;
-			if (min_x > x)
-				min_x = x;
-			if (max_y < y)
-				max_y = y;
-			if (min_y > y)
-				min_y = y;
-			buffer[ix++] = (byte) x;
-			buffer[ix++] = (byte) y;
+			if (maxX < x)
+				maxX = x;
+			if (minX > x)
+				minX = x;
+			if (maxY < y)
+				maxY = y;
+			if (minY > y)
+				minY = y;
+			formationBytes[ix++] = (byte) x;
+			formationBytes[ix++] = (byte) y;
 		}
-		ammoTable[side][0] = max_x - min_x;
-		ammoTable[side][1] = min_x;
-		ammoTable[side][2] = max_y - min_y;
-		ammoTable[side][3] = min_y;
-		scratchIntPair[side] = terrainOffset;
+		formationBounds[side][0] = maxX - minX;
+		formationBounds[side][1] = minX;
+		formationBounds[side][2] = maxY - minY;
+		formationBounds[side][3] = minY;
+		formationIds[side] = formation;
 	}
 
-	public static final void mirrorTrack() {
+	public static final void mirrorFormation() {
 		// i steps over every y byte while numUnits walks the units. Only cars with flag bit 1 have
 		// homeY negated.
 		for (int i = 1, numUnits = GameState.allUnits.length; numUnits-- > 0; i += 2) {
-			buffer[i] = (byte) (-buffer[i]);
-			Car obj = GameState.allUnits[numUnits];
-			if ((obj.flags & 1) != 0)
-				obj.homeY = -obj.homeY;
+			formationBytes[i] = (byte) (-formationBytes[i]);
+			Car unit = GameState.allUnits[numUnits];
+			if ((unit.flags & 1) != 0)
+				unit.homeY = -unit.homeY;
 		}
 		// The new minimum y is minus the old maximum. For example, min -10 and height 30 become
 		// min -20.
-		ammoTable[0][3] = -(ammoTable[0][2] + ammoTable[0][3]);
-		ammoTable[1][3] = -(ammoTable[1][2] + ammoTable[1][3]);
+		formationBounds[0][3] = -(formationBounds[0][2] + formationBounds[0][3]);
+		formationBounds[1][3] = -(formationBounds[1][2] + formationBounds[1][3]);
 	}
 
-	public static final void placeOnPath(int side, int startX, int endX, int startY, int endY) {
-		int[] track = ammoTable[side];
+	public static final void placeFormation(int side, int startX, int endX, int startY, int endY) {
+		int[] track = formationBounds[side];
 		int xScale;
 		int xOffset;
 		if (side == 0) {
@@ -5458,8 +5458,8 @@ public final class Car {
 				// A car's lineupIndex picks its formation entry inside its side's range. Only cars
 				// without flag bit 1 are placed.
 				int ix = (lut + obj.lineupIndex) << 1;
-				obj.homeX = xOffset + buffer[ix] * xScale;
-				obj.homeY = yOffset + buffer[ix + 1] * yScale;
+				obj.homeX = xOffset + formationBytes[ix] * xScale;
+				obj.homeY = yOffset + formationBytes[ix + 1] * yScale;
 			}
 		}
 	}
@@ -5483,30 +5483,30 @@ public final class Car {
 	 * Stores the start point and the direction, scaled to 256, of the segment
 	 * for the given side and marks all eleven cars of that side.
 	 */
-	public static final void setSegment(int x, int y, int dx, int dy, int signature) {
+	public static final void setSideLine(int x, int y, int dx, int dy, int signature) {
 		// Mask 0x7ff covers units 0 to 10 and 0x3ff800 covers units 11 to 21. Bits are only ever
 		// set here, never cleared.
 		if (signature == 0)
-			countdownA |= 0x7ff;
+			beyondLineMask |= 0x7ff;
 		else
-			countdownA |= 0x3ff800;
-		dirVectors[signature][0] = x;
-		dirVectors[signature][1] = y;
+			beyondLineMask |= 0x3ff800;
+		sideLines[signature][0] = x;
+		sideLines[signature][1] = y;
 		dx -= x;
 		dy -= y;
 		int hyp = FixedMath.distance(dx, dy);
 		// The direction is scaled to 256. A segment from (0, 0) to (300, 400) has length 500 and
 		// gives (153, 204).
-		dirVectors[signature][2] = (dx << 8) / hyp;
-		dirVectors[signature][3] = (dy << 8) / hyp;
+		sideLines[signature][2] = (dx << 8) / hyp;
+		sideLines[signature][3] = (dy << 8) / hyp;
 	}
 
-	public static final void setLane(int length, int signature) {
+	public static final void setKeepAway(int length, int signature) {
 		if (signature == 0)
-			blockMask |= 0x7ff;
+			tooCloseMask |= 0x7ff;
 		else
-			blockMask |= 0x3ff800;
-		counts[signature] = length;
+			tooCloseMask |= 0x3ff800;
+		keepAwayDistance[signature] = length;
 	}
 
 	/**
@@ -5579,16 +5579,16 @@ public final class Car {
 
 		// bit 0x10: keep behind the side's line
 		if ((forces & 16) != 0) {
-			int relX = this.posX - dirVectors[this.side][0];
-			int relY = this.posY - dirVectors[this.side][1];
+			int relX = this.posX - sideLines[this.side][0];
+			int relY = this.posY - sideLines[this.side][1];
 			int depth;
 			boolean beyond;
 			// The depth is the cross product of the offset from the line point with the line
 			// direction (entries 2 and 3). Only a positive depth pushes back, in proportion to the
 			// depth.
-			if ((depth = relX * dirVectors[this.side][3] - relY * dirVectors[this.side][2]) > 0) {
-				this.velX -= depth * dirVectors[this.side][3] >> 8;
-				this.velY += depth * dirVectors[this.side][2] >> 8;
+			if ((depth = relX * sideLines[this.side][3] - relY * sideLines[this.side][2]) > 0) {
+				this.velX -= depth * sideLines[this.side][3] >> 8;
+				this.velY += depth * sideLines[this.side][2] >> 8;
 				beyond = depth > 209;
 			} else {
 				beyond = false;
@@ -5597,34 +5597,34 @@ public final class Car {
 			if (beyond) {
 				// Each car owns bit lineupIndex+slot in the shared static masks. Every path sets or
 				// clears that bit, so no stale bit stays behind when a force is off.
-				countdownA |= 1 << this.lineupIndex + this.slot;
+				beyondLineMask |= 1 << this.lineupIndex + this.slot;
 			} else {
-				countdownA &= ~(1 << this.lineupIndex + this.slot);
+				beyondLineMask &= ~(1 << this.lineupIndex + this.slot);
 			}
 		} else {
-			countdownA &= ~(1 << this.lineupIndex + this.slot);
+			beyondLineMask &= ~(1 << this.lineupIndex + this.slot);
 		}
 
 		// bit 0x20: keep the minimum distance
 		if ((forces & 32) != 0) {
 			boolean tooClose;
 			// A zero ballDistance is excluded because it is the divisor below.
-			if (this.ballDistance < counts[this.side] && this.ballDistance != 0) {
-				int factor = (counts[this.side] - this.ballDistance << 8) / this.ballDistance;
+			if (this.ballDistance < keepAwayDistance[this.side] && this.ballDistance != 0) {
+				int factor = (keepAwayDistance[this.side] - this.ballDistance << 8) / this.ballDistance;
 				this.velX -= factor * this.ballDx >> 8;
 				this.velY -= factor * this.ballDy >> 8;
-				tooClose = this.ballDistance < counts[this.side] - 209;
+				tooClose = this.ballDistance < keepAwayDistance[this.side] - 209;
 			} else {
 				tooClose = false;
 			}
 
 			if (tooClose) {
-				blockMask |= 1 << this.lineupIndex + this.slot;
+				tooCloseMask |= 1 << this.lineupIndex + this.slot;
 			} else {
-				blockMask &= ~(1 << this.lineupIndex + this.slot);
+				tooCloseMask &= ~(1 << this.lineupIndex + this.slot);
 			}
 		} else {
-			blockMask &= ~(1 << this.lineupIndex + this.slot);
+			tooCloseMask &= ~(1 << this.lineupIndex + this.slot);
 		}
 
 		// bit 0x40: stay inside the field bounds

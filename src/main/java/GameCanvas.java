@@ -10293,7 +10293,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 4:
                 // One (x, y) pair a footballer for the formation places, from the formation tables
-                Car.buffer = new byte[44];
+                Car.formationBytes = new byte[44];
                 loadTables();
                 GameState.loadSprites();
                 break;

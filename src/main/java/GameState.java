@@ -266,8 +266,8 @@ public final class GameState
         GameCanvas.openResource("/s");
         GameCanvas.loadData(0, 366);
         GameCanvas.closeResource();
-        Car.initTrack(0);
-        Car.initTrack(1);
+        Car.loadFormation(0);
+        Car.loadFormation(1);
         GameCanvas.releaseData();
         GameCanvas.packedLevelC = null;
         GameCanvas.columnWeights = null;
@@ -819,9 +819,9 @@ public final class GameState
                 iArr2[2] = oppBase - 7680;
             }
             int span;
-            // The half-width shrinks as posX and posY move from zero and as ammoTable[i][3] grows,
+            // The half-width shrinks as posX and posY move from zero and as formationBounds[i][3] grows,
             // but never drops below 5802.
-            if ((span = -(Car.ammoTable[i][3] << 8) - FixedMath.abs(RaceCourse.posY >> 1) - FixedMath.abs(RaceCourse.posX >> 3)) < 5802) {
+            if ((span = -(Car.formationBounds[i][3] << 8) - FixedMath.abs(RaceCourse.posY >> 1) - FixedMath.abs(RaceCourse.posX >> 3)) < 5802) {
                 span = 5802;
             }
             int hi;
@@ -841,11 +841,11 @@ public final class GameState
             // Arguments are swapped by side so each call gets the smaller lane value first and the
             // larger second.
             if (i == 0) {
-                Car.placeOnPath(i, iArr[0], iArr[2], lo, hi);
-                Car.placeOnPath(i2, iArr2[2], iArr2[0], lo, hi);
+                Car.placeFormation(i, iArr[0], iArr[2], lo, hi);
+                Car.placeFormation(i2, iArr2[2], iArr2[0], lo, hi);
             } else {
-                Car.placeOnPath(i, iArr[2], iArr[0], lo, hi);
-                Car.placeOnPath(i2, iArr2[0], iArr2[2], lo, hi);
+                Car.placeFormation(i, iArr[2], iArr[0], lo, hi);
+                Car.placeFormation(i2, iArr2[0], iArr2[2], lo, hi);
             }
         }
         // Each unit's cell is tracked so lightMap and occupancy change only when a unit moves.
@@ -1098,9 +1098,9 @@ public final class GameState
             if ((backupTargets = findNearestUnits(opponentPiece.side, 2, 579, true, true))[1] == null || backupTargets[0] == null) {
                 
             } else {
-                // After this swap, backupTargets[0] has the larger or equal Car.buffer entry for
+                // After this swap, backupTargets[0] has the larger or equal Car.formationBytes entry for
                 // this pairing.
-                if (Car.buffer[(opponentPiece.slot + backupTargets[0].lineupIndex << 1) + 1] < Car.buffer[(opponentPiece.slot + backupTargets[1].lineupIndex << 1) + 1]) {
+                if (Car.formationBytes[(opponentPiece.slot + backupTargets[0].lineupIndex << 1) + 1] < Car.formationBytes[(opponentPiece.slot + backupTargets[1].lineupIndex << 1) + 1]) {
                     lc = backupTargets[0];
                     backupTargets[0] = backupTargets[1];
                     backupTargets[1] = lc;
@@ -1228,7 +1228,7 @@ public final class GameState
             }
         }
         // Karts are separated before any unit steps, so every step sees the separated positions.
-        Car.separateKarts();
+        Car.separatePlayers();
         int idx5 = allUnits.length;
         while (idx5-- > 0) {
            (lc = allUnits[idx5]).step();
@@ -3523,8 +3523,8 @@ public final class GameState
 			}
 		}
 		// Track data is rebuilt only for a side whose cached value differs from boardState.
-		boolean dirty0 = Car.scratchIntPair[GameCanvas.playerIndex] != GameCanvas.boardState[GameCanvas.playerIndex][2];
-		boolean dirty1 = Car.scratchIntPair[GameCanvas.nextLevel] != GameCanvas.boardState[GameCanvas.nextLevel][2];
+		boolean dirty0 = Car.formationIds[GameCanvas.playerIndex] != GameCanvas.boardState[GameCanvas.playerIndex][2];
+		boolean dirty1 = Car.formationIds[GameCanvas.nextLevel] != GameCanvas.boardState[GameCanvas.nextLevel][2];
 		if (dirty0 || dirty1) {
 			if (!freezeAtZero) {
 				GameCanvas.loadTables();
@@ -3533,10 +3533,10 @@ public final class GameState
 			GameCanvas.loadData(0, 366);
 			GameCanvas.closeResource();
 			if (dirty0) {
-				Car.initTrack(GameCanvas.playerIndex);
+				Car.loadFormation(GameCanvas.playerIndex);
 			}
 			if (dirty1) {
-				Car.initTrack(GameCanvas.nextLevel);
+				Car.loadFormation(GameCanvas.nextLevel);
 			}
 			GameCanvas.releaseData();
 			GameCanvas.packedLevelC = null;
@@ -3589,11 +3589,11 @@ public final class GameState
 	}
 
 	private static final void applyMirror(boolean mirror) {
-		// mirrorTrack runs only when the flag changes, so repeated calls with the same value do
+		// mirrorFormation runs only when the flag changes, so repeated calls with the same value do
 		// not flip the track back.
 		if (mirrored != mirror) {
 			mirrored = mirror;
-			Car.mirrorTrack();
+			Car.mirrorFormation();
 		}
 		if (mirrored) {
 			// The two values trade places between the mirrored and normal states.
@@ -3741,11 +3741,11 @@ public final class GameState
 
         if (frontCount == 0) {
             if (side == 0) {
-                Car.placeOnPath(0, targetX + 1280, 9216, -5161, 5161);
-                Car.placeOnPath(1, targetX + 2560, 9216, -5161, 5161);
+                Car.placeFormation(0, targetX + 1280, 9216, -5161, 5161);
+                Car.placeFormation(1, targetX + 2560, 9216, -5161, 5161);
             } else {
-                Car.placeOnPath(0, -9216, targetX - 2560, -5161, 5161);
-                Car.placeOnPath(1, -9216, targetX - 1280, -5161, 5161);
+                Car.placeFormation(0, -9216, targetX - 2560, -5161, 5161);
+                Car.placeFormation(1, -9216, targetX - 1280, -5161, 5161);
             }
 
             Car.resetPositions();
@@ -3772,11 +3772,11 @@ public final class GameState
             }
 
             if (side == 0) {
-                Car.placeOnPath(0, 0, 12032, minY, maxY);
-                Car.placeOnPath(1, 9216, 12032, minY, maxY);
+                Car.placeFormation(0, 0, 12032, minY, maxY);
+                Car.placeFormation(1, 9216, 12032, minY, maxY);
             } else {
-                Car.placeOnPath(0, -12032, -9216, minY, maxY);
-                Car.placeOnPath(1, -12032, 0, minY, maxY);
+                Car.placeFormation(0, -12032, -9216, minY, maxY);
+                Car.placeFormation(1, -12032, 0, minY, maxY);
             }
 
             Car.resetPositions();
@@ -3818,8 +3818,8 @@ public final class GameState
             cooldown2 = 16;
         }
 
-        Car.setLane(1792, side);
-        Car.setLane(2342, otherSide);
+        Car.setKeepAway(1792, side);
+        Car.setKeepAway(2342, otherSide);
         Car.setSideForces(98, side);
         Car.setSideForces(98, otherSide);
         Car.setSpeedCap(136);
@@ -3925,17 +3925,17 @@ public final class GameState
         }
 
         savedTarget[1] = 0;
-        Car.setLane(1792, side);
-        Car.setLane(2342, otherSide);
+        Car.setKeepAway(1792, side);
+        Car.setKeepAway(2342, otherSide);
         Car.setSideForces(98, 0);
         Car.setSideForces(98, 1);
         Car.setSpeedCap(95);
         if (side == 0) {
-            Car.placeOnPath(0, 1920, 12032, -2581, 2580);
-            Car.placeOnPath(1, 9216, 12032, -2581, 2580);
+            Car.placeFormation(0, 1920, 12032, -2581, 2580);
+            Car.placeFormation(1, 9216, 12032, -2581, 2580);
         } else {
-            Car.placeOnPath(0, -12032, -9216, -2581, 2580);
-            Car.placeOnPath(1, -12032, -1920, -2581, 2580);
+            Car.placeFormation(0, -12032, -9216, -2581, 2580);
+            Car.placeFormation(1, -12032, -1920, -2581, 2580);
         }
 
         Car.resetPositions();
@@ -4544,15 +4544,15 @@ public final class GameState
 							setActiveSide(activeSlot ^= 3, false);
 							applyMirror(!mirrored);
 						}
-						Car.setSegment(0, -8704, 0, 8704, 0);
-						Car.setSegment(0, 8704, 0, -8704, 1);
-						Car.setLane(2342, 0);
-						Car.setLane(2342, 1);
+						Car.setSideLine(0, -8704, 0, 8704, 0);
+						Car.setSideLine(0, 8704, 0, -8704, 1);
+						Car.setKeepAway(2342, 0);
+						Car.setKeepAway(2342, 1);
 						Car.setSideForces(80, 0);
 						Car.setSideForces(80, 1);
 						Car.setSpeedCap(136);
-						Car.placeOnPath(0, -6720, 0, Car.ammoTable[0][3] << 8, -Car.ammoTable[0][3] << 8);
-						Car.placeOnPath(1, 0, 6720, Car.ammoTable[1][3] << 8, -Car.ammoTable[1][3] << 8);
+						Car.placeFormation(0, -6720, 0, Car.formationBounds[0][3] << 8, -Car.formationBounds[0][3] << 8);
+						Car.placeFormation(1, 0, 6720, Car.formationBounds[1][3] << 8, -Car.formationBounds[1][3] << 8);
 						int length = allUnits.length;
 						while (length-- > 0) {
 							allUnits[length].setState(24, true);
@@ -4736,8 +4736,8 @@ public final class GameState
 					}
 					focusUnit.posY = cameraY;
 					focusUnit.setState(29, true);
-					Car.setLane(1280, 0);
-					Car.setLane(1280, 1);
+					Car.setKeepAway(1280, 0);
+					Car.setKeepAway(1280, 1);
 					Car.setSideForces(98, 0);
 					Car.setSideForces(98, 1);
 					Car.setSpeedCap(54);
@@ -4856,8 +4856,8 @@ public final class GameState
 							}
 							allUnits[length].setState(34, true);
 						}
-						Car.placeOnPath(0, -4480, 2240, Car.ammoTable[0][3] << 8, -Car.ammoTable[0][3] << 8);
-						Car.placeOnPath(1, -2240, 4480, Car.ammoTable[1][3] << 8, -Car.ammoTable[1][3] << 8);
+						Car.placeFormation(0, -4480, 2240, Car.formationBounds[0][3] << 8, -Car.formationBounds[0][3] << 8);
+						Car.placeFormation(1, -2240, 4480, Car.formationBounds[1][3] << 8, -Car.formationBounds[1][3] << 8);
 						Car.resetPositions();
 						Car defender;
 						if ((defender = findNearestUnit(side, 251, false, true)) != keeper) {
@@ -4882,11 +4882,11 @@ public final class GameState
 						lastFacing = side;
 						int lineX = cooldowns[side][0];
 						if (side == 0) {
-							Car.setSegment(lineX, 8704, lineX, -8704, 0);
-							Car.setSegment(lineX, 8704, lineX, -8704, 1);
+							Car.setSideLine(lineX, 8704, lineX, -8704, 0);
+							Car.setSideLine(lineX, 8704, lineX, -8704, 1);
 						} else {
-							Car.setSegment(lineX, -8704, lineX, 8704, 0);
-							Car.setSegment(lineX, -8704, lineX, 8704, 1);
+							Car.setSideLine(lineX, -8704, lineX, 8704, 0);
+							Car.setSideLine(lineX, -8704, lineX, 8704, 1);
 						}
 						Car.setSideForces(82, 0);
 						Car.setSideForces(82, 1);
@@ -4897,16 +4897,16 @@ public final class GameState
 				case 9:
 					if ((inputFlags & 2) != 0) {
 						RaceCourse.setPosition(cameraX, -8864, 512, true);
-						Car.setSegment(-13440, -8448, 13440, -8448, side);
+						Car.setSideLine(-13440, -8448, 13440, -8448, side);
 						setCameraBoundsFixed(cameraX - 3360, -4352);
 					} else {
 						RaceCourse.setPosition(cameraX, 9120, 512, true);
-						Car.setSegment(13440, 8192, -13440, 8192, side);
+						Car.setSideLine(13440, 8192, -13440, 8192, side);
 						setCameraBoundsFixed(cameraX - 3360, 8704);
 					}
-					Car.setLane(2432, otherSide);
+					Car.setKeepAway(2432, otherSide);
 					Car.setSideForces(98, otherSide);
-					Car.setLane(1792, side);
+					Car.setKeepAway(1792, side);
 					Car.setSideForces(114, side);
 					Car.setSpeedCap(95);
 					if (side == GameCanvas.playerIndex) {
@@ -4951,8 +4951,8 @@ public final class GameState
 						cameraReset = false;
 						excludedUnit = null;
 						backupUnit = null;
-						Car.setSegment(0, -8704, 0, 8704, 0);
-						Car.setSegment(0, 8704, 0, -8704, 1);
+						Car.setSideLine(0, -8704, 0, 8704, 0);
+						Car.setSideLine(0, 8704, 0, -8704, 1);
 						applyMirror(false);
 						anchorX = SHOT_SETUPS[shotIndex][0];
 						anchorY = SHOT_SETUPS[shotIndex][1];

@@ -77,7 +77,7 @@ public class FriendlyTest {
         assertEquals("Player 291", member(units[1], "label"));
         assertEquals("Player 290", member(units[2], "label"));
         assertEquals("Player 17", member(units[11], "label"));
-        assertArrayEquals(new int[] {1 << 2 | 1, 0x1000}, (int[]) e.field("Car", "scratchIntPair"));
+        assertArrayEquals(new int[] {1 << 2 | 1, 0x1000}, (int[]) e.field("Car", "formationIds"));
 
         // The pause menu (the right soft key); its team item, then the line-up, where a starter
         // and a substitute are paired.

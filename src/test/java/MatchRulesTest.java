@@ -228,7 +228,7 @@ public class MatchRulesTest {
         // side 0 picks, its players 2000 from the still ball; one of side 1 stands 300 from it
         loadSprites(22);
         GameState.excludedUnit = null;
-        Car.buffer = new byte[44];
+        Car.formationBytes = new byte[44];
         GameState.setActiveSide(0, false);
         units[15].posX = 300;
         GameState.updateFrame();
