@@ -101,7 +101,7 @@ public final class Car {
     private int pendingCount;
     public int circleStep;
     private static final int[] circleOffsets;
-    public static Car activeUnit;
+    public static Car groupLeader;
     public int style;
 
     public static int cameraX;
@@ -186,7 +186,7 @@ public final class Car {
         reachCacheCar = null;
         oneTwoPasser = null;
         runner = null;
-        activeUnit = null;
+        groupLeader = null;
         cmdBuffer = null;
         angleCosTable = null;
         shapeB = null;
@@ -655,7 +655,7 @@ public final class Car {
 					if (me.side == (GameState.delayTicks & 3)) {
 						int goalX;
 						int goalY;
-						if (activeUnit == me) {
+						if (groupLeader == me) {
 							goalX = cameraX;
 							goalY = cameraY;
 							me.setForceFlags(1);
@@ -682,7 +682,7 @@ public final class Car {
 				if (GameState.mode != 4 && GameState.mode != 5 && ((me.side == 0) ^ ((GameState.inputFlags & 4) != 0))) {
 					me.setForceFlags(3);
 					me.setBlockedForces(64);
-					if (activeUnit == me) {
+					if (groupLeader == me) {
 						me.setGoal(cameraX, cameraY, true, true);
 					} else {
 						// alternate the offset side on every call
@@ -4045,15 +4045,15 @@ public final class Car {
         if (blockedForces == -1) {
             return;
         }
-        if (GameState.actionState != 16 && activeUnit != null && activeUnit != this) {
-            if (targetDist > runSpeed || activeUnit.blockedForces != -1) {
+        if (GameState.actionState != 16 && groupLeader != null && groupLeader != this) {
+            if (targetDist > runSpeed || groupLeader.blockedForces != -1) {
                 // Followers are staggered by 0, 64, 128 or 192 in y from squadIndex, flipped when
                 // cameraY is positive.
                 int offset = (squadIndex & 3) << 6;
                 if (cameraY > 0) {
                     offset = -offset;
                 }
-                setGoal(targetX, activeUnit.posY + offset, true, true);
+                setGoal(targetX, groupLeader.posY + offset, true, true);
                 return;
             }
         } else if (targetDist > runSpeed) {
@@ -5821,8 +5821,8 @@ public final class Car {
 					}
 				} else if (this.action == 37 && (this.side == (GameState.delayTicks & 3)
 						|| (this.side == 0) ^ (GameState.inputFlags & 4) != 0)) {
-					if (this.style == 1 && this.targetDist < 1280 && (activeUnit == null || activeUnit == this
-							|| activeUnit.blockedForces == -1)) {
+					if (this.style == 1 && this.targetDist < 1280 && (groupLeader == null || groupLeader == this
+							|| groupLeader.blockedForces == -1)) {
 						delay = 1;
 						sequence = 39;
 						startMode = 0;

@@ -3248,7 +3248,7 @@ public final class GameState
 	private static final void centerView() {
 		Car.setSpeedCap(181);
 		if (actionState == 16) {
-			Car.activeUnit = findNearestUnit(GameCanvas.playerIndex, 1, true, true);
+			Car.groupLeader = findNearestUnit(GameCanvas.playerIndex, 1, true, true);
 			for (int slot = allUnits.length; slot-- > 0;) {
 				Car unit = allUnits[slot];
 				if ((unit.flags & 1) != 0) {
@@ -3257,7 +3257,7 @@ public final class GameState
 				allUnits[slot].pickStyle(false);
 				allUnits[slot].setState(37, false);
 			}
-			if (Car.activeUnit.posX < 0) {
+			if (Car.groupLeader.posX < 0) {
 				Car.cameraX = -6720;
 			} else {
 				Car.cameraX = 6720;
@@ -3266,24 +3266,24 @@ public final class GameState
 			return;
 		}
 		if ((inputFlags & 4) == 0 ^ (excludedUnit.side == 1)) {
-			Car.activeUnit = excludedUnit;
+			Car.groupLeader = excludedUnit;
 		} else if (backupUnit != null && (inputFlags & 4) == 0 ^ (backupUnit.side == 1)) {
-			Car.activeUnit = backupUnit;
+			Car.groupLeader = backupUnit;
 		} else {
-			Car.activeUnit = findNearestUnit(1 - excludedUnit.side, 1, true, true);
+			Car.groupLeader = findNearestUnit(1 - excludedUnit.side, 1, true, true);
 		}
-		Car.activeUnit.pickStyle(true);
-		Car.activeUnit.setState(37, false);
+		Car.groupLeader.pickStyle(true);
+		Car.groupLeader.setState(37, false);
 		int kind;
 		// A style of 5 is passed to the group as 3, and other values are passed unchanged.
-		if (Car.activeUnit.style == 5) {
+		if (Car.groupLeader.style == 5) {
 			kind = 3;
 		} else {
-			kind = Car.activeUnit.style;
+			kind = Car.groupLeader.style;
 		}
-		Car[] group = findNearestUnits(Car.activeUnit.side, 4, 1, true, true);
+		Car[] group = findNearestUnits(Car.groupLeader.side, 4, 1, true, true);
 		for (int slot = group.length; slot-- > 0;) {
-			if (group[slot] == Car.activeUnit) {
+			if (group[slot] == Car.groupLeader) {
 				continue;
 			}
 			group[slot].style = kind;
@@ -3291,25 +3291,25 @@ public final class GameState
 		}
 		// hi is decremented before use, so indices lo .. hi-1 are touched, e.g. slot 0 gives
 		// 12..21.
-		int lo = 11 - Car.activeUnit.slot + 1;
-		int hi = 11 - Car.activeUnit.slot + 11;
+		int lo = 11 - Car.groupLeader.slot + 1;
+		int hi = 11 - Car.groupLeader.slot + 11;
 		while (hi-- > lo) {
 			allUnits[hi].setState(37, false);
 		}
-		if (Car.activeUnit.style == 0) {
-			Car.cameraY = Car.activeUnit.posY;
-		} else if (Car.activeUnit.posY > 0) {
+		if (Car.groupLeader.style == 0) {
+			Car.cameraY = Car.groupLeader.posY;
+		} else if (Car.groupLeader.posY > 0) {
 			Car.cameraY = 7904;
 		} else {
 			Car.cameraY = -7904;
 		}
 		// The camera's X is clamped to ±11840.
-		if (Car.activeUnit.posX < -11840) {
+		if (Car.groupLeader.posX < -11840) {
 			Car.cameraX = -11840;
-		} else if (Car.activeUnit.posX > 11840) {
+		} else if (Car.groupLeader.posX > 11840) {
 			Car.cameraX = 11840;
 		} else {
-			Car.cameraX = Car.activeUnit.posX;
+			Car.cameraX = Car.groupLeader.posX;
 		}
 		Car.counterN = 0;
 	}
@@ -5043,7 +5043,7 @@ public final class GameState
 					}
 					MusicMidlet.playClip(9, true);
 					centerView();
-					focusCar = Car.activeUnit;
+					focusCar = Car.groupLeader;
 					focusOffsetX = 116;
 					if ((delayTicks & 3) == GameCanvas.playerIndex) {
 						cursorX = 0;
@@ -5175,12 +5175,12 @@ public final class GameState
 			case 3:
 				if (cooldown2 != 0) {
 					cooldown2--;
-					// On the 99-tick goal countdown, focus moves to Car.activeUnit at 83, the
+					// On the 99-tick goal countdown, focus moves to Car.groupLeader at 83, the
 					// text and delayTicks bit 4 are set at 66, and fadeTimer2 starts at 55. The
 					// skip key jumps straight to 2.
 					if ((inputFlags & 0xc) != 0 && (GameCanvas.screenMode & 0x14) == 0) {
 						if (cooldown2 == 83) {
-							focusCar = Car.activeUnit;
+							focusCar = Car.groupLeader;
 						} else if (cooldown2 == 66) {
 							GameCanvas.setMessageType(0, 1);
 							delayTicks = delayTicks & 3 | 4;
