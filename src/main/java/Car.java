@@ -104,10 +104,10 @@ public final class Car {
     public static Car groupLeader;
     public int style;
 
-    public static int cameraX;
+    public static int groupGoalX;
 
-    public static int cameraY;
-    public static int counterN;
+    public static int groupGoalY;
+    public static int groupSpread;
 
 
     public static final int[] laneOrder;
@@ -656,16 +656,16 @@ public final class Car {
 						int goalX;
 						int goalY;
 						if (groupLeader == me) {
-							goalX = cameraX;
-							goalY = cameraY;
+							goalX = groupGoalX;
+							goalY = groupGoalY;
 							me.setForceFlags(1);
 							me.setBlockedForces(66);
 						} else {
 							if (FixedMath.random(2) == 0)
-								goalX = cameraX - 1280 + FixedMath.random(1024);
+								goalX = groupGoalX - 1280 + FixedMath.random(1024);
 							else
-								goalX = cameraX + 256 + FixedMath.random(1280);
-							goalY = cameraY - FixedMath.random(2560);
+								goalX = groupGoalX + 256 + FixedMath.random(1280);
+							goalY = groupGoalY - FixedMath.random(2560);
 							me.setForceFlags(3);
 							me.setBlockedForces(64);
 						}
@@ -683,16 +683,16 @@ public final class Car {
 					me.setForceFlags(3);
 					me.setBlockedForces(64);
 					if (groupLeader == me) {
-						me.setGoal(cameraX, cameraY, true, true);
+						me.setGoal(groupGoalX, groupGoalY, true, true);
 					} else {
 						// alternate the offset side on every call
-						if ((counterN = -counterN) >= 0)
-							counterN += 800;
+						if ((groupSpread = -groupSpread) >= 0)
+							groupSpread += 800;
 						// The offset alternates sides and grows by 800 every second call. Starting
 						// from 0, the sequence is 800, -800, 1600, -1600, 2400.
-						me.setGoal(cameraX + counterN, cameraY, true, true);
+						me.setGoal(groupGoalX + groupSpread, groupGoalY, true, true);
 					}
-					me.setWaypoint(cameraX, cameraY << 1);
+					me.setWaypoint(groupGoalX, groupGoalY << 1);
 					me.setRunSpeed(181);
 					break;
 				}
@@ -4048,9 +4048,9 @@ public final class Car {
         if (GameState.actionState != 16 && groupLeader != null && groupLeader != this) {
             if (targetDist > runSpeed || groupLeader.blockedForces != -1) {
                 // Followers are staggered by 0, 64, 128 or 192 in y from squadIndex, flipped when
-                // cameraY is positive.
+                // groupGoalY is positive.
                 int offset = (squadIndex & 3) << 6;
-                if (cameraY > 0) {
+                if (groupGoalY > 0) {
                     offset = -offset;
                 }
                 setGoal(targetX, groupLeader.posY + offset, true, true);

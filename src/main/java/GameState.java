@@ -3258,11 +3258,11 @@ public final class GameState
 				allUnits[slot].setState(37, false);
 			}
 			if (Car.groupLeader.posX < 0) {
-				Car.cameraX = -6720;
+				Car.groupGoalX = -6720;
 			} else {
-				Car.cameraX = 6720;
+				Car.groupGoalX = 6720;
 			}
-			Car.cameraY = 8704;
+			Car.groupGoalY = 8704;
 			return;
 		}
 		if ((inputFlags & 4) == 0 ^ (excludedUnit.side == 1)) {
@@ -3297,21 +3297,21 @@ public final class GameState
 			allUnits[hi].setState(37, false);
 		}
 		if (Car.groupLeader.style == 0) {
-			Car.cameraY = Car.groupLeader.posY;
+			Car.groupGoalY = Car.groupLeader.posY;
 		} else if (Car.groupLeader.posY > 0) {
-			Car.cameraY = 7904;
+			Car.groupGoalY = 7904;
 		} else {
-			Car.cameraY = -7904;
+			Car.groupGoalY = -7904;
 		}
 		// The camera's X is clamped to ±11840.
 		if (Car.groupLeader.posX < -11840) {
-			Car.cameraX = -11840;
+			Car.groupGoalX = -11840;
 		} else if (Car.groupLeader.posX > 11840) {
-			Car.cameraX = 11840;
+			Car.groupGoalX = 11840;
 		} else {
-			Car.cameraX = Car.groupLeader.posX;
+			Car.groupGoalX = Car.groupLeader.posX;
 		}
-		Car.counterN = 0;
+		Car.groupSpread = 0;
 	}
 
 	private static final void placeLeaders(Car leader) {
@@ -5607,7 +5607,7 @@ public final class GameState
 					case 0:
 						// Steps 0 and 1 jump straight to step 7. Steps 2, 4 and 6 advance by
 						// break, and steps 3 and 5 pick the next unit to follow after their wait.
-						if (FixedMath.distance(focusCar.posX - Car.cameraX, focusCar.posY - Car.cameraY) <= 768) {
+						if (FixedMath.distance(focusCar.posX - Car.groupGoalX, focusCar.posY - Car.groupGoalY) <= 768) {
 							(anchorPos = new int[2])[0] = focusCar.posX;
 							anchorPos[1] = focusCar.posY + 2810;
 							focusCar = null;
