@@ -112,10 +112,10 @@ public final class Car {
 
     public static final int[] laneOrder;
     private static final int[][] bandTable;
-    private static int aiPhase;
+    private static int plan;
     private static int angle;
     public int actionSubtype;
-    private static short[][][] blockTable;
+    private static short[][][] moveOffsets;
     private int decayRate;
     private int forceFlags;
     private int blockedForces;
@@ -192,7 +192,7 @@ public final class Car {
         shapeB = null;
         angleSinTable = null;
         formationBytes = null;
-        blockTable = null;
+        moveOffsets = null;
     }
 
     static {
@@ -307,7 +307,7 @@ public final class Car {
 				break;
 
 			case 19:
-				aiPhase = -1;
+				plan = -1;
 				me.setBlockedForces(0);
 				break;
 
@@ -4067,7 +4067,7 @@ public final class Car {
     private final void setPlan(int newPlan) {
         // Set directly because setState ignores event 19.
         pendingAction = 19;
-        aiPhase = newPlan;
+        plan = newPlan;
     }
 
     private final void executePlan() {
@@ -4090,7 +4090,7 @@ public final class Car {
             fallback = 29;
         }
         updateKeyCounters();
-        switch (aiPhase) {
+        switch (plan) {
             case 0:
                 {
                     passToBest(0, 581, 0, fallback);
@@ -4217,20 +4217,20 @@ public final class Car {
         }
     }
 
-    // Reads the path table from resource 866 as big-endian shorts: table count, then per table its row count, column count and cells.
-    public static final void loadPathData() {
+    // Reads the move offsets from resource 866 as big-endian shorts: table count, then per table its row count, column count and cells.
+    public static final void loadMoveOffsets() {
         GameCanvas.loadData(0, 866);
         int pos = 0;
         short count = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
-        blockTable = new short[count][][];
+        moveOffsets = new short[count][][];
         for (int table = 0; table < count; table++) {
             short rows = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
-            blockTable[table] = new short[rows][];
+            moveOffsets[table] = new short[rows][];
             short cols = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
             for (int row = 0; row != rows; row++) {
-                blockTable[table][row] = new short[cols];
+                moveOffsets[table][row] = new short[cols];
                 for (int col = 0; col < cols; col++) {
-                    blockTable[table][row][col] = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
+                    moveOffsets[table][row][col] = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
                 }
             }
         }
@@ -4834,18 +4834,18 @@ public final class Car {
             break;
          }
       }
-      // Subtypes up to 13 add a per-frame offset from blockTable, rotated from the car's frame by
+      // Subtypes up to 13 add a per-frame offset from moveOffsets, rotated from the car's frame by
       // the heading. actionSubtype must be 0 or more and elapsed must index a row that exists.
       if (actionSubtype <= 13) {
          int x, y;
-         x = blockTable[actionSubtype][elapsed][0];
-         y = blockTable[actionSubtype][elapsed][1];
+         x = moveOffsets[actionSubtype][elapsed][0];
+         y = moveOffsets[actionSubtype][elapsed][1];
          state = FixedMath.cos(heading);
          int sin = FixedMath.sin(heading);
          posX += (state * x - sin * y) >> 8;
          posY += (sin * x + state * y) >> 8;
          // For these subtypes the table length, not the animation, decides when the action ends.
-         isFinished = elapsed == blockTable[actionSubtype].length - 1;
+         isFinished = elapsed == moveOffsets[actionSubtype].length - 1;
       }
       // rt is set on the launch frame. The reset runs only when this car is GameState.activeUnit.
       if (rt && GameState.activeUnit == this) {
@@ -6163,7 +6163,7 @@ public final class Car {
                 if (kickType <= 13) {
                     int offsetX = 0;
                     int offsetY = 0;
-                    short[][] offsets = blockTable[kickType];
+                    short[][] offsets = moveOffsets[kickType];
                     for (int step = 0; step < steps; step++) {
                         offsetX += offsets[step][0];
                         offsetY += offsets[step][1];

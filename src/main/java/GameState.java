@@ -275,7 +275,7 @@ public final class GameState
     }
     
     public static final void initPieces() {
-        Car.loadPathData();
+        Car.loadMoveOffsets();
         GameCanvas.loadData(866, 756);
         GameState.boardBytes = new byte[756];
         // A separate copy, so boardBytes keeps these 756 bytes even if resourceBytes is refilled

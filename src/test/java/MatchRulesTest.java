@@ -194,7 +194,7 @@ public class MatchRulesTest {
         GameState.iconBytes = new byte[3][];
         GameState.digitImages = new Image[4][];
         GameState.frameImages = new Image[1][];
-        Car.loadPathData();
+        Car.loadMoveOffsets();
         while (count-- > 0)
             units[count].initSprite();
     }
