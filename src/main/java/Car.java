@@ -256,7 +256,7 @@ public final class Car {
 			}
 			setState(-1, true);
 		}
-		updateTargetInfo();
+		updateBallInfo();
 
 		Car me = this;
 		// A transition happens only when the pending event differs from the current action. The
@@ -278,7 +278,7 @@ public final class Car {
 				break;
 
 			case 5:
-				resetState();
+				resetControlState();
 				me.resetTargetMode();
 				me.setBlockedForces(0);
 				break;
@@ -375,7 +375,7 @@ public final class Car {
 			case 1:
 				me.setForceFlags(1);
 				me.setRunSpeed(0);
-				resetState();
+				resetControlState();
 				// Shared targets that belong to this car's own side are dropped.
 				if (runner != null && runner.side == me.side)
 					runner = null;
@@ -414,7 +414,7 @@ public final class Car {
 				me.setBlockedForces(-1);
 				me.velX = 0;
 				me.velY = 0;
-				resetState();
+				resetControlState();
 				break;
 
 			case 8:
@@ -443,7 +443,7 @@ public final class Car {
 					me.action = me.pendingAction;
 					me.enterField();
 				} else {
-					resetState();
+					resetControlState();
 					me.setBlockedForces(-2);
 					me.setRunSpeed(54);
 				}
@@ -540,7 +540,7 @@ public final class Car {
 					me.posY = -960;
 					me.heading = 64;
 				}
-				me.updateTargetInfo();
+				me.updateBallInfo();
 				me.velX = 0;
 				me.velY = 0;
 				me.pendingCount = 0;
@@ -564,7 +564,7 @@ public final class Car {
 						else
 							me.posX = keepAwayDistance[me.side];
 					}
-					me.updateTargetInfo();
+					me.updateBallInfo();
 					me.heading = FixedMath.atan2(me.ballDx, me.ballDy);
 				}
 				break;
@@ -741,9 +741,9 @@ public final class Car {
 					GameState.setPhaseEnd();
 				}
 			}
-			me.updateCombatState(-1);
+			me.updateControlState(-1);
 			me.applyTurnInput();
-			me.updateAlertState();
+			me.updateRunSpeed();
 			if (GameState.actionState == 3) {
 				controlState[1] = 1;
 				break;
@@ -806,7 +806,7 @@ public final class Car {
 			if ((GameCanvas.keyState[0] & 0x1010) == 0) {
 				if (!me.tryTrapBall(0)) {
 					me.applyTurnInput();
-					me.updateAlertState();
+					me.updateRunSpeed();
 				}
 				break;
 			}
@@ -913,7 +913,7 @@ public final class Car {
 					me.setState(1, true);
 					break;
 				}
-				me.updateCombatState(-1);
+				me.updateControlState(-1);
 				if ((me.ballReach & 1) != 0 && (controlState[1] == 256 || controlState[1] == 512)) {
 					int targetX;
 					if (me.side == 0)
@@ -983,7 +983,7 @@ public final class Car {
 						break;
 					me.pendingCount--;
 				}
-				me.updateCombatState(68);
+				me.updateControlState(68);
 				if (controlState[1] == 4) {
 					me.setPlan(0);
 					break;
@@ -1002,7 +1002,7 @@ public final class Car {
 						break;
 					me.pendingCount--;
 				}
-				me.updateCombatState(4);
+				me.updateControlState(4);
 				if (controlState[1] != 4 && 16 != GameCanvas.screenMode)
 					break;
 				if (me.side == 0) {
@@ -1022,7 +1022,7 @@ public final class Car {
 					break;
 				me.pendingCount--;
 			}
-			me.updateCombatState(68);
+			me.updateControlState(68);
 			if (controlState[1] == 4) {
 				me.tryPass(GameState.activeUnit, false, 29);
 				break;
@@ -1063,7 +1063,7 @@ public final class Car {
 
 		case 7:
 			if (0 == GameCanvas.countdown) {
-				me.updateCombatState(512);
+				me.updateControlState(512);
 				if (controlState[1] == 512) {
 					alarmed = true;
 					me.setPlan(5);
@@ -1112,7 +1112,7 @@ public final class Car {
 					me.setGoal(RaceCourse.posX - (projX * 1280 >> 8), moveY, true, true);
 					angle = headingA;
 				}
-				me.updateCombatState(580);
+				me.updateControlState(580);
 				if (controlState[1] == 4) {
 					me.setPlan(8);
 					break;
@@ -1143,7 +1143,7 @@ public final class Car {
 			// Radius 240 with a shift of 6: at cos = 256, the goal sits 960 units behind the
 			// course position.
 			me.setGoal(RaceCourse.posX - (240 * FixedMath.cos(angle) >> 6), RaceCourse.posY - (240 * FixedMath.sin(angle) >> 6), true, true);
-			me.updateCombatState(516);
+			me.updateControlState(516);
 			if (controlState[1] == 4) {
 				me.setPlan(0);
 				break;
@@ -1163,7 +1163,7 @@ public final class Car {
 				} else if ((GameCanvas.keyState[0] & rightKeys) != 0 && (me.side == 0 && me.posX < -10624 || me.side == 1 && me.posX < 12672))
 					me.setGoal(me.posX + 256, me.posY, true, true);
 				if (GameState.actionState == 8) {
-					me.updateCombatState(516);
+					me.updateControlState(516);
 					if (controlState[1] == 4) {
 						me.passToBest(RaceCourse.posZ, 325, 0, 32);
 						break;
@@ -1649,7 +1649,7 @@ public final class Car {
     return false;
   }
 
-  private final void updateTargetInfo()
+  private final void updateBallInfo()
   {
     ballDx = RaceCourse.posX - posX;
     ballDy = RaceCourse.posY - posY;
@@ -1684,7 +1684,7 @@ public final class Car {
     }
   }
 
-  public final int getCoverMask()
+  public final int getMarkRangeX()
   {
     if ((flags & 6) != 0) return 3840;
     if ((flags & 56) != 0) return 3840;
@@ -1692,7 +1692,7 @@ public final class Car {
     return 0;
   }
   
-  public final int getAlertMask()
+  public final int getMarkRangeY()
   {
     if ((flags & 6) != 0) return 4352;
     if ((flags & 56) != 0) return 4352;
@@ -1704,7 +1704,7 @@ public final class Car {
    * A fresh press sets runSpeed to 181, and sprintTicks keeps it there for up to eleven more
    * calls before it falls to 136.
    */
-  private final void updateAlertState()
+  private final void updateRunSpeed()
   {
     if (GameState.activeUnit == this) {
       if ((GameCanvas.keyState[1] & 0x1ef0f) == 0 && (controlState[1] == 1 || (ballReach & 2) == 0 || (ballReach & 4) != 0)) {
@@ -1764,7 +1764,7 @@ public final class Car {
    * controlState holds: [0] the cameraPan of the last change, [1] the state code, [2] a press counter,
    * [3] a charge capped at 256, and [4] and [5] counters changed by updateKeyCounters.
    */
-  private final void updateCombatState(int input)
+  private final void updateControlState(int input)
   {
     if (GameState.activeUnit == this || action == 5) {
       if (GameState.extended) {
@@ -1963,13 +1963,13 @@ public final class Car {
     return false;
   }
   
-  public static final void checkStateTimeout()
+  public static final void checkControlTimeout()
   {
     // Returns to state 1 once 16 cameraPan ticks pass without a state change.
-    if (controlState[0] + 16 <= GameCanvas.cameraPan) resetState();
+    if (controlState[0] + 16 <= GameCanvas.cameraPan) resetControlState();
   }
   
-  public static final void resetState()
+  public static final void resetControlState()
   {
     controlState[1] = 1;
     controlState[3] = 0;
@@ -3087,7 +3087,7 @@ public final class Car {
         // The car stands 512 units from the ball, opposite the chosen angle.
         this.posX = RaceCourse.posX - (512 * FixedMath.cos(angle) >> 8);
         this.posY = RaceCourse.posY - (512 * FixedMath.sin(angle) >> 8);
-        updateTargetInfo();
+        updateBallInfo();
     }
 
     private final void placeSide() {
@@ -3101,7 +3101,7 @@ public final class Car {
             angle = 128;
         }
         this.posY = RaceCourse.posY;
-        updateTargetInfo();
+        updateBallInfo();
     }
 
     private final void placeStart() {
@@ -3116,7 +3116,7 @@ public final class Car {
             this.heading = 128;
         }
         this.posY = 0;
-        updateTargetInfo();
+        updateBallInfo();
     }
 
     private final void placeAhead() {
@@ -3125,7 +3125,7 @@ public final class Car {
         this.velY = 0;
         this.posX = RaceCourse.posX;
         this.posY = RaceCourse.posY;
-        updateTargetInfo();
+        updateBallInfo();
         // The car takes the ball at height 512. Both the heading and the 256-unit waypoint follow
         // input bit 2.
         RaceCourse.currentCar = this;
@@ -3152,7 +3152,7 @@ public final class Car {
         } else {
             this.posY -= depth;
         }
-        updateTargetInfo();
+        updateBallInfo();
     }
 
     private final void chooseAiAction() {
@@ -4255,7 +4255,7 @@ public final class Car {
                pendingVz = 0;
                RaceCourse.followCar(this, false);
             }
-            updateCombatState(-1);
+            updateControlState(-1);
 
             break;
          }
@@ -4484,7 +4484,7 @@ public final class Car {
                posY += velY;
             }
             if (elapsed > 4)
-               updateCombatState(-1);
+               updateControlState(-1);
             if (isFinished && RaceCourse.currentCar == this) {
                // statusBytes[1] is signed, so small or negative values clamp to shift 0. For
                // example, 12 gives shift 2, so the handed-over velocity is 1.25 times velX. Values
@@ -4849,7 +4849,7 @@ public final class Car {
       }
       // rt is set on the launch frame. The reset runs only when this car is GameState.activeUnit.
       if (rt && GameState.activeUnit == this) {
-         resetState();
+         resetControlState();
       }
       if (isFinished) {
          // resumeAction starts at -1. Subtypes 27, 28, 30 and 31 set it to 32 or 35 when they
@@ -5082,7 +5082,7 @@ public final class Car {
 				int step = 46080 / currentSpeed;
 				posX += (velX * step) >> 8;
 				posY += (velY * step) >> 8;
-				updateTargetInfo();
+				updateBallInfo();
 			}
 			break;
 		case 23:
@@ -6191,7 +6191,7 @@ public final class Car {
                     int scale = (distance - reach + 20 << 8) / distance;
                     this.posX += dx * scale >> 8;
                     this.posY += dy * scale >> 8;
-                    updateTargetInfo();
+                    updateBallInfo();
                 }
             } else if (kickSpeed <= 581 && kickVz <= 69) {
                 kickType = 12;

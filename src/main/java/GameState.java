@@ -330,7 +330,7 @@ public final class GameState
         GameState.inputFlags = 0;
         GameState.fadeTimer2 = 0;
         GameCanvas.countdown = 0;
-        Car.resetState();
+        Car.resetControlState();
         if (GameCanvas.screenMode == 64) {
             GameState.activeSlot = GameCanvas.nextLevel;
             GameState.elapsedTicks = 0;
@@ -3202,7 +3202,7 @@ public final class GameState
 			if (checkRange) {
 				int dx = source.posX - target.homeX;
 				int dy = source.posY - target.homeY;
-				if (FixedMath.abs(dx) > target.getCoverMask() || FixedMath.abs(dy) > target.getAlertMask()) {
+				if (FixedMath.abs(dx) > target.getMarkRangeX() || FixedMath.abs(dy) > target.getMarkRangeY()) {
 					continue;
 				}
 			}
@@ -4321,7 +4321,7 @@ public final class GameState
             computeLaneLimit(1);
             updateLaneFlags(0);
             updateLaneFlags(1);
-            Car.checkStateTimeout();
+            Car.checkControlTimeout();
         }
 
         updateFocus();
@@ -4370,7 +4370,7 @@ public final class GameState
 					break;
 				case 3:
 					lastFacing = side;
-					Car.resetState();
+					Car.resetControlState();
 					resetState();
 					// Teams are not reset here when heading to state 16 or 4; the leave hook of
 					// state 4 resets both teams itself.
@@ -4958,7 +4958,7 @@ public final class GameState
 						anchorY = SHOT_SETUPS[shotIndex][1];
 						cameraX = anchorX;
 						cameraY = anchorY;
-						Car.resetState();
+						Car.resetControlState();
 						setActiveSide(0, false);
 						resetState();
 						syncStatus(false);
