@@ -2031,11 +2031,11 @@ public final class Car {
         maxRange = curZ + 64;
       }
       // Shift binds looser than subtraction, so this is (maxRange - curZ) << 8.
-      int scale1 = FixedMath.sqrt(maxRange - curZ << 8);
-      int scale = (scale1 + FixedMath.sqrt(maxRange - soundRange << 8)) * flightFactor >> 8;
+      int riseTime = FixedMath.sqrt(maxRange - curZ << 8);
+      int scale = (riseTime + FixedMath.sqrt(maxRange - soundRange << 8)) * flightFactor >> 8;
       kickVx = (kickVx << 8) / scale;
       kickVy = (kickVy << 8) / scale;
-      kickVz = scale1 * liftFactor >> 8;
+      kickVz = riseTime * liftFactor >> 8;
       if ((kickSpeed = FixedMath.length3(kickVx, kickVy, kickVz)) > limit) {
         if (onGround && !isAlignedEnough(limit)) return 1; else return 3;
       }
@@ -2783,7 +2783,7 @@ public final class Car {
             if ((rival = GameState.backupUnit) != null
                     && rival.side != car.side
                     && (rival.ballReach & 2) != 0) {
-                boolean flag = false;
+                boolean reacted = false;
                 if (RaceCourse.posZ <= 142
                         && RaceCourse.posY <= 5161
                         && RaceCourse.posY >= -5161
@@ -2818,12 +2818,12 @@ public final class Car {
                         if (nearest <= 816) {
 
                             car.handleEvent(38, 13, 38);
-                            flag = true;
+                            reacted = true;
                         }
                     }
                 }
 
-                if (flag) {
+                if (reacted) {
 
                     return true;
                 }
@@ -2940,7 +2940,7 @@ public final class Car {
         }
     }
 
-    private final boolean readPosition(boolean bl) {
+    private final boolean readPosition(boolean render) {
         if (RaceCourse.currentCar != this) {
             return false;
         }
@@ -2948,7 +2948,7 @@ public final class Car {
         // ball is rendered at its own projected position instead of through layer 4.
         if (sprite.getPixel(4) == 0) {
             RaceCourse.currentCar = null;
-            if (bl) {
+            if (render) {
                 GameState.projectPoint(RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.mirrored);
                 RaceCourse.renderFrame(GameState.clipX, GameState.clipY);
             }
@@ -3919,10 +3919,10 @@ public final class Car {
 
     private final void scanTurn() {
         pendingCount++;
-        int v4 = FixedMath.cos(heading);
+        int cosHeading = FixedMath.cos(heading);
         // Returns until the heading's cosine is past cos(32), facing +x for side 0 and -x for side
         // 1.
-        if (side == 0 && v4 <= FixedMath.cos(32) || side == 1 && v4 >= -FixedMath.cos(32)) {
+        if (side == 0 && cosHeading <= FixedMath.cos(32) || side == 1 && cosHeading >= -FixedMath.cos(32)) {
             return;
         }
         if (side == 0 && posX > -11776 || side == 1 && posX < 11776) {
@@ -4244,7 +4244,7 @@ public final class Car {
       int      state      = 0,
                elapsed    = sprite.elapsed;
       Car      car;
-      boolean  rt  = false;
+      boolean  launched  = false;
 
       switch (actionSubtype) {
          case 1: {
@@ -4268,7 +4268,7 @@ public final class Car {
                   // set.
                   lastTouchTick = GameCanvas.cameraPan;
                }
-               rt = true;
+               launched = true;
             } else if (elapsed == 12)
                sprite.setFrameDelay(2, true);
             break;
@@ -4279,7 +4279,7 @@ public final class Car {
                   RaceCourse.followCar(this, true);
                   lastTouchTick = GameCanvas.cameraPan;
                }
-               rt = true;
+               launched = true;
             }
             break;
          }
@@ -4289,7 +4289,7 @@ public final class Car {
                   RaceCourse.followCar(this, true);
                   lastTouchTick = GameCanvas.cameraPan;
                }
-               rt = true;
+               launched = true;
             }
             break;
          }
@@ -4299,7 +4299,7 @@ public final class Car {
                   RaceCourse.followCar(this, true);
                   lastTouchTick = GameCanvas.cameraPan;
                }
-               rt = true;
+               launched = true;
             }
             break;
          }
@@ -4311,7 +4311,7 @@ public final class Car {
                      RaceCourse.followCar(this, true);
                      lastTouchTick = GameCanvas.cameraPan;
                   }
-                  rt = true;
+                  launched = true;
                }
             }
             break;
@@ -4395,7 +4395,7 @@ public final class Car {
                      RaceCourse.followCar(this, true);
                      lastTouchTick = GameCanvas.cameraPan;
                   }
-                  rt = true;
+                  launched = true;
                }
             }
             break;
@@ -4409,7 +4409,7 @@ public final class Car {
                      RaceCourse.followCar(this, true);
                      lastTouchTick = GameCanvas.cameraPan;
                   }
-                  rt = true;
+                  launched = true;
                }
             }
             break;
@@ -4423,7 +4423,7 @@ public final class Car {
                      RaceCourse.followCar(this, true);
                      lastTouchTick = GameCanvas.cameraPan;
                   }
-                  rt = true;
+                  launched = true;
                }
             }
             break;
@@ -4436,7 +4436,7 @@ public final class Car {
                      RaceCourse.followCar(this, true);
                      lastTouchTick = GameCanvas.cameraPan;
                   }
-                  rt = true;
+                  launched = true;
                }
             }
             break;
@@ -4454,7 +4454,7 @@ public final class Car {
                   RaceCourse.followCar(this, true);
                   lastTouchTick = GameCanvas.cameraPan;
                }
-               rt = true;
+               launched = true;
             }
             break;
          }
@@ -4476,7 +4476,7 @@ public final class Car {
                   RaceCourse.currentCar = this;
                   RaceCourse.posZ = 36;
                }
-               rt = true;
+               launched = true;
             }
             // The car moves on frames 0 and 1 and from 6 on, and holds still on frames 2 to 5.
             if (elapsed < 2 || elapsed >= 6) {
@@ -4847,8 +4847,8 @@ public final class Car {
          // For these subtypes the table length, not the animation, decides when the action ends.
          isFinished = elapsed == moveOffsets[actionSubtype].length - 1;
       }
-      // rt is set on the launch frame. The reset runs only when this car is GameState.activeUnit.
-      if (rt && GameState.activeUnit == this) {
+      // launched is set on the launch frame. The reset runs only when this car is GameState.activeUnit.
+      if (launched && GameState.activeUnit == this) {
          resetControlState();
       }
       if (isFinished) {
@@ -5453,28 +5453,28 @@ public final class Car {
 		else
 			lut = 11;
 		for (int count = lut + 11; count-- > lut;) {
-			Car obj = GameState.allUnits[count];
-			if ((obj.flags & 1) == 0) {
+			Car unit = GameState.allUnits[count];
+			if ((unit.flags & 1) == 0) {
 				// A car's lineupIndex picks its formation entry inside its side's range. Only cars
 				// without flag bit 1 are placed.
-				int ix = (lut + obj.lineupIndex) << 1;
-				obj.homeX = xOffset + formationBytes[ix] * xScale;
-				obj.homeY = yOffset + formationBytes[ix + 1] * yScale;
+				int ix = (lut + unit.lineupIndex) << 1;
+				unit.homeX = xOffset + formationBytes[ix] * xScale;
+				unit.homeY = yOffset + formationBytes[ix + 1] * yScale;
 			}
 		}
 	}
 
 	public static final void resetPositions() {
 		for (int numUnits = GameState.allUnits.length; numUnits-- > 0;) {
-			Car obj = GameState.allUnits[numUnits];
-			if (!obj.finished) {
-				obj.posX = obj.homeX;
-				obj.posY = obj.homeY;
-				obj.posX += FixedMath.random(128) - 64;
-				obj.posY += FixedMath.random(128) - 64;
-				obj.velX = 0;
-				obj.velY = 0;
-				obj.heading = FixedMath.atan2(RaceCourse.posX - obj.posX, RaceCourse.posY - obj.posY);
+			Car unit = GameState.allUnits[numUnits];
+			if (!unit.finished) {
+				unit.posX = unit.homeX;
+				unit.posY = unit.homeY;
+				unit.posX += FixedMath.random(128) - 64;
+				unit.posY += FixedMath.random(128) - 64;
+				unit.velX = 0;
+				unit.velY = 0;
+				unit.heading = FixedMath.atan2(RaceCourse.posX - unit.posX, RaceCourse.posY - unit.posY);
 			}
 		}
 	}
