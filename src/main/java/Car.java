@@ -1584,10 +1584,9 @@ public final class Car {
                                             boolean forceModel, boolean inverseModel)
   {
     int[] out = new int[3];
-    int zero = 0;
     // facing 0 and 1 both map to model 0, 2 maps to 1, and 3 and 4 both map to 2. From 4 upward
     // the index is facing - 2.
-    int modelIdx = (facing == zero) ? facing
+    int modelIdx = (facing == 0)    ? facing
                  : (facing < 4)     ? facing - 1
                  :                     facing - 2;
     int baseOffset;
