@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Car {
 
     private static int liftFactor;
@@ -2928,7 +2930,7 @@ public final class Car {
                 markerFrame = 10;
             }
         }
-        GameCanvas.drawRegionScaled(GameCanvas.graphics, GameState.cursorImage, 0, markerFrame, 8, 5, 0, x, y - 32, 17);
+        GameCanvas.drawRegionScaled(GameCanvas.graphics, GameState.cursorImage, 0, markerFrame, 8, 5, 0, x, y - 32, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void flush() {
@@ -3043,7 +3045,7 @@ public final class Car {
             frameValues = angleCosTable;
         }
         this.sprite = new AnimatedSprite(7, frameData, frameValues);
-        this.sprite.anchor = 33;
+        this.sprite.anchor = Graphics.BOTTOM | Graphics.HCENTER;
         int digitSet
                 = (this.attributes & 12) >> 2;
         int frameSet
