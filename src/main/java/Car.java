@@ -42,7 +42,7 @@ public final class Car {
     public int velY;
     public int currentSpeed;
     public int heading;
-    public int lastIndex;
+    public int pitchCell;
     private static int sprintTicks;
     private int ballDx;
     private int ballDy;
@@ -100,7 +100,7 @@ public final class Car {
     public int action = -1;
     public int pendingAction = -1;
     private int resumeAction = -1;
-    private int pendingCount;
+    private int stateTicks;
     public int circleStep;
     private static final int[] circleOffsets;
     public static Car groupLeader;
@@ -174,7 +174,7 @@ public final class Car {
         posX = 14592;
         posY = 10200;
         // -1 means no index yet, so the next valid index always counts as a change.
-        lastIndex = -1;
+        pitchCell = -1;
         velX = 0;
         velY = 0;
         steerMode = 2;
@@ -394,17 +394,17 @@ public final class Car {
 				me.setForceFlags(1);
 				me.setRunSpeed(54);
 				me.setGoal(me.posX, me.posY, true, true);
-				me.pendingCount = 0;
+				me.stateTicks = 0;
 				break;
 
 			case 4:
 				me.placeStart();
-				me.pendingCount = 0;
+				me.stateTicks = 0;
 				break;
 
 			case 5:
 				me.placeAhead();
-				me.pendingCount = 0;
+				me.stateTicks = 0;
 				break;
 
 			case 6:
@@ -458,7 +458,7 @@ public final class Car {
 				me.velX = 0;
 				me.velY = 0;
 				aiChoice = 0;
-				me.pendingCount = 22;
+				me.stateTicks = 22;
 				alarmed = false;
 				break;
 
@@ -475,7 +475,7 @@ public final class Car {
 			case 13:
 				me.setForceFlags(1);
 				me.setRunSpeed(136);
-				me.pendingCount = -GameState.carIndexGroups[me.side][10];
+				me.stateTicks = -GameState.carIndexGroups[me.side][10];
 				// On screen mode 16 from level 7 on, entering 13 also ends the phase.
 				if (16 == GameCanvas.screenMode && 7 <= GameState.levelIndex)
 					GameState.setPhaseEnd();
@@ -484,7 +484,7 @@ public final class Car {
 			case 14:
 				me.setForceFlags(1);
 				me.resetTargetMode();
-				me.pendingCount = GameState.carIndexGroups[me.side][8];
+				me.stateTicks = GameState.carIndexGroups[me.side][8];
 				if (runner != null && runner.side == me.side)
 					runner = null;
 				if (oneTwoPasser != null && oneTwoPasser.side == me.side)
@@ -497,11 +497,11 @@ public final class Car {
 				break;
 
 			case 18:
-				me.pendingCount = 5;
-				// For example, `statusBytes[3]` = 12 gives shift 1, so `pendingCount` = 5 - (5 >>
+				me.stateTicks = 5;
+				// For example, `statusBytes[3]` = 12 gives shift 1, so `stateTicks` = 5 - (5 >>
 				// 1) = 3. A value of 16 gives shift 0, so the count is 0.
 				int shift = 4 - (me.statusBytes[3] >> 2);
-				me.pendingCount -= 5 >> shift;
+				me.stateTicks -= 5 >> shift;
 				me.setRunSpeed(0);
 				me.setForceFlags(1);
 				me.setWaypoint(me.posX + FixedMath.cos(me.heading), me.posY + FixedMath.sin(me.heading));
@@ -517,7 +517,7 @@ public final class Car {
 			case 20:
 				me.placeBehind();
 				me.setForceFlags(0);
-				me.pendingCount = 27;
+				me.stateTicks = 27;
 				break;
 
 			case 21:
@@ -528,7 +528,7 @@ public final class Car {
 
 			case 22:
 				me.placeStart();
-				me.pendingCount = 27;
+				me.stateTicks = 27;
 				break;
 
 			case 23:
@@ -545,7 +545,7 @@ public final class Car {
 				me.updateBallInfo();
 				me.velX = 0;
 				me.velY = 0;
-				me.pendingCount = 0;
+				me.stateTicks = 0;
 				break;
 
 			case 24:
@@ -573,14 +573,14 @@ public final class Car {
 
 			case 25:
 				me.placeAhead();
-				me.pendingCount = 27;
+				me.stateTicks = 27;
 				break;
 
 			case 26:
 				me.setForceFlags(1);
 				me.setRunSpeed(54);
 				me.setBlockedForces(0);
-				me.pendingCount = 5;
+				me.stateTicks = 5;
 				me.setGoal(0, 0, false, false);
 				break;
 
@@ -596,14 +596,14 @@ public final class Car {
 				me.setBlockedForces(-1);
 				me.velX = 0;
 				me.velY = 0;
-				me.pendingCount = 27;
+				me.stateTicks = 27;
 				break;
 
 			case 29:
 				me.setBlockedForces(-1);
 				me.velX = 0;
 				me.velY = 0;
-				me.pendingCount = 11;
+				me.stateTicks = 11;
 				break;
 
 			case 30:
@@ -613,12 +613,12 @@ public final class Car {
 				// Clearing the low bit always gives an even index, so the circle starts at the
 				// first value of an (x, y) pair in `circleOffsets`.
 				me.circleStep = FixedMath.random(circleOffsets.length) & ~1;
-				me.pendingCount = FixedMath.random(11);
+				me.stateTicks = FixedMath.random(11);
 				break;
 
 			case 31:
 				me.setBlockedForces(-1);
-				me.pendingCount = 27;
+				me.stateTicks = 27;
 				break;
 
 			case 32:
@@ -628,13 +628,13 @@ public final class Car {
 
 			case 33:
 				me.setForceFlags(1);
-				me.pendingCount = 0;
+				me.stateTicks = 0;
 				break;
 
 			case 34:
 				me.placeSide();
 				me.setForceFlags(0);
-				me.pendingCount = 27;
+				me.stateTicks = 27;
 				break;
 
 			case 35:
@@ -648,7 +648,7 @@ public final class Car {
 				me.velX = 0;
 				me.velY = 0;
 				aiChoice = FixedMath.random(5);
-				me.pendingCount = 22;
+				me.stateTicks = 22;
 				alarmed = false;
 				break;
 
@@ -979,11 +979,11 @@ public final class Car {
 				}
 				me.setGoal(RaceCourse.posX - (512 * FixedMath.cos(angle) >> 8), RaceCourse.posY - (512 * FixedMath.sin(angle) >> 8), true, true);
 				if (tooCloseMask == 0) {
-					me.pendingCount = 8;
+					me.stateTicks = 8;
 				} else {
-					if (me.pendingCount == 0)
+					if (me.stateTicks == 0)
 						break;
-					me.pendingCount--;
+					me.stateTicks--;
 				}
 				me.updateControlState(68);
 				if (controlState[1] == 4) {
@@ -998,11 +998,11 @@ public final class Car {
 		case 4:
 			if (0 == GameCanvas.countdown) {
 				if (beyondLineMask == 0 && tooCloseMask == 0 && boundsMask == 0) {
-					me.pendingCount = 8;
+					me.stateTicks = 8;
 				} else {
-					if (me.pendingCount == 0)
+					if (me.stateTicks == 0)
 						break;
-					me.pendingCount--;
+					me.stateTicks--;
 				}
 				me.updateControlState(4);
 				if (controlState[1] != 4 && 16 != GameCanvas.screenMode)
@@ -1018,11 +1018,11 @@ public final class Car {
 		case 5:
 			me.setChaseTarget(GameState.activeUnit);
 			if (tooCloseMask == 0) {
-				me.pendingCount = 8;
+				me.stateTicks = 8;
 			} else {
-				if (me.pendingCount == 0)
+				if (me.stateTicks == 0)
 					break;
-				me.pendingCount--;
+				me.stateTicks--;
 			}
 			me.updateControlState(68);
 			if (controlState[1] == 4) {
@@ -1155,10 +1155,10 @@ public final class Car {
 			break;
 
 		case 10:
-			me.pendingCount++;
-			// `pendingCount` counts ticks in this state. After 66 ticks, or once this car is no
+			me.stateTicks++;
+			// `stateTicks` counts ticks in this state. After 66 ticks, or once this car is no
 			// longer the active unit, it moves to 35.
-			if (GameState.activeUnit == me && me.pendingCount <= 66) {
+			if (GameState.activeUnit == me && me.stateTicks <= 66) {
 				if ((GameCanvas.keyState[0] & leftKeys) != 0) {
 					if (me.side == 0 && me.posX > -12672 || me.side == 1 && me.posX > 10624)
 						me.setGoal(me.posX - 256, me.posY, true, true);
@@ -1205,8 +1205,8 @@ public final class Car {
 				break;
 			}
 			if (aiChoice == 0) {
-				if (me.pendingCount != 0) {
-					me.pendingCount--;
+				if (me.stateTicks != 0) {
+					me.stateTicks--;
 					me.tryDefend();
 					break;
 				}
@@ -1308,7 +1308,7 @@ public final class Car {
 				break;
 			}
 			if (RaceCourse.currentCar != null && (RaceCourse.currentCar.flags & 1) != 0) {
-				me.pendingCount = GameState.carIndexGroups[me.side][8];
+				me.stateTicks = GameState.carIndexGroups[me.side][8];
 				break;
 			}
 			// Waits while the cooldown plus the side's delay is still ahead of `cameraPan`.
@@ -1320,8 +1320,8 @@ public final class Car {
 				break;
 			}
 			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
-				if (me.pendingCount != 0) {
-					me.pendingCount--;
+				if (me.stateTicks != 0) {
+					me.stateTicks--;
 					int targetX;
 					if (me.side == 0)
 						targetX = -13440;
@@ -1337,7 +1337,7 @@ public final class Car {
 							if (me.ballDistance > 1024) {
 								me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
 								me.setRunSpeed(136);
-								me.pendingCount = GameState.carIndexGroups[me.side][8];
+								me.stateTicks = GameState.carIndexGroups[me.side][8];
 								break;
 							}
 							me.setRunSpeed(0);
@@ -1354,7 +1354,7 @@ public final class Car {
 						int offY = FixedMath.sin(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
 						me.setGoal(GameState.excludedUnit.posX + offX, GameState.excludedUnit.posY + offY, true, true);
 						me.setRunSpeed(136);
-						me.pendingCount = GameState.carIndexGroups[me.side][8];
+						me.stateTicks = GameState.carIndexGroups[me.side][8];
 						break;
 					}
 				}
@@ -1403,8 +1403,8 @@ public final class Car {
 			break;
 
 		case 18:
-			me.pendingCount--;
-			if (me.pendingCount <= 0) {
+			me.stateTicks--;
+			if (me.stateTicks <= 0) {
 				if ((me.flags & 1) != 0)
 					me.setState(32, true);
 				else if (GameState.activeUnit == me)
@@ -1419,8 +1419,8 @@ public final class Car {
 			break;
 
 		case 20:
-			if (me.pendingCount != 0) {
-				me.pendingCount--;
+			if (me.stateTicks != 0) {
+				me.stateTicks--;
 				break;
 			}
 			if (GameState.cursorX >= 3 && tooCloseMask == 0)
@@ -1439,8 +1439,8 @@ public final class Car {
 			break;
 
 		case 22:
-			if (me.pendingCount != 0) {
-				me.pendingCount--;
+			if (me.stateTicks != 0) {
+				me.stateTicks--;
 				break;
 			}
 			if (beyondLineMask == 0 && tooCloseMask == 0 && boundsMask == 0) {
@@ -1456,8 +1456,8 @@ public final class Car {
 				me.setState(13, true);
 				// The kick-off pass is taken: open play (match state 2) starts
 				GameState.setState(2);
-			} else if (me.pendingCount == 0 && GameState.backupUnit != null) {
-				me.pendingCount = 1;
+			} else if (me.stateTicks == 0 && GameState.backupUnit != null) {
+				me.stateTicks = 1;
 				me.forceFlags = 1;
 				me.runSpeed = 136;
 			}
@@ -1476,10 +1476,10 @@ public final class Car {
 			break;
 
 		case 25:
-			if (me.pendingCount != 0) {
-				me.pendingCount--;
+			if (me.stateTicks != 0) {
+				me.stateTicks--;
 				// An engagement is attempted only during the last 10 ticks of the countdown.
-				if (me.pendingCount < 11 && tooCloseMask == 0 && me.tryPass(null, true, 29))
+				if (me.stateTicks < 11 && tooCloseMask == 0 && me.tryPass(null, true, 29))
 					break;
 				me.setChaseTarget(me.findPassTarget(528, 325, false, false));
 				break;
@@ -3179,17 +3179,17 @@ public final class Car {
             return;
         }
 
-        // While pendingCount is below 8388607 the car is warm. Setting it to 8388607 further down
+        // While stateTicks is below 8388607 the car is warm. Setting it to 8388607 further down
         // makes the next increment reach 8388608, which ends the warm phase.
-        pendingCount++;
+        stateTicks++;
         int attackFlags = computeAttackFlags();
         boolean hasAutoTarget = GameState.autoTargets[side] != null && GameState.autoTargets[side] != this;
 
         // The player's own side never takes this branch, and a negative count skips it unless flag
         // 0x100 is set. Only the lowest of flags 1, 2, 4, 8 and 16 picks a branch, and a helper
         // returning true ends the call.
-        if ((pendingCount >= 0 || (attackFlags & 0x100) != 0) && side != GameCanvas.playerIndex) {
-            boolean warm = pendingCount < 8388607;
+        if ((stateTicks >= 0 || (attackFlags & 0x100) != 0) && side != GameCanvas.playerIndex) {
+            boolean warm = stateTicks < 8388607;
             int orbitMode;
             if (warm) {
                 orbitMode = 2;
@@ -3287,7 +3287,7 @@ public final class Car {
             } else {
                 setChaseTarget(findPassTarget(1100, 651, false, false));
             }
-            this.pendingCount = 8388607;
+            this.stateTicks = 8388607;
             return;
         }
 
@@ -3361,10 +3361,10 @@ public final class Car {
             setState(17, true);
         } else if (!tryOneTwoRun()) {
             int startLane = GameState.laneRatings[this.side];
-            // lastIndex packs a lane in its low five bits and a row in the rest, in steps of 32,
+            // pitchCell packs a lane in its low five bits and a row in the rest, in steps of 32,
             // so lane 5 of row 2 is 69.
-            int lane = this.lastIndex & 0x1f;
-            int rowBase = this.lastIndex & ~0x1f;
+            int lane = this.pitchCell & 0x1f;
+            int rowBase = this.pitchCell & ~0x1f;
             // Slot 0 targets the lane one below startLane, other slots the lane one above.
             int laneStep = this.slot == 0 ? -1 : 1;
             if (this.side == 0 && this.posX > GameState.laneLimits[this.side] || this.side == 1 && this.posX < GameState.laneLimits[this.side]) {
@@ -3374,8 +3374,8 @@ public final class Car {
             } else if (GameState.backupTargets[0] != this && GameState.backupTargets[1] != this) {
                 if ((this.flags & 192) != 0 && GameState.excludedUnit != null) {
                     // -1 means no track cell; the plan is left unchanged.
-                    if (this.lastIndex == -1) return;
-                    int bestCell = this.lastIndex;
+                    if (this.pitchCell == -1) return;
+                    int bestCell = this.pitchCell;
                     boolean useCellY = false;
                     int segment = this.slot == 0 ? 1 : -1;
                     if (lane != startLane + laneStep) {
@@ -3383,23 +3383,23 @@ public final class Car {
                         // until the side's end: lane 31 for side 0, lane 0 for side 1.
                         int endCell = this.side == 0 ? (rowBase + 32) - 1 : rowBase;
                         int xLimit = GameState.nearbyTargets[this.side] != null ? 12032 : 10624;
-                        for (int cell = this.lastIndex; endCell != cell; cell += segment) {
+                        for (int cell = this.pitchCell; endCell != cell; cell += segment) {
                             // Lane to x: lane 0 is -14336, lane 16 is 0 and lane 31 is 13440. Side
                             // 0 skips cells above xLimit and side 1 skips cells below its
                             // negative.
                             int pos = (cell & 0x1f) * 896 - 14336;
-                            if (cell != this.lastIndex && GameState.occupancy[cell] <= 0 && (pos <= xLimit || this.side != 0) && (pos >= -xLimit || this.side != 1)) {
+                            if (cell != this.pitchCell && GameState.occupancy[cell] <= 0 && (pos <= xLimit || this.side != 0) && (pos >= -xLimit || this.side != 1)) {
                                 short lineDotProd;
                                 short cmpTemp;
                                 int compare1;
                                 int compare2;
                                 if (this.side == 0) {
                                     lineDotProd = GameState.lightMap[cell];
-                                    cmpTemp = GameState.lightMap[this.lastIndex];
+                                    cmpTemp = GameState.lightMap[this.pitchCell];
                                     compare1 = cell & 0x1f;
                                     compare2 = startLane - 4;
                                 } else {
-                                    lineDotProd = GameState.lightMap[this.lastIndex];
+                                    lineDotProd = GameState.lightMap[this.pitchCell];
                                     cmpTemp = GameState.lightMap[cell];
                                     compare1 = startLane + 4;
                                     compare2 = cell & 0x1f;
@@ -3427,14 +3427,14 @@ public final class Car {
                         // A free cell is taken only if its lightMap value differs from the current
                         // pick: higher for side 0, lower for side 1. The pick from the lane scan
                         // is the baseline.
-                        if (cell != this.lastIndex && GameState.occupancy[cell] <= 0 && GameState.lightMap[cell] != GameState.lightMap[bestCell]
+                        if (cell != this.pitchCell && GameState.occupancy[cell] <= 0 && GameState.lightMap[cell] != GameState.lightMap[bestCell]
                                 && ((GameState.lightMap[cell] > GameState.lightMap[bestCell]) ^ (this.side != 0))) {
                             bestCell = cell;
                             useCellY = true;
                             break;
                         }
                     }
-                    if (bestCell != this.lastIndex) {
+                    if (bestCell != this.pitchCell) {
                         // useCellY is true only when the row scan chose the cell.
                         setGoalFromTrack(bestCell, useCellY);
                         this.forceFlags = 1;
@@ -3477,7 +3477,7 @@ public final class Car {
                 } else {
                     trackIndex = GameState.lastSelected[1];
                 }
-                if (this.lastIndex != trackIndex) {
+                if (this.pitchCell != trackIndex) {
                     setGoalFromTrack(trackIndex, true);
                     if (FixedMath.distance(GameState.cameraX2 - this.posX, GameState.cameraY2 - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.opponentPiece.runSpeed != 181) {
                         this.runSpeed = 136;
@@ -3627,8 +3627,8 @@ public final class Car {
                 setGoal(goalX, goalY, true, true);
             }
             if (side == GameCanvas.playerIndex) {
-                if (pendingCount != 0) {
-                    pendingCount--;
+                if (stateTicks != 0) {
+                    stateTicks--;
                     return;
                 } else {
                     // The old active unit gets an unforced 26 before this unit takes over with 6.
@@ -3677,8 +3677,8 @@ public final class Car {
     }
 
     private final void pauseBriefly() {
-        if (pendingCount != 0) {
-            pendingCount--;
+        if (stateTicks != 0) {
+            stateTicks--;
             return;
         }
         alarmed = true;
@@ -3698,11 +3698,11 @@ public final class Car {
         if (GameCanvas.screenMode == 32) {
             return;
         }
-        // pendingCount only counts down while action 9 or 10 is current or last.
-        if (pendingCount != 0) {
+        // stateTicks only counts down while action 9 or 10 is current or last.
+        if (stateTicks != 0) {
             if (GameState.lastAction == 9 || GameState.actionState == 9 || GameState.lastAction == 10
                     || GameState.actionState == 10) {
-                pendingCount--;
+                stateTicks--;
                 return;
             }
         }
@@ -3735,18 +3735,18 @@ public final class Car {
                     posY + circleOffsets[circleStep + 1], true, true);
             circleStep++;
         } else if (targetDist < 256) {
-            if (pendingCount != 0) {
-                pendingCount--;
+            if (stateTicks != 0) {
+                stateTicks--;
                 return;
             }
-            pendingCount = FixedMath.random(11);
+            stateTicks = FixedMath.random(11);
             circleStep = (circleStep + 1) % circleOffsets.length;
         }
     }
 
     private final void waitForRally() {
-        if (pendingCount != 0) {
-            pendingCount--;
+        if (stateTicks != 0) {
+            stateTicks--;
         } else if (GameState.cursorX < 3) {
             return;
         } else {
@@ -3764,11 +3764,11 @@ public final class Car {
         }
         // Retargets on every third call: calls seeing 0 and 1 only count up.
         if ((ballReach & 4) != 0) {
-            if (pendingCount < 2) {
-                pendingCount++;
+            if (stateTicks < 2) {
+                stateTicks++;
                 return;
             }
-            pendingCount = 0;
+            stateTicks = 0;
             setChaseTarget(findPassTarget(1100, 581, false, false));
             return;
         }
@@ -3887,8 +3887,8 @@ public final class Car {
     }
 
     private final void idleWait() {
-        if (pendingCount != 0) {
-            pendingCount--;
+        if (stateTicks != 0) {
+            stateTicks--;
         } else if (beyondLineMask == 0) {
             setPlan(2);
         }
@@ -3908,9 +3908,9 @@ public final class Car {
         }
         RaceCourse.currentCar = this;
         RaceCourse.posZ = 35;
-        // pendingCount carries over only when the prior event was 10.
+        // stateTicks carries over only when the prior event was 10.
         if (previousAction != 10) {
-            pendingCount = 0;
+            stateTicks = 0;
         }
         if (GameState.actionState == 2 || GameState.actionState == 6) {
             GameState.setActiveSide(side, false);
@@ -3919,7 +3919,7 @@ public final class Car {
     }
 
     private final void scanTurn() {
-        pendingCount++;
+        stateTicks++;
         int cosHeading = FixedMath.cos(heading);
         // Returns until the heading's cosine is past cos(32), facing +x for side 0 and -x for side
         // 1.
@@ -3928,7 +3928,7 @@ public final class Car {
         }
         if (side == 0 && posX > -11776 || side == 1 && posX < 11776) {
             blockedForces = -2;
-        } else if (pendingCount > 33) {
+        } else if (stateTicks > 33) {
             if (GameState.actionState == 2) {
                 setState(32, true);
             } else if (GameState.actionState == 8
@@ -3965,8 +3965,8 @@ public final class Car {
             return;
         }
         if (aiChoice == 0) {
-            if (pendingCount != 0) {
-                pendingCount--;
+            if (stateTicks != 0) {
+                stateTicks--;
                 tryDefend();
                 return;
             }

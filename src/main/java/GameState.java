@@ -858,7 +858,7 @@ public final class GameState
             } else {
                 cell = cellAt(lc.posX, lc.posY);
             }
-            if (cell != lc.lastIndex) {
+            if (cell != lc.pitchCell) {
                 int step;
                 // Units with flag bit 1 weigh 16 in lightMap, others 3. Side 0 pushes light up and
                 // side 1 pushes it down, and the old cell gets the reverse.
@@ -868,19 +868,19 @@ public final class GameState
                     step = 3;
                 }
                 if (lc.side == 0) {
-                    addLight(lc.lastIndex, (short)(-step));
+                    addLight(lc.pitchCell, (short)(-step));
                     addLight(cell, (short)step);
                 } else {
-                    addLight(lc.lastIndex, (short)step);
+                    addLight(lc.pitchCell, (short)step);
                     addLight(cell, (short)(-step));
                 }
-                if (lc.lastIndex != -1) {
-                    occupancy[lc.lastIndex]--;
+                if (lc.pitchCell != -1) {
+                    occupancy[lc.pitchCell]--;
                 }
                 if (cell != -1) {
                     occupancy[cell]++;
                 }
-                lc.lastIndex = cell;
+                lc.pitchCell = cell;
             }
         }
         int trackCell;
@@ -907,7 +907,7 @@ public final class GameState
                     int uSide = lc2.side;
                     int cellIdx;
                     short light;
-                    if ((cellIdx = lc2.lastIndex) != -1) {
+                    if ((cellIdx = lc2.pitchCell) != -1) {
                         light = lightMap[cellIdx];
                     } else if (uSide == 0) {
                         light = -32767;
@@ -1122,7 +1122,7 @@ public final class GameState
                             int slotIdx = ti;
                             int side2 = opponentPiece.side;
                             int s1;
-                            int curCol = (s1 = opponentPiece.lastIndex) & 0x1F;
+                            int curCol = (s1 = opponentPiece.pitchCell) & 0x1F;
                             int curRow = s1 >> 5;
                             int colStep;
                             if (side2 == 0) {
@@ -1160,7 +1160,7 @@ public final class GameState
                                 // rejects column offsets that wrapped into another row. A cell
                                 // passes if it is empty, or if it is the target's own cell and
                                 // occupied.
-                                if ((cand = newPos + dCol + (dRow << 5)) >= 32 && cand <= 509 - 30 && cand >> 5 == curRow + dRow && ((occupancy[cand] == 0 ? 1 : 0) ^ (cand == backupTargets[slotIdx].lastIndex ? 1 : 0)) != 0) {
+                                if ((cand = newPos + dCol + (dRow << 5)) >= 32 && cand <= 509 - 30 && cand >> 5 == curRow + dRow && ((occupancy[cand] == 0 ? 1 : 0) ^ (cand == backupTargets[slotIdx].pitchCell ? 1 : 0)) != 0) {
                                     int candCol = cand & 0x1F;
                                     setCameraCell(cand);
                                     // Side 0 takes only columns below rating, side 1 only above.
@@ -3372,7 +3372,7 @@ public final class GameState
 		copy.posY = prev.posY;
 		copy.homeX = prev.homeX;
 		copy.homeY = prev.homeY;
-		copy.lastIndex = prev.lastIndex;
+		copy.pitchCell = prev.pitchCell;
 		copy.enabled = prev.enabled;
 		copy.substitutionRole = 0;
 		copy.substitutionPartner = null;
@@ -3451,7 +3451,7 @@ public final class GameState
 					data[2] = cell.posY;
 					data[3] = cell.homeX;
 					data[4] = cell.homeY;
-					data[5] = cell.lastIndex;
+					data[5] = cell.pitchCell;
 					snapshots[cell.lineupIndex] = data;
 				}
 				int oldFlags = cell.flags;
@@ -3462,14 +3462,14 @@ public final class GameState
 					cell.posY = unit.posY;
 					cell.homeX = unit.homeX;
 					cell.homeY = unit.homeY;
-					cell.lastIndex = unit.lastIndex;
+					cell.pitchCell = unit.pitchCell;
 				} else {
 					cell.flags = data[0];
 					cell.posX = data[1];
 					cell.posY = data[2];
 					cell.homeX = data[3];
 					cell.homeY = data[4];
-					cell.lastIndex = data[5];
+					cell.pitchCell = data[5];
 				}
 				cell.lineupIndex = offset;
 				if (cell.substitutionRole != 2) {
