@@ -113,7 +113,7 @@ public final class Car {
 
 
     public static final int[] laneOrder;
-    private static final int[][] bandTable;
+    private static final int[][] walkOnPath;
     private static int plan;
     private static int angle;
     public int actionSubtype;
@@ -224,7 +224,7 @@ public final class Car {
         });
         // The rows differ in length (16 and 12 values), so indexing must use each row's own
         // length.
-        bandTable = (new int[][] {
+        walkOnPath = (new int[][] {
             new int[] {
                 16500, 14700, 17200, 14700, 16000, 13300, 16700, 13300, 15500, 11500, 16200, 11500, 14200, 9000, 14700, 8500
             }, {
@@ -1251,25 +1251,25 @@ public final class Car {
 					// If the scan runs out, `lane` ends at -1, and that value feeds the final goal
 					// below. `me.slot + laneOrder[lane]` must stay inside `allUnits`.
 					if (lane-- <= 0 || (other = GameState.allUnits[me.slot + laneOrder[lane]]) == me) {
-						if (me.circleStep != bandTable[GameState.currentLap].length >> 2) {
+						if (me.circleStep != walkOnPath[GameState.currentLap].length >> 2) {
 							// Each waypoint takes four entries: x and y for side 0, then x and y
 							// for side 1. For example, step 1 on side 1 uses index 6.
 							int i = (me.side << 1) + (me.circleStep << 2);
 							if (me.circleStep == 0) {
 								me.enabled = true;
-								me.posX = bandTable[GameState.currentLap][i];
-								me.posY = bandTable[GameState.currentLap][i + 1];
+								me.posX = walkOnPath[GameState.currentLap][i];
+								me.posY = walkOnPath[GameState.currentLap][i + 1];
 								me.setForceFlags(1);
 								me.setBlockedForces(-2);
 								me.setRunSpeed(136);
 							}
 							// A waypoint counts as reached within 136 units on both axes. Row
 							// length >> 2 is the waypoint count: 4 for row 0 and 3 for row 1.
-							if (FixedMath.abs(me.posX - bandTable[GameState.currentLap][i]) < 136 && FixedMath.abs(me.posY - bandTable[GameState.currentLap][i + 1]) < 136) {
+							if (FixedMath.abs(me.posX - walkOnPath[GameState.currentLap][i]) < 136 && FixedMath.abs(me.posY - walkOnPath[GameState.currentLap][i + 1]) < 136) {
 								me.circleStep++;
-								if (me.circleStep < bandTable[GameState.currentLap].length >> 2) {
+								if (me.circleStep < walkOnPath[GameState.currentLap].length >> 2) {
 									int next = (me.side << 1) + (me.circleStep << 2);
-									me.setGoal(bandTable[GameState.currentLap][next], bandTable[GameState.currentLap][next + 1], true, false);
+									me.setGoal(walkOnPath[GameState.currentLap][next], walkOnPath[GameState.currentLap][next + 1], true, false);
 									break;
 								}
 								if (me.side == 0) {
@@ -3368,7 +3368,7 @@ public final class Car {
             // Slot 0 targets the lane one below startLane, other slots the lane one above.
             int laneStep = this.slot == 0 ? -1 : 1;
             if (this.side == 0 && this.posX > GameState.laneLimits[this.side] || this.side == 1 && this.posX < GameState.laneLimits[this.side]) {
-                setGoalFromTrack(rowBase + startLane + laneStep, false);
+                setGoalToCell(rowBase + startLane + laneStep, false);
                 this.runSpeed = 181;
                 this.forceFlags = 1;
             } else if (GameState.backupTargets[0] != this && GameState.backupTargets[1] != this) {
@@ -3436,7 +3436,7 @@ public final class Car {
                     }
                     if (bestCell != this.pitchCell) {
                         // useCellY is true only when the row scan chose the cell.
-                        setGoalFromTrack(bestCell, useCellY);
+                        setGoalToCell(bestCell, useCellY);
                         this.forceFlags = 1;
                     } else {
                         this.forceFlags = 4;
@@ -3478,7 +3478,7 @@ public final class Car {
                     trackIndex = GameState.lastSelected[1];
                 }
                 if (this.pitchCell != trackIndex) {
-                    setGoalFromTrack(trackIndex, true);
+                    setGoalToCell(trackIndex, true);
                     if (FixedMath.distance(GameState.cameraX2 - this.posX, GameState.cameraY2 - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.opponentPiece.runSpeed != 181) {
                         this.runSpeed = 136;
                     } else {
@@ -5253,7 +5253,7 @@ public final class Car {
 		targetDist = 8388607;
 	}
 
-	private final void setGoalFromTrack(int cell, boolean useCellY) {
+	private final void setGoalToCell(int cell, boolean useCellY) {
 		GameState.setCameraCell(cell);
 		targetX = GameState.cameraX2;
 		if (useCellY)
