@@ -237,8 +237,8 @@ public final class Car {
     }
 
 /**
- * A vehicle whose behaviour is driven by `step()`: one state machine per car, plus static fields
- * that all cars share. States are numbered 0 to 38, and -1 means no state.
+ * A footballer whose behaviour is driven by `step()`: one state machine per player, plus static fields
+ * that all players share. States are numbered 0 to 38, and -1 means no state.
  */
 	// Runs one tick of this car's state machine: leaves the old state, enters the pending one and updates the current one.
 	public final void step() {
@@ -1222,19 +1222,19 @@ public final class Car {
 			me.aimRange = 256;
 			switch (aiChoice) {
 			case 1:
-				me.handleEvent(38, 34, 38);
+				me.startMove(38, 34, 38);
 				break;
 
 			case 2:
-				me.handleEvent(38, 33, 38);
+				me.startMove(38, 33, 38);
 				break;
 
 			case 3:
-				me.handleEvent(38, 35, 38);
+				me.startMove(38, 35, 38);
 				break;
 
 			case 4:
-				me.handleEvent(38, 32, 38);
+				me.startMove(38, 32, 38);
 				break;
 
 			default:
@@ -1916,7 +1916,7 @@ public final class Car {
       break;
       case 1024:
         if (tryRepair(nextAction)) {
-          handleEvent(38, 20, nextAction); return true; }
+          startMove(38, 20, nextAction); return true; }
       break;
     }
     // Reached only when the state-specific shot did not return. A direct shot then needs currentSpeed or
@@ -2339,7 +2339,7 @@ public final class Car {
                 || (FixedMath.distance(RaceCourse.tempX - car.posX - (car.velX << 1), RaceCourse.tempY - car.posY - (car.velY << 1))
                  >= 240))
             return false;
-        car.handleEvent(38, 20, actionCost);
+        car.startMove(38, 20, actionCost);
         return true;
     }
 
@@ -2449,15 +2449,15 @@ public final class Car {
                     && (FixedMath.cos(this.heading) * tx + FixedMath.sin(this.heading) * ty > 0)
                     && (FixedMath.cos(this.heading) * FixedMath.cos(GameState.excludedUnit.heading) + FixedMath.sin(this.heading) * FixedMath.sin(GameState.excludedUnit.heading) >> 8) > FixedMath.cos(32)) {
                 if (FixedMath.cos(this.heading) * ty < FixedMath.sin(this.heading) * tx) {
-                    handleEvent(38, 25, actionCost);
+                    startMove(38, 25, actionCost);
                 } else {
-                    handleEvent(38, 24, actionCost);
+                    startMove(38, 24, actionCost);
                 }
                 return true;
             }
         }
         // Every other case that passed the entry checks still commits to event 23.
-        handleEvent(38, 23, actionCost);
+        startMove(38, 23, actionCost);
         return true;
     }
 
@@ -2493,9 +2493,9 @@ public final class Car {
                         order = 2;
                     }
                     GameState.setTarget(this, targetX, targetY, order);
-                    otherCar.handleEvent(38, 14, 18);
+                    otherCar.startMove(38, 14, 18);
                 } else {
-                    otherCar.handleEvent(38, 10, 18);
+                    otherCar.startMove(38, 10, 18);
                 }
             }
         }
@@ -2523,7 +2523,7 @@ public final class Car {
             // car's.
             if (FixedMath.distance(targetCar.posX - this.posX, targetCar.posY - this.posY) <= 480
                     && this.statusBytes[3] >> 2 >= targetCar.statusBytes[3] >> 2) {
-                targetCar.handleEvent(38, 10, 17);
+                targetCar.startMove(38, 10, 17);
                 proximity = true;
             }
             if (proximity)
@@ -2548,7 +2548,7 @@ public final class Car {
                 this.heading = FixedMath.atan2(this.ballDx, this.ballDy);
                 this.velX = FixedMath.cos(this.heading) * this.currentSpeed >> 8;
                 this.velY = FixedMath.sin(this.heading) * this.currentSpeed >> 8;
-                handleEvent(38, 22, actionCost);
+                startMove(38, 22, actionCost);
                 return true;
             }
             return false;
@@ -2569,27 +2569,27 @@ public final class Car {
         if (RaceCourse.tempZ <= 428
                 && RaceCourse.tempZ >= 142
                 && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
-            handleEvent(38, 28, 35);
+            startMove(38, 28, 35);
             return true;
         }
         RaceCourse.samplePath(4);
         if (RaceCourse.tempZ <= 142
                 && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
-            handleEvent(38, 27, 35);
+            startMove(38, 27, 35);
             return true;
         }
         RaceCourse.samplePath(2);
         if (RaceCourse.tempZ > 428
                 && RaceCourse.tempZ <= 571
                 && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
-            handleEvent(38, 30, 35);
+            startMove(38, 30, 35);
             return true;
         }
         RaceCourse.samplePath(6);
         if (RaceCourse.tempZ > 571
                 && RaceCourse.tempZ <= 713
                 && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
-            handleEvent(38, 31, 35);
+            startMove(38, 31, 35);
             return true;
         }
         return false;
@@ -2765,15 +2765,15 @@ public final class Car {
             if (this.divePlanned && GameCanvas.cameraPan >= (lastTouchTick + ((15 - this.statusBytes[5]) * 1 >> 2))) {
                 if (this.blocked) {
                     if (this.aiming) {
-                        handleEvent(38, 33, 38);
+                        startMove(38, 33, 38);
                     } else {
-                        handleEvent(38, 32, 38);
+                        startMove(38, 32, 38);
                     }
                 } else {
                     if (this.aiming) {
-                        handleEvent(38, 34, 38);
+                        startMove(38, 34, 38);
                     } else {
-                        handleEvent(38, 35, 38);
+                        startMove(38, 35, 38);
                     }
                 }
                 this.divePlanned = false;
@@ -2818,7 +2818,7 @@ public final class Car {
                         }
                         if (nearest <= 816) {
 
-                            car.handleEvent(38, 13, 38);
+                            car.startMove(38, 13, 38);
                             reacted = true;
                         }
                     }
@@ -3983,16 +3983,16 @@ public final class Car {
         aimRange = 256;
         switch (aiChoice) {
             case 1:
-                handleEvent(38, 34, 38);
+                startMove(38, 34, 38);
                 break;
             case 2:
-                handleEvent(38, 33, 38);
+                startMove(38, 33, 38);
                 break;
             case 3:
-                handleEvent(38, 35, 38);
+                startMove(38, 35, 38);
                 break;
             case 4:
-                handleEvent(38, 32, 38);
+                startMove(38, 32, 38);
                 break;
             default:
                 break;
@@ -4345,12 +4345,12 @@ public final class Car {
                      // A teammate within 480 always gets subtype 10. An opponent gets 14 only if
                      // it is in subtype 20 and this car isn't RaceCourse.currentCar.
                      if (car.side == side)
-                        car.handleEvent(38, 10, 18);
+                        car.startMove(38, 10, 18);
                      else if (RaceCourse.currentCar != this && car.action == 38 && car.actionSubtype == 20) {
                         GameState.setTarget(this, posX, posY, 1);
-                        car.handleEvent(38, 14, 18);
+                        car.startMove(38, 14, 18);
                      } else {
-                        car.handleEvent(38, 10, 18);
+                        car.startMove(38, 10, 18);
                      }
                   }
                }
@@ -4368,16 +4368,16 @@ public final class Car {
             // skips the table step and the setState below.
             if (isFinished) {
                if (RaceCourse.currentCar != this)
-                  handleEvent(38, 29, 32);
+                  startMove(38, 29, 32);
                else
-                  handleEvent(38, 29, 35);
+                  startMove(38, 29, 35);
                return;
             }
             break;
          }
          case 14: {
             if (isFinished) {
-               handleEvent(38, 29, resumeAction);
+               startMove(38, 29, resumeAction);
                return;
             }
             // The car drifts for the first 12 frames only. Frame 15 changes the frame delay.
@@ -4446,7 +4446,7 @@ public final class Car {
             ballReach |= 8;
 
             if (isFinished) {
-               handleEvent(38, 29, resumeAction);
+               startMove(38, 29, resumeAction);
                return;
             } else if (elapsed == 6) {
                // The random test is an extra condition alongside the height window, so a follow
@@ -4510,7 +4510,7 @@ public final class Car {
                      // never called with 0 or less.
                      if (FixedMath.cos(heading) * FixedMath.cos(GameState.excludedUnit.heading) + FixedMath.sin(heading) * FixedMath.sin(GameState.excludedUnit.heading) > 0 && GameState.levelParams[GameState.cursorIndex][12] > 0 && FixedMath.random(GameState.levelParams[GameState.cursorIndex][12]) == 0)
                         GameState.setTarget(this, posX, posY, 0);
-                     GameState.excludedUnit.handleEvent(38, 10, 18);
+                     GameState.excludedUnit.startMove(38, 10, 18);
                   }
                }
                pendingVx = (FixedMath.cos(heading) * 186) >> 8;
@@ -4758,10 +4758,10 @@ public final class Car {
             }
             if (isFinished) {
                if (RaceCourse.currentCar == this && GameState.inputFlags == 0) {
-                  handleEvent(38, 29, 35);
+                  startMove(38, 29, 35);
                   return;
                } else {
-                  handleEvent(38, 29, 33);
+                  startMove(38, 29, 33);
                   return;
                }
             }
@@ -4932,7 +4932,7 @@ public final class Car {
 	 * animation. The action to return to afterwards is taken from the last
 	 * argument, or from the current action if that is not already 38.
 	 */
-	public final void handleEvent(int source, int subAction, int returnAction) {
+	public final void startMove(int source, int subAction, int returnAction) {
 		if (action == 38 && subAction == actionSubtype)
 			return;
 		switch (subAction) {
@@ -5901,9 +5901,9 @@ public final class Car {
 				}
 			} else if ((this.flags & 1) == 0) {
 				if (coasting) {
-					// Coasting backwards hands over to handleEvent and returns before the position
+					// Coasting backwards hands over to startMove and returns before the position
 					// is advanced.
-					this.handleEvent(38, 1, this.action);
+					this.startMove(38, 1, this.action);
 					return;
 				}
 
@@ -6203,11 +6203,11 @@ public final class Car {
             kickType = 26;
         }
         // The static kick fields are shared by all players, so the vector is copied here before
-        // handleEvent.
+        // startMove.
         pendingVx = kickVx;
         pendingVy = kickVy;
         pendingVz = kickVz;
-        handleEvent(38, kickType, followUp);
+        startMove(38, kickType, followUp);
         return true;
     }
 

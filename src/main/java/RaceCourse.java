@@ -692,7 +692,7 @@ public final class RaceCourse
 							bounce = 20;
 							
 							if (FixedMath.distance(relVelX, relVelY) >= 186)
-								other.handleEvent(38, 21, other.action);
+								other.startMove(38, 21, other.action);
 						}
 						else
 							bounce = 80;
