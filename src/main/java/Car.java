@@ -1606,8 +1606,8 @@ public final class Car {
     }
     // Java bytes are signed, so a, b and c lie in -128..127.
     int a = GameState.boardBytes[baseOffset + 3];
-    int b = (int)GameState.boardBytes[baseOffset + 4];
-    int c = (int)GameState.boardBytes[baseOffset + 5];
+    int b = GameState.boardBytes[baseOffset + 4];
+    int c = GameState.boardBytes[baseOffset + 5];
     // Negating a for side 1 lets both sides share one table.
     if (side == 1)
       a = -a;
