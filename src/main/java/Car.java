@@ -2762,7 +2762,7 @@ public final class Car {
 
             // A planned move waits (15 - statusBytes[5]) >> 2 extra ticks past lastTouchTick. Example:
             // statusBytes[5] 3 waits 3 ticks.
-            if (this.divePlanned && GameCanvas.cameraPan >= (lastTouchTick + ((15 - this.statusBytes[5]) * 1 >> 2))) {
+            if (this.divePlanned && GameCanvas.cameraPan >= (lastTouchTick + (15 - this.statusBytes[5] >> 2))) {
                 if (this.blocked) {
                     if (this.aiming) {
                         startMove(38, 33, 38);
@@ -3880,7 +3880,7 @@ public final class Car {
         int factor = (speed << 10) / FixedMath.sqrt(weightedX * weightedX + weightedY * weightedY);
         setGoal((factor * stepX >> 8) + goalLineX, factor * stepY >> 8, true, true);
         // The wait grows as statusBytes[5] falls: at 3 it is (15 - 3) >> 2 = 3 past lastTouchTick.
-        if (GameCanvas.cameraPan >= lastTouchTick + (1 * (15 - statusBytes[5]) >> 2)
+        if (GameCanvas.cameraPan >= lastTouchTick + (15 - statusBytes[5] >> 2)
                 && shouldRetreat()) {
             setState(33, true);
         }
