@@ -5271,95 +5271,95 @@ public final class Car {
 	 */
 	public static final void separatePlayers() {
 		for (int numUnits = 22; numUnits-- > 0;) {
-			Car u = GameState.allUnits[numUnits];
-			u.pushX = 0;
-			u.pushY = 0;
-			u.avoidX = 0;
-			u.avoidY = 0;
+			Car unit = GameState.allUnits[numUnits];
+			unit.pushX = 0;
+			unit.pushY = 0;
+			unit.avoidX = 0;
+			unit.avoidY = 0;
 			// A cooldown of -1 means the car touched something last frame; it becomes 0 and is
 			// tested again this frame. Otherwise cooldown cycles 2, 1, 0, so a pair whose
 			// cooldowns are both above zero is skipped.
-			if (u.cooldown < 0) {
-				u.cooldown = 0;
-			} else if (u.cooldown > 0) {
-				u.cooldown--;
+			if (unit.cooldown < 0) {
+				unit.cooldown = 0;
+			} else if (unit.cooldown > 0) {
+				unit.cooldown--;
 			} else {
-				u.cooldown = 2;
+				unit.cooldown = 2;
 			}
 		}
 		// Bit 4 in either player's input mask turns on cross-side avoidance for every pair.
-		final boolean anyRemoteControl = ((sideForces[0] | sideForces[1]) & 4) != 0;
+		final boolean anySideAvoids = ((sideForces[0] | sideForces[1]) & 4) != 0;
 		// With i from 21 down to 1 and j below i, each unordered pair is visited once. Forces are
 		// applied to both cars with opposite signs.
 		for (int i = 22; i-- > 1;) {
-			Car u = GameState.allUnits[i];
-			if (u.finished)
+			Car unit = GameState.allUnits[i];
+			if (unit.finished)
 				continue;
-			final boolean aggressor = u.action == 0 || u.action == 13;
+			final boolean aggressor = unit.action == 0 || unit.action == 13;
 			for (int j = 0; j < i; j++) {
-				Car uo = GameState.allUnits[j];
-				if (uo.finished || (u.cooldown > 0 && uo.cooldown > 0))
+				Car other = GameState.allUnits[j];
+				if (other.finished || (unit.cooldown > 0 && other.cooldown > 0))
 					continue;
-				final int _dx = uo.posX - u.posX, _dy = uo.posY - u.posY;
-				final int _dist = FixedMath.distance(_dx, _dy);
+				final int offX = other.posX - unit.posX, offY = other.posY - unit.posY;
+				final int dist = FixedMath.distance(offX, offY);
 				// Coincident cars are skipped, which also keeps the divisions below from dividing
 				// by zero.
-				if (_dist == 0)
+				if (dist == 0)
 					continue;
-				if (_dist <= 1600) {
-					u.cooldown = -1;
-					uo.cooldown = -1;
-					if (_dist <= 400) {
+				if (dist <= 1600) {
+					unit.cooldown = -1;
+					other.cooldown = -1;
+					if (dist <= 400) {
 						// The push length is about 23168 / 256, roughly 90, whatever the distance.
 						// For example, at distance 400 mag is 57, and 400 * 57 >> 8 gives 89.
-						int mag = 23168 / _dist;
-						int dx = (_dx * mag) >> 8, dy = (_dy * mag) >> 8;
-						u.pushX -= dx;
-						u.pushY -= dy;
-						uo.pushX += dx;
-						uo.pushY += dy;
+						int mag = 23168 / dist;
+						int dx = (offX * mag) >> 8, dy = (offY * mag) >> 8;
+						unit.pushX -= dx;
+						unit.pushY -= dy;
+						other.pushX += dx;
+						other.pushY += dy;
 					}
 				}
-				if (u.side != uo.side) {
-					if (anyRemoteControl || ((u.forceFlags | uo.forceFlags) & 4) != 0) {
+				if (unit.side != other.side) {
+					if (anySideAvoids || ((unit.forceFlags | other.forceFlags) & 4) != 0) {
 						int mag;
 						// Up to 1024 the avoidance length is about 34816 / 256, roughly 136.
 						// Beyond that it is 139264 / d, giving 136 at 1024 and 68 at 2048, so the
 						// two branches meet.
-						if (_dist <= 1024) {
-							mag = 34816 / _dist;
+						if (dist <= 1024) {
+							mag = 34816 / dist;
 						} else {
-							mag = 139264 / ((_dist * _dist) >> 8);
+							mag = 139264 / ((dist * dist) >> 8);
 						}
 						// For very distant pairs mag rounds to 0. No force is added and the
 						// cooldowns are left alone.
 						if (mag != 0) {
-							int dx = (_dx * mag) >> 8, dy = (_dy * mag) >> 8;
-							u.avoidX -= dx;
-							u.avoidY -= dy;
-							uo.avoidX += dx;
-							uo.avoidY += dy;
-							u.cooldown = -1;
-							uo.cooldown = -1;
+							int dx = (offX * mag) >> 8, dy = (offY * mag) >> 8;
+							unit.avoidX -= dx;
+							unit.avoidY -= dy;
+							other.avoidX += dx;
+							other.avoidY += dy;
+							unit.cooldown = -1;
+							other.cooldown = -1;
 						}
 					}
-				} else if (_dist <= 2048 && ((u.flags | uo.flags) & 1) == 0) {
-					final boolean objectAssailing = uo.action == 0 || uo.action == 13;
-					if (aggressor != objectAssailing) {
+				} else if (dist <= 2048 && ((unit.flags | other.flags) & 1) == 0) {
+					final boolean otherAggressor = other.action == 0 || other.action == 13;
+					if (aggressor != otherAggressor) {
 						// The push is one-sided. Only the car that is not in action 0 or 13 is
 						// moved, always away from the other one, by about 46336 / 256, roughly
 						// 181.
-						int mag = 46336 / _dist;
-						int dx = (_dx * mag) >> 8, dy = (_dy * mag) >> 8;
+						int mag = 46336 / dist;
+						int dx = (offX * mag) >> 8, dy = (offY * mag) >> 8;
 						if (aggressor) {
-							uo.pushX += dx;
-							uo.pushY += dy;
+							other.pushX += dx;
+							other.pushY += dy;
 						} else {
-							u.pushX -= dx;
-							u.pushY -= dy;
+							unit.pushX -= dx;
+							unit.pushY -= dy;
 						}
-						u.cooldown = -1;
-						uo.cooldown = -1;
+						unit.cooldown = -1;
+						other.cooldown = -1;
 					}
 				}
 			}
