@@ -2979,20 +2979,20 @@ public final class Car {
     }
 
     public final void chooseAnimation() {
-        int sc = FixedMath.cos(this.heading);
-        int cc = FixedMath.sin(this.heading);
+        int cos = FixedMath.cos(this.heading);
+        int sin = FixedMath.sin(this.heading);
         // bit set of the sprite's current sequence, tested against groups of sequences
         long sequenceBit = 1L << (this.sprite.sequenceIndex >> 1);
         boolean down = ((0x1fe980b800000000L & sequenceBit) != 0L);
         boolean forward = ((0x8e0c0c00000000L & sequenceBit) != 0L);
         boolean right = ((0xc0400c00000L & sequenceBit) != 0L);
-        int absCos = FixedMath.abs(sc);
-        if (cc >= 0) {
+        int absCos = FixedMath.abs(cos);
+        if (sin >= 0) {
             // A sine of at least half |cos| leaves state 2, and at least twice |cos| reaches state
             // 4. The forward group blocks leaving state 2 and forces state 4, down blocks state 4,
             // and right forces leaving state 2. Negative sines mirror this with states 1 and 0.
-            if (cc >= (absCos >> 1) && !forward || right) {
-                if (cc >= (absCos << 1) && !down || forward) {
+            if (sin >= (absCos >> 1) && !forward || right) {
+                if (sin >= (absCos << 1) && !down || forward) {
                     this.facing = 4;
                     // In states 4 and 0, sequences outside this group get no left/right flip.
                     if ((0x3c3f378000L & sequenceBit) == 0L) {
@@ -3005,8 +3005,8 @@ public final class Car {
             } else {
                 this.facing = 2;
             }
-        } else if (cc <= -(absCos >> 1) && !forward || right) {
-            if (cc <= -(absCos << 1) && !down || forward) {
+        } else if (sin <= -(absCos >> 1) && !forward || right) {
+            if (sin <= -(absCos << 1) && !down || forward) {
                 this.facing = 0;
                 if ((0x3c3f378000L & sequenceBit) == 0L) {
                     this.sprite.flags = 0;
@@ -3019,7 +3019,7 @@ public final class Car {
             this.facing = 2;
         }
         // Flip flag 2 is set when cos(heading) is negative, inverted when the view is mirrored.
-        this.sprite.flags = ((sc >= 0) ^ GameState.mirrored) ? 0 : 2;
+        this.sprite.flags = ((cos >= 0) ^ GameState.mirrored) ? 0 : 2;
     }
 
     public final void initSprite() {
@@ -5209,18 +5209,18 @@ public final class Car {
 
 	// Turns the heading one step towards the given direction if that brings it closer.
 	private final void turnToward(int dx, int dy) {
-		int ox = FixedMath.cos(heading) * dy - FixedMath.sin(heading) * dx;
-		int nx = heading;
-		if (ox > 0)
-			nx += 16;
+		int cross = FixedMath.cos(heading) * dy - FixedMath.sin(heading) * dx;
+		int newHeading = heading;
+		if (cross > 0)
+			newHeading += 16;
 		else
-			nx -= 16;
-		int nox = FixedMath.cos(nx) * dy - FixedMath.sin(nx) * dx;
+			newHeading -= 16;
+		int newCross = FixedMath.cos(newHeading) * dy - FixedMath.sin(newHeading) * dx;
 		// The turn is kept only if the cross product stays on the same side or shrinks. This stops
 		// the heading from stepping past the target and swinging back and forth.
-		if ((ox > 0 && ((nox > 0) || (-nox < ox))) || (ox <= 0 && ((nox < 0) || (nox < -ox)))) {
+		if ((cross > 0 && ((newCross > 0) || (-newCross < cross))) || (cross <= 0 && ((newCross < 0) || (newCross < -cross)))) {
 			// it's closer
-			heading = nx;
+			heading = newHeading;
 		}
 	}
 
@@ -5241,8 +5241,8 @@ public final class Car {
 		this.runSpeed = runSpeed;
 	}
 
-	public static final void setSpeedCap(int id) {
-		speedCap = id;
+	public static final void setSpeedCap(int cap) {
+		speedCap = cap;
 	}
 
 	private final void setGoal(int qx, int qy, boolean holdGoal, boolean trackGoal) {
