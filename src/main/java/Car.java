@@ -4338,8 +4338,8 @@ public final class Car {
          case 13: {
             // This walks all units backward. It skips itself, units with flag bit 1, and units
             // already in action 38 with subtype 14 or 10, so no unit is re-triggered.
-            for (int oi = GameState.allUnits.length; oi-- > 0; ) {
-               car = GameState.allUnits[oi];
+            for (int idx = GameState.allUnits.length; idx-- > 0; ) {
+               car = GameState.allUnits[idx];
                if (car != this && (car.flags & 1) == 0 && (car.action != 38 || (car.actionSubtype != 14 && car.actionSubtype != 10))) {
                   if (FixedMath.distance(posX - car.posX, posY - car.posY) < 480) {
                      // A teammate within 480 always gets subtype 10. An opponent gets 14 only if
@@ -5245,11 +5245,11 @@ public final class Car {
 		speedCap = cap;
 	}
 
-	private final void setGoal(int qx, int qy, boolean holdGoal, boolean trackGoal) {
-		this.targetX = qx;
-		this.targetY = qy;
-		this.absoluteGoal = holdGoal;
-		this.arriving = trackGoal;
+	private final void setGoal(int x, int y, boolean absolute, boolean arrive) {
+		this.targetX = x;
+		this.targetY = y;
+		this.absoluteGoal = absolute;
+		this.arriving = arrive;
 		targetDist = 8388607;
 	}
 
@@ -5448,17 +5448,17 @@ public final class Car {
 		}
 		int yScale = (endY - startY) / track[2];
 		int yOffset = startY - yScale * track[3];
-		int lut;
+		int first;
 		if (side == 0)
-			lut = 0;
+			first = 0;
 		else
-			lut = 11;
-		for (int count = lut + 11; count-- > lut;) {
+			first = 11;
+		for (int count = first + 11; count-- > first;) {
 			Car unit = GameState.allUnits[count];
 			if ((unit.flags & 1) == 0) {
 				// A car's lineupIndex picks its formation entry inside its side's range. Only cars
 				// without flag bit 1 are placed.
-				int ix = (lut + unit.lineupIndex) << 1;
+				int ix = (first + unit.lineupIndex) << 1;
 				unit.homeX = xOffset + formationBytes[ix] * xScale;
 				unit.homeY = yOffset + formationBytes[ix + 1] * yScale;
 			}
