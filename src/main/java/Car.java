@@ -24,7 +24,7 @@ public final class Car {
     public int lineupIndex;
     public int cellIndex;
     public final int squadIndex;
-    public byte[] statusBytes = new byte[6];
+    public byte[] skills = new byte[6];
     public int attributes;
     public int speed2;
     public byte ammoType;
@@ -498,9 +498,9 @@ public final class Car {
 
 			case 18:
 				me.stateTicks = 5;
-				// For example, `statusBytes[3]` = 12 gives shift 1, so `stateTicks` = 5 - (5 >>
+				// For example, `skills[3]` = 12 gives shift 1, so `stateTicks` = 5 - (5 >>
 				// 1) = 3. A value of 16 gives shift 0, so the count is 0.
-				int shift = 4 - (me.statusBytes[3] >> 2);
+				int shift = 4 - (me.skills[3] >> 2);
 				me.stateTicks -= 5 >> shift;
 				me.setRunSpeed(0);
 				me.setForceFlags(1);
@@ -2519,10 +2519,10 @@ public final class Car {
                 continue;
             }
             boolean proximity = false;
-            // Only mark an opponent within 480 whose statusBytes[3] >> 2 does not exceed this
+            // Only mark an opponent within 480 whose skills[3] >> 2 does not exceed this
             // car's.
             if (FixedMath.distance(targetCar.posX - this.posX, targetCar.posY - this.posY) <= 480
-                    && this.statusBytes[3] >> 2 >= targetCar.statusBytes[3] >> 2) {
+                    && this.skills[3] >> 2 >= targetCar.skills[3] >> 2) {
                 targetCar.startMove(38, 10, 17);
                 proximity = true;
             }
@@ -2760,9 +2760,9 @@ public final class Car {
             }
 
 
-            // A planned move waits (15 - statusBytes[5]) >> 2 extra ticks past lastTouchTick. Example:
-            // statusBytes[5] 3 waits 3 ticks.
-            if (this.divePlanned && GameCanvas.cameraPan >= (lastTouchTick + (15 - this.statusBytes[5] >> 2))) {
+            // A planned move waits (15 - skills[5]) >> 2 extra ticks past lastTouchTick. Example:
+            // skills[5] 3 waits 3 ticks.
+            if (this.divePlanned && GameCanvas.cameraPan >= (lastTouchTick + (15 - this.skills[5] >> 2))) {
                 if (this.blocked) {
                     if (this.aiming) {
                         startMove(38, 33, 38);
@@ -2862,8 +2862,8 @@ public final class Car {
     }
 
     private final boolean rollSkill(int part) {
-        // statusBytes[part] from 0 to 15 gives a 1 in 4 down to a 1 in 1 chance of true.
-        return 0 == FixedMath.random(4 - (this.statusBytes[part] >> 2));
+        // skills[part] from 0 to 15 gives a 1 in 4 down to a 1 in 1 chance of true.
+        return 0 == FixedMath.random(4 - (this.skills[part] >> 2));
     }
 
     private final void changeStamina(int delta) {
@@ -3235,7 +3235,7 @@ public final class Car {
                 if (t != null && (passIntoSpace(t, true, 16) || oneTwoPass(t, true, 16))) return;
                 if (passToBest(0, 651, 2, 16)) return;
                 if (bl2 && passToBest(1100, 651, orbitMode, 16)) return;
-                if (useLast && statusBytes[3] >= 12 && tryShotAtGoal(true, 1024, 16)) return;
+                if (useLast && skills[3] >= 12 && tryShotAtGoal(true, 1024, 16)) return;
             } else if ((attackFlags & 16) != 0) {
                 if (tryShotAtGoal(true, 0, 16)) return;
                 if (useLast) {
@@ -3243,7 +3243,7 @@ public final class Car {
                     boolean repaired;
                     // No repair below status 10, nor for side 0 beyond x 12032 or side 1 below
                     // -12032.
-                    if (statusBytes[0] < 10) {
+                    if (skills[0] < 10) {
                         repaired = false;
                     } else if (side == 0 && posX > 12032 || side == 1 && posX < -12032) {
                         repaired = false;
@@ -3520,7 +3520,7 @@ public final class Car {
                         }
                     }
                     // The goal lies offset units from the reference point along the line toward
-                    // (±13440, 0). Each step of statusBytes[2] pulls it 32 units closer; at 4 the
+                    // (±13440, 0). Each step of skills[2] pulls it 32 units closer; at 4 the
                     // offset is 512 - 128 = 384 plus the group value.
                     int goalLineX = side == 0 ? -13440 : 13440;
                     int toGoalX = goalLineX - refX;
@@ -3535,11 +3535,11 @@ public final class Car {
                                 : (this.flags & 0x38) != 0 ? 768
                                         : (this.flags & 0xc0) != 0 ? 768 : 0;
                     } else if ((this.flags & 6) != 0) {
-                        offset = GameState.carIndexGroups[this.side][1] + (512 - (statusBytes[2] << 5));
+                        offset = GameState.carIndexGroups[this.side][1] + (512 - (skills[2] << 5));
                     } else if ((this.flags & 0x38) != 0) {
-                        offset = GameState.carIndexGroups[this.side][2] + (512 - (statusBytes[2] << 5));
+                        offset = GameState.carIndexGroups[this.side][2] + (512 - (skills[2] << 5));
                     } else if ((this.flags & 0xc0) != 0) {
-                        offset = GameState.carIndexGroups[this.side][3] + (512 - (statusBytes[2] << 5));
+                        offset = GameState.carIndexGroups[this.side][3] + (512 - (skills[2] << 5));
                     } else {
                         offset = 0;
                     }
@@ -3879,8 +3879,8 @@ public final class Car {
         // or more) stays nonzero after the shift.
         int factor = (speed << 10) / FixedMath.sqrt(weightedX * weightedX + weightedY * weightedY);
         setGoal((factor * stepX >> 8) + goalLineX, factor * stepY >> 8, true, true);
-        // The wait grows as statusBytes[5] falls: at 3 it is (15 - 3) >> 2 = 3 past lastTouchTick.
-        if (GameCanvas.cameraPan >= lastTouchTick + (15 - statusBytes[5] >> 2)
+        // The wait grows as skills[5] falls: at 3 it is (15 - 3) >> 2 = 3 past lastTouchTick.
+        if (GameCanvas.cameraPan >= lastTouchTick + (15 - skills[5] >> 2)
                 && shouldRetreat()) {
             setState(33, true);
         }
@@ -4487,10 +4487,10 @@ public final class Car {
             if (elapsed > 4)
                updateControlState(-1);
             if (isFinished && RaceCourse.currentCar == this) {
-               // statusBytes[1] is signed, so small or negative values clamp to shift 0. For
+               // skills[1] is signed, so small or negative values clamp to shift 0. For
                // example, 12 gives shift 2, so the handed-over velocity is 1.25 times velX. Values
                // below 8 double it.
-               state = (statusBytes[1] >> 2) - 1;
+               state = (skills[1] >> 2) - 1;
                if (state < 0)
                   state = 0;
                pendingVx = velX + (velX >> state);
@@ -5681,10 +5681,10 @@ public final class Car {
 		this.currentSpeed = FixedMath.distance(this.velX, this.velY);
 		if (this.currentSpeed != 0) {
 			int limit;
-			// The limit is min(currentSpeed, 227 * (49 + statusBytes[4]) >> 6, speedCap), then scaled by
-			// (768 + stamina >> 8) / 1024. With statusBytes[4] = 0 and stamina 0, the cap is 173 and
+			// The limit is min(currentSpeed, 227 * (49 + skills[4]) >> 6, speedCap), then scaled by
+			// (768 + stamina >> 8) / 1024. With skills[4] = 0 and stamina 0, the cap is 173 and
 			// newSpeed is three quarters of it. The ratio rescales the vector to newSpeed.
-			if ((limit = 227 * (48 + (1 + this.statusBytes[4])) >> 6) > this.currentSpeed) {
+			if ((limit = 227 * (48 + (1 + this.skills[4])) >> 6) > this.currentSpeed) {
 				limit = this.currentSpeed;
 			}
 
@@ -5991,14 +5991,14 @@ public final class Car {
                 int cos = FixedMath.cos(heading);
                 int sin = FixedMath.sin(heading);
                 int volley;
-                // A volley needs all of these: the player outside |posX| < 4480, skill 35, statusBytes 0
+                // A volley needs all of these: the player outside |posX| < 4480, skill 35, skills 0
                 // and 1 summing to at least 28, speed above 581, kickVx opposing the heading's x
                 // sign, and the ball at height 428 to 481 six steps ahead.
                 if (this.posX > -4480 && this.posX < 4480) {
                     volley = 0;
                 } else if (!sprite.hasFrames(35)) {
                     volley = 0;
-                } else if (statusBytes[0] + statusBytes[1] >= 28 && kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx < 0 ? 1 : 0)) == 0) {
+                } else if (skills[0] + skills[1] >= 28 && kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx < 0 ? 1 : 0)) == 0) {
                     RaceCourse.samplePath(6);
                     volley = RaceCourse.tempZ >= 428 && RaceCourse.tempZ <= 481 ? 1 : 0;
                 } else {

@@ -955,9 +955,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			int skill = 6;
 			while (skill-- > 0)
 			{
-				// Skill n sits in bits 4n to 4n+3. For example, 0x123456 gives statusBytes[0] = 6 and
-				// statusBytes[5] = 1.
-				player.statusBytes[skill] = (byte) (packedSkills >> (skill << 2) & 0xf);
+				// Skill n sits in bits 4n to 4n+3. For example, 0x123456 gives skills[0] = 6 and
+				// skills[5] = 1.
+				player.skills[skill] = (byte) (packedSkills >> (skill << 2) & 0xf);
 			}
 			// The high nibble picks a single role bit and the low nibble is the position. For
 			// example, 0x32 gives roleMask 8 and position 2.
@@ -3637,9 +3637,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // In comparison mode, the active slot is the main outline and the cursor row is
                 // drawn over it in the highlight colour. The hybrid axis is used if either car
                 // qualifies.
-                drawRadarChart(cells[boardBase + activeSlot].statusBytes, cells[ds].statusBytes, 5, isAvailable(cells[boardBase + activeSlot]) || isAvailable(cells[ds]));
+                drawRadarChart(cells[boardBase + activeSlot].skills, cells[ds].skills, 5, isAvailable(cells[boardBase + activeSlot]) || isAvailable(cells[ds]));
             } else {
-                drawRadarChart(cells[ds].statusBytes, null, 5, isAvailable(cells[ds]));
+                drawRadarChart(cells[ds].skills, null, 5, isAvailable(cells[ds]));
             }
             // Level bar and up to three flag slots below it
             int y = 137;
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int rel = 0;
                     for (int j = 6; j-- > 0;) {
                         // Sums all six status bytes for the counter column.
-                        rel += cells[realIdx].statusBytes[j];
+                        rel += cells[realIdx].skills[j];
                     }
                     drawText(String.valueOf(rel), 107, ty + 6, 3);
                 } else {
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable
         headerValue = coinCount;
         for (int i = 0; i < 16; i++)
             {
-            byte[] stats = cells[boardBase + i].statusBytes;
+            byte[] stats = cells[boardBase + i].skills;
             int j = 0;
             for (int k = 0; k < 6; k++)
                 {
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int total = 0;
             for (int k = 0; 16 != k; k++)
                 {
-                total += cells[boardBase + k].statusBytes[stat];
+                total += cells[boardBase + k].skills[stat];
                 }
 
             int count = 0;
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable
         kickZ = 0;
         statusText2 = cells[activeSlot].label;
         editStats = new byte[6];
-        System.arraycopy(cells[activeSlot].statusBytes, 0, editStats, 0, 6);
+        System.arraycopy(cells[activeSlot].skills, 0, editStats, 0, 6);
         for (int i = 0; i < 6; i++)
             {
             byte value = editStats[i];
@@ -7037,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // the roster entry.
             coinCount += cursorDrawX;
             cursorDrawX = 0;
-            System.arraycopy(editStats, 0, cells[activeSlot].statusBytes, 0, 6);
+            System.arraycopy(editStats, 0, cells[activeSlot].skills, 0, 6);
             cells[activeSlot].label = statusText2;
             }
         updateCursor(true);
@@ -7080,7 +7080,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The shown budget is banked coins plus the points freed in this edit.
         drawText((new StringBuffer()).append(String.valueOf(coinCount + cursorDrawX)).append(' ').append(strings[27])
                         .toString(), 145, 25, 10);
-        drawRadarChart(cells[activeSlot].statusBytes, editStats, 1, cellCodes[cursorIndex] == 101);
+        drawRadarChart(cells[activeSlot].skills, editStats, 1, cellCodes[cursorIndex] == 101);
         }
 
     drawList(null);

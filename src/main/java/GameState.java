@@ -387,7 +387,7 @@ public final class GameState
             }
             else {
                 // Saved here so resumeGame can write it back to the same unit.
-                GameState.animPhase = GameState.allUnits[11 * GameCanvas.nextLevel].statusBytes[5];
+                GameState.animPhase = GameState.allUnits[11 * GameCanvas.nextLevel].skills[5];
                 GameState.levelIndex = 0;
                 GameState.levelMax = 0;
                 GameState.levelBase = GameState.levelIndex;
@@ -551,7 +551,7 @@ public final class GameState
             for (n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].stamina = 65536) {}
             // This writes back the value that advanceScreen saved from this same unit in its mode
             // 16 branch.
-            GameState.allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = GameState.animPhase;
+            GameState.allUnits[11 * GameCanvas.nextLevel].skills[5] = GameState.animPhase;
             if (GameCanvas.screenMode == 8 && 0 != GameCanvas.difficulty) {
                 setMode(GameCanvas.difficulty);
                 applyMirror(false);
@@ -3940,17 +3940,17 @@ public final class GameState
 
         Car.resetPositions();
         if (selected == null) {
-            // Pick the candidate with the highest sum of statusBytes[1] and statusBytes[3]
+            // Pick the candidate with the highest sum of skills[1] and skills[3]
             Car[] candidates = findNearestUnits(side, 4, 193, false, true);
             activeOption = candidates[0];
-            int bestScore = activeOption.statusBytes[3] + activeOption.statusBytes[1];
+            int bestScore = activeOption.skills[3] + activeOption.skills[1];
 
             // The strict comparison keeps the earlier candidate on ties. candidates must be
             // non-empty with non-null entries.
             for(int index = 1; index < candidates.length; ++index) {
                 Car candidate;
                 int score;
-                if (bestScore < (score = (candidate = candidates[index]).statusBytes[3] + candidate.statusBytes[1])) {
+                if (bestScore < (score = (candidate = candidates[index]).skills[3] + candidate.skills[1])) {
                     activeOption = candidate;
                     bestScore = score;
                 }
@@ -4531,7 +4531,7 @@ public final class GameState
 								otherSide = GameCanvas.nextLevel;
 							}
 							restoreUnits(false, true);
-							allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = 0;
+							allUnits[11 * GameCanvas.nextLevel].skills[5] = 0;
 						}
 						RaceCourse.setPosition(0, 0, 36, true);
 						focusCar = null;

@@ -114,7 +114,7 @@ public final class RaceCourse
 
 			// The slide limit is stat 1 minus 4, clamped to 0..8. The two steer limits are
 			// asymmetric, with the larger side picked by sprite.flags XOR mirroring.
-			slide = FixedMath.min(8, FixedMath.max(0, car.statusBytes[1] - 4));
+			slide = FixedMath.min(8, FixedMath.max(0, car.skills[1] - 4));
 
 			if ((car.sprite.flags == 0) ^ GameState.mirrored)
 			{
@@ -138,7 +138,7 @@ public final class RaceCourse
 			currentCar = null;
 			// Speed cap grows with stat 3: for a stat of 15 the cap is 837 * 64 >> 6, which is
 			// 837.
-			maxSpeed = 837 * (49 + car.statusBytes[3]) >> 6;
+			maxSpeed = 837 * (49 + car.skills[3]) >> 6;
 
 			if (speed > maxSpeed)
 			{
@@ -151,7 +151,7 @@ public final class RaceCourse
 			}
 
 			// random sideways deviation, wider for lower stats
-			y = 16 - car.statusBytes[1];
+			y = 16 - car.skills[1];
 			x = FixedMath.random(y * 2 + 1) - y;
 
 			if (speed > 581)

@@ -59,7 +59,7 @@ public class LadderTest {
         assertEquals(79, e.await(79, 100));
         Object player = ((Object[]) e.field("GameCanvas", "cells"))[0];
         assertEquals("Qlayer 513", player.getClass().getField("label").get(player));
-        assertArrayEquals(new byte[] {5, 7, 6, 6, 6, 6}, (byte[]) player.getClass().getField("statusBytes").get(player));
+        assertArrayEquals(new byte[] {5, 7, 6, 6, 6, 6}, (byte[]) player.getClass().getField("skills").get(player));
 
         // the ladder (78, second row): its first step, the kits, kick-off; the squad plays as saved
         e.press(BACK);
