@@ -2903,9 +2903,9 @@ public final class Car {
         for (int layer = 1; layer < 4; layer++) {
             this.sprite.draw(x, y, layer, true);
         }
-        // readPosition also moves the held ball to match the current frame, and layer 4 is drawn
+        // updateHeldBall also moves the held ball to match the current frame, and layer 4 is drawn
         // only while this car still holds it.
-        if (readPosition(true)) {
+        if (updateHeldBall(true)) {
             this.sprite.draw(x, y, 4, true);
         }
         this.sprite.draw(x, y, 5, true);
@@ -2935,13 +2935,13 @@ public final class Car {
 
     public final void flush() {
         // Keeps the held ball's position and the animation advancing without drawing anything.
-        readPosition(false);
+        updateHeldBall(false);
         if (!GameState.paused) {
             this.sprite.nextFrame();
         }
     }
 
-    private final boolean readPosition(boolean render) {
+    private final boolean updateHeldBall(boolean render) {
         if (RaceCourse.currentCar != this) {
             return false;
         }
