@@ -58,10 +58,10 @@ public final class Car {
     public static final int[][] formationBounds;
     public int homeX;
     public int homeY;
-    private int aimAngle;
-    private int aimRange;
-    private boolean blocked;
-    private boolean aiming;
+    private int diveAngle;
+    private int diveScale;
+    private boolean diveOvershoot;
+    private boolean diveSide;
     private boolean divePlanned;
     private static int aiChoice;
     private static boolean alarmed;
@@ -1216,10 +1216,10 @@ public final class Car {
 			// Headings wrap at 256. Adding or subtracting 64 and masking gives a perpendicular,
 			// and the XOR mirrors the choice for side 0.
 			if ((aiChoice == 1 || aiChoice == 2) ^ (me.side == 0))
-				me.aimAngle = me.heading - 64 & 0xff;
+				me.diveAngle = me.heading - 64 & 0xff;
 			else
-				me.aimAngle = me.heading + 64 & 0xff;
-			me.aimRange = 256;
+				me.diveAngle = me.heading + 64 & 0xff;
+			me.diveScale = 256;
 			switch (aiChoice) {
 			case 1:
 				me.startMove(38, 34, 38);
@@ -2670,11 +2670,11 @@ public final class Car {
                         if (result[0] <= 13440 && result[0] >= -13440 && distance >= 240
                                 && distance >= FixedMath.distance(car.posX - px, car.posY - py)) {
 
-                            int aimAngle = FixedMath.atan2(toX, toY);
+                            int diveAngle = FixedMath.atan2(toX, toY);
 
-                            boolean aiming = (car.side == 0) ^ ((FixedMath.sin(aimAngle - car.heading)) < 0);
-                            int dirX = FixedMath.cos(aimAngle);
-                            int dirY = FixedMath.sin(aimAngle);
+                            boolean diveSide = (car.side == 0) ^ ((FixedMath.sin(diveAngle - car.heading)) < 0);
+                            int dirX = FixedMath.cos(diveAngle);
+                            int dirY = FixedMath.sin(diveAngle);
                             int absD = dirX >= 0 ? dirX : -dirX;
                             int headC;
                             if (dirY >= 0) {
@@ -2710,7 +2710,7 @@ public final class Car {
                                 int tableIdx = 60 + (headC << 4) + step;
                                 px += (GameState.boardBytes[tableIdx] * dirX) >> 8;
                                 py += (GameState.boardBytes[tableIdx] * dirY) >> 8;
-                                int[] predicted = car.predictTargetPosition(step >> 1, px, py, aiming, false);
+                                int[] predicted = car.predictTargetPosition(step >> 1, px, py, diveSide, false);
                                 // Keep the candidate that lands beyond the crossing with the
                                 // closest height match. The second pass also requires landing
                                 // below the crossing height and marks overshoot.
@@ -2730,7 +2730,7 @@ public final class Car {
                                 int tableIdx = 0 + (headC * 20) + step;
                                 px += (GameState.boardBytes[tableIdx] * dirX) >> 8;
                                 py += (GameState.boardBytes[tableIdx] * dirY) >> 8;
-                                int[] predicted = car.predictTargetPosition(step >> 1, px, py, aiming, true);
+                                int[] predicted = car.predictTargetPosition(step >> 1, px, py, diveSide, true);
                                 if (FixedMath.distance(car.posX - predicted[0], car.posY - predicted[1]) > FixedMath.distance(car.posX - result[0], car.posY - result[1])
                                         && result[2] > predicted[2]
                                         && FixedMath.abs(predicted[2] - result[2]) < bestDiff) {
@@ -2746,12 +2746,12 @@ public final class Car {
                             // then. reachedDist exceeds the crossing distance, which is at least
                             // 240, so the division is never by zero.
                             if (index < cutoff) {
-                                car.aimAngle = aimAngle;
+                                car.diveAngle = diveAngle;
                                 if (reachedDist != -1) {
-                                    car.aimRange = (aiAngle << 8) / reachedDist;
+                                    car.diveScale = (aiAngle << 8) / reachedDist;
                                 }
-                                car.blocked = overshoot;
-                                car.aiming = aiming;
+                                car.diveOvershoot = overshoot;
+                                car.diveSide = diveSide;
                                 car.divePlanned = true;
                             }
                         }
@@ -2763,14 +2763,14 @@ public final class Car {
             // A planned move waits (15 - skills[5]) >> 2 extra ticks past lastTouchTick. Example:
             // skills[5] 3 waits 3 ticks.
             if (this.divePlanned && GameCanvas.cameraPan >= (lastTouchTick + (15 - this.skills[5] >> 2))) {
-                if (this.blocked) {
-                    if (this.aiming) {
+                if (this.diveOvershoot) {
+                    if (this.diveSide) {
                         startMove(38, 33, 38);
                     } else {
                         startMove(38, 32, 38);
                     }
                 } else {
-                    if (this.aiming) {
+                    if (this.diveSide) {
                         startMove(38, 34, 38);
                     } else {
                         startMove(38, 35, 38);
@@ -3976,11 +3976,11 @@ public final class Car {
         if ((aiChoice == 1 || aiChoice == 2) ^ (side == 0)) {
             // Subtraction binds before &, so the quarter turn of 64 wraps into 0..255. XOR with
             // side mirrors the turn direction.
-            aimAngle = heading - 64 & 255;
+            diveAngle = heading - 64 & 255;
         } else {
-            aimAngle = heading + 64 & 255;
+            diveAngle = heading + 64 & 255;
         }
-        aimRange = 256;
+        diveScale = 256;
         switch (aiChoice) {
             case 1:
                 startMove(38, 34, 38);
@@ -4632,8 +4632,8 @@ public final class Car {
          case 34:
          case 35: {
             ballReach |= 8;
-            int cx = FixedMath.cos(aimAngle);
-            int cy = FixedMath.sin(aimAngle);
+            int cx = FixedMath.cos(diveAngle);
+            int cy = FixedMath.sin(diveAngle);
             int absCx = cx < 0 ? -cx : cx;
             int dirRow;
             if (cy >= 0) {
@@ -4655,8 +4655,8 @@ public final class Car {
                state = elapsed + 60 + (dirRow << 4);
             }
             // This is two successive scalings by a factor over 256. For example, a byte of 128
-            // with aimRange 256 and a group factor of 128 gives 64.
-            state = ((((GameState.boardBytes[state] * aimRange) >> 8) * GameState.carIndexGroups[side][17]) >> 8);
+            // with diveScale 256 and a group factor of 128 gives 64.
+            state = ((((GameState.boardBytes[state] * diveScale) >> 8) * GameState.carIndexGroups[side][17]) >> 8);
             posX += (state * cx) >> 8;
             posY += (state * cy) >> 8;
             // Catching or deflecting is tried only while the course object moves against this
