@@ -92,10 +92,10 @@ public final class Car {
     public boolean enabled;
     public AnimatedSprite sprite;
     private int facing = 2;
-    private static byte[] cmdBuffer;
-    private static byte[] shapeB;
-    private static short[] angleCosTable;
-    private static short[] angleSinTable;
+    private static byte[] outfieldFrameData;
+    private static byte[] keeperFrameData;
+    private static short[] outfieldFrameTable;
+    private static short[] keeperFrameTable;
     public int previousAction = -1;
     public int action = -1;
     public int pendingAction = -1;
@@ -189,10 +189,10 @@ public final class Car {
         oneTwoPasser = null;
         runner = null;
         groupLeader = null;
-        cmdBuffer = null;
-        angleCosTable = null;
-        shapeB = null;
-        angleSinTable = null;
+        outfieldFrameData = null;
+        outfieldFrameTable = null;
+        keeperFrameData = null;
+        keeperFrameTable = null;
         formationBytes = null;
         moveOffsets = null;
     }
@@ -3029,20 +3029,20 @@ public final class Car {
         if ((this.flags & 1) != 0) {
             kitIndex = 2;
             // Both tables load together on first use and are then shared by every flagged car.
-            if (shapeB == null && angleSinTable == null) {
-                shapeB = GameState.loadBytes(47113, 15540);
-                angleSinTable = GameState.loadShorts(62653, 244);
+            if (keeperFrameData == null && keeperFrameTable == null) {
+                keeperFrameData = GameState.loadBytes(47113, 15540);
+                keeperFrameTable = GameState.loadShorts(62653, 244);
             }
-            frameData = shapeB;
-            frameValues = angleSinTable;
+            frameData = keeperFrameData;
+            frameValues = keeperFrameTable;
         } else {
             kitIndex = this.side;
-            if (cmdBuffer == null) {
-                cmdBuffer = GameState.loadBytes(15317, 31612);
-                angleCosTable = GameState.loadShorts(46929, 184);
+            if (outfieldFrameData == null) {
+                outfieldFrameData = GameState.loadBytes(15317, 31612);
+                outfieldFrameTable = GameState.loadShorts(46929, 184);
             }
-            frameData = cmdBuffer;
-            frameValues = angleCosTable;
+            frameData = outfieldFrameData;
+            frameValues = outfieldFrameTable;
         }
         this.sprite = new AnimatedSprite(7, frameData, frameValues);
         this.sprite.anchor = Graphics.BOTTOM | Graphics.HCENTER;
