@@ -112,7 +112,7 @@ public final class Car {
     public static int groupSpread;
 
 
-    public static final int[] laneOrder;
+    public static final int[] lineupOrder;
     private static final int[][] walkOnPath;
     private static int plan;
     private static int angle;
@@ -219,7 +219,7 @@ public final class Car {
             1024, 0, -512, 512, 0, -1024, -512, 512
         });
         // A permutation of 0 to 10: 9 down to 0, then 10 last.
-        laneOrder = (new int[] {
+        lineupOrder = (new int[] {
             9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10
         });
         // The rows differ in length (16 and 12 values), so indexing must use each row's own
@@ -1244,13 +1244,13 @@ public final class Car {
 
 		case 12:
 			if (GameState.cursorX >= 2) {
-				int lane = laneOrder.length;
+				int lane = lineupOrder.length;
 				Car other;
 				// walk the lanes until this car's own slot or a free lane is found
 				do {
 					// If the scan runs out, `lane` ends at -1, and that value feeds the final goal
-					// below. `me.slot + laneOrder[lane]` must stay inside `allUnits`.
-					if (lane-- <= 0 || (other = GameState.allUnits[me.slot + laneOrder[lane]]) == me) {
+					// below. `me.slot + lineupOrder[lane]` must stay inside `allUnits`.
+					if (lane-- <= 0 || (other = GameState.allUnits[me.slot + lineupOrder[lane]]) == me) {
 						if (me.circleStep != walkOnPath[GameState.currentLap].length >> 2) {
 							// Each waypoint takes four entries: x and y for side 0, then x and y
 							// for side 1. For example, step 1 on side 1 uses index 6.

@@ -5087,11 +5087,11 @@ public final class GameState
 					case 2:
 						{
 							int i = 0;
-							// Only the first unit in laneOrder not sent off is checked, and
+							// Only the first unit in lineupOrder not sent off is checked, and
 							// the step waits until it has taken more than one step.
-							while (i < Car.laneOrder.length) {
+							while (i < Car.lineupOrder.length) {
 								Car player;
-								if ((player = allUnits[11 + Car.laneOrder[i]]).finished) {
+								if ((player = allUnits[11 + Car.lineupOrder[i]]).finished) {
 									i++;
 									continue;
 								}
@@ -5118,9 +5118,9 @@ public final class GameState
 								offset = 0;
 							}
 							int i = 0;
-							while (i < Car.laneOrder.length) {
+							while (i < Car.lineupOrder.length) {
 								Car player;
-								if ((player = allUnits[offset + Car.laneOrder[i]]).finished) {
+								if ((player = allUnits[offset + Car.lineupOrder[i]]).finished) {
 									i++;
 									continue;
 								}
