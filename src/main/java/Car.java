@@ -281,7 +281,7 @@ public final class Car {
 
 			case 5:
 				resetControlState();
-				me.resetTargetMode();
+				me.resetSteerMode();
 				me.setBlockedForces(0);
 				break;
 
@@ -305,7 +305,7 @@ public final class Car {
 
 			case 13:
 			case 18:
-				me.resetTargetMode();
+				me.resetSteerMode();
 				break;
 
 			case 19:
@@ -321,7 +321,7 @@ public final class Car {
 				break;
 
 			case 25:
-				me.resetTargetMode();
+				me.resetSteerMode();
 				me.setBlockedForces(0);
 				break;
 
@@ -337,12 +337,12 @@ public final class Car {
 				break;
 
 			case 32:
-				me.resetTargetMode();
+				me.resetSteerMode();
 				me.setBlockedForces(0);
 				break;
 
 			case 33:
-				me.resetTargetMode();
+				me.resetSteerMode();
 				break;
 
 			case 35:
@@ -354,7 +354,7 @@ public final class Car {
 				break;
 
 			case 37:
-				me.resetTargetMode();
+				me.resetSteerMode();
 				me.setBlockedForces(0);
 				break;
 
@@ -483,7 +483,7 @@ public final class Car {
 
 			case 14:
 				me.setForceFlags(1);
-				me.resetTargetMode();
+				me.resetSteerMode();
 				me.stateTicks = GameState.carIndexGroups[me.side][8];
 				if (runner != null && runner.side == me.side)
 					runner = null;
@@ -926,7 +926,7 @@ public final class Car {
 					int headingB = FixedMath.atan2(targetX - me.posX, 0 - me.posY);
 					me.setWaypoint(me.posX + FixedMath.cos(headingA) + FixedMath.cos(headingB), me.posY + FixedMath.sin(headingA) + FixedMath.sin(headingB));
 				} else {
-					me.resetTargetMode();
+					me.resetSteerMode();
 				}
 				if ((controlState[1] != 1 && controlState[1] != 2 && controlState[1] != 32 && controlState[1] != 256 || !me.tryTrapBall(0)) && !me.tryControlledKick(0)) {
 					me.setRunSpeed(181);
@@ -1316,7 +1316,7 @@ public final class Car {
 				break;
 			if ((me.ballReach & 1) == 0) {
 				me.setRunSpeed(0);
-				me.resetTargetMode();
+				me.resetSteerMode();
 				break;
 			}
 			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
@@ -5190,7 +5190,7 @@ public final class Car {
 		sideForces[player] = mask;
 	}
 
-	public final void resetTargetMode() {
+	public final void resetSteerMode() {
 		steerMode = 2;
 	}
 

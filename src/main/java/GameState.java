@@ -3383,7 +3383,7 @@ public final class GameState
 		} else {
 			copy.setState(17, true);
 		}
-		copy.resetTargetMode();
+		copy.resetSteerMode();
 		prev.sprite = null;
 		copy.initSprite();
 		allUnits[copy.lineupIndex + copy.slot] = copy;
