@@ -2542,7 +2542,7 @@ public final class Car {
         }
 
         if ((this.ballReach & 1) != 0) {
-            // Fleeing needs ability bit 1, ballDistance below 420, and the aim within 42 angle units
+            // Fleeing needs ballReach bit 1, ballDistance below 420, and the aim within 42 angle units
             // of the heading.
             if (this.ballDistance < 420 && FixedMath.cos(this.heading) * ballDx + FixedMath.sin(this.heading) * ballDy > FixedMath.cos(42) * this.ballDistance) {
                 this.heading = FixedMath.atan2(this.ballDx, this.ballDy);
@@ -4265,7 +4265,7 @@ public final class Car {
             if (elapsed == 3) {
                if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  // The camera pan is recorded on the launch frame, but only when ability bit 4 is
+                  // The camera pan is recorded on the launch frame, but only when ballReach bit 4 is
                   // set.
                   lastTouchTick = GameCanvas.cameraPan;
                }
