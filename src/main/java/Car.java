@@ -1923,10 +1923,9 @@ public final class Car {
     // state 1.
     if (currentSpeed != 0 || controlState[1] == 1) {
       boolean fired = false;
-      Car unit = this;
-      if (unit.canPlayBall() && (unit.ballReach & 4) != 0) {
-        int dx = unit.absoluteGoal ? unit.targetX - unit.posX : unit.targetX;
-        int dy = unit.absoluteGoal ? unit.targetY - unit.posY : unit.targetY;
+      if (this.canPlayBall() && (this.ballReach & 4) != 0) {
+        int dx = this.absoluteGoal ? this.targetX - this.posX : this.targetX;
+        int dy = this.absoluteGoal ? this.targetY - this.posY : this.targetY;
         int dist;
         // A zero distance to the target cannot be normalised, so no shot is made.
         if ((dist = FixedMath.distance(dx, dy)) == 0) { fired = false; } else {
@@ -1934,14 +1933,14 @@ public final class Car {
           // without a held direction the power comes from the charge; too weak a charge does not fire
           boolean tooWeak = false;
           if ((GameCanvas.keyState[0] & 0x1ef0f) == 0) {
-            power = FixedMath.sqrt(46 * unit.currentSpeed * GameCanvas.keyState[2]);
+            power = FixedMath.sqrt(46 * this.currentSpeed * GameCanvas.keyState[2]);
             if (power < 54) { tooWeak = true; }
           } else {
             // With a held direction, power comes in fixed steps from currentSpeed. A currentSpeed of 38 or less
             // gives zero power but still fires.
-            if      (unit.currentSpeed >= 158) { power = 255; } else
-            if      (unit.currentSpeed > 54)   { power = 186; } else
-            if      (unit.currentSpeed > 38)   { power = 93; } else
+            if      (this.currentSpeed >= 158) { power = 255; } else
+            if      (this.currentSpeed > 54)   { power = 186; } else
+            if      (this.currentSpeed > 38)   { power = 93; } else
                                        { power = 0; }
           }
           if (!tooWeak) {
@@ -1949,12 +1948,12 @@ public final class Car {
             // 400 give 119, so dx 400 yields 185.
             power = power << 8;
             power /= dist;
-            unit.pendingVx = dx * power >> 8;
-            unit.pendingVy = dy * power >> 8;
-            unit.pendingVz = 0;
-            unit.markThreatenedEnemies(17);
-            RaceCourse.followCar(unit, false);
-            unit.setState(nextAction, true);
+            this.pendingVx = dx * power >> 8;
+            this.pendingVy = dy * power >> 8;
+            this.pendingVz = 0;
+            this.markThreatenedEnemies(17);
+            RaceCourse.followCar(this, false);
+            this.setState(nextAction, true);
             fired = true;
           }
         }
@@ -2324,22 +2323,19 @@ public final class Car {
     }
 
     private final boolean tryRepair(int actionCost) {
-        Car car;
-
         if (!canPlayBall()) return false;
-        car = this;
 
-        if (!car.sprite.hasFrames(36) || !car.sprite.hasFrames(37))
+        if (!this.sprite.hasFrames(36) || !this.sprite.hasFrames(37))
             return false;
         RaceCourse.samplePath(4);
 
         // Repair only when the path point four samples ahead is low (tempZ at most 72). It must
         // also be within 240 of where the car will be two velocity steps from now.
         if ((RaceCourse.tempZ > 72)
-                || (FixedMath.distance(RaceCourse.tempX - car.posX - (car.velX << 1), RaceCourse.tempY - car.posY - (car.velY << 1))
+                || (FixedMath.distance(RaceCourse.tempX - this.posX - (this.velX << 1), RaceCourse.tempY - this.posY - (this.velY << 1))
                  >= 240))
             return false;
-        car.startMove(38, 20, actionCost);
+        this.startMove(38, 20, actionCost);
         return true;
     }
 
