@@ -2606,16 +2606,15 @@ public final class Car {
                 return true;
             }
             if (!this.divePlanned) {
-                Car car = this;
-                if ((RaceCourse.bisectPath(22) & 12) != 0 && ((car.side != 0 || FixedMath.cos(car.heading) > 0) && (car.side != 1 || FixedMath.cos(car.heading) < 0))) {
+                if ((RaceCourse.bisectPath(22) & 12) != 0 && ((this.side != 0 || FixedMath.cos(this.heading) > 0) && (this.side != 1 || FixedMath.cos(this.heading) < 0))) {
                     int headingD, headingC;
-                    if (((car.side == 0 && car.posX < -12032 && car.posX > -13440) || (car.side == 1 && car.posX > 12032 && car.posX < 13440))
-                            && car.posY < 2345 && car.posY > -2345) {
+                    if (((this.side == 0 && this.posX < -12032 && this.posX > -13440) || (this.side == 1 && this.posX > 12032 && this.posX < 13440))
+                            && this.posY < 2345 && this.posY > -2345) {
                         headingD = FixedMath.cos(64);
                         headingC = FixedMath.sin(64);
                     } else {
-                        headingD = FixedMath.cos(car.heading + 64);
-                        headingC = FixedMath.sin(car.heading + 64);
+                        headingD = FixedMath.cos(this.heading + 64);
+                        headingC = FixedMath.sin(this.heading + 64);
                     }
                     int result[] = new int[3];
                     int index = -1;
@@ -2633,7 +2632,7 @@ public final class Car {
                             int tempX = RaceCourse.tempX;
                             int tempY = RaceCourse.tempY;
                             int tempZ = RaceCourse.tempZ;
-                            if (FixedMath.intersects(prevX, prevY, tempX, tempY, car.posX, car.posY, headingD, headingC)) {
+                            if (FixedMath.intersects(prevX, prevY, tempX, tempY, this.posX, this.posY, headingD, headingC)) {
                                 result[0] = prevX + tempX >> 1;
                                 result[1] = prevY + tempY >> 1;
                                 result[2] = prevZ + tempZ >> 1;
@@ -2651,24 +2650,24 @@ public final class Car {
                     }
 
                     if (index != -1) {
-                        int toX = result[0] - car.posX;
-                        int toY = result[1] - car.posY;
+                        int toX = result[0] - this.posX;
+                        int toY = result[1] - this.posY;
                         int distance = FixedMath.distance(toX, toY);
-                        int px = car.posX,
-                                py = car.posY;
+                        int px = this.posX,
+                                py = this.posY;
                         if (distance != 0) {
                             // Projected travel toward the crossing scales with the segment count.
                             // The crossing must be at least this far and at least 240 away.
-                            int reach = ((GameState.carIndexGroups[car.side][13] << 8) * index) / distance;
+                            int reach = ((GameState.carIndexGroups[this.side][13] << 8) * index) / distance;
                             px += (toX * reach) >> 8;
                             py += (toY * reach) >> 8;
                         }
                         if (result[0] <= 13440 && result[0] >= -13440 && distance >= 240
-                                && distance >= FixedMath.distance(car.posX - px, car.posY - py)) {
+                                && distance >= FixedMath.distance(this.posX - px, this.posY - py)) {
 
                             int diveAngle = FixedMath.atan2(toX, toY);
 
-                            boolean diveSide = (car.side == 0) ^ ((FixedMath.sin(diveAngle - car.heading)) < 0);
+                            boolean diveSide = (this.side == 0) ^ ((FixedMath.sin(diveAngle - this.heading)) < 0);
                             int dirX = FixedMath.cos(diveAngle);
                             int dirY = FixedMath.sin(diveAngle);
                             int absD = dirX >= 0 ? dirX : -dirX;
@@ -2695,8 +2694,8 @@ public final class Car {
                                 }
                             }
 
-                            px = car.posX;
-                            py = car.posY;
+                            px = this.posX;
+                            py = this.posY;
                             int bestDiff = 8388607;
                             int reachedDist = -1;
                             boolean overshoot = false;
@@ -2706,32 +2705,32 @@ public final class Car {
                                 int tableIdx = 60 + (headC << 4) + step;
                                 px += (GameState.boardBytes[tableIdx] * dirX) >> 8;
                                 py += (GameState.boardBytes[tableIdx] * dirY) >> 8;
-                                int[] predicted = car.predictTargetPosition(step >> 1, px, py, diveSide, false);
+                                int[] predicted = this.predictTargetPosition(step >> 1, px, py, diveSide, false);
                                 // Keep the candidate that lands beyond the crossing with the
                                 // closest height match. The second pass also requires landing
                                 // below the crossing height and marks overshoot.
-                                if (FixedMath.distance(car.posX - predicted[0], car.posY - predicted[1]) > FixedMath.distance(car.posX - result[0], car.posY - result[1])
+                                if (FixedMath.distance(this.posX - predicted[0], this.posY - predicted[1]) > FixedMath.distance(this.posX - result[0], this.posY - result[1])
                                         && FixedMath.abs(predicted[2] - result[2]) < bestDiff) {
-                                    reachedDist = FixedMath.distance(predicted[0] - car.posX, predicted[1] - car.posY);
-                                    aiAngle = FixedMath.distance(result[0] - car.posX, result[1] - car.posY);
+                                    reachedDist = FixedMath.distance(predicted[0] - this.posX, predicted[1] - this.posY);
+                                    aiAngle = FixedMath.distance(result[0] - this.posX, result[1] - this.posY);
                                     overshoot = false;
                                     cutoff = step;
                                     bestDiff = FixedMath.abs(predicted[2] - result[2]);
                                 }
                             }
 
-                            px = car.posX;
-                            py = car.posY;
+                            px = this.posX;
+                            py = this.posY;
                             for (int step = 4; step < 10; step++) {
                                 int tableIdx = 0 + (headC * 20) + step;
                                 px += (GameState.boardBytes[tableIdx] * dirX) >> 8;
                                 py += (GameState.boardBytes[tableIdx] * dirY) >> 8;
-                                int[] predicted = car.predictTargetPosition(step >> 1, px, py, diveSide, true);
-                                if (FixedMath.distance(car.posX - predicted[0], car.posY - predicted[1]) > FixedMath.distance(car.posX - result[0], car.posY - result[1])
+                                int[] predicted = this.predictTargetPosition(step >> 1, px, py, diveSide, true);
+                                if (FixedMath.distance(this.posX - predicted[0], this.posY - predicted[1]) > FixedMath.distance(this.posX - result[0], this.posY - result[1])
                                         && result[2] > predicted[2]
                                         && FixedMath.abs(predicted[2] - result[2]) < bestDiff) {
-                                    reachedDist = FixedMath.distance(predicted[0] - car.posX, predicted[1] - car.posY);
-                                    aiAngle = FixedMath.distance(result[0] - car.posX, result[1] - car.posY);
+                                    reachedDist = FixedMath.distance(predicted[0] - this.posX, predicted[1] - this.posY);
+                                    aiAngle = FixedMath.distance(result[0] - this.posX, result[1] - this.posY);
                                     cutoff = step;
                                     overshoot = true;
                                     bestDiff = FixedMath.abs(predicted[2] - result[2]);
@@ -2742,13 +2741,13 @@ public final class Car {
                             // then. reachedDist exceeds the crossing distance, which is at least
                             // 240, so the division is never by zero.
                             if (index < cutoff) {
-                                car.diveAngle = diveAngle;
+                                this.diveAngle = diveAngle;
                                 if (reachedDist != -1) {
-                                    car.diveScale = (aiAngle << 8) / reachedDist;
+                                    this.diveScale = (aiAngle << 8) / reachedDist;
                                 }
-                                car.diveOvershoot = overshoot;
-                                car.diveSide = diveSide;
-                                car.divePlanned = true;
+                                this.diveOvershoot = overshoot;
+                                this.diveSide = diveSide;
+                                this.divePlanned = true;
                             }
                         }
                     }
@@ -2775,25 +2774,24 @@ public final class Car {
                 this.divePlanned = false;
                 return true;
             }
-            Car car = this;
             Car rival;
             if ((rival = GameState.backupUnit) != null
-                    && rival.side != car.side
+                    && rival.side != this.side
                     && (rival.ballReach & 2) != 0) {
                 boolean reacted = false;
                 if (RaceCourse.posZ <= 142
                         && RaceCourse.posY <= 5161
                         && RaceCourse.posY >= -5161
                         && (RaceCourse.posX <= -9216 || RaceCourse.posX >= 9216)
-                        && car.posY <= 3753
-                        && car.posY >= -3753
-                        && ((car.side != 0 || car.posX <= -10624)
-                        && (car.side != 1 || car.posX >= 10624))) {
+                        && this.posY <= 3753
+                        && this.posY >= -3753
+                        && ((this.side != 0 || this.posX <= -10624)
+                        && (this.side != 1 || this.posX >= 10624))) {
                     // Predict the course six velocity steps ahead. The car reacts only if that
                     // point is not behind its heading and some predicted point comes within 816.
-                    int leadX = RaceCourse.posX + 6 * rival.velX - car.posX;
-                    int leadY = RaceCourse.posY + 6 * rival.velY - car.posY;
-                    if (leadX * FixedMath.cos(car.heading) + leadY * FixedMath.sin(car.heading) >= 0) {
+                    int leadX = RaceCourse.posX + 6 * rival.velX - this.posX;
+                    int leadY = RaceCourse.posY + 6 * rival.velY - this.posY;
+                    if (leadX * FixedMath.cos(this.heading) + leadY * FixedMath.sin(this.heading) >= 0) {
                         // closest approach of the predicted path over the next steps
                         int nearest = 8388607;
                         for (int step = 0; step <= 6; step++) {
@@ -2803,8 +2801,8 @@ public final class Car {
                                 dx = leadX;
                                 dy = leadY;
                             } else {
-                                dx = (RaceCourse.posX + (step * rival.velX)) - car.posX;
-                                dy = (RaceCourse.posY + (step * rival.velY)) - car.posY;
+                                dx = (RaceCourse.posX + (step * rival.velX)) - this.posX;
+                                dy = (RaceCourse.posY + (step * rival.velY)) - this.posY;
                             }
 
                             int dist;
@@ -2814,7 +2812,7 @@ public final class Car {
                         }
                         if (nearest <= 816) {
 
-                            car.startMove(38, 13, 38);
+                            this.startMove(38, 13, 38);
                             reacted = true;
                         }
                     }
@@ -4659,26 +4657,25 @@ public final class Car {
             // car's heading (negative dot product), and never for GameState.backupUnit.
             if (FixedMath.cos(heading) * RaceCourse.velX + FixedMath.sin(heading) * RaceCourse.velY < 0 && GameState.backupUnit != this) {
                int swingFrame = elapsed;
-               Car owner = this;
-               state = owner.sprite.frame;
+               state = this.sprite.frame;
                // This maps facing to a row: 0 and 1 give 0, 2 gives 1, and 3 and 4 both give 2.
                // Values from 4 up subtract 2.
-               int row    = owner.facing == 0 ? owner.facing :
-                              owner.facing < 4 ? owner.facing - 1 : owner.facing - 2;
+               int row    = this.facing == 0 ? this.facing :
+                              this.facing < 4 ? this.facing - 1 : this.facing - 2;
                // If the sequence is none of 56 to 59, faceVert stays 0 and the segment is read
                // from the start of boardBytes.
                int faceVert = 0;
-               if (owner.sprite.sequenceIndex >> 1 == 58) {
+               if (this.sprite.sequenceIndex >> 1 == 58) {
                   // Each frame holds 6 bytes, a bottom point at +0 and a top point at +3 of 3
                   // bytes each. A row spans 60 bytes (10 frames) for sequences 58 and 57, or 48
                   // bytes (8 frames) for 59 and 56. For example, base 288, row 1 and frame 2 give
                   // 288 + 60 + 12 = 360.
                   faceVert = 288 + (row * 60) + (state * 6);
-               } else if (owner.sprite.sequenceIndex >> 1 == 57) {
+               } else if (this.sprite.sequenceIndex >> 1 == 57) {
                   faceVert = 108 + (row * 60) + (state * 6);
-               } else if (owner.sprite.sequenceIndex >> 1 == 59) {
+               } else if (this.sprite.sequenceIndex >> 1 == 59) {
                   faceVert = 612 + (row * 48) + (state * 6);
-               } else if (owner.sprite.sequenceIndex >> 1 == 56) {
+               } else if (this.sprite.sequenceIndex >> 1 == 56) {
                   faceVert = 468 + (row * 48) + (state * 6);
                }
 
@@ -4692,20 +4689,20 @@ public final class Car {
                int blRightZ = GameState.boardBytes[botLeftOff + 2];
                // Side 1 mirrors the X offsets before the projection, so both sides share one
                // table.
-               if (owner.side == 1) {
+               if (this.side == 1) {
                   tlRightX = -tlRightX;
                   blRightX = -blRightX;
                }
                tlRightZ = (tlRightZ << 16) / 3672;
                // Operator precedence groups this as (tlRightY * -38101) << 8 divided by (tlRightY
                // * 209 + 62199664) >> 8, so the shift applies to the whole sum.
-               tlRightY = owner.posY + (tlRightY * -38101 << 8) / (tlRightY * 209 + 62199664 >> 8);
+               tlRightY = this.posY + (tlRightY * -38101 << 8) / (tlRightY * 209 + 62199664 >> 8);
                // This uses tlRightY after it has been converted on the line above, already
-               // including owner.posY, so Y must be converted before X.
-               tlRightX = owner.posX + (tlRightX * (tlRightY * 209 + 9753856) / 420268);
+               // including this.posY, so Y must be converted before X.
+               tlRightX = this.posX + (tlRightX * (tlRightY * 209 + 9753856) / 420268);
                blRightZ = (blRightZ << 16) / 3672;
-               blRightY = owner.posY + (blRightY * -38101 << 8) / (blRightY * 209 + 62199664 >> 8);
-               blRightX = owner.posX + (blRightX * (blRightY * 209 + 9753856) / 420268);
+               blRightY = this.posY + (blRightY * -38101 << 8) / (blRightY * 209 + 62199664 >> 8);
+               blRightX = this.posX + (blRightX * (blRightY * 209 + 9753856) / 420268);
 
                // Because + binds tighter than >>, these are true midpoints: (blRightX + tlRightX)
                // >> 1.
@@ -4719,11 +4716,11 @@ public final class Car {
                    (RaceCourse.posX - tlRightX) * (blRightX - tlRightX) +
                    (RaceCourse.posY - tlRightY) * (blRightY - tlRightY) +
                    (RaceCourse.posZ - tlRightZ) * (blRightZ - tlRightZ) > 0 &&
-                   FixedMath.isNearSegment(blRightX, blRightY, blRightZ, tlRightX, tlRightY, tlRightZ, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.carIndexGroups[owner.side][16])) {
+                   FixedMath.isNearSegment(blRightX, blRightY, blRightZ, tlRightX, tlRightY, tlRightZ, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.carIndexGroups[this.side][16])) {
                   // Subtypes 32 and 33 catch only from frame 11 on, and only when the object's
                   // speed is at most 418. Otherwise it is deflected.
-                  if ((owner.actionSubtype != 33 && owner.actionSubtype != 32 || swingFrame >= 11) && FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ) <= 418) {
-                     RaceCourse.currentCar = owner;
+                  if ((this.actionSubtype != 33 && this.actionSubtype != 32 || swingFrame >= 11) && FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ) <= 418) {
+                     RaceCourse.currentCar = this;
                      RaceCourse.velX = 0;
                      RaceCourse.velY = 0;
                      RaceCourse.velZ = 0;
@@ -4739,7 +4736,7 @@ public final class Car {
                      // The deflection turns 32 angle units off the edge direction. Which way it
                      // turns flips with the sequence and again with side. The outgoing speed is
                      // half the incoming planar speed.
-                     if ((owner.sprite.sequenceIndex >> 1 == 58 || owner.sprite.sequenceIndex >> 1 == 59) ^ (owner.side == 1)) {
+                     if ((this.sprite.sequenceIndex >> 1 == 58 || this.sprite.sequenceIndex >> 1 == 59) ^ (this.side == 1)) {
                         edgeAngle -= 32;
                      } else {
                         edgeAngle += 32;
@@ -4747,7 +4744,7 @@ public final class Car {
                      RaceCourse.velX = (FixedMath.cos(edgeAngle) * (state >> 1)) >> 8;
                      RaceCourse.velY = (FixedMath.sin(edgeAngle) * (state >> 1)) >> 8;
 
-                     GameState.onBlockHit(owner);
+                     GameState.onBlockHit(this);
                      GameState.autoFocus = false;
                   }
                }
