@@ -260,29 +260,28 @@ public final class Car {
 		}
 		updateBallInfo();
 
-		Car me = this;
 		// A transition happens only when the pending event differs from the current action. The
 		// exit switch runs on the old action, then `action` takes the new value, then the entry
 		// switch runs on it.
-		if (pendingAction != me.action) {
-			switch (me.action) {
+		if (pendingAction != this.action) {
+			switch (this.action) {
 			case 0:
 			case 2:
-				me.steerMode = 2;
+				this.steerMode = 2;
 				break;
 
 			case 3:
-				me.blockedForces = 0;
+				this.blockedForces = 0;
 				break;
 
 			case 4:
-				me.setBlockedForces(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 5:
 				resetControlState();
-				me.resetSteerMode();
-				me.setBlockedForces(0);
+				this.resetSteerMode();
+				this.setBlockedForces(0);
 				break;
 
 			case 6:
@@ -291,38 +290,38 @@ public final class Car {
 
 			case 7:
 			case 8:
-				me.setBlockedForces(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 10:
-				me.disengage();
+				this.disengage();
 				break;
 
 			case 11:
 			case 12:
-				me.setBlockedForces(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 13:
 			case 18:
-				me.resetSteerMode();
+				this.resetSteerMode();
 				break;
 
 			case 19:
 				plan = -1;
-				me.setBlockedForces(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 20:
 			case 21:
 			case 22:
 			case 23:
-				me.setBlockedForces(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 25:
-				me.resetSteerMode();
-				me.setBlockedForces(0);
+				this.resetSteerMode();
+				this.setBlockedForces(0);
 				break;
 
 			case 27:
@@ -333,33 +332,33 @@ public final class Car {
 			case 29:
 			case 30:
 			case 31:
-				me.setBlockedForces(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 32:
-				me.resetSteerMode();
-				me.setBlockedForces(0);
+				this.resetSteerMode();
+				this.setBlockedForces(0);
 				break;
 
 			case 33:
-				me.resetSteerMode();
+				this.resetSteerMode();
 				break;
 
 			case 35:
-				me.disengage();
+				this.disengage();
 				break;
 
 			case 36:
-				me.setBlockedForces(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 37:
-				me.resetSteerMode();
-				me.setBlockedForces(0);
+				this.resetSteerMode();
+				this.setBlockedForces(0);
 				break;
 
 			case 38:
-				me.finishMode();
+				this.finishMode();
 				break;
 
 			default:
@@ -367,367 +366,367 @@ public final class Car {
 			}
 			// `previousAction` must be saved before `action` is overwritten, because entering
 			// state 10 reads it.
-			me.previousAction = me.action;
-			me.action = me.pendingAction;
-			switch (me.action) {
+			this.previousAction = this.action;
+			this.action = this.pendingAction;
+			switch (this.action) {
 			case 0:
-				me.setForceFlags(1);
+				this.setForceFlags(1);
 				break;
 
 			case 1:
-				me.setForceFlags(1);
-				me.setRunSpeed(0);
+				this.setForceFlags(1);
+				this.setRunSpeed(0);
 				resetControlState();
 				// Shared targets that belong to this car's own side are dropped.
-				if (runner != null && runner.side == me.side)
+				if (runner != null && runner.side == this.side)
 					runner = null;
-				if (oneTwoPasser != null && oneTwoPasser.side == me.side)
+				if (oneTwoPasser != null && oneTwoPasser.side == this.side)
 					oneTwoPasser = null;
 				break;
 
 			case 2:
-				me.setForceFlags(1);
+				this.setForceFlags(1);
 				break;
 
 			case 3:
-				me.placeBehind();
-				me.setForceFlags(1);
-				me.setRunSpeed(54);
-				me.setGoal(me.posX, me.posY, true, true);
-				me.stateTicks = 0;
+				this.placeBehind();
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.setGoal(this.posX, this.posY, true, true);
+				this.stateTicks = 0;
 				break;
 
 			case 4:
-				me.placeStart();
-				me.stateTicks = 0;
+				this.placeStart();
+				this.stateTicks = 0;
 				break;
 
 			case 5:
-				me.placeAhead();
-				me.stateTicks = 0;
+				this.placeAhead();
+				this.stateTicks = 0;
 				break;
 
 			case 6:
-				me.setForceFlags(1);
-				GameState.upcomingPiece = me;
+				this.setForceFlags(1);
+				GameState.upcomingPiece = this;
 				break;
 
 			case 7:
-				me.setBlockedForces(-1);
-				me.velX = 0;
-				me.velY = 0;
+				this.setBlockedForces(-1);
+				this.velX = 0;
+				this.velY = 0;
 				resetControlState();
 				break;
 
 			case 8:
-				me.setBlockedForces(96);
-				me.velX = 0;
-				me.velY = 0;
-				me.setForceFlags(1);
-				me.setRunSpeed(54);
-				me.setGoal(me.posX, me.posY, true, true);
-				angle = me.heading;
+				this.setBlockedForces(96);
+				this.velX = 0;
+				this.velY = 0;
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.setGoal(this.posX, this.posY, true, true);
+				angle = this.heading;
 				break;
 
 			case 9:
-				me.placeSide();
-				me.setForceFlags(1);
-				me.setRunSpeed(54);
-				me.setGoal(me.posX, me.posY, true, true);
+				this.placeSide();
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.setGoal(this.posX, this.posY, true, true);
 				break;
 
 			case 10:
 				// Entering 10 from any state except 35 redirects to 35. Setting both fields makes
 				// the next tick see no transition, and the update switch below already runs state
 				// 35 in this same tick.
-				if (me.previousAction != 35) {
-					me.pendingAction = 35;
-					me.action = me.pendingAction;
-					me.enterField();
+				if (this.previousAction != 35) {
+					this.pendingAction = 35;
+					this.action = this.pendingAction;
+					this.enterField();
 				} else {
 					resetControlState();
-					me.setBlockedForces(-2);
-					me.setRunSpeed(54);
+					this.setBlockedForces(-2);
+					this.setRunSpeed(54);
 				}
 				break;
 
 			case 11:
-				me.setBlockedForces(-1);
-				me.setForceFlags(1);
-				me.setRunSpeed(54);
-				me.velX = 0;
-				me.velY = 0;
+				this.setBlockedForces(-1);
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.velX = 0;
+				this.velY = 0;
 				aiChoice = 0;
-				me.stateTicks = 22;
+				this.stateTicks = 22;
 				alarmed = false;
 				break;
 
 			case 12:
-				me.setBlockedForces(-1);
-				me.enabled = false;
-				me.circleStep = 0;
+				this.setBlockedForces(-1);
+				this.enabled = false;
+				this.circleStep = 0;
 				// Subtraction binds tighter than the shift, so this is `(lineupIndex + slot - 11) << 8`.
 				// For example, a sum of 3 gives -8 << 8 = -2048.
-				me.posX = me.lineupIndex + me.slot - 11 << 8;
-				me.posY = 8704;
+				this.posX = this.lineupIndex + this.slot - 11 << 8;
+				this.posY = 8704;
 				break;
 
 			case 13:
-				me.setForceFlags(1);
-				me.setRunSpeed(136);
-				me.stateTicks = -GameState.carIndexGroups[me.side][10];
+				this.setForceFlags(1);
+				this.setRunSpeed(136);
+				this.stateTicks = -GameState.carIndexGroups[this.side][10];
 				// On screen mode 16 from level 7 on, entering 13 also ends the phase.
 				if (16 == GameCanvas.screenMode && 7 <= GameState.levelIndex)
 					GameState.setPhaseEnd();
 				break;
 
 			case 14:
-				me.setForceFlags(1);
-				me.resetSteerMode();
-				me.stateTicks = GameState.carIndexGroups[me.side][8];
-				if (runner != null && runner.side == me.side)
+				this.setForceFlags(1);
+				this.resetSteerMode();
+				this.stateTicks = GameState.carIndexGroups[this.side][8];
+				if (runner != null && runner.side == this.side)
 					runner = null;
-				if (oneTwoPasser != null && oneTwoPasser.side == me.side)
+				if (oneTwoPasser != null && oneTwoPasser.side == this.side)
 					oneTwoPasser = null;
 				break;
 
 			case 15:
 			case 17:
-				me.setForceFlags(1);
+				this.setForceFlags(1);
 				break;
 
 			case 18:
-				me.stateTicks = 5;
+				this.stateTicks = 5;
 				// For example, `skills[3]` = 12 gives shift 1, so `stateTicks` = 5 - (5 >>
 				// 1) = 3. A value of 16 gives shift 0, so the count is 0.
-				int shift = 4 - (me.skills[3] >> 2);
-				me.stateTicks -= 5 >> shift;
-				me.setRunSpeed(0);
-				me.setForceFlags(1);
-				me.setWaypoint(me.posX + FixedMath.cos(me.heading), me.posY + FixedMath.sin(me.heading));
+				int shift = 4 - (this.skills[3] >> 2);
+				this.stateTicks -= 5 >> shift;
+				this.setRunSpeed(0);
+				this.setForceFlags(1);
+				this.setWaypoint(this.posX + FixedMath.cos(this.heading), this.posY + FixedMath.sin(this.heading));
 				break;
 
 			case 19:
-				me.setForceFlags(1);
-				me.setBlockedForces(-1);
-				me.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
-				me.setRunSpeed(136);
+				this.setForceFlags(1);
+				this.setBlockedForces(-1);
+				this.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
+				this.setRunSpeed(136);
 				break;
 
 			case 20:
-				me.placeBehind();
-				me.setForceFlags(0);
-				me.stateTicks = 27;
+				this.placeBehind();
+				this.setForceFlags(0);
+				this.stateTicks = 27;
 				break;
 
 			case 21:
-				me.setBlockedForces(-1);
-				me.velX = 0;
-				me.velY = 0;
+				this.setBlockedForces(-1);
+				this.velX = 0;
+				this.velY = 0;
 				break;
 
 			case 22:
-				me.placeStart();
-				me.stateTicks = 27;
+				this.placeStart();
+				this.stateTicks = 27;
 				break;
 
 			case 23:
-				me.setForceFlags(0);
-				me.setBlockedForces(16);
-				me.posX = 0;
-				if (me.side == 0) {
-					me.posY = 960;
-					me.heading = -64;
+				this.setForceFlags(0);
+				this.setBlockedForces(16);
+				this.posX = 0;
+				if (this.side == 0) {
+					this.posY = 960;
+					this.heading = -64;
 				} else {
-					me.posY = -960;
-					me.heading = 64;
+					this.posY = -960;
+					this.heading = 64;
 				}
-				me.updateBallInfo();
-				me.velX = 0;
-				me.velY = 0;
-				me.stateTicks = 0;
+				this.updateBallInfo();
+				this.velX = 0;
+				this.velY = 0;
+				this.stateTicks = 0;
 				break;
 
 			case 24:
-				me.setBlockedForces(0);
-				me.setForceFlags(32);
+				this.setBlockedForces(0);
+				this.setForceFlags(32);
 				if (GameState.backupUnit == null) {
-					me.posX = me.homeX + FixedMath.random(128) - 64;
-					me.posY = me.homeY + FixedMath.random(128) - 64;
-					me.velX = 0;
-					me.velY = 0;
+					this.posX = this.homeX + FixedMath.random(128) - 64;
+					this.posY = this.homeY + FixedMath.random(128) - 64;
+					this.velX = 0;
+					this.velY = 0;
 					// Bits in `blockedForces` override both the car's own flags and the side's flags.
-					int flagMask = (me.forceFlags | sideForces[me.side]) & ~me.blockedForces;
+					int flagMask = (this.forceFlags | sideForces[this.side]) & ~this.blockedForces;
 					// If bit 0x20 is set, a drop point too close to the origin is pushed out along
 					// x by the side's `keepAwayDistance` value.
-					if ((flagMask & 0x20) != 0 && FixedMath.distance(me.posX, me.posY) < keepAwayDistance[me.side]) {
-						if (me.side == 0)
-							me.posX = -keepAwayDistance[me.side];
+					if ((flagMask & 0x20) != 0 && FixedMath.distance(this.posX, this.posY) < keepAwayDistance[this.side]) {
+						if (this.side == 0)
+							this.posX = -keepAwayDistance[this.side];
 						else
-							me.posX = keepAwayDistance[me.side];
+							this.posX = keepAwayDistance[this.side];
 					}
-					me.updateBallInfo();
-					me.heading = FixedMath.atan2(me.ballDx, me.ballDy);
+					this.updateBallInfo();
+					this.heading = FixedMath.atan2(this.ballDx, this.ballDy);
 				}
 				break;
 
 			case 25:
-				me.placeAhead();
-				me.stateTicks = 27;
+				this.placeAhead();
+				this.stateTicks = 27;
 				break;
 
 			case 26:
-				me.setForceFlags(1);
-				me.setRunSpeed(54);
-				me.setBlockedForces(0);
-				me.stateTicks = 5;
-				me.setGoal(0, 0, false, false);
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.setBlockedForces(0);
+				this.stateTicks = 5;
+				this.setGoal(0, 0, false, false);
 				break;
 
 			case 27:
-				me.setForceFlags(1);
-				me.setRunSpeed(136);
-				me.setBlockedForces(0);
-				me.setGoal(0, 0, false, false);
-				GameState.upcomingPiece = me;
+				this.setForceFlags(1);
+				this.setRunSpeed(136);
+				this.setBlockedForces(0);
+				this.setGoal(0, 0, false, false);
+				GameState.upcomingPiece = this;
 				break;
 
 			case 28:
-				me.setBlockedForces(-1);
-				me.velX = 0;
-				me.velY = 0;
-				me.stateTicks = 27;
+				this.setBlockedForces(-1);
+				this.velX = 0;
+				this.velY = 0;
+				this.stateTicks = 27;
 				break;
 
 			case 29:
-				me.setBlockedForces(-1);
-				me.velX = 0;
-				me.velY = 0;
-				me.stateTicks = 11;
+				this.setBlockedForces(-1);
+				this.velX = 0;
+				this.velY = 0;
+				this.stateTicks = 11;
 				break;
 
 			case 30:
-				me.setForceFlags(1);
-				me.setBlockedForces(8);
-				me.setRunSpeed(136);
+				this.setForceFlags(1);
+				this.setBlockedForces(8);
+				this.setRunSpeed(136);
 				// Clearing the low bit always gives an even index, so the circle starts at the
 				// first value of an (x, y) pair in `circleOffsets`.
-				me.circleStep = FixedMath.random(circleOffsets.length) & ~1;
-				me.stateTicks = FixedMath.random(11);
+				this.circleStep = FixedMath.random(circleOffsets.length) & ~1;
+				this.stateTicks = FixedMath.random(11);
 				break;
 
 			case 31:
-				me.setBlockedForces(-1);
-				me.stateTicks = 27;
+				this.setBlockedForces(-1);
+				this.stateTicks = 27;
 				break;
 
 			case 32:
-				me.setForceFlags(1);
-				me.setBlockedForces(64);
+				this.setForceFlags(1);
+				this.setBlockedForces(64);
 				break;
 
 			case 33:
-				me.setForceFlags(1);
-				me.stateTicks = 0;
+				this.setForceFlags(1);
+				this.stateTicks = 0;
 				break;
 
 			case 34:
-				me.placeSide();
-				me.setForceFlags(0);
-				me.stateTicks = 27;
+				this.placeSide();
+				this.setForceFlags(0);
+				this.stateTicks = 27;
 				break;
 
 			case 35:
-				me.enterField();
+				this.enterField();
 				break;
 
 			case 36:
-				me.setBlockedForces(-1);
-				me.setForceFlags(1);
-				me.setRunSpeed(54);
-				me.velX = 0;
-				me.velY = 0;
+				this.setBlockedForces(-1);
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.velX = 0;
+				this.velY = 0;
 				aiChoice = FixedMath.random(5);
-				me.stateTicks = 22;
+				this.stateTicks = 22;
 				alarmed = false;
 				break;
 
 			case 37:
 				if (GameState.actionState == 16) {
-					if (me.side == (GameState.delayTicks & 3)) {
+					if (this.side == (GameState.delayTicks & 3)) {
 						int goalX;
 						int goalY;
-						if (groupLeader == me) {
+						if (groupLeader == this) {
 							goalX = groupGoalX;
 							goalY = groupGoalY;
-							me.setForceFlags(1);
-							me.setBlockedForces(66);
+							this.setForceFlags(1);
+							this.setBlockedForces(66);
 						} else {
 							if (FixedMath.random(2) == 0)
 								goalX = groupGoalX - 1280 + FixedMath.random(1024);
 							else
 								goalX = groupGoalX + 256 + FixedMath.random(1280);
 							goalY = groupGoalY - FixedMath.random(2560);
-							me.setForceFlags(3);
-							me.setBlockedForces(64);
+							this.setForceFlags(3);
+							this.setBlockedForces(64);
 						}
-						me.setGoal(goalX, goalY, true, true);
-						me.setWaypoint(goalX, goalY << 1);
-						me.setRunSpeed(181);
+						this.setGoal(goalX, goalY, true, true);
+						this.setWaypoint(goalX, goalY << 1);
+						this.setRunSpeed(181);
 						break;
 					}
-					me.setBlockedForces(-1);
-					me.velX = 0;
-					me.velY = 0;
+					this.setBlockedForces(-1);
+					this.velX = 0;
+					this.velY = 0;
 					break;
 				}
-				if (GameState.mode != 4 && GameState.mode != 5 && ((me.side == 0) ^ ((GameState.inputFlags & 4) != 0))) {
-					me.setForceFlags(3);
-					me.setBlockedForces(64);
-					if (groupLeader == me) {
-						me.setGoal(groupGoalX, groupGoalY, true, true);
+				if (GameState.mode != 4 && GameState.mode != 5 && ((this.side == 0) ^ ((GameState.inputFlags & 4) != 0))) {
+					this.setForceFlags(3);
+					this.setBlockedForces(64);
+					if (groupLeader == this) {
+						this.setGoal(groupGoalX, groupGoalY, true, true);
 					} else {
 						// alternate the offset side on every call
 						if ((groupSpread = -groupSpread) >= 0)
 							groupSpread += 800;
 						// The offset alternates sides and grows by 800 every second call. Starting
 						// from 0, the sequence is 800, -800, 1600, -1600, 2400.
-						me.setGoal(groupGoalX + groupSpread, groupGoalY, true, true);
+						this.setGoal(groupGoalX + groupSpread, groupGoalY, true, true);
 					}
-					me.setWaypoint(groupGoalX, groupGoalY << 1);
-					me.setRunSpeed(181);
+					this.setWaypoint(groupGoalX, groupGoalY << 1);
+					this.setRunSpeed(181);
 					break;
 				}
-				me.setBlockedForces(-1);
-				me.velX = 0;
-				me.velY = 0;
+				this.setBlockedForces(-1);
+				this.velX = 0;
+				this.velY = 0;
 				break;
 
 			default:
 				break;
 			}
 		}
-		switch (me.action) {
+		switch (this.action) {
 		case 0:
 			// The same fallback appears in states 0, 1 and 2: a car that is not the active unit
 			// goes to 32 if flag bit 0 is set, otherwise to 16 or 17 depending on whether its side
 			// is the current side.
-			if (GameState.activeUnit != me) {
-				if ((me.flags & 1) != 0)
-					me.setState(32, true);
-				else if (GameState.side == me.side)
-					me.setState(16, true);
+			if (GameState.activeUnit != this) {
+				if ((this.flags & 1) != 0)
+					this.setState(32, true);
+				else if (GameState.side == this.side)
+					this.setState(16, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 				break;
 			}
 			if (GameState.actionState != 3) {
-				if (GameState.side != me.side) {
-					me.setState(1, true);
+				if (GameState.side != this.side) {
+					this.setState(1, true);
 					break;
 				}
-				if ((me.ballReach & 2) == 0) {
-					me.setState(2, true);
+				if ((this.ballReach & 2) == 0) {
+					this.setState(2, true);
 					break;
 				}
 			}
@@ -743,58 +742,58 @@ public final class Car {
 					GameState.setPhaseEnd();
 				}
 			}
-			me.updateControlState(-1);
-			me.applyTurnInput();
-			me.updateRunSpeed();
+			this.updateControlState(-1);
+			this.applyTurnInput();
+			this.updateRunSpeed();
 			if (GameState.actionState == 3) {
 				controlState[1] = 1;
 				break;
 			}
-			if (!me.tryControlledKick(me.action)) {
-				int targetY = me.ballDy;
+			if (!this.tryControlledKick(this.action)) {
+				int targetY = this.ballDy;
 				// The aim moves 120 units against the sign of `kickVy` only when the
 				// (`kickVx`, `kickVy`) vector points back along the heading by more than
 				// `kickDistance * ALIGN_TIGHT`.
-				if (controlState[1] == 512 && kickVx * FixedMath.cos(me.heading) + kickVy * FixedMath.sin(me.heading) < -(kickDistance * ALIGN_TIGHT)) {
+				if (controlState[1] == 512 && kickVx * FixedMath.cos(this.heading) + kickVy * FixedMath.sin(this.heading) < -(kickDistance * ALIGN_TIGHT)) {
 					if (kickVy > 0)
 						targetY -= 120;
 					else
 						targetY += 120;
-					if (me.side == 0)
-						me.setWaypoint(13440, 0);
+					if (this.side == 0)
+						this.setWaypoint(13440, 0);
 					else
-						me.setWaypoint(-13440, 0);
-					me.ballReach &= ~4;
+						this.setWaypoint(-13440, 0);
+					this.ballReach &= ~4;
 				}
-				me.setGoal(me.ballDx, targetY, false, false);
+				this.setGoal(this.ballDx, targetY, false, false);
 			}
 			break;
 
 		case 1:
-			if (GameState.activeUnit != me) {
-				if ((me.flags & 1) != 0)
-					me.setState(32, true);
-				else if (GameState.side == me.side)
-					me.setState(16, true);
+			if (GameState.activeUnit != this) {
+				if ((this.flags & 1) != 0)
+					this.setState(32, true);
+				else if (GameState.side == this.side)
+					this.setState(16, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 				break;
 			}
 			if (RaceCourse.posZ >= 428) {
-				me.setState(2, true);
+				this.setState(2, true);
 				break;
 			}
-			if ((GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0 || !GameState.extended && (GameCanvas.keyState[4] & 0x80) != 0) && me.tryTackle(2)) {
+			if ((GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0 || !GameState.extended && (GameCanvas.keyState[4] & 0x80) != 0) && this.tryTackle(2)) {
 				controlState[1] = 1;
 				break;
 			}
-			if (me.side == GameCanvas.playerIndex && !GameState.extended && (GameCanvas.keyState[4] & 0x40000) != 0) {
+			if (this.side == GameCanvas.playerIndex && !GameState.extended && (GameCanvas.keyState[4] & 0x40000) != 0) {
 				GameState.setState(9);
 				// The nearest own-side unit may be this car, so the other entry is taken. That
 				// entry may be null when no second unit exists.
-				Car nearby[] = GameState.findNearestUnits(me.side, 2, 0, true, true);
+				Car nearby[] = GameState.findNearestUnits(this.side, 2, 0, true, true);
 				Car target;
-				if (me == nearby[0])
+				if (this == nearby[0])
 					target = nearby[1];
 				else
 					target = nearby[0];
@@ -806,18 +805,18 @@ public final class Car {
 				break;
 			}
 			if ((GameCanvas.keyState[0] & 0x1010) == 0) {
-				if (!me.tryTrapBall(0)) {
-					me.applyTurnInput();
-					me.updateRunSpeed();
+				if (!this.tryTrapBall(0)) {
+					this.applyTurnInput();
+					this.updateRunSpeed();
 				}
 				break;
 			}
-			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
-				if (me.tryFlee(2))
+			if (GameState.excludedUnit != null && GameState.excludedUnit.side != this.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
+				if (this.tryFlee(2))
 					break;
 				// solve the quadratic for the time at which the opponent can be intercepted
-				int targetX = GameState.excludedUnit.posX - me.posX;
-				int targetY = GameState.excludedUnit.posY - me.posY;
+				int targetX = GameState.excludedUnit.posX - this.posX;
+				int targetY = GameState.excludedUnit.posY - this.posY;
 				// These are the quadratic terms a = speed² minus a constant, b = the dot product
 				// and c = distance², each shifted right by 8 to keep the products smaller. The
 				// discriminant is b² - 4ac.
@@ -851,14 +850,14 @@ public final class Car {
 				// Integer division truncates, so a time that rounds to 0 or any negative time
 				// falls back to the current aim point.
 				if (predictTime > 0) {
-					goalX = GameState.excludedUnit.posX + GameState.excludedUnit.velX * predictTime - me.posX;
-					goalY = GameState.excludedUnit.posY + GameState.excludedUnit.velY * predictTime - me.posY;
+					goalX = GameState.excludedUnit.posX + GameState.excludedUnit.velX * predictTime - this.posX;
+					goalY = GameState.excludedUnit.posY + GameState.excludedUnit.velY * predictTime - this.posY;
 				} else {
-					goalX = me.ballDx;
-					goalY = me.ballDy;
+					goalX = this.ballDx;
+					goalY = this.ballDy;
 				}
-				targetX = GameState.excludedUnit.posX - me.posX;
-				targetY = GameState.excludedUnit.posY - me.posY;
+				targetX = GameState.excludedUnit.posX - this.posX;
+				targetY = GameState.excludedUnit.posY - this.posY;
 				// The step applies only while the opponent's aim faces this car. The `ballDistance !=
 				// 0` test also prevents division by zero.
 				if (GameState.excludedUnit.ballDx * targetX + GameState.excludedUnit.ballDy * targetY > 0 && GameState.excludedUnit.ballDistance != 0) {
@@ -875,61 +874,61 @@ public final class Car {
 						goalY -= GameState.excludedUnit.ballDx * offset >> 8;
 					}
 				}
-				me.setGoal(goalX, goalY, false, false);
+				this.setGoal(goalX, goalY, false, false);
 				if (FixedMath.distance(goalX, goalY) < 1024)
-					me.setRunSpeed(GameState.activeRow[0]);
+					this.setRunSpeed(GameState.activeRow[0]);
 				else
-					me.setRunSpeed(181);
+					this.setRunSpeed(181);
 			} else {
-				if (me.tryTrapBall(0))
+				if (this.tryTrapBall(0))
 					break;
-				if (GameState.activeUnits[me.side] == me)
-					me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, false);
+				if (GameState.activeUnits[this.side] == this)
+					this.setGoal(GameState.sideScores[this.side][0], GameState.sideScores[this.side][1], true, false);
 				else
-					me.setGoal(me.ballDx, me.ballDy, false, false);
-				me.setRunSpeed(181);
+					this.setGoal(this.ballDx, this.ballDy, false, false);
+				this.setRunSpeed(181);
 			}
-			me.changeStamina(-8);
+			this.changeStamina(-8);
 			break;
 
 		case 2:
-			if (GameState.activeUnit != me) {
-				if ((me.flags & 1) != 0)
-					me.setState(32, true);
-				else if (GameState.side == me.side)
-					me.setState(16, true);
+			if (GameState.activeUnit != this) {
+				if ((this.flags & 1) != 0)
+					this.setState(32, true);
+				else if (GameState.side == this.side)
+					this.setState(16, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 				break;
 			}
 			if (GameState.actionState == 3) {
-				me.setState(0, true);
+				this.setState(0, true);
 				break;
 			}
-			if (GameState.activeUnits[me.side] != null && (GameState.activeUnits[me.side].flags & 1) != 0) {
-				me.setState(1, true);
+			if (GameState.activeUnits[this.side] != null && (GameState.activeUnits[this.side].flags & 1) != 0) {
+				this.setState(1, true);
 				break;
 			}
-			if (!me.completeOneTwo()) {
-				if (GameState.sideScores[1 - me.side][5] == 1 && RaceCourse.posZ < 428) {
-					me.setState(1, true);
+			if (!this.completeOneTwo()) {
+				if (GameState.sideScores[1 - this.side][5] == 1 && RaceCourse.posZ < 428) {
+					this.setState(1, true);
 					break;
 				}
-				me.updateControlState(-1);
-				if ((me.ballReach & 1) != 0 && (controlState[1] == 256 || controlState[1] == 512)) {
+				this.updateControlState(-1);
+				if ((this.ballReach & 1) != 0 && (controlState[1] == 256 || controlState[1] == 512)) {
 					int targetX;
-					if (me.side == 0)
+					if (this.side == 0)
 						targetX = 13440;
 					else
 						targetX = -13440;
-					int headingA = FixedMath.atan2(RaceCourse.posX - me.posX, RaceCourse.posY - me.posY);
-					int headingB = FixedMath.atan2(targetX - me.posX, 0 - me.posY);
-					me.setWaypoint(me.posX + FixedMath.cos(headingA) + FixedMath.cos(headingB), me.posY + FixedMath.sin(headingA) + FixedMath.sin(headingB));
+					int headingA = FixedMath.atan2(RaceCourse.posX - this.posX, RaceCourse.posY - this.posY);
+					int headingB = FixedMath.atan2(targetX - this.posX, 0 - this.posY);
+					this.setWaypoint(this.posX + FixedMath.cos(headingA) + FixedMath.cos(headingB), this.posY + FixedMath.sin(headingA) + FixedMath.sin(headingB));
 				} else {
-					me.resetSteerMode();
+					this.resetSteerMode();
 				}
-				if ((controlState[1] != 1 && controlState[1] != 2 && controlState[1] != 32 && controlState[1] != 256 || !me.tryTrapBall(0)) && !me.tryControlledKick(0)) {
-					me.setRunSpeed(181);
+				if ((controlState[1] != 1 && controlState[1] != 2 && controlState[1] != 32 && controlState[1] != 256 || !this.tryTrapBall(0)) && !this.tryControlledKick(0)) {
+					this.setRunSpeed(181);
 					if (controlState[1] == 1 && (GameCanvas.keyState[0] & 0x1ef0f) != 0) {
 						int targetX = 0;
 						int targetY = 0;
@@ -944,17 +943,17 @@ public final class Car {
 						// The XOR is true on an axis where the signs of the aim and the pressed
 						// direction differ, so any reversal of input re-targets the course
 						// position.
-						if (((me.ballDx > 0) ^ (targetX < 0)) || ((me.ballDy > 0) ^ (targetY < 0))) {
-							me.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
+						if (((this.ballDx > 0) ^ (targetX < 0)) || ((this.ballDy > 0) ^ (targetY < 0))) {
+							this.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
 							break;
 						}
 					}
-					if (!me.tryOneTwoRun()) {
-						if (GameState.activeUnits[me.side] == me) {
-							me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
+					if (!this.tryOneTwoRun()) {
+						if (GameState.activeUnits[this.side] == this) {
+							this.setGoal(GameState.sideScores[this.side][0], GameState.sideScores[this.side][1], true, true);
 							break;
 						}
-						me.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
+						this.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
 					}
 				}
 			}
@@ -963,92 +962,92 @@ public final class Car {
 		case 3:
 			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
 				if ((GameCanvas.keyState[0] & leftKeys) != 0) {
-					if (me.posY > 0) {
+					if (this.posY > 0) {
 						// The angle moves in steps of 4 and stays inside a window that depends on
 						// which quadrant the car is in.
-						if (me.posX < 0 && angle < 192 || me.posX > 0 && angle < 224)
+						if (this.posX < 0 && angle < 192 || this.posX > 0 && angle < 224)
 							angle += 4;
-					} else if (me.posX < 0 && angle > 64 || me.posX > 0 && angle > 32)
+					} else if (this.posX < 0 && angle > 64 || this.posX > 0 && angle > 32)
 						angle -= 4;
 				} else if ((GameCanvas.keyState[0] & rightKeys) != 0) {
-					if (me.posY > 0) {
-						if (me.posX < 0 && angle > 160 || me.posX > 0 && angle > 192)
+					if (this.posY > 0) {
+						if (this.posX < 0 && angle > 160 || this.posX > 0 && angle > 192)
 							angle -= 4;
-					} else if (me.posX < 0 && angle < 96 || me.posX > 0 && angle < 64)
+					} else if (this.posX < 0 && angle < 96 || this.posX > 0 && angle < 64)
 						angle += 4;
 				}
-				me.setGoal(RaceCourse.posX - (512 * FixedMath.cos(angle) >> 8), RaceCourse.posY - (512 * FixedMath.sin(angle) >> 8), true, true);
+				this.setGoal(RaceCourse.posX - (512 * FixedMath.cos(angle) >> 8), RaceCourse.posY - (512 * FixedMath.sin(angle) >> 8), true, true);
 				if (tooCloseMask == 0) {
-					me.stateTicks = 8;
+					this.stateTicks = 8;
 				} else {
-					if (me.stateTicks == 0)
+					if (this.stateTicks == 0)
 						break;
-					me.stateTicks--;
+					this.stateTicks--;
 				}
-				me.updateControlState(68);
+				this.updateControlState(68);
 				if (controlState[1] == 4) {
-					me.setPlan(0);
+					this.setPlan(0);
 					break;
 				}
 				if (controlState[1] == 64)
-					me.setPlan(3);
+					this.setPlan(3);
 			}
 			break;
 
 		case 4:
 			if (0 == GameCanvas.countdown) {
 				if (beyondLineMask == 0 && tooCloseMask == 0 && boundsMask == 0) {
-					me.stateTicks = 8;
+					this.stateTicks = 8;
 				} else {
-					if (me.stateTicks == 0)
+					if (this.stateTicks == 0)
 						break;
-					me.stateTicks--;
+					this.stateTicks--;
 				}
-				me.updateControlState(4);
+				this.updateControlState(4);
 				if (controlState[1] != 4 && 16 != GameCanvas.screenMode)
 					break;
-				if (me.side == 0) {
-					me.kickWithVelocity(63, 154);
+				if (this.side == 0) {
+					this.kickWithVelocity(63, 154);
 					break;
 				}
-				me.kickWithVelocity(-63, -154);
+				this.kickWithVelocity(-63, -154);
 			}
 			break;
 
 		case 5:
-			me.setChaseTarget(GameState.activeUnit);
+			this.setChaseTarget(GameState.activeUnit);
 			if (tooCloseMask == 0) {
-				me.stateTicks = 8;
+				this.stateTicks = 8;
 			} else {
-				if (me.stateTicks == 0)
+				if (this.stateTicks == 0)
 					break;
-				me.stateTicks--;
+				this.stateTicks--;
 			}
-			me.updateControlState(68);
+			this.updateControlState(68);
 			if (controlState[1] == 4) {
-				me.tryPass(GameState.activeUnit, false, 29);
+				this.tryPass(GameState.activeUnit, false, 29);
 				break;
 			}
 			if (controlState[1] == 64)
-				me.loftToTeammate(712, 209 + (controlState[3] * 303 >> 8), 29);
+				this.loftToTeammate(712, 209 + (controlState[3] * 303 >> 8), 29);
 			break;
 
 		case 6:
 			if (GameState.actionState == 2) {
-				me.setState(0, true);
+				this.setState(0, true);
 				break;
 			}
 			if ((GameCanvas.keyState[1] & 0x1ef0f) == 0)
-				me.setRunSpeed(0);
+				this.setRunSpeed(0);
 			else if ((GameCanvas.keyState[6] & 0x1ef0f) != 0)
-				me.setRunSpeed(181);
-			else if (me.runSpeed < 136)
-				me.setRunSpeed(136);
+				this.setRunSpeed(181);
+			else if (this.runSpeed < 136)
+				this.setRunSpeed(136);
 			if ((GameCanvas.keyState[1] & 0x1ef0f) != 0) {
 				int targetX;
-				if ((GameCanvas.keyState[1] & leftKeys) != 0 && me.posX > RaceCourse.posX - 2560)
+				if ((GameCanvas.keyState[1] & leftKeys) != 0 && this.posX > RaceCourse.posX - 2560)
 					targetX = -256;
-				else if ((GameCanvas.keyState[1] & rightKeys) != 0 && me.posX < RaceCourse.posX + 2560)
+				else if ((GameCanvas.keyState[1] & rightKeys) != 0 && this.posX < RaceCourse.posX + 2560)
 					targetX = 256;
 				else
 					targetX = 0;
@@ -1059,16 +1058,16 @@ public final class Car {
 					targetY = 256;
 				else
 					targetY = 0;
-				me.setGoal(targetX, targetY, false, false);
+				this.setGoal(targetX, targetY, false, false);
 			}
 			break;
 
 		case 7:
 			if (0 == GameCanvas.countdown) {
-				me.updateControlState(512);
+				this.updateControlState(512);
 				if (controlState[1] == 512) {
 					alarmed = true;
-					me.setPlan(5);
+					this.setPlan(5);
 				}
 			}
 			break;
@@ -1076,7 +1075,7 @@ public final class Car {
 		case 8:
 			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
 				int targetX;
-				if (me.side == 0)
+				if (this.side == 0)
 					targetX = RaceCourse.posX - 13440;
 				else
 					targetX = RaceCourse.posX + 13440;
@@ -1091,7 +1090,7 @@ public final class Car {
 						headingA -= 2;
 					else if ((GameCanvas.keyState[0] & rightKeys) != 0)
 						headingA += 2;
-				} else if (me.side == 0) {
+				} else if (this.side == 0) {
 					if ((GameCanvas.keyState[0] & 0x1c002) != 0)
 						headingA += 2;
 					else if ((GameCanvas.keyState[0] & 0x701) != 0)
@@ -1111,20 +1110,20 @@ public final class Car {
 						moveY = -9300;
 					else if (moveY > 9440)
 						moveY = 9440;
-					me.setGoal(RaceCourse.posX - (projX * 1280 >> 8), moveY, true, true);
+					this.setGoal(RaceCourse.posX - (projX * 1280 >> 8), moveY, true, true);
 					angle = headingA;
 				}
-				me.updateControlState(580);
+				this.updateControlState(580);
 				if (controlState[1] == 4) {
-					me.setPlan(8);
+					this.setPlan(8);
 					break;
 				}
 				if (controlState[1] == 64) {
-					me.setPlan(9);
+					this.setPlan(9);
 					break;
 				}
 				if (controlState[1] == 512)
-					me.setPlan(7);
+					this.setPlan(7);
 			}
 			break;
 
@@ -1132,42 +1131,42 @@ public final class Car {
 			int turnFactor = FixedMath.sin(angle);
 			// `sinLimit` bounds `sin(angle)`, so steering stops at the same limit on both sides.
 			if ((GameCanvas.keyState[0] & 0x701) != 0 && turnFactor > -sinLimit) {
-				if (me.side != 0)
+				if (this.side != 0)
 					angle += 4;
 				else
 					angle -= 4;
 			} else if ((GameCanvas.keyState[0] & 0x1c002) != 0 && turnFactor < sinLimit) {
-				if (me.side == 0)
+				if (this.side == 0)
 					angle += 4;
 				else
 					angle -= 4;
 			}
 			// Radius 240 with a shift of 6: at cos = 256, the goal sits 960 units behind the
 			// course position.
-			me.setGoal(RaceCourse.posX - (240 * FixedMath.cos(angle) >> 6), RaceCourse.posY - (240 * FixedMath.sin(angle) >> 6), true, true);
-			me.updateControlState(516);
+			this.setGoal(RaceCourse.posX - (240 * FixedMath.cos(angle) >> 6), RaceCourse.posY - (240 * FixedMath.sin(angle) >> 6), true, true);
+			this.updateControlState(516);
 			if (controlState[1] == 4) {
-				me.setPlan(0);
+				this.setPlan(0);
 				break;
 			}
 			if (controlState[1] == 512)
-				me.setPlan(1);
+				this.setPlan(1);
 			break;
 
 		case 10:
-			me.stateTicks++;
+			this.stateTicks++;
 			// `stateTicks` counts ticks in this state. After 66 ticks, or once this car is no
 			// longer the active unit, it moves to 35.
-			if (GameState.activeUnit == me && me.stateTicks <= 66) {
+			if (GameState.activeUnit == this && this.stateTicks <= 66) {
 				if ((GameCanvas.keyState[0] & leftKeys) != 0) {
-					if (me.side == 0 && me.posX > -12672 || me.side == 1 && me.posX > 10624)
-						me.setGoal(me.posX - 256, me.posY, true, true);
-				} else if ((GameCanvas.keyState[0] & rightKeys) != 0 && (me.side == 0 && me.posX < -10624 || me.side == 1 && me.posX < 12672))
-					me.setGoal(me.posX + 256, me.posY, true, true);
+					if (this.side == 0 && this.posX > -12672 || this.side == 1 && this.posX > 10624)
+						this.setGoal(this.posX - 256, this.posY, true, true);
+				} else if ((GameCanvas.keyState[0] & rightKeys) != 0 && (this.side == 0 && this.posX < -10624 || this.side == 1 && this.posX < 12672))
+					this.setGoal(this.posX + 256, this.posY, true, true);
 				if (GameState.actionState == 8) {
-					me.updateControlState(516);
+					this.updateControlState(516);
 					if (controlState[1] == 4) {
-						me.passToBest(RaceCourse.posZ, 325, 0, 32);
+						this.passToBest(RaceCourse.posZ, 325, 0, 32);
 						break;
 					}
 					if (controlState[1] == 512) {
@@ -1179,21 +1178,21 @@ public final class Car {
 							targetX = 2000;
 						else
 							targetX = 1100;
-						me.kickForward(targetX, targetY, 32);
+						this.kickForward(targetX, targetY, 32);
 					}
 				}
 				break;
 			}
-			me.setState(35, true);
+			this.setState(35, true);
 			break;
 
 		case 11:
 			if (alarmed) {
-				me.setBlockedForces(-2);
-				if (me.side == 0)
-					me.setGoal(-13184, 0, true, true);
+				this.setBlockedForces(-2);
+				if (this.side == 0)
+					this.setGoal(-13184, 0, true, true);
 				else
-					me.setGoal(13184, 0, true, true);
+					this.setGoal(13184, 0, true, true);
 			}
 			if (GameState.excludedUnit == null) {
 				if ((GameCanvas.keyState[4] & 0x701) != 0) {
@@ -1205,36 +1204,36 @@ public final class Car {
 				break;
 			}
 			if (aiChoice == 0) {
-				if (me.stateTicks != 0) {
-					me.stateTicks--;
-					me.tryDefend();
+				if (this.stateTicks != 0) {
+					this.stateTicks--;
+					this.tryDefend();
 					break;
 				}
-				me.setState(32, true);
+				this.setState(32, true);
 				break;
 			}
 			// Headings wrap at 256. Adding or subtracting 64 and masking gives a perpendicular,
 			// and the XOR mirrors the choice for side 0.
-			if ((aiChoice == 1 || aiChoice == 2) ^ (me.side == 0))
-				me.diveAngle = me.heading - 64 & 0xff;
+			if ((aiChoice == 1 || aiChoice == 2) ^ (this.side == 0))
+				this.diveAngle = this.heading - 64 & 0xff;
 			else
-				me.diveAngle = me.heading + 64 & 0xff;
-			me.diveScale = 256;
+				this.diveAngle = this.heading + 64 & 0xff;
+			this.diveScale = 256;
 			switch (aiChoice) {
 			case 1:
-				me.startMove(38, 34, 38);
+				this.startMove(38, 34, 38);
 				break;
 
 			case 2:
-				me.startMove(38, 33, 38);
+				this.startMove(38, 33, 38);
 				break;
 
 			case 3:
-				me.startMove(38, 35, 38);
+				this.startMove(38, 35, 38);
 				break;
 
 			case 4:
-				me.startMove(38, 32, 38);
+				this.startMove(38, 32, 38);
 				break;
 
 			default:
@@ -1249,36 +1248,36 @@ public final class Car {
 				// walk the lanes until this car's own slot or a free lane is found
 				do {
 					// If the scan runs out, `lane` ends at -1, and that value feeds the final goal
-					// below. `me.slot + lineupOrder[lane]` must stay inside `allUnits`.
-					if (lane-- <= 0 || (other = GameState.allUnits[me.slot + lineupOrder[lane]]) == me) {
-						if (me.circleStep != walkOnPath[GameState.currentLap].length >> 2) {
+					// below. `this.slot + lineupOrder[lane]` must stay inside `allUnits`.
+					if (lane-- <= 0 || (other = GameState.allUnits[this.slot + lineupOrder[lane]]) == this) {
+						if (this.circleStep != walkOnPath[GameState.currentLap].length >> 2) {
 							// Each waypoint takes four entries: x and y for side 0, then x and y
 							// for side 1. For example, step 1 on side 1 uses index 6.
-							int i = (me.side << 1) + (me.circleStep << 2);
-							if (me.circleStep == 0) {
-								me.enabled = true;
-								me.posX = walkOnPath[GameState.currentLap][i];
-								me.posY = walkOnPath[GameState.currentLap][i + 1];
-								me.setForceFlags(1);
-								me.setBlockedForces(-2);
-								me.setRunSpeed(136);
+							int i = (this.side << 1) + (this.circleStep << 2);
+							if (this.circleStep == 0) {
+								this.enabled = true;
+								this.posX = walkOnPath[GameState.currentLap][i];
+								this.posY = walkOnPath[GameState.currentLap][i + 1];
+								this.setForceFlags(1);
+								this.setBlockedForces(-2);
+								this.setRunSpeed(136);
 							}
 							// A waypoint counts as reached within 136 units on both axes. Row
 							// length >> 2 is the waypoint count: 4 for row 0 and 3 for row 1.
-							if (FixedMath.abs(me.posX - walkOnPath[GameState.currentLap][i]) < 136 && FixedMath.abs(me.posY - walkOnPath[GameState.currentLap][i + 1]) < 136) {
-								me.circleStep++;
-								if (me.circleStep < walkOnPath[GameState.currentLap].length >> 2) {
-									int next = (me.side << 1) + (me.circleStep << 2);
-									me.setGoal(walkOnPath[GameState.currentLap][next], walkOnPath[GameState.currentLap][next + 1], true, false);
+							if (FixedMath.abs(this.posX - walkOnPath[GameState.currentLap][i]) < 136 && FixedMath.abs(this.posY - walkOnPath[GameState.currentLap][i + 1]) < 136) {
+								this.circleStep++;
+								if (this.circleStep < walkOnPath[GameState.currentLap].length >> 2) {
+									int next = (this.side << 1) + (this.circleStep << 2);
+									this.setGoal(walkOnPath[GameState.currentLap][next], walkOnPath[GameState.currentLap][next + 1], true, false);
 									break;
 								}
-								if (me.side == 0) {
+								if (this.side == 0) {
 									// For example, lane 3 gives x = 768 - 3328 = -2560 on side 0
 									// and +2560 on side 1.
-									me.setGoal((lane << 8) - 3328, 6400, true, true);
+									this.setGoal((lane << 8) - 3328, 6400, true, true);
 									break;
 								}
-								me.setGoal(3328 - (lane << 8), 6400, true, true);
+								this.setGoal(3328 - (lane << 8), 6400, true, true);
 							}
 						}
 						break;
@@ -1288,88 +1287,88 @@ public final class Car {
 			break;
 
 		case 13:
-			me.chooseAiAction();
+			this.chooseAiAction();
 			break;
 
 		case 14:
-			if (GameState.activeUnit == me) {
-				me.setState(0, true);
+			if (GameState.activeUnit == this) {
+				this.setState(0, true);
 				break;
 			}
-			if (GameState.excludedUnit == me) {
-				me.setState(13, true);
+			if (GameState.excludedUnit == this) {
+				this.setState(13, true);
 				break;
 			}
-			if (GameState.activeUnits[me.side] != me) {
-				if (GameState.side == me.side)
-					me.setState(16, true);
+			if (GameState.activeUnits[this.side] != this) {
+				if (GameState.side == this.side)
+					this.setState(16, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 				break;
 			}
 			if (RaceCourse.currentCar != null && (RaceCourse.currentCar.flags & 1) != 0) {
-				me.stateTicks = GameState.carIndexGroups[me.side][8];
+				this.stateTicks = GameState.carIndexGroups[this.side][8];
 				break;
 			}
 			// Waits while the cooldown plus the side's delay is still ahead of `cameraPan`.
-			if (GameState.backupUnit != null && GameState.backupUnit.side != me.side && lastTouchTick + GameState.carIndexGroups[me.side][9] > GameCanvas.cameraPan)
+			if (GameState.backupUnit != null && GameState.backupUnit.side != this.side && lastTouchTick + GameState.carIndexGroups[this.side][9] > GameCanvas.cameraPan)
 				break;
-			if ((me.ballReach & 1) == 0) {
-				me.setRunSpeed(0);
-				me.resetSteerMode();
+			if ((this.ballReach & 1) == 0) {
+				this.setRunSpeed(0);
+				this.resetSteerMode();
 				break;
 			}
-			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
-				if (me.stateTicks != 0) {
-					me.stateTicks--;
+			if (GameState.excludedUnit != null && GameState.excludedUnit.side != this.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
+				if (this.stateTicks != 0) {
+					this.stateTicks--;
 					int targetX;
-					if (me.side == 0)
+					if (this.side == 0)
 						targetX = -13440;
 					else
 						targetX = 13440;
-					int deltaX = GameState.excludedUnit.posX - me.posX;
-					int deltaY = GameState.excludedUnit.posY - me.posY;
+					int deltaX = GameState.excludedUnit.posX - this.posX;
+					int deltaY = GameState.excludedUnit.posY - this.posY;
 					// This branch runs only while the opponent is on the positive side of the line
 					// through this car, measured from `targetX`.
 					if ((GameState.excludedUnit.posX - targetX) * deltaX + GameState.excludedUnit.posY * deltaY > 0) {
 						int dot;
 						if ((dot = GameState.excludedUnit.ballDx * deltaX + GameState.excludedUnit.ballDy * deltaY) > 0) {
-							if (me.ballDistance > 1024) {
-								me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
-								me.setRunSpeed(136);
-								me.stateTicks = GameState.carIndexGroups[me.side][8];
+							if (this.ballDistance > 1024) {
+								this.setGoal(GameState.sideScores[this.side][0], GameState.sideScores[this.side][1], true, true);
+								this.setRunSpeed(136);
+								this.stateTicks = GameState.carIndexGroups[this.side][8];
 								break;
 							}
-							me.setRunSpeed(0);
+							this.setRunSpeed(0);
 							break;
 						}
 						// The distance is scaled by the opponent's `ballDistance` / 256 before the
 						// cone test against `cos(32)`.
 						int dist = FixedMath.distance(deltaX, deltaY) * GameState.excludedUnit.ballDistance >> 8;
 						if (dot < -FixedMath.cos(32) * dist) {
-							me.setRunSpeed(0);
+							this.setRunSpeed(0);
 							break;
 						}
-						int offX = FixedMath.cos(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
-						int offY = FixedMath.sin(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
-						me.setGoal(GameState.excludedUnit.posX + offX, GameState.excludedUnit.posY + offY, true, true);
-						me.setRunSpeed(136);
-						me.stateTicks = GameState.carIndexGroups[me.side][8];
+						int offX = FixedMath.cos(GameState.excludedUnit.heading) * GameState.carIndexGroups[this.side][7] >> 8;
+						int offY = FixedMath.sin(GameState.excludedUnit.heading) * GameState.carIndexGroups[this.side][7] >> 8;
+						this.setGoal(GameState.excludedUnit.posX + offX, GameState.excludedUnit.posY + offY, true, true);
+						this.setRunSpeed(136);
+						this.stateTicks = GameState.carIndexGroups[this.side][8];
 						break;
 					}
 				}
 				// Short-circuit order matters. `tryFlee` runs only after `rollSkill` passes,
 				// `tryTackle` only after every cheaper test in its chain, and `tryTrapBall(13)`
 				// only when the attack chain fails.
-				if (!(me.rollSkill(2) && ((me.ballReach & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && me.tryFlee(15))) {
-					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.ballDistance <= 540 && RaceCourse.posZ <= 72
-							&& lastTouchTick + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
-							&& FixedMath.cos(me.heading) * me.ballDx + FixedMath.sin(me.heading) * me.ballDy >= 32 * me.ballDistance && me.tryTackle(15))
-							&& !me.tryTrapBall(13)) {
-						int targetX = me.ballDx;
-						int targetY = me.ballDy;
-						int deltaX = GameState.excludedUnit.posX - me.posX;
-						int deltaY = GameState.excludedUnit.posY - me.posY;
+				if (!(this.rollSkill(2) && ((this.ballReach & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && this.tryFlee(15))) {
+					if (!(this.side != GameCanvas.playerIndex && GameState.sideScores[1 - this.side][5] != 0 && this.ballDistance <= 540 && RaceCourse.posZ <= 72
+							&& lastTouchTick + GameState.carIndexGroups[this.side][11] <= GameCanvas.cameraPan && this.rollSkill(2)
+							&& FixedMath.cos(this.heading) * this.ballDx + FixedMath.sin(this.heading) * this.ballDy >= 32 * this.ballDistance && this.tryTackle(15))
+							&& !this.tryTrapBall(13)) {
+						int targetX = this.ballDx;
+						int targetY = this.ballDy;
+						int deltaX = GameState.excludedUnit.posX - this.posX;
+						int deltaY = GameState.excludedUnit.posY - this.posY;
 						if (GameState.excludedUnit.ballDx * deltaX + GameState.excludedUnit.ballDy * deltaY > 0 && GameState.excludedUnit.ballDistance != 0) {
 							int offset = 51200 / GameState.excludedUnit.ballDistance;
 							if (GameState.excludedUnit.ballDx * deltaY < GameState.excludedUnit.ballDy * deltaX) {
@@ -1380,164 +1379,164 @@ public final class Car {
 								targetY -= GameState.excludedUnit.ballDx * offset >> 8;
 							}
 						}
-						me.setGoal(targetX, targetY, false, false);
-						me.setRunSpeed(GameState.carIndexGroups[me.side][6]);
-						me.changeStamina(-8);
+						this.setGoal(targetX, targetY, false, false);
+						this.setRunSpeed(GameState.carIndexGroups[this.side][6]);
+						this.changeStamina(-8);
 					}
 				}
 				break;
 			}
-			me.setState(15, true);
+			this.setState(15, true);
 			break;
 
 		case 15:
-			me.planTrack();
+			this.planTrack();
 			break;
 
 		case 16:
-			me.planTrackStep();
+			this.planTrackStep();
 			break;
 
 		case 17:
-			me.trackOpponent();
+			this.trackOpponent();
 			break;
 
 		case 18:
-			me.stateTicks--;
-			if (me.stateTicks <= 0) {
-				if ((me.flags & 1) != 0)
-					me.setState(32, true);
-				else if (GameState.activeUnit == me)
-					me.setState(1, true);
+			this.stateTicks--;
+			if (this.stateTicks <= 0) {
+				if ((this.flags & 1) != 0)
+					this.setState(32, true);
+				else if (GameState.activeUnit == this)
+					this.setState(1, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 			}
 			break;
 
 		case 19:
-			me.executePlan();
+			this.executePlan();
 			break;
 
 		case 20:
-			if (me.stateTicks != 0) {
-				me.stateTicks--;
+			if (this.stateTicks != 0) {
+				this.stateTicks--;
 				break;
 			}
 			if (GameState.cursorX >= 3 && tooCloseMask == 0)
-				me.setPlan(4);
+				this.setPlan(4);
 			break;
 
 		case 21:
 			if (GameState.backupUnit != null) {
-				if ((me.flags & 1) != 0)
-					me.setState(32, true);
-				else if (GameState.side == me.side)
-					me.setState(16, true);
+				if ((this.flags & 1) != 0)
+					this.setState(32, true);
+				else if (GameState.side == this.side)
+					this.setState(16, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 			}
 			break;
 
 		case 22:
-			if (me.stateTicks != 0) {
-				me.stateTicks--;
+			if (this.stateTicks != 0) {
+				this.stateTicks--;
 				break;
 			}
 			if (beyondLineMask == 0 && tooCloseMask == 0 && boundsMask == 0) {
-				if (me.side == 0)
-					me.kickWithVelocity(63, 154);
+				if (this.side == 0)
+					this.kickWithVelocity(63, 154);
 				else
-					me.kickWithVelocity(-63, -154);
+					this.kickWithVelocity(-63, -154);
 			}
 			break;
 
 		case 23:
-			if ((me.ballReach & 4) != 0) {
-				me.setState(13, true);
+			if ((this.ballReach & 4) != 0) {
+				this.setState(13, true);
 				// The kick-off pass is taken: open play (match state 2) starts
 				GameState.setState(2);
-			} else if (me.stateTicks == 0 && GameState.backupUnit != null) {
-				me.stateTicks = 1;
-				me.forceFlags = 1;
-				me.runSpeed = 136;
+			} else if (this.stateTicks == 0 && GameState.backupUnit != null) {
+				this.stateTicks = 1;
+				this.forceFlags = 1;
+				this.runSpeed = 136;
 			}
-			me.setGoal(RaceCourse.posX, RaceCourse.posY, true, false);
-			GameState.autoTargets[me.side] = me;
+			this.setGoal(RaceCourse.posX, RaceCourse.posY, true, false);
+			GameState.autoTargets[this.side] = this;
 			break;
 
 		case 24:
 			if (GameState.actionState == 2) {
-				if ((me.flags & 1) != 0) {
-					me.setState(32, true);
+				if ((this.flags & 1) != 0) {
+					this.setState(32, true);
 					break;
 				}
-				me.setState(17, true);
+				this.setState(17, true);
 			}
 			break;
 
 		case 25:
-			if (me.stateTicks != 0) {
-				me.stateTicks--;
+			if (this.stateTicks != 0) {
+				this.stateTicks--;
 				// An engagement is attempted only during the last 10 ticks of the countdown.
-				if (me.stateTicks < 11 && tooCloseMask == 0 && me.tryPass(null, true, 29))
+				if (this.stateTicks < 11 && tooCloseMask == 0 && this.tryPass(null, true, 29))
 					break;
-				me.setChaseTarget(me.findPassTarget(528, 325, false, false));
+				this.setChaseTarget(this.findPassTarget(528, 325, false, false));
 				break;
 			}
 			if (tooCloseMask == 0)
-				me.tryPass(null, false, 29);
+				this.tryPass(null, false, 29);
 			break;
 
 		case 26:
-			me.waitAtCenter();
+			this.waitAtCenter();
 			break;
 
 		case 27:
-			me.attackNearest();
+			this.attackNearest();
 			break;
 
 		case 28:
-			me.pauseBriefly();
+			this.pauseBriefly();
 			break;
 
 		case 29:
-			me.standBy();
+			this.standBy();
 			break;
 
 		case 30:
-			me.circle();
+			this.circle();
 			break;
 
 		case 31:
-			me.waitForRally();
+			this.waitForRally();
 			break;
 
 		case 32:
-			me.flankTarget();
+			this.flankTarget();
 			break;
 
 		case 33:
-			me.approachTarget();
+			this.approachTarget();
 			break;
 
 		case 34:
-			me.idleWait();
+			this.idleWait();
 			break;
 
 		case 35:
-			me.scanTurn();
+			this.scanTurn();
 			break;
 
 		case 36:
-			me.evade();
+			this.evade();
 			break;
 
 		case 37:
-			me.updateMove();
+			this.updateMove();
 			break;
 
 		case 38:
-			me.updateMode();
+			this.updateMode();
 			break;
 
 		default:
