@@ -812,7 +812,7 @@ public final class Car {
 				break;
 			}
 			if (GameState.excludedUnit != null && GameState.excludedUnit.side != this.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
-				if (this.tryFlee(2))
+				if (this.tryLunge(2))
 					break;
 				// solve the quadratic for the time at which the opponent can be intercepted
 				int targetX = GameState.excludedUnit.posX - this.posX;
@@ -1206,7 +1206,7 @@ public final class Car {
 			if (aiChoice == 0) {
 				if (this.stateTicks != 0) {
 					this.stateTicks--;
-					this.tryDefend();
+					this.tryKeeperCatch();
 					break;
 				}
 				this.setState(32, true);
@@ -1357,10 +1357,10 @@ public final class Car {
 						break;
 					}
 				}
-				// Short-circuit order matters. `tryFlee` runs only after `rollSkill` passes,
+				// Short-circuit order matters. `tryLunge` runs only after `rollSkill` passes,
 				// `tryTackle` only after every cheaper test in its chain, and `tryTrapBall(13)`
 				// only when the attack chain fails.
-				if (!(this.rollSkill(2) && ((this.ballReach & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && this.tryFlee(15))) {
+				if (!(this.rollSkill(2) && ((this.ballReach & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && this.tryLunge(15))) {
 					if (!(this.side != GameCanvas.playerIndex && GameState.sideScores[1 - this.side][5] != 0 && this.ballDistance <= 540 && RaceCourse.posZ <= 72
 							&& lastTouchTick + GameState.carIndexGroups[this.side][11] <= GameCanvas.cameraPan && this.rollSkill(2)
 							&& FixedMath.cos(this.heading) * this.ballDx + FixedMath.sin(this.heading) * this.ballDy >= 32 * this.ballDistance && this.tryTackle(15))
@@ -1914,7 +1914,7 @@ public final class Car {
         if (tryChargedShot(nextAction)) return true;
       break;
       case 1024:
-        if (tryRepair(nextAction)) {
+        if (tryFeint(nextAction)) {
           startMove(38, 20, nextAction); return true; }
       break;
     }
@@ -2321,14 +2321,14 @@ public final class Car {
         return performKick(actionCost);
     }
 
-    private final boolean tryRepair(int actionCost) {
+    private final boolean tryFeint(int actionCost) {
         if (!canPlayBall()) return false;
 
         if (!this.sprite.hasFrames(36) || !this.sprite.hasFrames(37))
             return false;
         RaceCourse.samplePath(4);
 
-        // Repair only when the path point four samples ahead is low (tempZ at most 72). It must
+        // Feint only when the path point four samples ahead is low (tempZ at most 72). It must
         // also be within 240 of where the car will be two velocity steps from now.
         if ((RaceCourse.tempZ > 72)
                 || (FixedMath.distance(RaceCourse.tempX - this.posX - (this.velX << 1), RaceCourse.tempY - this.posY - (this.velY << 1))
@@ -2528,7 +2528,7 @@ public final class Car {
         return rval;
     }
 
-    private final boolean tryFlee(int actionCost) {
+    private final boolean tryLunge(int actionCost) {
         if (GameState.excludedUnit == null
                 || GameState.excludedUnit.side == this.side
                 || (GameState.excludedUnit.ballReach & 2) == 0
@@ -2537,7 +2537,7 @@ public final class Car {
         }
 
         if ((this.ballReach & 1) != 0) {
-            // Fleeing needs ballReach bit 1, ballDistance below 420, and the aim within 42 angle units
+            // Lunging needs ballReach bit 1, ballDistance below 420, and the aim within 42 angle units
             // of the heading.
             if (this.ballDistance < 420 && FixedMath.cos(this.heading) * ballDx + FixedMath.sin(this.heading) * ballDy > FixedMath.cos(42) * this.ballDistance) {
                 this.heading = FixedMath.atan2(this.ballDx, this.ballDy);
@@ -2552,7 +2552,7 @@ public final class Car {
         }
     }
 
-    private final boolean tryDefend() {
+    private final boolean tryKeeperCatch() {
         if (GameState.backupUnit != null && GameState.backupUnit.side == this.side) {
             return false;
         }
@@ -2601,7 +2601,7 @@ public final class Car {
         // the backup unit is not on this side.
         if ((this.posY < 3753 && this.posY > -3753) && (this.posX > 10624 || this.posX < -10624)
                 && (GameState.backupUnit == null || GameState.backupUnit.side != this.side)) {
-            if (tryDefend()) {
+            if (tryKeeperCatch()) {
                 return true;
             }
             if (!this.divePlanned) {
@@ -3232,22 +3232,22 @@ public final class Car {
             } else if ((attackFlags & 16) != 0) {
                 if (tryShotAtGoal(true, 0, 16)) return;
                 if (useLast) {
-                    // repair only when far enough from the own end and facing away from it
-                    boolean repaired;
-                    // No repair below status 10, nor for side 0 beyond x 12032 or side 1 below
+                    // feint only when far enough from the own end and facing away from it
+                    boolean feinted;
+                    // No feint below skill 10, nor for side 0 beyond x 12032 or side 1 below
                     // -12032.
                     if (skills[0] < 10) {
-                        repaired = false;
+                        feinted = false;
                     } else if (side == 0 && posX > 12032 || side == 1 && posX < -12032) {
-                        repaired = false;
+                        feinted = false;
                     } else {
                         int dx = FixedMath.cos(heading);
                         int dy = FixedMath.sin(heading);
                         // Side 0 needs cos(heading) of at least 0 and side 1 below 0, with |sin|
                         // under twice |cos|.
-                        repaired = !((side == 1) ^ (dx < 0)) && FixedMath.abs(dy) < FixedMath.abs(dx << 1) && tryRepair(15);
+                        feinted = !((side == 1) ^ (dx < 0)) && FixedMath.abs(dy) < FixedMath.abs(dx << 1) && tryFeint(15);
                     }
-                    if (repaired) return;
+                    if (feinted) return;
                 }
                 if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 1100, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
@@ -3960,7 +3960,7 @@ public final class Car {
         if (aiChoice == 0) {
             if (stateTicks != 0) {
                 stateTicks--;
-                tryDefend();
+                tryKeeperCatch();
                 return;
             }
             setState(32, true);
