@@ -2124,7 +2124,7 @@ public final class Car {
         return false;
     }
 
-    private final boolean tryPass(Car primaryTarget, boolean requireClearPath, int actionCost) {
+    private final boolean tryPass(Car primaryTarget, boolean requireClearPath, int followUp) {
         Car target = null;
         if (!canPlayBall()) return false;
         if (primaryTarget != null)
@@ -2177,7 +2177,7 @@ public final class Car {
         return false;
     }
 
-    private final boolean tryChargedShot(int actionCost) {
+    private final boolean tryChargedShot(int followUp) {
         if (!canPlayBall()) return false;
         int shortAx, shortAy;
         shortAx = 13440;
@@ -2247,7 +2247,7 @@ public final class Car {
         Car.kickVz = Car.kickVz * normalize >> 8;
         Car.kickSpeed = range;
 
-        if (performKick(actionCost)) {
+        if (performKick(followUp)) {
             this.controlState[4] = 0;
             this.controlState[5] = 0;
             return true;
@@ -2256,7 +2256,7 @@ public final class Car {
         return false;
     }
 
-    private final boolean tryShotAtGoal(boolean aimWide, int requireClear, int actionCost) {
+    private final boolean tryShotAtGoal(boolean aimWide, int requireClear, int followUp) {
         int shortAx, shortAy;
         // The random part roll only applies when a path check is requested.
         if (requireClear >= 0) {
@@ -2318,10 +2318,10 @@ public final class Car {
         Car.kickSpeed = 698;
         if (requireClear >= 0 && !isClearPath(requireClear)) return false;
 
-        return performKick(actionCost);
+        return performKick(followUp);
     }
 
-    private final boolean tryFeint(int actionCost) {
+    private final boolean tryFeint(int followUp) {
         if (!canPlayBall()) return false;
 
         if (!this.sprite.hasFrames(36) || !this.sprite.hasFrames(37))
@@ -2334,7 +2334,7 @@ public final class Car {
                 || (FixedMath.distance(RaceCourse.tempX - this.posX - (this.velX << 1), RaceCourse.tempY - this.posY - (this.velY << 1))
                  >= 240))
             return false;
-        this.startMove(38, 20, actionCost);
+        this.startMove(38, 20, followUp);
         return true;
     }
 
@@ -2413,7 +2413,7 @@ public final class Car {
         return true;
     }
 
-    private final boolean tryTackle(int actionCost) {
+    private final boolean tryTackle(int followUp) {
         if (GameState.excludedUnit == null
                 || GameState.excludedUnit.side == this.side
                 || GameState.sideScores[this.side][5] == 1
@@ -2444,15 +2444,15 @@ public final class Car {
                     && (FixedMath.cos(this.heading) * tx + FixedMath.sin(this.heading) * ty > 0)
                     && (FixedMath.cos(this.heading) * FixedMath.cos(GameState.excludedUnit.heading) + FixedMath.sin(this.heading) * FixedMath.sin(GameState.excludedUnit.heading) >> 8) > FixedMath.cos(32)) {
                 if (FixedMath.cos(this.heading) * ty < FixedMath.sin(this.heading) * tx) {
-                    startMove(38, 25, actionCost);
+                    startMove(38, 25, followUp);
                 } else {
-                    startMove(38, 24, actionCost);
+                    startMove(38, 24, followUp);
                 }
                 return true;
             }
         }
         // Every other case that passed the entry checks still commits to event 23.
-        startMove(38, 23, actionCost);
+        startMove(38, 23, followUp);
         return true;
     }
 
@@ -2497,7 +2497,7 @@ public final class Car {
         return rval;
     }
 
-    private final boolean markThreatenedEnemies(int actionCost) {
+    private final boolean markThreatenedEnemies(int followUp) {
         boolean rval = false;
 
         int from = 11 - slot;
@@ -2528,7 +2528,7 @@ public final class Car {
         return rval;
     }
 
-    private final boolean tryLunge(int actionCost) {
+    private final boolean tryLunge(int followUp) {
         if (GameState.excludedUnit == null
                 || GameState.excludedUnit.side == this.side
                 || (GameState.excludedUnit.ballReach & 2) == 0
@@ -2543,7 +2543,7 @@ public final class Car {
                 this.heading = FixedMath.atan2(this.ballDx, this.ballDy);
                 this.velX = FixedMath.cos(this.heading) * this.currentSpeed >> 8;
                 this.velY = FixedMath.sin(this.heading) * this.currentSpeed >> 8;
-                startMove(38, 22, actionCost);
+                startMove(38, 22, followUp);
                 return true;
             }
             return false;
