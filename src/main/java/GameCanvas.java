@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         graphics.setColor(3381555);
                     }
-                    // scale is a 16.16 fraction of the bar width, e.g. 49152 (0.75) gives (22 *
+                    // stamina is a 16.16 fraction of the bar width, e.g. 49152 (0.75) gives (22 *
                     // 49152) >> 16 = 16 px. Values below 32768 (one half) use the first colour.
                     graphics.fillRect(tx, ty + 2, (22 * cells[realIdx].stamina) >> 16, 7);
                     graphics.setColor(15658734);
