@@ -1390,11 +1390,11 @@ public final class Car {
 			break;
 
 		case 15:
-			this.planTrack();
+			this.chaseBall();
 			break;
 
 		case 16:
-			this.planTrackStep();
+			this.takeSupportPosition();
 			break;
 
 		case 17:
@@ -3292,7 +3292,7 @@ public final class Car {
         setGoal(ballDx, ballDy, false, false);
     }
 
-    private final void planTrack() {
+    private final void chaseBall() {
         // Checks run in priority order; the first that applies decides the state and the rest are
         // skipped.
         if ((this.flags & 1) != 0) {
@@ -3322,16 +3322,16 @@ public final class Car {
                 } else {
                     if (side != GameCanvas.playerIndex) {
                         int attackFlags = computeAttackFlags();
-                        // The shot uses mode -1 for flag 16, otherwise mode 0 when the ball is at
+                        // The shot uses requireClear -1 for flag 16, otherwise 0 when the ball is at
                         // height 142 or more with flag 8.
                         if ((attackFlags & 16) != 0 || RaceCourse.posZ >= 142 && (attackFlags & 8) != 0) {
-                            int mode;
+                            int requireClear;
                             if ((attackFlags & 16) != 0) {
-                                mode = -1;
+                                requireClear = -1;
                             } else {
-                                mode = 0;
+                                requireClear = 0;
                             }
-                            if (tryShotAtGoal(true, mode, 16)) return;
+                            if (tryShotAtGoal(true, requireClear, 16)) return;
                         }
                         if ((attackFlags & 256) != 0 && kickIntoSpace(16, false)) return;
                         // Above height 428 it orbits at a distance of the ball height plus 256.
@@ -3345,7 +3345,7 @@ public final class Car {
         }
     }
 
-    private final void planTrackStep() {
+    private final void takeSupportPosition() {
         if (GameState.activeUnit == this) {
             setState(2, true);
         } else if (GameState.activeUnits[side] == this) {
