@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Car {
 
     private static int liftFactor;
@@ -19,60 +21,60 @@ public final class Car {
     private static final int frontCosine;
     public int side;
     public int slot;
-    public int armor;
-    public int speed;
-    public final int sampleRate;
-    public byte[] statusBytes = new byte[6];
+    public int lineupIndex;
+    public int cellIndex;
+    public final int squadIndex;
+    public byte[] skills = new byte[6];
     public int attributes;
     public int speed2;
     public byte ammoType;
-    public byte curSample;
-    public Car attacker;
+    public byte substitutionRole;
+    public Car substitutionPartner;
     public String label;
-    public static int frameIndex;
-    public static int counter;
+    public static int leftKeys;
+    public static int rightKeys;
     public int flags;
     public int posX;
     public int posY;
-    public int delayA;
-    public int delayB;
+    public int aheadX;
+    public int aheadY;
     public int velX;
     public int velY;
-    public int speed3;
+    public int currentSpeed;
     public int heading;
-    public int lastIndex;
-    private static int instanceCount;
-    private int aimX;
-    private int aimY;
-    public int bitsLeft;
-    private static int cooldown2;
-    public Car linkedUnit;
+    public int pitchCell;
+    private static int sprintTicks;
+    private int ballDx;
+    private int ballDy;
+    public int ballDistance;
+    private static int lastTouchTick;
+    public Car markPartner;
     public byte mode;
     public boolean finished;
-    public int distanceTravelled;
-    public static final int[] scratchIntPair;
+    public int lineFlags;
+    public static final int[] formationIds;
 
-    public static byte[] buffer;
-    public static final int[][] ammoTable;
-    public int targetX2;
-    public int targetY2;
-    private int aimAngle;
-    private int aimRange;
-    private boolean blocked;
-    private boolean aiming;
-    private boolean blocked2;
+    public static byte[] formationBytes;
+    public static final int[][] formationBounds;
+    public int homeX;
+    public int homeY;
+    private int diveAngle;
+    private int diveScale;
+    private boolean diveOvershoot;
+    private boolean diveSide;
+    private boolean divePlanned;
     private static int aiChoice;
     private static boolean alarmed;
-    public static int frame;
-    public static int frameCounter;
-    public static int checkpointCount;
-    public static int rangeTrim;
-    public int abilities;
+    public static int flatPassLimit;
+    public static int lowPassLimit;
+    public static int lowPassBase;
+    public static int lowPassTrim;
+    public int ballReach;
 
-    public static final int[] aiState2;
-    private static int lastTick;
-    private static Car cachedVehicle;
-    private static boolean initialized;
+    public static final int[] controlState;
+    private static int reachCacheTick;
+    private static Car reachCacheCar;
+    private static boolean reachCacheResult;
     private static int kickVx;
     private static int kickVy;
     private static int kickVz;
@@ -85,50 +87,50 @@ public final class Car {
     private static Car oneTwoPasser;
     private static Car runner;
     private static int[] runSpot;
-    public byte mixType;
-    public int scale;
+    public byte form;
+    public int stamina;
     public boolean enabled;
-    public AnimatedSprite abilities2;
-    private int aiState = 2;
-    private static byte[] cmdBuffer;
-    private static byte[] shapeB;
-    private static short[] angleCosTable;
-    private static short[] angleSinTable;
-    public int indexG = -1;
+    public AnimatedSprite sprite;
+    private int facing = 2;
+    private static byte[] outfieldFrameData;
+    private static byte[] keeperFrameData;
+    private static short[] outfieldFrameTable;
+    private static short[] keeperFrameTable;
+    public int previousAction = -1;
     public int action = -1;
-    public int currentEvent = -1;
-    private int lastChecked = -1;
-    private int pendingCount;
+    public int pendingAction = -1;
+    private int resumeAction = -1;
+    private int stateTicks;
     public int circleStep;
     private static final int[] circleOffsets;
-    public static Car activeUnit;
-    public int extraK;
+    public static Car groupLeader;
+    public int style;
 
-    public static int cameraX;
+    public static int groupGoalX;
 
-    public static int cameraY;
-    public static int counterN;
+    public static int groupGoalY;
+    public static int groupSpread;
 
 
-    public static final int[] laneOrder;
-    private static final int[][] bandTable;
-    private static int aiPhase;
+    public static final int[] lineupOrder;
+    private static final int[][] walkOnPath;
+    private static int plan;
     private static int angle;
     public int actionSubtype;
-    private static short[][][] blockTable;
+    private static short[][][] moveOffsets;
     private int decayRate;
-    private int extraFlags;
-    private int clearFlags;
-    private static int[] dirMask;
+    private int forceFlags;
+    private int blockedForces;
+    private static int[] sideForces;
     private Car target;
     private int waypointX;
     private int waypointY;
-    private int animStep;
-    private int animFrame;
-    private static int cameraId;
+    private int steerMode;
+    private int runSpeed;
+    private static int speedCap;
     private int targetX;
     private int targetY;
-    private boolean aggressive;
+    private boolean absoluteGoal;
     private boolean arriving;
     private int targetDist;
     private int cooldown;
@@ -136,10 +138,10 @@ public final class Car {
     private int pushY;
     private int avoidX;
     private int avoidY;
-    private static final int[][] dirVectors;
-    private static int countdownA;
-    private static final int[] counts;
-    private static int blockMask;
+    private static final int[][] sideLines;
+    private static int beyondLineMask;
+    private static final int[] keepAwayDistance;
+    private static int tooCloseMask;
     private static int boundsMask;
     // Card and foul state, read and written by GameState.updateState.
     public int cardFlags;
@@ -151,31 +153,31 @@ public final class Car {
     public int number;
 
     /**
-     * scale always starts at 65536; no other field is set here.
+     * stamina always starts at 65536; no other field is set here.
      */
-    public Car(int sampleRate) {
-        this.sampleRate = sampleRate;
-        scale = 65536;
+    public Car(int squadIndex) {
+        this.squadIndex = squadIndex;
+        stamina = 65536;
     }
 
     public final void setLineupSlot(int value) {
         // Values below 11, including negatives, are kept as they are, and 11 or more has 11
-        // subtracted, so 3 and 14 both give armor 3.
+        // subtracted, so 3 and 14 both give lineupIndex 3.
         if (value < 0xB)
-            armor = value;
+            lineupIndex = value;
         else
-            armor = value - 11;
+            lineupIndex = value - 11;
         // Bit 0 of flags is only set, never cleared here, so a later nonzero mode leaves it on.
-        if (armor == 0)
+        if (lineupIndex == 0)
             flags |= 1;
         initSprite();
         posX = 14592;
         posY = 10200;
         // -1 means no index yet, so the next valid index always counts as a change.
-        lastIndex = -1;
+        pitchCell = -1;
         velX = 0;
         velY = 0;
-        animStep = 2;
+        steerMode = 2;
     }
 
     /**
@@ -183,16 +185,16 @@ public final class Car {
      * instances keep their own fields.
      */
     public static final void releaseResources() {
-        cachedVehicle = null;
+        reachCacheCar = null;
         oneTwoPasser = null;
         runner = null;
-        activeUnit = null;
-        cmdBuffer = null;
-        angleCosTable = null;
-        shapeB = null;
-        angleSinTable = null;
-        buffer = null;
-        blockTable = null;
+        groupLeader = null;
+        outfieldFrameData = null;
+        outfieldFrameTable = null;
+        keeperFrameData = null;
+        keeperFrameTable = null;
+        formationBytes = null;
+        moveOffsets = null;
     }
 
     static {
@@ -207,9 +209,9 @@ public final class Car {
         ALIGN_PASS = FixedMath.cos(32);
         sinLimit = FixedMath.sin(32);
         frontCosine = FixedMath.cos(36);
-        scratchIntPair = new int[2];
-        ammoTable = new int[2][4];
-        aiState2 = new int[6];
+        formationIds = new int[2];
+        formationBounds = new int[2][4];
+        controlState = new int[6];
         runSpot = new int[2];
         // Four x,y steps whose x and y values each sum to zero (1024 - 512 + 0 - 512 and 0 + 512 -
         // 1024 + 512), so one full pass returns to the starting point.
@@ -217,26 +219,26 @@ public final class Car {
             1024, 0, -512, 512, 0, -1024, -512, 512
         });
         // A permutation of 0 to 10: 9 down to 0, then 10 last.
-        laneOrder = (new int[] {
+        lineupOrder = (new int[] {
             9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10
         });
         // The rows differ in length (16 and 12 values), so indexing must use each row's own
         // length.
-        bandTable = (new int[][] {
+        walkOnPath = (new int[][] {
             new int[] {
                 16500, 14700, 17200, 14700, 16000, 13300, 16700, 13300, 15500, 11500, 16200, 11500, 14200, 9000, 14700, 8500
             }, {
                 -650, 14700, 650, 14700, -650, 13450, 650, 13450, -650, 8022, 650, 8022
             }
         });
-        dirMask = new int[2];
-        dirVectors = new int[2][4];
-        counts = new int[2];
+        sideForces = new int[2];
+        sideLines = new int[2][4];
+        keepAwayDistance = new int[2];
     }
 
 /**
- * A vehicle whose behaviour is driven by `step()`: one state machine per car, plus static fields
- * that all cars share. States are numbered 0 to 38, and -1 means no state.
+ * A footballer whose behaviour is driven by `step()`: one state machine per player, plus static fields
+ * that all players share. States are numbered 0 to 38, and -1 means no state.
  */
 	// Runs one tick of this car's state machine: leaves the old state, enters the pending one and updates the current one.
 	public final void step() {
@@ -245,42 +247,41 @@ public final class Car {
 		// action still runs.
 		if (this.finished) {
 			if (this.action == -1) {
-				// Each car owns bit `armor + slot` in the three shared masks below, so this sum
+				// Each car owns bit `lineupIndex + slot` in the three shared masks below, so this sum
 				// must stay under 32. Java uses only the low five bits of a shift count, so 32
 				// would reuse bit 0.
-				int mask = ~(1 << this.armor + this.slot);
-				countdownA &= mask;
-				blockMask &= mask;
+				int mask = ~(1 << this.lineupIndex + this.slot);
+				beyondLineMask &= mask;
+				tooCloseMask &= mask;
 				boundsMask &= mask;
 				return;
 			}
 			setState(-1, true);
 		}
-		updateTargetInfo();
+		updateBallInfo();
 
-		Car me = this;
 		// A transition happens only when the pending event differs from the current action. The
 		// exit switch runs on the old action, then `action` takes the new value, then the entry
 		// switch runs on it.
-		if (currentEvent != me.action) {
-			switch (me.action) {
+		if (pendingAction != this.action) {
+			switch (this.action) {
 			case 0:
 			case 2:
-				me.animStep = 2;
+				this.steerMode = 2;
 				break;
 
 			case 3:
-				me.clearFlags = 0;
+				this.blockedForces = 0;
 				break;
 
 			case 4:
-				me.setPriority(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 5:
-				resetState();
-				me.resetTargetMode();
-				me.setPriority(0);
+				resetControlState();
+				this.resetSteerMode();
+				this.setBlockedForces(0);
 				break;
 
 			case 6:
@@ -289,38 +290,38 @@ public final class Car {
 
 			case 7:
 			case 8:
-				me.setPriority(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 10:
-				me.disengage();
+				this.disengage();
 				break;
 
 			case 11:
 			case 12:
-				me.setPriority(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 13:
 			case 18:
-				me.resetTargetMode();
+				this.resetSteerMode();
 				break;
 
 			case 19:
-				aiPhase = -1;
-				me.setPriority(0);
+				plan = -1;
+				this.setBlockedForces(0);
 				break;
 
 			case 20:
 			case 21:
 			case 22:
 			case 23:
-				me.setPriority(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 25:
-				me.resetTargetMode();
-				me.setPriority(0);
+				this.resetSteerMode();
+				this.setBlockedForces(0);
 				break;
 
 			case 27:
@@ -331,401 +332,401 @@ public final class Car {
 			case 29:
 			case 30:
 			case 31:
-				me.setPriority(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 32:
-				me.resetTargetMode();
-				me.setPriority(0);
+				this.resetSteerMode();
+				this.setBlockedForces(0);
 				break;
 
 			case 33:
-				me.resetTargetMode();
+				this.resetSteerMode();
 				break;
 
 			case 35:
-				me.disengage();
+				this.disengage();
 				break;
 
 			case 36:
-				me.setPriority(0);
+				this.setBlockedForces(0);
 				break;
 
 			case 37:
-				me.resetTargetMode();
-				me.setPriority(0);
+				this.resetSteerMode();
+				this.setBlockedForces(0);
 				break;
 
 			case 38:
-				me.finishMode();
+				this.finishMode();
 				break;
 
 			default:
 				break;
 			}
-			// `indexG` must be saved before `action` is overwritten, because entering
+			// `previousAction` must be saved before `action` is overwritten, because entering
 			// state 10 reads it.
-			me.indexG = me.action;
-			me.action = me.currentEvent;
-			switch (me.action) {
+			this.previousAction = this.action;
+			this.action = this.pendingAction;
+			switch (this.action) {
 			case 0:
-				me.setHazardFlags(1);
+				this.setForceFlags(1);
 				break;
 
 			case 1:
-				me.setHazardFlags(1);
-				me.setDelay(0);
-				resetState();
+				this.setForceFlags(1);
+				this.setRunSpeed(0);
+				resetControlState();
 				// Shared targets that belong to this car's own side are dropped.
-				if (runner != null && runner.side == me.side)
+				if (runner != null && runner.side == this.side)
 					runner = null;
-				if (oneTwoPasser != null && oneTwoPasser.side == me.side)
+				if (oneTwoPasser != null && oneTwoPasser.side == this.side)
 					oneTwoPasser = null;
 				break;
 
 			case 2:
-				me.setHazardFlags(1);
+				this.setForceFlags(1);
 				break;
 
 			case 3:
-				me.placeBehind();
-				me.setHazardFlags(1);
-				me.setDelay(54);
-				me.setGoal(me.posX, me.posY, true, true);
-				me.pendingCount = 0;
+				this.placeBehind();
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.setGoal(this.posX, this.posY, true, true);
+				this.stateTicks = 0;
 				break;
 
 			case 4:
-				me.placeStart();
-				me.pendingCount = 0;
+				this.placeStart();
+				this.stateTicks = 0;
 				break;
 
 			case 5:
-				me.placeAhead();
-				me.pendingCount = 0;
+				this.placeAhead();
+				this.stateTicks = 0;
 				break;
 
 			case 6:
-				me.setHazardFlags(1);
-				GameState.upcomingPiece = me;
+				this.setForceFlags(1);
+				GameState.upcomingPiece = this;
 				break;
 
 			case 7:
-				me.setPriority(-1);
-				me.velX = 0;
-				me.velY = 0;
-				resetState();
+				this.setBlockedForces(-1);
+				this.velX = 0;
+				this.velY = 0;
+				resetControlState();
 				break;
 
 			case 8:
-				me.setPriority(96);
-				me.velX = 0;
-				me.velY = 0;
-				me.setHazardFlags(1);
-				me.setDelay(54);
-				me.setGoal(me.posX, me.posY, true, true);
-				angle = me.heading;
+				this.setBlockedForces(96);
+				this.velX = 0;
+				this.velY = 0;
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.setGoal(this.posX, this.posY, true, true);
+				angle = this.heading;
 				break;
 
 			case 9:
-				me.placeSide();
-				me.setHazardFlags(1);
-				me.setDelay(54);
-				me.setGoal(me.posX, me.posY, true, true);
+				this.placeSide();
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.setGoal(this.posX, this.posY, true, true);
 				break;
 
 			case 10:
 				// Entering 10 from any state except 35 redirects to 35. Setting both fields makes
 				// the next tick see no transition, and the update switch below already runs state
 				// 35 in this same tick.
-				if (me.indexG != 35) {
-					me.currentEvent = 35;
-					me.action = me.currentEvent;
-					me.enterField();
+				if (this.previousAction != 35) {
+					this.pendingAction = 35;
+					this.action = this.pendingAction;
+					this.enterField();
 				} else {
-					resetState();
-					me.setPriority(-2);
-					me.setDelay(54);
+					resetControlState();
+					this.setBlockedForces(-2);
+					this.setRunSpeed(54);
 				}
 				break;
 
 			case 11:
-				me.setPriority(-1);
-				me.setHazardFlags(1);
-				me.setDelay(54);
-				me.velX = 0;
-				me.velY = 0;
+				this.setBlockedForces(-1);
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.velX = 0;
+				this.velY = 0;
 				aiChoice = 0;
-				me.pendingCount = 22;
+				this.stateTicks = 22;
 				alarmed = false;
 				break;
 
 			case 12:
-				me.setPriority(-1);
-				me.enabled = false;
-				me.circleStep = 0;
-				// Subtraction binds tighter than the shift, so this is `(armor + slot - 11) << 8`.
+				this.setBlockedForces(-1);
+				this.enabled = false;
+				this.circleStep = 0;
+				// Subtraction binds tighter than the shift, so this is `(lineupIndex + slot - 11) << 8`.
 				// For example, a sum of 3 gives -8 << 8 = -2048.
-				me.posX = me.armor + me.slot - 11 << 8;
-				me.posY = 8704;
+				this.posX = this.lineupIndex + this.slot - 11 << 8;
+				this.posY = 8704;
 				break;
 
 			case 13:
-				me.setHazardFlags(1);
-				me.setDelay(136);
-				me.pendingCount = -GameState.carIndexGroups[me.side][10];
+				this.setForceFlags(1);
+				this.setRunSpeed(136);
+				this.stateTicks = -GameState.carIndexGroups[this.side][10];
 				// On screen mode 16 from level 7 on, entering 13 also ends the phase.
 				if (16 == GameCanvas.screenMode && 7 <= GameState.levelIndex)
 					GameState.setPhaseEnd();
 				break;
 
 			case 14:
-				me.setHazardFlags(1);
-				me.resetTargetMode();
-				me.pendingCount = GameState.carIndexGroups[me.side][8];
-				if (runner != null && runner.side == me.side)
+				this.setForceFlags(1);
+				this.resetSteerMode();
+				this.stateTicks = GameState.carIndexGroups[this.side][8];
+				if (runner != null && runner.side == this.side)
 					runner = null;
-				if (oneTwoPasser != null && oneTwoPasser.side == me.side)
+				if (oneTwoPasser != null && oneTwoPasser.side == this.side)
 					oneTwoPasser = null;
 				break;
 
 			case 15:
 			case 17:
-				me.setHazardFlags(1);
+				this.setForceFlags(1);
 				break;
 
 			case 18:
-				me.pendingCount = 5;
-				// For example, `statusBytes[3]` = 12 gives shift 1, so `pendingCount` = 5 - (5 >>
+				this.stateTicks = 5;
+				// For example, `skills[3]` = 12 gives shift 1, so `stateTicks` = 5 - (5 >>
 				// 1) = 3. A value of 16 gives shift 0, so the count is 0.
-				int shift = 4 - (me.statusBytes[3] >> 2);
-				me.pendingCount -= 5 >> shift;
-				me.setDelay(0);
-				me.setHazardFlags(1);
-				me.setWaypoint(me.posX + FixedMath.cos(me.heading), me.posY + FixedMath.sin(me.heading));
+				int shift = 4 - (this.skills[3] >> 2);
+				this.stateTicks -= 5 >> shift;
+				this.setRunSpeed(0);
+				this.setForceFlags(1);
+				this.setWaypoint(this.posX + FixedMath.cos(this.heading), this.posY + FixedMath.sin(this.heading));
 				break;
 
 			case 19:
-				me.setHazardFlags(1);
-				me.setPriority(-1);
-				me.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
-				me.setDelay(136);
+				this.setForceFlags(1);
+				this.setBlockedForces(-1);
+				this.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
+				this.setRunSpeed(136);
 				break;
 
 			case 20:
-				me.placeBehind();
-				me.setHazardFlags(0);
-				me.pendingCount = 27;
+				this.placeBehind();
+				this.setForceFlags(0);
+				this.stateTicks = 27;
 				break;
 
 			case 21:
-				me.setPriority(-1);
-				me.velX = 0;
-				me.velY = 0;
+				this.setBlockedForces(-1);
+				this.velX = 0;
+				this.velY = 0;
 				break;
 
 			case 22:
-				me.placeStart();
-				me.pendingCount = 27;
+				this.placeStart();
+				this.stateTicks = 27;
 				break;
 
 			case 23:
-				me.setHazardFlags(0);
-				me.setPriority(16);
-				me.posX = 0;
-				if (me.side == 0) {
-					me.posY = 960;
-					me.heading = -64;
+				this.setForceFlags(0);
+				this.setBlockedForces(16);
+				this.posX = 0;
+				if (this.side == 0) {
+					this.posY = 960;
+					this.heading = -64;
 				} else {
-					me.posY = -960;
-					me.heading = 64;
+					this.posY = -960;
+					this.heading = 64;
 				}
-				me.updateTargetInfo();
-				me.velX = 0;
-				me.velY = 0;
-				me.pendingCount = 0;
+				this.updateBallInfo();
+				this.velX = 0;
+				this.velY = 0;
+				this.stateTicks = 0;
 				break;
 
 			case 24:
-				me.setPriority(0);
-				me.setHazardFlags(32);
+				this.setBlockedForces(0);
+				this.setForceFlags(32);
 				if (GameState.backupUnit == null) {
-					me.posX = me.targetX2 + FixedMath.random(128) - 64;
-					me.posY = me.targetY2 + FixedMath.random(128) - 64;
-					me.velX = 0;
-					me.velY = 0;
-					// Bits in `clearFlags` override both the car's own flags and the side's flags.
-					int flagMask = (me.extraFlags | dirMask[me.side]) & ~me.clearFlags;
+					this.posX = this.homeX + FixedMath.random(128) - 64;
+					this.posY = this.homeY + FixedMath.random(128) - 64;
+					this.velX = 0;
+					this.velY = 0;
+					// Bits in `blockedForces` override both the car's own flags and the side's flags.
+					int flagMask = (this.forceFlags | sideForces[this.side]) & ~this.blockedForces;
 					// If bit 0x20 is set, a drop point too close to the origin is pushed out along
-					// x by the side's `counts` value.
-					if ((flagMask & 0x20) != 0 && FixedMath.distance(me.posX, me.posY) < counts[me.side]) {
-						if (me.side == 0)
-							me.posX = -counts[me.side];
+					// x by the side's `keepAwayDistance` value.
+					if ((flagMask & 0x20) != 0 && FixedMath.distance(this.posX, this.posY) < keepAwayDistance[this.side]) {
+						if (this.side == 0)
+							this.posX = -keepAwayDistance[this.side];
 						else
-							me.posX = counts[me.side];
+							this.posX = keepAwayDistance[this.side];
 					}
-					me.updateTargetInfo();
-					me.heading = FixedMath.atan2(me.aimX, me.aimY);
+					this.updateBallInfo();
+					this.heading = FixedMath.atan2(this.ballDx, this.ballDy);
 				}
 				break;
 
 			case 25:
-				me.placeAhead();
-				me.pendingCount = 27;
+				this.placeAhead();
+				this.stateTicks = 27;
 				break;
 
 			case 26:
-				me.setHazardFlags(1);
-				me.setDelay(54);
-				me.setPriority(0);
-				me.pendingCount = 5;
-				me.setGoal(0, 0, false, false);
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.setBlockedForces(0);
+				this.stateTicks = 5;
+				this.setGoal(0, 0, false, false);
 				break;
 
 			case 27:
-				me.setHazardFlags(1);
-				me.setDelay(136);
-				me.setPriority(0);
-				me.setGoal(0, 0, false, false);
-				GameState.upcomingPiece = me;
+				this.setForceFlags(1);
+				this.setRunSpeed(136);
+				this.setBlockedForces(0);
+				this.setGoal(0, 0, false, false);
+				GameState.upcomingPiece = this;
 				break;
 
 			case 28:
-				me.setPriority(-1);
-				me.velX = 0;
-				me.velY = 0;
-				me.pendingCount = 27;
+				this.setBlockedForces(-1);
+				this.velX = 0;
+				this.velY = 0;
+				this.stateTicks = 27;
 				break;
 
 			case 29:
-				me.setPriority(-1);
-				me.velX = 0;
-				me.velY = 0;
-				me.pendingCount = 11;
+				this.setBlockedForces(-1);
+				this.velX = 0;
+				this.velY = 0;
+				this.stateTicks = 11;
 				break;
 
 			case 30:
-				me.setHazardFlags(1);
-				me.setPriority(8);
-				me.setDelay(136);
+				this.setForceFlags(1);
+				this.setBlockedForces(8);
+				this.setRunSpeed(136);
 				// Clearing the low bit always gives an even index, so the circle starts at the
 				// first value of an (x, y) pair in `circleOffsets`.
-				me.circleStep = FixedMath.random(circleOffsets.length) & ~1;
-				me.pendingCount = FixedMath.random(11);
+				this.circleStep = FixedMath.random(circleOffsets.length) & ~1;
+				this.stateTicks = FixedMath.random(11);
 				break;
 
 			case 31:
-				me.setPriority(-1);
-				me.pendingCount = 27;
+				this.setBlockedForces(-1);
+				this.stateTicks = 27;
 				break;
 
 			case 32:
-				me.setHazardFlags(1);
-				me.setPriority(64);
+				this.setForceFlags(1);
+				this.setBlockedForces(64);
 				break;
 
 			case 33:
-				me.setHazardFlags(1);
-				me.pendingCount = 0;
+				this.setForceFlags(1);
+				this.stateTicks = 0;
 				break;
 
 			case 34:
-				me.placeSide();
-				me.setHazardFlags(0);
-				me.pendingCount = 27;
+				this.placeSide();
+				this.setForceFlags(0);
+				this.stateTicks = 27;
 				break;
 
 			case 35:
-				me.enterField();
+				this.enterField();
 				break;
 
 			case 36:
-				me.setPriority(-1);
-				me.setHazardFlags(1);
-				me.setDelay(54);
-				me.velX = 0;
-				me.velY = 0;
+				this.setBlockedForces(-1);
+				this.setForceFlags(1);
+				this.setRunSpeed(54);
+				this.velX = 0;
+				this.velY = 0;
 				aiChoice = FixedMath.random(5);
-				me.pendingCount = 22;
+				this.stateTicks = 22;
 				alarmed = false;
 				break;
 
 			case 37:
 				if (GameState.actionState == 16) {
-					if (me.side == (GameState.delayTicks & 3)) {
+					if (this.side == (GameState.delayTicks & 3)) {
 						int goalX;
 						int goalY;
-						if (activeUnit == me) {
-							goalX = cameraX;
-							goalY = cameraY;
-							me.setHazardFlags(1);
-							me.setPriority(66);
+						if (groupLeader == this) {
+							goalX = groupGoalX;
+							goalY = groupGoalY;
+							this.setForceFlags(1);
+							this.setBlockedForces(66);
 						} else {
 							if (FixedMath.random(2) == 0)
-								goalX = cameraX - 1280 + FixedMath.random(1024);
+								goalX = groupGoalX - 1280 + FixedMath.random(1024);
 							else
-								goalX = cameraX + 256 + FixedMath.random(1280);
-							goalY = cameraY - FixedMath.random(2560);
-							me.setHazardFlags(3);
-							me.setPriority(64);
+								goalX = groupGoalX + 256 + FixedMath.random(1280);
+							goalY = groupGoalY - FixedMath.random(2560);
+							this.setForceFlags(3);
+							this.setBlockedForces(64);
 						}
-						me.setGoal(goalX, goalY, true, true);
-						me.setWaypoint(goalX, goalY << 1);
-						me.setDelay(181);
+						this.setGoal(goalX, goalY, true, true);
+						this.setWaypoint(goalX, goalY << 1);
+						this.setRunSpeed(181);
 						break;
 					}
-					me.setPriority(-1);
-					me.velX = 0;
-					me.velY = 0;
+					this.setBlockedForces(-1);
+					this.velX = 0;
+					this.velY = 0;
 					break;
 				}
-				if (GameState.mode != 4 && GameState.mode != 5 && ((me.side == 0) ^ ((GameState.inputFlags & 4) != 0))) {
-					me.setHazardFlags(3);
-					me.setPriority(64);
-					if (activeUnit == me) {
-						me.setGoal(cameraX, cameraY, true, true);
+				if (GameState.mode != 4 && GameState.mode != 5 && ((this.side == 0) ^ ((GameState.inputFlags & 4) != 0))) {
+					this.setForceFlags(3);
+					this.setBlockedForces(64);
+					if (groupLeader == this) {
+						this.setGoal(groupGoalX, groupGoalY, true, true);
 					} else {
 						// alternate the offset side on every call
-						if ((counterN = -counterN) >= 0)
-							counterN += 800;
+						if ((groupSpread = -groupSpread) >= 0)
+							groupSpread += 800;
 						// The offset alternates sides and grows by 800 every second call. Starting
 						// from 0, the sequence is 800, -800, 1600, -1600, 2400.
-						me.setGoal(cameraX + counterN, cameraY, true, true);
+						this.setGoal(groupGoalX + groupSpread, groupGoalY, true, true);
 					}
-					me.setWaypoint(cameraX, cameraY << 1);
-					me.setDelay(181);
+					this.setWaypoint(groupGoalX, groupGoalY << 1);
+					this.setRunSpeed(181);
 					break;
 				}
-				me.setPriority(-1);
-				me.velX = 0;
-				me.velY = 0;
+				this.setBlockedForces(-1);
+				this.velX = 0;
+				this.velY = 0;
 				break;
 
 			default:
 				break;
 			}
 		}
-		switch (me.action) {
+		switch (this.action) {
 		case 0:
 			// The same fallback appears in states 0, 1 and 2: a car that is not the active unit
 			// goes to 32 if flag bit 0 is set, otherwise to 16 or 17 depending on whether its side
 			// is the current side.
-			if (GameState.activeUnit != me) {
-				if ((me.flags & 1) != 0)
-					me.setState(32, true);
-				else if (GameState.side == me.side)
-					me.setState(16, true);
+			if (GameState.activeUnit != this) {
+				if ((this.flags & 1) != 0)
+					this.setState(32, true);
+				else if (GameState.side == this.side)
+					this.setState(16, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 				break;
 			}
 			if (GameState.actionState != 3) {
-				if (GameState.side != me.side) {
-					me.setState(1, true);
+				if (GameState.side != this.side) {
+					this.setState(1, true);
 					break;
 				}
-				if ((me.abilities & 2) == 0) {
-					me.setState(2, true);
+				if ((this.ballReach & 2) == 0) {
+					this.setState(2, true);
 					break;
 				}
 			}
@@ -741,58 +742,58 @@ public final class Car {
 					GameState.setPhaseEnd();
 				}
 			}
-			me.updateCombatState(-1);
-			me.applyTurnInput();
-			me.updateAlertState();
+			this.updateControlState(-1);
+			this.applyTurnInput();
+			this.updateRunSpeed();
 			if (GameState.actionState == 3) {
-				aiState2[1] = 1;
+				controlState[1] = 1;
 				break;
 			}
-			if (!me.tryFire(me.action)) {
-				int targetY = me.aimY;
+			if (!this.tryControlledKick(this.action)) {
+				int targetY = this.ballDy;
 				// The aim moves 120 units against the sign of `kickVy` only when the
 				// (`kickVx`, `kickVy`) vector points back along the heading by more than
 				// `kickDistance * ALIGN_TIGHT`.
-				if (aiState2[1] == 512 && kickVx * FixedMath.cos(me.heading) + kickVy * FixedMath.sin(me.heading) < -(kickDistance * ALIGN_TIGHT)) {
+				if (controlState[1] == 512 && kickVx * FixedMath.cos(this.heading) + kickVy * FixedMath.sin(this.heading) < -(kickDistance * ALIGN_TIGHT)) {
 					if (kickVy > 0)
 						targetY -= 120;
 					else
 						targetY += 120;
-					if (me.side == 0)
-						me.setWaypoint(13440, 0);
+					if (this.side == 0)
+						this.setWaypoint(13440, 0);
 					else
-						me.setWaypoint(-13440, 0);
-					me.abilities &= ~4;
+						this.setWaypoint(-13440, 0);
+					this.ballReach &= ~4;
 				}
-				me.setGoal(me.aimX, targetY, false, false);
+				this.setGoal(this.ballDx, targetY, false, false);
 			}
 			break;
 
 		case 1:
-			if (GameState.activeUnit != me) {
-				if ((me.flags & 1) != 0)
-					me.setState(32, true);
-				else if (GameState.side == me.side)
-					me.setState(16, true);
+			if (GameState.activeUnit != this) {
+				if ((this.flags & 1) != 0)
+					this.setState(32, true);
+				else if (GameState.side == this.side)
+					this.setState(16, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 				break;
 			}
 			if (RaceCourse.posZ >= 428) {
-				me.setState(2, true);
+				this.setState(2, true);
 				break;
 			}
-			if ((GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0 || !GameState.extended && (GameCanvas.keyState[4] & 0x80) != 0) && me.tryAttackBase(2)) {
-				aiState2[1] = 1;
+			if ((GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0 || !GameState.extended && (GameCanvas.keyState[4] & 0x80) != 0) && this.tryTackle(2)) {
+				controlState[1] = 1;
 				break;
 			}
-			if (me.side == GameCanvas.playerIndex && !GameState.extended && (GameCanvas.keyState[4] & 0x40000) != 0) {
+			if (this.side == GameCanvas.playerIndex && !GameState.extended && (GameCanvas.keyState[4] & 0x40000) != 0) {
 				GameState.setState(9);
 				// The nearest own-side unit may be this car, so the other entry is taken. That
 				// entry may be null when no second unit exists.
-				Car nearby[] = GameState.findNearestUnits(me.side, 2, 0, true, true);
+				Car nearby[] = GameState.findNearestUnits(this.side, 2, 0, true, true);
 				Car target;
-				if (me == nearby[0])
+				if (this == nearby[0])
 					target = nearby[1];
 				else
 					target = nearby[0];
@@ -804,18 +805,18 @@ public final class Car {
 				break;
 			}
 			if ((GameCanvas.keyState[0] & 0x1010) == 0) {
-				if (!me.tryTrapBall(0)) {
-					me.applyTurnInput();
-					me.updateAlertState();
+				if (!this.tryTrapBall(0)) {
+					this.applyTurnInput();
+					this.updateRunSpeed();
 				}
 				break;
 			}
-			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.abilities & 2) != 0) {
-				if (me.tryFlee(2))
+			if (GameState.excludedUnit != null && GameState.excludedUnit.side != this.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
+				if (this.tryLunge(2))
 					break;
 				// solve the quadratic for the time at which the opponent can be intercepted
-				int targetX = GameState.excludedUnit.posX - me.posX;
-				int targetY = GameState.excludedUnit.posY - me.posY;
+				int targetX = GameState.excludedUnit.posX - this.posX;
+				int targetY = GameState.excludedUnit.posY - this.posY;
 				// These are the quadratic terms a = speed² minus a constant, b = the dot product
 				// and c = distance², each shifted right by 8 to keep the products smaller. The
 				// discriminant is b² - 4ac.
@@ -849,91 +850,91 @@ public final class Car {
 				// Integer division truncates, so a time that rounds to 0 or any negative time
 				// falls back to the current aim point.
 				if (predictTime > 0) {
-					goalX = GameState.excludedUnit.posX + GameState.excludedUnit.velX * predictTime - me.posX;
-					goalY = GameState.excludedUnit.posY + GameState.excludedUnit.velY * predictTime - me.posY;
+					goalX = GameState.excludedUnit.posX + GameState.excludedUnit.velX * predictTime - this.posX;
+					goalY = GameState.excludedUnit.posY + GameState.excludedUnit.velY * predictTime - this.posY;
 				} else {
-					goalX = me.aimX;
-					goalY = me.aimY;
+					goalX = this.ballDx;
+					goalY = this.ballDy;
 				}
-				targetX = GameState.excludedUnit.posX - me.posX;
-				targetY = GameState.excludedUnit.posY - me.posY;
-				// The step applies only while the opponent's aim faces this car. The `bitsLeft !=
+				targetX = GameState.excludedUnit.posX - this.posX;
+				targetY = GameState.excludedUnit.posY - this.posY;
+				// The step applies only while the opponent's aim faces this car. The `ballDistance !=
 				// 0` test also prevents division by zero.
-				if (GameState.excludedUnit.aimX * targetX + GameState.excludedUnit.aimY * targetY > 0 && GameState.excludedUnit.bitsLeft != 0) {
-					int offset = 51200 / GameState.excludedUnit.bitsLeft;
+				if (GameState.excludedUnit.ballDx * targetX + GameState.excludedUnit.ballDy * targetY > 0 && GameState.excludedUnit.ballDistance != 0) {
+					int offset = 51200 / GameState.excludedUnit.ballDistance;
 					// The sign of the cross product picks the side, and the goal steps along the
-					// perpendicular (`aimY`, `-aimX`) of the opponent's aim. For example,
-					// `bitsLeft` 256 gives offset 200, and aim (256, 0) then shifts the goal 200
+					// perpendicular (`ballDy`, `-ballDx`) of the opponent's aim. For example,
+					// `ballDistance` 256 gives offset 200, and aim (256, 0) then shifts the goal 200
 					// along y.
-					if (GameState.excludedUnit.aimX * targetY < GameState.excludedUnit.aimY * targetX) {
-						goalX -= GameState.excludedUnit.aimY * offset >> 8;
-						goalY += GameState.excludedUnit.aimX * offset >> 8;
+					if (GameState.excludedUnit.ballDx * targetY < GameState.excludedUnit.ballDy * targetX) {
+						goalX -= GameState.excludedUnit.ballDy * offset >> 8;
+						goalY += GameState.excludedUnit.ballDx * offset >> 8;
 					} else {
-						goalX += GameState.excludedUnit.aimY * offset >> 8;
-						goalY -= GameState.excludedUnit.aimX * offset >> 8;
+						goalX += GameState.excludedUnit.ballDy * offset >> 8;
+						goalY -= GameState.excludedUnit.ballDx * offset >> 8;
 					}
 				}
-				me.setGoal(goalX, goalY, false, false);
+				this.setGoal(goalX, goalY, false, false);
 				if (FixedMath.distance(goalX, goalY) < 1024)
-					me.setDelay(GameState.activeRow[0]);
+					this.setRunSpeed(GameState.activeRow[0]);
 				else
-					me.setDelay(181);
+					this.setRunSpeed(181);
 			} else {
-				if (me.tryTrapBall(0))
+				if (this.tryTrapBall(0))
 					break;
-				if (GameState.activeUnits[me.side] == me)
-					me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, false);
+				if (GameState.activeUnits[this.side] == this)
+					this.setGoal(GameState.sideScores[this.side][0], GameState.sideScores[this.side][1], true, false);
 				else
-					me.setGoal(me.aimX, me.aimY, false, false);
-				me.setDelay(181);
+					this.setGoal(this.ballDx, this.ballDy, false, false);
+				this.setRunSpeed(181);
 			}
-			me.accelerate(-8);
+			this.changeStamina(-8);
 			break;
 
 		case 2:
-			if (GameState.activeUnit != me) {
-				if ((me.flags & 1) != 0)
-					me.setState(32, true);
-				else if (GameState.side == me.side)
-					me.setState(16, true);
+			if (GameState.activeUnit != this) {
+				if ((this.flags & 1) != 0)
+					this.setState(32, true);
+				else if (GameState.side == this.side)
+					this.setState(16, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 				break;
 			}
 			if (GameState.actionState == 3) {
-				me.setState(0, true);
+				this.setState(0, true);
 				break;
 			}
-			if (GameState.activeUnits[me.side] != null && (GameState.activeUnits[me.side].flags & 1) != 0) {
-				me.setState(1, true);
+			if (GameState.activeUnits[this.side] != null && (GameState.activeUnits[this.side].flags & 1) != 0) {
+				this.setState(1, true);
 				break;
 			}
-			if (!me.completeOneTwo()) {
-				if (GameState.sideScores[1 - me.side][5] == 1 && RaceCourse.posZ < 428) {
-					me.setState(1, true);
+			if (!this.completeOneTwo()) {
+				if (GameState.sideScores[1 - this.side][5] == 1 && RaceCourse.posZ < 428) {
+					this.setState(1, true);
 					break;
 				}
-				me.updateCombatState(-1);
-				if ((me.abilities & 1) != 0 && (aiState2[1] == 256 || aiState2[1] == 512)) {
+				this.updateControlState(-1);
+				if ((this.ballReach & 1) != 0 && (controlState[1] == 256 || controlState[1] == 512)) {
 					int targetX;
-					if (me.side == 0)
+					if (this.side == 0)
 						targetX = 13440;
 					else
 						targetX = -13440;
-					int headingA = FixedMath.atan2(RaceCourse.posX - me.posX, RaceCourse.posY - me.posY);
-					int headingB = FixedMath.atan2(targetX - me.posX, 0 - me.posY);
-					me.setWaypoint(me.posX + FixedMath.cos(headingA) + FixedMath.cos(headingB), me.posY + FixedMath.sin(headingA) + FixedMath.sin(headingB));
+					int headingA = FixedMath.atan2(RaceCourse.posX - this.posX, RaceCourse.posY - this.posY);
+					int headingB = FixedMath.atan2(targetX - this.posX, 0 - this.posY);
+					this.setWaypoint(this.posX + FixedMath.cos(headingA) + FixedMath.cos(headingB), this.posY + FixedMath.sin(headingA) + FixedMath.sin(headingB));
 				} else {
-					me.resetTargetMode();
+					this.resetSteerMode();
 				}
-				if ((aiState2[1] != 1 && aiState2[1] != 2 && aiState2[1] != 32 && aiState2[1] != 256 || !me.tryTrapBall(0)) && !me.tryFire(0)) {
-					me.setDelay(181);
-					if (aiState2[1] == 1 && (GameCanvas.keyState[0] & 0x1ef0f) != 0) {
+				if ((controlState[1] != 1 && controlState[1] != 2 && controlState[1] != 32 && controlState[1] != 256 || !this.tryTrapBall(0)) && !this.tryControlledKick(0)) {
+					this.setRunSpeed(181);
+					if (controlState[1] == 1 && (GameCanvas.keyState[0] & 0x1ef0f) != 0) {
 						int targetX = 0;
 						int targetY = 0;
-						if ((GameCanvas.keyState[0] & frameIndex) != 0)
+						if ((GameCanvas.keyState[0] & leftKeys) != 0)
 							targetX = -256;
-						else if ((GameCanvas.keyState[0] & counter) != 0)
+						else if ((GameCanvas.keyState[0] & rightKeys) != 0)
 							targetX = 256;
 						if ((GameCanvas.keyState[0] & 0x701) != 0)
 							targetY = 256;
@@ -942,17 +943,17 @@ public final class Car {
 						// The XOR is true on an axis where the signs of the aim and the pressed
 						// direction differ, so any reversal of input re-targets the course
 						// position.
-						if (((me.aimX > 0) ^ (targetX < 0)) || ((me.aimY > 0) ^ (targetY < 0))) {
-							me.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
+						if (((this.ballDx > 0) ^ (targetX < 0)) || ((this.ballDy > 0) ^ (targetY < 0))) {
+							this.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
 							break;
 						}
 					}
-					if (!me.tryAcquireTarget()) {
-						if (GameState.activeUnits[me.side] == me) {
-							me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
+					if (!this.tryOneTwoRun()) {
+						if (GameState.activeUnits[this.side] == this) {
+							this.setGoal(GameState.sideScores[this.side][0], GameState.sideScores[this.side][1], true, true);
 							break;
 						}
-						me.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
+						this.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
 					}
 				}
 			}
@@ -960,93 +961,93 @@ public final class Car {
 
 		case 3:
 			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
-				if ((GameCanvas.keyState[0] & frameIndex) != 0) {
-					if (me.posY > 0) {
+				if ((GameCanvas.keyState[0] & leftKeys) != 0) {
+					if (this.posY > 0) {
 						// The angle moves in steps of 4 and stays inside a window that depends on
 						// which quadrant the car is in.
-						if (me.posX < 0 && angle < 192 || me.posX > 0 && angle < 224)
+						if (this.posX < 0 && angle < 192 || this.posX > 0 && angle < 224)
 							angle += 4;
-					} else if (me.posX < 0 && angle > 64 || me.posX > 0 && angle > 32)
+					} else if (this.posX < 0 && angle > 64 || this.posX > 0 && angle > 32)
 						angle -= 4;
-				} else if ((GameCanvas.keyState[0] & counter) != 0) {
-					if (me.posY > 0) {
-						if (me.posX < 0 && angle > 160 || me.posX > 0 && angle > 192)
+				} else if ((GameCanvas.keyState[0] & rightKeys) != 0) {
+					if (this.posY > 0) {
+						if (this.posX < 0 && angle > 160 || this.posX > 0 && angle > 192)
 							angle -= 4;
-					} else if (me.posX < 0 && angle < 96 || me.posX > 0 && angle < 64)
+					} else if (this.posX < 0 && angle < 96 || this.posX > 0 && angle < 64)
 						angle += 4;
 				}
-				me.setGoal(RaceCourse.posX - (512 * FixedMath.cos(angle) >> 8), RaceCourse.posY - (512 * FixedMath.sin(angle) >> 8), true, true);
-				if (blockMask == 0) {
-					me.pendingCount = 8;
+				this.setGoal(RaceCourse.posX - (512 * FixedMath.cos(angle) >> 8), RaceCourse.posY - (512 * FixedMath.sin(angle) >> 8), true, true);
+				if (tooCloseMask == 0) {
+					this.stateTicks = 8;
 				} else {
-					if (me.pendingCount == 0)
+					if (this.stateTicks == 0)
 						break;
-					me.pendingCount--;
+					this.stateTicks--;
 				}
-				me.updateCombatState(68);
-				if (aiState2[1] == 4) {
-					me.setPlan(0);
+				this.updateControlState(68);
+				if (controlState[1] == 4) {
+					this.setPlan(0);
 					break;
 				}
-				if (aiState2[1] == 64)
-					me.setPlan(3);
+				if (controlState[1] == 64)
+					this.setPlan(3);
 			}
 			break;
 
 		case 4:
 			if (0 == GameCanvas.countdown) {
-				if (countdownA == 0 && blockMask == 0 && boundsMask == 0) {
-					me.pendingCount = 8;
+				if (beyondLineMask == 0 && tooCloseMask == 0 && boundsMask == 0) {
+					this.stateTicks = 8;
 				} else {
-					if (me.pendingCount == 0)
+					if (this.stateTicks == 0)
 						break;
-					me.pendingCount--;
+					this.stateTicks--;
 				}
-				me.updateCombatState(4);
-				if (aiState2[1] != 4 && 16 != GameCanvas.screenMode)
+				this.updateControlState(4);
+				if (controlState[1] != 4 && 16 != GameCanvas.screenMode)
 					break;
-				if (me.side == 0) {
-					me.kickWithVelocity(63, 154);
+				if (this.side == 0) {
+					this.kickWithVelocity(63, 154);
 					break;
 				}
-				me.kickWithVelocity(-63, -154);
+				this.kickWithVelocity(-63, -154);
 			}
 			break;
 
 		case 5:
-			me.setChaseTarget(GameState.activeUnit);
-			if (blockMask == 0) {
-				me.pendingCount = 8;
+			this.setChaseTarget(GameState.activeUnit);
+			if (tooCloseMask == 0) {
+				this.stateTicks = 8;
 			} else {
-				if (me.pendingCount == 0)
+				if (this.stateTicks == 0)
 					break;
-				me.pendingCount--;
+				this.stateTicks--;
 			}
-			me.updateCombatState(68);
-			if (aiState2[1] == 4) {
-				me.tryEngage(GameState.activeUnit, false, 29);
+			this.updateControlState(68);
+			if (controlState[1] == 4) {
+				this.tryPass(GameState.activeUnit, false, 29);
 				break;
 			}
-			if (aiState2[1] == 64)
-				me.loftToTeammate(712, 209 + (aiState2[3] * 303 >> 8), 29);
+			if (controlState[1] == 64)
+				this.loftToTeammate(712, 209 + (controlState[3] * 303 >> 8), 29);
 			break;
 
 		case 6:
 			if (GameState.actionState == 2) {
-				me.setState(0, true);
+				this.setState(0, true);
 				break;
 			}
 			if ((GameCanvas.keyState[1] & 0x1ef0f) == 0)
-				me.setDelay(0);
+				this.setRunSpeed(0);
 			else if ((GameCanvas.keyState[6] & 0x1ef0f) != 0)
-				me.setDelay(181);
-			else if (me.animFrame < 136)
-				me.setDelay(136);
+				this.setRunSpeed(181);
+			else if (this.runSpeed < 136)
+				this.setRunSpeed(136);
 			if ((GameCanvas.keyState[1] & 0x1ef0f) != 0) {
 				int targetX;
-				if ((GameCanvas.keyState[1] & frameIndex) != 0 && me.posX > RaceCourse.posX - 2560)
+				if ((GameCanvas.keyState[1] & leftKeys) != 0 && this.posX > RaceCourse.posX - 2560)
 					targetX = -256;
-				else if ((GameCanvas.keyState[1] & counter) != 0 && me.posX < RaceCourse.posX + 2560)
+				else if ((GameCanvas.keyState[1] & rightKeys) != 0 && this.posX < RaceCourse.posX + 2560)
 					targetX = 256;
 				else
 					targetX = 0;
@@ -1057,16 +1058,16 @@ public final class Car {
 					targetY = 256;
 				else
 					targetY = 0;
-				me.setGoal(targetX, targetY, false, false);
+				this.setGoal(targetX, targetY, false, false);
 			}
 			break;
 
 		case 7:
 			if (0 == GameCanvas.countdown) {
-				me.updateCombatState(512);
-				if (aiState2[1] == 512) {
+				this.updateControlState(512);
+				if (controlState[1] == 512) {
 					alarmed = true;
-					me.setPlan(5);
+					this.setPlan(5);
 				}
 			}
 			break;
@@ -1074,22 +1075,22 @@ public final class Car {
 		case 8:
 			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
 				int targetX;
-				if (me.side == 0)
+				if (this.side == 0)
 					targetX = RaceCourse.posX - 13440;
 				else
 					targetX = RaceCourse.posX + 13440;
 				int headingA = angle;
 				if (RaceCourse.posY > 0 && FixedMath.abs(targetX) < RaceCourse.posY) {
-					if ((GameCanvas.keyState[0] & frameIndex) != 0)
+					if ((GameCanvas.keyState[0] & leftKeys) != 0)
 						headingA += 2;
-					else if ((GameCanvas.keyState[0] & counter) != 0)
+					else if ((GameCanvas.keyState[0] & rightKeys) != 0)
 						headingA -= 2;
 				} else if (RaceCourse.posY < 0 && FixedMath.abs(targetX) < -RaceCourse.posY) {
-					if ((GameCanvas.keyState[0] & frameIndex) != 0)
+					if ((GameCanvas.keyState[0] & leftKeys) != 0)
 						headingA -= 2;
-					else if ((GameCanvas.keyState[0] & counter) != 0)
+					else if ((GameCanvas.keyState[0] & rightKeys) != 0)
 						headingA += 2;
-				} else if (me.side == 0) {
+				} else if (this.side == 0) {
 					if ((GameCanvas.keyState[0] & 0x1c002) != 0)
 						headingA += 2;
 					else if ((GameCanvas.keyState[0] & 0x701) != 0)
@@ -1109,20 +1110,20 @@ public final class Car {
 						moveY = -9300;
 					else if (moveY > 9440)
 						moveY = 9440;
-					me.setGoal(RaceCourse.posX - (projX * 1280 >> 8), moveY, true, true);
+					this.setGoal(RaceCourse.posX - (projX * 1280 >> 8), moveY, true, true);
 					angle = headingA;
 				}
-				me.updateCombatState(580);
-				if (aiState2[1] == 4) {
-					me.setPlan(8);
+				this.updateControlState(580);
+				if (controlState[1] == 4) {
+					this.setPlan(8);
 					break;
 				}
-				if (aiState2[1] == 64) {
-					me.setPlan(9);
+				if (controlState[1] == 64) {
+					this.setPlan(9);
 					break;
 				}
-				if (aiState2[1] == 512)
-					me.setPlan(7);
+				if (controlState[1] == 512)
+					this.setPlan(7);
 			}
 			break;
 
@@ -1130,68 +1131,68 @@ public final class Car {
 			int turnFactor = FixedMath.sin(angle);
 			// `sinLimit` bounds `sin(angle)`, so steering stops at the same limit on both sides.
 			if ((GameCanvas.keyState[0] & 0x701) != 0 && turnFactor > -sinLimit) {
-				if (me.side != 0)
+				if (this.side != 0)
 					angle += 4;
 				else
 					angle -= 4;
 			} else if ((GameCanvas.keyState[0] & 0x1c002) != 0 && turnFactor < sinLimit) {
-				if (me.side == 0)
+				if (this.side == 0)
 					angle += 4;
 				else
 					angle -= 4;
 			}
 			// Radius 240 with a shift of 6: at cos = 256, the goal sits 960 units behind the
 			// course position.
-			me.setGoal(RaceCourse.posX - (240 * FixedMath.cos(angle) >> 6), RaceCourse.posY - (240 * FixedMath.sin(angle) >> 6), true, true);
-			me.updateCombatState(516);
-			if (aiState2[1] == 4) {
-				me.setPlan(0);
+			this.setGoal(RaceCourse.posX - (240 * FixedMath.cos(angle) >> 6), RaceCourse.posY - (240 * FixedMath.sin(angle) >> 6), true, true);
+			this.updateControlState(516);
+			if (controlState[1] == 4) {
+				this.setPlan(0);
 				break;
 			}
-			if (aiState2[1] == 512)
-				me.setPlan(1);
+			if (controlState[1] == 512)
+				this.setPlan(1);
 			break;
 
 		case 10:
-			me.pendingCount++;
-			// `pendingCount` counts ticks in this state. After 66 ticks, or once this car is no
+			this.stateTicks++;
+			// `stateTicks` counts ticks in this state. After 66 ticks, or once this car is no
 			// longer the active unit, it moves to 35.
-			if (GameState.activeUnit == me && me.pendingCount <= 66) {
-				if ((GameCanvas.keyState[0] & frameIndex) != 0) {
-					if (me.side == 0 && me.posX > -12672 || me.side == 1 && me.posX > 10624)
-						me.setGoal(me.posX - 256, me.posY, true, true);
-				} else if ((GameCanvas.keyState[0] & counter) != 0 && (me.side == 0 && me.posX < -10624 || me.side == 1 && me.posX < 12672))
-					me.setGoal(me.posX + 256, me.posY, true, true);
+			if (GameState.activeUnit == this && this.stateTicks <= 66) {
+				if ((GameCanvas.keyState[0] & leftKeys) != 0) {
+					if (this.side == 0 && this.posX > -12672 || this.side == 1 && this.posX > 10624)
+						this.setGoal(this.posX - 256, this.posY, true, true);
+				} else if ((GameCanvas.keyState[0] & rightKeys) != 0 && (this.side == 0 && this.posX < -10624 || this.side == 1 && this.posX < 12672))
+					this.setGoal(this.posX + 256, this.posY, true, true);
 				if (GameState.actionState == 8) {
-					me.updateCombatState(516);
-					if (aiState2[1] == 4) {
-						me.passToBest(RaceCourse.posZ, 325, 0, 32);
+					this.updateControlState(516);
+					if (controlState[1] == 4) {
+						this.passToBest(RaceCourse.posZ, 325, 0, 32);
 						break;
 					}
-					if (aiState2[1] == 512) {
+					if (controlState[1] == 512) {
 						int targetY;
 						int targetX;
-						// For example, `aiState2[3]` = 128 gives 418 + 209 = 627, which is above
+						// For example, `controlState[3]` = 128 gives 418 + 209 = 627, which is above
 						// 581, so `targetX` becomes 2000.
-						if ((targetY = 418 + (aiState2[3] * 419 >> 8)) > 581)
+						if ((targetY = 418 + (controlState[3] * 419 >> 8)) > 581)
 							targetX = 2000;
 						else
 							targetX = 1100;
-						me.kickForward(targetX, targetY, 32);
+						this.kickForward(targetX, targetY, 32);
 					}
 				}
 				break;
 			}
-			me.setState(35, true);
+			this.setState(35, true);
 			break;
 
 		case 11:
 			if (alarmed) {
-				me.setPriority(-2);
-				if (me.side == 0)
-					me.setGoal(-13184, 0, true, true);
+				this.setBlockedForces(-2);
+				if (this.side == 0)
+					this.setGoal(-13184, 0, true, true);
 				else
-					me.setGoal(13184, 0, true, true);
+					this.setGoal(13184, 0, true, true);
 			}
 			if (GameState.excludedUnit == null) {
 				if ((GameCanvas.keyState[4] & 0x701) != 0) {
@@ -1203,36 +1204,36 @@ public final class Car {
 				break;
 			}
 			if (aiChoice == 0) {
-				if (me.pendingCount != 0) {
-					me.pendingCount--;
-					me.tryDefend();
+				if (this.stateTicks != 0) {
+					this.stateTicks--;
+					this.tryKeeperCatch();
 					break;
 				}
-				me.setState(32, true);
+				this.setState(32, true);
 				break;
 			}
 			// Headings wrap at 256. Adding or subtracting 64 and masking gives a perpendicular,
 			// and the XOR mirrors the choice for side 0.
-			if ((aiChoice == 1 || aiChoice == 2) ^ (me.side == 0))
-				me.aimAngle = me.heading - 64 & 0xff;
+			if ((aiChoice == 1 || aiChoice == 2) ^ (this.side == 0))
+				this.diveAngle = this.heading - 64 & 0xff;
 			else
-				me.aimAngle = me.heading + 64 & 0xff;
-			me.aimRange = 256;
+				this.diveAngle = this.heading + 64 & 0xff;
+			this.diveScale = 256;
 			switch (aiChoice) {
 			case 1:
-				me.handleEvent(38, 34, 38);
+				this.startMove(38, 34, 38);
 				break;
 
 			case 2:
-				me.handleEvent(38, 33, 38);
+				this.startMove(38, 33, 38);
 				break;
 
 			case 3:
-				me.handleEvent(38, 35, 38);
+				this.startMove(38, 35, 38);
 				break;
 
 			case 4:
-				me.handleEvent(38, 32, 38);
+				this.startMove(38, 32, 38);
 				break;
 
 			default:
@@ -1242,41 +1243,41 @@ public final class Car {
 
 		case 12:
 			if (GameState.cursorX >= 2) {
-				int lane = laneOrder.length;
+				int lane = lineupOrder.length;
 				Car other;
 				// walk the lanes until this car's own slot or a free lane is found
 				do {
 					// If the scan runs out, `lane` ends at -1, and that value feeds the final goal
-					// below. `me.slot + laneOrder[lane]` must stay inside `allUnits`.
-					if (lane-- <= 0 || (other = GameState.allUnits[me.slot + laneOrder[lane]]) == me) {
-						if (me.circleStep != bandTable[GameState.currentLap].length >> 2) {
+					// below. `this.slot + lineupOrder[lane]` must stay inside `allUnits`.
+					if (lane-- <= 0 || (other = GameState.allUnits[this.slot + lineupOrder[lane]]) == this) {
+						if (this.circleStep != walkOnPath[GameState.currentLap].length >> 2) {
 							// Each waypoint takes four entries: x and y for side 0, then x and y
 							// for side 1. For example, step 1 on side 1 uses index 6.
-							int i = (me.side << 1) + (me.circleStep << 2);
-							if (me.circleStep == 0) {
-								me.enabled = true;
-								me.posX = bandTable[GameState.currentLap][i];
-								me.posY = bandTable[GameState.currentLap][i + 1];
-								me.setHazardFlags(1);
-								me.setPriority(-2);
-								me.setDelay(136);
+							int i = (this.side << 1) + (this.circleStep << 2);
+							if (this.circleStep == 0) {
+								this.enabled = true;
+								this.posX = walkOnPath[GameState.currentLap][i];
+								this.posY = walkOnPath[GameState.currentLap][i + 1];
+								this.setForceFlags(1);
+								this.setBlockedForces(-2);
+								this.setRunSpeed(136);
 							}
 							// A waypoint counts as reached within 136 units on both axes. Row
 							// length >> 2 is the waypoint count: 4 for row 0 and 3 for row 1.
-							if (FixedMath.abs(me.posX - bandTable[GameState.currentLap][i]) < 136 && FixedMath.abs(me.posY - bandTable[GameState.currentLap][i + 1]) < 136) {
-								me.circleStep++;
-								if (me.circleStep < bandTable[GameState.currentLap].length >> 2) {
-									int next = (me.side << 1) + (me.circleStep << 2);
-									me.setGoal(bandTable[GameState.currentLap][next], bandTable[GameState.currentLap][next + 1], true, false);
+							if (FixedMath.abs(this.posX - walkOnPath[GameState.currentLap][i]) < 136 && FixedMath.abs(this.posY - walkOnPath[GameState.currentLap][i + 1]) < 136) {
+								this.circleStep++;
+								if (this.circleStep < walkOnPath[GameState.currentLap].length >> 2) {
+									int next = (this.side << 1) + (this.circleStep << 2);
+									this.setGoal(walkOnPath[GameState.currentLap][next], walkOnPath[GameState.currentLap][next + 1], true, false);
 									break;
 								}
-								if (me.side == 0) {
+								if (this.side == 0) {
 									// For example, lane 3 gives x = 768 - 3328 = -2560 on side 0
 									// and +2560 on side 1.
-									me.setGoal((lane << 8) - 3328, 6400, true, true);
+									this.setGoal((lane << 8) - 3328, 6400, true, true);
 									break;
 								}
-								me.setGoal(3328 - (lane << 8), 6400, true, true);
+								this.setGoal(3328 - (lane << 8), 6400, true, true);
 							}
 						}
 						break;
@@ -1286,263 +1287,263 @@ public final class Car {
 			break;
 
 		case 13:
-			me.chooseAiAction();
+			this.chooseAiAction();
 			break;
 
 		case 14:
-			if (GameState.activeUnit == me) {
-				me.setState(0, true);
+			if (GameState.activeUnit == this) {
+				this.setState(0, true);
 				break;
 			}
-			if (GameState.excludedUnit == me) {
-				me.setState(13, true);
+			if (GameState.excludedUnit == this) {
+				this.setState(13, true);
 				break;
 			}
-			if (GameState.activeUnits[me.side] != me) {
-				if (GameState.side == me.side)
-					me.setState(16, true);
+			if (GameState.activeUnits[this.side] != this) {
+				if (GameState.side == this.side)
+					this.setState(16, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 				break;
 			}
 			if (RaceCourse.currentCar != null && (RaceCourse.currentCar.flags & 1) != 0) {
-				me.pendingCount = GameState.carIndexGroups[me.side][8];
+				this.stateTicks = GameState.carIndexGroups[this.side][8];
 				break;
 			}
 			// Waits while the cooldown plus the side's delay is still ahead of `cameraPan`.
-			if (GameState.backupUnit != null && GameState.backupUnit.side != me.side && cooldown2 + GameState.carIndexGroups[me.side][9] > GameCanvas.cameraPan)
+			if (GameState.backupUnit != null && GameState.backupUnit.side != this.side && lastTouchTick + GameState.carIndexGroups[this.side][9] > GameCanvas.cameraPan)
 				break;
-			if ((me.abilities & 1) == 0) {
-				me.setDelay(0);
-				me.resetTargetMode();
+			if ((this.ballReach & 1) == 0) {
+				this.setRunSpeed(0);
+				this.resetSteerMode();
 				break;
 			}
-			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.abilities & 2) != 0) {
-				if (me.pendingCount != 0) {
-					me.pendingCount--;
+			if (GameState.excludedUnit != null && GameState.excludedUnit.side != this.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
+				if (this.stateTicks != 0) {
+					this.stateTicks--;
 					int targetX;
-					if (me.side == 0)
+					if (this.side == 0)
 						targetX = -13440;
 					else
 						targetX = 13440;
-					int deltaX = GameState.excludedUnit.posX - me.posX;
-					int deltaY = GameState.excludedUnit.posY - me.posY;
+					int deltaX = GameState.excludedUnit.posX - this.posX;
+					int deltaY = GameState.excludedUnit.posY - this.posY;
 					// This branch runs only while the opponent is on the positive side of the line
 					// through this car, measured from `targetX`.
 					if ((GameState.excludedUnit.posX - targetX) * deltaX + GameState.excludedUnit.posY * deltaY > 0) {
 						int dot;
-						if ((dot = GameState.excludedUnit.aimX * deltaX + GameState.excludedUnit.aimY * deltaY) > 0) {
-							if (me.bitsLeft > 1024) {
-								me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
-								me.setDelay(136);
-								me.pendingCount = GameState.carIndexGroups[me.side][8];
+						if ((dot = GameState.excludedUnit.ballDx * deltaX + GameState.excludedUnit.ballDy * deltaY) > 0) {
+							if (this.ballDistance > 1024) {
+								this.setGoal(GameState.sideScores[this.side][0], GameState.sideScores[this.side][1], true, true);
+								this.setRunSpeed(136);
+								this.stateTicks = GameState.carIndexGroups[this.side][8];
 								break;
 							}
-							me.setDelay(0);
+							this.setRunSpeed(0);
 							break;
 						}
-						// The distance is scaled by the opponent's `bitsLeft` / 256 before the
+						// The distance is scaled by the opponent's `ballDistance` / 256 before the
 						// cone test against `cos(32)`.
-						int dist = FixedMath.distance(deltaX, deltaY) * GameState.excludedUnit.bitsLeft >> 8;
+						int dist = FixedMath.distance(deltaX, deltaY) * GameState.excludedUnit.ballDistance >> 8;
 						if (dot < -FixedMath.cos(32) * dist) {
-							me.setDelay(0);
+							this.setRunSpeed(0);
 							break;
 						}
-						int offX = FixedMath.cos(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
-						int offY = FixedMath.sin(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
-						me.setGoal(GameState.excludedUnit.posX + offX, GameState.excludedUnit.posY + offY, true, true);
-						me.setDelay(136);
-						me.pendingCount = GameState.carIndexGroups[me.side][8];
+						int offX = FixedMath.cos(GameState.excludedUnit.heading) * GameState.carIndexGroups[this.side][7] >> 8;
+						int offY = FixedMath.sin(GameState.excludedUnit.heading) * GameState.carIndexGroups[this.side][7] >> 8;
+						this.setGoal(GameState.excludedUnit.posX + offX, GameState.excludedUnit.posY + offY, true, true);
+						this.setRunSpeed(136);
+						this.stateTicks = GameState.carIndexGroups[this.side][8];
 						break;
 					}
 				}
-				// Short-circuit order matters. `tryFlee` runs only after `rollSkill` passes,
-				// `tryAttackBase` only after every cheaper test in its chain, and `tryTrapBall(13)`
+				// Short-circuit order matters. `tryLunge` runs only after `rollSkill` passes,
+				// `tryTackle` only after every cheaper test in its chain, and `tryTrapBall(13)`
 				// only when the attack chain fails.
-				if (!(me.rollSkill(2) && ((me.abilities & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.speed3 <= 0) && me.tryFlee(15))) {
-					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
-							&& cooldown2 + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
-							&& FixedMath.cos(me.heading) * me.aimX + FixedMath.sin(me.heading) * me.aimY >= 32 * me.bitsLeft && me.tryAttackBase(15))
-							&& !me.tryTrapBall(13)) {
-						int targetX = me.aimX;
-						int targetY = me.aimY;
-						int deltaX = GameState.excludedUnit.posX - me.posX;
-						int deltaY = GameState.excludedUnit.posY - me.posY;
-						if (GameState.excludedUnit.aimX * deltaX + GameState.excludedUnit.aimY * deltaY > 0 && GameState.excludedUnit.bitsLeft != 0) {
-							int offset = 51200 / GameState.excludedUnit.bitsLeft;
-							if (GameState.excludedUnit.aimX * deltaY < GameState.excludedUnit.aimY * deltaX) {
-								targetX -= GameState.excludedUnit.aimY * offset >> 8;
-								targetY += GameState.excludedUnit.aimX * offset >> 8;
+				if (!(this.rollSkill(2) && ((this.ballReach & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && this.tryLunge(15))) {
+					if (!(this.side != GameCanvas.playerIndex && GameState.sideScores[1 - this.side][5] != 0 && this.ballDistance <= 540 && RaceCourse.posZ <= 72
+							&& lastTouchTick + GameState.carIndexGroups[this.side][11] <= GameCanvas.cameraPan && this.rollSkill(2)
+							&& FixedMath.cos(this.heading) * this.ballDx + FixedMath.sin(this.heading) * this.ballDy >= 32 * this.ballDistance && this.tryTackle(15))
+							&& !this.tryTrapBall(13)) {
+						int targetX = this.ballDx;
+						int targetY = this.ballDy;
+						int deltaX = GameState.excludedUnit.posX - this.posX;
+						int deltaY = GameState.excludedUnit.posY - this.posY;
+						if (GameState.excludedUnit.ballDx * deltaX + GameState.excludedUnit.ballDy * deltaY > 0 && GameState.excludedUnit.ballDistance != 0) {
+							int offset = 51200 / GameState.excludedUnit.ballDistance;
+							if (GameState.excludedUnit.ballDx * deltaY < GameState.excludedUnit.ballDy * deltaX) {
+								targetX -= GameState.excludedUnit.ballDy * offset >> 8;
+								targetY += GameState.excludedUnit.ballDx * offset >> 8;
 							} else {
-								targetX += GameState.excludedUnit.aimY * offset >> 8;
-								targetY -= GameState.excludedUnit.aimX * offset >> 8;
+								targetX += GameState.excludedUnit.ballDy * offset >> 8;
+								targetY -= GameState.excludedUnit.ballDx * offset >> 8;
 							}
 						}
-						me.setGoal(targetX, targetY, false, false);
-						me.setDelay(GameState.carIndexGroups[me.side][6]);
-						me.accelerate(-8);
+						this.setGoal(targetX, targetY, false, false);
+						this.setRunSpeed(GameState.carIndexGroups[this.side][6]);
+						this.changeStamina(-8);
 					}
 				}
 				break;
 			}
-			me.setState(15, true);
+			this.setState(15, true);
 			break;
 
 		case 15:
-			me.planTrack();
+			this.chaseBall();
 			break;
 
 		case 16:
-			me.planTrackStep();
+			this.takeSupportPosition();
 			break;
 
 		case 17:
-			me.trackOpponent();
+			this.trackOpponent();
 			break;
 
 		case 18:
-			me.pendingCount--;
-			if (me.pendingCount <= 0) {
-				if ((me.flags & 1) != 0)
-					me.setState(32, true);
-				else if (GameState.activeUnit == me)
-					me.setState(1, true);
+			this.stateTicks--;
+			if (this.stateTicks <= 0) {
+				if ((this.flags & 1) != 0)
+					this.setState(32, true);
+				else if (GameState.activeUnit == this)
+					this.setState(1, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 			}
 			break;
 
 		case 19:
-			me.executePlan();
+			this.executePlan();
 			break;
 
 		case 20:
-			if (me.pendingCount != 0) {
-				me.pendingCount--;
+			if (this.stateTicks != 0) {
+				this.stateTicks--;
 				break;
 			}
-			if (GameState.cursorX >= 3 && blockMask == 0)
-				me.setPlan(4);
+			if (GameState.cursorX >= 3 && tooCloseMask == 0)
+				this.setPlan(4);
 			break;
 
 		case 21:
 			if (GameState.backupUnit != null) {
-				if ((me.flags & 1) != 0)
-					me.setState(32, true);
-				else if (GameState.side == me.side)
-					me.setState(16, true);
+				if ((this.flags & 1) != 0)
+					this.setState(32, true);
+				else if (GameState.side == this.side)
+					this.setState(16, true);
 				else
-					me.setState(17, true);
+					this.setState(17, true);
 			}
 			break;
 
 		case 22:
-			if (me.pendingCount != 0) {
-				me.pendingCount--;
+			if (this.stateTicks != 0) {
+				this.stateTicks--;
 				break;
 			}
-			if (countdownA == 0 && blockMask == 0 && boundsMask == 0) {
-				if (me.side == 0)
-					me.kickWithVelocity(63, 154);
+			if (beyondLineMask == 0 && tooCloseMask == 0 && boundsMask == 0) {
+				if (this.side == 0)
+					this.kickWithVelocity(63, 154);
 				else
-					me.kickWithVelocity(-63, -154);
+					this.kickWithVelocity(-63, -154);
 			}
 			break;
 
 		case 23:
-			if ((me.abilities & 4) != 0) {
-				me.setState(13, true);
+			if ((this.ballReach & 4) != 0) {
+				this.setState(13, true);
 				// The kick-off pass is taken: open play (match state 2) starts
 				GameState.setState(2);
-			} else if (me.pendingCount == 0 && GameState.backupUnit != null) {
-				me.pendingCount = 1;
-				me.extraFlags = 1;
-				me.animFrame = 136;
+			} else if (this.stateTicks == 0 && GameState.backupUnit != null) {
+				this.stateTicks = 1;
+				this.forceFlags = 1;
+				this.runSpeed = 136;
 			}
-			me.setGoal(RaceCourse.posX, RaceCourse.posY, true, false);
-			GameState.autoTargets[me.side] = me;
+			this.setGoal(RaceCourse.posX, RaceCourse.posY, true, false);
+			GameState.autoTargets[this.side] = this;
 			break;
 
 		case 24:
 			if (GameState.actionState == 2) {
-				if ((me.flags & 1) != 0) {
-					me.setState(32, true);
+				if ((this.flags & 1) != 0) {
+					this.setState(32, true);
 					break;
 				}
-				me.setState(17, true);
+				this.setState(17, true);
 			}
 			break;
 
 		case 25:
-			if (me.pendingCount != 0) {
-				me.pendingCount--;
+			if (this.stateTicks != 0) {
+				this.stateTicks--;
 				// An engagement is attempted only during the last 10 ticks of the countdown.
-				if (me.pendingCount < 11 && blockMask == 0 && me.tryEngage(null, true, 29))
+				if (this.stateTicks < 11 && tooCloseMask == 0 && this.tryPass(null, true, 29))
 					break;
-				me.setChaseTarget(me.findPassTarget(528, 325, false, false));
+				this.setChaseTarget(this.findPassTarget(528, 325, false, false));
 				break;
 			}
-			if (blockMask == 0)
-				me.tryEngage(null, false, 29);
+			if (tooCloseMask == 0)
+				this.tryPass(null, false, 29);
 			break;
 
 		case 26:
-			me.waitAtCenter();
+			this.waitAtCenter();
 			break;
 
 		case 27:
-			me.attackNearest();
+			this.attackNearest();
 			break;
 
 		case 28:
-			me.pauseBriefly();
+			this.pauseBriefly();
 			break;
 
 		case 29:
-			me.standBy();
+			this.standBy();
 			break;
 
 		case 30:
-			me.circle();
+			this.circle();
 			break;
 
 		case 31:
-			me.waitForRally();
+			this.waitForRally();
 			break;
 
 		case 32:
-			me.flankTarget();
+			this.flankTarget();
 			break;
 
 		case 33:
-			me.approachTarget();
+			this.approachTarget();
 			break;
 
 		case 34:
-			me.idleWait();
+			this.idleWait();
 			break;
 
 		case 35:
-			me.scanTurn();
+			this.scanTurn();
 			break;
 
 		case 36:
-			me.evade();
+			this.evade();
 			break;
 
 		case 37:
-			me.updateMove();
+			this.updateMove();
 			break;
 
 		case 38:
-			me.updateMode();
+			this.updateMode();
 			break;
 
 		default:
 			break;
 		}
 		// `updateMotion` is skipped whenever state 38 is current or pending.
-		if (action != 38 && currentEvent != 38) {
+		if (action != 38 && pendingAction != 38) {
 			updateMotion();
 			return;
 		}
@@ -1584,15 +1585,14 @@ public final class Car {
                                             boolean forceModel, boolean inverseModel)
   {
     int[] out = new int[3];
-    int zero = 0;
-    // aiState 0 and 1 both map to model 0, 2 maps to 1, and 3 and 4 both map to 2. From 4 upward
-    // the index is aiState - 2.
-    int modelIdx = (aiState == zero) ? aiState
-                 : (aiState < 4)     ? aiState - 1
-                 :                     aiState - 2;
+    // facing 0 and 1 both map to model 0, 2 maps to 1, and 3 and 4 both map to 2. From 4 upward
+    // the index is facing - 2.
+    int modelIdx = (facing == 0)    ? facing
+                 : (facing < 4)     ? facing - 1
+                 :                     facing - 2;
     int baseOffset;
     // Four tables are chosen by the two flags, each with 6 bytes per time step and 60 or 48 bytes
-    // per model. With both flags, aiState 2 and timeStep 1, the offset is 288 + 60 + 6 = 354,
+    // per model. With both flags, facing 2 and timeStep 1, the offset is 288 + 60 + 6 = 354,
     // reading bytes 357 to 359.
     if (forceModel && inverseModel) {
       baseOffset = 288 + modelIdx * 60 + timeStep * 6;
@@ -1605,8 +1605,8 @@ public final class Car {
     }
     // Java bytes are signed, so a, b and c lie in -128..127.
     int a = GameState.boardBytes[baseOffset + 3];
-    int b = (int)GameState.boardBytes[baseOffset + 4];
-    int c = (int)GameState.boardBytes[baseOffset + 5];
+    int b = GameState.boardBytes[baseOffset + 4];
+    int c = GameState.boardBytes[baseOffset + 5];
     // Negating a for side 1 lets both sides share one table.
     if (side == 1)
       a = -a;
@@ -1624,7 +1624,7 @@ public final class Car {
     if (!GameState.extended && (GameCanvas.keyState[0] & 131072) != 0 && side == GameCanvas.playerIndex && GameState.sideScores[side][5] == 0) return true;
     int start = (side == 1) ? 13440 : -13440;
     if (FixedMath.distance(RaceCourse.posX - start, RaceCourse.posY) < FixedMath.distance(posX - start, posY) &&
-        (GameState.activeUnits[side] == null || GameState.activeUnits[side] == this || (GameState.activeUnits[side].abilities & 4) == 0)) return true;
+        (GameState.activeUnits[side] == null || GameState.activeUnits[side] == this || (GameState.activeUnits[side].ballReach & 4) == 0)) return true;
     if (GameState.activeUnits[side] == this) {
       int dx = (side == 0) ? GameState.activeUnits[side].posX - -13440 : GameState.activeUnits[side].posX - 13440;
       int dy = GameState.activeUnits[side].posY;
@@ -1640,7 +1640,7 @@ public final class Car {
       int dist = FixedMath.distance(dx, GameState.activeUnits[1 - side].posY);
       if (GameState.activeUnits[side] == this || GameState.activeUnits[side] == null ||
           !(side == 0 && RaceCourse.posX < -7808 || side == 1 && RaceCourse.posX > 7808) ||
-          (GameState.activeUnits[1 - side].abilities & 2) == 0 ||
+          (GameState.activeUnits[1 - side].ballReach & 2) == 0 ||
           !((dx << 8 < -dist * FixedMath.cos(32) && side == 1) || (dx << 8 > dist * FixedMath.cos(32) && side == 0)) ||
           !(RaceCourse.posX < GameState.laneLimits[1 - side] + 256 && RaceCourse.posX > GameState.laneLimits[1 - side] - 256) ||
           (FixedMath.distance(GameState.activeUnits[1 - side].posX - posX, GameState.activeUnits[1 - side].posY - posY) >=
@@ -1649,42 +1649,42 @@ public final class Car {
     return false;
   }
 
-  private final void updateTargetInfo()
+  private final void updateBallInfo()
   {
-    aimX = RaceCourse.posX - posX;
-    aimY = RaceCourse.posY - posY;
-    bitsLeft = FixedMath.distance(aimX, aimY);
-    abilities = 0;
-    delayA = posX;
-    delayB = posY;
-    if (animFrame != 0) {
-      // When aggressive the target is an absolute point; otherwise it is already an offset from
+    ballDx = RaceCourse.posX - posX;
+    ballDy = RaceCourse.posY - posY;
+    ballDistance = FixedMath.distance(ballDx, ballDy);
+    ballReach = 0;
+    aheadX = posX;
+    aheadY = posY;
+    if (runSpeed != 0) {
+      // When absoluteGoal the target is an absolute point; otherwise it is already an offset from
       // this car.
-      int dx = aggressive ? targetX - posX : targetX;
-      int dy = aggressive ? targetY - posY : targetY;
+      int dx = absoluteGoal ? targetX - posX : targetX;
+      int dy = absoluteGoal ? targetY - posY : targetY;
       targetDist = FixedMath.distance(dx, dy);
       if (targetDist != 0) {
-        // Moves the delayed position toward the target by about animFrame * 6. With animFrame 136
+        // Moves the delayed position toward the target by about runSpeed * 6. With runSpeed 136
         // and targetDist 1000, scale is 208, so dx 1000 adds 812.
-        int scale = animFrame * 6 << 8;
+        int scale = runSpeed * 6 << 8;
         scale /= targetDist;
-        delayA += dx * scale >> 8;
-        delayB += dy * scale >> 8;
+        aheadX += dx * scale >> 8;
+        aheadY += dy * scale >> 8;
       }
     }
-    // Bit 4 implies bits 2 and 1, because it requires bitsLeft <= 240.
-    int dot = aimX * FixedMath.cos(heading) + aimY * FixedMath.sin(heading);
-    if (dot >= 0 || bitsLeft <= 240) abilities |= 1;
-    if (bitsLeft <= 960 && (dot >= 0 || bitsLeft <= 480)) {
-      abilities |= 2;
-      if (RaceCourse.posZ <= 214 && bitsLeft <= 240 &&
-          (dot >= 0 || bitsLeft <= 120) && (RaceCourse.currentCar == null || RaceCourse.currentCar == this)) {
-        abilities |= 4;
+    // Bit 4 implies bits 2 and 1, because it requires ballDistance <= 240.
+    int dot = ballDx * FixedMath.cos(heading) + ballDy * FixedMath.sin(heading);
+    if (dot >= 0 || ballDistance <= 240) ballReach |= 1;
+    if (ballDistance <= 960 && (dot >= 0 || ballDistance <= 480)) {
+      ballReach |= 2;
+      if (RaceCourse.posZ <= 214 && ballDistance <= 240 &&
+          (dot >= 0 || ballDistance <= 120) && (RaceCourse.currentCar == null || RaceCourse.currentCar == this)) {
+        ballReach |= 4;
       }
     }
   }
 
-  public final int getCoverMask()
+  public final int getMarkRangeX()
   {
     if ((flags & 6) != 0) return 3840;
     if ((flags & 56) != 0) return 3840;
@@ -1692,7 +1692,7 @@ public final class Car {
     return 0;
   }
   
-  public final int getAlertMask()
+  public final int getMarkRangeY()
   {
     if ((flags & 6) != 0) return 4352;
     if ((flags & 56) != 0) return 4352;
@@ -1701,34 +1701,34 @@ public final class Car {
   }
   
   /**
-   * A fresh press sets animFrame to 181, and instanceCount keeps it there for up to eleven more
+   * A fresh press sets runSpeed to 181, and sprintTicks keeps it there for up to eleven more
    * calls before it falls to 136.
    */
-  private final void updateAlertState()
+  private final void updateRunSpeed()
   {
     if (GameState.activeUnit == this) {
-      if ((GameCanvas.keyState[1] & 0x1ef0f) == 0 && (aiState2[1] == 1 || (abilities & 2) == 0 || (abilities & 4) != 0)) {
-        animFrame = 0;
+      if ((GameCanvas.keyState[1] & 0x1ef0f) == 0 && (controlState[1] == 1 || (ballReach & 2) == 0 || (ballReach & 4) != 0)) {
+        runSpeed = 0;
       } else if ((GameCanvas.keyState[6] & 0x1ef0f) != 0) {
-        instanceCount = 0;
-        animFrame = 181;
+        sprintTicks = 0;
+        runSpeed = 181;
         GameState.onLevelAdvance(2);
-      } else if (animFrame >= 181 && instanceCount < 11) {
-        instanceCount++;
-        animFrame = 181;
+      } else if (runSpeed >= 181 && sprintTicks < 11) {
+        sprintTicks++;
+        runSpeed = 181;
       } else {
-        animFrame = 136;
+        runSpeed = 136;
       }
     }
   }
   
   private final void applyTurnInput()
   {
-    if (GameState.activeUnit == this && aiState2[1] == 1 && (GameCanvas.keyState[1] & 0x1ef0f) != 0) {
+    if (GameState.activeUnit == this && controlState[1] == 1 && (GameCanvas.keyState[1] & 0x1ef0f) != 0) {
       int dx = 0;
       int dy = 0;
-      if ((GameCanvas.keyState[1] & frameIndex) != 0)     { dx = -256; } else
-      if ((GameCanvas.keyState[1] & counter) != 0)        { dx = 256; }
+      if ((GameCanvas.keyState[1] & leftKeys) != 0)       { dx = -256; } else
+      if ((GameCanvas.keyState[1] & rightKeys) != 0)      { dx = 256; }
       if ((GameCanvas.keyState[1] & 114690) != 0)         { dy = -256; } else
       if ((GameCanvas.keyState[1] & 1793) != 0)           { dy = 256; }
       if (0 != dx || 0 != dy) {
@@ -1761,22 +1761,22 @@ public final class Car {
   }
   
   /**
-   * aiState2 holds: [0] the cameraPan of the last change, [1] the state code, [2] a press counter,
+   * controlState holds: [0] the cameraPan of the last change, [1] the state code, [2] a press counter,
    * [3] a charge capped at 256, and [4] and [5] counters changed by updateKeyCounters.
    */
-  private final void updateCombatState(int input)
+  private final void updateControlState(int input)
   {
     if (GameState.activeUnit == this || action == 5) {
       if (GameState.extended) {
         if ((GameCanvas.keyState[4] & 4112) != 0) {
-          if (aiState2[1] == 4 && (GameCanvas.keyState[6] & 4112) != 0) {
-            if ((input & 16) != 0)               { aiState2[1] = 16; } else
-                                                 { aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0; }
-          } else if ((aiState2[1] == 256 || aiState2[1] == 512 || aiState2[1] == 32 || aiState2[1] == 64)) { aiState2[1] = 1; aiState2[3] = 0; aiState2[2] = 0; } else {
-            aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0;
+          if (controlState[1] == 4 && (GameCanvas.keyState[6] & 4112) != 0) {
+            if ((input & 16) != 0)               { controlState[1] = 16; } else
+                                                 { controlState[1] = 2; controlState[3] = 0; controlState[2] = 0; }
+          } else if ((controlState[1] == 256 || controlState[1] == 512 || controlState[1] == 32 || controlState[1] == 64)) { controlState[1] = 1; controlState[3] = 0; controlState[2] = 0; } else {
+            controlState[1] = 2; controlState[3] = 0; controlState[2] = 0;
           }
-          aiState2[0] = GameCanvas.cameraPan;
-        } else if (aiState2[1] == 2) {
+          controlState[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 2) {
           if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             boolean hasEnemy  = GameState.nearbyTargets[side] != null && (input & 0x80) != 0;
             boolean enemyNear = (side == 0 && posX < 4480 && (posX > -4480 || FixedMath.cos(heading) >= 0) ||
@@ -1784,82 +1784,82 @@ public final class Car {
             // The counter must reach 2, or 3 when a target condition holds, before a press can
             // change the state. If no condition matches, the state stays 2.
             int required = (!hasEnemy && !enemyNear) ? 2 : 3;
-            if (aiState2[2] < required) { aiState2[2] = aiState2[2] + 1; } else
-            if (hasEnemy)                            { aiState2[1] = 128; } else
-            if (enemyNear)                           { aiState2[1] = 32; } else
-            if ((input & 0x200) != 0)                { aiState2[1] = 256; }
-            aiState2[0] = GameCanvas.cameraPan;
+            if (controlState[2] < required) { controlState[2] = controlState[2] + 1; } else
+            if (hasEnemy)                            { controlState[1] = 128; } else
+            if (enemyNear)                           { controlState[1] = 32; } else
+            if ((input & 0x200) != 0)                { controlState[1] = 256; }
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
-            aiState2[1] = 4;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[1] = 4;
+            controlState[0] = GameCanvas.cameraPan;
           }
-        } else if (aiState2[1] == 32) {
-          if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
-            aiState2[1] = 64;
-            aiState2[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 32) {
+          if ((GameCanvas.keyState[9] & 0x1010) != 0 || controlState[3] >= 256) {
+            controlState[1] = 64;
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             // Steps of 25 reach the cap on the eleventh press (250, then 275 clipped to 256), and
             // the state changes on the next call.
-            aiState2[3] += 25; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[3] += 25; if (controlState[3] > 256) controlState[3] = 256;
+            controlState[0] = GameCanvas.cameraPan;
           }
-        } else if (aiState2[1] == 256) {
-          if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
-            aiState2[1] = 512;
-            aiState2[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 256) {
+          if ((GameCanvas.keyState[9] & 0x1010) != 0 || controlState[3] >= 256) {
+            controlState[1] = 512;
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             // Steps of 51 reach the cap on the sixth press (255, then 306 clipped).
-            aiState2[3] += 51; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[3] += 51; if (controlState[3] > 256) controlState[3] = 256;
+            controlState[0] = GameCanvas.cameraPan;
           }
           updateKeyCounters();
         }
       } else {
         if ((GameCanvas.keyState[4] & 0x1010) != 0) {
-          if (aiState2[1] == 4 && (GameCanvas.keyState[6] & 0x1010) != 0) {
-            if ((input & 0x08) != 0)             { aiState2[1] = 8; } else
-                                                 { aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0; }
-          } else if (aiState2[1] == 256 || aiState2[1] == 512) {
-            if ((abilities & 2) != 0 && RaceCourse.posZ < 72 && (input & 0x400) != 0) { aiState2[1] = 1024; } else
-            { aiState2[1] = 1; aiState2[3] = 0; aiState2[2] = 0; }
-          } else if (aiState2[1] == 32 || aiState2[1] == 64) {
-            aiState2[1] = 1; aiState2[3] = 0; aiState2[2] = 0;
+          if (controlState[1] == 4 && (GameCanvas.keyState[6] & 0x1010) != 0) {
+            if ((input & 0x08) != 0)             { controlState[1] = 8; } else
+                                                 { controlState[1] = 2; controlState[3] = 0; controlState[2] = 0; }
+          } else if (controlState[1] == 256 || controlState[1] == 512) {
+            if ((ballReach & 2) != 0 && RaceCourse.posZ < 72 && (input & 0x400) != 0) { controlState[1] = 1024; } else
+            { controlState[1] = 1; controlState[3] = 0; controlState[2] = 0; }
+          } else if (controlState[1] == 32 || controlState[1] == 64) {
+            controlState[1] = 1; controlState[3] = 0; controlState[2] = 0;
           } else {
-            aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0;
+            controlState[1] = 2; controlState[3] = 0; controlState[2] = 0;
           }
-          aiState2[0] = GameCanvas.cameraPan;
+          controlState[0] = GameCanvas.cameraPan;
         } else if ((GameCanvas.keyState[4] & 0x80) != 0 && (input & 0x200) != 0) {
-          aiState2[1] = 256; aiState2[3] = 0; aiState2[2] = 0;
-          aiState2[0] = GameCanvas.cameraPan;
+          controlState[1] = 256; controlState[3] = 0; controlState[2] = 0;
+          controlState[0] = GameCanvas.cameraPan;
         } else if ((GameCanvas.keyState[4] & 0x60000) != 0 && (input & 0x10) != 0) {
-          aiState2[1] = 16; aiState2[3] = 0; aiState2[2] = 0;
-          aiState2[0] = GameCanvas.cameraPan;
-        } else if (aiState2[1] == 2) {
+          controlState[1] = 16; controlState[3] = 0; controlState[2] = 0;
+          controlState[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 2) {
           if ((GameCanvas.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
-            aiState2[1] = 4;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[1] = 4;
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
-            if (aiState2[2] < 3) { aiState2[2]++; } else
-            if (GameState.nearbyTargets[side] != null && (input & 0x80) != 0) { aiState2[1] = 128; } else
-            if ((input & 0x40) != 0)             { aiState2[1] = 32; aiState2[3] = 0; }
-            aiState2[0] = GameCanvas.cameraPan;
+            if (controlState[2] < 3) { controlState[2]++; } else
+            if (GameState.nearbyTargets[side] != null && (input & 0x80) != 0) { controlState[1] = 128; } else
+            if ((input & 0x40) != 0)             { controlState[1] = 32; controlState[3] = 0; }
+            controlState[0] = GameCanvas.cameraPan;
           }
-        } else if (aiState2[1] == 32) {
-          if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
-            aiState2[1] = 64;
-            aiState2[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 32) {
+          if ((GameCanvas.keyState[9] & 0x1010) != 0 || controlState[3] >= 256) {
+            controlState[1] = 64;
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
-            aiState2[3] += 25;
-            if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[3] += 25;
+            if (controlState[3] > 256) controlState[3] = 256;
+            controlState[0] = GameCanvas.cameraPan;
           }
-        } else if (aiState2[1] == 256) {
-          if ((GameCanvas.keyState[9] & 128) != 0 || aiState2[3] >= 256) {
-            aiState2[1] = 512;
-            aiState2[0] = GameCanvas.cameraPan;
+        } else if (controlState[1] == 256) {
+          if ((GameCanvas.keyState[9] & 128) != 0 || controlState[3] >= 256) {
+            controlState[1] = 512;
+            controlState[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1090) != 0) {
-            aiState2[3] += 51; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            controlState[3] += 51; if (controlState[3] > 256) controlState[3] = 256;
+            controlState[0] = GameCanvas.cameraPan;
           }
           updateKeyCounters();
         }
@@ -1870,7 +1870,7 @@ public final class Car {
   private final void updateLaunch()
   {
     if (GameState.activeUnit == this) {
-      if (aiState2[1] == 4) {
+      if (controlState[1] == 4) {
         if (!GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0) {
           planOneTwoRun(GameState.autoTargets[side]);
         }
@@ -1880,52 +1880,51 @@ public final class Car {
 
   public static void updateKeyCounters()
   {
-    if ((GameCanvas.keyState[0] & 1793) != 0) aiState2[4]++; else
-    if ((GameCanvas.keyState[0] & 114690) != 0) aiState2[4]--;
-    if ((GameCanvas.keyState[0] & counter) != 0) aiState2[5]++; else
-    if ((GameCanvas.keyState[0] & frameIndex) != 0) aiState2[5]--;
+    if ((GameCanvas.keyState[0] & 1793) != 0) controlState[4]++; else
+    if ((GameCanvas.keyState[0] & 114690) != 0) controlState[4]--;
+    if ((GameCanvas.keyState[0] & rightKeys) != 0) controlState[5]++; else
+    if ((GameCanvas.keyState[0] & leftKeys) != 0) controlState[5]--;
   }
   
-  private final boolean tryFire(int targetX)
+  private final boolean tryControlledKick(int nextAction)
   {
     if (GameState.activeUnit != this) return false;
-    switch (aiState2[1]) {
+    switch (controlState[1]) {
       case 4:
-        if (passTo(GameState.autoTargets[side], 0, 581, false, targetX)) {
+        if (passTo(GameState.autoTargets[side], 0, 581, false, nextAction)) {
           GameState.onCounterTick(3); return true; }
       break;
       case 16:
-        if (passIntoSpace(GameState.autoTargets[side], false, targetX)) {
+        if (passIntoSpace(GameState.autoTargets[side], false, nextAction)) {
           GameState.onCounterTick(4); return true; }
       break;
       case 8:
-        if (oneTwoPass(GameState.autoTargets[side], false, targetX)) return true;
+        if (oneTwoPass(GameState.autoTargets[side], false, nextAction)) return true;
       break;
       case 64:
         // Charge 0 gives 418 and full charge 256 gives 581, the same value used for state 4.
-        if (kickForward(950, 418 + (aiState2[3] * 163 >> 8), targetX)) {
+        if (kickForward(950, 418 + (controlState[3] * 163 >> 8), nextAction)) {
           GameState.onCounterTick(5); return true; }
       break;
       case 128:
-        if (kickLong(targetX)) {
+        if (kickLong(nextAction)) {
           GameState.onCounterTick(5); return true; }
       break;
       case 512:
-        if (tryLaunchMissile(targetX)) return true;
+        if (tryChargedShot(nextAction)) return true;
       break;
       case 1024:
-        if (tryRepair(targetX)) {
-          handleEvent(38, 20, targetX); return true; }
+        if (tryFeint(nextAction)) {
+          startMove(38, 20, nextAction); return true; }
       break;
     }
-    // Reached only when the state-specific shot did not return. A direct shot then needs speed3 or
+    // Reached only when the state-specific shot did not return. A direct shot then needs currentSpeed or
     // state 1.
-    if (speed3 != 0 || aiState2[1] == 1) {
+    if (currentSpeed != 0 || controlState[1] == 1) {
       boolean fired = false;
-      Car unit = this;
-      if (unit.isExposed() && (unit.abilities & 4) != 0) {
-        int dx = unit.aggressive ? unit.targetX - unit.posX : unit.targetX;
-        int dy = unit.aggressive ? unit.targetY - unit.posY : unit.targetY;
+      if (this.canPlayBall() && (this.ballReach & 4) != 0) {
+        int dx = this.absoluteGoal ? this.targetX - this.posX : this.targetX;
+        int dy = this.absoluteGoal ? this.targetY - this.posY : this.targetY;
         int dist;
         // A zero distance to the target cannot be normalised, so no shot is made.
         if ((dist = FixedMath.distance(dx, dy)) == 0) { fired = false; } else {
@@ -1933,14 +1932,14 @@ public final class Car {
           // without a held direction the power comes from the charge; too weak a charge does not fire
           boolean tooWeak = false;
           if ((GameCanvas.keyState[0] & 0x1ef0f) == 0) {
-            power = FixedMath.sqrt(46 * unit.speed3 * GameCanvas.keyState[2]);
+            power = FixedMath.sqrt(46 * this.currentSpeed * GameCanvas.keyState[2]);
             if (power < 54) { tooWeak = true; }
           } else {
-            // With a held direction, power comes in fixed steps from speed3. A speed3 of 38 or less
+            // With a held direction, power comes in fixed steps from currentSpeed. A currentSpeed of 38 or less
             // gives zero power but still fires.
-            if      (unit.speed3 >= 158) { power = 255; } else
-            if      (unit.speed3 > 54)   { power = 186; } else
-            if      (unit.speed3 > 38)   { power = 93; } else
+            if      (this.currentSpeed >= 158) { power = 255; } else
+            if      (this.currentSpeed > 54)   { power = 186; } else
+            if      (this.currentSpeed > 38)   { power = 93; } else
                                        { power = 0; }
           }
           if (!tooWeak) {
@@ -1948,12 +1947,12 @@ public final class Car {
             // 400 give 119, so dx 400 yields 185.
             power = power << 8;
             power /= dist;
-            unit.pendingVx = dx * power >> 8;
-            unit.pendingVy = dy * power >> 8;
-            unit.pendingVz = 0;
-            unit.markThreatenedEnemies(17);
-            RaceCourse.followCar(unit, false);
-            unit.setState(targetX, true);
+            this.pendingVx = dx * power >> 8;
+            this.pendingVy = dy * power >> 8;
+            this.pendingVz = 0;
+            this.markThreatenedEnemies(17);
+            RaceCourse.followCar(this, false);
+            this.setState(nextAction, true);
             fired = true;
           }
         }
@@ -1963,20 +1962,20 @@ public final class Car {
     return false;
   }
   
-  public static final void checkStateTimeout()
+  public static final void checkControlTimeout()
   {
     // Returns to state 1 once 16 cameraPan ticks pass without a state change.
-    if (aiState2[0] + 16 <= GameCanvas.cameraPan) resetState();
+    if (controlState[0] + 16 <= GameCanvas.cameraPan) resetControlState();
   }
   
-  public static final void resetState()
+  public static final void resetControlState()
   {
-    aiState2[1] = 1;
-    aiState2[3] = 0;
-    aiState2[2] = 0;
-    aiState2[0] = GameCanvas.cameraPan;
-    aiState2[4] = 0;
-    aiState2[5] = 0;
+    controlState[1] = 1;
+    controlState[3] = 0;
+    controlState[2] = 0;
+    controlState[0] = GameCanvas.cameraPan;
+    controlState[4] = 0;
+    controlState[5] = 0;
     GameState.cooldown = 0;
   }
 
@@ -1993,11 +1992,11 @@ public final class Car {
     if ((kickDistance = FixedMath.distance(kickVx, kickVy)) == 0) { kickVz = 0; kickSpeed = 0; return 4; }
     kickAlignment = (kickVx * FixedMath.cos(heading) + kickVy * FixedMath.sin(heading)) / kickDistance;
     int curZ = RaceCourse.posZ;
-    if (kickDistance <= frameCounter && curZ <= 36 && soundRange <= 36) {
-      if (kickDistance > frame) {
-        // Parsed as (sqrt(...) - rangeTrim) << 8, then divided by the range so the vector is
+    if (kickDistance <= lowPassLimit && curZ <= 36 && soundRange <= 36) {
+      if (kickDistance > flatPassLimit) {
+        // Parsed as (sqrt(...) - lowPassTrim) << 8, then divided by the range so the vector is
         // rescaled to that length.
-        int scale = FixedMath.sqrt(kickDistance * 46 + checkpointCount) - rangeTrim << 8;
+        int scale = FixedMath.sqrt(kickDistance * 46 + lowPassBase) - lowPassTrim << 8;
         scale /= kickDistance;
         kickVx = kickVx * scale >> 8;
         kickVy = kickVy * scale >> 8;
@@ -2012,7 +2011,7 @@ public final class Car {
         kickVy = kickVy * scale >> 8;
       }
     } else {
-      if (!(kickDistance <= frameCounter && soundRange <= 36)) {
+      if (!(kickDistance <= lowPassLimit && soundRange <= 36)) {
         if (maxRange <= 36) {
           if (curZ <= 36 && soundRange <= 36) {
             if (onGround && !isAlignedEnough(limit)) return 1;
@@ -2031,11 +2030,11 @@ public final class Car {
         maxRange = curZ + 64;
       }
       // Shift binds looser than subtraction, so this is (maxRange - curZ) << 8.
-      int scale1 = FixedMath.sqrt(maxRange - curZ << 8);
-      int scale = (scale1 + FixedMath.sqrt(maxRange - soundRange << 8)) * flightFactor >> 8;
+      int riseTime = FixedMath.sqrt(maxRange - curZ << 8);
+      int scale = (riseTime + FixedMath.sqrt(maxRange - soundRange << 8)) * flightFactor >> 8;
       kickVx = (kickVx << 8) / scale;
       kickVy = (kickVy << 8) / scale;
-      kickVz = scale1 * liftFactor >> 8;
+      kickVz = riseTime * liftFactor >> 8;
       if ((kickSpeed = FixedMath.length3(kickVx, kickVy, kickVz)) > limit) {
         if (onGround && !isAlignedEnough(limit)) return 1; else return 3;
       }
@@ -2048,24 +2047,24 @@ public final class Car {
    * The result is cached for one car per cameraPan tick. A second car asking in the same tick
    * replaces the cache, so alternating callers recompute every time.
    */
-  private final boolean isExposed()
+  private final boolean canPlayBall()
   {
     // A new tick falls through to recompute. A repeat call in the same tick returns early only if
     // this car was the last one computed.
-    if (lastTick != GameCanvas.cameraPan) lastTick = GameCanvas.cameraPan; else
-    if (cachedVehicle == this)   return initialized;
-    cachedVehicle = this;
-    initialized = false;
+    if (reachCacheTick != GameCanvas.cameraPan) reachCacheTick = GameCanvas.cameraPan; else
+    if (reachCacheCar == this)   return reachCacheResult;
+    reachCacheCar = this;
+    reachCacheResult = false;
     if (GameCanvas.countdown == 0 && GameState.labels == null) {
       if (RaceCourse.currentCar != null) {
-        initialized = RaceCourse.currentCar == this;
-      } else if (aimX * RaceCourse.velX + aimY * RaceCourse.velY > 0) {
-        initialized = bitsLeft <= 646;
+        reachCacheResult = RaceCourse.currentCar == this;
+      } else if (ballDx * RaceCourse.velX + ballDy * RaceCourse.velY > 0) {
+        reachCacheResult = ballDistance <= 646;
       } else {
-        initialized = bitsLeft <= 646 + FixedMath.distance(RaceCourse.velX, RaceCourse.velY) * 15;
+        reachCacheResult = ballDistance <= 646 + FixedMath.distance(RaceCourse.velX, RaceCourse.velY) * 15;
       }
     }
-    return initialized;
+    return reachCacheResult;
   }
   
   /**
@@ -2105,18 +2104,18 @@ public final class Car {
 
 /**
  * Most static fields here (kickVx, kickVy, kickVz, kickSpeed, kickDistance, runner, oneTwoPasser,
- * runSpot, aiState2) are shared by every car. Each try method writes the aim fields right before
+ * runSpot, controlState) are shared by every car. Each try method writes the aim fields right before
  * performKick, so two cars' evaluations must not interleave.
  */
-    private final boolean tryAcquireTarget() {
+    private final boolean tryOneTwoRun() {
         if (Car.runner == this) {
             // Follow the shared aim point only while it is at least 1024 away. It must also lie
             // level with or ahead of the course's motion (non-negative dot product with RaceCourse
             // velocity), unless a lead car exists.
             if (FixedMath.distance(Car.runSpot[0] - this.posX, Car.runSpot[1] - this.posY) >= 1024 && ((Car.runSpot[0] - RaceCourse.posX) * RaceCourse.velX + (Car.runSpot[1] - RaceCourse.posY) * RaceCourse.velY >= 0 || Car.oneTwoPasser != null)) {
                 setGoal(Car.runSpot[0], Car.runSpot[1], true, false);
-                this.animFrame = 181;
-                this.extraFlags = 1;
+                this.runSpeed = 181;
+                this.forceFlags = 1;
                 return true;
             }
             // the locked target is no longer worth following: release it
@@ -2125,18 +2124,18 @@ public final class Car {
         return false;
     }
 
-    private final boolean tryEngage(Car primaryTarget, boolean useBuilding, int actionCost) {
+    private final boolean tryPass(Car primaryTarget, boolean requireClearPath, int followUp) {
         Car target = null;
-        if (!isExposed()) return false;
+        if (!canPlayBall()) return false;
         if (primaryTarget != null)
         {
             if (aimAt(primaryTarget.posX, primaryTarget.posY, 214, 528, 325, true) == 0)
             {
-                if (useBuilding && !isClearPath(1024))
+                if (requireClearPath && !isClearPath(1024))
                     return false;
                 target = primaryTarget;
             }
-            else if (useBuilding)
+            else if (requireClearPath)
                 return false;
         }
         else
@@ -2153,11 +2152,11 @@ public final class Car {
 	            {
 	                break;
 	            }
-				// aimAt returning 0 marks a usable shot. The delayA bound of ±13440 is the same
+				// aimAt returning 0 marks a usable shot. The aheadX bound of ±13440 is the same
 				// magnitude as the goal-line x used elsewhere.
-				if (slot.delayA <= 13440 && slot.delayA >= -13440 && slot != this && aimAt(slot.posX, slot.posY, 214, 528, 325, true) == 0)
+				if (slot.aheadX <= 13440 && slot.aheadX >= -13440 && slot != this && aimAt(slot.posX, slot.posY, 214, 528, 325, true) == 0)
 				{
-					if (!useBuilding || isClearPath(1024))
+					if (!requireClearPath || isClearPath(1024))
 					{
 						target = slot;
 						break;
@@ -2170,38 +2169,38 @@ public final class Car {
         if (target != null) {
 
             return performKick(29);
-        } else if (!useBuilding) {
-            // With no target, fall back to approaching, but only when a clear building path is not
+        } else if (!requireClearPath) {
+            // With no target, fall back to a loft, but only when a clear path is not
             // demanded.
             return loftToTeammate(528, 325, 29);
         }
         return false;
     }
 
-    private final boolean tryLaunchMissile(int actionCost) {
-        if (!isExposed()) return false;
+    private final boolean tryChargedShot(int followUp) {
+        if (!canPlayBall()) return false;
         int shortAx, shortAy;
         shortAx = 13440;
         if (this.side == 1) {
             shortAx = -13440;
         }
-        // aiState2 is static, so this lateral bias is shared by all cars. It is picked only while
+        // controlState is static, so this lateral bias is shared by all cars. It is picked only while
         // it is 0, and it is reset to 0 by a successful launch.
-        if (GameState.cursorIndex == 0 && this.aiState2[4] == 0) {
-            this.aiState2[4] = FixedMath.random(3) - 1;
+        if (GameState.cursorIndex == 0 && this.controlState[4] == 0) {
+            this.controlState[4] = FixedMath.random(3) - 1;
         }
 
         shortAy = 0;
-        if (this.aiState2[4] > 0) {
+        if (this.controlState[4] > 0) {
             shortAy += 837;
-        } else if (this.aiState2[4] < 0) {
+        } else if (this.controlState[4] < 0) {
             shortAy -= 837;
         }
         int range;
-        if (this.aiState2[3] < 153) {
-        	// Range grows with aiState2[3]. Examples: 0 gives 581, 152 gives 581 + (29640 >> 8) =
+        if (this.controlState[3] < 153) {
+        	// Range grows with controlState[3]. Examples: 0 gives 581, 152 gives 581 + (29640 >> 8) =
         	// 696, and anything from 153 up gives 698.
-        	range = 581 + (this.aiState2[3] * 195 >> 8);
+        	range = 581 + (this.controlState[3] * 195 >> 8);
         } else {
         	range = 698;
         }
@@ -2212,18 +2211,18 @@ public final class Car {
             return false;
 
         // Refuse when the goal lies far enough behind the heading (a dot product below -kickDistance *
-        // ALIGN_TIGHT), but only while bitsLeft exceeds animFrame.
+        // ALIGN_TIGHT), but only while ballDistance exceeds runSpeed.
         if ((Car.kickVx) * FixedMath.cos(this.heading) + (Car.kickVy ) * FixedMath.sin(this.heading)
                 < (-Car.kickDistance) * Car.ALIGN_TIGHT
-                && this.bitsLeft > this.animFrame) {
+                && this.ballDistance > this.runSpeed) {
             return false;
         }
         int spread;
-        if (this.aiState2[3] <= 153) {
-        	// Example: aiState2[3] = 153 gives 28 + (7191 >> 8) = 56, and 154 gives 66 + 0 = 66.
-        	spread = 28 + (this.aiState2[3] * 47 >> 8);
+        if (this.controlState[3] <= 153) {
+        	// Example: controlState[3] = 153 gives 28 + (7191 >> 8) = 56, and 154 gives 66 + 0 = 66.
+        	spread = 28 + (this.controlState[3] * 47 >> 8);
         } else {
-        	spread = 66 + ((this.aiState2[3] - 153) * 69 >> 8);
+        	spread = 66 + ((this.controlState[3] - 153) * 69 >> 8);
         }
 
         if (RaceCourse.posZ > 428)
@@ -2248,22 +2247,22 @@ public final class Car {
         Car.kickVz = Car.kickVz * normalize >> 8;
         Car.kickSpeed = range;
 
-        if (performKick(actionCost)) {
-            this.aiState2[4] = 0;
-            this.aiState2[5] = 0;
+        if (performKick(followUp)) {
+            this.controlState[4] = 0;
+            this.controlState[5] = 0;
             return true;
         }
 
         return false;
     }
 
-    private final boolean tryBarrage(boolean useBuilding, int requireClear, int actionCost) {
+    private final boolean tryShotAtGoal(boolean aimWide, int requireClear, int followUp) {
         int shortAx, shortAy;
         // The random part roll only applies when a path check is requested.
         if (requireClear >= 0) {
             if (!rollSkill(0)) return false;
         }
-        if (!isExposed()) return false;
+        if (!canPlayBall()) return false;
 
         if (this.side == 0) {
             shortAx = 13440;
@@ -2277,8 +2276,8 @@ public final class Car {
         }
 
 
-        if (useBuilding) {
-            // When a building path is used, aim at least 546 off the centre line on a random side.
+        if (aimWide) {
+            // When aimWide is set, aim at least 546 off the centre line on a random side.
             // Otherwise aim within about ±1093 of it.
             if (FixedMath.random(2) == 0) {
                 shortAy = 546 + FixedMath.random(546);
@@ -2319,31 +2318,28 @@ public final class Car {
         Car.kickSpeed = 698;
         if (requireClear >= 0 && !isClearPath(requireClear)) return false;
 
-        return performKick(actionCost);
+        return performKick(followUp);
     }
 
-    private final boolean tryRepair(int actionCost) {
-        Car car;
+    private final boolean tryFeint(int followUp) {
+        if (!canPlayBall()) return false;
 
-        if (!isExposed()) return false;
-        car = this;
-
-        if (!car.abilities2.hasFrames(36) || !car.abilities2.hasFrames(37))
+        if (!this.sprite.hasFrames(36) || !this.sprite.hasFrames(37))
             return false;
         RaceCourse.samplePath(4);
 
-        // Repair only when the path point four samples ahead is low (tempZ at most 72). It must
+        // Feint only when the path point four samples ahead is low (tempZ at most 72). It must
         // also be within 240 of where the car will be two velocity steps from now.
         if ((RaceCourse.tempZ > 72)
-                || (FixedMath.distance(RaceCourse.tempX - car.posX - (car.velX << 1), RaceCourse.tempY - car.posY - (car.velY << 1))
+                || (FixedMath.distance(RaceCourse.tempX - this.posX - (this.velX << 1), RaceCourse.tempY - this.posY - (this.velY << 1))
                  >= 240))
             return false;
-        car.handleEvent(38, 20, actionCost);
+        this.startMove(38, 20, followUp);
         return true;
     }
 
-    private final boolean tryPrecisionShot() {
-        if (!isExposed() || (this.abilities & 4) == 0)
+    private final boolean tryDribble() {
+        if (!canPlayBall() || (this.ballReach & 4) == 0)
             return false;
         int decayTarget = 0;
         int gradient = 0;
@@ -2366,9 +2362,9 @@ public final class Car {
         // 21, and slot 11 gives 0 to 10.
         int from = 11 - slot;
         for(int to = from + 11; from != to; from++) {
-            Car car2 = GameState.allUnits[from];
-            int dx = car2.posX - posX;
-            int dy = car2.posY - posY;
+            Car other = GameState.allUnits[from];
+            int dx = other.posX - posX;
+            int dy = other.posY - posY;
             int distSq;
             if (0 != (distSq = (dx * dx + dy * dy) >> 8)) {
                 // Repulsion is about 190464 / distance, so it equals the 186 goal pull at distance
@@ -2395,10 +2391,10 @@ public final class Car {
             return false;
         int pushSpeed;
         // Move slowly (93) when the push points behind the heading. Otherwise move at 186 below
-        // speed3 158, and at 255 above it.
+        // currentSpeed 158, and at 255 above it.
         if (decayTarget * FixedMath.cos(this.heading) + gradient * FixedMath.sin(this.heading) < 0) {
             pushSpeed = 93;
-        } else if (this.speed3 < 158) {
+        } else if (this.currentSpeed < 158) {
             pushSpeed = 186;
         } else {
             pushSpeed = 255;
@@ -2417,26 +2413,26 @@ public final class Car {
         return true;
     }
 
-    private final boolean tryAttackBase(int actionCost) {
+    private final boolean tryTackle(int followUp) {
         if (GameState.excludedUnit == null
                 || GameState.excludedUnit.side == this.side
                 || GameState.sideScores[this.side][5] == 1
-                || (this.abilities & 4) != 0
+                || (this.ballReach & 4) != 0
                 || (this.flags & 1) != 0
-                || (this.abilities & 1) == 0) {
+                || (this.ballReach & 1) == 0) {
             return false;
         }
 
         // Snap the heading to the aim when the aim lies ahead enough. Velocity is rebuilt from
-        // speed3 so the speed is kept.
-        if (FixedMath.cos(this.heading) * this.aimX + FixedMath.sin(this.heading) * this.aimY > 32 * this.bitsLeft) {
-            this.heading = FixedMath.atan2(this.aimX, this.aimY);
-            this.velX = FixedMath.cos(this.heading) * this.speed3 >> 8;
-            this.velY = FixedMath.sin(this.heading) * this.speed3 >> 8;
+        // currentSpeed so the speed is kept.
+        if (FixedMath.cos(this.heading) * this.ballDx + FixedMath.sin(this.heading) * this.ballDy > 32 * this.ballDistance) {
+            this.heading = FixedMath.atan2(this.ballDx, this.ballDy);
+            this.velX = FixedMath.cos(this.heading) * this.currentSpeed >> 8;
+            this.velY = FixedMath.sin(this.heading) * this.currentSpeed >> 8;
         }
 
-        if (this.bitsLeft > 240
-                && this.bitsLeft < 540) {
+        if (this.ballDistance > 240
+                && this.ballDistance < 540) {
             int tx = GameState.excludedUnit.posX - this.posX;
             int ty = GameState.excludedUnit.posY - this.posY;
             int h = FixedMath.distance(tx, ty);
@@ -2448,15 +2444,15 @@ public final class Car {
                     && (FixedMath.cos(this.heading) * tx + FixedMath.sin(this.heading) * ty > 0)
                     && (FixedMath.cos(this.heading) * FixedMath.cos(GameState.excludedUnit.heading) + FixedMath.sin(this.heading) * FixedMath.sin(GameState.excludedUnit.heading) >> 8) > FixedMath.cos(32)) {
                 if (FixedMath.cos(this.heading) * ty < FixedMath.sin(this.heading) * tx) {
-                    handleEvent(38, 25, actionCost);
+                    startMove(38, 25, followUp);
                 } else {
-                    handleEvent(38, 24, actionCost);
+                    startMove(38, 24, followUp);
                 }
                 return true;
             }
         }
         // Every other case that passed the entry checks still commits to event 23.
-        handleEvent(38, 23, actionCost);
+        startMove(38, 23, followUp);
         return true;
     }
 
@@ -2492,39 +2488,37 @@ public final class Car {
                         order = 2;
                     }
                     GameState.setTarget(this, targetX, targetY, order);
-                    otherCar.handleEvent(38, 14, 18);
+                    otherCar.startMove(38, 14, 18);
                 } else {
-                    otherCar.handleEvent(38, 10, 18);
+                    otherCar.startMove(38, 10, 18);
                 }
             }
         }
         return rval;
     }
 
-    private final boolean markThreatenedEnemies(int actionCost) {
+    private final boolean markThreatenedEnemies(int followUp) {
         boolean rval = false;
 
         int from = 11 - slot;
         for (int to = from + 11; from != to; from++) {
             Car targetCar;
             if ((targetCar = GameState.allUnits[from]).finished) continue;
-            Car targetCar2 = targetCar;
-            Car this2 = this;
 
-            if (targetCar2 == null
-                    || targetCar2.side == this2.side
-                    || (targetCar2.abilities & 4) == 0
-                    || targetCar2.finished
-                    || (targetCar2.flags & 1) != 0
-                    || (targetCar2.action == 38 && (targetCar2.actionSubtype == 10 || targetCar2.actionSubtype == 14 || targetCar2.actionSubtype == 23 || targetCar2.actionSubtype == 24 || targetCar2.actionSubtype == 25))) {
+            if (targetCar == null
+                    || targetCar.side == this.side
+                    || (targetCar.ballReach & 4) == 0
+                    || targetCar.finished
+                    || (targetCar.flags & 1) != 0
+                    || (targetCar.action == 38 && (targetCar.actionSubtype == 10 || targetCar.actionSubtype == 14 || targetCar.actionSubtype == 23 || targetCar.actionSubtype == 24 || targetCar.actionSubtype == 25))) {
                 continue;
             }
             boolean proximity = false;
-            // Only mark an opponent within 480 whose statusBytes[3] >> 2 does not exceed this
+            // Only mark an opponent within 480 whose skills[3] >> 2 does not exceed this
             // car's.
-            if (FixedMath.distance(targetCar2.posX - this2.posX, targetCar2.posY - this2.posY) <= 480
-                    && this2.statusBytes[3] >> 2 >= targetCar2.statusBytes[3] >> 2) {
-                targetCar2.handleEvent(38, 10, 17);
+            if (FixedMath.distance(targetCar.posX - this.posX, targetCar.posY - this.posY) <= 480
+                    && this.skills[3] >> 2 >= targetCar.skills[3] >> 2) {
+                targetCar.startMove(38, 10, 17);
                 proximity = true;
             }
             if (proximity)
@@ -2534,22 +2528,22 @@ public final class Car {
         return rval;
     }
 
-    private final boolean tryFlee(int actionCost) {
+    private final boolean tryLunge(int followUp) {
         if (GameState.excludedUnit == null
                 || GameState.excludedUnit.side == this.side
-                || (GameState.excludedUnit.abilities & 2) == 0
+                || (GameState.excludedUnit.ballReach & 2) == 0
                 || RaceCourse.posZ > 72) {
             return false;
         }
 
-        if ((this.abilities & 1) != 0) {
-            // Fleeing needs ability bit 1, bitsLeft below 420, and the aim within 42 angle units
+        if ((this.ballReach & 1) != 0) {
+            // Lunging needs ballReach bit 1, ballDistance below 420, and the aim within 42 angle units
             // of the heading.
-            if (this.bitsLeft < 420 && FixedMath.cos(this.heading) * aimX + FixedMath.sin(this.heading) * aimY > FixedMath.cos(42) * this.bitsLeft) {
-                this.heading = FixedMath.atan2(this.aimX, this.aimY);
-                this.velX = FixedMath.cos(this.heading) * this.speed3 >> 8;
-                this.velY = FixedMath.sin(this.heading) * this.speed3 >> 8;
-                handleEvent(38, 22, actionCost);
+            if (this.ballDistance < 420 && FixedMath.cos(this.heading) * ballDx + FixedMath.sin(this.heading) * ballDy > FixedMath.cos(42) * this.ballDistance) {
+                this.heading = FixedMath.atan2(this.ballDx, this.ballDy);
+                this.velX = FixedMath.cos(this.heading) * this.currentSpeed >> 8;
+                this.velY = FixedMath.sin(this.heading) * this.currentSpeed >> 8;
+                startMove(38, 22, followUp);
                 return true;
             }
             return false;
@@ -2558,7 +2552,7 @@ public final class Car {
         }
     }
 
-    private final boolean tryDefend() {
+    private final boolean tryKeeperCatch() {
         if (GameState.backupUnit != null && GameState.backupUnit.side == this.side) {
             return false;
         }
@@ -2570,27 +2564,27 @@ public final class Car {
         if (RaceCourse.tempZ <= 428
                 && RaceCourse.tempZ >= 142
                 && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
-            handleEvent(38, 28, 35);
+            startMove(38, 28, 35);
             return true;
         }
         RaceCourse.samplePath(4);
         if (RaceCourse.tempZ <= 142
                 && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
-            handleEvent(38, 27, 35);
+            startMove(38, 27, 35);
             return true;
         }
         RaceCourse.samplePath(2);
         if (RaceCourse.tempZ > 428
                 && RaceCourse.tempZ <= 571
                 && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
-            handleEvent(38, 30, 35);
+            startMove(38, 30, 35);
             return true;
         }
         RaceCourse.samplePath(6);
         if (RaceCourse.tempZ > 571
                 && RaceCourse.tempZ <= 713
                 && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
-            handleEvent(38, 31, 35);
+            startMove(38, 31, 35);
             return true;
         }
         return false;
@@ -2607,20 +2601,19 @@ public final class Car {
         // the backup unit is not on this side.
         if ((this.posY < 3753 && this.posY > -3753) && (this.posX > 10624 || this.posX < -10624)
                 && (GameState.backupUnit == null || GameState.backupUnit.side != this.side)) {
-            if (tryDefend()) {
+            if (tryKeeperCatch()) {
                 return true;
             }
-            if (!this.blocked2) {
-                Car car = this;
-                if ((RaceCourse.bisectPath(22) & 12) != 0 && ((car.side != 0 || FixedMath.cos(car.heading) > 0) && (car.side != 1 || FixedMath.cos(car.heading) < 0))) {
+            if (!this.divePlanned) {
+                if ((RaceCourse.bisectPath(22) & 12) != 0 && ((this.side != 0 || FixedMath.cos(this.heading) > 0) && (this.side != 1 || FixedMath.cos(this.heading) < 0))) {
                     int headingD, headingC;
-                    if (((car.side == 0 && car.posX < -12032 && car.posX > -13440) || (car.side == 1 && car.posX > 12032 && car.posX < 13440))
-                            && car.posY < 2345 && car.posY > -2345) {
+                    if (((this.side == 0 && this.posX < -12032 && this.posX > -13440) || (this.side == 1 && this.posX > 12032 && this.posX < 13440))
+                            && this.posY < 2345 && this.posY > -2345) {
                         headingD = FixedMath.cos(64);
                         headingC = FixedMath.sin(64);
                     } else {
-                        headingD = FixedMath.cos(car.heading + 64);
-                        headingC = FixedMath.sin(car.heading + 64);
+                        headingD = FixedMath.cos(this.heading + 64);
+                        headingC = FixedMath.sin(this.heading + 64);
                     }
                     int result[] = new int[3];
                     int index = -1;
@@ -2638,7 +2631,7 @@ public final class Car {
                             int tempX = RaceCourse.tempX;
                             int tempY = RaceCourse.tempY;
                             int tempZ = RaceCourse.tempZ;
-                            if (FixedMath.intersects(prevX, prevY, tempX, tempY, car.posX, car.posY, headingD, headingC)) {
+                            if (FixedMath.intersects(prevX, prevY, tempX, tempY, this.posX, this.posY, headingD, headingC)) {
                                 result[0] = prevX + tempX >> 1;
                                 result[1] = prevY + tempY >> 1;
                                 result[2] = prevZ + tempZ >> 1;
@@ -2656,26 +2649,26 @@ public final class Car {
                     }
 
                     if (index != -1) {
-                        int toX = result[0] - car.posX;
-                        int toY = result[1] - car.posY;
+                        int toX = result[0] - this.posX;
+                        int toY = result[1] - this.posY;
                         int distance = FixedMath.distance(toX, toY);
-                        int px = car.posX,
-                                py = car.posY;
+                        int px = this.posX,
+                                py = this.posY;
                         if (distance != 0) {
                             // Projected travel toward the crossing scales with the segment count.
                             // The crossing must be at least this far and at least 240 away.
-                            int reach = ((GameState.carIndexGroups[car.side][13] << 8) * index) / distance;
+                            int reach = ((GameState.carIndexGroups[this.side][13] << 8) * index) / distance;
                             px += (toX * reach) >> 8;
                             py += (toY * reach) >> 8;
                         }
                         if (result[0] <= 13440 && result[0] >= -13440 && distance >= 240
-                                && distance >= FixedMath.distance(car.posX - px, car.posY - py)) {
+                                && distance >= FixedMath.distance(this.posX - px, this.posY - py)) {
 
-                            int aimAngle = FixedMath.atan2(toX, toY);
+                            int diveAngle = FixedMath.atan2(toX, toY);
 
-                            boolean aiming = (car.side == 0) ^ ((FixedMath.sin(aimAngle - car.heading)) < 0);
-                            int dirX = FixedMath.cos(aimAngle);
-                            int dirY = FixedMath.sin(aimAngle);
+                            boolean diveSide = (this.side == 0) ^ ((FixedMath.sin(diveAngle - this.heading)) < 0);
+                            int dirX = FixedMath.cos(diveAngle);
+                            int dirY = FixedMath.sin(diveAngle);
                             int absD = dirX >= 0 ? dirX : -dirX;
                             int headC;
                             if (dirY >= 0) {
@@ -2700,8 +2693,8 @@ public final class Car {
                                 }
                             }
 
-                            px = car.posX;
-                            py = car.posY;
+                            px = this.posX;
+                            py = this.posY;
                             int bestDiff = 8388607;
                             int reachedDist = -1;
                             boolean overshoot = false;
@@ -2711,35 +2704,35 @@ public final class Car {
                                 int tableIdx = 60 + (headC << 4) + step;
                                 px += (GameState.boardBytes[tableIdx] * dirX) >> 8;
                                 py += (GameState.boardBytes[tableIdx] * dirY) >> 8;
-                                int[] substitute = car.predictTargetPosition(step >> 1, px, py, aiming, false);
+                                int[] predicted = this.predictTargetPosition(step >> 1, px, py, diveSide, false);
                                 // Keep the candidate that lands beyond the crossing with the
                                 // closest height match. The second pass also requires landing
                                 // below the crossing height and marks overshoot.
-                                if (FixedMath.distance(car.posX - substitute[0], car.posY - substitute[1]) > FixedMath.distance(car.posX - result[0], car.posY - result[1])
-                                        && FixedMath.abs(substitute[2] - result[2]) < bestDiff) {
-                                    reachedDist = FixedMath.distance(substitute[0] - car.posX, substitute[1] - car.posY);
-                                    aiAngle = FixedMath.distance(result[0] - car.posX, result[1] - car.posY);
+                                if (FixedMath.distance(this.posX - predicted[0], this.posY - predicted[1]) > FixedMath.distance(this.posX - result[0], this.posY - result[1])
+                                        && FixedMath.abs(predicted[2] - result[2]) < bestDiff) {
+                                    reachedDist = FixedMath.distance(predicted[0] - this.posX, predicted[1] - this.posY);
+                                    aiAngle = FixedMath.distance(result[0] - this.posX, result[1] - this.posY);
                                     overshoot = false;
                                     cutoff = step;
-                                    bestDiff = FixedMath.abs(substitute[2] - result[2]);
+                                    bestDiff = FixedMath.abs(predicted[2] - result[2]);
                                 }
                             }
 
-                            px = car.posX;
-                            py = car.posY;
+                            px = this.posX;
+                            py = this.posY;
                             for (int step = 4; step < 10; step++) {
                                 int tableIdx = 0 + (headC * 20) + step;
                                 px += (GameState.boardBytes[tableIdx] * dirX) >> 8;
                                 py += (GameState.boardBytes[tableIdx] * dirY) >> 8;
-                                int[] substitute2 = car.predictTargetPosition(step >> 1, px, py, aiming, true);
-                                if (FixedMath.distance(car.posX - substitute2[0], car.posY - substitute2[1]) > FixedMath.distance(car.posX - result[0], car.posY - result[1])
-                                        && result[2] > substitute2[2]
-                                        && FixedMath.abs(substitute2[2] - result[2]) < bestDiff) {
-                                    reachedDist = FixedMath.distance(substitute2[0] - car.posX, substitute2[1] - car.posY);
-                                    aiAngle = FixedMath.distance(result[0] - car.posX, result[1] - car.posY);
+                                int[] predicted = this.predictTargetPosition(step >> 1, px, py, diveSide, true);
+                                if (FixedMath.distance(this.posX - predicted[0], this.posY - predicted[1]) > FixedMath.distance(this.posX - result[0], this.posY - result[1])
+                                        && result[2] > predicted[2]
+                                        && FixedMath.abs(predicted[2] - result[2]) < bestDiff) {
+                                    reachedDist = FixedMath.distance(predicted[0] - this.posX, predicted[1] - this.posY);
+                                    aiAngle = FixedMath.distance(result[0] - this.posX, result[1] - this.posY);
                                     cutoff = step;
                                     overshoot = true;
-                                    bestDiff = FixedMath.abs(substitute2[2] - result[2]);
+                                    bestDiff = FixedMath.abs(predicted[2] - result[2]);
                                 }
                             }
 
@@ -2747,13 +2740,13 @@ public final class Car {
                             // then. reachedDist exceeds the crossing distance, which is at least
                             // 240, so the division is never by zero.
                             if (index < cutoff) {
-                                car.aimAngle = aimAngle;
+                                this.diveAngle = diveAngle;
                                 if (reachedDist != -1) {
-                                    car.aimRange = (aiAngle << 8) / reachedDist;
+                                    this.diveScale = (aiAngle << 8) / reachedDist;
                                 }
-                                car.blocked = overshoot;
-                                car.aiming = aiming;
-                                car.blocked2 = true;
+                                this.diveOvershoot = overshoot;
+                                this.diveSide = diveSide;
+                                this.divePlanned = true;
                             }
                         }
                     }
@@ -2761,44 +2754,43 @@ public final class Car {
             }
 
 
-            // A planned move waits (15 - statusBytes[5]) >> 2 extra ticks past cooldown2. Example:
-            // statusBytes[5] 3 waits 3 ticks.
-            if (this.blocked2 && GameCanvas.cameraPan >= (cooldown2 + ((15 - this.statusBytes[5]) * 1 >> 2))) {
-                if (this.blocked) {
-                    if (this.aiming) {
-                        handleEvent(38, 33, 38);
+            // A planned move waits (15 - skills[5]) >> 2 extra ticks past lastTouchTick. Example:
+            // skills[5] 3 waits 3 ticks.
+            if (this.divePlanned && GameCanvas.cameraPan >= (lastTouchTick + (15 - this.skills[5] >> 2))) {
+                if (this.diveOvershoot) {
+                    if (this.diveSide) {
+                        startMove(38, 33, 38);
                     } else {
-                        handleEvent(38, 32, 38);
+                        startMove(38, 32, 38);
                     }
                 } else {
-                    if (this.aiming) {
-                        handleEvent(38, 34, 38);
+                    if (this.diveSide) {
+                        startMove(38, 34, 38);
                     } else {
-                        handleEvent(38, 35, 38);
+                        startMove(38, 35, 38);
                     }
                 }
-                this.blocked2 = false;
+                this.divePlanned = false;
                 return true;
             }
-            Car car = this;
-            Car car2;
-            if ((car2 = GameState.backupUnit) != null
-                    && car2.side != car.side
-                    && (car2.abilities & 2) != 0) {
-                boolean flag = false;
+            Car rival;
+            if ((rival = GameState.backupUnit) != null
+                    && rival.side != this.side
+                    && (rival.ballReach & 2) != 0) {
+                boolean reacted = false;
                 if (RaceCourse.posZ <= 142
                         && RaceCourse.posY <= 5161
                         && RaceCourse.posY >= -5161
                         && (RaceCourse.posX <= -9216 || RaceCourse.posX >= 9216)
-                        && car.posY <= 3753
-                        && car.posY >= -3753
-                        && ((car.side != 0 || car.posX <= -10624)
-                        && (car.side != 1 || car.posX >= 10624))) {
+                        && this.posY <= 3753
+                        && this.posY >= -3753
+                        && ((this.side != 0 || this.posX <= -10624)
+                        && (this.side != 1 || this.posX >= 10624))) {
                     // Predict the course six velocity steps ahead. The car reacts only if that
                     // point is not behind its heading and some predicted point comes within 816.
-                    int leadX = RaceCourse.posX + 6 * car2.velX - car.posX;
-                    int leadY = RaceCourse.posY + 6 * car2.velY - car.posY;
-                    if (leadX * FixedMath.cos(car.heading) + leadY * FixedMath.sin(car.heading) >= 0) {
+                    int leadX = RaceCourse.posX + 6 * rival.velX - this.posX;
+                    int leadY = RaceCourse.posY + 6 * rival.velY - this.posY;
+                    if (leadX * FixedMath.cos(this.heading) + leadY * FixedMath.sin(this.heading) >= 0) {
                         // closest approach of the predicted path over the next steps
                         int nearest = 8388607;
                         for (int step = 0; step <= 6; step++) {
@@ -2808,8 +2800,8 @@ public final class Car {
                                 dx = leadX;
                                 dy = leadY;
                             } else {
-                                dx = (RaceCourse.posX + (step * car2.velX)) - car.posX;
-                                dy = (RaceCourse.posY + (step * car2.velY)) - car.posY;
+                                dx = (RaceCourse.posX + (step * rival.velX)) - this.posX;
+                                dy = (RaceCourse.posY + (step * rival.velY)) - this.posY;
                             }
 
                             int dist;
@@ -2819,13 +2811,13 @@ public final class Car {
                         }
                         if (nearest <= 816) {
 
-                            car.handleEvent(38, 13, 38);
-                            flag = true;
+                            this.startMove(38, 13, 38);
+                            reacted = true;
                         }
                     }
                 }
 
-                if (flag) {
+                if (reacted) {
 
                     return true;
                 }
@@ -2859,61 +2851,61 @@ public final class Car {
             return true;
         }
 
-        return tryPrecisionShot();
+        return tryDribble();
     }
 
     private final boolean rollSkill(int part) {
-        // statusBytes[part] from 0 to 15 gives a 1 in 4 down to a 1 in 1 chance of true.
-        return 0 == FixedMath.random(4 - (this.statusBytes[part] >> 2));
+        // skills[part] from 0 to 15 gives a 1 in 4 down to a 1 in 1 chance of true.
+        return 0 == FixedMath.random(4 - (this.skills[part] >> 2));
     }
 
-    private final void accelerate(int delta) {
+    private final void changeStamina(int delta) {
         int step = delta * GameState.cellScale;
 
-        this.scale += step;
+        this.stamina += step;
         // The colour factor adds |step| * factor / 256 in both directions. Example: step -100 with
         // factor 64 gives a change of -75.
-        this.scale += FixedMath.abs(step) * GameState.colorRows[this.side][this.mixType] >> 8;
+        this.stamina += FixedMath.abs(step) * GameState.colorRows[this.side][this.form] >> 8;
 
-        // scale is clamped to 0..65536.
-        if (this.scale < 0) {
-            this.scale = 0;
+        // stamina is clamped to 0..65536.
+        if (this.stamina < 0) {
+            this.stamina = 0;
             return;
         }
 
-        if (this.scale > 65536) {
-            this.scale = 65536;
+        if (this.stamina > 65536) {
+            this.stamina = 65536;
         }
     }
 
-    public static final void updateThrottles(int delta) {
+    public static final void restoreStamina(int delta) {
 
-        Car car2;
+        Car unit;
         int boost;
         int idx = GameState.allUnits.length;
         while (idx-- > 0) {
-            car2 = GameState.allUnits[idx];
+            unit = GameState.allUnits[idx];
             // Example: delta 1 with factor 0 adds 1024. Only the upper bound 65536 is applied
             // here.
-            boost = (delta << 2) * (256 + GameState.colorRows[car2.side][car2.mixType]);
-            car2.scale = FixedMath.min(65536, car2.scale + boost);
+            boost = (delta << 2) * (256 + GameState.colorRows[unit.side][unit.form]);
+            unit.stamina = FixedMath.min(65536, unit.stamina + boost);
         }
     }
 
     public final void draw(int x, int y) {
         for (int layer = 1; layer < 4; layer++) {
-            this.abilities2.draw(x, y, layer, true);
+            this.sprite.draw(x, y, layer, true);
         }
-        // readPosition also moves the held ball to match the current frame, and layer 4 is drawn
+        // updateHeldBall also moves the held ball to match the current frame, and layer 4 is drawn
         // only while this car still holds it.
-        if (readPosition(true)) {
-            this.abilities2.draw(x, y, 4, true);
+        if (updateHeldBall(true)) {
+            this.sprite.draw(x, y, 4, true);
         }
-        this.abilities2.draw(x, y, 5, true);
-        this.abilities2.draw(x, y, 6, true);
+        this.sprite.draw(x, y, 5, true);
+        this.sprite.draw(x, y, 6, true);
         // Frames advance only while not paused, so a paused game keeps the same frame.
         if (!GameState.paused) {
-            this.abilities2.nextFrame();
+            this.sprite.nextFrame();
         }
         // marker shown above the active unit or the player's own target
         int markerFrame;
@@ -2921,43 +2913,43 @@ public final class Car {
             markerFrame = 0;
         } else {
             // When neither marker applies, nothing more is drawn. The player marker uses frame 5
-            // or 10 by the low bit of distanceTravelled.
+            // or 10 by the low bit of lineFlags.
             if (!GameState.autoTarget || this != GameState.autoTargets[GameCanvas.playerIndex]) {
                 return;
             }
-            if ((distanceTravelled & 1) == 0) {
+            if ((lineFlags & 1) == 0) {
                 markerFrame = 5;
             } else {
                 markerFrame = 10;
             }
         }
-        GameCanvas.drawRegionScaled(GameCanvas.graphics, GameState.cursorImage, 0, markerFrame, 8, 5, 0, x, y - 32, 17);
+        GameCanvas.drawRegionScaled(GameCanvas.graphics, GameState.cursorImage, 0, markerFrame, 8, 5, 0, x, y - 32, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void flush() {
         // Keeps the held ball's position and the animation advancing without drawing anything.
-        readPosition(false);
+        updateHeldBall(false);
         if (!GameState.paused) {
-            this.abilities2.nextFrame();
+            this.sprite.nextFrame();
         }
     }
 
-    private final boolean readPosition(boolean bl) {
+    private final boolean updateHeldBall(boolean render) {
         if (RaceCourse.currentCar != this) {
             return false;
         }
         // A zero layer-4 pixel releases the ball: currentCar is cleared, and when drawing, the
         // ball is rendered at its own projected position instead of through layer 4.
-        if (abilities2.getPixel(4) == 0) {
+        if (sprite.getPixel(4) == 0) {
             RaceCourse.currentCar = null;
-            if (bl) {
+            if (render) {
                 GameState.projectPoint(RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.mirrored);
                 RaceCourse.renderFrame(GameState.clipX, GameState.clipY);
             }
             return false;
         }
-        int n = (abilities2.getOffsetX(4) << 1) + abilities2.getPixel(4);
-        int n2 = (abilities2.getOffsetY(4) << 1) + abilities2.getAltPixel(4);
+        int n = (sprite.getOffsetX(4) << 1) + sprite.getPixel(4);
+        int n2 = (sprite.getOffsetY(4) << 1) + sprite.getAltPixel(4);
         // Ball height and the layer-4 vertical offset form a depth value; the next line turns it
         // into the ball's y offset, and the one after scales the horizontal offset n by it. With
         // posZ 0 and n2 0 the y offset is 0, and n 10 gives an x offset of 9753856*10/840536 =
@@ -2975,104 +2967,104 @@ public final class Car {
     }
 
     public final void drawFrame(int x, int y) {
-        this.abilities2.updateOffset(this.aiState);
-        this.abilities2.draw(x, y, 0, true);
+        this.sprite.updateOffset(this.facing);
+        this.sprite.draw(x, y, 0, true);
     }
 
     public final void chooseAnimation() {
-        int sc = FixedMath.cos(this.heading);
-        int cc = FixedMath.sin(this.heading);
+        int cos = FixedMath.cos(this.heading);
+        int sin = FixedMath.sin(this.heading);
         // bit set of the sprite's current sequence, tested against groups of sequences
-        long v0 = 1L << (this.abilities2.sequenceIndex >> 1);
-        boolean down = ((0x1fe980b800000000L & v0) != 0L);
-        boolean forward = ((0x8e0c0c00000000L & v0) != 0L);
-        boolean right = ((0xc0400c00000L & v0) != 0L);
-        int cc2 = FixedMath.abs(sc);
-        if (cc >= 0) {
+        long sequenceBit = 1L << (this.sprite.sequenceIndex >> 1);
+        boolean down = ((0x1fe980b800000000L & sequenceBit) != 0L);
+        boolean forward = ((0x8e0c0c00000000L & sequenceBit) != 0L);
+        boolean right = ((0xc0400c00000L & sequenceBit) != 0L);
+        int absCos = FixedMath.abs(cos);
+        if (sin >= 0) {
             // A sine of at least half |cos| leaves state 2, and at least twice |cos| reaches state
             // 4. The forward group blocks leaving state 2 and forces state 4, down blocks state 4,
             // and right forces leaving state 2. Negative sines mirror this with states 1 and 0.
-            if (cc >= (cc2 >> 1) && !forward || right) {
-                if (cc >= (cc2 << 1) && !down || forward) {
-                    this.aiState = 4;
+            if (sin >= (absCos >> 1) && !forward || right) {
+                if (sin >= (absCos << 1) && !down || forward) {
+                    this.facing = 4;
                     // In states 4 and 0, sequences outside this group get no left/right flip.
-                    if ((0x3c3f378000L & v0) == 0L) {
-                        this.abilities2.flags = 0;
+                    if ((0x3c3f378000L & sequenceBit) == 0L) {
+                        this.sprite.flags = 0;
                         return;
                     }
                 } else {
-                    this.aiState = 3;
+                    this.facing = 3;
                 }
             } else {
-                this.aiState = 2;
+                this.facing = 2;
             }
-        } else if (cc <= -(cc2 >> 1) && !forward || right) {
-            if (cc <= -(cc2 << 1) && !down || forward) {
-                this.aiState = 0;
-                if ((0x3c3f378000L & v0) == 0L) {
-                    this.abilities2.flags = 0;
+        } else if (sin <= -(absCos >> 1) && !forward || right) {
+            if (sin <= -(absCos << 1) && !down || forward) {
+                this.facing = 0;
+                if ((0x3c3f378000L & sequenceBit) == 0L) {
+                    this.sprite.flags = 0;
                     return;
                 }
             } else {
-                this.aiState = 1;
+                this.facing = 1;
             }
         } else {
-            this.aiState = 2;
+            this.facing = 2;
         }
         // Flip flag 2 is set when cos(heading) is negative, inverted when the view is mirrored.
-        this.abilities2.flags = ((sc >= 0) ^ GameState.mirrored) ? 0 : 2;
+        this.sprite.flags = ((cos >= 0) ^ GameState.mirrored) ? 0 : 2;
     }
 
     public final void initSprite() {
-        int field2;
+        int kitIndex;
         byte[] frameData;
         short[] frameValues;
         if ((this.flags & 1) != 0) {
-            field2 = 2;
+            kitIndex = 2;
             // Both tables load together on first use and are then shared by every flagged car.
-            if (shapeB == null && angleSinTable == null) {
-                shapeB = GameState.loadBytes(47113, 15540);
-                angleSinTable = GameState.loadShorts(62653, 244);
+            if (keeperFrameData == null && keeperFrameTable == null) {
+                keeperFrameData = GameState.loadBytes(47113, 15540);
+                keeperFrameTable = GameState.loadShorts(62653, 244);
             }
-            frameData = shapeB;
-            frameValues = angleSinTable;
+            frameData = keeperFrameData;
+            frameValues = keeperFrameTable;
         } else {
-            field2 = this.side;
-            if (cmdBuffer == null) {
-                cmdBuffer = GameState.loadBytes(15317, 31612);
-                angleCosTable = GameState.loadShorts(46929, 184);
+            kitIndex = this.side;
+            if (outfieldFrameData == null) {
+                outfieldFrameData = GameState.loadBytes(15317, 31612);
+                outfieldFrameTable = GameState.loadShorts(46929, 184);
             }
-            frameData = cmdBuffer;
-            frameValues = angleCosTable;
+            frameData = outfieldFrameData;
+            frameValues = outfieldFrameTable;
         }
-        this.abilities2 = new AnimatedSprite(7, frameData, frameValues);
-        this.abilities2.anchor = 33;
-        int n
+        this.sprite = new AnimatedSprite(7, frameData, frameValues);
+        this.sprite.anchor = Graphics.BOTTOM | Graphics.HCENTER;
+        int digitSet
                 = (this.attributes & 12) >> 2;
-        int field3
+        int frameSet
                 = (this.attributes & 3);
-        if (field3 >= 1) field3 = 0;
+        if (frameSet >= 1) frameSet = 0;
 
         // Image layers and pixelData share indices 0 to 6. Layer 4 carries the ball, and layers 5
         // and 6 use the same frame image.
-        this.abilities2.setImages(0, GameState.numberImages);
-        this.abilities2.setImages(1, GameState.iconImages[this.side]);
-        this.abilities2.setImages(2, GameState.iconImages[field2]);
-        this.abilities2.setImages(3, GameState.digitImages[n]);
-        this.abilities2.setImages(4, RaceCourse.images);
-        this.abilities2.setImages(5, GameState.frameImages[field3]);
-        this.abilities2.setImages(6, GameState.frameImages[field3]);
-        this.abilities2.pixelData[0] = GameState.loadedBytes;
-        this.abilities2.pixelData[1] = GameState.iconBytes[this.side];
-        this.abilities2.pixelData[2] = GameState.iconBytes[field2];
-        this.abilities2.pixelData[3] = GameState.digitBytes;
-        this.abilities2.pixelData[4] = RaceCourse.levelData;
-        this.abilities2.pixelData[5] = GameState.frameBytes;
-        this.abilities2.pixelData[6] = GameState.frameBytes;
+        this.sprite.setImages(0, GameState.numberImages);
+        this.sprite.setImages(1, GameState.iconImages[this.side]);
+        this.sprite.setImages(2, GameState.iconImages[kitIndex]);
+        this.sprite.setImages(3, GameState.digitImages[digitSet]);
+        this.sprite.setImages(4, RaceCourse.images);
+        this.sprite.setImages(5, GameState.frameImages[frameSet]);
+        this.sprite.setImages(6, GameState.frameImages[frameSet]);
+        this.sprite.pixelData[0] = GameState.loadedBytes;
+        this.sprite.pixelData[1] = GameState.iconBytes[this.side];
+        this.sprite.pixelData[2] = GameState.iconBytes[kitIndex];
+        this.sprite.pixelData[3] = GameState.digitBytes;
+        this.sprite.pixelData[4] = RaceCourse.levelData;
+        this.sprite.pixelData[5] = GameState.frameBytes;
+        this.sprite.pixelData[6] = GameState.frameBytes;
     }
 
     private final void placeBehind() {
-        this.clearFlags = 96;
+        this.blockedForces = 96;
         this.velX = 0;
         this.velY = 0;
         if ((GameState.inputFlags & 16) != 0) {
@@ -3089,7 +3081,7 @@ public final class Car {
         // The car stands 512 units from the ball, opposite the chosen angle.
         this.posX = RaceCourse.posX - (512 * FixedMath.cos(angle) >> 8);
         this.posY = RaceCourse.posY - (512 * FixedMath.sin(angle) >> 8);
-        updateTargetInfo();
+        updateBallInfo();
     }
 
     private final void placeSide() {
@@ -3103,11 +3095,11 @@ public final class Car {
             angle = 128;
         }
         this.posY = RaceCourse.posY;
-        updateTargetInfo();
+        updateBallInfo();
     }
 
     private final void placeStart() {
-        this.clearFlags = -1;
+        this.blockedForces = -1;
         this.velX = 0;
         this.velY = 0;
         if (side == 0) {
@@ -3118,16 +3110,16 @@ public final class Car {
             this.heading = 128;
         }
         this.posY = 0;
-        updateTargetInfo();
+        updateBallInfo();
     }
 
     private final void placeAhead() {
-        this.clearFlags = -1;
+        this.blockedForces = -1;
         this.velX = 0;
         this.velY = 0;
         this.posX = RaceCourse.posX;
         this.posY = RaceCourse.posY;
-        updateTargetInfo();
+        updateBallInfo();
         // The car takes the ball at height 512. Both the heading and the 256-unit waypoint follow
         // input bit 2.
         RaceCourse.currentCar = this;
@@ -3154,7 +3146,7 @@ public final class Car {
         } else {
             this.posY -= depth;
         }
-        updateTargetInfo();
+        updateBallInfo();
     }
 
     private final void chooseAiAction() {
@@ -3173,134 +3165,134 @@ public final class Car {
             return;
         }
         if (GameState.actionState == 3) {
-            animFrame = 0;
+            runSpeed = 0;
             return;
         }
         if (GameState.actionState == 9) {
             return;
         }
 
-        // While pendingCount is below 8388607 the car is warm. Setting it to 8388607 further down
+        // While stateTicks is below 8388607 the car is warm. Setting it to 8388607 further down
         // makes the next increment reach 8388608, which ends the warm phase.
-        pendingCount++;
-        int opponent_flags = computeAttackFlags();
-        boolean has_autotarget = GameState.autoTargets[side] != null && GameState.autoTargets[side] != this;
+        stateTicks++;
+        int attackFlags = computeAttackFlags();
+        boolean hasAutoTarget = GameState.autoTargets[side] != null && GameState.autoTargets[side] != this;
 
         // The player's own side never takes this branch, and a negative count skips it unless flag
         // 0x100 is set. Only the lowest of flags 1, 2, 4, 8 and 16 picks a branch, and a helper
         // returning true ends the call.
-        if ((pendingCount >= 0 || (opponent_flags & 0x100) != 0) && side != GameCanvas.playerIndex) {
-            boolean warm = pendingCount < 8388607;
+        if ((stateTicks >= 0 || (attackFlags & 0x100) != 0) && side != GameCanvas.playerIndex) {
+            boolean warm = stateTicks < 8388607;
             int orbitMode;
             if (warm) {
                 orbitMode = 2;
             } else {
                 orbitMode = 1;
             }
-            // While warm, moving needs flag 0x100, bl2 is off when 0x20 is set, and use_last needs
+            // While warm, moving needs flag 0x100, bl2 is off when 0x20 is set, and useLast needs
             // 0x40. Once not warm, all three are true.
-            boolean allowMove = !(warm && (opponent_flags & 0x100) == 0);
-            boolean bl2 = !(warm && (opponent_flags & 0x20) != 0);
-            boolean use_last = !(warm && (opponent_flags & 0x40) == 0);
+            boolean allowMove = !(warm && (attackFlags & 0x100) == 0);
+            boolean bl2 = !(warm && (attackFlags & 0x20) != 0);
+            boolean useLast = !(warm && (attackFlags & 0x40) == 0);
 
-            if ((opponent_flags & 1) != 0) {
+            if ((attackFlags & 1) != 0) {
                 if (allowMove && kickIntoSpace(16, false)) return;
-                if (has_autotarget && (passTo(GameState.autoTargets[side], 0, 651, warm, 16) || passIntoSpace(GameState.autoTargets[side], true, 16))) return;
+                if (hasAutoTarget && (passTo(GameState.autoTargets[side], 0, 651, warm, 16) || passIntoSpace(GameState.autoTargets[side], true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && (passTo(t, 0, 651, warm, 16) || passIntoSpace(t, true, 16))) return;
-            } else if ((opponent_flags & 2) != 0) {
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+            } else if ((attackFlags & 2) != 0) {
+                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
                     if (passIntoSpace(t, true, 16)) return;
-                    if (use_last && oneTwoPass(t, true, 16)) return;
+                    if (useLast && oneTwoPass(t, true, 16)) return;
                 }
                 if (passToBest(0, 651, 2, 16)) return;
-                if (use_last && passToBest(1100, 651, orbitMode, 16)) return;
-                if (bl2 && this.speed3 >= 90 && ((side == 1) ^ (this.velX < 0)) && passToBest(1100, 651, 1, 16)) {
+                if (useLast && passToBest(1100, 651, orbitMode, 16)) return;
+                if (bl2 && this.currentSpeed >= 90 && ((side == 1) ^ (this.velX < 0)) && passToBest(1100, 651, 1, 16)) {
                     return;
                 }
-            } else if ((opponent_flags & 4) != 0) {
+            } else if ((attackFlags & 4) != 0) {
                 if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this && kickLong(16)) return;
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
                     if (passIntoSpace(t, true, 16)) return;
-                    if (use_last && oneTwoPass(t, true, 16)) return;
+                    if (useLast && oneTwoPass(t, true, 16)) return;
                 }
                 if (passToBest(0, 651, 2, 16)) return;
-                if (use_last && passToBest(1100, 651, orbitMode, 16)) return;
-            } else if ((opponent_flags & 8) != 0) {
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                if (useLast && passToBest(1100, 651, orbitMode, 16)) return;
+            } else if ((attackFlags & 8) != 0) {
+                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && (passIntoSpace(t, true, 16) || oneTwoPass(t, true, 16))) return;
                 if (passToBest(0, 651, 2, 16)) return;
                 if (bl2 && passToBest(1100, 651, orbitMode, 16)) return;
-                if (use_last && statusBytes[3] >= 12 && tryBarrage(true, 1024, 16)) return;
-            } else if ((opponent_flags & 16) != 0) {
-                if (tryBarrage(true, 0, 16)) return;
-                if (use_last) {
-                    // repair only when far enough from the own end and facing away from it
-                    boolean repaired;
-                    // No repair below status 10, nor for side 0 beyond x 12032 or side 1 below
+                if (useLast && skills[3] >= 12 && tryShotAtGoal(true, 1024, 16)) return;
+            } else if ((attackFlags & 16) != 0) {
+                if (tryShotAtGoal(true, 0, 16)) return;
+                if (useLast) {
+                    // feint only when far enough from the own end and facing away from it
+                    boolean feinted;
+                    // No feint below skill 10, nor for side 0 beyond x 12032 or side 1 below
                     // -12032.
-                    if (statusBytes[0] < 10) {
-                        repaired = false;
+                    if (skills[0] < 10) {
+                        feinted = false;
                     } else if (side == 0 && posX > 12032 || side == 1 && posX < -12032) {
-                        repaired = false;
+                        feinted = false;
                     } else {
                         int dx = FixedMath.cos(heading);
                         int dy = FixedMath.sin(heading);
                         // Side 0 needs cos(heading) of at least 0 and side 1 below 0, with |sin|
                         // under twice |cos|.
-                        repaired = !((side == 1) ^ (dx < 0)) && FixedMath.abs(dy) < FixedMath.abs(dx << 1) && tryRepair(15);
+                        feinted = !((side == 1) ^ (dx < 0)) && FixedMath.abs(dy) < FixedMath.abs(dx << 1) && tryFeint(15);
                     }
-                    if (repaired) return;
+                    if (feinted) return;
                 }
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 1100, 651, true, 16))) return;
+                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 1100, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && passIntoSpace(t, true, 16)) return;
-                if ((bl2 || FixedMath.abs(this.posX) > 10624 && FixedMath.abs(this.posY) < 2345) && tryBarrage(true, -1, 16)) return;
+                if ((bl2 || FixedMath.abs(this.posX) > 10624 && FixedMath.abs(this.posY) < 2345) && tryShotAtGoal(true, -1, 16)) return;
             }
         }
 
         // Looks 9 units ahead along the heading. Inside 13440 by 8704 with flag 64 clear it uses
         // frame 181, otherwise 136.
         if (FixedMath.abs(this.posX + 9 * FixedMath.cos(this.heading)) <= 13440
-                && FixedMath.abs(this.posY + 9 * FixedMath.sin(this.heading)) <= 8704 && (opponent_flags & 64) == 0) {
-            animFrame = 181;
+                && FixedMath.abs(this.posY + 9 * FixedMath.sin(this.heading)) <= 8704 && (attackFlags & 64) == 0) {
+            runSpeed = 181;
         } else {
-            animFrame = 136;
+            runSpeed = 136;
         }
-        if (tryPrecisionShot()) return;
+        if (tryDribble()) return;
 
-        if ((abilities & 4) != 0) {
-            animFrame = 0;
-            if ((opponent_flags & 16) != 0) {
+        if ((ballReach & 4) != 0) {
+            runSpeed = 0;
+            if ((attackFlags & 16) != 0) {
                 // Side 0 heads for x 13440, side 1 for -13440.
                 if (side == 0) {
                     setWaypoint(13440, 0);
                 } else {
                     setWaypoint(-13440, 0);
                 }
-            } else if (has_autotarget) {
+            } else if (hasAutoTarget) {
                 setChaseTarget(GameState.autoTargets[side]);
             } else {
                 setChaseTarget(findPassTarget(1100, 651, false, false));
             }
-            this.pendingCount = 8388607;
+            this.stateTicks = 8388607;
             return;
         }
 
-        animStep = 2;
+        steerMode = 2;
         if (GameState.activeUnits[side] == this) {
             setGoal(GameState.sideScores[side][0] - posX, GameState.sideScores[side][1] - posY, false, false);
             return;
         }
-        setGoal(aimX, aimY, false, false);
+        setGoal(ballDx, ballDy, false, false);
     }
 
-    private final void planTrack() {
+    private final void chaseBall() {
         // Checks run in priority order; the first that applies decides the state and the rest are
         // skipped.
         if ((this.flags & 1) != 0) {
@@ -3316,139 +3308,139 @@ public final class Car {
                 } else {
                     setState(17, true);
                 }
-            } else if (tryAcquireTarget()) {
+            } else if (tryOneTwoRun()) {
                 return;
             } else {
-                // Waits with no new state while an opposing backup unit exists and cooldown2 plus
+                // Waits with no new state while an opposing backup unit exists and lastTouchTick plus
                 // carIndexGroups[side][9] is still above GameCanvas.cameraPan.
-                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (cooldown2 + GameState.carIndexGroups[side][9]) > GameCanvas.cameraPan) {
+                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (lastTouchTick + GameState.carIndexGroups[side][9]) > GameCanvas.cameraPan) {
                     return;
                 }
 
-                if (GameState.excludedUnit != null && GameState.excludedUnit.side != side && !GameState.excludedUnit.finished && (GameState.excludedUnit.abilities & 2) != 0) {
+                if (GameState.excludedUnit != null && GameState.excludedUnit.side != side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
                     setState(14, true);
                 } else {
                     if (side != GameCanvas.playerIndex) {
-                        int opponent_flags = computeAttackFlags();
-                        // Barrage uses mode -1 for flag 16, otherwise mode 0 when the ball is at
+                        int attackFlags = computeAttackFlags();
+                        // The shot uses requireClear -1 for flag 16, otherwise 0 when the ball is at
                         // height 142 or more with flag 8.
-                        if ((opponent_flags & 16) != 0 || RaceCourse.posZ >= 142 && (opponent_flags & 8) != 0) {
-                            int mode;
-                            if ((opponent_flags & 16) != 0) {
-                                mode = -1;
+                        if ((attackFlags & 16) != 0 || RaceCourse.posZ >= 142 && (attackFlags & 8) != 0) {
+                            int requireClear;
+                            if ((attackFlags & 16) != 0) {
+                                requireClear = -1;
                             } else {
-                                mode = 0;
+                                requireClear = 0;
                             }
-                            if (tryBarrage(true, mode, 16)) return;
+                            if (tryShotAtGoal(true, requireClear, 16)) return;
                         }
-                        if ((opponent_flags & 256) != 0 && kickIntoSpace(16, false)) return;
+                        if ((attackFlags & 256) != 0 && kickIntoSpace(16, false)) return;
                         // Above height 428 it orbits at a distance of the ball height plus 256.
                         if (RaceCourse.posZ > 428 && passToBest(RaceCourse.posZ + 256, 418, 1, 16)) return;
                     }
                     setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
-                    this.animStep = 2;
-                    this.animFrame = 181;
+                    this.steerMode = 2;
+                    this.runSpeed = 181;
                 }
             }
         }
     }
 
-    private final void planTrackStep() {
+    private final void takeSupportPosition() {
         if (GameState.activeUnit == this) {
             setState(2, true);
         } else if (GameState.activeUnits[side] == this) {
             setState(15, true);
         } else if (GameState.side != side) {
             setState(17, true);
-        } else if (!tryAcquireTarget()) {
-            int start_lane = GameState.laneRatings[this.side];
-            // lastIndex packs a lane in its low five bits and a row in the rest, in steps of 32,
+        } else if (!tryOneTwoRun()) {
+            int startLane = GameState.laneRatings[this.side];
+            // pitchCell packs a lane in its low five bits and a row in the rest, in steps of 32,
             // so lane 5 of row 2 is 69.
-            int minlane = this.lastIndex & 0x1f;
-            int i2 = this.lastIndex & ~0x1f;
-            // Slot 0 targets the lane one below start_lane, other slots the lane one above.
-            int i3 = this.slot == 0 ? -1 : 1;
+            int lane = this.pitchCell & 0x1f;
+            int rowBase = this.pitchCell & ~0x1f;
+            // Slot 0 targets the lane one below startLane, other slots the lane one above.
+            int laneStep = this.slot == 0 ? -1 : 1;
             if (this.side == 0 && this.posX > GameState.laneLimits[this.side] || this.side == 1 && this.posX < GameState.laneLimits[this.side]) {
-                setGoalFromTrack(i2 + start_lane + i3, false);
-                this.animFrame = 181;
-                this.extraFlags = 1;
+                setGoalToCell(rowBase + startLane + laneStep, false);
+                this.runSpeed = 181;
+                this.forceFlags = 1;
             } else if (GameState.backupTargets[0] != this && GameState.backupTargets[1] != this) {
                 if ((this.flags & 192) != 0 && GameState.excludedUnit != null) {
                     // -1 means no track cell; the plan is left unchanged.
-                    if (this.lastIndex == -1) return;
-                    int use_right_track = this.lastIndex;
-                    boolean do_test_s2 = false;
+                    if (this.pitchCell == -1) return;
+                    int bestCell = this.pitchCell;
+                    boolean useCellY = false;
                     int segment = this.slot == 0 ? 1 : -1;
-                    if (minlane != start_lane + i3) {
+                    if (lane != startLane + laneStep) {
                         // Steps through the row one lane at a time, the direction set by slot,
                         // until the side's end: lane 31 for side 0, lane 0 for side 1.
-                        int final_s2 = this.side == 0 ? (i2 + 32) - 1 : i2;
-                        int light_threshold = GameState.nearbyTargets[this.side] != null ? 12032 : 10624;
-                        for (int s2 = this.lastIndex; final_s2 != s2; s2 += segment) {
+                        int endCell = this.side == 0 ? (rowBase + 32) - 1 : rowBase;
+                        int xLimit = GameState.nearbyTargets[this.side] != null ? 12032 : 10624;
+                        for (int cell = this.pitchCell; endCell != cell; cell += segment) {
                             // Lane to x: lane 0 is -14336, lane 16 is 0 and lane 31 is 13440. Side
-                            // 0 skips cells above light_threshold and side 1 skips cells below its
+                            // 0 skips cells above xLimit and side 1 skips cells below its
                             // negative.
-                            int pos = (s2 & 0x1f) * 896 - 14336;
-                            if (s2 != this.lastIndex && GameState.occupancy[s2] <= 0 && (pos <= light_threshold || this.side != 0) && (pos >= -light_threshold || this.side != 1)) {
+                            int pos = (cell & 0x1f) * 896 - 14336;
+                            if (cell != this.pitchCell && GameState.occupancy[cell] <= 0 && (pos <= xLimit || this.side != 0) && (pos >= -xLimit || this.side != 1)) {
                                 short lineDotProd;
                                 short cmpTemp;
                                 int compare1;
                                 int compare2;
                                 if (this.side == 0) {
-                                    lineDotProd = GameState.lightMap[s2];
-                                    cmpTemp = GameState.lightMap[this.lastIndex];
-                                    compare1 = s2 & 0x1f;
-                                    compare2 = start_lane - 4;
+                                    lineDotProd = GameState.lightMap[cell];
+                                    cmpTemp = GameState.lightMap[this.pitchCell];
+                                    compare1 = cell & 0x1f;
+                                    compare2 = startLane - 4;
                                 } else {
-                                    lineDotProd = GameState.lightMap[this.lastIndex];
-                                    cmpTemp = GameState.lightMap[s2];
-                                    compare1 = start_lane + 4;
-                                    compare2 = s2 & 0x1f;
+                                    lineDotProd = GameState.lightMap[this.pitchCell];
+                                    cmpTemp = GameState.lightMap[cell];
+                                    compare1 = startLane + 4;
+                                    compare2 = cell & 0x1f;
                                 }
                                 if (lineDotProd > cmpTemp && compare1 > compare2) {
-                                    use_right_track = s2;
-                                    do_test_s2 = false;
+                                    bestCell = cell;
+                                    useCellY = false;
                                     break;
                                 }
                             }
                         }
                     }
-                    int loop_start;
-                    int loop_terminator;
-                    // (slot + armor) << 1 picks the byte, so slot 1 with armor 2 reads buffer[7].
+                    int firstCell;
+                    int endCell;
+                    // (slot + lineupIndex) << 1 picks the byte, so slot 1 with lineupIndex 2 reads formationBytes[7].
                     // A positive byte scans rows 1 to 7 of this lane, otherwise rows 8 to 14.
-                    if (buffer[1 + (this.slot + this.armor << 1)] > 0) {
-                        loop_start = minlane + 32;
-                        loop_terminator = minlane + 256;
+                    if (formationBytes[1 + (this.slot + this.lineupIndex << 1)] > 0) {
+                        firstCell = lane + 32;
+                        endCell = lane + 256;
                     } else {
-                        loop_start = minlane + 256;
-                        loop_terminator = minlane + 512 - 32;
+                        firstCell = lane + 256;
+                        endCell = lane + 512 - 32;
                     }
-                    for (int s2 = loop_start; loop_terminator != s2; s2 += 32) {
+                    for (int cell = firstCell; endCell != cell; cell += 32) {
                         // A free cell is taken only if its lightMap value differs from the current
                         // pick: higher for side 0, lower for side 1. The pick from the lane scan
                         // is the baseline.
-                        if (s2 != this.lastIndex && GameState.occupancy[s2] <= 0 && GameState.lightMap[s2] != GameState.lightMap[use_right_track]
-                                && ((GameState.lightMap[s2] > GameState.lightMap[use_right_track]) ^ (this.side != 0))) {
-                            use_right_track = s2;
-                            do_test_s2 = true;
+                        if (cell != this.pitchCell && GameState.occupancy[cell] <= 0 && GameState.lightMap[cell] != GameState.lightMap[bestCell]
+                                && ((GameState.lightMap[cell] > GameState.lightMap[bestCell]) ^ (this.side != 0))) {
+                            bestCell = cell;
+                            useCellY = true;
                             break;
                         }
                     }
-                    if (use_right_track != this.lastIndex) {
-                        // do_test_s2 is true only when the row scan chose the cell.
-                        setGoalFromTrack(use_right_track, do_test_s2);
-                        this.extraFlags = 1;
+                    if (bestCell != this.pitchCell) {
+                        // useCellY is true only when the row scan chose the cell.
+                        setGoalToCell(bestCell, useCellY);
+                        this.forceFlags = 1;
                     } else {
-                        this.extraFlags = 4;
+                        this.forceFlags = 4;
                     }
                     // Frame 136 only with no nearby target and x within 1280 of the lane limit on
                     // the side's own side of it.
                     if (GameState.nearbyTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.laneLimits[this.side] - 1280)
                             && (this.side != 1 || this.posX <= GameState.laneLimits[this.side] + 1280)) {
-                        this.animFrame = 136;
+                        this.runSpeed = 136;
                     } else {
-                        this.animFrame = 181;
+                        this.runSpeed = 181;
                     }
                 } else {
                     int goalX;
@@ -3458,37 +3450,37 @@ public final class Car {
                     } else if ((this.flags & 16) != 0) {
                         goalX = GameState.cooldowns[this.side][2];
                     } else {
-                        goalX = targetX2;
+                        goalX = homeX;
                     }
-                    setGoal(goalX, targetY2, true, true);
-                    if (FixedMath.distance(goalX - this.posX, targetY2 - this.posY) < 1280) {
-                        this.extraFlags = 9;
-                        this.animFrame = 54;
+                    setGoal(goalX, homeY, true, true);
+                    if (FixedMath.distance(goalX - this.posX, homeY - this.posY) < 1280) {
+                        this.forceFlags = 9;
+                        this.runSpeed = 54;
                     } else {
-                        this.extraFlags = 1;
-                        this.animFrame = 136;
+                        this.forceFlags = 1;
+                        this.runSpeed = 136;
                     }
                 }
             } else {
                 int trackIndex;
                 // A backup target heads for its side's last selected cell and waits there with
-                // extraFlags 4.
+                // forceFlags 4.
                 if (GameState.backupTargets[0] == this) {
                     trackIndex = GameState.lastSelected[0];
                 } else {
                     trackIndex = GameState.lastSelected[1];
                 }
-                if (this.lastIndex != trackIndex) {
-                    setGoalFromTrack(trackIndex, true);
-                    if (FixedMath.distance(GameState.cameraX2 - this.posX, GameState.cameraY2 - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.opponentPiece.animFrame != 181) {
-                        this.animFrame = 136;
+                if (this.pitchCell != trackIndex) {
+                    setGoalToCell(trackIndex, true);
+                    if (FixedMath.distance(GameState.cameraX2 - this.posX, GameState.cameraY2 - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.opponentPiece.runSpeed != 181) {
+                        this.runSpeed = 136;
                     } else {
-                        this.animFrame = 181;
+                        this.runSpeed = 181;
                     }
-                    this.extraFlags = 1;
+                    this.forceFlags = 1;
                 } else {
-                    this.animFrame = 54;
-                    this.extraFlags = 4;
+                    this.runSpeed = 54;
+                    this.forceFlags = 4;
                 }
             }
         }
@@ -3502,82 +3494,82 @@ public final class Car {
         } else if (GameState.side == side) {
             setState(16, true);
         } else {
-            if (linkedUnit != null) {
+            if (markPartner != null) {
                 // Only acts when the two low bits of cameraPan are zero, one value in four.
                 if ((GameCanvas.cameraPan & 3) == 0) {
                     int refX, refY;
-                    if (linkedUnit == GameState.activeUnits[1 - side]) {
+                    if (markPartner == GameState.activeUnits[1 - side]) {
                         refX = GameState.sideScores[1 - side][0];
                         refY = GameState.sideScores[1 - side][1];
-                        animFrame = GameState.carIndexGroups[side][4];
+                        runSpeed = GameState.carIndexGroups[side][4];
                     } else {
-                        refX = linkedUnit.posX;
-                        refY = linkedUnit.posY;
+                        refX = markPartner.posX;
+                        refY = markPartner.posY;
                         if (GameState.nearbyTargets[1 - side] == null
-                                && !((side == 1) ^ (posX >= linkedUnit.posX))) {
-                            animFrame = FixedMath.min(FixedMath.max(linkedUnit.speed3, 54), GameState.carIndexGroups[side][4]);
+                                && !((side == 1) ^ (posX >= markPartner.posX))) {
+                            runSpeed = FixedMath.min(FixedMath.max(markPartner.currentSpeed, 54), GameState.carIndexGroups[side][4]);
                         } else {
-                            animFrame = GameState.carIndexGroups[side][4];
+                            runSpeed = GameState.carIndexGroups[side][4];
                         }
                     }
-                    // The goal lies v12 units from the reference point along the line toward
-                    // (±13440, 0). Each step of statusBytes[2] pulls it 32 units closer; at 4 the
+                    // The goal lies offset units from the reference point along the line toward
+                    // (±13440, 0). Each step of skills[2] pulls it 32 units closer; at 4 the
                     // offset is 512 - 128 = 384 plus the group value.
-                    int v5 = side == 0 ? -13440 : 13440;
-                    int v6 = v5 - refX;
-                    int v7 = 0 - refY;
-                    int dist1 = FixedMath.distance(v6, v7);
-                    int v12;
+                    int goalLineX = side == 0 ? -13440 : 13440;
+                    int toGoalX = goalLineX - refX;
+                    int toGoalY = 0 - refY;
+                    int goalDist = FixedMath.distance(toGoalX, toGoalY);
+                    int offset;
                     if (GameState.actionState == 10 || GameState.actionState == 6
                             || GameState.actionState == 9) {
                         // Bit groups 6, 0x38 and 0xc0 are tested in that order, and the first
                         // match wins.
-                        v12 = (this.flags & 6) != 0 ? 768
+                        offset = (this.flags & 6) != 0 ? 768
                                 : (this.flags & 0x38) != 0 ? 768
                                         : (this.flags & 0xc0) != 0 ? 768 : 0;
                     } else if ((this.flags & 6) != 0) {
-                        v12 = GameState.carIndexGroups[this.side][1] + (512 - (statusBytes[2] << 5));
+                        offset = GameState.carIndexGroups[this.side][1] + (512 - (skills[2] << 5));
                     } else if ((this.flags & 0x38) != 0) {
-                        v12 = GameState.carIndexGroups[this.side][2] + (512 - (statusBytes[2] << 5));
+                        offset = GameState.carIndexGroups[this.side][2] + (512 - (skills[2] << 5));
                     } else if ((this.flags & 0xc0) != 0) {
-                        v12 = GameState.carIndexGroups[this.side][3] + (512 - (statusBytes[2] << 5));
+                        offset = GameState.carIndexGroups[this.side][3] + (512 - (skills[2] << 5));
                     } else {
-                        v12 = 0;
+                        offset = 0;
                     }
-                    setGoal(refX + v6 * v12 / dist1, refY + v7 * v12 / dist1, true, true);
-                    extraFlags = 1;
+                    setGoal(refX + toGoalX * offset / goalDist, refY + toGoalY * offset / goalDist, true, true);
+                    forceFlags = 1;
                 }
             } else {
                 if (GameState.actionState == 6) {
                     setState(30, true);
                     return;
                 }
-                setGoal(targetX2, targetY2, true, true);
+                setGoal(homeX, homeY, true, true);
                 if (GameState.nearbyTargets[1 - side] == null
-                        && FixedMath.distance(targetX2 - posX, targetY2 - posY) <= 2560
+                        && FixedMath.distance(homeX - posX, homeY - posY) <= 2560
                         && RaceCourse.posX != GameState.laneLimits[1 - side]) {
-                    animFrame = 54;
-                    extraFlags = 9;
+                    runSpeed = 54;
+                    forceFlags = 9;
                 } else {
-                    animFrame = GameState.carIndexGroups[side][4];
-                    extraFlags = 1;
+                    runSpeed = GameState.carIndexGroups[side][4];
+                    forceFlags = 1;
                 }
             }
-            int v8 = targetX;
+            int clampedX = targetX;
             // Keeps the x goal within 12032 of centre on the unit's own end.
-            if (side == 0 && v8 < -12032) {
-                v8 = -12032;
-                extraFlags = 1;
-            } else if (side == 1 && v8 > 12032) {
-                v8 = 12032;
-                extraFlags = 1;
+            if (side == 0 && clampedX < -12032) {
+                clampedX = -12032;
+                forceFlags = 1;
+            } else if (side == 1 && clampedX > 12032) {
+                clampedX = 12032;
+                forceFlags = 1;
             }
-            setGoal(v8, targetY, true, true);
+            setGoal(clampedX, targetY, true, true);
         }
     }
 
     private final void waitAtCenter() {
-        int v4, v5;
+        int goalY, goalX;
         if (GameState.actionState == 2) {
             setState(16, true);
         } else {
@@ -3585,51 +3577,51 @@ public final class Car {
                 setGoal(0, 0, false, false);
                 return;
             }
-            int v7 = this.posX;
-            v4 = this.posY;
-            int v3 = 0;
+            int newX = this.posX;
+            goalY = this.posY;
+            int moved = 0;
             // True when the unit is on the same x side of the ball as upcomingPiece; it then heads
             // 768 past the ball to the other side. The y test does the same against a line 2560
             // from the ball toward the centre. Equal coordinates leave that axis unchanged.
             if ((GameState.upcomingPiece.posX > RaceCourse.posX) ^ (this.posX < RaceCourse.posX)) {
                 if (this.posX < RaceCourse.posX) {
-                    v3 = 1;
-                    v7 = RaceCourse.posX + 768;
+                    moved = 1;
+                    newX = RaceCourse.posX + 768;
                 } else if (this.posX > RaceCourse.posX) {
-                    v3 = 1;
-                    v7 = RaceCourse.posX - 768;
+                    moved = 1;
+                    newX = RaceCourse.posX - 768;
                 }
             }
-            v5 = v7;
+            goalX = newX;
             if (RaceCourse.posY > 0) {
                 if ((GameState.upcomingPiece.posY > RaceCourse.posY - 2560)
                         ^ (this.posY < RaceCourse.posY - 2560)) {
                     if (this.posY > RaceCourse.posY - 2560) {
-                        v3 = 1;
-                        v4 = RaceCourse.posY - 3840;
+                        moved = 1;
+                        goalY = RaceCourse.posY - 3840;
                     } else if (this.posY < RaceCourse.posY - 2560) {
-                        v3 = 1;
-                        v4 = RaceCourse.posY - 1280;
+                        moved = 1;
+                        goalY = RaceCourse.posY - 1280;
                     }
                 }
             } else if ((GameState.upcomingPiece.posY > RaceCourse.posY + 2560)
                     ^ (this.posY < RaceCourse.posY + 2560)) {
                 if (this.posY < RaceCourse.posY + 2560) {
-                    v3 = 1;
-                    v4 = RaceCourse.posY + 3840;
+                    moved = 1;
+                    goalY = RaceCourse.posY + 3840;
                 } else if (this.posY > RaceCourse.posY + 2560) {
-                    v3 = 1;
-                    v4 = RaceCourse.posY + 1280;
+                    moved = 1;
+                    goalY = RaceCourse.posY + 1280;
                 }
             }
             // The goal is set only if an axis moved; an untouched axis keeps the current
             // coordinate.
-            if (v3 != 0) {
-                setGoal(v5, v4, true, true);
+            if (moved != 0) {
+                setGoal(goalX, goalY, true, true);
             }
             if (side == GameCanvas.playerIndex) {
-                if (pendingCount != 0) {
-                    pendingCount--;
+                if (stateTicks != 0) {
+                    stateTicks--;
                     return;
                 } else {
                     // The old active unit gets an unforced 26 before this unit takes over with 6.
@@ -3650,24 +3642,24 @@ public final class Car {
         } else if (GameState.excludedUnit != null) {
             GameState.excludedUnit.aimAt(posX, posY, 0, 528, 325, false);
             if (GameState.excludedUnit.isClearPath(0)) {
-                animFrame = 0;
+                runSpeed = 0;
                 setGoal(0, 0, false, false);
             } else {
-                int v5 = GameState.cellAt(GameState.excludedUnit.posX, GameState.excludedUnit.posY);
-                int v8 = RaceCourse.posY > 0 ? 1 : -1;
-                int v7 = side == 0 ? 1 : -1;
+                int carrierCell = GameState.cellAt(GameState.excludedUnit.posX, GameState.excludedUnit.posY);
+                int rowSign = RaceCourse.posY > 0 ? 1 : -1;
+                int xSign = side == 0 ? 1 : -1;
                 // The offsets are mirrored by side in x and by the ball's y sign in rows. Each row
                 // adds 32 to the cell index. The first candidate within |x| < 13440 with a clear
                 // path wins; if none qualifies the goal is left unchanged.
                 for (int i = 0; i < GameState.bounceOffsets.length; i += 2) {
-                    GameState.setCameraCell(v5 + v7 * GameState.bounceOffsets[i]
-                            + (v8 * GameState.bounceOffsets[i + 1] << 5));
+                    GameState.setCameraCell(carrierCell + xSign * GameState.bounceOffsets[i]
+                            + (rowSign * GameState.bounceOffsets[i + 1] << 5));
                     if (FixedMath.abs(GameState.cameraX2) < 13440) {
                         // aimAt changes excludedUnit's aim on every try, so after a failed search
                         // it stays aimed at the last candidate.
                         GameState.excludedUnit.aimAt(GameState.cameraX2, GameState.cameraY2, 0, 528, 325, false);
                         if (GameState.excludedUnit.isClearPath(0)) {
-                            animFrame = 136;
+                            runSpeed = 136;
                             setGoal(GameState.cameraX2, GameState.cameraY2, true, true);
                             break;
                         }
@@ -3678,8 +3670,8 @@ public final class Car {
     }
 
     private final void pauseBriefly() {
-        if (pendingCount != 0) {
-            pendingCount--;
+        if (stateTicks != 0) {
+            stateTicks--;
             return;
         }
         alarmed = true;
@@ -3699,11 +3691,11 @@ public final class Car {
         if (GameCanvas.screenMode == 32) {
             return;
         }
-        // pendingCount only counts down while action 9 or 10 is current or last.
-        if (pendingCount != 0) {
+        // stateTicks only counts down while action 9 or 10 is current or last.
+        if (stateTicks != 0) {
             if (GameState.lastAction == 9 || GameState.actionState == 9 || GameState.lastAction == 10
                     || GameState.actionState == 10) {
-                pendingCount--;
+                stateTicks--;
                 return;
             }
         }
@@ -3717,37 +3709,37 @@ public final class Car {
     }
 
     private final void circle() {
-        boolean v2;
+        boolean hold;
         switch (GameState.actionState) {
             case 6:
-                v2 = (RaceCourse.posX > -10624 && RaceCourse.posX < 10624) || GameState.activeUnits[side] == this;
+                hold = (RaceCourse.posX > -10624 && RaceCourse.posX < 10624) || GameState.activeUnits[side] == this;
                 break;
             case 10:
-                v2 = GameState.backupUnit != null;
+                hold = GameState.backupUnit != null;
                 break;
             default:
-                v2 = true;
+                hold = true;
                 break;
         }
-        if (v2) {
+        if (hold) {
             setState(16, false);
         } else if ((circleStep & 1) == 0) {
             setGoal(posX + circleOffsets[circleStep],
                     posY + circleOffsets[circleStep + 1], true, true);
             circleStep++;
         } else if (targetDist < 256) {
-            if (pendingCount != 0) {
-                pendingCount--;
+            if (stateTicks != 0) {
+                stateTicks--;
                 return;
             }
-            pendingCount = FixedMath.random(11);
+            stateTicks = FixedMath.random(11);
             circleStep = (circleStep + 1) % circleOffsets.length;
         }
     }
 
     private final void waitForRally() {
-        if (pendingCount != 0) {
-            pendingCount--;
+        if (stateTicks != 0) {
+            stateTicks--;
         } else if (GameState.cursorX < 3) {
             return;
         } else {
@@ -3757,60 +3749,60 @@ public final class Car {
 
     private final void approachTarget() {
         if (RaceCourse.contactState != 0) {
-            animFrame = 0;
+            runSpeed = 0;
             return;
         }
         if (chooseAction()) {
             return;
         }
         // Retargets on every third call: calls seeing 0 and 1 only count up.
-        if ((abilities & 4) != 0) {
-            if (pendingCount < 2) {
-                pendingCount++;
+        if ((ballReach & 4) != 0) {
+            if (stateTicks < 2) {
+                stateTicks++;
                 return;
             }
-            pendingCount = 0;
+            stateTicks = 0;
             setChaseTarget(findPassTarget(1100, 581, false, false));
             return;
         }
-        int v5, v4;
+        int goalX, goalY;
         if (GameState.activeUnits[side] == this) {
-            v5 = GameState.sideScores[side][0];
-            v4 = GameState.sideScores[side][1];
+            goalX = GameState.sideScores[side][0];
+            goalY = GameState.sideScores[side][1];
             // Dot product against |d| * cos(36): true when the target lies within 36 heading units
             // either side of heading.
-            if ((v5 - posX) * FixedMath.cos(heading) + (v4 - posY) * FixedMath.sin(heading)
-                    > FixedMath.distance(v5 - posX, v4 - posY) * frontCosine) {
-                animFrame = GameState.carIndexGroups[side][14];
+            if ((goalX - posX) * FixedMath.cos(heading) + (goalY - posY) * FixedMath.sin(heading)
+                    > FixedMath.distance(goalX - posX, goalY - posY) * frontCosine) {
+                runSpeed = GameState.carIndexGroups[side][14];
             } else {
-                animFrame = GameState.carIndexGroups[side][13];
+                runSpeed = GameState.carIndexGroups[side][13];
             }
         } else if (GameState.activeUnits[1 - side] != null) {
-            v5 = GameState.sideScores[1 - side][0];
-            v4 = GameState.sideScores[1 - side][1];
-            animFrame = GameState.carIndexGroups[side][14];
+            goalX = GameState.sideScores[1 - side][0];
+            goalY = GameState.sideScores[1 - side][1];
+            runSpeed = GameState.carIndexGroups[side][14];
         } else {
-            v5 = RaceCourse.posX;
-            v4 = RaceCourse.posY;
-            animFrame = GameState.carIndexGroups[side][14];
+            goalX = RaceCourse.posX;
+            goalY = RaceCourse.posY;
+            runSpeed = GameState.carIndexGroups[side][14];
         }
-        setGoal(v5, v4, true, false);
+        setGoal(goalX, goalY, true, false);
         if (!shouldRetreat()) {
             setState(32, true);
         }
     }
 
     private final void flankTarget() {
-        int v5, v8, v9;
+        int goalLineX, refX, refY;
         if (RaceCourse.contactState != 0) {
-            animFrame = 0;
-            animStep = 2;
+            runSpeed = 0;
+            steerMode = 2;
             return;
         }
         if (chooseAction()) {
             return;
         }
-        v5 = side == 0 ? -13440 : 13440;
+        goalLineX = side == 0 ? -13440 : 13440;
         // && binds tighter than ||, so the sideScores[..][4] tie-break applies only when own
         // sideScores[side][3] is exactly 40.
         if (GameState.activeUnits[side] != null
@@ -3818,31 +3810,31 @@ public final class Car {
                         || GameState.sideScores[side][3] < GameState.sideScores[1 - side][3]
                         || GameState.sideScores[side][3] == 40
                                 && GameState.sideScores[side][4] < GameState.sideScores[1 - side][4])) {
-            v8 = GameState.activeUnits[side].posX;
-            v9 = GameState.activeUnits[side].posY;
+            refX = GameState.activeUnits[side].posX;
+            refY = GameState.activeUnits[side].posY;
         } else if (GameState.activeUnits[1 - side] != null) {
-            v8 = GameState.activeUnits[1 - side].posX;
-            v9 = GameState.activeUnits[1 - side].posY;
+            refX = GameState.activeUnits[1 - side].posX;
+            refY = GameState.activeUnits[1 - side].posY;
         } else {
-            v8 = RaceCourse.posX;
-            v9 = RaceCourse.posY;
+            refX = RaceCourse.posX;
+            refY = RaceCourse.posY;
         }
-        int v6 = v8 - v5;
-        setWaypoint(posX + v6, posY + v9);
-        if (this.velX * v5 > 0) {
-            animFrame = 136;
+        int dx = refX - goalLineX;
+        setWaypoint(posX + dx, posY + refY);
+        if (this.velX * goalLineX > 0) {
+            runSpeed = 136;
         } else {
-            animFrame = GameState.carIndexGroups[side][13];
+            runSpeed = GameState.carIndexGroups[side][13];
         }
-        if (FixedMath.abs(v6) < 256 && FixedMath.abs(v9) < 256) {
-            setGoal(aimX, aimY, false, false);
+        if (FixedMath.abs(dx) < 256 && FixedMath.abs(refY) < 256) {
+            setGoal(ballDx, ballDy, false, false);
             return;
         }
         int speed;
         if (((side == 0 && RaceCourse.posX < GameState.laneLimits[1] + 256)
                 || (side == 1 && RaceCourse.posX > GameState.laneLimits[0] - 256))
                 && GameState.activeUnits[1 - side] != null
-                && (GameState.activeUnits[1 - side].abilities & 2) != 0) {
+                && (GameState.activeUnits[1 - side].ballReach & 2) != 0) {
             speed = GameState.carIndexGroups[side][15];
         } else if ((side == 0 && GameState.laneLimits[1] > -2560)
                 || (side == 1 && GameState.laneLimits[0] < 2560)) {
@@ -3851,57 +3843,57 @@ public final class Car {
                 || (side == 1 && GameState.laneLimits[0] > 7680)) {
             speed = GameCanvas.screenMode == 32 ? 384 : 768;
         } else {
-            // Blends linearly between 3072 at a lane limit of ±2560 and 768 at ±7680. v10 runs
+            // Blends linearly between 3072 at a lane limit of ±2560 and 768 at ±7680. blend runs
             // from 0 to 256: for a limit of -5120 on side 0, (2560 - 5120) * 256 / -5120 = 128, so
             // speed = 3072 - 1152 = 1920. Unlike the branch above, this one ignores screen mode
             // 32.
-            int v11;
-            int v10;
+            int scaled;
+            int blend;
             if (side == 0) {
-                v10 = 2560 + GameState.laneLimits[1];
-                v11 = v10 << 8;
-                v10 = v11 / -5120;
+                blend = 2560 + GameState.laneLimits[1];
+                scaled = blend << 8;
+                blend = scaled / -5120;
             } else {
-                v10 = 2560 - GameState.laneLimits[0];
-                v11 = v10 << 8;
-                v10 = v11 / -5120;
+                blend = 2560 - GameState.laneLimits[0];
+                scaled = blend << 8;
+                blend = scaled / -5120;
             }
-            speed = 3072 + (v10 * -2304 >> 8);
+            speed = 3072 + (blend * -2304 >> 8);
         }
         // Scale the offset to the goal to a length of about speed, in 1/16 units.
-        int v12 = v6 >> 4;
-        int v13 = v9 >> 4;
+        int stepX = dx >> 4;
+        int stepY = refY >> 4;
         // The x part is weighted by 1024/256 = 4 and the y part by speed/256, so the length is
         // measured on a stretched grid; at speed 3072 each y step counts 12 times.
-        int v14 = v12 << 10 >> 8;
-        int v15 = v13 * speed >> 8;
-        // The sum under the root is never zero here: the early return above leaves |v6| or |v9| at
-        // least 256, so v12 or v13 is at least 16 in size. v13 times any speed chosen below (384
+        int weightedX = stepX << 10 >> 8;
+        int weightedY = stepY * speed >> 8;
+        // The sum under the root is never zero here: the early return above leaves |dx| or |refY| at
+        // least 256, so stepX or stepY is at least 16 in size. stepY times any speed chosen below (384
         // or more) stays nonzero after the shift.
-        int v16 = (speed << 10) / FixedMath.sqrt(v14 * v14 + v15 * v15);
-        setGoal((v16 * v12 >> 8) + v5, v16 * v13 >> 8, true, true);
-        // The wait grows as statusBytes[5] falls: at 3 it is (15 - 3) >> 2 = 3 past cooldown2.
-        if (GameCanvas.cameraPan >= cooldown2 + (1 * (15 - statusBytes[5]) >> 2)
+        int factor = (speed << 10) / FixedMath.sqrt(weightedX * weightedX + weightedY * weightedY);
+        setGoal((factor * stepX >> 8) + goalLineX, factor * stepY >> 8, true, true);
+        // The wait grows as skills[5] falls: at 3 it is (15 - 3) >> 2 = 3 past lastTouchTick.
+        if (GameCanvas.cameraPan >= lastTouchTick + (15 - skills[5] >> 2)
                 && shouldRetreat()) {
             setState(33, true);
         }
     }
 
     private final void idleWait() {
-        if (pendingCount != 0) {
-            pendingCount--;
-        } else if (countdownA == 0) {
+        if (stateTicks != 0) {
+            stateTicks--;
+        } else if (beyondLineMask == 0) {
             setPlan(2);
         }
     }
 
     private final void enterField() {
-        clearFlags = -1;
+        blockedForces = -1;
         velX = 0;
         velY = 0;
         setWaypoint(0, posY);
-        extraFlags = 1;
-        animFrame = 90;
+        forceFlags = 1;
+        runSpeed = 90;
         if (side == 0) {
             setGoal(-12288, posY, true, true);
         } else {
@@ -3909,9 +3901,9 @@ public final class Car {
         }
         RaceCourse.currentCar = this;
         RaceCourse.posZ = 35;
-        // pendingCount carries over only when the prior event was 10.
-        if (indexG != 10) {
-            pendingCount = 0;
+        // stateTicks carries over only when the prior event was 10.
+        if (previousAction != 10) {
+            stateTicks = 0;
         }
         if (GameState.actionState == 2 || GameState.actionState == 6) {
             GameState.setActiveSide(side, false);
@@ -3920,16 +3912,16 @@ public final class Car {
     }
 
     private final void scanTurn() {
-        pendingCount++;
-        int v4 = FixedMath.cos(heading);
+        stateTicks++;
+        int cosHeading = FixedMath.cos(heading);
         // Returns until the heading's cosine is past cos(32), facing +x for side 0 and -x for side
         // 1.
-        if (side == 0 && v4 <= FixedMath.cos(32) || side == 1 && v4 >= -FixedMath.cos(32)) {
+        if (side == 0 && cosHeading <= FixedMath.cos(32) || side == 1 && cosHeading >= -FixedMath.cos(32)) {
             return;
         }
         if (side == 0 && posX > -11776 || side == 1 && posX < 11776) {
-            clearFlags = -2;
-        } else if (pendingCount > 33) {
+            blockedForces = -2;
+        } else if (stateTicks > 33) {
             if (GameState.actionState == 2) {
                 setState(32, true);
             } else if (GameState.actionState == 8
@@ -3944,9 +3936,9 @@ public final class Car {
     }
 
     private final void disengage() {
-        if (currentEvent != 10 && currentEvent != 35) {
-            animStep = 2;
-            clearFlags = 0;
+        if (pendingAction != 10 && pendingAction != 35) {
+            steerMode = 2;
+            blockedForces = 0;
             if (GameState.actionState == 8) {
                 GameState.setState(2);
             }
@@ -3955,7 +3947,7 @@ public final class Car {
 
     private final void evade() {
         if (alarmed) {
-            clearFlags = -2;
+            blockedForces = -2;
             if (side == 0) {
                 setGoal(-13184, 0, true, true);
             } else {
@@ -3966,9 +3958,9 @@ public final class Car {
             return;
         }
         if (aiChoice == 0) {
-            if (pendingCount != 0) {
-                pendingCount--;
-                tryDefend();
+            if (stateTicks != 0) {
+                stateTicks--;
+                tryKeeperCatch();
                 return;
             }
             setState(32, true);
@@ -3977,23 +3969,23 @@ public final class Car {
         if ((aiChoice == 1 || aiChoice == 2) ^ (side == 0)) {
             // Subtraction binds before &, so the quarter turn of 64 wraps into 0..255. XOR with
             // side mirrors the turn direction.
-            aimAngle = heading - 64 & 255;
+            diveAngle = heading - 64 & 255;
         } else {
-            aimAngle = heading + 64 & 255;
+            diveAngle = heading + 64 & 255;
         }
-        aimRange = 256;
+        diveScale = 256;
         switch (aiChoice) {
             case 1:
-                handleEvent(38, 34, 38);
+                startMove(38, 34, 38);
                 break;
             case 2:
-                handleEvent(38, 33, 38);
+                startMove(38, 33, 38);
                 break;
             case 3:
-                handleEvent(38, 35, 38);
+                startMove(38, 35, 38);
                 break;
             case 4:
-                handleEvent(38, 32, 38);
+                startMove(38, 32, 38);
                 break;
             default:
                 break;
@@ -4002,19 +3994,19 @@ public final class Car {
 
     /**
      * Events 38 and 19 are never stored here. While 38 is current, an unforced event is only
-     * parked in lastChecked.
+     * parked in resumeAction.
      */
     public final void setState(int event, boolean force) {
         if (event != 38 && event != 19) {
-            if (currentEvent == 38 && !force) {
-                lastChecked = event;
+            if (pendingAction == 38 && !force) {
+                resumeAction = event;
             } else {
-                currentEvent = event;
+                pendingAction = event;
                 // In screen mode 16, from level 7 on, events 17 and 13 for the human side become
                 // 30 while that side is GameState.side.
                 if (GameCanvas.screenMode == 16 && 7 <= GameState.levelIndex && side == GameCanvas.playerIndex
                         && GameCanvas.playerIndex == GameState.side && (17 == event || 13 == event)) {
-                    currentEvent = 30;
+                    pendingAction = 30;
                     return;
                 }
             }
@@ -4026,60 +4018,60 @@ public final class Car {
             int roll;
             if ((roll = FixedMath.random(6)) < 2) {
                 if (roll == 0) {
-                    extraK = 0;
+                    style = 0;
                     return;
                 }
-                extraK = 1;
+                style = 1;
                 return;
             }
             if (roll >= 4) {
-                extraK = 5;
+                style = 5;
                 return;
             }
         } else if (FixedMath.random(5) == 0) {
-            extraK = 1;
+            style = 1;
             return;
         }
-        extraK = 3;
+        style = 3;
     }
 
     private final void updateMove() {
-        if (clearFlags == -1) {
+        if (blockedForces == -1) {
             return;
         }
-        if (GameState.actionState != 16 && activeUnit != null && activeUnit != this) {
-            if (targetDist > animFrame || activeUnit.clearFlags != -1) {
-                // Followers are staggered by 0, 64, 128 or 192 in y from sampleRate, flipped when
-                // cameraY is positive.
-                int offset = (sampleRate & 3) << 6;
-                if (cameraY > 0) {
+        if (GameState.actionState != 16 && groupLeader != null && groupLeader != this) {
+            if (targetDist > runSpeed || groupLeader.blockedForces != -1) {
+                // Followers are staggered by 0, 64, 128 or 192 in y from squadIndex, flipped when
+                // groupGoalY is positive.
+                int offset = (squadIndex & 3) << 6;
+                if (groupGoalY > 0) {
                     offset = -offset;
                 }
-                setGoal(targetX, activeUnit.posY + offset, true, true);
+                setGoal(targetX, groupLeader.posY + offset, true, true);
                 return;
             }
-        } else if (targetDist > animFrame) {
+        } else if (targetDist > runSpeed) {
             return;
         }
-        clearFlags = -1;
+        blockedForces = -1;
         velX = 0;
         velY = 0;
     }
 
     private final void setPlan(int newPlan) {
         // Set directly because setState ignores event 19.
-        currentEvent = 19;
-        aiPhase = newPlan;
+        pendingAction = 19;
+        plan = newPlan;
     }
 
     private final void executePlan() {
         // Bit 0 is set for -1 and clear for -2, so a held unit is released to -2 only once the
         // countdown is zero and there is no blocker.
-        if ((clearFlags & 1) != 0) {
+        if ((blockedForces & 1) != 0) {
             if (GameCanvas.countdown != 0 || GameState.labels != null) {
                 return;
             }
-            clearFlags = -2;
+            blockedForces = -2;
         }
         int fallback;
         if (GameState.mode != 4 && GameState.mode != 5) {
@@ -4092,7 +4084,7 @@ public final class Car {
             fallback = 29;
         }
         updateKeyCounters();
-        switch (aiPhase) {
+        switch (plan) {
             case 0:
                 {
                     passToBest(0, 581, 0, fallback);
@@ -4102,9 +4094,9 @@ public final class Car {
                 {
                     int height;
                     int power;
-                    // The power jumps to 2000 once aiState2[3] reaches 101. At 100 the height is
+                    // The power jumps to 2000 once controlState[3] reaches 101. At 100 the height is
                     // 418 + 163 = 581, which is not above 581; at 101 it is 418 + 165 = 583.
-                    if ((height = 418 + (aiState2[3] * 419 >> 8)) > 581) {
+                    if ((height = 418 + (controlState[3] * 419 >> 8)) > 581) {
                         power = 2000;
                     } else {
                         power = 1100;
@@ -4133,7 +4125,7 @@ public final class Car {
                     } else {
                         this.heading += 25;
                     }
-                    kickForward(1400, 418 + (aiState2[3] * 419 >> 8), fallback);
+                    kickForward(1400, 418 + (controlState[3] * 419 >> 8), fallback);
                     this.heading = savedHeading;
                     return;
                 }
@@ -4151,30 +4143,30 @@ public final class Car {
                 }
             case 5:
                 {
-                    tryLaunchMissile(fallback);
+                    tryChargedShot(fallback);
                     return;
                 }
             case 6:
                 {
-                    tryBarrage(false, -1, fallback);
+                    tryShotAtGoal(false, -1, fallback);
                     return;
                 }
             case 7:
                 {
-                    if (isExposed()) {
+                    if (canPlayBall()) {
                         int range;
                         // At 152 the range is 581 + 115 = 696, and from 153 on it is 698. The lift
                         // is 28 + 28 = 56 at 153 and jumps to 66 at 154.
-                        if (aiState2[3] < 153) {
-                            range = 581 + (aiState2[3] * 195 >> 8);
+                        if (controlState[3] < 153) {
+                            range = 581 + (controlState[3] * 195 >> 8);
                         } else {
                             range = 698;
                         }
                         int lift;
-                        if (aiState2[3] <= 153) {
-                            lift = 28 + (aiState2[3] * 47 >> 8);
+                        if (controlState[3] <= 153) {
+                            lift = 28 + (controlState[3] * 47 >> 8);
                         } else {
-                            lift = 66 + ((aiState2[3] - 153) * 69 >> 8);
+                            lift = 66 + ((controlState[3] - 153) * 69 >> 8);
                         }
                         kickVx = FixedMath.cos(heading);
                         kickVy = FixedMath.sin(heading);
@@ -4202,13 +4194,13 @@ public final class Car {
                 }
             case 9:
                 {
-                    loftToTeammate(1100, 418 + (aiState2[3] * 233 >> 8), fallback);
+                    loftToTeammate(1100, 418 + (controlState[3] * 233 >> 8), fallback);
                     return;
                 }
             case 10:
-                // Short-circuit: tryBarrage runs only past x = 4480 on the unit's side. When it
+                // Short-circuit: tryShotAtGoal runs only past x = 4480 on the unit's side. When it
                 // returns true the switch just breaks.
-                if (side == 0 && posX < 4480 || side == 1 && posX > -4480 || !tryBarrage(true, 0, fallback)) {
+                if (side == 0 && posX < 4480 || side == 1 && posX > -4480 || !tryShotAtGoal(true, 0, fallback)) {
                     passToBest(1100, 581, 0, fallback);
                     return;
                 }
@@ -4219,20 +4211,20 @@ public final class Car {
         }
     }
 
-    // Reads the path table from resource 866 as big-endian shorts: table count, then per table its row count, column count and cells.
-    public static final void loadPathData() {
+    // Reads the move offsets from resource 866 as big-endian shorts: table count, then per table its row count, column count and cells.
+    public static final void loadMoveOffsets() {
         GameCanvas.loadData(0, 866);
         int pos = 0;
         short count = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
-        blockTable = new short[count][][];
+        moveOffsets = new short[count][][];
         for (int table = 0; table < count; table++) {
             short rows = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
-            blockTable[table] = new short[rows][];
+            moveOffsets[table] = new short[rows][];
             short cols = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
             for (int row = 0; row != rows; row++) {
-                blockTable[table][row] = new short[cols];
+                moveOffsets[table][row] = new short[cols];
                 for (int col = 0; col < cols; col++) {
-                    blockTable[table][row][col] = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
+                    moveOffsets[table][row][col] = (short) ((GameCanvas.resourceBytes[pos++] & 0xff) << 8 | GameCanvas.resourceBytes[pos++] & 0xff);
                 }
             }
         }
@@ -4242,11 +4234,11 @@ public final class Car {
    // Advances the current action by one animation frame.
    //======================================================================================
    private final void updateMode() {
-      boolean  isFinished = abilities2.isFinished();
+      boolean  isFinished = sprite.isFinished();
       int      state      = 0,
-               elapsed    = abilities2.elapsed;
+               elapsed    = sprite.elapsed;
       Car      car;
-      boolean  rt  = false;
+      boolean  launched  = false;
 
       switch (actionSubtype) {
          case 1: {
@@ -4257,51 +4249,51 @@ public final class Car {
                pendingVz = 0;
                RaceCourse.followCar(this, false);
             }
-            updateCombatState(-1);
+            updateControlState(-1);
 
             break;
          }
          case 4:
          case 5: {
             if (elapsed == 3) {
-               if ((abilities & 4) != 0) {
+               if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  // The camera pan is recorded on the launch frame, but only when ability bit 4 is
+                  // The camera pan is recorded on the launch frame, but only when ballReach bit 4 is
                   // set.
-                  cooldown2 = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.cameraPan;
                }
-               rt = true;
+               launched = true;
             } else if (elapsed == 12)
-               abilities2.setFrameDelay(2, true);
+               sprite.setFrameDelay(2, true);
             break;
          }
          case 6: {
             if (elapsed == 4) {
-               if ((abilities & 4) != 0) {
+               if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.cameraPan;
                }
-               rt = true;
+               launched = true;
             }
             break;
          }
          case 7: {
             if (elapsed == 4) {
-               if ((abilities & 4) != 0) {
+               if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.cameraPan;
                }
-               rt = true;
+               launched = true;
             }
             break;
          }
          case 8: {
             if (elapsed == 5) {
-               if ((abilities & 4) != 0) {
+               if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.cameraPan;
                }
-               rt = true;
+               launched = true;
             }
             break;
          }
@@ -4309,18 +4301,18 @@ public final class Car {
             if (elapsed <= 1) {
                updateLaunch();
                if (elapsed == 1) {
-                  if ((abilities & 4) != 0) {
+                  if ((ballReach & 4) != 0) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.cameraPan;
                   }
-                  rt = true;
+                  launched = true;
                }
             }
             break;
          }
          case 10: {
             if (elapsed == 12)
-               abilities2.setFrameDelay(1, true);
+               sprite.setFrameDelay(1, true);
             break;
          }
          case 11: {
@@ -4339,27 +4331,27 @@ public final class Car {
          case 13: {
             // This walks all units backward. It skips itself, units with flag bit 1, and units
             // already in action 38 with subtype 14 or 10, so no unit is re-triggered.
-            for (int oi = GameState.allUnits.length; oi-- > 0; ) {
-               car = GameState.allUnits[oi];
+            for (int idx = GameState.allUnits.length; idx-- > 0; ) {
+               car = GameState.allUnits[idx];
                if (car != this && (car.flags & 1) == 0 && (car.action != 38 || (car.actionSubtype != 14 && car.actionSubtype != 10))) {
                   if (FixedMath.distance(posX - car.posX, posY - car.posY) < 480) {
                      // A teammate within 480 always gets subtype 10. An opponent gets 14 only if
                      // it is in subtype 20 and this car isn't RaceCourse.currentCar.
                      if (car.side == side)
-                        car.handleEvent(38, 10, 18);
+                        car.startMove(38, 10, 18);
                      else if (RaceCourse.currentCar != this && car.action == 38 && car.actionSubtype == 20) {
                         GameState.setTarget(this, posX, posY, 1);
-                        car.handleEvent(38, 14, 18);
+                        car.startMove(38, 14, 18);
                      } else {
-                        car.handleEvent(38, 10, 18);
+                        car.startMove(38, 10, 18);
                      }
                   }
                }
             }
-            abilities |= 8;
+            ballReach |= 8;
             // The object is claimed and its velocity zeroed when it is low (posZ < 142) and
-            // bitsLeft is under 480.
-            if (bitsLeft < 480 && RaceCourse.posZ < 142) {
+            // ballDistance is under 480.
+            if (ballDistance < 480 && RaceCourse.posZ < 142) {
                RaceCourse.currentCar = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
@@ -4369,16 +4361,16 @@ public final class Car {
             // skips the table step and the setState below.
             if (isFinished) {
                if (RaceCourse.currentCar != this)
-                  handleEvent(38, 29, 32);
+                  startMove(38, 29, 32);
                else
-                  handleEvent(38, 29, 35);
+                  startMove(38, 29, 35);
                return;
             }
             break;
          }
          case 14: {
             if (isFinished) {
-               handleEvent(38, 29, lastChecked);
+               startMove(38, 29, resumeAction);
                return;
             }
             // The car drifts for the first 12 frames only. Frame 15 changes the frame delay.
@@ -4386,18 +4378,18 @@ public final class Car {
                posX += velX;
                posY += velY;
             } else if (elapsed == 15)
-               abilities2.setFrameDelay(11, true);
+               sprite.setFrameDelay(11, true);
             break;
          }
          case 15: {
             if (elapsed <= 1) {
                updateLaunch();
                if (elapsed == 1) {
-                  if ((abilities & 4) != 0) {
+                  if ((ballReach & 4) != 0) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.cameraPan;
                   }
-                  rt = true;
+                  launched = true;
                }
             }
             break;
@@ -4405,13 +4397,13 @@ public final class Car {
          case 16: {
             if (elapsed <= 3) {
                updateLaunch();
-               abilities |= 8;
+               ballReach |= 8;
                if (elapsed == 3) {
-                  if (RaceCourse.posZ >= 428 && RaceCourse.posZ <= 481 && bitsLeft <= 240) {
+                  if (RaceCourse.posZ >= 428 && RaceCourse.posZ <= 481 && ballDistance <= 240) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.cameraPan;
                   }
-                  rt = true;
+                  launched = true;
                }
             }
             break;
@@ -4419,50 +4411,50 @@ public final class Car {
          case 17: {
             if (elapsed <= 3) {
                updateLaunch();
-               abilities |= 8;
+               ballReach |= 8;
                if (elapsed == 3) {
-                  if (RaceCourse.posZ > 428 && RaceCourse.posZ <= 552 && bitsLeft <= 240) {
+                  if (RaceCourse.posZ > 428 && RaceCourse.posZ <= 552 && ballDistance <= 240) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.cameraPan;
                   }
-                  rt = true;
+                  launched = true;
                }
             }
             break;
          }
          case 18: {
             if (elapsed <= 3) {
-               abilities |= 8;
+               ballReach |= 8;
                if (elapsed == 3) {
-                  if (RaceCourse.posZ > 0 && RaceCourse.posZ <= 428 && bitsLeft <= 240) {
+                  if (RaceCourse.posZ > 0 && RaceCourse.posZ <= 428 && ballDistance <= 240) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.cameraPan;
                   }
-                  rt = true;
+                  launched = true;
                }
             }
             break;
          }
          case 19: {
-            abilities |= 8;
+            ballReach |= 8;
 
             if (isFinished) {
-               handleEvent(38, 29, lastChecked);
+               startMove(38, 29, resumeAction);
                return;
             } else if (elapsed == 6) {
                // The random test is an extra condition alongside the height window, so a follow
                // can fail even inside the window.
-               if (RaceCourse.posZ > 428 && RaceCourse.posZ < 481 && bitsLeft <= 240 && FixedMath.random(4) != 0) {
+               if (RaceCourse.posZ > 428 && RaceCourse.posZ < 481 && ballDistance <= 240 && FixedMath.random(4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.cameraPan;
                }
-               rt = true;
+               launched = true;
             }
             break;
          }
          case 20: {
             if (elapsed == 4) {
-               if ((abilities2.sequenceIndex >> 1 == 36) ^ (FixedMath.cos(heading) < 0)) {
+               if ((sprite.sequenceIndex >> 1 == 36) ^ (FixedMath.cos(heading) < 0)) {
                   // (cos - sin) and (sin + cos) rotate the heading by 45 degrees. Halving and
                   // multiplying by 181/256 (about 0.707) keeps the same amplitude as one sine
                   // value halved. The XOR picks the rotation direction.
@@ -4472,13 +4464,13 @@ public final class Car {
                   velX = (((FixedMath.cos(heading) + FixedMath.sin(heading)) >> 1) * 181) >> 8;
                   velY = (((FixedMath.sin(heading) - FixedMath.cos(heading)) >> 1) * 181) >> 8;
                }
-               cooldown2 = GameCanvas.cameraPan;
-               if ((abilities & 4) != 0) {
+               lastTouchTick = GameCanvas.cameraPan;
+               if ((ballReach & 4) != 0) {
                   markThreatenedEnemies(17);
                   RaceCourse.currentCar = this;
                   RaceCourse.posZ = 36;
                }
-               rt = true;
+               launched = true;
             }
             // The car moves on frames 0 and 1 and from 6 on, and holds still on frames 2 to 5.
             if (elapsed < 2 || elapsed >= 6) {
@@ -4486,12 +4478,12 @@ public final class Car {
                posY += velY;
             }
             if (elapsed > 4)
-               updateCombatState(-1);
+               updateControlState(-1);
             if (isFinished && RaceCourse.currentCar == this) {
-               // statusBytes[1] is signed, so small or negative values clamp to shift 0. For
+               // skills[1] is signed, so small or negative values clamp to shift 0. For
                // example, 12 gives shift 2, so the handed-over velocity is 1.25 times velX. Values
                // below 8 double it.
-               state = (statusBytes[1] >> 2) - 1;
+               state = (skills[1] >> 2) - 1;
                if (state < 0)
                   state = 0;
                pendingVx = velX + (velX >> state);
@@ -4502,7 +4494,7 @@ public final class Car {
             break;
          }
          case 22: {
-            if (elapsed >= 1 && bitsLeft <= 276 && RaceCourse.posZ <= 72 && rollSkill(2)) {
+            if (elapsed >= 1 && ballDistance <= 276 && RaceCourse.posZ <= 72 && rollSkill(2)) {
                if (GameState.excludedUnit != null && GameState.excludedUnit != this) {
                   state = FixedMath.distance(posX - GameState.excludedUnit.posX, posY - GameState.excludedUnit.posY);
                   if (state <= 640) {
@@ -4511,7 +4503,7 @@ public final class Car {
                      // never called with 0 or less.
                      if (FixedMath.cos(heading) * FixedMath.cos(GameState.excludedUnit.heading) + FixedMath.sin(heading) * FixedMath.sin(GameState.excludedUnit.heading) > 0 && GameState.levelParams[GameState.cursorIndex][12] > 0 && FixedMath.random(GameState.levelParams[GameState.cursorIndex][12]) == 0)
                         GameState.setTarget(this, posX, posY, 0);
-                     GameState.excludedUnit.handleEvent(38, 10, 18);
+                     GameState.excludedUnit.startMove(38, 10, 18);
                   }
                }
                pendingVx = (FixedMath.cos(heading) * 186) >> 8;
@@ -4525,7 +4517,7 @@ public final class Car {
                pendingVz = 0;
                RaceCourse.followCar(this, true);
 
-               cooldown2 = GameCanvas.cameraPan;
+               lastTouchTick = GameCanvas.cameraPan;
             }
             break;
          }
@@ -4542,13 +4534,13 @@ public final class Car {
                if (RaceCourse.currentCar == null && state <= 196 && RaceCourse.posZ <= 72) {
                   pendingVx = 0;
                   pendingVy = 0;
-                  if (speed3 > 0) {
-                     // The speed target grows with speed3. For example, speed3 = 256 gives 46 +
-                     // 353 = 399. Dividing by speed3 keeps the direction of (velX, velY), and the
-                     // speed3 > 0 test guards the division.
-                     state = 46 + ((speed3 * 353) >> 8);
-                     pendingVx = ((velX * state) / speed3);
-                     pendingVy = ((velY * state) / speed3);
+                  if (currentSpeed > 0) {
+                     // The speed target grows with currentSpeed. For example, currentSpeed = 256 gives 46 +
+                     // 353 = 399. Dividing by currentSpeed keeps the direction of (velX, velY), and the
+                     // currentSpeed > 0 test guards the division.
+                     state = 46 + ((currentSpeed * 353) >> 8);
+                     pendingVx = ((velX * state) / currentSpeed);
+                     pendingVy = ((velY * state) / currentSpeed);
                   }
                   pendingVz = 0;
                   RaceCourse.followCar(this, true);
@@ -4557,18 +4549,18 @@ public final class Car {
             if (elapsed <= 6)
                tryEngageNearby(dashX, dashY);
 
-            if (speed3 > 0){
-               state = speed3;
-               speed3 -= decayRate / 6;
-               if ( speed3 < 0) {
-                  speed3 = 0;
+            if (currentSpeed > 0){
+               state = currentSpeed;
+               currentSpeed -= decayRate / 6;
+               if ( currentSpeed < 0) {
+                  currentSpeed = 0;
                   velX = 0;
                   velY = 0;
                } else {
                   // This is the new speed as a fraction over 256 of the old one. For example, 600
                   // dropping to 500 gives 213, so both velocity parts shrink together. A speed of
                   // exactly 0 ends up here and zeroes the velocity.
-                  state = (speed3 << 8) / state;
+                  state = (currentSpeed << 8) / state;
 
                   velX = (velX * state) >> 8;
                   velY = (velY * state) >> 8;
@@ -4604,16 +4596,16 @@ public final class Car {
                tryEngageNearby(dashX, dashY);
             }
             if (elapsed <= 5){
-               state = speed3;
-               speed3 -= decayRate / 5;
-               if (speed3 <= 0){
-                  speed3 = 0;
+               state = currentSpeed;
+               currentSpeed -= decayRate / 5;
+               if (currentSpeed <= 0){
+                  currentSpeed = 0;
                   velX = 0;
                   velY = 0;
                } else {
-                  // This is reached only while speed3 stays positive after the decay. Zero or
+                  // This is reached only while currentSpeed stays positive after the decay. Zero or
                   // below takes the branch above and skips the division.
-                  state = (speed3 << 8) / state;
+                  state = (currentSpeed << 8) / state;
 
                   velX = (velX * state) >> 8;
                   velY = (velY * state) >> 8;
@@ -4623,7 +4615,7 @@ public final class Car {
          }
          case 26: {
             if (elapsed == 3) {
-               abilities |= 8;
+               ballReach |= 8;
                RaceCourse.followCar(this, false);
             }
             break;
@@ -4632,9 +4624,9 @@ public final class Car {
          case 33:
          case 34:
          case 35: {
-            abilities |= 8;
-            int cx = FixedMath.cos(aimAngle);
-            int cy = FixedMath.sin(aimAngle);
+            ballReach |= 8;
+            int cx = FixedMath.cos(diveAngle);
+            int cy = FixedMath.sin(diveAngle);
             int absCx = cx < 0 ? -cx : cx;
             int dirRow;
             if (cy >= 0) {
@@ -4656,34 +4648,33 @@ public final class Car {
                state = elapsed + 60 + (dirRow << 4);
             }
             // This is two successive scalings by a factor over 256. For example, a byte of 128
-            // with aimRange 256 and a group factor of 128 gives 64.
-            state = ((((GameState.boardBytes[state] * aimRange) >> 8) * GameState.carIndexGroups[side][17]) >> 8);
+            // with diveScale 256 and a group factor of 128 gives 64.
+            state = ((((GameState.boardBytes[state] * diveScale) >> 8) * GameState.carIndexGroups[side][17]) >> 8);
             posX += (state * cx) >> 8;
             posY += (state * cy) >> 8;
             // Catching or deflecting is tried only while the course object moves against this
             // car's heading (negative dot product), and never for GameState.backupUnit.
             if (FixedMath.cos(heading) * RaceCourse.velX + FixedMath.sin(heading) * RaceCourse.velY < 0 && GameState.backupUnit != this) {
                int swingFrame = elapsed;
-               Car owner = this;
-               state = owner.abilities2.frame;
-               // This maps aiState to a row: 0 and 1 give 0, 2 gives 1, and 3 and 4 both give 2.
+               state = this.sprite.frame;
+               // This maps facing to a row: 0 and 1 give 0, 2 gives 1, and 3 and 4 both give 2.
                // Values from 4 up subtract 2.
-               int row    = owner.aiState == 0 ? owner.aiState :
-                              owner.aiState < 4 ? owner.aiState - 1 : owner.aiState - 2;
+               int row    = this.facing == 0 ? this.facing :
+                              this.facing < 4 ? this.facing - 1 : this.facing - 2;
                // If the sequence is none of 56 to 59, faceVert stays 0 and the segment is read
                // from the start of boardBytes.
                int faceVert = 0;
-               if (owner.abilities2.sequenceIndex >> 1 == 58) {
+               if (this.sprite.sequenceIndex >> 1 == 58) {
                   // Each frame holds 6 bytes, a bottom point at +0 and a top point at +3 of 3
                   // bytes each. A row spans 60 bytes (10 frames) for sequences 58 and 57, or 48
                   // bytes (8 frames) for 59 and 56. For example, base 288, row 1 and frame 2 give
                   // 288 + 60 + 12 = 360.
                   faceVert = 288 + (row * 60) + (state * 6);
-               } else if (owner.abilities2.sequenceIndex >> 1 == 57) {
+               } else if (this.sprite.sequenceIndex >> 1 == 57) {
                   faceVert = 108 + (row * 60) + (state * 6);
-               } else if (owner.abilities2.sequenceIndex >> 1 == 59) {
+               } else if (this.sprite.sequenceIndex >> 1 == 59) {
                   faceVert = 612 + (row * 48) + (state * 6);
-               } else if (owner.abilities2.sequenceIndex >> 1 == 56) {
+               } else if (this.sprite.sequenceIndex >> 1 == 56) {
                   faceVert = 468 + (row * 48) + (state * 6);
                }
 
@@ -4697,20 +4688,20 @@ public final class Car {
                int blRightZ = GameState.boardBytes[botLeftOff + 2];
                // Side 1 mirrors the X offsets before the projection, so both sides share one
                // table.
-               if (owner.side == 1) {
+               if (this.side == 1) {
                   tlRightX = -tlRightX;
                   blRightX = -blRightX;
                }
                tlRightZ = (tlRightZ << 16) / 3672;
                // Operator precedence groups this as (tlRightY * -38101) << 8 divided by (tlRightY
                // * 209 + 62199664) >> 8, so the shift applies to the whole sum.
-               tlRightY = owner.posY + (tlRightY * -38101 << 8) / (tlRightY * 209 + 62199664 >> 8);
+               tlRightY = this.posY + (tlRightY * -38101 << 8) / (tlRightY * 209 + 62199664 >> 8);
                // This uses tlRightY after it has been converted on the line above, already
-               // including owner.posY, so Y must be converted before X.
-               tlRightX = owner.posX + (tlRightX * (tlRightY * 209 + 9753856) / 420268);
+               // including this.posY, so Y must be converted before X.
+               tlRightX = this.posX + (tlRightX * (tlRightY * 209 + 9753856) / 420268);
                blRightZ = (blRightZ << 16) / 3672;
-               blRightY = owner.posY + (blRightY * -38101 << 8) / (blRightY * 209 + 62199664 >> 8);
-               blRightX = owner.posX + (blRightX * (blRightY * 209 + 9753856) / 420268);
+               blRightY = this.posY + (blRightY * -38101 << 8) / (blRightY * 209 + 62199664 >> 8);
+               blRightX = this.posX + (blRightX * (blRightY * 209 + 9753856) / 420268);
 
                // Because + binds tighter than >>, these are true midpoints: (blRightX + tlRightX)
                // >> 1.
@@ -4724,11 +4715,11 @@ public final class Car {
                    (RaceCourse.posX - tlRightX) * (blRightX - tlRightX) +
                    (RaceCourse.posY - tlRightY) * (blRightY - tlRightY) +
                    (RaceCourse.posZ - tlRightZ) * (blRightZ - tlRightZ) > 0 &&
-                   FixedMath.isNearSegment(blRightX, blRightY, blRightZ, tlRightX, tlRightY, tlRightZ, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.carIndexGroups[owner.side][16])) {
+                   FixedMath.isNearSegment(blRightX, blRightY, blRightZ, tlRightX, tlRightY, tlRightZ, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.carIndexGroups[this.side][16])) {
                   // Subtypes 32 and 33 catch only from frame 11 on, and only when the object's
                   // speed is at most 418. Otherwise it is deflected.
-                  if ((owner.actionSubtype != 33 && owner.actionSubtype != 32 || swingFrame >= 11) && FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ) <= 418) {
-                     RaceCourse.currentCar = owner;
+                  if ((this.actionSubtype != 33 && this.actionSubtype != 32 || swingFrame >= 11) && FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ) <= 418) {
+                     RaceCourse.currentCar = this;
                      RaceCourse.velX = 0;
                      RaceCourse.velY = 0;
                      RaceCourse.velZ = 0;
@@ -4744,7 +4735,7 @@ public final class Car {
                      // The deflection turns 32 angle units off the edge direction. Which way it
                      // turns flips with the sequence and again with side. The outgoing speed is
                      // half the incoming planar speed.
-                     if ((owner.abilities2.sequenceIndex >> 1 == 58 || owner.abilities2.sequenceIndex >> 1 == 59) ^ (owner.side == 1)) {
+                     if ((this.sprite.sequenceIndex >> 1 == 58 || this.sprite.sequenceIndex >> 1 == 59) ^ (this.side == 1)) {
                         edgeAngle -= 32;
                      } else {
                         edgeAngle += 32;
@@ -4752,17 +4743,17 @@ public final class Car {
                      RaceCourse.velX = (FixedMath.cos(edgeAngle) * (state >> 1)) >> 8;
                      RaceCourse.velY = (FixedMath.sin(edgeAngle) * (state >> 1)) >> 8;
 
-                     GameState.onBlockHit(owner);
+                     GameState.onBlockHit(this);
                      GameState.autoFocus = false;
                   }
                }
             }
             if (isFinished) {
                if (RaceCourse.currentCar == this && GameState.inputFlags == 0) {
-                  handleEvent(38, 29, 35);
+                  startMove(38, 29, 35);
                   return;
                } else {
-                  handleEvent(38, 29, 33);
+                  startMove(38, 29, 33);
                   return;
                }
             }
@@ -4772,35 +4763,35 @@ public final class Car {
          case 30: {
             if (elapsed == 2) {
                // Contact is tested on one frame only, and only within that height window and with
-               // bitsLeft under 240.
-               if (RaceCourse.posZ > 300 && RaceCourse.posZ < 699 && bitsLeft < 240) {
+               // ballDistance under 240.
+               if (RaceCourse.posZ > 300 && RaceCourse.posZ < 699 && ballDistance < 240) {
                   RaceCourse.handleCarContact(this);
                }
             } else if (isFinished) {
                if (RaceCourse.currentCar != this) {
-                  lastChecked = 32;
+                  resumeAction = 32;
                } else {
-                  lastChecked = 35;
+                  resumeAction = 35;
                }
             }
             break;
          }
          case 31: {
             if (elapsed == 6) {
-               if (RaceCourse.posZ > 443 && RaceCourse.posZ < 713 && bitsLeft < 240) {
+               if (RaceCourse.posZ > 443 && RaceCourse.posZ < 713 && ballDistance < 240) {
                   RaceCourse.handleCarContact(this);
                }
             } else if (isFinished) {
                if (RaceCourse.currentCar != this) {
-                  lastChecked = 32;
+                  resumeAction = 32;
                } else {
-                  lastChecked = 35;
+                  resumeAction = 35;
                }
             }
             break;
          }
          case 27: {
-            if (RaceCourse.posZ < 270 && bitsLeft < 240) {
+            if (RaceCourse.posZ < 270 && ballDistance < 240) {
                RaceCourse.currentCar = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
@@ -4809,9 +4800,9 @@ public final class Car {
 
             if (isFinished) {
                if (RaceCourse.currentCar != this) {
-                  lastChecked = 32;
+                  resumeAction = 32;
                } else {
-                  lastChecked = 35;
+                  resumeAction = 35;
                }
             }
             break;
@@ -4819,7 +4810,7 @@ public final class Car {
          case 28: {
             // Unlike 27, this claims the object only from frame 2 on, and only when it isn't
             // already held by this car.
-            if (RaceCourse.currentCar != this && elapsed >= 2 && RaceCourse.posZ > 14 && RaceCourse.posZ < 556 && bitsLeft < 240) {
+            if (RaceCourse.currentCar != this && elapsed >= 2 && RaceCourse.posZ > 14 && RaceCourse.posZ < 556 && ballDistance < 240) {
                RaceCourse.currentCar = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
@@ -4828,35 +4819,35 @@ public final class Car {
             }
             if (isFinished) {
                if (RaceCourse.currentCar != this) {
-                  lastChecked = 32;
+                  resumeAction = 32;
                } else {
-                  lastChecked = 35;
+                  resumeAction = 35;
                }
             }
             break;
          }
       }
-      // Subtypes up to 13 add a per-frame offset from blockTable, rotated from the car's frame by
+      // Subtypes up to 13 add a per-frame offset from moveOffsets, rotated from the car's frame by
       // the heading. actionSubtype must be 0 or more and elapsed must index a row that exists.
       if (actionSubtype <= 13) {
          int x, y;
-         x = blockTable[actionSubtype][elapsed][0];
-         y = blockTable[actionSubtype][elapsed][1];
+         x = moveOffsets[actionSubtype][elapsed][0];
+         y = moveOffsets[actionSubtype][elapsed][1];
          state = FixedMath.cos(heading);
          int sin = FixedMath.sin(heading);
          posX += (state * x - sin * y) >> 8;
          posY += (sin * x + state * y) >> 8;
          // For these subtypes the table length, not the animation, decides when the action ends.
-         isFinished = elapsed == blockTable[actionSubtype].length - 1;
+         isFinished = elapsed == moveOffsets[actionSubtype].length - 1;
       }
-      // rt is set on the launch frame. The reset runs only when this car is GameState.activeUnit.
-      if (rt && GameState.activeUnit == this) {
-         resetState();
+      // launched is set on the launch frame. The reset runs only when this car is GameState.activeUnit.
+      if (launched && GameState.activeUnit == this) {
+         resetControlState();
       }
       if (isFinished) {
-         // lastChecked starts at -1. Subtypes 27, 28, 30 and 31 set it to 32 or 35 when they
+         // resumeAction starts at -1. Subtypes 27, 28, 30 and 31 set it to 32 or 35 when they
          // finish.
-         setState(lastChecked, true);
+         setState(resumeAction, true);
          return;
       }
    }
@@ -4872,7 +4863,7 @@ public final class Car {
             heading = FixedMath.atan2(pendingVx, pendingVy);
             velX = 0;
             velY = 0;
-            speed3 = 0;
+            currentSpeed = 0;
             break;
          case 1:
             heading = FixedMath.atan2(velX, velY);
@@ -4886,7 +4877,7 @@ public final class Car {
             }
             velX = 0;
             velY = 0;
-            speed3 = 0;
+            currentSpeed = 0;
             break;
          case 24:
             // angle(-sin, cos) turns the heading by +90 degrees, matching sweep 24. The next case
@@ -4903,12 +4894,12 @@ public final class Car {
          case 29:
             velX = 0;
             velY = 0;
-            speed3 = 0;
+            currentSpeed = 0;
             break;
          case 10:
             velX = 0;
             velY = 0;
-            speed3 = 0;
+            currentSpeed = 0;
             break;
          case 20:
             heading = FixedMath.atan2(velX, velY);
@@ -4933,112 +4924,112 @@ public final class Car {
 	 * animation. The action to return to afterwards is taken from the last
 	 * argument, or from the current action if that is not already 38.
 	 */
-	public final void handleEvent(int source, int subAction, int returnAction) {
+	public final void startMove(int source, int subAction, int returnAction) {
 		if (action == 38 && subAction == actionSubtype)
 			return;
 		switch (subAction) {
 		case 1:
 			// If the sequence cannot start, the mode is not entered and only the heading is
 			// realigned with the velocity.
-			if (!abilities2.startSequence(8, 0)) {
+			if (!sprite.startSequence(8, 0)) {
 				heading = FixedMath.atan2(velX, velY);
 				return;
 			}
-			abilities2.setFrameDelay(1, true);
-			if ((abilities & 4) != 0) {
+			sprite.setFrameDelay(1, true);
+			if ((ballReach & 4) != 0) {
 				RaceCourse.currentCar = this;
 				RaceCourse.posZ = 36;
-				cooldown2 = GameCanvas.cameraPan;
+				lastTouchTick = GameCanvas.cameraPan;
 			}
 			break;
 		case 4:
 		case 5:
-			abilities2.startSequence(11, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(11, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 6:
 			// The cross product sign tells which side of the heading the point (kickVx, kickVy) lies
 			// on. XOR with a negative cosine swaps the choice when the car faces negative x.
 			if ((FixedMath.cos(heading) * kickVy > FixedMath.sin(heading) * kickVx) ^ (FixedMath.cos(heading) < 0))
-				abilities2.startSequence(17, 0);
+				sprite.startSequence(17, 0);
 			else
-				abilities2.startSequence(18, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(18, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 7:
-			abilities2.startSequence(19, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(19, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 8:
 			if ((FixedMath.cos(heading) * kickVy > FixedMath.sin(heading) * kickVx) ^ (FixedMath.cos(heading) < 0))
-				abilities2.startSequence(20, 0);
+				sprite.startSequence(20, 0);
 			else
-				abilities2.startSequence(21, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(21, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 9:
-			abilities2.startSequence(10, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(10, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 10:
-			if (!abilities2.startSequence(13, 0))
+			if (!sprite.startSequence(13, 0))
 				return;
-			abilities2.setFrameDelay(2, true);
+			sprite.setFrameDelay(2, true);
 			break;
 		case 11:
-			abilities2.startSequence(49, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(49, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 12:
-			abilities2.startSequence(50, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(50, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 13:
-			abilities2.startSequence(60, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(60, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 14:
-			if (!abilities2.startSequence(14, 0))
+			if (!sprite.startSequence(14, 0))
 				return;
-			abilities2.setFrameDelay(2, true);
-			if (speed3 < 54)
-				speed3 = 54;
-			else if (speed3 > 136)
-				speed3 = 136;
-			// speed3 is clamped to 54..136 and then scaled by 11/18 with truncation, so 54 gives
+			sprite.setFrameDelay(2, true);
+			if (currentSpeed < 54)
+				currentSpeed = 54;
+			else if (currentSpeed > 136)
+				currentSpeed = 136;
+			// currentSpeed is clamped to 54..136 and then scaled by 11/18 with truncation, so 54 gives
 			// 33 and 136 gives 83.
-			speed3 = speed3 * 11 / 18;
-			velX = (FixedMath.cos(heading) * speed3) >> 8;
-			velY = (FixedMath.sin(heading) * speed3) >> 8;
+			currentSpeed = currentSpeed * 11 / 18;
+			velX = (FixedMath.cos(heading) * currentSpeed) >> 8;
+			velY = (FixedMath.sin(heading) * currentSpeed) >> 8;
 			break;
 		case 15:
-			abilities2.startSequence(9, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(9, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 16:
 			if ((FixedMath.cos(heading) >= 0) ^ (pendingVx < 0))
-				abilities2.startSequence(25, 0);
+				sprite.startSequence(25, 0);
 			else
-				abilities2.startSequence(26, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(26, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 17:
 			if ((FixedMath.cos(heading) >= 0) ^ (pendingVx < 0))
-				abilities2.startSequence(24, 0);
+				sprite.startSequence(24, 0);
 			else
-				abilities2.startSequence(27, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(27, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 18:
-			abilities2.startSequence(34, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(34, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 19:
-			abilities2.startSequence(35, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(35, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 20: {
-			abilities2.startSequence(36, 0);
+			sprite.startSequence(36, 0);
 			int dirX = FixedMath.cos(heading);
 			int dirY = FixedMath.sin(heading);
 			Car closestToMe = null;
@@ -5064,204 +5055,204 @@ public final class Car {
 				onRight = (closestToMe.posX - posX) * -dirY + (closestToMe.posY - posY) * dirX < 0;
 			}
 			if (onRight ^ (FixedMath.cos(heading) < 0))
-				abilities2.startSequence(36, 0);
+				sprite.startSequence(36, 0);
 			else
-				abilities2.startSequence(37, 0);
-			abilities2.setFrameDelay(1, true);
+				sprite.startSequence(37, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		}
 		case 21:
-			if (!abilities2.startSequence(33, 0))
+			if (!sprite.startSequence(33, 0))
 				return;
-			abilities2.setFrameDelay(0, true);
+			sprite.setFrameDelay(0, true);
 			break;
 		case 22:
-			abilities2.startSequence(32, 0);
-			abilities2.setFrameDelay(1, true);
-			if (speed3 != 0 && bitsLeft >= 240) {
-				// At speed3 180, step is 256 and the car moves exactly one velocity. Slower cars
+			sprite.startSequence(32, 0);
+			sprite.setFrameDelay(1, true);
+			if (currentSpeed != 0 && ballDistance >= 240) {
+				// At currentSpeed 180, step is 256 and the car moves exactly one velocity. Slower cars
 				// move further, so the jump is scaled to the speed.
-				int step = 46080 / speed3;
+				int step = 46080 / currentSpeed;
 				posX += (velX * step) >> 8;
 				posY += (velY * step) >> 8;
-				updateTargetInfo();
+				updateBallInfo();
 			}
 			break;
 		case 23:
-			abilities2.startSequence(12, 0);
-			abilities2.setFrameDelay(1, true);
-			if (speed3 > 136)
-				speed3 = 136;
-			// With speed3 capped at 136, decayRate ranges from 111 (speed 0) to 235 (136 * 235 >>
+			sprite.startSequence(12, 0);
+			sprite.setFrameDelay(1, true);
+			if (currentSpeed > 136)
+				currentSpeed = 136;
+			// With currentSpeed capped at 136, decayRate ranges from 111 (speed 0) to 235 (136 * 235 >>
 			// 8 = 124, plus 111).
-			decayRate = 111 + ((speed3 * 235) >> 8);
-			speed3 = decayRate;
-			velX = (FixedMath.cos(heading) * speed3) >> 8;
-			velY = (FixedMath.sin(heading) * speed3) >> 8;
-			cooldown2 = GameCanvas.cameraPan;
+			decayRate = 111 + ((currentSpeed * 235) >> 8);
+			currentSpeed = decayRate;
+			velX = (FixedMath.cos(heading) * currentSpeed) >> 8;
+			velY = (FixedMath.sin(heading) * currentSpeed) >> 8;
+			lastTouchTick = GameCanvas.cameraPan;
 			break;
 		case 24:
 		case 25:
-			if (speed3 > 136)
-				speed3 = 136;
-			decayRate = 111 + ((speed3 * 235) >> 8);
-			speed3 = decayRate;
-			velX = (FixedMath.cos(heading) * speed3) >> 8;
-			velY = (FixedMath.sin(heading) * speed3) >> 8;
+			if (currentSpeed > 136)
+				currentSpeed = 136;
+			decayRate = 111 + ((currentSpeed * 235) >> 8);
+			currentSpeed = decayRate;
+			velX = (FixedMath.cos(heading) * currentSpeed) >> 8;
+			velY = (FixedMath.sin(heading) * currentSpeed) >> 8;
 			if ((subAction == 24) ^ (FixedMath.cos(heading) < 0))
-				abilities2.startSequence(15, 0);
+				sprite.startSequence(15, 0);
 			else
-				abilities2.startSequence(16, 0);
-			abilities2.setFrameDelay(1, true);
-			cooldown2 = GameCanvas.cameraPan;
+				sprite.startSequence(16, 0);
+			sprite.setFrameDelay(1, true);
+			lastTouchTick = GameCanvas.cameraPan;
 			break;
 		case 26:
-			abilities2.startSequence(23, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(23, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 27:
-			abilities2.startSequence(47, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(47, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 28:
-			abilities2.startSequence(48, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(48, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 29:
 			if ((flags & 1) == 0) {
-				abilities2.startSequence(31, 0);
-				abilities2.setFrameDelay(2, true);
+				sprite.startSequence(31, 0);
+				sprite.setFrameDelay(2, true);
 				break;
 			}
-			abilities2.startSequence(55, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(55, 0);
+			sprite.setFrameDelay(1, true);
 			if (RaceCourse.currentCar == this)
 				RaceCourse.posZ = 249;
 			break;
 		case 30:
-			abilities2.startSequence(53, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(53, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 31:
-			abilities2.startSequence(54, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(54, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 32:
-			abilities2.startSequence(57, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(57, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 33:
-			abilities2.startSequence(58, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(58, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 34:
-			abilities2.startSequence(59, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(59, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		case 35:
-			abilities2.startSequence(56, 0);
-			abilities2.setFrameDelay(1, true);
+			sprite.startSequence(56, 0);
+			sprite.setFrameDelay(1, true);
 			break;
 		default:
 			return;
 		}
 
 		// The old scripted sub mode is closed before the new one is recorded. Re-entering 38 with
-		// returnAction 38 keeps the earlier return action in lastChecked.
+		// returnAction 38 keeps the earlier return action in resumeAction.
 		if (action == 38)
 			finishMode();
-		currentEvent = 38;
+		pendingAction = 38;
 		actionSubtype = subAction;
 		if (returnAction != 38)
-			lastChecked = returnAction;
+			resumeAction = returnAction;
 		else if (action != 38)
-			lastChecked = action;
+			resumeAction = action;
 		updateMode();
 	}
 
-	private final void setHazardFlags(int extraFlags) {
-		this.extraFlags = extraFlags;
+	private final void setForceFlags(int forceFlags) {
+		this.forceFlags = forceFlags;
 	}
 
-	public final void setPriority(int clearFlags) {
-		this.clearFlags = clearFlags;
+	public final void setBlockedForces(int blockedForces) {
+		this.blockedForces = blockedForces;
 	}
 
-	public static final void setInputState(int mask, int player) {
-		dirMask[player] = mask;
+	public static final void setSideForces(int mask, int player) {
+		sideForces[player] = mask;
 	}
 
-	public final void resetTargetMode() {
-		animStep = 2;
+	public final void resetSteerMode() {
+		steerMode = 2;
 	}
 
 	private final void setChaseTarget(Car target) {
 		if (target != null && target != this) {
 			this.target = target;
-			animStep = 1;
+			steerMode = 1;
 		}
 	}
 
 	private final void setWaypoint(int x, int y) {
 		waypointX = x;
 		waypointY = y;
-		animStep = 4;
+		steerMode = 4;
 	}
 
 	// Turns the heading one step towards the given direction if that brings it closer.
 	private final void turnToward(int dx, int dy) {
-		int ox = FixedMath.cos(heading) * dy - FixedMath.sin(heading) * dx;
-		int nx = heading;
-		if (ox > 0)
-			nx += 16;
+		int cross = FixedMath.cos(heading) * dy - FixedMath.sin(heading) * dx;
+		int newHeading = heading;
+		if (cross > 0)
+			newHeading += 16;
 		else
-			nx -= 16;
-		int nox = FixedMath.cos(nx) * dy - FixedMath.sin(nx) * dx;
+			newHeading -= 16;
+		int newCross = FixedMath.cos(newHeading) * dy - FixedMath.sin(newHeading) * dx;
 		// The turn is kept only if the cross product stays on the same side or shrinks. This stops
 		// the heading from stepping past the target and swinging back and forth.
-		if ((ox > 0 && ((nox > 0) || (-nox < ox))) || (ox <= 0 && ((nox < 0) || (nox < -ox)))) {
+		if ((cross > 0 && ((newCross > 0) || (-newCross < cross))) || (cross <= 0 && ((newCross < 0) || (newCross < -cross)))) {
 			// it's closer
-			heading = nx;
+			heading = newHeading;
 		}
 	}
 
 	private final void steerTowardTarget() {
-		if (animStep == 1) {
+		if (steerMode == 1) {
 			turnToward(target.posX - posX, target.posY - posY);
 			return;
 		}
-		if (animStep == 4) {
+		if (steerMode == 4) {
 			turnToward(waypointX - posX, waypointY - posY);
 			return;
 		}
-		// When animStep is neither 1 nor 4, the fields aimX and aimY are used, not a target point.
-		turnToward(aimX, aimY);
+		// When steerMode is neither 1 nor 4, the fields ballDx and ballDy are used, not a target point.
+		turnToward(ballDx, ballDy);
 	}
 
-	private final void setDelay(int animFrame) {
-		this.animFrame = animFrame;
+	private final void setRunSpeed(int runSpeed) {
+		this.runSpeed = runSpeed;
 	}
 
-	public static final void setCameraId(int id) {
-		cameraId = id;
+	public static final void setSpeedCap(int cap) {
+		speedCap = cap;
 	}
 
-	private final void setGoal(int qx, int qy, boolean holdGoal, boolean trackGoal) {
-		this.targetX = qx;
-		this.targetY = qy;
-		this.aggressive = holdGoal;
-		this.arriving = trackGoal;
+	private final void setGoal(int x, int y, boolean absolute, boolean arrive) {
+		this.targetX = x;
+		this.targetY = y;
+		this.absoluteGoal = absolute;
+		this.arriving = arrive;
 		targetDist = 8388607;
 	}
 
-	private final void setGoalFromTrack(int cell, boolean useCellY) {
+	private final void setGoalToCell(int cell, boolean useCellY) {
 		GameState.setCameraCell(cell);
 		targetX = GameState.cameraX2;
 		if (useCellY)
 			targetY = GameState.cameraY2;
 		else
-			targetY = targetY2;
-		aggressive = true;
+			targetY = homeY;
+		absoluteGoal = true;
 		arriving = true;
 		targetDist = 8388607;
 	}
@@ -5270,97 +5261,97 @@ public final class Car {
 	 * Computes the push and avoidance forces between all pairs of cars that are
 	 * close to each other.
 	 */
-	public static final void separateKarts() {
+	public static final void separatePlayers() {
 		for (int numUnits = 22; numUnits-- > 0;) {
-			Car u = GameState.allUnits[numUnits];
-			u.pushX = 0;
-			u.pushY = 0;
-			u.avoidX = 0;
-			u.avoidY = 0;
+			Car unit = GameState.allUnits[numUnits];
+			unit.pushX = 0;
+			unit.pushY = 0;
+			unit.avoidX = 0;
+			unit.avoidY = 0;
 			// A cooldown of -1 means the car touched something last frame; it becomes 0 and is
 			// tested again this frame. Otherwise cooldown cycles 2, 1, 0, so a pair whose
 			// cooldowns are both above zero is skipped.
-			if (u.cooldown < 0) {
-				u.cooldown = 0;
-			} else if (u.cooldown > 0) {
-				u.cooldown--;
+			if (unit.cooldown < 0) {
+				unit.cooldown = 0;
+			} else if (unit.cooldown > 0) {
+				unit.cooldown--;
 			} else {
-				u.cooldown = 2;
+				unit.cooldown = 2;
 			}
 		}
 		// Bit 4 in either player's input mask turns on cross-side avoidance for every pair.
-		final boolean anyRemoteControl = ((dirMask[0] | dirMask[1]) & 4) != 0;
+		final boolean anySideAvoids = ((sideForces[0] | sideForces[1]) & 4) != 0;
 		// With i from 21 down to 1 and j below i, each unordered pair is visited once. Forces are
 		// applied to both cars with opposite signs.
 		for (int i = 22; i-- > 1;) {
-			Car u = GameState.allUnits[i];
-			if (u.finished)
+			Car unit = GameState.allUnits[i];
+			if (unit.finished)
 				continue;
-			final boolean aggressor = u.action == 0 || u.action == 13;
+			final boolean aggressor = unit.action == 0 || unit.action == 13;
 			for (int j = 0; j < i; j++) {
-				Car uo = GameState.allUnits[j];
-				if (uo.finished || (u.cooldown > 0 && uo.cooldown > 0))
+				Car other = GameState.allUnits[j];
+				if (other.finished || (unit.cooldown > 0 && other.cooldown > 0))
 					continue;
-				final int _dx = uo.posX - u.posX, _dy = uo.posY - u.posY;
-				final int _dist = FixedMath.distance(_dx, _dy);
+				final int offX = other.posX - unit.posX, offY = other.posY - unit.posY;
+				final int dist = FixedMath.distance(offX, offY);
 				// Coincident cars are skipped, which also keeps the divisions below from dividing
 				// by zero.
-				if (_dist == 0)
+				if (dist == 0)
 					continue;
-				if (_dist <= 1600) {
-					u.cooldown = -1;
-					uo.cooldown = -1;
-					if (_dist <= 400) {
+				if (dist <= 1600) {
+					unit.cooldown = -1;
+					other.cooldown = -1;
+					if (dist <= 400) {
 						// The push length is about 23168 / 256, roughly 90, whatever the distance.
 						// For example, at distance 400 mag is 57, and 400 * 57 >> 8 gives 89.
-						int mag = 23168 / _dist;
-						int dx = (_dx * mag) >> 8, dy = (_dy * mag) >> 8;
-						u.pushX -= dx;
-						u.pushY -= dy;
-						uo.pushX += dx;
-						uo.pushY += dy;
+						int mag = 23168 / dist;
+						int dx = (offX * mag) >> 8, dy = (offY * mag) >> 8;
+						unit.pushX -= dx;
+						unit.pushY -= dy;
+						other.pushX += dx;
+						other.pushY += dy;
 					}
 				}
-				if (u.side != uo.side) {
-					if (anyRemoteControl || ((u.extraFlags | uo.extraFlags) & 4) != 0) {
+				if (unit.side != other.side) {
+					if (anySideAvoids || ((unit.forceFlags | other.forceFlags) & 4) != 0) {
 						int mag;
 						// Up to 1024 the avoidance length is about 34816 / 256, roughly 136.
 						// Beyond that it is 139264 / d, giving 136 at 1024 and 68 at 2048, so the
 						// two branches meet.
-						if (_dist <= 1024) {
-							mag = 34816 / _dist;
+						if (dist <= 1024) {
+							mag = 34816 / dist;
 						} else {
-							mag = 139264 / ((_dist * _dist) >> 8);
+							mag = 139264 / ((dist * dist) >> 8);
 						}
 						// For very distant pairs mag rounds to 0. No force is added and the
 						// cooldowns are left alone.
 						if (mag != 0) {
-							int dx = (_dx * mag) >> 8, dy = (_dy * mag) >> 8;
-							u.avoidX -= dx;
-							u.avoidY -= dy;
-							uo.avoidX += dx;
-							uo.avoidY += dy;
-							u.cooldown = -1;
-							uo.cooldown = -1;
+							int dx = (offX * mag) >> 8, dy = (offY * mag) >> 8;
+							unit.avoidX -= dx;
+							unit.avoidY -= dy;
+							other.avoidX += dx;
+							other.avoidY += dy;
+							unit.cooldown = -1;
+							other.cooldown = -1;
 						}
 					}
-				} else if (_dist <= 2048 && ((u.flags | uo.flags) & 1) == 0) {
-					final boolean objectAssailing = uo.action == 0 || uo.action == 13;
-					if (aggressor != objectAssailing) {
+				} else if (dist <= 2048 && ((unit.flags | other.flags) & 1) == 0) {
+					final boolean otherAggressor = other.action == 0 || other.action == 13;
+					if (aggressor != otherAggressor) {
 						// The push is one-sided. Only the car that is not in action 0 or 13 is
 						// moved, always away from the other one, by about 46336 / 256, roughly
 						// 181.
-						int mag = 46336 / _dist;
-						int dx = (_dx * mag) >> 8, dy = (_dy * mag) >> 8;
+						int mag = 46336 / dist;
+						int dx = (offX * mag) >> 8, dy = (offY * mag) >> 8;
 						if (aggressor) {
-							uo.pushX += dx;
-							uo.pushY += dy;
+							other.pushX += dx;
+							other.pushY += dy;
 						} else {
-							u.pushX -= dx;
-							u.pushY -= dy;
+							unit.pushX -= dx;
+							unit.pushY -= dy;
 						}
-						u.cooldown = -1;
-						uo.cooldown = -1;
+						unit.cooldown = -1;
+						other.cooldown = -1;
 					}
 				}
 			}
@@ -5368,32 +5359,32 @@ public final class Car {
 	}
 
 	/**
-	 * Loads the formation of the given side into the offset buffer and stores
+	 * Loads the formation of the given side into formationBytes and stores
 	 * its bounds.
 	 */
-	public static final void initTrack(int side) {
+	public static final void loadFormation(int side) {
 		int first;
 		if (side == 0) {
 			first = 0;
-			GameState.allUnits[0].targetX2 = -12032;
+			GameState.allUnits[0].homeX = -12032;
 		} else {
 			first = 11;
-			GameState.allUnits[11].targetX2 = 12032;
+			GameState.allUnits[11].homeX = 12032;
 		}
-		GameState.allUnits[first].targetY2 = 0;
+		GameState.allUnits[first].homeY = 0;
 		GameState.allUnits[first].flags = 1;
-		// The buffer holds one (x, y) byte pair per unit index. The first car of each side gets
+		// formationBytes holds one (x, y) byte pair per unit index. The first car of each side gets
 		// the fixed pair (-47, 0).
 		int ix = first << 1;
-		buffer[ix++] = -47;
-		buffer[ix++] = 0;
+		formationBytes[ix++] = -47;
+		formationBytes[ix++] = 0;
 
-		int terrainOffset = GameCanvas.boardState[side][2];
-		int packedOffset = GameCanvas.getTileWeight(terrainOffset) << 5;
+		int formation = GameCanvas.boardState[side][2];
+		int packedOffset = GameCanvas.getTileWeight(formation) << 5;
 		// Entries 0 and 27 are the x of the first and the tenth car, since each car uses three
 		// bytes. x is scaled so that this span becomes 40.
 		int txWidth = GameCanvas.packedLevelC[packedOffset + 27] - GameCanvas.packedLevelC[packedOffset];
-		int min_x = 8388607, max_x = -8388607, min_y = 8388607, max_y = -8388607;
+		int minX = 8388607, maxX = -8388607, minY = 8388607, maxY = -8388607;
 		for (int n = 1; n < 11; n++) {
 			int x = GameCanvas.packedLevelC[packedOffset++] * 40 / txWidth;
 			int y = GameCanvas.packedLevelC[packedOffset++] * 68 / 254;
@@ -5401,41 +5392,41 @@ public final class Car {
 			// Side 1 flips y, and the mirrored flag swaps which side flips.
 			if (side == 1 ^ GameState.mirrored)
 				y = -y;
-			if (max_x < x)
-				max_x = x;
-			if (min_x > x)
-				min_x = x;
-			if (max_y < y)
-				max_y = y;
-			if (min_y > y)
-				min_y = y;
-			buffer[ix++] = (byte) x;
-			buffer[ix++] = (byte) y;
+			if (maxX < x)
+				maxX = x;
+			if (minX > x)
+				minX = x;
+			if (maxY < y)
+				maxY = y;
+			if (minY > y)
+				minY = y;
+			formationBytes[ix++] = (byte) x;
+			formationBytes[ix++] = (byte) y;
 		}
-		ammoTable[side][0] = max_x - min_x;
-		ammoTable[side][1] = min_x;
-		ammoTable[side][2] = max_y - min_y;
-		ammoTable[side][3] = min_y;
-		scratchIntPair[side] = terrainOffset;
+		formationBounds[side][0] = maxX - minX;
+		formationBounds[side][1] = minX;
+		formationBounds[side][2] = maxY - minY;
+		formationBounds[side][3] = minY;
+		formationIds[side] = formation;
 	}
 
-	public static final void mirrorTrack() {
+	public static final void mirrorFormation() {
 		// i steps over every y byte while numUnits walks the units. Only cars with flag bit 1 have
-		// targetY2 negated.
+		// homeY negated.
 		for (int i = 1, numUnits = GameState.allUnits.length; numUnits-- > 0; i += 2) {
-			buffer[i] = (byte) (-buffer[i]);
-			Car obj = GameState.allUnits[numUnits];
-			if ((obj.flags & 1) != 0)
-				obj.targetY2 = -obj.targetY2;
+			formationBytes[i] = (byte) (-formationBytes[i]);
+			Car unit = GameState.allUnits[numUnits];
+			if ((unit.flags & 1) != 0)
+				unit.homeY = -unit.homeY;
 		}
 		// The new minimum y is minus the old maximum. For example, min -10 and height 30 become
 		// min -20.
-		ammoTable[0][3] = -(ammoTable[0][2] + ammoTable[0][3]);
-		ammoTable[1][3] = -(ammoTable[1][2] + ammoTable[1][3]);
+		formationBounds[0][3] = -(formationBounds[0][2] + formationBounds[0][3]);
+		formationBounds[1][3] = -(formationBounds[1][2] + formationBounds[1][3]);
 	}
 
-	public static final void placeOnPath(int side, int startX, int endX, int startY, int endY) {
-		int[] track = ammoTable[side];
+	public static final void placeFormation(int side, int startX, int endX, int startY, int endY) {
+		int[] track = formationBounds[side];
 		int xScale;
 		int xOffset;
 		if (side == 0) {
@@ -5449,34 +5440,34 @@ public final class Car {
 		}
 		int yScale = (endY - startY) / track[2];
 		int yOffset = startY - yScale * track[3];
-		int lut;
+		int first;
 		if (side == 0)
-			lut = 0;
+			first = 0;
 		else
-			lut = 11;
-		for (int count = lut + 11; count-- > lut;) {
-			Car obj = GameState.allUnits[count];
-			if ((obj.flags & 1) == 0) {
-				// A car's armor picks its formation entry inside its side's range. Only cars
+			first = 11;
+		for (int count = first + 11; count-- > first;) {
+			Car unit = GameState.allUnits[count];
+			if ((unit.flags & 1) == 0) {
+				// A car's lineupIndex picks its formation entry inside its side's range. Only cars
 				// without flag bit 1 are placed.
-				int ix = (lut + obj.armor) << 1;
-				obj.targetX2 = xOffset + buffer[ix] * xScale;
-				obj.targetY2 = yOffset + buffer[ix + 1] * yScale;
+				int ix = (first + unit.lineupIndex) << 1;
+				unit.homeX = xOffset + formationBytes[ix] * xScale;
+				unit.homeY = yOffset + formationBytes[ix + 1] * yScale;
 			}
 		}
 	}
 
 	public static final void resetPositions() {
 		for (int numUnits = GameState.allUnits.length; numUnits-- > 0;) {
-			Car obj = GameState.allUnits[numUnits];
-			if (!obj.finished) {
-				obj.posX = obj.targetX2;
-				obj.posY = obj.targetY2;
-				obj.posX += FixedMath.random(128) - 64;
-				obj.posY += FixedMath.random(128) - 64;
-				obj.velX = 0;
-				obj.velY = 0;
-				obj.heading = FixedMath.atan2(RaceCourse.posX - obj.posX, RaceCourse.posY - obj.posY);
+			Car unit = GameState.allUnits[numUnits];
+			if (!unit.finished) {
+				unit.posX = unit.homeX;
+				unit.posY = unit.homeY;
+				unit.posX += FixedMath.random(128) - 64;
+				unit.posY += FixedMath.random(128) - 64;
+				unit.velX = 0;
+				unit.velY = 0;
+				unit.heading = FixedMath.atan2(RaceCourse.posX - unit.posX, RaceCourse.posY - unit.posY);
 			}
 		}
 	}
@@ -5485,50 +5476,50 @@ public final class Car {
 	 * Stores the start point and the direction, scaled to 256, of the segment
 	 * for the given side and marks all eleven cars of that side.
 	 */
-	public static final void setSegment(int x, int y, int dx, int dy, int signature) {
+	public static final void setSideLine(int x, int y, int dx, int dy, int signature) {
 		// Mask 0x7ff covers units 0 to 10 and 0x3ff800 covers units 11 to 21. Bits are only ever
 		// set here, never cleared.
 		if (signature == 0)
-			countdownA |= 0x7ff;
+			beyondLineMask |= 0x7ff;
 		else
-			countdownA |= 0x3ff800;
-		dirVectors[signature][0] = x;
-		dirVectors[signature][1] = y;
+			beyondLineMask |= 0x3ff800;
+		sideLines[signature][0] = x;
+		sideLines[signature][1] = y;
 		dx -= x;
 		dy -= y;
 		int hyp = FixedMath.distance(dx, dy);
 		// The direction is scaled to 256. A segment from (0, 0) to (300, 400) has length 500 and
 		// gives (153, 204).
-		dirVectors[signature][2] = (dx << 8) / hyp;
-		dirVectors[signature][3] = (dy << 8) / hyp;
+		sideLines[signature][2] = (dx << 8) / hyp;
+		sideLines[signature][3] = (dy << 8) / hyp;
 	}
 
-	public static final void setLane(int length, int signature) {
+	public static final void setKeepAway(int length, int signature) {
 		if (signature == 0)
-			blockMask |= 0x7ff;
+			tooCloseMask |= 0x7ff;
 		else
-			blockMask |= 0x3ff800;
-		counts[signature] = length;
+			tooCloseMask |= 0x3ff800;
+		keepAwayDistance[signature] = length;
 	}
 
 	/**
-	 * Builds the velocity from the force bits in (extraFlags | dirMask[side]) & ~clearFlags,
+	 * Builds the velocity from the force bits in (forceFlags | sideForces[side]) & ~blockedForces,
 	 * limits it, then picks the animation sequence and the steering from how the motion lines up
 	 * with the heading.
 	 */
 	private final void updateMotion() {
-		boolean coasting = (this.abilities & 4) != 0;
+		boolean coasting = (this.ballReach & 4) != 0;
 		int oldVelX = this.velX;
 		int oldVelY = this.velY;
 		this.velX = 0;
 		this.velY = 0;
 		int forces;
 		// bit 1: seek towards the target point
-		if (((forces = (this.extraFlags | dirMask[this.side]) & ~this.clearFlags) & 1) != 0) {
-			if (this.animFrame != 0) {
+		if (((forces = (this.forceFlags | sideForces[this.side]) & ~this.blockedForces) & 1) != 0) {
+			if (this.runSpeed != 0) {
 				int dx;
 				int dy;
-				if (this.aggressive) {
+				if (this.absoluteGoal) {
 					dx = this.targetX - this.posX;
 					dy = this.targetY - this.posY;
 				} else {
@@ -5538,27 +5529,27 @@ public final class Car {
 
 				this.targetDist = FixedMath.distance(dx, dy);
 				int factor;
-				if (!this.aggressive) {
+				if (!this.absoluteGoal) {
 					if (this.targetDist != 0) {
-						// The factor is 8.8 fixed point and scales (dx, dy) to length animFrame.
-						// For example, animFrame 40 and distance 160 give factor 64, so dx 160
+						// The factor is 8.8 fixed point and scales (dx, dy) to length runSpeed.
+						// For example, runSpeed 40 and distance 160 give factor 64, so dx 160
 						// becomes 40.
-						factor = (this.animFrame << 8) / this.targetDist;
+						factor = (this.runSpeed << 8) / this.targetDist;
 						this.velX += factor * dx >> 8;
 						this.velY += factor * dy >> 8;
 					}
 				} else if (!this.arriving) {
 					// When not arriving, no seek is added once the target is closer than one
-					// animFrame step.
-					if (this.targetDist >= this.animFrame) {
-						factor = (this.animFrame << 8) / this.targetDist;
+					// runSpeed step.
+					if (this.targetDist >= this.runSpeed) {
+						factor = (this.runSpeed << 8) / this.targetDist;
 						this.velX += factor * dx >> 8;
 						this.velY += factor * dy >> 8;
 					}
 				} else if (this.targetDist >= 54) {
 					int scaled;
-					if ((scaled = this.targetDist * 76) > this.animFrame * this.animFrame) {
-						factor = (this.animFrame << 8) / this.targetDist;
+					if ((scaled = this.targetDist * 76) > this.runSpeed * this.runSpeed) {
+						factor = (this.runSpeed << 8) / this.targetDist;
 					} else {
 						factor = (FixedMath.sqrt(scaled) << 8) / this.targetDist;
 					}
@@ -5581,52 +5572,52 @@ public final class Car {
 
 		// bit 0x10: keep behind the side's line
 		if ((forces & 16) != 0) {
-			int relX = this.posX - dirVectors[this.side][0];
-			int relY = this.posY - dirVectors[this.side][1];
+			int relX = this.posX - sideLines[this.side][0];
+			int relY = this.posY - sideLines[this.side][1];
 			int depth;
 			boolean beyond;
 			// The depth is the cross product of the offset from the line point with the line
 			// direction (entries 2 and 3). Only a positive depth pushes back, in proportion to the
 			// depth.
-			if ((depth = relX * dirVectors[this.side][3] - relY * dirVectors[this.side][2]) > 0) {
-				this.velX -= depth * dirVectors[this.side][3] >> 8;
-				this.velY += depth * dirVectors[this.side][2] >> 8;
+			if ((depth = relX * sideLines[this.side][3] - relY * sideLines[this.side][2]) > 0) {
+				this.velX -= depth * sideLines[this.side][3] >> 8;
+				this.velY += depth * sideLines[this.side][2] >> 8;
 				beyond = depth > 209;
 			} else {
 				beyond = false;
 			}
 
 			if (beyond) {
-				// Each car owns bit armor+slot in the shared static masks. Every path sets or
+				// Each car owns bit lineupIndex+slot in the shared static masks. Every path sets or
 				// clears that bit, so no stale bit stays behind when a force is off.
-				countdownA |= 1 << this.armor + this.slot;
+				beyondLineMask |= 1 << this.lineupIndex + this.slot;
 			} else {
-				countdownA &= ~(1 << this.armor + this.slot);
+				beyondLineMask &= ~(1 << this.lineupIndex + this.slot);
 			}
 		} else {
-			countdownA &= ~(1 << this.armor + this.slot);
+			beyondLineMask &= ~(1 << this.lineupIndex + this.slot);
 		}
 
 		// bit 0x20: keep the minimum distance
 		if ((forces & 32) != 0) {
 			boolean tooClose;
-			// A zero bitsLeft is excluded because it is the divisor below.
-			if (this.bitsLeft < counts[this.side] && this.bitsLeft != 0) {
-				int factor = (counts[this.side] - this.bitsLeft << 8) / this.bitsLeft;
-				this.velX -= factor * this.aimX >> 8;
-				this.velY -= factor * this.aimY >> 8;
-				tooClose = this.bitsLeft < counts[this.side] - 209;
+			// A zero ballDistance is excluded because it is the divisor below.
+			if (this.ballDistance < keepAwayDistance[this.side] && this.ballDistance != 0) {
+				int factor = (keepAwayDistance[this.side] - this.ballDistance << 8) / this.ballDistance;
+				this.velX -= factor * this.ballDx >> 8;
+				this.velY -= factor * this.ballDy >> 8;
+				tooClose = this.ballDistance < keepAwayDistance[this.side] - 209;
 			} else {
 				tooClose = false;
 			}
 
 			if (tooClose) {
-				blockMask |= 1 << this.armor + this.slot;
+				tooCloseMask |= 1 << this.lineupIndex + this.slot;
 			} else {
-				blockMask &= ~(1 << this.armor + this.slot);
+				tooCloseMask &= ~(1 << this.lineupIndex + this.slot);
 			}
 		} else {
-			blockMask &= ~(1 << this.armor + this.slot);
+			tooCloseMask &= ~(1 << this.lineupIndex + this.slot);
 		}
 
 		// bit 0x40: stay inside the field bounds
@@ -5652,12 +5643,12 @@ public final class Car {
 			}
 
 			if (outside) {
-				boundsMask |= 1 << this.armor + this.slot;
+				boundsMask |= 1 << this.lineupIndex + this.slot;
 			} else {
-				boundsMask &= ~(1 << this.armor + this.slot);
+				boundsMask &= ~(1 << this.lineupIndex + this.slot);
 			}
 		} else {
-			boundsMask &= ~(1 << this.armor + this.slot);
+			boundsMask &= ~(1 << this.lineupIndex + this.slot);
 		}
 
 		if (!coasting) {
@@ -5679,38 +5670,38 @@ public final class Car {
 			this.velY -= this.velY >> 2;
 		}
 
-		this.speed3 = FixedMath.distance(this.velX, this.velY);
-		if (this.speed3 != 0) {
+		this.currentSpeed = FixedMath.distance(this.velX, this.velY);
+		if (this.currentSpeed != 0) {
 			int limit;
-			// The limit is min(speed3, 227 * (49 + statusBytes[4]) >> 6, cameraId), then scaled by
-			// (768 + scale >> 8) / 1024. With statusBytes[4] = 0 and scale 0, the cap is 173 and
+			// The limit is min(currentSpeed, 227 * (49 + skills[4]) >> 6, speedCap), then scaled by
+			// (768 + stamina >> 8) / 1024. With skills[4] = 0 and stamina 0, the cap is 173 and
 			// newSpeed is three quarters of it. The ratio rescales the vector to newSpeed.
-			if ((limit = 227 * (48 + (1 + this.statusBytes[4])) >> 6) > this.speed3) {
-				limit = this.speed3;
+			if ((limit = 227 * (48 + (1 + this.skills[4])) >> 6) > this.currentSpeed) {
+				limit = this.currentSpeed;
 			}
 
-			if (limit > cameraId) {
-				limit = cameraId;
+			if (limit > speedCap) {
+				limit = speedCap;
 			}
 
 			int newSpeed;
-			int ratio = ((newSpeed = limit * (768 + (this.scale >> 8)) >> 10) << 8) / this.speed3;
+			int ratio = ((newSpeed = limit * (768 + (this.stamina >> 8)) >> 10) << 8) / this.currentSpeed;
 			this.velX = this.velX * ratio >> 8;
 			this.velY = this.velY * ratio >> 8;
-			this.speed3 = newSpeed;
+			this.currentSpeed = newSpeed;
 		}
 
 		// Speeds between 54 and 136 leave the acceleration unchanged.
-		if (this.speed3 > 136) {
-			this.accelerate(-20);
-		} else if (this.speed3 < 54) {
-			this.accelerate(4);
+		if (this.currentSpeed > 136) {
+			this.changeStamina(-20);
+		} else if (this.currentSpeed < 54) {
+			this.changeStamina(4);
 		}
 
-		if (this.speed3 == 0) {
+		if (this.currentSpeed == 0) {
 			if (this.action == 5 || this.action == 25) {
-				this.abilities2.startSequence(22, 0);
-				this.abilities2.setFrameDelay(0, true);
+				this.sprite.startSequence(22, 0);
+				this.sprite.setFrameDelay(0, true);
 			} else if (this.action != 35 && this.action != 10) {
 				if (this.action == 37) {
 					boolean ownTurn;
@@ -5725,46 +5716,46 @@ public final class Car {
 					boolean started;
 					if (ownTurn) {
 						// Returns early, so steerTowardTarget is skipped while sequence 39 plays.
-						if (this.abilities2.sequenceIndex >> 1 == 39) {
+						if (this.sprite.sequenceIndex >> 1 == 39) {
 							return;
 						}
 
-						if (this.abilities2.sequenceIndex >> 1 == 38) {
+						if (this.sprite.sequenceIndex >> 1 == 38) {
 							started = true;
 						} else {
-							started = this.abilities2.startSequence(38, 0);
-							this.abilities2.setFrameDelay(1, true);
+							started = this.sprite.startSequence(38, 0);
+							this.sprite.setFrameDelay(1, true);
 						}
 					} else {
-						if (this.abilities2.sequenceIndex >> 1 == 44
-								|| this.abilities2.sequenceIndex >> 1 == 45) {
+						if (this.sprite.sequenceIndex >> 1 == 44
+								|| this.sprite.sequenceIndex >> 1 == 45) {
 							started = true;
 						} else {
 							if (GameState.actionState == 16 && FixedMath.random(2) == 0) {
-								started = this.abilities2.startSequence(45, 0);
+								started = this.sprite.startSequence(45, 0);
 							} else {
-								started = this.abilities2.startSequence(44, 0);
+								started = this.sprite.startSequence(44, 0);
 							}
 
-							this.abilities2.setFrameDelay(1, true);
+							this.sprite.setFrameDelay(1, true);
 						}
 					}
 
 					// If the chosen sequence would not start, the car falls back to sequence 0.
 					if (!started) {
-						this.abilities2.startSequence(0, 0);
+						this.sprite.startSequence(0, 0);
 					}
 				} else if (!coasting || FixedMath.distance(RaceCourse.velX, RaceCourse.velY) >= 46
-						|| !this.abilities2.startSequence(30, 1)) {
-					if (this.bitsLeft < 2560) {
-						this.abilities2.startSequence(1, 1);
-						this.abilities2.setFrameDelay(0, false);
+						|| !this.sprite.startSequence(30, 1)) {
+					if (this.ballDistance < 2560) {
+						this.sprite.startSequence(1, 1);
+						this.sprite.setFrameDelay(0, false);
 					} else {
-						this.abilities2.startSequence(0, 1);
-						this.abilities2.setFrameDelay(0, false);
+						this.sprite.startSequence(0, 1);
+						this.sprite.setFrameDelay(0, false);
 					}
 				} else {
-					this.abilities2.setFrameDelay(0, false);
+					this.sprite.setFrameDelay(0, false);
 					RaceCourse.currentCar = this;
 					RaceCourse.velX = 0;
 					RaceCourse.velY = 0;
@@ -5772,15 +5763,15 @@ public final class Car {
 					RaceCourse.posZ = 36;
 				}
 			} else {
-				this.abilities2.startSequence(46, 0);
-				this.abilities2.setFrameDelay(0, true);
+				this.sprite.startSequence(46, 0);
+				this.sprite.setFrameDelay(0, true);
 			}
 
 			this.steerTowardTarget();
 		} else {
 			// compare the movement direction with the heading
 			int dot = FixedMath.cos(this.heading) * this.velX + FixedMath.sin(this.heading) * this.velY;
-			int threshold = frontCosine * this.speed3;
+			int threshold = frontCosine * this.currentSpeed;
 			int delay;
 			int sequence;
 			int startMode;
@@ -5790,13 +5781,13 @@ public final class Car {
 						if (this.action != 10 && this.action != 35) {
 							// The entry and stay speeds differ (60 to enter, 47 to keep sequence
 							// 3), so the animation does not flicker at one boundary.
-							if (this.abilities2.sequenceIndex >> 1 != 3 && this.speed3 >= 60
-									|| this.abilities2.sequenceIndex >> 1 == 3 && this.speed3 >= 47) {
+							if (this.sprite.sequenceIndex >> 1 != 3 && this.currentSpeed >= 60
+									|| this.sprite.sequenceIndex >> 1 == 3 && this.currentSpeed >= 47) {
 								delay = 1;
 								sequence = 3;
 								startMode = 1;
-							} else if (this.abilities2.sequenceIndex >> 1 != 2 && this.speed3 >= 42
-									|| this.abilities2.sequenceIndex >> 1 == 2) {
+							} else if (this.sprite.sequenceIndex >> 1 != 2 && this.currentSpeed >= 42
+									|| this.sprite.sequenceIndex >> 1 == 2) {
 								delay = 1;
 								sequence = 2;
 								startMode = 1;
@@ -5823,24 +5814,24 @@ public final class Car {
 					}
 				} else if (this.action == 37 && (this.side == (GameState.delayTicks & 3)
 						|| (this.side == 0) ^ (GameState.inputFlags & 4) != 0)) {
-					if (this.extraK == 1 && this.targetDist < 1280 && (activeUnit == null || activeUnit == this
-							|| activeUnit.clearFlags == -1)) {
+					if (this.style == 1 && this.targetDist < 1280 && (groupLeader == null || groupLeader == this
+							|| groupLeader.blockedForces == -1)) {
 						delay = 1;
 						sequence = 39;
 						startMode = 0;
 					} else {
-						if (this.abilities2.sequenceIndex >> 1 >= 40 && this.abilities2.sequenceIndex >> 1 <= 43) {
-							if (this.abilities2.isFinished()) {
+						if (this.sprite.sequenceIndex >> 1 >= 40 && this.sprite.sequenceIndex >> 1 <= 43) {
+							if (this.sprite.isFinished()) {
 								delay = 1;
-								sequence = (this.abilities2.sequenceIndex >> 1) + 1;
+								sequence = (this.sprite.sequenceIndex >> 1) + 1;
 								startMode = 1;
 							} else {
 								delay = 1;
-								sequence = this.abilities2.sequenceIndex >> 1;
+								sequence = this.sprite.sequenceIndex >> 1;
 								startMode = 1;
 							}
 						} else {
-							if (this.extraK != 5) {
+							if (this.style != 5) {
 								sequence = 40;
 							} else {
 								sequence = 42;
@@ -5852,20 +5843,20 @@ public final class Car {
 
 						this.turnToward(this.velX, this.velY);
 					}
-				} else if (this.abilities2.sequenceIndex >> 1 != 4 && this.speed3 >= 153
-						|| this.abilities2.sequenceIndex >> 1 == 4 && this.speed3 >= 127) {
+				} else if (this.sprite.sequenceIndex >> 1 != 4 && this.currentSpeed >= 153
+						|| this.sprite.sequenceIndex >> 1 == 4 && this.currentSpeed >= 127) {
 					delay = 1;
 					sequence = 4;
 					startMode = 1;
 					this.turnToward(this.velX, this.velY);
-				} else if (this.abilities2.sequenceIndex >> 1 != 3 && this.speed3 >= 60
-						|| this.abilities2.sequenceIndex >> 1 == 3 && this.speed3 >= 47) {
+				} else if (this.sprite.sequenceIndex >> 1 != 3 && this.currentSpeed >= 60
+						|| this.sprite.sequenceIndex >> 1 == 3 && this.currentSpeed >= 47) {
 					delay = 1;
 					sequence = 3;
 					startMode = 1;
 					this.turnToward(this.velX, this.velY);
-				} else if (this.abilities2.sequenceIndex >> 1 != 2 && this.speed3 >= 42
-						|| this.abilities2.sequenceIndex >> 1 == 2) {
+				} else if (this.sprite.sequenceIndex >> 1 != 2 && this.currentSpeed >= 42
+						|| this.sprite.sequenceIndex >> 1 == 2) {
 					delay = 1;
 					sequence = 2;
 					startMode = 1;
@@ -5878,7 +5869,7 @@ public final class Car {
 				}
 			} else if (dot > -threshold) {
 				if ((this.flags & 1) == 0) {
-					if (this.speed3 < 119 && !coasting) {
+					if (this.currentSpeed < 119 && !coasting) {
 						delay = 1;
 						sequence = 5;
 						startMode = 1;
@@ -5902,13 +5893,13 @@ public final class Car {
 				}
 			} else if ((this.flags & 1) == 0) {
 				if (coasting) {
-					// Coasting backwards hands over to handleEvent and returns before the position
+					// Coasting backwards hands over to startMove and returns before the position
 					// is advanced.
-					this.handleEvent(38, 1, this.action);
+					this.startMove(38, 1, this.action);
 					return;
 				}
 
-				if (this.speed3 >= 119) {
+				if (this.currentSpeed >= 119) {
 					delay = 1;
 					sequence = 3;
 					startMode = 1;
@@ -5936,19 +5927,19 @@ public final class Car {
 			this.posY += this.velY;
 			// A sequence is restarted only when it changes. If sequence 2 will not start, sequence
 			// 3 is used instead.
-			if (sequence != this.abilities2.sequenceIndex >> 1) {
-				if (this.abilities2.startSequence(sequence, startMode)) {
-					this.abilities2.setFrameDelay(delay, false);
+			if (sequence != this.sprite.sequenceIndex >> 1) {
+				if (this.sprite.startSequence(sequence, startMode)) {
+					this.sprite.setFrameDelay(delay, false);
 					return;
 				}
 
 				if (sequence == 2) {
-					this.abilities2.startSequence(3, 1);
-					this.abilities2.setFrameDelay(1, false);
+					this.sprite.startSequence(3, 1);
+					this.sprite.setFrameDelay(1, false);
 					return;
 				}
-			} else if (delay != this.abilities2.frameDelay) {
-				this.abilities2.setFrameDelay(delay, false);
+			} else if (delay != this.sprite.frameDelay) {
+				this.sprite.setFrameDelay(delay, false);
 			}
 		}
 	}
@@ -5992,14 +5983,14 @@ public final class Car {
                 int cos = FixedMath.cos(heading);
                 int sin = FixedMath.sin(heading);
                 int volley;
-                // A volley needs all of these: the player outside |posX| < 4480, skill 35, statusBytes 0
+                // A volley needs all of these: the player outside |posX| < 4480, skill 35, skills 0
                 // and 1 summing to at least 28, speed above 581, kickVx opposing the heading's x
                 // sign, and the ball at height 428 to 481 six steps ahead.
                 if (this.posX > -4480 && this.posX < 4480) {
                     volley = 0;
-                } else if (!abilities2.hasFrames(35)) {
+                } else if (!sprite.hasFrames(35)) {
                     volley = 0;
-                } else if (statusBytes[0] + statusBytes[1] >= 28 && kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx < 0 ? 1 : 0)) == 0) {
+                } else if (skills[0] + skills[1] >= 28 && kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx < 0 ? 1 : 0)) == 0) {
                     RaceCourse.samplePath(6);
                     volley = RaceCourse.tempZ >= 428 && RaceCourse.tempZ <= 481 ? 1 : 0;
                 } else {
@@ -6011,7 +6002,7 @@ public final class Car {
                     kickType = 19;
                 } else {
                     int header;
-                    if (abilities2.hasFrames(25) && abilities2.hasFrames(26)) {
+                    if (sprite.hasFrames(25) && sprite.hasFrames(26)) {
                         // Headers only meet a ball that is not moving along the heading direction.
                         if (cos * RaceCourse.velX + sin * RaceCourse.velY > 0) {
                             header = 0;
@@ -6052,7 +6043,7 @@ public final class Car {
                         kickType = 16;
                     } else {
                         int highHeader;
-                        if (abilities2.hasFrames(24) && abilities2.hasFrames(27)) {
+                        if (sprite.hasFrames(24) && sprite.hasFrames(27)) {
                             if (cos * RaceCourse.velX + sin * RaceCourse.velY > 0) {
                                 highHeader = 0;
                             } else {
@@ -6090,7 +6081,7 @@ public final class Car {
                             // Kind 18 needs speed above 581 with kickVx along the heading's x sign,
                             // skill 34, and the ball at height 142 to 321 three steps ahead.
                             if (kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx > 0 ? 1 : 0)) == 0) {
-                                if (!abilities2.hasFrames(34)) {
+                                if (!sprite.hasFrames(34)) {
                                     backwardKick = 0;
                                 } else {
                                     RaceCourse.samplePath(3);
@@ -6111,11 +6102,11 @@ public final class Car {
                                     int forward = kickVx * cos + kickVy * sin;
                                     int flat = FixedMath.distance(kickVx, kickVy);
                                     if (forward > flat * ALIGN_TIGHT) {
-                                        if (kickSpeed < 581 && abilities2.hasFrames(19)) {
+                                        if (kickSpeed < 581 && sprite.hasFrames(19)) {
                                             steps = 4;
                                             kickType = 7;
                                         } else {
-                                            if (!abilities2.hasFrames(11)) {
+                                            if (!sprite.hasFrames(11)) {
                                                 return false;
                                             }
                                             steps = 3;
@@ -6125,22 +6116,22 @@ public final class Car {
                                         if (forward < -flat * ALIGN_TIGHT) {
                                             return false;
                                         }
-                                        if (kickSpeed < 581 && FixedMath.abs(sin) < FixedMath.abs(cos >> 1) && abilities2.hasFrames(20) && abilities2.hasFrames(21)) {
+                                        if (kickSpeed < 581 && FixedMath.abs(sin) < FixedMath.abs(cos >> 1) && sprite.hasFrames(20) && sprite.hasFrames(21)) {
                                             steps = 5;
                                             kickType = 8;
                                         } else {
-                                            if (!abilities2.hasFrames(17) || !abilities2.hasFrames(18)) {
+                                            if (!sprite.hasFrames(17) || !sprite.hasFrames(18)) {
                                                 return false;
                                             }
                                             steps = 4;
                                             kickType = 6;
                                         }
                                     }
-                                } else if (speed3 > 54 && abilities2.hasFrames(10)) {
+                                } else if (currentSpeed > 54 && sprite.hasFrames(10)) {
                                     steps = 1;
                                     kickType = 9;
                                 } else {
-                                    if (!abilities2.hasFrames(9)) {
+                                    if (!sprite.hasFrames(9)) {
                                         return false;
                                     }
                                     steps = 1;
@@ -6165,7 +6156,7 @@ public final class Car {
                 if (kickType <= 13) {
                     int offsetX = 0;
                     int offsetY = 0;
-                    short[][] offsets = blockTable[kickType];
+                    short[][] offsets = moveOffsets[kickType];
                     for (int step = 0; step < steps; step++) {
                         offsetX += offsets[step][0];
                         offsetY += offsets[step][1];
@@ -6193,7 +6184,7 @@ public final class Car {
                     int scale = (distance - reach + 20 << 8) / distance;
                     this.posX += dx * scale >> 8;
                     this.posY += dy * scale >> 8;
-                    updateTargetInfo();
+                    updateBallInfo();
                 }
             } else if (kickSpeed <= 581 && kickVz <= 69) {
                 kickType = 12;
@@ -6204,11 +6195,11 @@ public final class Car {
             kickType = 26;
         }
         // The static kick fields are shared by all players, so the vector is copied here before
-        // handleEvent.
+        // startMove.
         pendingVx = kickVx;
         pendingVy = kickVy;
         pendingVz = kickVz;
-        handleEvent(38, kickType, followUp);
+        startMove(38, kickType, followUp);
         return true;
     }
 
@@ -6237,10 +6228,10 @@ public final class Car {
                 if (mate.finished) {
                     break;
                 }
-                if (mate.action != 29 && (!strict || (mate.flags & 1) == 0) && mate.delayA <= 13440 && mate.delayA >= -13440 && mate.delayB <= 8704
-                        && mate.delayB >= -8704) {
+                if (mate.action != 29 && (!strict || (mate.flags & 1) == 0) && mate.aheadX <= 13440 && mate.aheadX >= -13440 && mate.aheadY <= 8704
+                        && mate.aheadY >= -8704) {
                     int result;
-                    if ((result = aimAt(mate.delayA, mate.delayB, 0, arc, maxSpeed, precise)) == 0) {
+                    if ((result = aimAt(mate.aheadX, mate.aheadY, 0, arc, maxSpeed, precise)) == 0) {
                         boolean clear;
                         if ((clear = isClearPath(1024)) && (strict || kickAlignment > ALIGN_PASS)) {
                             return mate;
@@ -6279,7 +6270,7 @@ public final class Car {
     }
 
     private final boolean kickWithVelocity(int vx, int vy) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         kickVx = vx;
@@ -6290,7 +6281,7 @@ public final class Car {
     }
 
     private final boolean kickForward(int apexHeight, int power, int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         int flatSpeed;
@@ -6312,7 +6303,7 @@ public final class Car {
     }
 
     private final boolean kickIntoSpace(int followUp, boolean open) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         int apex;
@@ -6412,8 +6403,8 @@ public final class Car {
 
     private final boolean tryTrapBall(int nextAction) {
         // Pending velocity is cleared so that no earlier kick vector remains with the new owner.
-        if ((abilities & 4) != 0 && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) <= 418) {
-            animFrame = 0;
+        if ((ballReach & 4) != 0 && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) <= 418) {
+            runSpeed = 0;
             pendingVx = 0;
             pendingVy = 0;
             pendingVz = 0;
@@ -6425,14 +6416,14 @@ public final class Car {
     }
 
     private final boolean passTo(Car target, int arc, int maxSpeed, boolean strict, int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         if (target != null && target != this) {
             int result;
             // Only result 0 gets the clear-path test, and a strict pass rejects every other
             // result.
-            if ((result = aimAt(target.delayA, target.delayB, 0, arc, maxSpeed, true)) == 0) {
+            if ((result = aimAt(target.aheadX, target.aheadY, 0, arc, maxSpeed, true)) == 0) {
                 if (strict && !isClearPath(1024) || !performKick(followUp)) {
                     return false;
                 }
@@ -6458,7 +6449,7 @@ public final class Car {
     }
 
     private final boolean passIntoSpace(Car receiver, boolean strict, int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         int anchorX;
@@ -6611,7 +6602,7 @@ public final class Car {
     }
 
     private final boolean passToBest(int arc, int maxSpeed, int mode, int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         // Mode 2 is strict, and findPassTarget leaves the vector in the static fields for
@@ -6626,12 +6617,12 @@ public final class Car {
     }
 
     private final boolean kickLong(int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         int result;
         if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this) {
-            result = aimAt(GameState.nearbyTargets[side].delayA, GameState.nearbyTargets[side].delayB, 499, 900, 651, false);
+            result = aimAt(GameState.nearbyTargets[side].aheadX, GameState.nearbyTargets[side].aheadY, 499, 900, 651, false);
         } else {
             int targetX;
             if (side == 0) {
@@ -6655,7 +6646,7 @@ public final class Car {
     }
 
     private final boolean loftToTeammate(int apex, int power, int followUp) {
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         int riseTime = FixedMath.sqrt(apex - RaceCourse.posZ << 8);
@@ -6693,12 +6684,12 @@ public final class Car {
         if (side != GameCanvas.playerIndex && !rollSkill(0)) {
             return false;
         }
-        if (!isExposed()) {
+        if (!canPlayBall()) {
             return false;
         }
         if (partner != null && partner != this) {
             int result;
-            if ((result = aimAt(partner.delayA, partner.delayB, 0, 0, 581, true)) == 0) {
+            if ((result = aimAt(partner.aheadX, partner.aheadY, 0, 0, 581, true)) == 0) {
                 if (strict && !isClearPath(1024) || !performKick(followUp)) {
                     return false;
                 }
@@ -6767,7 +6758,7 @@ public final class Car {
                 oneTwoPasser = null;
                 return true;
             }
-            animFrame = 181;
+            runSpeed = 181;
             if (GameState.activeUnits[side] == this) {
                 setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
             } else {

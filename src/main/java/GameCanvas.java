@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Car player = cells[index];
 			int pos = recordOffsets[index];
 			player.side = team;
-			player.speed = index;
+			player.cellIndex = index;
 			player.slot = listOffset;
 			int packedSkills;
 			if (screenMode == 4096 && index >= boardBase && index < boardBase + 16)
@@ -956,9 +956,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			int skill = 6;
 			while (skill-- > 0)
 			{
-				// Skill n sits in bits 4n to 4n+3. For example, 0x123456 gives statusBytes[0] = 6 and
-				// statusBytes[5] = 1.
-				player.statusBytes[skill] = (byte) (packedSkills >> (skill << 2) & 0xf);
+				// Skill n sits in bits 4n to 4n+3. For example, 0x123456 gives skills[0] = 6 and
+				// skills[5] = 1.
+				player.skills[skill] = (byte) (packedSkills >> (skill << 2) & 0xf);
 			}
 			// The high nibble picks a single role bit and the low nibble is the position. For
 			// example, 0x32 gives roleMask 8 and position 2.
@@ -989,22 +989,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				int roll = FixedMath.random(3);
 				if (lowFormLeft > 0 && roll == 1)
 				{
-					player.mixType = 0;
+					player.form = 0;
 					lowFormLeft--;
 				}
 				else if (highFormLeft > 0 && roll == 2)
 				{
-					player.mixType = 2;
+					player.form = 2;
 					highFormLeft--;
 				}
 				else
 				{
-					player.mixType = 1;
+					player.form = 1;
 				}
 			}
 			else
 			{
-				player.mixType = 1;
+				player.form = 1;
 			}
 		}
 		releaseData();
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Merges the 16 board cells starting at boardBase, plus any units, into eventQueue, keyed by
-     * (base << 4) + sampleRate. A cell's entry has its flag bits (20-22) replaced. A unit adds 1
+     * (base << 4) + squadIndex. A cell's entry has its flag bits (20-22) replaced. A unit adds 1
      * to the count that starts at bit 23. A key with no entry is appended, growing the array by
      * one.
      */
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((cellMode = cells[boardBase + idx].mode) == 0) {
                     continue;
                 }
-                key = (leftBase << 4) + cells[boardBase + idx].sampleRate;
+                key = (leftBase << 4) + cells[boardBase + idx].squadIndex;
                 int cellFlags;
                 // Cells whose mode has bit 4 set, or bits 1 and 2 both set, store no flags.
                 if ((cellMode & 4) != 4 && (cellMode & 3) != 3) {
@@ -2587,9 +2587,9 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 Car car;
                 if ((car = GameState.units[idx - 16]).side == playerIndex) {
-                    key = (leftBase << 4) + car.sampleRate;
+                    key = (leftBase << 4) + car.squadIndex;
                 } else {
-                    key = (rightBase << 4) + car.sampleRate;
+                    key = (rightBase << 4) + car.squadIndex;
                 }
                 // 1 << 23 is one step of the count field.
                 bits = 8388608;
@@ -3478,8 +3478,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isAvailable(Car a) {
-        // Available when speed is 0, or when speed is at least 11 and speed2 is 1.
-        if (a.speed != 0 && (a.speed < 11 || a.speed2 != 1)) {
+        // Available when cellIndex is 0, or when cellIndex is at least 11 and speed2 is 1.
+        if (a.cellIndex != 0 && (a.cellIndex < 11 || a.speed2 != 1)) {
             return false;
         }
         return true;
@@ -3625,9 +3625,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // In comparison mode, the active slot is the main outline and the cursor row is
                 // drawn over it in the highlight colour. The hybrid axis is used if either car
                 // qualifies.
-                drawRadarChart(cells[boardBase + activeSlot].statusBytes, cells[cursorCell].statusBytes, 5, isAvailable(cells[boardBase + activeSlot]) || isAvailable(cells[cursorCell]));
+                drawRadarChart(cells[boardBase + activeSlot].skills, cells[cursorCell].skills, 5, isAvailable(cells[boardBase + activeSlot]) || isAvailable(cells[cursorCell]));
             } else {
-                drawRadarChart(cells[cursorCell].statusBytes, null, 5, isAvailable(cells[cursorCell]));
+                drawRadarChart(cells[cursorCell].skills, null, 5, isAvailable(cells[cursorCell]));
             }
             // Level bar and up to three flag slots below it
             int y = 137;
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     rowBg = highlightColor;
                     Car attacker;
-                    if ((mode & 2) != 0 && (attacker = cells[cursorCell].attacker) != null) {
+                    if ((mode & 2) != 0 && (attacker = cells[cursorCell].substitutionPartner) != null) {
                         graphics.setColor(15658734);
                         graphics.fillRect(79, 47, 95, 14);
                         drawLevelBar(attacker.speed2, 80, 48);
@@ -3696,12 +3696,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     int rel = 0;
                     for (int j = 6; j-- > 0;) {
                         // Sums all six status bytes for the counter column.
-                        rel += cells[realIdx].statusBytes[j];
+                        rel += cells[realIdx].skills[j];
                     }
                     drawText(String.valueOf(rel), 107, ty + 6, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     graphics.setClip(5, ty + 1, 9, 9);
-                    graphics.drawImage(dotImage, 5 - cells[realIdx].mixType * 9, ty + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(dotImage, 5 - cells[realIdx].form * 9, ty + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 176, 208);
                 }
                 if (isLoaded) {
@@ -3709,14 +3709,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(tx, ty, 22, 12);
                     graphics.setColor(12303291);
                     graphics.fillRect(tx, ty + 2, 22, 7);
-                    if (cells[realIdx].scale < 32768) {
+                    if (cells[realIdx].stamina < 32768) {
                         graphics.setColor(13378082);
                     } else {
                         graphics.setColor(3381555);
                     }
-                    // scale is a 16.16 fraction of the bar width, e.g. 49152 (0.75) gives (22 *
+                    // stamina is a 16.16 fraction of the bar width, e.g. 49152 (0.75) gives (22 *
                     // 49152) >> 16 = 16 px. Values below 32768 (one half) use the first colour.
-                    graphics.fillRect(tx, ty + 2, (22 * cells[realIdx].scale) >> 16, 7);
+                    graphics.fillRect(tx, ty + 2, (22 * cells[realIdx].stamina) >> 16, 7);
                     graphics.setColor(15658734);
                     graphics.drawRect(tx, ty + 2, 22, 7);
                 } else if (i < 11) {
@@ -6165,36 +6165,36 @@ public final class GameCanvas extends Canvas implements Runnable
 	                            first = cells[secondSlot];
 	                            second = cells[firstSlot];
 	                        }
-	                        if (second.curSample == 2)
+	                        if (second.substitutionRole == 2)
 	                            return;
 	                        if (first.finished || second.finished)
 	                            return;
 	                        if (GameState.allUnits == null)
 	                            swapCells(firstSlot, secondSlot);
-	                        else if (first.attacker != null)
+	                        else if (first.substitutionPartner != null)
 	                        {
 	                            // Unlinking only happens when the pair is linked to each other;
-	                            // both sides then go back to curSample 0 and the count drops by
+	                            // both sides then go back to substitutionRole 0 and the count drops by
 	                            // one.
-	                            if (second.attacker != first)
+	                            if (second.substitutionPartner != first)
 	                                return;
-	                            first.curSample = 0;
-	                            first.attacker = null;
-	                            second.curSample = 0;
-	                            second.attacker = null;
+	                            first.substitutionRole = 0;
+	                            first.substitutionPartner = null;
+	                            second.substitutionRole = 0;
+	                            second.substitutionPartner = null;
 	                            --lastGoalTime;
 	                        }
 	                        else
 	                        {
-	                            // Linking marks first with curSample 2 and second with 1, points
+	                            // Linking marks first with substitutionRole 2 and second with 1, points
 	                            // each at the other, and counts the link in lastGoalTime, which
 	                            // never exceeds 3.
-	                            if (second.attacker != null || lastGoalTime >= 3)
+	                            if (second.substitutionPartner != null || lastGoalTime >= 3)
 	                                return;
-	                            first.curSample = 2;
-	                            first.attacker = second;
-	                            second.curSample = 1;
-	                            second.attacker = first;
+	                            first.substitutionRole = 2;
+	                            first.substitutionPartner = second;
+	                            second.substitutionRole = 1;
+	                            second.substitutionPartner = first;
 	                            ++lastGoalTime;
 	                        }
 	                    }
@@ -6877,7 +6877,7 @@ public final class GameCanvas extends Canvas implements Runnable
         headerValue = coinCount;
         for (int i = 0; i < 16; i++)
             {
-            byte[] stats = cells[boardBase + i].statusBytes;
+            byte[] stats = cells[boardBase + i].skills;
             int packedStats = 0;
             for (int k = 0; k < 6; k++)
                 {
@@ -6901,7 +6901,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int total = 0;
             for (int k = 0; 16 != k; k++)
                 {
-                total += cells[boardBase + k].statusBytes[stat];
+                total += cells[boardBase + k].skills[stat];
                 }
 
             int count = 0;
@@ -6960,7 +6960,7 @@ public final class GameCanvas extends Canvas implements Runnable
         kickZ = 0;
         statusText2 = cells[activeSlot].label;
         editStats = new byte[6];
-        System.arraycopy(cells[activeSlot].statusBytes, 0, editStats, 0, 6);
+        System.arraycopy(cells[activeSlot].skills, 0, editStats, 0, 6);
         for (int i = 0; i < 6; i++)
             {
             byte value = editStats[i];
@@ -7021,7 +7021,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // the roster entry.
             coinCount += cursorDrawX;
             cursorDrawX = 0;
-            System.arraycopy(editStats, 0, cells[activeSlot].statusBytes, 0, 6);
+            System.arraycopy(editStats, 0, cells[activeSlot].skills, 0, 6);
             cells[activeSlot].label = statusText2;
             }
         updateCursor(true);
@@ -7064,7 +7064,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The shown budget is banked coins plus the points freed in this edit.
         drawText((new StringBuffer()).append(String.valueOf(coinCount + cursorDrawX)).append(' ').append(strings[27])
                         .toString(), 145, 25, Graphics.VCENTER | Graphics.RIGHT);
-        drawRadarChart(cells[activeSlot].statusBytes, editStats, 1, cellCodes[cursorIndex] == 101);
+        drawRadarChart(cells[activeSlot].skills, editStats, 1, cellCodes[cursorIndex] == 101);
         }
 
     drawList(null);
@@ -7506,10 +7506,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // event 3, 7 or 8, and the AI counter for this player is not positive.
                 setCellLocked(87, GameState.side != playerIndex
                         || GameState.activeOption == null
-                        || (GameState.activeOption.action != 8 && GameState.activeOption.currentEvent != 8
+                        || (GameState.activeOption.action != 8 && GameState.activeOption.pendingAction != 8
                         && GameState.activeOption.action != 3
-                        && GameState.activeOption.currentEvent != 3 && GameState.activeOption.action != 7
-                        && GameState.activeOption.currentEvent != 7) || Car.aiState2[3 + playerIndex] > 0);
+                        && GameState.activeOption.pendingAction != 3 && GameState.activeOption.action != 7
+                        && GameState.activeOption.pendingAction != 7) || Car.controlState[3 + playerIndex] > 0);
             }
 
 
@@ -7568,7 +7568,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 tmpData[4] = (byte) keyBindings[playerIndex];
                 tmpData[5] = (byte) (boardState[playerIndex][0] >> 8);
                 tmpData[6] = (byte) (boardState[playerIndex][0]);
-                tmpData[7] = (byte) GameState.activeOption.sampleRate;
+                tmpData[7] = (byte) GameState.activeOption.squadIndex;
                 tmpData[8] = (byte) cursorState[2];
                 saveRecordData("fkcp", tmpData, tmpData.length);
                 // Flag 0x10 in the settings records that a saved match exists.
@@ -9857,13 +9857,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Swaps two roster entries. speed holds a player's place in cells, as loadPlayers set it, so
+     * Swaps two roster entries. cellIndex holds a player's place in cells, as loadPlayers set it, so
      * both players get their new place.
      */
     public static final void swapCells(int first, int second) {
         Car player = cells[first];
-        (cells[first] = cells[second]).speed = first;
-        (cells[second] = player).speed = second;
+        (cells[first] = cells[second]).cellIndex = first;
+        (cells[second] = player).cellIndex = second;
     }
 
     /**
@@ -10276,7 +10276,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 4:
                 // One (x, y) pair a footballer for the formation places, from the formation tables
-                Car.buffer = new byte[44];
+                Car.formationBytes = new byte[44];
                 loadTables();
                 GameState.loadSprites();
                 break;
@@ -10911,9 +10911,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (screenMode == 32) {
                     GameState.bonusM = cursorIndex;
                     GameState.activeOption = chosen;
-                } else if (GameState.activeOption.action == 3 || GameState.activeOption.currentEvent == 3) {
+                } else if (GameState.activeOption.action == 3 || GameState.activeOption.pendingAction == 3) {
                     GameState.setupLine(chosen);
-                } else if (GameState.activeOption.action == 7 || GameState.activeOption.currentEvent == 7) {
+                } else if (GameState.activeOption.action == 7 || GameState.activeOption.pendingAction == 7) {
                     GameState.clampLanes(chosen);
                 } else {
                     GameState.setupFormation(chosen);

@@ -266,8 +266,8 @@ public final class GameState
         GameCanvas.openResource("/s");
         GameCanvas.loadData(0, 366);
         GameCanvas.closeResource();
-        Car.initTrack(0);
-        Car.initTrack(1);
+        Car.loadFormation(0);
+        Car.loadFormation(1);
         GameCanvas.releaseData();
         GameCanvas.packedLevelC = null;
         GameCanvas.columnWeights = null;
@@ -275,7 +275,7 @@ public final class GameState
     }
     
     public static final void initPieces() {
-        Car.loadPathData();
+        Car.loadMoveOffsets();
         GameCanvas.loadData(866, 756);
         GameState.boardBytes = new byte[756];
         // A separate copy, so boardBytes keeps these 756 bytes even if resourceBytes is refilled
@@ -330,7 +330,7 @@ public final class GameState
         GameState.inputFlags = 0;
         GameState.fadeTimer2 = 0;
         GameCanvas.countdown = 0;
-        Car.resetState();
+        Car.resetControlState();
         if (GameCanvas.screenMode == 64) {
             GameState.activeSlot = GameCanvas.nextLevel;
             GameState.elapsedTicks = 0;
@@ -387,7 +387,7 @@ public final class GameState
             }
             else {
                 // Saved here so resumeGame can write it back to the same unit.
-                GameState.animPhase = GameState.allUnits[11 * GameCanvas.nextLevel].statusBytes[5];
+                GameState.animPhase = GameState.allUnits[11 * GameCanvas.nextLevel].skills[5];
                 GameState.levelIndex = 0;
                 GameState.levelMax = 0;
                 GameState.levelBase = GameState.levelIndex;
@@ -548,10 +548,10 @@ public final class GameState
             resetGame(0);
             restoreUnits(true, false);
             int n;
-            for (n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].scale = 65536) {}
+            for (n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].stamina = 65536) {}
             // This writes back the value that advanceScreen saved from this same unit in its mode
             // 16 branch.
-            GameState.allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = GameState.animPhase;
+            GameState.allUnits[11 * GameCanvas.nextLevel].skills[5] = GameState.animPhase;
             if (GameCanvas.screenMode == 8 && 0 != GameCanvas.difficulty) {
                 setMode(GameCanvas.difficulty);
                 applyMirror(false);
@@ -819,9 +819,9 @@ public final class GameState
                 iArr2[2] = oppBase - 7680;
             }
             int span;
-            // The half-width shrinks as posX and posY move from zero and as ammoTable[i][3] grows,
+            // The half-width shrinks as posX and posY move from zero and as formationBounds[i][3] grows,
             // but never drops below 5802.
-            if ((span = -(Car.ammoTable[i][3] << 8) - FixedMath.abs(RaceCourse.posY >> 1) - FixedMath.abs(RaceCourse.posX >> 3)) < 5802) {
+            if ((span = -(Car.formationBounds[i][3] << 8) - FixedMath.abs(RaceCourse.posY >> 1) - FixedMath.abs(RaceCourse.posX >> 3)) < 5802) {
                 span = 5802;
             }
             int hi;
@@ -841,11 +841,11 @@ public final class GameState
             // Arguments are swapped by side so each call gets the smaller lane value first and the
             // larger second.
             if (i == 0) {
-                Car.placeOnPath(i, iArr[0], iArr[2], lo, hi);
-                Car.placeOnPath(i2, iArr2[2], iArr2[0], lo, hi);
+                Car.placeFormation(i, iArr[0], iArr[2], lo, hi);
+                Car.placeFormation(i2, iArr2[2], iArr2[0], lo, hi);
             } else {
-                Car.placeOnPath(i, iArr[2], iArr[0], lo, hi);
-                Car.placeOnPath(i2, iArr2[0], iArr2[2], lo, hi);
+                Car.placeFormation(i, iArr[2], iArr[0], lo, hi);
+                Car.placeFormation(i2, iArr2[0], iArr2[2], lo, hi);
             }
         }
         // Each unit's cell is tracked so lightMap and occupancy change only when a unit moves.
@@ -858,7 +858,7 @@ public final class GameState
             } else {
                 cell = cellAt(lc.posX, lc.posY);
             }
-            if (cell != lc.lastIndex) {
+            if (cell != lc.pitchCell) {
                 int step;
                 // Units with flag bit 1 weigh 16 in lightMap, others 3. Side 0 pushes light up and
                 // side 1 pushes it down, and the old cell gets the reverse.
@@ -868,19 +868,19 @@ public final class GameState
                     step = 3;
                 }
                 if (lc.side == 0) {
-                    addLight(lc.lastIndex, (short)(-step));
+                    addLight(lc.pitchCell, (short)(-step));
                     addLight(cell, (short)step);
                 } else {
-                    addLight(lc.lastIndex, (short)step);
+                    addLight(lc.pitchCell, (short)step);
                     addLight(cell, (short)(-step));
                 }
-                if (lc.lastIndex != -1) {
-                    occupancy[lc.lastIndex]--;
+                if (lc.pitchCell != -1) {
+                    occupancy[lc.pitchCell]--;
                 }
                 if (cell != -1) {
                     occupancy[cell]++;
                 }
-                lc.lastIndex = cell;
+                lc.pitchCell = cell;
             }
         }
         int trackCell;
@@ -907,7 +907,7 @@ public final class GameState
                     int uSide = lc2.side;
                     int cellIdx;
                     short light;
-                    if ((cellIdx = lc2.lastIndex) != -1) {
+                    if ((cellIdx = lc2.pitchCell) != -1) {
                         light = lightMap[cellIdx];
                     } else if (uSide == 0) {
                         light = -32767;
@@ -1056,7 +1056,7 @@ public final class GameState
                 int result;
                 // The target is kept for up to 11 frames while aimAt returns 0 or 3. After that a
                 // new target is searched for.
-                if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[excludedUnit.side].delayA, autoTargets[excludedUnit.side].delayB, 0, 0, 581, true)) == 0 || result == 3)) {
+                if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[excludedUnit.side].aheadX, autoTargets[excludedUnit.side].aheadY, 0, 0, 581, true)) == 0 || result == 3)) {
                     cooldown--;
                 } else {
                     autoTargets[excludedUnit.side] = activeUnit.findPassTarget(0, 581, false, true);
@@ -1098,9 +1098,9 @@ public final class GameState
             if ((backupTargets = findNearestUnits(opponentPiece.side, 2, 579, true, true))[1] == null || backupTargets[0] == null) {
                 
             } else {
-                // After this swap, backupTargets[0] has the larger or equal Car.buffer entry for
+                // After this swap, backupTargets[0] has the larger or equal Car.formationBytes entry for
                 // this pairing.
-                if (Car.buffer[(opponentPiece.slot + backupTargets[0].armor << 1) + 1] < Car.buffer[(opponentPiece.slot + backupTargets[1].armor << 1) + 1]) {
+                if (Car.formationBytes[(opponentPiece.slot + backupTargets[0].lineupIndex << 1) + 1] < Car.formationBytes[(opponentPiece.slot + backupTargets[1].lineupIndex << 1) + 1]) {
                     lc = backupTargets[0];
                     backupTargets[0] = backupTargets[1];
                     backupTargets[1] = lc;
@@ -1122,7 +1122,7 @@ public final class GameState
                             int slotIdx = ti;
                             int side2 = opponentPiece.side;
                             int s1;
-                            int curCol = (s1 = opponentPiece.lastIndex) & 0x1F;
+                            int curCol = (s1 = opponentPiece.pitchCell) & 0x1F;
                             int curRow = s1 >> 5;
                             int colStep;
                             if (side2 == 0) {
@@ -1160,7 +1160,7 @@ public final class GameState
                                 // rejects column offsets that wrapped into another row. A cell
                                 // passes if it is empty, or if it is the target's own cell and
                                 // occupied.
-                                if ((cand = newPos + dCol + (dRow << 5)) >= 32 && cand <= 509 - 30 && cand >> 5 == curRow + dRow && ((occupancy[cand] == 0 ? 1 : 0) ^ (cand == backupTargets[slotIdx].lastIndex ? 1 : 0)) != 0) {
+                                if ((cand = newPos + dCol + (dRow << 5)) >= 32 && cand <= 509 - 30 && cand >> 5 == curRow + dRow && ((occupancy[cand] == 0 ? 1 : 0) ^ (cand == backupTargets[slotIdx].pitchCell ? 1 : 0)) != 0) {
                                     int candCol = cand & 0x1F;
                                     setCameraCell(cand);
                                     // Side 0 takes only columns below rating, side 1 only above.
@@ -1228,7 +1228,7 @@ public final class GameState
             }
         }
         // Karts are separated before any unit steps, so every step sees the separated positions.
-        Car.separateKarts();
+        Car.separatePlayers();
         int idx5 = allUnits.length;
         while (idx5-- > 0) {
            (lc = allUnits[idx5]).step();
@@ -1340,10 +1340,10 @@ public final class GameState
     }
 
     public static final void setDefaultTimings() {
-        Car.frame = 6388;
-        Car.frameCounter = 9021;
-        Car.checkpointCount = 43681;
-        Car.rangeTrim = 125;
+        Car.flatPassLimit = 6388;
+        Car.lowPassLimit = 9021;
+        Car.lowPassBase = 43681;
+        Car.lowPassTrim = 125;
     }
 
     // Projects the point and records it in cellGrid when the anchored rectangle is on screen
@@ -1735,14 +1735,14 @@ public final class GameState
 					int unitIndex = type & 31;
 					int packed = frame[pos++];
 					Car unit = allUnits[unitIndex];
-					int oldFrame = unit.abilities2.frame;
-					int oldTransform = unit.abilities2.flags;
+					int oldFrame = unit.sprite.frame;
+					int oldTransform = unit.sprite.flags;
 					// The packed value is frame << 3 | transform, so transform must fit in 0..7.
-					unit.abilities2.frame = packed >> 3;
-					unit.abilities2.flags = packed & 7;
+					unit.sprite.frame = packed >> 3;
+					unit.sprite.flags = packed & 7;
 					unit.drawFrame(x, y);
-					unit.abilities2.frame = oldFrame;
-					unit.abilities2.flags = oldTransform;
+					unit.sprite.frame = oldFrame;
+					unit.sprite.flags = oldTransform;
 					continue;
 				}
 			}
@@ -1776,13 +1776,13 @@ public final class GameState
 					int unitIndex = type & 31;
 					int packed = frame[pos++];
 					Car unit = allUnits[unitIndex];
-					int oldFrame = unit.abilities2.frame;
-					int oldTransform = unit.abilities2.flags;
-					unit.abilities2.frame = packed >> 3;
-					unit.abilities2.flags = packed & 7;
+					int oldFrame = unit.sprite.frame;
+					int oldTransform = unit.sprite.flags;
+					unit.sprite.frame = packed >> 3;
+					unit.sprite.flags = packed & 7;
 					unit.draw(x, y);
-					unit.abilities2.frame = oldFrame;
-					unit.abilities2.flags = oldTransform;
+					unit.sprite.frame = oldFrame;
+					unit.sprite.flags = oldTransform;
 					continue;
 				}
 			}
@@ -1941,7 +1941,7 @@ public final class GameState
 					stepCamera(focusCar.posX, focusCar.posY, focusOffsetX, 8388607, false, false);
 				} else if (anchorPos != null) {
 					stepCamera(anchorPos[0], anchorPos[1], focusOffsetY, 8388607, false, false);
-				} else if (actionState != 1 && actionState != 9 && excludedUnit != null && !excludedUnit.finished && ((excludedUnit.flags & 1) == 0 && (excludedUnit.abilities & 2) != 0 && (excludedUnit.action != 38 || (0x1f8270L & 1L << excludedUnit.actionSubtype) == 0L) || (excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null)) {
+				} else if (actionState != 1 && actionState != 9 && excludedUnit != null && !excludedUnit.finished && ((excludedUnit.flags & 1) == 0 && (excludedUnit.ballReach & 2) != 0 && (excludedUnit.action != 38 || (0x1f8270L & 1L << excludedUnit.actionSubtype) == 0L) || (excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null)) {
 					int cos = FixedMath.cos(excludedUnit.heading);
 					int sin = FixedMath.sin(excludedUnit.heading);
 					// This is velocity dotted with the heading vector. It falls below speed *
@@ -1975,7 +1975,7 @@ public final class GameState
 
 						int offset;
 						int limit;
-						if ((excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null && (excludedUnit.abilities2.sequenceIndex >> 1 == 52 || excludedUnit.abilities2.sequenceIndex >> 1 == 46 || excludedUnit.abilities2.sequenceIndex >> 1 == 51)) {
+						if ((excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null && (excludedUnit.sprite.sequenceIndex >> 1 == 52 || excludedUnit.sprite.sequenceIndex >> 1 == 46 || excludedUnit.sprite.sequenceIndex >> 1 == 51)) {
 							offset = 46;
 							limit = 8388607;
 						} else {
@@ -2096,7 +2096,7 @@ public final class GameState
 					int unitY = unit.posY;
 					// Kind 32 | unitIndex marks a unit cell and stores its index, which fits only
 					// while allUnits has at most 32 entries.
-					if (tryAddRect(32 | unitIndex, unitX, unitY, 0, unit.abilities2.anchor, 32, 32)) {
+					if (tryAddRect(32 | unitIndex, unitX, unitY, 0, unit.sprite.anchor, 32, 32)) {
 						unit.chooseAnimation();
 						unit.drawFrame(cellGrid[cellTimer - 1][4], cellGrid[cellTimer - 1][5]);
 						continue;
@@ -2117,7 +2117,7 @@ public final class GameState
 						}
 
 						highlighted = false;
-						flashing = (unit.distanceTravelled & 1) != 0;
+						flashing = (unit.lineFlags & 1) != 0;
 					}
 
 					int transform;
@@ -2152,7 +2152,7 @@ public final class GameState
 					}
 
 					// cursorImage rows are 5 pixels apart: 0 highlighted, 5 steady, 10 on odd
-					// distanceTravelled so the arrow flashes.
+					// lineFlags so the arrow flashes.
 					int frameY;
 					if (highlighted) {
 						frameY = 0;
@@ -2271,7 +2271,7 @@ public final class GameState
 						int drawnIndex = cellGrid[cellIndex][0] & 31;
 						Car drawn = allUnits[drawnIndex];
 						if (recording) {
-							record[recordPos++] = drawn.abilities2.frame << 3 | drawn.abilities2.flags;
+							record[recordPos++] = drawn.sprite.frame << 3 | drawn.sprite.flags;
 						}
 
 						drawn.draw(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
@@ -2314,13 +2314,13 @@ public final class GameState
 				}
 
 				if (!paused) {
-					if (attackMode && activeUnit != null && Car.aiState2[3] > 0) {
+					if (attackMode && activeUnit != null && Car.controlState[3] > 0) {
 						int barX = lastPos[18];
 						int barY = lastPos[19];
 						GameCanvas.graphics.drawImage(bgImage, barX, barY, 20);
-						// aiState2[3] acts as a fraction of 256; for example, 128 fills half of
+						// controlState[3] acts as a fraction of 256; for example, 128 fills half of
 						// lastPos[20] pixels.
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.controlState[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
 					}
 
 					if (mode == 4 && buttonImage != null) {
@@ -2909,9 +2909,9 @@ public final class GameState
         if (activeUnit == null
                 || sideScores[GameCanvas.playerIndex][5]
                         == 0
-                || (activeUnit.abilities & 4) == 0
-                        && unit.bitsLeft < (activeUnit.bitsLeft << 1)
-                || (activeUnit.abilities & 2) == 0
+                || (activeUnit.ballReach & 4) == 0
+                        && unit.ballDistance < (activeUnit.ballDistance << 1)
+                || (activeUnit.ballReach & 2) == 0
                 || RaceCourse.posZ >= 72) {
 
             setFocusUnit(unit);
@@ -3019,8 +3019,8 @@ public final class GameState
                 dx = currX - unit.posX;
                 dy = currY - unit.posY;
             } else {
-                dx = currX - unit.targetX2;
-                dy = currY - unit.targetY2;
+                dx = currX - unit.homeX;
+                dy = currY - unit.homeY;
             }
             int dist;
             if ((dist = FixedMath.distance(dx, dy))
@@ -3066,8 +3066,8 @@ public final class GameState
                     dx = currX - unit.posX;
                     dy = currY - unit.posY;
                 } else {
-                    dx = currX - unit.targetX2;
-                    dy = currY - unit.targetY2;
+                    dx = currX - unit.homeX;
+                    dy = currY - unit.homeY;
                 }
                 int dist = FixedMath.distance(dx, dy);
                 // Insertion into the list kept sorted by distance
@@ -3163,7 +3163,7 @@ public final class GameState
 		}
 		// 清空所有单位的链接状态
 		for (int slot = allUnits.length; slot-- > 0;) {
-			allUnits[slot].linkedUnit = null;
+			allUnits[slot].markPartner = null;
 		}
 		Car reserved = null;
 		// The excluded unit claims a target first with forceEnemyOnly, before the regular
@@ -3175,7 +3175,7 @@ public final class GameState
 		boolean allowCrossSide = actionState == 2;
 		for (int i = 11; i-- > 0;) {
 			Car candidate = allUnits[eligibleBase + i];
-			if ((candidate.flags & 1) != 0 || candidate.posX < minX || candidate.posX > maxX || candidate.posY < gravityTimer || candidate.posY > dropDelay || (candidate.distanceTravelled & 1) != 0 || candidate.finished || candidate == reserved) {
+			if ((candidate.flags & 1) != 0 || candidate.posX < minX || candidate.posX > maxX || candidate.posY < gravityTimer || candidate.posY > dropDelay || (candidate.lineFlags & 1) != 0 || candidate.finished || candidate == reserved) {
 				continue;
 			}
 			linkNearestUnit(eligibleStart, candidate, allowCrossSide, false);
@@ -3183,7 +3183,7 @@ public final class GameState
 		// After the other candidates are linked, the reserved unit is searched again without the
 		// position restriction.
 		if (reserved != null) {
-			reserved.linkedUnit = null;
+			reserved.markPartner = null;
 			linkNearestUnit(eligibleStart, reserved, true, false);
 		}
 	}
@@ -3196,13 +3196,13 @@ public final class GameState
 			// A target that is already linked is skipped, so each target pairs with at most one
 			// source. With forceEnemyOnly, side-0 targets must have posX <= source.posX and side-1
 			// targets posX > source.posX.
-			if (target.action != 17 || target.linkedUnit != null || (target.flags & 1) != 0 || target.finished || forceEnemyOnly && (target.side == 1) ^ target.posX > source.posX) {
+			if (target.action != 17 || target.markPartner != null || (target.flags & 1) != 0 || target.finished || forceEnemyOnly && (target.side == 1) ^ target.posX > source.posX) {
 				continue;
 			}
 			if (checkRange) {
-				int dx = source.posX - target.targetX2;
-				int dy = source.posY - target.targetY2;
-				if (FixedMath.abs(dx) > target.getCoverMask() || FixedMath.abs(dy) > target.getAlertMask()) {
+				int dx = source.posX - target.homeX;
+				int dy = source.posY - target.homeY;
+				if (FixedMath.abs(dx) > target.getMarkRangeX() || FixedMath.abs(dy) > target.getMarkRangeY()) {
 					continue;
 				}
 			}
@@ -3210,11 +3210,11 @@ public final class GameState
 			if (dist < bestDist) {
 				// Switching to a nearer target releases the previous one so it can be claimed by a
 				// later source.
-				if (source.linkedUnit != null) {
-					source.linkedUnit.linkedUnit = null;
+				if (source.markPartner != null) {
+					source.markPartner.markPartner = null;
 				}
-				source.linkedUnit = target;
-				target.linkedUnit = source;
+				source.markPartner = target;
+				target.markPartner = source;
 				bestDist = dist;
 			}
 		}
@@ -3246,9 +3246,9 @@ public final class GameState
 	}
 
 	private static final void centerView() {
-		Car.setCameraId(181);
+		Car.setSpeedCap(181);
 		if (actionState == 16) {
-			Car.activeUnit = findNearestUnit(GameCanvas.playerIndex, 1, true, true);
+			Car.groupLeader = findNearestUnit(GameCanvas.playerIndex, 1, true, true);
 			for (int slot = allUnits.length; slot-- > 0;) {
 				Car unit = allUnits[slot];
 				if ((unit.flags & 1) != 0) {
@@ -3257,61 +3257,61 @@ public final class GameState
 				allUnits[slot].pickStyle(false);
 				allUnits[slot].setState(37, false);
 			}
-			if (Car.activeUnit.posX < 0) {
-				Car.cameraX = -6720;
+			if (Car.groupLeader.posX < 0) {
+				Car.groupGoalX = -6720;
 			} else {
-				Car.cameraX = 6720;
+				Car.groupGoalX = 6720;
 			}
-			Car.cameraY = 8704;
+			Car.groupGoalY = 8704;
 			return;
 		}
 		if ((inputFlags & 4) == 0 ^ (excludedUnit.side == 1)) {
-			Car.activeUnit = excludedUnit;
+			Car.groupLeader = excludedUnit;
 		} else if (backupUnit != null && (inputFlags & 4) == 0 ^ (backupUnit.side == 1)) {
-			Car.activeUnit = backupUnit;
+			Car.groupLeader = backupUnit;
 		} else {
-			Car.activeUnit = findNearestUnit(1 - excludedUnit.side, 1, true, true);
+			Car.groupLeader = findNearestUnit(1 - excludedUnit.side, 1, true, true);
 		}
-		Car.activeUnit.pickStyle(true);
-		Car.activeUnit.setState(37, false);
+		Car.groupLeader.pickStyle(true);
+		Car.groupLeader.setState(37, false);
 		int kind;
-		// An extraK of 5 is passed to the group as 3, and other values are passed unchanged.
-		if (Car.activeUnit.extraK == 5) {
+		// A style of 5 is passed to the group as 3, and other values are passed unchanged.
+		if (Car.groupLeader.style == 5) {
 			kind = 3;
 		} else {
-			kind = Car.activeUnit.extraK;
+			kind = Car.groupLeader.style;
 		}
-		Car[] group = findNearestUnits(Car.activeUnit.side, 4, 1, true, true);
+		Car[] group = findNearestUnits(Car.groupLeader.side, 4, 1, true, true);
 		for (int slot = group.length; slot-- > 0;) {
-			if (group[slot] == Car.activeUnit) {
+			if (group[slot] == Car.groupLeader) {
 				continue;
 			}
-			group[slot].extraK = kind;
+			group[slot].style = kind;
 			group[slot].setState(37, false);
 		}
 		// hi is decremented before use, so indices lo .. hi-1 are touched, e.g. slot 0 gives
 		// 12..21.
-		int lo = 11 - Car.activeUnit.slot + 1;
-		int hi = 11 - Car.activeUnit.slot + 11;
+		int lo = 11 - Car.groupLeader.slot + 1;
+		int hi = 11 - Car.groupLeader.slot + 11;
 		while (hi-- > lo) {
 			allUnits[hi].setState(37, false);
 		}
-		if (Car.activeUnit.extraK == 0) {
-			Car.cameraY = Car.activeUnit.posY;
-		} else if (Car.activeUnit.posY > 0) {
-			Car.cameraY = 7904;
+		if (Car.groupLeader.style == 0) {
+			Car.groupGoalY = Car.groupLeader.posY;
+		} else if (Car.groupLeader.posY > 0) {
+			Car.groupGoalY = 7904;
 		} else {
-			Car.cameraY = -7904;
+			Car.groupGoalY = -7904;
 		}
 		// The camera's X is clamped to ±11840.
-		if (Car.activeUnit.posX < -11840) {
-			Car.cameraX = -11840;
-		} else if (Car.activeUnit.posX > 11840) {
-			Car.cameraX = 11840;
+		if (Car.groupLeader.posX < -11840) {
+			Car.groupGoalX = -11840;
+		} else if (Car.groupLeader.posX > 11840) {
+			Car.groupGoalX = 11840;
 		} else {
-			Car.cameraX = Car.activeUnit.posX;
+			Car.groupGoalX = Car.groupLeader.posX;
 		}
-		Car.counterN = 0;
+		Car.groupSpread = 0;
 	}
 
 	private static final void placeLeaders(Car leader) {
@@ -3327,7 +3327,7 @@ public final class GameState
 		anchorPos = new int[2];
 		anchorPos[0] = anchorX;
 		anchorPos[1] = anchorY;
-		Car.setCameraId(136);
+		Car.setSpeedCap(136);
 		// The opposing leader is always the first unit of otherSide.
 		Car enemy = allUnits[otherSide * 11];
 		if (side == 0) {
@@ -3356,26 +3356,26 @@ public final class GameState
 			enemy.setState(11, true);
 			setFocusUnit(enemy);
 		}
-		Car.setInputState(66, 0);
-		Car.setInputState(66, 1);
+		Car.setSideForces(66, 0);
+		Car.setSideForces(66, 1);
 	}
 
 	/**
-	 * The copy object is prev.attacker. Its attacker is cleared after use and it replaces prev in
-	 * allUnits at armor + slot.
+	 * The copy object is prev.substitutionPartner. Its substitutionPartner is cleared after use and it replaces prev in
+	 * allUnits at lineupIndex + slot.
 	 */
 	public static final Car copyUnit(Car prev) {
-		Car copy = prev.attacker;
-		copy.armor = prev.armor;
+		Car copy = prev.substitutionPartner;
+		copy.lineupIndex = prev.lineupIndex;
 		copy.flags = prev.flags;
 		copy.posX = prev.posX;
 		copy.posY = prev.posY;
-		copy.targetX2 = prev.targetX2;
-		copy.targetY2 = prev.targetY2;
-		copy.lastIndex = prev.lastIndex;
+		copy.homeX = prev.homeX;
+		copy.homeY = prev.homeY;
+		copy.pitchCell = prev.pitchCell;
 		copy.enabled = prev.enabled;
-		copy.curSample = 0;
-		copy.attacker = null;
+		copy.substitutionRole = 0;
+		copy.substitutionPartner = null;
 		// Flag bit 1 selects state 32, otherwise 17, the same rule used in reorderUnits and
 		// restoreUnits.
 		if ((copy.flags & 1) != 0) {
@@ -3383,11 +3383,11 @@ public final class GameState
 		} else {
 			copy.setState(17, true);
 		}
-		copy.resetTargetMode();
-		prev.abilities2 = null;
+		copy.resetSteerMode();
+		prev.sprite = null;
 		copy.initSprite();
-		allUnits[copy.armor + copy.slot] = copy;
-		GameCanvas.swapCells(prev.speed, copy.speed);
+		allUnits[copy.lineupIndex + copy.slot] = copy;
+		GameCanvas.swapCells(prev.cellIndex, copy.cellIndex);
 		return copy;
 	}
 
@@ -3413,22 +3413,22 @@ public final class GameState
 			if (!markDamaged) {
 				continue;
 			}
-			if (shadow.currentEvent == -1) {
-				if (shadow.indexG == -1 || shadow.indexG == 38 || shadow.indexG == 19) {
+			if (shadow.pendingAction == -1) {
+				if (shadow.previousAction == -1 || shadow.previousAction == 38 || shadow.previousAction == 19) {
 					if ((shadow.flags & 1) != 0) {
 						shadow.setState(32, true);
 					} else {
 						shadow.setState(17, true);
 					}
 				} else {
-					shadow.setState(shadow.indexG, true);
+					shadow.setState(shadow.previousAction, true);
 				}
 			}
-			if (shadow.indexG != -1) {
+			if (shadow.previousAction != -1) {
 				continue;
 			}
-			shadow.posX = shadow.targetX2;
-			shadow.posY = shadow.targetY2;
+			shadow.posX = shadow.homeX;
+			shadow.posY = shadow.homeY;
 		}
 	}
 
@@ -3449,10 +3449,10 @@ public final class GameState
 					data[0] = cell.flags;
 					data[1] = cell.posX;
 					data[2] = cell.posY;
-					data[3] = cell.targetX2;
-					data[4] = cell.targetY2;
-					data[5] = cell.lastIndex;
-					snapshots[cell.armor] = data;
+					data[3] = cell.homeX;
+					data[4] = cell.homeY;
+					data[5] = cell.pitchCell;
+					snapshots[cell.lineupIndex] = data;
 				}
 				int oldFlags = cell.flags;
 				int[] data = snapshots[offset];
@@ -3460,19 +3460,19 @@ public final class GameState
 					cell.flags = unit.flags;
 					cell.posX = unit.posX;
 					cell.posY = unit.posY;
-					cell.targetX2 = unit.targetX2;
-					cell.targetY2 = unit.targetY2;
-					cell.lastIndex = unit.lastIndex;
+					cell.homeX = unit.homeX;
+					cell.homeY = unit.homeY;
+					cell.pitchCell = unit.pitchCell;
 				} else {
 					cell.flags = data[0];
 					cell.posX = data[1];
 					cell.posY = data[2];
-					cell.targetX2 = data[3];
-					cell.targetY2 = data[4];
-					cell.lastIndex = data[5];
+					cell.homeX = data[3];
+					cell.homeY = data[4];
+					cell.pitchCell = data[5];
 				}
-				cell.armor = offset;
-				if (cell.curSample != 2) {
+				cell.lineupIndex = offset;
+				if (cell.substitutionRole != 2) {
 					allUnits[offset + unitBase] = cell;
 					if ((cell.flags & 1) != 0) {
 						cell.initSprite();
@@ -3484,7 +3484,7 @@ public final class GameState
 					continue;
 				}
 			}
-			if (cell.curSample != 2) {
+			if (cell.substitutionRole != 2) {
 				continue;
 			}
 			Car copy = copyUnit(cell);
@@ -3523,8 +3523,8 @@ public final class GameState
 			}
 		}
 		// Track data is rebuilt only for a side whose cached value differs from boardState.
-		boolean dirty0 = Car.scratchIntPair[GameCanvas.playerIndex] != GameCanvas.boardState[GameCanvas.playerIndex][2];
-		boolean dirty1 = Car.scratchIntPair[GameCanvas.nextLevel] != GameCanvas.boardState[GameCanvas.nextLevel][2];
+		boolean dirty0 = Car.formationIds[GameCanvas.playerIndex] != GameCanvas.boardState[GameCanvas.playerIndex][2];
+		boolean dirty1 = Car.formationIds[GameCanvas.nextLevel] != GameCanvas.boardState[GameCanvas.nextLevel][2];
 		if (dirty0 || dirty1) {
 			if (!freezeAtZero) {
 				GameCanvas.loadTables();
@@ -3533,10 +3533,10 @@ public final class GameState
 			GameCanvas.loadData(0, 366);
 			GameCanvas.closeResource();
 			if (dirty0) {
-				Car.initTrack(GameCanvas.playerIndex);
+				Car.loadFormation(GameCanvas.playerIndex);
 			}
 			if (dirty1) {
-				Car.initTrack(GameCanvas.nextLevel);
+				Car.loadFormation(GameCanvas.nextLevel);
 			}
 			GameCanvas.releaseData();
 			GameCanvas.packedLevelC = null;
@@ -3589,19 +3589,19 @@ public final class GameState
 	}
 
 	private static final void applyMirror(boolean mirror) {
-		// mirrorTrack runs only when the flag changes, so repeated calls with the same value do
+		// mirrorFormation runs only when the flag changes, so repeated calls with the same value do
 		// not flip the track back.
 		if (mirrored != mirror) {
 			mirrored = mirror;
-			Car.mirrorTrack();
+			Car.mirrorFormation();
 		}
 		if (mirrored) {
 			// The two values trade places between the mirrored and normal states.
-			Car.frameIndex = 74760;
-			Car.counter = 18692;
+			Car.leftKeys = 74760;
+			Car.rightKeys = 18692;
 		} else {
-			Car.frameIndex = 18692;
-			Car.counter = 74760;
+			Car.leftKeys = 18692;
+			Car.rightKeys = 74760;
 		}
 	}
 
@@ -3741,11 +3741,11 @@ public final class GameState
 
         if (frontCount == 0) {
             if (side == 0) {
-                Car.placeOnPath(0, targetX + 1280, 9216, -5161, 5161);
-                Car.placeOnPath(1, targetX + 2560, 9216, -5161, 5161);
+                Car.placeFormation(0, targetX + 1280, 9216, -5161, 5161);
+                Car.placeFormation(1, targetX + 2560, 9216, -5161, 5161);
             } else {
-                Car.placeOnPath(0, -9216, targetX - 2560, -5161, 5161);
-                Car.placeOnPath(1, -9216, targetX - 1280, -5161, 5161);
+                Car.placeFormation(0, -9216, targetX - 2560, -5161, 5161);
+                Car.placeFormation(1, -9216, targetX - 1280, -5161, 5161);
             }
 
             Car.resetPositions();
@@ -3772,11 +3772,11 @@ public final class GameState
             }
 
             if (side == 0) {
-                Car.placeOnPath(0, 0, 12032, minY, maxY);
-                Car.placeOnPath(1, 9216, 12032, minY, maxY);
+                Car.placeFormation(0, 0, 12032, minY, maxY);
+                Car.placeFormation(1, 9216, 12032, minY, maxY);
             } else {
-                Car.placeOnPath(0, -12032, -9216, minY, maxY);
-                Car.placeOnPath(1, -12032, 0, minY, maxY);
+                Car.placeFormation(0, -12032, -9216, minY, maxY);
+                Car.placeFormation(1, -12032, 0, minY, maxY);
             }
 
             Car.resetPositions();
@@ -3818,11 +3818,11 @@ public final class GameState
             cooldown2 = 16;
         }
 
-        Car.setLane(1792, side);
-        Car.setLane(2342, otherSide);
-        Car.setInputState(98, side);
-        Car.setInputState(98, otherSide);
-        Car.setCameraId(136);
+        Car.setKeepAway(1792, side);
+        Car.setKeepAway(2342, otherSide);
+        Car.setSideForces(98, side);
+        Car.setSideForces(98, otherSide);
+        Car.setSpeedCap(136);
         // The heading is built from -targetY, not deltaY, so the ±1093 aim shift applied above
         // does not turn the unit.
         activeOption.heading = FixedMath.atan2(deltaX, -targetY);
@@ -3925,32 +3925,32 @@ public final class GameState
         }
 
         savedTarget[1] = 0;
-        Car.setLane(1792, side);
-        Car.setLane(2342, otherSide);
-        Car.setInputState(98, 0);
-        Car.setInputState(98, 1);
-        Car.setCameraId(95);
+        Car.setKeepAway(1792, side);
+        Car.setKeepAway(2342, otherSide);
+        Car.setSideForces(98, 0);
+        Car.setSideForces(98, 1);
+        Car.setSpeedCap(95);
         if (side == 0) {
-            Car.placeOnPath(0, 1920, 12032, -2581, 2580);
-            Car.placeOnPath(1, 9216, 12032, -2581, 2580);
+            Car.placeFormation(0, 1920, 12032, -2581, 2580);
+            Car.placeFormation(1, 9216, 12032, -2581, 2580);
         } else {
-            Car.placeOnPath(0, -12032, -9216, -2581, 2580);
-            Car.placeOnPath(1, -12032, -1920, -2581, 2580);
+            Car.placeFormation(0, -12032, -9216, -2581, 2580);
+            Car.placeFormation(1, -12032, -1920, -2581, 2580);
         }
 
         Car.resetPositions();
         if (selected == null) {
-            // Pick the candidate with the highest sum of statusBytes[1] and statusBytes[3]
+            // Pick the candidate with the highest sum of skills[1] and skills[3]
             Car[] candidates = findNearestUnits(side, 4, 193, false, true);
             activeOption = candidates[0];
-            int bestScore = activeOption.statusBytes[3] + activeOption.statusBytes[1];
+            int bestScore = activeOption.skills[3] + activeOption.skills[1];
 
             // The strict comparison keeps the earlier candidate on ties. candidates must be
             // non-empty with non-null entries.
             for(int index = 1; index < candidates.length; ++index) {
                 Car candidate;
                 int score;
-                if (bestScore < (score = (candidate = candidates[index]).statusBytes[3] + candidate.statusBytes[1])) {
+                if (bestScore < (score = (candidate = candidates[index]).skills[3] + candidate.skills[1])) {
                     activeOption = candidate;
                     bestScore = score;
                 }
@@ -3958,7 +3958,7 @@ public final class GameState
         } else {
             // The previous activeOption is returned to its default state, so it must be non-null
             // here.
-            activeOption.setState(activeOption.indexG, true);
+            activeOption.setState(activeOption.previousAction, true);
             activeOption = selected;
         }
 
@@ -4083,9 +4083,9 @@ public final class GameState
         while(index-- > start) {
             Car unit;
             if ((team == 1) ^ (unit = allUnits[index]).posX > laneLimits[team]) {
-                unit.distanceTravelled |= 1;
+                unit.lineFlags |= 1;
             } else {
-                unit.distanceTravelled &= -2;
+                unit.lineFlags &= -2;
             }
         }
 
@@ -4098,7 +4098,7 @@ public final class GameState
         laneRatings[0] = 32;
         laneRatings[1] = 0;
 
-        for(int index = allUnits.length; index-- > 0; allUnits[index].distanceTravelled = 0) {
+        for(int index = allUnits.length; index-- > 0; allUnits[index].lineFlags = 0) {
         }
 
         currentMenu = null;
@@ -4174,10 +4174,10 @@ public final class GameState
             Car other;
             // Only same-side units already carrying bit 0 get bit 1. The given unit and all others
             // have bit 1 cleared.
-            if ((other = allUnits[index]) != unit && other.side == unit.side && (other.distanceTravelled & 1) != 0) {
-                other.distanceTravelled |= 2;
+            if ((other = allUnits[index]) != unit && other.side == unit.side && (other.lineFlags & 1) != 0) {
+                other.lineFlags |= 2;
             } else {
-                other.distanceTravelled &= -3;
+                other.lineFlags &= -3;
             }
         }
 
@@ -4188,7 +4188,7 @@ public final class GameState
     public static final void setPriorityUnit(Car unit) {
         // Only the first flagged unit is kept, and only while screenMode bits 4 and 16 are clear.
         if (currentMenu == null && (GameCanvas.screenMode & 20) == 0) {
-            if ((unit.distanceTravelled & 2) != 0) {
+            if ((unit.lineFlags & 2) != 0) {
                 currentMenu = unit;
             }
 
@@ -4321,7 +4321,7 @@ public final class GameState
             computeLaneLimit(1);
             updateLaneFlags(0);
             updateLaneFlags(1);
-            Car.checkStateTimeout();
+            Car.checkControlTimeout();
         }
 
         updateFocus();
@@ -4370,7 +4370,7 @@ public final class GameState
 					break;
 				case 3:
 					lastFacing = side;
-					Car.resetState();
+					Car.resetControlState();
 					resetState();
 					// Teams are not reset here when heading to state 16 or 4; the leave hook of
 					// state 4 resets both teams itself.
@@ -4415,11 +4415,11 @@ public final class GameState
 							break;
 						}
 						// A sent-off player releases both ends of its pending substitution link.
-						if (focusUnit.curSample == 2) {
-							focusUnit.attacker.attacker = null;
-							focusUnit.attacker.curSample = 0;
-							focusUnit.attacker = null;
-							focusUnit.curSample = 0;
+						if (focusUnit.substitutionRole == 2) {
+							focusUnit.substitutionPartner.substitutionPartner = null;
+							focusUnit.substitutionPartner.substitutionRole = 0;
+							focusUnit.substitutionPartner = null;
+							focusUnit.substitutionRole = 0;
 							GameCanvas.lastGoalTime++;
 						}
 						if ((focusUnit.flags & 1) != 0) {
@@ -4434,7 +4434,7 @@ public final class GameState
 							for (int i = 0; i < 11; i++) {
 								Car benchPlayer;
 								if (!(benchPlayer = GameCanvas.cells[i + first]).finished) {
-									GameCanvas.swapCells(focusUnit.speed, benchPlayer.speed);
+									GameCanvas.swapCells(focusUnit.cellIndex, benchPlayer.cellIndex);
 									break;
 								}
 							}
@@ -4476,7 +4476,7 @@ public final class GameState
 						attempts = 1;
 						shotIndex++;
 					}
-					activeOption.setPriority(0);
+					activeOption.setBlockedForces(0);
 					break;
 				case 14:
 					activeOption = null;
@@ -4505,7 +4505,7 @@ public final class GameState
 						startSequence(false);
 						cursorX = 0;
 						RaceCourse.setPosition(0, 0, 36, true);
-						Car.setCameraId(136);
+						Car.setSpeedCap(136);
 						int length = allUnits.length;
 						while (length-- > 0) {
 							allUnits[length].setState(12, true);
@@ -4531,7 +4531,7 @@ public final class GameState
 								otherSide = GameCanvas.nextLevel;
 							}
 							restoreUnits(false, true);
-							allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = 0;
+							allUnits[11 * GameCanvas.nextLevel].skills[5] = 0;
 						}
 						RaceCourse.setPosition(0, 0, 36, true);
 						focusCar = null;
@@ -4544,24 +4544,24 @@ public final class GameState
 							setActiveSide(activeSlot ^= 3, false);
 							applyMirror(!mirrored);
 						}
-						Car.setSegment(0, -8704, 0, 8704, 0);
-						Car.setSegment(0, 8704, 0, -8704, 1);
-						Car.setLane(2342, 0);
-						Car.setLane(2342, 1);
-						Car.setInputState(80, 0);
-						Car.setInputState(80, 1);
-						Car.setCameraId(136);
-						Car.placeOnPath(0, -6720, 0, Car.ammoTable[0][3] << 8, -Car.ammoTable[0][3] << 8);
-						Car.placeOnPath(1, 0, 6720, Car.ammoTable[1][3] << 8, -Car.ammoTable[1][3] << 8);
+						Car.setSideLine(0, -8704, 0, 8704, 0);
+						Car.setSideLine(0, 8704, 0, -8704, 1);
+						Car.setKeepAway(2342, 0);
+						Car.setKeepAway(2342, 1);
+						Car.setSideForces(80, 0);
+						Car.setSideForces(80, 1);
+						Car.setSpeedCap(136);
+						Car.placeFormation(0, -6720, 0, Car.formationBounds[0][3] << 8, -Car.formationBounds[0][3] << 8);
+						Car.placeFormation(1, 0, 6720, Car.formationBounds[1][3] << 8, -Car.formationBounds[1][3] << 8);
 						int length = allUnits.length;
 						while (length-- > 0) {
 							allUnits[length].setState(24, true);
 							allUnits[length].enabled = true;
 						}
 						Car[] kickers;
-						// Of the two kickers, the one with the smaller targetY2 takes the kickoff,
+						// Of the two kickers, the one with the smaller homeY takes the kickoff,
 						// and the other gets action 23.
-						if ((kickers = findNearestUnits(side, 2, 63, false, true))[0].targetY2 > kickers[1].targetY2) {
+						if ((kickers = findNearestUnits(side, 2, 63, false, true))[0].homeY > kickers[1].homeY) {
 							Car swap = kickers[0];
 							kickers[0] = kickers[1];
 							kickers[1] = swap;
@@ -4578,25 +4578,25 @@ public final class GameState
 						if ((defenders = findNearestUnits(otherSide, 2, 63, false, true))[0] != null && defenders[1] != null
 								&& ((defenders[0].flags | defenders[1].flags) & 1) == 0) {
 							// The two outfield defenders are spread to y = ±2854, the one with the
-							// smaller targetY2 going to the negative side.
-							if (defenders[0].targetY2 > defenders[1].targetY2) {
+							// smaller homeY going to the negative side.
+							if (defenders[0].homeY > defenders[1].homeY) {
 								Car swap = defenders[0];
 								defenders[0] = defenders[1];
 								defenders[1] = swap;
 							}
 							if (otherSide == 0) {
-								defenders[0].targetX2 = -768;
-								defenders[1].targetX2 = -512;
+								defenders[0].homeX = -768;
+								defenders[1].homeX = -512;
 							} else {
-								defenders[0].targetX2 = 768;
-								defenders[1].targetX2 = 512;
+								defenders[0].homeX = 768;
+								defenders[1].homeX = 512;
 							}
-							defenders[0].targetY2 = -2854;
-							defenders[1].targetY2 = 2854;
+							defenders[0].homeY = -2854;
+							defenders[1].homeY = 2854;
 						}
 						Car centre;
 						if (GameCanvas.playerIndex == side && (centre = findNearestUnit(otherSide, 193, false, false)) != null) {
-							centre.targetY2 = 0;
+							centre.homeY = 0;
 						}
 						if (GameCanvas.screenMode != 16) {
 							if (mode == 2 && elapsed == 0) {
@@ -4614,9 +4614,9 @@ public final class GameState
 				case 2:
 					inputFlags = 0;
 					focusUnit = null;
-					Car.setInputState(66, 0);
-					Car.setInputState(66, 1);
-					Car.setCameraId(activeRow[0]);
+					Car.setSideForces(66, 0);
+					Car.setSideForces(66, 1);
+					Car.setSpeedCap(activeRow[0]);
 					if ((GameCanvas.screenMode & 0x14) != 0) {
 						resetState();
 					} else {
@@ -4719,12 +4719,12 @@ public final class GameState
 							GameCanvas.setMessageType(166, 0);
 						}
 					}
-					Car.setCameraId(54);
+					Car.setSpeedCap(54);
 					break;
 				case 4:
 					cameraReset = false;
 					focusCar = focusUnit;
-					focusUnit.setPriority(-1);
+					focusUnit.setBlockedForces(-1);
 					focusUnit.velX = 0;
 					focusUnit.velY = 0;
 					// The unit is placed 256 farther from x = 0 than the stoppage point, on the
@@ -4736,11 +4736,11 @@ public final class GameState
 					}
 					focusUnit.posY = cameraY;
 					focusUnit.setState(29, true);
-					Car.setLane(1280, 0);
-					Car.setLane(1280, 1);
-					Car.setInputState(98, 0);
-					Car.setInputState(98, 1);
-					Car.setCameraId(54);
+					Car.setKeepAway(1280, 0);
+					Car.setKeepAway(1280, 1);
+					Car.setSideForces(98, 0);
+					Car.setSideForces(98, 1);
+					Car.setSpeedCap(54);
 					setFocusUnit(focusUnit);
 					// Since state 4 is entered only with 0x1800 set, the 0xFF0000 branch matches
 					// exactly the leave hook's sending-off test; a plain booking shows 0xFFFF00.
@@ -4841,7 +4841,7 @@ public final class GameState
 							kickY = -2345;
 						}
 						RaceCourse.setPosition(kickX, kickY, 36, true);
-						Car.setCameraId(181);
+						Car.setSpeedCap(181);
 						Car keeper = findNearestUnit(side, 254, false, true);
 						int length = allUnits.length;
 						while (length-- > 0) {
@@ -4856,8 +4856,8 @@ public final class GameState
 							}
 							allUnits[length].setState(34, true);
 						}
-						Car.placeOnPath(0, -4480, 2240, Car.ammoTable[0][3] << 8, -Car.ammoTable[0][3] << 8);
-						Car.placeOnPath(1, -2240, 4480, Car.ammoTable[1][3] << 8, -Car.ammoTable[1][3] << 8);
+						Car.placeFormation(0, -4480, 2240, Car.formationBounds[0][3] << 8, -Car.formationBounds[0][3] << 8);
+						Car.placeFormation(1, -2240, 4480, Car.formationBounds[1][3] << 8, -Car.formationBounds[1][3] << 8);
 						Car.resetPositions();
 						Car defender;
 						if ((defender = findNearestUnit(side, 251, false, true)) != keeper) {
@@ -4882,14 +4882,14 @@ public final class GameState
 						lastFacing = side;
 						int lineX = cooldowns[side][0];
 						if (side == 0) {
-							Car.setSegment(lineX, 8704, lineX, -8704, 0);
-							Car.setSegment(lineX, 8704, lineX, -8704, 1);
+							Car.setSideLine(lineX, 8704, lineX, -8704, 0);
+							Car.setSideLine(lineX, 8704, lineX, -8704, 1);
 						} else {
-							Car.setSegment(lineX, -8704, lineX, 8704, 0);
-							Car.setSegment(lineX, -8704, lineX, 8704, 1);
+							Car.setSideLine(lineX, -8704, lineX, 8704, 0);
+							Car.setSideLine(lineX, -8704, lineX, 8704, 1);
 						}
-						Car.setInputState(82, 0);
-						Car.setInputState(82, 1);
+						Car.setSideForces(82, 0);
+						Car.setSideForces(82, 1);
 						attackMode = true;
 						autoTarget = true;
 						break;
@@ -4897,18 +4897,18 @@ public final class GameState
 				case 9:
 					if ((inputFlags & 2) != 0) {
 						RaceCourse.setPosition(cameraX, -8864, 512, true);
-						Car.setSegment(-13440, -8448, 13440, -8448, side);
+						Car.setSideLine(-13440, -8448, 13440, -8448, side);
 						setCameraBoundsFixed(cameraX - 3360, -4352);
 					} else {
 						RaceCourse.setPosition(cameraX, 9120, 512, true);
-						Car.setSegment(13440, 8192, -13440, 8192, side);
+						Car.setSideLine(13440, 8192, -13440, 8192, side);
 						setCameraBoundsFixed(cameraX - 3360, 8704);
 					}
-					Car.setLane(2432, otherSide);
-					Car.setInputState(98, otherSide);
-					Car.setLane(1792, side);
-					Car.setInputState(114, side);
-					Car.setCameraId(95);
+					Car.setKeepAway(2432, otherSide);
+					Car.setSideForces(98, otherSide);
+					Car.setKeepAway(1792, side);
+					Car.setSideForces(114, side);
+					Car.setSpeedCap(95);
 					if (side == GameCanvas.playerIndex) {
 						Car[] throwers;
 						(throwers = findNearestUnits(side, 3, 193, false, true))[0].setState(5, true);
@@ -4951,14 +4951,14 @@ public final class GameState
 						cameraReset = false;
 						excludedUnit = null;
 						backupUnit = null;
-						Car.setSegment(0, -8704, 0, 8704, 0);
-						Car.setSegment(0, 8704, 0, -8704, 1);
+						Car.setSideLine(0, -8704, 0, 8704, 0);
+						Car.setSideLine(0, 8704, 0, -8704, 1);
 						applyMirror(false);
 						anchorX = SHOT_SETUPS[shotIndex][0];
 						anchorY = SHOT_SETUPS[shotIndex][1];
 						cameraX = anchorX;
 						cameraY = anchorY;
-						Car.resetState();
+						Car.resetControlState();
 						setActiveSide(0, false);
 						resetState();
 						syncStatus(false);
@@ -4979,13 +4979,13 @@ public final class GameState
 				case 12:
 					inputFlags = 0;
 					focusUnit = null;
-					Car.setInputState(66, 0);
-					Car.setInputState(66, 1);
-					Car.setCameraId(activeRow[0]);
+					Car.setSideForces(66, 0);
+					Car.setSideForces(66, 1);
+					Car.setSpeedCap(activeRow[0]);
 					resetState();
 					attackMode = true;
 					autoTarget = true;
-					activeOption.setPriority(-1);
+					activeOption.setBlockedForces(-1);
 					break;
 				case 13:
 					cooldown2 = 44;
@@ -5007,7 +5007,7 @@ public final class GameState
 						int length = allUnits.length;
 						while (length-- > 0) {
 							Car player = allUnits[length];
-							player.posX = (player.armor << 8) - 1536 + FixedMath.random(256);
+							player.posX = (player.lineupIndex << 8) - 1536 + FixedMath.random(256);
 							if (player.side == 0) {
 								player.posY = 256 + FixedMath.random(1024);
 							} else {
@@ -5043,7 +5043,7 @@ public final class GameState
 					}
 					MusicMidlet.playClip(9, true);
 					centerView();
-					focusCar = Car.activeUnit;
+					focusCar = Car.groupLeader;
 					focusOffsetX = 116;
 					if ((delayTicks & 3) == GameCanvas.playerIndex) {
 						cursorX = 0;
@@ -5087,11 +5087,11 @@ public final class GameState
 					case 2:
 						{
 							int i = 0;
-							// Only the first unit in laneOrder not sent off is checked, and
+							// Only the first unit in lineupOrder not sent off is checked, and
 							// the step waits until it has taken more than one step.
-							while (i < Car.laneOrder.length) {
+							while (i < Car.lineupOrder.length) {
 								Car player;
-								if ((player = allUnits[11 + Car.laneOrder[i]]).finished) {
+								if ((player = allUnits[11 + Car.lineupOrder[i]]).finished) {
 									i++;
 									continue;
 								}
@@ -5118,9 +5118,9 @@ public final class GameState
 								offset = 0;
 							}
 							int i = 0;
-							while (i < Car.laneOrder.length) {
+							while (i < Car.lineupOrder.length) {
 								Car player;
-								if ((player = allUnits[offset + Car.laneOrder[i]]).finished) {
+								if ((player = allUnits[offset + Car.lineupOrder[i]]).finished) {
 									i++;
 									continue;
 								}
@@ -5175,12 +5175,12 @@ public final class GameState
 			case 3:
 				if (cooldown2 != 0) {
 					cooldown2--;
-					// On the 99-tick goal countdown, focus moves to Car.activeUnit at 83, the
+					// On the 99-tick goal countdown, focus moves to Car.groupLeader at 83, the
 					// text and delayTicks bit 4 are set at 66, and fadeTimer2 starts at 55. The
 					// skip key jumps straight to 2.
 					if ((inputFlags & 0xc) != 0 && (GameCanvas.screenMode & 0x14) == 0) {
 						if (cooldown2 == 83) {
-							focusCar = Car.activeUnit;
+							focusCar = Car.groupLeader;
 						} else if (cooldown2 == 66) {
 							GameCanvas.setMessageType(0, 1);
 							delayTicks = delayTicks & 3 | 4;
@@ -5257,13 +5257,13 @@ public final class GameState
 					switch (mode) {
 						case 0:
 							setMode(1);
-							Car.updateThrottles(15);
+							Car.restoreStamina(15);
 							GameCanvas.aimX = 170;
 							GameCanvas.aimY = 360;
 							break;
 						case 1:
 							setMode(2);
-							Car.updateThrottles(1);
+							Car.restoreStamina(1);
 							GameCanvas.aimX = 275;
 							GameCanvas.aimY = 358;
 							break;
@@ -5433,8 +5433,8 @@ public final class GameState
 						if (backupUnit != null) {
 							anchorPos = null;
 							focusOffsetY = 186;
-							Car.setInputState(66, 0);
-							Car.setInputState(66, 1);
+							Car.setSideForces(66, 0);
+							Car.setSideForces(66, 1);
 							inputFlags = 0;
 							focusUnit = null;
 							if ((GameCanvas.screenMode & 0x14) == 0) {
@@ -5607,7 +5607,7 @@ public final class GameState
 					case 0:
 						// Steps 0 and 1 jump straight to step 7. Steps 2, 4 and 6 advance by
 						// break, and steps 3 and 5 pick the next unit to follow after their wait.
-						if (FixedMath.distance(focusCar.posX - Car.cameraX, focusCar.posY - Car.cameraY) <= 768) {
+						if (FixedMath.distance(focusCar.posX - Car.groupGoalX, focusCar.posY - Car.groupGoalY) <= 768) {
 							(anchorPos = new int[2])[0] = focusCar.posX;
 							anchorPos[1] = focusCar.posY + 2810;
 							focusCar = null;

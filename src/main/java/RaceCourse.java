@@ -113,10 +113,10 @@ public final class RaceCourse
 			}
 
 			// The slide limit is stat 1 minus 4, clamped to 0..8. The two steer limits are
-			// asymmetric, with the larger side picked by abilities2.flags XOR mirroring.
-			slide = FixedMath.min(8, FixedMath.max(0, car.statusBytes[1] - 4));
+			// asymmetric, with the larger side picked by sprite.flags XOR mirroring.
+			slide = FixedMath.min(8, FixedMath.max(0, car.skills[1] - 4));
 
-			if ((car.abilities2.flags == 0) ^ GameState.mirrored)
+			if ((car.sprite.flags == 0) ^ GameState.mirrored)
 			{
 				minSteer = -slide >> 3;
 				maxSteer = slide << 2 >> 3;
@@ -138,7 +138,7 @@ public final class RaceCourse
 			currentCar = null;
 			// Speed cap grows with stat 3: for a stat of 15 the cap is 837 * 64 >> 6, which is
 			// 837.
-			maxSpeed = 837 * (49 + car.statusBytes[3]) >> 6;
+			maxSpeed = 837 * (49 + car.skills[3]) >> 6;
 
 			if (speed > maxSpeed)
 			{
@@ -151,7 +151,7 @@ public final class RaceCourse
 			}
 
 			// random sideways deviation, wider for lower stats
-			y = 16 - car.statusBytes[1];
+			y = 16 - car.skills[1];
 			x = FixedMath.random(y * 2 + 1) - y;
 
 			if (speed > 581)
@@ -677,7 +677,7 @@ public final class RaceCourse
 				{
 					GameState.setPriorityUnit(other);
 					
-					if (hitZ > 142 && (other.abilities & 0x8) == 0)
+					if (hitZ > 142 && (other.ballReach & 0x8) == 0)
 					{
 						// Contact in front of the heading bounces weakly (20/256). Contact behind
 						// gives 80/256.
@@ -692,7 +692,7 @@ public final class RaceCourse
 							bounce = 20;
 							
 							if (FixedMath.distance(relVelX, relVelY) >= 186)
-								other.handleEvent(38, 21, other.action);
+								other.startMove(38, 21, other.action);
 						}
 						else
 							bounce = 80;
@@ -831,34 +831,34 @@ public final class RaceCourse
 		switch (mode)
 		{
 			case 8:
-				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
-					steerAngle = Car.aiState2[4];
+				if (FixedMath.abs(Car.controlState[4]) > FixedMath.abs(Car.controlState[5]))
+					steerAngle = Car.controlState[4];
 				else
-					steerAngle = Car.aiState2[5];
+					steerAngle = Car.controlState[5];
 				
 				break;
 				
 			case 1:
-				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
-					steerAngle = Car.aiState2[4];
+				if (FixedMath.abs(Car.controlState[4]) > FixedMath.abs(Car.controlState[5]))
+					steerAngle = Car.controlState[4];
 				else
-					steerAngle = -Car.aiState2[5];
+					steerAngle = -Car.controlState[5];
 				
 				break;
 				
 			case 2:
-				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
-					steerAngle = -Car.aiState2[4];
+				if (FixedMath.abs(Car.controlState[4]) > FixedMath.abs(Car.controlState[5]))
+					steerAngle = -Car.controlState[4];
 				else
-					steerAngle = -Car.aiState2[5];
+					steerAngle = -Car.controlState[5];
 				
 				break;
 				
 			default:
-				if (FixedMath.abs(Car.aiState2[4]) > FixedMath.abs(Car.aiState2[5]))
-					steerAngle = -Car.aiState2[4];
+				if (FixedMath.abs(Car.controlState[4]) > FixedMath.abs(Car.controlState[5]))
+					steerAngle = -Car.controlState[4];
 				else
-					steerAngle = Car.aiState2[5];
+					steerAngle = Car.controlState[5];
 				
 				break;
 		}

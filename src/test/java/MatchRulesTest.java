@@ -33,7 +33,7 @@ public class MatchRulesTest {
             Car unit = units[n] = new Car(n % 11);
             unit.side = n / 11;
             unit.slot = unit.side * 11;
-            unit.armor = n % 11;
+            unit.lineupIndex = n % 11;
             unit.posX = unit.side == 0 ? -2000 : 2000;
         }
         units[0].flags = units[11].flags = 1;
@@ -159,8 +159,8 @@ public class MatchRulesTest {
         units[10].posX = 8500;
         call("updateState");
         assertEquals(9000, GameState.laneLimits[0]);
-        assertEquals(1, units[9].distanceTravelled & 1);
-        assertEquals(0, units[10].distanceTravelled & 1);
+        assertEquals(1, units[9].lineFlags & 1);
+        assertEquals(0, units[10].lineFlags & 1);
         // a team-mate's pass marks who stood offside when it was played; the ball reaching the
         // one onside calls nothing, the one offside is called
         GameState.flagSameSideUnits(units[5]);
@@ -179,7 +179,7 @@ public class MatchRulesTest {
         resume();
         call("updateState");
         assertEquals(9600, GameState.laneLimits[0]);
-        assertEquals(0, units[9].distanceTravelled & 1);
+        assertEquals(0, units[9].lineFlags & 1);
     }
 
     /**
@@ -194,7 +194,7 @@ public class MatchRulesTest {
         GameState.iconBytes = new byte[3][];
         GameState.digitImages = new Image[4][];
         GameState.frameImages = new Image[1][];
-        Car.loadPathData();
+        Car.loadMoveOffsets();
         while (count-- > 0)
             units[count].initSprite();
     }
@@ -210,13 +210,13 @@ public class MatchRulesTest {
         keeper.setState(32, true);
         RaceCourse.setPosition(-12000, 0, 36, false);
         units[20].posX = -11400;
-        units[20].abilities = 2;
+        units[20].ballReach = 2;
         GameState.backupUnit = units[20];
         // the claim dives to the ball and ends with the keeper holding it: his side's ball
         for (int tick = 0; tick < 60 && keeper.action != 35; tick++) {
             GameCanvas.cameraPan++;
             keeper.step();
-            keeper.abilities2.nextFrame();
+            keeper.sprite.nextFrame();
         }
         assertEquals(35, keeper.action);
         assertSame(keeper, RaceCourse.currentCar);
@@ -228,7 +228,7 @@ public class MatchRulesTest {
         // side 0 picks, its players 2000 from the still ball; one of side 1 stands 300 from it
         loadSprites(22);
         GameState.excludedUnit = null;
-        Car.buffer = new byte[44];
+        Car.formationBytes = new byte[44];
         GameState.setActiveSide(0, false);
         units[15].posX = 300;
         GameState.updateFrame();
