@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Reads five 5-byte records into 15 ints: a signed byte, then two big-endian unsigned 16-bit
      * values. The record must hold at least 25 bytes.
      */
-    private static final void init_symbols(boolean flag) {
+    private static final void loadRecordTable(boolean flag) {
         byte abyte0[];
         if (flag) abyte0 = loadRecordData("fgc");
         else abyte0 = loadRecordData("fkc");
@@ -1696,9 +1696,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Sizes and resets the tables for the current screenMode and cupType. A byte0 of -1 lets cupType choose
-     * the flag byte; any other value replaces it, as when restore_cup reloads a saved one.
+     * the flag byte; any other value replaces it, as when loadCompetitionSave reloads a saved one.
      */
-    private static final void value_table(byte byte0) {
+    private static final void initCompetitionTables(byte byte0) {
         competitionOver = false;
         fixtureCount = 0;
         groupRounds = 0;
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int l = teamCount; l-- > 0; ) cellOrder[l] = (byte) l;
 
                     // 18 bytes per group of four: one 3-byte record for each of its six pairs,
-                    // indexed as in emit_order.
+                    // indexed as in recordPairResult.
                     if ((competitionFlags & 2) != 0) bracket = new byte[(teamCount >> 2) * 18];
                     cursorState[12] = 0;
                 } else {
@@ -1820,9 +1820,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * value_table or set_table must run before the tables are used again.
+     * initCompetitionTables or setTableEntries must run before the tables are used again.
      */
-    private static final void obj_table() {
+    private static final void clearCompetitionTables() {
         indexTable = null;
         ballPath = null;
         cellOrder = null;
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hasLoaded = false;
     }
 
-    private static final int table_size() {
+    private static final int competitionTeamList() {
         switch (cupType) {
             default:
                 return -1;
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * If i is the tracked entry k, cursorValue follows it to slot j.
      */
-    private static final void swap_table(int i, int j, String as[], int ai[], int k) {
+    private static final void copyTableEntry(int i, int j, String as[], int ai[], int k) {
         if (i == k) cursorValue = j;
         as[j] = defaultLabels[i];
         int l = i * 3;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Uses as and ai themselves, with three shorts per entry and no extras.
      */
-    private static final void set_table(int i, String as[], int ai[]) {
+    private static final void setTableEntries(int i, String as[], int ai[]) {
         teamCount = i;
         stageSize = 0;
         tableTeams = teamCount + stageSize;
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Skips the length-prefixed block 149 bytes past i and reads the next with readUTF; the stream
      * range includes the 2-byte prefix, which readUTF reads itself. Any failure gives null.
      */
-    private static final String get_name(int i) {
+    private static final String readTeamName(int i) {
         try {
             i += 149;
             int j = (((resourceBytes[i] & 0xff) << 8) | (resourceBytes[i + 1] & 0xff)) + 2;
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void decode_symbols() {
+    private static final void ensureTeamNames() {
         if (defaultLabels != null) return;
         openResource("/o");
         loadData(0, 0x5a8c); // 23180
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable
         defaultLabels = new String[tableTeams];
         for (int i = 0; i < tableTeams; i++) {
             int j = indexTable[i * 3];
-            defaultLabels[i] = get_name(j);
+            defaultLabels[i] = readTeamName(j);
         }
         releaseData();
     }
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * + 5 = 20. Goals add 1 each into ai[4..6] or ai[7..9], so ai needs 10 slots and is
      * accumulated, not cleared.
      */
-    private static final void value_array(int i, int j, int ai[]) {
+    private static final void simulateMatch(int i, int j, int ai[]) {
         int k = indexTable[i * 3 + 2];
         int l = indexTable[j * 3 + 2];
         int i1 = 5;
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Deletes the save of the current screen, or all four when flag is set, clearing its flagBits
      * bit and count. Deleting a missing store throws and is ignored.
      */
-    private static final void reset_cup(boolean flag) {
+    private static final void deleteCompetitionSave(boolean flag) {
         if (screenMode == 512 || flag) {
             flagBits &= 0xfffffffd;
             cupSaveSize = 0;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable
         saveSettings();
     }
 
-    private static final String cup_status(int i, int j, String s) {
+    private static final String buildRoundLabel(int i, int j, String s) {
         if ((competitionFlags & 1) != 0 && currentLevel < j)
             return (new StringBuffer()).append(strings[79]).
                     append(" - ").append(s).toString();
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return s1;
     }
 
-    private static final void restore_cup() {
+    private static final void loadCompetitionSave() {
         byte abyte0[] = null;
 
         int i = 0;
@@ -2041,8 +2041,8 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorState[2] = abyte0[i++] & 0xf;
         currentLevel = abyte0[i++] & 0xff;
         competitionFlags = abyte0[i++];
-        // cupType, currentLevel and screenMode must already be set, as value_table sizes every table from them.
-        value_table(competitionFlags);
+        // cupType, currentLevel and screenMode must already be set, as initCompetitionTables sizes every table from them.
+        initCompetitionTables(competitionFlags);
         cursorValue = abyte0[i++] & 0xff;
         openResource("/o");
         loadData(0, 0x5a8c); // 23180
@@ -2055,14 +2055,14 @@ public final class GameCanvas extends Canvas implements Runnable
             int l = j * 3;
             indexTable[l] = k;
             indexTable[l + 1] = resourceBytes[k] & 0xff;
-            // The packed 24-bit value sits 113 bytes past the entry's offset; get_name gets the
+            // The packed 24-bit value sits 113 bytes past the entry's offset; readTeamName gets the
             // original offset back.
             k += 113; // 0x71
             int i1 = (resourceBytes[k] & 0xff) << 16;
             i1 |= (resourceBytes[k + 1] & 0xff) << 8;
             i1 |= resourceBytes[k + 2] & 0xff;
             indexTable[l + 2] = i1;
-            defaultLabels[j] = get_name(k - 113);
+            defaultLabels[j] = readTeamName(k - 113);
         }
 
         releaseData();
@@ -2119,11 +2119,11 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i4 = 0; l3 != i4; i4++) {
                 int j4 = i4 << 2;
                 int k4 = j4 + 4;
-                bits(j4, k4);
+                sortStandings(j4, k4);
             }
 
         } else if ((screenMode & 0x500) != 0) {
-            bits(0, teamCount);
+            sortStandings(0, teamCount);
             // On screenMode 1024 at the last level, finished is set when cursorValue ranks in the top
             // two, or the bottom two when hasLoaded is set.
             if (screenMode == 1024 && currentLevel == roundCount
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * l uses Graphics anchor bits: RIGHT and HCENTER shift x by the full or half 176 width, BOTTOM
      * and VCENTER shift y by the full or half 108 height.
      */
-    private static final void cup_bar(int i, int j, int l) {
+    private static final void drawStripedPanel(int i, int j, int l) {
         if ((l & 8) != 0) i -= 176;
         else if ((l & 1) != 0) i -= 88;
         if ((l & 0x20) != 0) j -= 108;
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(i, (j + 108) - 2, 176, 2);
     }
 
-    private static final void update_cup(boolean flag) {
+    private static final void advanceRound(boolean flag) {
         // With bit 4 set, bit 8 flips on each call and level advances only when it was set, so a
         // level takes two calls.
         if ((competitionFlags & 4) == 0 || (competitionFlags & 8) != 0) currentLevel++;
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else competitionFlags &= 0xfffffff7;
     }
 
-    private static final int get_weight(int i) {
+    private static final int teamBoxColor(int i) {
         if (i == cursorValue) return 0x99ddee;
         return 0xeeeeee;
     }
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Within depth i1 each step goes 7 px sideways, then up or down by k per bit l1 of l, k
      * doubling outward; later rounds draw a 29 px stroke. flag mirrors it for the right half.
      */
-    private static final void render_event(int i, int j, int k, int l, int i1, boolean flag) {
+    private static final void drawWinnerPath(int i, int j, int k, int l, int i1, boolean flag) {
         int j1 = l;
         if ((competitionFlags & 0x20) != 0) j1 = cellOrder[j1];
         int k1;
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Depth l spans 80 >> l pixels: children sit 40 px from the root, 20 px at the next depth.
      */
-    private static final void draw_tree(int i, int j, int k, int l, int i1, boolean flag) {
+    private static final void drawBracket(int i, int j, int k, int l, int i1, boolean flag) {
         int k1 = 80 >> l;
         int l1 = j - (k1 >> 1);
         int i2 = j + (k1 >> 1);
@@ -2249,16 +2249,16 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(i, i2, 7, 1);
         if (flag) i += 7;
         if (++l < i1) {
-            draw_tree(i, l1, k << 1, l, i1, flag);
-            draw_tree(i, i2, (k << 1) + 1, l, i1, flag);
+            drawBracket(i, l1, k << 1, l, i1, flag);
+            drawBracket(i, i2, (k << 1) + 1, l, i1, flag);
             return;
         }
         int j2 = k << 1;
         // The right half numbers its slots after the left's 1 << i1, e.g. i1 3 gives 0-7 and 8-15.
         if (flag) j2 += 1 << i1;
         int k2 = j2 + 1;
-        render_event(i, l1, k1 >> 1, j2, i1, flag);
-        render_event(i, i2, k1 >> 1, k2, i1, flag);
+        drawWinnerPath(i, l1, k1 >> 1, j2, i1, flag);
+        drawWinnerPath(i, i2, k1 >> 1, k2, i1, flag);
         // 19 is the 18 px box plus one.
         if (!flag) i -= 19;
         int l2 = l1 - 6;
@@ -2267,10 +2267,10 @@ public final class GameCanvas extends Canvas implements Runnable
             j2 = cellOrder[j2];
             k2 = cellOrder[k2];
         }
-        graphics.setColor(get_weight(j2));
+        graphics.setColor(teamBoxColor(j2));
         graphics.drawRect(i, l2, 18, 12);
         drawCursor(i + 1, l2 + 1, indexTable[j2 * 3 + 1], 0);
-        graphics.setColor(get_weight(k2));
+        graphics.setColor(teamBoxColor(k2));
         graphics.drawRect(i, i3, 18, 12);
         drawCursor(i + 1, i3 + 1, indexTable[k2 * 3 + 1], 0);
     }
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * the score difference, and the second argument's score, negated when that argument is the
      * higher index.
      */
-    private static final void emit_order(int i, int j, short word0, short word1) {
+    private static final void recordPairResult(int i, int j, short word0, short word1) {
         short word2;
         int k;
         short word3;
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bracket[i1 + 2] += j1;
     }
 
-    public static final boolean bracket_link() {
+    public static final boolean decidesByAggregate() {
         if ((competitionFlags & 0xe) == 14) return true;
         return false;
     }
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * ai[1], then 0x20 or 0x21 on offset 2 with ai[1] added to j, else -1. E.g. 1+2 against 2+1
      * ties on 3, then 2 against 1 gives 0x20.
      */
-    public static final int game_end(int i, int j, int ai[]) {
+    public static final int compareAggregate(int i, int j, int ai[]) {
         int k = 0;
         int l = 0;
         if (ai != null) {
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * bit 2 at currentLevel groupRounds - 1 the pair record, then offset 6, then offset 4. k holds one bit
      * per placed entry; full ties keep the lower index.
      */
-    private static final void bits(int i, int j) {
+    private static final void sortStandings(int i, int j) {
         int k = 0;
         for (int l = i; j != l; l++) {
             short word0 = -1;
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * i and j are row offsets (entry * 7); word0 is i's score, word1 j's.
      */
-    private static final void boost_order(int i, int j, short word0, short word1) {
+    private static final void addResult(int i, int j, short word0, short word1) {
         ballPath[i + 4] += word0;
         ballPath[i + 5] += word1;
         ballPath[i + 6] += word0;
@@ -3907,10 +3907,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if (cellCodes[cursorIndex] == 28) {
-            reset_cup(false);
+            deleteCompetitionSave(false);
             initStateStack();
         } else {
-            restore_cup();
+            loadCompetitionSave();
             // The competition goes on from its table, its groups or its bracket, as after the draw;
             // a season of mode 1024 saved at its end goes on to the next (55).
             if (currentLevel == roundCount) {
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable
         nextState = 3;
         drawStageInfo(false);
         setMessageType((centerX), 2);
-        value_table((byte) 0xFFFFFFFF);
+        initCompetitionTables((byte) 0xFFFFFFFF);
         // The player's slot is random in [0, teamCount). Its row copies fields 0, 1 and 3 of the
         // player's boardState.
         int tableIndex = FixedMath.random(teamCount);
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int bracket;
 
         // x ^ -1 == 0 holds only for x == -1, so a bracket of -1 falls back to table 6.
-        if (((bracket = table_size()) ^ 0xFFFFFFFF) == 0) {
+        if (((bracket = competitionTeamList()) ^ 0xFFFFFFFF) == 0) {
             bracket = 6;
         }
 
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // value at entry + 0x71.
                 indexTable[base + 1] = resourceBytes[entry] & 0xFF;
                 indexTable[base + 2] = ((resourceBytes[entry + 0x71] & 0xFF) << 16) | ((resourceBytes[entry + 0x71 + 1] & 0xFF) << 8) | (resourceBytes[entry + 0x71 + 2] & 0xFF);
-                defaultLabels[slot] = get_name(entry);
+                defaultLabels[slot] = readTeamName(entry);
                 candidates[pick] = 0xFFFFFFFF;
             }
         }
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (((linkState ^ 0xFFFFFFFF) == -2)) {
-            obj_table();
+            clearCompetitionTables();
             setNextState(-1);
         } else if ((linkState == 0)) {
             if ((((screenMode & 0x400) != 0)
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 6715272);
         }
 
-        cup_bar(0, 104, 6);
+        drawStripedPanel(0, 104, 6);
         // Anchor 3 is HCENTER | VCENTER.
         graphics.drawImage(backgroundImage, 88, 104, 3);
         // The message is drawn with frameBox and bottomPanelData, and config with decodeTableA is
@@ -4182,8 +4182,8 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(6710886);
             // This joins the two brackets drawn from x 59 and x 117.
             graphics.fillRect(0x3b, 104, 58, 1);
-            draw_tree(0x3b, 104, 0, 0, depth, false);
-            draw_tree(0x75, 104, 0, 0, depth, true);
+            drawBracket(0x3b, 104, 0, 0, depth, false);
+            drawBracket(0x75, 104, 0, 0, depth, true);
             // okImage holds 44-pixel-tall frames stacked vertically; the clip shows the one chosen
             // from cupType.
             graphics.setClip(0x44, 82, 39, 44);
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable
             errorCode = 303;
         }
 
-        decode_symbols();
+        ensureTeamNames();
     }
 
     private static final void drawListScreen() {
@@ -4384,9 +4384,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             secondPicks[secondIndex] = 0xFFFFFFFF;
                             cellOrder[slot] = (byte) slot;
-                            swap_table(first, slot, names, entries, ownCell);
+                            copyTableEntry(first, slot, names, entries, ownCell);
                             cellOrder[slot + 1] = (byte) (slot + 1);
-                            swap_table(second, slot + 1, names, entries, ownCell);
+                            copyTableEntry(second, slot + 1, names, entries, ownCell);
                         }
 
                         // the last two pairs are made from whatever picks remain
@@ -4426,12 +4426,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int pair = pairTotal - 2; pair < pairTotal; pair++) {
                             int slot = pair << 1;
                             cellOrder[slot] = (byte) slot;
-                            swap_table(lastFirsts[lastIndex], slot, names, entries, ownCell);
+                            copyTableEntry(lastFirsts[lastIndex], slot, names, entries, ownCell);
                             cellOrder[slot + 1] = (byte) (slot + 1);
-                            swap_table(lastSeconds[lastIndex++], slot + 1, names, entries, ownCell);
+                            copyTableEntry(lastSeconds[lastIndex++], slot + 1, names, entries, ownCell);
                         }
 
-                        set_table(entryCount, names, entries);
+                        setTableEntries(entryCount, names, entries);
                         bracket = null;
                         // Clears bits 1 and 8 and sets bits 16 and 32; bit 16 then selects state
                         // 30 below.
@@ -4457,10 +4457,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         int ownCell = cursorValue;
 
                         for (int i = 0; i < entryCount; i++) {
-                            swap_table(order[i], i, names, entries, ownCell);
+                            copyTableEntry(order[i], i, names, entries, ownCell);
                         }
 
-                        set_table(entryCount, names, entries);
+                        setTableEntries(entryCount, names, entries);
                         cellOrder = null;
                         // Clears bits 1 and 8 only, so bit 16 keeps its value for the test below.
                         competitionFlags &= 0xFFFFFFF6;
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawTimedMessage() {
         if ((repaintFlag != 0)) {
             drawBackground(0, 6715272);
-            cup_bar(0, 104, 6);
+            drawStripedPanel(0, 104, 6);
             drawText(strings[110], 88, 104, 3);
         }
 
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (screenMode) {
 		case 0x0200:
 		case 0x0800:
-			statusText2 = cup_status(fixtureCount, groupRounds, customStr);
+			statusText2 = buildRoundLabel(fixtureCount, groupRounds, customStr);
 			break;
 
 		case 0x0400:
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			statusText2 = customStr;
 			break;
 		}
-		decode_symbols();
+		ensureTeamNames();
 	}
 
 	private static final void updateListScreen() {
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else {
 						setNextState(36);
 					}
-					update_cup(false);
+					advanceRound(false);
 				}
 
 				// Both are cleared because prepareMenuLayout only rebuilds the pair table while
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameState.shotIndex >= GameState.stageCount - 1)
             {
             endRound(true);
-            init_symbols(false);
+            loadRecordTable(false);
             setNextState(73);
             // A distance larger than the fifth record qualifies. The current next screen and 57
             // are pushed before 71 becomes the next screen.
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else
             {
             setNextState(74);
-            init_symbols(true);
+            loadRecordTable(true);
             // Here a smaller time beats the fifth record, matching the ascending order of the time
             // table.
             if (GameState.elapsedTicks < playerTiming[14])
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        cup_bar(0, 104, 6);
+        drawStripedPanel(0, 104, 6);
         drawLabelPanel(154, cursorDrawY);
         if (GameState.scores[playerIndex] == 0)
             {
@@ -6500,12 +6500,12 @@ public final class GameCanvas extends Canvas implements Runnable
     int k;
     if (screenMode == 64)
         {
-        init_symbols(true);
+        loadRecordTable(true);
         j = GameState.elapsedTicks;
         }
     else
         {
-        init_symbols(false);
+        loadRecordTable(false);
         j = GameState.totalScore;
         }
 
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         drawBackground(0, 6715272);
         drawLabelPanel(cursorDrawX, cursorDrawY);
-        cup_bar(0, 104, 6);
+        drawStripedPanel(0, 104, 6);
         setRenderer(frameBox, bottomPanelData);
         drawText(strings[81], 88, 99, 33);
         setRenderer(config, decodeTableA);
@@ -6647,12 +6647,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	if (activeIndex == 74)
 	{
 	cursorDrawX = 120 + 34;
-	init_symbols(true);
+	loadRecordTable(true);
 	}
 	else
 	{
 	cursorDrawX = 30;
-	init_symbols(false);
+	loadRecordTable(false);
 	}
 
 	// Coming from 58 or 72 selects mode -1 and state 3 instead of the usual 303.
@@ -8147,17 +8147,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                             int[] goals = new int[10];
                                             int homeRow = home * 3;
                                             int awayRow = away * 3;
-                                            value_array(home, away, goals);
+                                            simulateMatch(home, away, goals);
                                             matchResults[base + 2] = (byte) goals[0];
                                             ballPath[homeRow + 1] += (short) goals[0];
                                             matchResults[base + 3] = (byte) goals[1];
                                             ballPath[awayRow + 2] += (short) goals[1];
-                                            // Ties decided on aggregate use game_end, and
+                                            // Ties decided on aggregate use compareAggregate, and
                                             // its -1 (level on aggregate) is handled as a draw. A
                                             // first leg (flag 4 set, no aggregate decision) keeps
                                             // winner at -1.
-                                            if (bracket_link()) {
-                                                if ((winner = game_end(homeRow, awayRow, null)) == -1) {
+                                            if (decidesByAggregate()) {
+                                                if ((winner = compareAggregate(homeRow, awayRow, null)) == -1) {
                                                     winner = 2;
                                                 }
                                             } else if ((competitionFlags & 4) == 0) {
@@ -8244,7 +8244,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Reaching roundCount after advancing means the player has
                                     // won.
                                     if (result == 0) {
-                                        update_cup(true);
+                                        advanceRound(true);
                                         if (currentLevel == roundCount) {
                                             result = 2;
                                         }
@@ -8263,28 +8263,28 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if (playerMatchIndex == match) {
                                             matchResults[base + 2] = (byte) GameState.scores[0];
                                             matchResults[base + 3] = (byte) GameState.scores[1];
-                                            // boost_order takes each team's start in a table of
+                                            // addResult takes each team's start in a table of
                                             // seven values per team.
-                                            boost_order(home * 7, away * 7, (short) GameState.scores[0], (short) GameState.scores[1]);
+                                            addResult(home * 7, away * 7, (short) GameState.scores[0], (short) GameState.scores[1]);
                                             rebuildSpriteList();
                                             if ((competitionFlags & 2) != 0) {
-                                                emit_order(home, away, (short) GameState.scores[0], (short) GameState.scores[1]);
+                                                recordPairResult(home, away, (short) GameState.scores[0], (short) GameState.scores[1]);
                                             }
                                         } else {
                                             int[] goals = new int[10];
-                                            value_array(home, away, goals);
+                                            simulateMatch(home, away, goals);
                                             matchResults[base + 2] = (byte) goals[0];
                                             matchResults[base + 3] = (byte) goals[1];
-                                            boost_order(home * 7, away * 7, (short) goals[0], (short) goals[1]);
+                                            addResult(home * 7, away * 7, (short) goals[0], (short) goals[1]);
                                             addSprites(goals, home, away);
                                             if ((competitionFlags & 2) != 0) {
-                                                emit_order(home, away, (short) goals[0], (short) goals[1]);
+                                                recordPairResult(home, away, (short) goals[0], (short) goals[1]);
                                             }
                                         }
                                     }
                                     int result = 0;
                                     if ((competitionFlags & 1) != 0) {
-                                        // Groups are four consecutive teams, and bits orders
+                                        // Groups are four consecutive teams, and sortStandings orders
                                         // each group inside cellOrder. On the last group round, a
                                         // player outside its group's top two is out. Team 9 is in
                                         // group 8..11 and must sit at cellOrder[8] or
@@ -8293,7 +8293,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         for (int group = 0; groupCount != group; group++) {
                                             int first = group << 2;
                                             int skipped = 0;
-                                            bits(first, first + 4);
+                                            sortStandings(first, first + 4);
                                         }
                                         int groupStart = cursorValue >> 2 << 2;
                                         if (currentLevel == groupRounds - 1 && cellOrder[groupStart] != cursorValue
@@ -8301,7 +8301,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             result = 1;
                                         }
                                     } else {
-                                        bits(0, teamCount);
+                                        sortStandings(0, teamCount);
                                     }
                                     if (result == 0) {
                                         if ((screenMode & 0x100) != 0 && (competitionFlags & 4) != 0) {
@@ -8336,7 +8336,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Outcome 1 enters 57 now, with 55 pushed behind it.
                                 if (outcome != 0) {
                                     competitionOver = true;
-                                    reset_cup(false);
+                                    deleteCompetitionSave(false);
                                 }
                                 if (outcome == 1) {
                                     nextScreen = 55;
@@ -8618,7 +8618,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 indexTable[row++] = (resourceBytes[entry + 113] & 0xff) << 16
                                         | (resourceBytes[entry + 113 + 1] & 0xff) << 8
                                         | resourceBytes[entry + 113 + 2] & 0xff;
-                                defaultLabels[team] = get_name(entry);
+                                defaultLabels[team] = readTeamName(entry);
                                 pendingSlots[team] = oldEntry;
                             } else {
                                 row += 3;
@@ -8784,7 +8784,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             try {
                                 RecordStore.deleteRecordStore(otherStoreName);
                             } catch (Throwable ignored) {}
-                            reset_cup(true);
+                            deleteCompetitionSave(true);
                         } else {
                             saveVersion = settingsData[4];
                             cursorState[4] = settingsData[5];
@@ -9091,7 +9091,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     scrollStart = cursorValue >> 2 << 2;
                     errorCode = 303;
                     nextState = 3;
-                    decode_symbols();
+                    ensureTeamNames();
                     break;
                 case 39:
                     prepareMenuLayout();
@@ -9690,7 +9690,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // The team list of the competition just chosen (cupType); -1 leaves the choice to the list
     // screen 41.
     private static int currentTeamSelection() {
-        return table_size();
+        return competitionTeamList();
     }
 
     /**
@@ -9870,7 +9870,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Throwable e) {
         }
         itemNames[side << 1] = name;
-        itemNames[(side << 1) + 1] = get_name(offset);
+        itemNames[(side << 1) + 1] = readTeamName(offset);
     }
 
     /**
@@ -9893,7 +9893,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cells = null;
         digitImages = null;
         if (all) {
-            obj_table();
+            clearCompetitionTables();
             defaultLabels = null;
             cardStats = null;
         }
@@ -9947,7 +9947,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         pos, ((resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff) + 2)));
             } catch (Throwable e) {
             }
-            defaultLabels[(i << 1) + 1] = get_name(offset);
+            defaultLabels[(i << 1) + 1] = readTeamName(offset);
         }
         releaseData();
     }
@@ -10694,7 +10694,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
-            cup_bar(0, 104, 6);
+            drawStripedPanel(0, 104, 6);
             if (backgroundImage != null) {
                 graphics.drawImage(backgroundImage, 88, 104, 3);
             }
@@ -10991,7 +10991,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 6715272);
             // titled with the text of its records item 88
             drawLabelPanel(141, cursorDrawY);
-            cup_bar(0, 104, 6);
+            drawStripedPanel(0, 104, 6);
             graphics.drawImage(backgroundImage, 88, 104, 3);
             drawText(strings[cellCounts[colWidth]], 88, 166, 17);
         }

@@ -5195,8 +5195,8 @@ public final class GameState
 						}
 					} else if ((inputFlags & 0x600) == 0 && (mode == 1 || mode == 3) && elapsed >= countLimit && cooldown2 == 27) {
 						int winner = -1;
-						if (GameCanvas.bracket_link()) {
-							winner = GameCanvas.game_end(GameCanvas.fixtures[GameCanvas.playerMatchIndex << 1] * 3, GameCanvas.fixtures[(GameCanvas.playerMatchIndex << 1) + 1] * 3, scores);
+						if (GameCanvas.decidesByAggregate()) {
+							winner = GameCanvas.compareAggregate(GameCanvas.fixtures[GameCanvas.playerMatchIndex << 1] * 3, GameCanvas.fixtures[(GameCanvas.playerMatchIndex << 1) + 1] * 3, scores);
 						} else if (scores[0] > scores[1]) {
 							winner = 0;
 						} else if (scores[0] < scores[1]) {

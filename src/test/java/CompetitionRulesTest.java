@@ -18,7 +18,7 @@ public class CompetitionRulesTest {
         result(7, 8, 2, 0);
         result(9, 10, 0, 0);
         result(11, 12, 4, 4);
-        call("bits", 0, 16);
+        call("sortStandings", 0, 16);
         assertArrayEquals(new byte[] {7, 5, 3, 11, 12, 9, 10, 0, 1, 2, 13, 14, 15, 6, 4, 8}, (byte[]) get("cellOrder"));
         // won, drawn, lost, goals for and against of the winner on goals
         short[] table = (short[]) get("ballPath");
@@ -58,11 +58,11 @@ public class CompetitionRulesTest {
         result(4, 6, 3, 0);
         result(5, 7, 1, 0);
         set("currentLevel", 0);
-        call("bits", 0, 4);
+        call("sortStandings", 0, 4);
         assertArrayEquals(new byte[] {1, 0, 3, 2}, first(4));
         set("currentLevel", (Integer) get("groupRounds") - 1);
-        call("bits", 0, 4);
-        call("bits", 4, 8);
+        call("sortStandings", 0, 4);
+        call("sortStandings", 4, 8);
         assertArrayEquals(new byte[] {0, 1, 3, 2, 5, 4, 7, 6}, first(8));
     }
 
@@ -70,9 +70,9 @@ public class CompetitionRulesTest {
     public void twoLeggedTiesGoOnAggregateThenAwayGoals() throws Exception {
         // rows of three: ties won, goals at home, goals away; the second leg is played at row 0
         set("competitionFlags", (byte) 14);
-        assertTrue((Boolean) call("bracket_link"));
+        assertTrue((Boolean) call("decidesByAggregate"));
         set("competitionFlags", (byte) 6);
-        assertFalse((Boolean) call("bracket_link"));
+        assertFalse((Boolean) call("decidesByAggregate"));
         // first leg at row 3's ground, then the second leg's score for row 0 and row 3
         assertEquals(0, tie(1, 2, 1, 0, false));
         assertEquals(1, tie(3, 0, 1, 2, false));
@@ -90,19 +90,19 @@ public class CompetitionRulesTest {
         assertEquals(4, get("roundCount"));
         set("currentLevel", 2);
         ((int[]) get("cursorState"))[12] = 0;
-        call("update_cup", false);
+        call("advanceRound", false);
         assertEquals(3, get("currentLevel"));
         assertEquals(1, ((int[]) get("cursorState"))[12]);
-        call("update_cup", false);
+        call("advanceRound", false);
         assertEquals(4, get("currentLevel"));
         // in two-legged rounds only the second leg moves the cup on
         start(2048, 4);
         set("competitionFlags", (byte) 0x36);
         set("currentLevel", 6);
-        call("update_cup", false);
+        call("advanceRound", false);
         assertEquals(6, get("currentLevel"));
         assertEquals(0x3e, (byte) get("competitionFlags"));
-        call("update_cup", false);
+        call("advanceRound", false);
         assertEquals(7, get("currentLevel"));
         assertEquals(0x36, (byte) get("competitionFlags"));
     }
@@ -121,21 +121,21 @@ public class CompetitionRulesTest {
             second = null;
         }
         set("ballPath", rows);
-        return (Integer) call("game_end", 0, 3, second);
+        return (Integer) call("compareAggregate", 0, 3, second);
     }
 
     private static void start(int mode, int cup) throws Exception {
         set("screenMode", (short) mode);
         set("cupType", cup);
         set("currentLevel", 0);
-        call("value_table", (byte) -1);
+        call("initCompetitionTables", (byte) -1);
     }
 
     // One match: the table rows and, in groups with mutual records, the pair record
     private static void result(int home, int away, int homeGoals, int awayGoals) throws Exception {
-        call("boost_order", home * 7, away * 7, (short) homeGoals, (short) awayGoals);
+        call("addResult", home * 7, away * 7, (short) homeGoals, (short) awayGoals);
         if (((Byte) get("competitionFlags") & 2) != 0) {
-            call("emit_order", home, away, (short) homeGoals, (short) awayGoals);
+            call("recordPairResult", home, away, (short) homeGoals, (short) awayGoals);
         }
     }
 
