@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -42,9 +41,8 @@ public final class MusicMidlet extends MIDlet {
                 playMusic(currentClip);
             } else {
                 try {
-                    // 400 is Player.STARTED
-                    if (400 != players[10].getState()) {
-                        ((VolumeControl)((Controllable)players[10]).getControl("VolumeControl")).setLevel(20);
+                    if (Player.STARTED != players[10].getState()) {
+                        ((VolumeControl)players[10].getControl("VolumeControl")).setLevel(20);
                         players[10].start();
                     }
                 }
@@ -120,10 +118,10 @@ public final class MusicMidlet extends MIDlet {
             return;
         }
         // A running music track or a running clip 9 is not interrupted by another clip.
-        if (currentClip >= 10 && players[10] != null && players[10].getState() == 400) {
+        if (currentClip >= 10 && players[10] != null && players[10].getState() == Player.STARTED) {
             return;
         }
-        if (currentClip == 9 && players[9].getState() == 400) {
+        if (currentClip == 9 && players[9].getState() == Player.STARTED) {
             return;
         }
         stopPlayback();
@@ -135,7 +133,7 @@ public final class MusicMidlet extends MIDlet {
                 players[clip].setLoopCount(-1);
             }
             currentClip = clip;
-            ((VolumeControl)((Controllable)players[clip]).getControl("VolumeControl")).setLevel(20);
+            ((VolumeControl)players[clip].getControl("VolumeControl")).setLevel(20);
             players[clip].start();
         }
         catch (Throwable e) {
@@ -167,10 +165,10 @@ public final class MusicMidlet extends MIDlet {
                 GameCanvas.closeResource();
             }
             // A call made while the track is already playing leaves it untouched.
-            if (400 != players[10].getState()) {
+            if (Player.STARTED != players[10].getState()) {
                 stopPlayback();
                 currentClip = clip;
-                ((VolumeControl)((Controllable)players[10]).getControl("VolumeControl")).setLevel(20);
+                ((VolumeControl)players[10].getControl("VolumeControl")).setLevel(20);
                 players[10].start();
             }
         }
@@ -189,7 +187,7 @@ public final class MusicMidlet extends MIDlet {
             } else if (players[10] != null) {
                 // currentClip is cleared only when the track was not running, so a stopped playing
                 // track can later be resumed by startApp.
-                if (400 != players[10].getState()) {
+                if (Player.STARTED != players[10].getState()) {
                     currentClip = -1;
                 }
                 players[10].stop();
