@@ -3,30 +3,30 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws the scrolling tile background through a 192x192 back buffer used as a ring, then the white
- * track lines and markers on top.
+ * pitch lines and markers on top.
  */
 public final class TileMapRenderer {
     public static final byte[] buffer;
     private static final int[] regionTable;
-    private static final byte[] topTileIndex;
-    private static final byte[] tileFlags;
+    private static final byte[] baseTileIndex;
+    private static final byte[] baseTileTransforms;
     private static final byte[] tileSets;
     /**
-     * Derived constants build the arc points of the track between the straights; they depend on
+     * Derived constants build the points of the arc outside each penalty area; they depend on
      * FixedMath being initialised before this class loads.
      */
-    private static final int fixedScale = FixedMath.sqrt(3502500);
-    private static final int angleStep = FixedMath.asin(((fixedScale << 8) / 2342));
-    private static final int sinStepX = (FixedMath.cos(2 * angleStep / 3) * 2342) >> 8;
-    private static final int cosStepY = (FixedMath.sin(2 * angleStep / 3) * 2342) >> 8;
-    private static final int sinStepY = (FixedMath.cos(angleStep / 3) * 2342) >> 8;
-    private static final int cosStepX = (FixedMath.sin(angleStep / 3) * 2342) >> 8;
-    private static final int[] trackPoints;
-    private static final byte[] trackIndices;
+    private static final int arcEndY = FixedMath.sqrt(3502500);
+    private static final int arcAngle = FixedMath.asin(((arcEndY << 8) / 2342));
+    private static final int arcDx1 = (FixedMath.cos(2 * arcAngle / 3) * 2342) >> 8;
+    private static final int arcY1 = (FixedMath.sin(2 * arcAngle / 3) * 2342) >> 8;
+    private static final int arcDx2 = (FixedMath.cos(arcAngle / 3) * 2342) >> 8;
+    private static final int arcY2 = (FixedMath.sin(arcAngle / 3) * 2342) >> 8;
+    private static final int[] linePoints;
+    private static final byte[] lineIndices;
     private static final byte[] markerIndices;
     private static Image tileSheet;
     private static byte[] tileMap;
-    private static byte[] tileAlphas;
+    private static byte[] overlayTransforms;
     private static Image[] tileImages;
     private static short[] projectedPoints;
     private static Image backBuffer;
@@ -39,11 +39,11 @@ public final class TileMapRenderer {
     static {
         buffer = new byte[18];
         regionTable = new int[] { 31953, 32741, 33492, 788, 751, 827 };
-        topTileIndex = new byte[] { 0, 1, 0, 1, 1, 2, 1, 3, 0, 1, 0, 1, 1, 3, 1, 2 };
-        tileFlags = new byte[] { 0, 0, 2, 1, 6, 0, 5, 0, 1, 1, 3, 0, 5, 0, 6, 0 };
+        baseTileIndex = new byte[] { 0, 1, 0, 1, 1, 2, 1, 3, 0, 1, 0, 1, 1, 3, 1, 2 };
+        baseTileTransforms = new byte[] { 0, 0, 2, 1, 6, 0, 5, 0, 1, 1, 3, 0, 5, 0, 6, 0 };
         tileSets = new byte[] { 1, 0, 2, 0, 1 };
-        trackPoints = new int[] { 13440, 8704, 0, 8704, 0, -8704, 13440, -8704, 13440, 5161, 9216, 5161, 9216, -5161, 13440, -5161, 13440, 2345, 12032, 2345, 12032, -2345, 13440, -2345, 0, 0, 10624, 0, 13184, 8704, 13259, 8523, 13440, 8448, 13184, -8704, 13218, -8576, 13312, -8482, 13440, -8448, 9216, fixedScale, 10624 - sinStepX, cosStepY, 10624 - sinStepY, cosStepX, 8282, 0, 10624 - sinStepY, -cosStepX, 10624 - sinStepX, -cosStepY, 9216, -fixedScale };
-        trackIndices = new byte[] { 0, 32, 35, 3, 64, 1, 66, 4, 5, 6, -121, 8, 9, 10, -117, 14, 15, -112, 17, 18, 19, -108, 21, 22, 23, 24, 25, 26, -101 };
+        linePoints = new int[] { 13440, 8704, 0, 8704, 0, -8704, 13440, -8704, 13440, 5161, 9216, 5161, 9216, -5161, 13440, -5161, 13440, 2345, 12032, 2345, 12032, -2345, 13440, -2345, 0, 0, 10624, 0, 13184, 8704, 13259, 8523, 13440, 8448, 13184, -8704, 13218, -8576, 13312, -8482, 13440, -8448, 9216, arcEndY, 10624 - arcDx1, arcY1, 10624 - arcDx2, arcY2, 8282, 0, 10624 - arcDx2, -arcY2, 10624 - arcDx1, -arcY1, 9216, -arcEndY };
+        lineIndices = new byte[] { 0, 32, 35, 3, 64, 1, 66, 4, 5, 6, -121, 8, 9, 10, -117, 14, 15, -112, 17, 18, 19, -108, 21, 22, 23, 24, 25, 26, -101 };
         markerIndices = new byte[] { 12, 13, 45 };
     }
 
@@ -51,20 +51,20 @@ public final class TileMapRenderer {
         GameCanvas.openResource("/w");
         tileSheet = GameCanvas.loadSprite(0, 593);
         tileMap = GameCanvas.readBytes( 593, 4257);
-        tileAlphas = GameCanvas.readBytes(4850, 4257);
-        byte tileSet = TileMapRenderer.tileSets[GameCanvas.cursorState[14]];
-        tileImages = GameState.loadImages(TileMapRenderer.regionTable[tileSet], TileMapRenderer.regionTable[(tileSet + 3)]);
+        overlayTransforms = GameCanvas.readBytes(4850, 4257);
+        byte tileSet = tileSets[GameCanvas.cursorState[14]];
+        tileImages = GameState.loadImages(regionTable[tileSet], regionTable[(tileSet + 3)]);
         GameCanvas.closeResource();
-        projectedPoints = new short[TileMapRenderer.trackPoints.length];
-        int length = TileMapRenderer.trackPoints.length;
-        // Project the track points into screen space
+        projectedPoints = new short[linePoints.length];
+        int length = linePoints.length;
+        // Project the line points into screen space
         while (length-- > 1) {
-            int high = TileMapRenderer.trackPoints[length];
-            int low = TileMapRenderer.trackPoints[--length];
+            int high = linePoints[length];
+            int low = linePoints[--length];
             int scaledHigh = high * 148 >> 8;
             int scale = 107588608 / ((high * 209 >> 8) - -38101);
-            TileMapRenderer.projectedPoints[length] = (short)((scale * low) >> 16);
-            TileMapRenderer.projectedPoints[length + 1] = (short)((scale * scaledHigh) >> 16);
+            projectedPoints[length] = (short)((scale * low) >> 16);
+            projectedPoints[length + 1] = (short)((scale * scaledHigh) >> 16);
         }
         // The back buffer is reset and the last visible tile box zeroed, so the first drawFrame
         // redraws the whole view.
@@ -80,7 +80,7 @@ public final class TileMapRenderer {
      */
     public static final void releaseResources(boolean releaseAll) {
         tileMap = null;
-        tileAlphas = null;
+        overlayTransforms = null;
         if (releaseAll) {
             tileSheet = null;
         }
@@ -132,23 +132,23 @@ public final class TileMapRenderer {
             int col = colPhase;
             int remaining = countX;
             while (remaining-- > 0) {
-                if (tileSet == 0 && tileFlags[phaseIndex + col] != 0) {
-                    GameCanvas.drawRegionScaled(backGraphics, tileImages[topTileIndex[phaseIndex + col]], 0, 0, 16, 16, tileFlags[phaseIndex + col], x, py, 20);
+                if (tileSet == 0 && baseTileTransforms[phaseIndex + col] != 0) {
+                    GameCanvas.drawRegionScaled(backGraphics, tileImages[baseTileIndex[phaseIndex + col]], 0, 0, 16, 16, baseTileTransforms[phaseIndex + col], x, py, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
                     int idx;
                     if (tileSet == 0) {
-                        idx = topTileIndex[phaseIndex + col];
+                        idx = baseTileIndex[phaseIndex + col];
                     }
                     else {
                         idx = phase;
                     }
-                    backGraphics.drawImage(tileImages[idx], x, py, 20);
+                    backGraphics.drawImage(tileImages[idx], x, py, Graphics.TOP | Graphics.LEFT);
                 }
-                int alpha = (tileMap[mapIndex] & 0xFF);
+                int overlay = (tileMap[mapIndex] & 0xFF);
                 // Value 255 means the map cell has no overlay tile.
-                if (255 != alpha) {
-                    GameCanvas.drawRegionScaled(backGraphics, tileSheet, 0, alpha << 4, 16, 16, tileAlphas[mapIndex], x, py, 20);
+                if (255 != overlay) {
+                    GameCanvas.drawRegionScaled(backGraphics, tileSheet, 0, overlay << 4, 16, 16, overlayTransforms[mapIndex], x, py, Graphics.TOP | Graphics.LEFT);
                 }
                 ++mapIndex;
                 // Positions wrap at 192 so the buffer acts as a ring; after a full row mapIndex
@@ -227,32 +227,32 @@ public final class TileMapRenderer {
         int baseY = offsetY + 20;
         if (spanY1 >= 0) {
             if (spanX1 >= 0) {
-                GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, 0, 0, spanX1, spanY1, 0, offsetX, baseY, 20);
+                GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, 0, 0, spanX1, spanY1, 0, offsetX, baseY, Graphics.TOP | Graphics.LEFT);
             }
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, spanX2, 0, offsetX, spanY1, 0, offsetX, baseY, 24);
+            GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, spanX2, 0, offsetX, spanY1, 0, offsetX, baseY, Graphics.TOP | Graphics.RIGHT);
         }
         if (spanX1 >= 0) {
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, 0, spanY2, spanX1, offsetY, 0, offsetX, baseY, 36);
+            GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, 0, spanY2, spanX1, offsetY, 0, offsetX, baseY, Graphics.BOTTOM | Graphics.LEFT);
         }
-        GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, spanX2, spanY2, offsetX, offsetY, 0, offsetX, baseY, 40);
+        GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, spanX2, spanY2, offsetX, offsetY, 0, offsetX, baseY, Graphics.BOTTOM | Graphics.RIGHT);
         GameCanvas.graphics.setColor(16777215);
         int startIndex = 0;
         int reversed = 0;
         int prevX = 0;
         int prevY = 0;
-        for (int index = 0; index < TileMapRenderer.trackIndices.length; ++index) {
+        for (int index = 0; index < lineIndices.length; ++index) {
             // Doubling turns a point number into an x index; bit 0x40 mirrors x, 0x100 repeats the
             // run mirrored and 0x80 ends the run.
-            int code = TileMapRenderer.trackIndices[index] << 1;
+            int code = lineIndices[index] << 1;
             int scrollX = GameState.scrollX;
             int x;
             if ((((code & 0x40) == 0x0 ? 1 : 0) ^ reversed) != 0x0) {
-                x = scrollX + TileMapRenderer.projectedPoints[code & 0x3F];
+                x = scrollX + projectedPoints[code & 0x3F];
             }
             else {
-                x = scrollX - TileMapRenderer.projectedPoints[code & 0x3F];
+                x = scrollX - projectedPoints[code & 0x3F];
             }
-            int y = GameState.scrollY - TileMapRenderer.projectedPoints[(code & 0x3F) + 1];
+            int y = GameState.scrollY - projectedPoints[(code & 0x3F) + 1];
             if (index != startIndex) {
                 // A segment is skipped only when both ends lie on the same side outside the
                 // 176-pixel width.
@@ -274,21 +274,21 @@ public final class TileMapRenderer {
             prevX = x;
             prevY = y;
         }
-        int length = TileMapRenderer.markerIndices.length;
+        int length = markerIndices.length;
         while (length-- > 0) {
-            int marker = TileMapRenderer.markerIndices[length] << 1;
+            int marker = markerIndices[length] << 1;
             int scrollX = GameState.scrollX;
             int mx;
             if ((marker & 0x40) == 0x0) {
-                mx = scrollX + TileMapRenderer.projectedPoints[marker];
+                mx = scrollX + projectedPoints[marker];
             }
             else {
                 marker &= 0x3F;
-                mx = scrollX - TileMapRenderer.projectedPoints[marker];
+                mx = scrollX - projectedPoints[marker];
             }
             // Markers are 3x3 squares centred on the point, drawn while any part is on screen.
             if (mx >= -1 && mx < 177) {
-                GameCanvas.graphics.fillRect(mx - 1, GameState.scrollY - TileMapRenderer.projectedPoints[marker + 1] - 1, 3, 3);
+                GameCanvas.graphics.fillRect(mx - 1, GameState.scrollY - projectedPoints[marker + 1] - 1, 3, 3);
             }
         }
         // The centre oval is drawn only while its 200x116 box can overlap the view.
