@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -10,26 +11,25 @@ public final class AnimatedSprite {
     private int playMode;
     int sequenceIndex;
     private byte[] data;
-    byte[][] pixelData;
+    byte[][] regionData;
     private short[] frameTable;
-    public int pixelOffset;
+    public int entryOffset;
     int anchor;
     public int flags;
     private int ticks;
     int frameDelay;
     int elapsed;
-    int frameCount;
-    private boolean[] wideFrames;
+    int layerCount;
+    private boolean[] singleImage;
     private Image[] images;
     private Image[][] imageSets;
 
     AnimatedSprite(int count, byte[] data, short[] frameTable) {
         this.baseOffset = -1;
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        this.anchor = 20;
-        this.frameCount = count;
-        this.wideFrames = new boolean[this.frameCount];
-        this.pixelData = new byte[this.frameCount][];
+        this.anchor = Graphics.TOP | Graphics.LEFT;
+        this.layerCount = count;
+        this.singleImage = new boolean[this.layerCount];
+        this.regionData = new byte[this.layerCount][];
         this.data = data;
         this.frameTable = frameTable;
     }
@@ -76,38 +76,38 @@ public final class AnimatedSprite {
 
     /**
      * A layer given a single image uses 4-byte region entries (x, y, width, height) from
-     * pixelData; setImages switches it to 2-byte entries (width, height) over separate images.
+     * regionData; setImages switches it to 2-byte entries (width, height) over separate images.
      */
     public final void setImage(int index, Image image) {
         if (this.images == null) {
-            this.images = new Image[this.frameCount];
+            this.images = new Image[this.layerCount];
         }
         this.images[index] = image;
-        this.wideFrames[index] = true;
+        this.singleImage[index] = true;
     }
 
     public final void setImages(int index, Image[] imageSet) {
         if (this.imageSets == null) {
-            this.imageSets = new Image[this.frameCount][];
+            this.imageSets = new Image[this.layerCount][];
         }
         this.imageSets[index] = imageSet;
-        this.wideFrames[index] = false;
+        this.singleImage[index] = false;
     }
 
     public final void updateOffset(int index) {
         int offset;
         if (this.frameTable != null) {
             // The offset is the sequence start plus index times one sequence size, where one frame
-            // is frameCount layers of 4 bytes. E.g. start 100, 3 frames, 2 layers, index 1: 100 +
+            // is layerCount layers of 4 bytes. E.g. start 100, 3 frames, 2 layers, index 1: 100 +
             // 1*3*8 = 124.
-            offset = (this.frameTable[this.sequenceIndex] & 0xFFFF) + index * ((this.frameTable[this.sequenceIndex + 1] & 0xFFFF) * (this.frameCount << 2));
+            offset = (this.frameTable[this.sequenceIndex] & 0xFFFF) + index * ((this.frameTable[this.sequenceIndex + 1] & 0xFFFF) * (this.layerCount << 2));
         } else {
             offset = 0;
         }
-        // pixelOffset follows the base and the current frame, which startSequence may have reset
+        // entryOffset follows the base and the current frame, which startSequence may have reset
         // without moving the base.
         this.baseOffset = offset;
-        this.pixelOffset = this.baseOffset + this.frame * (4 * this.frameCount);
+        this.entryOffset = this.baseOffset + this.frame * (4 * this.layerCount);
     }
 
     public final void nextFrame() {
@@ -126,213 +126,213 @@ public final class AnimatedSprite {
                 this.frame = last;
                 this.playMode = 2;
             }
-            this.pixelOffset = this.baseOffset + this.frame * (4 * this.frameCount);
+            this.entryOffset = this.baseOffset + this.frame * (4 * this.layerCount);
         } else {
             ++this.ticks;
         }
         ++this.elapsed;
     }
 
-    private final int getPixelOffset(int index) {
+    private final int getEntryOffset(int index) {
         // A negative offset falls back to the first frame's layer entries.
-        if (this.pixelOffset < 0) {
+        if (this.entryOffset < 0) {
             return index << 2;
         }
-        return this.pixelOffset + (index << 2);
+        return this.entryOffset + (index << 2);
     }
 
     private int getFrameOffset(int index) {
         int offset;
-        if ((offset = this.baseOffset + index * (4 * this.frameCount)) < 0) {
+        if ((offset = this.baseOffset + index * (4 * this.layerCount)) < 0) {
             return 0;
         }
         return offset;
     }
 
-    private final int readPixelIndex(int layer, int offset) {
+    private final int readRegionEntry(int layer, int offset) {
         // Masks off the three transform bits, leaving a 13-bit index, scaled by the layer's entry
         // size.
-        int pixelIndex = (this.data[offset] & 0x1F) << 8 | (this.data[offset + 1] & 0xFF);
-        if (this.wideFrames[layer]) {
-            return pixelIndex << 2;
+        int regionIndex = (this.data[offset] & 0x1F) << 8 | (this.data[offset + 1] & 0xFF);
+        if (this.singleImage[layer]) {
+            return regionIndex << 2;
         }
-        return pixelIndex << 1;
+        return regionIndex << 1;
     }
 
     public final int getOffsetX(int index) {
-        int offset = this.getPixelOffset(index);
-        byte fixedOffset = this.data[offset + 2];
+        int offset = this.getEntryOffset(index);
+        byte entryX = this.data[offset + 2];
         if ((this.flags & 0x2) == 0) {
-            return fixedOffset;
+            return entryX;
         }
-        int pixelIndex = this.readPixelIndex(index, offset);
-        int pixel;
+        int regionIndex = this.readRegionEntry(index, offset);
+        int size;
         // Transform bit 4 swaps axes, so width and height trade places when measuring.
         if ((this.getFlipMode(offset, true) & 0x4) != 0) {
-            if (this.wideFrames[index]) {
-                pixel = (this.pixelData[index][pixelIndex + 3] & 0xFF);
+            if (this.singleImage[index]) {
+                size = (this.regionData[index][regionIndex + 3] & 0xFF);
             }
             else {
-                pixel = (this.pixelData[index][pixelIndex + 1] & 0xFF);
+                size = (this.regionData[index][regionIndex + 1] & 0xFF);
             }
         }
-        else if (this.wideFrames[index]) {
-            pixel = (this.pixelData[index][pixelIndex + 2] & 0xFF);
+        else if (this.singleImage[index]) {
+            size = (this.regionData[index][regionIndex + 2] & 0xFF);
         }
         else {
-            pixel = (this.pixelData[index][pixelIndex] & 0xFF);
+            size = (this.regionData[index][regionIndex] & 0xFF);
         }
         // With flag bit 2 set, the x offset is mirrored around the frame size.
-        return 1 - pixel - fixedOffset;
+        return 1 - size - entryX;
     }
 
     public final int getOffsetY(int index) {
-        int offset = this.getPixelOffset(index);
-        byte fixedOffset = this.data[offset + 3];
+        int offset = this.getEntryOffset(index);
+        byte entryY = this.data[offset + 3];
         // Flag bit 1 mirrors the y offset the same way the x offset is mirrored.
         if ((this.flags & 0x1) == 0) {
-            return fixedOffset;
+            return entryY;
         }
-        int pixelIndex = this.readPixelIndex(index, offset);
-        int pixel;
+        int regionIndex = this.readRegionEntry(index, offset);
+        int size;
         if ((this.getFlipMode(offset, true) & 0x4) != 0) {
-            if (this.wideFrames[index]) {
-                pixel = (this.pixelData[index][pixelIndex + 2] & 0xFF);
+            if (this.singleImage[index]) {
+                size = (this.regionData[index][regionIndex + 2] & 0xFF);
             }
             else {
-                pixel = (this.pixelData[index][pixelIndex] & 0xFF);
+                size = (this.regionData[index][regionIndex] & 0xFF);
             }
         }
-        else if (this.wideFrames[index]) {
-            pixel = (this.pixelData[index][pixelIndex + 3] & 0xFF);
+        else if (this.singleImage[index]) {
+            size = (this.regionData[index][regionIndex + 3] & 0xFF);
         }
         else {
-            pixel = (this.pixelData[index][pixelIndex + 1] & 0xFF);
+            size = (this.regionData[index][regionIndex + 1] & 0xFF);
         }
-        return 1 - pixel - fixedOffset;
+        return 1 - size - entryY;
     }
 
-    public final short getPixel(int index) {
-        int offset = this.getPixelOffset(index);
-        int pixelIndex = this.readPixelIndex(index, offset);
+    public final short getWidth(int index) {
+        int offset = this.getEntryOffset(index);
+        int regionIndex = this.readRegionEntry(index, offset);
         if ((this.getFlipMode(offset, true) & 0x4) != 0) {
-            if (this.wideFrames[index]) {
-                return (short)(this.pixelData[index][pixelIndex + 3] & 0xFF);
+            if (this.singleImage[index]) {
+                return (short)(this.regionData[index][regionIndex + 3] & 0xFF);
             }
-            return (short)(this.pixelData[index][pixelIndex + 1] & 0xFF);
+            return (short)(this.regionData[index][regionIndex + 1] & 0xFF);
         }
         else {
-            if (this.wideFrames[index]) {
-                return (short)(this.pixelData[index][pixelIndex + 2] & 0xFF);
+            if (this.singleImage[index]) {
+                return (short)(this.regionData[index][regionIndex + 2] & 0xFF);
             }
-            return (short)(this.pixelData[index][pixelIndex] & 0xFF);
+            return (short)(this.regionData[index][regionIndex] & 0xFF);
         }
     }
 
-    public final short getPixelInRow(int row, int index) {
+    public final short getFrameWidth(int row, int index) {
         int frameOffset = this.getFrameOffset(index);
-        int pixelIndex = this.readPixelIndex(0, frameOffset);
+        int regionIndex = this.readRegionEntry(0, frameOffset);
         if ((this.getFlipMode(frameOffset, true) & 0x4) != 0) {
-            if (this.wideFrames[0]) {
-                return (short)(this.pixelData[0][pixelIndex + 3] & 0xFF);
+            if (this.singleImage[0]) {
+                return (short)(this.regionData[0][regionIndex + 3] & 0xFF);
             }
-            return (short)(this.pixelData[0][pixelIndex + 1] & 0xFF);
+            return (short)(this.regionData[0][regionIndex + 1] & 0xFF);
         }
         else {
-            if (this.wideFrames[0]) {
-                return (short)(this.pixelData[0][pixelIndex + 2] & 0xFF);
+            if (this.singleImage[0]) {
+                return (short)(this.regionData[0][regionIndex + 2] & 0xFF);
             }
-            return (short)(this.pixelData[0][pixelIndex] & 0xFF);
+            return (short)(this.regionData[0][regionIndex] & 0xFF);
         }
     }
 
-    public final short getAltPixel(int index) {
-        int offset = this.getPixelOffset(index);
-        int pixelIndex = this.readPixelIndex(index, offset);
+    public final short getHeight(int index) {
+        int offset = this.getEntryOffset(index);
+        int regionIndex = this.readRegionEntry(index, offset);
         if ((this.getFlipMode(offset, true) & 0x4) != 0) {
-            if (this.wideFrames[index]) {
-                return (short)(this.pixelData[index][pixelIndex + 2] & 0xFF);
+            if (this.singleImage[index]) {
+                return (short)(this.regionData[index][regionIndex + 2] & 0xFF);
             }
-            return (short)(this.pixelData[index][pixelIndex] & 0xFF);
+            return (short)(this.regionData[index][regionIndex] & 0xFF);
         }
         else {
-            if (this.wideFrames[index]) {
-                return (short)(this.pixelData[index][pixelIndex + 3] & 0xFF);
+            if (this.singleImage[index]) {
+                return (short)(this.regionData[index][regionIndex + 3] & 0xFF);
             }
-            return (short)(this.pixelData[index][pixelIndex + 1] & 0xFF);
+            return (short)(this.regionData[index][regionIndex + 1] & 0xFF);
         }
     }
 
-    public final short getDefaultPixel(int row, int column) {
+    public final short getFirstFrameHeight(int row, int column) {
         int frameOffset = this.getFrameOffset(0);
-        int pixelIndex = this.readPixelIndex(0, frameOffset);
+        int regionIndex = this.readRegionEntry(0, frameOffset);
         if ((this.getFlipMode(frameOffset, true) & 0x4) != 0) {
-            if (this.wideFrames[0]) {
-                return (short)(this.pixelData[0][pixelIndex + 2] & 0xFF);
+            if (this.singleImage[0]) {
+                return (short)(this.regionData[0][regionIndex + 2] & 0xFF);
             }
-            return (short)(this.pixelData[0][pixelIndex] & 0xFF);
+            return (short)(this.regionData[0][regionIndex] & 0xFF);
         }
         else {
-            if (this.wideFrames[0]) {
-                return (short)(this.pixelData[0][pixelIndex + 3] & 0xFF);
+            if (this.singleImage[0]) {
+                return (short)(this.regionData[0][regionIndex + 3] & 0xFF);
             }
-            return (short)(this.pixelData[0][pixelIndex + 1] & 0xFF);
+            return (short)(this.regionData[0][regionIndex + 1] & 0xFF);
         }
     }
 
     private final int getFlipMode(int offset, boolean useFlags) {
-        int flip;
+        int mode;
         if (this.flags > 0 && useFlags) {
-            flip = this.flags;
+            mode = this.flags;
         }
         else {
-            flip = 0;
+            mode = 0;
         }
-        // top three bits of the entry hold the transform
-        int bits = (this.data[offset] & 0xE0) >> 5;
+        // top three transform of the entry hold the transform
+        int transform = (this.data[offset] & 0xE0) >> 5;
         // Flags value 2 flips the transform: with swapped axes bit 1 is toggled, otherwise bit 2.
-        if (flip != 2) {
-            return bits;
+        if (mode != 2) {
+            return transform;
         }
-        if ((bits & 0x4) != 0) {
-            return bits ^ 0x1;
+        if ((transform & 0x4) != 0) {
+            return transform ^ 0x1;
         }
-        return bits ^ 0x2;
+        return transform ^ 0x2;
     }
 
     public final void draw(int x, int y, int layer, boolean flip) {
-        int offset = this.getPixelOffset(layer);
-        int pixelIndex = (this.data[offset] & 0x1F) << 8 | (this.data[offset + 1] & 0xFF);
-        if (this.wideFrames[layer]) {
-            int entry = pixelIndex << 2;
+        int offset = this.getEntryOffset(layer);
+        int regionIndex = (this.data[offset] & 0x1F) << 8 | (this.data[offset + 1] & 0xFF);
+        if (this.singleImage[layer]) {
+            int entry = regionIndex << 2;
             int w;
             // A zero width marks an empty slot and nothing is drawn.
-            if ((w = (this.pixelData[layer][entry + 2] & 0xFF)) == 0) {
+            if ((w = (this.regionData[layer][entry + 2] & 0xFF)) == 0) {
                 return;
             }
-            int srcX = (this.pixelData[layer][entry] & 0xFF);
-            int srcY = (this.pixelData[layer][entry + 1] & 0xFF);
-            int param = (this.pixelData[layer][entry + 3] & 0xFF);
+            int srcX = (this.regionData[layer][entry] & 0xFF);
+            int srcY = (this.regionData[layer][entry + 1] & 0xFF);
+            int h = (this.regionData[layer][entry + 3] & 0xFF);
             int drawX = x + this.getOffsetX(layer);
             int drawY = y + this.getOffsetY(layer);
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, this.images[layer], srcX, srcY, w, param, this.getFlipMode(offset, flip), drawX, drawY, 20);
+            GameCanvas.drawRegionScaled(GameCanvas.graphics, this.images[layer], srcX, srcY, w, h, this.getFlipMode(offset, flip), drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            int entry = pixelIndex << 1;
+            int entry = regionIndex << 1;
             int w;
-            if ((w = (this.pixelData[layer][entry] & 0xFF)) == 0) {
+            if ((w = (this.regionData[layer][entry] & 0xFF)) == 0) {
                 return;
             }
-            int h = (this.pixelData[layer][entry + 1] & 0xFF);
+            int h = (this.regionData[layer][entry + 1] & 0xFF);
             int drawX = x + this.getOffsetX(layer);
             int drawY = y + this.getOffsetY(layer);
             int flipMode;
             // Untransformed images are drawn directly instead of through drawRegionScaled.
             if ((flipMode = this.getFlipMode(offset, flip)) == 0) {
-                GameCanvas.graphics.drawImage(this.imageSets[layer][pixelIndex], drawX, drawY, 20);
+                GameCanvas.graphics.drawImage(this.imageSets[layer][regionIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                GameCanvas.drawRegionScaled(GameCanvas.graphics, this.imageSets[layer][pixelIndex], 0, 0, w, h, flipMode, drawX, drawY, 20);
+                GameCanvas.drawRegionScaled(GameCanvas.graphics, this.imageSets[layer][regionIndex], 0, 0, w, h, flipMode, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

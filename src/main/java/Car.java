@@ -2948,7 +2948,7 @@ public final class Car {
         }
         // A zero layer-4 pixel releases the ball: currentCar is cleared, and when drawing, the
         // ball is rendered at its own projected position instead of through layer 4.
-        if (abilities2.getPixel(4) == 0) {
+        if (abilities2.getWidth(4) == 0) {
             RaceCourse.currentCar = null;
             if (bl) {
                 GameState.projectPoint(RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.mirrored);
@@ -2956,8 +2956,8 @@ public final class Car {
             }
             return false;
         }
-        int n = (abilities2.getOffsetX(4) << 1) + abilities2.getPixel(4);
-        int n2 = (abilities2.getOffsetY(4) << 1) + abilities2.getAltPixel(4);
+        int n = (abilities2.getOffsetX(4) << 1) + abilities2.getWidth(4);
+        int n2 = (abilities2.getOffsetY(4) << 1) + abilities2.getHeight(4);
         // Ball height and the layer-4 vertical offset form a depth value; the next line turns it
         // into the ball's y offset, and the one after scales the horizontal offset n by it. With
         // posZ 0 and n2 0 the y offset is 0, and n 10 gives an x offset of 9753856*10/840536 =
@@ -3053,7 +3053,7 @@ public final class Car {
                 = (this.attributes & 3);
         if (field3 >= 1) field3 = 0;
 
-        // Image layers and pixelData share indices 0 to 6. Layer 4 carries the ball, and layers 5
+        // Image layers and regionData share indices 0 to 6. Layer 4 carries the ball, and layers 5
         // and 6 use the same frame image.
         this.abilities2.setImages(0, GameState.numberImages);
         this.abilities2.setImages(1, GameState.iconImages[this.side]);
@@ -3062,13 +3062,13 @@ public final class Car {
         this.abilities2.setImages(4, RaceCourse.images);
         this.abilities2.setImages(5, GameState.frameImages[field3]);
         this.abilities2.setImages(6, GameState.frameImages[field3]);
-        this.abilities2.pixelData[0] = GameState.loadedBytes;
-        this.abilities2.pixelData[1] = GameState.iconBytes[this.side];
-        this.abilities2.pixelData[2] = GameState.iconBytes[field2];
-        this.abilities2.pixelData[3] = GameState.digitBytes;
-        this.abilities2.pixelData[4] = RaceCourse.levelData;
-        this.abilities2.pixelData[5] = GameState.frameBytes;
-        this.abilities2.pixelData[6] = GameState.frameBytes;
+        this.abilities2.regionData[0] = GameState.loadedBytes;
+        this.abilities2.regionData[1] = GameState.iconBytes[this.side];
+        this.abilities2.regionData[2] = GameState.iconBytes[field2];
+        this.abilities2.regionData[3] = GameState.digitBytes;
+        this.abilities2.regionData[4] = RaceCourse.levelData;
+        this.abilities2.regionData[5] = GameState.frameBytes;
+        this.abilities2.regionData[6] = GameState.frameBytes;
     }
 
     private final void placeBehind() {

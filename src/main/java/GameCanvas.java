@@ -1316,11 +1316,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void setRenderer(AnimatedSprite sprite, byte[] charMap) {
 		currentFont=sprite;
 		GameCanvas.charMap=charMap;
-		lineHeight=sprite.getDefaultPixel(0,0);
+		lineHeight=sprite.getFirstFrameHeight(0,0);
 	}
 
 	public static final int getCharWidth(char c) {
-		return currentFont.getPixelInRow(0,charMap[c]);
+		return currentFont.getFrameWidth(0,charMap[c]);
 	}
 
 	public static final int measureText(String string) {
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else {
 				byte b;
 				if(-1==(b=charMap[c&0xFF])) b=charMap[90];
-				w+=currentFont.getPixelInRow(0,b);
+				w+=currentFont.getFrameWidth(0,b);
 		}	}
 		// Glyphs advance by their width minus one, so neighbours share a column, as in drawText.
 		// Unmapped characters take the width of 'Z'.
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				w+=4;
 			} else {
 				if(-1==(tmp[i][0]=charMap[chars[i]&0xFF])) tmp[i][0]=charMap[90];
-				tmp[i][1]=currentFont.getPixelInRow(0,tmp[i][0]);
+				tmp[i][1]=currentFont.getFrameWidth(0,tmp[i][0]);
 				w+=tmp[i][1];
 			}
 		int mw=w-(string_l-1);
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(-1!=tmp[j][0]) {
 				AnimatedSprite sprite=currentFont;
 				sprite.frame=tmp[j][0];
-				sprite.pixelOffset=sprite.baseOffset+sprite.frame*(4*sprite.frameCount);
+				sprite.entryOffset=sprite.baseOffset+sprite.frame*(4*sprite.layerCount);
 				currentFont.draw(x,y,0,false);
 			}
 			x+=tmp[j][1]-1;
@@ -7654,7 +7654,7 @@ public final class GameCanvas extends Canvas implements Runnable
         openResource("/0");
         buildKeyMap(decodeTableA, 17058, 0x7f);
         (config = new AnimatedSprite(1, GameState.loadBytes(17185, 508), null)).setImage(0, GameState.loadImage(17693, 1056));
-        config.pixelData[0] = GameState.loadBytes(18749, 456);
+        config.regionData[0] = GameState.loadBytes(18749, 456);
         config.updateOffset(0);
         setRenderer(config, decodeTableA);
         releaseData();
@@ -9989,7 +9989,7 @@ public final class GameCanvas extends Canvas implements Runnable
         openResource("/0");
         buildKeyMap(bottomPanelData, 19205, 0x7f);
         (frameBox = new AnimatedSprite(1, readBytes(19332, 508), null)).setImage(0, loadSprite(19840, 335));
-        frameBox.pixelData[0] = readBytes(20175, 456);
+        frameBox.regionData[0] = readBytes(20175, 456);
         frameBox.updateOffset(0);
         MusicMidlet.preparePlayers();
         releaseData();

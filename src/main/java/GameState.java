@@ -2653,22 +2653,22 @@ public final class GameState
         pixelBuffer = loadShorts(2051, 12);
         animator = new AnimatedSprite(2, boardData, pixelBuffer);
         animator.setImage(0, headerImage);
-        animator.pixelData[0] = animData;
+        animator.regionData[0] = animData;
         animator.setImage(1, headerImage);
-        animator.pixelData[1] = animData;
+        animator.regionData[1] = animData;
         animator.startSequence(0, 0);
         animator.setFrameDelay(1, true);
         GameCanvas.closeResource();
 
         int n = 4;
-        short pixel1 = animator.getPixel(1);
-        short altPixel1 = animator.getAltPixel(1);
+        short pixel1 = animator.getWidth(1);
+        short altPixel1 = animator.getHeight(1);
         for (; n < 8; n++) {
             shapeData[n][7] = pixel1;
             shapeData[n][8] = altPixel1;
         }
-        short pixel0 = animator.getPixel(0);
-        short altPixel0 = animator.getAltPixel(0);
+        short pixel0 = animator.getWidth(0);
+        short altPixel0 = animator.getHeight(0);
         int offsetX = pixel0 - FixedMath.abs(animator.getOffsetX(0));
         shapeData[8][5] = (short) offsetX;
         shapeData[9][5] = (short) -offsetX;

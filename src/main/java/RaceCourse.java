@@ -46,7 +46,7 @@ public final class RaceCourse
 		GameCanvas.releaseData();
 		renderer = new AnimatedSprite(1, trackData, trackIndex);
 		renderer.setImages(0, images);
-		renderer.pixelData[0] = levelData;
+		renderer.regionData[0] = levelData;
 		renderer.setFrameDelay(0, true);
 		renderer.startSequence(0, 1);
 	}

@@ -254,9 +254,9 @@ public class MatchRulesTest {
         sprite.startSequence(0, 0);
         sprite.nextFrame();
         sprite.nextFrame();
-        assertEquals(8, sprite.pixelOffset);
+        assertEquals(8, sprite.entryOffset);
         sprite.startSequence(0, 0);
-        assertEquals(0, sprite.pixelOffset);
+        assertEquals(0, sprite.entryOffset);
     }
 
     /** The ball's vertical speed after it meets the keeper on a flat path at the given speed. */

@@ -109,7 +109,7 @@ public class OptionsTest {
     public void aTextIsMeasuredAsItIsDrawnWhateverItsCharacters() throws Exception {
         // a font of two glyphs, 3 and 6 wide; the character map sends 'R' to the second
         AnimatedSprite font = new AnimatedSprite(1, new byte[] {0, 0, 0, 0, 0, 1, 0, 0}, null);
-        font.pixelData[0] = new byte[] {3, 9, 6, 9};
+        font.regionData[0] = new byte[] {3, 9, 6, 9};
         font.updateOffset(0);
         byte[] map = new byte[256];
         map['R'] = 1;
