@@ -315,7 +315,7 @@ public final class AnimatedSprite {
             int h = (this.regionData[layer][entry + 3] & 0xFF);
             int drawX = x + this.getOffsetX(layer);
             int drawY = y + this.getOffsetY(layer);
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, this.images[layer], srcX, srcY, w, h, this.getFlipMode(offset, flip), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawRegionTransformed(GameCanvas.graphics, this.images[layer], srcX, srcY, w, h, this.getFlipMode(offset, flip), drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         else {
             int entry = regionIndex << 1;
@@ -327,12 +327,12 @@ public final class AnimatedSprite {
             int drawX = x + this.getOffsetX(layer);
             int drawY = y + this.getOffsetY(layer);
             int flipMode;
-            // Untransformed images are drawn directly instead of through drawRegionScaled.
+            // Untransformed images are drawn directly instead of through drawRegionTransformed.
             if ((flipMode = this.getFlipMode(offset, flip)) == 0) {
                 GameCanvas.graphics.drawImage(this.imageSets[layer][regionIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                GameCanvas.drawRegionScaled(GameCanvas.graphics, this.imageSets[layer][regionIndex], 0, 0, w, h, flipMode, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.drawRegionTransformed(GameCanvas.graphics, this.imageSets[layer][regionIndex], 0, 0, w, h, flipMode, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -2931,7 +2931,7 @@ public final class Car {
                 markerFrame = 10;
             }
         }
-        GameCanvas.drawRegionScaled(GameCanvas.graphics, GameState.cursorImage, 0, markerFrame, 8, 5, 0, x, y - 32, 17);
+        GameCanvas.drawRegionTransformed(GameCanvas.graphics, GameState.cursorImage, 0, markerFrame, 8, 5, 0, x, y - 32, 17);
     }
 
     public final void flush() {

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int titleBarOffset = 0;
 
-	private static Image backgroundImage2;
+	private static Image bandImage;
 
 	private static Image altHintImage;
 
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image backdropImage;
 
-	private static Image crowdImage;
+	private static Image scrollBarCapImage;
 
 	private static Image leftCapImage;
 
@@ -212,13 +212,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final int[] keyMapPairs;
 
-	private static final int[] colorPalette2;
+	private static final int[] positionColors;
 
 	private static final int[] bannerIds;
 
-	public static int currentLevel2;
+	public static int challengeLevel;
 
-	private static byte difficulty3;
+	private static byte unlockedLevel;
 
 	public static int difficulty;
 
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int ballHolder;
 
-	private static int cursorValue;
+	private static int playerTeam;
 
 	public static int playerMatchIndex;
 
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int groupRounds;
 
-	private static int[] indexTable;
+	private static int[] teamEntries;
 
 	private static int teamCount;
 
@@ -272,9 +272,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int tableTeams;
 
-	private static short[] ballPath;
+	private static short[] teamTallies;
 
-	private static byte[] cellOrder;
+	private static byte[] teamOrder;
 
 	public static byte[] fixtures;
 
@@ -308,17 +308,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int lastPossession;
 
-	private static int listCount;
+	private static int cacheCount;
 
-	private static final Image[] cachedImages;
+	private static final Image[] cacheSources;
 
-	private static final Image[] cachedMasks;
+	private static final Image[] transformedImages;
 
-	private static final int[] cacheStamps;
+	private static final int[] cacheTransforms;
 
-	private static final boolean[] cacheLoaded;
+	private static final boolean[] cacheKept;
 
-	private static boolean pendingRedraw;
+	private static boolean cacheFailed;
 
 	private static int menuItemCount;
 
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int cursorDrawX;
 
-	private static String statusText2;
+	private static String screenText;
 
 	public static short screenMode;
 
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String downloadUrl;
 
-	private static int[] playerTiming;
+	private static int[] recordTable;
 
 	private static int fadeTimer;
 
@@ -556,18 +556,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				{6478, 1052}, {17397, 1251}, {18648, 1535}};
 		cupType = -1;
 		keyMapPairs = new int[]{0, 296, 1, 256, 2, 255, 3, 258, 4, 257, 5, 56};
-		colorPalette2 = new int[]{15654161, 3394781, 1162086, 16720435};
+		positionColors = new int[]{15654161, 3394781, 1162086, 16720435};
 		bannerIds = new int[]{267, 268, 262, 266, 265, 263, 264};
 		decodeTableA = new byte[256];
 		bottomPanelData = new byte[256];
-		listCount = 0;
+		cacheCount = 0;
 		// These four arrays are parallel and share an index, with room for 500 entries. They must
 		// keep the same length.
-		cachedImages = new Image[500];
-		cachedMasks = new Image[500];
-		cacheStamps = new int[500];
-		cacheLoaded = new boolean[500];
-		pendingRedraw = false;
+		cacheSources = new Image[500];
+		transformedImages = new Image[500];
+		cacheTransforms = new int[500];
+		cacheKept = new boolean[500];
+		cacheFailed = false;
 		// A state of -1 means that no state is set.
 		previousScreen = -1;
 		activeIndex = -1;
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Values 1,0,2,1 give 25; wider values would overlap.
 		result[6]=(byte)(cursorState[10]+(cursorState[8]<<1)+(cursorState[2]<<2)+(cursorState[0]<<4));
 		result[7]=stateByte;
-		result[8]=difficulty3;
+		result[8]=unlockedLevel;
 		result[9]=(byte)unlockFlags;
 		result[10]=flagBits;
 		result[11]=(byte)(cupSaveSize>>8);
@@ -1682,13 +1682,13 @@ public final class GameCanvas extends Canvas implements Runnable
         byte abyte0[];
         if (flag) abyte0 = loadRecordData("fgc");
         else abyte0 = loadRecordData("fkc");
-        playerTiming = new int[15];
+        recordTable = new int[15];
         int j = 0;
         int k = 0;
         while (k < 25) {
-            playerTiming[j] = abyte0[k];
-            playerTiming[j + 1] = ((abyte0[k + 1] & 0xff) << 8) + (abyte0[k + 2] & 0xff);
-            playerTiming[j + 2] = ((abyte0[k + 3] & 0xff) << 8) + (abyte0[k + 4] & 0xff);
+            recordTable[j] = abyte0[k];
+            recordTable[j + 1] = ((abyte0[k + 1] & 0xff) << 8) + (abyte0[k + 2] & 0xff);
+            recordTable[j + 2] = ((abyte0[k + 3] & 0xff) << 8) + (abyte0[k + 4] & 0xff);
             j += 3;
             k += 5;
         }
@@ -1748,8 +1748,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((competitionFlags & 1) != 0) {
                     j = 7;
                     teamCount = i;
-                    cellOrder = new byte[teamCount];
-                    for (int l = teamCount; l-- > 0; ) cellOrder[l] = (byte) l;
+                    teamOrder = new byte[teamCount];
+                    for (int l = teamCount; l-- > 0; ) teamOrder[l] = (byte) l;
 
                     // 18 bytes per group of four: one 3-byte record for each of its six pairs,
                     // indexed as in recordPairResult.
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // level 4 gives 8, level 5 or higher gives 4.
                         if (currentLevel >= (roundCount - 2)) teamCount = i >> ((roundCount - 2) - groupRounds);
                         else teamCount = i >> (currentLevel - groupRounds);
-                        cellOrder = new byte[teamCount];
+                        teamOrder = new byte[teamCount];
                     } else {
                         teamCount = i;
                     }
@@ -1790,8 +1790,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 roundCount = 15;
                 hasLoaded = false;
                 pendingSlots = new int[16];
-                cellOrder = new byte[16];
-                for (int i1 = 16; i1-- > 0; ) cellOrder[i1] = (byte) i1;
+                teamOrder = new byte[16];
+                for (int i1 = 16; i1-- > 0; ) teamOrder[i1] = (byte) i1;
 
                 finished = false;
             } else {
@@ -1804,28 +1804,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     roundCount = 15;
                 }
                 k = i * 7;
-                cellOrder = new byte[i];
-                for (int j1 = i; j1-- > 0; ) cellOrder[j1] = (byte) j1;
+                teamOrder = new byte[i];
+                for (int j1 = i; j1-- > 0; ) teamOrder[j1] = (byte) j1;
 
             }
             teamCount = i;
             depth = 0;
             cursorState[12] = 0;
         }
-        // indexTable also covers stageSize extras while ballPath keeps k shorts, e.g. cupType
+        // teamEntries also covers stageSize extras while teamTallies keeps k shorts, e.g. cupType
         // 5 in groups: 56 entries against 48 * 7 = 336 shorts.
         tableTeams = i + stageSize;
-        indexTable = new int[tableTeams * 3];
-        ballPath = new short[k];
+        teamEntries = new int[tableTeams * 3];
+        teamTallies = new short[k];
     }
 
     /**
      * initCompetitionTables or setTableEntries must run before the tables are used again.
      */
     private static final void clearCompetitionTables() {
-        indexTable = null;
-        ballPath = null;
-        cellOrder = null;
+        teamEntries = null;
+        teamTallies = null;
+        teamOrder = null;
         fixtures = null;
         matchResults = null;
         bracket = null;
@@ -1863,16 +1863,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * If i is the tracked entry k, cursorValue follows it to slot j.
+     * If i is the tracked entry k, playerTeam follows it to slot j.
      */
     private static final void copyTableEntry(int i, int j, String as[], int ai[], int k) {
-        if (i == k) cursorValue = j;
+        if (i == k) playerTeam = j;
         as[j] = defaultLabels[i];
         int l = i * 3;
         int i1 = j * 3;
-        ai[i1] = indexTable[l];
-        ai[i1 + 1] = indexTable[l + 1];
-        ai[i1 + 2] = indexTable[l + 2];
+        ai[i1] = teamEntries[l];
+        ai[i1 + 1] = teamEntries[l + 1];
+        ai[i1 + 2] = teamEntries[l + 2];
     }
 
     /**
@@ -1883,8 +1883,8 @@ public final class GameCanvas extends Canvas implements Runnable
         stageSize = 0;
         tableTeams = teamCount + stageSize;
         defaultLabels = as;
-        indexTable = ai;
-        ballPath = new short[i * 3];
+        teamEntries = ai;
+        teamTallies = new short[i * 3];
     }
 
     /**
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable
         closeResource();
         defaultLabels = new String[tableTeams];
         for (int i = 0; i < tableTeams; i++) {
-            int j = indexTable[i * 3];
+            int j = teamEntries[i * 3];
             defaultLabels[i] = readTeamName(j);
         }
         releaseData();
@@ -1924,8 +1924,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * accumulated, not cleared.
      */
     private static final void simulateMatch(int i, int j, int ai[]) {
-        int k = indexTable[i * 3 + 2];
-        int l = indexTable[j * 3 + 2];
+        int k = teamEntries[i * 3 + 2];
+        int l = teamEntries[j * 3 + 2];
         int i1 = 5;
         int j1 = 5;
         for (int k1 = 0; k1 < 5; k1++) {
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable
         competitionFlags = abyte0[i++];
         // cupType, currentLevel and screenMode must already be set, as initCompetitionTables sizes every table from them.
         initCompetitionTables(competitionFlags);
-        cursorValue = abyte0[i++] & 0xff;
+        playerTeam = abyte0[i++] & 0xff;
         openResource("/o");
         loadData(0, 0x5a8c); // 23180
         closeResource();
@@ -2053,15 +2053,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // resource loaded above.
             int k = ((abyte0[i++] & 0xff) << 8) | (abyte0[i++] & 0xff);
             int l = j * 3;
-            indexTable[l] = k;
-            indexTable[l + 1] = resourceBytes[k] & 0xff;
+            teamEntries[l] = k;
+            teamEntries[l + 1] = resourceBytes[k] & 0xff;
             // The packed 24-bit value sits 113 bytes past the entry's offset; readTeamName gets the
             // original offset back.
             k += 113; // 0x71
             int i1 = (resourceBytes[k] & 0xff) << 16;
             i1 |= (resourceBytes[k + 1] & 0xff) << 8;
             i1 |= resourceBytes[k + 2] & 0xff;
-            indexTable[l + 2] = i1;
+            teamEntries[l + 2] = i1;
             defaultLabels[j] = readTeamName(k - 113);
         }
 
@@ -2076,14 +2076,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 i = unpackShorts(abyte0, i);
             } else {
                 if ((competitionFlags & 0x20) != 0)
-                    for (int i2 = 0; i2 < cellOrder.length; i2++)
-                        cellOrder[i2] = abyte0[i++];
+                    for (int i2 = 0; i2 < teamOrder.length; i2++)
+                        teamOrder[i2] = abyte0[i++];
 
                 for (int j2 = 0; tableTeams != j2; j2++) {
                     int l2 = j2 * 3;
-                    ballPath[l2] = (short) (abyte0[i++] & 0xff);
-                    ballPath[l2 + 1] = (short) (abyte0[i++] & 0xff);
-                    ballPath[l2 + 2] = (short) (abyte0[i++] & 0xff);
+                    teamTallies[l2] = (short) (abyte0[i++] & 0xff);
+                    teamTallies[l2 + 1] = (short) (abyte0[i++] & 0xff);
+                    teamTallies[l2 + 2] = (short) (abyte0[i++] & 0xff);
                 }
 
             }
@@ -2124,11 +2124,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         } else if ((screenMode & 0x500) != 0) {
             sortStandings(0, teamCount);
-            // On screenMode 1024 at the last level, finished is set when cursorValue ranks in the top
+            // On screenMode 1024 at the last level, finished is set when playerTeam ranks in the top
             // two, or the bottom two when hasLoaded is set.
             if (screenMode == 1024 && currentLevel == roundCount
-                    && (!hasLoaded && (cellOrder[0] == cursorValue || cellOrder[1] == cursorValue)
-                    || hasLoaded && (cellOrder[15] == cursorValue || cellOrder[14] == cursorValue)))
+                    && (!hasLoaded && (teamOrder[0] == playerTeam || teamOrder[1] == playerTeam)
+                    || hasLoaded && (teamOrder[15] == playerTeam || teamOrder[14] == playerTeam)))
                 finished = true;
         }
         if (screenMode == 2048) {
@@ -2172,11 +2172,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int j = 0;
             int ai[] = new int[i];
             for (int k = 0; k < teamCount; k++) {
-                int i1 = cellOrder[k];
-                if (ballPath[i1 * 3] == (currentLevel - groupRounds)) ai[j++] = i1;
+                int i1 = teamOrder[k];
+                if (teamTallies[i1 * 3] == (currentLevel - groupRounds)) ai[j++] = i1;
             }
 
-            cellOrder = new byte[i];
+            teamOrder = new byte[i];
             for (int l = 0; l < i; l++) {
                 int j1;
                 do
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 while (ai[j1] == -1);
                 int k1 = ai[j1];
                 ai[j1] = -1;
-                cellOrder[l] = (byte) k1;
+                teamOrder[l] = (byte) k1;
             }
 
             teamCount = i;
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final int teamBoxColor(int i) {
-        if (i == cursorValue) return 0x99ddee;
+        if (i == playerTeam) return 0x99ddee;
         return 0xeeeeee;
     }
 
@@ -2206,9 +2206,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static final void drawWinnerPath(int i, int j, int k, int l, int i1, boolean flag) {
         int j1 = l;
-        if ((competitionFlags & 0x20) != 0) j1 = cellOrder[j1];
+        if ((competitionFlags & 0x20) != 0) j1 = teamOrder[j1];
         int k1;
-        if ((k1 = ballPath[j1 * 3] - (roundCount - groupRounds - (depth + 1))) > 0) {
+        if ((k1 = teamTallies[j1 * 3] - (roundCount - groupRounds - (depth + 1))) > 0) {
             graphics.setColor(0xff0000);
             for (int l1 = 0; l1 < k1; l1++) {
                 if (l1 >= i1) {
@@ -2264,15 +2264,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int l2 = l1 - 6;
         int i3 = i2 - 6;
         if ((competitionFlags & 0x20) != 0) {
-            j2 = cellOrder[j2];
-            k2 = cellOrder[k2];
+            j2 = teamOrder[j2];
+            k2 = teamOrder[k2];
         }
         graphics.setColor(teamBoxColor(j2));
         graphics.drawRect(i, l2, 18, 12);
-        drawCursor(i + 1, l2 + 1, indexTable[j2 * 3 + 1], 0);
+        drawCursor(i + 1, l2 + 1, teamEntries[j2 * 3 + 1], 0);
         graphics.setColor(teamBoxColor(k2));
         graphics.drawRect(i, i3, 18, 12);
-        drawCursor(i + 1, i3 + 1, indexTable[k2 * 3 + 1], 0);
+        drawCursor(i + 1, i3 + 1, teamEntries[k2 * 3 + 1], 0);
     }
 
     /**
@@ -2330,17 +2330,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int i1;
         int j1;
-        if ((i1 = ballPath[i + 1] + ballPath[i + 2] + k -
-                (ballPath[j + 1] + ballPath[j + 2] + l)) > 0) return 0;
+        if ((i1 = teamTallies[i + 1] + teamTallies[i + 2] + k -
+                (teamTallies[j + 1] + teamTallies[j + 2] + l)) > 0) return 0;
         if (i1 < 0) return 1;
-        if ((j1 = ballPath[i + 2] - (ballPath[j + 2] + l)) > 0)
+        if ((j1 = teamTallies[i + 2] - (teamTallies[j + 2] + l)) > 0)
             return 0x20;
         if (j1 < 0) return 0x21;
         return -1;
     }
 
     /**
-     * Fills cellOrder[i..j-1] by repeatedly taking the best unplaced entry: offset 0, then with
+     * Fills teamOrder[i..j-1] by repeatedly taking the best unplaced entry: offset 0, then with
      * bit 2 at currentLevel groupRounds - 1 the pair record, then offset 6, then offset 4. k holds one bit
      * per placed entry; full ties keep the lower index.
      */
@@ -2354,9 +2354,9 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int j1 = i; j != j1; j1++)
                 if ((k & 1 << j1) == 0) {
                     int k1 = j1 * 7;
-                    short word1 = ballPath[k1];
-                    short word3 = ballPath[k1 + 6];
-                    short word5 = ballPath[k1 + 4];
+                    short word1 = teamTallies[k1];
+                    short word3 = teamTallies[k1 + 6];
+                    short word5 = teamTallies[k1 + 4];
                     if (word1 > word0) {
                         word2 = word3;
                         word0 = word1;
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-            cellOrder[l] = (byte) i1;
+            teamOrder[l] = (byte) i1;
             k |= 1 << i1;
         }
     }
@@ -2404,27 +2404,27 @@ public final class GameCanvas extends Canvas implements Runnable
      * i and j are row offsets (entry * 7); word0 is i's score, word1 j's.
      */
     private static final void addResult(int i, int j, short word0, short word1) {
-        ballPath[i + 4] += word0;
-        ballPath[i + 5] += word1;
-        ballPath[i + 6] += word0;
-        ballPath[i + 6] -= word1;
-        ballPath[j + 4] += word1;
-        ballPath[j + 5] += word0;
-        ballPath[j + 6] += word1;
-        ballPath[j + 6] -= word0;
+        teamTallies[i + 4] += word0;
+        teamTallies[i + 5] += word1;
+        teamTallies[i + 6] += word0;
+        teamTallies[i + 6] -= word1;
+        teamTallies[j + 4] += word1;
+        teamTallies[j + 5] += word0;
+        teamTallies[j + 6] += word1;
+        teamTallies[j + 6] -= word0;
         if (word0 > word1) {
-            ballPath[i + 1]++;
-            ballPath[i] += 3;
-            ballPath[j + 3]++;
+            teamTallies[i + 1]++;
+            teamTallies[i] += 3;
+            teamTallies[j + 3]++;
         } else if (word1 > word0) {
-            ballPath[j + 1]++;
-            ballPath[j] += 3;
-            ballPath[i + 3]++;
+            teamTallies[j + 1]++;
+            teamTallies[j] += 3;
+            teamTallies[i + 3]++;
         } else {
-            ballPath[j + 2]++;
-            ballPath[j]++;
-            ballPath[i + 2]++;
-            ballPath[i]++;
+            teamTallies[j + 2]++;
+            teamTallies[j]++;
+            teamTallies[i + 2]++;
+            teamTallies[i]++;
         }
     }
 
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Reads teamCount rows of 6 bytes each into 7 shorts per row and returns the position after the
      * last byte read. Slots 1, 2, 4 and 5 come from the data: two unsigned bytes and two
      * big-endian 16-bit words. Slots 0, 3 and 6 are derived. For p1=2, p2=1, w1=0x0105 and w2=5,
-     * slot 0 is 7 and slot 6 is 256. ballPath must hold at least teamCount*7 entries.
+     * slot 0 is 7 and slot 6 is 256. teamTallies must hold at least teamCount*7 entries.
      */
     private static final int unpackShorts(byte[] data, int pos) {
         for (int row = 0; teamCount != row; row++) {
@@ -2492,13 +2492,13 @@ public final class GameCanvas extends Canvas implements Runnable
             short w1 = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
             short w2 = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
             int base = row * 7;
-            ballPath[base + 1] = p1;
-            ballPath[base + 2] = p2;
-            ballPath[base + 4] = w1;
-            ballPath[base + 5] = w2;
-            ballPath[base + 3] = (short) (currentLevel - p1 - p2);
-            ballPath[base] = (short) (p1 * 3 + p2);
-            ballPath[base + 6] = (short) (w1 - w2);
+            teamTallies[base + 1] = p1;
+            teamTallies[base + 2] = p2;
+            teamTallies[base + 4] = w1;
+            teamTallies[base + 5] = w2;
+            teamTallies[base + 3] = (short) (currentLevel - p1 - p2);
+            teamTallies[base] = (short) (p1 * 3 + p2);
+            teamTallies[base + 6] = (short) (w1 - w2);
         }
         return pos;
     }
@@ -2510,12 +2510,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int packShorts(byte[] data, int pos) {
         for (int row = 0; teamCount != row; row++) {
             int base = row * 7;
-            data[pos++] = (byte) ballPath[base + 1];
-            data[pos++] = (byte) ballPath[base + 2];
-            short w1 = ballPath[base + 4];
+            data[pos++] = (byte) teamTallies[base + 1];
+            data[pos++] = (byte) teamTallies[base + 2];
+            short w1 = teamTallies[base + 4];
             data[pos++] = (byte) (w1 >> 8);
             data[pos++] = (byte) w1;
-            short w2 = ballPath[base + 5];
+            short w2 = teamTallies[base + 5];
             data[pos++] = (byte) (w2 >> 8);
             data[pos++] = (byte) w2;
         }
@@ -2648,8 +2648,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             count = eventQueue.length;
         }
-        int rowA = indexTable[fromCell * 3];
-        int rowB = indexTable[toCell * 3];
+        int rowA = teamEntries[fromCell * 3];
+        int rowB = teamEntries[toCell * 3];
         for (int k = 0; k < 6; k++) {
             int delta;
             if ((delta = deltas[k + 4]) != 0) {
@@ -2865,55 +2865,55 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Drops every cached entry not marked as loaded. It also clears pendingRedraw so caching can
+     * Drops every cached entry not marked as loaded. It also clears cacheFailed so caching can
      * resume after a failure.
      */
     private static void pruneImages() {
-        int index = listCount;
+        int index = cacheCount;
         while (index-- > 0) {
-            if (cachedImages[index] != null && !cacheLoaded[index]) {
-                cachedImages[index] = null;
-                cachedMasks[index] = null;
-                listCount--;
+            if (cacheSources[index] != null && !cacheKept[index]) {
+                cacheSources[index] = null;
+                transformedImages[index] = null;
+                cacheCount--;
             }
         }
-        pendingRedraw = false;
+        cacheFailed = false;
     }
 
     // Returns the cache slot holding the image transformed as asked, or -1.
-    private static int cacheScaledImage(Image image, int transform, boolean flag) {
+    private static int cacheTransformedImage(Image image, int transform, boolean flag) {
         // The same image object with the same transform reuses its slot. Otherwise the lowest
         // empty slot is used, or a new one up to 500.
-        if (image != null && !pendingRedraw) {
-            int slot = listCount;
-            int index = listCount;
+        if (image != null && !cacheFailed) {
+            int slot = cacheCount;
+            int index = cacheCount;
             while (index-- > 0) {
                 Image cached;
-                if ((cached = cachedImages[index]) == image && cacheStamps[index] == transform) {
+                if ((cached = cacheSources[index]) == image && cacheTransforms[index] == transform) {
                     return index;
                 }
                 if (cached == null) {
                     slot = index;
                 }
             }
-            if (slot == listCount) {
-                if (listCount >= 500) {
+            if (slot == cacheCount) {
+                if (cacheCount >= 500) {
                     return -1;
                 }
-                listCount++;
+                cacheCount++;
             }
             try {
-                cachedImages[slot] = image;
-                cachedMasks[slot] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
-                cacheStamps[slot] = transform;
-                cacheLoaded[slot] = false;
+                cacheSources[slot] = image;
+                transformedImages[slot] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
+                cacheTransforms[slot] = transform;
+                cacheKept[slot] = false;
                 return slot;
             } catch (Throwable e) {
-                cachedImages[slot] = null;
-                cachedMasks[slot] = null;
-                cacheStamps[slot] = 0;
-                cacheLoaded[slot] = false;
-                pendingRedraw = true;
+                cacheSources[slot] = null;
+                transformedImages[slot] = null;
+                cacheTransforms[slot] = 0;
+                cacheKept[slot] = false;
+                cacheFailed = true;
                 return -1;
             }
         }
@@ -2927,31 +2927,31 @@ public final class GameCanvas extends Canvas implements Runnable
      * 11 is read from x=9. With no transform or no cache slot, it falls back to drawRegion with
      * the transform.
      */
-    public static final void drawRegionScaled(Graphics graphics, Image image, int srcX, int srcY, int width,
+    public static final void drawRegionTransformed(Graphics graphics, Image image, int srcX, int srcY, int width,
                                               int height, int transform, int destX, int destY, int anchor) {
         int mirror;
         int cacheIndex;
-        if ((mirror = transform & 7) > 0 && (cacheIndex = cacheScaledImage(image, mirror, false)) != -1) {
+        if ((mirror = transform & 7) > 0 && (cacheIndex = cacheTransformedImage(image, mirror, false)) != -1) {
             if (mirror == 5) {
-                graphics.drawRegion(cachedMasks[cacheIndex], image.getHeight() - srcY - height, srcX, height, width, 0,
+                graphics.drawRegion(transformedImages[cacheIndex], image.getHeight() - srcY - height, srcX, height, width, 0,
                         destX, destY, anchor);
             } else if (mirror == 3) {
-                graphics.drawRegion(cachedMasks[cacheIndex], image.getWidth() - srcX - width,
+                graphics.drawRegion(transformedImages[cacheIndex], image.getWidth() - srcX - width,
                         image.getHeight() - srcY - height, width, height, 0, destX, destY, anchor);
             } else if (mirror == 6) {
-                graphics.drawRegion(cachedMasks[cacheIndex], srcY, image.getWidth() - srcX - width, height, width, 0,
+                graphics.drawRegion(transformedImages[cacheIndex], srcY, image.getWidth() - srcX - width, height, width, 0,
                         destX, destY, anchor);
             } else if (mirror == 2) {
-                graphics.drawRegion(cachedMasks[cacheIndex], image.getWidth() - srcX - width, srcY, width, height, 0,
+                graphics.drawRegion(transformedImages[cacheIndex], image.getWidth() - srcX - width, srcY, width, height, 0,
                         destX, destY, anchor);
             } else if (mirror == 1) {
-                graphics.drawRegion(cachedMasks[cacheIndex], srcX, image.getHeight() - srcY - height, width, height, 0,
+                graphics.drawRegion(transformedImages[cacheIndex], srcX, image.getHeight() - srcY - height, width, height, 0,
                         destX, destY, anchor);
             } else if (mirror == 7) {
-                graphics.drawRegion(cachedMasks[cacheIndex], image.getHeight() - srcY - height,
+                graphics.drawRegion(transformedImages[cacheIndex], image.getHeight() - srcY - height,
                         image.getWidth() - srcX - width, height, width, 0, destX, destY, anchor);
             } else if (mirror == 4) {
-                graphics.drawRegion(cachedMasks[cacheIndex], srcY, srcX, height, width, 0, destX, destY, anchor);
+                graphics.drawRegion(transformedImages[cacheIndex], srcY, srcX, height, width, 0, destX, destY, anchor);
             }
             return;
         }
@@ -3058,13 +3058,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawScrollBar(int y, int width, boolean flag) {
         graphics.setColor(2236962);
         if (flag) {
-            graphics.drawImage(crowdImage, 17, y, 20);
+            graphics.drawImage(scrollBarCapImage, 17, y, 20);
             graphics.fillRect(28, y + 2, width, 11);
-            drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 3, width + 28, y, 20);
+            drawRegionTransformed(graphics, scrollBarCapImage, 0, 0, 11, 15, 3, width + 28, y, 20);
         }
-        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 2, 148, y, 20);
+        drawRegionTransformed(graphics, scrollBarCapImage, 0, 0, 11, 15, 2, 148, y, 20);
         graphics.fillRect(148 - width, y + 2, width, 11);
-        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, 1, 137 - width, y, 20);
+        drawRegionTransformed(graphics, scrollBarCapImage, 0, 0, 11, 15, 1, 137 - width, y, 20);
     }
 
     private static final void drawSlider(int index, int x, int y, int leftWidth, int rightWidth, boolean mirrored) {
@@ -3102,13 +3102,13 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(rightCap, startX + totalWidth, y, 20);
             return;
         }
-        drawRegionScaled(graphics, leftCap, 0, 0, 13, 12, 2, x - 13 - rightWidth, y, 20);
-        drawRegionScaled(graphics, rightCap, 0, 0, 10, 12, 2, startX - 10, y, 20);
+        drawRegionTransformed(graphics, leftCap, 0, 0, 13, 12, 2, x - 13 - rightWidth, y, 20);
+        drawRegionTransformed(graphics, rightCap, 0, 0, 10, 12, 2, startX - 10, y, 20);
     }
 
     private static final void drawScrollArrows(int total, int x, int upperY, int lowerY, int anchor) {
         if (scrollStart > 0) {
-            drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, x, upperY, 0x10 | anchor);
+            drawRegionTransformed(graphics, menuImage, 0, 0, 9, 6, 1, x, upperY, 0x10 | anchor);
         }
         if (scrollEnd < total) {
             graphics.drawImage(menuImage, x, lowerY, 0x10 | anchor);
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(popupImage, x - (tabOffset << 3), y, 20);
         // The clip is reset to the full 176x208 screen.
         graphics.setClip(0, 0, 176, 208);
-        drawRegionScaled(graphics, popupImage, tabOffset << 3, 0, 8, 6, 2, destX, y, 20);
+        drawRegionTransformed(graphics, popupImage, tabOffset << 3, 0, 8, 6, 2, destX, y, 20);
     }
 
     private static final void drawBackground(int index, int color) {
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (cupType == 5 && activeIndex != 29) {
                     img = arrowImage;
                 } else {
-                    img = backgroundImage2;
+                    img = bandImage;
                 }
                 GameCanvas.drawInterlaced(graphics, img, 0, y + 12 - titleBarOffset, titleBarHeight);
             }
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(bufferImage, 0, arrowY + 3, 36);
         }
         if ((hasBorder & 2) != 0) {
-            drawRegionScaled(graphics, bufferImage, 0, 0, 12, 12, 3, 164, height - 3, 20);
+            drawRegionTransformed(graphics, bufferImage, 0, 0, 12, 12, 3, 164, height - 3, 20);
         }
     }
 
@@ -3544,10 +3544,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSlotGrid(int index, int x, int y, int mask, boolean facedown) {
         int[] stats = boardHash[index];
         int offset = index << 4;
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 0, x + 1, y + 1, 40);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 2, x, y + 1, 36);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 1, x + 1, y, 24);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, 3, x, y, 20);
+        GameCanvas.drawRegionTransformed(graphics, cardImage, 0, 0, 38, 25, 0, x + 1, y + 1, 40);
+        GameCanvas.drawRegionTransformed(graphics, cardImage, 0, 0, 38, 25, 2, x, y + 1, 36);
+        GameCanvas.drawRegionTransformed(graphics, cardImage, 0, 0, 38, 25, 1, x + 1, y, 24);
+        GameCanvas.drawRegionTransformed(graphics, cardImage, 0, 0, 38, 25, 3, x, y, 20);
         int index2 = 0;
         for (int i = 0; i < 11; ++i) {
             int pflip;
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawLevelBar(int level, int x, int y) {
         graphics.setColor(3359795);
         graphics.fillRect(x, y, 22, 12);
-        graphics.setColor(GameCanvas.colorPalette2[GameCanvas.directionOf(level)]);
+        graphics.setColor(GameCanvas.positionColors[GameCanvas.directionOf(level)]);
         graphics.fillRect(x, y + 10, 22, 2);
         // level must be a single bit 1..128. Any other value shows strings[0].
         int stringId = 1 == level ? 319 : (2 == level ? 316 : (4 == level ? 321 : (8 == level ? 318 : (16 == level ? 322 : (32 == level ? 320 : (128 == level ? 323 : (64 == level ? 317 : 0)))))));
@@ -3821,9 +3821,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void loadStage() {
-        statusText2 = null;
+        screenText = null;
 
-        // Nothing is loaded while linkState is nonzero, but statusText2 is cleared in every case.
+        // Nothing is loaded while linkState is nonzero, but screenText is cleared in every case.
         if (linkState != 0) {
             return;
         }
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if ((cursorDrawX >= 0x45)) {
                     // Frames are stacked 70 pixels apart in iconsImage, each 69 wide.
-                    drawRegionScaled(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, 0, 88, 12 * 15, 11 * 3);
+                    drawRegionTransformed(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, 0, 88, 12 * 15, 11 * 3);
                 } else if (((cursorDrawX > 0)) && (((cursorDrawX ^ 0xFFFFFFFF) != -1))) {
                     // This centres the squeezed image on y 88. For example, cursorDrawX 24 gives
                     // top 76 and source columns 0, 2, 5 and so on up to 66.
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // draw the image one column at a time to squeeze it vertically
                     for (int column = cursorDrawX; column-- > 0;) {
-                        drawRegionScaled(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, 0, top + column, 12 * 15, 12 * 3);
+                        drawRegionTransformed(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, 0, top + column, 12 * 15, 12 * 3);
                     }
                 }
             }
@@ -3997,16 +3997,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // The player's slot is random in [0, teamCount). Its row copies fields 0, 1 and 3 of the
         // player's boardState.
         int tableIndex = FixedMath.random(teamCount);
-        cursorValue = tableIndex;
-        tableIndex = cursorValue * 3;
-        indexTable[tableIndex] = boardState[playerIndex][0];
-        indexTable[tableIndex + 1] = boardState[playerIndex][1];
-        indexTable[tableIndex + 2] = boardState[playerIndex][3];
+        playerTeam = tableIndex;
+        tableIndex = playerTeam * 3;
+        teamEntries[tableIndex] = boardState[playerIndex][0];
+        teamEntries[tableIndex + 1] = boardState[playerIndex][1];
+        teamEntries[tableIndex + 2] = boardState[playerIndex][3];
         defaultLabels = new String[tableTeams];
-        defaultLabels[cursorValue] = itemNames[(playerIndex << 1) + 1];
+        defaultLabels[playerTeam] = itemNames[(playerIndex << 1) + 1];
         // This equals boardState[playerIndex][0]; entries equal to it are never chosen for other
         // slots.
-        int playerEntry = indexTable[cursorValue * 3];
+        int playerEntry = teamEntries[playerTeam * 3];
         openResource("/m");
         loadData(1290, 911);
         closeResource();
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Every slot but the player's gets a distinct candidate, so candidates must hold at least
         // tableTeams - 1 usable entries.
         for (int slot = tableTeams; slot-- > 0;) {
-            if ((slot != cursorValue)) {
+            if ((slot != playerTeam)) {
                 int entry;
                 int pick;
 
@@ -4099,11 +4099,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 } while (((entry = candidates[pick]) == -1) || (entry == playerEntry));
 
                 int base = slot * 3;
-                indexTable[base] = entry;
+                teamEntries[base] = entry;
                 // Each row holds the entry offset, the byte at that offset and a big-endian 24-bit
                 // value at entry + 0x71.
-                indexTable[base + 1] = resourceBytes[entry] & 0xFF;
-                indexTable[base + 2] = ((resourceBytes[entry + 0x71] & 0xFF) << 16) | ((resourceBytes[entry + 0x71 + 1] & 0xFF) << 8) | (resourceBytes[entry + 0x71 + 2] & 0xFF);
+                teamEntries[base + 1] = resourceBytes[entry] & 0xFF;
+                teamEntries[base + 2] = ((resourceBytes[entry + 0x71] & 0xFF) << 16) | ((resourceBytes[entry + 0x71 + 1] & 0xFF) << 8) | (resourceBytes[entry + 0x71 + 2] & 0xFF);
                 defaultLabels[slot] = readTeamName(entry);
                 candidates[pick] = 0xFFFFFFFF;
             }
@@ -4221,9 +4221,9 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorDrawX = 5;
         int selected = 0;
 
-        // If cursorValue is not found, the window starts at the top.
+        // If playerTeam is not found, the window starts at the top.
         for (int i = 0; i < teamCount; i++) {
-            if (cellOrder[i] == cursorValue) {
+            if (teamOrder[i] == playerTeam) {
                 selected = i;
                 break;
             }
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     title = new StringBuffer().append(title).append(String.valueOf(2)).toString();
                 }
 
-                drawInterlaced(graphics, backgroundImage2, 0, 41, titleBarHeight);
+                drawInterlaced(graphics, bandImage, 0, 41, titleBarHeight);
                 drawText(title, 88, 41 - titleBarHeight, 3);
                 tableTop = 48;
                 arrowTop = 42;
@@ -4344,8 +4344,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int group = 0; group < groups; group++) {
                             // Cells 0 and 1 of each group of four are carried on, into separate
                             // lists.
-                            firstPicks[group] = cellOrder[group << 2];
-                            secondPicks[group] = cellOrder[(group << 2) + 1];
+                            firstPicks[group] = teamOrder[group << 2];
+                            secondPicks[group] = teamOrder[(group << 2) + 1];
                         }
 
                         for (int extraIndex = 0; extraIndex < stageSize >> 1; extraIndex++) {
@@ -4358,9 +4358,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         int pairTotal = entryCount >> 1;
                         String[] names = new String[entryCount];
                         int[] entries = new int[entryCount * 3];
-                        cellOrder = new byte[entryCount];
-                        int ownCell = cursorValue;
-                        FixedMath.setSeed((long) cursorValue);
+                        teamOrder = new byte[entryCount];
+                        int ownCell = playerTeam;
+                        FixedMath.setSeed((long) playerTeam);
 
                         // Only pairTotal - 2 pairs are drawn at random. If the last two were drawn
                         // the same way, a first and a second of equal index could be the only
@@ -4383,9 +4383,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             } while (((second = secondPicks[secondIndex]) == -1) || (firstIndex == secondIndex));
 
                             secondPicks[secondIndex] = 0xFFFFFFFF;
-                            cellOrder[slot] = (byte) slot;
+                            teamOrder[slot] = (byte) slot;
                             copyTableEntry(first, slot, names, entries, ownCell);
-                            cellOrder[slot + 1] = (byte) (slot + 1);
+                            teamOrder[slot + 1] = (byte) (slot + 1);
                             copyTableEntry(second, slot + 1, names, entries, ownCell);
                         }
 
@@ -4425,9 +4425,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         for (int pair = pairTotal - 2; pair < pairTotal; pair++) {
                             int slot = pair << 1;
-                            cellOrder[slot] = (byte) slot;
+                            teamOrder[slot] = (byte) slot;
                             copyTableEntry(lastFirsts[lastIndex], slot, names, entries, ownCell);
-                            cellOrder[slot + 1] = (byte) (slot + 1);
+                            teamOrder[slot + 1] = (byte) (slot + 1);
                             copyTableEntry(lastSeconds[lastIndex++], slot + 1, names, entries, ownCell);
                         }
 
@@ -4445,23 +4445,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         // and 4 to the second half. With 16 cells the order is c0, c5, c8, c13,
                         // c1, c4, c9, c12, so teamCount must be a multiple of 8.
                         for (int source = 0; source < teamCount; source += 8) {
-                            order[target] = cellOrder[source];
-                            order[target + 1] = cellOrder[source + 5];
-                            order[target + (entryCount >> 1)] = cellOrder[source + 1];
-                            order[target + (entryCount >> 1) + 1] = cellOrder[source + 4];
+                            order[target] = teamOrder[source];
+                            order[target + 1] = teamOrder[source + 5];
+                            order[target + (entryCount >> 1)] = teamOrder[source + 1];
+                            order[target + (entryCount >> 1) + 1] = teamOrder[source + 4];
                             target += 2;
                         }
 
                         String[] names = new String[entryCount];
                         int[] entries = new int[entryCount * 3];
-                        int ownCell = cursorValue;
+                        int ownCell = playerTeam;
 
                         for (int i = 0; i < entryCount; i++) {
                             copyTableEntry(order[i], i, names, entries, ownCell);
                         }
 
                         setTableEntries(entryCount, names, entries);
-                        cellOrder = null;
+                        teamOrder = null;
                         // Clears bits 1 and 8 only, so bit 16 keeps its value for the test below.
                         competitionFlags &= 0xFFFFFFF6;
                     }
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (cupType == 5) {
                 titleImage = arrowImage;
             } else {
-                titleImage = backgroundImage2;
+                titleImage = bandImage;
             }
 
             drawInterlaced(graphics, titleImage, 0, 51, titleBarHeight);
@@ -4661,11 +4661,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						for (int i = 0; i < fixtureCount; ++i) {
 							int j = (i << 1);
 							if ((competitionFlags & 8) != 0) {
-								fixtures[j] = cellOrder[j + 1];
-								fixtures[j + 1] = cellOrder[j];
+								fixtures[j] = teamOrder[j + 1];
+								fixtures[j + 1] = teamOrder[j];
 							} else {
-								fixtures[j] = cellOrder[j];
-								fixtures[j + 1] = cellOrder[j + 1];
+								fixtures[j] = teamOrder[j];
+								fixtures[j + 1] = teamOrder[j + 1];
 							}
 						}
 					} else {
@@ -4678,11 +4678,11 @@ public final class GameCanvas extends Canvas implements Runnable
 							i = 0;
 							while (i != action) {
 								if ((competitionFlags & 32) != 0) {
-									k = cellOrder[offset2 + i];
+									k = teamOrder[offset2 + i];
 								} else {
 									k = (offset2 + i);
 								}
-								if (ballPath[(k * 3)] >= (currentLevel - groupRounds)) {
+								if (teamTallies[(k * 3)] >= (currentLevel - groupRounds)) {
 									// When flag 8 is set, every second entry is written before its
 									// partner, which reverses the order inside each pair.
 									if ((competitionFlags & 8) != 0 && (j & 1) != 0) {
@@ -4711,10 +4711,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					fixtures = makeWaveTable(fixtureCount);
 				}
-				// playerMatchIndex becomes the first pair containing cursorValue. If no pair contains
+				// playerMatchIndex becomes the first pair containing playerTeam. If no pair contains
 				// it, the previous value is kept.
 				for (int i = 0; i < fixtureCount; ++i) {
-					if (fixtures[(i << 1)] == cursorValue || fixtures[(i << 1) + 1] == cursorValue) {
+					if (fixtures[(i << 1)] == playerTeam || fixtures[(i << 1) + 1] == playerTeam) {
 						playerMatchIndex = i;
 						break;
 					}
@@ -4783,20 +4783,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (screenMode) {
 		case 0x0200:
 		case 0x0800:
-			statusText2 = buildRoundLabel(fixtureCount, groupRounds, customStr);
+			screenText = buildRoundLabel(fixtureCount, groupRounds, customStr);
 			break;
 
 		case 0x0400:
-			statusText2 = (strings[109]) + ' ';
+			screenText = (strings[109]) + ' ';
 			if (hasLoaded) {
-				statusText2 += String.valueOf(1);
+				screenText += String.valueOf(1);
 			} else {
-				statusText2 += String.valueOf(2);
+				screenText += String.valueOf(2);
 			}
-			statusText2 += (" - " + customStr);
+			screenText += (" - " + customStr);
 			break;
 		default:
-			statusText2 = customStr;
+			screenText = customStr;
 			break;
 		}
 		ensureTeamNames();
@@ -4840,11 +4840,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			// playerIndex is the side of the chosen pair that holds cursorValue, and nextLevel is
+			// playerIndex is the side of the chosen pair that holds playerTeam, and nextLevel is
 			// the other side, so the two are always 0 and 1 in some order.
 			int row = (playerMatchIndex << 1);
 			playerIndex = 0;
-			if (fixtures[row + 1] == cursorValue) {
+			if (fixtures[row + 1] == playerTeam) {
 				playerIndex = 1;
 			}
 			nextLevel = 1 - playerIndex;
@@ -4856,8 +4856,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			openResource("/o");
 			loadData(0, 23180);
 			closeResource();
-			parseSlot(playerIndex, indexTable[cursorValue * 3]);
-			parseSlot(nextLevel, indexTable[levelStart[nextLevel] * 3]);
+			parseSlot(playerIndex, teamEntries[playerTeam * 3]);
+			parseSlot(nextLevel, teamEntries[levelStart[nextLevel] * 3]);
 			releaseData();
 
 			buildTabIcon(playerIndex);
@@ -4880,9 +4880,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawBackground(0, 0x667788);
 			drawLabelPanel(274, cursorDrawY);
 
-			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, commentaryIndex - 15, titleBarHeight);
+			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : bandImage), 0, commentaryIndex - 15, titleBarHeight);
 
-			drawText(statusText2, 88, commentaryIndex - 15 - titleBarHeight, 0x3);
+			drawText(screenText, 88, commentaryIndex - 15 - titleBarHeight, 0x3);
 
 			drawScrollArrows(fixtureCount, 88, commentaryIndex - 6, cursorDrawX, 0x01);
 
@@ -4903,10 +4903,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.setColor(0xCCCCCC);
 				}
 
-				drawCursor(23, y + 1, indexTable[3 * alt1 + 1], 0);
+				drawCursor(23, y + 1, teamEntries[3 * alt1 + 1], 0);
 				drawText(defaultLabels[alt1], 44, y + 6, 0x6);
 
-				drawCursor(136, y + 1, indexTable[3 * alt2 + 1], 0);
+				drawCursor(136, y + 1, teamEntries[3 * alt2 + 1], 0);
 				drawText(defaultLabels[alt2], 132, y + 6, 0xa);
 
 				if (matchResults != null) {
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						y += 14;
 						graphics.setColor(0xCCCCCC);
 						drawText(strings[1], 58, y + 6, 0xa);
-						drawStatDelta(y, (ballPath[(alt1 * 3) + 2]), ballPath[(alt2 * 3) + 1]);
+						drawStatDelta(y, (teamTallies[(alt1 * 3) + 2]), teamTallies[(alt2 * 3) + 1]);
 					}
 				}
 				y += 19;
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (repaintFlag != 0) {
 			drawBackground(0, 0x667788);
 
-			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, (12 + titleBarHeight) - titleBarOffset, titleBarHeight);
+			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : bandImage), 0, (12 + titleBarHeight) - titleBarOffset, titleBarHeight);
 
 			drawText(strings[193 + cursorIndex], 88, 12 - titleBarOffset, 0x3);
 
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				i = 2;
 			}
 
-			drawInterlaced(graphics, i == 0 ? altHintImage : (i == 1 ? arrowImage : backgroundImage2), 0, 36, titleBarHeight);
+			drawInterlaced(graphics, i == 0 ? altHintImage : (i == 1 ? arrowImage : bandImage), 0, 36, titleBarHeight);
 			drawText(strings[centerX + cursorIndex], 88, 36 - titleBarHeight, 0x3);
 			drawCursorTab(cursorIndex, 30, 138, 33 - titleBarHeight);
 		}
@@ -5296,7 +5296,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawBackground(0, 0x667788);
 			drawLabelPanel(0, cursorDrawY);
 
-			drawInterlaced(graphics, backgroundImage2, 0, 31 + frameTick, titleBarHeight);
+			drawInterlaced(graphics, bandImage, 0, 31 + frameTick, titleBarHeight);
 
 			drawCursorTab(0, 40, 128, 31 - titleBarHeight);
 			graphics.setColor(0x777777);
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                labelIndex = 338;
 	        }
 	        if (screenMode == 32)
-	            statusText2 = strings[labelIndex];
+	            screenText = strings[labelIndex];
 	        else
 	        {
 	            // Labels hold segments separated by '*'. The first branch drops the last segment
@@ -5496,17 +5496,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	            if (screenMode != 0 && (screenMode & 148) == 0 && !demoMode)
 	            {
 	                if ((screenMode & 4107) != 0)
-	                    statusText2 = strings[labelIndex].substring(0, strings[labelIndex].lastIndexOf('*')).replace('*',
+	                    screenText = strings[labelIndex].substring(0, strings[labelIndex].lastIndexOf('*')).replace('*',
 	                            ' ');
 	                else
-	                    statusText2 = strings[labelIndex].replace('*', ' ');
+	                    screenText = strings[labelIndex].replace('*', ' ');
 	            }
 	            else
-	                statusText2 = strings[labelIndex].substring(0, strings[labelIndex].indexOf('*'));
+	                screenText = strings[labelIndex].substring(0, strings[labelIndex].indexOf('*'));
 	        }
 	        // Example: a measured text height of 20 gives animPhase 30, and in the other layout
 	        // commentaryIndex moves down by (30 + 8) / 2 = 19.
-	        animPhase = measureLines(statusText2) + 10;
+	        animPhase = measureLines(screenText) + 10;
 	        if (previousScreen != 62)
 	            initVisibleRows(50 + animPhase + 8);
 	        else
@@ -5529,14 +5529,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	            {
 	                drawBackground(0, 6715272);
 	                drawLabelPanel(centerX, cursorDrawY);
-	                drawCenteredText(statusText2, 53);
+	                drawCenteredText(screenText, 53);
 	            }
 	            else
 	            {
 	                GameState.drawFrame();
 	                drawHeader(centerX);
 	                fillBackground(commentaryIndex - animPhase - 5);
-	                drawCenteredText(statusText2, commentaryIndex - animPhase - 5);
+	                drawCenteredText(screenText, commentaryIndex - animPhase - 5);
 	            }
 	        }
 	        drawList((String[]) null);
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            else if (cupType == 5)
 	                themeImage = arrowImage;
 	            else
-	                themeImage = backgroundImage2;
+	                themeImage = bandImage;
 	            drawInterlaced(graphics, themeImage, 0, 70, titleBarHeight);
 	            drawCursorTab(cursorIndex, 30, 138, 67 - titleBarHeight);
 	            // keyMapPairs holds (slot id, string index) pairs; the odd entry is the label.
@@ -5866,7 +5866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            else if (cupType == 5)
 	                themeImage = arrowImage;
 	            else
-	                themeImage = backgroundImage2;
+	                themeImage = bandImage;
 	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
 	            // defaultLabels holds two entries per item; the even one is shown here.
 	            drawText(defaultLabels[cursorIndex << 1], 88, 113 - titleBarHeight, 3);
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            else if (cupType == 5)
 	                themeImage = arrowImage;
 	            else
-	                themeImage = backgroundImage2;
+	                themeImage = bandImage;
 	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
 	            drawText(strings[433], 88, 113 - titleBarHeight, 3);
 	            drawCursorTab(cursorIndex, 26, 142, 110 - titleBarHeight);
@@ -6031,7 +6031,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        drawText(strings[365 + levelFlags[0]], 32, 133, 24);
 	        drawText(strings[365 + levelFlags[1]], 144, 133, 20);
 	        graphics.drawImage(digitImages[2 + levelFlags[0]], 26, 143, 17);
-	        drawRegionScaled(graphics, digitImages[6 + levelFlags[1]], 0, 0, 15, 22, 2, 150,
+	        drawRegionTransformed(graphics, digitImages[6 + levelFlags[1]], 0, 0, 15, 22, 2, 150,
 	                143, 17);
 	        graphics.setClip(48, 132, 18, 28);
 	        graphics.drawImage(digitImages[0 + levelFlags[0]], 48, 132 - cursorDrawX * 28, 20);
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setNextState(73);
             // A distance larger than the fifth record qualifies. The current next screen and 57
             // are pushed before 71 becomes the next screen.
-            if (GameState.totalScore > playerTiming[14])
+            if (GameState.totalScore > recordTable[14])
                 {
                 pushState(nextScreen);
                 pushState(57);
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
             // The table is only needed for this check and is released afterwards.
-            playerTiming = null;
+            recordTable = null;
             }
         else
             {
@@ -6316,7 +6316,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(0, 6715272);
         drawLabelPanel(17, cursorDrawY);
         int messageTop = 16 + lineHeight * 3;
-        drawInterlaced(graphics, backgroundImage2, 0, 31 + titleBarHeight, titleBarHeight);
+        drawInterlaced(graphics, bandImage, 0, 31 + titleBarHeight, titleBarHeight);
         drawText(strings[152], 10, 31, 6);
         // shotIndex counts from 0, so the first stage reads 1/N.
         drawText((new StringBuffer()).append(Integer.toString(GameState.shotIndex + 1)).append('/')
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150,
                             totalTop + 6, 6);
         totalTop += 15;
-        drawInterlaced(graphics, backgroundImage2, 0, totalTop + 6 + titleBarHeight, titleBarHeight);
+        drawInterlaced(graphics, bandImage, 0, totalTop + 6 + titleBarHeight, titleBarHeight);
         totalTop += 6;
         drawText(strings[34], 40, totalTop, 6);
         drawText(Integer.toString(GameState.totalScore), 150, totalTop, 10);
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawHud();
     }
 
-	private static final void resetToMenu2()
+	private static final void endChallenge()
 	{
 	endRound(true);
 	errorCode = 303;
@@ -6459,14 +6459,14 @@ public final class GameCanvas extends Canvas implements Runnable
             loadRecordTable(true);
             // Here a smaller time beats the fifth record, matching the ascending order of the time
             // table.
-            if (GameState.elapsedTicks < playerTiming[14])
+            if (GameState.elapsedTicks < recordTable[14])
                 {
                 pushState(nextScreen);
                 pushState(57);
                 nextScreen = 71;
                 }
 
-            playerTiming = null;
+            recordTable = null;
             }
         }
 
@@ -6515,23 +6515,23 @@ public final class GameCanvas extends Canvas implements Runnable
         // Records are three ints each: marker, resource index and value. Mode 64 keeps values
         // ascending, so a smaller time ranks higher. Mode 32 keeps them descending, so a larger
         // distance ranks higher.
-        k = playerTiming[i + 2];
+        k = recordTable[i + 2];
         if (screenMode == 64 && j > k || screenMode == 32 && j < k)
             {
             break;
             }
 
-        playerTiming[i + 3] = playerTiming[i];
-        playerTiming[i + 3 + 1] = playerTiming[i + 1];
-        playerTiming[i + 3 + 2] = k;
+        recordTable[i + 3] = recordTable[i];
+        recordTable[i + 3 + 1] = recordTable[i + 1];
+        recordTable[i + 3 + 2] = k;
         }
 
     // When the loop runs out, i is -3 and the new result goes into the first record. The fifth
     // record (entries 12 to 14) is always the one dropped. Marker 5 is what the slot list shows as
     // the player's own row.
-    playerTiming[i + 3] = 5;
-    playerTiming[i + 3 + 1] = boardState[playerIndex][0];
-    playerTiming[i + 3 + 2] = j;
+    recordTable[i + 3] = 5;
+    recordTable[i + 3 + 1] = boardState[playerIndex][0];
+    recordTable[i + 3 + 2] = j;
     // Each record packs into 5 bytes: the first int as one byte, the other two as big-endian
     // 16-bit pairs, e.g. value 1000 becomes 0x03, 0xE8. Five records fill the 25 bytes exactly,
     // and wider values are truncated.
@@ -6545,11 +6545,11 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
             }
 
-        record[pos] = (byte) playerTiming[k++];
-        record[pos + 1] = (byte) (playerTiming[k] >> 8);
-        record[pos + 2] = (byte) playerTiming[k++];
-        record[pos + 3] = (byte) (playerTiming[k] >> 8);
-        record[pos + 4] = (byte) playerTiming[k++];
+        record[pos] = (byte) recordTable[k++];
+        record[pos + 1] = (byte) (recordTable[k] >> 8);
+        record[pos + 2] = (byte) recordTable[k++];
+        record[pos + 3] = (byte) (recordTable[k] >> 8);
+        record[pos + 4] = (byte) recordTable[k++];
         pos += 5;
         }
     while (true);
@@ -6564,7 +6564,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorDrawX = 28;
         }
 
-    playerTiming = null;
+    recordTable = null;
     errorCode = 303;
     nextState = -1;
     loadPlayAgainLab();
@@ -6698,7 +6698,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int l;
                 // Marker 5 is the player's own entry. Other markers index the name list of the
                 // table being shown.
-                if ((l = playerTiming[k]) == 5)
+                if ((l = recordTable[k]) == 5)
                     {
                     s = strings[46];
                     }
@@ -6712,16 +6712,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 if (activeIndex == 74)
                     {
-                    s1 = GameState.formatElapsed(playerTiming[k + 2]);
+                    s1 = GameState.formatElapsed(recordTable[k + 2]);
                     }
                 else
                     {
-                    s1 = (new StringBuffer()).append(Integer.toString(playerTiming[k + 2])).append(' ').append(strings[27])
+                    s1 = (new StringBuffer()).append(Integer.toString(recordTable[k + 2])).append(' ').append(strings[27])
                         .toString();
                     }
 
                 // The middle field indexes resourceBytes and is read as 0..255.
-                i = drawLabelRow(i, j + 1, resourceBytes[playerTiming[k + 1]] & 0xff, s, s1);
+                i = drawLabelRow(i, j + 1, resourceBytes[recordTable[k + 1]] & 0xff, s, s1);
                 }
 
             }
@@ -6974,7 +6974,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         cursorDrawX = 0;
         kickZ = 0;
-        statusText2 = cells[activeSlot].label;
+        screenText = cells[activeSlot].label;
         editStats = new byte[6];
         System.arraycopy(cells[activeSlot].statusBytes, 0, editStats, 0, 6);
         for (int i = 0; i < 6; i++)
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable
             coinCount += cursorDrawX;
             cursorDrawX = 0;
             System.arraycopy(editStats, 0, cells[activeSlot].statusBytes, 0, 6);
-            cells[activeSlot].label = statusText2;
+            cells[activeSlot].label = screenText;
             }
         updateCursor(true);
         if (cellCodes[cursorIndex] >= 96 && cellCodes[cursorIndex] <= 101 && (keyState[4] & 0x280c) != 0)
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(0, 6715272);
         drawLabelPanel(96 + 21, boxY);
         drawScrollBar(18, 42, false);
-        drawText(statusText2, 20, 25, 6);
+        drawText(screenText, 20, 25, 6);
 
         // The shown budget is banked coins plus the points freed in this edit.
         drawText((new StringBuffer()).append(String.valueOf(coinCount + cursorDrawX)).append(' ').append(strings[27])
@@ -7093,8 +7093,8 @@ public final class GameCanvas extends Canvas implements Runnable
     errorCode = 303;
     nextState = 3;
     int length;
-    char[] chars = new char[length = statusText2.length()];
-    statusText2.getChars(0, length, chars, 0);
+    char[] chars = new char[length = screenText.length()];
+    screenText.getChars(0, length, chars, 0);
     nameChars = new byte[12];
     // Store each character of the name as its index in the character set
     for (int k = 0; k < 12 && k < length; k++)
@@ -7127,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A name that is blank after trimming leaves the previous name in place.
             if ((s = s.trim()).length() > 0)
                 {
-                statusText2 = s;
+                screenText = s;
                 }
             }
 
@@ -7184,7 +7184,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(k, 92 + 5 + 5 + 9, 11, 2);
             if (cursorIndex == l)
                 {
-                drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, 1, k + 1, 86, 20);
+                drawRegionTransformed(graphics, menuImage, 0, 0, 9, 6, 1, k + 1, 86, 20);
                 graphics.drawImage(menuImage, k + 1, 138 - 23, 20);
                 }
 
@@ -7212,7 +7212,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int i = 32;
         while (i-- > 0)
             {
-            int j = indexTable[i];
+            int j = teamEntries[i];
             try
                 {
                 j += 149;
@@ -7250,13 +7250,13 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorState[2] = colWidth;
             // With playerIndex 0 or 1, this picks the other side.
             nextLevel = 1 - playerIndex;
-            // Group 2 with cursor 3 selects indexTable entry 19.
+            // Group 2 with cursor 3 selects teamEntries entry 19.
             int i = (colWidth << 3) + cursorIndex;
             levelStart[nextLevel] = i;
             openResource("/o");
             loadData(0, 23180);
             closeResource();
-            parseSlot(nextLevel, indexTable[i]);
+            parseSlot(nextLevel, teamEntries[i]);
             releaseData();
             buildTabIcon(nextLevel);
             }
@@ -7265,7 +7265,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         drawBackground(0, 6715272);
         drawLabelPanel(100 + 15, cursorDrawY);
-        drawInterlaced(graphics, backgroundImage2, 0, 18 + 30, titleBarHeight);
+        drawInterlaced(graphics, bandImage, 0, 18 + 30, titleBarHeight);
         drawText(strings[105 + colWidth], 88, 48 - titleBarHeight, 3);
         drawCursorTab(cursorIndex, 30, 93 + 45, 45 - titleBarHeight);
         }
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentLabel = null;
         resetScreen();
         // five sublevels per difficulty
-        colWidth = (currentLevel = difficulty3) / 5;
+        colWidth = (currentLevel = unlockedLevel) / 5;
         cellCodes = animTable[58];
         initVisibleRows(50);
         // The "Level N" labels are built once and numbered from 1.
@@ -7302,7 +7302,7 @@ public final class GameCanvas extends Canvas implements Runnable
         nextState = 3;
     }
 
-    private static final void drawMainMenu2() {
+    private static final void drawLevelScreen() {
 
         handleKeyInput();
         if (isKeyPressed(4)) {
@@ -7313,7 +7313,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (linkState == 0) {
                 int level;
                 // For example, cursor row 3 in group 2 gives level 13.
-                currentLevel2 = level = cursorIndex + colWidth * 5;
+                challengeLevel = level = cursorIndex + colWidth * 5;
                 openResource("/m");
                 // The level data is read into memory and the resource is released before "/o" is
                 // opened.
@@ -7387,7 +7387,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
             drawLabelPanel(280, cursorDrawY);
-            drawInterlaced(graphics, backgroundImage2, 0, 0x30, titleBarHeight);
+            drawInterlaced(graphics, bandImage, 0, 0x30, titleBarHeight);
             drawText(strings[105 + colWidth], 88, 0x30 - titleBarHeight, 3);
             drawCursorTab(cursorIndex, 30, 138, 45 - titleBarHeight);
         }
@@ -7401,15 +7401,15 @@ public final class GameCanvas extends Canvas implements Runnable
             initBoardAssets(true);
             nextState = -1;
             if (isMoving) {
-                statusText2 = strings[285];
+                screenText = strings[285];
                 // unlock next sublevel
-                if (difficulty3 < 19 && currentLevel2 == difficulty3) {
-                    difficulty3++;
+                if (unlockedLevel < 19 && challengeLevel == unlockedLevel) {
+                    unlockedLevel++;
                     saveSettings();
                 }
                 MusicMidlet.playMusic(12);
             } else {
-                statusText2 = strings[284];
+                screenText = strings[284];
                 MusicMidlet.playMusic(13);
             }
         } else {
@@ -7474,13 +7474,13 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(cursorDrawX + 5, cursorDrawY, 18, 6);
             setRenderer(frameBox, bottomPanelData);
             drawText(strings[280], cursorDrawX - 3, cursorDrawY, 10);
-            drawText(String.valueOf(currentLevel2 + 1), cursorDrawX + 14, cursorDrawY, 3);
+            drawText(String.valueOf(challengeLevel + 1), cursorDrawX + 14, cursorDrawY, 3);
             setRenderer(config, decodeTableA);
             drawSummary();
             drawScores();
             if (0 == lastTime) {
                 setRenderer(frameBox, bottomPanelData);
-                drawText(statusText2, 88, 81, 3);
+                drawText(screenText, 88, 81, 3);
                 setRenderer(config, decodeTableA);
             } else {
                 graphics.setColor(0x777777);
@@ -7489,14 +7489,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSlotGrid(0, 0x2c, 0x4e, 0, false);
                 drawSlotGrid(1, 0x84, 0x4e, 0, true);
             }
-            drawInterlaced(graphics, backgroundImage2, 0, 116, titleBarHeight);
+            drawInterlaced(graphics, bandImage, 0, 116, titleBarHeight);
             drawText(strings[103], 88, 116 - titleBarHeight, 3);
         }
         drawWrappedText(currentLabel, '|', menuItems[1], menuItems[2], menuItems[3], 0x000000);
         drawHud();
     }
 
-    private static final void drawPauseMenu2() {
+    private static final void enterPauseMenu() {
         // Records the tick count when state 63 was left for this one in mode 0x40.
         if (screenMode == 0x40 && previousScreen == 63) {
             ballHolder = cameraPan;
@@ -7554,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable
         delayTicks = 0;
     }
 
-    private static final void drawHelpScreen2() {
+    private static final void drawPauseMenuScreen() {
 
         if (screenMode == 0x20) {
             // In mode 0x20, state 3 is queued once the delay has run out.
@@ -7661,14 +7661,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
         {
-            statusText2 = null;
+            screenText = null;
             openResource("/disclaimer");
 
             if (resourceStream != null) {
                 try {
                     byte data[] = new byte[resourceStream.available()];
                     resourceStream.read(data);
-                    statusText2 = new String(data);
+                    screenText = new String(data);
                 } catch (IOException e) {
 
                 }
@@ -7676,50 +7676,50 @@ public final class GameCanvas extends Canvas implements Runnable
             releaseData();
 
             // Without a disclaimer resource, the screen is skipped and state 3 follows.
-            if (statusText2 == null) {
+            if (screenText == null) {
                 setNextState(3);
                 return;
             }
 
             int idx = 0;
             int pos = 0;
-            int len = statusText2.length();
+            int len = screenText.length();
 
             for (int i = 0; i < len; ++i) {
 
                 // Carriage returns are dropped so that a CR LF pair yields a single line break.
                 // len is recomputed because the string got shorter.
-                if (statusText2.indexOf(13, i) == i) {
-                    statusText2 = statusText2.substring(0, i)
-                            + statusText2.substring(i + 1, len);
-                    len = statusText2.length();
+                if (screenText.indexOf(13, i) == i) {
+                    screenText = screenText.substring(0, i)
+                            + screenText.substring(i + 1, len);
+                    len = screenText.length();
                 }
 
                 // Line feeds become '|', the separator drawWrappedText splits on, and pos marks
                 // the start of the new line. The line's last word is measured first, as a space
                 // would have it.
-                if (statusText2.indexOf(10, i) == i) {
-                    statusText2 = statusText2.substring(0, i) + '|'
-                            + statusText2.substring(i + 1, len);
-                    len = statusText2.length();
-                    if (measureText(statusText2.substring(pos, i)) > 165) {
-                        statusText2 = statusText2.substring(0, idx) + '|'
-                                + statusText2.substring(idx + 1, len);
+                if (screenText.indexOf(10, i) == i) {
+                    screenText = screenText.substring(0, i) + '|'
+                            + screenText.substring(i + 1, len);
+                    len = screenText.length();
+                    if (measureText(screenText.substring(pos, i)) > 165) {
+                        screenText = screenText.substring(0, idx) + '|'
+                                + screenText.substring(idx + 1, len);
                     }
                     pos = i;
                     idx = i;
                 } else {
-                    if (statusText2.charAt(i) == ' '
-                            || statusText2.charAt(i) == '|') {
-                        int sp = statusText2.indexOf(' ', idx + 1);
-                        String word = statusText2.substring(pos, sp);
+                    if (screenText.charAt(i) == ' '
+                            || screenText.charAt(i) == '|') {
+                        int sp = screenText.indexOf(' ', idx + 1);
+                        String word = screenText.substring(pos, sp);
 
                         // When the text from the line start to the next space is wider than 165
                         // px, the previous space at idx becomes a line break.
                         if (measureText(word) > 165) {
                             pos = idx;
-                            statusText2 = statusText2.substring(0, pos) + '|'
-                                    + statusText2.substring(pos + 1, len);
+                            screenText = screenText.substring(0, pos) + '|'
+                                    + screenText.substring(pos + 1, len);
                         }
 
                         idx = sp;
@@ -7728,9 +7728,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // The text's last word, which no space follows, is measured too.
-            if (measureText(statusText2.substring(pos)) > 165) {
-                statusText2 = statusText2.substring(0, idx) + '|'
-                        + statusText2.substring(idx + 1, len);
+            if (measureText(screenText.substring(pos)) > 165) {
+                screenText = screenText.substring(0, idx) + '|'
+                        + screenText.substring(idx + 1, len);
             }
         }
 
@@ -7741,7 +7741,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawDisclaimer() {
 
         // A white screen is drawn while the state change queued by loadDisclaimer takes effect.
-        if (statusText2 == null) {
+        if (screenText == null) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 176, 208);
             return;
@@ -7750,7 +7750,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 176, 208);
-            drawWrappedText(statusText2, '|', 88, 104, 3, -1);
+            drawWrappedText(screenText, '|', 88, 104, 3, -1);
         }
 
         // Advances to state 3 once the 36 ticks have elapsed.
@@ -7759,7 +7759,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void drawHelpScreen2Alt() {
+    private static final void drawInfoPage() {
         handleKeyInput();
         if (linkState == 0) {
             setNextState(27);
@@ -7919,7 +7919,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadTeamData();
                     break;
                 case 7:
-                    statusText2 = null;
+                    screenText = null;
                     keyMask = 0;
                     break;
                 case 14:
@@ -7940,7 +7940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 26:
                 case 51:
-                    statusText2 = null;
+                    screenText = null;
                     // This runs only when linkState is 0 and the previous state was not 5. In demo
                     // mode other than type 2, the intended target is pushed and state 24 is
                     // entered first.
@@ -8100,22 +8100,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                         int winner = -1;
                                         if (playerMatchIndex == match) {
                                             byte opponent = fixtures[(playerMatchIndex << 1) + nextLevel];
-                                            int playerRow = cursorValue * 3;
+                                            int playerRow = playerTeam * 3;
                                             int opponentRow = opponent * 3;
                                             matchResults[base + 2 + playerIndex] = (byte) GameState.scores[playerIndex];
                                             matchResults[base + 4 + playerIndex] = (byte) ((GameState.scores[2 + playerIndex] & 0xff)
                                                     + GameState.scores[4 + playerIndex]);
-                                            // In knockout play ballPath has three shorts per team:
+                                            // In knockout play teamTallies has three shorts per team:
                                             // ties won, goals scored as home side and goals scored
                                             // as away side. The player's goals go to column 1 or 2
                                             // by the player's side, matching how simulated ties
                                             // credit home goals to column 1 and away goals to
                                             // column 2.
-                                            ballPath[playerRow + 1 + playerIndex] += (short) GameState.scores[playerIndex];
+                                            teamTallies[playerRow + 1 + playerIndex] += (short) GameState.scores[playerIndex];
                                             matchResults[base + 2 + nextLevel] = (byte) GameState.scores[nextLevel];
                                             matchResults[base + 4 + nextLevel] = (byte) ((GameState.scores[2 + nextLevel] & 0xff)
                                                     + GameState.scores[4 + nextLevel]);
-                                            ballPath[opponentRow + 1 + nextLevel] += (short) GameState.scores[nextLevel];
+                                            teamTallies[opponentRow + 1 + nextLevel] += (short) GameState.scores[nextLevel];
                                             // The player's tie is settled only when ties are
                                             // single-leg (flag 4 clear) or this is the second leg
                                             // (flag 8 set). Otherwise winner stays -1 and both
@@ -8124,23 +8124,23 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 int winnerRow;
                                                 if ((GameState.delayTicks & 1) == playerIndex) {
                                                     winnerRow = playerRow;
-                                                    winner = cursorValue;
+                                                    winner = playerTeam;
                                                 } else {
                                                     winnerRow = opponentRow;
                                                     winner = opponent;
                                                     result = 1;
                                                 }
                                                 matchResults[base + 1] = (byte) (GameState.delayTicks & 0x30);
-                                                matchResults[base + 6 + playerIndex] = (byte) (ballPath[playerRow + 1]
-                                                        + ballPath[playerRow + 2]);
-                                                matchResults[base + 6 + nextLevel] = (byte) (ballPath[opponentRow + 1]
-                                                        + ballPath[opponentRow + 2]);
+                                                matchResults[base + 6 + playerIndex] = (byte) (teamTallies[playerRow + 1]
+                                                        + teamTallies[playerRow + 2]);
+                                                matchResults[base + 6 + nextLevel] = (byte) (teamTallies[opponentRow + 1]
+                                                        + teamTallies[opponentRow + 2]);
                                                 // The winner's tie count goes up and its goal
                                                 // columns are zeroed for its next tie. The loser's
                                                 // row is left as it is.
-                                                ballPath[winnerRow]++;
-                                                ballPath[winnerRow + 1] = 0;
-                                                ballPath[winnerRow + 2] = 0;
+                                                teamTallies[winnerRow]++;
+                                                teamTallies[winnerRow + 1] = 0;
+                                                teamTallies[winnerRow + 2] = 0;
                                             }
                                             rebuildSpriteList();
                                         } else {
@@ -8149,9 +8149,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                             int awayRow = away * 3;
                                             simulateMatch(home, away, goals);
                                             matchResults[base + 2] = (byte) goals[0];
-                                            ballPath[homeRow + 1] += (short) goals[0];
+                                            teamTallies[homeRow + 1] += (short) goals[0];
                                             matchResults[base + 3] = (byte) goals[1];
-                                            ballPath[awayRow + 2] += (short) goals[1];
+                                            teamTallies[awayRow + 2] += (short) goals[1];
                                             // Ties decided on aggregate use compareAggregate, and
                                             // its -1 (level on aggregate) is handled as a draw. A
                                             // first leg (flag 4 set, no aggregate decision) keeps
@@ -8174,13 +8174,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 int[] shootout = goals;
                                                 byte awayTeam = away;
                                                 // Each side's weight is 5 plus the five low nibbles
-                                                // of its third indexTable value. A strength of
+                                                // of its third teamEntries value. A strength of
                                                 // 0x12345 has nibbles 5, 4, 3, 2 and 1, which gives
                                                 // 5 + 15 = 20. Home wins when the roll falls below
                                                 // its weight. Both weights are at least 5, so
                                                 // neither side is ever certain to win.
-                                                int homeStrength = indexTable[home * 3 + 2];
-                                                int awayStrength = indexTable[awayTeam * 3 + 2];
+                                                int homeStrength = teamEntries[home * 3 + 2];
+                                                int awayStrength = teamEntries[awayTeam * 3 + 2];
                                                 int homeWeight = 5;
                                                 int awayWeight = 5;
                                                 for (int nibble = 0; nibble < 5; nibble++) {
@@ -8219,8 +8219,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // Only decided ties write totals and advance a team.
                                             // An undecided first leg leaves both rows untouched.
                                             if (winner != -1) {
-                                                matchResults[base + 6] = (byte) (ballPath[homeRow + 1] + ballPath[homeRow + 2]);
-                                                matchResults[base + 7] = (byte) (ballPath[awayRow + 1] + ballPath[awayRow + 2]);
+                                                matchResults[base + 6] = (byte) (teamTallies[homeRow + 1] + teamTallies[homeRow + 2]);
+                                                matchResults[base + 7] = (byte) (teamTallies[awayRow + 1] + teamTallies[awayRow + 2]);
                                                 matchResults[base + 1] = (byte) (winner & 0x30);
                                                 int winnerRow;
                                                 if ((winner & 1) == 0) {
@@ -8230,9 +8230,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     winner = away;
                                                     winnerRow = awayRow;
                                                 }
-                                                ballPath[winnerRow]++;
-                                                ballPath[winnerRow + 1] = 0;
-                                                ballPath[winnerRow + 2] = 0;
+                                                teamTallies[winnerRow]++;
+                                                teamTallies[winnerRow + 1] = 0;
+                                                teamTallies[winnerRow + 2] = 0;
                                             }
                                             addSprites(goals, home, away);
                                         }
@@ -8285,19 +8285,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int result = 0;
                                     if ((competitionFlags & 1) != 0) {
                                         // Groups are four consecutive teams, and sortStandings orders
-                                        // each group inside cellOrder. On the last group round, a
+                                        // each group inside teamOrder. On the last group round, a
                                         // player outside its group's top two is out. Team 9 is in
-                                        // group 8..11 and must sit at cellOrder[8] or
-                                        // cellOrder[9].
+                                        // group 8..11 and must sit at teamOrder[8] or
+                                        // teamOrder[9].
                                         int groupCount = teamCount >> 2;
                                         for (int group = 0; groupCount != group; group++) {
                                             int first = group << 2;
                                             int skipped = 0;
                                             sortStandings(first, first + 4);
                                         }
-                                        int groupStart = cursorValue >> 2 << 2;
-                                        if (currentLevel == groupRounds - 1 && cellOrder[groupStart] != cursorValue
-                                                && cellOrder[groupStart + 1] != cursorValue) {
+                                        int groupStart = playerTeam >> 2 << 2;
+                                        if (currentLevel == groupRounds - 1 && teamOrder[groupStart] != playerTeam
+                                                && teamOrder[groupStart + 1] != playerTeam) {
                                             result = 1;
                                         }
                                     } else {
@@ -8316,11 +8316,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // instead of ending anything. Every other mode treats a
                                         // finish below first as out.
                                         if (++currentLevel == roundCount) {
-                                            if (cellOrder[0] == cursorValue && (screenMode != 1024 || hasLoaded)) {
+                                            if (teamOrder[0] == playerTeam && (screenMode != 1024 || hasLoaded)) {
                                                 result = 2;
                                             } else if (screenMode == 1024) {
-                                                if (!hasLoaded && (cellOrder[0] == cursorValue || cellOrder[1] == cursorValue)
-                                                        || hasLoaded && (cellOrder[15] == cursorValue || cellOrder[14] == cursorValue)) {
+                                                if (!hasLoaded && (teamOrder[0] == playerTeam || teamOrder[1] == playerTeam)
+                                                        || hasLoaded && (teamOrder[15] == playerTeam || teamOrder[14] == playerTeam)) {
                                                     finished = true;
                                                 }
                                             } else {
@@ -8354,7 +8354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         } else {
                                             eventCount = eventQueue.length;
                                         }
-                                        // The record is a 4-byte header, two bytes per indexTable
+                                        // The record is a 4-byte header, two bytes per teamEntries
                                         // entry, the mode body, one count byte and four bytes per
                                         // queued event. With 16 table teams and 2 events, the
                                         // fixed part is 4 + 32 + 1 + 8 = 45 bytes.
@@ -8368,8 +8368,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // body is six bytes per team. Mode 1024 adds two bytes
                                             // per team from pendingSlots plus a phase byte. Group
                                             // cups add the bracket when flag 2 is set. Knockout
-                                            // cups add cellOrder when flag 0x20 is set, plus three
-                                            // ballPath bytes per table team.
+                                            // cups add teamOrder when flag 0x20 is set, plus three
+                                            // teamTallies bytes per table team.
                                             recordSize = headerSize + teamCount * 6;
                                             saveBit = 1;
                                             recordName = "lg";
@@ -8385,7 +8385,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 recordSize = headerSize + teamCount * 6;
                                             } else {
                                                 if ((competitionFlags & 0x20) != 0) {
-                                                    headerSize += cellOrder.length;
+                                                    headerSize += teamOrder.length;
                                                 }
                                                 recordSize = headerSize + tableTeams * 3;
                                             }
@@ -8410,13 +8410,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         pos++;
                                         data[2] = competitionFlags;
                                         pos++;
-                                        data[3] = (byte) cursorValue;
+                                        data[3] = (byte) playerTeam;
                                         for (int team = 0; tableTeams != team; team++) {
                                             int row = team * 3;
                                             // Entries are written as 16-bit big-endian values, so
                                             // bits above 0xFFFF are not kept.
-                                            data[pos++] = (byte) (indexTable[row] >> 8);
-                                            data[pos++] = (byte) indexTable[row];
+                                            data[pos++] = (byte) (teamEntries[row] >> 8);
+                                            data[pos++] = (byte) teamEntries[row];
                                         }
                                         int end;
                                         if (screenMode == 256) {
@@ -8451,17 +8451,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 tableEnd = packShorts(out, cursor);
                                             } else {
                                                 if ((competitionFlags & 0x20) != 0) {
-                                                    for (int index = 0; index < cellOrder.length; index++) {
-                                                        out[cursor++] = cellOrder[index];
+                                                    for (int index = 0; index < teamOrder.length; index++) {
+                                                        out[cursor++] = teamOrder[index];
                                                     }
                                                 }
                                                 for (int team = 0; tableTeams != team; team++) {
                                                     int row = team * 3;
                                                     // Tie counts and goal columns are stored as single
                                                     // bytes.
-                                                    out[cursor++] = (byte) ballPath[row];
-                                                    out[cursor++] = (byte) ballPath[row + 1];
-                                                    out[cursor++] = (byte) ballPath[row + 2];
+                                                    out[cursor++] = (byte) teamTallies[row];
+                                                    out[cursor++] = (byte) teamTallies[row + 1];
+                                                    out[cursor++] = (byte) teamTallies[row + 2];
                                                 }
                                                 tableEnd = cursor;
                                             }
@@ -8507,12 +8507,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (competitionOver) {
                                         int won;
                                         if ((screenMode & 0x500) != 0) {
-                                            won = cellOrder[0] == cursorValue ? 1 : 0;
+                                            won = teamOrder[0] == playerTeam ? 1 : 0;
                                         } else {
                                             // Outside modes 256 and 1024, winning means having won
                                             // every knockout tie. With roundCount 7 and
                                             // groupRounds 3, that takes 4 ties.
-                                            won = ballPath[cursorValue * 3] == roundCount - groupRounds ? 1 : 0;
+                                            won = teamTallies[playerTeam * 3] == roundCount - groupRounds ? 1 : 0;
                                         }
                                         if (won != 0) {
                                             // Unlock bit 1 is granted once and only when
@@ -8583,7 +8583,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     unlockMessage = null;
                     break;
                 case 55:
-                    // Starts the next phase of mode 1024. The two teams at cellOrder[0..1] (first
+                    // Starts the next phase of mode 1024. The two teams at teamOrder[0..1] (first
                     // phase) or [14..15] (second phase) are read before finished flips hasLoaded.
                     if (cellCodes[cursorIndex] == 75) {
                         initStateStack();
@@ -8593,8 +8593,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             slotBase = 0;
                         }
-                        byte firstSlot = cellOrder[slotBase];
-                        byte secondSlot = cellOrder[slotBase + 1];
+                        byte firstSlot = teamOrder[slotBase];
+                        byte secondSlot = teamOrder[slotBase + 1];
                         if (finished) {
                             hasLoaded = !hasLoaded;
                         }
@@ -8603,19 +8603,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         closeResource();
                         int row = 0;
                         for (int team = 0; team < teamCount; team++) {
-                            int oldEntry = indexTable[row];
-                            // With finished set, every team except those two swaps its indexTable
+                            int oldEntry = teamEntries[row];
+                            // With finished set, every team except those two swaps its teamEntries
                             // row with its pendingSlots entry; without it, only those two swap.
                             // pendingSlots receives the replaced entry, so a later swap can
                             // restore it.
                             if (finished ^ (firstSlot == team || secondSlot == team)) {
                                 int entry = pendingSlots[team];
-                                indexTable[row++] = entry;
+                                teamEntries[row++] = entry;
                                 // Each row holds a resource offset, the byte at that offset, and a
                                 // 24-bit big-endian value starting 113 bytes later. resourceBytes
                                 // must already hold "/o", so the load comes before this loop.
-                                indexTable[row++] = resourceBytes[entry] & 0xff;
-                                indexTable[row++] = (resourceBytes[entry + 113] & 0xff) << 16
+                                teamEntries[row++] = resourceBytes[entry] & 0xff;
+                                teamEntries[row++] = (resourceBytes[entry + 113] & 0xff) << 16
                                         | (resourceBytes[entry + 113 + 1] & 0xff) << 8
                                         | resourceBytes[entry + 113 + 2] & 0xff;
                                 defaultLabels[team] = readTeamName(entry);
@@ -8625,11 +8625,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // Standings restart in team order, together with level, goal table and
                             // events below.
-                            cellOrder[team] = (byte) team;
+                            teamOrder[team] = (byte) team;
                         }
                         releaseData();
                         currentLevel = 0;
-                        ballPath = new short[112];
+                        teamTallies = new short[112];
                         finished = false;
                         eventQueue = null;
                         // the fixtures of the first round are drawn anew (39)
@@ -8675,10 +8675,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     MusicMidlet.stopPlayback();
                     break;
                 case 66:
-                    statusText2 = null;
+                    screenText = null;
                     break;
                 case 67:
-                    statusText2 = null;
+                    screenText = null;
                     break;
                 case 68:
                     if (GameState.actionState != -1) {
@@ -8699,7 +8699,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 73:
                 case 74:
                     releaseData();
-                    playerTiming = null;
+                    recordTable = null;
                     break;
                 case 75:
                     if (linkState == 0) {
@@ -8795,7 +8795,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             cursorState[2] = settingsData[6] >> 2 & 3;
                             cursorState[0] = settingsData[6] >> 4 & 3;
                             stateByte = settingsData[7];
-                            difficulty3 = settingsData[8];
+                            unlockedLevel = settingsData[8];
                             unlockFlags = settingsData[9] & 0xff;
                             flagBits = settingsData[10];
                             // Four 16-bit big-endian record sizes follow, then the checksum in
@@ -8861,13 +8861,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     initVisibleRows(50);
                     if (cursorIndex < menuItemCount && (cellCodes[cursorIndex] == 92 || cellCodes[cursorIndex] == 110)) {
                         if (cellCodes[cursorIndex] == 92) {
-                            statusText2 = strings[itemTableB[22]];
+                            screenText = strings[itemTableB[22]];
                         } else {
-                            statusText2 = strings[itemTableB[24]];
+                            screenText = strings[itemTableB[24]];
                         }
-                        animPhase = measureLines(statusText2) + 10;
+                        animPhase = measureLines(screenText) + 10;
                     } else {
-                        statusText2 = null;
+                        screenText = null;
                     }
                     nextState = 3;
                     break;
@@ -8879,11 +8879,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastTime = 0L;
                     pushState(63);
                     if (1 == screenMode) {
-                        statusText2 = new StringBuffer().append(strings[104]).append(' ').append(strings[105 + cursorState[2]])
+                        screenText = new StringBuffer().append(strings[104]).append(' ').append(strings[105 + cursorState[2]])
                                 .append('|').append(strings[142]).append(' ').append(strings[277 + cursorState[0]])
                                 .toString();
                     } else {
-                        statusText2 = null;
+                        screenText = null;
                     }
                     // Except in demo type 2, demo mode always switches to mode 16, and so do modes
                     // with a 0x1f0b bit while stateByte is below 3. The earlier mode is kept in
@@ -9088,7 +9088,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 38:
                     cursorIndex = 0;
-                    scrollStart = cursorValue >> 2 << 2;
+                    scrollStart = playerTeam >> 2 << 2;
                     errorCode = 303;
                     nextState = 3;
                     ensureTeamNames();
@@ -9155,7 +9155,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     resumeSaved();
                     break;
                 case 62:
-                    drawPauseMenu2();
+                    enterPauseMenu();
                     break;
                 case 63:
                     resetLevelState();
@@ -9362,7 +9362,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawExitChoice();
                 break;
             case 50:
-                drawResultScreen2();
+                drawGoalsScreen();
                 break;
             case 52:
                 drawScoreScreen();
@@ -9377,7 +9377,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawPauseScreen();
                 break;
             case 57:
-                drawTimedMessage2();
+                drawBackgroundPause();
                 break;
             case 58:
                 drawAboutScreen();
@@ -9392,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawCreditsScreen();
                 break;
             case 62:
-                drawHelpScreen2();
+                drawPauseMenuScreen();
                 break;
             case 63:
                 handleFireKey();
@@ -9437,7 +9437,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMenuReset();
                 break;
             case 77:
-                drawHelpScreen2Alt();
+                drawInfoPage();
                 break;
             case 78:
                 paintCodeMenu();
@@ -9458,7 +9458,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 showHelpScreen();
                 break;
             case 84:
-                drawMainMenu2();
+                drawLevelScreen();
                 break;
             case 85:
                 drawGameScreen();
@@ -9649,27 +9649,27 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws the teams at places scrollStart to scrollStart + rows - 1 of the table (cellOrder),
+     * Draws the teams at places scrollStart to scrollStart + rows - 1 of the table (teamOrder),
      * 27 px each from y: place, badge, name and points, then won, drawn, lost and goals, from the 7
-     * shorts per team of ballPath. The player's team is highlighted.
+     * shorts per team of teamTallies. The player's team is highlighted.
      */
     private static void drawScoreTable(int rows, int y) {
         for (int i = scrollStart; i < scrollStart + rows; ++i) {
-            int team = cellOrder[i];
+            int team = teamOrder[i];
             int base = team * 7;
-            if (team == cursorValue) {
+            if (team == playerTeam) {
                 drawInterlaced(graphics, markerImage, 0, y, 26);
             }
             // Group tables count the places within each group of four
             int place = (competitionFlags & 1) != 0 ? (i & 3) + 1 : i + 1;
             drawText(place + " .", 19, y + 6, 10);
-            drawCursor(24, y + 1, indexTable[team * 3 + 1], 0);
+            drawCursor(24, y + 1, teamEntries[team * 3 + 1], 0);
             drawText(defaultLabels[team], 49, y + 6, 6);
-            drawText(String.valueOf(ballPath[base]), 166, y + 6, 10);
-            drawText(String.valueOf(ballPath[base + 1]), 60, y + 19, 3);
-            drawText(String.valueOf(ballPath[base + 2]), 80, y + 19, 3);
-            drawText(String.valueOf(ballPath[base + 3]), 100, y + 19, 3);
-            drawText(ballPath[base + 4] + ":" + ballPath[base + 5], 140, y + 19, 3);
+            drawText(String.valueOf(teamTallies[base]), 166, y + 6, 10);
+            drawText(String.valueOf(teamTallies[base + 1]), 60, y + 19, 3);
+            drawText(String.valueOf(teamTallies[base + 2]), 80, y + 19, 3);
+            drawText(String.valueOf(teamTallies[base + 3]), 100, y + 19, 3);
+            drawText(teamTallies[base + 4] + ":" + teamTallies[base + 5], 140, y + 19, 3);
             y += 27;
         }
     }
@@ -9747,7 +9747,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetScreen() {
         // Drops the text and layout that the result screen 85 of the last level built
-        statusText2 = null;
+        screenText = null;
         menuItems = null;
     }
 
@@ -9970,7 +9970,7 @@ public final class GameCanvas extends Canvas implements Runnable
         buttonImage = null;
         introImage = null;
         dialogImage = null;
-        crowdImage = null;
+        scrollBarCapImage = null;
         leftCapImage = null;
         rightCapImage = null;
         cardImage = null;
@@ -10009,7 +10009,7 @@ public final class GameCanvas extends Canvas implements Runnable
         openResource("/0");
         Image[] images = GameState.loadImages(647, 16411);
         releaseData();
-        backgroundImage2 = images[0];
+        bandImage = images[0];
         altHintImage = images[1];
         barImage = images[2];
         markerImage = images[3];
@@ -10026,7 +10026,7 @@ public final class GameCanvas extends Canvas implements Runnable
             introImage = images[13];
         }
         dialogImage = images[14];
-        crowdImage = images[15];
+        scrollBarCapImage = images[15];
         leftCapImage = images[16];
         rightCapImage = images[17];
         menuImage = images[18];
@@ -10040,7 +10040,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Sets up a quick match, the only entry of this menu (2) that goes straight to the match:
      * two different random teams of list 0 (the demo's list in demo mode), the player on side 0.
      * The career ladder (92) gets its custom team (list 11) on side 0 and its 32 steps (list 12)
-     * as a flat list of "/o" offsets in indexTable, which its opponent screen (82) reads.
+     * as a flat list of "/o" offsets in teamEntries, which its opponent screen (82) reads.
      */
     private static final void loadTeamData() {
         if (linkState == 0 && cellCodes[cursorIndex] == 92) {
@@ -10049,9 +10049,9 @@ public final class GameCanvas extends Canvas implements Runnable
             closeResource();
             int custom = levelOffsets[11] + 1;
             custom = (resourceBytes[custom] & 0xff) << 8 | resourceBytes[custom + 1] & 0xff;
-            indexTable = new int[32];
+            teamEntries = new int[32];
             for (int i = 0, pos = levelOffsets[12] + 1; i < 32; i++, pos += 2) {
-                indexTable[i] = (resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff;
+                teamEntries[i] = (resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff;
             }
             openResource("/o");
             loadData(0, 23180);
@@ -10309,8 +10309,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
-            if (statusText2 != null) {
-                drawWrappedText(statusText2, '|', 88, 80, 3, -1);
+            if (screenText != null) {
+                drawWrappedText(screenText, '|', 88, 80, 3, -1);
             }
             // One sixth of the bar a step done
             graphics.setColor(0xcccccc);
@@ -10354,7 +10354,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (screenMode <= 128) {
                 // iconsImage holds a 69 x 70 picture per row, stacked; the cursor's is shown below
                 // the list
-                drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 122, 17);
+                drawRegionTransformed(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 122, 17);
             }
         }
         drawList(null);
@@ -10472,7 +10472,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int indent = 0;
             if (i == cursorIndex) {
                 indent = 20;
-                drawInterlaced(graphics, backgroundImage2, 0, y + 12 - titleBarOffset, titleBarHeight);
+                drawInterlaced(graphics, bandImage, 0, y + 12 - titleBarOffset, titleBarHeight);
             }
             drawText(strings[cellCodes[row] != -1 ? cellCodes[row] : cellCodes[row + 1] + 128], indent + 12, y + 6, 6);
             if (cellCodes[row + 2] > 1) {
@@ -10608,7 +10608,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 50
-    private static void drawResultScreen2() {
+    private static void drawGoalsScreen() {
         handleKeyInput();
         if (linkState == 1) {
             setNextState(-1);
@@ -10762,7 +10762,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 57
-    private static void drawTimedMessage2() {
+    private static void drawBackgroundPause() {
         // A pause on the background (the cup's own, that the entry loaded) between two screens
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
@@ -10964,7 +10964,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void enterSlotNameScreen() {
         // The timed challenge is over: the match ends, the menu images come back and only confirm
         // leaves. The piece holding state 69's and 70's frames holds this body between them.
-        resetToMenu2();
+        endChallenge();
     }
 
     /**

@@ -238,7 +238,7 @@ public final class GameState
     
     public static final void initTables() {
         // cursorIndex must end up between 0 and 3, since levelParams, speedTable and
-        // distanceThresholds each have four rows. In mode 8 this means currentLevel2 must be below
+        // distanceThresholds each have four rows. In mode 8 this means challengeLevel must be below
         // 20.
         if (64 == GameCanvas.screenMode) {
             GameState.cursorIndex = 3;
@@ -247,7 +247,7 @@ public final class GameState
             GameState.cursorIndex = 0;
         }
         else if (8 == GameCanvas.screenMode) {
-            GameState.cursorIndex = GameCanvas.currentLevel2 / 5;
+            GameState.cursorIndex = GameCanvas.challengeLevel / 5;
         }
         else {
             GameState.cursorIndex = GameCanvas.cursorState[2];
@@ -1563,9 +1563,9 @@ public final class GameState
             } else {
                 GameCanvas.graphics.drawImage(iconB, 17, lineY, 10);
             }
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 0, 8, 5, 1, 81, lineY - 4, 36);
+            GameCanvas.drawRegionTransformed(GameCanvas.graphics, cursorImage, 0, 0, 8, 5, 1, 81, lineY - 4, 36);
             lineY += 4;
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 15, 8, 5, 0, 81, lineY, 20);
+            GameCanvas.drawRegionTransformed(GameCanvas.graphics, cursorImage, 0, 15, 8, 5, 0, 81, lineY, 20);
             for (int i = 0; i < labelCount; i++) {
                 GameCanvas.drawText(labels[labelCount + i], 20, lineY, 20);
                 lineY += GameCanvas.lineHeight + 4;
@@ -2162,7 +2162,7 @@ public final class GameState
 						frameY = 10;
 					}
 
-					GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, frameY, 8, 5, transform, arrowX, arrowY, anchor);
+					GameCanvas.drawRegionTransformed(GameCanvas.graphics, cursorImage, 0, frameY, 8, 5, transform, arrowX, arrowY, anchor);
 				}
 			}
 
@@ -2320,12 +2320,12 @@ public final class GameState
 						GameCanvas.graphics.drawImage(bgImage, barX, barY, 20);
 						// aiState2[3] acts as a fraction of 256; for example, 128 fills half of
 						// lastPos[20] pixels.
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
 					}
 
 					if (mode == 4 && buttonImage != null) {
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 1, lastPos[27], lastPos[29], 40);
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 0, lastPos[27], lastPos[30], 40);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 1, lastPos[27], lastPos[29], 40);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 0, lastPos[27], lastPos[30], 40);
 						int iconX = lastPos[28] + 8;
 						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[32], 3);
 						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[31], 3);
@@ -2339,22 +2339,22 @@ public final class GameState
 							int secondResult = scores[3] >> 8 + (slot << 1) & 3;
 							int markX = slotX + 5;
 							if (firstResult == 1) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[32], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[32], 3);
 							} else if (firstResult == 2) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[32], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[32], 3);
 							}
 
 							if (secondResult == 1) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[31], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[31], 3);
 							} else if (secondResult == 2) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[31], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[31], 3);
 							}
 
 							slotX += 12;
 						}
 					} else if (mode == 5 && buttonImage != null) {
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 1, lastPos[33], lastPos[35], 40);
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 0, lastPos[33], lastPos[36], 40);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 1, lastPos[33], lastPos[35], 40);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 0, lastPos[33], lastPos[36], 40);
 						int iconX = lastPos[34] + 8;
 						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[38], 3);
 						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[37], 3);
@@ -2363,15 +2363,15 @@ public final class GameState
 						int firstResult = scores[2] >> 18 & 3;
 						int secondResult = scores[3] >> 18 & 3;
 						if (firstResult == 1) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[38], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[38], 3);
 						} else if (firstResult == 2) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[38], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[38], 3);
 						}
 
 						if (secondResult == 1) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[37], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[37], 3);
 						} else if (secondResult == 2) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[37], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[37], 3);
 						}
 					} else if (GameCanvas.cursorState[8] == 1) {
 						// Overview map outline

@@ -1110,7 +1110,7 @@ public final class RaceCourse
 			// Picks one of tileBits shadow columns by height, clamped to the last for posZ of 1280
 			// or more. For example, posZ 640 gives column 2.
 			texColumn = FixedMath.min(tileBits * posZ / 1280, tileBits - 1);
-			GameCanvas.drawRegionScaled(GameCanvas.graphics, background, tileWidth * texColumn, 0, tileWidth, 5, Sprite.TRANS_NONE, x, y, 0x4 | 0x10);
+			GameCanvas.drawRegionTransformed(GameCanvas.graphics, background, tileWidth * texColumn, 0, tileWidth, 5, Sprite.TRANS_NONE, x, y, 0x4 | 0x10);
 		}
 	}
 }

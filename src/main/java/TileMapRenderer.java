@@ -133,7 +133,7 @@ public final class TileMapRenderer {
             int remaining = countX;
             while (remaining-- > 0) {
                 if (tileSet == 0 && baseTileTransforms[phaseIndex + col] != 0) {
-                    GameCanvas.drawRegionScaled(backGraphics, tileImages[baseTileIndex[phaseIndex + col]], 0, 0, 16, 16, baseTileTransforms[phaseIndex + col], x, py, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawRegionTransformed(backGraphics, tileImages[baseTileIndex[phaseIndex + col]], 0, 0, 16, 16, baseTileTransforms[phaseIndex + col], x, py, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
                     int idx;
@@ -148,7 +148,7 @@ public final class TileMapRenderer {
                 int overlay = (tileMap[mapIndex] & 0xFF);
                 // Value 255 means the map cell has no overlay tile.
                 if (255 != overlay) {
-                    GameCanvas.drawRegionScaled(backGraphics, tileSheet, 0, overlay << 4, 16, 16, overlayTransforms[mapIndex], x, py, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawRegionTransformed(backGraphics, tileSheet, 0, overlay << 4, 16, 16, overlayTransforms[mapIndex], x, py, Graphics.TOP | Graphics.LEFT);
                 }
                 ++mapIndex;
                 // Positions wrap at 192 so the buffer acts as a ring; after a full row mapIndex
@@ -227,14 +227,14 @@ public final class TileMapRenderer {
         int baseY = offsetY + 20;
         if (spanY1 >= 0) {
             if (spanX1 >= 0) {
-                GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, 0, 0, spanX1, spanY1, 0, offsetX, baseY, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.drawRegionTransformed(GameCanvas.graphics, backBuffer, 0, 0, spanX1, spanY1, 0, offsetX, baseY, Graphics.TOP | Graphics.LEFT);
             }
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, spanX2, 0, offsetX, spanY1, 0, offsetX, baseY, Graphics.TOP | Graphics.RIGHT);
+            GameCanvas.drawRegionTransformed(GameCanvas.graphics, backBuffer, spanX2, 0, offsetX, spanY1, 0, offsetX, baseY, Graphics.TOP | Graphics.RIGHT);
         }
         if (spanX1 >= 0) {
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, 0, spanY2, spanX1, offsetY, 0, offsetX, baseY, Graphics.BOTTOM | Graphics.LEFT);
+            GameCanvas.drawRegionTransformed(GameCanvas.graphics, backBuffer, 0, spanY2, spanX1, offsetY, 0, offsetX, baseY, Graphics.BOTTOM | Graphics.LEFT);
         }
-        GameCanvas.drawRegionScaled(GameCanvas.graphics, backBuffer, spanX2, spanY2, offsetX, offsetY, 0, offsetX, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+        GameCanvas.drawRegionTransformed(GameCanvas.graphics, backBuffer, spanX2, spanY2, offsetX, offsetY, 0, offsetX, baseY, Graphics.BOTTOM | Graphics.RIGHT);
         GameCanvas.graphics.setColor(16777215);
         int startIndex = 0;
         int reversed = 0;

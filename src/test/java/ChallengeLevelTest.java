@@ -109,7 +109,7 @@ public class ChallengeLevelTest {
             e.frames(2);
         }
         assertEquals(85, e.state());
-        assertEquals((byte) 1, e.field("GameCanvas", "difficulty3"));
+        assertEquals((byte) 1, e.field("GameCanvas", "unlockedLevel"));
         assertEquals(1, e.records.openRecordStore("cnf", false).getRecord(1)[8]);
         e.press(Emulator.FIRE);
         assertEquals(84, e.await(84, 100));

@@ -19,9 +19,9 @@ public class CompetitionRulesTest {
         result(9, 10, 0, 0);
         result(11, 12, 4, 4);
         call("sortStandings", 0, 16);
-        assertArrayEquals(new byte[] {7, 5, 3, 11, 12, 9, 10, 0, 1, 2, 13, 14, 15, 6, 4, 8}, (byte[]) get("cellOrder"));
+        assertArrayEquals(new byte[] {7, 5, 3, 11, 12, 9, 10, 0, 1, 2, 13, 14, 15, 6, 4, 8}, (byte[]) get("teamOrder"));
         // won, drawn, lost, goals for and against of the winner on goals
-        short[] table = (short[]) get("ballPath");
+        short[] table = (short[]) get("teamTallies");
         assertEquals(3, table[5 * 7]);
         assertArrayEquals(new short[] {1, 0, 0, 3, 2, 1}, java.util.Arrays.copyOfRange(table, 5 * 7 + 1, 5 * 7 + 7));
     }
@@ -120,7 +120,7 @@ public class CompetitionRulesTest {
             rows[3 + 2] = (short) secondAway;
             second = null;
         }
-        set("ballPath", rows);
+        set("teamTallies", rows);
         return (Integer) call("compareAggregate", 0, 3, second);
     }
 
@@ -140,7 +140,7 @@ public class CompetitionRulesTest {
     }
 
     private static byte[] first(int n) throws Exception {
-        return java.util.Arrays.copyOf((byte[]) get("cellOrder"), n);
+        return java.util.Arrays.copyOf((byte[]) get("teamOrder"), n);
     }
 
     private static Object get(String name) throws Exception {

@@ -32,7 +32,7 @@ public class CompetitionTest {
         assertEquals(37, e.await(37, 100));
         assertEquals(1, e.field("GameCanvas", "currentLevel"));
         short[] table = checkTable(e, results, 16);
-        int team = (Integer) e.field("GameCanvas", "cursorValue");
+        int team = (Integer) e.field("GameCanvas", "playerTeam");
         assertRecord(e, "lg", 1);
 
         // a restart: the league continues from its table at the second round
@@ -43,8 +43,8 @@ public class CompetitionTest {
         e.press(DOWN, FIRE);
         assertEquals(37, e.await(37, 100));
         assertEquals(1, e.field("GameCanvas", "currentLevel"));
-        assertEquals(team, e.field("GameCanvas", "cursorValue"));
-        assertArrayEquals(table, (short[]) e.field("GameCanvas", "ballPath"));
+        assertEquals(team, e.field("GameCanvas", "playerTeam"));
+        assertArrayEquals(table, (short[]) e.field("GameCanvas", "teamTallies"));
         toFixtures(e);
         assertNotEquals(opponent, opponent(e));
     }
@@ -59,7 +59,7 @@ public class CompetitionTest {
         assertEquals(37, e.await(37, 300));
         // the 16 teams of the other division wait beside the table
         int[] division = ((int[]) e.field("GameCanvas", "pendingSlots")).clone();
-        int[] teams = (int[]) e.field("GameCanvas", "indexTable");
+        int[] teams = (int[]) e.field("GameCanvas", "teamEntries");
         for (int i = 0; i < 16; i++)
             for (int j = 0; j < 16; j++)
                 assertNotEquals(teams[i * 3], division[j]);
@@ -78,7 +78,7 @@ public class CompetitionTest {
         e.press(DOWN, FIRE);
         assertEquals(37, e.await(37, 100));
         assertEquals(1, e.field("GameCanvas", "currentLevel"));
-        assertArrayEquals(table, (short[]) e.field("GameCanvas", "ballPath"));
+        assertArrayEquals(table, (short[]) e.field("GameCanvas", "teamTallies"));
         assertArrayEquals(division, (int[]) e.field("GameCanvas", "pendingSlots"));
         assertEquals(false, e.field("GameCanvas", "hasLoaded"));
     }
@@ -122,7 +122,7 @@ public class CompetitionTest {
         e.press(DOWN, FIRE);
         assertEquals(38, e.await(38, 100));
         assertEquals(1, e.field("GameCanvas", "currentLevel"));
-        assertArrayEquals(table, (short[]) e.field("GameCanvas", "ballPath"));
+        assertArrayEquals(table, (short[]) e.field("GameCanvas", "teamTallies"));
         assertArrayEquals(pairs, (byte[]) e.field("GameCanvas", "bracket"));
     }
 
@@ -137,12 +137,12 @@ public class CompetitionTest {
         assertEquals(36, e.await(36, 300));
         e.press(FIRE);
         assertEquals(39, e.await(39, 100));
-        int team = (Integer) e.field("GameCanvas", "cursorValue");
+        int team = (Integer) e.field("GameCanvas", "playerTeam");
         byte[] results = playRound(e, false);
         byte[] fixtures = (byte[]) e.field("GameCanvas", "fixtures");
         checkTies(results, fixtures);
         // the bracket: the eight winners have one tie won, the losers none
-        short[] ties = (short[]) e.field("GameCanvas", "ballPath");
+        short[] ties = (short[]) e.field("GameCanvas", "teamTallies");
         for (int i = 0; i < results.length >> 3; i++) {
             int winner = results[i << 3];
             int loser = fixtures[(i << 1) + (fixtures[i << 1] == winner ? 1 : 0)];
@@ -168,7 +168,7 @@ public class CompetitionTest {
         e.press(DOWN, FIRE);
         assertEquals(36, e.await(36, 100));
         assertEquals(1, e.field("GameCanvas", "currentLevel"));
-        assertArrayEquals(ties, (short[]) e.field("GameCanvas", "ballPath"));
+        assertArrayEquals(ties, (short[]) e.field("GameCanvas", "teamTallies"));
         toFixtures(e);
         assertEquals(4, e.field("GameCanvas", "fixtureCount"));
     }
@@ -221,8 +221,8 @@ public class CompetitionTest {
         assertEquals(37, e.await(37, 300));
         e.press(FIRE);
         assertEquals(39, e.await(39, 100));
-        int team = (Integer) e.field("GameCanvas", "cursorValue");
-        ((short[]) e.field("GameCanvas", "ballPath"))[(team + 1) % 16 * 7] = 40;
+        int team = (Integer) e.field("GameCanvas", "playerTeam");
+        ((short[]) e.field("GameCanvas", "teamTallies"))[(team + 1) % 16 * 7] = 40;
         e.set("GameCanvas", "currentLevel", 14);
         setResult(e, 1, 0);
         e.press(FIRE);
@@ -270,7 +270,7 @@ public class CompetitionTest {
     static int opponent(Emulator e) {
         byte[] fixtures = (byte[]) e.field("GameCanvas", "fixtures");
         int match = (Integer) e.field("GameCanvas", "playerMatchIndex");
-        int team = (Integer) e.field("GameCanvas", "cursorValue");
+        int team = (Integer) e.field("GameCanvas", "playerTeam");
         return fixtures[(match << 1) + (fixtures[match << 1] == team ? 1 : 0)];
     }
 
@@ -324,11 +324,11 @@ public class CompetitionTest {
     /**
      * The table after one round (seven shorts a team: points, won, drawn, lost, goals for and
      * against, difference): each team played once, the points add up to the results', and the
-     * places (cellOrder) follow the points within each table of the given size.
+     * places (teamOrder) follow the points within each table of the given size.
      */
     static short[] checkTable(Emulator e, byte[] results, int size) {
-        short[] table = (short[]) e.field("GameCanvas", "ballPath");
-        byte[] order = (byte[]) e.field("GameCanvas", "cellOrder");
+        short[] table = (short[]) e.field("GameCanvas", "teamTallies");
+        byte[] order = (byte[]) e.field("GameCanvas", "teamOrder");
         int points = 0;
         int expected = 0;
         for (int i = 0; i < results.length; i += 8)

@@ -149,7 +149,7 @@ public class RecordsTest {
     }
 
     static int[] table(Emulator e) {
-        return (int[]) e.field("GameCanvas", "playerTiming");
+        return (int[]) e.field("GameCanvas", "recordTable");
     }
 
     static int number(Emulator e, String name) {
