@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image bandImage;
 
-	private static Image altHintImage;
+	private static Image cup4BandImage;
 
 	private static Image goalImage;
 
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image iconImage;
 
-	private static Image arrowImage;
+	private static Image cup5BandImage;
 
 	private static Image rowImages;
 
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final int[] cursorState;
 
-	private static short[][] animTable;
+	private static short[][] menuLists;
 
 	private static final int[] cellCounts;
 
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String upsellUrl;
 
-	private static Image bufferImage;
+	private static Image dividerCornerImage;
 
 	private static Image radarBackground;
 
@@ -150,9 +150,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image rightCapImage;
 
-	private static Image menuImage;
+	private static Image scrollArrowImage;
 
-	private static Image popupImage;
+	private static Image cursorTabImage;
 
 	public static Image logoImage;
 
@@ -322,15 +322,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int menuItemCount;
 
-	private static boolean isReplay;
+	private static boolean compactList;
 
 	private static short[] cellCodes;
 
-	private static byte[] cellMarks;
+	private static byte[] cellIndents;
 
-	private static String[] commentaryLines;
+	private static String[] pageLabels;
 
-	private static int commentaryIndex;
+	private static int listTop;
 
 	private static int cursorIndex;
 
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// A row that starts with -1 holds a count and a text id, not item ids. Row 0 takes its
 		// count from cursorState[5], which is 6 here. That value is copied once at class setup,
 		// so later changes to cursorState[5] do not reach it.
-		animTable = new short[][]{{-1, (short) cursorState[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10},
+		menuLists = new short[][]{{-1, (short) cursorState[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10},
 				{0, 1, 27, 108, 55, 6, 7, 10}, {1, 27, 8, 108, 55, 6, 7, 10}, {0, 1, 27, 8, 108, 55, 6, 7, 10},
 				{2, 3, 4, 110, 92, 85}, {25, 24, 26}, {13, 14, 15, 17, 18}, {13, 14, 15, 19}, {20, 21, 22, 23},
 				{14, 15, 51, 52}, {15}, {14, 15}, {13, 14, 84, 53, 15, 54, 56}, {11, 12},
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setCellLevel(3, 77);
 					break;
 				case 1:
-					animTable[29][0] = 0;
+					menuLists[29][0] = 0;
 					cursorState[0] = 0;
 					break;
 				default:
@@ -3108,10 +3108,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void drawScrollArrows(int total, int x, int upperY, int lowerY, int anchor) {
         if (scrollStart > 0) {
-            drawRegionTransformed(graphics, menuImage, 0, 0, 9, 6, 1, x, upperY, 0x10 | anchor);
+            drawRegionTransformed(graphics, scrollArrowImage, 0, 0, 9, 6, 1, x, upperY, 0x10 | anchor);
         }
         if (scrollEnd < total) {
-            graphics.drawImage(menuImage, x, lowerY, 0x10 | anchor);
+            graphics.drawImage(scrollArrowImage, x, lowerY, 0x10 | anchor);
         }
     }
 
@@ -3136,10 +3136,10 @@ public final class GameCanvas extends Canvas implements Runnable
             tabOffset = 0;
         }
         graphics.setClip(x, y, 8, 6);
-        graphics.drawImage(popupImage, x - (tabOffset << 3), y, 20);
+        graphics.drawImage(cursorTabImage, x - (tabOffset << 3), y, 20);
         // The clip is reset to the full 176x208 screen.
         graphics.setClip(0, 0, 176, 208);
-        drawRegionTransformed(graphics, popupImage, tabOffset << 3, 0, 8, 6, 2, destX, y, 20);
+        drawRegionTransformed(graphics, cursorTabImage, tabOffset << 3, 0, 8, 6, 2, destX, y, 20);
     }
 
     private static final void drawBackground(int index, int color) {
@@ -3169,12 +3169,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void fillBackground(int y) {
         graphics.setColor(0);
-        // Starts at 12 pixels per event plus 4. When y is above commentaryIndex, the fill is
+        // Starts at 12 pixels per event plus 4. When y is above listTop, the fill is
         // extended by the difference.
         int height = menuItemCount * 12 + 4;
         graphics.setColor(6710886);
-        if (y < commentaryIndex) {
-            height += commentaryIndex - y;
+        if (y < listTop) {
+            height += listTop - y;
         }
         graphics.fillRect(0, y, 176, height);
     }
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int CELL_MASK_MODE   = 0x3;
 
     private static void drawHeader(int textIndex) {
-        int y = commentaryIndex - 15;
+        int y = listTop - 15;
         // While animating, the header rises by animPhase plus 10 px. Otherwise it rises 3 px.
         y -= animPhase != 0 ? animPhase + 8 + 2 : 3;
         // The header uses the frameBox font, and config must be restored afterwards or later text
@@ -3246,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short fill;
         if (cellCodes[0] == -1) {
             // Compact form: row count and one entry id repeated for every row
-            isReplay = true;
+            compactList = true;
             menuItemCount = cellCodes[1];
             fill = cellCodes[2];
             // cellCodes is replaced by the expanded array. A later call sees ordinary entry ids,
@@ -3256,10 +3256,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 cellCodes[i] = fill;
             }
         } else {
-            isReplay = false;
+            compactList = false;
             menuItemCount = cellCodes.length;
         }
-        cellMarks = new byte[menuItemCount];
+        cellIndents = new byte[menuItemCount];
         cursorIndex = 0;
         int bar = 0;
         // Puts the cursor on the first unlocked row by pushing cursorIndex past each locked row in
@@ -3271,16 +3271,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((cellData[base + 2] & 1) != 0) {
                         // The starting cursor row begins already at its full indent, so it does
                         // not slide in on the first frame. All other rows start at 0.
-                        cellMarks[bar] = (byte) 4;
+                        cellIndents[bar] = (byte) 4;
                     } else {
-                        cellMarks[bar] = (byte) 20;
+                        cellIndents[bar] = (byte) 20;
                     }
                     ++bar;
                     continue;
                 }
                 cursorIndex += 1;
             }
-            cellMarks[bar] = 0;
+            cellIndents[bar] = 0;
             ++bar;
         }
         // An error is raised only when an unlocked row exists and its mode bits are not 1. With no
@@ -3298,9 +3298,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (y == -1) {
             // A y of -1 centres the list on the 208-pixel screen at 12 px per row, e.g. 10 rows
             // give (208 - 120) >> 1 = 44.
-            commentaryIndex = ((208 - h * 12) >> 1);
+            listTop = ((208 - h * 12) >> 1);
         } else {
-            commentaryIndex = y;
+            listTop = y;
         }
     }
 
@@ -3317,12 +3317,12 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             strings = strItems;
         }
-        int y = commentaryIndex;
+        int y = listTop;
         int i = scrollStart;
         while (i < scrollEnd) {
             int base = cellCodes[i] * 3;
             int cursorW;
-            int mark = cellMarks[i];
+            int mark = cellIndents[i];
             if ((cellData[base + 2] & 1) != 0) {
                 cursorW = 4;
             } else {
@@ -3346,9 +3346,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (i == cursorIndex) {
                 Image img;
                 if (cupType == 4 && activeIndex != 29) {
-                    img = altHintImage;
+                    img = cup4BandImage;
                 } else if (cupType == 5 && activeIndex != 29) {
-                    img = arrowImage;
+                    img = cup5BandImage;
                 } else {
                     img = bandImage;
                 }
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // form) rather than by the entry's text id.
                 textIndex = cellData[base];
             }
-            if (isReplay) {
+            if (compactList) {
                 textIndex += i;
             }
             drawText(strings[textIndex], mark + 12, y + 6, 6);
@@ -3378,13 +3378,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawText(strValue, 121, y + 6, 3);
             }
             // Storing the mark keeps the slide animation going across frames.
-            cellMarks[i] = (byte) mark;
+            cellIndents[i] = (byte) mark;
             y += 12;
             ++i;
         }
         layoutSpacing = activeIndex == 80 ? 7 : 10;
         if (menuItemCount > layoutSpacing) {
-            drawScrollArrows(menuItemCount, 166, commentaryIndex - 6, y, 4);
+            drawScrollArrows(menuItemCount, 166, listTop - 6, y, 4);
         }
     }
 
@@ -3398,10 +3398,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Bit 1 draws the buffer image under the lower line, and bit 2 draws a region at the right
         // of the upper line.
         if ((hasBorder & 1) != 0) {
-            graphics.drawImage(bufferImage, 0, arrowY + 3, 36);
+            graphics.drawImage(dividerCornerImage, 0, arrowY + 3, 36);
         }
         if ((hasBorder & 2) != 0) {
-            drawRegionTransformed(graphics, bufferImage, 0, 0, 12, 12, 3, 164, height - 3, 20);
+            drawRegionTransformed(graphics, dividerCornerImage, 0, 0, 12, 12, 3, 164, height - 3, 20);
         }
     }
 
@@ -4498,9 +4498,9 @@ public final class GameCanvas extends Canvas implements Runnable
             Image titleImage;
 
             if (cupType == 4) {
-                titleImage = altHintImage;
+                titleImage = cup4BandImage;
             } else if (cupType == 5) {
-                titleImage = arrowImage;
+                titleImage = cup5BandImage;
             } else {
                 titleImage = bandImage;
             }
@@ -4774,8 +4774,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// This centres the block of c rows around y = 114, with the 6 trailing pixels left out.
 		// The shift binds after the subtraction. For example, c = 4 and size = 33 give (132 - 6)
 		// >> 1 = 63, so the top is 51 and the bottom (cursorDrawX) is 177.
-		commentaryIndex = 114 - (c * size - 6 >> 1);
-		cursorDrawX = commentaryIndex + c * size - 6;
+		listTop = 114 - (c * size - 6 >> 1);
+		cursorDrawX = listTop + c * size - 6;
 
 		// This builds the level label, shown 1-based.
 		String customStr = strings[99] + ' ' + (currentLevel + 1);
@@ -4880,13 +4880,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawBackground(0, 0x667788);
 			drawLabelPanel(274, cursorDrawY);
 
-			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : bandImage), 0, commentaryIndex - 15, titleBarHeight);
+			drawInterlaced(graphics, cupType == 4 ? cup4BandImage : (cupType == 5 ? cup5BandImage : bandImage), 0, listTop - 15, titleBarHeight);
 
-			drawText(screenText, 88, commentaryIndex - 15 - titleBarHeight, 0x3);
+			drawText(screenText, 88, listTop - 15 - titleBarHeight, 0x3);
 
-			drawScrollArrows(fixtureCount, 88, commentaryIndex - 6, cursorDrawX, 0x01);
+			drawScrollArrows(fixtureCount, 88, listTop - 6, cursorDrawX, 0x01);
 
-			y = commentaryIndex;
+			y = listTop;
 			for (int iter = 0; iter < visibleCount; ++iter) {
 				i = iter + scrollStart;
 				// matchResults stores 8 bytes per row. Byte 0 is a label index or -1, byte 1 is a mode, and
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				GameState.drawFrame();
 				drawHeader(310);
-				fillBackground(commentaryIndex);
+				fillBackground(listTop);
 			}
 		}
 
@@ -5013,13 +5013,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void chooseSprite() {
 		if (activeIndex == 19) {
-			cellCodes = animTable[48];
+			cellCodes = menuLists[48];
 			cursorDrawX = 83;
 		} else if (activeIndex == 17) {
-			cellCodes = animTable[47];
+			cellCodes = menuLists[47];
 			cursorDrawX = 143;
 		} else {
-			cellCodes = animTable[49];
+			cellCodes = menuLists[49];
 			cursorDrawX = 240;
 		}
 
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (repaintFlag != 0) {
 			drawBackground(0, 0x667788);
 
-			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : bandImage), 0, (12 + titleBarHeight) - titleBarOffset, titleBarHeight);
+			drawInterlaced(graphics, cupType == 4 ? cup4BandImage : (cupType == 5 ? cup5BandImage : bandImage), 0, (12 + titleBarHeight) - titleBarOffset, titleBarHeight);
 
 			drawText(strings[193 + cursorIndex], 88, 12 - titleBarOffset, 0x3);
 
@@ -5102,9 +5102,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (helpLabels != null && optionLabels != null) {
-			cellCodes = animTable[45];
+			cellCodes = menuLists[45];
 		} else {
-			cellCodes = animTable[46];
+			cellCodes = menuLists[46];
 		}
 		initVisibleRows(50);
 		nextState = 3;
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				i = 2;
 			}
 
-			drawInterlaced(graphics, i == 0 ? altHintImage : (i == 1 ? arrowImage : bandImage), 0, 36, titleBarHeight);
+			drawInterlaced(graphics, i == 0 ? cup4BandImage : (i == 1 ? cup5BandImage : bandImage), 0, 36, titleBarHeight);
 			drawText(strings[centerX + cursorIndex], 88, 36 - titleBarHeight, 0x3);
 			drawCursorTab(cursorIndex, 30, 138, 33 - titleBarHeight);
 		}
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	    private static final void layoutTitle()
 	    {
-	        cellCodes = animTable[16];
+	        cellCodes = menuLists[16];
 	        int labelIndex;
 	        if (activeIndex == 26)
 	        {
@@ -5505,14 +5505,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	                screenText = strings[labelIndex].substring(0, strings[labelIndex].indexOf('*'));
 	        }
 	        // Example: a measured text height of 20 gives animPhase 30, and in the other layout
-	        // commentaryIndex moves down by (30 + 8) / 2 = 19.
+	        // listTop moves down by (30 + 8) / 2 = 19.
 	        animPhase = measureLines(screenText) + 10;
 	        if (previousScreen != 62)
 	            initVisibleRows(50 + animPhase + 8);
 	        else
 	        {
 	            initVisibleRows(-1);
-	            commentaryIndex += animPhase + 8 >> 1;
+	            listTop += animPhase + 8 >> 1;
 	        }
 	        nextState = 3;
 	    }
@@ -5535,8 +5535,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	            {
 	                GameState.drawFrame();
 	                drawHeader(centerX);
-	                fillBackground(commentaryIndex - animPhase - 5);
-	                drawCenteredText(screenText, commentaryIndex - animPhase - 5);
+	                fillBackground(listTop - animPhase - 5);
+	                drawCenteredText(screenText, listTop - animPhase - 5);
 	            }
 	        }
 	        drawList((String[]) null);
@@ -5699,9 +5699,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	            }
 	            Image themeImage;
 	            if (cupType == 4)
-	                themeImage = altHintImage;
+	                themeImage = cup4BandImage;
 	            else if (cupType == 5)
-	                themeImage = arrowImage;
+	                themeImage = cup5BandImage;
 	            else
 	                themeImage = bandImage;
 	            drawInterlaced(graphics, themeImage, 0, 70, titleBarHeight);
@@ -5862,9 +5862,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	            }
 	            Image themeImage;
 	            if (cupType == 4)
-	                themeImage = altHintImage;
+	                themeImage = cup4BandImage;
 	            else if (cupType == 5)
-	                themeImage = arrowImage;
+	                themeImage = cup5BandImage;
 	            else
 	                themeImage = bandImage;
 	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
@@ -6018,9 +6018,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	            drawStatBox(1, 35, -1, false, true);
 	            Image themeImage;
 	            if (cupType == 4)
-	                themeImage = altHintImage;
+	                themeImage = cup4BandImage;
 	            else if (cupType == 5)
-	                themeImage = arrowImage;
+	                themeImage = cup5BandImage;
 	            else
 	                themeImage = bandImage;
 	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
@@ -6074,9 +6074,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	        // (46) screens
 	        initPaths();
 	        setCellLevel(20, 7);
-	        // cellCodes shares the array in animTable[11], so the write to cellCodes[0] below
-	        // stays in animTable.
-	        cellCodes = animTable[11];
+	        // cellCodes shares the array in menuLists[11], so the write to cellCodes[0] below
+	        // stays in menuLists.
+	        cellCodes = menuLists[11];
 	        int hasFree;
 	        if ((screenMode & 3840) != 0)
 	        {
@@ -6605,11 +6605,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void setupSlotMenu()
 	{
-	cellCodes = animTable[44];
+	cellCodes = menuLists[44];
 	if (screenMode == 32)
 	{
 	setCellLevel(73, 13);
-	// cellCodes is the array held in animTable[44] itself, so this write changes the shared table
+	// cellCodes is the array held in menuLists[44] itself, so this write changes the shared table
 	// entry.
 	cellCodes[2] = 89;
 	cursorDrawX = 120 + 32;
@@ -6732,7 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void setupTitleMenu()
     {
-    cellCodes = animTable[16];
+    cellCodes = menuLists[16];
     if (screenMode == 32)
         {
         setCellLevel(12, 13);
@@ -6744,9 +6744,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     animPhase = measureLines(strings[42]) + 10;
     initVisibleRows(-1);
-    // The menu moves right by half the title width plus 8, and the title is drawn at commentaryIndex -
+    // The menu moves right by half the title width plus 8, and the title is drawn at listTop -
     // animPhase - 5.
-    commentaryIndex += animPhase + 8 >> 1;
+    listTop += animPhase + 8 >> 1;
     nextState = 3;
     }
 
@@ -6757,9 +6757,9 @@ public final class GameCanvas extends Canvas implements Runnable
     if ((repaintFlag & -2) != 0)
         {
         GameState.drawFrame();
-        fillBackground(commentaryIndex - animPhase - 5);
+        fillBackground(listTop - animPhase - 5);
         drawHeader(43);
-        drawCenteredText(strings[42], commentaryIndex - animPhase - 5);
+        drawCenteredText(strings[42], listTop - animPhase - 5);
         }
 
     drawList(null);
@@ -6780,14 +6780,14 @@ public final class GameCanvas extends Canvas implements Runnable
     // 0.
     if ((flagBits & 32) != 0)
         {
-        cellCodes = animTable[52];
+        cellCodes = menuLists[52];
         }
     else
         {
         currentLevel = 0;
         fixedPositions = new int[16];
         fixedNames = new String[16];
-        cellCodes = animTable[51];
+        cellCodes = menuLists[51];
         }
     initVisibleRows(50);
     nextState = 3;
@@ -6997,7 +6997,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-    cellCodes = animTable[53];
+    cellCodes = menuLists[53];
     initVisibleRows(95);
     errorCode = -1;
     nextState = 3;
@@ -7184,8 +7184,8 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(k, 92 + 5 + 5 + 9, 11, 2);
             if (cursorIndex == l)
                 {
-                drawRegionTransformed(graphics, menuImage, 0, 0, 9, 6, 1, k + 1, 86, 20);
-                graphics.drawImage(menuImage, k + 1, 138 - 23, 20);
+                drawRegionTransformed(graphics, scrollArrowImage, 0, 0, 9, 6, 1, k + 1, 86, 20);
+                graphics.drawImage(scrollArrowImage, k + 1, 138 - 23, 20);
                 }
 
             k += 13;
@@ -7201,7 +7201,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
     // Entries come in groups of eight, so currentLevel 19 gives group 2.
     colWidth = currentLevel / 8;
-    cellCodes = animTable[54];
+    cellCodes = menuLists[54];
     initVisibleRows(50);
     if (defaultLabels == null)
         {
@@ -7229,7 +7229,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     releaseData();
-    commentaryLines = new String[8];
+    pageLabels = new String[8];
     loadOptionLines(8, 106);
     nextState = 3;
     }
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawCursorTab(cursorIndex, 30, 93 + 45, 45 - titleBarHeight);
         }
 
-    drawList(commentaryLines);
+    drawList(pageLabels);
     drawHud();
     }
 
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetScreen();
         // five sublevels per difficulty
         colWidth = (currentLevel = unlockedLevel) / 5;
-        cellCodes = animTable[58];
+        cellCodes = menuLists[58];
         initVisibleRows(50);
         // The "Level N" labels are built once and numbered from 1.
         if (defaultLabels == null) {
@@ -7297,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 defaultLabels[i] = strings[280] + " " + (i + 1);
             }
         }
-        commentaryLines = new String[20];
+        pageLabels = new String[20];
         loadOptionLines(5, 111);
         nextState = 3;
     }
@@ -7391,7 +7391,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawText(strings[105 + colWidth], 88, 0x30 - titleBarHeight, 3);
             drawCursorTab(cursorIndex, 30, 138, 45 - titleBarHeight);
         }
-        drawList(commentaryLines);
+        drawList(pageLabels);
         drawHud();
     }
 
@@ -7505,20 +7505,20 @@ public final class GameCanvas extends Canvas implements Runnable
         animPhase = 0;
         if (screenMode == 0x10) {
             if (inputState == -1) {
-                cellCodes = animTable[20];
+                cellCodes = menuLists[20];
             } else {
-                cellCodes = animTable[19];
+                cellCodes = menuLists[19];
             }
         } else if ((screenMode & 0x84) != 0) {
-            cellCodes = animTable[18];
+            cellCodes = menuLists[18];
         } else {
             if (screenMode == 0x20) {
-                cellCodes = animTable[21];
+                cellCodes = menuLists[21];
                 setCellLocked(87, GameState.attempts > 2);
             } else if (screenMode == 0x40) {
-                cellCodes = animTable[22];
+                cellCodes = menuLists[22];
             } else {
-                cellCodes = animTable[17];
+                cellCodes = menuLists[17];
                 // Command 87 stays locked unless this player's team has a ball holder in action or
                 // event 3, 7 or 8, and the AI counter for this player is not positive.
                 setCellLocked(87, GameState.side != playerIndex
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((repaintFlag & ~01) != 0) {
             GameState.drawFrame();
             drawHeader(311);
-            fillBackground(commentaryIndex);
+            fillBackground(listTop);
         }
         drawList((String[]) null);
         if (delayTicks > 0) {
@@ -8719,10 +8719,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     nameChars = null;
                     break;
                 case 82:
-                    commentaryLines = null;
+                    pageLabels = null;
                     break;
                 case 84:
-                    commentaryLines = null;
+                    pageLabels = null;
                     break;
                 case 85:
                     if (nextState == -1) {
@@ -8740,7 +8740,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (activeIndex = nextScreen) {
                 case 0:
                     strings = helpLabels;
-                    cellCodes = animTable[0];
+                    cellCodes = menuLists[0];
                     setCellValue(79, 26);
                     setLayoutMode(0);
                     setCellLevel(79, 2);
@@ -8750,14 +8750,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 1:
                     lastTime = 0L;
-                    cellCodes = animTable[2];
+                    cellCodes = menuLists[2];
                     initVisibleRows(-1);
                     cursorIndex = 0;
                     nextState = -1;
                     break;
                 case 2:
                     lastTime = 0L;
-                    cellCodes = animTable[1];
+                    cellCodes = menuLists[1];
                     initVisibleRows(-1);
                     nextState = -1;
                     break;
@@ -8837,14 +8837,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastTime = 0L;
                     if (upsellEnabled) {
                         if (demoMode) {
-                            cellCodes = animTable[6];
+                            cellCodes = menuLists[6];
                         } else {
-                            cellCodes = animTable[5];
+                            cellCodes = menuLists[5];
                         }
                     } else if (demoMode && demoType != 2) {
-                        cellCodes = animTable[4];
+                        cellCodes = menuLists[4];
                     } else {
-                        cellCodes = animTable[3];
+                        cellCodes = menuLists[3];
                     }
                     initVisibleRows(50);
                     setCellIcon(27, (byte) 8, 27);
@@ -8857,7 +8857,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setCellIcon(25, (byte) 2, 27);
                     setCellIcon(26, (byte) 4, 27);
                     setCellIcon(92, (byte) 32, 78);
-                    cellCodes = animTable[7];
+                    cellCodes = menuLists[7];
                     initVisibleRows(50);
                     if (cursorIndex < menuItemCount && (cellCodes[cursorIndex] == 92 || cellCodes[cursorIndex] == 110)) {
                         if (cellCodes[cursorIndex] == 92) {
@@ -8898,16 +8898,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     backdropImage = null;
                     break;
                 case 9:
-                    cellCodes = animTable[8];
+                    cellCodes = menuLists[8];
                     initVisibleRows(50);
                     errorCode = -1;
                     nextState = 3;
                     break;
                 case 13:
                     if ((screenMode & 4) != 0) {
-                        cellCodes = animTable[12];
+                        cellCodes = menuLists[12];
                     } else if ((screenMode & 0x10) != 0) {
-                        cellCodes = animTable[13];
+                        cellCodes = menuLists[13];
                         // The tutorial of the training menu comes with no team chosen: the first
                         // team of list 0 takes both sides, as a training team does
                         if (boardState[playerIndex] == null) {
@@ -8933,7 +8933,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             initPaths();
                         }
-                        cellCodes = animTable[14];
+                        cellCodes = menuLists[14];
                     }
                     initVisibleRows(50);
                     errorCode = 303;
@@ -8941,15 +8941,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 14:
                     if (screenMode == 0) {
-                        cellCodes = animTable[15];
+                        cellCodes = menuLists[15];
                         initVisibleRows(50);
                     } else {
                         if (screenMode == 4) {
-                            cellCodes = animTable[24];
+                            cellCodes = menuLists[24];
                         } else if (screenMode == 128) {
-                            cellCodes = animTable[25];
+                            cellCodes = menuLists[25];
                         } else {
-                            cellCodes = animTable[23];
+                            cellCodes = menuLists[23];
                         }
                         initVisibleRows(-1);
                     }
@@ -8987,9 +8987,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 27:
                     if (screenMode > 128) {
-                        cellCodes = animTable[10];
+                        cellCodes = menuLists[10];
                     } else {
-                        cellCodes = animTable[9];
+                        cellCodes = menuLists[9];
                     }
                     // Loaded in every mode: the exit keeps them for the competitions, whose variants
                     // (29) show them
@@ -9019,16 +9019,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     keyBindings[playerIndex] = -1;
                     switch (screenMode) {
                         case 256:
-                            cellCodes = animTable[34];
+                            cellCodes = menuLists[34];
                             break;
                         case 512:
-                            cellCodes = animTable[33];
+                            cellCodes = menuLists[33];
                             break;
                         case 1024:
-                            cellCodes = animTable[35];
+                            cellCodes = menuLists[35];
                             break;
                         case 2048:
-                            cellCodes = animTable[36];
+                            cellCodes = menuLists[36];
                             cursorDrawX = 0;
                             break;
                         default:
@@ -9043,7 +9043,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 31:
                     selectTitleIndex();
-                    cellCodes = animTable[40];
+                    cellCodes = menuLists[40];
                     initVisibleRows(50);
                     nextState = 3;
                     break;
@@ -9062,12 +9062,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     keyBindings[playerIndex] = -1;
                     if (activeIndex == 34) {
                         if (screenMode == 512) {
-                            cellCodes = animTable[38];
+                            cellCodes = menuLists[38];
                         } else {
-                            cellCodes = animTable[39];
+                            cellCodes = menuLists[39];
                         }
                     } else {
-                        cellCodes = animTable[37];
+                        cellCodes = menuLists[37];
                     }
                     initVisibleRows(50);
                     nextState = 3;
@@ -9218,7 +9218,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadTextLines();
                     break;
                 case 83:
-                    cellCodes = animTable[57];
+                    cellCodes = menuLists[57];
                     initVisibleRows(50);
                     errorCode = -1;
                     nextState = 3;
@@ -9619,9 +9619,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadOptionLines(int rows, int entry) {
         int first = colWidth * rows;
         for (int i = 0; i < rows; ++i) {
-            commentaryLines[i] = defaultLabels[first + i];
+            pageLabels[i] = defaultLabels[first + i];
             cellCodes[i] = (short) (first + i <= currentLevel ? entry : 105);
-            cellMarks[i] = 0;
+            cellIndents[i] = 0;
         }
         // Reached items come first, so the cursor starts on row 0 unless the page is all locked
         if (first <= currentLevel) {
@@ -9962,7 +9962,7 @@ public final class GameCanvas extends Canvas implements Runnable
         markerImage = null;
         hudImage = null;
         rowImages = null;
-        bufferImage = null;
+        dividerCornerImage = null;
         radarBackground = null;
         backImage = null;
         dotImage = null;
@@ -10010,13 +10010,13 @@ public final class GameCanvas extends Canvas implements Runnable
         Image[] images = GameState.loadImages(647, 16411);
         releaseData();
         bandImage = images[0];
-        altHintImage = images[1];
+        cup4BandImage = images[1];
         barImage = images[2];
         markerImage = images[3];
         hudImage = images[4];
-        arrowImage = images[5];
+        cup5BandImage = images[5];
         rowImages = images[6];
-        bufferImage = images[7];
+        dividerCornerImage = images[7];
         radarBackground = images[8];
         backImage = images[9];
         dotImage = images[10];
@@ -10029,8 +10029,8 @@ public final class GameCanvas extends Canvas implements Runnable
         scrollBarCapImage = images[15];
         leftCapImage = images[16];
         rightCapImage = images[17];
-        menuImage = images[18];
-        popupImage = images[19];
+        scrollArrowImage = images[18];
+        cursorTabImage = images[19];
         logoImage = images[20];
         cardImage = images[21];
         frameImage = images[22];
@@ -10379,7 +10379,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             setCellLevel(28, 27);
         }
-        cellCodes = animTable[32];
+        cellCodes = menuLists[32];
         initVisibleRows(50);
         nextState = 3;
     }
@@ -10497,7 +10497,7 @@ public final class GameCanvas extends Canvas implements Runnable
             initBoardAssets(false);
         }
         loadTables();
-        cellCodes = animTable[26];
+        cellCodes = menuLists[26];
         initVisibleRows(50);
         nextState = 3;
     }
@@ -10526,10 +10526,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // The formation tables that the opponent's change of tactics on leaving reads
         loadTables();
         if (demoMode && demoType != 2) {
-            cellCodes = animTable[28];
+            cellCodes = menuLists[28];
             setCellLocked(63, true);
         } else {
-            cellCodes = animTable[27];
+            cellCodes = menuLists[27];
         }
         initVisibleRows(100);
         nextState = -1;
@@ -10636,7 +10636,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((screenMode & 0xf00) != 0) {
             // In a competition, continue goes to the round's results (39), or after the last round
             // to the closing menu (55). The exit records the round before either.
-            cellCodes = animTable[29];
+            cellCodes = menuLists[29];
             if (currentLevel == roundCount - 1) {
                 setCellLevel(71, 55);
             } else {
@@ -10646,13 +10646,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // The career ladder goes back to its start (row 107, state 78); after a win there is no
             // rematch.
             if ((GameState.delayTicks & 1) == playerIndex) {
-                cellCodes = animTable[56];
+                cellCodes = menuLists[56];
             } else {
-                cellCodes = animTable[55];
+                cellCodes = menuLists[55];
             }
         } else {
             setCellLevel(71, 7);
-            cellCodes = animTable[30];
+            cellCodes = menuLists[30];
         }
         initVisibleRows(118);
         nextState = -1;
@@ -10734,9 +10734,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // (75). The table row shows the stage's own table: the league, the groups or the bracket.
         selectTitleIndex();
         if (screenMode == 1024) {
-            cellCodes = animTable[42];
+            cellCodes = menuLists[42];
         } else {
-            cellCodes = animTable[41];
+            cellCodes = menuLists[41];
         }
         if ((screenMode & 0x500) != 0) {
             setCellLevel(76, 37);
@@ -10778,7 +10778,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // State 58: the records menu of main-menu item 55: the trophies (76), the shooting records (73)
     // and the timed records (74), locked until the timed challenge is.
     private static void showTutorialStart() {
-        cellCodes = animTable[50];
+        cellCodes = menuLists[50];
         initVisibleRows(50);
         nextState = 3;
     }
@@ -10827,7 +10827,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // State 61: the language list of state 0 in the loaded strings (texts 244 on); its rows set
     // cursorState[4] and go back. cursorDrawX keeps the language in use for the exit's comparison.
     private static void resumeSaved() {
-        cellCodes = animTable[0];
+        cellCodes = menuLists[0];
         initVisibleRows(50);
         cursorDrawX = cursorState[4];
         nextState = 3;
@@ -10861,7 +10861,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The mini-games menu. A saved shooting challenge (flag 0x10, "fkcp") sends its item to the
         // continue-or-new screen 28, as the play menu does for the other saves.
         setCellIcon(49, (byte) 16, 41);
-        cellCodes = animTable[43];
+        cellCodes = menuLists[43];
         initVisibleRows(50);
         nextState = 3;
     }

@@ -88,6 +88,6 @@ public class DemoTest {
         assertTrue((Boolean) e.field("GameCanvas", "demoMode"));
         assertNull(e.field("GameCanvas", "demoUrl"));
         assertEquals(27, target(e, 3));
-        assertEquals(0, ((short[][]) e.field("GameCanvas", "animTable"))[29][0]);
+        assertEquals(0, ((short[][]) e.field("GameCanvas", "menuLists"))[29][0]);
     }
 }
