@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawHud();
 	}
 
-	private static final void showAboutScreen() {
+	private static final void drawMatchSetup() {
 		handleKeyInput();
 		if (linkState == 0) {
 			// Mode 0x0020 resets the three GameState bonus values before leaving.
@@ -5110,7 +5110,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		nextState = 3;
 	}
 
-	private static final void showScoreScreen() {
+	private static final void drawHelpMenu() {
 		handleKeyInput();
 		updateCursor(true);
 
@@ -5229,7 +5229,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawHud();
 	}
 
-	private static final void updateMenuScroll() {
+	private static final void drawAboutPages() {
 		int i, c;
 		int x;
 
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        nextState = 3;
 	    }
 
-    private static final void paintStatus()
+    private static final void drawStageResult()
     {
     handleKeyInput();
     if (linkState == 0)
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	loadPlayAgainLab();
 	}
 
-    private static final void paintConfirm()
+    private static final void drawChallengeResult()
     {
     handleKeyInput();
     if (linkState == 0)
@@ -7395,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawHud();
     }
 
-    private static final void enterResultScreen() {
+    private static final void enterLevelResult() {
         if (linkState == -1) {
             lastTime = 0L;
             initBoardAssets(true);
@@ -7441,7 +7441,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private static final void drawGameScreen() {
+    private static final void drawLevelResult() {
 
         handleKeyInput();
         if (linkState == 1) {
@@ -7611,7 +7611,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawHud();
     }
 
-    private static final void resetLevelState() {
+    private static final void enterMatchPlay() {
         pruneImages();
         lastTime = 0L;
         frameRate = 11;
@@ -7634,7 +7634,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pruneImages();
     }
 
-    private static final void handleFireKey() {
+    private static final void playMatchFrame() {
         // A replay that has started (a goal's) goes to the replay screen before a pause opens the
         // pause menu. The match still advances in both cases.
         if (GameState.active) {
@@ -9118,32 +9118,32 @@ public final class GameCanvas extends Canvas implements Runnable
                     showStartScreen();
                     break;
                 case 48:
-                    showSettingsMenu();
+                    enterBreakMenu();
                     break;
                 case 49:
-                    handleExitChoice();
+                    enterMatchStats();
                     break;
                 case 50:
-                    resetListSelection();
+                    enterGoalsScreen();
                     break;
                 case 52:
-                    showGameMenu();
+                    enterMatchResult();
                     break;
                 case 53:
-                    startNewGame();
+                    enterCompetitionPicture();
                     break;
                 case 54:
-                    resetAndReturn();
+                    enterUnlockMessage();
                     break;
                 case 55:
-                    showLevelMenu();
+                    enterClosingMenu();
                     break;
                 case 57:
                     delayTicks = 16;
                     loadBonusImage();
                     break;
                 case 58:
-                    showTutorialStart();
+                    enterRecordsMenu();
                     break;
                 case 59:
                     showOptionsStart();
@@ -9152,13 +9152,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     resetGameState();
                     break;
                 case 61:
-                    resumeSaved();
+                    enterLanguageList();
                     break;
                 case 62:
                     enterPauseMenu();
                     break;
                 case 63:
-                    resetLevelState();
+                    enterMatchPlay();
                     break;
                 case 64:
                     frameRate = 11;
@@ -9170,16 +9170,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadDisclaimer();
                     break;
                 case 67:
-                    enterEditScreen();
+                    enterMiniGamesMenu();
                     break;
                 case 68:
-                    enterGameScreen();
+                    enterPlayerChoice();
                     break;
                 case 69:
-                    enterReplayScreen();
+                    enterStageResult();
                     break;
                 case 70:
-                    enterSlotNameScreen();
+                    enterChallengeResult();
                     break;
                 case 71:
                     insertStageRecord();
@@ -9195,7 +9195,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setupTitleMenu();
                     break;
                 case 76:
-                    resetToMenu();
+                    enterTrophyCabinet();
                     break;
                 case 77:
                     animPhase = measureLines(strings[102]) + 10;
@@ -9227,7 +9227,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     enterLevelScreen();
                     break;
                 case 85:
-                    enterResultScreen();
+                    enterLevelResult();
                     break;
                 default:
                     break;
@@ -9239,13 +9239,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // per-frame update of the current state
         switch (activeIndex) {
             case 0:
-                drawOptionsMenu();
+                drawLanguageMenu();
                 break;
             case 1:
-                drawConfirmMenu();
+                drawSoundQuestion();
                 break;
             case 2:
-                drawPauseMenu();
+                drawControlsChoice();
                 break;
             case 3:
                 drawIntroFade();
@@ -9266,13 +9266,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSubMenu();
                 break;
             case 13:
-                showAboutScreen();
+                drawMatchSetup();
                 break;
             case 14:
                 showOptionsScreen();
                 break;
             case 16:
-                showScoreScreen();
+                drawHelpMenu();
                 break;
             case 17:
             case 18:
@@ -9287,7 +9287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateSlotScreen();
                 break;
             case 23:
-                updateMenuScroll();
+                drawAboutPages();
                 break;
             case 24:
             case 25:
@@ -9356,31 +9356,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawStartScreen();
                 break;
             case 48:
-                drawSettingsMenu();
+                drawBreakMenu();
                 break;
             case 49:
-                drawExitChoice();
+                drawMatchStats();
                 break;
             case 50:
                 drawGoalsScreen();
                 break;
             case 52:
-                drawScoreScreen();
+                drawMatchResult();
                 break;
             case 53:
-                drawLoadingScreen();
+                drawCompetitionPicture();
                 break;
             case 54:
-                drawReturnScreen();
+                drawUnlockMessage();
                 break;
             case 55:
-                drawPauseScreen();
+                drawClosingMenu();
                 break;
             case 57:
                 drawBackgroundPause();
                 break;
             case 58:
-                drawAboutScreen();
+                drawRecordsMenu();
                 break;
             case 59:
                 drawOptionsStart();
@@ -9389,16 +9389,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawErrorScreen();
                 break;
             case 61:
-                drawCreditsScreen();
+                drawLanguageList();
                 break;
             case 62:
                 drawPauseMenuScreen();
                 break;
             case 63:
-                handleFireKey();
+                playMatchFrame();
                 break;
             case 64:
-                drawExitScreen();
+                drawReplay();
                 break;
             case 65:
                 MusicMidlet.stopPlayback();
@@ -9409,16 +9409,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawDisclaimer();
                 break;
             case 67:
-                drawEditScreen();
+                drawMiniGamesMenu();
                 break;
             case 68:
                 drawPlayerChoice();
                 break;
             case 69:
-                paintStatus();
+                drawStageResult();
                 break;
             case 70:
-                paintConfirm();
+                drawChallengeResult();
                 break;
             case 71:
                 paintNameEntry();
@@ -9434,7 +9434,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 paintTitle();
                 break;
             case 76:
-                drawMenuReset();
+                drawTrophyCabinet();
                 break;
             case 77:
                 drawInfoPage();
@@ -9461,7 +9461,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawLevelScreen();
                 break;
             case 85:
-                drawGameScreen();
+                drawLevelResult();
                 break;
             default:
                 break;
@@ -10138,7 +10138,7 @@ public final class GameCanvas extends Canvas implements Runnable
  * tables. State 60 has no entry anywhere, so its pair stays empty.
  */
     // State 0
-    private static void drawOptionsMenu() {
+    private static void drawLanguageMenu() {
         handleKeyInput();
         // The rows are the languages, from helpLabels as strings is until the exit, so the confirm
         // label stays its own (38).
@@ -10151,7 +10151,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 1
-    private static void drawConfirmMenu() {
+    private static void drawSoundQuestion() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~0x1) != 0) {
@@ -10164,7 +10164,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 2
-    private static void drawPauseMenu() {
+    private static void drawControlsChoice() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~0x1) != 0) {
@@ -10520,7 +10520,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * aimX with the text aimY as GameState set them. The match images make room for the menu's,
      * which the exit drops again. The demo ends its match here: only its Buy row goes on.
      */
-    private static void showSettingsMenu() {
+    private static void enterBreakMenu() {
         GameState.releaseImages();
         initBoardAssets(false);
         // The formation tables that the opponent's change of tactics on leaving reads
@@ -10536,7 +10536,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 48
-    private static void drawSettingsMenu() {
+    private static void drawBreakMenu() {
         handleKeyInput();
         updateCursor(true);
         if (linkState == 1) {
@@ -10559,7 +10559,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * in its third entry, possession in per cent. Reached from the menus of 48 and 52, and at the
      * final whistle straight from the match, when the result 52 follows it.
      */
-    private static void handleExitChoice() {
+    private static void enterMatchStats() {
         if (previousScreen == 63) {
             lastTime = 0L;
             pushState(52);
@@ -10571,7 +10571,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 49
-    private static void drawExitChoice() {
+    private static void drawMatchStats() {
         handleKeyInput();
         if (linkState == 1) {
             setNextState(-1);
@@ -10600,7 +10600,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 50
-    private static void resetListSelection() {
+    private static void enterGoalsScreen() {
         // The goals of the match, from the half-time and result menus, which the back key
         // returns to.
         errorCode = -1;
@@ -10627,7 +10627,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * The result of the match: the score, the scorers and what next (rematch, new teams, the
      * statistics, the main menu). Leaving it records the result and ends the match (exit of 52).
      */
-    private static void showGameMenu() {
+    private static void enterMatchResult() {
         if (previousScreen == 63) {
             GameState.releaseImages();
             initBoardAssets(true);
@@ -10659,7 +10659,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 52
-    private static void drawScoreScreen() {
+    private static void drawMatchResult() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
@@ -10673,7 +10673,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 53
-    private static void startNewGame() {
+    private static void enterCompetitionPicture() {
         // The cup won, or the picture of the phase reached in mode 1024, with its text as the
         // banner. The trophy bit that drawStageInfo sets is saved at once.
         if ((screenMode & 0xf00) != 0) {
@@ -10686,7 +10686,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 53
-    private static void drawLoadingScreen() {
+    private static void drawCompetitionPicture() {
         handleKeyInput();
         // Back to what the result screen pushed: 57, then its choice
         if (linkState != -1) {
@@ -10709,13 +10709,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 54
-    private static void resetAndReturn() {
+    private static void enterUnlockMessage() {
         errorCode = 303;
         nextState = -1;
     }
 
     // State 54
-    private static void drawReturnScreen() {
+    private static void drawUnlockMessage() {
         handleKeyInput();
         if (linkState != -1) {
             setNextState(-1);
@@ -10729,7 +10729,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 55
-    private static void showLevelMenu() {
+    private static void enterClosingMenu() {
         // The competition is over, or in mode 1024 its season, which can go on to the next phase
         // (75). The table row shows the stage's own table: the league, the groups or the bracket.
         selectTitleIndex();
@@ -10750,7 +10750,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 55
-    private static void drawPauseScreen() {
+    private static void drawClosingMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
@@ -10777,14 +10777,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 58: the records menu of main-menu item 55: the trophies (76), the shooting records (73)
     // and the timed records (74), locked until the timed challenge is.
-    private static void showTutorialStart() {
+    private static void enterRecordsMenu() {
         cellCodes = menuLists[50];
         initVisibleRows(50);
         nextState = 3;
     }
 
     // State 58
-    private static void drawAboutScreen() {
+    private static void drawRecordsMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
@@ -10826,7 +10826,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 61: the language list of state 0 in the loaded strings (texts 244 on); its rows set
     // cursorState[4] and go back. cursorDrawX keeps the language in use for the exit's comparison.
-    private static void resumeSaved() {
+    private static void enterLanguageList() {
         cellCodes = menuLists[0];
         initVisibleRows(50);
         cursorDrawX = cursorState[4];
@@ -10834,7 +10834,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 61
-    private static void drawCreditsScreen() {
+    private static void drawLanguageList() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~0x1) != 0) {
@@ -10847,7 +10847,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 64
-    private static void drawExitScreen() {
+    private static void drawReplay() {
         // The replay plays until it ends or is left, then the screen it came from returns.
         if (GameState.active) {
             GameState.drawFrame();
@@ -10857,7 +10857,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 67
-    private static void enterEditScreen() {
+    private static void enterMiniGamesMenu() {
         // The mini-games menu. A saved shooting challenge (flag 0x10, "fkcp") sends its item to the
         // continue-or-new screen 28, as the play menu does for the other saves.
         setCellIcon(49, (byte) 16, 41);
@@ -10867,7 +10867,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 67
-    private static void drawEditScreen() {
+    private static void drawMiniGamesMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
@@ -10885,7 +10885,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * pause menu (item 87, the team's own corner, free kick or penalty) it brings back the menu
      * images, as help (16) does.
      */
-    private static void enterGameScreen() {
+    private static void enterPlayerChoice() {
         if (previousScreen == 62) {
             initBoardAssets(false);
         }
@@ -10950,7 +10950,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 69
-    private static void enterReplayScreen() {
+    private static void enterStageResult() {
         // The stage result is shown over a paused match: the shot is scored and added to the
         // total, the menu images come back, and leaving for the next stage drops them again. Only
         // confirm leaves.
@@ -10961,7 +10961,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 70
-    private static void enterSlotNameScreen() {
+    private static void enterChallengeResult() {
         // The timed challenge is over: the match ends, the menu images come back and only confirm
         // leaves. The piece holding state 69's and 70's frames holds this body between them.
         endChallenge();
@@ -10972,7 +10972,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * fieldSizes, named by cellCounts: the trophy when its bit of saveChecksum is set (a competition
      * won, saved in "cnf"), the empty place otherwise. Left and right turn the pages.
      */
-    private static void resetToMenu() {
+    private static void enterTrophyCabinet() {
         colWidth = 0;
         loadStageImage();
         errorCode = -1;
@@ -10980,7 +10980,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 76
-    private static void drawMenuReset() {
+    private static void drawTrophyCabinet() {
         handleKeyInput();
         if (linkState == 1) {
             setNextState(-1);
