@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static boolean finished;
 
-	private static int[] eventQueue;
+	private static int[] scorerList;
 
 	public static int countdown;
 
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable
         groupRounds = 0;
         stageSize = 0;
         competitionFlags = 0;
-        eventQueue = null;
+        scorerList = null;
         int i;
         int k;
         // 0xa00 covers screens 512 and 2048.
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable
         matchResults = null;
         bracket = null;
         pendingSlots = null;
-        eventQueue = null;
+        scorerList = null;
         competitionFlags = 0;
         finished = false;
         hasLoaded = false;
@@ -2099,16 +2099,16 @@ public final class GameCanvas extends Canvas implements Runnable
             i = unpackShorts(abyte0, i);
         }
         int k1 = 0;
-        // A count byte, then that many big-endian 4-byte ints; a zero count leaves eventQueue
+        // A count byte, then that many big-endian 4-byte ints; a zero count leaves scorerList
         // null.
         if ((k1 = abyte0[i++] & 0xff) != 0) {
-            eventQueue = new int[k1];
+            scorerList = new int[k1];
             for (int i3 = 0; k1 != i3; i3++) {
                 int j3 = (abyte0[i++] & 0xff) << 24;
                 j3 |= (abyte0[i++] & 0xff) << 16;
                 j3 |= (abyte0[i++] & 0xff) << 8;
                 j3 |= abyte0[i++] & 0xff;
-                eventQueue[i3] = j3;
+                scorerList[i3] = j3;
             }
 
         }
@@ -2523,14 +2523,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Entries keep a 20-bit key in the low bits; entries with nothing above the key are dropped.
-    private static final void compactSprites(boolean clearFlags) {
-        if (eventQueue == null) {
+    private static final void compactScorers(boolean clearFlags) {
+        if (scorerList == null) {
             return;
         }
-        int length = eventQueue.length;
+        int length = scorerList.length;
         int kept = 0;
         for (int idx = 0; idx < length; idx++) {
-            int entry = eventQueue[idx];
+            int entry = scorerList[idx];
             byte flags;
             // Flags are kept when bit 4 is set or bits 1 and 2 are both set; all other flags are
             // cleared.
@@ -2538,23 +2538,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 entry &= ~0x700000;
             }
             if ((entry & ~0xfffff) != 0) {
-                eventQueue[kept++] = entry;
+                scorerList[kept++] = entry;
             }
         }
         // The array is always replaced, even when nothing was dropped. It ends up empty, not null,
         // when every entry was dropped.
         int[] trimmed = new int[kept];
-        System.arraycopy(eventQueue, 0, trimmed, 0, kept);
-        eventQueue = trimmed;
+        System.arraycopy(scorerList, 0, trimmed, 0, kept);
+        scorerList = trimmed;
     }
 
     /**
-     * Merges the 16 board cells starting at boardBase, plus any units, into eventQueue, keyed by
+     * Merges the 16 board cells starting at boardBase, plus any units, into scorerList, keyed by
      * (base << 4) + sampleRate. A cell's entry has its flag bits (20-22) replaced. A unit adds 1
      * to the count that starts at bit 23. A key with no entry is appended, growing the array by
      * one.
      */
-    private static final void rebuildSpriteList() {
+    private static final void mergeMatchScorers() {
         int leftBase = boardState[playerIndex][0];
         int rightBase = boardState[nextLevel][0];
         int total;
@@ -2604,32 +2604,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 1 << 23 is one step of the count field.
                 bits = 8388608;
             }
-            if (eventQueue != null) {
+            if (scorerList != null) {
                 int length;
-                int j = length = eventQueue.length;
+                int j = length = scorerList.length;
                 while (j-- > 0) {
-                    int existing = eventQueue[j] & 0xfffff;
+                    int existing = scorerList[j] & 0xfffff;
                     int pad = 0;
                     if (existing != key) {
                         continue;
                     }
                     if (idx < 16) {
-                        eventQueue[j] &= ~0x700000;
-                        eventQueue[j] |= bits;
+                        scorerList[j] &= ~0x700000;
+                        scorerList[j] |= bits;
                     } else {
-                        eventQueue[j] += bits;
+                        scorerList[j] += bits;
                     }
                     break;
                 }
                 if (j < 0) {
-                    int[] old = eventQueue;
-                    eventQueue = new int[length + 1];
-                    System.arraycopy(old, 0, eventQueue, 0, length);
-                    eventQueue[length] = bits | key;
+                    int[] old = scorerList;
+                    scorerList = new int[length + 1];
+                    System.arraycopy(old, 0, scorerList, 0, length);
+                    scorerList[length] = bits | key;
                 }
                 continue;
             }
-            (eventQueue = new int[1])[0] = bits | key;
+            (scorerList = new int[1])[0] = bits | key;
         }
     }
 
@@ -2638,15 +2638,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * fromCell's row and deltas[7..9] to toCell's row, under keys ending in 10, 9 and 8. For
      * example, row 3 with k=1 gives key 57. Each delta is added to the count field at bit 23.
      */
-    private static final void addSprites(int[] deltas, int fromCell, int toCell) {
+    private static final void addSimulatedScorers(int[] deltas, int fromCell, int toCell) {
         if (deltas[0] == 0 && deltas[1] == 0) {
             return;
         }
         int count;
-        if (eventQueue == null) {
+        if (scorerList == null) {
             count = 0;
         } else {
-            count = eventQueue.length;
+            count = scorerList.length;
         }
         int rowA = teamEntries[fromCell * 3];
         int rowB = teamEntries[toCell * 3];
@@ -2661,47 +2661,47 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int j;
                 for (j = 0; j < count; j++) {
-                    int key = eventQueue[j] & 0xfffff;
+                    int key = scorerList[j] & 0xfffff;
                     int pad = 0;
                     if (key == spriteKey) {
-                        eventQueue[j] += delta << 23;
+                        scorerList[j] += delta << 23;
                         break;
                     }
                 }
                 // count grows with each append, so later keys in this call also find entries added
                 // earlier in the call.
                 if (j == count) {
-                    int[] old = eventQueue;
+                    int[] old = scorerList;
                     count++;
-                    eventQueue = new int[count];
+                    scorerList = new int[count];
                     if (j != 0) {
-                        System.arraycopy(old, 0, eventQueue, 0, j);
+                        System.arraycopy(old, 0, scorerList, 0, j);
                     }
-                    eventQueue[j] = spriteKey | delta << 23;
+                    scorerList[j] = spriteKey | delta << 23;
                 }
             }
         }
     }
 
     // Orders entries by the value stored from bit 23 upwards, largest first.
-    private static final void sortSprites() {
-        if (eventQueue == null) {
+    private static final void sortScorers() {
+        if (scorerList == null) {
             return;
         }
-        int length = eventQueue.length;
+        int length = scorerList.length;
         // Each pass moves the smallest remaining value to the current end. Swaps happen on every
         // smaller value found, so the order of equal entries is not kept. The unsigned shift keeps
         // the top bit in the value rather than making it negative.
         while (length-- > 1) {
-            int best = eventQueue[length] >>> 23;
+            int best = scorerList[length] >>> 23;
             int inner = length;
             while (inner-- > 0) {
-                int other = eventQueue[inner] >>> 23;
+                int other = scorerList[inner] >>> 23;
                 if (best > other) {
                     best = other;
-                    int tmp = eventQueue[length];
-                    eventQueue[length] = eventQueue[inner];
-                    eventQueue[inner] = tmp;
+                    int tmp = scorerList[length];
+                    scorerList[length] = scorerList[inner];
+                    scorerList[inner] = tmp;
                 }
             }
         }
@@ -4112,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable
         releaseData();
     }
 
-    private static final void drawResultScreen() {
+    private static final void drawCompetitionDraw() {
         // Once countdown runs out, the screen moves on as if linkState were 0.
         if (countdown > 0) {
             handleKeyInput();
@@ -4149,13 +4149,13 @@ public final class GameCanvas extends Canvas implements Runnable
         drawHud();
     }
 
-    private static final void drawProgressBar() {
+    private static final void drawKnockoutBracket() {
         handleKeyInput();
 
         if (((linkState ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
         } else if ((linkState == 0)) {
-            if (((eventQueue == null)) || (competitionOver)) {
+            if (((scorerList == null)) || (competitionOver)) {
                 setNextState(39);
             } else {
                 setNextState(31);
@@ -4259,15 +4259,15 @@ public final class GameCanvas extends Canvas implements Runnable
         ensureTeamNames();
     }
 
-    private static final void drawListScreen() {
+    private static final void drawLeagueTable() {
         handleKeyInput();
 
         if (((linkState ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
         } else if ((linkState == 0)) {
-            // eventQueue[0] >>> 23 is the 9-bit score. No queue, a zero score or currentLevel at
+            // scorerList[0] >>> 23 is the 9-bit score. No queue, a zero score or currentLevel at
             // or past roundCount all lead to state 39.
-            if (((eventQueue == null)) || (((((eventQueue[0] & 0xFFFFFFFF) >>> 23) ^ 0xFFFFFFFF) == -1)) || (currentLevel >= roundCount)) {
+            if (((scorerList == null)) || (((((scorerList[0] & 0xFFFFFFFF) >>> 23) ^ 0xFFFFFFFF) == -1)) || (currentLevel >= roundCount)) {
                 setNextState(39);
             } else {
                 setNextState(31);
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawHud();
     }
 
-    private static final void updateGridSelection() {
+    private static final void drawGroupTables() {
         // Cells are grouped by four, and scrollStart is the first cell of the shown group.
         int groupCount = teamCount >> 2;
         handleKeyInput();
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setNextState(-1);
         } else if ((linkState == 0)) {
             if (currentLevel != groupRounds) {
-                if (eventQueue != null && !competitionOver) {
+                if (scorerList != null && !competitionOver) {
                     setNextState(31);
                 } else {
                     setNextState(39);
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setNextState(36);
                     }
 
-                    compactSprites(true);
+                    compactScorers(true);
                     initStateStack();
                     return;
                 }
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void drawInfoPanel() {
+    private static final void drawCompetitionMenu() {
         handleKeyInput();
         updateCursor(true);
 
@@ -4551,7 +4551,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawHud();
     }
 
-    private static final void drawRecordList() {
+    private static final void drawTopScorers() {
         handleKeyInput();
 
         // The screen is still drawn this frame after state -1 is requested.
@@ -4565,17 +4565,17 @@ public final class GameCanvas extends Canvas implements Runnable
             int rowY = 50;
             int rowCount;
 
-            // eventQueue must be non-null here, and at most five rows are shown.
-            if ((eventQueue.length > 5)) {
+            // scorerList must be non-null here, and at most five rows are shown.
+            if ((scorerList.length > 5)) {
                 rowCount = 5;
             } else {
-                rowCount = eventQueue.length;
+                rowCount = scorerList.length;
             }
 
             int entry;
 
             // entries with a zero score in the top 9 bits end the list
-            for (int row = 0; row < rowCount && ((entry = eventQueue[row]) & ~0x7FFFFF) >>> 23 != 0; row++) {
+            for (int row = 0; row < rowCount && ((entry = scorerList[row]) & ~0x7FFFFF) >>> 23 != 0; row++) {
                 // Bits 4 to 19 give an item offset, and bits 0 to 3 pick one of 16 two-byte name
                 // refs at itemOffset + 0x74. For example, offset 0x120 with index 3 reads the ref
                 // at 0x19A.
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable
  * different meanings per screen: cursorDrawX is a list bottom, a label id or a line count, and
  * animPhase is a row height.
  */
-	private static final void prepareMenuLayout() {
+	private static final void enterFixtures() {
 		int action;
 		int mask;
 
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int size, div;
 
 		// div is how many rows fit and size is the row pitch in pixels. A plain row is 19 px and
-		// each extra detail line drawn in updateListScreen adds 14, so 33 means one extra line and
+		// each extra detail line drawn in drawFixtures adds 14, so 33 means one extra line and
 		// 47 means two.
 		if (matchResults != null && matchResults[0] != -1) {
 			if ((competitionFlags & 2) != 0) {
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		ensureTeamNames();
 	}
 
-	private static final void updateListScreen() {
+	private static final void drawFixtures() {
 		int i, y;
 
 		int visibleCount = scrollEnd - scrollStart;
@@ -4832,7 +4832,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					advanceRound(false);
 				}
 
-				// Both are cleared because prepareMenuLayout only rebuilds the pair table while
+				// Both are cleared because enterFixtures only rebuilds the pair table while
 				// fixtures is null.
 				fixtures = null;
 				matchResults = null;
@@ -8142,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 teamTallies[winnerRow + 1] = 0;
                                                 teamTallies[winnerRow + 2] = 0;
                                             }
-                                            rebuildSpriteList();
+                                            mergeMatchScorers();
                                         } else {
                                             int[] goals = new int[10];
                                             int homeRow = home * 3;
@@ -8234,7 +8234,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 teamTallies[winnerRow + 1] = 0;
                                                 teamTallies[winnerRow + 2] = 0;
                                             }
-                                            addSprites(goals, home, away);
+                                            addSimulatedScorers(goals, home, away);
                                         }
                                         // [0] holds a team id after the lookup above, or -1
                                         // (stored as 0xFF) when nothing was decided.
@@ -8249,8 +8249,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             result = 2;
                                         }
                                     }
-                                    sortSprites();
-                                    compactSprites(false);
+                                    sortScorers();
+                                    compactScorers(false);
                                     outcome = result;
                                 } else {
                                     matchResults = new byte[fixtureCount << 3];
@@ -8266,7 +8266,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // addResult takes each team's start in a table of
                                             // seven values per team.
                                             addResult(home * 7, away * 7, (short) GameState.scores[0], (short) GameState.scores[1]);
-                                            rebuildSpriteList();
+                                            mergeMatchScorers();
                                             if ((competitionFlags & 2) != 0) {
                                                 recordPairResult(home, away, (short) GameState.scores[0], (short) GameState.scores[1]);
                                             }
@@ -8276,7 +8276,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             matchResults[base + 2] = (byte) goals[0];
                                             matchResults[base + 3] = (byte) goals[1];
                                             addResult(home * 7, away * 7, (short) goals[0], (short) goals[1]);
-                                            addSprites(goals, home, away);
+                                            addSimulatedScorers(goals, home, away);
                                             if ((competitionFlags & 2) != 0) {
                                                 recordPairResult(home, away, (short) goals[0], (short) goals[1]);
                                             }
@@ -8328,8 +8328,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
                                         }
                                     }
-                                    sortSprites();
-                                    compactSprites(false);
+                                    sortScorers();
+                                    compactScorers(false);
                                     outcome = result;
                                 }
                                 // Any decided outcome ends the competition and stores the profile.
@@ -8349,10 +8349,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (outcome == 0) {
                                         // save the running competition
                                         int eventCount;
-                                        if (eventQueue == null) {
+                                        if (scorerList == null) {
                                             eventCount = 0;
                                         } else {
-                                            eventCount = eventQueue.length;
+                                            eventCount = scorerList.length;
                                         }
                                         // The record is a 4-byte header, two bytes per teamEntries
                                         // entry, the mode body, one count byte and four bytes per
@@ -8476,10 +8476,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // follows as four bytes, most significant first.
                                         data[end++] = (byte) eventCount;
                                         for (int event = 0; eventCount != event; event++) {
-                                            data[end++] = (byte) (eventQueue[event] >> 24);
-                                            data[end++] = (byte) (eventQueue[event] >> 16);
-                                            data[end++] = (byte) (eventQueue[event] >> 8);
-                                            data[end++] = (byte) eventQueue[event];
+                                            data[end++] = (byte) (scorerList[event] >> 24);
+                                            data[end++] = (byte) (scorerList[event] >> 16);
+                                            data[end++] = (byte) (scorerList[event] >> 8);
+                                            data[end++] = (byte) scorerList[event];
                                         }
                                         // Bits 1, 2, 4 and 8 mark a saved "lg", "cup", "sc" or
                                         // "uefa" record. saveSettings must come after the size
@@ -8631,7 +8631,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         currentLevel = 0;
                         teamTallies = new short[112];
                         finished = false;
-                        eventQueue = null;
+                        scorerList = null;
                         // the fixtures of the first round are drawn anew (39)
                         fixtures = null;
                         matchResults = null;
@@ -9094,7 +9094,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ensureTeamNames();
                     break;
                 case 39:
-                    prepareMenuLayout();
+                    enterFixtures();
                     break;
                 case 41:
                     setupSlotGrid();
@@ -9310,29 +9310,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawTimedMessage();
                 break;
             case 31:
-                drawInfoPanel();
+                drawCompetitionMenu();
                 break;
             case 32:
-                drawRecordList();
+                drawTopScorers();
                 break;
             case 33:
             case 34:
                 drawHeaderBar();
                 break;
             case 35:
-                drawResultScreen();
+                drawCompetitionDraw();
                 break;
             case 36:
-                drawProgressBar();
+                drawKnockoutBracket();
                 break;
             case 37:
-                drawListScreen();
+                drawLeagueTable();
                 break;
             case 38:
-                updateGridSelection();
+                drawGroupTables();
                 break;
             case 39:
-                updateListScreen();
+                drawFixtures();
                 break;
             case 41:
                 drawSlotGrid();
