@@ -366,11 +366,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int boardBase;
 
-	public static int nextLevel;
+	public static int opponentIndex;
 
-	private static int[] levelStart;
+	private static int[] chosenTeams;
 
-	private static int[] keyBindings;
+	private static int[] teamLists;
 
 	public static int[][] boardState;
 
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int fadeLimit;
 
-	private static int[] levelFlags;
+	private static int[] kitChoice;
 
 	private static int loadedCount;
 
@@ -573,12 +573,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		activeIndex = -1;
 		nextScreen = -1;
 		// No team is chosen yet, and the player takes side 0 against side 1.
-		levelStart = new int[]{-1, -1};
-		nextLevel = 1;
-		keyBindings = new int[2];
+		chosenTeams = new int[]{-1, -1};
+		opponentIndex = 1;
+		teamLists = new int[2];
 		boardState = new int[2][];
 		itemNames = new String[4];
-		levelFlags = new int[2];
+		kitChoice = new int[2];
 		activeSlot = -1;
 		boardHash = new int[2][];
 		repaintFlag = -1;
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static final void mergeMatchScorers() {
         int leftBase = boardState[playerIndex][0];
-        int rightBase = boardState[nextLevel][0];
+        int rightBase = boardState[opponentIndex][0];
         int total;
         if (GameState.units[0] != null) {
             total = GameState.scores[0] + GameState.scores[1];
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 byte[] record = loadRecordData(recordName);
                 // In record "fkcp", byte 4 is the key binding, bytes 5 and 6 a big-endian player
                 // offset, byte 7 the saved choice and byte 8 goes to cursorState[2].
-                keyBindings[playerIndex] = (record[4] & 0xFF);
+                teamLists[playerIndex] = (record[4] & 0xFF);
                 int playerOffset = ((record[5] & 0xFF) << 8) + (record[6] & 0xFF);
                 int savedChoice = (record[7] & 0xFF);
                 openResource("/m");
@@ -3854,10 +3854,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 closeResource();
 
                 parseSlot(playerIndex, playerOffset);
-                parseSlot(nextLevel, opponentOffset);
+                parseSlot(opponentIndex, opponentOffset);
                 releaseData();
                 initPaths();
-                buildTabIcon(playerIndex); buildTabIcon(nextLevel);
+                buildTabIcon(playerIndex); buildTabIcon(opponentIndex);
 
                 if (savedChoice >= 11) {
                     // x ^ -1 is ~x, so this matches savedChoice 11 exactly. 11 maps to slot 0 and
@@ -4840,28 +4840,28 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			// playerIndex is the side of the chosen pair that holds playerTeam, and nextLevel is
+			// playerIndex is the side of the chosen pair that holds playerTeam, and opponentIndex is
 			// the other side, so the two are always 0 and 1 in some order.
 			int row = (playerMatchIndex << 1);
 			playerIndex = 0;
 			if (fixtures[row + 1] == playerTeam) {
 				playerIndex = 1;
 			}
-			nextLevel = 1 - playerIndex;
+			opponentIndex = 1 - playerIndex;
 
-			levelStart[playerIndex] = fixtures[row + playerIndex];
-			levelStart[nextLevel] = fixtures[row + nextLevel];
+			chosenTeams[playerIndex] = fixtures[row + playerIndex];
+			chosenTeams[opponentIndex] = fixtures[row + opponentIndex];
 
 			// Both slots are parsed after the load and before releaseData.
 			openResource("/o");
 			loadData(0, 23180);
 			closeResource();
 			parseSlot(playerIndex, teamEntries[playerTeam * 3]);
-			parseSlot(nextLevel, teamEntries[levelStart[nextLevel] * 3]);
+			parseSlot(opponentIndex, teamEntries[chosenTeams[opponentIndex] * 3]);
 			releaseData();
 
 			buildTabIcon(playerIndex);
-			buildTabIcon(nextLevel);
+			buildTabIcon(opponentIndex);
 			setNextState(43);
 			return;
 		} else if ((keyState[4] & 0x8203) != 0) {
@@ -5576,10 +5576,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	        {
 	            boardState[0] = null;
 	            boardState[1] = null;
-	            keyBindings[0] = -1;
-	            keyBindings[1] = -1;
-	            levelStart[0] = -1;
-	            levelStart[1] = -1;
+	            teamLists[0] = -1;
+	            teamLists[1] = -1;
+	            chosenTeams[0] = -1;
+	            chosenTeams[1] = -1;
 	            initStateStack();
 	            if (screenMode == 2)
 	                pushState(27);
@@ -5589,18 +5589,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    pushState(67);
 	            }
 	        }
-	        else if (keyBindings[playerIndex] != -1)
+	        else if (teamLists[playerIndex] != -1)
 	        {
 	            int slotId;
-	            if (keyBindings[nextLevel] != -1)
+	            if (teamLists[opponentIndex] != -1)
 	            {
-	                slotId = keyBindings[nextLevel];
-	                keyBindings[nextLevel] = -1;
+	                slotId = teamLists[opponentIndex];
+	                teamLists[opponentIndex] = -1;
 	            }
 	            else if (boardState[playerIndex] == null)
 	            {
-	                slotId = keyBindings[playerIndex];
-	                keyBindings[playerIndex] = -1;
+	                slotId = teamLists[playerIndex];
+	                teamLists[playerIndex] = -1;
 	            }
 	            else
 	                slotId = -1;
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                }
 	            }
 	        }
-	        if (keyBindings[playerIndex] != -1)
+	        if (teamLists[playerIndex] != -1)
 	            centerX = 343;
 	        else if (screenMode == 256)
 	            centerX = 342;
@@ -5717,41 +5717,41 @@ public final class GameCanvas extends Canvas implements Runnable
 	    {
 	        errorCode = 303;
 	        nextState = 3;
-	        if (levelStart[nextLevel] != -1)
+	        if (chosenTeams[opponentIndex] != -1)
 	        {
 	            if ((screenMode & 20) != 0)
 	            {
-	                cursorIndex = levelStart[playerIndex];
-	                levelStart[playerIndex] = -1;
+	                cursorIndex = chosenTeams[playerIndex];
+	                chosenTeams[playerIndex] = -1;
 	                boardState[playerIndex] = null;
 	                glyphImages = null;
 	            }
 	            else
 	            {
-	                cursorIndex = levelStart[nextLevel];
-	                glyphImages[nextLevel] = null;
+	                cursorIndex = chosenTeams[opponentIndex];
+	                glyphImages[opponentIndex] = null;
 	            }
-	            levelStart[nextLevel] = -1;
-	            boardState[nextLevel] = null;
+	            chosenTeams[opponentIndex] = -1;
+	            boardState[opponentIndex] = null;
 	        }
-	        else if (levelStart[playerIndex] != -1 && keyBindings[nextLevel] == -1)
+	        else if (chosenTeams[playerIndex] != -1 && teamLists[opponentIndex] == -1)
 	        {
-	            cursorIndex = levelStart[playerIndex];
-	            levelStart[playerIndex] = -1;
+	            cursorIndex = chosenTeams[playerIndex];
+	            chosenTeams[playerIndex] = -1;
 	            boardState[playerIndex] = null;
 	            glyphImages = null;
 	        }
 	        else
 	            cursorIndex = 0;
-	        if (levelStart[playerIndex] == -1)
+	        if (chosenTeams[playerIndex] == -1)
 	        {
 	            centerX = 344;
-	            loadLevelStrings(keyBindings[playerIndex]);
+	            loadLevelStrings(teamLists[playerIndex]);
 	        }
 	        else
 	        {
 	            centerX = 343;
-	            loadLevelStrings(keyBindings[nextLevel]);
+	            loadLevelStrings(teamLists[opponentIndex]);
 	        }
 	        // Items are laid out 8 per row. choiceIndex is the row count rounded up, so 17 items
 	        // give 3 rows.
@@ -5790,21 +5790,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	            {
 	                if (boardState[playerIndex] == null)
 	                {
-	                    levelStart[playerIndex] = cursorIndex;
-	                    copyTab(playerIndex, levelStart[playerIndex]);
+	                    chosenTeams[playerIndex] = cursorIndex;
+	                    copyTab(playerIndex, chosenTeams[playerIndex]);
 	                    if ((screenMode & 3840) != 0)
 	                        setNextState(35);
 	                    else if ((screenMode & 20) != 0)
 	                    {
-	                        levelStart[nextLevel] = levelStart[playerIndex];
-	                        copyTab(nextLevel, levelStart[nextLevel]);
+	                        chosenTeams[opponentIndex] = chosenTeams[playerIndex];
+	                        copyTab(opponentIndex, chosenTeams[opponentIndex]);
 	                        setNextState(13);
 	                    }
 	                    else
 	                    {
 	                        if ((screenMode & 96) != 0)
 	                        {
-	                            levelStart[nextLevel] = 0;
+	                            chosenTeams[opponentIndex] = 0;
 	                            openResource("/m");
 	                            loadData(1290, 911);
 	                            int offset = levelOffsets[7] + 1;
@@ -5816,9 +5816,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	                            releaseData();
 	                            openResource("/o");
 	                            loadData(0, 23180);
-	                            parseSlot(nextLevel, value);
+	                            parseSlot(opponentIndex, value);
 	                            releaseData();
-	                            buildTabIcon(nextLevel);
+	                            buildTabIcon(opponentIndex);
 	                            if (screenMode == 32)
 	                                setNextState(68);
 	                            else
@@ -5830,8 +5830,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	                }
 	                else
 	                {
-	                    levelStart[nextLevel] = cursorIndex;
-	                    copyTab(nextLevel, levelStart[nextLevel]);
+	                    chosenTeams[opponentIndex] = cursorIndex;
+	                    copyTab(opponentIndex, chosenTeams[opponentIndex]);
 	                    setNextState(43);
 	                }
 	                cardStats = null;
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            else
 	            {
 	                drawStatBox(playerIndex, 35, -1, false, true);
-	                drawStatBox(nextLevel, 35, -1, true, true);
+	                drawStatBox(opponentIndex, 35, -1, true, true);
 	            }
 	            Image themeImage;
 	            if (cupType == 4)
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                int y = 126 + 17 * (i2 / 8);
 	                // Marks side 0's pick only when both sides use the same key binding, so the
 	                // same list is on screen.
-	                if (levelStart[0] == idx && keyBindings[0] == keyBindings[1])
+	                if (chosenTeams[0] == idx && teamLists[0] == teamLists[1])
 	                {
 	                    graphics.setColor(15658734);
 	                    graphics.drawRect(x - 3, y - 3, 22, 16);
@@ -5922,8 +5922,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	        if (cells == null)
 	        {
 	            loadedCount = 1;
-	            levelFlags[0] = 0;
-	            levelFlags[1] = 1;
+	            kitChoice[0] = 0;
+	            kitChoice[1] = 1;
 	        }
 	        if (digitImages == null)
 	        {
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            openResource("/q");
 	            loadData(0, 632);
 	            // Side 0 uses indices 0 to 3 and side 1 uses 4 to 7. Within each group a
-	            // levelFlags value of 0 or 1 picks one of a pair.
+	            // kitChoice value of 0 or 1 picks one of a pair.
 	            digitImages[0] = loadCrcImage(56, 0, 33);
 	            digitImages[1] = loadCrcImage(56, 33, 33);
 	            digitImages[4] = loadCrcImage(56, 66, 33);
@@ -5979,9 +5979,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	            cells = null;
 	            if (screenMode > 128)
 	            {
-	                boardState[nextLevel] = null;
-	                glyphImages[nextLevel] = null;
-	                levelStart[nextLevel] = -1;
+	                boardState[opponentIndex] = null;
+	                glyphImages[opponentIndex] = null;
+	                chosenTeams[opponentIndex] = -1;
 	            }
 	            setNextState(-1);
 	            return;
@@ -6003,8 +6003,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	            // The two flags step through a two-bit Gray cycle of period 4: count 0 gives
 	            // (0,0), 1 gives (0,1), 2 gives (1,1), 3 gives (1,0). Arithmetic shift keeps
 	            // negative counts on the same cycle, for example -1 gives (1,0) like 3.
-	            levelFlags[0] = loadedCount >> 1 & 1;
-	            levelFlags[1] = loadedCount + 1 >> 1 & 1;
+	            kitChoice[0] = loadedCount >> 1 & 1;
+	            kitChoice[1] = loadedCount + 1 >> 1 & 1;
 	        }
 	        if (cameraPan % 2 == 0)
 	            cursorDrawX = ++cursorDrawX % 6;
@@ -6028,15 +6028,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	            drawCursorTab(cursorIndex, 26, 142, 110 - titleBarHeight);
 	            drawDivider(123, 169, (byte) 3);
 	        }
-	        drawText(strings[365 + levelFlags[0]], 32, 133, 24);
-	        drawText(strings[365 + levelFlags[1]], 144, 133, 20);
-	        graphics.drawImage(digitImages[2 + levelFlags[0]], 26, 143, 17);
-	        drawRegionTransformed(graphics, digitImages[6 + levelFlags[1]], 0, 0, 15, 22, 2, 150,
+	        drawText(strings[365 + kitChoice[0]], 32, 133, 24);
+	        drawText(strings[365 + kitChoice[1]], 144, 133, 20);
+	        graphics.drawImage(digitImages[2 + kitChoice[0]], 26, 143, 17);
+	        drawRegionTransformed(graphics, digitImages[6 + kitChoice[1]], 0, 0, 15, 22, 2, 150,
 	                143, 17);
 	        graphics.setClip(48, 132, 18, 28);
-	        graphics.drawImage(digitImages[0 + levelFlags[0]], 48, 132 - cursorDrawX * 28, 20);
+	        graphics.drawImage(digitImages[0 + kitChoice[0]], 48, 132 - cursorDrawX * 28, 20);
 	        graphics.setClip(110, 132, 18, 28);
-	        graphics.drawImage(digitImages[4 + levelFlags[1]], 110, 132 - cursorDrawX * 28, 20);
+	        graphics.drawImage(digitImages[4 + kitChoice[1]], 110, 132 - cursorDrawX * 28, 20);
 	        graphics.setClip(0, 0, 176, 208);
 	        drawHud();
 	    }
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    private static final void clearGameState()
 	    {
 	        cells = null;
-	        levelStart[nextLevel] = -1;
+	        chosenTeams[opponentIndex] = -1;
 	    }
 
 	    private static final void resetSelection()
@@ -7249,16 +7249,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // The status screen turns this same cursorState[2] into its x 0.8 to x 1.4 multiplier.
             cursorState[2] = colWidth;
             // With playerIndex 0 or 1, this picks the other side.
-            nextLevel = 1 - playerIndex;
+            opponentIndex = 1 - playerIndex;
             // Group 2 with cursor 3 selects teamEntries entry 19.
             int i = (colWidth << 3) + cursorIndex;
-            levelStart[nextLevel] = i;
+            chosenTeams[opponentIndex] = i;
             openResource("/o");
             loadData(0, 23180);
             closeResource();
-            parseSlot(nextLevel, teamEntries[i]);
+            parseSlot(opponentIndex, teamEntries[i]);
             releaseData();
-            buildTabIcon(nextLevel);
+            buildTabIcon(opponentIndex);
             }
         }
     if (repaintFlag != 0)
@@ -7331,19 +7331,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 closeResource();
                 // The slot id is a big-endian 16-bit value, read high byte first.
                 parseSlot(0, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
-                levelStart[0] = boardState[0][1];
+                chosenTeams[0] = boardState[0][1];
                 buildTabIcon(0);
                 parseSlot(1, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
-                levelStart[1] = boardState[1][1];
+                chosenTeams[1] = boardState[1][1];
                 buildTabIcon(1);
                 initPaths();
                 // The two squads, which the level's goal entries and the team sheets of screen 85 use
                 loadPlayers(true, true);
                 // The player plays side 0: the objectives count its goals in scores[0]
                 playerIndex = 0;
-                nextLevel = 1;
-                levelFlags[0] = 0;
-                levelFlags[1] = 1;
+                opponentIndex = 1;
+                kitChoice[0] = 0;
+                kitChoice[1] = 1;
                 GameState.units = new Car[5];
                 GameState.blockBytes = new byte[10];
                 GameState.scores[0] = 0;
@@ -7582,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 tmpData[1] = (byte) GameState.attempts;
                 tmpData[2] = (byte) (GameState.totalScore >> 8);
                 tmpData[3] = (byte) (GameState.totalScore);
-                tmpData[4] = (byte) keyBindings[playerIndex];
+                tmpData[4] = (byte) teamLists[playerIndex];
                 tmpData[5] = (byte) (boardState[playerIndex][0] >> 8);
                 tmpData[6] = (byte) (boardState[playerIndex][0]);
                 tmpData[7] = (byte) GameState.activeOption.sampleRate;
@@ -7966,7 +7966,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // cupType 0 only clears the binding and skips the bonus image reload
                         // below.
                         if (cupType == 0) {
-                            keyBindings[playerIndex] = 0;
+                            teamLists[playerIndex] = 0;
                             break;
                         }
                         if (screenMode == 2048) {
@@ -7991,7 +7991,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (linkState == 0) {
                         // cellData has three shorts per cell code, and the first becomes centerX.
                         centerX = cellData[cellCodes[cursorIndex] * 3];
-                        keyBindings[playerIndex] = currentTeamSelection();
+                        teamLists[playerIndex] = currentTeamSelection();
                         currentLevel = 0;
                     }
                     break;
@@ -8010,7 +8010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // keyMapPairs holds pairs, and cursorDrawX selects the first value of a
                         // pair. Demo mode replaces it with 9 or 10 depending on demoType. The
                         // binding goes to playerIndex when that player has no boardState entry,
-                        // otherwise to the nextLevel slot.
+                        // otherwise to the opponentIndex slot.
                         if (!demoMode) {
                             binding = keyMapPairs[cursorDrawX << 1];
                         } else if (demoType != 1) {
@@ -8019,10 +8019,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             binding = 10;
                         }
                         if (boardState[playerIndex] == null) {
-                            keyBindings[playerIndex] = binding;
+                            teamLists[playerIndex] = binding;
                             break;
                         }
-                        keyBindings[nextLevel] = binding;
+                        teamLists[opponentIndex] = binding;
                     }
                     break;
                 case 44:
@@ -8057,13 +8057,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 nextScreen = 24;
                             }
                             // Mode 4096 is a ladder. Each win over the opponent whose
-                            // levelStart entry equals currentLevel climbs one step, up to 31.
+                            // chosenTeams entry equals currentLevel climbs one step, up to 31.
                             // A win at step 31 sets unlock bit 4 instead, which blocks further
                             // climbing. Every qualifying win adds 5 bonus points. 53 is entered
                             // next, with 57 and the original target pushed behind it.
                             if (screenMode == 4096) {
                                 if ((unlockFlags & 4) == 0 && (GameState.delayTicks & 1) == playerIndex
-                                        && levelStart[nextLevel] == currentLevel) {
+                                        && chosenTeams[opponentIndex] == currentLevel) {
                                     if (currentLevel < 31) {
                                         currentLevel++;
                                     } else {
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         byte away = fixtures[(match << 1) + 1];
                                         int winner = -1;
                                         if (playerMatchIndex == match) {
-                                            byte opponent = fixtures[(playerMatchIndex << 1) + nextLevel];
+                                            byte opponent = fixtures[(playerMatchIndex << 1) + opponentIndex];
                                             int playerRow = playerTeam * 3;
                                             int opponentRow = opponent * 3;
                                             matchResults[base + 2 + playerIndex] = (byte) GameState.scores[playerIndex];
@@ -8112,10 +8112,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // credit home goals to column 1 and away goals to
                                             // column 2.
                                             teamTallies[playerRow + 1 + playerIndex] += (short) GameState.scores[playerIndex];
-                                            matchResults[base + 2 + nextLevel] = (byte) GameState.scores[nextLevel];
-                                            matchResults[base + 4 + nextLevel] = (byte) ((GameState.scores[2 + nextLevel] & 0xff)
-                                                    + GameState.scores[4 + nextLevel]);
-                                            teamTallies[opponentRow + 1 + nextLevel] += (short) GameState.scores[nextLevel];
+                                            matchResults[base + 2 + opponentIndex] = (byte) GameState.scores[opponentIndex];
+                                            matchResults[base + 4 + opponentIndex] = (byte) ((GameState.scores[2 + opponentIndex] & 0xff)
+                                                    + GameState.scores[4 + opponentIndex]);
+                                            teamTallies[opponentRow + 1 + opponentIndex] += (short) GameState.scores[opponentIndex];
                                             // The player's tie is settled only when ties are
                                             // single-leg (flag 4 clear) or this is the second leg
                                             // (flag 8 set). Otherwise winner stays -1 and both
@@ -8133,7 +8133,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 matchResults[base + 1] = (byte) (GameState.delayTicks & 0x30);
                                                 matchResults[base + 6 + playerIndex] = (byte) (teamTallies[playerRow + 1]
                                                         + teamTallies[playerRow + 2]);
-                                                matchResults[base + 6 + nextLevel] = (byte) (teamTallies[opponentRow + 1]
+                                                matchResults[base + 6 + opponentIndex] = (byte) (teamTallies[opponentRow + 1]
                                                         + teamTallies[opponentRow + 2]);
                                                 // The winner's tie count goes up and its goal
                                                 // columns are zeroed for its next tie. The loser's
@@ -8548,7 +8548,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The first won single match sets unlock bit 2 and hides items 86
                                 // and 90. These are the same items state 3 hides when it loads
                                 // this bit.
-                                if ((unlockFlags & 2) == 0 && GameState.scores[playerIndex] > GameState.scores[nextLevel]) {
+                                if ((unlockFlags & 2) == 0 && GameState.scores[playerIndex] > GameState.scores[opponentIndex]) {
                                     unlockFlags |= 2;
                                     message = new StringBuffer().append(message).append(strings[7]).append('|').toString();
                                     setCellLocked(86, false);
@@ -8913,7 +8913,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (boardState[playerIndex] == null) {
                             loadLevelStrings(0);
                             copyTab(playerIndex, 0);
-                            copyTab(nextLevel, 0);
+                            copyTab(opponentIndex, 0);
                             cardStats = null;
                         }
                     } else {
@@ -9016,7 +9016,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     selectTitleIndex();
                     // -1 marks that no team has been chosen; the exit handlers of 33/34 and 41
                     // fill the slot in.
-                    keyBindings[playerIndex] = -1;
+                    teamLists[playerIndex] = -1;
                     switch (screenMode) {
                         case 256:
                             cellCodes = menuLists[34];
@@ -9059,7 +9059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 33:
                 case 34:
-                    keyBindings[playerIndex] = -1;
+                    teamLists[playerIndex] = -1;
                     if (activeIndex == 34) {
                         if (screenMode == 512) {
                             cellCodes = menuLists[38];
@@ -9681,8 +9681,8 @@ public final class GameCanvas extends Canvas implements Runnable
         inputState = -1;
         boardState[0] = null;
         boardState[1] = null;
-        levelStart[0] = -1;
-        levelStart[1] = -1;
+        chosenTeams[0] = -1;
+        chosenTeams[1] = -1;
         cupType = -1;
         backdropImage = null;
     }
@@ -10057,7 +10057,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadData(0, 23180);
             closeResource();
             playerIndex = 0;
-            nextLevel = 1;
+            opponentIndex = 1;
             parseSlot(0, custom);
             releaseData();
             buildTabIcon(0);
@@ -10090,19 +10090,19 @@ public final class GameCanvas extends Canvas implements Runnable
         loadData(0, 23180);
         closeResource();
         playerIndex = 0;
-        nextLevel = 1;
+        opponentIndex = 1;
         parseSlot(0, firstOffset);
         parseSlot(1, secondOffset);
         releaseData();
-        keyBindings[0] = table;
-        keyBindings[1] = table;
-        levelStart[0] = first;
-        levelStart[1] = second;
+        teamLists[0] = table;
+        teamLists[1] = table;
+        chosenTeams[0] = first;
+        chosenTeams[1] = second;
         buildTabIcon(0);
         buildTabIcon(1);
         initPaths();
-        levelFlags[0] = 0;
-        levelFlags[1] = 1;
+        kitChoice[0] = 0;
+        kitChoice[1] = 1;
     }
 
     /**
@@ -10259,14 +10259,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 new TileMapRenderer();
                 break;
             case 3:
-                // The shirt colours of the kit each side wears (levelFlags) from "/o", 33 bytes a
+                // The shirt colours of the kit each side wears (kitChoice) from "/o", 33 bytes a
                 // side
                 openResource("/o");
                 loadData(0, 23180);
                 closeResource();
                 decodedBytes = new byte[66];
                 for (int side = 0; side < 2; side++) {
-                    System.arraycopy(resourceBytes, boardState[side][0] + 1 + levelFlags[side] * 33, decodedBytes, side * 33, 33);
+                    System.arraycopy(resourceBytes, boardState[side][0] + 1 + kitChoice[side] * 33, decodedBytes, side * 33, 33);
                 }
                 openResource("/v");
                 GameState.initPieces();

@@ -256,10 +256,10 @@ public final class GameState
         // selected row; colorRows does the reverse. These are references to the shared static
         // rows, so writing into them changes the tables themselves.
         GameState.carIndexGroups[GameCanvas.playerIndex] = GameState.levelParams[1];
-        GameState.carIndexGroups[GameCanvas.nextLevel] = GameState.levelParams[GameState.cursorIndex];
+        GameState.carIndexGroups[GameCanvas.opponentIndex] = GameState.levelParams[GameState.cursorIndex];
         GameState.activeRow = GameState.speedTable[GameState.cursorIndex];
         GameState.colorRows[GameCanvas.playerIndex] = GameState.distanceThresholds[GameState.cursorIndex];
-        GameState.colorRows[GameCanvas.nextLevel] = GameState.distanceThresholds[1];
+        GameState.colorRows[GameCanvas.opponentIndex] = GameState.distanceThresholds[1];
     }
     
     public static final void loadSprites() {
@@ -332,7 +332,7 @@ public final class GameState
         GameCanvas.countdown = 0;
         Car.resetState();
         if (GameCanvas.screenMode == 64) {
-            GameState.activeSlot = GameCanvas.nextLevel;
+            GameState.activeSlot = GameCanvas.opponentIndex;
             GameState.elapsedTicks = 0;
             GameState.baseTick = -1;
         }
@@ -387,7 +387,7 @@ public final class GameState
             }
             else {
                 // Saved here so resumeGame can write it back to the same unit.
-                GameState.animPhase = GameState.allUnits[11 * GameCanvas.nextLevel].statusBytes[5];
+                GameState.animPhase = GameState.allUnits[11 * GameCanvas.opponentIndex].statusBytes[5];
                 GameState.levelIndex = 0;
                 GameState.levelMax = 0;
                 GameState.levelBase = GameState.levelIndex;
@@ -551,7 +551,7 @@ public final class GameState
             for (n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].scale = 65536) {}
             // This writes back the value that advanceScreen saved from this same unit in its mode
             // 16 branch.
-            GameState.allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = GameState.animPhase;
+            GameState.allUnits[11 * GameCanvas.opponentIndex].statusBytes[5] = GameState.animPhase;
             if (GameCanvas.screenMode == 8 && 0 != GameCanvas.difficulty) {
                 setMode(GameCanvas.difficulty);
                 applyMirror(false);
@@ -3508,23 +3508,23 @@ public final class GameState
 		if (freezeAtZero) {
 			// The mask clears bits 0-5 and everything above bit 11, so bit 12 (4096) from an
 			// earlier call is cleared too.
-			GameCanvas.boardState[GameCanvas.nextLevel][2] &= 0xfc0;
-			int diff = scores[GameCanvas.nextLevel] - scores[GameCanvas.playerIndex];
+			GameCanvas.boardState[GameCanvas.opponentIndex][2] &= 0xfc0;
+			int diff = scores[GameCanvas.opponentIndex] - scores[GameCanvas.playerIndex];
 			if (diff <= -2) {
-				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 9;
+				GameCanvas.boardState[GameCanvas.opponentIndex][2] |= 9;
 			} else if (diff == -1) {
-				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 25;
+				GameCanvas.boardState[GameCanvas.opponentIndex][2] |= 25;
 			} else if (diff == 0) {
-				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 4096;
+				GameCanvas.boardState[GameCanvas.opponentIndex][2] |= 4096;
 			} else if (diff == 1) {
-				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 38;
+				GameCanvas.boardState[GameCanvas.opponentIndex][2] |= 38;
 			} else {
-				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 29;
+				GameCanvas.boardState[GameCanvas.opponentIndex][2] |= 29;
 			}
 		}
 		// Track data is rebuilt only for a side whose cached value differs from boardState.
 		boolean dirty0 = Car.scratchIntPair[GameCanvas.playerIndex] != GameCanvas.boardState[GameCanvas.playerIndex][2];
-		boolean dirty1 = Car.scratchIntPair[GameCanvas.nextLevel] != GameCanvas.boardState[GameCanvas.nextLevel][2];
+		boolean dirty1 = Car.scratchIntPair[GameCanvas.opponentIndex] != GameCanvas.boardState[GameCanvas.opponentIndex][2];
 		if (dirty0 || dirty1) {
 			if (!freezeAtZero) {
 				GameCanvas.loadTables();
@@ -3536,7 +3536,7 @@ public final class GameState
 				Car.initTrack(GameCanvas.playerIndex);
 			}
 			if (dirty1) {
-				Car.initTrack(GameCanvas.nextLevel);
+				Car.initTrack(GameCanvas.opponentIndex);
 			}
 			GameCanvas.releaseData();
 			GameCanvas.packedLevelC = null;
@@ -4203,7 +4203,7 @@ public final class GameState
         if ((GameCanvas.screenMode & 20) == 0) {
             focusUnit = unit;
         } else {
-            focusUnit = allUnits[GameCanvas.nextLevel * 11];
+            focusUnit = allUnits[GameCanvas.opponentIndex * 11];
         }
         fadeStep = targetX;
         flashStep = targetY;
@@ -4353,7 +4353,7 @@ public final class GameState
 					break;
 				case 1:
 					focusTimer = 0;
-					if (GameCanvas.screenMode == 64 && scores[GameCanvas.nextLevel] == 0) {
+					if (GameCanvas.screenMode == 64 && scores[GameCanvas.opponentIndex] == 0) {
 						baseTick = GameCanvas.cameraPan;
 					}
 					break;
@@ -4521,17 +4521,17 @@ public final class GameState
 						if (16 == GameCanvas.screenMode) {
 							if (7 <= levelIndex) {
 								GameCanvas.cursorState[20] = 3;
-								side = GameCanvas.nextLevel;
-								activeSlot = GameCanvas.nextLevel;
+								side = GameCanvas.opponentIndex;
+								activeSlot = GameCanvas.opponentIndex;
 								otherSide = GameCanvas.playerIndex;
 							} else {
 								GameCanvas.cursorState[20] = 1;
 								side = GameCanvas.playerIndex;
 								activeSlot = GameCanvas.playerIndex;
-								otherSide = GameCanvas.nextLevel;
+								otherSide = GameCanvas.opponentIndex;
 							}
 							restoreUnits(false, true);
-							allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = 0;
+							allUnits[11 * GameCanvas.opponentIndex].statusBytes[5] = 0;
 						}
 						RaceCourse.setPosition(0, 0, 36, true);
 						focusCar = null;
@@ -4696,7 +4696,7 @@ public final class GameState
 						laneStats[15 + currentMenu.side]++;
 					} else if (0 != (inputFlags & 3)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
-							focusUnit = allUnits[GameCanvas.nextLevel * 11];
+							focusUnit = allUnits[GameCanvas.opponentIndex * 11];
 							cooldown2 = 44;
 						} else {
 							focusUnit = excludedUnit;
@@ -4706,7 +4706,7 @@ public final class GameState
 						GameCanvas.setMessageType(371, 0);
 					} else if (0 != (inputFlags & 0x30)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
-							focusUnit = allUnits[GameCanvas.nextLevel * 11];
+							focusUnit = allUnits[GameCanvas.opponentIndex * 11];
 							cooldown2 = 44;
 						} else {
 							focusUnit = excludedUnit;

@@ -71,7 +71,7 @@ public class FriendlyTest {
         String[] names = (String[]) e.field("GameCanvas", "itemNames");
         assertEquals("Team 19", names[0]);
         assertEquals("Team 2", names[2]);
-        assertArrayEquals(new int[] {1, 1}, (int[]) e.field("GameCanvas", "levelFlags"));
+        assertArrayEquals(new int[] {1, 1}, (int[]) e.field("GameCanvas", "kitChoice"));
         Object[] units = (Object[]) e.field("GameState", "allUnits");
         assertEquals("Player 289", member(units[0], "label"));
         assertEquals("Player 291", member(units[1], "label"));

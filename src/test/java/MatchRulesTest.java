@@ -26,7 +26,7 @@ public class MatchRulesTest {
         for (int i = 0; i < 440; i++)
             GameCanvas.strings[i] = "T" + i;
         GameCanvas.playerIndex = 0;
-        GameCanvas.nextLevel = 1;
+        GameCanvas.opponentIndex = 1;
         GameCanvas.screenMode = 1;
         GameCanvas.cursorState[0] = 0;
         for (int n = 0; n < 22; n++) {
