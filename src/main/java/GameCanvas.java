@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int errorCode;
 
-	public static Car[] cells;
+	public static Car[] squads;
 
 	private static String downloadUrl;
 
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// This frees the "/o" buffer, so the offsets must already be copied into recordOffsets by
 		// this point.
 		releaseData();
-		cells = new Car[count];
+		squads = new Car[count];
 		int lowFormLeft = 0;
 		int highFormLeft = 0;
 		int team = 0;
@@ -933,8 +933,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// The number passed in is the slot within the team, 0 to 15. The overall index 0 to 31
 			// is stored separately.
-			cells[index] = new Car(index & 0xf);
-			Car player = cells[index];
+			squads[index] = new Car(index & 0xf);
+			Car player = squads[index];
 			int pos = recordOffsets[index];
 			player.side = team;
 			player.speed = index;
@@ -2570,10 +2570,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int bits;
             if (idx < 16) {
                 int cellMode;
-                if ((cellMode = cells[boardBase + idx].mode) == 0) {
+                if ((cellMode = squads[boardBase + idx].mode) == 0) {
                     continue;
                 }
-                key = (leftBase << 4) + cells[boardBase + idx].sampleRate;
+                key = (leftBase << 4) + squads[boardBase + idx].sampleRate;
                 int flagBits;
                 // Cells whose mode has bit 4 set, or bits 1 and 2 both set, store no flags.
                 if ((cellMode & 4) != 4 && (cellMode & 3) != 3) {
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(px, py, 7, 7);
             graphics.drawImage(frameImage, px - pflip * 7, py, 20);
             // Marker i belongs to cell index * 16 + i.
-            if (cells[offset + i].finished) {
+            if (squads[offset + i].finished) {
                 graphics.setColor(0);
                 graphics.drawLine(px, py, px + 7, py + 7);
             }
@@ -3637,13 +3637,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 // In comparison mode, the active slot is the main outline and the cursor row is
                 // drawn over it in the highlight colour. The hybrid axis is used if either car
                 // qualifies.
-                drawRadarChart(cells[boardBase + activeSlot].statusBytes, cells[ds].statusBytes, 5, isAvailable(cells[boardBase + activeSlot]) || isAvailable(cells[ds]));
+                drawRadarChart(squads[boardBase + activeSlot].statusBytes, squads[ds].statusBytes, 5, isAvailable(squads[boardBase + activeSlot]) || isAvailable(squads[ds]));
             } else {
-                drawRadarChart(cells[ds].statusBytes, null, 5, isAvailable(cells[ds]));
+                drawRadarChart(squads[ds].statusBytes, null, 5, isAvailable(squads[ds]));
             }
             // Level bar and up to three flag slots below it
             int y = 137;
-            drawLevelBar(cells[ds].speed2, 133, 137);
+            drawLevelBar(squads[ds].speed2, 133, 137);
             int bit = 0;
             int slots = 0;
             // Fills exactly three slots: one level bar per set bit of ammoType (bits 0..7), then
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(133, y, 22, 12);
                     ++slots;
                 } else {
-                    int ammoFlag = cells[ds].ammoType & (1 << bit);
+                    int ammoFlag = squads[ds].ammoType & (1 << bit);
                     if (ammoFlag != 0) {
                         y += 15;
                         drawLevelBar(ammoFlag, 133, y);
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     rowBg = highlightColor;
                     Car attacker;
-                    if ((mode & 2) != 0 && (attacker = cells[ds].attacker) != null) {
+                    if ((mode & 2) != 0 && (attacker = squads[ds].attacker) != null) {
                         graphics.setColor(15658734);
                         graphics.fillRect(79, 47, 95, 14);
                         drawLevelBar(attacker.speed2, 80, 48);
@@ -3708,12 +3708,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     int rel = 0;
                     for (int j = 6; j-- > 0;) {
                         // Sums all six status bytes for the counter column.
-                        rel += cells[realIdx].statusBytes[j];
+                        rel += squads[realIdx].statusBytes[j];
                     }
                     drawText(String.valueOf(rel), 107, ty + 6, 3);
                 } else {
                     graphics.setClip(5, ty + 1, 9, 9);
-                    graphics.drawImage(dotImage, 5 - cells[realIdx].mixType * 9, ty + 1, 20);
+                    graphics.drawImage(dotImage, 5 - squads[realIdx].mixType * 9, ty + 1, 20);
                     graphics.setClip(0, 0, 176, 208);
                 }
                 if (isLoaded) {
@@ -3721,14 +3721,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(tx, ty, 22, 12);
                     graphics.setColor(12303291);
                     graphics.fillRect(tx, ty + 2, 22, 7);
-                    if (cells[realIdx].scale < 32768) {
+                    if (squads[realIdx].scale < 32768) {
                         graphics.setColor(13378082);
                     } else {
                         graphics.setColor(3381555);
                     }
                     // scale is a 16.16 fraction of the bar width, e.g. 49152 (0.75) gives (22 *
                     // 49152) >> 16 = 16 px. Values below 32768 (one half) use the first colour.
-                    graphics.fillRect(tx, ty + 2, (22 * cells[realIdx].scale) >> 16, 7);
+                    graphics.fillRect(tx, ty + 2, (22 * squads[realIdx].scale) >> 16, 7);
                     graphics.setColor(15658734);
                     graphics.drawRect(tx, ty + 2, 22, 7);
                 } else if (i < 11) {
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // boardHash, using the same x, y, level layout that drawSlotGrid reads.
                     drawLevelBar(boardHash[playerIndex][(i * 3) + 2], tx, ty);
                 } else {
-                    drawLevelBar(cells[realIdx].speed2, tx, ty);
+                    drawLevelBar(squads[realIdx].speed2, tx, ty);
                 }
                 if (cursorIndex != i) {
                     if ((mode & 2) != 0 && activeSlot == i) {
@@ -3756,10 +3756,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     drawInterlaced(graphics, img, lx, ty, 12);
                 }
-                drawText(cells[realIdx].label, tcx, ty + 6, 6);
+                drawText(squads[realIdx].label, tcx, ty + 6, 6);
             }
             if ((mode & 1) != 0) {
-                byte state = cells[realIdx].mode;
+                byte state = squads[realIdx].mode;
                 // State to marker code, tested in priority order: bit 16 gives 2, bit 4 gives 3,
                 // no low bits gives 4, bit 8 gives 21, both low bits give 29, otherwise 5. Bits
                 // 1/2 of the code select the first marker and bit 4 the second. An odd code makes
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The squads, so that the substitute who shot comes on again; the loader
                     // keeps them
                     loadPlayers(true, true);
-                    swapCells(activeSlot, savedChoice);
+                    swapPlayers(activeSlot, savedChoice);
                     GameState.bonusM = activeSlot;
                 } else {
                     GameState.bonusM = savedChoice;
@@ -5919,7 +5919,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	    private static final void loadDigitImages()
 	    {
-	        if (cells == null)
+	        if (squads == null)
 	        {
 	            loadedCount = 1;
 	            kitChoice[0] = 0;
@@ -5973,10 +5973,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	        handleKeyInput();
 	        if (linkState == 1)
 	        {
-	            // Dropping the images and cells makes loadDigitImages and loadPlayers rebuild them
+	            // Dropping the images and squads makes loadDigitImages and loadPlayers rebuild them
 	            // on the next visit.
 	            digitImages = null;
-	            cells = null;
+	            squads = null;
 	            if (screenMode > 128)
 	            {
 	                boardState[opponentIndex] = null;
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                }
 	            }
 	        }
-	        if (cells == null)
+	        if (squads == null)
 	            loadPlayers(true, true);
 	        // the formation tables and both teams' formations, for the line-up (45) and formation
 	        // (46) screens
@@ -6084,10 +6084,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	            int k = 11;
 	            while (k-- > 0)
 	            {
-	                if (!cells[boardBase + k].finished)
+	                if (!squads[boardBase + k].finished)
 	                    ++count;
 	            }
-	            // Passes when at least 7 of the 11 cells from boardBase are not finished.
+	            // Passes when at least 7 of the 11 squads entries from boardBase are not finished.
 	            hasFree = count >= 7 ? 1 : 0;
 	        }
 	        else
@@ -6124,7 +6124,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    // timed challenges: the opponent is unset and the squads are dropped, as 43's back does.
 	    private static final void clearGameState()
 	    {
-	        cells = null;
+	        squads = null;
 	        chosenTeams[opponentIndex] = -1;
 	    }
 
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    int firstSlot = activeSlot + boardBase;
 	                    // slots on different sides of index 11 are swapped, slots on the same side are paired
 	                    if (((activeSlot < 11 ? 1 : 0) ^ (cursorIndex >= 11 ? 1 : 0)) != 0)
-	                        swapCells(firstSlot, secondSlot);
+	                        swapPlayers(firstSlot, secondSlot);
 	                    else
 	                    {
 	                        // Reached only when exactly one of the two slots is below 11. The xor
@@ -6173,20 +6173,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	                        Car second;
 	                        if (activeSlot < 11)
 	                        {
-	                            first = cells[firstSlot];
-	                            second = cells[secondSlot];
+	                            first = squads[firstSlot];
+	                            second = squads[secondSlot];
 	                        }
 	                        else
 	                        {
-	                            first = cells[secondSlot];
-	                            second = cells[firstSlot];
+	                            first = squads[secondSlot];
+	                            second = squads[firstSlot];
 	                        }
 	                        if (second.curSample == 2)
 	                            return;
 	                        if (first.finished || second.finished)
 	                            return;
 	                        if (GameState.allUnits == null)
-	                            swapCells(firstSlot, secondSlot);
+	                            swapPlayers(firstSlot, secondSlot);
 	                        else if (first.attacker != null)
 	                        {
 	                            // Unlinking only happens when the pair is linked to each other;
@@ -6774,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     activeSlot = 0;
-    cells = null;
+    squads = null;
     defaultLabels = null;
     // Without bit 32 of flagBits, the lineup arrays are rebuilt empty and currentLevel restarts at
     // 0.
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable
         headerValue = coinCount;
         for (int i = 0; i < 16; i++)
             {
-            byte[] stats = cells[boardBase + i].statusBytes;
+            byte[] stats = squads[boardBase + i].statusBytes;
             int j = 0;
             for (int k = 0; k < 6; k++)
                 {
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
             fixedPositions[i] = j;
-            fixedNames[i] = cells[boardBase + i].label;
+            fixedNames[i] = squads[boardBase + i].label;
             }
 
         openResource("/m");
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int total = 0;
             for (int k = 0; 16 != k; k++)
                 {
-                total += cells[boardBase + k].statusBytes[stat];
+                total += squads[boardBase + k].statusBytes[stat];
                 }
 
             int count = 0;
@@ -6974,9 +6974,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         cursorDrawX = 0;
         kickZ = 0;
-        screenText = cells[activeSlot].label;
+        screenText = squads[activeSlot].label;
         editStats = new byte[6];
-        System.arraycopy(cells[activeSlot].statusBytes, 0, editStats, 0, 6);
+        System.arraycopy(squads[activeSlot].statusBytes, 0, editStats, 0, 6);
         for (int i = 0; i < 6; i++)
             {
             byte value = editStats[i];
@@ -7037,8 +7037,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // the roster entry.
             coinCount += cursorDrawX;
             cursorDrawX = 0;
-            System.arraycopy(editStats, 0, cells[activeSlot].statusBytes, 0, 6);
-            cells[activeSlot].label = screenText;
+            System.arraycopy(editStats, 0, squads[activeSlot].statusBytes, 0, 6);
+            squads[activeSlot].label = screenText;
             }
         updateCursor(true);
         if (cellCodes[cursorIndex] >= 96 && cellCodes[cursorIndex] <= 101 && (keyState[4] & 0x280c) != 0)
@@ -7080,7 +7080,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The shown budget is banked coins plus the points freed in this edit.
         drawText((new StringBuffer()).append(String.valueOf(coinCount + cursorDrawX)).append(' ').append(strings[27])
                         .toString(), 145, 25, 10);
-        drawRadarChart(cells[activeSlot].statusBytes, editStats, 1, cellCodes[cursorIndex] == 101);
+        drawRadarChart(squads[activeSlot].statusBytes, editStats, 1, cellCodes[cursorIndex] == 101);
         }
 
     drawList(null);
@@ -7358,7 +7358,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int count = tmpData[pos++]; 0 != count; count--) {
                     byte idx = tmpData[pos++];
                     Car player;
-                    (player = cells[idx]).side = idx / 16;
+                    (player = squads[idx]).side = idx / 16;
                     GameState.addEntry(player.side, player, tmpData[pos++]);
                 }
                 releaseData();
@@ -9725,7 +9725,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // it; the flag, true at both calls, changes nothing.
     private static void endRound(boolean over) {
         GameState.releaseResources();
-        cells = null;
+        squads = null;
     }
 
     // Brings the menu images back for the screens that follow a challenge.
@@ -9874,13 +9874,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Swaps two roster entries. speed holds a player's place in cells, as loadPlayers set it, so
+     * Swaps two roster entries. speed holds a player's place in squads, as loadPlayers set it, so
      * both players get their new place.
      */
-    public static final void swapCells(int first, int second) {
-        Car player = cells[first];
-        (cells[first] = cells[second]).speed = first;
-        (cells[second] = player).speed = second;
+    public static final void swapPlayers(int first, int second) {
+        Car player = squads[first];
+        (squads[first] = squads[second]).speed = first;
+        (squads[second] = player).speed = second;
     }
 
     /**
@@ -9890,7 +9890,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void resetGame(boolean all) {
         GameState.releaseResources();
-        cells = null;
+        squads = null;
         digitImages = null;
         if (all) {
             clearCompetitionTables();
@@ -10237,7 +10237,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (++menuSelection) {
             case 0:
                 releaseAllImages();
-                if (cells == null) {
+                if (squads == null) {
                     loadPlayers(true, true);
                 }
                 break;
@@ -10890,7 +10890,7 @@ public final class GameCanvas extends Canvas implements Runnable
             initBoardAssets(false);
         }
         // Before a shooting challenge the squads are not loaded yet, as at the pre-match menu (44)
-        if (cells == null) {
+        if (squads == null) {
             loadPlayers(true, true);
             initPaths();
         }
@@ -10915,12 +10915,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else if (linkState == 0) {
-            Car chosen = cells[boardBase + cursorIndex];
+            Car chosen = squads[boardBase + cursorIndex];
             if (GameState.allUnits == null) {
                 int slot = cursorIndex;
                 if (slot >= 11) {
                     slot = slot == 11 ? 0 : 10;
-                    swapCells(boardBase + slot, boardBase + cursorIndex);
+                    swapPlayers(boardBase + slot, boardBase + cursorIndex);
                 }
                 GameState.bonusM = slot;
                 setNextState(13);

@@ -289,9 +289,9 @@ public final class GameState
             if (i == 11) {
                 i += 5;
             }
-            // allUnits[0..10] take cells[0..10] and allUnits[11..21] take cells[16..26], so cells
+            // allUnits[0..10] take squads[0..10] and allUnits[11..21] take squads[16..26], so squads
             // needs at least 27 entries. allUnits[11 * n] is then the first unit of half n.
-            GameState.allUnits[n] = GameCanvas.cells[i];
+            GameState.allUnits[n] = GameCanvas.squads[i];
             ++n;
             ++i;
         }
@@ -3387,7 +3387,7 @@ public final class GameState
 		prev.abilities2 = null;
 		copy.initSprite();
 		allUnits[copy.armor + copy.slot] = copy;
-		GameCanvas.swapCells(prev.speed, copy.speed);
+		GameCanvas.swapPlayers(prev.speed, copy.speed);
 		return copy;
 	}
 
@@ -3441,7 +3441,7 @@ public final class GameState
 		// Six entries hold at most three original/copy label pairs.
 		String[] duplicateLabels = new String[6];
 		for (int offset = 0; offset < 11; offset++) {
-			Car cell = GameCanvas.cells[offset + formationBase];
+			Car cell = GameCanvas.squads[offset + formationBase];
 			Car unit = allUnits[offset + unitBase];
 			if (cell != unit) {
 				if (offset < 10) {
@@ -4433,8 +4433,8 @@ public final class GameState
 							// row 0 for team 0 and row 16 for team 1.
 							for (int i = 0; i < 11; i++) {
 								Car benchPlayer;
-								if (!(benchPlayer = GameCanvas.cells[i + first]).finished) {
-									GameCanvas.swapCells(focusUnit.speed, benchPlayer.speed);
+								if (!(benchPlayer = GameCanvas.squads[i + first]).finished) {
+									GameCanvas.swapPlayers(focusUnit.speed, benchPlayer.speed);
 									break;
 								}
 							}

@@ -92,7 +92,7 @@ public class FriendlyTest {
         e.press(UP, FIRE, DOWN, DOWN, DOWN, FIRE);
         e.press(DOWN, FIRE, UP, UP, UP, UP, UP, FIRE);
         assertEquals(3, e.field("GameCanvas", "lastGoalTime"));
-        Object[] squad = (Object[]) e.field("GameCanvas", "cells");
+        Object[] squad = (Object[]) e.field("GameCanvas", "squads");
         assertSame(squad[15], member(squad[0], "attacker"));
         assertSame(squad[14], member(squad[1], "attacker"));
         assertSame(squad[13], member(squad[2], "attacker"));

@@ -57,7 +57,7 @@ public class LadderTest {
         assertEquals(78, e.await(78, 100));
         e.press(FIRE);
         assertEquals(79, e.await(79, 100));
-        Object player = ((Object[]) e.field("GameCanvas", "cells"))[0];
+        Object player = ((Object[]) e.field("GameCanvas", "squads"))[0];
         assertEquals("Qlayer 513", player.getClass().getField("label").get(player));
         assertArrayEquals(new byte[] {5, 7, 6, 6, 6, 6}, (byte[]) player.getClass().getField("statusBytes").get(player));
 

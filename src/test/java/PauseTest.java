@@ -130,7 +130,7 @@ public class PauseTest {
         // the pre-match menu with both teams loaded again
         assertEquals(44, e.await(44, 100));
         e.frames(5);
-        assertNotNull(e.field("GameCanvas", "cells"));
+        assertNotNull(e.field("GameCanvas", "squads"));
         assertEquals(44, e.state());
     }
 

@@ -83,6 +83,6 @@ public class QuickMatchTest {
         e.press(UP, FIRE);
         assertEquals(5, e.await(5, 100));
         assertNull(e.field("GameState", "allUnits"));
-        assertNull(e.field("GameCanvas", "cells"));
+        assertNull(e.field("GameCanvas", "squads"));
     }
 }
