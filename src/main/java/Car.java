@@ -5388,16 +5388,16 @@ public final class Car {
 		buffer[ix++] = -47;
 		buffer[ix++] = 0;
 
-		int terrainOffset = GameCanvas.boardState[side][2];
-		int packedOffset = GameCanvas.getTileWeight(terrainOffset) << 5;
+		int terrainOffset = GameCanvas.teamData[side][2];
+		int packedOffset = GameCanvas.formationIndex(terrainOffset) << 5;
 		// Entries 0 and 27 are the x of the first and the tenth car, since each car uses three
 		// bytes. x is scaled so that this span becomes 40.
-		int txWidth = GameCanvas.packedLevelC[packedOffset + 27] - GameCanvas.packedLevelC[packedOffset];
+		int txWidth = GameCanvas.formationPositions[packedOffset + 27] - GameCanvas.formationPositions[packedOffset];
 		int min_x = 8388607, max_x = -8388607, min_y = 8388607, max_y = -8388607;
 		for (int n = 1; n < 11; n++) {
-			int x = GameCanvas.packedLevelC[packedOffset++] * 40 / txWidth;
-			int y = GameCanvas.packedLevelC[packedOffset++] * 68 / 254;
-			GameState.allUnits[n + first].flags = 1 << GameCanvas.packedLevelC[packedOffset++];
+			int x = GameCanvas.formationPositions[packedOffset++] * 40 / txWidth;
+			int y = GameCanvas.formationPositions[packedOffset++] * 68 / 254;
+			GameState.allUnits[n + first].flags = 1 << GameCanvas.formationPositions[packedOffset++];
 			// Side 1 flips y, and the mirrored flag swaps which side flips.
 			if (side == 1 ^ GameState.mirrored)
 				y = -y;

@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int playerIndex;
 
-	private static int boardBase;
+	private static int squadBase;
 
 	public static int opponentIndex;
 
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int[] teamLists;
 
-	public static int[][] boardState;
+	public static int[][] teamData;
 
 	private static String[] itemNames;
 
@@ -404,11 +404,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static byte[] currentProfile;
 
-	public static byte[] columnWeights;
+	public static byte[] formationGroups;
 
-	public static byte[] packedLevelC;
+	public static byte[] formationPositions;
 
-	private static int[][] boardHash;
+	private static int[][] formationSlots;
 
 	private static int linkState;
 
@@ -576,11 +576,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		chosenTeams = new int[]{-1, -1};
 		opponentIndex = 1;
 		teamLists = new int[2];
-		boardState = new int[2][];
+		teamData = new int[2][];
 		itemNames = new String[4];
 		kitChoice = new int[2];
 		activeSlot = -1;
-		boardHash = new int[2][];
+		formationSlots = new int[2][];
 		repaintFlag = -1;
 	}
 
@@ -867,13 +867,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// In custom mode, the 16 players starting here take their skills and names from
 		// fixedPositions and fixedNames.
-		boardBase = 16 * playerIndex;
+		squadBase = 16 * playerIndex;
 		// This sets flag 0x1000 on the player's team, and on the opponent too when both are
 		// loaded.
-		boardState[0][2] |= 0x1000;
+		teamData[0][2] |= 0x1000;
 		if (bothTeams)
 		{
-			boardState[1][2] |= 0x1000;
+			teamData[1][2] |= 0x1000;
 		}
 		openResource("/o");
 		// The whole "/o" file is read in one go and the stream is closed at once. From then on,
@@ -894,12 +894,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (index == 0)
 			{
 				tablePos = 0;
-				tableBase = boardState[0][0] + 116;
+				tableBase = teamData[0][0] + 116;
 			}
 			else if (index == 16)
 			{
 				tablePos = 0;
-				tableBase = boardState[1][0] + 116;
+				tableBase = teamData[1][0] + 116;
 			}
 			// Each player has a two-byte big-endian offset into "/p". The table starts 116 bytes
 			// past the team's base value, and it restarts at slot 16 for the second team.
@@ -940,9 +940,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			player.speed = index;
 			player.slot = listOffset;
 			int packedSkills;
-			if (screenMode == 4096 && index >= boardBase && index < boardBase + 16)
+			if (screenMode == 4096 && index >= squadBase && index < squadBase + 16)
 			{
-				packedSkills = fixedPositions[index - boardBase];
+				packedSkills = fixedPositions[index - squadBase];
 				// Custom skills replace the three stored bytes, but the pointer still steps over
 				// them so the fields after them stay aligned.
 				pos += 3;
@@ -969,9 +969,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The two-byte big-endian length prefix is counted in, because readUTF reads the
 				// prefix itself before the bytes it announces.
 				int nameLength = ((resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff) + 2;
-				if (screenMode == 4096 && index >= boardBase && index < boardBase + 16 && fixedNames[index - boardBase] != null)
+				if (screenMode == 4096 && index >= squadBase && index < squadBase + 16 && fixedNames[index - squadBase] != null)
 				{
-					player.label = fixedNames[index - boardBase];
+					player.label = fixedNames[index - squadBase];
 				}
 				else
 				{
@@ -1114,8 +1114,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void copyTab(int dst, int src) {
             // A new array, so later edits to this tab leave cardStats unchanged.
-            boardState[dst]=new int[5];
-            for(int k=0;k<5;k++) boardState[dst][k]=cardStats[src*5+k];
+            teamData[dst]=new int[5];
+            for(int k=0;k<5;k++) teamData[dst][k]=cardStats[src*5+k];
             itemNames[dst<<1]=defaultLabels[src<<1];
             itemNames[(dst<<1)+1]=defaultLabels[(src<<1)+1];
             buildTabIcon(dst);
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(null==glyphImages) glyphImages=new Image[2];
 		// 17x11 leaves a 15x9 interior inside the one-pixel border, exactly one 9-pixel row of the
 		// strip.
-		glyphImages[index]=createBorderedImage(gaugeImage,boardState[index][1],17,11,9);
+		glyphImages[index]=createBorderedImage(gaugeImage,teamData[index][1],17,11,9);
 	}
         
 	public static final Image createBorderedImage(Image image, int row, int width, int height, int rowHeight) {
@@ -1138,12 +1138,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		return img;
 	}
 
-	public static final void loadTables() {
+	public static final void loadFormations() {
 		openResource("/r");
 		loadData(0,808);
 		closeResource();
 		byte c=0;
-		columnWeights=new byte[20];
+		formationGroups=new byte[20];
 		currentProfile=new byte[30];
 		int s=0;
 		int m=0;
@@ -1158,33 +1158,33 @@ public final class GameCanvas extends Canvas implements Runnable
 				m=1;
 				continue;
 			}
-			columnWeights[b]=resourceBytes[s++];
+			formationGroups[b]=resourceBytes[s++];
 			// The upper half holds running start offsets, so weights 3 and 2 give offsets 0 and 3.
-			// Each unit owns 32 bytes of packedLevelC.
-			columnWeights[b+10]=c;
-			c+=columnWeights[b];
+			// Each unit owns 32 bytes of formationPositions.
+			formationGroups[b+10]=c;
+			c+=formationGroups[b];
 			b++;
 			m=0;
 		}
 		int length;
-		packedLevelC=new byte[length=c<<5];
-		for(int i=0;i!=length;) packedLevelC[i++]=resourceBytes[s++];
+		formationPositions=new byte[length=c<<5];
+		for(int i=0;i!=length;) formationPositions[i++]=resourceBytes[s++];
 		releaseData();
 	}
 	
-	public static final int getTileWeight(int tile) {
+	public static final int formationIndex(int tile) {
 		// Tiles with bit 0x1000 keep their group in bits 8-11 and variant in bits 6-7; other tiles
 		// use bits 2-5 and 0-1. The result is the group's start offset plus the variant, so tile 9
-		// gives columnWeights[12]+1.
-		if((tile&0x1000)!=0) return columnWeights[(tile>>8&0xf)+10]+(tile>>6&3);
-		else return columnWeights[(tile>>2&0xf)+10]+(tile&3);
+		// gives formationGroups[12]+1.
+		if((tile&0x1000)!=0) return formationGroups[(tile>>8&0xf)+10]+(tile>>6&3);
+		else return formationGroups[(tile>>2&0xf)+10]+(tile&3);
 	}
 
-	private static final int[] buildAnimFrames(int set) {
+	private static final int[] buildFormationSlots(int set) {
 		// Three header values, then ten triples of x, y and a power-of-two flag. Only 30 bytes of
 		// the 32-byte block are read.
 		int[] frames=new int[33];
-		int t=getTileWeight(boardState[set][2]);
+		int t=formationIndex(teamData[set][2]);
 		int pos=0;
 		frames[pos++]=-34;
 		frames[pos++]=0;
@@ -1193,9 +1193,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int i=1;i<11;i++) {
 			// This is (b*37+64)>>7, a rounded scale, because the shift binds looser than the
 			// addition. A byte of 10 becomes 3.
-			frames[pos++]=packedLevelC[t++]*37+64>>7;
-			frames[pos++]=packedLevelC[t++]*24+64>>7;
-			frames[pos++]=1<<packedLevelC[t++];
+			frames[pos++]=formationPositions[t++]*37+64>>7;
+			frames[pos++]=formationPositions[t++]*24+64>>7;
+			frames[pos++]=1<<formationPositions[t++];
 		}
 		return frames;
 	}
@@ -1264,9 +1264,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void initPaths() {
-		loadTables();
-		boardHash[0]=buildAnimFrames(0);
-		boardHash[1]=buildAnimFrames(1);
+		loadFormations();
+		formationSlots[0]=buildFormationSlots(0);
+		formationSlots[1]=buildFormationSlots(1);
 	}
 
 	private static final void loadStageImage() {
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		data[0]=(byte)currentLevel;
 		data[1]=(byte)(headerValue>>8);
 		data[2]=(byte)headerValue;
-		int pscore=boardState[playerIndex][3];
+		int pscore=teamData[playerIndex][3];
 		// The score is stored as 24 bits big-endian, and higher bits are dropped.
 		data[3]=(byte)(pscore>>16);
 		data[4]=(byte)(pscore>>8);
@@ -2549,14 +2549,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Merges the 16 board cells starting at boardBase, plus any units, into scorerList, keyed by
+     * Merges the 16 board cells starting at squadBase, plus any units, into scorerList, keyed by
      * (base << 4) + sampleRate. A cell's entry has its flag bits (20-22) replaced. A unit adds 1
      * to the count that starts at bit 23. A key with no entry is appended, growing the array by
      * one.
      */
     private static final void mergeMatchScorers() {
-        int leftBase = boardState[playerIndex][0];
-        int rightBase = boardState[opponentIndex][0];
+        int leftBase = teamData[playerIndex][0];
+        int rightBase = teamData[opponentIndex][0];
         int total;
         if (GameState.units[0] != null) {
             total = GameState.scores[0] + GameState.scores[1];
@@ -2570,10 +2570,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int bits;
             if (idx < 16) {
                 int cellMode;
-                if ((cellMode = squads[boardBase + idx].mode) == 0) {
+                if ((cellMode = squads[squadBase + idx].mode) == 0) {
                     continue;
                 }
-                key = (leftBase << 4) + squads[boardBase + idx].sampleRate;
+                key = (leftBase << 4) + squads[squadBase + idx].sampleRate;
                 int flagBits;
                 // Cells whose mode has bit 4 set, or bits 1 and 2 both set, store no flags.
                 if ((cellMode & 4) != 4 && (cellMode & 3) != 3) {
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             graphics.drawImage(glyphImages[index], boxX, y, 20);
             label = itemNames[(index << 1) + 1];
-            packed = boardState[index][3];
+            packed = teamData[index][3];
         }
         drawText(label, textX, y + 5, 2 | fontFlags);
         if (history) {
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSlotGrid(int index, int x, int y, int mask, boolean facedown) {
-        int[] stats = boardHash[index];
+        int[] stats = formationSlots[index];
         int offset = index << 4;
         GameCanvas.drawRegionTransformed(graphics, cardImage, 0, 0, 38, 25, 0, x + 1, y + 1, 40);
         GameCanvas.drawRegionTransformed(graphics, cardImage, 0, 0, 38, 25, 2, x, y + 1, 36);
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawDetailPanel(byte mode) {
-        int ds = cursorIndex + boardBase;
+        int ds = cursorIndex + squadBase;
         // With repaintFlag at 0 only the state markers are drawn, but the row loop and ty still
         // advance.
         if (repaintFlag != 0) {
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // In comparison mode, the active slot is the main outline and the cursor row is
                 // drawn over it in the highlight colour. The hybrid axis is used if either car
                 // qualifies.
-                drawRadarChart(squads[boardBase + activeSlot].statusBytes, squads[ds].statusBytes, 5, isAvailable(squads[boardBase + activeSlot]) || isAvailable(squads[ds]));
+                drawRadarChart(squads[squadBase + activeSlot].statusBytes, squads[ds].statusBytes, 5, isAvailable(squads[squadBase + activeSlot]) || isAvailable(squads[ds]));
             } else {
                 drawRadarChart(squads[ds].statusBytes, null, 5, isAvailable(squads[ds]));
             }
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int tcx = tx + 26;
         int ty = 86;
         for (int i = scrollStart; i < scrollEnd; ++i) {
-            int realIdx = boardBase + i;
+            int realIdx = squadBase + i;
             if (repaintFlag != 0) {
                 // Row colours: selection, comparison slot, then alternating shades
                 int rowBase = 7829367;
@@ -3733,8 +3733,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.drawRect(tx, ty + 2, 22, 7);
                 } else if (i < 11) {
                     // The first 11 rows take their level from the player's marker triples in
-                    // boardHash, using the same x, y, level layout that drawSlotGrid reads.
-                    drawLevelBar(boardHash[playerIndex][(i * 3) + 2], tx, ty);
+                    // formationSlots, using the same x, y, level layout that drawSlotGrid reads.
+                    drawLevelBar(formationSlots[playerIndex][(i * 3) + 2], tx, ty);
                 } else {
                     drawLevelBar(squads[realIdx].speed2, tx, ty);
                 }
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 byte[] record = loadRecordData("et");
                 currentLevel = record[0];
                 headerValue = ((short) (((record[1] & 0xFF) << 8) + (record[2] & 0xFF)));
-                boardState[playerIndex][3] = ((record[3] & 0xFF) << 16) | ((record[4] & 0xFF) << 8) | (record[5] & 0xFF);
+                teamData[playerIndex][3] = ((record[3] & 0xFF) << 16) | ((record[4] & 0xFF) << 8) | (record[5] & 0xFF);
                 fixedPositions = new int[16];
                 fixedNames = new String[16];
                 int offset = 6;
@@ -3995,16 +3995,16 @@ public final class GameCanvas extends Canvas implements Runnable
         setMessageType((centerX), 2);
         initCompetitionTables((byte) 0xFFFFFFFF);
         // The player's slot is random in [0, teamCount). Its row copies fields 0, 1 and 3 of the
-        // player's boardState.
+        // player's teamData.
         int tableIndex = FixedMath.random(teamCount);
         playerTeam = tableIndex;
         tableIndex = playerTeam * 3;
-        teamEntries[tableIndex] = boardState[playerIndex][0];
-        teamEntries[tableIndex + 1] = boardState[playerIndex][1];
-        teamEntries[tableIndex + 2] = boardState[playerIndex][3];
+        teamEntries[tableIndex] = teamData[playerIndex][0];
+        teamEntries[tableIndex + 1] = teamData[playerIndex][1];
+        teamEntries[tableIndex + 2] = teamData[playerIndex][3];
         defaultLabels = new String[tableTeams];
         defaultLabels[playerTeam] = itemNames[(playerIndex << 1) + 1];
-        // This equals boardState[playerIndex][0]; entries equal to it are never chosen for other
+        // This equals teamData[playerIndex][0]; entries equal to it are never chosen for other
         // slots.
         int playerEntry = teamEntries[playerTeam * 3];
         openResource("/m");
@@ -5574,8 +5574,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	        // stack is rebuilt.
 	        if (lastTime == 0L)
 	        {
-	            boardState[0] = null;
-	            boardState[1] = null;
+	            teamData[0] = null;
+	            teamData[1] = null;
 	            teamLists[0] = -1;
 	            teamLists[1] = -1;
 	            chosenTeams[0] = -1;
@@ -5597,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                slotId = teamLists[opponentIndex];
 	                teamLists[opponentIndex] = -1;
 	            }
-	            else if (boardState[playerIndex] == null)
+	            else if (teamData[playerIndex] == null)
 	            {
 	                slotId = teamLists[playerIndex];
 	                teamLists[playerIndex] = -1;
@@ -5642,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        {
 	            drawBackground(0, 6715272);
 	            drawLabelPanel(centerX, cursorDrawY);
-	            if (boardState[playerIndex] != null)
+	            if (teamData[playerIndex] != null)
 	            {
 	                drawScrollBar(33, 23, true);
 	                drawStatBox(playerIndex, 35, -1, false, false);
@@ -5723,7 +5723,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            {
 	                cursorIndex = chosenTeams[playerIndex];
 	                chosenTeams[playerIndex] = -1;
-	                boardState[playerIndex] = null;
+	                teamData[playerIndex] = null;
 	                glyphImages = null;
 	            }
 	            else
@@ -5732,13 +5732,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	                glyphImages[opponentIndex] = null;
 	            }
 	            chosenTeams[opponentIndex] = -1;
-	            boardState[opponentIndex] = null;
+	            teamData[opponentIndex] = null;
 	        }
 	        else if (chosenTeams[playerIndex] != -1 && teamLists[opponentIndex] == -1)
 	        {
 	            cursorIndex = chosenTeams[playerIndex];
 	            chosenTeams[playerIndex] = -1;
-	            boardState[playerIndex] = null;
+	            teamData[playerIndex] = null;
 	            glyphImages = null;
 	        }
 	        else
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        {
 	            if (linkState == 0)
 	            {
-	                if (boardState[playerIndex] == null)
+	                if (teamData[playerIndex] == null)
 	                {
 	                    chosenTeams[playerIndex] = cursorIndex;
 	                    copyTab(playerIndex, chosenTeams[playerIndex]);
@@ -5853,7 +5853,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            drawLabelPanel(centerX, cursorDrawY);
 	            drawScrollBar(33, 23, true);
 	            drawRadarGrid();
-	            if (boardState[playerIndex] == null)
+	            if (teamData[playerIndex] == null)
 	                drawStatBox(playerIndex, 35, -1, true, true);
 	            else
 	            {
@@ -5930,9 +5930,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	            openResource("/o");
 	            digitImages = new Image[8];
 	            decodedBytes = new byte[132];
-	            // Each side's resource index is boardState[side][0] plus one.
-	            int lenA = boardState[0][0] + 1;
-	            int lenB = boardState[1][0] + 1;
+	            // Each side's resource index is teamData[side][0] plus one.
+	            int lenA = teamData[0][0] + 1;
+	            int lenB = teamData[1][0] + 1;
 	            // Reads always happen in ascending index order, and equal indices are read once
 	            // and copied. The first 66 bytes belong to side 0 and the second 66 to side 1.
 	            if (lenA >= lenB)
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            squads = null;
 	            if (screenMode > 128)
 	            {
-	                boardState[opponentIndex] = null;
+	                teamData[opponentIndex] = null;
 	                glyphImages[opponentIndex] = null;
 	                chosenTeams[opponentIndex] = -1;
 	            }
@@ -6084,10 +6084,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	            int k = 11;
 	            while (k-- > 0)
 	            {
-	                if (!squads[boardBase + k].finished)
+	                if (!squads[squadBase + k].finished)
 	                    ++count;
 	            }
-	            // Passes when at least 7 of the 11 squads entries from boardBase are not finished.
+	            // Passes when at least 7 of the 11 squads entries from squadBase are not finished.
 	            hasFree = count >= 7 ? 1 : 0;
 	        }
 	        else
@@ -6159,8 +6159,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	            {
 	                if (activeSlot != cursorIndex)
 	                {
-	                    int secondSlot = cursorIndex + boardBase;
-	                    int firstSlot = activeSlot + boardBase;
+	                    int secondSlot = cursorIndex + squadBase;
+	                    int firstSlot = activeSlot + squadBase;
 	                    // slots on different sides of index 11 are swapped, slots on the same side are paired
 	                    if (((activeSlot < 11 ? 1 : 0) ^ (cursorIndex >= 11 ? 1 : 0)) != 0)
 	                        swapPlayers(firstSlot, secondSlot);
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        // rowValue bit layout: bit 12 selects the form. If set, the tier is bits 8-11 and the
 	        // cursor starts at 0. Otherwise the tier is bits 2-5 and the cursor starts at tier+1.
 	        // Bits 6-7 and 0-1 feed the fields below.
-	        if (((rowValue = boardState[playerIndex][2]) & 4096) != 0)
+	        if (((rowValue = teamData[playerIndex][2]) & 4096) != 0)
 	        {
 	            tier = rowValue >> 8 & 15;
 	            cursorIndex = 0;
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            int base = (i3 + 1) * 5;
 	            cellCodes[base] = -1;
 	            cellCodes[base + 1] = (short) i3;
-	            cellCodes[base + 2] = (short) columnWeights[i3];
+	            cellCodes[base + 2] = (short) formationGroups[i3];
 	            // Only the row under the cursor carries the low two bits of rowValue; the other
 	            // rows get 0.
 	            if (cursorIndex == i3 + 1)
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // record (entries 12 to 14) is always the one dropped. Marker 5 is what the slot list shows as
     // the player's own row.
     recordTable[i + 3] = 5;
-    recordTable[i + 3 + 1] = boardState[playerIndex][0];
+    recordTable[i + 3 + 1] = teamData[playerIndex][0];
     recordTable[i + 3 + 2] = j;
     // Each record packs into 5 bytes: the first int as one byte, the other two as big-endian
     // 16-bit pairs, e.g. value 1000 becomes 0x03, 0xE8. Five records fill the 25 bytes exactly,
@@ -6837,8 +6837,8 @@ public final class GameCanvas extends Canvas implements Runnable
         coinCount = headerValue;
         loadPlayers(false, false);
         // A match drops the formation tables, so they are read again for the squad's formation
-        loadTables();
-        boardHash[0] = buildAnimFrames(0);
+        loadFormations();
+        formationSlots[0] = buildFormationSlots(0);
         }
     if ((repaintFlag & -2) != 0)
         {
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable
         headerValue = coinCount;
         for (int i = 0; i < 16; i++)
             {
-            byte[] stats = squads[boardBase + i].statusBytes;
+            byte[] stats = squads[squadBase + i].statusBytes;
             int j = 0;
             for (int k = 0; k < 6; k++)
                 {
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
             fixedPositions[i] = j;
-            fixedNames[i] = squads[boardBase + i].label;
+            fixedNames[i] = squads[squadBase + i].label;
             }
 
         openResource("/m");
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int total = 0;
             for (int k = 0; 16 != k; k++)
                 {
-                total += squads[boardBase + k].statusBytes[stat];
+                total += squads[squadBase + k].statusBytes[stat];
                 }
 
             int count = 0;
@@ -6937,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable
             packed |= count << (stat << 2);
             }
 
-        boardState[playerIndex][3] = packed;
+        teamData[playerIndex][3] = packed;
         releaseData();
         savePlayerData();
         setNextState(-1);
@@ -7331,10 +7331,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 closeResource();
                 // The slot id is a big-endian 16-bit value, read high byte first.
                 parseSlot(0, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
-                chosenTeams[0] = boardState[0][1];
+                chosenTeams[0] = teamData[0][1];
                 buildTabIcon(0);
                 parseSlot(1, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
-                chosenTeams[1] = boardState[1][1];
+                chosenTeams[1] = teamData[1][1];
                 buildTabIcon(1);
                 initPaths();
                 // The two squads, which the level's goal entries and the team sheets of screen 85 use
@@ -7583,8 +7583,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 tmpData[2] = (byte) (GameState.totalScore >> 8);
                 tmpData[3] = (byte) (GameState.totalScore);
                 tmpData[4] = (byte) teamLists[playerIndex];
-                tmpData[5] = (byte) (boardState[playerIndex][0] >> 8);
-                tmpData[6] = (byte) (boardState[playerIndex][0]);
+                tmpData[5] = (byte) (teamData[playerIndex][0] >> 8);
+                tmpData[6] = (byte) (teamData[playerIndex][0]);
                 tmpData[7] = (byte) GameState.activeOption.sampleRate;
                 tmpData[8] = (byte) cursorState[2];
                 saveRecordData("fkcp", tmpData, tmpData.length);
@@ -8009,7 +8009,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int binding;
                         // keyMapPairs holds pairs, and cursorDrawX selects the first value of a
                         // pair. Demo mode replaces it with 9 or 10 depending on demoType. The
-                        // binding goes to playerIndex when that player has no boardState entry,
+                        // binding goes to playerIndex when that player has no teamData entry,
                         // otherwise to the opponentIndex slot.
                         if (!demoMode) {
                             binding = keyMapPairs[cursorDrawX << 1];
@@ -8018,7 +8018,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             binding = 10;
                         }
-                        if (boardState[playerIndex] == null) {
+                        if (teamData[playerIndex] == null) {
                             teamLists[playerIndex] = binding;
                             break;
                         }
@@ -8910,7 +8910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cellCodes = menuLists[13];
                         // The tutorial of the training menu comes with no team chosen: the first
                         // team of list 0 takes both sides, as a training team does
-                        if (boardState[playerIndex] == null) {
+                        if (teamData[playerIndex] == null) {
                             loadLevelStrings(0);
                             copyTab(playerIndex, 0);
                             copyTab(opponentIndex, 0);
@@ -9679,8 +9679,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // team, and no cup, so its own backdrop goes too.
         screenMode = 0;
         inputState = -1;
-        boardState[0] = null;
-        boardState[1] = null;
+        teamData[0] = null;
+        teamData[1] = null;
         chosenTeams[0] = -1;
         chosenTeams[1] = -1;
         cupType = -1;
@@ -9849,14 +9849,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Fills side's team from the "/o" record at offset, which resourceBytes must hold: boardState
+     * Fills side's team from the "/o" record at offset, which resourceBytes must hold: teamData
      * gets the offset, the flag row at offset, the formation word, the 24-bit strength at offset +
      * 113 and a last int, and itemNames gets the two names that follow offset + 149. No visible
      * code reads the formation word or the last int from "/o", so both start at 0; a formation word
      * of 0 picks formation block 0.
      */
     private static final void parseSlot(int side, int offset) {
-        int[] slot = boardState[side] = new int[5];
+        int[] slot = teamData[side] = new int[5];
         slot[0] = offset;
         slot[1] = resourceBytes[offset] & 0xff;
         slot[3] = (resourceBytes[offset + 113] & 0xff) << 16 | (resourceBytes[offset + 114] & 0xff) << 8
@@ -9916,7 +9916,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Loads the team list table of the "/m" block at 1290 into itemCount, cardStats (five ints per
-     * team, laid out like boardState in parseSlot) and defaultLabels (the two names of each team).
+     * team, laid out like teamData in parseSlot) and defaultLabels (the two names of each team).
      * A table is a count byte and that many big-endian offsets into "/o".
      */
     private static final void loadLevelStrings(int table) {
@@ -10266,7 +10266,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 closeResource();
                 decodedBytes = new byte[66];
                 for (int side = 0; side < 2; side++) {
-                    System.arraycopy(resourceBytes, boardState[side][0] + 1 + kitChoice[side] * 33, decodedBytes, side * 33, 33);
+                    System.arraycopy(resourceBytes, teamData[side][0] + 1 + kitChoice[side] * 33, decodedBytes, side * 33, 33);
                 }
                 openResource("/v");
                 GameState.initPieces();
@@ -10294,7 +10294,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4:
                 // One (x, y) pair a footballer for the formation places, from the formation tables
                 Car.buffer = new byte[44];
-                loadTables();
+                loadFormations();
                 GameState.loadSprites();
                 break;
             case 5:
@@ -10446,15 +10446,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((keyState[4] & 0xaa0f) != 0) {
             row = cursorIndex * 5;
             // The team's own formation stays in bits 6-11; bit 12 plays it, otherwise bits 2-5
-            // give the group and bits 0-1 the variant, as getTileWeight reads them.
+            // give the group and bits 0-1 the variant, as formationIndex reads them.
             int word = cellCodes[1] << 8 | cellCodes[3] << 6;
             if (cursorIndex == 0) {
                 word |= 0x1000;
             } else {
                 word |= cellCodes[row + 1] << 2 | cellCodes[row + 3];
             }
-            boardState[playerIndex][2] = word;
-            boardHash[playerIndex] = buildAnimFrames(playerIndex);
+            teamData[playerIndex][2] = word;
+            formationSlots[playerIndex] = buildFormationSlots(playerIndex);
             // The new formation's text starts again at the top of its box
             menuItems[0] = cellCodes[row + 1] + 128;
             menuItems[2] = menuItems[5];
@@ -10496,7 +10496,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (previousScreen == 62) {
             initBoardAssets(false);
         }
-        loadTables();
+        loadFormations();
         cellCodes = menuLists[26];
         initVisibleRows(50);
         nextState = 3;
@@ -10524,7 +10524,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameState.releaseImages();
         initBoardAssets(false);
         // The formation tables that the opponent's change of tactics on leaving reads
-        loadTables();
+        loadFormations();
         if (demoMode && demoType != 2) {
             cellCodes = menuLists[28];
             setCellLocked(63, true);
@@ -10915,12 +10915,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else if (linkState == 0) {
-            Car chosen = squads[boardBase + cursorIndex];
+            Car chosen = squads[squadBase + cursorIndex];
             if (GameState.allUnits == null) {
                 int slot = cursorIndex;
                 if (slot >= 11) {
                     slot = slot == 11 ? 0 : 10;
-                    swapPlayers(boardBase + slot, boardBase + cursorIndex);
+                    swapPlayers(squadBase + slot, squadBase + cursorIndex);
                 }
                 GameState.bonusM = slot;
                 setNextState(13);

@@ -269,8 +269,8 @@ public final class GameState
         Car.initTrack(0);
         Car.initTrack(1);
         GameCanvas.releaseData();
-        GameCanvas.packedLevelC = null;
-        GameCanvas.columnWeights = null;
+        GameCanvas.formationPositions = null;
+        GameCanvas.formationGroups = null;
         GameCanvas.currentProfile = null;
     }
     
@@ -1244,8 +1244,8 @@ public final class GameState
 
 
     public static final void loadIcons() {
-        iconA = GameCanvas.createBorderedImage(GameCanvas.logoImage, GameCanvas.boardState[0][1], 10, 7, 5);
-        iconB = GameCanvas.createBorderedImage(GameCanvas.logoImage, GameCanvas.boardState[1][1], 10, 7, 5);
+        iconA = GameCanvas.createBorderedImage(GameCanvas.logoImage, GameCanvas.teamData[0][1], 10, 7, 5);
+        iconB = GameCanvas.createBorderedImage(GameCanvas.logoImage, GameCanvas.teamData[1][1], 10, 7, 5);
         // The shared logo is dropped only after both bordered icons have been built from it.
         GameCanvas.logoImage = null;
     }
@@ -3508,26 +3508,26 @@ public final class GameState
 		if (freezeAtZero) {
 			// The mask clears bits 0-5 and everything above bit 11, so bit 12 (4096) from an
 			// earlier call is cleared too.
-			GameCanvas.boardState[GameCanvas.opponentIndex][2] &= 0xfc0;
+			GameCanvas.teamData[GameCanvas.opponentIndex][2] &= 0xfc0;
 			int diff = scores[GameCanvas.opponentIndex] - scores[GameCanvas.playerIndex];
 			if (diff <= -2) {
-				GameCanvas.boardState[GameCanvas.opponentIndex][2] |= 9;
+				GameCanvas.teamData[GameCanvas.opponentIndex][2] |= 9;
 			} else if (diff == -1) {
-				GameCanvas.boardState[GameCanvas.opponentIndex][2] |= 25;
+				GameCanvas.teamData[GameCanvas.opponentIndex][2] |= 25;
 			} else if (diff == 0) {
-				GameCanvas.boardState[GameCanvas.opponentIndex][2] |= 4096;
+				GameCanvas.teamData[GameCanvas.opponentIndex][2] |= 4096;
 			} else if (diff == 1) {
-				GameCanvas.boardState[GameCanvas.opponentIndex][2] |= 38;
+				GameCanvas.teamData[GameCanvas.opponentIndex][2] |= 38;
 			} else {
-				GameCanvas.boardState[GameCanvas.opponentIndex][2] |= 29;
+				GameCanvas.teamData[GameCanvas.opponentIndex][2] |= 29;
 			}
 		}
-		// Track data is rebuilt only for a side whose cached value differs from boardState.
-		boolean dirty0 = Car.scratchIntPair[GameCanvas.playerIndex] != GameCanvas.boardState[GameCanvas.playerIndex][2];
-		boolean dirty1 = Car.scratchIntPair[GameCanvas.opponentIndex] != GameCanvas.boardState[GameCanvas.opponentIndex][2];
+		// Track data is rebuilt only for a side whose cached value differs from teamData.
+		boolean dirty0 = Car.scratchIntPair[GameCanvas.playerIndex] != GameCanvas.teamData[GameCanvas.playerIndex][2];
+		boolean dirty1 = Car.scratchIntPair[GameCanvas.opponentIndex] != GameCanvas.teamData[GameCanvas.opponentIndex][2];
 		if (dirty0 || dirty1) {
 			if (!freezeAtZero) {
-				GameCanvas.loadTables();
+				GameCanvas.loadFormations();
 			}
 			GameCanvas.openResource("/s");
 			GameCanvas.loadData(0, 366);
@@ -3539,8 +3539,8 @@ public final class GameState
 				Car.initTrack(GameCanvas.opponentIndex);
 			}
 			GameCanvas.releaseData();
-			GameCanvas.packedLevelC = null;
-			GameCanvas.columnWeights = null;
+			GameCanvas.formationPositions = null;
+			GameCanvas.formationGroups = null;
 			GameCanvas.currentProfile = null;
 		}
 	}

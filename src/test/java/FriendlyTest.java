@@ -42,7 +42,7 @@ public class FriendlyTest {
         // kits: both sides' second kit, each shirt in its team's colour from "/o"
         e.press(LEFT);
         e.frames(3);
-        int[][] teams = (int[][]) e.field("GameCanvas", "boardState");
+        int[][] teams = (int[][]) e.field("GameCanvas", "teamData");
         int ownShirt = e.screen().getRGB(56, 145) & 0xffffff;
         int otherShirt = e.screen().getRGB(118, 145) & 0xffffff;
         assertEquals(shirt(teams[0][0], 1), ownShirt);
@@ -61,7 +61,7 @@ public class FriendlyTest {
         e.press(DOWN, DOWN, FIRE);
         assertEquals(46, e.await(46, 100));
         e.press(DOWN, DOWN, RIGHT, UP, UP);
-        assertEquals(0x1000, ((int[][]) e.field("GameCanvas", "boardState"))[0][2]);
+        assertEquals(0x1000, ((int[][]) e.field("GameCanvas", "teamData"))[0][2]);
         e.press(DOWN, DOWN, BACK);
         assertEquals(44, e.await(44, 100));
         e.press(FIRE);

@@ -37,7 +37,7 @@ public class MiniGamesTest {
         e.press(FIRE);
         assertEquals(63, e.await(63, 600));
         assertEquals(32, ((Short) e.field("GameCanvas", "screenMode")).intValue());
-        int team = ((int[][]) e.field("GameCanvas", "boardState"))[0][0];
+        int team = ((int[][]) e.field("GameCanvas", "teamData"))[0][0];
 
         // a goal from the first spot gives the stage result, scored from distance, angle and time;
         // the next stage follows, and the pause menu saves the challenge there
@@ -65,7 +65,7 @@ public class MiniGamesTest {
         assertEquals(63, e.await(63, 600));
         assertEquals(1, get(e, "GameState", "shotIndex"));
         assertEquals(total, get(e, "GameState", "totalScore"));
-        assertEquals(team, ((int[][]) e.field("GameCanvas", "boardState"))[0][0]);
+        assertEquals(team, ((int[][]) e.field("GameCanvas", "teamData"))[0][0]);
         assertEquals(10, get(e, "GameState", "bonusM"));
         assertEquals("Player 16", label(((Object[]) e.field("GameState", "allUnits"))[10]));
 

@@ -103,7 +103,7 @@ public class PauseTest {
         awaitPlay(e);
         endPeriod(e);
         assertEquals(49, e.await(49, 600));
-        int team = ((int[][]) e.field("GameCanvas", "boardState"))[0][0];
+        int team = ((int[][]) e.field("GameCanvas", "teamData"))[0][0];
         e.press(Emulator.RIGHT_SOFT);
         assertEquals(52, e.await(52, 200));
         e.press(Emulator.FIRE);
@@ -112,7 +112,7 @@ public class PauseTest {
         assertEquals(63, e.await(63, 600));
         assertEquals(0, clock(e));
         assertEquals(0, ((int[]) e.field("GameState", "scores"))[0] + ((int[]) e.field("GameState", "scores"))[1]);
-        assertEquals(team, ((int[][]) e.field("GameCanvas", "boardState"))[0][0]);
+        assertEquals(team, ((int[][]) e.field("GameCanvas", "teamData"))[0][0]);
     }
 
     @Test

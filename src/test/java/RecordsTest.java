@@ -57,7 +57,7 @@ public class RecordsTest {
         // the last shot of a shooting challenge with team 1155 scored 14000, the third distance:
         // the new record (71), then the table with it in its place and the challenge's menu (72)
         e.set("GameCanvas", "screenMode", (short) 32);
-        e.set("GameCanvas", "boardState", new int[][] {{1155, 0, 0, 0, 0}, null});
+        e.set("GameCanvas", "teamData", new int[][] {{1155, 0, 0, 0, 0}, null});
         e.set("GameState", "totalScore", 14000);
         e.set("GameCanvas", "lastTime", stack(5, 69, 73, 57));
         e.set("GameCanvas", "nextScreen", 71);
@@ -109,7 +109,7 @@ public class RecordsTest {
         // the timed challenge ended in 100 ticks, under the best time (134): the new record goes
         // first and the slowest drops out, in the timed table ("fgc")
         e.set("GameCanvas", "screenMode", (short) 64);
-        e.set("GameCanvas", "boardState", new int[][] {{1155, 0, 0, 0, 0}, null});
+        e.set("GameCanvas", "teamData", new int[][] {{1155, 0, 0, 0, 0}, null});
         e.set("GameState", "elapsedTicks", 100);
         e.set("GameCanvas", "lastTime", stack(5, 70, 74, 57));
         e.set("GameCanvas", "nextScreen", 71);
