@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image dotImage;
 
-	private static Image gaugeImage;
+	private static Image teamIconStrip;
 
 	private static Image buttonImage;
 
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static Image logoImage;
 
-	public static Image[] glyphImages;
+	public static Image[] teamIcons;
 
 	private static Image cardImage;
 
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (shuffleBoard), so
 	// the lists cannot be found by counting. List 11 is the custom team of the career ladder and
 	// 12 the ladder's 32 steps (loadTeamData).
-	private static int[] levelOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650, 683, 686};
+	private static int[] teamListOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650, 683, 686};
 
 	public static int cupType;
 
@@ -358,9 +358,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String[] defaultLabels;
 
-	private static int[] cardStats;
+	private static int[] listTeamData;
 
-	private static int itemCount;
+	private static int listTeamCount;
 
 	public static int playerIndex;
 
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int[][] teamData;
 
-	private static String[] itemNames;
+	private static String[] sideTeamNames;
 
 	private static int choiceIndex;
 
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{5, 109}, {-1, 5, 105}};
 		cellCounts = new int[]{95, 94, 89, 90, 91, 92, 431, 432, 259, 254, 255, 256, 257, 258, 364, 362};
 		keyState = new int[10];
-		glyphImages = new Image[2];
+		teamIcons = new Image[2];
 		fieldSizes = new int[][]{{11125, 926}, {12051, 1088}, {13139, 1162}, {13139, 1162}, {13139, 1162}, {13139, 1162},
 				{9001, 852}, {9853, 1272}, {5208, 1270}, {3768, 1440}, {7530, 1471}, {6478, 1052}, {6478, 1052},
 				{6478, 1052}, {17397, 1251}, {18648, 1535}};
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		opponentIndex = 1;
 		teamLists = new int[2];
 		teamData = new int[2][];
-		itemNames = new String[4];
+		sideTeamNames = new String[4];
 		kitChoice = new int[2];
 		activeSlot = -1;
 		formationSlots = new int[2][];
@@ -1112,20 +1112,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static final void copyTab(int dst, int src) {
-            // A new array, so later edits to this tab leave cardStats unchanged.
+	private static final void setSideTeam(int dst, int src) {
+            // A new array, so later edits to this tab leave listTeamData unchanged.
             teamData[dst]=new int[5];
-            for(int k=0;k<5;k++) teamData[dst][k]=cardStats[src*5+k];
-            itemNames[dst<<1]=defaultLabels[src<<1];
-            itemNames[(dst<<1)+1]=defaultLabels[(src<<1)+1];
-            buildTabIcon(dst);
+            for(int k=0;k<5;k++) teamData[dst][k]=listTeamData[src*5+k];
+            sideTeamNames[dst<<1]=defaultLabels[src<<1];
+            sideTeamNames[(dst<<1)+1]=defaultLabels[(src<<1)+1];
+            buildTeamIcon(dst);
 	}
         
-	private static void buildTabIcon(int index) {
-		if(null==glyphImages) glyphImages=new Image[2];
+	private static void buildTeamIcon(int index) {
+		if(null==teamIcons) teamIcons=new Image[2];
 		// 17x11 leaves a 15x9 interior inside the one-pixel border, exactly one 9-pixel row of the
 		// strip.
-		glyphImages[index]=createBorderedImage(gaugeImage,teamData[index][1],17,11,9);
+		teamIcons[index]=createBorderedImage(teamIconStrip,teamData[index][1],17,11,9);
 	}
         
 	public static final Image createBorderedImage(Image image, int row, int width, int height, int rowHeight) {
@@ -1639,16 +1639,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		openResource("/m");
 		loadData(1290,911);
 		closeResource();
-		itemCount=resourceBytes[levelOffsets[0]]&255;
-		int curPos=levelOffsets[0]+1;
+		listTeamCount=resourceBytes[teamListOffsets[0]]&255;
+		int curPos=teamListOffsets[0]+1;
 		openResource("/o");
 		loadExtraData(0,23180);
 		closeResource();
 		int[] ts=new int[5];
 		int[] ds=new int[5];
-		for(int i=0;i<5;i++) ds[i]=FixedMath.random(itemCount);
+		for(int i=0;i<5;i++) ds[i]=FixedMath.random(listTeamCount);
 		int index=0;
-		for(int i=0;i<itemCount;i++) {
+		for(int i=0;i<listTeamCount;i++) {
 			for(int m=0;m<5;m++) {
 				if(ds[m]==i) {
 					ts[index++]=((resourceBytes[curPos+2*i]&255)<<8)|(resourceBytes[curPos+2*i+1]&255);
@@ -2269,10 +2269,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         graphics.setColor(teamBoxColor(j2));
         graphics.drawRect(i, l2, 18, 12);
-        drawCursor(i + 1, l2 + 1, teamEntries[j2 * 3 + 1], 0);
+        drawTeamIcon(i + 1, l2 + 1, teamEntries[j2 * 3 + 1], 0);
         graphics.setColor(teamBoxColor(k2));
         graphics.drawRect(i, i3, 18, 12);
-        drawCursor(i + 1, i3 + 1, teamEntries[k2 * 3 + 1], 0);
+        drawTeamIcon(i + 1, i3 + 1, teamEntries[k2 * 3 + 1], 0);
     }
 
     /**
@@ -2794,10 +2794,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 int leftY = top + (lineHeight | 1);
                                 int rightY = bottom - 1 - lineHeight;
-                                graphics.drawImage(glyphImages[0], 15, leftY, 3);
-                                graphics.drawImage(glyphImages[1], 161, rightY, 3);
-                                drawText(itemNames[0], 30, leftY, 6);
-                                drawText(itemNames[2], 146, rightY, 10);
+                                graphics.drawImage(teamIcons[0], 15, leftY, 3);
+                                graphics.drawImage(teamIcons[1], 161, rightY, 3);
+                                drawText(sideTeamNames[0], 30, leftY, 6);
+                                drawText(sideTeamNames[2], 146, rightY, 10);
                                 break;
                             }
                         case 4:
@@ -3405,13 +3405,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawCursor(int x, int y, int row, int color) {
+    private static void drawTeamIcon(int x, int y, int row, int color) {
         graphics.setColor(color);
         graphics.drawRect(x, y, 16, 10);
         // The gauge image is a strip of 9-pixel frames. row selects the frame and the clip shows
         // only that one. The clip is reset to the full 176 x 208 screen afterwards.
         graphics.setClip(x + 1, y + 1, 15, 9);
-        graphics.drawImage(gaugeImage, x + 1, y + 1 - row * 9, 20);
+        graphics.drawImage(teamIconStrip, x + 1, y + 1 - row * 9, 20);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -3435,12 +3435,12 @@ public final class GameCanvas extends Canvas implements Runnable
         String label;
         int packed;
         if (showStats) {
-            drawCursor(boxX, y, cardStats[cursorIndex * 5 + 1], 7829367);
+            drawTeamIcon(boxX, y, listTeamData[cursorIndex * 5 + 1], 7829367);
             label = defaultLabels[(cursorIndex << 1) + 1];
-            packed = cardStats[cursorIndex * 5 + 3];
+            packed = listTeamData[cursorIndex * 5 + 3];
         } else {
-            graphics.drawImage(glyphImages[index], boxX, y, 20);
-            label = itemNames[(index << 1) + 1];
+            graphics.drawImage(teamIcons[index], boxX, y, 20);
+            label = sideTeamNames[(index << 1) + 1];
             packed = teamData[index][3];
         }
         drawText(label, textX, y + 5, 2 | fontFlags);
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int drawLabelRow(int y, int count, int color, String buttons, String action) {
         GameCanvas.drawText(new StringBuffer().append(count).append(" .").toString(), 19, y + 6, 10);
         // The count colour argument selects the gauge frame. The outline is always black.
-        GameCanvas.drawCursor(24, y + 1, color, 0);
+        GameCanvas.drawTeamIcon(24, y + 1, color, 0);
         GameCanvas.drawText(buttons, 49, y + 6, 6);
         GameCanvas.drawText(action, 153, y + 6, 3);
         // Returns the y of the next row, 13 px below, and leaves the graphics colour set for the
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The +1 skips the table's count byte, so this reads the first 16-bit entry of
                 // table 7.
-                int entryOffset = levelOffsets[7] + 1;
+                int entryOffset = teamListOffsets[7] + 1;
                 int opponentOffset = ((resourceBytes[entryOffset] & 0xFF) << 8) | (resourceBytes[entryOffset + 1] & 0xFF);
                 // The opponent offset is read from the "/m" data before "/o" is loaded. Both slots
                 // are parsed afterwards because their offsets index the "/o" data.
@@ -3853,11 +3853,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadData(0, 23180);
                 closeResource();
 
-                parseSlot(playerIndex, playerOffset);
-                parseSlot(opponentIndex, opponentOffset);
+                readTeam(playerIndex, playerOffset);
+                readTeam(opponentIndex, opponentOffset);
                 releaseData();
                 initPaths();
-                buildTabIcon(playerIndex); buildTabIcon(opponentIndex);
+                buildTeamIcon(playerIndex); buildTeamIcon(opponentIndex);
 
                 if (savedChoice >= 11) {
                     // x ^ -1 is ~x, so this matches savedChoice 11 exactly. 11 maps to slot 0 and
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable
         teamEntries[tableIndex + 1] = teamData[playerIndex][1];
         teamEntries[tableIndex + 2] = teamData[playerIndex][3];
         defaultLabels = new String[tableTeams];
-        defaultLabels[playerTeam] = itemNames[(playerIndex << 1) + 1];
+        defaultLabels[playerTeam] = sideTeamNames[(playerIndex << 1) + 1];
         // This equals teamData[playerIndex][0]; entries equal to it are never chosen for other
         // slots.
         int playerEntry = teamEntries[playerTeam * 3];
@@ -4017,14 +4017,14 @@ public final class GameCanvas extends Canvas implements Runnable
             bracket = 6;
         }
 
-        int readPos = levelOffsets[bracket] + 1;
+        int readPos = teamListOffsets[bracket] + 1;
         int candidateCount;
         int[] candidates;
 
         if ((cursorState[16] == 0)) {
-            // Each table is a count byte at levelOffsets[bracket] followed by that many big-endian
+            // Each table is a count byte at teamListOffsets[bracket] followed by that many big-endian
             // 16-bit entries.
-            candidates = new int[candidateCount = resourceBytes[levelOffsets[bracket]] & 0xFF];
+            candidates = new int[candidateCount = resourceBytes[teamListOffsets[bracket]] & 0xFF];
 
             for (int i = 0; i < candidateCount; i++) {
                 candidates[i] = ((resourceBytes[readPos++] & 0xFF) << 8) | (resourceBytes[readPos++] & 0xFF);
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            int storedCount = resourceBytes[levelOffsets[bracket]] & 0xFF;
+            int storedCount = resourceBytes[teamListOffsets[bracket]] & 0xFF;
             int needed;
 
             if ((screenMode == 0x400)) {
@@ -4856,12 +4856,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			openResource("/o");
 			loadData(0, 23180);
 			closeResource();
-			parseSlot(playerIndex, teamEntries[playerTeam * 3]);
-			parseSlot(opponentIndex, teamEntries[chosenTeams[opponentIndex] * 3]);
+			readTeam(playerIndex, teamEntries[playerTeam * 3]);
+			readTeam(opponentIndex, teamEntries[chosenTeams[opponentIndex] * 3]);
 			releaseData();
 
-			buildTabIcon(playerIndex);
-			buildTabIcon(opponentIndex);
+			buildTeamIcon(playerIndex);
+			buildTeamIcon(opponentIndex);
 			setNextState(43);
 			return;
 		} else if ((keyState[4] & 0x8203) != 0) {
@@ -4903,10 +4903,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.setColor(0xCCCCCC);
 				}
 
-				drawCursor(23, y + 1, teamEntries[3 * alt1 + 1], 0);
+				drawTeamIcon(23, y + 1, teamEntries[3 * alt1 + 1], 0);
 				drawText(defaultLabels[alt1], 44, y + 6, 0x6);
 
-				drawCursor(136, y + 1, teamEntries[3 * alt2 + 1], 0);
+				drawTeamIcon(136, y + 1, teamEntries[3 * alt2 + 1], 0);
 				drawText(defaultLabels[alt2], 132, y + 6, 0xa);
 
 				if (matchResults != null) {
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void prepareSpriteSet() {
 		if (previousScreen == 62) {
-			initBoardAssets(false);
+			restoreMenuImages(false);
 		}
 
 		if (helpLabels != null && optionLabels != null) {
@@ -5724,12 +5724,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	                cursorIndex = chosenTeams[playerIndex];
 	                chosenTeams[playerIndex] = -1;
 	                teamData[playerIndex] = null;
-	                glyphImages = null;
+	                teamIcons = null;
 	            }
 	            else
 	            {
 	                cursorIndex = chosenTeams[opponentIndex];
-	                glyphImages[opponentIndex] = null;
+	                teamIcons[opponentIndex] = null;
 	            }
 	            chosenTeams[opponentIndex] = -1;
 	            teamData[opponentIndex] = null;
@@ -5739,24 +5739,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	            cursorIndex = chosenTeams[playerIndex];
 	            chosenTeams[playerIndex] = -1;
 	            teamData[playerIndex] = null;
-	            glyphImages = null;
+	            teamIcons = null;
 	        }
 	        else
 	            cursorIndex = 0;
 	        if (chosenTeams[playerIndex] == -1)
 	        {
 	            centerX = 344;
-	            loadLevelStrings(teamLists[playerIndex]);
+	            loadTeamList(teamLists[playerIndex]);
 	        }
 	        else
 	        {
 	            centerX = 343;
-	            loadLevelStrings(teamLists[opponentIndex]);
+	            loadTeamList(teamLists[opponentIndex]);
 	        }
 	        // Items are laid out 8 per row. choiceIndex is the row count rounded up, so 17 items
 	        // give 3 rows.
-	        choiceIndex = itemCount / 8;
-	        if (itemCount % 8 != 0)
+	        choiceIndex = listTeamCount / 8;
+	        if (listTeamCount % 8 != 0)
 	            ++choiceIndex;
 	        int visibleRows;
 	        if (!demoMode)
@@ -5769,14 +5769,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	            // end, it is pinned to the last three rows. For example, 40 items (5 rows) with
 	            // the cursor at 35: the row start is 32, 32+24 > 40, so the window becomes 16 to
 	            // 40.
-	            if ((scrollStart = cursorIndex / 8 << 3) + 24 > itemCount)
+	            if ((scrollStart = cursorIndex / 8 << 3) + 24 > listTeamCount)
 	                scrollStart = visibleRows - 3 << 3;
 	        }
 	        else
 	            scrollStart = 0;
-	        // scrollEnd is clamped so a short list never indexes past itemCount.
-	        if ((scrollEnd = scrollStart + 24) > itemCount)
-	            scrollEnd = itemCount;
+	        // scrollEnd is clamped so a short list never indexes past listTeamCount.
+	        if ((scrollEnd = scrollStart + 24) > listTeamCount)
+	            scrollEnd = listTeamCount;
 	    }
 
 	    private static final void drawItemGrid()
@@ -5791,13 +5791,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	                if (teamData[playerIndex] == null)
 	                {
 	                    chosenTeams[playerIndex] = cursorIndex;
-	                    copyTab(playerIndex, chosenTeams[playerIndex]);
+	                    setSideTeam(playerIndex, chosenTeams[playerIndex]);
 	                    if ((screenMode & 3840) != 0)
 	                        setNextState(35);
 	                    else if ((screenMode & 20) != 0)
 	                    {
 	                        chosenTeams[opponentIndex] = chosenTeams[playerIndex];
-	                        copyTab(opponentIndex, chosenTeams[opponentIndex]);
+	                        setSideTeam(opponentIndex, chosenTeams[opponentIndex]);
 	                        setNextState(13);
 	                    }
 	                    else
@@ -5807,18 +5807,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	                            chosenTeams[opponentIndex] = 0;
 	                            openResource("/m");
 	                            loadData(1290, 911);
-	                            int offset = levelOffsets[7] + 1;
+	                            int offset = teamListOffsets[7] + 1;
 	                            // Big-endian unsigned 16-bit read: bytes 0x01 0x2C give 300. The
 	                            // value is taken from the "/m" data before "/o" is opened and is
-	                            // only used by parseSlot afterwards.
+	                            // only used by readTeam afterwards.
 	                            int value = (resourceBytes[offset] & 0xFF) << 8
 	                                    | resourceBytes[offset + 1] & 0xFF;
 	                            releaseData();
 	                            openResource("/o");
 	                            loadData(0, 23180);
-	                            parseSlot(opponentIndex, value);
+	                            readTeam(opponentIndex, value);
 	                            releaseData();
-	                            buildTabIcon(opponentIndex);
+	                            buildTeamIcon(opponentIndex);
 	                            if (screenMode == 32)
 	                                setNextState(68);
 	                            else
@@ -5831,14 +5831,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	                else
 	                {
 	                    chosenTeams[opponentIndex] = cursorIndex;
-	                    copyTab(opponentIndex, chosenTeams[opponentIndex]);
+	                    setSideTeam(opponentIndex, chosenTeams[opponentIndex]);
 	                    setNextState(43);
 	                }
-	                cardStats = null;
+	                listTeamData = null;
 	                return;
 	            }
 	            if (!demoMode)
-	                advanceCursor(itemCount, 8, choiceIndex, false);
+	                advanceCursor(listTeamCount, 8, choiceIndex, false);
 	            else
 	            {
 	                if (demoType != 1)
@@ -5877,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                gridHeight = 51;
 	            else
 	                gridHeight = 17 * choiceIndex;
-	            for (int i2 = 0; i2 + scrollStart < itemCount && i2 + scrollStart < scrollEnd; ++i2)
+	            for (int i2 = 0; i2 + scrollStart < listTeamCount && i2 + scrollStart < scrollEnd; ++i2)
 	            {
 	                int idx = i2 + scrollStart;
 	                // Cells are 22 pixels wide and 17 tall from (2, 126), positioned relative to
@@ -5900,8 +5900,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    graphics.setColor(13421772);
 	                    graphics.drawRect(x - 2, y - 2, 20, 14);
 	                }
-	                // cardStats holds 5 ints per item; field 1 picks the drawn image.
-	                drawCursor(x, y, cardStats[idx * 5 + 1], 0);
+	                // listTeamData holds 5 ints per item; field 1 picks the drawn image.
+	                drawTeamIcon(x, y, listTeamData[idx * 5 + 1], 0);
 	                // In demo mode, items beyond the first 7, or the first 2 for demoType 1, are
 	                // drawn covered. This matches the cursor limits set above.
 	                if (demoMode
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    graphics.setClip(0, 0, 176, 208);
 	                }
 	            }
-	            drawScrollArrows(itemCount, 166, 114, gridHeight + 123 + 3, 4);
+	            drawScrollArrows(listTeamCount, 166, 114, gridHeight + 123 + 3, 4);
 	        }
 	        drawHud();
 	    }
@@ -5980,7 +5980,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            if (screenMode > 128)
 	            {
 	                teamData[opponentIndex] = null;
-	                glyphImages[opponentIndex] = null;
+	                teamIcons[opponentIndex] = null;
 	                chosenTeams[opponentIndex] = -1;
 	            }
 	            setNextState(-1);
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	endRound(true);
 	errorCode = 303;
 	nextState = -1;
-	loadPlayAgainLab();
+	restoreImagesAfterChallenge();
 	}
 
     private static final void drawChallengeResult()
@@ -6567,7 +6567,7 @@ public final class GameCanvas extends Canvas implements Runnable
     recordTable = null;
     errorCode = 303;
     nextState = -1;
-    loadPlayAgainLab();
+    restoreImagesAfterChallenge();
     }
 
     private static final void paintNameEntry()
@@ -7256,9 +7256,9 @@ public final class GameCanvas extends Canvas implements Runnable
             openResource("/o");
             loadData(0, 23180);
             closeResource();
-            parseSlot(opponentIndex, teamEntries[i]);
+            readTeam(opponentIndex, teamEntries[i]);
             releaseData();
-            buildTabIcon(opponentIndex);
+            buildTeamIcon(opponentIndex);
             }
         }
     if (repaintFlag != 0)
@@ -7330,12 +7330,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadData(0, 23180);
                 closeResource();
                 // The slot id is a big-endian 16-bit value, read high byte first.
-                parseSlot(0, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
+                readTeam(0, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
                 chosenTeams[0] = teamData[0][1];
-                buildTabIcon(0);
-                parseSlot(1, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
+                buildTeamIcon(0);
+                readTeam(1, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
                 chosenTeams[1] = teamData[1][1];
-                buildTabIcon(1);
+                buildTeamIcon(1);
                 initPaths();
                 // The two squads, which the level's goal entries and the team sheets of screen 85 use
                 loadPlayers(true, true);
@@ -7398,7 +7398,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void enterLevelResult() {
         if (linkState == -1) {
             lastTime = 0L;
-            initBoardAssets(true);
+            restoreMenuImages(true);
             nextState = -1;
             if (isMoving) {
                 screenText = strings[285];
@@ -8911,10 +8911,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The tutorial of the training menu comes with no team chosen: the first
                         // team of list 0 takes both sides, as a training team does
                         if (teamData[playerIndex] == null) {
-                            loadLevelStrings(0);
-                            copyTab(playerIndex, 0);
-                            copyTab(opponentIndex, 0);
-                            cardStats = null;
+                            loadTeamList(0);
+                            setSideTeam(playerIndex, 0);
+                            setSideTeam(opponentIndex, 0);
+                            listTeamData = null;
                         }
                     } else {
                         // When lastTime is 0, the stack is rebuilt: 67, then 41 and 42, then 68
@@ -9663,7 +9663,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Group tables count the places within each group of four
             int place = (competitionFlags & 1) != 0 ? (i & 3) + 1 : i + 1;
             drawText(place + " .", 19, y + 6, 10);
-            drawCursor(24, y + 1, teamEntries[team * 3 + 1], 0);
+            drawTeamIcon(24, y + 1, teamEntries[team * 3 + 1], 0);
             drawText(defaultLabels[team], 49, y + 6, 6);
             drawText(String.valueOf(teamTallies[base]), 166, y + 6, 10);
             drawText(String.valueOf(teamTallies[base + 1]), 60, y + 19, 3);
@@ -9729,8 +9729,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Brings the menu images back for the screens that follow a challenge.
-    private static void loadPlayAgainLab() {
-        initBoardAssets(true);
+    private static void restoreImagesAfterChallenge() {
+        restoreMenuImages(true);
     }
 
     /**
@@ -9738,7 +9738,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * during a pause (false) or once the match is over (true), when the cup's backdrop returns
      * too.
      */
-    private static void initBoardAssets(boolean afterMatch) {
+    private static void restoreMenuImages(boolean afterMatch) {
         prepareMenus(false);
         if (afterMatch) {
             loadBonusImage();
@@ -9851,11 +9851,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Fills side's team from the "/o" record at offset, which resourceBytes must hold: teamData
      * gets the offset, the flag row at offset, the formation word, the 24-bit strength at offset +
-     * 113 and a last int, and itemNames gets the two names that follow offset + 149. No visible
+     * 113 and a last int, and sideTeamNames gets the two names that follow offset + 149. No visible
      * code reads the formation word or the last int from "/o", so both start at 0; a formation word
      * of 0 picks formation block 0.
      */
-    private static final void parseSlot(int side, int offset) {
+    private static final void readTeam(int side, int offset) {
         int[] slot = teamData[side] = new int[5];
         slot[0] = offset;
         slot[1] = resourceBytes[offset] & 0xff;
@@ -9869,8 +9869,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     ((resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff) + 2)));
         } catch (Throwable e) {
         }
-        itemNames[side << 1] = name;
-        itemNames[(side << 1) + 1] = readTeamName(offset);
+        sideTeamNames[side << 1] = name;
+        sideTeamNames[(side << 1) + 1] = readTeamName(offset);
     }
 
     /**
@@ -9895,7 +9895,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (all) {
             clearCompetitionTables();
             defaultLabels = null;
-            cardStats = null;
+            listTeamData = null;
         }
         prepareMenus(false);
     }
@@ -9915,31 +9915,31 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Loads the team list table of the "/m" block at 1290 into itemCount, cardStats (five ints per
-     * team, laid out like teamData in parseSlot) and defaultLabels (the two names of each team).
+     * Loads the team list table of the "/m" block at 1290 into listTeamCount, listTeamData (five ints per
+     * team, laid out like teamData in readTeam) and defaultLabels (the two names of each team).
      * A table is a count byte and that many big-endian offsets into "/o".
      */
-    private static final void loadLevelStrings(int table) {
+    private static final void loadTeamList(int table) {
         openResource("/m");
         loadData(1290, 911);
         closeResource();
-        int pos = levelOffsets[table];
-        itemCount = resourceBytes[pos++] & 0xff;
-        int[] offsets = new int[itemCount];
-        for (int i = 0; i < itemCount; i++) {
+        int pos = teamListOffsets[table];
+        listTeamCount = resourceBytes[pos++] & 0xff;
+        int[] offsets = new int[listTeamCount];
+        for (int i = 0; i < listTeamCount; i++) {
             offsets[i] = (resourceBytes[pos++] & 0xff) << 8 | resourceBytes[pos++] & 0xff;
         }
         openResource("/o");
         loadData(0, 23180);
         closeResource();
-        cardStats = new int[itemCount * 5];
-        defaultLabels = new String[itemCount << 1];
-        for (int i = 0; i < itemCount; i++) {
+        listTeamData = new int[listTeamCount * 5];
+        defaultLabels = new String[listTeamCount << 1];
+        for (int i = 0; i < listTeamCount; i++) {
             int offset = offsets[i];
             int base = i * 5;
-            cardStats[base] = offset;
-            cardStats[base + 1] = resourceBytes[offset] & 0xff;
-            cardStats[base + 3] = (resourceBytes[offset + 113] & 0xff) << 16 | (resourceBytes[offset + 114] & 0xff) << 8
+            listTeamData[base] = offset;
+            listTeamData[base + 1] = resourceBytes[offset] & 0xff;
+            listTeamData[base + 3] = (resourceBytes[offset + 113] & 0xff) << 16 | (resourceBytes[offset + 114] & 0xff) << 8
                     | resourceBytes[offset + 115] & 0xff;
             try {
                 pos = offset + 149;
@@ -9966,7 +9966,7 @@ public final class GameCanvas extends Canvas implements Runnable
         radarBackground = null;
         backImage = null;
         dotImage = null;
-        gaugeImage = null;
+        teamIconStrip = null;
         buttonImage = null;
         introImage = null;
         dialogImage = null;
@@ -10020,7 +10020,7 @@ public final class GameCanvas extends Canvas implements Runnable
         radarBackground = images[8];
         backImage = images[9];
         dotImage = images[10];
-        gaugeImage = images[11];
+        teamIconStrip = images[11];
         buttonImage = images[12];
         if (withTitle) {
             introImage = images[13];
@@ -10047,10 +10047,10 @@ public final class GameCanvas extends Canvas implements Runnable
             openResource("/m");
             loadData(1290, 911);
             closeResource();
-            int custom = levelOffsets[11] + 1;
+            int custom = teamListOffsets[11] + 1;
             custom = (resourceBytes[custom] & 0xff) << 8 | resourceBytes[custom + 1] & 0xff;
             teamEntries = new int[32];
-            for (int i = 0, pos = levelOffsets[12] + 1; i < 32; i++, pos += 2) {
+            for (int i = 0, pos = teamListOffsets[12] + 1; i < 32; i++, pos += 2) {
                 teamEntries[i] = (resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff;
             }
             openResource("/o");
@@ -10058,9 +10058,9 @@ public final class GameCanvas extends Canvas implements Runnable
             closeResource();
             playerIndex = 0;
             opponentIndex = 1;
-            parseSlot(0, custom);
+            readTeam(0, custom);
             releaseData();
-            buildTabIcon(0);
+            buildTeamIcon(0);
             return;
         }
         if (linkState != 0 || cellCodes[cursorIndex] != 2) {
@@ -10077,7 +10077,7 @@ public final class GameCanvas extends Canvas implements Runnable
         openResource("/m");
         loadData(1290, 911);
         closeResource();
-        int pos = levelOffsets[table];
+        int pos = teamListOffsets[table];
         int count = resourceBytes[pos++] & 0xff;
         int first = FixedMath.random(count);
         int second;
@@ -10091,15 +10091,15 @@ public final class GameCanvas extends Canvas implements Runnable
         closeResource();
         playerIndex = 0;
         opponentIndex = 1;
-        parseSlot(0, firstOffset);
-        parseSlot(1, secondOffset);
+        readTeam(0, firstOffset);
+        readTeam(1, secondOffset);
         releaseData();
         teamLists[0] = table;
         teamLists[1] = table;
         chosenTeams[0] = first;
         chosenTeams[1] = second;
-        buildTabIcon(0);
-        buildTabIcon(1);
+        buildTeamIcon(0);
+        buildTeamIcon(1);
         initPaths();
         kitChoice[0] = 0;
         kitChoice[1] = 1;
@@ -10494,7 +10494,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void showStartScreen() {
         if (previousScreen == 62) {
-            initBoardAssets(false);
+            restoreMenuImages(false);
         }
         loadFormations();
         cellCodes = menuLists[26];
@@ -10522,7 +10522,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void enterBreakMenu() {
         GameState.releaseImages();
-        initBoardAssets(false);
+        restoreMenuImages(false);
         // The formation tables that the opponent's change of tactics on leaving reads
         loadFormations();
         if (demoMode && demoType != 2) {
@@ -10564,7 +10564,7 @@ public final class GameCanvas extends Canvas implements Runnable
             lastTime = 0L;
             pushState(52);
             GameState.releaseImages();
-            initBoardAssets(true);
+            restoreMenuImages(true);
         }
         errorCode = -1;
         nextState = 3;
@@ -10630,7 +10630,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void enterMatchResult() {
         if (previousScreen == 63) {
             GameState.releaseImages();
-            initBoardAssets(true);
+            restoreMenuImages(true);
         }
         selectTitleIndex();
         if ((screenMode & 0xf00) != 0) {
@@ -10887,7 +10887,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void enterPlayerChoice() {
         if (previousScreen == 62) {
-            initBoardAssets(false);
+            restoreMenuImages(false);
         }
         // Before a shooting challenge the squads are not loaded yet, as at the pre-match menu (44)
         if (squads == null) {
@@ -10955,7 +10955,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // total, the menu images come back, and leaving for the next stage drops them again. Only
         // confirm leaves.
         GameState.computeShotScore();
-        initBoardAssets(false);
+        restoreMenuImages(false);
         errorCode = 303;
         nextState = -1;
     }

@@ -2456,8 +2456,8 @@ public final class GameState
 						}
 
 						if (lineWidth == 176) {
-							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[0], 20, 136, 6);
-							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[1], 156, 136, 10);
+							GameCanvas.graphics.drawImage(GameCanvas.teamIcons[0], 20, 136, 6);
+							GameCanvas.graphics.drawImage(GameCanvas.teamIcons[1], 156, 136, 10);
 							if (GameCanvas.screenMode == 128) {
 								// Here the low 8 bits of scores[2] and [3] are the scores; mode
 								// 5 adds scores[4] and [5].

@@ -68,7 +68,7 @@ public class FriendlyTest {
         assertEquals(63, e.await(63, 600));
 
         // the match has those teams, kits, line-up and formations
-        String[] names = (String[]) e.field("GameCanvas", "itemNames");
+        String[] names = (String[]) e.field("GameCanvas", "sideTeamNames");
         assertEquals("Team 19", names[0]);
         assertEquals("Team 2", names[2]);
         assertArrayEquals(new int[] {1, 1}, (int[]) e.field("GameCanvas", "kitChoice"));

@@ -74,7 +74,7 @@ public class LadderTest {
         assertEquals(63, e.await(63, 600));
         Object[] units = (Object[]) e.field("GameState", "allUnits");
         assertEquals("Qlayer 513", units[0].getClass().getField("label").get(units[0]));
-        assertEquals("Team 1", ((String[]) e.field("GameCanvas", "itemNames"))[2]);
+        assertEquals("Team 1", ((String[]) e.field("GameCanvas", "sideTeamNames"))[2]);
         // won: the result's first row (107) back to the ladder by way of 53 and 57, one step up
         // and 5 points more, saved
         endMatch(e, 1, 0);
