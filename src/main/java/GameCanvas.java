@@ -240,15 +240,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static AnimatedSprite currentFont;
 
-	public static AnimatedSprite config;
+	public static AnimatedSprite textFont;
 
-	public static AnimatedSprite frameBox;
+	public static AnimatedSprite titleFont;
 
 	private static byte[] charMap;
 
-	public static final byte[] decodeTableA;
+	public static final byte[] textCharMap;
 
-	public static final byte[] bottomPanelData;
+	public static final byte[] titleCharMap;
 
 	public static int lineHeight;
 
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int[][] formationSlots;
 
-	private static int linkState;
+	private static int softKey;
 
 	// the y of the screen titles, here and in boxY: centred in the top band of drawBackground
 	private static int cursorDrawY = 17;
@@ -427,9 +427,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int aimY;
 
-	public static int nextState;
+	public static int backLabel;
 
-	public static int errorCode;
+	public static int confirmLabel;
 
 	public static Car[] squads;
 
@@ -558,8 +558,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		keyMapPairs = new int[]{0, 296, 1, 256, 2, 255, 3, 258, 4, 257, 5, 56};
 		positionColors = new int[]{15654161, 3394781, 1162086, 16720435};
 		bannerIds = new int[]{267, 268, 262, 266, 265, 263, 264};
-		decodeTableA = new byte[256];
-		bottomPanelData = new byte[256];
+		textCharMap = new byte[256];
+		titleCharMap = new byte[256];
 		cacheCount = 0;
 		// These four arrays are parallel and share an index, with room for 500 entries. They must
 		// keep the same length.
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int i=0;i<length;i++)out[resourceBytes[i]&0xFF]=(byte)i;
 	}
 
-	public static final void setRenderer(AnimatedSprite sprite, byte[] charMap) {
+	public static final void setFont(AnimatedSprite sprite, byte[] charMap) {
 		currentFont=sprite;
 		GameCanvas.charMap=charMap;
 		lineHeight=sprite.getFirstFrameHeight(0,0);
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				measureText(text=ls.readUTF());
 				ls.close();
 				// The font is switched first so the wrap below measures with this font.
-				setRenderer(config,decodeTableA);
+				setFont(textFont,textCharMap);
 				String string=text.trim();
 				if(string.indexOf('|',0)>-1) {
 					// Source line breaks are dropped and the text is rewrapped.
@@ -2802,12 +2802,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         case 4:
                             {
-                                setRenderer(frameBox, bottomPanelData);
+                                setFont(titleFont, titleCharMap);
                                 drawText(statusText, 88, top + 8, 17);
                                 int textY = top + 16 + lineHeight;
                                 // The default renderer is restored because other drawing code
                                 // expects it.
-                                setRenderer(config, decodeTableA);
+                                setFont(textFont, textCharMap);
                                 drawWrappedText(strings[ballOwner], '|', 88, textY, 17, -1);
                                 break;
                             }
@@ -2818,9 +2818,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawRect(83, 97, 9, 13);
                             break;
                         default:
-                            setRenderer(frameBox, bottomPanelData);
+                            setFont(titleFont, titleCharMap);
                             drawText(statusText, 88, 104, 3);
-                            setRenderer(config, decodeTableA);
+                            setFont(textFont, textCharMap);
                             break;
                     }
                 }
@@ -2831,9 +2831,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!checkPaused || !GameState.paused) {
             // This returns before the decrement, so on this path countdown stays at 6.
             if (4 == lastPossession && 6 == countdown && 0 == (keyState[4 + playerIndex] & 0x1030)) {
-                errorCode = 303;
-                nextState = -1;
-                drawHud();
+                confirmLabel = 303;
+                backLabel = -1;
+                drawSoftKeys();
                 return;
             }
             if (4 == lastPossession && 6 == countdown) {
@@ -3180,10 +3180,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void drawLabelPanel(int index, int y) {
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         drawText(strings[index], 88, y, 3);
         // The default renderer is restored for later drawing.
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
     }
 
     /**
@@ -3200,11 +3200,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int y = listTop - 15;
         // While animating, the header rises by animPhase plus 10 px. Otherwise it rises 3 px.
         y -= animPhase != 0 ? animPhase + 8 + 2 : 3;
-        // The header uses the frameBox font, and config must be restored afterwards or later text
+        // The header uses the titleFont font, and textFont must be restored afterwards or later text
         // draws in the wrong font.
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         drawText(strings[textIndex], 88, y + 7, 3);
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
     }
 
     private static void setLayoutMode(int mode) {
@@ -3284,11 +3284,11 @@ public final class GameCanvas extends Canvas implements Runnable
             ++bar;
         }
         // An error is raised only when an unlocked row exists and its mode bits are not 1. With no
-        // unlocked row, errorCode is -1.
+        // unlocked row, confirmLabel is -1.
         if (cursorIndex < menuItemCount && (cellData[cellCodes[cursorIndex] * 3 + 2] & CELL_MASK_MODE) != 1) {
-            errorCode = 303;
+            confirmLabel = 303;
         } else {
-            errorCode = -1;
+            confirmLabel = -1;
         }
         scrollStart = 0;
         layoutSpacing = activeIndex == 80 ? 7 : 10;
@@ -3795,11 +3795,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drawStatBox(0, 36, -1, false, false);
         drawStatBox(1, 36, -1, false, false);
         drawText("-", 88, 41, 3);
-        // Scores use the frameBox font. The default renderer is restored at once.
-        setRenderer(frameBox, bottomPanelData);
+        // Scores use the titleFont font. The default renderer is restored at once.
+        setFont(titleFont, titleCharMap);
         drawText(String.valueOf(GameState.scores[0]), 83, 41, 10);
         drawText(String.valueOf(GameState.scores[1]), 93, 41, 6);
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
     }
 
     private static void drawCenteredText(String text, int y) {
@@ -3823,8 +3823,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void loadStage() {
         screenText = null;
 
-        // Nothing is loaded while linkState is nonzero, but screenText is cleared in every case.
-        if (linkState != 0) {
+        // Nothing is loaded while softKey is nonzero, but screenText is cleared in every case.
+        if (softKey != 0) {
             return;
         }
 
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         drawList((String[]) null);
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void drawHeaderBar() {
@@ -3985,12 +3985,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         drawList((String[]) null);
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void shuffleBoard() {
-        errorCode = 349;
-        nextState = 3;
+        confirmLabel = 349;
+        backLabel = 3;
         drawStageInfo(false);
         setMessageType((centerX), 2);
         initCompetitionTables((byte) 0xFFFFFFFF);
@@ -4113,17 +4113,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void drawCompetitionDraw() {
-        // Once countdown runs out, the screen moves on as if linkState were 0.
+        // Once countdown runs out, the screen moves on as if softKey were 0.
         if (countdown > 0) {
             handleKeyInput();
         } else {
-            linkState = 0;
+            softKey = 0;
         }
 
-        if (((linkState ^ 0xFFFFFFFF) == -2)) {
+        if (((softKey ^ 0xFFFFFFFF) == -2)) {
             clearCompetitionTables();
             setNextState(-1);
-        } else if ((linkState == 0)) {
+        } else if ((softKey == 0)) {
             if ((((screenMode & 0x400) != 0)
                 || ((screenMode & 0x100) != 0))) {
                 setNextState(37);
@@ -4141,20 +4141,20 @@ public final class GameCanvas extends Canvas implements Runnable
         drawStripedPanel(0, 104, 6);
         // Anchor 3 is HCENTER | VCENTER.
         graphics.drawImage(backgroundImage, 88, 104, 3);
-        // The message is drawn with frameBox and bottomPanelData, and config with decodeTableA is
-        // restored before drawHud.
-        setRenderer(frameBox, bottomPanelData);
+        // The message is drawn with titleFont and titleCharMap, and textFont with textCharMap is
+        // restored before drawSoftKeys.
+        setFont(titleFont, titleCharMap);
         tickMessage(104, false);
-        setRenderer(config, decodeTableA);
-        drawHud();
+        setFont(textFont, textCharMap);
+        drawSoftKeys();
     }
 
     private static final void drawKnockoutBracket() {
         handleKeyInput();
 
-        if (((linkState ^ 0xFFFFFFFF) == -2)) {
+        if (((softKey ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
-        } else if ((linkState == 0)) {
+        } else if ((softKey == 0)) {
             if (((scorerList == null)) || (competitionOver)) {
                 setNextState(39);
             } else {
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, 176, 208);
         }
 
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void centerScrollPosition() {
@@ -4248,12 +4248,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         scrollEnd = scrollStart + cursorDrawX;
-        nextState = 3;
+        backLabel = 3;
 
         if ((currentLevel == roundCount) && ((matchResults == null))) {
-            errorCode = 0xFFFFFFFF;
+            confirmLabel = 0xFFFFFFFF;
         } else {
-            errorCode = 303;
+            confirmLabel = 303;
         }
 
         ensureTeamNames();
@@ -4262,9 +4262,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawLeagueTable() {
         handleKeyInput();
 
-        if (((linkState ^ 0xFFFFFFFF) == -2)) {
+        if (((softKey ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
-        } else if ((linkState == 0)) {
+        } else if ((softKey == 0)) {
             // scorerList[0] >>> 23 is the 9-bit score. No queue, a zero score or currentLevel at
             // or past roundCount all lead to state 39.
             if (((scorerList == null)) || (((((scorerList[0] & 0xFFFFFFFF) >>> 23) ^ 0xFFFFFFFF) == -1)) || (currentLevel >= roundCount)) {
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScrollArrows(teamCount, 168, arrowTop, arrowBottom, 1);
         }
 
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void drawGroupTables() {
@@ -4318,9 +4318,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int groupCount = teamCount >> 2;
         handleKeyInput();
 
-        if (((linkState ^ 0xFFFFFFFF) == -2)) {
+        if (((softKey ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
-        } else if ((linkState == 0)) {
+        } else if ((softKey == 0)) {
             if (currentLevel != groupRounds) {
                 if (scorerList != null && !competitionOver) {
                     setNextState(31);
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScoreTable(4, 58);
         }
 
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void drawTimedMessage() {
@@ -4548,14 +4548,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         drawList((String[]) null);
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void drawTopScorers() {
         handleKeyInput();
 
         // The screen is still drawn this frame after state -1 is requested.
-        if (((linkState ^ 0xFFFFFFFF) == -2)) {
+        if (((softKey ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
         }
 
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        drawHud();
+        drawSoftKeys();
     }
 
 /**
@@ -4608,9 +4608,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		int mask;
 
 		if (currentLevel == roundCount || competitionOver) {
-			errorCode = -1;
+			confirmLabel = -1;
 		} else {
-			errorCode = 0x12f;
+			confirmLabel = 0x12f;
 		}
 
 		if (lastTime != 0) {
@@ -4721,10 +4721,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			// nextState is set to 3 even when an existing buffer was kept rather than rebuilt.
-			nextState = 3;
+			// backLabel is set to 3 even when an existing buffer was kept rather than rebuilt.
+			backLabel = 3;
 		} else {
-			nextState = -1;
+			backLabel = -1;
 		}
 
 		int c;
@@ -4809,9 +4809,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		handleKeyInput();
 
-		if (linkState == 1) {
+		if (softKey == 1) {
 			setNextState(-1);
-		} else if (linkState == 0) {
+		} else if (softKey == 0) {
 			if (lastTime == 0) {
 				if ((screenMode & (0x0400 | 0x0100)) != 0) {
 					setNextState(37);
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void showHelpScreen() {
@@ -4965,12 +4965,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawHint();
 
 		drawList(null);
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void drawMatchSetup() {
 		handleKeyInput();
-		if (linkState == 0) {
+		if (softKey == 0) {
 			// Mode 0x0020 resets the three GameState bonus values before leaving.
 			if (screenMode == 0x0020) {
 				GameState.shotIndex = 0;
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		drawList(null);
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void showOptionsScreen() {
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		drawList(null);
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void chooseSprite() {
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// cursorDrawX carries the label id that showInfoScreen passes to drawLabelPanel.
 		initVisibleRows(50);
 
-		nextState = 3;
+		backLabel = 3;
 	}
 
 	private static final void showInfoScreen() {
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		drawList(null);
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void initSlotSelection() {
@@ -5049,14 +5049,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		layoutMenuItem(0, animFrames[i], 36, 62, 0, false);
 		layoutMenuItem(1, animFrames[i + 1], 125, 62, 0, false);
 
-		errorCode = -1;
-		nextState = 3;
+		confirmLabel = -1;
+		backLabel = 3;
 	}
 
 	private static final void updateSlotScreen() {
 		handleKeyInput();
 
-		if (linkState == 1) {
+		if (softKey == 1) {
 			setNextState(-1);
 		} else if ((keyState[4] & 0x280c) != 0) {
 			if ((keyState[4] & 0x2008) != 0) {
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		layoutMenuEntry(0);
 		layoutMenuEntry(1);
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void prepareSpriteSet() {
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cellCodes = menuLists[46];
 		}
 		initVisibleRows(50);
-		nextState = 3;
+		backLabel = 3;
 	}
 
 	private static final void drawHelpMenu() {
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		drawList(null);
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void initItemList() {
@@ -5141,15 +5141,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			centerX = 144;
 		}
 
-		errorCode = -1;
-		nextState = 3;
+		confirmLabel = -1;
+		backLabel = 3;
 	}
 
 	private static final void updateItemScreen() {
 		int i, text;
 		handleKeyInput();
 
-		if (linkState == 1) {
+		if (softKey == 1) {
 			setNextState(-1);
 		} else if ((keyState[4] & 0x280c) != 0) {
 			if ((keyState[4] & 0x2008) != 0) {
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			layoutMenuEntry(0);
 		}
 
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void drawAboutPages() {
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		handleKeyInput();
 
-		if (linkState == 1) {
+		if (softKey == 1) {
 			setNextState(-1);
 		} else if ((keyState[4] & 0x804) != 0) {
 			// colWidth selects the page: 0 is the about list, 1 is the option pairs, and any other
@@ -5288,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				scrollWindowDown(0);
 				break;
 			}
-		} else if (linkState == 1) {
+		} else if (softKey == 1) {
 			setNextState(-1);
 		}
 
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void prepareDownloadPrompt() {
@@ -5381,41 +5381,41 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The upsell URL is copied so openDownloadLink can send it.
 			if ((downloadUrl = upsellUrl) != null) {
 				prompt = 159;
-				errorCode = 253;
-				nextState = 252;
+				confirmLabel = 253;
+				backLabel = 252;
 			} else {
 				prompt = 165;
-				errorCode = -1;
-				nextState = 3;
+				confirmLabel = -1;
+				backLabel = 3;
 			}
 		} else {
 			if ((lastTime & 0x7F) == previousScreen) {
 				if (demoUrl == null) {
 					prompt = 163;
-					errorCode = -1;
-					nextState = 3;
+					confirmLabel = -1;
+					backLabel = 3;
 				} else {
 					prompt = 159;
-					errorCode = 253;
-					nextState = 252;
+					confirmLabel = 253;
+					backLabel = 252;
 					// The demo URL is copied so openDownloadLink can send it.
 					downloadUrl = demoUrl;
 				}
 			} else {
-				errorCode = 303;
+				confirmLabel = 303;
 
 				if (demoUrl == null) {
 					prompt = 163;
-					nextState = -1;
+					backLabel = -1;
 				} else {
 					prompt = 161;
 					if (previousScreen == 26) {
-						nextState = 124;
+						backLabel = 124;
 					} else {
-						nextState = 349;
+						backLabel = 349;
 					}
-					errorCode = 253;
-					nextState = 252;
+					confirmLabel = 253;
+					backLabel = 252;
 					downloadUrl = demoUrl;
 				}
 			}
@@ -5428,9 +5428,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void openDownloadLink() {
 		handleKeyInput();
 		// -1 means no choice yet, so the prompt keeps scrolling.
-		if (linkState == -1) {
+		if (softKey == -1) {
 			scrollMenuItem(0);
-		} else if (linkState == 0 && downloadUrl != null) {
+		} else if (softKey == 0 && downloadUrl != null) {
 			String url = downloadUrl;
 			try {
 				// Playback is stopped before handing the URL to the platform. Any Throwable is
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawDivider(50, 50 + animPhase, (byte) 1);
 		}
 
-		drawHud();
+		drawSoftKeys();
 	}
 
 	    private static final void layoutTitle()
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            initVisibleRows(-1);
 	            listTop += animPhase + 8 >> 1;
 	        }
-	        nextState = 3;
+	        backLabel = 3;
 	    }
 
 	    private static final void drawTitle()
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            }
 	        }
 	        drawList((String[]) null);
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
 	    private static final void setupSlotGrid()
@@ -5566,8 +5566,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	        choiceIndex = hitState / fadeLimit;
 	        if (hitState % fadeLimit != 0)
 	            ++choiceIndex;
-	        nextState = 3;
-	        errorCode = 303;
+	        backLabel = 3;
+	        confirmLabel = 303;
 	        cursorDrawX = 0;
 	        cursorIndex = 0;
 	        // With lastTime zero, both sides' selections are cleared (-1 or null) and the state
@@ -5632,9 +5632,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	    private static final void drawSlotGrid()
 	    {
 	        handleKeyInput();
-	        if (linkState == 1)
+	        if (softKey == 1)
 	            setNextState(-1);
-	        else if (linkState == 0)
+	        else if (softKey == 0)
 	            setNextState(42);
 	        else if (!demoMode)
 	            advanceCursor(hitState, fadeLimit, choiceIndex, true);
@@ -5710,13 +5710,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	            int labelId = keyMapPairs[(cursorDrawX << 1) + 1];
 	            drawText(strings[labelId], 88, 70 - titleBarHeight, 3);
 	        }
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
 	    private static final void updateItemList()
 	    {
-	        errorCode = 303;
-	        nextState = 3;
+	        confirmLabel = 303;
+	        backLabel = 3;
 	        if (chosenTeams[opponentIndex] != -1)
 	        {
 	            if ((screenMode & 20) != 0)
@@ -5782,11 +5782,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	    private static final void drawItemGrid()
 	    {
 	        handleKeyInput();
-	        if (linkState == 1)
+	        if (softKey == 1)
 	            setNextState(-1);
 	        else
 	        {
-	            if (linkState == 0)
+	            if (softKey == 0)
 	            {
 	                if (teamData[playerIndex] == null)
 	                {
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            }
 	            drawScrollArrows(listTeamCount, 166, 114, gridHeight + 123 + 3, 4);
 	        }
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
 	    private static final void loadDigitImages()
@@ -5964,14 +5964,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	            digitImages[7] = loadCrcImage(50, 99, 27);
 	            releaseData();
 	        }
-	        nextState = 3;
-	        errorCode = 303;
+	        backLabel = 3;
+	        confirmLabel = 303;
 	    }
 
 	    private static final void drawChooser()
 	    {
 	        handleKeyInput();
-	        if (linkState == 1)
+	        if (softKey == 1)
 	        {
 	            // Dropping the images and squads makes loadDigitImages and loadPlayers rebuild them
 	            // on the next visit.
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            setNextState(-1);
 	            return;
 	        }
-	        if (linkState == 0)
+	        if (softKey == 0)
 	        {
 	            if (screenMode == 128)
 	                setNextState(13);
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        graphics.setClip(110, 132, 18, 28);
 	        graphics.drawImage(digitImages[4 + kitChoice[1]], 110, 132 - cursorDrawX * 28, 20);
 	        graphics.setClip(0, 0, 176, 208);
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
 	    private static final void setupMenuItems()
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        else
 	            cellCodes[0] = 77;
 	        initVisibleRows(50);
-	        nextState = 3;
+	        backLabel = 3;
 	    }
 
 	    private static final void drawOptions()
@@ -6117,7 +6117,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            drawHint();
 	        }
 	        drawList((String[]) null);
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
 	    // Back to the own team's list (42) past the opponent that 42 fixed for the shooting and
@@ -6131,8 +6131,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	    private static final void resetSelection()
 	    {
 	        cursorIndex = 0;
-	        errorCode = -1;
-	        nextState = 3;
+	        confirmLabel = -1;
+	        backLabel = 3;
 	        scrollStart = 0;
 	        scrollEnd = 9;
 	        // -1 means no slot is held; the highlight colour goes back with it.
@@ -6230,7 +6230,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        // With activeSlot at -1, Java masks the shift count to 5 bits, so 1 << -1 sets bit 31
 	        // instead of adding nothing.
 	        drawSlotGrid(playerIndex, 40, 59, 1 << cursorIndex | 1 << activeSlot, false);
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
 	    private static final void initBoardData()
@@ -6279,14 +6279,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	        menuItems[5] = 122;
 	        menuItems[6] = 58;
 	        delayTicks = 30;
-	        errorCode = -1;
-	        nextState = 3;
+	        confirmLabel = -1;
+	        backLabel = 3;
 	    }
 
     private static final void drawStageResult()
     {
     handleKeyInput();
-    if (linkState == 0)
+    if (softKey == 0)
         {
         if (GameState.shotIndex >= GameState.stageCount - 1)
             {
@@ -6433,21 +6433,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             6);
         }
 
-    drawHud();
+    drawSoftKeys();
     }
 
 	private static final void endChallenge()
 	{
 	endRound(true);
-	errorCode = 303;
-	nextState = -1;
+	confirmLabel = 303;
+	backLabel = -1;
 	restoreImagesAfterChallenge();
 	}
 
     private static final void drawChallengeResult()
     {
     handleKeyInput();
-    if (linkState == 0)
+    if (softKey == 0)
         {
         if (GameState.scores[playerIndex] == 0)
             {
@@ -6477,20 +6477,20 @@ public final class GameCanvas extends Canvas implements Runnable
         drawLabelPanel(154, cursorDrawY);
         if (GameState.scores[playerIndex] == 0)
             {
-            setRenderer(frameBox, bottomPanelData);
+            setFont(titleFont, titleCharMap);
             drawText(strings[13], 88, 99, 33);
-            setRenderer(config, decodeTableA);
+            setFont(textFont, textCharMap);
             drawWrappedText(strings[11], '|', 88, 103, 17, -1);
             }
         else
             {
-            setRenderer(frameBox, bottomPanelData);
+            setFont(titleFont, titleCharMap);
             drawText(strings[439], 88, 99, 33);
-            setRenderer(config, decodeTableA);
+            setFont(textFont, textCharMap);
             drawText(GameState.formatClock(), 88, 103, 17);
             }
         }
-    drawHud();
+    drawSoftKeys();
     }
 
     private static final void insertStageRecord()
@@ -6565,15 +6565,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     recordTable = null;
-    errorCode = 303;
-    nextState = -1;
+    confirmLabel = 303;
+    backLabel = -1;
     restoreImagesAfterChallenge();
     }
 
     private static final void paintNameEntry()
     {
     handleKeyInput();
-    if (linkState == 0)
+    if (softKey == 0)
         {
         setNextState(-1);
         }
@@ -6583,9 +6583,9 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(0, 6715272);
         drawLabelPanel(cursorDrawX, cursorDrawY);
         drawStripedPanel(0, 104, 6);
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         drawText(strings[81], 88, 99, 33);
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
         String s = (new StringBuffer()).append(strings[26]).append('|').toString();
         if (screenMode == 64)
             {
@@ -6600,7 +6600,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawWrappedText(s, '|', 88, 103, 17, -1);
         }
 
-    drawHud();
+    drawSoftKeys();
     }
 
 	private static final void setupSlotMenu()
@@ -6622,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	initVisibleRows(50);
-	nextState = -1;
+	backLabel = -1;
 	}
 
     private static final void paintMessage()
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     drawList(null);
-    drawHud();
+    drawSoftKeys();
     }
 
 	private static final void startLoadScreen()
@@ -6658,13 +6658,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Coming from 58 or 72 selects mode -1 and state 3 instead of the usual 303.
 	if (previousScreen == 58 || previousScreen == 72)
 	{
-	errorCode = -1;
-	nextState = 3;
+	confirmLabel = -1;
+	backLabel = 3;
 	}
 	else
 	{
-	errorCode = 303;
-	nextState = -1;
+	confirmLabel = 303;
+	backLabel = -1;
 	}
 
 	openResource("/o");
@@ -6675,11 +6675,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void paintSlotList()
     {
     handleKeyInput();
-    if (linkState == 0)
+    if (softKey == 0)
         {
         setNextState(72);
         }
-    else if (linkState == 1)
+    else if (softKey == 1)
         {
         setNextState(-1);
         }
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             }
 
-        drawHud();
+        drawSoftKeys();
         }
     }
 
@@ -6747,7 +6747,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // The menu moves right by half the title width plus 8, and the title is drawn at listTop -
     // animPhase - 5.
     listTop += animPhase + 8 >> 1;
-    nextState = 3;
+    backLabel = 3;
     }
 
     private static final void paintTitle()
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     drawList(null);
-    drawHud();
+    drawSoftKeys();
     }
 
     private static final void setupCodeMenu()
@@ -6790,14 +6790,14 @@ public final class GameCanvas extends Canvas implements Runnable
         cellCodes = menuLists[51];
         }
     initVisibleRows(50);
-    nextState = 3;
+    backLabel = 3;
     }
 
     private static final void paintCodeMenu()
     {
     handleKeyInput();
     updateCursor(true);
-    if (linkState == 0 && cellCodes[cursorIndex] != 95)
+    if (softKey == 0 && cellCodes[cursorIndex] != 95)
         {
         openResource("/m");
         if (cellCodes[cursorIndex] == 93)
@@ -6853,7 +6853,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     drawList(null);
-    drawHud();
+    drawSoftKeys();
     }
 
     private static final void resetCursorRange()
@@ -6877,8 +6877,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     highlightColor = 14483473;
     isLoaded = false;
-    errorCode = 303;
-    nextState = 3;
+    confirmLabel = 303;
+    backLabel = 3;
     }
 
     private static final void handleSlotInput()
@@ -6961,7 +6961,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawDetailPanel((byte) 4);
     // The selected row is passed as a single-bit mask.
     drawSlotGrid(playerIndex, 38 + 2, 59, 1 << cursorIndex, false);
-    drawHud();
+    drawSoftKeys();
     }
 
     private static final void setupNameEntry()
@@ -6999,14 +6999,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     cellCodes = menuLists[53];
     initVisibleRows(95);
-    errorCode = -1;
-    nextState = 3;
+    confirmLabel = -1;
+    backLabel = 3;
     }
 
     private static final void handleNameSlot()
     {
     handleKeyInput();
-    if (cellCodes[cursorIndex] == 103 && linkState == 0)
+    if (cellCodes[cursorIndex] == 103 && softKey == 0)
         {
         // Reset frees every point: all six stats go to 0 and cursorDrawX gets the whole original
         // sum.
@@ -7025,13 +7025,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-        // Setting linkState to -1 keeps the same confirm from also being handled in the branch
+        // Setting softKey to -1 keeps the same confirm from also being handled in the branch
         // below.
-        linkState = -1;
+        softKey = -1;
         }
     else
         {
-        if (linkState == 0 && cellCodes[cursorIndex] == 104)
+        if (softKey == 0 && cellCodes[cursorIndex] == 104)
             {
             // Commit banks the freed points into coinCount and writes the stats and name back to
             // the roster entry.
@@ -7084,14 +7084,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     drawList(null);
-    drawHud();
+    drawSoftKeys();
     }
 
     private static final void initNameChars()
     {
     cursorIndex = 0;
-    errorCode = 303;
-    nextState = 3;
+    confirmLabel = 303;
+    backLabel = 3;
     int length;
     char[] chars = new char[length = screenText.length()];
     screenText.getChars(0, length, chars, 0);
@@ -7112,10 +7112,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void handleNameInput()
     {
     handleKeyInput();
-    if (linkState != -1)
+    if (softKey != -1)
         {
         setNextState(-1);
-        if (linkState == 0)
+        if (softKey == 0)
             {
             String s;
             int i;
@@ -7176,7 +7176,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(0, 72, 176, 65);
         drawDivider(72, 137, (byte) 3);
         graphics.setColor(10066329);
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         // Twelve 13-pixel slots starting at x=11 end at 167, inside the 176-pixel width.
         for (int k = 11, l = 0; l < 12; l++)
             {
@@ -7191,10 +7191,10 @@ public final class GameCanvas extends Canvas implements Runnable
             k += 13;
             }
 
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
         }
 
-    drawHud();
+    drawSoftKeys();
     }
 
     private static final void loadTextLines()
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable
     releaseData();
     pageLabels = new String[8];
     loadOptionLines(8, 106);
-    nextState = 3;
+    backLabel = 3;
     }
 
     private static final void handleOptionInput()
@@ -7244,7 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable
     else
         {
         updateCursor(true);
-        if (linkState == 0)
+        if (softKey == 0)
             {
             // The status screen turns this same cursorState[2] into its x 0.8 to x 1.4 multiplier.
             cursorState[2] = colWidth;
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     drawList(pageLabels);
-    drawHud();
+    drawSoftKeys();
     }
 
 // Main game canvas; screens are driven by a stack of 7-bit state codes
@@ -7299,7 +7299,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         pageLabels = new String[20];
         loadOptionLines(5, 111);
-        nextState = 3;
+        backLabel = 3;
     }
 
     private static final void drawLevelScreen() {
@@ -7310,7 +7310,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
 
             updateCursor(true);
-            if (linkState == 0) {
+            if (softKey == 0) {
                 int level;
                 // For example, cursor row 3 in group 2 gives level 13.
                 challengeLevel = level = cursorIndex + colWidth * 5;
@@ -7363,7 +7363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 releaseData();
 
-                setRenderer(config, decodeTableA);
+                setFont(textFont, textCharMap);
                 currentLabel = "";
                 StringBuffer string_buffer = new StringBuffer();
                 if (0 != difficulty) {
@@ -7392,14 +7392,14 @@ public final class GameCanvas extends Canvas implements Runnable
             drawCursorTab(cursorIndex, 30, 138, 45 - titleBarHeight);
         }
         drawList(pageLabels);
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void enterLevelResult() {
-        if (linkState == -1) {
+        if (softKey == -1) {
             lastTime = 0L;
             restoreMenuImages(true);
-            nextState = -1;
+            backLabel = -1;
             if (isMoving) {
                 screenText = strings[285];
                 // unlock next sublevel
@@ -7413,11 +7413,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 MusicMidlet.playMusic(13);
             }
         } else {
-            nextState = 3;
+            backLabel = 3;
         }
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         int labelWidth = measureText(strings[280]);
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
         // Centres a block of label + 6 + 22 px on the 176 px screen and places the number box just
         // after the label. For example, a label width of 40 gives 88 - 34 + 43 = 97.
         cursorDrawX = 88 - (labelWidth + 6 + 22 >> 1) + labelWidth + 3;
@@ -7437,18 +7437,18 @@ public final class GameCanvas extends Canvas implements Runnable
             menuItems[3] = 20;
         }
         delayTicks = 30;
-        errorCode = 303;
+        confirmLabel = 303;
     }
 
 
     private static final void drawLevelResult() {
 
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
             return;
         }
-        if (linkState == 0) {
+        if (softKey == 0) {
             // An empty state stack means there is no screen to return to, so screen 84 is pushed
             // as the return target before screen 57 is shown.
             if (lastTime == 0L) {
@@ -7472,16 +7472,16 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(cursorDrawX + 5, cursorDrawY - 6, 18, 6);
             graphics.setColor(0xaaaaaa);
             graphics.fillRect(cursorDrawX + 5, cursorDrawY, 18, 6);
-            setRenderer(frameBox, bottomPanelData);
+            setFont(titleFont, titleCharMap);
             drawText(strings[280], cursorDrawX - 3, cursorDrawY, 10);
             drawText(String.valueOf(challengeLevel + 1), cursorDrawX + 14, cursorDrawY, 3);
-            setRenderer(config, decodeTableA);
+            setFont(textFont, textCharMap);
             drawSummary();
             drawScores();
             if (0 == lastTime) {
-                setRenderer(frameBox, bottomPanelData);
+                setFont(titleFont, titleCharMap);
                 drawText(screenText, 88, 81, 3);
-                setRenderer(config, decodeTableA);
+                setFont(textFont, textCharMap);
             } else {
                 graphics.setColor(0x777777);
                 graphics.fillRect(0, 0x34, 176, 53);
@@ -7493,7 +7493,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawText(strings[103], 88, 116 - titleBarHeight, 3);
         }
         drawWrappedText(currentLabel, '|', menuItems[1], menuItems[2], menuItems[3], 0x000000);
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void enterPauseMenu() {
@@ -7549,7 +7549,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setCellValue(63, 335);
         }
         initVisibleRows(-1);
-        nextState = 3;
+        backLabel = 3;
         frameRate = 12;
         delayTicks = 0;
     }
@@ -7561,19 +7561,19 @@ public final class GameCanvas extends Canvas implements Runnable
             if (delayTicks > 0) {
                 delayTicks--;
             } else {
-                nextState = 3;
+                backLabel = 3;
             }
         }
 
         if (delayTicks == 0) {
             handleKeyInput();
-            if (linkState == 0 && cellCodes[cursorIndex] == 91) {
+            if (softKey == 0 && cellCodes[cursorIndex] == 91) {
                 // The 16 ticks of delay keep the confirmation overlay on screen and block input
                 // until they run out.
                 delayTicks = 16;
-                linkState = -1;
-                nextState = -1;
-                errorCode = -1;
+                softKey = -1;
+                backLabel = -1;
+                confirmLabel = -1;
                 // Saved record layout: stage, attempts, total score as 16 bits big-endian, key
                 // binding, board value as 16 bits, ball holder rate and one setting. Values wider
                 // than their bytes are truncated. GameState.activeOption must be non-null here.
@@ -7608,7 +7608,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawDivider(0x59, 119, (byte) 0);
             drawWrappedText(strings[98], '|', 88, 104, 3, -1);
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void enterMatchPlay() {
@@ -7652,11 +7652,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static final void loadDisclaimer() {
         openResource("/0");
-        buildKeyMap(decodeTableA, 17058, 0x7f);
-        (config = new AnimatedSprite(1, GameState.loadBytes(17185, 508), null)).setImage(0, GameState.loadImage(17693, 1056));
-        config.regionData[0] = GameState.loadBytes(18749, 456);
-        config.updateOffset(0);
-        setRenderer(config, decodeTableA);
+        buildKeyMap(textCharMap, 17058, 0x7f);
+        (textFont = new AnimatedSprite(1, GameState.loadBytes(17185, 508), null)).setImage(0, GameState.loadImage(17693, 1056));
+        textFont.regionData[0] = GameState.loadBytes(18749, 456);
+        textFont.updateOffset(0);
+        setFont(textFont, textCharMap);
         releaseData();
 
 
@@ -7761,12 +7761,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void drawInfoPage() {
         handleKeyInput();
-        if (linkState == 0) {
+        if (softKey == 0) {
             setNextState(27);
             // Discards the entry setNextState just pushed, so screen 27 does not return to this
             // one.
             popState();
-        } else if (linkState == 1) {
+        } else if (softKey == 1) {
             setNextState(-1);
         }
         if (repaintFlag != 0) {
@@ -7774,7 +7774,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(140, cursorDrawY);
             drawCenteredText(strings[102], 104 - (animPhase >> 1));
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     /**
@@ -7941,10 +7941,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 26:
                 case 51:
                     screenText = null;
-                    // This runs only when linkState is 0 and the previous state was not 5. In demo
+                    // This runs only when softKey is 0 and the previous state was not 5. In demo
                     // mode other than type 2, the intended target is pushed and state 24 is
                     // entered first.
-                    if (linkState == 0 && previousScreen != 5) {
+                    if (softKey == 0 && previousScreen != 5) {
                         resetGame(true);
                         if (demoMode && demoType != 2) {
                             pushState(nextScreen);
@@ -7962,7 +7962,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadStage();
                     break;
                 case 29:
-                    if (linkState == 0) {
+                    if (softKey == 0) {
                         // cupType 0 only clears the binding and skips the bonus image reload
                         // below.
                         if (cupType == 0) {
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 33:
                 case 34:
-                    if (linkState == 0) {
+                    if (softKey == 0) {
                         // cellData has three shorts per cell code, and the first becomes centerX.
                         centerX = cellData[cellCodes[cursorIndex] * 3];
                         teamLists[playerIndex] = currentTeamSelection();
@@ -7996,7 +7996,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 35:
-                    if (linkState == 0) {
+                    if (softKey == 0) {
                         initStateStack();
                     }
                     backgroundImage = null;
@@ -8005,7 +8005,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     okImage = null;
                     break;
                 case 41:
-                    if (linkState == 0) {
+                    if (softKey == 0) {
                         int binding;
                         // keyMapPairs holds pairs, and cursorDrawX selects the first value of a
                         // pair. Demo mode replaces it with 9 or 10 depending on demoType. The
@@ -8026,7 +8026,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 44:
-                    if (linkState == 0 && cellCodes[cursorIndex] == 77) {
+                    if (softKey == 0 && cellCodes[cursorIndex] == 77) {
                         GameState.resetGame(3);
                     }
                     break;
@@ -8040,7 +8040,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 48:
                     setCellLocked(63, false);
-                    if (linkState == 1) {
+                    if (softKey == 1) {
                         GameState.syncStatus(true);
                         releaseAllImages();
                     }
@@ -8646,7 +8646,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 62:
-                    if (linkState == 1) {
+                    if (softKey == 1) {
                         if (screenMode == 32 && GameState.running) {
                             GameState.setState(11);
                             GameState.running = false;
@@ -8702,7 +8702,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     recordTable = null;
                     break;
                 case 75:
-                    if (linkState == 0) {
+                    if (softKey == 0) {
                         resetGame(true);
                         lastTime = 0L;
                     }
@@ -8711,7 +8711,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     backgroundImage = null;
                     break;
                 case 80:
-                    if (linkState == 1) {
+                    if (softKey == 1) {
                         editStats = null;
                     }
                     break;
@@ -8725,7 +8725,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pageLabels = null;
                     break;
                 case 85:
-                    if (nextState == -1) {
+                    if (backLabel == -1) {
                         resetGame(false);
                     }
                     break;
@@ -8745,21 +8745,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     setLayoutMode(0);
                     setCellLevel(79, 2);
                     initVisibleRows(-1);
-                    errorCode = 38;
-                    nextState = -1;
+                    confirmLabel = 38;
+                    backLabel = -1;
                     break;
                 case 1:
                     lastTime = 0L;
                     cellCodes = menuLists[2];
                     initVisibleRows(-1);
                     cursorIndex = 0;
-                    nextState = -1;
+                    backLabel = -1;
                     break;
                 case 2:
                     lastTime = 0L;
                     cellCodes = menuLists[1];
                     initVisibleRows(-1);
-                    nextState = -1;
+                    backLabel = -1;
                     break;
                 case 3:
                     {
@@ -8848,7 +8848,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     initVisibleRows(50);
                     setCellIcon(27, (byte) 8, 27);
-                    nextState = -1;
+                    backLabel = -1;
                     resetSession();
                     break;
                 case 6:
@@ -8869,7 +8869,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         screenText = null;
                     }
-                    nextState = 3;
+                    backLabel = 3;
                     break;
                 case 7:
                     menuSelection = -1;
@@ -8900,8 +8900,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 9:
                     cellCodes = menuLists[8];
                     initVisibleRows(50);
-                    errorCode = -1;
-                    nextState = 3;
+                    confirmLabel = -1;
+                    backLabel = 3;
                     break;
                 case 13:
                     if ((screenMode & 4) != 0) {
@@ -8936,8 +8936,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         cellCodes = menuLists[14];
                     }
                     initVisibleRows(50);
-                    errorCode = 303;
-                    nextState = 3;
+                    confirmLabel = 303;
+                    backLabel = 3;
                     break;
                 case 14:
                     if (screenMode == 0) {
@@ -8953,7 +8953,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         initVisibleRows(-1);
                     }
-                    nextState = 3;
+                    backLabel = 3;
                     break;
                 case 16:
                     prepareSpriteSet();
@@ -8973,8 +8973,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 23:
                     colWidth = 0;
                     cursorIndex = 0;
-                    errorCode = -1;
-                    nextState = 3;
+                    confirmLabel = -1;
+                    backLabel = 3;
                     scrollWindowDown(0);
                     break;
                 case 24:
@@ -8997,8 +8997,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     iconsImage = loadSprite(0, 3495);
                     releaseData();
                     initVisibleRows(50);
-                    nextState = 3;
-                    errorCode = 303;
+                    backLabel = 3;
+                    confirmLabel = 303;
                     break;
                 case 28:
                     setupMatch();
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     initVisibleRows(50);
                     anchorIndex = cursorIndex;
-                    nextState = 3;
+                    backLabel = 3;
                     break;
                 case 30:
                     delayTicks = 16;
@@ -9045,11 +9045,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     selectTitleIndex();
                     cellCodes = menuLists[40];
                     initVisibleRows(50);
-                    nextState = 3;
+                    backLabel = 3;
                     break;
                 case 32:
-                    errorCode = -1;
-                    nextState = 3;
+                    confirmLabel = -1;
+                    backLabel = 3;
                     openResource("/o");
                     loadData(0, 23180);
                     closeResource();
@@ -9070,15 +9070,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         cellCodes = menuLists[37];
                     }
                     initVisibleRows(50);
-                    nextState = 3;
+                    backLabel = 3;
                     cursorDrawX = 0;
                     break;
                 case 35:
                     shuffleBoard();
                     break;
                 case 36:
-                    errorCode = 303;
-                    nextState = 3;
+                    confirmLabel = 303;
+                    backLabel = 3;
                     openResource("/k");
                     okImage = loadSprite(14301, 1840);
                     releaseData();
@@ -9089,8 +9089,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 38:
                     cursorIndex = 0;
                     scrollStart = playerTeam >> 2 << 2;
-                    errorCode = 303;
-                    nextState = 3;
+                    confirmLabel = 303;
+                    backLabel = 3;
                     ensureTeamNames();
                     break;
                 case 39:
@@ -9199,8 +9199,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 77:
                     animPhase = measureLines(strings[102]) + 10;
-                    errorCode = 303;
-                    nextState = 3;
+                    confirmLabel = 303;
+                    backLabel = 3;
                     break;
                 case 78:
                     setupCodeMenu();
@@ -9220,8 +9220,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 83:
                     cellCodes = menuLists[57];
                     initVisibleRows(50);
-                    errorCode = -1;
-                    nextState = 3;
+                    confirmLabel = -1;
+                    backLabel = 3;
                     break;
                 case 84:
                     enterLevelScreen();
@@ -9232,9 +9232,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            // linkState is cleared after every transition, so a value set during one state cannot
+            // softKey is cleared after every transition, so a value set during one state cannot
             // reach another state's exit handler.
-            linkState = -1;
+            softKey = -1;
         }
         // per-frame update of the current state
         switch (activeIndex) {
@@ -9499,25 +9499,25 @@ public final class GameCanvas extends Canvas implements Runnable
  * what its rows do, the paged lists of levels and opponents, the league table, the goal lines of a
  * result and the resets on entering the menus.
  */
-    public static final void drawHud() {
-        // Soft-key labels: errorCode belongs to the left (confirm) key and nextState to the right
-        // (back) key; -1 shows nothing. Drawn with the current font, which callers leave at config.
-        if (errorCode != -1) {
-            drawText(strings[errorCode], 3, 206, 36);
+    public static final void drawSoftKeys() {
+        // Soft-key labels: confirmLabel belongs to the left (confirm) key and backLabel to the right
+        // (back) key; -1 shows nothing. Drawn with the current font, which callers leave at textFont.
+        if (confirmLabel != -1) {
+            drawText(strings[confirmLabel], 3, 206, 36);
         }
-        if (nextState != -1) {
-            drawText(strings[nextState], 173, 206, 40);
+        if (backLabel != -1) {
+            drawText(strings[backLabel], 173, 206, 40);
         }
     }
 
     private static void handleKeyInput() {
-        linkState = -1;
+        softKey = -1;
         // keyState[4] holds the keys pressed since the last frame. Fire, '5' and the left soft key
         // confirm, the right soft key goes back, each only while its label is shown.
-        if ((keyState[4] & 0x1030) != 0 && errorCode != -1) {
-            linkState = 0;
-        } else if ((keyState[4] & 0x40) != 0 && nextState != -1) {
-            linkState = 1;
+        if ((keyState[4] & 0x1030) != 0 && confirmLabel != -1) {
+            softKey = 0;
+        } else if ((keyState[4] & 0x40) != 0 && backLabel != -1) {
+            softKey = 1;
         }
     }
 
@@ -9527,19 +9527,19 @@ public final class GameCanvas extends Canvas implements Runnable
      * does not depend on the row (13) keep their own.
      */
     private static void updateCursor(boolean labels) {
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
             return;
         }
         if (cursorIndex >= menuItemCount) {
             // Every row is locked, so there is nothing to move to or confirm
             if (labels) {
-                errorCode = -1;
+                confirmLabel = -1;
             }
             return;
         }
         int flags = cellData[cellCodes[cursorIndex] * 3 + 2];
-        if (linkState == 0 && (flags & 1) == 0) {
+        if (softKey == 0 && (flags & 1) == 0) {
             // Bits 2-3 say what the row sets before it is left, from the value in bits 11-14: a
             // setting (the row number), the screen mode or the cup.
             int value = flags >> 11 & 0xf;
@@ -9555,8 +9555,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
             if ((flags & 3) == 2) {
-                // A back row leaves as the back key does, so the exit handlers see linkState 1
-                linkState = 1;
+                // A back row leaves as the back key does, so the exit handlers see softKey 1
+                softKey = 1;
                 setNextState(-1);
             } else {
                 // Any other row goes to the state in its level bits
@@ -9594,7 +9594,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (labels) {
             // Value rows change with left and right and have nothing to confirm
-            errorCode = (flags & 1) != 0 ? -1 : 303;
+            confirmLabel = (flags & 1) != 0 ? -1 : 303;
         }
     }
 
@@ -9626,10 +9626,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Reached items come first, so the cursor starts on row 0 unless the page is all locked
         if (first <= currentLevel) {
             cursorIndex = 0;
-            errorCode = 303;
+            confirmLabel = 303;
         } else {
             cursorIndex = rows;
-            errorCode = -1;
+            confirmLabel = -1;
         }
     }
 
@@ -9987,10 +9987,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // The second font follows the first one in "/0" and is laid out like it: 127 characters,
         // 127 glyph entries, the sheet, then 114 regions up to the first clip, which come next.
         openResource("/0");
-        buildKeyMap(bottomPanelData, 19205, 0x7f);
-        (frameBox = new AnimatedSprite(1, readBytes(19332, 508), null)).setImage(0, loadSprite(19840, 335));
-        frameBox.regionData[0] = readBytes(20175, 456);
-        frameBox.updateOffset(0);
+        buildKeyMap(titleCharMap, 19205, 0x7f);
+        (titleFont = new AnimatedSprite(1, readBytes(19332, 508), null)).setImage(0, loadSprite(19840, 335));
+        titleFont.regionData[0] = readBytes(20175, 456);
+        titleFont.updateOffset(0);
         MusicMidlet.preparePlayers();
         releaseData();
         // The marker arrows drawn over the footballers and on the help pages
@@ -10043,7 +10043,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * as a flat list of "/o" offsets in teamEntries, which its opponent screen (82) reads.
      */
     private static final void loadTeamData() {
-        if (linkState == 0 && cellCodes[cursorIndex] == 92) {
+        if (softKey == 0 && cellCodes[cursorIndex] == 92) {
             openResource("/m");
             loadData(1290, 911);
             closeResource();
@@ -10063,7 +10063,7 @@ public final class GameCanvas extends Canvas implements Runnable
             buildTeamIcon(0);
             return;
         }
-        if (linkState != 0 || cellCodes[cursorIndex] != 2) {
+        if (softKey != 0 || cellCodes[cursorIndex] != 2) {
             return;
         }
         int table;
@@ -10147,7 +10147,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 0x667788);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 1
@@ -10160,7 +10160,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(351, cursorDrawY);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 2
@@ -10173,7 +10173,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(83, cursorDrawY);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 3
@@ -10210,7 +10210,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawHint();
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 6
@@ -10222,7 +10222,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(348, cursorDrawY);
         }
         drawList((String[]) null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 7
@@ -10330,7 +10330,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(57, cursorDrawY);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 27
@@ -10338,7 +10338,7 @@ public final class GameCanvas extends Canvas implements Runnable
         handleKeyInput();
         // Every row is a setting, so confirm goes on: to the teams of a friendly, or to the
         // variants of a competition
-        if (linkState == 0) {
+        if (softKey == 0) {
             if (screenMode > 128) {
                 setNextState(29);
             } else {
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 28
@@ -10381,13 +10381,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         cellCodes = menuLists[32];
         initVisibleRows(50);
-        nextState = 3;
+        backLabel = 3;
     }
 
     // State 28
     private static void drawResultMenu() {
         handleKeyInput();
-        if (linkState == 0 && cellCodes[cursorIndex] == 29) {
+        if (softKey == 0 && cellCodes[cursorIndex] == 29) {
             // Continue: the exit loads the save (loadStage); a competition then goes on from the
             // screen of its stage, which loadStage chooses. The shooting challenge loads its match
             // at once, since its set-up (13) would start it again from the first stage.
@@ -10411,7 +10411,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     /**
@@ -10423,7 +10423,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawBoardData() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
             return;
         }
@@ -10484,7 +10484,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawScrollArrows(11, 166, 24, y, 4);
         drawSlotGrid(playerIndex, 44, 151, 0, false);
         layoutMenuEntry(0);
-        drawHud();
+        drawSoftKeys();
     }
 
     /**
@@ -10499,7 +10499,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadFormations();
         cellCodes = menuLists[26];
         initVisibleRows(50);
-        nextState = 3;
+        backLabel = 3;
     }
 
     // State 47
@@ -10511,7 +10511,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(127, cursorDrawY);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 48
@@ -10532,14 +10532,14 @@ public final class GameCanvas extends Canvas implements Runnable
             cellCodes = menuLists[27];
         }
         initVisibleRows(100);
-        nextState = -1;
+        backLabel = -1;
     }
 
     // State 48
     private static void drawBreakMenu() {
         handleKeyInput();
         updateCursor(true);
-        if (linkState == 1) {
+        if (softKey == 1) {
             // Back to the match, with its images
             GameState.loadImages(true);
         }
@@ -10550,7 +10550,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawWrappedText(strings[aimY], '|', 88, 72, 3, -1);
         }
         drawList((String[]) null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 49
@@ -10566,14 +10566,14 @@ public final class GameCanvas extends Canvas implements Runnable
             GameState.releaseImages();
             restoreMenuImages(true);
         }
-        errorCode = -1;
-        nextState = 3;
+        confirmLabel = -1;
+        backLabel = 3;
     }
 
     // State 49
     private static void drawMatchStats() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
         }
         if ((repaintFlag & ~1) != 0) {
@@ -10596,21 +10596,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 y += lineHeight + 8;
             }
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 50
     private static void enterGoalsScreen() {
         // The goals of the match, from the half-time and result menus, which the back key
         // returns to.
-        errorCode = -1;
-        nextState = 3;
+        confirmLabel = -1;
+        backLabel = 3;
     }
 
     // State 50
     private static void drawGoalsScreen() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
         }
         if ((repaintFlag & ~1) != 0) {
@@ -10619,7 +10619,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawSummary();
             drawScores();
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 52
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cellCodes = menuLists[30];
         }
         initVisibleRows(118);
-        nextState = -1;
+        backLabel = -1;
     }
 
     // State 52
@@ -10669,7 +10669,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScores();
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 53
@@ -10681,15 +10681,15 @@ public final class GameCanvas extends Canvas implements Runnable
             saveSettings();
         }
         setMessageType(centerX, 2);
-        errorCode = 303;
-        nextState = -1;
+        confirmLabel = 303;
+        backLabel = -1;
     }
 
     // State 53
     private static void drawCompetitionPicture() {
         handleKeyInput();
         // Back to what the result screen pushed: 57, then its choice
-        if (linkState != -1) {
+        if (softKey != -1) {
             setNextState(-1);
         }
         if (repaintFlag != 0) {
@@ -10702,22 +10702,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawWrappedText(unlockMessage, '|', 88, 166, 17, -1);
             }
         }
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         tickMessage(104, false);
-        setRenderer(config, decodeTableA);
-        drawHud();
+        setFont(textFont, textCharMap);
+        drawSoftKeys();
     }
 
     // State 54
     private static void enterUnlockMessage() {
-        errorCode = 303;
-        nextState = -1;
+        confirmLabel = 303;
+        backLabel = -1;
     }
 
     // State 54
     private static void drawUnlockMessage() {
         handleKeyInput();
-        if (linkState != -1) {
+        if (softKey != -1) {
             setNextState(-1);
         }
         if (repaintFlag != 0) {
@@ -10725,7 +10725,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(centerX, cursorDrawY);
             drawWrappedText(unlockMessage, '|', 88, 104, 3, -1);
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 55
@@ -10746,7 +10746,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setCellLevel(76, 36);
         }
         initVisibleRows(50);
-        nextState = -1;
+        backLabel = -1;
     }
 
     // State 55
@@ -10758,7 +10758,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(centerX, cursorDrawY);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 57
@@ -10780,7 +10780,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void enterRecordsMenu() {
         cellCodes = menuLists[50];
         initVisibleRows(50);
-        nextState = 3;
+        backLabel = 3;
     }
 
     // State 58
@@ -10794,26 +10794,26 @@ public final class GameCanvas extends Canvas implements Runnable
             drawHint();
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 59: the page of options item 56, its title and the way back (no piece says more)
     private static void showOptionsStart() {
-        errorCode = -1;
-        nextState = 3;
+        confirmLabel = -1;
+        backLabel = 3;
     }
 
     // State 59
     private static void drawOptionsStart() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
         }
         if ((repaintFlag & ~0x1) != 0) {
             drawBackground(0, 0x667788);
             drawLabelPanel(123, cursorDrawY);
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 60
@@ -10830,7 +10830,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cellCodes = menuLists[0];
         initVisibleRows(50);
         cursorDrawX = cursorState[4];
-        nextState = 3;
+        backLabel = 3;
     }
 
     // State 61
@@ -10843,7 +10843,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawHint();
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 64
@@ -10863,7 +10863,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setCellIcon(49, (byte) 16, 41);
         cellCodes = menuLists[43];
         initVisibleRows(50);
-        nextState = 3;
+        backLabel = 3;
     }
 
     // State 67
@@ -10877,7 +10877,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawHint();
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     /**
@@ -10895,7 +10895,7 @@ public final class GameCanvas extends Canvas implements Runnable
             initPaths();
         }
         resetSelection();
-        errorCode = 303;
+        confirmLabel = 303;
     }
 
     /**
@@ -10908,13 +10908,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawPlayerChoice() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
             if (GameState.allUnits == null) {
                 clearGameState();
                 return;
             }
-        } else if (linkState == 0) {
+        } else if (softKey == 0) {
             Car chosen = squads[squadBase + cursorIndex];
             if (GameState.allUnits == null) {
                 int slot = cursorIndex;
@@ -10946,7 +10946,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         drawDetailPanel((byte) 1);
         drawSlotGrid(playerIndex, 40, 59, 1 << cursorIndex, false);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 69
@@ -10956,8 +10956,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // confirm leaves.
         GameState.computeShotScore();
         restoreMenuImages(false);
-        errorCode = 303;
-        nextState = -1;
+        confirmLabel = 303;
+        backLabel = -1;
     }
 
     // State 70
@@ -10975,14 +10975,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void enterTrophyCabinet() {
         colWidth = 0;
         loadStageImage();
-        errorCode = -1;
-        nextState = 3;
+        confirmLabel = -1;
+        backLabel = 3;
     }
 
     // State 76
     private static void drawTrophyCabinet() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
         } else if (isKeyPressed(16)) {
             loadStageImage();
@@ -10995,6 +10995,6 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(backgroundImage, 88, 104, 3);
             drawText(strings[cellCounts[colWidth]], 88, 166, 17);
         }
-        drawHud();
+        drawSoftKeys();
     }
 }

@@ -1797,10 +1797,10 @@ public final class GameState
 			RaceCourse.posZ = savedZ;
 			RaceCourse.renderer.frame = savedFrame;
 			GameCanvas.graphics.setClip(0, 0, 176, 208);
-			GameCanvas.nextState = 3;
-			GameCanvas.errorCode = finished ? 333 : 311;
+			GameCanvas.backLabel = 3;
+			GameCanvas.confirmLabel = finished ? 333 : 311;
 			GameCanvas.repaintFlag = 16;
-			GameCanvas.drawHud();
+			GameCanvas.drawSoftKeys();
 			GameCanvas.graphics.setColor(4473924);
 			GameCanvas.graphics.drawRect(50, 198, 75, paletteSize + 1);
 			int barWidth;
@@ -2468,13 +2468,13 @@ public final class GameState
 									secondScore += scores[5];
 								}
 
-								GameCanvas.setRenderer(GameCanvas.frameBox, GameCanvas.bottomPanelData);
+								GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleCharMap);
 								GameCanvas.drawText(String.valueOf(firstScore), 60, 136, 10);
 								GameCanvas.drawText(String.valueOf(secondScore), 116, 136, 6);
-								GameCanvas.setRenderer(GameCanvas.config, GameCanvas.decodeTableA);
+								GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textCharMap);
 								GameCanvas.drawText("-", 88, 136, 3);
 							} else {
-								GameCanvas.setRenderer(GameCanvas.frameBox, GameCanvas.bottomPanelData);
+								GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleCharMap);
 								if (paused || 0 == (inputFlags & 8) || 0 == (GameCanvas.cameraPan & 4)) {
 									GameCanvas.drawText(String.valueOf(scores[0]), 60, 136, 10);
 								}
@@ -2483,7 +2483,7 @@ public final class GameState
 									GameCanvas.drawText(String.valueOf(scores[1]), 116, 136, 6);
 								}
 
-								GameCanvas.setRenderer(GameCanvas.config, GameCanvas.decodeTableA);
+								GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textCharMap);
 								GameCanvas.drawText("-", 88, 136, 3);
 								GameCanvas.drawText(statusText, textX + 1, lower + 6 + 2, 20);
 							}
@@ -2499,9 +2499,9 @@ public final class GameState
 			drawFade();
 			if (!paused && !active) {
 				if ((delayTicks & 8) == 0) {
-					GameCanvas.errorCode = 349;
-					GameCanvas.nextState = -1;
-					GameCanvas.drawHud();
+					GameCanvas.confirmLabel = 349;
+					GameCanvas.backLabel = -1;
+					GameCanvas.drawSoftKeys();
 				}
 
 				if (0 == (GameCanvas.cameraPan & 8)) {

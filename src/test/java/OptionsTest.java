@@ -113,7 +113,7 @@ public class OptionsTest {
         font.updateOffset(0);
         byte[] map = new byte[256];
         map['R'] = 1;
-        GameCanvas.setRenderer(font, map);
+        GameCanvas.setFont(font, map);
         // drawText takes a character by its low byte: U+0152 as 'R'
         assertEquals(6, GameCanvas.measureText("R"));
         assertEquals(6, GameCanvas.measureText("\u0152"));
