@@ -1309,8 +1309,8 @@ public final class Car {
 				me.pendingCount = GameState.carIndexGroups[me.side][8];
 				break;
 			}
-			// Waits while the cooldown plus the side's delay is still ahead of `cameraPan`.
-			if (GameState.backupUnit != null && GameState.backupUnit.side != me.side && cooldown2 + GameState.carIndexGroups[me.side][9] > GameCanvas.cameraPan)
+			// Waits while the cooldown plus the side's delay is still ahead of `paintCount`.
+			if (GameState.backupUnit != null && GameState.backupUnit.side != me.side && cooldown2 + GameState.carIndexGroups[me.side][9] > GameCanvas.paintCount)
 				break;
 			if ((me.abilities & 1) == 0) {
 				me.setDelay(0);
@@ -1361,7 +1361,7 @@ public final class Car {
 				// only when the attack chain fails.
 				if (!(me.rollSkill(2) && ((me.abilities & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.speed3 <= 0) && me.tryFlee(15))) {
 					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
-							&& cooldown2 + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
+							&& cooldown2 + GameState.carIndexGroups[me.side][11] <= GameCanvas.paintCount && me.rollSkill(2)
 							&& FixedMath.cos(me.heading) * me.aimX + FixedMath.sin(me.heading) * me.aimY >= 32 * me.bitsLeft && me.tryAttackBase(15))
 							&& !me.tryTrapBall(13)) {
 						int targetX = me.aimX;
@@ -1761,7 +1761,7 @@ public final class Car {
   }
   
   /**
-   * aiState2 holds: [0] the cameraPan of the last change, [1] the state code, [2] a press counter,
+   * aiState2 holds: [0] the paintCount of the last change, [1] the state code, [2] a press counter,
    * [3] a charge capped at 256, and [4] and [5] counters changed by updateKeyCounters.
    */
   private final void updateCombatState(int input)
@@ -1775,7 +1775,7 @@ public final class Car {
           } else if ((aiState2[1] == 256 || aiState2[1] == 512 || aiState2[1] == 32 || aiState2[1] == 64)) { aiState2[1] = 1; aiState2[3] = 0; aiState2[2] = 0; } else {
             aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0;
           }
-          aiState2[0] = GameCanvas.cameraPan;
+          aiState2[0] = GameCanvas.paintCount;
         } else if (aiState2[1] == 2) {
           if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             boolean hasEnemy  = GameState.nearbyTargets[side] != null && (input & 0x80) != 0;
@@ -1788,29 +1788,29 @@ public final class Car {
             if (hasEnemy)                            { aiState2[1] = 128; } else
             if (enemyNear)                           { aiState2[1] = 32; } else
             if ((input & 0x200) != 0)                { aiState2[1] = 256; }
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
             aiState2[1] = 4;
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           }
         } else if (aiState2[1] == 32) {
           if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
             aiState2[1] = 64;
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             // Steps of 25 reach the cap on the eleventh press (250, then 275 clipped to 256), and
             // the state changes on the next call.
             aiState2[3] += 25; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           }
         } else if (aiState2[1] == 256) {
           if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
             aiState2[1] = 512;
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             // Steps of 51 reach the cap on the sixth press (255, then 306 clipped).
             aiState2[3] += 51; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           }
           updateKeyCounters();
         }
@@ -1827,39 +1827,39 @@ public final class Car {
           } else {
             aiState2[1] = 2; aiState2[3] = 0; aiState2[2] = 0;
           }
-          aiState2[0] = GameCanvas.cameraPan;
+          aiState2[0] = GameCanvas.paintCount;
         } else if ((GameCanvas.keyState[4] & 0x80) != 0 && (input & 0x200) != 0) {
           aiState2[1] = 256; aiState2[3] = 0; aiState2[2] = 0;
-          aiState2[0] = GameCanvas.cameraPan;
+          aiState2[0] = GameCanvas.paintCount;
         } else if ((GameCanvas.keyState[4] & 0x60000) != 0 && (input & 0x10) != 0) {
           aiState2[1] = 16; aiState2[3] = 0; aiState2[2] = 0;
-          aiState2[0] = GameCanvas.cameraPan;
+          aiState2[0] = GameCanvas.paintCount;
         } else if (aiState2[1] == 2) {
           if ((GameCanvas.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
             aiState2[1] = 4;
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             if (aiState2[2] < 3) { aiState2[2]++; } else
             if (GameState.nearbyTargets[side] != null && (input & 0x80) != 0) { aiState2[1] = 128; } else
             if ((input & 0x40) != 0)             { aiState2[1] = 32; aiState2[3] = 0; }
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           }
         } else if (aiState2[1] == 32) {
           if ((GameCanvas.keyState[9] & 0x1010) != 0 || aiState2[3] >= 256) {
             aiState2[1] = 64;
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             aiState2[3] += 25;
             if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           }
         } else if (aiState2[1] == 256) {
           if ((GameCanvas.keyState[9] & 128) != 0 || aiState2[3] >= 256) {
             aiState2[1] = 512;
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1090) != 0) {
             aiState2[3] += 51; if (aiState2[3] > 256) aiState2[3] = 256;
-            aiState2[0] = GameCanvas.cameraPan;
+            aiState2[0] = GameCanvas.paintCount;
           }
           updateKeyCounters();
         }
@@ -1965,8 +1965,8 @@ public final class Car {
   
   public static final void checkStateTimeout()
   {
-    // Returns to state 1 once 16 cameraPan ticks pass without a state change.
-    if (aiState2[0] + 16 <= GameCanvas.cameraPan) resetState();
+    // Returns to state 1 once 16 paintCount ticks pass without a state change.
+    if (aiState2[0] + 16 <= GameCanvas.paintCount) resetState();
   }
   
   public static final void resetState()
@@ -1974,7 +1974,7 @@ public final class Car {
     aiState2[1] = 1;
     aiState2[3] = 0;
     aiState2[2] = 0;
-    aiState2[0] = GameCanvas.cameraPan;
+    aiState2[0] = GameCanvas.paintCount;
     aiState2[4] = 0;
     aiState2[5] = 0;
     GameState.cooldown = 0;
@@ -2045,14 +2045,14 @@ public final class Car {
   }
   
   /**
-   * The result is cached for one car per cameraPan tick. A second car asking in the same tick
+   * The result is cached for one car per paintCount tick. A second car asking in the same tick
    * replaces the cache, so alternating callers recompute every time.
    */
   private final boolean isExposed()
   {
     // A new tick falls through to recompute. A repeat call in the same tick returns early only if
     // this car was the last one computed.
-    if (lastTick != GameCanvas.cameraPan) lastTick = GameCanvas.cameraPan; else
+    if (lastTick != GameCanvas.paintCount) lastTick = GameCanvas.paintCount; else
     if (cachedVehicle == this)   return initialized;
     cachedVehicle = this;
     initialized = false;
@@ -2763,7 +2763,7 @@ public final class Car {
 
             // A planned move waits (15 - statusBytes[5]) >> 2 extra ticks past cooldown2. Example:
             // statusBytes[5] 3 waits 3 ticks.
-            if (this.blocked2 && GameCanvas.cameraPan >= (cooldown2 + ((15 - this.statusBytes[5]) * 1 >> 2))) {
+            if (this.blocked2 && GameCanvas.paintCount >= (cooldown2 + ((15 - this.statusBytes[5]) * 1 >> 2))) {
                 if (this.blocked) {
                     if (this.aiming) {
                         handleEvent(38, 33, 38);
@@ -3320,8 +3320,8 @@ public final class Car {
                 return;
             } else {
                 // Waits with no new state while an opposing backup unit exists and cooldown2 plus
-                // carIndexGroups[side][9] is still above GameCanvas.cameraPan.
-                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (cooldown2 + GameState.carIndexGroups[side][9]) > GameCanvas.cameraPan) {
+                // carIndexGroups[side][9] is still above GameCanvas.paintCount.
+                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (cooldown2 + GameState.carIndexGroups[side][9]) > GameCanvas.paintCount) {
                     return;
                 }
 
@@ -3503,8 +3503,8 @@ public final class Car {
             setState(16, true);
         } else {
             if (linkedUnit != null) {
-                // Only acts when the two low bits of cameraPan are zero, one value in four.
-                if ((GameCanvas.cameraPan & 3) == 0) {
+                // Only acts when the two low bits of paintCount are zero, one value in four.
+                if ((GameCanvas.paintCount & 3) == 0) {
                     int refX, refY;
                     if (linkedUnit == GameState.activeUnits[1 - side]) {
                         refX = GameState.sideScores[1 - side][0];
@@ -3881,7 +3881,7 @@ public final class Car {
         int v16 = (speed << 10) / FixedMath.sqrt(v14 * v14 + v15 * v15);
         setGoal((v16 * v12 >> 8) + v5, v16 * v13 >> 8, true, true);
         // The wait grows as statusBytes[5] falls: at 3 it is (15 - 3) >> 2 = 3 past cooldown2.
-        if (GameCanvas.cameraPan >= cooldown2 + (1 * (15 - statusBytes[5]) >> 2)
+        if (GameCanvas.paintCount >= cooldown2 + (1 * (15 - statusBytes[5]) >> 2)
                 && shouldRetreat()) {
             setState(33, true);
         }
@@ -4268,7 +4268,7 @@ public final class Car {
                   RaceCourse.followCar(this, true);
                   // The camera pan is recorded on the launch frame, but only when ability bit 4 is
                   // set.
-                  cooldown2 = GameCanvas.cameraPan;
+                  cooldown2 = GameCanvas.paintCount;
                }
                rt = true;
             } else if (elapsed == 12)
@@ -4279,7 +4279,7 @@ public final class Car {
             if (elapsed == 4) {
                if ((abilities & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  cooldown2 = GameCanvas.paintCount;
                }
                rt = true;
             }
@@ -4289,7 +4289,7 @@ public final class Car {
             if (elapsed == 4) {
                if ((abilities & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  cooldown2 = GameCanvas.paintCount;
                }
                rt = true;
             }
@@ -4299,7 +4299,7 @@ public final class Car {
             if (elapsed == 5) {
                if ((abilities & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  cooldown2 = GameCanvas.paintCount;
                }
                rt = true;
             }
@@ -4311,7 +4311,7 @@ public final class Car {
                if (elapsed == 1) {
                   if ((abilities & 4) != 0) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     cooldown2 = GameCanvas.paintCount;
                   }
                   rt = true;
                }
@@ -4395,7 +4395,7 @@ public final class Car {
                if (elapsed == 1) {
                   if ((abilities & 4) != 0) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     cooldown2 = GameCanvas.paintCount;
                   }
                   rt = true;
                }
@@ -4409,7 +4409,7 @@ public final class Car {
                if (elapsed == 3) {
                   if (RaceCourse.posZ >= 428 && RaceCourse.posZ <= 481 && bitsLeft <= 240) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     cooldown2 = GameCanvas.paintCount;
                   }
                   rt = true;
                }
@@ -4423,7 +4423,7 @@ public final class Car {
                if (elapsed == 3) {
                   if (RaceCourse.posZ > 428 && RaceCourse.posZ <= 552 && bitsLeft <= 240) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     cooldown2 = GameCanvas.paintCount;
                   }
                   rt = true;
                }
@@ -4436,7 +4436,7 @@ public final class Car {
                if (elapsed == 3) {
                   if (RaceCourse.posZ > 0 && RaceCourse.posZ <= 428 && bitsLeft <= 240) {
                      RaceCourse.followCar(this, true);
-                     cooldown2 = GameCanvas.cameraPan;
+                     cooldown2 = GameCanvas.paintCount;
                   }
                   rt = true;
                }
@@ -4454,7 +4454,7 @@ public final class Car {
                // can fail even inside the window.
                if (RaceCourse.posZ > 428 && RaceCourse.posZ < 481 && bitsLeft <= 240 && FixedMath.random(4) != 0) {
                   RaceCourse.followCar(this, true);
-                  cooldown2 = GameCanvas.cameraPan;
+                  cooldown2 = GameCanvas.paintCount;
                }
                rt = true;
             }
@@ -4472,7 +4472,7 @@ public final class Car {
                   velX = (((FixedMath.cos(heading) + FixedMath.sin(heading)) >> 1) * 181) >> 8;
                   velY = (((FixedMath.sin(heading) - FixedMath.cos(heading)) >> 1) * 181) >> 8;
                }
-               cooldown2 = GameCanvas.cameraPan;
+               cooldown2 = GameCanvas.paintCount;
                if ((abilities & 4) != 0) {
                   markThreatenedEnemies(17);
                   RaceCourse.currentCar = this;
@@ -4525,7 +4525,7 @@ public final class Car {
                pendingVz = 0;
                RaceCourse.followCar(this, true);
 
-               cooldown2 = GameCanvas.cameraPan;
+               cooldown2 = GameCanvas.paintCount;
             }
             break;
          }
@@ -4948,7 +4948,7 @@ public final class Car {
 			if ((abilities & 4) != 0) {
 				RaceCourse.currentCar = this;
 				RaceCourse.posZ = 36;
-				cooldown2 = GameCanvas.cameraPan;
+				cooldown2 = GameCanvas.paintCount;
 			}
 			break;
 		case 4:
@@ -5098,7 +5098,7 @@ public final class Car {
 			speed3 = decayRate;
 			velX = (FixedMath.cos(heading) * speed3) >> 8;
 			velY = (FixedMath.sin(heading) * speed3) >> 8;
-			cooldown2 = GameCanvas.cameraPan;
+			cooldown2 = GameCanvas.paintCount;
 			break;
 		case 24:
 		case 25:
@@ -5113,7 +5113,7 @@ public final class Car {
 			else
 				abilities2.startSequence(16, 0);
 			abilities2.setFrameDelay(1, true);
-			cooldown2 = GameCanvas.cameraPan;
+			cooldown2 = GameCanvas.paintCount;
 			break;
 		case 26:
 			abilities2.startSequence(23, 0);

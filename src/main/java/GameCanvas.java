@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String currentLabel;
 
-	private static boolean isMoving;
+	private static boolean levelWon;
 
 	private static int[] menuItems;
 
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int lineHeight;
 
-	private static int ballHolder;
+	private static int savedPaintCount;
 
 	private static int playerTeam;
 
@@ -300,13 +300,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int countdown;
 
-	private static int gapWidth;
+	private static int messageHeight;
 
 	public static String statusText;
 
-	public static int ballOwner;
+	public static int messageDetail;
 
-	private static int lastPossession;
+	private static int messageType;
 
 	private static int cacheCount;
 
@@ -423,9 +423,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int animPhase;
 
-	public static int aimX;
+	public static int breakTitle;
 
-	public static int aimY;
+	public static int breakText;
 
 	public static int backLabel;
 
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static byte[] editStats;
 
-	public static int cameraPan;
+	public static int paintCount;
 
 	private static int frameRate;
 
@@ -1284,21 +1284,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Only the side whose index equals the low two bits of delayTicks can be moving.
 				if(playerIndex==(GameState.delayTicks&3)) 
 				switch(locationIndex) {
-					default: isMoving=true; break;
+					default: levelWon=true; break;
 					// Cases 1 to 3 need scores[0] of at least locationIndex+1. Case 4 needs a lead of
 					// three.
-					case 1: isMoving=locationIndex-1+2<=GameState.scores[0]; break;
-					case 2: isMoving=locationIndex-1+2<=GameState.scores[0]; break;
-					case 3: isMoving=locationIndex-1+2<=GameState.scores[0]; break;
-					case 4: isMoving=3<=GameState.scores[0]-GameState.scores[1]; break;
-				} else isMoving=false;
+					case 1: levelWon=locationIndex-1+2<=GameState.scores[0]; break;
+					case 2: levelWon=locationIndex-1+2<=GameState.scores[0]; break;
+					case 3: levelWon=locationIndex-1+2<=GameState.scores[0]; break;
+					case 4: levelWon=3<=GameState.scores[0]-GameState.scores[1]; break;
+				} else levelWon=false;
 				setNextState(85);
 				return true;
 			}
 			// At a period's end GameState.mode is the period to come: the level is lost once the
 			// last period it allows (conditionIndex) is over.
 			if(conditionIndex<GameState.mode) {
-				isMoving=false;
+				levelWon=false;
 				setNextState(85);
 				return true;
 		}	}
@@ -2709,31 +2709,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void setMessageType(int messageIndex, int type) {
         statusText = strings[messageIndex];
-        lastPossession = type;
-        // countdown is the total number of ticks the banner shows. gapWidth is its fully open
+        messageType = type;
+        // countdown is the total number of ticks the banner shows. messageHeight is its fully open
         // height in pixels.
         switch (type) {
             case 1:
                 countdown = 22;
-                gapWidth = 23;
+                messageHeight = 23;
                 return;
             case 2:
                 countdown = 22;
-                gapWidth = 17;
+                messageHeight = 17;
                 return;
             case 3:
                 countdown = 49;
-                gapWidth = 26;
+                messageHeight = 26;
                 return;
             case 4:
                 countdown = 22;
                 // For type 4, the open height also makes room for the wrapped text's measured
                 // height.
-                gapWidth = 17 + measureLines(strings[ballOwner]) + 16;
+                messageHeight = 17 + measureLines(strings[messageDetail]) + 16;
                 return;
             default:
                 countdown = 33;
-                gapWidth = 17;
+                messageHeight = 17;
                 return;
         }
     }
@@ -2745,23 +2745,23 @@ public final class GameCanvas extends Canvas implements Runnable
         int offset;
         // offset moves the drawing window within the countdown. Type 3 stays hidden for its first
         // 5 ticks (49 down to 45). Type 4 stays hidden for 9 ticks, until countdown reaches 13.
-        if (lastPossession == 3) {
+        if (messageType == 3) {
             offset = 22;
-        } else if (lastPossession == 4) {
+        } else if (messageType == 4) {
             offset = -9;
         } else {
             offset = 0;
         }
         if (countdown - offset <= 22) {
             int height;
-            // The banner opens over 3 ticks (0, half, then full gapWidth) and closes over the last
+            // The banner opens over 3 ticks (0, half, then full messageHeight) and closes over the last
             // 2. It is centred on y=104.
             if (countdown - offset >= 20) {
-                height = (22 - countdown + offset) * gapWidth / 2;
+                height = (22 - countdown + offset) * messageHeight / 2;
             } else if (2 < countdown) {
-                height = gapWidth;
+                height = messageHeight;
             } else {
-                height = countdown * gapWidth / 2;
+                height = countdown * messageHeight / 2;
             }
             int top;
             int bottom = (top = 104 - (height >> 1)) + height;
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, bottom + 1, fade - 1, 1);
                 // Content is drawn only while the stripes are fully extended.
                 if (5 < countdown && countdown - offset < 17) {
-                    switch (lastPossession) {
+                    switch (messageType) {
                         case 1:
                             graphics.drawImage(GameState.banner, 88, 104, 3);
                             break;
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The default renderer is restored because other drawing code
                                 // expects it.
                                 setFont(textFont, textCharMap);
-                                drawWrappedText(strings[ballOwner], '|', 88, textY, 17, -1);
+                                drawWrappedText(strings[messageDetail], '|', 88, textY, 17, -1);
                                 break;
                             }
                         case 6:
@@ -2830,19 +2830,19 @@ public final class GameCanvas extends Canvas implements Runnable
         // does not advance.
         if (!checkPaused || !GameState.paused) {
             // This returns before the decrement, so on this path countdown stays at 6.
-            if (4 == lastPossession && 6 == countdown && 0 == (keyState[4 + playerIndex] & 0x1030)) {
+            if (4 == messageType && 6 == countdown && 0 == (keyState[4 + playerIndex] & 0x1030)) {
                 confirmLabel = 303;
                 backLabel = -1;
                 drawSoftKeys();
                 return;
             }
-            if (4 == lastPossession && 6 == countdown) {
+            if (4 == messageType && 6 == countdown) {
                 MusicMidlet.playClip(2, false);
             }
             countdown--;
             if (16 == screenMode) {
                 if (0 == countdown) {
-                    if (4 == lastPossession) {
+                    if (4 == messageType) {
                         if (0 == GameState.levelIndex || 7 == GameState.levelIndex || 11 == GameState.levelIndex) {
                             GameState.nextLevel();
                             return;
@@ -3555,8 +3555,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // x.
             int px = facedown ? x - 3 - stats[index2++] : x - 3 + stats[index2++];
             int py = y - 3 - stats[index2++];
-            // Markers in mask use frame 4 while cameraPan bit 2 is clear, giving a blink.
-            if ((cameraPan & 4) == 0 && (mask & (1 << i)) != 0) {
+            // Markers in mask use frame 4 while paintCount bit 2 is clear, giving a blink.
+            if ((paintCount & 4) == 0 && (mask & (1 << i)) != 0) {
                 pflip = 4;
             } else {
                 pflip = directionOf(stats[index2]);
@@ -3766,8 +3766,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the first marker blink, and bit 8 makes the second blink. For example, 21 blinks
                 // the first marker and shows the second steadily.
                 int abit = state != 0 ? ((state & 16) != 0 ? 2 : ((state & 4) != 0 ? 3 : ((state & 3) == 0 ? 4 : ((state & 8) != 0 ? 21 : ((state & 3) == 3 ? 29 : 5))))) : 0;
-                // Blinking markers are drawn only on frames where cameraPan has bit 1 or 2 set.
-                if ((abit & 6) != 0 && ((abit & 1) == 0 || (cameraPan & 6) != 0)) {
+                // Blinking markers are drawn only on frames where paintCount has bit 1 or 2 set.
+                if ((abit & 6) != 0 && ((abit & 1) == 0 || (paintCount & 6) != 0)) {
                     if ((abit & 2) != 0) {
                         graphics.setColor(16711680);
                     } else {
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(0);
                     graphics.drawRect(105, ty + (12 - lineHeight >> 1), 5, lineHeight - 1);
                 }
-                if ((abit & 16) != 0 && ((abit & 8) == 0 || (cameraPan & 6) != 0)) {
+                if ((abit & 16) != 0 && ((abit & 8) == 0 || (paintCount & 6) != 0)) {
                     graphics.setColor(16768256);
                     graphics.fillRect(103, ty + (12 - lineHeight >> 1) + 2, 6, lineHeight);
                     graphics.setColor(0);
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            kitChoice[0] = loadedCount >> 1 & 1;
 	            kitChoice[1] = loadedCount + 1 >> 1 & 1;
 	        }
-	        if (cameraPan % 2 == 0)
+	        if (paintCount % 2 == 0)
 	            cursorDrawX = ++cursorDrawX % 6;
 	        if (repaintFlag != 0)
 	        {
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable
             lastTime = 0L;
             restoreMenuImages(true);
             backLabel = -1;
-            if (isMoving) {
+            if (levelWon) {
                 screenText = strings[285];
                 // unlock next sublevel
                 if (unlockedLevel < 19 && challengeLevel == unlockedLevel) {
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void enterPauseMenu() {
         // Records the tick count when state 63 was left for this one in mode 0x40.
         if (screenMode == 0x40 && previousScreen == 63) {
-            ballHolder = cameraPan;
+            savedPaintCount = paintCount;
         }
 
         animPhase = 0;
@@ -7847,8 +7847,8 @@ public final class GameCanvas extends Canvas implements Runnable
  */
     public final void paint(Graphics g) {
         graphics = g;
-        // Counts painted frames; the exit from state 62 can overwrite it with ballHolder.
-        cameraPan++;
+        // Counts painted frames; the exit from state 62 can overwrite it with savedPaintCount.
+        paintCount++;
         // key edge detection: pressed, released and repeat slots
         keyState[0] = keyMask;
         // [3] is the inverse of the current mask. [4] keeps only latched bits that are still held,
@@ -8653,7 +8653,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         if (screenMode == 64) {
-                            cameraPan = ballHolder;
+                            paintCount = savedPaintCount;
                             break;
                         }
                         if (screenMode == 4) {
@@ -10517,7 +10517,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // State 48
     /**
      * The break between periods (half time, before extra time and before the shoot-out), titled
-     * aimX with the text aimY as GameState set them. The match images make room for the menu's,
+     * breakTitle with the text breakText as GameState set them. The match images make room for the menu's,
      * which the exit drops again. The demo ends its match here: only its Buy row goes on.
      */
     private static void enterBreakMenu() {
@@ -10545,9 +10545,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(aimX, cursorDrawY);
+            drawLabelPanel(breakTitle, cursorDrawY);
             drawSummary();
-            drawWrappedText(strings[aimY], '|', 88, 72, 3, -1);
+            drawWrappedText(strings[breakText], '|', 88, 72, 3, -1);
         }
         drawList((String[]) null);
         drawSoftKeys();

@@ -493,7 +493,7 @@ public final class GameState
         GameState.overlayImage = null;
         GameState.banner = null;
         // The button images are dropped only when aimY is 359; otherwise they stay loaded.
-        if (GameCanvas.aimY == 359) {
+        if (GameCanvas.breakText == 359) {
             GameState.buttonImage = null;
             GameState.buttonFocusImage = null;
             GameState.buttonPressImage = null;
@@ -578,19 +578,19 @@ public final class GameState
         GameState.stepPhase = 0;
         // The default message is 403 + level; for example, level 3 gives 406. The extended branch
         // replaces it for levels 4, 5, 6 and 10.
-        GameCanvas.ballOwner = 403 + GameState.levelIndex;
+        GameCanvas.messageDetail = 403 + GameState.levelIndex;
         if (GameState.extended) {
             if (5 == GameState.levelIndex) {
-                GameCanvas.ballOwner = 415;
+                GameCanvas.messageDetail = 415;
             }
             else if (4 == GameState.levelIndex) {
-                GameCanvas.ballOwner = 416;
+                GameCanvas.messageDetail = 416;
             }
             else if (6 == GameState.levelIndex) {
-                GameCanvas.ballOwner = 417;
+                GameCanvas.messageDetail = 417;
             }
             else if (10 == GameState.levelIndex) {
-                GameCanvas.ballOwner = 418;
+                GameCanvas.messageDetail = 418;
             }
         }
         GameCanvas.setMessageType(419 + GameState.levelIndex, 4);
@@ -1262,7 +1262,7 @@ public final class GameState
         if (!skipPrimary) {
             numberImages = loadImages(2063, 481);
             loadedBytes = GameCanvas.readBytes(2544, 8);
-        } else if (GameCanvas.aimY == 359) {
+        } else if (GameCanvas.breakText == 359) {
             buttonImage = GameCanvas.loadSprite(2552, 101);
             buttonFocusImage = GameCanvas.loadSprite(2653, 123);
             buttonPressImage = GameCanvas.loadSprite(2776, 111);
@@ -1585,7 +1585,7 @@ public final class GameState
             // elapsedTicks advances only while bit 0x8 of inputFlags is clear and the game is
             // unpaused. Otherwise the last value stays on screen.
             if (GameCanvas.screenMode == 64 && baseTick >= 0 && (inputFlags & 0x8) == 0 && !paused) {
-                elapsedTicks = GameCanvas.cameraPan - baseTick;
+                elapsedTicks = GameCanvas.paintCount - baseTick;
             }
             GameCanvas.drawText(GameCanvas.strings[45] + ' ' + formatClock(), lastPos[41], y, 6);
         } else if (elapsed < countLimit) {
@@ -1836,7 +1836,7 @@ public final class GameState
 				viewTop = 8;
 			}
 
-			if (0 == (GameCanvas.cameraPan & 8)) {
+			if (0 == (GameCanvas.paintCount & 8)) {
 				GameCanvas.drawText(GameCanvas.strings[332], 8, viewTop, 20);
 			}
 
@@ -1867,8 +1867,8 @@ public final class GameState
 				if (playing || forwardKey) {
 					int next;
 					// While the forward key is held, the frame advances only on ticks where bit 0
-					// of cameraPan is set.
-					if (forwardKey && 0 == (GameCanvas.cameraPan & 1)) {
+					// of paintCount is set.
+					if (forwardKey && 0 == (GameCanvas.paintCount & 1)) {
 						next = lockTimer;
 					} else {
 						next = (lockTimer + 1) % 110;
@@ -2383,8 +2383,8 @@ public final class GameState
 						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 4, 2, 8);
 						GameCanvas.graphics.drawRect(lastPos[39] + 30 - 2, lastPos[40] - 4, 2, 8);
 						GameCanvas.graphics.drawArc(lastPos[39] - 5, lastPos[40] - 5, 10, 10, 0, 360);
-						// Bit 16 of cameraPan decides which side's units draw last and so on top.
-						if (!paused && 0 != (GameCanvas.cameraPan & 16)) {
+						// Bit 16 of paintCount decides which side's units draw last and so on top.
+						if (!paused && 0 != (GameCanvas.paintCount & 16)) {
 							drawUnits(0);
 							drawUnits(1);
 						} else {
@@ -2475,11 +2475,11 @@ public final class GameState
 								GameCanvas.drawText("-", 88, 136, 3);
 							} else {
 								GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleCharMap);
-								if (paused || 0 == (inputFlags & 8) || 0 == (GameCanvas.cameraPan & 4)) {
+								if (paused || 0 == (inputFlags & 8) || 0 == (GameCanvas.paintCount & 4)) {
 									GameCanvas.drawText(String.valueOf(scores[0]), 60, 136, 10);
 								}
 
-								if (paused || 0 == (inputFlags & 4) || 0 == (GameCanvas.cameraPan & 4)) {
+								if (paused || 0 == (inputFlags & 4) || 0 == (GameCanvas.paintCount & 4)) {
 									GameCanvas.drawText(String.valueOf(scores[1]), 116, 136, 6);
 								}
 
@@ -2504,7 +2504,7 @@ public final class GameState
 					GameCanvas.drawSoftKeys();
 				}
 
-				if (0 == (GameCanvas.cameraPan & 8)) {
+				if (0 == (GameCanvas.paintCount & 8)) {
 					GameCanvas.graphics.setColor(1127219);
 					GameCanvas.graphics.fillRect(171, 206, 1, 1);
 					GameCanvas.graphics.fillRect(170, 205, 3, 1);
@@ -2697,10 +2697,10 @@ public final class GameState
 
     public static final void drawMarker(int screenX, int screenY) {
         int selBase = 0;
-        // Outline and fill use colors 2 and 3 only while cameraPan bit 8 is set, and never
+        // Outline and fill use colors 2 and 3 only while paintCount bit 8 is set, and never
         // while paused outside activeIndex 21. So the marker blinks every 8 frames.
         if (!((paused && 21 != GameCanvas.activeIndex)
-                || 0 == (GameCanvas.cameraPan & 8))) {
+                || 0 == (GameCanvas.paintCount & 8))) {
             selBase = 2;
         }
         GameCanvas.graphics.setColor(colorTable[selBase]);
@@ -3141,8 +3141,8 @@ public final class GameState
 
 	private static final void prepareTurn(boolean swapIntent) {
 		// Relinking is skipped only when the side is unchanged, no swap is requested and the low
-		// four bits of cameraPan are nonzero.
-		if (currentSide == otherSide && !swapIntent && (GameCanvas.cameraPan & 0xf) != 0) {
+		// four bits of paintCount are nonzero.
+		if (currentSide == otherSide && !swapIntent && (GameCanvas.paintCount & 0xf) != 0) {
 			return;
 		}
 		int eligibleStart;
@@ -4354,7 +4354,7 @@ public final class GameState
 				case 1:
 					focusTimer = 0;
 					if (GameCanvas.screenMode == 64 && scores[GameCanvas.opponentIndex] == 0) {
-						baseTick = GameCanvas.cameraPan;
+						baseTick = GameCanvas.paintCount;
 					}
 					break;
 				case 2:
@@ -5258,19 +5258,19 @@ public final class GameState
 						case 0:
 							setMode(1);
 							Car.updateThrottles(15);
-							GameCanvas.aimX = 170;
-							GameCanvas.aimY = 360;
+							GameCanvas.breakTitle = 170;
+							GameCanvas.breakText = 360;
 							break;
 						case 1:
 							setMode(2);
 							Car.updateThrottles(1);
-							GameCanvas.aimX = 275;
-							GameCanvas.aimY = 358;
+							GameCanvas.breakTitle = 275;
+							GameCanvas.breakText = 358;
 							break;
 						case 2:
 							setMode(3);
-							GameCanvas.aimX = 170;
-							GameCanvas.aimY = 360;
+							GameCanvas.breakTitle = 170;
+							GameCanvas.breakText = 360;
 							break;
 						case 3:
 							{
@@ -5280,8 +5280,8 @@ public final class GameState
 								setActiveSide(0, false);
 								state = 15;
 								if (!GameCanvas.processInput(false)) {
-									GameCanvas.aimX = 275;
-									GameCanvas.aimY = 359;
+									GameCanvas.breakTitle = 275;
+									GameCanvas.breakText = 359;
 									GameCanvas.setNextState(48);
 								}
 								return;

@@ -344,9 +344,9 @@ public final class RaceCourse
 		}
 		
 		// the trajectory is rebuilt once per frame: records of 10 values per bounce, closed by a -1 record
-		if (pathNodes[0] != GameCanvas.cameraPan)
+		if (pathNodes[0] != GameCanvas.paintCount)
 		{
-			pathNodes[0] = GameCanvas.cameraPan;
+			pathNodes[0] = GameCanvas.paintCount;
 			node = 1;
 			velX = RaceCourse.velX;
 			velY = RaceCourse.velY;

@@ -34,9 +34,9 @@ public class ChallengeLevelTest {
         // Full time: over and lost
         GameState.mode = 2;
         GameState.elapsed = 0;
-        set("isMoving", true);
+        set("levelWon", true);
         assertTrue(GameCanvas.processInput(false));
-        assertEquals(Boolean.FALSE, get("isMoving"));
+        assertEquals(Boolean.FALSE, get("levelWon"));
         assertEquals(85, get("nextScreen"));
 
         // The objectives at the final whistle, 3-1 up: a win, a win scoring 3, not 4, not by three
@@ -45,21 +45,21 @@ public class ChallengeLevelTest {
         GameState.delayTicks = 0;
         set("locationIndex", 0);
         assertTrue(GameCanvas.processInput(true));
-        assertEquals(Boolean.TRUE, get("isMoving"));
+        assertEquals(Boolean.TRUE, get("levelWon"));
         set("locationIndex", 2);
         GameCanvas.processInput(true);
-        assertEquals(Boolean.TRUE, get("isMoving"));
+        assertEquals(Boolean.TRUE, get("levelWon"));
         set("locationIndex", 3);
         GameCanvas.processInput(true);
-        assertEquals(Boolean.FALSE, get("isMoving"));
+        assertEquals(Boolean.FALSE, get("levelWon"));
         set("locationIndex", 4);
         GameCanvas.processInput(true);
-        assertEquals(Boolean.FALSE, get("isMoving"));
+        assertEquals(Boolean.FALSE, get("levelWon"));
         // The other side won
         GameState.delayTicks = 1;
         set("locationIndex", 0);
         GameCanvas.processInput(true);
-        assertEquals(Boolean.FALSE, get("isMoving"));
+        assertEquals(Boolean.FALSE, get("levelWon"));
 
         // Outside the challenge levels nothing ends here
         GameCanvas.screenMode = 1;

@@ -214,7 +214,7 @@ public class MatchRulesTest {
         GameState.backupUnit = units[20];
         // the claim dives to the ball and ends with the keeper holding it: his side's ball
         for (int tick = 0; tick < 60 && keeper.action != 35; tick++) {
-            GameCanvas.cameraPan++;
+            GameCanvas.paintCount++;
             keeper.step();
             keeper.abilities2.nextFrame();
         }
@@ -294,7 +294,7 @@ public class MatchRulesTest {
         untilNextRequest();
         // half time: screen 48 (title 170), then the second half's kick-off from 45 minutes
         assertEquals(48, get(GameCanvas.class, "nextScreen"));
-        assertEquals(170, GameCanvas.aimX);
+        assertEquals(170, GameCanvas.breakTitle);
         assertEquals(1, GameState.mode);
         assertEquals(1, GameState.state);
         assertEquals(990, GameState.elapsed);
@@ -314,8 +314,8 @@ public class MatchRulesTest {
         call("updateState");
         untilNextRequest();
         assertEquals(2, GameState.mode);
-        assertEquals(275, GameCanvas.aimX);
-        assertEquals(358, GameCanvas.aimY);
+        assertEquals(275, GameCanvas.breakTitle);
+        assertEquals(358, GameCanvas.breakText);
         assertEquals(1, GameState.state);
     }
 }

@@ -228,7 +228,7 @@ public class MiniGamesTest {
     private static void goalAfter(Emulator e, int ticks) {
         for (int i = 0; i < 200 && get(e, "GameState", "elapsedTicks") == 0; i++)
             e.frames(1);
-        e.set("GameCanvas", "cameraPan", get(e, "GameCanvas", "cameraPan") + ticks - get(e, "GameState", "elapsedTicks"));
+        e.set("GameCanvas", "paintCount", get(e, "GameCanvas", "paintCount") + ticks - get(e, "GameState", "elapsedTicks"));
         for (int i = 0; i < 200 && (get(e, "GameState", "elapsedTicks") < ticks || get(e, "GameState", "state") != 2); i++)
             e.frames(1);
         e.set("RaceCourse", "posX", 13700);

@@ -147,9 +147,9 @@ public class OptionsTest {
         e.press(FIRE);
         assertEquals(21, e.await(21, 100));
         e.press(RIGHT);
-        int frame = number(e, "cameraPan");
+        int frame = number(e, "paintCount");
         e.frames(5);
-        assertTrue(number(e, "cameraPan") > frame);
+        assertTrue(number(e, "paintCount") > frame);
         e.press(BACK, BACK);
         assertEquals(16, e.await(16, 100));
 

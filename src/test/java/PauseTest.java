@@ -92,7 +92,7 @@ public class PauseTest {
         kickOff(e);
         endPeriod(e);
         assertEquals(48, e.await(48, 300));
-        assertEquals(170, ((Integer) e.field("GameCanvas", "aimX")).intValue());
+        assertEquals(170, ((Integer) e.field("GameCanvas", "breakTitle")).intValue());
         e.press(Emulator.FIRE);
         assertEquals(63, e.await(63, 200));
         assertEquals(1, ((Integer) e.field("GameState", "mode")).intValue());

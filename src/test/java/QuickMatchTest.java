@@ -50,7 +50,7 @@ public class QuickMatchTest {
         boolean halfTime = false;
         for (int i = 0; i < 3000 && e.state() != 49; i++) {
             if (e.state() == 48) {
-                halfTime |= ((Integer) e.field("GameCanvas", "aimX")).intValue() == 170;
+                halfTime |= ((Integer) e.field("GameCanvas", "breakTitle")).intValue() == 170;
                 e.press(FIRE);
             } else if (e.playWaits()) {
                 e.hold(FIRE, 8);
