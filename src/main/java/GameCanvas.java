@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static short[][] menuLists;
 
-	private static final int[] cellCounts;
+	private static final int[] trophyNames;
 
 	public static int keyMask;
 
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image iconsImage;
 
-	private static Image backgroundImage;
+	private static Image cupImage;
 
 	private static Image okImage;
 
@@ -184,9 +184,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static byte saveVersion;
 
-	private static short saveChecksum;
+	private static short trophyBits;
 
-	private static int[][] fieldSizes;
+	private static int[][] trophyImageRanges;
 
 	private static byte flagBits;
 
@@ -413,13 +413,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int softKey;
 
 	// the y of the screen titles, here and in boxY: centred in the top band of drawBackground
-	private static int cursorDrawY = 17;
+	private static int titleY = 17;
 
 	private static int boxY = 17;
 
 	private static int delayTicks;
 
-	private static int centerX;
+	private static int titleLabel;
 
 	private static int animPhase;
 
@@ -548,10 +548,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				{-1, (short) (extraSprites.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95},
 				{96, 97, 98, 99, 100, 101, 103, 102, 104}, {-1, 8, 105}, {72, 107, 69, 70, 23}, {107, 69, 70, 23},
 				{5, 109}, {-1, 5, 105}};
-		cellCounts = new int[]{95, 94, 89, 90, 91, 92, 431, 432, 259, 254, 255, 256, 257, 258, 364, 362};
+		trophyNames = new int[]{95, 94, 89, 90, 91, 92, 431, 432, 259, 254, 255, 256, 257, 258, 364, 362};
 		keyState = new int[10];
 		teamIcons = new Image[2];
-		fieldSizes = new int[][]{{11125, 926}, {12051, 1088}, {13139, 1162}, {13139, 1162}, {13139, 1162}, {13139, 1162},
+		trophyImageRanges = new int[][]{{11125, 926}, {12051, 1088}, {13139, 1162}, {13139, 1162}, {13139, 1162}, {13139, 1162},
 				{9001, 852}, {9853, 1272}, {5208, 1270}, {3768, 1440}, {7530, 1471}, {6478, 1052}, {6478, 1052},
 				{6478, 1052}, {17397, 1251}, {18648, 1535}};
 		cupType = -1;
@@ -1009,106 +1009,106 @@ public final class GameCanvas extends Canvas implements Runnable
 		releaseData();
 	}
 
-	private static final void drawStageInfo(boolean mode) {
+	private static final void loadCompetitionCup(boolean mode) {
 		int j=0;
 		openResource("/k");
 		if(1024==screenMode && finished) {
-			if(!hasLoaded) backgroundImage=loadSprite(20183, 2316);
+			if(!hasLoaded) cupImage=loadSprite(20183, 2316);
 		} else switch(cupType) {
 			default: break;
 			case 0:
 				if(256==screenMode) {
-					setFrameImage(5208,1270,69,259,mode);
+					loadCupImage(5208,1270,69,259,mode);
 					j=256;
 				} else {
-					setFrameImage(17397,1251,71,363,mode);
+					loadCupImage(17397,1251,71,363,mode);
 					j=0|0x4000;
 				}
 			break;
 			case 1:
 				if(256==screenMode) {
-					setFrameImage(3768,1440,64,254,mode);
+					loadCupImage(3768,1440,64,254,mode);
 					j=512;
 				} else {
-					setFrameImage(18648,1535,70,361,mode);
+					loadCupImage(18648,1535,70,361,mode);
 					j=0|0x8000;
 				}
 			break;
 			case 2:
 				j=1;
-				setFrameImage(11125,926,63,95,mode);
+				loadCupImage(11125,926,63,95,mode);
 			break;
 			case 3:
 				j=2;
-				setFrameImage(12051,1088,62,94,mode);
+				loadCupImage(12051,1088,62,94,mode);
 			break;
 			case 4:
 				j=64;
-				setFrameImage(9001,852,72,431,mode);
+				loadCupImage(9001,852,72,431,mode);
 			break;
 			case 5:
 				j=128;
-				setFrameImage(9853,1272,73,432,mode);
+				loadCupImage(9853,1272,73,432,mode);
 			break;
 			case 6: {
 				int m=cupType-6;
 				if(512==screenMode) {
 					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					loadCupImage(13139,1162,m+58,m+89,mode);
 				} else {
 					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					if(6==cupType) loadCupImage(7530,1471,m+65,m+255,mode);
+					else loadCupImage(6478,1052,m+65,m+255,mode);
 				}
 			} break;
 			case 7: {
 				int m=cupType-6;
 				if(512==screenMode) {
 					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					loadCupImage(13139,1162,m+58,m+89,mode);
 				} else {
 					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					if(6==cupType) loadCupImage(7530,1471,m+65,m+255,mode);
+					else loadCupImage(6478,1052,m+65,m+255,mode);
 				}
 			} break;
 			case 8: {
 				int m=cupType-6;
 				if(512==screenMode) {
 					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					loadCupImage(13139,1162,m+58,m+89,mode);
 				} else {
 					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					if(6==cupType) loadCupImage(7530,1471,m+65,m+255,mode);
+					else loadCupImage(6478,1052,m+65,m+255,mode);
 				}
 			} break;
 			case 9: {
 				int m=cupType-6;
 				if(512==screenMode) {
 					j=0|0x4<<m;
-					setFrameImage(13139,1162,m+58,m+89,mode);
+					loadCupImage(13139,1162,m+58,m+89,mode);
 				} else {
 					j=0|0x400<<m;
-					if(6==cupType) setFrameImage(7530,1471,m+65,m+255,mode);
-					else setFrameImage(6478,1052,m+65,m+255,mode);
+					if(6==cupType) loadCupImage(7530,1471,m+65,m+255,mode);
+					else loadCupImage(6478,1052,m+65,m+255,mode);
 				}
 			} break;
 		}
 		// Cups 6 to 9 give m of 0 to 3, so cup 7 sets bit 0x8 or 0x800. The compound assignment
 		// narrows to short, putting 0x8000 in the sign bit, and buildSaveData stores both bytes.
-		if(mode) saveChecksum|=j;
+		if(mode) trophyBits|=j;
 		releaseData();
 	}
 
-	private static final void selectTitleIndex() {
+	private static final void selectCompetitionTitle() {
 		switch(screenMode) {
-			case 256: centerX=147; return;
-			case 512: centerX=146; return;
-			case 1024: centerX=148; return;
-			case 2048: centerX=149; return;
+			case 256: titleLabel=147; return;
+			case 512: titleLabel=146; return;
+			case 1024: titleLabel=148; return;
+			case 2048: titleLabel=149; return;
 			// Modes not listed map to 275.
-			default: centerX=275; return;
+			default: titleLabel=275; return;
 		}
 	}
 
@@ -1269,12 +1269,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		formationSlots[1]=buildFormationSlots(1);
 	}
 
-	private static final void loadStageImage() {
+	private static final void loadTrophyImage() {
 		openResource("/k");
-		// Bit colWidth of saveChecksum, as set by drawStageInfo, chooses this stage's image.
+		// Bit colWidth of trophyBits, as set by loadCompetitionCup, chooses this stage's image.
 		// Without it a fixed default is used.
-		if((saveChecksum&1<<colWidth)!=0) backgroundImage=loadSprite(fieldSizes[colWidth][0],fieldSizes[colWidth][1]);
-		else backgroundImage=loadSprite(22499,212);
+		if((trophyBits&1<<colWidth)!=0) cupImage=loadSprite(trophyImageRanges[colWidth][0],trophyImageRanges[colWidth][1]);
+		else cupImage=loadSprite(22499,212);
 		releaseData();
 	}
 
@@ -1579,8 +1579,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		result[16]=(byte)superCupSaveSize;
 		result[17]=(byte)(clSaveSize>>8);
 		result[18]=(byte)clSaveSize;
-		result[19]=(byte)(saveChecksum>>8);
-		result[20]=(byte)saveChecksum;
+		result[19]=(byte)(trophyBits>>8);
+		result[20]=(byte)trophyBits;
 		return result;
 	}
 
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Bit 0 alone does not trigger a redraw here; any higher bit does.
         if ((repaintFlag & 0xFFFFFFFE) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
 
             if (screenMode == 2048) {
                 // cursorDrawX animates the panel. It grows by 12 while the cursor stays on the
@@ -3978,9 +3978,9 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 6715272);
 
             if (screenMode == 512) {
-                drawLabelPanel(0x154, cursorDrawY);
+                drawLabelPanel(0x154, titleY);
             } else {
-                drawLabelPanel(0x156, cursorDrawY);
+                drawLabelPanel(0x156, titleY);
             }
         }
 
@@ -3991,8 +3991,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void shuffleBoard() {
         confirmLabel = 349;
         backLabel = 3;
-        drawStageInfo(false);
-        setMessageType((centerX), 2);
+        loadCompetitionCup(false);
+        setMessageType((titleLabel), 2);
         initCompetitionTables((byte) 0xFFFFFFFF);
         // The player's slot is random in [0, teamCount). Its row copies fields 0, 1 and 3 of the
         // player's teamData.
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         drawStripedPanel(0, 104, 6);
         // Anchor 3 is HCENTER | VCENTER.
-        graphics.drawImage(backgroundImage, 88, 104, 3);
+        graphics.drawImage(cupImage, 88, 104, 3);
         // The message is drawn with titleFont and titleCharMap, and textFont with textCharMap is
         // restored before drawSoftKeys.
         setFont(titleFont, titleCharMap);
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (((repaintFlag & 0xFFFFFFFE) != 0)) {
             drawBackground(0, 6715272);
-            drawLabelPanel(0x105, cursorDrawY);
+            drawLabelPanel(0x105, titleY);
             int tableTop;
             int arrowTop;
             int arrowBottom;
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // This is the same as (repaintFlag & ~1) != 0.
         if ((((repaintFlag & 0xFFFFFFFE) ^ 0xFFFFFFFF) != -1)) {
             drawBackground(0, 6715272);
-            drawLabelPanel(0x5d, cursorDrawY);
+            drawLabelPanel(0x5d, titleY);
 
             Image titleImage;
 
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if ((((repaintFlag & 0xFFFFFFFE) ^ 0xFFFFFFFF) != -1)) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
         }
 
         drawList((String[]) null);
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if ((repaintFlag != 0)) {
             drawBackground(0, 6715272);
-            drawLabelPanel(0x153, cursorDrawY);
+            drawLabelPanel(0x153, titleY);
             int rowY = 50;
             int rowCount;
 
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Drawing happens only when some bit other than bit 0 is set.
 		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
-			drawLabelPanel(274, cursorDrawY);
+			drawLabelPanel(274, titleY);
 
 			drawInterlaced(graphics, cupType == 4 ? cup4BandImage : (cupType == 5 ? cup5BandImage : bandImage), 0, listTop - 15, titleBarHeight);
 
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		updateCursor(true);
 
 		drawBackground(0, 0x667788);
-		drawLabelPanel(376, cursorDrawY);
+		drawLabelPanel(376, titleY);
 
 		drawHint();
 
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
-			drawLabelPanel(158, cursorDrawY);
+			drawLabelPanel(158, titleY);
 		}
 
 		drawList(null);
@@ -4998,7 +4998,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((repaintFlag & ~0x1) != 0) {
 			if (screenMode == 0) {
 				drawBackground(0, 0x667788);
-				drawLabelPanel(310, cursorDrawY);
+				drawLabelPanel(310, titleY);
 				drawHint();
 			} else {
 				GameState.drawFrame();
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
-			drawLabelPanel(cursorDrawX, cursorDrawY);
+			drawLabelPanel(cursorDrawX, titleY);
 			drawHint();
 		}
 
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
-			drawLabelPanel(171, cursorDrawY);
+			drawLabelPanel(171, titleY);
 
 			drawHint();
 		}
@@ -5133,12 +5133,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			// cursorDrawX for drawing.
 			cursorDrawX = extraSprites[(cursorIndex << 1) + 1];
 			layoutMenuItem(0, extraSprites[cursorIndex << 1], 48, 115, cursorDrawX, true);
-			// centerX is the first string id of the per-entry titles.
-			centerX = 236;
+			// titleLabel is the first string id of the per-entry titles.
+			titleLabel = 236;
 		} else {
 			cursorDrawX = itemTableB[(cursorIndex << 1) + 1];
 			layoutMenuItem(0, itemTableB[cursorIndex << 1], 48, 115, cursorDrawX, true);
-			centerX = 144;
+			titleLabel = 144;
 		}
 
 		confirmLabel = -1;
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			drawInterlaced(graphics, i == 0 ? cup4BandImage : (i == 1 ? cup5BandImage : bandImage), 0, 36, titleBarHeight);
-			drawText(strings[centerX + cursorIndex], 88, 36 - titleBarHeight, 0x3);
+			drawText(strings[titleLabel + cursorIndex], 88, 36 - titleBarHeight, 0x3);
 			drawCursorTab(cursorIndex, 30, 138, 33 - titleBarHeight);
 		}
 
@@ -5294,7 +5294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (repaintFlag != 0) {
 			drawBackground(0, 0x667788);
-			drawLabelPanel(0, cursorDrawY);
+			drawLabelPanel(0, titleY);
 
 			drawInterlaced(graphics, bandImage, 0, 31 + frameTick, titleBarHeight);
 
@@ -5448,9 +5448,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawBackground(0, 0x667788);
 
 			if (activeIndex == 25) {
-				drawLabelPanel(164, cursorDrawY);
+				drawLabelPanel(164, titleY);
 			} else {
-				drawLabelPanel(162, cursorDrawY);
+				drawLabelPanel(162, titleY);
 			}
 
 			graphics.setColor(0x777777);
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        if (activeIndex == 26)
 	        {
 	            setCellLevel(12, 65);
-	            centerX = 124;
+	            titleLabel = 124;
 	            if (screenMode == 32)
 	                labelIndex = 24;
 	            else
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        else
 	        {
 	            setCellLevel(12, 5);
-	            centerX = 272;
+	            titleLabel = 272;
 	            if (screenMode == 32)
 	                labelIndex = 29;
 	            else
@@ -5528,13 +5528,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	            if (previousScreen != 62)
 	            {
 	                drawBackground(0, 6715272);
-	                drawLabelPanel(centerX, cursorDrawY);
+	                drawLabelPanel(titleLabel, titleY);
 	                drawCenteredText(screenText, 53);
 	            }
 	            else
 	            {
 	                GameState.drawFrame();
-	                drawHeader(centerX);
+	                drawHeader(titleLabel);
 	                fillBackground(listTop - animPhase - 5);
 	                drawCenteredText(screenText, listTop - animPhase - 5);
 	            }
@@ -5622,11 +5622,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	            }
 	        }
 	        if (teamLists[playerIndex] != -1)
-	            centerX = 343;
+	            titleLabel = 343;
 	        else if (screenMode == 256)
-	            centerX = 342;
+	            titleLabel = 342;
 	        else
-	            centerX = 344;
+	            titleLabel = 344;
 	    }
 
 	    private static final void drawSlotGrid()
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        if (repaintFlag != 0)
 	        {
 	            drawBackground(0, 6715272);
-	            drawLabelPanel(centerX, cursorDrawY);
+	            drawLabelPanel(titleLabel, titleY);
 	            if (teamData[playerIndex] != null)
 	            {
 	                drawScrollBar(33, 23, true);
@@ -5745,12 +5745,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	            cursorIndex = 0;
 	        if (chosenTeams[playerIndex] == -1)
 	        {
-	            centerX = 344;
+	            titleLabel = 344;
 	            loadTeamList(teamLists[playerIndex]);
 	        }
 	        else
 	        {
-	            centerX = 343;
+	            titleLabel = 343;
 	            loadTeamList(teamLists[opponentIndex]);
 	        }
 	        // Items are laid out 8 per row. choiceIndex is the row count rounded up, so 17 items
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        if (repaintFlag != 0)
 	        {
 	            drawBackground(0, 6715272);
-	            drawLabelPanel(centerX, cursorDrawY);
+	            drawLabelPanel(titleLabel, titleY);
 	            drawScrollBar(33, 23, true);
 	            drawRadarGrid();
 	            if (teamData[playerIndex] == null)
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        if (repaintFlag != 0)
 	        {
 	            drawBackground(0, 6715272);
-	            drawLabelPanel(345, cursorDrawY);
+	            drawLabelPanel(345, titleY);
 	            drawScrollBar(33, 23, true);
 	            drawRadarGrid();
 	            drawStatBox(0, 35, -1, false, true);
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        if ((repaintFlag & ~1) != 0)
 	        {
 	            drawBackground(0, 6715272);
-	            drawLabelPanel(276, cursorDrawY);
+	            drawLabelPanel(276, titleY);
 	            drawHint();
 	        }
 	        drawList((String[]) null);
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(17, cursorDrawY);
+        drawLabelPanel(17, titleY);
         int messageTop = 16 + lineHeight * 3;
         drawInterlaced(graphics, bandImage, 0, 31 + titleBarHeight, titleBarHeight);
         drawText(strings[152], 10, 31, 6);
@@ -6474,7 +6474,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         drawBackground(0, 6715272);
         drawStripedPanel(0, 104, 6);
-        drawLabelPanel(154, cursorDrawY);
+        drawLabelPanel(154, titleY);
         if (GameState.scores[playerIndex] == 0)
             {
             setFont(titleFont, titleCharMap);
@@ -6581,7 +6581,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(cursorDrawX, cursorDrawY);
+        drawLabelPanel(cursorDrawX, titleY);
         drawStripedPanel(0, 104, 6);
         setFont(titleFont, titleCharMap);
         drawText(strings[81], 88, 99, 33);
@@ -6633,7 +6633,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if ((repaintFlag & -2) != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(cursorDrawX, cursorDrawY);
+        drawLabelPanel(cursorDrawX, titleY);
         }
 
     drawList(null);
@@ -6688,7 +6688,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0)
             {
             drawBackground(0, 6715272);
-            drawLabelPanel(cursorDrawX, cursorDrawY);
+            drawLabelPanel(cursorDrawX, titleY);
             int i = 50;
             for (int j = 0; j < 5; j++)
                 {
@@ -6845,11 +6845,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(0, 6715272);
         if ((flagBits & 32) != 0)
             {
-            drawLabelPanel(120 + 35, cursorDrawY);
+            drawLabelPanel(120 + 35, titleY);
             }
         else
             {
-            drawLabelPanel(300 + 25, cursorDrawY);
+            drawLabelPanel(300 + 25, titleY);
             }
         }
     drawList(null);
@@ -7264,7 +7264,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(100 + 15, cursorDrawY);
+        drawLabelPanel(100 + 15, titleY);
         drawInterlaced(graphics, bandImage, 0, 18 + 30, titleBarHeight);
         drawText(strings[105 + colWidth], 88, 48 - titleBarHeight, 3);
         drawCursorTab(cursorIndex, 30, 93 + 45, 45 - titleBarHeight);
@@ -7386,7 +7386,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(280, cursorDrawY);
+            drawLabelPanel(280, titleY);
             drawInterlaced(graphics, bandImage, 0, 0x30, titleBarHeight);
             drawText(strings[105 + colWidth], 88, 0x30 - titleBarHeight, 3);
             drawCursorTab(cursorIndex, 30, 138, 45 - titleBarHeight);
@@ -7465,16 +7465,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((repaintFlag & ~01) != 0) {
             drawBackground(0, 0x667788);
             graphics.setColor(0xeeeeee);
-            graphics.fillRect(cursorDrawX + 3, cursorDrawY - 8, 22, 16);
+            graphics.fillRect(cursorDrawX + 3, titleY - 8, 22, 16);
             graphics.setColor(0x777777);
-            graphics.fillRect(cursorDrawX + 4, cursorDrawY - 7, 20, 14);
+            graphics.fillRect(cursorDrawX + 4, titleY - 7, 20, 14);
             graphics.setColor(0xcccccc);
-            graphics.fillRect(cursorDrawX + 5, cursorDrawY - 6, 18, 6);
+            graphics.fillRect(cursorDrawX + 5, titleY - 6, 18, 6);
             graphics.setColor(0xaaaaaa);
-            graphics.fillRect(cursorDrawX + 5, cursorDrawY, 18, 6);
+            graphics.fillRect(cursorDrawX + 5, titleY, 18, 6);
             setFont(titleFont, titleCharMap);
-            drawText(strings[280], cursorDrawX - 3, cursorDrawY, 10);
-            drawText(String.valueOf(challengeLevel + 1), cursorDrawX + 14, cursorDrawY, 3);
+            drawText(strings[280], cursorDrawX - 3, titleY, 10);
+            drawText(String.valueOf(challengeLevel + 1), cursorDrawX + 14, titleY, 3);
             setFont(textFont, textCharMap);
             drawSummary();
             drawScores();
@@ -7771,7 +7771,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(140, cursorDrawY);
+            drawLabelPanel(140, titleY);
             drawCenteredText(strings[102], 104 - (animPhase >> 1));
         }
         drawSoftKeys();
@@ -7989,8 +7989,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 33:
                 case 34:
                     if (softKey == 0) {
-                        // cellData has three shorts per cell code, and the first becomes centerX.
-                        centerX = cellData[cellCodes[cursorIndex] * 3];
+                        // cellData has three shorts per cell code, and the first becomes titleLabel.
+                        titleLabel = cellData[cellCodes[cursorIndex] * 3];
                         teamLists[playerIndex] = currentTeamSelection();
                         currentLevel = 0;
                     }
@@ -7999,7 +7999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (softKey == 0) {
                         initStateStack();
                     }
-                    backgroundImage = null;
+                    cupImage = null;
                     break;
                 case 36:
                     okImage = null;
@@ -8524,13 +8524,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 message = new StringBuffer().append(message).append(strings[8]).append('|')
                                                         .toString();
                                             }
-                                            centerX = 81;
+                                            titleLabel = 81;
                                         }
                                     } else if (screenMode == 1024 && finished) {
                                         if (!hasLoaded) {
-                                            centerX = 81;
+                                            titleLabel = 81;
                                         } else {
-                                            centerX = 401;
+                                            titleLabel = 401;
                                         }
                                         pushState(nextScreen);
                                         nextScreen = 53;
@@ -8565,7 +8565,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         pushState(nextScreen);
                                         nextScreen = 54;
-                                        centerX = 81;
+                                        titleLabel = 81;
                                         unlockMessage = new StringBuffer().append(strings[6]).append('|').toString();
                                     }
                                     unlockMessage = new StringBuffer().append(unlockMessage).append(message).toString();
@@ -8576,7 +8576,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 case 53:
-                    backgroundImage = null;
+                    cupImage = null;
                     unlockMessage = null;
                     break;
                 case 54:
@@ -8708,7 +8708,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 76:
-                    backgroundImage = null;
+                    cupImage = null;
                     break;
                 case 80:
                     if (softKey == 1) {
@@ -8804,7 +8804,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             leagueSaveSize = ((settingsData[13] & 0xff) << 8) + (settingsData[14] & 0xff);
                             superCupSaveSize = ((settingsData[15] & 0xff) << 8) + (settingsData[16] & 0xff);
                             clSaveSize = ((settingsData[17] & 0xff) << 8) + (settingsData[18] & 0xff);
-                            saveChecksum = (short) (((settingsData[19] & 0xff) << 8) + (settingsData[20] & 0xff));
+                            trophyBits = (short) (((settingsData[19] & 0xff) << 8) + (settingsData[20] & 0xff));
                             // Demo mode loads the unlock bits but does not apply their effects.
                             if (!demoMode) {
                                 if ((unlockFlags & 1) != 0) {
@@ -9013,7 +9013,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     cupType = -1;
                     loadBonusImage();
-                    selectTitleIndex();
+                    selectCompetitionTitle();
                     // -1 marks that no team has been chosen; the exit handlers of 33/34 and 41
                     // fill the slot in.
                     teamLists[playerIndex] = -1;
@@ -9042,7 +9042,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     delayTicks = 16;
                     break;
                 case 31:
-                    selectTitleIndex();
+                    selectCompetitionTitle();
                     cellCodes = menuLists[40];
                     initVisibleRows(50);
                     backLabel = 3;
@@ -9901,16 +9901,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Loads the picture of a cup from the open "/k" into backgroundImage. label is the text of the
-     * trophy and msg the name of the competition; centerX takes the trophy text once the cup is won
+     * Loads the picture of a cup from the open "/k" into cupImage. label is the text of the
+     * trophy and msg the name of the competition; titleLabel takes the trophy text once the cup is won
      * and the competition name before, which shuffleBoard then shows in the banner.
      */
-    private static final void setFrameImage(int offset, int length, int label, int msg, boolean won) {
-        backgroundImage = loadSprite(offset, length);
+    private static final void loadCupImage(int offset, int length, int label, int msg, boolean won) {
+        cupImage = loadSprite(offset, length);
         if (won) {
-            centerX = label;
+            titleLabel = label;
         } else {
-            centerX = msg;
+            titleLabel = msg;
         }
     }
 
@@ -10157,7 +10157,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((repaintFlag & ~0x1) != 0) {
             drawBackground(0, 0x667788);
             // The sound setting, as the settings list names it
-            drawLabelPanel(351, cursorDrawY);
+            drawLabelPanel(351, titleY);
         }
         drawList(null);
         drawSoftKeys();
@@ -10170,7 +10170,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((repaintFlag & ~0x1) != 0) {
             drawBackground(0, 0x667788);
             // The controls setting, as the settings list names it
-            drawLabelPanel(83, cursorDrawY);
+            drawLabelPanel(83, titleY);
         }
         drawList(null);
         drawSoftKeys();
@@ -10219,7 +10219,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(348, cursorDrawY);
+            drawLabelPanel(348, titleY);
         }
         drawList((String[]) null);
         drawSoftKeys();
@@ -10327,7 +10327,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(57, cursorDrawY);
+            drawLabelPanel(57, titleY);
         }
         drawList(null);
         drawSoftKeys();
@@ -10349,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(158, cursorDrawY);
+            drawLabelPanel(158, titleY);
             drawHint();
             if (screenMode <= 128) {
                 // iconsImage holds a 69 x 70 picture per row, stacked; the cursor's is shown below
@@ -10365,7 +10365,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setupMatch() {
         // A save of this mode exists: continue it, or start anew. New deletes the save on the way
         // out (loadStage) and goes where the mode starts.
-        selectTitleIndex();
+        selectCompetitionTitle();
         if (screenMode == 4096) {
             setCellLevel(28, 78);
         } else if (screenMode == 32) {
@@ -10403,7 +10403,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
             if (screenMode == 32) {
                 // the saved stage and total, as the match and the stage result show them
                 drawText(strings[14] + ' ' + (fadeTimer + 1) + '/' + GameState.stageCount, 88, 100, 3);
@@ -10508,7 +10508,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(127, cursorDrawY);
+            drawLabelPanel(127, titleY);
         }
         drawList(null);
         drawSoftKeys();
@@ -10545,7 +10545,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(breakTitle, cursorDrawY);
+            drawLabelPanel(breakTitle, titleY);
             drawSummary();
             drawWrappedText(strings[breakText], '|', 88, 72, 3, -1);
         }
@@ -10578,7 +10578,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(273, cursorDrawY);
+            drawLabelPanel(273, titleY);
             drawSummary();
             int[] stats = GameState.laneStats;
             int possession = stats[0] + stats[1];
@@ -10615,7 +10615,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(167, cursorDrawY);
+            drawLabelPanel(167, titleY);
             drawSummary();
             drawScores();
         }
@@ -10632,7 +10632,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameState.releaseImages();
             restoreMenuImages(true);
         }
-        selectTitleIndex();
+        selectCompetitionTitle();
         if ((screenMode & 0xf00) != 0) {
             // In a competition, continue goes to the round's results (39), or after the last round
             // to the closing menu (55). The exit records the round before either.
@@ -10664,7 +10664,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
             drawSummary();
             drawScores();
         }
@@ -10675,12 +10675,12 @@ public final class GameCanvas extends Canvas implements Runnable
     // State 53
     private static void enterCompetitionPicture() {
         // The cup won, or the picture of the phase reached in mode 1024, with its text as the
-        // banner. The trophy bit that drawStageInfo sets is saved at once.
+        // banner. The trophy bit that loadCompetitionCup sets is saved at once.
         if ((screenMode & 0xf00) != 0) {
-            drawStageInfo(true);
+            loadCompetitionCup(true);
             saveSettings();
         }
-        setMessageType(centerX, 2);
+        setMessageType(titleLabel, 2);
         confirmLabel = 303;
         backLabel = -1;
     }
@@ -10695,8 +10695,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
             drawStripedPanel(0, 104, 6);
-            if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, 88, 104, 3);
+            if (cupImage != null) {
+                graphics.drawImage(cupImage, 88, 104, 3);
             }
             if (unlockMessage != null) {
                 drawWrappedText(unlockMessage, '|', 88, 166, 17, -1);
@@ -10722,7 +10722,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
             drawWrappedText(unlockMessage, '|', 88, 104, 3, -1);
         }
         drawSoftKeys();
@@ -10732,7 +10732,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void enterClosingMenu() {
         // The competition is over, or in mode 1024 its season, which can go on to the next phase
         // (75). The table row shows the stage's own table: the league, the groups or the bracket.
-        selectTitleIndex();
+        selectCompetitionTitle();
         if (screenMode == 1024) {
             cellCodes = menuLists[42];
         } else {
@@ -10755,7 +10755,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
         }
         drawList(null);
         drawSoftKeys();
@@ -10790,7 +10790,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
             // titled with the text of its main-menu item 55
-            drawLabelPanel(271, cursorDrawY);
+            drawLabelPanel(271, titleY);
             drawHint();
         }
         drawList(null);
@@ -10811,7 +10811,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((repaintFlag & ~0x1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(123, cursorDrawY);
+            drawLabelPanel(123, titleY);
         }
         drawSoftKeys();
     }
@@ -10839,7 +10839,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateCursor(true);
         if ((repaintFlag & ~0x1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(243, cursorDrawY);
+            drawLabelPanel(243, titleY);
             drawHint();
         }
         drawList(null);
@@ -10873,7 +10873,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
             // titled with the text of its play-menu item 85
-            drawLabelPanel(10, cursorDrawY);
+            drawLabelPanel(10, titleY);
             drawHint();
         }
         drawList(null);
@@ -10969,12 +10969,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * State 76: the trophy cabinet of records item 88, a page for each of the 16 trophies of
-     * fieldSizes, named by cellCounts: the trophy when its bit of saveChecksum is set (a competition
+     * trophyImageRanges, named by trophyNames: the trophy when its bit of trophyBits is set (a competition
      * won, saved in "cnf"), the empty place otherwise. Left and right turn the pages.
      */
     private static void enterTrophyCabinet() {
         colWidth = 0;
-        loadStageImage();
+        loadTrophyImage();
         confirmLabel = -1;
         backLabel = 3;
     }
@@ -10985,15 +10985,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (softKey == 1) {
             setNextState(-1);
         } else if (isKeyPressed(16)) {
-            loadStageImage();
+            loadTrophyImage();
         }
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
             // titled with the text of its records item 88
-            drawLabelPanel(141, cursorDrawY);
+            drawLabelPanel(141, titleY);
             drawStripedPanel(0, 104, 6);
-            graphics.drawImage(backgroundImage, 88, 104, 3);
-            drawText(strings[cellCounts[colWidth]], 88, 166, 17);
+            graphics.drawImage(cupImage, 88, 104, 3);
+            drawText(strings[trophyNames[colWidth]], 88, 166, 17);
         }
         drawSoftKeys();
     }

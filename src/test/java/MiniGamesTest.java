@@ -28,7 +28,7 @@ public class MiniGamesTest {
         e.press(BACK);
         assertEquals(42, e.await(42, 100));
         e.frames(2);
-        assertEquals(344, get(e, "GameCanvas", "centerX"));
+        assertEquals(344, get(e, "GameCanvas", "titleLabel"));
         assertArrayEquals(group, (String[]) e.field("GameCanvas", "defaultLabels"));
         e.press(FIRE);
         assertEquals(68, e.await(68, 100));
