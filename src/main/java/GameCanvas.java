@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawSoftKeys();
 	}
 
-	private static final void showHelpScreen() {
+	private static final void drawTrainingMenu() {
 		handleKeyInput();
 		updateCursor(true);
 
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawSoftKeys();
 	}
 
-	    private static final void layoutTitle()
+	    private static final void enterQuitQuestion()
 	    {
 	        cellCodes = menuLists[16];
 	        int labelIndex;
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        backLabel = 3;
 	    }
 
-	    private static final void drawTitle()
+	    private static final void drawQuitQuestion()
 	    {
 	        handleKeyInput();
 	        updateCursor(true);
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawSoftKeys();
     }
 
-	private static final void setupSlotMenu()
+	private static final void enterChallengeMenu()
 	{
 	cellCodes = menuLists[44];
 	if (screenMode == 32)
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	backLabel = -1;
 	}
 
-    private static final void paintMessage()
+    private static final void drawChallengeMenu()
     {
     handleKeyInput();
     updateCursor(true);
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawSoftKeys();
     }
 
-	private static final void startLoadScreen()
+	private static final void enterRecordTable()
 	{
 	// State 74 shows the time table at x 154, and any other state shows the distance table at x
 	// 30.
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	closeResource();
 	}
 
-    private static final void paintSlotList()
+    private static final void drawRecordTable()
     {
     handleKeyInput();
     if (softKey == 0)
@@ -6730,7 +6730,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void setupTitleMenu()
+    private static final void enterRestartQuestion()
     {
     cellCodes = menuLists[16];
     if (screenMode == 32)
@@ -6750,7 +6750,7 @@ public final class GameCanvas extends Canvas implements Runnable
     backLabel = 3;
     }
 
-    private static final void paintTitle()
+    private static final void drawRestartQuestion()
     {
     handleKeyInput();
     updateCursor(true);
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawSoftKeys();
     }
 
-    private static final void setupCodeMenu()
+    private static final void enterLadderStart()
     {
     if (lastTime == 0L)
         {
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable
     backLabel = 3;
     }
 
-    private static final void paintCodeMenu()
+    private static final void drawLadderStart()
     {
     handleKeyInput();
     updateCursor(true);
@@ -6856,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawSoftKeys();
     }
 
-    private static final void resetCursorRange()
+    private static final void enterSquadEditor()
     {
     cursorIndex = activeSlot;
     // This keeps a nine-row window over 16 entries, with the cursor four rows down where possible.
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable
     backLabel = 3;
     }
 
-    private static final void handleSlotInput()
+    private static final void drawSquadEditor()
     {
     handleKeyInput();
     if ((keyState[4] & 0x40) != 0)
@@ -6923,7 +6923,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int count = 0;
             // The loop advances offset itself, so after each stat it points at the next block of
             // 15 thresholds. Five stats read bytes 0 to 74 of the loaded block, the same 75 bytes
-            // that paintCodeMenu skips.
+            // that drawLadderStart skips.
             for (int k = offset + 15; k != offset; offset++)
                 {
                 if ((resourceBytes[offset] & 0xff) <= total)
@@ -6964,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawSoftKeys();
     }
 
-    private static final void setupNameEntry()
+    private static final void enterStatEditor()
     {
     cursorIndex = 0;
     highlightColor = 8960972;
@@ -7003,7 +7003,7 @@ public final class GameCanvas extends Canvas implements Runnable
     backLabel = 3;
     }
 
-    private static final void handleNameSlot()
+    private static final void drawStatEditor()
     {
     handleKeyInput();
     if (cellCodes[cursorIndex] == 103 && softKey == 0)
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawSoftKeys();
     }
 
-    private static final void loadTextLines()
+    private static final void enterLadderOpponent()
     {
     // Entries come in groups of eight, so currentLevel 19 gives group 2.
     colWidth = currentLevel / 8;
@@ -7234,7 +7234,7 @@ public final class GameCanvas extends Canvas implements Runnable
     backLabel = 3;
     }
 
-    private static final void handleOptionInput()
+    private static final void drawLadderOpponent()
     {
     handleKeyInput();
     if (isKeyPressed(4))
@@ -8983,7 +8983,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 26:
                 case 51:
-                    layoutTitle();
+                    enterQuitQuestion();
                     break;
                 case 27:
                     if (screenMode > 128) {
@@ -9001,7 +9001,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     confirmLabel = 303;
                     break;
                 case 28:
-                    setupMatch();
+                    enterContinueMenu();
                     break;
                 case 29:
                     if (4 == cupType) {
@@ -9185,14 +9185,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     insertStageRecord();
                     break;
                 case 72:
-                    setupSlotMenu();
+                    enterChallengeMenu();
                     break;
                 case 73:
                 case 74:
-                    startLoadScreen();
+                    enterRecordTable();
                     break;
                 case 75:
-                    setupTitleMenu();
+                    enterRestartQuestion();
                     break;
                 case 76:
                     enterTrophyCabinet();
@@ -9203,19 +9203,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     backLabel = 3;
                     break;
                 case 78:
-                    setupCodeMenu();
+                    enterLadderStart();
                     break;
                 case 79:
-                    resetCursorRange();
+                    enterSquadEditor();
                     break;
                 case 80:
-                    setupNameEntry();
+                    enterStatEditor();
                     break;
                 case 81:
                     initNameChars();
                     break;
                 case 82:
-                    loadTextLines();
+                    enterLadderOpponent();
                     break;
                 case 83:
                     cellCodes = menuLists[57];
@@ -9254,16 +9254,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawBootScreen();
                 break;
             case 5:
-                drawModeMenu();
+                drawMainMenu();
                 break;
             case 6:
-                drawTeamSelect();
+                drawPlayMenu();
                 break;
             case 7:
                 runLoadingSteps();
                 break;
             case 9:
-                drawSubMenu();
+                drawCompetitionsMenu();
                 break;
             case 13:
                 drawMatchSetup();
@@ -9295,13 +9295,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 26:
             case 51:
-                drawTitle();
+                drawQuitQuestion();
                 break;
             case 27:
-                drawViewModeMenu();
+                drawSettingsMenu();
                 break;
             case 28:
-                drawResultMenu();
+                drawContinueMenu();
                 break;
             case 29:
                 drawSelectionPanel();
@@ -9424,14 +9424,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 paintNameEntry();
                 break;
             case 72:
-                paintMessage();
+                drawChallengeMenu();
                 break;
             case 73:
             case 74:
-                paintSlotList();
+                drawRecordTable();
                 break;
             case 75:
-                paintTitle();
+                drawRestartQuestion();
                 break;
             case 76:
                 drawTrophyCabinet();
@@ -9440,22 +9440,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawInfoPage();
                 break;
             case 78:
-                paintCodeMenu();
+                drawLadderStart();
                 break;
             case 79:
-                handleSlotInput();
+                drawSquadEditor();
                 break;
             case 80:
-                handleNameSlot();
+                drawStatEditor();
                 break;
             case 81:
                 handleNameInput();
                 break;
             case 82:
-                handleOptionInput();
+                drawLadderOpponent();
                 break;
             case 83:
-                showHelpScreen();
+                drawTrainingMenu();
                 break;
             case 84:
                 drawLevelScreen();
@@ -10202,7 +10202,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 5
-    private static void drawModeMenu() {
+    private static void drawMainMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~0x1) != 0) {
@@ -10214,7 +10214,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 6
-    private static void drawTeamSelect() {
+    private static void drawPlayMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
@@ -10320,7 +10320,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 9
-    private static void drawSubMenu() {
+    private static void drawCompetitionsMenu() {
         // The competitions: each row sets its screen mode and goes to the settings (27), or to 28
         // when a save of it exists.
         handleKeyInput();
@@ -10334,7 +10334,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 27
-    private static void drawViewModeMenu() {
+    private static void drawSettingsMenu() {
         handleKeyInput();
         // Every row is a setting, so confirm goes on: to the teams of a friendly, or to the
         // variants of a competition
@@ -10362,7 +10362,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 28
-    private static void setupMatch() {
+    private static void enterContinueMenu() {
         // A save of this mode exists: continue it, or start anew. New deletes the save on the way
         // out (loadStage) and goes where the mode starts.
         selectCompetitionTitle();
@@ -10385,7 +10385,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 28
-    private static void drawResultMenu() {
+    private static void drawContinueMenu() {
         handleKeyInput();
         if (softKey == 0 && cellCodes[cursorIndex] == 29) {
             // Continue: the exit loads the save (loadStage); a competition then goes on from the
