@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image introImage;
 
-	private static Image[] digitImages;
+	private static Image[] kitImages;
 
 	private static Image dialogImage;
 
@@ -5543,7 +5543,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        drawSoftKeys();
 	    }
 
-	    private static final void setupSlotGrid()
+	    private static final void enterTeamGroups()
 	    {
 	        // barHeight is a bitmask of enabled slots. Its set-bit count must equal hitState, or
 	        // the drawing loop never reaches hitState. 62 enables bits 1 to 5 (five slots), 63
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            titleLabel = 344;
 	    }
 
-	    private static final void drawSlotGrid()
+	    private static final void drawTeamGroups()
 	    {
 	        handleKeyInput();
 	        if (softKey == 1)
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        drawSoftKeys();
 	    }
 
-	    private static final void updateItemList()
+	    private static final void enterTeamChoice()
 	    {
 	        confirmLabel = 303;
 	        backLabel = 3;
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            scrollEnd = listTeamCount;
 	    }
 
-	    private static final void drawItemGrid()
+	    private static final void drawTeamChoice()
 	    {
 	        handleKeyInput();
 	        if (softKey == 1)
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        drawSoftKeys();
 	    }
 
-	    private static final void loadDigitImages()
+	    private static final void enterKitChoice()
 	    {
 	        if (squads == null)
 	        {
@@ -5925,10 +5925,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	            kitChoice[0] = 0;
 	            kitChoice[1] = 1;
 	        }
-	        if (digitImages == null)
+	        if (kitImages == null)
 	        {
 	            openResource("/o");
-	            digitImages = new Image[8];
+	            kitImages = new Image[8];
 	            decodedBytes = new byte[132];
 	            // Each side's resource index is teamData[side][0] plus one.
 	            int lenA = teamData[0][0] + 1;
@@ -5953,29 +5953,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	            loadData(0, 632);
 	            // Side 0 uses indices 0 to 3 and side 1 uses 4 to 7. Within each group a
 	            // kitChoice value of 0 or 1 picks one of a pair.
-	            digitImages[0] = loadCrcImage(56, 0, 33);
-	            digitImages[1] = loadCrcImage(56, 33, 33);
-	            digitImages[4] = loadCrcImage(56, 66, 33);
-	            digitImages[5] = loadCrcImage(56, 99, 33);
+	            kitImages[0] = loadCrcImage(56, 0, 33);
+	            kitImages[1] = loadCrcImage(56, 33, 33);
+	            kitImages[4] = loadCrcImage(56, 66, 33);
+	            kitImages[5] = loadCrcImage(56, 99, 33);
 	            loadData(632, 222);
-	            digitImages[2] = loadCrcImage(50, 0, 27);
-	            digitImages[3] = loadCrcImage(50, 33, 27);
-	            digitImages[6] = loadCrcImage(50, 66, 27);
-	            digitImages[7] = loadCrcImage(50, 99, 27);
+	            kitImages[2] = loadCrcImage(50, 0, 27);
+	            kitImages[3] = loadCrcImage(50, 33, 27);
+	            kitImages[6] = loadCrcImage(50, 66, 27);
+	            kitImages[7] = loadCrcImage(50, 99, 27);
 	            releaseData();
 	        }
 	        backLabel = 3;
 	        confirmLabel = 303;
 	    }
 
-	    private static final void drawChooser()
+	    private static final void drawKitChoice()
 	    {
 	        handleKeyInput();
 	        if (softKey == 1)
 	        {
-	            // Dropping the images and squads makes loadDigitImages and loadPlayers rebuild them
+	            // Dropping the images and squads makes enterKitChoice and loadPlayers rebuild them
 	            // on the next visit.
-	            digitImages = null;
+	            kitImages = null;
 	            squads = null;
 	            if (screenMode > 128)
 	            {
@@ -6030,18 +6030,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	        }
 	        drawText(strings[365 + kitChoice[0]], 32, 133, 24);
 	        drawText(strings[365 + kitChoice[1]], 144, 133, 20);
-	        graphics.drawImage(digitImages[2 + kitChoice[0]], 26, 143, 17);
-	        drawRegionTransformed(graphics, digitImages[6 + kitChoice[1]], 0, 0, 15, 22, 2, 150,
+	        graphics.drawImage(kitImages[2 + kitChoice[0]], 26, 143, 17);
+	        drawRegionTransformed(graphics, kitImages[6 + kitChoice[1]], 0, 0, 15, 22, 2, 150,
 	                143, 17);
 	        graphics.setClip(48, 132, 18, 28);
-	        graphics.drawImage(digitImages[0 + kitChoice[0]], 48, 132 - cursorDrawX * 28, 20);
+	        graphics.drawImage(kitImages[0 + kitChoice[0]], 48, 132 - cursorDrawX * 28, 20);
 	        graphics.setClip(110, 132, 18, 28);
-	        graphics.drawImage(digitImages[4 + kitChoice[1]], 110, 132 - cursorDrawX * 28, 20);
+	        graphics.drawImage(kitImages[4 + kitChoice[1]], 110, 132 - cursorDrawX * 28, 20);
 	        graphics.setClip(0, 0, 176, 208);
 	        drawSoftKeys();
 	    }
 
-	    private static final void setupMenuItems()
+	    private static final void enterPreMatchMenu()
 	    {
 	        if (lastTime == 0L)
 	        {
@@ -6100,12 +6100,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	        backLabel = 3;
 	    }
 
-	    private static final void drawOptions()
+	    private static final void drawPreMatchMenu()
 	    {
 	        handleKeyInput();
 	        if (screenMode == 64 && (keyState[4] & 64) != 0)
 	        {
-	            clearGameState();
+	            clearOpponent();
 	            setNextState(-1);
 	            return;
 	        }
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	    // Back to the own team's list (42) past the opponent that 42 fixed for the shooting and
 	    // timed challenges: the opponent is unset and the squads are dropped, as 43's back does.
-	    private static final void clearGameState()
+	    private static final void clearOpponent()
 	    {
 	        squads = null;
 	        chosenTeams[opponentIndex] = -1;
@@ -6141,7 +6141,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        isLoaded = false;
 	    }
 
-	    private static final void handlePairSelection()
+	    private static final void drawLineUp()
 	    {
 	        handleKeyInput();
 	        if ((keyState[4] & 64) != 0)
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        drawSoftKeys();
 	    }
 
-	    private static final void initBoardData()
+	    private static final void enterFormation()
 	    {
 	        int rowValue;
 	        int tier;
@@ -9097,22 +9097,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     enterFixtures();
                     break;
                 case 41:
-                    setupSlotGrid();
+                    enterTeamGroups();
                     break;
                 case 42:
-                    updateItemList();
+                    enterTeamChoice();
                     break;
                 case 43:
-                    loadDigitImages();
+                    enterKitChoice();
                     break;
                 case 44:
-                    setupMenuItems();
+                    enterPreMatchMenu();
                     break;
                 case 45:
                     resetSelection();
                     break;
                 case 46:
-                    initBoardData();
+                    enterFormation();
                     break;
                 case 47:
                     showStartScreen();
@@ -9335,22 +9335,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawFixtures();
                 break;
             case 41:
-                drawSlotGrid();
+                drawTeamGroups();
                 break;
             case 42:
-                drawItemGrid();
+                drawTeamChoice();
                 break;
             case 43:
-                drawChooser();
+                drawKitChoice();
                 break;
             case 44:
-                drawOptions();
+                drawPreMatchMenu();
                 break;
             case 45:
-                handlePairSelection();
+                drawLineUp();
                 break;
             case 46:
-                drawBoardData();
+                drawFormation();
                 break;
             case 47:
                 drawStartScreen();
@@ -9891,7 +9891,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void resetGame(boolean all) {
         GameState.releaseResources();
         squads = null;
-        digitImages = null;
+        kitImages = null;
         if (all) {
             clearCompetitionTables();
             defaultLabels = null;
@@ -10415,13 +10415,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * State 46. The rows of initBoardData are the team's own formation and the ten formation
+     * State 46. The rows of enterFormation are the team's own formation and the ten formation
      * groups of "/r", five shorts each: text or -1, group, variant count, variant, 0. The row
      * under the cursor is the formation the team plays: up and down change the group, left and
      * right its variant, and the back key leaves. The text of the formation (128 + group) scrolls
      * in the box of menuItems beside the team drawn in it.
      */
-    private static void drawBoardData() {
+    private static void drawFormation() {
         handleKeyInput();
         if (softKey == 1) {
             setNextState(-1);
@@ -10911,7 +10911,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (softKey == 1) {
             setNextState(-1);
             if (GameState.allUnits == null) {
-                clearGameState();
+                clearOpponent();
                 return;
             }
         } else if (softKey == 0) {
