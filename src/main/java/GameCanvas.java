@@ -80,11 +80,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final String[] scoreRecordNames;
 
-	private static int[] animFrames;
+	private static int[] controlsTexts;
 
-	private static final int[] extraSprites;
+	private static final int[] helpIconPages;
 
-	private static final int[] itemTableB;
+	private static final int[] helpTopicPages;
 
 	private static final int[] boundsData;
 
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static String unlockMessage;
 
 	// The start of each team list in the "/m" block at 1290: a count byte and that many "/o"
-	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (shuffleBoard), so
+	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (enterCompetitionDraw), so
 	// the lists cannot be found by counting. List 11 is the custom team of the career ladder and
 	// 12 the ladder's 32 steps (loadTeamData).
 	private static int[] teamListOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650, 683, 686};
@@ -495,10 +495,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		timeRecordNames = new String[]{"Kai", "Lia", "Milo", "Nora", "Otto"};
 		scoreRecordValues = new int[]{21499, 15420, 13602, 10513, 8250};
 		scoreRecordNames = new String[]{"Pia", "Quinn", "Rosa", "Sven", "Tia"};
-		animFrames = new int[]{180, 180, 188, 188, 186, 185, 175, 175, 177, 176, 181, 181, 172, 172, 191, 173, 173, 306, 187,
+		controlsTexts = new int[]{180, 180, 188, 188, 186, 185, 175, 175, 177, 176, 181, 181, 172, 172, 191, 173, 173, 306, 187,
 				306, 172, 172, 190, 173, 189, 306, 179, 306, 192, 192, 178, 174, 174, 174, 184, 183};
-		extraSprites = new int[]{228, 1, 229, 3, 232, 1, 233, 3};
-		itemTableB = new int[]{211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 1, 218, 1, 219, 2, 221, 1, 222, 2, 224, 2,
+		helpIconPages = new int[]{228, 1, 229, 3, 232, 1, 233, 3};
+		helpTopicPages = new int[]{211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 1, 218, 1, 219, 2, 221, 1, 222, 2, 224, 2,
 				226, 1};
 		// The option table has ten ints, which makes five pairs, so boundsCount is 5.
 		boundsCount = (boundsData = new int[]{-1, 0, 434, 0, 22, 0, 23, 0, 24, 1}).length >> 1;
@@ -544,8 +544,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				{84, 15}, {21, 22}, {63, 65, 69, 70, 67, 10}, {0, 63, 65, 69, 70, 67, 10}, {71, 69, 70, 23},
 				{72, 74, 69, 70, 23}, {72, 74, 23}, {28, 29}, {37, 38}, {30, 38}, {30, 36}, {41, 42}, {39, 40},
 				{43, 44, 45, 46}, {31, 32, 33, 34, 35}, {47, 48}, {76, 48, 23}, {75, 76, 48, 23}, {49, 50, 86},
-				{73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short) (itemTableB.length >> 1), 60}, {-1, 18, 61},
-				{-1, (short) (extraSprites.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95},
+				{73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short) (helpTopicPages.length >> 1), 60}, {-1, 18, 61},
+				{-1, (short) (helpIconPages.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95},
 				{96, 97, 98, 99, 100, 101, 103, 102, 104}, {-1, 8, 105}, {72, 107, 69, 70, 23}, {107, 69, 70, 23},
 				{5, 109}, {-1, 5, 105}};
 		trophyNames = new int[]{95, 94, 89, 90, 91, 92, 431, 432, 259, 254, 255, 256, 257, 258, 364, 362};
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		releaseData();
 	}
 
-	public static final boolean processInput(boolean mode) {
+	public static final boolean checkLevelEnd(boolean mode) {
 		if(8==screenMode) {
 			if(mode) {
 				// Only the side whose index equals the low two bits of delayTicks can be moving.
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 		
-	private static final void buildKeyMap(byte[] out, int bufferIndex, int length) {
+	private static final void loadCharMap(byte[] out, int bufferIndex, int length) {
 		loadData(bufferIndex,length);
 		for(int i=0;i<out.length;i++)out[i]=-1;
 		// This builds an inverse table: each byte maps to its position and unlisted bytes to -1. A
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		saveSettings();
 	}
         
-	private static final byte[] readBannerData(boolean changeGoal) {
+	private static final byte[] buildDefaultRecords(boolean changeGoal) {
 		byte[] teams=new byte[5*5];
 		openResource("/m");
 		loadData(1290,911);
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * giving first={0,1} and second={3,2}, so the table is 0,3,1,2. next is a byte, so this holds
      * only while 2*count stays below 128.
      */
-    private static final byte[] makeWaveTable(int count) {
+    private static final byte[] buildRoundRobinOrder(int count) {
         int doubled = count << 1;
         byte[] first = new byte[count];
         byte[] second = new byte[count];
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return y;
     }
 
-    private static final void loadStage() {
+    private static final void loadSavedGame() {
         screenText = null;
 
         // Nothing is loaded while softKey is nonzero, but screenText is cleared in every case.
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeys();
     }
 
-    private static final void shuffleBoard() {
+    private static final void enterCompetitionDraw() {
         confirmLabel = 349;
         backLabel = 3;
         loadCompetitionCup(false);
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							j = (currentLevel << 2);
 							wave = new byte[] { formationPattern[j], formationPattern[j + 1], formationPattern[j + 2], formationPattern[j + 3] };
 						} else {
-							wave = makeWaveTable(2);
+							wave = buildRoundRobinOrder(2);
 						}
 						while (party != i) {
 							j = (i << 2);
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else {
 						fixtureCount = 8;
 					}
-					fixtures = makeWaveTable(fixtureCount);
+					fixtures = buildRoundRobinOrder(fixtureCount);
 				}
 				// playerMatchIndex becomes the first pair containing playerTeam. If no pair contains
 				// it, the previous value is kept.
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawSoftKeys();
 	}
 
-	private static final void chooseSprite() {
+	private static final void enterHelpList() {
 		if (activeIndex == 19) {
 			cellCodes = menuLists[48];
 			cursorDrawX = 83;
@@ -5023,13 +5023,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			cursorDrawX = 240;
 		}
 
-		// cursorDrawX carries the label id that showInfoScreen passes to drawLabelPanel.
+		// cursorDrawX carries the label id that drawHelpList passes to drawLabelPanel.
 		initVisibleRows(50);
 
 		backLabel = 3;
 	}
 
-	private static final void showInfoScreen() {
+	private static final void drawHelpList() {
 		handleKeyInput();
 		updateCursor(true);
 
@@ -5043,17 +5043,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawSoftKeys();
 	}
 
-	private static final void initSlotSelection() {
+	private static final void enterControlsPage() {
 		menuItems = new int[14];
 		int i = (cursorIndex << 1);
-		layoutMenuItem(0, animFrames[i], 36, 62, 0, false);
-		layoutMenuItem(1, animFrames[i + 1], 125, 62, 0, false);
+		layoutMenuItem(0, controlsTexts[i], 36, 62, 0, false);
+		layoutMenuItem(1, controlsTexts[i + 1], 125, 62, 0, false);
 
 		confirmLabel = -1;
 		backLabel = 3;
 	}
 
-	private static final void updateSlotScreen() {
+	private static final void drawControlsPage() {
 		handleKeyInput();
 
 		if (softKey == 1) {
@@ -5067,8 +5067,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			int i = (cursorIndex << 1);
-			layoutMenuItem(0, animFrames[i], 36, 62, 0, false);
-			layoutMenuItem(1, animFrames[i + 1], 125, 62, 0, false);
+			layoutMenuItem(0, controlsTexts[i], 36, 62, 0, false);
+			layoutMenuItem(1, controlsTexts[i + 1], 125, 62, 0, false);
 		} else {
 			scrollMenuItem(0);
 			scrollMenuItem(1);
@@ -5096,7 +5096,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawSoftKeys();
 	}
 
-	private static final void prepareSpriteSet() {
+	private static final void enterHelpMenu() {
 		if (previousScreen == 62) {
 			restoreMenuImages(false);
 		}
@@ -5125,19 +5125,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawSoftKeys();
 	}
 
-	private static final void initItemList() {
+	private static final void enterHelpPage() {
 		menuItems = new int[7];
 
 		if (activeIndex == 21) {
 			// Entries come in pairs of first string id and line count, and the count is kept in
 			// cursorDrawX for drawing.
-			cursorDrawX = extraSprites[(cursorIndex << 1) + 1];
-			layoutMenuItem(0, extraSprites[cursorIndex << 1], 48, 115, cursorDrawX, true);
+			cursorDrawX = helpIconPages[(cursorIndex << 1) + 1];
+			layoutMenuItem(0, helpIconPages[cursorIndex << 1], 48, 115, cursorDrawX, true);
 			// titleLabel is the first string id of the per-entry titles.
 			titleLabel = 236;
 		} else {
-			cursorDrawX = itemTableB[(cursorIndex << 1) + 1];
-			layoutMenuItem(0, itemTableB[cursorIndex << 1], 48, 115, cursorDrawX, true);
+			cursorDrawX = helpTopicPages[(cursorIndex << 1) + 1];
+			layoutMenuItem(0, helpTopicPages[cursorIndex << 1], 48, 115, cursorDrawX, true);
 			titleLabel = 144;
 		}
 
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		backLabel = 3;
 	}
 
-	private static final void updateItemScreen() {
+	private static final void drawHelpPage() {
 		int i, text;
 		handleKeyInput();
 
@@ -5159,11 +5159,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			if (activeIndex == 21) {
-				cursorDrawX = extraSprites[(cursorIndex << 1) + 1];
-				layoutMenuItem(0, extraSprites[cursorIndex << 1], 48, 115, cursorDrawX, true);
+				cursorDrawX = helpIconPages[(cursorIndex << 1) + 1];
+				layoutMenuItem(0, helpIconPages[cursorIndex << 1], 48, 115, cursorDrawX, true);
 			} else {
-				cursorDrawX = itemTableB[(cursorIndex << 1) + 1];
-				layoutMenuItem(0, itemTableB[cursorIndex << 1], 48, 115, cursorDrawX, true);
+				cursorDrawX = helpTopicPages[(cursorIndex << 1) + 1];
+				layoutMenuItem(0, helpTopicPages[cursorIndex << 1], 48, 115, cursorDrawX, true);
 			}
 		} else {
 			scrollMenuItem(0);
@@ -7652,7 +7652,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static final void loadDisclaimer() {
         openResource("/0");
-        buildKeyMap(textCharMap, 17058, 0x7f);
+        loadCharMap(textCharMap, 17058, 0x7f);
         (textFont = new AnimatedSprite(1, GameState.loadBytes(17185, 508), null)).setImage(0, GameState.loadImage(17693, 1056));
         textFont.regionData[0] = GameState.loadBytes(18749, 456);
         textFont.updateOffset(0);
@@ -7959,7 +7959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 28:
-                    loadStage();
+                    loadSavedGame();
                     break;
                 case 29:
                     if (softKey == 0) {
@@ -8861,9 +8861,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     initVisibleRows(50);
                     if (cursorIndex < menuItemCount && (cellCodes[cursorIndex] == 92 || cellCodes[cursorIndex] == 110)) {
                         if (cellCodes[cursorIndex] == 92) {
-                            screenText = strings[itemTableB[22]];
+                            screenText = strings[helpTopicPages[22]];
                         } else {
-                            screenText = strings[itemTableB[24]];
+                            screenText = strings[helpTopicPages[24]];
                         }
                         animPhase = measureLines(screenText) + 10;
                     } else {
@@ -8956,19 +8956,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     backLabel = 3;
                     break;
                 case 16:
-                    prepareSpriteSet();
+                    enterHelpMenu();
                     break;
                 case 17:
                 case 18:
                 case 19:
-                    chooseSprite();
+                    enterHelpList();
                     break;
                 case 20:
                 case 21:
-                    initItemList();
+                    enterHelpPage();
                     break;
                 case 22:
-                    initSlotSelection();
+                    enterControlsPage();
                     break;
                 case 23:
                     colWidth = 0;
@@ -9074,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cursorDrawX = 0;
                     break;
                 case 35:
-                    shuffleBoard();
+                    enterCompetitionDraw();
                     break;
                 case 36:
                     confirmLabel = 303;
@@ -9277,14 +9277,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 17:
             case 18:
             case 19:
-                showInfoScreen();
+                drawHelpList();
                 break;
             case 20:
             case 21:
-                updateItemScreen();
+                drawHelpPage();
                 break;
             case 22:
-                updateSlotScreen();
+                drawControlsPage();
                 break;
             case 23:
                 drawAboutPages();
@@ -9763,7 +9763,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Reads record 1 of the named record store. A missing store gives the first-run contents:
      * 21 zero bytes for "cnf", so the version check of state 3 fails and takes its first-run path,
-     * and the default tables of readBannerData for "fgc" (times) and "fkc" (distances), saved at
+     * and the default tables of buildDefaultRecords for "fgc" (times) and "fkc" (distances), saved at
      * once so that their randomly drawn holders stay. Any other missing store gives null; its
      * callers read it only when a flagBits bit says it was saved.
      */
@@ -9783,9 +9783,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (name.equals("cnf")) {
                 data = new byte[21];
             } else if (name.equals("fgc")) {
-                saveRecordData(name, data = readBannerData(true), 25);
+                saveRecordData(name, data = buildDefaultRecords(true), 25);
             } else if (name.equals("fkc")) {
-                saveRecordData(name, data = readBannerData(false), 25);
+                saveRecordData(name, data = buildDefaultRecords(false), 25);
             }
         }
         return data;
@@ -9903,7 +9903,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Loads the picture of a cup from the open "/k" into cupImage. label is the text of the
      * trophy and msg the name of the competition; titleLabel takes the trophy text once the cup is won
-     * and the competition name before, which shuffleBoard then shows in the banner.
+     * and the competition name before, which enterCompetitionDraw then shows in the banner.
      */
     private static final void loadCupImage(int offset, int length, int label, int msg, boolean won) {
         cupImage = loadSprite(offset, length);
@@ -9987,7 +9987,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The second font follows the first one in "/0" and is laid out like it: 127 characters,
         // 127 glyph entries, the sheet, then 114 regions up to the first clip, which come next.
         openResource("/0");
-        buildKeyMap(titleCharMap, 19205, 0x7f);
+        loadCharMap(titleCharMap, 19205, 0x7f);
         (titleFont = new AnimatedSprite(1, readBytes(19332, 508), null)).setImage(0, loadSprite(19840, 335));
         titleFont.regionData[0] = readBytes(20175, 456);
         titleFont.updateOffset(0);
@@ -10364,7 +10364,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // State 28
     private static void enterContinueMenu() {
         // A save of this mode exists: continue it, or start anew. New deletes the save on the way
-        // out (loadStage) and goes where the mode starts.
+        // out (loadSavedGame) and goes where the mode starts.
         selectCompetitionTitle();
         if (screenMode == 4096) {
             setCellLevel(28, 78);
@@ -10388,8 +10388,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawContinueMenu() {
         handleKeyInput();
         if (softKey == 0 && cellCodes[cursorIndex] == 29) {
-            // Continue: the exit loads the save (loadStage); a competition then goes on from the
-            // screen of its stage, which loadStage chooses. The shooting challenge loads its match
+            // Continue: the exit loads the save (loadSavedGame); a competition then goes on from the
+            // screen of its stage, which loadSavedGame chooses. The shooting challenge loads its match
             // at once, since its set-up (13) would start it again from the first stage.
             if (screenMode == 4096) {
                 setNextState(78);
@@ -10903,7 +10903,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * of the one the match picked: the set-up of the corner (action 3), the penalty (7) or the free
      * kick (8) runs again with him, and the back key returns to the pause menu. Before a shooting
      * challenge (mode 32) he is the shooter; a substitute takes the place of the keeper (11) or of
-     * player 10, as loadStage restores a saved choice, and the set-up (13) follows; the back key
+     * player 10, as loadSavedGame restores a saved choice, and the set-up (13) follows; the back key
      * returns to the own team's list (42) without the opponent, as from the timed challenge's 44.
      */
     private static void drawPlayerChoice() {

@@ -5279,7 +5279,7 @@ public final class GameState
 								setMode(4);
 								setActiveSide(0, false);
 								state = 15;
-								if (!GameCanvas.processInput(false)) {
+								if (!GameCanvas.checkLevelEnd(false)) {
 									GameCanvas.breakTitle = 275;
 									GameCanvas.breakText = 359;
 									GameCanvas.setNextState(48);
@@ -5290,7 +5290,7 @@ public final class GameState
 							setMode(mode + 1);
 							break;
 					}
-					if (GameCanvas.processInput(false)) {
+					if (GameCanvas.checkLevelEnd(false)) {
 						state = 17;
 						return;
 					}
@@ -5655,7 +5655,7 @@ public final class GameState
 							GameCanvas.setNextState(52);
 							break;
 						}
-						if (!GameCanvas.processInput(true)) {
+						if (!GameCanvas.checkLevelEnd(true)) {
 							GameCanvas.setNextState(49);
 						}
 						break;

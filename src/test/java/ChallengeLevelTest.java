@@ -20,7 +20,7 @@ public class ChallengeLevelTest {
         return f.get(null);
     }
 
-    // How a level ends (GameCanvas.processInput): by time once its last period is over, lost; at
+    // How a level ends (GameCanvas.checkLevelEnd): by time once its last period is over, lost; at
     // the final whistle by its objective.
     @Test
     public void aLevelEndsByTimeAfterItsLastPeriodAndIsWonByItsObjective() throws Exception {
@@ -30,12 +30,12 @@ public class ChallengeLevelTest {
         // Half time of a level that lasts the match: the clock stands at 45 minutes, play goes on
         GameState.mode = 1;
         GameState.elapsed = 29700 / 18;
-        assertFalse(GameCanvas.processInput(false));
+        assertFalse(GameCanvas.checkLevelEnd(false));
         // Full time: over and lost
         GameState.mode = 2;
         GameState.elapsed = 0;
         set("levelWon", true);
-        assertTrue(GameCanvas.processInput(false));
+        assertTrue(GameCanvas.checkLevelEnd(false));
         assertEquals(Boolean.FALSE, get("levelWon"));
         assertEquals(85, get("nextScreen"));
 
@@ -44,27 +44,27 @@ public class ChallengeLevelTest {
         GameState.scores[1] = 1;
         GameState.delayTicks = 0;
         set("locationIndex", 0);
-        assertTrue(GameCanvas.processInput(true));
+        assertTrue(GameCanvas.checkLevelEnd(true));
         assertEquals(Boolean.TRUE, get("levelWon"));
         set("locationIndex", 2);
-        GameCanvas.processInput(true);
+        GameCanvas.checkLevelEnd(true);
         assertEquals(Boolean.TRUE, get("levelWon"));
         set("locationIndex", 3);
-        GameCanvas.processInput(true);
+        GameCanvas.checkLevelEnd(true);
         assertEquals(Boolean.FALSE, get("levelWon"));
         set("locationIndex", 4);
-        GameCanvas.processInput(true);
+        GameCanvas.checkLevelEnd(true);
         assertEquals(Boolean.FALSE, get("levelWon"));
         // The other side won
         GameState.delayTicks = 1;
         set("locationIndex", 0);
-        GameCanvas.processInput(true);
+        GameCanvas.checkLevelEnd(true);
         assertEquals(Boolean.FALSE, get("levelWon"));
 
         // Outside the challenge levels nothing ends here
         GameCanvas.screenMode = 1;
-        assertFalse(GameCanvas.processInput(false));
-        assertFalse(GameCanvas.processInput(true));
+        assertFalse(GameCanvas.checkLevelEnd(false));
+        assertFalse(GameCanvas.checkLevelEnd(true));
     }
 
     private static int cursor(Emulator e) {

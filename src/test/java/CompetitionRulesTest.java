@@ -34,7 +34,7 @@ public class CompetitionRulesTest {
         for (int round = 0; round < 38; round++) {
             set("currentLevel", round);
             set("competitionFlags", (byte) (4 | (round & 1) << 3));
-            byte[] fixtures = (byte[]) call("makeWaveTable", 10);
+            byte[] fixtures = (byte[]) call("buildRoundRobinOrder", 10);
             for (int i = 0; i < 20; i += 2) {
                 assertFalse(met[fixtures[i]][fixtures[i + 1]]);
                 met[fixtures[i]][fixtures[i + 1]] = true;
