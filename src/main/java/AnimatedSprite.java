@@ -78,20 +78,20 @@ public final class AnimatedSprite {
      * A layer given a single image uses 4-byte region entries (x, y, width, height) from
      * regionData; setImages switches it to 2-byte entries (width, height) over separate images.
      */
-    public final void setImage(int index, Image image) {
+    public final void setImage(int layer, Image image) {
         if (this.images == null) {
             this.images = new Image[this.layerCount];
         }
-        this.images[index] = image;
-        this.singleImage[index] = true;
+        this.images[layer] = image;
+        this.singleImage[layer] = true;
     }
 
-    public final void setImages(int index, Image[] imageSet) {
+    public final void setImages(int layer, Image[] imageSet) {
         if (this.imageSets == null) {
             this.imageSets = new Image[this.layerCount][];
         }
-        this.imageSets[index] = imageSet;
-        this.singleImage[index] = false;
+        this.imageSets[layer] = imageSet;
+        this.singleImage[layer] = false;
     }
 
     public final void updateOffset(int index) {
@@ -133,17 +133,17 @@ public final class AnimatedSprite {
         ++this.elapsed;
     }
 
-    private final int getEntryOffset(int index) {
+    private final int getEntryOffset(int layer) {
         // A negative offset falls back to the first frame's layer entries.
         if (this.entryOffset < 0) {
-            return index << 2;
+            return layer << 2;
         }
-        return this.entryOffset + (index << 2);
+        return this.entryOffset + (layer << 2);
     }
 
-    private int getFrameOffset(int index) {
+    private int getFrameOffset(int frame) {
         int offset;
-        if ((offset = this.baseOffset + index * (4 * this.layerCount)) < 0) {
+        if ((offset = this.baseOffset + frame * (4 * this.layerCount)) < 0) {
             return 0;
         }
         return offset;
@@ -159,80 +159,80 @@ public final class AnimatedSprite {
         return regionIndex << 1;
     }
 
-    public final int getOffsetX(int index) {
-        int offset = this.getEntryOffset(index);
+    public final int getOffsetX(int layer) {
+        int offset = this.getEntryOffset(layer);
         byte entryX = this.data[offset + 2];
         if ((this.flags & 0x2) == 0) {
             return entryX;
         }
-        int regionIndex = this.readRegionEntry(index, offset);
+        int regionIndex = this.readRegionEntry(layer, offset);
         int size;
         // Transform bit 4 swaps axes, so width and height trade places when measuring.
-        if ((this.getFlipMode(offset, true) & 0x4) != 0) {
-            if (this.singleImage[index]) {
-                size = (this.regionData[index][regionIndex + 3] & 0xFF);
+        if ((this.getTransform(offset, true) & 0x4) != 0) {
+            if (this.singleImage[layer]) {
+                size = (this.regionData[layer][regionIndex + 3] & 0xFF);
             }
             else {
-                size = (this.regionData[index][regionIndex + 1] & 0xFF);
+                size = (this.regionData[layer][regionIndex + 1] & 0xFF);
             }
         }
-        else if (this.singleImage[index]) {
-            size = (this.regionData[index][regionIndex + 2] & 0xFF);
+        else if (this.singleImage[layer]) {
+            size = (this.regionData[layer][regionIndex + 2] & 0xFF);
         }
         else {
-            size = (this.regionData[index][regionIndex] & 0xFF);
+            size = (this.regionData[layer][regionIndex] & 0xFF);
         }
         // With flag bit 2 set, the x offset is mirrored around the frame size.
         return 1 - size - entryX;
     }
 
-    public final int getOffsetY(int index) {
-        int offset = this.getEntryOffset(index);
+    public final int getOffsetY(int layer) {
+        int offset = this.getEntryOffset(layer);
         byte entryY = this.data[offset + 3];
         // Flag bit 1 mirrors the y offset the same way the x offset is mirrored.
         if ((this.flags & 0x1) == 0) {
             return entryY;
         }
-        int regionIndex = this.readRegionEntry(index, offset);
+        int regionIndex = this.readRegionEntry(layer, offset);
         int size;
-        if ((this.getFlipMode(offset, true) & 0x4) != 0) {
-            if (this.singleImage[index]) {
-                size = (this.regionData[index][regionIndex + 2] & 0xFF);
+        if ((this.getTransform(offset, true) & 0x4) != 0) {
+            if (this.singleImage[layer]) {
+                size = (this.regionData[layer][regionIndex + 2] & 0xFF);
             }
             else {
-                size = (this.regionData[index][regionIndex] & 0xFF);
+                size = (this.regionData[layer][regionIndex] & 0xFF);
             }
         }
-        else if (this.singleImage[index]) {
-            size = (this.regionData[index][regionIndex + 3] & 0xFF);
+        else if (this.singleImage[layer]) {
+            size = (this.regionData[layer][regionIndex + 3] & 0xFF);
         }
         else {
-            size = (this.regionData[index][regionIndex + 1] & 0xFF);
+            size = (this.regionData[layer][regionIndex + 1] & 0xFF);
         }
         return 1 - size - entryY;
     }
 
-    public final short getWidth(int index) {
-        int offset = this.getEntryOffset(index);
-        int regionIndex = this.readRegionEntry(index, offset);
-        if ((this.getFlipMode(offset, true) & 0x4) != 0) {
-            if (this.singleImage[index]) {
-                return (short)(this.regionData[index][regionIndex + 3] & 0xFF);
+    public final short getWidth(int layer) {
+        int offset = this.getEntryOffset(layer);
+        int regionIndex = this.readRegionEntry(layer, offset);
+        if ((this.getTransform(offset, true) & 0x4) != 0) {
+            if (this.singleImage[layer]) {
+                return (short)(this.regionData[layer][regionIndex + 3] & 0xFF);
             }
-            return (short)(this.regionData[index][regionIndex + 1] & 0xFF);
+            return (short)(this.regionData[layer][regionIndex + 1] & 0xFF);
         }
         else {
-            if (this.singleImage[index]) {
-                return (short)(this.regionData[index][regionIndex + 2] & 0xFF);
+            if (this.singleImage[layer]) {
+                return (short)(this.regionData[layer][regionIndex + 2] & 0xFF);
             }
-            return (short)(this.regionData[index][regionIndex] & 0xFF);
+            return (short)(this.regionData[layer][regionIndex] & 0xFF);
         }
     }
 
-    public final short getFrameWidth(int row, int index) {
-        int frameOffset = this.getFrameOffset(index);
+    public final short getFrameWidth(int row, int frame) {
+        int frameOffset = this.getFrameOffset(frame);
         int regionIndex = this.readRegionEntry(0, frameOffset);
-        if ((this.getFlipMode(frameOffset, true) & 0x4) != 0) {
+        if ((this.getTransform(frameOffset, true) & 0x4) != 0) {
             if (this.singleImage[0]) {
                 return (short)(this.regionData[0][regionIndex + 3] & 0xFF);
             }
@@ -246,27 +246,27 @@ public final class AnimatedSprite {
         }
     }
 
-    public final short getHeight(int index) {
-        int offset = this.getEntryOffset(index);
-        int regionIndex = this.readRegionEntry(index, offset);
-        if ((this.getFlipMode(offset, true) & 0x4) != 0) {
-            if (this.singleImage[index]) {
-                return (short)(this.regionData[index][regionIndex + 2] & 0xFF);
+    public final short getHeight(int layer) {
+        int offset = this.getEntryOffset(layer);
+        int regionIndex = this.readRegionEntry(layer, offset);
+        if ((this.getTransform(offset, true) & 0x4) != 0) {
+            if (this.singleImage[layer]) {
+                return (short)(this.regionData[layer][regionIndex + 2] & 0xFF);
             }
-            return (short)(this.regionData[index][regionIndex] & 0xFF);
+            return (short)(this.regionData[layer][regionIndex] & 0xFF);
         }
         else {
-            if (this.singleImage[index]) {
-                return (short)(this.regionData[index][regionIndex + 3] & 0xFF);
+            if (this.singleImage[layer]) {
+                return (short)(this.regionData[layer][regionIndex + 3] & 0xFF);
             }
-            return (short)(this.regionData[index][regionIndex + 1] & 0xFF);
+            return (short)(this.regionData[layer][regionIndex + 1] & 0xFF);
         }
     }
 
     public final short getFirstFrameHeight(int row, int column) {
         int frameOffset = this.getFrameOffset(0);
         int regionIndex = this.readRegionEntry(0, frameOffset);
-        if ((this.getFlipMode(frameOffset, true) & 0x4) != 0) {
+        if ((this.getTransform(frameOffset, true) & 0x4) != 0) {
             if (this.singleImage[0]) {
                 return (short)(this.regionData[0][regionIndex + 2] & 0xFF);
             }
@@ -280,7 +280,7 @@ public final class AnimatedSprite {
         }
     }
 
-    private final int getFlipMode(int offset, boolean useFlags) {
+    private final int getTransform(int offset, boolean useFlags) {
         int mode;
         if (this.flags > 0 && useFlags) {
             mode = this.flags;
@@ -315,7 +315,7 @@ public final class AnimatedSprite {
             int h = (this.regionData[layer][entry + 3] & 0xFF);
             int drawX = x + this.getOffsetX(layer);
             int drawY = y + this.getOffsetY(layer);
-            GameCanvas.drawRegionTransformed(GameCanvas.graphics, this.images[layer], srcX, srcY, w, h, this.getFlipMode(offset, flip), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawRegionTransformed(GameCanvas.graphics, this.images[layer], srcX, srcY, w, h, this.getTransform(offset, flip), drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         else {
             int entry = regionIndex << 1;
@@ -328,7 +328,7 @@ public final class AnimatedSprite {
             int drawY = y + this.getOffsetY(layer);
             int flipMode;
             // Untransformed images are drawn directly instead of through drawRegionTransformed.
-            if ((flipMode = this.getFlipMode(offset, flip)) == 0) {
+            if ((flipMode = this.getTransform(offset, flip)) == 0) {
                 GameCanvas.graphics.drawImage(this.imageSets[layer][regionIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             else {
