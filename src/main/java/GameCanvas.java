@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static short coinCount;
 
-	private static short kickZ;
+	private static short statTotal;
 
 	private static int[] fixedPositions;
 
@@ -6973,7 +6973,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (editStats == null)
         {
         cursorDrawX = 0;
-        kickZ = 0;
+        statTotal = 0;
         screenText = squads[activeSlot].label;
         editStats = new byte[6];
         System.arraycopy(squads[activeSlot].statusBytes, 0, editStats, 0, 6);
@@ -6984,9 +6984,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // bound. The bound is value plus coins plus one, capped at 16 so a stat stays within
             // four bits. Value 5 with 3 coins gives 9.
             cursorState[22 + (i << 1)] = value;
-            // kickZ is the sum of the stats on entry, and the points taken off later are measured
+            // statTotal is the sum of the stats on entry, and the points taken off later are measured
             // against it.
-            kickZ += value;
+            statTotal += value;
             if (value + coinCount < 15)
                 {
                 cursorState[22 + (i << 1) + 1] = value + coinCount + 1;
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         // Reset frees every point: all six stats go to 0 and cursorDrawX gets the whole original
         // sum.
-        cursorDrawX = kickZ;
+        cursorDrawX = statTotal;
         for (int i = 0; i < 6; i++)
             {
             cursorState[22 + (i << 1)] = 0;
@@ -7054,7 +7054,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // cursorDrawX is the points freed, the original sum minus the current sum. All six
             // bounds are then recomputed from it.
-            cursorDrawX = kickZ - j;
+            cursorDrawX = statTotal - j;
             for (int n = 0; n < 6; n++)
                 {
                 int k;
