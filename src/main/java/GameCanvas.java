@@ -58,15 +58,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	// every ordering of the four values 0..3
 	private static byte[] formationPattern;
 
-	private static int layoutSpacing;
+	private static int maxVisibleRows;
 
-	private static final int[][] levelTable;
+	private static final int[][] radarAxes;
 
 	private static final int[] panelLayout;
 
 	public static final int[] palette;
 
-	private static int screenHeight;
+	private static int paletteLength;
 
 	private static int paletteSize;
 
@@ -437,11 +437,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int[] recordTable;
 
-	private static int fadeTimer;
+	private static int savedShotIndex;
 
-	private static int levelBonus;
+	private static int savedAttempts;
 
-	private static int flashTimer;
+	private static int savedTotalScore;
 
 	private static short headerValue;
 
@@ -479,17 +479,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		groupPairBase = new byte[]{0, 9, 15};
 		// These are 24 bytes, forming six orderings of 0 to 3 at four bytes each.
 		formationPattern = new byte[]{1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2};
-		layoutSpacing = 10;
+		maxVisibleRows = 10;
 		// Rows 1 and 4, and also rows 2 and 3, mirror each other: entries 1, 3, 5 and 7 flip sign,
 		// and only entry 0 differs otherwise.
-		levelTable = new int[][]{{49, 0, -18, 0, -1, 0, -15, 0, -1}, {54, 18, -4, 7, -5, 15, -3, 5, -1},
+		radarAxes = new int[][]{{49, 0, -18, 0, -1, 0, -15, 0, -1}, {54, 18, -4, 7, -5, 15, -3, 5, -1},
 				{50, 10, 17, 12, 1, 8, 14, 6, 8}, {52, -10, 17, -12, 1, -8, 14, -6, 8},
 				{53, -18, -4, -7, -5, -15, -3, -5, -1}};
 		panelLayout = new int[]{156, 0, 16};
 		// The grey palette has four entries, so paletteSize is 1 + 4 + 1 = 6 and paletteLimit is
 		// 109 + 6 + 10 = 125.
-		screenHeight = (palette = new int[]{13421772, 15658734, 7829367, 11184810}).length;
-		paletteSize = 1 + screenHeight + 1;
+		paletteLength = (palette = new int[]{13421772, 15658734, 7829367, 11184810}).length;
+		paletteSize = 1 + paletteLength + 1;
 		paletteLimit = 109 + paletteSize + 10;
 		timeRecordValues = new int[]{134, 243, 349, 507, 715};
 		timeRecordNames = new String[]{"Kai", "Lia", "Milo", "Nora", "Otto"};
@@ -3291,10 +3291,10 @@ public final class GameCanvas extends Canvas implements Runnable
             confirmLabel = -1;
         }
         scrollStart = 0;
-        layoutSpacing = activeIndex == 80 ? 7 : 10;
-        // Visible height in rows: min(menuItemCount, layoutSpacing). scrollEnd is set as a side
+        maxVisibleRows = activeIndex == 80 ? 7 : 10;
+        // Visible height in rows: min(menuItemCount, maxVisibleRows). scrollEnd is set as a side
         // effect, so this line fixes the window to rows 0..h-1.
-        int h = menuItemCount > layoutSpacing ? (scrollEnd = scrollStart + layoutSpacing) - scrollStart : (scrollEnd = menuItemCount) - scrollStart;
+        int h = menuItemCount > maxVisibleRows ? (scrollEnd = scrollStart + maxVisibleRows) - scrollStart : (scrollEnd = menuItemCount) - scrollStart;
         if (y == -1) {
             // A y of -1 centres the list on the 208-pixel screen at 12 px per row, e.g. 10 rows
             // give (208 - 120) >> 1 = 44.
@@ -3382,8 +3382,8 @@ public final class GameCanvas extends Canvas implements Runnable
             y += 12;
             ++i;
         }
-        layoutSpacing = activeIndex == 80 ? 7 : 10;
-        if (menuItemCount > layoutSpacing) {
+        maxVisibleRows = activeIndex == 80 ? 7 : 10;
+        if (menuItemCount > maxVisibleRows) {
             drawScrollArrows(menuItemCount, 166, listTop - 6, y, 4);
         }
     }
@@ -3451,12 +3451,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // reach the full table offset, e.g. v = 15 gives the whole vector.
             int radarScaled = 3 * ((packed >> 16) & 0xf) + 19;
             // Starting at vertex 4 makes the first line close the outline back to vertex 0.
-            int endX = 88 + ((radarScaled * GameCanvas.levelTable[4][1]) >> 6);
-            int endY = 81 + ((radarScaled * GameCanvas.levelTable[4][2]) >> 6);
+            int endX = 88 + ((radarScaled * GameCanvas.radarAxes[4][1]) >> 6);
+            int endY = 81 + ((radarScaled * GameCanvas.radarAxes[4][2]) >> 6);
             for (int i = 0; i < 5; ++i) {
                 radarScaled = 3 * ((packed >> (i << 2)) & 0xf) + 19;
-                int startX = 88 + ((radarScaled * GameCanvas.levelTable[i][1]) >> 6);
-                int startY = 81 + ((radarScaled * GameCanvas.levelTable[i][2]) >> 6);
+                int startX = 88 + ((radarScaled * GameCanvas.radarAxes[i][1]) >> 6);
+                int startY = 81 + ((radarScaled * GameCanvas.radarAxes[i][2]) >> 6);
                 graphics.drawLine(endX, endY, startX, startY);
                 endX = startX;
                 endY = startY;
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawRadarGrid() {
         graphics.drawImage(radarBackground, 88, 81, 3);
         for (int i = 0; i < 5; ++i) {
-            GameCanvas.drawText(strings[GameCanvas.levelTable[i][0]], 88 + GameCanvas.levelTable[i][1] + GameCanvas.levelTable[i][3], 81 + GameCanvas.levelTable[i][2] + GameCanvas.levelTable[i][4], 33);
+            GameCanvas.drawText(strings[GameCanvas.radarAxes[i][0]], 88 + GameCanvas.radarAxes[i][1] + GameCanvas.radarAxes[i][3], 81 + GameCanvas.radarAxes[i][2] + GameCanvas.radarAxes[i][4], 33);
         }
     }
 
@@ -3510,10 +3510,10 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(backImage, 145, 93, 3);
         }
         for (int i = 0; i < 5; ++i) {
-            int label = i == 2 && hybrid ? 51 : GameCanvas.levelTable[i][0];
+            int label = i == 2 && hybrid ? 51 : GameCanvas.radarAxes[i][0];
             // page picks the columns: page and page + 1 scale the axis vectors, and page + 2 and
-            // page + 3 offset the labels. Every levelTable row needs at least page + 4 entries.
-            GameCanvas.drawText(strings[label], ox + GameCanvas.levelTable[i][page] + GameCanvas.levelTable[i][page + 2], oy + GameCanvas.levelTable[i][page + 1] + GameCanvas.levelTable[i][page + 3], 33);
+            // page + 3 offset the labels. Every radarAxes row needs at least page + 4 entries.
+            GameCanvas.drawText(strings[label], ox + GameCanvas.radarAxes[i][page] + GameCanvas.radarAxes[i][page + 2], oy + GameCanvas.radarAxes[i][page + 1] + GameCanvas.radarAxes[i][page + 3], 33);
         }
         byte[] us = values;
         graphics.setColor(14483473);
@@ -3521,15 +3521,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // Draw the first outline, then the second one in the highlight colour
         while (true) {
             int r = 3 * us[4] + 19;
-            int x = ox + ((r * GameCanvas.levelTable[4][page]) >> 6);
-            int y = oy + ((r * GameCanvas.levelTable[4][page + 1]) >> 6);
+            int x = ox + ((r * GameCanvas.radarAxes[4][page]) >> 6);
+            int y = oy + ((r * GameCanvas.radarAxes[4][page + 1]) >> 6);
             for (int i = 0; i < 5; ++i) {
                 // Hybrid charts take axis 2 from the sixth byte, so values then needs 6 entries,
                 // otherwise 5.
                 byte raw = i == 2 && hybrid ? us[5] : us[i];
                 r = raw * 3 + 19;
-                int nx = ox + ((r * GameCanvas.levelTable[i][page]) >> 6);
-                int ny = oy + ((r * GameCanvas.levelTable[i][page + 1]) >> 6);
+                int nx = ox + ((r * GameCanvas.radarAxes[i][page]) >> 6);
+                int ny = oy + ((r * GameCanvas.radarAxes[i][page + 1]) >> 6);
                 graphics.drawLine(x, y, nx, ny);
                 x = nx;
                 y = ny;
@@ -3875,9 +3875,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     GameState.bonusM = savedChoice;
                 }
-                GameState.shotIndex = fadeTimer;
-                GameState.attempts = levelBonus;
-                GameState.totalScore = flashTimer;
+                GameState.shotIndex = savedShotIndex;
+                GameState.attempts = savedAttempts;
+                GameState.totalScore = savedTotalScore;
                 cursorState[2] = (record[8] & 0xFF);
             }
         } else if (screenMode == 4096) {
@@ -8819,8 +8819,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         delayTicks = -1;
                         // With layoutHeights[1] at its initial 221, 472 - 221 = 251 exceeds 208,
                         // so tallScreen is set.
-                        screenHeight = layoutHeights[1];
-                        if (472 - screenHeight > 208) {
+                        paletteLength = layoutHeights[1];
+                        if (472 - paletteLength > 208) {
                             tallScreen = true;
                             break;
                         }
@@ -10373,9 +10373,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // The saved shooting challenge: its stage, attempts and total, which the exit of 28
             // hands to the match
             byte[] record = loadRecordData("fkcp");
-            fadeTimer = record[0];
-            levelBonus = record[1];
-            flashTimer = (record[2] & 0xff) << 8 | record[3] & 0xff;
+            savedShotIndex = record[0];
+            savedAttempts = record[1];
+            savedTotalScore = (record[2] & 0xff) << 8 | record[3] & 0xff;
         } else {
             setCellLevel(28, 27);
         }
@@ -10406,8 +10406,8 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(titleLabel, titleY);
             if (screenMode == 32) {
                 // the saved stage and total, as the match and the stage result show them
-                drawText(strings[14] + ' ' + (fadeTimer + 1) + '/' + GameState.stageCount, 88, 100, 3);
-                drawText(flashTimer + " " + strings[27], 88, 116, 3);
+                drawText(strings[14] + ' ' + (savedShotIndex + 1) + '/' + GameState.stageCount, 88, 100, 3);
+                drawText(savedTotalScore + " " + strings[27], 88, 116, 3);
             }
         }
         drawList(null);
