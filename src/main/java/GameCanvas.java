@@ -35,17 +35,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image ballImage;
 
-	private static Image barImage;
+	private static Image cup4RowBandImage;
 
-	private static Image markerImage;
+	private static Image rowBandImage;
 
-	private static Image hudImage;
+	private static Image altRowImage;
 
 	private static Image iconImage;
 
 	private static Image cup5BandImage;
 
-	private static Image rowImages;
+	private static Image cup5RowBandImage;
 
 	private static Image frameImageUnused;
 
@@ -3743,16 +3743,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.setColor(14483473);
                         graphics.fillRect(lx, ty, 74, 12);
                     } else if (rowBg == 6719590 || rowBg == 10083720) {
-                        drawInterlaced(graphics, hudImage, lx, ty, 12);
+                        drawInterlaced(graphics, altRowImage, lx, ty, 12);
                     }
                 } else {
                     Image img;
                     if (cupType == 4) {
-                        img = barImage;
+                        img = cup4RowBandImage;
                     } else if (cupType == 5) {
-                        img = rowImages;
+                        img = cup5RowBandImage;
                     } else {
-                        img = markerImage;
+                        img = rowBandImage;
                     }
                     drawInterlaced(graphics, img, lx, ty, 12);
                 }
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte alt2 = fixtures[(i << 1) + 1];
 				if (i == playerMatchIndex) {
 					graphics.setColor(0x99DDEE);
-					drawInterlaced(graphics, markerImage, 0, y, 13);
+					drawInterlaced(graphics, rowBandImage, 0, y, 13);
 				} else if ((matchResults != null && matchResults[0] != -1) || (competitionFlags & 14) == 14) {
 					graphics.setColor(0x777777);
 				} else {
@@ -9298,7 +9298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawQuitQuestion();
                 break;
             case 27:
-                drawSettingsMenu();
+                drawMatchSettings();
                 break;
             case 28:
                 drawContinueMenu();
@@ -9658,7 +9658,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int team = teamOrder[i];
             int base = team * 7;
             if (team == playerTeam) {
-                drawInterlaced(graphics, markerImage, 0, y, 26);
+                drawInterlaced(graphics, rowBandImage, 0, y, 26);
             }
             // Group tables count the places within each group of four
             int place = (competitionFlags & 1) != 0 ? (i & 3) + 1 : i + 1;
@@ -9958,10 +9958,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * arrows stay for the pause menu, and logoImage for the loading of the next match.
      */
     private static final void releaseAllImages() {
-        barImage = null;
-        markerImage = null;
-        hudImage = null;
-        rowImages = null;
+        cup4RowBandImage = null;
+        rowBandImage = null;
+        altRowImage = null;
+        cup5RowBandImage = null;
         dividerCornerImage = null;
         radarBackground = null;
         backImage = null;
@@ -10011,11 +10011,11 @@ public final class GameCanvas extends Canvas implements Runnable
         releaseData();
         bandImage = images[0];
         cup4BandImage = images[1];
-        barImage = images[2];
-        markerImage = images[3];
-        hudImage = images[4];
+        cup4RowBandImage = images[2];
+        rowBandImage = images[3];
+        altRowImage = images[4];
         cup5BandImage = images[5];
-        rowImages = images[6];
+        cup5RowBandImage = images[6];
         dividerCornerImage = images[7];
         radarBackground = images[8];
         backImage = images[9];
@@ -10334,7 +10334,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 27
-    private static void drawSettingsMenu() {
+    private static void drawMatchSettings() {
         handleKeyInput();
         // Every row is a setting, so confirm goes on: to the teams of a friendly, or to the
         // variants of a competition
