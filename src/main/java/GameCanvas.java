@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image splashLogoImage;
 
-	private static Image introImage;
+	private static Image titlePicture;
 
 	private static Image[] kitImages;
 
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (screenMode == 2048) {
             backdropImage = null;
-            loadBonusImage();
+            loadCupBackdrop();
         }
     }
 
@@ -7813,7 +7813,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((screenMode & 6123) != 0) {
             pushState(6);
         }
-        loadBonusImage();
+        loadCupBackdrop();
     }
 
     /**
@@ -7913,7 +7913,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     prepareMenus(true);
                     break;
                 case 4:
-                    introImage = null;
+                    titlePicture = null;
                     break;
                 case 6:
                     loadTeamData();
@@ -7979,7 +7979,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 MusicMidlet.playMusic(11);
                             }
                             backdropImage = null;
-                            loadBonusImage();
+                            loadCupBackdrop();
                         }
                     }
                     break;
@@ -8070,7 +8070,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         unlockFlags |= 4;
                                     }
                                     headerValue += 5;
-                                    updateBonus();
+                                    saveLadderStep();
                                     pushState(nextScreen);
                                     pushState(57);
                                     nextScreen = 53;
@@ -9012,7 +9012,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         backdropImage = null;
                     }
                     cupType = -1;
-                    loadBonusImage();
+                    loadCupBackdrop();
                     selectCompetitionTitle();
                     // -1 marks that no team has been chosen; the exit handlers of 33/34 and 41
                     // fill the slot in.
@@ -9140,7 +9140,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 57:
                     delayTicks = 16;
-                    loadBonusImage();
+                    loadCupBackdrop();
                     break;
                 case 58:
                     enterRecordsMenu();
@@ -9248,10 +9248,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawControlsChoice();
                 break;
             case 3:
-                drawIntroFade();
+                drawSplash();
                 break;
             case 4:
-                drawBootScreen();
+                drawTitleScreen();
                 break;
             case 5:
                 drawMainMenu();
@@ -9741,7 +9741,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void restoreMenuImages(boolean afterMatch) {
         prepareMenus(false);
         if (afterMatch) {
-            loadBonusImage();
+            loadCupBackdrop();
         }
     }
 
@@ -9953,7 +9953,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Drops the menu images of prepareMenus and loadBonusImage that only the full-screen menus
+     * Drops the menu images of prepareMenus and loadCupBackdrop that only the full-screen menus
      * draw, before the match takes the screen again. The list highlights, cursor tabs and scroll
      * arrows stay for the pause menu, and logoImage for the loading of the next match.
      */
@@ -9968,7 +9968,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dotImage = null;
         teamIconStrip = null;
         buttonImage = null;
-        introImage = null;
+        titlePicture = null;
         dialogImage = null;
         scrollBarCapImage = null;
         leftCapImage = null;
@@ -10023,7 +10023,7 @@ public final class GameCanvas extends Canvas implements Runnable
         teamIconStrip = images[11];
         buttonImage = images[12];
         if (withTitle) {
-            introImage = images[13];
+            titlePicture = images[13];
         }
         dialogImage = images[14];
         scrollBarCapImage = images[15];
@@ -10111,7 +10111,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * gradient. Callers that change cup clear backdropImage first; the others only restore it after
      * a match dropped it.
      */
-    private static final void loadBonusImage() {
+    private static final void loadCupBackdrop() {
         if (backdropImage != null || screenMode != 2048 || cupType != 4 && cupType != 5) {
             return;
         }
@@ -10128,7 +10128,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Saves the ladder after a won step: coinCount follows the new headerValue, and the "et"
      * record keeps the step, the points and the squad.
      */
-    private static final void updateBonus() {
+    private static final void saveLadderStep() {
         coinCount = headerValue;
         savePlayerData();
     }
@@ -10177,7 +10177,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 3
-    private static void drawIntroFade() {
+    private static void drawSplash() {
         // The splash stays 36 frames, as the disclaimer does. Then a first run, with no settings
         // saved by state 2 yet, asks for the language and the controls; every run asks for the
         // sound.
@@ -10191,14 +10191,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 4
-    private static void drawBootScreen() {
+    private static void drawTitleScreen() {
         // The title picture stays, with its music, until a key is pressed.
         if (keyState[4] != 0) {
             setNextState(5);
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(introImage, 88, 104, 3);
+        graphics.drawImage(titlePicture, 88, 104, 3);
     }
 
     // State 5
