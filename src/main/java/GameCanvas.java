@@ -3925,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void drawSelectionPanel() {
+    private static final void drawCompetitionVariants() {
         handleKeyInput();
         updateCursor(true);
 
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeys();
     }
 
-    private static final void drawHeaderBar() {
+    private static final void drawSubVariants() {
         handleKeyInput();
         updateCursor(true);
 
@@ -9115,7 +9115,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     enterFormation();
                     break;
                 case 47:
-                    showStartScreen();
+                    enterTeamMenu();
                     break;
                 case 48:
                     enterBreakMenu();
@@ -9304,7 +9304,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawContinueMenu();
                 break;
             case 29:
-                drawSelectionPanel();
+                drawCompetitionVariants();
                 break;
             case 30:
                 drawTimedMessage();
@@ -9317,7 +9317,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 33:
             case 34:
-                drawHeaderBar();
+                drawSubVariants();
                 break;
             case 35:
                 drawCompetitionDraw();
@@ -9353,7 +9353,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawFormation();
                 break;
             case 47:
-                drawStartScreen();
+                drawTeamMenu();
                 break;
             case 48:
                 drawBreakMenu();
@@ -10492,7 +10492,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * brings back the menu images when it comes from the pause menu; the formation screen needs the
      * tables of "/r" as well, which the match let go.
      */
-    private static void showStartScreen() {
+    private static void enterTeamMenu() {
         if (previousScreen == 62) {
             restoreMenuImages(false);
         }
@@ -10503,7 +10503,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 47
-    private static void drawStartScreen() {
+    private static void drawTeamMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
