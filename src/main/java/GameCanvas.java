@@ -154,17 +154,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image cursorTabImage;
 
-	public static Image logoImage;
+	public static Image smallTeamIconStrip;
 
 	public static Image[] teamIcons;
 
 	private static Image cardImage;
 
-	private static Image iconsImage;
+	private static Image competitionPictures;
 
 	private static Image cupImage;
 
-	private static Image okImage;
+	private static Image bracketCupImage;
 
 	private static Image frameImage;
 
@@ -3950,8 +3950,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if ((cursorDrawX >= 0x45)) {
-                    // Frames are stacked 70 pixels apart in iconsImage, each 69 wide.
-                    drawRegionTransformed(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, 0, 88, 12 * 15, 11 * 3);
+                    // Frames are stacked 70 pixels apart in competitionPictures, each 69 wide.
+                    drawRegionTransformed(graphics, competitionPictures, 0, anchorIndex * 70, 69, 70, 0, 88, 12 * 15, 11 * 3);
                 } else if (((cursorDrawX > 0)) && (((cursorDrawX ^ 0xFFFFFFFF) != -1))) {
                     // This centres the squeezed image on y 88. For example, cursorDrawX 24 gives
                     // top 76 and source columns 0, 2, 5 and so on up to 66.
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // draw the image one column at a time to squeeze it vertically
                     for (int column = cursorDrawX; column-- > 0;) {
-                        drawRegionTransformed(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, 0, top + column, 12 * 15, 12 * 3);
+                        drawRegionTransformed(graphics, competitionPictures, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, 0, top + column, 12 * 15, 12 * 3);
                     }
                 }
             }
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0x3b, 104, 58, 1);
             drawBracket(0x3b, 104, 0, 0, depth, false);
             drawBracket(0x75, 104, 0, 0, depth, true);
-            // okImage holds 44-pixel-tall frames stacked vertically; the clip shows the one chosen
+            // bracketCupImage holds 44-pixel-tall frames stacked vertically; the clip shows the one chosen
             // from cupType.
             graphics.setClip(0x44, 82, 39, 44);
 
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Anchor 17 is HCENTER | TOP.
-            graphics.drawImage(okImage, 88, 82 - frame * 44, 17);
+            graphics.drawImage(bracketCupImage, 88, 82 - frame * 44, 17);
             // The clip is reset to the full 176 by 208 area before the HUD is drawn.
             graphics.setClip(0, 0, 176, 208);
         }
@@ -7955,7 +7955,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 27:
                     saveSettings();
                     if ((screenMode & 0xf00) == 0) {
-                        iconsImage = null;
+                        competitionPictures = null;
                     }
                     break;
                 case 28:
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cupImage = null;
                     break;
                 case 36:
-                    okImage = null;
+                    bracketCupImage = null;
                     break;
                 case 41:
                     if (softKey == 0) {
@@ -8994,7 +8994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Loaded in every mode: the exit keeps them for the competitions, whose variants
                     // (29) show them
                     openResource("/k");
-                    iconsImage = loadSprite(0, 3495);
+                    competitionPictures = loadSprite(0, 3495);
                     releaseData();
                     initVisibleRows(50);
                     backLabel = 3;
@@ -9080,7 +9080,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     confirmLabel = 303;
                     backLabel = 3;
                     openResource("/k");
-                    okImage = loadSprite(14301, 1840);
+                    bracketCupImage = loadSprite(14301, 1840);
                     releaseData();
                     break;
                 case 37:
@@ -9955,7 +9955,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Drops the menu images of prepareMenus and loadCupBackdrop that only the full-screen menus
      * draw, before the match takes the screen again. The list highlights, cursor tabs and scroll
-     * arrows stay for the pause menu, and logoImage for the loading of the next match.
+     * arrows stay for the pause menu, and smallTeamIconStrip for the loading of the next match.
      */
     private static final void releaseAllImages() {
         cup4RowBandImage = null;
@@ -10031,7 +10031,7 @@ public final class GameCanvas extends Canvas implements Runnable
         rightCapImage = images[17];
         scrollArrowImage = images[18];
         cursorTabImage = images[19];
-        logoImage = images[20];
+        smallTeamIconStrip = images[20];
         cardImage = images[21];
         frameImage = images[22];
     }
@@ -10352,9 +10352,9 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLabelPanel(158, titleY);
             drawHint();
             if (screenMode <= 128) {
-                // iconsImage holds a 69 x 70 picture per row, stacked; the cursor's is shown below
+                // competitionPictures holds a 69 x 70 picture per row, stacked; the cursor's is shown below
                 // the list
-                drawRegionTransformed(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, 0, 88, 122, 17);
+                drawRegionTransformed(graphics, competitionPictures, 0, cursorIndex * 70, 69, 70, 0, 88, 122, 17);
             }
         }
         drawList(null);

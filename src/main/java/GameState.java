@@ -1244,10 +1244,10 @@ public final class GameState
 
 
     public static final void loadIcons() {
-        iconA = GameCanvas.createBorderedImage(GameCanvas.logoImage, GameCanvas.teamData[0][1], 10, 7, 5);
-        iconB = GameCanvas.createBorderedImage(GameCanvas.logoImage, GameCanvas.teamData[1][1], 10, 7, 5);
+        iconA = GameCanvas.createBorderedImage(GameCanvas.smallTeamIconStrip, GameCanvas.teamData[0][1], 10, 7, 5);
+        iconB = GameCanvas.createBorderedImage(GameCanvas.smallTeamIconStrip, GameCanvas.teamData[1][1], 10, 7, 5);
         // The shared logo is dropped only after both bordered icons have been built from it.
-        GameCanvas.logoImage = null;
+        GameCanvas.smallTeamIconStrip = null;
     }
 
 
