@@ -1310,8 +1310,8 @@ public final class Car {
 				this.stateTicks = GameState.carIndexGroups[this.side][8];
 				break;
 			}
-			// Waits while the cooldown plus the side's delay is still ahead of `cameraPan`.
-			if (GameState.backupUnit != null && GameState.backupUnit.side != this.side && lastTouchTick + GameState.carIndexGroups[this.side][9] > GameCanvas.cameraPan)
+			// Waits while the cooldown plus the side's delay is still ahead of `paintCount`.
+			if (GameState.backupUnit != null && GameState.backupUnit.side != this.side && lastTouchTick + GameState.carIndexGroups[this.side][9] > GameCanvas.paintCount)
 				break;
 			if ((this.ballReach & 1) == 0) {
 				this.setRunSpeed(0);
@@ -1362,7 +1362,7 @@ public final class Car {
 				// only when the attack chain fails.
 				if (!(this.rollSkill(2) && ((this.ballReach & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && this.tryLunge(15))) {
 					if (!(this.side != GameCanvas.playerIndex && GameState.sideScores[1 - this.side][5] != 0 && this.ballDistance <= 540 && RaceCourse.posZ <= 72
-							&& lastTouchTick + GameState.carIndexGroups[this.side][11] <= GameCanvas.cameraPan && this.rollSkill(2)
+							&& lastTouchTick + GameState.carIndexGroups[this.side][11] <= GameCanvas.paintCount && this.rollSkill(2)
 							&& FixedMath.cos(this.heading) * this.ballDx + FixedMath.sin(this.heading) * this.ballDy >= 32 * this.ballDistance && this.tryTackle(15))
 							&& !this.tryTrapBall(13)) {
 						int targetX = this.ballDx;
@@ -1761,7 +1761,7 @@ public final class Car {
   }
   
   /**
-   * controlState holds: [0] the cameraPan of the last change, [1] the state code, [2] a press counter,
+   * controlState holds: [0] the paintCount of the last change, [1] the state code, [2] a press counter,
    * [3] a charge capped at 256, and [4] and [5] counters changed by updateKeyCounters.
    */
   private final void updateControlState(int input)
@@ -1775,7 +1775,7 @@ public final class Car {
           } else if ((controlState[1] == 256 || controlState[1] == 512 || controlState[1] == 32 || controlState[1] == 64)) { controlState[1] = 1; controlState[3] = 0; controlState[2] = 0; } else {
             controlState[1] = 2; controlState[3] = 0; controlState[2] = 0;
           }
-          controlState[0] = GameCanvas.cameraPan;
+          controlState[0] = GameCanvas.paintCount;
         } else if (controlState[1] == 2) {
           if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             boolean hasEnemy  = GameState.nearbyTargets[side] != null && (input & 0x80) != 0;
@@ -1788,29 +1788,29 @@ public final class Car {
             if (hasEnemy)                            { controlState[1] = 128; } else
             if (enemyNear)                           { controlState[1] = 32; } else
             if ((input & 0x200) != 0)                { controlState[1] = 256; }
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
             controlState[1] = 4;
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           }
         } else if (controlState[1] == 32) {
           if ((GameCanvas.keyState[9] & 0x1010) != 0 || controlState[3] >= 256) {
             controlState[1] = 64;
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             // Steps of 25 reach the cap on the eleventh press (250, then 275 clipped to 256), and
             // the state changes on the next call.
             controlState[3] += 25; if (controlState[3] > 256) controlState[3] = 256;
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           }
         } else if (controlState[1] == 256) {
           if ((GameCanvas.keyState[9] & 0x1010) != 0 || controlState[3] >= 256) {
             controlState[1] = 512;
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             // Steps of 51 reach the cap on the sixth press (255, then 306 clipped).
             controlState[3] += 51; if (controlState[3] > 256) controlState[3] = 256;
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           }
           updateKeyCounters();
         }
@@ -1827,39 +1827,39 @@ public final class Car {
           } else {
             controlState[1] = 2; controlState[3] = 0; controlState[2] = 0;
           }
-          controlState[0] = GameCanvas.cameraPan;
+          controlState[0] = GameCanvas.paintCount;
         } else if ((GameCanvas.keyState[4] & 0x80) != 0 && (input & 0x200) != 0) {
           controlState[1] = 256; controlState[3] = 0; controlState[2] = 0;
-          controlState[0] = GameCanvas.cameraPan;
+          controlState[0] = GameCanvas.paintCount;
         } else if ((GameCanvas.keyState[4] & 0x60000) != 0 && (input & 0x10) != 0) {
           controlState[1] = 16; controlState[3] = 0; controlState[2] = 0;
-          controlState[0] = GameCanvas.cameraPan;
+          controlState[0] = GameCanvas.paintCount;
         } else if (controlState[1] == 2) {
           if ((GameCanvas.keyState[9] & 0x1010) != 0 && (input & 0x04) != 0) {
             controlState[1] = 4;
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             if (controlState[2] < 3) { controlState[2]++; } else
             if (GameState.nearbyTargets[side] != null && (input & 0x80) != 0) { controlState[1] = 128; } else
             if ((input & 0x40) != 0)             { controlState[1] = 32; controlState[3] = 0; }
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           }
         } else if (controlState[1] == 32) {
           if ((GameCanvas.keyState[9] & 0x1010) != 0 || controlState[3] >= 256) {
             controlState[1] = 64;
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             controlState[3] += 25;
             if (controlState[3] > 256) controlState[3] = 256;
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           }
         } else if (controlState[1] == 256) {
           if ((GameCanvas.keyState[9] & 128) != 0 || controlState[3] >= 256) {
             controlState[1] = 512;
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1090) != 0) {
             controlState[3] += 51; if (controlState[3] > 256) controlState[3] = 256;
-            controlState[0] = GameCanvas.cameraPan;
+            controlState[0] = GameCanvas.paintCount;
           }
           updateKeyCounters();
         }
@@ -1964,8 +1964,8 @@ public final class Car {
   
   public static final void checkControlTimeout()
   {
-    // Returns to state 1 once 16 cameraPan ticks pass without a state change.
-    if (controlState[0] + 16 <= GameCanvas.cameraPan) resetControlState();
+    // Returns to state 1 once 16 paintCount ticks pass without a state change.
+    if (controlState[0] + 16 <= GameCanvas.paintCount) resetControlState();
   }
   
   public static final void resetControlState()
@@ -1973,7 +1973,7 @@ public final class Car {
     controlState[1] = 1;
     controlState[3] = 0;
     controlState[2] = 0;
-    controlState[0] = GameCanvas.cameraPan;
+    controlState[0] = GameCanvas.paintCount;
     controlState[4] = 0;
     controlState[5] = 0;
     GameState.cooldown = 0;
@@ -2044,14 +2044,14 @@ public final class Car {
   }
   
   /**
-   * The result is cached for one car per cameraPan tick. A second car asking in the same tick
+   * The result is cached for one car per paintCount tick. A second car asking in the same tick
    * replaces the cache, so alternating callers recompute every time.
    */
   private final boolean canPlayBall()
   {
     // A new tick falls through to recompute. A repeat call in the same tick returns early only if
     // this car was the last one computed.
-    if (reachCacheTick != GameCanvas.cameraPan) reachCacheTick = GameCanvas.cameraPan; else
+    if (reachCacheTick != GameCanvas.paintCount) reachCacheTick = GameCanvas.paintCount; else
     if (reachCacheCar == this)   return reachCacheResult;
     reachCacheCar = this;
     reachCacheResult = false;
@@ -2756,7 +2756,7 @@ public final class Car {
 
             // A planned move waits (15 - skills[5]) >> 2 extra ticks past lastTouchTick. Example:
             // skills[5] 3 waits 3 ticks.
-            if (this.divePlanned && GameCanvas.cameraPan >= (lastTouchTick + (15 - this.skills[5] >> 2))) {
+            if (this.divePlanned && GameCanvas.paintCount >= (lastTouchTick + (15 - this.skills[5] >> 2))) {
                 if (this.diveOvershoot) {
                     if (this.diveSide) {
                         startMove(38, 33, 38);
@@ -2923,7 +2923,7 @@ public final class Car {
                 markerFrame = 10;
             }
         }
-        GameCanvas.drawRegionScaled(GameCanvas.graphics, GameState.cursorImage, 0, markerFrame, 8, 5, 0, x, y - 32, Graphics.TOP | Graphics.HCENTER);
+        GameCanvas.drawRegionTransformed(GameCanvas.graphics, GameState.cursorImage, 0, markerFrame, 8, 5, 0, x, y - 32, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void flush() {
@@ -2940,7 +2940,7 @@ public final class Car {
         }
         // A zero layer-4 pixel releases the ball: currentCar is cleared, and when drawing, the
         // ball is rendered at its own projected position instead of through layer 4.
-        if (sprite.getPixel(4) == 0) {
+        if (sprite.getWidth(4) == 0) {
             RaceCourse.currentCar = null;
             if (render) {
                 GameState.projectPoint(RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.mirrored);
@@ -2948,8 +2948,8 @@ public final class Car {
             }
             return false;
         }
-        int n = (sprite.getOffsetX(4) << 1) + sprite.getPixel(4);
-        int n2 = (sprite.getOffsetY(4) << 1) + sprite.getAltPixel(4);
+        int n = (sprite.getOffsetX(4) << 1) + sprite.getWidth(4);
+        int n2 = (sprite.getOffsetY(4) << 1) + sprite.getHeight(4);
         // Ball height and the layer-4 vertical offset form a depth value; the next line turns it
         // into the ball's y offset, and the one after scales the horizontal offset n by it. With
         // posZ 0 and n2 0 the y offset is 0, and n 10 gives an x offset of 9753856*10/840536 =
@@ -3045,7 +3045,7 @@ public final class Car {
                 = (this.attributes & 3);
         if (frameSet >= 1) frameSet = 0;
 
-        // Image layers and pixelData share indices 0 to 6. Layer 4 carries the ball, and layers 5
+        // Image layers and regionData share indices 0 to 6. Layer 4 carries the ball, and layers 5
         // and 6 use the same frame image.
         this.sprite.setImages(0, GameState.numberImages);
         this.sprite.setImages(1, GameState.iconImages[this.side]);
@@ -3054,13 +3054,13 @@ public final class Car {
         this.sprite.setImages(4, RaceCourse.images);
         this.sprite.setImages(5, GameState.frameImages[frameSet]);
         this.sprite.setImages(6, GameState.frameImages[frameSet]);
-        this.sprite.pixelData[0] = GameState.loadedBytes;
-        this.sprite.pixelData[1] = GameState.iconBytes[this.side];
-        this.sprite.pixelData[2] = GameState.iconBytes[kitIndex];
-        this.sprite.pixelData[3] = GameState.digitBytes;
-        this.sprite.pixelData[4] = RaceCourse.levelData;
-        this.sprite.pixelData[5] = GameState.frameBytes;
-        this.sprite.pixelData[6] = GameState.frameBytes;
+        this.sprite.regionData[0] = GameState.loadedBytes;
+        this.sprite.regionData[1] = GameState.iconBytes[this.side];
+        this.sprite.regionData[2] = GameState.iconBytes[kitIndex];
+        this.sprite.regionData[3] = GameState.digitBytes;
+        this.sprite.regionData[4] = RaceCourse.levelData;
+        this.sprite.regionData[5] = GameState.frameBytes;
+        this.sprite.regionData[6] = GameState.frameBytes;
     }
 
     private final void placeBehind() {
@@ -3312,8 +3312,8 @@ public final class Car {
                 return;
             } else {
                 // Waits with no new state while an opposing backup unit exists and lastTouchTick plus
-                // carIndexGroups[side][9] is still above GameCanvas.cameraPan.
-                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (lastTouchTick + GameState.carIndexGroups[side][9]) > GameCanvas.cameraPan) {
+                // carIndexGroups[side][9] is still above GameCanvas.paintCount.
+                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (lastTouchTick + GameState.carIndexGroups[side][9]) > GameCanvas.paintCount) {
                     return;
                 }
 
@@ -3495,8 +3495,8 @@ public final class Car {
             setState(16, true);
         } else {
             if (markPartner != null) {
-                // Only acts when the two low bits of cameraPan are zero, one value in four.
-                if ((GameCanvas.cameraPan & 3) == 0) {
+                // Only acts when the two low bits of paintCount are zero, one value in four.
+                if ((GameCanvas.paintCount & 3) == 0) {
                     int refX, refY;
                     if (markPartner == GameState.activeUnits[1 - side]) {
                         refX = GameState.sideScores[1 - side][0];
@@ -3873,7 +3873,7 @@ public final class Car {
         int factor = (speed << 10) / FixedMath.sqrt(weightedX * weightedX + weightedY * weightedY);
         setGoal((factor * stepX >> 8) + goalLineX, factor * stepY >> 8, true, true);
         // The wait grows as skills[5] falls: at 3 it is (15 - 3) >> 2 = 3 past lastTouchTick.
-        if (GameCanvas.cameraPan >= lastTouchTick + (15 - skills[5] >> 2)
+        if (GameCanvas.paintCount >= lastTouchTick + (15 - skills[5] >> 2)
                 && shouldRetreat()) {
             setState(33, true);
         }
@@ -4260,7 +4260,7 @@ public final class Car {
                   RaceCourse.followCar(this, true);
                   // The camera pan is recorded on the launch frame, but only when ballReach bit 4 is
                   // set.
-                  lastTouchTick = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.paintCount;
                }
                launched = true;
             } else if (elapsed == 12)
@@ -4271,7 +4271,7 @@ public final class Car {
             if (elapsed == 4) {
                if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  lastTouchTick = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.paintCount;
                }
                launched = true;
             }
@@ -4281,7 +4281,7 @@ public final class Car {
             if (elapsed == 4) {
                if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  lastTouchTick = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.paintCount;
                }
                launched = true;
             }
@@ -4291,7 +4291,7 @@ public final class Car {
             if (elapsed == 5) {
                if ((ballReach & 4) != 0) {
                   RaceCourse.followCar(this, true);
-                  lastTouchTick = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.paintCount;
                }
                launched = true;
             }
@@ -4303,7 +4303,7 @@ public final class Car {
                if (elapsed == 1) {
                   if ((ballReach & 4) != 0) {
                      RaceCourse.followCar(this, true);
-                     lastTouchTick = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.paintCount;
                   }
                   launched = true;
                }
@@ -4387,7 +4387,7 @@ public final class Car {
                if (elapsed == 1) {
                   if ((ballReach & 4) != 0) {
                      RaceCourse.followCar(this, true);
-                     lastTouchTick = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.paintCount;
                   }
                   launched = true;
                }
@@ -4401,7 +4401,7 @@ public final class Car {
                if (elapsed == 3) {
                   if (RaceCourse.posZ >= 428 && RaceCourse.posZ <= 481 && ballDistance <= 240) {
                      RaceCourse.followCar(this, true);
-                     lastTouchTick = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.paintCount;
                   }
                   launched = true;
                }
@@ -4415,7 +4415,7 @@ public final class Car {
                if (elapsed == 3) {
                   if (RaceCourse.posZ > 428 && RaceCourse.posZ <= 552 && ballDistance <= 240) {
                      RaceCourse.followCar(this, true);
-                     lastTouchTick = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.paintCount;
                   }
                   launched = true;
                }
@@ -4428,7 +4428,7 @@ public final class Car {
                if (elapsed == 3) {
                   if (RaceCourse.posZ > 0 && RaceCourse.posZ <= 428 && ballDistance <= 240) {
                      RaceCourse.followCar(this, true);
-                     lastTouchTick = GameCanvas.cameraPan;
+                     lastTouchTick = GameCanvas.paintCount;
                   }
                   launched = true;
                }
@@ -4446,7 +4446,7 @@ public final class Car {
                // can fail even inside the window.
                if (RaceCourse.posZ > 428 && RaceCourse.posZ < 481 && ballDistance <= 240 && FixedMath.random(4) != 0) {
                   RaceCourse.followCar(this, true);
-                  lastTouchTick = GameCanvas.cameraPan;
+                  lastTouchTick = GameCanvas.paintCount;
                }
                launched = true;
             }
@@ -4464,7 +4464,7 @@ public final class Car {
                   velX = (((FixedMath.cos(heading) + FixedMath.sin(heading)) >> 1) * 181) >> 8;
                   velY = (((FixedMath.sin(heading) - FixedMath.cos(heading)) >> 1) * 181) >> 8;
                }
-               lastTouchTick = GameCanvas.cameraPan;
+               lastTouchTick = GameCanvas.paintCount;
                if ((ballReach & 4) != 0) {
                   markThreatenedEnemies(17);
                   RaceCourse.currentCar = this;
@@ -4517,7 +4517,7 @@ public final class Car {
                pendingVz = 0;
                RaceCourse.followCar(this, true);
 
-               lastTouchTick = GameCanvas.cameraPan;
+               lastTouchTick = GameCanvas.paintCount;
             }
             break;
          }
@@ -4939,7 +4939,7 @@ public final class Car {
 			if ((ballReach & 4) != 0) {
 				RaceCourse.currentCar = this;
 				RaceCourse.posZ = 36;
-				lastTouchTick = GameCanvas.cameraPan;
+				lastTouchTick = GameCanvas.paintCount;
 			}
 			break;
 		case 4:
@@ -5089,7 +5089,7 @@ public final class Car {
 			currentSpeed = decayRate;
 			velX = (FixedMath.cos(heading) * currentSpeed) >> 8;
 			velY = (FixedMath.sin(heading) * currentSpeed) >> 8;
-			lastTouchTick = GameCanvas.cameraPan;
+			lastTouchTick = GameCanvas.paintCount;
 			break;
 		case 24:
 		case 25:
@@ -5104,7 +5104,7 @@ public final class Car {
 			else
 				sprite.startSequence(16, 0);
 			sprite.setFrameDelay(1, true);
-			lastTouchTick = GameCanvas.cameraPan;
+			lastTouchTick = GameCanvas.paintCount;
 			break;
 		case 26:
 			sprite.startSequence(23, 0);
@@ -5379,16 +5379,16 @@ public final class Car {
 		formationBytes[ix++] = -47;
 		formationBytes[ix++] = 0;
 
-		int formation = GameCanvas.boardState[side][2];
-		int packedOffset = GameCanvas.getTileWeight(formation) << 5;
+		int formation = GameCanvas.teamData[side][2];
+		int packedOffset = GameCanvas.formationIndex(formation) << 5;
 		// Entries 0 and 27 are the x of the first and the tenth car, since each car uses three
 		// bytes. x is scaled so that this span becomes 40.
-		int txWidth = GameCanvas.packedLevelC[packedOffset + 27] - GameCanvas.packedLevelC[packedOffset];
+		int txWidth = GameCanvas.formationPositions[packedOffset + 27] - GameCanvas.formationPositions[packedOffset];
 		int minX = 8388607, maxX = -8388607, minY = 8388607, maxY = -8388607;
 		for (int n = 1; n < 11; n++) {
-			int x = GameCanvas.packedLevelC[packedOffset++] * 40 / txWidth;
-			int y = GameCanvas.packedLevelC[packedOffset++] * 68 / 254;
-			GameState.allUnits[n + first].flags = 1 << GameCanvas.packedLevelC[packedOffset++];
+			int x = GameCanvas.formationPositions[packedOffset++] * 40 / txWidth;
+			int y = GameCanvas.formationPositions[packedOffset++] * 68 / 254;
+			GameState.allUnits[n + first].flags = 1 << GameCanvas.formationPositions[packedOffset++];
 			// Side 1 flips y, and the mirrored flag swaps which side flips.
 			if (side == 1 ^ GameState.mirrored)
 				y = -y;

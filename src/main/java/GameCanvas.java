@@ -28,25 +28,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int titleBarOffset = 0;
 
-	private static Image backgroundImage2;
+	private static Image bandImage;
 
-	private static Image altHintImage;
+	private static Image cup4BandImage;
 
 	private static Image goalImage;
 
 	private static Image ballImage;
 
-	private static Image barImage;
+	private static Image cup4RowBandImage;
 
-	private static Image markerImage;
+	private static Image rowBandImage;
 
-	private static Image hudImage;
+	private static Image altRowImage;
 
 	private static Image iconImage;
 
-	private static Image arrowImage;
+	private static Image cup5BandImage;
 
-	private static Image rowImages;
+	private static Image cup5RowBandImage;
 
 	private static Image frameImageUnused;
 
@@ -59,15 +59,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	// every ordering of the four values 0..3
 	private static byte[] formationPattern;
 
-	private static int layoutSpacing;
+	private static int maxVisibleRows;
 
-	private static final int[][] levelTable;
+	private static final int[][] radarAxes;
 
 	private static final int[] panelLayout;
 
 	public static final int[] palette;
 
-	private static int screenHeight;
+	private static int paletteLength;
 
 	private static int paletteSize;
 
@@ -81,11 +81,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final String[] scoreRecordNames;
 
-	private static int[] animFrames;
+	private static int[] controlsTexts;
 
-	private static final int[] extraSprites;
+	private static final int[] helpIconPages;
 
-	private static final int[] itemTableB;
+	private static final int[] helpTopicPages;
 
 	private static final int[] boundsData;
 
@@ -97,9 +97,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final int[] cursorState;
 
-	private static short[][] animTable;
+	private static short[][] menuLists;
 
-	private static final int[] cellCounts;
+	private static final int[] trophyNames;
 
 	public static int keyMask;
 
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String upsellUrl;
 
-	private static Image bufferImage;
+	private static Image dividerCornerImage;
 
 	private static Image radarBackground;
 
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image dotImage;
 
-	private static Image gaugeImage;
+	private static Image teamIconStrip;
 
 	private static Image buttonImage;
 
@@ -135,9 +135,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image splashLogoImage;
 
-	private static Image introImage;
+	private static Image titlePicture;
 
-	private static Image[] digitImages;
+	private static Image[] kitImages;
 
 	private static Image dialogImage;
 
@@ -145,27 +145,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static Image backdropImage;
 
-	private static Image crowdImage;
+	private static Image scrollBarCapImage;
 
 	private static Image leftCapImage;
 
 	private static Image rightCapImage;
 
-	private static Image menuImage;
+	private static Image scrollArrowImage;
 
-	private static Image popupImage;
+	private static Image cursorTabImage;
 
-	public static Image logoImage;
+	public static Image smallTeamIconStrip;
 
-	public static Image[] glyphImages;
+	public static Image[] teamIcons;
 
 	private static Image cardImage;
 
-	private static Image iconsImage;
+	private static Image competitionPictures;
 
-	private static Image backgroundImage;
+	private static Image cupImage;
 
-	private static Image okImage;
+	private static Image bracketCupImage;
 
 	private static Image frameImage;
 
@@ -185,9 +185,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static byte saveVersion;
 
-	private static short saveChecksum;
+	private static short trophyBits;
 
-	private static int[][] fieldSizes;
+	private static int[][] trophyImageRanges;
 
 	private static byte flagBits;
 
@@ -204,22 +204,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static String unlockMessage;
 
 	// The start of each team list in the "/m" block at 1290: a count byte and that many "/o"
-	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (shuffleBoard), so
+	// offsets, followed in lists 0-4 by the 16 more that a seeded draw reads (enterCompetitionDraw), so
 	// the lists cannot be found by counting. List 11 is the custom team of the career ladder and
 	// 12 the ladder's 32 steps (loadTeamData).
-	private static int[] levelOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650, 683, 686};
+	private static int[] teamListOffsets = {0, 97, 170, 243, 316, 389, 422, 551, 584, 617, 650, 683, 686};
 
 	public static int cupType;
 
 	private static final int[] keyMapPairs;
 
-	private static final int[] colorPalette2;
+	private static final int[] positionColors;
 
 	private static final int[] bannerIds;
 
-	public static int currentLevel2;
+	public static int challengeLevel;
 
-	private static byte difficulty3;
+	private static byte unlockedLevel;
 
 	public static int difficulty;
 
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String currentLabel;
 
-	private static boolean isMoving;
+	private static boolean levelWon;
 
 	private static int[] menuItems;
 
@@ -241,21 +241,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static AnimatedSprite currentFont;
 
-	public static AnimatedSprite config;
+	public static AnimatedSprite textFont;
 
-	public static AnimatedSprite frameBox;
+	public static AnimatedSprite titleFont;
 
 	private static byte[] charMap;
 
-	public static final byte[] decodeTableA;
+	public static final byte[] textCharMap;
 
-	public static final byte[] bottomPanelData;
+	public static final byte[] titleCharMap;
 
 	public static int lineHeight;
 
-	private static int ballHolder;
+	private static int savedPaintCount;
 
-	private static int cursorValue;
+	private static int playerTeam;
 
 	public static int playerMatchIndex;
 
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int groupRounds;
 
-	private static int[] indexTable;
+	private static int[] teamEntries;
 
 	private static int teamCount;
 
@@ -273,9 +273,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int tableTeams;
 
-	private static short[] ballPath;
+	private static short[] teamTallies;
 
-	private static byte[] cellOrder;
+	private static byte[] teamOrder;
 
 	public static byte[] fixtures;
 
@@ -297,41 +297,41 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static boolean finished;
 
-	private static int[] eventQueue;
+	private static int[] scorerList;
 
 	public static int countdown;
 
-	private static int gapWidth;
+	private static int messageHeight;
 
 	public static String statusText;
 
-	public static int ballOwner;
+	public static int messageDetail;
 
-	private static int lastPossession;
+	private static int messageType;
 
-	private static int listCount;
+	private static int cacheCount;
 
-	private static final Image[] cachedImages;
+	private static final Image[] cacheSources;
 
-	private static final Image[] cachedMasks;
+	private static final Image[] transformedImages;
 
-	private static final int[] cacheStamps;
+	private static final int[] cacheTransforms;
 
-	private static final boolean[] cacheLoaded;
+	private static final boolean[] cacheKept;
 
-	private static boolean pendingRedraw;
+	private static boolean cacheFailed;
 
 	private static int menuItemCount;
 
-	private static boolean isReplay;
+	private static boolean compactList;
 
 	private static short[] cellCodes;
 
-	private static byte[] cellMarks;
+	private static byte[] cellIndents;
 
-	private static String[] commentaryLines;
+	private static String[] pageLabels;
 
-	private static int commentaryIndex;
+	private static int listTop;
 
 	private static int cursorIndex;
 
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int cursorDrawX;
 
-	private static String statusText2;
+	private static String screenText;
 
 	public static short screenMode;
 
@@ -359,23 +359,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String[] defaultLabels;
 
-	private static int[] cardStats;
+	private static int[] listTeamData;
 
-	private static int itemCount;
+	private static int listTeamCount;
 
 	public static int playerIndex;
 
-	private static int boardBase;
+	private static int squadBase;
 
-	public static int nextLevel;
+	public static int opponentIndex;
 
-	private static int[] levelStart;
+	private static int[] chosenTeams;
 
-	private static int[] keyBindings;
+	private static int[] teamLists;
 
-	public static int[][] boardState;
+	public static int[][] teamData;
 
-	private static String[] itemNames;
+	private static String[] sideTeamNames;
 
 	private static int choiceIndex;
 
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int fadeLimit;
 
-	private static int[] levelFlags;
+	private static int[] kitChoice;
 
 	private static int loadedCount;
 
@@ -405,50 +405,50 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static byte[] currentProfile;
 
-	public static byte[] columnWeights;
+	public static byte[] formationGroups;
 
-	public static byte[] packedLevelC;
+	public static byte[] formationPositions;
 
-	private static int[][] boardHash;
+	private static int[][] formationSlots;
 
-	private static int linkState;
+	private static int softKey;
 
 	// the y of the screen titles, here and in boxY: centred in the top band of drawBackground
-	private static int cursorDrawY = 17;
+	private static int titleY = 17;
 
 	private static int boxY = 17;
 
 	private static int delayTicks;
 
-	private static int centerX;
+	private static int titleLabel;
 
 	private static int animPhase;
 
-	public static int aimX;
+	public static int breakTitle;
 
-	public static int aimY;
+	public static int breakText;
 
-	public static int nextState;
+	public static int backLabel;
 
-	public static int errorCode;
+	public static int confirmLabel;
 
-	public static Car[] cells;
+	public static Car[] squads;
 
 	private static String downloadUrl;
 
-	private static int[] playerTiming;
+	private static int[] recordTable;
 
-	private static int fadeTimer;
+	private static int savedShotIndex;
 
-	private static int levelBonus;
+	private static int savedAttempts;
 
-	private static int flashTimer;
+	private static int savedTotalScore;
 
 	private static short headerValue;
 
 	private static short coinCount;
 
-	private static short kickZ;
+	private static short statTotal;
 
 	private static int[] fixedPositions;
 
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static byte[] editStats;
 
-	public static int cameraPan;
+	public static int paintCount;
 
 	private static int frameRate;
 
@@ -480,26 +480,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		groupPairBase = new byte[]{0, 9, 15};
 		// These are 24 bytes, forming six orderings of 0 to 3 at four bytes each.
 		formationPattern = new byte[]{1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2};
-		layoutSpacing = 10;
+		maxVisibleRows = 10;
 		// Rows 1 and 4, and also rows 2 and 3, mirror each other: entries 1, 3, 5 and 7 flip sign,
 		// and only entry 0 differs otherwise.
-		levelTable = new int[][]{{49, 0, -18, 0, -1, 0, -15, 0, -1}, {54, 18, -4, 7, -5, 15, -3, 5, -1},
+		radarAxes = new int[][]{{49, 0, -18, 0, -1, 0, -15, 0, -1}, {54, 18, -4, 7, -5, 15, -3, 5, -1},
 				{50, 10, 17, 12, 1, 8, 14, 6, 8}, {52, -10, 17, -12, 1, -8, 14, -6, 8},
 				{53, -18, -4, -7, -5, -15, -3, -5, -1}};
 		panelLayout = new int[]{156, 0, 16};
 		// The grey palette has four entries, so paletteSize is 1 + 4 + 1 = 6 and paletteLimit is
 		// 109 + 6 + 10 = 125.
-		screenHeight = (palette = new int[]{13421772, 15658734, 7829367, 11184810}).length;
-		paletteSize = 1 + screenHeight + 1;
+		paletteLength = (palette = new int[]{13421772, 15658734, 7829367, 11184810}).length;
+		paletteSize = 1 + paletteLength + 1;
 		paletteLimit = 109 + paletteSize + 10;
 		timeRecordValues = new int[]{134, 243, 349, 507, 715};
 		timeRecordNames = new String[]{"Kai", "Lia", "Milo", "Nora", "Otto"};
 		scoreRecordValues = new int[]{21499, 15420, 13602, 10513, 8250};
 		scoreRecordNames = new String[]{"Pia", "Quinn", "Rosa", "Sven", "Tia"};
-		animFrames = new int[]{180, 180, 188, 188, 186, 185, 175, 175, 177, 176, 181, 181, 172, 172, 191, 173, 173, 306, 187,
+		controlsTexts = new int[]{180, 180, 188, 188, 186, 185, 175, 175, 177, 176, 181, 181, 172, 172, 191, 173, 173, 306, 187,
 				306, 172, 172, 190, 173, 189, 306, 179, 306, 192, 192, 178, 174, 174, 174, 184, 183};
-		extraSprites = new int[]{228, 1, 229, 3, 232, 1, 233, 3};
-		itemTableB = new int[]{211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 1, 218, 1, 219, 2, 221, 1, 222, 2, 224, 2,
+		helpIconPages = new int[]{228, 1, 229, 3, 232, 1, 233, 3};
+		helpTopicPages = new int[]{211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 1, 218, 1, 219, 2, 221, 1, 222, 2, 224, 2,
 				226, 1};
 		// The option table has ten ints, which makes five pairs, so boundsCount is 5.
 		boundsCount = (boundsData = new int[]{-1, 0, 434, 0, 22, 0, 23, 0, 24, 1}).length >> 1;
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// A row that starts with -1 holds a count and a text id, not item ids. Row 0 takes its
 		// count from cursorState[5], which is 6 here. That value is copied once at class setup,
 		// so later changes to cursorState[5] do not reach it.
-		animTable = new short[][]{{-1, (short) cursorState[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10},
+		menuLists = new short[][]{{-1, (short) cursorState[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10},
 				{0, 1, 27, 108, 55, 6, 7, 10}, {1, 27, 8, 108, 55, 6, 7, 10}, {0, 1, 27, 8, 108, 55, 6, 7, 10},
 				{2, 3, 4, 110, 92, 85}, {25, 24, 26}, {13, 14, 15, 17, 18}, {13, 14, 15, 19}, {20, 21, 22, 23},
 				{14, 15, 51, 52}, {15}, {14, 15}, {13, 14, 84, 53, 15, 54, 56}, {11, 12},
@@ -545,43 +545,43 @@ public final class GameCanvas extends Canvas implements Runnable
 				{84, 15}, {21, 22}, {63, 65, 69, 70, 67, 10}, {0, 63, 65, 69, 70, 67, 10}, {71, 69, 70, 23},
 				{72, 74, 69, 70, 23}, {72, 74, 23}, {28, 29}, {37, 38}, {30, 38}, {30, 36}, {41, 42}, {39, 40},
 				{43, 44, 45, 46}, {31, 32, 33, 34, 35}, {47, 48}, {76, 48, 23}, {75, 76, 48, 23}, {49, 50, 86},
-				{73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short) (itemTableB.length >> 1), 60}, {-1, 18, 61},
-				{-1, (short) (extraSprites.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95},
+				{73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short) (helpTopicPages.length >> 1), 60}, {-1, 18, 61},
+				{-1, (short) (helpIconPages.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95},
 				{96, 97, 98, 99, 100, 101, 103, 102, 104}, {-1, 8, 105}, {72, 107, 69, 70, 23}, {107, 69, 70, 23},
 				{5, 109}, {-1, 5, 105}};
-		cellCounts = new int[]{95, 94, 89, 90, 91, 92, 431, 432, 259, 254, 255, 256, 257, 258, 364, 362};
+		trophyNames = new int[]{95, 94, 89, 90, 91, 92, 431, 432, 259, 254, 255, 256, 257, 258, 364, 362};
 		keyState = new int[10];
-		glyphImages = new Image[2];
-		fieldSizes = new int[][]{{11125, 926}, {12051, 1088}, {13139, 1162}, {13139, 1162}, {13139, 1162}, {13139, 1162},
+		teamIcons = new Image[2];
+		trophyImageRanges = new int[][]{{11125, 926}, {12051, 1088}, {13139, 1162}, {13139, 1162}, {13139, 1162}, {13139, 1162},
 				{9001, 852}, {9853, 1272}, {5208, 1270}, {3768, 1440}, {7530, 1471}, {6478, 1052}, {6478, 1052},
 				{6478, 1052}, {17397, 1251}, {18648, 1535}};
 		cupType = -1;
 		keyMapPairs = new int[]{0, 296, 1, 256, 2, 255, 3, 258, 4, 257, 5, 56};
-		colorPalette2 = new int[]{15654161, 3394781, 1162086, 16720435};
+		positionColors = new int[]{15654161, 3394781, 1162086, 16720435};
 		bannerIds = new int[]{267, 268, 262, 266, 265, 263, 264};
-		decodeTableA = new byte[256];
-		bottomPanelData = new byte[256];
-		listCount = 0;
+		textCharMap = new byte[256];
+		titleCharMap = new byte[256];
+		cacheCount = 0;
 		// These four arrays are parallel and share an index, with room for 500 entries. They must
 		// keep the same length.
-		cachedImages = new Image[500];
-		cachedMasks = new Image[500];
-		cacheStamps = new int[500];
-		cacheLoaded = new boolean[500];
-		pendingRedraw = false;
+		cacheSources = new Image[500];
+		transformedImages = new Image[500];
+		cacheTransforms = new int[500];
+		cacheKept = new boolean[500];
+		cacheFailed = false;
 		// A state of -1 means that no state is set.
 		previousScreen = -1;
 		activeIndex = -1;
 		nextScreen = -1;
 		// No team is chosen yet, and the player takes side 0 against side 1.
-		levelStart = new int[]{-1, -1};
-		nextLevel = 1;
-		keyBindings = new int[2];
-		boardState = new int[2][];
-		itemNames = new String[4];
-		levelFlags = new int[2];
+		chosenTeams = new int[]{-1, -1};
+		opponentIndex = 1;
+		teamLists = new int[2];
+		teamData = new int[2][];
+		sideTeamNames = new String[4];
+		kitChoice = new int[2];
 		activeSlot = -1;
-		boardHash = new int[2][];
+		formationSlots = new int[2][];
 		repaintFlag = -1;
 	}
 
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setCellLevel(3, 77);
 					break;
 				case 1:
-					animTable[29][0] = 0;
+					menuLists[29][0] = 0;
 					cursorState[0] = 0;
 					break;
 				default:
@@ -868,13 +868,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// In custom mode, the 16 players starting here take their skills and names from
 		// fixedPositions and fixedNames.
-		boardBase = 16 * playerIndex;
+		squadBase = 16 * playerIndex;
 		// This sets flag 0x1000 on the player's team, and on the opponent too when both are
 		// loaded.
-		boardState[0][2] |= 0x1000;
+		teamData[0][2] |= 0x1000;
 		if (bothTeams)
 		{
-			boardState[1][2] |= 0x1000;
+			teamData[1][2] |= 0x1000;
 		}
 		openResource("/o");
 		// The whole "/o" file is read in one go and the stream is closed at once. From then on,
@@ -895,12 +895,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (index == 0)
 			{
 				tablePos = 0;
-				tableBase = boardState[0][0] + 116;
+				tableBase = teamData[0][0] + 116;
 			}
 			else if (index == 16)
 			{
 				tablePos = 0;
-				tableBase = boardState[1][0] + 116;
+				tableBase = teamData[1][0] + 116;
 			}
 			// Each player has a two-byte big-endian offset into "/p". The table starts 116 bytes
 			// past the team's base value, and it restarts at slot 16 for the second team.
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// This frees the "/o" buffer, so the offsets must already be copied into recordOffsets by
 		// this point.
 		releaseData();
-		cells = new Car[count];
+		squads = new Car[count];
 		int lowFormLeft = 0;
 		int highFormLeft = 0;
 		int team = 0;
@@ -934,16 +934,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// The number passed in is the slot within the team, 0 to 15. The overall index 0 to 31
 			// is stored separately.
-			cells[index] = new Car(index & 0xf);
-			Car player = cells[index];
+			squads[index] = new Car(index & 0xf);
+			Car player = squads[index];
 			int pos = recordOffsets[index];
 			player.side = team;
 			player.cellIndex = index;
 			player.slot = listOffset;
 			int packedSkills;
-			if (screenMode == 4096 && index >= boardBase && index < boardBase + 16)
+			if (screenMode == 4096 && index >= squadBase && index < squadBase + 16)
 			{
-				packedSkills = fixedPositions[index - boardBase];
+				packedSkills = fixedPositions[index - squadBase];
 				// Custom skills replace the three stored bytes, but the pointer still steps over
 				// them so the fields after them stay aligned.
 				pos += 3;
@@ -970,9 +970,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The two-byte big-endian length prefix is counted in, because readUTF reads the
 				// prefix itself before the bytes it announces.
 				int nameLength = ((resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff) + 2;
-				if (screenMode == 4096 && index >= boardBase && index < boardBase + 16 && fixedNames[index - boardBase] != null)
+				if (screenMode == 4096 && index >= squadBase && index < squadBase + 16 && fixedNames[index - squadBase] != null)
 				{
-					player.label = fixedNames[index - boardBase];
+					player.label = fixedNames[index - squadBase];
 				}
 				else
 				{
@@ -1010,123 +1010,123 @@ public final class GameCanvas extends Canvas implements Runnable
 		releaseData();
 	}
 
-	private static final void drawStageInfo(boolean won) {
+	private static final void loadCompetitionCup(boolean won) {
 		int trophyBit=0;
 		openResource("/k");
 		if(1024==screenMode && finished) {
-			if(!hasLoaded) backgroundImage=loadSprite(20183, 2316);
+			if(!hasLoaded) cupImage=loadSprite(20183, 2316);
 		} else switch(cupType) {
 			default: break;
 			case 0:
 				if(256==screenMode) {
-					setFrameImage(5208,1270,69,259,won);
+					loadCupImage(5208,1270,69,259,won);
 					trophyBit=256;
 				} else {
-					setFrameImage(17397,1251,71,363,won);
+					loadCupImage(17397,1251,71,363,won);
 					trophyBit=0x4000;
 				}
 			break;
 			case 1:
 				if(256==screenMode) {
-					setFrameImage(3768,1440,64,254,won);
+					loadCupImage(3768,1440,64,254,won);
 					trophyBit=512;
 				} else {
-					setFrameImage(18648,1535,70,361,won);
+					loadCupImage(18648,1535,70,361,won);
 					trophyBit=0x8000;
 				}
 			break;
 			case 2:
 				trophyBit=1;
-				setFrameImage(11125,926,63,95,won);
+				loadCupImage(11125,926,63,95,won);
 			break;
 			case 3:
 				trophyBit=2;
-				setFrameImage(12051,1088,62,94,won);
+				loadCupImage(12051,1088,62,94,won);
 			break;
 			case 4:
 				trophyBit=64;
-				setFrameImage(9001,852,72,431,won);
+				loadCupImage(9001,852,72,431,won);
 			break;
 			case 5:
 				trophyBit=128;
-				setFrameImage(9853,1272,73,432,won);
+				loadCupImage(9853,1272,73,432,won);
 			break;
 			case 6: {
 				int cup=cupType-6;
 				if(512==screenMode) {
 					trophyBit=0x4<<cup;
-					setFrameImage(13139,1162,cup+58,cup+89,won);
+					loadCupImage(13139,1162,cup+58,cup+89,won);
 				} else {
 					trophyBit=0x400<<cup;
-					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
-					else setFrameImage(6478,1052,cup+65,cup+255,won);
+					if(6==cupType) loadCupImage(7530,1471,cup+65,cup+255,won);
+					else loadCupImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 			case 7: {
 				int cup=cupType-6;
 				if(512==screenMode) {
 					trophyBit=0x4<<cup;
-					setFrameImage(13139,1162,cup+58,cup+89,won);
+					loadCupImage(13139,1162,cup+58,cup+89,won);
 				} else {
 					trophyBit=0x400<<cup;
-					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
-					else setFrameImage(6478,1052,cup+65,cup+255,won);
+					if(6==cupType) loadCupImage(7530,1471,cup+65,cup+255,won);
+					else loadCupImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 			case 8: {
 				int cup=cupType-6;
 				if(512==screenMode) {
 					trophyBit=0x4<<cup;
-					setFrameImage(13139,1162,cup+58,cup+89,won);
+					loadCupImage(13139,1162,cup+58,cup+89,won);
 				} else {
 					trophyBit=0x400<<cup;
-					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
-					else setFrameImage(6478,1052,cup+65,cup+255,won);
+					if(6==cupType) loadCupImage(7530,1471,cup+65,cup+255,won);
+					else loadCupImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 			case 9: {
 				int cup=cupType-6;
 				if(512==screenMode) {
 					trophyBit=0x4<<cup;
-					setFrameImage(13139,1162,cup+58,cup+89,won);
+					loadCupImage(13139,1162,cup+58,cup+89,won);
 				} else {
 					trophyBit=0x400<<cup;
-					if(6==cupType) setFrameImage(7530,1471,cup+65,cup+255,won);
-					else setFrameImage(6478,1052,cup+65,cup+255,won);
+					if(6==cupType) loadCupImage(7530,1471,cup+65,cup+255,won);
+					else loadCupImage(6478,1052,cup+65,cup+255,won);
 				}
 			} break;
 		}
 		// Cups 6 to 9 give cup of 0 to 3, so cup 7 sets bit 0x8 or 0x800. The compound assignment
 		// narrows to short, putting 0x8000 in the sign bit, and buildSaveData stores both bytes.
-		if(won) saveChecksum|=trophyBit;
+		if(won) trophyBits|=trophyBit;
 		releaseData();
 	}
 
-	private static final void selectTitleIndex() {
+	private static final void selectCompetitionTitle() {
 		switch(screenMode) {
-			case 256: centerX=147; return;
-			case 512: centerX=146; return;
-			case 1024: centerX=148; return;
-			case 2048: centerX=149; return;
+			case 256: titleLabel=147; return;
+			case 512: titleLabel=146; return;
+			case 1024: titleLabel=148; return;
+			case 2048: titleLabel=149; return;
 			// Modes not listed map to 275.
-			default: centerX=275; return;
+			default: titleLabel=275; return;
 		}
 	}
 
-	private static final void copyTab(int dst, int src) {
-            // A new array, so later edits to this tab leave cardStats unchanged.
-            boardState[dst]=new int[5];
-            for(int k=0;k<5;k++) boardState[dst][k]=cardStats[src*5+k];
-            itemNames[dst<<1]=defaultLabels[src<<1];
-            itemNames[(dst<<1)+1]=defaultLabels[(src<<1)+1];
-            buildTabIcon(dst);
+	private static final void setSideTeam(int dst, int src) {
+            // A new array, so later edits to this tab leave listTeamData unchanged.
+            teamData[dst]=new int[5];
+            for(int k=0;k<5;k++) teamData[dst][k]=listTeamData[src*5+k];
+            sideTeamNames[dst<<1]=defaultLabels[src<<1];
+            sideTeamNames[(dst<<1)+1]=defaultLabels[(src<<1)+1];
+            buildTeamIcon(dst);
 	}
         
-	private static void buildTabIcon(int index) {
-		if(null==glyphImages) glyphImages=new Image[2];
+	private static void buildTeamIcon(int index) {
+		if(null==teamIcons) teamIcons=new Image[2];
 		// 17x11 leaves a 15x9 interior inside the one-pixel border, exactly one 9-pixel row of the
 		// strip.
-		glyphImages[index]=createBorderedImage(gaugeImage,boardState[index][1],17,11,9);
+		teamIcons[index]=createBorderedImage(teamIconStrip,teamData[index][1],17,11,9);
 	}
         
 	public static final Image createBorderedImage(Image image, int row, int width, int height, int rowHeight) {
@@ -1139,12 +1139,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		return img;
 	}
 
-	public static final void loadTables() {
+	public static final void loadFormations() {
 		openResource("/r");
 		loadData(0,808);
 		closeResource();
 		byte start=0;
-		columnWeights=new byte[20];
+		formationGroups=new byte[20];
 		currentProfile=new byte[30];
 		int pos=0;
 		int part=0;
@@ -1159,33 +1159,33 @@ public final class GameCanvas extends Canvas implements Runnable
 				part=1;
 				continue;
 			}
-			columnWeights[entry]=resourceBytes[pos++];
+			formationGroups[entry]=resourceBytes[pos++];
 			// The upper half holds running start offsets, so weights 3 and 2 give offsets 0 and 3.
-			// Each unit owns 32 bytes of packedLevelC.
-			columnWeights[entry+10]=start;
-			start+=columnWeights[entry];
+			// Each unit owns 32 bytes of formationPositions.
+			formationGroups[entry+10]=start;
+			start+=formationGroups[entry];
 			entry++;
 			part=0;
 		}
 		int length;
-		packedLevelC=new byte[length=start<<5];
-		for(int i=0;i!=length;) packedLevelC[i++]=resourceBytes[pos++];
+		formationPositions=new byte[length=start<<5];
+		for(int i=0;i!=length;) formationPositions[i++]=resourceBytes[pos++];
 		releaseData();
 	}
 	
-	public static final int getTileWeight(int tile) {
+	public static final int formationIndex(int tile) {
 		// Tiles with bit 0x1000 keep their group in bits 8-11 and variant in bits 6-7; other tiles
 		// use bits 2-5 and 0-1. The result is the group's start offset plus the variant, so tile 9
-		// gives columnWeights[12]+1.
-		if((tile&0x1000)!=0) return columnWeights[(tile>>8&0xf)+10]+(tile>>6&3);
-		else return columnWeights[(tile>>2&0xf)+10]+(tile&3);
+		// gives formationGroups[12]+1.
+		if((tile&0x1000)!=0) return formationGroups[(tile>>8&0xf)+10]+(tile>>6&3);
+		else return formationGroups[(tile>>2&0xf)+10]+(tile&3);
 	}
 
-	private static final int[] buildAnimFrames(int set) {
+	private static final int[] buildFormationSlots(int set) {
 		// Three header values, then ten triples of x, y and a power-of-two flag. Only 30 bytes of
 		// the 32-byte block are read.
 		int[] frames=new int[33];
-		int offset=getTileWeight(boardState[set][2]);
+		int offset=formationIndex(teamData[set][2]);
 		int pos=0;
 		frames[pos++]=-34;
 		frames[pos++]=0;
@@ -1194,9 +1194,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int i=1;i<11;i++) {
 			// This is (b*37+64)>>7, a rounded scale, because the shift binds looser than the
 			// addition. A byte of 10 becomes 3.
-			frames[pos++]=packedLevelC[offset++]*37+64>>7;
-			frames[pos++]=packedLevelC[offset++]*24+64>>7;
-			frames[pos++]=1<<packedLevelC[offset++];
+			frames[pos++]=formationPositions[offset++]*37+64>>7;
+			frames[pos++]=formationPositions[offset++]*24+64>>7;
+			frames[pos++]=1<<formationPositions[offset++];
 		}
 		return frames;
 	}
@@ -1265,48 +1265,48 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void initPaths() {
-		loadTables();
-		boardHash[0]=buildAnimFrames(0);
-		boardHash[1]=buildAnimFrames(1);
+		loadFormations();
+		formationSlots[0]=buildFormationSlots(0);
+		formationSlots[1]=buildFormationSlots(1);
 	}
 
-	private static final void loadStageImage() {
+	private static final void loadTrophyImage() {
 		openResource("/k");
-		// Bit colWidth of saveChecksum, as set by drawStageInfo, chooses this stage's image.
+		// Bit colWidth of trophyBits, as set by loadCompetitionCup, chooses this stage's image.
 		// Without it a fixed default is used.
-		if((saveChecksum&1<<colWidth)!=0) backgroundImage=loadSprite(fieldSizes[colWidth][0],fieldSizes[colWidth][1]);
-		else backgroundImage=loadSprite(22499,212);
+		if((trophyBits&1<<colWidth)!=0) cupImage=loadSprite(trophyImageRanges[colWidth][0],trophyImageRanges[colWidth][1]);
+		else cupImage=loadSprite(22499,212);
 		releaseData();
 	}
 
-	public static final boolean processInput(boolean mode) {
+	public static final boolean checkLevelEnd(boolean mode) {
 		if(8==screenMode) {
 			if(mode) {
 				// Only the side whose index equals the low two bits of delayTicks can be moving.
 				if(playerIndex==(GameState.delayTicks&3)) 
 				switch(locationIndex) {
-					default: isMoving=true; break;
+					default: levelWon=true; break;
 					// Cases 1 to 3 need scores[0] of at least locationIndex+1. Case 4 needs a lead of
 					// three.
-					case 1: isMoving=locationIndex-1+2<=GameState.scores[0]; break;
-					case 2: isMoving=locationIndex-1+2<=GameState.scores[0]; break;
-					case 3: isMoving=locationIndex-1+2<=GameState.scores[0]; break;
-					case 4: isMoving=3<=GameState.scores[0]-GameState.scores[1]; break;
-				} else isMoving=false;
+					case 1: levelWon=locationIndex-1+2<=GameState.scores[0]; break;
+					case 2: levelWon=locationIndex-1+2<=GameState.scores[0]; break;
+					case 3: levelWon=locationIndex-1+2<=GameState.scores[0]; break;
+					case 4: levelWon=3<=GameState.scores[0]-GameState.scores[1]; break;
+				} else levelWon=false;
 				setNextState(85);
 				return true;
 			}
 			// At a period's end GameState.mode is the period to come: the level is lost once the
 			// last period it allows (conditionIndex) is over.
 			if(conditionIndex<GameState.mode) {
-				isMoving=false;
+				levelWon=false;
 				setNextState(85);
 				return true;
 		}	}
 		return false;
 	}
 		
-	private static final void buildKeyMap(byte[] out, int bufferIndex, int length) {
+	private static final void loadCharMap(byte[] out, int bufferIndex, int length) {
 		loadData(bufferIndex,length);
 		for(int i=0;i<out.length;i++)out[i]=-1;
 		// This builds an inverse table: each byte maps to its position and unlisted bytes to -1. A
@@ -1314,14 +1314,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int i=0;i<length;i++)out[resourceBytes[i]&0xFF]=(byte)i;
 	}
 
-	public static final void setRenderer(AnimatedSprite sprite, byte[] charMap) {
+	public static final void setFont(AnimatedSprite sprite, byte[] charMap) {
 		currentFont=sprite;
 		GameCanvas.charMap=charMap;
-		lineHeight=sprite.getDefaultPixel(0,0);
+		lineHeight=sprite.getFirstFrameHeight(0,0);
 	}
 
 	public static final int getCharWidth(char c) {
-		return currentFont.getPixelInRow(0,charMap[c]);
+		return currentFont.getFrameWidth(0,charMap[c]);
 	}
 
 	public static final int measureText(String string) {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else {
 				byte glyph;
 				if(-1==(glyph=charMap[c&0xFF])) glyph=charMap[90];
-				width+=currentFont.getPixelInRow(0,glyph);
+				width+=currentFont.getFrameWidth(0,glyph);
 		}	}
 		// Glyphs advance by their width minus one, so neighbours share a column, as in drawText.
 		// Unmapped characters take the width of 'Z'.
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				measureText(text=langStream.readUTF());
 				langStream.close();
 				// The font is switched first so the wrap below measures with this font.
-				setRenderer(config,decodeTableA);
+				setFont(textFont,textCharMap);
 				String string=text.trim();
 				if(string.indexOf('|',0)>-1) {
 					// Source line breaks are dropped and the text is rewrapped.
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				width+=4;
 			} else {
 				if(-1==(glyphs[i][0]=charMap[chars[i]&0xFF])) glyphs[i][0]=charMap[90];
-				glyphs[i][1]=currentFont.getPixelInRow(0,glyphs[i][0]);
+				glyphs[i][1]=currentFont.getFrameWidth(0,glyphs[i][0]);
 				width+=glyphs[i][1];
 			}
 		int textWidth=width-(length-1);
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(-1!=glyphs[j][0]) {
 				AnimatedSprite sprite=currentFont;
 				sprite.frame=glyphs[j][0];
-				sprite.pixelOffset=sprite.baseOffset+sprite.frame*(4*sprite.frameCount);
+				sprite.entryOffset=sprite.baseOffset+sprite.frame*(4*sprite.layerCount);
 				currentFont.draw(x,y,0,false);
 			}
 			x+=glyphs[j][1]-1;
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Values 1,0,2,1 give 25; wider values would overlap.
 		result[6]=(byte)(cursorState[10]+(cursorState[8]<<1)+(cursorState[2]<<2)+(cursorState[0]<<4));
 		result[7]=stateByte;
-		result[8]=difficulty3;
+		result[8]=unlockedLevel;
 		result[9]=(byte)unlockFlags;
 		result[10]=flagBits;
 		result[11]=(byte)(cupSaveSize>>8);
@@ -1580,8 +1580,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		result[16]=(byte)superCupSaveSize;
 		result[17]=(byte)(clSaveSize>>8);
 		result[18]=(byte)clSaveSize;
-		result[19]=(byte)(saveChecksum>>8);
-		result[20]=(byte)saveChecksum;
+		result[19]=(byte)(trophyBits>>8);
+		result[20]=(byte)trophyBits;
 		return result;
 	}
 
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		data[0]=(byte)currentLevel;
 		data[1]=(byte)(headerValue>>8);
 		data[2]=(byte)headerValue;
-		int pscore=boardState[playerIndex][3];
+		int pscore=teamData[playerIndex][3];
 		// The score is stored as 24 bits big-endian, and higher bits are dropped.
 		data[3]=(byte)(pscore>>16);
 		data[4]=(byte)(pscore>>8);
@@ -1634,21 +1634,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		saveSettings();
 	}
         
-	private static final byte[] readBannerData(boolean times) {
+	private static final byte[] buildDefaultRecords(boolean times) {
 		byte[] teams=new byte[5*5];
 		openResource("/m");
 		loadData(1290,911);
 		closeResource();
-		itemCount=resourceBytes[levelOffsets[0]]&255;
-		int curPos=levelOffsets[0]+1;
+		listTeamCount=resourceBytes[teamListOffsets[0]]&255;
+		int curPos=teamListOffsets[0]+1;
 		openResource("/o");
 		loadExtraData(0,23180);
 		closeResource();
 		int[] teamOffsets=new int[5];
 		int[] picks=new int[5];
-		for(int i=0;i<5;i++) picks[i]=FixedMath.random(itemCount);
+		for(int i=0;i<5;i++) picks[i]=FixedMath.random(listTeamCount);
 		int index=0;
-		for(int i=0;i<itemCount;i++) {
+		for(int i=0;i<listTeamCount;i++) {
 			for(int pick=0;pick<5;pick++) {
 				if(picks[pick]==i) {
 					teamOffsets[index++]=((resourceBytes[curPos+2*i]&255)<<8)|(resourceBytes[curPos+2*i+1]&255);
@@ -1678,17 +1678,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * Reads five 5-byte records into 15 ints: a signed byte, then two big-endian unsigned 16-bit
      * values. The record must hold at least 25 bytes.
      */
-    private static final void init_symbols(boolean times) {
+    private static final void loadRecordTable(boolean times) {
         byte record[];
         if (times) record = loadRecordData("fgc");
         else record = loadRecordData("fkc");
-        playerTiming = new int[15];
+        recordTable = new int[15];
         int slot = 0;
         int pos = 0;
         while (pos < 25) {
-            playerTiming[slot] = record[pos];
-            playerTiming[slot + 1] = ((record[pos + 1] & 0xff) << 8) + (record[pos + 2] & 0xff);
-            playerTiming[slot + 2] = ((record[pos + 3] & 0xff) << 8) + (record[pos + 4] & 0xff);
+            recordTable[slot] = record[pos];
+            recordTable[slot + 1] = ((record[pos + 1] & 0xff) << 8) + (record[pos + 2] & 0xff);
+            recordTable[slot + 2] = ((record[pos + 3] & 0xff) << 8) + (record[pos + 4] & 0xff);
             slot += 3;
             pos += 5;
         }
@@ -1696,15 +1696,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Sizes and resets the tables for the current screenMode and cupType. A savedFlags of -1 lets cupType choose
-     * the flag byte; any other value replaces it, as when restore_cup reloads a saved one.
+     * the flag byte; any other value replaces it, as when loadCompetitionSave reloads a saved one.
      */
-    private static final void value_table(byte savedFlags) {
+    private static final void initCompetitionTables(byte savedFlags) {
         competitionOver = false;
         fixtureCount = 0;
         groupRounds = 0;
         stageSize = 0;
         competitionFlags = 0;
-        eventQueue = null;
+        scorerList = null;
         int entries;
         int tallySize;
         // 0xa00 covers screens 512 and 2048.
@@ -1748,11 +1748,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((competitionFlags & 1) != 0) {
                     rowSize = 7;
                     teamCount = entries;
-                    cellOrder = new byte[teamCount];
-                    for (int slot = teamCount; slot-- > 0; ) cellOrder[slot] = (byte) slot;
+                    teamOrder = new byte[teamCount];
+                    for (int slot = teamCount; slot-- > 0; ) teamOrder[slot] = (byte) slot;
 
                     // 18 bytes per group of four: one 3-byte record for each of its six pairs,
-                    // indexed as in emit_order.
+                    // indexed as in recordPairResult.
                     if ((competitionFlags & 2) != 0) bracket = new byte[(teamCount >> 2) * 18];
                     cursorState[12] = 0;
                 } else {
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // level 4 gives 8, level 5 or higher gives 4.
                         if (currentLevel >= (roundCount - 2)) teamCount = entries >> ((roundCount - 2) - groupRounds);
                         else teamCount = entries >> (currentLevel - groupRounds);
-                        cellOrder = new byte[teamCount];
+                        teamOrder = new byte[teamCount];
                     } else {
                         teamCount = entries;
                     }
@@ -1790,8 +1790,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 roundCount = 15;
                 hasLoaded = false;
                 pendingSlots = new int[16];
-                cellOrder = new byte[16];
-                for (int slot = 16; slot-- > 0; ) cellOrder[slot] = (byte) slot;
+                teamOrder = new byte[16];
+                for (int slot = 16; slot-- > 0; ) teamOrder[slot] = (byte) slot;
 
                 finished = false;
             } else {
@@ -1804,39 +1804,39 @@ public final class GameCanvas extends Canvas implements Runnable
                     roundCount = 15;
                 }
                 tallySize = entries * 7;
-                cellOrder = new byte[entries];
-                for (int slot = entries; slot-- > 0; ) cellOrder[slot] = (byte) slot;
+                teamOrder = new byte[entries];
+                for (int slot = entries; slot-- > 0; ) teamOrder[slot] = (byte) slot;
 
             }
             teamCount = entries;
             depth = 0;
             cursorState[12] = 0;
         }
-        // indexTable also covers stageSize extras while ballPath keeps tallySize shorts, e.g. cupType
+        // teamEntries also covers stageSize extras while teamTallies keeps tallySize shorts, e.g. cupType
         // 5 in groups: 56 entries against 48 * 7 = 336 shorts.
         tableTeams = entries + stageSize;
-        indexTable = new int[tableTeams * 3];
-        ballPath = new short[tallySize];
+        teamEntries = new int[tableTeams * 3];
+        teamTallies = new short[tallySize];
     }
 
     /**
-     * value_table or set_table must run before the tables are used again.
+     * initCompetitionTables or setTableEntries must run before the tables are used again.
      */
-    private static final void obj_table() {
-        indexTable = null;
-        ballPath = null;
-        cellOrder = null;
+    private static final void clearCompetitionTables() {
+        teamEntries = null;
+        teamTallies = null;
+        teamOrder = null;
         fixtures = null;
         matchResults = null;
         bracket = null;
         pendingSlots = null;
-        eventQueue = null;
+        scorerList = null;
         competitionFlags = 0;
         finished = false;
         hasLoaded = false;
     }
 
-    private static final int table_size() {
+    private static final int competitionTeamList() {
         switch (cupType) {
             default:
                 return -1;
@@ -1863,35 +1863,35 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * If entry is trackedEntry, cursorValue follows it to slot.
+     * If entry is trackedEntry, playerTeam follows it to slot.
      */
-    private static final void swap_table(int entry, int slot, String names[], int entries[], int trackedEntry) {
-        if (entry == trackedEntry) cursorValue = slot;
+    private static final void copyTableEntry(int entry, int slot, String names[], int entries[], int trackedEntry) {
+        if (entry == trackedEntry) playerTeam = slot;
         names[slot] = defaultLabels[entry];
         int entryRow = entry * 3;
         int slotRow = slot * 3;
-        entries[slotRow] = indexTable[entryRow];
-        entries[slotRow + 1] = indexTable[entryRow + 1];
-        entries[slotRow + 2] = indexTable[entryRow + 2];
+        entries[slotRow] = teamEntries[entryRow];
+        entries[slotRow + 1] = teamEntries[entryRow + 1];
+        entries[slotRow + 2] = teamEntries[entryRow + 2];
     }
 
     /**
      * Uses names and entries themselves, with three shorts per entry and no extras.
      */
-    private static final void set_table(int count, String names[], int entries[]) {
+    private static final void setTableEntries(int count, String names[], int entries[]) {
         teamCount = count;
         stageSize = 0;
         tableTeams = teamCount + stageSize;
         defaultLabels = names;
-        indexTable = entries;
-        ballPath = new short[count * 3];
+        teamEntries = entries;
+        teamTallies = new short[count * 3];
     }
 
     /**
      * Skips the length-prefixed block 149 bytes past offset and reads the next with readUTF; the stream
      * range includes the 2-byte prefix, which readUTF reads itself. Any failure gives null.
      */
-    private static final String get_name(int offset) {
+    private static final String readTeamName(int offset) {
         try {
             offset += 149;
             int length = (((resourceBytes[offset] & 0xff) << 8) | (resourceBytes[offset + 1] & 0xff)) + 2;
@@ -1903,14 +1903,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void decode_symbols() {
+    private static final void ensureTeamNames() {
         if (defaultLabels != null) return;
         openResource("/o");
         loadData(0, 23180);
         closeResource();
         defaultLabels = new String[tableTeams];
         for (int i = 0; i < tableTeams; i++) {
-            defaultLabels[i] = get_name(indexTable[i * 3]);
+            defaultLabels[i] = readTeamName(teamEntries[i * 3]);
         }
         releaseData();
     }
@@ -1920,9 +1920,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * + 5 = 20. Goals add 1 each into goals[4..6] or goals[7..9], so goals needs 10 slots and is
      * accumulated, not cleared.
      */
-    private static final void value_array(int home, int away, int goals[]) {
-        int homeValue = indexTable[home * 3 + 2];
-        int awayValue = indexTable[away * 3 + 2];
+    private static final void simulateMatch(int home, int away, int goals[]) {
+        int homeValue = teamEntries[home * 3 + 2];
+        int awayValue = teamEntries[away * 3 + 2];
         int homeWeight = 5;
         int awayWeight = 5;
         for (int field = 0; field < 5; field++) {
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Deletes the save of the current screen, or all four when allSaves is set, clearing its flagBits
      * bit and count. Deleting a missing store throws and is ignored.
      */
-    private static final void reset_cup(boolean allSaves) {
+    private static final void deleteCompetitionSave(boolean allSaves) {
         if (screenMode == 512 || allSaves) {
             flagBits &= 0xfffffffd;
             cupSaveSize = 0;
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable
         saveSettings();
     }
 
-    private static final String cup_status(int matchCount, int groupLevels, String levelLabel) {
+    private static final String buildRoundLabel(int matchCount, int groupLevels, String levelLabel) {
         if ((competitionFlags & 1) != 0 && currentLevel < groupLevels)
             return (new StringBuffer()).append(strings[79]).
                     append(" - ").append(levelLabel).toString();
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return roundName;
     }
 
-    private static final void restore_cup() {
+    private static final void loadCompetitionSave() {
         byte record[] = null;
 
         int pos = 0;
@@ -2032,9 +2032,9 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorState[2] = record[pos++] & 0xf;
         currentLevel = record[pos++] & 0xff;
         competitionFlags = record[pos++];
-        // cupType, currentLevel and screenMode must already be set, as value_table sizes every table from them.
-        value_table(competitionFlags);
-        cursorValue = record[pos++] & 0xff;
+        // cupType, currentLevel and screenMode must already be set, as initCompetitionTables sizes every table from them.
+        initCompetitionTables(competitionFlags);
+        playerTeam = record[pos++] & 0xff;
         openResource("/o");
         loadData(0, 23180);
         closeResource();
@@ -2044,16 +2044,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // resource loaded above.
             int offset = ((record[pos++] & 0xff) << 8) | (record[pos++] & 0xff);
             int row = entry * 3;
-            indexTable[row] = offset;
-            indexTable[row + 1] = resourceBytes[offset] & 0xff;
-            // The packed 24-bit value sits 113 bytes past the entry's offset; get_name gets the
+            teamEntries[row] = offset;
+            teamEntries[row + 1] = resourceBytes[offset] & 0xff;
+            // The packed 24-bit value sits 113 bytes past the entry's offset; readTeamName gets the
             // original offset back.
             offset += 113;
             int value = (resourceBytes[offset] & 0xff) << 16;
             value |= (resourceBytes[offset + 1] & 0xff) << 8;
             value |= resourceBytes[offset + 2] & 0xff;
-            indexTable[row + 2] = value;
-            defaultLabels[entry] = get_name(offset - 113);
+            teamEntries[row + 2] = value;
+            defaultLabels[entry] = readTeamName(offset - 113);
         }
 
         releaseData();
@@ -2067,14 +2067,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 pos = unpackShorts(record, pos);
             } else {
                 if ((competitionFlags & 0x20) != 0)
-                    for (int index = 0; index < cellOrder.length; index++)
-                        cellOrder[index] = record[pos++];
+                    for (int index = 0; index < teamOrder.length; index++)
+                        teamOrder[index] = record[pos++];
 
                 for (int entry = 0; tableTeams != entry; entry++) {
                     int row = entry * 3;
-                    ballPath[row] = (short) (record[pos++] & 0xff);
-                    ballPath[row + 1] = (short) (record[pos++] & 0xff);
-                    ballPath[row + 2] = (short) (record[pos++] & 0xff);
+                    teamTallies[row] = (short) (record[pos++] & 0xff);
+                    teamTallies[row + 1] = (short) (record[pos++] & 0xff);
+                    teamTallies[row + 2] = (short) (record[pos++] & 0xff);
                 }
 
             }
@@ -2089,16 +2089,16 @@ public final class GameCanvas extends Canvas implements Runnable
             pos = unpackShorts(record, pos);
         }
         int count = 0;
-        // A count byte, then that many big-endian 4-byte ints; a zero count leaves eventQueue
+        // A count byte, then that many big-endian 4-byte ints; a zero count leaves scorerList
         // null.
         if ((count = record[pos++] & 0xff) != 0) {
-            eventQueue = new int[count];
+            scorerList = new int[count];
             for (int index = 0; count != index; index++) {
                 int value = (record[pos++] & 0xff) << 24;
                 value |= (record[pos++] & 0xff) << 16;
                 value |= (record[pos++] & 0xff) << 8;
                 value |= record[pos++] & 0xff;
-                eventQueue[index] = value;
+                scorerList[index] = value;
             }
 
         }
@@ -2108,21 +2108,21 @@ public final class GameCanvas extends Canvas implements Runnable
             int groups = teamCount >> 2;
             for (int group = 0; groups != group; group++) {
                 int first = group << 2;
-                bits(first, first + 4);
+                sortStandings(first, first + 4);
             }
 
         } else if ((screenMode & 0x500) != 0) {
-            bits(0, teamCount);
-            // On screenMode 1024 at the last level, finished is set when cursorValue ranks in the top
+            sortStandings(0, teamCount);
+            // On screenMode 1024 at the last level, finished is set when playerTeam ranks in the top
             // two, or the bottom two when hasLoaded is set.
             if (screenMode == 1024 && currentLevel == roundCount
-                    && (!hasLoaded && (cellOrder[0] == cursorValue || cellOrder[1] == cursorValue)
-                    || hasLoaded && (cellOrder[15] == cursorValue || cellOrder[14] == cursorValue)))
+                    && (!hasLoaded && (teamOrder[0] == playerTeam || teamOrder[1] == playerTeam)
+                    || hasLoaded && (teamOrder[15] == playerTeam || teamOrder[14] == playerTeam)))
                 finished = true;
         }
         if (screenMode == 2048) {
             backdropImage = null;
-            loadBonusImage();
+            loadCupBackdrop();
         }
     }
 
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * anchor uses Graphics anchor bits: RIGHT and HCENTER shift x by the full or half 176 width, BOTTOM
      * and VCENTER shift y by the full or half 108 height.
      */
-    private static final void cup_bar(int x, int y, int anchor) {
+    private static final void drawStripedPanel(int x, int y, int anchor) {
         if ((anchor & Graphics.RIGHT) != 0) x -= 176;
         else if ((anchor & Graphics.HCENTER) != 0) x -= 88;
         if ((anchor & Graphics.BOTTOM) != 0) y -= 108;
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(x, (y + 108) - 2, 176, 2);
     }
 
-    private static final void update_cup(boolean shuffleSurvivors) {
+    private static final void advanceRound(boolean shuffleSurvivors) {
         // With bit 4 set, bit 8 flips on each call and level advances only when it was set, so a
         // level takes two calls.
         if ((competitionFlags & 4) == 0 || (competitionFlags & 8) != 0) currentLevel++;
@@ -2161,11 +2161,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int found = 0;
             int survivors[] = new int[half];
             for (int slot = 0; slot < teamCount; slot++) {
-                int entry = cellOrder[slot];
-                if (ballPath[entry * 3] == (currentLevel - groupRounds)) survivors[found++] = entry;
+                int entry = teamOrder[slot];
+                if (teamTallies[entry * 3] == (currentLevel - groupRounds)) survivors[found++] = entry;
             }
 
-            cellOrder = new byte[half];
+            teamOrder = new byte[half];
             for (int slot = 0; slot < half; slot++) {
                 int pick;
                 do
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 while (survivors[pick] == -1);
                 int entry = survivors[pick];
                 survivors[pick] = -1;
-                cellOrder[slot] = (byte) entry;
+                teamOrder[slot] = (byte) entry;
             }
 
             teamCount = half;
@@ -2183,8 +2183,8 @@ public final class GameCanvas extends Canvas implements Runnable
         else competitionFlags &= 0xfffffff7;
     }
 
-    private static final int get_weight(int entry) {
-        if (entry == cursorValue) return 0x99ddee;
+    private static final int teamBoxColor(int entry) {
+        if (entry == playerTeam) return 0x99ddee;
         return 0xeeeeee;
     }
 
@@ -2193,11 +2193,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * Within levels each step goes 7 px sideways, then up or down by step per bit round of slot,
      * step doubling outward; later rounds draw a 29 px stroke. mirrored flips it for the right half.
      */
-    private static final void render_event(int x, int y, int step, int slot, int levels, boolean mirrored) {
+    private static final void drawWinnerPath(int x, int y, int step, int slot, int levels, boolean mirrored) {
         int entry = slot;
-        if ((competitionFlags & 0x20) != 0) entry = cellOrder[entry];
+        if ((competitionFlags & 0x20) != 0) entry = teamOrder[entry];
         int rounds;
-        if ((rounds = ballPath[entry * 3] - (roundCount - groupRounds - (depth + 1))) > 0) {
+        if ((rounds = teamTallies[entry * 3] - (roundCount - groupRounds - (depth + 1))) > 0) {
             graphics.setColor(0xff0000);
             for (int round = 0; round < rounds; round++) {
                 if (round >= levels) {
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * A node at level spans 80 >> level pixels: children sit 40 px from the root, 20 px at the next depth.
      */
-    private static final void draw_tree(int x, int y, int node, int level, int levels, boolean mirrored) {
+    private static final void drawBracket(int x, int y, int node, int level, int levels, boolean mirrored) {
         int span = 80 >> level;
         int topY = y - (span >> 1);
         int bottomY = y + (span >> 1);
@@ -2238,30 +2238,30 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(x, bottomY, 7, 1);
         if (mirrored) x += 7;
         if (++level < levels) {
-            draw_tree(x, topY, node << 1, level, levels, mirrored);
-            draw_tree(x, bottomY, (node << 1) + 1, level, levels, mirrored);
+            drawBracket(x, topY, node << 1, level, levels, mirrored);
+            drawBracket(x, bottomY, (node << 1) + 1, level, levels, mirrored);
             return;
         }
         int topSlot = node << 1;
         // The right half numbers its slots after the left's 1 << levels, e.g. levels 3 gives 0-7 and 8-15.
         if (mirrored) topSlot += 1 << levels;
         int bottomSlot = topSlot + 1;
-        render_event(x, topY, span >> 1, topSlot, levels, mirrored);
-        render_event(x, bottomY, span >> 1, bottomSlot, levels, mirrored);
+        drawWinnerPath(x, topY, span >> 1, topSlot, levels, mirrored);
+        drawWinnerPath(x, bottomY, span >> 1, bottomSlot, levels, mirrored);
         // 19 is the 18 px box plus one.
         if (!mirrored) x -= 19;
         int topBoxY = topY - 6;
         int bottomBoxY = bottomY - 6;
         if ((competitionFlags & 0x20) != 0) {
-            topSlot = cellOrder[topSlot];
-            bottomSlot = cellOrder[bottomSlot];
+            topSlot = teamOrder[topSlot];
+            bottomSlot = teamOrder[bottomSlot];
         }
-        graphics.setColor(get_weight(topSlot));
+        graphics.setColor(teamBoxColor(topSlot));
         graphics.drawRect(x, topBoxY, 18, 12);
-        drawCursor(x + 1, topBoxY + 1, indexTable[topSlot * 3 + 1], 0);
-        graphics.setColor(get_weight(bottomSlot));
+        drawTeamIcon(x + 1, topBoxY + 1, teamEntries[topSlot * 3 + 1], 0);
+        graphics.setColor(teamBoxColor(bottomSlot));
         graphics.drawRect(x, bottomBoxY, 18, 12);
-        drawCursor(x + 1, bottomBoxY + 1, indexTable[bottomSlot * 3 + 1], 0);
+        drawTeamIcon(x + 1, bottomBoxY + 1, teamEntries[bottomSlot * 3 + 1], 0);
     }
 
     /**
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * the score difference, and the second argument's score, negated when that argument is the
      * higher index.
      */
-    private static final void emit_order(int home, int away, short homeScore, short awayScore) {
+    private static final void recordPairResult(int home, int away, short homeScore, short awayScore) {
         short lowerScore;
         int lower;
         short higherScore;
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bracket[record + 2] += awayGoals;
     }
 
-    public static final boolean bracket_link() {
+    public static final boolean decidesByAggregate() {
         if ((competitionFlags & 0xe) == 14) return true;
         return false;
     }
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * goals[0] or goals[1], then 0x20 or 0x21 on offset 2 with goals[1] added to awayRow, else -1.
      * E.g. 1+2 against 2+1 ties on 3, then 2 against 1 gives 0x20.
      */
-    public static final int game_end(int homeRow, int awayRow, int goals[]) {
+    public static final int compareAggregate(int homeRow, int awayRow, int goals[]) {
         int homeGoals = 0;
         int awayGoals = 0;
         if (goals != null) {
@@ -2319,21 +2319,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int aggregateDiff;
         int awayGoalsDiff;
-        if ((aggregateDiff = ballPath[homeRow + 1] + ballPath[homeRow + 2] + homeGoals -
-                (ballPath[awayRow + 1] + ballPath[awayRow + 2] + awayGoals)) > 0) return 0;
+        if ((aggregateDiff = teamTallies[homeRow + 1] + teamTallies[homeRow + 2] + homeGoals -
+                (teamTallies[awayRow + 1] + teamTallies[awayRow + 2] + awayGoals)) > 0) return 0;
         if (aggregateDiff < 0) return 1;
-        if ((awayGoalsDiff = ballPath[homeRow + 2] - (ballPath[awayRow + 2] + awayGoals)) > 0)
+        if ((awayGoalsDiff = teamTallies[homeRow + 2] - (teamTallies[awayRow + 2] + awayGoals)) > 0)
             return 0x20;
         if (awayGoalsDiff < 0) return 0x21;
         return -1;
     }
 
     /**
-     * Fills cellOrder[first..end-1] by repeatedly taking the best unplaced entry: offset 0, then with
+     * Fills teamOrder[first..end-1] by repeatedly taking the best unplaced entry: offset 0, then with
      * bit 2 at currentLevel groupRounds - 1 the pair record, then offset 6, then offset 4. placed holds one bit
      * per placed entry; full ties keep the lower index.
      */
-    private static final void bits(int first, int end) {
+    private static final void sortStandings(int first, int end) {
         int placed = 0;
         for (int slot = first; end != slot; slot++) {
             short bestPoints = -1;
@@ -2343,9 +2343,9 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int entry = first; end != entry; entry++)
                 if ((placed & 1 << entry) == 0) {
                     int row = entry * 7;
-                    short points = ballPath[row];
-                    short diff = ballPath[row + 6];
-                    short scored = ballPath[row + 4];
+                    short points = teamTallies[row];
+                    short diff = teamTallies[row + 6];
+                    short scored = teamTallies[row + 4];
                     if (points > bestPoints) {
                         bestDiff = diff;
                         bestPoints = points;
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-            cellOrder[slot] = (byte) best;
+            teamOrder[slot] = (byte) best;
             placed |= 1 << best;
         }
     }
@@ -2392,28 +2392,28 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * homeRow and awayRow are row offsets (entry * 7).
      */
-    private static final void boost_order(int homeRow, int awayRow, short homeScore, short awayScore) {
-        ballPath[homeRow + 4] += homeScore;
-        ballPath[homeRow + 5] += awayScore;
-        ballPath[homeRow + 6] += homeScore;
-        ballPath[homeRow + 6] -= awayScore;
-        ballPath[awayRow + 4] += awayScore;
-        ballPath[awayRow + 5] += homeScore;
-        ballPath[awayRow + 6] += awayScore;
-        ballPath[awayRow + 6] -= homeScore;
+    private static final void addResult(int homeRow, int awayRow, short homeScore, short awayScore) {
+        teamTallies[homeRow + 4] += homeScore;
+        teamTallies[homeRow + 5] += awayScore;
+        teamTallies[homeRow + 6] += homeScore;
+        teamTallies[homeRow + 6] -= awayScore;
+        teamTallies[awayRow + 4] += awayScore;
+        teamTallies[awayRow + 5] += homeScore;
+        teamTallies[awayRow + 6] += awayScore;
+        teamTallies[awayRow + 6] -= homeScore;
         if (homeScore > awayScore) {
-            ballPath[homeRow + 1]++;
-            ballPath[homeRow] += 3;
-            ballPath[awayRow + 3]++;
+            teamTallies[homeRow + 1]++;
+            teamTallies[homeRow] += 3;
+            teamTallies[awayRow + 3]++;
         } else if (awayScore > homeScore) {
-            ballPath[awayRow + 1]++;
-            ballPath[awayRow] += 3;
-            ballPath[homeRow + 3]++;
+            teamTallies[awayRow + 1]++;
+            teamTallies[awayRow] += 3;
+            teamTallies[homeRow + 3]++;
         } else {
-            ballPath[awayRow + 2]++;
-            ballPath[awayRow]++;
-            ballPath[homeRow + 2]++;
-            ballPath[homeRow]++;
+            teamTallies[awayRow + 2]++;
+            teamTallies[awayRow]++;
+            teamTallies[homeRow + 2]++;
+            teamTallies[homeRow]++;
         }
     }
 
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * giving first={0,1} and second={3,2}, so the table is 0,3,1,2. next is a byte, so this holds
      * only while 2*count stays below 128.
      */
-    private static final byte[] makeWaveTable(int count) {
+    private static final byte[] buildRoundRobinOrder(int count) {
         int doubled = count << 1;
         byte[] first = new byte[count];
         byte[] second = new byte[count];
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Reads teamCount rows of 6 bytes each into 7 shorts per row and returns the position after the
      * last byte read. Slots 1, 2, 4 and 5 come from the data: two unsigned bytes and two
      * big-endian 16-bit words. Slots 0, 3 and 6 are derived. For won=2, drawn=1, goalsFor=0x0105
-     * and goalsAgainst=5, slot 0 is 7 and slot 6 is 256. ballPath must hold at least teamCount*7
+     * and goalsAgainst=5, slot 0 is 7 and slot 6 is 256. teamTallies must hold at least teamCount*7
      * entries.
      */
     private static final int unpackShorts(byte[] data, int pos) {
@@ -2482,13 +2482,13 @@ public final class GameCanvas extends Canvas implements Runnable
             short goalsFor = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
             short goalsAgainst = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
             int base = row * 7;
-            ballPath[base + 1] = won;
-            ballPath[base + 2] = drawn;
-            ballPath[base + 4] = goalsFor;
-            ballPath[base + 5] = goalsAgainst;
-            ballPath[base + 3] = (short) (currentLevel - won - drawn);
-            ballPath[base] = (short) (won * 3 + drawn);
-            ballPath[base + 6] = (short) (goalsFor - goalsAgainst);
+            teamTallies[base + 1] = won;
+            teamTallies[base + 2] = drawn;
+            teamTallies[base + 4] = goalsFor;
+            teamTallies[base + 5] = goalsAgainst;
+            teamTallies[base + 3] = (short) (currentLevel - won - drawn);
+            teamTallies[base] = (short) (won * 3 + drawn);
+            teamTallies[base + 6] = (short) (goalsFor - goalsAgainst);
         }
         return pos;
     }
@@ -2500,12 +2500,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int packShorts(byte[] data, int pos) {
         for (int row = 0; teamCount != row; row++) {
             int base = row * 7;
-            data[pos++] = (byte) ballPath[base + 1];
-            data[pos++] = (byte) ballPath[base + 2];
-            short goalsFor = ballPath[base + 4];
+            data[pos++] = (byte) teamTallies[base + 1];
+            data[pos++] = (byte) teamTallies[base + 2];
+            short goalsFor = teamTallies[base + 4];
             data[pos++] = (byte) (goalsFor >> 8);
             data[pos++] = (byte) goalsFor;
-            short goalsAgainst = ballPath[base + 5];
+            short goalsAgainst = teamTallies[base + 5];
             data[pos++] = (byte) (goalsAgainst >> 8);
             data[pos++] = (byte) goalsAgainst;
         }
@@ -2513,14 +2513,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Entries keep a 20-bit key in the low bits; entries with nothing above the key are dropped.
-    private static final void compactSprites(boolean clearFlags) {
-        if (eventQueue == null) {
+    private static final void compactScorers(boolean clearFlags) {
+        if (scorerList == null) {
             return;
         }
-        int length = eventQueue.length;
+        int length = scorerList.length;
         int kept = 0;
         for (int idx = 0; idx < length; idx++) {
-            int entry = eventQueue[idx];
+            int entry = scorerList[idx];
             byte flags;
             // Flags are kept when bit 4 is set or bits 1 and 2 are both set; all other flags are
             // cleared.
@@ -2528,25 +2528,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 entry &= ~0x700000;
             }
             if ((entry & ~0xfffff) != 0) {
-                eventQueue[kept++] = entry;
+                scorerList[kept++] = entry;
             }
         }
         // The array is always replaced, even when nothing was dropped. It ends up empty, not null,
         // when every entry was dropped.
         int[] trimmed = new int[kept];
-        System.arraycopy(eventQueue, 0, trimmed, 0, kept);
-        eventQueue = trimmed;
+        System.arraycopy(scorerList, 0, trimmed, 0, kept);
+        scorerList = trimmed;
     }
 
     /**
-     * Merges the 16 board cells starting at boardBase, plus any units, into eventQueue, keyed by
+     * Merges the 16 board cells starting at squadBase, plus any units, into scorerList, keyed by
      * (base << 4) + squadIndex. A cell's entry has its flag bits (20-22) replaced. A unit adds 1
      * to the count that starts at bit 23. A key with no entry is appended, growing the array by
      * one.
      */
-    private static final void rebuildSpriteList() {
-        int leftBase = boardState[playerIndex][0];
-        int rightBase = boardState[nextLevel][0];
+    private static final void mergeMatchScorers() {
+        int leftBase = teamData[playerIndex][0];
+        int rightBase = teamData[opponentIndex][0];
         int total;
         if (GameState.units[0] != null) {
             total = GameState.scores[0] + GameState.scores[1];
@@ -2560,10 +2560,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int bits;
             if (idx < 16) {
                 int cellMode;
-                if ((cellMode = cells[boardBase + idx].mode) == 0) {
+                if ((cellMode = squads[squadBase + idx].mode) == 0) {
                     continue;
                 }
-                key = (leftBase << 4) + cells[boardBase + idx].squadIndex;
+                key = (leftBase << 4) + squads[squadBase + idx].squadIndex;
                 int cellFlags;
                 // Cells whose mode has bit 4 set, or bits 1 and 2 both set, store no flags.
                 if ((cellMode & 4) != 4 && (cellMode & 3) != 3) {
@@ -2594,31 +2594,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 1 << 23 is one step of the count field.
                 bits = 8388608;
             }
-            if (eventQueue != null) {
+            if (scorerList != null) {
                 int length;
-                int j = length = eventQueue.length;
+                int j = length = scorerList.length;
                 while (j-- > 0) {
-                    int existing = eventQueue[j] & 0xfffff;
+                    int existing = scorerList[j] & 0xfffff;
                     if (existing != key) {
                         continue;
                     }
                     if (idx < 16) {
-                        eventQueue[j] &= ~0x700000;
-                        eventQueue[j] |= bits;
+                        scorerList[j] &= ~0x700000;
+                        scorerList[j] |= bits;
                     } else {
-                        eventQueue[j] += bits;
+                        scorerList[j] += bits;
                     }
                     break;
                 }
                 if (j < 0) {
-                    int[] old = eventQueue;
-                    eventQueue = new int[length + 1];
-                    System.arraycopy(old, 0, eventQueue, 0, length);
-                    eventQueue[length] = bits | key;
+                    int[] old = scorerList;
+                    scorerList = new int[length + 1];
+                    System.arraycopy(old, 0, scorerList, 0, length);
+                    scorerList[length] = bits | key;
                 }
                 continue;
             }
-            (eventQueue = new int[1])[0] = bits | key;
+            (scorerList = new int[1])[0] = bits | key;
         }
     }
 
@@ -2627,18 +2627,18 @@ public final class GameCanvas extends Canvas implements Runnable
      * fromCell's row and deltas[7..9] to toCell's row, under keys ending in 10, 9 and 8. For
      * example, row 3 with k=1 gives key 57. Each delta is added to the count field at bit 23.
      */
-    private static final void addSprites(int[] deltas, int fromCell, int toCell) {
+    private static final void addSimulatedScorers(int[] deltas, int fromCell, int toCell) {
         if (deltas[0] == 0 && deltas[1] == 0) {
             return;
         }
         int count;
-        if (eventQueue == null) {
+        if (scorerList == null) {
             count = 0;
         } else {
-            count = eventQueue.length;
+            count = scorerList.length;
         }
-        int rowA = indexTable[fromCell * 3];
-        int rowB = indexTable[toCell * 3];
+        int rowA = teamEntries[fromCell * 3];
+        int rowB = teamEntries[toCell * 3];
         for (int k = 0; k < 6; k++) {
             int delta;
             if ((delta = deltas[k + 4]) != 0) {
@@ -2650,46 +2650,46 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int j;
                 for (j = 0; j < count; j++) {
-                    int key = eventQueue[j] & 0xfffff;
+                    int key = scorerList[j] & 0xfffff;
                     if (key == spriteKey) {
-                        eventQueue[j] += delta << 23;
+                        scorerList[j] += delta << 23;
                         break;
                     }
                 }
                 // count grows with each append, so later keys in this call also find entries added
                 // earlier in the call.
                 if (j == count) {
-                    int[] old = eventQueue;
+                    int[] old = scorerList;
                     count++;
-                    eventQueue = new int[count];
+                    scorerList = new int[count];
                     if (j != 0) {
-                        System.arraycopy(old, 0, eventQueue, 0, j);
+                        System.arraycopy(old, 0, scorerList, 0, j);
                     }
-                    eventQueue[j] = spriteKey | delta << 23;
+                    scorerList[j] = spriteKey | delta << 23;
                 }
             }
         }
     }
 
     // Orders entries by the value stored from bit 23 upwards, largest first.
-    private static final void sortSprites() {
-        if (eventQueue == null) {
+    private static final void sortScorers() {
+        if (scorerList == null) {
             return;
         }
-        int length = eventQueue.length;
+        int length = scorerList.length;
         // Each pass moves the smallest remaining value to the current end. Swaps happen on every
         // smaller value found, so the order of equal entries is not kept. The unsigned shift keeps
         // the top bit in the value rather than making it negative.
         while (length-- > 1) {
-            int best = eventQueue[length] >>> 23;
+            int best = scorerList[length] >>> 23;
             int inner = length;
             while (inner-- > 0) {
-                int other = eventQueue[inner] >>> 23;
+                int other = scorerList[inner] >>> 23;
                 if (best > other) {
                     best = other;
-                    int tmp = eventQueue[length];
-                    eventQueue[length] = eventQueue[inner];
-                    eventQueue[inner] = tmp;
+                    int tmp = scorerList[length];
+                    scorerList[length] = scorerList[inner];
+                    scorerList[inner] = tmp;
                 }
             }
         }
@@ -2697,31 +2697,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void setMessageType(int messageIndex, int type) {
         statusText = strings[messageIndex];
-        lastPossession = type;
-        // countdown is the total number of ticks the banner shows. gapWidth is its fully open
+        messageType = type;
+        // countdown is the total number of ticks the banner shows. messageHeight is its fully open
         // height in pixels.
         switch (type) {
             case 1:
                 countdown = 22;
-                gapWidth = 23;
+                messageHeight = 23;
                 return;
             case 2:
                 countdown = 22;
-                gapWidth = 17;
+                messageHeight = 17;
                 return;
             case 3:
                 countdown = 49;
-                gapWidth = 26;
+                messageHeight = 26;
                 return;
             case 4:
                 countdown = 22;
                 // For type 4, the open height also makes room for the wrapped text's measured
                 // height.
-                gapWidth = 17 + measureLines(strings[ballOwner]) + 16;
+                messageHeight = 17 + measureLines(strings[messageDetail]) + 16;
                 return;
             default:
                 countdown = 33;
-                gapWidth = 17;
+                messageHeight = 17;
                 return;
         }
     }
@@ -2733,23 +2733,23 @@ public final class GameCanvas extends Canvas implements Runnable
         int offset;
         // offset moves the drawing window within the countdown. Type 3 stays hidden for its first
         // 5 ticks (49 down to 45). Type 4 stays hidden for 9 ticks, until countdown reaches 13.
-        if (lastPossession == 3) {
+        if (messageType == 3) {
             offset = 22;
-        } else if (lastPossession == 4) {
+        } else if (messageType == 4) {
             offset = -9;
         } else {
             offset = 0;
         }
         if (countdown - offset <= 22) {
             int height;
-            // The banner opens over 3 ticks (0, half, then full gapWidth) and closes over the last
+            // The banner opens over 3 ticks (0, half, then full messageHeight) and closes over the last
             // 2. It is centred on y=104.
             if (countdown - offset >= 20) {
-                height = (22 - countdown + offset) * gapWidth / 2;
+                height = (22 - countdown + offset) * messageHeight / 2;
             } else if (2 < countdown) {
-                height = gapWidth;
+                height = messageHeight;
             } else {
-                height = countdown * gapWidth / 2;
+                height = countdown * messageHeight / 2;
             }
             int top;
             int bottom = (top = 104 - (height >> 1)) + height;
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, bottom + 1, fade - 1, 1);
                 // Content is drawn only while the stripes are fully extended.
                 if (5 < countdown && countdown - offset < 17) {
-                    switch (lastPossession) {
+                    switch (messageType) {
                         case 1:
                             graphics.drawImage(GameState.banner, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                             break;
@@ -2782,21 +2782,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 int leftY = top + (lineHeight | 1);
                                 int rightY = bottom - 1 - lineHeight;
-                                graphics.drawImage(glyphImages[0], 15, leftY, Graphics.HCENTER | Graphics.VCENTER);
-                                graphics.drawImage(glyphImages[1], 161, rightY, Graphics.HCENTER | Graphics.VCENTER);
-                                drawText(itemNames[0], 30, leftY, Graphics.VCENTER | Graphics.LEFT);
-                                drawText(itemNames[2], 146, rightY, Graphics.VCENTER | Graphics.RIGHT);
+                                graphics.drawImage(teamIcons[0], 15, leftY, Graphics.HCENTER | Graphics.VCENTER);
+                                graphics.drawImage(teamIcons[1], 161, rightY, Graphics.HCENTER | Graphics.VCENTER);
+                                drawText(sideTeamNames[0], 30, leftY, Graphics.VCENTER | Graphics.LEFT);
+                                drawText(sideTeamNames[2], 146, rightY, Graphics.VCENTER | Graphics.RIGHT);
                                 break;
                             }
                         case 4:
                             {
-                                setRenderer(frameBox, bottomPanelData);
+                                setFont(titleFont, titleCharMap);
                                 drawText(statusText, 88, top + 8, Graphics.TOP | Graphics.HCENTER);
                                 int textY = top + 16 + lineHeight;
                                 // The default renderer is restored because other drawing code
                                 // expects it.
-                                setRenderer(config, decodeTableA);
-                                drawWrappedText(strings[ballOwner], '|', 88, textY, Graphics.TOP | Graphics.HCENTER, -1);
+                                setFont(textFont, textCharMap);
+                                drawWrappedText(strings[messageDetail], '|', 88, textY, Graphics.TOP | Graphics.HCENTER, -1);
                                 break;
                             }
                         case 6:
@@ -2806,9 +2806,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawRect(83, 97, 9, 13);
                             break;
                         default:
-                            setRenderer(frameBox, bottomPanelData);
+                            setFont(titleFont, titleCharMap);
                             drawText(statusText, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
-                            setRenderer(config, decodeTableA);
+                            setFont(textFont, textCharMap);
                             break;
                     }
                 }
@@ -2818,19 +2818,19 @@ public final class GameCanvas extends Canvas implements Runnable
         // does not advance.
         if (!checkPaused || !GameState.paused) {
             // This returns before the decrement, so on this path countdown stays at 6.
-            if (4 == lastPossession && 6 == countdown && 0 == (keyState[4 + playerIndex] & 0x1030)) {
-                errorCode = 303;
-                nextState = -1;
-                drawHud();
+            if (4 == messageType && 6 == countdown && 0 == (keyState[4 + playerIndex] & 0x1030)) {
+                confirmLabel = 303;
+                backLabel = -1;
+                drawSoftKeys();
                 return;
             }
-            if (4 == lastPossession && 6 == countdown) {
+            if (4 == messageType && 6 == countdown) {
                 MusicMidlet.playClip(2, false);
             }
             countdown--;
             if (16 == screenMode) {
                 if (0 == countdown) {
-                    if (4 == lastPossession) {
+                    if (4 == messageType) {
                         if (0 == GameState.levelIndex || 7 == GameState.levelIndex || 11 == GameState.levelIndex) {
                             GameState.nextLevel();
                             return;
@@ -2853,55 +2853,55 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Drops every cached entry not marked as loaded. It also clears pendingRedraw so caching can
+     * Drops every cached entry not marked as loaded. It also clears cacheFailed so caching can
      * resume after a failure.
      */
     private static void pruneImages() {
-        int index = listCount;
+        int index = cacheCount;
         while (index-- > 0) {
-            if (cachedImages[index] != null && !cacheLoaded[index]) {
-                cachedImages[index] = null;
-                cachedMasks[index] = null;
-                listCount--;
+            if (cacheSources[index] != null && !cacheKept[index]) {
+                cacheSources[index] = null;
+                transformedImages[index] = null;
+                cacheCount--;
             }
         }
-        pendingRedraw = false;
+        cacheFailed = false;
     }
 
     // Returns the cache slot holding the image transformed as asked, or -1.
-    private static int cacheScaledImage(Image image, int transform, boolean flag) {
+    private static int cacheTransformedImage(Image image, int transform, boolean flag) {
         // The same image object with the same transform reuses its slot. Otherwise the lowest
         // empty slot is used, or a new one up to 500.
-        if (image != null && !pendingRedraw) {
-            int slot = listCount;
-            int index = listCount;
+        if (image != null && !cacheFailed) {
+            int slot = cacheCount;
+            int index = cacheCount;
             while (index-- > 0) {
                 Image cached;
-                if ((cached = cachedImages[index]) == image && cacheStamps[index] == transform) {
+                if ((cached = cacheSources[index]) == image && cacheTransforms[index] == transform) {
                     return index;
                 }
                 if (cached == null) {
                     slot = index;
                 }
             }
-            if (slot == listCount) {
-                if (listCount >= 500) {
+            if (slot == cacheCount) {
+                if (cacheCount >= 500) {
                     return -1;
                 }
-                listCount++;
+                cacheCount++;
             }
             try {
-                cachedImages[slot] = image;
-                cachedMasks[slot] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
-                cacheStamps[slot] = transform;
-                cacheLoaded[slot] = false;
+                cacheSources[slot] = image;
+                transformedImages[slot] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
+                cacheTransforms[slot] = transform;
+                cacheKept[slot] = false;
                 return slot;
             } catch (Throwable e) {
-                cachedImages[slot] = null;
-                cachedMasks[slot] = null;
-                cacheStamps[slot] = 0;
-                cacheLoaded[slot] = false;
-                pendingRedraw = true;
+                cacheSources[slot] = null;
+                transformedImages[slot] = null;
+                cacheTransforms[slot] = 0;
+                cacheKept[slot] = false;
+                cacheFailed = true;
                 return -1;
             }
         }
@@ -2915,31 +2915,31 @@ public final class GameCanvas extends Canvas implements Runnable
      * 11 is read from x=9. With no transform or no cache slot, it falls back to drawRegion with
      * the transform.
      */
-    public static final void drawRegionScaled(Graphics graphics, Image image, int srcX, int srcY, int width,
+    public static final void drawRegionTransformed(Graphics graphics, Image image, int srcX, int srcY, int width,
                                               int height, int transform, int destX, int destY, int anchor) {
         int mirror;
         int cacheIndex;
-        if ((mirror = transform & 7) > 0 && (cacheIndex = cacheScaledImage(image, mirror, false)) != -1) {
+        if ((mirror = transform & 7) > 0 && (cacheIndex = cacheTransformedImage(image, mirror, false)) != -1) {
             if (mirror == Sprite.TRANS_ROT90) {
-                graphics.drawRegion(cachedMasks[cacheIndex], image.getHeight() - srcY - height, srcX, height, width, 0,
+                graphics.drawRegion(transformedImages[cacheIndex], image.getHeight() - srcY - height, srcX, height, width, 0,
                         destX, destY, anchor);
             } else if (mirror == Sprite.TRANS_ROT180) {
-                graphics.drawRegion(cachedMasks[cacheIndex], image.getWidth() - srcX - width,
+                graphics.drawRegion(transformedImages[cacheIndex], image.getWidth() - srcX - width,
                         image.getHeight() - srcY - height, width, height, 0, destX, destY, anchor);
             } else if (mirror == Sprite.TRANS_ROT270) {
-                graphics.drawRegion(cachedMasks[cacheIndex], srcY, image.getWidth() - srcX - width, height, width, 0,
+                graphics.drawRegion(transformedImages[cacheIndex], srcY, image.getWidth() - srcX - width, height, width, 0,
                         destX, destY, anchor);
             } else if (mirror == Sprite.TRANS_MIRROR) {
-                graphics.drawRegion(cachedMasks[cacheIndex], image.getWidth() - srcX - width, srcY, width, height, 0,
+                graphics.drawRegion(transformedImages[cacheIndex], image.getWidth() - srcX - width, srcY, width, height, 0,
                         destX, destY, anchor);
             } else if (mirror == Sprite.TRANS_MIRROR_ROT180) {
-                graphics.drawRegion(cachedMasks[cacheIndex], srcX, image.getHeight() - srcY - height, width, height, 0,
+                graphics.drawRegion(transformedImages[cacheIndex], srcX, image.getHeight() - srcY - height, width, height, 0,
                         destX, destY, anchor);
             } else if (mirror == Sprite.TRANS_MIRROR_ROT90) {
-                graphics.drawRegion(cachedMasks[cacheIndex], image.getHeight() - srcY - height,
+                graphics.drawRegion(transformedImages[cacheIndex], image.getHeight() - srcY - height,
                         image.getWidth() - srcX - width, height, width, 0, destX, destY, anchor);
             } else if (mirror == Sprite.TRANS_MIRROR_ROT270) {
-                graphics.drawRegion(cachedMasks[cacheIndex], srcY, srcX, height, width, 0, destX, destY, anchor);
+                graphics.drawRegion(transformedImages[cacheIndex], srcY, srcX, height, width, 0, destX, destY, anchor);
             }
             return;
         }
@@ -3046,13 +3046,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawScrollBar(int y, int width, boolean bothSides) {
         graphics.setColor(2236962);
         if (bothSides) {
-            graphics.drawImage(crowdImage, 17, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(scrollBarCapImage, 17, y, Graphics.TOP | Graphics.LEFT);
             graphics.fillRect(28, y + 2, width, 11);
-            drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, Sprite.TRANS_ROT180, width + 28, y, Graphics.TOP | Graphics.LEFT);
+            drawRegionTransformed(graphics, scrollBarCapImage, 0, 0, 11, 15, Sprite.TRANS_ROT180, width + 28, y, Graphics.TOP | Graphics.LEFT);
         }
-        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, Sprite.TRANS_MIRROR, 148, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionTransformed(graphics, scrollBarCapImage, 0, 0, 11, 15, Sprite.TRANS_MIRROR, 148, y, Graphics.TOP | Graphics.LEFT);
         graphics.fillRect(148 - width, y + 2, width, 11);
-        drawRegionScaled(graphics, crowdImage, 0, 0, 11, 15, Sprite.TRANS_MIRROR_ROT180, 137 - width, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionTransformed(graphics, scrollBarCapImage, 0, 0, 11, 15, Sprite.TRANS_MIRROR_ROT180, 137 - width, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawSlider(int index, int x, int y, int leftWidth, int rightWidth, boolean mirrored) {
@@ -3090,16 +3090,16 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(rightCap, startX + totalWidth, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        drawRegionScaled(graphics, leftCap, 0, 0, 13, 12, Sprite.TRANS_MIRROR, x - 13 - rightWidth, y, Graphics.TOP | Graphics.LEFT);
-        drawRegionScaled(graphics, rightCap, 0, 0, 10, 12, Sprite.TRANS_MIRROR, startX - 10, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionTransformed(graphics, leftCap, 0, 0, 13, 12, Sprite.TRANS_MIRROR, x - 13 - rightWidth, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionTransformed(graphics, rightCap, 0, 0, 10, 12, Sprite.TRANS_MIRROR, startX - 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawScrollArrows(int total, int x, int upperY, int lowerY, int anchor) {
         if (scrollStart > 0) {
-            drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, Sprite.TRANS_MIRROR_ROT180, x, upperY, Graphics.TOP | anchor);
+            drawRegionTransformed(graphics, scrollArrowImage, 0, 0, 9, 6, Sprite.TRANS_MIRROR_ROT180, x, upperY, Graphics.TOP | anchor);
         }
         if (scrollEnd < total) {
-            graphics.drawImage(menuImage, x, lowerY, Graphics.TOP | anchor);
+            graphics.drawImage(scrollArrowImage, x, lowerY, Graphics.TOP | anchor);
         }
     }
 
@@ -3124,10 +3124,10 @@ public final class GameCanvas extends Canvas implements Runnable
             tabOffset = 0;
         }
         graphics.setClip(x, y, 8, 6);
-        graphics.drawImage(popupImage, x - (tabOffset << 3), y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(cursorTabImage, x - (tabOffset << 3), y, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full 176x208 screen.
         graphics.setClip(0, 0, 176, 208);
-        drawRegionScaled(graphics, popupImage, tabOffset << 3, 0, 8, 6, Sprite.TRANS_MIRROR, destX, y, Graphics.TOP | Graphics.LEFT);
+        drawRegionTransformed(graphics, cursorTabImage, tabOffset << 3, 0, 8, 6, Sprite.TRANS_MIRROR, destX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawBackground(int index, int color) {
@@ -3157,21 +3157,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void fillBackground(int y) {
         graphics.setColor(0);
-        // Starts at 12 pixels per event plus 4. When y is above commentaryIndex, the fill is
+        // Starts at 12 pixels per event plus 4. When y is above listTop, the fill is
         // extended by the difference.
         int height = menuItemCount * 12 + 4;
         graphics.setColor(6710886);
-        if (y < commentaryIndex) {
-            height += commentaryIndex - y;
+        if (y < listTop) {
+            height += listTop - y;
         }
         graphics.fillRect(0, y, 176, height);
     }
 
     private static final void drawLabelPanel(int index, int y) {
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         drawText(strings[index], 88, y, Graphics.HCENTER | Graphics.VCENTER);
         // The default renderer is restored for later drawing.
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
     }
 
     /**
@@ -3185,14 +3185,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int CELL_MASK_MODE   = 0x3;
 
     private static void drawHeader(int textIndex) {
-        int y = commentaryIndex - 15;
+        int y = listTop - 15;
         // While animating, the header rises by animPhase plus 10 px. Otherwise it rises 3 px.
         y -= animPhase != 0 ? animPhase + 8 + 2 : 3;
-        // The header uses the frameBox font, and config must be restored afterwards or later text
+        // The header uses the titleFont font, and textFont must be restored afterwards or later text
         // draws in the wrong font.
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         drawText(strings[textIndex], 88, y + 7, Graphics.HCENTER | Graphics.VCENTER);
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
     }
 
     private static void setLayoutMode(int mode) {
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short fill;
         if (cellCodes[0] == -1) {
             // Compact form: row count and one entry id repeated for every row
-            isReplay = true;
+            compactList = true;
             menuItemCount = cellCodes[1];
             fill = cellCodes[2];
             // cellCodes is replaced by the expanded array. A later call sees ordinary entry ids,
@@ -3244,10 +3244,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 cellCodes[i] = fill;
             }
         } else {
-            isReplay = false;
+            compactList = false;
             menuItemCount = cellCodes.length;
         }
-        cellMarks = new byte[menuItemCount];
+        cellIndents = new byte[menuItemCount];
         cursorIndex = 0;
         int bar = 0;
         // Puts the cursor on the first unlocked row by pushing cursorIndex past each locked row in
@@ -3259,36 +3259,36 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((cellData[base + 2] & 1) != 0) {
                         // The starting cursor row begins already at its full indent, so it does
                         // not slide in on the first frame. All other rows start at 0.
-                        cellMarks[bar] = (byte) 4;
+                        cellIndents[bar] = (byte) 4;
                     } else {
-                        cellMarks[bar] = (byte) 20;
+                        cellIndents[bar] = (byte) 20;
                     }
                     ++bar;
                     continue;
                 }
                 cursorIndex += 1;
             }
-            cellMarks[bar] = 0;
+            cellIndents[bar] = 0;
             ++bar;
         }
         // An error is raised only when an unlocked row exists and its mode bits are not 1. With no
-        // unlocked row, errorCode is -1.
+        // unlocked row, confirmLabel is -1.
         if (cursorIndex < menuItemCount && (cellData[cellCodes[cursorIndex] * 3 + 2] & CELL_MASK_MODE) != 1) {
-            errorCode = 303;
+            confirmLabel = 303;
         } else {
-            errorCode = -1;
+            confirmLabel = -1;
         }
         scrollStart = 0;
-        layoutSpacing = activeIndex == 80 ? 7 : 10;
-        // Visible height in rows: min(menuItemCount, layoutSpacing). scrollEnd is set as a side
+        maxVisibleRows = activeIndex == 80 ? 7 : 10;
+        // Visible height in rows: min(menuItemCount, maxVisibleRows). scrollEnd is set as a side
         // effect, so this line fixes the window to rows 0..rows-1.
-        int rows = menuItemCount > layoutSpacing ? (scrollEnd = scrollStart + layoutSpacing) - scrollStart : (scrollEnd = menuItemCount) - scrollStart;
+        int rows = menuItemCount > maxVisibleRows ? (scrollEnd = scrollStart + maxVisibleRows) - scrollStart : (scrollEnd = menuItemCount) - scrollStart;
         if (y == -1) {
             // A y of -1 centres the list on the 208-pixel screen at 12 px per row, e.g. 10 rows
             // give (208 - 120) >> 1 = 44.
-            commentaryIndex = ((208 - rows * 12) >> 1);
+            listTop = ((208 - rows * 12) >> 1);
         } else {
-            commentaryIndex = y;
+            listTop = y;
         }
     }
 
@@ -3305,12 +3305,12 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             strings = strItems;
         }
-        int y = commentaryIndex;
+        int y = listTop;
         int i = scrollStart;
         while (i < scrollEnd) {
             int base = cellCodes[i] * 3;
             int cursorW;
-            int mark = cellMarks[i];
+            int mark = cellIndents[i];
             if ((cellData[base + 2] & 1) != 0) {
                 cursorW = 4;
             } else {
@@ -3334,11 +3334,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (i == cursorIndex) {
                 Image img;
                 if (cupType == 4 && activeIndex != 29) {
-                    img = altHintImage;
+                    img = cup4BandImage;
                 } else if (cupType == 5 && activeIndex != 29) {
-                    img = arrowImage;
+                    img = cup5BandImage;
                 } else {
-                    img = backgroundImage2;
+                    img = bandImage;
                 }
                 GameCanvas.drawInterlaced(graphics, img, 0, y + 12 - titleBarOffset, titleBarHeight);
             }
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // form) rather than by the entry's text id.
                 textIndex = cellData[base];
             }
-            if (isReplay) {
+            if (compactList) {
                 textIndex += i;
             }
             drawText(strings[textIndex], mark + 12, y + 6, Graphics.VCENTER | Graphics.LEFT);
@@ -3366,13 +3366,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawText(strValue, 121, y + 6, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Storing the mark keeps the slide animation going across frames.
-            cellMarks[i] = (byte) mark;
+            cellIndents[i] = (byte) mark;
             y += 12;
             ++i;
         }
-        layoutSpacing = activeIndex == 80 ? 7 : 10;
-        if (menuItemCount > layoutSpacing) {
-            drawScrollArrows(menuItemCount, 166, commentaryIndex - 6, y, Graphics.LEFT);
+        maxVisibleRows = activeIndex == 80 ? 7 : 10;
+        if (menuItemCount > maxVisibleRows) {
+            drawScrollArrows(menuItemCount, 166, listTop - 6, y, Graphics.LEFT);
         }
     }
 
@@ -3386,20 +3386,20 @@ public final class GameCanvas extends Canvas implements Runnable
         // Bit 1 draws the buffer image under the lower line, and bit 2 draws a region at the right
         // of the upper line.
         if ((hasBorder & 1) != 0) {
-            graphics.drawImage(bufferImage, 0, arrowY + 3, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(dividerCornerImage, 0, arrowY + 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         if ((hasBorder & 2) != 0) {
-            drawRegionScaled(graphics, bufferImage, 0, 0, 12, 12, Sprite.TRANS_ROT180, 164, height - 3, Graphics.TOP | Graphics.LEFT);
+            drawRegionTransformed(graphics, dividerCornerImage, 0, 0, 12, 12, Sprite.TRANS_ROT180, 164, height - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private static void drawCursor(int x, int y, int row, int color) {
+    private static void drawTeamIcon(int x, int y, int row, int color) {
         graphics.setColor(color);
         graphics.drawRect(x, y, 16, 10);
         // The gauge image is a strip of 9-pixel frames. row selects the frame and the clip shows
         // only that one. The clip is reset to the full 176 x 208 screen afterwards.
         graphics.setClip(x + 1, y + 1, 15, 9);
-        graphics.drawImage(gaugeImage, x + 1, y + 1 - row * 9, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(teamIconStrip, x + 1, y + 1 - row * 9, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -3423,13 +3423,13 @@ public final class GameCanvas extends Canvas implements Runnable
         String label;
         int packed;
         if (showStats) {
-            drawCursor(boxX, y, cardStats[cursorIndex * 5 + 1], 7829367);
+            drawTeamIcon(boxX, y, listTeamData[cursorIndex * 5 + 1], 7829367);
             label = defaultLabels[(cursorIndex << 1) + 1];
-            packed = cardStats[cursorIndex * 5 + 3];
+            packed = listTeamData[cursorIndex * 5 + 3];
         } else {
-            graphics.drawImage(glyphImages[index], boxX, y, Graphics.TOP | Graphics.LEFT);
-            label = itemNames[(index << 1) + 1];
-            packed = boardState[index][3];
+            graphics.drawImage(teamIcons[index], boxX, y, Graphics.TOP | Graphics.LEFT);
+            label = sideTeamNames[(index << 1) + 1];
+            packed = teamData[index][3];
         }
         drawText(label, textX, y + 5, Graphics.VCENTER | textAnchor);
         if (history) {
@@ -3439,12 +3439,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // reach the full table offset, e.g. v = 15 gives the whole vector.
             int radarScaled = 3 * ((packed >> 16) & 0xf) + 19;
             // Starting at vertex 4 makes the first line close the outline back to vertex 0.
-            int endX = 88 + ((radarScaled * GameCanvas.levelTable[4][1]) >> 6);
-            int endY = 81 + ((radarScaled * GameCanvas.levelTable[4][2]) >> 6);
+            int endX = 88 + ((radarScaled * GameCanvas.radarAxes[4][1]) >> 6);
+            int endY = 81 + ((radarScaled * GameCanvas.radarAxes[4][2]) >> 6);
             for (int i = 0; i < 5; ++i) {
                 radarScaled = 3 * ((packed >> (i << 2)) & 0xf) + 19;
-                int startX = 88 + ((radarScaled * GameCanvas.levelTable[i][1]) >> 6);
-                int startY = 81 + ((radarScaled * GameCanvas.levelTable[i][2]) >> 6);
+                int startX = 88 + ((radarScaled * GameCanvas.radarAxes[i][1]) >> 6);
+                int startY = 81 + ((radarScaled * GameCanvas.radarAxes[i][2]) >> 6);
                 graphics.drawLine(endX, endY, startX, startY);
                 endX = startX;
                 endY = startY;
@@ -3473,7 +3473,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawRadarGrid() {
         graphics.drawImage(radarBackground, 88, 81, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < 5; ++i) {
-            GameCanvas.drawText(strings[GameCanvas.levelTable[i][0]], 88 + GameCanvas.levelTable[i][1] + GameCanvas.levelTable[i][3], 81 + GameCanvas.levelTable[i][2] + GameCanvas.levelTable[i][4], Graphics.BOTTOM | Graphics.HCENTER);
+            GameCanvas.drawText(strings[GameCanvas.radarAxes[i][0]], 88 + GameCanvas.radarAxes[i][1] + GameCanvas.radarAxes[i][3], 81 + GameCanvas.radarAxes[i][2] + GameCanvas.radarAxes[i][4], Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -3498,10 +3498,10 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(backImage, 145, 93, Graphics.HCENTER | Graphics.VCENTER);
         }
         for (int i = 0; i < 5; ++i) {
-            int label = i == 2 && hybrid ? 51 : GameCanvas.levelTable[i][0];
+            int label = i == 2 && hybrid ? 51 : GameCanvas.radarAxes[i][0];
             // page picks the columns: page and page + 1 scale the axis vectors, and page + 2 and
-            // page + 3 offset the labels. Every levelTable row needs at least page + 4 entries.
-            GameCanvas.drawText(strings[label], ox + GameCanvas.levelTable[i][page] + GameCanvas.levelTable[i][page + 2], oy + GameCanvas.levelTable[i][page + 1] + GameCanvas.levelTable[i][page + 3], Graphics.BOTTOM | Graphics.HCENTER);
+            // page + 3 offset the labels. Every radarAxes row needs at least page + 4 entries.
+            GameCanvas.drawText(strings[label], ox + GameCanvas.radarAxes[i][page] + GameCanvas.radarAxes[i][page + 2], oy + GameCanvas.radarAxes[i][page + 1] + GameCanvas.radarAxes[i][page + 3], Graphics.BOTTOM | Graphics.HCENTER);
         }
         byte[] outline = values;
         graphics.setColor(14483473);
@@ -3509,15 +3509,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // Draw the first outline, then the second one in the highlight colour
         while (true) {
             int radius = 3 * outline[4] + 19;
-            int x = ox + ((radius * GameCanvas.levelTable[4][page]) >> 6);
-            int y = oy + ((radius * GameCanvas.levelTable[4][page + 1]) >> 6);
+            int x = ox + ((radius * GameCanvas.radarAxes[4][page]) >> 6);
+            int y = oy + ((radius * GameCanvas.radarAxes[4][page + 1]) >> 6);
             for (int i = 0; i < 5; ++i) {
                 // Hybrid charts take axis 2 from the sixth byte, so values then needs 6 entries,
                 // otherwise 5.
                 byte raw = i == 2 && hybrid ? outline[5] : outline[i];
                 radius = raw * 3 + 19;
-                int nx = ox + ((radius * GameCanvas.levelTable[i][page]) >> 6);
-                int ny = oy + ((radius * GameCanvas.levelTable[i][page + 1]) >> 6);
+                int nx = ox + ((radius * GameCanvas.radarAxes[i][page]) >> 6);
+                int ny = oy + ((radius * GameCanvas.radarAxes[i][page + 1]) >> 6);
                 graphics.drawLine(x, y, nx, ny);
                 x = nx;
                 y = ny;
@@ -3530,12 +3530,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSlotGrid(int index, int x, int y, int mask, boolean facedown) {
-        int[] stats = boardHash[index];
+        int[] stats = formationSlots[index];
         int offset = index << 4;
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_NONE, x + 1, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_MIRROR, x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_MIRROR_ROT180, x + 1, y, Graphics.TOP | Graphics.RIGHT);
-        GameCanvas.drawRegionScaled(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.drawRegionTransformed(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_NONE, x + 1, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
+        GameCanvas.drawRegionTransformed(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_MIRROR, x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
+        GameCanvas.drawRegionTransformed(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_MIRROR_ROT180, x + 1, y, Graphics.TOP | Graphics.RIGHT);
+        GameCanvas.drawRegionTransformed(graphics, cardImage, 0, 0, 38, 25, Sprite.TRANS_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
         int statPos = 0;
         for (int i = 0; i < 11; ++i) {
             int markerFrame;
@@ -3543,8 +3543,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // x.
             int px = facedown ? x - 3 - stats[statPos++] : x - 3 + stats[statPos++];
             int py = y - 3 - stats[statPos++];
-            // Markers in mask use frame 4 while cameraPan bit 2 is clear, giving a blink.
-            if ((cameraPan & 4) == 0 && (mask & (1 << i)) != 0) {
+            // Markers in mask use frame 4 while paintCount bit 2 is clear, giving a blink.
+            if ((paintCount & 4) == 0 && (mask & (1 << i)) != 0) {
                 markerFrame = 4;
             } else {
                 markerFrame = directionOf(stats[statPos]);
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(px, py, 7, 7);
             graphics.drawImage(frameImage, px - markerFrame * 7, py, Graphics.TOP | Graphics.LEFT);
             // Marker i belongs to cell index * 16 + i.
-            if (cells[offset + i].finished) {
+            if (squads[offset + i].finished) {
                 graphics.setColor(0);
                 graphics.drawLine(px, py, px + 7, py + 7);
             }
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawLevelBar(int level, int x, int y) {
         graphics.setColor(3359795);
         graphics.fillRect(x, y, 22, 12);
-        graphics.setColor(GameCanvas.colorPalette2[GameCanvas.directionOf(level)]);
+        graphics.setColor(GameCanvas.positionColors[GameCanvas.directionOf(level)]);
         graphics.fillRect(x, y + 10, 22, 2);
         // level must be a single bit 1..128. Any other value shows strings[0].
         int stringId = 1 == level ? 319 : (2 == level ? 316 : (4 == level ? 321 : (8 == level ? 318 : (16 == level ? 322 : (32 == level ? 320 : (128 == level ? 323 : (64 == level ? 317 : 0)))))));
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawDetailPanel(byte mode) {
-        int cursorCell = cursorIndex + boardBase;
+        int cursorCell = cursorIndex + squadBase;
         // With repaintFlag at 0 only the state markers are drawn, but the row loop and ty still
         // advance.
         if (repaintFlag != 0) {
@@ -3625,13 +3625,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 // In comparison mode, the active slot is the main outline and the cursor row is
                 // drawn over it in the highlight colour. The hybrid axis is used if either car
                 // qualifies.
-                drawRadarChart(cells[boardBase + activeSlot].skills, cells[cursorCell].skills, 5, isAvailable(cells[boardBase + activeSlot]) || isAvailable(cells[cursorCell]));
+                drawRadarChart(squads[squadBase + activeSlot].skills, squads[cursorCell].skills, 5, isAvailable(squads[squadBase + activeSlot]) || isAvailable(squads[cursorCell]));
             } else {
-                drawRadarChart(cells[cursorCell].skills, null, 5, isAvailable(cells[cursorCell]));
+                drawRadarChart(squads[cursorCell].skills, null, 5, isAvailable(squads[cursorCell]));
             }
             // Level bar and up to three flag slots below it
             int y = 137;
-            drawLevelBar(cells[cursorCell].speed2, 133, 137);
+            drawLevelBar(squads[cursorCell].speed2, 133, 137);
             int bit = 0;
             int slots = 0;
             // Fills exactly three slots: one level bar per set bit of ammoType (bits 0..7), then
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(133, y, 22, 12);
                     ++slots;
                 } else {
-                    int ammoFlag = cells[cursorCell].ammoType & (1 << bit);
+                    int ammoFlag = squads[cursorCell].ammoType & (1 << bit);
                     if (ammoFlag != 0) {
                         y += 15;
                         drawLevelBar(ammoFlag, 133, y);
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int tcx = tx + 26;
         int ty = 86;
         for (int i = scrollStart; i < scrollEnd; ++i) {
-            int realIdx = boardBase + i;
+            int realIdx = squadBase + i;
             if (repaintFlag != 0) {
                 // Row colours: selection, comparison slot, then alternating shades
                 int rowBase = 7829367;
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     rowBg = highlightColor;
                     Car attacker;
-                    if ((mode & 2) != 0 && (attacker = cells[cursorCell].substitutionPartner) != null) {
+                    if ((mode & 2) != 0 && (attacker = squads[cursorCell].substitutionPartner) != null) {
                         graphics.setColor(15658734);
                         graphics.fillRect(79, 47, 95, 14);
                         drawLevelBar(attacker.speed2, 80, 48);
@@ -3696,12 +3696,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     int rel = 0;
                     for (int j = 6; j-- > 0;) {
                         // Sums all six status bytes for the counter column.
-                        rel += cells[realIdx].skills[j];
+                        rel += squads[realIdx].skills[j];
                     }
                     drawText(String.valueOf(rel), 107, ty + 6, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     graphics.setClip(5, ty + 1, 9, 9);
-                    graphics.drawImage(dotImage, 5 - cells[realIdx].form * 9, ty + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(dotImage, 5 - squads[realIdx].form * 9, ty + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 176, 208);
                 }
                 if (isLoaded) {
@@ -3709,53 +3709,53 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(tx, ty, 22, 12);
                     graphics.setColor(12303291);
                     graphics.fillRect(tx, ty + 2, 22, 7);
-                    if (cells[realIdx].stamina < 32768) {
+                    if (squads[realIdx].stamina < 32768) {
                         graphics.setColor(13378082);
                     } else {
                         graphics.setColor(3381555);
                     }
                     // stamina is a 16.16 fraction of the bar width, e.g. 49152 (0.75) gives (22 *
                     // 49152) >> 16 = 16 px. Values below 32768 (one half) use the first colour.
-                    graphics.fillRect(tx, ty + 2, (22 * cells[realIdx].stamina) >> 16, 7);
+                    graphics.fillRect(tx, ty + 2, (22 * squads[realIdx].stamina) >> 16, 7);
                     graphics.setColor(15658734);
                     graphics.drawRect(tx, ty + 2, 22, 7);
                 } else if (i < 11) {
                     // The first 11 rows take their level from the player's marker triples in
-                    // boardHash, using the same x, y, level layout that drawSlotGrid reads.
-                    drawLevelBar(boardHash[playerIndex][(i * 3) + 2], tx, ty);
+                    // formationSlots, using the same x, y, level layout that drawSlotGrid reads.
+                    drawLevelBar(formationSlots[playerIndex][(i * 3) + 2], tx, ty);
                 } else {
-                    drawLevelBar(cells[realIdx].speed2, tx, ty);
+                    drawLevelBar(squads[realIdx].speed2, tx, ty);
                 }
                 if (cursorIndex != i) {
                     if ((mode & 2) != 0 && activeSlot == i) {
                         graphics.setColor(14483473);
                         graphics.fillRect(lx, ty, 74, 12);
                     } else if (rowBg == 6719590 || rowBg == 10083720) {
-                        drawInterlaced(graphics, hudImage, lx, ty, 12);
+                        drawInterlaced(graphics, altRowImage, lx, ty, 12);
                     }
                 } else {
                     Image img;
                     if (cupType == 4) {
-                        img = barImage;
+                        img = cup4RowBandImage;
                     } else if (cupType == 5) {
-                        img = rowImages;
+                        img = cup5RowBandImage;
                     } else {
-                        img = markerImage;
+                        img = rowBandImage;
                     }
                     drawInterlaced(graphics, img, lx, ty, 12);
                 }
-                drawText(cells[realIdx].label, tcx, ty + 6, Graphics.VCENTER | Graphics.LEFT);
+                drawText(squads[realIdx].label, tcx, ty + 6, Graphics.VCENTER | Graphics.LEFT);
             }
             if ((mode & 1) != 0) {
-                byte state = cells[realIdx].mode;
+                byte state = squads[realIdx].mode;
                 // State to marker code, tested in priority order: bit 16 gives 2, bit 4 gives 3,
                 // no low bits gives 4, bit 8 gives 21, both low bits give 29, otherwise 5. Bits
                 // 1/2 of the code select the first marker and bit 4 the second. An odd code makes
                 // the first marker blink, and bit 8 makes the second blink. For example, 21 blinks
                 // the first marker and shows the second steadily.
                 int abit = state != 0 ? ((state & 16) != 0 ? 2 : ((state & 4) != 0 ? 3 : ((state & 3) == 0 ? 4 : ((state & 8) != 0 ? 21 : ((state & 3) == 3 ? 29 : 5))))) : 0;
-                // Blinking markers are drawn only on frames where cameraPan has bit 1 or 2 set.
-                if ((abit & 6) != 0 && ((abit & 1) == 0 || (cameraPan & 6) != 0)) {
+                // Blinking markers are drawn only on frames where paintCount has bit 1 or 2 set.
+                if ((abit & 6) != 0 && ((abit & 1) == 0 || (paintCount & 6) != 0)) {
                     if ((abit & 2) != 0) {
                         graphics.setColor(16711680);
                     } else {
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(0);
                     graphics.drawRect(105, ty + (12 - lineHeight >> 1), 5, lineHeight - 1);
                 }
-                if ((abit & 16) != 0 && ((abit & 8) == 0 || (cameraPan & 6) != 0)) {
+                if ((abit & 16) != 0 && ((abit & 8) == 0 || (paintCount & 6) != 0)) {
                     graphics.setColor(16768256);
                     graphics.fillRect(103, ty + (12 - lineHeight >> 1) + 2, 6, lineHeight);
                     graphics.setColor(0);
@@ -3783,11 +3783,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drawStatBox(0, 36, -1, false, false);
         drawStatBox(1, 36, -1, false, false);
         drawText("-", 88, 41, Graphics.HCENTER | Graphics.VCENTER);
-        // Scores use the frameBox font. The default renderer is restored at once.
-        setRenderer(frameBox, bottomPanelData);
+        // Scores use the titleFont font. The default renderer is restored at once.
+        setFont(titleFont, titleCharMap);
         drawText(String.valueOf(GameState.scores[0]), 83, 41, Graphics.VCENTER | Graphics.RIGHT);
         drawText(String.valueOf(GameState.scores[1]), 93, 41, Graphics.VCENTER | Graphics.LEFT);
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
     }
 
     private static void drawCenteredText(String text, int y) {
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int drawLabelRow(int y, int count, int color, String buttons, String action) {
         GameCanvas.drawText(new StringBuffer().append(count).append(" .").toString(), 19, y + 6, Graphics.VCENTER | Graphics.RIGHT);
         // The count colour argument selects the gauge frame. The outline is always black.
-        GameCanvas.drawCursor(24, y + 1, color, 0);
+        GameCanvas.drawTeamIcon(24, y + 1, color, 0);
         GameCanvas.drawText(buttons, 49, y + 6, Graphics.VCENTER | Graphics.LEFT);
         GameCanvas.drawText(action, 153, y + 6, Graphics.HCENTER | Graphics.VCENTER);
         // Returns the y of the next row, 13 px below, and leaves the graphics colour set for the
@@ -3808,11 +3808,11 @@ public final class GameCanvas extends Canvas implements Runnable
         return y;
     }
 
-    private static final void loadStage() {
-        statusText2 = null;
+    private static final void loadSavedGame() {
+        screenText = null;
 
-        // Nothing is loaded while linkState is nonzero, but statusText2 is cleared in every case.
-        if (linkState != 0) {
+        // Nothing is loaded while softKey is nonzero, but screenText is cleared in every case.
+        if (softKey != 0) {
             return;
         }
 
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 byte[] record = loadRecordData(recordName);
                 // In record "fkcp", byte 4 is the key binding, bytes 5 and 6 a big-endian player
                 // offset, byte 7 the saved choice and byte 8 goes to cursorState[2].
-                keyBindings[playerIndex] = (record[4] & 0xFF);
+                teamLists[playerIndex] = (record[4] & 0xFF);
                 int playerOffset = ((record[5] & 0xFF) << 8) + (record[6] & 0xFF);
                 int savedChoice = (record[7] & 0xFF);
                 openResource("/m");
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The +1 skips the table's count byte, so this reads the first 16-bit entry of
                 // table 7.
-                int entryOffset = levelOffsets[7] + 1;
+                int entryOffset = teamListOffsets[7] + 1;
                 int opponentOffset = ((resourceBytes[entryOffset] & 0xFF) << 8) | (resourceBytes[entryOffset + 1] & 0xFF);
                 // The opponent offset is read from the "/m" data before "/o" is loaded. Both slots
                 // are parsed afterwards because their offsets index the "/o" data.
@@ -3841,11 +3841,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadData(0, 23180);
                 closeResource();
 
-                parseSlot(playerIndex, playerOffset);
-                parseSlot(nextLevel, opponentOffset);
+                readTeam(playerIndex, playerOffset);
+                readTeam(opponentIndex, opponentOffset);
                 releaseData();
                 initPaths();
-                buildTabIcon(playerIndex); buildTabIcon(nextLevel);
+                buildTeamIcon(playerIndex); buildTeamIcon(opponentIndex);
 
                 if (savedChoice >= 11) {
                     // x ^ -1 is ~x, so this matches savedChoice 11 exactly. 11 maps to slot 0 and
@@ -3858,14 +3858,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The squads, so that the substitute who shot comes on again; the loader
                     // keeps them
                     loadPlayers(true, true);
-                    swapCells(activeSlot, savedChoice);
+                    swapPlayers(activeSlot, savedChoice);
                     GameState.bonusM = activeSlot;
                 } else {
                     GameState.bonusM = savedChoice;
                 }
-                GameState.shotIndex = fadeTimer;
-                GameState.attempts = levelBonus;
-                GameState.totalScore = flashTimer;
+                GameState.shotIndex = savedShotIndex;
+                GameState.attempts = savedAttempts;
+                GameState.totalScore = savedTotalScore;
                 cursorState[2] = (record[8] & 0xFF);
             }
         } else if (screenMode == 4096) {
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 byte[] record = loadRecordData("et");
                 currentLevel = record[0];
                 headerValue = ((short) (((record[1] & 0xFF) << 8) + (record[2] & 0xFF)));
-                boardState[playerIndex][3] = ((record[3] & 0xFF) << 16) | ((record[4] & 0xFF) << 8) | (record[5] & 0xFF);
+                teamData[playerIndex][3] = ((record[3] & 0xFF) << 16) | ((record[4] & 0xFF) << 8) | (record[5] & 0xFF);
                 fixedPositions = new int[16];
                 fixedNames = new String[16];
                 int offset = 6;
@@ -3895,10 +3895,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if (cellCodes[cursorIndex] == 28) {
-            reset_cup(false);
+            deleteCompetitionSave(false);
             initStateStack();
         } else {
-            restore_cup();
+            loadCompetitionSave();
             // The competition goes on from its table, its groups or its bracket, as after the draw;
             // a season of mode 1024 saved at its end goes on to the next (55).
             if (currentLevel == roundCount) {
@@ -3913,14 +3913,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void drawSelectionPanel() {
+    private static final void drawCompetitionVariants() {
         handleKeyInput();
         updateCursor(true);
 
         // Bit 0 alone does not trigger a redraw here; any higher bit does.
         if ((repaintFlag & 0xFFFFFFFE) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
 
             if (screenMode == 2048) {
                 // cursorDrawX animates the panel. It grows by 12 while the cursor stays on the
@@ -3938,8 +3938,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if ((cursorDrawX >= 0x45)) {
-                    // Frames are stacked 70 pixels apart in iconsImage, each 69 wide.
-                    drawRegionScaled(graphics, iconsImage, 0, anchorIndex * 70, 69, 70, Sprite.TRANS_NONE, 88, 12 * 15, Graphics.BOTTOM | Graphics.HCENTER);
+                    // Frames are stacked 70 pixels apart in competitionPictures, each 69 wide.
+                    drawRegionTransformed(graphics, competitionPictures, 0, anchorIndex * 70, 69, 70, Sprite.TRANS_NONE, 88, 12 * 15, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (((cursorDrawX > 0)) && (((cursorDrawX ^ 0xFFFFFFFF) != -1))) {
                     // This centres the squeezed image on y 88. For example, cursorDrawX 24 gives
                     // top 76 and source columns 0, 2, 5 and so on up to 66.
@@ -3947,17 +3947,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // draw the image one column at a time to squeeze it vertically
                     for (int column = cursorDrawX; column-- > 0;) {
-                        drawRegionScaled(graphics, iconsImage, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, Sprite.TRANS_NONE, top + column, 12 * 15, Graphics.BOTTOM | Graphics.LEFT);
+                        drawRegionTransformed(graphics, competitionPictures, column * 69 / cursorDrawX, anchorIndex * 70, 1, 70, Sprite.TRANS_NONE, top + column, 12 * 15, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
         }
 
         drawList((String[]) null);
-        drawHud();
+        drawSoftKeys();
     }
 
-    private static final void drawHeaderBar() {
+    private static final void drawSubVariants() {
         handleKeyInput();
         updateCursor(true);
 
@@ -3966,53 +3966,53 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 6715272);
 
             if (screenMode == 512) {
-                drawLabelPanel(0x154, cursorDrawY);
+                drawLabelPanel(0x154, titleY);
             } else {
-                drawLabelPanel(0x156, cursorDrawY);
+                drawLabelPanel(0x156, titleY);
             }
         }
 
         drawList((String[]) null);
-        drawHud();
+        drawSoftKeys();
     }
 
-    private static final void shuffleBoard() {
-        errorCode = 349;
-        nextState = 3;
-        drawStageInfo(false);
-        setMessageType((centerX), 2);
-        value_table((byte) 0xFFFFFFFF);
+    private static final void enterCompetitionDraw() {
+        confirmLabel = 349;
+        backLabel = 3;
+        loadCompetitionCup(false);
+        setMessageType((titleLabel), 2);
+        initCompetitionTables((byte) 0xFFFFFFFF);
         // The player's slot is random in [0, teamCount). Its row copies fields 0, 1 and 3 of the
-        // player's boardState.
+        // player's teamData.
         int tableIndex = FixedMath.random(teamCount);
-        cursorValue = tableIndex;
-        tableIndex = cursorValue * 3;
-        indexTable[tableIndex] = boardState[playerIndex][0];
-        indexTable[tableIndex + 1] = boardState[playerIndex][1];
-        indexTable[tableIndex + 2] = boardState[playerIndex][3];
+        playerTeam = tableIndex;
+        tableIndex = playerTeam * 3;
+        teamEntries[tableIndex] = teamData[playerIndex][0];
+        teamEntries[tableIndex + 1] = teamData[playerIndex][1];
+        teamEntries[tableIndex + 2] = teamData[playerIndex][3];
         defaultLabels = new String[tableTeams];
-        defaultLabels[cursorValue] = itemNames[(playerIndex << 1) + 1];
-        // This equals boardState[playerIndex][0]; entries equal to it are never chosen for other
+        defaultLabels[playerTeam] = sideTeamNames[(playerIndex << 1) + 1];
+        // This equals teamData[playerIndex][0]; entries equal to it are never chosen for other
         // slots.
-        int playerEntry = indexTable[cursorValue * 3];
+        int playerEntry = teamEntries[playerTeam * 3];
         openResource("/m");
         loadData(1290, 911);
         closeResource();
         int table;
 
         // x ^ -1 == 0 holds only for x == -1, so a table of -1 falls back to table 6.
-        if (((table = table_size()) ^ 0xFFFFFFFF) == 0) {
+        if (((table = competitionTeamList()) ^ 0xFFFFFFFF) == 0) {
             table = 6;
         }
 
-        int readPos = levelOffsets[table] + 1;
+        int readPos = teamListOffsets[table] + 1;
         int candidateCount;
         int[] candidates;
 
         if ((cursorState[16] == 0)) {
-            // Each table is a count byte at levelOffsets[table] followed by that many big-endian
+            // Each table is a count byte at teamListOffsets[table] followed by that many big-endian
             // 16-bit entries.
-            candidates = new int[candidateCount = resourceBytes[levelOffsets[table]] & 0xFF];
+            candidates = new int[candidateCount = resourceBytes[teamListOffsets[table]] & 0xFF];
 
             for (int i = 0; i < candidateCount; i++) {
                 candidates[i] = ((resourceBytes[readPos++] & 0xFF) << 8) | (resourceBytes[readPos++] & 0xFF);
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            int storedCount = resourceBytes[levelOffsets[table]] & 0xFF;
+            int storedCount = resourceBytes[teamListOffsets[table]] & 0xFF;
             int needed;
 
             if ((screenMode == 0x400)) {
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Every slot but the player's gets a distinct candidate, so candidates must hold at least
         // tableTeams - 1 usable entries.
         for (int slot = tableTeams; slot-- > 0;) {
-            if ((slot != cursorValue)) {
+            if ((slot != playerTeam)) {
                 int entry;
                 int pick;
 
@@ -4087,12 +4087,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 } while (((entry = candidates[pick]) == -1) || (entry == playerEntry));
 
                 int base = slot * 3;
-                indexTable[base] = entry;
+                teamEntries[base] = entry;
                 // Each row holds the entry offset, the byte at that offset and a big-endian 24-bit
                 // value at entry + 0x71.
-                indexTable[base + 1] = resourceBytes[entry] & 0xFF;
-                indexTable[base + 2] = ((resourceBytes[entry + 0x71] & 0xFF) << 16) | ((resourceBytes[entry + 0x71 + 1] & 0xFF) << 8) | (resourceBytes[entry + 0x71 + 2] & 0xFF);
-                defaultLabels[slot] = get_name(entry);
+                teamEntries[base + 1] = resourceBytes[entry] & 0xFF;
+                teamEntries[base + 2] = ((resourceBytes[entry + 0x71] & 0xFF) << 16) | ((resourceBytes[entry + 0x71 + 1] & 0xFF) << 8) | (resourceBytes[entry + 0x71 + 2] & 0xFF);
+                defaultLabels[slot] = readTeamName(entry);
                 candidates[pick] = 0xFFFFFFFF;
             }
         }
@@ -4100,18 +4100,18 @@ public final class GameCanvas extends Canvas implements Runnable
         releaseData();
     }
 
-    private static final void drawResultScreen() {
-        // Once countdown runs out, the screen moves on as if linkState were 0.
+    private static final void drawCompetitionDraw() {
+        // Once countdown runs out, the screen moves on as if softKey were 0.
         if (countdown > 0) {
             handleKeyInput();
         } else {
-            linkState = 0;
+            softKey = 0;
         }
 
-        if (((linkState ^ 0xFFFFFFFF) == -2)) {
-            obj_table();
+        if (((softKey ^ 0xFFFFFFFF) == -2)) {
+            clearCompetitionTables();
             setNextState(-1);
-        } else if ((linkState == 0)) {
+        } else if ((softKey == 0)) {
             if ((((screenMode & 0x400) != 0)
                 || ((screenMode & 0x100) != 0))) {
                 setNextState(37);
@@ -4126,23 +4126,23 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 6715272);
         }
 
-        cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
-        graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
-        // The message is drawn with frameBox and bottomPanelData, and config with decodeTableA is
-        // restored before drawHud.
-        setRenderer(frameBox, bottomPanelData);
+        drawStripedPanel(0, 104, Graphics.VCENTER | Graphics.LEFT);
+        graphics.drawImage(cupImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+        // The message is drawn with titleFont and titleCharMap, and textFont with textCharMap is
+        // restored before drawSoftKeys.
+        setFont(titleFont, titleCharMap);
         tickMessage(104, false);
-        setRenderer(config, decodeTableA);
-        drawHud();
+        setFont(textFont, textCharMap);
+        drawSoftKeys();
     }
 
-    private static final void drawProgressBar() {
+    private static final void drawKnockoutBracket() {
         handleKeyInput();
 
-        if (((linkState ^ 0xFFFFFFFF) == -2)) {
+        if (((softKey ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
-        } else if ((linkState == 0)) {
-            if (((eventQueue == null)) || (competitionOver)) {
+        } else if ((softKey == 0)) {
+            if (((scorerList == null)) || (competitionOver)) {
                 setNextState(39);
             } else {
                 setNextState(31);
@@ -4169,9 +4169,9 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(6710886);
             // This joins the two brackets drawn from x 59 and x 117.
             graphics.fillRect(0x3b, 104, 58, 1);
-            draw_tree(0x3b, 104, 0, 0, depth, false);
-            draw_tree(0x75, 104, 0, 0, depth, true);
-            // okImage holds 44-pixel-tall frames stacked vertically; the clip shows the one chosen
+            drawBracket(0x3b, 104, 0, 0, depth, false);
+            drawBracket(0x75, 104, 0, 0, depth, true);
+            // bracketCupImage holds 44-pixel-tall frames stacked vertically; the clip shows the one chosen
             // from cupType.
             graphics.setClip(0x44, 82, 39, 44);
 
@@ -4194,12 +4194,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 frame = 4;
             }
 
-            graphics.drawImage(okImage, 88, 82 - frame * 44, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(bracketCupImage, 88, 82 - frame * 44, Graphics.TOP | Graphics.HCENTER);
             // The clip is reset to the full 176 by 208 area before the HUD is drawn.
             graphics.setClip(0, 0, 176, 208);
         }
 
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void centerScrollPosition() {
@@ -4207,9 +4207,9 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorDrawX = 5;
         int selected = 0;
 
-        // If cursorValue is not found, the window starts at the top.
+        // If playerTeam is not found, the window starts at the top.
         for (int i = 0; i < teamCount; i++) {
-            if (cellOrder[i] == cursorValue) {
+            if (teamOrder[i] == playerTeam) {
                 selected = i;
                 break;
             }
@@ -4234,26 +4234,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         scrollEnd = scrollStart + cursorDrawX;
-        nextState = 3;
+        backLabel = 3;
 
         if ((currentLevel == roundCount) && ((matchResults == null))) {
-            errorCode = 0xFFFFFFFF;
+            confirmLabel = 0xFFFFFFFF;
         } else {
-            errorCode = 303;
+            confirmLabel = 303;
         }
 
-        decode_symbols();
+        ensureTeamNames();
     }
 
-    private static final void drawListScreen() {
+    private static final void drawLeagueTable() {
         handleKeyInput();
 
-        if (((linkState ^ 0xFFFFFFFF) == -2)) {
+        if (((softKey ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
-        } else if ((linkState == 0)) {
-            // eventQueue[0] >>> 23 is the 9-bit score. No queue, a zero score or currentLevel at
+        } else if ((softKey == 0)) {
+            // scorerList[0] >>> 23 is the 9-bit score. No queue, a zero score or currentLevel at
             // or past roundCount all lead to state 39.
-            if (((eventQueue == null)) || (((((eventQueue[0] & 0xFFFFFFFF) >>> 23) ^ 0xFFFFFFFF) == -1)) || (currentLevel >= roundCount)) {
+            if (((scorerList == null)) || (((((scorerList[0] & 0xFFFFFFFF) >>> 23) ^ 0xFFFFFFFF) == -1)) || (currentLevel >= roundCount)) {
                 setNextState(39);
             } else {
                 setNextState(31);
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (((repaintFlag & 0xFFFFFFFE) != 0)) {
             drawBackground(0, 6715272);
-            drawLabelPanel(0x105, cursorDrawY);
+            drawLabelPanel(0x105, titleY);
             int tableTop;
             int arrowTop;
             int arrowBottom;
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     title = new StringBuffer().append(title).append(String.valueOf(2)).toString();
                 }
 
-                drawInterlaced(graphics, backgroundImage2, 0, 41, titleBarHeight);
+                drawInterlaced(graphics, bandImage, 0, 41, titleBarHeight);
                 drawText(title, 88, 41 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
                 tableTop = 48;
                 arrowTop = 42;
@@ -4296,19 +4296,19 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScrollArrows(teamCount, 168, arrowTop, arrowBottom, Graphics.HCENTER);
         }
 
-        drawHud();
+        drawSoftKeys();
     }
 
-    private static final void updateGridSelection() {
+    private static final void drawGroupTables() {
         // Cells are grouped by four, and scrollStart is the first cell of the shown group.
         int groupCount = teamCount >> 2;
         handleKeyInput();
 
-        if (((linkState ^ 0xFFFFFFFF) == -2)) {
+        if (((softKey ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
-        } else if ((linkState == 0)) {
+        } else if ((softKey == 0)) {
             if (currentLevel != groupRounds) {
-                if (eventQueue != null && !competitionOver) {
+                if (scorerList != null && !competitionOver) {
                     setNextState(31);
                 } else {
                     setNextState(39);
@@ -4330,8 +4330,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int group = 0; group < groups; group++) {
                             // Cells 0 and 1 of each group of four are carried on, into separate
                             // lists.
-                            firstPicks[group] = cellOrder[group << 2];
-                            secondPicks[group] = cellOrder[(group << 2) + 1];
+                            firstPicks[group] = teamOrder[group << 2];
+                            secondPicks[group] = teamOrder[(group << 2) + 1];
                         }
 
                         for (int extraIndex = 0; extraIndex < stageSize >> 1; extraIndex++) {
@@ -4344,9 +4344,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         int pairTotal = entryCount >> 1;
                         String[] names = new String[entryCount];
                         int[] entries = new int[entryCount * 3];
-                        cellOrder = new byte[entryCount];
-                        int ownCell = cursorValue;
-                        FixedMath.setSeed((long) cursorValue);
+                        teamOrder = new byte[entryCount];
+                        int ownCell = playerTeam;
+                        FixedMath.setSeed((long) playerTeam);
 
                         // Only pairTotal - 2 pairs are drawn at random. If the last two were drawn
                         // the same way, a first and a second of equal index could be the only
@@ -4369,10 +4369,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             } while (((second = secondPicks[secondIndex]) == -1) || (firstIndex == secondIndex));
 
                             secondPicks[secondIndex] = 0xFFFFFFFF;
-                            cellOrder[slot] = (byte) slot;
-                            swap_table(first, slot, names, entries, ownCell);
-                            cellOrder[slot + 1] = (byte) (slot + 1);
-                            swap_table(second, slot + 1, names, entries, ownCell);
+                            teamOrder[slot] = (byte) slot;
+                            copyTableEntry(first, slot, names, entries, ownCell);
+                            teamOrder[slot + 1] = (byte) (slot + 1);
+                            copyTableEntry(second, slot + 1, names, entries, ownCell);
                         }
 
                         // the last two pairs are made from whatever picks remain
@@ -4411,13 +4411,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         for (int pair = pairTotal - 2; pair < pairTotal; pair++) {
                             int slot = pair << 1;
-                            cellOrder[slot] = (byte) slot;
-                            swap_table(lastFirsts[lastIndex], slot, names, entries, ownCell);
-                            cellOrder[slot + 1] = (byte) (slot + 1);
-                            swap_table(lastSeconds[lastIndex++], slot + 1, names, entries, ownCell);
+                            teamOrder[slot] = (byte) slot;
+                            copyTableEntry(lastFirsts[lastIndex], slot, names, entries, ownCell);
+                            teamOrder[slot + 1] = (byte) (slot + 1);
+                            copyTableEntry(lastSeconds[lastIndex++], slot + 1, names, entries, ownCell);
                         }
 
-                        set_table(entryCount, names, entries);
+                        setTableEntries(entryCount, names, entries);
                         bracket = null;
                         // Clears bits 1 and 8 and sets bits 16 and 32; bit 16 then selects state
                         // 30 below.
@@ -4431,23 +4431,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         // and 4 to the second half. With 16 cells the order is c0, c5, c8, c13,
                         // c1, c4, c9, c12, so teamCount must be a multiple of 8.
                         for (int source = 0; source < teamCount; source += 8) {
-                            order[target] = cellOrder[source];
-                            order[target + 1] = cellOrder[source + 5];
-                            order[target + (entryCount >> 1)] = cellOrder[source + 1];
-                            order[target + (entryCount >> 1) + 1] = cellOrder[source + 4];
+                            order[target] = teamOrder[source];
+                            order[target + 1] = teamOrder[source + 5];
+                            order[target + (entryCount >> 1)] = teamOrder[source + 1];
+                            order[target + (entryCount >> 1) + 1] = teamOrder[source + 4];
                             target += 2;
                         }
 
                         String[] names = new String[entryCount];
                         int[] entries = new int[entryCount * 3];
-                        int ownCell = cursorValue;
+                        int ownCell = playerTeam;
 
                         for (int i = 0; i < entryCount; i++) {
-                            swap_table(order[i], i, names, entries, ownCell);
+                            copyTableEntry(order[i], i, names, entries, ownCell);
                         }
 
-                        set_table(entryCount, names, entries);
-                        cellOrder = null;
+                        setTableEntries(entryCount, names, entries);
+                        teamOrder = null;
                         // Clears bits 1 and 8 only, so bit 16 keeps its value for the test below.
                         competitionFlags &= 0xFFFFFFF6;
                     }
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setNextState(36);
                     }
 
-                    compactSprites(true);
+                    compactScorers(true);
                     initStateStack();
                     return;
                 }
@@ -4479,16 +4479,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // This is the same as (repaintFlag & ~1) != 0.
         if ((((repaintFlag & 0xFFFFFFFE) ^ 0xFFFFFFFF) != -1)) {
             drawBackground(0, 6715272);
-            drawLabelPanel(0x5d, cursorDrawY);
+            drawLabelPanel(0x5d, titleY);
 
             Image titleImage;
 
             if (cupType == 4) {
-                titleImage = altHintImage;
+                titleImage = cup4BandImage;
             } else if (cupType == 5) {
-                titleImage = arrowImage;
+                titleImage = cup5BandImage;
             } else {
-                titleImage = backgroundImage2;
+                titleImage = bandImage;
             }
 
             drawInterlaced(graphics, titleImage, 0, 51, titleBarHeight);
@@ -4500,13 +4500,13 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScoreTable(4, 58);
         }
 
-        drawHud();
+        drawSoftKeys();
     }
 
     private static final void drawTimedMessage() {
         if ((repaintFlag != 0)) {
             drawBackground(0, 6715272);
-            cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
+            drawStripedPanel(0, 104, Graphics.VCENTER | Graphics.LEFT);
             drawText(strings[110], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
 
@@ -4524,44 +4524,44 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void drawInfoPanel() {
+    private static final void drawCompetitionMenu() {
         handleKeyInput();
         updateCursor(true);
 
         if ((((repaintFlag & 0xFFFFFFFE) ^ 0xFFFFFFFF) != -1)) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
         }
 
         drawList((String[]) null);
-        drawHud();
+        drawSoftKeys();
     }
 
-    private static final void drawRecordList() {
+    private static final void drawTopScorers() {
         handleKeyInput();
 
         // The screen is still drawn this frame after state -1 is requested.
-        if (((linkState ^ 0xFFFFFFFF) == -2)) {
+        if (((softKey ^ 0xFFFFFFFF) == -2)) {
             setNextState(-1);
         }
 
         if ((repaintFlag != 0)) {
             drawBackground(0, 6715272);
-            drawLabelPanel(0x153, cursorDrawY);
+            drawLabelPanel(0x153, titleY);
             int rowY = 50;
             int rowCount;
 
-            // eventQueue must be non-null here, and at most five rows are shown.
-            if ((eventQueue.length > 5)) {
+            // scorerList must be non-null here, and at most five rows are shown.
+            if ((scorerList.length > 5)) {
                 rowCount = 5;
             } else {
-                rowCount = eventQueue.length;
+                rowCount = scorerList.length;
             }
 
             int entry;
 
             // entries with a zero score in the top 9 bits end the list
-            for (int row = 0; row < rowCount && ((entry = eventQueue[row]) & ~0x7FFFFF) >>> 23 != 0; row++) {
+            for (int row = 0; row < rowCount && ((entry = scorerList[row]) & ~0x7FFFFF) >>> 23 != 0; row++) {
                 // Bits 4 to 19 give an item offset, and bits 0 to 3 pick one of 16 two-byte name
                 // refs at itemOffset + 0x74. For example, offset 0x120 with index 3 reads the ref
                 // at 0x19A.
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        drawHud();
+        drawSoftKeys();
     }
 
 /**
@@ -4589,14 +4589,14 @@ public final class GameCanvas extends Canvas implements Runnable
  * different meanings per screen: cursorDrawX is a list bottom, a label id or a line count, and
  * animPhase is a row height.
  */
-	private static final void prepareMenuLayout() {
+	private static final void enterFixtures() {
 		int step;
 		int groupSize;
 
 		if (currentLevel == roundCount || competitionOver) {
-			errorCode = -1;
+			confirmLabel = -1;
 		} else {
-			errorCode = 0x12f;
+			confirmLabel = 0x12f;
 		}
 
 		if (lastTime != 0) {
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							base = (currentLevel << 2);
 							wave = new byte[] { formationPattern[base], formationPattern[base + 1], formationPattern[base + 2], formationPattern[base + 3] };
 						} else {
-							wave = makeWaveTable(2);
+							wave = buildRoundRobinOrder(2);
 						}
 						while (groups != group) {
 							base = (group << 2);
@@ -4646,11 +4646,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						for (int i = 0; i < fixtureCount; ++i) {
 							int j = (i << 1);
 							if ((competitionFlags & 8) != 0) {
-								fixtures[j] = cellOrder[j + 1];
-								fixtures[j + 1] = cellOrder[j];
+								fixtures[j] = teamOrder[j + 1];
+								fixtures[j + 1] = teamOrder[j];
 							} else {
-								fixtures[j] = cellOrder[j];
-								fixtures[j + 1] = cellOrder[j + 1];
+								fixtures[j] = teamOrder[j];
+								fixtures[j + 1] = teamOrder[j + 1];
 							}
 						}
 					} else {
@@ -4663,11 +4663,11 @@ public final class GameCanvas extends Canvas implements Runnable
 							member = 0;
 							while (member != step) {
 								if ((competitionFlags & 32) != 0) {
-									entry = cellOrder[groupStart + member];
+									entry = teamOrder[groupStart + member];
 								} else {
 									entry = (groupStart + member);
 								}
-								if (ballPath[(entry * 3)] >= (currentLevel - groupRounds)) {
+								if (teamTallies[(entry * 3)] >= (currentLevel - groupRounds)) {
 									// When flag 8 is set, every second entry is written before its
 									// partner, which reverses the order inside each pair.
 									if ((competitionFlags & 8) != 0 && (filled & 1) != 0) {
@@ -4694,29 +4694,29 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else {
 						fixtureCount = 8;
 					}
-					fixtures = makeWaveTable(fixtureCount);
+					fixtures = buildRoundRobinOrder(fixtureCount);
 				}
-				// playerMatchIndex becomes the first pair containing cursorValue. If no pair contains
+				// playerMatchIndex becomes the first pair containing playerTeam. If no pair contains
 				// it, the previous value is kept.
 				for (int i = 0; i < fixtureCount; ++i) {
-					if (fixtures[(i << 1)] == cursorValue || fixtures[(i << 1) + 1] == cursorValue) {
+					if (fixtures[(i << 1)] == playerTeam || fixtures[(i << 1) + 1] == playerTeam) {
 						playerMatchIndex = i;
 						break;
 					}
 				}
 			}
 
-			// nextState is set to 3 even when an existing buffer was kept rather than rebuilt.
-			nextState = 3;
+			// backLabel is set to 3 even when an existing buffer was kept rather than rebuilt.
+			backLabel = 3;
 		} else {
-			nextState = -1;
+			backLabel = -1;
 		}
 
 		int rowCount;
 		int rowPitch, visibleRows;
 
 		// visibleRows is how many rows fit and rowPitch is the row height in pixels. A plain row is 19 px and
-		// each extra detail line drawn in updateListScreen adds 14, so 33 means one extra line and
+		// each extra detail line drawn in drawFixtures adds 14, so 33 means one extra line and
 		// 47 means two.
 		if (matchResults != null && matchResults[0] != -1) {
 			if ((competitionFlags & 2) != 0) {
@@ -4759,8 +4759,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// This centres the block of rowCount rows around y = 114, with the 6 trailing pixels left out.
 		// The shift binds after the subtraction. For example, rowCount = 4 and rowPitch = 33 give (132 - 6)
 		// >> 1 = 63, so the top is 51 and the bottom (cursorDrawX) is 177.
-		commentaryIndex = 114 - (rowCount * rowPitch - 6 >> 1);
-		cursorDrawX = commentaryIndex + rowCount * rowPitch - 6;
+		listTop = 114 - (rowCount * rowPitch - 6 >> 1);
+		cursorDrawX = listTop + rowCount * rowPitch - 6;
 
 		// This builds the level label, shown 1-based.
 		String customStr = strings[99] + ' ' + (currentLevel + 1);
@@ -4768,35 +4768,35 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (screenMode) {
 		case 0x0200:
 		case 0x0800:
-			statusText2 = cup_status(fixtureCount, groupRounds, customStr);
+			screenText = buildRoundLabel(fixtureCount, groupRounds, customStr);
 			break;
 
 		case 0x0400:
-			statusText2 = (strings[109]) + ' ';
+			screenText = (strings[109]) + ' ';
 			if (hasLoaded) {
-				statusText2 += String.valueOf(1);
+				screenText += String.valueOf(1);
 			} else {
-				statusText2 += String.valueOf(2);
+				screenText += String.valueOf(2);
 			}
-			statusText2 += (" - " + customStr);
+			screenText += (" - " + customStr);
 			break;
 		default:
-			statusText2 = customStr;
+			screenText = customStr;
 			break;
 		}
-		decode_symbols();
+		ensureTeamNames();
 	}
 
-	private static final void updateListScreen() {
+	private static final void drawFixtures() {
 		int pair, y;
 
 		int visibleCount = scrollEnd - scrollStart;
 
 		handleKeyInput();
 
-		if (linkState == 1) {
+		if (softKey == 1) {
 			setNextState(-1);
-		} else if (linkState == 0) {
+		} else if (softKey == 0) {
 			if (lastTime == 0) {
 				if ((screenMode & (0x0400 | 0x0100)) != 0) {
 					setNextState(37);
@@ -4814,10 +4814,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else {
 						setNextState(36);
 					}
-					update_cup(false);
+					advanceRound(false);
 				}
 
-				// Both are cleared because prepareMenuLayout only rebuilds the pair table while
+				// Both are cleared because enterFixtures only rebuilds the pair table while
 				// fixtures is null.
 				fixtures = null;
 				matchResults = null;
@@ -4825,28 +4825,28 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			// playerIndex is the side of the chosen pair that holds cursorValue, and nextLevel is
+			// playerIndex is the side of the chosen pair that holds playerTeam, and opponentIndex is
 			// the other side, so the two are always 0 and 1 in some order.
 			int row = (playerMatchIndex << 1);
 			playerIndex = 0;
-			if (fixtures[row + 1] == cursorValue) {
+			if (fixtures[row + 1] == playerTeam) {
 				playerIndex = 1;
 			}
-			nextLevel = 1 - playerIndex;
+			opponentIndex = 1 - playerIndex;
 
-			levelStart[playerIndex] = fixtures[row + playerIndex];
-			levelStart[nextLevel] = fixtures[row + nextLevel];
+			chosenTeams[playerIndex] = fixtures[row + playerIndex];
+			chosenTeams[opponentIndex] = fixtures[row + opponentIndex];
 
 			// Both slots are parsed after the load and before releaseData.
 			openResource("/o");
 			loadData(0, 23180);
 			closeResource();
-			parseSlot(playerIndex, indexTable[cursorValue * 3]);
-			parseSlot(nextLevel, indexTable[levelStart[nextLevel] * 3]);
+			readTeam(playerIndex, teamEntries[playerTeam * 3]);
+			readTeam(opponentIndex, teamEntries[chosenTeams[opponentIndex] * 3]);
 			releaseData();
 
-			buildTabIcon(playerIndex);
-			buildTabIcon(nextLevel);
+			buildTeamIcon(playerIndex);
+			buildTeamIcon(opponentIndex);
 			setNextState(43);
 			return;
 		} else if ((keyState[4] & 0x8203) != 0) {
@@ -4863,15 +4863,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Drawing happens only when some bit other than bit 0 is set.
 		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
-			drawLabelPanel(274, cursorDrawY);
+			drawLabelPanel(274, titleY);
 
-			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, commentaryIndex - 15, titleBarHeight);
+			drawInterlaced(graphics, cupType == 4 ? cup4BandImage : (cupType == 5 ? cup5BandImage : bandImage), 0, listTop - 15, titleBarHeight);
 
-			drawText(statusText2, 88, commentaryIndex - 15 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
+			drawText(screenText, 88, listTop - 15 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 
-			drawScrollArrows(fixtureCount, 88, commentaryIndex - 6, cursorDrawX, Graphics.HCENTER);
+			drawScrollArrows(fixtureCount, 88, listTop - 6, cursorDrawX, Graphics.HCENTER);
 
-			y = commentaryIndex;
+			y = listTop;
 			for (int iter = 0; iter < visibleCount; ++iter) {
 				pair = iter + scrollStart;
 				// matchResults stores 8 bytes per row. Byte 0 is a label index or -1, byte 1 is a mode, and
@@ -4881,17 +4881,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte away = fixtures[(pair << 1) + 1];
 				if (pair == playerMatchIndex) {
 					graphics.setColor(0x99DDEE);
-					drawInterlaced(graphics, markerImage, 0, y, 13);
+					drawInterlaced(graphics, rowBandImage, 0, y, 13);
 				} else if ((matchResults != null && matchResults[0] != -1) || (competitionFlags & 14) == 14) {
 					graphics.setColor(0x777777);
 				} else {
 					graphics.setColor(0xCCCCCC);
 				}
 
-				drawCursor(23, y + 1, indexTable[3 * home + 1], 0);
+				drawTeamIcon(23, y + 1, teamEntries[3 * home + 1], 0);
 				drawText(defaultLabels[home], 44, y + 6, Graphics.VCENTER | Graphics.LEFT);
 
-				drawCursor(136, y + 1, indexTable[3 * away + 1], 0);
+				drawTeamIcon(136, y + 1, teamEntries[3 * away + 1], 0);
 				drawText(defaultLabels[away], 132, y + 6, Graphics.VCENTER | Graphics.RIGHT);
 
 				if (matchResults != null) {
@@ -4930,32 +4930,32 @@ public final class GameCanvas extends Canvas implements Runnable
 						y += 14;
 						graphics.setColor(0xCCCCCC);
 						drawText(strings[1], 58, y + 6, Graphics.VCENTER | Graphics.RIGHT);
-						drawStatDelta(y, (ballPath[(home * 3) + 2]), ballPath[(away * 3) + 1]);
+						drawStatDelta(y, (teamTallies[(home * 3) + 2]), teamTallies[(away * 3) + 1]);
 					}
 				}
 				y += 19;
 			}
 		}
 
-		drawHud();
+		drawSoftKeys();
 	}
 
-	private static final void showHelpScreen() {
+	private static final void drawTrainingMenu() {
 		handleKeyInput();
 		updateCursor(true);
 
 		drawBackground(0, 0x667788);
-		drawLabelPanel(376, cursorDrawY);
+		drawLabelPanel(376, titleY);
 
 		drawHint();
 
 		drawList(null);
-		drawHud();
+		drawSoftKeys();
 	}
 
-	private static final void showAboutScreen() {
+	private static final void drawMatchSetup() {
 		handleKeyInput();
-		if (linkState == 0) {
+		if (softKey == 0) {
 			// Mode 0x0020 resets the three GameState bonus values before leaving.
 			if (screenMode == 0x0020) {
 				GameState.shotIndex = 0;
@@ -4969,11 +4969,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
-			drawLabelPanel(158, cursorDrawY);
+			drawLabelPanel(158, titleY);
 		}
 
 		drawList(null);
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void showOptionsScreen() {
@@ -4983,65 +4983,65 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((repaintFlag & ~0x1) != 0) {
 			if (screenMode == 0) {
 				drawBackground(0, 0x667788);
-				drawLabelPanel(310, cursorDrawY);
+				drawLabelPanel(310, titleY);
 				drawHint();
 			} else {
 				GameState.drawFrame();
 				drawHeader(310);
-				fillBackground(commentaryIndex);
+				fillBackground(listTop);
 			}
 		}
 
 		drawList(null);
-		drawHud();
+		drawSoftKeys();
 	}
 
-	private static final void chooseSprite() {
+	private static final void enterHelpList() {
 		if (activeIndex == 19) {
-			cellCodes = animTable[48];
+			cellCodes = menuLists[48];
 			cursorDrawX = 83;
 		} else if (activeIndex == 17) {
-			cellCodes = animTable[47];
+			cellCodes = menuLists[47];
 			cursorDrawX = 143;
 		} else {
-			cellCodes = animTable[49];
+			cellCodes = menuLists[49];
 			cursorDrawX = 240;
 		}
 
-		// cursorDrawX carries the label id that showInfoScreen passes to drawLabelPanel.
+		// cursorDrawX carries the label id that drawHelpList passes to drawLabelPanel.
 		initVisibleRows(50);
 
-		nextState = 3;
+		backLabel = 3;
 	}
 
-	private static final void showInfoScreen() {
+	private static final void drawHelpList() {
 		handleKeyInput();
 		updateCursor(true);
 
 		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
-			drawLabelPanel(cursorDrawX, cursorDrawY);
+			drawLabelPanel(cursorDrawX, titleY);
 			drawHint();
 		}
 
 		drawList(null);
-		drawHud();
+		drawSoftKeys();
 	}
 
-	private static final void initSlotSelection() {
+	private static final void enterControlsPage() {
 		menuItems = new int[14];
 		int i = (cursorIndex << 1);
-		layoutMenuItem(0, animFrames[i], 36, 62, 0, false);
-		layoutMenuItem(1, animFrames[i + 1], 125, 62, 0, false);
+		layoutMenuItem(0, controlsTexts[i], 36, 62, 0, false);
+		layoutMenuItem(1, controlsTexts[i + 1], 125, 62, 0, false);
 
-		errorCode = -1;
-		nextState = 3;
+		confirmLabel = -1;
+		backLabel = 3;
 	}
 
-	private static final void updateSlotScreen() {
+	private static final void drawControlsPage() {
 		handleKeyInput();
 
-		if (linkState == 1) {
+		if (softKey == 1) {
 			setNextState(-1);
 		} else if ((keyState[4] & 0x280c) != 0) {
 			if ((keyState[4] & 0x2008) != 0) {
@@ -5052,8 +5052,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			int i = (cursorIndex << 1);
-			layoutMenuItem(0, animFrames[i], 36, 62, 0, false);
-			layoutMenuItem(1, animFrames[i + 1], 125, 62, 0, false);
+			layoutMenuItem(0, controlsTexts[i], 36, 62, 0, false);
+			layoutMenuItem(1, controlsTexts[i + 1], 125, 62, 0, false);
 		} else {
 			scrollMenuItem(0);
 			scrollMenuItem(1);
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (repaintFlag != 0) {
 			drawBackground(0, 0x667788);
 
-			drawInterlaced(graphics, cupType == 4 ? altHintImage : (cupType == 5 ? arrowImage : backgroundImage2), 0, (12 + titleBarHeight) - titleBarOffset, titleBarHeight);
+			drawInterlaced(graphics, cupType == 4 ? cup4BandImage : (cupType == 5 ? cup5BandImage : bandImage), 0, (12 + titleBarHeight) - titleBarOffset, titleBarHeight);
 
 			drawText(strings[193 + cursorIndex], 88, 12 - titleBarOffset, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -5078,63 +5078,63 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		layoutMenuEntry(0);
 		layoutMenuEntry(1);
-		drawHud();
+		drawSoftKeys();
 	}
 
-	private static final void prepareSpriteSet() {
+	private static final void enterHelpMenu() {
 		if (previousScreen == 62) {
-			initBoardAssets(false);
+			restoreMenuImages(false);
 		}
 
 		if (helpLabels != null && optionLabels != null) {
-			cellCodes = animTable[45];
+			cellCodes = menuLists[45];
 		} else {
-			cellCodes = animTable[46];
+			cellCodes = menuLists[46];
 		}
 		initVisibleRows(50);
-		nextState = 3;
+		backLabel = 3;
 	}
 
-	private static final void showScoreScreen() {
+	private static final void drawHelpMenu() {
 		handleKeyInput();
 		updateCursor(true);
 
 		if ((repaintFlag & ~0x1) != 0) {
 			drawBackground(0, 0x667788);
-			drawLabelPanel(171, cursorDrawY);
+			drawLabelPanel(171, titleY);
 
 			drawHint();
 		}
 
 		drawList(null);
-		drawHud();
+		drawSoftKeys();
 	}
 
-	private static final void initItemList() {
+	private static final void enterHelpPage() {
 		menuItems = new int[7];
 
 		if (activeIndex == 21) {
 			// Entries come in pairs of first string id and line count, and the count is kept in
 			// cursorDrawX for drawing.
-			cursorDrawX = extraSprites[(cursorIndex << 1) + 1];
-			layoutMenuItem(0, extraSprites[cursorIndex << 1], 48, 115, cursorDrawX, true);
-			// centerX is the first string id of the per-entry titles.
-			centerX = 236;
+			cursorDrawX = helpIconPages[(cursorIndex << 1) + 1];
+			layoutMenuItem(0, helpIconPages[cursorIndex << 1], 48, 115, cursorDrawX, true);
+			// titleLabel is the first string id of the per-entry titles.
+			titleLabel = 236;
 		} else {
-			cursorDrawX = itemTableB[(cursorIndex << 1) + 1];
-			layoutMenuItem(0, itemTableB[cursorIndex << 1], 48, 115, cursorDrawX, true);
-			centerX = 144;
+			cursorDrawX = helpTopicPages[(cursorIndex << 1) + 1];
+			layoutMenuItem(0, helpTopicPages[cursorIndex << 1], 48, 115, cursorDrawX, true);
+			titleLabel = 144;
 		}
 
-		errorCode = -1;
-		nextState = 3;
+		confirmLabel = -1;
+		backLabel = 3;
 	}
 
-	private static final void updateItemScreen() {
+	private static final void drawHelpPage() {
 		int i, textId;
 		handleKeyInput();
 
-		if (linkState == 1) {
+		if (softKey == 1) {
 			setNextState(-1);
 		} else if ((keyState[4] & 0x280c) != 0) {
 			if ((keyState[4] & 0x2008) != 0) {
@@ -5144,11 +5144,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			if (activeIndex == 21) {
-				cursorDrawX = extraSprites[(cursorIndex << 1) + 1];
-				layoutMenuItem(0, extraSprites[cursorIndex << 1], 48, 115, cursorDrawX, true);
+				cursorDrawX = helpIconPages[(cursorIndex << 1) + 1];
+				layoutMenuItem(0, helpIconPages[cursorIndex << 1], 48, 115, cursorDrawX, true);
 			} else {
-				cursorDrawX = itemTableB[(cursorIndex << 1) + 1];
-				layoutMenuItem(0, itemTableB[cursorIndex << 1], 48, 115, cursorDrawX, true);
+				cursorDrawX = helpTopicPages[(cursorIndex << 1) + 1];
+				layoutMenuItem(0, helpTopicPages[cursorIndex << 1], 48, 115, cursorDrawX, true);
 			}
 		} else {
 			scrollMenuItem(0);
@@ -5164,8 +5164,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				i = 2;
 			}
 
-			drawInterlaced(graphics, i == 0 ? altHintImage : (i == 1 ? arrowImage : backgroundImage2), 0, 36, titleBarHeight);
-			drawText(strings[centerX + cursorIndex], 88, 36 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
+			drawInterlaced(graphics, i == 0 ? cup4BandImage : (i == 1 ? cup5BandImage : bandImage), 0, 36, titleBarHeight);
+			drawText(strings[titleLabel + cursorIndex], 88, 36 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 			drawCursorTab(cursorIndex, 30, 138, 33 - titleBarHeight);
 		}
 
@@ -5211,16 +5211,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			layoutMenuEntry(0);
 		}
 
-		drawHud();
+		drawSoftKeys();
 	}
 
-	private static final void updateMenuScroll() {
+	private static final void drawAboutPages() {
 		int i, textId;
 		int y;
 
 		handleKeyInput();
 
-		if (linkState == 1) {
+		if (softKey == 1) {
 			setNextState(-1);
 		} else if ((keyState[4] & 0x804) != 0) {
 			// colWidth selects the page: 0 is the about list, 1 is the option pairs, and any other
@@ -5273,15 +5273,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				scrollWindowDown(0);
 				break;
 			}
-		} else if (linkState == 1) {
+		} else if (softKey == 1) {
 			setNextState(-1);
 		}
 
 		if (repaintFlag != 0) {
 			drawBackground(0, 0x667788);
-			drawLabelPanel(0, cursorDrawY);
+			drawLabelPanel(0, titleY);
 
-			drawInterlaced(graphics, backgroundImage2, 0, 31 + frameTick, titleBarHeight);
+			drawInterlaced(graphics, bandImage, 0, 31 + frameTick, titleBarHeight);
 
 			drawCursorTab(0, 40, 128, 31 - titleBarHeight);
 			graphics.setColor(0x777777);
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		drawHud();
+		drawSoftKeys();
 	}
 
 	private static final void prepareDownloadPrompt() {
@@ -5365,41 +5365,41 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The upsell URL is copied so openDownloadLink can send it.
 			if ((downloadUrl = upsellUrl) != null) {
 				prompt = 159;
-				errorCode = 253;
-				nextState = 252;
+				confirmLabel = 253;
+				backLabel = 252;
 			} else {
 				prompt = 165;
-				errorCode = -1;
-				nextState = 3;
+				confirmLabel = -1;
+				backLabel = 3;
 			}
 		} else {
 			if ((lastTime & 0x7F) == previousScreen) {
 				if (demoUrl == null) {
 					prompt = 163;
-					errorCode = -1;
-					nextState = 3;
+					confirmLabel = -1;
+					backLabel = 3;
 				} else {
 					prompt = 159;
-					errorCode = 253;
-					nextState = 252;
+					confirmLabel = 253;
+					backLabel = 252;
 					// The demo URL is copied so openDownloadLink can send it.
 					downloadUrl = demoUrl;
 				}
 			} else {
-				errorCode = 303;
+				confirmLabel = 303;
 
 				if (demoUrl == null) {
 					prompt = 163;
-					nextState = -1;
+					backLabel = -1;
 				} else {
 					prompt = 161;
 					if (previousScreen == 26) {
-						nextState = 124;
+						backLabel = 124;
 					} else {
-						nextState = 349;
+						backLabel = 349;
 					}
-					errorCode = 253;
-					nextState = 252;
+					confirmLabel = 253;
+					backLabel = 252;
 					downloadUrl = demoUrl;
 				}
 			}
@@ -5412,9 +5412,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void openDownloadLink() {
 		handleKeyInput();
 		// -1 means no choice yet, so the prompt keeps scrolling.
-		if (linkState == -1) {
+		if (softKey == -1) {
 			scrollMenuItem(0);
-		} else if (linkState == 0 && downloadUrl != null) {
+		} else if (softKey == 0 && downloadUrl != null) {
 			String url = downloadUrl;
 			try {
 				// Playback is stopped before handing the URL to the platform. Any Throwable is
@@ -5432,9 +5432,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawBackground(0, 0x667788);
 
 			if (activeIndex == 25) {
-				drawLabelPanel(164, cursorDrawY);
+				drawLabelPanel(164, titleY);
 			} else {
-				drawLabelPanel(162, cursorDrawY);
+				drawLabelPanel(162, titleY);
 			}
 
 			graphics.setColor(0x777777);
@@ -5444,17 +5444,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawDivider(50, 50 + animPhase, (byte) 1);
 		}
 
-		drawHud();
+		drawSoftKeys();
 	}
 
-	    private static final void layoutTitle()
+	    private static final void enterQuitQuestion()
 	    {
-	        cellCodes = animTable[16];
+	        cellCodes = menuLists[16];
 	        int labelIndex;
 	        if (activeIndex == 26)
 	        {
 	            setCellLevel(12, 65);
-	            centerX = 124;
+	            titleLabel = 124;
 	            if (screenMode == 32)
 	                labelIndex = 24;
 	            else
@@ -5463,14 +5463,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	        else
 	        {
 	            setCellLevel(12, 5);
-	            centerX = 272;
+	            titleLabel = 272;
 	            if (screenMode == 32)
 	                labelIndex = 29;
 	            else
 	                labelIndex = 338;
 	        }
 	        if (screenMode == 32)
-	            statusText2 = strings[labelIndex];
+	            screenText = strings[labelIndex];
 	        else
 	        {
 	            // Labels hold segments separated by '*'. The first branch drops the last segment
@@ -5480,28 +5480,28 @@ public final class GameCanvas extends Canvas implements Runnable
 	            if (screenMode != 0 && (screenMode & 148) == 0 && !demoMode)
 	            {
 	                if ((screenMode & 4107) != 0)
-	                    statusText2 = strings[labelIndex].substring(0, strings[labelIndex].lastIndexOf('*')).replace('*',
+	                    screenText = strings[labelIndex].substring(0, strings[labelIndex].lastIndexOf('*')).replace('*',
 	                            ' ');
 	                else
-	                    statusText2 = strings[labelIndex].replace('*', ' ');
+	                    screenText = strings[labelIndex].replace('*', ' ');
 	            }
 	            else
-	                statusText2 = strings[labelIndex].substring(0, strings[labelIndex].indexOf('*'));
+	                screenText = strings[labelIndex].substring(0, strings[labelIndex].indexOf('*'));
 	        }
 	        // Example: a measured text height of 20 gives animPhase 30, and in the other layout
-	        // commentaryIndex moves down by (30 + 8) / 2 = 19.
-	        animPhase = measureLines(statusText2) + 10;
+	        // listTop moves down by (30 + 8) / 2 = 19.
+	        animPhase = measureLines(screenText) + 10;
 	        if (previousScreen != 62)
 	            initVisibleRows(50 + animPhase + 8);
 	        else
 	        {
 	            initVisibleRows(-1);
-	            commentaryIndex += animPhase + 8 >> 1;
+	            listTop += animPhase + 8 >> 1;
 	        }
-	        nextState = 3;
+	        backLabel = 3;
 	    }
 
-	    private static final void drawTitle()
+	    private static final void drawQuitQuestion()
 	    {
 	        handleKeyInput();
 	        updateCursor(true);
@@ -5512,22 +5512,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	            if (previousScreen != 62)
 	            {
 	                drawBackground(0, 6715272);
-	                drawLabelPanel(centerX, cursorDrawY);
-	                drawCenteredText(statusText2, 53);
+	                drawLabelPanel(titleLabel, titleY);
+	                drawCenteredText(screenText, 53);
 	            }
 	            else
 	            {
 	                GameState.drawFrame();
-	                drawHeader(centerX);
-	                fillBackground(commentaryIndex - animPhase - 5);
-	                drawCenteredText(statusText2, commentaryIndex - animPhase - 5);
+	                drawHeader(titleLabel);
+	                fillBackground(listTop - animPhase - 5);
+	                drawCenteredText(screenText, listTop - animPhase - 5);
 	            }
 	        }
 	        drawList((String[]) null);
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
-	    private static final void setupSlotGrid()
+	    private static final void enterTeamGroups()
 	    {
 	        // barHeight is a bitmask of enabled slots. Its set-bit count must equal hitState, or
 	        // the drawing loop never reaches hitState. 62 enables bits 1 to 5 (five slots), 63
@@ -5550,20 +5550,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	        choiceIndex = hitState / fadeLimit;
 	        if (hitState % fadeLimit != 0)
 	            ++choiceIndex;
-	        nextState = 3;
-	        errorCode = 303;
+	        backLabel = 3;
+	        confirmLabel = 303;
 	        cursorDrawX = 0;
 	        cursorIndex = 0;
 	        // With lastTime zero, both sides' selections are cleared (-1 or null) and the state
 	        // stack is rebuilt.
 	        if (lastTime == 0L)
 	        {
-	            boardState[0] = null;
-	            boardState[1] = null;
-	            keyBindings[0] = -1;
-	            keyBindings[1] = -1;
-	            levelStart[0] = -1;
-	            levelStart[1] = -1;
+	            teamData[0] = null;
+	            teamData[1] = null;
+	            teamLists[0] = -1;
+	            teamLists[1] = -1;
+	            chosenTeams[0] = -1;
+	            chosenTeams[1] = -1;
 	            initStateStack();
 	            if (screenMode == 2)
 	                pushState(27);
@@ -5573,18 +5573,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    pushState(67);
 	            }
 	        }
-	        else if (keyBindings[playerIndex] != -1)
+	        else if (teamLists[playerIndex] != -1)
 	        {
 	            int slotId;
-	            if (keyBindings[nextLevel] != -1)
+	            if (teamLists[opponentIndex] != -1)
 	            {
-	                slotId = keyBindings[nextLevel];
-	                keyBindings[nextLevel] = -1;
+	                slotId = teamLists[opponentIndex];
+	                teamLists[opponentIndex] = -1;
 	            }
-	            else if (boardState[playerIndex] == null)
+	            else if (teamData[playerIndex] == null)
 	            {
-	                slotId = keyBindings[playerIndex];
-	                keyBindings[playerIndex] = -1;
+	                slotId = teamLists[playerIndex];
+	                teamLists[playerIndex] = -1;
 	            }
 	            else
 	                slotId = -1;
@@ -5605,28 +5605,28 @@ public final class GameCanvas extends Canvas implements Runnable
 	                }
 	            }
 	        }
-	        if (keyBindings[playerIndex] != -1)
-	            centerX = 343;
+	        if (teamLists[playerIndex] != -1)
+	            titleLabel = 343;
 	        else if (screenMode == 256)
-	            centerX = 342;
+	            titleLabel = 342;
 	        else
-	            centerX = 344;
+	            titleLabel = 344;
 	    }
 
-	    private static final void drawSlotGrid()
+	    private static final void drawTeamGroups()
 	    {
 	        handleKeyInput();
-	        if (linkState == 1)
+	        if (softKey == 1)
 	            setNextState(-1);
-	        else if (linkState == 0)
+	        else if (softKey == 0)
 	            setNextState(42);
 	        else if (!demoMode)
 	            advanceCursor(hitState, fadeLimit, choiceIndex, true);
 	        if (repaintFlag != 0)
 	        {
 	            drawBackground(0, 6715272);
-	            drawLabelPanel(centerX, cursorDrawY);
-	            if (boardState[playerIndex] != null)
+	            drawLabelPanel(titleLabel, titleY);
+	            if (teamData[playerIndex] != null)
 	            {
 	                drawScrollBar(33, 23, true);
 	                drawStatBox(playerIndex, 35, -1, false, false);
@@ -5683,64 +5683,64 @@ public final class GameCanvas extends Canvas implements Runnable
 	            }
 	            Image themeImage;
 	            if (cupType == 4)
-	                themeImage = altHintImage;
+	                themeImage = cup4BandImage;
 	            else if (cupType == 5)
-	                themeImage = arrowImage;
+	                themeImage = cup5BandImage;
 	            else
-	                themeImage = backgroundImage2;
+	                themeImage = bandImage;
 	            drawInterlaced(graphics, themeImage, 0, 70, titleBarHeight);
 	            drawCursorTab(cursorIndex, 30, 138, 67 - titleBarHeight);
 	            // keyMapPairs holds (slot id, string index) pairs; the odd entry is the label.
 	            int labelId = keyMapPairs[(cursorDrawX << 1) + 1];
 	            drawText(strings[labelId], 88, 70 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 	        }
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
-	    private static final void updateItemList()
+	    private static final void enterTeamChoice()
 	    {
-	        errorCode = 303;
-	        nextState = 3;
-	        if (levelStart[nextLevel] != -1)
+	        confirmLabel = 303;
+	        backLabel = 3;
+	        if (chosenTeams[opponentIndex] != -1)
 	        {
 	            if ((screenMode & 20) != 0)
 	            {
-	                cursorIndex = levelStart[playerIndex];
-	                levelStart[playerIndex] = -1;
-	                boardState[playerIndex] = null;
-	                glyphImages = null;
+	                cursorIndex = chosenTeams[playerIndex];
+	                chosenTeams[playerIndex] = -1;
+	                teamData[playerIndex] = null;
+	                teamIcons = null;
 	            }
 	            else
 	            {
-	                cursorIndex = levelStart[nextLevel];
-	                glyphImages[nextLevel] = null;
+	                cursorIndex = chosenTeams[opponentIndex];
+	                teamIcons[opponentIndex] = null;
 	            }
-	            levelStart[nextLevel] = -1;
-	            boardState[nextLevel] = null;
+	            chosenTeams[opponentIndex] = -1;
+	            teamData[opponentIndex] = null;
 	        }
-	        else if (levelStart[playerIndex] != -1 && keyBindings[nextLevel] == -1)
+	        else if (chosenTeams[playerIndex] != -1 && teamLists[opponentIndex] == -1)
 	        {
-	            cursorIndex = levelStart[playerIndex];
-	            levelStart[playerIndex] = -1;
-	            boardState[playerIndex] = null;
-	            glyphImages = null;
+	            cursorIndex = chosenTeams[playerIndex];
+	            chosenTeams[playerIndex] = -1;
+	            teamData[playerIndex] = null;
+	            teamIcons = null;
 	        }
 	        else
 	            cursorIndex = 0;
-	        if (levelStart[playerIndex] == -1)
+	        if (chosenTeams[playerIndex] == -1)
 	        {
-	            centerX = 344;
-	            loadLevelStrings(keyBindings[playerIndex]);
+	            titleLabel = 344;
+	            loadTeamList(teamLists[playerIndex]);
 	        }
 	        else
 	        {
-	            centerX = 343;
-	            loadLevelStrings(keyBindings[nextLevel]);
+	            titleLabel = 343;
+	            loadTeamList(teamLists[opponentIndex]);
 	        }
 	        // Items are laid out 8 per row. choiceIndex is the row count rounded up, so 17 items
 	        // give 3 rows.
-	        choiceIndex = itemCount / 8;
-	        if (itemCount % 8 != 0)
+	        choiceIndex = listTeamCount / 8;
+	        if (listTeamCount % 8 != 0)
 	            ++choiceIndex;
 	        int visibleRows;
 	        if (!demoMode)
@@ -5753,56 +5753,56 @@ public final class GameCanvas extends Canvas implements Runnable
 	            // end, it is pinned to the last three rows. For example, 40 items (5 rows) with
 	            // the cursor at 35: the row start is 32, 32+24 > 40, so the window becomes 16 to
 	            // 40.
-	            if ((scrollStart = cursorIndex / 8 << 3) + 24 > itemCount)
+	            if ((scrollStart = cursorIndex / 8 << 3) + 24 > listTeamCount)
 	                scrollStart = visibleRows - 3 << 3;
 	        }
 	        else
 	            scrollStart = 0;
-	        // scrollEnd is clamped so a short list never indexes past itemCount.
-	        if ((scrollEnd = scrollStart + 24) > itemCount)
-	            scrollEnd = itemCount;
+	        // scrollEnd is clamped so a short list never indexes past listTeamCount.
+	        if ((scrollEnd = scrollStart + 24) > listTeamCount)
+	            scrollEnd = listTeamCount;
 	    }
 
-	    private static final void drawItemGrid()
+	    private static final void drawTeamChoice()
 	    {
 	        handleKeyInput();
-	        if (linkState == 1)
+	        if (softKey == 1)
 	            setNextState(-1);
 	        else
 	        {
-	            if (linkState == 0)
+	            if (softKey == 0)
 	            {
-	                if (boardState[playerIndex] == null)
+	                if (teamData[playerIndex] == null)
 	                {
-	                    levelStart[playerIndex] = cursorIndex;
-	                    copyTab(playerIndex, levelStart[playerIndex]);
+	                    chosenTeams[playerIndex] = cursorIndex;
+	                    setSideTeam(playerIndex, chosenTeams[playerIndex]);
 	                    if ((screenMode & 3840) != 0)
 	                        setNextState(35);
 	                    else if ((screenMode & 20) != 0)
 	                    {
-	                        levelStart[nextLevel] = levelStart[playerIndex];
-	                        copyTab(nextLevel, levelStart[nextLevel]);
+	                        chosenTeams[opponentIndex] = chosenTeams[playerIndex];
+	                        setSideTeam(opponentIndex, chosenTeams[opponentIndex]);
 	                        setNextState(13);
 	                    }
 	                    else
 	                    {
 	                        if ((screenMode & 96) != 0)
 	                        {
-	                            levelStart[nextLevel] = 0;
+	                            chosenTeams[opponentIndex] = 0;
 	                            openResource("/m");
 	                            loadData(1290, 911);
-	                            int offset = levelOffsets[7] + 1;
+	                            int offset = teamListOffsets[7] + 1;
 	                            // Big-endian unsigned 16-bit read: bytes 0x01 0x2C give 300. The
 	                            // value is taken from the "/m" data before "/o" is opened and is
-	                            // only used by parseSlot afterwards.
+	                            // only used by readTeam afterwards.
 	                            int value = (resourceBytes[offset] & 0xFF) << 8
 	                                    | resourceBytes[offset + 1] & 0xFF;
 	                            releaseData();
 	                            openResource("/o");
 	                            loadData(0, 23180);
-	                            parseSlot(nextLevel, value);
+	                            readTeam(opponentIndex, value);
 	                            releaseData();
-	                            buildTabIcon(nextLevel);
+	                            buildTeamIcon(opponentIndex);
 	                            if (screenMode == 32)
 	                                setNextState(68);
 	                            else
@@ -5814,15 +5814,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	                }
 	                else
 	                {
-	                    levelStart[nextLevel] = cursorIndex;
-	                    copyTab(nextLevel, levelStart[nextLevel]);
+	                    chosenTeams[opponentIndex] = cursorIndex;
+	                    setSideTeam(opponentIndex, chosenTeams[opponentIndex]);
 	                    setNextState(43);
 	                }
-	                cardStats = null;
+	                listTeamData = null;
 	                return;
 	            }
 	            if (!demoMode)
-	                advanceCursor(itemCount, 8, choiceIndex, false);
+	                advanceCursor(listTeamCount, 8, choiceIndex, false);
 	            else
 	            {
 	                if (demoType != 1)
@@ -5834,23 +5834,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	        if (repaintFlag != 0)
 	        {
 	            drawBackground(0, 6715272);
-	            drawLabelPanel(centerX, cursorDrawY);
+	            drawLabelPanel(titleLabel, titleY);
 	            drawScrollBar(33, 23, true);
 	            drawRadarGrid();
-	            if (boardState[playerIndex] == null)
+	            if (teamData[playerIndex] == null)
 	                drawStatBox(playerIndex, 35, -1, true, true);
 	            else
 	            {
 	                drawStatBox(playerIndex, 35, -1, false, true);
-	                drawStatBox(nextLevel, 35, -1, true, true);
+	                drawStatBox(opponentIndex, 35, -1, true, true);
 	            }
 	            Image themeImage;
 	            if (cupType == 4)
-	                themeImage = altHintImage;
+	                themeImage = cup4BandImage;
 	            else if (cupType == 5)
-	                themeImage = arrowImage;
+	                themeImage = cup5BandImage;
 	            else
-	                themeImage = backgroundImage2;
+	                themeImage = bandImage;
 	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
 	            // defaultLabels holds two entries per item; the even one is shown here.
 	            drawText(defaultLabels[cursorIndex << 1], 88, 113 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                gridHeight = 51;
 	            else
 	                gridHeight = 17 * choiceIndex;
-	            for (int i2 = 0; i2 + scrollStart < itemCount && i2 + scrollStart < scrollEnd; ++i2)
+	            for (int i2 = 0; i2 + scrollStart < listTeamCount && i2 + scrollStart < scrollEnd; ++i2)
 	            {
 	                int idx = i2 + scrollStart;
 	                // Cells are 22 pixels wide and 17 tall from (2, 126), positioned relative to
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                int y = 126 + 17 * (i2 / 8);
 	                // Marks side 0's pick only when both sides use the same key binding, so the
 	                // same list is on screen.
-	                if (levelStart[0] == idx && keyBindings[0] == keyBindings[1])
+	                if (chosenTeams[0] == idx && teamLists[0] == teamLists[1])
 	                {
 	                    graphics.setColor(15658734);
 	                    graphics.drawRect(x - 3, y - 3, 22, 16);
@@ -5884,8 +5884,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    graphics.setColor(13421772);
 	                    graphics.drawRect(x - 2, y - 2, 20, 14);
 	                }
-	                // cardStats holds 5 ints per item; field 1 picks the drawn image.
-	                drawCursor(x, y, cardStats[idx * 5 + 1], 0);
+	                // listTeamData holds 5 ints per item; field 1 picks the drawn image.
+	                drawTeamIcon(x, y, listTeamData[idx * 5 + 1], 0);
 	                // In demo mode, items beyond the first 7, or the first 2 for demoType 1, are
 	                // drawn covered. This matches the cursor limits set above.
 	                if (demoMode
@@ -5896,27 +5896,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    graphics.setClip(0, 0, 176, 208);
 	                }
 	            }
-	            drawScrollArrows(itemCount, 166, 114, gridHeight + 123 + 3, Graphics.LEFT);
+	            drawScrollArrows(listTeamCount, 166, 114, gridHeight + 123 + 3, Graphics.LEFT);
 	        }
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
-	    private static final void loadDigitImages()
+	    private static final void enterKitChoice()
 	    {
-	        if (cells == null)
+	        if (squads == null)
 	        {
 	            loadedCount = 1;
-	            levelFlags[0] = 0;
-	            levelFlags[1] = 1;
+	            kitChoice[0] = 0;
+	            kitChoice[1] = 1;
 	        }
-	        if (digitImages == null)
+	        if (kitImages == null)
 	        {
 	            openResource("/o");
-	            digitImages = new Image[8];
+	            kitImages = new Image[8];
 	            decodedBytes = new byte[132];
-	            // Each side's resource index is boardState[side][0] plus one.
-	            int lenA = boardState[0][0] + 1;
-	            int lenB = boardState[1][0] + 1;
+	            // Each side's resource index is teamData[side][0] plus one.
+	            int lenA = teamData[0][0] + 1;
+	            int lenB = teamData[1][0] + 1;
 	            // Reads always happen in ascending index order, and equal indices are read once
 	            // and copied. The first 66 bytes belong to side 0 and the second 66 to side 1.
 	            if (lenA >= lenB)
@@ -5936,41 +5936,41 @@ public final class GameCanvas extends Canvas implements Runnable
 	            openResource("/q");
 	            loadData(0, 632);
 	            // Side 0 uses indices 0 to 3 and side 1 uses 4 to 7. Within each group a
-	            // levelFlags value of 0 or 1 picks one of a pair.
-	            digitImages[0] = loadCrcImage(56, 0, 33);
-	            digitImages[1] = loadCrcImage(56, 33, 33);
-	            digitImages[4] = loadCrcImage(56, 66, 33);
-	            digitImages[5] = loadCrcImage(56, 99, 33);
+	            // kitChoice value of 0 or 1 picks one of a pair.
+	            kitImages[0] = loadCrcImage(56, 0, 33);
+	            kitImages[1] = loadCrcImage(56, 33, 33);
+	            kitImages[4] = loadCrcImage(56, 66, 33);
+	            kitImages[5] = loadCrcImage(56, 99, 33);
 	            loadData(632, 222);
-	            digitImages[2] = loadCrcImage(50, 0, 27);
-	            digitImages[3] = loadCrcImage(50, 33, 27);
-	            digitImages[6] = loadCrcImage(50, 66, 27);
-	            digitImages[7] = loadCrcImage(50, 99, 27);
+	            kitImages[2] = loadCrcImage(50, 0, 27);
+	            kitImages[3] = loadCrcImage(50, 33, 27);
+	            kitImages[6] = loadCrcImage(50, 66, 27);
+	            kitImages[7] = loadCrcImage(50, 99, 27);
 	            releaseData();
 	        }
-	        nextState = 3;
-	        errorCode = 303;
+	        backLabel = 3;
+	        confirmLabel = 303;
 	    }
 
-	    private static final void drawChooser()
+	    private static final void drawKitChoice()
 	    {
 	        handleKeyInput();
-	        if (linkState == 1)
+	        if (softKey == 1)
 	        {
-	            // Dropping the images and cells makes loadDigitImages and loadPlayers rebuild them
+	            // Dropping the images and squads makes enterKitChoice and loadPlayers rebuild them
 	            // on the next visit.
-	            digitImages = null;
-	            cells = null;
+	            kitImages = null;
+	            squads = null;
 	            if (screenMode > 128)
 	            {
-	                boardState[nextLevel] = null;
-	                glyphImages[nextLevel] = null;
-	                levelStart[nextLevel] = -1;
+	                teamData[opponentIndex] = null;
+	                teamIcons[opponentIndex] = null;
+	                chosenTeams[opponentIndex] = -1;
 	            }
 	            setNextState(-1);
 	            return;
 	        }
-	        if (linkState == 0)
+	        if (softKey == 0)
 	        {
 	            if (screenMode == 128)
 	                setNextState(13);
@@ -5987,45 +5987,45 @@ public final class GameCanvas extends Canvas implements Runnable
 	            // The two flags step through a two-bit Gray cycle of period 4: count 0 gives
 	            // (0,0), 1 gives (0,1), 2 gives (1,1), 3 gives (1,0). Arithmetic shift keeps
 	            // negative counts on the same cycle, for example -1 gives (1,0) like 3.
-	            levelFlags[0] = loadedCount >> 1 & 1;
-	            levelFlags[1] = loadedCount + 1 >> 1 & 1;
+	            kitChoice[0] = loadedCount >> 1 & 1;
+	            kitChoice[1] = loadedCount + 1 >> 1 & 1;
 	        }
-	        if (cameraPan % 2 == 0)
+	        if (paintCount % 2 == 0)
 	            cursorDrawX = ++cursorDrawX % 6;
 	        if (repaintFlag != 0)
 	        {
 	            drawBackground(0, 6715272);
-	            drawLabelPanel(345, cursorDrawY);
+	            drawLabelPanel(345, titleY);
 	            drawScrollBar(33, 23, true);
 	            drawRadarGrid();
 	            drawStatBox(0, 35, -1, false, true);
 	            drawStatBox(1, 35, -1, false, true);
 	            Image themeImage;
 	            if (cupType == 4)
-	                themeImage = altHintImage;
+	                themeImage = cup4BandImage;
 	            else if (cupType == 5)
-	                themeImage = arrowImage;
+	                themeImage = cup5BandImage;
 	            else
-	                themeImage = backgroundImage2;
+	                themeImage = bandImage;
 	            drawInterlaced(graphics, themeImage, 0, 113, titleBarHeight);
 	            drawText(strings[433], 88, 113 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
 	            drawCursorTab(cursorIndex, 26, 142, 110 - titleBarHeight);
 	            drawDivider(123, 169, (byte) 3);
 	        }
-	        drawText(strings[365 + levelFlags[0]], 32, 133, Graphics.TOP | Graphics.RIGHT);
-	        drawText(strings[365 + levelFlags[1]], 144, 133, Graphics.TOP | Graphics.LEFT);
-	        graphics.drawImage(digitImages[2 + levelFlags[0]], 26, 143, Graphics.TOP | Graphics.HCENTER);
-	        drawRegionScaled(graphics, digitImages[6 + levelFlags[1]], 0, 0, 15, 22, Sprite.TRANS_MIRROR, 150,
+	        drawText(strings[365 + kitChoice[0]], 32, 133, Graphics.TOP | Graphics.RIGHT);
+	        drawText(strings[365 + kitChoice[1]], 144, 133, Graphics.TOP | Graphics.LEFT);
+	        graphics.drawImage(kitImages[2 + kitChoice[0]], 26, 143, Graphics.TOP | Graphics.HCENTER);
+	        drawRegionTransformed(graphics, kitImages[6 + kitChoice[1]], 0, 0, 15, 22, Sprite.TRANS_MIRROR, 150,
 	                143, Graphics.TOP | Graphics.HCENTER);
 	        graphics.setClip(48, 132, 18, 28);
-	        graphics.drawImage(digitImages[0 + levelFlags[0]], 48, 132 - cursorDrawX * 28, Graphics.TOP | Graphics.LEFT);
+	        graphics.drawImage(kitImages[0 + kitChoice[0]], 48, 132 - cursorDrawX * 28, Graphics.TOP | Graphics.LEFT);
 	        graphics.setClip(110, 132, 18, 28);
-	        graphics.drawImage(digitImages[4 + levelFlags[1]], 110, 132 - cursorDrawX * 28, Graphics.TOP | Graphics.LEFT);
+	        graphics.drawImage(kitImages[4 + kitChoice[1]], 110, 132 - cursorDrawX * 28, Graphics.TOP | Graphics.LEFT);
 	        graphics.setClip(0, 0, 176, 208);
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
-	    private static final void setupMenuItems()
+	    private static final void enterPreMatchMenu()
 	    {
 	        if (lastTime == 0L)
 	        {
@@ -6052,15 +6052,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	                }
 	            }
 	        }
-	        if (cells == null)
+	        if (squads == null)
 	            loadPlayers(true, true);
 	        // the formation tables and both teams' formations, for the line-up (45) and formation
 	        // (46) screens
 	        initPaths();
 	        setCellLevel(20, 7);
-	        // cellCodes shares the array in animTable[11], so the write to cellCodes[0] below
-	        // stays in animTable.
-	        cellCodes = animTable[11];
+	        // cellCodes shares the array in menuLists[11], so the write to cellCodes[0] below
+	        // stays in menuLists.
+	        cellCodes = menuLists[11];
 	        int hasFree;
 	        if ((screenMode & 3840) != 0)
 	        {
@@ -6068,10 +6068,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	            int k = 11;
 	            while (k-- > 0)
 	            {
-	                if (!cells[boardBase + k].finished)
+	                if (!squads[squadBase + k].finished)
 	                    ++count;
 	            }
-	            // Passes when at least 7 of the 11 cells from boardBase are not finished.
+	            // Passes when at least 7 of the 11 squads entries from squadBase are not finished.
 	            hasFree = count >= 7 ? 1 : 0;
 	        }
 	        else
@@ -6081,15 +6081,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	        else
 	            cellCodes[0] = 77;
 	        initVisibleRows(50);
-	        nextState = 3;
+	        backLabel = 3;
 	    }
 
-	    private static final void drawOptions()
+	    private static final void drawPreMatchMenu()
 	    {
 	        handleKeyInput();
 	        if (screenMode == 64 && (keyState[4] & 64) != 0)
 	        {
-	            clearGameState();
+	            clearOpponent();
 	            setNextState(-1);
 	            return;
 	        }
@@ -6097,26 +6097,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	        if ((repaintFlag & ~1) != 0)
 	        {
 	            drawBackground(0, 6715272);
-	            drawLabelPanel(276, cursorDrawY);
+	            drawLabelPanel(276, titleY);
 	            drawHint();
 	        }
 	        drawList((String[]) null);
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
 	    // Back to the own team's list (42) past the opponent that 42 fixed for the shooting and
 	    // timed challenges: the opponent is unset and the squads are dropped, as 43's back does.
-	    private static final void clearGameState()
+	    private static final void clearOpponent()
 	    {
-	        cells = null;
-	        levelStart[nextLevel] = -1;
+	        squads = null;
+	        chosenTeams[opponentIndex] = -1;
 	    }
 
 	    private static final void resetSelection()
 	    {
 	        cursorIndex = 0;
-	        errorCode = -1;
-	        nextState = 3;
+	        confirmLabel = -1;
+	        backLabel = 3;
 	        scrollStart = 0;
 	        scrollEnd = 9;
 	        // -1 means no slot is held; the highlight colour goes back with it.
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        isLoaded = false;
 	    }
 
-	    private static final void handlePairSelection()
+	    private static final void drawLineUp()
 	    {
 	        handleKeyInput();
 	        if ((keyState[4] & 64) != 0)
@@ -6143,11 +6143,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	            {
 	                if (activeSlot != cursorIndex)
 	                {
-	                    int secondSlot = cursorIndex + boardBase;
-	                    int firstSlot = activeSlot + boardBase;
+	                    int secondSlot = cursorIndex + squadBase;
+	                    int firstSlot = activeSlot + squadBase;
 	                    // slots on different sides of index 11 are swapped, slots on the same side are paired
 	                    if (((activeSlot < 11 ? 1 : 0) ^ (cursorIndex >= 11 ? 1 : 0)) != 0)
-	                        swapCells(firstSlot, secondSlot);
+	                        swapPlayers(firstSlot, secondSlot);
 	                    else
 	                    {
 	                        // Reached only when exactly one of the two slots is below 11. The xor
@@ -6157,20 +6157,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	                        Car second;
 	                        if (activeSlot < 11)
 	                        {
-	                            first = cells[firstSlot];
-	                            second = cells[secondSlot];
+	                            first = squads[firstSlot];
+	                            second = squads[secondSlot];
 	                        }
 	                        else
 	                        {
-	                            first = cells[secondSlot];
-	                            second = cells[firstSlot];
+	                            first = squads[secondSlot];
+	                            second = squads[firstSlot];
 	                        }
 	                        if (second.substitutionRole == 2)
 	                            return;
 	                        if (first.finished || second.finished)
 	                            return;
 	                        if (GameState.allUnits == null)
-	                            swapCells(firstSlot, secondSlot);
+	                            swapPlayers(firstSlot, secondSlot);
 	                        else if (first.substitutionPartner != null)
 	                        {
 	                            // Unlinking only happens when the pair is linked to each other;
@@ -6214,17 +6214,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	        // With activeSlot at -1, Java masks the shift count to 5 bits, so 1 << -1 sets bit 31
 	        // instead of adding nothing.
 	        drawSlotGrid(playerIndex, 40, 59, 1 << cursorIndex | 1 << activeSlot, false);
-	        drawHud();
+	        drawSoftKeys();
 	    }
 
-	    private static final void initBoardData()
+	    private static final void enterFormation()
 	    {
 	        int rowValue;
 	        int tier;
 	        // rowValue bit layout: bit 12 selects the form. If set, the tier is bits 8-11 and the
 	        // cursor starts at 0. Otherwise the tier is bits 2-5 and the cursor starts at tier+1.
 	        // Bits 6-7 and 0-1 feed the fields below.
-	        if (((rowValue = boardState[playerIndex][2]) & 4096) != 0)
+	        if (((rowValue = teamData[playerIndex][2]) & 4096) != 0)
 	        {
 	            tier = rowValue >> 8 & 15;
 	            cursorIndex = 0;
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            int base = (row + 1) * 5;
 	            cellCodes[base] = -1;
 	            cellCodes[base + 1] = (short) row;
-	            cellCodes[base + 2] = (short) columnWeights[row];
+	            cellCodes[base + 2] = (short) formationGroups[row];
 	            // Only the row under the cursor carries the low two bits of rowValue; the other
 	            // rows get 0.
 	            if (cursorIndex == row + 1)
@@ -6263,23 +6263,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	        menuItems[5] = 122;
 	        menuItems[6] = 58;
 	        delayTicks = 30;
-	        errorCode = -1;
-	        nextState = 3;
+	        confirmLabel = -1;
+	        backLabel = 3;
 	    }
 
-    private static final void paintStatus()
+    private static final void drawStageResult()
     {
     handleKeyInput();
-    if (linkState == 0)
+    if (softKey == 0)
         {
         if (GameState.shotIndex >= GameState.stageCount - 1)
             {
             endRound(true);
-            init_symbols(false);
+            loadRecordTable(false);
             setNextState(73);
             // A distance larger than the fifth record qualifies. The current next screen and 57
             // are pushed before 71 becomes the next screen.
-            if (GameState.totalScore > playerTiming[14])
+            if (GameState.totalScore > recordTable[14])
                 {
                 pushState(nextScreen);
                 pushState(57);
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
             // The table is only needed for this check and is released afterwards.
-            playerTiming = null;
+            recordTable = null;
             }
         else
             {
@@ -6298,9 +6298,9 @@ public final class GameCanvas extends Canvas implements Runnable
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(17, cursorDrawY);
+        drawLabelPanel(17, titleY);
         int messageTop = 16 + lineHeight * 3;
-        drawInterlaced(graphics, backgroundImage2, 0, 31 + titleBarHeight, titleBarHeight);
+        drawInterlaced(graphics, bandImage, 0, 31 + titleBarHeight, titleBarHeight);
         drawText(strings[152], 10, 31, Graphics.VCENTER | Graphics.LEFT);
         // shotIndex counts from 0, so the first stage reads 1/N.
         drawText((new StringBuffer()).append(Integer.toString(GameState.shotIndex + 1)).append('/')
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawText((new StringBuffer()).append(' ').append(strings[27]).toString(), 150,
                             totalTop + 6, Graphics.VCENTER | Graphics.LEFT);
         totalTop += 15;
-        drawInterlaced(graphics, backgroundImage2, 0, totalTop + 6 + titleBarHeight, titleBarHeight);
+        drawInterlaced(graphics, bandImage, 0, totalTop + 6 + titleBarHeight, titleBarHeight);
         totalTop += 6;
         drawText(strings[34], 40, totalTop, Graphics.VCENTER | Graphics.LEFT);
         drawText(Integer.toString(GameState.totalScore), 150, totalTop, Graphics.VCENTER | Graphics.RIGHT);
@@ -6417,21 +6417,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             Graphics.VCENTER | Graphics.LEFT);
         }
 
-    drawHud();
+    drawSoftKeys();
     }
 
-	private static final void resetToMenu2()
+	private static final void endChallenge()
 	{
 	endRound(true);
-	errorCode = 303;
-	nextState = -1;
-	loadPlayAgainLab();
+	confirmLabel = 303;
+	backLabel = -1;
+	restoreImagesAfterChallenge();
 	}
 
-    private static final void paintConfirm()
+    private static final void drawChallengeResult()
     {
     handleKeyInput();
-    if (linkState == 0)
+    if (softKey == 0)
         {
         if (GameState.scores[playerIndex] == 0)
             {
@@ -6440,41 +6440,41 @@ public final class GameCanvas extends Canvas implements Runnable
         else
             {
             setNextState(74);
-            init_symbols(true);
+            loadRecordTable(true);
             // Here a smaller time beats the fifth record, matching the ascending order of the time
             // table.
-            if (GameState.elapsedTicks < playerTiming[14])
+            if (GameState.elapsedTicks < recordTable[14])
                 {
                 pushState(nextScreen);
                 pushState(57);
                 nextScreen = 71;
                 }
 
-            playerTiming = null;
+            recordTable = null;
             }
         }
 
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
-        drawLabelPanel(154, cursorDrawY);
+        drawStripedPanel(0, 104, Graphics.VCENTER | Graphics.LEFT);
+        drawLabelPanel(154, titleY);
         if (GameState.scores[playerIndex] == 0)
             {
-            setRenderer(frameBox, bottomPanelData);
+            setFont(titleFont, titleCharMap);
             drawText(strings[13], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
-            setRenderer(config, decodeTableA);
+            setFont(textFont, textCharMap);
             drawWrappedText(strings[11], '|', 88, 103, Graphics.TOP | Graphics.HCENTER, -1);
             }
         else
             {
-            setRenderer(frameBox, bottomPanelData);
+            setFont(titleFont, titleCharMap);
             drawText(strings[439], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
-            setRenderer(config, decodeTableA);
+            setFont(textFont, textCharMap);
             drawText(GameState.formatClock(), 88, 103, Graphics.TOP | Graphics.HCENTER);
             }
         }
-    drawHud();
+    drawSoftKeys();
     }
 
     private static final void insertStageRecord()
@@ -6484,12 +6484,12 @@ public final class GameCanvas extends Canvas implements Runnable
     int k;
     if (screenMode == 64)
         {
-        init_symbols(true);
+        loadRecordTable(true);
         result = GameState.elapsedTicks;
         }
     else
         {
-        init_symbols(false);
+        loadRecordTable(false);
         result = GameState.totalScore;
         }
 
@@ -6499,23 +6499,23 @@ public final class GameCanvas extends Canvas implements Runnable
         // Records are three ints each: marker, resource index and value. Mode 64 keeps values
         // ascending, so a smaller time ranks higher. Mode 32 keeps them descending, so a larger
         // distance ranks higher.
-        k = playerTiming[row + 2];
+        k = recordTable[row + 2];
         if (screenMode == 64 && result > k || screenMode == 32 && result < k)
             {
             break;
             }
 
-        playerTiming[row + 3] = playerTiming[row];
-        playerTiming[row + 3 + 1] = playerTiming[row + 1];
-        playerTiming[row + 3 + 2] = k;
+        recordTable[row + 3] = recordTable[row];
+        recordTable[row + 3 + 1] = recordTable[row + 1];
+        recordTable[row + 3 + 2] = k;
         }
 
     // When the loop runs out, row is -3 and the new result goes into the first record. The fifth
     // record (entries 12 to 14) is always the one dropped. Marker 5 is what the slot list shows as
     // the player's own row.
-    playerTiming[row + 3] = 5;
-    playerTiming[row + 3 + 1] = boardState[playerIndex][0];
-    playerTiming[row + 3 + 2] = result;
+    recordTable[row + 3] = 5;
+    recordTable[row + 3 + 1] = teamData[playerIndex][0];
+    recordTable[row + 3 + 2] = result;
     // Each record packs into 5 bytes: the first int as one byte, the other two as big-endian
     // 16-bit pairs, e.g. value 1000 becomes 0x03, 0xE8. Five records fill the 25 bytes exactly,
     // and wider values are truncated.
@@ -6529,11 +6529,11 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
             }
 
-        record[pos] = (byte) playerTiming[k++];
-        record[pos + 1] = (byte) (playerTiming[k] >> 8);
-        record[pos + 2] = (byte) playerTiming[k++];
-        record[pos + 3] = (byte) (playerTiming[k] >> 8);
-        record[pos + 4] = (byte) playerTiming[k++];
+        record[pos] = (byte) recordTable[k++];
+        record[pos + 1] = (byte) (recordTable[k] >> 8);
+        record[pos + 2] = (byte) recordTable[k++];
+        record[pos + 3] = (byte) (recordTable[k] >> 8);
+        record[pos + 4] = (byte) recordTable[k++];
         pos += 5;
         }
     while (true);
@@ -6548,16 +6548,16 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorDrawX = 28;
         }
 
-    playerTiming = null;
-    errorCode = 303;
-    nextState = -1;
-    loadPlayAgainLab();
+    recordTable = null;
+    confirmLabel = 303;
+    backLabel = -1;
+    restoreImagesAfterChallenge();
     }
 
     private static final void paintNameEntry()
     {
     handleKeyInput();
-    if (linkState == 0)
+    if (softKey == 0)
         {
         setNextState(-1);
         }
@@ -6565,11 +6565,11 @@ public final class GameCanvas extends Canvas implements Runnable
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(cursorDrawX, cursorDrawY);
-        cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
-        setRenderer(frameBox, bottomPanelData);
+        drawLabelPanel(cursorDrawX, titleY);
+        drawStripedPanel(0, 104, Graphics.VCENTER | Graphics.LEFT);
+        setFont(titleFont, titleCharMap);
         drawText(strings[81], 88, 99, Graphics.BOTTOM | Graphics.HCENTER);
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
         String message = (new StringBuffer()).append(strings[26]).append('|').toString();
         if (screenMode == 64)
             {
@@ -6584,16 +6584,16 @@ public final class GameCanvas extends Canvas implements Runnable
         drawWrappedText(message, '|', 88, 103, Graphics.TOP | Graphics.HCENTER, -1);
         }
 
-    drawHud();
+    drawSoftKeys();
     }
 
-	private static final void setupSlotMenu()
+	private static final void enterChallengeMenu()
 	{
-	cellCodes = animTable[44];
+	cellCodes = menuLists[44];
 	if (screenMode == 32)
 	{
 	setCellLevel(73, 13);
-	// cellCodes is the array held in animTable[44] itself, so this write changes the shared table
+	// cellCodes is the array held in menuLists[44] itself, so this write changes the shared table
 	// entry.
 	cellCodes[2] = 89;
 	cursorDrawX = 120 + 32;
@@ -6606,10 +6606,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	initVisibleRows(50);
-	nextState = -1;
+	backLabel = -1;
 	}
 
-    private static final void paintMessage()
+    private static final void drawChallengeMenu()
     {
     handleKeyInput();
     updateCursor(true);
@@ -6617,38 +6617,38 @@ public final class GameCanvas extends Canvas implements Runnable
     if ((repaintFlag & -2) != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(cursorDrawX, cursorDrawY);
+        drawLabelPanel(cursorDrawX, titleY);
         }
 
     drawList(null);
-    drawHud();
+    drawSoftKeys();
     }
 
-	private static final void startLoadScreen()
+	private static final void enterRecordTable()
 	{
 	// State 74 shows the time table at x 154, and any other state shows the distance table at x
 	// 30.
 	if (activeIndex == 74)
 	{
 	cursorDrawX = 120 + 34;
-	init_symbols(true);
+	loadRecordTable(true);
 	}
 	else
 	{
 	cursorDrawX = 30;
-	init_symbols(false);
+	loadRecordTable(false);
 	}
 
 	// Coming from 58 or 72 selects mode -1 and state 3 instead of the usual 303.
 	if (previousScreen == 58 || previousScreen == 72)
 	{
-	errorCode = -1;
-	nextState = 3;
+	confirmLabel = -1;
+	backLabel = 3;
 	}
 	else
 	{
-	errorCode = 303;
-	nextState = -1;
+	confirmLabel = 303;
+	backLabel = -1;
 	}
 
 	openResource("/o");
@@ -6656,14 +6656,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	closeResource();
 	}
 
-    private static final void paintSlotList()
+    private static final void drawRecordTable()
     {
     handleKeyInput();
-    if (linkState == 0)
+    if (softKey == 0)
         {
         setNextState(72);
         }
-    else if (linkState == 1)
+    else if (softKey == 1)
         {
         setNextState(-1);
         }
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0)
             {
             drawBackground(0, 6715272);
-            drawLabelPanel(cursorDrawX, cursorDrawY);
+            drawLabelPanel(cursorDrawX, titleY);
             int y = 50;
             for (int rank = 0; rank < 5; rank++)
                 {
@@ -6682,7 +6682,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int marker;
                 // Marker 5 is the player's own entry. Other markers index the name list of the
                 // table being shown.
-                if ((marker = playerTiming[row]) == 5)
+                if ((marker = recordTable[row]) == 5)
                     {
                     name = strings[46];
                     }
@@ -6696,27 +6696,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 if (activeIndex == 74)
                     {
-                    result = GameState.formatElapsed(playerTiming[row + 2]);
+                    result = GameState.formatElapsed(recordTable[row + 2]);
                     }
                 else
                     {
-                    result = (new StringBuffer()).append(Integer.toString(playerTiming[row + 2])).append(' ').append(strings[27])
+                    result = (new StringBuffer()).append(Integer.toString(recordTable[row + 2])).append(' ').append(strings[27])
                         .toString();
                     }
 
                 // The middle field indexes resourceBytes and is read as 0..255.
-                y = drawLabelRow(y, rank + 1, resourceBytes[playerTiming[row + 1]] & 0xff, name, result);
+                y = drawLabelRow(y, rank + 1, resourceBytes[recordTable[row + 1]] & 0xff, name, result);
                 }
 
             }
 
-        drawHud();
+        drawSoftKeys();
         }
     }
 
-    private static final void setupTitleMenu()
+    private static final void enterRestartQuestion()
     {
-    cellCodes = animTable[16];
+    cellCodes = menuLists[16];
     if (screenMode == 32)
         {
         setCellLevel(12, 13);
@@ -6728,29 +6728,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
     animPhase = measureLines(strings[42]) + 10;
     initVisibleRows(-1);
-    // The menu moves right by half the title width plus 8, and the title is drawn at commentaryIndex -
+    // The menu moves right by half the title width plus 8, and the title is drawn at listTop -
     // animPhase - 5.
-    commentaryIndex += animPhase + 8 >> 1;
-    nextState = 3;
+    listTop += animPhase + 8 >> 1;
+    backLabel = 3;
     }
 
-    private static final void paintTitle()
+    private static final void drawRestartQuestion()
     {
     handleKeyInput();
     updateCursor(true);
     if ((repaintFlag & -2) != 0)
         {
         GameState.drawFrame();
-        fillBackground(commentaryIndex - animPhase - 5);
+        fillBackground(listTop - animPhase - 5);
         drawHeader(43);
-        drawCenteredText(strings[42], commentaryIndex - animPhase - 5);
+        drawCenteredText(strings[42], listTop - animPhase - 5);
         }
 
     drawList(null);
-    drawHud();
+    drawSoftKeys();
     }
 
-    private static final void setupCodeMenu()
+    private static final void enterLadderStart()
     {
     if (lastTime == 0L)
         {
@@ -6758,30 +6758,30 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     activeSlot = 0;
-    cells = null;
+    squads = null;
     defaultLabels = null;
     // Without bit 32 of flagBits, the lineup arrays are rebuilt empty and currentLevel restarts at
     // 0.
     if ((flagBits & 32) != 0)
         {
-        cellCodes = animTable[52];
+        cellCodes = menuLists[52];
         }
     else
         {
         currentLevel = 0;
         fixedPositions = new int[16];
         fixedNames = new String[16];
-        cellCodes = animTable[51];
+        cellCodes = menuLists[51];
         }
     initVisibleRows(50);
-    nextState = 3;
+    backLabel = 3;
     }
 
-    private static final void paintCodeMenu()
+    private static final void drawLadderStart()
     {
     handleKeyInput();
     updateCursor(true);
-    if (linkState == 0 && cellCodes[cursorIndex] != 95)
+    if (softKey == 0 && cellCodes[cursorIndex] != 95)
         {
         openResource("/m");
         if (cellCodes[cursorIndex] == 93)
@@ -6821,26 +6821,26 @@ public final class GameCanvas extends Canvas implements Runnable
         coinCount = headerValue;
         loadPlayers(false, false);
         // A match drops the formation tables, so they are read again for the squad's formation
-        loadTables();
-        boardHash[0] = buildAnimFrames(0);
+        loadFormations();
+        formationSlots[0] = buildFormationSlots(0);
         }
     if ((repaintFlag & -2) != 0)
         {
         drawBackground(0, 6715272);
         if ((flagBits & 32) != 0)
             {
-            drawLabelPanel(120 + 35, cursorDrawY);
+            drawLabelPanel(120 + 35, titleY);
             }
         else
             {
-            drawLabelPanel(300 + 25, cursorDrawY);
+            drawLabelPanel(300 + 25, titleY);
             }
         }
     drawList(null);
-    drawHud();
+    drawSoftKeys();
     }
 
-    private static final void resetCursorRange()
+    private static final void enterSquadEditor()
     {
     cursorIndex = activeSlot;
     // This keeps a nine-row window over 16 entries, with the cursor four rows down where possible.
@@ -6861,11 +6861,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     highlightColor = 14483473;
     isLoaded = false;
-    errorCode = 303;
-    nextState = 3;
+    confirmLabel = 303;
+    backLabel = 3;
     }
 
-    private static final void handleSlotInput()
+    private static final void drawSquadEditor()
     {
     handleKeyInput();
     if ((keyState[4] & 0x40) != 0)
@@ -6877,7 +6877,7 @@ public final class GameCanvas extends Canvas implements Runnable
         headerValue = coinCount;
         for (int i = 0; i < 16; i++)
             {
-            byte[] stats = cells[boardBase + i].skills;
+            byte[] stats = squads[squadBase + i].skills;
             int packedStats = 0;
             for (int k = 0; k < 6; k++)
                 {
@@ -6887,7 +6887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
             fixedPositions[i] = packedStats;
-            fixedNames[i] = cells[boardBase + i].label;
+            fixedNames[i] = squads[squadBase + i].label;
             }
 
         openResource("/m");
@@ -6901,13 +6901,13 @@ public final class GameCanvas extends Canvas implements Runnable
             int total = 0;
             for (int k = 0; 16 != k; k++)
                 {
-                total += cells[boardBase + k].skills[stat];
+                total += squads[squadBase + k].skills[stat];
                 }
 
             int count = 0;
             // The loop advances offset itself, so after each stat it points at the next block of
             // 15 thresholds. Five stats read bytes 0 to 74 of the loaded block, the same 75 bytes
-            // that paintCodeMenu skips.
+            // that drawLadderStart skips.
             for (int k = offset + 15; k != offset; offset++)
                 {
                 if ((resourceBytes[offset] & 0xff) <= total)
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable
             packed |= count << (stat << 2);
             }
 
-        boardState[playerIndex][3] = packed;
+        teamData[playerIndex][3] = packed;
         releaseData();
         savePlayerData();
         setNextState(-1);
@@ -6945,10 +6945,10 @@ public final class GameCanvas extends Canvas implements Runnable
     drawDetailPanel((byte) 4);
     // The selected row is passed as a single-bit mask.
     drawSlotGrid(playerIndex, 38 + 2, 59, 1 << cursorIndex, false);
-    drawHud();
+    drawSoftKeys();
     }
 
-    private static final void setupNameEntry()
+    private static final void enterStatEditor()
     {
     cursorIndex = 0;
     highlightColor = 8960972;
@@ -6957,10 +6957,10 @@ public final class GameCanvas extends Canvas implements Runnable
     if (editStats == null)
         {
         cursorDrawX = 0;
-        kickZ = 0;
-        statusText2 = cells[activeSlot].label;
+        statTotal = 0;
+        screenText = squads[activeSlot].label;
         editStats = new byte[6];
-        System.arraycopy(cells[activeSlot].skills, 0, editStats, 0, 6);
+        System.arraycopy(squads[activeSlot].skills, 0, editStats, 0, 6);
         for (int i = 0; i < 6; i++)
             {
             byte value = editStats[i];
@@ -6968,9 +6968,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // bound. The bound is value plus coins plus one, capped at 16 so a stat stays within
             // four bits. Value 5 with 3 coins gives 9.
             cursorState[22 + (i << 1)] = value;
-            // kickZ is the sum of the stats on entry, and the points taken off later are measured
+            // statTotal is the sum of the stats on entry, and the points taken off later are measured
             // against it.
-            kickZ += value;
+            statTotal += value;
             if (value + coinCount < 15)
                 {
                 cursorState[22 + (i << 1) + 1] = value + coinCount + 1;
@@ -6981,20 +6981,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-    cellCodes = animTable[53];
+    cellCodes = menuLists[53];
     initVisibleRows(95);
-    errorCode = -1;
-    nextState = 3;
+    confirmLabel = -1;
+    backLabel = 3;
     }
 
-    private static final void handleNameSlot()
+    private static final void drawStatEditor()
     {
     handleKeyInput();
-    if (cellCodes[cursorIndex] == 103 && linkState == 0)
+    if (cellCodes[cursorIndex] == 103 && softKey == 0)
         {
         // Reset frees every point: all six stats go to 0 and cursorDrawX gets the whole original
         // sum.
-        cursorDrawX = kickZ;
+        cursorDrawX = statTotal;
         for (int i = 0; i < 6; i++)
             {
             cursorState[22 + (i << 1)] = 0;
@@ -7009,20 +7009,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-        // Setting linkState to -1 keeps the same confirm from also being handled in the branch
+        // Setting softKey to -1 keeps the same confirm from also being handled in the branch
         // below.
-        linkState = -1;
+        softKey = -1;
         }
     else
         {
-        if (linkState == 0 && cellCodes[cursorIndex] == 104)
+        if (softKey == 0 && cellCodes[cursorIndex] == 104)
             {
             // Commit banks the freed points into coinCount and writes the stats and name back to
             // the roster entry.
             coinCount += cursorDrawX;
             cursorDrawX = 0;
-            System.arraycopy(editStats, 0, cells[activeSlot].skills, 0, 6);
-            cells[activeSlot].label = statusText2;
+            System.arraycopy(editStats, 0, squads[activeSlot].skills, 0, 6);
+            squads[activeSlot].label = screenText;
             }
         updateCursor(true);
         if (cellCodes[cursorIndex] >= 96 && cellCodes[cursorIndex] <= 101 && (keyState[4] & 0x280c) != 0)
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // cursorDrawX is the points freed, the original sum minus the current sum. All six
             // bounds are then recomputed from it.
-            cursorDrawX = kickZ - statSum;
+            cursorDrawX = statTotal - statSum;
             for (int stat = 0; stat < 6; stat++)
                 {
                 int value;
@@ -7059,26 +7059,26 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(0, 6715272);
         drawLabelPanel(96 + 21, boxY);
         drawScrollBar(18, 42, false);
-        drawText(statusText2, 20, 25, Graphics.VCENTER | Graphics.LEFT);
+        drawText(screenText, 20, 25, Graphics.VCENTER | Graphics.LEFT);
 
         // The shown budget is banked coins plus the points freed in this edit.
         drawText((new StringBuffer()).append(String.valueOf(coinCount + cursorDrawX)).append(' ').append(strings[27])
                         .toString(), 145, 25, Graphics.VCENTER | Graphics.RIGHT);
-        drawRadarChart(cells[activeSlot].skills, editStats, 1, cellCodes[cursorIndex] == 101);
+        drawRadarChart(squads[activeSlot].skills, editStats, 1, cellCodes[cursorIndex] == 101);
         }
 
     drawList(null);
-    drawHud();
+    drawSoftKeys();
     }
 
     private static final void initNameChars()
     {
     cursorIndex = 0;
-    errorCode = 303;
-    nextState = 3;
+    confirmLabel = 303;
+    backLabel = 3;
     int length;
-    char[] chars = new char[length = statusText2.length()];
-    statusText2.getChars(0, length, chars, 0);
+    char[] chars = new char[length = screenText.length()];
+    screenText.getChars(0, length, chars, 0);
     nameChars = new byte[12];
     // Store each character of the name as its index in the character set
     for (int k = 0; k < 12 && k < length; k++)
@@ -7096,10 +7096,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void handleNameInput()
     {
     handleKeyInput();
-    if (linkState != -1)
+    if (softKey != -1)
         {
         setNextState(-1);
-        if (linkState == 0)
+        if (softKey == 0)
             {
             String name;
             int i;
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A name that is blank after trimming leaves the previous name in place.
             if ((name = name.trim()).length() > 0)
                 {
-                statusText2 = name;
+                screenText = name;
                 }
             }
 
@@ -7160,7 +7160,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(0, 72, 176, 65);
         drawDivider(72, 137, (byte) 3);
         graphics.setColor(10066329);
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         // Twelve 13-pixel slots starting at x=11 end at 167, inside the 176-pixel width.
         for (int k = 11, l = 0; l < 12; l++)
             {
@@ -7168,24 +7168,24 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(k, 92 + 5 + 5 + 9, 11, 2);
             if (cursorIndex == l)
                 {
-                drawRegionScaled(graphics, menuImage, 0, 0, 9, 6, Sprite.TRANS_MIRROR_ROT180, k + 1, 86, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(menuImage, k + 1, 138 - 23, Graphics.TOP | Graphics.LEFT);
+                drawRegionTransformed(graphics, scrollArrowImage, 0, 0, 9, 6, Sprite.TRANS_MIRROR_ROT180, k + 1, 86, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(scrollArrowImage, k + 1, 138 - 23, Graphics.TOP | Graphics.LEFT);
                 }
 
             k += 13;
             }
 
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
         }
 
-    drawHud();
+    drawSoftKeys();
     }
 
-    private static final void loadTextLines()
+    private static final void enterLadderOpponent()
     {
     // Entries come in groups of eight, so currentLevel 19 gives group 2.
     colWidth = currentLevel / 8;
-    cellCodes = animTable[54];
+    cellCodes = menuLists[54];
     initVisibleRows(50);
     if (defaultLabels == null)
         {
@@ -7196,7 +7196,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int i = 32;
         while (i-- > 0)
             {
-            int offset = indexTable[i];
+            int offset = teamEntries[i];
             try
                 {
                 offset += 149;
@@ -7212,12 +7212,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     releaseData();
-    commentaryLines = new String[8];
+    pageLabels = new String[8];
     loadOptionLines(8, 106);
-    nextState = 3;
+    backLabel = 3;
     }
 
-    private static final void handleOptionInput()
+    private static final void drawLadderOpponent()
     {
     handleKeyInput();
     if (isKeyPressed(4))
@@ -7227,34 +7227,34 @@ public final class GameCanvas extends Canvas implements Runnable
     else
         {
         updateCursor(true);
-        if (linkState == 0)
+        if (softKey == 0)
             {
             // The status screen turns this same cursorState[2] into its x 0.8 to x 1.4 multiplier.
             cursorState[2] = colWidth;
             // With playerIndex 0 or 1, this picks the other side.
-            nextLevel = 1 - playerIndex;
-            // Group 2 with cursor 3 selects indexTable entry 19.
+            opponentIndex = 1 - playerIndex;
+            // Group 2 with cursor 3 selects teamEntries entry 19.
             int entry = (colWidth << 3) + cursorIndex;
-            levelStart[nextLevel] = entry;
+            chosenTeams[opponentIndex] = entry;
             openResource("/o");
             loadData(0, 23180);
             closeResource();
-            parseSlot(nextLevel, indexTable[entry]);
+            readTeam(opponentIndex, teamEntries[entry]);
             releaseData();
-            buildTabIcon(nextLevel);
+            buildTeamIcon(opponentIndex);
             }
         }
     if (repaintFlag != 0)
         {
         drawBackground(0, 6715272);
-        drawLabelPanel(100 + 15, cursorDrawY);
-        drawInterlaced(graphics, backgroundImage2, 0, 18 + 30, titleBarHeight);
+        drawLabelPanel(100 + 15, titleY);
+        drawInterlaced(graphics, bandImage, 0, 18 + 30, titleBarHeight);
         drawText(strings[105 + colWidth], 88, 48 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
         drawCursorTab(cursorIndex, 30, 93 + 45, 45 - titleBarHeight);
         }
 
-    drawList(commentaryLines);
-    drawHud();
+    drawList(pageLabels);
+    drawSoftKeys();
     }
 
 // Main game canvas; screens are driven by a stack of 7-bit state codes
@@ -7270,8 +7270,8 @@ public final class GameCanvas extends Canvas implements Runnable
         currentLabel = null;
         resetScreen();
         // five sublevels per difficulty
-        colWidth = (currentLevel = difficulty3) / 5;
-        cellCodes = animTable[58];
+        colWidth = (currentLevel = unlockedLevel) / 5;
+        cellCodes = menuLists[58];
         initVisibleRows(50);
         // The "Level N" labels are built once and numbered from 1.
         if (defaultLabels == null) {
@@ -7280,12 +7280,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 defaultLabels[i] = strings[280] + " " + (i + 1);
             }
         }
-        commentaryLines = new String[20];
+        pageLabels = new String[20];
         loadOptionLines(5, 111);
-        nextState = 3;
+        backLabel = 3;
     }
 
-    private static final void drawMainMenu2() {
+    private static final void drawLevelScreen() {
 
         handleKeyInput();
         if (isKeyPressed(4)) {
@@ -7293,10 +7293,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
 
             updateCursor(true);
-            if (linkState == 0) {
+            if (softKey == 0) {
                 int level;
                 // For example, cursor row 3 in group 2 gives level 13.
-                currentLevel2 = level = cursorIndex + colWidth * 5;
+                challengeLevel = level = cursorIndex + colWidth * 5;
                 openResource("/m");
                 // The level data is read into memory and the resource is released before "/o" is
                 // opened.
@@ -7313,20 +7313,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadData(0, 23180);
                 closeResource();
                 // The slot id is a big-endian 16-bit value, read high byte first.
-                parseSlot(0, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
-                levelStart[0] = boardState[0][1];
-                buildTabIcon(0);
-                parseSlot(1, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
-                levelStart[1] = boardState[1][1];
-                buildTabIcon(1);
+                readTeam(0, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
+                chosenTeams[0] = teamData[0][1];
+                buildTeamIcon(0);
+                readTeam(1, (tmpData[pos++] & 0xff) << 8 | tmpData[pos++] & 0xff);
+                chosenTeams[1] = teamData[1][1];
+                buildTeamIcon(1);
                 initPaths();
                 // The two squads, which the level's goal entries and the team sheets of screen 85 use
                 loadPlayers(true, true);
                 // The player plays side 0: the objectives count its goals in scores[0]
                 playerIndex = 0;
-                nextLevel = 1;
-                levelFlags[0] = 0;
-                levelFlags[1] = 1;
+                opponentIndex = 1;
+                kitChoice[0] = 0;
+                kitChoice[1] = 1;
                 GameState.units = new Car[5];
                 GameState.blockBytes = new byte[10];
                 GameState.scores[0] = 0;
@@ -7341,12 +7341,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int count = tmpData[pos++]; 0 != count; count--) {
                     byte idx = tmpData[pos++];
                     Car player;
-                    (player = cells[idx]).side = idx / 16;
+                    (player = squads[idx]).side = idx / 16;
                     GameState.addEntry(player.side, player, tmpData[pos++]);
                 }
                 releaseData();
 
-                setRenderer(config, decodeTableA);
+                setFont(textFont, textCharMap);
                 currentLabel = "";
                 StringBuffer string_buffer = new StringBuffer();
                 if (0 != difficulty) {
@@ -7369,38 +7369,38 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(280, cursorDrawY);
-            drawInterlaced(graphics, backgroundImage2, 0, 0x30, titleBarHeight);
+            drawLabelPanel(280, titleY);
+            drawInterlaced(graphics, bandImage, 0, 0x30, titleBarHeight);
             drawText(strings[105 + colWidth], 88, 0x30 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
             drawCursorTab(cursorIndex, 30, 138, 45 - titleBarHeight);
         }
-        drawList(commentaryLines);
-        drawHud();
+        drawList(pageLabels);
+        drawSoftKeys();
     }
 
-    private static final void enterResultScreen() {
-        if (linkState == -1) {
+    private static final void enterLevelResult() {
+        if (softKey == -1) {
             lastTime = 0L;
-            initBoardAssets(true);
-            nextState = -1;
-            if (isMoving) {
-                statusText2 = strings[285];
+            restoreMenuImages(true);
+            backLabel = -1;
+            if (levelWon) {
+                screenText = strings[285];
                 // unlock next sublevel
-                if (difficulty3 < 19 && currentLevel2 == difficulty3) {
-                    difficulty3++;
+                if (unlockedLevel < 19 && challengeLevel == unlockedLevel) {
+                    unlockedLevel++;
                     saveSettings();
                 }
                 MusicMidlet.playMusic(12);
             } else {
-                statusText2 = strings[284];
+                screenText = strings[284];
                 MusicMidlet.playMusic(13);
             }
         } else {
-            nextState = 3;
+            backLabel = 3;
         }
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         int labelWidth = measureText(strings[280]);
-        setRenderer(config, decodeTableA);
+        setFont(textFont, textCharMap);
         // Centres a block of label + 6 + 22 px on the 176 px screen and places the number box just
         // after the label. For example, a label width of 40 gives 88 - 34 + 43 = 97.
         cursorDrawX = 88 - (labelWidth + 6 + 22 >> 1) + labelWidth + 3;
@@ -7420,18 +7420,18 @@ public final class GameCanvas extends Canvas implements Runnable
             menuItems[3] = 20;
         }
         delayTicks = 30;
-        errorCode = 303;
+        confirmLabel = 303;
     }
 
 
-    private static final void drawGameScreen() {
+    private static final void drawLevelResult() {
 
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
             return;
         }
-        if (linkState == 0) {
+        if (softKey == 0) {
             // An empty state stack means there is no screen to return to, so screen 84 is pushed
             // as the return target before screen 57 is shown.
             if (lastTime == 0L) {
@@ -7448,23 +7448,23 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((repaintFlag & ~01) != 0) {
             drawBackground(0, 0x667788);
             graphics.setColor(0xeeeeee);
-            graphics.fillRect(cursorDrawX + 3, cursorDrawY - 8, 22, 16);
+            graphics.fillRect(cursorDrawX + 3, titleY - 8, 22, 16);
             graphics.setColor(0x777777);
-            graphics.fillRect(cursorDrawX + 4, cursorDrawY - 7, 20, 14);
+            graphics.fillRect(cursorDrawX + 4, titleY - 7, 20, 14);
             graphics.setColor(0xcccccc);
-            graphics.fillRect(cursorDrawX + 5, cursorDrawY - 6, 18, 6);
+            graphics.fillRect(cursorDrawX + 5, titleY - 6, 18, 6);
             graphics.setColor(0xaaaaaa);
-            graphics.fillRect(cursorDrawX + 5, cursorDrawY, 18, 6);
-            setRenderer(frameBox, bottomPanelData);
-            drawText(strings[280], cursorDrawX - 3, cursorDrawY, Graphics.VCENTER | Graphics.RIGHT);
-            drawText(String.valueOf(currentLevel2 + 1), cursorDrawX + 14, cursorDrawY, Graphics.HCENTER | Graphics.VCENTER);
-            setRenderer(config, decodeTableA);
+            graphics.fillRect(cursorDrawX + 5, titleY, 18, 6);
+            setFont(titleFont, titleCharMap);
+            drawText(strings[280], cursorDrawX - 3, titleY, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(String.valueOf(challengeLevel + 1), cursorDrawX + 14, titleY, Graphics.HCENTER | Graphics.VCENTER);
+            setFont(textFont, textCharMap);
             drawSummary();
             drawScores();
             if (0 == lastTime) {
-                setRenderer(frameBox, bottomPanelData);
-                drawText(statusText2, 88, 81, Graphics.HCENTER | Graphics.VCENTER);
-                setRenderer(config, decodeTableA);
+                setFont(titleFont, titleCharMap);
+                drawText(screenText, 88, 81, Graphics.HCENTER | Graphics.VCENTER);
+                setFont(textFont, textCharMap);
             } else {
                 graphics.setColor(0x777777);
                 graphics.fillRect(0, 0x34, 176, 53);
@@ -7472,36 +7472,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSlotGrid(0, 0x2c, 0x4e, 0, false);
                 drawSlotGrid(1, 0x84, 0x4e, 0, true);
             }
-            drawInterlaced(graphics, backgroundImage2, 0, 116, titleBarHeight);
+            drawInterlaced(graphics, bandImage, 0, 116, titleBarHeight);
             drawText(strings[103], 88, 116 - titleBarHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawWrappedText(currentLabel, '|', menuItems[1], menuItems[2], menuItems[3], 0x000000);
-        drawHud();
+        drawSoftKeys();
     }
 
-    private static final void drawPauseMenu2() {
+    private static final void enterPauseMenu() {
         // Records the tick count when state 63 was left for this one in mode 0x40.
         if (screenMode == 0x40 && previousScreen == 63) {
-            ballHolder = cameraPan;
+            savedPaintCount = paintCount;
         }
 
         animPhase = 0;
         if (screenMode == 0x10) {
             if (inputState == -1) {
-                cellCodes = animTable[20];
+                cellCodes = menuLists[20];
             } else {
-                cellCodes = animTable[19];
+                cellCodes = menuLists[19];
             }
         } else if ((screenMode & 0x84) != 0) {
-            cellCodes = animTable[18];
+            cellCodes = menuLists[18];
         } else {
             if (screenMode == 0x20) {
-                cellCodes = animTable[21];
+                cellCodes = menuLists[21];
                 setCellLocked(87, GameState.attempts > 2);
             } else if (screenMode == 0x40) {
-                cellCodes = animTable[22];
+                cellCodes = menuLists[22];
             } else {
-                cellCodes = animTable[17];
+                cellCodes = menuLists[17];
                 // Command 87 stays locked unless this player's team has a ball holder in action or
                 // event 3, 7 or 8, and the AI counter for this player is not positive.
                 setCellLocked(87, GameState.side != playerIndex
@@ -7532,31 +7532,31 @@ public final class GameCanvas extends Canvas implements Runnable
             setCellValue(63, 335);
         }
         initVisibleRows(-1);
-        nextState = 3;
+        backLabel = 3;
         frameRate = 12;
         delayTicks = 0;
     }
 
-    private static final void drawHelpScreen2() {
+    private static final void drawPauseMenuScreen() {
 
         if (screenMode == 0x20) {
             // In mode 0x20, state 3 is queued once the delay has run out.
             if (delayTicks > 0) {
                 delayTicks--;
             } else {
-                nextState = 3;
+                backLabel = 3;
             }
         }
 
         if (delayTicks == 0) {
             handleKeyInput();
-            if (linkState == 0 && cellCodes[cursorIndex] == 91) {
+            if (softKey == 0 && cellCodes[cursorIndex] == 91) {
                 // The 16 ticks of delay keep the confirmation overlay on screen and block input
                 // until they run out.
                 delayTicks = 16;
-                linkState = -1;
-                nextState = -1;
-                errorCode = -1;
+                softKey = -1;
+                backLabel = -1;
+                confirmLabel = -1;
                 // Saved record layout: stage, attempts, total score as 16 bits big-endian, key
                 // binding, board value as 16 bits, ball holder rate and one setting. Values wider
                 // than their bytes are truncated. GameState.activeOption must be non-null here.
@@ -7565,9 +7565,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 tmpData[1] = (byte) GameState.attempts;
                 tmpData[2] = (byte) (GameState.totalScore >> 8);
                 tmpData[3] = (byte) (GameState.totalScore);
-                tmpData[4] = (byte) keyBindings[playerIndex];
-                tmpData[5] = (byte) (boardState[playerIndex][0] >> 8);
-                tmpData[6] = (byte) (boardState[playerIndex][0]);
+                tmpData[4] = (byte) teamLists[playerIndex];
+                tmpData[5] = (byte) (teamData[playerIndex][0] >> 8);
+                tmpData[6] = (byte) (teamData[playerIndex][0]);
                 tmpData[7] = (byte) GameState.activeOption.squadIndex;
                 tmpData[8] = (byte) cursorState[2];
                 saveRecordData("fkcp", tmpData, tmpData.length);
@@ -7582,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((repaintFlag & ~01) != 0) {
             GameState.drawFrame();
             drawHeader(311);
-            fillBackground(commentaryIndex);
+            fillBackground(listTop);
         }
         drawList((String[]) null);
         if (delayTicks > 0) {
@@ -7591,10 +7591,10 @@ public final class GameCanvas extends Canvas implements Runnable
             drawDivider(0x59, 119, (byte) 0);
             drawWrappedText(strings[98], '|', 88, 104, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
-        drawHud();
+        drawSoftKeys();
     }
 
-    private static final void resetLevelState() {
+    private static final void enterMatchPlay() {
         pruneImages();
         lastTime = 0L;
         frameRate = 11;
@@ -7617,7 +7617,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pruneImages();
     }
 
-    private static final void handleFireKey() {
+    private static final void playMatchFrame() {
         // A replay that has started (a goal's) goes to the replay screen before a pause opens the
         // pause menu. The match still advances in both cases.
         if (GameState.active) {
@@ -7635,23 +7635,23 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static final void loadDisclaimer() {
         openResource("/0");
-        buildKeyMap(decodeTableA, 17058, 0x7f);
-        (config = new AnimatedSprite(1, GameState.loadBytes(17185, 508), null)).setImage(0, GameState.loadImage(17693, 1056));
-        config.pixelData[0] = GameState.loadBytes(18749, 456);
-        config.updateOffset(0);
-        setRenderer(config, decodeTableA);
+        loadCharMap(textCharMap, 17058, 0x7f);
+        (textFont = new AnimatedSprite(1, GameState.loadBytes(17185, 508), null)).setImage(0, GameState.loadImage(17693, 1056));
+        textFont.regionData[0] = GameState.loadBytes(18749, 456);
+        textFont.updateOffset(0);
+        setFont(textFont, textCharMap);
         releaseData();
 
 
         {
-            statusText2 = null;
+            screenText = null;
             openResource("/disclaimer");
 
             if (resourceStream != null) {
                 try {
                     byte data[] = new byte[resourceStream.available()];
                     resourceStream.read(data);
-                    statusText2 = new String(data);
+                    screenText = new String(data);
                 } catch (IOException e) {
 
                 }
@@ -7659,50 +7659,50 @@ public final class GameCanvas extends Canvas implements Runnable
             releaseData();
 
             // Without a disclaimer resource, the screen is skipped and state 3 follows.
-            if (statusText2 == null) {
+            if (screenText == null) {
                 setNextState(3);
                 return;
             }
 
             int idx = 0;
             int pos = 0;
-            int len = statusText2.length();
+            int len = screenText.length();
 
             for (int i = 0; i < len; ++i) {
 
                 // Carriage returns are dropped so that a CR LF pair yields a single line break.
                 // len is recomputed because the string got shorter.
-                if (statusText2.indexOf(13, i) == i) {
-                    statusText2 = statusText2.substring(0, i)
-                            + statusText2.substring(i + 1, len);
-                    len = statusText2.length();
+                if (screenText.indexOf(13, i) == i) {
+                    screenText = screenText.substring(0, i)
+                            + screenText.substring(i + 1, len);
+                    len = screenText.length();
                 }
 
                 // Line feeds become '|', the separator drawWrappedText splits on, and pos marks
                 // the start of the new line. The line's last word is measured first, as a space
                 // would have it.
-                if (statusText2.indexOf(10, i) == i) {
-                    statusText2 = statusText2.substring(0, i) + '|'
-                            + statusText2.substring(i + 1, len);
-                    len = statusText2.length();
-                    if (measureText(statusText2.substring(pos, i)) > 165) {
-                        statusText2 = statusText2.substring(0, idx) + '|'
-                                + statusText2.substring(idx + 1, len);
+                if (screenText.indexOf(10, i) == i) {
+                    screenText = screenText.substring(0, i) + '|'
+                            + screenText.substring(i + 1, len);
+                    len = screenText.length();
+                    if (measureText(screenText.substring(pos, i)) > 165) {
+                        screenText = screenText.substring(0, idx) + '|'
+                                + screenText.substring(idx + 1, len);
                     }
                     pos = i;
                     idx = i;
                 } else {
-                    if (statusText2.charAt(i) == ' '
-                            || statusText2.charAt(i) == '|') {
-                        int sp = statusText2.indexOf(' ', idx + 1);
-                        String word = statusText2.substring(pos, sp);
+                    if (screenText.charAt(i) == ' '
+                            || screenText.charAt(i) == '|') {
+                        int sp = screenText.indexOf(' ', idx + 1);
+                        String word = screenText.substring(pos, sp);
 
                         // When the text from the line start to the next space is wider than 165
                         // px, the previous space at idx becomes a line break.
                         if (measureText(word) > 165) {
                             pos = idx;
-                            statusText2 = statusText2.substring(0, pos) + '|'
-                                    + statusText2.substring(pos + 1, len);
+                            screenText = screenText.substring(0, pos) + '|'
+                                    + screenText.substring(pos + 1, len);
                         }
 
                         idx = sp;
@@ -7711,9 +7711,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // The text's last word, which no space follows, is measured too.
-            if (measureText(statusText2.substring(pos)) > 165) {
-                statusText2 = statusText2.substring(0, idx) + '|'
-                        + statusText2.substring(idx + 1, len);
+            if (measureText(screenText.substring(pos)) > 165) {
+                screenText = screenText.substring(0, idx) + '|'
+                        + screenText.substring(idx + 1, len);
             }
         }
 
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawDisclaimer() {
 
         // A white screen is drawn while the state change queued by loadDisclaimer takes effect.
-        if (statusText2 == null) {
+        if (screenText == null) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 176, 208);
             return;
@@ -7733,7 +7733,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (repaintFlag != 0) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 176, 208);
-            drawWrappedText(statusText2, '|', 88, 104, Graphics.HCENTER | Graphics.VCENTER, -1);
+            drawWrappedText(screenText, '|', 88, 104, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
 
         // Advances to state 3 once the 36 ticks have elapsed.
@@ -7742,22 +7742,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void drawHelpScreen2Alt() {
+    private static final void drawInfoPage() {
         handleKeyInput();
-        if (linkState == 0) {
+        if (softKey == 0) {
             setNextState(27);
             // Discards the entry setNextState just pushed, so screen 27 does not return to this
             // one.
             popState();
-        } else if (linkState == 1) {
+        } else if (softKey == 1) {
             setNextState(-1);
         }
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(140, cursorDrawY);
+            drawLabelPanel(140, titleY);
             drawCenteredText(strings[102], 104 - (animPhase >> 1));
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     /**
@@ -7796,7 +7796,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((screenMode & 6123) != 0) {
             pushState(6);
         }
-        loadBonusImage();
+        loadCupBackdrop();
     }
 
     /**
@@ -7830,8 +7830,8 @@ public final class GameCanvas extends Canvas implements Runnable
  */
     public final void paint(Graphics g) {
         graphics = g;
-        // Counts painted frames; the exit from state 62 can overwrite it with ballHolder.
-        cameraPan++;
+        // Counts painted frames; the exit from state 62 can overwrite it with savedPaintCount.
+        paintCount++;
         // key edge detection: pressed, released and repeat slots
         keyState[0] = keyMask;
         // [3] is the inverse of the current mask. [4] keeps only latched bits that are still held,
@@ -7896,13 +7896,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     prepareMenus(true);
                     break;
                 case 4:
-                    introImage = null;
+                    titlePicture = null;
                     break;
                 case 6:
                     loadTeamData();
                     break;
                 case 7:
-                    statusText2 = null;
+                    screenText = null;
                     keyMask = 0;
                     break;
                 case 14:
@@ -7923,11 +7923,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 26:
                 case 51:
-                    statusText2 = null;
-                    // This runs only when linkState is 0 and the previous state was not 5. In demo
+                    screenText = null;
+                    // This runs only when softKey is 0 and the previous state was not 5. In demo
                     // mode other than type 2, the intended target is pushed and state 24 is
                     // entered first.
-                    if (linkState == 0 && previousScreen != 5) {
+                    if (softKey == 0 && previousScreen != 5) {
                         resetGame(true);
                         if (demoMode && demoType != 2) {
                             pushState(nextScreen);
@@ -7938,18 +7938,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 27:
                     saveSettings();
                     if ((screenMode & 0xf00) == 0) {
-                        iconsImage = null;
+                        competitionPictures = null;
                     }
                     break;
                 case 28:
-                    loadStage();
+                    loadSavedGame();
                     break;
                 case 29:
-                    if (linkState == 0) {
+                    if (softKey == 0) {
                         // cupType 0 only clears the binding and skips the bonus image reload
                         // below.
                         if (cupType == 0) {
-                            keyBindings[playerIndex] = 0;
+                            teamLists[playerIndex] = 0;
                             break;
                         }
                         if (screenMode == 2048) {
@@ -7962,7 +7962,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 MusicMidlet.playMusic(11);
                             }
                             backdropImage = null;
-                            loadBonusImage();
+                            loadCupBackdrop();
                         }
                     }
                     break;
@@ -7971,29 +7971,29 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 33:
                 case 34:
-                    if (linkState == 0) {
-                        // cellData has three shorts per cell code, and the first becomes centerX.
-                        centerX = cellData[cellCodes[cursorIndex] * 3];
-                        keyBindings[playerIndex] = currentTeamSelection();
+                    if (softKey == 0) {
+                        // cellData has three shorts per cell code, and the first becomes titleLabel.
+                        titleLabel = cellData[cellCodes[cursorIndex] * 3];
+                        teamLists[playerIndex] = currentTeamSelection();
                         currentLevel = 0;
                     }
                     break;
                 case 35:
-                    if (linkState == 0) {
+                    if (softKey == 0) {
                         initStateStack();
                     }
-                    backgroundImage = null;
+                    cupImage = null;
                     break;
                 case 36:
-                    okImage = null;
+                    bracketCupImage = null;
                     break;
                 case 41:
-                    if (linkState == 0) {
+                    if (softKey == 0) {
                         int binding;
                         // keyMapPairs holds pairs, and cursorDrawX selects the first value of a
                         // pair. Demo mode replaces it with 9 or 10 depending on demoType. The
-                        // binding goes to playerIndex when that player has no boardState entry,
-                        // otherwise to the nextLevel slot.
+                        // binding goes to playerIndex when that player has no teamData entry,
+                        // otherwise to the opponentIndex slot.
                         if (!demoMode) {
                             binding = keyMapPairs[cursorDrawX << 1];
                         } else if (demoType != 1) {
@@ -8001,15 +8001,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             binding = 10;
                         }
-                        if (boardState[playerIndex] == null) {
-                            keyBindings[playerIndex] = binding;
+                        if (teamData[playerIndex] == null) {
+                            teamLists[playerIndex] = binding;
                             break;
                         }
-                        keyBindings[nextLevel] = binding;
+                        teamLists[opponentIndex] = binding;
                     }
                     break;
                 case 44:
-                    if (linkState == 0 && cellCodes[cursorIndex] == 77) {
+                    if (softKey == 0 && cellCodes[cursorIndex] == 77) {
                         GameState.resetGame(3);
                     }
                     break;
@@ -8023,7 +8023,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 48:
                     setCellLocked(63, false);
-                    if (linkState == 1) {
+                    if (softKey == 1) {
                         GameState.syncStatus(true);
                         releaseAllImages();
                     }
@@ -8040,20 +8040,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                 nextScreen = 24;
                             }
                             // Mode 4096 is a ladder. Each win over the opponent whose
-                            // levelStart entry equals currentLevel climbs one step, up to 31.
+                            // chosenTeams entry equals currentLevel climbs one step, up to 31.
                             // A win at step 31 sets unlock bit 4 instead, which blocks further
                             // climbing. Every qualifying win adds 5 bonus points. 53 is entered
                             // next, with 57 and the original target pushed behind it.
                             if (screenMode == 4096) {
                                 if ((unlockFlags & 4) == 0 && (GameState.delayTicks & 1) == playerIndex
-                                        && levelStart[nextLevel] == currentLevel) {
+                                        && chosenTeams[opponentIndex] == currentLevel) {
                                     if (currentLevel < 31) {
                                         currentLevel++;
                                     } else {
                                         unlockFlags |= 4;
                                     }
                                     headerValue += 5;
-                                    updateBonus();
+                                    saveLadderStep();
                                     pushState(nextScreen);
                                     pushState(57);
                                     nextScreen = 53;
@@ -8082,23 +8082,23 @@ public final class GameCanvas extends Canvas implements Runnable
                                         byte away = fixtures[(match << 1) + 1];
                                         int winner = -1;
                                         if (playerMatchIndex == match) {
-                                            byte opponent = fixtures[(playerMatchIndex << 1) + nextLevel];
-                                            int playerRow = cursorValue * 3;
+                                            byte opponent = fixtures[(playerMatchIndex << 1) + opponentIndex];
+                                            int playerRow = playerTeam * 3;
                                             int opponentRow = opponent * 3;
                                             matchResults[base + 2 + playerIndex] = (byte) GameState.scores[playerIndex];
                                             matchResults[base + 4 + playerIndex] = (byte) ((GameState.scores[2 + playerIndex] & 0xff)
                                                     + GameState.scores[4 + playerIndex]);
-                                            // In knockout play ballPath has three shorts per team:
+                                            // In knockout play teamTallies has three shorts per team:
                                             // ties won, goals scored as home side and goals scored
                                             // as away side. The player's goals go to column 1 or 2
                                             // by the player's side, matching how simulated ties
                                             // credit home goals to column 1 and away goals to
                                             // column 2.
-                                            ballPath[playerRow + 1 + playerIndex] += (short) GameState.scores[playerIndex];
-                                            matchResults[base + 2 + nextLevel] = (byte) GameState.scores[nextLevel];
-                                            matchResults[base + 4 + nextLevel] = (byte) ((GameState.scores[2 + nextLevel] & 0xff)
-                                                    + GameState.scores[4 + nextLevel]);
-                                            ballPath[opponentRow + 1 + nextLevel] += (short) GameState.scores[nextLevel];
+                                            teamTallies[playerRow + 1 + playerIndex] += (short) GameState.scores[playerIndex];
+                                            matchResults[base + 2 + opponentIndex] = (byte) GameState.scores[opponentIndex];
+                                            matchResults[base + 4 + opponentIndex] = (byte) ((GameState.scores[2 + opponentIndex] & 0xff)
+                                                    + GameState.scores[4 + opponentIndex]);
+                                            teamTallies[opponentRow + 1 + opponentIndex] += (short) GameState.scores[opponentIndex];
                                             // The player's tie is settled only when ties are
                                             // single-leg (flag 4 clear) or this is the second leg
                                             // (flag 8 set). Otherwise winner stays -1 and both
@@ -8107,40 +8107,40 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 int winnerRow;
                                                 if ((GameState.delayTicks & 1) == playerIndex) {
                                                     winnerRow = playerRow;
-                                                    winner = cursorValue;
+                                                    winner = playerTeam;
                                                 } else {
                                                     winnerRow = opponentRow;
                                                     winner = opponent;
                                                     result = 1;
                                                 }
                                                 matchResults[base + 1] = (byte) (GameState.delayTicks & 0x30);
-                                                matchResults[base + 6 + playerIndex] = (byte) (ballPath[playerRow + 1]
-                                                        + ballPath[playerRow + 2]);
-                                                matchResults[base + 6 + nextLevel] = (byte) (ballPath[opponentRow + 1]
-                                                        + ballPath[opponentRow + 2]);
+                                                matchResults[base + 6 + playerIndex] = (byte) (teamTallies[playerRow + 1]
+                                                        + teamTallies[playerRow + 2]);
+                                                matchResults[base + 6 + opponentIndex] = (byte) (teamTallies[opponentRow + 1]
+                                                        + teamTallies[opponentRow + 2]);
                                                 // The winner's tie count goes up and its goal
                                                 // columns are zeroed for its next tie. The loser's
                                                 // row is left as it is.
-                                                ballPath[winnerRow]++;
-                                                ballPath[winnerRow + 1] = 0;
-                                                ballPath[winnerRow + 2] = 0;
+                                                teamTallies[winnerRow]++;
+                                                teamTallies[winnerRow + 1] = 0;
+                                                teamTallies[winnerRow + 2] = 0;
                                             }
-                                            rebuildSpriteList();
+                                            mergeMatchScorers();
                                         } else {
                                             int[] goals = new int[10];
                                             int homeRow = home * 3;
                                             int awayRow = away * 3;
-                                            value_array(home, away, goals);
+                                            simulateMatch(home, away, goals);
                                             matchResults[base + 2] = (byte) goals[0];
-                                            ballPath[homeRow + 1] += (short) goals[0];
+                                            teamTallies[homeRow + 1] += (short) goals[0];
                                             matchResults[base + 3] = (byte) goals[1];
-                                            ballPath[awayRow + 2] += (short) goals[1];
-                                            // Ties decided on aggregate use game_end, and
+                                            teamTallies[awayRow + 2] += (short) goals[1];
+                                            // Ties decided on aggregate use compareAggregate, and
                                             // its -1 (level on aggregate) is handled as a draw. A
                                             // first leg (flag 4 set, no aggregate decision) keeps
                                             // winner at -1.
-                                            if (bracket_link()) {
-                                                if ((winner = game_end(homeRow, awayRow, null)) == -1) {
+                                            if (decidesByAggregate()) {
+                                                if ((winner = compareAggregate(homeRow, awayRow, null)) == -1) {
                                                     winner = 2;
                                                 }
                                             } else if ((competitionFlags & 4) == 0) {
@@ -8157,13 +8157,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 int[] shootout = goals;
                                                 byte awayTeam = away;
                                                 // Each side's weight is 5 plus the five low nibbles
-                                                // of its third indexTable value. A strength of
+                                                // of its third teamEntries value. A strength of
                                                 // 0x12345 has nibbles 5, 4, 3, 2 and 1, which gives
                                                 // 5 + 15 = 20. Home wins when the roll falls below
                                                 // its weight. Both weights are at least 5, so
                                                 // neither side is ever certain to win.
-                                                int homeStrength = indexTable[home * 3 + 2];
-                                                int awayStrength = indexTable[awayTeam * 3 + 2];
+                                                int homeStrength = teamEntries[home * 3 + 2];
+                                                int awayStrength = teamEntries[awayTeam * 3 + 2];
                                                 int homeWeight = 5;
                                                 int awayWeight = 5;
                                                 for (int nibble = 0; nibble < 5; nibble++) {
@@ -8202,8 +8202,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // Only decided ties write totals and advance a team.
                                             // An undecided first leg leaves both rows untouched.
                                             if (winner != -1) {
-                                                matchResults[base + 6] = (byte) (ballPath[homeRow + 1] + ballPath[homeRow + 2]);
-                                                matchResults[base + 7] = (byte) (ballPath[awayRow + 1] + ballPath[awayRow + 2]);
+                                                matchResults[base + 6] = (byte) (teamTallies[homeRow + 1] + teamTallies[homeRow + 2]);
+                                                matchResults[base + 7] = (byte) (teamTallies[awayRow + 1] + teamTallies[awayRow + 2]);
                                                 matchResults[base + 1] = (byte) (winner & 0x30);
                                                 int winnerRow;
                                                 if ((winner & 1) == 0) {
@@ -8213,11 +8213,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     winner = away;
                                                     winnerRow = awayRow;
                                                 }
-                                                ballPath[winnerRow]++;
-                                                ballPath[winnerRow + 1] = 0;
-                                                ballPath[winnerRow + 2] = 0;
+                                                teamTallies[winnerRow]++;
+                                                teamTallies[winnerRow + 1] = 0;
+                                                teamTallies[winnerRow + 2] = 0;
                                             }
-                                            addSprites(goals, home, away);
+                                            addSimulatedScorers(goals, home, away);
                                         }
                                         // [0] holds a team id after the lookup above, or -1
                                         // (stored as 0xFF) when nothing was decided.
@@ -8227,13 +8227,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Reaching roundCount after advancing means the player has
                                     // won.
                                     if (result == 0) {
-                                        update_cup(true);
+                                        advanceRound(true);
                                         if (currentLevel == roundCount) {
                                             result = 2;
                                         }
                                     }
-                                    sortSprites();
-                                    compactSprites(false);
+                                    sortScorers();
+                                    compactScorers(false);
                                     outcome = result;
                                 } else {
                                     matchResults = new byte[fixtureCount << 3];
@@ -8246,45 +8246,45 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if (playerMatchIndex == match) {
                                             matchResults[base + 2] = (byte) GameState.scores[0];
                                             matchResults[base + 3] = (byte) GameState.scores[1];
-                                            // boost_order takes each team's start in a table of
+                                            // addResult takes each team's start in a table of
                                             // seven values per team.
-                                            boost_order(home * 7, away * 7, (short) GameState.scores[0], (short) GameState.scores[1]);
-                                            rebuildSpriteList();
+                                            addResult(home * 7, away * 7, (short) GameState.scores[0], (short) GameState.scores[1]);
+                                            mergeMatchScorers();
                                             if ((competitionFlags & 2) != 0) {
-                                                emit_order(home, away, (short) GameState.scores[0], (short) GameState.scores[1]);
+                                                recordPairResult(home, away, (short) GameState.scores[0], (short) GameState.scores[1]);
                                             }
                                         } else {
                                             int[] goals = new int[10];
-                                            value_array(home, away, goals);
+                                            simulateMatch(home, away, goals);
                                             matchResults[base + 2] = (byte) goals[0];
                                             matchResults[base + 3] = (byte) goals[1];
-                                            boost_order(home * 7, away * 7, (short) goals[0], (short) goals[1]);
-                                            addSprites(goals, home, away);
+                                            addResult(home * 7, away * 7, (short) goals[0], (short) goals[1]);
+                                            addSimulatedScorers(goals, home, away);
                                             if ((competitionFlags & 2) != 0) {
-                                                emit_order(home, away, (short) goals[0], (short) goals[1]);
+                                                recordPairResult(home, away, (short) goals[0], (short) goals[1]);
                                             }
                                         }
                                     }
                                     int result = 0;
                                     if ((competitionFlags & 1) != 0) {
-                                        // Groups are four consecutive teams, and bits orders
-                                        // each group inside cellOrder. On the last group round, a
+                                        // Groups are four consecutive teams, and sortStandings orders
+                                        // each group inside teamOrder. On the last group round, a
                                         // player outside its group's top two is out. Team 9 is in
-                                        // group 8..11 and must sit at cellOrder[8] or
-                                        // cellOrder[9].
+                                        // group 8..11 and must sit at teamOrder[8] or
+                                        // teamOrder[9].
                                         int groupCount = teamCount >> 2;
                                         for (int group = 0; groupCount != group; group++) {
                                             int first = group << 2;
                                             int skipped = 0;
-                                            bits(first, first + 4);
+                                            sortStandings(first, first + 4);
                                         }
-                                        int groupStart = cursorValue >> 2 << 2;
-                                        if (currentLevel == groupRounds - 1 && cellOrder[groupStart] != cursorValue
-                                                && cellOrder[groupStart + 1] != cursorValue) {
+                                        int groupStart = playerTeam >> 2 << 2;
+                                        if (currentLevel == groupRounds - 1 && teamOrder[groupStart] != playerTeam
+                                                && teamOrder[groupStart + 1] != playerTeam) {
                                             result = 1;
                                         }
                                     } else {
-                                        bits(0, teamCount);
+                                        sortStandings(0, teamCount);
                                     }
                                     if (result == 0) {
                                         if ((screenMode & 0x100) != 0 && (competitionFlags & 4) != 0) {
@@ -8299,11 +8299,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // instead of ending anything. Every other mode treats a
                                         // finish below first as out.
                                         if (++currentLevel == roundCount) {
-                                            if (cellOrder[0] == cursorValue && (screenMode != 1024 || hasLoaded)) {
+                                            if (teamOrder[0] == playerTeam && (screenMode != 1024 || hasLoaded)) {
                                                 result = 2;
                                             } else if (screenMode == 1024) {
-                                                if (!hasLoaded && (cellOrder[0] == cursorValue || cellOrder[1] == cursorValue)
-                                                        || hasLoaded && (cellOrder[15] == cursorValue || cellOrder[14] == cursorValue)) {
+                                                if (!hasLoaded && (teamOrder[0] == playerTeam || teamOrder[1] == playerTeam)
+                                                        || hasLoaded && (teamOrder[15] == playerTeam || teamOrder[14] == playerTeam)) {
                                                     finished = true;
                                                 }
                                             } else {
@@ -8311,15 +8311,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
                                         }
                                     }
-                                    sortSprites();
-                                    compactSprites(false);
+                                    sortScorers();
+                                    compactScorers(false);
                                     outcome = result;
                                 }
                                 // Any decided outcome ends the competition and stores the profile.
                                 // Outcome 1 enters 57 now, with 55 pushed behind it.
                                 if (outcome != 0) {
                                     competitionOver = true;
-                                    reset_cup(false);
+                                    deleteCompetitionSave(false);
                                 }
                                 if (outcome == 1) {
                                     nextScreen = 55;
@@ -8332,12 +8332,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (outcome == 0) {
                                         // save the running competition
                                         int eventCount;
-                                        if (eventQueue == null) {
+                                        if (scorerList == null) {
                                             eventCount = 0;
                                         } else {
-                                            eventCount = eventQueue.length;
+                                            eventCount = scorerList.length;
                                         }
-                                        // The record is a 4-byte header, two bytes per indexTable
+                                        // The record is a 4-byte header, two bytes per teamEntries
                                         // entry, the mode body, one count byte and four bytes per
                                         // queued event. With 16 table teams and 2 events, the
                                         // fixed part is 4 + 32 + 1 + 8 = 45 bytes.
@@ -8351,8 +8351,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // body is six bytes per team. Mode 1024 adds two bytes
                                             // per team from pendingSlots plus a phase byte. Group
                                             // cups add the bracket when flag 2 is set. Knockout
-                                            // cups add cellOrder when flag 0x20 is set, plus three
-                                            // ballPath bytes per table team.
+                                            // cups add teamOrder when flag 0x20 is set, plus three
+                                            // teamTallies bytes per table team.
                                             recordSize = headerSize + teamCount * 6;
                                             saveBit = 1;
                                             recordName = "lg";
@@ -8368,7 +8368,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 recordSize = headerSize + teamCount * 6;
                                             } else {
                                                 if ((competitionFlags & 0x20) != 0) {
-                                                    headerSize += cellOrder.length;
+                                                    headerSize += teamOrder.length;
                                                 }
                                                 recordSize = headerSize + tableTeams * 3;
                                             }
@@ -8393,13 +8393,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         pos++;
                                         data[2] = competitionFlags;
                                         pos++;
-                                        data[3] = (byte) cursorValue;
+                                        data[3] = (byte) playerTeam;
                                         for (int team = 0; tableTeams != team; team++) {
                                             int row = team * 3;
                                             // Entries are written as 16-bit big-endian values, so
                                             // bits above 0xFFFF are not kept.
-                                            data[pos++] = (byte) (indexTable[row] >> 8);
-                                            data[pos++] = (byte) indexTable[row];
+                                            data[pos++] = (byte) (teamEntries[row] >> 8);
+                                            data[pos++] = (byte) teamEntries[row];
                                         }
                                         int end;
                                         if (screenMode == 256) {
@@ -8434,17 +8434,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 tableEnd = packShorts(out, cursor);
                                             } else {
                                                 if ((competitionFlags & 0x20) != 0) {
-                                                    for (int index = 0; index < cellOrder.length; index++) {
-                                                        out[cursor++] = cellOrder[index];
+                                                    for (int index = 0; index < teamOrder.length; index++) {
+                                                        out[cursor++] = teamOrder[index];
                                                     }
                                                 }
                                                 for (int team = 0; tableTeams != team; team++) {
                                                     int row = team * 3;
                                                     // Tie counts and goal columns are stored as single
                                                     // bytes.
-                                                    out[cursor++] = (byte) ballPath[row];
-                                                    out[cursor++] = (byte) ballPath[row + 1];
-                                                    out[cursor++] = (byte) ballPath[row + 2];
+                                                    out[cursor++] = (byte) teamTallies[row];
+                                                    out[cursor++] = (byte) teamTallies[row + 1];
+                                                    out[cursor++] = (byte) teamTallies[row + 2];
                                                 }
                                                 tableEnd = cursor;
                                             }
@@ -8459,10 +8459,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // follows as four bytes, most significant first.
                                         data[end++] = (byte) eventCount;
                                         for (int event = 0; eventCount != event; event++) {
-                                            data[end++] = (byte) (eventQueue[event] >> 24);
-                                            data[end++] = (byte) (eventQueue[event] >> 16);
-                                            data[end++] = (byte) (eventQueue[event] >> 8);
-                                            data[end++] = (byte) eventQueue[event];
+                                            data[end++] = (byte) (scorerList[event] >> 24);
+                                            data[end++] = (byte) (scorerList[event] >> 16);
+                                            data[end++] = (byte) (scorerList[event] >> 8);
+                                            data[end++] = (byte) scorerList[event];
                                         }
                                         // Bits 1, 2, 4 and 8 mark a saved "lg", "cup", "sc" or
                                         // "uefa" record. saveSettings must come after the size
@@ -8490,12 +8490,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (competitionOver) {
                                         int won;
                                         if ((screenMode & 0x500) != 0) {
-                                            won = cellOrder[0] == cursorValue ? 1 : 0;
+                                            won = teamOrder[0] == playerTeam ? 1 : 0;
                                         } else {
                                             // Outside modes 256 and 1024, winning means having won
                                             // every knockout tie. With roundCount 7 and
                                             // groupRounds 3, that takes 4 ties.
-                                            won = ballPath[cursorValue * 3] == roundCount - groupRounds ? 1 : 0;
+                                            won = teamTallies[playerTeam * 3] == roundCount - groupRounds ? 1 : 0;
                                         }
                                         if (won != 0) {
                                             // Unlock bit 1 is granted once and only when
@@ -8507,13 +8507,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 message = new StringBuffer().append(message).append(strings[8]).append('|')
                                                         .toString();
                                             }
-                                            centerX = 81;
+                                            titleLabel = 81;
                                         }
                                     } else if (screenMode == 1024 && finished) {
                                         if (!hasLoaded) {
-                                            centerX = 81;
+                                            titleLabel = 81;
                                         } else {
-                                            centerX = 401;
+                                            titleLabel = 401;
                                         }
                                         pushState(nextScreen);
                                         nextScreen = 53;
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The first won single match sets unlock bit 2 and hides items 86
                                 // and 90. These are the same items state 3 hides when it loads
                                 // this bit.
-                                if ((unlockFlags & 2) == 0 && GameState.scores[playerIndex] > GameState.scores[nextLevel]) {
+                                if ((unlockFlags & 2) == 0 && GameState.scores[playerIndex] > GameState.scores[opponentIndex]) {
                                     unlockFlags |= 2;
                                     message = new StringBuffer().append(message).append(strings[7]).append('|').toString();
                                     setCellLocked(86, false);
@@ -8548,7 +8548,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         pushState(nextScreen);
                                         nextScreen = 54;
-                                        centerX = 81;
+                                        titleLabel = 81;
                                         unlockMessage = new StringBuffer().append(strings[6]).append('|').toString();
                                     }
                                     unlockMessage = new StringBuffer().append(unlockMessage).append(message).toString();
@@ -8559,14 +8559,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 case 53:
-                    backgroundImage = null;
+                    cupImage = null;
                     unlockMessage = null;
                     break;
                 case 54:
                     unlockMessage = null;
                     break;
                 case 55:
-                    // Starts the next phase of mode 1024. The two teams at cellOrder[0..1] (first
+                    // Starts the next phase of mode 1024. The two teams at teamOrder[0..1] (first
                     // phase) or [14..15] (second phase) are read before finished flips hasLoaded.
                     if (cellCodes[cursorIndex] == 75) {
                         initStateStack();
@@ -8576,8 +8576,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             slotBase = 0;
                         }
-                        byte firstSlot = cellOrder[slotBase];
-                        byte secondSlot = cellOrder[slotBase + 1];
+                        byte firstSlot = teamOrder[slotBase];
+                        byte secondSlot = teamOrder[slotBase + 1];
                         if (finished) {
                             hasLoaded = !hasLoaded;
                         }
@@ -8586,35 +8586,35 @@ public final class GameCanvas extends Canvas implements Runnable
                         closeResource();
                         int row = 0;
                         for (int team = 0; team < teamCount; team++) {
-                            int oldEntry = indexTable[row];
-                            // With finished set, every team except those two swaps its indexTable
+                            int oldEntry = teamEntries[row];
+                            // With finished set, every team except those two swaps its teamEntries
                             // row with its pendingSlots entry; without it, only those two swap.
                             // pendingSlots receives the replaced entry, so a later swap can
                             // restore it.
                             if (finished ^ (firstSlot == team || secondSlot == team)) {
                                 int entry = pendingSlots[team];
-                                indexTable[row++] = entry;
+                                teamEntries[row++] = entry;
                                 // Each row holds a resource offset, the byte at that offset, and a
                                 // 24-bit big-endian value starting 113 bytes later. resourceBytes
                                 // must already hold "/o", so the load comes before this loop.
-                                indexTable[row++] = resourceBytes[entry] & 0xff;
-                                indexTable[row++] = (resourceBytes[entry + 113] & 0xff) << 16
+                                teamEntries[row++] = resourceBytes[entry] & 0xff;
+                                teamEntries[row++] = (resourceBytes[entry + 113] & 0xff) << 16
                                         | (resourceBytes[entry + 113 + 1] & 0xff) << 8
                                         | resourceBytes[entry + 113 + 2] & 0xff;
-                                defaultLabels[team] = get_name(entry);
+                                defaultLabels[team] = readTeamName(entry);
                                 pendingSlots[team] = oldEntry;
                             } else {
                                 row += 3;
                             }
                             // Standings restart in team order, together with level, goal table and
                             // events below.
-                            cellOrder[team] = (byte) team;
+                            teamOrder[team] = (byte) team;
                         }
                         releaseData();
                         currentLevel = 0;
-                        ballPath = new short[112];
+                        teamTallies = new short[112];
                         finished = false;
-                        eventQueue = null;
+                        scorerList = null;
                         // the fixtures of the first round are drawn anew (39)
                         fixtures = null;
                         matchResults = null;
@@ -8629,14 +8629,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 62:
-                    if (linkState == 1) {
+                    if (softKey == 1) {
                         if (screenMode == 32 && GameState.running) {
                             GameState.setState(11);
                             GameState.running = false;
                             break;
                         }
                         if (screenMode == 64) {
-                            cameraPan = ballHolder;
+                            paintCount = savedPaintCount;
                             break;
                         }
                         if (screenMode == 4) {
@@ -8658,10 +8658,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     MusicMidlet.stopPlayback();
                     break;
                 case 66:
-                    statusText2 = null;
+                    screenText = null;
                     break;
                 case 67:
-                    statusText2 = null;
+                    screenText = null;
                     break;
                 case 68:
                     if (GameState.actionState != -1) {
@@ -8682,19 +8682,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 73:
                 case 74:
                     releaseData();
-                    playerTiming = null;
+                    recordTable = null;
                     break;
                 case 75:
-                    if (linkState == 0) {
+                    if (softKey == 0) {
                         resetGame(true);
                         lastTime = 0L;
                     }
                     break;
                 case 76:
-                    backgroundImage = null;
+                    cupImage = null;
                     break;
                 case 80:
-                    if (linkState == 1) {
+                    if (softKey == 1) {
                         editStats = null;
                     }
                     break;
@@ -8702,13 +8702,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     nameChars = null;
                     break;
                 case 82:
-                    commentaryLines = null;
+                    pageLabels = null;
                     break;
                 case 84:
-                    commentaryLines = null;
+                    pageLabels = null;
                     break;
                 case 85:
-                    if (nextState == -1) {
+                    if (backLabel == -1) {
                         resetGame(false);
                     }
                     break;
@@ -8723,26 +8723,26 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (activeIndex = nextScreen) {
                 case 0:
                     strings = helpLabels;
-                    cellCodes = animTable[0];
+                    cellCodes = menuLists[0];
                     setCellValue(79, 26);
                     setLayoutMode(0);
                     setCellLevel(79, 2);
                     initVisibleRows(-1);
-                    errorCode = 38;
-                    nextState = -1;
+                    confirmLabel = 38;
+                    backLabel = -1;
                     break;
                 case 1:
                     lastTime = 0L;
-                    cellCodes = animTable[2];
+                    cellCodes = menuLists[2];
                     initVisibleRows(-1);
                     cursorIndex = 0;
-                    nextState = -1;
+                    backLabel = -1;
                     break;
                 case 2:
                     lastTime = 0L;
-                    cellCodes = animTable[1];
+                    cellCodes = menuLists[1];
                     initVisibleRows(-1);
-                    nextState = -1;
+                    backLabel = -1;
                     break;
                 case 3:
                     {
@@ -8767,7 +8767,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             try {
                                 RecordStore.deleteRecordStore(otherStoreName);
                             } catch (Throwable ignored) {}
-                            reset_cup(true);
+                            deleteCompetitionSave(true);
                         } else {
                             saveVersion = settingsData[4];
                             cursorState[4] = settingsData[5];
@@ -8778,7 +8778,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             cursorState[2] = settingsData[6] >> 2 & 3;
                             cursorState[0] = settingsData[6] >> 4 & 3;
                             stateByte = settingsData[7];
-                            difficulty3 = settingsData[8];
+                            unlockedLevel = settingsData[8];
                             unlockFlags = settingsData[9] & 0xff;
                             flagBits = settingsData[10];
                             // Four 16-bit big-endian record sizes follow, then the checksum in
@@ -8787,7 +8787,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             leagueSaveSize = ((settingsData[13] & 0xff) << 8) + (settingsData[14] & 0xff);
                             superCupSaveSize = ((settingsData[15] & 0xff) << 8) + (settingsData[16] & 0xff);
                             clSaveSize = ((settingsData[17] & 0xff) << 8) + (settingsData[18] & 0xff);
-                            saveChecksum = (short) (((settingsData[19] & 0xff) << 8) + (settingsData[20] & 0xff));
+                            trophyBits = (short) (((settingsData[19] & 0xff) << 8) + (settingsData[20] & 0xff));
                             // Demo mode loads the unlock bits but does not apply their effects.
                             if (!demoMode) {
                                 if ((unlockFlags & 1) != 0) {
@@ -8802,8 +8802,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         delayTicks = -1;
                         // With layoutHeights[1] at its initial 221, 472 - 221 = 251 exceeds 208,
                         // so tallScreen is set.
-                        screenHeight = layoutHeights[1];
-                        if (472 - screenHeight > 208) {
+                        paletteLength = layoutHeights[1];
+                        if (472 - paletteLength > 208) {
                             tallScreen = true;
                             break;
                         }
@@ -8820,18 +8820,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastTime = 0L;
                     if (upsellEnabled) {
                         if (demoMode) {
-                            cellCodes = animTable[6];
+                            cellCodes = menuLists[6];
                         } else {
-                            cellCodes = animTable[5];
+                            cellCodes = menuLists[5];
                         }
                     } else if (demoMode && demoType != 2) {
-                        cellCodes = animTable[4];
+                        cellCodes = menuLists[4];
                     } else {
-                        cellCodes = animTable[3];
+                        cellCodes = menuLists[3];
                     }
                     initVisibleRows(50);
                     setCellIcon(27, (byte) 8, 27);
-                    nextState = -1;
+                    backLabel = -1;
                     resetSession();
                     break;
                 case 6:
@@ -8840,19 +8840,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     setCellIcon(25, (byte) 2, 27);
                     setCellIcon(26, (byte) 4, 27);
                     setCellIcon(92, (byte) 32, 78);
-                    cellCodes = animTable[7];
+                    cellCodes = menuLists[7];
                     initVisibleRows(50);
                     if (cursorIndex < menuItemCount && (cellCodes[cursorIndex] == 92 || cellCodes[cursorIndex] == 110)) {
                         if (cellCodes[cursorIndex] == 92) {
-                            statusText2 = strings[itemTableB[22]];
+                            screenText = strings[helpTopicPages[22]];
                         } else {
-                            statusText2 = strings[itemTableB[24]];
+                            screenText = strings[helpTopicPages[24]];
                         }
-                        animPhase = measureLines(statusText2) + 10;
+                        animPhase = measureLines(screenText) + 10;
                     } else {
-                        statusText2 = null;
+                        screenText = null;
                     }
-                    nextState = 3;
+                    backLabel = 3;
                     break;
                 case 7:
                     menuSelection = -1;
@@ -8862,11 +8862,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastTime = 0L;
                     pushState(63);
                     if (1 == screenMode) {
-                        statusText2 = new StringBuffer().append(strings[104]).append(' ').append(strings[105 + cursorState[2]])
+                        screenText = new StringBuffer().append(strings[104]).append(' ').append(strings[105 + cursorState[2]])
                                 .append('|').append(strings[142]).append(' ').append(strings[277 + cursorState[0]])
                                 .toString();
                     } else {
-                        statusText2 = null;
+                        screenText = null;
                     }
                     // Except in demo type 2, demo mode always switches to mode 16, and so do modes
                     // with a 0x1f0b bit while stateByte is below 3. The earlier mode is kept in
@@ -8881,23 +8881,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     backdropImage = null;
                     break;
                 case 9:
-                    cellCodes = animTable[8];
+                    cellCodes = menuLists[8];
                     initVisibleRows(50);
-                    errorCode = -1;
-                    nextState = 3;
+                    confirmLabel = -1;
+                    backLabel = 3;
                     break;
                 case 13:
                     if ((screenMode & 4) != 0) {
-                        cellCodes = animTable[12];
+                        cellCodes = menuLists[12];
                     } else if ((screenMode & 0x10) != 0) {
-                        cellCodes = animTable[13];
+                        cellCodes = menuLists[13];
                         // The tutorial of the training menu comes with no team chosen: the first
                         // team of list 0 takes both sides, as a training team does
-                        if (boardState[playerIndex] == null) {
-                            loadLevelStrings(0);
-                            copyTab(playerIndex, 0);
-                            copyTab(nextLevel, 0);
-                            cardStats = null;
+                        if (teamData[playerIndex] == null) {
+                            loadTeamList(0);
+                            setSideTeam(playerIndex, 0);
+                            setSideTeam(opponentIndex, 0);
+                            listTeamData = null;
                         }
                     } else {
                         // When lastTime is 0, the stack is rebuilt: 67, then 41 and 42, then 68
@@ -8916,48 +8916,48 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             initPaths();
                         }
-                        cellCodes = animTable[14];
+                        cellCodes = menuLists[14];
                     }
                     initVisibleRows(50);
-                    errorCode = 303;
-                    nextState = 3;
+                    confirmLabel = 303;
+                    backLabel = 3;
                     break;
                 case 14:
                     if (screenMode == 0) {
-                        cellCodes = animTable[15];
+                        cellCodes = menuLists[15];
                         initVisibleRows(50);
                     } else {
                         if (screenMode == 4) {
-                            cellCodes = animTable[24];
+                            cellCodes = menuLists[24];
                         } else if (screenMode == 128) {
-                            cellCodes = animTable[25];
+                            cellCodes = menuLists[25];
                         } else {
-                            cellCodes = animTable[23];
+                            cellCodes = menuLists[23];
                         }
                         initVisibleRows(-1);
                     }
-                    nextState = 3;
+                    backLabel = 3;
                     break;
                 case 16:
-                    prepareSpriteSet();
+                    enterHelpMenu();
                     break;
                 case 17:
                 case 18:
                 case 19:
-                    chooseSprite();
+                    enterHelpList();
                     break;
                 case 20:
                 case 21:
-                    initItemList();
+                    enterHelpPage();
                     break;
                 case 22:
-                    initSlotSelection();
+                    enterControlsPage();
                     break;
                 case 23:
                     colWidth = 0;
                     cursorIndex = 0;
-                    errorCode = -1;
-                    nextState = 3;
+                    confirmLabel = -1;
+                    backLabel = 3;
                     scrollWindowDown(0);
                     break;
                 case 24:
@@ -8966,25 +8966,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 26:
                 case 51:
-                    layoutTitle();
+                    enterQuitQuestion();
                     break;
                 case 27:
                     if (screenMode > 128) {
-                        cellCodes = animTable[10];
+                        cellCodes = menuLists[10];
                     } else {
-                        cellCodes = animTable[9];
+                        cellCodes = menuLists[9];
                     }
                     // Loaded in every mode: the exit keeps them for the competitions, whose variants
                     // (29) show them
                     openResource("/k");
-                    iconsImage = loadSprite(0, 3495);
+                    competitionPictures = loadSprite(0, 3495);
                     releaseData();
                     initVisibleRows(50);
-                    nextState = 3;
-                    errorCode = 303;
+                    backLabel = 3;
+                    confirmLabel = 303;
                     break;
                 case 28:
-                    setupMatch();
+                    enterContinueMenu();
                     break;
                 case 29:
                     if (4 == cupType) {
@@ -8995,23 +8995,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         backdropImage = null;
                     }
                     cupType = -1;
-                    loadBonusImage();
-                    selectTitleIndex();
+                    loadCupBackdrop();
+                    selectCompetitionTitle();
                     // -1 marks that no team has been chosen; the exit handlers of 33/34 and 41
                     // fill the slot in.
-                    keyBindings[playerIndex] = -1;
+                    teamLists[playerIndex] = -1;
                     switch (screenMode) {
                         case 256:
-                            cellCodes = animTable[34];
+                            cellCodes = menuLists[34];
                             break;
                         case 512:
-                            cellCodes = animTable[33];
+                            cellCodes = menuLists[33];
                             break;
                         case 1024:
-                            cellCodes = animTable[35];
+                            cellCodes = menuLists[35];
                             break;
                         case 2048:
-                            cellCodes = animTable[36];
+                            cellCodes = menuLists[36];
                             cursorDrawX = 0;
                             break;
                         default:
@@ -9019,20 +9019,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     initVisibleRows(50);
                     anchorIndex = cursorIndex;
-                    nextState = 3;
+                    backLabel = 3;
                     break;
                 case 30:
                     delayTicks = 16;
                     break;
                 case 31:
-                    selectTitleIndex();
-                    cellCodes = animTable[40];
+                    selectCompetitionTitle();
+                    cellCodes = menuLists[40];
                     initVisibleRows(50);
-                    nextState = 3;
+                    backLabel = 3;
                     break;
                 case 32:
-                    errorCode = -1;
-                    nextState = 3;
+                    confirmLabel = -1;
+                    backLabel = 3;
                     openResource("/o");
                     loadData(0, 23180);
                     closeResource();
@@ -9042,28 +9042,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 33:
                 case 34:
-                    keyBindings[playerIndex] = -1;
+                    teamLists[playerIndex] = -1;
                     if (activeIndex == 34) {
                         if (screenMode == 512) {
-                            cellCodes = animTable[38];
+                            cellCodes = menuLists[38];
                         } else {
-                            cellCodes = animTable[39];
+                            cellCodes = menuLists[39];
                         }
                     } else {
-                        cellCodes = animTable[37];
+                        cellCodes = menuLists[37];
                     }
                     initVisibleRows(50);
-                    nextState = 3;
+                    backLabel = 3;
                     cursorDrawX = 0;
                     break;
                 case 35:
-                    shuffleBoard();
+                    enterCompetitionDraw();
                     break;
                 case 36:
-                    errorCode = 303;
-                    nextState = 3;
+                    confirmLabel = 303;
+                    backLabel = 3;
                     openResource("/k");
-                    okImage = loadSprite(14301, 1840);
+                    bracketCupImage = loadSprite(14301, 1840);
                     releaseData();
                     break;
                 case 37:
@@ -9071,62 +9071,62 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 38:
                     cursorIndex = 0;
-                    scrollStart = cursorValue >> 2 << 2;
-                    errorCode = 303;
-                    nextState = 3;
-                    decode_symbols();
+                    scrollStart = playerTeam >> 2 << 2;
+                    confirmLabel = 303;
+                    backLabel = 3;
+                    ensureTeamNames();
                     break;
                 case 39:
-                    prepareMenuLayout();
+                    enterFixtures();
                     break;
                 case 41:
-                    setupSlotGrid();
+                    enterTeamGroups();
                     break;
                 case 42:
-                    updateItemList();
+                    enterTeamChoice();
                     break;
                 case 43:
-                    loadDigitImages();
+                    enterKitChoice();
                     break;
                 case 44:
-                    setupMenuItems();
+                    enterPreMatchMenu();
                     break;
                 case 45:
                     resetSelection();
                     break;
                 case 46:
-                    initBoardData();
+                    enterFormation();
                     break;
                 case 47:
-                    showStartScreen();
+                    enterTeamMenu();
                     break;
                 case 48:
-                    showSettingsMenu();
+                    enterBreakMenu();
                     break;
                 case 49:
-                    handleExitChoice();
+                    enterMatchStats();
                     break;
                 case 50:
-                    resetListSelection();
+                    enterGoalsScreen();
                     break;
                 case 52:
-                    showGameMenu();
+                    enterMatchResult();
                     break;
                 case 53:
-                    startNewGame();
+                    enterCompetitionPicture();
                     break;
                 case 54:
-                    resetAndReturn();
+                    enterUnlockMessage();
                     break;
                 case 55:
-                    showLevelMenu();
+                    enterClosingMenu();
                     break;
                 case 57:
                     delayTicks = 16;
-                    loadBonusImage();
+                    loadCupBackdrop();
                     break;
                 case 58:
-                    showTutorialStart();
+                    enterRecordsMenu();
                     break;
                 case 59:
                     showOptionsStart();
@@ -9135,13 +9135,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     resetGameState();
                     break;
                 case 61:
-                    resumeSaved();
+                    enterLanguageList();
                     break;
                 case 62:
-                    drawPauseMenu2();
+                    enterPauseMenu();
                     break;
                 case 63:
-                    resetLevelState();
+                    enterMatchPlay();
                     break;
                 case 64:
                     frameRate = 11;
@@ -9153,124 +9153,124 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadDisclaimer();
                     break;
                 case 67:
-                    enterEditScreen();
+                    enterMiniGamesMenu();
                     break;
                 case 68:
-                    enterGameScreen();
+                    enterPlayerChoice();
                     break;
                 case 69:
-                    enterReplayScreen();
+                    enterStageResult();
                     break;
                 case 70:
-                    enterSlotNameScreen();
+                    enterChallengeResult();
                     break;
                 case 71:
                     insertStageRecord();
                     break;
                 case 72:
-                    setupSlotMenu();
+                    enterChallengeMenu();
                     break;
                 case 73:
                 case 74:
-                    startLoadScreen();
+                    enterRecordTable();
                     break;
                 case 75:
-                    setupTitleMenu();
+                    enterRestartQuestion();
                     break;
                 case 76:
-                    resetToMenu();
+                    enterTrophyCabinet();
                     break;
                 case 77:
                     animPhase = measureLines(strings[102]) + 10;
-                    errorCode = 303;
-                    nextState = 3;
+                    confirmLabel = 303;
+                    backLabel = 3;
                     break;
                 case 78:
-                    setupCodeMenu();
+                    enterLadderStart();
                     break;
                 case 79:
-                    resetCursorRange();
+                    enterSquadEditor();
                     break;
                 case 80:
-                    setupNameEntry();
+                    enterStatEditor();
                     break;
                 case 81:
                     initNameChars();
                     break;
                 case 82:
-                    loadTextLines();
+                    enterLadderOpponent();
                     break;
                 case 83:
-                    cellCodes = animTable[57];
+                    cellCodes = menuLists[57];
                     initVisibleRows(50);
-                    errorCode = -1;
-                    nextState = 3;
+                    confirmLabel = -1;
+                    backLabel = 3;
                     break;
                 case 84:
                     enterLevelScreen();
                     break;
                 case 85:
-                    enterResultScreen();
+                    enterLevelResult();
                     break;
                 default:
                     break;
             }
-            // linkState is cleared after every transition, so a value set during one state cannot
+            // softKey is cleared after every transition, so a value set during one state cannot
             // reach another state's exit handler.
-            linkState = -1;
+            softKey = -1;
         }
         // per-frame update of the current state
         switch (activeIndex) {
             case 0:
-                drawOptionsMenu();
+                drawLanguageMenu();
                 break;
             case 1:
-                drawConfirmMenu();
+                drawSoundQuestion();
                 break;
             case 2:
-                drawPauseMenu();
+                drawControlsChoice();
                 break;
             case 3:
-                drawIntroFade();
+                drawSplash();
                 break;
             case 4:
-                drawBootScreen();
+                drawTitleScreen();
                 break;
             case 5:
-                drawModeMenu();
+                drawMainMenu();
                 break;
             case 6:
-                drawTeamSelect();
+                drawPlayMenu();
                 break;
             case 7:
                 runLoadingSteps();
                 break;
             case 9:
-                drawSubMenu();
+                drawCompetitionsMenu();
                 break;
             case 13:
-                showAboutScreen();
+                drawMatchSetup();
                 break;
             case 14:
                 showOptionsScreen();
                 break;
             case 16:
-                showScoreScreen();
+                drawHelpMenu();
                 break;
             case 17:
             case 18:
             case 19:
-                showInfoScreen();
+                drawHelpList();
                 break;
             case 20:
             case 21:
-                updateItemScreen();
+                drawHelpPage();
                 break;
             case 22:
-                updateSlotScreen();
+                drawControlsPage();
                 break;
             case 23:
-                updateMenuScroll();
+                drawAboutPages();
                 break;
             case 24:
             case 25:
@@ -9278,92 +9278,92 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 26:
             case 51:
-                drawTitle();
+                drawQuitQuestion();
                 break;
             case 27:
-                drawViewModeMenu();
+                drawMatchSettings();
                 break;
             case 28:
-                drawResultMenu();
+                drawContinueMenu();
                 break;
             case 29:
-                drawSelectionPanel();
+                drawCompetitionVariants();
                 break;
             case 30:
                 drawTimedMessage();
                 break;
             case 31:
-                drawInfoPanel();
+                drawCompetitionMenu();
                 break;
             case 32:
-                drawRecordList();
+                drawTopScorers();
                 break;
             case 33:
             case 34:
-                drawHeaderBar();
+                drawSubVariants();
                 break;
             case 35:
-                drawResultScreen();
+                drawCompetitionDraw();
                 break;
             case 36:
-                drawProgressBar();
+                drawKnockoutBracket();
                 break;
             case 37:
-                drawListScreen();
+                drawLeagueTable();
                 break;
             case 38:
-                updateGridSelection();
+                drawGroupTables();
                 break;
             case 39:
-                updateListScreen();
+                drawFixtures();
                 break;
             case 41:
-                drawSlotGrid();
+                drawTeamGroups();
                 break;
             case 42:
-                drawItemGrid();
+                drawTeamChoice();
                 break;
             case 43:
-                drawChooser();
+                drawKitChoice();
                 break;
             case 44:
-                drawOptions();
+                drawPreMatchMenu();
                 break;
             case 45:
-                handlePairSelection();
+                drawLineUp();
                 break;
             case 46:
-                drawBoardData();
+                drawFormation();
                 break;
             case 47:
-                drawStartScreen();
+                drawTeamMenu();
                 break;
             case 48:
-                drawSettingsMenu();
+                drawBreakMenu();
                 break;
             case 49:
-                drawExitChoice();
+                drawMatchStats();
                 break;
             case 50:
-                drawResultScreen2();
+                drawGoalsScreen();
                 break;
             case 52:
-                drawScoreScreen();
+                drawMatchResult();
                 break;
             case 53:
-                drawLoadingScreen();
+                drawCompetitionPicture();
                 break;
             case 54:
-                drawReturnScreen();
+                drawUnlockMessage();
                 break;
             case 55:
-                drawPauseScreen();
+                drawClosingMenu();
                 break;
             case 57:
-                drawTimedMessage2();
+                drawBackgroundPause();
                 break;
             case 58:
-                drawAboutScreen();
+                drawRecordsMenu();
                 break;
             case 59:
                 drawOptionsStart();
@@ -9372,16 +9372,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawErrorScreen();
                 break;
             case 61:
-                drawCreditsScreen();
+                drawLanguageList();
                 break;
             case 62:
-                drawHelpScreen2();
+                drawPauseMenuScreen();
                 break;
             case 63:
-                handleFireKey();
+                playMatchFrame();
                 break;
             case 64:
-                drawExitScreen();
+                drawReplay();
                 break;
             case 65:
                 MusicMidlet.stopPlayback();
@@ -9392,59 +9392,59 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawDisclaimer();
                 break;
             case 67:
-                drawEditScreen();
+                drawMiniGamesMenu();
                 break;
             case 68:
                 drawPlayerChoice();
                 break;
             case 69:
-                paintStatus();
+                drawStageResult();
                 break;
             case 70:
-                paintConfirm();
+                drawChallengeResult();
                 break;
             case 71:
                 paintNameEntry();
                 break;
             case 72:
-                paintMessage();
+                drawChallengeMenu();
                 break;
             case 73:
             case 74:
-                paintSlotList();
+                drawRecordTable();
                 break;
             case 75:
-                paintTitle();
+                drawRestartQuestion();
                 break;
             case 76:
-                drawMenuReset();
+                drawTrophyCabinet();
                 break;
             case 77:
-                drawHelpScreen2Alt();
+                drawInfoPage();
                 break;
             case 78:
-                paintCodeMenu();
+                drawLadderStart();
                 break;
             case 79:
-                handleSlotInput();
+                drawSquadEditor();
                 break;
             case 80:
-                handleNameSlot();
+                drawStatEditor();
                 break;
             case 81:
                 handleNameInput();
                 break;
             case 82:
-                handleOptionInput();
+                drawLadderOpponent();
                 break;
             case 83:
-                showHelpScreen();
+                drawTrainingMenu();
                 break;
             case 84:
-                drawMainMenu2();
+                drawLevelScreen();
                 break;
             case 85:
-                drawGameScreen();
+                drawLevelResult();
                 break;
             default:
                 break;
@@ -9482,25 +9482,25 @@ public final class GameCanvas extends Canvas implements Runnable
  * what its rows do, the paged lists of levels and opponents, the league table, the goal lines of a
  * result and the resets on entering the menus.
  */
-    public static final void drawHud() {
-        // Soft-key labels: errorCode belongs to the left (confirm) key and nextState to the right
-        // (back) key; -1 shows nothing. Drawn with the current font, which callers leave at config.
-        if (errorCode != -1) {
-            drawText(strings[errorCode], 3, 206, Graphics.BOTTOM | Graphics.LEFT);
+    public static final void drawSoftKeys() {
+        // Soft-key labels: confirmLabel belongs to the left (confirm) key and backLabel to the right
+        // (back) key; -1 shows nothing. Drawn with the current font, which callers leave at textFont.
+        if (confirmLabel != -1) {
+            drawText(strings[confirmLabel], 3, 206, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (nextState != -1) {
-            drawText(strings[nextState], 173, 206, Graphics.BOTTOM | Graphics.RIGHT);
+        if (backLabel != -1) {
+            drawText(strings[backLabel], 173, 206, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     private static void handleKeyInput() {
-        linkState = -1;
+        softKey = -1;
         // keyState[4] holds the keys pressed since the last frame. Fire, '5' and the left soft key
         // confirm, the right soft key goes back, each only while its label is shown.
-        if ((keyState[4] & 0x1030) != 0 && errorCode != -1) {
-            linkState = 0;
-        } else if ((keyState[4] & 0x40) != 0 && nextState != -1) {
-            linkState = 1;
+        if ((keyState[4] & 0x1030) != 0 && confirmLabel != -1) {
+            softKey = 0;
+        } else if ((keyState[4] & 0x40) != 0 && backLabel != -1) {
+            softKey = 1;
         }
     }
 
@@ -9510,19 +9510,19 @@ public final class GameCanvas extends Canvas implements Runnable
      * does not depend on the row (13) keep their own.
      */
     private static void updateCursor(boolean labels) {
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
             return;
         }
         if (cursorIndex >= menuItemCount) {
             // Every row is locked, so there is nothing to move to or confirm
             if (labels) {
-                errorCode = -1;
+                confirmLabel = -1;
             }
             return;
         }
         int flags = cellData[cellCodes[cursorIndex] * 3 + 2];
-        if (linkState == 0 && (flags & 1) == 0) {
+        if (softKey == 0 && (flags & 1) == 0) {
             // Bits 2-3 say what the row sets before it is left, from the value in bits 11-14: a
             // setting (the row number), the screen mode or the cup.
             int value = flags >> 11 & 0xf;
@@ -9538,8 +9538,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
             if ((flags & 3) == 2) {
-                // A back row leaves as the back key does, so the exit handlers see linkState 1
-                linkState = 1;
+                // A back row leaves as the back key does, so the exit handlers see softKey 1
+                softKey = 1;
                 setNextState(-1);
             } else {
                 // Any other row goes to the state in its level bits
@@ -9577,7 +9577,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (labels) {
             // Value rows change with left and right and have nothing to confirm
-            errorCode = (flags & 1) != 0 ? -1 : 303;
+            confirmLabel = (flags & 1) != 0 ? -1 : 303;
         }
     }
 
@@ -9602,17 +9602,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadOptionLines(int rows, int entry) {
         int first = colWidth * rows;
         for (int i = 0; i < rows; ++i) {
-            commentaryLines[i] = defaultLabels[first + i];
+            pageLabels[i] = defaultLabels[first + i];
             cellCodes[i] = (short) (first + i <= currentLevel ? entry : 105);
-            cellMarks[i] = 0;
+            cellIndents[i] = 0;
         }
         // Reached items come first, so the cursor starts on row 0 unless the page is all locked
         if (first <= currentLevel) {
             cursorIndex = 0;
-            errorCode = 303;
+            confirmLabel = 303;
         } else {
             cursorIndex = rows;
-            errorCode = -1;
+            confirmLabel = -1;
         }
     }
 
@@ -9632,27 +9632,27 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws the teams at places scrollStart to scrollStart + rows - 1 of the table (cellOrder),
+     * Draws the teams at places scrollStart to scrollStart + rows - 1 of the table (teamOrder),
      * 27 px each from y: place, badge, name and points, then won, drawn, lost and goals, from the 7
-     * shorts per team of ballPath. The player's team is highlighted.
+     * shorts per team of teamTallies. The player's team is highlighted.
      */
     private static void drawScoreTable(int rows, int y) {
         for (int i = scrollStart; i < scrollStart + rows; ++i) {
-            int team = cellOrder[i];
+            int team = teamOrder[i];
             int base = team * 7;
-            if (team == cursorValue) {
-                drawInterlaced(graphics, markerImage, 0, y, 26);
+            if (team == playerTeam) {
+                drawInterlaced(graphics, rowBandImage, 0, y, 26);
             }
             // Group tables count the places within each group of four
             int place = (competitionFlags & 1) != 0 ? (i & 3) + 1 : i + 1;
             drawText(place + " .", 19, y + 6, Graphics.VCENTER | Graphics.RIGHT);
-            drawCursor(24, y + 1, indexTable[team * 3 + 1], 0);
+            drawTeamIcon(24, y + 1, teamEntries[team * 3 + 1], 0);
             drawText(defaultLabels[team], 49, y + 6, Graphics.VCENTER | Graphics.LEFT);
-            drawText(String.valueOf(ballPath[base]), 166, y + 6, Graphics.VCENTER | Graphics.RIGHT);
-            drawText(String.valueOf(ballPath[base + 1]), 60, y + 19, Graphics.HCENTER | Graphics.VCENTER);
-            drawText(String.valueOf(ballPath[base + 2]), 80, y + 19, Graphics.HCENTER | Graphics.VCENTER);
-            drawText(String.valueOf(ballPath[base + 3]), 100, y + 19, Graphics.HCENTER | Graphics.VCENTER);
-            drawText(ballPath[base + 4] + ":" + ballPath[base + 5], 140, y + 19, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(String.valueOf(teamTallies[base]), 166, y + 6, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(String.valueOf(teamTallies[base + 1]), 60, y + 19, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(String.valueOf(teamTallies[base + 2]), 80, y + 19, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(String.valueOf(teamTallies[base + 3]), 100, y + 19, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(teamTallies[base + 4] + ":" + teamTallies[base + 5], 140, y + 19, Graphics.HCENTER | Graphics.VCENTER);
             y += 27;
         }
     }
@@ -9662,10 +9662,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // team, and no cup, so its own backdrop goes too.
         screenMode = 0;
         inputState = -1;
-        boardState[0] = null;
-        boardState[1] = null;
-        levelStart[0] = -1;
-        levelStart[1] = -1;
+        teamData[0] = null;
+        teamData[1] = null;
+        chosenTeams[0] = -1;
+        chosenTeams[1] = -1;
         cupType = -1;
         backdropImage = null;
     }
@@ -9673,7 +9673,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // The team list of the competition just chosen (cupType); -1 leaves the choice to the list
     // screen 41.
     private static int currentTeamSelection() {
-        return table_size();
+        return competitionTeamList();
     }
 
     /**
@@ -9708,12 +9708,12 @@ public final class GameCanvas extends Canvas implements Runnable
     // it; the flag, true at both calls, changes nothing.
     private static void endRound(boolean over) {
         GameState.releaseResources();
-        cells = null;
+        squads = null;
     }
 
     // Brings the menu images back for the screens that follow a challenge.
-    private static void loadPlayAgainLab() {
-        initBoardAssets(true);
+    private static void restoreImagesAfterChallenge() {
+        restoreMenuImages(true);
     }
 
     /**
@@ -9721,16 +9721,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * during a pause (false) or once the match is over (true), when the cup's backdrop returns
      * too.
      */
-    private static void initBoardAssets(boolean afterMatch) {
+    private static void restoreMenuImages(boolean afterMatch) {
         prepareMenus(false);
         if (afterMatch) {
-            loadBonusImage();
+            loadCupBackdrop();
         }
     }
 
     private static void resetScreen() {
         // Drops the text and layout that the result screen 85 of the last level built
-        statusText2 = null;
+        screenText = null;
         menuItems = null;
     }
 
@@ -9746,7 +9746,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Reads record 1 of the named record store. A missing store gives the first-run contents:
      * 21 zero bytes for "cnf", so the version check of state 3 fails and takes its first-run path,
-     * and the default tables of readBannerData for "fgc" (times) and "fkc" (distances), saved at
+     * and the default tables of buildDefaultRecords for "fgc" (times) and "fkc" (distances), saved at
      * once so that their randomly drawn holders stay. Any other missing store gives null; its
      * callers read it only when a flagBits bit says it was saved.
      */
@@ -9766,9 +9766,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (name.equals("cnf")) {
                 data = new byte[21];
             } else if (name.equals("fgc")) {
-                saveRecordData(name, data = readBannerData(true), 25);
+                saveRecordData(name, data = buildDefaultRecords(true), 25);
             } else if (name.equals("fkc")) {
-                saveRecordData(name, data = readBannerData(false), 25);
+                saveRecordData(name, data = buildDefaultRecords(false), 25);
             }
         }
         return data;
@@ -9832,14 +9832,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Fills side's team from the "/o" record at offset, which resourceBytes must hold: boardState
+     * Fills side's team from the "/o" record at offset, which resourceBytes must hold: teamData
      * gets the offset, the flag row at offset, the formation word, the 24-bit strength at offset +
-     * 113 and a last int, and itemNames gets the two names that follow offset + 149. No visible
+     * 113 and a last int, and sideTeamNames gets the two names that follow offset + 149. No visible
      * code reads the formation word or the last int from "/o", so both start at 0; a formation word
      * of 0 picks formation block 0.
      */
-    private static final void parseSlot(int side, int offset) {
-        int[] slot = boardState[side] = new int[5];
+    private static final void readTeam(int side, int offset) {
+        int[] slot = teamData[side] = new int[5];
         slot[0] = offset;
         slot[1] = resourceBytes[offset] & 0xff;
         slot[3] = (resourceBytes[offset + 113] & 0xff) << 16 | (resourceBytes[offset + 114] & 0xff) << 8
@@ -9852,18 +9852,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     ((resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff) + 2)));
         } catch (Throwable e) {
         }
-        itemNames[side << 1] = name;
-        itemNames[(side << 1) + 1] = get_name(offset);
+        sideTeamNames[side << 1] = name;
+        sideTeamNames[(side << 1) + 1] = readTeamName(offset);
     }
 
     /**
-     * Swaps two roster entries. cellIndex holds a player's place in cells, as loadPlayers set it, so
+     * Swaps two roster entries. cellIndex holds a player's place in squads, as loadPlayers set it, so
      * both players get their new place.
      */
-    public static final void swapCells(int first, int second) {
-        Car player = cells[first];
-        (cells[first] = cells[second]).cellIndex = first;
-        (cells[second] = player).cellIndex = second;
+    public static final void swapPlayers(int first, int second) {
+        Car player = squads[first];
+        (squads[first] = squads[second]).cellIndex = first;
+        (squads[second] = player).cellIndex = second;
     }
 
     /**
@@ -9873,56 +9873,56 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void resetGame(boolean all) {
         GameState.releaseResources();
-        cells = null;
-        digitImages = null;
+        squads = null;
+        kitImages = null;
         if (all) {
-            obj_table();
+            clearCompetitionTables();
             defaultLabels = null;
-            cardStats = null;
+            listTeamData = null;
         }
         prepareMenus(false);
     }
 
     /**
-     * Loads the picture of a cup from the open "/k" into backgroundImage. label is the text of the
-     * trophy and msg the name of the competition; centerX takes the trophy text once the cup is won
-     * and the competition name before, which shuffleBoard then shows in the banner.
+     * Loads the picture of a cup from the open "/k" into cupImage. label is the text of the
+     * trophy and msg the name of the competition; titleLabel takes the trophy text once the cup is won
+     * and the competition name before, which enterCompetitionDraw then shows in the banner.
      */
-    private static final void setFrameImage(int offset, int length, int label, int msg, boolean won) {
-        backgroundImage = loadSprite(offset, length);
+    private static final void loadCupImage(int offset, int length, int label, int msg, boolean won) {
+        cupImage = loadSprite(offset, length);
         if (won) {
-            centerX = label;
+            titleLabel = label;
         } else {
-            centerX = msg;
+            titleLabel = msg;
         }
     }
 
     /**
-     * Loads the team list table of the "/m" block at 1290 into itemCount, cardStats (five ints per
-     * team, laid out like boardState in parseSlot) and defaultLabels (the two names of each team).
+     * Loads the team list table of the "/m" block at 1290 into listTeamCount, listTeamData (five ints per
+     * team, laid out like teamData in readTeam) and defaultLabels (the two names of each team).
      * A table is a count byte and that many big-endian offsets into "/o".
      */
-    private static final void loadLevelStrings(int table) {
+    private static final void loadTeamList(int table) {
         openResource("/m");
         loadData(1290, 911);
         closeResource();
-        int pos = levelOffsets[table];
-        itemCount = resourceBytes[pos++] & 0xff;
-        int[] offsets = new int[itemCount];
-        for (int i = 0; i < itemCount; i++) {
+        int pos = teamListOffsets[table];
+        listTeamCount = resourceBytes[pos++] & 0xff;
+        int[] offsets = new int[listTeamCount];
+        for (int i = 0; i < listTeamCount; i++) {
             offsets[i] = (resourceBytes[pos++] & 0xff) << 8 | resourceBytes[pos++] & 0xff;
         }
         openResource("/o");
         loadData(0, 23180);
         closeResource();
-        cardStats = new int[itemCount * 5];
-        defaultLabels = new String[itemCount << 1];
-        for (int i = 0; i < itemCount; i++) {
+        listTeamData = new int[listTeamCount * 5];
+        defaultLabels = new String[listTeamCount << 1];
+        for (int i = 0; i < listTeamCount; i++) {
             int offset = offsets[i];
             int base = i * 5;
-            cardStats[base] = offset;
-            cardStats[base + 1] = resourceBytes[offset] & 0xff;
-            cardStats[base + 3] = (resourceBytes[offset + 113] & 0xff) << 16 | (resourceBytes[offset + 114] & 0xff) << 8
+            listTeamData[base] = offset;
+            listTeamData[base + 1] = resourceBytes[offset] & 0xff;
+            listTeamData[base + 3] = (resourceBytes[offset + 113] & 0xff) << 16 | (resourceBytes[offset + 114] & 0xff) << 8
                     | resourceBytes[offset + 115] & 0xff;
             try {
                 pos = offset + 149;
@@ -9930,30 +9930,30 @@ public final class GameCanvas extends Canvas implements Runnable
                         pos, ((resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff) + 2)));
             } catch (Throwable e) {
             }
-            defaultLabels[(i << 1) + 1] = get_name(offset);
+            defaultLabels[(i << 1) + 1] = readTeamName(offset);
         }
         releaseData();
     }
 
     /**
-     * Drops the menu images of prepareMenus and loadBonusImage that only the full-screen menus
+     * Drops the menu images of prepareMenus and loadCupBackdrop that only the full-screen menus
      * draw, before the match takes the screen again. The list highlights, cursor tabs and scroll
-     * arrows stay for the pause menu, and logoImage for the loading of the next match.
+     * arrows stay for the pause menu, and smallTeamIconStrip for the loading of the next match.
      */
     private static final void releaseAllImages() {
-        barImage = null;
-        markerImage = null;
-        hudImage = null;
-        rowImages = null;
-        bufferImage = null;
+        cup4RowBandImage = null;
+        rowBandImage = null;
+        altRowImage = null;
+        cup5RowBandImage = null;
+        dividerCornerImage = null;
         radarBackground = null;
         backImage = null;
         dotImage = null;
-        gaugeImage = null;
+        teamIconStrip = null;
         buttonImage = null;
-        introImage = null;
+        titlePicture = null;
         dialogImage = null;
-        crowdImage = null;
+        scrollBarCapImage = null;
         leftCapImage = null;
         rightCapImage = null;
         cardImage = null;
@@ -9970,10 +9970,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // The second font follows the first one in "/0" and is laid out like it: 127 characters,
         // 127 glyph entries, the sheet, then 114 regions up to the first clip, which come next.
         openResource("/0");
-        buildKeyMap(bottomPanelData, 19205, 0x7f);
-        (frameBox = new AnimatedSprite(1, readBytes(19332, 508), null)).setImage(0, loadSprite(19840, 335));
-        frameBox.pixelData[0] = readBytes(20175, 456);
-        frameBox.updateOffset(0);
+        loadCharMap(titleCharMap, 19205, 0x7f);
+        (titleFont = new AnimatedSprite(1, readBytes(19332, 508), null)).setImage(0, loadSprite(19840, 335));
+        titleFont.regionData[0] = readBytes(20175, 456);
+        titleFont.updateOffset(0);
         MusicMidlet.preparePlayers();
         releaseData();
         // The marker arrows drawn over the footballers and on the help pages
@@ -9992,29 +9992,29 @@ public final class GameCanvas extends Canvas implements Runnable
         openResource("/0");
         Image[] images = GameState.loadImages(647, 16411);
         releaseData();
-        backgroundImage2 = images[0];
-        altHintImage = images[1];
-        barImage = images[2];
-        markerImage = images[3];
-        hudImage = images[4];
-        arrowImage = images[5];
-        rowImages = images[6];
-        bufferImage = images[7];
+        bandImage = images[0];
+        cup4BandImage = images[1];
+        cup4RowBandImage = images[2];
+        rowBandImage = images[3];
+        altRowImage = images[4];
+        cup5BandImage = images[5];
+        cup5RowBandImage = images[6];
+        dividerCornerImage = images[7];
         radarBackground = images[8];
         backImage = images[9];
         dotImage = images[10];
-        gaugeImage = images[11];
+        teamIconStrip = images[11];
         buttonImage = images[12];
         if (withTitle) {
-            introImage = images[13];
+            titlePicture = images[13];
         }
         dialogImage = images[14];
-        crowdImage = images[15];
+        scrollBarCapImage = images[15];
         leftCapImage = images[16];
         rightCapImage = images[17];
-        menuImage = images[18];
-        popupImage = images[19];
-        logoImage = images[20];
+        scrollArrowImage = images[18];
+        cursorTabImage = images[19];
+        smallTeamIconStrip = images[20];
         cardImage = images[21];
         frameImage = images[22];
     }
@@ -10023,30 +10023,30 @@ public final class GameCanvas extends Canvas implements Runnable
      * Sets up a quick match, the only entry of this menu (2) that goes straight to the match:
      * two different random teams of list 0 (the demo's list in demo mode), the player on side 0.
      * The career ladder (92) gets its custom team (list 11) on side 0 and its 32 steps (list 12)
-     * as a flat list of "/o" offsets in indexTable, which its opponent screen (82) reads.
+     * as a flat list of "/o" offsets in teamEntries, which its opponent screen (82) reads.
      */
     private static final void loadTeamData() {
-        if (linkState == 0 && cellCodes[cursorIndex] == 92) {
+        if (softKey == 0 && cellCodes[cursorIndex] == 92) {
             openResource("/m");
             loadData(1290, 911);
             closeResource();
-            int custom = levelOffsets[11] + 1;
+            int custom = teamListOffsets[11] + 1;
             custom = (resourceBytes[custom] & 0xff) << 8 | resourceBytes[custom + 1] & 0xff;
-            indexTable = new int[32];
-            for (int i = 0, pos = levelOffsets[12] + 1; i < 32; i++, pos += 2) {
-                indexTable[i] = (resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff;
+            teamEntries = new int[32];
+            for (int i = 0, pos = teamListOffsets[12] + 1; i < 32; i++, pos += 2) {
+                teamEntries[i] = (resourceBytes[pos] & 0xff) << 8 | resourceBytes[pos + 1] & 0xff;
             }
             openResource("/o");
             loadData(0, 23180);
             closeResource();
             playerIndex = 0;
-            nextLevel = 1;
-            parseSlot(0, custom);
+            opponentIndex = 1;
+            readTeam(0, custom);
             releaseData();
-            buildTabIcon(0);
+            buildTeamIcon(0);
             return;
         }
-        if (linkState != 0 || cellCodes[cursorIndex] != 2) {
+        if (softKey != 0 || cellCodes[cursorIndex] != 2) {
             return;
         }
         int table;
@@ -10060,7 +10060,7 @@ public final class GameCanvas extends Canvas implements Runnable
         openResource("/m");
         loadData(1290, 911);
         closeResource();
-        int pos = levelOffsets[table];
+        int pos = teamListOffsets[table];
         int count = resourceBytes[pos++] & 0xff;
         int first = FixedMath.random(count);
         int second;
@@ -10073,19 +10073,19 @@ public final class GameCanvas extends Canvas implements Runnable
         loadData(0, 23180);
         closeResource();
         playerIndex = 0;
-        nextLevel = 1;
-        parseSlot(0, firstOffset);
-        parseSlot(1, secondOffset);
+        opponentIndex = 1;
+        readTeam(0, firstOffset);
+        readTeam(1, secondOffset);
         releaseData();
-        keyBindings[0] = table;
-        keyBindings[1] = table;
-        levelStart[0] = first;
-        levelStart[1] = second;
-        buildTabIcon(0);
-        buildTabIcon(1);
+        teamLists[0] = table;
+        teamLists[1] = table;
+        chosenTeams[0] = first;
+        chosenTeams[1] = second;
+        buildTeamIcon(0);
+        buildTeamIcon(1);
         initPaths();
-        levelFlags[0] = 0;
-        levelFlags[1] = 1;
+        kitChoice[0] = 0;
+        kitChoice[1] = 1;
     }
 
     /**
@@ -10094,7 +10094,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * gradient. Callers that change cup clear backdropImage first; the others only restore it after
      * a match dropped it.
      */
-    private static final void loadBonusImage() {
+    private static final void loadCupBackdrop() {
         if (backdropImage != null || screenMode != 2048 || cupType != 4 && cupType != 5) {
             return;
         }
@@ -10111,7 +10111,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Saves the ladder after a won step: coinCount follows the new headerValue, and the "et"
      * record keeps the step, the points and the squad.
      */
-    private static final void updateBonus() {
+    private static final void saveLadderStep() {
         coinCount = headerValue;
         savePlayerData();
     }
@@ -10121,7 +10121,7 @@ public final class GameCanvas extends Canvas implements Runnable
  * entry or per frame.
  */
     // State 0
-    private static void drawOptionsMenu() {
+    private static void drawLanguageMenu() {
         handleKeyInput();
         // The rows are the languages, from helpLabels as strings is until the exit, so the confirm
         // label stays its own (38).
@@ -10130,37 +10130,37 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 0x667788);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 1
-    private static void drawConfirmMenu() {
+    private static void drawSoundQuestion() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~0x1) != 0) {
             drawBackground(0, 0x667788);
             // The sound setting, as the settings list names it
-            drawLabelPanel(351, cursorDrawY);
+            drawLabelPanel(351, titleY);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 2
-    private static void drawPauseMenu() {
+    private static void drawControlsChoice() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~0x1) != 0) {
             drawBackground(0, 0x667788);
             // The controls setting, as the settings list names it
-            drawLabelPanel(83, cursorDrawY);
+            drawLabelPanel(83, titleY);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 3
-    private static void drawIntroFade() {
+    private static void drawSplash() {
         // The splash stays 36 frames, as the disclaimer does. Then a first run, with no settings
         // saved by state 2 yet, asks for the language and the controls; every run asks for the
         // sound.
@@ -10174,18 +10174,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 4
-    private static void drawBootScreen() {
+    private static void drawTitleScreen() {
         // The title picture stays, with its music, until a key is pressed.
         if (keyState[4] != 0) {
             setNextState(5);
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(introImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(titlePicture, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // State 5
-    private static void drawModeMenu() {
+    private static void drawMainMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~0x1) != 0) {
@@ -10193,19 +10193,19 @@ public final class GameCanvas extends Canvas implements Runnable
             drawHint();
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 6
-    private static void drawTeamSelect() {
+    private static void drawPlayMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(348, cursorDrawY);
+            drawLabelPanel(348, titleY);
         }
         drawList((String[]) null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 7
@@ -10220,7 +10220,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (++menuSelection) {
             case 0:
                 releaseAllImages();
-                if (cells == null) {
+                if (squads == null) {
                     loadPlayers(true, true);
                 }
                 break;
@@ -10242,14 +10242,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 new TileMapRenderer();
                 break;
             case 3:
-                // The shirt colours of the kit each side wears (levelFlags) from "/o", 33 bytes a
+                // The shirt colours of the kit each side wears (kitChoice) from "/o", 33 bytes a
                 // side
                 openResource("/o");
                 loadData(0, 23180);
                 closeResource();
                 decodedBytes = new byte[66];
                 for (int side = 0; side < 2; side++) {
-                    System.arraycopy(resourceBytes, boardState[side][0] + 1 + levelFlags[side] * 33, decodedBytes, side * 33, 33);
+                    System.arraycopy(resourceBytes, teamData[side][0] + 1 + kitChoice[side] * 33, decodedBytes, side * 33, 33);
                 }
                 openResource("/v");
                 GameState.initPieces();
@@ -10277,7 +10277,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4:
                 // One (x, y) pair a footballer for the formation places, from the formation tables
                 Car.formationBytes = new byte[44];
-                loadTables();
+                loadFormations();
                 GameState.loadSprites();
                 break;
             case 5:
@@ -10292,8 +10292,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
-            if (statusText2 != null) {
-                drawWrappedText(statusText2, '|', 88, 80, Graphics.HCENTER | Graphics.VCENTER, -1);
+            if (screenText != null) {
+                drawWrappedText(screenText, '|', 88, 80, Graphics.HCENTER | Graphics.VCENTER, -1);
             }
             // One sixth of the bar a step done
             graphics.setColor(0xcccccc);
@@ -10303,25 +10303,25 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 9
-    private static void drawSubMenu() {
+    private static void drawCompetitionsMenu() {
         // The competitions: each row sets its screen mode and goes to the settings (27), or to 28
         // when a save of it exists.
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(57, cursorDrawY);
+            drawLabelPanel(57, titleY);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 27
-    private static void drawViewModeMenu() {
+    private static void drawMatchSettings() {
         handleKeyInput();
         // Every row is a setting, so confirm goes on: to the teams of a friendly, or to the
         // variants of a competition
-        if (linkState == 0) {
+        if (softKey == 0) {
             if (screenMode > 128) {
                 setNextState(29);
             } else {
@@ -10332,23 +10332,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(158, cursorDrawY);
+            drawLabelPanel(158, titleY);
             drawHint();
             if (screenMode <= 128) {
-                // iconsImage holds a 69 x 70 picture per row, stacked; the cursor's is shown below
+                // competitionPictures holds a 69 x 70 picture per row, stacked; the cursor's is shown below
                 // the list
-                drawRegionScaled(graphics, iconsImage, 0, cursorIndex * 70, 69, 70, Sprite.TRANS_NONE, 88, 122, Graphics.TOP | Graphics.HCENTER);
+                drawRegionTransformed(graphics, competitionPictures, 0, cursorIndex * 70, 69, 70, Sprite.TRANS_NONE, 88, 122, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 28
-    private static void setupMatch() {
+    private static void enterContinueMenu() {
         // A save of this mode exists: continue it, or start anew. New deletes the save on the way
-        // out (loadStage) and goes where the mode starts.
-        selectTitleIndex();
+        // out (loadSavedGame) and goes where the mode starts.
+        selectCompetitionTitle();
         if (screenMode == 4096) {
             setCellLevel(28, 78);
         } else if (screenMode == 32) {
@@ -10356,23 +10356,23 @@ public final class GameCanvas extends Canvas implements Runnable
             // The saved shooting challenge: its stage, attempts and total, which the exit of 28
             // hands to the match
             byte[] record = loadRecordData("fkcp");
-            fadeTimer = record[0];
-            levelBonus = record[1];
-            flashTimer = (record[2] & 0xff) << 8 | record[3] & 0xff;
+            savedShotIndex = record[0];
+            savedAttempts = record[1];
+            savedTotalScore = (record[2] & 0xff) << 8 | record[3] & 0xff;
         } else {
             setCellLevel(28, 27);
         }
-        cellCodes = animTable[32];
+        cellCodes = menuLists[32];
         initVisibleRows(50);
-        nextState = 3;
+        backLabel = 3;
     }
 
     // State 28
-    private static void drawResultMenu() {
+    private static void drawContinueMenu() {
         handleKeyInput();
-        if (linkState == 0 && cellCodes[cursorIndex] == 29) {
-            // Continue: the exit loads the save (loadStage); a competition then goes on from the
-            // screen of its stage, which loadStage chooses. The shooting challenge loads its match
+        if (softKey == 0 && cellCodes[cursorIndex] == 29) {
+            // Continue: the exit loads the save (loadSavedGame); a competition then goes on from the
+            // screen of its stage, which loadSavedGame chooses. The shooting challenge loads its match
             // at once, since its set-up (13) would start it again from the first stage.
             if (screenMode == 4096) {
                 setNextState(78);
@@ -10386,27 +10386,27 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
             if (screenMode == 32) {
                 // the saved stage and total, as the match and the stage result show them
-                drawText(strings[14] + ' ' + (fadeTimer + 1) + '/' + GameState.stageCount, 88, 100, Graphics.HCENTER | Graphics.VCENTER);
-                drawText(flashTimer + " " + strings[27], 88, 116, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(strings[14] + ' ' + (savedShotIndex + 1) + '/' + GameState.stageCount, 88, 100, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(savedTotalScore + " " + strings[27], 88, 116, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     /**
-     * State 46. The rows of initBoardData are the team's own formation and the ten formation
+     * State 46. The rows of enterFormation are the team's own formation and the ten formation
      * groups of "/r", five shorts each: text or -1, group, variant count, variant, 0. The row
      * under the cursor is the formation the team plays: up and down change the group, left and
      * right its variant, and the back key leaves. The text of the formation (128 + group) scrolls
      * in the box of menuItems beside the team drawn in it.
      */
-    private static void drawBoardData() {
+    private static void drawFormation() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
             return;
         }
@@ -10429,15 +10429,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((keyState[4] & 0xaa0f) != 0) {
             row = cursorIndex * 5;
             // The team's own formation stays in bits 6-11; bit 12 plays it, otherwise bits 2-5
-            // give the group and bits 0-1 the variant, as getTileWeight reads them.
+            // give the group and bits 0-1 the variant, as formationIndex reads them.
             int word = cellCodes[1] << 8 | cellCodes[3] << 6;
             if (cursorIndex == 0) {
                 word |= 0x1000;
             } else {
                 word |= cellCodes[row + 1] << 2 | cellCodes[row + 3];
             }
-            boardState[playerIndex][2] = word;
-            boardHash[playerIndex] = buildAnimFrames(playerIndex);
+            teamData[playerIndex][2] = word;
+            formationSlots[playerIndex] = buildFormationSlots(playerIndex);
             // The new formation's text starts again at the top of its box
             menuItems[0] = cellCodes[row + 1] + 128;
             menuItems[2] = menuItems[5];
@@ -10455,7 +10455,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int indent = 0;
             if (i == cursorIndex) {
                 indent = 20;
-                drawInterlaced(graphics, backgroundImage2, 0, y + 12 - titleBarOffset, titleBarHeight);
+                drawInterlaced(graphics, bandImage, 0, y + 12 - titleBarOffset, titleBarHeight);
             }
             drawText(strings[cellCodes[row] != -1 ? cellCodes[row] : cellCodes[row + 1] + 128], indent + 12, y + 6, Graphics.VCENTER | Graphics.LEFT);
             if (cellCodes[row + 2] > 1) {
@@ -10467,7 +10467,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawScrollArrows(11, 166, 24, y, Graphics.LEFT);
         drawSlotGrid(playerIndex, 44, 151, 0, false);
         layoutMenuEntry(0);
-        drawHud();
+        drawSoftKeys();
     }
 
     /**
@@ -10475,65 +10475,65 @@ public final class GameCanvas extends Canvas implements Runnable
      * brings back the menu images when it comes from the pause menu; the formation screen needs the
      * tables of "/r" as well, which the match let go.
      */
-    private static void showStartScreen() {
+    private static void enterTeamMenu() {
         if (previousScreen == 62) {
-            initBoardAssets(false);
+            restoreMenuImages(false);
         }
-        loadTables();
-        cellCodes = animTable[26];
+        loadFormations();
+        cellCodes = menuLists[26];
         initVisibleRows(50);
-        nextState = 3;
+        backLabel = 3;
     }
 
     // State 47
-    private static void drawStartScreen() {
+    private static void drawTeamMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(127, cursorDrawY);
+            drawLabelPanel(127, titleY);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 48
     /**
      * The break between periods (half time, before extra time and before the shoot-out), titled
-     * aimX with the text aimY as GameState set them. The match images make room for the menu's,
+     * breakTitle with the text breakText as GameState set them. The match images make room for the menu's,
      * which the exit drops again. The demo ends its match here: only its Buy row goes on.
      */
-    private static void showSettingsMenu() {
+    private static void enterBreakMenu() {
         GameState.releaseImages();
-        initBoardAssets(false);
+        restoreMenuImages(false);
         // The formation tables that the opponent's change of tactics on leaving reads
-        loadTables();
+        loadFormations();
         if (demoMode && demoType != 2) {
-            cellCodes = animTable[28];
+            cellCodes = menuLists[28];
             setCellLocked(63, true);
         } else {
-            cellCodes = animTable[27];
+            cellCodes = menuLists[27];
         }
         initVisibleRows(100);
-        nextState = -1;
+        backLabel = -1;
     }
 
     // State 48
-    private static void drawSettingsMenu() {
+    private static void drawBreakMenu() {
         handleKeyInput();
         updateCursor(true);
-        if (linkState == 1) {
+        if (softKey == 1) {
             // Back to the match, with its images
             GameState.loadImages(true);
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(aimX, cursorDrawY);
+            drawLabelPanel(breakTitle, titleY);
             drawSummary();
-            drawWrappedText(strings[aimY], '|', 88, 72, Graphics.HCENTER | Graphics.VCENTER, -1);
+            drawWrappedText(strings[breakText], '|', 88, 72, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
         drawList((String[]) null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 49
@@ -10542,26 +10542,26 @@ public final class GameCanvas extends Canvas implements Runnable
      * in its third entry, possession in per cent. Reached from the menus of 48 and 52, and at the
      * final whistle straight from the match, when the result 52 follows it.
      */
-    private static void handleExitChoice() {
+    private static void enterMatchStats() {
         if (previousScreen == 63) {
             lastTime = 0L;
             pushState(52);
             GameState.releaseImages();
-            initBoardAssets(true);
+            restoreMenuImages(true);
         }
-        errorCode = -1;
-        nextState = 3;
+        confirmLabel = -1;
+        backLabel = 3;
     }
 
     // State 49
-    private static void drawExitChoice() {
+    private static void drawMatchStats() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(273, cursorDrawY);
+            drawLabelPanel(273, titleY);
             drawSummary();
             int[] stats = GameState.laneStats;
             int possession = stats[0] + stats[1];
@@ -10579,30 +10579,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 y += lineHeight + 8;
             }
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 50
-    private static void resetListSelection() {
+    private static void enterGoalsScreen() {
         // The goals of the match, from the half-time and result menus, which the back key
         // returns to.
-        errorCode = -1;
-        nextState = 3;
+        confirmLabel = -1;
+        backLabel = 3;
     }
 
     // State 50
-    private static void drawResultScreen2() {
+    private static void drawGoalsScreen() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
         }
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(167, cursorDrawY);
+            drawLabelPanel(167, titleY);
             drawSummary();
             drawScores();
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 52
@@ -10610,16 +10610,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * The result of the match: the score, the scorers and what next (rematch, new teams, the
      * statistics, the main menu). Leaving it records the result and ends the match (exit of 52).
      */
-    private static void showGameMenu() {
+    private static void enterMatchResult() {
         if (previousScreen == 63) {
             GameState.releaseImages();
-            initBoardAssets(true);
+            restoreMenuImages(true);
         }
-        selectTitleIndex();
+        selectCompetitionTitle();
         if ((screenMode & 0xf00) != 0) {
             // In a competition, continue goes to the round's results (39), or after the last round
             // to the closing menu (55). The exit records the round before either.
-            cellCodes = animTable[29];
+            cellCodes = menuLists[29];
             if (currentLevel == roundCount - 1) {
                 setCellLevel(71, 55);
             } else {
@@ -10629,97 +10629,97 @@ public final class GameCanvas extends Canvas implements Runnable
             // The career ladder goes back to its start (row 107, state 78); after a win there is no
             // rematch.
             if ((GameState.delayTicks & 1) == playerIndex) {
-                cellCodes = animTable[56];
+                cellCodes = menuLists[56];
             } else {
-                cellCodes = animTable[55];
+                cellCodes = menuLists[55];
             }
         } else {
             setCellLevel(71, 7);
-            cellCodes = animTable[30];
+            cellCodes = menuLists[30];
         }
         initVisibleRows(118);
-        nextState = -1;
+        backLabel = -1;
     }
 
     // State 52
-    private static void drawScoreScreen() {
+    private static void drawMatchResult() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
             drawSummary();
             drawScores();
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 53
-    private static void startNewGame() {
+    private static void enterCompetitionPicture() {
         // The cup won, or the picture of the phase reached in mode 1024, with its text as the
-        // banner. The trophy bit that drawStageInfo sets is saved at once.
+        // banner. The trophy bit that loadCompetitionCup sets is saved at once.
         if ((screenMode & 0xf00) != 0) {
-            drawStageInfo(true);
+            loadCompetitionCup(true);
             saveSettings();
         }
-        setMessageType(centerX, 2);
-        errorCode = 303;
-        nextState = -1;
+        setMessageType(titleLabel, 2);
+        confirmLabel = 303;
+        backLabel = -1;
     }
 
     // State 53
-    private static void drawLoadingScreen() {
+    private static void drawCompetitionPicture() {
         handleKeyInput();
         // Back to what the result screen pushed: 57, then its choice
-        if (linkState != -1) {
+        if (softKey != -1) {
             setNextState(-1);
         }
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
-            cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
-            if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+            drawStripedPanel(0, 104, Graphics.VCENTER | Graphics.LEFT);
+            if (cupImage != null) {
+                graphics.drawImage(cupImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (unlockMessage != null) {
                 drawWrappedText(unlockMessage, '|', 88, 166, Graphics.TOP | Graphics.HCENTER, -1);
             }
         }
-        setRenderer(frameBox, bottomPanelData);
+        setFont(titleFont, titleCharMap);
         tickMessage(104, false);
-        setRenderer(config, decodeTableA);
-        drawHud();
+        setFont(textFont, textCharMap);
+        drawSoftKeys();
     }
 
     // State 54
-    private static void resetAndReturn() {
-        errorCode = 303;
-        nextState = -1;
+    private static void enterUnlockMessage() {
+        confirmLabel = 303;
+        backLabel = -1;
     }
 
     // State 54
-    private static void drawReturnScreen() {
+    private static void drawUnlockMessage() {
         handleKeyInput();
-        if (linkState != -1) {
+        if (softKey != -1) {
             setNextState(-1);
         }
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
             drawWrappedText(unlockMessage, '|', 88, 104, Graphics.HCENTER | Graphics.VCENTER, -1);
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 55
-    private static void showLevelMenu() {
+    private static void enterClosingMenu() {
         // The competition is over, or in mode 1024 its season, which can go on to the next phase
         // (75). The table row shows the stage's own table: the league, the groups or the bracket.
-        selectTitleIndex();
+        selectCompetitionTitle();
         if (screenMode == 1024) {
-            cellCodes = animTable[42];
+            cellCodes = menuLists[42];
         } else {
-            cellCodes = animTable[41];
+            cellCodes = menuLists[41];
         }
         if ((screenMode & 0x500) != 0) {
             setCellLevel(76, 37);
@@ -10729,23 +10729,23 @@ public final class GameCanvas extends Canvas implements Runnable
             setCellLevel(76, 36);
         }
         initVisibleRows(50);
-        nextState = -1;
+        backLabel = -1;
     }
 
     // State 55
-    private static void drawPauseScreen() {
+    private static void drawClosingMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawLabelPanel(centerX, cursorDrawY);
+            drawLabelPanel(titleLabel, titleY);
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 57
-    private static void drawTimedMessage2() {
+    private static void drawBackgroundPause() {
         // A pause on the background (the cup's own, that the entry loaded) between two screens
         if (repaintFlag != 0) {
             drawBackground(0, 0x667788);
@@ -10760,43 +10760,43 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 58: the records menu of main-menu item 55: the trophies (76), the shooting records (73)
     // and the timed records (74), locked until the timed challenge is.
-    private static void showTutorialStart() {
-        cellCodes = animTable[50];
+    private static void enterRecordsMenu() {
+        cellCodes = menuLists[50];
         initVisibleRows(50);
-        nextState = 3;
+        backLabel = 3;
     }
 
     // State 58
-    private static void drawAboutScreen() {
+    private static void drawRecordsMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
             // titled with the text of its main-menu item 55
-            drawLabelPanel(271, cursorDrawY);
+            drawLabelPanel(271, titleY);
             drawHint();
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 59: the page of options item 56, its title and the way back
     private static void showOptionsStart() {
-        errorCode = -1;
-        nextState = 3;
+        confirmLabel = -1;
+        backLabel = 3;
     }
 
     // State 59
     private static void drawOptionsStart() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
         }
         if ((repaintFlag & ~0x1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(123, cursorDrawY);
+            drawLabelPanel(123, titleY);
         }
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 60
@@ -10809,28 +10809,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 61: the language list of state 0 in the loaded strings (texts 244 on); its rows set
     // cursorState[4] and go back. cursorDrawX keeps the language in use for the exit's comparison.
-    private static void resumeSaved() {
-        cellCodes = animTable[0];
+    private static void enterLanguageList() {
+        cellCodes = menuLists[0];
         initVisibleRows(50);
         cursorDrawX = cursorState[4];
-        nextState = 3;
+        backLabel = 3;
     }
 
     // State 61
-    private static void drawCreditsScreen() {
+    private static void drawLanguageList() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~0x1) != 0) {
             drawBackground(0, 0x667788);
-            drawLabelPanel(243, cursorDrawY);
+            drawLabelPanel(243, titleY);
             drawHint();
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 64
-    private static void drawExitScreen() {
+    private static void drawReplay() {
         // The replay plays until it ends or is left, then the screen it came from returns.
         if (GameState.active) {
             GameState.drawFrame();
@@ -10840,27 +10840,27 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // State 67
-    private static void enterEditScreen() {
+    private static void enterMiniGamesMenu() {
         // The mini-games menu. A saved shooting challenge (flag 0x10, "fkcp") sends its item to the
         // continue-or-new screen 28, as the play menu does for the other saves.
         setCellIcon(49, (byte) 16, 41);
-        cellCodes = animTable[43];
+        cellCodes = menuLists[43];
         initVisibleRows(50);
-        nextState = 3;
+        backLabel = 3;
     }
 
     // State 67
-    private static void drawEditScreen() {
+    private static void drawMiniGamesMenu() {
         handleKeyInput();
         updateCursor(true);
         if ((repaintFlag & ~1) != 0) {
             drawBackground(0, 0x667788);
             // titled with the text of its play-menu item 85
-            drawLabelPanel(10, cursorDrawY);
+            drawLabelPanel(10, titleY);
             drawHint();
         }
         drawList(null);
-        drawHud();
+        drawSoftKeys();
     }
 
     /**
@@ -10868,17 +10868,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * pause menu (item 87, the team's own corner, free kick or penalty) it brings back the menu
      * images, as help (16) does.
      */
-    private static void enterGameScreen() {
+    private static void enterPlayerChoice() {
         if (previousScreen == 62) {
-            initBoardAssets(false);
+            restoreMenuImages(false);
         }
         // Before a shooting challenge the squads are not loaded yet, as at the pre-match menu (44)
-        if (cells == null) {
+        if (squads == null) {
             loadPlayers(true, true);
             initPaths();
         }
         resetSelection();
-        errorCode = 303;
+        confirmLabel = 303;
     }
 
     /**
@@ -10886,24 +10886,24 @@ public final class GameCanvas extends Canvas implements Runnable
      * of the one the match picked: the set-up of the corner (action 3), the penalty (7) or the free
      * kick (8) runs again with him, and the back key returns to the pause menu. Before a shooting
      * challenge (mode 32) he is the shooter; a substitute takes the place of the keeper (11) or of
-     * player 10, as loadStage restores a saved choice, and the set-up (13) follows; the back key
+     * player 10, as loadSavedGame restores a saved choice, and the set-up (13) follows; the back key
      * returns to the own team's list (42) without the opponent, as from the timed challenge's 44.
      */
     private static void drawPlayerChoice() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
             if (GameState.allUnits == null) {
-                clearGameState();
+                clearOpponent();
                 return;
             }
-        } else if (linkState == 0) {
-            Car chosen = cells[boardBase + cursorIndex];
+        } else if (softKey == 0) {
+            Car chosen = squads[squadBase + cursorIndex];
             if (GameState.allUnits == null) {
                 int slot = cursorIndex;
                 if (slot >= 11) {
                     slot = slot == 11 ? 0 : 10;
-                    swapCells(boardBase + slot, boardBase + cursorIndex);
+                    swapPlayers(squadBase + slot, squadBase + cursorIndex);
                 }
                 GameState.bonusM = slot;
                 setNextState(13);
@@ -10929,55 +10929,55 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         drawDetailPanel((byte) 1);
         drawSlotGrid(playerIndex, 40, 59, 1 << cursorIndex, false);
-        drawHud();
+        drawSoftKeys();
     }
 
     // State 69
-    private static void enterReplayScreen() {
+    private static void enterStageResult() {
         // The stage result is shown over a paused match: the shot is scored and added to the
         // total, the menu images come back, and leaving for the next stage drops them again. Only
         // confirm leaves.
         GameState.computeShotScore();
-        initBoardAssets(false);
-        errorCode = 303;
-        nextState = -1;
+        restoreMenuImages(false);
+        confirmLabel = 303;
+        backLabel = -1;
     }
 
     // State 70
-    private static void enterSlotNameScreen() {
+    private static void enterChallengeResult() {
         // The timed challenge is over: the match ends, the menu images come back and only confirm
         // leaves.
-        resetToMenu2();
+        endChallenge();
     }
 
     /**
      * State 76: the trophy cabinet of records item 88, a page for each of the 16 trophies of
-     * fieldSizes, named by cellCounts: the trophy when its bit of saveChecksum is set (a competition
+     * trophyImageRanges, named by trophyNames: the trophy when its bit of trophyBits is set (a competition
      * won, saved in "cnf"), the empty place otherwise. Left and right turn the pages.
      */
-    private static void resetToMenu() {
+    private static void enterTrophyCabinet() {
         colWidth = 0;
-        loadStageImage();
-        errorCode = -1;
-        nextState = 3;
+        loadTrophyImage();
+        confirmLabel = -1;
+        backLabel = 3;
     }
 
     // State 76
-    private static void drawMenuReset() {
+    private static void drawTrophyCabinet() {
         handleKeyInput();
-        if (linkState == 1) {
+        if (softKey == 1) {
             setNextState(-1);
         } else if (isKeyPressed(16)) {
-            loadStageImage();
+            loadTrophyImage();
         }
         if (repaintFlag != 0) {
             drawBackground(0, 6715272);
             // titled with the text of its records item 88
-            drawLabelPanel(141, cursorDrawY);
-            cup_bar(0, 104, Graphics.VCENTER | Graphics.LEFT);
-            graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
-            drawText(strings[cellCounts[colWidth]], 88, 166, Graphics.TOP | Graphics.HCENTER);
+            drawLabelPanel(141, titleY);
+            drawStripedPanel(0, 104, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(cupImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+            drawText(strings[trophyNames[colWidth]], 88, 166, Graphics.TOP | Graphics.HCENTER);
         }
-        drawHud();
+        drawSoftKeys();
     }
 }

@@ -238,7 +238,7 @@ public final class GameState
     
     public static final void initTables() {
         // cursorIndex must end up between 0 and 3, since levelParams, speedTable and
-        // distanceThresholds each have four rows. In mode 8 this means currentLevel2 must be below
+        // distanceThresholds each have four rows. In mode 8 this means challengeLevel must be below
         // 20.
         if (64 == GameCanvas.screenMode) {
             GameState.cursorIndex = 3;
@@ -247,7 +247,7 @@ public final class GameState
             GameState.cursorIndex = 0;
         }
         else if (8 == GameCanvas.screenMode) {
-            GameState.cursorIndex = GameCanvas.currentLevel2 / 5;
+            GameState.cursorIndex = GameCanvas.challengeLevel / 5;
         }
         else {
             GameState.cursorIndex = GameCanvas.cursorState[2];
@@ -256,10 +256,10 @@ public final class GameState
         // selected row; colorRows does the reverse. These are references to the shared static
         // rows, so writing into them changes the tables themselves.
         GameState.carIndexGroups[GameCanvas.playerIndex] = GameState.levelParams[1];
-        GameState.carIndexGroups[GameCanvas.nextLevel] = GameState.levelParams[GameState.cursorIndex];
+        GameState.carIndexGroups[GameCanvas.opponentIndex] = GameState.levelParams[GameState.cursorIndex];
         GameState.activeRow = GameState.speedTable[GameState.cursorIndex];
         GameState.colorRows[GameCanvas.playerIndex] = GameState.distanceThresholds[GameState.cursorIndex];
-        GameState.colorRows[GameCanvas.nextLevel] = GameState.distanceThresholds[1];
+        GameState.colorRows[GameCanvas.opponentIndex] = GameState.distanceThresholds[1];
     }
     
     public static final void loadSprites() {
@@ -269,8 +269,8 @@ public final class GameState
         Car.loadFormation(0);
         Car.loadFormation(1);
         GameCanvas.releaseData();
-        GameCanvas.packedLevelC = null;
-        GameCanvas.columnWeights = null;
+        GameCanvas.formationPositions = null;
+        GameCanvas.formationGroups = null;
         GameCanvas.currentProfile = null;
     }
     
@@ -289,9 +289,9 @@ public final class GameState
             if (i == 11) {
                 i += 5;
             }
-            // allUnits[0..10] take cells[0..10] and allUnits[11..21] take cells[16..26], so cells
+            // allUnits[0..10] take squads[0..10] and allUnits[11..21] take squads[16..26], so squads
             // needs at least 27 entries. allUnits[11 * n] is then the first unit of half n.
-            GameState.allUnits[n] = GameCanvas.cells[i];
+            GameState.allUnits[n] = GameCanvas.squads[i];
             ++n;
             ++i;
         }
@@ -332,7 +332,7 @@ public final class GameState
         GameCanvas.countdown = 0;
         Car.resetControlState();
         if (GameCanvas.screenMode == 64) {
-            GameState.activeSlot = GameCanvas.nextLevel;
+            GameState.activeSlot = GameCanvas.opponentIndex;
             GameState.elapsedTicks = 0;
             GameState.baseTick = -1;
         }
@@ -387,7 +387,7 @@ public final class GameState
             }
             else {
                 // Saved here so resumeGame can write it back to the same unit.
-                GameState.animPhase = GameState.allUnits[11 * GameCanvas.nextLevel].skills[5];
+                GameState.animPhase = GameState.allUnits[11 * GameCanvas.opponentIndex].skills[5];
                 GameState.levelIndex = 0;
                 GameState.levelMax = 0;
                 GameState.levelBase = GameState.levelIndex;
@@ -493,7 +493,7 @@ public final class GameState
         GameState.overlayImage = null;
         GameState.banner = null;
         // The button images are dropped only when aimY is 359; otherwise they stay loaded.
-        if (GameCanvas.aimY == 359) {
+        if (GameCanvas.breakText == 359) {
             GameState.buttonImage = null;
             GameState.buttonFocusImage = null;
             GameState.buttonPressImage = null;
@@ -551,7 +551,7 @@ public final class GameState
             for (n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].stamina = 65536) {}
             // This writes back the value that advanceScreen saved from this same unit in its mode
             // 16 branch.
-            GameState.allUnits[11 * GameCanvas.nextLevel].skills[5] = GameState.animPhase;
+            GameState.allUnits[11 * GameCanvas.opponentIndex].skills[5] = GameState.animPhase;
             if (GameCanvas.screenMode == 8 && 0 != GameCanvas.difficulty) {
                 setMode(GameCanvas.difficulty);
                 applyMirror(false);
@@ -578,19 +578,19 @@ public final class GameState
         GameState.stepPhase = 0;
         // The default message is 403 + level; for example, level 3 gives 406. The extended branch
         // replaces it for levels 4, 5, 6 and 10.
-        GameCanvas.ballOwner = 403 + GameState.levelIndex;
+        GameCanvas.messageDetail = 403 + GameState.levelIndex;
         if (GameState.extended) {
             if (5 == GameState.levelIndex) {
-                GameCanvas.ballOwner = 415;
+                GameCanvas.messageDetail = 415;
             }
             else if (4 == GameState.levelIndex) {
-                GameCanvas.ballOwner = 416;
+                GameCanvas.messageDetail = 416;
             }
             else if (6 == GameState.levelIndex) {
-                GameCanvas.ballOwner = 417;
+                GameCanvas.messageDetail = 417;
             }
             else if (10 == GameState.levelIndex) {
-                GameCanvas.ballOwner = 418;
+                GameCanvas.messageDetail = 418;
             }
         }
         GameCanvas.setMessageType(419 + GameState.levelIndex, 4);
@@ -1244,10 +1244,10 @@ public final class GameState
 
 
     public static final void loadIcons() {
-        iconA = GameCanvas.createBorderedImage(GameCanvas.logoImage, GameCanvas.boardState[0][1], 10, 7, 5);
-        iconB = GameCanvas.createBorderedImage(GameCanvas.logoImage, GameCanvas.boardState[1][1], 10, 7, 5);
+        iconA = GameCanvas.createBorderedImage(GameCanvas.smallTeamIconStrip, GameCanvas.teamData[0][1], 10, 7, 5);
+        iconB = GameCanvas.createBorderedImage(GameCanvas.smallTeamIconStrip, GameCanvas.teamData[1][1], 10, 7, 5);
         // The shared logo is dropped only after both bordered icons have been built from it.
-        GameCanvas.logoImage = null;
+        GameCanvas.smallTeamIconStrip = null;
     }
 
 
@@ -1262,7 +1262,7 @@ public final class GameState
         if (!skipPrimary) {
             numberImages = loadImages(2063, 481);
             loadedBytes = GameCanvas.readBytes(2544, 8);
-        } else if (GameCanvas.aimY == 359) {
+        } else if (GameCanvas.breakText == 359) {
             buttonImage = GameCanvas.loadSprite(2552, 101);
             buttonFocusImage = GameCanvas.loadSprite(2653, 123);
             buttonPressImage = GameCanvas.loadSprite(2776, 111);
@@ -1563,9 +1563,9 @@ public final class GameState
             } else {
                 GameCanvas.graphics.drawImage(iconB, 17, lineY, 10);
             }
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 0, 8, 5, 1, 81, lineY - 4, 36);
+            GameCanvas.drawRegionTransformed(GameCanvas.graphics, cursorImage, 0, 0, 8, 5, 1, 81, lineY - 4, 36);
             lineY += 4;
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 15, 8, 5, 0, 81, lineY, 20);
+            GameCanvas.drawRegionTransformed(GameCanvas.graphics, cursorImage, 0, 15, 8, 5, 0, 81, lineY, 20);
             for (int i = 0; i < labelCount; i++) {
                 GameCanvas.drawText(labels[labelCount + i], 20, lineY, 20);
                 lineY += GameCanvas.lineHeight + 4;
@@ -1585,7 +1585,7 @@ public final class GameState
             // elapsedTicks advances only while bit 0x8 of inputFlags is clear and the game is
             // unpaused. Otherwise the last value stays on screen.
             if (GameCanvas.screenMode == 64 && baseTick >= 0 && (inputFlags & 0x8) == 0 && !paused) {
-                elapsedTicks = GameCanvas.cameraPan - baseTick;
+                elapsedTicks = GameCanvas.paintCount - baseTick;
             }
             GameCanvas.drawText(GameCanvas.strings[45] + ' ' + formatClock(), lastPos[41], y, 6);
         } else if (elapsed < countLimit) {
@@ -1797,10 +1797,10 @@ public final class GameState
 			RaceCourse.posZ = savedZ;
 			RaceCourse.renderer.frame = savedFrame;
 			GameCanvas.graphics.setClip(0, 0, 176, 208);
-			GameCanvas.nextState = 3;
-			GameCanvas.errorCode = finished ? 333 : 311;
+			GameCanvas.backLabel = 3;
+			GameCanvas.confirmLabel = finished ? 333 : 311;
 			GameCanvas.repaintFlag = 16;
-			GameCanvas.drawHud();
+			GameCanvas.drawSoftKeys();
 			GameCanvas.graphics.setColor(4473924);
 			GameCanvas.graphics.drawRect(50, 198, 75, paletteSize + 1);
 			int barWidth;
@@ -1836,7 +1836,7 @@ public final class GameState
 				viewTop = 8;
 			}
 
-			if (0 == (GameCanvas.cameraPan & 8)) {
+			if (0 == (GameCanvas.paintCount & 8)) {
 				GameCanvas.drawText(GameCanvas.strings[332], 8, viewTop, 20);
 			}
 
@@ -1867,8 +1867,8 @@ public final class GameState
 				if (playing || forwardKey) {
 					int next;
 					// While the forward key is held, the frame advances only on ticks where bit 0
-					// of cameraPan is set.
-					if (forwardKey && 0 == (GameCanvas.cameraPan & 1)) {
+					// of paintCount is set.
+					if (forwardKey && 0 == (GameCanvas.paintCount & 1)) {
 						next = lockTimer;
 					} else {
 						next = (lockTimer + 1) % 110;
@@ -2162,7 +2162,7 @@ public final class GameState
 						frameY = 10;
 					}
 
-					GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, frameY, 8, 5, transform, arrowX, arrowY, anchor);
+					GameCanvas.drawRegionTransformed(GameCanvas.graphics, cursorImage, 0, frameY, 8, 5, transform, arrowX, arrowY, anchor);
 				}
 			}
 
@@ -2320,12 +2320,12 @@ public final class GameState
 						GameCanvas.graphics.drawImage(bgImage, barX, barY, 20);
 						// controlState[3] acts as a fraction of 256; for example, 128 fills half of
 						// lastPos[20] pixels.
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.controlState[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.controlState[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
 					}
 
 					if (mode == 4 && buttonImage != null) {
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 1, lastPos[27], lastPos[29], 40);
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 0, lastPos[27], lastPos[30], 40);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 1, lastPos[27], lastPos[29], 40);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 0, lastPos[27], lastPos[30], 40);
 						int iconX = lastPos[28] + 8;
 						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[32], 3);
 						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[31], 3);
@@ -2339,22 +2339,22 @@ public final class GameState
 							int secondResult = scores[3] >> 8 + (slot << 1) & 3;
 							int markX = slotX + 5;
 							if (firstResult == 1) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[32], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[32], 3);
 							} else if (firstResult == 2) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[32], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[32], 3);
 							}
 
 							if (secondResult == 1) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[31], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[31], 3);
 							} else if (secondResult == 2) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[31], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[31], 3);
 							}
 
 							slotX += 12;
 						}
 					} else if (mode == 5 && buttonImage != null) {
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 1, lastPos[33], lastPos[35], 40);
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 0, lastPos[33], lastPos[36], 40);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 1, lastPos[33], lastPos[35], 40);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 0, lastPos[33], lastPos[36], 40);
 						int iconX = lastPos[34] + 8;
 						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[38], 3);
 						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[37], 3);
@@ -2363,15 +2363,15 @@ public final class GameState
 						int firstResult = scores[2] >> 18 & 3;
 						int secondResult = scores[3] >> 18 & 3;
 						if (firstResult == 1) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[38], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[38], 3);
 						} else if (firstResult == 2) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[38], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[38], 3);
 						}
 
 						if (secondResult == 1) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[37], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[37], 3);
 						} else if (secondResult == 2) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[37], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[37], 3);
 						}
 					} else if (GameCanvas.cursorState[8] == 1) {
 						// Overview map outline
@@ -2383,8 +2383,8 @@ public final class GameState
 						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 4, 2, 8);
 						GameCanvas.graphics.drawRect(lastPos[39] + 30 - 2, lastPos[40] - 4, 2, 8);
 						GameCanvas.graphics.drawArc(lastPos[39] - 5, lastPos[40] - 5, 10, 10, 0, 360);
-						// Bit 16 of cameraPan decides which side's units draw last and so on top.
-						if (!paused && 0 != (GameCanvas.cameraPan & 16)) {
+						// Bit 16 of paintCount decides which side's units draw last and so on top.
+						if (!paused && 0 != (GameCanvas.paintCount & 16)) {
 							drawUnits(0);
 							drawUnits(1);
 						} else {
@@ -2456,8 +2456,8 @@ public final class GameState
 						}
 
 						if (lineWidth == 176) {
-							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[0], 20, 136, 6);
-							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[1], 156, 136, 10);
+							GameCanvas.graphics.drawImage(GameCanvas.teamIcons[0], 20, 136, 6);
+							GameCanvas.graphics.drawImage(GameCanvas.teamIcons[1], 156, 136, 10);
 							if (GameCanvas.screenMode == 128) {
 								// Here the low 8 bits of scores[2] and [3] are the scores; mode
 								// 5 adds scores[4] and [5].
@@ -2468,22 +2468,22 @@ public final class GameState
 									secondScore += scores[5];
 								}
 
-								GameCanvas.setRenderer(GameCanvas.frameBox, GameCanvas.bottomPanelData);
+								GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleCharMap);
 								GameCanvas.drawText(String.valueOf(firstScore), 60, 136, 10);
 								GameCanvas.drawText(String.valueOf(secondScore), 116, 136, 6);
-								GameCanvas.setRenderer(GameCanvas.config, GameCanvas.decodeTableA);
+								GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textCharMap);
 								GameCanvas.drawText("-", 88, 136, 3);
 							} else {
-								GameCanvas.setRenderer(GameCanvas.frameBox, GameCanvas.bottomPanelData);
-								if (paused || 0 == (inputFlags & 8) || 0 == (GameCanvas.cameraPan & 4)) {
+								GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleCharMap);
+								if (paused || 0 == (inputFlags & 8) || 0 == (GameCanvas.paintCount & 4)) {
 									GameCanvas.drawText(String.valueOf(scores[0]), 60, 136, 10);
 								}
 
-								if (paused || 0 == (inputFlags & 4) || 0 == (GameCanvas.cameraPan & 4)) {
+								if (paused || 0 == (inputFlags & 4) || 0 == (GameCanvas.paintCount & 4)) {
 									GameCanvas.drawText(String.valueOf(scores[1]), 116, 136, 6);
 								}
 
-								GameCanvas.setRenderer(GameCanvas.config, GameCanvas.decodeTableA);
+								GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textCharMap);
 								GameCanvas.drawText("-", 88, 136, 3);
 								GameCanvas.drawText(statusText, textX + 1, lower + 6 + 2, 20);
 							}
@@ -2499,12 +2499,12 @@ public final class GameState
 			drawFade();
 			if (!paused && !active) {
 				if ((delayTicks & 8) == 0) {
-					GameCanvas.errorCode = 349;
-					GameCanvas.nextState = -1;
-					GameCanvas.drawHud();
+					GameCanvas.confirmLabel = 349;
+					GameCanvas.backLabel = -1;
+					GameCanvas.drawSoftKeys();
 				}
 
-				if (0 == (GameCanvas.cameraPan & 8)) {
+				if (0 == (GameCanvas.paintCount & 8)) {
 					GameCanvas.graphics.setColor(1127219);
 					GameCanvas.graphics.fillRect(171, 206, 1, 1);
 					GameCanvas.graphics.fillRect(170, 205, 3, 1);
@@ -2653,22 +2653,22 @@ public final class GameState
         pixelBuffer = loadShorts(2051, 12);
         animator = new AnimatedSprite(2, boardData, pixelBuffer);
         animator.setImage(0, headerImage);
-        animator.pixelData[0] = animData;
+        animator.regionData[0] = animData;
         animator.setImage(1, headerImage);
-        animator.pixelData[1] = animData;
+        animator.regionData[1] = animData;
         animator.startSequence(0, 0);
         animator.setFrameDelay(1, true);
         GameCanvas.closeResource();
 
         int n = 4;
-        short pixel1 = animator.getPixel(1);
-        short altPixel1 = animator.getAltPixel(1);
+        short pixel1 = animator.getWidth(1);
+        short altPixel1 = animator.getHeight(1);
         for (; n < 8; n++) {
             shapeData[n][7] = pixel1;
             shapeData[n][8] = altPixel1;
         }
-        short pixel0 = animator.getPixel(0);
-        short altPixel0 = animator.getAltPixel(0);
+        short pixel0 = animator.getWidth(0);
+        short altPixel0 = animator.getHeight(0);
         int offsetX = pixel0 - FixedMath.abs(animator.getOffsetX(0));
         shapeData[8][5] = (short) offsetX;
         shapeData[9][5] = (short) -offsetX;
@@ -2697,10 +2697,10 @@ public final class GameState
 
     public static final void drawMarker(int screenX, int screenY) {
         int selBase = 0;
-        // Outline and fill use colors 2 and 3 only while cameraPan bit 8 is set, and never
+        // Outline and fill use colors 2 and 3 only while paintCount bit 8 is set, and never
         // while paused outside activeIndex 21. So the marker blinks every 8 frames.
         if (!((paused && 21 != GameCanvas.activeIndex)
-                || 0 == (GameCanvas.cameraPan & 8))) {
+                || 0 == (GameCanvas.paintCount & 8))) {
             selBase = 2;
         }
         GameCanvas.graphics.setColor(colorTable[selBase]);
@@ -3141,8 +3141,8 @@ public final class GameState
 
 	private static final void prepareTurn(boolean swapIntent) {
 		// Relinking is skipped only when the side is unchanged, no swap is requested and the low
-		// four bits of cameraPan are nonzero.
-		if (currentSide == otherSide && !swapIntent && (GameCanvas.cameraPan & 0xf) != 0) {
+		// four bits of paintCount are nonzero.
+		if (currentSide == otherSide && !swapIntent && (GameCanvas.paintCount & 0xf) != 0) {
 			return;
 		}
 		int eligibleStart;
@@ -3387,7 +3387,7 @@ public final class GameState
 		prev.sprite = null;
 		copy.initSprite();
 		allUnits[copy.lineupIndex + copy.slot] = copy;
-		GameCanvas.swapCells(prev.cellIndex, copy.cellIndex);
+		GameCanvas.swapPlayers(prev.cellIndex, copy.cellIndex);
 		return copy;
 	}
 
@@ -3441,7 +3441,7 @@ public final class GameState
 		// Six entries hold at most three original/copy label pairs.
 		String[] duplicateLabels = new String[6];
 		for (int offset = 0; offset < 11; offset++) {
-			Car cell = GameCanvas.cells[offset + formationBase];
+			Car cell = GameCanvas.squads[offset + formationBase];
 			Car unit = allUnits[offset + unitBase];
 			if (cell != unit) {
 				if (offset < 10) {
@@ -3508,26 +3508,26 @@ public final class GameState
 		if (freezeAtZero) {
 			// The mask clears bits 0-5 and everything above bit 11, so bit 12 (4096) from an
 			// earlier call is cleared too.
-			GameCanvas.boardState[GameCanvas.nextLevel][2] &= 0xfc0;
-			int diff = scores[GameCanvas.nextLevel] - scores[GameCanvas.playerIndex];
+			GameCanvas.teamData[GameCanvas.opponentIndex][2] &= 0xfc0;
+			int diff = scores[GameCanvas.opponentIndex] - scores[GameCanvas.playerIndex];
 			if (diff <= -2) {
-				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 9;
+				GameCanvas.teamData[GameCanvas.opponentIndex][2] |= 9;
 			} else if (diff == -1) {
-				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 25;
+				GameCanvas.teamData[GameCanvas.opponentIndex][2] |= 25;
 			} else if (diff == 0) {
-				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 4096;
+				GameCanvas.teamData[GameCanvas.opponentIndex][2] |= 4096;
 			} else if (diff == 1) {
-				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 38;
+				GameCanvas.teamData[GameCanvas.opponentIndex][2] |= 38;
 			} else {
-				GameCanvas.boardState[GameCanvas.nextLevel][2] |= 29;
+				GameCanvas.teamData[GameCanvas.opponentIndex][2] |= 29;
 			}
 		}
-		// Track data is rebuilt only for a side whose cached value differs from boardState.
-		boolean dirty0 = Car.formationIds[GameCanvas.playerIndex] != GameCanvas.boardState[GameCanvas.playerIndex][2];
-		boolean dirty1 = Car.formationIds[GameCanvas.nextLevel] != GameCanvas.boardState[GameCanvas.nextLevel][2];
+		// Track data is rebuilt only for a side whose cached value differs from teamData.
+		boolean dirty0 = Car.formationIds[GameCanvas.playerIndex] != GameCanvas.teamData[GameCanvas.playerIndex][2];
+		boolean dirty1 = Car.formationIds[GameCanvas.opponentIndex] != GameCanvas.teamData[GameCanvas.opponentIndex][2];
 		if (dirty0 || dirty1) {
 			if (!freezeAtZero) {
-				GameCanvas.loadTables();
+				GameCanvas.loadFormations();
 			}
 			GameCanvas.openResource("/s");
 			GameCanvas.loadData(0, 366);
@@ -3536,11 +3536,11 @@ public final class GameState
 				Car.loadFormation(GameCanvas.playerIndex);
 			}
 			if (dirty1) {
-				Car.loadFormation(GameCanvas.nextLevel);
+				Car.loadFormation(GameCanvas.opponentIndex);
 			}
 			GameCanvas.releaseData();
-			GameCanvas.packedLevelC = null;
-			GameCanvas.columnWeights = null;
+			GameCanvas.formationPositions = null;
+			GameCanvas.formationGroups = null;
 			GameCanvas.currentProfile = null;
 		}
 	}
@@ -4203,7 +4203,7 @@ public final class GameState
         if ((GameCanvas.screenMode & 20) == 0) {
             focusUnit = unit;
         } else {
-            focusUnit = allUnits[GameCanvas.nextLevel * 11];
+            focusUnit = allUnits[GameCanvas.opponentIndex * 11];
         }
         fadeStep = targetX;
         flashStep = targetY;
@@ -4353,8 +4353,8 @@ public final class GameState
 					break;
 				case 1:
 					focusTimer = 0;
-					if (GameCanvas.screenMode == 64 && scores[GameCanvas.nextLevel] == 0) {
-						baseTick = GameCanvas.cameraPan;
+					if (GameCanvas.screenMode == 64 && scores[GameCanvas.opponentIndex] == 0) {
+						baseTick = GameCanvas.paintCount;
 					}
 					break;
 				case 2:
@@ -4433,8 +4433,8 @@ public final class GameState
 							// row 0 for team 0 and row 16 for team 1.
 							for (int i = 0; i < 11; i++) {
 								Car benchPlayer;
-								if (!(benchPlayer = GameCanvas.cells[i + first]).finished) {
-									GameCanvas.swapCells(focusUnit.cellIndex, benchPlayer.cellIndex);
+								if (!(benchPlayer = GameCanvas.squads[i + first]).finished) {
+									GameCanvas.swapPlayers(focusUnit.cellIndex, benchPlayer.cellIndex);
 									break;
 								}
 							}
@@ -4521,17 +4521,17 @@ public final class GameState
 						if (16 == GameCanvas.screenMode) {
 							if (7 <= levelIndex) {
 								GameCanvas.cursorState[20] = 3;
-								side = GameCanvas.nextLevel;
-								activeSlot = GameCanvas.nextLevel;
+								side = GameCanvas.opponentIndex;
+								activeSlot = GameCanvas.opponentIndex;
 								otherSide = GameCanvas.playerIndex;
 							} else {
 								GameCanvas.cursorState[20] = 1;
 								side = GameCanvas.playerIndex;
 								activeSlot = GameCanvas.playerIndex;
-								otherSide = GameCanvas.nextLevel;
+								otherSide = GameCanvas.opponentIndex;
 							}
 							restoreUnits(false, true);
-							allUnits[11 * GameCanvas.nextLevel].skills[5] = 0;
+							allUnits[11 * GameCanvas.opponentIndex].skills[5] = 0;
 						}
 						RaceCourse.setPosition(0, 0, 36, true);
 						focusCar = null;
@@ -4696,7 +4696,7 @@ public final class GameState
 						laneStats[15 + currentMenu.side]++;
 					} else if (0 != (inputFlags & 3)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
-							focusUnit = allUnits[GameCanvas.nextLevel * 11];
+							focusUnit = allUnits[GameCanvas.opponentIndex * 11];
 							cooldown2 = 44;
 						} else {
 							focusUnit = excludedUnit;
@@ -4706,7 +4706,7 @@ public final class GameState
 						GameCanvas.setMessageType(371, 0);
 					} else if (0 != (inputFlags & 0x30)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
-							focusUnit = allUnits[GameCanvas.nextLevel * 11];
+							focusUnit = allUnits[GameCanvas.opponentIndex * 11];
 							cooldown2 = 44;
 						} else {
 							focusUnit = excludedUnit;
@@ -5195,8 +5195,8 @@ public final class GameState
 						}
 					} else if ((inputFlags & 0x600) == 0 && (mode == 1 || mode == 3) && elapsed >= countLimit && cooldown2 == 27) {
 						int winner = -1;
-						if (GameCanvas.bracket_link()) {
-							winner = GameCanvas.game_end(GameCanvas.fixtures[GameCanvas.playerMatchIndex << 1] * 3, GameCanvas.fixtures[(GameCanvas.playerMatchIndex << 1) + 1] * 3, scores);
+						if (GameCanvas.decidesByAggregate()) {
+							winner = GameCanvas.compareAggregate(GameCanvas.fixtures[GameCanvas.playerMatchIndex << 1] * 3, GameCanvas.fixtures[(GameCanvas.playerMatchIndex << 1) + 1] * 3, scores);
 						} else if (scores[0] > scores[1]) {
 							winner = 0;
 						} else if (scores[0] < scores[1]) {
@@ -5258,19 +5258,19 @@ public final class GameState
 						case 0:
 							setMode(1);
 							Car.restoreStamina(15);
-							GameCanvas.aimX = 170;
-							GameCanvas.aimY = 360;
+							GameCanvas.breakTitle = 170;
+							GameCanvas.breakText = 360;
 							break;
 						case 1:
 							setMode(2);
 							Car.restoreStamina(1);
-							GameCanvas.aimX = 275;
-							GameCanvas.aimY = 358;
+							GameCanvas.breakTitle = 275;
+							GameCanvas.breakText = 358;
 							break;
 						case 2:
 							setMode(3);
-							GameCanvas.aimX = 170;
-							GameCanvas.aimY = 360;
+							GameCanvas.breakTitle = 170;
+							GameCanvas.breakText = 360;
 							break;
 						case 3:
 							{
@@ -5279,9 +5279,9 @@ public final class GameState
 								setMode(4);
 								setActiveSide(0, false);
 								state = 15;
-								if (!GameCanvas.processInput(false)) {
-									GameCanvas.aimX = 275;
-									GameCanvas.aimY = 359;
+								if (!GameCanvas.checkLevelEnd(false)) {
+									GameCanvas.breakTitle = 275;
+									GameCanvas.breakText = 359;
 									GameCanvas.setNextState(48);
 								}
 								return;
@@ -5290,7 +5290,7 @@ public final class GameState
 							setMode(mode + 1);
 							break;
 					}
-					if (GameCanvas.processInput(false)) {
+					if (GameCanvas.checkLevelEnd(false)) {
 						state = 17;
 						return;
 					}
@@ -5655,7 +5655,7 @@ public final class GameState
 							GameCanvas.setNextState(52);
 							break;
 						}
-						if (!GameCanvas.processInput(true)) {
+						if (!GameCanvas.checkLevelEnd(true)) {
 							GameCanvas.setNextState(49);
 						}
 						break;

@@ -46,7 +46,7 @@ public final class RaceCourse
 		GameCanvas.releaseData();
 		renderer = new AnimatedSprite(1, trackData, trackIndex);
 		renderer.setImages(0, images);
-		renderer.pixelData[0] = levelData;
+		renderer.regionData[0] = levelData;
 		renderer.setFrameDelay(0, true);
 		renderer.startSequence(0, 1);
 	}
@@ -344,9 +344,9 @@ public final class RaceCourse
 		}
 		
 		// the trajectory is rebuilt once per frame: records of 10 values per bounce, closed by a -1 record
-		if (pathNodes[0] != GameCanvas.cameraPan)
+		if (pathNodes[0] != GameCanvas.paintCount)
 		{
-			pathNodes[0] = GameCanvas.cameraPan;
+			pathNodes[0] = GameCanvas.paintCount;
 			node = 1;
 			velX = RaceCourse.velX;
 			velY = RaceCourse.velY;
@@ -1110,7 +1110,7 @@ public final class RaceCourse
 			// Picks one of tileBits shadow columns by height, clamped to the last for posZ of 1280
 			// or more. For example, posZ 640 gives column 2.
 			texColumn = FixedMath.min(tileBits * posZ / 1280, tileBits - 1);
-			GameCanvas.drawRegionScaled(GameCanvas.graphics, background, tileWidth * texColumn, 0, tileWidth, 5, Sprite.TRANS_NONE, x, y, 0x4 | 0x10);
+			GameCanvas.drawRegionTransformed(GameCanvas.graphics, background, tileWidth * texColumn, 0, tileWidth, 5, Sprite.TRANS_NONE, x, y, 0x4 | 0x10);
 		}
 	}
 }

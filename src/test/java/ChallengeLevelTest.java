@@ -20,7 +20,7 @@ public class ChallengeLevelTest {
         return f.get(null);
     }
 
-    // How a level ends (GameCanvas.processInput): by time once its last period is over, lost; at
+    // How a level ends (GameCanvas.checkLevelEnd): by time once its last period is over, lost; at
     // the final whistle by its objective.
     @Test
     public void aLevelEndsByTimeAfterItsLastPeriodAndIsWonByItsObjective() throws Exception {
@@ -30,13 +30,13 @@ public class ChallengeLevelTest {
         // Half time of a level that lasts the match: the clock stands at 45 minutes, play goes on
         GameState.mode = 1;
         GameState.elapsed = 29700 / 18;
-        assertFalse(GameCanvas.processInput(false));
+        assertFalse(GameCanvas.checkLevelEnd(false));
         // Full time: over and lost
         GameState.mode = 2;
         GameState.elapsed = 0;
-        set("isMoving", true);
-        assertTrue(GameCanvas.processInput(false));
-        assertEquals(Boolean.FALSE, get("isMoving"));
+        set("levelWon", true);
+        assertTrue(GameCanvas.checkLevelEnd(false));
+        assertEquals(Boolean.FALSE, get("levelWon"));
         assertEquals(85, get("nextScreen"));
 
         // The objectives at the final whistle, 3-1 up: a win, a win scoring 3, not 4, not by three
@@ -44,27 +44,27 @@ public class ChallengeLevelTest {
         GameState.scores[1] = 1;
         GameState.delayTicks = 0;
         set("locationIndex", 0);
-        assertTrue(GameCanvas.processInput(true));
-        assertEquals(Boolean.TRUE, get("isMoving"));
+        assertTrue(GameCanvas.checkLevelEnd(true));
+        assertEquals(Boolean.TRUE, get("levelWon"));
         set("locationIndex", 2);
-        GameCanvas.processInput(true);
-        assertEquals(Boolean.TRUE, get("isMoving"));
+        GameCanvas.checkLevelEnd(true);
+        assertEquals(Boolean.TRUE, get("levelWon"));
         set("locationIndex", 3);
-        GameCanvas.processInput(true);
-        assertEquals(Boolean.FALSE, get("isMoving"));
+        GameCanvas.checkLevelEnd(true);
+        assertEquals(Boolean.FALSE, get("levelWon"));
         set("locationIndex", 4);
-        GameCanvas.processInput(true);
-        assertEquals(Boolean.FALSE, get("isMoving"));
+        GameCanvas.checkLevelEnd(true);
+        assertEquals(Boolean.FALSE, get("levelWon"));
         // The other side won
         GameState.delayTicks = 1;
         set("locationIndex", 0);
-        GameCanvas.processInput(true);
-        assertEquals(Boolean.FALSE, get("isMoving"));
+        GameCanvas.checkLevelEnd(true);
+        assertEquals(Boolean.FALSE, get("levelWon"));
 
         // Outside the challenge levels nothing ends here
         GameCanvas.screenMode = 1;
-        assertFalse(GameCanvas.processInput(false));
-        assertFalse(GameCanvas.processInput(true));
+        assertFalse(GameCanvas.checkLevelEnd(false));
+        assertFalse(GameCanvas.checkLevelEnd(true));
     }
 
     private static int cursor(Emulator e) {
@@ -109,7 +109,7 @@ public class ChallengeLevelTest {
             e.frames(2);
         }
         assertEquals(85, e.state());
-        assertEquals((byte) 1, e.field("GameCanvas", "difficulty3"));
+        assertEquals((byte) 1, e.field("GameCanvas", "unlockedLevel"));
         assertEquals(1, e.records.openRecordStore("cnf", false).getRecord(1)[8]);
         e.press(Emulator.FIRE);
         assertEquals(84, e.await(84, 100));

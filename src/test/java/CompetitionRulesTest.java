@@ -18,10 +18,10 @@ public class CompetitionRulesTest {
         result(7, 8, 2, 0);
         result(9, 10, 0, 0);
         result(11, 12, 4, 4);
-        call("bits", 0, 16);
-        assertArrayEquals(new byte[] {7, 5, 3, 11, 12, 9, 10, 0, 1, 2, 13, 14, 15, 6, 4, 8}, (byte[]) get("cellOrder"));
+        call("sortStandings", 0, 16);
+        assertArrayEquals(new byte[] {7, 5, 3, 11, 12, 9, 10, 0, 1, 2, 13, 14, 15, 6, 4, 8}, (byte[]) get("teamOrder"));
         // won, drawn, lost, goals for and against of the winner on goals
-        short[] table = (short[]) get("ballPath");
+        short[] table = (short[]) get("teamTallies");
         assertEquals(3, table[5 * 7]);
         assertArrayEquals(new short[] {1, 0, 0, 3, 2, 1}, java.util.Arrays.copyOfRange(table, 5 * 7 + 1, 5 * 7 + 7));
     }
@@ -34,7 +34,7 @@ public class CompetitionRulesTest {
         for (int round = 0; round < 38; round++) {
             set("currentLevel", round);
             set("competitionFlags", (byte) (4 | (round & 1) << 3));
-            byte[] fixtures = (byte[]) call("makeWaveTable", 10);
+            byte[] fixtures = (byte[]) call("buildRoundRobinOrder", 10);
             for (int i = 0; i < 20; i += 2) {
                 assertFalse(met[fixtures[i]][fixtures[i + 1]]);
                 met[fixtures[i]][fixtures[i + 1]] = true;
@@ -58,11 +58,11 @@ public class CompetitionRulesTest {
         result(4, 6, 3, 0);
         result(5, 7, 1, 0);
         set("currentLevel", 0);
-        call("bits", 0, 4);
+        call("sortStandings", 0, 4);
         assertArrayEquals(new byte[] {1, 0, 3, 2}, first(4));
         set("currentLevel", (Integer) get("groupRounds") - 1);
-        call("bits", 0, 4);
-        call("bits", 4, 8);
+        call("sortStandings", 0, 4);
+        call("sortStandings", 4, 8);
         assertArrayEquals(new byte[] {0, 1, 3, 2, 5, 4, 7, 6}, first(8));
     }
 
@@ -70,9 +70,9 @@ public class CompetitionRulesTest {
     public void twoLeggedTiesGoOnAggregateThenAwayGoals() throws Exception {
         // rows of three: ties won, goals at home, goals away; the second leg is played at row 0
         set("competitionFlags", (byte) 14);
-        assertTrue((Boolean) call("bracket_link"));
+        assertTrue((Boolean) call("decidesByAggregate"));
         set("competitionFlags", (byte) 6);
-        assertFalse((Boolean) call("bracket_link"));
+        assertFalse((Boolean) call("decidesByAggregate"));
         // first leg at row 3's ground, then the second leg's score for row 0 and row 3
         assertEquals(0, tie(1, 2, 1, 0, false));
         assertEquals(1, tie(3, 0, 1, 2, false));
@@ -90,19 +90,19 @@ public class CompetitionRulesTest {
         assertEquals(4, get("roundCount"));
         set("currentLevel", 2);
         ((int[]) get("cursorState"))[12] = 0;
-        call("update_cup", false);
+        call("advanceRound", false);
         assertEquals(3, get("currentLevel"));
         assertEquals(1, ((int[]) get("cursorState"))[12]);
-        call("update_cup", false);
+        call("advanceRound", false);
         assertEquals(4, get("currentLevel"));
         // in two-legged rounds only the second leg moves the cup on
         start(2048, 4);
         set("competitionFlags", (byte) 0x36);
         set("currentLevel", 6);
-        call("update_cup", false);
+        call("advanceRound", false);
         assertEquals(6, get("currentLevel"));
         assertEquals(0x3e, (byte) get("competitionFlags"));
-        call("update_cup", false);
+        call("advanceRound", false);
         assertEquals(7, get("currentLevel"));
         assertEquals(0x36, (byte) get("competitionFlags"));
     }
@@ -120,27 +120,27 @@ public class CompetitionRulesTest {
             rows[3 + 2] = (short) secondAway;
             second = null;
         }
-        set("ballPath", rows);
-        return (Integer) call("game_end", 0, 3, second);
+        set("teamTallies", rows);
+        return (Integer) call("compareAggregate", 0, 3, second);
     }
 
     private static void start(int mode, int cup) throws Exception {
         set("screenMode", (short) mode);
         set("cupType", cup);
         set("currentLevel", 0);
-        call("value_table", (byte) -1);
+        call("initCompetitionTables", (byte) -1);
     }
 
     // One match: the table rows and, in groups with mutual records, the pair record
     private static void result(int home, int away, int homeGoals, int awayGoals) throws Exception {
-        call("boost_order", home * 7, away * 7, (short) homeGoals, (short) awayGoals);
+        call("addResult", home * 7, away * 7, (short) homeGoals, (short) awayGoals);
         if (((Byte) get("competitionFlags") & 2) != 0) {
-            call("emit_order", home, away, (short) homeGoals, (short) awayGoals);
+            call("recordPairResult", home, away, (short) homeGoals, (short) awayGoals);
         }
     }
 
     private static byte[] first(int n) throws Exception {
-        return java.util.Arrays.copyOf((byte[]) get("cellOrder"), n);
+        return java.util.Arrays.copyOf((byte[]) get("teamOrder"), n);
     }
 
     private static Object get(String name) throws Exception {

@@ -42,7 +42,7 @@ public class FriendlyTest {
         // kits: both sides' second kit, each shirt in its team's colour from "/o"
         e.press(LEFT);
         e.frames(3);
-        int[][] teams = (int[][]) e.field("GameCanvas", "boardState");
+        int[][] teams = (int[][]) e.field("GameCanvas", "teamData");
         int ownShirt = e.screen().getRGB(56, 145) & 0xffffff;
         int otherShirt = e.screen().getRGB(118, 145) & 0xffffff;
         assertEquals(shirt(teams[0][0], 1), ownShirt);
@@ -61,17 +61,17 @@ public class FriendlyTest {
         e.press(DOWN, DOWN, FIRE);
         assertEquals(46, e.await(46, 100));
         e.press(DOWN, DOWN, RIGHT, UP, UP);
-        assertEquals(0x1000, ((int[][]) e.field("GameCanvas", "boardState"))[0][2]);
+        assertEquals(0x1000, ((int[][]) e.field("GameCanvas", "teamData"))[0][2]);
         e.press(DOWN, DOWN, BACK);
         assertEquals(44, e.await(44, 100));
         e.press(FIRE);
         assertEquals(63, e.await(63, 600));
 
         // the match has those teams, kits, line-up and formations
-        String[] names = (String[]) e.field("GameCanvas", "itemNames");
+        String[] names = (String[]) e.field("GameCanvas", "sideTeamNames");
         assertEquals("Team 19", names[0]);
         assertEquals("Team 2", names[2]);
-        assertArrayEquals(new int[] {1, 1}, (int[]) e.field("GameCanvas", "levelFlags"));
+        assertArrayEquals(new int[] {1, 1}, (int[]) e.field("GameCanvas", "kitChoice"));
         Object[] units = (Object[]) e.field("GameState", "allUnits");
         assertEquals("Player 289", member(units[0], "label"));
         assertEquals("Player 291", member(units[1], "label"));
@@ -92,7 +92,7 @@ public class FriendlyTest {
         e.press(UP, FIRE, DOWN, DOWN, DOWN, FIRE);
         e.press(DOWN, FIRE, UP, UP, UP, UP, UP, FIRE);
         assertEquals(3, e.field("GameCanvas", "lastGoalTime"));
-        Object[] squad = (Object[]) e.field("GameCanvas", "cells");
+        Object[] squad = (Object[]) e.field("GameCanvas", "squads");
         assertSame(squad[15], member(squad[0], "substitutionPartner"));
         assertSame(squad[14], member(squad[1], "substitutionPartner"));
         assertSame(squad[13], member(squad[2], "substitutionPartner"));

@@ -57,7 +57,7 @@ public class LadderTest {
         assertEquals(78, e.await(78, 100));
         e.press(FIRE);
         assertEquals(79, e.await(79, 100));
-        Object player = ((Object[]) e.field("GameCanvas", "cells"))[0];
+        Object player = ((Object[]) e.field("GameCanvas", "squads"))[0];
         assertEquals("Qlayer 513", player.getClass().getField("label").get(player));
         assertArrayEquals(new byte[] {5, 7, 6, 6, 6, 6}, (byte[]) player.getClass().getField("skills").get(player));
 
@@ -74,7 +74,7 @@ public class LadderTest {
         assertEquals(63, e.await(63, 600));
         Object[] units = (Object[]) e.field("GameState", "allUnits");
         assertEquals("Qlayer 513", units[0].getClass().getField("label").get(units[0]));
-        assertEquals("Team 1", ((String[]) e.field("GameCanvas", "itemNames"))[2]);
+        assertEquals("Team 1", ((String[]) e.field("GameCanvas", "sideTeamNames"))[2]);
         // won: the result's first row (107) back to the ladder by way of 53 and 57, one step up
         // and 5 points more, saved
         endMatch(e, 1, 0);

@@ -26,7 +26,7 @@ public class MatchRulesTest {
         for (int i = 0; i < 440; i++)
             GameCanvas.strings[i] = "T" + i;
         GameCanvas.playerIndex = 0;
-        GameCanvas.nextLevel = 1;
+        GameCanvas.opponentIndex = 1;
         GameCanvas.screenMode = 1;
         GameCanvas.cursorState[0] = 0;
         for (int n = 0; n < 22; n++) {
@@ -214,7 +214,7 @@ public class MatchRulesTest {
         GameState.backupUnit = units[20];
         // the claim dives to the ball and ends with the keeper holding it: his side's ball
         for (int tick = 0; tick < 60 && keeper.action != 35; tick++) {
-            GameCanvas.cameraPan++;
+            GameCanvas.paintCount++;
             keeper.step();
             keeper.sprite.nextFrame();
         }
@@ -254,9 +254,9 @@ public class MatchRulesTest {
         sprite.startSequence(0, 0);
         sprite.nextFrame();
         sprite.nextFrame();
-        assertEquals(8, sprite.pixelOffset);
+        assertEquals(8, sprite.entryOffset);
         sprite.startSequence(0, 0);
-        assertEquals(0, sprite.pixelOffset);
+        assertEquals(0, sprite.entryOffset);
     }
 
     /** The ball's vertical speed after it meets the keeper on a flat path at the given speed. */
@@ -294,7 +294,7 @@ public class MatchRulesTest {
         untilNextRequest();
         // half time: screen 48 (title 170), then the second half's kick-off from 45 minutes
         assertEquals(48, get(GameCanvas.class, "nextScreen"));
-        assertEquals(170, GameCanvas.aimX);
+        assertEquals(170, GameCanvas.breakTitle);
         assertEquals(1, GameState.mode);
         assertEquals(1, GameState.state);
         assertEquals(990, GameState.elapsed);
@@ -314,8 +314,8 @@ public class MatchRulesTest {
         call("updateState");
         untilNextRequest();
         assertEquals(2, GameState.mode);
-        assertEquals(275, GameCanvas.aimX);
-        assertEquals(358, GameCanvas.aimY);
+        assertEquals(275, GameCanvas.breakTitle);
+        assertEquals(358, GameCanvas.breakText);
         assertEquals(1, GameState.state);
     }
 }

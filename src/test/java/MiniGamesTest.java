@@ -28,7 +28,7 @@ public class MiniGamesTest {
         e.press(BACK);
         assertEquals(42, e.await(42, 100));
         e.frames(2);
-        assertEquals(344, get(e, "GameCanvas", "centerX"));
+        assertEquals(344, get(e, "GameCanvas", "titleLabel"));
         assertArrayEquals(group, (String[]) e.field("GameCanvas", "defaultLabels"));
         e.press(FIRE);
         assertEquals(68, e.await(68, 100));
@@ -37,7 +37,7 @@ public class MiniGamesTest {
         e.press(FIRE);
         assertEquals(63, e.await(63, 600));
         assertEquals(32, ((Short) e.field("GameCanvas", "screenMode")).intValue());
-        int team = ((int[][]) e.field("GameCanvas", "boardState"))[0][0];
+        int team = ((int[][]) e.field("GameCanvas", "teamData"))[0][0];
 
         // a goal from the first spot gives the stage result, scored from distance, angle and time;
         // the next stage follows, and the pause menu saves the challenge there
@@ -65,7 +65,7 @@ public class MiniGamesTest {
         assertEquals(63, e.await(63, 600));
         assertEquals(1, get(e, "GameState", "shotIndex"));
         assertEquals(total, get(e, "GameState", "totalScore"));
-        assertEquals(team, ((int[][]) e.field("GameCanvas", "boardState"))[0][0]);
+        assertEquals(team, ((int[][]) e.field("GameCanvas", "teamData"))[0][0]);
         assertEquals(10, get(e, "GameState", "bonusM"));
         assertEquals("Player 16", label(((Object[]) e.field("GameState", "allUnits"))[10]));
 
@@ -228,7 +228,7 @@ public class MiniGamesTest {
     private static void goalAfter(Emulator e, int ticks) {
         for (int i = 0; i < 200 && get(e, "GameState", "elapsedTicks") == 0; i++)
             e.frames(1);
-        e.set("GameCanvas", "cameraPan", get(e, "GameCanvas", "cameraPan") + ticks - get(e, "GameState", "elapsedTicks"));
+        e.set("GameCanvas", "paintCount", get(e, "GameCanvas", "paintCount") + ticks - get(e, "GameState", "elapsedTicks"));
         for (int i = 0; i < 200 && (get(e, "GameState", "elapsedTicks") < ticks || get(e, "GameState", "state") != 2); i++)
             e.frames(1);
         e.set("RaceCourse", "posX", 13700);

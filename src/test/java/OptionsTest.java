@@ -109,11 +109,11 @@ public class OptionsTest {
     public void aTextIsMeasuredAsItIsDrawnWhateverItsCharacters() throws Exception {
         // a font of two glyphs, 3 and 6 wide; the character map sends 'R' to the second
         AnimatedSprite font = new AnimatedSprite(1, new byte[] {0, 0, 0, 0, 0, 1, 0, 0}, null);
-        font.pixelData[0] = new byte[] {3, 9, 6, 9};
+        font.regionData[0] = new byte[] {3, 9, 6, 9};
         font.updateOffset(0);
         byte[] map = new byte[256];
         map['R'] = 1;
-        GameCanvas.setRenderer(font, map);
+        GameCanvas.setFont(font, map);
         // drawText takes a character by its low byte: U+0152 as 'R'
         assertEquals(6, GameCanvas.measureText("R"));
         assertEquals(6, GameCanvas.measureText("\u0152"));
@@ -147,9 +147,9 @@ public class OptionsTest {
         e.press(FIRE);
         assertEquals(21, e.await(21, 100));
         e.press(RIGHT);
-        int frame = number(e, "cameraPan");
+        int frame = number(e, "paintCount");
         e.frames(5);
-        assertTrue(number(e, "cameraPan") > frame);
+        assertTrue(number(e, "paintCount") > frame);
         e.press(BACK, BACK);
         assertEquals(16, e.await(16, 100));
 

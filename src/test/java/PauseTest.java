@@ -92,7 +92,7 @@ public class PauseTest {
         kickOff(e);
         endPeriod(e);
         assertEquals(48, e.await(48, 300));
-        assertEquals(170, ((Integer) e.field("GameCanvas", "aimX")).intValue());
+        assertEquals(170, ((Integer) e.field("GameCanvas", "breakTitle")).intValue());
         e.press(Emulator.FIRE);
         assertEquals(63, e.await(63, 200));
         assertEquals(1, ((Integer) e.field("GameState", "mode")).intValue());
@@ -103,7 +103,7 @@ public class PauseTest {
         awaitPlay(e);
         endPeriod(e);
         assertEquals(49, e.await(49, 600));
-        int team = ((int[][]) e.field("GameCanvas", "boardState"))[0][0];
+        int team = ((int[][]) e.field("GameCanvas", "teamData"))[0][0];
         e.press(Emulator.RIGHT_SOFT);
         assertEquals(52, e.await(52, 200));
         e.press(Emulator.FIRE);
@@ -112,7 +112,7 @@ public class PauseTest {
         assertEquals(63, e.await(63, 600));
         assertEquals(0, clock(e));
         assertEquals(0, ((int[]) e.field("GameState", "scores"))[0] + ((int[]) e.field("GameState", "scores"))[1]);
-        assertEquals(team, ((int[][]) e.field("GameCanvas", "boardState"))[0][0]);
+        assertEquals(team, ((int[][]) e.field("GameCanvas", "teamData"))[0][0]);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class PauseTest {
         // the pre-match menu with both teams loaded again
         assertEquals(44, e.await(44, 100));
         e.frames(5);
-        assertNotNull(e.field("GameCanvas", "cells"));
+        assertNotNull(e.field("GameCanvas", "squads"));
         assertEquals(44, e.state());
     }
 
