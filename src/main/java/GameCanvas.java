@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(13421772);
         graphics.fillRect(0, height - 2, 176, 2);
         graphics.fillRect(0, arrowY, 176, 2);
-        // Bit 1 draws the buffer image under the lower line, and bit 2 draws a region at the right
+        // Bit 1 draws the corner image under the lower line, and bit 2 draws a region at the right
         // of the upper line.
         if ((hasBorder & 1) != 0) {
             graphics.drawImage(dividerCornerImage, 0, arrowY + 3, Graphics.BOTTOM | Graphics.LEFT);
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 String recordName = "fkcp";
                 byte[] record = loadRecordData(recordName);
-                // In record "fkcp", byte 4 is the key binding, bytes 5 and 6 a big-endian player
+                // In record "fkcp", byte 4 is the team list, bytes 5 and 6 a big-endian player
                 // offset, byte 7 the saved choice and byte 8 goes to cursorState[2].
                 teamLists[playerIndex] = (record[4] & 0xFF);
                 int playerOffset = ((record[5] & 0xFF) << 8) + (record[6] & 0xFF);
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                // the window start.
 	                int x = 2 + 22 * (i2 % 8);
 	                int y = 126 + 17 * (i2 / 8);
-	                // Marks side 0's pick only when both sides use the same key binding, so the
+	                // Marks side 0's pick only when both sides use the same team list, so the
 	                // same list is on screen.
 	                if (chosenTeams[0] == idx && teamLists[0] == teamLists[1])
 	                {
