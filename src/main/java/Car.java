@@ -284,7 +284,7 @@ public final class Car {
 				break;
 
 			case 6:
-				GameState.upcomingPiece = null;
+				GameState.throwInReceiver = null;
 				break;
 
 			case 7:
@@ -324,7 +324,7 @@ public final class Car {
 				break;
 
 			case 27:
-				GameState.upcomingPiece = null;
+				GameState.throwInReceiver = null;
 				break;
 
 			case 28:
@@ -407,7 +407,7 @@ public final class Car {
 
 			case 6:
 				me.setHazardFlags(1);
-				GameState.upcomingPiece = me;
+				GameState.throwInReceiver = me;
 				break;
 
 			case 7:
@@ -587,7 +587,7 @@ public final class Car {
 				me.setDelay(136);
 				me.setPriority(0);
 				me.setGoal(0, 0, false, false);
-				GameState.upcomingPiece = me;
+				GameState.throwInReceiver = me;
 				break;
 
 			case 28:
@@ -3480,7 +3480,7 @@ public final class Car {
                 }
                 if (this.lastIndex != trackIndex) {
                     setGoalFromTrack(trackIndex, true);
-                    if (FixedMath.distance(GameState.cameraX2 - this.posX, GameState.cameraY2 - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.opponentPiece.animFrame != 181) {
+                    if (FixedMath.distance(GameState.cellCenterX - this.posX, GameState.cellCenterY - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.passerUnit.animFrame != 181) {
                         this.animFrame = 136;
                     } else {
                         this.animFrame = 181;
@@ -3581,7 +3581,7 @@ public final class Car {
         if (GameState.actionState == 2) {
             setState(16, true);
         } else {
-            if (GameState.upcomingPiece == null) {
+            if (GameState.throwInReceiver == null) {
                 setGoal(0, 0, false, false);
                 return;
             }
@@ -3591,7 +3591,7 @@ public final class Car {
             // True when the unit is on the same x side of the ball as upcomingPiece; it then heads
             // 768 past the ball to the other side. The y test does the same against a line 2560
             // from the ball toward the centre. Equal coordinates leave that axis unchanged.
-            if ((GameState.upcomingPiece.posX > RaceCourse.posX) ^ (this.posX < RaceCourse.posX)) {
+            if ((GameState.throwInReceiver.posX > RaceCourse.posX) ^ (this.posX < RaceCourse.posX)) {
                 if (this.posX < RaceCourse.posX) {
                     v3 = 1;
                     v7 = RaceCourse.posX + 768;
@@ -3602,7 +3602,7 @@ public final class Car {
             }
             v5 = v7;
             if (RaceCourse.posY > 0) {
-                if ((GameState.upcomingPiece.posY > RaceCourse.posY - 2560)
+                if ((GameState.throwInReceiver.posY > RaceCourse.posY - 2560)
                         ^ (this.posY < RaceCourse.posY - 2560)) {
                     if (this.posY > RaceCourse.posY - 2560) {
                         v3 = 1;
@@ -3612,7 +3612,7 @@ public final class Car {
                         v4 = RaceCourse.posY - 1280;
                     }
                 }
-            } else if ((GameState.upcomingPiece.posY > RaceCourse.posY + 2560)
+            } else if ((GameState.throwInReceiver.posY > RaceCourse.posY + 2560)
                     ^ (this.posY < RaceCourse.posY + 2560)) {
                 if (this.posY < RaceCourse.posY + 2560) {
                     v3 = 1;
@@ -3660,15 +3660,15 @@ public final class Car {
                 // adds 32 to the cell index. The first candidate within |x| < 13440 with a clear
                 // path wins; if none qualifies the goal is left unchanged.
                 for (int i = 0; i < GameState.bounceOffsets.length; i += 2) {
-                    GameState.setCameraCell(v5 + v7 * GameState.bounceOffsets[i]
+                    GameState.setCellCenter(v5 + v7 * GameState.bounceOffsets[i]
                             + (v8 * GameState.bounceOffsets[i + 1] << 5));
-                    if (FixedMath.abs(GameState.cameraX2) < 13440) {
+                    if (FixedMath.abs(GameState.cellCenterX) < 13440) {
                         // aimAt changes excludedUnit's aim on every try, so after a failed search
                         // it stays aimed at the last candidate.
-                        GameState.excludedUnit.aimAt(GameState.cameraX2, GameState.cameraY2, 0, 528, 325, false);
+                        GameState.excludedUnit.aimAt(GameState.cellCenterX, GameState.cellCenterY, 0, 528, 325, false);
                         if (GameState.excludedUnit.isClearPath(0)) {
                             animFrame = 136;
-                            setGoal(GameState.cameraX2, GameState.cameraY2, true, true);
+                            setGoal(GameState.cellCenterX, GameState.cellCenterY, true, true);
                             break;
                         }
                     }
@@ -5255,10 +5255,10 @@ public final class Car {
 	}
 
 	private final void setGoalFromTrack(int cell, boolean useCellY) {
-		GameState.setCameraCell(cell);
-		targetX = GameState.cameraX2;
+		GameState.setCellCenter(cell);
+		targetX = GameState.cellCenterX;
 		if (useCellY)
-			targetY = GameState.cameraY2;
+			targetY = GameState.cellCenterY;
 		else
 			targetY = targetY2;
 		aggressive = true;
@@ -6368,9 +6368,9 @@ public final class Car {
                 // limits 300 and 533.
                 if (side == 0 && (column >= bestColumn && value > lowLimit || column <= bestColumn && value > highLimit)
                         || side == 1 && (column <= bestColumn && value < highLimit || column >= bestColumn && value < lowLimit)) {
-                    GameState.setCameraCell(zone);
-                    int dx = GameState.cameraX2 - posX;
-                    int dy = GameState.cameraY2 - posY;
+                    GameState.setCellCenter(zone);
+                    int dx = GameState.cellCenterX - posX;
+                    int dy = GameState.cellCenterY - posY;
                     int distance;
                     if ((distance = FixedMath.distance(dx, dy)) < maxDistance) {
                         int minAlignment;

@@ -10269,7 +10269,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.arraycopy(resourceBytes, boardState[side][0] + 1 + levelFlags[side] * 33, decodedBytes, side * 33, 33);
                 }
                 openResource("/v");
-                GameState.initPieces();
+                GameState.initUnits();
                 // Kit chunk: the keepers keep its own colours, then each side's are patched in
                 loadData(1622, 600);
                 GameState.iconImages = new Image[3][];

@@ -84,7 +84,7 @@ public final class GameState
     public static int[] activeRow;
     public static int[][] colorRows = new int[2][];
     public static boolean extended;
-    public static Car upcomingPiece;
+    public static Car throwInReceiver;
     private static int frontCount;
     private static int cursor;
     public static int levelIndex;
@@ -123,7 +123,7 @@ public final class GameState
     private static AnimatedSprite animator;
     public static int currentLap;
     private static int fadeTimer;
-    private static int fadeTimer2;
+    private static int bannerTimer;
     private static int flashTimer;
     private static int bonusTimer;
     private static int comboTimer;
@@ -144,8 +144,8 @@ public final class GameState
     public static byte[][] boardRows;
     public static short[] lightMap;
     public static byte[] occupancy;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int cellCenterX;
+    public static int cellCenterY;
     private static int currentSide;
     private static int minX;
     private static int maxX;
@@ -155,22 +155,22 @@ public final class GameState
     public static Car[] autoTargets;
     public static int cooldown;
     public static Car[] backupTargets;
-    public static Car opponentPiece;
+    public static Car passerUnit;
     public static int[] lastSelected;
     public static Car[] nearbyTargets;
     public static int[][] cooldowns;
     public static int lastAction;
     public static int actionState;
     public static int state;
-    private static int cooldown2;
+    private static int stateTimer;
     public static int cursorX;
-    private static int cameraX;
-    private static int cameraY;
+    private static int restartX;
+    private static int restartY;
     public static int inputFlags;
-    private static Car currentMenu;
+    private static Car offsideUnit;
     private static Car focusUnit;
-    private static int fadeStep;
-    private static int flashStep;
+    private static int foulX;
+    private static int foulY;
     public static Car activeOption;
     private static int baseTick;
     public static int elapsedTicks;
@@ -274,7 +274,7 @@ public final class GameState
         GameCanvas.currentProfile = null;
     }
     
-    public static final void initPieces() {
+    public static final void initUnits() {
         Car.loadPathData();
         GameCanvas.loadData(866, 756);
         GameState.boardBytes = new byte[756];
@@ -328,7 +328,7 @@ public final class GameState
         GameState.actionState = -1;
         GameState.lastAction = -1;
         GameState.inputFlags = 0;
-        GameState.fadeTimer2 = 0;
+        GameState.bannerTimer = 0;
         GameCanvas.countdown = 0;
         Car.resetState();
         if (GameCanvas.screenMode == 64) {
@@ -441,7 +441,7 @@ public final class GameState
         GameState.backupUnit = null;
         GameState.excludedUnit = null;
         GameState.activeUnit = null;
-        GameState.upcomingPiece = null;
+        GameState.throwInReceiver = null;
         GameState.boardBytes = null;
         GameState.activeOption = null;
         GameState.frameImages = null;
@@ -464,7 +464,7 @@ public final class GameState
         GameState.buttonFocusImage = null;
         GameState.buttonPressImage = null;
         GameState.animator = null;
-        GameState.currentMenu = null;
+        GameState.offsideUnit = null;
         GameState.focusUnit = null;
         GameState.carIndexGroups[0] = null;
         GameState.carIndexGroups[1] = null;
@@ -481,7 +481,7 @@ public final class GameState
         GameState.backupTargets = null;
         GameState.lastSelected = null;
         GameState.nearbyTargets = null;
-        GameState.opponentPiece = null;
+        GameState.passerUnit = null;
         GameCanvas.slotValues = null;
         GameState.running = false;
     }
@@ -1076,31 +1076,31 @@ public final class GameState
         updateCornerTarget(0);
         updateCornerTarget(1);
         int prevSide;
-        if (opponentPiece != null) {
-            prevSide = opponentPiece.side;
+        if (passerUnit != null) {
+            prevSide = passerUnit.side;
         } else {
             prevSide = -1;
         }
         if (sideScores[0][5] == 1) {
-            opponentPiece = activeUnits[0];
+            passerUnit = activeUnits[0];
         } else if (sideScores[1][5] == 1) {
-            opponentPiece = activeUnits[1];
+            passerUnit = activeUnits[1];
         } else {
-            opponentPiece = excludedUnit;
+            passerUnit = excludedUnit;
         }
         // Cells are picked only for a selected unit without flag bit 1. Stored cells are cleared
         // when the selected side changes.
-        if (opponentPiece != null && actionState != 1 && (opponentPiece.flags & 1) == 0) {
-            if (opponentPiece != null && prevSide != opponentPiece.side) {
+        if (passerUnit != null && actionState != 1 && (passerUnit.flags & 1) == 0) {
+            if (passerUnit != null && prevSide != passerUnit.side) {
                 lastSelected[0] = -1;
                 lastSelected[1] = -1;
             }
-            if ((backupTargets = findNearestUnits(opponentPiece.side, 2, 579, true, true))[1] == null || backupTargets[0] == null) {
+            if ((backupTargets = findNearestUnits(passerUnit.side, 2, 579, true, true))[1] == null || backupTargets[0] == null) {
                 
             } else {
                 // After this swap, backupTargets[0] has the larger or equal Car.buffer entry for
                 // this pairing.
-                if (Car.buffer[(opponentPiece.slot + backupTargets[0].armor << 1) + 1] < Car.buffer[(opponentPiece.slot + backupTargets[1].armor << 1) + 1]) {
+                if (Car.buffer[(passerUnit.slot + backupTargets[0].armor << 1) + 1] < Car.buffer[(passerUnit.slot + backupTargets[1].armor << 1) + 1]) {
                     lc = backupTargets[0];
                     backupTargets[0] = backupTargets[1];
                     backupTargets[1] = lc;
@@ -1108,21 +1108,21 @@ public final class GameState
                 int forced;
                 // Deep in the upper or lower area past ±3072 on the unit's own side, the fixed
                 // cell blocks below are used in place of the offset search.
-                if (opponentPiece.posY > 5161 && (opponentPiece.side == 0 && opponentPiece.posX > 3072 || opponentPiece.side == 1 && opponentPiece.posX < -3072)) {
+                if (passerUnit.posY > 5161 && (passerUnit.side == 0 && passerUnit.posX > 3072 || passerUnit.side == 1 && passerUnit.posX < -3072)) {
                     forced = 0;
-                } else if (opponentPiece.posY < -5161 && (opponentPiece.side == 0 && opponentPiece.posX > 3072 || opponentPiece.side == 1 && opponentPiece.posX < -3072)) {
+                } else if (passerUnit.posY < -5161 && (passerUnit.side == 0 && passerUnit.posX > 3072 || passerUnit.side == 1 && passerUnit.posX < -3072)) {
                     forced = 1;
                 } else {
                     forced = -1;
                 }
                 for (int ti = 2; ti-- > 0; ) {
-                    if (backupTargets[ti] != autoTargets[opponentPiece.side]) {
+                    if (backupTargets[ti] != autoTargets[passerUnit.side]) {
                         if (forced == -1) {
                             // Try the offset table around the current cell (row = index >> 5, column = index & 0x1F)
                             int slotIdx = ti;
-                            int side2 = opponentPiece.side;
+                            int side2 = passerUnit.side;
                             int s1;
-                            int curCol = (s1 = opponentPiece.lastIndex) & 0x1F;
+                            int curCol = (s1 = passerUnit.lastIndex) & 0x1F;
                             int curRow = s1 >> 5;
                             int colStep;
                             if (side2 == 0) {
@@ -1162,10 +1162,10 @@ public final class GameState
                                 // occupied.
                                 if ((cand = newPos + dCol + (dRow << 5)) >= 32 && cand <= 509 - 30 && cand >> 5 == curRow + dRow && ((occupancy[cand] == 0 ? 1 : 0) ^ (cand == backupTargets[slotIdx].lastIndex ? 1 : 0)) != 0) {
                                     int candCol = cand & 0x1F;
-                                    setCameraCell(cand);
+                                    setCellCenter(cand);
                                     // Side 0 takes only columns below rating, side 1 only above.
                                     // The cell also has to be aimable and have a clear path.
-                                    if (candCol != rating && ((candCol < rating ? 1 : 0) ^ (side2 != 0 ? 1 : 0)) != 0 && opponentPiece.aimAt(cameraX2, cameraY2, 0, 0, 581, false) == 0 && opponentPiece.isClearPath(1024)) {
+                                    if (candCol != rating && ((candCol < rating ? 1 : 0) ^ (side2 != 0 ? 1 : 0)) != 0 && passerUnit.aimAt(cellCenterX, cellCenterY, 0, 0, 581, false) == 0 && passerUnit.isClearPath(1024)) {
                                         lastSelected[slotIdx] = cand;
                                         break;
                                     }
@@ -1174,7 +1174,7 @@ public final class GameState
                         } else {
                             int slotIdx = ti;
                             int baseCol;
-                            if (opponentPiece.side == 0) {
+                            if (passerUnit.side == 0) {
                                 // 185 and 163 are cell indices in row 5 at columns 25 and 3. Slot
                                 // 1 starts 96 cells, that is three rows, further down.
                                 baseCol = 185;
@@ -1191,7 +1191,7 @@ public final class GameState
                                     int candidate = baseCol + col + (row << 5);
                                     int current = lastSelected[slotIdx];
                                     if (occupancy[candidate] == 0) {
-                                        if (current == -1 || lightMap[candidate] != lightMap[current] && ((lightMap[candidate] > lightMap[current] ? 1 : 0) ^ (opponentPiece.side != 0 ? 1 : 0)) != 0) {
+                                        if (current == -1 || lightMap[candidate] != lightMap[current] && ((lightMap[candidate] > lightMap[current] ? 1 : 0) ^ (passerUnit.side != 0 ? 1 : 0)) != 0) {
                                             lastSelected[slotIdx] = candidate;
                                             break;
                                         }
@@ -1685,8 +1685,8 @@ public final class GameState
 			scrollX = frame[0];
 			scrollY = frame[1];
 			TileMapRenderer.drawFrame();
-			if (currentMenu != null) {
-				int lane = laneLimits[2 + currentMenu.side];
+			if (offsideUnit != null) {
+				int lane = laneLimits[2 + offsideUnit.side];
 				projectPoint(lane, 8704, 0, mirrored);
 				int startX = clipX;
 				int startY = clipY;
@@ -2406,41 +2406,41 @@ public final class GameState
 			}
 
 			GameCanvas.tickMessage(104, true);
-			if (0 != fadeTimer2) {
+			if (0 != bannerTimer) {
 				// Banner that opens, shows the score and status text, then closes
-				if (fadeTimer2 <= 44) {
+				if (bannerTimer <= 44) {
 					int bandHeight;
-					if (fadeTimer2 >= 42) {
-						bandHeight = (44 - fadeTimer2) * 17 / 2;
-					} else if (2 < fadeTimer2) {
+					if (bannerTimer >= 42) {
+						bandHeight = (44 - bannerTimer) * 17 / 2;
+					} else if (2 < bannerTimer) {
 						bandHeight = 17;
 					} else {
-						bandHeight = fadeTimer2 * 17 / 2;
+						bandHeight = bannerTimer * 17 / 2;
 					}
 
 					int upper = 136 - (bandHeight >> 1);
 					int lower = upper + bandHeight;
-					if (2 < fadeTimer2 && fadeTimer2 < 42) {
+					if (2 < bannerTimer && bannerTimer < 42) {
 						int textX = 0;
 						int textWidth = GameCanvas.measureText(statusText) + 2;
 						int lineWidth;
 						// Lines and text slide in over ticks 41 and 40 and out over ticks 5 to 3,
 						// in thirds of their width. With inputFlags bit 4 the text enters from the
 						// right, otherwise from the left.
-						if (fadeTimer2 > 39) {
-							lineWidth = (42 - fadeTimer2) * 176 / 3;
+						if (bannerTimer > 39) {
+							lineWidth = (42 - bannerTimer) * 176 / 3;
 							if (GameCanvas.screenMode != 128) {
-								textX = (42 - fadeTimer2) * textWidth / 3;
+								textX = (42 - bannerTimer) * textWidth / 3;
 							}
-						} else if (fadeTimer2 > 5) {
+						} else if (bannerTimer > 5) {
 							lineWidth = 176;
 							if (GameCanvas.screenMode != 128) {
 								textX = textWidth;
 							}
 						} else {
-							lineWidth = (fadeTimer2 - 2) * 176 / 3;
+							lineWidth = (bannerTimer - 2) * 176 / 3;
 							if (GameCanvas.screenMode != 128) {
-								textX = (fadeTimer2 - 2) * textWidth / 3;
+								textX = (bannerTimer - 2) * textWidth / 3;
 							}
 						}
 
@@ -2492,7 +2492,7 @@ public final class GameState
 				}
 
 				if (!paused) {
-					--fadeTimer2;
+					--bannerTimer;
 				}
 			}
 
@@ -2968,13 +2968,13 @@ public final class GameState
         cameraLocked = true;
     }
 
-    public static final void setCameraCell(int col) {
-        // Cells are 896 wide from x = -14336 and 1243 tall downward from y = 9944. The camera goes
-        // to the cell center, so cell 33 gives (-12992, 8080).
-        cameraX2 = ((col & 31) * 896)
+    public static final void setCellCenter(int cell) {
+        // Cells are 896 wide from x = -14336 and 1243 tall downward from y = 9944. The point is
+        // the cell center, so cell 33 gives (-12992, 8080).
+        cellCenterX = ((cell & 31) * 896)
                 + -14336 + 448;
-        cameraY2 = 9944
-                - ((col >> 5) * 1243) - 621;
+        cellCenterY = 9944
+                - ((cell >> 5) * 1243) - 621;
     }
 
     // Maps a position to its cell in the 32x16 grid, or -1 when outside.
@@ -3606,8 +3606,8 @@ public final class GameState
 	}
 
     public static final void setupFormation(Car selected) {
-        int targetX = cameraX;
-        int targetY = cameraY;
+        int targetX = restartX;
+        int targetY = restartY;
         if ((side == 1 && targetX > 9216 || side == 0 && targetX < -9216) && targetY < 5161 && targetY > -5161) {
             if (selected == null) {
                 activeOption = findNearestUnit(side, 254, false, true);
@@ -3753,7 +3753,7 @@ public final class GameState
                 cursorX = 3;
             } else {
                 cursorX = 0;
-                cooldown2 = 16;
+                stateTimer = 16;
             }
         } else {
             int minY;
@@ -3815,7 +3815,7 @@ public final class GameState
             }
 
             cursorX = 0;
-            cooldown2 = 16;
+            stateTimer = 16;
         }
 
         Car.setLane(1792, side);
@@ -3970,7 +3970,7 @@ public final class GameState
         }
 
         cursorX = 0;
-        cooldown2 = 16;
+        stateTimer = 16;
 
         Car[] teammates = findNearestUnits(side, 5, 7, false, true);
         for(int index = 0; index < teammates.length; ++index) {
@@ -4101,7 +4101,7 @@ public final class GameState
         for(int index = allUnits.length; index-- > 0; allUnits[index].distanceTravelled = 0) {
         }
 
-        currentMenu = null;
+        offsideUnit = null;
     }
 
     private static final void computeLaneLimit(int team) {
@@ -4165,7 +4165,7 @@ public final class GameState
     }
 
     public static final void flagSameSideUnits(Car unit) {
-        if (currentMenu != null) {
+        if (offsideUnit != null) {
             return;
         }
         int index = allUnits.length;
@@ -4187,9 +4187,9 @@ public final class GameState
 
     public static final void setPriorityUnit(Car unit) {
         // Only the first flagged unit is kept, and only while screenMode bits 4 and 16 are clear.
-        if (currentMenu == null && (GameCanvas.screenMode & 20) == 0) {
+        if (offsideUnit == null && (GameCanvas.screenMode & 20) == 0) {
             if ((unit.distanceTravelled & 2) != 0) {
-                currentMenu = unit;
+                offsideUnit = unit;
             }
 
         }
@@ -4205,11 +4205,11 @@ public final class GameState
         } else {
             focusUnit = allUnits[GameCanvas.nextLevel * 11];
         }
-        fadeStep = targetX;
-        flashStep = targetY;
+        foulX = targetX;
+        foulY = targetY;
         // Bit 512 marks a target inside the box at the far end from focusUnit's side (|x| > 9216,
         // |y| < 5161). Any other target gets 1024.
-        if (targetY > -5161 && flashStep < 5161 && (focusUnit.side == 0 && fadeStep < -9216 || focusUnit.side == 1 && fadeStep > 9216)) {
+        if (targetY > -5161 && foulY < 5161 && (focusUnit.side == 0 && foulX < -9216 || focusUnit.side == 1 && foulX > 9216)) {
             inputFlags = inputFlags | 512;
         } else {
             inputFlags = inputFlags | 1024;
@@ -4296,23 +4296,23 @@ public final class GameState
      */
     private static final void chooseFocus() {
         if (focusUnit != null) {
-            cameraX = fadeStep;
-            cameraY = flashStep;
+            restartX = foulX;
+            restartY = foulY;
             state = 3;
-        } else if (currentMenu != null) {
+        } else if (offsideUnit != null) {
             inputFlags |= 256;
-            cameraX = currentMenu.posX;
-            cameraY = currentMenu.posY;
+            restartX = offsideUnit.posX;
+            restartY = offsideUnit.posY;
             state = 3;
         } else if (RaceCourse.contactState != 0) {
             inputFlags |= RaceCourse.contactState;
-            cameraX = RaceCourse.posX;
-            cameraY = RaceCourse.posY;
+            restartX = RaceCourse.posX;
+            restartY = RaceCourse.posY;
             state = 3;
         } else if (GameCanvas.screenMode != 64 && elapsed >= countLimit + extraLimit && (RaceCourse.posX > -4480 || backupUnit != null && backupUnit.side == 0) && (RaceCourse.posX < 4480 || backupUnit != null && backupUnit.side == 1)) {
             inputFlags |= 8192;
-            cameraX = RaceCourse.posX;
-            cameraY = RaceCourse.posY;
+            restartX = RaceCourse.posX;
+            restartY = RaceCourse.posY;
             state = 3;
         } else {
             // Both limits must be recomputed before the flags are updated, because updateLaneFlags
@@ -4630,7 +4630,7 @@ public final class GameState
 					if (0 != (inputFlags & 0xc)) {
 						// goal
 						if ((GameCanvas.screenMode & 0x14) != 0) {
-							cooldown2 = 44;
+							stateTimer = 44;
 							setActiveSide(GameCanvas.playerIndex, false);
 							break;
 						}
@@ -4665,7 +4665,7 @@ public final class GameState
 						} else {
 							addEntry(0, scorer, goalMinute);
 						}
-						cooldown2 = 99;
+						stateTimer = 99;
 						MusicMidlet.stopPlayback();
 						MusicMidlet.playClip(9, false);
 						centerView();
@@ -4674,7 +4674,7 @@ public final class GameState
 					if (0 != (inputFlags & 0x600)) {
 						MusicMidlet.playClip(4, false);
 						GameCanvas.setMessageType(138, 0);
-						cooldown2 = 44;
+						stateTimer = 44;
 						// This counter is the laneStats group at entry 12, one entry per team.
 						laneStats[12 + focusUnit.side]++;
 					} else if (GameCanvas.screenMode != 64 && elapsed >= countLimit) {
@@ -4685,32 +4685,32 @@ public final class GameState
 							MusicMidlet.playClip(6, false);
 							GameCanvas.setMessageType(122, 0);
 						}
-						cooldown2 = 49;
+						stateTimer = 49;
 					} else if (GameCanvas.screenMode == 64 && elapsedTicks > 3300) {
 						GameCanvas.setMessageType(13, 0);
-						cooldown2 = 49;
+						stateTimer = 49;
 					} else if (0 != (inputFlags & 0x100)) {
 						MusicMidlet.playClip(4, false);
 						GameCanvas.setMessageType(307, 0);
-						cooldown2 = 44;
-						laneStats[15 + currentMenu.side]++;
+						stateTimer = 44;
+						laneStats[15 + offsideUnit.side]++;
 					} else if (0 != (inputFlags & 3)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
 							focusUnit = allUnits[GameCanvas.nextLevel * 11];
-							cooldown2 = 44;
+							stateTimer = 44;
 						} else {
 							focusUnit = excludedUnit;
-							cooldown2 = 44;
+							stateTimer = 44;
 						}
 						MusicMidlet.playClip(4, false);
 						GameCanvas.setMessageType(371, 0);
 					} else if (0 != (inputFlags & 0x30)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
 							focusUnit = allUnits[GameCanvas.nextLevel * 11];
-							cooldown2 = 44;
+							stateTimer = 44;
 						} else {
 							focusUnit = excludedUnit;
-							cooldown2 = 44;
+							stateTimer = 44;
 						}
 						MusicMidlet.playClip(4, false);
 						if (((0 != (inputFlags & 0x10) ? 1 : 0) ^ (0 != focusUnit.side ? 1 : 0)) != 0) {
@@ -4729,12 +4729,12 @@ public final class GameState
 					focusUnit.velY = 0;
 					// The unit is placed 256 farther from x = 0 than the stoppage point, on the
 					// same side.
-					if (cameraX > 0) {
-						focusUnit.posX = cameraX + 256;
+					if (restartX > 0) {
+						focusUnit.posX = restartX + 256;
 					} else {
-						focusUnit.posX = cameraX - 256;
+						focusUnit.posX = restartX - 256;
 					}
-					focusUnit.posY = cameraY;
+					focusUnit.posY = restartY;
 					focusUnit.setState(29, true);
 					Car.setLane(1280, 0);
 					Car.setLane(1280, 1);
@@ -4750,10 +4750,10 @@ public final class GameState
 						highlightColor = 16711680;
 					}
 					GameCanvas.setMessageType(0, 6);
-					cooldown2 = 44;
+					stateTimer = 44;
 					break;
 				case 5:
-					cooldown2 = 33;
+					stateTimer = 33;
 					if (mode == 4) {
 						scores[4 + side]--;
 						// In mode 4, scores[4 + side] counts down the kicks left and the low byte
@@ -4896,13 +4896,13 @@ public final class GameState
 					}
 				case 9:
 					if ((inputFlags & 2) != 0) {
-						RaceCourse.setPosition(cameraX, -8864, 512, true);
+						RaceCourse.setPosition(restartX, -8864, 512, true);
 						Car.setSegment(-13440, -8448, 13440, -8448, side);
-						setCameraBoundsFixed(cameraX - 3360, -4352);
+						setCameraBoundsFixed(restartX - 3360, -4352);
 					} else {
-						RaceCourse.setPosition(cameraX, 9120, 512, true);
+						RaceCourse.setPosition(restartX, 9120, 512, true);
 						Car.setSegment(13440, 8192, -13440, 8192, side);
-						setCameraBoundsFixed(cameraX - 3360, 8704);
+						setCameraBoundsFixed(restartX - 3360, 8704);
 					}
 					Car.setLane(2432, otherSide);
 					Car.setInputState(98, otherSide);
@@ -4956,8 +4956,8 @@ public final class GameState
 						applyMirror(false);
 						anchorX = SHOT_SETUPS[shotIndex][0];
 						anchorY = SHOT_SETUPS[shotIndex][1];
-						cameraX = anchorX;
-						cameraY = anchorY;
+						restartX = anchorX;
+						restartY = anchorY;
 						Car.resetState();
 						setActiveSide(0, false);
 						resetState();
@@ -4988,7 +4988,7 @@ public final class GameState
 					activeOption.setPriority(-1);
 					break;
 				case 13:
-					cooldown2 = 44;
+					stateTimer = 44;
 					break;
 				case 14:
 					lastFacing = side;
@@ -5029,15 +5029,15 @@ public final class GameState
 					}
 				case 16:
 					if (GameCanvas.screenMode == 128) {
-						fadeTimer2 = 44;
-						cooldown2 = 44;
+						bannerTimer = 44;
+						stateTimer = 44;
 						cursorX = 7;
 						delayTicks |= 2;
 						break;
 					}
 					if ((delayTicks & 2) != 0) {
 						MusicMidlet.playClip(9, true);
-						cooldown2 = 11;
+						stateTimer = 11;
 						cursorX = 7;
 						break;
 					}
@@ -5067,8 +5067,8 @@ public final class GameState
 			case 0:
 				// The skip key jumps to the closing step 9 with 3 ticks left, unless that step is
 				// already reached with 3 or fewer.
-				if ((cursorX < 9 || cooldown2 > 3) && (GameCanvas.keyState[4] & 0x20) != 0) {
-					cooldown2 = 3;
+				if ((cursorX < 9 || stateTimer > 3) && (GameCanvas.keyState[4] & 0x20) != 0) {
+					stateTimer = 3;
 					cursorX = 9;
 				}
 				switch (cursorX) {
@@ -5125,7 +5125,7 @@ public final class GameState
 									continue;
 								}
 								if (player.pathLength == 0) {
-									cooldown2 = 22;
+									stateTimer = 22;
 									cursorX++;
 									return;
 								}
@@ -5134,28 +5134,28 @@ public final class GameState
 							return;
 						}
 					case 4:
-						if (cooldown2 != 0) {
-							cooldown2--;
+						if (stateTimer != 0) {
+							stateTimer--;
 							return;
 						}
 						anchorPos[0] = INTRO_WAYPOINTS[currentLap][8];
 						anchorPos[1] = INTRO_WAYPOINTS[currentLap][9];
 						break update;
 					case 7:
-						if (cooldown2 != 0) {
-							cooldown2--;
+						if (stateTimer != 0) {
+							stateTimer--;
 							return;
 						}
 						anchorPos[0] = INTRO_WAYPOINTS[currentLap][10];
 						anchorPos[1] = INTRO_WAYPOINTS[currentLap][11];
-						cooldown2 = 22;
+						stateTimer = 22;
 						break update;
 					default:
 						{
 							// In the closing step, the fade starts when the countdown reaches 2,
 							// and at 0 the music stops and the kickoff state begins.
-							if (cooldown2 != 0) {
-								if (--cooldown2 == 2) {
+							if (stateTimer != 0) {
+								if (--stateTimer == 2) {
 									fadeTimer = 8;
 									return;
 								}
@@ -5173,27 +5173,27 @@ public final class GameState
 				chooseFocus();
 				return;
 			case 3:
-				if (cooldown2 != 0) {
-					cooldown2--;
+				if (stateTimer != 0) {
+					stateTimer--;
 					// On the 99-tick goal countdown, focus moves to Car.activeUnit at 83, the
-					// text and delayTicks bit 4 are set at 66, and fadeTimer2 starts at 55. The
+					// text and delayTicks bit 4 are set at 66, and bannerTimer starts at 55. The
 					// skip key jumps straight to 2.
 					if ((inputFlags & 0xc) != 0 && (GameCanvas.screenMode & 0x14) == 0) {
-						if (cooldown2 == 83) {
+						if (stateTimer == 83) {
 							focusCar = Car.activeUnit;
-						} else if (cooldown2 == 66) {
+						} else if (stateTimer == 66) {
 							GameCanvas.setMessageType(0, 1);
 							delayTicks = delayTicks & 3 | 4;
 							attackMode = false;
 							autoTarget = false;
-						} else if (cooldown2 == 55) {
-							fadeTimer2 = 44;
+						} else if (stateTimer == 55) {
+							bannerTimer = 44;
 						}
-						if (cooldown2 > 2 && (GameCanvas.keyState[4] & 0x20) != 0) {
-							cooldown2 = 2;
-							fadeTimer2 = 0;
+						if (stateTimer > 2 && (GameCanvas.keyState[4] & 0x20) != 0) {
+							stateTimer = 2;
+							bannerTimer = 0;
 						}
-					} else if ((inputFlags & 0x600) == 0 && (mode == 1 || mode == 3) && elapsed >= countLimit && cooldown2 == 27) {
+					} else if ((inputFlags & 0x600) == 0 && (mode == 1 || mode == 3) && elapsed >= countLimit && stateTimer == 27) {
 						int winner = -1;
 						if (GameCanvas.bracket_link()) {
 							winner = GameCanvas.game_end(GameCanvas.fixtures[GameCanvas.playerMatchIndex << 1] * 3, GameCanvas.fixtures[(GameCanvas.playerMatchIndex << 1) + 1] * 3, scores);
@@ -5213,7 +5213,7 @@ public final class GameState
 							return;
 						}
 					}
-					if (cooldown2 == 2) {
+					if (stateTimer == 2) {
 						fadeTimer = 8;
 					}
 					return;
@@ -5302,10 +5302,10 @@ public final class GameState
 					return;
 				}
 				if ((inputFlags & 0x100) != 0) {
-					setActiveSide(currentMenu.side, true);
+					setActiveSide(offsideUnit.side, true);
 					state = 10;
-					currentMenu.foulState = 0;
-					currentMenu = null;
+					offsideUnit.foulState = 0;
+					offsideUnit = null;
 					return;
 				}
 				if ((inputFlags & 3) != 0) {
@@ -5339,8 +5339,8 @@ public final class GameState
 				return;
 			case 4:
 				// The ball is held at the stoppage point while the card is shown.
-				RaceCourse.setPosition(cameraX, cameraY, 36, true);
-				if (cooldown2 == 0) {
+				RaceCourse.setPosition(restartX, restartY, 36, true);
+				if (stateTimer == 0) {
 					setActiveSide(focusUnit.side, true);
 					if ((inputFlags & 0x200) != 0) {
 						state = 14;
@@ -5353,14 +5353,14 @@ public final class GameState
 					state = 2;
 					return;
 				}
-				if (--cooldown2 == 2) {
+				if (--stateTimer == 2) {
 					fadeTimer = 8;
 				}
 				return;
 			case 5:
 				{
-					if (cooldown2 != 0) {
-						if (--cooldown2 == 2 && (delayTicks & 2) != 0) {
+					if (stateTimer != 0) {
+						if (--stateTimer == 2 && (delayTicks & 2) != 0) {
 							fadeTimer = 8;
 						}
 						return;
@@ -5388,9 +5388,9 @@ public final class GameState
 			case 6:
 				switch (cursorX) {
 					case 0:
-						if (cooldown2 != 0) {
-							cooldown2--;
-							if ((GameCanvas.screenMode & 0x14) == 0 && cooldown2 == 5) {
+						if (stateTimer != 0) {
+							stateTimer--;
+							if ((GameCanvas.screenMode & 0x14) == 0 && stateTimer == 5) {
 								MusicMidlet.playClip(9, false);
 								return;
 							}
@@ -5406,7 +5406,7 @@ public final class GameState
 							savedTarget[1] = anchorPos[1];
 							anchorPos[1] = swapY;
 							focusOffsetY = 349;
-							cooldown2 = 27;
+							stateTimer = 27;
 							break update;
 						}
 						cursorX = 3;
@@ -5414,9 +5414,9 @@ public final class GameState
 					case 1:
 						// Any key other than 0x40 cuts the preview short. The countdown runs only
 						// while the camera is within 186 on both axes.
-						if (cooldown2 != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
+						if (stateTimer != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
 							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
-								cooldown2--;
+								stateTimer--;
 								return;
 							}
 							break;
@@ -5472,9 +5472,9 @@ public final class GameState
 			case 10:
 				switch (cursorX) {
 					case 0:
-						if (cooldown2 != 0) {
-							cooldown2--;
-							if ((GameCanvas.screenMode & 0x34) == 0 && cooldown2 == 5) {
+						if (stateTimer != 0) {
+							stateTimer--;
+							if ((GameCanvas.screenMode & 0x34) == 0 && stateTimer == 5) {
 								MusicMidlet.playClip(9, false);
 								return;
 							}
@@ -5488,15 +5488,15 @@ public final class GameState
 							savedTarget[1] = anchorPos[1];
 							anchorPos[1] = swapY;
 							focusOffsetY = 349;
-							cooldown2 = 27;
+							stateTimer = 27;
 							break update;
 						}
 						cursorX = 3;
 						return;
 					case 1:
-						if (cooldown2 != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
+						if (stateTimer != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
 							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
-								cooldown2--;
+								stateTimer--;
 								return;
 							}
 							break;
@@ -5554,13 +5554,13 @@ public final class GameState
 				}
 				return;
 			case 13:
-				cooldown2--;
-				if ((inputFlags & 0xc) == 0 && cooldown2 == 2) {
+				stateTimer--;
+				if ((inputFlags & 0xc) == 0 && stateTimer == 2) {
 					fadeTimer = 8;
 				}
 				// A scored shot leaves for screen 69. A miss counts one more attempt and restarts
 				// the same setup through state 11.
-				if (cooldown2 <= 0) {
+				if (stateTimer <= 0) {
 					if ((inputFlags & 0xc) != 0) {
 						GameCanvas.setNextState(69);
 					} else {
@@ -5600,7 +5600,7 @@ public final class GameState
 			case 16:
 				// The skip key jumps to step 7 with no wait left.
 				if (cursorX <= 7 && (GameCanvas.keyState[4] & 0x20) != 0) {
-					cooldown2 = 0;
+					stateTimer = 0;
 					cursorX = 7;
 				}
 				switch (cursorX) {
@@ -5611,14 +5611,14 @@ public final class GameState
 							(anchorPos = new int[2])[0] = focusCar.posX;
 							anchorPos[1] = focusCar.posY + 2810;
 							focusCar = null;
-							cooldown2 = 44;
+							stateTimer = 44;
 							cursorX = 7;
 							return;
 						}
 						return;
 					case 1:
 						if (FixedMath.distance(focusCar.posX - anchorX, focusCar.posY - anchorY) <= 768) {
-							cooldown2 = 22;
+							stateTimer = 22;
 							cursorX = 7;
 							return;
 						}
@@ -5627,27 +5627,27 @@ public final class GameState
 					case 4:
 					case 6:
 						if (FixedMath.distance(focusCar.posX - anchorX, focusCar.posY - anchorY) <= 768) {
-							cooldown2 = 11;
+							stateTimer = 11;
 							break;
 						}
 						return;
 					case 3:
-						if (cooldown2 != 0) {
-							cooldown2--;
+						if (stateTimer != 0) {
+							stateTimer--;
 							return;
 						}
 						focusCar = findNearestUnit(GameCanvas.playerIndex, focusCar.flags, true, true);
 						break;
 					case 5:
-						if (cooldown2 != 0) {
-							cooldown2--;
+						if (stateTimer != 0) {
+							stateTimer--;
 							return;
 						}
 						focusCar = findNearestUnit(GameCanvas.playerIndex, 254, true, true);
 						break;
 					case 7:
-						if (cooldown2 != 0) {
-							cooldown2--;
+						if (stateTimer != 0) {
+							stateTimer--;
 							return;
 						}
 						MusicMidlet.stopPlayback();
@@ -5702,7 +5702,7 @@ public final class GameState
 		// Distance is measured from the shot spot to (13440, 0). The base score is 100 at exactly
 		// 6400 and rises whether the shot is nearer or farther, faster when nearer. At 3840 it is
 		// (2560 * 105 >> 8) + 100 = 1150; at 8960 it is (2560 * 60 >> 8) + 100 = 700.
-		if ((goalDistance = FixedMath.distance(cameraX - 13440, cameraY)) > 6400) {
+		if ((goalDistance = FixedMath.distance(restartX - 13440, restartY)) > 6400) {
 			baseScore = ((goalDistance - 6400) * 60 >> 8) + 100;
 		} else {
 			baseScore = ((6400 - goalDistance) * 105 >> 8) + 100;
@@ -5710,7 +5710,7 @@ public final class GameState
 		totalBonus = baseScore;
 		// Values above 128 fold to 256 minus the value, so mirrored angles score the same. The
 		// bonus is 14 per unit plus 100, at most 128 * 14 + 100 = 1892.
-		if ((angleOffset = FixedMath.atan2(13440 - cameraX, -cameraY)) > 128) {
+		if ((angleOffset = FixedMath.atan2(13440 - restartX, -restartY)) > 128) {
 			angleOffset = 256 - angleOffset;
 		}
 		angleBonus = angleOffset * 14 + 100;
