@@ -810,17 +810,17 @@ public final class Car {
 				}
 				break;
 			}
-			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.abilities & 2) != 0) {
+			if (GameState.lastToucher != null && GameState.lastToucher.side != me.side && !GameState.lastToucher.finished && (GameState.lastToucher.abilities & 2) != 0) {
 				if (me.tryFlee(2))
 					break;
 				// solve the quadratic for the time at which the opponent can be intercepted
-				int targetX = GameState.excludedUnit.posX - me.posX;
-				int targetY = GameState.excludedUnit.posY - me.posY;
+				int targetX = GameState.lastToucher.posX - me.posX;
+				int targetY = GameState.lastToucher.posY - me.posY;
 				// These are the quadratic terms a = speed² minus a constant, b = the dot product
 				// and c = distance², each shifted right by 8 to keep the products smaller. The
 				// discriminant is b² - 4ac.
-				int enemySpeedSq = GameState.excludedUnit.velX * GameState.excludedUnit.velX + GameState.excludedUnit.velY * GameState.excludedUnit.velY - 32761 >> 8;
-				int dotProduct = GameState.excludedUnit.velX * targetX + GameState.excludedUnit.velY * targetY >> 8;
+				int enemySpeedSq = GameState.lastToucher.velX * GameState.lastToucher.velX + GameState.lastToucher.velY * GameState.lastToucher.velY - 32761 >> 8;
+				int dotProduct = GameState.lastToucher.velX * targetX + GameState.lastToucher.velY * targetY >> 8;
 				int distSq = targetX * targetX + targetY * targetY >> 8;
 				int predictTime;
 				// With a = 0 the equation is linear, so t = -c / b. A zero b leaves no solution,
@@ -849,28 +849,28 @@ public final class Car {
 				// Integer division truncates, so a time that rounds to 0 or any negative time
 				// falls back to the current aim point.
 				if (predictTime > 0) {
-					goalX = GameState.excludedUnit.posX + GameState.excludedUnit.velX * predictTime - me.posX;
-					goalY = GameState.excludedUnit.posY + GameState.excludedUnit.velY * predictTime - me.posY;
+					goalX = GameState.lastToucher.posX + GameState.lastToucher.velX * predictTime - me.posX;
+					goalY = GameState.lastToucher.posY + GameState.lastToucher.velY * predictTime - me.posY;
 				} else {
 					goalX = me.aimX;
 					goalY = me.aimY;
 				}
-				targetX = GameState.excludedUnit.posX - me.posX;
-				targetY = GameState.excludedUnit.posY - me.posY;
+				targetX = GameState.lastToucher.posX - me.posX;
+				targetY = GameState.lastToucher.posY - me.posY;
 				// The step applies only while the opponent's aim faces this car. The `bitsLeft !=
 				// 0` test also prevents division by zero.
-				if (GameState.excludedUnit.aimX * targetX + GameState.excludedUnit.aimY * targetY > 0 && GameState.excludedUnit.bitsLeft != 0) {
-					int offset = 51200 / GameState.excludedUnit.bitsLeft;
+				if (GameState.lastToucher.aimX * targetX + GameState.lastToucher.aimY * targetY > 0 && GameState.lastToucher.bitsLeft != 0) {
+					int offset = 51200 / GameState.lastToucher.bitsLeft;
 					// The sign of the cross product picks the side, and the goal steps along the
 					// perpendicular (`aimY`, `-aimX`) of the opponent's aim. For example,
 					// `bitsLeft` 256 gives offset 200, and aim (256, 0) then shifts the goal 200
 					// along y.
-					if (GameState.excludedUnit.aimX * targetY < GameState.excludedUnit.aimY * targetX) {
-						goalX -= GameState.excludedUnit.aimY * offset >> 8;
-						goalY += GameState.excludedUnit.aimX * offset >> 8;
+					if (GameState.lastToucher.aimX * targetY < GameState.lastToucher.aimY * targetX) {
+						goalX -= GameState.lastToucher.aimY * offset >> 8;
+						goalY += GameState.lastToucher.aimX * offset >> 8;
 					} else {
-						goalX += GameState.excludedUnit.aimY * offset >> 8;
-						goalY -= GameState.excludedUnit.aimX * offset >> 8;
+						goalX += GameState.lastToucher.aimY * offset >> 8;
+						goalY -= GameState.lastToucher.aimX * offset >> 8;
 					}
 				}
 				me.setGoal(goalX, goalY, false, false);
@@ -1193,7 +1193,7 @@ public final class Car {
 				else
 					me.setGoal(13184, 0, true, true);
 			}
-			if (GameState.excludedUnit == null) {
+			if (GameState.lastToucher == null) {
 				if ((GameCanvas.keyState[4] & 0x701) != 0) {
 					aiChoice = 1 + FixedMath.random(2);
 					break;
@@ -1294,7 +1294,7 @@ public final class Car {
 				me.setState(0, true);
 				break;
 			}
-			if (GameState.excludedUnit == me) {
+			if (GameState.lastToucher == me) {
 				me.setState(13, true);
 				break;
 			}
@@ -1317,7 +1317,7 @@ public final class Car {
 				me.resetTargetMode();
 				break;
 			}
-			if (GameState.excludedUnit != null && GameState.excludedUnit.side != me.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.abilities & 2) != 0) {
+			if (GameState.lastToucher != null && GameState.lastToucher.side != me.side && !GameState.lastToucher.finished && (GameState.lastToucher.abilities & 2) != 0) {
 				if (me.pendingCount != 0) {
 					me.pendingCount--;
 					int targetX;
@@ -1325,13 +1325,13 @@ public final class Car {
 						targetX = -13440;
 					else
 						targetX = 13440;
-					int deltaX = GameState.excludedUnit.posX - me.posX;
-					int deltaY = GameState.excludedUnit.posY - me.posY;
+					int deltaX = GameState.lastToucher.posX - me.posX;
+					int deltaY = GameState.lastToucher.posY - me.posY;
 					// This branch runs only while the opponent is on the positive side of the line
 					// through this car, measured from `targetX`.
-					if ((GameState.excludedUnit.posX - targetX) * deltaX + GameState.excludedUnit.posY * deltaY > 0) {
+					if ((GameState.lastToucher.posX - targetX) * deltaX + GameState.lastToucher.posY * deltaY > 0) {
 						int dot;
-						if ((dot = GameState.excludedUnit.aimX * deltaX + GameState.excludedUnit.aimY * deltaY) > 0) {
+						if ((dot = GameState.lastToucher.aimX * deltaX + GameState.lastToucher.aimY * deltaY) > 0) {
 							if (me.bitsLeft > 1024) {
 								me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
 								me.setDelay(136);
@@ -1343,14 +1343,14 @@ public final class Car {
 						}
 						// The distance is scaled by the opponent's `bitsLeft` / 256 before the
 						// cone test against `cos(32)`.
-						int dist = FixedMath.distance(deltaX, deltaY) * GameState.excludedUnit.bitsLeft >> 8;
+						int dist = FixedMath.distance(deltaX, deltaY) * GameState.lastToucher.bitsLeft >> 8;
 						if (dot < -FixedMath.cos(32) * dist) {
 							me.setDelay(0);
 							break;
 						}
-						int offX = FixedMath.cos(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
-						int offY = FixedMath.sin(GameState.excludedUnit.heading) * GameState.carIndexGroups[me.side][7] >> 8;
-						me.setGoal(GameState.excludedUnit.posX + offX, GameState.excludedUnit.posY + offY, true, true);
+						int offX = FixedMath.cos(GameState.lastToucher.heading) * GameState.carIndexGroups[me.side][7] >> 8;
+						int offY = FixedMath.sin(GameState.lastToucher.heading) * GameState.carIndexGroups[me.side][7] >> 8;
+						me.setGoal(GameState.lastToucher.posX + offX, GameState.lastToucher.posY + offY, true, true);
 						me.setDelay(136);
 						me.pendingCount = GameState.carIndexGroups[me.side][8];
 						break;
@@ -1359,23 +1359,23 @@ public final class Car {
 				// Short-circuit order matters. `tryFlee` runs only after `rollSkill` passes,
 				// `tryAttackBase` only after every cheaper test in its chain, and `tryTrapBall(13)`
 				// only when the attack chain fails.
-				if (!(me.rollSkill(2) && ((me.abilities & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.speed3 <= 0) && me.tryFlee(15))) {
+				if (!(me.rollSkill(2) && ((me.abilities & 4) != 0 || GameState.lastToucher == null || GameState.lastToucher.speed3 <= 0) && me.tryFlee(15))) {
 					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
 							&& cooldown2 + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
 							&& FixedMath.cos(me.heading) * me.aimX + FixedMath.sin(me.heading) * me.aimY >= 32 * me.bitsLeft && me.tryAttackBase(15))
 							&& !me.tryTrapBall(13)) {
 						int targetX = me.aimX;
 						int targetY = me.aimY;
-						int deltaX = GameState.excludedUnit.posX - me.posX;
-						int deltaY = GameState.excludedUnit.posY - me.posY;
-						if (GameState.excludedUnit.aimX * deltaX + GameState.excludedUnit.aimY * deltaY > 0 && GameState.excludedUnit.bitsLeft != 0) {
-							int offset = 51200 / GameState.excludedUnit.bitsLeft;
-							if (GameState.excludedUnit.aimX * deltaY < GameState.excludedUnit.aimY * deltaX) {
-								targetX -= GameState.excludedUnit.aimY * offset >> 8;
-								targetY += GameState.excludedUnit.aimX * offset >> 8;
+						int deltaX = GameState.lastToucher.posX - me.posX;
+						int deltaY = GameState.lastToucher.posY - me.posY;
+						if (GameState.lastToucher.aimX * deltaX + GameState.lastToucher.aimY * deltaY > 0 && GameState.lastToucher.bitsLeft != 0) {
+							int offset = 51200 / GameState.lastToucher.bitsLeft;
+							if (GameState.lastToucher.aimX * deltaY < GameState.lastToucher.aimY * deltaX) {
+								targetX -= GameState.lastToucher.aimY * offset >> 8;
+								targetY += GameState.lastToucher.aimX * offset >> 8;
 							} else {
-								targetX += GameState.excludedUnit.aimY * offset >> 8;
-								targetY -= GameState.excludedUnit.aimX * offset >> 8;
+								targetX += GameState.lastToucher.aimY * offset >> 8;
+								targetY -= GameState.lastToucher.aimX * offset >> 8;
 							}
 						}
 						me.setGoal(targetX, targetY, false, false);
@@ -1642,7 +1642,7 @@ public final class Car {
           !(side == 0 && RaceCourse.posX < -7808 || side == 1 && RaceCourse.posX > 7808) ||
           (GameState.activeUnits[1 - side].abilities & 2) == 0 ||
           !((dx << 8 < -dist * FixedMath.cos(32) && side == 1) || (dx << 8 > dist * FixedMath.cos(32) && side == 0)) ||
-          !(RaceCourse.posX < GameState.laneLimits[1 - side] + 256 && RaceCourse.posX > GameState.laneLimits[1 - side] - 256) ||
+          !(RaceCourse.posX < GameState.offsideLines[1 - side] + 256 && RaceCourse.posX > GameState.offsideLines[1 - side] - 256) ||
           (FixedMath.distance(GameState.activeUnits[1 - side].posX - posX, GameState.activeUnits[1 - side].posY - posY) >=
            FixedMath.distance(GameState.activeUnits[side].posX - posX, GameState.activeUnits[side].posY - posY))) return false;
       return true; }
@@ -2418,8 +2418,8 @@ public final class Car {
     }
 
     private final boolean tryAttackBase(int actionCost) {
-        if (GameState.excludedUnit == null
-                || GameState.excludedUnit.side == this.side
+        if (GameState.lastToucher == null
+                || GameState.lastToucher.side == this.side
                 || GameState.sideScores[this.side][5] == 1
                 || (this.abilities & 4) != 0
                 || (this.flags & 1) != 0
@@ -2437,8 +2437,8 @@ public final class Car {
 
         if (this.bitsLeft > 240
                 && this.bitsLeft < 540) {
-            int tx = GameState.excludedUnit.posX - this.posX;
-            int ty = GameState.excludedUnit.posY - this.posY;
+            int tx = GameState.lastToucher.posX - this.posX;
+            int ty = GameState.lastToucher.posY - this.posY;
             int h = FixedMath.distance(tx, ty);
             // Pick a side-specific event only for a target 200 to 480 away, ahead of the car, and
             // heading within 32 angle units of this car. The sign of the cross product then
@@ -2446,7 +2446,7 @@ public final class Car {
             if (h > 200
                     && h < 480
                     && (FixedMath.cos(this.heading) * tx + FixedMath.sin(this.heading) * ty > 0)
-                    && (FixedMath.cos(this.heading) * FixedMath.cos(GameState.excludedUnit.heading) + FixedMath.sin(this.heading) * FixedMath.sin(GameState.excludedUnit.heading) >> 8) > FixedMath.cos(32)) {
+                    && (FixedMath.cos(this.heading) * FixedMath.cos(GameState.lastToucher.heading) + FixedMath.sin(this.heading) * FixedMath.sin(GameState.lastToucher.heading) >> 8) > FixedMath.cos(32)) {
                 if (FixedMath.cos(this.heading) * ty < FixedMath.sin(this.heading) * tx) {
                     handleEvent(38, 25, actionCost);
                 } else {
@@ -2480,12 +2480,12 @@ public final class Car {
                 int order = 0;
                 // Opponents within 160 of the target get subtype 14. setTarget is called once per
                 // such opponent with its own order. All others in range get subtype 10.
-                if (otherCar.side != this.side && (GameState.excludedUnit != this || alignment > FixedMath.cos(16))) {
+                if (otherCar.side != this.side && (GameState.lastToucher != this || alignment > FixedMath.cos(16))) {
                     rval = true;
                     // Order is 2 for close alignment (above cos 21), or when this is not the
                     // excluded unit and the target is more than 240 from the course. It is 1
                     // between cos 42 and cos 21, and 0 otherwise.
-                    if (alignment <= FixedMath.cos(21) && (GameState.excludedUnit == this || h <= 240)) {
+                    if (alignment <= FixedMath.cos(21) && (GameState.lastToucher == this || h <= 240)) {
                         if (alignment > FixedMath.cos(42))
                             order = 1;
                     } else {
@@ -2535,9 +2535,9 @@ public final class Car {
     }
 
     private final boolean tryFlee(int actionCost) {
-        if (GameState.excludedUnit == null
-                || GameState.excludedUnit.side == this.side
-                || (GameState.excludedUnit.abilities & 2) == 0
+        if (GameState.lastToucher == null
+                || GameState.lastToucher.side == this.side
+                || (GameState.lastToucher.abilities & 2) == 0
                 || RaceCourse.posZ > 72) {
             return false;
         }
@@ -2842,8 +2842,8 @@ public final class Car {
 
         if (GameState.activeUnits[1 - this.side] != null
                 && GameState.activeUnits[this.side] != null
-                && GameState.excludedUnit != null
-                && GameState.excludedUnit.side == this.side
+                && GameState.lastToucher != null
+                && GameState.lastToucher.side == this.side
                 && GameState.sideScores[1 - this.side][3] - GameState.sideScores[this.side][3] < 15
                 && kickIntoSpace(32, true)) {
 
@@ -3164,7 +3164,7 @@ public final class Car {
             setState(0, true);
             return;
         }
-        if (GameState.excludedUnit != this) {
+        if (GameState.lastToucher != this) {
             if (GameState.side == side) {
                 setState(16, true);
                 return;
@@ -3325,7 +3325,7 @@ public final class Car {
                     return;
                 }
 
-                if (GameState.excludedUnit != null && GameState.excludedUnit.side != side && !GameState.excludedUnit.finished && (GameState.excludedUnit.abilities & 2) != 0) {
+                if (GameState.lastToucher != null && GameState.lastToucher.side != side && !GameState.lastToucher.finished && (GameState.lastToucher.abilities & 2) != 0) {
                     setState(14, true);
                 } else {
                     if (side != GameCanvas.playerIndex) {
@@ -3361,19 +3361,19 @@ public final class Car {
         } else if (GameState.side != side) {
             setState(17, true);
         } else if (!tryAcquireTarget()) {
-            int start_lane = GameState.laneRatings[this.side];
+            int start_lane = GameState.offsideColumns[this.side];
             // lastIndex packs a lane in its low five bits and a row in the rest, in steps of 32,
             // so lane 5 of row 2 is 69.
             int minlane = this.lastIndex & 0x1f;
             int i2 = this.lastIndex & ~0x1f;
             // Slot 0 targets the lane one below start_lane, other slots the lane one above.
             int i3 = this.slot == 0 ? -1 : 1;
-            if (this.side == 0 && this.posX > GameState.laneLimits[this.side] || this.side == 1 && this.posX < GameState.laneLimits[this.side]) {
+            if (this.side == 0 && this.posX > GameState.offsideLines[this.side] || this.side == 1 && this.posX < GameState.offsideLines[this.side]) {
                 setGoalFromTrack(i2 + start_lane + i3, false);
                 this.animFrame = 181;
                 this.extraFlags = 1;
             } else if (GameState.backupTargets[0] != this && GameState.backupTargets[1] != this) {
-                if ((this.flags & 192) != 0 && GameState.excludedUnit != null) {
+                if ((this.flags & 192) != 0 && GameState.lastToucher != null) {
                     // -1 means no track cell; the plan is left unchanged.
                     if (this.lastIndex == -1) return;
                     int use_right_track = this.lastIndex;
@@ -3444,8 +3444,8 @@ public final class Car {
                     }
                     // Frame 136 only with no nearby target and x within 1280 of the lane limit on
                     // the side's own side of it.
-                    if (GameState.nearbyTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.laneLimits[this.side] - 1280)
-                            && (this.side != 1 || this.posX <= GameState.laneLimits[this.side] + 1280)) {
+                    if (GameState.nearbyTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.offsideLines[this.side] - 1280)
+                            && (this.side != 1 || this.posX <= GameState.offsideLines[this.side] + 1280)) {
                         this.animFrame = 136;
                     } else {
                         this.animFrame = 181;
@@ -3555,7 +3555,7 @@ public final class Car {
                 setGoal(targetX2, targetY2, true, true);
                 if (GameState.nearbyTargets[1 - side] == null
                         && FixedMath.distance(targetX2 - posX, targetY2 - posY) <= 2560
-                        && RaceCourse.posX != GameState.laneLimits[1 - side]) {
+                        && RaceCourse.posX != GameState.offsideLines[1 - side]) {
                     animFrame = 54;
                     extraFlags = 9;
                 } else {
@@ -3647,13 +3647,13 @@ public final class Car {
     private final void attackNearest() {
         if (RaceCourse.velY != 0) {
             setState(16, true);
-        } else if (GameState.excludedUnit != null) {
-            GameState.excludedUnit.aimAt(posX, posY, 0, 528, 325, false);
-            if (GameState.excludedUnit.isClearPath(0)) {
+        } else if (GameState.lastToucher != null) {
+            GameState.lastToucher.aimAt(posX, posY, 0, 528, 325, false);
+            if (GameState.lastToucher.isClearPath(0)) {
                 animFrame = 0;
                 setGoal(0, 0, false, false);
             } else {
-                int v5 = GameState.cellAt(GameState.excludedUnit.posX, GameState.excludedUnit.posY);
+                int v5 = GameState.cellAt(GameState.lastToucher.posX, GameState.lastToucher.posY);
                 int v8 = RaceCourse.posY > 0 ? 1 : -1;
                 int v7 = side == 0 ? 1 : -1;
                 // The offsets are mirrored by side in x and by the ball's y sign in rows. Each row
@@ -3663,10 +3663,10 @@ public final class Car {
                     GameState.setCellCenter(v5 + v7 * GameState.bounceOffsets[i]
                             + (v8 * GameState.bounceOffsets[i + 1] << 5));
                     if (FixedMath.abs(GameState.cellCenterX) < 13440) {
-                        // aimAt changes excludedUnit's aim on every try, so after a failed search
+                        // aimAt changes GameState.lastToucher's aim on every try, so after a failed search
                         // it stays aimed at the last candidate.
-                        GameState.excludedUnit.aimAt(GameState.cellCenterX, GameState.cellCenterY, 0, 528, 325, false);
-                        if (GameState.excludedUnit.isClearPath(0)) {
+                        GameState.lastToucher.aimAt(GameState.cellCenterX, GameState.cellCenterY, 0, 528, 325, false);
+                        if (GameState.lastToucher.isClearPath(0)) {
                             animFrame = 136;
                             setGoal(GameState.cellCenterX, GameState.cellCenterY, true, true);
                             break;
@@ -3687,7 +3687,7 @@ public final class Car {
     }
 
     private final void standBy() {
-        if (GameState.excludedUnit == null) {
+        if (GameState.lastToucher == null) {
             return;
         }
         if ((flags & 1) == 0 && (GameState.mode == 4 || GameState.mode == 5)) {
@@ -3839,16 +3839,16 @@ public final class Car {
             return;
         }
         int speed;
-        if (((side == 0 && RaceCourse.posX < GameState.laneLimits[1] + 256)
-                || (side == 1 && RaceCourse.posX > GameState.laneLimits[0] - 256))
+        if (((side == 0 && RaceCourse.posX < GameState.offsideLines[1] + 256)
+                || (side == 1 && RaceCourse.posX > GameState.offsideLines[0] - 256))
                 && GameState.activeUnits[1 - side] != null
                 && (GameState.activeUnits[1 - side].abilities & 2) != 0) {
             speed = GameState.carIndexGroups[side][15];
-        } else if ((side == 0 && GameState.laneLimits[1] > -2560)
-                || (side == 1 && GameState.laneLimits[0] < 2560)) {
+        } else if ((side == 0 && GameState.offsideLines[1] > -2560)
+                || (side == 1 && GameState.offsideLines[0] < 2560)) {
             speed = 3072;
-        } else if ((side == 0 && GameState.laneLimits[1] < -7680)
-                || (side == 1 && GameState.laneLimits[0] > 7680)) {
+        } else if ((side == 0 && GameState.offsideLines[1] < -7680)
+                || (side == 1 && GameState.offsideLines[0] > 7680)) {
             speed = GameCanvas.screenMode == 32 ? 384 : 768;
         } else {
             // Blends linearly between 3072 at a lane limit of ±2560 and 768 at ±7680. v10 runs
@@ -3858,11 +3858,11 @@ public final class Car {
             int v11;
             int v10;
             if (side == 0) {
-                v10 = 2560 + GameState.laneLimits[1];
+                v10 = 2560 + GameState.offsideLines[1];
                 v11 = v10 << 8;
                 v10 = v11 / -5120;
             } else {
-                v10 = 2560 - GameState.laneLimits[0];
+                v10 = 2560 - GameState.offsideLines[0];
                 v11 = v10 << 8;
                 v10 = v11 / -5120;
             }
@@ -3962,7 +3962,7 @@ public final class Car {
                 setGoal(13184, 0, true, true);
             }
         }
-        if (GameState.excludedUnit == null) {
+        if (GameState.lastToucher == null) {
             return;
         }
         if (aiChoice == 0) {
@@ -4503,15 +4503,15 @@ public final class Car {
          }
          case 22: {
             if (elapsed >= 1 && bitsLeft <= 276 && RaceCourse.posZ <= 72 && rollSkill(2)) {
-               if (GameState.excludedUnit != null && GameState.excludedUnit != this) {
-                  state = FixedMath.distance(posX - GameState.excludedUnit.posX, posY - GameState.excludedUnit.posY);
+               if (GameState.lastToucher != null && GameState.lastToucher != this) {
+                  state = FixedMath.distance(posX - GameState.lastToucher.posX, posY - GameState.lastToucher.posY);
                   if (state <= 640) {
                      // A positive dot product of the two headings means both face roughly the same
                      // way. The > 0 test on levelParams runs before FixedMath.random, so random is
                      // never called with 0 or less.
-                     if (FixedMath.cos(heading) * FixedMath.cos(GameState.excludedUnit.heading) + FixedMath.sin(heading) * FixedMath.sin(GameState.excludedUnit.heading) > 0 && GameState.levelParams[GameState.cursorIndex][12] > 0 && FixedMath.random(GameState.levelParams[GameState.cursorIndex][12]) == 0)
+                     if (FixedMath.cos(heading) * FixedMath.cos(GameState.lastToucher.heading) + FixedMath.sin(heading) * FixedMath.sin(GameState.lastToucher.heading) > 0 && GameState.levelParams[GameState.cursorIndex][12] > 0 && FixedMath.random(GameState.levelParams[GameState.cursorIndex][12]) == 0)
                         GameState.setTarget(this, posX, posY, 0);
-                     GameState.excludedUnit.handleEvent(38, 10, 18);
+                     GameState.lastToucher.handleEvent(38, 10, 18);
                   }
                }
                pendingVx = (FixedMath.cos(heading) * 186) >> 8;
@@ -4752,7 +4752,7 @@ public final class Car {
                      RaceCourse.velX = (FixedMath.cos(edgeAngle) * (state >> 1)) >> 8;
                      RaceCourse.velY = (FixedMath.sin(edgeAngle) * (state >> 1)) >> 8;
 
-                     GameState.onBlockHit(owner);
+                     GameState.onBallTouch(owner);
                      GameState.autoFocus = false;
                   }
                }
@@ -4914,7 +4914,7 @@ public final class Car {
             heading = FixedMath.atan2(velX, velY);
             // Only the excluded unit changes state here: 2 if it is also the active unit,
             // otherwise 15.
-            if (GameState.excludedUnit == this) {
+            if (GameState.lastToucher == this) {
                if (GameState.activeUnit == this) {
                   setState(2, true);
                } else {
@@ -6648,7 +6648,7 @@ public final class Car {
             kickVy = kickVy * scale >> 8;
             kickVz = kickVz * scale >> 8;
             kickSpeed = 651;
-        } else if (kickAlignment < -ALIGN_TIGHT && GameState.excludedUnit == this) {
+        } else if (kickAlignment < -ALIGN_TIGHT && GameState.lastToucher == this) {
             return kickForward(900, 651, followUp);
         }
         return performKick(followUp);
@@ -6732,13 +6732,13 @@ public final class Car {
             // A side value other than 0 or 1 leaves runSpot[0] as it was.
             if (side == 0) {
                 runSpot[0] = posX + 3840;
-                if (runSpot[0] > GameState.laneLimits[side]) {
-                    runSpot[0] = GameState.laneLimits[side];
+                if (runSpot[0] > GameState.offsideLines[side]) {
+                    runSpot[0] = GameState.offsideLines[side];
                 }
             } else if (side == 1) {
                 runSpot[0] = posX - 3840;
-                if (runSpot[0] < GameState.laneLimits[side]) {
-                    runSpot[0] = GameState.laneLimits[side];
+                if (runSpot[0] < GameState.offsideLines[side]) {
+                    runSpot[0] = GameState.offsideLines[side];
                 }
             }
             // The run ends 2560 from the partner on the passer's side and is clamped to ±8704.

@@ -10555,7 +10555,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 49
     /**
-     * The match statistics: each row of GameState.laneStats, the two sides' counts under the name
+     * The match statistics: each row of GameState.matchStats, the two sides' counts under the name
      * in its third entry, possession in per cent. Reached from the menus of 48 and 52, and at the
      * final whistle straight from the match, when the result 52 follows it.
      */
@@ -10580,7 +10580,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 0x667788);
             drawLabelPanel(273, cursorDrawY);
             drawSummary();
-            int[] stats = GameState.laneStats;
+            int[] stats = GameState.matchStats;
             int possession = stats[0] + stats[1];
             int y = 66;
             for (int i = 0; i < 18; i += 3) {

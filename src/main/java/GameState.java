@@ -11,7 +11,7 @@ public final class GameState
     private static final int[] cursorOffsets;
     private static final int[] backOffsets;
     public static final int[] bounceOffsets;
-    public static final int[] laneStats;
+    public static final int[] matchStats;
     public static final int[] scores;
     private static final int[][] distanceThresholds;
     public static final int[][] levelParams;
@@ -24,8 +24,8 @@ public final class GameState
     public static final int[] bonusScores;
     private static final int paletteSize;
     private static int[] rowCounts;
-    public static final int[] laneLimits;
-    public static final int[] laneRatings;
+    public static final int[] offsideLines;
+    public static final int[] offsideColumns;
     private static final byte[] KICKOFF_OPTIONS;
     private static final int[][] INTRO_WAYPOINTS;
     public static final int[][] SHOT_SETUPS;
@@ -61,8 +61,8 @@ public final class GameState
     public static int scrollX;
     public static int scrollY;
     private static boolean animating;
-    private static int anchorX2;
-    private static int anchorY2;
+    private static int holderAnchorX;
+    private static int holderAnchorY;
     private static Car focusCar;
     private static int[] anchorPos;
     private static int focusOffsetX;
@@ -74,7 +74,7 @@ public final class GameState
     public static Car[] allUnits;
     public static String[] labels;
     public static Car backupUnit;
-    public static Car excludedUnit;
+    public static Car lastToucher;
     public static Car activeUnit;
     public static int focusTimer;
     public static boolean autoFocus;
@@ -298,11 +298,11 @@ public final class GameState
     }
     
     public static final void resetGame(final int n) {
-        // Steps through laneStats in triples and clears only the first two entries of each. The
+        // Steps through matchStats in triples and clears only the first two entries of each. The
         // third entry keeps its value from the static table.
         for (int i = 0; i < 18; i += 3) {
-            GameState.laneStats[i] = 0;
-            GameState.laneStats[i + 1] = 0;
+            GameState.matchStats[i] = 0;
+            GameState.matchStats[i + 1] = 0;
         }
         GameState.cursor = 0;
         // Skipped in mode 8, and in mode 16 when inputState is 8. In those cases the existing
@@ -340,7 +340,7 @@ public final class GameState
             GameState.activeSlot = GameCanvas.playerIndex;
         }
         setActiveSide(GameState.activeSlot, false);
-        resetState();
+        resetOffside();
         GameCanvas.lastGoalTime = 0;
     }
     
@@ -354,8 +354,8 @@ public final class GameState
         GameState.focusCar = null;
         GameState.anchorPos = null;
         GameState.animating = false;
-        GameState.anchorX2 = 0;
-        GameState.anchorY2 = 0;
+        GameState.holderAnchorX = 0;
+        GameState.holderAnchorY = 0;
         GameState.focusOffsetX = 232;
         GameState.focusOffsetY = 186;
         GameState.lastFacing = 0;
@@ -439,7 +439,7 @@ public final class GameState
         GameState.allUnits = null;
         GameState.labels = null;
         GameState.backupUnit = null;
-        GameState.excludedUnit = null;
+        GameState.lastToucher = null;
         GameState.activeUnit = null;
         GameState.throwInReceiver = null;
         GameState.boardBytes = null;
@@ -500,11 +500,11 @@ public final class GameState
         }
     }
     
-    public static final void onBlockHit(final Car excludedUnit) {
-        GameState.excludedUnit = excludedUnit;
+    public static final void onBallTouch(final Car toucher) {
+        GameState.lastToucher = toucher;
         // Hits count only in mode 16, on levels 3 to 5, and only for units on the player's side.
-        // excludedUnit is recorded in every case.
-        if (16 == GameCanvas.screenMode && (3 == GameState.levelIndex || 5 == GameState.levelIndex || 4 == GameState.levelIndex) && excludedUnit.side == GameCanvas.playerIndex) {
+        // toucher is recorded in every case.
+        if (16 == GameCanvas.screenMode && (3 == GameState.levelIndex || 5 == GameState.levelIndex || 4 == GameState.levelIndex) && toucher.side == GameCanvas.playerIndex) {
             // Each three-step cycle runs like this: onCounterTick moves 0 to 1, a hit here moves 1
             // to 2, and a hit at 2 moves to 3 with a sound. A phase that is a multiple of 3 is
             // left for onCounterTick. Three full cycles reach 9 and end the stage.
@@ -608,7 +608,7 @@ public final class GameState
     }
     
     public static final void onCounterTick(final int n) {
-        // Moves stepPhase only from a multiple of 3, which opens the next cycle that onBlockHit
+        // Moves stepPhase only from a multiple of 3, which opens the next cycle that onBallTouch
         // continues.
         if (16 == GameCanvas.screenMode && n == GameState.levelIndex && 0 == GameState.stepPhase % 3) {
             ++GameState.stepPhase;
@@ -689,7 +689,7 @@ public final class GameState
         bounceOffsets = new int[] { 2, 1, 0, 1, -2, 1 };
         // Stored as triples. resetGame zeroes the first two entries of each triple and leaves the
         // third unchanged.
-        laneStats = new int[] { 0, 0, 4, 0, 0, 346, 0, 0, 347, 0, 0, 87, 0, 0, 139, 0, 0, 308 };
+        matchStats = new int[] { 0, 0, 4, 0, 0, 346, 0, 0, 347, 0, 0, 87, 0, 0, 139, 0, 0, 308 };
         scores = new int[6];
         distanceThresholds = new int[][] {
             new int[] { 64, 96, 128 },
@@ -718,8 +718,8 @@ public final class GameState
         // must therefore already be set when GameState is first used, or this line throws.
         paletteSize = GameCanvas.palette.length;
         GameState.rowCounts = new int[] { 3, 5, 10 };
-        laneLimits = new int[4];
-        laneRatings = new int[2];
+        offsideLines = new int[4];
+        offsideColumns = new int[2];
         KICKOFF_OPTIONS = new byte[] { 0, 2, 1, 2, 3, 0 };
         INTRO_WAYPOINTS = new int[][] {
             { 3291 * 2, 7892 * 2, 5189 * 2, 7892 * 2, 7750 * 2, 4370 * 2, 1024 * 2, 4370 * 2, -1024 * 2, 4370 * 2, 0, 4370 * 2 },
@@ -769,7 +769,7 @@ public final class GameState
     }
 
     public static final void updateFrame() {
-        Car lc;
+        Car car;
         if (active) {
             return;
         }
@@ -778,50 +778,50 @@ public final class GameState
         }
         if (menuOpen) {
             elapsed++;
-            if (excludedUnit != null) {
-                laneStats[0 + excludedUnit.side]++;
+            if (lastToucher != null) {
+                matchStats[0 + lastToucher.side]++;
             }
         }
         RaceCourse.updatePhysics();
         // Lanes are rebuilt only for these action states. The reference point sits 6826 ahead of
         // posX toward the excluded unit's side, then is clamped through signedMin and signedMax.
-        if (excludedUnit != null && actionState != 0 && actionState != 1 && actionState != 10 && actionState != 6 && actionState != 9) {
-            int i = excludedUnit.side;
-            int i2 = 1 - i;
-            int[] iArr = cooldowns[i];
-            int[] iArr2 = cooldowns[i2];
+        if (lastToucher != null && actionState != 0 && actionState != 1 && actionState != 10 && actionState != 6 && actionState != 9) {
+            int ownSide = lastToucher.side;
+            int oppSide = 1 - ownSide;
+            int[] ownLanes = cooldowns[ownSide];
+            int[] oppLanes = cooldowns[oppSide];
             int x;
-            if (i == 0) {
+            if (ownSide == 0) {
                 x = RaceCourse.posX + 6826;
             } else {
                 x = RaceCourse.posX - 6826;
             }
             // Own lanes are 5120 apart going back from base. Example: side 0 with base 9344 gives
             // -896, 4224, 9344.
-            int base = signedMax(i, signedMin(i, x, 9344), 3520);
-            iArr[2] = base;
-            if (i == 0) {
-                iArr[1] = base - 5120;
-                iArr[0] = base - 10240;
+            int base = signedMax(ownSide, signedMin(ownSide, x, 9344), 3520);
+            ownLanes[2] = base;
+            if (ownSide == 0) {
+                ownLanes[1] = base - 5120;
+                ownLanes[0] = base - 10240;
             } else {
-                iArr[1] = base + 5120;
-                iArr[0] = base + 10240;
+                ownLanes[1] = base + 5120;
+                ownLanes[0] = base + 10240;
             }
             // The other side's lanes are 3840 apart, starting from a point limited by its own base
-            // and carIndexGroups[i2][5].
-            int oppBase = signedMax(i2, signedMin(i2, iArr[2], carIndexGroups[i2][5]), -9344);
-            iArr2[0] = oppBase;
-            if (i2 == 0) {
-                iArr2[1] = oppBase + 3840;
-                iArr2[2] = oppBase + 7680;
+            // and carIndexGroups[oppSide][5].
+            int oppBase = signedMax(oppSide, signedMin(oppSide, ownLanes[2], carIndexGroups[oppSide][5]), -9344);
+            oppLanes[0] = oppBase;
+            if (oppSide == 0) {
+                oppLanes[1] = oppBase + 3840;
+                oppLanes[2] = oppBase + 7680;
             } else {
-                iArr2[1] = oppBase - 3840;
-                iArr2[2] = oppBase - 7680;
+                oppLanes[1] = oppBase - 3840;
+                oppLanes[2] = oppBase - 7680;
             }
             int span;
-            // The half-width shrinks as posX and posY move from zero and as ammoTable[i][3] grows,
+            // The half-width shrinks as posX and posY move from zero and as ammoTable[ownSide][3] grows,
             // but never drops below 5802.
-            if ((span = -(Car.ammoTable[i][3] << 8) - FixedMath.abs(RaceCourse.posY >> 1) - FixedMath.abs(RaceCourse.posX >> 3)) < 5802) {
+            if ((span = -(Car.ammoTable[ownSide][3] << 8) - FixedMath.abs(RaceCourse.posY >> 1) - FixedMath.abs(RaceCourse.posX >> 3)) < 5802) {
                 span = 5802;
             }
             int hi;
@@ -840,12 +840,12 @@ public final class GameState
             }
             // Arguments are swapped by side so each call gets the smaller lane value first and the
             // larger second.
-            if (i == 0) {
-                Car.placeOnPath(i, iArr[0], iArr[2], lo, hi);
-                Car.placeOnPath(i2, iArr2[2], iArr2[0], lo, hi);
+            if (ownSide == 0) {
+                Car.placeOnPath(ownSide, ownLanes[0], ownLanes[2], lo, hi);
+                Car.placeOnPath(oppSide, oppLanes[2], oppLanes[0], lo, hi);
             } else {
-                Car.placeOnPath(i, iArr[2], iArr[0], lo, hi);
-                Car.placeOnPath(i2, iArr2[0], iArr2[2], lo, hi);
+                Car.placeOnPath(ownSide, ownLanes[2], ownLanes[0], lo, hi);
+                Car.placeOnPath(oppSide, oppLanes[0], oppLanes[2], lo, hi);
             }
         }
         // Each unit's cell is tracked so lightMap and occupancy change only when a unit moves.
@@ -853,34 +853,34 @@ public final class GameState
         int idx = allUnits.length;
         while (idx-- > 0) {
             int cell;
-            if ((lc = allUnits[idx]).finished) {
+            if ((car = allUnits[idx]).finished) {
                 cell = -1;
             } else {
-                cell = cellAt(lc.posX, lc.posY);
+                cell = cellAt(car.posX, car.posY);
             }
-            if (cell != lc.lastIndex) {
+            if (cell != car.lastIndex) {
                 int step;
                 // Units with flag bit 1 weigh 16 in lightMap, others 3. Side 0 pushes light up and
                 // side 1 pushes it down, and the old cell gets the reverse.
-                if ((lc.flags & 1) != 0) {
+                if ((car.flags & 1) != 0) {
                     step = 16;
                 } else {
                     step = 3;
                 }
-                if (lc.side == 0) {
-                    addLight(lc.lastIndex, (short)(-step));
+                if (car.side == 0) {
+                    addLight(car.lastIndex, (short)(-step));
                     addLight(cell, (short)step);
                 } else {
-                    addLight(lc.lastIndex, (short)step);
+                    addLight(car.lastIndex, (short)step);
                     addLight(cell, (short)(-step));
                 }
-                if (lc.lastIndex != -1) {
-                    occupancy[lc.lastIndex]--;
+                if (car.lastIndex != -1) {
+                    occupancy[car.lastIndex]--;
                 }
                 if (cell != -1) {
                     occupancy[cell]++;
                 }
-                lc.lastIndex = cell;
+                car.lastIndex = cell;
             }
         }
         int trackCell;
@@ -900,14 +900,14 @@ public final class GameState
         for (int slot = 0; slot < 11; slot++) {
             bestIdx[0] = -1;
             bestIdx[1] = -1;
-            int idx2 = allUnits.length;
-            while (idx2-- > 0) {
-                if ((mask & 1 << idx2) == 0) {
-                    Car lc2 = allUnits[idx2];
-                    int uSide = lc2.side;
+            int unitIdx = allUnits.length;
+            while (unitIdx-- > 0) {
+                if ((mask & 1 << unitIdx) == 0) {
+                    Car unit = allUnits[unitIdx];
+                    int uSide = unit.side;
                     int cellIdx;
                     short light;
-                    if ((cellIdx = lc2.lastIndex) != -1) {
+                    if ((cellIdx = unit.lastIndex) != -1) {
                         light = lightMap[cellIdx];
                     } else if (uSide == 0) {
                         light = -32767;
@@ -917,7 +917,7 @@ public final class GameState
                     if (bestIdx[uSide] != -1 && ((light > bestLight[uSide] ? 1 : 0) ^ (uSide == 1 ? 1 : 0)) == 0) {
                     } else {
                         bestLight[uSide] = light;
-                        bestIdx[uSide] = idx2;
+                        bestIdx[uSide] = unitIdx;
                     }
                 }
             }
@@ -940,14 +940,14 @@ public final class GameState
             // Reach grows each tick: by 136 for plain units and by carIndexGroups[0][13] for
             // flagged ones. Higher tz lowers the reach, and points above 552 (plain) or 713
             // (flagged) are ignored.
-            int limit0 = 240;
-            int limit1 = 240;
-            int i = carIndexGroups[0][13];
+            int plainReach = 240;
+            int flaggedReach = 240;
+            int flaggedStep = carIndexGroups[0][13];
             int skipMask = 0;
-            int idx3 = allUnits.length;
-            while (idx3-- > 0) {
-                if (allUnits[idx3].finished) {
-                    skipMask |= 1 << idx3;
+            int unitIdx = allUnits.length;
+            while (unitIdx-- > 0) {
+                if (allUnits[unitIdx].finished) {
+                    skipMask |= 1 << unitIdx;
                 }
             }
             // Step along the sampled path until each side has a nearest unit
@@ -956,41 +956,41 @@ public final class GameState
                 if (RaceCourse.samplePath(tick) != 0) {
                     break;
                 }
-                limit0 += 136;
-                limit1 += i;
+                plainReach += 136;
+                flaggedReach += flaggedStep;
                 int tx = RaceCourse.tempX;
                 int ty = RaceCourse.tempY;
                 int tz = RaceCourse.tempZ;
-                int idx4 = allUnits.length;
-                while (idx4-- > 0) {
-                    if ((skipMask & 1 << idx4) != 0) {
+                int candIdx = allUnits.length;
+                while (candIdx-- > 0) {
+                    if ((skipMask & 1 << candIdx) != 0) {
                         continue;
                     }
-                    Car lc2;
+                    Car unit;
                     int lim;
-                    if (((lc2 = allUnits[idx4]).flags & 1) == 0) {
+                    if (((unit = allUnits[candIdx]).flags & 1) == 0) {
                         if (tz <= 481) {
-                            lim = limit0;
+                            lim = plainReach;
                         } else if (tz <= 552) {
-                            lim = limit0 - 408;
+                            lim = plainReach - 408;
                         } else {
                             continue;
                         }
                     } else if (tz <= 481) {
-                        lim = limit1;
+                        lim = flaggedReach;
                     } else if (tz <= 713) {
-                        lim = limit1 - 6 * carIndexGroups[0][13];
+                        lim = flaggedReach - 6 * carIndexGroups[0][13];
                     } else {
                         continue;
                     }
-                    int unitSide2 = lc2.side;
-                    int[] best = sideScores[unitSide2];
+                    int unitSide = unit.side;
+                    int[] best = sideScores[unitSide];
                     int dist;
-                    if ((dist = FixedMath.distance(lc2.posX - tx, lc2.posY - ty)) > lim) {
+                    if ((dist = FixedMath.distance(unit.posX - tx, unit.posY - ty)) > lim) {
                         // From tick 40 on, an out-of-reach unit can still be chosen if it is the
                         // closest seen so far.
                         if (tick >= 40 && dist < best[4]) {
-                            activeUnits[unitSide2] = lc2;
+                            activeUnits[unitSide] = unit;
                             best[3] = tick;
                             best[4] = dist;
                             best[0] = tx;
@@ -1002,12 +1002,12 @@ public final class GameState
                     // Once the side's current pick stops getting closer, it is dropped from later
                     // ticks.
                     if (dist >= best[4]) {
-                        if (activeUnits[unitSide2] == lc2) {
-                            skipMask |= 1 << idx4;
+                        if (activeUnits[unitSide] == unit) {
+                            skipMask |= 1 << candIdx;
                         }
                         continue;
                     }
-                    activeUnits[unitSide2] = lc2;
+                    activeUnits[unitSide] = unit;
                     best[3] = tick;
                     best[4] = dist;
                     best[0] = tx;
@@ -1015,7 +1015,7 @@ public final class GameState
                     best[2] = tz;
                     // When the other side already has a unit, the rest of this tick's units are
                     // skipped.
-                    if (activeUnits[1 - unitSide2] != null) {
+                    if (activeUnits[1 - unitSide] != null) {
                         break;
                     }
                 }
@@ -1026,10 +1026,10 @@ public final class GameState
             int pick;
             int[] mine;
             int[] other;
-            if (excludedUnit != null) {
-                pick = excludedUnit.side;
+            if (lastToucher != null) {
+                pick = lastToucher.side;
                 mine = sideScores[pick];
-                other = sideScores[1 - excludedUnit.side];
+                other = sideScores[1 - lastToucher.side];
             } else {
                 pick = side;
                 mine = sideScores[pick];
@@ -1051,21 +1051,21 @@ public final class GameState
             sideScores[side][5] = 1;
             sideScores[otherSide][5] = 0;
         }
-        if (excludedUnit != null && sideScores[excludedUnit.side][5] != 0) {
-            if (activeUnit != null && excludedUnit.side == GameCanvas.playerIndex) {
+        if (lastToucher != null && sideScores[lastToucher.side][5] != 0) {
+            if (activeUnit != null && lastToucher.side == GameCanvas.playerIndex) {
                 int result;
                 // The target is kept for up to 11 frames while aimAt returns 0 or 3. After that a
                 // new target is searched for.
-                if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[excludedUnit.side].delayA, autoTargets[excludedUnit.side].delayB, 0, 0, 581, true)) == 0 || result == 3)) {
+                if (cooldown != 0 && autoTargets[lastToucher.side] != null && autoTargets[lastToucher.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[lastToucher.side].delayA, autoTargets[lastToucher.side].delayB, 0, 0, 581, true)) == 0 || result == 3)) {
                     cooldown--;
                 } else {
-                    autoTargets[excludedUnit.side] = activeUnit.findPassTarget(0, 581, false, true);
+                    autoTargets[lastToucher.side] = activeUnit.findPassTarget(0, 581, false, true);
                     cooldown = 11;
                 }
-            } else if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != excludedUnit) {
+            } else if (cooldown != 0 && autoTargets[lastToucher.side] != null && autoTargets[lastToucher.side] != lastToucher) {
                 cooldown--;
             } else {
-                autoTargets[excludedUnit.side] = excludedUnit.findPassTarget(1100, 581, true, false);
+                autoTargets[lastToucher.side] = lastToucher.findPassTarget(1100, 581, true, false);
                 cooldown = 11;
             }
         } else {
@@ -1086,7 +1086,7 @@ public final class GameState
         } else if (sideScores[1][5] == 1) {
             passerUnit = activeUnits[1];
         } else {
-            passerUnit = excludedUnit;
+            passerUnit = lastToucher;
         }
         // Cells are picked only for a selected unit without flag bit 1. Stored cells are cleared
         // when the selected side changes.
@@ -1101,9 +1101,9 @@ public final class GameState
                 // After this swap, backupTargets[0] has the larger or equal Car.buffer entry for
                 // this pairing.
                 if (Car.buffer[(passerUnit.slot + backupTargets[0].armor << 1) + 1] < Car.buffer[(passerUnit.slot + backupTargets[1].armor << 1) + 1]) {
-                    lc = backupTargets[0];
+                    car = backupTargets[0];
                     backupTargets[0] = backupTargets[1];
-                    backupTargets[1] = lc;
+                    backupTargets[1] = car;
                 }
                 int forced;
                 // Deep in the upper or lower area past ±3072 on the unit's own side, the fixed
@@ -1120,12 +1120,12 @@ public final class GameState
                         if (forced == -1) {
                             // Try the offset table around the current cell (row = index >> 5, column = index & 0x1F)
                             int slotIdx = ti;
-                            int side2 = passerUnit.side;
-                            int s1;
-                            int curCol = (s1 = passerUnit.lastIndex) & 0x1F;
-                            int curRow = s1 >> 5;
+                            int passerSide = passerUnit.side;
+                            int passerCell;
+                            int curCol = (passerCell = passerUnit.lastIndex) & 0x1F;
+                            int curRow = passerCell >> 5;
                             int colStep;
-                            if (side2 == 0) {
+                            if (passerSide == 0) {
                                 colStep = 1;
                             } else {
                                 colStep = -1;
@@ -1136,24 +1136,24 @@ public final class GameState
                             } else {
                                 rowStep = -1;
                             }
-                            int rating = laneRatings[side2];
+                            int rating = offsideColumns[passerSide];
                             // Pairs are read from the end of the table: row offset first, then
                             // column. The last pair (3, -4) is tried first.
-                            for (int n2 = cursorOffsets.length; n2 >= 2; ) {
+                            for (int pairIdx = cursorOffsets.length; pairIdx >= 2; ) {
                                 int dRow;
                                 int dCol;
                                 int newPos;
                                 // Once the cell is within 3 columns of the rating column, or the
                                 // target has flag 0x10, backOffsets are used from the rating
                                 // column of the same row.
-                                if (curCol + 3 > rating && side2 == 0 || curCol - 3 < rating && side2 == 1 || (backupTargets[slotIdx].flags & 0x10) != 0) {
-                                    dRow = rowStep * backOffsets[--n2];
-                                    dCol = colStep * backOffsets[--n2];
-                                    newPos = (s1 & ~0x1F) + rating;
+                                if (curCol + 3 > rating && passerSide == 0 || curCol - 3 < rating && passerSide == 1 || (backupTargets[slotIdx].flags & 0x10) != 0) {
+                                    dRow = rowStep * backOffsets[--pairIdx];
+                                    dCol = colStep * backOffsets[--pairIdx];
+                                    newPos = (passerCell & ~0x1F) + rating;
                                 } else {
-                                    dRow = rowStep * cursorOffsets[--n2];
-                                    dCol = colStep * cursorOffsets[--n2];
-                                    newPos = s1;
+                                    dRow = rowStep * cursorOffsets[--pairIdx];
+                                    dCol = colStep * cursorOffsets[--pairIdx];
+                                    newPos = passerCell;
                                 }
                                 int cand;
                                 // The bounds skip row 0 and cap the index at 479. The row test
@@ -1165,7 +1165,7 @@ public final class GameState
                                     setCellCenter(cand);
                                     // Side 0 takes only columns below rating, side 1 only above.
                                     // The cell also has to be aimable and have a clear path.
-                                    if (candCol != rating && ((candCol < rating ? 1 : 0) ^ (side2 != 0 ? 1 : 0)) != 0 && passerUnit.aimAt(cellCenterX, cellCenterY, 0, 0, 581, false) == 0 && passerUnit.isClearPath(1024)) {
+                                    if (candCol != rating && ((candCol < rating ? 1 : 0) ^ (passerSide != 0 ? 1 : 0)) != 0 && passerUnit.aimAt(cellCenterX, cellCenterY, 0, 0, 581, false) == 0 && passerUnit.isClearPath(1024)) {
                                         lastSelected[slotIdx] = cand;
                                         break;
                                     }
@@ -1229,9 +1229,9 @@ public final class GameState
         }
         // Karts are separated before any unit steps, so every step sees the separated positions.
         Car.separateKarts();
-        int idx5 = allUnits.length;
-        while (idx5-- > 0) {
-           (lc = allUnits[idx5]).step();
+        int unitIdx = allUnits.length;
+        while (unitIdx-- > 0) {
+           (car = allUnits[unitIdx]).step();
         }
     }
 
@@ -1385,21 +1385,13 @@ public final class GameState
     public static final void projectPoint(int x, int y, int z, boolean topDown) {
         // Negating x mirrors the point horizontally for the top-down view.
         if (topDown) x = -x;
-        int r1 = y * 209 >> 8;
-        int r2 = r1 + 38101;
-        int r4 = x;
-        int r5 = y * 148 >> 8;
-        int r6 = r2;
-        // The divisor must stay nonzero. It reaches zero when y*209>>8 equals -38101. At y = 0, r7
-        // = 107588608/38101 = 2823, so x = 1000 gives 2823000>>16 = 43 pixels right of scrollX.
-        int r7 = 107588608 / r6;
-        int r8 = r7 * r4 >> 16;
-        clipX = scrollX + r8;
-        int r9 = r7 * r5;
-        int r10 = 3672 * z;
-        int r11 = r9 + r10;
-        int r12 = r11 >> 16;
-        clipY = scrollY - r12;
+        int depth = (y * 209 >> 8) + 38101;
+        int rise = y * 148 >> 8;
+        // The divisor must stay nonzero. It reaches zero when y*209>>8 equals -38101. At y = 0,
+        // scale = 107588608/38101 = 2823, so x = 1000 gives 2823000>>16 = 43 pixels right of scrollX.
+        int scale = 107588608 / depth;
+        clipX = scrollX + (scale * x >> 16);
+        clipY = scrollY - (scale * rise + 3672 * z >> 16);
     }
 
     // Moves the camera anchor towards the target, limiting its speed and acceleration.
@@ -1601,9 +1593,9 @@ public final class GameState
             // Values under 10 are zero-padded.
             int sec = elapsed * cellSize / 11;
             int m = sec / 60;
-            int s2 = sec % 60;
+            int secs = sec % 60;
             String minStr = (m < 10) ? ('0' + String.valueOf(m)) : String.valueOf(m);
-            String secStr = (s2 < 10) ? ('0' + String.valueOf(s2)) : String.valueOf(s2);
+            String secStr = (secs < 10) ? ('0' + String.valueOf(secs)) : String.valueOf(secs);
             GameCanvas.drawText(":", lastPos[2], lastPos[3], 6);
             GameCanvas.drawText(minStr, lastPos[4], lastPos[5], 10);
             GameCanvas.drawText(secStr, lastPos[6], lastPos[7], 6);
@@ -1686,7 +1678,7 @@ public final class GameState
 			scrollY = frame[1];
 			TileMapRenderer.drawFrame();
 			if (offsideUnit != null) {
-				int lane = laneLimits[2 + offsideUnit.side];
+				int lane = offsideLines[2 + offsideUnit.side];
 				projectPoint(lane, 8704, 0, mirrored);
 				int startX = clipX;
 				int startY = clipY;
@@ -1941,18 +1933,18 @@ public final class GameState
 					stepCamera(focusCar.posX, focusCar.posY, focusOffsetX, 8388607, false, false);
 				} else if (anchorPos != null) {
 					stepCamera(anchorPos[0], anchorPos[1], focusOffsetY, 8388607, false, false);
-				} else if (actionState != 1 && actionState != 9 && excludedUnit != null && !excludedUnit.finished && ((excludedUnit.flags & 1) == 0 && (excludedUnit.abilities & 2) != 0 && (excludedUnit.action != 38 || (0x1f8270L & 1L << excludedUnit.actionSubtype) == 0L) || (excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null)) {
-					int cos = FixedMath.cos(excludedUnit.heading);
-					int sin = FixedMath.sin(excludedUnit.heading);
+				} else if (actionState != 1 && actionState != 9 && lastToucher != null && !lastToucher.finished && ((lastToucher.flags & 1) == 0 && (lastToucher.abilities & 2) != 0 && (lastToucher.action != 38 || (0x1f8270L & 1L << lastToucher.actionSubtype) == 0L) || (lastToucher.flags & 1) != 0 && RaceCourse.currentCar != null)) {
+					int cos = FixedMath.cos(lastToucher.heading);
+					int sin = FixedMath.sin(lastToucher.heading);
 					// This is velocity dotted with the heading vector. It falls below speed *
 					// distanceLimit when travel is more than the angle 12 off the heading. Both
 					// sides carry the same FixedMath scale.
-					int forwardSpeed = excludedUnit.velX * cos + excludedUnit.velY * sin;
-					int speed = FixedMath.distance(excludedUnit.velX, excludedUnit.velY);
-					int dx = excludedUnit.posX - anchorX2;
-					int dy = excludedUnit.posY - anchorY2;
-					projectPoint(excludedUnit.posX, excludedUnit.posY, 0, mirrored);
-					if ((excludedUnit.flags & 1) == 0 && forwardSpeed < speed * distanceLimit || (excludedUnit.flags & 1) != 0 && excludedUnit.action == 38 && (0xfe8002000L & 1L << excludedUnit.actionSubtype) != 0L) {
+					int forwardSpeed = lastToucher.velX * cos + lastToucher.velY * sin;
+					int speed = FixedMath.distance(lastToucher.velX, lastToucher.velY);
+					int dx = lastToucher.posX - holderAnchorX;
+					int dy = lastToucher.posY - holderAnchorY;
+					projectPoint(lastToucher.posX, lastToucher.posY, 0, mirrored);
+					if ((lastToucher.flags & 1) == 0 && forwardSpeed < speed * distanceLimit || (lastToucher.flags & 1) != 0 && lastToucher.action == 38 && (0xfe8002000L & 1L << lastToucher.actionSubtype) != 0L) {
 						animating = true;
 					}
 
@@ -1964,10 +1956,10 @@ public final class GameState
 					}
 
 					if (!animating) {
-						anchorX2 = excludedUnit.posX;
-						anchorY2 = excludedUnit.posY;
+						holderAnchorX = lastToucher.posX;
+						holderAnchorY = lastToucher.posY;
 						clipY = 0;
-						if (excludedUnit.side == 0) {
+						if (lastToucher.side == 0) {
 							clipX = 17;
 						} else {
 							clipX = -17;
@@ -1975,7 +1967,7 @@ public final class GameState
 
 						int offset;
 						int limit;
-						if ((excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null && (excludedUnit.abilities2.sequenceIndex >> 1 == 52 || excludedUnit.abilities2.sequenceIndex >> 1 == 46 || excludedUnit.abilities2.sequenceIndex >> 1 == 51)) {
+						if ((lastToucher.flags & 1) != 0 && RaceCourse.currentCar != null && (lastToucher.abilities2.sequenceIndex >> 1 == 52 || lastToucher.abilities2.sequenceIndex >> 1 == 46 || lastToucher.abilities2.sequenceIndex >> 1 == 51)) {
 							offset = 46;
 							limit = 8388607;
 						} else {
@@ -1983,8 +1975,8 @@ public final class GameState
 							limit = 123;
 						}
 
-						lastFacing = excludedUnit.side;
-						stepCamera(excludedUnit.posX, excludedUnit.posY, offset, limit, true, true);
+						lastFacing = lastToucher.side;
+						stepCamera(lastToucher.posX, lastToucher.posY, offset, limit, true, true);
 					}
 				} else if (actionState != 1 && actionState != 9) {
 					if (lastFacing == 0) {
@@ -2590,8 +2582,8 @@ public final class GameState
         return images;
     }
 
-    public static final Image[] loadPatchedImages(int offset0, int offset1,
-            int count0, int crcOffset) {
+    public static final Image[] loadPatchedImages(int patchOffset, int sourceOffset,
+            int patchLength, int crcOffset) {
         // Unlike loadImages, this reads resourceBytes as it already stands, and the last image
         // runs to the end of the buffer, not to a given size.
         int numEntries = ((GameCanvas.resourceBytes[0] & 255) << 8) | (GameCanvas.resourceBytes[1] & 255);
@@ -2604,13 +2596,12 @@ public final class GameState
             int span = (i < images.length - 1) ? (offsets[i + 1] - offsets[i])
                     : (GameCanvas.resourceBytes.length - offsets[i]);
             if (span > 0) {
-                // Each image gets the same count0 bytes from decodedBytes at offset1, written offset0
-                // bytes into it. Its CRC is then recomputed, so a patched image still decodes.
-                System.arraycopy(GameCanvas.decodedBytes, offset1, GameCanvas.resourceBytes,
-                        offsets[i] + offset0, count0);
-                int index = i;
+                // Each image gets the same patchLength bytes from decodedBytes at sourceOffset,
+                // written patchOffset bytes into it. Its CRC is then recomputed, so a patched image still decodes.
+                System.arraycopy(GameCanvas.decodedBytes, sourceOffset, GameCanvas.resourceBytes,
+                        offsets[i] + patchOffset, patchLength);
                 int start = offsets[i];
-                int crcPos = offsets[i] + offset0 + crcOffset;
+                int crcPos = offsets[i] + patchOffset + crcOffset;
                 // Recompute the CRC-32 of the patched chunk and store it big-endian at crcPos
                 if (null == GameCanvas.crcTable) {
                     GameCanvas.crcTable = new int[256];
@@ -2638,7 +2629,7 @@ public final class GameState
                 GameCanvas.resourceBytes[crcPos + 1] = (byte) (checksum >> 16);
                 GameCanvas.resourceBytes[crcPos + 2] = (byte) (checksum >> 8);
                 GameCanvas.resourceBytes[crcPos + 3] = (byte) checksum;
-                images[index] = GameCanvas.createImage(start, span);
+                images[i] = GameCanvas.createImage(start, span);
             }
         }
         return images;
@@ -2997,7 +2988,7 @@ public final class GameState
             boolean refPos,
             boolean fallback) {
         int start = 0 == side ? 0 : 11;
-        // Mask bit 512 also skips excludedUnit. In the fallback call the mask is inverted, so that
+        // Mask bit 512 also skips lastToucher. In the fallback call the mask is inverted, so that
         // rule flips as well.
         int noTransform = (flagMask & 512) != 0 ? 1 : 0;
         Car nearestUnit = null;
@@ -3008,7 +2999,7 @@ public final class GameState
             if ((allUnits[idx].flags & flagMask) != 0
                     || (unit = allUnits[idx]).finished
                     || (noTransform != 0
-                            && unit == excludedUnit)) {
+                            && unit == lastToucher)) {
                 continue;
             }
             int currX = RaceCourse.posX;
@@ -3054,7 +3045,7 @@ public final class GameState
             if ((allUnits[idx].flags & flagMask) == 0
                     && !(unit = allUnits[idx]).finished
                     && (noTransform == 0
-                            || unit != excludedUnit)) {
+                            || unit != lastToucher)) {
                 if (filled < units.length) {
                     filled++;
                 }
@@ -3168,8 +3159,8 @@ public final class GameState
 		Car reserved = null;
 		// The excluded unit claims a target first with forceEnemyOnly, before the regular
 		// candidates take theirs.
-		if (excludedUnit != null && excludedUnit == activeUnits[1 - currentSide] && (currentSide == 1) ^ excludedUnit.posX < cooldowns[currentSide][2]) {
-			reserved = excludedUnit;
+		if (lastToucher != null && lastToucher == activeUnits[1 - currentSide] && (currentSide == 1) ^ lastToucher.posX < cooldowns[currentSide][2]) {
+			reserved = lastToucher;
 			linkNearestUnit(eligibleStart, reserved, true, true);
 		}
 		boolean allowCrossSide = actionState == 2;
@@ -3265,12 +3256,12 @@ public final class GameState
 			Car.cameraY = 8704;
 			return;
 		}
-		if ((inputFlags & 4) == 0 ^ (excludedUnit.side == 1)) {
-			Car.activeUnit = excludedUnit;
+		if ((inputFlags & 4) == 0 ^ (lastToucher.side == 1)) {
+			Car.activeUnit = lastToucher;
 		} else if (backupUnit != null && (inputFlags & 4) == 0 ^ (backupUnit.side == 1)) {
 			Car.activeUnit = backupUnit;
 		} else {
-			Car.activeUnit = findNearestUnit(1 - excludedUnit.side, 1, true, true);
+			Car.activeUnit = findNearestUnit(1 - lastToucher.side, 1, true, true);
 		}
 		Car.activeUnit.pickStyle(true);
 		Car.activeUnit.setState(37, false);
@@ -4070,7 +4061,7 @@ public final class GameState
      * Team 0 checks units 0..10 and team 1 checks units 11..21. Bit 0 is set for team 0 units with
      * posX above the limit and for team 1 units at or below it.
      */
-    private static final void updateLaneFlags(int team) {
+    private static final void updateOffsideFlags(int team) {
         int start;
         if (team == 0) {
             start = 0;
@@ -4082,7 +4073,7 @@ public final class GameState
 
         while(index-- > start) {
             Car unit;
-            if ((team == 1) ^ (unit = allUnits[index]).posX > laneLimits[team]) {
+            if ((team == 1) ^ (unit = allUnits[index]).posX > offsideLines[team]) {
                 unit.distanceTravelled |= 1;
             } else {
                 unit.distanceTravelled &= -2;
@@ -4091,12 +4082,12 @@ public final class GameState
 
     }
 
-    private static final void resetState() {
-        // These defaults match the fallback in computeLaneLimit when too few units are ahead.
-        laneLimits[0] = 13440;
-        laneLimits[1] = -13440;
-        laneRatings[0] = 32;
-        laneRatings[1] = 0;
+    private static final void resetOffside() {
+        // These defaults match the fallback in computeOffsideLine when too few units are ahead.
+        offsideLines[0] = 13440;
+        offsideLines[1] = -13440;
+        offsideColumns[0] = 32;
+        offsideColumns[1] = 0;
 
         for(int index = allUnits.length; index-- > 0; allUnits[index].distanceTravelled = 0) {
         }
@@ -4104,9 +4095,9 @@ public final class GameState
         offsideUnit = null;
     }
 
-    private static final void computeLaneLimit(int team) {
+    private static final void computeOffsideLine(int team) {
         int start;
-        // The start indices are the reverse of updateLaneFlags, so each team's limit comes from
+        // The start indices are the reverse of updateOffsideFlags, so each team's limit comes from
         // the other block of units.
         if (team == 0) {
             start = 11;
@@ -4133,11 +4124,11 @@ public final class GameState
 
         if (count <= 2) {
             if (team == 0) {
-                laneLimits[0] = 13440;
-                laneRatings[0] = 32;
+                offsideLines[0] = 13440;
+                offsideColumns[0] = 32;
             } else {
-                laneLimits[1] = -13440;
-                laneRatings[1] = 0;
+                offsideLines[1] = -13440;
+                offsideColumns[1] = 0;
             }
 
         } else {
@@ -4157,14 +4148,14 @@ public final class GameState
                 limitX = RaceCourse.posX;
             }
 
-            laneLimits[team] = limitX;
+            offsideLines[team] = limitX;
             // Maps the limit onto a 0..32 scale. For example, 13440 gives 31, 0 gives 16 and
             // -13440 gives 1. The defaults are 32 and 0.
-            laneRatings[team] = (limitX + 14336) / 896;
+            offsideColumns[team] = (limitX + 14336) / 896;
         }
     }
 
-    public static final void flagSameSideUnits(Car unit) {
+    public static final void markOffsidePositions(Car unit) {
         if (offsideUnit != null) {
             return;
         }
@@ -4181,11 +4172,11 @@ public final class GameState
             }
         }
 
-        // Snapshots this side's current limit into the upper two entries of laneLimits.
-        laneLimits[unit.side + 2] = laneLimits[unit.side];
+        // Snapshots this side's current limit into the upper two entries of offsideLines.
+        offsideLines[unit.side + 2] = offsideLines[unit.side];
     }
 
-    public static final void setPriorityUnit(Car unit) {
+    public static final void checkOffside(Car unit) {
         // Only the first flagged unit is kept, and only while screenMode bits 4 and 16 are clear.
         if (offsideUnit == null && (GameCanvas.screenMode & 20) == 0) {
             if ((unit.distanceTravelled & 2) != 0) {
@@ -4217,7 +4208,7 @@ public final class GameState
 
         if ((GameCanvas.screenMode & 20) == 0) {
             // The level may drop randomly, less often when the side's stat is below modeIndex
-            int trailing = laneStats[12 + unit.side] < modeIndex ? 1 : 0;
+            int trailing = matchStats[12 + unit.side] < modeIndex ? 1 : 0;
             // The two drops are chained, so level 2 can end at 0 in a single call. With trailing
             // set, the thresholds are higher: 80 and 50 instead of 50 and 33.
             if (level == 2) {
@@ -4276,13 +4267,13 @@ public final class GameState
             statusText = statusText + " (" + GameCanvas.strings[168] + ')';
         }
 
-        // laneStats[team + 6] keeps the highest count seen. laneStats[team + 3] is raised only
+        // matchStats[team + 6] keeps the highest count seen. matchStats[team + 3] is raised only
         // when that one rises past it.
         int count = ++scores[team];
-        if (laneStats[team + 6] < count) {
-            laneStats[team + 6] = count;
-            if (laneStats[team + 3] < count) {
-                laneStats[team + 3] = count;
+        if (matchStats[team + 6] < count) {
+            matchStats[team + 6] = count;
+            if (matchStats[team + 3] < count) {
+                matchStats[team + 3] = count;
             }
         }
 
@@ -4315,12 +4306,12 @@ public final class GameState
             restartY = RaceCourse.posY;
             state = 3;
         } else {
-            // Both limits must be recomputed before the flags are updated, because updateLaneFlags
-            // compares every unit against the new laneLimits.
-            computeLaneLimit(0);
-            computeLaneLimit(1);
-            updateLaneFlags(0);
-            updateLaneFlags(1);
+            // Both limits must be recomputed before the flags are updated, because updateOffsideFlags
+            // compares every unit against the new offsideLines.
+            computeOffsideLine(0);
+            computeOffsideLine(1);
+            updateOffsideFlags(0);
+            updateOffsideFlags(1);
             Car.checkStateTimeout();
         }
 
@@ -4371,7 +4362,7 @@ public final class GameState
 				case 3:
 					lastFacing = side;
 					Car.resetState();
-					resetState();
+					resetOffside();
 					// Teams are not reset here when heading to state 16 or 4; the leave hook of
 					// state 4 resets both teams itself.
 					if (state != 16 && state != 4) {
@@ -4618,7 +4609,7 @@ public final class GameState
 					Car.setInputState(66, 1);
 					Car.setCameraId(activeRow[0]);
 					if ((GameCanvas.screenMode & 0x14) != 0) {
-						resetState();
+						resetOffside();
 					} else {
 						menuOpen = true;
 					}
@@ -4658,7 +4649,7 @@ public final class GameState
 						if (backupUnit != null) {
 							scorer = backupUnit;
 						} else {
-							scorer = excludedUnit;
+							scorer = lastToucher;
 						}
 						if ((inputFlags & 4) != 0) {
 							addEntry(1, scorer, goalMinute);
@@ -4675,8 +4666,8 @@ public final class GameState
 						MusicMidlet.playClip(4, false);
 						GameCanvas.setMessageType(138, 0);
 						stateTimer = 44;
-						// This counter is the laneStats group at entry 12, one entry per team.
-						laneStats[12 + focusUnit.side]++;
+						// This counter is the matchStats group at entry 12, one entry per team.
+						matchStats[12 + focusUnit.side]++;
 					} else if (GameCanvas.screenMode != 64 && elapsed >= countLimit) {
 						if (mode != 3 && mode != 1) {
 							MusicMidlet.playClip(5, false);
@@ -4693,13 +4684,13 @@ public final class GameState
 						MusicMidlet.playClip(4, false);
 						GameCanvas.setMessageType(307, 0);
 						stateTimer = 44;
-						laneStats[15 + offsideUnit.side]++;
+						matchStats[15 + offsideUnit.side]++;
 					} else if (0 != (inputFlags & 3)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
 							focusUnit = allUnits[GameCanvas.nextLevel * 11];
 							stateTimer = 44;
 						} else {
-							focusUnit = excludedUnit;
+							focusUnit = lastToucher;
 							stateTimer = 44;
 						}
 						MusicMidlet.playClip(4, false);
@@ -4709,7 +4700,7 @@ public final class GameState
 							focusUnit = allUnits[GameCanvas.nextLevel * 11];
 							stateTimer = 44;
 						} else {
-							focusUnit = excludedUnit;
+							focusUnit = lastToucher;
 							stateTimer = 44;
 						}
 						MusicMidlet.playClip(4, false);
@@ -4819,7 +4810,7 @@ public final class GameState
 							cornerY = -8523;
 						}
 						RaceCourse.setPosition(cornerX, cornerY, 36, true);
-						laneStats[9 + side]++;
+						matchStats[9 + side]++;
 						setupLine(null);
 						MusicMidlet.playClip(4, false);
 						attackMode = true;
@@ -4949,7 +4940,7 @@ public final class GameState
 				case 11:
 					{
 						cameraReset = false;
-						excludedUnit = null;
+						lastToucher = null;
 						backupUnit = null;
 						Car.setSegment(0, -8704, 0, 8704, 0);
 						Car.setSegment(0, 8704, 0, -8704, 1);
@@ -4960,7 +4951,7 @@ public final class GameState
 						restartY = anchorY;
 						Car.resetState();
 						setActiveSide(0, false);
-						resetState();
+						resetOffside();
 						syncStatus(false);
 						int length = allUnits.length;
 						while (length-- > 0) {
@@ -4982,7 +4973,7 @@ public final class GameState
 					Car.setInputState(66, 0);
 					Car.setInputState(66, 1);
 					Car.setCameraId(activeRow[0]);
-					resetState();
+					resetOffside();
 					attackMode = true;
 					autoTarget = true;
 					activeOption.setPriority(-1);
@@ -5525,10 +5516,10 @@ public final class GameState
 							state = 2;
 							return;
 						}
-						computeLaneLimit(0);
-						computeLaneLimit(1);
-						updateLaneFlags(0);
-						updateLaneFlags(1);
+						computeOffsideLine(0);
+						computeOffsideLine(1);
+						updateOffsideFlags(0);
+						updateOffsideFlags(1);
 						break;
 				}
 				return;
@@ -5545,10 +5536,10 @@ public final class GameState
 					return;
 				}
 				// An attempt ends when the ball stops, raises any event, or is touched by a unit
-				// other than the shooter (allUnits[11] is excepted for excludedUnit). 0x4000 marks
+				// other than the shooter (allUnits[11] is excepted for lastToucher). 0x4000 marks
 				// such an ending.
 				if (RaceCourse.velX == 0 && RaceCourse.velY == 0 && RaceCourse.velZ == 0 || RaceCourse.contactState != 0 || backupUnit != null && backupUnit != activeOption
-						|| excludedUnit != null && excludedUnit != activeOption && excludedUnit != allUnits[11]) {
+						|| lastToucher != null && lastToucher != activeOption && lastToucher != allUnits[11]) {
 					inputFlags |= RaceCourse.contactState | 0x4000;
 					state = 13;
 				}
@@ -5575,10 +5566,10 @@ public final class GameState
 					state = 2;
 					return;
 				}
-				computeLaneLimit(0);
-				computeLaneLimit(1);
-				updateLaneFlags(0);
-				updateLaneFlags(1);
+				computeOffsideLine(0);
+				computeOffsideLine(1);
+				updateOffsideFlags(0);
+				updateOffsideFlags(1);
 				return;
 			case 15:
 				if (RaceCourse.velX != 0) {
@@ -5590,9 +5581,9 @@ public final class GameState
 						anchorPos[0] = -12416;
 					}
 				}
-				// The kick is over on any ball event, or once excludedUnit is set and the ball has
+				// The kick is over on any ball event, or once lastToucher is set and the ball has
 				// slowed below 46.
-				if (RaceCourse.contactState != 0 || excludedUnit != null && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) < 46) {
+				if (RaceCourse.contactState != 0 || lastToucher != null && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) < 46) {
 					inputFlags |= RaceCourse.contactState;
 					state = 5;
 				}

@@ -76,7 +76,7 @@ public final class RaceCourse
 
 		if (snapCamera)
 		{
-			GameState.excludedUnit = null;
+			GameState.lastToucher = null;
 			GameState.backupUnit = null;
 			GameState.autoFocus = false;
 		}
@@ -168,7 +168,7 @@ public final class RaceCourse
 			velY -= car.pendingVx * x >> 7;
 		}
 
-		GameState.onBlockHit(car);
+		GameState.onBallTouch(car);
 		GameState.backupUnit = car;
 
 		if (16 == GameCanvas.screenMode && 38 == car.action && GameCanvas.playerIndex == car.side &&
@@ -180,7 +180,7 @@ public final class RaceCourse
 		}
 
 		GameState.autoFocus = false;
-		GameState.flagSameSideUnits(car);
+		GameState.markOffsidePositions(car);
 		pathNodes[0] = 0;
 		
 		if (playSound && speed >= 581)
@@ -211,10 +211,10 @@ public final class RaceCourse
 		// counter is bumped only if the predicted path also reaches the goal box.
 		if (FixedMath.intersects(x, -5161, x, 5161, posX, posY, velX, velY))
 		{
-			++GameState.laneStats[3 + car.side];
+			++GameState.matchStats[3 + car.side];
 
 			if ((bisectPath(22) & 0xc) != 0)
-				++GameState.laneStats[6 + car.side];
+				++GameState.matchStats[6 + car.side];
 		}
 	}
 	
@@ -256,9 +256,9 @@ public final class RaceCourse
 				velY = a1 * velY >> 8;
 			}
 			
-			GameState.onBlockHit(other);
+			GameState.onBallTouch(other);
 			GameState.autoFocus = false;
-			GameState.flagSameSideUnits(other);
+			GameState.markOffsidePositions(other);
 		}
 	}
 
@@ -540,7 +540,7 @@ public final class RaceCourse
 		{
 			if (!currentCar.finished)
 			{
-				GameState.excludedUnit = currentCar;
+				GameState.lastToucher = currentCar;
 				GameState.autoFocus = false;
 				contactState = classifyView(posX, posY, posZ, false);
 				return;
@@ -640,7 +640,7 @@ public final class RaceCourse
 
 			for (index = GameState.allUnits.length; index-- > 0; )
 			{
-				if (GameState.backupUnit == (other = GameState.allUnits[index]) && GameState.excludedUnit == other || other.finished)
+				if (GameState.backupUnit == (other = GameState.allUnits[index]) && GameState.lastToucher == other || other.finished)
 					continue;
 				
 				offsetX = posX - (other.posX - other.velX);
@@ -675,7 +675,7 @@ public final class RaceCourse
 				
 				if (hitZ <= 481)
 				{
-					GameState.setPriorityUnit(other);
+					GameState.checkOffside(other);
 					
 					if (hitZ > 142 && (other.abilities & 0x8) == 0)
 					{
@@ -726,7 +726,7 @@ public final class RaceCourse
 						if (velZ > 0)
 							velZ = velZ * bounce >> 8;
 						
-						GameState.onBlockHit(other);
+						GameState.onBallTouch(other);
 						GameState.autoFocus = false;
 
 						if ((other.flags & 0x1) == 0)

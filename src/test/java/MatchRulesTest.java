@@ -108,7 +108,7 @@ public class MatchRulesTest {
 
         // in play, the ball in side 0's goal (x < 0) stops play and counts for side 1, scored
         // by the last to touch it, in the minute of the clock
-        GameState.excludedUnit = GameState.backupUnit = units[14];
+        GameState.lastToucher = GameState.backupUnit = units[14];
         GameState.elapsed = 660;
         RaceCourse.setPosition(-13500, 500, 36, false);
         call("updateState");
@@ -128,7 +128,7 @@ public class MatchRulesTest {
         call("updateState");
         assertEquals(2, GameState.state);
         // side 0 put it over: side 1 throws in
-        GameState.excludedUnit = units[3];
+        GameState.lastToucher = units[3];
         RaceCourse.setPosition(2000, 8800, 36, false);
         call("updateState");
         assertEquals(3, GameState.state);
@@ -137,7 +137,7 @@ public class MatchRulesTest {
         assertEquals(1, GameState.side);
         // side 1 over the other touchline: side 0 throws in
         resume();
-        GameState.excludedUnit = units[15];
+        GameState.lastToucher = units[15];
         RaceCourse.setPosition(-3000, -8800, 36, false);
         call("updateState");
         untilNextRequest();
@@ -158,16 +158,16 @@ public class MatchRulesTest {
         units[9].posX = 9500;
         units[10].posX = 8500;
         call("updateState");
-        assertEquals(9000, GameState.laneLimits[0]);
+        assertEquals(9000, GameState.offsideLines[0]);
         assertEquals(1, units[9].distanceTravelled & 1);
         assertEquals(0, units[10].distanceTravelled & 1);
         // a team-mate's pass marks who stood offside when it was played; the ball reaching the
         // one onside calls nothing, the one offside is called
-        GameState.flagSameSideUnits(units[5]);
-        GameState.setPriorityUnit(units[10]);
+        GameState.markOffsidePositions(units[5]);
+        GameState.checkOffside(units[10]);
         call("updateState");
         assertEquals(2, GameState.state);
-        GameState.setPriorityUnit(units[9]);
+        GameState.checkOffside(units[9]);
         call("updateState");
         assertEquals(3, GameState.state);
         assertEquals(0x100, GameState.inputFlags & 0x100);
@@ -178,7 +178,7 @@ public class MatchRulesTest {
         GameState.resetGame(0);
         resume();
         call("updateState");
-        assertEquals(9600, GameState.laneLimits[0]);
+        assertEquals(9600, GameState.offsideLines[0]);
         assertEquals(0, units[9].distanceTravelled & 1);
     }
 
@@ -227,7 +227,7 @@ public class MatchRulesTest {
     public void theSideThatReachesTheBallFirstIsSelected() throws Exception {
         // side 0 picks, its players 2000 from the still ball; one of side 1 stands 300 from it
         loadSprites(22);
-        GameState.excludedUnit = null;
+        GameState.lastToucher = null;
         Car.buffer = new byte[44];
         GameState.setActiveSide(0, false);
         units[15].posX = 300;
