@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameState
@@ -1524,17 +1525,17 @@ public final class GameState
             String s = (elapsed % 22 < 11)
                     ? (GameCanvas.strings[14] + ' ' + Integer.toString(shotIndex + 1) + '/' + Integer.toString(stageCount))
                     : (GameCanvas.strings[35] + ' ' + Integer.toString(attempts));
-            GameCanvas.drawText(s, lastPos[43], lastPos[45], 10);
+            GameCanvas.drawText(s, lastPos[43], lastPos[45], Graphics.VCENTER | Graphics.RIGHT);
         } else {
             GameCanvas.graphics.setColor(0x666666);
             GameCanvas.graphics.fillRect(88, 0, 88, 20);
             GameCanvas.graphics.setColor(0x334444);
             GameCanvas.graphics.fillRect(88, 18, 88, 2);
-            GameCanvas.drawText(String.valueOf(scores[0]), lastPos[10], lastPos[11], 10);
-            GameCanvas.drawText("-", lastPos[8], lastPos[9], 6);
-            GameCanvas.drawText(String.valueOf(scores[1]), lastPos[12], lastPos[13], 6);
-            GameCanvas.graphics.drawImage(iconA, lastPos[14], lastPos[15], 6);
-            GameCanvas.graphics.drawImage(iconB, lastPos[16], lastPos[17], 10);
+            GameCanvas.drawText(String.valueOf(scores[0]), lastPos[10], lastPos[11], Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText("-", lastPos[8], lastPos[9], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(String.valueOf(scores[1]), lastPos[12], lastPos[13], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.graphics.drawImage(iconA, lastPos[14], lastPos[15], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.graphics.drawImage(iconB, lastPos[16], lastPos[17], Graphics.VCENTER | Graphics.RIGHT);
         }
 
         if (labels != null && !paused) {
@@ -1545,21 +1546,21 @@ public final class GameState
             GameCanvas.graphics.fillRect(5, 22, 86, 4 + labelCount * (GameCanvas.lineHeight + 4));
             int lineY = 26;
             for (int i = 0; i < labelCount; i++) {
-                GameCanvas.drawText(labels[i], 20, lineY, 20);
+                GameCanvas.drawText(labels[i], 20, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += GameCanvas.lineHeight + 4;
             }
             GameCanvas.graphics.setColor(0x113333);
             GameCanvas.graphics.fillRect(5, lineY, 86, 4 + labelCount * (GameCanvas.lineHeight + 4));
             if (GameCanvas.playerIndex == 0) {
-                GameCanvas.graphics.drawImage(iconA, 17, lineY, 10);
+                GameCanvas.graphics.drawImage(iconA, 17, lineY, Graphics.VCENTER | Graphics.RIGHT);
             } else {
-                GameCanvas.graphics.drawImage(iconB, 17, lineY, 10);
+                GameCanvas.graphics.drawImage(iconB, 17, lineY, Graphics.VCENTER | Graphics.RIGHT);
             }
             GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 0, 8, 5, 1, 81, lineY - 4, 36);
             lineY += 4;
             GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 15, 8, 5, 0, 81, lineY, 20);
             for (int i = 0; i < labelCount; i++) {
-                GameCanvas.drawText(labels[labelCount + i], 20, lineY, 20);
+                GameCanvas.drawText(labels[labelCount + i], 20, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += GameCanvas.lineHeight + 4;
             }
             // The labels stay up for flashTimer unpaused frames.
@@ -1579,7 +1580,7 @@ public final class GameState
             if (GameCanvas.screenMode == 64 && baseTick >= 0 && (inputFlags & 0x8) == 0 && !paused) {
                 elapsedTicks = GameCanvas.cameraPan - baseTick;
             }
-            GameCanvas.drawText(GameCanvas.strings[45] + ' ' + formatClock(), lastPos[41], y, 6);
+            GameCanvas.drawText(GameCanvas.strings[45] + ' ' + formatClock(), lastPos[41], y, Graphics.VCENTER | Graphics.LEFT);
         } else if (elapsed < countLimit) {
             int headerIdx;
             switch (mode) {
@@ -1588,7 +1589,7 @@ public final class GameState
                 case 2: headerIdx = 372; break;
                 default: headerIdx = 373; break;
             }
-            GameCanvas.drawText(GameCanvas.strings[headerIdx], lastPos[0], lastPos[1], 3);
+            GameCanvas.drawText(GameCanvas.strings[headerIdx], lastPos[0], lastPos[1], Graphics.HCENTER | Graphics.VCENTER);
             // For example, elapsed = 1452 with cellSize = 1 gives 132 seconds, shown as "02:12".
             // Values under 10 are zero-padded.
             int sec = elapsed * cellSize / 11;
@@ -1596,11 +1597,11 @@ public final class GameState
             int secs = sec % 60;
             String minStr = (m < 10) ? ('0' + String.valueOf(m)) : String.valueOf(m);
             String secStr = (secs < 10) ? ('0' + String.valueOf(secs)) : String.valueOf(secs);
-            GameCanvas.drawText(":", lastPos[2], lastPos[3], 6);
-            GameCanvas.drawText(minStr, lastPos[4], lastPos[5], 10);
-            GameCanvas.drawText(secStr, lastPos[6], lastPos[7], 6);
+            GameCanvas.drawText(":", lastPos[2], lastPos[3], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(minStr, lastPos[4], lastPos[5], Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText(secStr, lastPos[6], lastPos[7], Graphics.VCENTER | Graphics.LEFT);
         } else {
-            GameCanvas.drawText(GameCanvas.strings[241], 29, lastPos[1], 3);
+            GameCanvas.drawText(GameCanvas.strings[241], 29, lastPos[1], Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1759,7 +1760,7 @@ public final class GameState
 					animator.frame = oldSpriteFrame;
 					continue;
 				case 2:
-					GameCanvas.graphics.drawImage(overlayImage, x, y, 36);
+					GameCanvas.graphics.drawImage(overlayImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
 					continue;
 				case 3:
 					RaceCourse.renderFrame(x, y);
@@ -1819,7 +1820,7 @@ public final class GameState
 			if (0 != (inputFlags & 12) && statusText != null) {
 				viewTop = 22;
 				drawStatusBar();
-				GameCanvas.drawText(statusText, 8, 186, 36);
+				GameCanvas.drawText(statusText, 8, 186, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				GameCanvas.graphics.setColor(6710886);
 				GameCanvas.graphics.fillRect(0, 0, 176, 20);
@@ -1829,7 +1830,7 @@ public final class GameState
 			}
 
 			if (0 == (GameCanvas.cameraPan & 8)) {
-				GameCanvas.drawText(GameCanvas.strings[332], 8, viewTop, 20);
+				GameCanvas.drawText(GameCanvas.strings[332], 8, viewTop, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// Playback control icons: rewind, pause, play, fast forward
@@ -2254,7 +2255,7 @@ public final class GameState
 						}
 						break;
 					case 2:
-						GameCanvas.graphics.drawImage(overlayImage, cellGrid[cellIndex][4], cellGrid[cellIndex][5], 36);
+						GameCanvas.graphics.drawImage(overlayImage, cellGrid[cellIndex][4], cellGrid[cellIndex][5], Graphics.BOTTOM | Graphics.LEFT);
 						break;
 					case 3:
 						RaceCourse.renderFrame(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
@@ -2295,7 +2296,7 @@ public final class GameState
 					GameCanvas.graphics.setColor(1127219);
 					GameCanvas.graphics.fillRect(lastPos[21], lastPos[22], 74, 12);
 					if (attackMode && activeUnit != null) {
-						GameCanvas.drawText(activeUnit.label, lastPos[23], lastPos[24], 6);
+						GameCanvas.drawText(activeUnit.label, lastPos[23], lastPos[24], Graphics.VCENTER | Graphics.LEFT);
 						if ((activeUnit.mode & 8) != 0) {
 							GameCanvas.graphics.setColor(16768256);
 							GameCanvas.graphics.fillRect(lastPos[25], lastPos[26], 6, GameCanvas.lineHeight);
@@ -2309,7 +2310,7 @@ public final class GameState
 					if (attackMode && activeUnit != null && Car.aiState2[3] > 0) {
 						int barX = lastPos[18];
 						int barY = lastPos[19];
-						GameCanvas.graphics.drawImage(bgImage, barX, barY, 20);
+						GameCanvas.graphics.drawImage(bgImage, barX, barY, Graphics.TOP | Graphics.LEFT);
 						// aiState2[3] acts as a fraction of 256; for example, 128 fills half of
 						// lastPos[20] pixels.
 						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
@@ -2319,8 +2320,8 @@ public final class GameState
 						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 1, lastPos[27], lastPos[29], 40);
 						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 0, lastPos[27], lastPos[30], 40);
 						int iconX = lastPos[28] + 8;
-						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[32], 3);
-						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[31], 3);
+						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[32], Graphics.HCENTER | Graphics.VCENTER);
+						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[31], Graphics.HCENTER | Graphics.VCENTER);
 						int slotX = lastPos[28] + 16;
 
 						for (int slot = 0; slot < 5; ++slot) {
@@ -2348,8 +2349,8 @@ public final class GameState
 						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 1, lastPos[33], lastPos[35], 40);
 						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 0, lastPos[33], lastPos[36], 40);
 						int iconX = lastPos[34] + 8;
-						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[38], 3);
-						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[37], 3);
+						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[38], Graphics.HCENTER | Graphics.VCENTER);
+						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[37], Graphics.HCENTER | Graphics.VCENTER);
 						int markX = lastPos[34] + 16 + 5;
 						// Mode 5 has a single result slot in bits 18 and 19.
 						int firstResult = scores[2] >> 18 & 3;
@@ -2448,8 +2449,8 @@ public final class GameState
 						}
 
 						if (lineWidth == 176) {
-							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[0], 20, 136, 6);
-							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[1], 156, 136, 10);
+							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[0], 20, 136, Graphics.VCENTER | Graphics.LEFT);
+							GameCanvas.graphics.drawImage(GameCanvas.glyphImages[1], 156, 136, Graphics.VCENTER | Graphics.RIGHT);
 							if (GameCanvas.screenMode == 128) {
 								// Here the low 8 bits of scores[2] and [3] are the scores; mode
 								// 5 adds scores[4] and [5].
@@ -2461,23 +2462,23 @@ public final class GameState
 								}
 
 								GameCanvas.setRenderer(GameCanvas.frameBox, GameCanvas.bottomPanelData);
-								GameCanvas.drawText(String.valueOf(firstScore), 60, 136, 10);
-								GameCanvas.drawText(String.valueOf(secondScore), 116, 136, 6);
+								GameCanvas.drawText(String.valueOf(firstScore), 60, 136, Graphics.VCENTER | Graphics.RIGHT);
+								GameCanvas.drawText(String.valueOf(secondScore), 116, 136, Graphics.VCENTER | Graphics.LEFT);
 								GameCanvas.setRenderer(GameCanvas.config, GameCanvas.decodeTableA);
-								GameCanvas.drawText("-", 88, 136, 3);
+								GameCanvas.drawText("-", 88, 136, Graphics.HCENTER | Graphics.VCENTER);
 							} else {
 								GameCanvas.setRenderer(GameCanvas.frameBox, GameCanvas.bottomPanelData);
 								if (paused || 0 == (inputFlags & 8) || 0 == (GameCanvas.cameraPan & 4)) {
-									GameCanvas.drawText(String.valueOf(scores[0]), 60, 136, 10);
+									GameCanvas.drawText(String.valueOf(scores[0]), 60, 136, Graphics.VCENTER | Graphics.RIGHT);
 								}
 
 								if (paused || 0 == (inputFlags & 4) || 0 == (GameCanvas.cameraPan & 4)) {
-									GameCanvas.drawText(String.valueOf(scores[1]), 116, 136, 6);
+									GameCanvas.drawText(String.valueOf(scores[1]), 116, 136, Graphics.VCENTER | Graphics.LEFT);
 								}
 
 								GameCanvas.setRenderer(GameCanvas.config, GameCanvas.decodeTableA);
-								GameCanvas.drawText("-", 88, 136, 3);
-								GameCanvas.drawText(statusText, textX + 1, lower + 6 + 2, 20);
+								GameCanvas.drawText("-", 88, 136, Graphics.HCENTER | Graphics.VCENTER);
+								GameCanvas.drawText(statusText, textX + 1, lower + 6 + 2, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
