@@ -1305,7 +1305,7 @@ public final class Car {
 					me.setState(17, true);
 				break;
 			}
-			if (RaceCourse.currentCar != null && (RaceCourse.currentCar.flags & 1) != 0) {
+			if (RaceCourse.holder != null && (RaceCourse.holder.flags & 1) != 0) {
 				me.pendingCount = GameState.carIndexGroups[me.side][8];
 				break;
 			}
@@ -1678,7 +1678,7 @@ public final class Car {
     if (bitsLeft <= 960 && (dot >= 0 || bitsLeft <= 480)) {
       abilities |= 2;
       if (RaceCourse.posZ <= 214 && bitsLeft <= 240 &&
-          (dot >= 0 || bitsLeft <= 120) && (RaceCourse.currentCar == null || RaceCourse.currentCar == this)) {
+          (dot >= 0 || bitsLeft <= 120) && (RaceCourse.holder == null || RaceCourse.holder == this)) {
         abilities |= 4;
       }
     }
@@ -1952,7 +1952,7 @@ public final class Car {
             unit.pendingVy = dy * power >> 8;
             unit.pendingVz = 0;
             unit.markThreatenedEnemies(17);
-            RaceCourse.followCar(unit, false);
+            RaceCourse.kick(unit, false);
             unit.setState(targetX, true);
             fired = true;
           }
@@ -2057,8 +2057,8 @@ public final class Car {
     cachedVehicle = this;
     initialized = false;
     if (GameCanvas.countdown == 0 && GameState.labels == null) {
-      if (RaceCourse.currentCar != null) {
-        initialized = RaceCourse.currentCar == this;
+      if (RaceCourse.holder != null) {
+        initialized = RaceCourse.holder == this;
       } else if (aimX * RaceCourse.velX + aimY * RaceCourse.velY > 0) {
         initialized = bitsLeft <= 646;
       } else {
@@ -2334,8 +2334,8 @@ public final class Car {
 
         // Repair only when the path point four samples ahead is low (tempZ at most 72). It must
         // also be within 240 of where the car will be two velocity steps from now.
-        if ((RaceCourse.tempZ > 72)
-                || (FixedMath.distance(RaceCourse.tempX - car.posX - (car.velX << 1), RaceCourse.tempY - car.posY - (car.velY << 1))
+        if ((RaceCourse.predictedZ > 72)
+                || (FixedMath.distance(RaceCourse.predictedX - car.posX - (car.velX << 1), RaceCourse.predictedY - car.posY - (car.velY << 1))
                  >= 240))
             return false;
         car.handleEvent(38, 20, actionCost);
@@ -2412,7 +2412,7 @@ public final class Car {
 
         markThreatenedEnemies(17);
 
-        RaceCourse.followCar(this, false);
+        RaceCourse.kick(this, false);
 
         return true;
     }
@@ -2567,29 +2567,29 @@ public final class Car {
         // sample 4, above 428 to 571 at sample 2, and above 571 to 713 at sample 6. The first
         // match wins.
         RaceCourse.samplePath(2);
-        if (RaceCourse.tempZ <= 428
-                && RaceCourse.tempZ >= 142
-                && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
+        if (RaceCourse.predictedZ <= 428
+                && RaceCourse.predictedZ >= 142
+                && FixedMath.distance(this.posX - RaceCourse.predictedX, this.posY - RaceCourse.predictedY) < 240) {
             handleEvent(38, 28, 35);
             return true;
         }
         RaceCourse.samplePath(4);
-        if (RaceCourse.tempZ <= 142
-                && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
+        if (RaceCourse.predictedZ <= 142
+                && FixedMath.distance(this.posX - RaceCourse.predictedX, this.posY - RaceCourse.predictedY) < 240) {
             handleEvent(38, 27, 35);
             return true;
         }
         RaceCourse.samplePath(2);
-        if (RaceCourse.tempZ > 428
-                && RaceCourse.tempZ <= 571
-                && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
+        if (RaceCourse.predictedZ > 428
+                && RaceCourse.predictedZ <= 571
+                && FixedMath.distance(this.posX - RaceCourse.predictedX, this.posY - RaceCourse.predictedY) < 240) {
             handleEvent(38, 30, 35);
             return true;
         }
         RaceCourse.samplePath(6);
-        if (RaceCourse.tempZ > 571
-                && RaceCourse.tempZ <= 713
-                && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
+        if (RaceCourse.predictedZ > 571
+                && RaceCourse.predictedZ <= 713
+                && FixedMath.distance(this.posX - RaceCourse.predictedX, this.posY - RaceCourse.predictedY) < 240) {
             handleEvent(38, 31, 35);
             return true;
         }
@@ -2625,9 +2625,9 @@ public final class Car {
                     int result[] = new int[3];
                     int index = -1;
                     RaceCourse.samplePath(0);
-                    int prevX = RaceCourse.tempX;
-                    int prevY = RaceCourse.tempY;
-                    int prevZ = RaceCourse.tempZ;
+                    int prevX = RaceCourse.predictedX;
+                    int prevY = RaceCourse.predictedY;
+                    int prevZ = RaceCourse.predictedZ;
                     int cnt = 0;
                     // find the first path segment crossed by the car's heading line
                     while (true) {
@@ -2635,9 +2635,9 @@ public final class Car {
                         // it stays -1 when none is crossed.
                         if (cnt < 15) {
                             RaceCourse.samplePath(cnt + 1);
-                            int tempX = RaceCourse.tempX;
-                            int tempY = RaceCourse.tempY;
-                            int tempZ = RaceCourse.tempZ;
+                            int tempX = RaceCourse.predictedX;
+                            int tempY = RaceCourse.predictedY;
+                            int tempZ = RaceCourse.predictedZ;
                             if (FixedMath.intersects(prevX, prevY, tempX, tempY, car.posX, car.posY, headingD, headingC)) {
                                 result[0] = prevX + tempX >> 1;
                                 result[1] = prevY + tempY >> 1;
@@ -2943,16 +2943,16 @@ public final class Car {
     }
 
     private final boolean readPosition(boolean bl) {
-        if (RaceCourse.currentCar != this) {
+        if (RaceCourse.holder != this) {
             return false;
         }
         // A zero layer-4 pixel releases the ball: currentCar is cleared, and when drawing, the
         // ball is rendered at its own projected position instead of through layer 4.
         if (abilities2.getPixel(4) == 0) {
-            RaceCourse.currentCar = null;
+            RaceCourse.holder = null;
             if (bl) {
                 GameState.projectPoint(RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.mirrored);
-                RaceCourse.renderFrame(GameState.clipX, GameState.clipY);
+                RaceCourse.drawBall(GameState.clipX, GameState.clipY);
             }
             return false;
         }
@@ -3059,14 +3059,14 @@ public final class Car {
         this.abilities2.setImages(1, GameState.iconImages[this.side]);
         this.abilities2.setImages(2, GameState.iconImages[field2]);
         this.abilities2.setImages(3, GameState.digitImages[n]);
-        this.abilities2.setImages(4, RaceCourse.images);
+        this.abilities2.setImages(4, RaceCourse.ballImages);
         this.abilities2.setImages(5, GameState.frameImages[field3]);
         this.abilities2.setImages(6, GameState.frameImages[field3]);
         this.abilities2.pixelData[0] = GameState.loadedBytes;
         this.abilities2.pixelData[1] = GameState.iconBytes[this.side];
         this.abilities2.pixelData[2] = GameState.iconBytes[field2];
         this.abilities2.pixelData[3] = GameState.digitBytes;
-        this.abilities2.pixelData[4] = RaceCourse.levelData;
+        this.abilities2.pixelData[4] = RaceCourse.frameData;
         this.abilities2.pixelData[5] = GameState.frameBytes;
         this.abilities2.pixelData[6] = GameState.frameBytes;
     }
@@ -3130,7 +3130,7 @@ public final class Car {
         updateTargetInfo();
         // The car takes the ball at height 512. Both the heading and the 256-unit waypoint follow
         // input bit 2.
-        RaceCourse.currentCar = this;
+        RaceCourse.holder = this;
         RaceCourse.posZ = 512;
         if ((GameState.inputFlags & 2) != 0) {
             this.heading = 64;
@@ -3907,7 +3907,7 @@ public final class Car {
         } else {
             setGoal(12288, posY, true, true);
         }
-        RaceCourse.currentCar = this;
+        RaceCourse.holder = this;
         RaceCourse.posZ = 35;
         // pendingCount carries over only when the prior event was 10.
         if (indexG != 10) {
@@ -4251,11 +4251,11 @@ public final class Car {
       switch (actionSubtype) {
          case 1: {
             // When this car holds the object on finishing, it hands over half of its velocity.
-            if (isFinished && RaceCourse.currentCar == this) {
+            if (isFinished && RaceCourse.holder == this) {
                pendingVx = velX >> 1;
                pendingVy = velY >> 1;
                pendingVz = 0;
-               RaceCourse.followCar(this, false);
+               RaceCourse.kick(this, false);
             }
             updateCombatState(-1);
 
@@ -4265,7 +4265,7 @@ public final class Car {
          case 5: {
             if (elapsed == 3) {
                if ((abilities & 4) != 0) {
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                   // The camera pan is recorded on the launch frame, but only when ability bit 4 is
                   // set.
                   cooldown2 = GameCanvas.cameraPan;
@@ -4278,7 +4278,7 @@ public final class Car {
          case 6: {
             if (elapsed == 4) {
                if ((abilities & 4) != 0) {
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                   cooldown2 = GameCanvas.cameraPan;
                }
                rt = true;
@@ -4288,7 +4288,7 @@ public final class Car {
          case 7: {
             if (elapsed == 4) {
                if ((abilities & 4) != 0) {
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                   cooldown2 = GameCanvas.cameraPan;
                }
                rt = true;
@@ -4298,7 +4298,7 @@ public final class Car {
          case 8: {
             if (elapsed == 5) {
                if ((abilities & 4) != 0) {
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                   cooldown2 = GameCanvas.cameraPan;
                }
                rt = true;
@@ -4310,7 +4310,7 @@ public final class Car {
                updateLaunch();
                if (elapsed == 1) {
                   if ((abilities & 4) != 0) {
-                     RaceCourse.followCar(this, true);
+                     RaceCourse.kick(this, true);
                      cooldown2 = GameCanvas.cameraPan;
                   }
                   rt = true;
@@ -4324,15 +4324,15 @@ public final class Car {
             break;
          }
          case 11: {
-            if (elapsed == 14 && RaceCourse.currentCar == this) {
-               RaceCourse.followCar(this, true);
+            if (elapsed == 14 && RaceCourse.holder == this) {
+               RaceCourse.kick(this, true);
             }
             break;
          }
          case 12: {
             if (elapsed == 13) {
-               if (RaceCourse.currentCar == this)
-                  RaceCourse.followCar(this, false);
+               if (RaceCourse.holder == this)
+                  RaceCourse.kick(this, false);
             }
             break;
          }
@@ -4344,10 +4344,10 @@ public final class Car {
                if (car != this && (car.flags & 1) == 0 && (car.action != 38 || (car.actionSubtype != 14 && car.actionSubtype != 10))) {
                   if (FixedMath.distance(posX - car.posX, posY - car.posY) < 480) {
                      // A teammate within 480 always gets subtype 10. An opponent gets 14 only if
-                     // it is in subtype 20 and this car isn't RaceCourse.currentCar.
+                     // it is in subtype 20 and this car isn't RaceCourse.holder.
                      if (car.side == side)
                         car.handleEvent(38, 10, 18);
-                     else if (RaceCourse.currentCar != this && car.action == 38 && car.actionSubtype == 20) {
+                     else if (RaceCourse.holder != this && car.action == 38 && car.actionSubtype == 20) {
                         GameState.setTarget(this, posX, posY, 1);
                         car.handleEvent(38, 14, 18);
                      } else {
@@ -4360,7 +4360,7 @@ public final class Car {
             // The object is claimed and its velocity zeroed when it is low (posZ < 142) and
             // bitsLeft is under 480.
             if (bitsLeft < 480 && RaceCourse.posZ < 142) {
-               RaceCourse.currentCar = this;
+               RaceCourse.holder = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
                RaceCourse.velZ = 0;
@@ -4368,7 +4368,7 @@ public final class Car {
             // The end state is 35 when this car holds the object and 32 otherwise. The return
             // skips the table step and the setState below.
             if (isFinished) {
-               if (RaceCourse.currentCar != this)
+               if (RaceCourse.holder != this)
                   handleEvent(38, 29, 32);
                else
                   handleEvent(38, 29, 35);
@@ -4394,7 +4394,7 @@ public final class Car {
                updateLaunch();
                if (elapsed == 1) {
                   if ((abilities & 4) != 0) {
-                     RaceCourse.followCar(this, true);
+                     RaceCourse.kick(this, true);
                      cooldown2 = GameCanvas.cameraPan;
                   }
                   rt = true;
@@ -4408,7 +4408,7 @@ public final class Car {
                abilities |= 8;
                if (elapsed == 3) {
                   if (RaceCourse.posZ >= 428 && RaceCourse.posZ <= 481 && bitsLeft <= 240) {
-                     RaceCourse.followCar(this, true);
+                     RaceCourse.kick(this, true);
                      cooldown2 = GameCanvas.cameraPan;
                   }
                   rt = true;
@@ -4422,7 +4422,7 @@ public final class Car {
                abilities |= 8;
                if (elapsed == 3) {
                   if (RaceCourse.posZ > 428 && RaceCourse.posZ <= 552 && bitsLeft <= 240) {
-                     RaceCourse.followCar(this, true);
+                     RaceCourse.kick(this, true);
                      cooldown2 = GameCanvas.cameraPan;
                   }
                   rt = true;
@@ -4435,7 +4435,7 @@ public final class Car {
                abilities |= 8;
                if (elapsed == 3) {
                   if (RaceCourse.posZ > 0 && RaceCourse.posZ <= 428 && bitsLeft <= 240) {
-                     RaceCourse.followCar(this, true);
+                     RaceCourse.kick(this, true);
                      cooldown2 = GameCanvas.cameraPan;
                   }
                   rt = true;
@@ -4453,7 +4453,7 @@ public final class Car {
                // The random test is an extra condition alongside the height window, so a follow
                // can fail even inside the window.
                if (RaceCourse.posZ > 428 && RaceCourse.posZ < 481 && bitsLeft <= 240 && FixedMath.random(4) != 0) {
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                   cooldown2 = GameCanvas.cameraPan;
                }
                rt = true;
@@ -4475,7 +4475,7 @@ public final class Car {
                cooldown2 = GameCanvas.cameraPan;
                if ((abilities & 4) != 0) {
                   markThreatenedEnemies(17);
-                  RaceCourse.currentCar = this;
+                  RaceCourse.holder = this;
                   RaceCourse.posZ = 36;
                }
                rt = true;
@@ -4487,7 +4487,7 @@ public final class Car {
             }
             if (elapsed > 4)
                updateCombatState(-1);
-            if (isFinished && RaceCourse.currentCar == this) {
+            if (isFinished && RaceCourse.holder == this) {
                // statusBytes[1] is signed, so small or negative values clamp to shift 0. For
                // example, 12 gives shift 2, so the handed-over velocity is 1.25 times velX. Values
                // below 8 double it.
@@ -4497,7 +4497,7 @@ public final class Car {
                pendingVx = velX + (velX >> state);
                pendingVy = velY + (velY >> state);
                pendingVz = 0;
-               RaceCourse.followCar(this, true);
+               RaceCourse.kick(this, true);
             }
             break;
          }
@@ -4523,7 +4523,7 @@ public final class Car {
                   pendingVy = -pendingVy;
                }
                pendingVz = 0;
-               RaceCourse.followCar(this, true);
+               RaceCourse.kick(this, true);
 
                cooldown2 = GameCanvas.cameraPan;
             }
@@ -4539,7 +4539,7 @@ public final class Car {
 
             if (elapsed >= 1 && elapsed <= 6) {
                state = FixedMath.distance(dashX - RaceCourse.posX, dashY - RaceCourse.posY);
-               if (RaceCourse.currentCar == null && state <= 196 && RaceCourse.posZ <= 72) {
+               if (RaceCourse.holder == null && state <= 196 && RaceCourse.posZ <= 72) {
                   pendingVx = 0;
                   pendingVy = 0;
                   if (speed3 > 0) {
@@ -4551,7 +4551,7 @@ public final class Car {
                      pendingVy = ((velY * state) / speed3);
                   }
                   pendingVz = 0;
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                }
             }
             if (elapsed <= 6)
@@ -4592,14 +4592,14 @@ public final class Car {
             state = FixedMath.distance(dashX - RaceCourse.posX, dashY - RaceCourse.posY);
             if (elapsed >= 2 && elapsed <= 5)
             {
-               if (RaceCourse.currentCar == null && state <= 196 && RaceCourse.posZ <= 72) {
+               if (RaceCourse.holder == null && state <= 196 && RaceCourse.posZ <= 72) {
                   // The object is snapped to the probe point 160 ahead along the sweep angle
                   // before the car follows it.
                   RaceCourse.setPosition(dashX, dashY, 36, false);
                   pendingVx = 0;
                   pendingVy = 0;
                   pendingVz = 0;
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                }
                tryEngageNearby(dashX, dashY);
             }
@@ -4624,7 +4624,7 @@ public final class Car {
          case 26: {
             if (elapsed == 3) {
                abilities |= 8;
-               RaceCourse.followCar(this, false);
+               RaceCourse.kick(this, false);
             }
             break;
          }
@@ -4714,9 +4714,9 @@ public final class Car {
 
                // Because + binds tighter than >>, these are true midpoints: (blRightX + tlRightX)
                // >> 1.
-               RaceCourse.tempX = blRightX + tlRightX >> 1;
-               RaceCourse.tempY = blRightY + tlRightY >> 1;
-               RaceCourse.tempZ = blRightZ + tlRightZ >> 1;
+               RaceCourse.predictedX = blRightX + tlRightX >> 1;
+               RaceCourse.predictedY = blRightY + tlRightY >> 1;
+               RaceCourse.predictedZ = blRightZ + tlRightZ >> 1;
                // The point must project between both ends of the segment and lie close to it.
                if ((RaceCourse.posX - blRightX) * (tlRightX - blRightX) +
                    (RaceCourse.posY - blRightY) * (tlRightY - blRightY) +
@@ -4728,13 +4728,13 @@ public final class Car {
                   // Subtypes 32 and 33 catch only from frame 11 on, and only when the object's
                   // speed is at most 418. Otherwise it is deflected.
                   if ((owner.actionSubtype != 33 && owner.actionSubtype != 32 || swingFrame >= 11) && FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ) <= 418) {
-                     RaceCourse.currentCar = owner;
+                     RaceCourse.holder = owner;
                      RaceCourse.velX = 0;
                      RaceCourse.velY = 0;
                      RaceCourse.velZ = 0;
-                     RaceCourse.posX = RaceCourse.tempX;
-                     RaceCourse.posY = RaceCourse.tempY;
-                     RaceCourse.posZ = RaceCourse.tempZ;
+                     RaceCourse.posX = RaceCourse.predictedX;
+                     RaceCourse.posY = RaceCourse.predictedY;
+                     RaceCourse.posZ = RaceCourse.predictedZ;
                   } else {
                      int edgeX = tlRightX - blRightX;
                      int edgeY = tlRightY - blRightY;
@@ -4758,7 +4758,7 @@ public final class Car {
                }
             }
             if (isFinished) {
-               if (RaceCourse.currentCar == this && GameState.inputFlags == 0) {
+               if (RaceCourse.holder == this && GameState.inputFlags == 0) {
                   handleEvent(38, 29, 35);
                   return;
                } else {
@@ -4777,7 +4777,7 @@ public final class Car {
                   RaceCourse.handleCarContact(this);
                }
             } else if (isFinished) {
-               if (RaceCourse.currentCar != this) {
+               if (RaceCourse.holder != this) {
                   lastChecked = 32;
                } else {
                   lastChecked = 35;
@@ -4791,7 +4791,7 @@ public final class Car {
                   RaceCourse.handleCarContact(this);
                }
             } else if (isFinished) {
-               if (RaceCourse.currentCar != this) {
+               if (RaceCourse.holder != this) {
                   lastChecked = 32;
                } else {
                   lastChecked = 35;
@@ -4801,14 +4801,14 @@ public final class Car {
          }
          case 27: {
             if (RaceCourse.posZ < 270 && bitsLeft < 240) {
-               RaceCourse.currentCar = this;
+               RaceCourse.holder = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
                RaceCourse.velZ = 0;
             }
 
             if (isFinished) {
-               if (RaceCourse.currentCar != this) {
+               if (RaceCourse.holder != this) {
                   lastChecked = 32;
                } else {
                   lastChecked = 35;
@@ -4819,15 +4819,15 @@ public final class Car {
          case 28: {
             // Unlike 27, this claims the object only from frame 2 on, and only when it isn't
             // already held by this car.
-            if (RaceCourse.currentCar != this && elapsed >= 2 && RaceCourse.posZ > 14 && RaceCourse.posZ < 556 && bitsLeft < 240) {
-               RaceCourse.currentCar = this;
+            if (RaceCourse.holder != this && elapsed >= 2 && RaceCourse.posZ > 14 && RaceCourse.posZ < 556 && bitsLeft < 240) {
+               RaceCourse.holder = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
                RaceCourse.velZ = 0;
 
             }
             if (isFinished) {
-               if (RaceCourse.currentCar != this) {
+               if (RaceCourse.holder != this) {
                   lastChecked = 32;
                } else {
                   lastChecked = 35;
@@ -4946,7 +4946,7 @@ public final class Car {
 			}
 			abilities2.setFrameDelay(1, true);
 			if ((abilities & 4) != 0) {
-				RaceCourse.currentCar = this;
+				RaceCourse.holder = this;
 				RaceCourse.posZ = 36;
 				cooldown2 = GameCanvas.cameraPan;
 			}
@@ -5135,7 +5135,7 @@ public final class Car {
 			}
 			abilities2.startSequence(55, 0);
 			abilities2.setFrameDelay(1, true);
-			if (RaceCourse.currentCar == this)
+			if (RaceCourse.holder == this)
 				RaceCourse.posZ = 249;
 			break;
 		case 30:
@@ -5765,7 +5765,7 @@ public final class Car {
 					}
 				} else {
 					this.abilities2.setFrameDelay(0, false);
-					RaceCourse.currentCar = this;
+					RaceCourse.holder = this;
 					RaceCourse.velX = 0;
 					RaceCourse.velY = 0;
 					RaceCourse.velZ = 0;
@@ -6001,7 +6001,7 @@ public final class Car {
                     volley = 0;
                 } else if (statusBytes[0] + statusBytes[1] >= 28 && kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx < 0 ? 1 : 0)) == 0) {
                     RaceCourse.samplePath(6);
-                    volley = RaceCourse.tempZ >= 428 && RaceCourse.tempZ <= 481 ? 1 : 0;
+                    volley = RaceCourse.predictedZ >= 428 && RaceCourse.predictedZ <= 481 ? 1 : 0;
                 } else {
                     volley = 0;
                 }
@@ -6017,7 +6017,7 @@ public final class Car {
                             header = 0;
                         } else {
                             RaceCourse.samplePath(3);
-                            if (RaceCourse.tempZ >= 428 && RaceCourse.tempZ <= 481) {
+                            if (RaceCourse.predictedZ >= 428 && RaceCourse.predictedZ <= 481) {
                                 // Header power is capped at the incoming ball's speed plus 116
                                 // when pendingVx points against the heading's x sign and |sin| <
                                 // 2|cos|, plus 232 otherwise. The cap never exceeds 581.
@@ -6057,7 +6057,7 @@ public final class Car {
                                 highHeader = 0;
                             } else {
                                 RaceCourse.samplePath(3);
-                                if (RaceCourse.tempZ >= 481 && RaceCourse.tempZ <= 552) {
+                                if (RaceCourse.predictedZ >= 481 && RaceCourse.predictedZ <= 552) {
                                     int limit = FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ);
                                     if (((cos >= 0 ? 1 : 0) ^ (pendingVx < 0 ? 1 : 0)) == 0 && FixedMath.abs(sin) < FixedMath.abs(cos << 1)) {
                                         limit += 116;
@@ -6094,7 +6094,7 @@ public final class Car {
                                     backwardKick = 0;
                                 } else {
                                     RaceCourse.samplePath(3);
-                                    backwardKick = RaceCourse.tempZ >= 142 && RaceCourse.tempZ <= 321 ? 1 : 0;
+                                    backwardKick = RaceCourse.predictedZ >= 142 && RaceCourse.predictedZ <= 321 ? 1 : 0;
                                 }
                             } else {
                                 backwardKick = 0;
@@ -6149,7 +6149,7 @@ public final class Car {
                                 // Every lifted and ground kind fails if the ball will be above 142
                                 // when the foot arrives.
                                 RaceCourse.samplePath(steps);
-                                if (RaceCourse.tempZ > 142) {
+                                if (RaceCourse.predictedZ > 142) {
                                     return false;
                                 }
                             }
@@ -6417,7 +6417,7 @@ public final class Car {
             pendingVx = 0;
             pendingVy = 0;
             pendingVz = 0;
-            RaceCourse.followCar(this, false);
+            RaceCourse.kick(this, false);
             setState(nextAction, true);
             return true;
         }

@@ -10255,7 +10255,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 GameState.loadImages(false);
                 GameState.initAssets();
-                RaceCourse.initRace();
+                RaceCourse.initBall();
                 new TileMapRenderer();
                 break;
             case 3:

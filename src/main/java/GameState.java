@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameState
 {
@@ -427,7 +428,7 @@ public final class GameState
         // them again.
         GameState.state = -1;
         updateState();
-        RaceCourse.unloadRace();
+        RaceCourse.unloadBall();
         Car.releaseResources();
         TileMapRenderer.releaseResources(true);
         GameState.units = null;
@@ -662,7 +663,7 @@ public final class GameState
     // and play goes back to state 2 once the keeper has released the ball.
     private static final void updateSetPlay() {
         chooseFocus();
-        if (8 == GameState.state && RaceCourse.currentCar == null) {
+        if (8 == GameState.state && RaceCourse.holder == null) {
             GameState.state = 2;
         }
     }
@@ -886,10 +887,10 @@ public final class GameState
         }
         int trackCell;
         // The course object moves light by 32 through applyLight whenever it changes cell.
-        if ((trackCell = cellAt(RaceCourse.posX, RaceCourse.posY)) != RaceCourse.trackId) {
-            applyLight(RaceCourse.trackId, (short)-32);
+        if ((trackCell = cellAt(RaceCourse.posX, RaceCourse.posY)) != RaceCourse.cell) {
+            applyLight(RaceCourse.cell, (short)-32);
             applyLight(trackCell, (short)32);
-            RaceCourse.trackId = trackCell;
+            RaceCourse.cell = trackCell;
         }
         // Order the units of each side by the light value of their cell
         int mask = 0;
@@ -959,9 +960,9 @@ public final class GameState
                 }
                 plainReach += 136;
                 flaggedReach += flaggedStep;
-                int tx = RaceCourse.tempX;
-                int ty = RaceCourse.tempY;
-                int tz = RaceCourse.tempZ;
+                int tx = RaceCourse.predictedX;
+                int ty = RaceCourse.predictedY;
+                int tz = RaceCourse.predictedZ;
                 int candIdx = allUnits.length;
                 while (candIdx-- > 0) {
                     if ((skipMask & 1 << candIdx) != 0) {
@@ -1556,9 +1557,9 @@ public final class GameState
             } else {
                 GameCanvas.graphics.drawImage(iconB, 17, lineY, Graphics.VCENTER | Graphics.RIGHT);
             }
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 0, 8, 5, 1, 81, lineY - 4, 36);
+            GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 0, 8, 5, Sprite.TRANS_MIRROR_ROT180, 81, lineY - 4, Graphics.BOTTOM | Graphics.LEFT);
             lineY += 4;
-            GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 15, 8, 5, 0, 81, lineY, 20);
+            GameCanvas.drawRegionScaled(GameCanvas.graphics, cursorImage, 0, 15, 8, 5, Sprite.TRANS_NONE, 81, lineY, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < labelCount; i++) {
                 GameCanvas.drawText(labels[labelCount + i], 20, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += GameCanvas.lineHeight + 4;
@@ -1670,11 +1671,11 @@ public final class GameState
 			int savedTop = scrollY;
 			boolean savedAttackMode = attackMode;
 			boolean savedAutoTarget = autoTarget;
-			Car savedCar = RaceCourse.currentCar;
+			Car savedCar = RaceCourse.holder;
 			int savedX = RaceCourse.posX;
 			int savedY = RaceCourse.posY;
 			int savedZ = RaceCourse.posZ;
-			int savedFrame = RaceCourse.renderer.frame;
+			int savedFrame = RaceCourse.sprite.frame;
 			scrollX = frame[0];
 			scrollY = frame[1];
 			TileMapRenderer.drawFrame();
@@ -1692,15 +1693,15 @@ public final class GameState
 			autoTarget = false;
 			int holder = frame[2];
 			if (-1 == holder) {
-				RaceCourse.currentCar = null;
+				RaceCourse.holder = null;
 			} else {
-				RaceCourse.currentCar = allUnits[holder];
+				RaceCourse.holder = allUnits[holder];
 			}
 
 			RaceCourse.posX = frame[3];
 			RaceCourse.posY = frame[4];
 			RaceCourse.posZ = frame[5];
-			RaceCourse.renderer.frame = frame[6];
+			RaceCourse.sprite.frame = frame[6];
 			int length = frame.length;
 
 			// First pass: ground layer
@@ -1722,7 +1723,7 @@ public final class GameState
 				case 2:
 					continue;
 				case 3:
-					RaceCourse.drawLapMarker();
+					RaceCourse.drawShadow();
 					continue;
 				default:
 					int unitIndex = type & 31;
@@ -1763,7 +1764,7 @@ public final class GameState
 					GameCanvas.graphics.drawImage(overlayImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
 					continue;
 				case 3:
-					RaceCourse.renderFrame(x, y);
+					RaceCourse.drawBall(x, y);
 					continue;
 				default:
 					int unitIndex = type & 31;
@@ -1784,11 +1785,11 @@ public final class GameState
 			scrollY = savedTop;
 			attackMode = savedAttackMode;
 			autoTarget = savedAutoTarget;
-			RaceCourse.currentCar = savedCar;
+			RaceCourse.holder = savedCar;
 			RaceCourse.posX = savedX;
 			RaceCourse.posY = savedY;
 			RaceCourse.posZ = savedZ;
-			RaceCourse.renderer.frame = savedFrame;
+			RaceCourse.sprite.frame = savedFrame;
 			GameCanvas.graphics.setClip(0, 0, 176, 208);
 			GameCanvas.nextState = 3;
 			GameCanvas.errorCode = finished ? 333 : 311;
@@ -1934,7 +1935,7 @@ public final class GameState
 					stepCamera(focusCar.posX, focusCar.posY, focusOffsetX, 8388607, false, false);
 				} else if (anchorPos != null) {
 					stepCamera(anchorPos[0], anchorPos[1], focusOffsetY, 8388607, false, false);
-				} else if (actionState != 1 && actionState != 9 && lastToucher != null && !lastToucher.finished && ((lastToucher.flags & 1) == 0 && (lastToucher.abilities & 2) != 0 && (lastToucher.action != 38 || (0x1f8270L & 1L << lastToucher.actionSubtype) == 0L) || (lastToucher.flags & 1) != 0 && RaceCourse.currentCar != null)) {
+				} else if (actionState != 1 && actionState != 9 && lastToucher != null && !lastToucher.finished && ((lastToucher.flags & 1) == 0 && (lastToucher.abilities & 2) != 0 && (lastToucher.action != 38 || (0x1f8270L & 1L << lastToucher.actionSubtype) == 0L) || (lastToucher.flags & 1) != 0 && RaceCourse.holder != null)) {
 					int cos = FixedMath.cos(lastToucher.heading);
 					int sin = FixedMath.sin(lastToucher.heading);
 					// This is velocity dotted with the heading vector. It falls below speed *
@@ -1968,7 +1969,7 @@ public final class GameState
 
 						int offset;
 						int limit;
-						if ((lastToucher.flags & 1) != 0 && RaceCourse.currentCar != null && (lastToucher.abilities2.sequenceIndex >> 1 == 52 || lastToucher.abilities2.sequenceIndex >> 1 == 46 || lastToucher.abilities2.sequenceIndex >> 1 == 51)) {
+						if ((lastToucher.flags & 1) != 0 && RaceCourse.holder != null && (lastToucher.abilities2.sequenceIndex >> 1 == 52 || lastToucher.abilities2.sequenceIndex >> 1 == 46 || lastToucher.abilities2.sequenceIndex >> 1 == 51)) {
 							offset = 46;
 							limit = 8388607;
 						} else {
@@ -2081,7 +2082,7 @@ public final class GameState
 			while (unitIndex-- > 0) {
 				Car unit = allUnits[unitIndex];
 				if (!unit.finished && unit.enabled) {
-					if (RaceCourse.currentCar == unit) {
+					if (RaceCourse.holder == unit) {
 						holderIndex = unitIndex;
 					}
 
@@ -2118,30 +2119,30 @@ public final class GameState
 					int arrowY;
 					int anchor;
 					if (clipY < 20) {
-						transform = 1;
+						transform = Sprite.TRANS_MIRROR_ROT180;
 						arrowX = FixedMath.min(172, FixedMath.max(4, clipX));
 						arrowY = 20;
-						anchor = 17;
+						anchor = Graphics.TOP | Graphics.HCENTER;
 					} else if (clipY > 188) {
-						transform = 0;
+						transform = Sprite.TRANS_NONE;
 						arrowX = FixedMath.min(172, FixedMath.max(4, clipX));
 						arrowY = 188;
-						anchor = 33;
+						anchor = Graphics.BOTTOM | Graphics.HCENTER;
 					} else if (clipX < 0) {
-						transform = 5;
+						transform = Sprite.TRANS_ROT90;
 						arrowX = 0;
 						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, clipY));
-						anchor = 6;
+						anchor = Graphics.VCENTER | Graphics.LEFT;
 					} else {
 						// A point inside the view that still got no cell draws no arrow.
 						if (clipX <= 176) {
 							continue;
 						}
 
-						transform = 6;
+						transform = Sprite.TRANS_ROT270;
 						arrowX = 171;
 						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, clipY));
-						anchor = 6;
+						anchor = Graphics.VCENTER | Graphics.LEFT;
 					}
 
 					// cursorImage rows are 5 pixels apart: 0 highlighted, 5 steady, 10 on odd
@@ -2160,9 +2161,9 @@ public final class GameState
 			}
 
 			int unitCells = cellTimer - shapeCells;
-			if (RaceCourse.currentCar == null && RaceCourse.isDrivable()) {
+			if (RaceCourse.holder == null && RaceCourse.isVisible()) {
 				tryAddRect(3, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, 3, 0, 0);
-				RaceCourse.drawLapMarker();
+				RaceCourse.drawShadow();
 			}
 
 			int recordPos = 7;
@@ -2258,7 +2259,7 @@ public final class GameState
 						GameCanvas.graphics.drawImage(overlayImage, cellGrid[cellIndex][4], cellGrid[cellIndex][5], Graphics.BOTTOM | Graphics.LEFT);
 						break;
 					case 3:
-						RaceCourse.renderFrame(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
+						RaceCourse.drawBall(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
 						break;
 					default:
 						int drawnIndex = cellGrid[cellIndex][0] & 31;
@@ -2282,7 +2283,7 @@ public final class GameState
 				record[3] = RaceCourse.posX;
 				record[4] = RaceCourse.posY;
 				record[5] = RaceCourse.posZ;
-				record[6] = RaceCourse.renderer.frame;
+				record[6] = RaceCourse.sprite.frame;
 			}
 
 			GameCanvas.graphics.setClip(0, 0, 176, 208);
@@ -2313,12 +2314,12 @@ public final class GameState
 						GameCanvas.graphics.drawImage(bgImage, barX, barY, Graphics.TOP | Graphics.LEFT);
 						// aiState2[3] acts as a fraction of 256; for example, 128 fills half of
 						// lastPos[20] pixels.
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, Sprite.TRANS_NONE, barX + 1, barY + 1, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (mode == 4 && buttonImage != null) {
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 1, lastPos[27], lastPos[29], 40);
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 0, lastPos[27], lastPos[30], 40);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, Sprite.TRANS_MIRROR_ROT180, lastPos[27], lastPos[29], Graphics.BOTTOM | Graphics.RIGHT);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, Sprite.TRANS_NONE, lastPos[27], lastPos[30], Graphics.BOTTOM | Graphics.RIGHT);
 						int iconX = lastPos[28] + 8;
 						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[32], Graphics.HCENTER | Graphics.VCENTER);
 						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[31], Graphics.HCENTER | Graphics.VCENTER);
@@ -2332,22 +2333,22 @@ public final class GameState
 							int secondResult = scores[3] >> 8 + (slot << 1) & 3;
 							int markX = slotX + 5;
 							if (firstResult == 1) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[32], 3);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[32], Graphics.HCENTER | Graphics.VCENTER);
 							} else if (firstResult == 2) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[32], 3);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[32], Graphics.HCENTER | Graphics.VCENTER);
 							}
 
 							if (secondResult == 1) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[31], 3);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[31], Graphics.HCENTER | Graphics.VCENTER);
 							} else if (secondResult == 2) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[31], 3);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[31], Graphics.HCENTER | Graphics.VCENTER);
 							}
 
 							slotX += 12;
 						}
 					} else if (mode == 5 && buttonImage != null) {
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 1, lastPos[33], lastPos[35], 40);
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 0, lastPos[33], lastPos[36], 40);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, Sprite.TRANS_MIRROR_ROT180, lastPos[33], lastPos[35], Graphics.BOTTOM | Graphics.RIGHT);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, Sprite.TRANS_NONE, lastPos[33], lastPos[36], Graphics.BOTTOM | Graphics.RIGHT);
 						int iconX = lastPos[34] + 8;
 						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[38], Graphics.HCENTER | Graphics.VCENTER);
 						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[37], Graphics.HCENTER | Graphics.VCENTER);
@@ -2356,15 +2357,15 @@ public final class GameState
 						int firstResult = scores[2] >> 18 & 3;
 						int secondResult = scores[3] >> 18 & 3;
 						if (firstResult == 1) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[38], 3);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[38], Graphics.HCENTER | Graphics.VCENTER);
 						} else if (firstResult == 2) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[38], 3);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[38], Graphics.HCENTER | Graphics.VCENTER);
 						}
 
 						if (secondResult == 1) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[37], 3);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[37], Graphics.HCENTER | Graphics.VCENTER);
 						} else if (secondResult == 2) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[37], 3);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[37], Graphics.HCENTER | Graphics.VCENTER);
 						}
 					} else if (GameCanvas.cursorState[8] == 1) {
 						// Overview map outline

@@ -1,25 +1,26 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class RaceCourse
 {
-	private static int tileBits = 4, tileWidth = 32 / tileBits;
-	public static int posX, posY, posZ, trackId;
-    public static int tempX, tempY, tempZ;
+	private static int shadowFrames = 4, shadowWidth = 32 / shadowFrames;
+	public static int posX, posY, posZ, cell;
+    public static int predictedX, predictedY, predictedZ;
     private static int pathNodes[];
 	public static int velX, velY, velZ;
-	public static Car currentCar;
+	public static Car holder;
 	public static int contactState;
     private static int steerAngle, slideAngle, cooldown, mode, minSteer, maxSteer, maxSlide;
 	private static boolean hitWall;
-	private static byte[] trackData;
-	private static short[] trackIndex;
-	public static Image[] images;
-	public static byte[] levelData;
-	private static Image background;
-	public static AnimatedSprite renderer;
+	private static byte[] spriteData;
+	private static short[] frameTable;
+	public static Image[] ballImages;
+	public static byte[] frameData;
+	private static Image shadowImage;
+	public static AnimatedSprite sprite;
 	
-	public static final void initRace()
+	public static final void initBall()
 	{
 		posX = 0;
 		posY = 0;
@@ -28,51 +29,51 @@ public final class RaceCourse
 		velX = 0;
 		velY = 0;
 		velZ = 0;
-		currentCar = null;
+		holder = null;
 		pathNodes = new int[10 * 6];
-		trackId = GameState.cellAt(posX, posY);
-		GameState.applyLight(trackId, (short) 32);
+		cell = GameState.cellAt(posX, posY);
+		GameState.applyLight(cell, (short) 32);
 		GameCanvas.openResource("/u");
-		images = GameState.loadImages(0, 916);
-		levelData = GameState.loadBytes(931, 18);
+		ballImages = GameState.loadImages(0, 916);
+		frameData = GameState.loadBytes(931, 18);
 
-		if (trackData == null)
+		if (spriteData == null)
 		{
-			trackData = GameState.loadBytes(949, 20);
-			trackIndex = GameState.loadShorts(969, 4);
+			spriteData = GameState.loadBytes(949, 20);
+			frameTable = GameState.loadShorts(969, 4);
 		}
 
-		background = GameCanvas.loadSprite(973, 120);
+		shadowImage = GameCanvas.loadSprite(973, 120);
 		GameCanvas.releaseData();
-		renderer = new AnimatedSprite(1, trackData, trackIndex);
-		renderer.setImages(0, images);
-		renderer.pixelData[0] = levelData;
-		renderer.setFrameDelay(0, true);
-		renderer.startSequence(0, 1);
+		sprite = new AnimatedSprite(1, spriteData, frameTable);
+		sprite.setImages(0, ballImages);
+		sprite.pixelData[0] = frameData;
+		sprite.setFrameDelay(0, true);
+		sprite.startSequence(0, 1);
 	}
 	
-	public static final void unloadRace()
+	public static final void unloadBall()
 	{
-		currentCar = null;
+		holder = null;
 		pathNodes = null;
-		trackData = null;
-		trackIndex = null;
-		background = null;
-		renderer = null;
-		images = null;
-		levelData = null;
+		spriteData = null;
+		frameTable = null;
+		shadowImage = null;
+		sprite = null;
+		ballImages = null;
+		frameData = null;
 	}
 	
 	public static final void setPosition(int x, int y, int z, boolean snapCamera)
 	{
-		currentCar = null;
+		holder = null;
 		posX = x;
 		posY = y;
 		posZ = z;
 		velX = 0;
 		velY = 0;
 		velZ = 0;
-		contactState = classifyView(posX, posY, posZ, false);
+		contactState = classifyPosition(posX, posY, posZ, false);
 
 		if (snapCamera)
 		{
@@ -82,11 +83,11 @@ public final class RaceCourse
 		}
 	}
 
-	public static final void followCar(Car car, boolean playSound)
+	public static final void kick(Car car, boolean playSound)
 	{
 		int speed, maxSpeed, slide, x, y;
 		
-		if (currentCar != null && currentCar != car && (currentCar.flags & 0x1) != 0)
+		if (holder != null && holder != car && (holder.flags & 0x1) != 0)
 			return;
 		
 		velX = car.pendingVx;
@@ -135,7 +136,7 @@ public final class RaceCourse
 
 		if ((speed = FixedMath.length3(velX, velY, velZ)) != 0)
 		{
-			currentCar = null;
+			holder = null;
 			// Speed cap grows with stat 3: for a stat of 15 the cap is 837 * 64 >> 6, which is
 			// 837.
 			maxSpeed = 837 * (49 + car.statusBytes[3]) >> 6;
@@ -228,7 +229,7 @@ public final class RaceCourse
 			// deflected.
 			if ((speed = FixedMath.length3(velX, velY, velZ)) < 535)
 			{
-				currentCar = other;
+				holder = other;
 				velX = 0;
 				velY = 0;
 				velZ = 0;
@@ -267,7 +268,7 @@ public final class RaceCourse
 	 * the goal box, and 0x50, 0x60, 0x90 and 0xa0 flag the outer quarters. The mirrored (negative
 	 * x) side gets the even-lower values. isExt widens the box by 256 for predicted positions.
 	 */
-	private static final int classifyView(int x, int y, int z, boolean isExt)
+	private static final int classifyPosition(int x, int y, int z, boolean isExt)
 	{
 		int result, limitZ, limitY;
 		
@@ -329,17 +330,17 @@ public final class RaceCourse
 		
 		if (pathDistance < 1)
 		{
-			tempX = posX;
-			tempY = posY;
-			tempZ = posZ;
+			predictedX = posX;
+			predictedY = posY;
+			predictedZ = posZ;
 			return contactState;
 		}
 		
-		if (currentCar != null)
+		if (holder != null)
 		{
-			tempX = posX;
-			tempY = posY;
-			tempZ = posZ;
+			predictedX = posX;
+			predictedY = posY;
+			predictedZ = posZ;
 			return contactState;
 		}
 		
@@ -451,9 +452,9 @@ public final class RaceCourse
 		{
 			if (decel <= constant)
 			{
-				tempX = pathNodes[++node];
-				tempY = pathNodes[++node];
-				tempZ = pathNodes[++node];
+				predictedX = pathNodes[++node];
+				predictedY = pathNodes[++node];
+				predictedZ = pathNodes[++node];
 				velX = pathNodes[++node];
 				velY = pathNodes[++node];
 				velZ = pathNodes[++node];
@@ -462,10 +463,10 @@ public final class RaceCourse
 				angZ = pathNodes[++node];
 
 				constant = decel * decel >> 8;
-				tempX += (velX * decel >> 8) - (angX * constant >> 9);
-				tempY += (velY * decel >> 8) - (angY * constant >> 9);
-				tempZ += (velZ * decel >> 8) - (angZ * constant >> 9);
-				return classifyView(tempX, tempY, tempZ, true);
+				predictedX += (velX * decel >> 8) - (angX * constant >> 9);
+				predictedY += (velY * decel >> 8) - (angY * constant >> 9);
+				predictedZ += (velZ * decel >> 8) - (angZ * constant >> 9);
+				return classifyPosition(predictedX, predictedY, predictedZ, true);
 			}
 
 			decel -= constant;
@@ -473,8 +474,8 @@ public final class RaceCourse
 		}
 
 		// past the last bounce the ball rolls on the ground and slows down
-		tempX = pathNodes[++node];
-		tempY = pathNodes[++node];
+		predictedX = pathNodes[++node];
+		predictedY = pathNodes[++node];
 		velX = pathNodes[++node];
 		velY = pathNodes[++node];
 		
@@ -490,18 +491,18 @@ public final class RaceCourse
 				velZ = velX * decel >> 8;
 				rate = velY * decel >> 8;
 				x = node >> 1;
-				tempX += velZ - velZ * x / angX;
-				tempY += rate - rate * x / angX;
+				predictedX += velZ - velZ * x / angX;
+				predictedY += rate - rate * x / angX;
 			}
 			else
 			{
-				tempX += velX * angX / 46;
-				tempY += velY * angX / 46;
+				predictedX += velX * angX / 46;
+				predictedY += velY * angX / 46;
 			}
 		}
 		
-		tempZ = 36;
-		return classifyView(tempX, tempY, tempZ, true);
+		predictedZ = 36;
+		return classifyPosition(predictedX, predictedY, predictedZ, true);
 	}
 
 	public static final int bisectPath(int pathDistance)
@@ -536,54 +537,54 @@ public final class RaceCourse
 	{
         int decel, x, len;
 		
-		if (currentCar != null)
+		if (holder != null)
 		{
-			if (!currentCar.finished)
+			if (!holder.finished)
 			{
-				GameState.lastToucher = currentCar;
+				GameState.lastToucher = holder;
 				GameState.autoFocus = false;
-				contactState = classifyView(posX, posY, posZ, false);
+				contactState = classifyPosition(posX, posY, posZ, false);
 				return;
 			}
 			
-			currentCar = null;
+			holder = null;
 		}
 
-		tempX = posX + velX;
-		tempY = posY + velY;
-		tempZ = posZ + velZ;
+		predictedX = posX + velX;
+		predictedY = posY + velY;
+		predictedZ = posZ + velZ;
         contactState = 0;
         
-		if (tempY > 6400 + 1152 * 2 || posY > 6400 + 1152 * 2)
+		if (predictedY > 6400 + 1152 * 2 || posY > 6400 + 1152 * 2)
 		{
-			if (FixedMath.segmentsCross(9640, -256, 9640, 286, posY, posZ, tempY, tempZ) && (FixedMath.segmentsCross(13800, 9640, 8330, 9640, posX, posY, tempX, tempY) ||
-				FixedMath.segmentsCross(-13800, 9640, -8330, 9640, posX, posY, tempX, tempY) ||
-				GameCanvas.cupType == 4 && (FixedMath.segmentsCross(3800, 9640, 1580, 9640, posX, posY, tempX, tempY) ||
-				FixedMath.segmentsCross(-3800, 9640, -1580, 9640, posX, posY, tempX, tempY)) ||
-				GameCanvas.screenMode != 2048 && (FixedMath.segmentsCross(3800, 9640, 2040, 9640, posX, posY, tempX, tempY) ||
-				FixedMath.segmentsCross(-3800, 9640, -2040, 9640, posX, posY, tempX, tempY))))
+			if (FixedMath.segmentsCross(9640, -256, 9640, 286, posY, posZ, predictedY, predictedZ) && (FixedMath.segmentsCross(13800, 9640, 8330, 9640, posX, posY, predictedX, predictedY) ||
+				FixedMath.segmentsCross(-13800, 9640, -8330, 9640, posX, posY, predictedX, predictedY) ||
+				GameCanvas.cupType == 4 && (FixedMath.segmentsCross(3800, 9640, 1580, 9640, posX, posY, predictedX, predictedY) ||
+				FixedMath.segmentsCross(-3800, 9640, -1580, 9640, posX, posY, predictedX, predictedY)) ||
+				GameCanvas.screenMode != 2048 && (FixedMath.segmentsCross(3800, 9640, 2040, 9640, posX, posY, predictedX, predictedY) ||
+				FixedMath.segmentsCross(-3800, 9640, -2040, 9640, posX, posY, predictedX, predictedY))))
 			{
-				tempY = 19280 - tempY;
+				predictedY = 19280 - predictedY;
 				// Inverts velY while keeping its size (<< 7 then >> 8 after the precedence of 8 -
 				// 1), then the position is mirrored about y = 9640.
 				velY = -(velY << 8 - 1) >> 8;
 			}
 
-			if (tempY > 11630)
+			if (predictedY > 11630)
 			{
-				if (tempY <= 14037 && FixedMath.abs(tempX) <= 2114)
+				if (predictedY <= 14037 && FixedMath.abs(predictedX) <= 2114)
 				{
-					if (tempX > 0)
+					if (predictedX > 0)
 						bounceOffBarrier();
 					else
 					{
 						// mirror to reuse the positive-side barrier check
 						posX = -posX;
-						tempX = -tempX;
+						predictedX = -predictedX;
 						velX = -velX;
 						bounceOffBarrier();
 						posX = -posX;
-						tempX = -tempX;
+						predictedX = -predictedX;
 						velX = -velX;
 					}
 				}
@@ -599,14 +600,14 @@ public final class RaceCourse
 		}
 		else
 		{
-			if (tempY < -(6400 + 1152 * 2) || posY < -(6400 + 1152 * 2))
+			if (predictedY < -(6400 + 1152 * 2) || posY < -(6400 + 1152 * 2))
 			{
-				if (FixedMath.segmentsCross(-9900, -256, -9900, 286, posY, posZ, tempY, tempZ) && (GameCanvas.screenMode != 2048 &&
-					FixedMath.segmentsCross(-13320, -9900, 13630, -9900, posX, posY, tempX, tempY) ||
-					GameCanvas.cupType == 4 && FixedMath.segmentsCross(-11600, -9900, 11580, -9900, posX, posY, tempX, tempY) ||
-					GameCanvas.cupType == 5 && FixedMath.segmentsCross(-12430, -9900, 12750, -9900, posX, posY, tempX, tempY)))
+				if (FixedMath.segmentsCross(-9900, -256, -9900, 286, posY, posZ, predictedY, predictedZ) && (GameCanvas.screenMode != 2048 &&
+					FixedMath.segmentsCross(-13320, -9900, 13630, -9900, posX, posY, predictedX, predictedY) ||
+					GameCanvas.cupType == 4 && FixedMath.segmentsCross(-11600, -9900, 11580, -9900, posX, posY, predictedX, predictedY) ||
+					GameCanvas.cupType == 5 && FixedMath.segmentsCross(-12430, -9900, 12750, -9900, posX, posY, predictedX, predictedY)))
 				{
-					tempY = -19800 - tempY;
+					predictedY = -19800 - predictedY;
 					velY = -(velY << 8 - 1) >> 8;
 				}
 
@@ -614,25 +615,25 @@ public final class RaceCourse
 			}
 		}
 
-		if (tempX > 13404 || posX > 13404)
+		if (predictedX > 13404 || posX > 13404)
 			contactState |= resolveBounds(false);
 		else
 		{
-			if (tempX < -13404 || posX < -13404)
+			if (predictedX < -13404 || posX < -13404)
 			{
 				// resolveBounds only knows the positive-x end. The mirror is undone after the
 				// call, and true makes it report the mirrored class codes.
 				posX = -posX;
-				tempX = -tempX;
+				predictedX = -predictedX;
 				velX = -velX;
 				contactState |= resolveBounds(true);
 				posX = -posX;
-				tempX = -tempX;
+				predictedX = -predictedX;
 				velX = -velX;
 			}
 		}
 
-		if (posZ <= 481 || tempZ <= 481)
+		if (posZ <= 481 || predictedZ <= 481)
 		{
 			Car other;
             int index, offsetX, offsetY, relVelX, relVelY, t, hitZ, bounce, dist, scale;
@@ -658,7 +659,7 @@ public final class RaceCourse
 				if ((distSq = offsetX * offsetX + offsetY * offsetY - 25600 >> 8) <= 0L)
 				{
 					t = 0;
-					hitZ = tempZ;
+					hitZ = predictedZ;
 				}
 				else
 				{
@@ -704,20 +705,20 @@ public final class RaceCourse
 								// 40960 / dist places the ball 160 units from the car's center
 								// along the offset, pushing it out of the overlap.
 								scale = 40960 / dist;
-								tempX = other.posX + (offsetX * scale >> 8);
-								tempY = other.posY + (offsetY * scale >> 8);
+								predictedX = other.posX + (offsetX * scale >> 8);
+								predictedY = other.posY + (offsetY * scale >> 8);
 							}
 							else
 							{
-								tempX = other.posX + (160 * FixedMath.sin(other.heading) >> 8);
-								tempY = other.posY + (160 * FixedMath.cos(other.heading) >> 8);
+								predictedX = other.posX + (160 * FixedMath.sin(other.heading) >> 8);
+								predictedY = other.posY + (160 * FixedMath.cos(other.heading) >> 8);
 							}
 						}
 						else
 						{
-							tempX = posX + (t * velX >> 8);
-							tempY = posY + (t * velY >> 8);
-							tempZ = hitZ;
+							predictedX = posX + (t * velX >> 8);
+							predictedY = posY + (t * velY >> 8);
+							predictedZ = hitZ;
 						}
 						
 						velX = -(velX * bounce) >> 8;
@@ -736,7 +737,7 @@ public final class RaceCourse
 			}
 		}
 		
-		if (tempZ > 36)
+		if (predictedZ > 36)
 		{
 			// In the air, gravity 21 is subtracted first, then drag of 14 is applied along the
 			// velocity. Steering and slide then curve the path, and the result is renormalized to
@@ -768,9 +769,9 @@ public final class RaceCourse
 		}
 		else
 		{
-			// -6 ends steering input until followCar sets the cooldown again.
+			// -6 ends steering input until kick sets the cooldown again.
 			cooldown = -6;
-			tempZ = 36;
+			predictedZ = 36;
 			
 			// On the ground a bounce keeps 135/256 of the vertical speed, and bounces below 21 are
 			// dropped. Rolling friction is 23 per step.
@@ -789,9 +790,9 @@ public final class RaceCourse
 			}
 		}
 
-		posX = tempX;
-		posY = tempY;
-		posZ = tempZ;
+		posX = predictedX;
+		posY = predictedY;
+		posZ = predictedZ;
 	}
 	
 	public static final void updateSteering()
@@ -877,21 +878,21 @@ public final class RaceCourse
 
 	private static final void bounceOffWalls()
 	{
-		if (FixedMath.segmentsCross(1093, -256, 1093, 625, posY, posZ, tempY, tempZ))
+		if (FixedMath.segmentsCross(1093, -256, 1093, 625, posY, posZ, predictedY, predictedZ))
 		{
-			if (FixedMath.passesNear(13440, 1093, posX, posY, tempX, tempY, 62))
+			if (FixedMath.passesNear(13440, 1093, posX, posY, predictedX, predictedY, 62))
 			{
 				hitWall = true;
 				
 				if (FixedMath.abs(posX - 13440) > FixedMath.abs(posY - 1093))
 				{
 					// Mirror about x = 13440, the post's position, with speed cut to 100/256.
-					tempX = 26880 - tempX;
+					predictedX = 26880 - predictedX;
 					velX = -(velX * 50 * 2) >> 8;
 				}
 				else
 				{
-					tempY = 2186 - tempY;
+					predictedY = 2186 - predictedY;
 					velY = -(velY * 50 * 2) >> 8;
 				}
 
@@ -899,24 +900,24 @@ public final class RaceCourse
 				MusicMidlet.playClip(8, false);
 			}
 			
-			if (FixedMath.segmentsCross(13440, 1093, 14040, 1093, posX, posY, tempX, tempY))
+			if (FixedMath.segmentsCross(13440, 1093, 14040, 1093, posX, posY, predictedX, predictedY))
 			{
 				hitWall = true;
 				// Mirror about y = 1093. The clamp keeps the point at least 36 on the outgoing
 				// side of the wall.
-				tempY = 2186 - tempY;
+				predictedY = 2186 - predictedY;
 				
 				if (velY < 0)
 				{
-					if (tempY < 1129)
-						tempY = 1129;
+					if (predictedY < 1129)
+						predictedY = 1129;
 				}
 				else
 				{
 					if (velY > 0)
 					{
-						if (tempY > 1057)
-							tempY = 1057;
+						if (predictedY > 1057)
+							predictedY = 1057;
 					}
 				}
 				
@@ -935,20 +936,20 @@ public final class RaceCourse
 		{
 			hitWall = false;
 			
-			if (FixedMath.segmentsCross(-1093, 625, 1093, 625, posY, posZ, tempY, tempZ))
+			if (FixedMath.segmentsCross(-1093, 625, 1093, 625, posY, posZ, predictedY, predictedZ))
 			{
-				if (FixedMath.passesNear(13440, 625, posX, posZ, tempX, tempZ, 62))
+				if (FixedMath.passesNear(13440, 625, posX, posZ, predictedX, predictedZ, 62))
 				{
 					hitWall = true;
 					
 					if (FixedMath.abs(posX - 13440) > FixedMath.abs(posZ - 625))
 					{
-						tempX = 26880 - tempX;
+						predictedX = 26880 - predictedX;
 						velX = -(velX * 50 * 2) >> 8;
 					}
 					else
 					{
-						tempZ = 2 * 625 - tempZ;
+						predictedZ = 2 * 625 - predictedZ;
 						velZ = -(velZ * 50 * 2) >> 8;
 					}
 					
@@ -956,22 +957,22 @@ public final class RaceCourse
 					MusicMidlet.playClip(8, false);
 				}
 				
-				if (FixedMath.segmentsCross(13440, 625, 14040, 625, posX, posZ, tempX, tempZ))
+				if (FixedMath.segmentsCross(13440, 625, 14040, 625, posX, posZ, predictedX, predictedZ))
 				{
 					hitWall = true;
-					tempZ = 2 * 625 - tempZ;
+					predictedZ = 2 * 625 - predictedZ;
 					
 					if (velZ < 0)
 					{
-						if (tempZ < 661)
-							tempZ = 661;
+						if (predictedZ < 661)
+							predictedZ = 661;
 					}
 					else
 					{
 						if (velZ > 0)
 						{
-							if (tempZ > 589)
-								tempZ = 589;
+							if (predictedZ > 589)
+								predictedZ = 589;
 						}
 					}
 					
@@ -982,32 +983,32 @@ public final class RaceCourse
 			// check both side walls by mirroring across the x axis
 			bounceOffWalls();
 			posY = -posY;
-			tempY = -tempY;
+			predictedY = -predictedY;
 			velY = -velY;
 			bounceOffWalls();
 			posY = -posY;
-			tempY = -tempY;
+			predictedY = -predictedY;
 			velY = -velY;
 			
-			if (FixedMath.segmentsCross(14040, -256, 14040, 625, posX, posZ, tempX, tempZ) &&
-				FixedMath.segmentsCross(14040, -1093, 14040, 1093, posX, posY, tempX, tempY))
+			if (FixedMath.segmentsCross(14040, -256, 14040, 625, posX, posZ, predictedX, predictedZ) &&
+				FixedMath.segmentsCross(14040, -1093, 14040, 1093, posX, posY, predictedX, predictedY))
 			{
 				hitWall = true;
 				// Mirror about the back wall x = 14040, clamped 36 away on the side the ball is
 				// moving toward.
-				tempX = 28080 - tempX;
+				predictedX = 28080 - predictedX;
 				
 				if (velX < 0)
 				{
-					if (tempX < 14076)
-						tempX = 14076;
+					if (predictedX < 14076)
+						predictedX = 14076;
 				}
 				else
 				{
 					if (velX > 0)
 					{
-						if (tempX > 14004)
-							tempX = 14004;
+						if (predictedX > 14004)
+							predictedX = 14004;
 					}
 				}
 				
@@ -1016,19 +1017,19 @@ public final class RaceCourse
 		}
         while (hitWall && iterations-- > 0);
 
-		if (FixedMath.segmentsCross(14950, 7100, 14550, -7750, posX, posY, tempX, tempY) &&
-			FixedMath.segmentsCross((coords = FixedMath.intersection(14950, 7100, 14550, -7750, posX, posY, tempX, tempY))[0], 0, coords[0], 286, posX, posZ, tempX, tempZ))
+		if (FixedMath.segmentsCross(14950, 7100, 14550, -7750, posX, posY, predictedX, predictedY) &&
+			FixedMath.segmentsCross((coords = FixedMath.intersection(14950, 7100, 14550, -7750, posX, posY, predictedX, predictedY))[0], 0, coords[0], 286, posX, posZ, predictedX, predictedZ))
 		{
 			// Reflect across the slanted line at the crossing's x, reversing velX at nearly full
 			// size.
-			tempX = 2 * coords[0] - tempX;
+			predictedX = 2 * coords[0] - predictedX;
 			velX = -(velX << 8 - 1) >> 8;
 		}
 		
-		if (tempX < 13466)
+		if (predictedX < 13466)
 			return 0;
 		
-		if (tempZ < 625 && tempX < 14040 && tempY > -1093 && tempY < 1093)
+		if (predictedZ < 625 && predictedX < 14040 && predictedY > -1093 && predictedY < 1093)
 		{
 			if (mirrored)
 				return 0x4;
@@ -1036,7 +1037,7 @@ public final class RaceCourse
 			return 0x8;
 		}
 		
-		if (tempY > 0)
+		if (predictedY > 0)
 		{
 			if (mirrored)
 				return 0x50;
@@ -1054,15 +1055,15 @@ public final class RaceCourse
 	{
 		int[] coords;
 
-		if (FixedMath.segmentsCross(2114, 11630, 1586, 14037, posX, posY, tempX, tempY) &&
-			FixedMath.segmentsCross((coords = FixedMath.intersection(2114, 11630, 1586, 14037, posX, posY, tempX, tempY))[0], 0, coords[0], 436, posX, posZ, tempX, tempZ))
+		if (FixedMath.segmentsCross(2114, 11630, 1586, 14037, posX, posY, predictedX, predictedY) &&
+			FixedMath.segmentsCross((coords = FixedMath.intersection(2114, 11630, 1586, 14037, posX, posY, predictedX, predictedY))[0], 0, coords[0], 436, posX, posZ, predictedX, predictedZ))
 		{
-			tempX = (coords[0] << 1) - tempX;
+			predictedX = (coords[0] << 1) - predictedX;
 			velX = -(velX << 8) >> 8;
 		}
 	}
 	
-	public final static boolean isDrivable()
+	public final static boolean isVisible()
 	{
 		if (posY > 14037 && posZ < 596 && FixedMath.abs(posX) < 1586)
 			return false;
@@ -1076,7 +1077,7 @@ public final class RaceCourse
 		return true;
 	}
 
-	public static final void renderFrame(int x, int y)
+	public static final void drawBall(int x, int y)
 	{
         int len, frameIndex;
 
@@ -1087,15 +1088,15 @@ public final class RaceCourse
 				// Faster balls get a shorter frame delay: at 581 or more the delay is 0, at 290 it
 				// is 1.
 				frameIndex = FixedMath.max(0, 581 / len - 1);
-                renderer.setFrameDelay(frameIndex, false);
-                renderer.nextFrame();
+                sprite.setFrameDelay(frameIndex, false);
+                sprite.nextFrame();
             }
 		}
 
-		renderer.draw(x, y, 0, true);
+		sprite.draw(x, y, 0, true);
 	}
 
-	public static final void drawLapMarker()
+	public static final void drawShadow()
 	{
 		if (posY > -9900 && posY < -9500)
 			return;
@@ -1105,12 +1106,12 @@ public final class RaceCourse
 		if (posY <= 14037 && (posY <= 11630 || FixedMath.abs(posX) <= 2114))
 		{
 			GameState.projectPoint(posX, posY, 0, GameState.mirrored);
-			x = GameState.clipX - (tileWidth >> 1);
+			x = GameState.clipX - (shadowWidth >> 1);
 			y = GameState.clipY - 2;
-			// Picks one of tileBits shadow columns by height, clamped to the last for posZ of 1280
+			// Picks one of the shadowFrames columns by height, clamped to the last for posZ of 1280
 			// or more. For example, posZ 640 gives column 2.
-			texColumn = FixedMath.min(tileBits * posZ / 1280, tileBits - 1);
-			GameCanvas.drawRegionScaled(GameCanvas.graphics, background, tileWidth * texColumn, 0, tileWidth, 5, Sprite.TRANS_NONE, x, y, 0x4 | 0x10);
+			texColumn = FixedMath.min(shadowFrames * posZ / 1280, shadowFrames - 1);
+			GameCanvas.drawRegionScaled(GameCanvas.graphics, shadowImage, shadowWidth * texColumn, 0, shadowWidth, 5, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 }

@@ -205,7 +205,7 @@ final class Emulator {
     }
 
     private boolean throwing() {
-        Object holder = field("RaceCourse", "currentCar");
+        Object holder = field("RaceCourse", "holder");
         try {
             return holder != null && holder.getClass().getField("action").getInt(holder) == 5
                     && holder.getClass().getField("side").getInt(holder) == (Integer) field("GameCanvas", "playerIndex");

@@ -219,7 +219,7 @@ public class MatchRulesTest {
             keeper.abilities2.nextFrame();
         }
         assertEquals(35, keeper.action);
-        assertSame(keeper, RaceCourse.currentCar);
+        assertSame(keeper, RaceCourse.holder);
         assertEquals(8, GameState.state);
     }
 
@@ -272,8 +272,8 @@ public class MatchRulesTest {
     public void aKeeperTurnsASlowShotAsideLessThanAFastOne() throws Exception {
         // under 535 he holds it; from 581 up it is turned 16 of 256 off its path; between, less
         parried(500);
-        assertSame(units[11], RaceCourse.currentCar);
-        RaceCourse.currentCar = null;
+        assertSame(units[11], RaceCourse.holder);
+        RaceCourse.holder = null;
         int fast = parried(600), slow = parried(540);
         assertTrue(fast < 0);
         assertTrue(Math.abs(slow) < Math.abs(fast) / 4);
