@@ -7282,7 +7282,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Clears match data left over from a previous game before the level list is built.
         GameState.units = null;
         GameState.blockBytes = null;
-        GameState.gridCells = null;
+        GameState.replayFrames = null;
         GameState.statusText = null;
         currentLabel = null;
         resetScreen();
@@ -7531,7 +7531,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
             // Command 64 is enabled only when replay data has been recorded.
-            if (GameState.freezeTimer > 0 && GameState.gridCells != null) {
+            if (GameState.recordedCount > 0 && GameState.replayFrames != null) {
                 setCellLocked(64, false);
             } else {
                 setCellLocked(64, true);
@@ -7637,7 +7637,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void handleFireKey() {
         // A replay that has started (a goal's) goes to the replay screen before a pause opens the
         // pause menu. The match still advances in both cases.
-        if (GameState.active) {
+        if (GameState.replaying) {
             setNextState(64);
         } else if (GameState.paused) {
             setNextState(62);
@@ -10849,7 +10849,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // State 64
     private static void drawExitScreen() {
         // The replay plays until it ends or is left, then the screen it came from returns.
-        if (GameState.active) {
+        if (GameState.replaying) {
             GameState.drawFrame();
         } else {
             setNextState(-1);

@@ -131,16 +131,16 @@ public final class GameState
     private static int comboTimer;
     private static int lastAttackX;
     private static int dropTimer;
-    public static int[][] gridCells;
-    private static int lockTimer;
-    private static int clearTimer;
-    public static int freezeTimer;
-    private static boolean finished;
-    public static boolean active;
-    private static boolean cameraReset;
+    public static int[][] replayFrames;
+    private static int playbackPos;
+    private static int recordHead;
+    public static int recordedCount;
+    private static boolean playbackStopped;
+    public static boolean replaying;
+    private static boolean recordingOn;
     private static int recordingDelay;
-    private static int frameCounter;
-    private static boolean reverse;
+    private static int endHoldTicks;
+    private static boolean autoReplay;
     public static int[][] sideScores;
     public static Car[] activeUnits;
     public static byte[][] boardRows;
@@ -195,7 +195,7 @@ public final class GameState
     // FUNCTIONS
     // ========================================================================
     public static final void initLevel() {
-        GameState.paused = GameState.active = GameState.menuOpen = false;
+        GameState.paused = GameState.replaying = GameState.menuOpen = false;
         int index;
         if (8 == GameCanvas.screenMode) {
             index = 1;
@@ -434,7 +434,7 @@ public final class GameState
         GameState.units = null;
         GameState.blockBytes = null;
         GameState.statusText = null;
-        GameState.gridCells = null;
+        GameState.replayFrames = null;
         GameState.lastPos = null;
         GameState.focusCar = null;
         GameState.anchorPos = null;
@@ -772,7 +772,7 @@ public final class GameState
 
     public static final void updateFrame() {
         Car car;
-        if (active) {
+        if (replaying) {
             return;
         }
         if (paused) {
@@ -1644,15 +1644,15 @@ public final class GameState
 
 /**
  * Static state for the race view. It draws the live frame, records each drawn frame into a
- * 110-slot ring in gridCells, and plays recorded frames back while active is set.
+ * 110-slot ring in replayFrames, and plays recorded frames back while replaying is set.
  */
 	/**
-	 * Draws one frame. With active set it shows gridCells[lockTimer] and steps playback. Otherwise
+	 * Draws one frame. With replaying set it shows replayFrames[playbackPos] and steps playback. Otherwise
 	 * it moves the camera, draws the live scene and, while recording, stores that scene in the
 	 * ring.
 	 */
 	public static final void drawFrame() {
-		if (active) {
+		if (replaying) {
 			// Replay playback of a recorded frame
 			GameCanvas.graphics.setColor(6710886);
 			GameCanvas.graphics.fillRect(0, 188, 176, 20);
@@ -1663,7 +1663,7 @@ public final class GameState
 			// -1, [3..5] ball position, [6] ball frame. Then each cell has kind, x, y, plus one
 			// extra value for kinds 0, 1 and units. allUnits must keep the same order between
 			// recording and playback.
-			int[] frame = gridCells[lockTimer];
+			int[] frame = replayFrames[playbackPos];
 			// Every global overwritten for playback is saved here and restored after both passes,
 			// so the live game resumes unchanged. A new overwritten field needs adding to both
 			// lists.
@@ -1792,19 +1792,19 @@ public final class GameState
 			RaceCourse.sprite.frame = savedFrame;
 			GameCanvas.graphics.setClip(0, 0, 176, 208);
 			GameCanvas.nextState = 3;
-			GameCanvas.errorCode = finished ? 333 : 311;
+			GameCanvas.errorCode = playbackStopped ? 333 : 311;
 			GameCanvas.repaintFlag = 16;
 			GameCanvas.drawHud();
 			GameCanvas.graphics.setColor(4473924);
 			GameCanvas.graphics.drawRect(50, 198, 75, paletteSize + 1);
 			int barWidth;
-			if (freezeTimer > 1) {
-				// Position runs from the oldest frame (0) to the newest (freezeTimer - 1). Adding
-				// freezeTimer keeps the modulo operand non-negative after the ring wraps. Example:
-				// freezeTimer 50, clearTimer 50, lockTimer 49 gives 49 and a full 74-pixel bar;
-				// lockTimer 0 gives 0.
-				int position = freezeTimer - 1 - (clearTimer - 1 - lockTimer + freezeTimer) % freezeTimer;
-				barWidth = position * 74 / (freezeTimer - 1);
+			if (recordedCount > 1) {
+				// Position runs from the oldest frame (0) to the newest (recordedCount - 1). Adding
+				// recordedCount keeps the modulo operand non-negative after the ring wraps. Example:
+				// recordedCount 50, recordHead 50, playbackPos 49 gives 49 and a full 74-pixel bar;
+				// playbackPos 0 gives 0.
+				int position = recordedCount - 1 - (recordHead - 1 - playbackPos + recordedCount) % recordedCount;
+				barWidth = position * 74 / (recordedCount - 1);
 			} else {
 				barWidth = 74;
 			}
@@ -1839,8 +1839,8 @@ public final class GameState
 			GameCanvas.graphics.fillRect(143, viewTop, 25, 7);
 			boolean rewindKey = 0 != (GameCanvas.keyState[0] & 2052);
 			boolean forwardKey = 0 != (GameCanvas.keyState[0] & 8200);
-			boolean stopped = !rewindKey && !forwardKey && finished;
-			boolean playing = !rewindKey && !forwardKey && !finished;
+			boolean stopped = !rewindKey && !forwardKey && playbackStopped;
+			boolean playing = !rewindKey && !forwardKey && !playbackStopped;
 			GameCanvas.graphics.setColor(rewindKey ? 16777215 : 7829367);
 			GameCanvas.graphics.fillRect(144, viewTop + 3, 1, 1);
 			GameCanvas.graphics.fillRect(145, viewTop + 2, 1, 3);
@@ -1863,68 +1863,68 @@ public final class GameState
 					// While the forward key is held, the frame advances only on ticks where bit 0
 					// of cameraPan is set.
 					if (forwardKey && 0 == (GameCanvas.cameraPan & 1)) {
-						next = lockTimer;
+						next = playbackPos;
 					} else {
-						next = (lockTimer + 1) % 110;
+						next = (playbackPos + 1) % 110;
 					}
 
-					// clearTimer is the next slot to write, so reaching it means the newest frame
+					// recordHead is the next slot to write, so reaching it means the newest frame
 					// is already showing.
-					if (next != clearTimer) {
-						lockTimer = next;
-					} else if (reverse) {
-						// In reverse, the last frame is held for 22 ticks before leaving or
+					if (next != recordHead) {
+						playbackPos = next;
+					} else if (autoReplay) {
+						// In an automatic replay, the last frame is held for 22 ticks before leaving or
 						// fading.
-						++frameCounter;
-						if (22 == frameCounter) {
+						++endHoldTicks;
+						if (22 == endHoldTicks) {
 							if (paused) {
-								active = false;
+								replaying = false;
 							} else {
-								reverse = false;
+								autoReplay = false;
 								fadeTimer = 8;
 							}
 						}
 					} else {
-						finished = true;
+						playbackStopped = true;
 					}
 				} else {
-					// freezeTimer counts the frames recorded, up to 110. At 110 the ring is full and
-					// the oldest frame sits at clearTimer; before that it sits at slot 0.
-					int oldest = 110 == freezeTimer ? clearTimer : 0;
+					// recordedCount counts the frames recorded, up to 110. At 110 the ring is full and
+					// the oldest frame sits at recordHead; before that it sits at slot 0.
+					int oldest = 110 == recordedCount ? recordHead : 0;
 
-					if (lockTimer != oldest) {
+					if (playbackPos != oldest) {
 						// Adding 110 before subtracting keeps the index non-negative when stepping
 						// back from slot 0.
-						lockTimer = (lockTimer + 110 - 1) % 110;
+						playbackPos = (playbackPos + 110 - 1) % 110;
 					}
 				}
 			}
 
 			if (0 != (GameCanvas.keyState[4] & 64)) {
 				if (paused) {
-					active = false;
+					replaying = false;
 				} else if (0 >= fadeTimer) {
-					reverse = false;
+					autoReplay = false;
 					fadeTimer = 8;
 				}
 			} else if (0 == (GameCanvas.keyState[4] & 4144)) {
-				finished |= rewindKey | forwardKey;
+				playbackStopped |= rewindKey | forwardKey;
 			} else {
-				finished = !finished;
+				playbackStopped = !playbackStopped;
 				// Switching to play on the last frame restarts from the oldest one.
-				if ((lockTimer + 1) % 110 == clearTimer) {
-					lockTimer = 110 == freezeTimer ? clearTimer : 0;
+				if ((playbackPos + 1) % 110 == recordHead) {
+					playbackPos = 110 == recordedCount ? recordHead : 0;
 				}
 
-				reverse = false;
+				autoReplay = false;
 			}
 
 			if (!paused) {
 				drawFade();
 				// Playback ends when fadeTimer equals 4, after a fade was started by setting it to
 				// 8.
-				if (!reverse && 4 == fadeTimer) {
-					active = false;
+				if (!autoReplay && 4 == fadeTimer) {
+					replaying = false;
 				}
 			}
 
@@ -2170,14 +2170,14 @@ public final class GameState
 			// The record is sized exactly: 7 header values, 3 per cell, one per unit cell and one
 			// per kind 0 or 1 cell.
 			int[] record = new int[recordPos + cellTimer * 3 + unitCells + extraCount];
-			boolean recording = !paused && cameraReset;
+			boolean recording = !paused && recordingOn;
 			if (recording) {
 				// Recording stops after recordingDelay frames. With a delay of 0 it goes on until
-				// cameraReset is cleared elsewhere.
+				// recordingOn is cleared elsewhere.
 				if (0 != recordingDelay) {
 					--recordingDelay;
 					if (0 == recordingDelay) {
-						cameraReset = false;
+						recordingOn = false;
 					}
 				}
 
@@ -2275,9 +2275,9 @@ public final class GameState
 			}
 
 			if (recording) {
-				gridCells[clearTimer] = record;
-				clearTimer = (clearTimer + 1) % 110;
-				freezeTimer = FixedMath.max(clearTimer == 0 ? 110 : clearTimer, freezeTimer);
+				replayFrames[recordHead] = record;
+				recordHead = (recordHead + 1) % 110;
+				recordedCount = FixedMath.max(recordHead == 0 ? 110 : recordHead, recordedCount);
 				// record is already stored in the ring, so the ball fields filled in after the
 				// store still reach the saved frame.
 				record[3] = RaceCourse.posX;
@@ -2491,7 +2491,7 @@ public final class GameState
 			}
 
 			drawFade();
-			if (!paused && !active) {
+			if (!paused && !replaying) {
 				if ((delayTicks & 8) == 0) {
 					GameCanvas.errorCode = 349;
 					GameCanvas.nextState = -1;
@@ -2740,23 +2740,23 @@ public final class GameState
     }
 
     public static final void resetMap() {
-        gridCells = new int[110][];
-        startSequence(false);
+        replayFrames = new int[110][];
+        startRecording(false);
     }
 
-    public static final void startSequence(boolean freeze) {
-        cameraReset = freeze;
-        clearTimer = 0;
-        freezeTimer = 0;
+    public static final void startRecording(boolean record) {
+        recordingOn = record;
+        recordHead = 0;
+        recordedCount = 0;
     }
 
-    public static final void beginPlayback(boolean restart) {
-        active = true;
-        finished = false;
-        // At 110 recorded frames, playback starts at clearTimer; otherwise it starts at 0.
-        lockTimer = 110 == freezeTimer ? clearTimer : 0;
-        reverse = restart;
-        frameCounter = 0;
+    public static final void beginPlayback(boolean auto) {
+        replaying = true;
+        playbackStopped = false;
+        // At 110 recorded frames, playback starts at recordHead; otherwise it starts at 0.
+        playbackPos = 110 == recordedCount ? recordHead : 0;
+        autoReplay = auto;
+        endHoldTicks = 0;
     }
 
     public static final void allocateArrays() {
@@ -3696,7 +3696,7 @@ public final class GameState
         }
 
         if (GameCanvas.screenMode == 32) {
-            startSequence(true);
+            startRecording(true);
 
             // Of the first block, only activeOption stays unfinished. In the second block, unit 11
             // depends on SHOT_SETUPS, and units 12..21 stay unfinished only up to frontCount.
@@ -4443,7 +4443,7 @@ public final class GameState
 					focusCar = null;
 					reorderUnits(0);
 					reorderUnits(1);
-					cameraReset = true;
+					recordingOn = true;
 					break;
 				case 5:
 					lastFacing = side;
@@ -4495,7 +4495,7 @@ public final class GameState
 						focusCar = null;
 						(anchorPos = new int[2])[0] = INTRO_WAYPOINTS[currentLap][4];
 						anchorPos[1] = INTRO_WAYPOINTS[currentLap][5];
-						startSequence(false);
+						startRecording(false);
 						cursorX = 0;
 						RaceCourse.setPosition(0, 0, 36, true);
 						Car.setCameraId(136);
@@ -4598,7 +4598,7 @@ public final class GameState
 								GameCanvas.setMessageType(242, 0);
 							}
 							MusicMidlet.playClip(3, false);
-							cameraReset = true;
+							recordingOn = true;
 						}
 						attackMode = true;
 						autoTarget = true;
@@ -4715,7 +4715,7 @@ public final class GameState
 					Car.setCameraId(54);
 					break;
 				case 4:
-					cameraReset = false;
+					recordingOn = false;
 					focusCar = focusUnit;
 					focusUnit.setPriority(-1);
 					focusUnit.velX = 0;
@@ -4941,7 +4941,7 @@ public final class GameState
 					break;
 				case 11:
 					{
-						cameraReset = false;
+						recordingOn = false;
 						lastToucher = null;
 						backupUnit = null;
 						Car.setSegment(0, -8704, 0, 8704, 0);
@@ -5015,7 +5015,7 @@ public final class GameState
 						}
 						MusicMidlet.playClip(4, false);
 						statusText = taker.label;
-						startSequence(true);
+						startRecording(true);
 						attackMode = true;
 						autoTarget = false;
 						break;
@@ -5246,7 +5246,7 @@ public final class GameState
 				}
 				if (GameCanvas.screenMode != 64 && elapsed >= countLimit) {
 					// end of a period
-					startSequence(false);
+					startRecording(false);
 					switch (mode) {
 						case 0:
 							setMode(1);

@@ -200,7 +200,7 @@ final class Emulator {
      */
     boolean playWaits() {
         int play = (Integer) field("GameState", "state");
-        return state() == 63 && (Integer) field("GameCanvas", "nextScreen") == 63 && !(Boolean) field("GameState", "active")
+        return state() == 63 && (Integer) field("GameCanvas", "nextScreen") == 63 && !(Boolean) field("GameState", "replaying")
                 && (play != 0 && play != 2 && play != 3 && play != 16 || throwing());
     }
 

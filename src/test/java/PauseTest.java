@@ -138,12 +138,12 @@ public class PauseTest {
     public void aReplayOfARingNotYetFullStartsAtItsFirstFrame() throws Exception {
         // 109 frames recorded in the 110 slots: the oldest is slot 0, slot 109 is still empty
         GameState.resetMap();
-        Field clear = GameState.class.getDeclaredField("clearTimer");
+        Field clear = GameState.class.getDeclaredField("recordHead");
         clear.setAccessible(true);
         clear.setInt(null, 109);
-        GameState.freezeTimer = 109;
+        GameState.recordedCount = 109;
         GameState.beginPlayback(false);
-        Field lock = GameState.class.getDeclaredField("lockTimer");
+        Field lock = GameState.class.getDeclaredField("playbackPos");
         lock.setAccessible(true);
         assertEquals(0, lock.getInt(null));
     }
