@@ -20,10 +20,10 @@ public final class GameState
     private static final int[][] speedTable;
     private static int[] savedTarget;
     private static int[][] itemIndexTable;
-    private static final int distanceLimit;
+    private static final int headingTolerance;
     private static short[] pixelBuffer;
-    private static final int[] colorTable;
-    public static final int[] bonusScores;
+    private static final int[] markerColors;
+    public static final int[] cursorColors;
     private static final int paletteSize;
     private static int[] rowCounts;
     public static final int[] offsideLines;
@@ -126,11 +126,11 @@ public final class GameState
     public static int currentLap;
     private static int fadeTimer;
     private static int bannerTimer;
-    private static int flashTimer;
-    private static int bonusTimer;
-    private static int comboTimer;
-    private static int lastAttackX;
-    private static int dropTimer;
+    private static int labelTimer;
+    private static int mapScaleX;
+    private static int mapScaleY;
+    private static int mapScreenX;
+    private static int mapScreenY;
     public static int[][] replayFrames;
     private static int playbackPos;
     private static int recordHead;
@@ -151,8 +151,8 @@ public final class GameState
     private static int currentSide;
     private static int minX;
     private static int maxX;
-    private static int dropDelay;
-    private static int gravityTimer;
+    private static int maxY;
+    private static int minY;
     private static boolean cameraLocked;
     public static Car[] autoTargets;
     public static int cooldown;
@@ -713,9 +713,9 @@ public final class GameState
             { 392, 393, 377, 378, 380, 381, 383, 384, 387, 388, 394, 395, 396, 398, 399 },
             { 392, 393, 377, 379, 380, 382, 383, 385, 386, 387, 389, 390, 394, 395, 397, 398, 400 }
         };
-        distanceLimit = FixedMath.cos(12);
-        colorTable = new int[] { 10027008, 16729088, 16750848, 16777028 };
-        bonusScores = new int[] { 2245734, 22015, 0, 0 };
+        headingTolerance = FixedMath.cos(12);
+        markerColors = new int[] { 10027008, 16729088, 16750848, 16777028 };
+        cursorColors = new int[] { 2245734, 22015, 0, 0 };
         // This reads GameCanvas.palette while GameState itself is initializing. GameCanvas.palette
         // must therefore already be set when GameState is first used, or this line throws.
         paletteSize = GameCanvas.palette.length;
@@ -1325,8 +1325,8 @@ public final class GameState
         lastPos[38] = 166;
         lastPos[39] = 139;
         lastPos[40] = 163;
-        bonusTimer = 151;
-        comboTimer = 165;
+        mapScaleX = 151;
+        mapScaleY = 165;
         lastPos[41] = 5;
         lastPos[42] = 171;
         lastPos[43] = 171;
@@ -1564,8 +1564,8 @@ public final class GameState
                 GameCanvas.drawText(labels[labelCount + i], 20, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += GameCanvas.lineHeight + 4;
             }
-            // The labels stay up for flashTimer unpaused frames.
-            if (!paused && --flashTimer == 0) labels = null;
+            // The labels stay up for labelTimer unpaused frames.
+            if (!paused && --labelTimer == 0) labels = null;
         }
 
         // Left panel (timer region)
@@ -1939,14 +1939,14 @@ public final class GameState
 					int cos = FixedMath.cos(lastToucher.heading);
 					int sin = FixedMath.sin(lastToucher.heading);
 					// This is velocity dotted with the heading vector. It falls below speed *
-					// distanceLimit when travel is more than the angle 12 off the heading. Both
+					// headingTolerance when travel is more than the angle 12 off the heading. Both
 					// sides carry the same FixedMath scale.
 					int forwardSpeed = lastToucher.velX * cos + lastToucher.velY * sin;
 					int speed = FixedMath.distance(lastToucher.velX, lastToucher.velY);
 					int dx = lastToucher.posX - holderAnchorX;
 					int dy = lastToucher.posY - holderAnchorY;
 					projectPoint(lastToucher.posX, lastToucher.posY, 0, mirrored);
-					if ((lastToucher.flags & 1) == 0 && forwardSpeed < speed * distanceLimit || (lastToucher.flags & 1) != 0 && lastToucher.action == 38 && (0xfe8002000L & 1L << lastToucher.actionSubtype) != 0L) {
+					if ((lastToucher.flags & 1) == 0 && forwardSpeed < speed * headingTolerance || (lastToucher.flags & 1) != 0 && lastToucher.action == 38 && (0xfe8002000L & 1L << lastToucher.actionSubtype) != 0L) {
 						animating = true;
 					}
 
@@ -2387,7 +2387,7 @@ public final class GameState
 						}
 
 						toScreen(RaceCourse.posX, RaceCourse.posY);
-						drawMarker(lastAttackX, dropTimer);
+						drawMarker(mapScreenX, mapScreenY);
 					}
 				}
 			} else if (GameCanvas.repaintFlag != 0) {
@@ -2679,13 +2679,13 @@ public final class GameState
         if (mirrored) {
             mapX = -mapX;
         }
-        // (v * scale) >> 16 treats bonusTimer and comboTimer as 16.16 scale factors. Map Y is
+        // (v * scale) >> 16 treats mapScaleX and mapScaleY as 16.16 scale factors. Map Y is
         // subtracted because screen Y grows downward. With scale 65536, mapX 0 lands 128 pixels
         // right of lastPos[39].
-        lastAttackX = lastPos[39]
-                + (((mapX + 128) * bonusTimer) >> 16);
-        dropTimer = lastPos[40]
-                - (((mapY + 128) * comboTimer) >> 16);
+        mapScreenX = lastPos[39]
+                + (((mapX + 128) * mapScaleX) >> 16);
+        mapScreenY = lastPos[40]
+                - (((mapY + 128) * mapScaleY) >> 16);
     }
 
     public static final void drawMarker(int screenX, int screenY) {
@@ -2696,29 +2696,29 @@ public final class GameState
                 || 0 == (GameCanvas.cameraPan & 8))) {
             selBase = 2;
         }
-        GameCanvas.graphics.setColor(colorTable[selBase]);
+        GameCanvas.graphics.setColor(markerColors[selBase]);
         GameCanvas.graphics.drawRect(screenX - 2, screenY - 2, 4, 4);
-        GameCanvas.graphics.setColor(colorTable[1 + selBase]);
+        GameCanvas.graphics.setColor(markerColors[1 + selBase]);
         GameCanvas.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
     }
 
     public static final void drawCursor(int screenX, int screenY, int side) {
         if (side == 0) {
             // Side 0 draws a plus in the current side's color pair. Other values use pair side -
-            // 1, so side must be 1 or 2 and playerIndex 0 or 1, or bonusScores is indexed past its
+            // 1, so side must be 1 or 2 and playerIndex 0 or 1, or cursorColors is indexed past its
             // 4 entries.
             int c = GameCanvas.playerIndex << 1;
-            GameCanvas.graphics.setColor(bonusScores[c]);
+            GameCanvas.graphics.setColor(cursorColors[c]);
             GameCanvas.graphics.drawRect(screenX - 1, screenY - 2, 2, 4);
             GameCanvas.graphics.drawRect(screenX - 2, screenY - 1, 4, 2);
-            GameCanvas.graphics.setColor(bonusScores[1 + c]);
+            GameCanvas.graphics.setColor(cursorColors[1 + c]);
             GameCanvas.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
             return;
         }
         int c = (side - 1) << 1;
-        GameCanvas.graphics.setColor(bonusScores[c]);
+        GameCanvas.graphics.setColor(cursorColors[c]);
         GameCanvas.graphics.drawRect(screenX - 1, screenY - 1, 2, 2);
-        GameCanvas.graphics.setColor(bonusScores[1 + c]);
+        GameCanvas.graphics.setColor(cursorColors[1 + c]);
         GameCanvas.graphics.fillRect(screenX, screenY, 1, 1);
     }
 
@@ -2733,7 +2733,7 @@ public final class GameState
                 int mark = attackMode && unit == activeUnit ? 0
                         : ((autoTarget && unit == autoTargets[GameCanvas.playerIndex]) ? 0
                                 : (1 + unit.side));
-                drawCursor(lastAttackX, dropTimer, mark);
+                drawCursor(mapScreenX, mapScreenY, mark);
             }
             idx++;
         }
@@ -2927,8 +2927,8 @@ public final class GameState
             minX = RaceCourse.posX - (carIndexGroups[index][0] >> 1);
             maxX = RaceCourse.posX + (carIndexGroups[index][0] >> 1);
         }
-        dropDelay = 8704;
-        gravityTimer = -dropDelay;
+        maxY = 8704;
+        minY = -maxY;
         // Clamping keeps the window width while holding it inside -13440..13440. For example,
         // RaceCourse.posX -13300 with dir 0 gives minX -13440.
         if (minX < -13440) {
@@ -2941,15 +2941,14 @@ public final class GameState
         cameraLocked = false;
     }
 
-    private static final void setCameraBoundsFixed(int left, int gravity) {
+    private static final void setCameraBoundsFixed(int left, int top) {
         if (cameraLocked) {
             return;
         }
         minX = left;
         maxX = left + 6720;
-        int v = gravity;
-        dropDelay = v;
-        gravityTimer = v - 4352;
+        maxY = top;
+        minY = top - 4352;
         if (minX < -13440) {
             minX = -13440;
             maxX = -13440 + 6720;
@@ -3168,7 +3167,7 @@ public final class GameState
 		boolean allowCrossSide = actionState == 2;
 		for (int i = 11; i-- > 0;) {
 			Car candidate = allUnits[eligibleBase + i];
-			if ((candidate.flags & 1) != 0 || candidate.posX < minX || candidate.posX > maxX || candidate.posY < gravityTimer || candidate.posY > dropDelay || (candidate.distanceTravelled & 1) != 0 || candidate.finished || candidate == reserved) {
+			if ((candidate.flags & 1) != 0 || candidate.posX < minX || candidate.posX > maxX || candidate.posY < minY || candidate.posY > maxY || (candidate.distanceTravelled & 1) != 0 || candidate.finished || candidate == reserved) {
 				continue;
 			}
 			linkNearestUnit(eligibleStart, candidate, allowCrossSide, false);
@@ -3493,7 +3492,7 @@ public final class GameState
 				labels[i] = duplicateLabels[(i << 1) + 1];
 				labels[i + half] = duplicateLabels[i << 1];
 			}
-			flashTimer = 33;
+			labelTimer = 33;
 		}
 	}
 
