@@ -549,7 +549,7 @@ public final class Car {
 			case 24:
 				me.setPriority(0);
 				me.setHazardFlags(32);
-				if (GameState.backupUnit == null) {
+				if (GameState.lastKicker == null) {
 					me.posX = me.targetX2 + FixedMath.random(128) - 64;
 					me.posY = me.targetY2 + FixedMath.random(128) - 64;
 					me.velX = 0;
@@ -1310,7 +1310,7 @@ public final class Car {
 				break;
 			}
 			// Waits while the cooldown plus the side's delay is still ahead of `cameraPan`.
-			if (GameState.backupUnit != null && GameState.backupUnit.side != me.side && cooldown2 + GameState.carIndexGroups[me.side][9] > GameCanvas.cameraPan)
+			if (GameState.lastKicker != null && GameState.lastKicker.side != me.side && cooldown2 + GameState.carIndexGroups[me.side][9] > GameCanvas.cameraPan)
 				break;
 			if ((me.abilities & 1) == 0) {
 				me.setDelay(0);
@@ -1426,7 +1426,7 @@ public final class Car {
 			break;
 
 		case 21:
-			if (GameState.backupUnit != null) {
+			if (GameState.lastKicker != null) {
 				if ((me.flags & 1) != 0)
 					me.setState(32, true);
 				else if (GameState.side == me.side)
@@ -1454,7 +1454,7 @@ public final class Car {
 				me.setState(13, true);
 				// The kick-off pass is taken: open play (match state 2) starts
 				GameState.setState(2);
-			} else if (me.pendingCount == 0 && GameState.backupUnit != null) {
+			} else if (me.pendingCount == 0 && GameState.lastKicker != null) {
 				me.pendingCount = 1;
 				me.extraFlags = 1;
 				me.animFrame = 136;
@@ -1977,7 +1977,7 @@ public final class Car {
     aiState2[0] = GameCanvas.cameraPan;
     aiState2[4] = 0;
     aiState2[5] = 0;
-    GameState.cooldown = 0;
+    GameState.passTargetTimer = 0;
   }
 
   /**
@@ -2559,7 +2559,7 @@ public final class Car {
     }
 
     private final boolean tryDefend() {
-        if (GameState.backupUnit != null && GameState.backupUnit.side == this.side) {
+        if (GameState.lastKicker != null && GameState.lastKicker.side == this.side) {
             return false;
         }
 
@@ -2606,7 +2606,7 @@ public final class Car {
         // Defensive play applies inside the band |y| < 3753 and beyond |x| > 10624, and only when
         // the backup unit is not on this side.
         if ((this.posY < 3753 && this.posY > -3753) && (this.posX > 10624 || this.posX < -10624)
-                && (GameState.backupUnit == null || GameState.backupUnit.side != this.side)) {
+                && (GameState.lastKicker == null || GameState.lastKicker.side != this.side)) {
             if (tryDefend()) {
                 return true;
             }
@@ -2782,7 +2782,7 @@ public final class Car {
             }
             Car car = this;
             Car car2;
-            if ((car2 = GameState.backupUnit) != null
+            if ((car2 = GameState.lastKicker) != null
                     && car2.side != car.side
                     && (car2.abilities & 2) != 0) {
                 boolean flag = false;
@@ -3321,7 +3321,7 @@ public final class Car {
             } else {
                 // Waits with no new state while an opposing backup unit exists and cooldown2 plus
                 // carIndexGroups[side][9] is still above GameCanvas.cameraPan.
-                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (cooldown2 + GameState.carIndexGroups[side][9]) > GameCanvas.cameraPan) {
+                if (GameState.lastKicker != null && GameState.lastKicker.side != side && (cooldown2 + GameState.carIndexGroups[side][9]) > GameCanvas.cameraPan) {
                     return;
                 }
 
@@ -3454,9 +3454,9 @@ public final class Car {
                     int goalX;
                     // Flag 4 takes precedence over flag 16.
                     if ((this.flags & 4) != 0) {
-                        goalX = GameState.cooldowns[this.side][1];
+                        goalX = GameState.lanes[this.side][1];
                     } else if ((this.flags & 16) != 0) {
-                        goalX = GameState.cooldowns[this.side][2];
+                        goalX = GameState.lanes[this.side][2];
                     } else {
                         goalX = targetX2;
                     }
@@ -3723,7 +3723,7 @@ public final class Car {
                 v2 = (RaceCourse.posX > -10624 && RaceCourse.posX < 10624) || GameState.activeUnits[side] == this;
                 break;
             case 10:
-                v2 = GameState.backupUnit != null;
+                v2 = GameState.lastKicker != null;
                 break;
             default:
                 v2 = true;
@@ -4661,8 +4661,8 @@ public final class Car {
             posX += (state * cx) >> 8;
             posY += (state * cy) >> 8;
             // Catching or deflecting is tried only while the course object moves against this
-            // car's heading (negative dot product), and never for GameState.backupUnit.
-            if (FixedMath.cos(heading) * RaceCourse.velX + FixedMath.sin(heading) * RaceCourse.velY < 0 && GameState.backupUnit != this) {
+            // car's heading (negative dot product), and never for GameState.lastKicker.
+            if (FixedMath.cos(heading) * RaceCourse.velX + FixedMath.sin(heading) * RaceCourse.velY < 0 && GameState.lastKicker != this) {
                int swingFrame = elapsed;
                Car owner = this;
                state = owner.abilities2.frame;

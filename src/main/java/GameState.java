@@ -38,7 +38,7 @@ public final class GameState
     // Set when the app is hidden while a match loads (state 7). Entering the match screen moves it
     // into paused, which opens the pause menu (62) on the next frame.
     public static boolean hiddenWhileLoading;
-    private static boolean menuOpen;
+    private static boolean clockRunning;
     public static int elapsed;
     private static int countLimit;
     private static int extraLimit;
@@ -75,7 +75,7 @@ public final class GameState
     private static int otherSide;
     public static Car[] allUnits;
     public static String[] labels;
-    public static Car backupUnit;
+    public static Car lastKicker;
     public static Car lastToucher;
     public static Car activeUnit;
     public static int focusTimer;
@@ -101,8 +101,8 @@ public final class GameState
     public static byte[] digitBytes;
     public static Image[][] iconImages;
     public static byte[][] iconBytes;
-    private static int[][] cellGrid;
-    private static int cellTimer;
+    private static int[][] drawItems;
+    private static int drawItemCount;
     private static short[][] shapeData;
     public static boolean attackMode;
     public static boolean autoTarget;
@@ -155,12 +155,12 @@ public final class GameState
     private static int minY;
     private static boolean cameraLocked;
     public static Car[] autoTargets;
-    public static int cooldown;
+    public static int passTargetTimer;
     public static Car[] backupTargets;
     public static Car passerUnit;
     public static int[] lastSelected;
     public static Car[] nearbyTargets;
-    public static int[][] cooldowns;
+    public static int[][] lanes;
     public static int lastAction;
     public static int actionState;
     public static int state;
@@ -195,7 +195,7 @@ public final class GameState
     // FUNCTIONS
     // ========================================================================
     public static final void initLevel() {
-        GameState.paused = GameState.replaying = GameState.menuOpen = false;
+        GameState.paused = GameState.replaying = GameState.clockRunning = false;
         int index;
         if (8 == GameCanvas.screenMode) {
             index = 1;
@@ -324,7 +324,7 @@ public final class GameState
         if (n != 0) {
             return;
         }
-        GameState.cooldown = 0;
+        GameState.passTargetTimer = 0;
         GameState.focusTimer = 0;
         GameState.state = -1;
         GameState.actionState = -1;
@@ -440,7 +440,7 @@ public final class GameState
         GameState.anchorPos = null;
         GameState.allUnits = null;
         GameState.labels = null;
-        GameState.backupUnit = null;
+        GameState.lastKicker = null;
         GameState.lastToucher = null;
         GameState.activeUnit = null;
         GameState.throwInReceiver = null;
@@ -452,7 +452,7 @@ public final class GameState
         GameState.digitBytes = null;
         GameState.iconImages = null;
         GameState.iconBytes = null;
-        GameState.cellGrid = null;
+        GameState.drawItems = null;
         GameState.iconA = null;
         GameState.iconB = null;
         GameState.bgImage = null;
@@ -478,7 +478,7 @@ public final class GameState
         GameState.boardRows = null;
         GameState.lightMap = null;
         GameState.occupancy = null;
-        GameState.cooldowns = null;
+        GameState.lanes = null;
         GameState.autoTargets = null;
         GameState.backupTargets = null;
         GameState.lastSelected = null;
@@ -778,7 +778,7 @@ public final class GameState
         if (paused) {
             return;
         }
-        if (menuOpen) {
+        if (clockRunning) {
             elapsed++;
             if (lastToucher != null) {
                 matchStats[0 + lastToucher.side]++;
@@ -790,8 +790,8 @@ public final class GameState
         if (lastToucher != null && actionState != 0 && actionState != 1 && actionState != 10 && actionState != 6 && actionState != 9) {
             int ownSide = lastToucher.side;
             int oppSide = 1 - ownSide;
-            int[] ownLanes = cooldowns[ownSide];
-            int[] oppLanes = cooldowns[oppSide];
+            int[] ownLanes = lanes[ownSide];
+            int[] oppLanes = lanes[oppSide];
             int x;
             if (ownSide == 0) {
                 x = RaceCourse.posX + 6826;
@@ -1058,22 +1058,22 @@ public final class GameState
                 int result;
                 // The target is kept for up to 11 frames while aimAt returns 0 or 3. After that a
                 // new target is searched for.
-                if (cooldown != 0 && autoTargets[lastToucher.side] != null && autoTargets[lastToucher.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[lastToucher.side].delayA, autoTargets[lastToucher.side].delayB, 0, 0, 581, true)) == 0 || result == 3)) {
-                    cooldown--;
+                if (passTargetTimer != 0 && autoTargets[lastToucher.side] != null && autoTargets[lastToucher.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[lastToucher.side].delayA, autoTargets[lastToucher.side].delayB, 0, 0, 581, true)) == 0 || result == 3)) {
+                    passTargetTimer--;
                 } else {
                     autoTargets[lastToucher.side] = activeUnit.findPassTarget(0, 581, false, true);
-                    cooldown = 11;
+                    passTargetTimer = 11;
                 }
-            } else if (cooldown != 0 && autoTargets[lastToucher.side] != null && autoTargets[lastToucher.side] != lastToucher) {
-                cooldown--;
+            } else if (passTargetTimer != 0 && autoTargets[lastToucher.side] != null && autoTargets[lastToucher.side] != lastToucher) {
+                passTargetTimer--;
             } else {
                 autoTargets[lastToucher.side] = lastToucher.findPassTarget(1100, 581, true, false);
-                cooldown = 11;
+                passTargetTimer = 11;
             }
         } else {
             autoTargets[0] = null;
             autoTargets[1] = null;
-            cooldown = 0;
+            passTargetTimer = 0;
         }
         updateCornerTarget(0);
         updateCornerTarget(1);
@@ -1240,7 +1240,7 @@ public final class GameState
     public static final void initLayoutBuffers() {
         // 28 entries of six ints each: id, world x, y, z, then screen x and y, as written by
         // tryAddRect.
-        cellGrid = new int[28][6];
+        drawItems = new int[28][6];
         fadeTimer = 0;
     }
 
@@ -1348,7 +1348,7 @@ public final class GameState
         Car.rangeTrim = 125;
     }
 
-    // Projects the point and records it in cellGrid when the anchored rectangle is on screen
+    // Projects the point and records it in drawItems when the anchored rectangle is on screen
     private static final boolean tryAddRect(int id, int worldX, int worldY, int worldZ, int flags, int width, int height) {
         projectPoint(worldX, worldY, worldZ, mirrored);
         int screenX = clipX;
@@ -1367,13 +1367,13 @@ public final class GameState
             }
             if (screenY < 178 + 10 + 0 && screenY + height >= 20) {
                 int[] rect;
-                (rect = cellGrid[cellTimer])[0] = id;
+                (rect = drawItems[drawItemCount])[0] = id;
                 rect[1] = worldX;
                 rect[2] = worldY;
                 rect[3] = worldZ;
                 rect[4] = clipX;
                 rect[5] = clipY;
-                cellTimer++;
+                drawItemCount++;
                 return true;
             } else {
                 return false;
@@ -2014,9 +2014,9 @@ public final class GameState
 			}
 
 			TileMapRenderer.drawFrame();
-			// cellGrid rows hold [0] kind, [1..3] world x, y, z and [4..5] screen x, y. cellTimer
+			// drawItems rows hold [0] kind, [1..3] world x, y, z and [4..5] screen x, y. drawItemCount
 			// counts the filled rows.
-			cellTimer = 0;
+			drawItemCount = 0;
 			// Cells of type 0 and 1 take one extra entry in the replay record
 			int extraCount = 0;
 			int shapeIndex = shapeData.length;
@@ -2045,14 +2045,14 @@ public final class GameState
 					}
 
 					if (top < 188 && top + shape[8] >= 20) {
-						int[] cell = cellGrid[cellTimer];
+						int[] cell = drawItems[drawItemCount];
 						cell[0] = shape[0];
 						cell[1] = shape[1];
 						cell[2] = shape[2];
 						cell[3] = shape[3];
 						cell[4] = clipX;
 						cell[5] = clipY;
-						++cellTimer;
+						++drawItemCount;
 						visible = true;
 					} else {
 						visible = false;
@@ -2062,7 +2062,7 @@ public final class GameState
 				}
 
 				if (visible) {
-					switch (cellGrid[cellTimer - 1][0]) {
+					switch (drawItems[drawItemCount - 1][0]) {
 					case 0:
 					case 1:
 						++extraCount;
@@ -2076,7 +2076,7 @@ public final class GameState
 			int holderIndex = -1;
 			// Cells from here on are units. The ball's cell is added after unitCells is taken, so
 			// it gets no extra record entry.
-			int shapeCells = cellTimer;
+			int shapeCells = drawItemCount;
 
 			int unitIndex = allUnits.length;
 			while (unitIndex-- > 0) {
@@ -2092,7 +2092,7 @@ public final class GameState
 					// while allUnits has at most 32 entries.
 					if (tryAddRect(32 | unitIndex, unitX, unitY, 0, unit.abilities2.anchor, 32, 32)) {
 						unit.chooseAnimation();
-						unit.drawFrame(cellGrid[cellTimer - 1][4], cellGrid[cellTimer - 1][5]);
+						unit.drawFrame(drawItems[drawItemCount - 1][4], drawItems[drawItemCount - 1][5]);
 						continue;
 					}
 
@@ -2160,7 +2160,7 @@ public final class GameState
 				}
 			}
 
-			int unitCells = cellTimer - shapeCells;
+			int unitCells = drawItemCount - shapeCells;
 			if (RaceCourse.holder == null && RaceCourse.isVisible()) {
 				tryAddRect(3, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, 3, 0, 0);
 				RaceCourse.drawShadow();
@@ -2169,7 +2169,7 @@ public final class GameState
 			int recordPos = 7;
 			// The record is sized exactly: 7 header values, 3 per cell, one per unit cell and one
 			// per kind 0 or 1 cell.
-			int[] record = new int[recordPos + cellTimer * 3 + unitCells + extraCount];
+			int[] record = new int[recordPos + drawItemCount * 3 + unitCells + extraCount];
 			boolean recording = !paused && recordingOn;
 			if (recording) {
 				// Recording stops after recordingDelay frames. With a delay of 0 it goes on until
@@ -2186,15 +2186,15 @@ public final class GameState
 				record[2] = holderIndex;
 			}
 
-			if (cellTimer > 0) {
+			if (drawItemCount > 0) {
 				int overlayIndex = -1;
 				int ballIndex = -1;
-				int remaining = cellTimer;
+				int remaining = drawItemCount;
 
-				int i = cellTimer;
+				int i = drawItemCount;
 				// Counting down leaves the lowest index of each kind.
 				while (i-- > 0) {
-					int type = cellGrid[i][0];
+					int type = drawItems[i][0];
 					if (type == 1) {
 						overlayIndex = i;
 						continue;
@@ -2209,66 +2209,66 @@ public final class GameState
 				if (overlayIndex != -1) {
 					// The ball goes after the overlay only when its height [3] is at least the
 					// overlay's; otherwise it is sorted with the rest.
-					if (ballIndex != -1 && cellGrid[ballIndex][3] >= cellGrid[overlayIndex][3]) {
-						int[] swap = cellGrid[--remaining];
-						cellGrid[remaining] = cellGrid[ballIndex];
-						cellGrid[ballIndex] = swap;
+					if (ballIndex != -1 && drawItems[ballIndex][3] >= drawItems[overlayIndex][3]) {
+						int[] swap = drawItems[--remaining];
+						drawItems[remaining] = drawItems[ballIndex];
+						drawItems[ballIndex] = swap;
 					}
 
-					int[] swap = cellGrid[--remaining];
-					cellGrid[remaining] = cellGrid[overlayIndex];
-					cellGrid[overlayIndex] = swap;
+					int[] swap = drawItems[--remaining];
+					drawItems[remaining] = drawItems[overlayIndex];
+					drawItems[overlayIndex] = swap;
 				}
 
 				// Sort the rest by depth
 				while (remaining-- > 1) {
 					int j = remaining;
 					while (j-- > 0) {
-						if (cellGrid[j][2] < cellGrid[remaining][2]) {
-							int[] swap = cellGrid[j];
-							cellGrid[j] = cellGrid[remaining];
-							cellGrid[remaining] = swap;
+						if (drawItems[j][2] < drawItems[remaining][2]) {
+							int[] swap = drawItems[j];
+							drawItems[j] = drawItems[remaining];
+							drawItems[remaining] = swap;
 						}
 					}
 				}
 
-				for (int cellIndex = 0; cellIndex < cellTimer; ++cellIndex) {
+				for (int cellIndex = 0; cellIndex < drawItemCount; ++cellIndex) {
 					if (recording) {
 						// Bit 64 marks world x <= 0, so playback picks the same transform.
-						record[recordPos++] = cellGrid[cellIndex][0] | (cellGrid[cellIndex][1] <= 0 ? 64 : 0);
-						record[recordPos++] = cellGrid[cellIndex][4];
-						record[recordPos++] = cellGrid[cellIndex][5];
+						record[recordPos++] = drawItems[cellIndex][0] | (drawItems[cellIndex][1] <= 0 ? 64 : 0);
+						record[recordPos++] = drawItems[cellIndex][4];
+						record[recordPos++] = drawItems[cellIndex][5];
 					}
 
-					int type = cellGrid[cellIndex][0];
+					int type = drawItems[cellIndex][0];
 					switch (type) {
 					case 0:
 					case 1:
-						if (cellGrid[cellIndex][1] <= 0) {
+						if (drawItems[cellIndex][1] <= 0) {
 							animator.flags = 0;
 						} else {
 							animator.flags = 2;
 						}
 
-						animator.draw(cellGrid[cellIndex][4], cellGrid[cellIndex][5], 1 - type, true);
+						animator.draw(drawItems[cellIndex][4], drawItems[cellIndex][5], 1 - type, true);
 						if (recording) {
 							record[recordPos++] = animator.frame;
 						}
 						break;
 					case 2:
-						GameCanvas.graphics.drawImage(overlayImage, cellGrid[cellIndex][4], cellGrid[cellIndex][5], Graphics.BOTTOM | Graphics.LEFT);
+						GameCanvas.graphics.drawImage(overlayImage, drawItems[cellIndex][4], drawItems[cellIndex][5], Graphics.BOTTOM | Graphics.LEFT);
 						break;
 					case 3:
-						RaceCourse.drawBall(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
+						RaceCourse.drawBall(drawItems[cellIndex][4], drawItems[cellIndex][5]);
 						break;
 					default:
-						int drawnIndex = cellGrid[cellIndex][0] & 31;
+						int drawnIndex = drawItems[cellIndex][0] & 31;
 						Car drawn = allUnits[drawnIndex];
 						if (recording) {
 							record[recordPos++] = drawn.abilities2.frame << 3 | drawn.abilities2.flags;
 						}
 
-						drawn.draw(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
+						drawn.draw(drawItems[cellIndex][4], drawItems[cellIndex][5]);
 						break;
 					}
 				}
@@ -2766,7 +2766,7 @@ public final class GameState
         lightMap = new short[512];
         occupancy = new byte[512];
         cameraLocked = false;
-        cooldowns = new int[2][3];
+        lanes = new int[2][3];
         autoTargets = new Car[2];
         backupTargets = new Car[2];
         lastSelected = new int[2];
@@ -3160,7 +3160,7 @@ public final class GameState
 		Car reserved = null;
 		// The excluded unit claims a target first with forceEnemyOnly, before the regular
 		// candidates take theirs.
-		if (lastToucher != null && lastToucher == activeUnits[1 - currentSide] && (currentSide == 1) ^ lastToucher.posX < cooldowns[currentSide][2]) {
+		if (lastToucher != null && lastToucher == activeUnits[1 - currentSide] && (currentSide == 1) ^ lastToucher.posX < lanes[currentSide][2]) {
 			reserved = lastToucher;
 			linkNearestUnit(eligibleStart, reserved, true, true);
 		}
@@ -3259,8 +3259,8 @@ public final class GameState
 		}
 		if ((inputFlags & 4) == 0 ^ (lastToucher.side == 1)) {
 			Car.activeUnit = lastToucher;
-		} else if (backupUnit != null && (inputFlags & 4) == 0 ^ (backupUnit.side == 1)) {
-			Car.activeUnit = backupUnit;
+		} else if (lastKicker != null && (inputFlags & 4) == 0 ^ (lastKicker.side == 1)) {
+			Car.activeUnit = lastKicker;
 		} else {
 			Car.activeUnit = findNearestUnit(1 - lastToucher.side, 1, true, true);
 		}
@@ -4301,7 +4301,7 @@ public final class GameState
             restartX = RaceCourse.posX;
             restartY = RaceCourse.posY;
             state = 3;
-        } else if (GameCanvas.screenMode != 64 && elapsed >= countLimit + extraLimit && (RaceCourse.posX > -4480 || backupUnit != null && backupUnit.side == 0) && (RaceCourse.posX < 4480 || backupUnit != null && backupUnit.side == 1)) {
+        } else if (GameCanvas.screenMode != 64 && elapsed >= countLimit + extraLimit && (RaceCourse.posX > -4480 || lastKicker != null && lastKicker.side == 0) && (RaceCourse.posX < 4480 || lastKicker != null && lastKicker.side == 1)) {
             inputFlags |= 8192;
             restartX = RaceCourse.posX;
             restartY = RaceCourse.posY;
@@ -4612,13 +4612,13 @@ public final class GameState
 					if ((GameCanvas.screenMode & 0x14) != 0) {
 						resetOffside();
 					} else {
-						menuOpen = true;
+						clockRunning = true;
 					}
 					attackMode = true;
 					autoTarget = true;
 					break;
 				case 3:
-					menuOpen = false;
+					clockRunning = false;
 					if (0 != (inputFlags & 0xc)) {
 						// goal
 						if ((GameCanvas.screenMode & 0x14) != 0) {
@@ -4647,8 +4647,8 @@ public final class GameState
 							goalMinute |= 0x80;
 						}
 						Car scorer;
-						if (backupUnit != null) {
-							scorer = backupUnit;
+						if (lastKicker != null) {
+							scorer = lastKicker;
 						} else {
 							scorer = lastToucher;
 						}
@@ -4872,7 +4872,7 @@ public final class GameState
 				case 8:
 					{
 						lastFacing = side;
-						int lineX = cooldowns[side][0];
+						int lineX = lanes[side][0];
 						if (side == 0) {
 							Car.setSegment(lineX, 8704, lineX, -8704, 0);
 							Car.setSegment(lineX, 8704, lineX, -8704, 1);
@@ -4942,7 +4942,7 @@ public final class GameState
 					{
 						recordingOn = false;
 						lastToucher = null;
-						backupUnit = null;
+						lastKicker = null;
 						Car.setSegment(0, -8704, 0, 8704, 0);
 						Car.setSegment(0, 8704, 0, -8704, 1);
 						applyMirror(false);
@@ -4965,7 +4965,7 @@ public final class GameState
 						}
 						baseTick = 0;
 						elapsedTicks = 0;
-						menuOpen = true;
+						clockRunning = true;
 						break;
 					}
 				case 12:
@@ -5422,7 +5422,7 @@ public final class GameState
 						}
 						break;
 					case 3:
-						if (backupUnit != null) {
+						if (lastKicker != null) {
 							anchorPos = null;
 							focusOffsetY = 186;
 							Car.setInputState(66, 0);
@@ -5430,7 +5430,7 @@ public final class GameState
 							inputFlags = 0;
 							focusUnit = null;
 							if ((GameCanvas.screenMode & 0x14) == 0) {
-								menuOpen = true;
+								clockRunning = true;
 							}
 							cursorX++;
 							return;
@@ -5509,7 +5509,7 @@ public final class GameState
 						if (GameCanvas.screenMode == 32) {
 							elapsedTicks = elapsed - baseTick;
 						}
-						if (backupUnit != null) {
+						if (lastKicker != null) {
 							if (GameCanvas.screenMode == 32) {
 								state = 12;
 								return;
@@ -5539,7 +5539,7 @@ public final class GameState
 				// An attempt ends when the ball stops, raises any event, or is touched by a unit
 				// other than the shooter (allUnits[11] is excepted for lastToucher). 0x4000 marks
 				// such an ending.
-				if (RaceCourse.velX == 0 && RaceCourse.velY == 0 && RaceCourse.velZ == 0 || RaceCourse.contactState != 0 || backupUnit != null && backupUnit != activeOption
+				if (RaceCourse.velX == 0 && RaceCourse.velY == 0 && RaceCourse.velZ == 0 || RaceCourse.contactState != 0 || lastKicker != null && lastKicker != activeOption
 						|| lastToucher != null && lastToucher != activeOption && lastToucher != allUnits[11]) {
 					inputFlags |= RaceCourse.contactState | 0x4000;
 					state = 13;

@@ -78,7 +78,7 @@ public final class RaceCourse
 		if (snapCamera)
 		{
 			GameState.lastToucher = null;
-			GameState.backupUnit = null;
+			GameState.lastKicker = null;
 			GameState.autoFocus = false;
 		}
 	}
@@ -170,7 +170,7 @@ public final class RaceCourse
 		}
 
 		GameState.onBallTouch(car);
-		GameState.backupUnit = car;
+		GameState.lastKicker = car;
 
 		if (16 == GameCanvas.screenMode && 38 == car.action && GameCanvas.playerIndex == car.side &&
 			(8 == GameState.levelIndex && car.actionSubtype == 22 || 10 == GameState.levelIndex && 23 <= car.actionSubtype && car.actionSubtype <= 25) &&
@@ -641,7 +641,7 @@ public final class RaceCourse
 
 			for (index = GameState.allUnits.length; index-- > 0; )
 			{
-				if (GameState.backupUnit == (other = GameState.allUnits[index]) && GameState.lastToucher == other || other.finished)
+				if (GameState.lastKicker == (other = GameState.allUnits[index]) && GameState.lastToucher == other || other.finished)
 					continue;
 				
 				offsetX = posX - (other.posX - other.velX);
@@ -685,7 +685,7 @@ public final class RaceCourse
 						if (offsetX * FixedMath.sin(other.heading) + offsetY * FixedMath.cos(other.heading) >= 0)
 						{
 							if (hitZ > 428 || (other.flags & 0x1) != 0 &&
-								(GameState.backupUnit == null || GameState.backupUnit.side != other.side) &&
+								(GameState.lastKicker == null || GameState.lastKicker.side != other.side) &&
 								other.posY < 3753 && other.posY > -3753 &&
 								(other.posX > 10624 || other.posX < -10624))
 								continue;
@@ -731,7 +731,7 @@ public final class RaceCourse
 						GameState.autoFocus = false;
 
 						if ((other.flags & 0x1) == 0)
-							GameState.backupUnit = null;
+							GameState.lastKicker = null;
 					}
 				}
 			}
@@ -812,7 +812,7 @@ public final class RaceCourse
 			if (--cooldown < 0)
 				return;
 			
-			if (GameState.backupUnit == null)
+			if (GameState.lastKicker == null)
 			{
 				cooldown = 0;
 				return;
@@ -896,7 +896,7 @@ public final class RaceCourse
 					velY = -(velY * 50 * 2) >> 8;
 				}
 
-				GameState.backupUnit = null;
+				GameState.lastKicker = null;
 				MusicMidlet.playClip(8, false);
 			}
 			
@@ -953,7 +953,7 @@ public final class RaceCourse
 						velZ = -(velZ * 50 * 2) >> 8;
 					}
 					
-					GameState.backupUnit = null;
+					GameState.lastKicker = null;
 					MusicMidlet.playClip(8, false);
 				}
 				

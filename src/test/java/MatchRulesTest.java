@@ -108,7 +108,7 @@ public class MatchRulesTest {
 
         // in play, the ball in side 0's goal (x < 0) stops play and counts for side 1, scored
         // by the last to touch it, in the minute of the clock
-        GameState.lastToucher = GameState.backupUnit = units[14];
+        GameState.lastToucher = GameState.lastKicker = units[14];
         GameState.elapsed = 660;
         RaceCourse.setPosition(-13500, 500, 36, false);
         call("updateState");
@@ -211,7 +211,7 @@ public class MatchRulesTest {
         RaceCourse.setPosition(-12000, 0, 36, false);
         units[20].posX = -11400;
         units[20].abilities = 2;
-        GameState.backupUnit = units[20];
+        GameState.lastKicker = units[20];
         // the claim dives to the ball and ends with the keeper holding it: his side's ball
         for (int tick = 0; tick < 60 && keeper.action != 35; tick++) {
             GameCanvas.cameraPan++;
