@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int leftBase = boardState[playerIndex][0];
         int rightBase = boardState[nextLevel][0];
         int total;
-        if (GameState.units[0] != null) {
+        if (GameState.scorers[0] != null) {
             total = GameState.scores[0] + GameState.scores[1];
         } else {
             total = 0;
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bits = (flagBits & ~0x18) << 20;
             } else {
                 Car car;
-                if ((car = GameState.units[idx - 16]).side == playerIndex) {
+                if ((car = GameState.scorers[idx - 16]).side == playerIndex) {
                     key = (leftBase << 4) + car.sampleRate;
                 } else {
                     key = (rightBase << 4) + car.sampleRate;
@@ -7280,8 +7280,8 @@ public final class GameCanvas extends Canvas implements Runnable
             initStateStack();
         }
         // Clears match data left over from a previous game before the level list is built.
-        GameState.units = null;
-        GameState.blockBytes = null;
+        GameState.scorers = null;
+        GameState.goalEntries = null;
         GameState.replayFrames = null;
         GameState.statusText = null;
         currentLabel = null;
@@ -7344,8 +7344,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 nextLevel = 1;
                 levelFlags[0] = 0;
                 levelFlags[1] = 1;
-                GameState.units = new Car[5];
-                GameState.blockBytes = new byte[10];
+                GameState.scorers = new Car[5];
+                GameState.goalEntries = new byte[10];
                 GameState.scores[0] = 0;
                 GameState.scores[1] = 0;
                 GameState.scores[2] = 0;
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     byte idx = tmpData[pos++];
                     Car player;
                     (player = cells[idx]).side = idx / 16;
-                    GameState.addEntry(player.side, player, tmpData[pos++]);
+                    GameState.addGoal(player.side, player, tmpData[pos++]);
                 }
                 releaseData();
 
@@ -7522,11 +7522,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Command 87 stays locked unless this player's team has a ball holder in action or
                 // event 3, 7 or 8, and the AI counter for this player is not positive.
                 setCellLocked(87, GameState.side != playerIndex
-                        || GameState.activeOption == null
-                        || (GameState.activeOption.action != 8 && GameState.activeOption.currentEvent != 8
-                        && GameState.activeOption.action != 3
-                        && GameState.activeOption.currentEvent != 3 && GameState.activeOption.action != 7
-                        && GameState.activeOption.currentEvent != 7) || Car.aiState2[3 + playerIndex] > 0);
+                        || GameState.setPieceTaker == null
+                        || (GameState.setPieceTaker.action != 8 && GameState.setPieceTaker.currentEvent != 8
+                        && GameState.setPieceTaker.action != 3
+                        && GameState.setPieceTaker.currentEvent != 3 && GameState.setPieceTaker.action != 7
+                        && GameState.setPieceTaker.currentEvent != 7) || Car.aiState2[3 + playerIndex] > 0);
             }
 
 
@@ -7576,7 +7576,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 errorCode = -1;
                 // Saved record layout: stage, attempts, total score as 16 bits big-endian, key
                 // binding, board value as 16 bits, ball holder rate and one setting. Values wider
-                // than their bytes are truncated. GameState.activeOption must be non-null here.
+                // than their bytes are truncated. GameState.setPieceTaker must be non-null here.
                 byte[] tmpData = new byte[9];
                 tmpData[0] = (byte) GameState.shotIndex;
                 tmpData[1] = (byte) GameState.attempts;
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 tmpData[4] = (byte) keyBindings[playerIndex];
                 tmpData[5] = (byte) (boardState[playerIndex][0] >> 8);
                 tmpData[6] = (byte) (boardState[playerIndex][0]);
-                tmpData[7] = (byte) GameState.activeOption.sampleRate;
+                tmpData[7] = (byte) GameState.setPieceTaker.sampleRate;
                 tmpData[8] = (byte) cursorState[2];
                 saveRecordData("fkcp", tmpData, tmpData.length);
                 // Flag 0x10 in the settings records that a saved match exists.
@@ -9695,15 +9695,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws one line per goal of the result under the side it counts for, in the order scored:
-     * scorer, minute ("+" in added time) and the own-goal mark, as GameState.addEntry shows them.
+     * scorer, minute ("+" in added time) and the own-goal mark, as GameState.addGoal shows them.
      */
     private static void drawScores() {
         int leftY = 52;
         int rightY = 52;
-        for (int i = 0; i < GameState.scores[0] + GameState.scores[1] && GameState.units[i] != null; ++i) {
-            Car scorer = GameState.units[i];
-            int time = GameState.blockBytes[i << 1];
-            int team = GameState.blockBytes[(i << 1) + 1];
+        for (int i = 0; i < GameState.scores[0] + GameState.scores[1] && GameState.scorers[i] != null; ++i) {
+            Car scorer = GameState.scorers[i];
+            int time = GameState.goalEntries[i << 1];
+            int team = GameState.goalEntries[(i << 1) + 1];
             String line = scorer.label + ' ' + (time & 127) + " '";
             if ((time & 128) != 0) {
                 line = line + " +";
@@ -10927,13 +10927,13 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (cursorIndex < 11 && !chosen.finished) {
                 if (screenMode == 32) {
                     GameState.bonusM = cursorIndex;
-                    GameState.activeOption = chosen;
-                } else if (GameState.activeOption.action == 3 || GameState.activeOption.currentEvent == 3) {
-                    GameState.setupLine(chosen);
-                } else if (GameState.activeOption.action == 7 || GameState.activeOption.currentEvent == 7) {
-                    GameState.clampLanes(chosen);
+                    GameState.setPieceTaker = chosen;
+                } else if (GameState.setPieceTaker.action == 3 || GameState.setPieceTaker.currentEvent == 3) {
+                    GameState.setupCorner(chosen);
+                } else if (GameState.setPieceTaker.action == 7 || GameState.setPieceTaker.currentEvent == 7) {
+                    GameState.setupPenalty(chosen);
                 } else {
-                    GameState.setupFormation(chosen);
+                    GameState.setupFreeKick(chosen);
                 }
                 setNextState(-1);
             }

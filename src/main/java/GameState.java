@@ -46,8 +46,8 @@ public final class GameState
     public static int cellScale;
     public static int mode;
     public static boolean mirrored;
-    public static Car[] units;
-    public static byte[] blockBytes;
+    public static Car[] scorers;
+    public static byte[] goalEntries;
     public static String statusText;
     public static int delayTicks;
     private static String labelText;
@@ -173,7 +173,7 @@ public final class GameState
     private static Car focusUnit;
     private static int foulX;
     private static int foulY;
-    public static Car activeOption;
+    public static Car setPieceTaker;
     private static int baseTick;
     public static int elapsedTicks;
     public static int shotIndex;
@@ -308,10 +308,10 @@ public final class GameState
         }
         GameState.cursor = 0;
         // Skipped in mode 8, and in mode 16 when inputState is 8. In those cases the existing
-        // units, blockBytes and scores are kept.
+        // scorers, goalEntries and scores are kept.
         if (8 != GameCanvas.screenMode && (16 != GameCanvas.screenMode || 8 != GameCanvas.inputState)) {
-            GameState.units = new Car[5];
-            GameState.blockBytes = new byte[10];
+            GameState.scorers = new Car[5];
+            GameState.goalEntries = new byte[10];
             GameState.scores[0] = 0;
             GameState.scores[1] = n;
             GameState.scores[2] = 0;
@@ -405,7 +405,7 @@ public final class GameState
         else if (GameCanvas.screenMode == 32) {
             // Enables every unit, walking from the last index down to 0.
             for (int n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].enabled = true) {}
-            GameState.activeOption = GameState.allUnits[GameState.bonusM];
+            GameState.setPieceTaker = GameState.allUnits[GameState.bonusM];
             GameState.state = 11;
         }
         else {
@@ -431,8 +431,8 @@ public final class GameState
         RaceCourse.unloadBall();
         Car.releaseResources();
         TileMapRenderer.releaseResources(true);
-        GameState.units = null;
-        GameState.blockBytes = null;
+        GameState.scorers = null;
+        GameState.goalEntries = null;
         GameState.statusText = null;
         GameState.replayFrames = null;
         GameState.lastPos = null;
@@ -445,7 +445,7 @@ public final class GameState
         GameState.activeUnit = null;
         GameState.throwInReceiver = null;
         GameState.boardBytes = null;
-        GameState.activeOption = null;
+        GameState.setPieceTaker = null;
         GameState.frameImages = null;
         GameState.frameBytes = null;
         GameState.digitImages = null;
@@ -536,7 +536,7 @@ public final class GameState
         else {
             GameCanvas.screenMode = GameCanvas.inputState;
             // inputState is cleared before resetGame(0) below. Because of that, the mode 16 /
-            // inputState 8 exception there never applies, and units, blockBytes and scores are
+            // inputState 8 exception there never applies, and scorers, goalEntries and scores are
             // recreated unless the restored mode is 8.
             GameCanvas.inputState = -1;
             GameCanvas.countdown = 0;
@@ -3306,7 +3306,7 @@ public final class GameState
 		Car.counterN = 0;
 	}
 
-	private static final void placeLeaders(Car leader) {
+	private static final void placePenalty(Car taker) {
 		if (side == 0) {
 			anchorX = 11904;
 			RaceCourse.setPosition(10624, 0, 36, true);
@@ -3320,33 +3320,33 @@ public final class GameState
 		anchorPos[0] = anchorX;
 		anchorPos[1] = anchorY;
 		Car.setCameraId(136);
-		// The opposing leader is always the first unit of otherSide.
-		Car enemy = allUnits[otherSide * 11];
+		// The keeper is always the first unit of otherSide.
+		Car keeper = allUnits[otherSide * 11];
 		if (side == 0) {
-			leader.posX = RaceCourse.posX - 512;
-			leader.posY = 256;
-			leader.heading = 0;
-			enemy.posX = 13440;
-			enemy.posY = 0;
-			enemy.heading = 128;
+			taker.posX = RaceCourse.posX - 512;
+			taker.posY = 256;
+			taker.heading = 0;
+			keeper.posX = 13440;
+			keeper.posY = 0;
+			keeper.heading = 128;
 		} else {
-			leader.posX = RaceCourse.posX + 512;
-			leader.posY = 256;
-			leader.heading = 128;
-			enemy.posX = -13440;
-			enemy.posY = 0;
-			enemy.heading = 0;
+			taker.posX = RaceCourse.posX + 512;
+			taker.posY = 256;
+			taker.heading = 128;
+			keeper.posX = -13440;
+			keeper.posY = 0;
+			keeper.heading = 0;
 		}
-		activeUnits[side] = leader;
-		activeUnits[otherSide] = enemy;
-		if (leader.side == GameCanvas.playerIndex) {
-			leader.setState(7, true);
-			enemy.setState(36, true);
-			setFocusUnit(leader);
+		activeUnits[side] = taker;
+		activeUnits[otherSide] = keeper;
+		if (taker.side == GameCanvas.playerIndex) {
+			taker.setState(7, true);
+			keeper.setState(36, true);
+			setFocusUnit(taker);
 		} else {
-			leader.setState(28, true);
-			enemy.setState(11, true);
-			setFocusUnit(enemy);
+			taker.setState(28, true);
+			keeper.setState(11, true);
+			setFocusUnit(keeper);
 		}
 		Car.setInputState(66, 0);
 		Car.setInputState(66, 1);
@@ -3597,14 +3597,14 @@ public final class GameState
 		}
 	}
 
-    public static final void setupFormation(Car selected) {
+    public static final void setupFreeKick(Car selected) {
         int targetX = restartX;
         int targetY = restartY;
         if ((side == 1 && targetX > 9216 || side == 0 && targetX < -9216) && targetY < 5161 && targetY > -5161) {
             if (selected == null) {
-                activeOption = findNearestUnit(side, 254, false, true);
+                setPieceTaker = findNearestUnit(side, 254, false, true);
             } else {
-                activeOption = selected;
+                setPieceTaker = selected;
             }
 
             // Past ±12032 in the centre band, the target snaps to the corner at (±12032, ±2345).
@@ -3623,9 +3623,9 @@ public final class GameState
             }
         } else {
             if (selected == null) {
-                activeOption = findNearestUnit(side, 7, false, true);
+                setPieceTaker = findNearestUnit(side, 7, false, true);
             } else {
-                activeOption = selected;
+                setPieceTaker = selected;
             }
 
             if (targetX < -13440) {
@@ -3697,10 +3697,10 @@ public final class GameState
         if (GameCanvas.screenMode == 32) {
             startRecording(true);
 
-            // Of the first block, only activeOption stays unfinished. In the second block, unit 11
+            // Of the first block, only setPieceTaker stays unfinished. In the second block, unit 11
             // depends on SHOT_SETUPS, and units 12..21 stay unfinished only up to frontCount.
             for(int index = 0; index < 11; ++index) {
-                allUnits[index].finished = activeOption != allUnits[index];
+                allUnits[index].finished = setPieceTaker != allUnits[index];
             }
 
             // Zeroing frontCount here sends placement into the frontCount == 0 branch, even though
@@ -3817,24 +3817,24 @@ public final class GameState
         Car.setCameraId(136);
         // The heading is built from -targetY, not deltaY, so the ±1093 aim shift applied above
         // does not turn the unit.
-        activeOption.heading = FixedMath.atan2(deltaX, -targetY);
-        // Places activeOption 1280 units behind the course position along its heading. Y is then
+        setPieceTaker.heading = FixedMath.atan2(deltaX, -targetY);
+        // Places setPieceTaker 1280 units behind the course position along its heading. Y is then
         // kept within [-9300, 9440].
-        activeOption.posX = RaceCourse.posX - (FixedMath.cos(activeOption.heading) * 1280 >> 8);
-        activeOption.posY = RaceCourse.posY - (FixedMath.sin(activeOption.heading) * 1280 >> 8);
-        if (activeOption.posY < -9300) {
-            activeOption.posY = -9300;
-        } else if (activeOption.posY > 9440) {
-            activeOption.posY = 9440;
+        setPieceTaker.posX = RaceCourse.posX - (FixedMath.cos(setPieceTaker.heading) * 1280 >> 8);
+        setPieceTaker.posY = RaceCourse.posY - (FixedMath.sin(setPieceTaker.heading) * 1280 >> 8);
+        if (setPieceTaker.posY < -9300) {
+            setPieceTaker.posY = -9300;
+        } else if (setPieceTaker.posY > 9440) {
+            setPieceTaker.posY = 9440;
         }
 
-        activeOption.velX = 0;
-        activeOption.velY = 0;
-        if (activeOption.side == GameCanvas.playerIndex) {
-            activeOption.setState(8, true);
-            setFocusUnit(activeOption);
+        setPieceTaker.velX = 0;
+        setPieceTaker.velY = 0;
+        if (setPieceTaker.side == GameCanvas.playerIndex) {
+            setPieceTaker.setState(8, true);
+            setFocusUnit(setPieceTaker);
         } else {
-            activeOption.setState(31, true);
+            setPieceTaker.setState(31, true);
         }
 
         if (frontCount != 0) {
@@ -3843,7 +3843,7 @@ public final class GameState
 
             while (count-- > 0) {
                 Car mate = teammates[count];
-                if (mate != activeOption && mate != null) {
+                if (mate != setPieceTaker && mate != null) {
                     if (side == 0) {
                         mate.posX = 9600 + FixedMath.random(2048);
                     } else {
@@ -3867,16 +3867,16 @@ public final class GameState
             }
 
             Car support;
-            // A support unit is placed only for a front of 3, and only when it is not activeOption
+            // A support unit is placed only for a front of 3, and only when it is not setPieceTaker
             // itself.
-            if (frontCount == 3 && (support = findNearestUnit(side, 249, false, true)) != activeOption && support != null) {
+            if (frontCount == 3 && (support = findNearestUnit(side, 249, false, true)) != setPieceTaker && support != null) {
                 int angle;
                 // The XOR mirrors the ±21 offset for side 1, so the support unit stands on the
                 // same relative flank for both sides.
                 if ((targetY < 0) ^ side == 1) {
-                    angle = activeOption.heading + 21;
+                    angle = setPieceTaker.heading + 21;
                 } else {
-                    angle = activeOption.heading - 21;
+                    angle = setPieceTaker.heading - 21;
                 }
 
                 support.posX = targetX + (2342 * FixedMath.cos(angle) >> 8);
@@ -3888,9 +3888,9 @@ public final class GameState
         setFocusUnit(findNearestUnit(otherSide, 249, true, true));
     }
 
-    public static final void setupLine(Car selected) {
+    public static final void setupCorner(Car selected) {
         if ((inputFlags & 16) != 0) {
-            // Precondition: anchorPos must already exist. It is allocated only in setupFormation.
+            // Precondition: anchorPos must already exist. It is allocated only in setupFreeKick.
             // Bit 16 picks the negative X end and bit 64 the upper Y.
             anchorPos[0] = -12928;
         } else {
@@ -3934,8 +3934,8 @@ public final class GameState
         if (selected == null) {
             // Pick the candidate with the highest sum of statusBytes[1] and statusBytes[3]
             Car[] candidates = findNearestUnits(side, 4, 193, false, true);
-            activeOption = candidates[0];
-            int bestScore = activeOption.statusBytes[3] + activeOption.statusBytes[1];
+            setPieceTaker = candidates[0];
+            int bestScore = setPieceTaker.statusBytes[3] + setPieceTaker.statusBytes[1];
 
             // The strict comparison keeps the earlier candidate on ties. candidates must be
             // non-empty with non-null entries.
@@ -3943,22 +3943,22 @@ public final class GameState
                 Car candidate;
                 int score;
                 if (bestScore < (score = (candidate = candidates[index]).statusBytes[3] + candidate.statusBytes[1])) {
-                    activeOption = candidate;
+                    setPieceTaker = candidate;
                     bestScore = score;
                 }
             }
         } else {
-            // The previous activeOption is returned to its default state, so it must be non-null
+            // The previous setPieceTaker is returned to its default state, so it must be non-null
             // here.
-            activeOption.setState(activeOption.indexG, true);
-            activeOption = selected;
+            setPieceTaker.setState(setPieceTaker.indexG, true);
+            setPieceTaker = selected;
         }
 
         if (side == GameCanvas.playerIndex) {
-            setFocusUnit(activeOption);
+            setFocusUnit(setPieceTaker);
             activeUnit.setState(3, true);
         } else {
-            activeOption.setState(20, true);
+            setPieceTaker.setState(20, true);
         }
 
         cursorX = 0;
@@ -3967,9 +3967,9 @@ public final class GameState
         Car[] teammates = findNearestUnits(side, 5, 7, false, true);
         for(int index = 0; index < teammates.length; ++index) {
             Car mate;
-            if ((mate = teammates[index]) != activeOption) {
+            if ((mate = teammates[index]) != setPieceTaker) {
                 int offsetX = 0;
-                // Offsets are chosen by array position. The position held by activeOption is
+                // Offsets are chosen by array position. The position held by setPieceTaker is
                 // simply left empty.
                 switch(index) {
                     case 0:
@@ -4035,7 +4035,7 @@ public final class GameState
         prepareTurn(true);
     }
 
-    public static final void clampLanes(Car selected) {
+    public static final void setupPenalty(Car selected) {
         int index;
         // The for-update sets state 29 on every unit after it is clamped. No unit stays past ±9216
         // on this side's end.
@@ -4050,12 +4050,12 @@ public final class GameState
         }
 
         if (selected == null) {
-            activeOption = findNearestUnit(side, 7, false, true);
+            setPieceTaker = findNearestUnit(side, 7, false, true);
         } else {
-            activeOption = selected;
+            setPieceTaker = selected;
         }
 
-        placeLeaders(activeOption);
+        placePenalty(setPieceTaker);
     }
 
     /**
@@ -4237,23 +4237,23 @@ public final class GameState
 
     }
 
-    public static final void addEntry(int team, Car unit, int time) {
+    public static final void addGoal(int team, Car unit, int time) {
         // The next slot is the total number of entries of both teams. Storage grows five entries
         // at a time and keeps two bytes per entry: time, then team.
         int slot = scores[0] + scores[1];
-        int length = units.length;
+        int length = scorers.length;
         if (slot >= length) {
-            Car[] oldUnits = units;
-            byte[] oldBytes = blockBytes;
-            units = new Car[length + 5];
-            blockBytes = new byte[length + 5 << 1];
-            System.arraycopy(oldUnits, 0, units, 0, length);
-            System.arraycopy(oldBytes, 0, blockBytes, 0, length << 1);
+            Car[] oldUnits = scorers;
+            byte[] oldBytes = goalEntries;
+            scorers = new Car[length + 5];
+            goalEntries = new byte[length + 5 << 1];
+            System.arraycopy(oldUnits, 0, scorers, 0, length);
+            System.arraycopy(oldBytes, 0, goalEntries, 0, length << 1);
         }
 
-        units[slot] = unit;
-        blockBytes[slot << 1] = (byte)time;
-        blockBytes[(slot << 1) + 1] = (byte)team;
+        scorers[slot] = unit;
+        goalEntries[slot << 1] = (byte)time;
+        goalEntries[(slot << 1) + 1] = (byte)team;
         if (GameCanvas.screenMode == 64) {
             statusText = unit.label;
         } else {
@@ -4398,7 +4398,7 @@ public final class GameState
 							// Bits 0x3c of delayTicks are kept, and the low two bits take the
 							// winning team's index.
 							delayTicks = delayTicks & 0x3c | 1 - focusUnit.side;
-							units[0] = null;
+							scorers[0] = null;
 							if (GameCanvas.screenMode != 64) {
 								state = 16;
 							} else {
@@ -4448,14 +4448,14 @@ public final class GameState
 					lastFacing = side;
 					break;
 				case 6:
-					activeOption = null;
+					setPieceTaker = null;
 					break;
 				case 9:
 					cameraLocked = false;
 					break;
 				case 10:
 					if (GameCanvas.screenMode != 32) {
-						activeOption = null;
+						setPieceTaker = null;
 					}
 					anchorPos = null;
 					focusOffsetY = 186;
@@ -4468,10 +4468,10 @@ public final class GameState
 						attempts = 1;
 						shotIndex++;
 					}
-					activeOption.setPriority(0);
+					setPieceTaker.setPriority(0);
 					break;
 				case 14:
-					activeOption = null;
+					setPieceTaker = null;
 					break;
 				default:
 					break;
@@ -4653,9 +4653,9 @@ public final class GameState
 							scorer = lastToucher;
 						}
 						if ((inputFlags & 4) != 0) {
-							addEntry(1, scorer, goalMinute);
+							addGoal(1, scorer, goalMinute);
 						} else {
-							addEntry(0, scorer, goalMinute);
+							addGoal(0, scorer, goalMinute);
 						}
 						stateTimer = 99;
 						MusicMidlet.stopPlayback();
@@ -4812,7 +4812,7 @@ public final class GameState
 						}
 						RaceCourse.setPosition(cornerX, cornerY, 36, true);
 						matchStats[9 + side]++;
-						setupLine(null);
+						setupCorner(null);
 						MusicMidlet.playClip(4, false);
 						attackMode = true;
 						autoTarget = true;
@@ -4932,7 +4932,7 @@ public final class GameState
 					autoTarget = false;
 					break;
 				case 10:
-					setupFormation(activeOption);
+					setupFreeKick(setPieceTaker);
 					GameCanvas.setMessageType(152, 0);
 					MusicMidlet.playClip(4, false);
 					attackMode = true;
@@ -4977,14 +4977,14 @@ public final class GameState
 					resetOffside();
 					attackMode = true;
 					autoTarget = true;
-					activeOption.setPriority(-1);
+					setPieceTaker.setPriority(-1);
 					break;
 				case 13:
 					stateTimer = 44;
 					break;
 				case 14:
 					lastFacing = side;
-					clampLanes(null);
+					setupPenalty(null);
 					GameCanvas.setMessageType(153, 0);
 					MusicMidlet.playClip(4, false);
 					attackMode = true;
@@ -5008,7 +5008,7 @@ public final class GameState
 							player.setState(29, true);
 						}
 						Car taker;
-						placeLeaders(taker = nextIdleUnit());
+						placePenalty(taker = nextIdleUnit());
 						if (GameCanvas.screenMode != 128 && mode == 4 && side == 0 && cursor == 0) {
 							GameCanvas.setMessageType(312, 0);
 						}
@@ -5539,8 +5539,8 @@ public final class GameState
 				// An attempt ends when the ball stops, raises any event, or is touched by a unit
 				// other than the shooter (allUnits[11] is excepted for lastToucher). 0x4000 marks
 				// such an ending.
-				if (RaceCourse.velX == 0 && RaceCourse.velY == 0 && RaceCourse.velZ == 0 || RaceCourse.contactState != 0 || lastKicker != null && lastKicker != activeOption
-						|| lastToucher != null && lastToucher != activeOption && lastToucher != allUnits[11]) {
+				if (RaceCourse.velX == 0 && RaceCourse.velY == 0 && RaceCourse.velZ == 0 || RaceCourse.contactState != 0 || lastKicker != null && lastKicker != setPieceTaker
+						|| lastToucher != null && lastToucher != setPieceTaker && lastToucher != allUnits[11]) {
 					inputFlags |= RaceCourse.contactState | 0x4000;
 					state = 13;
 				}

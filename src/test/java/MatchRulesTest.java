@@ -116,9 +116,9 @@ public class MatchRulesTest {
         call("updateState");
         assertEquals(0, GameState.scores[0]);
         assertEquals(1, GameState.scores[1]);
-        assertSame(units[14], GameState.units[0]);
-        assertEquals(31, GameState.blockBytes[0]);
-        assertEquals(1, GameState.blockBytes[1]);
+        assertSame(units[14], GameState.scorers[0]);
+        assertEquals(31, GameState.goalEntries[0]);
+        assertEquals(1, GameState.goalEntries[1]);
     }
 
     @Test
