@@ -2491,7 +2491,7 @@ public final class Car {
                     } else {
                         order = 2;
                     }
-                    GameState.setTarget(this, targetX, targetY, order);
+                    GameState.callFoul(this, targetX, targetY, order);
                     otherCar.handleEvent(38, 14, 18);
                 } else {
                     otherCar.handleEvent(38, 10, 18);
@@ -4348,7 +4348,7 @@ public final class Car {
                      if (car.side == side)
                         car.handleEvent(38, 10, 18);
                      else if (RaceCourse.holder != this && car.action == 38 && car.actionSubtype == 20) {
-                        GameState.setTarget(this, posX, posY, 1);
+                        GameState.callFoul(this, posX, posY, 1);
                         car.handleEvent(38, 14, 18);
                      } else {
                         car.handleEvent(38, 10, 18);
@@ -4510,7 +4510,7 @@ public final class Car {
                      // way. The > 0 test on levelParams runs before FixedMath.random, so random is
                      // never called with 0 or less.
                      if (FixedMath.cos(heading) * FixedMath.cos(GameState.lastToucher.heading) + FixedMath.sin(heading) * FixedMath.sin(GameState.lastToucher.heading) > 0 && GameState.levelParams[GameState.cursorIndex][12] > 0 && FixedMath.random(GameState.levelParams[GameState.cursorIndex][12]) == 0)
-                        GameState.setTarget(this, posX, posY, 0);
+                        GameState.callFoul(this, posX, posY, 0);
                      GameState.lastToucher.handleEvent(38, 10, 18);
                   }
                }

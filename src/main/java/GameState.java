@@ -662,7 +662,7 @@ public final class GameState
     // Frame logic of state 8, the keeper holding the ball: the open-play checks of state 2 run,
     // and play goes back to state 2 once the keeper has released the ball.
     private static final void updateSetPlay() {
-        chooseFocus();
+        checkStoppages();
         if (8 == GameState.state && RaceCourse.holder == null) {
             GameState.state = 2;
         }
@@ -4187,20 +4187,20 @@ public final class GameState
         }
     }
 
-    public static final void setTarget(Car unit, int targetX, int targetY, int level) {
-        // Only the first call takes effect. Any inputFlags bit already set blocks later targets.
+    public static final void callFoul(Car fouler, int targetX, int targetY, int card) {
+        // Only the first call takes effect. Any inputFlags bit already set blocks later fouls.
         if (inputFlags != 0) {
             return;
         }
         if ((GameCanvas.screenMode & 20) == 0) {
-            focusUnit = unit;
+            focusUnit = fouler;
         } else {
             focusUnit = allUnits[GameCanvas.nextLevel * 11];
         }
         foulX = targetX;
         foulY = targetY;
-        // Bit 512 marks a target inside the box at the far end from focusUnit's side (|x| > 9216,
-        // |y| < 5161). Any other target gets 1024.
+        // Bit 512 marks a foul inside the box at the far end from focusUnit's side (|x| > 9216,
+        // |y| < 5161). Any other foul gets 1024.
         if (targetY > -5161 && foulY < 5161 && (focusUnit.side == 0 && foulX < -9216 || focusUnit.side == 1 && foulX > 9216)) {
             inputFlags = inputFlags | 512;
         } else {
@@ -4208,28 +4208,28 @@ public final class GameState
         }
 
         if ((GameCanvas.screenMode & 20) == 0) {
-            // The level may drop randomly, less often when the side's stat is below modeIndex
-            int trailing = matchStats[12 + unit.side] < modeIndex ? 1 : 0;
-            // The two drops are chained, so level 2 can end at 0 in a single call. With trailing
+            // The card may drop randomly, less often when the side's stat is below modeIndex
+            int trailing = matchStats[12 + fouler.side] < modeIndex ? 1 : 0;
+            // The two drops are chained, so card 2 can end at 0 in a single call. With trailing
             // set, the thresholds are higher: 80 and 50 instead of 50 and 33.
-            if (level == 2) {
+            if (card == 2) {
                 if (FixedMath.random(100) < (trailing != 0 ? 80 : 50)) {
-                    level = 1;
+                    card = 1;
                 }
             }
 
-            if (level == 1) {
+            if (card == 1) {
                 if (FixedMath.random(100) < (trailing != 0 ? 50 : 33)) {
-                    level = 0;
+                    card = 0;
                 }
             }
 
-            if (level == 2) {
+            if (card == 2) {
                 inputFlags |= 4096;
                 return;
             }
 
-            if (level == 1) {
+            if (card == 1) {
                 inputFlags |= 2048;
                 return;
             }
@@ -4283,10 +4283,10 @@ public final class GameState
     }
 
     /**
-     * Checks run in priority order: explicit target, then priority unit, then contact, then
-     * timeout. Only when none applies do the lane limits and flags advance.
+     * Checks run in priority order: a called foul, then an offside, then the ball's contact state,
+     * then the end of the period. Only when none applies do the offside lines and flags advance.
      */
-    private static final void chooseFocus() {
+    private static final void checkStoppages() {
         if (focusUnit != null) {
             restartX = foulX;
             restartY = foulY;
@@ -5162,7 +5162,7 @@ public final class GameState
 			case 1:
 				return;
 			case 2:
-				chooseFocus();
+				checkStoppages();
 				return;
 			case 3:
 				if (stateTimer != 0) {
@@ -5437,7 +5437,7 @@ public final class GameState
 						}
 						break;
 					default:
-						chooseFocus();
+						checkStoppages();
 						// Play resumes once the ball is inside |x| < 10624, or on the positive
 						// half for side 1 or the negative half for side 0.
 						if (RaceCourse.posX < 10624 && RaceCourse.posX > -10624 || RaceCourse.posX > 0 && side == 1 || RaceCourse.posX < 0 && side == 0) {
