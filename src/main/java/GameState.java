@@ -88,7 +88,7 @@ public final class GameState
     public static boolean extended;
     public static Car throwInReceiver;
     private static int frontCount;
-    private static int cursor;
+    private static int shootoutRound;
     public static int levelIndex;
     public static int levelMax;
     public static int levelBase;
@@ -306,7 +306,7 @@ public final class GameState
             GameState.matchStats[i] = 0;
             GameState.matchStats[i + 1] = 0;
         }
-        GameState.cursor = 0;
+        GameState.shootoutRound = 0;
         // Skipped in mode 8, and in mode 16 when inputState is 8. In those cases the existing
         // scorers, goalEntries and scores are kept.
         if (8 != GameCanvas.screenMode && (16 != GameCanvas.screenMode || 8 != GameCanvas.inputState)) {
@@ -661,7 +661,7 @@ public final class GameState
     
     // Frame logic of state 8, the keeper holding the ball: the open-play checks of state 2 run,
     // and play goes back to state 2 once the keeper has released the ball.
-    private static final void updateSetPlay() {
+    private static final void updateKeeperHold() {
         checkStoppages();
         if (8 == GameState.state && RaceCourse.holder == null) {
             GameState.state = 2;
@@ -3214,16 +3214,16 @@ public final class GameState
 
 	/**
 	 * At least one unit on the side must be unfinished, or this loop never returns. The scan moves
-	 * downward from slot 10 - cursor % 11.
+	 * downward from slot 10 - shootoutRound % 11.
 	 */
-	private static Car nextIdleUnit() {
+	private static Car nextShootoutTaker() {
 		int baseIndex;
 		if (side == 0) {
 			baseIndex = 0;
 		} else {
 			baseIndex = 11;
 		}
-		int index = 11 - cursor % 11;
+		int index = 11 - shootoutRound % 11;
 		while (true) {
 			if (index == 0) {
 				index = 10;
@@ -4750,13 +4750,13 @@ public final class GameState
 						scores[4 + side]--;
 						// In mode 4, scores[4 + side] counts down the kicks left and the low byte
 						// of scores[2 + side] counts goals. Each kick also writes 1 (scored) or 2
-						// (missed) into a two-bit slot at bit 8 + 2 * cursor; for example, a miss
-						// with cursor 2 adds 2 << 12.
+						// (missed) into a two-bit slot at bit 8 + 2 * shootoutRound; for example, a miss
+						// with shootoutRound 2 adds 2 << 12.
 						if ((inputFlags & 0xc) != 0) {
 							scores[2 + side]++;
-							scores[2 + side] += 1 << 8 + (cursor << 1);
+							scores[2 + side] += 1 << 8 + (shootoutRound << 1);
 						} else {
-							scores[2 + side] += 2 << 8 + (cursor << 1);
+							scores[2 + side] += 2 << 8 + (shootoutRound << 1);
 						}
 						// The shootout is decided early once one side's goals exceed the other's
 						// goals plus the other's remaining kicks. delayTicks then keeps only bit
@@ -4791,7 +4791,7 @@ public final class GameState
 						state = 16;
 						break;
 					}
-					nextIdleUnit().setState(37, true);
+					nextShootoutTaker().setState(37, true);
 					attackMode = true;
 					autoTarget = false;
 					break;
@@ -5008,8 +5008,8 @@ public final class GameState
 							player.setState(29, true);
 						}
 						Car taker;
-						placePenalty(taker = nextIdleUnit());
-						if (GameCanvas.screenMode != 128 && mode == 4 && side == 0 && cursor == 0) {
+						placePenalty(taker = nextShootoutTaker());
+						if (GameCanvas.screenMode != 128 && mode == 4 && side == 0 && shootoutRound == 0) {
 							GameCanvas.setMessageType(312, 0);
 						}
 						MusicMidlet.playClip(4, false);
@@ -5358,19 +5358,19 @@ public final class GameState
 						return;
 					}
 					if ((delayTicks & 2) == 0) {
-						nextIdleUnit().setState(29, true);
+						nextShootoutTaker().setState(29, true);
 						state = 16;
 						return;
 					}
-					// cursor counts rounds and advances only while side is 0. The fifth round
+					// shootoutRound counts rounds and advances only while side is 0. The fifth round
 					// switches to mode 5, where each new round clears both sides' round marks.
 					setActiveSide(side, true);
 					if (side == 0) {
-						cursor++;
+						shootoutRound++;
 						if (mode == 5) {
 							scores[2] &= ~0xc0000;
 							scores[3] &= ~0xc0000;
-						} else if (cursor == 5) {
+						} else if (shootoutRound == 5) {
 							setMode(5);
 						}
 					}
@@ -5452,7 +5452,7 @@ public final class GameState
 				}
 				return;
 			case 8:
-				updateSetPlay();
+				updateKeeperHold();
 				return;
 			case 9:
 				// The throw-in ends once the ball is inside the lines at ±8704 or has come down to

@@ -240,7 +240,7 @@ public class MatchRulesTest {
     @Test
     public void theIdleScanStaysOnItsSideRoundSlotZero() throws Exception {
         // from the cursor's slot 10 the scan runs down to slot 0, then on from the side's last slot
-        set(GameState.class, "cursor", 10);
+        set(GameState.class, "shootoutRound", 10);
         GameState.setActiveSide(0, false);
         for (int n = 0; n < 10; n++)
             units[n].finished = true;
