@@ -244,7 +244,7 @@ public class MatchRulesTest {
         GameState.setActiveSide(0, false);
         for (int n = 0; n < 10; n++)
             units[n].finished = true;
-        assertSame(units[10], call("nextIdleUnit"));
+        assertSame(units[10], call("nextShootoutTaker"));
     }
 
     @Test

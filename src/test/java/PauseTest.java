@@ -72,7 +72,7 @@ public class PauseTest {
         // the replay (second row) plays the last moments, and back returns to the pause menu
         e.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals(64, e.await(64, 200));
-        assertEquals(Boolean.TRUE, e.field("GameState", "active"));
+        assertEquals(Boolean.TRUE, e.field("GameState", "replaying"));
         e.frames(10);
         e.press(Emulator.RIGHT_SOFT);
         assertEquals(62, e.await(62, 200));

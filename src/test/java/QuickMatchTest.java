@@ -16,7 +16,7 @@ public class QuickMatchTest {
     }
 
     private static boolean replaying(Emulator e) {
-        return ((Boolean) e.field("GameState", "active")).booleanValue();
+        return ((Boolean) e.field("GameState", "replaying")).booleanValue();
     }
 
     @Test
@@ -67,7 +67,7 @@ public class QuickMatchTest {
         assertEquals(52, e.await(52, 100));
         e.frames(5);
         // the goals of both sides are listed, each with its scorer
-        Object[] scorers = (Object[]) e.field("GameState", "units");
+        Object[] scorers = (Object[]) e.field("GameState", "scorers");
         for (int i = 0; i < scores[0] + scores[1]; i++)
             assertTrue(scorers[i] != null);
         // the score in the second font's yellow between the team names
