@@ -652,7 +652,7 @@ public final class Car {
 
 			case 37:
 				if (GameState.actionState == 16) {
-					if (me.side == (GameState.delayTicks & 3)) {
+					if (me.side == (GameState.matchFlags & 3)) {
 						int goalX;
 						int goalY;
 						if (activeUnit == me) {
@@ -5715,7 +5715,7 @@ public final class Car {
 				if (this.action == 37) {
 					boolean ownTurn;
 					if (GameState.actionState == 16) {
-						ownTurn = this.side == (GameState.delayTicks & 3);
+						ownTurn = this.side == (GameState.matchFlags & 3);
 					} else if (GameState.mode == 4 || GameState.mode == 5) {
 						ownTurn = this.side == GameState.side && (GameState.inputFlags & 12) != 0;
 					} else {
@@ -5821,7 +5821,7 @@ public final class Car {
 					} else {
 						this.steerTowardTarget();
 					}
-				} else if (this.action == 37 && (this.side == (GameState.delayTicks & 3)
+				} else if (this.action == 37 && (this.side == (GameState.matchFlags & 3)
 						|| (this.side == 0) ^ (GameState.inputFlags & 4) != 0)) {
 					if (this.extraK == 1 && this.targetDist < 1280 && (activeUnit == null || activeUnit == this
 							|| activeUnit.clearFlags == -1)) {

@@ -1281,8 +1281,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final boolean processInput(boolean mode) {
 		if(8==screenMode) {
 			if(mode) {
-				// Only the side whose index equals the low two bits of delayTicks can be moving.
-				if(playerIndex==(GameState.delayTicks&3)) 
+				// Only the side whose index equals the low two bits of GameState.matchFlags can be moving.
+				if(playerIndex==(GameState.matchFlags&3)) 
 				switch(locationIndex) {
 					default: isMoving=true; break;
 					// Cases 1 to 3 need scores[0] of at least locationIndex+1. Case 4 needs a lead of
@@ -8062,7 +8062,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // climbing. Every qualifying win adds 5 bonus points. 53 is entered
                             // next, with 57 and the original target pushed behind it.
                             if (screenMode == 4096) {
-                                if ((unlockFlags & 4) == 0 && (GameState.delayTicks & 1) == playerIndex
+                                if ((unlockFlags & 4) == 0 && (GameState.matchFlags & 1) == playerIndex
                                         && levelStart[nextLevel] == currentLevel) {
                                     if (currentLevel < 31) {
                                         currentLevel++;
@@ -8122,7 +8122,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // goal columns carry over to the return match.
                                             if ((competitionFlags & 4) == 0 || (competitionFlags & 8) != 0) {
                                                 int winnerRow;
-                                                if ((GameState.delayTicks & 1) == playerIndex) {
+                                                if ((GameState.matchFlags & 1) == playerIndex) {
                                                     winnerRow = playerRow;
                                                     winner = cursorValue;
                                                 } else {
@@ -8130,7 +8130,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     winner = opponent;
                                                     result = 1;
                                                 }
-                                                matchResults[base + 1] = (byte) (GameState.delayTicks & 0x30);
+                                                matchResults[base + 1] = (byte) (GameState.matchFlags & 0x30);
                                                 matchResults[base + 6 + playerIndex] = (byte) (ballPath[playerRow + 1]
                                                         + ballPath[playerRow + 2]);
                                                 matchResults[base + 6 + nextLevel] = (byte) (ballPath[opponentRow + 1]
@@ -10645,7 +10645,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (screenMode == 4096) {
             // The career ladder goes back to its start (row 107, state 78); after a win there is no
             // rematch.
-            if ((GameState.delayTicks & 1) == playerIndex) {
+            if ((GameState.matchFlags & 1) == playerIndex) {
                 cellCodes = animTable[56];
             } else {
                 cellCodes = animTable[55];

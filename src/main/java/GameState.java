@@ -19,7 +19,7 @@ public final class GameState
     public static final int[][] levelParams;
     private static final int[][] speedTable;
     private static int[] savedTarget;
-    private static int[][] itemIndexTable;
+    private static int[][] hintTextIds;
     private static final int headingTolerance;
     private static short[] pixelBuffer;
     private static final int[] markerColors;
@@ -49,10 +49,10 @@ public final class GameState
     public static Car[] scorers;
     public static byte[] goalEntries;
     public static String statusText;
-    public static int delayTicks;
-    private static String labelText;
-    private static int gameMode;
-    private static int columnIndex;
+    public static int matchFlags;
+    private static String hintText;
+    private static int hintTimer;
+    private static int hintIndex;
     public static int clipX;
     public static int clipY;
     private static int[] lastPos;
@@ -235,7 +235,7 @@ public final class GameState
         else {
             setMode(0);
         }
-        GameState.delayTicks = 10;
+        GameState.matchFlags = 10;
     }
     
     public static final void initTables() {
@@ -382,9 +382,9 @@ public final class GameState
             applyMirror(FixedMath.random(2) == 0);
             if (GameCanvas.screenMode == 4) {
                 final int n = GameCanvas.cursorState[10];
-                // The rows of itemIndexTable differ in length (15 and 17 entries), so columnIndex
+                // The rows of hintTextIds differ in length (15 and 17 entries), so hintIndex
                 // must fit the row chosen by cursorState[10].
-                GameState.labelText = GameCanvas.strings[GameState.itemIndexTable[n][GameState.columnIndex]];
+                GameState.hintText = GameCanvas.strings[GameState.hintTextIds[n][GameState.hintIndex]];
                 GameState.state = 1;
             }
             else {
@@ -709,7 +709,7 @@ public final class GameState
         };
         speedTable = new int[][] { { 227 }, { 200 }, { 181 }, { 181 } };
         GameState.savedTarget = new int[2];
-        GameState.itemIndexTable = new int[][] {
+        GameState.hintTextIds = new int[][] {
             { 392, 393, 377, 378, 380, 381, 383, 384, 387, 388, 394, 395, 396, 398, 399 },
             { 392, 393, 377, 379, 380, 382, 383, 385, 386, 387, 389, 390, 394, 395, 397, 398, 400 }
         };
@@ -1468,47 +1468,47 @@ public final class GameState
             return;
         } else if (GameCanvas.screenMode == 4) {
             if (GameCanvas.cursorState[18] == 1) {
-                int prevCol = columnIndex;
+                int prevCol = hintIndex;
                 int rowSel = GameCanvas.cursorState[10];
                 // When the state changes, the hint restarts at a fixed entry per state. Row 0 only
                 // gets indices up to 14 and row 1 up to 16, each within its own row's length.
                 if (actionState != state) {
                     switch (state) {
                         case 6:
-                            if (rowSel == 0) columnIndex = 13; else columnIndex = 15; break;
+                            if (rowSel == 0) hintIndex = 13; else hintIndex = 15; break;
                         case 9:
-                            if (rowSel == 0) columnIndex = 10; else columnIndex = 12; break;
+                            if (rowSel == 0) hintIndex = 10; else hintIndex = 12; break;
                         case 10:
-                            if (rowSel == 0) columnIndex = 12; else columnIndex = 14; break;
+                            if (rowSel == 0) hintIndex = 12; else hintIndex = 14; break;
                         case 14:
-                            if (rowSel == 0) columnIndex = 14; else columnIndex = 16; break;
+                            if (rowSel == 0) hintIndex = 14; else hintIndex = 16; break;
                         default: break;
                     }
-                } else if (gameMode > 47) {
+                } else if (hintTimer > 47) {
                     // A nearby target makes entry 6 show once before cycling resumes.
                     if (nearbyTargets[GameCanvas.playerIndex] != null && prevCol != 6) {
-                        columnIndex = 6;
-                    } else if (columnIndex < itemIndexTable[rowSel].length - 1) {
-                        columnIndex++;
+                        hintIndex = 6;
+                    } else if (hintIndex < hintTextIds[rowSel].length - 1) {
+                        hintIndex++;
                     } else {
-                        columnIndex = 0;
+                        hintIndex = 0;
                     }
                 }
 
-                if (prevCol != columnIndex) {
-                    labelText = GameCanvas.strings[itemIndexTable[rowSel][columnIndex]];
-                    gameMode = 0;
+                if (prevCol != hintIndex) {
+                    hintText = GameCanvas.strings[hintTextIds[rowSel][hintIndex]];
+                    hintTimer = 0;
                 } else if (!paused) {
-                    gameMode++;
+                    hintTimer++;
                 }
 
                 // The banner grows with the wrapped line count, and the text is centred vertically
                 // in it.
-                int by = GameCanvas.measureLines(labelText) + 10;
+                int by = GameCanvas.measureLines(hintText) + 10;
                 GameCanvas.graphics.setColor(0x113333);
                 GameCanvas.graphics.fillRect(0, 0, 176, by);
-                if (gameMode < 44) {
-                    GameCanvas.drawWrappedText(labelText, '|', 88, by >> 1, 3, -1);
+                if (hintTimer < 44) {
+                    GameCanvas.drawWrappedText(hintText, '|', 88, by >> 1, Graphics.HCENTER | Graphics.VCENTER, -1);
                 }
             } else {
                 GameCanvas.graphics.setColor(0x666666);
@@ -2287,7 +2287,7 @@ public final class GameState
 			}
 
 			GameCanvas.graphics.setClip(0, 0, 176, 208);
-			if ((delayTicks & 8) != 0) {
+			if ((matchFlags & 8) != 0) {
 				drawStatusBar();
 				GameCanvas.graphics.setColor(6710886);
 				GameCanvas.graphics.fillRect(0, 188, 176, 20);
@@ -2492,7 +2492,7 @@ public final class GameState
 
 			drawFade();
 			if (!paused && !replaying) {
-				if ((delayTicks & 8) == 0) {
+				if ((matchFlags & 8) == 0) {
 					GameCanvas.errorCode = 349;
 					GameCanvas.nextState = -1;
 					GameCanvas.drawHud();
@@ -4339,7 +4339,7 @@ public final class GameState
 			switch (actionState) {
 				case 0:
 					applyMirror(FixedMath.random(2) == 0);
-					delayTicks |= 8;
+					matchFlags |= 8;
 					focusOffsetY = 186;
 					syncStatus(false);
 					break;
@@ -4373,7 +4373,7 @@ public final class GameState
 					syncStatus(false);
 					// falls through
 				case 16:
-					delayTicks |= 8;
+					matchFlags |= 8;
 					break;
 				case 4:
 					lastFacing = side;
@@ -4395,9 +4395,9 @@ public final class GameState
 							}
 							scores[focusUnit.side] = 0;
 							scores[1 - focusUnit.side] = 3;
-							// Bits 0x3c of delayTicks are kept, and the low two bits take the
+							// Bits 0x3c of matchFlags are kept, and the low two bits take the
 							// winning team's index.
-							delayTicks = delayTicks & 0x3c | 1 - focusUnit.side;
+							matchFlags = matchFlags & 0x3c | 1 - focusUnit.side;
 							scorers[0] = null;
 							if (GameCanvas.screenMode != 64) {
 								state = 16;
@@ -4502,7 +4502,7 @@ public final class GameState
 						while (length-- > 0) {
 							allUnits[length].setState(12, true);
 						}
-						delayTicks &= 3;
+						matchFlags &= 3;
 						MusicMidlet.playClip(9, true);
 						attackMode = false;
 						autoTarget = false;
@@ -4759,13 +4759,13 @@ public final class GameState
 							scores[2 + side] += 2 << 8 + (shootoutRound << 1);
 						}
 						// The shootout is decided early once one side's goals exceed the other's
-						// goals plus the other's remaining kicks. delayTicks then keeps only bit
+						// goals plus the other's remaining kicks. matchFlags then keeps only bit
 						// 8, gains 0x10 and takes the winner's index in its low bits, which also
 						// clears value 2.
 						if ((scores[2] & 0xff) > (scores[3] & 0xff) + scores[5]) {
-							delayTicks = delayTicks & 8 | 0x10;
+							matchFlags = matchFlags & 8 | 0x10;
 						} else if ((scores[2] & 0xff) + scores[4] < (scores[3] & 0xff)) {
-							delayTicks = delayTicks & 8 | 1 | 0x10;
+							matchFlags = matchFlags & 8 | 1 | 0x10;
 						}
 					} else {
 						// In mode 5 (sudden death), scores[4 + side] counts goals, and 0x40000 or
@@ -4779,15 +4779,15 @@ public final class GameState
 						}
 						if (side == 1 && scores[4] != scores[5]) {
 							if (scores[4] > scores[5]) {
-								delayTicks = delayTicks & 8 | 0x10;
+								matchFlags = matchFlags & 8 | 0x10;
 							} else {
-								delayTicks = delayTicks & 8 | 1 | 0x10;
+								matchFlags = matchFlags & 8 | 1 | 0x10;
 							}
 						}
 					}
-					// Outside screenMode 128, a clear value 2 in delayTicks means no further kick is
+					// Outside screenMode 128, a clear value 2 in matchFlags means no further kick is
 					// taken and the flow moves to state 16.
-					if (GameCanvas.screenMode != 128 && (delayTicks & 2) == 0) {
+					if (GameCanvas.screenMode != 128 && (matchFlags & 2) == 0) {
 						state = 16;
 						break;
 					}
@@ -5024,10 +5024,10 @@ public final class GameState
 						bannerTimer = 44;
 						stateTimer = 44;
 						cursorX = 7;
-						delayTicks |= 2;
+						matchFlags |= 2;
 						break;
 					}
-					if ((delayTicks & 2) != 0) {
+					if ((matchFlags & 2) != 0) {
 						MusicMidlet.playClip(9, true);
 						stateTimer = 11;
 						cursorX = 7;
@@ -5037,7 +5037,7 @@ public final class GameState
 					centerView();
 					focusCar = Car.activeUnit;
 					focusOffsetX = 116;
-					if ((delayTicks & 3) == GameCanvas.playerIndex) {
+					if ((matchFlags & 3) == GameCanvas.playerIndex) {
 						cursorX = 0;
 						GameCanvas.openResource("/u");
 						GameCanvas.closeResource();
@@ -5046,7 +5046,7 @@ public final class GameState
 					} else {
 						cursorX = 1;
 					}
-					delayTicks &= 0x33;
+					matchFlags &= 0x33;
 					attackMode = false;
 					autoTarget = false;
 					break;
@@ -5168,14 +5168,14 @@ public final class GameState
 				if (stateTimer != 0) {
 					stateTimer--;
 					// On the 99-tick goal countdown, focus moves to Car.activeUnit at 83, the
-					// text and delayTicks bit 4 are set at 66, and bannerTimer starts at 55. The
+					// text and matchFlags bit 4 are set at 66, and bannerTimer starts at 55. The
 					// skip key jumps straight to 2.
 					if ((inputFlags & 0xc) != 0 && (GameCanvas.screenMode & 0x14) == 0) {
 						if (stateTimer == 83) {
 							focusCar = Car.activeUnit;
 						} else if (stateTimer == 66) {
 							GameCanvas.setMessageType(0, 1);
-							delayTicks = delayTicks & 3 | 4;
+							matchFlags = matchFlags & 3 | 4;
 							attackMode = false;
 							autoTarget = false;
 						} else if (stateTimer == 55) {
@@ -5198,9 +5198,9 @@ public final class GameState
 						}
 						if (winner != -1) {
 							if (winner != 2) {
-								delayTicks &= 0x3c;
+								matchFlags &= 0x3c;
 							}
-							delayTicks |= winner;
+							matchFlags |= winner;
 							state = 16;
 							return;
 						}
@@ -5352,12 +5352,12 @@ public final class GameState
 			case 5:
 				{
 					if (stateTimer != 0) {
-						if (--stateTimer == 2 && (delayTicks & 2) != 0) {
+						if (--stateTimer == 2 && (matchFlags & 2) != 0) {
 							fadeTimer = 8;
 						}
 						return;
 					}
-					if ((delayTicks & 2) == 0) {
+					if ((matchFlags & 2) == 0) {
 						nextShootoutTaker().setState(29, true);
 						state = 16;
 						return;

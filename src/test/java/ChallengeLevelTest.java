@@ -42,7 +42,7 @@ public class ChallengeLevelTest {
         // The objectives at the final whistle, 3-1 up: a win, a win scoring 3, not 4, not by three
         GameState.scores[0] = 3;
         GameState.scores[1] = 1;
-        GameState.delayTicks = 0;
+        GameState.matchFlags = 0;
         set("locationIndex", 0);
         assertTrue(GameCanvas.processInput(true));
         assertEquals(Boolean.TRUE, get("isMoving"));
@@ -56,7 +56,7 @@ public class ChallengeLevelTest {
         GameCanvas.processInput(true);
         assertEquals(Boolean.FALSE, get("isMoving"));
         // The other side won
-        GameState.delayTicks = 1;
+        GameState.matchFlags = 1;
         set("locationIndex", 0);
         GameCanvas.processInput(true);
         assertEquals(Boolean.FALSE, get("isMoving"));

@@ -306,7 +306,7 @@ public class MatchRulesTest {
         call("updateState");
         untilNextRequest();
         assertEquals(16, GameState.state);
-        assertEquals(1, GameState.delayTicks & 3);
+        assertEquals(1, GameState.matchFlags & 3);
         // ... and on a draw, with extra time on, goes to extra time after a break
         GameCanvas.cursorState[12] = 1;
         GameState.scores[1] = 0;
