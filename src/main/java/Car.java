@@ -2868,7 +2868,7 @@ public final class Car {
     }
 
     private final void accelerate(int delta) {
-        int step = delta * GameState.cellScale;
+        int step = delta * GameState.clockScale;
 
         this.scale += step;
         // The colour factor adds |step| * factor / 256 in both directions. Example: step -100 with

@@ -3871,9 +3871,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // keeps them
                     loadPlayers(true, true);
                     swapCells(activeSlot, savedChoice);
-                    GameState.bonusM = activeSlot;
+                    GameState.takerIndex = activeSlot;
                 } else {
-                    GameState.bonusM = savedChoice;
+                    GameState.takerIndex = savedChoice;
                 }
                 GameState.shotIndex = fadeTimer;
                 GameState.attempts = levelBonus;
@@ -10922,11 +10922,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     slot = slot == 11 ? 0 : 10;
                     swapCells(boardBase + slot, boardBase + cursorIndex);
                 }
-                GameState.bonusM = slot;
+                GameState.takerIndex = slot;
                 setNextState(13);
             } else if (cursorIndex < 11 && !chosen.finished) {
                 if (screenMode == 32) {
-                    GameState.bonusM = cursorIndex;
+                    GameState.takerIndex = cursorIndex;
                     GameState.setPieceTaker = chosen;
                 } else if (GameState.setPieceTaker.action == 3 || GameState.setPieceTaker.currentEvent == 3) {
                     GameState.setupCorner(chosen);

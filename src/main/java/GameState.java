@@ -25,7 +25,7 @@ public final class GameState
     private static final int[] markerColors;
     public static final int[] cursorColors;
     private static final int paletteSize;
-    private static int[] rowCounts;
+    private static int[] matchLengths;
     public static final int[] offsideLines;
     public static final int[] offsideColumns;
     private static final byte[] KICKOFF_OPTIONS;
@@ -42,8 +42,8 @@ public final class GameState
     public static int elapsed;
     private static int countLimit;
     private static int extraLimit;
-    private static int cellSize;
-    public static int cellScale;
+    private static int clockStep;
+    public static int clockScale;
     public static int mode;
     public static boolean mirrored;
     public static Car[] scorers;
@@ -116,7 +116,7 @@ public final class GameState
     public static Image banner;
     public static Image[] numberImages;
     public static byte[] loadedBytes;
-    private static int modeIndex;
+    private static int matchLength;
     public static int highlightColor;
     private static Image buttonImage;
     private static Image buttonFocusImage;
@@ -188,7 +188,7 @@ public final class GameState
     public static int adjustedScore;
     public static int difficultyScore;
     public static int totalScore;
-    public static int bonusM;
+    public static int takerIndex;
     public static boolean running;
 
     // ========================================================================
@@ -206,9 +206,9 @@ public final class GameState
         else {
             index = GameCanvas.cursorState[0];
         }
-        // rowCounts holds {3, 5, 10}, the same steps the switch below picks for index 0, 1 and 2.
+        // matchLengths holds {3, 5, 10}, the same steps the switch below picks for index 0, 1 and 2.
         // cursorState[0] must be 0 to 2, or this lookup throws before the switch is reached.
-        GameState.modeIndex = GameState.rowCounts[index];
+        GameState.matchLength = GameState.matchLengths[index];
         int step;
         switch (index) {
             case 1: {
@@ -224,10 +224,10 @@ public final class GameState
                 break;
             }
         }
-        // cellSize is 90 / step and cellScale is cellSize * 256 / 660, both in integer math. Step
+        // clockStep is 90 / step and clockScale is clockStep * 256 / 660, both in integer math. Step
         // 3 gives 30 and 11, step 5 gives 18 and 6, and step 10 gives 9 and 3. extraLimit is then
         // 66, 110 or 220.
-        GameState.cellScale = ((GameState.cellSize = 90 / step) << 8) / 660;
+        GameState.clockScale = ((GameState.clockStep = 90 / step) << 8) / 660;
         GameState.extraLimit = step * 22;
         if (8 == GameCanvas.screenMode) {
             setMode(GameCanvas.difficulty);
@@ -405,7 +405,7 @@ public final class GameState
         else if (GameCanvas.screenMode == 32) {
             // Enables every unit, walking from the last index down to 0.
             for (int n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].enabled = true) {}
-            GameState.setPieceTaker = GameState.allUnits[GameState.bonusM];
+            GameState.setPieceTaker = GameState.allUnits[GameState.takerIndex];
             GameState.state = 11;
         }
         else {
@@ -719,7 +719,7 @@ public final class GameState
         // This reads GameCanvas.palette while GameState itself is initializing. GameCanvas.palette
         // must therefore already be set when GameState is first used, or this line throws.
         paletteSize = GameCanvas.palette.length;
-        GameState.rowCounts = new int[] { 3, 5, 10 };
+        GameState.matchLengths = new int[] { 3, 5, 10 };
         offsideLines = new int[4];
         offsideColumns = new int[2];
         KICKOFF_OPTIONS = new byte[] { 0, 2, 1, 2, 3, 0 };
@@ -1591,9 +1591,9 @@ public final class GameState
                 default: headerIdx = 373; break;
             }
             GameCanvas.drawText(GameCanvas.strings[headerIdx], lastPos[0], lastPos[1], Graphics.HCENTER | Graphics.VCENTER);
-            // For example, elapsed = 1452 with cellSize = 1 gives 132 seconds, shown as "02:12".
+            // For example, elapsed = 1452 with clockStep = 1 gives 132 seconds, shown as "02:12".
             // Values under 10 are zero-padded.
-            int sec = elapsed * cellSize / 11;
+            int sec = elapsed * clockStep / 11;
             int m = sec / 60;
             int secs = sec % 60;
             String minStr = (m < 10) ? ('0' + String.valueOf(m)) : String.valueOf(m);
@@ -4208,8 +4208,8 @@ public final class GameState
         }
 
         if ((GameCanvas.screenMode & 20) == 0) {
-            // The card may drop randomly, less often when the side's stat is below modeIndex
-            int trailing = matchStats[12 + fouler.side] < modeIndex ? 1 : 0;
+            // The card may drop randomly, less often when the side's foul count is below matchLength
+            int trailing = matchStats[12 + fouler.side] < matchLength ? 1 : 0;
             // The two drops are chained, so card 2 can end at 0 in a single call. With trailing
             // set, the thresholds are higher: 80 and 50 instead of 50 and 33.
             if (card == 2) {
@@ -4629,7 +4629,7 @@ public final class GameState
 						recordingDelay = 11;
 						// The clock is capped at countLimit, so a goal in added time keeps the
 						// period's last minute and gets 0x80 instead of the +1. For example,
-						// elapsed * cellSize = 6600 in normal time records minute 11. Above mode
+						// elapsed * clockStep = 6600 in normal time records minute 11. Above mode
 						// 1, 90 is added first.
 						int lower;
 						if (elapsed < countLimit) {
@@ -4637,7 +4637,7 @@ public final class GameState
 						} else {
 							lower = countLimit;
 						}
-						int goalMinute = lower * cellSize / 660;
+						int goalMinute = lower * clockStep / 660;
 						if (mode > 1) {
 							goalMinute += 90;
 						}
@@ -5663,26 +5663,26 @@ public final class GameState
 
 	/** Sets the match period and its start and end on the clock. */
 	private static void setMode(int newMode) {
-		// The clock runs at 660 units of elapsed * cellSize per minute. The halves end at 29700
-		// (45) and 59400 (90), and the extra-time halves at 9900 (15) and 19800 (30). cellSize
+		// The clock runs at 660 units of elapsed * clockStep per minute. The halves end at 29700
+		// (45) and 59400 (90), and the extra-time halves at 9900 (15) and 19800 (30). clockStep
 		// must not be 0. Modes 4 and 5 leave the clock untouched.
 		mode = newMode;
 		switch (newMode) {
 			case 0:
 				elapsed = 0;
-				countLimit = 29700 / cellSize;
+				countLimit = 29700 / clockStep;
 				return;
 			case 1:
-				elapsed = 29700 / cellSize;
-				countLimit = 59400 / cellSize;
+				elapsed = 29700 / clockStep;
+				countLimit = 59400 / clockStep;
 				return;
 			case 2:
 				elapsed = 0;
-				countLimit = 9900 / cellSize;
+				countLimit = 9900 / clockStep;
 				return;
 			case 3:
-				elapsed = 9900 / cellSize;
-				countLimit = 19800 / cellSize;
+				elapsed = 9900 / clockStep;
+				countLimit = 19800 / clockStep;
 				break;
 			default:
 				break;
