@@ -473,7 +473,7 @@ public final class Car {
 			case 13:
 				me.setHazardFlags(1);
 				me.setDelay(136);
-				me.pendingCount = -GameState.carIndexGroups[me.side][10];
+				me.pendingCount = -GameState.sideParams[me.side][10];
 				// On screen mode 16 from level 7 on, entering 13 also ends the phase.
 				if (16 == GameCanvas.screenMode && 7 <= GameState.levelIndex)
 					GameState.setPhaseEnd();
@@ -482,7 +482,7 @@ public final class Car {
 			case 14:
 				me.setHazardFlags(1);
 				me.resetTargetMode();
-				me.pendingCount = GameState.carIndexGroups[me.side][8];
+				me.pendingCount = GameState.sideParams[me.side][8];
 				if (runner != null && runner.side == me.side)
 					runner = null;
 				if (oneTwoPasser != null && oneTwoPasser.side == me.side)
@@ -1306,11 +1306,11 @@ public final class Car {
 				break;
 			}
 			if (RaceCourse.holder != null && (RaceCourse.holder.flags & 1) != 0) {
-				me.pendingCount = GameState.carIndexGroups[me.side][8];
+				me.pendingCount = GameState.sideParams[me.side][8];
 				break;
 			}
 			// Waits while the cooldown plus the side's delay is still ahead of `cameraPan`.
-			if (GameState.lastKicker != null && GameState.lastKicker.side != me.side && cooldown2 + GameState.carIndexGroups[me.side][9] > GameCanvas.cameraPan)
+			if (GameState.lastKicker != null && GameState.lastKicker.side != me.side && cooldown2 + GameState.sideParams[me.side][9] > GameCanvas.cameraPan)
 				break;
 			if ((me.abilities & 1) == 0) {
 				me.setDelay(0);
@@ -1335,7 +1335,7 @@ public final class Car {
 							if (me.bitsLeft > 1024) {
 								me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
 								me.setDelay(136);
-								me.pendingCount = GameState.carIndexGroups[me.side][8];
+								me.pendingCount = GameState.sideParams[me.side][8];
 								break;
 							}
 							me.setDelay(0);
@@ -1348,11 +1348,11 @@ public final class Car {
 							me.setDelay(0);
 							break;
 						}
-						int offX = FixedMath.cos(GameState.lastToucher.heading) * GameState.carIndexGroups[me.side][7] >> 8;
-						int offY = FixedMath.sin(GameState.lastToucher.heading) * GameState.carIndexGroups[me.side][7] >> 8;
+						int offX = FixedMath.cos(GameState.lastToucher.heading) * GameState.sideParams[me.side][7] >> 8;
+						int offY = FixedMath.sin(GameState.lastToucher.heading) * GameState.sideParams[me.side][7] >> 8;
 						me.setGoal(GameState.lastToucher.posX + offX, GameState.lastToucher.posY + offY, true, true);
 						me.setDelay(136);
-						me.pendingCount = GameState.carIndexGroups[me.side][8];
+						me.pendingCount = GameState.sideParams[me.side][8];
 						break;
 					}
 				}
@@ -1361,7 +1361,7 @@ public final class Car {
 				// only when the attack chain fails.
 				if (!(me.rollSkill(2) && ((me.abilities & 4) != 0 || GameState.lastToucher == null || GameState.lastToucher.speed3 <= 0) && me.tryFlee(15))) {
 					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
-							&& cooldown2 + GameState.carIndexGroups[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
+							&& cooldown2 + GameState.sideParams[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
 							&& FixedMath.cos(me.heading) * me.aimX + FixedMath.sin(me.heading) * me.aimY >= 32 * me.bitsLeft && me.tryAttackBase(15))
 							&& !me.tryTrapBall(13)) {
 						int targetX = me.aimX;
@@ -1379,7 +1379,7 @@ public final class Car {
 							}
 						}
 						me.setGoal(targetX, targetY, false, false);
-						me.setDelay(GameState.carIndexGroups[me.side][6]);
+						me.setDelay(GameState.sideParams[me.side][6]);
 						me.accelerate(-8);
 					}
 				}
@@ -2187,7 +2187,7 @@ public final class Car {
         }
         // aiState2 is static, so this lateral bias is shared by all cars. It is picked only while
         // it is 0, and it is reset to 0 by a successful launch.
-        if (GameState.cursorIndex == 0 && this.aiState2[4] == 0) {
+        if (GameState.difficultyRow == 0 && this.aiState2[4] == 0) {
             this.aiState2[4] = FixedMath.random(3) - 1;
         }
 
@@ -2664,7 +2664,7 @@ public final class Car {
                         if (distance != 0) {
                             // Projected travel toward the crossing scales with the segment count.
                             // The crossing must be at least this far and at least 240 away.
-                            int reach = ((GameState.carIndexGroups[car.side][13] << 8) * index) / distance;
+                            int reach = ((GameState.sideParams[car.side][13] << 8) * index) / distance;
                             px += (toX * reach) >> 8;
                             py += (toY * reach) >> 8;
                         }
@@ -2873,7 +2873,7 @@ public final class Car {
         this.scale += step;
         // The colour factor adds |step| * factor / 256 in both directions. Example: step -100 with
         // factor 64 gives a change of -75.
-        this.scale += FixedMath.abs(step) * GameState.colorRows[this.side][this.mixType] >> 8;
+        this.scale += FixedMath.abs(step) * GameState.sideThresholds[this.side][this.mixType] >> 8;
 
         // scale is clamped to 0..65536.
         if (this.scale < 0) {
@@ -2895,7 +2895,7 @@ public final class Car {
             car2 = GameState.allUnits[idx];
             // Example: delta 1 with factor 0 adds 1024. Only the upper bound 65536 is applied
             // here.
-            boost = (delta << 2) * (256 + GameState.colorRows[car2.side][car2.mixType]);
+            boost = (delta << 2) * (256 + GameState.sideThresholds[car2.side][car2.mixType]);
             car2.scale = FixedMath.min(65536, car2.scale + boost);
         }
     }
@@ -3321,7 +3321,7 @@ public final class Car {
             } else {
                 // Waits with no new state while an opposing backup unit exists and cooldown2 plus
                 // carIndexGroups[side][9] is still above GameCanvas.cameraPan.
-                if (GameState.lastKicker != null && GameState.lastKicker.side != side && (cooldown2 + GameState.carIndexGroups[side][9]) > GameCanvas.cameraPan) {
+                if (GameState.lastKicker != null && GameState.lastKicker.side != side && (cooldown2 + GameState.sideParams[side][9]) > GameCanvas.cameraPan) {
                     return;
                 }
 
@@ -3509,15 +3509,15 @@ public final class Car {
                     if (linkedUnit == GameState.activeUnits[1 - side]) {
                         refX = GameState.sideScores[1 - side][0];
                         refY = GameState.sideScores[1 - side][1];
-                        animFrame = GameState.carIndexGroups[side][4];
+                        animFrame = GameState.sideParams[side][4];
                     } else {
                         refX = linkedUnit.posX;
                         refY = linkedUnit.posY;
                         if (GameState.nearbyTargets[1 - side] == null
                                 && !((side == 1) ^ (posX >= linkedUnit.posX))) {
-                            animFrame = FixedMath.min(FixedMath.max(linkedUnit.speed3, 54), GameState.carIndexGroups[side][4]);
+                            animFrame = FixedMath.min(FixedMath.max(linkedUnit.speed3, 54), GameState.sideParams[side][4]);
                         } else {
-                            animFrame = GameState.carIndexGroups[side][4];
+                            animFrame = GameState.sideParams[side][4];
                         }
                     }
                     // The goal lies v12 units from the reference point along the line toward
@@ -3536,11 +3536,11 @@ public final class Car {
                                 : (this.flags & 0x38) != 0 ? 768
                                         : (this.flags & 0xc0) != 0 ? 768 : 0;
                     } else if ((this.flags & 6) != 0) {
-                        v12 = GameState.carIndexGroups[this.side][1] + (512 - (statusBytes[2] << 5));
+                        v12 = GameState.sideParams[this.side][1] + (512 - (statusBytes[2] << 5));
                     } else if ((this.flags & 0x38) != 0) {
-                        v12 = GameState.carIndexGroups[this.side][2] + (512 - (statusBytes[2] << 5));
+                        v12 = GameState.sideParams[this.side][2] + (512 - (statusBytes[2] << 5));
                     } else if ((this.flags & 0xc0) != 0) {
-                        v12 = GameState.carIndexGroups[this.side][3] + (512 - (statusBytes[2] << 5));
+                        v12 = GameState.sideParams[this.side][3] + (512 - (statusBytes[2] << 5));
                     } else {
                         v12 = 0;
                     }
@@ -3559,7 +3559,7 @@ public final class Car {
                     animFrame = 54;
                     extraFlags = 9;
                 } else {
-                    animFrame = GameState.carIndexGroups[side][4];
+                    animFrame = GameState.sideParams[side][4];
                     extraFlags = 1;
                 }
             }
@@ -3781,18 +3781,18 @@ public final class Car {
             // either side of heading.
             if ((v5 - posX) * FixedMath.cos(heading) + (v4 - posY) * FixedMath.sin(heading)
                     > FixedMath.distance(v5 - posX, v4 - posY) * frontCosine) {
-                animFrame = GameState.carIndexGroups[side][14];
+                animFrame = GameState.sideParams[side][14];
             } else {
-                animFrame = GameState.carIndexGroups[side][13];
+                animFrame = GameState.sideParams[side][13];
             }
         } else if (GameState.activeUnits[1 - side] != null) {
             v5 = GameState.sideScores[1 - side][0];
             v4 = GameState.sideScores[1 - side][1];
-            animFrame = GameState.carIndexGroups[side][14];
+            animFrame = GameState.sideParams[side][14];
         } else {
             v5 = RaceCourse.posX;
             v4 = RaceCourse.posY;
-            animFrame = GameState.carIndexGroups[side][14];
+            animFrame = GameState.sideParams[side][14];
         }
         setGoal(v5, v4, true, false);
         if (!shouldRetreat()) {
@@ -3832,7 +3832,7 @@ public final class Car {
         if (this.velX * v5 > 0) {
             animFrame = 136;
         } else {
-            animFrame = GameState.carIndexGroups[side][13];
+            animFrame = GameState.sideParams[side][13];
         }
         if (FixedMath.abs(v6) < 256 && FixedMath.abs(v9) < 256) {
             setGoal(aimX, aimY, false, false);
@@ -3843,7 +3843,7 @@ public final class Car {
                 || (side == 1 && RaceCourse.posX > GameState.offsideLines[0] - 256))
                 && GameState.activeUnits[1 - side] != null
                 && (GameState.activeUnits[1 - side].abilities & 2) != 0) {
-            speed = GameState.carIndexGroups[side][15];
+            speed = GameState.sideParams[side][15];
         } else if ((side == 0 && GameState.offsideLines[1] > -2560)
                 || (side == 1 && GameState.offsideLines[0] < 2560)) {
             speed = 3072;
@@ -4509,7 +4509,7 @@ public final class Car {
                      // A positive dot product of the two headings means both face roughly the same
                      // way. The > 0 test on levelParams runs before FixedMath.random, so random is
                      // never called with 0 or less.
-                     if (FixedMath.cos(heading) * FixedMath.cos(GameState.lastToucher.heading) + FixedMath.sin(heading) * FixedMath.sin(GameState.lastToucher.heading) > 0 && GameState.levelParams[GameState.cursorIndex][12] > 0 && FixedMath.random(GameState.levelParams[GameState.cursorIndex][12]) == 0)
+                     if (FixedMath.cos(heading) * FixedMath.cos(GameState.lastToucher.heading) + FixedMath.sin(heading) * FixedMath.sin(GameState.lastToucher.heading) > 0 && GameState.difficultyParams[GameState.difficultyRow][12] > 0 && FixedMath.random(GameState.difficultyParams[GameState.difficultyRow][12]) == 0)
                         GameState.callFoul(this, posX, posY, 0);
                      GameState.lastToucher.handleEvent(38, 10, 18);
                   }
@@ -4657,7 +4657,7 @@ public final class Car {
             }
             // This is two successive scalings by a factor over 256. For example, a byte of 128
             // with aimRange 256 and a group factor of 128 gives 64.
-            state = ((((GameState.boardBytes[state] * aimRange) >> 8) * GameState.carIndexGroups[side][17]) >> 8);
+            state = ((((GameState.boardBytes[state] * aimRange) >> 8) * GameState.sideParams[side][17]) >> 8);
             posX += (state * cx) >> 8;
             posY += (state * cy) >> 8;
             // Catching or deflecting is tried only while the course object moves against this
@@ -4724,7 +4724,7 @@ public final class Car {
                    (RaceCourse.posX - tlRightX) * (blRightX - tlRightX) +
                    (RaceCourse.posY - tlRightY) * (blRightY - tlRightY) +
                    (RaceCourse.posZ - tlRightZ) * (blRightZ - tlRightZ) > 0 &&
-                   FixedMath.isNearSegment(blRightX, blRightY, blRightZ, tlRightX, tlRightY, tlRightZ, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.carIndexGroups[owner.side][16])) {
+                   FixedMath.isNearSegment(blRightX, blRightY, blRightZ, tlRightX, tlRightY, tlRightZ, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.sideParams[owner.side][16])) {
                   // Subtypes 32 and 33 catch only from frame 11 on, and only when the object's
                   // speed is at most 418. Otherwise it is deflected.
                   if ((owner.actionSubtype != 33 && owner.actionSubtype != 32 || swingFrame >= 11) && FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ) <= 418) {

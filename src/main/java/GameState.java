@@ -16,7 +16,7 @@ public final class GameState
     public static final int[] matchStats;
     public static final int[] scores;
     private static final int[][] distanceThresholds;
-    public static final int[][] levelParams;
+    public static final int[][] difficultyParams;
     private static final int[][] speedTable;
     private static int[] savedTarget;
     private static int[][] hintTextIds;
@@ -81,10 +81,10 @@ public final class GameState
     public static int focusTimer;
     public static boolean autoFocus;
     public static byte[] boardBytes;
-    public static int cursorIndex;
-    public static int[][] carIndexGroups = new int[2][];
+    public static int difficultyRow;
+    public static int[][] sideParams = new int[2][];
     public static int[] activeRow;
-    public static int[][] colorRows = new int[2][];
+    public static int[][] sideThresholds = new int[2][];
     public static boolean extended;
     public static Car throwInReceiver;
     private static int frontCount;
@@ -239,29 +239,29 @@ public final class GameState
     }
     
     public static final void initTables() {
-        // cursorIndex must end up between 0 and 3, since levelParams, speedTable and
+        // difficultyRow must end up between 0 and 3, since difficultyParams, speedTable and
         // distanceThresholds each have four rows. In mode 8 this means currentLevel2 must be below
         // 20.
         if (64 == GameCanvas.screenMode) {
-            GameState.cursorIndex = 3;
+            GameState.difficultyRow = 3;
         }
         else if (16 == GameCanvas.screenMode) {
-            GameState.cursorIndex = 0;
+            GameState.difficultyRow = 0;
         }
         else if (8 == GameCanvas.screenMode) {
-            GameState.cursorIndex = GameCanvas.currentLevel2 / 5;
+            GameState.difficultyRow = GameCanvas.currentLevel2 / 5;
         }
         else {
-            GameState.cursorIndex = GameCanvas.cursorState[2];
+            GameState.difficultyRow = GameCanvas.cursorState[2];
         }
-        // The player's side always takes row 1 of levelParams and the other side takes the
-        // selected row; colorRows does the reverse. These are references to the shared static
+        // The player's side always takes row 1 of difficultyParams and the other side takes the
+        // selected row; sideThresholds does the reverse. These are references to the shared static
         // rows, so writing into them changes the tables themselves.
-        GameState.carIndexGroups[GameCanvas.playerIndex] = GameState.levelParams[1];
-        GameState.carIndexGroups[GameCanvas.nextLevel] = GameState.levelParams[GameState.cursorIndex];
-        GameState.activeRow = GameState.speedTable[GameState.cursorIndex];
-        GameState.colorRows[GameCanvas.playerIndex] = GameState.distanceThresholds[GameState.cursorIndex];
-        GameState.colorRows[GameCanvas.nextLevel] = GameState.distanceThresholds[1];
+        GameState.sideParams[GameCanvas.playerIndex] = GameState.difficultyParams[1];
+        GameState.sideParams[GameCanvas.nextLevel] = GameState.difficultyParams[GameState.difficultyRow];
+        GameState.activeRow = GameState.speedTable[GameState.difficultyRow];
+        GameState.sideThresholds[GameCanvas.playerIndex] = GameState.distanceThresholds[GameState.difficultyRow];
+        GameState.sideThresholds[GameCanvas.nextLevel] = GameState.distanceThresholds[1];
     }
     
     public static final void loadSprites() {
@@ -423,8 +423,8 @@ public final class GameState
     }
     
     public static final void releaseResources() {
-        // Drops every reference held here so the objects can be garbage collected. carIndexGroups
-        // and colorRows keep their outer arrays with both slots cleared, so initTables can fill
+        // Drops every reference held here so the objects can be garbage collected. sideParams
+        // and sideThresholds keep their outer arrays with both slots cleared, so initTables can fill
         // them again.
         GameState.state = -1;
         updateState();
@@ -468,11 +468,11 @@ public final class GameState
         GameState.animator = null;
         GameState.offsideUnit = null;
         GameState.focusUnit = null;
-        GameState.carIndexGroups[0] = null;
-        GameState.carIndexGroups[1] = null;
+        GameState.sideParams[0] = null;
+        GameState.sideParams[1] = null;
         GameState.activeRow = null;
-        GameState.colorRows[0] = null;
-        GameState.colorRows[1] = null;
+        GameState.sideThresholds[0] = null;
+        GameState.sideThresholds[1] = null;
         GameState.sideScores = null;
         GameState.activeUnits = null;
         GameState.boardRows = null;
@@ -699,9 +699,9 @@ public final class GameState
             new int[] { -2 * 16, 0, 2 * 16 },
             new int[] { -2 * 16, -16, 0 }
         };
-        // Four rows of 18 values, selected by cursorIndex 0 to 3. initTables always gives row 1 to
+        // Four rows of 18 values, selected by difficultyRow 0 to 3. initTables always gives row 1 to
         // the player's side.
-        levelParams = new int[][] {
+        difficultyParams = new int[][] {
             new int[] { 5120, 1536, 2304, 2560, 154, -5120, 136, 2048, 11, 4, 6, 55, -1, 81, 109, 1024, 200, 190 },
             new int[] { 5120, 1280, 2048, 2304, 163, -3840, 154, 1792, 8, 2, 4, 33, 20, 81, 109, 1280, 220, 230 },
             new int[] { 6400, 1024, 1792, 2048, 181, -2560, 172, 1536, 5, 1, 2, 16, 10, 95, 136, 1536, 240, 256 },
@@ -810,8 +810,8 @@ public final class GameState
                 ownLanes[0] = base + 10240;
             }
             // The other side's lanes are 3840 apart, starting from a point limited by its own base
-            // and carIndexGroups[oppSide][5].
-            int oppBase = signedMax(oppSide, signedMin(oppSide, ownLanes[2], carIndexGroups[oppSide][5]), -9344);
+            // and sideParams[oppSide][5].
+            int oppBase = signedMax(oppSide, signedMin(oppSide, ownLanes[2], sideParams[oppSide][5]), -9344);
             oppLanes[0] = oppBase;
             if (oppSide == 0) {
                 oppLanes[1] = oppBase + 3840;
@@ -939,12 +939,12 @@ public final class GameState
             score0[4] = 8388607;
             score1[4] = 8388607;
             int tick = 0;
-            // Reach grows each tick: by 136 for plain units and by carIndexGroups[0][13] for
+            // Reach grows each tick: by 136 for plain units and by sideParams[0][13] for
             // flagged ones. Higher tz lowers the reach, and points above 552 (plain) or 713
             // (flagged) are ignored.
             int plainReach = 240;
             int flaggedReach = 240;
-            int flaggedStep = carIndexGroups[0][13];
+            int flaggedStep = sideParams[0][13];
             int skipMask = 0;
             int unitIdx = allUnits.length;
             while (unitIdx-- > 0) {
@@ -981,7 +981,7 @@ public final class GameState
                     } else if (tz <= 481) {
                         lim = flaggedReach;
                     } else if (tz <= 713) {
-                        lim = flaggedReach - 6 * carIndexGroups[0][13];
+                        lim = flaggedReach - 6 * sideParams[0][13];
                     } else {
                         continue;
                     }
@@ -2919,13 +2919,13 @@ public final class GameState
         // any other value centers on RaceCourse.posX.
         if (dir == 0) {
             minX = RaceCourse.posX - 400;
-            maxX = RaceCourse.posX + carIndexGroups[index][0];
+            maxX = RaceCourse.posX + sideParams[index][0];
         } else if (dir == 1) {
-            minX = RaceCourse.posX - carIndexGroups[index][0];
+            minX = RaceCourse.posX - sideParams[index][0];
             maxX = RaceCourse.posX + 400;
         } else {
-            minX = RaceCourse.posX - (carIndexGroups[index][0] >> 1);
-            maxX = RaceCourse.posX + (carIndexGroups[index][0] >> 1);
+            minX = RaceCourse.posX - (sideParams[index][0] >> 1);
+            maxX = RaceCourse.posX + (sideParams[index][0] >> 1);
         }
         maxY = 8704;
         minY = -maxY;
@@ -2933,9 +2933,9 @@ public final class GameState
         // RaceCourse.posX -13300 with dir 0 gives minX -13440.
         if (minX < -13440) {
             minX = -13440;
-            maxX = -13440 + carIndexGroups[index][0];
+            maxX = -13440 + sideParams[index][0];
         } else if (maxX > 13440) {
-            minX = 13440 - carIndexGroups[index][0];
+            minX = 13440 - sideParams[index][0];
             maxX = 13440;
         }
         cameraLocked = false;
