@@ -76,7 +76,7 @@ public final class FixedMath {
     public static long sqrt(long n) {
         if (n <= 0)
             return 0;
-        long r = (long) Math.sqrt((double) n);
+        long r = (long) Math.sqrt(n);
         // 3037000499 is the largest root whose square fits in a long
         while (r > 3037000499L || r * r > n)
             r--;

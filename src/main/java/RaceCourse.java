@@ -326,7 +326,7 @@ public final class RaceCourse
 
 	public static final int samplePath(int pathDistance)
 	{
-		int x, y, z, velX, velY, velZ, decel, constant, angX, angY, angZ, rate, rate2, len, node;
+		int x, y, z, velX, velY, velZ, decel, constant, angX, angY, angZ, rate, rateSq, len, node;
 		
 		if (pathDistance < 1)
 		{
@@ -399,9 +399,9 @@ public final class RaceCourse
 					pathNodes[node++] = angY;
 					pathNodes[node++] = angZ;
 
-					rate2 = rate * rate >> 8;
-					x += (velX * rate >> 8) - (angX * rate2 >> 9);
-					y += (velY * rate >> 8) - (angY * rate2 >> 9);
+					rateSq = rate * rate >> 8;
+					x += (velX * rate >> 8) - (angX * rateSq >> 9);
+					y += (velY * rate >> 8) - (angY * rateSq >> 9);
 					velX -= angX * rate >> 8;
 					velY -= angY * rate >> 8;
 
