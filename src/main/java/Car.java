@@ -1249,25 +1249,25 @@ public final class Car {
 					// If the scan runs out, `lane` ends at -1, and that value feeds the final goal
 					// below. `me.slot + laneOrder[lane]` must stay inside `allUnits`.
 					if (lane-- <= 0 || (other = GameState.allUnits[me.slot + laneOrder[lane]]) == me) {
-						if (me.circleStep != bandTable[GameState.currentLap].length >> 2) {
+						if (me.circleStep != bandTable[GameState.introRoute].length >> 2) {
 							// Each waypoint takes four entries: x and y for side 0, then x and y
 							// for side 1. For example, step 1 on side 1 uses index 6.
 							int i = (me.side << 1) + (me.circleStep << 2);
 							if (me.circleStep == 0) {
 								me.enabled = true;
-								me.posX = bandTable[GameState.currentLap][i];
-								me.posY = bandTable[GameState.currentLap][i + 1];
+								me.posX = bandTable[GameState.introRoute][i];
+								me.posY = bandTable[GameState.introRoute][i + 1];
 								me.setHazardFlags(1);
 								me.setPriority(-2);
 								me.setDelay(136);
 							}
 							// A waypoint counts as reached within 136 units on both axes. Row
 							// length >> 2 is the waypoint count: 4 for row 0 and 3 for row 1.
-							if (FixedMath.abs(me.posX - bandTable[GameState.currentLap][i]) < 136 && FixedMath.abs(me.posY - bandTable[GameState.currentLap][i + 1]) < 136) {
+							if (FixedMath.abs(me.posX - bandTable[GameState.introRoute][i]) < 136 && FixedMath.abs(me.posY - bandTable[GameState.introRoute][i + 1]) < 136) {
 								me.circleStep++;
-								if (me.circleStep < bandTable[GameState.currentLap].length >> 2) {
+								if (me.circleStep < bandTable[GameState.introRoute].length >> 2) {
 									int next = (me.side << 1) + (me.circleStep << 2);
-									me.setGoal(bandTable[GameState.currentLap][next], bandTable[GameState.currentLap][next + 1], true, false);
+									me.setGoal(bandTable[GameState.introRoute][next], bandTable[GameState.introRoute][next + 1], true, false);
 									break;
 								}
 								if (me.side == 0) {

@@ -10301,7 +10301,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameState.resetGame(0);
                 GameState.resetPhysics();
                 GameState.advanceScreen();
-                GameState.resetMap();
+                GameState.initReplay();
                 break;
             default:
                 setNextState(-1);

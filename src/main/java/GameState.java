@@ -123,7 +123,7 @@ public final class GameState
     private static Image buttonPressImage;
     public static Image cursorImage;
     private static AnimatedSprite animator;
-    public static int currentLap;
+    public static int introRoute;
     private static int fadeTimer;
     private static int bannerTimer;
     private static int labelTimer;
@@ -598,8 +598,8 @@ public final class GameState
         GameCanvas.setMessageType(419 + GameState.levelIndex, 4);
     }
     
-    public static final void onLevelAdvance(final int n) {
-        if (16 == GameCanvas.screenMode && n == GameState.levelIndex) {
+    public static final void onLevelAdvance(final int level) {
+        if (16 == GameCanvas.screenMode && level == GameState.levelIndex) {
             ++GameState.stepPhase;
             MusicMidlet.playClip(0, false);
             // From the third step on, every further matching call checks for the stage end again.
@@ -609,10 +609,10 @@ public final class GameState
         }
     }
     
-    public static final void onCounterTick(final int n) {
+    public static final void onCounterTick(final int level) {
         // Moves stepPhase only from a multiple of 3, which opens the next cycle that onBallTouch
         // continues.
-        if (16 == GameCanvas.screenMode && n == GameState.levelIndex && 0 == GameState.stepPhase % 3) {
+        if (16 == GameCanvas.screenMode && level == GameState.levelIndex && 0 == GameState.stepPhase % 3) {
             ++GameState.stepPhase;
         }
     }
@@ -786,7 +786,7 @@ public final class GameState
         }
         RaceCourse.updatePhysics();
         // Lanes are rebuilt only for these action states. The reference point sits 6826 ahead of
-        // posX toward the excluded unit's side, then is clamped through signedMin and signedMax.
+        // posX toward the last toucher's side, then is clamped through signedMin and signedMax.
         if (lastToucher != null && actionState != 0 && actionState != 1 && actionState != 10 && actionState != 6 && actionState != 9) {
             int ownSide = lastToucher.side;
             int oppSide = 1 - ownSide;
@@ -885,12 +885,12 @@ public final class GameState
                 car.lastIndex = cell;
             }
         }
-        int trackCell;
-        // The course object moves light by 32 through applyLight whenever it changes cell.
-        if ((trackCell = cellAt(RaceCourse.posX, RaceCourse.posY)) != RaceCourse.cell) {
+        int ballCell;
+        // The ball moves light by 32 through applyLight whenever it changes cell.
+        if ((ballCell = cellAt(RaceCourse.posX, RaceCourse.posY)) != RaceCourse.cell) {
             applyLight(RaceCourse.cell, (short)-32);
-            applyLight(trackCell, (short)32);
-            RaceCourse.cell = trackCell;
+            applyLight(ballCell, (short)32);
+            RaceCourse.cell = ballCell;
         }
         // Order the units of each side by the light value of their cell
         int mask = 0;
@@ -1038,8 +1038,8 @@ public final class GameState
                 other = sideScores[otherSide];
             }
             // The side that reached the path first gets the selection. Ties, including neither
-            // side finding a unit, go to the excluded unit's side, or to `side` when there is no
-            // excluded unit.
+            // side finding a unit, go to the last toucher's side, or to `side` when there is no
+            // last toucher.
             if (mine[3] <= other[3]) {
                 mine[5] = 1;
                 other[5] = 0;
@@ -2739,7 +2739,7 @@ public final class GameState
         }
     }
 
-    public static final void resetMap() {
+    public static final void initReplay() {
         replayFrames = new int[110][];
         startRecording(false);
     }
@@ -4485,15 +4485,15 @@ public final class GameState
 						byte option;
 						// Bit 0 of the option picks the INTRO_WAYPOINTS row, and a clear bit 1
 						// mirrors the pitch.
-						currentLap = (option = KICKOFF_OPTIONS[GameCanvas.cursorState[14]]) & 1;
+						introRoute = (option = KICKOFF_OPTIONS[GameCanvas.cursorState[14]]) & 1;
 						applyMirror((option & 2) != 2);
 						GameCanvas.openResource("/u");
 						GameCanvas.closeResource();
-						anchorX = INTRO_WAYPOINTS[currentLap][4];
-						anchorY = INTRO_WAYPOINTS[currentLap][5];
+						anchorX = INTRO_WAYPOINTS[introRoute][4];
+						anchorY = INTRO_WAYPOINTS[introRoute][5];
 						focusCar = null;
-						(anchorPos = new int[2])[0] = INTRO_WAYPOINTS[currentLap][4];
-						anchorPos[1] = INTRO_WAYPOINTS[currentLap][5];
+						(anchorPos = new int[2])[0] = INTRO_WAYPOINTS[introRoute][4];
+						anchorPos[1] = INTRO_WAYPOINTS[introRoute][5];
 						startRecording(false);
 						cursorX = 0;
 						RaceCourse.setPosition(0, 0, 36, true);
@@ -5071,8 +5071,8 @@ public final class GameState
 						// Steps 0, 1, 5 and 8 wait until the camera is within 186 of its target;
 						// cursorX is incremented only then.
 						if (FixedMath.distance(anchorPos[0] - anchorX, anchorPos[1] - anchorY) < 186 && ++cursorX == 1) {
-							anchorPos[0] = INTRO_WAYPOINTS[currentLap][4];
-							anchorPos[1] = INTRO_WAYPOINTS[currentLap][5];
+							anchorPos[0] = INTRO_WAYPOINTS[introRoute][4];
+							anchorPos[1] = INTRO_WAYPOINTS[introRoute][5];
 							return;
 						}
 						break;
@@ -5088,8 +5088,8 @@ public final class GameState
 									continue;
 								}
 								if (player.circleStep > 1) {
-									anchorPos[0] = INTRO_WAYPOINTS[currentLap][6];
-									anchorPos[1] = INTRO_WAYPOINTS[currentLap][7];
+									anchorPos[0] = INTRO_WAYPOINTS[introRoute][6];
+									anchorPos[1] = INTRO_WAYPOINTS[introRoute][7];
 									focusOffsetY = 139;
 									cursorX++;
 									return;
@@ -5130,16 +5130,16 @@ public final class GameState
 							stateTimer--;
 							return;
 						}
-						anchorPos[0] = INTRO_WAYPOINTS[currentLap][8];
-						anchorPos[1] = INTRO_WAYPOINTS[currentLap][9];
+						anchorPos[0] = INTRO_WAYPOINTS[introRoute][8];
+						anchorPos[1] = INTRO_WAYPOINTS[introRoute][9];
 						break update;
 					case 7:
 						if (stateTimer != 0) {
 							stateTimer--;
 							return;
 						}
-						anchorPos[0] = INTRO_WAYPOINTS[currentLap][10];
-						anchorPos[1] = INTRO_WAYPOINTS[currentLap][11];
+						anchorPos[0] = INTRO_WAYPOINTS[introRoute][10];
+						anchorPos[1] = INTRO_WAYPOINTS[introRoute][11];
 						stateTimer = 22;
 						break update;
 					default:

@@ -137,7 +137,7 @@ public class PauseTest {
     @Test
     public void aReplayOfARingNotYetFullStartsAtItsFirstFrame() throws Exception {
         // 109 frames recorded in the 110 slots: the oldest is slot 0, slot 109 is still empty
-        GameState.resetMap();
+        GameState.initReplay();
         Field clear = GameState.class.getDeclaredField("recordHead");
         clear.setAccessible(true);
         clear.setInt(null, 109);
