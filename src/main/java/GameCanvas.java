@@ -10247,7 +10247,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameState.allocateArrays();
                 GameState.buildLightMap();
                 GameState.initLayoutBuffers();
-                GameState.initRowLayout();
+                GameState.initHudLayout();
                 GameState.initFrameTables();
                 GameState.setDefaultTimings();
                 GameState.loadIcons();

@@ -55,20 +55,20 @@ public final class GameState
     private static int hintIndex;
     public static int clipX;
     public static int clipY;
-    private static int[] lastPos;
-    private static int anchorX;
-    private static int anchorY;
-    private static int dragX;
-    private static int dragY;
+    private static int[] hudLayout;
+    private static int viewX;
+    private static int viewY;
+    private static int viewVelX;
+    private static int viewVelY;
     public static int scrollX;
     public static int scrollY;
     private static boolean animating;
     private static int holderAnchorX;
     private static int holderAnchorY;
-    private static Car focusCar;
-    private static int[] anchorPos;
-    private static int focusOffsetX;
-    private static int focusOffsetY;
+    private static Car followedUnit;
+    private static int[] viewTarget;
+    private static int followSpeed;
+    private static int viewTargetSpeed;
     private static int lastFacing;
     private static int activeSlot;
     public static int side;
@@ -347,19 +347,19 @@ public final class GameState
     }
     
     public static final void resetPhysics() {
-        GameState.anchorX = 0;
-        GameState.anchorY = 0;
-        GameState.dragX = 0;
-        GameState.dragY = 0;
+        GameState.viewX = 0;
+        GameState.viewY = 0;
+        GameState.viewVelX = 0;
+        GameState.viewVelY = 0;
         GameState.scrollX = 88;
         GameState.scrollY = 104;
-        GameState.focusCar = null;
-        GameState.anchorPos = null;
+        GameState.followedUnit = null;
+        GameState.viewTarget = null;
         GameState.animating = false;
         GameState.holderAnchorX = 0;
         GameState.holderAnchorY = 0;
-        GameState.focusOffsetX = 232;
-        GameState.focusOffsetY = 186;
+        GameState.followSpeed = 232;
+        GameState.viewTargetSpeed = 186;
         GameState.lastFacing = 0;
     }
     
@@ -435,9 +435,9 @@ public final class GameState
         GameState.goalEntries = null;
         GameState.statusText = null;
         GameState.replayFrames = null;
-        GameState.lastPos = null;
-        GameState.focusCar = null;
-        GameState.anchorPos = null;
+        GameState.hudLayout = null;
+        GameState.followedUnit = null;
+        GameState.viewTarget = null;
         GameState.allUnits = null;
         GameState.labels = null;
         GameState.lastKicker = null;
@@ -1277,61 +1277,61 @@ public final class GameState
     }
 
 
-    public static final void initRowLayout() {
-        (lastPos = new int[46])[0] = 14;
-        lastPos[1] = 10;
+    public static final void initHudLayout() {
+        (hudLayout = new int[46])[0] = 14;
+        hudLayout[1] = 10;
         // Leaves room for a colon and two digits, plus a 5 pixel gap, left of x 58.
         int first = 58 - GameCanvas.getCharWidth(':') - GameCanvas.measureText("00") - 5;
-        lastPos[2] = first;
-        lastPos[3] = 10;
-        lastPos[4] = first;
-        lastPos[5] = 10;
-        lastPos[6] = first + GameCanvas.getCharWidth(':');
-        lastPos[7] = 10;
+        hudLayout[2] = first;
+        hudLayout[3] = 10;
+        hudLayout[4] = first;
+        hudLayout[5] = 10;
+        hudLayout[6] = first + GameCanvas.getCharWidth(':');
+        hudLayout[7] = 10;
         // Shift precedence makes this 176 minus half of (58 plus the dash width).
         int second = 176 - (58 + GameCanvas.getCharWidth('-') >> 1);
-        lastPos[8] = second;
-        lastPos[9] = 10;
-        lastPos[10] = second - 1;
-        lastPos[11] = 10;
-        lastPos[12] = second + GameCanvas.getCharWidth('-') + 1;
-        lastPos[13] = 10;
-        lastPos[14] = 123;
-        lastPos[15] = 10;
-        lastPos[16] = 171;
-        lastPos[17] = 10;
-        lastPos[18] = 5;
-        lastPos[19] = 182;
-        lastPos[20] = 47;
-        lastPos[21] = 5;
-        lastPos[22] = 191;
-        lastPos[23] = lastPos[21] + 2;
-        lastPos[24] = 197;
-        lastPos[25] = lastPos[21] + 74 - 9;
+        hudLayout[8] = second;
+        hudLayout[9] = 10;
+        hudLayout[10] = second - 1;
+        hudLayout[11] = 10;
+        hudLayout[12] = second + GameCanvas.getCharWidth('-') + 1;
+        hudLayout[13] = 10;
+        hudLayout[14] = 123;
+        hudLayout[15] = 10;
+        hudLayout[16] = 171;
+        hudLayout[17] = 10;
+        hudLayout[18] = 5;
+        hudLayout[19] = 182;
+        hudLayout[20] = 47;
+        hudLayout[21] = 5;
+        hudLayout[22] = 191;
+        hudLayout[23] = hudLayout[21] + 2;
+        hudLayout[24] = 197;
+        hudLayout[25] = hudLayout[21] + 74 - 9;
         // Centres a text line vertically in a 12 pixel row at 191. Example: lineHeight 8 gives
         // 193.
-        lastPos[26] = 191 + (12 -  GameCanvas.lineHeight >> 1);
-        lastPos[27] = 166;
-        lastPos[28] = 90;
-        lastPos[29] = 186;
-        lastPos[30] = 173;
-        lastPos[31] = 179;
-        lastPos[32] = 166;
-        lastPos[33] = 166;
-        lastPos[34] = 138;
-        lastPos[35] = 186;
-        lastPos[36] = 173;
-        lastPos[37] = 179;
-        lastPos[38] = 166;
-        lastPos[39] = 139;
-        lastPos[40] = 163;
+        hudLayout[26] = 191 + (12 -  GameCanvas.lineHeight >> 1);
+        hudLayout[27] = 166;
+        hudLayout[28] = 90;
+        hudLayout[29] = 186;
+        hudLayout[30] = 173;
+        hudLayout[31] = 179;
+        hudLayout[32] = 166;
+        hudLayout[33] = 166;
+        hudLayout[34] = 138;
+        hudLayout[35] = 186;
+        hudLayout[36] = 173;
+        hudLayout[37] = 179;
+        hudLayout[38] = 166;
+        hudLayout[39] = 139;
+        hudLayout[40] = 163;
         mapScaleX = 151;
         mapScaleY = 165;
-        lastPos[41] = 5;
-        lastPos[42] = 171;
-        lastPos[43] = 171;
-        lastPos[44] = 5;
-        lastPos[45] = 10;
+        hudLayout[41] = 5;
+        hudLayout[42] = 171;
+        hudLayout[43] = 171;
+        hudLayout[44] = 5;
+        hudLayout[45] = 10;
     }
 
     public static final void initFrameTables() {
@@ -1396,65 +1396,63 @@ public final class GameState
         clipY = scrollY - (scale * rise + 3672 * z >> 16);
     }
 
-    // Moves the camera anchor towards the target, limiting its speed and acceleration.
-    private static final void stepCamera(int targetPitch, int targetYaw, int speedPerFrame, int maxLag, boolean clampVelocity, boolean clampRange) {
+    // Moves the view towards the target, limiting its speed and acceleration.
+    private static final void stepCamera(int targetX, int targetY, int speedPerFrame, int maxLag, boolean clampVelocity, boolean clampRange) {
         int hScale;
         if (clampVelocity) {
             // This reads clipY left by the last projectPoint call, so that call must run first.
             hScale = (clipY * -38101) << 8;
             int denom = clipY * 209 + 62199664;
-            int final_ = hScale / (denom >> 8);
-            targetYaw += final_;
+            targetY += hScale / (denom >> 8);
         }
-        // Yaw is offset and clamped before pitch because the pitch offset below is computed from
-        // the final targetYaw.
+        // Y is offset and clamped before x because the x offset below is computed from
+        // the final targetY.
         if (clampRange) {
-            if (targetYaw <= -7936) targetYaw = -7936;
-            else if (targetYaw >= 6912) targetYaw = 6912;
+            if (targetY <= -7936) targetY = -7936;
+            else if (targetY >= 6912) targetY = 6912;
         }
         if (clampVelocity) {
-            int final_ = clipX * (targetYaw * 209 + 9753856) / 420268;
-            targetPitch += final_;
+            targetX += clipX * (targetY * 209 + 9753856) / 420268;
         }
         if (clampRange) {
-            if (targetPitch < -12928) targetPitch = -12928;
-            else if (targetPitch > 12928) targetPitch = 12928;
+            if (targetX < -12928) targetX = -12928;
+            else if (targetX > 12928) targetX = 12928;
         }
         // On the fade's fully black frame the camera snaps to the target and drops its velocity,
         // so the next frame eases from rest.
         if (4 == fadeTimer) {
-            anchorX = targetPitch;
-            anchorY = targetYaw;
-            dragX = 0; dragY = 0;
+            viewX = targetX;
+            viewY = targetY;
+            viewVelX = 0; viewVelY = 0;
             return;
         }
-        int pitchDelta = targetPitch - anchorX;
-        int yawDelta = targetYaw - anchorY;
-        int vx = pitchDelta - dragX;
-        int vy = yawDelta - dragY;
+        int dx = targetX - viewX;
+        int dy = targetY - viewY;
+        int vx = dx - viewVelX;
+        int vy = dy - viewVelY;
         int dist;
-        // This caps how far the velocity may change in one frame. For example, with dragX = 0,
-        // pitchDelta = 1000 and maxLag = 200, scale = 51 and the new delta becomes 1000*51>>8 =
+        // This caps how far the velocity may change in one frame. For example, with viewVelX = 0,
+        // dx = 1000 and maxLag = 200, scale = 51 and the new delta becomes 1000*51>>8 =
         // 199.
         if ((dist = FixedMath.distance(vx, vy)) > maxLag) {
             int scale = (maxLag << 8) / dist;
             int ax = vx * scale >> 8;
             int ay = vy * scale >> 8;
-            pitchDelta = dragX + ax;
-            yawDelta = dragY + ay;
+            dx = viewVelX + ax;
+            dy = viewVelY + ay;
         }
         int spd;
         // Then the speed itself is capped, keeping the direction but shortening the step to
         // speedPerFrame.
-        if ((spd = FixedMath.distance(pitchDelta, yawDelta)) > speedPerFrame) {
-            dragX = pitchDelta * speedPerFrame / spd;
-            dragY = yawDelta * speedPerFrame / spd;
+        if ((spd = FixedMath.distance(dx, dy)) > speedPerFrame) {
+            viewVelX = dx * speedPerFrame / spd;
+            viewVelY = dy * speedPerFrame / spd;
         } else {
-            dragX = pitchDelta;
-            dragY = yawDelta;
+            viewVelX = dx;
+            viewVelY = dy;
         }
-        anchorX += dragX;
-        anchorY += dragY;
+        viewX += viewVelX;
+        viewY += viewVelY;
     }
 
     private static final void drawStatusBar() {
@@ -1526,17 +1524,17 @@ public final class GameState
             String s = (elapsed % 22 < 11)
                     ? (GameCanvas.strings[14] + ' ' + Integer.toString(shotIndex + 1) + '/' + Integer.toString(stageCount))
                     : (GameCanvas.strings[35] + ' ' + Integer.toString(attempts));
-            GameCanvas.drawText(s, lastPos[43], lastPos[45], Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText(s, hudLayout[43], hudLayout[45], Graphics.VCENTER | Graphics.RIGHT);
         } else {
             GameCanvas.graphics.setColor(0x666666);
             GameCanvas.graphics.fillRect(88, 0, 88, 20);
             GameCanvas.graphics.setColor(0x334444);
             GameCanvas.graphics.fillRect(88, 18, 88, 2);
-            GameCanvas.drawText(String.valueOf(scores[0]), lastPos[10], lastPos[11], Graphics.VCENTER | Graphics.RIGHT);
-            GameCanvas.drawText("-", lastPos[8], lastPos[9], Graphics.VCENTER | Graphics.LEFT);
-            GameCanvas.drawText(String.valueOf(scores[1]), lastPos[12], lastPos[13], Graphics.VCENTER | Graphics.LEFT);
-            GameCanvas.graphics.drawImage(iconA, lastPos[14], lastPos[15], Graphics.VCENTER | Graphics.LEFT);
-            GameCanvas.graphics.drawImage(iconB, lastPos[16], lastPos[17], Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText(String.valueOf(scores[0]), hudLayout[10], hudLayout[11], Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText("-", hudLayout[8], hudLayout[9], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(String.valueOf(scores[1]), hudLayout[12], hudLayout[13], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.graphics.drawImage(iconA, hudLayout[14], hudLayout[15], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.graphics.drawImage(iconB, hudLayout[16], hudLayout[17], Graphics.VCENTER | Graphics.RIGHT);
         }
 
         if (labels != null && !paused) {
@@ -1575,13 +1573,13 @@ public final class GameState
         GameCanvas.graphics.fillRect(0, 18, 88, 2);
 
         if (GameCanvas.screenMode == 64 || GameCanvas.screenMode == 32) {
-            int y = lastPos[45];
+            int y = hudLayout[45];
             // elapsedTicks advances only while bit 0x8 of inputFlags is clear and the game is
             // unpaused. Otherwise the last value stays on screen.
             if (GameCanvas.screenMode == 64 && baseTick >= 0 && (inputFlags & 0x8) == 0 && !paused) {
                 elapsedTicks = GameCanvas.cameraPan - baseTick;
             }
-            GameCanvas.drawText(GameCanvas.strings[45] + ' ' + formatClock(), lastPos[41], y, Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(GameCanvas.strings[45] + ' ' + formatClock(), hudLayout[41], y, Graphics.VCENTER | Graphics.LEFT);
         } else if (elapsed < countLimit) {
             int headerIdx;
             switch (mode) {
@@ -1590,7 +1588,7 @@ public final class GameState
                 case 2: headerIdx = 372; break;
                 default: headerIdx = 373; break;
             }
-            GameCanvas.drawText(GameCanvas.strings[headerIdx], lastPos[0], lastPos[1], Graphics.HCENTER | Graphics.VCENTER);
+            GameCanvas.drawText(GameCanvas.strings[headerIdx], hudLayout[0], hudLayout[1], Graphics.HCENTER | Graphics.VCENTER);
             // For example, elapsed = 1452 with clockStep = 1 gives 132 seconds, shown as "02:12".
             // Values under 10 are zero-padded.
             int sec = elapsed * clockStep / 11;
@@ -1598,11 +1596,11 @@ public final class GameState
             int secs = sec % 60;
             String minStr = (m < 10) ? ('0' + String.valueOf(m)) : String.valueOf(m);
             String secStr = (secs < 10) ? ('0' + String.valueOf(secs)) : String.valueOf(secs);
-            GameCanvas.drawText(":", lastPos[2], lastPos[3], Graphics.VCENTER | Graphics.LEFT);
-            GameCanvas.drawText(minStr, lastPos[4], lastPos[5], Graphics.VCENTER | Graphics.RIGHT);
-            GameCanvas.drawText(secStr, lastPos[6], lastPos[7], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(":", hudLayout[2], hudLayout[3], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(minStr, hudLayout[4], hudLayout[5], Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText(secStr, hudLayout[6], hudLayout[7], Graphics.VCENTER | Graphics.LEFT);
         } else {
-            GameCanvas.drawText(GameCanvas.strings[241], 29, lastPos[1], Graphics.HCENTER | Graphics.VCENTER);
+            GameCanvas.drawText(GameCanvas.strings[241], 29, hudLayout[1], Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1931,10 +1929,10 @@ public final class GameState
 		} else {
 			GameCanvas.graphics.setClip(0, 20, 176, 168);
 			if (!paused) {
-				if (focusCar != null && !focusCar.finished) {
-					stepCamera(focusCar.posX, focusCar.posY, focusOffsetX, 8388607, false, false);
-				} else if (anchorPos != null) {
-					stepCamera(anchorPos[0], anchorPos[1], focusOffsetY, 8388607, false, false);
+				if (followedUnit != null && !followedUnit.finished) {
+					stepCamera(followedUnit.posX, followedUnit.posY, followSpeed, 8388607, false, false);
+				} else if (viewTarget != null) {
+					stepCamera(viewTarget[0], viewTarget[1], viewTargetSpeed, 8388607, false, false);
 				} else if (actionState != 1 && actionState != 9 && lastToucher != null && !lastToucher.finished && ((lastToucher.flags & 1) == 0 && (lastToucher.abilities & 2) != 0 && (lastToucher.action != 38 || (0x1f8270L & 1L << lastToucher.actionSubtype) == 0L) || (lastToucher.flags & 1) != 0 && RaceCourse.holder != null)) {
 					int cos = FixedMath.cos(lastToucher.heading);
 					int sin = FixedMath.sin(lastToucher.heading);
@@ -1996,17 +1994,17 @@ public final class GameState
 
 				int offsetX;
 				if (!mirrored) {
-					offsetX = anchorX;
+					offsetX = viewX;
 				} else {
-					offsetX = -anchorX;
+					offsetX = -viewX;
 				}
 
 				// Perspective scale shrinks as depth grows, and depth must stay above -38101 or
-				// the divisor is zero or negative. Example: anchorY 0 gives scale 2823, so anchorX
+				// the divisor is zero or negative. Example: viewY 0 gives scale 2823, so viewX
 				// 1000 sets scrollX to 88 - 43 = 45. 88 and 104 are the centre of the 176 by 208
 				// screen.
-				int depth = anchorY * 209 >> 8;
-				int lift = anchorY * 148 >> 8;
+				int depth = viewY * 209 >> 8;
+				int lift = viewY * 148 >> 8;
 				int scale = 107588608 / (depth - -38101);
 				scrollX = 88 - (scale * offsetX >> 16);
 				scrollY = 104 + (scale * lift >> 16);
@@ -2295,35 +2293,35 @@ public final class GameState
 				GameCanvas.graphics.fillRect(0, 188, 176, 2);
 				if (!paused) {
 					GameCanvas.graphics.setColor(1127219);
-					GameCanvas.graphics.fillRect(lastPos[21], lastPos[22], 74, 12);
+					GameCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 74, 12);
 					if (attackMode && activeUnit != null) {
-						GameCanvas.drawText(activeUnit.label, lastPos[23], lastPos[24], Graphics.VCENTER | Graphics.LEFT);
+						GameCanvas.drawText(activeUnit.label, hudLayout[23], hudLayout[24], Graphics.VCENTER | Graphics.LEFT);
 						if ((activeUnit.mode & 8) != 0) {
 							GameCanvas.graphics.setColor(16768256);
-							GameCanvas.graphics.fillRect(lastPos[25], lastPos[26], 6, GameCanvas.lineHeight);
+							GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 6, GameCanvas.lineHeight);
 							GameCanvas.graphics.setColor(0);
-							GameCanvas.graphics.drawRect(lastPos[25], lastPos[26], 6, GameCanvas.lineHeight - 1);
+							GameCanvas.graphics.drawRect(hudLayout[25], hudLayout[26], 6, GameCanvas.lineHeight - 1);
 						}
 					}
 				}
 
 				if (!paused) {
 					if (attackMode && activeUnit != null && Car.aiState2[3] > 0) {
-						int barX = lastPos[18];
-						int barY = lastPos[19];
+						int barX = hudLayout[18];
+						int barY = hudLayout[19];
 						GameCanvas.graphics.drawImage(bgImage, barX, barY, Graphics.TOP | Graphics.LEFT);
 						// aiState2[3] acts as a fraction of 256; for example, 128 fills half of
-						// lastPos[20] pixels.
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.aiState2[3] >> 8, 2, Sprite.TRANS_NONE, barX + 1, barY + 1, Graphics.TOP | Graphics.LEFT);
+						// hudLayout[20] pixels.
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, hudLayout[20] * Car.aiState2[3] >> 8, 2, Sprite.TRANS_NONE, barX + 1, barY + 1, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (mode == 4 && buttonImage != null) {
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, Sprite.TRANS_MIRROR_ROT180, lastPos[27], lastPos[29], Graphics.BOTTOM | Graphics.RIGHT);
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, Sprite.TRANS_NONE, lastPos[27], lastPos[30], Graphics.BOTTOM | Graphics.RIGHT);
-						int iconX = lastPos[28] + 8;
-						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[32], Graphics.HCENTER | Graphics.VCENTER);
-						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[31], Graphics.HCENTER | Graphics.VCENTER);
-						int slotX = lastPos[28] + 16;
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, Sprite.TRANS_MIRROR_ROT180, hudLayout[27], hudLayout[29], Graphics.BOTTOM | Graphics.RIGHT);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, Sprite.TRANS_NONE, hudLayout[27], hudLayout[30], Graphics.BOTTOM | Graphics.RIGHT);
+						int iconX = hudLayout[28] + 8;
+						GameCanvas.graphics.drawImage(iconA, iconX, hudLayout[32], Graphics.HCENTER | Graphics.VCENTER);
+						GameCanvas.graphics.drawImage(iconB, iconX, hudLayout[31], Graphics.HCENTER | Graphics.VCENTER);
+						int slotX = hudLayout[28] + 16;
 
 						for (int slot = 0; slot < 5; ++slot) {
 							// This parses as (scores[2] >> (8 + 2 * slot)) & 3, a two-bit result
@@ -2333,50 +2331,50 @@ public final class GameState
 							int secondResult = scores[3] >> 8 + (slot << 1) & 3;
 							int markX = slotX + 5;
 							if (firstResult == 1) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[32], Graphics.HCENTER | Graphics.VCENTER);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[32], Graphics.HCENTER | Graphics.VCENTER);
 							} else if (firstResult == 2) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[32], Graphics.HCENTER | Graphics.VCENTER);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[32], Graphics.HCENTER | Graphics.VCENTER);
 							}
 
 							if (secondResult == 1) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[31], Graphics.HCENTER | Graphics.VCENTER);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[31], Graphics.HCENTER | Graphics.VCENTER);
 							} else if (secondResult == 2) {
-								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[31], Graphics.HCENTER | Graphics.VCENTER);
+								GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[31], Graphics.HCENTER | Graphics.VCENTER);
 							}
 
 							slotX += 12;
 						}
 					} else if (mode == 5 && buttonImage != null) {
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, Sprite.TRANS_MIRROR_ROT180, lastPos[33], lastPos[35], Graphics.BOTTOM | Graphics.RIGHT);
-						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, Sprite.TRANS_NONE, lastPos[33], lastPos[36], Graphics.BOTTOM | Graphics.RIGHT);
-						int iconX = lastPos[34] + 8;
-						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[38], Graphics.HCENTER | Graphics.VCENTER);
-						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[37], Graphics.HCENTER | Graphics.VCENTER);
-						int markX = lastPos[34] + 16 + 5;
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, Sprite.TRANS_MIRROR_ROT180, hudLayout[33], hudLayout[35], Graphics.BOTTOM | Graphics.RIGHT);
+						GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, Sprite.TRANS_NONE, hudLayout[33], hudLayout[36], Graphics.BOTTOM | Graphics.RIGHT);
+						int iconX = hudLayout[34] + 8;
+						GameCanvas.graphics.drawImage(iconA, iconX, hudLayout[38], Graphics.HCENTER | Graphics.VCENTER);
+						GameCanvas.graphics.drawImage(iconB, iconX, hudLayout[37], Graphics.HCENTER | Graphics.VCENTER);
+						int markX = hudLayout[34] + 16 + 5;
 						// Mode 5 has a single result slot in bits 18 and 19.
 						int firstResult = scores[2] >> 18 & 3;
 						int secondResult = scores[3] >> 18 & 3;
 						if (firstResult == 1) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[38], Graphics.HCENTER | Graphics.VCENTER);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[38], Graphics.HCENTER | Graphics.VCENTER);
 						} else if (firstResult == 2) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[38], Graphics.HCENTER | Graphics.VCENTER);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[38], Graphics.HCENTER | Graphics.VCENTER);
 						}
 
 						if (secondResult == 1) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[37], Graphics.HCENTER | Graphics.VCENTER);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[37], Graphics.HCENTER | Graphics.VCENTER);
 						} else if (secondResult == 2) {
-							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, lastPos[37], Graphics.HCENTER | Graphics.VCENTER);
+							GameCanvas.drawRegionScaled(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[37], Graphics.HCENTER | Graphics.VCENTER);
 						}
 					} else if (GameCanvas.cursorState[8] == 1) {
 						// Overview map outline
 						GameCanvas.graphics.setColor(16777215);
-						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 21, 30, 42);
-						GameCanvas.graphics.drawRect(lastPos[39], lastPos[40] - 21, 30, 42);
-						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 12, 8, 24);
-						GameCanvas.graphics.drawRect(lastPos[39] + 30 - 8, lastPos[40] - 12, 8, 24);
-						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 4, 2, 8);
-						GameCanvas.graphics.drawRect(lastPos[39] + 30 - 2, lastPos[40] - 4, 2, 8);
-						GameCanvas.graphics.drawArc(lastPos[39] - 5, lastPos[40] - 5, 10, 10, 0, 360);
+						GameCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 21, 30, 42);
+						GameCanvas.graphics.drawRect(hudLayout[39], hudLayout[40] - 21, 30, 42);
+						GameCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 12, 8, 24);
+						GameCanvas.graphics.drawRect(hudLayout[39] + 30 - 8, hudLayout[40] - 12, 8, 24);
+						GameCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 4, 2, 8);
+						GameCanvas.graphics.drawRect(hudLayout[39] + 30 - 2, hudLayout[40] - 4, 2, 8);
+						GameCanvas.graphics.drawArc(hudLayout[39] - 5, hudLayout[40] - 5, 10, 10, 0, 360);
 						// Bit 16 of cameraPan decides which side's units draw last and so on top.
 						if (!paused && 0 != (GameCanvas.cameraPan & 16)) {
 							drawUnits(0);
@@ -2681,10 +2679,10 @@ public final class GameState
         }
         // (v * scale) >> 16 treats mapScaleX and mapScaleY as 16.16 scale factors. Map Y is
         // subtracted because screen Y grows downward. With scale 65536, mapX 0 lands 128 pixels
-        // right of lastPos[39].
-        mapScreenX = lastPos[39]
+        // right of hudLayout[39].
+        mapScreenX = hudLayout[39]
                 + (((mapX + 128) * mapScaleX) >> 16);
-        mapScreenY = lastPos[40]
+        mapScreenY = hudLayout[40]
                 - (((mapY + 128) * mapScaleY) >> 16);
     }
 
@@ -3308,17 +3306,17 @@ public final class GameState
 
 	private static final void placePenalty(Car taker) {
 		if (side == 0) {
-			anchorX = 11904;
+			viewX = 11904;
 			RaceCourse.setPosition(10624, 0, 36, true);
 		} else {
-			anchorX = -11904;
+			viewX = -11904;
 			RaceCourse.setPosition(-10624, 0, 36, true);
 		}
-		anchorY = 0;
-		focusCar = null;
-		anchorPos = new int[2];
-		anchorPos[0] = anchorX;
-		anchorPos[1] = anchorY;
+		viewY = 0;
+		followedUnit = null;
+		viewTarget = new int[2];
+		viewTarget[0] = viewX;
+		viewTarget[1] = viewY;
 		Car.setCameraId(136);
 		// The keeper is always the first unit of otherSide.
 		Car keeper = allUnits[otherSide * 11];
@@ -3721,14 +3719,14 @@ public final class GameState
         // from the target towards the goal. scale is truncated by integer division, so the offset
         // is approximate.
         int scale = 131072 / distance;
-        anchorPos = new int[2];
-        anchorPos[0] = targetX + (deltaX * scale >> 8);
-        anchorPos[1] = targetY + (deltaY * scale >> 8);
+        viewTarget = new int[2];
+        viewTarget[0] = targetX + (deltaX * scale >> 8);
+        viewTarget[1] = targetY + (deltaY * scale >> 8);
         if (selected != null) {
-            anchorX = anchorPos[0];
-            anchorY = anchorPos[1];
-            dragX = 0;
-            dragY = 0;
+            viewX = viewTarget[0];
+            viewY = viewTarget[1];
+            viewVelX = 0;
+            viewVelY = 0;
         }
 
         if (frontCount == 0) {
@@ -3890,24 +3888,24 @@ public final class GameState
 
     public static final void setupCorner(Car selected) {
         if ((inputFlags & 16) != 0) {
-            // Precondition: anchorPos must already exist. It is allocated only in setupFreeKick.
+            // Precondition: viewTarget must already exist. It is allocated only in setupFreeKick.
             // Bit 16 picks the negative X end and bit 64 the upper Y.
-            anchorPos[0] = -12928;
+            viewTarget[0] = -12928;
         } else {
-            anchorPos[0] = 12928;
+            viewTarget[0] = 12928;
         }
 
         if ((inputFlags & 64) != 0) {
-            anchorPos[1] = 6912;
+            viewTarget[1] = 6912;
         } else {
-            anchorPos[1] = -7936;
+            viewTarget[1] = -7936;
         }
 
         if (selected != null) {
-            anchorX = anchorPos[0];
-            anchorY = anchorPos[1];
-            dragX = 0;
-            dragY = 0;
+            viewX = viewTarget[0];
+            viewY = viewTarget[1];
+            viewVelX = 0;
+            viewVelY = 0;
         }
 
         if (side == 0) {
@@ -4340,7 +4338,7 @@ public final class GameState
 				case 0:
 					applyMirror(FixedMath.random(2) == 0);
 					matchFlags |= 8;
-					focusOffsetY = 186;
+					viewTargetSpeed = 186;
 					syncStatus(false);
 					break;
 				case 1:
@@ -4439,7 +4437,7 @@ public final class GameState
 							focusUnit.setState(17, true);
 						}
 					}
-					focusCar = null;
+					followedUnit = null;
 					reorderUnits(0);
 					reorderUnits(1);
 					recordingOn = true;
@@ -4457,8 +4455,8 @@ public final class GameState
 					if (GameCanvas.screenMode != 32) {
 						setPieceTaker = null;
 					}
-					anchorPos = null;
-					focusOffsetY = 186;
+					viewTarget = null;
+					viewTargetSpeed = 186;
 					break;
 				case 13:
 					// A goal with setups remaining moves to the next setup with attempts back at
@@ -4489,11 +4487,11 @@ public final class GameState
 						applyMirror((option & 2) != 2);
 						GameCanvas.openResource("/u");
 						GameCanvas.closeResource();
-						anchorX = INTRO_WAYPOINTS[introRoute][4];
-						anchorY = INTRO_WAYPOINTS[introRoute][5];
-						focusCar = null;
-						(anchorPos = new int[2])[0] = INTRO_WAYPOINTS[introRoute][4];
-						anchorPos[1] = INTRO_WAYPOINTS[introRoute][5];
+						viewX = INTRO_WAYPOINTS[introRoute][4];
+						viewY = INTRO_WAYPOINTS[introRoute][5];
+						followedUnit = null;
+						(viewTarget = new int[2])[0] = INTRO_WAYPOINTS[introRoute][4];
+						viewTarget[1] = INTRO_WAYPOINTS[introRoute][5];
 						startRecording(false);
 						cursorX = 0;
 						RaceCourse.setPosition(0, 0, 36, true);
@@ -4526,10 +4524,10 @@ public final class GameState
 							allUnits[11 * GameCanvas.nextLevel].statusBytes[5] = 0;
 						}
 						RaceCourse.setPosition(0, 0, 36, true);
-						focusCar = null;
-						anchorPos = null;
-						anchorX = 0;
-						anchorY = 0;
+						followedUnit = null;
+						viewTarget = null;
+						viewX = 0;
+						viewY = 0;
 						// This is set only after a period ends. XOR with 3 clears that bit and
 						// flips the team, so 2 becomes 1 and 3 becomes 0.
 						if ((activeSlot & 2) != 0) {
@@ -4715,7 +4713,7 @@ public final class GameState
 					break;
 				case 4:
 					recordingOn = false;
-					focusCar = focusUnit;
+					followedUnit = focusUnit;
 					focusUnit.setPriority(-1);
 					focusUnit.velX = 0;
 					focusUnit.velY = 0;
@@ -4797,7 +4795,7 @@ public final class GameState
 					break;
 				case 6:
 					{
-						anchorPos = new int[2];
+						viewTarget = new int[2];
 						int cornerX;
 						if ((inputFlags & 0x10) != 0) {
 							cornerX = -13259;
@@ -4946,10 +4944,10 @@ public final class GameState
 						Car.setSegment(0, -8704, 0, 8704, 0);
 						Car.setSegment(0, 8704, 0, -8704, 1);
 						applyMirror(false);
-						anchorX = SHOT_SETUPS[shotIndex][0];
-						anchorY = SHOT_SETUPS[shotIndex][1];
-						restartX = anchorX;
-						restartY = anchorY;
+						viewX = SHOT_SETUPS[shotIndex][0];
+						viewY = SHOT_SETUPS[shotIndex][1];
+						restartX = viewX;
+						restartY = viewY;
 						Car.resetState();
 						setActiveSide(0, false);
 						resetOffside();
@@ -5035,8 +5033,8 @@ public final class GameState
 					}
 					MusicMidlet.playClip(9, true);
 					centerView();
-					focusCar = Car.activeUnit;
-					focusOffsetX = 116;
+					followedUnit = Car.activeUnit;
+					followSpeed = 116;
 					if ((matchFlags & 3) == GameCanvas.playerIndex) {
 						cursorX = 0;
 						GameCanvas.openResource("/u");
@@ -5070,9 +5068,9 @@ public final class GameState
 					case 8:
 						// Steps 0, 1, 5 and 8 wait until the camera is within 186 of its target;
 						// cursorX is incremented only then.
-						if (FixedMath.distance(anchorPos[0] - anchorX, anchorPos[1] - anchorY) < 186 && ++cursorX == 1) {
-							anchorPos[0] = INTRO_WAYPOINTS[introRoute][4];
-							anchorPos[1] = INTRO_WAYPOINTS[introRoute][5];
+						if (FixedMath.distance(viewTarget[0] - viewX, viewTarget[1] - viewY) < 186 && ++cursorX == 1) {
+							viewTarget[0] = INTRO_WAYPOINTS[introRoute][4];
+							viewTarget[1] = INTRO_WAYPOINTS[introRoute][5];
 							return;
 						}
 						break;
@@ -5088,9 +5086,9 @@ public final class GameState
 									continue;
 								}
 								if (player.circleStep > 1) {
-									anchorPos[0] = INTRO_WAYPOINTS[introRoute][6];
-									anchorPos[1] = INTRO_WAYPOINTS[introRoute][7];
-									focusOffsetY = 139;
+									viewTarget[0] = INTRO_WAYPOINTS[introRoute][6];
+									viewTarget[1] = INTRO_WAYPOINTS[introRoute][7];
+									viewTargetSpeed = 139;
 									cursorX++;
 									return;
 								}
@@ -5130,16 +5128,16 @@ public final class GameState
 							stateTimer--;
 							return;
 						}
-						anchorPos[0] = INTRO_WAYPOINTS[introRoute][8];
-						anchorPos[1] = INTRO_WAYPOINTS[introRoute][9];
+						viewTarget[0] = INTRO_WAYPOINTS[introRoute][8];
+						viewTarget[1] = INTRO_WAYPOINTS[introRoute][9];
 						break update;
 					case 7:
 						if (stateTimer != 0) {
 							stateTimer--;
 							return;
 						}
-						anchorPos[0] = INTRO_WAYPOINTS[introRoute][10];
-						anchorPos[1] = INTRO_WAYPOINTS[introRoute][11];
+						viewTarget[0] = INTRO_WAYPOINTS[introRoute][10];
+						viewTarget[1] = INTRO_WAYPOINTS[introRoute][11];
 						stateTimer = 22;
 						break update;
 					default:
@@ -5172,7 +5170,7 @@ public final class GameState
 					// skip key jumps straight to 2.
 					if ((inputFlags & 0xc) != 0 && (GameCanvas.screenMode & 0x14) == 0) {
 						if (stateTimer == 83) {
-							focusCar = Car.activeUnit;
+							followedUnit = Car.activeUnit;
 						} else if (stateTimer == 66) {
 							GameCanvas.setMessageType(0, 1);
 							matchFlags = matchFlags & 3 | 4;
@@ -5392,12 +5390,12 @@ public final class GameState
 						// ticks before the camera returns. Other sides skip straight to step 3.
 						if (side == GameCanvas.playerIndex) {
 							int swapX = savedTarget[0];
-							savedTarget[0] = anchorPos[0];
-							anchorPos[0] = swapX;
+							savedTarget[0] = viewTarget[0];
+							viewTarget[0] = swapX;
 							int swapY = savedTarget[1];
-							savedTarget[1] = anchorPos[1];
-							anchorPos[1] = swapY;
-							focusOffsetY = 349;
+							savedTarget[1] = viewTarget[1];
+							viewTarget[1] = swapY;
+							viewTargetSpeed = 349;
 							stateTimer = 27;
 							break update;
 						}
@@ -5407,24 +5405,24 @@ public final class GameState
 						// Any key other than 0x40 cuts the preview short. The countdown runs only
 						// while the camera is within 186 on both axes.
 						if (stateTimer != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
-							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
+							if (FixedMath.abs(viewTarget[0] - viewX) < 186 && FixedMath.abs(viewTarget[1] - viewY) < 186) {
 								stateTimer--;
 								return;
 							}
 							break;
 						}
-						anchorPos[0] = savedTarget[0];
-						anchorPos[1] = savedTarget[1];
+						viewTarget[0] = savedTarget[0];
+						viewTarget[1] = savedTarget[1];
 						break update;
 					case 2:
-						if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
+						if (FixedMath.abs(viewTarget[0] - viewX) < 186 && FixedMath.abs(viewTarget[1] - viewY) < 186) {
 							break update;
 						}
 						break;
 					case 3:
 						if (lastKicker != null) {
-							anchorPos = null;
-							focusOffsetY = 186;
+							viewTarget = null;
+							viewTargetSpeed = 186;
 							Car.setInputState(66, 0);
 							Car.setInputState(66, 1);
 							inputFlags = 0;
@@ -5474,12 +5472,12 @@ public final class GameState
 						}
 						if (side == GameCanvas.playerIndex) {
 							int swapX = savedTarget[0];
-							savedTarget[0] = anchorPos[0];
-							anchorPos[0] = swapX;
+							savedTarget[0] = viewTarget[0];
+							viewTarget[0] = swapX;
 							int swapY = savedTarget[1];
-							savedTarget[1] = anchorPos[1];
-							anchorPos[1] = swapY;
-							focusOffsetY = 349;
+							savedTarget[1] = viewTarget[1];
+							viewTarget[1] = swapY;
+							viewTargetSpeed = 349;
 							stateTimer = 27;
 							break update;
 						}
@@ -5487,17 +5485,17 @@ public final class GameState
 						return;
 					case 1:
 						if (stateTimer != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
-							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
+							if (FixedMath.abs(viewTarget[0] - viewX) < 186 && FixedMath.abs(viewTarget[1] - viewY) < 186) {
 								stateTimer--;
 								return;
 							}
 							break;
 						}
-						anchorPos[0] = savedTarget[0];
-						anchorPos[1] = savedTarget[1];
+						viewTarget[0] = savedTarget[0];
+						viewTarget[1] = savedTarget[1];
 						break update;
 					case 2:
-						if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186 && GameCanvas.countdown == 0) {
+						if (FixedMath.abs(viewTarget[0] - viewX) < 186 && FixedMath.abs(viewTarget[1] - viewY) < 186 && GameCanvas.countdown == 0) {
 							if (GameCanvas.screenMode == 32) {
 								baseTick = elapsed;
 							}
@@ -5563,7 +5561,7 @@ public final class GameState
 				return;
 			case 14:
 				if (RaceCourse.velX != 0) {
-					anchorPos = null;
+					viewTarget = null;
 					state = 2;
 					return;
 				}
@@ -5575,11 +5573,11 @@ public final class GameState
 			case 15:
 				if (RaceCourse.velX != 0) {
 					// Once the kick is struck, the camera turns to the goal at x = ±12416.
-					anchorPos[1] = 0;
+					viewTarget[1] = 0;
 					if (side == 0) {
-						anchorPos[0] = 12416;
+						viewTarget[0] = 12416;
 					} else {
-						anchorPos[0] = -12416;
+						viewTarget[0] = -12416;
 					}
 				}
 				// The kick is over on any ball event, or once lastToucher is set and the ball has
@@ -5599,17 +5597,17 @@ public final class GameState
 					case 0:
 						// Steps 0 and 1 jump straight to step 7. Steps 2, 4 and 6 advance by
 						// break, and steps 3 and 5 pick the next unit to follow after their wait.
-						if (FixedMath.distance(focusCar.posX - Car.cameraX, focusCar.posY - Car.cameraY) <= 768) {
-							(anchorPos = new int[2])[0] = focusCar.posX;
-							anchorPos[1] = focusCar.posY + 2810;
-							focusCar = null;
+						if (FixedMath.distance(followedUnit.posX - Car.cameraX, followedUnit.posY - Car.cameraY) <= 768) {
+							(viewTarget = new int[2])[0] = followedUnit.posX;
+							viewTarget[1] = followedUnit.posY + 2810;
+							followedUnit = null;
 							stateTimer = 44;
 							cursorX = 7;
 							return;
 						}
 						return;
 					case 1:
-						if (FixedMath.distance(focusCar.posX - anchorX, focusCar.posY - anchorY) <= 768) {
+						if (FixedMath.distance(followedUnit.posX - viewX, followedUnit.posY - viewY) <= 768) {
 							stateTimer = 22;
 							cursorX = 7;
 							return;
@@ -5618,7 +5616,7 @@ public final class GameState
 					case 2:
 					case 4:
 					case 6:
-						if (FixedMath.distance(focusCar.posX - anchorX, focusCar.posY - anchorY) <= 768) {
+						if (FixedMath.distance(followedUnit.posX - viewX, followedUnit.posY - viewY) <= 768) {
 							stateTimer = 11;
 							break;
 						}
@@ -5628,14 +5626,14 @@ public final class GameState
 							stateTimer--;
 							return;
 						}
-						focusCar = findNearestUnit(GameCanvas.playerIndex, focusCar.flags, true, true);
+						followedUnit = findNearestUnit(GameCanvas.playerIndex, followedUnit.flags, true, true);
 						break;
 					case 5:
 						if (stateTimer != 0) {
 							stateTimer--;
 							return;
 						}
-						focusCar = findNearestUnit(GameCanvas.playerIndex, 254, true, true);
+						followedUnit = findNearestUnit(GameCanvas.playerIndex, 254, true, true);
 						break;
 					case 7:
 						if (stateTimer != 0) {
