@@ -2952,7 +2952,7 @@ public final class Car {
             RaceCourse.holder = null;
             if (bl) {
                 GameState.projectPoint(RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.mirrored);
-                RaceCourse.drawBall(GameState.clipX, GameState.clipY);
+                RaceCourse.drawBall(GameState.projectedX, GameState.projectedY);
             }
             return false;
         }

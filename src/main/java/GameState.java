@@ -53,8 +53,8 @@ public final class GameState
     private static String hintText;
     private static int hintTimer;
     private static int hintIndex;
-    public static int clipX;
-    public static int clipY;
+    public static int projectedX;
+    public static int projectedY;
     private static int[] hudLayout;
     private static int viewX;
     private static int viewY;
@@ -1351,7 +1351,7 @@ public final class GameState
     // Projects the point and records it in drawItems when the anchored rectangle is on screen
     private static final boolean tryAddRect(int id, int worldX, int worldY, int worldZ, int flags, int width, int height) {
         projectPoint(worldX, worldY, worldZ, mirrored);
-        int screenX = clipX;
+        int screenX = projectedX;
         if ((flags & 8) != 0) {
             screenX -= width;
         } else if ((flags & 1) != 0) {
@@ -1359,7 +1359,7 @@ public final class GameState
         }
         // Visible means overlapping x 0..175 and y 20..187.
         if (screenX < 176 && screenX + width >= 0) {
-            int screenY = clipY;
+            int screenY = projectedY;
             if ((flags & 0x20) != 0) {
                 screenY -= height;
             } else if ((flags & 2) != 0) {
@@ -1371,8 +1371,8 @@ public final class GameState
                 rect[1] = worldX;
                 rect[2] = worldY;
                 rect[3] = worldZ;
-                rect[4] = clipX;
-                rect[5] = clipY;
+                rect[4] = projectedX;
+                rect[5] = projectedY;
                 drawItemCount++;
                 return true;
             } else {
@@ -1383,7 +1383,7 @@ public final class GameState
         }
     }
 
-    // Projects a point onto the screen; the result is left in clipX / clipY.
+    // Projects a point onto the screen; the result is left in projectedX / projectedY.
     public static final void projectPoint(int x, int y, int z, boolean topDown) {
         // Negating x mirrors the point horizontally for the top-down view.
         if (topDown) x = -x;
@@ -1392,17 +1392,17 @@ public final class GameState
         // The divisor must stay nonzero. It reaches zero when y*209>>8 equals -38101. At y = 0,
         // scale = 107588608/38101 = 2823, so x = 1000 gives 2823000>>16 = 43 pixels right of scrollX.
         int scale = 107588608 / depth;
-        clipX = scrollX + (scale * x >> 16);
-        clipY = scrollY - (scale * rise + 3672 * z >> 16);
+        projectedX = scrollX + (scale * x >> 16);
+        projectedY = scrollY - (scale * rise + 3672 * z >> 16);
     }
 
     // Moves the view towards the target, limiting its speed and acceleration.
     private static final void stepCamera(int targetX, int targetY, int speedPerFrame, int maxLag, boolean clampVelocity, boolean clampRange) {
         int hScale;
         if (clampVelocity) {
-            // This reads clipY left by the last projectPoint call, so that call must run first.
-            hScale = (clipY * -38101) << 8;
-            int denom = clipY * 209 + 62199664;
+            // This reads projectedY left by the last projectPoint call, so that call must run first.
+            hScale = (projectedY * -38101) << 8;
+            int denom = projectedY * 209 + 62199664;
             targetY += hScale / (denom >> 8);
         }
         // Y is offset and clamped before x because the x offset below is computed from
@@ -1412,7 +1412,7 @@ public final class GameState
             else if (targetY >= 6912) targetY = 6912;
         }
         if (clampVelocity) {
-            targetX += clipX * (targetY * 209 + 9753856) / 420268;
+            targetX += projectedX * (targetY * 209 + 9753856) / 420268;
         }
         if (clampRange) {
             if (targetX < -12928) targetX = -12928;
@@ -1680,11 +1680,11 @@ public final class GameState
 			if (offsideUnit != null) {
 				int lane = offsideLines[2 + offsideUnit.side];
 				projectPoint(lane, 8704, 0, mirrored);
-				int startX = clipX;
-				int startY = clipY;
+				int startX = projectedX;
+				int startY = projectedY;
 				projectPoint(lane, -8704, 0, mirrored);
 				GameCanvas.graphics.setColor(16776960);
-				GameCanvas.graphics.drawLine(startX, startY, clipX, clipY);
+				GameCanvas.graphics.drawLine(startX, startY, projectedX, projectedY);
 			}
 
 			attackMode = false;
@@ -1951,18 +1951,18 @@ public final class GameState
 					// Animating ends when the unit's screen point leaves x 45..131 or y 45..163,
 					// or when it is more than 512 world units from the anchor (512 squared is
 					// 262144).
-					if (clipX < 45 || clipX > 131 || clipY < 45 || clipY > 163 || dx * dx + dy * dy > 262144) {
+					if (projectedX < 45 || projectedX > 131 || projectedY < 45 || projectedY > 163 || dx * dx + dy * dy > 262144) {
 						animating = false;
 					}
 
 					if (!animating) {
 						holderAnchorX = lastToucher.posX;
 						holderAnchorY = lastToucher.posY;
-						clipY = 0;
+						projectedY = 0;
 						if (lastToucher.side == 0) {
-							clipX = 17;
+							projectedX = 17;
 						} else {
-							clipX = -17;
+							projectedX = -17;
 						}
 
 						int offset;
@@ -1980,12 +1980,12 @@ public final class GameState
 					}
 				} else if (actionState != 1 && actionState != 9) {
 					if (lastFacing == 0) {
-						clipX = 17;
+						projectedX = 17;
 					} else {
-						clipX = -17;
+						projectedX = -17;
 					}
 
-					clipY = 0;
+					projectedY = 0;
 					boolean follow = (inputFlags & 195) == 0 && (RaceCourse.bisectPath(22) & 195) == 0;
 					stepCamera(RaceCourse.posX, RaceCourse.posY, 581, 305, true, follow);
 				} else {
@@ -2023,7 +2023,7 @@ public final class GameState
 				short[] shape = shapeData[shapeIndex];
 				projectPoint(shape[1], shape[2], shape[3], false);
 				short align = shape[4];
-				int left = clipX + shape[5];
+				int left = projectedX + shape[5];
 				// align uses the Graphics anchor bits: 8 right, 1 horizontal centre, 32 bottom, 2
 				// vertical centre. shape[7] and shape[8] are width and height.
 				if ((align & 8) != 0) {
@@ -2035,7 +2035,7 @@ public final class GameState
 				boolean visible;
 				// Only shapes overlapping the view, x 0..176 and y 20..188, get a cell.
 				if (left < 176 && left + shape[7] >= 0) {
-					int top = clipY + shape[6];
+					int top = projectedY + shape[6];
 					if ((align & 32) != 0) {
 						top -= shape[8];
 					} else if ((align & 2) != 0) {
@@ -2048,8 +2048,8 @@ public final class GameState
 						cell[1] = shape[1];
 						cell[2] = shape[2];
 						cell[3] = shape[3];
-						cell[4] = clipX;
-						cell[5] = clipY;
+						cell[4] = projectedX;
+						cell[5] = projectedY;
 						++drawItemCount;
 						visible = true;
 					} else {
@@ -2116,30 +2116,30 @@ public final class GameState
 					int arrowX;
 					int arrowY;
 					int anchor;
-					if (clipY < 20) {
+					if (projectedY < 20) {
 						transform = Sprite.TRANS_MIRROR_ROT180;
-						arrowX = FixedMath.min(172, FixedMath.max(4, clipX));
+						arrowX = FixedMath.min(172, FixedMath.max(4, projectedX));
 						arrowY = 20;
 						anchor = Graphics.TOP | Graphics.HCENTER;
-					} else if (clipY > 188) {
+					} else if (projectedY > 188) {
 						transform = Sprite.TRANS_NONE;
-						arrowX = FixedMath.min(172, FixedMath.max(4, clipX));
+						arrowX = FixedMath.min(172, FixedMath.max(4, projectedX));
 						arrowY = 188;
 						anchor = Graphics.BOTTOM | Graphics.HCENTER;
-					} else if (clipX < 0) {
+					} else if (projectedX < 0) {
 						transform = Sprite.TRANS_ROT90;
 						arrowX = 0;
-						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, clipY));
+						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, projectedY));
 						anchor = Graphics.VCENTER | Graphics.LEFT;
 					} else {
 						// A point inside the view that still got no cell draws no arrow.
-						if (clipX <= 176) {
+						if (projectedX <= 176) {
 							continue;
 						}
 
 						transform = Sprite.TRANS_ROT270;
 						arrowX = 171;
-						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, clipY));
+						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, projectedY));
 						anchor = Graphics.VCENTER | Graphics.LEFT;
 					}
 

@@ -1106,8 +1106,8 @@ public final class RaceCourse
 		if (posY <= 14037 && (posY <= 11630 || FixedMath.abs(posX) <= 2114))
 		{
 			GameState.projectPoint(posX, posY, 0, GameState.mirrored);
-			x = GameState.clipX - (shadowWidth >> 1);
-			y = GameState.clipY - 2;
+			x = GameState.projectedX - (shadowWidth >> 1);
+			y = GameState.projectedY - 2;
 			// Picks one of the shadowFrames columns by height, clamped to the last for posZ of 1280
 			// or more. For example, posZ 640 gives column 2.
 			texColumn = FixedMath.min(shadowFrames * posZ / 1280, shadowFrames - 1);
