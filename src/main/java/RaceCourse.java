@@ -236,22 +236,22 @@ public final class RaceCourse
 			}
 			else
 			{
-				int a1 = 16, a2 = 192;
+				int a1 = 16, keptSpeed = 192;
 
 				// Between 535 and 581 the deflection angle and the kept speed shrink toward the
 				// slow end. From 581 up they stay at 16 and 192/256.
 				if (speed < 581)
 				{
 					a1 = 16 - ((581 - speed) * 22795 >> 16);
-					a2 = 192 - ((581 - speed) * 356 >> 8);
+					keptSpeed = 192 - ((581 - speed) * 356 >> 8);
 				}
 
 				a1 += FixedMath.acos((velZ << 8) / speed);
-				a2 = speed * a2 >> 8;
-				velZ = a2 * FixedMath.cos(a1) >> 8;
+				keptSpeed = speed * keptSpeed >> 8;
+				velZ = keptSpeed * FixedMath.cos(a1) >> 8;
 				// Recomputes the horizontal component so the total speed equals the reduced speed
-				// a2, keeping the horizontal direction.
-				a1 = a2 * a2 - velZ * velZ;
+				// keptSpeed, keeping the horizontal direction.
+				a1 = keptSpeed * keptSpeed - velZ * velZ;
 				a1 = (FixedMath.sqrt(a1) << 8) / speed;
 				velX = a1 * velX >> 8;
 				velY = a1 * velY >> 8;
