@@ -1460,7 +1460,7 @@ public final class Car {
 				me.animFrame = 136;
 			}
 			me.setGoal(RaceCourse.posX, RaceCourse.posY, true, false);
-			GameState.autoTargets[me.side] = me;
+			GameState.passTargets[me.side] = me;
 			break;
 
 		case 24:
@@ -1872,7 +1872,7 @@ public final class Car {
     if (GameState.activeUnit == this) {
       if (aiState2[1] == 4) {
         if (!GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0) {
-          planOneTwoRun(GameState.autoTargets[side]);
+          planOneTwoRun(GameState.passTargets[side]);
         }
       }
     }
@@ -1891,15 +1891,15 @@ public final class Car {
     if (GameState.activeUnit != this) return false;
     switch (aiState2[1]) {
       case 4:
-        if (passTo(GameState.autoTargets[side], 0, 581, false, targetX)) {
+        if (passTo(GameState.passTargets[side], 0, 581, false, targetX)) {
           GameState.onCounterTick(3); return true; }
       break;
       case 16:
-        if (passIntoSpace(GameState.autoTargets[side], false, targetX)) {
+        if (passIntoSpace(GameState.passTargets[side], false, targetX)) {
           GameState.onCounterTick(4); return true; }
       break;
       case 8:
-        if (oneTwoPass(GameState.autoTargets[side], false, targetX)) return true;
+        if (oneTwoPass(GameState.passTargets[side], false, targetX)) return true;
       break;
       case 64:
         // Charge 0 gives 418 and full charge 256 gives 581, the same value used for state 4.
@@ -2917,12 +2917,12 @@ public final class Car {
         }
         // marker shown above the active unit or the player's own target
         int markerFrame;
-        if (GameState.attackMode && this == GameState.activeUnit) {
+        if (GameState.showActiveUnit && this == GameState.activeUnit) {
             markerFrame = 0;
         } else {
             // When neither marker applies, nothing more is drawn. The player marker uses frame 5
             // or 10 by the low bit of distanceTravelled.
-            if (!GameState.autoTarget || this != GameState.autoTargets[GameCanvas.playerIndex]) {
+            if (!GameState.showPassTarget || this != GameState.passTargets[GameCanvas.playerIndex]) {
                 return;
             }
             if ((distanceTravelled & 1) == 0) {
@@ -3184,7 +3184,7 @@ public final class Car {
         // makes the next increment reach 8388608, which ends the warm phase.
         pendingCount++;
         int opponent_flags = computeAttackFlags();
-        boolean has_autotarget = GameState.autoTargets[side] != null && GameState.autoTargets[side] != this;
+        boolean has_autotarget = GameState.passTargets[side] != null && GameState.passTargets[side] != this;
 
         // The player's own side never takes this branch, and a negative count skips it unless flag
         // 0x100 is set. Only the lowest of flags 1, 2, 4, 8 and 16 picks a branch, and a helper
@@ -3205,11 +3205,11 @@ public final class Car {
 
             if ((opponent_flags & 1) != 0) {
                 if (allowMove && kickIntoSpace(16, false)) return;
-                if (has_autotarget && (passTo(GameState.autoTargets[side], 0, 651, warm, 16) || passIntoSpace(GameState.autoTargets[side], true, 16))) return;
+                if (has_autotarget && (passTo(GameState.passTargets[side], 0, 651, warm, 16) || passIntoSpace(GameState.passTargets[side], true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && (passTo(t, 0, 651, warm, 16) || passIntoSpace(t, true, 16))) return;
             } else if ((opponent_flags & 2) != 0) {
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                if (has_autotarget && (passIntoSpace(GameState.passTargets[side], true, 16) || passTo(GameState.passTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
                     if (passIntoSpace(t, true, 16)) return;
@@ -3222,7 +3222,7 @@ public final class Car {
                 }
             } else if ((opponent_flags & 4) != 0) {
                 if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this && kickLong(16)) return;
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                if (has_autotarget && (passIntoSpace(GameState.passTargets[side], true, 16) || passTo(GameState.passTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
                     if (passIntoSpace(t, true, 16)) return;
@@ -3231,7 +3231,7 @@ public final class Car {
                 if (passToBest(0, 651, 2, 16)) return;
                 if (use_last && passToBest(1100, 651, orbitMode, 16)) return;
             } else if ((opponent_flags & 8) != 0) {
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                if (has_autotarget && (passIntoSpace(GameState.passTargets[side], true, 16) || passTo(GameState.passTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && (passIntoSpace(t, true, 16) || oneTwoPass(t, true, 16))) return;
                 if (passToBest(0, 651, 2, 16)) return;
@@ -3257,7 +3257,7 @@ public final class Car {
                     }
                     if (repaired) return;
                 }
-                if (has_autotarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 1100, 651, true, 16))) return;
+                if (has_autotarget && (passIntoSpace(GameState.passTargets[side], true, 16) || passTo(GameState.passTargets[side], 1100, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && passIntoSpace(t, true, 16)) return;
                 if ((bl2 || FixedMath.abs(this.posX) > 10624 && FixedMath.abs(this.posY) < 2345) && tryBarrage(true, -1, 16)) return;
@@ -3284,7 +3284,7 @@ public final class Car {
                     setWaypoint(-13440, 0);
                 }
             } else if (has_autotarget) {
-                setChaseTarget(GameState.autoTargets[side]);
+                setChaseTarget(GameState.passTargets[side]);
             } else {
                 setChaseTarget(findPassTarget(1100, 651, false, false));
             }
@@ -3372,7 +3372,7 @@ public final class Car {
                 setGoalFromTrack(i2 + start_lane + i3, false);
                 this.animFrame = 181;
                 this.extraFlags = 1;
-            } else if (GameState.backupTargets[0] != this && GameState.backupTargets[1] != this) {
+            } else if (GameState.supportUnits[0] != this && GameState.supportUnits[1] != this) {
                 if ((this.flags & 192) != 0 && GameState.lastToucher != null) {
                     // -1 means no track cell; the plan is left unchanged.
                     if (this.lastIndex == -1) return;
@@ -3473,7 +3473,7 @@ public final class Car {
                 int trackIndex;
                 // A backup target heads for its side's last selected cell and waits there with
                 // extraFlags 4.
-                if (GameState.backupTargets[0] == this) {
+                if (GameState.supportUnits[0] == this) {
                     trackIndex = GameState.lastSelected[0];
                 } else {
                     trackIndex = GameState.lastSelected[1];

@@ -104,8 +104,8 @@ public final class GameState
     private static int[][] drawItems;
     private static int drawItemCount;
     private static short[][] shapeData;
-    public static boolean attackMode;
-    public static boolean autoTarget;
+    public static boolean showActiveUnit;
+    public static boolean showPassTarget;
     private static Image iconA;
     private static Image iconB;
     private static Image bgImage;
@@ -154,9 +154,9 @@ public final class GameState
     private static int maxY;
     private static int minY;
     private static boolean cameraLocked;
-    public static Car[] autoTargets;
+    public static Car[] passTargets;
     public static int passTargetTimer;
-    public static Car[] backupTargets;
+    public static Car[] supportUnits;
     public static Car passerUnit;
     public static int[] lastSelected;
     public static Car[] nearbyTargets;
@@ -479,8 +479,8 @@ public final class GameState
         GameState.lightMap = null;
         GameState.occupancy = null;
         GameState.lanes = null;
-        GameState.autoTargets = null;
-        GameState.backupTargets = null;
+        GameState.passTargets = null;
+        GameState.supportUnits = null;
         GameState.lastSelected = null;
         GameState.nearbyTargets = null;
         GameState.passerUnit = null;
@@ -1058,21 +1058,21 @@ public final class GameState
                 int result;
                 // The target is kept for up to 11 frames while aimAt returns 0 or 3. After that a
                 // new target is searched for.
-                if (passTargetTimer != 0 && autoTargets[lastToucher.side] != null && autoTargets[lastToucher.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[lastToucher.side].delayA, autoTargets[lastToucher.side].delayB, 0, 0, 581, true)) == 0 || result == 3)) {
+                if (passTargetTimer != 0 && passTargets[lastToucher.side] != null && passTargets[lastToucher.side] != activeUnit && ((result = activeUnit.aimAt(passTargets[lastToucher.side].delayA, passTargets[lastToucher.side].delayB, 0, 0, 581, true)) == 0 || result == 3)) {
                     passTargetTimer--;
                 } else {
-                    autoTargets[lastToucher.side] = activeUnit.findPassTarget(0, 581, false, true);
+                    passTargets[lastToucher.side] = activeUnit.findPassTarget(0, 581, false, true);
                     passTargetTimer = 11;
                 }
-            } else if (passTargetTimer != 0 && autoTargets[lastToucher.side] != null && autoTargets[lastToucher.side] != lastToucher) {
+            } else if (passTargetTimer != 0 && passTargets[lastToucher.side] != null && passTargets[lastToucher.side] != lastToucher) {
                 passTargetTimer--;
             } else {
-                autoTargets[lastToucher.side] = lastToucher.findPassTarget(1100, 581, true, false);
+                passTargets[lastToucher.side] = lastToucher.findPassTarget(1100, 581, true, false);
                 passTargetTimer = 11;
             }
         } else {
-            autoTargets[0] = null;
-            autoTargets[1] = null;
+            passTargets[0] = null;
+            passTargets[1] = null;
             passTargetTimer = 0;
         }
         updateCornerTarget(0);
@@ -1097,15 +1097,15 @@ public final class GameState
                 lastSelected[0] = -1;
                 lastSelected[1] = -1;
             }
-            if ((backupTargets = findNearestUnits(passerUnit.side, 2, 579, true, true))[1] == null || backupTargets[0] == null) {
+            if ((supportUnits = findNearestUnits(passerUnit.side, 2, 579, true, true))[1] == null || supportUnits[0] == null) {
                 
             } else {
-                // After this swap, backupTargets[0] has the larger or equal Car.buffer entry for
+                // After this swap, supportUnits[0] has the larger or equal Car.buffer entry for
                 // this pairing.
-                if (Car.buffer[(passerUnit.slot + backupTargets[0].armor << 1) + 1] < Car.buffer[(passerUnit.slot + backupTargets[1].armor << 1) + 1]) {
-                    car = backupTargets[0];
-                    backupTargets[0] = backupTargets[1];
-                    backupTargets[1] = car;
+                if (Car.buffer[(passerUnit.slot + supportUnits[0].armor << 1) + 1] < Car.buffer[(passerUnit.slot + supportUnits[1].armor << 1) + 1]) {
+                    car = supportUnits[0];
+                    supportUnits[0] = supportUnits[1];
+                    supportUnits[1] = car;
                 }
                 int forced;
                 // Deep in the upper or lower area past ±3072 on the unit's own side, the fixed
@@ -1118,7 +1118,7 @@ public final class GameState
                     forced = -1;
                 }
                 for (int ti = 2; ti-- > 0; ) {
-                    if (backupTargets[ti] != autoTargets[passerUnit.side]) {
+                    if (supportUnits[ti] != passTargets[passerUnit.side]) {
                         if (forced == -1) {
                             // Try the offset table around the current cell (row = index >> 5, column = index & 0x1F)
                             int slotIdx = ti;
@@ -1148,7 +1148,7 @@ public final class GameState
                                 // Once the cell is within 3 columns of the rating column, or the
                                 // target has flag 0x10, backOffsets are used from the rating
                                 // column of the same row.
-                                if (curCol + 3 > rating && passerSide == 0 || curCol - 3 < rating && passerSide == 1 || (backupTargets[slotIdx].flags & 0x10) != 0) {
+                                if (curCol + 3 > rating && passerSide == 0 || curCol - 3 < rating && passerSide == 1 || (supportUnits[slotIdx].flags & 0x10) != 0) {
                                     dRow = rowStep * backOffsets[--pairIdx];
                                     dCol = colStep * backOffsets[--pairIdx];
                                     newPos = (passerCell & ~0x1F) + rating;
@@ -1162,7 +1162,7 @@ public final class GameState
                                 // rejects column offsets that wrapped into another row. A cell
                                 // passes if it is empty, or if it is the target's own cell and
                                 // occupied.
-                                if ((cand = newPos + dCol + (dRow << 5)) >= 32 && cand <= 509 - 30 && cand >> 5 == curRow + dRow && ((occupancy[cand] == 0 ? 1 : 0) ^ (cand == backupTargets[slotIdx].lastIndex ? 1 : 0)) != 0) {
+                                if ((cand = newPos + dCol + (dRow << 5)) >= 32 && cand <= 509 - 30 && cand >> 5 == curRow + dRow && ((occupancy[cand] == 0 ? 1 : 0) ^ (cand == supportUnits[slotIdx].lastIndex ? 1 : 0)) != 0) {
                                     int candCol = cand & 0x1F;
                                     setCellCenter(cand);
                                     // Side 0 takes only columns below rating, side 1 only above.
@@ -1202,16 +1202,16 @@ public final class GameState
                             }
                         }
                     }
-                    // A backup target with no cell is dropped. lastSelected otherwise carries over
+                    // A support unit with no cell is dropped. lastSelected otherwise carries over
                     // to the next frame.
                     if (lastSelected[ti] == -1) {
-                        backupTargets[ti] = null;
+                        supportUnits[ti] = null;
                     }
                 }
             }
         } else {
-            backupTargets[0] = null;
-            backupTargets[1] = null;
+            supportUnits[0] = null;
+            supportUnits[1] = null;
             lastSelected[0] = -1;
             lastSelected[1] = -1;
         }
@@ -1667,8 +1667,8 @@ public final class GameState
 			// lists.
 			int savedLeft = scrollX;
 			int savedTop = scrollY;
-			boolean savedAttackMode = attackMode;
-			boolean savedAutoTarget = autoTarget;
+			boolean savedShowActiveUnit = showActiveUnit;
+			boolean savedShowPassTarget = showPassTarget;
 			Car savedCar = RaceCourse.holder;
 			int savedX = RaceCourse.posX;
 			int savedY = RaceCourse.posY;
@@ -1687,8 +1687,8 @@ public final class GameState
 				GameCanvas.graphics.drawLine(startX, startY, projectedX, projectedY);
 			}
 
-			attackMode = false;
-			autoTarget = false;
+			showActiveUnit = false;
+			showPassTarget = false;
 			int holder = frame[2];
 			if (-1 == holder) {
 				RaceCourse.holder = null;
@@ -1781,8 +1781,8 @@ public final class GameState
 
 			scrollX = savedLeft;
 			scrollY = savedTop;
-			attackMode = savedAttackMode;
-			autoTarget = savedAutoTarget;
+			showActiveUnit = savedShowActiveUnit;
+			showPassTarget = savedShowPassTarget;
 			RaceCourse.holder = savedCar;
 			RaceCourse.posX = savedX;
 			RaceCourse.posY = savedY;
@@ -2098,13 +2098,13 @@ public final class GameState
 					unit.flush();
 					boolean highlighted;
 					boolean flashing;
-					if (attackMode && unit == activeUnit) {
+					if (showActiveUnit && unit == activeUnit) {
 						highlighted = true;
 						flashing = false;
 					} else {
-						// Off-screen arrows are drawn only for the active unit in attack mode or
-						// for the player's auto target.
-						if (!autoTarget || unit != autoTargets[GameCanvas.playerIndex]) {
+						// Off-screen arrows are drawn only for the active unit while showActiveUnit is set or
+						// for the player's pass target while showPassTarget is set.
+						if (!showPassTarget || unit != passTargets[GameCanvas.playerIndex]) {
 							continue;
 						}
 
@@ -2294,7 +2294,7 @@ public final class GameState
 				if (!paused) {
 					GameCanvas.graphics.setColor(1127219);
 					GameCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 74, 12);
-					if (attackMode && activeUnit != null) {
+					if (showActiveUnit && activeUnit != null) {
 						GameCanvas.drawText(activeUnit.label, hudLayout[23], hudLayout[24], Graphics.VCENTER | Graphics.LEFT);
 						if ((activeUnit.mode & 8) != 0) {
 							GameCanvas.graphics.setColor(16768256);
@@ -2306,7 +2306,7 @@ public final class GameState
 				}
 
 				if (!paused) {
-					if (attackMode && activeUnit != null && Car.aiState2[3] > 0) {
+					if (showActiveUnit && activeUnit != null && Car.aiState2[3] > 0) {
 						int barX = hudLayout[18];
 						int barY = hudLayout[19];
 						GameCanvas.graphics.drawImage(bgImage, barX, barY, Graphics.TOP | Graphics.LEFT);
@@ -2728,8 +2728,8 @@ public final class GameState
         while (count-- > 0) {
             if (!(unit = allUnits[idx]).finished) {
                 toScreen(unit.posX, unit.posY);
-                int mark = attackMode && unit == activeUnit ? 0
-                        : ((autoTarget && unit == autoTargets[GameCanvas.playerIndex]) ? 0
+                int mark = showActiveUnit && unit == activeUnit ? 0
+                        : ((showPassTarget && unit == passTargets[GameCanvas.playerIndex]) ? 0
                                 : (1 + unit.side));
                 drawCursor(mapScreenX, mapScreenY, mark);
             }
@@ -2765,8 +2765,8 @@ public final class GameState
         occupancy = new byte[512];
         cameraLocked = false;
         lanes = new int[2][3];
-        autoTargets = new Car[2];
-        backupTargets = new Car[2];
+        passTargets = new Car[2];
+        supportUnits = new Car[2];
         lastSelected = new int[2];
         lastSelected[0] = lastSelected[1] = -1;
         nearbyTargets = new Car[2];
@@ -4502,8 +4502,8 @@ public final class GameState
 						}
 						matchFlags &= 3;
 						MusicMidlet.playClip(9, true);
-						attackMode = false;
-						autoTarget = false;
+						showActiveUnit = false;
+						showPassTarget = false;
 						break;
 					}
 				case 1:
@@ -4597,8 +4597,8 @@ public final class GameState
 							MusicMidlet.playClip(3, false);
 							recordingOn = true;
 						}
-						attackMode = true;
-						autoTarget = true;
+						showActiveUnit = true;
+						showPassTarget = true;
 						break;
 					}
 				case 2:
@@ -4612,8 +4612,8 @@ public final class GameState
 					} else {
 						clockRunning = true;
 					}
-					attackMode = true;
-					autoTarget = true;
+					showActiveUnit = true;
+					showPassTarget = true;
 					break;
 				case 3:
 					clockRunning = false;
@@ -4790,8 +4790,8 @@ public final class GameState
 						break;
 					}
 					nextShootoutTaker().setState(37, true);
-					attackMode = true;
-					autoTarget = false;
+					showActiveUnit = true;
+					showPassTarget = false;
 					break;
 				case 6:
 					{
@@ -4812,8 +4812,8 @@ public final class GameState
 						matchStats[9 + side]++;
 						setupCorner(null);
 						MusicMidlet.playClip(4, false);
-						attackMode = true;
-						autoTarget = true;
+						showActiveUnit = true;
+						showPassTarget = true;
 						break;
 					}
 				case 7:
@@ -4863,8 +4863,8 @@ public final class GameState
 							}
 						}
 						MusicMidlet.playClip(4, false);
-						attackMode = true;
-						autoTarget = true;
+						showActiveUnit = true;
+						showPassTarget = true;
 						break;
 					}
 				case 8:
@@ -4880,8 +4880,8 @@ public final class GameState
 						}
 						Car.setInputState(82, 0);
 						Car.setInputState(82, 1);
-						attackMode = true;
-						autoTarget = true;
+						showActiveUnit = true;
+						showPassTarget = true;
 						break;
 					}
 				case 9:
@@ -4926,15 +4926,15 @@ public final class GameState
 						activeUnit.setState(6, true);
 					}
 					MusicMidlet.playClip(4, false);
-					attackMode = true;
-					autoTarget = false;
+					showActiveUnit = true;
+					showPassTarget = false;
 					break;
 				case 10:
 					setupFreeKick(setPieceTaker);
 					GameCanvas.setMessageType(152, 0);
 					MusicMidlet.playClip(4, false);
-					attackMode = true;
-					autoTarget = true;
+					showActiveUnit = true;
+					showPassTarget = true;
 					break;
 				case 11:
 					{
@@ -4973,8 +4973,8 @@ public final class GameState
 					Car.setInputState(66, 1);
 					Car.setCameraId(activeRow[0]);
 					resetOffside();
-					attackMode = true;
-					autoTarget = true;
+					showActiveUnit = true;
+					showPassTarget = true;
 					setPieceTaker.setPriority(-1);
 					break;
 				case 13:
@@ -4985,8 +4985,8 @@ public final class GameState
 					setupPenalty(null);
 					GameCanvas.setMessageType(153, 0);
 					MusicMidlet.playClip(4, false);
-					attackMode = true;
-					autoTarget = false;
+					showActiveUnit = true;
+					showPassTarget = false;
 					break;
 				case 15:
 					{
@@ -5013,8 +5013,8 @@ public final class GameState
 						MusicMidlet.playClip(4, false);
 						statusText = taker.label;
 						startRecording(true);
-						attackMode = true;
-						autoTarget = false;
+						showActiveUnit = true;
+						showPassTarget = false;
 						break;
 					}
 				case 16:
@@ -5045,8 +5045,8 @@ public final class GameState
 						cursorX = 1;
 					}
 					matchFlags &= 0x33;
-					attackMode = false;
-					autoTarget = false;
+					showActiveUnit = false;
+					showPassTarget = false;
 					break;
 				default:
 					break;
@@ -5174,8 +5174,8 @@ public final class GameState
 						} else if (stateTimer == 66) {
 							GameCanvas.setMessageType(0, 1);
 							matchFlags = matchFlags & 3 | 4;
-							attackMode = false;
-							autoTarget = false;
+							showActiveUnit = false;
+							showPassTarget = false;
 						} else if (stateTimer == 55) {
 							bannerTimer = 44;
 						}
