@@ -1778,7 +1778,7 @@ public final class Car {
           aiState2[0] = GameCanvas.cameraPan;
         } else if (aiState2[1] == 2) {
           if ((GameCanvas.keyState[0] & 0x1010) != 0) {
-            boolean hasEnemy  = GameState.nearbyTargets[side] != null && (input & 0x80) != 0;
+            boolean hasEnemy  = GameState.crossTargets[side] != null && (input & 0x80) != 0;
             boolean enemyNear = (side == 0 && posX < 4480 && (posX > -4480 || FixedMath.cos(heading) >= 0) ||
                                  side == 1 && posX > -4480 && (posX < 4480 || FixedMath.cos(heading) <= 0) || (input & 0x200) == 0) && (input & 0x40) != 0;
             // The counter must reach 2, or 3 when a target condition holds, before a press can
@@ -1840,7 +1840,7 @@ public final class Car {
             aiState2[0] = GameCanvas.cameraPan;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             if (aiState2[2] < 3) { aiState2[2]++; } else
-            if (GameState.nearbyTargets[side] != null && (input & 0x80) != 0) { aiState2[1] = 128; } else
+            if (GameState.crossTargets[side] != null && (input & 0x80) != 0) { aiState2[1] = 128; } else
             if ((input & 0x40) != 0)             { aiState2[1] = 32; aiState2[3] = 0; }
             aiState2[0] = GameCanvas.cameraPan;
           }
@@ -3221,7 +3221,7 @@ public final class Car {
                     return;
                 }
             } else if ((opponent_flags & 4) != 0) {
-                if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this && kickLong(16)) return;
+                if (GameState.crossTargets[side] != null && GameState.crossTargets[side] != this && kickLong(16)) return;
                 if (has_autotarget && (passIntoSpace(GameState.passTargets[side], true, 16) || passTo(GameState.passTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
@@ -3383,7 +3383,7 @@ public final class Car {
                         // Steps through the row one lane at a time, the direction set by slot,
                         // until the side's end: lane 31 for side 0, lane 0 for side 1.
                         int final_s2 = this.side == 0 ? (i2 + 32) - 1 : i2;
-                        int light_threshold = GameState.nearbyTargets[this.side] != null ? 12032 : 10624;
+                        int light_threshold = GameState.crossTargets[this.side] != null ? 12032 : 10624;
                         for (int s2 = this.lastIndex; final_s2 != s2; s2 += segment) {
                             // Lane to x: lane 0 is -14336, lane 16 is 0 and lane 31 is 13440. Side
                             // 0 skips cells above light_threshold and side 1 skips cells below its
@@ -3444,7 +3444,7 @@ public final class Car {
                     }
                     // Frame 136 only with no nearby target and x within 1280 of the lane limit on
                     // the side's own side of it.
-                    if (GameState.nearbyTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.offsideLines[this.side] - 1280)
+                    if (GameState.crossTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.offsideLines[this.side] - 1280)
                             && (this.side != 1 || this.posX <= GameState.offsideLines[this.side] + 1280)) {
                         this.animFrame = 136;
                     } else {
@@ -3474,13 +3474,13 @@ public final class Car {
                 // A backup target heads for its side's last selected cell and waits there with
                 // extraFlags 4.
                 if (GameState.supportUnits[0] == this) {
-                    trackIndex = GameState.lastSelected[0];
+                    trackIndex = GameState.supportCells[0];
                 } else {
-                    trackIndex = GameState.lastSelected[1];
+                    trackIndex = GameState.supportCells[1];
                 }
                 if (this.lastIndex != trackIndex) {
                     setGoalFromTrack(trackIndex, true);
-                    if (FixedMath.distance(GameState.cellCenterX - this.posX, GameState.cellCenterY - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.passerUnit.animFrame != 181) {
+                    if (FixedMath.distance(GameState.cellCenterX - this.posX, GameState.cellCenterY - this.posY) < 1280 && GameState.crossTargets[this.side] == null && GameState.passerUnit.animFrame != 181) {
                         this.animFrame = 136;
                     } else {
                         this.animFrame = 181;
@@ -3513,7 +3513,7 @@ public final class Car {
                     } else {
                         refX = linkedUnit.posX;
                         refY = linkedUnit.posY;
-                        if (GameState.nearbyTargets[1 - side] == null
+                        if (GameState.crossTargets[1 - side] == null
                                 && !((side == 1) ^ (posX >= linkedUnit.posX))) {
                             animFrame = FixedMath.min(FixedMath.max(linkedUnit.speed3, 54), GameState.sideParams[side][4]);
                         } else {
@@ -3553,7 +3553,7 @@ public final class Car {
                     return;
                 }
                 setGoal(targetX2, targetY2, true, true);
-                if (GameState.nearbyTargets[1 - side] == null
+                if (GameState.crossTargets[1 - side] == null
                         && FixedMath.distance(targetX2 - posX, targetY2 - posY) <= 2560
                         && RaceCourse.posX != GameState.offsideLines[1 - side]) {
                     animFrame = 54;
@@ -6630,8 +6630,8 @@ public final class Car {
             return false;
         }
         int result;
-        if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this) {
-            result = aimAt(GameState.nearbyTargets[side].delayA, GameState.nearbyTargets[side].delayB, 499, 900, 651, false);
+        if (GameState.crossTargets[side] != null && GameState.crossTargets[side] != this) {
+            result = aimAt(GameState.crossTargets[side].delayA, GameState.crossTargets[side].delayB, 499, 900, 651, false);
         } else {
             int targetX;
             if (side == 0) {

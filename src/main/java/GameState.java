@@ -158,8 +158,8 @@ public final class GameState
     public static int passTargetTimer;
     public static Car[] supportUnits;
     public static Car passerUnit;
-    public static int[] lastSelected;
-    public static Car[] nearbyTargets;
+    public static int[] supportCells;
+    public static Car[] crossTargets;
     public static int[][] lanes;
     public static int lastAction;
     public static int actionState;
@@ -481,8 +481,8 @@ public final class GameState
         GameState.lanes = null;
         GameState.passTargets = null;
         GameState.supportUnits = null;
-        GameState.lastSelected = null;
-        GameState.nearbyTargets = null;
+        GameState.supportCells = null;
+        GameState.crossTargets = null;
         GameState.passerUnit = null;
         GameCanvas.slotValues = null;
         GameState.running = false;
@@ -1075,8 +1075,8 @@ public final class GameState
             passTargets[1] = null;
             passTargetTimer = 0;
         }
-        updateCornerTarget(0);
-        updateCornerTarget(1);
+        updateCrossTarget(0);
+        updateCrossTarget(1);
         int prevSide;
         if (passerUnit != null) {
             prevSide = passerUnit.side;
@@ -1094,8 +1094,8 @@ public final class GameState
         // when the selected side changes.
         if (passerUnit != null && actionState != 1 && (passerUnit.flags & 1) == 0) {
             if (passerUnit != null && prevSide != passerUnit.side) {
-                lastSelected[0] = -1;
-                lastSelected[1] = -1;
+                supportCells[0] = -1;
+                supportCells[1] = -1;
             }
             if ((supportUnits = findNearestUnits(passerUnit.side, 2, 579, true, true))[1] == null || supportUnits[0] == null) {
                 
@@ -1168,7 +1168,7 @@ public final class GameState
                                     // Side 0 takes only columns below rating, side 1 only above.
                                     // The cell also has to be aimable and have a clear path.
                                     if (candCol != rating && ((candCol < rating ? 1 : 0) ^ (passerSide != 0 ? 1 : 0)) != 0 && passerUnit.aimAt(cellCenterX, cellCenterY, 0, 0, 581, false) == 0 && passerUnit.isClearPath(1024)) {
-                                        lastSelected[slotIdx] = cand;
+                                        supportCells[slotIdx] = cand;
                                         break;
                                     }
                                 }
@@ -1191,10 +1191,10 @@ public final class GameState
                                 // replace the pick with a cell of better light.
                                 for (int col = 0; 4 != col; col++) {
                                     int candidate = baseCol + col + (row << 5);
-                                    int current = lastSelected[slotIdx];
+                                    int current = supportCells[slotIdx];
                                     if (occupancy[candidate] == 0) {
                                         if (current == -1 || lightMap[candidate] != lightMap[current] && ((lightMap[candidate] > lightMap[current] ? 1 : 0) ^ (passerUnit.side != 0 ? 1 : 0)) != 0) {
-                                            lastSelected[slotIdx] = candidate;
+                                            supportCells[slotIdx] = candidate;
                                             break;
                                         }
                                     }
@@ -1202,9 +1202,9 @@ public final class GameState
                             }
                         }
                     }
-                    // A support unit with no cell is dropped. lastSelected otherwise carries over
+                    // A support unit with no cell is dropped. supportCells otherwise carries over
                     // to the next frame.
-                    if (lastSelected[ti] == -1) {
+                    if (supportCells[ti] == -1) {
                         supportUnits[ti] = null;
                     }
                 }
@@ -1212,8 +1212,8 @@ public final class GameState
         } else {
             supportUnits[0] = null;
             supportUnits[1] = null;
-            lastSelected[0] = -1;
-            lastSelected[1] = -1;
+            supportCells[0] = -1;
+            supportCells[1] = -1;
         }
         prepareTurn(false);
         RaceCourse.updateSteering();
@@ -1484,7 +1484,7 @@ public final class GameState
                     }
                 } else if (hintTimer > 47) {
                     // A nearby target makes entry 6 show once before cycling resumes.
-                    if (nearbyTargets[GameCanvas.playerIndex] != null && prevCol != 6) {
+                    if (crossTargets[GameCanvas.playerIndex] != null && prevCol != 6) {
                         hintIndex = 6;
                     } else if (hintIndex < hintTextIds[rowSel].length - 1) {
                         hintIndex++;
@@ -2767,9 +2767,9 @@ public final class GameState
         lanes = new int[2][3];
         passTargets = new Car[2];
         supportUnits = new Car[2];
-        lastSelected = new int[2];
-        lastSelected[0] = lastSelected[1] = -1;
-        nearbyTargets = new Car[2];
+        supportCells = new int[2];
+        supportCells[0] = supportCells[1] = -1;
+        crossTargets = new Car[2];
     }
 
     // Fills the 32x16 light map from one quadrant, mirrored and sign-flipped into the others.
@@ -3088,10 +3088,10 @@ public final class GameState
         return units;
     }
 
-    private static final void updateCornerTarget(int side) {
+    private static final void updateCrossTarget(int side) {
         Car unit;
         if ((unit = activeUnits[side]) == null) {
-            nearbyTargets[side] = null;
+            crossTargets[side] = null;
             return;
         }
         int mapX = unit.posX;
@@ -3101,7 +3101,7 @@ public final class GameState
         if ((mapY > -5161 && mapY < 5161
                 || side == 0 && mapX < 6400
                 || side == 1 && mapX > -6400)) {
-            nearbyTargets[side] = null;
+            crossTargets[side] = null;
             return;
         }
 
@@ -3121,12 +3121,12 @@ public final class GameState
             int dy = ally.posY - entryCornerY;
             int dist = FixedMath.distance(dx, dy);
             if (dist < 0xc00) {
-                nearbyTargets[side] = ally;
+                crossTargets[side] = ally;
                 return;
             }
         }
         // When no ally is within 3072 of the point, the active unit itself is the target.
-        nearbyTargets[side] = unit;
+        crossTargets[side] = unit;
     }
 
 	private static final void prepareTurn(boolean swapIntent) {
