@@ -153,7 +153,7 @@ public final class GameState
     private static int maxX;
     private static int maxY;
     private static int minY;
-    private static boolean cameraLocked;
+    private static boolean markingWindowLocked;
     public static Car[] passTargets;
     public static int passTargetTimer;
     public static Car[] supportUnits;
@@ -1215,7 +1215,7 @@ public final class GameState
             supportCells[0] = -1;
             supportCells[1] = -1;
         }
-        prepareTurn(false);
+        assignMarkers(false);
         RaceCourse.updateSteering();
         updateState();
         // In screen mode 64 the game is forced to state 3 after 3300 ticks unless actionState is
@@ -2763,7 +2763,7 @@ public final class GameState
         boardRows = new byte[2][11];
         lightMap = new short[512];
         occupancy = new byte[512];
-        cameraLocked = false;
+        markingWindowLocked = false;
         lanes = new int[2][3];
         passTargets = new Car[2];
         supportUnits = new Car[2];
@@ -2909,8 +2909,8 @@ public final class GameState
         }
     }
 
-    private static final void setCameraBounds(int index, int dir) {
-        if (cameraLocked) {
+    private static final void setMarkingWindow(int index, int dir) {
+        if (markingWindowLocked) {
             return;
         }
         // dir 0 keeps 400 units behind RaceCourse.posX and the view width ahead, dir 1 is the mirror, and
@@ -2936,11 +2936,11 @@ public final class GameState
             minX = 13440 - sideParams[index][0];
             maxX = 13440;
         }
-        cameraLocked = false;
+        markingWindowLocked = false;
     }
 
-    private static final void setCameraBoundsFixed(int left, int top) {
-        if (cameraLocked) {
+    private static final void setMarkingWindowFixed(int left, int top) {
+        if (markingWindowLocked) {
             return;
         }
         minX = left;
@@ -2954,8 +2954,8 @@ public final class GameState
             minX = 13440 - 6720;
             maxX = 13440;
         }
-        // Once locked, both camera setters do nothing until allocateArrays clears the lock.
-        cameraLocked = true;
+        // Once locked, both window setters do nothing until allocateArrays clears the lock.
+        markingWindowLocked = true;
     }
 
     public static final void setCellCenter(int cell) {
@@ -3129,16 +3129,16 @@ public final class GameState
         crossTargets[side] = unit;
     }
 
-	private static final void prepareTurn(boolean swapIntent) {
-		// Relinking is skipped only when the side is unchanged, no swap is requested and the low
+	private static final void assignMarkers(boolean force) {
+		// Relinking is skipped only when the side is unchanged, force is false and the low
 		// four bits of cameraPan are nonzero.
-		if (currentSide == otherSide && !swapIntent && (GameCanvas.cameraPan & 0xf) != 0) {
+		if (currentSide == otherSide && !force && (GameCanvas.cameraPan & 0xf) != 0) {
 			return;
 		}
 		int eligibleStart;
 		int eligibleBase;
 		currentSide = otherSide;
-		// 根据当前侧别确定单位起始索引和阶段起点
+		// The current side decides which block of units is linked to which.
 		if (currentSide == 0) {
 			eligibleStart = 0;
 			eligibleBase = 11;
@@ -3147,16 +3147,16 @@ public final class GameState
 			eligibleBase = 0;
 		}
 		if (currentSide == 0) {
-			setCameraBounds(currentSide, 1);
+			setMarkingWindow(currentSide, 1);
 		} else {
-			setCameraBounds(currentSide, 0);
+			setMarkingWindow(currentSide, 0);
 		}
-		// 清空所有单位的链接状态
+		// Clear every unit's link.
 		for (int slot = allUnits.length; slot-- > 0;) {
 			allUnits[slot].linkedUnit = null;
 		}
 		Car reserved = null;
-		// The excluded unit claims a target first with forceEnemyOnly, before the regular
+		// The last toucher claims a target first with forceEnemyOnly, before the regular
 		// candidates take theirs.
 		if (lastToucher != null && lastToucher == activeUnits[1 - currentSide] && (currentSide == 1) ^ lastToucher.posX < lanes[currentSide][2]) {
 			reserved = lastToucher;
@@ -3422,7 +3422,7 @@ public final class GameState
 		}
 	}
 
-	// 按编队表重排单位，并复制标记为待复制的单位
+	// Reorders the units by the formation table and copies the units marked for copying.
 	private static final void reorderUnits(int baseSlot) {
 		int formationBase = baseSlot << 4;
 		int unitBase = baseSlot * 11;
@@ -4030,7 +4030,7 @@ public final class GameState
         }
 
         setFocusUnit(findNearestUnit(otherSide, 199, true, true));
-        prepareTurn(true);
+        assignMarkers(true);
     }
 
     public static final void setupPenalty(Car selected) {
@@ -4449,7 +4449,7 @@ public final class GameState
 					setPieceTaker = null;
 					break;
 				case 9:
-					cameraLocked = false;
+					markingWindowLocked = false;
 					break;
 				case 10:
 					if (GameCanvas.screenMode != 32) {
@@ -4888,11 +4888,11 @@ public final class GameState
 					if ((inputFlags & 2) != 0) {
 						RaceCourse.setPosition(restartX, -8864, 512, true);
 						Car.setSegment(-13440, -8448, 13440, -8448, side);
-						setCameraBoundsFixed(restartX - 3360, -4352);
+						setMarkingWindowFixed(restartX - 3360, -4352);
 					} else {
 						RaceCourse.setPosition(restartX, 9120, 512, true);
 						Car.setSegment(13440, 8192, -13440, 8192, side);
-						setCameraBoundsFixed(restartX - 3360, 8704);
+						setMarkingWindowFixed(restartX - 3360, 8704);
 					}
 					Car.setLane(2432, otherSide);
 					Car.setInputState(98, otherSide);
