@@ -170,7 +170,7 @@ public final class GameState
     private static int restartY;
     public static int inputFlags;
     private static Car offsideUnit;
-    private static Car focusUnit;
+    private static Car offender;
     private static int foulX;
     private static int foulY;
     public static Car setPieceTaker;
@@ -467,7 +467,7 @@ public final class GameState
         GameState.buttonPressImage = null;
         GameState.animator = null;
         GameState.offsideUnit = null;
-        GameState.focusUnit = null;
+        GameState.offender = null;
         GameState.sideParams[0] = null;
         GameState.sideParams[1] = null;
         GameState.activeRow = null;
@@ -4191,15 +4191,15 @@ public final class GameState
             return;
         }
         if ((GameCanvas.screenMode & 20) == 0) {
-            focusUnit = fouler;
+            offender = fouler;
         } else {
-            focusUnit = allUnits[GameCanvas.nextLevel * 11];
+            offender = allUnits[GameCanvas.nextLevel * 11];
         }
         foulX = targetX;
         foulY = targetY;
-        // Bit 512 marks a foul inside the box at the far end from focusUnit's side (|x| > 9216,
+        // Bit 512 marks a foul inside the box at the far end from offender's side (|x| > 9216,
         // |y| < 5161). Any other foul gets 1024.
-        if (targetY > -5161 && foulY < 5161 && (focusUnit.side == 0 && foulX < -9216 || focusUnit.side == 1 && foulX > 9216)) {
+        if (targetY > -5161 && foulY < 5161 && (offender.side == 0 && foulX < -9216 || offender.side == 1 && foulX > 9216)) {
             inputFlags = inputFlags | 512;
         } else {
             inputFlags = inputFlags | 1024;
@@ -4285,7 +4285,7 @@ public final class GameState
      * then the end of the period. Only when none applies do the offside lines and flags advance.
      */
     private static final void checkStoppages() {
-        if (focusUnit != null) {
+        if (offender != null) {
             restartX = foulX;
             restartY = foulY;
             state = 3;
@@ -4377,25 +4377,25 @@ public final class GameState
 					lastFacing = side;
 					// A player is sent off on 0x1000, or on 0x800 when card bit 8 is already set.
 					// Otherwise bit 8 is set, so a second 0x800 booking means a sending-off.
-					if ((inputFlags & 0x1000) != 0 || (inputFlags & 0x800) != 0 && (focusUnit.cardFlags & 8) != 0) {
+					if ((inputFlags & 0x1000) != 0 || (inputFlags & 0x800) != 0 && (offender.cardFlags & 8) != 0) {
 						// sent off; a team left with too few players loses the match
-						focusUnit.cardFlags |= 0x10;
-						focusUnit.finished = true;
+						offender.cardFlags |= 0x10;
+						offender.finished = true;
 						int remaining = 11;
-						int index = focusUnit.slot + 11;
+						int index = offender.slot + 11;
 						// This loop counts the team's sent-off players, including the one just
 						// flagged. remaining drops once per such player, and the fifth one takes
 						// it to 6, which awards the match 3-0 to the other team. The break leaves
 						// only this loop, so the link release and substitution steps below still run.
-						while (index-- > focusUnit.slot) {
+						while (index-- > offender.slot) {
 							if (!allUnits[index].finished || --remaining >= 7) {
 								continue;
 							}
-							scores[focusUnit.side] = 0;
-							scores[1 - focusUnit.side] = 3;
+							scores[offender.side] = 0;
+							scores[1 - offender.side] = 3;
 							// Bits 0x3c of matchFlags are kept, and the low two bits take the
 							// winning team's index.
-							matchFlags = matchFlags & 0x3c | 1 - focusUnit.side;
+							matchFlags = matchFlags & 0x3c | 1 - offender.side;
 							scorers[0] = null;
 							if (GameCanvas.screenMode != 64) {
 								state = 16;
@@ -4405,16 +4405,16 @@ public final class GameState
 							break;
 						}
 						// A sent-off player releases both ends of its pending substitution link.
-						if (focusUnit.curSample == 2) {
-							focusUnit.attacker.attacker = null;
-							focusUnit.attacker.curSample = 0;
-							focusUnit.attacker = null;
-							focusUnit.curSample = 0;
+						if (offender.curSample == 2) {
+							offender.attacker.attacker = null;
+							offender.attacker.curSample = 0;
+							offender.attacker = null;
+							offender.curSample = 0;
 							GameCanvas.lastGoalTime++;
 						}
-						if ((focusUnit.flags & 1) != 0) {
+						if ((offender.flags & 1) != 0) {
 							int first;
-							if (focusUnit.side == 0) {
+							if (offender.side == 0) {
 								first = 0;
 							} else {
 								first = 16;
@@ -4424,17 +4424,17 @@ public final class GameState
 							for (int i = 0; i < 11; i++) {
 								Car benchPlayer;
 								if (!(benchPlayer = GameCanvas.cells[i + first]).finished) {
-									GameCanvas.swapCells(focusUnit.speed, benchPlayer.speed);
+									GameCanvas.swapCells(offender.speed, benchPlayer.speed);
 									break;
 								}
 							}
 						}
 					} else {
-						focusUnit.cardFlags |= 8;
-						if ((focusUnit.flags & 1) != 0) {
-							focusUnit.setState(32, true);
+						offender.cardFlags |= 8;
+						if ((offender.flags & 1) != 0) {
+							offender.setState(32, true);
 						} else {
-							focusUnit.setState(17, true);
+							offender.setState(17, true);
 						}
 					}
 					followedUnit = null;
@@ -4603,7 +4603,7 @@ public final class GameState
 					}
 				case 2:
 					inputFlags = 0;
-					focusUnit = null;
+					offender = null;
 					Car.setInputState(66, 0);
 					Car.setInputState(66, 1);
 					Car.setCameraId(activeRow[0]);
@@ -4666,7 +4666,7 @@ public final class GameState
 						GameCanvas.setMessageType(138, 0);
 						stateTimer = 44;
 						// This counter is the matchStats group at entry 12, one entry per team.
-						matchStats[12 + focusUnit.side]++;
+						matchStats[12 + offender.side]++;
 					} else if (GameCanvas.screenMode != 64 && elapsed >= countLimit) {
 						if (mode != 3 && mode != 1) {
 							MusicMidlet.playClip(5, false);
@@ -4686,24 +4686,24 @@ public final class GameState
 						matchStats[15 + offsideUnit.side]++;
 					} else if (0 != (inputFlags & 3)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
-							focusUnit = allUnits[GameCanvas.nextLevel * 11];
+							offender = allUnits[GameCanvas.nextLevel * 11];
 							stateTimer = 44;
 						} else {
-							focusUnit = lastToucher;
+							offender = lastToucher;
 							stateTimer = 44;
 						}
 						MusicMidlet.playClip(4, false);
 						GameCanvas.setMessageType(371, 0);
 					} else if (0 != (inputFlags & 0x30)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
-							focusUnit = allUnits[GameCanvas.nextLevel * 11];
+							offender = allUnits[GameCanvas.nextLevel * 11];
 							stateTimer = 44;
 						} else {
-							focusUnit = lastToucher;
+							offender = lastToucher;
 							stateTimer = 44;
 						}
 						MusicMidlet.playClip(4, false);
-						if (((0 != (inputFlags & 0x10) ? 1 : 0) ^ (0 != focusUnit.side ? 1 : 0)) != 0) {
+						if (((0 != (inputFlags & 0x10) ? 1 : 0) ^ (0 != offender.side ? 1 : 0)) != 0) {
 							GameCanvas.setMessageType(86, 0);
 						} else {
 							GameCanvas.setMessageType(166, 0);
@@ -4713,28 +4713,28 @@ public final class GameState
 					break;
 				case 4:
 					recordingOn = false;
-					followedUnit = focusUnit;
-					focusUnit.setPriority(-1);
-					focusUnit.velX = 0;
-					focusUnit.velY = 0;
+					followedUnit = offender;
+					offender.setPriority(-1);
+					offender.velX = 0;
+					offender.velY = 0;
 					// The unit is placed 256 farther from x = 0 than the stoppage point, on the
 					// same side.
 					if (restartX > 0) {
-						focusUnit.posX = restartX + 256;
+						offender.posX = restartX + 256;
 					} else {
-						focusUnit.posX = restartX - 256;
+						offender.posX = restartX - 256;
 					}
-					focusUnit.posY = restartY;
-					focusUnit.setState(29, true);
+					offender.posY = restartY;
+					offender.setState(29, true);
 					Car.setLane(1280, 0);
 					Car.setLane(1280, 1);
 					Car.setInputState(98, 0);
 					Car.setInputState(98, 1);
 					Car.setCameraId(54);
-					setFocusUnit(focusUnit);
+					setFocusUnit(offender);
 					// Since state 4 is entered only with 0x1800 set, the 0xFF0000 branch matches
 					// exactly the leave hook's sending-off test; a plain booking shows 0xFFFF00.
-					if ((inputFlags & 0x1000) == 0 && (focusUnit.cardFlags & 8) == 0) {
+					if ((inputFlags & 0x1000) == 0 && (offender.cardFlags & 8) == 0) {
 						highlightColor = 16776960;
 					} else {
 						highlightColor = 16711680;
@@ -4968,7 +4968,7 @@ public final class GameState
 					}
 				case 12:
 					inputFlags = 0;
-					focusUnit = null;
+					offender = null;
 					Car.setInputState(66, 0);
 					Car.setInputState(66, 1);
 					Car.setCameraId(activeRow[0]);
@@ -4992,7 +4992,7 @@ public final class GameState
 					{
 						lastFacing = side;
 						inputFlags = 0;
-						focusUnit = null;
+						offender = null;
 						applyMirror(side == 1);
 						int length = allUnits.length;
 						while (length-- > 0) {
@@ -5232,12 +5232,12 @@ public final class GameState
 					return;
 				}
 				if ((inputFlags & 0x200) != 0) {
-					setActiveSide(focusUnit.side, true);
+					setActiveSide(offender.side, true);
 					state = 14;
 					return;
 				}
 				if ((inputFlags & 0x400) != 0) {
-					setActiveSide(focusUnit.side, true);
+					setActiveSide(offender.side, true);
 					state = 10;
 					return;
 				}
@@ -5299,12 +5299,12 @@ public final class GameState
 					return;
 				}
 				if ((inputFlags & 3) != 0) {
-					setActiveSide(focusUnit.side, true);
+					setActiveSide(offender.side, true);
 					state = 9;
 					return;
 				}
 				if ((inputFlags & 0x10) != 0) {
-					if (focusUnit.side != 0) {
+					if (offender.side != 0) {
 						setActiveSide(0, false);
 						state = 7;
 						return;
@@ -5314,7 +5314,7 @@ public final class GameState
 					return;
 				}
 				if ((inputFlags & 0x20) != 0) {
-					if (focusUnit.side == 0) {
+					if (offender.side == 0) {
 						setActiveSide(1, false);
 						state = 7;
 						return;
@@ -5331,7 +5331,7 @@ public final class GameState
 				// The ball is held at the stoppage point while the card is shown.
 				RaceCourse.setPosition(restartX, restartY, 36, true);
 				if (stateTimer == 0) {
-					setActiveSide(focusUnit.side, true);
+					setActiveSide(offender.side, true);
 					if ((inputFlags & 0x200) != 0) {
 						state = 14;
 						return;
@@ -5426,7 +5426,7 @@ public final class GameState
 							Car.setInputState(66, 0);
 							Car.setInputState(66, 1);
 							inputFlags = 0;
-							focusUnit = null;
+							offender = null;
 							if ((GameCanvas.screenMode & 0x14) == 0) {
 								clockRunning = true;
 							}

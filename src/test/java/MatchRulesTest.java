@@ -84,7 +84,7 @@ public class MatchRulesTest {
     private static void resume() throws Exception {
         GameState.actionState = GameState.state = 2;
         GameState.inputFlags = 0;
-        Field focus = GameState.class.getDeclaredField("focusUnit");
+        Field focus = GameState.class.getDeclaredField("offender");
         focus.setAccessible(true);
         focus.set(null, null);
     }
