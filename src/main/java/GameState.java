@@ -108,10 +108,10 @@ public final class GameState
     public static boolean showPassTarget;
     private static Image iconA;
     private static Image iconB;
-    private static Image bgImage;
+    private static Image energyBarFrame;
     private static Image energyBarFill;
-    private static Image overlayImage;
-    private static Image headerImage;
+    private static Image cornerFlagImage;
+    private static Image goalImage;
     private static byte[] animData;
     public static Image banner;
     public static Image[] numberImages;
@@ -122,7 +122,7 @@ public final class GameState
     private static Image buttonFocusImage;
     private static Image buttonPressImage;
     public static Image cursorImage;
-    private static AnimatedSprite animator;
+    private static AnimatedSprite goalSprite;
     public static int introRoute;
     private static int fadeTimer;
     private static int bannerTimer;
@@ -455,17 +455,17 @@ public final class GameState
         GameState.drawItems = null;
         GameState.iconA = null;
         GameState.iconB = null;
-        GameState.bgImage = null;
+        GameState.energyBarFrame = null;
         GameState.energyBarFill = null;
-        GameState.overlayImage = null;
-        GameState.headerImage = null;
+        GameState.cornerFlagImage = null;
+        GameState.goalImage = null;
         GameState.banner = null;
         GameState.numberImages = null;
         GameState.loadedBytes = null;
         GameState.buttonImage = null;
         GameState.buttonFocusImage = null;
         GameState.buttonPressImage = null;
-        GameState.animator = null;
+        GameState.goalSprite = null;
         GameState.offsideUnit = null;
         GameState.offender = null;
         GameState.sideParams[0] = null;
@@ -490,9 +490,9 @@ public final class GameState
     
     public static final void releaseImages() {
         TileMapRenderer.releaseResources(false);
-        GameState.bgImage = null;
+        GameState.energyBarFrame = null;
         GameState.energyBarFill = null;
-        GameState.overlayImage = null;
+        GameState.cornerFlagImage = null;
         GameState.banner = null;
         // The button images are dropped only when aimY is 359; otherwise they stay loaded.
         if (GameCanvas.aimY == 359) {
@@ -1257,9 +1257,9 @@ public final class GameState
         // Each load is an offset and length within "/t". All reads must happen before
         // releaseData.
         GameCanvas.openResource("/t");
-        bgImage = GameCanvas.loadSprite(0 , 89);
+        energyBarFrame = GameCanvas.loadSprite(0 , 89);
         energyBarFill = GameCanvas.loadSprite(89, 89);
-        overlayImage = GameCanvas.loadSprite(178, 137);
+        cornerFlagImage = GameCanvas.loadSprite(178, 137);
         banner = GameCanvas.loadSprite(315, 678);
         if (!skipPrimary) {
             numberImages = loadImages(2063, 481);
@@ -1714,7 +1714,7 @@ public final class GameState
 				switch (type) {
 				case 0:
 				case 1:
-					// Kinds 0 and 1 carry an animator frame. Skipping it keeps pos aligned, since
+					// Kinds 0 and 1 carry an goalSprite frame. Skipping it keeps pos aligned, since
 					// this pass must consume exactly the entries the second pass reads.
 					++pos;
 					continue;
@@ -1752,14 +1752,14 @@ public final class GameState
 				switch (type) {
 				case 0:
 				case 1:
-					int oldSpriteFrame = animator.frame;
-					animator.frame = frame[pos++];
-					animator.flags = transform;
-					animator.draw(x, y, 1 - type, true);
-					animator.frame = oldSpriteFrame;
+					int oldSpriteFrame = goalSprite.frame;
+					goalSprite.frame = frame[pos++];
+					goalSprite.flags = transform;
+					goalSprite.draw(x, y, 1 - type, true);
+					goalSprite.frame = oldSpriteFrame;
 					continue;
 				case 2:
-					GameCanvas.graphics.drawImage(overlayImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
+					GameCanvas.graphics.drawImage(cornerFlagImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
 					continue;
 				case 3:
 					RaceCourse.drawBall(x, y);
@@ -2243,18 +2243,18 @@ public final class GameState
 					case 0:
 					case 1:
 						if (drawItems[cellIndex][1] <= 0) {
-							animator.flags = 0;
+							goalSprite.flags = 0;
 						} else {
-							animator.flags = 2;
+							goalSprite.flags = 2;
 						}
 
-						animator.draw(drawItems[cellIndex][4], drawItems[cellIndex][5], 1 - type, true);
+						goalSprite.draw(drawItems[cellIndex][4], drawItems[cellIndex][5], 1 - type, true);
 						if (recording) {
-							record[recordPos++] = animator.frame;
+							record[recordPos++] = goalSprite.frame;
 						}
 						break;
 					case 2:
-						GameCanvas.graphics.drawImage(overlayImage, drawItems[cellIndex][4], drawItems[cellIndex][5], Graphics.BOTTOM | Graphics.LEFT);
+						GameCanvas.graphics.drawImage(cornerFlagImage, drawItems[cellIndex][4], drawItems[cellIndex][5], Graphics.BOTTOM | Graphics.LEFT);
 						break;
 					case 3:
 						RaceCourse.drawBall(drawItems[cellIndex][4], drawItems[cellIndex][5]);
@@ -2309,7 +2309,7 @@ public final class GameState
 					if (showActiveUnit && activeUnit != null && Car.aiState2[3] > 0) {
 						int barX = hudLayout[18];
 						int barY = hudLayout[19];
-						GameCanvas.graphics.drawImage(bgImage, barX, barY, Graphics.TOP | Graphics.LEFT);
+						GameCanvas.graphics.drawImage(energyBarFrame, barX, barY, Graphics.TOP | Graphics.LEFT);
 						// aiState2[3] acts as a fraction of 256; for example, 128 fills half of
 						// hudLayout[20] pixels.
 						GameCanvas.drawRegionScaled(GameCanvas.graphics, energyBarFill, 0, 0, hudLayout[20] * Car.aiState2[3] >> 8, 2, Sprite.TRANS_NONE, barX + 1, barY + 1, Graphics.TOP | Graphics.LEFT);
@@ -2638,32 +2638,32 @@ public final class GameState
     public static void initAssets() {
         // All reads must fall between openResource and closeResource.
         GameCanvas.openResource("/t");
-        headerImage = GameCanvas.loadSprite(993, 1042);
+        goalImage = GameCanvas.loadSprite(993, 1042);
         animData = GameCanvas.readBytes(2035, 8);
         byte[] boardData = GameCanvas.readBytes(2043, 8);
         pixelBuffer = loadShorts(2051, 12);
-        animator = new AnimatedSprite(2, boardData, pixelBuffer);
-        animator.setImage(0, headerImage);
-        animator.pixelData[0] = animData;
-        animator.setImage(1, headerImage);
-        animator.pixelData[1] = animData;
-        animator.startSequence(0, 0);
-        animator.setFrameDelay(1, true);
+        goalSprite = new AnimatedSprite(2, boardData, pixelBuffer);
+        goalSprite.setImage(0, goalImage);
+        goalSprite.pixelData[0] = animData;
+        goalSprite.setImage(1, goalImage);
+        goalSprite.pixelData[1] = animData;
+        goalSprite.startSequence(0, 0);
+        goalSprite.setFrameDelay(1, true);
         GameCanvas.closeResource();
 
         int n = 4;
-        short pixel1 = animator.getPixel(1);
-        short altPixel1 = animator.getAltPixel(1);
+        short pixel1 = goalSprite.getPixel(1);
+        short altPixel1 = goalSprite.getAltPixel(1);
         for (; n < 8; n++) {
             shapeData[n][7] = pixel1;
             shapeData[n][8] = altPixel1;
         }
-        short pixel0 = animator.getPixel(0);
-        short altPixel0 = animator.getAltPixel(0);
-        int offsetX = pixel0 - FixedMath.abs(animator.getOffsetX(0));
+        short pixel0 = goalSprite.getPixel(0);
+        short altPixel0 = goalSprite.getAltPixel(0);
+        int offsetX = pixel0 - FixedMath.abs(goalSprite.getOffsetX(0));
         shapeData[8][5] = (short) offsetX;
         shapeData[9][5] = (short) -offsetX;
-        int offsetY = FixedMath.abs(animator.getOffsetY(0));
+        int offsetY = FixedMath.abs(goalSprite.getOffsetY(0));
         // n is 8 when this loop starts, because the loop above left it there. Rows 8 and 9 take
         // side 0 values and rows 4 to 7 take side 1 values.
         for (; n < 10; n++) {
