@@ -1714,7 +1714,7 @@ public final class GameState
 				switch (type) {
 				case 0:
 				case 1:
-					// Kinds 0 and 1 carry an goalSprite frame. Skipping it keeps pos aligned, since
+					// Kinds 0 and 1 carry a goalSprite frame. Skipping it keeps pos aligned, since
 					// this pass must consume exactly the entries the second pass reads.
 					++pos;
 					continue;
