@@ -149,18 +149,18 @@ public final class FixedMath {
     // Is the point C within r of the segment P1-P2
     public static boolean passesNear(int cx, int cy, int x1, int y1, int x2, int y2, int r) {
         long sx = x2 - x1, sy = y2 - y1;
-        long len2 = sx * sx + sy * sy;
-        long t = len2 == 0 ? 0 : ((long) (cx - x1) * sx + (long) (cy - y1) * sy);
+        long lenSq = sx * sx + sy * sy;
+        long t = lenSq == 0 ? 0 : ((long) (cx - x1) * sx + (long) (cy - y1) * sy);
         long nx, ny;
-        if (t <= 0 || len2 == 0) {
+        if (t <= 0 || lenSq == 0) {
             nx = x1;
             ny = y1;
-        } else if (t >= len2) {
+        } else if (t >= lenSq) {
             nx = x2;
             ny = y2;
         } else {
-            nx = x1 + sx * t / len2;
-            ny = y1 + sy * t / len2;
+            nx = x1 + sx * t / lenSq;
+            ny = y1 + sy * t / lenSq;
         }
         return (cx - nx) * (cx - nx) + (cy - ny) * (cy - ny) <= (long) r * r;
     }
@@ -170,9 +170,9 @@ public final class FixedMath {
         long ux = bx - ax, uy = by - ay, uz = bz - az;
         long vx = px - ax, vy = py - ay, vz = pz - az;
         long cx = uy * vz - uz * vy, cy = uz * vx - ux * vz, cz = ux * vy - uy * vx;
-        long len2 = ux * ux + uy * uy + uz * uz;
-        if (len2 == 0)
+        long lenSq = ux * ux + uy * uy + uz * uz;
+        if (lenSq == 0)
             return vx * vx + vy * vy + vz * vz <= (long) r * r;
-        return (double) (cx * cx + cy * cy + cz * cz) / len2 <= (double) r * r;
+        return (double) (cx * cx + cy * cy + cz * cz) / lenSq <= (double) r * r;
     }
 }
