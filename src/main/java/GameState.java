@@ -821,8 +821,8 @@ public final class GameState
                 oppLanes[2] = oppBase - 7680;
             }
             int span;
-            // The half-width shrinks as posX and posY move from zero and as ammoTable[ownSide][3] grows,
-            // but never drops below 5802.
+            // The half-width shrinks as posX and posY move from zero and as ammoTable[ownSide][3]
+            // grows, but never drops below 5802.
             if ((span = -(Car.ammoTable[ownSide][3] << 8) - FixedMath.abs(RaceCourse.posY >> 1) - FixedMath.abs(RaceCourse.posX >> 3)) < 5802) {
                 span = 5802;
             }
@@ -1645,9 +1645,9 @@ public final class GameState
  * 110-slot ring in replayFrames, and plays recorded frames back while replaying is set.
  */
 	/**
-	 * Draws one frame. With replaying set it shows replayFrames[playbackPos] and steps playback. Otherwise
-	 * it moves the camera, draws the live scene and, while recording, stores that scene in the
-	 * ring.
+	 * Draws one frame. With replaying set it shows replayFrames[playbackPos] and steps playback.
+	 * Otherwise it moves the camera, draws the live scene and, while recording, stores that scene
+	 * in the ring.
 	 */
 	public static final void drawFrame() {
 		if (replaying) {
@@ -2597,7 +2597,8 @@ public final class GameState
                     : (GameCanvas.resourceBytes.length - offsets[i]);
             if (span > 0) {
                 // Each image gets the same patchLength bytes from decodedBytes at sourceOffset,
-                // written patchOffset bytes into it. Its CRC is then recomputed, so a patched image still decodes.
+                // written patchOffset bytes into it. Its CRC is then recomputed, so a patched image
+                // still decodes.
                 System.arraycopy(GameCanvas.decodedBytes, sourceOffset, GameCanvas.resourceBytes,
                         offsets[i] + patchOffset, patchLength);
                 int start = offsets[i];
