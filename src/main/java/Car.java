@@ -3395,13 +3395,13 @@ public final class Car {
                                 int compare1;
                                 int compare2;
                                 if (this.side == 0) {
-                                    lineDotProd = GameState.lightMap[s2];
-                                    cmpTemp = GameState.lightMap[this.lastIndex];
+                                    lineDotProd = GameState.zoneValues[s2];
+                                    cmpTemp = GameState.zoneValues[this.lastIndex];
                                     compare1 = s2 & 0x1f;
                                     compare2 = start_lane - 4;
                                 } else {
-                                    lineDotProd = GameState.lightMap[this.lastIndex];
-                                    cmpTemp = GameState.lightMap[s2];
+                                    lineDotProd = GameState.zoneValues[this.lastIndex];
+                                    cmpTemp = GameState.zoneValues[s2];
                                     compare1 = start_lane + 4;
                                     compare2 = s2 & 0x1f;
                                 }
@@ -3425,11 +3425,11 @@ public final class Car {
                         loop_terminator = minlane + 512 - 32;
                     }
                     for (int s2 = loop_start; loop_terminator != s2; s2 += 32) {
-                        // A free cell is taken only if its lightMap value differs from the current
+                        // A free cell is taken only if its zoneValues entry differs from the current
                         // pick: higher for side 0, lower for side 1. The pick from the lane scan
                         // is the baseline.
-                        if (s2 != this.lastIndex && GameState.occupancy[s2] <= 0 && GameState.lightMap[s2] != GameState.lightMap[use_right_track]
-                                && ((GameState.lightMap[s2] > GameState.lightMap[use_right_track]) ^ (this.side != 0))) {
+                        if (s2 != this.lastIndex && GameState.occupancy[s2] <= 0 && GameState.zoneValues[s2] != GameState.zoneValues[use_right_track]
+                                && ((GameState.zoneValues[s2] > GameState.zoneValues[use_right_track]) ^ (this.side != 0))) {
                             use_right_track = s2;
                             do_test_s2 = true;
                             break;
@@ -6362,7 +6362,7 @@ public final class Car {
         for (int zone = 32; zone < 480; zone++) {
             short column;
             if (zone != skipA && zone != skipB && (column = (short) (zone & 0x1f)) != 0 && column != 31) {
-                short value = (short) (GameState.lightMap[zone] + 512);
+                short value = (short) (GameState.zoneValues[zone] + 512);
                 // After a pick, the bar becomes 3/4 of its value for zones at or beyond its column
                 // and 4/3 for zones behind it, mirrored for side 1. For example, value 400 gives
                 // limits 300 and 533.

@@ -10245,7 +10245,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameState.initLevel();
                 GameState.initTables();
                 GameState.allocateArrays();
-                GameState.buildLightMap();
+                GameState.buildZoneValues();
                 GameState.initLayoutBuffers();
                 GameState.initHudLayout();
                 GameState.initFrameTables();

@@ -8,7 +8,7 @@ public final class GameState
     // STATIC FIELDS
     // ========================================================================
     
-    private static final short[] lightLevels;
+    private static final short[] zoneBaseValues;
     private static final int[] neighborOffsets;
     private static final int[] cursorOffsets;
     private static final int[] backOffsets;
@@ -144,7 +144,7 @@ public final class GameState
     public static int[][] sideScores;
     public static Car[] activeUnits;
     public static byte[][] boardRows;
-    public static short[] lightMap;
+    public static short[] zoneValues;
     public static byte[] occupancy;
     public static int cellCenterX;
     public static int cellCenterY;
@@ -476,7 +476,7 @@ public final class GameState
         GameState.sideScores = null;
         GameState.activeUnits = null;
         GameState.boardRows = null;
-        GameState.lightMap = null;
+        GameState.zoneValues = null;
         GameState.occupancy = null;
         GameState.lanes = null;
         GameState.passTargets = null;
@@ -669,7 +669,7 @@ public final class GameState
     }
     
     static {
-        lightLevels = new short[] {
+        zoneBaseValues = new short[] {
             -255, -255, -255, -255, -255, -255, -255, -255, -255, -255,
             -255, -255, -255, -255, -255, -255, 16, 32, 48, 64,
             80, 96, 112, 128, 144, 160, 176, 192, 208, 224,
@@ -850,7 +850,7 @@ public final class GameState
                 Car.placeOnPath(oppSide, oppLanes[0], oppLanes[2], lo, hi);
             }
         }
-        // Each unit's cell is tracked so lightMap and occupancy change only when a unit moves.
+        // Each unit's cell is tracked so zoneValues and occupancy change only when a unit moves.
         // Finished units get cell -1 and so give up their cell.
         int idx = allUnits.length;
         while (idx-- > 0) {
@@ -862,19 +862,19 @@ public final class GameState
             }
             if (cell != car.lastIndex) {
                 int step;
-                // Units with flag bit 1 weigh 16 in lightMap, others 3. Side 0 pushes light up and
-                // side 1 pushes it down, and the old cell gets the reverse.
+                // Units with flag bit 1 weigh 16 in zoneValues, others 3. Side 0 pushes the value up
+                // and side 1 pushes it down, and the old cell gets the reverse.
                 if ((car.flags & 1) != 0) {
                     step = 16;
                 } else {
                     step = 3;
                 }
                 if (car.side == 0) {
-                    addLight(car.lastIndex, (short)(-step));
-                    addLight(cell, (short)step);
+                    addZoneValue(car.lastIndex, (short)(-step));
+                    addZoneValue(cell, (short)step);
                 } else {
-                    addLight(car.lastIndex, (short)step);
-                    addLight(cell, (short)(-step));
+                    addZoneValue(car.lastIndex, (short)step);
+                    addZoneValue(cell, (short)(-step));
                 }
                 if (car.lastIndex != -1) {
                     occupancy[car.lastIndex]--;
@@ -886,17 +886,17 @@ public final class GameState
             }
         }
         int ballCell;
-        // The ball moves light by 32 through applyLight whenever it changes cell.
+        // The ball moves the zone value by 32 through applyZoneValue whenever it changes cell.
         if ((ballCell = cellAt(RaceCourse.posX, RaceCourse.posY)) != RaceCourse.cell) {
-            applyLight(RaceCourse.cell, (short)-32);
-            applyLight(ballCell, (short)32);
+            applyZoneValue(RaceCourse.cell, (short)-32);
+            applyZoneValue(ballCell, (short)32);
             RaceCourse.cell = ballCell;
         }
-        // Order the units of each side by the light value of their cell
+        // Order the units of each side by the zone value of their cell
         int mask = 0;
-        short[] bestLight = new short[2];
+        short[] bestValue = new short[2];
         int[] bestIdx = new int[2];
-        // Each pass takes one unused unit per side: the highest light for side 0, the lowest for
+        // Each pass takes one unused unit per side: the highest value for side 0, the lowest for
         // side 1. On ties side 0 keeps the first one found and side 1 the last. mask is a 32-bit
         // set indexed by unit. If a side has no unit left, -1 is stored in boardRows.
         for (int slot = 0; slot < 11; slot++) {
@@ -908,17 +908,17 @@ public final class GameState
                     Car unit = allUnits[unitIdx];
                     int uSide = unit.side;
                     int cellIdx;
-                    short light;
+                    short value;
                     if ((cellIdx = unit.lastIndex) != -1) {
-                        light = lightMap[cellIdx];
+                        value = zoneValues[cellIdx];
                     } else if (uSide == 0) {
-                        light = -32767;
+                        value = -32767;
                     } else {
-                        light = 32767;
+                        value = 32767;
                     }
-                    if (bestIdx[uSide] != -1 && ((light > bestLight[uSide] ? 1 : 0) ^ (uSide == 1 ? 1 : 0)) == 0) {
+                    if (bestIdx[uSide] != -1 && ((value > bestValue[uSide] ? 1 : 0) ^ (uSide == 1 ? 1 : 0)) == 0) {
                     } else {
-                        bestLight[uSide] = light;
+                        bestValue[uSide] = value;
                         bestIdx[uSide] = unitIdx;
                     }
                 }
@@ -1188,12 +1188,12 @@ public final class GameState
                             }
                             for (int row = 0; 3 != row; row++) {
                                 // The break ends only the current row, so a later row can still
-                                // replace the pick with a cell of better light.
+                                // replace the pick with a cell of better value.
                                 for (int col = 0; 4 != col; col++) {
                                     int candidate = baseCol + col + (row << 5);
                                     int current = supportCells[slotIdx];
                                     if (occupancy[candidate] == 0) {
-                                        if (current == -1 || lightMap[candidate] != lightMap[current] && ((lightMap[candidate] > lightMap[current] ? 1 : 0) ^ (passerUnit.side != 0 ? 1 : 0)) != 0) {
+                                        if (current == -1 || zoneValues[candidate] != zoneValues[current] && ((zoneValues[candidate] > zoneValues[current] ? 1 : 0) ^ (passerUnit.side != 0 ? 1 : 0)) != 0) {
                                             supportCells[slotIdx] = candidate;
                                             break;
                                         }
@@ -2762,7 +2762,7 @@ public final class GameState
         sideScores = new int[2][6];
         activeUnits = new Car[2];
         boardRows = new byte[2][11];
-        lightMap = new short[512];
+        zoneValues = new short[512];
         occupancy = new byte[512];
         markingWindowLocked = false;
         lanes = new int[2][3];
@@ -2773,75 +2773,75 @@ public final class GameState
         crossTargets = new Car[2];
     }
 
-    // Fills the 32x16 light map from one quadrant, mirrored and sign-flipped into the others.
-    public static final void buildLightMap() {
-        for (int idx = 0; lightLevels.length != idx; idx++) {
+    // Fills the 32x16 zone values from one quadrant, mirrored and sign-flipped into the others.
+    public static final void buildZoneValues() {
+        for (int idx = 0; zoneBaseValues.length != idx; idx++) {
             // With r = idx >> 4 and c = idx & 15, the right half (columns 16-31) gets +value at
             // rows r and 15 - r, and the left half gets -value mirrored. For example, idx 17
             // writes cells 49, 46 (negated), 465 and 462 (negated).
-            lightMap[16 + idx + ((idx >> 4) << 4)] = lightLevels[idx];
-            lightMap[15 + ((idx >> 4) << 5)
-                    - (idx & 15)] = (short) (-lightLevels[idx]);
-            lightMap[16
+            zoneValues[16 + idx + ((idx >> 4) << 4)] = zoneBaseValues[idx];
+            zoneValues[15 + ((idx >> 4) << 5)
+                    - (idx & 15)] = (short) (-zoneBaseValues[idx]);
+            zoneValues[16
                     + ((15 - (idx >> 4)) << 5)
-                    + (idx & 15)] = lightLevels[idx];
-            lightMap[15 + ((15 - (idx >> 4)) << 5)
-                    - (idx & 15)] = (short) (-lightLevels[idx]);
+                    + (idx & 15)] = zoneBaseValues[idx];
+            zoneValues[15 + ((15 - (idx >> 4)) << 5)
+                    - (idx & 15)] = (short) (-zoneBaseValues[idx]);
         }
     }
 
-    private static final void addLight(int lightIdx, short extraLight) {
-        if (lightIdx == -1) {
+    private static final void addZoneValue(int cell, short amount) {
+        if (cell == -1) {
             return;
         }
-        // Half of extraLight, rounded toward zero for negatives as well, so -3 gives -1, not -2.
-        short quarterExtra = extraLight < 0
-                ? (short) ((extraLight + 1) >> 1)
-                : (short) (extraLight >> 1);
+        // Half of amount, rounded toward zero for negatives as well, so -3 gives -1, not -2.
+        short halfAmount = amount < 0
+                ? (short) ((amount + 1) >> 1)
+                : (short) (amount >> 1);
         // Short += wraps silently past the 16-bit range.
-        lightMap[lightIdx] += extraLight;
-        int baseCol = lightIdx >> 5;
+        zoneValues[cell] += amount;
+        int baseCol = cell >> 5;
         int neighborIdx = neighborOffsets.length;
         while (neighborIdx >= 2) {
             int colDelta = neighborOffsets[--neighborIdx];
             int neighborCol;
             // neighborOffsets holds (column delta, row delta) pairs. The row check stops a column
             // step at the map edge from wrapping into the next row.
-            if ((neighborCol = lightIdx + neighborOffsets[--neighborIdx] + (colDelta << 5)) >= 0
+            if ((neighborCol = cell + neighborOffsets[--neighborIdx] + (colDelta << 5)) >= 0
                     && neighborCol < 512
                     && (neighborCol >> 5) == (baseCol + colDelta)) {
-                lightMap[neighborCol] += quarterExtra;
+                zoneValues[neighborCol] += halfAmount;
             }
         }
     }
 
-    public static final void applyLight(int lightIdx, short extraLight) {
-        if (lightIdx == -1) {
+    public static final void applyZoneValue(int cell, short amount) {
+        if (cell == -1) {
             return;
         }
-        short halfLight = extraLight < 0
-                ? (short) ((extraLight + 1) >> 1)
-                : (short) (extraLight >> 1);
-        // Column bit 16 marks the right half. The left half is stored negated by buildLightMap, so
-        // light is subtracted there to keep the same sign rule.
-        if ((lightIdx & 0x10) != 0) {
-            lightMap[lightIdx] += extraLight;
+        short halfAmount = amount < 0
+                ? (short) ((amount + 1) >> 1)
+                : (short) (amount >> 1);
+        // Column bit 16 marks the right half. The left half is stored negated by buildZoneValues,
+        // so the amount is subtracted there to keep the same sign rule.
+        if ((cell & 0x10) != 0) {
+            zoneValues[cell] += amount;
         } else {
-            lightMap[lightIdx] -= extraLight;
+            zoneValues[cell] -= amount;
         }
-        int baseCol = lightIdx >> 5;
+        int baseCol = cell >> 5;
         int neighborIdx = neighborOffsets.length;
 
         while (neighborIdx >= 2) {
             int colDelta = neighborOffsets[--neighborIdx];
             int neighborCol;
-            if ((neighborCol = lightIdx + neighborOffsets[--neighborIdx] + (colDelta << 5)) >= 0
+            if ((neighborCol = cell + neighborOffsets[--neighborIdx] + (colDelta << 5)) >= 0
                     && neighborCol < 512
                     && (neighborCol >> 5) == (baseCol + colDelta)) {
                 if ((neighborCol & 16) != 0) {
-                    lightMap[neighborCol] += halfLight;
+                    zoneValues[neighborCol] += halfAmount;
                 } else {
-                    lightMap[neighborCol] -= halfLight;
+                    zoneValues[neighborCol] -= halfAmount;
                 }
             }
         }

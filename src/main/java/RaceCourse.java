@@ -32,7 +32,7 @@ public final class RaceCourse
 		holder = null;
 		pathNodes = new int[10 * 6];
 		cell = GameState.cellAt(posX, posY);
-		GameState.applyLight(cell, (short) 32);
+		GameState.applyZoneValue(cell, (short) 32);
 		GameCanvas.openResource("/u");
 		ballImages = GameState.loadImages(0, 916);
 		frameData = GameState.loadBytes(931, 18);
