@@ -881,8 +881,8 @@ public final class Car {
 			} else {
 				if (me.tryTrapBall(0))
 					break;
-				if (GameState.activeUnits[me.side] == me)
-					me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, false);
+				if (GameState.interceptors[me.side] == me)
+					me.setGoal(GameState.intercepts[me.side][0], GameState.intercepts[me.side][1], true, false);
 				else
 					me.setGoal(me.aimX, me.aimY, false, false);
 				me.setDelay(181);
@@ -904,12 +904,12 @@ public final class Car {
 				me.setState(0, true);
 				break;
 			}
-			if (GameState.activeUnits[me.side] != null && (GameState.activeUnits[me.side].flags & 1) != 0) {
+			if (GameState.interceptors[me.side] != null && (GameState.interceptors[me.side].flags & 1) != 0) {
 				me.setState(1, true);
 				break;
 			}
 			if (!me.completeOneTwo()) {
-				if (GameState.sideScores[1 - me.side][5] == 1 && RaceCourse.posZ < 428) {
+				if (GameState.intercepts[1 - me.side][5] == 1 && RaceCourse.posZ < 428) {
 					me.setState(1, true);
 					break;
 				}
@@ -948,8 +948,8 @@ public final class Car {
 						}
 					}
 					if (!me.tryAcquireTarget()) {
-						if (GameState.activeUnits[me.side] == me) {
-							me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
+						if (GameState.interceptors[me.side] == me) {
+							me.setGoal(GameState.intercepts[me.side][0], GameState.intercepts[me.side][1], true, true);
 							break;
 						}
 						me.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
@@ -1298,7 +1298,7 @@ public final class Car {
 				me.setState(13, true);
 				break;
 			}
-			if (GameState.activeUnits[me.side] != me) {
+			if (GameState.interceptors[me.side] != me) {
 				if (GameState.side == me.side)
 					me.setState(16, true);
 				else
@@ -1333,7 +1333,7 @@ public final class Car {
 						int dot;
 						if ((dot = GameState.lastToucher.aimX * deltaX + GameState.lastToucher.aimY * deltaY) > 0) {
 							if (me.bitsLeft > 1024) {
-								me.setGoal(GameState.sideScores[me.side][0], GameState.sideScores[me.side][1], true, true);
+								me.setGoal(GameState.intercepts[me.side][0], GameState.intercepts[me.side][1], true, true);
 								me.setDelay(136);
 								me.pendingCount = GameState.sideParams[me.side][8];
 								break;
@@ -1360,7 +1360,7 @@ public final class Car {
 				// `tryAttackBase` only after every cheaper test in its chain, and `tryTrapBall(13)`
 				// only when the attack chain fails.
 				if (!(me.rollSkill(2) && ((me.abilities & 4) != 0 || GameState.lastToucher == null || GameState.lastToucher.speed3 <= 0) && me.tryFlee(15))) {
-					if (!(me.side != GameCanvas.playerIndex && GameState.sideScores[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
+					if (!(me.side != GameCanvas.playerIndex && GameState.intercepts[1 - me.side][5] != 0 && me.bitsLeft <= 540 && RaceCourse.posZ <= 72
 							&& cooldown2 + GameState.sideParams[me.side][11] <= GameCanvas.cameraPan && me.rollSkill(2)
 							&& FixedMath.cos(me.heading) * me.aimX + FixedMath.sin(me.heading) * me.aimY >= 32 * me.bitsLeft && me.tryAttackBase(15))
 							&& !me.tryTrapBall(13)) {
@@ -1562,9 +1562,9 @@ public final class Car {
                       { band = 2; }
     int opp = 1 - side;
     Car rival;
-    boolean rivalCovers = (rival = GameState.activeUnits[opp]) != null
+    boolean rivalCovers = (rival = GameState.interceptors[opp]) != null
                        && rival.action != 18
-                       && (GameState.sideScores[opp][3] - GameState.sideScores[side][3]) * 181 <= 1792;
+                       && (GameState.intercepts[opp][3] - GameState.intercepts[side][3]) * 181 <= 1792;
     // The result is one band bit (1, 2, 4, 8 or 16) combined with exactly one of 256, 32, 64 or
     // 128.
     if (band == 1 && (rivalCovers || RaceCourse.posZ >= 428)) { return band | 256; }
@@ -1621,30 +1621,30 @@ public final class Car {
   
   private final boolean shouldRetreat()
   {
-    if (!GameState.extended && (GameCanvas.keyState[0] & 131072) != 0 && side == GameCanvas.playerIndex && GameState.sideScores[side][5] == 0) return true;
+    if (!GameState.extended && (GameCanvas.keyState[0] & 131072) != 0 && side == GameCanvas.playerIndex && GameState.intercepts[side][5] == 0) return true;
     int start = (side == 1) ? 13440 : -13440;
     if (FixedMath.distance(RaceCourse.posX - start, RaceCourse.posY) < FixedMath.distance(posX - start, posY) &&
-        (GameState.activeUnits[side] == null || GameState.activeUnits[side] == this || (GameState.activeUnits[side].abilities & 4) == 0)) return true;
-    if (GameState.activeUnits[side] == this) {
-      int dx = (side == 0) ? GameState.activeUnits[side].posX - -13440 : GameState.activeUnits[side].posX - 13440;
-      int dy = GameState.activeUnits[side].posY;
+        (GameState.interceptors[side] == null || GameState.interceptors[side] == this || (GameState.interceptors[side].abilities & 4) == 0)) return true;
+    if (GameState.interceptors[side] == this) {
+      int dx = (side == 0) ? GameState.interceptors[side].posX - -13440 : GameState.interceptors[side].posX - 13440;
+      int dy = GameState.interceptors[side].posY;
       int dist = FixedMath.distance(dx, dy);
-      if ((GameState.activeUnits[1 - side] != null && GameState.sideScores[side][3] >= GameState.sideScores[1 - side][3] &&
-          (GameState.sideScores[side][3] != 40 || GameState.sideScores[side][4] >= GameState.sideScores[1 - side][4])) &&
+      if ((GameState.interceptors[1 - side] != null && GameState.intercepts[side][3] >= GameState.intercepts[1 - side][3] &&
+          (GameState.intercepts[side][3] != 40 || GameState.intercepts[side][4] >= GameState.intercepts[1 - side][4])) &&
           ((dx << 8 >= -dist * FixedMath.cos(32) || side != 1) && (dx << 8 <= dist * FixedMath.cos(32) || side != 0) ||
-           dx * FixedMath.cos(GameState.activeUnits[1 - side].heading) + dy * FixedMath.sin(GameState.activeUnits[1 - side].heading) >= 0 ||
+           dx * FixedMath.cos(GameState.interceptors[1 - side].heading) + dy * FixedMath.sin(GameState.interceptors[1 - side].heading) >= 0 ||
            ((GameCanvas.screenMode & 0x14) != 0 && dist >= 1536 + GameCanvas.cursorState[20] * 6144 / 11))) return false;
       return true; }
-    if (GameState.activeUnits[1 - side] != null) {
-      int dx = (side == 0) ? -(GameState.activeUnits[1 - side].posX - -13440) : GameState.activeUnits[1 - side].posX - 13440;
-      int dist = FixedMath.distance(dx, GameState.activeUnits[1 - side].posY);
-      if (GameState.activeUnits[side] == this || GameState.activeUnits[side] == null ||
+    if (GameState.interceptors[1 - side] != null) {
+      int dx = (side == 0) ? -(GameState.interceptors[1 - side].posX - -13440) : GameState.interceptors[1 - side].posX - 13440;
+      int dist = FixedMath.distance(dx, GameState.interceptors[1 - side].posY);
+      if (GameState.interceptors[side] == this || GameState.interceptors[side] == null ||
           !(side == 0 && RaceCourse.posX < -7808 || side == 1 && RaceCourse.posX > 7808) ||
-          (GameState.activeUnits[1 - side].abilities & 2) == 0 ||
+          (GameState.interceptors[1 - side].abilities & 2) == 0 ||
           !((dx << 8 < -dist * FixedMath.cos(32) && side == 1) || (dx << 8 > dist * FixedMath.cos(32) && side == 0)) ||
           !(RaceCourse.posX < GameState.offsideLines[1 - side] + 256 && RaceCourse.posX > GameState.offsideLines[1 - side] - 256) ||
-          (FixedMath.distance(GameState.activeUnits[1 - side].posX - posX, GameState.activeUnits[1 - side].posY - posY) >=
-           FixedMath.distance(GameState.activeUnits[side].posX - posX, GameState.activeUnits[side].posY - posY))) return false;
+          (FixedMath.distance(GameState.interceptors[1 - side].posX - posX, GameState.interceptors[1 - side].posY - posY) >=
+           FixedMath.distance(GameState.interceptors[side].posX - posX, GameState.interceptors[side].posY - posY))) return false;
       return true; }
     return false;
   }
@@ -2141,7 +2141,7 @@ public final class Car {
         }
         else
         {
-        	byte[] row = GameState.boardRows[this.side];
+        	byte[] row = GameState.rankedUnits[this.side];
 			int i = 0;
 			while (i < 11)
 			{
@@ -2420,7 +2420,7 @@ public final class Car {
     private final boolean tryAttackBase(int actionCost) {
         if (GameState.lastToucher == null
                 || GameState.lastToucher.side == this.side
-                || GameState.sideScores[this.side][5] == 1
+                || GameState.intercepts[this.side][5] == 1
                 || (this.abilities & 4) != 0
                 || (this.flags & 1) != 0
                 || (this.abilities & 1) == 0) {
@@ -2840,11 +2840,11 @@ public final class Car {
             return true;
         }
 
-        if (GameState.activeUnits[1 - this.side] != null
-                && GameState.activeUnits[this.side] != null
+        if (GameState.interceptors[1 - this.side] != null
+                && GameState.interceptors[this.side] != null
                 && GameState.lastToucher != null
                 && GameState.lastToucher.side == this.side
-                && GameState.sideScores[1 - this.side][3] - GameState.sideScores[this.side][3] < 15
+                && GameState.intercepts[1 - this.side][3] - GameState.intercepts[this.side][3] < 15
                 && kickIntoSpace(32, true)) {
 
             return true;
@@ -3293,8 +3293,8 @@ public final class Car {
         }
 
         animStep = 2;
-        if (GameState.activeUnits[side] == this) {
-            setGoal(GameState.sideScores[side][0] - posX, GameState.sideScores[side][1] - posY, false, false);
+        if (GameState.interceptors[side] == this) {
+            setGoal(GameState.intercepts[side][0] - posX, GameState.intercepts[side][1] - posY, false, false);
             return;
         }
         setGoal(aimX, aimY, false, false);
@@ -3310,7 +3310,7 @@ public final class Car {
         } else if (completeOneTwo()) {
             return;
         } else if (!tryTrapBall(13)) {
-            if (GameState.activeUnits[side] != this) {
+            if (GameState.interceptors[side] != this) {
                 if (GameState.side == side) {
                     setState(16, true);
                 } else {
@@ -3345,7 +3345,7 @@ public final class Car {
                         // Above height 428 it orbits at a distance of the ball height plus 256.
                         if (RaceCourse.posZ > 428 && passToBest(RaceCourse.posZ + 256, 418, 1, 16)) return;
                     }
-                    setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
+                    setGoal(GameState.intercepts[side][0], GameState.intercepts[side][1], true, true);
                     this.animStep = 2;
                     this.animFrame = 181;
                 }
@@ -3356,7 +3356,7 @@ public final class Car {
     private final void planTrackStep() {
         if (GameState.activeUnit == this) {
             setState(2, true);
-        } else if (GameState.activeUnits[side] == this) {
+        } else if (GameState.interceptors[side] == this) {
             setState(15, true);
         } else if (GameState.side != side) {
             setState(17, true);
@@ -3497,7 +3497,7 @@ public final class Car {
     private final void trackOpponent() {
         if (GameState.activeUnit == this) {
             setState(1, true);
-        } else if (GameState.activeUnits[side] == this) {
+        } else if (GameState.interceptors[side] == this) {
             setState(14, true);
         } else if (GameState.side == side) {
             setState(16, true);
@@ -3506,9 +3506,9 @@ public final class Car {
                 // Only acts when the two low bits of cameraPan are zero, one value in four.
                 if ((GameCanvas.cameraPan & 3) == 0) {
                     int refX, refY;
-                    if (linkedUnit == GameState.activeUnits[1 - side]) {
-                        refX = GameState.sideScores[1 - side][0];
-                        refY = GameState.sideScores[1 - side][1];
+                    if (linkedUnit == GameState.interceptors[1 - side]) {
+                        refX = GameState.intercepts[1 - side][0];
+                        refY = GameState.intercepts[1 - side][1];
                         animFrame = GameState.sideParams[side][4];
                     } else {
                         refX = linkedUnit.posX;
@@ -3693,7 +3693,7 @@ public final class Car {
         if ((flags & 1) == 0 && (GameState.mode == 4 || GameState.mode == 5)) {
             return;
         }
-        if (GameState.actionState == 6 && (flags & 1) == 0 && GameState.activeUnits[side] != this) {
+        if (GameState.actionState == 6 && (flags & 1) == 0 && GameState.interceptors[side] != this) {
             return;
         }
         if (GameCanvas.screenMode == 32) {
@@ -3720,7 +3720,7 @@ public final class Car {
         boolean v2;
         switch (GameState.actionState) {
             case 6:
-                v2 = (RaceCourse.posX > -10624 && RaceCourse.posX < 10624) || GameState.activeUnits[side] == this;
+                v2 = (RaceCourse.posX > -10624 && RaceCourse.posX < 10624) || GameState.interceptors[side] == this;
                 break;
             case 10:
                 v2 = GameState.lastKicker != null;
@@ -3774,9 +3774,9 @@ public final class Car {
             return;
         }
         int v5, v4;
-        if (GameState.activeUnits[side] == this) {
-            v5 = GameState.sideScores[side][0];
-            v4 = GameState.sideScores[side][1];
+        if (GameState.interceptors[side] == this) {
+            v5 = GameState.intercepts[side][0];
+            v4 = GameState.intercepts[side][1];
             // Dot product against |d| * cos(36): true when the target lies within 36 heading units
             // either side of heading.
             if ((v5 - posX) * FixedMath.cos(heading) + (v4 - posY) * FixedMath.sin(heading)
@@ -3785,9 +3785,9 @@ public final class Car {
             } else {
                 animFrame = GameState.sideParams[side][13];
             }
-        } else if (GameState.activeUnits[1 - side] != null) {
-            v5 = GameState.sideScores[1 - side][0];
-            v4 = GameState.sideScores[1 - side][1];
+        } else if (GameState.interceptors[1 - side] != null) {
+            v5 = GameState.intercepts[1 - side][0];
+            v4 = GameState.intercepts[1 - side][1];
             animFrame = GameState.sideParams[side][14];
         } else {
             v5 = RaceCourse.posX;
@@ -3813,16 +3813,16 @@ public final class Car {
         v5 = side == 0 ? -13440 : 13440;
         // && binds tighter than ||, so the sideScores[..][4] tie-break applies only when own
         // sideScores[side][3] is exactly 40.
-        if (GameState.activeUnits[side] != null
-                && (GameState.activeUnits[1 - side] == null
-                        || GameState.sideScores[side][3] < GameState.sideScores[1 - side][3]
-                        || GameState.sideScores[side][3] == 40
-                                && GameState.sideScores[side][4] < GameState.sideScores[1 - side][4])) {
-            v8 = GameState.activeUnits[side].posX;
-            v9 = GameState.activeUnits[side].posY;
-        } else if (GameState.activeUnits[1 - side] != null) {
-            v8 = GameState.activeUnits[1 - side].posX;
-            v9 = GameState.activeUnits[1 - side].posY;
+        if (GameState.interceptors[side] != null
+                && (GameState.interceptors[1 - side] == null
+                        || GameState.intercepts[side][3] < GameState.intercepts[1 - side][3]
+                        || GameState.intercepts[side][3] == 40
+                                && GameState.intercepts[side][4] < GameState.intercepts[1 - side][4])) {
+            v8 = GameState.interceptors[side].posX;
+            v9 = GameState.interceptors[side].posY;
+        } else if (GameState.interceptors[1 - side] != null) {
+            v8 = GameState.interceptors[1 - side].posX;
+            v9 = GameState.interceptors[1 - side].posY;
         } else {
             v8 = RaceCourse.posX;
             v9 = RaceCourse.posY;
@@ -3841,8 +3841,8 @@ public final class Car {
         int speed;
         if (((side == 0 && RaceCourse.posX < GameState.offsideLines[1] + 256)
                 || (side == 1 && RaceCourse.posX > GameState.offsideLines[0] - 256))
-                && GameState.activeUnits[1 - side] != null
-                && (GameState.activeUnits[1 - side].abilities & 2) != 0) {
+                && GameState.interceptors[1 - side] != null
+                && (GameState.interceptors[1 - side].abilities & 2) != 0) {
             speed = GameState.sideParams[side][15];
         } else if ((side == 0 && GameState.offsideLines[1] > -2560)
                 || (side == 1 && GameState.offsideLines[0] < 2560)) {
@@ -6224,7 +6224,7 @@ public final class Car {
         int bestVy = 0;
         int bestVz = 0;
         int bestSpeed = 0;
-        byte[] lineup = GameState.boardRows[side];
+        byte[] lineup = GameState.rankedUnits[side];
         for (int slot = 0; slot < 11; slot++) {
             Car mate;
             // A strict pass stops at the passer's own slot, so only earlier slots are tried. The
@@ -6667,7 +6667,7 @@ public final class Car {
         int reach = flightTime * groundSpeed >> 8;
         int cos = FixedMath.cos(heading);
         int sin = FixedMath.sin(heading);
-        byte[] lineup = GameState.boardRows[side];
+        byte[] lineup = GameState.rankedUnits[side];
         Car mate;
         for (int slot = 0; slot < 11 && !(mate = GameState.allUnits[lineup[slot]]).finished; slot++) {
             kickVx = mate.posX - posX;
@@ -6768,8 +6768,8 @@ public final class Car {
                 return true;
             }
             animFrame = 181;
-            if (GameState.activeUnits[side] == this) {
-                setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
+            if (GameState.interceptors[side] == this) {
+                setGoal(GameState.intercepts[side][0], GameState.intercepts[side][1], true, true);
             } else {
                 setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
             }

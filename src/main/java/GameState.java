@@ -141,9 +141,9 @@ public final class GameState
     private static int recordingDelay;
     private static int endHoldTicks;
     private static boolean autoReplay;
-    public static int[][] sideScores;
-    public static Car[] activeUnits;
-    public static byte[][] boardRows;
+    public static int[][] intercepts;
+    public static Car[] interceptors;
+    public static byte[][] rankedUnits;
     public static short[] zoneValues;
     public static byte[] occupancy;
     public static int cellCenterX;
@@ -473,9 +473,9 @@ public final class GameState
         GameState.activeRow = null;
         GameState.sideThresholds[0] = null;
         GameState.sideThresholds[1] = null;
-        GameState.sideScores = null;
-        GameState.activeUnits = null;
-        GameState.boardRows = null;
+        GameState.intercepts = null;
+        GameState.interceptors = null;
+        GameState.rankedUnits = null;
         GameState.zoneValues = null;
         GameState.occupancy = null;
         GameState.lanes = null;
@@ -898,7 +898,7 @@ public final class GameState
         int[] bestIdx = new int[2];
         // Each pass takes one unused unit per side: the highest value for side 0, the lowest for
         // side 1. On ties side 0 keeps the first one found and side 1 the last. mask is a 32-bit
-        // set indexed by unit. If a side has no unit left, -1 is stored in boardRows.
+        // set indexed by unit. If a side has no unit left, -1 is stored in rankedUnits.
         for (int slot = 0; slot < 11; slot++) {
             bestIdx[0] = -1;
             bestIdx[1] = -1;
@@ -923,15 +923,15 @@ public final class GameState
                     }
                 }
             }
-            boardRows[0][slot] = (byte)bestIdx[0];
-            boardRows[1][slot] = (byte)bestIdx[1];
+            rankedUnits[0][slot] = (byte)bestIdx[0];
+            rankedUnits[1][slot] = (byte)bestIdx[1];
             mask = mask | 1 << bestIdx[0] | 1 << bestIdx[1];
         }
-        activeUnits[0] = null;
-        activeUnits[1] = null;
+        interceptors[0] = null;
+        interceptors[1] = null;
         if (actionState == 2 || actionState == 6) {
-            int[] score0 = sideScores[0];
-            int[] score1 = sideScores[1];
+            int[] score0 = intercepts[0];
+            int[] score1 = intercepts[1];
             // 8388607 marks that no tick or distance has been found yet. Slot 3 is the tick, slot
             // 4 the distance, slots 0-2 the path point and slot 5 the side-selected flag.
             score0[3] = 8388607;
@@ -953,7 +953,7 @@ public final class GameState
                 }
             }
             // Step along the sampled path until each side has a nearest unit
-            while (activeUnits[0] == null || activeUnits[1] == null) {
+            while (interceptors[0] == null || interceptors[1] == null) {
                 tick++;
                 if (RaceCourse.samplePath(tick) != 0) {
                     break;
@@ -986,13 +986,13 @@ public final class GameState
                         continue;
                     }
                     int unitSide = unit.side;
-                    int[] best = sideScores[unitSide];
+                    int[] best = intercepts[unitSide];
                     int dist;
                     if ((dist = FixedMath.distance(unit.posX - tx, unit.posY - ty)) > lim) {
                         // From tick 40 on, an out-of-reach unit can still be chosen if it is the
                         // closest seen so far.
                         if (tick >= 40 && dist < best[4]) {
-                            activeUnits[unitSide] = unit;
+                            interceptors[unitSide] = unit;
                             best[3] = tick;
                             best[4] = dist;
                             best[0] = tx;
@@ -1004,12 +1004,12 @@ public final class GameState
                     // Once the side's current pick stops getting closer, it is dropped from later
                     // ticks.
                     if (dist >= best[4]) {
-                        if (activeUnits[unitSide] == unit) {
+                        if (interceptors[unitSide] == unit) {
                             skipMask |= 1 << candIdx;
                         }
                         continue;
                     }
-                    activeUnits[unitSide] = unit;
+                    interceptors[unitSide] = unit;
                     best[3] = tick;
                     best[4] = dist;
                     best[0] = tx;
@@ -1017,7 +1017,7 @@ public final class GameState
                     best[2] = tz;
                     // When the other side already has a unit, the rest of this tick's units are
                     // skipped.
-                    if (activeUnits[1 - unitSide] != null) {
+                    if (interceptors[1 - unitSide] != null) {
                         break;
                     }
                 }
@@ -1030,12 +1030,12 @@ public final class GameState
             int[] other;
             if (lastToucher != null) {
                 pick = lastToucher.side;
-                mine = sideScores[pick];
-                other = sideScores[1 - lastToucher.side];
+                mine = intercepts[pick];
+                other = intercepts[1 - lastToucher.side];
             } else {
                 pick = side;
-                mine = sideScores[pick];
-                other = sideScores[otherSide];
+                mine = intercepts[pick];
+                other = intercepts[otherSide];
             }
             // The side that reached the path first gets the selection. Ties, including neither
             // side finding a unit, go to the last toucher's side, or to `side` when there is no
@@ -1050,10 +1050,10 @@ public final class GameState
                 setActiveSide(1 - pick, false);
             }
         } else {
-            sideScores[side][5] = 1;
-            sideScores[otherSide][5] = 0;
+            intercepts[side][5] = 1;
+            intercepts[otherSide][5] = 0;
         }
-        if (lastToucher != null && sideScores[lastToucher.side][5] != 0) {
+        if (lastToucher != null && intercepts[lastToucher.side][5] != 0) {
             if (activeUnit != null && lastToucher.side == GameCanvas.playerIndex) {
                 int result;
                 // The target is kept for up to 11 frames while aimAt returns 0 or 3. After that a
@@ -1083,10 +1083,10 @@ public final class GameState
         } else {
             prevSide = -1;
         }
-        if (sideScores[0][5] == 1) {
-            passerUnit = activeUnits[0];
-        } else if (sideScores[1][5] == 1) {
-            passerUnit = activeUnits[1];
+        if (intercepts[0][5] == 1) {
+            passerUnit = interceptors[0];
+        } else if (intercepts[1][5] == 1) {
+            passerUnit = interceptors[1];
         } else {
             passerUnit = lastToucher;
         }
@@ -2759,9 +2759,9 @@ public final class GameState
     }
 
     public static final void allocateArrays() {
-        sideScores = new int[2][6];
-        activeUnits = new Car[2];
-        boardRows = new byte[2][11];
+        intercepts = new int[2][6];
+        interceptors = new Car[2];
+        rankedUnits = new byte[2][11];
         zoneValues = new short[512];
         occupancy = new byte[512];
         markingWindowLocked = false;
@@ -2876,7 +2876,7 @@ public final class GameState
             return;
         }
 
-        Car unit = activeUnits[GameCanvas.playerIndex];
+        Car unit = interceptors[GameCanvas.playerIndex];
         // && binds tighter than ||: a flag-1 unit is replaced only while actionState is not 8. The
         // same grouping applies below.
         if (unit == null
@@ -2899,7 +2899,7 @@ public final class GameState
 
         // Focus moves to the side's active unit when any one of these holds.
         if (activeUnit == null
-                || sideScores[GameCanvas.playerIndex][5]
+                || intercepts[GameCanvas.playerIndex][5]
                         == 0
                 || (activeUnit.abilities & 4) == 0
                         && unit.bitsLeft < (activeUnit.bitsLeft << 1)
@@ -3091,7 +3091,7 @@ public final class GameState
 
     private static final void updateCrossTarget(int side) {
         Car unit;
-        if ((unit = activeUnits[side]) == null) {
+        if ((unit = interceptors[side]) == null) {
             crossTargets[side] = null;
             return;
         }
@@ -3110,7 +3110,7 @@ public final class GameState
         // The reference point sits 8704 from the unit toward the centre line, at the corner x for
         // that side.
         int entryCornerY = 0 > mapY ? mapY + 8704 : mapY - 8704;
-        byte[] row = boardRows[side];
+        byte[] row = rankedUnits[side];
         for (int slot = 0; slot < 11; slot++) {
             Car ally;
             // The scan ends at the first finished unit, so later slots in the row are never
@@ -3159,7 +3159,7 @@ public final class GameState
 		Car reserved = null;
 		// The last toucher claims a target first with forceEnemyOnly, before the regular
 		// candidates take theirs.
-		if (lastToucher != null && lastToucher == activeUnits[1 - currentSide] && (currentSide == 1) ^ lastToucher.posX < lanes[currentSide][2]) {
+		if (lastToucher != null && lastToucher == interceptors[1 - currentSide] && (currentSide == 1) ^ lastToucher.posX < lanes[currentSide][2]) {
 			reserved = lastToucher;
 			linkNearestUnit(eligibleStart, reserved, true, true);
 		}
@@ -3336,8 +3336,8 @@ public final class GameState
 			keeper.posY = 0;
 			keeper.heading = 0;
 		}
-		activeUnits[side] = taker;
-		activeUnits[otherSide] = keeper;
+		interceptors[side] = taker;
+		interceptors[otherSide] = keeper;
 		if (taker.side == GameCanvas.playerIndex) {
 			taker.setState(7, true);
 			keeper.setState(36, true);

@@ -232,8 +232,8 @@ public class MatchRulesTest {
         GameState.setActiveSide(0, false);
         units[15].posX = 300;
         GameState.updateFrame();
-        assertEquals(1, GameState.sideScores[1][5]);
-        assertEquals(0, GameState.sideScores[0][5]);
+        assertEquals(1, GameState.intercepts[1][5]);
+        assertEquals(0, GameState.intercepts[0][5]);
         assertEquals(1, GameState.side);
     }
 
