@@ -3236,7 +3236,7 @@ public final class GameState
 		}
 	}
 
-	private static final void centerView() {
+	private static final void startCelebration() {
 		Car.setCameraId(181);
 		if (actionState == 16) {
 			Car.activeUnit = findNearestUnit(GameCanvas.playerIndex, 1, true, true);
@@ -4659,7 +4659,7 @@ public final class GameState
 						stateTimer = 99;
 						MusicMidlet.stopPlayback();
 						MusicMidlet.playClip(9, false);
-						centerView();
+						startCelebration();
 						break;
 					}
 					if (0 != (inputFlags & 0x600)) {
@@ -5033,7 +5033,7 @@ public final class GameState
 						break;
 					}
 					MusicMidlet.playClip(9, true);
-					centerView();
+					startCelebration();
 					followedUnit = Car.activeUnit;
 					followSpeed = 116;
 					if ((matchFlags & 3) == GameCanvas.playerIndex) {
