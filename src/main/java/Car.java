@@ -959,7 +959,7 @@ public final class Car {
 			break;
 
 		case 3:
-			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
+			if (GameState.stateStep >= 3 && GameCanvas.countdown == 0) {
 				if ((GameCanvas.keyState[0] & frameIndex) != 0) {
 					if (me.posY > 0) {
 						// The angle moves in steps of 4 and stays inside a window that depends on
@@ -1072,7 +1072,7 @@ public final class Car {
 			break;
 
 		case 8:
-			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
+			if (GameState.stateStep >= 3 && GameCanvas.countdown == 0) {
 				int targetX;
 				if (me.side == 0)
 					targetX = RaceCourse.posX - 13440;
@@ -1241,7 +1241,7 @@ public final class Car {
 			break;
 
 		case 12:
-			if (GameState.cursorX >= 2) {
+			if (GameState.stateStep >= 2) {
 				int lane = laneOrder.length;
 				Car other;
 				// walk the lanes until this car's own slot or a free lane is found
@@ -1421,7 +1421,7 @@ public final class Car {
 				me.pendingCount--;
 				break;
 			}
-			if (GameState.cursorX >= 3 && blockMask == 0)
+			if (GameState.stateStep >= 3 && blockMask == 0)
 				me.setPlan(4);
 			break;
 
@@ -3748,7 +3748,7 @@ public final class Car {
     private final void waitForRally() {
         if (pendingCount != 0) {
             pendingCount--;
-        } else if (GameState.cursorX < 3) {
+        } else if (GameState.stateStep < 3) {
             return;
         } else {
             setPlan(10);

@@ -165,7 +165,7 @@ public final class GameState
     public static int actionState;
     public static int state;
     private static int stateTimer;
-    public static int cursorX;
+    public static int stateStep;
     private static int restartX;
     private static int restartY;
     public static int inputFlags;
@@ -3741,9 +3741,9 @@ public final class GameState
 
             Car.resetPositions();
             if (GameCanvas.screenMode != 32) {
-                cursorX = 3;
+                stateStep = 3;
             } else {
-                cursorX = 0;
+                stateStep = 0;
                 stateTimer = 16;
             }
         } else {
@@ -3805,7 +3805,7 @@ public final class GameState
                 }
             }
 
-            cursorX = 0;
+            stateStep = 0;
             stateTimer = 16;
         }
 
@@ -3960,7 +3960,7 @@ public final class GameState
             setPieceTaker.setState(20, true);
         }
 
-        cursorX = 0;
+        stateStep = 0;
         stateTimer = 16;
 
         Car[] teammates = findNearestUnits(side, 5, 7, false, true);
@@ -4494,7 +4494,7 @@ public final class GameState
 						(viewTarget = new int[2])[0] = INTRO_WAYPOINTS[introRoute][4];
 						viewTarget[1] = INTRO_WAYPOINTS[introRoute][5];
 						startRecording(false);
-						cursorX = 0;
+						stateStep = 0;
 						RaceCourse.setPosition(0, 0, 36, true);
 						Car.setCameraId(136);
 						int length = allUnits.length;
@@ -5022,14 +5022,14 @@ public final class GameState
 					if (GameCanvas.screenMode == 128) {
 						bannerTimer = 44;
 						stateTimer = 44;
-						cursorX = 7;
+						stateStep = 7;
 						matchFlags |= 2;
 						break;
 					}
 					if ((matchFlags & 2) != 0) {
 						MusicMidlet.playClip(9, true);
 						stateTimer = 11;
-						cursorX = 7;
+						stateStep = 7;
 						break;
 					}
 					MusicMidlet.playClip(9, true);
@@ -5037,13 +5037,13 @@ public final class GameState
 					followedUnit = Car.activeUnit;
 					followSpeed = 116;
 					if ((matchFlags & 3) == GameCanvas.playerIndex) {
-						cursorX = 0;
+						stateStep = 0;
 						GameCanvas.openResource("/u");
 						GameCanvas.closeResource();
 					} else if (mode != 4 && mode != 5) {
-						cursorX = 2;
+						stateStep = 2;
 					} else {
-						cursorX = 1;
+						stateStep = 1;
 					}
 					matchFlags &= 0x33;
 					showActiveUnit = false;
@@ -5058,18 +5058,18 @@ public final class GameState
 			case 0:
 				// The skip key jumps to the closing step 9 with 3 ticks left, unless that step is
 				// already reached with 3 or fewer.
-				if ((cursorX < 9 || stateTimer > 3) && (GameCanvas.keyState[4] & 0x20) != 0) {
+				if ((stateStep < 9 || stateTimer > 3) && (GameCanvas.keyState[4] & 0x20) != 0) {
 					stateTimer = 3;
-					cursorX = 9;
+					stateStep = 9;
 				}
-				switch (cursorX) {
+				switch (stateStep) {
 					case 0:
 					case 1:
 					case 5:
 					case 8:
 						// Steps 0, 1, 5 and 8 wait until the camera is within 186 of its target;
-						// cursorX is incremented only then.
-						if (FixedMath.distance(viewTarget[0] - viewX, viewTarget[1] - viewY) < 186 && ++cursorX == 1) {
+						// stateStep is incremented only then.
+						if (FixedMath.distance(viewTarget[0] - viewX, viewTarget[1] - viewY) < 186 && ++stateStep == 1) {
 							viewTarget[0] = INTRO_WAYPOINTS[introRoute][4];
 							viewTarget[1] = INTRO_WAYPOINTS[introRoute][5];
 							return;
@@ -5090,7 +5090,7 @@ public final class GameState
 									viewTarget[0] = INTRO_WAYPOINTS[introRoute][6];
 									viewTarget[1] = INTRO_WAYPOINTS[introRoute][7];
 									viewTargetSpeed = 139;
-									cursorX++;
+									stateStep++;
 									return;
 								}
 								break;
@@ -5103,7 +5103,7 @@ public final class GameState
 							int offset;
 							// Step 3 watches the team starting at index 11, and step 6 the team
 							// starting at index 0.
-							if (cursorX == 3) {
+							if (stateStep == 3) {
 								offset = 11;
 							} else {
 								offset = 0;
@@ -5117,7 +5117,7 @@ public final class GameState
 								}
 								if (player.pathLength == 0) {
 									stateTimer = 22;
-									cursorX++;
+									stateStep++;
 									return;
 								}
 								break;
@@ -5377,7 +5377,7 @@ public final class GameState
 					return;
 				}
 			case 6:
-				switch (cursorX) {
+				switch (stateStep) {
 					case 0:
 						if (stateTimer != 0) {
 							stateTimer--;
@@ -5400,7 +5400,7 @@ public final class GameState
 							stateTimer = 27;
 							break update;
 						}
-						cursorX = 3;
+						stateStep = 3;
 						return;
 					case 1:
 						// Any key other than 0x40 cuts the preview short. The countdown runs only
@@ -5431,7 +5431,7 @@ public final class GameState
 							if ((GameCanvas.screenMode & 0x14) == 0) {
 								clockRunning = true;
 							}
-							cursorX++;
+							stateStep++;
 							return;
 						}
 						break;
@@ -5461,7 +5461,7 @@ public final class GameState
 				}
 				return;
 			case 10:
-				switch (cursorX) {
+				switch (stateStep) {
 					case 0:
 						if (stateTimer != 0) {
 							stateTimer--;
@@ -5482,7 +5482,7 @@ public final class GameState
 							stateTimer = 27;
 							break update;
 						}
-						cursorX = 3;
+						stateStep = 3;
 						return;
 					case 1:
 						if (stateTimer != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
@@ -5500,7 +5500,7 @@ public final class GameState
 							if (GameCanvas.screenMode == 32) {
 								baseTick = elapsed;
 							}
-							cursorX++;
+							stateStep++;
 							return;
 						}
 						break;
@@ -5590,11 +5590,11 @@ public final class GameState
 				return;
 			case 16:
 				// The skip key jumps to step 7 with no wait left.
-				if (cursorX <= 7 && (GameCanvas.keyState[4] & 0x20) != 0) {
+				if (stateStep <= 7 && (GameCanvas.keyState[4] & 0x20) != 0) {
 					stateTimer = 0;
-					cursorX = 7;
+					stateStep = 7;
 				}
-				switch (cursorX) {
+				switch (stateStep) {
 					case 0:
 						// Steps 0 and 1 jump straight to step 7. Steps 2, 4 and 6 advance by
 						// break, and steps 3 and 5 pick the next unit to follow after their wait.
@@ -5603,14 +5603,14 @@ public final class GameState
 							viewTarget[1] = followedUnit.posY + 2810;
 							followedUnit = null;
 							stateTimer = 44;
-							cursorX = 7;
+							stateStep = 7;
 							return;
 						}
 						return;
 					case 1:
 						if (FixedMath.distance(followedUnit.posX - viewX, followedUnit.posY - viewY) <= 768) {
 							stateTimer = 22;
-							cursorX = 7;
+							stateStep = 7;
 							return;
 						}
 						return;
@@ -5657,7 +5657,7 @@ public final class GameState
 			default:
 				return;
 		}
-		cursorX++;
+		stateStep++;
 	}
 
 	/** Sets the match period and its start and end on the clock. */
