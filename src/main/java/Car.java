@@ -285,7 +285,7 @@ public final class Car {
 				break;
 
 			case 6:
-				GameState.upcomingPiece = null;
+				GameState.throwInReceiver = null;
 				break;
 
 			case 7:
@@ -325,7 +325,7 @@ public final class Car {
 				break;
 
 			case 27:
-				GameState.upcomingPiece = null;
+				GameState.throwInReceiver = null;
 				break;
 
 			case 28:
@@ -408,7 +408,7 @@ public final class Car {
 
 			case 6:
 				this.setForceFlags(1);
-				GameState.upcomingPiece = this;
+				GameState.throwInReceiver = this;
 				break;
 
 			case 7:
@@ -474,7 +474,7 @@ public final class Car {
 			case 13:
 				this.setForceFlags(1);
 				this.setRunSpeed(136);
-				this.stateTicks = -GameState.carIndexGroups[this.side][10];
+				this.stateTicks = -GameState.sideParams[this.side][10];
 				// On screen mode 16 from level 7 on, entering 13 also ends the phase.
 				if (16 == GameCanvas.screenMode && 7 <= GameState.levelIndex)
 					GameState.setPhaseEnd();
@@ -483,7 +483,7 @@ public final class Car {
 			case 14:
 				this.setForceFlags(1);
 				this.resetSteerMode();
-				this.stateTicks = GameState.carIndexGroups[this.side][8];
+				this.stateTicks = GameState.sideParams[this.side][8];
 				if (runner != null && runner.side == this.side)
 					runner = null;
 				if (oneTwoPasser != null && oneTwoPasser.side == this.side)
@@ -550,7 +550,7 @@ public final class Car {
 			case 24:
 				this.setBlockedForces(0);
 				this.setForceFlags(32);
-				if (GameState.backupUnit == null) {
+				if (GameState.lastKicker == null) {
 					this.posX = this.homeX + FixedMath.random(128) - 64;
 					this.posY = this.homeY + FixedMath.random(128) - 64;
 					this.velX = 0;
@@ -588,7 +588,7 @@ public final class Car {
 				this.setRunSpeed(136);
 				this.setBlockedForces(0);
 				this.setGoal(0, 0, false, false);
-				GameState.upcomingPiece = this;
+				GameState.throwInReceiver = this;
 				break;
 
 			case 28:
@@ -653,7 +653,7 @@ public final class Car {
 
 			case 37:
 				if (GameState.actionState == 16) {
-					if (this.side == (GameState.delayTicks & 3)) {
+					if (this.side == (GameState.matchFlags & 3)) {
 						int goalX;
 						int goalY;
 						if (groupLeader == this) {
@@ -811,17 +811,17 @@ public final class Car {
 				}
 				break;
 			}
-			if (GameState.excludedUnit != null && GameState.excludedUnit.side != this.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
+			if (GameState.lastToucher != null && GameState.lastToucher.side != this.side && !GameState.lastToucher.finished && (GameState.lastToucher.ballReach & 2) != 0) {
 				if (this.tryLunge(2))
 					break;
 				// solve the quadratic for the time at which the opponent can be intercepted
-				int targetX = GameState.excludedUnit.posX - this.posX;
-				int targetY = GameState.excludedUnit.posY - this.posY;
+				int targetX = GameState.lastToucher.posX - this.posX;
+				int targetY = GameState.lastToucher.posY - this.posY;
 				// These are the quadratic terms a = speed² minus a constant, b = the dot product
 				// and c = distance², each shifted right by 8 to keep the products smaller. The
 				// discriminant is b² - 4ac.
-				int enemySpeedSq = GameState.excludedUnit.velX * GameState.excludedUnit.velX + GameState.excludedUnit.velY * GameState.excludedUnit.velY - 32761 >> 8;
-				int dotProduct = GameState.excludedUnit.velX * targetX + GameState.excludedUnit.velY * targetY >> 8;
+				int enemySpeedSq = GameState.lastToucher.velX * GameState.lastToucher.velX + GameState.lastToucher.velY * GameState.lastToucher.velY - 32761 >> 8;
+				int dotProduct = GameState.lastToucher.velX * targetX + GameState.lastToucher.velY * targetY >> 8;
 				int distSq = targetX * targetX + targetY * targetY >> 8;
 				int predictTime;
 				// With a = 0 the equation is linear, so t = -c / b. A zero b leaves no solution,
@@ -850,28 +850,28 @@ public final class Car {
 				// Integer division truncates, so a time that rounds to 0 or any negative time
 				// falls back to the current aim point.
 				if (predictTime > 0) {
-					goalX = GameState.excludedUnit.posX + GameState.excludedUnit.velX * predictTime - this.posX;
-					goalY = GameState.excludedUnit.posY + GameState.excludedUnit.velY * predictTime - this.posY;
+					goalX = GameState.lastToucher.posX + GameState.lastToucher.velX * predictTime - this.posX;
+					goalY = GameState.lastToucher.posY + GameState.lastToucher.velY * predictTime - this.posY;
 				} else {
 					goalX = this.ballDx;
 					goalY = this.ballDy;
 				}
-				targetX = GameState.excludedUnit.posX - this.posX;
-				targetY = GameState.excludedUnit.posY - this.posY;
+				targetX = GameState.lastToucher.posX - this.posX;
+				targetY = GameState.lastToucher.posY - this.posY;
 				// The step applies only while the opponent's aim faces this car. The `ballDistance !=
 				// 0` test also prevents division by zero.
-				if (GameState.excludedUnit.ballDx * targetX + GameState.excludedUnit.ballDy * targetY > 0 && GameState.excludedUnit.ballDistance != 0) {
-					int offset = 51200 / GameState.excludedUnit.ballDistance;
+				if (GameState.lastToucher.ballDx * targetX + GameState.lastToucher.ballDy * targetY > 0 && GameState.lastToucher.ballDistance != 0) {
+					int offset = 51200 / GameState.lastToucher.ballDistance;
 					// The sign of the cross product picks the side, and the goal steps along the
 					// perpendicular (`ballDy`, `-ballDx`) of the opponent's aim. For example,
 					// `ballDistance` 256 gives offset 200, and aim (256, 0) then shifts the goal 200
 					// along y.
-					if (GameState.excludedUnit.ballDx * targetY < GameState.excludedUnit.ballDy * targetX) {
-						goalX -= GameState.excludedUnit.ballDy * offset >> 8;
-						goalY += GameState.excludedUnit.ballDx * offset >> 8;
+					if (GameState.lastToucher.ballDx * targetY < GameState.lastToucher.ballDy * targetX) {
+						goalX -= GameState.lastToucher.ballDy * offset >> 8;
+						goalY += GameState.lastToucher.ballDx * offset >> 8;
 					} else {
-						goalX += GameState.excludedUnit.ballDy * offset >> 8;
-						goalY -= GameState.excludedUnit.ballDx * offset >> 8;
+						goalX += GameState.lastToucher.ballDy * offset >> 8;
+						goalY -= GameState.lastToucher.ballDx * offset >> 8;
 					}
 				}
 				this.setGoal(goalX, goalY, false, false);
@@ -882,8 +882,8 @@ public final class Car {
 			} else {
 				if (this.tryTrapBall(0))
 					break;
-				if (GameState.activeUnits[this.side] == this)
-					this.setGoal(GameState.sideScores[this.side][0], GameState.sideScores[this.side][1], true, false);
+				if (GameState.interceptors[this.side] == this)
+					this.setGoal(GameState.intercepts[this.side][0], GameState.intercepts[this.side][1], true, false);
 				else
 					this.setGoal(this.ballDx, this.ballDy, false, false);
 				this.setRunSpeed(181);
@@ -905,12 +905,12 @@ public final class Car {
 				this.setState(0, true);
 				break;
 			}
-			if (GameState.activeUnits[this.side] != null && (GameState.activeUnits[this.side].flags & 1) != 0) {
+			if (GameState.interceptors[this.side] != null && (GameState.interceptors[this.side].flags & 1) != 0) {
 				this.setState(1, true);
 				break;
 			}
 			if (!this.completeOneTwo()) {
-				if (GameState.sideScores[1 - this.side][5] == 1 && RaceCourse.posZ < 428) {
+				if (GameState.intercepts[1 - this.side][5] == 1 && RaceCourse.posZ < 428) {
 					this.setState(1, true);
 					break;
 				}
@@ -949,8 +949,8 @@ public final class Car {
 						}
 					}
 					if (!this.tryOneTwoRun()) {
-						if (GameState.activeUnits[this.side] == this) {
-							this.setGoal(GameState.sideScores[this.side][0], GameState.sideScores[this.side][1], true, true);
+						if (GameState.interceptors[this.side] == this) {
+							this.setGoal(GameState.intercepts[this.side][0], GameState.intercepts[this.side][1], true, true);
 							break;
 						}
 						this.setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
@@ -960,7 +960,7 @@ public final class Car {
 			break;
 
 		case 3:
-			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
+			if (GameState.stateStep >= 3 && GameCanvas.countdown == 0) {
 				if ((GameCanvas.keyState[0] & leftKeys) != 0) {
 					if (this.posY > 0) {
 						// The angle moves in steps of 4 and stays inside a window that depends on
@@ -1073,7 +1073,7 @@ public final class Car {
 			break;
 
 		case 8:
-			if (GameState.cursorX >= 3 && GameCanvas.countdown == 0) {
+			if (GameState.stateStep >= 3 && GameCanvas.countdown == 0) {
 				int targetX;
 				if (this.side == 0)
 					targetX = RaceCourse.posX - 13440;
@@ -1194,7 +1194,7 @@ public final class Car {
 				else
 					this.setGoal(13184, 0, true, true);
 			}
-			if (GameState.excludedUnit == null) {
+			if (GameState.lastToucher == null) {
 				if ((GameCanvas.keyState[4] & 0x701) != 0) {
 					aiChoice = 1 + FixedMath.random(2);
 					break;
@@ -1242,7 +1242,7 @@ public final class Car {
 			break;
 
 		case 12:
-			if (GameState.cursorX >= 2) {
+			if (GameState.stateStep >= 2) {
 				int lane = lineupOrder.length;
 				Car other;
 				// walk the lanes until this car's own slot or a free lane is found
@@ -1250,25 +1250,25 @@ public final class Car {
 					// If the scan runs out, `lane` ends at -1, and that value feeds the final goal
 					// below. `this.slot + lineupOrder[lane]` must stay inside `allUnits`.
 					if (lane-- <= 0 || (other = GameState.allUnits[this.slot + lineupOrder[lane]]) == this) {
-						if (this.circleStep != walkOnPath[GameState.currentLap].length >> 2) {
+						if (this.circleStep != walkOnPath[GameState.introRoute].length >> 2) {
 							// Each waypoint takes four entries: x and y for side 0, then x and y
 							// for side 1. For example, step 1 on side 1 uses index 6.
 							int i = (this.side << 1) + (this.circleStep << 2);
 							if (this.circleStep == 0) {
 								this.enabled = true;
-								this.posX = walkOnPath[GameState.currentLap][i];
-								this.posY = walkOnPath[GameState.currentLap][i + 1];
+								this.posX = walkOnPath[GameState.introRoute][i];
+								this.posY = walkOnPath[GameState.introRoute][i + 1];
 								this.setForceFlags(1);
 								this.setBlockedForces(-2);
 								this.setRunSpeed(136);
 							}
 							// A waypoint counts as reached within 136 units on both axes. Row
 							// length >> 2 is the waypoint count: 4 for row 0 and 3 for row 1.
-							if (FixedMath.abs(this.posX - walkOnPath[GameState.currentLap][i]) < 136 && FixedMath.abs(this.posY - walkOnPath[GameState.currentLap][i + 1]) < 136) {
+							if (FixedMath.abs(this.posX - walkOnPath[GameState.introRoute][i]) < 136 && FixedMath.abs(this.posY - walkOnPath[GameState.introRoute][i + 1]) < 136) {
 								this.circleStep++;
-								if (this.circleStep < walkOnPath[GameState.currentLap].length >> 2) {
+								if (this.circleStep < walkOnPath[GameState.introRoute].length >> 2) {
 									int next = (this.side << 1) + (this.circleStep << 2);
-									this.setGoal(walkOnPath[GameState.currentLap][next], walkOnPath[GameState.currentLap][next + 1], true, false);
+									this.setGoal(walkOnPath[GameState.introRoute][next], walkOnPath[GameState.introRoute][next + 1], true, false);
 									break;
 								}
 								if (this.side == 0) {
@@ -1295,30 +1295,30 @@ public final class Car {
 				this.setState(0, true);
 				break;
 			}
-			if (GameState.excludedUnit == this) {
+			if (GameState.lastToucher == this) {
 				this.setState(13, true);
 				break;
 			}
-			if (GameState.activeUnits[this.side] != this) {
+			if (GameState.interceptors[this.side] != this) {
 				if (GameState.side == this.side)
 					this.setState(16, true);
 				else
 					this.setState(17, true);
 				break;
 			}
-			if (RaceCourse.currentCar != null && (RaceCourse.currentCar.flags & 1) != 0) {
-				this.stateTicks = GameState.carIndexGroups[this.side][8];
+			if (RaceCourse.holder != null && (RaceCourse.holder.flags & 1) != 0) {
+				this.stateTicks = GameState.sideParams[this.side][8];
 				break;
 			}
 			// Waits while the cooldown plus the side's delay is still ahead of `paintCount`.
-			if (GameState.backupUnit != null && GameState.backupUnit.side != this.side && lastTouchTick + GameState.carIndexGroups[this.side][9] > GameCanvas.paintCount)
+			if (GameState.lastKicker != null && GameState.lastKicker.side != this.side && lastTouchTick + GameState.sideParams[this.side][9] > GameCanvas.paintCount)
 				break;
 			if ((this.ballReach & 1) == 0) {
 				this.setRunSpeed(0);
 				this.resetSteerMode();
 				break;
 			}
-			if (GameState.excludedUnit != null && GameState.excludedUnit.side != this.side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
+			if (GameState.lastToucher != null && GameState.lastToucher.side != this.side && !GameState.lastToucher.finished && (GameState.lastToucher.ballReach & 2) != 0) {
 				if (this.stateTicks != 0) {
 					this.stateTicks--;
 					int targetX;
@@ -1326,17 +1326,17 @@ public final class Car {
 						targetX = -13440;
 					else
 						targetX = 13440;
-					int deltaX = GameState.excludedUnit.posX - this.posX;
-					int deltaY = GameState.excludedUnit.posY - this.posY;
+					int deltaX = GameState.lastToucher.posX - this.posX;
+					int deltaY = GameState.lastToucher.posY - this.posY;
 					// This branch runs only while the opponent is on the positive side of the line
 					// through this car, measured from `targetX`.
-					if ((GameState.excludedUnit.posX - targetX) * deltaX + GameState.excludedUnit.posY * deltaY > 0) {
+					if ((GameState.lastToucher.posX - targetX) * deltaX + GameState.lastToucher.posY * deltaY > 0) {
 						int dot;
-						if ((dot = GameState.excludedUnit.ballDx * deltaX + GameState.excludedUnit.ballDy * deltaY) > 0) {
+						if ((dot = GameState.lastToucher.ballDx * deltaX + GameState.lastToucher.ballDy * deltaY) > 0) {
 							if (this.ballDistance > 1024) {
-								this.setGoal(GameState.sideScores[this.side][0], GameState.sideScores[this.side][1], true, true);
+								this.setGoal(GameState.intercepts[this.side][0], GameState.intercepts[this.side][1], true, true);
 								this.setRunSpeed(136);
-								this.stateTicks = GameState.carIndexGroups[this.side][8];
+								this.stateTicks = GameState.sideParams[this.side][8];
 								break;
 							}
 							this.setRunSpeed(0);
@@ -1344,43 +1344,43 @@ public final class Car {
 						}
 						// The distance is scaled by the opponent's `ballDistance` / 256 before the
 						// cone test against `cos(32)`.
-						int dist = FixedMath.distance(deltaX, deltaY) * GameState.excludedUnit.ballDistance >> 8;
+						int dist = FixedMath.distance(deltaX, deltaY) * GameState.lastToucher.ballDistance >> 8;
 						if (dot < -FixedMath.cos(32) * dist) {
 							this.setRunSpeed(0);
 							break;
 						}
-						int offX = FixedMath.cos(GameState.excludedUnit.heading) * GameState.carIndexGroups[this.side][7] >> 8;
-						int offY = FixedMath.sin(GameState.excludedUnit.heading) * GameState.carIndexGroups[this.side][7] >> 8;
-						this.setGoal(GameState.excludedUnit.posX + offX, GameState.excludedUnit.posY + offY, true, true);
+						int offX = FixedMath.cos(GameState.lastToucher.heading) * GameState.sideParams[this.side][7] >> 8;
+						int offY = FixedMath.sin(GameState.lastToucher.heading) * GameState.sideParams[this.side][7] >> 8;
+						this.setGoal(GameState.lastToucher.posX + offX, GameState.lastToucher.posY + offY, true, true);
 						this.setRunSpeed(136);
-						this.stateTicks = GameState.carIndexGroups[this.side][8];
+						this.stateTicks = GameState.sideParams[this.side][8];
 						break;
 					}
 				}
 				// Short-circuit order matters. `tryLunge` runs only after `rollSkill` passes,
 				// `tryTackle` only after every cheaper test in its chain, and `tryTrapBall(13)`
 				// only when the attack chain fails.
-				if (!(this.rollSkill(2) && ((this.ballReach & 4) != 0 || GameState.excludedUnit == null || GameState.excludedUnit.currentSpeed <= 0) && this.tryLunge(15))) {
-					if (!(this.side != GameCanvas.playerIndex && GameState.sideScores[1 - this.side][5] != 0 && this.ballDistance <= 540 && RaceCourse.posZ <= 72
-							&& lastTouchTick + GameState.carIndexGroups[this.side][11] <= GameCanvas.paintCount && this.rollSkill(2)
+				if (!(this.rollSkill(2) && ((this.ballReach & 4) != 0 || GameState.lastToucher == null || GameState.lastToucher.currentSpeed <= 0) && this.tryLunge(15))) {
+					if (!(this.side != GameCanvas.playerIndex && GameState.intercepts[1 - this.side][5] != 0 && this.ballDistance <= 540 && RaceCourse.posZ <= 72
+							&& lastTouchTick + GameState.sideParams[this.side][11] <= GameCanvas.paintCount && this.rollSkill(2)
 							&& FixedMath.cos(this.heading) * this.ballDx + FixedMath.sin(this.heading) * this.ballDy >= 32 * this.ballDistance && this.tryTackle(15))
 							&& !this.tryTrapBall(13)) {
 						int targetX = this.ballDx;
 						int targetY = this.ballDy;
-						int deltaX = GameState.excludedUnit.posX - this.posX;
-						int deltaY = GameState.excludedUnit.posY - this.posY;
-						if (GameState.excludedUnit.ballDx * deltaX + GameState.excludedUnit.ballDy * deltaY > 0 && GameState.excludedUnit.ballDistance != 0) {
-							int offset = 51200 / GameState.excludedUnit.ballDistance;
-							if (GameState.excludedUnit.ballDx * deltaY < GameState.excludedUnit.ballDy * deltaX) {
-								targetX -= GameState.excludedUnit.ballDy * offset >> 8;
-								targetY += GameState.excludedUnit.ballDx * offset >> 8;
+						int deltaX = GameState.lastToucher.posX - this.posX;
+						int deltaY = GameState.lastToucher.posY - this.posY;
+						if (GameState.lastToucher.ballDx * deltaX + GameState.lastToucher.ballDy * deltaY > 0 && GameState.lastToucher.ballDistance != 0) {
+							int offset = 51200 / GameState.lastToucher.ballDistance;
+							if (GameState.lastToucher.ballDx * deltaY < GameState.lastToucher.ballDy * deltaX) {
+								targetX -= GameState.lastToucher.ballDy * offset >> 8;
+								targetY += GameState.lastToucher.ballDx * offset >> 8;
 							} else {
-								targetX += GameState.excludedUnit.ballDy * offset >> 8;
-								targetY -= GameState.excludedUnit.ballDx * offset >> 8;
+								targetX += GameState.lastToucher.ballDy * offset >> 8;
+								targetY -= GameState.lastToucher.ballDx * offset >> 8;
 							}
 						}
 						this.setGoal(targetX, targetY, false, false);
-						this.setRunSpeed(GameState.carIndexGroups[this.side][6]);
+						this.setRunSpeed(GameState.sideParams[this.side][6]);
 						this.changeStamina(-8);
 					}
 				}
@@ -1422,12 +1422,12 @@ public final class Car {
 				this.stateTicks--;
 				break;
 			}
-			if (GameState.cursorX >= 3 && tooCloseMask == 0)
+			if (GameState.stateStep >= 3 && tooCloseMask == 0)
 				this.setPlan(4);
 			break;
 
 		case 21:
-			if (GameState.backupUnit != null) {
+			if (GameState.lastKicker != null) {
 				if ((this.flags & 1) != 0)
 					this.setState(32, true);
 				else if (GameState.side == this.side)
@@ -1455,13 +1455,13 @@ public final class Car {
 				this.setState(13, true);
 				// The kick-off pass is taken: open play (match state 2) starts
 				GameState.setState(2);
-			} else if (this.stateTicks == 0 && GameState.backupUnit != null) {
+			} else if (this.stateTicks == 0 && GameState.lastKicker != null) {
 				this.stateTicks = 1;
 				this.forceFlags = 1;
 				this.runSpeed = 136;
 			}
 			this.setGoal(RaceCourse.posX, RaceCourse.posY, true, false);
-			GameState.autoTargets[this.side] = this;
+			GameState.passTargets[this.side] = this;
 			break;
 
 		case 24:
@@ -1563,9 +1563,9 @@ public final class Car {
                       { band = 2; }
     int opp = 1 - side;
     Car rival;
-    boolean rivalCovers = (rival = GameState.activeUnits[opp]) != null
+    boolean rivalCovers = (rival = GameState.interceptors[opp]) != null
                        && rival.action != 18
-                       && (GameState.sideScores[opp][3] - GameState.sideScores[side][3]) * 181 <= 1792;
+                       && (GameState.intercepts[opp][3] - GameState.intercepts[side][3]) * 181 <= 1792;
     // The result is one band bit (1, 2, 4, 8 or 16) combined with exactly one of 256, 32, 64 or
     // 128.
     if (band == 1 && (rivalCovers || RaceCourse.posZ >= 428)) { return band | 256; }
@@ -1621,30 +1621,30 @@ public final class Car {
   
   private final boolean shouldRetreat()
   {
-    if (!GameState.extended && (GameCanvas.keyState[0] & 131072) != 0 && side == GameCanvas.playerIndex && GameState.sideScores[side][5] == 0) return true;
+    if (!GameState.extended && (GameCanvas.keyState[0] & 131072) != 0 && side == GameCanvas.playerIndex && GameState.intercepts[side][5] == 0) return true;
     int start = (side == 1) ? 13440 : -13440;
     if (FixedMath.distance(RaceCourse.posX - start, RaceCourse.posY) < FixedMath.distance(posX - start, posY) &&
-        (GameState.activeUnits[side] == null || GameState.activeUnits[side] == this || (GameState.activeUnits[side].ballReach & 4) == 0)) return true;
-    if (GameState.activeUnits[side] == this) {
-      int dx = (side == 0) ? GameState.activeUnits[side].posX - -13440 : GameState.activeUnits[side].posX - 13440;
-      int dy = GameState.activeUnits[side].posY;
+        (GameState.interceptors[side] == null || GameState.interceptors[side] == this || (GameState.interceptors[side].ballReach & 4) == 0)) return true;
+    if (GameState.interceptors[side] == this) {
+      int dx = (side == 0) ? GameState.interceptors[side].posX - -13440 : GameState.interceptors[side].posX - 13440;
+      int dy = GameState.interceptors[side].posY;
       int dist = FixedMath.distance(dx, dy);
-      if ((GameState.activeUnits[1 - side] != null && GameState.sideScores[side][3] >= GameState.sideScores[1 - side][3] &&
-          (GameState.sideScores[side][3] != 40 || GameState.sideScores[side][4] >= GameState.sideScores[1 - side][4])) &&
+      if ((GameState.interceptors[1 - side] != null && GameState.intercepts[side][3] >= GameState.intercepts[1 - side][3] &&
+          (GameState.intercepts[side][3] != 40 || GameState.intercepts[side][4] >= GameState.intercepts[1 - side][4])) &&
           ((dx << 8 >= -dist * FixedMath.cos(32) || side != 1) && (dx << 8 <= dist * FixedMath.cos(32) || side != 0) ||
-           dx * FixedMath.cos(GameState.activeUnits[1 - side].heading) + dy * FixedMath.sin(GameState.activeUnits[1 - side].heading) >= 0 ||
+           dx * FixedMath.cos(GameState.interceptors[1 - side].heading) + dy * FixedMath.sin(GameState.interceptors[1 - side].heading) >= 0 ||
            ((GameCanvas.screenMode & 0x14) != 0 && dist >= 1536 + GameCanvas.cursorState[20] * 6144 / 11))) return false;
       return true; }
-    if (GameState.activeUnits[1 - side] != null) {
-      int dx = (side == 0) ? -(GameState.activeUnits[1 - side].posX - -13440) : GameState.activeUnits[1 - side].posX - 13440;
-      int dist = FixedMath.distance(dx, GameState.activeUnits[1 - side].posY);
-      if (GameState.activeUnits[side] == this || GameState.activeUnits[side] == null ||
+    if (GameState.interceptors[1 - side] != null) {
+      int dx = (side == 0) ? -(GameState.interceptors[1 - side].posX - -13440) : GameState.interceptors[1 - side].posX - 13440;
+      int dist = FixedMath.distance(dx, GameState.interceptors[1 - side].posY);
+      if (GameState.interceptors[side] == this || GameState.interceptors[side] == null ||
           !(side == 0 && RaceCourse.posX < -7808 || side == 1 && RaceCourse.posX > 7808) ||
-          (GameState.activeUnits[1 - side].ballReach & 2) == 0 ||
+          (GameState.interceptors[1 - side].ballReach & 2) == 0 ||
           !((dx << 8 < -dist * FixedMath.cos(32) && side == 1) || (dx << 8 > dist * FixedMath.cos(32) && side == 0)) ||
-          !(RaceCourse.posX < GameState.laneLimits[1 - side] + 256 && RaceCourse.posX > GameState.laneLimits[1 - side] - 256) ||
-          (FixedMath.distance(GameState.activeUnits[1 - side].posX - posX, GameState.activeUnits[1 - side].posY - posY) >=
-           FixedMath.distance(GameState.activeUnits[side].posX - posX, GameState.activeUnits[side].posY - posY))) return false;
+          !(RaceCourse.posX < GameState.offsideLines[1 - side] + 256 && RaceCourse.posX > GameState.offsideLines[1 - side] - 256) ||
+          (FixedMath.distance(GameState.interceptors[1 - side].posX - posX, GameState.interceptors[1 - side].posY - posY) >=
+           FixedMath.distance(GameState.interceptors[side].posX - posX, GameState.interceptors[side].posY - posY))) return false;
       return true; }
     return false;
   }
@@ -1678,7 +1678,7 @@ public final class Car {
     if (ballDistance <= 960 && (dot >= 0 || ballDistance <= 480)) {
       ballReach |= 2;
       if (RaceCourse.posZ <= 214 && ballDistance <= 240 &&
-          (dot >= 0 || ballDistance <= 120) && (RaceCourse.currentCar == null || RaceCourse.currentCar == this)) {
+          (dot >= 0 || ballDistance <= 120) && (RaceCourse.holder == null || RaceCourse.holder == this)) {
         ballReach |= 4;
       }
     }
@@ -1778,7 +1778,7 @@ public final class Car {
           controlState[0] = GameCanvas.paintCount;
         } else if (controlState[1] == 2) {
           if ((GameCanvas.keyState[0] & 0x1010) != 0) {
-            boolean hasEnemy  = GameState.nearbyTargets[side] != null && (input & 0x80) != 0;
+            boolean hasEnemy  = GameState.crossTargets[side] != null && (input & 0x80) != 0;
             boolean enemyNear = (side == 0 && posX < 4480 && (posX > -4480 || FixedMath.cos(heading) >= 0) ||
                                  side == 1 && posX > -4480 && (posX < 4480 || FixedMath.cos(heading) <= 0) || (input & 0x200) == 0) && (input & 0x40) != 0;
             // The counter must reach 2, or 3 when a target condition holds, before a press can
@@ -1840,7 +1840,7 @@ public final class Car {
             controlState[0] = GameCanvas.paintCount;
           } else if ((GameCanvas.keyState[0] & 0x1010) != 0) {
             if (controlState[2] < 3) { controlState[2]++; } else
-            if (GameState.nearbyTargets[side] != null && (input & 0x80) != 0) { controlState[1] = 128; } else
+            if (GameState.crossTargets[side] != null && (input & 0x80) != 0) { controlState[1] = 128; } else
             if ((input & 0x40) != 0)             { controlState[1] = 32; controlState[3] = 0; }
             controlState[0] = GameCanvas.paintCount;
           }
@@ -1872,7 +1872,7 @@ public final class Car {
     if (GameState.activeUnit == this) {
       if (controlState[1] == 4) {
         if (!GameState.extended && (GameCanvas.keyState[6] & 0x1010) != 0) {
-          planOneTwoRun(GameState.autoTargets[side]);
+          planOneTwoRun(GameState.passTargets[side]);
         }
       }
     }
@@ -1891,15 +1891,15 @@ public final class Car {
     if (GameState.activeUnit != this) return false;
     switch (controlState[1]) {
       case 4:
-        if (passTo(GameState.autoTargets[side], 0, 581, false, nextAction)) {
+        if (passTo(GameState.passTargets[side], 0, 581, false, nextAction)) {
           GameState.onCounterTick(3); return true; }
       break;
       case 16:
-        if (passIntoSpace(GameState.autoTargets[side], false, nextAction)) {
+        if (passIntoSpace(GameState.passTargets[side], false, nextAction)) {
           GameState.onCounterTick(4); return true; }
       break;
       case 8:
-        if (oneTwoPass(GameState.autoTargets[side], false, nextAction)) return true;
+        if (oneTwoPass(GameState.passTargets[side], false, nextAction)) return true;
       break;
       case 64:
         // Charge 0 gives 418 and full charge 256 gives 581, the same value used for state 4.
@@ -1951,7 +1951,7 @@ public final class Car {
             this.pendingVy = dy * power >> 8;
             this.pendingVz = 0;
             this.markThreatenedEnemies(17);
-            RaceCourse.followCar(this, false);
+            RaceCourse.kick(this, false);
             this.setState(nextAction, true);
             fired = true;
           }
@@ -1976,7 +1976,7 @@ public final class Car {
     controlState[0] = GameCanvas.paintCount;
     controlState[4] = 0;
     controlState[5] = 0;
-    GameState.cooldown = 0;
+    GameState.passTargetTimer = 0;
   }
 
   /**
@@ -2056,8 +2056,8 @@ public final class Car {
     reachCacheCar = this;
     reachCacheResult = false;
     if (GameCanvas.countdown == 0 && GameState.labels == null) {
-      if (RaceCourse.currentCar != null) {
-        reachCacheResult = RaceCourse.currentCar == this;
+      if (RaceCourse.holder != null) {
+        reachCacheResult = RaceCourse.holder == this;
       } else if (ballDx * RaceCourse.velX + ballDy * RaceCourse.velY > 0) {
         reachCacheResult = ballDistance <= 646;
       } else {
@@ -2140,7 +2140,7 @@ public final class Car {
         }
         else
         {
-        	byte[] row = GameState.boardRows[this.side];
+        	byte[] row = GameState.rankedUnits[this.side];
 			int i = 0;
 			while (i < 11)
 			{
@@ -2186,7 +2186,7 @@ public final class Car {
         }
         // controlState is static, so this lateral bias is shared by all cars. It is picked only while
         // it is 0, and it is reset to 0 by a successful launch.
-        if (GameState.cursorIndex == 0 && this.controlState[4] == 0) {
+        if (GameState.difficultyRow == 0 && this.controlState[4] == 0) {
             this.controlState[4] = FixedMath.random(3) - 1;
         }
 
@@ -2330,8 +2330,8 @@ public final class Car {
 
         // Feint only when the path point four samples ahead is low (tempZ at most 72). It must
         // also be within 240 of where the car will be two velocity steps from now.
-        if ((RaceCourse.tempZ > 72)
-                || (FixedMath.distance(RaceCourse.tempX - this.posX - (this.velX << 1), RaceCourse.tempY - this.posY - (this.velY << 1))
+        if ((RaceCourse.predictedZ > 72)
+                || (FixedMath.distance(RaceCourse.predictedX - this.posX - (this.velX << 1), RaceCourse.predictedY - this.posY - (this.velY << 1))
                  >= 240))
             return false;
         this.startMove(38, 20, followUp);
@@ -2408,15 +2408,15 @@ public final class Car {
 
         markThreatenedEnemies(17);
 
-        RaceCourse.followCar(this, false);
+        RaceCourse.kick(this, false);
 
         return true;
     }
 
     private final boolean tryTackle(int followUp) {
-        if (GameState.excludedUnit == null
-                || GameState.excludedUnit.side == this.side
-                || GameState.sideScores[this.side][5] == 1
+        if (GameState.lastToucher == null
+                || GameState.lastToucher.side == this.side
+                || GameState.intercepts[this.side][5] == 1
                 || (this.ballReach & 4) != 0
                 || (this.flags & 1) != 0
                 || (this.ballReach & 1) == 0) {
@@ -2433,8 +2433,8 @@ public final class Car {
 
         if (this.ballDistance > 240
                 && this.ballDistance < 540) {
-            int tx = GameState.excludedUnit.posX - this.posX;
-            int ty = GameState.excludedUnit.posY - this.posY;
+            int tx = GameState.lastToucher.posX - this.posX;
+            int ty = GameState.lastToucher.posY - this.posY;
             int h = FixedMath.distance(tx, ty);
             // Pick a side-specific event only for a target 200 to 480 away, ahead of the car, and
             // heading within 32 angle units of this car. The sign of the cross product then
@@ -2442,7 +2442,7 @@ public final class Car {
             if (h > 200
                     && h < 480
                     && (FixedMath.cos(this.heading) * tx + FixedMath.sin(this.heading) * ty > 0)
-                    && (FixedMath.cos(this.heading) * FixedMath.cos(GameState.excludedUnit.heading) + FixedMath.sin(this.heading) * FixedMath.sin(GameState.excludedUnit.heading) >> 8) > FixedMath.cos(32)) {
+                    && (FixedMath.cos(this.heading) * FixedMath.cos(GameState.lastToucher.heading) + FixedMath.sin(this.heading) * FixedMath.sin(GameState.lastToucher.heading) >> 8) > FixedMath.cos(32)) {
                 if (FixedMath.cos(this.heading) * ty < FixedMath.sin(this.heading) * tx) {
                     startMove(38, 25, followUp);
                 } else {
@@ -2476,18 +2476,18 @@ public final class Car {
                 int order = 0;
                 // Opponents within 160 of the target get subtype 14. setTarget is called once per
                 // such opponent with its own order. All others in range get subtype 10.
-                if (otherCar.side != this.side && (GameState.excludedUnit != this || alignment > FixedMath.cos(16))) {
+                if (otherCar.side != this.side && (GameState.lastToucher != this || alignment > FixedMath.cos(16))) {
                     rval = true;
                     // Order is 2 for close alignment (above cos 21), or when this is not the
                     // excluded unit and the target is more than 240 from the course. It is 1
                     // between cos 42 and cos 21, and 0 otherwise.
-                    if (alignment <= FixedMath.cos(21) && (GameState.excludedUnit == this || h <= 240)) {
+                    if (alignment <= FixedMath.cos(21) && (GameState.lastToucher == this || h <= 240)) {
                         if (alignment > FixedMath.cos(42))
                             order = 1;
                     } else {
                         order = 2;
                     }
-                    GameState.setTarget(this, targetX, targetY, order);
+                    GameState.callFoul(this, targetX, targetY, order);
                     otherCar.startMove(38, 14, 18);
                 } else {
                     otherCar.startMove(38, 10, 18);
@@ -2529,9 +2529,9 @@ public final class Car {
     }
 
     private final boolean tryLunge(int followUp) {
-        if (GameState.excludedUnit == null
-                || GameState.excludedUnit.side == this.side
-                || (GameState.excludedUnit.ballReach & 2) == 0
+        if (GameState.lastToucher == null
+                || GameState.lastToucher.side == this.side
+                || (GameState.lastToucher.ballReach & 2) == 0
                 || RaceCourse.posZ > 72) {
             return false;
         }
@@ -2553,7 +2553,7 @@ public final class Car {
     }
 
     private final boolean tryKeeperCatch() {
-        if (GameState.backupUnit != null && GameState.backupUnit.side == this.side) {
+        if (GameState.lastKicker != null && GameState.lastKicker.side == this.side) {
             return false;
         }
 
@@ -2561,29 +2561,29 @@ public final class Car {
         // sample 4, above 428 to 571 at sample 2, and above 571 to 713 at sample 6. The first
         // match wins.
         RaceCourse.samplePath(2);
-        if (RaceCourse.tempZ <= 428
-                && RaceCourse.tempZ >= 142
-                && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
+        if (RaceCourse.predictedZ <= 428
+                && RaceCourse.predictedZ >= 142
+                && FixedMath.distance(this.posX - RaceCourse.predictedX, this.posY - RaceCourse.predictedY) < 240) {
             startMove(38, 28, 35);
             return true;
         }
         RaceCourse.samplePath(4);
-        if (RaceCourse.tempZ <= 142
-                && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
+        if (RaceCourse.predictedZ <= 142
+                && FixedMath.distance(this.posX - RaceCourse.predictedX, this.posY - RaceCourse.predictedY) < 240) {
             startMove(38, 27, 35);
             return true;
         }
         RaceCourse.samplePath(2);
-        if (RaceCourse.tempZ > 428
-                && RaceCourse.tempZ <= 571
-                && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
+        if (RaceCourse.predictedZ > 428
+                && RaceCourse.predictedZ <= 571
+                && FixedMath.distance(this.posX - RaceCourse.predictedX, this.posY - RaceCourse.predictedY) < 240) {
             startMove(38, 30, 35);
             return true;
         }
         RaceCourse.samplePath(6);
-        if (RaceCourse.tempZ > 571
-                && RaceCourse.tempZ <= 713
-                && FixedMath.distance(this.posX - RaceCourse.tempX, this.posY - RaceCourse.tempY) < 240) {
+        if (RaceCourse.predictedZ > 571
+                && RaceCourse.predictedZ <= 713
+                && FixedMath.distance(this.posX - RaceCourse.predictedX, this.posY - RaceCourse.predictedY) < 240) {
             startMove(38, 31, 35);
             return true;
         }
@@ -2600,7 +2600,7 @@ public final class Car {
         // Defensive play applies inside the band |y| < 3753 and beyond |x| > 10624, and only when
         // the backup unit is not on this side.
         if ((this.posY < 3753 && this.posY > -3753) && (this.posX > 10624 || this.posX < -10624)
-                && (GameState.backupUnit == null || GameState.backupUnit.side != this.side)) {
+                && (GameState.lastKicker == null || GameState.lastKicker.side != this.side)) {
             if (tryKeeperCatch()) {
                 return true;
             }
@@ -2618,9 +2618,9 @@ public final class Car {
                     int result[] = new int[3];
                     int index = -1;
                     RaceCourse.samplePath(0);
-                    int prevX = RaceCourse.tempX;
-                    int prevY = RaceCourse.tempY;
-                    int prevZ = RaceCourse.tempZ;
+                    int prevX = RaceCourse.predictedX;
+                    int prevY = RaceCourse.predictedY;
+                    int prevZ = RaceCourse.predictedZ;
                     int cnt = 0;
                     // find the first path segment crossed by the car's heading line
                     while (true) {
@@ -2628,9 +2628,9 @@ public final class Car {
                         // it stays -1 when none is crossed.
                         if (cnt < 15) {
                             RaceCourse.samplePath(cnt + 1);
-                            int tempX = RaceCourse.tempX;
-                            int tempY = RaceCourse.tempY;
-                            int tempZ = RaceCourse.tempZ;
+                            int tempX = RaceCourse.predictedX;
+                            int tempY = RaceCourse.predictedY;
+                            int tempZ = RaceCourse.predictedZ;
                             if (FixedMath.intersects(prevX, prevY, tempX, tempY, this.posX, this.posY, headingD, headingC)) {
                                 result[0] = prevX + tempX >> 1;
                                 result[1] = prevY + tempY >> 1;
@@ -2657,7 +2657,7 @@ public final class Car {
                         if (distance != 0) {
                             // Projected travel toward the crossing scales with the segment count.
                             // The crossing must be at least this far and at least 240 away.
-                            int reach = ((GameState.carIndexGroups[this.side][13] << 8) * index) / distance;
+                            int reach = ((GameState.sideParams[this.side][13] << 8) * index) / distance;
                             px += (toX * reach) >> 8;
                             py += (toY * reach) >> 8;
                         }
@@ -2774,7 +2774,7 @@ public final class Car {
                 return true;
             }
             Car rival;
-            if ((rival = GameState.backupUnit) != null
+            if ((rival = GameState.lastKicker) != null
                     && rival.side != this.side
                     && (rival.ballReach & 2) != 0) {
                 boolean reacted = false;
@@ -2832,11 +2832,11 @@ public final class Car {
             return true;
         }
 
-        if (GameState.activeUnits[1 - this.side] != null
-                && GameState.activeUnits[this.side] != null
-                && GameState.excludedUnit != null
-                && GameState.excludedUnit.side == this.side
-                && GameState.sideScores[1 - this.side][3] - GameState.sideScores[this.side][3] < 15
+        if (GameState.interceptors[1 - this.side] != null
+                && GameState.interceptors[this.side] != null
+                && GameState.lastToucher != null
+                && GameState.lastToucher.side == this.side
+                && GameState.intercepts[1 - this.side][3] - GameState.intercepts[this.side][3] < 15
                 && kickIntoSpace(32, true)) {
 
             return true;
@@ -2860,12 +2860,12 @@ public final class Car {
     }
 
     private final void changeStamina(int delta) {
-        int step = delta * GameState.cellScale;
+        int step = delta * GameState.clockScale;
 
         this.stamina += step;
         // The colour factor adds |step| * factor / 256 in both directions. Example: step -100 with
         // factor 64 gives a change of -75.
-        this.stamina += FixedMath.abs(step) * GameState.colorRows[this.side][this.form] >> 8;
+        this.stamina += FixedMath.abs(step) * GameState.sideThresholds[this.side][this.form] >> 8;
 
         // stamina is clamped to 0..65536.
         if (this.stamina < 0) {
@@ -2887,7 +2887,7 @@ public final class Car {
             unit = GameState.allUnits[idx];
             // Example: delta 1 with factor 0 adds 1024. Only the upper bound 65536 is applied
             // here.
-            boost = (delta << 2) * (256 + GameState.colorRows[unit.side][unit.form]);
+            boost = (delta << 2) * (256 + GameState.sideThresholds[unit.side][unit.form]);
             unit.stamina = FixedMath.min(65536, unit.stamina + boost);
         }
     }
@@ -2909,12 +2909,12 @@ public final class Car {
         }
         // marker shown above the active unit or the player's own target
         int markerFrame;
-        if (GameState.attackMode && this == GameState.activeUnit) {
+        if (GameState.showActiveUnit && this == GameState.activeUnit) {
             markerFrame = 0;
         } else {
             // When neither marker applies, nothing more is drawn. The player marker uses frame 5
             // or 10 by the low bit of lineFlags.
-            if (!GameState.autoTarget || this != GameState.autoTargets[GameCanvas.playerIndex]) {
+            if (!GameState.showPassTarget || this != GameState.passTargets[GameCanvas.playerIndex]) {
                 return;
             }
             if ((lineFlags & 1) == 0) {
@@ -2935,16 +2935,16 @@ public final class Car {
     }
 
     private final boolean updateHeldBall(boolean render) {
-        if (RaceCourse.currentCar != this) {
+        if (RaceCourse.holder != this) {
             return false;
         }
         // A zero layer-4 pixel releases the ball: currentCar is cleared, and when drawing, the
         // ball is rendered at its own projected position instead of through layer 4.
         if (sprite.getWidth(4) == 0) {
-            RaceCourse.currentCar = null;
+            RaceCourse.holder = null;
             if (render) {
                 GameState.projectPoint(RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.mirrored);
-                RaceCourse.renderFrame(GameState.clipX, GameState.clipY);
+                RaceCourse.drawBall(GameState.projectedX, GameState.projectedY);
             }
             return false;
         }
@@ -3051,14 +3051,14 @@ public final class Car {
         this.sprite.setImages(1, GameState.iconImages[this.side]);
         this.sprite.setImages(2, GameState.iconImages[kitIndex]);
         this.sprite.setImages(3, GameState.digitImages[digitSet]);
-        this.sprite.setImages(4, RaceCourse.images);
+        this.sprite.setImages(4, RaceCourse.ballImages);
         this.sprite.setImages(5, GameState.frameImages[frameSet]);
         this.sprite.setImages(6, GameState.frameImages[frameSet]);
         this.sprite.regionData[0] = GameState.loadedBytes;
         this.sprite.regionData[1] = GameState.iconBytes[this.side];
         this.sprite.regionData[2] = GameState.iconBytes[kitIndex];
         this.sprite.regionData[3] = GameState.digitBytes;
-        this.sprite.regionData[4] = RaceCourse.levelData;
+        this.sprite.regionData[4] = RaceCourse.frameData;
         this.sprite.regionData[5] = GameState.frameBytes;
         this.sprite.regionData[6] = GameState.frameBytes;
     }
@@ -3122,7 +3122,7 @@ public final class Car {
         updateBallInfo();
         // The car takes the ball at height 512. Both the heading and the 256-unit waypoint follow
         // input bit 2.
-        RaceCourse.currentCar = this;
+        RaceCourse.holder = this;
         RaceCourse.posZ = 512;
         if ((GameState.inputFlags & 2) != 0) {
             this.heading = 64;
@@ -3156,7 +3156,7 @@ public final class Car {
             setState(0, true);
             return;
         }
-        if (GameState.excludedUnit != this) {
+        if (GameState.lastToucher != this) {
             if (GameState.side == side) {
                 setState(16, true);
                 return;
@@ -3176,7 +3176,7 @@ public final class Car {
         // makes the next increment reach 8388608, which ends the warm phase.
         stateTicks++;
         int attackFlags = computeAttackFlags();
-        boolean hasAutoTarget = GameState.autoTargets[side] != null && GameState.autoTargets[side] != this;
+        boolean hasAutoTarget = GameState.passTargets[side] != null && GameState.passTargets[side] != this;
 
         // The player's own side never takes this branch, and a negative count skips it unless flag
         // 0x100 is set. Only the lowest of flags 1, 2, 4, 8 and 16 picks a branch, and a helper
@@ -3197,11 +3197,11 @@ public final class Car {
 
             if ((attackFlags & 1) != 0) {
                 if (allowMove && kickIntoSpace(16, false)) return;
-                if (hasAutoTarget && (passTo(GameState.autoTargets[side], 0, 651, warm, 16) || passIntoSpace(GameState.autoTargets[side], true, 16))) return;
+                if (hasAutoTarget && (passTo(GameState.passTargets[side], 0, 651, warm, 16) || passIntoSpace(GameState.passTargets[side], true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && (passTo(t, 0, 651, warm, 16) || passIntoSpace(t, true, 16))) return;
             } else if ((attackFlags & 2) != 0) {
-                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                if (hasAutoTarget && (passIntoSpace(GameState.passTargets[side], true, 16) || passTo(GameState.passTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
                     if (passIntoSpace(t, true, 16)) return;
@@ -3213,8 +3213,8 @@ public final class Car {
                     return;
                 }
             } else if ((attackFlags & 4) != 0) {
-                if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this && kickLong(16)) return;
-                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                if (GameState.crossTargets[side] != null && GameState.crossTargets[side] != this && kickLong(16)) return;
+                if (hasAutoTarget && (passIntoSpace(GameState.passTargets[side], true, 16) || passTo(GameState.passTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null) {
                     if (passIntoSpace(t, true, 16)) return;
@@ -3223,7 +3223,7 @@ public final class Car {
                 if (passToBest(0, 651, 2, 16)) return;
                 if (useLast && passToBest(1100, 651, orbitMode, 16)) return;
             } else if ((attackFlags & 8) != 0) {
-                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 0, 651, true, 16))) return;
+                if (hasAutoTarget && (passIntoSpace(GameState.passTargets[side], true, 16) || passTo(GameState.passTargets[side], 0, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && (passIntoSpace(t, true, 16) || oneTwoPass(t, true, 16))) return;
                 if (passToBest(0, 651, 2, 16)) return;
@@ -3249,7 +3249,7 @@ public final class Car {
                     }
                     if (feinted) return;
                 }
-                if (hasAutoTarget && (passIntoSpace(GameState.autoTargets[side], true, 16) || passTo(GameState.autoTargets[side], 1100, 651, true, 16))) return;
+                if (hasAutoTarget && (passIntoSpace(GameState.passTargets[side], true, 16) || passTo(GameState.passTargets[side], 1100, 651, true, 16))) return;
                 Car t = findPassTarget(0, 651, true, true);
                 if (t != null && passIntoSpace(t, true, 16)) return;
                 if ((bl2 || FixedMath.abs(this.posX) > 10624 && FixedMath.abs(this.posY) < 2345) && tryShotAtGoal(true, -1, 16)) return;
@@ -3276,7 +3276,7 @@ public final class Car {
                     setWaypoint(-13440, 0);
                 }
             } else if (hasAutoTarget) {
-                setChaseTarget(GameState.autoTargets[side]);
+                setChaseTarget(GameState.passTargets[side]);
             } else {
                 setChaseTarget(findPassTarget(1100, 651, false, false));
             }
@@ -3285,8 +3285,8 @@ public final class Car {
         }
 
         steerMode = 2;
-        if (GameState.activeUnits[side] == this) {
-            setGoal(GameState.sideScores[side][0] - posX, GameState.sideScores[side][1] - posY, false, false);
+        if (GameState.interceptors[side] == this) {
+            setGoal(GameState.intercepts[side][0] - posX, GameState.intercepts[side][1] - posY, false, false);
             return;
         }
         setGoal(ballDx, ballDy, false, false);
@@ -3302,7 +3302,7 @@ public final class Car {
         } else if (completeOneTwo()) {
             return;
         } else if (!tryTrapBall(13)) {
-            if (GameState.activeUnits[side] != this) {
+            if (GameState.interceptors[side] != this) {
                 if (GameState.side == side) {
                     setState(16, true);
                 } else {
@@ -3313,11 +3313,11 @@ public final class Car {
             } else {
                 // Waits with no new state while an opposing backup unit exists and lastTouchTick plus
                 // carIndexGroups[side][9] is still above GameCanvas.paintCount.
-                if (GameState.backupUnit != null && GameState.backupUnit.side != side && (lastTouchTick + GameState.carIndexGroups[side][9]) > GameCanvas.paintCount) {
+                if (GameState.lastKicker != null && GameState.lastKicker.side != side && (lastTouchTick + GameState.sideParams[side][9]) > GameCanvas.paintCount) {
                     return;
                 }
 
-                if (GameState.excludedUnit != null && GameState.excludedUnit.side != side && !GameState.excludedUnit.finished && (GameState.excludedUnit.ballReach & 2) != 0) {
+                if (GameState.lastToucher != null && GameState.lastToucher.side != side && !GameState.lastToucher.finished && (GameState.lastToucher.ballReach & 2) != 0) {
                     setState(14, true);
                 } else {
                     if (side != GameCanvas.playerIndex) {
@@ -3337,7 +3337,7 @@ public final class Car {
                         // Above height 428 it orbits at a distance of the ball height plus 256.
                         if (RaceCourse.posZ > 428 && passToBest(RaceCourse.posZ + 256, 418, 1, 16)) return;
                     }
-                    setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
+                    setGoal(GameState.intercepts[side][0], GameState.intercepts[side][1], true, true);
                     this.steerMode = 2;
                     this.runSpeed = 181;
                 }
@@ -3348,24 +3348,24 @@ public final class Car {
     private final void takeSupportPosition() {
         if (GameState.activeUnit == this) {
             setState(2, true);
-        } else if (GameState.activeUnits[side] == this) {
+        } else if (GameState.interceptors[side] == this) {
             setState(15, true);
         } else if (GameState.side != side) {
             setState(17, true);
         } else if (!tryOneTwoRun()) {
-            int startLane = GameState.laneRatings[this.side];
+            int startLane = GameState.offsideColumns[this.side];
             // pitchCell packs a lane in its low five bits and a row in the rest, in steps of 32,
             // so lane 5 of row 2 is 69.
             int lane = this.pitchCell & 0x1f;
             int rowBase = this.pitchCell & ~0x1f;
             // Slot 0 targets the lane one below startLane, other slots the lane one above.
             int laneStep = this.slot == 0 ? -1 : 1;
-            if (this.side == 0 && this.posX > GameState.laneLimits[this.side] || this.side == 1 && this.posX < GameState.laneLimits[this.side]) {
+            if (this.side == 0 && this.posX > GameState.offsideLines[this.side] || this.side == 1 && this.posX < GameState.offsideLines[this.side]) {
                 setGoalToCell(rowBase + startLane + laneStep, false);
                 this.runSpeed = 181;
                 this.forceFlags = 1;
-            } else if (GameState.backupTargets[0] != this && GameState.backupTargets[1] != this) {
-                if ((this.flags & 192) != 0 && GameState.excludedUnit != null) {
+            } else if (GameState.supportUnits[0] != this && GameState.supportUnits[1] != this) {
+                if ((this.flags & 192) != 0 && GameState.lastToucher != null) {
                     // -1 means no track cell; the plan is left unchanged.
                     if (this.pitchCell == -1) return;
                     int bestCell = this.pitchCell;
@@ -3375,7 +3375,7 @@ public final class Car {
                         // Steps through the row one lane at a time, the direction set by slot,
                         // until the side's end: lane 31 for side 0, lane 0 for side 1.
                         int endCell = this.side == 0 ? (rowBase + 32) - 1 : rowBase;
-                        int xLimit = GameState.nearbyTargets[this.side] != null ? 12032 : 10624;
+                        int xLimit = GameState.crossTargets[this.side] != null ? 12032 : 10624;
                         for (int cell = this.pitchCell; endCell != cell; cell += segment) {
                             // Lane to x: lane 0 is -14336, lane 16 is 0 and lane 31 is 13440. Side
                             // 0 skips cells above xLimit and side 1 skips cells below its
@@ -3387,13 +3387,13 @@ public final class Car {
                                 int compare1;
                                 int compare2;
                                 if (this.side == 0) {
-                                    lineDotProd = GameState.lightMap[cell];
-                                    cmpTemp = GameState.lightMap[this.pitchCell];
+                                    lineDotProd = GameState.zoneValues[cell];
+                                    cmpTemp = GameState.zoneValues[this.pitchCell];
                                     compare1 = cell & 0x1f;
                                     compare2 = startLane - 4;
                                 } else {
-                                    lineDotProd = GameState.lightMap[this.pitchCell];
-                                    cmpTemp = GameState.lightMap[cell];
+                                    lineDotProd = GameState.zoneValues[this.pitchCell];
+                                    cmpTemp = GameState.zoneValues[cell];
                                     compare1 = startLane + 4;
                                     compare2 = cell & 0x1f;
                                 }
@@ -3417,11 +3417,11 @@ public final class Car {
                         endCell = lane + 512 - 32;
                     }
                     for (int cell = firstCell; endCell != cell; cell += 32) {
-                        // A free cell is taken only if its lightMap value differs from the current
+                        // A free cell is taken only if its zoneValues entry differs from the current
                         // pick: higher for side 0, lower for side 1. The pick from the lane scan
                         // is the baseline.
-                        if (cell != this.pitchCell && GameState.occupancy[cell] <= 0 && GameState.lightMap[cell] != GameState.lightMap[bestCell]
-                                && ((GameState.lightMap[cell] > GameState.lightMap[bestCell]) ^ (this.side != 0))) {
+                        if (cell != this.pitchCell && GameState.occupancy[cell] <= 0 && GameState.zoneValues[cell] != GameState.zoneValues[bestCell]
+                                && ((GameState.zoneValues[cell] > GameState.zoneValues[bestCell]) ^ (this.side != 0))) {
                             bestCell = cell;
                             useCellY = true;
                             break;
@@ -3436,8 +3436,8 @@ public final class Car {
                     }
                     // Frame 136 only with no nearby target and x within 1280 of the lane limit on
                     // the side's own side of it.
-                    if (GameState.nearbyTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.laneLimits[this.side] - 1280)
-                            && (this.side != 1 || this.posX <= GameState.laneLimits[this.side] + 1280)) {
+                    if (GameState.crossTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.offsideLines[this.side] - 1280)
+                            && (this.side != 1 || this.posX <= GameState.offsideLines[this.side] + 1280)) {
                         this.runSpeed = 136;
                     } else {
                         this.runSpeed = 181;
@@ -3446,9 +3446,9 @@ public final class Car {
                     int goalX;
                     // Flag 4 takes precedence over flag 16.
                     if ((this.flags & 4) != 0) {
-                        goalX = GameState.cooldowns[this.side][1];
+                        goalX = GameState.lanes[this.side][1];
                     } else if ((this.flags & 16) != 0) {
-                        goalX = GameState.cooldowns[this.side][2];
+                        goalX = GameState.lanes[this.side][2];
                     } else {
                         goalX = homeX;
                     }
@@ -3465,14 +3465,14 @@ public final class Car {
                 int trackIndex;
                 // A backup target heads for its side's last selected cell and waits there with
                 // forceFlags 4.
-                if (GameState.backupTargets[0] == this) {
-                    trackIndex = GameState.lastSelected[0];
+                if (GameState.supportUnits[0] == this) {
+                    trackIndex = GameState.supportCells[0];
                 } else {
-                    trackIndex = GameState.lastSelected[1];
+                    trackIndex = GameState.supportCells[1];
                 }
                 if (this.pitchCell != trackIndex) {
                     setGoalToCell(trackIndex, true);
-                    if (FixedMath.distance(GameState.cameraX2 - this.posX, GameState.cameraY2 - this.posY) < 1280 && GameState.nearbyTargets[this.side] == null && GameState.opponentPiece.runSpeed != 181) {
+                    if (FixedMath.distance(GameState.cellCenterX - this.posX, GameState.cellCenterY - this.posY) < 1280 && GameState.crossTargets[this.side] == null && GameState.passerUnit.runSpeed != 181) {
                         this.runSpeed = 136;
                     } else {
                         this.runSpeed = 181;
@@ -3489,7 +3489,7 @@ public final class Car {
     private final void trackOpponent() {
         if (GameState.activeUnit == this) {
             setState(1, true);
-        } else if (GameState.activeUnits[side] == this) {
+        } else if (GameState.interceptors[side] == this) {
             setState(14, true);
         } else if (GameState.side == side) {
             setState(16, true);
@@ -3498,18 +3498,18 @@ public final class Car {
                 // Only acts when the two low bits of paintCount are zero, one value in four.
                 if ((GameCanvas.paintCount & 3) == 0) {
                     int refX, refY;
-                    if (markPartner == GameState.activeUnits[1 - side]) {
-                        refX = GameState.sideScores[1 - side][0];
-                        refY = GameState.sideScores[1 - side][1];
-                        runSpeed = GameState.carIndexGroups[side][4];
+                    if (markPartner == GameState.interceptors[1 - side]) {
+                        refX = GameState.intercepts[1 - side][0];
+                        refY = GameState.intercepts[1 - side][1];
+                        runSpeed = GameState.sideParams[side][4];
                     } else {
                         refX = markPartner.posX;
                         refY = markPartner.posY;
-                        if (GameState.nearbyTargets[1 - side] == null
+                        if (GameState.crossTargets[1 - side] == null
                                 && !((side == 1) ^ (posX >= markPartner.posX))) {
-                            runSpeed = FixedMath.min(FixedMath.max(markPartner.currentSpeed, 54), GameState.carIndexGroups[side][4]);
+                            runSpeed = FixedMath.min(FixedMath.max(markPartner.currentSpeed, 54), GameState.sideParams[side][4]);
                         } else {
-                            runSpeed = GameState.carIndexGroups[side][4];
+                            runSpeed = GameState.sideParams[side][4];
                         }
                     }
                     // The goal lies offset units from the reference point along the line toward
@@ -3528,11 +3528,11 @@ public final class Car {
                                 : (this.flags & 0x38) != 0 ? 768
                                         : (this.flags & 0xc0) != 0 ? 768 : 0;
                     } else if ((this.flags & 6) != 0) {
-                        offset = GameState.carIndexGroups[this.side][1] + (512 - (skills[2] << 5));
+                        offset = GameState.sideParams[this.side][1] + (512 - (skills[2] << 5));
                     } else if ((this.flags & 0x38) != 0) {
-                        offset = GameState.carIndexGroups[this.side][2] + (512 - (skills[2] << 5));
+                        offset = GameState.sideParams[this.side][2] + (512 - (skills[2] << 5));
                     } else if ((this.flags & 0xc0) != 0) {
-                        offset = GameState.carIndexGroups[this.side][3] + (512 - (skills[2] << 5));
+                        offset = GameState.sideParams[this.side][3] + (512 - (skills[2] << 5));
                     } else {
                         offset = 0;
                     }
@@ -3545,13 +3545,13 @@ public final class Car {
                     return;
                 }
                 setGoal(homeX, homeY, true, true);
-                if (GameState.nearbyTargets[1 - side] == null
+                if (GameState.crossTargets[1 - side] == null
                         && FixedMath.distance(homeX - posX, homeY - posY) <= 2560
-                        && RaceCourse.posX != GameState.laneLimits[1 - side]) {
+                        && RaceCourse.posX != GameState.offsideLines[1 - side]) {
                     runSpeed = 54;
                     forceFlags = 9;
                 } else {
-                    runSpeed = GameState.carIndexGroups[side][4];
+                    runSpeed = GameState.sideParams[side][4];
                     forceFlags = 1;
                 }
             }
@@ -3573,7 +3573,7 @@ public final class Car {
         if (GameState.actionState == 2) {
             setState(16, true);
         } else {
-            if (GameState.upcomingPiece == null) {
+            if (GameState.throwInReceiver == null) {
                 setGoal(0, 0, false, false);
                 return;
             }
@@ -3583,7 +3583,7 @@ public final class Car {
             // True when the unit is on the same x side of the ball as upcomingPiece; it then heads
             // 768 past the ball to the other side. The y test does the same against a line 2560
             // from the ball toward the centre. Equal coordinates leave that axis unchanged.
-            if ((GameState.upcomingPiece.posX > RaceCourse.posX) ^ (this.posX < RaceCourse.posX)) {
+            if ((GameState.throwInReceiver.posX > RaceCourse.posX) ^ (this.posX < RaceCourse.posX)) {
                 if (this.posX < RaceCourse.posX) {
                     moved = 1;
                     newX = RaceCourse.posX + 768;
@@ -3594,7 +3594,7 @@ public final class Car {
             }
             goalX = newX;
             if (RaceCourse.posY > 0) {
-                if ((GameState.upcomingPiece.posY > RaceCourse.posY - 2560)
+                if ((GameState.throwInReceiver.posY > RaceCourse.posY - 2560)
                         ^ (this.posY < RaceCourse.posY - 2560)) {
                     if (this.posY > RaceCourse.posY - 2560) {
                         moved = 1;
@@ -3604,7 +3604,7 @@ public final class Car {
                         goalY = RaceCourse.posY - 1280;
                     }
                 }
-            } else if ((GameState.upcomingPiece.posY > RaceCourse.posY + 2560)
+            } else if ((GameState.throwInReceiver.posY > RaceCourse.posY + 2560)
                     ^ (this.posY < RaceCourse.posY + 2560)) {
                 if (this.posY < RaceCourse.posY + 2560) {
                     moved = 1;
@@ -3639,28 +3639,28 @@ public final class Car {
     private final void attackNearest() {
         if (RaceCourse.velY != 0) {
             setState(16, true);
-        } else if (GameState.excludedUnit != null) {
-            GameState.excludedUnit.aimAt(posX, posY, 0, 528, 325, false);
-            if (GameState.excludedUnit.isClearPath(0)) {
+        } else if (GameState.lastToucher != null) {
+            GameState.lastToucher.aimAt(posX, posY, 0, 528, 325, false);
+            if (GameState.lastToucher.isClearPath(0)) {
                 runSpeed = 0;
                 setGoal(0, 0, false, false);
             } else {
-                int carrierCell = GameState.cellAt(GameState.excludedUnit.posX, GameState.excludedUnit.posY);
+                int carrierCell = GameState.cellAt(GameState.lastToucher.posX, GameState.lastToucher.posY);
                 int rowSign = RaceCourse.posY > 0 ? 1 : -1;
                 int xSign = side == 0 ? 1 : -1;
                 // The offsets are mirrored by side in x and by the ball's y sign in rows. Each row
                 // adds 32 to the cell index. The first candidate within |x| < 13440 with a clear
                 // path wins; if none qualifies the goal is left unchanged.
                 for (int i = 0; i < GameState.bounceOffsets.length; i += 2) {
-                    GameState.setCameraCell(carrierCell + xSign * GameState.bounceOffsets[i]
+                    GameState.setCellCenter(carrierCell + xSign * GameState.bounceOffsets[i]
                             + (rowSign * GameState.bounceOffsets[i + 1] << 5));
-                    if (FixedMath.abs(GameState.cameraX2) < 13440) {
-                        // aimAt changes excludedUnit's aim on every try, so after a failed search
+                    if (FixedMath.abs(GameState.cellCenterX) < 13440) {
+                        // aimAt changes GameState.lastToucher's aim on every try, so after a failed search
                         // it stays aimed at the last candidate.
-                        GameState.excludedUnit.aimAt(GameState.cameraX2, GameState.cameraY2, 0, 528, 325, false);
-                        if (GameState.excludedUnit.isClearPath(0)) {
+                        GameState.lastToucher.aimAt(GameState.cellCenterX, GameState.cellCenterY, 0, 528, 325, false);
+                        if (GameState.lastToucher.isClearPath(0)) {
                             runSpeed = 136;
-                            setGoal(GameState.cameraX2, GameState.cameraY2, true, true);
+                            setGoal(GameState.cellCenterX, GameState.cellCenterY, true, true);
                             break;
                         }
                     }
@@ -3679,13 +3679,13 @@ public final class Car {
     }
 
     private final void standBy() {
-        if (GameState.excludedUnit == null) {
+        if (GameState.lastToucher == null) {
             return;
         }
         if ((flags & 1) == 0 && (GameState.mode == 4 || GameState.mode == 5)) {
             return;
         }
-        if (GameState.actionState == 6 && (flags & 1) == 0 && GameState.activeUnits[side] != this) {
+        if (GameState.actionState == 6 && (flags & 1) == 0 && GameState.interceptors[side] != this) {
             return;
         }
         if (GameCanvas.screenMode == 32) {
@@ -3712,10 +3712,10 @@ public final class Car {
         boolean hold;
         switch (GameState.actionState) {
             case 6:
-                hold = (RaceCourse.posX > -10624 && RaceCourse.posX < 10624) || GameState.activeUnits[side] == this;
+                hold = (RaceCourse.posX > -10624 && RaceCourse.posX < 10624) || GameState.interceptors[side] == this;
                 break;
             case 10:
-                hold = GameState.backupUnit != null;
+                hold = GameState.lastKicker != null;
                 break;
             default:
                 hold = true;
@@ -3740,7 +3740,7 @@ public final class Car {
     private final void waitForRally() {
         if (stateTicks != 0) {
             stateTicks--;
-        } else if (GameState.cursorX < 3) {
+        } else if (GameState.stateStep < 3) {
             return;
         } else {
             setPlan(10);
@@ -3766,25 +3766,25 @@ public final class Car {
             return;
         }
         int goalX, goalY;
-        if (GameState.activeUnits[side] == this) {
-            goalX = GameState.sideScores[side][0];
-            goalY = GameState.sideScores[side][1];
+        if (GameState.interceptors[side] == this) {
+            goalX = GameState.intercepts[side][0];
+            goalY = GameState.intercepts[side][1];
             // Dot product against |d| * cos(36): true when the target lies within 36 heading units
             // either side of heading.
             if ((goalX - posX) * FixedMath.cos(heading) + (goalY - posY) * FixedMath.sin(heading)
                     > FixedMath.distance(goalX - posX, goalY - posY) * frontCosine) {
-                runSpeed = GameState.carIndexGroups[side][14];
+                runSpeed = GameState.sideParams[side][14];
             } else {
-                runSpeed = GameState.carIndexGroups[side][13];
+                runSpeed = GameState.sideParams[side][13];
             }
-        } else if (GameState.activeUnits[1 - side] != null) {
-            goalX = GameState.sideScores[1 - side][0];
-            goalY = GameState.sideScores[1 - side][1];
-            runSpeed = GameState.carIndexGroups[side][14];
+        } else if (GameState.interceptors[1 - side] != null) {
+            goalX = GameState.intercepts[1 - side][0];
+            goalY = GameState.intercepts[1 - side][1];
+            runSpeed = GameState.sideParams[side][14];
         } else {
             goalX = RaceCourse.posX;
             goalY = RaceCourse.posY;
-            runSpeed = GameState.carIndexGroups[side][14];
+            runSpeed = GameState.sideParams[side][14];
         }
         setGoal(goalX, goalY, true, false);
         if (!shouldRetreat()) {
@@ -3805,16 +3805,16 @@ public final class Car {
         goalLineX = side == 0 ? -13440 : 13440;
         // && binds tighter than ||, so the sideScores[..][4] tie-break applies only when own
         // sideScores[side][3] is exactly 40.
-        if (GameState.activeUnits[side] != null
-                && (GameState.activeUnits[1 - side] == null
-                        || GameState.sideScores[side][3] < GameState.sideScores[1 - side][3]
-                        || GameState.sideScores[side][3] == 40
-                                && GameState.sideScores[side][4] < GameState.sideScores[1 - side][4])) {
-            refX = GameState.activeUnits[side].posX;
-            refY = GameState.activeUnits[side].posY;
-        } else if (GameState.activeUnits[1 - side] != null) {
-            refX = GameState.activeUnits[1 - side].posX;
-            refY = GameState.activeUnits[1 - side].posY;
+        if (GameState.interceptors[side] != null
+                && (GameState.interceptors[1 - side] == null
+                        || GameState.intercepts[side][3] < GameState.intercepts[1 - side][3]
+                        || GameState.intercepts[side][3] == 40
+                                && GameState.intercepts[side][4] < GameState.intercepts[1 - side][4])) {
+            refX = GameState.interceptors[side].posX;
+            refY = GameState.interceptors[side].posY;
+        } else if (GameState.interceptors[1 - side] != null) {
+            refX = GameState.interceptors[1 - side].posX;
+            refY = GameState.interceptors[1 - side].posY;
         } else {
             refX = RaceCourse.posX;
             refY = RaceCourse.posY;
@@ -3824,23 +3824,23 @@ public final class Car {
         if (this.velX * goalLineX > 0) {
             runSpeed = 136;
         } else {
-            runSpeed = GameState.carIndexGroups[side][13];
+            runSpeed = GameState.sideParams[side][13];
         }
         if (FixedMath.abs(dx) < 256 && FixedMath.abs(refY) < 256) {
             setGoal(ballDx, ballDy, false, false);
             return;
         }
         int speed;
-        if (((side == 0 && RaceCourse.posX < GameState.laneLimits[1] + 256)
-                || (side == 1 && RaceCourse.posX > GameState.laneLimits[0] - 256))
-                && GameState.activeUnits[1 - side] != null
-                && (GameState.activeUnits[1 - side].ballReach & 2) != 0) {
-            speed = GameState.carIndexGroups[side][15];
-        } else if ((side == 0 && GameState.laneLimits[1] > -2560)
-                || (side == 1 && GameState.laneLimits[0] < 2560)) {
+        if (((side == 0 && RaceCourse.posX < GameState.offsideLines[1] + 256)
+                || (side == 1 && RaceCourse.posX > GameState.offsideLines[0] - 256))
+                && GameState.interceptors[1 - side] != null
+                && (GameState.interceptors[1 - side].ballReach & 2) != 0) {
+            speed = GameState.sideParams[side][15];
+        } else if ((side == 0 && GameState.offsideLines[1] > -2560)
+                || (side == 1 && GameState.offsideLines[0] < 2560)) {
             speed = 3072;
-        } else if ((side == 0 && GameState.laneLimits[1] < -7680)
-                || (side == 1 && GameState.laneLimits[0] > 7680)) {
+        } else if ((side == 0 && GameState.offsideLines[1] < -7680)
+                || (side == 1 && GameState.offsideLines[0] > 7680)) {
             speed = GameCanvas.screenMode == 32 ? 384 : 768;
         } else {
             // Blends linearly between 3072 at a lane limit of ±2560 and 768 at ±7680. blend runs
@@ -3850,11 +3850,11 @@ public final class Car {
             int scaled;
             int blend;
             if (side == 0) {
-                blend = 2560 + GameState.laneLimits[1];
+                blend = 2560 + GameState.offsideLines[1];
                 scaled = blend << 8;
                 blend = scaled / -5120;
             } else {
-                blend = 2560 - GameState.laneLimits[0];
+                blend = 2560 - GameState.offsideLines[0];
                 scaled = blend << 8;
                 blend = scaled / -5120;
             }
@@ -3899,7 +3899,7 @@ public final class Car {
         } else {
             setGoal(12288, posY, true, true);
         }
-        RaceCourse.currentCar = this;
+        RaceCourse.holder = this;
         RaceCourse.posZ = 35;
         // stateTicks carries over only when the prior event was 10.
         if (previousAction != 10) {
@@ -3954,7 +3954,7 @@ public final class Car {
                 setGoal(13184, 0, true, true);
             }
         }
-        if (GameState.excludedUnit == null) {
+        if (GameState.lastToucher == null) {
             return;
         }
         if (aiChoice == 0) {
@@ -4243,11 +4243,11 @@ public final class Car {
       switch (actionSubtype) {
          case 1: {
             // When this car holds the object on finishing, it hands over half of its velocity.
-            if (isFinished && RaceCourse.currentCar == this) {
+            if (isFinished && RaceCourse.holder == this) {
                pendingVx = velX >> 1;
                pendingVy = velY >> 1;
                pendingVz = 0;
-               RaceCourse.followCar(this, false);
+               RaceCourse.kick(this, false);
             }
             updateControlState(-1);
 
@@ -4257,7 +4257,7 @@ public final class Car {
          case 5: {
             if (elapsed == 3) {
                if ((ballReach & 4) != 0) {
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                   // The camera pan is recorded on the launch frame, but only when ballReach bit 4 is
                   // set.
                   lastTouchTick = GameCanvas.paintCount;
@@ -4270,7 +4270,7 @@ public final class Car {
          case 6: {
             if (elapsed == 4) {
                if ((ballReach & 4) != 0) {
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                   lastTouchTick = GameCanvas.paintCount;
                }
                launched = true;
@@ -4280,7 +4280,7 @@ public final class Car {
          case 7: {
             if (elapsed == 4) {
                if ((ballReach & 4) != 0) {
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                   lastTouchTick = GameCanvas.paintCount;
                }
                launched = true;
@@ -4290,7 +4290,7 @@ public final class Car {
          case 8: {
             if (elapsed == 5) {
                if ((ballReach & 4) != 0) {
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                   lastTouchTick = GameCanvas.paintCount;
                }
                launched = true;
@@ -4302,7 +4302,7 @@ public final class Car {
                updateLaunch();
                if (elapsed == 1) {
                   if ((ballReach & 4) != 0) {
-                     RaceCourse.followCar(this, true);
+                     RaceCourse.kick(this, true);
                      lastTouchTick = GameCanvas.paintCount;
                   }
                   launched = true;
@@ -4316,15 +4316,15 @@ public final class Car {
             break;
          }
          case 11: {
-            if (elapsed == 14 && RaceCourse.currentCar == this) {
-               RaceCourse.followCar(this, true);
+            if (elapsed == 14 && RaceCourse.holder == this) {
+               RaceCourse.kick(this, true);
             }
             break;
          }
          case 12: {
             if (elapsed == 13) {
-               if (RaceCourse.currentCar == this)
-                  RaceCourse.followCar(this, false);
+               if (RaceCourse.holder == this)
+                  RaceCourse.kick(this, false);
             }
             break;
          }
@@ -4336,11 +4336,11 @@ public final class Car {
                if (car != this && (car.flags & 1) == 0 && (car.action != 38 || (car.actionSubtype != 14 && car.actionSubtype != 10))) {
                   if (FixedMath.distance(posX - car.posX, posY - car.posY) < 480) {
                      // A teammate within 480 always gets subtype 10. An opponent gets 14 only if
-                     // it is in subtype 20 and this car isn't RaceCourse.currentCar.
+                     // it is in subtype 20 and this car isn't RaceCourse.holder.
                      if (car.side == side)
                         car.startMove(38, 10, 18);
-                     else if (RaceCourse.currentCar != this && car.action == 38 && car.actionSubtype == 20) {
-                        GameState.setTarget(this, posX, posY, 1);
+                     else if (RaceCourse.holder != this && car.action == 38 && car.actionSubtype == 20) {
+                        GameState.callFoul(this, posX, posY, 1);
                         car.startMove(38, 14, 18);
                      } else {
                         car.startMove(38, 10, 18);
@@ -4352,7 +4352,7 @@ public final class Car {
             // The object is claimed and its velocity zeroed when it is low (posZ < 142) and
             // ballDistance is under 480.
             if (ballDistance < 480 && RaceCourse.posZ < 142) {
-               RaceCourse.currentCar = this;
+               RaceCourse.holder = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
                RaceCourse.velZ = 0;
@@ -4360,7 +4360,7 @@ public final class Car {
             // The end state is 35 when this car holds the object and 32 otherwise. The return
             // skips the table step and the setState below.
             if (isFinished) {
-               if (RaceCourse.currentCar != this)
+               if (RaceCourse.holder != this)
                   startMove(38, 29, 32);
                else
                   startMove(38, 29, 35);
@@ -4386,7 +4386,7 @@ public final class Car {
                updateLaunch();
                if (elapsed == 1) {
                   if ((ballReach & 4) != 0) {
-                     RaceCourse.followCar(this, true);
+                     RaceCourse.kick(this, true);
                      lastTouchTick = GameCanvas.paintCount;
                   }
                   launched = true;
@@ -4400,7 +4400,7 @@ public final class Car {
                ballReach |= 8;
                if (elapsed == 3) {
                   if (RaceCourse.posZ >= 428 && RaceCourse.posZ <= 481 && ballDistance <= 240) {
-                     RaceCourse.followCar(this, true);
+                     RaceCourse.kick(this, true);
                      lastTouchTick = GameCanvas.paintCount;
                   }
                   launched = true;
@@ -4414,7 +4414,7 @@ public final class Car {
                ballReach |= 8;
                if (elapsed == 3) {
                   if (RaceCourse.posZ > 428 && RaceCourse.posZ <= 552 && ballDistance <= 240) {
-                     RaceCourse.followCar(this, true);
+                     RaceCourse.kick(this, true);
                      lastTouchTick = GameCanvas.paintCount;
                   }
                   launched = true;
@@ -4427,7 +4427,7 @@ public final class Car {
                ballReach |= 8;
                if (elapsed == 3) {
                   if (RaceCourse.posZ > 0 && RaceCourse.posZ <= 428 && ballDistance <= 240) {
-                     RaceCourse.followCar(this, true);
+                     RaceCourse.kick(this, true);
                      lastTouchTick = GameCanvas.paintCount;
                   }
                   launched = true;
@@ -4445,7 +4445,7 @@ public final class Car {
                // The random test is an extra condition alongside the height window, so a follow
                // can fail even inside the window.
                if (RaceCourse.posZ > 428 && RaceCourse.posZ < 481 && ballDistance <= 240 && FixedMath.random(4) != 0) {
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                   lastTouchTick = GameCanvas.paintCount;
                }
                launched = true;
@@ -4467,7 +4467,7 @@ public final class Car {
                lastTouchTick = GameCanvas.paintCount;
                if ((ballReach & 4) != 0) {
                   markThreatenedEnemies(17);
-                  RaceCourse.currentCar = this;
+                  RaceCourse.holder = this;
                   RaceCourse.posZ = 36;
                }
                launched = true;
@@ -4479,7 +4479,7 @@ public final class Car {
             }
             if (elapsed > 4)
                updateControlState(-1);
-            if (isFinished && RaceCourse.currentCar == this) {
+            if (isFinished && RaceCourse.holder == this) {
                // skills[1] is signed, so small or negative values clamp to shift 0. For
                // example, 12 gives shift 2, so the handed-over velocity is 1.25 times velX. Values
                // below 8 double it.
@@ -4489,21 +4489,21 @@ public final class Car {
                pendingVx = velX + (velX >> state);
                pendingVy = velY + (velY >> state);
                pendingVz = 0;
-               RaceCourse.followCar(this, true);
+               RaceCourse.kick(this, true);
             }
             break;
          }
          case 22: {
             if (elapsed >= 1 && ballDistance <= 276 && RaceCourse.posZ <= 72 && rollSkill(2)) {
-               if (GameState.excludedUnit != null && GameState.excludedUnit != this) {
-                  state = FixedMath.distance(posX - GameState.excludedUnit.posX, posY - GameState.excludedUnit.posY);
+               if (GameState.lastToucher != null && GameState.lastToucher != this) {
+                  state = FixedMath.distance(posX - GameState.lastToucher.posX, posY - GameState.lastToucher.posY);
                   if (state <= 640) {
                      // A positive dot product of the two headings means both face roughly the same
                      // way. The > 0 test on levelParams runs before FixedMath.random, so random is
                      // never called with 0 or less.
-                     if (FixedMath.cos(heading) * FixedMath.cos(GameState.excludedUnit.heading) + FixedMath.sin(heading) * FixedMath.sin(GameState.excludedUnit.heading) > 0 && GameState.levelParams[GameState.cursorIndex][12] > 0 && FixedMath.random(GameState.levelParams[GameState.cursorIndex][12]) == 0)
-                        GameState.setTarget(this, posX, posY, 0);
-                     GameState.excludedUnit.startMove(38, 10, 18);
+                     if (FixedMath.cos(heading) * FixedMath.cos(GameState.lastToucher.heading) + FixedMath.sin(heading) * FixedMath.sin(GameState.lastToucher.heading) > 0 && GameState.difficultyParams[GameState.difficultyRow][12] > 0 && FixedMath.random(GameState.difficultyParams[GameState.difficultyRow][12]) == 0)
+                        GameState.callFoul(this, posX, posY, 0);
+                     GameState.lastToucher.startMove(38, 10, 18);
                   }
                }
                pendingVx = (FixedMath.cos(heading) * 186) >> 8;
@@ -4515,7 +4515,7 @@ public final class Car {
                   pendingVy = -pendingVy;
                }
                pendingVz = 0;
-               RaceCourse.followCar(this, true);
+               RaceCourse.kick(this, true);
 
                lastTouchTick = GameCanvas.paintCount;
             }
@@ -4531,7 +4531,7 @@ public final class Car {
 
             if (elapsed >= 1 && elapsed <= 6) {
                state = FixedMath.distance(dashX - RaceCourse.posX, dashY - RaceCourse.posY);
-               if (RaceCourse.currentCar == null && state <= 196 && RaceCourse.posZ <= 72) {
+               if (RaceCourse.holder == null && state <= 196 && RaceCourse.posZ <= 72) {
                   pendingVx = 0;
                   pendingVy = 0;
                   if (currentSpeed > 0) {
@@ -4543,7 +4543,7 @@ public final class Car {
                      pendingVy = ((velY * state) / currentSpeed);
                   }
                   pendingVz = 0;
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                }
             }
             if (elapsed <= 6)
@@ -4584,14 +4584,14 @@ public final class Car {
             state = FixedMath.distance(dashX - RaceCourse.posX, dashY - RaceCourse.posY);
             if (elapsed >= 2 && elapsed <= 5)
             {
-               if (RaceCourse.currentCar == null && state <= 196 && RaceCourse.posZ <= 72) {
+               if (RaceCourse.holder == null && state <= 196 && RaceCourse.posZ <= 72) {
                   // The object is snapped to the probe point 160 ahead along the sweep angle
                   // before the car follows it.
                   RaceCourse.setPosition(dashX, dashY, 36, false);
                   pendingVx = 0;
                   pendingVy = 0;
                   pendingVz = 0;
-                  RaceCourse.followCar(this, true);
+                  RaceCourse.kick(this, true);
                }
                tryEngageNearby(dashX, dashY);
             }
@@ -4616,7 +4616,7 @@ public final class Car {
          case 26: {
             if (elapsed == 3) {
                ballReach |= 8;
-               RaceCourse.followCar(this, false);
+               RaceCourse.kick(this, false);
             }
             break;
          }
@@ -4649,12 +4649,12 @@ public final class Car {
             }
             // This is two successive scalings by a factor over 256. For example, a byte of 128
             // with diveScale 256 and a group factor of 128 gives 64.
-            state = ((((GameState.boardBytes[state] * diveScale) >> 8) * GameState.carIndexGroups[side][17]) >> 8);
+            state = ((((GameState.boardBytes[state] * diveScale) >> 8) * GameState.sideParams[side][17]) >> 8);
             posX += (state * cx) >> 8;
             posY += (state * cy) >> 8;
             // Catching or deflecting is tried only while the course object moves against this
-            // car's heading (negative dot product), and never for GameState.backupUnit.
-            if (FixedMath.cos(heading) * RaceCourse.velX + FixedMath.sin(heading) * RaceCourse.velY < 0 && GameState.backupUnit != this) {
+            // car's heading (negative dot product), and never for GameState.lastKicker.
+            if (FixedMath.cos(heading) * RaceCourse.velX + FixedMath.sin(heading) * RaceCourse.velY < 0 && GameState.lastKicker != this) {
                int swingFrame = elapsed;
                state = this.sprite.frame;
                // This maps facing to a row: 0 and 1 give 0, 2 gives 1, and 3 and 4 both give 2.
@@ -4705,9 +4705,9 @@ public final class Car {
 
                // Because + binds tighter than >>, these are true midpoints: (blRightX + tlRightX)
                // >> 1.
-               RaceCourse.tempX = blRightX + tlRightX >> 1;
-               RaceCourse.tempY = blRightY + tlRightY >> 1;
-               RaceCourse.tempZ = blRightZ + tlRightZ >> 1;
+               RaceCourse.predictedX = blRightX + tlRightX >> 1;
+               RaceCourse.predictedY = blRightY + tlRightY >> 1;
+               RaceCourse.predictedZ = blRightZ + tlRightZ >> 1;
                // The point must project between both ends of the segment and lie close to it.
                if ((RaceCourse.posX - blRightX) * (tlRightX - blRightX) +
                    (RaceCourse.posY - blRightY) * (tlRightY - blRightY) +
@@ -4715,17 +4715,17 @@ public final class Car {
                    (RaceCourse.posX - tlRightX) * (blRightX - tlRightX) +
                    (RaceCourse.posY - tlRightY) * (blRightY - tlRightY) +
                    (RaceCourse.posZ - tlRightZ) * (blRightZ - tlRightZ) > 0 &&
-                   FixedMath.isNearSegment(blRightX, blRightY, blRightZ, tlRightX, tlRightY, tlRightZ, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.carIndexGroups[this.side][16])) {
+                   FixedMath.isNearSegment(blRightX, blRightY, blRightZ, tlRightX, tlRightY, tlRightZ, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, GameState.sideParams[this.side][16])) {
                   // Subtypes 32 and 33 catch only from frame 11 on, and only when the object's
                   // speed is at most 418. Otherwise it is deflected.
                   if ((this.actionSubtype != 33 && this.actionSubtype != 32 || swingFrame >= 11) && FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ) <= 418) {
-                     RaceCourse.currentCar = this;
+                     RaceCourse.holder = this;
                      RaceCourse.velX = 0;
                      RaceCourse.velY = 0;
                      RaceCourse.velZ = 0;
-                     RaceCourse.posX = RaceCourse.tempX;
-                     RaceCourse.posY = RaceCourse.tempY;
-                     RaceCourse.posZ = RaceCourse.tempZ;
+                     RaceCourse.posX = RaceCourse.predictedX;
+                     RaceCourse.posY = RaceCourse.predictedY;
+                     RaceCourse.posZ = RaceCourse.predictedZ;
                   } else {
                      int edgeX = tlRightX - blRightX;
                      int edgeY = tlRightY - blRightY;
@@ -4743,13 +4743,13 @@ public final class Car {
                      RaceCourse.velX = (FixedMath.cos(edgeAngle) * (state >> 1)) >> 8;
                      RaceCourse.velY = (FixedMath.sin(edgeAngle) * (state >> 1)) >> 8;
 
-                     GameState.onBlockHit(this);
+                     GameState.onBallTouch(this);
                      GameState.autoFocus = false;
                   }
                }
             }
             if (isFinished) {
-               if (RaceCourse.currentCar == this && GameState.inputFlags == 0) {
+               if (RaceCourse.holder == this && GameState.inputFlags == 0) {
                   startMove(38, 29, 35);
                   return;
                } else {
@@ -4768,7 +4768,7 @@ public final class Car {
                   RaceCourse.handleCarContact(this);
                }
             } else if (isFinished) {
-               if (RaceCourse.currentCar != this) {
+               if (RaceCourse.holder != this) {
                   resumeAction = 32;
                } else {
                   resumeAction = 35;
@@ -4782,7 +4782,7 @@ public final class Car {
                   RaceCourse.handleCarContact(this);
                }
             } else if (isFinished) {
-               if (RaceCourse.currentCar != this) {
+               if (RaceCourse.holder != this) {
                   resumeAction = 32;
                } else {
                   resumeAction = 35;
@@ -4792,14 +4792,14 @@ public final class Car {
          }
          case 27: {
             if (RaceCourse.posZ < 270 && ballDistance < 240) {
-               RaceCourse.currentCar = this;
+               RaceCourse.holder = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
                RaceCourse.velZ = 0;
             }
 
             if (isFinished) {
-               if (RaceCourse.currentCar != this) {
+               if (RaceCourse.holder != this) {
                   resumeAction = 32;
                } else {
                   resumeAction = 35;
@@ -4810,15 +4810,15 @@ public final class Car {
          case 28: {
             // Unlike 27, this claims the object only from frame 2 on, and only when it isn't
             // already held by this car.
-            if (RaceCourse.currentCar != this && elapsed >= 2 && RaceCourse.posZ > 14 && RaceCourse.posZ < 556 && ballDistance < 240) {
-               RaceCourse.currentCar = this;
+            if (RaceCourse.holder != this && elapsed >= 2 && RaceCourse.posZ > 14 && RaceCourse.posZ < 556 && ballDistance < 240) {
+               RaceCourse.holder = this;
                RaceCourse.velX = 0;
                RaceCourse.velY = 0;
                RaceCourse.velZ = 0;
 
             }
             if (isFinished) {
-               if (RaceCourse.currentCar != this) {
+               if (RaceCourse.holder != this) {
                   resumeAction = 32;
                } else {
                   resumeAction = 35;
@@ -4905,7 +4905,7 @@ public final class Car {
             heading = FixedMath.atan2(velX, velY);
             // Only the excluded unit changes state here: 2 if it is also the active unit,
             // otherwise 15.
-            if (GameState.excludedUnit == this) {
+            if (GameState.lastToucher == this) {
                if (GameState.activeUnit == this) {
                   setState(2, true);
                } else {
@@ -4937,7 +4937,7 @@ public final class Car {
 			}
 			sprite.setFrameDelay(1, true);
 			if ((ballReach & 4) != 0) {
-				RaceCourse.currentCar = this;
+				RaceCourse.holder = this;
 				RaceCourse.posZ = 36;
 				lastTouchTick = GameCanvas.paintCount;
 			}
@@ -5126,7 +5126,7 @@ public final class Car {
 			}
 			sprite.startSequence(55, 0);
 			sprite.setFrameDelay(1, true);
-			if (RaceCourse.currentCar == this)
+			if (RaceCourse.holder == this)
 				RaceCourse.posZ = 249;
 			break;
 		case 30:
@@ -5246,10 +5246,10 @@ public final class Car {
 	}
 
 	private final void setGoalToCell(int cell, boolean useCellY) {
-		GameState.setCameraCell(cell);
-		targetX = GameState.cameraX2;
+		GameState.setCellCenter(cell);
+		targetX = GameState.cellCenterX;
 		if (useCellY)
-			targetY = GameState.cameraY2;
+			targetY = GameState.cellCenterY;
 		else
 			targetY = homeY;
 		absoluteGoal = true;
@@ -5706,7 +5706,7 @@ public final class Car {
 				if (this.action == 37) {
 					boolean ownTurn;
 					if (GameState.actionState == 16) {
-						ownTurn = this.side == (GameState.delayTicks & 3);
+						ownTurn = this.side == (GameState.matchFlags & 3);
 					} else if (GameState.mode == 4 || GameState.mode == 5) {
 						ownTurn = this.side == GameState.side && (GameState.inputFlags & 12) != 0;
 					} else {
@@ -5756,7 +5756,7 @@ public final class Car {
 					}
 				} else {
 					this.sprite.setFrameDelay(0, false);
-					RaceCourse.currentCar = this;
+					RaceCourse.holder = this;
 					RaceCourse.velX = 0;
 					RaceCourse.velY = 0;
 					RaceCourse.velZ = 0;
@@ -5812,7 +5812,7 @@ public final class Car {
 					} else {
 						this.steerTowardTarget();
 					}
-				} else if (this.action == 37 && (this.side == (GameState.delayTicks & 3)
+				} else if (this.action == 37 && (this.side == (GameState.matchFlags & 3)
 						|| (this.side == 0) ^ (GameState.inputFlags & 4) != 0)) {
 					if (this.style == 1 && this.targetDist < 1280 && (groupLeader == null || groupLeader == this
 							|| groupLeader.blockedForces == -1)) {
@@ -5992,7 +5992,7 @@ public final class Car {
                     volley = 0;
                 } else if (skills[0] + skills[1] >= 28 && kickSpeed > 581 && ((cos >= 0 ? 1 : 0) ^ (kickVx < 0 ? 1 : 0)) == 0) {
                     RaceCourse.samplePath(6);
-                    volley = RaceCourse.tempZ >= 428 && RaceCourse.tempZ <= 481 ? 1 : 0;
+                    volley = RaceCourse.predictedZ >= 428 && RaceCourse.predictedZ <= 481 ? 1 : 0;
                 } else {
                     volley = 0;
                 }
@@ -6008,7 +6008,7 @@ public final class Car {
                             header = 0;
                         } else {
                             RaceCourse.samplePath(3);
-                            if (RaceCourse.tempZ >= 428 && RaceCourse.tempZ <= 481) {
+                            if (RaceCourse.predictedZ >= 428 && RaceCourse.predictedZ <= 481) {
                                 // Header power is capped at the incoming ball's speed plus 116
                                 // when pendingVx points against the heading's x sign and |sin| <
                                 // 2|cos|, plus 232 otherwise. The cap never exceeds 581.
@@ -6048,7 +6048,7 @@ public final class Car {
                                 highHeader = 0;
                             } else {
                                 RaceCourse.samplePath(3);
-                                if (RaceCourse.tempZ >= 481 && RaceCourse.tempZ <= 552) {
+                                if (RaceCourse.predictedZ >= 481 && RaceCourse.predictedZ <= 552) {
                                     int limit = FixedMath.length3(RaceCourse.velX, RaceCourse.velY, RaceCourse.velZ);
                                     if (((cos >= 0 ? 1 : 0) ^ (pendingVx < 0 ? 1 : 0)) == 0 && FixedMath.abs(sin) < FixedMath.abs(cos << 1)) {
                                         limit += 116;
@@ -6085,7 +6085,7 @@ public final class Car {
                                     backwardKick = 0;
                                 } else {
                                     RaceCourse.samplePath(3);
-                                    backwardKick = RaceCourse.tempZ >= 142 && RaceCourse.tempZ <= 321 ? 1 : 0;
+                                    backwardKick = RaceCourse.predictedZ >= 142 && RaceCourse.predictedZ <= 321 ? 1 : 0;
                                 }
                             } else {
                                 backwardKick = 0;
@@ -6140,7 +6140,7 @@ public final class Car {
                                 // Every lifted and ground kind fails if the ball will be above 142
                                 // when the foot arrives.
                                 RaceCourse.samplePath(steps);
-                                if (RaceCourse.tempZ > 142) {
+                                if (RaceCourse.predictedZ > 142) {
                                     return false;
                                 }
                             }
@@ -6215,7 +6215,7 @@ public final class Car {
         int bestVy = 0;
         int bestVz = 0;
         int bestSpeed = 0;
-        byte[] lineup = GameState.boardRows[side];
+        byte[] lineup = GameState.rankedUnits[side];
         for (int slot = 0; slot < 11; slot++) {
             Car mate;
             // A strict pass stops at the passer's own slot, so only earlier slots are tried. The
@@ -6353,15 +6353,15 @@ public final class Car {
         for (int zone = 32; zone < 480; zone++) {
             short column;
             if (zone != skipA && zone != skipB && (column = (short) (zone & 0x1f)) != 0 && column != 31) {
-                short value = (short) (GameState.lightMap[zone] + 512);
+                short value = (short) (GameState.zoneValues[zone] + 512);
                 // After a pick, the bar becomes 3/4 of its value for zones at or beyond its column
                 // and 4/3 for zones behind it, mirrored for side 1. For example, value 400 gives
                 // limits 300 and 533.
                 if (side == 0 && (column >= bestColumn && value > lowLimit || column <= bestColumn && value > highLimit)
                         || side == 1 && (column <= bestColumn && value < highLimit || column >= bestColumn && value < lowLimit)) {
-                    GameState.setCameraCell(zone);
-                    int dx = GameState.cameraX2 - posX;
-                    int dy = GameState.cameraY2 - posY;
+                    GameState.setCellCenter(zone);
+                    int dx = GameState.cellCenterX - posX;
+                    int dy = GameState.cellCenterY - posY;
                     int distance;
                     if ((distance = FixedMath.distance(dx, dy)) < maxDistance) {
                         int minAlignment;
@@ -6408,7 +6408,7 @@ public final class Car {
             pendingVx = 0;
             pendingVy = 0;
             pendingVz = 0;
-            RaceCourse.followCar(this, false);
+            RaceCourse.kick(this, false);
             setState(nextAction, true);
             return true;
         }
@@ -6621,8 +6621,8 @@ public final class Car {
             return false;
         }
         int result;
-        if (GameState.nearbyTargets[side] != null && GameState.nearbyTargets[side] != this) {
-            result = aimAt(GameState.nearbyTargets[side].aheadX, GameState.nearbyTargets[side].aheadY, 499, 900, 651, false);
+        if (GameState.crossTargets[side] != null && GameState.crossTargets[side] != this) {
+            result = aimAt(GameState.crossTargets[side].aheadX, GameState.crossTargets[side].aheadY, 499, 900, 651, false);
         } else {
             int targetX;
             if (side == 0) {
@@ -6639,7 +6639,7 @@ public final class Car {
             kickVy = kickVy * scale >> 8;
             kickVz = kickVz * scale >> 8;
             kickSpeed = 651;
-        } else if (kickAlignment < -ALIGN_TIGHT && GameState.excludedUnit == this) {
+        } else if (kickAlignment < -ALIGN_TIGHT && GameState.lastToucher == this) {
             return kickForward(900, 651, followUp);
         }
         return performKick(followUp);
@@ -6658,7 +6658,7 @@ public final class Car {
         int reach = flightTime * groundSpeed >> 8;
         int cos = FixedMath.cos(heading);
         int sin = FixedMath.sin(heading);
-        byte[] lineup = GameState.boardRows[side];
+        byte[] lineup = GameState.rankedUnits[side];
         Car mate;
         for (int slot = 0; slot < 11 && !(mate = GameState.allUnits[lineup[slot]]).finished; slot++) {
             kickVx = mate.posX - posX;
@@ -6723,13 +6723,13 @@ public final class Car {
             // A side value other than 0 or 1 leaves runSpot[0] as it was.
             if (side == 0) {
                 runSpot[0] = posX + 3840;
-                if (runSpot[0] > GameState.laneLimits[side]) {
-                    runSpot[0] = GameState.laneLimits[side];
+                if (runSpot[0] > GameState.offsideLines[side]) {
+                    runSpot[0] = GameState.offsideLines[side];
                 }
             } else if (side == 1) {
                 runSpot[0] = posX - 3840;
-                if (runSpot[0] < GameState.laneLimits[side]) {
-                    runSpot[0] = GameState.laneLimits[side];
+                if (runSpot[0] < GameState.offsideLines[side]) {
+                    runSpot[0] = GameState.offsideLines[side];
                 }
             }
             // The run ends 2560 from the partner on the passer's side and is clamped to ±8704.
@@ -6759,8 +6759,8 @@ public final class Car {
                 return true;
             }
             runSpeed = 181;
-            if (GameState.activeUnits[side] == this) {
-                setGoal(GameState.sideScores[side][0], GameState.sideScores[side][1], true, true);
+            if (GameState.interceptors[side] == this) {
+                setGoal(GameState.intercepts[side][0], GameState.intercepts[side][1], true, true);
             } else {
                 setGoal(RaceCourse.posX, RaceCourse.posY, true, true);
             }

@@ -1282,8 +1282,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final boolean checkLevelEnd(boolean mode) {
 		if(8==screenMode) {
 			if(mode) {
-				// Only the side whose index equals the low two bits of delayTicks can be moving.
-				if(playerIndex==(GameState.delayTicks&3)) 
+				// Only the side whose index equals the low two bits of GameState.matchFlags can be moving.
+				if(playerIndex==(GameState.matchFlags&3)) 
 				switch(locationIndex) {
 					default: levelWon=true; break;
 					// Cases 1 to 3 need scores[0] of at least locationIndex+1. Case 4 needs a lead of
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int leftBase = teamData[playerIndex][0];
         int rightBase = teamData[opponentIndex][0];
         int total;
-        if (GameState.units[0] != null) {
+        if (GameState.scorers[0] != null) {
             total = GameState.scores[0] + GameState.scores[1];
         } else {
             total = 0;
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bits = (cellFlags & ~0x18) << 20;
             } else {
                 Car car;
-                if ((car = GameState.units[idx - 16]).side == playerIndex) {
+                if ((car = GameState.scorers[idx - 16]).side == playerIndex) {
                     key = (leftBase << 4) + car.squadIndex;
                 } else {
                     key = (rightBase << 4) + car.squadIndex;
@@ -3859,9 +3859,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // keeps them
                     loadPlayers(true, true);
                     swapPlayers(activeSlot, savedChoice);
-                    GameState.bonusM = activeSlot;
+                    GameState.takerIndex = activeSlot;
                 } else {
-                    GameState.bonusM = savedChoice;
+                    GameState.takerIndex = savedChoice;
                 }
                 GameState.shotIndex = savedShotIndex;
                 GameState.attempts = savedAttempts;
@@ -7263,9 +7263,9 @@ public final class GameCanvas extends Canvas implements Runnable
             initStateStack();
         }
         // Clears match data left over from a previous game before the level list is built.
-        GameState.units = null;
-        GameState.blockBytes = null;
-        GameState.gridCells = null;
+        GameState.scorers = null;
+        GameState.goalEntries = null;
+        GameState.replayFrames = null;
         GameState.statusText = null;
         currentLabel = null;
         resetScreen();
@@ -7327,8 +7327,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 opponentIndex = 1;
                 kitChoice[0] = 0;
                 kitChoice[1] = 1;
-                GameState.units = new Car[5];
-                GameState.blockBytes = new byte[10];
+                GameState.scorers = new Car[5];
+                GameState.goalEntries = new byte[10];
                 GameState.scores[0] = 0;
                 GameState.scores[1] = 0;
                 GameState.scores[2] = 0;
@@ -7342,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     byte idx = tmpData[pos++];
                     Car player;
                     (player = squads[idx]).side = idx / 16;
-                    GameState.addEntry(player.side, player, tmpData[pos++]);
+                    GameState.addGoal(player.side, player, tmpData[pos++]);
                 }
                 releaseData();
 
@@ -7505,16 +7505,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Command 87 stays locked unless this player's team has a ball holder in action or
                 // event 3, 7 or 8, and the AI counter for this player is not positive.
                 setCellLocked(87, GameState.side != playerIndex
-                        || GameState.activeOption == null
-                        || (GameState.activeOption.action != 8 && GameState.activeOption.pendingAction != 8
-                        && GameState.activeOption.action != 3
-                        && GameState.activeOption.pendingAction != 3 && GameState.activeOption.action != 7
-                        && GameState.activeOption.pendingAction != 7) || Car.controlState[3 + playerIndex] > 0);
+                        || GameState.setPieceTaker == null
+                        || (GameState.setPieceTaker.action != 8 && GameState.setPieceTaker.pendingAction != 8
+                        && GameState.setPieceTaker.action != 3
+                        && GameState.setPieceTaker.pendingAction != 3 && GameState.setPieceTaker.action != 7
+                        && GameState.setPieceTaker.pendingAction != 7) || Car.controlState[3 + playerIndex] > 0);
             }
 
 
             // Command 64 is enabled only when replay data has been recorded.
-            if (GameState.freezeTimer > 0 && GameState.gridCells != null) {
+            if (GameState.recordedCount > 0 && GameState.replayFrames != null) {
                 setCellLocked(64, false);
             } else {
                 setCellLocked(64, true);
@@ -7559,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 confirmLabel = -1;
                 // Saved record layout: stage, attempts, total score as 16 bits big-endian, key
                 // binding, board value as 16 bits, ball holder rate and one setting. Values wider
-                // than their bytes are truncated. GameState.activeOption must be non-null here.
+                // than their bytes are truncated. GameState.setPieceTaker must be non-null here.
                 byte[] tmpData = new byte[9];
                 tmpData[0] = (byte) GameState.shotIndex;
                 tmpData[1] = (byte) GameState.attempts;
@@ -7568,7 +7568,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 tmpData[4] = (byte) teamLists[playerIndex];
                 tmpData[5] = (byte) (teamData[playerIndex][0] >> 8);
                 tmpData[6] = (byte) (teamData[playerIndex][0]);
-                tmpData[7] = (byte) GameState.activeOption.squadIndex;
+                tmpData[7] = (byte) GameState.setPieceTaker.squadIndex;
                 tmpData[8] = (byte) cursorState[2];
                 saveRecordData("fkcp", tmpData, tmpData.length);
                 // Flag 0x10 in the settings records that a saved match exists.
@@ -7620,7 +7620,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void playMatchFrame() {
         // A replay that has started (a goal's) goes to the replay screen before a pause opens the
         // pause menu. The match still advances in both cases.
-        if (GameState.active) {
+        if (GameState.replaying) {
             setNextState(64);
         } else if (GameState.paused) {
             setNextState(62);
@@ -8045,7 +8045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // climbing. Every qualifying win adds 5 bonus points. 53 is entered
                             // next, with 57 and the original target pushed behind it.
                             if (screenMode == 4096) {
-                                if ((unlockFlags & 4) == 0 && (GameState.delayTicks & 1) == playerIndex
+                                if ((unlockFlags & 4) == 0 && (GameState.matchFlags & 1) == playerIndex
                                         && chosenTeams[opponentIndex] == currentLevel) {
                                     if (currentLevel < 31) {
                                         currentLevel++;
@@ -8105,7 +8105,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // goal columns carry over to the return match.
                                             if ((competitionFlags & 4) == 0 || (competitionFlags & 8) != 0) {
                                                 int winnerRow;
-                                                if ((GameState.delayTicks & 1) == playerIndex) {
+                                                if ((GameState.matchFlags & 1) == playerIndex) {
                                                     winnerRow = playerRow;
                                                     winner = playerTeam;
                                                 } else {
@@ -8113,7 +8113,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     winner = opponent;
                                                     result = 1;
                                                 }
-                                                matchResults[base + 1] = (byte) (GameState.delayTicks & 0x30);
+                                                matchResults[base + 1] = (byte) (GameState.matchFlags & 0x30);
                                                 matchResults[base + 6 + playerIndex] = (byte) (teamTallies[playerRow + 1]
                                                         + teamTallies[playerRow + 2]);
                                                 matchResults[base + 6 + opponentIndex] = (byte) (teamTallies[opponentRow + 1]
@@ -9678,15 +9678,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws one line per goal of the result under the side it counts for, in the order scored:
-     * scorer, minute ("+" in added time) and the own-goal mark, as GameState.addEntry shows them.
+     * scorer, minute ("+" in added time) and the own-goal mark, as GameState.addGoal shows them.
      */
     private static void drawScores() {
         int leftY = 52;
         int rightY = 52;
-        for (int i = 0; i < GameState.scores[0] + GameState.scores[1] && GameState.units[i] != null; ++i) {
-            Car scorer = GameState.units[i];
-            int time = GameState.blockBytes[i << 1];
-            int team = GameState.blockBytes[(i << 1) + 1];
+        for (int i = 0; i < GameState.scores[0] + GameState.scores[1] && GameState.scorers[i] != null; ++i) {
+            Car scorer = GameState.scorers[i];
+            int time = GameState.goalEntries[i << 1];
+            int team = GameState.goalEntries[(i << 1) + 1];
             String line = scorer.label + ' ' + (time & 127) + " '";
             if ((time & 128) != 0) {
                 line = line + " +";
@@ -10228,9 +10228,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameState.initLevel();
                 GameState.initTables();
                 GameState.allocateArrays();
-                GameState.buildLightMap();
+                GameState.buildZoneValues();
                 GameState.initLayoutBuffers();
-                GameState.initRowLayout();
+                GameState.initHudLayout();
                 GameState.initFrameTables();
                 GameState.setDefaultTimings();
                 GameState.loadIcons();
@@ -10238,7 +10238,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 GameState.loadImages(false);
                 GameState.initAssets();
-                RaceCourse.initRace();
+                RaceCourse.initBall();
                 new TileMapRenderer();
                 break;
             case 3:
@@ -10252,7 +10252,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.arraycopy(resourceBytes, teamData[side][0] + 1 + kitChoice[side] * 33, decodedBytes, side * 33, 33);
                 }
                 openResource("/v");
-                GameState.initPieces();
+                GameState.initUnits();
                 // Kit chunk: the keepers keep its own colours, then each side's are patched in
                 loadData(1622, 600);
                 GameState.iconImages = new Image[3][];
@@ -10284,7 +10284,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameState.resetGame(0);
                 GameState.resetPhysics();
                 GameState.advanceScreen();
-                GameState.resetMap();
+                GameState.initReplay();
                 break;
             default:
                 setNextState(-1);
@@ -10538,7 +10538,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // State 49
     /**
-     * The match statistics: each row of GameState.laneStats, the two sides' counts under the name
+     * The match statistics: each row of GameState.matchStats, the two sides' counts under the name
      * in its third entry, possession in per cent. Reached from the menus of 48 and 52, and at the
      * final whistle straight from the match, when the result 52 follows it.
      */
@@ -10563,7 +10563,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(0, 0x667788);
             drawLabelPanel(273, titleY);
             drawSummary();
-            int[] stats = GameState.laneStats;
+            int[] stats = GameState.matchStats;
             int possession = stats[0] + stats[1];
             int y = 66;
             for (int i = 0; i < 18; i += 3) {
@@ -10628,7 +10628,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (screenMode == 4096) {
             // The career ladder goes back to its start (row 107, state 78); after a win there is no
             // rematch.
-            if ((GameState.delayTicks & 1) == playerIndex) {
+            if ((GameState.matchFlags & 1) == playerIndex) {
                 cellCodes = menuLists[56];
             } else {
                 cellCodes = menuLists[55];
@@ -10832,7 +10832,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // State 64
     private static void drawReplay() {
         // The replay plays until it ends or is left, then the screen it came from returns.
-        if (GameState.active) {
+        if (GameState.replaying) {
             GameState.drawFrame();
         } else {
             setNextState(-1);
@@ -10905,18 +10905,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     slot = slot == 11 ? 0 : 10;
                     swapPlayers(squadBase + slot, squadBase + cursorIndex);
                 }
-                GameState.bonusM = slot;
+                GameState.takerIndex = slot;
                 setNextState(13);
             } else if (cursorIndex < 11 && !chosen.finished) {
                 if (screenMode == 32) {
-                    GameState.bonusM = cursorIndex;
-                    GameState.activeOption = chosen;
-                } else if (GameState.activeOption.action == 3 || GameState.activeOption.pendingAction == 3) {
-                    GameState.setupLine(chosen);
-                } else if (GameState.activeOption.action == 7 || GameState.activeOption.pendingAction == 7) {
-                    GameState.clampLanes(chosen);
+                    GameState.takerIndex = cursorIndex;
+                    GameState.setPieceTaker = chosen;
+                } else if (GameState.setPieceTaker.action == 3 || GameState.setPieceTaker.pendingAction == 3) {
+                    GameState.setupCorner(chosen);
+                } else if (GameState.setPieceTaker.action == 7 || GameState.setPieceTaker.pendingAction == 7) {
+                    GameState.setupPenalty(chosen);
                 } else {
-                    GameState.setupFormation(chosen);
+                    GameState.setupFreeKick(chosen);
                 }
                 setNextState(-1);
             }

@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameState
 {
@@ -6,26 +8,26 @@ public final class GameState
     // STATIC FIELDS
     // ========================================================================
     
-    private static final short[] lightLevels;
+    private static final short[] zoneBaseValues;
     private static final int[] neighborOffsets;
     private static final int[] cursorOffsets;
     private static final int[] backOffsets;
     public static final int[] bounceOffsets;
-    public static final int[] laneStats;
+    public static final int[] matchStats;
     public static final int[] scores;
     private static final int[][] distanceThresholds;
-    public static final int[][] levelParams;
+    public static final int[][] difficultyParams;
     private static final int[][] speedTable;
     private static int[] savedTarget;
-    private static int[][] itemIndexTable;
-    private static final int distanceLimit;
+    private static int[][] hintTextIds;
+    private static final int headingTolerance;
     private static short[] pixelBuffer;
-    private static final int[] colorTable;
-    public static final int[] bonusScores;
+    private static final int[] markerColors;
+    public static final int[] cursorColors;
     private static final int paletteSize;
-    private static int[] rowCounts;
-    public static final int[] laneLimits;
-    public static final int[] laneRatings;
+    private static int[] matchLengths;
+    public static final int[] offsideLines;
+    public static final int[] offsideColumns;
     private static final byte[] KICKOFF_OPTIONS;
     private static final int[][] INTRO_WAYPOINTS;
     public static final int[][] SHOT_SETUPS;
@@ -36,57 +38,57 @@ public final class GameState
     // Set when the app is hidden while a match loads (state 7). Entering the match screen moves it
     // into paused, which opens the pause menu (62) on the next frame.
     public static boolean hiddenWhileLoading;
-    private static boolean menuOpen;
+    private static boolean clockRunning;
     public static int elapsed;
     private static int countLimit;
     private static int extraLimit;
-    private static int cellSize;
-    public static int cellScale;
+    private static int clockStep;
+    public static int clockScale;
     public static int mode;
     public static boolean mirrored;
-    public static Car[] units;
-    public static byte[] blockBytes;
+    public static Car[] scorers;
+    public static byte[] goalEntries;
     public static String statusText;
-    public static int delayTicks;
-    private static String labelText;
-    private static int gameMode;
-    private static int columnIndex;
-    public static int clipX;
-    public static int clipY;
-    private static int[] lastPos;
-    private static int anchorX;
-    private static int anchorY;
-    private static int dragX;
-    private static int dragY;
+    public static int matchFlags;
+    private static String hintText;
+    private static int hintTimer;
+    private static int hintIndex;
+    public static int projectedX;
+    public static int projectedY;
+    private static int[] hudLayout;
+    private static int viewX;
+    private static int viewY;
+    private static int viewVelX;
+    private static int viewVelY;
     public static int scrollX;
     public static int scrollY;
     private static boolean animating;
-    private static int anchorX2;
-    private static int anchorY2;
-    private static Car focusCar;
-    private static int[] anchorPos;
-    private static int focusOffsetX;
-    private static int focusOffsetY;
+    private static int holderAnchorX;
+    private static int holderAnchorY;
+    private static Car followedUnit;
+    private static int[] viewTarget;
+    private static int followSpeed;
+    private static int viewTargetSpeed;
     private static int lastFacing;
     private static int activeSlot;
     public static int side;
     private static int otherSide;
     public static Car[] allUnits;
     public static String[] labels;
-    public static Car backupUnit;
-    public static Car excludedUnit;
+    public static Car lastKicker;
+    public static Car lastToucher;
     public static Car activeUnit;
     public static int focusTimer;
     public static boolean autoFocus;
     public static byte[] boardBytes;
-    public static int cursorIndex;
-    public static int[][] carIndexGroups = new int[2][];
+    public static int difficultyRow;
+    public static int[][] sideParams = new int[2][];
     public static int[] activeRow;
-    public static int[][] colorRows = new int[2][];
+    public static int[][] sideThresholds = new int[2][];
     public static boolean extended;
-    public static Car upcomingPiece;
+    public static Car throwInReceiver;
     private static int frontCount;
-    private static int cursor;
+    private static int shootoutRound;
     public static int levelIndex;
     public static int levelMax;
     public static int levelBase;
@@ -99,79 +101,79 @@ public final class GameState
     public static byte[] digitBytes;
     public static Image[][] iconImages;
     public static byte[][] iconBytes;
-    private static int[][] cellGrid;
-    private static int cellTimer;
+    private static int[][] drawItems;
+    private static int drawItemCount;
     private static short[][] shapeData;
-    public static boolean attackMode;
-    public static boolean autoTarget;
+    public static boolean showActiveUnit;
+    public static boolean showPassTarget;
     private static Image iconA;
     private static Image iconB;
-    private static Image bgImage;
+    private static Image energyBarFrame;
     private static Image energyBarFill;
-    private static Image overlayImage;
-    private static Image headerImage;
+    private static Image cornerFlagImage;
+    private static Image goalImage;
     private static byte[] animData;
     public static Image banner;
     public static Image[] numberImages;
     public static byte[] loadedBytes;
-    private static int modeIndex;
+    private static int matchLength;
     public static int highlightColor;
     private static Image buttonImage;
     private static Image buttonFocusImage;
     private static Image buttonPressImage;
     public static Image cursorImage;
-    private static AnimatedSprite animator;
-    public static int currentLap;
+    private static AnimatedSprite goalSprite;
+    public static int introRoute;
     private static int fadeTimer;
-    private static int fadeTimer2;
-    private static int flashTimer;
-    private static int bonusTimer;
-    private static int comboTimer;
-    private static int lastAttackX;
-    private static int dropTimer;
-    public static int[][] gridCells;
-    private static int lockTimer;
-    private static int clearTimer;
-    public static int freezeTimer;
-    private static boolean finished;
-    public static boolean active;
-    private static boolean cameraReset;
+    private static int bannerTimer;
+    private static int labelTimer;
+    private static int mapScaleX;
+    private static int mapScaleY;
+    private static int mapScreenX;
+    private static int mapScreenY;
+    public static int[][] replayFrames;
+    private static int playbackPos;
+    private static int recordHead;
+    public static int recordedCount;
+    private static boolean playbackStopped;
+    public static boolean replaying;
+    private static boolean recordingOn;
     private static int recordingDelay;
-    private static int frameCounter;
-    private static boolean reverse;
-    public static int[][] sideScores;
-    public static Car[] activeUnits;
-    public static byte[][] boardRows;
-    public static short[] lightMap;
+    private static int endHoldTicks;
+    private static boolean autoReplay;
+    public static int[][] intercepts;
+    public static Car[] interceptors;
+    public static byte[][] rankedUnits;
+    public static short[] zoneValues;
     public static byte[] occupancy;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int cellCenterX;
+    public static int cellCenterY;
     private static int currentSide;
     private static int minX;
     private static int maxX;
-    private static int dropDelay;
-    private static int gravityTimer;
-    private static boolean cameraLocked;
-    public static Car[] autoTargets;
-    public static int cooldown;
-    public static Car[] backupTargets;
-    public static Car opponentPiece;
-    public static int[] lastSelected;
-    public static Car[] nearbyTargets;
-    public static int[][] cooldowns;
+    private static int maxY;
+    private static int minY;
+    private static boolean markingWindowLocked;
+    public static Car[] passTargets;
+    public static int passTargetTimer;
+    public static Car[] supportUnits;
+    public static Car passerUnit;
+    public static int[] supportCells;
+    public static Car[] crossTargets;
+    public static int[][] lanes;
     public static int lastAction;
     public static int actionState;
     public static int state;
-    private static int cooldown2;
-    public static int cursorX;
-    private static int cameraX;
-    private static int cameraY;
+    private static int stateTimer;
+    public static int stateStep;
+    private static int restartX;
+    private static int restartY;
     public static int inputFlags;
-    private static Car currentMenu;
-    private static Car focusUnit;
-    private static int fadeStep;
-    private static int flashStep;
-    public static Car activeOption;
+    private static Car offsideUnit;
+    private static Car offender;
+    private static int foulX;
+    private static int foulY;
+    public static Car setPieceTaker;
     private static int baseTick;
     public static int elapsedTicks;
     public static int shotIndex;
@@ -186,14 +188,14 @@ public final class GameState
     public static int adjustedScore;
     public static int difficultyScore;
     public static int totalScore;
-    public static int bonusM;
+    public static int takerIndex;
     public static boolean running;
 
     // ========================================================================
     // FUNCTIONS
     // ========================================================================
     public static final void initLevel() {
-        GameState.paused = GameState.active = GameState.menuOpen = false;
+        GameState.paused = GameState.replaying = GameState.clockRunning = false;
         int index;
         if (8 == GameCanvas.screenMode) {
             index = 1;
@@ -204,9 +206,9 @@ public final class GameState
         else {
             index = GameCanvas.cursorState[0];
         }
-        // rowCounts holds {3, 5, 10}, the same steps the switch below picks for index 0, 1 and 2.
+        // matchLengths holds {3, 5, 10}, the same steps the switch below picks for index 0, 1 and 2.
         // cursorState[0] must be 0 to 2, or this lookup throws before the switch is reached.
-        GameState.modeIndex = GameState.rowCounts[index];
+        GameState.matchLength = GameState.matchLengths[index];
         int step;
         switch (index) {
             case 1: {
@@ -222,10 +224,10 @@ public final class GameState
                 break;
             }
         }
-        // cellSize is 90 / step and cellScale is cellSize * 256 / 660, both in integer math. Step
+        // clockStep is 90 / step and clockScale is clockStep * 256 / 660, both in integer math. Step
         // 3 gives 30 and 11, step 5 gives 18 and 6, and step 10 gives 9 and 3. extraLimit is then
         // 66, 110 or 220.
-        GameState.cellScale = ((GameState.cellSize = 90 / step) << 8) / 660;
+        GameState.clockScale = ((GameState.clockStep = 90 / step) << 8) / 660;
         GameState.extraLimit = step * 22;
         if (8 == GameCanvas.screenMode) {
             setMode(GameCanvas.difficulty);
@@ -233,33 +235,33 @@ public final class GameState
         else {
             setMode(0);
         }
-        GameState.delayTicks = 10;
+        GameState.matchFlags = 10;
     }
     
     public static final void initTables() {
-        // cursorIndex must end up between 0 and 3, since levelParams, speedTable and
+        // difficultyRow must end up between 0 and 3, since difficultyParams, speedTable and
         // distanceThresholds each have four rows. In mode 8 this means challengeLevel must be below
         // 20.
         if (64 == GameCanvas.screenMode) {
-            GameState.cursorIndex = 3;
+            GameState.difficultyRow = 3;
         }
         else if (16 == GameCanvas.screenMode) {
-            GameState.cursorIndex = 0;
+            GameState.difficultyRow = 0;
         }
         else if (8 == GameCanvas.screenMode) {
-            GameState.cursorIndex = GameCanvas.challengeLevel / 5;
+            GameState.difficultyRow = GameCanvas.challengeLevel / 5;
         }
         else {
-            GameState.cursorIndex = GameCanvas.cursorState[2];
+            GameState.difficultyRow = GameCanvas.cursorState[2];
         }
-        // The player's side always takes row 1 of levelParams and the other side takes the
-        // selected row; colorRows does the reverse. These are references to the shared static
+        // The player's side always takes row 1 of difficultyParams and the other side takes the
+        // selected row; sideThresholds does the reverse. These are references to the shared static
         // rows, so writing into them changes the tables themselves.
-        GameState.carIndexGroups[GameCanvas.playerIndex] = GameState.levelParams[1];
-        GameState.carIndexGroups[GameCanvas.opponentIndex] = GameState.levelParams[GameState.cursorIndex];
-        GameState.activeRow = GameState.speedTable[GameState.cursorIndex];
-        GameState.colorRows[GameCanvas.playerIndex] = GameState.distanceThresholds[GameState.cursorIndex];
-        GameState.colorRows[GameCanvas.opponentIndex] = GameState.distanceThresholds[1];
+        GameState.sideParams[GameCanvas.playerIndex] = GameState.difficultyParams[1];
+        GameState.sideParams[GameCanvas.opponentIndex] = GameState.difficultyParams[GameState.difficultyRow];
+        GameState.activeRow = GameState.speedTable[GameState.difficultyRow];
+        GameState.sideThresholds[GameCanvas.playerIndex] = GameState.distanceThresholds[GameState.difficultyRow];
+        GameState.sideThresholds[GameCanvas.opponentIndex] = GameState.distanceThresholds[1];
     }
     
     public static final void loadSprites() {
@@ -274,7 +276,7 @@ public final class GameState
         GameCanvas.currentProfile = null;
     }
     
-    public static final void initPieces() {
+    public static final void initUnits() {
         Car.loadMoveOffsets();
         GameCanvas.loadData(866, 756);
         GameState.boardBytes = new byte[756];
@@ -298,18 +300,18 @@ public final class GameState
     }
     
     public static final void resetGame(final int n) {
-        // Steps through laneStats in triples and clears only the first two entries of each. The
+        // Steps through matchStats in triples and clears only the first two entries of each. The
         // third entry keeps its value from the static table.
         for (int i = 0; i < 18; i += 3) {
-            GameState.laneStats[i] = 0;
-            GameState.laneStats[i + 1] = 0;
+            GameState.matchStats[i] = 0;
+            GameState.matchStats[i + 1] = 0;
         }
-        GameState.cursor = 0;
+        GameState.shootoutRound = 0;
         // Skipped in mode 8, and in mode 16 when inputState is 8. In those cases the existing
-        // units, blockBytes and scores are kept.
+        // scorers, goalEntries and scores are kept.
         if (8 != GameCanvas.screenMode && (16 != GameCanvas.screenMode || 8 != GameCanvas.inputState)) {
-            GameState.units = new Car[5];
-            GameState.blockBytes = new byte[10];
+            GameState.scorers = new Car[5];
+            GameState.goalEntries = new byte[10];
             GameState.scores[0] = 0;
             GameState.scores[1] = n;
             GameState.scores[2] = 0;
@@ -322,13 +324,13 @@ public final class GameState
         if (n != 0) {
             return;
         }
-        GameState.cooldown = 0;
+        GameState.passTargetTimer = 0;
         GameState.focusTimer = 0;
         GameState.state = -1;
         GameState.actionState = -1;
         GameState.lastAction = -1;
         GameState.inputFlags = 0;
-        GameState.fadeTimer2 = 0;
+        GameState.bannerTimer = 0;
         GameCanvas.countdown = 0;
         Car.resetControlState();
         if (GameCanvas.screenMode == 64) {
@@ -340,24 +342,24 @@ public final class GameState
             GameState.activeSlot = GameCanvas.playerIndex;
         }
         setActiveSide(GameState.activeSlot, false);
-        resetState();
+        resetOffside();
         GameCanvas.lastGoalTime = 0;
     }
     
     public static final void resetPhysics() {
-        GameState.anchorX = 0;
-        GameState.anchorY = 0;
-        GameState.dragX = 0;
-        GameState.dragY = 0;
+        GameState.viewX = 0;
+        GameState.viewY = 0;
+        GameState.viewVelX = 0;
+        GameState.viewVelY = 0;
         GameState.scrollX = 88;
         GameState.scrollY = 104;
-        GameState.focusCar = null;
-        GameState.anchorPos = null;
+        GameState.followedUnit = null;
+        GameState.viewTarget = null;
         GameState.animating = false;
-        GameState.anchorX2 = 0;
-        GameState.anchorY2 = 0;
-        GameState.focusOffsetX = 232;
-        GameState.focusOffsetY = 186;
+        GameState.holderAnchorX = 0;
+        GameState.holderAnchorY = 0;
+        GameState.followSpeed = 232;
+        GameState.viewTargetSpeed = 186;
         GameState.lastFacing = 0;
     }
     
@@ -380,9 +382,9 @@ public final class GameState
             applyMirror(FixedMath.random(2) == 0);
             if (GameCanvas.screenMode == 4) {
                 final int n = GameCanvas.cursorState[10];
-                // The rows of itemIndexTable differ in length (15 and 17 entries), so columnIndex
+                // The rows of hintTextIds differ in length (15 and 17 entries), so hintIndex
                 // must fit the row chosen by cursorState[10].
-                GameState.labelText = GameCanvas.strings[GameState.itemIndexTable[n][GameState.columnIndex]];
+                GameState.hintText = GameCanvas.strings[GameState.hintTextIds[n][GameState.hintIndex]];
                 GameState.state = 1;
             }
             else {
@@ -403,7 +405,7 @@ public final class GameState
         else if (GameCanvas.screenMode == 32) {
             // Enables every unit, walking from the last index down to 0.
             for (int n = GameState.allUnits.length; n-- > 0; GameState.allUnits[n].enabled = true) {}
-            GameState.activeOption = GameState.allUnits[GameState.bonusM];
+            GameState.setPieceTaker = GameState.allUnits[GameState.takerIndex];
             GameState.state = 11;
         }
         else {
@@ -421,76 +423,76 @@ public final class GameState
     }
     
     public static final void releaseResources() {
-        // Drops every reference held here so the objects can be garbage collected. carIndexGroups
-        // and colorRows keep their outer arrays with both slots cleared, so initTables can fill
+        // Drops every reference held here so the objects can be garbage collected. sideParams
+        // and sideThresholds keep their outer arrays with both slots cleared, so initTables can fill
         // them again.
         GameState.state = -1;
         updateState();
-        RaceCourse.unloadRace();
+        RaceCourse.unloadBall();
         Car.releaseResources();
         TileMapRenderer.releaseResources(true);
-        GameState.units = null;
-        GameState.blockBytes = null;
+        GameState.scorers = null;
+        GameState.goalEntries = null;
         GameState.statusText = null;
-        GameState.gridCells = null;
-        GameState.lastPos = null;
-        GameState.focusCar = null;
-        GameState.anchorPos = null;
+        GameState.replayFrames = null;
+        GameState.hudLayout = null;
+        GameState.followedUnit = null;
+        GameState.viewTarget = null;
         GameState.allUnits = null;
         GameState.labels = null;
-        GameState.backupUnit = null;
-        GameState.excludedUnit = null;
+        GameState.lastKicker = null;
+        GameState.lastToucher = null;
         GameState.activeUnit = null;
-        GameState.upcomingPiece = null;
+        GameState.throwInReceiver = null;
         GameState.boardBytes = null;
-        GameState.activeOption = null;
+        GameState.setPieceTaker = null;
         GameState.frameImages = null;
         GameState.frameBytes = null;
         GameState.digitImages = null;
         GameState.digitBytes = null;
         GameState.iconImages = null;
         GameState.iconBytes = null;
-        GameState.cellGrid = null;
+        GameState.drawItems = null;
         GameState.iconA = null;
         GameState.iconB = null;
-        GameState.bgImage = null;
+        GameState.energyBarFrame = null;
         GameState.energyBarFill = null;
-        GameState.overlayImage = null;
-        GameState.headerImage = null;
+        GameState.cornerFlagImage = null;
+        GameState.goalImage = null;
         GameState.banner = null;
         GameState.numberImages = null;
         GameState.loadedBytes = null;
         GameState.buttonImage = null;
         GameState.buttonFocusImage = null;
         GameState.buttonPressImage = null;
-        GameState.animator = null;
-        GameState.currentMenu = null;
-        GameState.focusUnit = null;
-        GameState.carIndexGroups[0] = null;
-        GameState.carIndexGroups[1] = null;
+        GameState.goalSprite = null;
+        GameState.offsideUnit = null;
+        GameState.offender = null;
+        GameState.sideParams[0] = null;
+        GameState.sideParams[1] = null;
         GameState.activeRow = null;
-        GameState.colorRows[0] = null;
-        GameState.colorRows[1] = null;
-        GameState.sideScores = null;
-        GameState.activeUnits = null;
-        GameState.boardRows = null;
-        GameState.lightMap = null;
+        GameState.sideThresholds[0] = null;
+        GameState.sideThresholds[1] = null;
+        GameState.intercepts = null;
+        GameState.interceptors = null;
+        GameState.rankedUnits = null;
+        GameState.zoneValues = null;
         GameState.occupancy = null;
-        GameState.cooldowns = null;
-        GameState.autoTargets = null;
-        GameState.backupTargets = null;
-        GameState.lastSelected = null;
-        GameState.nearbyTargets = null;
-        GameState.opponentPiece = null;
+        GameState.lanes = null;
+        GameState.passTargets = null;
+        GameState.supportUnits = null;
+        GameState.supportCells = null;
+        GameState.crossTargets = null;
+        GameState.passerUnit = null;
         GameCanvas.slotValues = null;
         GameState.running = false;
     }
     
     public static final void releaseImages() {
         TileMapRenderer.releaseResources(false);
-        GameState.bgImage = null;
+        GameState.energyBarFrame = null;
         GameState.energyBarFill = null;
-        GameState.overlayImage = null;
+        GameState.cornerFlagImage = null;
         GameState.banner = null;
         // The button images are dropped only when aimY is 359; otherwise they stay loaded.
         if (GameCanvas.breakText == 359) {
@@ -500,11 +502,11 @@ public final class GameState
         }
     }
     
-    public static final void onBlockHit(final Car excludedUnit) {
-        GameState.excludedUnit = excludedUnit;
+    public static final void onBallTouch(final Car toucher) {
+        GameState.lastToucher = toucher;
         // Hits count only in mode 16, on levels 3 to 5, and only for units on the player's side.
-        // excludedUnit is recorded in every case.
-        if (16 == GameCanvas.screenMode && (3 == GameState.levelIndex || 5 == GameState.levelIndex || 4 == GameState.levelIndex) && excludedUnit.side == GameCanvas.playerIndex) {
+        // toucher is recorded in every case.
+        if (16 == GameCanvas.screenMode && (3 == GameState.levelIndex || 5 == GameState.levelIndex || 4 == GameState.levelIndex) && toucher.side == GameCanvas.playerIndex) {
             // Each three-step cycle runs like this: onCounterTick moves 0 to 1, a hit here moves 1
             // to 2, and a hit at 2 moves to 3 with a sound. A phase that is a multiple of 3 is
             // left for onCounterTick. Three full cycles reach 9 and end the stage.
@@ -534,7 +536,7 @@ public final class GameState
         else {
             GameCanvas.screenMode = GameCanvas.inputState;
             // inputState is cleared before resetGame(0) below. Because of that, the mode 16 /
-            // inputState 8 exception there never applies, and units, blockBytes and scores are
+            // inputState 8 exception there never applies, and scorers, goalEntries and scores are
             // recreated unless the restored mode is 8.
             GameCanvas.inputState = -1;
             GameCanvas.countdown = 0;
@@ -596,8 +598,8 @@ public final class GameState
         GameCanvas.setMessageType(419 + GameState.levelIndex, 4);
     }
     
-    public static final void onLevelAdvance(final int n) {
-        if (16 == GameCanvas.screenMode && n == GameState.levelIndex) {
+    public static final void onLevelAdvance(final int level) {
+        if (16 == GameCanvas.screenMode && level == GameState.levelIndex) {
             ++GameState.stepPhase;
             MusicMidlet.playClip(0, false);
             // From the third step on, every further matching call checks for the stage end again.
@@ -607,10 +609,10 @@ public final class GameState
         }
     }
     
-    public static final void onCounterTick(final int n) {
-        // Moves stepPhase only from a multiple of 3, which opens the next cycle that onBlockHit
+    public static final void onCounterTick(final int level) {
+        // Moves stepPhase only from a multiple of 3, which opens the next cycle that onBallTouch
         // continues.
-        if (16 == GameCanvas.screenMode && n == GameState.levelIndex && 0 == GameState.stepPhase % 3) {
+        if (16 == GameCanvas.screenMode && level == GameState.levelIndex && 0 == GameState.stepPhase % 3) {
             ++GameState.stepPhase;
         }
     }
@@ -659,15 +661,15 @@ public final class GameState
     
     // Frame logic of state 8, the keeper holding the ball: the open-play checks of state 2 run,
     // and play goes back to state 2 once the keeper has released the ball.
-    private static final void updateSetPlay() {
-        chooseFocus();
-        if (8 == GameState.state && RaceCourse.currentCar == null) {
+    private static final void updateKeeperHold() {
+        checkStoppages();
+        if (8 == GameState.state && RaceCourse.holder == null) {
             GameState.state = 2;
         }
     }
     
     static {
-        lightLevels = new short[] {
+        zoneBaseValues = new short[] {
             -255, -255, -255, -255, -255, -255, -255, -255, -255, -255,
             -255, -255, -255, -255, -255, -255, 16, 32, 48, 64,
             80, 96, 112, 128, 144, 160, 176, 192, 208, 224,
@@ -689,7 +691,7 @@ public final class GameState
         bounceOffsets = new int[] { 2, 1, 0, 1, -2, 1 };
         // Stored as triples. resetGame zeroes the first two entries of each triple and leaves the
         // third unchanged.
-        laneStats = new int[] { 0, 0, 4, 0, 0, 346, 0, 0, 347, 0, 0, 87, 0, 0, 139, 0, 0, 308 };
+        matchStats = new int[] { 0, 0, 4, 0, 0, 346, 0, 0, 347, 0, 0, 87, 0, 0, 139, 0, 0, 308 };
         scores = new int[6];
         distanceThresholds = new int[][] {
             new int[] { 64, 96, 128 },
@@ -697,9 +699,9 @@ public final class GameState
             new int[] { -2 * 16, 0, 2 * 16 },
             new int[] { -2 * 16, -16, 0 }
         };
-        // Four rows of 18 values, selected by cursorIndex 0 to 3. initTables always gives row 1 to
+        // Four rows of 18 values, selected by difficultyRow 0 to 3. initTables always gives row 1 to
         // the player's side.
-        levelParams = new int[][] {
+        difficultyParams = new int[][] {
             new int[] { 5120, 1536, 2304, 2560, 154, -5120, 136, 2048, 11, 4, 6, 55, -1, 81, 109, 1024, 200, 190 },
             new int[] { 5120, 1280, 2048, 2304, 163, -3840, 154, 1792, 8, 2, 4, 33, 20, 81, 109, 1280, 220, 230 },
             new int[] { 6400, 1024, 1792, 2048, 181, -2560, 172, 1536, 5, 1, 2, 16, 10, 95, 136, 1536, 240, 256 },
@@ -707,19 +709,19 @@ public final class GameState
         };
         speedTable = new int[][] { { 227 }, { 200 }, { 181 }, { 181 } };
         GameState.savedTarget = new int[2];
-        GameState.itemIndexTable = new int[][] {
+        GameState.hintTextIds = new int[][] {
             { 392, 393, 377, 378, 380, 381, 383, 384, 387, 388, 394, 395, 396, 398, 399 },
             { 392, 393, 377, 379, 380, 382, 383, 385, 386, 387, 389, 390, 394, 395, 397, 398, 400 }
         };
-        distanceLimit = FixedMath.cos(12);
-        colorTable = new int[] { 10027008, 16729088, 16750848, 16777028 };
-        bonusScores = new int[] { 2245734, 22015, 0, 0 };
+        headingTolerance = FixedMath.cos(12);
+        markerColors = new int[] { 10027008, 16729088, 16750848, 16777028 };
+        cursorColors = new int[] { 2245734, 22015, 0, 0 };
         // This reads GameCanvas.palette while GameState itself is initializing. GameCanvas.palette
         // must therefore already be set when GameState is first used, or this line throws.
         paletteSize = GameCanvas.palette.length;
-        GameState.rowCounts = new int[] { 3, 5, 10 };
-        laneLimits = new int[4];
-        laneRatings = new int[2];
+        GameState.matchLengths = new int[] { 3, 5, 10 };
+        offsideLines = new int[4];
+        offsideColumns = new int[2];
         KICKOFF_OPTIONS = new byte[] { 0, 2, 1, 2, 3, 0 };
         INTRO_WAYPOINTS = new int[][] {
             { 3291 * 2, 7892 * 2, 5189 * 2, 7892 * 2, 7750 * 2, 4370 * 2, 1024 * 2, 4370 * 2, -1024 * 2, 4370 * 2, 0, 4370 * 2 },
@@ -769,59 +771,59 @@ public final class GameState
     }
 
     public static final void updateFrame() {
-        Car lc;
-        if (active) {
+        Car car;
+        if (replaying) {
             return;
         }
         if (paused) {
             return;
         }
-        if (menuOpen) {
+        if (clockRunning) {
             elapsed++;
-            if (excludedUnit != null) {
-                laneStats[0 + excludedUnit.side]++;
+            if (lastToucher != null) {
+                matchStats[0 + lastToucher.side]++;
             }
         }
         RaceCourse.updatePhysics();
         // Lanes are rebuilt only for these action states. The reference point sits 6826 ahead of
-        // posX toward the excluded unit's side, then is clamped through signedMin and signedMax.
-        if (excludedUnit != null && actionState != 0 && actionState != 1 && actionState != 10 && actionState != 6 && actionState != 9) {
-            int i = excludedUnit.side;
-            int i2 = 1 - i;
-            int[] iArr = cooldowns[i];
-            int[] iArr2 = cooldowns[i2];
+        // posX toward the last toucher's side, then is clamped through signedMin and signedMax.
+        if (lastToucher != null && actionState != 0 && actionState != 1 && actionState != 10 && actionState != 6 && actionState != 9) {
+            int ownSide = lastToucher.side;
+            int oppSide = 1 - ownSide;
+            int[] ownLanes = lanes[ownSide];
+            int[] oppLanes = lanes[oppSide];
             int x;
-            if (i == 0) {
+            if (ownSide == 0) {
                 x = RaceCourse.posX + 6826;
             } else {
                 x = RaceCourse.posX - 6826;
             }
             // Own lanes are 5120 apart going back from base. Example: side 0 with base 9344 gives
             // -896, 4224, 9344.
-            int base = signedMax(i, signedMin(i, x, 9344), 3520);
-            iArr[2] = base;
-            if (i == 0) {
-                iArr[1] = base - 5120;
-                iArr[0] = base - 10240;
+            int base = signedMax(ownSide, signedMin(ownSide, x, 9344), 3520);
+            ownLanes[2] = base;
+            if (ownSide == 0) {
+                ownLanes[1] = base - 5120;
+                ownLanes[0] = base - 10240;
             } else {
-                iArr[1] = base + 5120;
-                iArr[0] = base + 10240;
+                ownLanes[1] = base + 5120;
+                ownLanes[0] = base + 10240;
             }
             // The other side's lanes are 3840 apart, starting from a point limited by its own base
-            // and carIndexGroups[i2][5].
-            int oppBase = signedMax(i2, signedMin(i2, iArr[2], carIndexGroups[i2][5]), -9344);
-            iArr2[0] = oppBase;
-            if (i2 == 0) {
-                iArr2[1] = oppBase + 3840;
-                iArr2[2] = oppBase + 7680;
+            // and sideParams[oppSide][5].
+            int oppBase = signedMax(oppSide, signedMin(oppSide, ownLanes[2], sideParams[oppSide][5]), -9344);
+            oppLanes[0] = oppBase;
+            if (oppSide == 0) {
+                oppLanes[1] = oppBase + 3840;
+                oppLanes[2] = oppBase + 7680;
             } else {
-                iArr2[1] = oppBase - 3840;
-                iArr2[2] = oppBase - 7680;
+                oppLanes[1] = oppBase - 3840;
+                oppLanes[2] = oppBase - 7680;
             }
             int span;
-            // The half-width shrinks as posX and posY move from zero and as formationBounds[i][3] grows,
-            // but never drops below 5802.
-            if ((span = -(Car.formationBounds[i][3] << 8) - FixedMath.abs(RaceCourse.posY >> 1) - FixedMath.abs(RaceCourse.posX >> 3)) < 5802) {
+            // The half-width shrinks as posX and posY move from zero and as formationBounds[ownSide][3]
+            // grows, but never drops below 5802.
+            if ((span = -(Car.formationBounds[ownSide][3] << 8) - FixedMath.abs(RaceCourse.posY >> 1) - FixedMath.abs(RaceCourse.posX >> 3)) < 5802) {
                 span = 5802;
             }
             int hi;
@@ -840,96 +842,96 @@ public final class GameState
             }
             // Arguments are swapped by side so each call gets the smaller lane value first and the
             // larger second.
-            if (i == 0) {
-                Car.placeFormation(i, iArr[0], iArr[2], lo, hi);
-                Car.placeFormation(i2, iArr2[2], iArr2[0], lo, hi);
+            if (ownSide == 0) {
+                Car.placeFormation(ownSide, ownLanes[0], ownLanes[2], lo, hi);
+                Car.placeFormation(oppSide, oppLanes[2], oppLanes[0], lo, hi);
             } else {
-                Car.placeFormation(i, iArr[2], iArr[0], lo, hi);
-                Car.placeFormation(i2, iArr2[0], iArr2[2], lo, hi);
+                Car.placeFormation(ownSide, ownLanes[2], ownLanes[0], lo, hi);
+                Car.placeFormation(oppSide, oppLanes[0], oppLanes[2], lo, hi);
             }
         }
-        // Each unit's cell is tracked so lightMap and occupancy change only when a unit moves.
+        // Each unit's cell is tracked so zoneValues and occupancy change only when a unit moves.
         // Finished units get cell -1 and so give up their cell.
         int idx = allUnits.length;
         while (idx-- > 0) {
             int cell;
-            if ((lc = allUnits[idx]).finished) {
+            if ((car = allUnits[idx]).finished) {
                 cell = -1;
             } else {
-                cell = cellAt(lc.posX, lc.posY);
+                cell = cellAt(car.posX, car.posY);
             }
-            if (cell != lc.pitchCell) {
+            if (cell != car.pitchCell) {
                 int step;
-                // Units with flag bit 1 weigh 16 in lightMap, others 3. Side 0 pushes light up and
-                // side 1 pushes it down, and the old cell gets the reverse.
-                if ((lc.flags & 1) != 0) {
+                // Units with flag bit 1 weigh 16 in zoneValues, others 3. Side 0 pushes the value up
+                // and side 1 pushes it down, and the old cell gets the reverse.
+                if ((car.flags & 1) != 0) {
                     step = 16;
                 } else {
                     step = 3;
                 }
-                if (lc.side == 0) {
-                    addLight(lc.pitchCell, (short)(-step));
-                    addLight(cell, (short)step);
+                if (car.side == 0) {
+                    addZoneValue(car.pitchCell, (short)(-step));
+                    addZoneValue(cell, (short)step);
                 } else {
-                    addLight(lc.pitchCell, (short)step);
-                    addLight(cell, (short)(-step));
+                    addZoneValue(car.pitchCell, (short)step);
+                    addZoneValue(cell, (short)(-step));
                 }
-                if (lc.pitchCell != -1) {
-                    occupancy[lc.pitchCell]--;
+                if (car.pitchCell != -1) {
+                    occupancy[car.pitchCell]--;
                 }
                 if (cell != -1) {
                     occupancy[cell]++;
                 }
-                lc.pitchCell = cell;
+                car.pitchCell = cell;
             }
         }
-        int trackCell;
-        // The course object moves light by 32 through applyLight whenever it changes cell.
-        if ((trackCell = cellAt(RaceCourse.posX, RaceCourse.posY)) != RaceCourse.trackId) {
-            applyLight(RaceCourse.trackId, (short)-32);
-            applyLight(trackCell, (short)32);
-            RaceCourse.trackId = trackCell;
+        int ballCell;
+        // The ball moves the zone value by 32 through applyZoneValue whenever it changes cell.
+        if ((ballCell = cellAt(RaceCourse.posX, RaceCourse.posY)) != RaceCourse.cell) {
+            applyZoneValue(RaceCourse.cell, (short)-32);
+            applyZoneValue(ballCell, (short)32);
+            RaceCourse.cell = ballCell;
         }
-        // Order the units of each side by the light value of their cell
+        // Order the units of each side by the zone value of their cell
         int mask = 0;
-        short[] bestLight = new short[2];
+        short[] bestValue = new short[2];
         int[] bestIdx = new int[2];
-        // Each pass takes one unused unit per side: the highest light for side 0, the lowest for
+        // Each pass takes one unused unit per side: the highest value for side 0, the lowest for
         // side 1. On ties side 0 keeps the first one found and side 1 the last. mask is a 32-bit
-        // set indexed by unit. If a side has no unit left, -1 is stored in boardRows.
+        // set indexed by unit. If a side has no unit left, -1 is stored in rankedUnits.
         for (int slot = 0; slot < 11; slot++) {
             bestIdx[0] = -1;
             bestIdx[1] = -1;
-            int idx2 = allUnits.length;
-            while (idx2-- > 0) {
-                if ((mask & 1 << idx2) == 0) {
-                    Car lc2 = allUnits[idx2];
-                    int uSide = lc2.side;
+            int unitIdx = allUnits.length;
+            while (unitIdx-- > 0) {
+                if ((mask & 1 << unitIdx) == 0) {
+                    Car unit = allUnits[unitIdx];
+                    int uSide = unit.side;
                     int cellIdx;
-                    short light;
-                    if ((cellIdx = lc2.pitchCell) != -1) {
-                        light = lightMap[cellIdx];
+                    short value;
+                    if ((cellIdx = unit.pitchCell) != -1) {
+                        value = zoneValues[cellIdx];
                     } else if (uSide == 0) {
-                        light = -32767;
+                        value = -32767;
                     } else {
-                        light = 32767;
+                        value = 32767;
                     }
-                    if (bestIdx[uSide] != -1 && ((light > bestLight[uSide] ? 1 : 0) ^ (uSide == 1 ? 1 : 0)) == 0) {
+                    if (bestIdx[uSide] != -1 && ((value > bestValue[uSide] ? 1 : 0) ^ (uSide == 1 ? 1 : 0)) == 0) {
                     } else {
-                        bestLight[uSide] = light;
-                        bestIdx[uSide] = idx2;
+                        bestValue[uSide] = value;
+                        bestIdx[uSide] = unitIdx;
                     }
                 }
             }
-            boardRows[0][slot] = (byte)bestIdx[0];
-            boardRows[1][slot] = (byte)bestIdx[1];
+            rankedUnits[0][slot] = (byte)bestIdx[0];
+            rankedUnits[1][slot] = (byte)bestIdx[1];
             mask = mask | 1 << bestIdx[0] | 1 << bestIdx[1];
         }
-        activeUnits[0] = null;
-        activeUnits[1] = null;
+        interceptors[0] = null;
+        interceptors[1] = null;
         if (actionState == 2 || actionState == 6) {
-            int[] score0 = sideScores[0];
-            int[] score1 = sideScores[1];
+            int[] score0 = intercepts[0];
+            int[] score1 = intercepts[1];
             // 8388607 marks that no tick or distance has been found yet. Slot 3 is the tick, slot
             // 4 the distance, slots 0-2 the path point and slot 5 the side-selected flag.
             score0[3] = 8388607;
@@ -937,60 +939,60 @@ public final class GameState
             score0[4] = 8388607;
             score1[4] = 8388607;
             int tick = 0;
-            // Reach grows each tick: by 136 for plain units and by carIndexGroups[0][13] for
+            // Reach grows each tick: by 136 for plain units and by sideParams[0][13] for
             // flagged ones. Higher tz lowers the reach, and points above 552 (plain) or 713
             // (flagged) are ignored.
-            int limit0 = 240;
-            int limit1 = 240;
-            int i = carIndexGroups[0][13];
+            int plainReach = 240;
+            int flaggedReach = 240;
+            int flaggedStep = sideParams[0][13];
             int skipMask = 0;
-            int idx3 = allUnits.length;
-            while (idx3-- > 0) {
-                if (allUnits[idx3].finished) {
-                    skipMask |= 1 << idx3;
+            int unitIdx = allUnits.length;
+            while (unitIdx-- > 0) {
+                if (allUnits[unitIdx].finished) {
+                    skipMask |= 1 << unitIdx;
                 }
             }
             // Step along the sampled path until each side has a nearest unit
-            while (activeUnits[0] == null || activeUnits[1] == null) {
+            while (interceptors[0] == null || interceptors[1] == null) {
                 tick++;
                 if (RaceCourse.samplePath(tick) != 0) {
                     break;
                 }
-                limit0 += 136;
-                limit1 += i;
-                int tx = RaceCourse.tempX;
-                int ty = RaceCourse.tempY;
-                int tz = RaceCourse.tempZ;
-                int idx4 = allUnits.length;
-                while (idx4-- > 0) {
-                    if ((skipMask & 1 << idx4) != 0) {
+                plainReach += 136;
+                flaggedReach += flaggedStep;
+                int tx = RaceCourse.predictedX;
+                int ty = RaceCourse.predictedY;
+                int tz = RaceCourse.predictedZ;
+                int candIdx = allUnits.length;
+                while (candIdx-- > 0) {
+                    if ((skipMask & 1 << candIdx) != 0) {
                         continue;
                     }
-                    Car lc2;
+                    Car unit;
                     int lim;
-                    if (((lc2 = allUnits[idx4]).flags & 1) == 0) {
+                    if (((unit = allUnits[candIdx]).flags & 1) == 0) {
                         if (tz <= 481) {
-                            lim = limit0;
+                            lim = plainReach;
                         } else if (tz <= 552) {
-                            lim = limit0 - 408;
+                            lim = plainReach - 408;
                         } else {
                             continue;
                         }
                     } else if (tz <= 481) {
-                        lim = limit1;
+                        lim = flaggedReach;
                     } else if (tz <= 713) {
-                        lim = limit1 - 6 * carIndexGroups[0][13];
+                        lim = flaggedReach - 6 * sideParams[0][13];
                     } else {
                         continue;
                     }
-                    int unitSide2 = lc2.side;
-                    int[] best = sideScores[unitSide2];
+                    int unitSide = unit.side;
+                    int[] best = intercepts[unitSide];
                     int dist;
-                    if ((dist = FixedMath.distance(lc2.posX - tx, lc2.posY - ty)) > lim) {
+                    if ((dist = FixedMath.distance(unit.posX - tx, unit.posY - ty)) > lim) {
                         // From tick 40 on, an out-of-reach unit can still be chosen if it is the
                         // closest seen so far.
                         if (tick >= 40 && dist < best[4]) {
-                            activeUnits[unitSide2] = lc2;
+                            interceptors[unitSide] = unit;
                             best[3] = tick;
                             best[4] = dist;
                             best[0] = tx;
@@ -1002,12 +1004,12 @@ public final class GameState
                     // Once the side's current pick stops getting closer, it is dropped from later
                     // ticks.
                     if (dist >= best[4]) {
-                        if (activeUnits[unitSide2] == lc2) {
-                            skipMask |= 1 << idx4;
+                        if (interceptors[unitSide] == unit) {
+                            skipMask |= 1 << candIdx;
                         }
                         continue;
                     }
-                    activeUnits[unitSide2] = lc2;
+                    interceptors[unitSide] = unit;
                     best[3] = tick;
                     best[4] = dist;
                     best[0] = tx;
@@ -1015,7 +1017,7 @@ public final class GameState
                     best[2] = tz;
                     // When the other side already has a unit, the rest of this tick's units are
                     // skipped.
-                    if (activeUnits[1 - unitSide2] != null) {
+                    if (interceptors[1 - unitSide] != null) {
                         break;
                     }
                 }
@@ -1026,18 +1028,18 @@ public final class GameState
             int pick;
             int[] mine;
             int[] other;
-            if (excludedUnit != null) {
-                pick = excludedUnit.side;
-                mine = sideScores[pick];
-                other = sideScores[1 - excludedUnit.side];
+            if (lastToucher != null) {
+                pick = lastToucher.side;
+                mine = intercepts[pick];
+                other = intercepts[1 - lastToucher.side];
             } else {
                 pick = side;
-                mine = sideScores[pick];
-                other = sideScores[otherSide];
+                mine = intercepts[pick];
+                other = intercepts[otherSide];
             }
             // The side that reached the path first gets the selection. Ties, including neither
-            // side finding a unit, go to the excluded unit's side, or to `side` when there is no
-            // excluded unit.
+            // side finding a unit, go to the last toucher's side, or to `side` when there is no
+            // last toucher.
             if (mine[3] <= other[3]) {
                 mine[5] = 1;
                 other[5] = 0;
@@ -1048,84 +1050,84 @@ public final class GameState
                 setActiveSide(1 - pick, false);
             }
         } else {
-            sideScores[side][5] = 1;
-            sideScores[otherSide][5] = 0;
+            intercepts[side][5] = 1;
+            intercepts[otherSide][5] = 0;
         }
-        if (excludedUnit != null && sideScores[excludedUnit.side][5] != 0) {
-            if (activeUnit != null && excludedUnit.side == GameCanvas.playerIndex) {
+        if (lastToucher != null && intercepts[lastToucher.side][5] != 0) {
+            if (activeUnit != null && lastToucher.side == GameCanvas.playerIndex) {
                 int result;
                 // The target is kept for up to 11 frames while aimAt returns 0 or 3. After that a
                 // new target is searched for.
-                if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != activeUnit && ((result = activeUnit.aimAt(autoTargets[excludedUnit.side].aheadX, autoTargets[excludedUnit.side].aheadY, 0, 0, 581, true)) == 0 || result == 3)) {
-                    cooldown--;
+                if (passTargetTimer != 0 && passTargets[lastToucher.side] != null && passTargets[lastToucher.side] != activeUnit && ((result = activeUnit.aimAt(passTargets[lastToucher.side].aheadX, passTargets[lastToucher.side].aheadY, 0, 0, 581, true)) == 0 || result == 3)) {
+                    passTargetTimer--;
                 } else {
-                    autoTargets[excludedUnit.side] = activeUnit.findPassTarget(0, 581, false, true);
-                    cooldown = 11;
+                    passTargets[lastToucher.side] = activeUnit.findPassTarget(0, 581, false, true);
+                    passTargetTimer = 11;
                 }
-            } else if (cooldown != 0 && autoTargets[excludedUnit.side] != null && autoTargets[excludedUnit.side] != excludedUnit) {
-                cooldown--;
+            } else if (passTargetTimer != 0 && passTargets[lastToucher.side] != null && passTargets[lastToucher.side] != lastToucher) {
+                passTargetTimer--;
             } else {
-                autoTargets[excludedUnit.side] = excludedUnit.findPassTarget(1100, 581, true, false);
-                cooldown = 11;
+                passTargets[lastToucher.side] = lastToucher.findPassTarget(1100, 581, true, false);
+                passTargetTimer = 11;
             }
         } else {
-            autoTargets[0] = null;
-            autoTargets[1] = null;
-            cooldown = 0;
+            passTargets[0] = null;
+            passTargets[1] = null;
+            passTargetTimer = 0;
         }
-        updateCornerTarget(0);
-        updateCornerTarget(1);
+        updateCrossTarget(0);
+        updateCrossTarget(1);
         int prevSide;
-        if (opponentPiece != null) {
-            prevSide = opponentPiece.side;
+        if (passerUnit != null) {
+            prevSide = passerUnit.side;
         } else {
             prevSide = -1;
         }
-        if (sideScores[0][5] == 1) {
-            opponentPiece = activeUnits[0];
-        } else if (sideScores[1][5] == 1) {
-            opponentPiece = activeUnits[1];
+        if (intercepts[0][5] == 1) {
+            passerUnit = interceptors[0];
+        } else if (intercepts[1][5] == 1) {
+            passerUnit = interceptors[1];
         } else {
-            opponentPiece = excludedUnit;
+            passerUnit = lastToucher;
         }
         // Cells are picked only for a selected unit without flag bit 1. Stored cells are cleared
         // when the selected side changes.
-        if (opponentPiece != null && actionState != 1 && (opponentPiece.flags & 1) == 0) {
-            if (opponentPiece != null && prevSide != opponentPiece.side) {
-                lastSelected[0] = -1;
-                lastSelected[1] = -1;
+        if (passerUnit != null && actionState != 1 && (passerUnit.flags & 1) == 0) {
+            if (passerUnit != null && prevSide != passerUnit.side) {
+                supportCells[0] = -1;
+                supportCells[1] = -1;
             }
-            if ((backupTargets = findNearestUnits(opponentPiece.side, 2, 579, true, true))[1] == null || backupTargets[0] == null) {
+            if ((supportUnits = findNearestUnits(passerUnit.side, 2, 579, true, true))[1] == null || supportUnits[0] == null) {
                 
             } else {
-                // After this swap, backupTargets[0] has the larger or equal Car.formationBytes entry for
+                // After this swap, supportUnits[0] has the larger or equal Car.formationBytes entry for
                 // this pairing.
-                if (Car.formationBytes[(opponentPiece.slot + backupTargets[0].lineupIndex << 1) + 1] < Car.formationBytes[(opponentPiece.slot + backupTargets[1].lineupIndex << 1) + 1]) {
-                    lc = backupTargets[0];
-                    backupTargets[0] = backupTargets[1];
-                    backupTargets[1] = lc;
+                if (Car.formationBytes[(passerUnit.slot + supportUnits[0].lineupIndex << 1) + 1] < Car.formationBytes[(passerUnit.slot + supportUnits[1].lineupIndex << 1) + 1]) {
+                    car = supportUnits[0];
+                    supportUnits[0] = supportUnits[1];
+                    supportUnits[1] = car;
                 }
                 int forced;
                 // Deep in the upper or lower area past ±3072 on the unit's own side, the fixed
                 // cell blocks below are used in place of the offset search.
-                if (opponentPiece.posY > 5161 && (opponentPiece.side == 0 && opponentPiece.posX > 3072 || opponentPiece.side == 1 && opponentPiece.posX < -3072)) {
+                if (passerUnit.posY > 5161 && (passerUnit.side == 0 && passerUnit.posX > 3072 || passerUnit.side == 1 && passerUnit.posX < -3072)) {
                     forced = 0;
-                } else if (opponentPiece.posY < -5161 && (opponentPiece.side == 0 && opponentPiece.posX > 3072 || opponentPiece.side == 1 && opponentPiece.posX < -3072)) {
+                } else if (passerUnit.posY < -5161 && (passerUnit.side == 0 && passerUnit.posX > 3072 || passerUnit.side == 1 && passerUnit.posX < -3072)) {
                     forced = 1;
                 } else {
                     forced = -1;
                 }
                 for (int ti = 2; ti-- > 0; ) {
-                    if (backupTargets[ti] != autoTargets[opponentPiece.side]) {
+                    if (supportUnits[ti] != passTargets[passerUnit.side]) {
                         if (forced == -1) {
                             // Try the offset table around the current cell (row = index >> 5, column = index & 0x1F)
                             int slotIdx = ti;
-                            int side2 = opponentPiece.side;
-                            int s1;
-                            int curCol = (s1 = opponentPiece.pitchCell) & 0x1F;
-                            int curRow = s1 >> 5;
+                            int passerSide = passerUnit.side;
+                            int passerCell;
+                            int curCol = (passerCell = passerUnit.pitchCell) & 0x1F;
+                            int curRow = passerCell >> 5;
                             int colStep;
-                            if (side2 == 0) {
+                            if (passerSide == 0) {
                                 colStep = 1;
                             } else {
                                 colStep = -1;
@@ -1136,37 +1138,37 @@ public final class GameState
                             } else {
                                 rowStep = -1;
                             }
-                            int rating = laneRatings[side2];
+                            int rating = offsideColumns[passerSide];
                             // Pairs are read from the end of the table: row offset first, then
                             // column. The last pair (3, -4) is tried first.
-                            for (int n2 = cursorOffsets.length; n2 >= 2; ) {
+                            for (int pairIdx = cursorOffsets.length; pairIdx >= 2; ) {
                                 int dRow;
                                 int dCol;
                                 int newPos;
                                 // Once the cell is within 3 columns of the rating column, or the
                                 // target has flag 0x10, backOffsets are used from the rating
                                 // column of the same row.
-                                if (curCol + 3 > rating && side2 == 0 || curCol - 3 < rating && side2 == 1 || (backupTargets[slotIdx].flags & 0x10) != 0) {
-                                    dRow = rowStep * backOffsets[--n2];
-                                    dCol = colStep * backOffsets[--n2];
-                                    newPos = (s1 & ~0x1F) + rating;
+                                if (curCol + 3 > rating && passerSide == 0 || curCol - 3 < rating && passerSide == 1 || (supportUnits[slotIdx].flags & 0x10) != 0) {
+                                    dRow = rowStep * backOffsets[--pairIdx];
+                                    dCol = colStep * backOffsets[--pairIdx];
+                                    newPos = (passerCell & ~0x1F) + rating;
                                 } else {
-                                    dRow = rowStep * cursorOffsets[--n2];
-                                    dCol = colStep * cursorOffsets[--n2];
-                                    newPos = s1;
+                                    dRow = rowStep * cursorOffsets[--pairIdx];
+                                    dCol = colStep * cursorOffsets[--pairIdx];
+                                    newPos = passerCell;
                                 }
                                 int cand;
                                 // The bounds skip row 0 and cap the index at 479. The row test
                                 // rejects column offsets that wrapped into another row. A cell
                                 // passes if it is empty, or if it is the target's own cell and
                                 // occupied.
-                                if ((cand = newPos + dCol + (dRow << 5)) >= 32 && cand <= 509 - 30 && cand >> 5 == curRow + dRow && ((occupancy[cand] == 0 ? 1 : 0) ^ (cand == backupTargets[slotIdx].pitchCell ? 1 : 0)) != 0) {
+                                if ((cand = newPos + dCol + (dRow << 5)) >= 32 && cand <= 509 - 30 && cand >> 5 == curRow + dRow && ((occupancy[cand] == 0 ? 1 : 0) ^ (cand == supportUnits[slotIdx].pitchCell ? 1 : 0)) != 0) {
                                     int candCol = cand & 0x1F;
-                                    setCameraCell(cand);
+                                    setCellCenter(cand);
                                     // Side 0 takes only columns below rating, side 1 only above.
                                     // The cell also has to be aimable and have a clear path.
-                                    if (candCol != rating && ((candCol < rating ? 1 : 0) ^ (side2 != 0 ? 1 : 0)) != 0 && opponentPiece.aimAt(cameraX2, cameraY2, 0, 0, 581, false) == 0 && opponentPiece.isClearPath(1024)) {
-                                        lastSelected[slotIdx] = cand;
+                                    if (candCol != rating && ((candCol < rating ? 1 : 0) ^ (passerSide != 0 ? 1 : 0)) != 0 && passerUnit.aimAt(cellCenterX, cellCenterY, 0, 0, 581, false) == 0 && passerUnit.isClearPath(1024)) {
+                                        supportCells[slotIdx] = cand;
                                         break;
                                     }
                                 }
@@ -1174,7 +1176,7 @@ public final class GameState
                         } else {
                             int slotIdx = ti;
                             int baseCol;
-                            if (opponentPiece.side == 0) {
+                            if (passerUnit.side == 0) {
                                 // 185 and 163 are cell indices in row 5 at columns 25 and 3. Slot
                                 // 1 starts 96 cells, that is three rows, further down.
                                 baseCol = 185;
@@ -1186,13 +1188,13 @@ public final class GameState
                             }
                             for (int row = 0; 3 != row; row++) {
                                 // The break ends only the current row, so a later row can still
-                                // replace the pick with a cell of better light.
+                                // replace the pick with a cell of better value.
                                 for (int col = 0; 4 != col; col++) {
                                     int candidate = baseCol + col + (row << 5);
-                                    int current = lastSelected[slotIdx];
+                                    int current = supportCells[slotIdx];
                                     if (occupancy[candidate] == 0) {
-                                        if (current == -1 || lightMap[candidate] != lightMap[current] && ((lightMap[candidate] > lightMap[current] ? 1 : 0) ^ (opponentPiece.side != 0 ? 1 : 0)) != 0) {
-                                            lastSelected[slotIdx] = candidate;
+                                        if (current == -1 || zoneValues[candidate] != zoneValues[current] && ((zoneValues[candidate] > zoneValues[current] ? 1 : 0) ^ (passerUnit.side != 0 ? 1 : 0)) != 0) {
+                                            supportCells[slotIdx] = candidate;
                                             break;
                                         }
                                     }
@@ -1200,20 +1202,20 @@ public final class GameState
                             }
                         }
                     }
-                    // A backup target with no cell is dropped. lastSelected otherwise carries over
+                    // A support unit with no cell is dropped. supportCells otherwise carries over
                     // to the next frame.
-                    if (lastSelected[ti] == -1) {
-                        backupTargets[ti] = null;
+                    if (supportCells[ti] == -1) {
+                        supportUnits[ti] = null;
                     }
                 }
             }
         } else {
-            backupTargets[0] = null;
-            backupTargets[1] = null;
-            lastSelected[0] = -1;
-            lastSelected[1] = -1;
+            supportUnits[0] = null;
+            supportUnits[1] = null;
+            supportCells[0] = -1;
+            supportCells[1] = -1;
         }
-        prepareTurn(false);
+        assignMarkers(false);
         RaceCourse.updateSteering();
         updateState();
         // In screen mode 64 the game is forced to state 3 after 3300 ticks unless actionState is
@@ -1229,16 +1231,16 @@ public final class GameState
         }
         // Karts are separated before any unit steps, so every step sees the separated positions.
         Car.separatePlayers();
-        int idx5 = allUnits.length;
-        while (idx5-- > 0) {
-           (lc = allUnits[idx5]).step();
+        int unitIdx = allUnits.length;
+        while (unitIdx-- > 0) {
+           (car = allUnits[unitIdx]).step();
         }
     }
 
     public static final void initLayoutBuffers() {
         // 28 entries of six ints each: id, world x, y, z, then screen x and y, as written by
         // tryAddRect.
-        cellGrid = new int[28][6];
+        drawItems = new int[28][6];
         fadeTimer = 0;
     }
 
@@ -1255,9 +1257,9 @@ public final class GameState
         // Each load is an offset and length within "/t". All reads must happen before
         // releaseData.
         GameCanvas.openResource("/t");
-        bgImage = GameCanvas.loadSprite(0 , 89);
+        energyBarFrame = GameCanvas.loadSprite(0 , 89);
         energyBarFill = GameCanvas.loadSprite(89, 89);
-        overlayImage = GameCanvas.loadSprite(178, 137);
+        cornerFlagImage = GameCanvas.loadSprite(178, 137);
         banner = GameCanvas.loadSprite(315, 678);
         if (!skipPrimary) {
             numberImages = loadImages(2063, 481);
@@ -1275,61 +1277,61 @@ public final class GameState
     }
 
 
-    public static final void initRowLayout() {
-        (lastPos = new int[46])[0] = 14;
-        lastPos[1] = 10;
+    public static final void initHudLayout() {
+        (hudLayout = new int[46])[0] = 14;
+        hudLayout[1] = 10;
         // Leaves room for a colon and two digits, plus a 5 pixel gap, left of x 58.
         int first = 58 - GameCanvas.getCharWidth(':') - GameCanvas.measureText("00") - 5;
-        lastPos[2] = first;
-        lastPos[3] = 10;
-        lastPos[4] = first;
-        lastPos[5] = 10;
-        lastPos[6] = first + GameCanvas.getCharWidth(':');
-        lastPos[7] = 10;
+        hudLayout[2] = first;
+        hudLayout[3] = 10;
+        hudLayout[4] = first;
+        hudLayout[5] = 10;
+        hudLayout[6] = first + GameCanvas.getCharWidth(':');
+        hudLayout[7] = 10;
         // Shift precedence makes this 176 minus half of (58 plus the dash width).
         int second = 176 - (58 + GameCanvas.getCharWidth('-') >> 1);
-        lastPos[8] = second;
-        lastPos[9] = 10;
-        lastPos[10] = second - 1;
-        lastPos[11] = 10;
-        lastPos[12] = second + GameCanvas.getCharWidth('-') + 1;
-        lastPos[13] = 10;
-        lastPos[14] = 123;
-        lastPos[15] = 10;
-        lastPos[16] = 171;
-        lastPos[17] = 10;
-        lastPos[18] = 5;
-        lastPos[19] = 182;
-        lastPos[20] = 47;
-        lastPos[21] = 5;
-        lastPos[22] = 191;
-        lastPos[23] = lastPos[21] + 2;
-        lastPos[24] = 197;
-        lastPos[25] = lastPos[21] + 74 - 9;
+        hudLayout[8] = second;
+        hudLayout[9] = 10;
+        hudLayout[10] = second - 1;
+        hudLayout[11] = 10;
+        hudLayout[12] = second + GameCanvas.getCharWidth('-') + 1;
+        hudLayout[13] = 10;
+        hudLayout[14] = 123;
+        hudLayout[15] = 10;
+        hudLayout[16] = 171;
+        hudLayout[17] = 10;
+        hudLayout[18] = 5;
+        hudLayout[19] = 182;
+        hudLayout[20] = 47;
+        hudLayout[21] = 5;
+        hudLayout[22] = 191;
+        hudLayout[23] = hudLayout[21] + 2;
+        hudLayout[24] = 197;
+        hudLayout[25] = hudLayout[21] + 74 - 9;
         // Centres a text line vertically in a 12 pixel row at 191. Example: lineHeight 8 gives
         // 193.
-        lastPos[26] = 191 + (12 -  GameCanvas.lineHeight >> 1);
-        lastPos[27] = 166;
-        lastPos[28] = 90;
-        lastPos[29] = 186;
-        lastPos[30] = 173;
-        lastPos[31] = 179;
-        lastPos[32] = 166;
-        lastPos[33] = 166;
-        lastPos[34] = 138;
-        lastPos[35] = 186;
-        lastPos[36] = 173;
-        lastPos[37] = 179;
-        lastPos[38] = 166;
-        lastPos[39] = 139;
-        lastPos[40] = 163;
-        bonusTimer = 151;
-        comboTimer = 165;
-        lastPos[41] = 5;
-        lastPos[42] = 171;
-        lastPos[43] = 171;
-        lastPos[44] = 5;
-        lastPos[45] = 10;
+        hudLayout[26] = 191 + (12 -  GameCanvas.lineHeight >> 1);
+        hudLayout[27] = 166;
+        hudLayout[28] = 90;
+        hudLayout[29] = 186;
+        hudLayout[30] = 173;
+        hudLayout[31] = 179;
+        hudLayout[32] = 166;
+        hudLayout[33] = 166;
+        hudLayout[34] = 138;
+        hudLayout[35] = 186;
+        hudLayout[36] = 173;
+        hudLayout[37] = 179;
+        hudLayout[38] = 166;
+        hudLayout[39] = 139;
+        hudLayout[40] = 163;
+        mapScaleX = 151;
+        mapScaleY = 165;
+        hudLayout[41] = 5;
+        hudLayout[42] = 171;
+        hudLayout[43] = 171;
+        hudLayout[44] = 5;
+        hudLayout[45] = 10;
     }
 
     public static final void initFrameTables() {
@@ -1346,10 +1348,10 @@ public final class GameState
         Car.lowPassTrim = 125;
     }
 
-    // Projects the point and records it in cellGrid when the anchored rectangle is on screen
+    // Projects the point and records it in drawItems when the anchored rectangle is on screen
     private static final boolean tryAddRect(int id, int worldX, int worldY, int worldZ, int flags, int width, int height) {
         projectPoint(worldX, worldY, worldZ, mirrored);
-        int screenX = clipX;
+        int screenX = projectedX;
         if ((flags & 8) != 0) {
             screenX -= width;
         } else if ((flags & 1) != 0) {
@@ -1357,7 +1359,7 @@ public final class GameState
         }
         // Visible means overlapping x 0..175 and y 20..187.
         if (screenX < 176 && screenX + width >= 0) {
-            int screenY = clipY;
+            int screenY = projectedY;
             if ((flags & 0x20) != 0) {
                 screenY -= height;
             } else if ((flags & 2) != 0) {
@@ -1365,13 +1367,13 @@ public final class GameState
             }
             if (screenY < 178 + 10 + 0 && screenY + height >= 20) {
                 int[] rect;
-                (rect = cellGrid[cellTimer])[0] = id;
+                (rect = drawItems[drawItemCount])[0] = id;
                 rect[1] = worldX;
                 rect[2] = worldY;
                 rect[3] = worldZ;
-                rect[4] = clipX;
-                rect[5] = clipY;
-                cellTimer++;
+                rect[4] = projectedX;
+                rect[5] = projectedY;
+                drawItemCount++;
                 return true;
             } else {
                 return false;
@@ -1381,86 +1383,76 @@ public final class GameState
         }
     }
 
-    // Projects a point onto the screen; the result is left in clipX / clipY.
+    // Projects a point onto the screen; the result is left in projectedX / projectedY.
     public static final void projectPoint(int x, int y, int z, boolean topDown) {
         // Negating x mirrors the point horizontally for the top-down view.
         if (topDown) x = -x;
-        int r1 = y * 209 >> 8;
-        int r2 = r1 + 38101;
-        int r4 = x;
-        int r5 = y * 148 >> 8;
-        int r6 = r2;
-        // The divisor must stay nonzero. It reaches zero when y*209>>8 equals -38101. At y = 0, r7
-        // = 107588608/38101 = 2823, so x = 1000 gives 2823000>>16 = 43 pixels right of scrollX.
-        int r7 = 107588608 / r6;
-        int r8 = r7 * r4 >> 16;
-        clipX = scrollX + r8;
-        int r9 = r7 * r5;
-        int r10 = 3672 * z;
-        int r11 = r9 + r10;
-        int r12 = r11 >> 16;
-        clipY = scrollY - r12;
+        int depth = (y * 209 >> 8) + 38101;
+        int rise = y * 148 >> 8;
+        // The divisor must stay nonzero. It reaches zero when y*209>>8 equals -38101. At y = 0,
+        // scale = 107588608/38101 = 2823, so x = 1000 gives 2823000>>16 = 43 pixels right of scrollX.
+        int scale = 107588608 / depth;
+        projectedX = scrollX + (scale * x >> 16);
+        projectedY = scrollY - (scale * rise + 3672 * z >> 16);
     }
 
-    // Moves the camera anchor towards the target, limiting its speed and acceleration.
-    private static final void stepCamera(int targetPitch, int targetYaw, int speedPerFrame, int maxLag, boolean clampVelocity, boolean clampRange) {
+    // Moves the view towards the target, limiting its speed and acceleration.
+    private static final void stepCamera(int targetX, int targetY, int speedPerFrame, int maxLag, boolean clampVelocity, boolean clampRange) {
         int hScale;
         if (clampVelocity) {
-            // This reads clipY left by the last projectPoint call, so that call must run first.
-            hScale = (clipY * -38101) << 8;
-            int denom = clipY * 209 + 62199664;
-            int final_ = hScale / (denom >> 8);
-            targetYaw += final_;
+            // This reads projectedY left by the last projectPoint call, so that call must run first.
+            hScale = (projectedY * -38101) << 8;
+            int denom = projectedY * 209 + 62199664;
+            targetY += hScale / (denom >> 8);
         }
-        // Yaw is offset and clamped before pitch because the pitch offset below is computed from
-        // the final targetYaw.
+        // Y is offset and clamped before x because the x offset below is computed from
+        // the final targetY.
         if (clampRange) {
-            if (targetYaw <= -7936) targetYaw = -7936;
-            else if (targetYaw >= 6912) targetYaw = 6912;
+            if (targetY <= -7936) targetY = -7936;
+            else if (targetY >= 6912) targetY = 6912;
         }
         if (clampVelocity) {
-            int final_ = clipX * (targetYaw * 209 + 9753856) / 420268;
-            targetPitch += final_;
+            targetX += projectedX * (targetY * 209 + 9753856) / 420268;
         }
         if (clampRange) {
-            if (targetPitch < -12928) targetPitch = -12928;
-            else if (targetPitch > 12928) targetPitch = 12928;
+            if (targetX < -12928) targetX = -12928;
+            else if (targetX > 12928) targetX = 12928;
         }
         // On the fade's fully black frame the camera snaps to the target and drops its velocity,
         // so the next frame eases from rest.
         if (4 == fadeTimer) {
-            anchorX = targetPitch;
-            anchorY = targetYaw;
-            dragX = 0; dragY = 0;
+            viewX = targetX;
+            viewY = targetY;
+            viewVelX = 0; viewVelY = 0;
             return;
         }
-        int pitchDelta = targetPitch - anchorX;
-        int yawDelta = targetYaw - anchorY;
-        int vx = pitchDelta - dragX;
-        int vy = yawDelta - dragY;
+        int dx = targetX - viewX;
+        int dy = targetY - viewY;
+        int vx = dx - viewVelX;
+        int vy = dy - viewVelY;
         int dist;
-        // This caps how far the velocity may change in one frame. For example, with dragX = 0,
-        // pitchDelta = 1000 and maxLag = 200, scale = 51 and the new delta becomes 1000*51>>8 =
+        // This caps how far the velocity may change in one frame. For example, with viewVelX = 0,
+        // dx = 1000 and maxLag = 200, scale = 51 and the new delta becomes 1000*51>>8 =
         // 199.
         if ((dist = FixedMath.distance(vx, vy)) > maxLag) {
             int scale = (maxLag << 8) / dist;
             int ax = vx * scale >> 8;
             int ay = vy * scale >> 8;
-            pitchDelta = dragX + ax;
-            yawDelta = dragY + ay;
+            dx = viewVelX + ax;
+            dy = viewVelY + ay;
         }
         int spd;
         // Then the speed itself is capped, keeping the direction but shortening the step to
         // speedPerFrame.
-        if ((spd = FixedMath.distance(pitchDelta, yawDelta)) > speedPerFrame) {
-            dragX = pitchDelta * speedPerFrame / spd;
-            dragY = yawDelta * speedPerFrame / spd;
+        if ((spd = FixedMath.distance(dx, dy)) > speedPerFrame) {
+            viewVelX = dx * speedPerFrame / spd;
+            viewVelY = dy * speedPerFrame / spd;
         } else {
-            dragX = pitchDelta;
-            dragY = yawDelta;
+            viewVelX = dx;
+            viewVelY = dy;
         }
-        anchorX += dragX;
-        anchorY += dragY;
+        viewX += viewVelX;
+        viewY += viewVelY;
     }
 
     private static final void drawStatusBar() {
@@ -1474,47 +1466,47 @@ public final class GameState
             return;
         } else if (GameCanvas.screenMode == 4) {
             if (GameCanvas.cursorState[18] == 1) {
-                int prevCol = columnIndex;
+                int prevCol = hintIndex;
                 int rowSel = GameCanvas.cursorState[10];
                 // When the state changes, the hint restarts at a fixed entry per state. Row 0 only
                 // gets indices up to 14 and row 1 up to 16, each within its own row's length.
                 if (actionState != state) {
                     switch (state) {
                         case 6:
-                            if (rowSel == 0) columnIndex = 13; else columnIndex = 15; break;
+                            if (rowSel == 0) hintIndex = 13; else hintIndex = 15; break;
                         case 9:
-                            if (rowSel == 0) columnIndex = 10; else columnIndex = 12; break;
+                            if (rowSel == 0) hintIndex = 10; else hintIndex = 12; break;
                         case 10:
-                            if (rowSel == 0) columnIndex = 12; else columnIndex = 14; break;
+                            if (rowSel == 0) hintIndex = 12; else hintIndex = 14; break;
                         case 14:
-                            if (rowSel == 0) columnIndex = 14; else columnIndex = 16; break;
+                            if (rowSel == 0) hintIndex = 14; else hintIndex = 16; break;
                         default: break;
                     }
-                } else if (gameMode > 47) {
+                } else if (hintTimer > 47) {
                     // A nearby target makes entry 6 show once before cycling resumes.
-                    if (nearbyTargets[GameCanvas.playerIndex] != null && prevCol != 6) {
-                        columnIndex = 6;
-                    } else if (columnIndex < itemIndexTable[rowSel].length - 1) {
-                        columnIndex++;
+                    if (crossTargets[GameCanvas.playerIndex] != null && prevCol != 6) {
+                        hintIndex = 6;
+                    } else if (hintIndex < hintTextIds[rowSel].length - 1) {
+                        hintIndex++;
                     } else {
-                        columnIndex = 0;
+                        hintIndex = 0;
                     }
                 }
 
-                if (prevCol != columnIndex) {
-                    labelText = GameCanvas.strings[itemIndexTable[rowSel][columnIndex]];
-                    gameMode = 0;
+                if (prevCol != hintIndex) {
+                    hintText = GameCanvas.strings[hintTextIds[rowSel][hintIndex]];
+                    hintTimer = 0;
                 } else if (!paused) {
-                    gameMode++;
+                    hintTimer++;
                 }
 
                 // The banner grows with the wrapped line count, and the text is centred vertically
                 // in it.
-                int by = GameCanvas.measureLines(labelText) + 10;
+                int by = GameCanvas.measureLines(hintText) + 10;
                 GameCanvas.graphics.setColor(0x113333);
                 GameCanvas.graphics.fillRect(0, 0, 176, by);
-                if (gameMode < 44) {
-                    GameCanvas.drawWrappedText(labelText, '|', 88, by >> 1, 3, -1);
+                if (hintTimer < 44) {
+                    GameCanvas.drawWrappedText(hintText, '|', 88, by >> 1, Graphics.HCENTER | Graphics.VCENTER, -1);
                 }
             } else {
                 GameCanvas.graphics.setColor(0x666666);
@@ -1532,17 +1524,17 @@ public final class GameState
             String s = (elapsed % 22 < 11)
                     ? (GameCanvas.strings[14] + ' ' + Integer.toString(shotIndex + 1) + '/' + Integer.toString(stageCount))
                     : (GameCanvas.strings[35] + ' ' + Integer.toString(attempts));
-            GameCanvas.drawText(s, lastPos[43], lastPos[45], 10);
+            GameCanvas.drawText(s, hudLayout[43], hudLayout[45], Graphics.VCENTER | Graphics.RIGHT);
         } else {
             GameCanvas.graphics.setColor(0x666666);
             GameCanvas.graphics.fillRect(88, 0, 88, 20);
             GameCanvas.graphics.setColor(0x334444);
             GameCanvas.graphics.fillRect(88, 18, 88, 2);
-            GameCanvas.drawText(String.valueOf(scores[0]), lastPos[10], lastPos[11], 10);
-            GameCanvas.drawText("-", lastPos[8], lastPos[9], 6);
-            GameCanvas.drawText(String.valueOf(scores[1]), lastPos[12], lastPos[13], 6);
-            GameCanvas.graphics.drawImage(iconA, lastPos[14], lastPos[15], 6);
-            GameCanvas.graphics.drawImage(iconB, lastPos[16], lastPos[17], 10);
+            GameCanvas.drawText(String.valueOf(scores[0]), hudLayout[10], hudLayout[11], Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText("-", hudLayout[8], hudLayout[9], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(String.valueOf(scores[1]), hudLayout[12], hudLayout[13], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.graphics.drawImage(iconA, hudLayout[14], hudLayout[15], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.graphics.drawImage(iconB, hudLayout[16], hudLayout[17], Graphics.VCENTER | Graphics.RIGHT);
         }
 
         if (labels != null && !paused) {
@@ -1553,25 +1545,25 @@ public final class GameState
             GameCanvas.graphics.fillRect(5, 22, 86, 4 + labelCount * (GameCanvas.lineHeight + 4));
             int lineY = 26;
             for (int i = 0; i < labelCount; i++) {
-                GameCanvas.drawText(labels[i], 20, lineY, 20);
+                GameCanvas.drawText(labels[i], 20, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += GameCanvas.lineHeight + 4;
             }
             GameCanvas.graphics.setColor(0x113333);
             GameCanvas.graphics.fillRect(5, lineY, 86, 4 + labelCount * (GameCanvas.lineHeight + 4));
             if (GameCanvas.playerIndex == 0) {
-                GameCanvas.graphics.drawImage(iconA, 17, lineY, 10);
+                GameCanvas.graphics.drawImage(iconA, 17, lineY, Graphics.VCENTER | Graphics.RIGHT);
             } else {
-                GameCanvas.graphics.drawImage(iconB, 17, lineY, 10);
+                GameCanvas.graphics.drawImage(iconB, 17, lineY, Graphics.VCENTER | Graphics.RIGHT);
             }
-            GameCanvas.drawRegionTransformed(GameCanvas.graphics, cursorImage, 0, 0, 8, 5, 1, 81, lineY - 4, 36);
+            GameCanvas.drawRegionTransformed(GameCanvas.graphics, cursorImage, 0, 0, 8, 5, Sprite.TRANS_MIRROR_ROT180, 81, lineY - 4, Graphics.BOTTOM | Graphics.LEFT);
             lineY += 4;
-            GameCanvas.drawRegionTransformed(GameCanvas.graphics, cursorImage, 0, 15, 8, 5, 0, 81, lineY, 20);
+            GameCanvas.drawRegionTransformed(GameCanvas.graphics, cursorImage, 0, 15, 8, 5, Sprite.TRANS_NONE, 81, lineY, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < labelCount; i++) {
-                GameCanvas.drawText(labels[labelCount + i], 20, lineY, 20);
+                GameCanvas.drawText(labels[labelCount + i], 20, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += GameCanvas.lineHeight + 4;
             }
-            // The labels stay up for flashTimer unpaused frames.
-            if (!paused && --flashTimer == 0) labels = null;
+            // The labels stay up for labelTimer unpaused frames.
+            if (!paused && --labelTimer == 0) labels = null;
         }
 
         // Left panel (timer region)
@@ -1581,13 +1573,13 @@ public final class GameState
         GameCanvas.graphics.fillRect(0, 18, 88, 2);
 
         if (GameCanvas.screenMode == 64 || GameCanvas.screenMode == 32) {
-            int y = lastPos[45];
+            int y = hudLayout[45];
             // elapsedTicks advances only while bit 0x8 of inputFlags is clear and the game is
             // unpaused. Otherwise the last value stays on screen.
             if (GameCanvas.screenMode == 64 && baseTick >= 0 && (inputFlags & 0x8) == 0 && !paused) {
                 elapsedTicks = GameCanvas.paintCount - baseTick;
             }
-            GameCanvas.drawText(GameCanvas.strings[45] + ' ' + formatClock(), lastPos[41], y, 6);
+            GameCanvas.drawText(GameCanvas.strings[45] + ' ' + formatClock(), hudLayout[41], y, Graphics.VCENTER | Graphics.LEFT);
         } else if (elapsed < countLimit) {
             int headerIdx;
             switch (mode) {
@@ -1596,19 +1588,19 @@ public final class GameState
                 case 2: headerIdx = 372; break;
                 default: headerIdx = 373; break;
             }
-            GameCanvas.drawText(GameCanvas.strings[headerIdx], lastPos[0], lastPos[1], 3);
-            // For example, elapsed = 1452 with cellSize = 1 gives 132 seconds, shown as "02:12".
+            GameCanvas.drawText(GameCanvas.strings[headerIdx], hudLayout[0], hudLayout[1], Graphics.HCENTER | Graphics.VCENTER);
+            // For example, elapsed = 1452 with clockStep = 1 gives 132 seconds, shown as "02:12".
             // Values under 10 are zero-padded.
-            int sec = elapsed * cellSize / 11;
+            int sec = elapsed * clockStep / 11;
             int m = sec / 60;
-            int s2 = sec % 60;
+            int secs = sec % 60;
             String minStr = (m < 10) ? ('0' + String.valueOf(m)) : String.valueOf(m);
-            String secStr = (s2 < 10) ? ('0' + String.valueOf(s2)) : String.valueOf(s2);
-            GameCanvas.drawText(":", lastPos[2], lastPos[3], 6);
-            GameCanvas.drawText(minStr, lastPos[4], lastPos[5], 10);
-            GameCanvas.drawText(secStr, lastPos[6], lastPos[7], 6);
+            String secStr = (secs < 10) ? ('0' + String.valueOf(secs)) : String.valueOf(secs);
+            GameCanvas.drawText(":", hudLayout[2], hudLayout[3], Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(minStr, hudLayout[4], hudLayout[5], Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText(secStr, hudLayout[6], hudLayout[7], Graphics.VCENTER | Graphics.LEFT);
         } else {
-            GameCanvas.drawText(GameCanvas.strings[241], 29, lastPos[1], 3);
+            GameCanvas.drawText(GameCanvas.strings[241], 29, hudLayout[1], Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1650,15 +1642,15 @@ public final class GameState
 
 /**
  * Static state for the race view. It draws the live frame, records each drawn frame into a
- * 110-slot ring in gridCells, and plays recorded frames back while active is set.
+ * 110-slot ring in replayFrames, and plays recorded frames back while replaying is set.
  */
 	/**
-	 * Draws one frame. With active set it shows gridCells[lockTimer] and steps playback. Otherwise
-	 * it moves the camera, draws the live scene and, while recording, stores that scene in the
-	 * ring.
+	 * Draws one frame. With replaying set it shows replayFrames[playbackPos] and steps playback.
+	 * Otherwise it moves the camera, draws the live scene and, while recording, stores that scene
+	 * in the ring.
 	 */
 	public static final void drawFrame() {
-		if (active) {
+		if (replaying) {
 			// Replay playback of a recorded frame
 			GameCanvas.graphics.setColor(6710886);
 			GameCanvas.graphics.fillRect(0, 188, 176, 20);
@@ -1669,45 +1661,45 @@ public final class GameState
 			// -1, [3..5] ball position, [6] ball frame. Then each cell has kind, x, y, plus one
 			// extra value for kinds 0, 1 and units. allUnits must keep the same order between
 			// recording and playback.
-			int[] frame = gridCells[lockTimer];
+			int[] frame = replayFrames[playbackPos];
 			// Every global overwritten for playback is saved here and restored after both passes,
 			// so the live game resumes unchanged. A new overwritten field needs adding to both
 			// lists.
 			int savedLeft = scrollX;
 			int savedTop = scrollY;
-			boolean savedAttackMode = attackMode;
-			boolean savedAutoTarget = autoTarget;
-			Car savedCar = RaceCourse.currentCar;
+			boolean savedShowActiveUnit = showActiveUnit;
+			boolean savedShowPassTarget = showPassTarget;
+			Car savedCar = RaceCourse.holder;
 			int savedX = RaceCourse.posX;
 			int savedY = RaceCourse.posY;
 			int savedZ = RaceCourse.posZ;
-			int savedFrame = RaceCourse.renderer.frame;
+			int savedFrame = RaceCourse.sprite.frame;
 			scrollX = frame[0];
 			scrollY = frame[1];
 			TileMapRenderer.drawFrame();
-			if (currentMenu != null) {
-				int lane = laneLimits[2 + currentMenu.side];
+			if (offsideUnit != null) {
+				int lane = offsideLines[2 + offsideUnit.side];
 				projectPoint(lane, 8704, 0, mirrored);
-				int startX = clipX;
-				int startY = clipY;
+				int startX = projectedX;
+				int startY = projectedY;
 				projectPoint(lane, -8704, 0, mirrored);
 				GameCanvas.graphics.setColor(16776960);
-				GameCanvas.graphics.drawLine(startX, startY, clipX, clipY);
+				GameCanvas.graphics.drawLine(startX, startY, projectedX, projectedY);
 			}
 
-			attackMode = false;
-			autoTarget = false;
+			showActiveUnit = false;
+			showPassTarget = false;
 			int holder = frame[2];
 			if (-1 == holder) {
-				RaceCourse.currentCar = null;
+				RaceCourse.holder = null;
 			} else {
-				RaceCourse.currentCar = allUnits[holder];
+				RaceCourse.holder = allUnits[holder];
 			}
 
 			RaceCourse.posX = frame[3];
 			RaceCourse.posY = frame[4];
 			RaceCourse.posZ = frame[5];
-			RaceCourse.renderer.frame = frame[6];
+			RaceCourse.sprite.frame = frame[6];
 			int length = frame.length;
 
 			// First pass: ground layer
@@ -1722,14 +1714,14 @@ public final class GameState
 				switch (type) {
 				case 0:
 				case 1:
-					// Kinds 0 and 1 carry an animator frame. Skipping it keeps pos aligned, since
+					// Kinds 0 and 1 carry a goalSprite frame. Skipping it keeps pos aligned, since
 					// this pass must consume exactly the entries the second pass reads.
 					++pos;
 					continue;
 				case 2:
 					continue;
 				case 3:
-					RaceCourse.drawLapMarker();
+					RaceCourse.drawShadow();
 					continue;
 				default:
 					int unitIndex = type & 31;
@@ -1760,17 +1752,17 @@ public final class GameState
 				switch (type) {
 				case 0:
 				case 1:
-					int oldSpriteFrame = animator.frame;
-					animator.frame = frame[pos++];
-					animator.flags = transform;
-					animator.draw(x, y, 1 - type, true);
-					animator.frame = oldSpriteFrame;
+					int oldSpriteFrame = goalSprite.frame;
+					goalSprite.frame = frame[pos++];
+					goalSprite.flags = transform;
+					goalSprite.draw(x, y, 1 - type, true);
+					goalSprite.frame = oldSpriteFrame;
 					continue;
 				case 2:
-					GameCanvas.graphics.drawImage(overlayImage, x, y, 36);
+					GameCanvas.graphics.drawImage(cornerFlagImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
 					continue;
 				case 3:
-					RaceCourse.renderFrame(x, y);
+					RaceCourse.drawBall(x, y);
 					continue;
 				default:
 					int unitIndex = type & 31;
@@ -1789,28 +1781,28 @@ public final class GameState
 
 			scrollX = savedLeft;
 			scrollY = savedTop;
-			attackMode = savedAttackMode;
-			autoTarget = savedAutoTarget;
-			RaceCourse.currentCar = savedCar;
+			showActiveUnit = savedShowActiveUnit;
+			showPassTarget = savedShowPassTarget;
+			RaceCourse.holder = savedCar;
 			RaceCourse.posX = savedX;
 			RaceCourse.posY = savedY;
 			RaceCourse.posZ = savedZ;
-			RaceCourse.renderer.frame = savedFrame;
+			RaceCourse.sprite.frame = savedFrame;
 			GameCanvas.graphics.setClip(0, 0, 176, 208);
 			GameCanvas.backLabel = 3;
-			GameCanvas.confirmLabel = finished ? 333 : 311;
+			GameCanvas.confirmLabel = playbackStopped ? 333 : 311;
 			GameCanvas.repaintFlag = 16;
 			GameCanvas.drawSoftKeys();
 			GameCanvas.graphics.setColor(4473924);
 			GameCanvas.graphics.drawRect(50, 198, 75, paletteSize + 1);
 			int barWidth;
-			if (freezeTimer > 1) {
-				// Position runs from the oldest frame (0) to the newest (freezeTimer - 1). Adding
-				// freezeTimer keeps the modulo operand non-negative after the ring wraps. Example:
-				// freezeTimer 50, clearTimer 50, lockTimer 49 gives 49 and a full 74-pixel bar;
-				// lockTimer 0 gives 0.
-				int position = freezeTimer - 1 - (clearTimer - 1 - lockTimer + freezeTimer) % freezeTimer;
-				barWidth = position * 74 / (freezeTimer - 1);
+			if (recordedCount > 1) {
+				// Position runs from the oldest frame (0) to the newest (recordedCount - 1). Adding
+				// recordedCount keeps the modulo operand non-negative after the ring wraps. Example:
+				// recordedCount 50, recordHead 50, playbackPos 49 gives 49 and a full 74-pixel bar;
+				// playbackPos 0 gives 0.
+				int position = recordedCount - 1 - (recordHead - 1 - playbackPos + recordedCount) % recordedCount;
+				barWidth = position * 74 / (recordedCount - 1);
 			} else {
 				barWidth = 74;
 			}
@@ -1827,7 +1819,7 @@ public final class GameState
 			if (0 != (inputFlags & 12) && statusText != null) {
 				viewTop = 22;
 				drawStatusBar();
-				GameCanvas.drawText(statusText, 8, 186, 36);
+				GameCanvas.drawText(statusText, 8, 186, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				GameCanvas.graphics.setColor(6710886);
 				GameCanvas.graphics.fillRect(0, 0, 176, 20);
@@ -1837,7 +1829,7 @@ public final class GameState
 			}
 
 			if (0 == (GameCanvas.paintCount & 8)) {
-				GameCanvas.drawText(GameCanvas.strings[332], 8, viewTop, 20);
+				GameCanvas.drawText(GameCanvas.strings[332], 8, viewTop, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// Playback control icons: rewind, pause, play, fast forward
@@ -1845,8 +1837,8 @@ public final class GameState
 			GameCanvas.graphics.fillRect(143, viewTop, 25, 7);
 			boolean rewindKey = 0 != (GameCanvas.keyState[0] & 2052);
 			boolean forwardKey = 0 != (GameCanvas.keyState[0] & 8200);
-			boolean stopped = !rewindKey && !forwardKey && finished;
-			boolean playing = !rewindKey && !forwardKey && !finished;
+			boolean stopped = !rewindKey && !forwardKey && playbackStopped;
+			boolean playing = !rewindKey && !forwardKey && !playbackStopped;
 			GameCanvas.graphics.setColor(rewindKey ? 16777215 : 7829367);
 			GameCanvas.graphics.fillRect(144, viewTop + 3, 1, 1);
 			GameCanvas.graphics.fillRect(145, viewTop + 2, 1, 3);
@@ -1869,113 +1861,113 @@ public final class GameState
 					// While the forward key is held, the frame advances only on ticks where bit 0
 					// of paintCount is set.
 					if (forwardKey && 0 == (GameCanvas.paintCount & 1)) {
-						next = lockTimer;
+						next = playbackPos;
 					} else {
-						next = (lockTimer + 1) % 110;
+						next = (playbackPos + 1) % 110;
 					}
 
-					// clearTimer is the next slot to write, so reaching it means the newest frame
+					// recordHead is the next slot to write, so reaching it means the newest frame
 					// is already showing.
-					if (next != clearTimer) {
-						lockTimer = next;
-					} else if (reverse) {
-						// In reverse, the last frame is held for 22 ticks before leaving or
+					if (next != recordHead) {
+						playbackPos = next;
+					} else if (autoReplay) {
+						// In an automatic replay, the last frame is held for 22 ticks before leaving or
 						// fading.
-						++frameCounter;
-						if (22 == frameCounter) {
+						++endHoldTicks;
+						if (22 == endHoldTicks) {
 							if (paused) {
-								active = false;
+								replaying = false;
 							} else {
-								reverse = false;
+								autoReplay = false;
 								fadeTimer = 8;
 							}
 						}
 					} else {
-						finished = true;
+						playbackStopped = true;
 					}
 				} else {
-					// freezeTimer counts the frames recorded, up to 110. At 110 the ring is full and
-					// the oldest frame sits at clearTimer; before that it sits at slot 0.
-					int oldest = 110 == freezeTimer ? clearTimer : 0;
+					// recordedCount counts the frames recorded, up to 110. At 110 the ring is full and
+					// the oldest frame sits at recordHead; before that it sits at slot 0.
+					int oldest = 110 == recordedCount ? recordHead : 0;
 
-					if (lockTimer != oldest) {
+					if (playbackPos != oldest) {
 						// Adding 110 before subtracting keeps the index non-negative when stepping
 						// back from slot 0.
-						lockTimer = (lockTimer + 110 - 1) % 110;
+						playbackPos = (playbackPos + 110 - 1) % 110;
 					}
 				}
 			}
 
 			if (0 != (GameCanvas.keyState[4] & 64)) {
 				if (paused) {
-					active = false;
+					replaying = false;
 				} else if (0 >= fadeTimer) {
-					reverse = false;
+					autoReplay = false;
 					fadeTimer = 8;
 				}
 			} else if (0 == (GameCanvas.keyState[4] & 4144)) {
-				finished |= rewindKey | forwardKey;
+				playbackStopped |= rewindKey | forwardKey;
 			} else {
-				finished = !finished;
+				playbackStopped = !playbackStopped;
 				// Switching to play on the last frame restarts from the oldest one.
-				if ((lockTimer + 1) % 110 == clearTimer) {
-					lockTimer = 110 == freezeTimer ? clearTimer : 0;
+				if ((playbackPos + 1) % 110 == recordHead) {
+					playbackPos = 110 == recordedCount ? recordHead : 0;
 				}
 
-				reverse = false;
+				autoReplay = false;
 			}
 
 			if (!paused) {
 				drawFade();
 				// Playback ends when fadeTimer equals 4, after a fade was started by setting it to
 				// 8.
-				if (!reverse && 4 == fadeTimer) {
-					active = false;
+				if (!autoReplay && 4 == fadeTimer) {
+					replaying = false;
 				}
 			}
 
 		} else {
 			GameCanvas.graphics.setClip(0, 20, 176, 168);
 			if (!paused) {
-				if (focusCar != null && !focusCar.finished) {
-					stepCamera(focusCar.posX, focusCar.posY, focusOffsetX, 8388607, false, false);
-				} else if (anchorPos != null) {
-					stepCamera(anchorPos[0], anchorPos[1], focusOffsetY, 8388607, false, false);
-				} else if (actionState != 1 && actionState != 9 && excludedUnit != null && !excludedUnit.finished && ((excludedUnit.flags & 1) == 0 && (excludedUnit.ballReach & 2) != 0 && (excludedUnit.action != 38 || (0x1f8270L & 1L << excludedUnit.actionSubtype) == 0L) || (excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null)) {
-					int cos = FixedMath.cos(excludedUnit.heading);
-					int sin = FixedMath.sin(excludedUnit.heading);
+				if (followedUnit != null && !followedUnit.finished) {
+					stepCamera(followedUnit.posX, followedUnit.posY, followSpeed, 8388607, false, false);
+				} else if (viewTarget != null) {
+					stepCamera(viewTarget[0], viewTarget[1], viewTargetSpeed, 8388607, false, false);
+				} else if (actionState != 1 && actionState != 9 && lastToucher != null && !lastToucher.finished && ((lastToucher.flags & 1) == 0 && (lastToucher.ballReach & 2) != 0 && (lastToucher.action != 38 || (0x1f8270L & 1L << lastToucher.actionSubtype) == 0L) || (lastToucher.flags & 1) != 0 && RaceCourse.holder != null)) {
+					int cos = FixedMath.cos(lastToucher.heading);
+					int sin = FixedMath.sin(lastToucher.heading);
 					// This is velocity dotted with the heading vector. It falls below speed *
-					// distanceLimit when travel is more than the angle 12 off the heading. Both
+					// headingTolerance when travel is more than the angle 12 off the heading. Both
 					// sides carry the same FixedMath scale.
-					int forwardSpeed = excludedUnit.velX * cos + excludedUnit.velY * sin;
-					int speed = FixedMath.distance(excludedUnit.velX, excludedUnit.velY);
-					int dx = excludedUnit.posX - anchorX2;
-					int dy = excludedUnit.posY - anchorY2;
-					projectPoint(excludedUnit.posX, excludedUnit.posY, 0, mirrored);
-					if ((excludedUnit.flags & 1) == 0 && forwardSpeed < speed * distanceLimit || (excludedUnit.flags & 1) != 0 && excludedUnit.action == 38 && (0xfe8002000L & 1L << excludedUnit.actionSubtype) != 0L) {
+					int forwardSpeed = lastToucher.velX * cos + lastToucher.velY * sin;
+					int speed = FixedMath.distance(lastToucher.velX, lastToucher.velY);
+					int dx = lastToucher.posX - holderAnchorX;
+					int dy = lastToucher.posY - holderAnchorY;
+					projectPoint(lastToucher.posX, lastToucher.posY, 0, mirrored);
+					if ((lastToucher.flags & 1) == 0 && forwardSpeed < speed * headingTolerance || (lastToucher.flags & 1) != 0 && lastToucher.action == 38 && (0xfe8002000L & 1L << lastToucher.actionSubtype) != 0L) {
 						animating = true;
 					}
 
 					// Animating ends when the unit's screen point leaves x 45..131 or y 45..163,
 					// or when it is more than 512 world units from the anchor (512 squared is
 					// 262144).
-					if (clipX < 45 || clipX > 131 || clipY < 45 || clipY > 163 || dx * dx + dy * dy > 262144) {
+					if (projectedX < 45 || projectedX > 131 || projectedY < 45 || projectedY > 163 || dx * dx + dy * dy > 262144) {
 						animating = false;
 					}
 
 					if (!animating) {
-						anchorX2 = excludedUnit.posX;
-						anchorY2 = excludedUnit.posY;
-						clipY = 0;
-						if (excludedUnit.side == 0) {
-							clipX = 17;
+						holderAnchorX = lastToucher.posX;
+						holderAnchorY = lastToucher.posY;
+						projectedY = 0;
+						if (lastToucher.side == 0) {
+							projectedX = 17;
 						} else {
-							clipX = -17;
+							projectedX = -17;
 						}
 
 						int offset;
 						int limit;
-						if ((excludedUnit.flags & 1) != 0 && RaceCourse.currentCar != null && (excludedUnit.sprite.sequenceIndex >> 1 == 52 || excludedUnit.sprite.sequenceIndex >> 1 == 46 || excludedUnit.sprite.sequenceIndex >> 1 == 51)) {
+						if ((lastToucher.flags & 1) != 0 && RaceCourse.holder != null && (lastToucher.sprite.sequenceIndex >> 1 == 52 || lastToucher.sprite.sequenceIndex >> 1 == 46 || lastToucher.sprite.sequenceIndex >> 1 == 51)) {
 							offset = 46;
 							limit = 8388607;
 						} else {
@@ -1983,17 +1975,17 @@ public final class GameState
 							limit = 123;
 						}
 
-						lastFacing = excludedUnit.side;
-						stepCamera(excludedUnit.posX, excludedUnit.posY, offset, limit, true, true);
+						lastFacing = lastToucher.side;
+						stepCamera(lastToucher.posX, lastToucher.posY, offset, limit, true, true);
 					}
 				} else if (actionState != 1 && actionState != 9) {
 					if (lastFacing == 0) {
-						clipX = 17;
+						projectedX = 17;
 					} else {
-						clipX = -17;
+						projectedX = -17;
 					}
 
-					clipY = 0;
+					projectedY = 0;
 					boolean follow = (inputFlags & 195) == 0 && (RaceCourse.bisectPath(22) & 195) == 0;
 					stepCamera(RaceCourse.posX, RaceCourse.posY, 581, 305, true, follow);
 				} else {
@@ -2002,17 +1994,17 @@ public final class GameState
 
 				int offsetX;
 				if (!mirrored) {
-					offsetX = anchorX;
+					offsetX = viewX;
 				} else {
-					offsetX = -anchorX;
+					offsetX = -viewX;
 				}
 
 				// Perspective scale shrinks as depth grows, and depth must stay above -38101 or
-				// the divisor is zero or negative. Example: anchorY 0 gives scale 2823, so anchorX
+				// the divisor is zero or negative. Example: viewY 0 gives scale 2823, so viewX
 				// 1000 sets scrollX to 88 - 43 = 45. 88 and 104 are the centre of the 176 by 208
 				// screen.
-				int depth = anchorY * 209 >> 8;
-				int lift = anchorY * 148 >> 8;
+				int depth = viewY * 209 >> 8;
+				int lift = viewY * 148 >> 8;
 				int scale = 107588608 / (depth - -38101);
 				scrollX = 88 - (scale * offsetX >> 16);
 				scrollY = 104 + (scale * lift >> 16);
@@ -2020,9 +2012,9 @@ public final class GameState
 			}
 
 			TileMapRenderer.drawFrame();
-			// cellGrid rows hold [0] kind, [1..3] world x, y, z and [4..5] screen x, y. cellTimer
+			// drawItems rows hold [0] kind, [1..3] world x, y, z and [4..5] screen x, y. drawItemCount
 			// counts the filled rows.
-			cellTimer = 0;
+			drawItemCount = 0;
 			// Cells of type 0 and 1 take one extra entry in the replay record
 			int extraCount = 0;
 			int shapeIndex = shapeData.length;
@@ -2031,7 +2023,7 @@ public final class GameState
 				short[] shape = shapeData[shapeIndex];
 				projectPoint(shape[1], shape[2], shape[3], false);
 				short align = shape[4];
-				int left = clipX + shape[5];
+				int left = projectedX + shape[5];
 				// align uses the Graphics anchor bits: 8 right, 1 horizontal centre, 32 bottom, 2
 				// vertical centre. shape[7] and shape[8] are width and height.
 				if ((align & 8) != 0) {
@@ -2043,7 +2035,7 @@ public final class GameState
 				boolean visible;
 				// Only shapes overlapping the view, x 0..176 and y 20..188, get a cell.
 				if (left < 176 && left + shape[7] >= 0) {
-					int top = clipY + shape[6];
+					int top = projectedY + shape[6];
 					if ((align & 32) != 0) {
 						top -= shape[8];
 					} else if ((align & 2) != 0) {
@@ -2051,14 +2043,14 @@ public final class GameState
 					}
 
 					if (top < 188 && top + shape[8] >= 20) {
-						int[] cell = cellGrid[cellTimer];
+						int[] cell = drawItems[drawItemCount];
 						cell[0] = shape[0];
 						cell[1] = shape[1];
 						cell[2] = shape[2];
 						cell[3] = shape[3];
-						cell[4] = clipX;
-						cell[5] = clipY;
-						++cellTimer;
+						cell[4] = projectedX;
+						cell[5] = projectedY;
+						++drawItemCount;
 						visible = true;
 					} else {
 						visible = false;
@@ -2068,7 +2060,7 @@ public final class GameState
 				}
 
 				if (visible) {
-					switch (cellGrid[cellTimer - 1][0]) {
+					switch (drawItems[drawItemCount - 1][0]) {
 					case 0:
 					case 1:
 						++extraCount;
@@ -2082,13 +2074,13 @@ public final class GameState
 			int holderIndex = -1;
 			// Cells from here on are units. The ball's cell is added after unitCells is taken, so
 			// it gets no extra record entry.
-			int shapeCells = cellTimer;
+			int shapeCells = drawItemCount;
 
 			int unitIndex = allUnits.length;
 			while (unitIndex-- > 0) {
 				Car unit = allUnits[unitIndex];
 				if (!unit.finished && unit.enabled) {
-					if (RaceCourse.currentCar == unit) {
+					if (RaceCourse.holder == unit) {
 						holderIndex = unitIndex;
 					}
 
@@ -2098,7 +2090,7 @@ public final class GameState
 					// while allUnits has at most 32 entries.
 					if (tryAddRect(32 | unitIndex, unitX, unitY, 0, unit.sprite.anchor, 32, 32)) {
 						unit.chooseAnimation();
-						unit.drawFrame(cellGrid[cellTimer - 1][4], cellGrid[cellTimer - 1][5]);
+						unit.drawFrame(drawItems[drawItemCount - 1][4], drawItems[drawItemCount - 1][5]);
 						continue;
 					}
 
@@ -2106,13 +2098,13 @@ public final class GameState
 					unit.flush();
 					boolean highlighted;
 					boolean flashing;
-					if (attackMode && unit == activeUnit) {
+					if (showActiveUnit && unit == activeUnit) {
 						highlighted = true;
 						flashing = false;
 					} else {
-						// Off-screen arrows are drawn only for the active unit in attack mode or
-						// for the player's auto target.
-						if (!autoTarget || unit != autoTargets[GameCanvas.playerIndex]) {
+						// Off-screen arrows are drawn only for the active unit while showActiveUnit is set or
+						// for the player's pass target while showPassTarget is set.
+						if (!showPassTarget || unit != passTargets[GameCanvas.playerIndex]) {
 							continue;
 						}
 
@@ -2124,31 +2116,31 @@ public final class GameState
 					int arrowX;
 					int arrowY;
 					int anchor;
-					if (clipY < 20) {
-						transform = 1;
-						arrowX = FixedMath.min(172, FixedMath.max(4, clipX));
+					if (projectedY < 20) {
+						transform = Sprite.TRANS_MIRROR_ROT180;
+						arrowX = FixedMath.min(172, FixedMath.max(4, projectedX));
 						arrowY = 20;
-						anchor = 17;
-					} else if (clipY > 188) {
-						transform = 0;
-						arrowX = FixedMath.min(172, FixedMath.max(4, clipX));
+						anchor = Graphics.TOP | Graphics.HCENTER;
+					} else if (projectedY > 188) {
+						transform = Sprite.TRANS_NONE;
+						arrowX = FixedMath.min(172, FixedMath.max(4, projectedX));
 						arrowY = 188;
-						anchor = 33;
-					} else if (clipX < 0) {
-						transform = 5;
+						anchor = Graphics.BOTTOM | Graphics.HCENTER;
+					} else if (projectedX < 0) {
+						transform = Sprite.TRANS_ROT90;
 						arrowX = 0;
-						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, clipY));
-						anchor = 6;
+						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, projectedY));
+						anchor = Graphics.VCENTER | Graphics.LEFT;
 					} else {
 						// A point inside the view that still got no cell draws no arrow.
-						if (clipX <= 176) {
+						if (projectedX <= 176) {
 							continue;
 						}
 
-						transform = 6;
+						transform = Sprite.TRANS_ROT270;
 						arrowX = 171;
-						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, clipY));
-						anchor = 6;
+						arrowY = -20 + FixedMath.min(184, FixedMath.max(24, projectedY));
+						anchor = Graphics.VCENTER | Graphics.LEFT;
 					}
 
 					// cursorImage rows are 5 pixels apart: 0 highlighted, 5 steady, 10 on odd
@@ -2166,24 +2158,24 @@ public final class GameState
 				}
 			}
 
-			int unitCells = cellTimer - shapeCells;
-			if (RaceCourse.currentCar == null && RaceCourse.isDrivable()) {
+			int unitCells = drawItemCount - shapeCells;
+			if (RaceCourse.holder == null && RaceCourse.isVisible()) {
 				tryAddRect(3, RaceCourse.posX, RaceCourse.posY, RaceCourse.posZ, 3, 0, 0);
-				RaceCourse.drawLapMarker();
+				RaceCourse.drawShadow();
 			}
 
 			int recordPos = 7;
 			// The record is sized exactly: 7 header values, 3 per cell, one per unit cell and one
 			// per kind 0 or 1 cell.
-			int[] record = new int[recordPos + cellTimer * 3 + unitCells + extraCount];
-			boolean recording = !paused && cameraReset;
+			int[] record = new int[recordPos + drawItemCount * 3 + unitCells + extraCount];
+			boolean recording = !paused && recordingOn;
 			if (recording) {
 				// Recording stops after recordingDelay frames. With a delay of 0 it goes on until
-				// cameraReset is cleared elsewhere.
+				// recordingOn is cleared elsewhere.
 				if (0 != recordingDelay) {
 					--recordingDelay;
 					if (0 == recordingDelay) {
-						cameraReset = false;
+						recordingOn = false;
 					}
 				}
 
@@ -2192,15 +2184,15 @@ public final class GameState
 				record[2] = holderIndex;
 			}
 
-			if (cellTimer > 0) {
+			if (drawItemCount > 0) {
 				int overlayIndex = -1;
 				int ballIndex = -1;
-				int remaining = cellTimer;
+				int remaining = drawItemCount;
 
-				int i = cellTimer;
+				int i = drawItemCount;
 				// Counting down leaves the lowest index of each kind.
 				while (i-- > 0) {
-					int type = cellGrid[i][0];
+					int type = drawItems[i][0];
 					if (type == 1) {
 						overlayIndex = i;
 						continue;
@@ -2215,85 +2207,85 @@ public final class GameState
 				if (overlayIndex != -1) {
 					// The ball goes after the overlay only when its height [3] is at least the
 					// overlay's; otherwise it is sorted with the rest.
-					if (ballIndex != -1 && cellGrid[ballIndex][3] >= cellGrid[overlayIndex][3]) {
-						int[] swap = cellGrid[--remaining];
-						cellGrid[remaining] = cellGrid[ballIndex];
-						cellGrid[ballIndex] = swap;
+					if (ballIndex != -1 && drawItems[ballIndex][3] >= drawItems[overlayIndex][3]) {
+						int[] swap = drawItems[--remaining];
+						drawItems[remaining] = drawItems[ballIndex];
+						drawItems[ballIndex] = swap;
 					}
 
-					int[] swap = cellGrid[--remaining];
-					cellGrid[remaining] = cellGrid[overlayIndex];
-					cellGrid[overlayIndex] = swap;
+					int[] swap = drawItems[--remaining];
+					drawItems[remaining] = drawItems[overlayIndex];
+					drawItems[overlayIndex] = swap;
 				}
 
 				// Sort the rest by depth
 				while (remaining-- > 1) {
 					int j = remaining;
 					while (j-- > 0) {
-						if (cellGrid[j][2] < cellGrid[remaining][2]) {
-							int[] swap = cellGrid[j];
-							cellGrid[j] = cellGrid[remaining];
-							cellGrid[remaining] = swap;
+						if (drawItems[j][2] < drawItems[remaining][2]) {
+							int[] swap = drawItems[j];
+							drawItems[j] = drawItems[remaining];
+							drawItems[remaining] = swap;
 						}
 					}
 				}
 
-				for (int cellIndex = 0; cellIndex < cellTimer; ++cellIndex) {
+				for (int cellIndex = 0; cellIndex < drawItemCount; ++cellIndex) {
 					if (recording) {
 						// Bit 64 marks world x <= 0, so playback picks the same transform.
-						record[recordPos++] = cellGrid[cellIndex][0] | (cellGrid[cellIndex][1] <= 0 ? 64 : 0);
-						record[recordPos++] = cellGrid[cellIndex][4];
-						record[recordPos++] = cellGrid[cellIndex][5];
+						record[recordPos++] = drawItems[cellIndex][0] | (drawItems[cellIndex][1] <= 0 ? 64 : 0);
+						record[recordPos++] = drawItems[cellIndex][4];
+						record[recordPos++] = drawItems[cellIndex][5];
 					}
 
-					int type = cellGrid[cellIndex][0];
+					int type = drawItems[cellIndex][0];
 					switch (type) {
 					case 0:
 					case 1:
-						if (cellGrid[cellIndex][1] <= 0) {
-							animator.flags = 0;
+						if (drawItems[cellIndex][1] <= 0) {
+							goalSprite.flags = 0;
 						} else {
-							animator.flags = 2;
+							goalSprite.flags = 2;
 						}
 
-						animator.draw(cellGrid[cellIndex][4], cellGrid[cellIndex][5], 1 - type, true);
+						goalSprite.draw(drawItems[cellIndex][4], drawItems[cellIndex][5], 1 - type, true);
 						if (recording) {
-							record[recordPos++] = animator.frame;
+							record[recordPos++] = goalSprite.frame;
 						}
 						break;
 					case 2:
-						GameCanvas.graphics.drawImage(overlayImage, cellGrid[cellIndex][4], cellGrid[cellIndex][5], 36);
+						GameCanvas.graphics.drawImage(cornerFlagImage, drawItems[cellIndex][4], drawItems[cellIndex][5], Graphics.BOTTOM | Graphics.LEFT);
 						break;
 					case 3:
-						RaceCourse.renderFrame(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
+						RaceCourse.drawBall(drawItems[cellIndex][4], drawItems[cellIndex][5]);
 						break;
 					default:
-						int drawnIndex = cellGrid[cellIndex][0] & 31;
+						int drawnIndex = drawItems[cellIndex][0] & 31;
 						Car drawn = allUnits[drawnIndex];
 						if (recording) {
 							record[recordPos++] = drawn.sprite.frame << 3 | drawn.sprite.flags;
 						}
 
-						drawn.draw(cellGrid[cellIndex][4], cellGrid[cellIndex][5]);
+						drawn.draw(drawItems[cellIndex][4], drawItems[cellIndex][5]);
 						break;
 					}
 				}
 			}
 
 			if (recording) {
-				gridCells[clearTimer] = record;
-				clearTimer = (clearTimer + 1) % 110;
-				freezeTimer = FixedMath.max(clearTimer == 0 ? 110 : clearTimer, freezeTimer);
+				replayFrames[recordHead] = record;
+				recordHead = (recordHead + 1) % 110;
+				recordedCount = FixedMath.max(recordHead == 0 ? 110 : recordHead, recordedCount);
 				// record is already stored in the ring, so the ball fields filled in after the
 				// store still reach the saved frame.
 				record[3] = RaceCourse.posX;
 				record[4] = RaceCourse.posY;
 				record[5] = RaceCourse.posZ;
-				record[6] = RaceCourse.renderer.frame;
+				record[6] = RaceCourse.sprite.frame;
 			}
 
 			GameCanvas.graphics.setClip(0, 0, 176, 208);
-			if ((delayTicks & 8) != 0) {
+			if ((matchFlags & 8) != 0) {
 				drawStatusBar();
 				GameCanvas.graphics.setColor(6710886);
 				GameCanvas.graphics.fillRect(0, 188, 176, 20);
@@ -2301,35 +2293,35 @@ public final class GameState
 				GameCanvas.graphics.fillRect(0, 188, 176, 2);
 				if (!paused) {
 					GameCanvas.graphics.setColor(1127219);
-					GameCanvas.graphics.fillRect(lastPos[21], lastPos[22], 74, 12);
-					if (attackMode && activeUnit != null) {
-						GameCanvas.drawText(activeUnit.label, lastPos[23], lastPos[24], 6);
+					GameCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 74, 12);
+					if (showActiveUnit && activeUnit != null) {
+						GameCanvas.drawText(activeUnit.label, hudLayout[23], hudLayout[24], Graphics.VCENTER | Graphics.LEFT);
 						if ((activeUnit.mode & 8) != 0) {
 							GameCanvas.graphics.setColor(16768256);
-							GameCanvas.graphics.fillRect(lastPos[25], lastPos[26], 6, GameCanvas.lineHeight);
+							GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 6, GameCanvas.lineHeight);
 							GameCanvas.graphics.setColor(0);
-							GameCanvas.graphics.drawRect(lastPos[25], lastPos[26], 6, GameCanvas.lineHeight - 1);
+							GameCanvas.graphics.drawRect(hudLayout[25], hudLayout[26], 6, GameCanvas.lineHeight - 1);
 						}
 					}
 				}
 
 				if (!paused) {
-					if (attackMode && activeUnit != null && Car.controlState[3] > 0) {
-						int barX = lastPos[18];
-						int barY = lastPos[19];
-						GameCanvas.graphics.drawImage(bgImage, barX, barY, 20);
+					if (showActiveUnit && activeUnit != null && Car.controlState[3] > 0) {
+						int barX = hudLayout[18];
+						int barY = hudLayout[19];
+						GameCanvas.graphics.drawImage(energyBarFrame, barX, barY, Graphics.TOP | Graphics.LEFT);
 						// controlState[3] acts as a fraction of 256; for example, 128 fills half of
-						// lastPos[20] pixels.
-						GameCanvas.drawRegionTransformed(GameCanvas.graphics, energyBarFill, 0, 0, lastPos[20] * Car.controlState[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+						// hudLayout[20] pixels.
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, energyBarFill, 0, 0, hudLayout[20] * Car.controlState[3] >> 8, 2, Sprite.TRANS_NONE, barX + 1, barY + 1, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (mode == 4 && buttonImage != null) {
-						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 1, lastPos[27], lastPos[29], 40);
-						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, 0, lastPos[27], lastPos[30], 40);
-						int iconX = lastPos[28] + 8;
-						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[32], 3);
-						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[31], 3);
-						int slotX = lastPos[28] + 16;
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, Sprite.TRANS_MIRROR_ROT180, hudLayout[27], hudLayout[29], Graphics.BOTTOM | Graphics.RIGHT);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonFocusImage, 0, 0, 76, 13, Sprite.TRANS_NONE, hudLayout[27], hudLayout[30], Graphics.BOTTOM | Graphics.RIGHT);
+						int iconX = hudLayout[28] + 8;
+						GameCanvas.graphics.drawImage(iconA, iconX, hudLayout[32], Graphics.HCENTER | Graphics.VCENTER);
+						GameCanvas.graphics.drawImage(iconB, iconX, hudLayout[31], Graphics.HCENTER | Graphics.VCENTER);
+						int slotX = hudLayout[28] + 16;
 
 						for (int slot = 0; slot < 5; ++slot) {
 							// This parses as (scores[2] >> (8 + 2 * slot)) & 3, a two-bit result
@@ -2339,50 +2331,50 @@ public final class GameState
 							int secondResult = scores[3] >> 8 + (slot << 1) & 3;
 							int markX = slotX + 5;
 							if (firstResult == 1) {
-								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[32], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[32], Graphics.HCENTER | Graphics.VCENTER);
 							} else if (firstResult == 2) {
-								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[32], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[32], Graphics.HCENTER | Graphics.VCENTER);
 							}
 
 							if (secondResult == 1) {
-								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[31], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[31], Graphics.HCENTER | Graphics.VCENTER);
 							} else if (secondResult == 2) {
-								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[31], 3);
+								GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[31], Graphics.HCENTER | Graphics.VCENTER);
 							}
 
 							slotX += 12;
 						}
 					} else if (mode == 5 && buttonImage != null) {
-						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 1, lastPos[33], lastPos[35], 40);
-						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, 0, lastPos[33], lastPos[36], 40);
-						int iconX = lastPos[34] + 8;
-						GameCanvas.graphics.drawImage(iconA, iconX, lastPos[38], 3);
-						GameCanvas.graphics.drawImage(iconB, iconX, lastPos[37], 3);
-						int markX = lastPos[34] + 16 + 5;
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, Sprite.TRANS_MIRROR_ROT180, hudLayout[33], hudLayout[35], Graphics.BOTTOM | Graphics.RIGHT);
+						GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonPressImage, 0, 0, 28, 13, Sprite.TRANS_NONE, hudLayout[33], hudLayout[36], Graphics.BOTTOM | Graphics.RIGHT);
+						int iconX = hudLayout[34] + 8;
+						GameCanvas.graphics.drawImage(iconA, iconX, hudLayout[38], Graphics.HCENTER | Graphics.VCENTER);
+						GameCanvas.graphics.drawImage(iconB, iconX, hudLayout[37], Graphics.HCENTER | Graphics.VCENTER);
+						int markX = hudLayout[34] + 16 + 5;
 						// Mode 5 has a single result slot in bits 18 and 19.
 						int firstResult = scores[2] >> 18 & 3;
 						int secondResult = scores[3] >> 18 & 3;
 						if (firstResult == 1) {
-							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[38], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[38], Graphics.HCENTER | Graphics.VCENTER);
 						} else if (firstResult == 2) {
-							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[38], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[38], Graphics.HCENTER | Graphics.VCENTER);
 						}
 
 						if (secondResult == 1) {
-							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, 0, markX, lastPos[37], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 0, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[37], Graphics.HCENTER | Graphics.VCENTER);
 						} else if (secondResult == 2) {
-							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, 0, markX, lastPos[37], 3);
+							GameCanvas.drawRegionTransformed(GameCanvas.graphics, buttonImage, 7, 0, 7, 7, Sprite.TRANS_NONE, markX, hudLayout[37], Graphics.HCENTER | Graphics.VCENTER);
 						}
 					} else if (GameCanvas.cursorState[8] == 1) {
 						// Overview map outline
 						GameCanvas.graphics.setColor(16777215);
-						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 21, 30, 42);
-						GameCanvas.graphics.drawRect(lastPos[39], lastPos[40] - 21, 30, 42);
-						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 12, 8, 24);
-						GameCanvas.graphics.drawRect(lastPos[39] + 30 - 8, lastPos[40] - 12, 8, 24);
-						GameCanvas.graphics.drawRect(lastPos[39] - 30, lastPos[40] - 4, 2, 8);
-						GameCanvas.graphics.drawRect(lastPos[39] + 30 - 2, lastPos[40] - 4, 2, 8);
-						GameCanvas.graphics.drawArc(lastPos[39] - 5, lastPos[40] - 5, 10, 10, 0, 360);
+						GameCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 21, 30, 42);
+						GameCanvas.graphics.drawRect(hudLayout[39], hudLayout[40] - 21, 30, 42);
+						GameCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 12, 8, 24);
+						GameCanvas.graphics.drawRect(hudLayout[39] + 30 - 8, hudLayout[40] - 12, 8, 24);
+						GameCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 4, 2, 8);
+						GameCanvas.graphics.drawRect(hudLayout[39] + 30 - 2, hudLayout[40] - 4, 2, 8);
+						GameCanvas.graphics.drawArc(hudLayout[39] - 5, hudLayout[40] - 5, 10, 10, 0, 360);
 						// Bit 16 of paintCount decides which side's units draw last and so on top.
 						if (!paused && 0 != (GameCanvas.paintCount & 16)) {
 							drawUnits(0);
@@ -2393,7 +2385,7 @@ public final class GameState
 						}
 
 						toScreen(RaceCourse.posX, RaceCourse.posY);
-						drawMarker(lastAttackX, dropTimer);
+						drawMarker(mapScreenX, mapScreenY);
 					}
 				}
 			} else if (GameCanvas.repaintFlag != 0) {
@@ -2406,41 +2398,41 @@ public final class GameState
 			}
 
 			GameCanvas.tickMessage(104, true);
-			if (0 != fadeTimer2) {
+			if (0 != bannerTimer) {
 				// Banner that opens, shows the score and status text, then closes
-				if (fadeTimer2 <= 44) {
+				if (bannerTimer <= 44) {
 					int bandHeight;
-					if (fadeTimer2 >= 42) {
-						bandHeight = (44 - fadeTimer2) * 17 / 2;
-					} else if (2 < fadeTimer2) {
+					if (bannerTimer >= 42) {
+						bandHeight = (44 - bannerTimer) * 17 / 2;
+					} else if (2 < bannerTimer) {
 						bandHeight = 17;
 					} else {
-						bandHeight = fadeTimer2 * 17 / 2;
+						bandHeight = bannerTimer * 17 / 2;
 					}
 
 					int upper = 136 - (bandHeight >> 1);
 					int lower = upper + bandHeight;
-					if (2 < fadeTimer2 && fadeTimer2 < 42) {
+					if (2 < bannerTimer && bannerTimer < 42) {
 						int textX = 0;
 						int textWidth = GameCanvas.measureText(statusText) + 2;
 						int lineWidth;
 						// Lines and text slide in over ticks 41 and 40 and out over ticks 5 to 3,
 						// in thirds of their width. With inputFlags bit 4 the text enters from the
 						// right, otherwise from the left.
-						if (fadeTimer2 > 39) {
-							lineWidth = (42 - fadeTimer2) * 176 / 3;
+						if (bannerTimer > 39) {
+							lineWidth = (42 - bannerTimer) * 176 / 3;
 							if (GameCanvas.screenMode != 128) {
-								textX = (42 - fadeTimer2) * textWidth / 3;
+								textX = (42 - bannerTimer) * textWidth / 3;
 							}
-						} else if (fadeTimer2 > 5) {
+						} else if (bannerTimer > 5) {
 							lineWidth = 176;
 							if (GameCanvas.screenMode != 128) {
 								textX = textWidth;
 							}
 						} else {
-							lineWidth = (fadeTimer2 - 2) * 176 / 3;
+							lineWidth = (bannerTimer - 2) * 176 / 3;
 							if (GameCanvas.screenMode != 128) {
-								textX = (fadeTimer2 - 2) * textWidth / 3;
+								textX = (bannerTimer - 2) * textWidth / 3;
 							}
 						}
 
@@ -2456,8 +2448,8 @@ public final class GameState
 						}
 
 						if (lineWidth == 176) {
-							GameCanvas.graphics.drawImage(GameCanvas.teamIcons[0], 20, 136, 6);
-							GameCanvas.graphics.drawImage(GameCanvas.teamIcons[1], 156, 136, 10);
+							GameCanvas.graphics.drawImage(GameCanvas.teamIcons[0], 20, 136, Graphics.VCENTER | Graphics.LEFT);
+							GameCanvas.graphics.drawImage(GameCanvas.teamIcons[1], 156, 136, Graphics.VCENTER | Graphics.RIGHT);
 							if (GameCanvas.screenMode == 128) {
 								// Here the low 8 bits of scores[2] and [3] are the scores; mode
 								// 5 adds scores[4] and [5].
@@ -2469,36 +2461,36 @@ public final class GameState
 								}
 
 								GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleCharMap);
-								GameCanvas.drawText(String.valueOf(firstScore), 60, 136, 10);
-								GameCanvas.drawText(String.valueOf(secondScore), 116, 136, 6);
+								GameCanvas.drawText(String.valueOf(firstScore), 60, 136, Graphics.VCENTER | Graphics.RIGHT);
+								GameCanvas.drawText(String.valueOf(secondScore), 116, 136, Graphics.VCENTER | Graphics.LEFT);
 								GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textCharMap);
-								GameCanvas.drawText("-", 88, 136, 3);
+								GameCanvas.drawText("-", 88, 136, Graphics.HCENTER | Graphics.VCENTER);
 							} else {
 								GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleCharMap);
 								if (paused || 0 == (inputFlags & 8) || 0 == (GameCanvas.paintCount & 4)) {
-									GameCanvas.drawText(String.valueOf(scores[0]), 60, 136, 10);
+									GameCanvas.drawText(String.valueOf(scores[0]), 60, 136, Graphics.VCENTER | Graphics.RIGHT);
 								}
 
 								if (paused || 0 == (inputFlags & 4) || 0 == (GameCanvas.paintCount & 4)) {
-									GameCanvas.drawText(String.valueOf(scores[1]), 116, 136, 6);
+									GameCanvas.drawText(String.valueOf(scores[1]), 116, 136, Graphics.VCENTER | Graphics.LEFT);
 								}
 
 								GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textCharMap);
-								GameCanvas.drawText("-", 88, 136, 3);
-								GameCanvas.drawText(statusText, textX + 1, lower + 6 + 2, 20);
+								GameCanvas.drawText("-", 88, 136, Graphics.HCENTER | Graphics.VCENTER);
+								GameCanvas.drawText(statusText, textX + 1, lower + 6 + 2, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
 				}
 
 				if (!paused) {
-					--fadeTimer2;
+					--bannerTimer;
 				}
 			}
 
 			drawFade();
-			if (!paused && !active) {
-				if ((delayTicks & 8) == 0) {
+			if (!paused && !replaying) {
+				if ((matchFlags & 8) == 0) {
 					GameCanvas.confirmLabel = 349;
 					GameCanvas.backLabel = -1;
 					GameCanvas.drawSoftKeys();
@@ -2590,8 +2582,8 @@ public final class GameState
         return images;
     }
 
-    public static final Image[] loadPatchedImages(int offset0, int offset1,
-            int count0, int crcOffset) {
+    public static final Image[] loadPatchedImages(int patchOffset, int sourceOffset,
+            int patchLength, int crcOffset) {
         // Unlike loadImages, this reads resourceBytes as it already stands, and the last image
         // runs to the end of the buffer, not to a given size.
         int numEntries = ((GameCanvas.resourceBytes[0] & 255) << 8) | (GameCanvas.resourceBytes[1] & 255);
@@ -2604,13 +2596,13 @@ public final class GameState
             int span = (i < images.length - 1) ? (offsets[i + 1] - offsets[i])
                     : (GameCanvas.resourceBytes.length - offsets[i]);
             if (span > 0) {
-                // Each image gets the same count0 bytes from decodedBytes at offset1, written offset0
-                // bytes into it. Its CRC is then recomputed, so a patched image still decodes.
-                System.arraycopy(GameCanvas.decodedBytes, offset1, GameCanvas.resourceBytes,
-                        offsets[i] + offset0, count0);
-                int index = i;
+                // Each image gets the same patchLength bytes from decodedBytes at sourceOffset,
+                // written patchOffset bytes into it. Its CRC is then recomputed, so a patched image
+                // still decodes.
+                System.arraycopy(GameCanvas.decodedBytes, sourceOffset, GameCanvas.resourceBytes,
+                        offsets[i] + patchOffset, patchLength);
                 int start = offsets[i];
-                int crcPos = offsets[i] + offset0 + crcOffset;
+                int crcPos = offsets[i] + patchOffset + crcOffset;
                 // Recompute the CRC-32 of the patched chunk and store it big-endian at crcPos
                 if (null == GameCanvas.crcTable) {
                     GameCanvas.crcTable = new int[256];
@@ -2638,7 +2630,7 @@ public final class GameState
                 GameCanvas.resourceBytes[crcPos + 1] = (byte) (checksum >> 16);
                 GameCanvas.resourceBytes[crcPos + 2] = (byte) (checksum >> 8);
                 GameCanvas.resourceBytes[crcPos + 3] = (byte) checksum;
-                images[index] = GameCanvas.createImage(start, span);
+                images[i] = GameCanvas.createImage(start, span);
             }
         }
         return images;
@@ -2647,32 +2639,32 @@ public final class GameState
     public static void initAssets() {
         // All reads must fall between openResource and closeResource.
         GameCanvas.openResource("/t");
-        headerImage = GameCanvas.loadSprite(993, 1042);
+        goalImage = GameCanvas.loadSprite(993, 1042);
         animData = GameCanvas.readBytes(2035, 8);
         byte[] boardData = GameCanvas.readBytes(2043, 8);
         pixelBuffer = loadShorts(2051, 12);
-        animator = new AnimatedSprite(2, boardData, pixelBuffer);
-        animator.setImage(0, headerImage);
-        animator.regionData[0] = animData;
-        animator.setImage(1, headerImage);
-        animator.regionData[1] = animData;
-        animator.startSequence(0, 0);
-        animator.setFrameDelay(1, true);
+        goalSprite = new AnimatedSprite(2, boardData, pixelBuffer);
+        goalSprite.setImage(0, goalImage);
+        goalSprite.regionData[0] = animData;
+        goalSprite.setImage(1, goalImage);
+        goalSprite.regionData[1] = animData;
+        goalSprite.startSequence(0, 0);
+        goalSprite.setFrameDelay(1, true);
         GameCanvas.closeResource();
 
         int n = 4;
-        short pixel1 = animator.getWidth(1);
-        short altPixel1 = animator.getHeight(1);
+        short pixel1 = goalSprite.getWidth(1);
+        short altPixel1 = goalSprite.getHeight(1);
         for (; n < 8; n++) {
             shapeData[n][7] = pixel1;
             shapeData[n][8] = altPixel1;
         }
-        short pixel0 = animator.getWidth(0);
-        short altPixel0 = animator.getHeight(0);
-        int offsetX = pixel0 - FixedMath.abs(animator.getOffsetX(0));
+        short pixel0 = goalSprite.getWidth(0);
+        short altPixel0 = goalSprite.getHeight(0);
+        int offsetX = pixel0 - FixedMath.abs(goalSprite.getOffsetX(0));
         shapeData[8][5] = (short) offsetX;
         shapeData[9][5] = (short) -offsetX;
-        int offsetY = FixedMath.abs(animator.getOffsetY(0));
+        int offsetY = FixedMath.abs(goalSprite.getOffsetY(0));
         // n is 8 when this loop starts, because the loop above left it there. Rows 8 and 9 take
         // side 0 values and rows 4 to 7 take side 1 values.
         for (; n < 10; n++) {
@@ -2686,13 +2678,13 @@ public final class GameState
         if (mirrored) {
             mapX = -mapX;
         }
-        // (v * scale) >> 16 treats bonusTimer and comboTimer as 16.16 scale factors. Map Y is
+        // (v * scale) >> 16 treats mapScaleX and mapScaleY as 16.16 scale factors. Map Y is
         // subtracted because screen Y grows downward. With scale 65536, mapX 0 lands 128 pixels
-        // right of lastPos[39].
-        lastAttackX = lastPos[39]
-                + (((mapX + 128) * bonusTimer) >> 16);
-        dropTimer = lastPos[40]
-                - (((mapY + 128) * comboTimer) >> 16);
+        // right of hudLayout[39].
+        mapScreenX = hudLayout[39]
+                + (((mapX + 128) * mapScaleX) >> 16);
+        mapScreenY = hudLayout[40]
+                - (((mapY + 128) * mapScaleY) >> 16);
     }
 
     public static final void drawMarker(int screenX, int screenY) {
@@ -2703,29 +2695,29 @@ public final class GameState
                 || 0 == (GameCanvas.paintCount & 8))) {
             selBase = 2;
         }
-        GameCanvas.graphics.setColor(colorTable[selBase]);
+        GameCanvas.graphics.setColor(markerColors[selBase]);
         GameCanvas.graphics.drawRect(screenX - 2, screenY - 2, 4, 4);
-        GameCanvas.graphics.setColor(colorTable[1 + selBase]);
+        GameCanvas.graphics.setColor(markerColors[1 + selBase]);
         GameCanvas.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
     }
 
     public static final void drawCursor(int screenX, int screenY, int side) {
         if (side == 0) {
             // Side 0 draws a plus in the current side's color pair. Other values use pair side -
-            // 1, so side must be 1 or 2 and playerIndex 0 or 1, or bonusScores is indexed past its
+            // 1, so side must be 1 or 2 and playerIndex 0 or 1, or cursorColors is indexed past its
             // 4 entries.
             int c = GameCanvas.playerIndex << 1;
-            GameCanvas.graphics.setColor(bonusScores[c]);
+            GameCanvas.graphics.setColor(cursorColors[c]);
             GameCanvas.graphics.drawRect(screenX - 1, screenY - 2, 2, 4);
             GameCanvas.graphics.drawRect(screenX - 2, screenY - 1, 4, 2);
-            GameCanvas.graphics.setColor(bonusScores[1 + c]);
+            GameCanvas.graphics.setColor(cursorColors[1 + c]);
             GameCanvas.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
             return;
         }
         int c = (side - 1) << 1;
-        GameCanvas.graphics.setColor(bonusScores[c]);
+        GameCanvas.graphics.setColor(cursorColors[c]);
         GameCanvas.graphics.drawRect(screenX - 1, screenY - 1, 2, 2);
-        GameCanvas.graphics.setColor(bonusScores[1 + c]);
+        GameCanvas.graphics.setColor(cursorColors[1 + c]);
         GameCanvas.graphics.fillRect(screenX, screenY, 1, 1);
     }
 
@@ -2737,119 +2729,119 @@ public final class GameState
         while (count-- > 0) {
             if (!(unit = allUnits[idx]).finished) {
                 toScreen(unit.posX, unit.posY);
-                int mark = attackMode && unit == activeUnit ? 0
-                        : ((autoTarget && unit == autoTargets[GameCanvas.playerIndex]) ? 0
+                int mark = showActiveUnit && unit == activeUnit ? 0
+                        : ((showPassTarget && unit == passTargets[GameCanvas.playerIndex]) ? 0
                                 : (1 + unit.side));
-                drawCursor(lastAttackX, dropTimer, mark);
+                drawCursor(mapScreenX, mapScreenY, mark);
             }
             idx++;
         }
     }
 
-    public static final void resetMap() {
-        gridCells = new int[110][];
-        startSequence(false);
+    public static final void initReplay() {
+        replayFrames = new int[110][];
+        startRecording(false);
     }
 
-    public static final void startSequence(boolean freeze) {
-        cameraReset = freeze;
-        clearTimer = 0;
-        freezeTimer = 0;
+    public static final void startRecording(boolean record) {
+        recordingOn = record;
+        recordHead = 0;
+        recordedCount = 0;
     }
 
-    public static final void beginPlayback(boolean restart) {
-        active = true;
-        finished = false;
-        // At 110 recorded frames, playback starts at clearTimer; otherwise it starts at 0.
-        lockTimer = 110 == freezeTimer ? clearTimer : 0;
-        reverse = restart;
-        frameCounter = 0;
+    public static final void beginPlayback(boolean auto) {
+        replaying = true;
+        playbackStopped = false;
+        // At 110 recorded frames, playback starts at recordHead; otherwise it starts at 0.
+        playbackPos = 110 == recordedCount ? recordHead : 0;
+        autoReplay = auto;
+        endHoldTicks = 0;
     }
 
     public static final void allocateArrays() {
-        sideScores = new int[2][6];
-        activeUnits = new Car[2];
-        boardRows = new byte[2][11];
-        lightMap = new short[512];
+        intercepts = new int[2][6];
+        interceptors = new Car[2];
+        rankedUnits = new byte[2][11];
+        zoneValues = new short[512];
         occupancy = new byte[512];
-        cameraLocked = false;
-        cooldowns = new int[2][3];
-        autoTargets = new Car[2];
-        backupTargets = new Car[2];
-        lastSelected = new int[2];
-        lastSelected[0] = lastSelected[1] = -1;
-        nearbyTargets = new Car[2];
+        markingWindowLocked = false;
+        lanes = new int[2][3];
+        passTargets = new Car[2];
+        supportUnits = new Car[2];
+        supportCells = new int[2];
+        supportCells[0] = supportCells[1] = -1;
+        crossTargets = new Car[2];
     }
 
-    // Fills the 32x16 light map from one quadrant, mirrored and sign-flipped into the others.
-    public static final void buildLightMap() {
-        for (int idx = 0; lightLevels.length != idx; idx++) {
+    // Fills the 32x16 zone values from one quadrant, mirrored and sign-flipped into the others.
+    public static final void buildZoneValues() {
+        for (int idx = 0; zoneBaseValues.length != idx; idx++) {
             // With r = idx >> 4 and c = idx & 15, the right half (columns 16-31) gets +value at
             // rows r and 15 - r, and the left half gets -value mirrored. For example, idx 17
             // writes cells 49, 46 (negated), 465 and 462 (negated).
-            lightMap[16 + idx + ((idx >> 4) << 4)] = lightLevels[idx];
-            lightMap[15 + ((idx >> 4) << 5)
-                    - (idx & 15)] = (short) (-lightLevels[idx]);
-            lightMap[16
+            zoneValues[16 + idx + ((idx >> 4) << 4)] = zoneBaseValues[idx];
+            zoneValues[15 + ((idx >> 4) << 5)
+                    - (idx & 15)] = (short) (-zoneBaseValues[idx]);
+            zoneValues[16
                     + ((15 - (idx >> 4)) << 5)
-                    + (idx & 15)] = lightLevels[idx];
-            lightMap[15 + ((15 - (idx >> 4)) << 5)
-                    - (idx & 15)] = (short) (-lightLevels[idx]);
+                    + (idx & 15)] = zoneBaseValues[idx];
+            zoneValues[15 + ((15 - (idx >> 4)) << 5)
+                    - (idx & 15)] = (short) (-zoneBaseValues[idx]);
         }
     }
 
-    private static final void addLight(int lightIdx, short extraLight) {
-        if (lightIdx == -1) {
+    private static final void addZoneValue(int cell, short amount) {
+        if (cell == -1) {
             return;
         }
-        // Half of extraLight, rounded toward zero for negatives as well, so -3 gives -1, not -2.
-        short quarterExtra = extraLight < 0
-                ? (short) ((extraLight + 1) >> 1)
-                : (short) (extraLight >> 1);
+        // Half of amount, rounded toward zero for negatives as well, so -3 gives -1, not -2.
+        short halfAmount = amount < 0
+                ? (short) ((amount + 1) >> 1)
+                : (short) (amount >> 1);
         // Short += wraps silently past the 16-bit range.
-        lightMap[lightIdx] += extraLight;
-        int baseCol = lightIdx >> 5;
+        zoneValues[cell] += amount;
+        int baseCol = cell >> 5;
         int neighborIdx = neighborOffsets.length;
         while (neighborIdx >= 2) {
             int colDelta = neighborOffsets[--neighborIdx];
             int neighborCol;
             // neighborOffsets holds (column delta, row delta) pairs. The row check stops a column
             // step at the map edge from wrapping into the next row.
-            if ((neighborCol = lightIdx + neighborOffsets[--neighborIdx] + (colDelta << 5)) >= 0
+            if ((neighborCol = cell + neighborOffsets[--neighborIdx] + (colDelta << 5)) >= 0
                     && neighborCol < 512
                     && (neighborCol >> 5) == (baseCol + colDelta)) {
-                lightMap[neighborCol] += quarterExtra;
+                zoneValues[neighborCol] += halfAmount;
             }
         }
     }
 
-    public static final void applyLight(int lightIdx, short extraLight) {
-        if (lightIdx == -1) {
+    public static final void applyZoneValue(int cell, short amount) {
+        if (cell == -1) {
             return;
         }
-        short halfLight = extraLight < 0
-                ? (short) ((extraLight + 1) >> 1)
-                : (short) (extraLight >> 1);
-        // Column bit 16 marks the right half. The left half is stored negated by buildLightMap, so
-        // light is subtracted there to keep the same sign rule.
-        if ((lightIdx & 0x10) != 0) {
-            lightMap[lightIdx] += extraLight;
+        short halfAmount = amount < 0
+                ? (short) ((amount + 1) >> 1)
+                : (short) (amount >> 1);
+        // Column bit 16 marks the right half. The left half is stored negated by buildZoneValues,
+        // so the amount is subtracted there to keep the same sign rule.
+        if ((cell & 0x10) != 0) {
+            zoneValues[cell] += amount;
         } else {
-            lightMap[lightIdx] -= extraLight;
+            zoneValues[cell] -= amount;
         }
-        int baseCol = lightIdx >> 5;
+        int baseCol = cell >> 5;
         int neighborIdx = neighborOffsets.length;
 
         while (neighborIdx >= 2) {
             int colDelta = neighborOffsets[--neighborIdx];
             int neighborCol;
-            if ((neighborCol = lightIdx + neighborOffsets[--neighborIdx] + (colDelta << 5)) >= 0
+            if ((neighborCol = cell + neighborOffsets[--neighborIdx] + (colDelta << 5)) >= 0
                     && neighborCol < 512
                     && (neighborCol >> 5) == (baseCol + colDelta)) {
                 if ((neighborCol & 16) != 0) {
-                    lightMap[neighborCol] += halfLight;
+                    zoneValues[neighborCol] += halfAmount;
                 } else {
-                    lightMap[neighborCol] -= halfLight;
+                    zoneValues[neighborCol] -= halfAmount;
                 }
             }
         }
@@ -2884,7 +2876,7 @@ public final class GameState
             return;
         }
 
-        Car unit = activeUnits[GameCanvas.playerIndex];
+        Car unit = interceptors[GameCanvas.playerIndex];
         // && binds tighter than ||: a flag-1 unit is replaced only while actionState is not 8. The
         // same grouping applies below.
         if (unit == null
@@ -2907,7 +2899,7 @@ public final class GameState
 
         // Focus moves to the side's active unit when any one of these holds.
         if (activeUnit == null
-                || sideScores[GameCanvas.playerIndex][5]
+                || intercepts[GameCanvas.playerIndex][5]
                         == 0
                 || (activeUnit.ballReach & 4) == 0
                         && unit.ballDistance < (activeUnit.ballDistance << 1)
@@ -2918,45 +2910,44 @@ public final class GameState
         }
     }
 
-    private static final void setCameraBounds(int index, int dir) {
-        if (cameraLocked) {
+    private static final void setMarkingWindow(int index, int dir) {
+        if (markingWindowLocked) {
             return;
         }
         // dir 0 keeps 400 units behind RaceCourse.posX and the view width ahead, dir 1 is the mirror, and
         // any other value centers on RaceCourse.posX.
         if (dir == 0) {
             minX = RaceCourse.posX - 400;
-            maxX = RaceCourse.posX + carIndexGroups[index][0];
+            maxX = RaceCourse.posX + sideParams[index][0];
         } else if (dir == 1) {
-            minX = RaceCourse.posX - carIndexGroups[index][0];
+            minX = RaceCourse.posX - sideParams[index][0];
             maxX = RaceCourse.posX + 400;
         } else {
-            minX = RaceCourse.posX - (carIndexGroups[index][0] >> 1);
-            maxX = RaceCourse.posX + (carIndexGroups[index][0] >> 1);
+            minX = RaceCourse.posX - (sideParams[index][0] >> 1);
+            maxX = RaceCourse.posX + (sideParams[index][0] >> 1);
         }
-        dropDelay = 8704;
-        gravityTimer = -dropDelay;
+        maxY = 8704;
+        minY = -maxY;
         // Clamping keeps the window width while holding it inside -13440..13440. For example,
         // RaceCourse.posX -13300 with dir 0 gives minX -13440.
         if (minX < -13440) {
             minX = -13440;
-            maxX = -13440 + carIndexGroups[index][0];
+            maxX = -13440 + sideParams[index][0];
         } else if (maxX > 13440) {
-            minX = 13440 - carIndexGroups[index][0];
+            minX = 13440 - sideParams[index][0];
             maxX = 13440;
         }
-        cameraLocked = false;
+        markingWindowLocked = false;
     }
 
-    private static final void setCameraBoundsFixed(int left, int gravity) {
-        if (cameraLocked) {
+    private static final void setMarkingWindowFixed(int left, int top) {
+        if (markingWindowLocked) {
             return;
         }
         minX = left;
         maxX = left + 6720;
-        int v = gravity;
-        dropDelay = v;
-        gravityTimer = v - 4352;
+        maxY = top;
+        minY = top - 4352;
         if (minX < -13440) {
             minX = -13440;
             maxX = -13440 + 6720;
@@ -2964,17 +2955,17 @@ public final class GameState
             minX = 13440 - 6720;
             maxX = 13440;
         }
-        // Once locked, both camera setters do nothing until allocateArrays clears the lock.
-        cameraLocked = true;
+        // Once locked, both window setters do nothing until allocateArrays clears the lock.
+        markingWindowLocked = true;
     }
 
-    public static final void setCameraCell(int col) {
-        // Cells are 896 wide from x = -14336 and 1243 tall downward from y = 9944. The camera goes
-        // to the cell center, so cell 33 gives (-12992, 8080).
-        cameraX2 = ((col & 31) * 896)
+    public static final void setCellCenter(int cell) {
+        // Cells are 896 wide from x = -14336 and 1243 tall downward from y = 9944. The point is
+        // the cell center, so cell 33 gives (-12992, 8080).
+        cellCenterX = ((cell & 31) * 896)
                 + -14336 + 448;
-        cameraY2 = 9944
-                - ((col >> 5) * 1243) - 621;
+        cellCenterY = 9944
+                - ((cell >> 5) * 1243) - 621;
     }
 
     // Maps a position to its cell in the 32x16 grid, or -1 when outside.
@@ -2997,7 +2988,7 @@ public final class GameState
             boolean refPos,
             boolean fallback) {
         int start = 0 == side ? 0 : 11;
-        // Mask bit 512 also skips excludedUnit. In the fallback call the mask is inverted, so that
+        // Mask bit 512 also skips lastToucher. In the fallback call the mask is inverted, so that
         // rule flips as well.
         int noTransform = (flagMask & 512) != 0 ? 1 : 0;
         Car nearestUnit = null;
@@ -3008,7 +2999,7 @@ public final class GameState
             if ((allUnits[idx].flags & flagMask) != 0
                     || (unit = allUnits[idx]).finished
                     || (noTransform != 0
-                            && unit == excludedUnit)) {
+                            && unit == lastToucher)) {
                 continue;
             }
             int currX = RaceCourse.posX;
@@ -3054,7 +3045,7 @@ public final class GameState
             if ((allUnits[idx].flags & flagMask) == 0
                     && !(unit = allUnits[idx]).finished
                     && (noTransform == 0
-                            || unit != excludedUnit)) {
+                            || unit != lastToucher)) {
                 if (filled < units.length) {
                     filled++;
                 }
@@ -3098,10 +3089,10 @@ public final class GameState
         return units;
     }
 
-    private static final void updateCornerTarget(int side) {
+    private static final void updateCrossTarget(int side) {
         Car unit;
-        if ((unit = activeUnits[side]) == null) {
-            nearbyTargets[side] = null;
+        if ((unit = interceptors[side]) == null) {
+            crossTargets[side] = null;
             return;
         }
         int mapX = unit.posX;
@@ -3111,7 +3102,7 @@ public final class GameState
         if ((mapY > -5161 && mapY < 5161
                 || side == 0 && mapX < 6400
                 || side == 1 && mapX > -6400)) {
-            nearbyTargets[side] = null;
+            crossTargets[side] = null;
             return;
         }
 
@@ -3119,7 +3110,7 @@ public final class GameState
         // The reference point sits 8704 from the unit toward the centre line, at the corner x for
         // that side.
         int entryCornerY = 0 > mapY ? mapY + 8704 : mapY - 8704;
-        byte[] row = boardRows[side];
+        byte[] row = rankedUnits[side];
         for (int slot = 0; slot < 11; slot++) {
             Car ally;
             // The scan ends at the first finished unit, so later slots in the row are never
@@ -3131,24 +3122,24 @@ public final class GameState
             int dy = ally.posY - entryCornerY;
             int dist = FixedMath.distance(dx, dy);
             if (dist < 0xc00) {
-                nearbyTargets[side] = ally;
+                crossTargets[side] = ally;
                 return;
             }
         }
         // When no ally is within 3072 of the point, the active unit itself is the target.
-        nearbyTargets[side] = unit;
+        crossTargets[side] = unit;
     }
 
-	private static final void prepareTurn(boolean swapIntent) {
-		// Relinking is skipped only when the side is unchanged, no swap is requested and the low
+	private static final void assignMarkers(boolean force) {
+		// Relinking is skipped only when the side is unchanged, force is false and the low
 		// four bits of paintCount are nonzero.
-		if (currentSide == otherSide && !swapIntent && (GameCanvas.paintCount & 0xf) != 0) {
+		if (currentSide == otherSide && !force && (GameCanvas.paintCount & 0xf) != 0) {
 			return;
 		}
 		int eligibleStart;
 		int eligibleBase;
 		currentSide = otherSide;
-		// 根据当前侧别确定单位起始索引和阶段起点
+		// The current side decides which block of units is linked to which.
 		if (currentSide == 0) {
 			eligibleStart = 0;
 			eligibleBase = 11;
@@ -3157,25 +3148,25 @@ public final class GameState
 			eligibleBase = 0;
 		}
 		if (currentSide == 0) {
-			setCameraBounds(currentSide, 1);
+			setMarkingWindow(currentSide, 1);
 		} else {
-			setCameraBounds(currentSide, 0);
+			setMarkingWindow(currentSide, 0);
 		}
-		// 清空所有单位的链接状态
+		// Clear every unit's link.
 		for (int slot = allUnits.length; slot-- > 0;) {
 			allUnits[slot].markPartner = null;
 		}
 		Car reserved = null;
-		// The excluded unit claims a target first with forceEnemyOnly, before the regular
+		// The last toucher claims a target first with forceEnemyOnly, before the regular
 		// candidates take theirs.
-		if (excludedUnit != null && excludedUnit == activeUnits[1 - currentSide] && (currentSide == 1) ^ excludedUnit.posX < cooldowns[currentSide][2]) {
-			reserved = excludedUnit;
+		if (lastToucher != null && lastToucher == interceptors[1 - currentSide] && (currentSide == 1) ^ lastToucher.posX < lanes[currentSide][2]) {
+			reserved = lastToucher;
 			linkNearestUnit(eligibleStart, reserved, true, true);
 		}
 		boolean allowCrossSide = actionState == 2;
 		for (int i = 11; i-- > 0;) {
 			Car candidate = allUnits[eligibleBase + i];
-			if ((candidate.flags & 1) != 0 || candidate.posX < minX || candidate.posX > maxX || candidate.posY < gravityTimer || candidate.posY > dropDelay || (candidate.lineFlags & 1) != 0 || candidate.finished || candidate == reserved) {
+			if ((candidate.flags & 1) != 0 || candidate.posX < minX || candidate.posX > maxX || candidate.posY < minY || candidate.posY > maxY || (candidate.lineFlags & 1) != 0 || candidate.finished || candidate == reserved) {
 				continue;
 			}
 			linkNearestUnit(eligibleStart, candidate, allowCrossSide, false);
@@ -3222,16 +3213,16 @@ public final class GameState
 
 	/**
 	 * At least one unit on the side must be unfinished, or this loop never returns. The scan moves
-	 * downward from slot 10 - cursor % 11.
+	 * downward from slot 10 - shootoutRound % 11.
 	 */
-	private static Car nextIdleUnit() {
+	private static Car nextShootoutTaker() {
 		int baseIndex;
 		if (side == 0) {
 			baseIndex = 0;
 		} else {
 			baseIndex = 11;
 		}
-		int index = 11 - cursor % 11;
+		int index = 11 - shootoutRound % 11;
 		while (true) {
 			if (index == 0) {
 				index = 10;
@@ -3245,7 +3236,7 @@ public final class GameState
 		}
 	}
 
-	private static final void centerView() {
+	private static final void startCelebration() {
 		Car.setSpeedCap(181);
 		if (actionState == 16) {
 			Car.groupLeader = findNearestUnit(GameCanvas.playerIndex, 1, true, true);
@@ -3265,12 +3256,12 @@ public final class GameState
 			Car.groupGoalY = 8704;
 			return;
 		}
-		if ((inputFlags & 4) == 0 ^ (excludedUnit.side == 1)) {
-			Car.groupLeader = excludedUnit;
-		} else if (backupUnit != null && (inputFlags & 4) == 0 ^ (backupUnit.side == 1)) {
-			Car.groupLeader = backupUnit;
+		if ((inputFlags & 4) == 0 ^ (lastToucher.side == 1)) {
+			Car.groupLeader = lastToucher;
+		} else if (lastKicker != null && (inputFlags & 4) == 0 ^ (lastKicker.side == 1)) {
+			Car.groupLeader = lastKicker;
 		} else {
-			Car.groupLeader = findNearestUnit(1 - excludedUnit.side, 1, true, true);
+			Car.groupLeader = findNearestUnit(1 - lastToucher.side, 1, true, true);
 		}
 		Car.groupLeader.pickStyle(true);
 		Car.groupLeader.setState(37, false);
@@ -3314,47 +3305,47 @@ public final class GameState
 		Car.groupSpread = 0;
 	}
 
-	private static final void placeLeaders(Car leader) {
+	private static final void placePenalty(Car taker) {
 		if (side == 0) {
-			anchorX = 11904;
+			viewX = 11904;
 			RaceCourse.setPosition(10624, 0, 36, true);
 		} else {
-			anchorX = -11904;
+			viewX = -11904;
 			RaceCourse.setPosition(-10624, 0, 36, true);
 		}
-		anchorY = 0;
-		focusCar = null;
-		anchorPos = new int[2];
-		anchorPos[0] = anchorX;
-		anchorPos[1] = anchorY;
+		viewY = 0;
+		followedUnit = null;
+		viewTarget = new int[2];
+		viewTarget[0] = viewX;
+		viewTarget[1] = viewY;
 		Car.setSpeedCap(136);
-		// The opposing leader is always the first unit of otherSide.
-		Car enemy = allUnits[otherSide * 11];
+		// The keeper is always the first unit of otherSide.
+		Car keeper = allUnits[otherSide * 11];
 		if (side == 0) {
-			leader.posX = RaceCourse.posX - 512;
-			leader.posY = 256;
-			leader.heading = 0;
-			enemy.posX = 13440;
-			enemy.posY = 0;
-			enemy.heading = 128;
+			taker.posX = RaceCourse.posX - 512;
+			taker.posY = 256;
+			taker.heading = 0;
+			keeper.posX = 13440;
+			keeper.posY = 0;
+			keeper.heading = 128;
 		} else {
-			leader.posX = RaceCourse.posX + 512;
-			leader.posY = 256;
-			leader.heading = 128;
-			enemy.posX = -13440;
-			enemy.posY = 0;
-			enemy.heading = 0;
+			taker.posX = RaceCourse.posX + 512;
+			taker.posY = 256;
+			taker.heading = 128;
+			keeper.posX = -13440;
+			keeper.posY = 0;
+			keeper.heading = 0;
 		}
-		activeUnits[side] = leader;
-		activeUnits[otherSide] = enemy;
-		if (leader.side == GameCanvas.playerIndex) {
-			leader.setState(7, true);
-			enemy.setState(36, true);
-			setFocusUnit(leader);
+		interceptors[side] = taker;
+		interceptors[otherSide] = keeper;
+		if (taker.side == GameCanvas.playerIndex) {
+			taker.setState(7, true);
+			keeper.setState(36, true);
+			setFocusUnit(taker);
 		} else {
-			leader.setState(28, true);
-			enemy.setState(11, true);
-			setFocusUnit(enemy);
+			taker.setState(28, true);
+			keeper.setState(11, true);
+			setFocusUnit(keeper);
 		}
 		Car.setSideForces(66, 0);
 		Car.setSideForces(66, 1);
@@ -3432,7 +3423,7 @@ public final class GameState
 		}
 	}
 
-	// 按编队表重排单位，并复制标记为待复制的单位
+	// Reorders the units by the formation table and copies the units marked for copying.
 	private static final void reorderUnits(int baseSlot) {
 		int formationBase = baseSlot << 4;
 		int unitBase = baseSlot * 11;
@@ -3500,7 +3491,7 @@ public final class GameState
 				labels[i] = duplicateLabels[(i << 1) + 1];
 				labels[i + half] = duplicateLabels[i << 1];
 			}
-			flashTimer = 33;
+			labelTimer = 33;
 		}
 	}
 
@@ -3605,14 +3596,14 @@ public final class GameState
 		}
 	}
 
-    public static final void setupFormation(Car selected) {
-        int targetX = cameraX;
-        int targetY = cameraY;
+    public static final void setupFreeKick(Car selected) {
+        int targetX = restartX;
+        int targetY = restartY;
         if ((side == 1 && targetX > 9216 || side == 0 && targetX < -9216) && targetY < 5161 && targetY > -5161) {
             if (selected == null) {
-                activeOption = findNearestUnit(side, 254, false, true);
+                setPieceTaker = findNearestUnit(side, 254, false, true);
             } else {
-                activeOption = selected;
+                setPieceTaker = selected;
             }
 
             // Past ±12032 in the centre band, the target snaps to the corner at (±12032, ±2345).
@@ -3631,9 +3622,9 @@ public final class GameState
             }
         } else {
             if (selected == null) {
-                activeOption = findNearestUnit(side, 7, false, true);
+                setPieceTaker = findNearestUnit(side, 7, false, true);
             } else {
-                activeOption = selected;
+                setPieceTaker = selected;
             }
 
             if (targetX < -13440) {
@@ -3703,12 +3694,12 @@ public final class GameState
         }
 
         if (GameCanvas.screenMode == 32) {
-            startSequence(true);
+            startRecording(true);
 
-            // Of the first block, only activeOption stays unfinished. In the second block, unit 11
+            // Of the first block, only setPieceTaker stays unfinished. In the second block, unit 11
             // depends on SHOT_SETUPS, and units 12..21 stay unfinished only up to frontCount.
             for(int index = 0; index < 11; ++index) {
-                allUnits[index].finished = activeOption != allUnits[index];
+                allUnits[index].finished = setPieceTaker != allUnits[index];
             }
 
             // Zeroing frontCount here sends placement into the frontCount == 0 branch, even though
@@ -3729,14 +3720,14 @@ public final class GameState
         // from the target towards the goal. scale is truncated by integer division, so the offset
         // is approximate.
         int scale = 131072 / distance;
-        anchorPos = new int[2];
-        anchorPos[0] = targetX + (deltaX * scale >> 8);
-        anchorPos[1] = targetY + (deltaY * scale >> 8);
+        viewTarget = new int[2];
+        viewTarget[0] = targetX + (deltaX * scale >> 8);
+        viewTarget[1] = targetY + (deltaY * scale >> 8);
         if (selected != null) {
-            anchorX = anchorPos[0];
-            anchorY = anchorPos[1];
-            dragX = 0;
-            dragY = 0;
+            viewX = viewTarget[0];
+            viewY = viewTarget[1];
+            viewVelX = 0;
+            viewVelY = 0;
         }
 
         if (frontCount == 0) {
@@ -3750,10 +3741,10 @@ public final class GameState
 
             Car.resetPositions();
             if (GameCanvas.screenMode != 32) {
-                cursorX = 3;
+                stateStep = 3;
             } else {
-                cursorX = 0;
-                cooldown2 = 16;
+                stateStep = 0;
+                stateTimer = 16;
             }
         } else {
             int minY;
@@ -3814,8 +3805,8 @@ public final class GameState
                 }
             }
 
-            cursorX = 0;
-            cooldown2 = 16;
+            stateStep = 0;
+            stateTimer = 16;
         }
 
         Car.setKeepAway(1792, side);
@@ -3825,24 +3816,24 @@ public final class GameState
         Car.setSpeedCap(136);
         // The heading is built from -targetY, not deltaY, so the ±1093 aim shift applied above
         // does not turn the unit.
-        activeOption.heading = FixedMath.atan2(deltaX, -targetY);
-        // Places activeOption 1280 units behind the course position along its heading. Y is then
+        setPieceTaker.heading = FixedMath.atan2(deltaX, -targetY);
+        // Places setPieceTaker 1280 units behind the course position along its heading. Y is then
         // kept within [-9300, 9440].
-        activeOption.posX = RaceCourse.posX - (FixedMath.cos(activeOption.heading) * 1280 >> 8);
-        activeOption.posY = RaceCourse.posY - (FixedMath.sin(activeOption.heading) * 1280 >> 8);
-        if (activeOption.posY < -9300) {
-            activeOption.posY = -9300;
-        } else if (activeOption.posY > 9440) {
-            activeOption.posY = 9440;
+        setPieceTaker.posX = RaceCourse.posX - (FixedMath.cos(setPieceTaker.heading) * 1280 >> 8);
+        setPieceTaker.posY = RaceCourse.posY - (FixedMath.sin(setPieceTaker.heading) * 1280 >> 8);
+        if (setPieceTaker.posY < -9300) {
+            setPieceTaker.posY = -9300;
+        } else if (setPieceTaker.posY > 9440) {
+            setPieceTaker.posY = 9440;
         }
 
-        activeOption.velX = 0;
-        activeOption.velY = 0;
-        if (activeOption.side == GameCanvas.playerIndex) {
-            activeOption.setState(8, true);
-            setFocusUnit(activeOption);
+        setPieceTaker.velX = 0;
+        setPieceTaker.velY = 0;
+        if (setPieceTaker.side == GameCanvas.playerIndex) {
+            setPieceTaker.setState(8, true);
+            setFocusUnit(setPieceTaker);
         } else {
-            activeOption.setState(31, true);
+            setPieceTaker.setState(31, true);
         }
 
         if (frontCount != 0) {
@@ -3851,7 +3842,7 @@ public final class GameState
 
             while (count-- > 0) {
                 Car mate = teammates[count];
-                if (mate != activeOption && mate != null) {
+                if (mate != setPieceTaker && mate != null) {
                     if (side == 0) {
                         mate.posX = 9600 + FixedMath.random(2048);
                     } else {
@@ -3875,16 +3866,16 @@ public final class GameState
             }
 
             Car support;
-            // A support unit is placed only for a front of 3, and only when it is not activeOption
+            // A support unit is placed only for a front of 3, and only when it is not setPieceTaker
             // itself.
-            if (frontCount == 3 && (support = findNearestUnit(side, 249, false, true)) != activeOption && support != null) {
+            if (frontCount == 3 && (support = findNearestUnit(side, 249, false, true)) != setPieceTaker && support != null) {
                 int angle;
                 // The XOR mirrors the ±21 offset for side 1, so the support unit stands on the
                 // same relative flank for both sides.
                 if ((targetY < 0) ^ side == 1) {
-                    angle = activeOption.heading + 21;
+                    angle = setPieceTaker.heading + 21;
                 } else {
-                    angle = activeOption.heading - 21;
+                    angle = setPieceTaker.heading - 21;
                 }
 
                 support.posX = targetX + (2342 * FixedMath.cos(angle) >> 8);
@@ -3896,26 +3887,26 @@ public final class GameState
         setFocusUnit(findNearestUnit(otherSide, 249, true, true));
     }
 
-    public static final void setupLine(Car selected) {
+    public static final void setupCorner(Car selected) {
         if ((inputFlags & 16) != 0) {
-            // Precondition: anchorPos must already exist. It is allocated only in setupFormation.
+            // Precondition: viewTarget must already exist. It is allocated only in setupFreeKick.
             // Bit 16 picks the negative X end and bit 64 the upper Y.
-            anchorPos[0] = -12928;
+            viewTarget[0] = -12928;
         } else {
-            anchorPos[0] = 12928;
+            viewTarget[0] = 12928;
         }
 
         if ((inputFlags & 64) != 0) {
-            anchorPos[1] = 6912;
+            viewTarget[1] = 6912;
         } else {
-            anchorPos[1] = -7936;
+            viewTarget[1] = -7936;
         }
 
         if (selected != null) {
-            anchorX = anchorPos[0];
-            anchorY = anchorPos[1];
-            dragX = 0;
-            dragY = 0;
+            viewX = viewTarget[0];
+            viewY = viewTarget[1];
+            viewVelX = 0;
+            viewVelY = 0;
         }
 
         if (side == 0) {
@@ -3942,8 +3933,8 @@ public final class GameState
         if (selected == null) {
             // Pick the candidate with the highest sum of skills[1] and skills[3]
             Car[] candidates = findNearestUnits(side, 4, 193, false, true);
-            activeOption = candidates[0];
-            int bestScore = activeOption.skills[3] + activeOption.skills[1];
+            setPieceTaker = candidates[0];
+            int bestScore = setPieceTaker.skills[3] + setPieceTaker.skills[1];
 
             // The strict comparison keeps the earlier candidate on ties. candidates must be
             // non-empty with non-null entries.
@@ -3951,33 +3942,33 @@ public final class GameState
                 Car candidate;
                 int score;
                 if (bestScore < (score = (candidate = candidates[index]).skills[3] + candidate.skills[1])) {
-                    activeOption = candidate;
+                    setPieceTaker = candidate;
                     bestScore = score;
                 }
             }
         } else {
-            // The previous activeOption is returned to its default state, so it must be non-null
+            // The previous setPieceTaker is returned to its default state, so it must be non-null
             // here.
-            activeOption.setState(activeOption.previousAction, true);
-            activeOption = selected;
+            setPieceTaker.setState(setPieceTaker.previousAction, true);
+            setPieceTaker = selected;
         }
 
         if (side == GameCanvas.playerIndex) {
-            setFocusUnit(activeOption);
+            setFocusUnit(setPieceTaker);
             activeUnit.setState(3, true);
         } else {
-            activeOption.setState(20, true);
+            setPieceTaker.setState(20, true);
         }
 
-        cursorX = 0;
-        cooldown2 = 16;
+        stateStep = 0;
+        stateTimer = 16;
 
         Car[] teammates = findNearestUnits(side, 5, 7, false, true);
         for(int index = 0; index < teammates.length; ++index) {
             Car mate;
-            if ((mate = teammates[index]) != activeOption) {
+            if ((mate = teammates[index]) != setPieceTaker) {
                 int offsetX = 0;
-                // Offsets are chosen by array position. The position held by activeOption is
+                // Offsets are chosen by array position. The position held by setPieceTaker is
                 // simply left empty.
                 switch(index) {
                     case 0:
@@ -4040,10 +4031,10 @@ public final class GameState
         }
 
         setFocusUnit(findNearestUnit(otherSide, 199, true, true));
-        prepareTurn(true);
+        assignMarkers(true);
     }
 
-    public static final void clampLanes(Car selected) {
+    public static final void setupPenalty(Car selected) {
         int index;
         // The for-update sets state 29 on every unit after it is clamped. No unit stays past ±9216
         // on this side's end.
@@ -4058,19 +4049,19 @@ public final class GameState
         }
 
         if (selected == null) {
-            activeOption = findNearestUnit(side, 7, false, true);
+            setPieceTaker = findNearestUnit(side, 7, false, true);
         } else {
-            activeOption = selected;
+            setPieceTaker = selected;
         }
 
-        placeLeaders(activeOption);
+        placePenalty(setPieceTaker);
     }
 
     /**
      * Team 0 checks units 0..10 and team 1 checks units 11..21. Bit 0 is set for team 0 units with
      * posX above the limit and for team 1 units at or below it.
      */
-    private static final void updateLaneFlags(int team) {
+    private static final void updateOffsideFlags(int team) {
         int start;
         if (team == 0) {
             start = 0;
@@ -4082,7 +4073,7 @@ public final class GameState
 
         while(index-- > start) {
             Car unit;
-            if ((team == 1) ^ (unit = allUnits[index]).posX > laneLimits[team]) {
+            if ((team == 1) ^ (unit = allUnits[index]).posX > offsideLines[team]) {
                 unit.lineFlags |= 1;
             } else {
                 unit.lineFlags &= -2;
@@ -4091,22 +4082,22 @@ public final class GameState
 
     }
 
-    private static final void resetState() {
-        // These defaults match the fallback in computeLaneLimit when too few units are ahead.
-        laneLimits[0] = 13440;
-        laneLimits[1] = -13440;
-        laneRatings[0] = 32;
-        laneRatings[1] = 0;
+    private static final void resetOffside() {
+        // These defaults match the fallback in computeOffsideLine when too few units are ahead.
+        offsideLines[0] = 13440;
+        offsideLines[1] = -13440;
+        offsideColumns[0] = 32;
+        offsideColumns[1] = 0;
 
         for(int index = allUnits.length; index-- > 0; allUnits[index].lineFlags = 0) {
         }
 
-        currentMenu = null;
+        offsideUnit = null;
     }
 
-    private static final void computeLaneLimit(int team) {
+    private static final void computeOffsideLine(int team) {
         int start;
-        // The start indices are the reverse of updateLaneFlags, so each team's limit comes from
+        // The start indices are the reverse of updateOffsideFlags, so each team's limit comes from
         // the other block of units.
         if (team == 0) {
             start = 11;
@@ -4133,11 +4124,11 @@ public final class GameState
 
         if (count <= 2) {
             if (team == 0) {
-                laneLimits[0] = 13440;
-                laneRatings[0] = 32;
+                offsideLines[0] = 13440;
+                offsideColumns[0] = 32;
             } else {
-                laneLimits[1] = -13440;
-                laneRatings[1] = 0;
+                offsideLines[1] = -13440;
+                offsideColumns[1] = 0;
             }
 
         } else {
@@ -4157,15 +4148,15 @@ public final class GameState
                 limitX = RaceCourse.posX;
             }
 
-            laneLimits[team] = limitX;
+            offsideLines[team] = limitX;
             // Maps the limit onto a 0..32 scale. For example, 13440 gives 31, 0 gives 16 and
             // -13440 gives 1. The defaults are 32 and 0.
-            laneRatings[team] = (limitX + 14336) / 896;
+            offsideColumns[team] = (limitX + 14336) / 896;
         }
     }
 
-    public static final void flagSameSideUnits(Car unit) {
-        if (currentMenu != null) {
+    public static final void markOffsidePositions(Car unit) {
+        if (offsideUnit != null) {
             return;
         }
         int index = allUnits.length;
@@ -4181,63 +4172,63 @@ public final class GameState
             }
         }
 
-        // Snapshots this side's current limit into the upper two entries of laneLimits.
-        laneLimits[unit.side + 2] = laneLimits[unit.side];
+        // Snapshots this side's current limit into the upper two entries of offsideLines.
+        offsideLines[unit.side + 2] = offsideLines[unit.side];
     }
 
-    public static final void setPriorityUnit(Car unit) {
+    public static final void checkOffside(Car unit) {
         // Only the first flagged unit is kept, and only while screenMode bits 4 and 16 are clear.
-        if (currentMenu == null && (GameCanvas.screenMode & 20) == 0) {
+        if (offsideUnit == null && (GameCanvas.screenMode & 20) == 0) {
             if ((unit.lineFlags & 2) != 0) {
-                currentMenu = unit;
+                offsideUnit = unit;
             }
 
         }
     }
 
-    public static final void setTarget(Car unit, int targetX, int targetY, int level) {
-        // Only the first call takes effect. Any inputFlags bit already set blocks later targets.
+    public static final void callFoul(Car fouler, int targetX, int targetY, int card) {
+        // Only the first call takes effect. Any inputFlags bit already set blocks later fouls.
         if (inputFlags != 0) {
             return;
         }
         if ((GameCanvas.screenMode & 20) == 0) {
-            focusUnit = unit;
+            offender = fouler;
         } else {
-            focusUnit = allUnits[GameCanvas.opponentIndex * 11];
+            offender = allUnits[GameCanvas.opponentIndex * 11];
         }
-        fadeStep = targetX;
-        flashStep = targetY;
-        // Bit 512 marks a target inside the box at the far end from focusUnit's side (|x| > 9216,
-        // |y| < 5161). Any other target gets 1024.
-        if (targetY > -5161 && flashStep < 5161 && (focusUnit.side == 0 && fadeStep < -9216 || focusUnit.side == 1 && fadeStep > 9216)) {
+        foulX = targetX;
+        foulY = targetY;
+        // Bit 512 marks a foul inside the box at the far end from offender's side (|x| > 9216,
+        // |y| < 5161). Any other foul gets 1024.
+        if (targetY > -5161 && foulY < 5161 && (offender.side == 0 && foulX < -9216 || offender.side == 1 && foulX > 9216)) {
             inputFlags = inputFlags | 512;
         } else {
             inputFlags = inputFlags | 1024;
         }
 
         if ((GameCanvas.screenMode & 20) == 0) {
-            // The level may drop randomly, less often when the side's stat is below modeIndex
-            int trailing = laneStats[12 + unit.side] < modeIndex ? 1 : 0;
-            // The two drops are chained, so level 2 can end at 0 in a single call. With trailing
+            // The card may drop randomly, less often when the side's foul count is below matchLength
+            int trailing = matchStats[12 + fouler.side] < matchLength ? 1 : 0;
+            // The two drops are chained, so card 2 can end at 0 in a single call. With trailing
             // set, the thresholds are higher: 80 and 50 instead of 50 and 33.
-            if (level == 2) {
+            if (card == 2) {
                 if (FixedMath.random(100) < (trailing != 0 ? 80 : 50)) {
-                    level = 1;
+                    card = 1;
                 }
             }
 
-            if (level == 1) {
+            if (card == 1) {
                 if (FixedMath.random(100) < (trailing != 0 ? 50 : 33)) {
-                    level = 0;
+                    card = 0;
                 }
             }
 
-            if (level == 2) {
+            if (card == 2) {
                 inputFlags |= 4096;
                 return;
             }
 
-            if (level == 1) {
+            if (card == 1) {
                 inputFlags |= 2048;
                 return;
             }
@@ -4245,23 +4236,23 @@ public final class GameState
 
     }
 
-    public static final void addEntry(int team, Car unit, int time) {
+    public static final void addGoal(int team, Car unit, int time) {
         // The next slot is the total number of entries of both teams. Storage grows five entries
         // at a time and keeps two bytes per entry: time, then team.
         int slot = scores[0] + scores[1];
-        int length = units.length;
+        int length = scorers.length;
         if (slot >= length) {
-            Car[] oldUnits = units;
-            byte[] oldBytes = blockBytes;
-            units = new Car[length + 5];
-            blockBytes = new byte[length + 5 << 1];
-            System.arraycopy(oldUnits, 0, units, 0, length);
-            System.arraycopy(oldBytes, 0, blockBytes, 0, length << 1);
+            Car[] oldUnits = scorers;
+            byte[] oldBytes = goalEntries;
+            scorers = new Car[length + 5];
+            goalEntries = new byte[length + 5 << 1];
+            System.arraycopy(oldUnits, 0, scorers, 0, length);
+            System.arraycopy(oldBytes, 0, goalEntries, 0, length << 1);
         }
 
-        units[slot] = unit;
-        blockBytes[slot << 1] = (byte)time;
-        blockBytes[(slot << 1) + 1] = (byte)team;
+        scorers[slot] = unit;
+        goalEntries[slot << 1] = (byte)time;
+        goalEntries[(slot << 1) + 1] = (byte)team;
         if (GameCanvas.screenMode == 64) {
             statusText = unit.label;
         } else {
@@ -4276,13 +4267,13 @@ public final class GameState
             statusText = statusText + " (" + GameCanvas.strings[168] + ')';
         }
 
-        // laneStats[team + 6] keeps the highest count seen. laneStats[team + 3] is raised only
+        // matchStats[team + 6] keeps the highest count seen. matchStats[team + 3] is raised only
         // when that one rises past it.
         int count = ++scores[team];
-        if (laneStats[team + 6] < count) {
-            laneStats[team + 6] = count;
-            if (laneStats[team + 3] < count) {
-                laneStats[team + 3] = count;
+        if (matchStats[team + 6] < count) {
+            matchStats[team + 6] = count;
+            if (matchStats[team + 3] < count) {
+                matchStats[team + 3] = count;
             }
         }
 
@@ -4291,36 +4282,36 @@ public final class GameState
     }
 
     /**
-     * Checks run in priority order: explicit target, then priority unit, then contact, then
-     * timeout. Only when none applies do the lane limits and flags advance.
+     * Checks run in priority order: a called foul, then an offside, then the ball's contact state,
+     * then the end of the period. Only when none applies do the offside lines and flags advance.
      */
-    private static final void chooseFocus() {
-        if (focusUnit != null) {
-            cameraX = fadeStep;
-            cameraY = flashStep;
+    private static final void checkStoppages() {
+        if (offender != null) {
+            restartX = foulX;
+            restartY = foulY;
             state = 3;
-        } else if (currentMenu != null) {
+        } else if (offsideUnit != null) {
             inputFlags |= 256;
-            cameraX = currentMenu.posX;
-            cameraY = currentMenu.posY;
+            restartX = offsideUnit.posX;
+            restartY = offsideUnit.posY;
             state = 3;
         } else if (RaceCourse.contactState != 0) {
             inputFlags |= RaceCourse.contactState;
-            cameraX = RaceCourse.posX;
-            cameraY = RaceCourse.posY;
+            restartX = RaceCourse.posX;
+            restartY = RaceCourse.posY;
             state = 3;
-        } else if (GameCanvas.screenMode != 64 && elapsed >= countLimit + extraLimit && (RaceCourse.posX > -4480 || backupUnit != null && backupUnit.side == 0) && (RaceCourse.posX < 4480 || backupUnit != null && backupUnit.side == 1)) {
+        } else if (GameCanvas.screenMode != 64 && elapsed >= countLimit + extraLimit && (RaceCourse.posX > -4480 || lastKicker != null && lastKicker.side == 0) && (RaceCourse.posX < 4480 || lastKicker != null && lastKicker.side == 1)) {
             inputFlags |= 8192;
-            cameraX = RaceCourse.posX;
-            cameraY = RaceCourse.posY;
+            restartX = RaceCourse.posX;
+            restartY = RaceCourse.posY;
             state = 3;
         } else {
-            // Both limits must be recomputed before the flags are updated, because updateLaneFlags
-            // compares every unit against the new laneLimits.
-            computeLaneLimit(0);
-            computeLaneLimit(1);
-            updateLaneFlags(0);
-            updateLaneFlags(1);
+            // Both limits must be recomputed before the flags are updated, because updateOffsideFlags
+            // compares every unit against the new offsideLines.
+            computeOffsideLine(0);
+            computeOffsideLine(1);
+            updateOffsideFlags(0);
+            updateOffsideFlags(1);
             Car.checkControlTimeout();
         }
 
@@ -4347,8 +4338,8 @@ public final class GameState
 			switch (actionState) {
 				case 0:
 					applyMirror(FixedMath.random(2) == 0);
-					delayTicks |= 8;
-					focusOffsetY = 186;
+					matchFlags |= 8;
+					viewTargetSpeed = 186;
 					syncStatus(false);
 					break;
 				case 1:
@@ -4371,7 +4362,7 @@ public final class GameState
 				case 3:
 					lastFacing = side;
 					Car.resetControlState();
-					resetState();
+					resetOffside();
 					// Teams are not reset here when heading to state 16 or 4; the leave hook of
 					// state 4 resets both teams itself.
 					if (state != 16 && state != 4) {
@@ -4381,32 +4372,32 @@ public final class GameState
 					syncStatus(false);
 					// falls through
 				case 16:
-					delayTicks |= 8;
+					matchFlags |= 8;
 					break;
 				case 4:
 					lastFacing = side;
 					// A player is sent off on 0x1000, or on 0x800 when card bit 8 is already set.
 					// Otherwise bit 8 is set, so a second 0x800 booking means a sending-off.
-					if ((inputFlags & 0x1000) != 0 || (inputFlags & 0x800) != 0 && (focusUnit.cardFlags & 8) != 0) {
+					if ((inputFlags & 0x1000) != 0 || (inputFlags & 0x800) != 0 && (offender.cardFlags & 8) != 0) {
 						// sent off; a team left with too few players loses the match
-						focusUnit.cardFlags |= 0x10;
-						focusUnit.finished = true;
+						offender.cardFlags |= 0x10;
+						offender.finished = true;
 						int remaining = 11;
-						int index = focusUnit.slot + 11;
+						int index = offender.slot + 11;
 						// This loop counts the team's sent-off players, including the one just
 						// flagged. remaining drops once per such player, and the fifth one takes
 						// it to 6, which awards the match 3-0 to the other team. The break leaves
 						// only this loop, so the link release and substitution steps below still run.
-						while (index-- > focusUnit.slot) {
+						while (index-- > offender.slot) {
 							if (!allUnits[index].finished || --remaining >= 7) {
 								continue;
 							}
-							scores[focusUnit.side] = 0;
-							scores[1 - focusUnit.side] = 3;
-							// Bits 0x3c of delayTicks are kept, and the low two bits take the
+							scores[offender.side] = 0;
+							scores[1 - offender.side] = 3;
+							// Bits 0x3c of matchFlags are kept, and the low two bits take the
 							// winning team's index.
-							delayTicks = delayTicks & 0x3c | 1 - focusUnit.side;
-							units[0] = null;
+							matchFlags = matchFlags & 0x3c | 1 - offender.side;
+							scorers[0] = null;
 							if (GameCanvas.screenMode != 64) {
 								state = 16;
 							} else {
@@ -4415,16 +4406,16 @@ public final class GameState
 							break;
 						}
 						// A sent-off player releases both ends of its pending substitution link.
-						if (focusUnit.substitutionRole == 2) {
-							focusUnit.substitutionPartner.substitutionPartner = null;
-							focusUnit.substitutionPartner.substitutionRole = 0;
-							focusUnit.substitutionPartner = null;
-							focusUnit.substitutionRole = 0;
+						if (offender.substitutionRole == 2) {
+							offender.substitutionPartner.substitutionPartner = null;
+							offender.substitutionPartner.substitutionRole = 0;
+							offender.substitutionPartner = null;
+							offender.substitutionRole = 0;
 							GameCanvas.lastGoalTime++;
 						}
-						if ((focusUnit.flags & 1) != 0) {
+						if ((offender.flags & 1) != 0) {
 							int first;
-							if (focusUnit.side == 0) {
+							if (offender.side == 0) {
 								first = 0;
 							} else {
 								first = 16;
@@ -4434,39 +4425,39 @@ public final class GameState
 							for (int i = 0; i < 11; i++) {
 								Car benchPlayer;
 								if (!(benchPlayer = GameCanvas.squads[i + first]).finished) {
-									GameCanvas.swapPlayers(focusUnit.cellIndex, benchPlayer.cellIndex);
+									GameCanvas.swapPlayers(offender.cellIndex, benchPlayer.cellIndex);
 									break;
 								}
 							}
 						}
 					} else {
-						focusUnit.cardFlags |= 8;
-						if ((focusUnit.flags & 1) != 0) {
-							focusUnit.setState(32, true);
+						offender.cardFlags |= 8;
+						if ((offender.flags & 1) != 0) {
+							offender.setState(32, true);
 						} else {
-							focusUnit.setState(17, true);
+							offender.setState(17, true);
 						}
 					}
-					focusCar = null;
+					followedUnit = null;
 					reorderUnits(0);
 					reorderUnits(1);
-					cameraReset = true;
+					recordingOn = true;
 					break;
 				case 5:
 					lastFacing = side;
 					break;
 				case 6:
-					activeOption = null;
+					setPieceTaker = null;
 					break;
 				case 9:
-					cameraLocked = false;
+					markingWindowLocked = false;
 					break;
 				case 10:
 					if (GameCanvas.screenMode != 32) {
-						activeOption = null;
+						setPieceTaker = null;
 					}
-					anchorPos = null;
-					focusOffsetY = 186;
+					viewTarget = null;
+					viewTargetSpeed = 186;
 					break;
 				case 13:
 					// A goal with setups remaining moves to the next setup with attempts back at
@@ -4476,10 +4467,10 @@ public final class GameState
 						attempts = 1;
 						shotIndex++;
 					}
-					activeOption.setBlockedForces(0);
+					setPieceTaker.setBlockedForces(0);
 					break;
 				case 14:
-					activeOption = null;
+					setPieceTaker = null;
 					break;
 				default:
 					break;
@@ -4493,27 +4484,27 @@ public final class GameState
 						byte option;
 						// Bit 0 of the option picks the INTRO_WAYPOINTS row, and a clear bit 1
 						// mirrors the pitch.
-						currentLap = (option = KICKOFF_OPTIONS[GameCanvas.cursorState[14]]) & 1;
+						introRoute = (option = KICKOFF_OPTIONS[GameCanvas.cursorState[14]]) & 1;
 						applyMirror((option & 2) != 2);
 						GameCanvas.openResource("/u");
 						GameCanvas.closeResource();
-						anchorX = INTRO_WAYPOINTS[currentLap][4];
-						anchorY = INTRO_WAYPOINTS[currentLap][5];
-						focusCar = null;
-						(anchorPos = new int[2])[0] = INTRO_WAYPOINTS[currentLap][4];
-						anchorPos[1] = INTRO_WAYPOINTS[currentLap][5];
-						startSequence(false);
-						cursorX = 0;
+						viewX = INTRO_WAYPOINTS[introRoute][4];
+						viewY = INTRO_WAYPOINTS[introRoute][5];
+						followedUnit = null;
+						(viewTarget = new int[2])[0] = INTRO_WAYPOINTS[introRoute][4];
+						viewTarget[1] = INTRO_WAYPOINTS[introRoute][5];
+						startRecording(false);
+						stateStep = 0;
 						RaceCourse.setPosition(0, 0, 36, true);
 						Car.setSpeedCap(136);
 						int length = allUnits.length;
 						while (length-- > 0) {
 							allUnits[length].setState(12, true);
 						}
-						delayTicks &= 3;
+						matchFlags &= 3;
 						MusicMidlet.playClip(9, true);
-						attackMode = false;
-						autoTarget = false;
+						showActiveUnit = false;
+						showPassTarget = false;
 						break;
 					}
 				case 1:
@@ -4534,10 +4525,10 @@ public final class GameState
 							allUnits[11 * GameCanvas.opponentIndex].skills[5] = 0;
 						}
 						RaceCourse.setPosition(0, 0, 36, true);
-						focusCar = null;
-						anchorPos = null;
-						anchorX = 0;
-						anchorY = 0;
+						followedUnit = null;
+						viewTarget = null;
+						viewX = 0;
+						viewY = 0;
 						// This is set only after a period ends. XOR with 3 clears that bit and
 						// flips the team, so 2 becomes 1 and 3 becomes 0.
 						if ((activeSlot & 2) != 0) {
@@ -4605,39 +4596,39 @@ public final class GameState
 								GameCanvas.setMessageType(242, 0);
 							}
 							MusicMidlet.playClip(3, false);
-							cameraReset = true;
+							recordingOn = true;
 						}
-						attackMode = true;
-						autoTarget = true;
+						showActiveUnit = true;
+						showPassTarget = true;
 						break;
 					}
 				case 2:
 					inputFlags = 0;
-					focusUnit = null;
+					offender = null;
 					Car.setSideForces(66, 0);
 					Car.setSideForces(66, 1);
 					Car.setSpeedCap(activeRow[0]);
 					if ((GameCanvas.screenMode & 0x14) != 0) {
-						resetState();
+						resetOffside();
 					} else {
-						menuOpen = true;
+						clockRunning = true;
 					}
-					attackMode = true;
-					autoTarget = true;
+					showActiveUnit = true;
+					showPassTarget = true;
 					break;
 				case 3:
-					menuOpen = false;
+					clockRunning = false;
 					if (0 != (inputFlags & 0xc)) {
 						// goal
 						if ((GameCanvas.screenMode & 0x14) != 0) {
-							cooldown2 = 44;
+							stateTimer = 44;
 							setActiveSide(GameCanvas.playerIndex, false);
 							break;
 						}
 						recordingDelay = 11;
 						// The clock is capped at countLimit, so a goal in added time keeps the
 						// period's last minute and gets 0x80 instead of the +1. For example,
-						// elapsed * cellSize = 6600 in normal time records minute 11. Above mode
+						// elapsed * clockStep = 6600 in normal time records minute 11. Above mode
 						// 1, 90 is added first.
 						int lower;
 						if (elapsed < countLimit) {
@@ -4645,7 +4636,7 @@ public final class GameState
 						} else {
 							lower = countLimit;
 						}
-						int goalMinute = lower * cellSize / 660;
+						int goalMinute = lower * clockStep / 660;
 						if (mode > 1) {
 							goalMinute += 90;
 						}
@@ -4655,28 +4646,28 @@ public final class GameState
 							goalMinute |= 0x80;
 						}
 						Car scorer;
-						if (backupUnit != null) {
-							scorer = backupUnit;
+						if (lastKicker != null) {
+							scorer = lastKicker;
 						} else {
-							scorer = excludedUnit;
+							scorer = lastToucher;
 						}
 						if ((inputFlags & 4) != 0) {
-							addEntry(1, scorer, goalMinute);
+							addGoal(1, scorer, goalMinute);
 						} else {
-							addEntry(0, scorer, goalMinute);
+							addGoal(0, scorer, goalMinute);
 						}
-						cooldown2 = 99;
+						stateTimer = 99;
 						MusicMidlet.stopPlayback();
 						MusicMidlet.playClip(9, false);
-						centerView();
+						startCelebration();
 						break;
 					}
 					if (0 != (inputFlags & 0x600)) {
 						MusicMidlet.playClip(4, false);
 						GameCanvas.setMessageType(138, 0);
-						cooldown2 = 44;
-						// This counter is the laneStats group at entry 12, one entry per team.
-						laneStats[12 + focusUnit.side]++;
+						stateTimer = 44;
+						// This counter is the matchStats group at entry 12, one entry per team.
+						matchStats[12 + offender.side]++;
 					} else if (GameCanvas.screenMode != 64 && elapsed >= countLimit) {
 						if (mode != 3 && mode != 1) {
 							MusicMidlet.playClip(5, false);
@@ -4685,35 +4676,35 @@ public final class GameState
 							MusicMidlet.playClip(6, false);
 							GameCanvas.setMessageType(122, 0);
 						}
-						cooldown2 = 49;
+						stateTimer = 49;
 					} else if (GameCanvas.screenMode == 64 && elapsedTicks > 3300) {
 						GameCanvas.setMessageType(13, 0);
-						cooldown2 = 49;
+						stateTimer = 49;
 					} else if (0 != (inputFlags & 0x100)) {
 						MusicMidlet.playClip(4, false);
 						GameCanvas.setMessageType(307, 0);
-						cooldown2 = 44;
-						laneStats[15 + currentMenu.side]++;
+						stateTimer = 44;
+						matchStats[15 + offsideUnit.side]++;
 					} else if (0 != (inputFlags & 3)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
-							focusUnit = allUnits[GameCanvas.opponentIndex * 11];
-							cooldown2 = 44;
+							offender = allUnits[GameCanvas.opponentIndex * 11];
+							stateTimer = 44;
 						} else {
-							focusUnit = excludedUnit;
-							cooldown2 = 44;
+							offender = lastToucher;
+							stateTimer = 44;
 						}
 						MusicMidlet.playClip(4, false);
 						GameCanvas.setMessageType(371, 0);
 					} else if (0 != (inputFlags & 0x30)) {
 						if ((GameCanvas.screenMode & 0x14) != 0) {
-							focusUnit = allUnits[GameCanvas.opponentIndex * 11];
-							cooldown2 = 44;
+							offender = allUnits[GameCanvas.opponentIndex * 11];
+							stateTimer = 44;
 						} else {
-							focusUnit = excludedUnit;
-							cooldown2 = 44;
+							offender = lastToucher;
+							stateTimer = 44;
 						}
 						MusicMidlet.playClip(4, false);
-						if (((0 != (inputFlags & 0x10) ? 1 : 0) ^ (0 != focusUnit.side ? 1 : 0)) != 0) {
+						if (((0 != (inputFlags & 0x10) ? 1 : 0) ^ (0 != offender.side ? 1 : 0)) != 0) {
 							GameCanvas.setMessageType(86, 0);
 						} else {
 							GameCanvas.setMessageType(166, 0);
@@ -4722,58 +4713,58 @@ public final class GameState
 					Car.setSpeedCap(54);
 					break;
 				case 4:
-					cameraReset = false;
-					focusCar = focusUnit;
-					focusUnit.setBlockedForces(-1);
-					focusUnit.velX = 0;
-					focusUnit.velY = 0;
+					recordingOn = false;
+					followedUnit = offender;
+					offender.setBlockedForces(-1);
+					offender.velX = 0;
+					offender.velY = 0;
 					// The unit is placed 256 farther from x = 0 than the stoppage point, on the
 					// same side.
-					if (cameraX > 0) {
-						focusUnit.posX = cameraX + 256;
+					if (restartX > 0) {
+						offender.posX = restartX + 256;
 					} else {
-						focusUnit.posX = cameraX - 256;
+						offender.posX = restartX - 256;
 					}
-					focusUnit.posY = cameraY;
-					focusUnit.setState(29, true);
+					offender.posY = restartY;
+					offender.setState(29, true);
 					Car.setKeepAway(1280, 0);
 					Car.setKeepAway(1280, 1);
 					Car.setSideForces(98, 0);
 					Car.setSideForces(98, 1);
 					Car.setSpeedCap(54);
-					setFocusUnit(focusUnit);
+					setFocusUnit(offender);
 					// Since state 4 is entered only with 0x1800 set, the 0xFF0000 branch matches
 					// exactly the leave hook's sending-off test; a plain booking shows 0xFFFF00.
-					if ((inputFlags & 0x1000) == 0 && (focusUnit.cardFlags & 8) == 0) {
+					if ((inputFlags & 0x1000) == 0 && (offender.cardFlags & 8) == 0) {
 						highlightColor = 16776960;
 					} else {
 						highlightColor = 16711680;
 					}
 					GameCanvas.setMessageType(0, 6);
-					cooldown2 = 44;
+					stateTimer = 44;
 					break;
 				case 5:
-					cooldown2 = 33;
+					stateTimer = 33;
 					if (mode == 4) {
 						scores[4 + side]--;
 						// In mode 4, scores[4 + side] counts down the kicks left and the low byte
 						// of scores[2 + side] counts goals. Each kick also writes 1 (scored) or 2
-						// (missed) into a two-bit slot at bit 8 + 2 * cursor; for example, a miss
-						// with cursor 2 adds 2 << 12.
+						// (missed) into a two-bit slot at bit 8 + 2 * shootoutRound; for example, a miss
+						// with shootoutRound 2 adds 2 << 12.
 						if ((inputFlags & 0xc) != 0) {
 							scores[2 + side]++;
-							scores[2 + side] += 1 << 8 + (cursor << 1);
+							scores[2 + side] += 1 << 8 + (shootoutRound << 1);
 						} else {
-							scores[2 + side] += 2 << 8 + (cursor << 1);
+							scores[2 + side] += 2 << 8 + (shootoutRound << 1);
 						}
 						// The shootout is decided early once one side's goals exceed the other's
-						// goals plus the other's remaining kicks. delayTicks then keeps only bit
+						// goals plus the other's remaining kicks. matchFlags then keeps only bit
 						// 8, gains 0x10 and takes the winner's index in its low bits, which also
 						// clears value 2.
 						if ((scores[2] & 0xff) > (scores[3] & 0xff) + scores[5]) {
-							delayTicks = delayTicks & 8 | 0x10;
+							matchFlags = matchFlags & 8 | 0x10;
 						} else if ((scores[2] & 0xff) + scores[4] < (scores[3] & 0xff)) {
-							delayTicks = delayTicks & 8 | 1 | 0x10;
+							matchFlags = matchFlags & 8 | 1 | 0x10;
 						}
 					} else {
 						// In mode 5 (sudden death), scores[4 + side] counts goals, and 0x40000 or
@@ -4787,25 +4778,25 @@ public final class GameState
 						}
 						if (side == 1 && scores[4] != scores[5]) {
 							if (scores[4] > scores[5]) {
-								delayTicks = delayTicks & 8 | 0x10;
+								matchFlags = matchFlags & 8 | 0x10;
 							} else {
-								delayTicks = delayTicks & 8 | 1 | 0x10;
+								matchFlags = matchFlags & 8 | 1 | 0x10;
 							}
 						}
 					}
-					// Outside screenMode 128, a clear value 2 in delayTicks means no further kick is
+					// Outside screenMode 128, a clear value 2 in matchFlags means no further kick is
 					// taken and the flow moves to state 16.
-					if (GameCanvas.screenMode != 128 && (delayTicks & 2) == 0) {
+					if (GameCanvas.screenMode != 128 && (matchFlags & 2) == 0) {
 						state = 16;
 						break;
 					}
-					nextIdleUnit().setState(37, true);
-					attackMode = true;
-					autoTarget = false;
+					nextShootoutTaker().setState(37, true);
+					showActiveUnit = true;
+					showPassTarget = false;
 					break;
 				case 6:
 					{
-						anchorPos = new int[2];
+						viewTarget = new int[2];
 						int cornerX;
 						if ((inputFlags & 0x10) != 0) {
 							cornerX = -13259;
@@ -4819,11 +4810,11 @@ public final class GameState
 							cornerY = -8523;
 						}
 						RaceCourse.setPosition(cornerX, cornerY, 36, true);
-						laneStats[9 + side]++;
-						setupLine(null);
+						matchStats[9 + side]++;
+						setupCorner(null);
 						MusicMidlet.playClip(4, false);
-						attackMode = true;
-						autoTarget = true;
+						showActiveUnit = true;
+						showPassTarget = true;
 						break;
 					}
 				case 7:
@@ -4873,14 +4864,14 @@ public final class GameState
 							}
 						}
 						MusicMidlet.playClip(4, false);
-						attackMode = true;
-						autoTarget = true;
+						showActiveUnit = true;
+						showPassTarget = true;
 						break;
 					}
 				case 8:
 					{
 						lastFacing = side;
-						int lineX = cooldowns[side][0];
+						int lineX = lanes[side][0];
 						if (side == 0) {
 							Car.setSideLine(lineX, 8704, lineX, -8704, 0);
 							Car.setSideLine(lineX, 8704, lineX, -8704, 1);
@@ -4890,19 +4881,19 @@ public final class GameState
 						}
 						Car.setSideForces(82, 0);
 						Car.setSideForces(82, 1);
-						attackMode = true;
-						autoTarget = true;
+						showActiveUnit = true;
+						showPassTarget = true;
 						break;
 					}
 				case 9:
 					if ((inputFlags & 2) != 0) {
-						RaceCourse.setPosition(cameraX, -8864, 512, true);
+						RaceCourse.setPosition(restartX, -8864, 512, true);
 						Car.setSideLine(-13440, -8448, 13440, -8448, side);
-						setCameraBoundsFixed(cameraX - 3360, -4352);
+						setMarkingWindowFixed(restartX - 3360, -4352);
 					} else {
-						RaceCourse.setPosition(cameraX, 9120, 512, true);
+						RaceCourse.setPosition(restartX, 9120, 512, true);
 						Car.setSideLine(13440, 8192, -13440, 8192, side);
-						setCameraBoundsFixed(cameraX - 3360, 8704);
+						setMarkingWindowFixed(restartX - 3360, 8704);
 					}
 					Car.setKeepAway(2432, otherSide);
 					Car.setSideForces(98, otherSide);
@@ -4936,31 +4927,31 @@ public final class GameState
 						activeUnit.setState(6, true);
 					}
 					MusicMidlet.playClip(4, false);
-					attackMode = true;
-					autoTarget = false;
+					showActiveUnit = true;
+					showPassTarget = false;
 					break;
 				case 10:
-					setupFormation(activeOption);
+					setupFreeKick(setPieceTaker);
 					GameCanvas.setMessageType(152, 0);
 					MusicMidlet.playClip(4, false);
-					attackMode = true;
-					autoTarget = true;
+					showActiveUnit = true;
+					showPassTarget = true;
 					break;
 				case 11:
 					{
-						cameraReset = false;
-						excludedUnit = null;
-						backupUnit = null;
+						recordingOn = false;
+						lastToucher = null;
+						lastKicker = null;
 						Car.setSideLine(0, -8704, 0, 8704, 0);
 						Car.setSideLine(0, 8704, 0, -8704, 1);
 						applyMirror(false);
-						anchorX = SHOT_SETUPS[shotIndex][0];
-						anchorY = SHOT_SETUPS[shotIndex][1];
-						cameraX = anchorX;
-						cameraY = anchorY;
+						viewX = SHOT_SETUPS[shotIndex][0];
+						viewY = SHOT_SETUPS[shotIndex][1];
+						restartX = viewX;
+						restartY = viewY;
 						Car.resetControlState();
 						setActiveSide(0, false);
-						resetState();
+						resetOffside();
 						syncStatus(false);
 						int length = allUnits.length;
 						while (length-- > 0) {
@@ -4973,36 +4964,36 @@ public final class GameState
 						}
 						baseTick = 0;
 						elapsedTicks = 0;
-						menuOpen = true;
+						clockRunning = true;
 						break;
 					}
 				case 12:
 					inputFlags = 0;
-					focusUnit = null;
+					offender = null;
 					Car.setSideForces(66, 0);
 					Car.setSideForces(66, 1);
 					Car.setSpeedCap(activeRow[0]);
-					resetState();
-					attackMode = true;
-					autoTarget = true;
-					activeOption.setBlockedForces(-1);
+					resetOffside();
+					showActiveUnit = true;
+					showPassTarget = true;
+					setPieceTaker.setBlockedForces(-1);
 					break;
 				case 13:
-					cooldown2 = 44;
+					stateTimer = 44;
 					break;
 				case 14:
 					lastFacing = side;
-					clampLanes(null);
+					setupPenalty(null);
 					GameCanvas.setMessageType(153, 0);
 					MusicMidlet.playClip(4, false);
-					attackMode = true;
-					autoTarget = false;
+					showActiveUnit = true;
+					showPassTarget = false;
 					break;
 				case 15:
 					{
 						lastFacing = side;
 						inputFlags = 0;
-						focusUnit = null;
+						offender = null;
 						applyMirror(side == 1);
 						int length = allUnits.length;
 						while (length-- > 0) {
@@ -5016,47 +5007,47 @@ public final class GameState
 							player.setState(29, true);
 						}
 						Car taker;
-						placeLeaders(taker = nextIdleUnit());
-						if (GameCanvas.screenMode != 128 && mode == 4 && side == 0 && cursor == 0) {
+						placePenalty(taker = nextShootoutTaker());
+						if (GameCanvas.screenMode != 128 && mode == 4 && side == 0 && shootoutRound == 0) {
 							GameCanvas.setMessageType(312, 0);
 						}
 						MusicMidlet.playClip(4, false);
 						statusText = taker.label;
-						startSequence(true);
-						attackMode = true;
-						autoTarget = false;
+						startRecording(true);
+						showActiveUnit = true;
+						showPassTarget = false;
 						break;
 					}
 				case 16:
 					if (GameCanvas.screenMode == 128) {
-						fadeTimer2 = 44;
-						cooldown2 = 44;
-						cursorX = 7;
-						delayTicks |= 2;
+						bannerTimer = 44;
+						stateTimer = 44;
+						stateStep = 7;
+						matchFlags |= 2;
 						break;
 					}
-					if ((delayTicks & 2) != 0) {
+					if ((matchFlags & 2) != 0) {
 						MusicMidlet.playClip(9, true);
-						cooldown2 = 11;
-						cursorX = 7;
+						stateTimer = 11;
+						stateStep = 7;
 						break;
 					}
 					MusicMidlet.playClip(9, true);
-					centerView();
-					focusCar = Car.groupLeader;
-					focusOffsetX = 116;
-					if ((delayTicks & 3) == GameCanvas.playerIndex) {
-						cursorX = 0;
+					startCelebration();
+					followedUnit = Car.groupLeader;
+					followSpeed = 116;
+					if ((matchFlags & 3) == GameCanvas.playerIndex) {
+						stateStep = 0;
 						GameCanvas.openResource("/u");
 						GameCanvas.closeResource();
 					} else if (mode != 4 && mode != 5) {
-						cursorX = 2;
+						stateStep = 2;
 					} else {
-						cursorX = 1;
+						stateStep = 1;
 					}
-					delayTicks &= 0x33;
-					attackMode = false;
-					autoTarget = false;
+					matchFlags &= 0x33;
+					showActiveUnit = false;
+					showPassTarget = false;
 					break;
 				default:
 					break;
@@ -5067,20 +5058,20 @@ public final class GameState
 			case 0:
 				// The skip key jumps to the closing step 9 with 3 ticks left, unless that step is
 				// already reached with 3 or fewer.
-				if ((cursorX < 9 || cooldown2 > 3) && (GameCanvas.keyState[4] & 0x20) != 0) {
-					cooldown2 = 3;
-					cursorX = 9;
+				if ((stateStep < 9 || stateTimer > 3) && (GameCanvas.keyState[4] & 0x20) != 0) {
+					stateTimer = 3;
+					stateStep = 9;
 				}
-				switch (cursorX) {
+				switch (stateStep) {
 					case 0:
 					case 1:
 					case 5:
 					case 8:
 						// Steps 0, 1, 5 and 8 wait until the camera is within 186 of its target;
-						// cursorX is incremented only then.
-						if (FixedMath.distance(anchorPos[0] - anchorX, anchorPos[1] - anchorY) < 186 && ++cursorX == 1) {
-							anchorPos[0] = INTRO_WAYPOINTS[currentLap][4];
-							anchorPos[1] = INTRO_WAYPOINTS[currentLap][5];
+						// stateStep is incremented only then.
+						if (FixedMath.distance(viewTarget[0] - viewX, viewTarget[1] - viewY) < 186 && ++stateStep == 1) {
+							viewTarget[0] = INTRO_WAYPOINTS[introRoute][4];
+							viewTarget[1] = INTRO_WAYPOINTS[introRoute][5];
 							return;
 						}
 						break;
@@ -5096,10 +5087,10 @@ public final class GameState
 									continue;
 								}
 								if (player.circleStep > 1) {
-									anchorPos[0] = INTRO_WAYPOINTS[currentLap][6];
-									anchorPos[1] = INTRO_WAYPOINTS[currentLap][7];
-									focusOffsetY = 139;
-									cursorX++;
+									viewTarget[0] = INTRO_WAYPOINTS[introRoute][6];
+									viewTarget[1] = INTRO_WAYPOINTS[introRoute][7];
+									viewTargetSpeed = 139;
+									stateStep++;
 									return;
 								}
 								break;
@@ -5112,7 +5103,7 @@ public final class GameState
 							int offset;
 							// Step 3 watches the team starting at index 11, and step 6 the team
 							// starting at index 0.
-							if (cursorX == 3) {
+							if (stateStep == 3) {
 								offset = 11;
 							} else {
 								offset = 0;
@@ -5125,8 +5116,8 @@ public final class GameState
 									continue;
 								}
 								if (player.pathLength == 0) {
-									cooldown2 = 22;
-									cursorX++;
+									stateTimer = 22;
+									stateStep++;
 									return;
 								}
 								break;
@@ -5134,28 +5125,28 @@ public final class GameState
 							return;
 						}
 					case 4:
-						if (cooldown2 != 0) {
-							cooldown2--;
+						if (stateTimer != 0) {
+							stateTimer--;
 							return;
 						}
-						anchorPos[0] = INTRO_WAYPOINTS[currentLap][8];
-						anchorPos[1] = INTRO_WAYPOINTS[currentLap][9];
+						viewTarget[0] = INTRO_WAYPOINTS[introRoute][8];
+						viewTarget[1] = INTRO_WAYPOINTS[introRoute][9];
 						break update;
 					case 7:
-						if (cooldown2 != 0) {
-							cooldown2--;
+						if (stateTimer != 0) {
+							stateTimer--;
 							return;
 						}
-						anchorPos[0] = INTRO_WAYPOINTS[currentLap][10];
-						anchorPos[1] = INTRO_WAYPOINTS[currentLap][11];
-						cooldown2 = 22;
+						viewTarget[0] = INTRO_WAYPOINTS[introRoute][10];
+						viewTarget[1] = INTRO_WAYPOINTS[introRoute][11];
+						stateTimer = 22;
 						break update;
 					default:
 						{
 							// In the closing step, the fade starts when the countdown reaches 2,
 							// and at 0 the music stops and the kickoff state begins.
-							if (cooldown2 != 0) {
-								if (--cooldown2 == 2) {
+							if (stateTimer != 0) {
+								if (--stateTimer == 2) {
 									fadeTimer = 8;
 									return;
 								}
@@ -5170,30 +5161,30 @@ public final class GameState
 			case 1:
 				return;
 			case 2:
-				chooseFocus();
+				checkStoppages();
 				return;
 			case 3:
-				if (cooldown2 != 0) {
-					cooldown2--;
+				if (stateTimer != 0) {
+					stateTimer--;
 					// On the 99-tick goal countdown, focus moves to Car.groupLeader at 83, the
-					// text and delayTicks bit 4 are set at 66, and fadeTimer2 starts at 55. The
+					// text and matchFlags bit 4 are set at 66, and bannerTimer starts at 55. The
 					// skip key jumps straight to 2.
 					if ((inputFlags & 0xc) != 0 && (GameCanvas.screenMode & 0x14) == 0) {
-						if (cooldown2 == 83) {
-							focusCar = Car.groupLeader;
-						} else if (cooldown2 == 66) {
+						if (stateTimer == 83) {
+							followedUnit = Car.groupLeader;
+						} else if (stateTimer == 66) {
 							GameCanvas.setMessageType(0, 1);
-							delayTicks = delayTicks & 3 | 4;
-							attackMode = false;
-							autoTarget = false;
-						} else if (cooldown2 == 55) {
-							fadeTimer2 = 44;
+							matchFlags = matchFlags & 3 | 4;
+							showActiveUnit = false;
+							showPassTarget = false;
+						} else if (stateTimer == 55) {
+							bannerTimer = 44;
 						}
-						if (cooldown2 > 2 && (GameCanvas.keyState[4] & 0x20) != 0) {
-							cooldown2 = 2;
-							fadeTimer2 = 0;
+						if (stateTimer > 2 && (GameCanvas.keyState[4] & 0x20) != 0) {
+							stateTimer = 2;
+							bannerTimer = 0;
 						}
-					} else if ((inputFlags & 0x600) == 0 && (mode == 1 || mode == 3) && elapsed >= countLimit && cooldown2 == 27) {
+					} else if ((inputFlags & 0x600) == 0 && (mode == 1 || mode == 3) && elapsed >= countLimit && stateTimer == 27) {
 						int winner = -1;
 						if (GameCanvas.decidesByAggregate()) {
 							winner = GameCanvas.compareAggregate(GameCanvas.fixtures[GameCanvas.playerMatchIndex << 1] * 3, GameCanvas.fixtures[(GameCanvas.playerMatchIndex << 1) + 1] * 3, scores);
@@ -5206,14 +5197,14 @@ public final class GameState
 						}
 						if (winner != -1) {
 							if (winner != 2) {
-								delayTicks &= 0x3c;
+								matchFlags &= 0x3c;
 							}
-							delayTicks |= winner;
+							matchFlags |= winner;
 							state = 16;
 							return;
 						}
 					}
-					if (cooldown2 == 2) {
+					if (stateTimer == 2) {
 						fadeTimer = 8;
 					}
 					return;
@@ -5242,18 +5233,18 @@ public final class GameState
 					return;
 				}
 				if ((inputFlags & 0x200) != 0) {
-					setActiveSide(focusUnit.side, true);
+					setActiveSide(offender.side, true);
 					state = 14;
 					return;
 				}
 				if ((inputFlags & 0x400) != 0) {
-					setActiveSide(focusUnit.side, true);
+					setActiveSide(offender.side, true);
 					state = 10;
 					return;
 				}
 				if (GameCanvas.screenMode != 64 && elapsed >= countLimit) {
 					// end of a period
-					startSequence(false);
+					startRecording(false);
 					switch (mode) {
 						case 0:
 							setMode(1);
@@ -5302,19 +5293,19 @@ public final class GameState
 					return;
 				}
 				if ((inputFlags & 0x100) != 0) {
-					setActiveSide(currentMenu.side, true);
+					setActiveSide(offsideUnit.side, true);
 					state = 10;
-					currentMenu.foulState = 0;
-					currentMenu = null;
+					offsideUnit.foulState = 0;
+					offsideUnit = null;
 					return;
 				}
 				if ((inputFlags & 3) != 0) {
-					setActiveSide(focusUnit.side, true);
+					setActiveSide(offender.side, true);
 					state = 9;
 					return;
 				}
 				if ((inputFlags & 0x10) != 0) {
-					if (focusUnit.side != 0) {
+					if (offender.side != 0) {
 						setActiveSide(0, false);
 						state = 7;
 						return;
@@ -5324,7 +5315,7 @@ public final class GameState
 					return;
 				}
 				if ((inputFlags & 0x20) != 0) {
-					if (focusUnit.side == 0) {
+					if (offender.side == 0) {
 						setActiveSide(1, false);
 						state = 7;
 						return;
@@ -5339,9 +5330,9 @@ public final class GameState
 				return;
 			case 4:
 				// The ball is held at the stoppage point while the card is shown.
-				RaceCourse.setPosition(cameraX, cameraY, 36, true);
-				if (cooldown2 == 0) {
-					setActiveSide(focusUnit.side, true);
+				RaceCourse.setPosition(restartX, restartY, 36, true);
+				if (stateTimer == 0) {
+					setActiveSide(offender.side, true);
 					if ((inputFlags & 0x200) != 0) {
 						state = 14;
 						return;
@@ -5353,32 +5344,32 @@ public final class GameState
 					state = 2;
 					return;
 				}
-				if (--cooldown2 == 2) {
+				if (--stateTimer == 2) {
 					fadeTimer = 8;
 				}
 				return;
 			case 5:
 				{
-					if (cooldown2 != 0) {
-						if (--cooldown2 == 2 && (delayTicks & 2) != 0) {
+					if (stateTimer != 0) {
+						if (--stateTimer == 2 && (matchFlags & 2) != 0) {
 							fadeTimer = 8;
 						}
 						return;
 					}
-					if ((delayTicks & 2) == 0) {
-						nextIdleUnit().setState(29, true);
+					if ((matchFlags & 2) == 0) {
+						nextShootoutTaker().setState(29, true);
 						state = 16;
 						return;
 					}
-					// cursor counts rounds and advances only while side is 0. The fifth round
+					// shootoutRound counts rounds and advances only while side is 0. The fifth round
 					// switches to mode 5, where each new round clears both sides' round marks.
 					setActiveSide(side, true);
 					if (side == 0) {
-						cursor++;
+						shootoutRound++;
 						if (mode == 5) {
 							scores[2] &= ~0xc0000;
 							scores[3] &= ~0xc0000;
-						} else if (cursor == 5) {
+						} else if (shootoutRound == 5) {
 							setMode(5);
 						}
 					}
@@ -5386,11 +5377,11 @@ public final class GameState
 					return;
 				}
 			case 6:
-				switch (cursorX) {
+				switch (stateStep) {
 					case 0:
-						if (cooldown2 != 0) {
-							cooldown2--;
-							if ((GameCanvas.screenMode & 0x14) == 0 && cooldown2 == 5) {
+						if (stateTimer != 0) {
+							stateTimer--;
+							if ((GameCanvas.screenMode & 0x14) == 0 && stateTimer == 5) {
 								MusicMidlet.playClip(9, false);
 								return;
 							}
@@ -5400,52 +5391,52 @@ public final class GameState
 						// ticks before the camera returns. Other sides skip straight to step 3.
 						if (side == GameCanvas.playerIndex) {
 							int swapX = savedTarget[0];
-							savedTarget[0] = anchorPos[0];
-							anchorPos[0] = swapX;
+							savedTarget[0] = viewTarget[0];
+							viewTarget[0] = swapX;
 							int swapY = savedTarget[1];
-							savedTarget[1] = anchorPos[1];
-							anchorPos[1] = swapY;
-							focusOffsetY = 349;
-							cooldown2 = 27;
+							savedTarget[1] = viewTarget[1];
+							viewTarget[1] = swapY;
+							viewTargetSpeed = 349;
+							stateTimer = 27;
 							break update;
 						}
-						cursorX = 3;
+						stateStep = 3;
 						return;
 					case 1:
 						// Any key other than 0x40 cuts the preview short. The countdown runs only
 						// while the camera is within 186 on both axes.
-						if (cooldown2 != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
-							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
-								cooldown2--;
+						if (stateTimer != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
+							if (FixedMath.abs(viewTarget[0] - viewX) < 186 && FixedMath.abs(viewTarget[1] - viewY) < 186) {
+								stateTimer--;
 								return;
 							}
 							break;
 						}
-						anchorPos[0] = savedTarget[0];
-						anchorPos[1] = savedTarget[1];
+						viewTarget[0] = savedTarget[0];
+						viewTarget[1] = savedTarget[1];
 						break update;
 					case 2:
-						if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
+						if (FixedMath.abs(viewTarget[0] - viewX) < 186 && FixedMath.abs(viewTarget[1] - viewY) < 186) {
 							break update;
 						}
 						break;
 					case 3:
-						if (backupUnit != null) {
-							anchorPos = null;
-							focusOffsetY = 186;
+						if (lastKicker != null) {
+							viewTarget = null;
+							viewTargetSpeed = 186;
 							Car.setSideForces(66, 0);
 							Car.setSideForces(66, 1);
 							inputFlags = 0;
-							focusUnit = null;
+							offender = null;
 							if ((GameCanvas.screenMode & 0x14) == 0) {
-								menuOpen = true;
+								clockRunning = true;
 							}
-							cursorX++;
+							stateStep++;
 							return;
 						}
 						break;
 					default:
-						chooseFocus();
+						checkStoppages();
 						// Play resumes once the ball is inside |x| < 10624, or on the positive
 						// half for side 1 or the negative half for side 0.
 						if (RaceCourse.posX < 10624 && RaceCourse.posX > -10624 || RaceCourse.posX > 0 && side == 1 || RaceCourse.posX < 0 && side == 0) {
@@ -5460,7 +5451,7 @@ public final class GameState
 				}
 				return;
 			case 8:
-				updateSetPlay();
+				updateKeeperHold();
 				return;
 			case 9:
 				// The throw-in ends once the ball is inside the lines at ±8704 or has come down to
@@ -5470,11 +5461,11 @@ public final class GameState
 				}
 				return;
 			case 10:
-				switch (cursorX) {
+				switch (stateStep) {
 					case 0:
-						if (cooldown2 != 0) {
-							cooldown2--;
-							if ((GameCanvas.screenMode & 0x34) == 0 && cooldown2 == 5) {
+						if (stateTimer != 0) {
+							stateTimer--;
+							if ((GameCanvas.screenMode & 0x34) == 0 && stateTimer == 5) {
 								MusicMidlet.playClip(9, false);
 								return;
 							}
@@ -5482,34 +5473,34 @@ public final class GameState
 						}
 						if (side == GameCanvas.playerIndex) {
 							int swapX = savedTarget[0];
-							savedTarget[0] = anchorPos[0];
-							anchorPos[0] = swapX;
+							savedTarget[0] = viewTarget[0];
+							viewTarget[0] = swapX;
 							int swapY = savedTarget[1];
-							savedTarget[1] = anchorPos[1];
-							anchorPos[1] = swapY;
-							focusOffsetY = 349;
-							cooldown2 = 27;
+							savedTarget[1] = viewTarget[1];
+							viewTarget[1] = swapY;
+							viewTargetSpeed = 349;
+							stateTimer = 27;
 							break update;
 						}
-						cursorX = 3;
+						stateStep = 3;
 						return;
 					case 1:
-						if (cooldown2 != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
-							if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186) {
-								cooldown2--;
+						if (stateTimer != 0 && (GameCanvas.keyState[4] & ~0x40) == 0) {
+							if (FixedMath.abs(viewTarget[0] - viewX) < 186 && FixedMath.abs(viewTarget[1] - viewY) < 186) {
+								stateTimer--;
 								return;
 							}
 							break;
 						}
-						anchorPos[0] = savedTarget[0];
-						anchorPos[1] = savedTarget[1];
+						viewTarget[0] = savedTarget[0];
+						viewTarget[1] = savedTarget[1];
 						break update;
 					case 2:
-						if (FixedMath.abs(anchorPos[0] - anchorX) < 186 && FixedMath.abs(anchorPos[1] - anchorY) < 186 && GameCanvas.countdown == 0) {
+						if (FixedMath.abs(viewTarget[0] - viewX) < 186 && FixedMath.abs(viewTarget[1] - viewY) < 186 && GameCanvas.countdown == 0) {
 							if (GameCanvas.screenMode == 32) {
 								baseTick = elapsed;
 							}
-							cursorX++;
+							stateStep++;
 							return;
 						}
 						break;
@@ -5517,7 +5508,7 @@ public final class GameState
 						if (GameCanvas.screenMode == 32) {
 							elapsedTicks = elapsed - baseTick;
 						}
-						if (backupUnit != null) {
+						if (lastKicker != null) {
 							if (GameCanvas.screenMode == 32) {
 								state = 12;
 								return;
@@ -5525,10 +5516,10 @@ public final class GameState
 							state = 2;
 							return;
 						}
-						computeLaneLimit(0);
-						computeLaneLimit(1);
-						updateLaneFlags(0);
-						updateLaneFlags(1);
+						computeOffsideLine(0);
+						computeOffsideLine(1);
+						updateOffsideFlags(0);
+						updateOffsideFlags(1);
 						break;
 				}
 				return;
@@ -5545,22 +5536,22 @@ public final class GameState
 					return;
 				}
 				// An attempt ends when the ball stops, raises any event, or is touched by a unit
-				// other than the shooter (allUnits[11] is excepted for excludedUnit). 0x4000 marks
+				// other than the shooter (allUnits[11] is excepted for lastToucher). 0x4000 marks
 				// such an ending.
-				if (RaceCourse.velX == 0 && RaceCourse.velY == 0 && RaceCourse.velZ == 0 || RaceCourse.contactState != 0 || backupUnit != null && backupUnit != activeOption
-						|| excludedUnit != null && excludedUnit != activeOption && excludedUnit != allUnits[11]) {
+				if (RaceCourse.velX == 0 && RaceCourse.velY == 0 && RaceCourse.velZ == 0 || RaceCourse.contactState != 0 || lastKicker != null && lastKicker != setPieceTaker
+						|| lastToucher != null && lastToucher != setPieceTaker && lastToucher != allUnits[11]) {
 					inputFlags |= RaceCourse.contactState | 0x4000;
 					state = 13;
 				}
 				return;
 			case 13:
-				cooldown2--;
-				if ((inputFlags & 0xc) == 0 && cooldown2 == 2) {
+				stateTimer--;
+				if ((inputFlags & 0xc) == 0 && stateTimer == 2) {
 					fadeTimer = 8;
 				}
 				// A scored shot leaves for screen 69. A miss counts one more attempt and restarts
 				// the same setup through state 11.
-				if (cooldown2 <= 0) {
+				if (stateTimer <= 0) {
 					if ((inputFlags & 0xc) != 0) {
 						GameCanvas.setNextState(69);
 					} else {
@@ -5571,83 +5562,83 @@ public final class GameState
 				return;
 			case 14:
 				if (RaceCourse.velX != 0) {
-					anchorPos = null;
+					viewTarget = null;
 					state = 2;
 					return;
 				}
-				computeLaneLimit(0);
-				computeLaneLimit(1);
-				updateLaneFlags(0);
-				updateLaneFlags(1);
+				computeOffsideLine(0);
+				computeOffsideLine(1);
+				updateOffsideFlags(0);
+				updateOffsideFlags(1);
 				return;
 			case 15:
 				if (RaceCourse.velX != 0) {
 					// Once the kick is struck, the camera turns to the goal at x = ±12416.
-					anchorPos[1] = 0;
+					viewTarget[1] = 0;
 					if (side == 0) {
-						anchorPos[0] = 12416;
+						viewTarget[0] = 12416;
 					} else {
-						anchorPos[0] = -12416;
+						viewTarget[0] = -12416;
 					}
 				}
-				// The kick is over on any ball event, or once excludedUnit is set and the ball has
+				// The kick is over on any ball event, or once lastToucher is set and the ball has
 				// slowed below 46.
-				if (RaceCourse.contactState != 0 || excludedUnit != null && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) < 46) {
+				if (RaceCourse.contactState != 0 || lastToucher != null && FixedMath.distance(RaceCourse.velX, RaceCourse.velY) < 46) {
 					inputFlags |= RaceCourse.contactState;
 					state = 5;
 				}
 				return;
 			case 16:
 				// The skip key jumps to step 7 with no wait left.
-				if (cursorX <= 7 && (GameCanvas.keyState[4] & 0x20) != 0) {
-					cooldown2 = 0;
-					cursorX = 7;
+				if (stateStep <= 7 && (GameCanvas.keyState[4] & 0x20) != 0) {
+					stateTimer = 0;
+					stateStep = 7;
 				}
-				switch (cursorX) {
+				switch (stateStep) {
 					case 0:
 						// Steps 0 and 1 jump straight to step 7. Steps 2, 4 and 6 advance by
 						// break, and steps 3 and 5 pick the next unit to follow after their wait.
-						if (FixedMath.distance(focusCar.posX - Car.groupGoalX, focusCar.posY - Car.groupGoalY) <= 768) {
-							(anchorPos = new int[2])[0] = focusCar.posX;
-							anchorPos[1] = focusCar.posY + 2810;
-							focusCar = null;
-							cooldown2 = 44;
-							cursorX = 7;
+						if (FixedMath.distance(followedUnit.posX - Car.groupGoalX, followedUnit.posY - Car.groupGoalY) <= 768) {
+							(viewTarget = new int[2])[0] = followedUnit.posX;
+							viewTarget[1] = followedUnit.posY + 2810;
+							followedUnit = null;
+							stateTimer = 44;
+							stateStep = 7;
 							return;
 						}
 						return;
 					case 1:
-						if (FixedMath.distance(focusCar.posX - anchorX, focusCar.posY - anchorY) <= 768) {
-							cooldown2 = 22;
-							cursorX = 7;
+						if (FixedMath.distance(followedUnit.posX - viewX, followedUnit.posY - viewY) <= 768) {
+							stateTimer = 22;
+							stateStep = 7;
 							return;
 						}
 						return;
 					case 2:
 					case 4:
 					case 6:
-						if (FixedMath.distance(focusCar.posX - anchorX, focusCar.posY - anchorY) <= 768) {
-							cooldown2 = 11;
+						if (FixedMath.distance(followedUnit.posX - viewX, followedUnit.posY - viewY) <= 768) {
+							stateTimer = 11;
 							break;
 						}
 						return;
 					case 3:
-						if (cooldown2 != 0) {
-							cooldown2--;
+						if (stateTimer != 0) {
+							stateTimer--;
 							return;
 						}
-						focusCar = findNearestUnit(GameCanvas.playerIndex, focusCar.flags, true, true);
+						followedUnit = findNearestUnit(GameCanvas.playerIndex, followedUnit.flags, true, true);
 						break;
 					case 5:
-						if (cooldown2 != 0) {
-							cooldown2--;
+						if (stateTimer != 0) {
+							stateTimer--;
 							return;
 						}
-						focusCar = findNearestUnit(GameCanvas.playerIndex, 254, true, true);
+						followedUnit = findNearestUnit(GameCanvas.playerIndex, 254, true, true);
 						break;
 					case 7:
-						if (cooldown2 != 0) {
-							cooldown2--;
+						if (stateTimer != 0) {
+							stateTimer--;
 							return;
 						}
 						MusicMidlet.stopPlayback();
@@ -5666,31 +5657,31 @@ public final class GameState
 			default:
 				return;
 		}
-		cursorX++;
+		stateStep++;
 	}
 
 	/** Sets the match period and its start and end on the clock. */
 	private static void setMode(int newMode) {
-		// The clock runs at 660 units of elapsed * cellSize per minute. The halves end at 29700
-		// (45) and 59400 (90), and the extra-time halves at 9900 (15) and 19800 (30). cellSize
+		// The clock runs at 660 units of elapsed * clockStep per minute. The halves end at 29700
+		// (45) and 59400 (90), and the extra-time halves at 9900 (15) and 19800 (30). clockStep
 		// must not be 0. Modes 4 and 5 leave the clock untouched.
 		mode = newMode;
 		switch (newMode) {
 			case 0:
 				elapsed = 0;
-				countLimit = 29700 / cellSize;
+				countLimit = 29700 / clockStep;
 				return;
 			case 1:
-				elapsed = 29700 / cellSize;
-				countLimit = 59400 / cellSize;
+				elapsed = 29700 / clockStep;
+				countLimit = 59400 / clockStep;
 				return;
 			case 2:
 				elapsed = 0;
-				countLimit = 9900 / cellSize;
+				countLimit = 9900 / clockStep;
 				return;
 			case 3:
-				elapsed = 9900 / cellSize;
-				countLimit = 19800 / cellSize;
+				elapsed = 9900 / clockStep;
+				countLimit = 19800 / clockStep;
 				break;
 			default:
 				break;
@@ -5702,7 +5693,7 @@ public final class GameState
 		// Distance is measured from the shot spot to (13440, 0). The base score is 100 at exactly
 		// 6400 and rises whether the shot is nearer or farther, faster when nearer. At 3840 it is
 		// (2560 * 105 >> 8) + 100 = 1150; at 8960 it is (2560 * 60 >> 8) + 100 = 700.
-		if ((goalDistance = FixedMath.distance(cameraX - 13440, cameraY)) > 6400) {
+		if ((goalDistance = FixedMath.distance(restartX - 13440, restartY)) > 6400) {
 			baseScore = ((goalDistance - 6400) * 60 >> 8) + 100;
 		} else {
 			baseScore = ((6400 - goalDistance) * 105 >> 8) + 100;
@@ -5710,7 +5701,7 @@ public final class GameState
 		totalBonus = baseScore;
 		// Values above 128 fold to 256 minus the value, so mirrored angles score the same. The
 		// bonus is 14 per unit plus 100, at most 128 * 14 + 100 = 1892.
-		if ((angleOffset = FixedMath.atan2(13440 - cameraX, -cameraY)) > 128) {
+		if ((angleOffset = FixedMath.atan2(13440 - restartX, -restartY)) > 128) {
 			angleOffset = 256 - angleOffset;
 		}
 		angleBonus = angleOffset * 14 + 100;

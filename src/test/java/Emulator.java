@@ -200,12 +200,12 @@ final class Emulator {
      */
     boolean playWaits() {
         int play = (Integer) field("GameState", "state");
-        return state() == 63 && (Integer) field("GameCanvas", "nextScreen") == 63 && !(Boolean) field("GameState", "active")
+        return state() == 63 && (Integer) field("GameCanvas", "nextScreen") == 63 && !(Boolean) field("GameState", "replaying")
                 && (play != 0 && play != 2 && play != 3 && play != 16 || throwing());
     }
 
     private boolean throwing() {
-        Object holder = field("RaceCourse", "currentCar");
+        Object holder = field("RaceCourse", "holder");
         try {
             return holder != null && holder.getClass().getField("action").getInt(holder) == 5
                     && holder.getClass().getField("side").getInt(holder) == (Integer) field("GameCanvas", "playerIndex");

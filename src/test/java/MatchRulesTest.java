@@ -84,7 +84,7 @@ public class MatchRulesTest {
     private static void resume() throws Exception {
         GameState.actionState = GameState.state = 2;
         GameState.inputFlags = 0;
-        Field focus = GameState.class.getDeclaredField("focusUnit");
+        Field focus = GameState.class.getDeclaredField("offender");
         focus.setAccessible(true);
         focus.set(null, null);
     }
@@ -108,7 +108,7 @@ public class MatchRulesTest {
 
         // in play, the ball in side 0's goal (x < 0) stops play and counts for side 1, scored
         // by the last to touch it, in the minute of the clock
-        GameState.excludedUnit = GameState.backupUnit = units[14];
+        GameState.lastToucher = GameState.lastKicker = units[14];
         GameState.elapsed = 660;
         RaceCourse.setPosition(-13500, 500, 36, false);
         call("updateState");
@@ -116,9 +116,9 @@ public class MatchRulesTest {
         call("updateState");
         assertEquals(0, GameState.scores[0]);
         assertEquals(1, GameState.scores[1]);
-        assertSame(units[14], GameState.units[0]);
-        assertEquals(31, GameState.blockBytes[0]);
-        assertEquals(1, GameState.blockBytes[1]);
+        assertSame(units[14], GameState.scorers[0]);
+        assertEquals(31, GameState.goalEntries[0]);
+        assertEquals(1, GameState.goalEntries[1]);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class MatchRulesTest {
         call("updateState");
         assertEquals(2, GameState.state);
         // side 0 put it over: side 1 throws in
-        GameState.excludedUnit = units[3];
+        GameState.lastToucher = units[3];
         RaceCourse.setPosition(2000, 8800, 36, false);
         call("updateState");
         assertEquals(3, GameState.state);
@@ -137,7 +137,7 @@ public class MatchRulesTest {
         assertEquals(1, GameState.side);
         // side 1 over the other touchline: side 0 throws in
         resume();
-        GameState.excludedUnit = units[15];
+        GameState.lastToucher = units[15];
         RaceCourse.setPosition(-3000, -8800, 36, false);
         call("updateState");
         untilNextRequest();
@@ -158,16 +158,16 @@ public class MatchRulesTest {
         units[9].posX = 9500;
         units[10].posX = 8500;
         call("updateState");
-        assertEquals(9000, GameState.laneLimits[0]);
+        assertEquals(9000, GameState.offsideLines[0]);
         assertEquals(1, units[9].lineFlags & 1);
         assertEquals(0, units[10].lineFlags & 1);
         // a team-mate's pass marks who stood offside when it was played; the ball reaching the
         // one onside calls nothing, the one offside is called
-        GameState.flagSameSideUnits(units[5]);
-        GameState.setPriorityUnit(units[10]);
+        GameState.markOffsidePositions(units[5]);
+        GameState.checkOffside(units[10]);
         call("updateState");
         assertEquals(2, GameState.state);
-        GameState.setPriorityUnit(units[9]);
+        GameState.checkOffside(units[9]);
         call("updateState");
         assertEquals(3, GameState.state);
         assertEquals(0x100, GameState.inputFlags & 0x100);
@@ -178,7 +178,7 @@ public class MatchRulesTest {
         GameState.resetGame(0);
         resume();
         call("updateState");
-        assertEquals(9600, GameState.laneLimits[0]);
+        assertEquals(9600, GameState.offsideLines[0]);
         assertEquals(0, units[9].lineFlags & 1);
     }
 
@@ -211,7 +211,7 @@ public class MatchRulesTest {
         RaceCourse.setPosition(-12000, 0, 36, false);
         units[20].posX = -11400;
         units[20].ballReach = 2;
-        GameState.backupUnit = units[20];
+        GameState.lastKicker = units[20];
         // the claim dives to the ball and ends with the keeper holding it: his side's ball
         for (int tick = 0; tick < 60 && keeper.action != 35; tick++) {
             GameCanvas.paintCount++;
@@ -219,7 +219,7 @@ public class MatchRulesTest {
             keeper.sprite.nextFrame();
         }
         assertEquals(35, keeper.action);
-        assertSame(keeper, RaceCourse.currentCar);
+        assertSame(keeper, RaceCourse.holder);
         assertEquals(8, GameState.state);
     }
 
@@ -227,24 +227,24 @@ public class MatchRulesTest {
     public void theSideThatReachesTheBallFirstIsSelected() throws Exception {
         // side 0 picks, its players 2000 from the still ball; one of side 1 stands 300 from it
         loadSprites(22);
-        GameState.excludedUnit = null;
+        GameState.lastToucher = null;
         Car.formationBytes = new byte[44];
         GameState.setActiveSide(0, false);
         units[15].posX = 300;
         GameState.updateFrame();
-        assertEquals(1, GameState.sideScores[1][5]);
-        assertEquals(0, GameState.sideScores[0][5]);
+        assertEquals(1, GameState.intercepts[1][5]);
+        assertEquals(0, GameState.intercepts[0][5]);
         assertEquals(1, GameState.side);
     }
 
     @Test
     public void theIdleScanStaysOnItsSideRoundSlotZero() throws Exception {
         // from the cursor's slot 10 the scan runs down to slot 0, then on from the side's last slot
-        set(GameState.class, "cursor", 10);
+        set(GameState.class, "shootoutRound", 10);
         GameState.setActiveSide(0, false);
         for (int n = 0; n < 10; n++)
             units[n].finished = true;
-        assertSame(units[10], call("nextIdleUnit"));
+        assertSame(units[10], call("nextShootoutTaker"));
     }
 
     @Test
@@ -272,8 +272,8 @@ public class MatchRulesTest {
     public void aKeeperTurnsASlowShotAsideLessThanAFastOne() throws Exception {
         // under 535 he holds it; from 581 up it is turned 16 of 256 off its path; between, less
         parried(500);
-        assertSame(units[11], RaceCourse.currentCar);
-        RaceCourse.currentCar = null;
+        assertSame(units[11], RaceCourse.holder);
+        RaceCourse.holder = null;
         int fast = parried(600), slow = parried(540);
         assertTrue(fast < 0);
         assertTrue(Math.abs(slow) < Math.abs(fast) / 4);
@@ -306,7 +306,7 @@ public class MatchRulesTest {
         call("updateState");
         untilNextRequest();
         assertEquals(16, GameState.state);
-        assertEquals(1, GameState.delayTicks & 3);
+        assertEquals(1, GameState.matchFlags & 3);
         // ... and on a draw, with extra time on, goes to extra time after a break
         GameCanvas.cursorState[12] = 1;
         GameState.scores[1] = 0;

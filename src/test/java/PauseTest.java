@@ -72,7 +72,7 @@ public class PauseTest {
         // the replay (second row) plays the last moments, and back returns to the pause menu
         e.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals(64, e.await(64, 200));
-        assertEquals(Boolean.TRUE, e.field("GameState", "active"));
+        assertEquals(Boolean.TRUE, e.field("GameState", "replaying"));
         e.frames(10);
         e.press(Emulator.RIGHT_SOFT);
         assertEquals(62, e.await(62, 200));
@@ -137,13 +137,13 @@ public class PauseTest {
     @Test
     public void aReplayOfARingNotYetFullStartsAtItsFirstFrame() throws Exception {
         // 109 frames recorded in the 110 slots: the oldest is slot 0, slot 109 is still empty
-        GameState.resetMap();
-        Field clear = GameState.class.getDeclaredField("clearTimer");
+        GameState.initReplay();
+        Field clear = GameState.class.getDeclaredField("recordHead");
         clear.setAccessible(true);
         clear.setInt(null, 109);
-        GameState.freezeTimer = 109;
+        GameState.recordedCount = 109;
         GameState.beginPlayback(false);
-        Field lock = GameState.class.getDeclaredField("lockTimer");
+        Field lock = GameState.class.getDeclaredField("playbackPos");
         lock.setAccessible(true);
         assertEquals(0, lock.getInt(null));
     }
