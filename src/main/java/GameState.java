@@ -1229,7 +1229,7 @@ public final class GameState
                 showResultScreen();
             }
         }
-        // Karts are separated before any unit steps, so every step sees the separated positions.
+        // Players are pushed apart before any unit steps, so every step sees their new positions.
         Car.separatePlayers();
         int unitIdx = allUnits.length;
         while (unitIdx-- > 0) {
