@@ -360,7 +360,7 @@ public class CompetitionTest {
         scores[side] = own;
         scores[1 - side] = other;
         // bit 0: the side that won
-        e.set("GameState", "delayTicks", own > other ? side : 1 - side);
+        e.set("GameState", "matchFlags", own > other ? side : 1 - side);
     }
 
     /**

@@ -66,7 +66,7 @@ public class MiniGamesTest {
         assertEquals(1, get(e, "GameState", "shotIndex"));
         assertEquals(total, get(e, "GameState", "totalScore"));
         assertEquals(team, ((int[][]) e.field("GameCanvas", "teamData"))[0][0]);
-        assertEquals(10, get(e, "GameState", "bonusM"));
+        assertEquals(10, get(e, "GameState", "takerIndex"));
         assertEquals("Player 16", label(((Object[]) e.field("GameState", "allUnits"))[10]));
 
         // restarted from the pause menu, it begins at the first stage again; as the last of the
@@ -213,7 +213,7 @@ public class MiniGamesTest {
     // brings the stage result
     private static void scoreStage(Emulator e) {
         for (int attempt = 0; attempt < 12 && e.state() != 69; attempt++) {
-            for (int i = 0; i < 200 && (get(e, "GameState", "state") != 10 || get(e, "GameState", "cursorX") != 3); i++)
+            for (int i = 0; i < 200 && (get(e, "GameState", "state") != 10 || get(e, "GameState", "stateStep") != 3); i++)
                 e.frames(1);
             e.hold(FIRE, 4 + attempt % 3);
             for (int i = 0; i < 200 && e.state() == 63 && get(e, "GameState", "state") != 13; i++)
